@@ -120,17 +120,17 @@ public class Podcast24697_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean showsNavigation() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -140,8 +140,8 @@ public class Podcast24697_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adChecker.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -150,11 +150,11 @@ public class Podcast24697_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void initAdLayout() {
-        super.initAdLayout();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class Podcast24697_Episode extends AndromoActivity {
         }
 
         getString(R.string.Podcast24697_activity_title);
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast24697");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24697");
         return true;
     }
 
@@ -346,7 +346,7 @@ public class Podcast24697_Episode extends AndromoActivity {
         }
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadBanner(this, layout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyColors(-1);
@@ -1450,7 +1450,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                 updatePlaybackState();
 
                 getString(R.string.Podcast24697_activity_title);
-                Analytics.sendEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -2141,7 +2141,7 @@ public class Podcast24697_Episode extends AndromoActivity {
         public void onClick(View v) {
             playEpisode(playMode);
             getActivityTitle();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast24697");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24697");
         }
     }
 }

@@ -309,12 +309,12 @@ implements View.OnClickListener,
 	private int lastProgress;
 	
 	@Override
-    protected final boolean isTrackingDisabled() {
+    protected final boolean isHomeActivity() {
 		return (false);
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -324,7 +324,7 @@ implements View.OnClickListener,
 	 * @return the category name to use in events.
 	 */
 	@Override
-	protected final String getCategoryName()
+	protected final String getActivityType()
 	{
 		return ("Podcast");
 	}
@@ -573,13 +573,13 @@ implements View.OnClickListener,
 	};
 
 	@Override
-	protected final void applyLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -915,9 +915,9 @@ implements View.OnClickListener,
 					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-								new ShoutcastInfoTask.Listener() {
+								new TrackInfoTask.Listener() {
 									@Override
-									public void onShoutcastInfo(TrackInfo2 trackInfo2) {
+									public void onTrackInfo(TrackInfo2 trackInfo2) {
 										showTrackInfo(audioItem, trackInfo2);
 									}
 								});
@@ -1425,7 +1425,7 @@ implements View.OnClickListener,
 										}
 										getEventName();
 										getString(R.string.Podcast24700_activity_title);
-										Analytics.trackEvent("Podcast",
+										Analytics.logEvent("Podcast",
 												"Play",
 												"Podcast24700");
 									} else {
@@ -1476,7 +1476,7 @@ implements View.OnClickListener,
 		    		playTrack(selectedItemIndex);
 		    		getEventName();
 		    		getString(R.string.Podcast24700_activity_title);
-		    		Analytics.trackEvent("Podcast",
+		    		Analytics.logEvent("Podcast",
 					  "Play",
 					  "Podcast24700");
 			    	break;
@@ -1485,7 +1485,7 @@ implements View.OnClickListener,
 		    		playTrack(selectedItemIndex);
 		    		getEventName();
 		    		getString(R.string.Podcast24700_activity_title);
-		    		Analytics.trackEvent("Podcast",
+		    		Analytics.logEvent("Podcast",
 					  "Play",
 					  "Podcast24700");
 			    	break;
@@ -1704,7 +1704,7 @@ implements View.OnClickListener,
 	    	menu.removeItem(R.id.refresh);
 	    }
 	    
-	    return (super.onCreateBaseOptionsMenu(inflater, menu));
+	    return (super.createOptionsMenu(inflater, menu));
 	}
 
     @Override
@@ -1725,7 +1725,7 @@ implements View.OnClickListener,
 				handled = true;
 				getEventName();
 				getString(R.string.Podcast24700_activity_title);
-				Analytics.trackEvent("Podcast",
+				Analytics.logEvent("Podcast",
 						  "Refresh",
 						  "Podcast24700");
 				break;
@@ -2053,8 +2053,8 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean shouldShowBanner() {
-		return (adHelper.isBannerEnabled(this,
+	protected final boolean shouldShowAds() {
+		return (adHelper.isAllowed(this,
 				"none"));
 	}
 
@@ -2081,7 +2081,7 @@ implements View.OnClickListener,
 	    		    startService(intent);
 	    		    getEventName();
 		    		getString(R.string.Podcast24700_activity_title);
-		    		Analytics.trackEvent("Podcast",
+		    		Analytics.logEvent("Podcast",
 						  "Play",
 						  "Podcast24700");
 				}			
@@ -2191,7 +2191,7 @@ implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final void onProgressValue(int property, int value) {
+	protected final void applyThemeColors(int property, int value) {
 		if (property != -1) {
 			lastProgress = property;
 		}
@@ -2202,7 +2202,7 @@ implements View.OnClickListener,
 	 * manager's static slot, and the launch goes through the interstitial helper.
 	 */
 	@Override
-	public final void onPlayEpisode(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2749,13 +2749,13 @@ implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		progressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

@@ -103,7 +103,7 @@ public class Podcast24706_Episode extends AndromoActivity {
         public final void onClick(View view) {
             Podcast24706_Episode.this.startPlayback(Podcast24706_Episode.this.playbackMode);
             Podcast24706_Episode.this.getTitleText();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24706");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24706");
         }
     }
 
@@ -483,7 +483,7 @@ public class Podcast24706_Episode extends AndromoActivity {
         }
 
         this.getString(R.string.Podcast24706_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24706");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24706");
         return true;
     }
 
@@ -556,7 +556,7 @@ public class Podcast24706_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
@@ -1459,7 +1459,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                 this.updateCacheMenuItems();
                 this.syncPlayerState();
                 this.getString(R.string.Podcast24706_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, this.sourceId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.sourceId) + ")", "Show Track", title);
             }
         }
     }
@@ -1852,7 +1852,7 @@ public class Podcast24706_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void applyHeaderColors(int headerColor, int titleColor) {
+    protected final void applyThemeColors(int headerColor, int titleColor) {
         // -1 keeps the current backgrounds. The title color goes to applyThemeColor, where -1
         // means the theme's text color.
         if(headerColor != -1) {
@@ -1873,7 +1873,7 @@ public class Podcast24706_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return Podcast24706_Episode.adsHelper.isEnabled(this, "none");
+        return Podcast24706_Episode.adsHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1882,19 +1882,19 @@ public class Podcast24706_Episode extends AndromoActivity {
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1904,12 +1904,12 @@ public class Podcast24706_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return this.getString(R.string.Podcast24706_activity_title);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 

@@ -873,11 +873,11 @@ public class Podcast24709 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(text)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1056,7 +1056,7 @@ public class Podcast24709 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressWhenReady = progress;
@@ -1067,7 +1067,7 @@ public class Podcast24709 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2605,21 +2605,21 @@ public class Podcast24709 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-            dialog = builder.c();
+            dialog = builder.create();
             break;
         case DIALOG_TRACK_LOADING:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2823,9 +2823,9 @@ public class Podcast24709 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     // Remember a stream whose status page could not be read.
                                     lastBadHtml = (trackInfo == null) ? audioItem.uri : null;
                                     showTrackInfo(audioItem, trackInfo);
@@ -3080,7 +3080,7 @@ public class Podcast24709 extends AndromoActivity
         };
 
     @Override
-    protected final void onItemPositionChanged(int position, int offset) {
+    protected final void applyThemeColors(int position, int offset) {
         // Reports of -1 are ignored, so the last real position is kept.
         if (position != -1) {
             lastReportedPosition = position;
@@ -3088,7 +3088,7 @@ public class Podcast24709 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -3108,18 +3108,18 @@ public class Podcast24709 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout)
                                   findViewById(R.id.contentAdLayout));
     }

@@ -64,7 +64,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.AdsHelper adsHelper = new AndromoActivity.AdsHelper();
+    private static AndromoActivity.AdGate adsHelper = new AndromoActivity.AdGate();
 
     protected RecyclerView recyclerView;
 
@@ -191,7 +191,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -414,7 +414,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         // passes to saveRingtone.
         permissionPosition = rtid;
         permissionType = position;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -1157,7 +1157,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         // Needed before onStart, which registers every receiver through this manager.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Podcast24711_activity_title);
+        setActivityTitle(R.string.Podcast24711_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true); // improve performance by not invalidating the entire list when content changes
@@ -1270,9 +1270,9 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean showStartupAd()
+    protected final boolean shouldShowAds()
     {
-        return adsHelper.showAd(this, "none");
+        return adsHelper.isAllowed(this, "none");
     }
 
     /** Inflate the menu; this adds items to the action bar if it is present. */
@@ -1623,7 +1623,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onPositionChanged(int position, int menuItem)
+    protected final void applyThemeColors(int position, int menuItem)
     {
         // -1 is ignored, so the last real position is kept.
         if (position != -1)
@@ -1751,7 +1751,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isRootActivity()
+    protected final boolean isHomeActivity()
     {
         return false;
     }
@@ -1775,9 +1775,9 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2499,14 +2499,14 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         refreshInProgress = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         return;
     }
 
     @Override
-    public final void onEpisodeSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2645,7 +2645,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     };
 
     @Override
-    public final void buildEpisodeContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The menu is built only for a valid index of a loaded playlist.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -3058,7 +3058,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     }
 
     // receives the shoutcast info of a live stream
-    final class DownloadResultCallback implements InteractiveTaskCallback
+    final class DownloadResultCallback implements TrackInfoTask.Listener
     {
         /**
          * showTrackInfoDialog handles the thread hop, so this callback can be invoked from any
@@ -3072,14 +3072,14 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void showResults(Object result)
+        public void onTrackInfo(TrackInfo2 result)
         {
-            showTrackInfoDialog(item, (TrackInfo2) result);
+            showTrackInfoDialog(item, result);
         }
     }
 
     // receives the tag info of an asset or a remote file
-    final class InfoResultCallback implements InteractiveTaskCallback
+    final class InfoResultCallback implements TrackInfoTask.Listener
     {
         /**
          * Receives tag info for assets and remote files.
@@ -3092,9 +3092,9 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void showResults(Object result)
+        public void onTrackInfo(TrackInfo2 result)
         {
-            showTrackInfoDialog(item, (TrackInfo2) result);
+            showTrackInfoDialog(item, result);
         }
     }
 

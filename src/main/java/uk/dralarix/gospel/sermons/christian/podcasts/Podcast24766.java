@@ -57,7 +57,7 @@ import java.util.Date;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.RepeatMode;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.ShuffleMode;
 
-public class Podcast24766 extends AndromoActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.OnContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24766 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 	private static AndromoActivity.AdGate appHelper = new AndromoActivity.AdGate();
 	private static boolean showDownloadItems = true;
@@ -302,7 +302,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefresh() {
         if(refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -431,7 +431,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message, OnClickListener onClick, OnCancelListener onCancel) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClick).b(android.R.string.cancel, onClick).a(onCancel).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -553,10 +553,10 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", postition);
         Podcast24766_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
     @Override
-    protected final void handleRequestResult(int requestId, int resultCode) {
+    protected final void applyThemeColors(int requestId, int resultCode) {
         if(requestId != -1) {
             pendingValue = requestId;
         }
@@ -666,7 +666,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isRootActivity() {
+	protected final boolean isHomeActivity() {
         return false;
 	}
 
@@ -685,15 +685,15 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 	}
 	@Override
 	protected final boolean shouldShowAds() {
-        return appHelper.isEnabled(this, "none");
+        return appHelper.isAllowed(this, "none");
 	}
 	@Override
 	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -740,7 +740,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 
 					eventName();
 					getString(R.string.Podcast24766_activity_title);
-					Analytics.trackEvent("Podcast", "Play", "Podcast24766");
+					Analytics.logEvent("Podcast", "Play", "Podcast24766");
 				}
 			} else if(viewId == R.id.pause) {
 				if(audioService != null) {
@@ -902,7 +902,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 								}
 								eventName();
 								getString(R.string.Podcast24766_activity_title);
-								Analytics.trackEvent("Podcast", "Play", "Podcast24766");
+								Analytics.logEvent("Podcast", "Play", "Podcast24766");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -946,7 +946,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				playTrack(pos);
 				eventName();
 				getString(R.string.Podcast24766_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24766");
+				Analytics.logEvent("Podcast", "Play", "Podcast24766");
 				break;
 			case CONTEXT_MENU_PAUSE:
 				boolean canPause = false;
@@ -1062,7 +1062,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActivityTitle(R.string.Podcast24766_activity_title);
+        setActivityTitle(R.string.Podcast24766_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1157,21 +1157,21 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new OnCancelListener() {
+						.setOnCancelListener(new OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1307,7 +1307,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 			expandPlaylist();
 			eventName();
 			getString(R.string.Podcast24766_activity_title);
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast24766");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast24766");
 			handled = true;
 			break;
 		case R.id.preferences:
@@ -1652,7 +1652,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 		// On return to the activity an expanded playlist is expanded again, and a saved one is
 		// reloaded if under one day old.
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24766_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2187,7 +2187,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
     private void startRefresh() {
         boolean pending = refreshItem == null;
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = pending;
     }

@@ -55,8 +55,8 @@ import java.io.IOException;
  * or loaded and expanded by Podcast24768_PlaylistManager, whose results arrive as local
  * broadcasts.
  */
-public class Podcast24768 extends AndromoActivity implements View.OnClickListener, ListItemListeners.ClickListener,
-        ListItemListeners.MenuListener, PlaylistAdapter.ClickListener, PlaylistAdapter.MenuListener {
+public class Podcast24768 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     private static boolean downloadMenuEnabled = true;
     /**
@@ -310,7 +310,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
     };
 
     @Override
-    protected final boolean isHomeEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -320,7 +320,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -330,12 +330,12 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -352,7 +352,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -361,7 +361,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a later menu rebuild does not bring the progress back.
         refreshInProgress = false;
@@ -687,8 +687,8 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -905,7 +905,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     item = playlist.getItem(listIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Devices without telephony can still take notification and alarm sounds;
                         // only ringtones need a phone.
                         if (hasPhoneService() || (ringtoneType != 1)) {
@@ -1051,7 +1051,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
      * items get play controls and delete.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if ((playlist != null) && playlist.isValidIndex(listIndex)) {
             AudioItem audioItem = playlist.getItem(listIndex);
             if (audioItem != null) {
@@ -1220,7 +1220,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         audioItem = playlist.getItem(listIndex);
                         if ((audioItem != null) && (audioItem.isRemote())) {
-                            if (!audioItem.source.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Without a bound cache service the request goes by intent
                                 // instead. AUTOPLAY false means download only.
                                 if (audioCacheService == null) {
@@ -1244,7 +1244,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         audioItem = playlist.getItem(listIndex);
                         if ((audioItem != null) && (audioItem.isRemote())) {
-                            if (!audioItem.source.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 int id = RequestCodes.next();
                                 // Built first so it can be handed to the cache service together
                                 // with the download.
@@ -1557,7 +1557,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on return. An EXPANDED status starts a new
         // expansion; a SAVED status reloads with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24768_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1570,7 +1570,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onRequestResult(int requestCode, int requestResult) {
+    protected final void applyThemeColors(int requestCode, int requestResult) {
         if (requestCode != -1) {
             lastRequestResult = requestCode;
         }
@@ -1590,7 +1590,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24768_activity_title);
+        setActivityTitle(R.string.Podcast24768_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1725,7 +1725,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1875,9 +1875,9 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 // trackInfoView is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Cleared on close, so a later recreation does not show the dialog
@@ -1891,7 +1891,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2081,46 +2081,16 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 AudioItem item = pendingAudioItem;
                 // Live items are queried through StreamInfoTask, unless the same uri was last
                 // reported as bad; then empty info is shown straight away.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingAudioItem = item;
-                        RemoteInfoListener streamListener = new RemoteInfoListener() {
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onError(String message) {
-                                metadataTask = null;
-                                pendingAudioItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            if (showingTrackInfo) {
-                                                showingTrackInfo = false;
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void exceptionRaised(Exception exception) {
-                            }
-
-                            @Override
-                            public void badHtmlFound(String uri) {
-                                lastBadHtml = uri;
-                            }
-
-                            @Override
-                            public void onProgressUpdate(Integer... progress) {
-                            }
-
-                            @Override
-                            public void done(AudioItem audioItem, TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 lastBadHtml = null;
                                 metadataTask = null;
                                 pendingAudioItem = null;
-                                showTrackInfo(audioItem, trackInfo);
+                                showTrackInfo(item, trackInfo);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2132,43 +2102,13 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 pendingAudioItem = item;
-                RemoteInfoListener fileListener = new RemoteInfoListener() {
+                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onError(String errorMessage) {
-                        metadataTask = null;
-                        pendingAudioItem = null;
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    if (showingTrackInfo) {
-                                        showingTrackInfo = false;
-                                    }
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void exceptionRaised(Exception exception) {
-                    }
-
-                    @Override
-                    public void badHtmlFound(String badHtml) {
-                        lastBadHtml = badHtml;
-                    }
-
-                    @Override
-                    public void onProgressUpdate(Integer... status) {
-                    }
-
-                    @Override
-                    public void done(AudioItem audioItem, TrackInfo2 trackInfo) {
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
                         lastBadHtml = null;
                         metadataTask = null;
                         pendingAudioItem = null;
-                        showTrackInfo(audioItem, trackInfo);
+                        showTrackInfo(item, trackInfo);
                     }
                 };
                 // Asset items are opened from the app's assets, under the playlist folder when it
@@ -2688,7 +2628,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                                 // With auto-queue on, queued remote items start downloading here.
                                 // Live streams are never downloaded.
                                 if (autoQueue && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if ((item.isRemote()) && (!item.source.isLive())) {
+                                    if ((item.isRemote()) && (!item.type.isLiveStream())) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING)

@@ -60,13 +60,13 @@ public class Podcast24769 extends AndromoActivity implements
     View.OnClickListener,
     EpisodeListeners.ItemClickListener,
     EpisodeListeners.ContextMenuListener,
-    PlaylistAdapter.AdapterItemListener,
-    PlaylistAdapter.AdapterLongClickListener {
+    PlaylistAdapter.AdapterClickListener,
+    PlaylistAdapter.AdapterCacheListener {
 
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
 
     /**
      * Static switch for the Download and "Download and Play" context items. Cancel and Stream
@@ -392,7 +392,7 @@ public class Podcast24769 extends AndromoActivity implements
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -416,7 +416,7 @@ public class Podcast24769 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onPositionSelected(int position, int id) {
+    protected final void applyThemeColors(int position, int id) {
         if (position != -1) {
             lastPosition = position;
         }
@@ -1410,8 +1410,8 @@ public class Podcast24769 extends AndromoActivity implements
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
     
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
 
@@ -1424,8 +1424,8 @@ public class Podcast24769 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return activityHelper.isAdEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -2269,16 +2269,11 @@ public class Podcast24769 extends AndromoActivity implements
                     if (isNewHtml(track.uri)) {
                         gettingTrackInfoItem = track;
     
-                        TrackInfoTask.TrackInfoListener listener =
-                            new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask.Listener listener =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onSuccess(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(track, info);
-                                }
-    
-                                @Override
-                                public void onFailure() {
-                                    showTrackInfo(track, TrackInfo2.empty());
                                 }
                             };
     
@@ -2293,16 +2288,11 @@ public class Podcast24769 extends AndromoActivity implements
                 } else {
                     gettingTrackInfoItem = track;
                     
-                    TrackInfoTask.TrackInfoListener listener =
-                        new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoTask.Listener listener =
+                        new TrackInfoTask.Listener() {
                         @Override
-                        public void onSuccess(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(track, info);
-                        }
-
-                        @Override
-                        public void onFailure() {
-                            showTrackInfo(track, TrackInfo2.empty());
                         }
                     };
                     
@@ -2572,7 +2562,7 @@ public class Podcast24769 extends AndromoActivity implements
     private void startRefreshing() {
         boolean animationNeedsStarting = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             animationNeedsStarting = true;
         }

@@ -52,7 +52,7 @@ import java.util.Date;
  * exist only between onStart and onStop, so audioService, audioCacheService and the receivers can
  * be null at other times, and every use checks them first.
  */
-public class Podcast24772 extends AndromoActivity implements View.OnClickListener, TrackRowHolder.ItemClickListener, TrackRowHolder.ContextMenuListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener {
+public class Podcast24772 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     int lastIndex;
     private int pendingRequestCode;
     private int pendingTrackIndex;
@@ -111,7 +111,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private static boolean downloadEnabled = true;
-    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
     volatile String lastBadHtml;
 
     public Podcast24772() {
@@ -269,7 +269,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -957,7 +957,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else {
@@ -979,7 +979,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void updateSeekPosition(final int position, final int duration) {
+    protected final void applyThemeColors(final int position, final int duration) {
         if (position != -1) {
             this.seekPosition = position;
         }
@@ -1088,7 +1088,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1098,8 +1098,8 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1108,8 +1108,8 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -1583,7 +1583,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1881,7 +1881,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (this.hasChangedHtml(item.uri)) {
                         this.pendingAudioItem = item;
-                        final RemoteInfoTask.Listener streamListener = new RemoteInfoTask.Listener() {
+                        final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(final TrackInfo2 info) {
                                 Podcast24772.this.fetchTrackInfo(item, info);
@@ -1896,9 +1896,9 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 this.pendingAudioItem = item;
-                final TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadataLoaded(final TrackMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo2 metadata) {
                         Podcast24772.this.pendingTask = null;
                         Podcast24772.this.pendingAudioItem = null;
                         Podcast24772.this.removeDialog(3);
@@ -2013,7 +2013,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resetCounter();
+            AdLoader.reset();
             final PlaylistStatus loadStatus = Podcast24772_PlaylistManager.loadStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();

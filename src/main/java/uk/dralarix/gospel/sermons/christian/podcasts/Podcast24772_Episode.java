@@ -137,7 +137,7 @@ public class Podcast24772_Episode extends AndromoActivity
         {
             startPlayback(playerType);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24772");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24772");
         }
     }
 
@@ -154,7 +154,7 @@ public class Podcast24772_Episode extends AndromoActivity
     // Override
     
     @Override
-    protected final void applyTheme(int backgroundColor, int iconColor)
+    protected final void applyThemeColors(int backgroundColor, int iconColor)
     {
         // -1 keeps the current background; the icon colour is still applied, and -1 there means
         // the toolbar theme colour.
@@ -181,7 +181,7 @@ public class Podcast24772_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean isNavigationEnabled()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -193,7 +193,7 @@ public class Podcast24772_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsScreenName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
@@ -205,24 +205,24 @@ public class Podcast24772_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void loadAdBanner()
+    public final void loadAds()
     {
-        super.loadAdBanner();
+        super.loadAds();
 
         LinearLayout contentAdLayout= (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -395,7 +395,7 @@ public class Podcast24772_Episode extends AndromoActivity
 
         // Reached only through break: download-and-play, stream and play.
         getString(R.string.Podcast24772_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24772");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24772");
         return true;
     }
 
@@ -485,7 +485,7 @@ public class Podcast24772_Episode extends AndromoActivity
         }
 
         LinearLayout contentAdLayout= (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
         
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -648,7 +648,7 @@ public class Podcast24772_Episode extends AndromoActivity
         }
         
         // Call the AndromoActivity implementation:
-        return super.addAppMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1939,7 +1939,7 @@ public class Podcast24772_Episode extends AndromoActivity
                 syncPlaybackState();
 
                 getString(R.string.Podcast24772_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, activityCode) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, activityCode) + ")", "Show Track", title);
             }
         }
     }

@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24774 extends AndromoActivity
-        implements View.OnClickListener, PlaylistViewHolder.ItemClickListener, PlaylistViewHolder.ContextMenuListener,
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     /**
      * Controls whether download entries can appear in the context menu.
@@ -317,7 +317,7 @@ public class Podcast24774 extends AndromoActivity
      */
     private void stopProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         this.progressVisible = false;
     }
 
@@ -979,7 +979,7 @@ public class Podcast24774 extends AndromoActivity
     }
 
     @Override
-    protected final void onIndexSelected(int index, int positionOffset) {
+    protected final void applyThemeColors(int index, int positionOffset) {
         // -1 does not overwrite the last visible index.
         if (index != -1) {
             visibleIndex = index;
@@ -1104,7 +1104,7 @@ public class Podcast24774 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isTopLevel() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1278,21 +1278,21 @@ public class Podcast24774 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isGateEnabled() {
-        return preferenceHelper.isEnabled(
+    protected final boolean shouldShowAds() {
+        return preferenceHelper.isAllowed(
                 this,
                 "none"
         );
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
@@ -2359,21 +2359,10 @@ public class Podcast24774 extends AndromoActivity
                                 TrackInfo2.empty());
                     }
                     else {
-                        RemoteInfoCallback callback = new RemoteInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onFinished(TrackInfo2 result) {
+                            public final void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public final void onError(String errorHtml) {
-                                showTrackInfo(item, null);
-                            }
-
-                            @Override
-                            public final void onCancelled() {
-                                pendingTask = null;
-                                pendingItem = null;
                             }
                         };
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
@@ -2382,21 +2371,15 @@ public class Podcast24774 extends AndromoActivity
                     }
                 }
                 else {
-                    AssetInfoCallback callback = new AssetInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onFinished(TrackInfo2 result) {
+                        public final void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public final void onCancelled() {
-                            pendingTask = null;
-                            pendingItem = null;
                         }
                     };
 
                     if (!item.isAsset()) {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
+                        RemoteInfoTask urlInfoTask = new RemoteInfoTask(callback);
                         this.pendingTask = urlInfoTask;
                         urlInfoTask.execute(item.file);
                     }
@@ -2994,7 +2977,7 @@ public class Podcast24774 extends AndromoActivity
     // Without a menu item yet, remember to start the animation once the item exists.
     private void showRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressVisible = false;
         }
         else {

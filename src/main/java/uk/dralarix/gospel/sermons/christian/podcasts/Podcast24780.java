@@ -52,14 +52,14 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 public class Podcast24780 extends AndromoActivity
-	implements View.OnClickListener, PlaylistRow.ItemClickListener, PlaylistRow.ContextMenuListener,
+	implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
 	PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 	/**
 	 * Static, so the value is shared by every instance of this activity.
 	 */
 	private static boolean canDownload = true;
-	private static AndromoActivity.AdsHelper helper = new AndromoActivity.AdsHelper();
+	private static AndromoActivity.AdGate helper = new AndromoActivity.AdGate();
 	
 	int lastIndex = -1;
 	//save info about a context menu action
@@ -237,7 +237,7 @@ public class Podcast24780 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -378,7 +378,7 @@ public class Podcast24780 extends AndromoActivity
 	 * of stacking another one.
 	 */
 	@Override
-	public final void openEpisode(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 		{
@@ -396,7 +396,7 @@ public class Podcast24780 extends AndromoActivity
 	private int playbackPosition;
 	
 	@Override
-	protected final void onPlaybackPosition(int position, int percent)
+	protected final void applyThemeColors(int position, int percent)
 	{
 		// -1 carries no position and is ignored, so the last known position is kept.
 		if (position != -1)
@@ -410,7 +410,7 @@ public class Podcast24780 extends AndromoActivity
 	 * id is the track index.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int menuInfo)
+	public final void onCreateItemContextMenu(ContextMenu menu, int menuInfo)
 	{
 		if (playlist == null || !playlist.isValidIndex(menuInfo))
 		{
@@ -565,7 +565,7 @@ public class Podcast24780 extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean hasNavigationDrawer()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -577,7 +577,7 @@ public class Podcast24780 extends AndromoActivity
 	}
 	
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return "Podcast";
 	}
@@ -591,19 +591,19 @@ public class Podcast24780 extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return helper.shouldShowAds(this, "none");
+		return helper.isAllowed(this, "none");
 	}
 	
 	@Override
-	protected final void applyContentLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
-	public final void loadAdBanner()
+	public final void loadAds()
 	{
-		super.loadAdBanner();
+		super.loadAds();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, layout);
 	}
@@ -853,7 +853,7 @@ public class Podcast24780 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							Intent requestIntent = null;
 							if (audioCacheService != null)
@@ -884,7 +884,7 @@ public class Podcast24780 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							Intent requestIntent = null;
 							// A fresh request code per download keeps separate PendingIntents.
@@ -1118,7 +1118,7 @@ public class Podcast24780 extends AndromoActivity
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setToolbarTitle(R.string.Podcast24780_activity_title);
+		setActivityTitle(R.string.Podcast24780_activity_title);
 		
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1715,7 +1715,7 @@ public class Podcast24780 extends AndromoActivity
 				}
 				return;
 			}
-			if (track.type.isStream())
+			if (track.type.isLiveStream())
 			{
 				// A stream whose status page failed last time is not fetched again. The dialog
 				// opens with empty info instead.
@@ -2466,7 +2466,7 @@ public class Podcast24780 extends AndromoActivity
 			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isStream())
+				if (audioItem.type.isLiveStream())
 				{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)),
@@ -2636,7 +2636,7 @@ public class Podcast24780 extends AndromoActivity
 		startProgressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	
@@ -3035,7 +3035,7 @@ public class Podcast24780 extends AndromoActivity
 							// only when auto-download is allowed.
 							if (autoDownloadOnWifiAvailable && status == CacheItem.Status.QUEUED)
 							{
-								if (audioItem.isRemote() && !audioItem.type.isStream())
+								if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 								{
 									audioCacheService.startDownload(audioItem.uri, false);
 								}

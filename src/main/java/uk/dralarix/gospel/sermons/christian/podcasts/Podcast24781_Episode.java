@@ -51,7 +51,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 	
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.shouldShow(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -67,7 +67,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 	private int trackIndex = -1;
 
     @Override
-    protected final void applyColors(int headerColor, int tintColor) {
+    protected final void applyThemeColors(int headerColor, int tintColor) {
         // -1 keeps the current header colour.
         if (headerColor != -1) {
             this.headerColor = headerColor;
@@ -142,7 +142,7 @@ public class Podcast24781_Episode extends AndromoActivity {
     private final Handler handler = new Handler();
 
 	@Override
-	protected final boolean isUpEnabled() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -152,7 +152,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -164,20 +164,20 @@ public class Podcast24781_Episode extends AndromoActivity {
 	private AudioCacheService audioCacheService;
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	public final void initAds() {
-		super.initAds();
+	public final void loadAds() {
+		super.loadAds();
 		
 		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adHolder);
+		AdLoader.loadBanner(this, adHolder);
 	}
 	
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24781_activity_title);
 	}
 
@@ -196,7 +196,7 @@ public class Podcast24781_Episode extends AndromoActivity {
         public final void onClick(View view) {
             playWithMode(playMode);
             getTitleText();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24781");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24781");
         }
     }
 
@@ -290,7 +290,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 		}
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Volume keys control the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1282,7 +1282,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                 syncPlaybackState();
 				
 				getString(R.string.Podcast24781_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityTitle(this, sessionId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityTitle(this, sessionId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1803,7 +1803,7 @@ public class Podcast24781_Episode extends AndromoActivity {
         // Only reached by the break cases: 11 with a valid item, 14 and 15. Case 11 returns early,
         // with no event, when there is no playlist or item.
         getString(R.string.Podcast24781_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24781");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24781");
         return true;
     }
 

@@ -283,7 +283,7 @@ public class Podcast24786 extends AndromoActivity implements
 	};
 
 	@Override
-	protected boolean allowsAds() {
+	protected boolean isHomeActivity() {
 		return false;
 	}
 
@@ -293,7 +293,7 @@ public class Podcast24786 extends AndromoActivity implements
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getActivityType() {
 		return "Podcast";
 	}
 
@@ -303,7 +303,7 @@ public class Podcast24786 extends AndromoActivity implements
 	}
 
 	@Override
-	protected boolean isAdsEnabled() {
+	protected boolean shouldShowAds() {
 		return featureGate.isAllowed(this, "none");
 	}
 
@@ -315,7 +315,7 @@ public class Podcast24786 extends AndromoActivity implements
 	@Override
 	public void loadAds() {
 		super.loadAds();
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private static String getAnalyticsEventName() {
@@ -375,7 +375,7 @@ public class Podcast24786 extends AndromoActivity implements
 				startService(intent);
 				getAnalyticsEventName();
 				getString(R.string.Podcast24786_activity_title);
-				Analytics.track("Podcast", "Play", "Podcast24786");
+				Analytics.logEvent("Podcast", "Play", "Podcast24786");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -500,7 +500,7 @@ public class Podcast24786 extends AndromoActivity implements
 	 * and the dialog work is posted. The progress dialog 3 is removed before info dialog 2 is
 	 * shown, and the scroll goes back to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -519,17 +519,17 @@ public class Podcast24786 extends AndromoActivity implements
 	}
 
 	/**
-	 * TrackInfo.empty() is compared by identity and means no stream details. Artist, album and
+	 * TrackInfo2.empty() is compared by identity and means no stream details. Artist, album and
 	 * year are always cleared, so those sections stay hidden.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo info) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		if (info != null && info != TrackInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			// For example, title "Ep 1" with description "Live" gives "Ep 1", a blank line, then
 			// "Live".
-			if (info.getDescription().length() > 0)
-				trackInfoTitle = item.title + newline + newline + info.getDescription();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			// The stream block is five lines: online state, current and unique listeners, peak,
@@ -556,11 +556,11 @@ public class Podcast24786 extends AndromoActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
 		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, handler)
-			.b(android.R.string.cancel, handler)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -664,7 +664,7 @@ public class Podcast24786 extends AndromoActivity implements
 							}
 							getAnalyticsEventName();
 							getString(R.string.Podcast24786_activity_title);
-							Analytics.track("Podcast", "Play", "Podcast24786");
+							Analytics.logEvent("Podcast", "Play", "Podcast24786");
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -702,7 +702,7 @@ public class Podcast24786 extends AndromoActivity implements
 				playTrack(trackIndex);
 				getAnalyticsEventName();
 				getString(R.string.Podcast24786_activity_title);
-				Analytics.track("Podcast", "Play", "Podcast24786");
+				Analytics.logEvent("Podcast", "Play", "Podcast24786");
 				break;
 			case 16:
 				// Pause
@@ -787,7 +787,7 @@ public class Podcast24786 extends AndromoActivity implements
 		// If the manager is already loading or expanding, its broadcast delivers the playlist.
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setTitleResource(R.string.Podcast24786_activity_title);
+		setActivityTitle(R.string.Podcast24786_activity_title);
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -867,7 +867,7 @@ public class Podcast24786 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -888,9 +888,9 @@ public class Podcast24786 extends AndromoActivity implements
 				// its fields and scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -902,7 +902,7 @@ public class Podcast24786 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			break;
 			case 3: {
@@ -961,7 +961,7 @@ public class Podcast24786 extends AndromoActivity implements
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1047,7 +1047,7 @@ public class Podcast24786 extends AndromoActivity implements
 			refreshPlaylist();
 			getAnalyticsEventName();
 			getString(R.string.Podcast24786_activity_title);
-			Analytics.track("Podcast", "Refresh", "Podcast24786");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast24786");
 			break;
 		case R.id.share: {
 						 String title = "";
@@ -1236,9 +1236,9 @@ public class Podcast24786 extends AndromoActivity implements
 				if (getTrackInfoItem.type.isLiveStream()) {
 					if (isNewBadHtml(getTrackInfoItem.uri)) {
 						gettingTrackInfoItem = getTrackInfoItem;
-						HtmlStatusChecker checker = new HtmlStatusChecker() {
+						TrackInfoTask.Listener checker = new TrackInfoTask.Listener() {
 							@Override
-							public void onComplete(String url, TrackInfo trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfo(getTrackInfoItem, trackInfo);
 							}
 						};
@@ -1246,27 +1246,13 @@ public class Podcast24786 extends AndromoActivity implements
 						trackInfoTask = downloader;
 						downloader.execute(getTrackInfoItem.uri);
 					} else
-						showTrackInfo(getTrackInfoItem, TrackInfo.empty());
+						showTrackInfo(getTrackInfoItem, TrackInfo2.empty());
 				} else {
 					gettingTrackInfoItem = getTrackInfoItem;
-					TagStripper.Callback callback = new TagStripper.Callback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onSuccess() {
-							showTrackInfo(getTrackInfoItem, TrackInfo.empty());
-						}
-
-						@Override
-						public void onFailure() {
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
+						public void onTrackInfo(TrackInfo2 trackInfo) {
+							showTrackInfo(getTrackInfoItem, TrackInfo2.empty());
 						}
 					};
 					if (getTrackInfoItem.isAsset()) {
@@ -1293,7 +1279,7 @@ public class Podcast24786 extends AndromoActivity implements
 								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(getTrackInfoItem, TrackInfo.empty());
+										showTrackInfo(getTrackInfoItem, TrackInfo2.empty());
 									}
 								});
 							}
@@ -1365,7 +1351,7 @@ public class Podcast24786 extends AndromoActivity implements
 		// another expand, SAVED reloads with a one-day max age, and any other status does nothing.
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resetAds();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24786_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1961,7 +1947,7 @@ public class Podcast24786 extends AndromoActivity implements
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1971,7 +1957,7 @@ public class Podcast24786 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -2017,7 +2003,7 @@ public class Podcast24786 extends AndromoActivity implements
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2276,17 +2262,17 @@ public class Podcast24786 extends AndromoActivity implements
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast24786_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showThenLaunch(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	protected void onPageChanged(int pageIndex, int viewInPagerIndex) {
+	protected void applyThemeColors(int pageIndex, int viewInPagerIndex) {
 		if (pageIndex != -1)
 			this.pageIndex = pageIndex;
 	}
 
 	@Override
-	public void onCreateContextItems(ContextMenu contextMenu, int index) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		// Group ids and the index-as-item-id scheme must match onContextItemSelected. Without a
 		// bound cache service only Share is offered. A missing playlist or an invalid index gives
 		// no items at all.

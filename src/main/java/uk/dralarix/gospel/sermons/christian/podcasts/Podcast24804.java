@@ -52,14 +52,14 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24804 extends AndromoActivity
-        implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     int appId = -1;
 
     // Flag to enable/disable downloads
     private static boolean downloadsEnabled = true;
 
-    private static AndromoActivity.ShowPolicy sharedHelper = new AndromoActivity.ShowPolicy();
+    private static AndromoActivity.AdGate sharedHelper = new AndromoActivity.AdGate();
 
     // Context menu groups
     private static final int MENU_GROUP_SET_RINGTONE = 1;
@@ -301,7 +301,7 @@ public class Podcast24804 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -419,11 +419,11 @@ public class Podcast24804 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -552,7 +552,7 @@ public class Podcast24804 extends AndromoActivity
         pendingRingtoneType = type;
         pendingRingtonePosition = index;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Can't save file - do we show a rationale first ?
@@ -668,7 +668,7 @@ public class Podcast24804 extends AndromoActivity
                 if (playlist.isValidIndex(index))
                     item = playlist.itemAt(index);
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -933,7 +933,7 @@ public class Podcast24804 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -944,7 +944,7 @@ public class Podcast24804 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemSelected(int index) {
+    public void onItemClick(int index) {
 
         if (index < 0)
             return;
@@ -954,12 +954,12 @@ public class Podcast24804 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", index);
         Podcast24804_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launchAfterAd(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
 
     @Override
-    protected void onTrackPositionChanged(int oldIndex, int newIndex) {
+    protected void applyThemeColors(int oldIndex, int newIndex) {
         if (oldIndex != -1)
             this.trackPosition = oldIndex;
     }
@@ -1098,17 +1098,17 @@ public class Podcast24804 extends AndromoActivity
     }
 
     @Override
-    protected boolean usesOverflowMenu() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityType() {
         return "Podcast";
     }
 
@@ -1118,22 +1118,22 @@ public class Podcast24804 extends AndromoActivity
     }
 
     @Override
-    protected boolean shouldShowRateDialog() {
-        return sharedHelper.shouldShow(this, "none");
+    protected boolean shouldShowAds() {
+        return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected void setActivityLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void loadContentAd() {
-        super.loadContentAd();
+    public void loadAds() {
+        super.loadAds();
 
         // Load the ad into the layout container.
 
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1340,7 +1340,7 @@ public class Podcast24804 extends AndromoActivity
                 startIntent = null;
                 if (playlist != null) {
                     audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent pendingAutoplayIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                         // Download now and start playing when done
@@ -1369,7 +1369,7 @@ public class Podcast24804 extends AndromoActivity
                 startIntent = null;
                 if (playlist != null) {
                     audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1512,7 +1512,7 @@ public class Podcast24804 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Podcast24804_activity_title);
+        setActivityTitle(R.string.Podcast24804_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1610,7 +1610,7 @@ public class Podcast24804 extends AndromoActivity
         // Make sure the hardware volume buttons control media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1626,9 +1626,9 @@ public class Podcast24804 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1640,7 +1640,7 @@ public class Podcast24804 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1700,7 +1700,7 @@ public class Podcast24804 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setUpOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1997,7 +1997,7 @@ public class Podcast24804 extends AndromoActivity
         } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingAudioItem = item;
                         TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
@@ -2104,7 +2104,7 @@ public class Podcast24804 extends AndromoActivity
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24804_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2614,7 +2614,7 @@ public class Podcast24804 extends AndromoActivity
                                 status = cacheItem.status;
                                 if (autoDownloadMedia && status == CacheItem.CacheStatus.QUEUED) {
                                     // Queued items are downloaded now if possible
-                                    if (item.isDownloadable() && ! item.mediaType.isLiveStream()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {

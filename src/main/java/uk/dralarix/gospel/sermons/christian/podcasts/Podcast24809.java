@@ -53,8 +53,8 @@ import java.util.Date;
 public class Podcast24809
         extends AndromoActivity
         implements View.OnClickListener,
-        ListListeners.ItemClickListener,
-        ListListeners.ContextMenuListener,
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterCacheListener
 {
@@ -386,7 +386,7 @@ public class Podcast24809
      */
     private void stopMenuProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -459,7 +459,7 @@ public class Podcast24809
         intent.putExtra("TRACK_INDEX", pos);
         Podcast24809_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.showThenLaunch(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
 
@@ -467,7 +467,7 @@ public class Podcast24809
      * -1 means no seek request, so the last request is kept.
      */
     @Override
-    protected final void onSeekRequested(int seekRequest, int duration) {
+    protected final void applyThemeColors(int seekRequest, int duration) {
         if (seekRequest != -1)
             this.seekRequest = seekRequest;
     }
@@ -478,7 +478,7 @@ public class Podcast24809
      * download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -571,7 +571,7 @@ public class Podcast24809
     }
 
     @Override
-    protected final boolean hasNavigation() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -582,12 +582,12 @@ public class Podcast24809
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleString() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24809_activity_title);
     }
 
@@ -598,7 +598,7 @@ public class Podcast24809
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -606,7 +606,7 @@ public class Podcast24809
     public final void loadAds() {
         super.loadAds();
         LinearLayout banner = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, banner);
+        AdLoader.loadBanner(this, banner);
     }
 
     /**
@@ -804,7 +804,7 @@ public class Podcast24809
             case 11: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each call gets a new request code so this PendingIntent is not merged
                         // with an earlier one carrying another track index.
                         int actionId = RequestCodes.nextCode();
@@ -832,7 +832,7 @@ public class Podcast24809
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
@@ -948,7 +948,7 @@ public class Podcast24809
         boolean wasShowingTrackInfo = false;
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24809_activity_title);
+        setActivityTitle(R.string.Podcast24809_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);         // fixed height views
@@ -1022,7 +1022,7 @@ public class Podcast24809
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1393,7 +1393,7 @@ public class Podcast24809
         } else if (id == DIALOG_FETCHING_TRACK_INFO) {
             AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not fetched again; the dialog opens
                     // at once with empty info.
                     if (hasNewHtml(item.uri)) {
@@ -1561,7 +1561,7 @@ public class Podcast24809
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24809_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1881,7 +1881,7 @@ public class Podcast24809
                                 // Queued downloads restart only when the preference allows it and
                                 // the item is a downloadable non-stream.
                                 if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.startDownload(item.uri, false);
                                     }
                                 } else {
@@ -1967,7 +1967,7 @@ public class Podcast24809
      */
     private void updateProgressAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         progressWhenReady = refreshMenuItem == null;
     }
 
@@ -1994,7 +1994,7 @@ public class Podcast24809
                     item = playlist.getItem(which);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = ringtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();

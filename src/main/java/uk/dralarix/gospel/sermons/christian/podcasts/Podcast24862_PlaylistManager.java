@@ -66,7 +66,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.f broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Static, so it outlives any one service instance. EXPAND works on whatever playlist a
      * previous LOAD or setCurrentPlaylist left here.
@@ -109,19 +109,19 @@ public class Podcast24862_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the age is measured from the moment the
                 // request started.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, fileName);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: loadedAt 1,000 and now 90,000,000 give an age of 89,999,000 ms,
                     // which is past a 86,400,000 ms limit, so the status is STALE. A negative age
                     // (loadedAt in the future) is also treated as STALE.
-                    long loadedAgeMillis = now - playlistLoader.loadedAt;
+                    long loadedAgeMillis = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0L && (loadedAgeMillis < 0L || loadedAgeMillis > maxAgeMillis)) {
                         // The playlist file is too old, so don't return it
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
                         // We already have the file, so just load it
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         // AudioService is given the playlist before onHandleIntent checks for
                         // cancellation, so it can already hold a playlist that is then reported as
                         // cancelled.
@@ -204,7 +204,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(Podcast24862_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     /*
@@ -242,7 +242,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(saveIntent);
+        broadcaster.sendBroadcast(saveIntent);
     }
 
     /**
@@ -259,7 +259,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
         super.onCreate();
         // The broadcaster must exist before any intent is handled, because every result is sent
         // through it.
-        broadcaster = android.support.v4.content.f.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -290,8 +290,8 @@ public class Podcast24862_PlaylistManager extends IntentService {
                             // getCurrentPlaylist sees the new playlist.
                             currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_FILENAME, fileName);
-                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(loadIntent);
+                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(loadIntent);
                         }
                     }
                     else {
@@ -304,7 +304,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
                         // throwing.
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(loadIntent);
+                        broadcaster.sendBroadcast(loadIntent);
                     }
                 }
                 else {
@@ -317,7 +317,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
                 // Expand the current playlist, which must have been set beforehand
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // Each resource id defaults to 0. Resources.getStringArray throws for id 0, so
                     // an EXPAND intent must carry all four ids.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -333,20 +333,20 @@ public class Podcast24862_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if ((resources = getResources()) != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.baseUrl = playlist.baseUrl;
-                            playlistExpander.folder = playlist.folder;
-                            playlistExpander.namePrefix = playlist.namePrefix;
-                            playlistExpander.sourceKey = playlist.sourceKey;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.path = playlist.id;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.imageUrl = playlist.imageUrl;
 
                             expandedPlaylist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypes)
@@ -371,8 +371,8 @@ public class Podcast24862_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers read the expanded
                             // playlist from getCurrentPlaylist.
                             currentPlaylist = expandedPlaylist;
-                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcaster.a(expandIntent);
+                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(expandIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers get EXPANDED
                         // first, then SAVED or an error.
@@ -428,10 +428,10 @@ public class Podcast24862_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Unless a save is in progress, cancel any loading or expanding that is still going on
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (
-                        playlistLoader.isLoading() || playlistLoader.isPending())) {
+                        playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

@@ -104,12 +104,12 @@ public class Podcast24865_Episode extends AndromoActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
     @Override
-    protected final String getPrefix() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final boolean hasPlaybackControls() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -119,26 +119,26 @@ public class Podcast24865_Episode extends AndromoActivity {
     }
 
     @Override
-    public final String[] getStringArrayOfClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         return adsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayoutContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void onAdLayoutReady() {
-        super.onAdLayoutReady();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -185,9 +185,9 @@ public class Podcast24865_Episode extends AndromoActivity {
         // to 0, nothing is resolved and statusColor keeps its previous value, which is the field
         // default on first use.
         if (color == -1) {
-            int attr = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.getThemeRes(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 statusColor = color;
             }
         } else {
@@ -235,7 +235,7 @@ public class Podcast24865_Episode extends AndromoActivity {
      * taken from the toolbar theme.
      */
     @Override
-    protected final void onPlaybackPositionUpdate(int status, int position) {
+    protected final void applyThemeColors(int status, int position) {
 
         int progressColor = status;
         if (progressColor != -1) {
@@ -281,7 +281,7 @@ public class Podcast24865_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(context);
 
-        setTitleRes(R.string.Podcast24865_activity_title);
+        setActivityTitle(R.string.Podcast24865_activity_title);
 
         // Configure music controls
         ViewStub musicControlsStub = this.findViewById(R.id.music_controls);
@@ -324,7 +324,7 @@ public class Podcast24865_Episode extends AndromoActivity {
 
         if (podcastId == -1) {
             // The id is looked up by the podcast's fully qualified class name.
-            podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865");
         }
 
         // On a new instance the playlist field is still null at this point, so the restored index
@@ -352,7 +352,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -380,7 +380,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
-            if (audioItem != null && audioItem.hasRemoteUrl() && !audioCacheService.hasLocalFile(getCurrentFileUri())) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasLocalFile(getCurrentFileUri())) {
                 // For streaming files, offer download options
                 if (downloadEnabled && isDownloadable(getCurrentFileUri())) {
                     addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -535,7 +535,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // Create callback intent for when download completes
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent downloadCompleteIntent = Podcast24865.createDownloadIntent(
                                 this, playlist, trackIndex,
                                 audioItem.title, requestCode);
@@ -626,7 +626,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         }
 
         // The base class adds its own items, and its result is returned.
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -830,7 +830,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         String uri = getCurrentFileUri();
         AudioItem audioItem = playlist.getItem(trackIndex);
         // hasRemoteUri is true only for a remote item that has no local copy yet.
-        boolean hasRemoteUri = audioItem != null && audioItem.hasRemoteUrl() && !audioCacheService.hasLocalFile(uri);
+        boolean hasRemoteUri = audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasLocalFile(uri);
 
         if (downloadItem != null) {
             // Show download if not already downloaded and not currently downloading
@@ -1171,12 +1171,12 @@ public class Podcast24865_Episode extends AndromoActivity {
                 // Only items with a positive duration set the total time and the bar's max.
                 // Otherwise the values from the previously shown track remain. Example: 1800
                 // seconds gives a max of 1,800,000.
-                if (audioItem.durationSeconds > 0) {
-                    String duration = TimeFormatter.formatDuration(audioItem.durationSeconds);
+                if (audioItem.duration > 0) {
+                    String duration = TimeFormatter.formatSeconds(audioItem.duration);
                     setTotalTimeText(duration);
 
                     if (getSeekBar() != null) {
-                        seekBar.setMax(audioItem.durationSeconds * 1000); // Convert to milliseconds
+                        seekBar.setMax(audioItem.duration * 1000); // Convert to milliseconds
                     }
 
                 }
@@ -1190,7 +1190,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                 syncWithService();
 
                 getString(R.string.Podcast24865_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", audioItem.title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", audioItem.title);
             }
         }
     }
@@ -1203,20 +1203,20 @@ public class Podcast24865_Episode extends AndromoActivity {
         // streams the remote URL, and otherwise the item is downloaded first. Local files and app
         // resources go straight to a PLAY intent. A remote item that is unsupported or has no
         // remote URL starts nothing.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The bound service gets this playlist, the player type and the play request before
             // the PLAY intent arrives. This lets TRACK_INDEX refer to this playlist. While
             // unbound, only the intent carries the track.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (!audioItem.isLocalFile() && !audioItem.isAppResource()) {
-                    if (!audioItem.isUnsupported() && audioItem.hasRemoteUrl()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+                    if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasLocalFile(audioItem.uri)) {
                                 // Play the cached copy
@@ -1250,7 +1250,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                                 // The label shows PLAYING only when the service is already playing
                                 // this file locally, and STREAMING otherwise.
                                 setStatusLabel(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingLocal()
+                                        && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startPlaybackService(intent);
                                 return;
@@ -1439,7 +1439,7 @@ public class Podcast24865_Episode extends AndromoActivity {
 
         String uri = getCurrentFileUri();
         AudioItem audioItem = playlist.getItem(trackIndex);
-        boolean hasRemoteUri = audioItem != null && audioItem.hasRemoteUrl() && !audioCacheService.hasLocalFile(uri);
+        boolean hasRemoteUri = audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasLocalFile(uri);
         boolean needUpdate = false;
 
         if (downloadItem != null) {
@@ -1540,7 +1540,7 @@ public class Podcast24865_Episode extends AndromoActivity {
 
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    String text = TimeFormatter.formatTime(progress);
+                    String text = TimeFormatter.format(progress);
                     setCurrentTimeText(text);
                 }
             }
@@ -1616,7 +1616,7 @@ public class Podcast24865_Episode extends AndromoActivity {
             }
         }
 
-        boolean isReady = audioService.isReady();
+        boolean isReady = audioService.isPrepared();
         // Live values from the service are used only when it is ready and on the same playlist and
         // track. Otherwise the bar shows the progress cached for the shown track.
         if (isReady && isSameTrack) {
@@ -1626,7 +1626,7 @@ public class Podcast24865_Episode extends AndromoActivity {
             String displayTime;
             if (position > 0) {
                 seekBar.setProgress(position);
-                displayTime = TimeFormatter.formatTime(position);
+                displayTime = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
                 displayTime = "0:00";
@@ -1634,7 +1634,7 @@ public class Podcast24865_Episode extends AndromoActivity {
             setCurrentTimeText(displayTime);
 
             int duration = audioService.getDuration();
-            String durationTime = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+            String durationTime = duration > 0 ? TimeFormatter.format(duration) : "0:00";
             setTotalTimeText(durationTime);
 
             if (audioService.isPlaying()) {
@@ -1650,7 +1650,7 @@ public class Podcast24865_Episode extends AndromoActivity {
 
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    String displayTime = TimeFormatter.formatTime(progress);
+                    String displayTime = TimeFormatter.format(progress);
                     setCurrentTimeText(displayTime);
 
                 } else {
@@ -1675,7 +1675,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                     if (isSamePlaylist && isSameTrack) {
                         audioService.seekTo(progress);
                     }
-                    String displayTime = TimeFormatter.formatTime(progress);
+                    String displayTime = TimeFormatter.format(progress);
                     setCurrentTimeText(displayTime);
 
                     // Save progress in cache
@@ -1798,7 +1798,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.hasRemoteUrl()) {
+                            if (item != null && item.isDownloadable()) {
                                 // "Buffering" is shown only when the remote file has no local copy
                                 // or the cache service is unbound.
                                 if (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) {
@@ -1829,7 +1829,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
 
-                        String displayTime = TimeFormatter.formatTime(seekPosition);
+                        String displayTime = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(displayTime);
                     }
 
@@ -1882,7 +1882,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String text = TimeFormatter.formatTime(position);
+                        String text = TimeFormatter.format(position);
                         setCurrentTimeText(text);
                     } else {
                         seekBar.setProgress(0);
@@ -2046,12 +2046,12 @@ public class Podcast24865_Episode extends AndromoActivity {
                     // With an unknown total (0 or less), a bytes-only text is shown and the
                     // progress bar is left as it was.
                     if (totalBytes > 0) {
-                        String progressText = TimeFormatter.formatDownloadProgress(context,
+                        String progressText = TimeFormatter.formatProgress(context,
                                 bytesLoaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(progressText);
 
-                        int progress = TimeFormatter.toProgressValue(bytesLoaded);
-                        int max = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(bytesLoaded);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
 
                         // Update shared download progress bar
                         if (downloadProgress == null) {
@@ -2065,7 +2065,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress >= max ? View.GONE : View.VISIBLE);
                         }
                     } else {
-                        String progressText = TimeFormatter.formatDownloadProgress(context,
+                        String progressText = TimeFormatter.formatProgress(context,
                                 bytesLoaded, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(progressText);
                     }
@@ -2108,7 +2108,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             // The binder's reference can yield null. The connection then counts as not made, and
             // serviceConnected stays false.
@@ -2168,7 +2168,7 @@ public class Podcast24865_Episode extends AndromoActivity {
 
                         String activityClassName = Podcast24865_Episode.this.getClass().getName();
 
-                        if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
+                        if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.ownerName)) {
 
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -2192,7 +2192,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             // cacheBound is set even when the reference is null, so onStop still unbinds.
             cacheBound = true;
@@ -2263,7 +2263,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                 startBlinking = true;
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.hasRemoteUrl()) {
+                    if (item != null && item.isDownloadable()) {
                         if (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }

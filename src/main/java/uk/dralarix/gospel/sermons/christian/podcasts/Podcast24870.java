@@ -54,7 +54,7 @@ import java.util.Date;
  * Episode list for one podcast. While started it binds AudioService and AudioCacheService and
  * listens for their local broadcasts, and it gets playlists from Podcast24870_PlaylistManager.
  */
-public class Podcast24870 extends AndromoActivity implements View.OnClickListener, EpisodeViewHolder.ItemClickListener, EpisodeViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast24870 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
   private final static String KEY__SHOWING_TRACK_INFO= "ShowingTrackInfo";
   private final static String KEY__GETTING_TRACK_INFO= "GettingTrackInfo";
@@ -141,7 +141,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   String trackInfoDescription;
 
   AudioItem pendingTrackItem;
-  Downloader trackInfoTask;
+  TrackInfoTask trackInfoTask;
 
   // Uri of the last stream whose info page could not be used
   volatile String lastBadHtml;
@@ -158,7 +158,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   private boolean refreshNeeded;
   boolean   showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheProvider pendingCacheState;
+  private CacheSnapshot pendingCacheState;
 
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -218,7 +218,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             // service read and move the same current index and playback state.
             playlist= service_playlist;
             audioService.playerType= PLAYER_TYPE_PODCAST;
-            audioService.setCachingEnabled(isCachingEnabled());
+            audioService.setActive(isCachingEnabled());
             isCachingEnabled();
 
             PlaylistAdapter a= (PlaylistAdapter)episodeList.getAdapter();
@@ -232,7 +232,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         {
           audioService.setPlaylist(playlist);
           audioService.playerType= PLAYER_TYPE_PODCAST;
-          audioService.setCachingEnabled(isCachingEnabled());
+          audioService.setActive(isCachingEnabled());
         }
         isCachingEnabled();
         startCacheRefresh();
@@ -274,13 +274,13 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       cacheService= (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound= true;
 
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Podcast24870_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.loadAndMerge("Podcast24870_cache.dat");
       isCachingEnabled();
 
       if(audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()))
       {
-        audioService.setCachingEnabled(true);
+        audioService.setActive(true);
       }
 
       // Set new cache in adapter
@@ -368,7 +368,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   {
     if(refreshMenuItem!=null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshSpinning= false;
@@ -383,7 +383,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     Intent intent= new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870.PlaylistManager.action.SAVE", null, this, Podcast24870_PlaylistManager.class);
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24870_playlist.json");
 
-    Podcast24870_PlaylistManager.setPlaylist(playlist);
+    Podcast24870_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
   }
@@ -409,7 +409,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     if(playlist!=null)
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 
-    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24870_PlaylistManager.getPrefix());
+    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24870_PlaylistManager.getActionPrefix());
     // Only a non-empty title is sent.
     if(title!=null && !title.isEmpty())
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
@@ -442,7 +442,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         // Include album/etc metadata when we have it
         String  now_playing_album=    item.album;
         String  now_playing_artist=   item.artist;
-        String  now_playing_year=     item.year;
+        String  now_playing_year=     item.date;
 
         boolean now_playing_has_album= (now_playing_album) !=null && now_playing_album. length()>0;
         boolean now_playing_has_artist= (now_playing_artist)!=null && now_playing_artist.length()>0;
@@ -608,10 +608,10 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
       // The stream title is added below the item title after a blank line, only when it is
       // non-empty.
-      trackInfoTitle= info.getStreamTitle().length()>0 ? item.title+newline+newline+info.getStreamTitle() : item.title;
+      trackInfoTitle= info.getSongTitle().length()>0 ? item.title+newline+newline+info.getSongTitle() : item.title;
 
       shoutcast_text= new StringBuilder()
-          .append(getString(info.status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+          .append(getString(info.online!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
@@ -747,8 +747,8 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       Playlist service_playlist= audioService.getPlaylist();
       if(service_playlist!=null)
       {
-        Playlist.isRestoreEnabled();
-        if(!service_playlist.sameAs(playlist))
+        Playlist.prepare();
+        if(!service_playlist.isSamePlaylist(playlist))
         {
           if(!service_playlist.matches(new_playlist))
             return;
@@ -764,7 +764,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             {
               played_index= new_playlist.indexOf(current_item);
               if(played_index==-1)
-                played_index= new_playlist.indexOf(current_item.uri);
+                played_index= new_playlist.indexOfUri(current_item.uri);
             }
             else
               played_index= -1;
@@ -879,7 +879,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     {
       audioService.setPlaylist(playlist);
       audioService.playerType= PLAYER_TYPE_PODCAST;
-      audioService.setCachingEnabled(true);
+      audioService.setActive(true);
 
       Intent intent= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", track_index);
@@ -887,7 +887,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       // left off.
       if(cacheService!=null)
       {
-        int position= cacheService.getPosition(play_item.uri);
+        int position= cacheService.getProgress(play_item.uri);
         if(position>=0)
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
       }
@@ -994,12 +994,12 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     Intent intent= new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24870_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander= new Playlist.PlaylistExpander(this);
-    expander.key= "Podcast24870/podcast_playlist_407387_214224_24870";
+    expander.path= "Podcast24870/podcast_playlist_407387_214224_24870";
     expander.source= Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode= currentShuffleMode();
     expander.repeatMode= Playlist.RepeatMode.OFF;
-    expander.episodeClassName= "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870_Episode";
-    Podcast24870_PlaylistManager.setPlaylist(expander.build());
+    expander.itemClassName= "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870_Episode";
+    Podcast24870_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24870_track_files);
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24870_track_titles);
@@ -1173,7 +1173,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       this.refreshSpinning= true;
     else
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       this.refreshSpinning= false;
     }
   }
@@ -1193,7 +1193,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     intent.putExtra("TRACK_INDEX", track_index);
 
     // The episode screen gets the list through the same static setter, set before the launch.
-    Podcast24870_PlaylistManager.setPlaylist(playlist);
+    Podcast24870_PlaylistManager.setCurrentPlaylist(playlist);
     AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
   }
 
@@ -1201,7 +1201,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
    * -1 means no position and keeps the last known one.
    */
   @Override
-  protected final void onPositionChanged(int position, int type)
+  protected final void applyThemeColors(int position, int type)
   {
     if(position!=-1)
       playbackPosition= position;
@@ -1227,7 +1227,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       if(cacheService!=null)
       {
         // Downloadable item that is not in the cache yet
-        if(item!=null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri))
+        if(item!=null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri))
         {
           if(showCacheOptions)
           {
@@ -1272,7 +1272,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             if(audioService!=null && audioService.getPosition()>0)
               menu.add(MENU_REWIND, track_index, 0, R.string.audio_context_menu_rewind);
           }
-          else if(cacheService.getPosition(item.uri)>0)
+          else if(cacheService.getProgress(item.uri)>0)
             menu.add(MENU_REWIND, track_index, 0, R.string.audio_context_menu_rewind);
         }
         else
@@ -1293,7 +1293,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             if(audioService!=null && audioService.getPosition()>0)
               menu.add(MENU_REWIND, track_index, 0, R.string.audio_context_menu_rewind);
           }
-          else if(cacheService.getPosition(item.uri)>0)
+          else if(cacheService.getProgress(item.uri)>0)
             menu.add(MENU_REWIND, track_index, 0, R.string.audio_context_menu_rewind);
 
           if(item!=null && cacheService.isCached(item.uri))
@@ -1311,7 +1311,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  protected final boolean usesCustomNavigation()
+  protected final boolean isHomeActivity()
   {
     return false;
   }
@@ -1335,9 +1335,9 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  protected final boolean isAdGateOpen()
+  protected final boolean shouldShowAds()
   {
-    return permissionHelper.isEnabled(this, "none");
+    return permissionHelper.isAllowed(this, "none");
   }
 
   @Override
@@ -1347,9 +1347,9 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  public final void setupAds()
+  public final void loadAds()
   {
-    super.setupAds();
+    super.loadAds();
     AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
@@ -1407,7 +1407,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
           analyticsEventName();
           getString(R.string.Podcast24870_activity_title);
-          AppAnalytics.logEvent("Podcast", "Play", "Podcast24870");
+          Analytics.logEvent("Podcast", "Play", "Podcast24870");
         }
       }
       else if(id==R.id.pause)
@@ -1564,7 +1564,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           {
             String now_playing= describeNowPlaying(share_item);
             if(now_playing.length()==0)
-              now_playing= getString(R.string.listening_to, AppUtils.getShareTitle(this, selectedPosition));
+              now_playing= getString(R.string.listening_to, AppUtils.getAppName(this, selectedPosition));
 
             intent= new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1612,7 +1612,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
             analyticsEventName();
             getString(R.string.Podcast24870_activity_title);
-            AppAnalytics.logEvent("Podcast", "Play", "Podcast24870");
+            Analytics.logEvent("Podcast", "Play", "Podcast24870");
           }
           else
           {
@@ -1656,14 +1656,14 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
       analyticsEventName();
       getString(R.string.Podcast24870_activity_title);
-      AppAnalytics.logEvent("Podcast", "Play", "Podcast24870");
+      Analytics.logEvent("Podcast", "Play", "Podcast24870");
       break;
 
     case MENU_PAUSE:
       if(audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index))
       {
         audioService.playerType= PLAYER_TYPE_PODCAST;
-        audioService.setCachingEnabled(true);
+        audioService.setActive(true);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
@@ -1672,7 +1672,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       if(audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index))
       {
         audioService.playerType= PLAYER_TYPE_PODCAST;
-        audioService.setCachingEnabled(true);
+        audioService.setActive(true);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
@@ -1687,16 +1687,16 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index))
         {
           audioService.playerType= PLAYER_TYPE_PODCAST;
-          audioService.setCachingEnabled(true);
+          audioService.setActive(true);
           audioService.seekTo(0);
           if(cacheService!=null)
-            cacheService.setPosition(playlist.getUri(track_index), 0);
+            cacheService.setProgress(playlist.getUri(track_index), 0);
 
           rewound= true;
         }
         else if(cacheService!=null)
         {
-          cacheService.setPosition(playlist.getUri(track_index), 0);
+          cacheService.setProgress(playlist.getUri(track_index), 0);
 
           rewound= true;
         }
@@ -1746,7 +1746,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     super.onCreate(savedInstanceState);
 
     broadcastManager= LocalBroadcastManager.getInstance(this);
-    setActionBarTitle(R.string.Podcast24870_activity_title);
+    setActivityTitle(R.string.Podcast24870_activity_title);
 
     episodeList= (RecyclerView)findViewById(R.id.recycler);
     episodeList.setHasFixedSize(true);
@@ -1799,7 +1799,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
     // A playlist manager that is already busy is not sent another request. Its broadcast will
     // deliver the list.
-    if(!Podcast24870_PlaylistManager.isBusy(this))
+    if(!Podcast24870_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable= Playlist.isExpandable(this, R.array.Podcast24870_track_types, R.array.Podcast24870_track_files);
       if(this.playlistExpandable)
@@ -1816,12 +1816,12 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         // A list that cannot be expanded is built directly from the resource arrays and shown
         // without a service round trip.
         Playlist.PlaylistExpander expander= new Playlist.PlaylistExpander(this);
-        expander.key= "Podcast24870/podcast_playlist_407387_214224_24870";
+        expander.path= "Podcast24870/podcast_playlist_407387_214224_24870";
         Playlist.PlaylistExpander loaded= expander.fromResources(this, R.array.Podcast24870_track_files, R.array.Podcast24870_track_titles, R.array.Podcast24870_track_descriptions, R.array.Podcast24870_track_types);
         loaded.source= Playlist.PlaylistSource.MANUAL;
         loaded.shuffleMode= currentShuffleMode();
         loaded.repeatMode= Playlist.RepeatMode.OFF;
-        loaded.episodeClassName= "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870_Episode";
+        loaded.itemClassName= "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870_Episode";
 
         this.playlist= loaded.build();
         refreshList();
@@ -1993,7 +1993,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           Intent intent= new Intent(this, Podcast24870_Episode.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", track_index);
-          Podcast24870_PlaylistManager.setPlaylist(playlist);
+          Podcast24870_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(intent);
           break;
         }
@@ -2014,7 +2014,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
       analyticsEventName();
       getString(R.string.Podcast24870_activity_title);
-      AppAnalytics.logEvent("Podcast", "Refresh", "Podcast24870");
+      Analytics.logEvent("Podcast", "Refresh", "Podcast24870");
     }
     break;
     case R.id.repeat_mode_all:
@@ -2068,7 +2068,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       // Falls back to a title from AppUtils when nothing else produced text.
       if(now_playing.length()==0)
       {
-        now_playing= getString(R.string.listening_to, AppUtils.getShareTitle(this, selectedPosition));
+        now_playing= getString(R.string.listening_to, AppUtils.getAppName(this, selectedPosition));
       }
 
       Intent intent= new Intent(Intent.ACTION_SEND);
@@ -2267,10 +2267,10 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           if(hasNewHtml(item.uri))
           {
             pendingTrackItem= item;
-            StreamInfoTask stream_task= new StreamInfoTask(new StreamInfoTask.Listener()
+            StreamInfoTask stream_task= new StreamInfoTask(new TrackInfoTask.Listener()
             {
               @Override
-              public void onStreamInfo(TrackInfo2 info)
+              public void onTrackInfo(TrackInfo2 info)
               {
                 scheduleTrackInfo(item, info);
               }
@@ -2286,20 +2286,19 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         }
 
         pendingTrackItem= item;
-        Downloader.MetadataListener metadata_listener= new Downloader.MetadataListener()
-        {
+        TrackInfoTask.Listener metadata_listener= new TrackInfoTask.Listener() {
           @Override
-          public void onMetadata(String title, String album, String artist, String year)
+          public void onTrackInfo(TrackInfo2 info)
           {
             trackInfoTask= null;
             pendingTrackItem= null;
             removeDialog(DIALOG_GETTING_INFO);
             // An empty or missing tag title falls back to the item title. Album, artist and year
             // are used as delivered and may be null.
-            trackInfoTitle= title!=null && title.length()>0 ? title : item.title;
-            trackInfoAlbum= album;
-            trackInfoArtist= artist;
-            trackInfoYear= year;
+            trackInfoTitle= info.title!=null && info.title.length()>0 ? info.title : item.title;
+            trackInfoAlbum= info.album;
+            trackInfoArtist= info.artist;
+            trackInfoYear= info.year;
             trackInfoShoutcast= "";
             trackInfoDescription= item.description;
             trackInfoScrollY= 0;
@@ -2442,9 +2441,9 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
     if(playlistExpandable)
     {
-      AdLoader.onRestart();
+      AdLoader.reset();
 
-      PlaylistStatus playlist_status= Podcast24870_PlaylistManager.getStatus(this);
+      PlaylistStatus playlist_status= Podcast24870_PlaylistManager.readStatus(this);
       if(playlist_status==PlaylistStatus.EXPANDED)
       {
         requestPlaylistExpansion();
@@ -2550,8 +2549,8 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     {
       // When the service is still bound, the cache file names are set again because another screen
       // may have changed them.
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Podcast24870_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.loadAndMerge("Podcast24870_cache.dat");
     }
 
     if(cacheReceiver==null)
@@ -2625,7 +2624,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     super.onStop();
 
     // Skipped while a save is already running, so two saves of the same file do not overlap.
-    if(playlistExpandable && !Podcast24870_PlaylistManager.isSaving(this))
+    if(playlistExpandable && !Podcast24870_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     if(cacheTask!=null)
@@ -2738,7 +2737,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         // them.
         Playlist.RepeatMode repeat_mode= getDefaultRepeatMode();
         Playlist.ShuffleMode shuffle_mode= currentShuffleMode();
-        Playlist new_playlist= Podcast24870_PlaylistManager.getPlaylist();
+        Playlist new_playlist= Podcast24870_PlaylistManager.getCurrentPlaylist();
         if(new_playlist!=null)
         {
           playlist= new_playlist;
@@ -2774,7 +2773,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
         Playlist.RepeatMode repeat_mode= getDefaultRepeatMode();
         Playlist.ShuffleMode shuffle_mode= currentShuffleMode();
-        Playlist new_playlist= Podcast24870_PlaylistManager.getPlaylist();
+        Playlist new_playlist= Podcast24870_PlaylistManager.getCurrentPlaylist();
         if(new_playlist!=null)
         {
           playlist= new_playlist;
@@ -2845,14 +2844,14 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         String from_uri= intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
         if(from_uri!=null && from_uri.length()>0 && playlist!=null)
         {
-          playlist.indexOf(from_uri);
+          playlist.indexOfUri(from_uri);
         }
       }
       else if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
       {
         String uri= intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
         // The toast shows only when the deleted uri belongs to this list.
-        if(uri!=null && uri.length()>0 && playlist!=null && playlist.indexOf(uri)!=-1)
+        if(uri!=null && uri.length()>0 && playlist!=null && playlist.indexOfUri(uri)!=-1)
         {
           Toast.makeText(Podcast24870.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }
@@ -2945,8 +2944,8 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
       if(playlist!=null && cacheService!=null)
       {
-        boolean is_storage_available= StorageUtils.isStorageAvailable();
-        boolean can_download=         StorageUtils.canDownload();
+        boolean is_storage_available= StorageUtils.isExternalStorageAvailable();
+        boolean can_download=         StorageUtils.isDownloadAllowed();
 
         if(audioService!=null)
         {
@@ -2963,26 +2962,26 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             if(item!=null)
             {
               String item_uri= item.uri;
-              boolean is_current_item= item.sameAs(current_item);
+              boolean is_current_item= item.isSameAs(current_item);
 
-              if(cacheService.contains(item_uri))
+              if(cacheService.isCached(item_uri))
               {
-                CacheItem cached_item= cacheService.getCacheItem(item_uri);
+                CacheItem cached_item= cacheService.getItem(item_uri);
                 // If this item thinks it's downloaded, verify
-                if(cached_item.downloaded)
+                if(cached_item.available)
                 {
                   // A downloaded flag with the file missing, or with storage unavailable, is
                   // cleared so the row no longer offers playback from disk.
-                  if(!(is_storage_available && isCachedOnDisk(cached_item.path)))
+                  if(!(is_storage_available && isCachedOnDisk(cached_item.fileName)))
                   {
-                    cacheService.setDownloaded(item_uri, false);
+                    cacheService.setAvailable(item_uri, false);
                     needs_refresh= true;
                   }
                 }
                 else if(cached_item.status==CacheItem.CacheStatus.DOWNLOADED)
                 {
-                  if(is_storage_available && isCachedOnDisk(cached_item.path))
-                    cacheService.setDownloaded(item_uri, true);
+                  if(is_storage_available && isCachedOnDisk(cached_item.fileName))
+                    cacheService.setAvailable(item_uri, true);
                   else
                     cacheService.setStatus(item_uri, CacheItem.CacheStatus.NONE);
                   needs_refresh= true;
@@ -3036,22 +3035,22 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             {
               String item_uri= item.uri;
 
-              if(cacheService.contains(item_uri))
+              if(cacheService.isCached(item_uri))
               {
-                CacheItem cached_item= cacheService.getCacheItem(item_uri);
+                CacheItem cached_item= cacheService.getItem(item_uri);
                 // If this item thinks it's downloaded, verify
-                if(cached_item.downloaded)
+                if(cached_item.available)
                 {
-                  if(is_storage_available && isCachedOnDisk(cached_item.path))
+                  if(is_storage_available && isCachedOnDisk(cached_item.fileName))
                     continue;
-                  cacheService.setDownloaded(item_uri, false);
+                  cacheService.setAvailable(item_uri, false);
                 }
                 else
                 {
                   if(cached_item.status!=CacheItem.CacheStatus.DOWNLOADED)
                     continue;
-                  if(is_storage_available && isCachedOnDisk(cached_item.path))
-                    cacheService.setDownloaded(item_uri, true);
+                  if(is_storage_available && isCachedOnDisk(cached_item.fileName))
+                    cacheService.setAvailable(item_uri, true);
                   else
                     cacheService.setStatus(item_uri, CacheItem.CacheStatus.NONE);
                 }

@@ -109,7 +109,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// A null reference leaves the connection unmarked, so no service calls are made.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -150,7 +150,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 				}
 
 				AudioItem currentItem = playlist.getCurrentItem();
-				if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
+				if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 					stopBlinking();
 				}
 				return;
@@ -170,8 +170,8 @@ public class Podcast24870_Episode extends AndromoActivity {
 			}
 
 			String className = Podcast24870_Episode.this.getClass().getName();
-			if (className.equals(playlist.className)
-					|| className.contains(playlist.classNameHint)) {
+			if (className.equals(playlist.activityClassName)
+					|| className.contains(playlist.ownerName)) {
 				Podcast24870_Episode.this.playlist = playlist;
 				loadTrack(Podcast24870_Episode.this.playlist.getCurrentIndex());
 				return;
@@ -193,7 +193,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			// Marked connected even if the reference is null, so onStart does not bind a second
 			// time.
 			cacheServiceConnected = true;
@@ -218,7 +218,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 
 				boolean isCurrentItem = audioService != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& audioService.currentIndex == trackIndex;
+						&& audioService.trackIndex == trackIndex;
 
 				if (!isCurrentItem) {
 					restoreSeekProgress(track.uri);
@@ -262,14 +262,14 @@ public class Podcast24870_Episode extends AndromoActivity {
 
 				boolean isCurrentItem = playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& audioService.currentIndex == trackIndex;
+						&& audioService.trackIndex == trackIndex;
 
 				if (isCurrentItem) {
 					int currentPosition = audioService.getPosition();
 					// Positions are milliseconds; zero or negative shows the start, "0:00".
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -314,7 +314,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		if (statusText != null) {
 			boolean clearStatus = (status == CacheStatus.STOPPED
 					|| status == CacheStatus.READY);
-			statusText.setText(clearStatus ? "" : status.describe(this));
+			statusText.setText(clearStatus ? "" : status.getLabel(this));
 		}
 	}
 
@@ -466,7 +466,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -486,7 +486,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		return audioService != null
 				&& playlist != null
 				&& playlist.matches(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 	}
 
 	private int getSeekPosition() {
@@ -508,7 +508,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		boolean isCurrentItem = audioService != null
 				&& playlist != null
 				&& playlist.matches(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 
 		if (isCurrentItem) {
 			if (audioCacheService != null) {
@@ -532,7 +532,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 	private void playEpisode(PlayMode playMode) {
 		Intent intent;
 
-		if (playlist == null || !playlist.hasIndex(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		// The playlist is installed in the service before any PLAY intent, so the TRACK_INDEX
@@ -547,7 +547,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		if (track == null) {
 			return;
 		}
-		if (track.isLocal() || track.isCached()) {
+		if (track.isLocalFile() || track.isLiveStream()) {
 			intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
 					null, getApplicationContext(),
 					AudioService.class);
@@ -559,7 +559,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			// saved progress.
 			int seekPosition = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(track.uri, seekPosition);
+			audioCacheService.setProgress(track.uri, seekPosition);
 
 			showCacheStatus(CacheStatus.PLAYING);
 
@@ -567,7 +567,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (track.isExternal() || !track.isCacheable()) {
+		if (track.isLiveStream() || !track.isDownloadable()) {
 			return;
 		}
 
@@ -589,7 +589,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 
 			int seekPosition = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(track.uri, seekPosition);
+			audioCacheService.setProgress(track.uri, seekPosition);
 
 			// A locally stored file may still be reported as STREAMING when the service is
 			// streaming this same track at this moment.
@@ -614,13 +614,13 @@ public class Podcast24870_Episode extends AndromoActivity {
 
 			int seekPosition = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(track.uri, seekPosition);
+			audioCacheService.setProgress(track.uri, seekPosition);
 
 			// Mirror of the case above: in stream mode the status reads PLAYING when the service
 			// is already playing this track from the cache.
 			CacheStatus cacheStatus = (audioService != null
 					&& isCurrentTrack(audioService.getCurrentItem().uri)
-					&& audioService.isCachedPlayback())
+					&& audioService.isPlayingLocalFile())
 					? CacheStatus.PLAYING
 					: CacheStatus.STREAMING;
 			showCacheStatus(cacheStatus);
@@ -635,9 +635,9 @@ public class Podcast24870_Episode extends AndromoActivity {
 
 		String downloadUri = track.uri;
 		if (downloadUri != null && downloadUri.length() > 0) {
-			if (StorageUtils.isMounted()) {
+			if (StorageUtils.isExternalStorageAvailable()) {
 				int seekPosition = getSeekPosition();
-				audioCacheService.setProgress2(track.uri, seekPosition);
+				audioCacheService.setProgress(track.uri, seekPosition);
 
 				boolean success = audioCacheService.startDownload(downloadUri, true);
 
@@ -695,8 +695,8 @@ public class Podcast24870_Episode extends AndromoActivity {
 		String artist = "";
 		// The date line shows time relative to now, in minute steps and abbreviated. A date that
 		// fails to parse is shown as the raw text.
-		if (track.pubDate != null && track.pubDate.length() > 0) {
-			Date date = DateParser.parse(track.pubDate);
+		if (track.date != null && track.date.length() > 0) {
+			Date date = DateParser.parse(track.date);
 			Date now = new Date();
 			if (date != null) {
 				artist = DateUtils.getRelativeTimeSpanString(
@@ -706,7 +706,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				artist = track.pubDate;
+				artist = track.date;
 			}
 		}
 
@@ -791,14 +791,14 @@ public class Podcast24870_Episode extends AndromoActivity {
 		// Restore saved seek progress
 		restoreSeekProgress(track.uri);
 
-		if (track.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatDuration(track.durationSeconds));
+		if (track.duration > 0) {
+			setTotalTime(TimeFormatter.formatSeconds(track.duration));
 
 			SeekBar seekBar = getSeekBar();
 			if (seekBar != null) {
 				// The seek bar works in milliseconds: a 90-second track gives a maximum of 90 *
 				// 1000 = 90000. The int product fits for durations up to 2147483 seconds.
-				seekBar.setMax(track.durationSeconds * 1000);
+				seekBar.setMax(track.duration * 1000);
 			}
 		}
 
@@ -808,7 +808,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		syncPlayerState();
 
 		getString(R.string.Podcast24870_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.getSourceLabel(this, episodeId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -840,7 +840,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			String fileUri = getCurrentTrackUri();
 
 			AudioItem track = playlist.getItem(trackIndex);
-			boolean isCached = track != null && track.isCacheable();
+			boolean isCached = track != null && track.isDownloadable();
 			boolean isLocalFile = audioCacheService.hasLocalFile(fileUri);
 			isCached = isCached && !isLocalFile;
 
@@ -936,7 +936,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			// Show stream buffer status on cancellable or non-local files
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(trackIndex);
-				if (track != null && track.isCacheable()
+				if (track != null && track.isDownloadable()
 						&& (audioCacheService == null
 							|| !audioCacheService.hasLocalFile(track.uri))) {
 					String status = getString(R.string.buffering);
@@ -973,9 +973,9 @@ public class Podcast24870_Episode extends AndromoActivity {
 		boolean playlistsMatch = playlist != null
 				&& playlist.matches(audioService.getPlaylist());
 		boolean isTrackPlaying = playlistsMatch
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 
-		if (audioService.isReady() && isTrackPlaying) {
+		if (audioService.isPrepared() && isTrackPlaying) {
 			// Player durations are in milliseconds, the same unit loadTrack uses when it sets the
 			// maximum from the track's duration in seconds.
 			seekBar.setMax(audioService.getDuration());
@@ -983,7 +983,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			int currentPosition = audioService.getPosition();
 			if (currentPosition > 0) {
 				seekBar.setProgress(currentPosition);
-				setCurrentTime(TimeFormatter.formatTime(currentPosition));
+				setCurrentTime(TimeFormatter.format(currentPosition));
 			}
 			else {
 				seekBar.setProgress(0);
@@ -992,7 +992,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 
 			int duration = audioService.getDuration();
 			setTotalTime((duration > 0)
-					? TimeFormatter.formatTime(duration)
+					? TimeFormatter.format(duration)
 					: "0:00");
 
 			if (audioService.isPlaying()) {
@@ -1009,7 +1009,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 				int progress = audioCacheService.getProgress(track.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1029,15 +1029,15 @@ public class Podcast24870_Episode extends AndromoActivity {
 					boolean playlistsMatch = playlist != null
 							&& playlist.matches(audioService.getPlaylist());
 					boolean isCurrentItem = playlistsMatch
-							&& audioService.currentIndex == trackIndex;
+							&& audioService.trackIndex == trackIndex;
 
 					// Only seek the player when it holds this track
 					if (isCurrentItem) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentTrackUri(), progress);
+						audioCacheService.setProgress(getCurrentTrackUri(), progress);
 					}
 				}
 			}
@@ -1081,9 +1081,9 @@ public class Podcast24870_Episode extends AndromoActivity {
 	 */
 	private void applyThemeColor(int color) {
 		if (color == 0xFFFFFFFF) {
-			int attrValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrValue = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attrValue != 0) {
-				color = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, attrValue));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrValue));
 				this.themeColor = color;
 			}
 		}
@@ -1122,7 +1122,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void applyColors(int svgColor, int foregroundColor) {
+	protected final void applyThemeColors(int svgColor, int foregroundColor) {
 		// A white accent leaves the header and controls backgrounds unchanged.
 		if (svgColor != Color.WHITE) {
 			accentColor = svgColor;
@@ -1139,18 +1139,18 @@ public class Podcast24870_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
+	protected final boolean shouldShowAds() {
 		String groupId = "none";
 		return AD_POLICY.isAllowed(this, groupId);
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
@@ -1159,7 +1159,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		super.loadAds();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1168,7 +1168,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -1199,7 +1199,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 						// A fresh request code per call keeps each autoplay PendingIntent
 						// distinct. Pending intents that differ only in extras would otherwise be
 						// treated as the same one.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = Podcast24870.createPlayPendingIntent(
 								Podcast24870_Episode.this, playlist, trackIndex, track.title,
 								requestCode);
@@ -1270,7 +1270,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1353,7 +1353,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		// -1 means not yet resolved; the episode id is looked up once from the podcast's class
 		// name.
 		if (episodeId == -1) {
-			episodeId = AppUtils.getEpisodeId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870");
+			episodeId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870");
 		}
 
 		// Restore active track when returning from other activities
@@ -1373,7 +1373,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1400,7 +1400,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		}
 
 		AudioItem track = playlist.getItem(trackIndex);
-		boolean isCacheable = track != null && track.isCacheable();
+		boolean isCacheable = track != null && track.isDownloadable();
 		boolean isLocalFile = audioCacheService.hasLocalFile(getCurrentTrackUri());
 		// "Cached" here means cacheable but not yet stored locally; local files get only the play
 		// controls and Delete.
@@ -1565,7 +1565,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1599,7 +1599,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 						title = track.title;
 						String artist = track.artist;
 						String album = track.album;
-						String date = track.pubDate;
+						String date = track.date;
 						String url = track.uri;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
@@ -1687,7 +1687,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			String fileUri = getCurrentTrackUri();
 
 			AudioItem track = playlist.getItem(trackIndex);
-			boolean isCached = track != null && track.isCacheable()
+			boolean isCached = track != null && track.isDownloadable()
 					&& !audioCacheService.hasLocalFile(fileUri);
 
 			if (downloadItem != null) {
@@ -1958,7 +1958,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 						&& playlist != null
 						&& currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.matches(playlist.getCurrentItem())) {
+						&& currentItem.isSameAs(playlist.getCurrentItem())) {
 
 					// Enum.valueOf needs the exact constant name; a null or unknown STATE extra
 					// throws.
@@ -1991,7 +1991,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 						// Show stream buffer status on cancellable or non-local files
 						if (playlist != null) {
 							AudioItem track = playlist.getItem(trackIndex);
-							if (track != null && track.isCacheable()
+							if (track != null && track.isDownloadable()
 									&& (audioCacheService == null
 											|| !audioCacheService.hasLocalFile(track.uri))) {
 								String status = getString(R.string.buffering);
@@ -2024,11 +2024,11 @@ public class Podcast24870_Episode extends AndromoActivity {
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileUri, seekPosition);
+						audioCacheService.setProgress(fileUri, seekPosition);
 					}
 				}
 			}
@@ -2072,8 +2072,8 @@ public class Podcast24870_Episode extends AndromoActivity {
 						String progressDetails = TimeFormatter.formatProgress(context, progress, fileSize, format);
 						showStatus(progressDetails);
 
-						int scaledProgress = TimeFormatter.scaleForProgress(progress);
-						int scaledMax = TimeFormatter.scaleForProgress(fileSize);
+						int scaledProgress = TimeFormatter.toProgressUnits(progress);
+						int scaledMax = TimeFormatter.toProgressUnits(fileSize);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2088,7 +2088,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 					}
 					else {
 						String format = context.getString(R.string.downloading_x_bytesize);
-						String progressDetails = TimeFormatter.formatBytes(context, progress, format);
+						String progressDetails = TimeFormatter.formatProgress(context, progress, format);
 						showStatus(progressDetails);
 					}
 					updateCacheMenuItems();

@@ -155,7 +155,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			// If loading did not complete should return now
-			if (loader.isCancelled() || loader.isInterrupted()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Returns without setting a status, so the status stays as the caller set it. The
 				// caller then checks the cancel flags itself.
 				return null;
@@ -172,7 +172,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 				}
 			}
 
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(FRESH);
 			// AudioService is told before the LOADED broadcast is sent from onHandleIntent.
 			AudioService.onPlaylistLoaded(playlist);
@@ -211,7 +211,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -226,7 +226,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -333,10 +333,10 @@ public class Podcast24871_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed.
 		if (status != SAVING && loader != null
-				&& (loader.isRunning() || loader.isStarting())) {
+				&& (loader.isRunning() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarting())) {
+		if (expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -388,7 +388,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_STATUS,
 									status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 							return;
 						}
 					} else {
@@ -405,7 +405,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			}
@@ -459,7 +459,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 						// onStartCommand or onDestroy can reach it.
 						expander = new Playlist.PlaylistExpander(
 								sourcePlaylist.id,
-								sourcePlaylist.pubKey);
+								sourcePlaylist.title);
 						if (expander == null) {
 							break;
 						}
@@ -473,15 +473,15 @@ public class Podcast24871_PlaylistManager extends IntentService {
 								.getStringArray(track_types_res_id);
 						// The expanded playlist takes its URL templates and base URL from the
 						// source playlist.
-						expander.template = sourcePlaylist.template;
-						expander.audioStreamingUrlTemplate =
-								sourcePlaylist.audioStreamingUrlTemplate;
-						expander.baseUrl = sourcePlaylist.baseUrl;
-						expander.audioDownloadUrlTemplate =
-								sourcePlaylist.audioDownloadUrlTemplate;
+						expander.description = sourcePlaylist.description;
+						expander.author =
+								sourcePlaylist.author;
+						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.category =
+								sourcePlaylist.category;
 						targetPlaylist = expander.expand(files, titles,
 								descriptions, track_types)
-								.toPlaylist();
+								.build();
 					} while (false);
 					// Checked before the result, so a cancelled expansion is reported as cancelled
 					// even if a playlist was produced.
@@ -502,7 +502,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 							currentPlaylist = targetPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									targetPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the EXPANDED broadcast, moving the status on to SAVING
 						// and then SAVED or ERROR_SAVING.

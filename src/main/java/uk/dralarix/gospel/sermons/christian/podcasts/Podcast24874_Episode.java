@@ -120,17 +120,17 @@ public class Podcast24874_Episode extends AndromoActivity {
             // Progress is shown only when the service is on this playlist and on the shown track.
             // For any other track, the seek bar keeps the saved progress.
             boolean currentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-            boolean playingTrack = currentPlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean playingTrack = currentPlaylist && audioService.trackIndex == trackIndex;
 
             if (playingTrack) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 // A position of zero or less is shown as the start of the track, not formatted.
                 if (progress > 0) {
                     // update the seek bar with the current position
                     seekBar.setProgress(progress);
 
                     // update the time text
-                    String time = TimeFormatter.formatMillis(progress);
+                    String time = TimeFormatter.format(progress);
                     setCurrentTimeText(time);
                 } else {
                     seekBar.setProgress(0);
@@ -178,7 +178,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // get the tint color from the current activity theme
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.tintColor = tintColor;
             }
         } else {
@@ -292,7 +292,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // change to the media player
             audioService.playerType = 2;
 
-            audioService.resetPlayer(true);
+            audioService.setActive(true);
         }
 
         AudioItem currentItem = playlist.getItem(trackIndex);
@@ -300,7 +300,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             return;
         }
 
-        if (currentItem.isLocalFile() || currentItem.isBundled()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset()) {
             // start playing local copy of podcast
             Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -312,7 +312,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // Local and bundled files do not need the cache service. Its absence only skips saving
             // progress here, while the remote paths below require it.
             if (audioCacheService != null)
-                audioCacheService.setProgress2(currentItem.uri, seekTo);
+                audioCacheService.setProgress(currentItem.uri, seekTo);
 
             // Change to PLAYING state
             setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -324,7 +324,7 @@ public class Podcast24874_Episode extends AndromoActivity {
 
         // External links and non-remote items end here without playing. Everything past this point
         // is a remote item.
-        if (currentItem.isExternalLink() || !currentItem.isRemote())
+        if (currentItem.isLiveStream() || !currentItem.isRemote())
             return;
 
         // Every remote path reads or writes the cache. Without the service the item cannot be
@@ -345,7 +345,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // set the seek position, using progress on the seek bar
             int seekTo = getSeekPosition();
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(currentItem.uri, seekTo);
+            audioCacheService.setProgress(currentItem.uri, seekTo);
 
             // Change to STREAMING or PLAYING state
             setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri)
@@ -367,7 +367,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // set the seek position, using progress on the seek bar
             int seekTo = getSeekPosition();
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(currentItem.uri, seekTo);
+            audioCacheService.setProgress(currentItem.uri, seekTo);
 
             // Change to PLAYING or STREAMING state
             setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
@@ -394,7 +394,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         // make sure external storage is available
         if (StorageUtils.isExternalStorageAvailable()) {
             // Set download progress
-            audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+            audioCacheService.setProgress(currentItem.uri, getSeekPosition());
 
             // start the download service
             if (!audioCacheService.startDownload(uri, true)) {
@@ -586,7 +586,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast24874_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
     /**
@@ -691,7 +691,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             int seekTo = audioCacheService.getProgress(filename);
             if (seekTo > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekTo);
-                setCurrentTimeText(TimeFormatter.formatMillis(seekTo));
+                setCurrentTimeText(TimeFormatter.format(seekTo));
             }
         }
     }
@@ -765,7 +765,7 @@ public class Podcast24874_Episode extends AndromoActivity {
      */
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         // Live position and duration are used only when the service is prepared and on this exact
         // playlist and track. In every other case the progress saved in the cache is shown.
         boolean currentPlaylist = this.playlist != null && this.playlist.matches(audioService.getPlaylist());
-        boolean playingTrack = currentPlaylist && audioService.currentTrackIndex == this.trackIndex;
+        boolean playingTrack = currentPlaylist && audioService.trackIndex == this.trackIndex;
 
         // Update maximum seek bar value and progress value based on
         // current audio item
@@ -1036,12 +1036,12 @@ public class Podcast24874_Episode extends AndromoActivity {
             // update the seek bar with the current position
             seekBar.setMax(audioService.getDuration());
 
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             String time = "0:00";
 
             if (progress > 0) {
                 seekBar.setProgress(progress);
-                time = TimeFormatter.formatMillis(progress);
+                time = TimeFormatter.format(progress);
             } else {
                 seekBar.setProgress(0);
             }
@@ -1051,7 +1051,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // Update the total time
             int duration = audioService.getDuration();
             if (duration > 0)
-                setTotalTimeText(TimeFormatter.formatMillis(duration));
+                setTotalTimeText(TimeFormatter.format(duration));
             else
                 setTotalTimeText("0:00");
 
@@ -1074,7 +1074,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                 progress = audioCacheService.getProgress(currentItem.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    time = TimeFormatter.formatMillis(progress);
+                    time = TimeFormatter.format(progress);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -1106,7 +1106,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Store a reference to the audio service
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             if (audioService == null)
                 return;
@@ -1125,9 +1125,9 @@ public class Podcast24874_Episode extends AndromoActivity {
                     if (playlist.matches(audioServicePlaylist)) {
                         // service has a matching playlist - use it
                         playlist = audioServicePlaylist;
-                    } else if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            audioServicePlaylist.state != AudioService.PlaybackState.Playing &&
-                            audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // give the playlist to the audio service
                         audioService.setPlaylist(playlist);
 
@@ -1169,7 +1169,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         // see if the audio service is playing this podcast
                         String contextTitle = Podcast24874_Episode.this.getClass().getName();
-                        if (contextTitle.equals(audioServicePlaylist.activityClassName) || contextTitle.contains(audioServicePlaylist.activityTag)) {
+                        if (contextTitle.equals(audioServicePlaylist.activityClassName) || contextTitle.contains(audioServicePlaylist.ownerName)) {
                             // audio service has a playlist for this podcast - use it
                             playlist = audioServicePlaylist;
 
@@ -1195,7 +1195,7 @@ public class Podcast24874_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
 
             // make sure we have an audio cache service
@@ -1216,7 +1216,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                     refreshCacheStatus(currentItem.uri);
 
                     if (audioService != null) {
-                        boolean currentPlaylist = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean currentPlaylist = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
                         // Saved progress is shown only when this track is not the one the service
                         // is on. For the playing track, the live position from the service takes
@@ -1251,7 +1251,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                 // User moved the seek bar. Advance the audio player
                 // if playing this track
                 boolean currentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                boolean playingTrack = currentPlaylist && audioService.currentTrackIndex == trackIndex;
+                boolean playingTrack = currentPlaylist && audioService.trackIndex == trackIndex;
 
                 // The player seeks only when it is on this track. For any other track, the new
                 // position is just saved as progress and used on the next play.
@@ -1259,11 +1259,11 @@ public class Podcast24874_Episode extends AndromoActivity {
                     audioService.seekTo(progress);
 
                 // update the time text
-                String time = TimeFormatter.formatMillis(progress);
+                String time = TimeFormatter.format(progress);
                 setCurrentTimeText(time);
 
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                    audioCacheService.setProgress(getCurrentFileUri(), progress);
                 }
             }
         }
@@ -1316,12 +1316,12 @@ public class Podcast24874_Episode extends AndromoActivity {
         // Without the service there is no position, so -1 means the status is saved without
         // touching the stored progress.
         if (audioService != null)
-            position = audioService.getCurrentPosition();
+            position = audioService.getPosition();
         else
             position = -1;
 
         if (position != -1) {
-            audioCacheService.setProgressAndStatus(uri, position, status);
+            audioCacheService.setProgressWithStatus(uri, position, status);
             return;
         }
 
@@ -1329,13 +1329,13 @@ public class Podcast24874_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isChildActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1344,7 +1344,7 @@ public class Podcast24874_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1379,10 +1379,10 @@ public class Podcast24874_Episode extends AndromoActivity {
      * Reloads the content ad
      */
     @Override
-    public final void refreshContentAd() {
-        super.refreshContentAd();
+    public final void loadAds() {
+        super.loadAds();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1392,7 +1392,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         // get the local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24874_activity_title);
+        setActivityTitle(R.string.Podcast24874_activity_title);
 
         ViewStub playbackControls = (ViewStub) findViewById(R.id.music_controls);
         if (playbackControls != null) {
@@ -1431,7 +1431,7 @@ public class Podcast24874_Episode extends AndromoActivity {
 
         // get our podcast id
         if (podcastId == -1)
-            podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24874");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24874");
 
         // The shown index is restored from the saved state. It is written in onSaveInstanceState
         // under KEY_TRACK_INDEX.
@@ -1456,7 +1456,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         }
 
         // load the content ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust music volume while this screen is open, even when nothing is
         // playing.
@@ -1639,7 +1639,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1674,7 +1674,7 @@ public class Podcast24874_Episode extends AndromoActivity {
 
         // Log the play event
         getString(R.string.Podcast24874_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24874");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24874");
         return true;
     }
 
@@ -1777,7 +1777,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1794,7 +1794,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         info = currentItem.title;
-                        String author = currentItem.author;
+                        String author = currentItem.artist;
                         String album = currentItem.album;
                         String date = currentItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
@@ -1972,7 +1972,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             }
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2225,12 +2225,12 @@ public class Podcast24874_Episode extends AndromoActivity {
                         seekBar.setProgress(progress);
 
                         // update the time text
-                        String time = TimeFormatter.formatMillis(progress);
+                        String time = TimeFormatter.format(progress);
                         setCurrentTimeText(time);
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(file, progress);
+                        audioCacheService.setProgress(file, progress);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 // get the track index from the intent
@@ -2274,8 +2274,8 @@ public class Podcast24874_Episode extends AndromoActivity {
                     // the downloaded size is shown.
                     if (totalSize > 0) {
                         setStatusMessage(TimeFormatter.formatProgress(context, progressSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = TimeFormatter.scaleBytes(progressSize);
-                        int total = TimeFormatter.scaleBytes(totalSize);
+                        int progress = TimeFormatter.toProgressUnits(progressSize);
+                        int total = TimeFormatter.toProgressUnits(totalSize);
 
                         if (downloadProgressBar == null)
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -2287,7 +2287,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                             downloadProgressBar.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatSize(context, progressSize, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressSize, context.getString(R.string.downloading_x_bytesize)));
                     }
                     // update menu items
                     updateMenuItems();
@@ -2465,7 +2465,7 @@ public class Podcast24874_Episode extends AndromoActivity {
 
             // Log the play event
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24874");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24874");
         }
     }
 

@@ -87,9 +87,9 @@ public class Podcast24876_Episode extends AndromoActivity {
                             // The buffering message appears only for remote files not in the
                             // cache. With the cache service unbound, the file counts as not
                             // downloaded.
-                            if (current != null && current.isRemoteFile() &&
+                            if (current != null && current.isDownloadable() &&
                                     (audioCacheService == null ||
-                                            !audioCacheService.isDownloaded(current.uri))) {
+                                            !audioCacheService.hasLocalFile(current.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -114,7 +114,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(uri, pos);
@@ -173,7 +173,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                             // changed, so the stored playback position is kept.
                             int progress = -1;
                             if (audioService != null) {
-                                progress = audioService.getCurrentPosition();
+                                progress = audioService.getPosition();
                             }
                             if (progress != -1) {
                                 audioCacheService.setProgressWithStatus(fromUri, progress,
@@ -275,18 +275,18 @@ public class Podcast24876_Episode extends AndromoActivity {
                         // A total of 0 (unknown or missing) shows only the bytes so far and leaves
                         // the progress bar untouched.
                         if (totalBytes > 0) {
-                            String sizeStr = TimeFormatter.formatByteProgress(context, bytesSoFar, totalBytes,
+                            String sizeStr = TimeFormatter.formatProgress(context, bytesSoFar, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(sizeStr);
 
                             // Byte counts are longs while ProgressBar takes ints. Both values go
                             // through the same conversion, so the bar keeps their ratio.
-                            int progress = TimeFormatter.toProgressValue(bytesSoFar);
-                            int total = TimeFormatter.toProgressValue(totalBytes);
+                            int progress = TimeFormatter.toProgressUnits(bytesSoFar);
+                            int total = TimeFormatter.toProgressUnits(totalBytes);
                             showDownloadProgress(progress, total);
 
                         } else {
-                            String sizeStr = TimeFormatter.formatByteSize(context, bytesSoFar,
+                            String sizeStr = TimeFormatter.formatProgress(context, bytesSoFar,
                                     context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(sizeStr);
                         }
@@ -327,7 +327,7 @@ public class Podcast24876_Episode extends AndromoActivity {
 
             getActivityTitle();
 
-            Analytics.trackEvent("Podcast Episode", "Play",
+            Analytics.logEvent("Podcast Episode", "Play",
                     "Podcast24876");
         }
     }
@@ -439,14 +439,14 @@ public class Podcast24876_Episode extends AndromoActivity {
                         // The bar is moved only when the service's playlist and index match this
                         // screen's track. Otherwise it would show another track's position.
                         boolean currentlyPlaying =
-                                playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                        audioService.currentIndex == trackIndex;
+                                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        audioService.trackIndex == trackIndex;
 
                         if (currentlyPlaying) {
-                            int pos = audioService.getCurrentPosition();
+                            int pos = audioService.getPosition();
                             if (pos > 0) {
                                 seekBar.setProgress(pos);
-                                setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                                setCurrentTimeText(TimeFormatter.format(pos));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTimeText("0:00");
@@ -483,12 +483,12 @@ public class Podcast24876_Episode extends AndromoActivity {
                 if (playlist != null) {
                     Playlist current = audioService.getPlaylist();
                     if (current != null && current.size() != 0) {
-                        if (playlist.isSameAs(current)) {
+                        if (playlist.isSamePlaylist(current)) {
                             playlist = current;
                         } else {
-                            if (current.state != AudioService.PlaybackState.Preparing &&
-                                current.state != AudioService.PlaybackState.Playing &&
-                                current.state != AudioService.PlaybackState.Paused) {
+                            if (current.playbackState != AudioService.PlaybackState.Preparing &&
+                                current.playbackState != AudioService.PlaybackState.Playing &&
+                                current.playbackState != AudioService.PlaybackState.Paused) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
                             }
@@ -516,7 +516,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                     if (current != null && current.size() > 0 &&
                             audioService.getPlayerType() == 2) {
                         String key = getClass().getName();
-                        if (key.equals(current.ownerClassName) || key.contains(current.ownerName)) {
+                        if (key.equals(current.activityClassName) || key.contains(current.ownerName)) {
                             playlist = current;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -565,8 +565,8 @@ public class Podcast24876_Episode extends AndromoActivity {
                             // overwritten with the progress stored in the cache.
                             boolean restored = false;
                             if (audioService != null) {
-                                if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                        audioService.currentIndex == trackIndex) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        audioService.trackIndex == trackIndex) {
                                     restored = true;
                                 }
                             }
@@ -635,7 +635,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
 
-                audioService.setAutoAdvance(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -656,9 +656,9 @@ public class Podcast24876_Episode extends AndromoActivity {
 
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
-                } else if (!item.isUnsupported() && item.isRemoteFile()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isDownloaded(item.uri)) {
+                        if (audioCacheService.hasLocalFile(item.uri)) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -693,7 +693,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                                 // service is playing it from a cached file, so PLAYING is shown.
                                 if (audioService != null &&
                                         isCurrentFile(audioService.getCurrentItem().uri) &&
-                                        audioService.isPlayingCachedFile()) {
+                                        audioService.isPlayingLocalFile()) {
                                     status = CacheItem.CacheStatus.PLAYING;
                                 }
 
@@ -808,15 +808,15 @@ public class Podcast24876_Episode extends AndromoActivity {
 
         // Parsed dates are shown relative to now with abbreviated units. An unparseable date is
         // shown as the raw string, and an empty one hides the date line.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
             Date datePub = null;
-            datePub = DateParser.parse(item.pubDate);
+            datePub = DateParser.parse(item.date);
             Date now = new Date();
 
             if (datePub != null) {
                 datePublished = DateUtils.getRelativeTimeSpanString(datePub.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                datePublished = item.pubDate;
+                datePublished = item.date;
             }
         }
 
@@ -904,7 +904,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         syncPlayerState();
 
         getString(R.string.Podcast24876_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, episodeId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")",
                 "Show Track", title);
     }
 
@@ -954,7 +954,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                 SeekBar bar = getSeekBar();
                 if (bar != null) {
                     bar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         }
@@ -1010,7 +1010,7 @@ public class Podcast24876_Episode extends AndromoActivity {
      */
     private boolean isPlaylistActive() {
         if (audioService == null) return false;
-        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) return true;
+        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) return true;
         return false;
     }
 
@@ -1029,8 +1029,8 @@ public class Podcast24876_Episode extends AndromoActivity {
      */
     private boolean isTrackPlaying() {
         if (audioService == null) return false;
-        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex)
+        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex)
             return true;
         return false;
     }
@@ -1043,8 +1043,8 @@ public class Podcast24876_Episode extends AndromoActivity {
         if (audioService == null) return;
 
         boolean currentlyPlaying =
-                playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.currentIndex == trackIndex;
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.trackIndex == trackIndex;
         if (!currentlyPlaying) return;
 
         if (audioCacheService != null) {
@@ -1116,22 +1116,22 @@ public class Podcast24876_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean currentlyPlaying =
-                    playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex;
+                    playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.trackIndex == trackIndex;
 
-            if (audioService.isPlayerReady() && currentlyPlaying) {
+            if (audioService.isPrepared() && currentlyPlaying) {
                 seekBar.setMax(audioService.getDuration());
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                String durationStr = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
+                String durationStr = duration > 0 ? TimeFormatter.format(duration) : "0:00";
                 setTotalTimeText(durationStr);
 
                 if (audioService.isPlaying()) {
@@ -1147,7 +1147,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                     int pos = audioCacheService.getProgress(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1166,13 +1166,13 @@ public class Podcast24876_Episode extends AndromoActivity {
                     if (fromUser) {
                         if (audioService != null) {
                             boolean currentlyPlaying =
-                                    playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.currentIndex == trackIndex;
+                                    playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.trackIndex == trackIndex;
 
                             if (currentlyPlaying) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(getCurrentFile(), progress);
@@ -1276,8 +1276,8 @@ public class Podcast24876_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String fromUri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isRemoteFile() &&
-                    !audioCacheService.isDownloaded(fromUri);
+            boolean isDownloadable = item != null && item.isDownloadable() &&
+                    !audioCacheService.hasLocalFile(fromUri);
 
             if (downloadItem != null) {
                 boolean curValue = downloadItem.isVisible();
@@ -1297,7 +1297,7 @@ public class Podcast24876_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean curValue = deleteItem.isVisible();
-                boolean newValue = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean newValue = isDownloadable && audioCacheService.hasLocalFile(getCurrentFile());
                 if (curValue != newValue) {
                     deleteItem.setVisible(newValue);
                     needsMenuUpdate = true;
@@ -1356,9 +1356,9 @@ public class Podcast24876_Episode extends AndromoActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(trackIndex);
-                    if (current != null && current.isRemoteFile() &&
+                    if (current != null && current.isDownloadable() &&
                             (audioCacheService == null ||
-                                    !audioCacheService.isDownloaded(current.uri))) {
+                                    !audioCacheService.hasLocalFile(current.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1367,7 +1367,7 @@ public class Podcast24876_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1382,12 +1382,12 @@ public class Podcast24876_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean checkAccess() {
+    protected final boolean shouldShowAds() {
         return licenseChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final boolean usesThemeColors() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1418,7 +1418,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         if (tint == -1) {
             int toolbartheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbartheme != 0) {
-                tint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbartheme));
+                tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbartheme));
                 tintColor = tint;
             }
         } else {
@@ -1455,11 +1455,11 @@ public class Podcast24876_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -1474,7 +1474,7 @@ public class Podcast24876_Episode extends AndromoActivity {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24876_activity_title);
+        setActivityTitle(R.string.Podcast24876_activity_title);
 
         // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout. The stub is
         // removed on inflation, so a later lookup of the stub finds nothing.
@@ -1510,7 +1510,7 @@ public class Podcast24876_Episode extends AndromoActivity {
 
         // Resolved once, and used for the analytics label in loadTrack.
         if (episodeId == -1) {
-            episodeId = AppUtils.getActivityId(this,
+            episodeId = AppUtils.getActivityIndex(this,
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876");
         }
 
@@ -1533,7 +1533,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         }
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1750,8 +1750,8 @@ public class Podcast24876_Episode extends AndromoActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if (currentItem != null && currentItem.isRemoteFile()
-                    && !audioCacheService.isDownloaded(getCurrentFile())) {
+            if (currentItem != null && currentItem.isDownloadable()
+                    && !audioCacheService.hasLocalFile(getCurrentFile())) {
                 if (downloadEnabled && canStartDownload(getCurrentFile())) {
                     addMenuItemIfMissing(menu, MenuIdDownloadAndPlay,
                             R.string.audio_context_menu_download_and_play);
@@ -1807,7 +1807,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                 addMenuItemIfMissing(menu, MenuIdRewind, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService != null && audioCacheService.isDownloaded(getCurrentFile())) {
+            if (audioCacheService != null && audioCacheService.hasLocalFile(getCurrentFile())) {
                 addMenuItemIfMissing(menu, MenuIdDelete, R.string.audio_context_menu_delete);
             }
         }
@@ -1927,7 +1927,7 @@ public class Podcast24876_Episode extends AndromoActivity {
 
         getString(R.string.Podcast24876_activity_title);
         // Reached only through a break from the Play, Stream or DownloadAndPlay cases.
-        Analytics.trackEvent("Podcast Episode", "Play",
+        Analytics.logEvent("Podcast Episode", "Play",
                 "Podcast24876");
         return true;
     }
@@ -1957,14 +1957,14 @@ public class Podcast24876_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int _current = playlist.getCurrentIndex(); // the current index of the playlist (not the service)
                 // Visible only when this playlist is the service's and its current index is a
                 // track other than the one shown. A current index of -1 hides the item.
@@ -1978,7 +1978,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String fromUri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(fromUri);
+            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.hasLocalFile(fromUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canStartDownload(fromUri));
@@ -1987,7 +1987,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -2094,7 +2094,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                 String title = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;

@@ -50,10 +50,10 @@ import java.util.Date;
 
 public class Podcast24878 extends AndromoActivity implements View.OnClickListener,
         EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
-        PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener {
+        PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     /**
-     * -1 here is passed to TextUtils.getTitle for the fallback share text.
+     * -1 here is passed to AppUtils.getTitle for the fallback share text.
      */
     int listOwnerId = -1;
 
@@ -110,7 +110,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     /**
      * Overwritten in onStart from PodcastPreferences.
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private boolean playlistExpandable;
 
@@ -177,7 +177,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
     private Toast toast = null;
 
-    private static AndromoActivity.AdHelper checker = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate checker = new AndromoActivity.AdGate();
 
     private MenuItem refreshMenuItem;
 
@@ -207,7 +207,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
      */
     static boolean isCachedFile(Podcast24878 activity, String fromUri) {
         return activity.audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && (new File(activity.audioCacheService.getCacheFilePath(fromUri))).exists();
+                && (new File(activity.audioCacheService.getFilePath(fromUri))).exists();
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -226,17 +226,17 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
 
                 } else {
                     // When both are the same list, the service's instance replaces the local one.
                     // The service, this screen and the adapter then share one object and one
                     // current index.
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
 
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -282,13 +282,13 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             cacheServiceBound = true;
 
             // Load the shared and the app-specific cache data
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Podcast24878_cache.dat");
 
             // Cache use is enabled on the service only while it plays this screen's list.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             // The adapter reads download states from the cache service, so it gets the cache as
@@ -380,12 +380,12 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
             // A service without a list simply takes the received one below.
             if (test != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // If the received playlist is identical to the one being
                 // held by the audio service, don't tell it to update anything.
-                if (!test.contentEquals((Object) activity.playlist)) {
-                    if (test.isSameAs(playlist)) {
+                if (!test.matches((Object) activity.playlist)) {
+                    if (test.isSamePlaylist(playlist)) {
                         int currentIndex = test.getCurrentIndex();
 
                         // Is the same current track selected in the received playlist?
@@ -401,7 +401,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                 currentIndex = playlist.indexOf(current);
 
                                 if (currentIndex == -1) {
-                                    currentIndex = playlist.indexOf(current.uri);
+                                    currentIndex = playlist.indexOfUri(current.uri);
                                 }
 
                             } else {
@@ -422,7 +422,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 // The received list takes the service's playback state, so the row states drawn
                 // from it match the player.
-                playlist.playbackState = activity.audioService.getPlaybackState();
+                playlist.playbackState = activity.audioService.getState();
             }
 
             activity.audioService.setPlaylist(playlist);
@@ -457,7 +457,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         }
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24878_PlaylistManager.getPrefix());
+                Podcast24878_PlaylistManager.getActionPrefix());
 
         // A null or empty title is left out rather than sent.
         if (sourceTitle != null && !sourceTitle.isEmpty()) {
@@ -591,14 +591,14 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
         // The intent carries only the index, so the playlist is handed over through the manager's
         // static field before the launch.
-        Podcast24878_PlaylistManager.setPlaylist(playlist);
+        Podcast24878_PlaylistManager.setCurrentPlaylist(playlist);
 
-        // The launch happens after the interstitial, through the ActivityLauncher callback.
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        // The launch happens after the interstitial, through the IntentLauncher callback.
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    protected final void onPositionChanged(int itemIndex, int offset) {
+    protected final void applyThemeColors(int itemIndex, int offset) {
         // Ignore -1 reports
         if (itemIndex != -1) {
             // Only real rows reach here, so pendingPosition keeps the last valid row.
@@ -612,7 +612,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
      * item can appear.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -626,21 +626,21 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 // Remote downloadable items not yet on disk get download and stream choices. Local
                 // or downloaded items get play and delete choices in the else branch.
-                if (item != null && item.isDownloadable() && !item.isLocal()
-                        && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile()
+                        && !audioCacheService.hasLocalFile(item.uri)) {
                     if (downloadEnabled) {
-                        CacheItem.CacheState downloadState;
+                        CacheItem.CacheStatus downloadState;
                         // Download is offered only while the item is not queued, downloading,
                         // downloaded or playing.
                         boolean downloadable = audioCacheService != null
-                                && (downloadState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
-                                && downloadState != CacheItem.CacheState.DOWNLOADING
-                                && downloadState != CacheItem.CacheState.DOWNLOADED
-                                && downloadState != CacheItem.CacheState.PLAYING;
+                                && (downloadState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && downloadState != CacheItem.CacheStatus.DOWNLOADING
+                                && downloadState != CacheItem.CacheStatus.DOWNLOADED
+                                && downloadState != CacheItem.CacheStatus.PLAYING;
 
                         if (downloadable) {
                             // Download-and-play is left out while the same URI is streaming.
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, itemIndex, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -651,20 +651,20 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if (audioCacheService != null
-                            && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                            && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         // If downloading, provide a cancel option
                         menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, itemIndex, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState;
+                    CacheItem.CacheStatus streamState;
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean streamable = audioCacheService != null
-                            && (streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
-                            && streamState != CacheItem.CacheState.DOWNLOADING
-                            && streamState != CacheItem.CacheState.DOWNLOADED
-                            && streamState != CacheItem.CacheState.PLAYING;
+                            && (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADED
+                            && streamState != CacheItem.CacheStatus.PLAYING;
 
                     if (streamable) {
                         menu.add(CONTEXT_MENU_STREAM, itemIndex, 0, R.string.audio_context_menu_stream);
@@ -672,7 +672,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                     // A row counts as the current track only when the service holds this very list
                     // and the list's current index is this row.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(itemIndex)) {
                         isCurrentTrack = false;
                     }
@@ -689,12 +689,12 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(itemIndex)) {
                         isCurrentTrack = false;
                     }
@@ -723,12 +723,12 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                 && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for files the cache reports as downloaded.
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.hasLocalFile(item.uri)) {
                         menu.add(CONTEXT_MENU_DELETE_CACHED_TRACK, itemIndex, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -744,7 +744,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -754,7 +754,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -764,12 +764,12 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return checker.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return checker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setEpisodeLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -829,7 +829,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                     getEventName();
                     getString(R.string.Podcast24878_activity_title);
-                    Analytics.trackEvent("Podcast",
+                    Analytics.logEvent("Podcast",
                             "Play", "Podcast24878");
                 }
 
@@ -1015,7 +1015,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                             // With the cache service bound the call goes direct. Otherwise the
                             // same request is sent as an intent, which also starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri,
+                                audioCacheService.startDownloadWithAutoplay(trackItem.uri,
                                         false, true, autoplayIntent);
 
                             } else {
@@ -1038,7 +1038,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                             getEventName();
                             getString(R.string.Podcast24878_activity_title);
-                            Analytics.trackEvent("Podcast",
+                            Analytics.logEvent("Podcast",
                                     "Play", "Podcast24878");
 
                         } else {
@@ -1059,7 +1059,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                     if (trackItem != null && trackItem.isDownloadable()
                             && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.uri, false);
+                            audioCacheService.startDownload(trackItem.uri, false);
 
                         } else {
                             Intent intent = new Intent(
@@ -1136,7 +1136,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                             // If no text was set . . .
                             if (userMessage.length() == 0) {
                                 userMessage = getString(R.string.listening_to,
-                                        TextUtils.getTitle(this, listOwnerId));
+                                        AppUtils.getAppName(this, listOwnerId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1166,7 +1166,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 getEventName();
                 getString(R.string.Podcast24878_activity_title);
-                Analytics.trackEvent("Podcast",
+                Analytics.logEvent("Podcast",
                         "Play", "Podcast24878");
 
                 break;
@@ -1178,7 +1178,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 // Record stats
                 getEventName();
                 getString(R.string.Podcast24878_activity_title);
-                Analytics.trackEvent("Podcast",
+                Analytics.logEvent("Podcast",
                         "Play", "Podcast24878");
                 break;
             }
@@ -1186,13 +1186,13 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null && playlist != null) {
                     boolean isMediaPlayer = playlist
-                            .isSameAs(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     boolean isPlaying = isMediaPlayer
                             && playlist.isCurrentIndex(menuItemIndex);
 
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1205,13 +1205,13 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null) {
                     boolean isMediaPlayer = playlist
-                            .isSameAs(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     boolean isPlaying = isMediaPlayer
                             && playlist.isCurrentIndex(menuItemIndex);
 
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1226,21 +1226,21 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_REWIND: {
                 if (audioService != null && playlist != null) {
                     boolean isMediaPlayer = playlist
-                            .isSameAs(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     boolean isPlaying = isMediaPlayer
                             && playlist.isCurrentIndex(menuItemIndex);
 
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         // Here isPlaying only means something changed, which triggers the redraw
                         // below so the row's resume position disappears.
                         isPlaying = true;
@@ -1276,7 +1276,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackItem.uri);
+                            audioCacheService.deleteItem(trackItem.uri);
 
                         } else {
                             Intent intent = new Intent(
@@ -1354,11 +1354,11 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
             // Example: title "Live" and stream title "Song" give "Live", a blank line, then
             // "Song".
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? trackItem.title + newline
-                    + newline + result.getStreamTitle() : trackItem.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? trackItem.title + newline
+                    + newline + result.getSongTitle() : trackItem.title;
 
             // Any non-zero status counts as online.
-            status = getString(result.status != 0 ? R.string.metadata_status_online
+            status = getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners,
@@ -1386,7 +1386,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatDuration(position);
+        return TimeFormatter.formatSeconds(position);
     }
 
     private void setCurrentTimeText(String text) {
@@ -1469,7 +1469,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // If the user denied before, a rationale dialog comes first. OK asks the system; any
@@ -1591,7 +1591,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         // Is this list being played by the audio service?
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1605,7 +1605,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast24878_playlist.json");
-        Podcast24878_PlaylistManager.setPlaylist(playlist);
+        Podcast24878_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1639,7 +1639,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             // autoPlayIndex takes priority over autoPlayPending. Both are cleared afterwards, so a
             // later adapter refresh does not start playback again.
             if (autoPlayIndex >= 0) {
-                boolean isMediaPlayer = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMediaPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on another playlist. A pause inside this same playlist is left
                 // alone rather than replaced by the auto-play track.
@@ -1652,7 +1652,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isMediaPlayer = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMediaPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule as above. A stopped service, or one paused on a different playlist, is
                 // given track 0. A pause inside this playlist is not interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !isMediaPlayer) {
@@ -1760,10 +1760,10 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1774,14 +1774,14 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         refreshSpinning = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the menu item exists, so a re-created menu does not start
         // spinning.
@@ -1863,14 +1863,14 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Podcast24878.this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getSavedPosition(track.uri);
+                int seekPosition = audioCacheService.getProgress(track.uri);
 
                 // A saved position of 0 or more is passed on so playback resumes there.
                 if (seekPosition >= 0) {
@@ -1908,14 +1908,14 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             boolean refresh = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageMounted = StorageUtils.isMounted();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 // With a service, playing states are reconciled as well. Without one, only file
                 // availability is checked.
                 if (audioService != null) {
                     boolean isPlayingPlaylist = playlist
-                            .isSameAs(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     AudioItem selectedItem = isPlayingPlaylist ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -1931,9 +1931,9 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                             boolean isSelected = item.isSameAs(selectedItem);
 
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService
-                                        .getCacheItem(fromUri);
+                                        .getItem(fromUri);
 
                                 if (cacheItem.available) {
                                     // An entry marked available whose storage is unmounted or
@@ -1943,32 +1943,32 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                         audioCacheService.setAvailable(fromUri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A downloaded entry not marked available is marked available
                                     // again if its file exists, or reset to NONE if not.
                                     if (storageMounted && isCachedFile(Podcast24878.this, cacheItem.fileName)) {
                                         audioCacheService.setAvailable(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     refresh = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheStatus state = cacheItem.status;
 
                                 // Queued entries are resubmitted only when auto download is on.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheStatus.QUEUED) {
                                     // Re-trigger queued downloads
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
 
-                                } else if ((state == CacheItem.CacheState.PLAYING
-                                        || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.CacheStatus.PLAYING
+                                        || state == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingPlaylist || !isSelected)) {
                                     // Not selected by the player -- should be stopped
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -1979,11 +1979,11 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                 // while playing, PAUSED while paused. Any other service state
                                 // leaves the entry untouched and reports no change for it.
                                 if (audioService.isPlaying()) {
-                                    audioCacheService.setState(fromUri,
-                                            audioService.isStreaming() ? CacheItem.CacheState.STREAMING
-                                                    : CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(fromUri,
+                                            audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING
+                                                    : CacheItem.CacheStatus.PLAYING);
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2002,9 +2002,9 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService
-                                        .getCacheItem(fromUri);
+                                        .getItem(fromUri);
 
                                 if (cacheItem.available) {
                                     if (storageMounted && isCachedFile(Podcast24878.this, cacheItem.fileName)) {
@@ -2014,14 +2014,14 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                     audioCacheService.setAvailable(fromUri, false);
 
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageMounted && isCachedFile(Podcast24878.this, cacheItem.fileName)) {
                                         audioCacheService.setAvailable(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
 
@@ -2121,7 +2121,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                         .getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
 
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2133,7 +2133,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     // The toast appears only when the deleted file belongs to a track in this
                     // list.
-                    isActiveItem = playlist.indexOf(fromUri) != -1;
+                    isActiveItem = playlist.indexOfUri(fromUri) != -1;
                 }
 
                 if (isActiveItem) {
@@ -2189,12 +2189,12 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 // service holds no list at all.
                 boolean isNowPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSameAs(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24878_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24878_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2230,13 +2230,13 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 boolean isNowPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSameAs(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24878_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24878_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2366,7 +2366,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
         // A load is started only when the manager is idle. A running manager reports its result to
         // the receivers registered in onStart.
-        if (!Podcast24878_PlaylistManager.isRunning(this)) {
+        if (!Podcast24878_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     Podcast24878.this, R.array.Podcast24878_track_types,
                     R.array.Podcast24878_track_files);
@@ -2385,9 +2385,9 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Podcast24878.this);
                 // Not expandable: the list comes straight from the resource arrays, with no
                 // manager and no saved file.
-                expander.folder = "Podcast24878/podcast_playlist_407387_214224_24878";
+                expander.path = "Podcast24878/podcast_playlist_407387_214224_24878";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(Podcast24878.this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(Podcast24878.this,
                         R.array.Podcast24878_track_files,
                         R.array.Podcast24878_track_titles,
                         R.array.Podcast24878_track_descriptions,
@@ -2395,7 +2395,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24878_Episode";
+                tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24878_Episode";
                 playlist = tracks.build();
 
                 refreshAdapter();
@@ -2441,21 +2441,21 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2547,7 +2547,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean isMediaPlayer = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isMediaPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
 
                     // Needs the service to hold this list and a current index other than -1.
@@ -2558,7 +2558,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
 
-                        Podcast24878_PlaylistManager.setPlaylist(playlist);
+                        Podcast24878_PlaylistManager.setCurrentPlaylist(playlist);
 
                         startActivity(intent);
                         break;
@@ -2585,7 +2585,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 getEventName();
                 getString(R.string.Podcast24878_activity_title);
-                Analytics.trackEvent("Podcast",
+                Analytics.logEvent("Podcast",
                         "Refresh", "Podcast24878");
                 break;
             }
@@ -2646,7 +2646,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 // If no share text has been generated . . .
                 if (userMessage.length() == 0) {
                     userMessage = getString(R.string.listening_to,
-                            TextUtils.getTitle(this, listOwnerId));
+                            AppUtils.getAppName(this, listOwnerId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2696,12 +2696,12 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 getApplicationContext(), Podcast24878_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast24878/podcast_playlist_407387_214224_24878";
+        expander.path = "Podcast24878/podcast_playlist_407387_214224_24878";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24878_Episode";
-        Podcast24878_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24878_Episode";
+        Podcast24878_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24878_track_files);
@@ -2729,7 +2729,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             boolean canShow = false;
 
             if (playlist != null && audioService != null) {
-                boolean isMediaPlayer = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMediaPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
 
                 if (isMediaPlayer && trackIndex != -1) {
@@ -3195,7 +3195,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         } else if (cacheServiceBound && audioCacheService != null) {
             // Already connected: the cache files are reloaded, and their LOADED broadcasts restart
             // the status task.
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Podcast24878_cache.dat");
         }
 
@@ -3274,7 +3274,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // If the playlist manager has not saved the playlist, save it here.
-        if (playlistExpandable && !Podcast24878_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast24878_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3298,7 +3298,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             playlistAdapter.setCache((CacheSnapshot) null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;

@@ -118,9 +118,9 @@ public class Podcast24879_Episode extends AndromoActivity {
                     audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                } else if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-                        servicePlaylist.state == AudioService.PlaybackState.Playing ||
-                        servicePlaylist.state == AudioService.PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                        servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                        servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
                     // Leave service playlist alone
                 } else {
                     audioService.setPlaylist(playlist);
@@ -132,7 +132,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                 // The service is paused on exactly the item shown here, so the time display stops
                 // blinking, as syncWithService does for Paused.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.currentState == AudioService.PlaybackState.Paused) {
+                        audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
@@ -146,8 +146,8 @@ public class Podcast24879_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String className = Podcast24879_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.className) ||
-                            className.contains(servicePlaylist.classNameHint)) {
+                    if (className.equals(servicePlaylist.activityClassName) ||
+                            className.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -178,7 +178,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.file);
+                        updateCacheStatus(item.uri);
                         boolean playingThis = false;
                         // While the service is playing this very track, progressUpdater owns the
                         // seek bar, so the saved cache position must not overwrite it.
@@ -186,7 +186,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                             playingThis = true;
                         }
                         if (!playingThis) {
-                            updateDownloadProgress(item.file);
+                            updateDownloadProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -232,7 +232,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     int playPosition = audioService.getPosition();
                     if (playPosition > 0) {
                         seekBar.setProgress(playPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(playPosition));
+                        setCurrentTime(TimeFormatter.format(playPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -346,7 +346,7 @@ public class Podcast24879_Episode extends AndromoActivity {
             if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -362,12 +362,12 @@ public class Podcast24879_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isCached()) {
+                if (item.isLocalFile() || item.isLiveStream()) {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -376,27 +376,27 @@ public class Podcast24879_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                     if (cacheService != null) {
-                        cacheService.saveProgress(item.file, position);
+                        cacheService.setProgress(item.uri, position);
                     }
 
                     showCacheStatus(CacheStatus.PLAYING);
 
                     startAndBind(intent);
-                } else if (item.isStreamOnly() || (!item.isDownloadable())) {
+                } else if (item.isLiveStream() || (!item.isDownloadable())) {
                     // Nothing to do
                 } else if (cacheService != null) {
-                    if (cacheService.hasLocalFile(item.file)) {
+                    if (cacheService.hasLocalFile(item.uri)) {
                         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                        cacheService.saveProgress(item.file, position);
+                        cacheService.setProgress(item.uri, position);
 
                         // Shows STREAMING only if the service is already streaming this same file;
                         // otherwise the local copy is assumed.
                         CacheStatus status = (audioService != null &&
-                                isCurrentTrack(audioService.getCurrentItem().file) &&
+                                isCurrentTrack(audioService.getCurrentItem().uri) &&
                                 audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                         showCacheStatus(status);
 
@@ -407,22 +407,22 @@ public class Podcast24879_Episode extends AndromoActivity {
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                        cacheService.saveProgress(item.file, position);
+                        cacheService.setProgress(item.uri, position);
 
                         // The inverse of the cached case: PLAYING only if the service already
                         // plays this file locally, STREAMING otherwise.
                         CacheStatus status = (audioService != null &&
-                                isCurrentTrack(audioService.getCurrentItem().file) &&
-                                audioService.isLocalPlayback()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                                isCurrentTrack(audioService.getCurrentItem().uri) &&
+                                audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                         showCacheStatus(status);
 
                         startAndBind(intent);
-                    } else if (canDownload(item.file)) {
-                        String file = item.file;
+                    } else if (canDownload(item.uri)) {
+                        String file = item.uri;
                         if (file != null && file.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 int position = getSeekPosition();
-                                cacheService.saveProgress(item.file, position);
+                                cacheService.setProgress(item.uri, position);
 
                                 // Passes true where the plain Download menu action passes false; a
                                 // false return only raises a toast.
@@ -500,8 +500,8 @@ public class Podcast24879_Episode extends AndromoActivity {
                 String description = item.description;
 
                 String timestamp = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date itemDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date itemDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (itemDate != null) {
                         // Relative time in whole minutes with abbreviated units and months; an
@@ -510,7 +510,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        timestamp = item.pubDate;
+                        timestamp = item.date;
                     }
                 }
 
@@ -583,16 +583,16 @@ public class Podcast24879_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(item.file);
+                updateCacheStatus(item.uri);
 
                 // The download bar stays only while the file is downloading.
                 // updateDownloadProgress then restores the saved position.
-                CacheStatus itemCacheStatus = cacheStatusOf(item.file);
+                CacheStatus itemCacheStatus = cacheStatusOf(item.uri);
                 if (itemCacheStatus != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                updateDownloadProgress(item.file);
+                updateDownloadProgress(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -610,7 +610,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                 syncWithService();
 
                 getString(R.string.Podcast24879_activity_title);
-                Analytics.trackEvent("Podcast (" +
+                Analytics.logEvent("Podcast (" +
                         AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
@@ -673,7 +673,7 @@ public class Podcast24879_Episode extends AndromoActivity {
             int progress = cacheService.getProgress(file);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -745,7 +745,7 @@ public class Podcast24879_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.file;
+                return item.uri;
             }
         }
         return "";
@@ -859,7 +859,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null && currentItem.isDownloadable()) {
-                        if (cacheService == null || !cacheService.hasLocalFile(currentItem.file)) {
+                        if (cacheService == null || !cacheService.hasLocalFile(currentItem.uri)) {
                             showStatusText(getString(R.string.buffering));
                         }
                     }
@@ -895,13 +895,13 @@ public class Podcast24879_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean playingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
-            if (audioService.isSeekable() && playingThis) {
+            if (audioService.isPrepared() && playingThis) {
                 int playDuration = audioService.getDuration();
                 seekBar.setMax(playDuration);
                 int playPosition = audioService.getPosition();
                 if (playPosition > 0) {
                     seekBar.setProgress(playPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(playPosition));
+                    setCurrentTime(TimeFormatter.format(playPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -909,7 +909,7 @@ public class Podcast24879_Episode extends AndromoActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(duration));
+                    setTotalTime(TimeFormatter.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -922,10 +922,10 @@ public class Podcast24879_Episode extends AndromoActivity {
             } else {
                 AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && currentItem != null) {
-                    int position = cacheService.getProgress(currentItem.file);
+                    int position = cacheService.getProgress(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -946,10 +946,10 @@ public class Podcast24879_Episode extends AndromoActivity {
                         if (playingThis) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if (cacheService != null) {
-                            cacheService.saveProgress(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -987,7 +987,7 @@ public class Podcast24879_Episode extends AndromoActivity {
     // Inherited methods
 
     @Override
-    protected final void applyColors(int navColor, int themeColor) {
+    protected final void applyThemeColors(int navColor, int themeColor) {
         // A navColor of -1 leaves the control and header backgrounds unchanged.
         if (navColor != -1) {
             layoutColor = navColor;
@@ -1002,7 +1002,7 @@ public class Podcast24879_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean usesToolbar() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1013,12 +1013,12 @@ public class Podcast24879_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleString() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24879_activity_title);
     }
 
@@ -1035,7 +1035,7 @@ public class Podcast24879_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1137,7 +1137,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null) {
-                            cacheService.saveProgress(playingItem.file, 0);
+                            cacheService.setProgress(playingItem.uri, 0);
                         }
                     }
 
@@ -1153,7 +1153,7 @@ public class Podcast24879_Episode extends AndromoActivity {
         }
 
         getString(R.string.Podcast24879_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24879");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24879");
         return true;
     }
 
@@ -1206,7 +1206,7 @@ public class Podcast24879_Episode extends AndromoActivity {
 
         // Podcast Id
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24879");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24879");
         }
 
         // Only the index is restored from "Track", saved by onSaveInstanceState; onStart shows it
@@ -1227,7 +1227,7 @@ public class Podcast24879_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyThemeColor(-1);
@@ -1430,7 +1430,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                         title = audioItem.title;
                         comment = audioItem.artist;
                         broadcast = audioItem.album;
-                        date = audioItem.pubDate;
+                        date = audioItem.date;
 
                         boolean hasComment = comment != null && comment.length() > 0;
                         boolean hasBroadcast = broadcast != null && broadcast.length() > 0;
@@ -1477,7 +1477,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                         }
 
                         title += " ";
-                        shareText = title + audioItem.file;
+                        shareText = title + audioItem.uri;
                     }
                 } else {
                     shareText = fallback;
@@ -1496,7 +1496,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.saveProgress(currentItem.file, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1789,7 +1789,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null && currentItem.isDownloadable()) {
-                            if (cacheService == null || !cacheService.hasLocalFile(currentItem.file)) {
+                            if (cacheService == null || !cacheService.hasLocalFile(currentItem.uri)) {
                                 showStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1823,11 +1823,11 @@ public class Podcast24879_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTime(TimeFormatter.format(seekPos));
                     }
 
                     if (cacheService != null) {
-                        cacheService.saveProgress(file, seekPos);
+                        cacheService.setProgress(file, seekPos);
                     }
                 }
                 return;
@@ -2005,7 +2005,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                         // toProgressUnits gives. The bar hides once progress reaches the total.
                         // With an unknown total (0), only the byte count so far is shown.
                         if (total > 0) {
-                            showStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            showStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             int seconds = TimeFormatter.toProgressUnits(progress);
                             int length = TimeFormatter.toProgressUnits(total);
@@ -2018,7 +2018,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(seconds < length ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            showStatusText(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            showStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateMenuItems();
@@ -2066,8 +2066,8 @@ public class Podcast24879_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             playTrack(playMode);
-            getTitleString();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24879");
+            getActivityTitle();
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24879");
         }
     }
 

@@ -159,7 +159,7 @@ public class Podcast24889 extends AndromoActivity
                 // Otherwise only the local selection moves and the list is redrawn, without
                 // starting playback.
                 if (isPlaylistPlaying()) {
-                    Intent localIntent4 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent localIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(localIntent4);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -176,7 +176,7 @@ public class Podcast24889 extends AndromoActivity
                     Intent localIntent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(localIntent5);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -235,7 +235,7 @@ public class Podcast24889 extends AndromoActivity
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                 } else {
@@ -245,7 +245,7 @@ public class Podcast24889 extends AndromoActivity
                 if (audioCacheService != null) {
                     // This branch covers remote items with no local copy. It offers download,
                     // cancel, stream and playback controls according to the item's cache status.
-                    if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+                    if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                         // item is not cached locally
 
                         if (downloadAllowed) {
@@ -282,13 +282,13 @@ public class Podcast24889 extends AndromoActivity
                         // Pause and stop apply only when the service is on this playlist and this
                         // row is its current track. Rewind appears when the player is past 0 ms or
                         // the cache remembers progress above 0.
-                        if (isPlaylistPlaying() && playlist.isCurrent(position)) {
+                        if (isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
                             if (audioService.isPlaying()) {
                                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
                             }
                             if (audioService.isPlaying() || audioService.isPaused()) {
                                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                                if (audioService != null && audioService.getCurrentPosition() > 0) {
+                                if (audioService != null && audioService.getPosition() > 0) {
                                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                                 }
                             } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -300,7 +300,7 @@ public class Podcast24889 extends AndromoActivity
                     } else {
                         // item is cached locally
                         AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-                        boolean isCurrentItem = isPlaylistPlaying() && playlist.isCurrent(position);
+                        boolean isCurrentItem = isPlaylistPlaying() && playlist.isCurrentIndex(position);
                         if (isCurrentItem) {
                             playbackState = playlist.playbackState;
                         }
@@ -315,7 +315,7 @@ public class Podcast24889 extends AndromoActivity
                             if (playbackState != AudioService.PlaybackState.Stopped) {
                                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
                             }
-                            if (audioService != null && audioService.getCurrentPosition() > 0) {
+                            if (audioService != null && audioService.getPosition() > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -336,7 +336,7 @@ public class Podcast24889 extends AndromoActivity
     }
 
     @Override
-    protected final void onPositionChanged(int position, int offset) {
+    protected final void applyThemeColors(int position, int offset) {
         // -1 means no position, so the last known one is kept.
         if (position != -1) {
             lastKnownPosition = position;
@@ -344,7 +344,7 @@ public class Podcast24889 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -364,18 +364,18 @@ public class Podcast24889 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isInterstitialAllowed() {
+    protected final boolean shouldShowAds() {
         return activityHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAdViews() {
-        super.refreshAdViews();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -448,7 +448,7 @@ public class Podcast24889 extends AndromoActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String s = buildNowPlayingText(audioItem);
                             if (s.length() == 0) {
@@ -470,7 +470,7 @@ public class Podcast24889 extends AndromoActivity
                 break;
             case 6: // get track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -480,7 +480,7 @@ public class Podcast24889 extends AndromoActivity
             case 11: {
                 // download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this track's play intent from replacing a
                         // pending one for another track. With no pending intent, nothing is
@@ -510,7 +510,7 @@ public class Podcast24889 extends AndromoActivity
             case 12: {
                 // download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false);
@@ -527,7 +527,7 @@ public class Podcast24889 extends AndromoActivity
             case 13: {
                 // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -545,9 +545,9 @@ public class Podcast24889 extends AndromoActivity
             }
             case 16: {
                 // pause
-                if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrent(trackIndex)) {
+                if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -555,9 +555,9 @@ public class Podcast24889 extends AndromoActivity
             }
             case 17: {
                 // stop
-                if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrent(trackIndex)) {
+                if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -570,17 +570,17 @@ public class Podcast24889 extends AndromoActivity
                 // rewind
                 if (audioService != null && playlist != null) {
                     boolean intOrExt = false;
-                    if (isPlaylistPlaying() && playlist.isCurrent(trackIndex)) {
+                    if (isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         intOrExt = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             intOrExt = true;
                         }
                     }
@@ -596,7 +596,7 @@ public class Podcast24889 extends AndromoActivity
             case 19: {
                 // delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -683,7 +683,7 @@ public class Podcast24889 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24889_activity_title);
+        setActivityTitle(R.string.Podcast24889_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -737,12 +737,12 @@ public class Podcast24889 extends AndromoActivity
                 loadPlaylistFile(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Podcast24889/podcast_playlist_407387_214224_24889";
+                expander.path = "Podcast24889/podcast_playlist_407387_214224_24889";
                 expander = expander.fromResources(this, R.array.Podcast24889_track_files, R.array.Podcast24889_track_titles, R.array.Podcast24889_track_descriptions, R.array.Podcast24889_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -854,7 +854,7 @@ public class Podcast24889 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -941,7 +941,7 @@ public class Podcast24889 extends AndromoActivity
                 // While the service has a track, the share text is the "listening to" line plus
                 // the item URI, skipping a title equal to the "no track" text. Otherwise it falls
                 // back to the playlist's current item, then to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(noTrackText)) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -1174,9 +1174,9 @@ public class Podcast24889 extends AndromoActivity
                             // one that failed. A stream that just failed opens the dialog with
                             // empty info right away instead of fetching again.
                             pendingItem = requestedItem;
-                            Downloader.DownloadCallbacks callbacks = new Downloader.DownloadCallbacks() {
+                            TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onDownloadFinished(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     // A null result or the shared empty TrackInfo2 counts as a
                                     // failure for live streams. For ordinary tracks the same
                                     // result is passed straight to the info dialog.
@@ -1187,7 +1187,6 @@ public class Podcast24889 extends AndromoActivity
                                     }
                                 }
 
-                                @Override
                                 public void onDownloadFailed() {
                                     currentTask = null;
                                     pendingItem = null;
@@ -1218,13 +1217,12 @@ public class Podcast24889 extends AndromoActivity
                     } else {
                         // could just be a track
                         pendingItem = requestedItem;
-                        Downloader.DownloadCallbacks callbacks = new Downloader.DownloadCallbacks() {
+                        TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
                             @Override
-                            public void onDownloadFinished(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfoDialog(requestedItem, info);
                             }
 
-                            @Override
                             public void onDownloadFailed() {
                                 currentTask = null;
                                 pendingItem = null;
@@ -1344,7 +1342,7 @@ public class Podcast24889 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24889_PlaylistManager.readStatus(this);
             // On return to the screen, an expanded playlist is expanded again to pick up new
             // episodes. A saved one is just reloaded, accepting a file up to 24 hours old.
@@ -1511,7 +1509,7 @@ public class Podcast24889 extends AndromoActivity
         // below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // The cache save request runs while audioCacheService still holds the bound service.
@@ -1568,8 +1566,8 @@ public class Podcast24889 extends AndromoActivity
             boolean needViewRefresh = false;
 
             if (playlist != null && audioCacheService != null) {
-                final boolean canUseExternalStorage = StorageUtils.canUseExternalStorage();
-                final boolean isNetworkAvailable = StorageUtils.isNetworkAvailable();
+                final boolean canUseExternalStorage = StorageUtils.isExternalStorageAvailable();
+                final boolean isNetworkAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays some other playlist, AudioItem.empty() stands in so
@@ -1580,20 +1578,20 @@ public class Podcast24889 extends AndromoActivity
                     // The loop checks isCancelled() on every item, so onStop's cancel(true) ends
                     // the scan early instead of finishing a long playlist.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
-                                if (item.stored) {
-                                    if (!(canUseExternalStorage && isCachedFile(item.fileUri))) {
-                                        audioCacheService.setStored(uri, false);
+                                if (item.available) {
+                                    if (!(canUseExternalStorage && isCachedFile(item.fileName))) {
+                                        audioCacheService.setAvailable(uri, false);
                                         needViewRefresh = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (canUseExternalStorage && isCachedFile(item.fileUri)) {
-                                        audioCacheService.setStored(uri, true);
+                                    if (canUseExternalStorage && isCachedFile(item.fileName)) {
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -1637,22 +1635,22 @@ public class Podcast24889 extends AndromoActivity
                 } else {
                     int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
-                                if (item.stored) {
-                                    if (canUseExternalStorage && isCachedFile(item.fileUri)) {
+                                if (item.available) {
+                                    if (canUseExternalStorage && isCachedFile(item.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setStored(uri, false);
+                                    audioCacheService.setAvailable(uri, false);
                                 } else {
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseExternalStorage && isCachedFile(item.fileUri)) {
-                                        audioCacheService.setStored(uri, true);
+                                    if (canUseExternalStorage && isCachedFile(item.fileName)) {
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -1692,7 +1690,7 @@ public class Podcast24889 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1895,7 +1893,7 @@ public class Podcast24889 extends AndromoActivity
             } else {
                 titleWithArtist = item.title;
             }
-            shoutcastInfo = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            shoutcastInfo = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
@@ -1983,7 +1981,7 @@ public class Podcast24889 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // see if it's a live stream
@@ -2031,8 +2029,8 @@ public class Podcast24889 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.init();
-                if (!oldList.isIdentical((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!oldList.matches((Object) this.playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2041,7 +2039,7 @@ public class Podcast24889 extends AndromoActivity
                     // by equality and then by URI. The result stays -1 when the service has no
                     // current item.
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(oldList.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
@@ -2083,7 +2081,7 @@ public class Podcast24889 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdates(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
@@ -2267,7 +2265,7 @@ public class Podcast24889 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatMillis(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2318,7 +2316,7 @@ public class Podcast24889 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -2355,11 +2353,11 @@ public class Podcast24889 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24889_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Podcast24889/podcast_playlist_407387_214224_24889";
+        expander.path = "Podcast24889/podcast_playlist_407387_214224_24889";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889_Episode";
         Playlist playlist = expander.build();
         Podcast24889_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24889_track_files);
@@ -2380,7 +2378,7 @@ public class Podcast24889 extends AndromoActivity
      */
     private void setRefreshInProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2510,14 +2508,14 @@ public class Podcast24889 extends AndromoActivity
                 if (oldList == null || oldList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setActive(true);
                 } else {
                     // adopt the service's playlist if it is the same one
                     Playlist newList = oldList;
                     if (playlist.isSamePlaylist(newList)) {
                         playlist = newList;
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newList);
@@ -2558,12 +2556,12 @@ public class Podcast24889 extends AndromoActivity
             audioCacheService.loadAndMerge("Podcast24889_cache.dat");
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheUpdates(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             startCacheStatusTask();
@@ -2578,7 +2576,7 @@ public class Podcast24889 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2645,10 +2643,10 @@ public class Podcast24889 extends AndromoActivity
             // update seek time
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatMillis(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");

@@ -117,9 +117,9 @@ public class Podcast24892_Episode extends AndromoActivity {
         /* -1 means: take the color from the toolbar theme */
 
         if (newThemeColor == -1) {
-            int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, attrId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
             }
         }
         else {
@@ -228,14 +228,14 @@ public class Podcast24892_Episode extends AndromoActivity {
 
                 playerService.setPlaylist(playlist);
                 playerService.playerType = 2;
-                playerService.setPlayRequested(true);
+                playerService.setActive(true);
             }
 
             AudioItem currentItem = playlist.getItem(currentTrackIndex);
             if (currentItem != null) {
                 // Resource and local items skip every cache check and are always reported as
                 // PLAYING.
-                if (currentItem.isResource() || currentItem.isLocalFile()) {
+                if (currentItem.isLiveStream() || currentItem.isLocalFile()) {
 
                     // Local items are played directly
 
@@ -248,7 +248,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
                     if (cacheService != null) {
-                        cacheService.setPosition(currentItem.uri, seekPos);
+                        cacheService.setProgress(currentItem.uri, seekPos);
                     }
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -268,7 +268,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                             int seekPos = getSeekPosition();
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
-                            cacheService.setPosition(currentItem.uri, seekPos);
+                            cacheService.setProgress(currentItem.uri, seekPos);
 
                             CacheItem.CacheStatus cacheStatus;
 
@@ -296,13 +296,13 @@ public class Podcast24892_Episode extends AndromoActivity {
                             int seekPos = getSeekPosition();
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
-                            cacheService.setPosition(currentItem.uri, seekPos);
+                            cacheService.setProgress(currentItem.uri, seekPos);
 
                             CacheItem.CacheStatus cacheStatus;
 
                             if ((playerService != null) &&
                                 isCurrentFile(playerService.getCurrentItem().uri) &&
-                                (playerService.isPlayingFromCache())) {
+                                (playerService.isPlayingLocalFile())) {
                                 cacheStatus = CacheItem.CacheStatus.PLAYING;
                             }
                             else {
@@ -320,10 +320,10 @@ public class Podcast24892_Episode extends AndromoActivity {
                                     // The seek bar position is stored against the uri before
                                     // queueing. Here `queueDownload` gets true, where the plain
                                     // download actions pass false.
-                                    cacheService.setPosition(currentItem.uri, getSeekPosition());
+                                    cacheService.setProgress(currentItem.uri, getSeekPosition());
                                     // A false return means the download could not be queued, and
                                     // the user is told so.
-                                    if (!cacheService.queueDownload(downloadFileName, true)) {
+                                    if (!cacheService.startDownload(downloadFileName, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                        Toast.LENGTH_LONG).show();
                                     }
@@ -407,7 +407,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                 currentTrackIndex = trackIndex;
                 String titleText = item.title;
                 String descriptionText = item.description;
-                String pubDateText = item.pubDate;
+                String pubDateText = item.date;
                 String dateLabel = "";
 
                 if (pubDateText != null && pubDateText.length() > 0) {
@@ -530,7 +530,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                 getString(R.string.Podcast24892_activity_title);
                 String podcastTitle = AppUtils.getActivityName(this, podcastId);
                 String podcastName = "Podcast (" + podcastTitle + ")";
-                Analytics.trackEvent(podcastName, "Show Track", titleText);
+                Analytics.logEvent(podcastName, "Show Track", titleText);
             }
         }
     }
@@ -603,11 +603,11 @@ public class Podcast24892_Episode extends AndromoActivity {
     private void restorePlaybackPosition(String fromUri) {
 
         if (cacheService != null) {
-            int position = cacheService.getPosition(fromUri);
+            int position = cacheService.getProgress(fromUri);
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
         }
@@ -651,7 +651,7 @@ public class Podcast24892_Episode extends AndromoActivity {
     private boolean isPlaylistPlaying() {
 
         return((playerService != null) && (playlist != null) &&
-                playlist.isSameAs(playerService.getPlaylist()));
+                playlist.isSamePlaylist(playerService.getPlaylist()));
     }
 
 
@@ -666,7 +666,7 @@ public class Podcast24892_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
 
         return((playerService != null) && (playlist != null) &&
-                playlist.isSameAs(playerService.getPlaylist()) &&
+                playlist.isSamePlaylist(playerService.getPlaylist()) &&
                 (playerService.trackIndex == currentTrackIndex));
     }
 
@@ -676,7 +676,7 @@ public class Podcast24892_Episode extends AndromoActivity {
         // Pausing applies only when the service holds this playlist and is on the track shown.
         // Otherwise a pause tap does nothing.
         if ((playerService != null) && (playlist != null) &&
-            (playlist.isSameAs(playerService.getPlaylist())) &&
+            (playlist.isSamePlaylist(playerService.getPlaylist())) &&
             (playerService.trackIndex == currentTrackIndex)) {
 
             if (cacheService != null) {
@@ -880,7 +880,7 @@ public class Podcast24892_Episode extends AndromoActivity {
         if ((seekBar != null) && (playerService != null)) {
 
             boolean isOurPlaylist = (playlist != null) &&
-            playlist.isSameAs(playerService.getPlaylist());
+            playlist.isSamePlaylist(playerService.getPlaylist());
             boolean isOurTrack = isOurPlaylist &&
             (playerService.trackIndex == currentTrackIndex);
 
@@ -894,7 +894,7 @@ public class Podcast24892_Episode extends AndromoActivity {
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    timeText = TimeFormatter.formatMillis(position);
+                    timeText = TimeFormatter.format(position);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -904,7 +904,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                 setCurrentTimeText(timeText);
 
                 int duration = playerService.getDuration();
-                timeText = ((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+                timeText = ((duration > 0) ? TimeFormatter.format(duration) : "0:00");
                 setTotalTimeText(timeText);
 
                 if (playerService.isPlaying()) {
@@ -926,10 +926,10 @@ public class Podcast24892_Episode extends AndromoActivity {
                 }
 
                 if ((cacheService != null) && (item != null)) {
-                    position = cacheService.getPosition(item.uri);
+                    position = cacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormatter.formatMillis(position);
+                        timeText = TimeFormatter.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -963,7 +963,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                         // nor the cached position is updated.
                         if (playerService != null) {
                             boolean isOurPlaylist = (playlist != null) &&
-                            playlist.isSameAs(playerService.getPlaylist());
+                            playlist.isSamePlaylist(playerService.getPlaylist());
                             boolean isOurTrack = isOurPlaylist &&
                             (playerService.trackIndex == currentTrackIndex);
 
@@ -974,10 +974,10 @@ public class Podcast24892_Episode extends AndromoActivity {
                                 playerService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
 
                             if (cacheService != null) {
-                                cacheService.setPosition(getCurrentUri(), progress);
+                                cacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1028,7 +1028,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                 (playerService.isPlaying() || playerService.isPaused())) {
 
                 boolean isOurPlaylist = (playlist != null) &&
-                playlist.isSameAs(playerService.getPlaylist());
+                playlist.isSamePlaylist(playerService.getPlaylist());
                 boolean isOurTrack = isOurPlaylist &&
                 (playerService.trackIndex == currentTrackIndex);
 
@@ -1036,7 +1036,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                     int position = playerService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1053,13 +1053,13 @@ public class Podcast24892_Episode extends AndromoActivity {
 
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
 
     @Override
-    protected final void applyColors(int backgroundColor, int themeColor) {
+    protected final void applyThemeColors(int backgroundColor, int themeColor) {
 
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -1078,15 +1078,15 @@ public class Podcast24892_Episode extends AndromoActivity {
 
 
     @Override
-    protected final boolean usesToolbar() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         // The ad gate decides with the key "none".
-        return adPolicy.shouldShow(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
 
@@ -1103,7 +1103,7 @@ public class Podcast24892_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Podcast24892_activity_title);
+        setActivityTitle(R.string.Podcast24892_activity_title);
 
         // The stub must be inflated before the play, pause and buttons views below are looked up.
         ViewStub episodeStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1172,7 +1172,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 applies the toolbar theme's color to the controls.
@@ -1315,16 +1315,16 @@ public class Podcast24892_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        boolean shown = super.addCommonMenuItems(menuInflater, menu);
+        boolean shown = super.createOptionsMenu(menuInflater, menu);
         return (shown);
     }
 
 
     @Override
-    public final void reloadAds() {
+    public final void loadAds() {
 
-        super.reloadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1576,7 +1576,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                             // one at `currentTrackIndex`.
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setPosition(audioItem.uri, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1600,7 +1600,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             }
             case 12: { // download
                 if (cacheService != null) {
-                    cacheService.queueDownload(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 }
                 else {
                     // Without a bound cache, the request goes to the cache service as an intent,
@@ -1630,7 +1630,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                         // autoplay flag and pending intent are sent to the cache service as a
                         // DOWNLOAD intent.
                         if (cacheService != null) {
-                            cacheService.queueDownloadWithIntent(getCurrentUri(), false, true, playIntent);
+                            cacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, playIntent);
                         }
                         else {
                             actionIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1672,7 +1672,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             }
             case 19: { // delete
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(getCurrentUri());
+                    cacheService.deleteItem(getCurrentUri());
                 }
                 else {
                     actionIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -1690,7 +1690,7 @@ public class Podcast24892_Episode extends AndromoActivity {
         // Reached only from the cases that break out of the switch.
         getString(R.string.Podcast24892_activity_title);
         String podcastTitle = "Podcast24892";
-        Analytics.trackEvent("Podcast Episode", "Play", podcastTitle);
+        Analytics.logEvent("Podcast Episode", "Play", podcastTitle);
         return true;
     }
 
@@ -1742,9 +1742,9 @@ public class Podcast24892_Episode extends AndromoActivity {
                     if (audioItem != null) {
 
                         String sermonTitle = audioItem.title;
-                        String speakerName = audioItem.speakerName;
-                        String seriesTitle = audioItem.seriesTitle;
-                        String pubDate = audioItem.pubDate;
+                        String speakerName = audioItem.artist;
+                        String seriesTitle = audioItem.album;
+                        String pubDate = audioItem.date;
                         boolean hasSpeakerName = ((speakerName != null) && (speakerName.length() > 0));
                         boolean hasSeriesTitle = ((seriesTitle != null) && (seriesTitle.length() > 0));
                         boolean hasPubDate = ((pubDate != null) && (pubDate.length() > 0));
@@ -1815,7 +1815,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             }
             case R.id.download: {
                 if (cacheService != null) {
-                    cacheService.queueDownload(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 }
                 else {
                     actionIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1834,7 +1834,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(getCurrentUri());
+                    cacheService.deleteItem(getCurrentUri());
                 }
                 else {
                     actionIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -1852,7 +1852,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setPosition(audioItem.uri, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1894,7 +1894,7 @@ public class Podcast24892_Episode extends AndromoActivity {
 
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (playerService != null)) {
-                boolean isOurPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean isOurPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 // This local shadows the field. The comparison uses `this.currentTrackIndex` for
                 // the track shown on screen.
                 int currentTrackIndex = playlist.getCurrentIndex();
@@ -1992,7 +1992,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             // Play always uses the mode read from preferences in `onStart`.
             playWithMode(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24892");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24892");
         }
     }
 
@@ -2041,7 +2041,7 @@ public class Podcast24892_Episode extends AndromoActivity {
 				/* If the service already holds the same playlist, use its copy, which has the
 				current track index and position */
 
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Both sides hold the same playlist, so adopt the service's instance. From
                     // here on, `getCurrentIndex()` and `getCurrentItem()` report what the player
                     // is actually on, not this activity's own copy.
@@ -2049,9 +2049,9 @@ public class Podcast24892_Episode extends AndromoActivity {
                 }
 				/* Don't take over a playlist that is still preparing, playing or paused */
 
-                else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
-                         (servicePlaylist.state != AudioService.PlaybackState.Playing) &&
-                         (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
+                else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                         (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                         (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 2;
                 }
@@ -2084,7 +2084,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                         // exactly, or when its key occurs anywhere in this class name. With an
                         // empty key, `contains()` is true for every activity.
                         if ((activityName.equals(servicePlaylist.activityClassName)) ||
-                            (activityName.contains(servicePlaylist.activityKey))) {
+                            (activityName.contains(servicePlaylist.ownerName))) {
 
 							/* The service is playing a playlist that belongs to this activity,
 							so show its current track */
@@ -2141,7 +2141,7 @@ public class Podcast24892_Episode extends AndromoActivity {
 						saved in the cache */
 
                         if ((playerService == null) ||
-                            !(playlist.isSameAs(playerService.getPlaylist()) && (playerService.trackIndex == currentTrackIndex))) {
+                            !(playlist.isSamePlaylist(playerService.getPlaylist()) && (playerService.trackIndex == currentTrackIndex))) {
                             restorePlaybackPosition(item.uri);
                         }
                     }
@@ -2186,11 +2186,11 @@ public class Podcast24892_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
 
                     if (cacheService != null) {
-                        cacheService.setPosition(fileName, currentPosition);
+                        cacheService.setProgress(fileName, currentPosition);
                     }
                 }
             }
@@ -2317,7 +2317,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                     // shown, and the bar is left as it was.
                     if (totalBytes > 0) {
 
-                        progressText = TimeFormatter.formatByteProgress(context,
+                        progressText = TimeFormatter.formatProgress(context,
                                                        progressBytes, totalBytes,
                                                        context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressText);
@@ -2339,7 +2339,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                     }
                     else {
 
-                        progressText = TimeFormatter.formatByteCount(context, progressBytes,
+                        progressText = TimeFormatter.formatProgress(context, progressBytes,
                                                        context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressText);
                     }
@@ -2444,7 +2444,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                             if (progress != -1) {
                                 // The player's current position is stored with the DOWNLOADED
                                 // status, so the cached copy can be resumed from there.
-                                cacheService.setPositionAndStatus(fromUri, progress,
+                                cacheService.setProgressWithStatus(fromUri, progress,
                                                               CacheItem.CacheStatus.DOWNLOADED);
                             }
                             else {

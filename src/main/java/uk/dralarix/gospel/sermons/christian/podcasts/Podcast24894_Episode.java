@@ -125,7 +125,7 @@ public class Podcast24894_Episode extends AndromoActivity
             // The binder exposes the service through serviceReference. If get() returns null,
             // audioServiceConnected stays false and audioService stays null, so every later path
             // behaves as if no audio service were bound.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null)
             {
                 return;
@@ -138,7 +138,7 @@ public class Podcast24894_Episode extends AndromoActivity
             // Is the service already playing?
             if (playlist != null)
             {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // If the service's playlist matches the desired playlist then use the service's playlist object
@@ -146,8 +146,8 @@ public class Podcast24894_Episode extends AndromoActivity
                     {
                         playlist = servicePlaylist;
                     }
-                    else if ((servicePlaylist.state != PlaybackState.Preparing) && (servicePlaylist.state != PlaybackState.Playing)
-                            && (servicePlaylist.state != PlaybackState.Paused))
+                    else if ((servicePlaylist.playbackState != PlaybackState.Preparing) && (servicePlaylist.playbackState != PlaybackState.Playing)
+                            && (servicePlaylist.playbackState != PlaybackState.Paused))
                     {
                         // The service is idle, so hand it our playlist without starting it
                         audioService.setPlaylist(playlist);
@@ -168,7 +168,7 @@ public class Podcast24894_Episode extends AndromoActivity
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == PlaybackState.Paused))
                 {
                     final AudioItem currentItem = playlist.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isSameItem(audioService.getCurrentItem())))
+                    if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem())))
                     {
                         startBlinking();
                     }
@@ -177,13 +177,13 @@ public class Podcast24894_Episode extends AndromoActivity
             }
 
             // Get the service's playlist
-            Playlist currentPlaylist = audioService.currentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if ((currentPlaylist != null) && (currentPlaylist.size() > 0) && (audioService.getPlayerType() == 2))
             {
                 // If the service is playing our class, we can show content for it
                 final String ourClassName = getClass().getName();
 
-                if ((ourClassName.equals(currentPlaylist.activityClassName)) || (ourClassName.contains(currentPlaylist.activityClassSuffix)))
+                if ((ourClassName.equals(currentPlaylist.activityClassName)) || (ourClassName.contains(currentPlaylist.ownerName)))
                 {
                     // Use the service's current playlist
                     playlist = currentPlaylist;
@@ -208,7 +208,7 @@ public class Podcast24894_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Ensure the service is started and loaded
@@ -234,7 +234,7 @@ public class Podcast24894_Episode extends AndromoActivity
                         boolean usedCachedValue = false;
                         if (audioService != null)
                         {
-                            if ((!playlist.isSamePlaylist(audioService.currentPlaylist())) || (audioService.currentTrackIndex != trackIndex))
+                            if ((!playlist.isSamePlaylist(audioService.getPlaylist())) || (audioService.trackIndex != trackIndex))
                             {
                                 usedCachedValue = true;
                             }
@@ -264,7 +264,7 @@ public class Podcast24894_Episode extends AndromoActivity
     };
 
     @Override
-    protected final void applyColors(int headerColor, int tintColor)
+    protected final void applyThemeColors(int headerColor, int tintColor)
     {
         // The header colour is applied to both the music controls and the episode header
         if (headerColor != -1)
@@ -292,10 +292,10 @@ public class Podcast24894_Episode extends AndromoActivity
         // If no tint colour was supplied, derive it from the toolbar theme attribute
         if (tintColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                tintColor = ThemeUtils.getColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.tintColor = tintColor;
             }
         }
@@ -343,7 +343,7 @@ public class Podcast24894_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean showsAds()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -355,25 +355,25 @@ public class Podcast24894_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getScreenName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Podcast24894_activity_title);
     }
 
     @Override
-    protected final boolean isAdGateOpen()
+    protected final boolean shouldShowAds()
     {
-        return adManager.check(this, "none");
+        return adManager.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_episode_main);
     }
@@ -399,7 +399,7 @@ public class Podcast24894_Episode extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the title
-        setTitleRes(R.string.Podcast24894_activity_title);
+        setActivityTitle(R.string.Podcast24894_activity_title);
 
         // Inflate the episode controls stub
         ViewStub listControlsStub = findViewById(R.id.music_controls);
@@ -451,7 +451,7 @@ public class Podcast24894_Episode extends AndromoActivity
         // Find our podcast index
         if (podcastIndex == -1)
         {
-            podcastIndex = AppUtils.getPodcastIndex(this, PLAYLIST_ACTIVITY_CLASS_NAME);
+            podcastIndex = AppUtils.getActivityIndex(this, PLAYLIST_ACTIVITY_CLASS_NAME);
         }
 
         // Were we previously saved with any instance state?
@@ -507,7 +507,7 @@ public class Podcast24894_Episode extends AndromoActivity
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.currentPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -532,8 +532,8 @@ public class Podcast24894_Episode extends AndromoActivity
      */
     private boolean isPlayingCurrentTrack()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.currentPlaylist()))
-                && (audioService.currentTrackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                && (audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -547,8 +547,8 @@ public class Podcast24894_Episode extends AndromoActivity
             // Start the service
             playEpisode(playMode);
 
-            getTitleText();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24894");
+            getActivityTitle();
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24894");
         }
     }
 
@@ -796,7 +796,7 @@ public class Podcast24894_Episode extends AndromoActivity
             return;
         }
 
-        if (!playlist.hasItem(trackIndex))
+        if (!playlist.isValidIndex(trackIndex))
         {
             // Need a valid AudioItem for this to work
             return;
@@ -809,7 +809,7 @@ public class Podcast24894_Episode extends AndromoActivity
 
             audioService.playerType = 2;
 
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
         }
 
         // Get the item for the specified index
@@ -821,7 +821,7 @@ public class Podcast24894_Episode extends AndromoActivity
 
         // Local or pending items are played directly and never go through the cache or download
         // checks below.
-        if ((item.isLocal()) || (item.isPending()))
+        if ((item.isLocalFile()) || (item.isAsset()))
         {
             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -833,7 +833,7 @@ public class Podcast24894_Episode extends AndromoActivity
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
             // Set the progress (for the current timers to show)
-            audioCacheService.setProgress2(item.uri, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
 
             // Change the status text
             updateStatusText(CacheStatus.PLAYING);
@@ -844,11 +844,11 @@ public class Podcast24894_Episode extends AndromoActivity
         {
             // Stream-only and non-downloadable items fall through here without any intent or
             // message.
-            if (item.isStreamOnly())
+            if (item.isLiveStream())
             {
                 // Nothing to do for a plain stream
             }
-            else if (!item.canDownload())
+            else if (!item.isDownloadable())
             {
                 // Nothing to do if the episode cannot be downloaded
             }
@@ -864,7 +864,7 @@ public class Podcast24894_Episode extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
                     // Set the progress (for the current timers to show)
-                    audioCacheService.setProgress2(item.uri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
 
                     // If the service is already streaming this item show "streaming", otherwise "playing"
                     CacheStatus newStatus;
@@ -897,11 +897,11 @@ public class Podcast24894_Episode extends AndromoActivity
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
                         // Set the progress (for the current timers to show)
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
 
                         // If the service is already playing this item locally show "playing", otherwise "streaming"
                         CacheStatus newStatus;
-                        if ((audioService != null) && (isCurrentTrackFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingLocal()))
+                        if ((audioService != null) && (isCurrentTrackFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingLocalFile()))
                         {
                             newStatus = CacheStatus.PLAYING;
                         }
@@ -921,10 +921,10 @@ public class Podcast24894_Episode extends AndromoActivity
                             final String filename = item.uri;
                             if ((filename != null) && (filename.length() > 0))
                             {
-                                if (StorageUtils.isExternalAvailable())
+                                if (StorageUtils.isExternalStorageAvailable())
                                 {
                                     // Set the current timers to show
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                     // Request the download be started
                                     if (!audioCacheService.startDownload(filename, true))
@@ -994,9 +994,9 @@ public class Podcast24894_Episode extends AndromoActivity
         bMatched = false;
         if (audioService != null)
         {
-            if ((playlist != null) && (playlist.isSamePlaylist(audioService.currentPlaylist())))
+            if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
             {
-                bMatched = (audioService.currentTrackIndex == trackIndex);
+                bMatched = (audioService.trackIndex == trackIndex);
             }
         }
 
@@ -1081,7 +1081,7 @@ public class Podcast24894_Episode extends AndromoActivity
 
             // Items that cannot be downloaded, or that already have a local file, get only
             // playback entries. Everything else gets the download, cancel and stream entries.
-            if ((item == null) || (!item.canDownload()) || (audioCacheService.hasLocalFile(getCurrentFileUri())))
+            if ((item == null) || (!item.isDownloadable()) || (audioCacheService.hasLocalFile(getCurrentFileUri())))
             {
                 if (audioService != null)
                 {
@@ -1369,7 +1369,7 @@ public class Podcast24894_Episode extends AndromoActivity
                             {
                                 // Clears the cached progress of the playlist's current item, which
                                 // may differ from the displayed track.
-                                audioCacheService.setProgress2(item2.uri, 0);
+                                audioCacheService.setProgress(item2.uri, 0);
                             }
                         }
                     }
@@ -1414,7 +1414,7 @@ public class Podcast24894_Episode extends AndromoActivity
             {
                 // "Go to current track" is shown only when the service is on this playlist and its
                 // current index is set and differs from the displayed track.
-                boolean showGotoCurrent = ((playlist.isSamePlaylist(audioService.currentPlaylist())) && (playlist.getCurrentIndex() != -1) && (playlist.getCurrentIndex() != trackIndex));
+                boolean showGotoCurrent = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.getCurrentIndex() != -1) && (playlist.getCurrentIndex() != trackIndex));
                 gotoCurrentTrackItem.setVisible(showGotoCurrent);
             }
             else
@@ -1434,7 +1434,7 @@ public class Podcast24894_Episode extends AndromoActivity
             // If this AudioItem can be downloaded and is not stored locally then we should allow download
             item = playlist.getItem(trackIndex);
 
-            if ((item != null) && (item.canDownload()))
+            if ((item != null) && (item.isDownloadable()))
             {
                 if (!audioCacheService.hasLocalFile(fileName))
                 {
@@ -1499,7 +1499,7 @@ public class Podcast24894_Episode extends AndromoActivity
                     {
                         // A fresh request code keeps this PendingIntent from being matched to, and
                         // overwriting the extras of, an earlier one built for another track.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
 
                         PendingIntent playIntent = Podcast24894.buildPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
 
@@ -1598,7 +1598,7 @@ public class Podcast24894_Episode extends AndromoActivity
                             final AudioItem item2 = playlist.getCurrentItem();
                             if (item2 != null)
                             {
-                                audioCacheService.setProgress2(item2.uri, 0);
+                                audioCacheService.setProgress(item2.uri, 0);
                             }
                         }
                     }
@@ -1619,7 +1619,7 @@ public class Podcast24894_Episode extends AndromoActivity
         }
 
         getString(R.string.Podcast24894_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24894");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24894");
         return true;
     }
 
@@ -1829,7 +1829,7 @@ public class Podcast24894_Episode extends AndromoActivity
         // Set the total time.
         if (item.duration > 0)
         {
-            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
             {
                 seekBar.setMax(item.duration * 1000);
@@ -1845,7 +1845,7 @@ public class Podcast24894_Episode extends AndromoActivity
         syncPlaybackState();
 
         getString(R.string.Podcast24894_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(Podcast24894_Episode.this, podcastIndex) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24894_Episode.this, podcastIndex) + ")", "Show Track", title);
     }
 
     /**
@@ -1974,7 +1974,7 @@ public class Podcast24894_Episode extends AndromoActivity
                     {
                         // "Buffering" is shown only for downloadable items that have no local
                         // copy. Local playback keeps its current status text.
-                        if ((item.canDownload()) && ((audioCacheService == null) || (!audioCacheService.hasLocalFile(item.uri))))
+                        if ((item.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.hasLocalFile(item.uri))))
                         {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -2017,13 +2017,13 @@ public class Podcast24894_Episode extends AndromoActivity
         boolean matched;
 
         matched = false;
-        if ((playlist != null) && (playlist.isSamePlaylist(audioService.currentPlaylist())))
+        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
         {
-            matched = (audioService.currentTrackIndex == trackIndex);
+            matched = (audioService.trackIndex == trackIndex);
         }
 
         // If the service is ready and on the track in our UI then show its progress
-        if ((audioService.isReady()) && (matched))
+        if ((audioService.isPrepared()) && (matched))
         {
             // Reset the seek bar's maximum
             seekBar.setMax(audioService.getDuration());
@@ -2034,7 +2034,7 @@ public class Podcast24894_Episode extends AndromoActivity
             {
                 seekBar.setProgress(newPosition);
 
-                setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                setCurrentTimeText(TimeFormatter.format(newPosition));
             }
             else
             {
@@ -2047,7 +2047,7 @@ public class Podcast24894_Episode extends AndromoActivity
             int duration = audioService.getDuration();
             if (duration > 0)
             {
-                setTotalTimeText(TimeFormatter.formatTime(duration));
+                setTotalTimeText(TimeFormatter.format(duration));
             }
             else
             {
@@ -2077,7 +2077,7 @@ public class Podcast24894_Episode extends AndromoActivity
                 if (newPosition > 0)
                 {
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                    setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
                 else
                 {
@@ -2103,9 +2103,9 @@ public class Podcast24894_Episode extends AndromoActivity
 
                     // If the service is playing this playlist and track, then we can seek to the selected position
                     bMatched = false;
-                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.currentPlaylist())))
+                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
                     {
-                        bMatched = (audioService.currentTrackIndex == trackIndex);
+                        bMatched = (audioService.trackIndex == trackIndex);
                     }
 
                     if (bMatched)
@@ -2113,12 +2113,12 @@ public class Podcast24894_Episode extends AndromoActivity
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
 
                     // Remember the position in the audio cache service for the current episode
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                        audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -2201,9 +2201,9 @@ public class Podcast24894_Episode extends AndromoActivity
 
                     // Is the service playing this playlist and track?
                     bMatched = false;
-                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.currentPlaylist())))
+                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
                     {
-                        bMatched = (audioService.currentTrackIndex == trackIndex);
+                        bMatched = (audioService.trackIndex == trackIndex);
                     }
 
                     // The service may be playing another track or playlist. In that case the seek
@@ -2216,7 +2216,7 @@ public class Podcast24894_Episode extends AndromoActivity
                         {
                             seekBar.setProgress(newPosition);
 
-                            setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                            setCurrentTimeText(TimeFormatter.format(newPosition));
                         }
                         else
                         {
@@ -2253,7 +2253,7 @@ public class Podcast24894_Episode extends AndromoActivity
                 AudioItem item = intent.getParcelableExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.CURRENT_ITEM");
 
                 // Only react if the service is playing our current track
-                if ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && (item.isSameItem(playlist.getCurrentItem())))
+                if ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && (item.isSameAs(playlist.getCurrentItem())))
                 {
                     // The STATE extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws for null or for any other text.
@@ -2294,7 +2294,7 @@ public class Podcast24894_Episode extends AndromoActivity
 
                             if (item2 != null)
                             {
-                                if ((item2.canDownload()) && ((audioCacheService == null) || (!audioCacheService.hasLocalFile(item2.uri))))
+                                if ((item2.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.hasLocalFile(item2.uri))))
                                 {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -2333,13 +2333,13 @@ public class Podcast24894_Episode extends AndromoActivity
                     {
                         seekBar.setProgress(newPosition);
 
-                        setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                        setCurrentTimeText(TimeFormatter.format(newPosition));
                     }
 
                     // Save to local cache
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(file, newPosition);
+                        audioCacheService.setProgress(file, newPosition);
                     }
                 }
             }
@@ -2393,8 +2393,8 @@ public class Podcast24894_Episode extends AndromoActivity
                         setStatusText(TimeFormatter.formatProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Update progress bar
-                        int actualBytes = TimeFormatter.scaleBytes(bytes);
-                        int actualTotal = TimeFormatter.scaleBytes(total);
+                        int actualBytes = TimeFormatter.toProgressUnits(bytes);
+                        int actualTotal = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null)
                         {
                             downloadProgress = findViewById(R.id.download_progress);
@@ -2708,7 +2708,7 @@ public class Podcast24894_Episode extends AndromoActivity
             final AudioItem item = playlist.getItem(trackIndex);
 
             boolean showOptionsChanged = false;
-            if ((item != null) && (item.canDownload()))
+            if ((item != null) && (item.isDownloadable()))
             {
                 if (!audioCacheService.hasLocalFile(filename))
                 {
@@ -2916,7 +2916,7 @@ public class Podcast24894_Episode extends AndromoActivity
                 {
                     seekBar.setProgress(progress);
 
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         }

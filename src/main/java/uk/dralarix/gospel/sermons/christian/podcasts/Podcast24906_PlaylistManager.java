@@ -97,7 +97,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
 
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
-                        final long loaded = this.loader.savedAtMillis;
+                        final long loaded = this.loader.timestamp;
                         // Age is measured from just before the load started. With a max age of
                         // 86400000 and a file saved 90000000 ms earlier, the result is STALE. A
                         // negative age, meaning a save time after now, is also STALE.
@@ -194,7 +194,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
         broadcastIntent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24906.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -216,7 +216,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -230,12 +230,12 @@ public class Podcast24906_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is cancelled only when the status is not SAVING, so a save under way runs on.
         if (status != PlaylistStatus.SAVING) {
-            if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
+            if ((this.loader != null) && (this.loader.isRunning() || this.loader.isRunning())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (((this.expander != null) && (this.expander.isStarting() || this.expander.isRunning()))) {
+        if (((this.expander != null) && (this.expander.isRunning() || this.expander.isRunning()))) {
             this.expander.cancel();
         }
 
@@ -307,7 +307,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
                                 Podcast24906_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
                                 broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filenameToLoadFrom);
                                 broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -319,7 +319,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING after a loader failure.
                             broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filenameToLoadFrom);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -379,7 +379,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
                                 playlistExpander.category = unexpandedPlaylist.category;
                                 playlistExpander.author = unexpandedPlaylist.author;
                                 playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
-                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -406,7 +406,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
 
                             Podcast24906_PlaylistManager.setCurrentPlaylist(expandedPlaylist); // overwrite unexpandedPlaylist
                             broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED

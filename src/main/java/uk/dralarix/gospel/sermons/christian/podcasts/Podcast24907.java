@@ -253,15 +253,15 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
         // The intent carries only the index. The playlist itself goes through the manager's
         // pending slot.
-        Podcast24907_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast24907_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The episode screen opens only after the interstitial step, through the launcher.
-        uk.dralarix.gospel.sermons.christian.podcasts.AdLoader.showInterstitialThenLaunch(this,
+        uk.dralarix.gospel.sermons.christian.podcasts.AdLoader.showInterstitial(this,
                 new uk.dralarix.gospel.sermons.christian.podcasts.IntentLauncher(this, intent));
     }
 
     @Override
-    protected final void onListPositionChanged(int index, int topOffset)
+    protected final void applyThemeColors(int index, int topOffset)
     {
         // -1 is ignored so the last valid index is kept.
         if (index != -1)
@@ -291,7 +291,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             {
                 // This branch covers remote tracks that are neither local nor cached. The else
                 // branch covers everything playable without a download.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri))
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
                 {
                     if (downloadEnabled)
                     {
@@ -355,7 +355,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                      R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(PODCAST_REWIND_GROUP_ID, position, 0,
                                  R.string.audio_context_menu_rewind);
@@ -367,7 +367,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // In this branch the state comes from the playlist's stored player state, not
                     // from the service.
-                    final AudioService.PlaybackState state = playlist.playerState;
+                    final AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is offered unless this row is the current track and already playing.
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
@@ -397,7 +397,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                      R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(PODCAST_REWIND_GROUP_ID, position, 0,
                                  R.string.audio_context_menu_rewind);
@@ -479,7 +479,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
         pendingAutoPlay = false;
 
-        if (!Podcast24907_PlaylistManager.isRunning(this))
+        if (!Podcast24907_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24907_track_types,
                                       R.array.Podcast24907_track_files);
@@ -499,8 +499,8 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // so no manager round trip is needed.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
-                final Playlist.PlaylistExpander tracks = expander.loadTracks(this,
+                expander.path = PLAYLIST_NAME;
+                final Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Podcast24907_track_files,
                         R.array.Podcast24907_track_titles,
                         R.array.Podcast24907_track_descriptions,
@@ -508,7 +508,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 tracks.source           = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode      = currentShuffleMode();
                 tracks.repeatMode       = Playlist.RepeatMode.OFF;
-                tracks.episodeClassName = EPISODE_CLASS;
+                tracks.itemClassName = EPISODE_CLASS;
                 playlist = tracks.build();
 
                 refreshList();
@@ -655,7 +655,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -679,7 +679,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -879,7 +879,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                             // launch intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, true, pendingLaunch);
+                                audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingLaunch);
                             }
                             else
                             {
@@ -919,7 +919,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                         else
                         {
@@ -974,7 +974,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                     if (isCurrentTrack)
                     {
                         audioService.playerType = NORMAL_AUDIO_PLAYER;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         final Intent startIntent = new Intent(audioService.getPauseAction(),
                                                               null,
                                                               this,
@@ -994,7 +994,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                     if (isCurrentTrack)
                     {
                         audioService.playerType = NORMAL_AUDIO_PLAYER;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         final Intent startIntent = new Intent(audioService.getStopAction(),
                                                               null,
                                                               this,
@@ -1018,17 +1018,17 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                     if (isCurrentTrack)
                     {
                         audioService.playerType = NORMAL_AUDIO_PLAYER;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
 
@@ -1056,7 +1056,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                         // it with the URI.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
@@ -1110,7 +1110,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         {
             AdLoader.reset();
 
-            final PlaylistStatus status = Podcast24907_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Podcast24907_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1192,7 +1192,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
         // The playlist must be in the pending slot before the service starts, since the SAVE
         // intent carries only the file name.
-        Podcast24907_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast24907_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1214,7 +1214,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressPending = false;
@@ -1236,7 +1236,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", list.id);
         }
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                            Podcast24907_PlaylistManager.getPrefix());
+                            Podcast24907_PlaylistManager.getActionPrefix());
         // The title extra is added only when the title is non-empty.
         if (title != null && !title.isEmpty())
         {
@@ -1262,7 +1262,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             audioCacheBound = true;
             // The shared cache file is loaded first, then this playlist's own file. The LOADED
             // broadcast for either name starts another cache refresh.
-            audioCacheService.loadSharedCache(AUDIO_CACHE_ENTRY_NAME);
+            audioCacheService.selectCache(AUDIO_CACHE_ENTRY_NAME);
             audioCacheService.loadCache(CACHE_ENTRY_NAME);
 
             // The service reads from the cache only when it is playing this screen's playlist.
@@ -1270,7 +1270,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -1318,13 +1318,13 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = NORMAL_AUDIO_PLAYER;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = NORMAL_AUDIO_PLAYER;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -1440,7 +1440,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                final Playlist list = Podcast24907_PlaylistManager.getPendingPlaylist();
+                final Playlist list = Podcast24907_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -1479,7 +1479,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                final Playlist list = Podcast24907_PlaylistManager.getPendingPlaylist();
+                final Playlist list = Podcast24907_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -1549,7 +1549,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 final String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
@@ -1558,7 +1558,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
                     // The toast appears only when the deleted file belongs to this playlist.
-                    if (playlist.indexOf(fromUri) != -1)
+                    if (playlist.indexOfUri(fromUri) != -1)
                     {
                         Toast.makeText(Podcast24907.this,
                                        R.string.downloaded_file_deleted,
@@ -1703,7 +1703,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         {
             // When already bound, both cache files are reloaded so changes made while this screen
             // was stopped show up.
-            audioCacheService.loadSharedCache(AUDIO_CACHE_ENTRY_NAME);
+            audioCacheService.selectCache(AUDIO_CACHE_ENTRY_NAME);
             audioCacheService.loadCache(CACHE_ENTRY_NAME);
         }
 
@@ -1800,7 +1800,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = NORMAL_AUDIO_PLAYER;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             final Intent startIntent = new Intent(audioService.getPlayAction(),
                                                   null,
@@ -1813,7 +1813,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             {
                 // A saved position of 0 or more is passed as the seek target, so the track resumes
                 // where it stopped.
-                final int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+                final int seekTo = audioCacheService.getProgress(audioItem.uri);
                 if (seekTo >= 0)
                 {
                     startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
@@ -1841,7 +1841,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Podcast24907_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast24907_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2118,13 +2118,13 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         // The expander builds an empty playlist that holds only the name and modes. The manager
         // fills it from the resource arrays named below and saves it after expanding.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name             = PLAYLIST_NAME;
+        expander.path             = PLAYLIST_NAME;
         expander.source           = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode      = currentShuffleMode();
         expander.repeatMode       = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = EPISODE_CLASS;
+        expander.itemClassName = EPISODE_CLASS;
 
-        Podcast24907_PlaylistManager.setPendingPlaylist(expander.build());
+        Podcast24907_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                                R.array.Podcast24907_track_files);
@@ -2195,17 +2195,17 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                         if (item != null)
                         {
                             final String  fromUri       = item.uri;
-                            final boolean currentTrack  = item.isSameItem(audioItem);
+                            final boolean currentTrack  = item.isSameAs(audioItem);
 
-                            if (audioCacheService.contains(fromUri))
+                            if (audioCacheService.isCached(fromUri))
                             {
                                 final CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.attached)
+                                if (cacheItem.available)
                                 {
                                     if (!(externalStorage && isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setAttached(fromUri, false);
+                                        audioCacheService.setAvailable(fromUri, false);
                                         updated = true;
                                     }
                                 }
@@ -2213,7 +2213,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                 {
                                     if (externalStorage && isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        audioCacheService.setAttached(fromUri, true);
+                                        audioCacheService.setAvailable(fromUri, true);
                                     }
                                     else
                                     {
@@ -2228,7 +2228,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
                                 else if ((itemStatus == CacheItem.CacheStatus.PLAYING ||
@@ -2274,11 +2274,11 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                         {
                             final String fromUri = item.uri;
 
-                            if (audioCacheService.contains(fromUri))
+                            if (audioCacheService.isCached(fromUri))
                             {
                                 final CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.attached)
+                                if (cacheItem.available)
                                 {
                                     if (externalStorage && isCachedFileAvailable(cacheItem.fileName))
                                     {
@@ -2286,7 +2286,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                         // change.
                                         continue;
                                     }
-                                    audioCacheService.setAttached(fromUri, false);
+                                    audioCacheService.setAvailable(fromUri, false);
                                 }
                                 else
                                 {
@@ -2299,7 +2299,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
                                     if (externalStorage && isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        audioCacheService.setAttached(fromUri, true);
+                                        audioCacheService.setAvailable(fromUri, true);
                                     }
                                     else
                                     {
@@ -2358,7 +2358,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         // replayed by onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else
@@ -2386,9 +2386,9 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
     }
 
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean shouldShowAds()
     {
-        return sBaseActivityState.shouldShow(this, "none");
+        return sBaseActivityState.isAllowed(this, "none");
     }
 
     @Override
@@ -2398,9 +2398,9 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
         uk.dralarix.gospel.sermons.christian.podcasts.AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2573,9 +2573,9 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(list))
                     {
@@ -2596,7 +2596,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                             currentServicePosition = list.indexOf(serviceItem);
                             if (currentServicePosition == -1)
                             {
-                                currentServicePosition = list.indexOf(serviceItem.uri);
+                                currentServicePosition = list.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -2613,7 +2613,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
                 // Copying the player state lets the context menu, which reads
                 // playlist.playerState, agree with the service.
-                list.playerState = audioService.getPlayerState();
+                list.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(list);
@@ -2674,7 +2674,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
             // A status of 0 means offline, and any other value means online. The block lists
             // current and unique listeners, the peak, the maximum and the bitrate, one per line.
-            shoutcast  = getString(info2.status != 0 ? R.string.metadata_status_online :
+            shoutcast  = getString(info2.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info2.currentListeners), Integer.valueOf(info2.uniqueListeners))
                     + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(info2.peakListeners)) + eol +
@@ -2700,12 +2700,12 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // OK and Cancel share one click listener, which tells them apart by its which argument.
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(android.R.string.ok, clickListener).
-                b(android.R.string.cancel, clickListener).
-                a(cancelListener).
-                c().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2777,7 +2777,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
                 if (playlist != null)
                 {
-                    editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                    editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                     editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                 }
 
@@ -2894,10 +2894,10 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface di, int which)
@@ -2905,7 +2905,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface di)
@@ -2913,7 +2913,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -3027,7 +3027,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                         final Intent intent = new Intent(this, Podcast24907_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24907_PlaylistManager.setPendingPlaylist(playlist);
+                        Podcast24907_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                         break;

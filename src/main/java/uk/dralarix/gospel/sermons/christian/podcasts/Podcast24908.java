@@ -107,7 +107,7 @@ implements View.OnClickListener,
 	 */
 	private int permissionRequestCode = -1,
 			pendingTrackIndex = -1;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayMode playbackSource = PlayMode.STREAM;
 	private Toast toast = null;
 	private int cachedFlags = 0xdfffffff, cachedFlagsAlt = 0xdfffffff;
 	/**
@@ -129,7 +129,7 @@ implements View.OnClickListener,
 	 */
 	private void stopRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -144,7 +144,7 @@ implements View.OnClickListener,
 				null, this, Podcast24908_PlaylistManager.class);
 		saveIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 				"Podcast24908_playlist.json");
-		Podcast24908_PlaylistManager.setPlaylist(playlist);
+		Podcast24908_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -173,7 +173,7 @@ implements View.OnClickListener,
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", p.id);
 		}
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast24908_PlaylistManager.getPrefix());
+				Podcast24908_PlaylistManager.getActionPrefix());
 		if (trackTitle != null && ! trackTitle.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
 		}
@@ -184,7 +184,7 @@ implements View.OnClickListener,
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(
 						context,
-						RequestCodes.nextRequestCode(),
+						RequestCodes.next(),
 						loadIntent,
 						0));
 		return intent;
@@ -203,7 +203,7 @@ implements View.OnClickListener,
 			if (info != null && info.length() > 0) {
 				String artist = item.artist,
 						album = item.album,
-						year = item.year;
+						year = item.date;
 				boolean hasArtist = artist != null && artist.length() > 0,
 						hasAlbum = album != null && album.length() > 0,
 						hasYear = year != null && year.length() > 0;
@@ -299,14 +299,14 @@ implements View.OnClickListener,
 					}
 					else {
 						String newline = System.getProperty("line.separator");
-						if (i.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + i.getTitle();
+						if (i.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + i.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status is shown as online.
-						trackInfoShoutcast = getString(i.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(i.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newline
 								+ getString(R.string.metadata_current_listeners, i.currentListeners, i.uniqueListeners) + newline
 								+ getString(R.string.metadata_peak_listeners, i.peakListeners) + newline
@@ -400,7 +400,7 @@ implements View.OnClickListener,
 			if (current != null) {
 				Playlist.prepare();
 				if (! current.matches(playlist)) {
-					if (! current.isSame(newPlaylist)) {
+					if (! current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -408,12 +408,12 @@ implements View.OnClickListener,
 					// item and then by uri. When both lookups give -1, the new list keeps its own
 					// index.
 					int trackIndex = current.getCurrentIndex();
-					if (trackIndex == -1 || ! AudioItem.areSame(current.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || ! AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(item.uri);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -426,7 +426,7 @@ implements View.OnClickListener,
 				}
 				// The playback state is copied whenever the service had a playlist, even in the
 				// matches() case where no index is carried over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -554,7 +554,7 @@ implements View.OnClickListener,
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem track = playlist.isValidIndex(index) ? playlist.get(index) : null;
+		AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 		if (track == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
@@ -591,7 +591,7 @@ implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -638,7 +638,7 @@ implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -658,13 +658,13 @@ implements View.OnClickListener,
 		Intent expandIntent = new Intent(
 				"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast24908_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.filename = "Podcast24908/podcast_playlist_407387_214224_24908";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Podcast24908/podcast_playlist_407387_214224_24908";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908_Episode";
-		Podcast24908_PlaylistManager.setPlaylist(expander.build());
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908_Episode";
+		Podcast24908_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24908_track_files);
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -681,7 +681,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onSeekPosition(final int position, final int duration) {
+	protected void applyThemeColors(final int position, final int duration) {
 		// A position of -1 is not stored as a pending seek.
 		if (position == -1) {
 			return;
@@ -692,7 +692,7 @@ implements View.OnClickListener,
 	// Episode listener methods
 
 	@Override
-	public void onEpisodeSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored. The playlist goes
 		// through the static slot because the intent carries only the index.
 		if (position < 0) {
@@ -701,14 +701,14 @@ implements View.OnClickListener,
 		Intent intent = new Intent(this, Podcast24908_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(extraPlaylistIndex, position);
-		Podcast24908_PlaylistManager.setPlaylist(playlist);
-		AdLoader.launchAfterAd(this, new IntentLauncher(this, intent));
+		Podcast24908_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	public void buildTrackContextMenu(ContextMenu menu, final int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem currentItem = playlist.get(index);
+			AudioItem currentItem = playlist.getItem(index);
 			if (currentItem != null) {
 				menu.setHeaderTitle(currentItem.title);
 			}
@@ -759,7 +759,7 @@ implements View.OnClickListener,
 					}
 					// Pause, stop and rewind of the live position apply only when the service
 					// holds this playlist and this index is its current one.
-					if (! (audioService != null && playlist.isSame(audioService.getPlaylist()))
+					if (! (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 							|| ! playlist.isCurrentIndex(index)) {
 						canPlay = false;
 					}
@@ -781,7 +781,7 @@ implements View.OnClickListener,
 					}
 				}
 				else {
-					if (! (audioService != null && playlist.isSame(audioService.getPlaylist()))
+					if (! (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 							|| ! playlist.isCurrentIndex(index)) {
 						canPlay = false;
 					}
@@ -829,7 +829,7 @@ implements View.OnClickListener,
 	// Main overrides
 
 	@Override
-	protected boolean shouldShowBanner() {
+	protected boolean isHomeActivity() {
 		return false;
 	}
 
@@ -839,7 +839,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
@@ -849,18 +849,18 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean checkLicense() {
-		return helper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return helper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAdBanner() {
-		super.loadAdBanner();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1006,11 +1006,11 @@ implements View.OnClickListener,
 					if (shareEnabled) {
 						Intent playingIntent = null;
 						if (playlist != null) {
-							AudioItem track = playlist.get(index);
+							AudioItem track = playlist.getItem(index);
 							if (track != null) {
 								String description = describeItem(track);
 								String text = description.length() == 0 ?
-										getString(R.string.listening_to, AppUtils.getLabel(this, fallbackTitleId)) : description;
+										getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId)) : description;
 								playingIntent = new Intent(Intent.ACTION_SEND);
 								playingIntent.setType("text/plain");
 								playingIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1040,10 +1040,10 @@ implements View.OnClickListener,
 					// Pause and stop act only on the current track of this playlist in the
 					// service.
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1051,10 +1051,10 @@ implements View.OnClickListener,
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1066,10 +1066,10 @@ implements View.OnClickListener,
 						// The current track is seeked to 0 and its saved position cleared. Other
 						// tracks only have the saved position cleared, which needs the cache
 						// service.
-						if (playlist.isSame(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(index), 0);
@@ -1091,7 +1091,7 @@ implements View.OnClickListener,
 				}
 				case 12: {
 					if (playlist != null) {
-						AudioItem currentItem = playlist.get(index);
+						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null && currentItem.isRemote()) {
 							if (currentItem.type.isLiveStream()) {
 								break;
@@ -1117,7 +1117,7 @@ implements View.OnClickListener,
 				}
 				case 13: {
 					if (playlist != null && cacheService != null) {
-						AudioItem currentItem = playlist.get(index);
+						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
 							cacheService.cancelDownload(currentItem.uri);
 						}
@@ -1126,7 +1126,7 @@ implements View.OnClickListener,
 				}
 				case 19: {
 					if (playlist != null) {
-						AudioItem currentItem = playlist.get(index);
+						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
 							if (cacheService == null) {
 								Intent deleteIntent = new Intent(
@@ -1145,14 +1145,14 @@ implements View.OnClickListener,
 				}
 				case 11: {
 					if (playlist != null) {
-						AudioItem currentItem = playlist.get(index);
+						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null && currentItem.isRemote()) {
 							if (currentItem.type.isLiveStream()) {
 								break;
 							}
 							// Each download-and-play gets its own request code, so its play
 							// PendingIntent stays distinct from other tracks'.
-							int iPendingIntentId = RequestCodes.nextRequestCode();
+							int iPendingIntentId = RequestCodes.next();
 							PendingIntent playIntent = createPlayPendingIntent(this, playlist, index, currentItem.title, iPendingIntentId);
 							if (playIntent != null) {
 								if (cacheService == null) {
@@ -1184,7 +1184,7 @@ implements View.OnClickListener,
 				}
 				case 6: {
 					if (playlist != null) {
-						AudioItem currentItem = playlist.get(index);
+						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
 							// The details fetch is started by onPrepareDialog when the wait dialog
 							// shows, not here.
@@ -1236,7 +1236,7 @@ implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setActionBarTitle(R.string.Podcast24908_activity_title);
+		setActivityTitle(R.string.Podcast24908_activity_title);
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1272,7 +1272,7 @@ implements View.OnClickListener,
 		autoStartFirst = false;
 		// While the playlist manager is busy, no second load is started. Only the refresh action
 		// state is restored, and the spinner runs if an expansion is under way.
-		if (! Podcast24908_PlaylistManager.isBusy(this)) {
+		if (! Podcast24908_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24908_track_types, R.array.Podcast24908_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1283,15 +1283,15 @@ implements View.OnClickListener,
 			else {
 				// Playlists that are not expandable are built straight from the resource arrays,
 				// with no service round trip.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.filename = "Podcast24908/podcast_playlist_407387_214224_24908";
-				Playlist.Builder builder = expander.fromResources(this, R.array.Podcast24908_track_files,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Podcast24908/podcast_playlist_407387_214224_24908";
+				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Podcast24908_track_files,
 						R.array.Podcast24908_track_titles,
 						R.array.Podcast24908_track_descriptions, R.array.Podcast24908_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908_Episode";
+				builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908_Episode";
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1391,7 +1391,7 @@ implements View.OnClickListener,
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.buildOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1455,7 +1455,7 @@ implements View.OnClickListener,
 					description = describeItem(playlist.getCurrentItem());
 				}
 				String text = description.length() == 0 ?
-						getString(R.string.listening_to, AppUtils.getLabel(this, fallbackTitleId)) : description;
+						getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId)) : description;
 				Intent playingIntent = new Intent(Intent.ACTION_SEND);
 				playingIntent.setType("text/plain");
 				playingIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1465,7 +1465,7 @@ implements View.OnClickListener,
 			}
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrackIndex = playlist.getCurrentIndex();
 					// The episode screen opens only when the service holds this playlist and it
 					// has a current index. onPrepareOptionsMenu uses the same test for visibility.
@@ -1473,7 +1473,7 @@ implements View.OnClickListener,
 						intent = new Intent(this, Podcast24908_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra(extraPlaylistIndex, currentTrackIndex);
-						Podcast24908_PlaylistManager.setPlaylist(playlist);
+						Podcast24908_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						handled = true;
 						break;
@@ -1685,8 +1685,8 @@ implements View.OnClickListener,
 						// with empty info.
 						if (isNewHtml(item.uri)) {
 							fetchingItem = item;
-							RemoteHTMLTaskCallback callback = new RemoteHTMLTaskCallback() {
-								public void onResult(TrackInfo2 info) {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+								public void onTrackInfo(TrackInfo2 info) {
 									// A null or empty result records the uri as failed, and any
 									// real result clears it. This keeps a live-stream fetch from
 									// retrying at once.
@@ -1704,8 +1704,8 @@ implements View.OnClickListener,
 					}
 					else {
 						fetchingItem = item;
-						RemoteInfoTaskCallback callback = new RemoteInfoTaskCallback() {
-							public void onResult(TrackInfo2 info) {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1772,7 +1772,7 @@ implements View.OnClickListener,
 		if (item != null) {
 			item.setVisible(false);
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				if (isCurrent && currentTrackIndex != -1) {
 					item.setVisible(true);
@@ -1821,7 +1821,7 @@ implements View.OnClickListener,
 		// reloads with the 24-hour limit.
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Podcast24908_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24908_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1886,7 +1886,7 @@ implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayMode(this);
 		if (! audioBound && ! audioBindRequested) {
 			audioBindRequested = true;
 			Intent bindIntent = new Intent(
@@ -1975,7 +1975,7 @@ implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && ! Podcast24908_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Podcast24908_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1992,7 +1992,7 @@ implements View.OnClickListener,
 		if (adapter != null) {
 			adapter.setCache((CacheSnapshot)null);
 		}
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2026,7 +2026,7 @@ implements View.OnClickListener,
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2136,7 +2136,7 @@ implements View.OnClickListener,
 			// Auto-play interrupts nothing: it runs only when the service is stopped, or paused on
 			// another playlist. The request is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean current = playlist.isSame(audioService.getPlaylist());
+				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! current)) {
 					playTrack(autoPlayTrack);
@@ -2145,7 +2145,7 @@ implements View.OnClickListener,
 				autoStartFirst = false;
 			}
 			else if (autoStartFirst) {
-				boolean current = playlist.isSame(audioService.getPlaylist());
+				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! current)) {
 					playTrack(0);
@@ -2166,10 +2166,10 @@ implements View.OnClickListener,
 				}
 				return false;
 			}
-			hasCacheDir = StorageUtils.isStorageAvailable();
-			mayDownload = StorageUtils.canDownload();
+			hasCacheDir = StorageUtils.isExternalStorageAvailable();
+			mayDownload = StorageUtils.isDownloadAllowed();
 			if (audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// When the service is on another playlist, the empty item is used so that no track
 				// counts as the current one.
 				AudioItem liveItem = isCurrentPlaylist ?
@@ -2180,22 +2180,22 @@ implements View.OnClickListener,
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						String uri = track.uri;
-						boolean isCurrentTrack = track.isSameItem(liveItem);
+						boolean isCurrentTrack = track.isSameAs(liveItem);
 						if (cacheService.isCached(uri)) {
 							CacheItem item = cacheService.getItem(uri);
 							if (item.available) {
 								// An entry marked available whose file is gone, or whose storage
 								// is missing, is marked unavailable.
-								if (! (hasCacheDir && isCachedFileAvailable(item.filename))) {
+								if (! (hasCacheDir && isCachedFileAvailable(item.fileName))) {
 									cacheService.setAvailable(uri, false);
 									needRefresh = true;
 								}
 							}
 							else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (hasCacheDir && isCachedFileAvailable(item.filename)) {
+								if (hasCacheDir && isCachedFileAvailable(item.fileName)) {
 									cacheService.setAvailable(uri, true);
 								}
 								else {
@@ -2253,7 +2253,7 @@ implements View.OnClickListener,
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track == null) {
 						continue;
 					}
@@ -2261,13 +2261,13 @@ implements View.OnClickListener,
 					if (cacheService.isCached(uri)) {
 						CacheItem item = cacheService.getItem(uri);
 						if (item.available) {
-							if (hasCacheDir && isCachedFileAvailable(item.filename)) {
+							if (hasCacheDir && isCachedFileAvailable(item.fileName)) {
 								continue;
 							}
 							cacheService.setAvailable(uri, false);
 						}
 						else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-							if (hasCacheDir && isCachedFileAvailable(item.filename)) {
+							if (hasCacheDir && isCachedFileAvailable(item.fileName)) {
 								cacheService.setAvailable(uri, true);
 							}
 							else {
@@ -2319,13 +2319,13 @@ implements View.OnClickListener,
 					"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					int index = playlist.indexOf(fromUri);
+					int index = playlist.indexOfUri(fromUri);
 					if (index != -1) {
 						Toast.makeText(Podcast24908.this,
 								R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2377,10 +2377,10 @@ implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean resume = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Podcast24908_PlaylistManager.getPlaylist();
+				Playlist p = Podcast24908_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2402,10 +2402,10 @@ implements View.OnClickListener,
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean resume = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Podcast24908_PlaylistManager.getPlaylist();
+				Playlist p = Podcast24908_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2460,7 +2460,7 @@ implements View.OnClickListener,
 				if (seekBar != null) {
 					int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2488,7 +2488,7 @@ implements View.OnClickListener,
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -2504,7 +2504,7 @@ implements View.OnClickListener,
 
 	// Runnables
 
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each run flips the time view between visible and invisible.
@@ -2529,10 +2529,10 @@ implements View.OnClickListener,
 				// left alone. Ours is pushed only when the service has none or an empty one.
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSame(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter lists = (PlaylistAdapter)recyclerView.getAdapter(),
 								adapter = lists;
 						if (adapter != null) {
@@ -2543,7 +2543,7 @@ implements View.OnClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 				cacheTask = new CacheSyncTask();
 				if (cacheTask != null) {
@@ -2582,8 +2582,8 @@ implements View.OnClickListener,
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast24908_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.isSame(audioService.getPlaylist())) {
-					audioService.setCacheEnabled(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter lists = (PlaylistAdapter)recyclerView.getAdapter(),

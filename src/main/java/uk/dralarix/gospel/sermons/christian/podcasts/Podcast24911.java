@@ -156,7 +156,7 @@ public class Podcast24911
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioServiceBound = true;
 
             // Nothing is handed to the service until this activity has a playlist. When the
@@ -172,16 +172,16 @@ public class Podcast24911
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.prepareForPlayback(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // When both describe the same playlist, the service's instance is adopted, so
                     // the current index and playback state read here are the ones the service
                     // updates. The adapter is pointed at that same object.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.prepareForPlayback(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -229,7 +229,7 @@ public class Podcast24911
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first and this podcast's own cache file is merged
@@ -240,9 +240,9 @@ public class Podcast24911
 
             // The player is prepared again only when the service is on this same playlist.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.prepareForPlayback(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -318,18 +318,18 @@ public class Podcast24911
             {
                 // Both settings are read once per run, so every item in one pass is judged by the
                 // same values.
-                boolean keepDownloads = StorageUtils.keepDownloads();
-                boolean downloadsEnabled = StorageUtils.downloadsEnabled();
+                boolean keepDownloads = StorageUtils.isExternalStorageAvailable();
+                boolean downloadsEnabled = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
                     // When the service is on another playlist, audioItem is AudioItem.none(). No
                     // row here then counts as playing, and any leftover PLAYING or STREAMING mark
                     // below is reset to STOPPED.
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem audioItem = (samePlaylist)
                             ? audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int count = playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -338,8 +338,8 @@ public class Podcast24911
 
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean itemIsPlaying = item.matches(audioItem);
+                            String url = item.uri;
+                            boolean itemIsPlaying = item.isSameAs(audioItem);
 
                             if (audioCacheService.isCached(url))
                             {
@@ -350,7 +350,7 @@ public class Podcast24911
                                 // list must redraw.
                                 if (cacheItem.available)
                                 {
-                                    if (!(keepDownloads && isCachedFilePresent(cacheItem.filename)))
+                                    if (!(keepDownloads && isCachedFilePresent(cacheItem.fileName)))
                                     {
                                         audioCacheService.setAvailable(url, false);
                                         changed = true;
@@ -362,7 +362,7 @@ public class Podcast24911
                                     // available again if its file is back. If files are not kept
                                     // or the file is missing, it drops to NONE. Either way the row
                                     // changes.
-                                    if (keepDownloads && isCachedFilePresent(cacheItem.filename))
+                                    if (keepDownloads && isCachedFilePresent(cacheItem.fileName))
                                         audioCacheService.setAvailable(url, true);
                                     else
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -377,8 +377,8 @@ public class Podcast24911
                                 if (downloadsEnabled &&
                                         (status == CacheItem.CacheStatus.QUEUED))
                                 {
-                                    if (item.isDownloadable() && (!item.trackType.isStream()))
-                                        audioCacheService.startDownload(item.url, false);
+                                    if (item.isDownloadable() && (!item.type.isLiveStream()))
+                                        audioCacheService.startDownload(item.uri, false);
                                 }
                                 else if (((status == CacheItem.CacheStatus.PLAYING) ||
                                         (status == CacheItem.CacheStatus.STREAMING))
@@ -437,7 +437,7 @@ public class Podcast24911
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (audioCacheService.isCached(url))
                         {
@@ -445,7 +445,7 @@ public class Podcast24911
 
                             if (cacheItem.available)
                             {
-                                if (keepDownloads && isCachedFilePresent(cacheItem.filename))
+                                if (keepDownloads && isCachedFilePresent(cacheItem.fileName))
                                     continue;
 
                                 audioCacheService.setAvailable(url, false);
@@ -455,7 +455,7 @@ public class Podcast24911
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     continue;
 
-                                if (keepDownloads && isCachedFilePresent(cacheItem.filename))
+                                if (keepDownloads && isCachedFilePresent(cacheItem.fileName))
                                     audioCacheService.setAvailable(url, true);
                                 else
                                     audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -580,7 +580,7 @@ public class Podcast24911
 
         if (playlist != null)
         {
-            String playlistId = playlist.playlistId;
+            String playlistId = playlist.id;
 
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlistId);
         }
@@ -599,7 +599,7 @@ public class Podcast24911
                 "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(
                         context,
-                        RequestCodes.nextCode(),
+                        RequestCodes.next(),
                         intent,
                         0));
         return playIntent;
@@ -685,16 +685,16 @@ public class Podcast24911
                 if (title.length() > 0)
                     title += " ";
 
-                title += audioItem.url;
+                title += audioItem.uri;
             }
             else
             {
                 title = "";
 
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if ((url != null) && (url.length() > 0))
-                    title = audioItem.url;
+                    title = audioItem.uri;
             }
         }
 
@@ -745,7 +745,7 @@ public class Podcast24911
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshSpinning = false;
     }
@@ -773,7 +773,7 @@ public class Podcast24911
                     showingTrackInfo = true;
 
                     showDialog(DID_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -792,8 +792,8 @@ public class Podcast24911
         {
             String endLine = System.getProperty("line.separator");
 
-            if (metadata.getDescription().length() > 0)
-                trackInfoTitle = item.title + endLine + endLine + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + endLine + endLine + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
@@ -805,7 +805,7 @@ public class Podcast24911
                     + getString(
                     R.string.metadata_current_listeners,
                     metadata.currentListeners,
-                    metadata.totalListeners)
+                    metadata.uniqueListeners)
                     + endLine
                     + getString(
                     R.string.metadata_peak_listeners,
@@ -1035,7 +1035,7 @@ public class Podcast24911
 
                 if (item != null)
                 {
-                    if (item.trackType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -1110,7 +1110,7 @@ public class Podcast24911
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.prepareForPlayback(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1124,7 +1124,7 @@ public class Podcast24911
             // sent as SEEK_TO, so the track resumes where it was left.
             if (audioCacheService != null)
             {
-                int position = audioCacheService.getProgress(trackItem.url);
+                int position = audioCacheService.getProgress(trackItem.uri);
 
                 if (position >= 0)
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
@@ -1216,7 +1216,7 @@ public class Podcast24911
         {
             if (autoPlayIndex >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A pending auto-play starts only when the service is active, or when it is paused
                 // on a different playlist. A track paused on this same playlist is not overridden.
@@ -1229,7 +1229,7 @@ public class Podcast24911
             }
             else if (playFirstOnConnect)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isActive()) ||
                         ((audioService.isPaused() && (!samePlaylist))))
@@ -1317,7 +1317,7 @@ public class Podcast24911
     {
         return ((audioService != null)
                 && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist())));
+                && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1355,7 +1355,7 @@ public class Podcast24911
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1418,15 +1418,15 @@ public class Podcast24911
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     int position = servicePlaylist.getCurrentIndex();
 
                     if ((position == -1) ||
-                            !AudioItem.areEqual(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(position),
                                     audioService.getCurrentItem()))
                     {
@@ -1437,7 +1437,7 @@ public class Podcast24911
                             position = loadedPlaylist.indexOf(audioItem);
 
                             if (position == -1)
-                                position = loadedPlaylist.indexOfUri(audioItem.url);
+                                position = loadedPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                         {
@@ -1451,7 +1451,7 @@ public class Podcast24911
 
                 // The loaded list takes the service's playback state so the context menu, which
                 // reads playlist.playbackState, matches the player.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -1476,11 +1476,11 @@ public class Podcast24911
         intent.putExtra("TRACK_INDEX", position);
 
         Podcast24911_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.launch(Podcast24911.this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(Podcast24911.this, new IntentLauncher(this, intent));
     }
 
     @Override // AndromoActivity
-    protected final void onPositionChanged(int position, int duration)
+    protected final void applyThemeColors(int position, int duration)
     {
         // -1 is ignored so the last known position is kept.
         if (position != -1)
@@ -1494,7 +1494,7 @@ public class Podcast24911
      * delete, 4 share.
      */
     @Override // EpisodeListeners.ContextMenuListener
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || (!playlist.isValidIndex(position)))
             return;
@@ -1512,15 +1512,15 @@ public class Podcast24911
 
             if ((item != null) &&
                     item.isDownloadable() &&
-                    (!item.isBundled()) &&
-                    (!audioCacheService.hasLocalFile(item.url)))
+                    (!item.isAsset()) &&
+                    (!audioCacheService.hasLocalFile(item.uri)))
             {
                 // Add cache actions if enabled
 
                 if (cacheActionsEnabled)
                 {
                     boolean canAdd;
-                    String url = item.url;
+                    String url = item.uri;
                     CacheItem.CacheStatus status;
 
                     if (audioCacheService == null)
@@ -1548,7 +1548,7 @@ public class Podcast24911
 
                     if (canAdd)
                     {
-                        if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                         {
                             menu.add(
                                     11,
@@ -1565,7 +1565,7 @@ public class Podcast24911
                     }
                 }
 
-                String url = item.url;
+                String url = item.uri;
                 boolean isDownloading = (audioCacheService != null) &&
                         (audioCacheService.getStatus(url)
                                 == CacheItem.CacheStatus.DOWNLOADING);
@@ -1579,7 +1579,7 @@ public class Podcast24911
                             R.string.audio_context_menu_cancel_download);
                 }
 
-                String url2 = item.url;
+                String url2 = item.uri;
                 boolean canAdd2;
                 CacheItem.CacheStatus status2;
 
@@ -1615,7 +1615,7 @@ public class Podcast24911
                 // A row is the current track only if the service is playing this same playlist and
                 // the row is its current index.
                 boolean samePlaylist = ((audioService != null)
-                        && (playlist.isSameAs(audioService.getPlaylist())));
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())));
 
                 boolean currentTrack = (samePlaylist && (playlist.isCurrentIndex(position)));
 
@@ -1641,7 +1641,7 @@ public class Podcast24911
                                 R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getProgress(item.url) > 0)
+                else if (audioCacheService.getProgress(item.uri) > 0)
                 {
                     menu.add(
                             18,
@@ -1655,7 +1655,7 @@ public class Podcast24911
                 // Add a play track item to the menu.
 
                 boolean samePlaylist = ((audioService != null)
-                        && (playlist.isSameAs(audioService.getPlaylist())));
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())));
                 // Bundled or already local rows take this branch. Their controls follow the
                 // playlist's own playback state instead of asking the service.
                 boolean currentTrack = (samePlaylist && (playlist.isCurrentIndex(position)));
@@ -1677,13 +1677,13 @@ public class Podcast24911
                 }
                 else
                 {
-                    int playPosition = audioCacheService.getProgress(item.url);
+                    int playPosition = audioCacheService.getProgress(item.uri);
 
                     if (playPosition > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if ((item != null) && (audioCacheService.hasLocalFile(item.url)))
+                if ((item != null) && (audioCacheService.hasLocalFile(item.uri)))
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -1705,7 +1705,7 @@ public class Podcast24911
     // ----------------------------------------------------------------------
 
     @Override
-    protected final boolean hasNavigationDrawer()
+    protected final boolean isHomeActivity()
     {
         return false;
     }
@@ -1717,19 +1717,19 @@ public class Podcast24911
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleString()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Podcast24911_activity_title);
     }
 
     @Override // AndromoActivity
-    protected final boolean useAds()
+    protected final boolean shouldShowAds()
     {
         return adHelper.isAllowed(this, "none");
     }
@@ -1741,9 +1741,9 @@ public class Podcast24911
     }
 
     @Override
-    public final void loadAd()
+    public final void loadAds()
     {
-        super.loadAd();
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1818,7 +1818,7 @@ public class Podcast24911
 
                     // -- Analytics --------------------------------
 
-                    Analytics.track(
+                    Analytics.logEvent(
                             "Podcast",
                             "Play",
                             "Podcast24911");
@@ -1857,7 +1857,7 @@ public class Podcast24911
                 if (isPlayingThisPlaylist())
                 {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             Podcast24911.this,
                             audioService.getClass());
@@ -1897,7 +1897,7 @@ public class Podcast24911
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2000,7 +2000,7 @@ public class Podcast24911
                     {
                         AudioItem item = playlist.getItem(position);
 
-                        if ((item != null) && item.isDownloadable() && (!item.trackType.isStream()))
+                        if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream()))
                         {
                             if (audioCacheService == null)
                             {
@@ -2014,7 +2014,7 @@ public class Podcast24911
                                         AudioCacheService.class);
 
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
 
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
                                         false);
@@ -2022,7 +2022,7 @@ public class Podcast24911
                                 startService(intent);
                             }
                             else
-                                audioCacheService.startDownload(item.url, false);
+                                audioCacheService.startDownload(item.uri, false);
                         }
                     }
 
@@ -2033,12 +2033,12 @@ public class Podcast24911
                     {
                         AudioItem item = playlist.getItem(position);
 
-                        if ((item != null) && item.isDownloadable() && (!item.trackType.isStream()))
+                        if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream()))
                         {
                             // Each auto-play PendingIntent gets a fresh request code.
                             // PendingIntents that differ only in extras would otherwise be matched
                             // and reused.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
 
                             PendingIntent autoPlayIntent = createServicePendingIntent(
                                     this,
@@ -2052,7 +2052,7 @@ public class Podcast24911
                                 if (audioCacheService != null)
                                 {
                                     audioCacheService.startDownloadWithAutoplay(
-                                            item.url,
+                                            item.uri,
                                             false,
                                             true,
                                             autoPlayIntent);
@@ -2066,7 +2066,7 @@ public class Podcast24911
                                             AudioCacheService.class);
 
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                            item.url);
+                                            item.uri);
 
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
                                             true);
@@ -2084,7 +2084,7 @@ public class Podcast24911
 
                                 // -- Analytics --------------------------------
 
-                                Analytics.track(
+                                Analytics.logEvent(
                                         "Podcast",
                                         "Play",
                                         "Podcast24911");
@@ -2109,7 +2109,7 @@ public class Podcast24911
                             AudioItem item = playlist.getItem(position);
 
                             if (item != null)
-                                audioCacheService.cancelDownload(item.url);
+                                audioCacheService.cancelDownload(item.uri);
                         }
                     }
 
@@ -2126,7 +2126,7 @@ public class Podcast24911
 
                     // -- Analytics --------------------------------
 
-                    Analytics.track(
+                    Analytics.logEvent(
                             "Podcast",
                             "Play",
                             "Podcast24911");
@@ -2135,7 +2135,7 @@ public class Podcast24911
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentTrack = (samePlaylist
                                 && (playlist.isCurrentIndex(position)));
 
@@ -2145,18 +2145,18 @@ public class Podcast24911
                         if (currentTrack)
                         {
                             audioService.playerType = 2;
-                            audioService.prepareForPlayback(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         else
                         {
@@ -2174,7 +2174,7 @@ public class Podcast24911
                 case 16:
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentTrack = (samePlaylist
                                 && (playlist.isCurrentIndex(position)));
 
@@ -2183,7 +2183,7 @@ public class Podcast24911
                         if (currentTrack)
                         {
                             audioService.playerType = 2;
-                            audioService.prepareForPlayback(true);
+                            audioService.setActive(true);
 
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
@@ -2200,14 +2200,14 @@ public class Podcast24911
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentTrack = (samePlaylist
                                 && (playlist.isCurrentIndex(position)));
 
                         if (currentTrack)
                         {
                             audioService.playerType = 2;
-                            audioService.prepareForPlayback(true);
+                            audioService.setActive(true);
 
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
@@ -2230,7 +2230,7 @@ public class Podcast24911
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             }
                             else
                             {
@@ -2241,7 +2241,7 @@ public class Podcast24911
                                         AudioCacheService.class);
 
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
 
                                 startService(intent);
                             }
@@ -2268,7 +2268,7 @@ public class Podcast24911
 
                                 if (message.length() == 0)
                                 {
-                                    String title = AppUtils.getShareTitle(this, shareTrackId);
+                                    String title = AppUtils.getAppName(this, shareTrackId);
 
                                     message = getString(R.string.listening_to, title);
                                 }
@@ -2387,7 +2387,7 @@ public class Podcast24911
         // file. Otherwise the playlist is built straight from the resource arrays.
         if (!Podcast24911_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isUpToDate(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast24911_track_types,
                     R.array.Podcast24911_track_files);
@@ -2407,9 +2407,9 @@ public class Podcast24911
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The id and settings must stay in step with refreshPlaylist so both paths build
                 // the same playlist.
-                expander.playlistId = "Podcast24911/podcast_playlist_407387_214224_24911";
+                expander.path = "Podcast24911/podcast_playlist_407387_214224_24911";
 
-                expander = expander.withResources(
+                expander = expander.fromResources(
                         this,
                         R.array.Podcast24911_track_files,
                         R.array.Podcast24911_track_titles,
@@ -2419,7 +2419,7 @@ public class Podcast24911
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24911_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24911_Episode";
                 playlist = expander.build();
                 setUpAdapter();
             }
@@ -2430,7 +2430,7 @@ public class Podcast24911
             // they are recomputed only on a fresh start.
             if (bundle == null)
             {
-                playlistExpandable = Playlist.isUpToDate(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Podcast24911_track_types,
                         R.array.Podcast24911_track_files);
@@ -2563,7 +2563,7 @@ public class Podcast24911
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2604,7 +2604,7 @@ public class Podcast24911
                 // the current URL is appended after a space. Without a current track the
                 // playlist's current row is described instead. If all of these are empty, the app
                 // share title is used.
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.isActive())
                 {
                     title = audioService.getNowPlayingText();
 
@@ -2621,18 +2621,18 @@ public class Podcast24911
                         if (message.length() > 0)
                             message += " ";
 
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    message = describeTrack(playlist.getCurrent());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            AppUtils.getShareTitle(this, shareTrackId));
+                            AppUtils.getAppName(this, shareTrackId));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2710,7 +2710,7 @@ public class Podcast24911
 
                 // -- Analytics --------------------------------
 
-                Analytics.track(
+                Analytics.logEvent(
                         "Podcast",
                         "Refresh",
                         "Podcast24911");
@@ -2723,7 +2723,7 @@ public class Podcast24911
 
                 if ((playlist != null) && (audioService != null))
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     index = playlist.getCurrentIndex();
 
@@ -2971,11 +2971,11 @@ public class Podcast24911
 
                 if (item != null)
                 {
-                    if (item.trackType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // For streams, metadata is fetched only when the URL differs from
                         // lastBadHtml; otherwise the dialog opens with empty info.
-                        if (isNewBadHtml(item.url))
+                        if (isNewBadHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
 
@@ -2991,7 +2991,7 @@ public class Podcast24911
                             Downloader downloader = new Downloader(listener);
 
                             trackInfoTask = downloader;
-                            downloader.execute(item.url);
+                            downloader.execute(item.uri);
                         }
                         else
                             showTrackInfo(item, TrackInfo2.empty());
@@ -3020,7 +3020,7 @@ public class Podcast24911
 
                             try
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
 
                                 if ((folder != null) && !"".equals(folder))
@@ -3057,7 +3057,7 @@ public class Podcast24911
                             RemoteInfoTask task = new RemoteInfoTask(listener);
 
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -3094,7 +3094,7 @@ public class Podcast24911
 
             if ((playlist != null) && (audioService != null))
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
 
                 if (samePlaylist && (index != -1))
@@ -3459,11 +3459,11 @@ public class Podcast24911
                         null, getApplicationContext(), Podcast24911_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast24911/podcast_playlist_407387_214224_24911";
+        expander.path = "Podcast24911/podcast_playlist_407387_214224_24911";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24911_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24911_Episode";
         Podcast24911_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -3667,7 +3667,7 @@ public class Podcast24911
                 boolean syncService =
                         ((audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        (audioService.getPlaylist().isSameAs(playlist))));
+                                        (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 // A loaded or expanded playlist always starts with repeat OFF and the shuffle mode
                 // from getPlayOrder.
@@ -3709,7 +3709,7 @@ public class Podcast24911
                 boolean syncService =
                         ((audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        (audioService.getPlaylist().isSameAs(playlist))));
+                                        (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayOrder();

@@ -112,7 +112,7 @@ public class Podcast24912_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyColors(int headerColor, int themeColor)
+	protected final void applyThemeColors(int headerColor, int themeColor)
 	{
 		// -1 means no header color was given, and the current one is kept.
 		if (headerColor != -1)
@@ -137,10 +137,10 @@ public class Podcast24912_Episode extends AndromoActivity
 		// color.
 		if (themeColor == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				themeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.themeColor = themeColor;
 			}
 		}
@@ -185,25 +185,25 @@ public class Podcast24912_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdAllowed()
+	protected final boolean shouldShowAds()
 	{
-		return actionHelper.check(this, "none");
+		return actionHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Podcast24912_activity_title);
 	}
 
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final boolean isBackEnabled()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -214,7 +214,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		super.loadAds();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class Podcast24912_Episode extends AndromoActivity
 
 			// A fresh request code keeps this PendingIntent distinct from earlier ones, so an
 			// equal intent with the same code cannot replace a pending autoplay.
-			int requestCode = RequestCodes.nextCode();
+			int requestCode = RequestCodes.next();
 			PendingIntent playIntent = Podcast24912.createPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
 
 			// With the cache service bound the download starts directly. Otherwise the same
@@ -339,7 +339,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				{
 					audioItem = this.playlist.getCurrentItem();
 					if (audioItem != null)
-						cacheService.setProgress2(audioItem.url, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 				}
 
 				SeekBar seekBar = getSeekBar();
@@ -378,7 +378,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		// All service and cache broadcasts arrive through this in-process LocalBroadcastManager.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActionBarTitle(R.string.Podcast24912_activity_title);
+		setActivityTitle(R.string.Podcast24912_activity_title);
 
 		// The stub is replaced by the controls layout. NO_ID lets the inflated view keep the id
 		// from its own layout.
@@ -418,7 +418,7 @@ public class Podcast24912_Episode extends AndromoActivity
 
 		// Get Podcast ID
 		if (podcastId == -1)
-			podcastId = AppUtils.lookupPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24912");
+			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24912");
 
 		// The index saved in onSaveInstanceState under "Track" is read back.
 		if (savedInstanceState != null)
@@ -445,7 +445,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
 		// Load the ad into the layout
-		AdLoader.loadAd(this, layout);
+		AdLoader.loadBanner(this, layout);
 
 		// Let the hardware volume buttons control the media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -602,7 +602,7 @@ public class Podcast24912_Episode extends AndromoActivity
 			menu.removeItem(R.id.share);
 		}
 
-		return super.addMenuItems(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -709,7 +709,7 @@ public class Podcast24912_Episode extends AndromoActivity
 						trackName += ")";
 					}
 					trackName += " ";
-					trackName += audioItem.url;
+					trackName += audioItem.uri;
 				}
 			}
 			else
@@ -731,7 +731,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						cacheService.setProgress2(audioItem.url, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 				}
 
 				SeekBar seekBar = getSeekBar();
@@ -800,7 +800,7 @@ public class Podcast24912_Episode extends AndromoActivity
 			}
 			else
 			{
-				boolean isGotoMode = playlist.isSameAs(audioService.getPlaylist());
+				boolean isGotoMode = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Go to current track appears only when the service plays this playlist and its
 				// current index differs from the shown track.
@@ -1004,7 +1004,7 @@ public class Podcast24912_Episode extends AndromoActivity
 	{
 		// Pausing acts only when the player holds this screen's track, and the cache records
 		// PAUSED before the service is told.
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 		{
 			if (cacheService != null)
 				cacheService.setStatus(getCurrentSource(), CacheStatus.PAUSED);
@@ -1199,8 +1199,8 @@ public class Podcast24912_Episode extends AndromoActivity
 						setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Scale the byte counts to fit the progress bar's int range
-						int progressInt = TimeFormatter.scaleBytes(progressBytes);
-						int totalInt = TimeFormatter.scaleBytes(totalBytes);
+						int progressInt = TimeFormatter.toProgressUnits(progressBytes);
+						int totalInt = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1214,7 +1214,7 @@ public class Podcast24912_Episode extends AndromoActivity
 					}
 					else
 					{
-						setStatusText(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateDownloadMenuItems();
@@ -1347,16 +1347,16 @@ public class Podcast24912_Episode extends AndromoActivity
 						artistText.setVisibility(View.GONE);
 				}
 
-				updateCacheStatus(audioItem.url);
+				updateCacheStatus(audioItem.uri);
 				// The download bar stays only while this file is downloading.
-				if (getCacheStatus(audioItem.url) != CacheStatus.DOWNLOADING)
+				if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreSavedProgress(audioItem.url);
+				restoreSavedProgress(audioItem.uri);
 
 				if (audioItem.duration > 0)
 				{
-					setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
@@ -1368,7 +1368,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				syncPlaybackState();
 
 				getString(R.string.Podcast24912_activity_title);
-				Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", titleStr);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", titleStr);
 			}
 		}
 	}
@@ -1506,7 +1506,7 @@ public class Podcast24912_Episode extends AndromoActivity
 						AudioItem playlistItem = playlist.getItem(trackIndex);
 						// Buffering is shown only for remote downloadable items that are not
 						// cached, since local files need no buffering.
-						if (playlistItem != null && playlistItem.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(playlistItem.url)))
+						if (playlistItem != null && playlistItem.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(playlistItem.uri)))
 							setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1528,7 +1528,7 @@ public class Podcast24912_Episode extends AndromoActivity
 
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isTrackSelected()
@@ -1539,7 +1539,7 @@ public class Podcast24912_Episode extends AndromoActivity
 
 	private boolean isTrackPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -1574,7 +1574,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		public final void onClick(View view)
 		{
 			playWithMode(playMode);
-			getTitleText();
+			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24912");
 		}
 	}
@@ -1607,7 +1607,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		{
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
-				return audioItem.url;
+				return audioItem.uri;
 		}
 
 		return "";
@@ -1624,7 +1624,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null)
 				return;
 			audioBound = true;
@@ -1644,12 +1644,12 @@ public class Podcast24912_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Use the service's copy of the playlist
 					playlist = servicePlaylist;
 				}
-				else if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused)
+				else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused)
 				{
 					// The service holds another playlist that is not in use, so replace it
 					audioService.setPlaylist(playlist);
@@ -1661,7 +1661,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
 				{
 					AudioItem playlistAudioItem = playlist.getCurrentItem();
-					if (playlistAudioItem != null && playlistAudioItem.isSameItem(audioService.getCurrentItem()))
+					if (playlistAudioItem != null && playlistAudioItem.isSameAs(audioService.getCurrentItem()))
 					{
 						stopBlinking();
 					}
@@ -1676,7 +1676,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String activityName = Podcast24912_Episode.this.getClass().getName();
-					if (activityName.equals(servicePlaylist.className) || activityName.contains(servicePlaylist.classNameFragment))
+					if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.ownerName))
 					{
 						playlist = servicePlaylist;
 
@@ -1703,7 +1703,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			if (cacheService != null)
 			{
@@ -1717,11 +1717,11 @@ public class Podcast24912_Episode extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 
 						// Only restore the saved position when this track is not the one loaded in the player
-						if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentIndex != trackIndex)
-							restoreSavedProgress(audioItem.url);
+						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)
+							restoreSavedProgress(audioItem.uri);
 					}
 					updateDownloadMenuItems();
 				}
@@ -1771,7 +1771,7 @@ public class Podcast24912_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				if (audioItem.isLocal() || audioItem.isPending())
+				if (audioItem.isLocalFile() || audioItem.isAsset())
 				{
 					// Local files can be played immediately
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1783,16 +1783,16 @@ public class Podcast24912_Episode extends AndromoActivity
 					// if playback does not start.
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToPosition); // Seek to last played position, which may be 0
 					if (cacheService != null)
-						cacheService.setProgress2(audioItem.url, seekToPosition);
+						cacheService.setProgress(audioItem.uri, seekToPosition);
 					updateStatusText(CacheStatus.PLAYING);
 
 					connectAudioService(intent);
 				}
-				else if (!audioItem.isStreamOnly() && audioItem.isDownloadable())
+				else if (!audioItem.isLiveStream() && audioItem.isDownloadable())
 				{
 					if (cacheService != null)
 					{
-						if (cacheService.hasLocalFile(audioItem.url))
+						if (cacheService.hasLocalFile(audioItem.uri))
 						{
 							// The file is already cached
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1800,8 +1800,8 @@ public class Podcast24912_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekToPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToPosition); // Seek to last played position, which may be 0
-							cacheService.setProgress2(audioItem.url, seekToPosition);
-							updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING));
+							cacheService.setProgress(audioItem.uri, seekToPosition);
+							updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING));
 
 							connectAudioService(intent);
 						}
@@ -1812,22 +1812,22 @@ public class Podcast24912_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekToPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToPosition); // Seek to last played position, which may be 0
-							cacheService.setProgress2(audioItem.url, seekToPosition);
-							updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback() ? CacheStatus.PLAYING : CacheStatus.STREAMING));
+							cacheService.setProgress(audioItem.uri, seekToPosition);
+							updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING));
 
 							connectAudioService(intent);
 						}
-						else if (canDownload(audioItem.url))
+						else if (canDownload(audioItem.uri))
 						{
 							// Download the file and play it when done
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (url != null && url.length() > 0)
 							{
-								if (StorageUtils.isMounted())
+								if (StorageUtils.isExternalStorageAvailable())
 								{
 									// The start position is stored before the download begins, so
 									// autoplay after the download resumes from it.
-									cacheService.setProgress2(audioItem.url, getSeekPosition());
+									cacheService.setProgress(audioItem.uri, getSeekPosition());
 									boolean success = cacheService.startDownload(url, true);
 									if (!success)
 									{
@@ -1894,7 +1894,7 @@ public class Podcast24912_Episode extends AndromoActivity
 			if (previousProgress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(previousProgress);
-				setCurrentTimeText(TimeFormatter.formatPosition(previousProgress));
+				setCurrentTimeText(TimeFormatter.format(previousProgress));
 			}
 		}
 	}
@@ -1915,7 +1915,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				// Only state changes for player type 2 whose current item is the track shown here
 				// update the controls. Any other change leaves this screen looking stopped, with
 				// the play button, a zeroed seek bar and a blinking time.
-				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem()))
+				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// PlaybackState.valueOf throws when the STATE extra is null or not an exact
 					// constant name, so senders must use the enum names.
@@ -1948,7 +1948,7 @@ public class Podcast24912_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							AudioItem playlistItem = playlist.getItem(trackIndex);
-							if (playlistItem != null && playlistItem.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(playlistItem.url)))
+							if (playlistItem != null && playlistItem.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(playlistItem.uri)))
 								setStatusText(getString(R.string.buffering));
 						}
 						return;
@@ -1980,14 +1980,14 @@ public class Podcast24912_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 
 					// Save the updated position
 					if (cacheService != null)
 					{
 						// Every position report is persisted, so the track resumes here later.
-						cacheService.setProgress2(file, seekPosition);
+						cacheService.setProgress(file, seekPosition);
 					}
 				}
 			}
@@ -2064,14 +2064,14 @@ public class Podcast24912_Episode extends AndromoActivity
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
 				// Update the seek bar's position if the currently-playing audio item is the one selected
-				if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 				{
 					int position = audioService.getPosition();
 					// A position of 0 or less is shown as 0:00.
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -2102,10 +2102,10 @@ public class Podcast24912_Episode extends AndromoActivity
 
 		if (seekBar != null && audioService != null)
 		{
-			boolean isSameAsCurrentEpisode = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+			boolean isSameAsCurrentEpisode = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 			// Player values are used only when the player has media loaded and that media is this
 			// screen's track. Otherwise the position saved in the cache is shown.
-			boolean isInWorkingUsePosition = (audioService.hasMedia() && isSameAsCurrentEpisode);
+			boolean isInWorkingUsePosition = (audioService.isPrepared() && isSameAsCurrentEpisode);
 
 			if (isInWorkingUsePosition)
 			{
@@ -2116,7 +2116,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -2125,7 +2125,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
 				if (audioService.isPlaying())
 				{
@@ -2145,11 +2145,11 @@ public class Podcast24912_Episode extends AndromoActivity
 
 				if (cacheService != null && audioItem != null)
 				{
-					int seekPosition = cacheService.getProgress(audioItem.url);
+					int seekPosition = cacheService.getProgress(audioItem.uri);
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					else
 					{
@@ -2176,11 +2176,11 @@ public class Podcast24912_Episode extends AndromoActivity
 					{
 						// The player is moved only when it holds this track. Otherwise the new
 						// position is just saved and used as the start point on the next play.
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 							audioService.seekTo(progress);
-						setCurrentTimeText(TimeFormatter.formatPosition(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						if (cacheService != null)
-							cacheService.setProgress2(getCurrentSource(), progress);
+							cacheService.setProgress(getCurrentSource(), progress);
 					}
 				}
 

@@ -87,11 +87,11 @@ public class Podcast24913_PlaylistManager extends IntentService {
         // A save in progress is left to run when the service is destroyed; only loads are
         // cancelled.
         if(status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isRunning() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null &&
-                (expander.isStarted() || expander.isExpanding())) {
+                (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -156,7 +156,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
                         newIntent.putExtra(EXTRA_FILENAME, filename);
                         newIntent.putExtra(Podcast24913_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                 } else {
                     // couldn't load
@@ -167,7 +167,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     newIntent.putExtra(EXTRA_STATUS, status.name());
                     newIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                 }
             } else if(ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -205,11 +205,11 @@ public class Podcast24913_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesId);
                             String[] descriptions = resources.getStringArray(descriptionsId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
-                            expander.creator = currentPlaylist.creator;
-                            expander.image = currentPlaylist.image;
-                            expander.annotation = currentPlaylist.annotation;
-                            expander.info = currentPlaylist.info;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.description = currentPlaylist.description;
+                            expander.author = currentPlaylist.author;
+                            expander.imageUrl = currentPlaylist.imageUrl;
+                            expander.category = currentPlaylist.category;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -221,14 +221,14 @@ public class Podcast24913_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This receives the playlist from before expansion, because the static field
                     // is replaced only below.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if(playlist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Podcast24913_PlaylistManager.currentPlaylist = playlist;
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                     // Saving comes after the EXPANDED broadcast, so listeners get it before SAVED
                     // or the save error.
@@ -291,7 +291,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(loader.isCancelled() || loader.isFailed()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
                     newPlaylist = null;
                 } else {
                     long elapsed = now - loader.timestamp;
@@ -304,7 +304,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
                     } else {
                         newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch(FileNotFoundException e) {
@@ -384,7 +384,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -401,7 +401,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
