@@ -146,7 +146,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_KEY_FILENAME, filename);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -164,7 +164,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_KEY_UNIQUE_ID, playlistId);
 		}
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -329,7 +329,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 				notLoadedIntent.putExtra(EXTRA_KEY_STATUS, this.status.name());
 				notLoadedIntent.putExtra(EXTRA_KEY_FILENAME, filename);
 
-				this.broadcastManager.a(notLoadedIntent);
+				this.broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 
@@ -451,7 +451,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 		}
 		intent.putExtra(EXTRA_KEY_UNIQUE_ID, newPlaylist.id);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	

@@ -410,7 +410,7 @@ public class Podcast24917 extends AndromoActivity
 	 */
 	private void stopRefreshing() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 
@@ -1174,7 +1174,7 @@ public class Podcast24917 extends AndromoActivity
 		// item has been captured.
 		refreshInProgress = (refreshMenuItem == null);
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     
     /**
@@ -1189,12 +1189,12 @@ public class Podcast24917 extends AndromoActivity
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles OK and Cancel, so it has to switch on the which argument.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
     }
     
     private static boolean isExternalStorageMounted() {
@@ -1830,7 +1830,7 @@ public class Podcast24917 extends AndromoActivity
 		// result callback can pick them up.
 		pendingRequestCode = requestCode;
 		pendingItemId = itemId;
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String messageText = getString(R.string.file_save_permission_request);
@@ -2264,22 +2264,22 @@ public class Podcast24917 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				        	@Override
 				            public void onClick(DialogInterface dialog, int which) {
 				            	showingTrackInfo = false;
 				            	}
 				        	})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				            @Override
 					        public void onCancel(DialogInterface dialog) {
 					            showingTrackInfo = false;
 								}
 						    })
-						.c();
+						.create();
         		}
         		break;
         	case DOWNLOAD_STATUS_DIALOG:

@@ -117,7 +117,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(Podcast24917_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -128,7 +128,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 		if (filename!=null) broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId!=null) broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -227,7 +227,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);	
 						broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -237,7 +237,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 					// the loader reported failure without throwing.
 					broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());	
 					broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);	
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
@@ -281,7 +281,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 					// Set before broadcasting, for the same reason as after a load.
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving comes after the EXPANDED broadcast, so the status then moves on to SAVING
 				// and then SAVED or ERROR_SAVING.

@@ -288,7 +288,7 @@ public class Podcast24918 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRequested = false;
     }
@@ -301,7 +301,7 @@ public class Podcast24918 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean requested;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             requested = false;
         }
         else {
@@ -598,7 +598,7 @@ public class Podcast24918 extends AndromoActivity
         pendingTrack = icase;
         pendingType = iid;
 
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,

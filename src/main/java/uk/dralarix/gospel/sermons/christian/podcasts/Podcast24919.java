@@ -314,7 +314,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -322,7 +322,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
     /** Shows the refresh spinner now, or as soon as the menu item exists. */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // onCreateOptionsMenu checks this flag. It is also saved across recreation as

@@ -140,7 +140,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 		intent.setAction(BCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -155,7 +155,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -298,7 +298,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							newPlaylist.putExtra(EXTRA_FILENAME, fileName);
 							newPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(newPlaylist);
+							broadcaster.sendBroadcast(newPlaylist);
 						}
 					} else {
 						Intent notLoaded = new Intent();
@@ -308,7 +308,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 						// after a failed prepare.
 						notLoaded.putExtra(EXTRA_STATUS, status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(notLoaded);
+						broadcaster.sendBroadcast(notLoaded);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -363,7 +363,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 							// and before any save.
 							currentPlaylist = playlist;
 							notLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(notLoaded);
+							broadcaster.sendBroadcast(notLoaded);
 						}
 						// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {

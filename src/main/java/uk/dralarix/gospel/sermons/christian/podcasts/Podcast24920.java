@@ -846,7 +846,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -861,7 +861,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needRetry = false;
         }
 

@@ -364,7 +364,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshIndicatorPending = false;
     }
@@ -1126,7 +1126,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
 
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshIndicatorPending = false;
         }
         else {

@@ -305,7 +305,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -703,7 +703,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 		// Without a menu item yet, the request is remembered in startProgressWhenReady. That flag
 		// is honoured in onCreateOptionsMenu and saved across recreation.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2124,8 +2124,8 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Cleared on OK or cancel so the dialog is not shown again after
@@ -2137,7 +2137,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		}
 
@@ -2176,8 +2176,8 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by which.
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {

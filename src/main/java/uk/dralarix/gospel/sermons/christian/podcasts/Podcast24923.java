@@ -332,7 +332,7 @@ public class Podcast24923 extends AndromoActivity implements
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -692,7 +692,7 @@ public class Podcast24923 extends AndromoActivity implements
 
             // When access is already granted, the matching sound type is set at once. A request
             // code outside the three known values does nothing but reset the pending state.
-            if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1173,7 +1173,7 @@ public class Podcast24923 extends AndromoActivity implements
     private void startRefreshSpinner() {
         boolean progress = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progress = false;
         } else {
             progress = true;

@@ -30,7 +30,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	 * EXPAND last stored here.
 	 */
 	private static Playlist loadedPlaylist;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Podcast24923_PlaylistManager() {
 		super("Podcast24923_PlaylistManager");
@@ -42,7 +42,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.f.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	            		setLoadedPlaylist(newPlaylist);
 	            		broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 	            		broadcastIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, newPlaylist.id);
-	            		broadcastManager.a(broadcastIntent);
+	            		broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
 	            }
 	            else
@@ -98,7 +98,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	    	        // or LOADING if the read stopped without an exception.
 	    	        broadcastIntent.putExtra(PlaylistManager_EXTRA_STATUS, status.name());
 		            broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-	    	        broadcastManager.a(broadcastIntent);
+	    	        broadcastManager.sendBroadcast(broadcastIntent);
 	            }
 
 	        }
@@ -170,7 +170,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            		setLoadedPlaylist(newPlaylist);
 	            		broadcastIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, newPlaylist.id);
-	            		broadcastManager.a(broadcastIntent);
+	            		broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
 	            	// The save runs after the EXPANDED broadcast. The stored status therefore ends
 	            	// as SAVED or ERROR_SAVING, not EXPANDED.
@@ -312,7 +312,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -322,7 +322,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(PlaylistManager_EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {

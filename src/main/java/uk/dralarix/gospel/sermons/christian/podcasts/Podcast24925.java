@@ -2852,7 +2852,7 @@ public class Podcast24925 extends AndromoActivity implements
 
         if (refreshMenuItem != null) {
             // Show progress now; otherwise it starts once the menu item exists.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             readyToStartProgress = false;
         }
 
@@ -2864,7 +2864,7 @@ public class Podcast24925 extends AndromoActivity implements
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgress = false;

@@ -199,7 +199,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename)
@@ -208,7 +208,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename)
@@ -281,7 +281,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								intentPLL.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 								intentPLL.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(intentPLL);
+								broadcastManager.sendBroadcast(intentPLL);
 							}
 						}
 						else
@@ -293,7 +293,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 							// ERROR_LOADING, or LOADING when the loader failed.
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 					}
 				}
@@ -370,7 +370,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 							intentPLE.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							intentPLE.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(intentPLE);
+							broadcastManager.sendBroadcast(intentPLE);
 						}
 						if (saveAfterExpanding)
 						{

@@ -739,7 +739,7 @@ public class Podcast24927
 
 		if (refreshItem != null) 
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			hasIndeterminateProgress = true;
 		}
 
@@ -751,7 +751,7 @@ public class Podcast24927
 	{
 		if (refreshItem != null) 
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 

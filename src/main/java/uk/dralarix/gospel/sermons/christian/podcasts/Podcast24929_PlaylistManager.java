@@ -145,7 +145,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(FILENAME_EXTRA, filename);
 
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		
 	}
 
@@ -165,7 +165,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 				intent.putExtra(PLAYLIST_ID_EXTRA, playlistID);
 			}
 			
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		
 	}
 
@@ -304,7 +304,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(STATUS_EXTRA, this.status.name());
 							broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if(playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -320,7 +320,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 								broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 		
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -399,7 +399,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving changes the status from EXPANDED to SAVING, and then to SAVED or

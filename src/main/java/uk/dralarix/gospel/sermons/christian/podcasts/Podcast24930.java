@@ -316,7 +316,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshAction != null) {
-            android.support.v4.view.g.a(refreshAction);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshAction);
         }
         startProgress = false;
     }
@@ -958,7 +958,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         // If the menu is not built yet, the start is deferred. onCreateOptionsMenu checks
         // startProgress, and startProgress survives recreation through the saved state.
         if (refreshAction != null) {
-            android.support.v4.view.g.b(refreshAction);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshAction);
             start = false;
         } else {
             // Start the animation once the refresh action is ready.

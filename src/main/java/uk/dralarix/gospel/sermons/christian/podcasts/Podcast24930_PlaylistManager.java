@@ -164,7 +164,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -344,7 +344,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							intent1.putExtra(EXTRA_FILENAME, filename);
 							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 					}
 					else {
@@ -356,7 +356,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 						// failed without an exception.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 				}
 				else {
@@ -404,7 +404,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 							// Later SAVE requests write the expanded playlist.
 							loadedPlaylist = expandedPlaylist;
 							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 						// Runs after the EXPANDED broadcast, and its SAVED or ERROR_SAVING status
 						// replaces EXPANDED.

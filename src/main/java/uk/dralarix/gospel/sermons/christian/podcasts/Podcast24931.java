@@ -303,7 +303,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1797,7 +1797,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 		// When the storage permission is already granted the sound is set at once and the pending
 		// values are cleared.
-		if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 	         PackageManager.PERMISSION_GRANTED) {
             // The system reports whether a rationale should be shown; after a refusal the user is
             // asked first.
@@ -2508,7 +2508,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 	{
 		// Before the menu exists the request is only recorded. `onCreateOptionsMenu` picks it up.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;

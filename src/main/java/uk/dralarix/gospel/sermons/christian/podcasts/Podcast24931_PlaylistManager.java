@@ -25,7 +25,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader fileTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile boolean cancelled;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static and shared by every instance: EXPAND and SAVE act on whatever LOAD, EXPAND or
 	 * setLastPlaylist stored last, not on anything in the intent.
@@ -72,7 +72,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
     
     @Override
@@ -144,7 +144,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 								lastPlaylist = pl;
 								broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_FILENAME, filename);
 								broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_PLAYLIST_ID , pl.id);
-								broadcastManager.a(broadCastIntent);
+								broadcastManager.sendBroadcast(broadCastIntent);
 							}
 						} else {
 							Intent broadCastIntent = new Intent();
@@ -156,7 +156,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 							broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_STATUS, status.name());
 							broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(broadCastIntent);
+							broadcastManager.sendBroadcast(broadCastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -235,7 +235,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 							// playlist.
 							lastPlaylist = expandedPl;
 							broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_PLAYLIST_ID , expandedPl.id);
-							broadcastManager.a(broadCastIntent);
+							broadcastManager.sendBroadcast(broadCastIntent);
 						}
 						
 						if (saveAfterExpansion) {
@@ -324,7 +324,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadCastIntent);
+		broadcastManager.sendBroadcast(broadCastIntent);
 	}
 		
 	private void broadcastSaved(String filename) {
@@ -332,7 +332,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 		broadCastIntent.setAction(Podcast24931_PlaylistManager.ACTION_PLAYLIST_SAVED);
 		broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(broadCastIntent);
+		broadcastManager.sendBroadcast(broadCastIntent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {

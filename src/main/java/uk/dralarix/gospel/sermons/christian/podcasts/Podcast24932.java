@@ -1559,7 +1559,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshSpinner() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1568,7 +1568,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
 
     private void stopProgressSpinner() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

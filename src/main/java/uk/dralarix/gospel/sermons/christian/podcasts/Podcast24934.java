@@ -295,7 +295,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
     };
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -603,7 +603,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
         // both values are cleared. Any other code is cleared without action.
         pendingTrackIndex = trackIndex;
         // do we have permission?
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
                 PackageManager.PERMISSION_GRANTED) {
             // need to ask for permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -953,7 +953,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
         // refresh button doesn't exist when animation is started in onCreate()
         boolean spinLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinLater = false;
         }
         else

@@ -121,7 +121,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 		intent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -140,7 +140,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -271,7 +271,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 	            		currentPlaylist = playlist;
 	            		playlistLoadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 						playlistLoadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	            		broadcastManager.a(playlistLoadedIntent);
+	            		broadcastManager.sendBroadcast(playlistLoadedIntent);
 	            	}
             	} else {
             		Intent playlistNotLoadedIntent = new Intent();
@@ -281,7 +281,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
             		// LOADING.
             		playlistNotLoadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
             		playlistNotLoadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(playlistNotLoadedIntent);
+					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             	}
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934.PlaylistManager.action.EXPAND".equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -338,7 +338,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Podcast24934_PlaylistManager.currentPlaylist = playlist;
 							playlistExpandedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(playlistExpandedIntent);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

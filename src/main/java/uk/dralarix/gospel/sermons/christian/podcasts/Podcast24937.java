@@ -310,7 +310,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -454,12 +454,12 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener)
-        .a(cancelListener)
-        .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -1119,7 +1119,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1884,17 +1884,17 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
         	case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                	    .a(R.string.track_info_dialog_title)
-                	    .a(trackInfoView)
-                	    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                	    .setTitle(R.string.track_info_dialog_title)
+                	    .setView(trackInfoView)
+                	    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 	    {
                              @Override
                              public final void onClick(DialogInterface dialog, int which)
                              {
                                  showingTrackInfo = false;
                              }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1902,7 +1902,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                              showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             	break;
             }
         	

@@ -245,7 +245,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void collapseRefreshAction() {
 	if(refreshItem != null){
-        MenuItemCompat.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
 
 	}
 
@@ -412,11 +412,8 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                                    DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(confirmMessage).
-                a(android.R.string.ok, clickListener).
-                b(android.R.string.cancel, clickListener).
-                setOnCancelListener(cancelListener).
-                c().
+        builder.setMessage(confirmMessage).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).create().
                 show();
     }
 
@@ -1124,7 +1121,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
     {
         if(refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenActionReady = false;
 			
         }
@@ -1965,10 +1962,7 @@ protected Dialog onCreateDialog(int id)
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(android.R.string.ok,
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -1987,8 +1981,7 @@ protected Dialog onCreateDialog(int id)
 								{
 									showingTrackInfo = false;
 								}
-							}).
-					c();
+							}).create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO:

@@ -359,7 +359,7 @@ public class Podcast24940 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
 	}
@@ -1122,7 +1122,7 @@ public class Podcast24940 extends AndromoActivity
 		refreshInProgress = true;
         if (refreshMenuItem != null) {
         	refreshInProgress = false;
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 	}
 

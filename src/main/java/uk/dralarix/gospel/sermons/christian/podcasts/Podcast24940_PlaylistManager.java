@@ -192,7 +192,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
         broadcast.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(FILENAME_EXTRA, playlistFilename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String filename,
@@ -208,7 +208,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -368,7 +368,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(FILENAME_EXTRA, filename);
                         broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     // STATUS_EXTRA gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
@@ -378,7 +378,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(STATUS_EXTRA, status.name());
                     broadcast.putExtra(FILENAME_EXTRA, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -462,7 +462,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

@@ -1953,7 +1953,7 @@ public class Podcast24941 extends
         boolean startNow = true;
         if (refreshMenuItem != null) {
             startNow = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // In case this is called before we create the menu
         startProgressWhenReady = startNow;
@@ -1961,7 +1961,7 @@ public class Podcast24941 extends
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a start still waiting for the menu.
         startProgressWhenReady = false;

@@ -1185,7 +1185,7 @@ public class Podcast24942 extends AndromoActivity
 		pendingPermissionType = permissionType;
 		pendingItemIndex = itemIndex;
 
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1672,9 +1672,9 @@ public class Podcast24942 extends AndromoActivity
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 			dialog =
 					new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok,
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,
 						int whichButton) {
@@ -1682,13 +1682,13 @@ public class Podcast24942 extends AndromoActivity
 					// rotation.
 					showingTrackInfo = false;
 				}
-			}).a(
+			}).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}
-					).c();
+					).create();
 			break;
 		}
 		default: {
@@ -1703,13 +1703,13 @@ public class Podcast24942 extends AndromoActivity
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(msg)
-		.a(android.R.string.ok,
+		.setMessage(msg)
+		.setPositiveButton(android.R.string.ok,
 				clickListener)
-		.b(android.R.string.cancel,
+		.setNegativeButton(android.R.string.cancel,
 				clickListener)
-		.a(cancelListener)
-		.c()
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2156,7 +2156,7 @@ public class Podcast24942 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -2166,7 +2166,7 @@ public class Podcast24942 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}

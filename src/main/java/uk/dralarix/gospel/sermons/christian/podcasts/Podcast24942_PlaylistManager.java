@@ -91,7 +91,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -292,7 +292,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -302,7 +302,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 						// still LOADING if the loader failed without an exception.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else
 				{
@@ -379,7 +379,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs after BROADCAST_EXPANDED, so the final stored status becomes SAVED
 						// or ERROR_SAVING instead of EXPANDED.

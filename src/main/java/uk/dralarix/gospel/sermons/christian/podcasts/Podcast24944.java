@@ -568,7 +568,7 @@ public class Podcast24944
      */
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -783,14 +783,14 @@ public class Podcast24944
 
         final AlertDialog.Builder builder =
             new AlertDialog.Builder(this)
-            .b(question);
+            .setMessage(question);
 
-        builder.a(
+        builder.setPositiveButton(
             android.R.string.ok, listener);
-        builder.b(
+        builder.setNegativeButton(
             android.R.string.cancel, listener);
-        builder.a(cancelListener);
-        final AlertDialog dialog = builder.c();
+        builder.setOnCancelListener(cancelListener);
+        final AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1312,7 +1312,7 @@ public class Podcast24944
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet; start when it is.
@@ -2066,10 +2066,10 @@ public class Podcast24944
 
             final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-            builder.a(
+            builder.setTitle(
                 R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(
                 android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     
@@ -2080,7 +2080,7 @@ public class Podcast24944
                         Podcast24944.this.showingTrackInfo = false;
                     }
                 });
-            builder.a(
+            builder.setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                     
                     @Override
@@ -2088,7 +2088,7 @@ public class Podcast24944
                         Podcast24944.this.showingTrackInfo = false;
                     }
                 });
-            AlertDialog alertDialog = builder.c();
+            AlertDialog alertDialog = builder.create();
 
             dialog = alertDialog;
             break;

@@ -133,7 +133,7 @@ public class Podcast39490_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra(EXTRA_FILENAME, paramString);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -151,7 +151,7 @@ public class Podcast39490_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus) {
@@ -273,7 +273,7 @@ public class Podcast39490_PlaylistManager extends IntentService {
                                 currentPlaylist = localPlaylist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-                                this.broadcastManager.a(loadedIntent);
+                                this.broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notLoadedIntent = new Intent();
@@ -284,7 +284,7 @@ public class Podcast39490_PlaylistManager extends IntentService {
                             // setting one.
                             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(notLoadedIntent);
+                            this.broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -356,7 +356,7 @@ public class Podcast39490_PlaylistManager extends IntentService {
                                 localIntent.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = expandedPlaylist;
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.broadcastManager.a(localIntent);
+                                this.broadcastManager.sendBroadcast(localIntent);
                             }
                             // The save happens only after currentPlaylist has been replaced and
                             // the EXPANDED broadcast sent.

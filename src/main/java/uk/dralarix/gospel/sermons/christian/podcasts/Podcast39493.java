@@ -299,7 +299,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         // The flag is cleared even without a menu item, which cancels any start still waiting for
         // the menu.
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -313,7 +313,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         // Without it, progressRunning records the request for onCreateOptionsMenu, and
         // onSaveInstanceState carries it across recreation.
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -569,7 +569,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         pendingRequestCode = requestCode;
         pendingTrackIndex = itemIndex;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this, permission);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if ( permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale(this, permission) ) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),

@@ -662,7 +662,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clearing this flag keeps onCreateOptionsMenu from starting the spinner again.
@@ -1425,7 +1425,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
         if (refreshItem != null) {
             deferStart = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         startProgressWhenReady = deferStart;

@@ -248,7 +248,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even when no menu item exists, so a spinner still waiting to start
         // is dropped as well.
@@ -2241,7 +2241,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
 
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;

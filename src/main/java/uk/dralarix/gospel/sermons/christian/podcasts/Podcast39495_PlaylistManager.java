@@ -152,7 +152,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -175,7 +175,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
                     "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
          }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -323,7 +323,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(
                             "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", 
                             playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -340,7 +340,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(
                         "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", 
                         filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         }
         else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39495.PlaylistManager.action.EXPAND".equals(action)) {
@@ -423,7 +423,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(
                             "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", 
                             playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after the EXPANDED broadcast, and it replaces EXPANDED with SAVED
                 // or ERROR_SAVING.

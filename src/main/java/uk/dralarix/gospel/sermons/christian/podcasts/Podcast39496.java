@@ -2708,7 +2708,7 @@ public class Podcast39496
      */
     private void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -2717,7 +2717,7 @@ public class Podcast39496
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a pending start is dropped.
         showRefreshProgress = false;

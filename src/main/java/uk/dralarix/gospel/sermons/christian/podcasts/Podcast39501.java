@@ -284,7 +284,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a menu rebuilt later does not restart the spinner.
         progressWhenReady = false;
@@ -409,12 +409,12 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
      * covers back and taps outside the dialog.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
-        final android.support.v7.app.c.a_2 confirmBuilder = new android.support.v7.app.c.a_2(this);
-        confirmBuilder.b(message);
-        confirmBuilder.a(android.R.string.ok, onClick);
-        confirmBuilder.b(android.R.string.cancel, onClick);
-        confirmBuilder.a(onCancel);
-        android.support.v7.app.c confirm = confirmBuilder.c();
+        final android.support.v7.app.AlertDialog.Builder confirmBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        confirmBuilder.setMessage(message);
+        confirmBuilder.setPositiveButton(android.R.string.ok, onClick);
+        confirmBuilder.setNegativeButton(android.R.string.cancel, onClick);
+        confirmBuilder.setOnCancelListener(onCancel);
+        android.support.v7.app.AlertDialog confirm = confirmBuilder.create();
         confirm.show();
     }
 
@@ -1654,21 +1654,21 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
         case DIALOG_TRACK_INFO:
             // Kept in a field so onPrepareDialog can fill it each time the dialog is shown.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            final android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-            alertBuilder.a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            alertBuilder.setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, final int which) {
                     showingTrackInfo = false;
                 }})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            final android.support.v7.app.c alertDialog = alertBuilder.c();
+            final android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
             dialog = alertDialog;
             break;
         default:
@@ -2465,7 +2465,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean doProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             doProgress = false;
         }
         progressWhenReady = doProgress;

@@ -115,7 +115,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     } else {
                         if (playlist != null) {
                             Intent intent2 = new Intent();
@@ -126,7 +126,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                             intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -198,7 +198,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
 
                         setCurrentPlaylist(expandedPlaylist);
                         intent3.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(intent3);
+                        broadcastManager.sendBroadcast(intent3);
                     }
                     // The save runs after the expanded broadcast on the same thread, so
                     // PLAYLIST_EXPANDED always goes out before PLAYLIST_SAVED or ERROR.
@@ -237,7 +237,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
         intent2.setAction(PLAYLIST_SAVED);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 
     /**

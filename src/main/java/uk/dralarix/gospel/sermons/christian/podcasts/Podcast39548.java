@@ -2017,7 +2017,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
  {
   if (refreshItem != null)
   {
-   android.support.v4.view.g.b(refreshItem);
+   android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
    progressWhenReady = false;
   }
   else
@@ -2031,7 +2031,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
  {
   if (refreshItem != null)
   {
-   android.support.v4.view.g.a(refreshItem);
+   android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
   }
   progressWhenReady = false;
  }

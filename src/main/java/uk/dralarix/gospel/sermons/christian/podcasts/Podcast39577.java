@@ -297,7 +297,7 @@ public class Podcast39577
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -435,8 +435,8 @@ public class Podcast39577
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showTrackInfo(final AudioItem item, final TrackInfo info)
@@ -1013,7 +1013,7 @@ public class Podcast39577
 		boolean wait = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			wait = false;
 		}
 		refreshSpinning = wait;
@@ -1874,9 +1874,9 @@ public class Podcast39577
 				AlertDialog.Builder infoDialog = new AlertDialog.Builder(this);
 
 				dialog = infoDialog
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public final void onClick(DialogInterface dialog, int which)
 					{
@@ -1890,7 +1890,7 @@ public class Podcast39577
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);

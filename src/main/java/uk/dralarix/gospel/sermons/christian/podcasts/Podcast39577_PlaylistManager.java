@@ -381,7 +381,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 				                broadcast.putExtra(EXTRA_FILENAME, filename);
 				                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				                broadcastManager.a(broadcast);
+				                broadcastManager.sendBroadcast(broadcast);
 				    		}
 						}
 
@@ -396,7 +396,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 		                // still LOADING when the loader failed without an exception.
 		                broadcast.putExtra(EXTRA_STATUS, status.name());
 		                broadcast.putExtra(EXTRA_FILENAME, filename);
-		                broadcastManager.a(broadcast);
+		                broadcastManager.sendBroadcast(broadcast);
 		                return;
 					}
 
@@ -489,7 +489,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 							loadedPlaylist = expandedPlaylist;
 			                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			                
-			                broadcastManager.a(broadcast);
+			                broadcastManager.sendBroadcast(broadcast);
 		    			}
 
 		    			// The save runs after the EXPANDED broadcast, and its own status then
@@ -560,7 +560,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendError(String filename, String playlistId) {
@@ -577,7 +577,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-	    broadcastManager.a(broadcast);
+	    broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -288,7 +288,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -968,7 +968,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;

@@ -161,7 +161,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
         bci.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         bci.addCategory(Intent.CATEGORY_DEFAULT);
         bci.putExtra(EXTRA_FILENAME, filename);
-        fbm.a(bci);
+        fbm.sendBroadcast(bci);
     }
 
     private void broadcastError(String filename, String playlistId){
@@ -171,7 +171,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
         bci.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) bci.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) bci.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        fbm.a(bci);
+        fbm.sendBroadcast(bci);
     }
 
     /**
@@ -335,7 +335,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             bci.putExtra(EXTRA_FILENAME, filename);
                             bci.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            fbm.a(bci);
+                            fbm.sendBroadcast(bci);
                         }
 
                     } else {
@@ -346,7 +346,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
                         // It stays LOADING when open left the loader cancelled or in error.
                         bci.putExtra(EXTRA_STATUS, status.name());
                         bci.putExtra(EXTRA_FILENAME, filename);
-                        fbm.a(bci);
+                        fbm.sendBroadcast(bci);
                     }
                 }
 
@@ -421,7 +421,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
                             bci.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             bci.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            fbm.a(bci);
+                            fbm.sendBroadcast(bci);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the stored status then

@@ -1182,9 +1182,9 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // Both OK and cancel clear showingTrackInfo, so a restart does not bring the
                 // dialog back.
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1196,7 +1196,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(Podcast39671.this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1716,7 +1716,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu
         // starts the spinner later, and the flag survives a rotation through the bundle.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1725,7 +1725,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2013,11 +2013,11 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         // The same listener serves both buttons and tells them apart by its which argument. Back
         // is handled by the cancel listener.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 

@@ -1097,9 +1097,9 @@ public class Podcast39672 extends AndromoActivity implements
 			trackInfoView = factory.inflate(
 					R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog,
@@ -1109,14 +1109,14 @@ public class Podcast39672 extends AndromoActivity implements
 									showingTrackInfo = false;
 								}
 							})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-					.c();
+					.create();
 			break;
 
 		case GETTING_TRACK_INFO_DIALOG:
@@ -1647,11 +1647,11 @@ public class Podcast39672 extends AndromoActivity implements
 			DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons. Callers tell them apart by the which argument.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, callback)
-			.b(android.R.string.cancel, callback)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, callback)
+			.setNegativeButton(android.R.string.cancel, callback)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1787,7 +1787,7 @@ public class Podcast39672 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1796,7 +1796,7 @@ public class Podcast39672 extends AndromoActivity implements
 		// The menu may not exist yet. In that case the flag is kept so that onCreateOptionsMenu
 		// can show the spinner later.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else
 			refreshAnimating = true;

@@ -501,7 +501,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
     {
         if ( refreshItem != null )
         {
-            MenuItemCompat.a( refreshItem );
+            MenuItemCompat.collapseActionView( refreshItem );
         }
 
         // Cleared so a later onCreateOptionsMenu does not restart the progress display.
@@ -691,11 +691,11 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         // The same listener is passed with both the OK and the Cancel label, so callers tell the
         // buttons apart by the which value they receive.
         new AlertDialog.Builder( this )
-                .b( message )
-                .a( android.R.string.ok, listener )
-                .b( android.R.string.cancel, listener )
-                .a( cancelListener )
-                .c()
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -857,7 +857,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        if ( android.support.v4.content.c.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
         {
             // When a rationale is due, the system request is made only after the user accepts the
             // confirmation dialog.
@@ -1569,7 +1569,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         // progressWhenReady and replayed there.
         if ( refreshItem != null )
         {
-            MenuItemCompat.b( refreshItem );
+            MenuItemCompat.expandActionView( refreshItem );
             progressWhenReady = false;
         }
         else
@@ -2421,9 +2421,9 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 infoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
                 dialog = new AlertDialog.Builder( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( infoView )
-                        .a( android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( infoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick( DialogInterface dialog, int whichButton )
@@ -2433,7 +2433,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel( DialogInterface dialog )
@@ -2441,7 +2441,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         } )
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS_ID:

@@ -208,7 +208,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
     broadcastIntent.setAction(BC_ACTION_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_FILENAME, filename);
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
   
   /** 
@@ -226,7 +226,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_FILENAME, filename);
     if (playlistId != null)
       broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_PLAYLIST_ID, playlistId);
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 
   
@@ -408,7 +408,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
       } else {
         if (newPlaylist != null) {
             Intent broadcastIntent = new Intent();
@@ -419,7 +419,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
             setLoadedPlaylist(newPlaylist);
             broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
       }
 
@@ -505,7 +505,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setLoadedPlaylist(newPlaylist);
             broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
         
       } else {

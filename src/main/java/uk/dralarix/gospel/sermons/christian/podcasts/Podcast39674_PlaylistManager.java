@@ -205,7 +205,7 @@ public class Podcast39674_PlaylistManager extends IntentService {
 						currentPlaylist = p;
 						loadedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 						loadedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", p.id);
-						broadcastManager.a(loadedBroadcast);
+						broadcastManager.sendBroadcast(loadedBroadcast);
 					}
 				}
 				else {
@@ -216,7 +216,7 @@ public class Podcast39674_PlaylistManager extends IntentService {
 					// reported a cancel or failure.
 					notLoadedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 					notLoadedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(notLoadedBroadcast);
+					broadcastManager.sendBroadcast(notLoadedBroadcast);
 				}
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -282,7 +282,7 @@ public class Podcast39674_PlaylistManager extends IntentService {
 							// Replaced before broadcasting so receivers see the expanded playlist.
 							currentPlaylist = dest;
 							expandedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", dest.id);
-							broadcastManager.a(expandedBroadcast);
+							broadcastManager.sendBroadcast(expandedBroadcast);
 						}
 
 						if (saveAfterExpanding) {
@@ -416,7 +416,7 @@ public class Podcast39674_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
 	}
 	
 	private void broadcastPlaylistSaved(final String filename) {
@@ -424,7 +424,7 @@ public class Podcast39674_PlaylistManager extends IntentService {
 		savedBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		savedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(savedBroadcast);
+		broadcastManager.sendBroadcast(savedBroadcast);
 	}
 
 	static void setCurrentPlaylist(Playlist p) {

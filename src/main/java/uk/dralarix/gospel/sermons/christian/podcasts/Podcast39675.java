@@ -317,7 +317,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 	private void stopRefreshIndicator()
 		{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		// Clearing the flag keeps onCreateOptionsMenu from restarting the spin.
 		refreshSpinning = false;
@@ -456,12 +456,12 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 		{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 		}
 
@@ -595,7 +595,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		pendingRequestCode = requestCode;
 		pendingTrack = track;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 			{
 			// When a rationale is due, the confirm dialog asks first. The positive button
@@ -1113,7 +1113,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		{
 		if (refreshItem != null)
 			{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 			}
 		else
@@ -1869,10 +1869,10 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				// OK and cancel both clear showingTrackInfo.
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(infoDialogView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -1880,7 +1880,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1888,7 +1888,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 							}
 						})
-					.c();
+					.create();
 
 				break;
 				}

@@ -317,7 +317,7 @@ public class Podcast39684 extends AndromoActivity
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -463,11 +463,11 @@ public class Podcast39684 extends AndromoActivity
             DialogInterface.OnClickListener l,
             DialogInterface.OnCancelListener cl)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, l)
-                .b(android.R.string.cancel, l)
-                .a(cl)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cl)
+                .create()
                 .show();
     }
 
@@ -608,7 +608,7 @@ public class Podcast39684 extends AndromoActivity
         pendingRequestData = id_In;
         // If permission is already granted, the sound is set at once and the pending pair is
         // cleared, because no callback will follow.
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1091,7 +1091,7 @@ public class Podcast39684 extends AndromoActivity
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1850,10 +1850,10 @@ public class Podcast39684 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1862,13 +1862,13 @@ public class Podcast39684 extends AndromoActivity
                                         Podcast39684.this.showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Podcast39684.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 

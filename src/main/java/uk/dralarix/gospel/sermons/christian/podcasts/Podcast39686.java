@@ -418,7 +418,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         if (refreshItem != null) {
             // Clearing the flag below also keeps onCreateOptionsMenu from restarting the animation
             // on the next menu rebuild.
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -600,7 +600,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         final boolean deferred;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         } else
             deferred = true;
@@ -698,11 +698,11 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2185,9 +2185,9 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
                 AlertDialog.Builder adb =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         // Both OK and cancel clear the flag, so a closed dialog is
@@ -2195,14 +2195,14 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
 
-                dialog = adb.c();
+                dialog = adb.create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog pd = new ProgressDialog(this);

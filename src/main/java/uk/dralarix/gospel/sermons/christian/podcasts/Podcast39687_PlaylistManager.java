@@ -229,7 +229,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
         intent2.setAction(BROADCAST_PLAYLIST_SAVED);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent2);
+        broadcaster.sendBroadcast(intent2);
         
     }
     
@@ -253,7 +253,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -409,7 +409,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 String currentPlaylistId = playlist.id;
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
-                                broadcaster.a(intent2);
+                                broadcaster.sendBroadcast(intent2);
                             }
                         } else {
                             // Tell the UI thread that the playlist was not loaded.
@@ -420,7 +420,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
                             // LOADING when the loader failed or was cancelled.
                             intent2.putExtra(EXTRA_STATUS, this.status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -501,7 +501,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
                             // get the expanded playlist.
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                         // Saving runs after the expanded broadcast, so the final persisted status
                         // is SAVED or ERROR_SAVING rather than EXPANDED.

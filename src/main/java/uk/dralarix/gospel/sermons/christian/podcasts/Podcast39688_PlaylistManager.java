@@ -42,7 +42,7 @@ public class Podcast39688_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -100,7 +100,7 @@ public class Podcast39688_PlaylistManager extends IntentService {
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -117,7 +117,7 @@ public class Podcast39688_PlaylistManager extends IntentService {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -210,7 +210,7 @@ public class Podcast39688_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Needs a context, so it is obtained here rather than in the constructor.
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class Podcast39688_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 bi.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
                                 bi.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(bi);
+                                broadcastManager.sendBroadcast(bi);
                             }
                         } else {
                             String intentActionPlaylistNotLoaded =
@@ -275,7 +275,7 @@ public class Podcast39688_PlaylistManager extends IntentService {
                             // ERROR_LOADING.
                             bi.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
                             bi.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
                     }
                 } else {
@@ -343,7 +343,7 @@ public class Podcast39688_PlaylistManager extends IntentService {
                         // any save.
                         setCurrentPlaylist(destPlaylist);
                         bi.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", destPlaylist.id);
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                     // The save runs after the EXPANDED broadcast, so the status moves from
                     // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

@@ -29,7 +29,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 	 * SAVE intent, and for callers of getSharedPlaylist.
 	 */
 	private static Playlist sharedPlaylist;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Podcast39689_PlaylistManager() {
 		super("Podcast39689_PlaylistManager");
@@ -135,7 +135,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 		i.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 		{
 			i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
@@ -249,7 +249,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 						sharedPlaylist = playlist;
 						i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 						i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -325,7 +325,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 					// Tells receivers why nothing loaded, for example NOT_FOUND or STALE.
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689.PlaylistManager.action.EXPAND".equals(action))
@@ -396,7 +396,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 						// Set before the broadcast, so receivers get the expanded playlist.
 						sharedPlaylist = newPlaylist;
 						i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					// Status moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 					if (save)
