@@ -1094,7 +1094,7 @@ public class Podcast24914
 	}
 
 	@Override
-	protected final void setSelection(int index, int flags)
+	protected final void applyThemeColors(int index, int flags)
 	{
 		// An index of -1 leaves the selection unchanged.
 		if (index != -1)
@@ -1235,7 +1235,7 @@ public class Podcast24914
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -1259,16 +1259,16 @@ public class Podcast24914
 	}
 
 	@Override
-	protected final void setActivityContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void showBannerAds()
+	public final void loadAds()
 	{
-		super.showBannerAds();
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1786,7 +1786,7 @@ public class Podcast24914
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2402,7 +2402,7 @@ public class Podcast24914
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.onRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24914_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{

@@ -101,7 +101,7 @@ public class Podcast24914_Episode extends AndromoActivity {
     private FileDownloaderReceiver fileDownloaderReceiver;
 
     @Override
-    protected final boolean isAdSupported() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -111,24 +111,24 @@ public class Podcast24914_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24914_activity_title);
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adHelper.check(this, "none");
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -499,14 +499,14 @@ public class Podcast24914_Episode extends AndromoActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // 0xFFFFFFFF works as a sentinel meaning "take the accent from the toolbar theme".
         applyAccentColor(0xFFFFFFFF);
     }
 
     @Override
-    protected final void onColorsChanged(int headerColor, int accentColor) {
+    protected final void applyThemeColors(int headerColor, int accentColor) {
         // A white header colour is treated as "unset", so the header backgrounds keep their layout
         // colours.
         if (headerColor != 0xFFFFFFFF) {
@@ -677,7 +677,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                 getString(R.string.Podcast24914_activity_title);
                 String sourceName = AppUtils.getSourceLabel(this, podcastId);
                 sourceName = "Podcast (" + sourceName + ")";
-                Analytics.trackEvent(sourceName, "Show Track", title);
+                Analytics.logEvent(sourceName, "Show Track", title);
             }
         }
     }
@@ -963,8 +963,8 @@ public class Podcast24914_Episode extends AndromoActivity {
         public void onClick(View v) {
             // playMode is the stream or download preference, read again in every onStart.
             playTrack(playMode);
-            getTitleText();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24914");
+            getActivityTitle();
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24914");
         }
     }
 
@@ -1449,7 +1449,7 @@ public class Podcast24914_Episode extends AndromoActivity {
         // Reached only for play, stream and a successful download-and-play, so each of these logs
         // one Play event.
         getString(R.string.Podcast24914_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24914");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24914");
         return true;
     }
 

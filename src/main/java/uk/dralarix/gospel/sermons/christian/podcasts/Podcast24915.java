@@ -1482,12 +1482,12 @@ implements
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getActivityPrefix() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
@@ -1497,12 +1497,12 @@ implements
 	}
 
 	@Override
-	protected final boolean isDrawerEnabled() {
+	protected final boolean shouldShowAds() {
 		return navigationHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 
 	}
@@ -2901,7 +2901,7 @@ implements
 	}
 
 	@Override
-	protected final void setScrollY(int scrollY, int subIndex) {
+	protected final void applyThemeColors(int scrollY, int subIndex) {
 		// -1 keeps the stored scroll offset.
 		if (scrollY != -1) {
 			this.scrollY = scrollY;

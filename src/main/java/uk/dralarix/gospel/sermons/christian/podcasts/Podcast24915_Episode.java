@@ -212,7 +212,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final void applyHeaderColors(int color, int tcolor) {
+	protected final void applyThemeColors(int color, int tcolor) {
 		// -1 leaves the header background unchanged. The tint is applied either way.
 		if(color != -1) {
 			headerColor = color;
@@ -260,7 +260,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		String[] names = getResources().getStringArray(R.array.activity_000_classes);
 		return names;
 	}
@@ -271,7 +271,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 			startPlayback(playbackMode);
 			
 			String analyticsLabel = "Podcast24915";
-			getTitleText();
+			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", analyticsLabel);
 		}
 	};
@@ -684,34 +684,34 @@ public class Podcast24915_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean hasParentActivity() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24915_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean shouldShowAds() {
 		return adsGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1290,7 +1290,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 		}
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout);
+		AdLoader.loadBanner(this, layout);
 	
 		// Volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -1241,7 +1241,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
     //
 
     @Override
-    protected final void onColorsChanged(int primaryColor, int secondaryColor) {
+    protected final void applyThemeColors(int primaryColor, int secondaryColor) {
         // A primary color of -1 means it is unchanged.
         if (primaryColor != -1) {
             this.primaryColor = primaryColor;
@@ -1249,7 +1249,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isDrawerEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1269,7 +1269,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -1279,11 +1279,11 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void refreshContentAd() {
-        super.refreshContentAd();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -1767,7 +1767,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
         }
 
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2234,7 +2234,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetSession();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24916_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2467,7 +2467,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
 
         final IntentLauncher launcher = new IntentLauncher(this, intent);
 
-        AdLoader.startActivityWithAd(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
     /**

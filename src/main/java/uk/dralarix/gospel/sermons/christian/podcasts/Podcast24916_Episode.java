@@ -295,7 +295,7 @@ public class Podcast24916_Episode extends AndromoActivity {
         public final void onClick(View view) {
             startPlayback(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24916");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24916");
         }
     }
 
@@ -1001,7 +1001,7 @@ public class Podcast24916_Episode extends AndromoActivity {
                 // progress set above.
                 syncPlaybackState();
                 getString(R.string.Podcast24916_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, _sourceId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, _sourceId) + ")", "Show Track", title);
             }
         }
     }
@@ -1407,7 +1407,7 @@ public class Podcast24916_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasBackNavigation() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1417,7 +1417,7 @@ public class Podcast24916_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1428,7 +1428,7 @@ public class Podcast24916_Episode extends AndromoActivity {
 
 
     @Override
-    protected final boolean isAdGateEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
@@ -1438,10 +1438,10 @@ public class Podcast24916_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adContainer);
+        AdLoader.loadBanner(this, adContainer);
     }
 
     @Override
@@ -1558,7 +1558,7 @@ public class Podcast24916_Episode extends AndromoActivity {
         // Reached only from STREAM, PLAY and DOWNLOAD_AND_PLAY with a valid item. All other cases
         // return before this.
         getString(R.string.Podcast24916_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24916");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24916");
         return true;
     }
 
@@ -1636,7 +1636,7 @@ public class Podcast24916_Episode extends AndromoActivity {
         }
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adContainer);
+        AdLoader.loadBanner(this, adContainer);
 
         // set the volume controls to affect the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

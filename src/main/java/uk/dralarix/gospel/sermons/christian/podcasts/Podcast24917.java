@@ -132,17 +132,17 @@ public class Podcast24917 extends AndromoActivity
 	private static AndromoActivity.AdGate stateHelper = new AndromoActivity.AdGate();
 
 	@Override
-	protected boolean isAdsEnabled() {
+	protected boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	public String[] getActivityClassNames() {
+	public String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
-	protected String getAnalyticsCategory() {
+	protected String getActivityType() {
 		return "Podcast";
 	}
 	
@@ -152,7 +152,7 @@ public class Podcast24917 extends AndromoActivity
 	}
 	
 	@Override
-	protected boolean checkStartupGate() {
+	protected boolean shouldShowAds() {
 		return stateHelper.check(this, "none");
 	}
 	
@@ -161,13 +161,13 @@ public class Podcast24917 extends AndromoActivity
 	}
 	
 	@Override
-	protected void setupLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public void loadBannerAd() {
-		super.loadBannerAd();
+	public void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1419,7 +1419,7 @@ public class Podcast24917 extends AndromoActivity
 		    expandPlaylist();
 		    final String event = eventName();
 		    final String action = getString(R.string.Podcast24917_activity_title);
-		    Analytics.trackEvent("Podcast", "Refresh", "Podcast24917");
+		    Analytics.logEvent("Podcast", "Refresh", "Podcast24917");
     		break;
     		}
     	default:
@@ -1653,7 +1653,7 @@ public class Podcast24917 extends AndromoActivity
 					final String event = eventName();
 					final String action = getString(R.string.Podcast24917_activity_title);
 			
-					Analytics.trackEvent("Podcast", "Play", "Podcast24917");
+					Analytics.logEvent("Podcast", "Play", "Podcast24917");
 					}
 				}
 		    else if (viewId == R.id.pause) {
@@ -2013,11 +2013,11 @@ public class Podcast24917 extends AndromoActivity
     	
     	intent.putExtra("TRACK_INDEX", position);
     	Podcast24917_PlaylistManager.setCurrentPlaylist(playlist);
-    	AdLoader.launchWithAd(this, new IntentLauncher(this, intent));
+    	AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	protected void onPositionUpdate(int duration, int position) {
+	protected void applyThemeColors(int duration, int position) {
 		if (duration != -1)
 			lastPosition = duration;
 	}
@@ -2146,7 +2146,7 @@ public class Podcast24917 extends AndromoActivity
 				playTrack(position);
 				final String event = eventName();
 				final String action = getString(R.string.Podcast24917_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24917");
+				Analytics.logEvent("Podcast", "Play", "Podcast24917");
 	    		break;
 	    		}
 	    	case 11:
@@ -2171,7 +2171,7 @@ public class Podcast24917 extends AndromoActivity
 								}
 							final String event = eventName();
 							final String action = getString(R.string.Podcast24917_activity_title);
-							Analytics.trackEvent("Podcast", "Play", "Podcast24917");
+							Analytics.logEvent("Podcast", "Play", "Podcast24917");
 							}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();

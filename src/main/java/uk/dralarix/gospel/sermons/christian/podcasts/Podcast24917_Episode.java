@@ -106,7 +106,7 @@ public class Podcast24917_Episode extends AndromoActivity {
 
 
     @Override
-    protected String getAnalyticsCategory() {
+    protected String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -161,7 +161,7 @@ public class Podcast24917_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void onPositionUpdate(int headerColor, int textColor) {
+    protected void applyThemeColors(int headerColor, int textColor) {
         // A headerColor of -1 leaves the header backgrounds as they are. textColor is applied
         // either way.
         if (headerColor != -1) {
@@ -561,7 +561,7 @@ public class Podcast24917_Episode extends AndromoActivity {
 
                 getString(R.string.Podcast24917_activity_title);
                 String analyticsFormat = "Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")";
-                Analytics.trackEvent(analyticsFormat, "Show Track", title);
+                Analytics.logEvent(analyticsFormat, "Show Track", title);
             }
         }
     }
@@ -1292,31 +1292,31 @@ public class Podcast24917_Episode extends AndromoActivity {
     }
 
     @Override
-    public void loadBannerAd() {
-        super.loadBannerAd();
+    public void loadAds() {
+        super.loadAds();
 
         LinearLayout adView = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adView);
+        AdLoader.loadBanner(this, adView);
     }
 
 
     @Override
-    protected void setupLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    protected boolean isUpNavigationEnabled() {
+    protected boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected boolean checkStartupGate() {
+    protected boolean shouldShowAds() {
         return adsHelper.isAllowed(this, "none");
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1325,7 +1325,7 @@ public class Podcast24917_Episode extends AndromoActivity {
         public void onClick(View v) {
             playWithMode(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24917");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24917");
         }
     }
 
@@ -1677,7 +1677,7 @@ public class Podcast24917_Episode extends AndromoActivity {
         }
 
         LinearLayout adView = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adView);
+        AdLoader.loadBanner(this, adView);
 
         // Hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1774,7 +1774,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                             startService(intent);
                         }
                         getString(R.string.Podcast24917_activity_title);
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24917");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast24917");
                     }
                 }
                 return true;
@@ -1796,13 +1796,13 @@ public class Podcast24917_Episode extends AndromoActivity {
             case 14: // Stream
                 playWithMode(PlayMode.STREAM);
                 getString(R.string.Podcast24917_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24917");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24917");
                 return true;
             case 15: // Play
                 playWithMode(playMode);
 
                 getString(R.string.Podcast24917_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24917");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24917");
 
                 return true;
             case 16: // Pause

@@ -1018,34 +1018,34 @@ public class Podcast24918 extends AndromoActivity
      * -1 means no position and keeps the last one.
      */
     @Override
-    protected final void setScrollPosition(int position, int count) {
+    protected final void applyThemeColors(int position, int count) {
         if (position != -1) {
             scrollPosition = position;
         }
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24918_activity_title);
     }
 
     @Override
-    protected final boolean hasBannerAd() {
+    protected final boolean shouldShowAds() {
         return sharedHelper.isEnabled(this, "none");
     }
 
@@ -1058,7 +1058,7 @@ public class Podcast24918 extends AndromoActivity
     public final void loadAds() {
         super.loadAds();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout);
+        AdLoader.loadBanner(this, contentLayout);
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class Podcast24918 extends AndromoActivity
         // Make the current playlist available to the episode activity
         Podcast24918_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.show(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1238,7 +1238,7 @@ public class Podcast24918 extends AndromoActivity
 
             analyticsEventName();
             getString(R.string.Podcast24918_activity_title);
-            Analytics.track("Podcast", "Play", "Podcast24918");
+            Analytics.logEvent("Podcast", "Play", "Podcast24918");
         }
         else if (id == R.id.pause) {
             AudioService audioService = this.audioService;
@@ -1493,7 +1493,7 @@ public class Podcast24918 extends AndromoActivity
                             }
                             analyticsEventName();
                             getString(R.string.Podcast24918_activity_title);
-                            Analytics.track("Podcast", "Play", "Podcast24918");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24918");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1538,7 +1538,7 @@ public class Podcast24918 extends AndromoActivity
                 playTrackAt(iid);
                 analyticsEventName();
                 getString(R.string.Podcast24918_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast24918");
+                Analytics.logEvent("Podcast", "Play", "Podcast24918");
                 return true;
 
             case 16: { // Pause current playback
@@ -1712,7 +1712,7 @@ public class Podcast24918 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1871,7 +1871,7 @@ public class Podcast24918 extends AndromoActivity
             expandPlaylist();
             analyticsEventName();
             getString(R.string.Podcast24918_activity_title);
-            Analytics.track("Podcast", "Refresh", "Podcast24918");
+            Analytics.logEvent("Podcast", "Refresh", "Podcast24918");
         }
         else if (id == R.id.preferences) {
             handled = true;
@@ -2254,7 +2254,7 @@ public class Podcast24918 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus pstatus = Podcast24918_PlaylistManager.readStatus(this);
             if (pstatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

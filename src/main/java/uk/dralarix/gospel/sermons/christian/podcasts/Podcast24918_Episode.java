@@ -393,7 +393,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             // Uses the play mode read from preferences in onStart.
             playTrack(playbackMode);
-            getTitleText();
+            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24918");
         }
 
@@ -1656,7 +1656,7 @@ public class Podcast24918_Episode extends AndromoActivity {
      * from the toolbar theme.
      */
     @Override
-    protected final void applyColors(int i, int j)
+    protected final void applyThemeColors(int i, int j)
     {
         if(i != -1)
         {
@@ -1676,31 +1676,31 @@ public class Podcast24918_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24918_activity_title);
     }
 
     @Override
-    protected final boolean hasBannerAd()
+    protected final boolean shouldShowAds()
     {
         return adGate.isAllowed(this, "none");
     }

@@ -407,11 +407,11 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         aboutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         aboutIntent.putExtra("TRACK_INDEX", itemIndex);
         Podcast24919_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showThenRun(this, new ActivityLaunchAction(this, aboutIntent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, aboutIntent));
     }
 
     @Override
-    protected final void onPositionChanged(int position, int extra) {
+    protected final void applyThemeColors(int position, int extra) {
         // -1 means no position, so the last known position is kept.
         if (position != -1) {
             lastPlaybackPosition = position;
@@ -535,7 +535,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isOptionEnabled() {
+    protected final boolean shouldShowAds() {
         return optionChecker.isEnabled(this, "none");
     }
 
@@ -545,8 +545,8 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -281,7 +281,7 @@ public class Podcast24919_Episode extends AndromoActivity
 	};
 
 	@Override
-	protected final boolean isChildActivity()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -295,7 +295,7 @@ public class Podcast24919_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode"; // $NON-NLS-1$
 	}
@@ -320,7 +320,7 @@ public class Podcast24919_Episode extends AndromoActivity
 		super.loadAds();
 		final int contentAdLayout = R.id.contentAdLayout;
 		LinearLayout contentAdLayout1 = (LinearLayout)this.findViewById(contentAdLayout);
-		AdLoader.load(this, contentAdLayout1);
+		AdLoader.loadBanner(this, contentAdLayout1);
 	}
 
 	@Override
@@ -519,7 +519,7 @@ public class Podcast24919_Episode extends AndromoActivity
 			final String category = "Podcast Episode"; // $NON-NLS-1$
 			final String action = "Play"; // $NON-NLS-1$
 			final String label = "Podcast24919"; // $NON-NLS-1$
-			Analytics.track(category, action, label);
+			Analytics.logEvent(category, action, label);
 		}
 	}
 
@@ -1528,7 +1528,7 @@ public class Podcast24919_Episode extends AndromoActivity
 		final String category = "Podcast Episode"; // $NON-NLS-1$
 		final String action = "Play"; // $NON-NLS-1$
 		final String label = "Podcast24919"; // $NON-NLS-1$
-		Analytics.track(category, action, label);
+		Analytics.logEvent(category, action, label);
 		return true;
 	}
 
@@ -2176,7 +2176,7 @@ public class Podcast24919_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.load(
+		AdLoader.loadBanner(
 				this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music volume while this screen is in front.
@@ -2401,7 +2401,7 @@ public class Podcast24919_Episode extends AndromoActivity
 			syncWithService();
 			getString(R.string.Podcast24919_activity_title);
 			String tag = "Podcast (" + AppUtils.getName(this, podcastId) + ")";
-			Analytics.track(tag, "Show Track", title); //$NON-NLS-1$
+			Analytics.logEvent(tag, "Show Track", title); //$NON-NLS-1$
 		}
 	}
 

@@ -2643,15 +2643,15 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean checkAdGate()
+    protected final boolean shouldShowAds()
     {
         return helper.check(this, "none");
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2668,7 +2668,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onScrollPositionChanged(int firstVisiblePostion, int totalItemCount)
+    protected final void applyThemeColors(int firstVisiblePostion, int totalItemCount)
     {
         // -1 means no visible row; the last known position is kept.
         if (firstVisiblePostion != -1)

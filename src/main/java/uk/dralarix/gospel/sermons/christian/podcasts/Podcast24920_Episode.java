@@ -157,17 +157,17 @@ public class Podcast24920_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected boolean supportsThemeColors() {
+	protected boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	public String[] getClassNames() {
+	public String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected String getAnalyticsCategory() {
+	protected String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -182,14 +182,14 @@ public class Podcast24920_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected void inflateLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
 	public void loadAds() {
 		super.loadAds();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 		
 		// Reached by the play, stream and download-and-play items
 		getString(R.string.Podcast24920_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24920");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24920");
 		return true;
 	}
 
@@ -365,7 +365,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -1023,7 +1023,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				getString(R.string.Podcast24920_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, prefIndex) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, prefIndex) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1372,7 +1372,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 		public void onClick(View view) {
 			playEpisode(playbackSource);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24920");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24920");
 		}
 	}
 

@@ -1157,7 +1157,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onSelectionChanged(int selection, int position) {
+    protected final void applyThemeColors(int selection, int position) {
         // A selection of -1 leaves the last valid selection in place.
         if (selection != -1) {
             this.selection = selection;
@@ -1302,7 +1302,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1322,18 +1322,18 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
+    protected final boolean shouldShowAds() {
         return sAndromoPreferences.isOpen(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2416,7 +2416,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         // Only expandable playlists react: EXPANDED re-expands and stops there, SAVED reloads with
         // a 24-hour age limit, and other statuses do nothing.
         if (playlistIsExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24921_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

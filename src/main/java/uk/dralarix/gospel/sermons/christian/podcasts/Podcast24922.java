@@ -265,7 +265,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 	};
 
 	@Override
-	protected final boolean showAds() {
+	protected final boolean shouldShowAds() {
 		return adGate.shouldShowAds(this, "none");
 	}
 
@@ -275,28 +275,28 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean usesToolbar() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final void onListPositionChanged(int position, int offset) {
+	protected final void applyThemeColors(int position, int offset) {
 		// -1 is ignored, so the last valid position is kept.
 		if (position != -1) {
 			this.listPosition = position;
@@ -464,7 +464,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.preloadInterstitial();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24922_PlaylistManager.readStatus(this);
 
 			// EXPANDED leads to a fresh expansion and skips the load. SAVED leads to a load of the

@@ -59,7 +59,7 @@ public class Podcast24922_Episode extends AndromoActivity
     private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
 
     @Override
-    protected final boolean showAds()
+    protected final boolean shouldShowAds()
     {
         return adHelper.isAllowed(this, "none");
     }
@@ -178,7 +178,7 @@ public class Podcast24922_Episode extends AndromoActivity
             playEpisode(playerType);
             // Analytics
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24922");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24922");
         }
     }
 
@@ -982,7 +982,7 @@ public class Podcast24922_Episode extends AndromoActivity
         }
         // Analytics
         getString(R.string.Podcast24922_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24922");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24922");
         return true;
     }
 
@@ -994,7 +994,7 @@ public class Podcast24922_Episode extends AndromoActivity
     }
 
     @Override
-    protected final void onColorsChanged(int headerColor, int accentColor)
+    protected final void applyThemeColors(int headerColor, int accentColor)
     {
         // -1 leaves the header color as it is. The accent is applied either way, and -1 there
         // means it is resolved from the theme.
@@ -1074,7 +1074,7 @@ public class Podcast24922_Episode extends AndromoActivity
     // =========================================================================
 
     @Override
-    public final String[] getClassNames()
+    public final String[] getActivityClasses()
     {
         Resources r = getResources();
         String[] classNames = r.getStringArray(R.array.activity_000_classes);
@@ -1082,7 +1082,7 @@ public class Podcast24922_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
@@ -1100,15 +1100,15 @@ public class Podcast24922_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean usesToolbar()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
 
     @Override
-    public final void loadAd()
+    public final void loadAds()
     {
-        super.loadAd();
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1434,7 +1434,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 // this activity's analytics label.
                 String analyticsLabel = AppUtils.getAnalyticsLabel(this, analyticsId);
                 String eventCategory = "Podcast (" + analyticsLabel + ")";
-                Analytics.trackEvent(eventCategory, "Show Track", safeTitle);
+                Analytics.logEvent(eventCategory, "Show Track", safeTitle);
             }
         }
     }

@@ -1204,7 +1204,7 @@ public class Podcast24923 extends AndromoActivity implements
      * A position of -1 keeps the last known index.
      */
     @Override
-    protected final void onSelectionChanged(int position, int offset) {
+    protected final void applyThemeColors(int position, int offset) {
        if(position != -1) {
            lastSeekIndex = position;
        }
@@ -1327,7 +1327,7 @@ public class Podcast24923 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isHomeActivity() {
 
         return false;
     }
@@ -1348,7 +1348,7 @@ public class Podcast24923 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean checkAdGate() {
+    protected final boolean shouldShowAds() {
         return uiHelper.isEnabled(this, "none");
     }
 
@@ -1359,8 +1359,8 @@ public class Podcast24923 extends AndromoActivity implements
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this,
         (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
@@ -2424,7 +2424,7 @@ public class Podcast24923 extends AndromoActivity implements
         // Only expandable feeds refresh on return. An expanded playlist is expanded again, and a
         // saved one is reloaded with the one-day age limit.
         if (this.playlistExpandable) {
-            AdLoader.notifyRestart();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast24923_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();

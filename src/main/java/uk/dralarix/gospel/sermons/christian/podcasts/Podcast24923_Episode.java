@@ -335,7 +335,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected boolean isSubActivity() {
+	protected boolean isHomeActivity() {
 		return true;
 	}
 
@@ -347,7 +347,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -357,7 +357,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected boolean shouldShowAd() {
+	protected boolean shouldShowAds() {
 		return adHelper.isAllowed(this, "none");
 	}
 
@@ -394,8 +394,8 @@ public class Podcast24923_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public void reloadAds() {
-		super.reloadAds();
+	public void loadAds() {
+		super.loadAds();
 		LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, l);
 	}
@@ -759,7 +759,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 				return super.onContextItemSelected(item);
 		}
 		getString(R.string.Podcast24923_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24923");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24923");
 		return true;
 	}
 
@@ -870,7 +870,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 				updateCacheMenuItems();
 				syncWithService();
 				getString(R.string.Podcast24923_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", trackTitle);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", trackTitle);
 			}
 		}
 	}
@@ -1525,7 +1525,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 		public void onClick(View view) {
 			startPlayback(playerType);
 			Podcast24923_Episode.this.getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24923");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24923");
 		}
 	}
 

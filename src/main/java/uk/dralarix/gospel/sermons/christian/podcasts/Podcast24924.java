@@ -149,7 +149,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
     private boolean needRefreshAction;
 
     @Override
-    protected final boolean isDrawerEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -159,7 +159,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getEventCategory() {
+    protected final String getActivityType() {
         return GA_CATEGORY;
     }
 
@@ -201,13 +201,13 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2075,7 +2075,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
      * -1 means no position and leaves pendingSeekPosition unchanged.
      */
     @Override
-    protected final void onSeekPosition(int millisecs, int duration) {
+    protected final void applyThemeColors(int millisecs, int duration) {
         if (millisecs != -1) {
             pendingSeekPosition = millisecs;
         }

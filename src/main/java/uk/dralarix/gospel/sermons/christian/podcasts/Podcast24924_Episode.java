@@ -275,7 +275,7 @@ public class Podcast24924_Episode extends AndromoActivity
         }
 
         // Set up ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -394,11 +394,11 @@ public class Podcast24924_Episode extends AndromoActivity
 
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -748,7 +748,7 @@ public class Podcast24924_Episode extends AndromoActivity
 
         // Track the play event
         getString(R.string.Podcast24924_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24924");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24924");
         return true;
     }
 
@@ -984,7 +984,7 @@ public class Podcast24924_Episode extends AndromoActivity
 
 
     @Override
-    protected final boolean isChildScreen()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -996,7 +996,7 @@ public class Podcast24924_Episode extends AndromoActivity
     private static AndromoActivity.AdGate appHelper = new AndromoActivity.AdGate();
 
     @Override
-    protected final boolean areAdsEnabled()
+    protected final boolean shouldShowAds()
     {
         return appHelper.isAllowed(this, "none");
     }
@@ -1020,7 +1020,7 @@ public class Podcast24924_Episode extends AndromoActivity
 
 
     @Override
-    protected final String getScreenName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
@@ -1607,7 +1607,7 @@ public class Podcast24924_Episode extends AndromoActivity
                 syncWithService();
 
                 getString(R.string.Podcast24924_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1849,7 +1849,7 @@ public class Podcast24924_Episode extends AndromoActivity
 
             // Track the play event
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24924");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24924");
         }
     }
 

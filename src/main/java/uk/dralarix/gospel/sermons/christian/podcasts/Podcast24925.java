@@ -918,7 +918,7 @@ public class Podcast24925 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -937,13 +937,13 @@ public class Podcast24925 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean checkAdGate() {
+    protected final boolean shouldShowAds() {
         return andromoOptions.isAllowed(this, "none");
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
     }
@@ -2001,7 +2001,7 @@ public class Podcast24925 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -2924,7 +2924,7 @@ public class Podcast24925 extends AndromoActivity implements
         // and SAVED reloads the file (86400000 ms = 24 hours). Any other status leaves the list as
         // it is.
         if (playlistExpandable) {
-            AdLoader.resetSession();
+            AdLoader.reset();
 
             PlaylistStatus playlistStatus = Podcast24925_PlaylistManager.readStatus(this);
 
@@ -2938,7 +2938,7 @@ public class Podcast24925 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onPositionChanged(int position, int id) {
+    protected final void applyThemeColors(int position, int id) {
         // -1 leaves the last known position unchanged.
         if (position != -1) {
             lastPosition = position;

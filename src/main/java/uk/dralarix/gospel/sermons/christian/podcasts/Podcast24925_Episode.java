@@ -267,7 +267,7 @@ public class Podcast24925_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasMediaControls() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -620,7 +620,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                 // track fields above were filled in.
                 syncPlaybackState();
                 getString(R.string.Podcast24925_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1089,7 +1089,7 @@ public class Podcast24925_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdSupported() {
+    protected final boolean shouldShowAds() {
         return sharedHelper.isEnabled(this, "none");
     }
 
@@ -1101,7 +1101,7 @@ public class Podcast24925_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1117,12 +1117,12 @@ public class Podcast24925_Episode extends AndromoActivity {
             case CONTENT_PLAY_STREAMED:
                 playTrack(PlayMode.STREAM);
                 getString(R.string.Podcast24925_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24925");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24925");
                 return true;
             case CONTENT_PLAY:
                 playTrack(playMode);
                 getString(R.string.Podcast24925_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24925");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24925");
                 return true;
             case CONTENT_PAUSE:
                 if (isPlayingCurrentTrack()) {
@@ -1184,7 +1184,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                             startService(intent);
                         }
                         getString(R.string.Podcast24925_activity_title);
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24925");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast24925");
                     }
                 }
 
@@ -1281,7 +1281,7 @@ public class Podcast24925_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyColors(-1);
@@ -2079,7 +2079,7 @@ public class Podcast24925_Episode extends AndromoActivity {
         public final void onClick(View v) {
             playTrack(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24925");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24925");
         }
     }
 }

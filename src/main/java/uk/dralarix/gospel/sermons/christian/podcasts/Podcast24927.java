@@ -255,7 +255,7 @@ public class Podcast24927
 	 * -1 means no position; the previous seekPosition is kept.
 	 */
 	@Override
-	protected final void setSeekPosition(int position, int duration) 
+	protected final void applyThemeColors(int position, int duration) 
 	{
 		if (position != -1) 
 		{
@@ -264,7 +264,7 @@ public class Podcast24927
 	}
 
 	@Override
-	protected final boolean isPlayerActivity()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -288,22 +288,22 @@ public class Podcast24927
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return andromoHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadContentAds()
+	public final void loadAds()
 	{
-		super.loadContentAds();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private boolean canWriteSettings() 
@@ -1510,7 +1510,7 @@ public class Podcast24927
 
 		Podcast24927_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.show(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
@@ -1864,7 +1864,7 @@ public class Podcast24927
 			{
 				analyticsEventName();
 				getString(R.string.Podcast24927_activity_title);
-				Analytics.send("Podcast", "Play", "Podcast24927");
+				Analytics.logEvent("Podcast", "Play", "Podcast24927");
 			}
 
 			return true;
@@ -2186,7 +2186,7 @@ public class Podcast24927
 					
 					analyticsEventName();
 					getString(R.string.Podcast24927_activity_title);
-					Analytics.send("Podcast", "Play", "Podcast24927");
+					Analytics.logEvent("Podcast", "Play", "Podcast24927");
 				}
 			}
 			else if (id == R.id.pause)
@@ -2473,7 +2473,7 @@ public class Podcast24927
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -3047,7 +3047,7 @@ public class Podcast24927
 			
 			analyticsEventName();
 			getString(R.string.Podcast24927_activity_title);
-			Analytics.send("Podcast", "Refresh", "Podcast24927");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast24927");
 
 			itemHandled = true;
 			break;
@@ -3629,7 +3629,7 @@ public class Podcast24927
 
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24927_PlaylistManager.readStatus(this);
 
 			// An EXPANDED status means a fresh build is needed. A SAVED status reloads, accepting

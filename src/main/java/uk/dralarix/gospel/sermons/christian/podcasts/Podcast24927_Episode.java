@@ -332,7 +332,7 @@ public class Podcast24927_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasAdSpace() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -342,29 +342,29 @@ public class Podcast24927_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24927_activity_title);
     }
 
     @Override
-    protected final boolean checkLicense() {
+    protected final boolean shouldShowAds() {
         boolean isFree = licenseHelper.isAllowed(this, "none");
         return isFree;
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         // set the content view from the generated resources
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int textColor) {
+    protected final void applyThemeColors(int backgroundColor, int textColor) {
         // -1 leaves the backgrounds untouched. textColor is passed on as is, so -1 there falls
         // back to the theme color.
         if (backgroundColor != -1) {
@@ -578,9 +578,9 @@ public class Podcast24927_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void loadAd() {
+    public final void loadAds() {
         // load the banner ad
-        super.loadAd();
+        super.loadAds();
 
         final LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -593,7 +593,7 @@ public class Podcast24927_Episode extends AndromoActivity {
             // playMode comes from the preferences read in onStart.
             playEpisode(playMode);
 
-            getTitleText();
+            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24927");
         }

@@ -112,7 +112,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean hasAds() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -148,19 +148,19 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
     });
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
 
     @Override
-    public final void loadAdBanner() {
-        super.loadAdBanner();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -562,7 +562,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onPlaybackProgress(int seekPosition, int durationMillis) {
+    protected final void applyThemeColors(int seekPosition, int durationMillis) {
         // -1 is ignored, so the last known position is kept.
         if (seekPosition != -1) {
             this.seekPosition = seekPosition;
@@ -581,7 +581,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         // Only the index travels in the intent, so the playlist is handed over through the
         // playlist manager before launch.
         Podcast24928_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchAfterAd(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -855,7 +855,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         // Only an expandable playlist is reloaded. One left EXPANDED is expanded again; one left
         // SAVED is loaded with the same 24 hour limit used in onCreate.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24928_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1084,7 +1084,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 eventName();
                 getString(R.string.Podcast24928_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24928");
+                Analytics.logEvent("Podcast", "Play", "Podcast24928");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1338,7 +1338,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         if (logPlayEvent) {
             eventName();
             getString(R.string.Podcast24928_activity_title);
-            Analytics.trackEvent("Podcast", "Play", "Podcast24928");
+            Analytics.logEvent("Podcast", "Play", "Podcast24928");
         }
         return true;
     }
@@ -1437,7 +1437,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 eventName();
                 String category = getString(R.string.Podcast24928_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24928");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24928");
                 processed = true;
                 break;
             case R.id.stop:

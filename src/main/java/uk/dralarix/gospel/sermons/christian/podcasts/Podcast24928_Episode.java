@@ -108,7 +108,7 @@ public class Podcast24928_Episode extends AndromoActivity {
             playEpisode(playMode);
 
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24928");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24928");
         }
     }
 
@@ -690,7 +690,7 @@ public class Podcast24928_Episode extends AndromoActivity {
      * unchanged.
      */
     @Override
-    protected final void onPlaybackProgress(int headerColor, int textColor) {
+    protected final void applyThemeColors(int headerColor, int textColor) {
         if (headerColor != -1) {
             this.headerColor = headerColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -704,7 +704,7 @@ public class Podcast24928_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasAds() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -714,7 +714,7 @@ public class Podcast24928_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -724,20 +724,20 @@ public class Podcast24928_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void loadAdBanner() {
-        super.loadAdBanner();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -843,7 +843,7 @@ public class Podcast24928_Episode extends AndromoActivity {
         }
         // Reached only through break, from play, stream and download-and-play.
         getString(R.string.Podcast24928_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24928");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24928");
         return true;
     }
 
@@ -907,7 +907,7 @@ public class Podcast24928_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Ensure that if the phone's volume buttons are used, it applies to music.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1557,7 +1557,7 @@ public class Podcast24928_Episode extends AndromoActivity {
 
                 final String activityTitle = getString(R.string.Podcast24928_activity_title);
                 String screenName = "Podcast (" + AppUtils.describe(this, podcastId) + ")";
-                Analytics.trackEvent(screenName, "Show Track", itemTitle);
+                Analytics.logEvent(screenName, "Show Track", itemTitle);
             }
         }
     }

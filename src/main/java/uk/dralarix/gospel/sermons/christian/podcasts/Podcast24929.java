@@ -1209,7 +1209,7 @@ public class Podcast24929
                 // The episode screen gets the playlist through the static setCurrentPlaylist, not
                 // as an extra.
                 Podcast24929_PlaylistManager.setCurrentPlaylist(playlist);
-                AdLoader.showThenLaunch(this,
+                AdLoader.showInterstitial(this,
                         new IntentLauncher(this, intent));
                 break;
             }
@@ -1217,7 +1217,7 @@ public class Podcast24929
     }
 
     @Override
-    protected final void onSelectionChanged(int newSelection, int oldSelection)
+    protected final void applyThemeColors(int newSelection, int oldSelection)
     {
         if (newSelection != -1)
         {
@@ -2113,7 +2113,7 @@ public class Podcast24929
     }
 
     @Override
-    protected final boolean isDrawerEnabled()
+    protected final boolean isHomeActivity()
     {
         return false;
     }
@@ -2125,7 +2125,7 @@ public class Podcast24929
     }
 
     @Override
-    protected final String getAnalyticsName()
+    protected final String getActivityType()
     {
         return "Podcast";
     }
@@ -2138,21 +2138,21 @@ public class Podcast24929
     }
 
     @Override
-    protected final boolean isAdSupported()
+    protected final boolean shouldShowAds()
     {
         return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAdBanner()
+    public final void loadAds()
     {
-        super.loadAdBanner();
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -3196,7 +3196,7 @@ public class Podcast24929
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24929_PlaylistManager.readStatus(this);
 
             // An EXPANDED status expands again from source. A SAVED status reloads the saved file.

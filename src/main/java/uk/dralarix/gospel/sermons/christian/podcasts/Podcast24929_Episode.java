@@ -161,7 +161,7 @@ public class Podcast24929_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void onSelectionChanged(int color, int tintColor) {
+    protected void applyThemeColors(int color, int tintColor) {
         // A white selection leaves the header and control backgrounds as they were. Only the tint
         // is applied.
         if (color != Color.WHITE) {
@@ -182,7 +182,7 @@ public class Podcast24929_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isHomeActivity() {
         return true;
     }
 
@@ -192,7 +192,7 @@ public class Podcast24929_Episode extends AndromoActivity {
     }
 
     @Override
-    protected String getAnalyticsName() {
+    protected String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -202,19 +202,19 @@ public class Podcast24929_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean isAdSupported() {
+    protected boolean shouldShowAds() {
         return licenseChecker.isAdAllowed(this, "none");
     }
 
     @Override
-    protected void setupContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public void loadAdBanner() {
-        super.loadAdBanner();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -522,7 +522,7 @@ public class Podcast24929_Episode extends AndromoActivity {
         }
 
         getString(R.string.Podcast24929_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24929");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24929");
         return true;
     }
 
@@ -593,7 +593,7 @@ public class Podcast24929_Episode extends AndromoActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         // The volume keys control the music stream on this screen, even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1006,7 +1006,7 @@ public class Podcast24929_Episode extends AndromoActivity {
             playEpisode(streamMode);
 
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24929");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24929");
         }
     }
 
@@ -1992,7 +1992,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                 String title1 = getString(R.string.Podcast24929_activity_title);
                 String themeName = AppUtils.getThemeName(this, colorTheme);
 
-                Analytics.trackEvent("Podcast (" + themeName + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + themeName + ")", "Show Track", title);
             }
         }
 

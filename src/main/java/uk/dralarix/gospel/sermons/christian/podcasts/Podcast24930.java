@@ -979,11 +979,11 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         // The episode screen reads the playlist from the manager's static slot rather than from
         // the intent.
         Podcast24930_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.runAfterAd(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    protected final void onTrackIndexChanged(int trackIndex, int extra) {
+    protected final void applyThemeColors(int trackIndex, int extra) {
         // -1 does not overwrite the last known index.
         if (trackIndex != -1) {
             pendingTrackIndex = trackIndex;
@@ -1071,7 +1071,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isLocationEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1081,7 +1081,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getActivityPrefix() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1091,19 +1091,19 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         return startupGate.shouldShow(this, "none");
     }
 
     @Override
-    protected final void setActivityLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdLoaded() {
-        super.onAdLoaded();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1147,7 +1147,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                     analyticsEventName();
                     getString(R.string.Podcast24930_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24930");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24930");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1303,7 +1303,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                             }
                             analyticsEventName();
                             getString(R.string.Podcast24930_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast24930");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24930");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1338,7 +1338,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 playTrack(result);
                 analyticsEventName();
                 getString(R.string.Podcast24930_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24930");
+                Analytics.logEvent("Podcast", "Play", "Podcast24930");
                 break;
             case PAUSE_GROUP:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(result)) {
@@ -1480,7 +1480,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1609,7 +1609,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 analyticsEventName();
                 getString(R.string.Podcast24930_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24930");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24930");
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {

@@ -418,7 +418,7 @@ public class Podcast24930_Episode extends AndromoActivity
         this.refreshPlayerState();
         String label = this.getString(R.string.Podcast24930_activity_title);
         String action = "Show Track";
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", action, title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", action, title);
       }
     }
   }
@@ -895,7 +895,7 @@ public class Podcast24930_Episode extends AndromoActivity
 
 
   @Override
-  protected String getActivityPrefix()
+  protected String getActivityType()
   {
     return "Podcast Episode";
   }
@@ -909,21 +909,21 @@ public class Podcast24930_Episode extends AndromoActivity
 
 
   @Override
-  protected boolean shouldShowAd()
+  protected boolean shouldShowAds()
   {
     return licenseChecker.shouldShow(this, "none");
   }
 
 
   @Override
-  protected void setActivityLayout()
+  protected void setContentLayout()
   {
     setContentView(R.layout.audio_episode_main);
   }
 
 
   @Override
-  protected boolean isThemeable()
+  protected boolean isHomeActivity()
   {
     return true;
   }
@@ -1086,7 +1086,7 @@ public class Podcast24930_Episode extends AndromoActivity
       }
     }
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, layout);
+    AdLoader.loadBanner(this, layout);
     // Hardware volume keys adjust the music stream while this screen is in front.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     this.applyColors(-1);
@@ -1299,7 +1299,7 @@ public class Podcast24930_Episode extends AndromoActivity
     }
     String label = this.getString(R.string.Podcast24930_activity_title);
     String action = "Play";
-    Analytics.trackEvent("Podcast Episode", action, "Podcast24930");
+    Analytics.logEvent("Podcast Episode", action, "Podcast24930");
     return true;
   }
 
@@ -1314,7 +1314,7 @@ public class Podcast24930_Episode extends AndromoActivity
       play(playMode);
       String label = getActivityTitle();
       String action = "Play";
-      Analytics.trackEvent("Podcast Episode", action, "Podcast24930");
+      Analytics.logEvent("Podcast Episode", action, "Podcast24930");
     }
   }
 
@@ -1610,12 +1610,12 @@ public class Podcast24930_Episode extends AndromoActivity
 
 
   @Override
-  public void onAdLoaded()
+  public void loadAds()
   {
-    super.onAdLoaded();
+    super.loadAds();
     LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
     // The content ad is loaded again into the same layout after each ad load.
-    AdLoader.loadAd(this, adLayout);
+    AdLoader.loadBanner(this, adLayout);
   }
   
   

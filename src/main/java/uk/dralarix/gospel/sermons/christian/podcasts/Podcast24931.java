@@ -873,7 +873,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
     }
 
 	@Override
-	protected void onResult(int value, int extra)
+	protected void applyThemeColors(int value, int extra)
 	{
 		// -1 means no value was returned, and the previous `pendingSeek` is kept.
 		if (value != -1) {
@@ -2368,13 +2368,13 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected boolean isTopLevel()
+	protected boolean isHomeActivity()
 	{
 		return false;
 	}
 
 	@Override
-	protected String getCategoryName()
+	protected String getActivityType()
 	{
 		String packageName = "Podcast";
 		return packageName;
@@ -2406,8 +2406,8 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void refreshAds() {
-		super.refreshAds();
+	public void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -2425,7 +2425,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		// Coming back to an expandable list triggers a re-expansion or a reload, depending on what
 		// the manager last reported. A saved list may be up to one day old.
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 
 			PlaylistStatus statusFlags =
 					Podcast24931_PlaylistManager.getStatus(this);

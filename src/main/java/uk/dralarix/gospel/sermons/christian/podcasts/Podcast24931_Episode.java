@@ -103,7 +103,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 	// Check ad consent
 	@Override
-	protected final boolean isConsentGiven() {
+	protected final boolean shouldShowAds() {
 		return Podcast24931_Episode.adConsent.isAllowed(this, "none");
 	}
 
@@ -144,7 +144,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 	// Apply the header background colour and the text/icon colour
 	@Override
-	protected final void applyBackgroundColor(int primary, int text) {
+	protected final void applyThemeColors(int primary, int text) {
 		// -1 leaves the header colour as it was; the text colour is still applied.
 		if (primary != -1) {
 			headerColor = primary;
@@ -161,7 +161,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean allowsAds() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -490,7 +490,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			playTrack(playMode);
 			// The returned title is not used here.
 			getActivityTitle();
-			Analytics.trackEvent((String) "Podcast Episode", (String) "Play", (String) "Podcast24931");
+			Analytics.logEvent((String) "Podcast Episode", (String) "Play", (String) "Podcast24931");
 		}
 	}
 
@@ -726,7 +726,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 				getActivityTitle();
 
-				Analytics.trackEvent((String) ("Podcast" + " (" + AppUtils.getActivityName(
+				Analytics.logEvent((String) ("Podcast" + " (" + AppUtils.getActivityName(
 						this, sourceId) + ")"),
 						(String) "Show Track", (String) title);
 			}
@@ -1487,14 +1487,14 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 	// Content advertising layout
 	@Override
-	public final void loadContentAd() {
-		super.loadContentAd();
+	public final void loadAds() {
+		super.loadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 	
@@ -1649,7 +1649,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
 
 		// Set the hardware buttons to control the music for this episode
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1690,7 +1690,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			playTrack(PlayMode.STREAM);
 			getActivityTitle();
 
-			Analytics.trackEvent((String) "Podcast Episode", (String) "Play", (String) "Podcast24931");
+			Analytics.logEvent((String) "Podcast Episode", (String) "Play", (String) "Podcast24931");
 			return true;
 		}
 		// Handle play (cached or not) case
@@ -1698,7 +1698,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			playTrack(playMode);
 			getActivityTitle();
 
-			Analytics.trackEvent((String) "Podcast Episode", (String) "Play", (String) "Podcast24931");
+			Analytics.logEvent((String) "Podcast Episode", (String) "Play", (String) "Podcast24931");
 			return true;
 		}
 		// Handle pause case
@@ -1808,7 +1808,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 					}
 					getActivityTitle();
 
-					Analytics.trackEvent((String) "Podcast Episode", (String) "Play", (String) "Podcast24931");
+					Analytics.logEvent((String) "Podcast Episode", (String) "Play", (String) "Podcast24931");
 					return true;
 				}
 			}

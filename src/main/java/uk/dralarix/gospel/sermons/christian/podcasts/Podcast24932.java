@@ -312,17 +312,17 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean usesNavigationDrawer() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -332,18 +332,18 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean usesAdLayout() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setPlayerLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdsLoaded() {
-        super.onAdsLoaded();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -391,7 +391,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 getPlayModeName();
                 getString(R.string.Podcast24932_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24932");
+                Analytics.logEvent("Podcast", "Play", "Podcast24932");
                 return;
             }
         }
@@ -556,7 +556,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         }
                         getPlayModeName();
                         getString(R.string.Podcast24932_activity_title);
-                        Analytics.trackEvent("Podcast", "Play", "Podcast24932");
+                        Analytics.logEvent("Podcast", "Play", "Podcast24932");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -584,7 +584,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     playTrack(itemId);
                     getPlayModeName();
                     getString(R.string.Podcast24932_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24932");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24932");
                     break;
                 }
                 case 16:{
@@ -945,7 +945,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 getPlayModeName();
                 getString(R.string.Podcast24932_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24932");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24932");
                 handledHere = true;
                 break;
             case R.id.stop:
@@ -1574,7 +1574,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onSeekPosition(int position, int playerType) {
+    protected final void applyThemeColors(int position, int playerType) {
         // -1 is ignored, so the last real seek position is kept.
         if(position != -1) lastSeekPosition = position;
     }

@@ -430,7 +430,7 @@ public class Podcast24932_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final boolean isDetailActivity() {
+  protected final boolean isHomeActivity() {
     return true;
   }
 
@@ -440,7 +440,7 @@ public class Podcast24932_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final String getScreenName() {
+  protected final String getActivityType() {
     return "Podcast Episode";
   }
 
@@ -454,7 +454,7 @@ public class Podcast24932_Episode extends AndromoActivity {
    * keeping its "derive from theme" meaning.
    */
   @Override
-  protected final void applyColors(int color, int theme) {
+  protected final void applyThemeColors(int color, int theme) {
     if (color != -1) {
       headerColor = color;
       LinearLayout mediaPanel = (LinearLayout) findViewById(R.id.music_controls);
@@ -471,7 +471,7 @@ public class Podcast24932_Episode extends AndromoActivity {
     public final void onClick(View v) {
       playEpisode(playMode);
       getActivityTitle();
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast24932");
+      Analytics.logEvent("Podcast Episode", "Play", "Podcast24932");
     }
   }
 
@@ -826,7 +826,7 @@ public class Podcast24932_Episode extends AndromoActivity {
         updateFromService();
 
         getString(R.string.Podcast24932_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")", "Show Track", title);
       }
     }
   }
@@ -1133,7 +1133,7 @@ public class Podcast24932_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final boolean isAdAllowed() {
+  protected final boolean shouldShowAds() {
     return activityHelper.isAllowed(this, "none");
   }
 
@@ -1143,9 +1143,9 @@ public class Podcast24932_Episode extends AndromoActivity {
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public final void loadAds() {
+    super.loadAds();
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   private void resetProgress() {
@@ -1265,7 +1265,7 @@ public class Podcast24932_Episode extends AndromoActivity {
       }
     }
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Hardware volume keys adjust the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     applyThemeColor(-1);
@@ -1376,7 +1376,7 @@ public class Podcast24932_Episode extends AndromoActivity {
             startService(serviceIntent);
           }
           getString(R.string.Podcast24932_activity_title);
-          Analytics.trackEvent("Podcast Episode", "Play", "Podcast24932");
+          Analytics.logEvent("Podcast Episode", "Play", "Podcast24932");
         }
       }
       break;
@@ -1399,12 +1399,12 @@ public class Podcast24932_Episode extends AndromoActivity {
     case 14: // stream
       playEpisode(PlayMode.STREAM);
       getString(R.string.Podcast24932_activity_title);
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast24932");
+      Analytics.logEvent("Podcast Episode", "Play", "Podcast24932");
       break;
     case 15: // play - use existing play options
       playEpisode(playMode);
       getString(R.string.Podcast24932_activity_title);
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast24932");
+      Analytics.logEvent("Podcast Episode", "Play", "Podcast24932");
       break;
     case 16: // pause
       if (isCurrentTrackPlaying()) {

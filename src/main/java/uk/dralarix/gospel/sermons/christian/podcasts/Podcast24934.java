@@ -965,7 +965,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
      * Negative indexes such as NO_POSITION are ignored. The list reaches the episode page through
      * the manager's static setter. CLEAR_TOP closes the activities above an existing episode page
      * in the task instead of stacking another one. The launch runs through
-     * AdLoader.showInterstitial().
+     * AdLoader.reset().
      */
     @Override
     public final void onItemClick(int index) {
@@ -984,7 +984,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
      * -1 means no position and leaves pendingSeek unchanged.
      */
     @Override
-    protected final void onPositionChanged(int seekPosition, int duration) {
+    protected final void applyThemeColors(int seekPosition, int duration) {
         if (seekPosition != -1)
             this.pendingSeek = seekPosition;
     }
@@ -1119,13 +1119,13 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
 
     /** AndromoActivity methods */
     @Override
-    protected final boolean isHomePage() { return false; }
+    protected final boolean isHomeActivity() { return false; }
 
     @Override
     public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    protected final String getPageType() { return "Podcast"; }
+    protected final String getActivityType() { return "Podcast"; }
 
     @Override
     protected final String getActivityTitle() { return getString(R.string.Podcast24934_activity_title); }
@@ -1134,11 +1134,11 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
     protected final boolean shouldShowAds() { return adPolicy.isAllowed(this, "none"); }
 
     @Override
-    protected final void setContent() { setContentView(R.layout.audio_main); }
+    protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1204,7 +1204,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     context.startService(intent); // play() is called in onStartCommand()
                     analyticsEventName();
                     getString(R.string.Podcast24934_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24934");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24934");
                 }
             }
             else if (buttonId == R.id.pause) {
@@ -1401,7 +1401,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                                 }
                                 analyticsEventName();
                                 getString(R.string.Podcast24934_activity_title);
-                                Analytics.trackEvent("Podcast", "Play", "Podcast24934");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24934");
                             }
                             else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1445,7 +1445,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     playTrack(trackIndex);
                     analyticsEventName();
                     getString(R.string.Podcast24934_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24934");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24934");
                     break;
 
                 // pause
@@ -1804,7 +1804,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 refreshPlaylist();
                 analyticsEventName();
                 getString(R.string.Podcast24934_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24934");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24934");
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2139,7 +2139,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast24934_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

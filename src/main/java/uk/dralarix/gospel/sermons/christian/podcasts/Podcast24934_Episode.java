@@ -601,7 +601,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 				// service.
 				this.syncWithService();
 				this.getString(R.string.Podcast24934_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, this.sourceId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.sourceId) + ")", "Show Track", title);
 			}
 		}
 
@@ -1011,7 +1011,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean showsUpNavigation() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -1021,12 +1021,12 @@ public class Podcast24934_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getAnalyticsScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final String getActionBarTitle() {
+	protected final String getActivityTitle() {
 		return this.getString(R.string.Podcast24934_activity_title);
 	}
 
@@ -1041,9 +1041,9 @@ public class Podcast24934_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final void initAds() {
-		super.initAds();
-		AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1147,7 +1147,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 		}
 
 		this.getString(R.string.Podcast24934_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24934");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24934");
 		return true;
 	}
 
@@ -1216,7 +1216,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		// 3 is AudioManager.STREAM_MUSIC, so volume keys adjust playback volume on this screen.
 		this.setVolumeControlStream(3);
 		this.applyAccentColor(-1);
@@ -1705,8 +1705,8 @@ public class Podcast24934_Episode extends AndromoActivity {
 		@Override
 		public final void onClick(View v) {
 			Podcast24934_Episode.this.playEpisode(Podcast24934_Episode.this.playerType);
-			Podcast24934_Episode.this.getActionBarTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24934");
+			Podcast24934_Episode.this.getActivityTitle();
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24934");
 		}
 	}
 

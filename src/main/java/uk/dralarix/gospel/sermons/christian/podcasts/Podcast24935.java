@@ -919,18 +919,18 @@ public class Podcast24935 extends AndromoActivity
 	private boolean retainingConfig;
 	private int lastRotation = -1;
 
-	@Override protected final boolean canShowAds() { return activityPrefs.isEnabled(this, "none"); }
+	@Override protected final boolean shouldShowAds() { return activityPrefs.isEnabled(this, "none"); }
 
-	@Override protected final boolean hasNavigationDrawer() { return false; }
-	@Override public final String[] getActivityClassNames() { return(getResources().getStringArray(R.array.activity_000_classes)); }
+	@Override protected final boolean isHomeActivity() { return false; }
+	@Override public final String[] getActivityClasses() { return(getResources().getStringArray(R.array.activity_000_classes)); }
 
-	@Override protected final String getActivityPrefix() { return "Podcast"; }
+	@Override protected final String getActivityType() { return "Podcast"; }
 	@Override protected final String getActivityTitle() { return getString(R.string.Podcast24935_activity_title); }
 	@Override protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
-	@Override public final void onAdLayoutReady()
+	@Override public final void loadAds()
 	{
-		super.onAdLayoutReady();
+		super.loadAds();
 
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -3172,7 +3172,7 @@ public class Podcast24935 extends AndromoActivity
 	 * A position of -1 is ignored, keeping the last known position. The duration is not used.
 	 */
 	@Override
-	protected final void setPendingPosition(int position, int duration)
+	protected final void applyThemeColors(int position, int duration)
 	{
 		if (position != -1)
 		{

@@ -455,7 +455,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncPlaybackState();
                 getString(R.string.Podcast24935_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
             }
         }
     }
@@ -1184,17 +1184,17 @@ public class Podcast24935_Episode extends AndromoActivity {
             // Uses the play-mode preference that onStart read.
             playTrack(streamMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24935");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24935");
         }
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1204,18 +1204,18 @@ public class Podcast24935_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         // Whether ads show is decided by the shared static gate.
         return adHelper.canShow(this, "none");
     }
 
     @Override
-    protected final boolean hasNavigation() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int foregroundColor) {
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
         // A background color of -1 leaves the current background as it is. The foreground color is
         // always forwarded, so its own -1 triggers the theme lookup.
         if (backgroundColor != -1) {
@@ -1233,13 +1233,13 @@ public class Podcast24935_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void onAdLayoutReady() {
-        super.onAdLayoutReady();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1342,7 +1342,7 @@ public class Podcast24935_Episode extends AndromoActivity {
         }
         // Reached only by the cases above that break instead of returning.
         getString(R.string.Podcast24935_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24935");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24935");
         return true;
     }
 

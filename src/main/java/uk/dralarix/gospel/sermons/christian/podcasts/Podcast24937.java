@@ -1154,7 +1154,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
      * -1 is not stored, so the last known position is kept.
      */
     @Override
-    protected final void setPlayerPosition(int position, int extra)
+    protected final void applyThemeColors(int position, int extra)
     {
         if (position != -1)
         {
@@ -1290,19 +1290,19 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
     }
 
 	@Override
-	protected final boolean isHomeEnabled()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
     @Override
-	protected final String getActivityPrefix()
+	protected final String getActivityType()
 	{
 		return "Podcast";
 	}
@@ -1314,21 +1314,21 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isAdsEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setActivityContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
     @Override
-    public final void onContentReady()
+    public final void loadAds()
     {
-        super.onContentReady();
+        super.loadAds();
 
         // ad banner
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -1387,7 +1387,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	            startService(svcIntent);
 	            getEventName();
 	            getString(R.string.Podcast24937_activity_title);
-	            Analytics.trackEvent("Podcast", "Play", "Podcast24937");
+	            Analytics.logEvent("Podcast", "Play", "Podcast24937");
 	        }
 	    }
 	    else if (id == R.id.pause)
@@ -1612,7 +1612,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 				                }
 				                getEventName();
 				                getString(R.string.Podcast24937_activity_title);
-				                Analytics.trackEvent("Podcast", "Play", "Podcast24937");
+				                Analytics.logEvent("Podcast", "Play", "Podcast24937");
 				            }
 				            else
 				            {
@@ -1662,7 +1662,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                     playTrack(index);
                     getEventName();
                     getString(R.string.Podcast24937_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24937");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24937");
                     return true;
 
 				case 16:
@@ -2043,7 +2043,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Podcast24937_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24937");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24937");
                 handled = true;
 	    		break;
 
@@ -2599,7 +2599,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
         // loads the file with a max age of 86,400,000 ms.
         if (playlistExpandable)
         {
-            AdLoader.onRestart();
+            AdLoader.reset();
             PlaylistStatus ps = Podcast24937_PlaylistManager.readStatus(this);
             if (ps == PlaylistStatus.EXPANDED)
             {

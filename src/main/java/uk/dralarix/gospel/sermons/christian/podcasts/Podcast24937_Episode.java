@@ -305,7 +305,7 @@ public class Podcast24937_Episode extends AndromoActivity {
             getString(R.string.Podcast24937_activity_title);
             String podcastName = AppUtils.getPodcastName(this, podcastIndex);
             String category = "Podcast (" + podcastName + ")";
-            Analytics.trackEvent(category, "Show Track", title);
+            Analytics.logEvent(category, "Show Track", title);
         }
     }
 
@@ -604,7 +604,7 @@ public class Podcast24937_Episode extends AndromoActivity {
         public void onClick(View v) {
             playWithMode(playerMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24937");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24937");
         }
     }
 
@@ -778,12 +778,12 @@ public class Podcast24937_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isHomeEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -798,7 +798,7 @@ public class Podcast24937_Episode extends AndromoActivity {
 
     private static AdGate adController = new AdGate();
     @Override
-    protected final boolean isAdsEnabled() { return adController.isAllowed(this, "none"); }
+    protected final boolean shouldShowAds() { return adController.isAllowed(this, "none"); }
 
 // Content layout resource
 
@@ -808,7 +808,7 @@ public class Podcast24937_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityPrefix() { return "Podcast Episode"; }
+    protected final String getActivityType() { return "Podcast Episode"; }
 
 // Update the cache menu items
 
@@ -889,7 +889,7 @@ public class Podcast24937_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void onPositionChanged(int background, int foreground) {
+    protected final void applyThemeColors(int background, int foreground) {
         if (background != -1) {
             headerColor = background;
             LinearLayout LinearLayoutControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -938,8 +938,8 @@ public class Podcast24937_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
     }
@@ -1160,7 +1160,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
       }
         getString(R.string.Podcast24937_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24937");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24937");
         return true;
     }
 

@@ -1146,14 +1146,14 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast24939_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.launchWithAd(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
 	/**
 	 * -1 means no index and is ignored. The type argument is not used.
 	 */
 	@Override
-    protected final void setPendingIndex(int index, int type)
+    protected final void applyThemeColors(int index, int type)
     {
         if (index != -1)
         {
@@ -1323,31 +1323,31 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
     }
 
 	@Override
-	protected final boolean shouldShowAds()
+	protected final boolean isHomeActivity()
 {
 	return false;
 }
 
   @Override
-  public final String[] getActivityClassNames()
+  public final String[] getActivityClasses()
 {
 	return getResources().getStringArray(R.array.activity_000_classes);
 }
 
 	@Override
-	protected final String getScreenTitle()
+	protected final String getActivityType()
 {
 	return "Podcast";
 }
 
 @Override
-protected final java.lang.String getActionBarTitle()
+protected final java.lang.String getActivityTitle()
 {
 	return getString(R.string.Podcast24939_activity_title);
 }
 
 @Override
-protected final boolean isLicensed()
+protected final boolean shouldShowAds()
 {
 	return activityHelper.isEnabled(this, "none");
 }
@@ -1359,9 +1359,9 @@ protected final void setContentLayout()
 }
 
 @Override
-public final void loadAd()
+public final void loadAds()
 {
-	super.loadAd();
+	super.loadAds();
 	AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 }
 
@@ -1419,7 +1419,7 @@ public void onClick(View v) {
 				startService(intent);
 				String eventName = getEventName();
 				String title = getString(R.string.Podcast24939_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24939");
+				Analytics.logEvent("Podcast", "Play", "Podcast24939");
 			}
 		}
 		else if(id == R.id.pause)
@@ -1582,7 +1582,7 @@ public boolean onContextItemSelected(MenuItem item)
 				playTrack(trackIndex);
 				String eventName = getEventName();
 				String title = getString(R.string.Podcast24939_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24939");
+				Analytics.logEvent("Podcast", "Play", "Podcast24939");
 				handled = true;
 				break;
 			}
@@ -1669,7 +1669,7 @@ public boolean onContextItemSelected(MenuItem item)
                             }
                             String eventName = getEventName();
 							String title = getString(R.string.Podcast24939_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast24939");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24939");
 							
                         }
                         else
@@ -2116,7 +2116,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			expandPlaylist();
 			String eventName = getEventName();
 			String title = getString(R.string.Podcast24939_activity_title);
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast24939");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast24939");
 			handled = true;
 			break;
 		}

@@ -223,22 +223,22 @@ public class Podcast24939_Episode extends AndromoActivity {
 	 */
 
 	@Override
-	protected final String getScreenTitle(){
+	protected final String getActivityType(){
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final String getActionBarTitle(){
+	protected final String getActivityTitle(){
 		return getString(R.string.Podcast24939_activity_title);
 	}
 
 	@Override
-	public final String[] getActivityClassNames(){
+	public final String[] getActivityClasses(){
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final boolean isLicensed() {
+	protected final boolean shouldShowAds() {
 		return licenseChecker.check(this, "none");
 	}
 
@@ -248,14 +248,14 @@ public class Podcast24939_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean shouldShowAds(){
+	protected final boolean isHomeActivity(){
 		return true;
 	}
 
 	@Override
-	public final void loadAd(){
-		super.loadAd();
-		AdLoader.load(this, 
+	public final void loadAds(){
+		super.loadAds();
+		AdLoader.loadBanner(this, 
 				(LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
     
@@ -329,7 +329,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	        }
         }
         
-        AdLoader.load(this, 
+        AdLoader.loadBanner(this, 
                 (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Set the volume control stream type for the activity
@@ -529,7 +529,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	            return super.onContextItemSelected(item);
 		}
 	  	getString(R.string.Podcast24939_activity_title);
-	  	Analytics.trackEvent("Podcast Episode", "Play", "Podcast24939");
+	  	Analytics.logEvent("Podcast Episode", "Play", "Podcast24939");
         return true;
     }
 
@@ -1299,7 +1299,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final void applyHeaderColors(int headerColor, int accentColor) {
+	protected final void applyThemeColors(int headerColor, int accentColor) {
 		// -1 keeps the current header color; the accent color is applied in either case.
 		if (headerColor != -1) {
 			this.headerColor = headerColor;
@@ -1391,8 +1391,8 @@ public class Podcast24939_Episode extends AndromoActivity {
 	final class PlayClickListener implements View.OnClickListener {
         public void onClick(View v) {
         	startPlayback(playMode);
-			getActionBarTitle();
-        	Analytics.trackEvent("Podcast Episode", "Play", "Podcast24939");
+			getActivityTitle();
+        	Analytics.logEvent("Podcast Episode", "Play", "Podcast24939");
         }
     }
 	
@@ -1589,7 +1589,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    		updateDownloadMenuItems();
 	    		syncPlaybackState();
 	    		getString(R.string.Podcast24939_activity_title);
-     		   	Analytics.trackEvent("Podcast (" + AppUtils.getNameForId(this, podcastId) + ")", "Show Track", title);
+     		   	Analytics.logEvent("Podcast (" + AppUtils.getNameForId(this, podcastId) + ")", "Show Track", title);
  			}
     	}
     }

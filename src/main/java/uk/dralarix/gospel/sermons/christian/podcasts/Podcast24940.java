@@ -1077,7 +1077,7 @@ public class Podcast24940 extends AndromoActivity
 	}
 
 	@Override
-	protected final void onIndexChanged(int newTrackIndex, int oldTrackIndex) {
+	protected final void applyThemeColors(int newTrackIndex, int oldTrackIndex) {
 		// An index change to -1 does not overwrite the last recorded track.
 		if (newTrackIndex != INVALID) {
 			pendingSeek = newTrackIndex;
@@ -1278,7 +1278,7 @@ public class Podcast24940 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isTestMode() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -1288,28 +1288,28 @@ public class Podcast24940 extends AndromoActivity
 	}
 	
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24940_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		return andromoHelper.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
-	public final void onContentReady() {
-		super.onContentReady();
+	public final void loadAds() {
+		super.loadAds();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, layout);
 	}
@@ -2153,7 +2153,7 @@ public class Podcast24940 extends AndromoActivity
 		// Only expandable playlists are re-read on return. An EXPANDED status repeats the
 		// expansion, and a SAVED one is loaded if it is under 86,400,000 ms (24 h) old.
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24940_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();

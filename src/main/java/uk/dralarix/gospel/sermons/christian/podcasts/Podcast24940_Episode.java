@@ -95,7 +95,7 @@ public class Podcast24940_Episode extends AndromoActivity
 
 			getActivityTitle();
 
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24940");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24940");
 		}
 	}
 
@@ -903,7 +903,7 @@ public class Podcast24940_Episode extends AndromoActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBannerAds(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTint(-1);
@@ -972,7 +972,7 @@ public class Podcast24940_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isChildActivity()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -1973,7 +1973,7 @@ public class Podcast24940_Episode extends AndromoActivity
 		syncPlayerState();
 
 		getString(R.string.Podcast24940_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastSlot) + ")", "Show Track", item.title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastSlot) + ")", "Show Track", item.title);
 	}
 
 	/**
@@ -2207,7 +2207,7 @@ public class Podcast24940_Episode extends AndromoActivity
 					}
 
 					getString(R.string.Podcast24940_activity_title);
-					Analytics.trackEvent("Podcast Episode", "Play", "Podcast24940");
+					Analytics.logEvent("Podcast Episode", "Play", "Podcast24940");
 				}
 
 				return true;
@@ -2237,13 +2237,13 @@ public class Podcast24940_Episode extends AndromoActivity
 				startPlayback(PlayMode.STREAM);
 
 				getString(R.string.Podcast24940_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast24940");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24940");
 				return true;
 			case 15: // Play
 				startPlayback(playbackMode);
 
 				getString(R.string.Podcast24940_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast24940");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24940");
 				return true;
 			case 16: // Pause
 				if (isServiceOnTrack())
@@ -2488,12 +2488,12 @@ public class Podcast24940_Episode extends AndromoActivity
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
+		super.loadAds();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBannerAds(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -2581,7 +2581,7 @@ public class Podcast24940_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean checkAdGate()
+	protected final boolean shouldShowAds()
 	{
 		return adGate.check(this, "none");
 	}

@@ -182,7 +182,7 @@ public class Podcast24941 extends
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -192,7 +192,7 @@ public class Podcast24941 extends
     }
 
     @Override
-    protected final boolean isAdGateEnabled() {
+    protected final boolean shouldShowAds() {
         return sharedOptions.isEnabled(this, "none");
     }
 
@@ -202,14 +202,14 @@ public class Podcast24941 extends
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -300,7 +300,7 @@ public class Podcast24941 extends
         }
         // The hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1302,7 +1302,7 @@ public class Podcast24941 extends
         // again, and a SAVED one is reloaded with the one-day (86,400,000 ms) maximum age. Other
         // statuses leave the list as it is.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus expandStatus = Podcast24941_PlaylistManager.getStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1744,7 +1744,7 @@ public class Podcast24941 extends
     }
 
     @Override
-    protected final void onScrollPositionChanged(final int position, final int offset) {
+    protected final void applyThemeColors(final int position, final int offset) {
         // -1 keeps the last known position.
         if (position != -1) {
             savedPosition = position;

@@ -90,7 +90,7 @@ public class Podcast24941_Episode extends AndromoActivity
     private int headerColor;
 
     @Override
-    protected void applyColors(int backgroundColor, int textColor)
+    protected void applyThemeColors(int backgroundColor, int textColor)
     {
         // A white background leaves the header and controls in their layout colours.
         if(backgroundColor != Color.WHITE)
@@ -160,7 +160,7 @@ public class Podcast24941_Episode extends AndromoActivity
     }
 
 	@Override
-	protected boolean isAdEnabled()
+	protected boolean shouldShowAds()
 	{
 		return adHelper.isEnabled(this, "none");
 	}
@@ -177,11 +177,11 @@ public class Podcast24941_Episode extends AndromoActivity
         super.loadAds();
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadBanner(this, layout);
     }
 	
     @Override
-    protected boolean hasContentAd()
+    protected boolean isHomeActivity()
     {
         return true;
     }
@@ -508,7 +508,7 @@ public class Podcast24941_Episode extends AndromoActivity
 						}
 
 						getString(R.string.Podcast24941_activity_title);
-						Analytics.trackEvent("Podcast Episode", "Play", "Podcast24941");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast24941");
 					}
 				}
 				break;
@@ -533,13 +533,13 @@ public class Podcast24941_Episode extends AndromoActivity
 				playEpisode(PlayMode.STREAM);
 				
 				getString(R.string.Podcast24941_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast24941");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24941");
 				break;
 			case 15:
 				playEpisode(streamMode);
 
 				getString(R.string.Podcast24941_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast24941");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24941");
 				break;
 			case 16:
 				if(isPlayingCurrentTrack())
@@ -858,13 +858,13 @@ public class Podcast24941_Episode extends AndromoActivity
     }
 
     @Override
-    protected String getScreenName()
+    protected String getActivityType()
     {
     	return "Podcast Episode";
     }
 
     @Override
-    protected String getTitleText()
+    protected String getActivityTitle()
     {
     	return getString(R.string.Podcast24941_activity_title);
     }
@@ -934,7 +934,7 @@ public class Podcast24941_Episode extends AndromoActivity
         }
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-	    AdLoader.load(this, layout);
+	    AdLoader.loadBanner(this, layout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1083,7 +1083,7 @@ public class Podcast24941_Episode extends AndromoActivity
 		
 		getString(R.string.Podcast24941_activity_title);
 		
-        Analytics.trackEvent("Podcast" + " (" + AppUtils.getActivityLabel(this, preferenceIndex) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityLabel(this, preferenceIndex) + ")", "Show Track", title);
     }
 
     @Override
@@ -1444,8 +1444,8 @@ public class Podcast24941_Episode extends AndromoActivity
 		{
             playEpisode(streamMode);
 
-			getTitleText();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24941");
+			getActivityTitle();
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24941");
         }
     }
 

@@ -659,17 +659,17 @@ public class Podcast24942 extends AndromoActivity
 		}
 	}
 
-	@Override protected final void onSelectionChanged(int index, int options) {
+	@Override protected final void applyThemeColors(int index, int options) {
 		// -1 never replaces the last real selection.
 		if (index != -1) selectedIndex = index;
 	}
 
-	@Override protected final boolean isAdEnabled() {
+	@Override protected final boolean shouldShowAds() {
 		return adGate.isEnabled(this, "none");
 	}
 
-	@Override public final void refreshAds() {
-		super.refreshAds();
+	@Override public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -685,7 +685,7 @@ public class Podcast24942 extends AndromoActivity
 		return getString(R.string.Podcast24942_activity_title);
 	}
 
-	@Override protected final boolean isRootActivity() {
+	@Override protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -2297,7 +2297,7 @@ public class Podcast24942 extends AndromoActivity
 		// The list is shared through the manager, because only the index is put in the intent. The
 		// screen opens after the interstitial.
 		Podcast24942_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.startWithInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**

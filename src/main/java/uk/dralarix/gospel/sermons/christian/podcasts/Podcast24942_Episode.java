@@ -196,8 +196,8 @@ public class Podcast24942_Episode extends AndromoActivity
         {
             playEpisode(playMode);
 
-            String title = getTitleText();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24942");
+            String title = getActivityTitle();
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24942");
         }
 
     }
@@ -1090,7 +1090,7 @@ public class Podcast24942_Episode extends AndromoActivity
 
         String screenName = getString(R.string.Podcast24942_activity_title);
         String sourceName = AppUtils.getSourceName(this, podcastId);
-        Analytics.trackEvent("Podcast (" + sourceName + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + sourceName + ")", "Show Track", title);
     }
 
     private void setupSeekBar()
@@ -2296,7 +2296,7 @@ public class Podcast24942_Episode extends AndromoActivity
 
         // Only actions that start playback are tracked
         getString(R.string.Podcast24942_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24942");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24942");
         return true;
     }
 
@@ -2315,26 +2315,26 @@ public class Podcast24942_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean isHomeEnabled()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
 
 
     @Override
-    protected final String getAnalyticsScreenName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Podcast24942_activity_title);
     }
 
     @Override
-    protected final boolean isAdEnabled() { return adHelper.allows(this, "none"); }
+    protected final boolean shouldShowAds() { return adHelper.allows(this, "none"); }
 
     @Override
     protected final void setContentLayout()
@@ -2343,7 +2343,7 @@ public class Podcast24942_Episode extends AndromoActivity
     }
 
     @Override
-    protected final void onColorsChanged(int backgroundColor, int toolbarTextColor)
+    protected final void applyThemeColors(int backgroundColor, int toolbarTextColor)
     {
         // -1 means no background color is given, and the header keeps its current background.
         if (backgroundColor != -1)
@@ -2366,10 +2366,10 @@ public class Podcast24942_Episode extends AndromoActivity
     }
 
     @Override
-    public final void onLoadAds()
+    public final void loadAds()
     {
-        super.onLoadAds();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2455,7 +2455,7 @@ public class Podcast24942_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -641,7 +641,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void setSelectedIndex(int index, int position) {
+    protected void applyThemeColors(int index, int position) {
         // -1 is ignored, so the previous selection is kept.
         if (index != -1) {
             selectedIndex = index;
@@ -664,23 +664,23 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected boolean isBannerEnabled() {
+    protected boolean shouldShowAds() {
         return bannerConfig.isEnabled(this, "none");
     }
 
     @Override
-    protected void setupContentView() {
+    protected void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected boolean isRootActivity() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
+    public void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1294,7 +1294,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on return. A playlist last expanded is expanded
         // again, one last saved is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24943_PlaylistManager
                     .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -506,7 +506,7 @@ public class Podcast24943_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean showsBackButton() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -516,7 +516,7 @@ public class Podcast24943_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -526,19 +526,19 @@ public class Podcast24943_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.check(this, "none");
     }
 
     @Override
-    protected final void inflateContent() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_episode_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -728,7 +728,7 @@ public class Podcast24943_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout)this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
         this.setVolumeControlStream(3);
         // -1 asks applyToolbarColor to resolve the color from the toolbar theme.
         this.applyToolbarColor(-1);
@@ -739,7 +739,7 @@ public class Podcast24943_Episode extends AndromoActivity {
      * where -1 means "use the theme attribute".
      */
     @Override
-    protected final void applyColors(int accent, int theme) {
+    protected final void applyThemeColors(int accent, int theme) {
         if (accent != -1) {
             this.accentColor = accent;
             LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);

@@ -1530,7 +1530,7 @@ public class Podcast24944
      * -1 is ignored, so pendingSeek keeps the last real position.
      */
     @Override
-    protected final void onPositionUpdate(int position, int duration) {
+    protected final void applyThemeColors(int position, int duration) {
         if (position != -1) {
             pendingSeek = position;
         }
@@ -1666,17 +1666,17 @@ public class Podcast24944
     }
 
     @Override
-    protected final boolean shouldShowDrawer() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1686,18 +1686,18 @@ public class Podcast24944
     }
 
     @Override
-    protected final boolean isAdFree() {
+    protected final boolean shouldShowAds() {
         return adGate.isAdFree(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(
             this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1879,7 +1879,7 @@ public class Podcast24944
 
         if (this.playlistExpandable) {
 
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24944_PlaylistManager.getStatus(this);
 

@@ -185,7 +185,7 @@ public class Podcast24944_Episode extends AndromoActivity {
      * on, and applyThemeColor handles -1.
      */
     @Override
-    protected final void onPositionUpdate(int background, int color) {
+    protected final void applyThemeColors(int background, int color) {
         if(background != -1) {
             this.backgroundColor = background;
             LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -203,17 +203,17 @@ public class Podcast24944_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean shouldShowDrawer() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -223,20 +223,20 @@ public class Podcast24944_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdFree() {
+    protected final boolean shouldShowAds() {
         return adsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                         }
 
                         this.getActivityTitle();
-                        Analytics.trackEvent(this.getSectionName(), "Play", "Podcast24944");
+                        Analytics.logEvent(this.getActivityType(), "Play", "Podcast24944");
                     }
                 }
 
@@ -300,12 +300,12 @@ public class Podcast24944_Episode extends AndromoActivity {
                 // Id 14 always streams. Id 15 below uses the play mode from preferences.
                 this.playWithMode(PlayMode.STREAM);
                 this.getActivityTitle();
-                Analytics.trackEvent(this.getSectionName(), "Play", "Podcast24944");
+                Analytics.logEvent(this.getActivityType(), "Play", "Podcast24944");
                 return true;
             case 15:
                 this.playWithMode(this.playMode);
                 this.getActivityTitle();
-                Analytics.trackEvent(this.getSectionName(), "Play", "Podcast24944");
+                Analytics.logEvent(this.getActivityType(), "Play", "Podcast24944");
                 return true;
             case 16:
                 // Pause applies only when the service is on this very track.
@@ -423,7 +423,7 @@ public class Podcast24944_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         // -1 makes applyThemeColor take the color from the toolbar theme.
@@ -1233,7 +1233,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                 this.syncPlaybackState();
                 this.getActivityTitle();
                 String category = "Podcast (" + AppUtils.getPodcastLabel(this, this.storedId) + ")";
-                Analytics.trackEvent(category, "Show Track", title);
+                Analytics.logEvent(category, "Show Track", title);
             }
         }
     }
@@ -2158,7 +2158,7 @@ public class Podcast24944_Episode extends AndromoActivity {
         public final void onClick(View view) {
             Podcast24944_Episode.this.playWithMode(Podcast24944_Episode.this.playMode);
             Podcast24944_Episode.this.getActivityTitle();
-            Analytics.trackEvent(Podcast24944_Episode.this.getSectionName(), "Play", "Podcast24944");
+            Analytics.logEvent(Podcast24944_Episode.this.getActivityType(), "Play", "Podcast24944");
         }
     }
 }

@@ -1244,7 +1244,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean usesAdBanner()
+    protected final boolean isHomeActivity()
     {
         return false;
     }
@@ -1258,7 +1258,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getActivityPrefix()
+    protected final String getActivityType()
     {
         final String className = "Podcast";
         return className;
@@ -1279,15 +1279,15 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void setupAds()
+    public final void loadAds()
     {
-        super.setupAds();
+        super.loadAds();
         AdLoader.loadBanner(Podcast25016.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1489,12 +1489,12 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailIntent.putExtra("TRACK_INDEX", position);
         Podcast25016_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.launch(Podcast25016.this, new IntentLauncher(Podcast25016.this, detailIntent));
+        AdLoader.showInterstitial(Podcast25016.this, new IntentLauncher(Podcast25016.this, detailIntent));
 
     }
 
     @Override
-    protected final void onSeekPosition(int position, int total)
+    protected final void applyThemeColors(int position, int total)
     {
 
         // -1 means no position, and the last value is kept.

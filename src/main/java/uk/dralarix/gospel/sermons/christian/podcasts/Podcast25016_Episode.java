@@ -208,22 +208,22 @@ public class Podcast25016_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString (R.string.Podcast25016_activity_title);
     }
 
     @Override
-    protected final boolean shouldShowBanner() {
+    protected final boolean shouldShowAds() {
         return accessChecker.shouldShow (this, "none");
     }
 
     @Override
-    protected final void applyColors (final int aAccent, final int aText) {
+    protected final void applyThemeColors (final int aAccent, final int aText) {
         // -1 means no accent colour was given; only the text colour is applied then.
         if (aAccent != -1) {
             accentColor = aAccent;
@@ -239,19 +239,19 @@ public class Podcast25016_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean usesContentAd() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView (R.layout.audio_episode_main);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
-        AdLoader.loadInto (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
 
     @Override
@@ -371,7 +371,7 @@ public class Podcast25016_Episode extends AndromoActivity {
         }
         
         getString(R.string.Podcast25016_activity_title);
-        Analytics.track("Podcast Episode", "Play", "Podcast25016");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast25016");
         return true;
     }
 
@@ -442,7 +442,7 @@ public class Podcast25016_Episode extends AndromoActivity {
                 }
             }
         }
-        AdLoader.loadInto (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById (R.id.contentAdLayout));
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
         applyThemeColor (-1);
@@ -1064,9 +1064,9 @@ public class Podcast25016_Episode extends AndromoActivity {
         @Override
         public final void onClick (final View aView) {
             playTrack (playbackMode);
-            getTitleText();
+            getActivityTitle();
 
-            Analytics.track("Podcast Episode", "Play", "Podcast25016");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast25016");
         }
     }
 	
@@ -1409,7 +1409,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 		
         // Log the shown track
         getString(R.string.Podcast25016_activity_title);
-        Analytics.track("Podcast (" + AppUtils.getProgramName(this, storedId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getProgramName(this, storedId) + ")", "Show Track", title);
     }
 
     private boolean canDownload(String url) {

@@ -389,7 +389,7 @@ public class Podcast39490_Episode extends AndromoActivity {
 
             final String GA_PAGE = "Podcast Episode";
             final String GA_EVENT = "Play";
-            Analytics.trackEvent(GA_PAGE, GA_EVENT, "Podcast39490");
+            Analytics.logEvent(GA_PAGE, GA_EVENT, "Podcast39490");
         }
     }
 
@@ -554,11 +554,11 @@ public class Podcast39490_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout adGroup = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adGroup);
+        AdLoader.loadBanner(this, adGroup);
     }
 
     private void applyTint(int color)
@@ -752,7 +752,7 @@ public class Podcast39490_Episode extends AndromoActivity {
         syncPlaybackState();
         String GA_PAGE = getString(R.string.Podcast39490_activity_title);
         String GA_EVENT = "Show Track";
-        Analytics.trackEvent( "Podcast" + " (" + AppUtils.formatIndex( this, storedIndex) + ")" , GA_EVENT, title);
+        Analytics.logEvent( "Podcast" + " (" + AppUtils.formatIndex( this, storedIndex) + ")" , GA_EVENT, title);
     }
 
     private void pauseTrack()
@@ -1344,7 +1344,7 @@ public class Podcast39490_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isSubScreen() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1354,7 +1354,7 @@ public class Podcast39490_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1364,12 +1364,12 @@ public class Podcast39490_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean areAdsAllowed() {
+    protected final boolean shouldShowAds() {
         return adHelper.allow(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -1449,7 +1449,7 @@ public class Podcast39490_Episode extends AndromoActivity {
         }
 
         LinearLayout adGroup = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adGroup);
+        AdLoader.loadBanner(this, adGroup);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -2071,7 +2071,7 @@ public class Podcast39490_Episode extends AndromoActivity {
         }
 
         getString(R.string.Podcast39490_activity_title);
-        Analytics.trackEvent(GA_PAGE, GA_EVENT, "Podcast39490");
+        Analytics.logEvent(GA_PAGE, GA_EVENT, "Podcast39490");
         return true;
     }
 }

@@ -1291,12 +1291,12 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         
         Podcast39493_PlaylistManager.setCurrentPlaylist(playlist);
         
-        AdLoader.showThen( this, new IntentLauncher(this, intent) );
+        AdLoader.showInterstitial( this, new IntentLauncher(this, intent) );
     }
     
     //-----------------------------------------------------------------
     @Override
-    protected void onTrackChanged(int prevTrackIndex, int currTrackIndex) {
+    protected void applyThemeColors(int prevTrackIndex, int currTrackIndex) {
         // A previous index of -1 is ignored, so savedTrackIndex keeps the last real track.
         if ( prevTrackIndex != -1 ) {
             savedTrackIndex = prevTrackIndex;
@@ -1431,7 +1431,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
 
     //-----------------------------------------------------------------
     @Override
-    protected boolean hasDrawer() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
@@ -1443,7 +1443,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
     
     //-----------------------------------------------------------------
     @Override
-    protected String getAnalyticsCategory() {
+    protected String getActivityType() {
         return "Podcast";
     }
     //-----------------------------------------------------------------
@@ -1453,19 +1453,19 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
     }
     //-----------------------------------------------------------------
     @Override
-    protected boolean shouldShowBanner() {
+    protected boolean shouldShowAds() {
         return promptHelper.shouldShow(this, "none");
     }
     //-----------------------------------------------------------------
     @Override
-    protected void initLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
     //-----------------------------------------------------------------
     @Override
-    public void loadAdBanner(){
-        super.loadAdBanner();
-        AdLoader.load( this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public void loadAds(){
+        super.loadAds();
+        AdLoader.loadBanner( this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     //-----------------------------------------------------------------
@@ -1522,7 +1522,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 
                 eventKey();
                 getString(R.string.Podcast39493_activity_title);
-                Analytics.track( "Podcast", "Play", "Podcast39493");
+                Analytics.logEvent( "Podcast", "Play", "Podcast39493");
             }
 
         //---------------------------------------------------------
@@ -1892,7 +1892,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         if ( startedPlaying ) {
             eventKey();
             getString(R.string.Podcast39493_activity_title);
-            Analytics.track( "Podcast", "Play", "Podcast39493");
+            Analytics.logEvent( "Podcast", "Play", "Podcast39493");
         }
         return true;
     }
@@ -1992,7 +1992,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load( this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner( this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null ) {
             displayRotation = display.getRotation();
@@ -2139,7 +2139,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 expandPlaylistFromTrackList();
                 eventKey();
                 getString(R.string.Podcast39493_activity_title);
-                Analytics.track( "Podcast", "Refresh", "Podcast39493");
+                Analytics.logEvent( "Podcast", "Refresh", "Podcast39493");
                 break;
             }
     
@@ -2588,7 +2588,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         // nothing.
         if ( playlistExpandable ) {
             //Reload any new ads
-            AdLoader.refresh();
+            AdLoader.reset();
             
             PlaylistStatus playlistStatus = Podcast39493_PlaylistManager.readStatus(this);
             if ( playlistStatus == PlaylistStatus.EXPANDED ) {

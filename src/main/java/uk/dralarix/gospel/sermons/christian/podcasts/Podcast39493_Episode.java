@@ -310,7 +310,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 	 * A background of -1 leaves the backgrounds unchanged. Text colors are always reapplied.
 	 */
 	@Override
-	protected final void applyColors(int backColor, int textColor) {
+	protected final void applyThemeColors(int backColor, int textColor) {
 		// Episode topbar
 		if (backColor != -1) {
 			backgroundColor = backColor;
@@ -328,32 +328,32 @@ public class Podcast39493_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean useContentAds() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast39493_activity_title);
 	}
 	
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
@@ -362,7 +362,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		super.loadAds();
 		// Save a reference to the ad layout
 		LinearLayout adPanel = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adPanel);
+		AdLoader.loadBanner(this, adPanel);
 	}
 
 	@Override
@@ -486,7 +486,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		// Reached only from the cases that start playback (11, 14, 15); every other case returns
 		// directly.
 		getString(R.string.Podcast39493_activity_title);
-		Analytics.track("Podcast Episode", "Play", "Podcast39493");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast39493");
 		
 		return true;
 	}
@@ -561,7 +561,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		// Ads
 		// Find the ad panel, then load ads
 		LinearLayout adPanel = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adPanel);
+		AdLoader.loadBanner(this, adPanel);
 		
 		// While this screen is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1265,8 +1265,8 @@ public class Podcast39493_Episode extends AndromoActivity {
 			playWithMode(playMode);
 
 			// Analytics
-			getTitleText();
-			Analytics.track("Podcast Episode", "Play", "Podcast39493");
+			getActivityTitle();
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast39493");
 		}
 
 	}
@@ -1870,7 +1870,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		syncWithService();
 
 		getString(R.string.Podcast39493_activity_title);
-		Analytics.track("Podcast (" + AppUtils.getAnalyticsName(this, analyticsId) +
+		Analytics.logEvent("Podcast (" + AppUtils.getAnalyticsName(this, analyticsId) +
 				")", "Show Track", title);
 
 	}

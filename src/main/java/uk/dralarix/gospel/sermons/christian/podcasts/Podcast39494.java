@@ -1448,7 +1448,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onActionBarColorsChanged(int color, int textColor) {
+    protected final void applyThemeColors(int color, int textColor) {
         // -1 leaves the stored action bar colour unchanged.
         if (color != -1) {
             this.actionBarColor = color;
@@ -1456,7 +1456,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1476,18 +1476,18 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean canShowAd() {
+    protected final boolean shouldShowAds() {
         return adGate.canShow(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
     }

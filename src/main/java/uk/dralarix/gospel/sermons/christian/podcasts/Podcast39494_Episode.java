@@ -139,7 +139,7 @@ public class Podcast39494_Episode extends AndromoActivity
 
 			getActivityTitle();
 			
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast39494");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast39494");
 		}
 	};
 	private PlayClickListener playClickListener = new PlayClickListener();
@@ -883,7 +883,7 @@ public class Podcast39494_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean hasBackNavigation()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -895,7 +895,7 @@ public class Podcast39494_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final String getPageType()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -907,7 +907,7 @@ public class Podcast39494_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean areAdsEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return adChecker.isEnabled(this,"none");
 	}
@@ -919,9 +919,9 @@ public class Podcast39494_Episode extends AndromoActivity
 	}
 	
 	@Override
-	public final void reloadAds()
+	public final void loadAds()
 	{
-		super.reloadAds();
+		super.loadAds();
 		
 		// Request a leaderboard ad for this page
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -1250,7 +1250,7 @@ public class Podcast39494_Episode extends AndromoActivity
 		}
 		
 		getString(R.string.Podcast39494_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast39494");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast39494");
 		
 		return true;
 	}
@@ -1917,7 +1917,7 @@ public class Podcast39494_Episode extends AndromoActivity
 
 				// Page views
 				getString(R.string.Podcast39494_activity_title);
-				Analytics.trackEvent("Podcast" + " (" + AppUtils.getActivityLabel(this, storedId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityLabel(this, storedId) + ")", "Show Track", title);
 			}
 		}
 	}

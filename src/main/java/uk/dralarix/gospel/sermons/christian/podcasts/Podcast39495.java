@@ -839,7 +839,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 analyticsEventName();
                 getString(R.string.Podcast39495_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast39495");
+                Analytics.logEvent("Podcast", "Play", "Podcast39495");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1009,7 +1009,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                                 }
                                 analyticsEventName();
                                 getString(R.string.Podcast39495_activity_title);
-                                Analytics.trackEvent("Podcast", "Play", "Podcast39495");
+                                Analytics.logEvent("Podcast", "Play", "Podcast39495");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1046,14 +1046,14 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                     playTrack(id);
                     analyticsEventName();
                     getString(R.string.Podcast39495_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast39495");
+                    Analytics.logEvent("Podcast", "Play", "Podcast39495");
                     break;
                 }
                 case CONTEXT_MENU_PLAY : {
                     playTrack(id);
                     analyticsEventName();
                     getString(R.string.Podcast39495_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast39495");
+                    Analytics.logEvent("Podcast", "Play", "Podcast39495");
                     break;
                 }
                 // Pause and stop act only on the row that is the current track of the list the
@@ -1207,7 +1207,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onPositionUpdate(int position, int max) {
+    protected final void applyThemeColors(int position, int max) {
         // -1 means no position, and the last known value is kept.
         if (position != -1) {
             lastPosition = position;
@@ -1314,17 +1314,17 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isDrawerEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1334,18 +1334,18 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAvailable() {
+    protected final boolean shouldShowAds() {
         return sharedHelper.isAvailable(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1605,7 +1605,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 analyticsEventName();
                 getString(R.string.Podcast39495_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast39495");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast39495");
                 break;
             }
             case R.id.goto_current_track: {

@@ -57,7 +57,7 @@ public class Podcast39495_Episode extends AndromoActivity {
         public void onClick(View v) {
             playEpisode(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast39495");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast39495");
         }
     }
 
@@ -599,7 +599,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                  * Also report the track in analytics.
                  */
                 getString(R.string.Podcast39495_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, storedId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, storedId) + ")", "Show Track", title);
             }
         }
     }
@@ -1031,7 +1031,7 @@ public class Podcast39495_Episode extends AndromoActivity {
      * @param accentColor  The accent color to use
      */
     @Override
-    protected final void applyColors(int primaryColor, int accentColor) {
+    protected final void applyThemeColors(int primaryColor, int accentColor) {
 
         // Apply primary color to the headers
         if (primaryColor != -1) {
@@ -1050,17 +1050,17 @@ public class Podcast39495_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1070,7 +1070,7 @@ public class Podcast39495_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         return adSupport.isEnabled(this, "none");
     }
 
@@ -1078,7 +1078,7 @@ public class Podcast39495_Episode extends AndromoActivity {
      * Set the content view.
      */
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -1088,7 +1088,7 @@ public class Podcast39495_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1205,7 +1205,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getString(R.string.Podcast39495_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast39495");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast39495");
         return true;
     }
 
@@ -1289,7 +1289,7 @@ public class Podcast39495_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume buttons control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -115,17 +115,17 @@ public class Podcast39496
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final boolean isAdDisabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -140,13 +140,13 @@ public class Podcast39496
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdsReady() {
-        super.onAdsReady();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1151,7 +1151,7 @@ public class Podcast39496
     }
 
     @Override
-    protected final void onIndexChanged(int newIndex, int oldIndex) {
+    protected final void applyThemeColors(int newIndex, int oldIndex) {
         // -1, meaning no current track, keeps the last index seen.
         if (newIndex != -1) {
             pendingIndex = newIndex;
@@ -2013,7 +2013,7 @@ public class Podcast39496
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion; SAVED reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast39496_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

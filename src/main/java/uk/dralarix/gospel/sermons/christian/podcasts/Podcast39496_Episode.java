@@ -147,7 +147,7 @@ public class Podcast39496_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void applyColors(int headerPrimary, int headerSecondary) {
+    protected void applyThemeColors(int headerPrimary, int headerSecondary) {
         // -1 leaves the header background unchanged.
         if (headerPrimary != -1) {
             headerColor = headerPrimary;
@@ -166,7 +166,7 @@ public class Podcast39496_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean usesNavigation() {
+    protected boolean isHomeActivity() {
         return true;
     }
 
@@ -176,22 +176,22 @@ public class Podcast39496_Episode extends AndromoActivity {
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getActivityTitle() {
         return getString(R.string.Podcast39496_activity_title);
     }
 
     @Override
-    protected boolean isAdGated() {
+    protected boolean shouldShowAds() {
         return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected void setLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -200,7 +200,7 @@ public class Podcast39496_Episode extends AndromoActivity {
         super.loadAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                         }
                         {
                             getString(R.string.Podcast39496_activity_title);
-                            Analytics.trackEvent("Podcast Episode", "Play", "Podcast39496");
+                            Analytics.logEvent("Podcast Episode", "Play", "Podcast39496");
                         }
                         return true;
                     }
@@ -268,7 +268,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                 playTrack(PlayMode.STREAM);
                 {
                     getString(R.string.Podcast39496_activity_title);
-                    Analytics.trackEvent("Podcast Episode", "Play", "Podcast39496");
+                    Analytics.logEvent("Podcast Episode", "Play", "Podcast39496");
                 }
                 return true;
 
@@ -277,7 +277,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                 playTrack(playMode);
                 {
                     getString(R.string.Podcast39496_activity_title);
-                    Analytics.trackEvent("Podcast Episode", "Play", "Podcast39496");
+                    Analytics.logEvent("Podcast Episode", "Play", "Podcast39496");
                 }
                 return true;
 
@@ -413,7 +413,7 @@ public class Podcast39496_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // make media volume buttons control media stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1237,8 +1237,8 @@ public class Podcast39496_Episode extends AndromoActivity {
         public void onClick(View v) {
             // play
             playTrack(playMode);
-            getTitleText();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast39496");
+            getActivityTitle();
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast39496");
         }
     }
 
@@ -1425,7 +1425,7 @@ public class Podcast39496_Episode extends AndromoActivity {
 
                 // track event
                 getString(R.string.Podcast39496_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getPrefLabel(this, prefId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getPrefLabel(this, prefId) + ")", "Show Track", title);
             }
         }
     }

@@ -1071,7 +1071,7 @@ public class Podcast39497 extends AndromoActivity
                                 playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         startService(playIntent);
-                        Analytics.trackEvent("Podcast", "Play", "Podcast39497");
+                        Analytics.logEvent("Podcast", "Play", "Podcast39497");
                     }
                     break;
                 case R.id.pause:
@@ -1338,7 +1338,7 @@ public class Podcast39497 extends AndromoActivity
         if (serviceIntent != null)
             startService(serviceIntent);
         if (logPlay)
-            Analytics.trackEvent("Podcast", "Play", "Podcast39497");
+            Analytics.logEvent("Podcast", "Play", "Podcast39497");
         return true;
     }
 
@@ -1460,17 +1460,17 @@ public class Podcast39497 extends AndromoActivity
     }
 
     @Override
-    protected final boolean showsAds() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityPrefix() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1480,7 +1480,7 @@ public class Podcast39497 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isLayoutEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
@@ -1489,7 +1489,7 @@ public class Podcast39497 extends AndromoActivity
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2079,7 +2079,7 @@ public class Podcast39497 extends AndromoActivity
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast39497");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast39497");
                 taken = true;
                 break;
             case R.id.stop:
@@ -2436,7 +2436,7 @@ public class Podcast39497 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast39497_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2625,11 +2625,11 @@ public class Podcast39497 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast39497_PlaylistManager.setCurrentPlaylist(playlist);
         // Launched through AdLoader rather than startActivity.
-        AdLoader.launch(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    protected final void onTrackIndexChanged(int newIndex, int oldIndex) {
+    protected final void applyThemeColors(int newIndex, int oldIndex) {
         // -1 leaves the last selection in place.
         if (newIndex != -1) {
             selectedIndex = newIndex;

@@ -328,7 +328,7 @@ public class Podcast39497_Episode extends AndromoActivity {
     };	
 
     @Override
-    protected final void applyColors(int backgroundColor, int textColor)
+    protected final void applyThemeColors(int backgroundColor, int textColor)
     {
         // -1 keeps the layout's own background. textColor goes on to applyThemeColor with the same
         // -1 rule.
@@ -346,7 +346,7 @@ public class Podcast39497_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isEnabled()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -370,7 +370,7 @@ public class Podcast39497_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasAccess()
+    protected final boolean shouldShowAds()
     {
         return access0Checker.checkAccess(this, "none");
     }
@@ -504,7 +504,7 @@ public class Podcast39497_Episode extends AndromoActivity {
 			}
 		}
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 	    // ensure, that volume keys control media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -671,7 +671,7 @@ public class Podcast39497_Episode extends AndromoActivity {
 		
 		getString(R.string.Podcast39497_activity_title);
         String podcastName = AppUtils.getActivityName(this, podcastCode);
-        Analytics.trackEvent("Podcast (" + podcastName + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + podcastName + ")", "Show Track", title);
     }
 
     /**
@@ -818,11 +818,11 @@ public class Podcast39497_Episode extends AndromoActivity {
 	}
     
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		  super.refreshAds();
+		  super.loadAds();
 		  
-          AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+          AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void addMenuItem(ContextMenu menu, int menuItemId, int resourceId )
@@ -1116,7 +1116,7 @@ public class Podcast39497_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getString(R.string.Podcast39497_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast39497");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast39497");
         return true;
  	}
     
@@ -2015,7 +2015,7 @@ public class Podcast39497_Episode extends AndromoActivity {
     		playWithMode(playMode);
             
             getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast39497");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast39497");
 		}
     }
     

@@ -214,7 +214,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
     private CacheSnapshot cacheData;
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -2150,7 +2150,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             final PlaylistStatus status = Podcast39501_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2378,7 +2378,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onThemeColorResolved(int color, int variant) {
+    protected final void applyThemeColors(int color, int variant) {
         // -1 means no color was resolved, so the previous theme color is kept.
         if (color != -1) {
             this.themeColor = color;

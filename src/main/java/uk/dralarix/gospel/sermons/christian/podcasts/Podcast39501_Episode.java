@@ -355,7 +355,7 @@ public class Podcast39501_Episode extends AndromoActivity
 	 * A white header colour leaves the backgrounds as they are. The icon colour is always applied.
 	 */
 	@Override
-	protected void applyColors(int color, int iconColor) {
+	protected void applyThemeColors(int color, int iconColor) {
 		if (color != Color.WHITE) {
 			headerColor = color;
 
@@ -371,7 +371,7 @@ public class Podcast39501_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected boolean isThemeable() {
+	protected boolean isHomeActivity() {
 		return true;
 	}
 
@@ -381,17 +381,17 @@ public class Podcast39501_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected String getScreenTitle() {
+	protected String getActivityTitle() {
 		return getString(R.string.Podcast39501_activity_title);
 	}
 
 	@Override
-	protected boolean isAdEnabled() {
+	protected boolean shouldShowAds() {
 		return Podcast39501_Episode.adPolicy.isAllowed(this, "none");
 	}
 
@@ -424,9 +424,9 @@ public class Podcast39501_Episode extends AndromoActivity
 	}
 
 	@Override
-	public void refreshAds() {
-		super.refreshAds();
-		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+	public void loadAds() {
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 	
 	public void onBackPressed()
@@ -475,7 +475,7 @@ public class Podcast39501_Episode extends AndromoActivity
 						}
 
 						getString(R.string.Podcast39501_activity_title);
-						Analytics.trackEvent("Podcast Episode", "Play", "Podcast39501");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast39501");
 					}
 				}
 				handled = true;
@@ -514,7 +514,7 @@ public class Podcast39501_Episode extends AndromoActivity
 				this.playCurrentTrack(PlayMode.STREAM);
 
 				getString(R.string.Podcast39501_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast39501");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast39501");
 
 				handled = true;
 				break;
@@ -527,7 +527,7 @@ public class Podcast39501_Episode extends AndromoActivity
 				this.playCurrentTrack(this.playMode);
 
 				getString(R.string.Podcast39501_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast39501");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast39501");
 
 				handled = true;
 				break;
@@ -677,7 +677,7 @@ public class Podcast39501_Episode extends AndromoActivity
 			}
 		}
 
-	    AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+	    AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		// Volume keys adjust music playback on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1341,7 +1341,7 @@ public class Podcast39501_Episode extends AndromoActivity
 		syncPlaybackState();
 
 		getString(R.string.Podcast39501_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(Podcast39501_Episode.this, this.podcastIndex) + ")",
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast39501_Episode.this, this.podcastIndex) + ")",
 				"Show Track", trackTitle);
 	}
 
@@ -1778,9 +1778,9 @@ public class Podcast39501_Episode extends AndromoActivity
 		@Override
 		public void onClick(View view) {
 			playCurrentTrack(playMode);
-			getScreenTitle();
+			getActivityTitle();
 			
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast39501");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast39501");
 		}
 	}
 

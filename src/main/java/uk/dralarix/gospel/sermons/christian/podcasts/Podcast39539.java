@@ -1751,7 +1751,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
         // the one-day age limit. Other statuses are left alone.
         if (playlistExpandable == true) {
 
-            AdLoader.prepareInterstitial();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast39539_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1779,7 +1779,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
 
     
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         String[] result = getResources().getStringArray(R.array.activity_000_classes);
         return result;
@@ -1795,14 +1795,14 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
 
     
     @Override
-    protected final boolean isNavigationEnabled()
+    protected final boolean isHomeActivity()
     {
         return false;
     }
 
     
     @Override
-    protected final boolean isAdsEnabled()
+    protected final boolean shouldShowAds()
     {
         boolean result = adConfig.isEnabled(this, "none");
         return result;
@@ -1810,23 +1810,23 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
 
     
     @Override
-    protected final String getScreenName()
+    protected final String getActivityType()
     {
         return "Podcast";
     }
 
     
     @Override
-    protected final void inflateLayout()
+    protected final void setContentLayout()
     {
         setContentView(INT_AUDIO_MAIN);
     }
 
     
     @Override
-    public final void initAdLayout()
+    public final void loadAds()
     {
-        super.initAdLayout();
+        super.loadAds();
         LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, bannerLayout);
     }
@@ -2750,7 +2750,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onPositionUpdated(int position, int buffer) {
+    protected final void applyThemeColors(int position, int buffer) {
 
         // -1 means no position, and the last known position is kept.
         if (position != -1) {

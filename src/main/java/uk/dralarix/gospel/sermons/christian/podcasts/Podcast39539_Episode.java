@@ -43,7 +43,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         public void onClick(View v) {
             playWithMode(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast39539");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast39539");
         }
     }
 
@@ -230,17 +230,17 @@ public class Podcast39539_Episode extends AndromoActivity {
 
     // [Lifecycle] Activity setup + teardown
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -250,7 +250,7 @@ public class Podcast39539_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         return adManager.isEnabled(this, "none");
     }
 
@@ -259,7 +259,7 @@ public class Podcast39539_Episode extends AndromoActivity {
      * color is resolved from the theme.
      */
     @Override
-    protected final void onPositionUpdated(int color, int primaryColor) {
+    protected final void applyThemeColors(int color, int primaryColor) {
         if (color != -1) {
             layoutColor = color;
             LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -279,13 +279,13 @@ public class Podcast39539_Episode extends AndromoActivity {
     private static AndromoActivity.AdGate adManager = new AndromoActivity.AdGate();
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void initAdLayout() {
-        super.initAdLayout();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
@@ -614,14 +614,14 @@ public class Podcast39539_Episode extends AndromoActivity {
             case 14: {
                 playWithMode(PlayMode.STREAM);
                 getString(R.string.Podcast39539_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast39539");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast39539");
                 return true;
             }
 
             case 15: {
                 playWithMode(playMode);
                 getString(R.string.Podcast39539_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast39539");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast39539");
                 return true;
             }
 
@@ -689,7 +689,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                         }
 
                         getString(R.string.Podcast39539_activity_title);
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast39539");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast39539");
                     }
                 }
                 return true;
@@ -1315,7 +1315,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast39539_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
     }
 
     // ---- Caching helpers (state + progress + cached stream) ----

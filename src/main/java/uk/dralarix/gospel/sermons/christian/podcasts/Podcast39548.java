@@ -135,7 +135,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
 
 
  @Override
- protected final boolean keepActionBar()
+ protected final boolean isHomeActivity()
  {
   return false;
  }
@@ -160,7 +160,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
  }
 
  @Override
- protected final void setupContentView()
+ protected final void setContentLayout()
  {
   setContentView(R.layout.audio_main);
  }
@@ -879,7 +879,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   setVolumeControlStream(AudioManager.STREAM_MUSIC);
   
   // Load the content ad into its layout
-  AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   
   Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
   if (display != null)
@@ -1173,7 +1173,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   // the list as it is.
   if (playlistExpandable)
   {
-   AdLoader.notifyRestart();
+   AdLoader.reset();
    PlaylistStatus state = Podcast39548_PlaylistManager.readStatus(this);
    if (state == PlaylistStatus.EXPANDED)
    {
@@ -1594,7 +1594,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
 
 
  @Override
- protected final void onListPositionChanged(int position, int top)
+ protected final void applyThemeColors(int position, int top)
  {
   // -1 leaves the last known position unchanged.
   if (position != -1)
@@ -2038,11 +2038,11 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
 
 
  @Override
- public final void refreshAds()
+ public final void loadAds()
  {
-  super.refreshAds();
+  super.loadAds();
   LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-  AdLoader.loadContentAd(this, adLayout);
+  AdLoader.loadBanner(this, adLayout);
  }
 
 

@@ -93,7 +93,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -103,12 +103,12 @@ public class Podcast39548_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final boolean isBackEnabled() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -118,7 +118,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void applyHeaderColor(int backgroundColor, int primaryTextColor) {
+	protected final void applyThemeColors(int backgroundColor, int primaryTextColor) {
 		// -1 means no header color override, so the layout's own background is kept.
 		if (backgroundColor != -1) {
 			this.headerColor = backgroundColor;
@@ -190,7 +190,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.showBanner(this, adContainer);
+		AdLoader.loadBanner(this, adContainer);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 		// Ads
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.showBanner(this, adContainer);
+		AdLoader.loadBanner(this, adContainer);
 
 		// make the device update the correct stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -601,7 +601,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			getActivityTitle();
 
 			//Analytics
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast39548");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast39548");
 		}
 	};
 
@@ -990,7 +990,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 		getString(R.string.Podcast39548_activity_title);
 
 		// Analytics
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast39548");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast39548");
 
 		return true;
 	}
@@ -1561,7 +1561,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 				this.getString(R.string.Podcast39548_activity_title);
 
 				// Analytics
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
 						"Show Track", titleText);
 			}
 		}

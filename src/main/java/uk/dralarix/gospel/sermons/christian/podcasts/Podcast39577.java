@@ -1033,11 +1033,11 @@ public class Podcast39577
 		// The episode screen reads the list from the playlist manager, so the list is handed over
 		// before launch.
 		Podcast39577_PlaylistManager.setPlaylist(playlist);
-		AdLoader.launchWithAd(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	protected final void onPositionUpdate(int position, int duration)
+	protected final void applyThemeColors(int position, int duration)
 	{
 		// Updates of -1 are ignored so the last known position is kept.
 		if (position != -1)
@@ -1187,7 +1187,7 @@ public class Podcast39577
 	}
 
 	@Override
-	protected final boolean showsNavigation()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -1200,7 +1200,7 @@ public class Podcast39577
 	}
 
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Podcast";
 	}
@@ -1218,15 +1218,15 @@ public class Podcast39577
 	}
 
 	@Override
-	protected final void setEpisodeLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void initAds()
+	public final void loadAds()
 	{
-		super.initAds();
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2588,7 +2588,7 @@ public class Podcast39577
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.onActivityRestarted();
+			AdLoader.reset();
 
 			// If we have a playlist to expand then attempt to reload the playlist
 			PlaylistStatus status = Podcast39577_PlaylistManager.getStatus(this);

@@ -716,7 +716,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast39577_activity_title);
-        Analytics.sendEvent("Podcast (" + AppUtils.getPodcastName(Podcast39577_Episode.this, podcastIndex) + ")", "Show Track",
+        Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(Podcast39577_Episode.this, podcastIndex) + ")", "Show Track",
                             title);
     }
 
@@ -1278,7 +1278,7 @@ public class Podcast39577_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void applyColors(int layoutColor, int themeColor) {
+    protected final void applyThemeColors(int layoutColor, int themeColor) {
         // -1 means "keep the current layout color". A theme color of -1 is resolved in
         // applyThemeColor.
         if (layoutColor != -1) {
@@ -1396,7 +1396,7 @@ public class Podcast39577_Episode extends AndromoActivity {
             playTrack(streamMode);
 
             getActivityTitle();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast39577");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast39577");
         }
     }
 
@@ -1421,7 +1421,7 @@ public class Podcast39577_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean showsNavigation() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1431,7 +1431,7 @@ public class Podcast39577_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1446,15 +1446,15 @@ public class Podcast39577_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void setEpisodeLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     /**
@@ -1493,7 +1493,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                         }
 
                         getString(R.string.Podcast39577_activity_title);
-                        Analytics.sendEvent("Podcast Episode", "Play", "Podcast39577");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast39577");
                     }
                 }
                 return true;
@@ -1519,14 +1519,14 @@ public class Podcast39577_Episode extends AndromoActivity {
                 playTrack(PlayMode.STREAM);
 
                 getString(R.string.Podcast39577_activity_title);
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast39577");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast39577");
                 return true;
             }
             case 15: {
                 playTrack(streamMode);
 
                 getString(R.string.Podcast39577_activity_title);
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast39577");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast39577");
                 return true;
             }
             case 16: {
@@ -1644,7 +1644,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyThemeColor(-1);

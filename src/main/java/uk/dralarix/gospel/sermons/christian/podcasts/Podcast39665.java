@@ -166,7 +166,7 @@ public class Podcast39665 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -181,13 +181,13 @@ public class Podcast39665 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -576,7 +576,7 @@ public class Podcast39665 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onResume();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast39665_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -754,7 +754,7 @@ public class Podcast39665 extends AndromoActivity implements
      * -1 is ignored, so currentIndex keeps the last valid index.
      */
     @Override
-    protected final void onCurrentIndexChanged(int index, int extra) {
+    protected final void applyThemeColors(int index, int extra) {
         if (index != -1) {
             currentIndex = index;
         }
@@ -2017,7 +2017,7 @@ public class Podcast39665 extends AndromoActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", itemIndex);
         Podcast39665_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.showAdThen(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     private boolean isPlayingThisPlaylist() {

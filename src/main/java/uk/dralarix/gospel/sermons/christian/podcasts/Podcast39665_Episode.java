@@ -238,7 +238,7 @@ public class Podcast39665_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -248,7 +248,7 @@ public class Podcast39665_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean passAdGate() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -258,7 +258,7 @@ public class Podcast39665_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isDetailActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -283,10 +283,10 @@ public class Podcast39665_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     /**
@@ -675,7 +675,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast39665_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
             }
         }
     }
@@ -906,7 +906,7 @@ public class Podcast39665_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1124,7 +1124,7 @@ public class Podcast39665_Episode extends AndromoActivity {
         // This is reached only through a break. That means cases 14 and 15, and case 11 once a
         // download has been started. Every other case returns earlier, so only those record a Play
         // event.
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast39665");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast39665");
         return true;
     }
 
@@ -2119,7 +2119,7 @@ public class Podcast39665_Episode extends AndromoActivity {
         public void onClick(View view) {
             playEpisode(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast39665");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast39665");
         }
     }
 

@@ -946,7 +946,7 @@ public class Podcast39667 extends AndromoActivity
     }
 
     @Override
-    protected final void onProgressChanged(final int n, final int n2) {
+    protected final void applyThemeColors(final int n, final int n2) {
         // -1 leaves the last known percentage in place.
         if (n != -1) {
             this.lastProgressPercent = n;
@@ -1047,7 +1047,7 @@ public class Podcast39667 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1072,13 +1072,13 @@ public class Podcast39667 extends AndromoActivity
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -2011,7 +2011,7 @@ public class Podcast39667 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             final PlaylistStatus status = Podcast39667_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();

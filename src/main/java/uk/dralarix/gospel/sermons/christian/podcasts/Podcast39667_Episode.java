@@ -79,7 +79,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 	private Playlist playlist;
 	
 	@Override
-	protected final boolean hasUpNavigation() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 	
@@ -99,19 +99,19 @@ public class Podcast39667_Episode extends AndromoActivity {
 	}
 	
     @Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
         return adPolicy.isAllowed(this, "none");
     }	
 	
 	@Override
-	protected final String getTrackName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyThemeColor(0xffffffff);
@@ -521,7 +521,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 		// Only the DOWNLOAD_AND_PLAY, STREAM and PLAY cases break out of the switch to reach this
 		// point. Every other case returns, so only play actions are tracked.
 		getString(R.string.Podcast39667_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast39667");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast39667");
 		return true;
 	}
 	
@@ -928,7 +928,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 			playEpisode(playerMode);
 		    getActivityTitle();
 		    
-		    Analytics.trackEvent("Podcast Episode", "Play", "Podcast39667");
+		    Analytics.logEvent("Podcast Episode", "Play", "Podcast39667");
 	    }
 	}
 
@@ -1877,7 +1877,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 				getString(R.string.Podcast39667_activity_title);
 				
 				// EVENT: Track
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", itemTitle);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", itemTitle);
 			}
 		}
 	}

@@ -101,13 +101,13 @@ public class Podcast39668 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isRootActivity()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
 
 	@Override
-	protected final boolean isAdGateOpen()
+	protected final boolean shouldShowAds()
 	{
 		return adGate.check(this, "none");
 	}
@@ -119,9 +119,9 @@ public class Podcast39668 extends AndromoActivity
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2352,7 +2352,7 @@ public class Podcast39668 extends AndromoActivity
 	}
 
 	@Override
-	protected final void onSelectionChanged(int selection, int position)
+	protected final void applyThemeColors(int selection, int position)
 	{
 		// A value of -1 keeps the previous selection.
 		if (selection != -1)

@@ -344,7 +344,7 @@ public class Podcast39668_Episode extends AndromoActivity
    }
 
    @Override
-   protected final boolean isTitleEnabled()
+   protected final boolean isHomeActivity()
    {
       return true;
    }
@@ -356,7 +356,7 @@ public class Podcast39668_Episode extends AndromoActivity
    }
 
    @Override
-   protected final String getAnalyticsName()
+   protected final String getActivityType()
    {
       return "Podcast Episode";
    }
@@ -764,7 +764,7 @@ public class Podcast39668_Episode extends AndromoActivity
          syncPlaybackState();
 
          String activityName = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast39668_activity_title);
-         Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, mPodcastId) + ")", "Show Track", title);
+         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, mPodcastId) + ")", "Show Track", title);
       }
    }
 
@@ -1870,7 +1870,7 @@ public class Podcast39668_Episode extends AndromoActivity
          getActivityTitle();
 
          String activityName = "Podcast Episode";
-         Analytics.trackEvent(activityName, "Play", "Podcast39668");
+         Analytics.logEvent(activityName, "Play", "Podcast39668");
       }
    }
 
@@ -1894,7 +1894,7 @@ public class Podcast39668_Episode extends AndromoActivity
    }
 
    @Override
-   protected final boolean showAds()
+   protected final boolean shouldShowAds()
    {
       // The gate is static, so every instance of this screen shares one ad decision state.
       return sAdGate.shouldShowAds(this, "none");
@@ -1907,7 +1907,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
       // Add ad to layout
       final LinearLayout layout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout);
-      AdLoader.loadAd(this, layout);
+      AdLoader.loadBanner(this, layout);
    }
 
    /**
@@ -1934,7 +1934,7 @@ public class Podcast39668_Episode extends AndromoActivity
             play(mPlayMode);
 
             activityName = "Podcast Episode";
-            Analytics.trackEvent(activityName, "Play", "Podcast39668");
+            Analytics.logEvent(activityName, "Play", "Podcast39668");
          }
          return true;
 
@@ -1962,7 +1962,7 @@ public class Podcast39668_Episode extends AndromoActivity
             play(PlayMode.STREAM);
 
             activityName = "Podcast Episode";
-            Analytics.trackEvent(activityName, "Play", "Podcast39668");
+            Analytics.logEvent(activityName, "Play", "Podcast39668");
          }
          return true;
 
@@ -1997,7 +1997,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   }
 
                   activityName = "Podcast Episode";
-                  Analytics.trackEvent(activityName, "Play", "Podcast39668");
+                  Analytics.logEvent(activityName, "Play", "Podcast39668");
                }
             }
          }
@@ -2176,7 +2176,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
       // Setup ads
       LinearLayout middleAdLayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout);
-      AdLoader.loadAd(this, middleAdLayout);
+      AdLoader.loadBanner(this, middleAdLayout);
 
       // Volume keys adjust the music stream while this screen is in front, even when nothing is
       // playing.

@@ -988,14 +988,14 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast39669_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showThenRun(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
      * -1 is ignored, so the last known position stays.
      */
     @Override
-    protected final void onSeekPositionUpdated(int position, int trackIndex) {
+    protected final void applyThemeColors(int position, int trackIndex) {
         if (position != -1) {
             this.seekPosition = position;
         }
@@ -1106,7 +1106,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isDrawerEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1116,29 +1116,29 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast39669_activity_title);
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdLayoutReady() {
-        super.onAdLayoutReady();
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1190,7 +1190,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 startService(playIntent);
                 analyticsEventName();
                 getString(R.string.Podcast39669_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast39669");
+                Analytics.logEvent("Podcast", "Play", "Podcast39669");
                 return;
             }
         } else if (id == R.id.pause) {
@@ -1288,7 +1288,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 playTrack(index);
                 analyticsEventName();
                 getString(R.string.Podcast39669_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast39669");
+                Analytics.logEvent("Podcast", "Play", "Podcast39669");
                 break;
             case MENU_ITEM_PAUSE:
                 // Pause and stop act only when the service has this list loaded at that index, so
@@ -1444,7 +1444,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                             }
                             analyticsEventName();
                             getString(R.string.Podcast39669_activity_title);
-                            Analytics.track("Podcast", "Play", "Podcast39669");
+                            Analytics.logEvent("Podcast", "Play", "Podcast39669");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1564,7 +1564,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, adContent);
+        AdLoader.loadBanner(this, adContent);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1772,7 +1772,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 analyticsEventName();
                 getString(R.string.Podcast39669_activity_title);
-                Analytics.track("Podcast", "Refresh", "Podcast39669");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast39669");
                 OK = true;
                 break;
 

@@ -103,21 +103,21 @@ public class Podcast39669_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final void inflateContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	public final void reloadContentAds()
+	public final void loadAds()
 	{
-		super.reloadContentAds();
+		super.loadAds();
 		LinearLayout contentContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentContainer);
+		AdLoader.loadBanner(this, contentContainer);
 	}
 
 	@Override
-	protected final boolean hasParentActivity()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -129,7 +129,7 @@ public class Podcast39669_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityTypeName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -141,7 +141,7 @@ public class Podcast39669_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return adPolicy.shouldShow(this, "none"); //$NON-NLS-1$
 	}
@@ -312,7 +312,7 @@ public class Podcast39669_Episode extends AndromoActivity
 			}
 		}
 		LinearLayout contentContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentContainer);
+		AdLoader.loadBanner(this, contentContainer);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyColorTheme(-1);
@@ -778,7 +778,7 @@ public class Podcast39669_Episode extends AndromoActivity
 		// Only the cases that break out of the switch reach this point: Stream, Play, and Download
 		// and Play when the item exists. Every other case returns without logging.
 		getString(R.string.Podcast39669_activity_title);
-		Analytics.track("Podcast Episode", "Play", "Podcast39669"); //$NON-NLS-1$ //$NON-NLS-2$
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast39669"); //$NON-NLS-1$ //$NON-NLS-2$
 		return true;
 	}
 
@@ -1225,7 +1225,7 @@ public class Podcast39669_Episode extends AndromoActivity
 		syncPlayerState();
 
 		getString(R.string.Podcast39669_activity_title);
-		Analytics.track("Podcast" + " (" + AppUtils.getPodcastName(this, podcastIndex) + ")", "Show Track", title); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		Analytics.logEvent("Podcast" + " (" + AppUtils.getPodcastName(this, podcastIndex) + ")", "Show Track", title); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/**
@@ -2501,7 +2501,7 @@ public class Podcast39669_Episode extends AndromoActivity
 			// This uses the play mode read from preferences in onStart.
 			startPlayback(playbackMode);
 			getActivityTitle();
-			Analytics.track("Podcast Episode", "Play", "Podcast39669"); //$NON-NLS-1$ //$NON-NLS-2$
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast39669"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 

@@ -986,7 +986,7 @@ public class Podcast39670 extends AndromoActivity
      * -1 is ignored and the last real progress is kept.
      */
     @Override
-    protected final void onSeekChanged(int progress, int fromUser) {
+    protected final void applyThemeColors(int progress, int fromUser) {
         if (progress != -1) {
             lastProgress = progress;
         }
@@ -1099,7 +1099,7 @@ public class Podcast39670 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1129,9 +1129,9 @@ public class Podcast39670 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1622,7 +1622,7 @@ public class Podcast39670 extends AndromoActivity
         }
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {

@@ -316,7 +316,7 @@ public class Podcast39670_Episode extends AndromoActivity
 			playEpisode(playMode);
 			
 			getActivityTitle();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast39670");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast39670");
 		}
 	}
 	
@@ -902,19 +902,19 @@ public class Podcast39670_Episode extends AndromoActivity
 	}
 
 	@Override
-    protected boolean isSubScreen()
+    protected boolean isHomeActivity()
     {	
     	return true;
     }
 	
 	@Override
-	protected boolean isGatePassed()
+	protected boolean shouldShowAds()
 	{
 		return licenseGate.isPassed(this, "none");
 	}
 	
 	@Override
-	protected String getAnalyticsCategory()
+	protected String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -963,11 +963,11 @@ public class Podcast39670_Episode extends AndromoActivity
 	}
 	
 	@Override
-	public void reloadAds()
+	public void loadAds()
 	{
-		super.reloadAds();
+		super.loadAds();
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1026,7 +1026,7 @@ public class Podcast39670_Episode extends AndromoActivity
             	showTrack(newIndex);
 	        }
 	  	}   
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1521,7 +1521,7 @@ public class Podcast39670_Episode extends AndromoActivity
 		}
     	
         getString(R.string.Podcast39670_activity_title);
-    	Analytics.sendEvent("Podcast Episode", "Play", "Podcast39670");
+    	Analytics.logEvent("Podcast Episode", "Play", "Podcast39670");
     	return true;
     }
 
@@ -2214,7 +2214,7 @@ public class Podcast39670_Episode extends AndromoActivity
     	    	
     	    	getString(R.string.Podcast39670_activity_title);
     	    	
-    	    	Analytics.sendEvent("Podcast (" + AppUtils.getActivityLabel(this, prefsId) + ")", "Show Track", title);
+    	    	Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, prefsId) + ")", "Show Track", title);
     	    }
     	}
     }

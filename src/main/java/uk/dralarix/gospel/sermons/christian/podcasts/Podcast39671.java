@@ -398,7 +398,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -513,7 +513,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onValuesChanged(int value, int secondValue) {
+    protected final void applyThemeColors(int value, int secondValue) {
         // A value of -1 leaves the stored value unchanged.
         if (value != -1) {
             this.storedValue = value;
@@ -527,7 +527,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected String getAnalyticsCategory() {
+    protected String getActivityType() {
         return "Podcast";
     }
 
@@ -537,12 +537,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected boolean hasNavigation() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    protected boolean isAdsEnabled() {
+    protected boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -555,7 +555,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     public void loadAds() {
         super.loadAds();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1430,7 +1430,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         // Only manager playlists are refreshed. EXPANDED triggers a new expansion, and SAVED
         // reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast39671_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1709,7 +1709,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
 
         // The episode screen is opened through AdLoader rather than by calling startActivity
         // directly.
-        AdLoader.load(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     private void startRefreshProgress() {

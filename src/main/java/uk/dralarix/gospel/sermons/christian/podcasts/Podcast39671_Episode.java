@@ -73,7 +73,7 @@ public class Podcast39671_Episode extends AndromoActivity {
             playEpisode(playMode);
             getActivityTitle();
 
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast39671");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast39671");
         }
     }
 
@@ -88,7 +88,7 @@ public class Podcast39671_Episode extends AndromoActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
     @Override
-    protected final void applyHeaderColors(int color, int colorOnPrimary) {
+    protected final void applyThemeColors(int color, int colorOnPrimary) {
         // -1 means "no header color". Because 0xFFFFFFFF is also -1, opaque white can never be
         // applied as a header color.
         if (color != -1) {
@@ -161,7 +161,7 @@ public class Podcast39671_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -181,16 +181,16 @@ public class Podcast39671_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isSubActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout llContentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, llContentAdLayout);
+        AdLoader.loadBanner(this, llContentAdLayout);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class Podcast39671_Episode extends AndromoActivity {
             case 14:
                 playEpisode(PlayMode.STREAM);
                 getString(R.string.Podcast39671_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast39671");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast39671");
                 return true;
             case 16:
                 if (isPlayingThisTrack())
@@ -248,7 +248,7 @@ public class Podcast39671_Episode extends AndromoActivity {
             case 15:
                 playEpisode(playMode);
                 getString(R.string.Podcast39671_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast39671");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast39671");
                 return true;
             case 12:
                 if (audioCacheService != null) {
@@ -281,7 +281,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                         }
 
                         getString(R.string.Podcast39671_activity_title);
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast39671");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast39671");
                     }
                 }
                 return true;
@@ -379,7 +379,7 @@ public class Podcast39671_Episode extends AndromoActivity {
         }
 
         LinearLayout llContentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, llContentAdLayout);
+        AdLoader.loadBanner(this, llContentAdLayout);
 
         // Set volume control for music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1972,7 +1972,7 @@ public class Podcast39671_Episode extends AndromoActivity {
 
         getString(R.string.Podcast39671_activity_title);
         // prefId was resolved in onCreate and labels the analytics category.
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, prefId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, prefId) + ")", "Show Track", title);
     }
 
     /**

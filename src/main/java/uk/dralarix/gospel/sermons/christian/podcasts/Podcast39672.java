@@ -1815,7 +1815,7 @@ public class Podcast39672 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean isAdGateOpen() {
+	protected final boolean shouldShowAds() {
 		return sessionHelper.isAllowed(this, "none");
 	}
 
@@ -2190,8 +2190,8 @@ public class Podcast39672 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2207,11 +2207,11 @@ public class Podcast39672 extends AndromoActivity implements
 		intent.putExtra("TRACK_INDEX", position);
 		// The cached list is set first, so the episode screen reads this list.
 		Podcast39672_PlaylistManager.setCachedPlaylist(playlist);
-		AdLoader.launch(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	protected final void onSelectionChanged(int newSelection, int extra) {
+	protected final void applyThemeColors(int newSelection, int extra) {
 		// -1 means no selection and leaves the last one in place.
 		if (newSelection != -1) {
 			selection = newSelection;
@@ -2219,7 +2219,7 @@ public class Podcast39672 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean isVideoSource() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -2460,7 +2460,7 @@ public class Podcast39672 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast39672_PlaylistManager.getStatus(this);
 			// If an expansion finished while the screen was stopped, it is requested again. A
 			// saved list is reloaded with the one-day max age.

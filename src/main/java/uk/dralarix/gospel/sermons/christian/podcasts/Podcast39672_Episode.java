@@ -873,7 +873,7 @@ public class Podcast39672_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final void applyTheme(int background, int accentColor) {
+  protected final void applyThemeColors(int background, int accentColor) {
     // A background of -1 keeps the current header colours.
     if (background != -1) {
       headerColor = background;
@@ -889,7 +889,7 @@ public class Podcast39672_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final boolean hasToolbar() {
+  protected final boolean isHomeActivity() {
     return true;
   }
 
@@ -899,7 +899,7 @@ public class Podcast39672_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final String getScreenName() {
+  protected final String getActivityType() {
     return "Podcast Episode";
   }
 
@@ -914,14 +914,14 @@ public class Podcast39672_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final void inflateLayout() {
+  protected final void setContentLayout() {
     setContentView(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_episode_main);
   }
 
   @Override
-  public final void loadBanner() {
-    super.loadBanner();
-    AdLoader.loadContentAd(this, (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+  public final void loadAds() {
+    super.loadAds();
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
   }
 
   @Override
@@ -1078,7 +1078,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       }
     }
 
-    AdLoader.loadContentAd(this, (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
 
     // 3 is the music stream, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);

@@ -1599,7 +1599,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void setSeekPosition( int position, int duration )
+    protected final void applyThemeColors( int position, int duration )
     {
         // -1 keeps the previous pending seek.
         if ( position != -1 )
@@ -1754,7 +1754,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean isHomeActivity()
     {
         return false;
     }
@@ -1766,7 +1766,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getEventName()
+    protected final String getActivityType()
     {
         return "Podcast";
     }
@@ -1778,7 +1778,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
     {
         return adGate.isAllowed( this, "none" );
     }
@@ -1790,9 +1790,9 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
         AdLoader.loadBanner( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
     }
 
@@ -3023,7 +3023,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         // expansion, SAVED a reload with a 24-hour limit.
         if ( playlistExpandable )
         {
-            AdLoader.resetCounter();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast39673_PlaylistManager.readStatus( this );
 

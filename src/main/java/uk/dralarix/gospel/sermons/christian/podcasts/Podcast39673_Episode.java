@@ -632,7 +632,7 @@ public class Podcast39673_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean isEnabled()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -644,7 +644,7 @@ public class Podcast39673_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityTypeName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
@@ -668,11 +668,11 @@ public class Podcast39673_Episode extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -905,7 +905,7 @@ public class Podcast39673_Episode extends AndromoActivity
         }
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

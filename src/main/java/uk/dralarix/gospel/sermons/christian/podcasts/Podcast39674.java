@@ -380,7 +380,7 @@ public class Podcast39674
 	 * -1 is ignored, keeping the last real value.
 	 */
 	@Override
-	protected final void onSeekValueChanged(int value, int flags)
+	protected final void applyThemeColors(int value, int flags)
 	{
 		if(value != -1)
 		{
@@ -542,23 +542,23 @@ public class Podcast39674
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", itemIndex);
 		Podcast39674_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showThen(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	protected final boolean showsAdBanner()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Podcast";
 	}
@@ -570,22 +570,22 @@ public class Podcast39674
 	}
 
 	@Override
-	protected final boolean isAdAllowed()
+	protected final boolean shouldShowAds()
 	{
 		return appFlags.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void onContentReady()
+	public final void loadAds()
 	{
-		super.onContentReady();
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -729,7 +729,7 @@ public class Podcast39674
 					startService(notifyIntent);
 					final String action = getEventName();
 					final String label = getString(R.string.Podcast39674_activity_title);
-					Analytics.trackEvent("Podcast", "Play", "Podcast39674");
+					Analytics.logEvent("Podcast", "Play", "Podcast39674");
 				}
 			}
 			else if(viewId == R.id.pause)
@@ -1250,7 +1250,7 @@ public class Podcast39674
 			{
 				final String action = getEventName();
 				final String label = getString(R.string.Podcast39674_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast39674");
+				Analytics.logEvent("Podcast", "Play", "Podcast39674");
 			}
 
 			return true;
@@ -2000,7 +2000,7 @@ public class Podcast39674
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// displayRotation stays -1 when no display is returned.
 		if(display != null) displayRotation = display.getRotation();
@@ -2115,7 +2115,7 @@ public class Podcast39674
 				expandPlaylist();
 				final String action = getEventName();
 				final String label = getString(R.string.Podcast39674_activity_title);
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast39674");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast39674");
 				break;
 			}
 			case R.id.shuffle_mode_on:

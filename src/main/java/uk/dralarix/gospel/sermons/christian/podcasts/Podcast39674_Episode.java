@@ -786,7 +786,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                 getString(R.string.Podcast39674_activity_title);
                 String podcastTitle = AppUtils.getActivityLabel(this, podcastIndex);
 
-                Analytics.trackEvent("Podcast (" + podcastTitle + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + podcastTitle + ")", "Show Track", title);
             }
         }
     }
@@ -1037,7 +1037,7 @@ public class Podcast39674_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return helper.isEnabled(this, "none");
     }
 
@@ -1053,7 +1053,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
     // Analytics
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1063,7 +1063,7 @@ public class Podcast39674_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasParentScreen() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1089,12 +1089,12 @@ public class Podcast39674_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadContentAd(this, adViewLayout);
+        AdLoader.loadBanner(this, adViewLayout);
     }
 
     @Override
@@ -1218,7 +1218,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
         getString(R.string.Podcast39674_activity_title);
 
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast39674");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast39674");
 
         return true;
     }
@@ -1297,7 +1297,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
         final LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadContentAd(this, adViewLayout);
+        AdLoader.loadBanner(this, adViewLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1857,7 +1857,7 @@ public class Podcast39674_Episode extends AndromoActivity {
             playWithMode(playMode);
             getActivityTitle();
 
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast39674");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast39674");
         }
     }
 

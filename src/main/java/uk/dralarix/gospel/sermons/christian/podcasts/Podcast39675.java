@@ -1138,7 +1138,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		}
 
 	@Override
-	protected void onStateChanged(int state, int extra)
+	protected void applyThemeColors(int state, int extra)
 		{
 		// A state of -1 is ignored and keeps the last real state.
 		if (state != -1)
@@ -1252,7 +1252,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		}
 
 	@Override
-	protected boolean isMainActivity()
+	protected boolean isHomeActivity()
 		{
 		return false;
 		}
@@ -1288,9 +1288,9 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		}
 
 	@Override
-	public void refreshAds()
+	public void loadAds()
 		{
-		super.refreshAds();
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		}
 
@@ -2474,7 +2474,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		if (playlistExpandable)
 			{
 			// The interstitial is reset before the playlist is reloaded.
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 
 			PlaylistStatus status = Podcast39675_PlaylistManager.getStatus(this);
 

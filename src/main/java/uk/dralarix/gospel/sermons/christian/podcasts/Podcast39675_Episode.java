@@ -166,7 +166,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 
 		// Load main ad
 		LinearLayout v = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, v);
+		AdLoader.loadBanner(this, v);
 		
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -182,7 +182,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			getActivityTitle();
 
 			// Analytics
-			Analytics.track("Podcast Episode", ANALYTICS_ACTION_PLAY, "Podcast39675");
+			Analytics.logEvent("Podcast Episode", ANALYTICS_ACTION_PLAY, "Podcast39675");
 
 		}
 	}
@@ -1182,7 +1182,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 		syncWithAudioService();
 
 		getString(R.string.Podcast39675_activity_title);
-		Analytics.track("Podcast (" + AppUtils.getName(this, this.themeIndex) + ")", ANALYTICS_ACTION_SHOW, currentTitle); 
+		Analytics.logEvent("Podcast (" + AppUtils.getName(this, this.themeIndex) + ")", ANALYTICS_ACTION_SHOW, currentTitle); 
 	}
 
 	/**
@@ -1426,12 +1426,12 @@ public class Podcast39675_Episode extends AndromoActivity {
 	private final static String ANALYTICS_ACTION_SHOW = "Show Track";
 
 	@Override
-	protected boolean showsMediaControls() {
+	protected boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	protected String getAnalyticsCategory() {
+	protected String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -1456,17 +1456,17 @@ public class Podcast39675_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public void refreshLayout() {
-		super.refreshLayout();
+	public void loadAds() {
+		super.loadAds();
 
 		// Reload ads
 		LinearLayout v = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, v);
+		AdLoader.loadBanner(this, v);
 
 	}
 
 	@Override
-	protected void applyColors(int backgroundColor, int colorPrimary) {
+	protected void applyThemeColors(int backgroundColor, int colorPrimary) {
 		if (backgroundColor != -1) {
 			this.backgroundColor = backgroundColor;
 			// Set control backgrounds
@@ -1753,7 +1753,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 
 		// Analytics for the play actions
 		getString(R.string.Podcast39675_activity_title);
-		Analytics.track("Podcast Episode", ANALYTICS_ACTION_PLAY, "Podcast39675");
+		Analytics.logEvent("Podcast Episode", ANALYTICS_ACTION_PLAY, "Podcast39675");
 		return true;
 	}
 

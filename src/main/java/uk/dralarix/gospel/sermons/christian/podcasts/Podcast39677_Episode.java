@@ -279,7 +279,7 @@ public class Podcast39677_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isUpNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -289,7 +289,7 @@ public class Podcast39677_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 

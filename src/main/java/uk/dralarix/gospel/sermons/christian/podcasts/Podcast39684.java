@@ -1121,7 +1121,7 @@ public class Podcast39684 extends AndromoActivity
      * A selection of -1 leaves the last real selection in place.
      */
     @Override
-    protected final void setSelectedPosition(int selection, int flags) {
+    protected final void applyThemeColors(int selection, int flags) {
         if (selection != -1) {
             selectedPosition = selection;
         }
@@ -1257,7 +1257,7 @@ public class Podcast39684 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1267,17 +1267,17 @@ public class Podcast39684 extends AndromoActivity
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast39684_activity_title);
     }
 
     @Override
-    protected final boolean canShowAds() {
+    protected final boolean shouldShowAds() {
         return adGate.canShow(this, "none");
     }
 
@@ -1292,7 +1292,7 @@ public class Podcast39684 extends AndromoActivity
 
         LinearLayout containerView = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, containerView);
+        AdLoader.loadBanner(this, containerView);
     }
 
     /**
@@ -1339,7 +1339,7 @@ public class Podcast39684 extends AndromoActivity
                     startService(intent);
                     analyticsEventName();
                     getString(R.string.Podcast39684_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast39684");
+                    Analytics.logEvent("Podcast", "Play", "Podcast39684");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1517,7 +1517,7 @@ public class Podcast39684 extends AndromoActivity
                     }
                     analyticsEventName();
                     getString(R.string.Podcast39684_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast39684");
+                    Analytics.logEvent("Podcast", "Play", "Podcast39684");
                 } else {
                     Toast.makeText(this,
                             R.string.error_unable_to_start_audio_service,
@@ -1565,7 +1565,7 @@ public class Podcast39684 extends AndromoActivity
                 playTrack(selectedIndex);
                 analyticsEventName();
                 getString(R.string.Podcast39684_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast39684");
+                Analytics.logEvent("Podcast", "Play", "Podcast39684");
                 break;
             }
 
@@ -1808,7 +1808,7 @@ public class Podcast39684 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout containerView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, containerView);
+        AdLoader.loadBanner(this, containerView);
         final Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2032,7 +2032,7 @@ public class Podcast39684 extends AndromoActivity
                 expandPlaylist();
                 analyticsEventName();
                 getString(R.string.Podcast39684_activity_title);
-                Analytics.track("Podcast", "Refresh", "Podcast39684");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast39684");
                 break;
             }
 
@@ -2405,7 +2405,7 @@ public class Podcast39684 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.recordVisit();
+            AdLoader.reset();
             final PlaylistStatus ps = Podcast39684_PlaylistManager.readStatus(this);
 
             if (ps == PlaylistStatus.EXPANDED) {

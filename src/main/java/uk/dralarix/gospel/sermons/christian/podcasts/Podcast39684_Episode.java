@@ -683,7 +683,7 @@ public class Podcast39684_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean isChildActivity()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -701,7 +701,7 @@ public class Podcast39684_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean shouldShowAds()
     {
         // Ask the ad gate whether the conditions for showing the ad are satisfied
 
@@ -717,10 +717,10 @@ public class Podcast39684_Episode extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
-        AdLoader.load(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdLoader.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private CacheItem.CacheStatus resolveCacheStatus(final String pFile, final CacheItem.CacheStatus pFallback)
@@ -1337,7 +1337,7 @@ public class Podcast39684_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.load(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the media volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The marker value makes applyColors take the text colour from the toolbar theme.

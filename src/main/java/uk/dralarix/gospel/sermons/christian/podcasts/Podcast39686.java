@@ -425,7 +425,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean useAds() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1267,7 +1267,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
         Podcast39686_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launch(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
@@ -1286,7 +1286,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void updateSavedPosition(int savedGroupPosition, int savedChildPosition) {
+    protected final void applyThemeColors(int savedGroupPosition, int savedChildPosition) {
         // -1 is treated as "no position" and leaves the last saved value in place.
         if (savedGroupPosition != -1)
             savedPosition = savedGroupPosition;
@@ -1344,7 +1344,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdFree() {
+    protected final boolean shouldShowAds() {
         return adHelper.isAdFree(this, "none");
     }
 
@@ -1362,7 +1362,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
      * @return The name to use for the analytics category
      */
     @Override
-    protected final String getTrackingCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1370,13 +1370,13 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
      * Sets the content view to R.layout.audio_main
      */
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
 
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1409,7 +1409,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     eventName();
                     getString(R.string.Podcast39686_activity_title);
 
-                    Analytics.trackEvent("Podcast", "Play", "Podcast39686");
+                    Analytics.logEvent("Podcast", "Play", "Podcast39686");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1984,7 +1984,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 eventName();
                 getString(R.string.Podcast39686_activity_title);
 
-                Analytics.trackEvent("Podcast", "Play", "Podcast39686");
+                Analytics.logEvent("Podcast", "Play", "Podcast39686");
             }
 
             handled = true;
@@ -2567,7 +2567,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 eventName();
                 getString(R.string.Podcast39686_activity_title);
 
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast39686");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast39686");
 
                 handled = true;
                 break;

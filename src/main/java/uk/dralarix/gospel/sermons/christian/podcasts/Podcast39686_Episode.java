@@ -285,7 +285,7 @@ public class Podcast39686_Episode extends AndromoActivity
 	// region BaseActivity Overrides
 
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -297,7 +297,7 @@ public class Podcast39686_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isFeatureEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return featureChecker.isEnabled(this, "none");
 	}
@@ -309,7 +309,7 @@ public class Podcast39686_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isChildActivity()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -345,12 +345,12 @@ public class Podcast39686_Episode extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void loadAds()
 	{
-		super.reloadAds();
+		super.loadAds();
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	// endregion BaseActivity Overrides
@@ -624,7 +624,7 @@ public class Podcast39686_Episode extends AndromoActivity
 		}
 
 		getString(R.string.Podcast39686_activity_title);
-		Analytics.sendEvent("Podcast Episode", "Play", "Podcast39686");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast39686");
 
 		return true;
 	}
@@ -707,7 +707,7 @@ public class Podcast39686_Episode extends AndromoActivity
 		}
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.loadBanner(this, layout);
 
 		// While this screen is showing, the hardware volume keys control music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2041,7 +2041,7 @@ public class Podcast39686_Episode extends AndromoActivity
 				syncWithService();
 
 				getString(R.string.Podcast39686_activity_title);
-				Analytics.sendEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -2402,7 +2402,7 @@ public class Podcast39686_Episode extends AndromoActivity
 			playWithMode(streamMode);
 
 			getActivityTitle();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast39686");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast39686");
 		}
 	}
 

@@ -1052,11 +1052,11 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast39687_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitialThen(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    protected final void setPendingIndex(int index, int groupId) {
+    protected final void applyThemeColors(int index, int groupId) {
         // -1 leaves the previous pending index in place; the group id is not used.
         if (index != -1) {
             pendingIndex = index;
@@ -1170,7 +1170,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1180,7 +1180,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getActivityPrefix() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1190,18 +1190,18 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAccessGranted() {
+    protected final boolean shouldShowAds() {
         return accessChecker.isAccessible(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2120,7 +2120,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on restart. EXPANDED status triggers a new
         // expansion; SAVED reloads the file when it is at most one day old.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast39687_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -88,7 +88,7 @@ public class Podcast39687_Episode extends AndromoActivity
 	
 	/** Applies given colour to the controls */
 	@Override
-	protected void applyColors(int headerCol, int accentCol)
+	protected void applyThemeColors(int headerCol, int accentCol)
 	{
 		// -1 keeps the current header colour. Any other value is applied to both header bars.
 		if (headerCol != -1)
@@ -107,7 +107,7 @@ public class Podcast39687_Episode extends AndromoActivity
 		applyColor(accentCol);
 	}
 	@Override
-	protected boolean hasToolbar() { return true; }
+	protected boolean isHomeActivity() { return true; }
 	
 	/** Returns the array of activity classes loaded from a resource array for the List of Activities menu item */
 	@Override
@@ -118,7 +118,7 @@ public class Podcast39687_Episode extends AndromoActivity
 	
 	/** Returns the name of this screen type */
 	@Override
-	protected String getTitleText() { return "Podcast Episode"; }
+	protected String getActivityType() { return "Podcast Episode"; }
 	
 	/** Returns the Activity's title */
 	@Override
@@ -129,23 +129,22 @@ public class Podcast39687_Episode extends AndromoActivity
 	                  
 	/** Indicates whether the App can show Ads */
 	@Override
-	protected boolean canShowAds() { return settingsHelper.isAllowed(this, "none"); }
+	protected boolean shouldShowAds() { return settingsHelper.isAllowed(this, "none"); }
 	                                                                
 	/** This method is called when the Activity is created, requiring the layout to be inflated */
 	@Override
-	protected void inflateLayout()
+	protected void setContentLayout()
 	{
 		setContentView(R.layout.audio_episode_main);
 	}
 	                                                                                                 
 	/** This method is called only when ads are to be shown.  Override to load ads. */                                                                                                                   
 	@Override
-	protected void loadAd()
+	public void loadAds()
 	{
-		super.loadAd();
+		super.loadAds();
 	                                                                                                                               
-		AdLoader.loadBanner
-		(
+		AdLoader.loadBanner(
 			this,
 			(LinearLayout)findViewById(R.id.contentAdLayout)
 		);
@@ -322,8 +321,7 @@ public class Podcast39687_Episode extends AndromoActivity
 	    	}
 		}
 
-		AdLoader.loadBanner
-		(
+		AdLoader.loadBanner(
 			Podcast39687_Episode.this,
 			(LinearLayout)findViewById(R.id.contentAdLayout)
 		);
@@ -668,13 +666,13 @@ public class Podcast39687_Episode extends AndromoActivity
 			case CONTEXT_PLAY:
 				playTrack(playerType);
 				getActivityTitle();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast39687");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast39687");
 				handled = true;
 				break;
 			case CONTEXT_STREAM:
 				playTrack(PlayMode.STREAM);
 				getActivityTitle();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast39687");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast39687");
 				handled = true;
 				break;
 			case CONTEXT_PAUSE:
@@ -735,7 +733,7 @@ public class Podcast39687_Episode extends AndromoActivity
 							startService(serviceIntent);
 						}
 						getActivityTitle();
-						Analytics.trackEvent("Podcast Episode", "Play", "Podcast39687");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast39687");
 					}
 				}
 				handled = true;
@@ -1373,7 +1371,7 @@ public class Podcast39687_Episode extends AndromoActivity
 		{
 			playTrack(playerType);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast39687");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast39687");
 		}
 	};
 	
@@ -1968,7 +1966,7 @@ public class Podcast39687_Episode extends AndromoActivity
 		updatePlaybackState();
 		
 		getActivityTitle();
-		Analytics.trackEvent("Podcast (" + AppUtils.getSourceLabel(this, preferenceId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getSourceLabel(this, preferenceId) + ")", "Show Track", title);
 	}
 
 	/** Pauses playback of current track and sets the CacheStatus to PAUSED */

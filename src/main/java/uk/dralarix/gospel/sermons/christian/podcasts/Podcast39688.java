@@ -188,7 +188,7 @@ public class Podcast39688 extends AndromoActivity
     });
 
     @Override
-    protected final boolean hasAds() {
+    protected final boolean isHomeActivity() {
         return false;
     }
     @Override
@@ -197,7 +197,7 @@ public class Podcast39688 extends AndromoActivity
     }
     // Name of section
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
     // Title of this activity
@@ -206,11 +206,11 @@ public class Podcast39688 extends AndromoActivity
         return getString(R.string.Podcast39688_activity_title);
     }
     @Override
-    protected final boolean isAdGateOpen() {
+    protected final boolean shouldShowAds() {
         return appHelper.isAllowed(this, "none");
     }
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -219,7 +219,7 @@ public class Podcast39688 extends AndromoActivity
         // Load ads
         super.loadAds();
         // onCreate also loads ads into contentAdLayout.
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1472,11 +1472,11 @@ public class Podcast39688 extends AndromoActivity
         episode.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episode.putExtra("TRACK_INDEX", position);
         Podcast39688_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.show(this, new IntentLauncher(this, episode));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, episode));
     }
 
     @Override
-    protected final void setVolumeStream(int streamType, int type) {
+    protected final void applyThemeColors(int streamType, int type) {
         // -1 leaves the current stream unchanged.
         if (streamType != -1) {
             volumeStream = streamType;
@@ -1659,7 +1659,7 @@ public class Podcast39688 extends AndromoActivity
                     startService(service);
 
                     // Log analytics
-                    Analytics.logEvent(getSectionName(), "Play", "Podcast39688");
+                    Analytics.logEvent(getActivityType(), "Play", "Podcast39688");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1872,7 +1872,7 @@ public class Podcast39688 extends AndromoActivity
                                 }
 
                                 // Log analytics
-                                Analytics.logEvent(getSectionName(), "Play", "Podcast39688");
+                                Analytics.logEvent(getActivityType(), "Play", "Podcast39688");
                             }
                             else {
                                 Toast toast = Toast.makeText(Podcast39688.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
@@ -1918,7 +1918,7 @@ public class Podcast39688 extends AndromoActivity
                     playTrack(itemID);
 
                     // Log analytics
-                    Analytics.logEvent(getSectionName(), "Play", "Podcast39688");
+                    Analytics.logEvent(getActivityType(), "Play", "Podcast39688");
 
                     result = true;
                     break;
@@ -2102,7 +2102,7 @@ public class Podcast39688 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember current rotation
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2239,7 +2239,7 @@ public class Podcast39688 extends AndromoActivity
                 // Reread playlist
                 expandPlaylist();
                 // Log analytics
-                Analytics.logEvent(getSectionName(), "Refresh", "Podcast39688");
+                Analytics.logEvent(getActivityType(), "Refresh", "Podcast39688");
                 result = true;
                 break;
             case R.id.share:
@@ -2641,7 +2641,7 @@ public class Podcast39688 extends AndromoActivity
 
         // Check if playlist can be updated
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast39688_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Expand playlist again

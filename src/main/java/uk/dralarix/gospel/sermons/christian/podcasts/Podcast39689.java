@@ -87,7 +87,7 @@ public class Podcast39689
 	private boolean playlistExpandable;
 
 	@Override
-	protected final boolean shouldShowAds() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -107,7 +107,7 @@ public class Podcast39689
 	}
 
 	@Override
-	protected final boolean shouldShowBanner() {
+	protected final boolean shouldShowAds() {
 		return adGate.isAllowed(this, "none");
 	}
 
@@ -117,9 +117,9 @@ public class Podcast39689
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private boolean autoPlayFirst;
@@ -389,7 +389,7 @@ public class Podcast39689
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the base ad if necessary
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -586,7 +586,7 @@ public class Podcast39689
 	}
 
 	@Override
-	protected final void setRestoredPosition(int state, int position) {
+	protected final void applyThemeColors(int state, int position) {
 		// A state of -1 leaves the restored position unchanged.
 		if (state != -1) {
 			restoredPosition = state;

@@ -278,7 +278,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 			play(playMode);
 			
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast39689");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast39689");
 		}
     }
 
@@ -438,7 +438,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 	};
 
 	@Override
-	protected void applyHeaderColor(int headerColor, int accentColor) {
+	protected void applyThemeColors(int headerColor, int accentColor) {
 		// A header color of -1 leaves the header as it is. An accent color of -1 means a contrast
 		// color derived from the toolbar theme.
 		if (headerColor != -1) {
@@ -505,12 +505,12 @@ public class Podcast39689_Episode extends AndromoActivity {
 	}
     
     @Override
-    protected boolean shouldShowAds() {
+    protected boolean isHomeActivity() {
     	return true;
     }
     
     @Override
-    protected boolean shouldShowBanner() {
+    protected boolean shouldShowAds() {
         return sharedHelper.isAllowed(this, "none");
     }
     
@@ -525,7 +525,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 	}
     
     @Override
-    protected String getAnalyticsScreenName() {
+    protected String getActivityType() {
     	return "Podcast Episode";
     }
     
@@ -535,9 +535,9 @@ public class Podcast39689_Episode extends AndromoActivity {
     }
     
     @Override
-    public void loadAdLayout() {
-		super.loadAdLayout();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void loadAds() {
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
 	@Override
@@ -643,7 +643,7 @@ public class Podcast39689_Episode extends AndromoActivity {
         // Stream, Play, and Download-and-play with a found item leave the switch through break.
         // Only they reach this play event; every other case returns directly.
         getString(R.string.Podcast39689_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast39689");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast39689");
         return true;
     }
 
@@ -718,7 +718,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 	        }
         }
         
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Use the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1333,7 +1333,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 				syncWithService();
 				
 				getString(R.string.Podcast39689_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getSourceLabel(this, sourceId) + ")", "Show Track", trackTitle);
+				Analytics.logEvent("Podcast (" + AppUtils.getSourceLabel(this, sourceId) + ")", "Show Track", trackTitle);
 			}
 		}
 	}

@@ -958,7 +958,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyHeaderColor(int colorIndex, int pct) {
+    protected final void applyThemeColors(int colorIndex, int pct) {
         // -1 leaves the stored index unchanged.
         if (colorIndex != -1) {
             currentTrackIndex = colorIndex;
@@ -1060,13 +1060,13 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean shouldShowHeader() { return false; }
+    protected final boolean isHomeActivity() { return false; }
 
     @Override
-    public final String[] getActivityClassNames() { return getResources().getStringArray(R.array.activity_000_classes); }
+    public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    protected final String getAnalyticsScreenName() { return "Podcast"; }
+    protected final String getActivityType() { return "Podcast"; }
 
     @Override
     protected final String getActivityTitle() {
@@ -1074,15 +1074,15 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdEnabled() { return adGate.isAllowed(this, "none"); }
+    protected final boolean shouldShowAds() { return adGate.isAllowed(this, "none"); }
 
     @Override
-    protected final void applyContentView() { setContentView(R.layout.audio_main); }
+    protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
-        AdLoader.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1124,7 +1124,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                     getEventName();
                     getString(R.string.Podcast39690_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast39690");
+                    Analytics.logEvent("Podcast", "Play", "Podcast39690");
                 }
             }
             else if (id == R.id.pause) {
@@ -1301,7 +1301,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                             }
                             getEventName();
                             getString(R.string.Podcast39690_activity_title);
-                            Analytics.track("Podcast", "Play", "Podcast39690");
+                            Analytics.logEvent("Podcast", "Play", "Podcast39690");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1339,7 +1339,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 playTrack(index);
                 getEventName();
                 getString(R.string.Podcast39690_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast39690");
+                Analytics.logEvent("Podcast", "Play", "Podcast39690");
                 break;
             case 16:
                 // Pause and stop act only on the row the service is actually playing from this
@@ -1502,7 +1502,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1640,7 +1640,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Podcast39690_activity_title);
-                Analytics.track("Podcast", "Refresh", "Podcast39690");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast39690");
                 result = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2103,7 +2103,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast39690_PlaylistManager.readStatus(this);
             // An EXPANDED status means the stored list is re-expanded on return, and the load path
             // is skipped.

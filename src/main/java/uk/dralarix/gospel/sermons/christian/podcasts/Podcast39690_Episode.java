@@ -891,7 +891,7 @@ public class Podcast39690_Episode extends AndromoActivity
                 syncWithService();
 
                 getString(R.string.Podcast39690_activity_title);
-                Analytics.trackEvent(
+                Analytics.logEvent(
                         "Podcast (" + AppUtils.getTitleSuffix(this, notificationId) + ")",
                         "Show Track", title);
             }
@@ -1221,7 +1221,7 @@ public class Podcast39690_Episode extends AndromoActivity
 	 * on, where -1 means the theme colour.
 	 */
 	@Override
-	protected final void applyHeaderColor(int headerColor, int statusColor)
+	protected final void applyThemeColors(int headerColor, int statusColor)
 	{
 		if (headerColor != -1)
 		{
@@ -1246,12 +1246,12 @@ public class Podcast39690_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isDetailActivity() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		String[] classNames;
 		classNames = getResources().getStringArray(R.array.activity_000_classes);
@@ -1260,7 +1260,7 @@ public class Podcast39690_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getAnalyticsScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 	
@@ -1270,20 +1270,20 @@ public class Podcast39690_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return adPolicy.allows(this, "none");
 	}
 	
 	@Override
-	protected final void applyContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 	
     @Override
-    public final void setupAds() {
-        super.setupAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     } 
     
 	@Override
@@ -1322,7 +1322,7 @@ public class Podcast39690_Episode extends AndromoActivity
                         }
 
                         this.getActivityTitle();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast39690");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast39690");
                     }
                 }
             }
@@ -1365,13 +1365,13 @@ public class Podcast39690_Episode extends AndromoActivity
             case MENU_STREAM:
                 playWithMode(PlayMode.STREAM);
                 this.getActivityTitle();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast39690");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast39690");
                 return true;
 
             case MENU_PLAY:
                 playWithMode(this.playMode);
                 this.getActivityTitle();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast39690");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast39690");
                 return true;
 
             case MENU_PAUSE:
@@ -1490,7 +1490,7 @@ public class Podcast39690_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2088,7 +2088,7 @@ public class Podcast39690_Episode extends AndromoActivity
         {
             playWithMode(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast39690");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast39690");
         }
     }
 
