@@ -209,7 +209,7 @@ public class Podcast24914
 					// A playlist equal to ours is adopted instead of replaced, so the activity and
 					// the service share one object with the same current index and playback state.
 					// A different non-empty playlist in the service is left untouched.
-					if (playlist.sameAs(p))
+					if (playlist.isSamePlaylist(p))
 					{
 						playlist = p;
 						audioService.playerType = 2;
@@ -266,14 +266,14 @@ public class Podcast24914
 			cacheService.loadAndMerge("Podcast24914_cache.dat");
 
 			if (audioService != null && playlist != null
-				&& playlist.sameAs(audioService.getPlaylist()))
+				&& playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSnapshot(cacheService);
+				adapter.setCache(cacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null)
@@ -292,7 +292,7 @@ public class Podcast24914
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSnapshot(null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -677,7 +677,7 @@ public class Podcast24914
 				Playlist.prepare();
 				if (!audioPlaylist.matches(playlist))
 				{
-					if (!audioPlaylist.sameAs(newPlaylist))
+					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -685,7 +685,7 @@ public class Podcast24914
 					// playing. Otherwise the item is looked up in the new list, first as an item
 					// and then by uri.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameAs(audioPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -709,7 +709,7 @@ public class Podcast24914
 					}
 				}
 				// The playback state is copied only when the service already had a playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -769,7 +769,7 @@ public class Podcast24914
 				AudioItem item = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -891,7 +891,7 @@ public class Podcast24914
 		// Start the background playlist expansion. Once the expansion is finished then the new playlist is displayed
 		Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Podcast24914_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Podcast24914/podcast_playlist_407387_214224_24914";
+		expander.path = "Podcast24914/podcast_playlist_407387_214224_24914";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -935,7 +935,7 @@ public class Podcast24914
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
 				{
-					adapter.setCacheSnapshot(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -944,8 +944,8 @@ public class Podcast24914
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPrepared() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -954,8 +954,8 @@ public class Podcast24914
 			}
 			else if (autoPlayFirst)
 			{
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPrepared() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -1037,7 +1037,7 @@ public class Podcast24914
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Android 6 related permission code
@@ -1126,7 +1126,7 @@ public class Podcast24914
 		{
 			// Download and stream actions are offered only for remote, non-local items that have
 			// no cached file. Everything else gets the play, pause, stop and delete set.
-			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
 				&& !cacheService.hasLocalFile(audioItem.uri))
 			{
 				if (downloadEnabled)
@@ -1163,7 +1163,7 @@ public class Podcast24914
 				// Pause, stop and rewind apply to the live track only when this list is the
 				// service's playlist and the index is its current one.
 				boolean isPlaylistCurrentlyPlaying = audioService != null
-					&& playlist.sameAs(audioService.getPlaylist());
+					&& playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isSameTrack = isPlaylistCurrentlyPlaying
 					&& playlist.isCurrentIndex(index);
 				if (isSameTrack && audioService.isPlaying())
@@ -1186,7 +1186,7 @@ public class Podcast24914
 			else
 			{
 				boolean isPlaylistCurrentlyPlaying = audioService != null
-					&& playlist.sameAs(audioService.getPlaylist());
+					&& playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isSameTrack = isPlaylistCurrentlyPlaying
 					&& playlist.isCurrentIndex(index);
 				// This branch uses the playlist's recorded playback state, not a query to the
@@ -1255,7 +1255,7 @@ public class Podcast24914
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return preferenceHelper.isEnabled(this, "none");
+		return preferenceHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1369,7 +1369,7 @@ public class Podcast24914
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1486,7 +1486,7 @@ public class Podcast24914
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to,
-									AppUtils.getSourceName(this, sourceId));
+									AppUtils.getActivityName(this, sourceId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1523,7 +1523,7 @@ public class Podcast24914
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// Each download-and-play request gets its own request code, so its play
 						// intent is never merged with another.
@@ -1562,7 +1562,7 @@ public class Podcast24914
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
@@ -1600,7 +1600,7 @@ public class Podcast24914
 				break;
 			case 16:
 				// Pause
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
@@ -1611,7 +1611,7 @@ public class Podcast24914
 				break;
 			case 17:
 				// Stop
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
@@ -1626,7 +1626,7 @@ public class Podcast24914
 				if (audioService != null && playlist != null)
 				{
 					// A rewind on the current track also seeks the live player to 0.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -1637,7 +1637,7 @@ public class Podcast24914
 					{
 						// The stored progress is reset as well, so the next play does not resume
 						// from the old position.
-						cacheService.setProgress2(playlist.uriAt(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						updateNeeded = true;
 					}
 					if (updateNeeded)
@@ -1757,7 +1757,7 @@ public class Podcast24914
 				// Uses the same key as the skeleton playlist built in expandPlaylist. This
 				// playlist is built synchronously from the resource arrays, with no manager round
 				// trip.
-				expander.key = "Podcast24914/podcast_playlist_407387_214224_24914";
+				expander.path = "Podcast24914/podcast_playlist_407387_214224_24914";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Podcast24914_track_files, R.array.Podcast24914_track_titles,
 					R.array.Podcast24914_track_descriptions, R.array.Podcast24914_track_types);
@@ -1926,7 +1926,7 @@ public class Podcast24914
 			{
 				if (playlist != null && audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (isCurrentPlaylist && index != -1)
 					{
@@ -1984,7 +1984,7 @@ public class Podcast24914
 			case R.id.share:
 			{
 				String itemDescription = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String itemName = audioService.getTitle();
 					if (itemName != null && itemName.length() > 0
@@ -2009,7 +2009,7 @@ public class Podcast24914
 				if (itemDescription.length() == 0)
 				{
 					itemDescription = getString(R.string.listening_to,
-						AppUtils.getSourceName(this, sourceId));
+						AppUtils.getActivityName(this, sourceId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2188,7 +2188,7 @@ public class Podcast24914
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.type.isLiveStream())
 				{
 					// A stream whose url was recorded as bad is not queried again and gets empty
 					// info straight away.
@@ -2346,7 +2346,7 @@ public class Podcast24914
 			boolean visible = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && index != -1)
 				{
@@ -2605,7 +2605,7 @@ public class Podcast24914
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheSnapshot(null);
+			adapter.setCache(null);
 		}
 
 		// Called before cacheService is set to null.
@@ -2680,7 +2680,7 @@ public class Podcast24914
 				// the service against the old list. Moving this below the assignment would compare
 				// against the newly loaded one instead.
 				boolean playNow = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().sameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// A loaded playlist always gets repeat OFF and the activity's shuffle mode,
 				// whatever values were stored with it.
@@ -2716,7 +2716,7 @@ public class Podcast24914
 				// As in the LOADED branch, this is evaluated against the playlist that is about to
 				// be replaced.
 				boolean playNow = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().sameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2897,7 +2897,7 @@ public class Podcast24914
 				boolean autoDownload = StorageUtils.autoDownloadEnabled();
 				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = playlist.size();
 					// The size is read once, so items added during the sync are not visited.
@@ -2918,8 +2918,8 @@ public class Podcast24914
 									// A file marked available is downgraded when it is gone, when
 									// its cache key is empty, or when cached files are not being
 									// kept.
-									if (!shouldKeepCachedFiles || cacheService == null || cacheItem.cacheKey == null
-										|| cacheItem.cacheKey.length() == 0 || !new File(cacheService.getFilePath(cacheItem.cacheKey)).exists())
+									if (!shouldKeepCachedFiles || cacheService == null || cacheItem.fileName == null
+										|| cacheItem.fileName.length() == 0 || !new File(cacheService.getFilePath(cacheItem.fileName)).exists())
 									{
 										// File has been deleted
 										cacheService.setAvailable(uri, false);
@@ -2931,8 +2931,8 @@ public class Podcast24914
 									// A DOWNLOADED item that is not available is made available
 									// again if its file exists. Otherwise its status resets to
 									// NONE.
-									if (shouldKeepCachedFiles && cacheService != null && cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0 && new File(cacheService.getFilePath(cacheItem.cacheKey)).exists())
+									if (shouldKeepCachedFiles && cacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists())
 									{
 										// File has been reinstated
 										cacheService.setAvailable(uri, true);
@@ -2948,7 +2948,7 @@ public class Podcast24914
 								// for remote items that are not live streams.
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item.isRemote() && !item.source.isStream())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
 										cacheService.startDownload(item.uri, false);
 									}
@@ -3003,8 +3003,8 @@ public class Podcast24914
 								cacheItem = cacheService.getItem(uri);
 								if (cacheItem.available)
 								{
-									if (shouldKeepCachedFiles && cacheService != null && cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0 && new File(cacheService.getFilePath(cacheItem.cacheKey)).exists())
+									if (shouldKeepCachedFiles && cacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists())
 									{
 										continue;
 									}
@@ -3017,8 +3017,8 @@ public class Podcast24914
 									{
 										continue;
 									}
-									if (shouldKeepCachedFiles && cacheService != null && cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0 && new File(cacheService.getFilePath(cacheItem.cacheKey)).exists())
+									if (shouldKeepCachedFiles && cacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists())
 									{
 										// File has been reinstated
 										cacheService.setAvailable(uri, true);

@@ -122,7 +122,7 @@ public class Podcast24914_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.check(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -137,7 +137,7 @@ public class Podcast24914_Episode extends AndromoActivity {
     }
 
     private void playTrack(PlayMode mode) {
-        if ((playlist != null) && playlist.hasItem(trackIndex)) {
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The playlist and player type 2 are pushed to the service before the PLAY intent
                 // is sent, so TRACK_INDEX is resolved against this screen's playlist. Player type
@@ -145,11 +145,11 @@ public class Podcast24914_Episode extends AndromoActivity {
                 // recognise playback owned by this screen.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isCached()) {
+                if (item.isLocalFile() || item.isCached()) {
                     // proxy to the playback service
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -161,7 +161,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     setCacheStatus(CacheStatus.PLAYING);
                     startAudioService(intent);
@@ -175,7 +175,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             // A cached file is labelled STREAMING only while the service is
                             // already streaming this same track. Otherwise it is labelled PLAYING.
                             setCacheStatus((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreamingCurrent() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
@@ -188,7 +188,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(item.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 // The reverse of the cached case: the label is PLAYING only if the
                                 // service is already playing this track from a local file.
                                 // Otherwise it is STREAMING.
@@ -201,8 +201,8 @@ public class Podcast24914_Episode extends AndromoActivity {
                                 if (isDownloadable(item.uri)) {
                                     String uri = item.uri;
                                     if ((uri != null) && (uri.length() > 0)) {
-                                        if (StorageUtils.isMounted()) {
-                                            audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        if (StorageUtils.isExternalStorageAvailable()) {
+                                            audioCacheService.setProgress(item.uri, getSeekPosition());
                                             if (!audioCacheService.startDownload(uri, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -324,14 +324,14 @@ public class Podcast24914_Episode extends AndromoActivity {
                 int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatPosition(duration));
+                    setTotalTime(TimeFormatter.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -350,7 +350,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                     int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -376,9 +376,9 @@ public class Podcast24914_Episode extends AndromoActivity {
                                 // starts there.
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatPosition(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentUri(), progress);
+                                audioCacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -425,7 +425,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                             int seekPosition = audioService.getPosition();
                             if (seekPosition > 0) {
                                 seekBar.setProgress(seekPosition);
-                                setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                                setCurrentTime(TimeFormatter.format(seekPosition));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTime("0:00");
@@ -584,14 +584,14 @@ public class Podcast24914_Episode extends AndromoActivity {
                 String date = "";
                 // The pubDate is shown as a span relative to now. If DateParser cannot read it,
                 // the raw feed string is shown instead.
-                if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-                    Date fromDate = DateParser.parse(item.pubDate);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    Date fromDate = DateParser.parse(item.date);
                     Date toDate = new Date();
                     if (fromDate != null) {
                         date = DateUtils.getRelativeTimeSpanString(fromDate.getTime(), toDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         // just use the date string as parsed from the feed
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
                 TextView textView = (TextView) findViewById(R.id.title_text);
@@ -664,10 +664,10 @@ public class Podcast24914_Episode extends AndromoActivity {
 
                 // The feed duration seeds the total time and the bar maximum before the player
                 // reports its own. For example, 1800 seconds becomes a maximum of 1800000 ms.
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 updateGotoTrackItem();
@@ -785,7 +785,7 @@ public class Podcast24914_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -858,7 +858,7 @@ public class Podcast24914_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder. If its reference yields null,
             // audioServiceConnected stays false and nothing else is updated.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService != null) {
                 audioServiceConnected = true;
                 refreshPlayback();
@@ -892,7 +892,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                     // Stop blinking time if the current service playlist is active on this screen
                     if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
                         AudioItem item = playlist.getCurrentItem();
-                        if ((item != null) && item.isSameItem(audioService.getCurrentItem())) {
+                        if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -906,7 +906,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                     if ((serviceList != null) && (serviceList.size() > 0) && (audioService.getPlayerType() == 2)) {
                         String audioActivity = Podcast24914_Episode.this.getClass().getName();
                         // see if this activity is the owner of the audio service playlist
-                        if (audioActivity.equals(serviceList.className) || audioActivity.contains(serviceList.classNameHint)) {
+                        if (audioActivity.equals(serviceList.activityClassName) || audioActivity.contains(serviceList.classNameHint)) {
                             // found a playlist so use it to show the track
                             playlist = serviceList;
                             showTrack(playlist.getCurrentIndex());
@@ -925,7 +925,7 @@ public class Podcast24914_Episode extends AndromoActivity {
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The shared audio cache is selected first, and then this podcast's own cache file
@@ -1418,7 +1418,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                         // shown.
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -1574,7 +1574,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -1607,7 +1607,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                         String title = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String date = currentItem.pubDate;
+                        String date = currentItem.date;
                         boolean displayArtist = ((artist != null) && artist.length() > 0);
                         boolean displayAlbum = ((album != null) && album.length() > 0);
                         boolean displayDate = ((date != null) && date.length() > 0);
@@ -1696,7 +1696,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                 // A state change is only shown when it comes from player type 2, its item is this
                 // playlist's current item, and that item is the track on screen. Any other state
                 // change resets this screen to its not-playing look.
-                if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem())) {
+                if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState constant. Enum
                     // valueOf throws for any other name and for null.
                     AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
@@ -1745,12 +1745,12 @@ public class Podcast24914_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     if (audioCacheService != null) {
                         // Each reported position is also saved as cached progress, so reopening
                         // the episode resumes from the last reported point.
-                        audioCacheService.setProgress2(uri, seekPosition);
+                        audioCacheService.setProgress(uri, seekPosition);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

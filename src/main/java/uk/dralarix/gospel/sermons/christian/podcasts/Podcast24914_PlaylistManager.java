@@ -87,11 +87,11 @@ public class Podcast24914_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					// Check if we should load the existing file
-					long age = timeNow - loader.lastModified;
+					long age = timeNow - loader.timestamp;
 					// A max age of zero or less accepts any file. Otherwise the age must lie in
 					// [0, maxAgeMillis]. With the one-day default (86,400,000 ms), a file written
 					// 2 hours ago (7,200,000 ms) loads, and one written 25 hours ago (90,000,000
@@ -242,7 +242,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Shut down the loader if it's running
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving()))
+				&& (loader.isRunning() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Shut down the expander if it's running
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -382,12 +382,12 @@ public class Podcast24914_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								expander.currentTrack = loadedPlaylist.currentTrack;
-								expander.repeat = loadedPlaylist.repeat;
-								expander.shuffle = loadedPlaylist.shuffle;
+								expander.repeatMode = loadedPlaylist.repeat;
+								expander.shuffleMode = loadedPlaylist.shuffle;
 								expander.position = loadedPlaylist.position;
 								newPlaylist = expander.expand(filesArray,
 										titlesArray, descriptionsArray,
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							}
 						}
 					}

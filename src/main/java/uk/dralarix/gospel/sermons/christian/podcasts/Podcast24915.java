@@ -102,7 +102,7 @@ implements
 	/**
 	 * Receives the fetched track info and shows it for the item that was requested.
 	 */
-	class TrackInfoCallback implements TrackInfoTask.Callback {
+	class TrackInfoCallback implements TrackInfoTask.Listener {
 		private Podcast24915 target;
 		private AudioItem item;
 		public TrackInfoCallback(Podcast24915 parent, AudioItem newItem) {
@@ -254,7 +254,7 @@ implements
 			text = item.title;
 			String album = item.album;
 			String artist = item.artist;
-			String year = item.year;
+			String year = item.date;
 			boolean hasAlbum = ((album != null) && (album.length() > 0));
 			boolean hasArtist = ((artist != null) && (artist.length() > 0));
 			boolean hasYear = ((year != null) && (year.length() > 0));
@@ -548,7 +548,7 @@ implements
 									item);
 							intent.putExtra(
 									"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra(
 									"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE",
 									type);
@@ -594,7 +594,7 @@ implements
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setShowNotification(true);
+			audioService.setActive(true);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			serviceIntent.putExtra(
@@ -604,7 +604,7 @@ implements
 			// was left. A negative value means none was stored.
 			if (audioCacheService != null) {
 				int restoreTo = audioCacheService
-						.getSavedPosition(item.uri);
+						.getProgress(item.uri);
 				if (restoreTo >= 0) {
 					serviceIntent
 					.putExtra(
@@ -668,7 +668,7 @@ implements
 		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24915_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24915_Episode";
 		Playlist playlist = expander.build();
 		Podcast24915_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra(
@@ -727,7 +727,7 @@ implements
 			boolean shouldPlay;
 			if (autoPlayTrack >= 0) {
 				shouldPlay = playlist
-						.isSame(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on a different
 				// playlist, so an episode already playing or paused from this list is not
 				// restarted.
@@ -739,7 +739,7 @@ implements
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				shouldPlay = playlist
-						.isSame(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !shouldPlay)) {
 					playTrackAt(0);
@@ -797,7 +797,7 @@ implements
 					editor.putInt("listIndex", firstIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -816,7 +816,7 @@ implements
 		boolean isPlaying;
 		if ((audioService == null)
 				|| (playlist == null)
-				|| !playlist.isSame(audioService
+				|| !playlist.isSamePlaylist(audioService
 						.getPlaylist())) {
 			isPlaying = false;
 		} else {
@@ -866,7 +866,7 @@ implements
 					// When the service holds another playlist, the current item is
 					// AudioItem.empty(), so no item of this list counts as current.
 					boolean isPlaylistPlaying = playlist
-							.isSame(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistPlaying ? audioService
 							.getCurrentItem() : AudioItem.empty();
 					int itemCount = playlist.size();
@@ -882,13 +882,13 @@ implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item
-									.matches(currentItem);
+									.isSameAs(currentItem);
 							if (audioCacheService
-									.contains(uri)) {
+									.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService
-										.getCacheItem(uri);
+										.getItem(uri);
 								CacheStatus status;
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									// A file counts as missing when external storage is
 									// unavailable or the record has no file name, so an unmounted
 									// card clears the downloaded flag just as a deleted file does.
@@ -905,7 +905,7 @@ implements
 											&& file.exists();
 									if (!fileExists) {
 										audioCacheService
-												.setDownloaded(uri, false);
+												.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
@@ -922,7 +922,7 @@ implements
 											&& file.exists();
 									if (fileExists) {
 										audioCacheService
-												.setDownloaded(uri, true);
+												.setAvailable(uri, true);
 									} else {
 										audioCacheService
 												.setStatus(uri,
@@ -940,7 +940,7 @@ implements
 											|| item.type.isLiveStream()) {
 									} else {
 										audioCacheService
-												.download(item.uri, false);
+												.startDownload(item.uri, false);
 									}
 								} else if (((status == CacheStatus.PLAYING) || (status == CacheStatus.STREAMING))
 										&& (!isPlaylistPlaying || !isCurrent)) {
@@ -996,10 +996,10 @@ implements
 						if (item != null) {
 							String uri = item.uri;
 							if (audioCacheService
-									.contains(uri)) {
+									.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService
-										.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+										.getItem(uri);
+								if (cacheItem.available) {
 									boolean isMounted = externalStorageAvailable
 											&& (audioCacheService != null)
 											&& (cacheItem.fileName != null)
@@ -1012,7 +1012,7 @@ implements
 									if (!((file != null) && file
 											.exists())) {
 										audioCacheService
-												.setDownloaded(uri, false);
+												.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
@@ -1029,7 +1029,7 @@ implements
 											&& file.exists();
 									if (fileExists) {
 										audioCacheService
-												.setDownloaded(uri, true);
+												.setAvailable(uri, true);
 									} else {
 										audioCacheService
 												.setStatus(uri,
@@ -1207,7 +1207,7 @@ implements
 				if (servicePlaylist != null) {
 					Playlist.logState();
 					if (!servicePlaylist.matches(playlist)) {
-						if (servicePlaylist.isSame(newPlaylist)) {
+						if (servicePlaylist.isSamePlaylist(newPlaylist)) {
 							int currentTrack = servicePlaylist
 									.getCurrentIndex();
 							// The service's own index is trusted only when it points at the item
@@ -1225,7 +1225,7 @@ implements
 										.getCurrentItem();
 								if (currentItem != null) {
 									currentTrack = newPlaylist
-											.indexOfItem(currentItem);
+											.indexOf(currentItem);
 									if (currentTrack == -1) {
 										currentTrack = newPlaylist
 												.indexOfUri(currentItem.uri);
@@ -1243,7 +1243,7 @@ implements
 					}
 					// The player state is copied from the service so the list shows the same
 					// playing or paused state the service reports.
-					newPlaylist.playerState = audioService.getPlayerState();
+					newPlaylist.playbackState = audioService.getState();
 				}
 				audioService.setPlaylist(newPlaylist);
 				audioService.playerType = 2;
@@ -1263,7 +1263,7 @@ implements
 				// all counts as playing this one.
 				boolean isPlaying = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-						.getPlaylist().isSame(playlist));
+						.getPlaylist().isSamePlaylist(playlist));
 				// Repeat is forced to OFF and shuffle is taken from getPlaybackMode on every load,
 				// so whatever the saved file held for these is overridden.
 				repeatMode = RepeatMode.OFF;
@@ -1298,7 +1298,7 @@ implements
 				Playlist loadedPlaylist;
 				boolean isPlaying = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-						.getPlaylist().isSame(playlist));
+						.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = RepeatMode.OFF;
 				shuffleMode = getPlaybackMode();
 				loadedPlaylist = Podcast24915_PlaylistManager
@@ -1378,7 +1378,7 @@ implements
 		@Override
 		public void run() {
 			if (!((audioService == null) || (seekBar == null))) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					if (currentTimeView == null) {
@@ -1421,11 +1421,11 @@ implements
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setShowNotification(true);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.setActive(true);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setShowNotification(true);
+					audioService.setActive(true);
 					PodcastListAdapter adapter = (PodcastListAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -1498,7 +1498,7 @@ implements
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return navigationHelper.isEnabled(this, "none");
+		return navigationHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1738,7 +1738,7 @@ implements
 						PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, current.title, requestCode);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(current.uri, false, true, pendingIntent);
+								audioCacheService.startDownloadWithAutoplay(current.uri, false, true, pendingIntent);
 							} else {
 								intent = new Intent(
 										"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1770,7 +1770,7 @@ implements
 					AudioItem current = playlist.getItem(index);
 					if (current != null && current.isRemote() && !current.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(current.uri, false);
+							audioCacheService.startDownload(current.uri, false);
 						} else {
 							intent = new Intent(
 									"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1808,11 +1808,11 @@ implements
 				// current track.
 				if ((audioService != null)
 						&& (playlist != null)
-						&& playlist.isSame(audioService
+						&& playlist.isSamePlaylist(audioService
 								.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setShowNotification(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(), null,
 							Podcast24915.this, audioService
 							.getClass());
@@ -1822,11 +1822,11 @@ implements
 			case 17:
 				if ((audioService != null)
 						&& (playlist != null)
-						&& playlist.isSame(audioService
+						&& playlist.isSamePlaylist(audioService
 								.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setShowNotification(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getStopAction(), null,
 							Podcast24915.this, audioService
 							.getClass());
@@ -1839,21 +1839,21 @@ implements
 					// For the current track the player seeks to 0 and the saved position is reset.
 					// For any other track only the saved position is reset, and only when the
 					// cache service is bound.
-					if (playlist.isSame(audioService
+					if (playlist.isSamePlaylist(audioService
 							.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						isRewound = true;
 						audioService.playerType = 2;
-						audioService.setShowNotification(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService
-									.setSavedPosition(playlist
+									.setProgress(playlist
 											.getUri(index),
 											0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(
+						audioCacheService.setProgress(
 								playlist.getUri(index), 0);
 						isRewound = true;
 					}
@@ -1871,7 +1871,7 @@ implements
 					AudioItem current = playlist.getItem(index);
 					if (current != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(current.uri);
+							audioCacheService.deleteItem(current.uri);
 						} else {
 							intent = new Intent(
 									"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
@@ -1982,7 +1982,7 @@ implements
 				expander.source = PlaylistSource.MANUAL;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24915_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24915_Episode";
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2123,7 +2123,7 @@ implements
 			// placeholder, followed by the current URI. Next comes the playlist's current item,
 			// and last the app title from AppTitles.
 			if ((audioService != null)
-					&& audioService.hasNowPlaying()) {
+					&& audioService.isActive()) {
 				String currentTrackText = audioService.getNowPlayingText();
 				if ((currentTrackText != null)
 						&& (currentTrackText.length() > 0)
@@ -2181,7 +2181,7 @@ implements
 		case R.id.goto_current_track:
 			boolean foundTrack = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlaying = playlist.isSame(audioService
+				boolean isPlaying = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Opens the episode screen only when the service holds this playlist and it has a
@@ -2473,7 +2473,7 @@ implements
 							// Asset files sit under the playlist's audio folder when one is set.
 							// For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
 							String filename = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if ((audioFolder != null)
 									&& !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
@@ -2510,7 +2510,7 @@ implements
 		if (item != null) {
 			boolean foundTrack = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlaying = playlist.isSame(audioService
+				boolean isPlaying = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (isPlaying && (currentIndex != -1)) {
@@ -2629,11 +2629,11 @@ implements
 			// either file also starts a sync in AudioCacheServiceReceiver.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadPlaylistCacheFile("Podcast24915_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast24915_cache.dat");
 			if (audioService != null) {
-				if ((playlist != null) && playlist.isSame(audioService.getPlaylist())) {
-					audioService.setShowNotification(true);
+				if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView
@@ -2689,8 +2689,8 @@ implements
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && (audioCacheService != null)) {
 			// When the cache service is still bound, its files are only reloaded.
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadPlaylistCacheFile("Podcast24915_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast24915_cache.dat");
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// them, so every onStart registers exactly one of each.
@@ -2829,7 +2829,7 @@ implements
 										: item.title;
 								// A serverStatus of 0 shows offline, any other value online.
 								shoutcastText = getString(
-										(info.serverStatus != 0) ? R.string.metadata_status_online
+										(info.online != 0) ? R.string.metadata_status_online
 												: R.string.metadata_status_offline)
 												+ lineSeparator
 												+ getString(
@@ -2925,7 +2925,7 @@ implements
 			}
 			if (audioCacheService != null) {
 				if ((current != null) && current.isRemote() && !current.isLocalFile()
-						&& !audioCacheService.isDownloaded(current.uri)) {
+						&& !audioCacheService.hasLocalFile(current.uri)) {
 					if (downloadEnabled) {
 						CacheStatus downloadStatus = audioCacheService.getStatus(current.uri);
 						// Download is offered unless the item is queued, downloading, downloaded
@@ -2954,7 +2954,7 @@ implements
 						menu.add(14, index, 0, R.string.audio_context_menu_stream);
 					}
 					boolean playingThis = (audioService != null)
-							&& playlist.isSame(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if (playingThis && audioService.isPlaying()) {
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -2964,17 +2964,17 @@ implements
 					if (playingThis && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, index, 0, R.string.audio_context_menu_stop);
 						if ((audioService != null)
-								&& (audioService.getCurrentPosition() > 0)) {
+								&& (audioService.getPosition() > 0)) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(current.uri) > 0) {
+					} else if (audioCacheService.getProgress(current.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					boolean playingThis = (audioService != null)
-							&& playlist.isSame(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
-					PlaybackState playState = playlist.playerState;
+					PlaybackState playState = playlist.playbackState;
 					// Play is offered unless this track is the current one and the playlist state
 					// is Playing.
 					boolean showPlay = !playingThis
@@ -2991,14 +2991,14 @@ implements
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 						}
 						if ((audioService != null)
-								&& (audioService.getCurrentPosition() > 0)) {
+								&& (audioService.getPosition() > 0)) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(current.uri) > 0) {
+					} else if (audioCacheService.getProgress(current.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 					if ((current != null)
-							&& audioCacheService.isDownloaded(current.uri)) {
+							&& audioCacheService.hasLocalFile(current.uri)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}

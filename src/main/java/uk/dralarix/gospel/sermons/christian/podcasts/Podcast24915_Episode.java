@@ -92,7 +92,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder sbinder = (ServiceBinder)binder;
-			audioService = (AudioService)sbinder.service.get();
+			audioService = (AudioService)sbinder.serviceRef.get();
 			// The service reference may already be gone. Returning here leaves audioConnected
 			// false, so nothing treats the service as usable.
 			if(audioService == null ) return;
@@ -110,7 +110,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 						// A different playlist is installed only while the service is idle. One
 						// that is preparing, playing or paused is left alone, so this screen never
 						// cuts off other playback.
-						if(servicePlaylist.state !=PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+						if(servicePlaylist.playbackState !=PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							// Player type 2 tags the service as driven by episode screens. State
 							// broadcasts are acted on only when they carry this type, and the
@@ -127,7 +127,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 				// Paused on the shown item, so the time is held steady instead of blinking.
 				if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if(item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if(item != null && item.isSameAs(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
@@ -160,7 +160,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder sbinder = (ServiceBinder)binder;
-			audioCache = (AudioCacheService)sbinder.service.get();
+			audioCache = (AudioCacheService)sbinder.serviceRef.get();
 			cacheConnected = true;
 
 			if(audioCache != null) {
@@ -173,12 +173,12 @@ public class Podcast24915_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					
 					if(item != null) {
-						updateCacheStatus(item.fileUrl);
+						updateCacheStatus(item.uri);
 						boolean playingThisItem = false; 
 						// When the service is on this very track, its live position wins and the
 						// stored progress is not drawn over it.
 						if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) playingThisItem = true;
-						if(!playingThisItem) updateProgressFromCache(item.fileUrl);
+						if(!playingThisItem) updateProgressFromCache(item.uri);
 					}
 					
 					updateMenuItems();
@@ -436,7 +436,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 					if(audioCache != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if(currentItem != null) audioCache.setProgress2(currentItem.fileUrl, 0);
+						if(currentItem != null) audioCache.setProgress(currentItem.uri, 0);
 					}
 					if(getSeekBar() != null && isPlayingThisTrack()) {
 						seekBar.setProgress(0);
@@ -469,7 +469,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 						// Each download-and-play gets a fresh request code, so its PendingIntent
 						// is not matched with one made for another track; PendingIntent matching
 						// ignores extras.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = Podcast24915.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if(audioCache != null) {
 							audioCache.startDownloadWithAutoplay(getCurrentFile(), false, true, playIntent);
@@ -520,7 +520,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 			if(progress > 0) {
 				if(getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -601,15 +601,15 @@ public class Podcast24915_Episode extends AndromoActivity {
 		String description = item.description;
 		
 		String dateText = "";
-		if(item.pubDate != null && item.pubDate.length() > 0) {
-			Date date = DateParser.parse(item.pubDate);
+		if(item.date != null && item.date.length() > 0) {
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 			if(date != null) {
 				// Relative to now, at minute resolution with abbreviated units. A date that does
 				// not parse is shown as given.
 				dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				dateText = item.pubDate;
+				dateText = item.date;
 			}
 		}
 
@@ -662,14 +662,14 @@ public class Podcast24915_Episode extends AndromoActivity {
 			if(textView != null) textView.setVisibility(View.GONE);
 		}
 
-		updateCacheStatus(item.fileUrl);
+		updateCacheStatus(item.uri);
 		// The download bar stays visible only while this file is downloading.
-		if(getCacheStatus(item.fileUrl) != CacheStatus.DOWNLOADING) hideDownloadProgress();
-		updateProgressFromCache(item.fileUrl);
+		if(getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) hideDownloadProgress();
+		updateProgressFromCache(item.uri);
 
 		// With no positive duration, the previous total text and bar max stay as they were.
 		if(item.duration > 0) {
-			String totalTime = TimeFormatter.formatDuration(item.duration);
+			String totalTime = TimeFormatter.formatSeconds(item.duration);
 			setTotalTime(totalTime);
 			// The max is the duration times 1000; a duration of 1800 gives 1,800,000.
 			if(getSeekBar() != null) seekBar.setMax(item.duration * 1000);
@@ -700,7 +700,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adsGate.isEnabled(this, "none");
+		return adsGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -768,7 +768,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 			Intent intent;
 
 			// Local and already downloaded items go straight to the player.
-			if(item.isLocal() || item.isDownloaded()) {
+			if(item.isLocalFile() || item.isDownloaded()) {
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -777,21 +777,21 @@ public class Podcast24915_Episode extends AndromoActivity {
 				// reloaded.
 				int seekPosition = getSeekPosition();
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-				if(audioCache != null) audioCache.setProgress2(item.fileUrl, seekPosition);
+				if(audioCache != null) audioCache.setProgress(item.uri, seekPosition);
 				showCacheStatus(CacheStatus.PLAYING);
 				startPlaybackService(intent);
 			} else if(item.isStreamed() || !item.isDownloadable()) {
 			} else {
 				if(audioCache != null) {
 					// A local copy is used ahead of streaming, whatever the play mode.
-					if(audioCache.hasLocalFile(item.fileUrl)) {
+					if(audioCache.hasLocalFile(item.uri)) {
 						intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-						audioCache.setProgress2(item.fileUrl, seekPosition);
-						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isLocalPlayback()?CacheStatus.STREAMING:CacheStatus.PLAYING);
+						audioCache.setProgress(item.uri, seekPosition);
+						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()?CacheStatus.STREAMING:CacheStatus.PLAYING);
 						startPlaybackService(intent);
 					} else if(mode == PlayMode.STREAM) {
 						intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -799,15 +799,15 @@ public class Podcast24915_Episode extends AndromoActivity {
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-						audioCache.setProgress2(item.fileUrl, seekPosition);
-						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()?CacheStatus.PLAYING:CacheStatus.STREAMING);
+						audioCache.setProgress(item.uri, seekPosition);
+						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()?CacheStatus.PLAYING:CacheStatus.STREAMING);
 						startPlaybackService(intent);
-					} else if(isDownloadable(item.fileUrl)) {
-						String fromUri = item.fileUrl;
+					} else if(isDownloadable(item.uri)) {
+						String fromUri = item.uri;
 						// A null or empty URL leaves everything as it is.
 						if(fromUri != null && fromUri.length() > 0) {
-							if(StorageUtils.isExternalStorageMounted()) {
-								audioCache.setProgress2(item.fileUrl, getSeekPosition());
+							if(StorageUtils.isExternalStorageAvailable()) {
+								audioCache.setProgress(item.uri, getSeekPosition());
 								if(!audioCache.startDownload(fromUri, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -825,7 +825,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 	private String getCurrentFile() {
 		if(playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if(item != null) return item.fileUrl;
+			if(item != null) return item.uri;
 		}
 		return "";
 	}
@@ -856,13 +856,13 @@ public class Podcast24915_Episode extends AndromoActivity {
 				int currentPos = audioService.getPosition();
 				if(currentPos > 0) {
 					seekBar.setProgress(currentPos);
-					setCurrentTime(TimeFormatter.formatTime(currentPos));
+					setCurrentTime(TimeFormatter.format(currentPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int totalTime = audioService.getDuration();
-				setTotalTime(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
+				setTotalTime(totalTime > 0 ? TimeFormatter.format(totalTime) : "0:00");
 				// One tick is scheduled only when playing; progressUpdater then keeps rescheduling
 				// itself.
 				if(audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
@@ -870,10 +870,10 @@ public class Podcast24915_Episode extends AndromoActivity {
 				AudioItem item = null;
 				if(playlist != null) item = playlist.getItem(trackIndex); 
 				if(audioCache != null && item != null) {
-					int progress = audioCache.getProgress(item.fileUrl);
+					int progress = audioCache.getProgress(item.uri);
 					if(progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -892,8 +892,8 @@ public class Podcast24915_Episode extends AndromoActivity {
 						boolean trackMatches = audioService.trackIndex == trackIndex;
 						boolean playingThisItem = playlistsMatch && trackMatches;
 						if(playingThisItem) audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
-						if(audioCache != null) audioCache.setProgress2(getCurrentFile(), progress);
+						setCurrentTime(TimeFormatter.format(progress));
+						if(audioCache != null) audioCache.setProgress(getCurrentFile(), progress);
 					}
 				}
 
@@ -928,7 +928,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 						int currentPos = audioService.getPosition();
 						if(currentPos > 0) {
 							seekBar.setProgress(currentPos);
-							setCurrentTime(TimeFormatter.formatTime(currentPos));
+							setCurrentTime(TimeFormatter.format(currentPos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -950,7 +950,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 			setPlayingState(audioService.isPlaying());
 
 			// Show the cache status correctly
-			PlaybackState state = audioService.getPlaybackState();
+			PlaybackState state = audioService.getState();
 			if(state == PlaybackState.Playing) {
 				setupSeekBar();
 				startBlinking();
@@ -983,7 +983,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 					// Buffering is shown only for a downloadable item with no known local copy,
 					// which includes the case of an unbound cache.
 					if(currentItem != null && currentItem.isDownloadable()) {
-						if(audioCache == null || !audioCache.hasLocalFile(currentItem.fileUrl)) streaming = true;
+						if(audioCache == null || !audioCache.hasLocalFile(currentItem.uri)) streaming = true;
 					}
 					if(streaming) showStatusText(getString(R.string.buffering));
 				}
@@ -1019,7 +1019,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 			startBlinking();
 			if(playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
-				if(currentItem != null && currentItem.isDownloadable() && (audioCache == null || !audioCache.hasLocalFile(currentItem.fileUrl))) {
+				if(currentItem != null && currentItem.isDownloadable() && (audioCache == null || !audioCache.hasLocalFile(currentItem.uri))) {
 					showStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1033,7 +1033,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 			if(audioService != null) position = audioService.getPosition();
 			else position = -1;
 			// -1 stands for no bound service; then only the status is written.
-			if(position != -1) audioCache.setProgressAndStatus(fromUri, position, status);
+			if(position != -1) audioCache.setProgressWithStatus(fromUri, position, status);
 			else audioCache.setStatus(fromUri, status);
 		}
 	}
@@ -1125,7 +1125,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 						title = currentItem.title;
 						String artist = currentItem.artist;
 						String album = currentItem.album;
-						String date = currentItem.pubDate;
+						String date = currentItem.date;
 						boolean haveArtist = artist != null && artist.length() > 0;
 						boolean haveAlbum = album != null && album.length() > 0;
 						boolean haveDate = date != null && date.length() > 0;
@@ -1157,7 +1157,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 							title = title + ")";
 						}
 						title = title + " ";
-						title = title + currentItem.fileUrl;
+						title = title + currentItem.uri;
 					}
 					content = title;
 				}
@@ -1203,7 +1203,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 					if(audioCache != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if(currentItem != null) audioCache.setProgress2(currentItem.fileUrl, 0);
+						if(currentItem != null) audioCache.setProgress(currentItem.uri, 0);
 					}
 					if(getSeekBar() != null && isPlayingThisTrack()) {
 						seekBar.setProgress(0);
@@ -1472,7 +1472,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 				// The state is applied only when it comes from player type 2 and concerns the
 				// shown track. Otherwise the controls fall back to a stopped look with a blinking
 				// time.
-				if(playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+				if(playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// STATE must carry the exact name of a PlaybackState constant, since valueOf
 					// accepts nothing else.
 					applyPlaybackState(PlaybackState.valueOf(state));
@@ -1490,9 +1490,9 @@ public class Podcast24915_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if(getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
-					if(audioCache != null) audioCache.setProgress2(fileUri, position);
+					if(audioCache != null) audioCache.setProgress(fileUri, position);
 				}
 			} else if(!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {

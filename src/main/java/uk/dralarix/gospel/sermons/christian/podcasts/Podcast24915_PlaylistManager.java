@@ -385,7 +385,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 							this.expander.summary = playlist.summary;
 							this.expander.imageUrl = playlist.imageUrl;
 							
-							newPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
+							newPlaylist = this.expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}

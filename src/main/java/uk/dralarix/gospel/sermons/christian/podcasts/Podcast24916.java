@@ -133,7 +133,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 // compares the service's playlist with the old field. A service with no playlist
                 // also counts, so the freshly loaded list is handed to it.
                 boolean playAfterLoad = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Every load resets repeat to OFF. Shuffle is taken from getShuffleMode, not from
                 // the loaded file.
@@ -167,7 +167,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playAfterLoad = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -253,7 +253,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 // holds a different non-empty playlist, it is left alone. If it is empty or null,
                 // this playlist is handed over.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))  {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -301,18 +301,18 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
 
             // The shared cache loads before the per-podcast cache. Both file names are also
             // matched in AudioCacheServiceReceiver's LOADED handling.
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Podcast24916_cache.dat");
 
             if ((audioService != null) && (playlist != null)) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheSync();
         }
@@ -325,7 +325,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
 
@@ -433,7 +433,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -527,15 +527,15 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         shoutcast = "";
                         shoutcast = shoutcast + getString(
-                                info.status != 0 ? R.string.metadata_status_online :
+                                info.online != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newLine;
                         shoutcast = shoutcast + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + newLine;
@@ -653,7 +653,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 Playlist.initialize();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -679,7 +679,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -814,7 +814,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             }
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     return;
@@ -928,11 +928,11 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             boolean hasChanges = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean mounted = StorageUtils.isStorageAvailable();
+                boolean mounted = StorageUtils.isExternalStorageAvailable();
                 boolean pathOk = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() works as a sentinel, so no item counts as current while
                     // the service plays another playlist.
                     AudioItem currentItem = isPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -945,21 +945,21 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
 
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem ci = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem ci = audioCacheService.getItem(uri);
                                 // If a record says downloaded but storage is unmounted or the file
                                 // is gone, it is marked unavailable. If the status is DOWNLOADED
                                 // but the record is not marked downloaded, availability is
                                 // restored when the file is present; otherwise the status falls
                                 // back to NONE.
-                                if (ci.downloaded) {
-                                    if ((!mounted) || (!hasCachedFile(ci.filePath))) {
-                                        audioCacheService.setFileAvailable(uri, false);
+                                if (ci.available) {
+                                    if ((!mounted) || (!hasCachedFile(ci.fileName))) {
+                                        audioCacheService.setAvailable(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if ((mounted) && (hasCachedFile(ci.filePath))) {
-                                        audioCacheService.setFileAvailable(uri, true);
+                                    if ((mounted) && (hasCachedFile(ci.fileName))) {
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -971,7 +971,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                                 // allowed, the item is remote and it is not a live stream.
                                 if (pathOk && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isRemote()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             audioCacheService.startDownload(item.uri, false);
                                         }
                                     }
@@ -1010,16 +1010,16 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem ci = audioCacheService.getCacheItem(uri);
-                                if (ci.downloaded) {
-                                    if ((!mounted) || (!hasCachedFile(ci.filePath))) {
-                                        audioCacheService.setFileAvailable(uri, false);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem ci = audioCacheService.getItem(uri);
+                                if (ci.available) {
+                                    if ((!mounted) || (!hasCachedFile(ci.fileName))) {
+                                        audioCacheService.setAvailable(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if ((mounted) && (hasCachedFile(ci.filePath))) {
-                                        audioCacheService.setFileAvailable(uri, true);
+                                    if ((mounted) && (hasCachedFile(ci.fileName))) {
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -1088,7 +1088,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24916_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24916_Episode";
 
         Podcast24916_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1123,7 +1123,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheSnapshot(audioCacheService);
+                        adapter.setCache(audioCacheService);
                     }
                 }
             }
@@ -1135,14 +1135,14 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 // playlist, so it never interrupts playback in progress. The flags are cleared
                 // either way, so a request that could not run is dropped.
                 if (autoPlayTrack >= 0) {
-                    isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
-                    isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) {
                         playTrack(0);
                     }
@@ -1205,7 +1205,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1296,7 +1296,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
         if (gotoCurrent != null) {
             boolean enabled = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (isPlayingThis && (currentTrack != -1)) {
                     enabled = true;
@@ -1377,7 +1377,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isPlayingThis && (currentTrack != -1)) {
                         intent = new Intent(this, Podcast24916_Episode.class);
@@ -1422,7 +1422,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
 
                 // Share text comes first from the service's now-playing text plus uri, then from
                 // the playlist's current item, and finally from the app title.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             (!nowPlayingText.equals(this.getString(R.string.no_track)))) {
@@ -1439,7 +1439,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                     sendText = getListeningToText(playlist.getCurrentItem());
                 }
                 if (sendText.length() == 0) {
-                    sendText = getString(R.string.listening_to, AppUtils.getTitle(this, titleResId));
+                    sendText = getString(R.string.listening_to, AppUtils.getAppName(this, titleResId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1508,7 +1508,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                         if (item1 != null) {
                             title = getListeningToText(item1);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppUtils.getTitle(this, titleResId));
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this, titleResId));
                             }
 
                             Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1538,7 +1538,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             case 11:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if ((trackItem != null) && (trackItem.isRemote()) && (!trackItem.trackType.isLiveStream())) {
+                    if ((trackItem != null) && (trackItem.isRemote()) && (!trackItem.type.isLiveStream())) {
                         // Each download-and-play gets a fresh request code, so its PendingIntent
                         // is not merged with an earlier one that has different extras.
                         requestCode = RequestCodes.next();
@@ -1566,7 +1566,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if ((trackItem != null) && (trackItem.isRemote()) && (!trackItem.trackType.isLiveStream())) {
+                    if ((trackItem != null) && (trackItem.isRemote()) && (!trackItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(trackItem.uri, false);
                         } else {
@@ -1595,7 +1595,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+                    (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
 
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -1605,7 +1605,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
 
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -1619,16 +1619,16 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                     // The current track of this playlist is rewound live and its saved progress
                     // reset. Any other track only has its saved progress reset, which needs the
                     // cache service. The list is redrawn so the progress display updates.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1749,7 +1749,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24916_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24916_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -1992,7 +1992,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             // includes a restore after recreation, with trackInfoItem taken from the bundle.
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again, and empty
                     // info is shown right away.
                     if (isNewHtml(item.uri)) {
@@ -2075,7 +2075,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
 
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if ((cacheBound) && (audioCacheService != null)) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Podcast24916_cache.dat");
         }
 
@@ -2273,7 +2273,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // The cache save is requested even when the cache service was never bound.
@@ -2550,7 +2550,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 // selected is true only when the service plays this playlist and pos is its
                 // current index. That also guarantees audioService is non-null for the calls
                 // below.
-                if (!((this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())))
+                if (!((this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())))
                         || !this.playlist.isCurrentIndex(pos)) {
                     selected = false;
                 }
@@ -2567,7 +2567,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                     menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                if (!((this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())))
+                if (!((this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())))
                         || !this.playlist.isCurrentIndex(pos)) {
                     selected = false;
                 }

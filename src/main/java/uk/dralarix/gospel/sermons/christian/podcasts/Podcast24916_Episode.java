@@ -123,9 +123,9 @@ public class Podcast24916_Episode extends AndromoActivity {
                         // this is a different playlist
                         // if service is actively playing, leave that alone
                         // if service is not actively playing, set it to this playlist
-                        if (servicePlaylist.state != PlaybackState.Preparing &&
-                                servicePlaylist.state != PlaybackState.Playing &&
-                                servicePlaylist.state != PlaybackState.Paused) {
+                        if (servicePlaylist.playbackState != PlaybackState.Preparing &&
+                                servicePlaylist.playbackState != PlaybackState.Playing &&
+                                servicePlaylist.playbackState != PlaybackState.Paused) {
                             // Reached only when the service is not Preparing, Playing or Paused.
                             // Playback started from another playlist is never interrupted just by
                             // opening this screen.
@@ -146,7 +146,7 @@ public class Podcast24916_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == _trackIndex
                         && audioService.state == PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                         // sync the blink state
                         stopBlink();
                     }
@@ -193,11 +193,11 @@ public class Podcast24916_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(_trackIndex);
                     if (track != null) {
-                        refreshCacheStatus(track.url);
+                        refreshCacheStatus(track.uri);
                         boolean serviceHasSamePlaylist = false;
                         if (audioService != null) {
                             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    audioService.currentIndex == _trackIndex) {
+                                    audioService.trackIndex == _trackIndex) {
                                 serviceHasSamePlaylist = true;
                             }
                         }
@@ -205,7 +205,7 @@ public class Podcast24916_Episode extends AndromoActivity {
                         // track. Otherwise the live position pushed by the service would be
                         // overwritten with an older value.
                         if (!serviceHasSamePlaylist) {
-                            refreshProgress(track.url);
+                            refreshProgress(track.uri);
                         }
                     }
                     updateMenuItems();
@@ -250,13 +250,13 @@ public class Podcast24916_Episode extends AndromoActivity {
                     // Position is shown only when the service holds this playlist and its current
                     // index is the shown track. Otherwise the bar keeps whatever it showed.
                     boolean serviceHasSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isSamePlaylistAndTrack = serviceHasSamePlaylist && audioService.currentIndex == _trackIndex;
+                    boolean isSamePlaylistAndTrack = serviceHasSamePlaylist && audioService.trackIndex == _trackIndex;
                     if (isSamePlaylistAndTrack) {
                         int pos = audioService.getPosition();
                         // A position of 0 or below is shown as 0:00 with the bar at the start.
                         if (pos > 0) {
                             seekBar.setProgress(pos);
-                            setTimeCurrent(TimeFormatter.formatMillis(pos));
+                            setTimeCurrent(TimeFormatter.format(pos));
                         } else {
                             seekBar.setProgress(0);
                             setTimeCurrent("0:00");
@@ -431,7 +431,7 @@ public class Podcast24916_Episode extends AndromoActivity {
                 // state change resets the bar to 0:00, shows Play and starts the blink.
                 if (playerType == 2 && playlist != null && audioItem != null &&
                         playlist.getCurrentIndex() == _trackIndex &&
-                        audioItem.isSameItem(playlist.getCurrentItem())) {
+                        audioItem.isSameAs(playlist.getCurrentItem())) {
                     // playlist matches
                     updatePlaybackState(PlaybackState.valueOf(playbackState));
 
@@ -454,10 +454,10 @@ public class Podcast24916_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setTimeCurrent(TimeFormatter.formatMillis(seekPosition));
+                        setTimeCurrent(TimeFormatter.format(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -501,9 +501,9 @@ public class Podcast24916_Episode extends AndromoActivity {
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Both byte counts go through TimeFormatter.toProgressValue because
                             // ProgressBar takes int values while the broadcast carries longs.
-                            updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+                            updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                         } else {
-                            setStatusMessage(TimeFormatter.formatSize(context, progressBytes,
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
@@ -707,10 +707,10 @@ public class Podcast24916_Episode extends AndromoActivity {
             // check if currently streaming
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(_trackIndex);
-                if (audioItem != null && audioItem.isStreamable()) {
+                if (audioItem != null && audioItem.isLiveStream()) {
                     // "Buffering" is shown only for a remote item with no local copy. A cached
                     // file plays without it.
-                    if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.url)) {
+                    if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -734,7 +734,7 @@ public class Podcast24916_Episode extends AndromoActivity {
             }
             AudioItem audioItem = playlist.getItem(_trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocal() || audioItem.isEmbedded()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     // play the file directly
                     Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -748,15 +748,15 @@ public class Podcast24916_Episode extends AndromoActivity {
                     // the cache for the next start.
                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioItem.url, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
 
                     setStatusText(CacheStatus.PLAYING);
                     startAndBind(serviceIntent);
-                } else if (!audioItem.isMissing() && audioItem.isStreamable()) {
+                } else if (!audioItem.isMissing() && audioItem.isLiveStream()) {
                     // check if in cache
                     if (audioCacheService != null) {
-                        String file = audioItem.url;
+                        String file = audioItem.uri;
                         if (audioCacheService.hasLocalFile(file)) {
                             // play from cache
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
@@ -767,13 +767,13 @@ public class Podcast24916_Episode extends AndromoActivity {
                             // when play button is pressed and file is local
                             int seekPosition = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(audioItem.url, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                             // A cached file is labelled PLAYING, unless the service still has this
                             // same file open as a stream.
                             CacheStatus newStatus = CacheStatus.PLAYING;
                             if (audioService != null &&
-                                    isCurrentFile(audioService.getCurrentItem().url)) {
+                                    isCurrentFile(audioService.getCurrentItem().uri)) {
                                 // The file is currently open
                                 if (audioService.isStreaming()) {
                                     newStatus = CacheStatus.STREAMING;
@@ -791,15 +791,15 @@ public class Podcast24916_Episode extends AndromoActivity {
                                 // pass position for resuming last saved position
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(audioItem.url, seekPosition);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                                 // A stream is labelled STREAMING, unless the service already has
                                 // this file open from local storage.
                                 CacheStatus newStatus = CacheStatus.STREAMING;
                                 if (audioService != null &&
-                                        isCurrentFile(audioService.getCurrentItem().url)) {
+                                        isCurrentFile(audioService.getCurrentItem().uri)) {
                                     // The file is currently open
-                                    if (audioService.isPlayingLocal()) {
+                                    if (audioService.isPlayingLocalFile()) {
                                         newStatus = CacheStatus.PLAYING;
                                     }
                                 }
@@ -807,14 +807,14 @@ public class Podcast24916_Episode extends AndromoActivity {
                                 startAndBind(intent);
                             } else {
                                 // download
-                                if (canDownload(audioItem.url)) {
+                                if (canDownload(audioItem.uri)) {
                                     // start the download
                                     if (file != null && file.length() > 0) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             // The current seek position is stored before the
                                             // download starts, so playback resumes from it once
                                             // the file is cached.
-                                            audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+                                            audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                             if (!audioCacheService.startDownload(file, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -975,13 +975,13 @@ public class Podcast24916_Episode extends AndromoActivity {
                     }
                 }
 
-                refreshCacheStatus(audioItem.url);
+                refreshCacheStatus(audioItem.uri);
                 // The download bar is hidden unless this item is downloading. A hidden bar
                 // reappears with the next PROGRESS broadcast.
-                if (getCacheStatus(audioItem.url) != CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                refreshProgress(audioItem.url);
+                refreshProgress(audioItem.uri);
 
                 // set full total time
                 if (audioItem.duration > 0) {
@@ -1001,7 +1001,7 @@ public class Podcast24916_Episode extends AndromoActivity {
                 // progress set above.
                 syncPlaybackState();
                 getString(R.string.Podcast24916_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, _sourceId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, _sourceId) + ")", "Show Track", title);
             }
         }
     }
@@ -1055,7 +1055,7 @@ public class Podcast24916_Episode extends AndromoActivity {
             progressBytes = audioCacheService.getProgress(audioFile);
             if (progressBytes > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progressBytes);
-                setTimeCurrent(TimeFormatter.formatMillis(progressBytes));
+                setTimeCurrent(TimeFormatter.format(progressBytes));
             }
         }
     }
@@ -1102,7 +1102,7 @@ public class Podcast24916_Episode extends AndromoActivity {
         boolean serviceHasSamePlaylist = false;
         if (audioService != null) {
             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                boolean isSamePlaylistAndTrack = (audioService.currentIndex == _trackIndex);
+                boolean isSamePlaylistAndTrack = (audioService.trackIndex == _trackIndex);
                 if (isSamePlaylistAndTrack) {
                     serviceHasSamePlaylist = true;
                 }
@@ -1116,7 +1116,7 @@ public class Podcast24916_Episode extends AndromoActivity {
             // Pause is sent only when the service holds this playlist and is on the shown track. A
             // track playing from another screen is left alone.
             boolean serviceHasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentIndex == _trackIndex;
+                    audioService.trackIndex == _trackIndex;
             if (serviceHasSamePlaylist == true) {
                 // save state
                 if (audioCacheService != null) {
@@ -1143,7 +1143,7 @@ public class Podcast24916_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(_trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
         // An empty string means no track is shown. Callers compare against it with equals, so a
@@ -1183,7 +1183,7 @@ public class Podcast24916_Episode extends AndromoActivity {
             String file = getCurrentFile();
             AudioItem audioItem = playlist.getItem(_trackIndex);
             // streamable and not yet in the cache
-            boolean isRemoteOnly = audioItem != null && audioItem.isStreamable() && !audioCacheService.hasLocalFile(file);
+            boolean isRemoteOnly = audioItem != null && audioItem.isLiveStream() && !audioCacheService.hasLocalFile(file);
             // Download is offered only for a streamable item with no local copy whose status
             // allows a download.
             if (downloadMenuItem != null) {
@@ -1255,8 +1255,8 @@ public class Podcast24916_Episode extends AndromoActivity {
                 // check if currently streaming
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(_trackIndex);
-                    if (audioItem != null && audioItem.isStreamable()) {
-                        if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.url)) {
+                    if (audioItem != null && audioItem.isLiveStream()) {
+                        if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1283,7 +1283,7 @@ public class Podcast24916_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // set time and progress
             boolean serviceHasSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isSamePlaylistAndTrack = serviceHasSamePlaylist && audioService.currentIndex == _trackIndex;
+            boolean isSamePlaylistAndTrack = serviceHasSamePlaylist && audioService.trackIndex == _trackIndex;
             // Live duration and position are used only once the player is prepared and on this
             // track. Otherwise the position saved in the cache is shown.
             if (audioService.isPrepared() && isSamePlaylistAndTrack) {
@@ -1293,13 +1293,13 @@ public class Podcast24916_Episode extends AndromoActivity {
                 int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setTimeCurrent(TimeFormatter.formatMillis(pos));
+                    setTimeCurrent(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(0);
                     setTimeCurrent("0:00");
                 }
                 int totalDuration = audioService.getDuration();
-                setTimeTotal(totalDuration > 0 ? TimeFormatter.formatMillis(totalDuration) : "0:00");
+                setTimeTotal(totalDuration > 0 ? TimeFormatter.format(totalDuration) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the once-a-second seekUpdater loop.
                     seekBar.postDelayed(seekUpdater, 1000);
@@ -1307,10 +1307,10 @@ public class Podcast24916_Episode extends AndromoActivity {
             } else {
                 AudioItem audioItem = playlist != null ? playlist.getItem(_trackIndex) : null;
                 if (audioCacheService != null && audioItem != null) {
-                    int progress = audioCacheService.getProgress(audioItem.url);
+                    int progress = audioCacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setTimeCurrent(TimeFormatter.formatMillis(progress));
+                        setTimeCurrent(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
@@ -1332,16 +1332,16 @@ public class Podcast24916_Episode extends AndromoActivity {
                         // set the seek position
                         if (audioService != null) {
                             boolean serviceHasSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean isSamePlaylistAndTrack = serviceHasSamePlaylist && audioService.currentIndex == _trackIndex;
+                            boolean isSamePlaylistAndTrack = serviceHasSamePlaylist && audioService.trackIndex == _trackIndex;
                             // The service seeks only when it is on this track. The dragged
                             // position is still shown and stored in the cache, so the next play of
                             // this track starts there.
                             if (isSamePlaylistAndTrack) {
                                 audioService.seekTo(progress);
                             }
-                            setTimeCurrent(TimeFormatter.formatMillis(progress));
+                            setTimeCurrent(TimeFormatter.format(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFile(), progress);
+                                audioCacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1429,7 +1429,7 @@ public class Podcast24916_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.isEnabled(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1528,7 +1528,7 @@ public class Podcast24916_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1612,7 +1612,7 @@ public class Podcast24916_Episode extends AndromoActivity {
         // set app-specific values
         if (_sourceId == -1) {
             // -1 means the source id has not been looked up yet.
-            _sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24916");
+            _sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24916");
         }
 
         // restore state
@@ -1655,7 +1655,7 @@ public class Podcast24916_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(_trackIndex);
             // streamable and not yet in the cache
-            boolean isRemoteOnly = audioItem != null && audioItem.isStreamable()
+            boolean isRemoteOnly = audioItem != null && audioItem.isLiveStream()
                     && !audioCacheService.hasLocalFile(getCurrentFile());
             // Download, cancel and stream items are offered only for a streamable item with no
             // local copy.
@@ -1837,7 +1837,7 @@ public class Podcast24916_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1908,7 +1908,7 @@ public class Podcast24916_Episode extends AndromoActivity {
                         }
                         // The share text is the title followed by the item URL. Without a playlist
                         // the activity title is shared instead.
-                        shareText = audioTitle + " " + audioItem.url;
+                        shareText = audioTitle + " " + audioItem.uri;
                     }
                     title = shareText;
                 }
@@ -1960,7 +1960,7 @@ public class Podcast24916_Episode extends AndromoActivity {
             String file = getCurrentFile();
             AudioItem audioItem = playlist.getItem(_trackIndex);
             // streamable and not yet in the cache
-            boolean isRemoteOnly = audioItem != null && audioItem.isStreamable() && !audioCacheService.hasLocalFile(file);
+            boolean isRemoteOnly = audioItem != null && audioItem.isLiveStream() && !audioCacheService.hasLocalFile(file);
             if (downloadMenuItem != null) {
                 downloadMenuItem.setVisible(isRemoteOnly && canDownload(file));
             }

@@ -153,7 +153,7 @@ public class Podcast24917 extends AndromoActivity
 	
 	@Override
 	protected boolean shouldShowAds() {
-		return stateHelper.check(this, "none");
+		return stateHelper.isAllowed(this, "none");
 	}
 	
 	@Override
@@ -370,13 +370,13 @@ public class Podcast24917 extends AndromoActivity
 				Playlist.prepare();
 				// If the service holds a playlist other than this one and it does not match the
 				// new playlist, nothing is handed over. The service keeps playing what it has.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is searched in the new list, first by
 					// item and then by its audioFile, and the result is -1 if both fail.
-					int currentTrack = servicePlaylist.getCurrentTrack();
+					int currentTrack = servicePlaylist.getCurrentIndex();
 					// Check if the service's current track matches the track at the same position
 					if (currentTrack == -1
 							|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
@@ -385,7 +385,7 @@ public class Podcast24917 extends AndromoActivity
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1)
-								currentTrack = newPlaylist.indexOf(currentItem.audioFile);
+								currentTrack = newPlaylist.indexOf(currentItem.uri);
 						}
 						else
 							currentTrack = -1;
@@ -398,7 +398,7 @@ public class Podcast24917 extends AndromoActivity
 				}
 				// The playback state is copied so the list and context menu show the service's
 				// real state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -426,15 +426,15 @@ public class Podcast24917 extends AndromoActivity
 			
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setClientAttached(true);
+					audioService.setActive(true);
 				}
 				else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setClientAttached(true);
+					audioService.setActive(true);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -481,12 +481,12 @@ public class Podcast24917 extends AndromoActivity
 			
 			if (audioService != null && playlist != null) {
 				if (playlist.matches(audioService.getPlaylist()))
-					audioService.setClientAttached(true);
+					audioService.setActive(true);
 			}
 			
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			
 			cacheSyncTask = new CacheSyncTask();
@@ -503,7 +503,7 @@ public class Podcast24917 extends AndromoActivity
 			currentCacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -563,9 +563,9 @@ public class Podcast24917 extends AndromoActivity
 		
 		// If there is a title, show it plus album and artist info
 		if (item == null || item.title == null || item.title.length() == 0) {
-			final String fileName = (item == null || item.audioFile == null ? "" : item.audioFile); 
+			final String fileName = (item == null || item.uri == null ? "" : item.uri); 
 			if (fileName != null && fileName.length() > 0) {
-				nowPlaying = item.audioFile;
+				nowPlaying = item.uri;
 			}
 		}
 		else {
@@ -609,7 +609,7 @@ public class Podcast24917 extends AndromoActivity
 			
 			if (nowPlaying.length() > 0)
 				nowPlaying += " ";
-			nowPlaying += item.audioFile;
+			nowPlaying += item.uri;
 		}
 		return getString(R.string.listening_to, nowPlaying);
 	}
@@ -639,14 +639,14 @@ public class Podcast24917 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setClientAttached(true);
+			audioService.setActive(true);
 			
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			
 			// Resume from the saved position if there is one
 			if (audioCacheService != null) {
-				int progress = audioCacheService.getProgress(audioItem.audioFile);
+				int progress = audioCacheService.getProgress(audioItem.uri);
 				// A saved progress of 0 or more is passed as the seek position. Negative values
 				// mean nothing was saved.
 				if (progress >= 0) {
@@ -703,16 +703,16 @@ public class Podcast24917 extends AndromoActivity
 					boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 					// When another playlist is playing, isCurrentAudioItem is never used in a way
 					// that matters, because every later test also requires isPlaylistPlaying.
-					AudioItem audioItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem audioItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					
-					final int trackCount = playlist.getTrackCount();
+					final int trackCount = playlist.size();
 					// Cancellation is checked per item, so onStop can stop a long list partway
 					// through.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String audioFile = item.audioFile;
-							boolean isCurrentAudioItem = item.matches(audioItem);
+							final String audioFile = item.uri;
+							boolean isCurrentAudioItem = item.isSameAs(audioItem);
 							
 							// Check that cached files still exist locally
 							if (audioCacheService.isCached(audioFile)) {
@@ -720,14 +720,14 @@ public class Podcast24917 extends AndromoActivity
 								// A cloud entry is marked unavailable only when its local copy is
 								// missing. Nothing is marked available again here.
 								if (cacheItem.cloudFile) {
-									boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.localFile);
+									boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.fileName);
 									if (!localFileExists) {
 										audioCacheService.setAvailable(audioFile, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									final boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.localFile);
+									final boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.fileName);
 									if (localFileExists)
 										audioCacheService.setAvailable(audioFile, true);
 									else
@@ -744,7 +744,7 @@ public class Podcast24917 extends AndromoActivity
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
 									// Start downloading the file where necessary
 									if (item.isRemote() && !item.type.isLiveStream())
-										audioCacheService.startDownload(item.audioFile, false);
+										audioCacheService.startDownload(item.uri, false);
 								}
 								else if (status == CacheItem.CacheStatus.PLAYING
 										|| status == CacheItem.CacheStatus.STREAMING) {
@@ -779,23 +779,23 @@ public class Podcast24917 extends AndromoActivity
 				else {
 					// Without a service, only file presence is checked and playback statuses are
 					// left as they are.
-					final int trackCount = playlist.getTrackCount();
+					final int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.audioFile;
+							final String uri = item.uri;
 							// Check that cached files still exist locally
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.cloudFile) {
-									boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.localFile);
+									boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.fileName);
 									if (!localFileExists) {
 										audioCacheService.setAvailable(uri, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									final boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.localFile);
+									final boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.fileName);
 									if (localFileExists)
 										audioCacheService.setAvailable(uri, true);
 									else
@@ -866,11 +866,11 @@ public class Podcast24917 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24917.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24917_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast24917/podcast_playlist_407387_214224_24917";
+		expander.title = "Podcast24917/podcast_playlist_407387_214224_24917";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24917_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24917_Episode";
 		Podcast24917_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24917_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24917_track_titles);
@@ -903,7 +903,7 @@ public class Podcast24917 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					adapter.setCacheService(audioCacheService);
+					adapter.setCache(audioCacheService);
 			}
 		}
 		
@@ -978,8 +978,8 @@ public class Podcast24917 extends AndromoActivity
 					if (playlist != null) {
 						// The player state and current track are saved with the scroll position
 						// under "playerState" and "currentTrack".
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrack());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1054,7 +1054,7 @@ public class Podcast24917 extends AndromoActivity
 				// A fixed playlist needs no manager round trip, so it is built and shown right
 				// away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast24917/podcast_playlist_407387_214224_24917";
+				expander.title = "Podcast24917/podcast_playlist_407387_214224_24917";
 				expander = expander.withTracks(
 						this,
 						R.array.Podcast24917_track_files,
@@ -1064,7 +1064,7 @@ public class Podcast24917 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24917_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24917_Episode";
 				playlist = expander.build();
 				setupAdapter();
 			}
@@ -1230,7 +1230,7 @@ public class Podcast24917 extends AndromoActivity
 					
 					// Without details, only the title is shown and the stream section is hidden by
 					// the empty text.
-					if (info == null || info == TrackInfo2.none()) {
+					if (info == null || info == TrackInfo2.empty()) {
 						trackTitle = item.title;
 						trackShoutcast = "";
 						}
@@ -1238,12 +1238,12 @@ public class Podcast24917 extends AndromoActivity
 						String lineSeparator = System.getProperty("line.separator");
 						trackTitle = item.title;
 						// The stream's title follows the track title after a blank line.
-						if (info.getTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 							trackTitle += (lineSeparator + lineSeparator
-									+ info.getTitle());
+									+ info.getSongTitle());
 						
 						// Any nonzero serverStatus counts as online.
-						String shoutcast = getString((info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						String shoutcast = getString((info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						shoutcast += lineSeparator;
 						shoutcast += getString(R.string.metadata_current_listeners,
 								info.currentListeners, info.uniqueListeners);
@@ -1268,7 +1268,7 @@ public class Podcast24917 extends AndromoActivity
 					
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.audioFile);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1328,7 +1328,7 @@ public class Podcast24917 extends AndromoActivity
 			// The service's title is preferred while it is active. The no_track placeholder is not
 			// shared, and the current file is appended.
 			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getNowPlayingTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
@@ -1338,10 +1338,10 @@ public class Podcast24917 extends AndromoActivity
 				if (audioItem != null) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
-					nowPlaying += audioItem.audioFile;
+					nowPlaying += audioItem.uri;
 					}
 				}
-			else if (playlist != null && playlist.getCurrentTrack() != -1) {
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = playlist.getCurrentItem();
 				nowPlaying = buildNowPlayingText(audioItem);
 			}
@@ -1365,7 +1365,7 @@ public class Podcast24917 extends AndromoActivity
     	case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
 				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentTrack();
+				int currentTrack = playlist.getCurrentIndex();
 				// Only offered when this playlist is the service's playlist and it has a current
 				// track.
 				if (isThisPlaylist && currentTrack != -1) {
@@ -1586,7 +1586,7 @@ public class Podcast24917 extends AndromoActivity
 	    
 	    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	    if (adapter != null)
-	    	adapter.setCacheSnapshot((CacheSnapshot) null);
+	    	adapter.setCache((CacheSnapshot) null);
 	    
 		// Requested while audioCacheService is still set. It is nulled further down, after
 		// unbinding.
@@ -1647,7 +1647,7 @@ public class Podcast24917 extends AndromoActivity
 	    			audioService.playerType = 2;
 	    			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    			// Without a playlist, the service is asked for track 0.
-	    			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentTrack() : 0));
+	    			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 	    			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					final String event = eventName();
@@ -1670,7 +1670,7 @@ public class Podcast24917 extends AndromoActivity
 			    // When the service plays this playlist it moves tracks itself. Otherwise only the
 			    // local selection moves and the list is redrawn.
 			    if (isPlayingPlaylist()) {
-		    		startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+		    		startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			    }
 			    else if (playlist != null) {
                     playlist.previous();
@@ -1907,11 +1907,11 @@ public class Podcast24917 extends AndromoActivity
 			if (audioCacheService != null) {
 				// Items that are local, not remote, or already downloaded get playback actions.
 				// Remote items without a local copy get download and stream actions instead.
-				if (item == null || !item.isRemote() || item.isLocal() || audioCacheService.hasLocalFile(item.audioFile)) {
+				if (item == null || !item.isRemote() || item.isLocalFile() || audioCacheService.hasLocalFile(item.uri)) {
 					// Check if item is currently playing or playable otherwise
 					boolean isPlaylistCurrent = (audioService != null && playlist.matches(audioService.getPlaylist()));
-					boolean isCurrentTrack = isPlaylistCurrent && playlist.isCurrentTrack(adapterPosition);
-					AudioService.PlaybackState state = playlist.playerState;
+					boolean isCurrentTrack = isPlaylistCurrent && playlist.isCurrentIndex(adapterPosition);
+					AudioService.PlaybackState state = playlist.playbackState;
 					// Play is offered for any track except the current one while it is playing.
 					if (!isCurrentTrack
 							|| state != AudioService.PlaybackState.Playing)
@@ -1925,15 +1925,15 @@ public class Podcast24917 extends AndromoActivity
 						if (audioService != null && audioService.getPosition() > 0)
 							contextMenu.add(18, adapterPosition, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getProgress(item.audioFile) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 						contextMenu.add(18, adapterPosition, 0, R.string.audio_context_menu_rewind);
-					if (item != null && audioCacheService.hasLocalFile(item.audioFile))
+					if (item != null && audioCacheService.hasLocalFile(item.uri))
 						contextMenu.add(19, adapterPosition, 0, R.string.audio_context_menu_delete);
 				}
 				else {
 					if (downloadOptionsEnabled) {
 						boolean canDownloadWithPlay = false;
-						String uri = item.audioFile;
+						String uri = item.uri;
 						if (audioCacheService != null) {
 							// Download is offered only when no download is queued, running or
 							// finished and the item is not playing. A streaming item may still be
@@ -1948,7 +1948,7 @@ public class Podcast24917 extends AndromoActivity
 	
 						if (canDownloadWithPlay) {
 							// Don't allow download and play option if streaming
-							if (audioCacheService.getStatus(item.audioFile) != CacheItem.CacheStatus.STREAMING)
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
 								contextMenu.add(11, adapterPosition, 0, R.string.audio_context_menu_download_and_play);
 							contextMenu.add(12, adapterPosition, 0, R.string.audio_context_menu_download);
 						}
@@ -1956,7 +1956,7 @@ public class Podcast24917 extends AndromoActivity
 					
 					// The cancel action is offered only while the status is DOWNLOADING.
 					boolean isDownloading = false;
-					String uri = item.audioFile;
+					String uri = item.uri;
 					if (audioCacheService != null) {
 						CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
 						isDownloading = (status == CacheItem.CacheStatus.DOWNLOADING);
@@ -1967,7 +1967,7 @@ public class Podcast24917 extends AndromoActivity
 	
 					// Allow the user to stream as an alternate way of loading the item
 					boolean canStream = false;
-					uri = item.audioFile;
+					uri = item.uri;
 					if (audioCacheService != null) {
 						// Streaming stays possible while a download is only queued.
 						CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
@@ -1982,7 +1982,7 @@ public class Podcast24917 extends AndromoActivity
 						contextMenu.add(14, adapterPosition, 0, R.string.audio_context_menu_stream);
 					
 					boolean isPlaylistCurrent = (audioService != null && playlist.matches(audioService.getPlaylist()));
-					boolean isCurrentTrack = isPlaylistCurrent && playlist.isCurrentTrack(adapterPosition);
+					boolean isCurrentTrack = isPlaylistCurrent && playlist.isCurrentIndex(adapterPosition);
 					if (isCurrentTrack && audioService.isPlaying())
 						contextMenu.add(16, adapterPosition, 0, R.string.audio_context_menu_pause);
 					// Stop and rewind are offered for the current remote track only while it is
@@ -1992,7 +1992,7 @@ public class Podcast24917 extends AndromoActivity
 						if (audioService != null && audioService.getPosition() > 0)
 							contextMenu.add(18, adapterPosition, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getProgress(item.audioFile) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 						contextMenu.add(18, adapterPosition, 0, R.string.audio_context_menu_rewind);
 				}
 			}
@@ -2100,18 +2100,18 @@ public class Podcast24917 extends AndromoActivity
     			if (audioService != null && playlist != null) {
     				// Rewinding the current track seeks the service to 0. For other tracks only
     				// the saved resume position is cleared.
-    				boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+    				boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
     				boolean selectionChanged = false;
 					if (isCurrentTrack) {
 						audioService.playerType = 2;
-						audioService.setClientAttached(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 	    				selectionChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						selectionChanged = true;
 					}
 
@@ -2125,17 +2125,17 @@ public class Podcast24917 extends AndromoActivity
 				}
 	    	case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setClientAttached(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, Podcast24917.this, audioService.getClass()));
 				}
 				break;
 	    	case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setClientAttached(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, Podcast24917.this, audioService.getClass()));
 				}
 				break;
@@ -2161,10 +2161,10 @@ public class Podcast24917 extends AndromoActivity
 							// Without a bound cache service, the same download is requested
 							// through a service intent.
 							if (audioCacheService != null)
-								audioCacheService.startDownloadWithAutoplay(audioItem.audioFile, false, true, autoplayIntent);
+								audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, autoplayIntent);
 							else {
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.audioFile);
+								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
@@ -2184,12 +2184,12 @@ public class Podcast24917 extends AndromoActivity
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.audioFile);
+							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else
-							audioCacheService.startDownload(audioItem.audioFile, false);
+							audioCacheService.startDownload(audioItem.uri, false);
 						}
 					}
 	    		break;
@@ -2197,7 +2197,7 @@ public class Podcast24917 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
-						audioCacheService.cancelDownload(audioItem.audioFile);
+						audioCacheService.cancelDownload(audioItem.uri);
 		    		}
 	    		break;
 	    	case 19:
@@ -2206,11 +2206,11 @@ public class Podcast24917 extends AndromoActivity
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.audioFile);
+							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						else
-							audioCacheService.deleteItem(audioItem.audioFile);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 	    		break;
@@ -2439,7 +2439,7 @@ public class Podcast24917 extends AndromoActivity
 		    		if (item.type.isLiveStream()) {
     					// A live stream whose URL equals lastBadHtml is not queried again, and its
     					// info is shown without details.
-    					if (isNewHtml(item.audioFile)) {
+    					if (isNewHtml(item.uri)) {
     						trackInfoItem = item;
     						Downloader.TaskCallback callback =
     								new Downloader.TaskCallback() {
@@ -2450,16 +2450,16 @@ public class Podcast24917 extends AndromoActivity
 				    		};
     						Downloader downloader = new Downloader(callback);
     						trackInfoTask = downloader;
-    						downloader.execute(new String[]{item.audioFile});
+    						downloader.execute(new String[]{item.uri});
 		    				}
 		    			else
-		    				showTrackInfo(item, TrackInfo2.none());
+		    				showTrackInfo(item, TrackInfo2.empty());
 		    			break;
 		    			}
 
 		    		trackInfoItem = item;
-		    		TrackInfoTask.Callback callback =
-		    				new TrackInfoTask.Callback() {
+		    		TrackInfoTask.Listener callback =
+		    				new TrackInfoTask.Listener() {
 								@Override
 								public void onMetadataLoaded(final String title, final String album,
 										final String artist, final String year) {
@@ -2490,7 +2490,7 @@ public class Podcast24917 extends AndromoActivity
 		    			AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 		    			trackInfoTask = assetTask;
 		    			try {
-		    				String fileName = item.audioFile;
+		    				String fileName = item.uri;
 		    				String folder = playlist.folder;
 		    				// The asset path is the folder plus the file name. For example, folder
 		    				// "sermons" and file "a.mp3" give "sermons/a.mp3"; a null or empty
@@ -2516,7 +2516,7 @@ public class Podcast24917 extends AndromoActivity
 		    		}
 		    		UriMetadataTask uriTask = new UriMetadataTask(callback);
 		    		trackInfoTask = uriTask;
-		    		uriTask.execute(new String[]{item.audioFile});
+		    		uriTask.execute(new String[]{item.uri});
 		    		}
 				else
 	    			if (handler != null)

@@ -192,7 +192,7 @@ public class Podcast24917_Episode extends AndromoActivity {
      * track.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String file) {
@@ -206,7 +206,7 @@ public class Podcast24917_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistLoaded() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -424,7 +424,7 @@ public class Podcast24917_Episode extends AndromoActivity {
             // A stored progress of 0 leaves the bar as it is.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -451,8 +451,8 @@ public class Podcast24917_Episode extends AndromoActivity {
                 String date = "";
                 String description = item.description;
 
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date pubDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (pubDate != null) {
                         // The date is shown as relative time at minute resolution, with
@@ -460,7 +460,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                         // shown as it is.
                         date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
 
@@ -605,7 +605,7 @@ public class Podcast24917_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // The binder only holds a reference. If that reference is already cleared,
             // serviceConnected stays false, so startAudioService binds again.
             if (audioService == null)
@@ -624,13 +624,13 @@ public class Podcast24917_Episode extends AndromoActivity {
                 } else {
                     // Adopting the service's own instance makes later getCurrentIndex() calls on
                     // playlist follow the index the service moves as it plays.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
                         // The service playlist is replaced only while it is idle. During
                         // Preparing, Playing or Paused the service keeps its other playlist, and
                         // this screen only mirrors it.
-                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playlistMode = 2;
                         }
@@ -640,7 +640,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 // When the service is paused on this very track, stopStatusBlink starts the
                 // blinker, the same thing STATE_CHANGED does for Paused.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem current = playlist.getCurrentItem();
                     if (current != null && current.isSameAs(audioService.getCurrentItem())) {
                         stopStatusBlink();
@@ -653,7 +653,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                 // name or by activityName occurring inside it.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlaylistMode() == 2) {
                     String activityName = Podcast24917_Episode.this.getClass().getName();
-                    if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityName)) {
+                    if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -668,7 +668,7 @@ public class Podcast24917_Episode extends AndromoActivity {
     };
 
     private void playWithMode(PlayMode playMode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
             // The playlist goes to the service before the PLAY intent, so TRACK_INDEX is read
             // against this playlist.
@@ -696,7 +696,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                 // Storing the seek position in the cache lets setupSeekBar and updateSeekProgress
                 // show it again while the service is not on this track.
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                 }
                 updateStatusText(CacheItem.CacheStatus.PLAYING);
                 startAudioService(intent);
@@ -710,7 +710,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         CacheItem.CacheStatus status;
                         if (audioService != null) {
                             // The label stays STREAMING if the service is already streaming this
@@ -731,7 +731,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         CacheItem.CacheStatus status;
                         if (audioService != null) {
                             if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
@@ -751,7 +751,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                                 // Downloads need external storage. Without it, only a toast is
                                 // shown.
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     boolean success = audioCacheService.startDownload(fromUri, true);
                                     if (!success) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -789,7 +789,7 @@ public class Podcast24917_Episode extends AndromoActivity {
     private void pausePlayback() {
         // PAUSE is sent only when the service has this playlist loaded and is on the shown track,
         // so another episode is never paused from here.
-        if (audioService != null && playlist != null && isPlaylistLoaded() && audioService.currentIndex == trackIndex) {
+        if (audioService != null && playlist != null && isPlaylistLoaded() && audioService.trackIndex == trackIndex) {
 
             if (audioCacheService != null) {
                 // The cache status is set to PAUSED ahead of the PAUSE intent, so the stored
@@ -842,7 +842,7 @@ public class Podcast24917_Episode extends AndromoActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
 
-            if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                 isPlaylistiTEM = true;
             }
 
@@ -852,17 +852,17 @@ public class Podcast24917_Episode extends AndromoActivity {
                 // Duration and position are milliseconds here, as formatMillis shows. That is the
                 // same unit as the duration * 1000 max set in showTrack.
                 this.seekBar.setMax(audioService.getDuration());
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 String progressString = "0:00";
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    progressString = TimeFormatter.formatMillis(progress);
+                    progressString = TimeFormatter.format(progress);
                 } else {
                     seekBar.setProgress(0);
                 }
                 setCurrentTimeText(progressString);
                 int duration = audioService.getDuration();
-                setTotalTimeText((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTimeText((duration > 0) ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the once-a-second refresh. progressUpdater reposts itself only while
                     // playing.
@@ -881,7 +881,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                     String progressString = "0:00";
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
-                        progressString = TimeFormatter.formatMillis(progress);
+                        progressString = TimeFormatter.format(progress);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -901,12 +901,12 @@ public class Podcast24917_Episode extends AndromoActivity {
                             // The service is sought only when it is on the shown track. The new
                             // position is stored in the cache either way, provided the service is
                             // bound.
-                            if (playlist != null && isPlaylistLoaded() && audioService.currentIndex == trackIndex) {
+                            if (playlist != null && isPlaylistLoaded() && audioService.trackIndex == trackIndex) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                             }
                         }
                     }
@@ -938,13 +938,13 @@ public class Podcast24917_Episode extends AndromoActivity {
 
                     // Runs while playing or paused, but updates the bar only for the shown track.
                     if ((audioService.isPlaying() || audioService.isPaused())) {
-                        boolean playlistIsIndexed = playlist != null && playlist.isSame(audioService.getPlaylist());
-                        boolean currentIndex = playlistIsIndexed && audioService.currentIndex == trackIndex;
+                        boolean playlistIsIndexed = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentIndex = playlistIsIndexed && audioService.trackIndex == trackIndex;
                         if (playlistIsIndexed && currentIndex) {
-                            int currentPosition = audioService.getCurrentPosition();
+                            int currentPosition = audioService.getPosition();
                             if (currentPosition > 0) {
                                 seekBar.setProgress(currentPosition);
-                                setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                                setCurrentTimeText(TimeFormatter.format(currentPosition));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTimeText("0:00");
@@ -1033,12 +1033,12 @@ public class Podcast24917_Episode extends AndromoActivity {
                 if (isCurrentFile(fromUri)) {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
-                        String seekPositionText = TimeFormatter.formatMillis(seekPosition);
+                        String seekPositionText = TimeFormatter.format(seekPosition);
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(seekPositionText);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fromUri, seekPosition);
+                        audioCacheService.setProgress(fromUri, seekPosition);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1092,7 +1092,7 @@ public class Podcast24917_Episode extends AndromoActivity {
             ServiceBinder binder = (ServiceBinder)service;
             // The bound flag is set even when the reference is empty; the null check then skips
             // the cache setup.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The shared cache is selected before this podcast's file is merged into it.
@@ -1104,7 +1104,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                         updateCacheStatus(item.uri);
                         // The stored progress is shown only when the service is not on this track,
                         // so it never overwrites the live position.
-                        boolean isCurrentFile = audioService != null && playlist.isSame(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+                        boolean isCurrentFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         if (audioService == null || !isCurrentFile) {
                             updateSeekProgress(item.uri);
                         }
@@ -1137,7 +1137,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                     // hides once progress reaches it. With a total of 0 or none, only the
                     // downloaded size is shown.
                     if (totalBytes > 0) {
-                        String progress = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String progress = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusMessage(progress);
                         // ProgressBar takes ints, so both byte counts pass through
                         // TimeFormatter.toInt.
@@ -1152,7 +1152,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((intProgressBytes < intTotalBytes) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progress = TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String progress = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         showStatusMessage(progress);
                     }
 
@@ -1214,7 +1214,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                         // stored.
                         int progress = -1;
                         if (audioService != null) {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
                         }
                         if (progress != -1) {
                             // The service's current position is stored together with DOWNLOADED,
@@ -1386,7 +1386,7 @@ public class Podcast24917_Episode extends AndromoActivity {
 
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistIsIndexed = playlist.isSame(audioService.getPlaylist());
+                boolean playlistIsIndexed = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 // Recomputed on every prepare. The item needs the service on this playlist, with a
                 // real current index that differs from the shown one.
@@ -1487,7 +1487,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                         String itemTitle = audioItem.title;
                         String itemArtist = audioItem.artist;
                         String itemAlbum = audioItem.album;
-                        String itemDate = audioItem.pubDate;
+                        String itemDate = audioItem.date;
 
                         boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
                         boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
@@ -1570,7 +1570,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && (isCurrentTrackPlaying())) {
@@ -1823,7 +1823,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && (isCurrentTrackPlaying())) {

@@ -58,7 +58,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 			// The time is taken before opening, so the time spent opening does not count towards
 			// the age.
 			long now = System.currentTimeMillis();
-			fetchTask.open(this, filename);
+			fetchTask.load(this, filename);
 			if (fetchTask.isCancelled()||fetchTask.hasFailed()) return result;
 			// For example, a timestamp 90000000 ms old with a limit of 86400000 counts as stale. A
 			// negative age, meaning a timestamp in the future, is also stale.
@@ -346,7 +346,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 	        	expandTask.description = playlist.description;
 	        	expandTask.category = playlist.category;
 	        	expandTask.author = playlist.author;
-        		expandTask.artwork = playlist.artwork;
+        		expandTask.imageUrl = playlist.imageUrl;
         		result = expandTask.expand(files, titles, descriptions, trackTypes).build();
 	        }
 	    }

@@ -98,7 +98,7 @@ public class Podcast24918 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             isPlayerControlsShown();
             if (playlist != null && audioService != null) {
@@ -157,7 +157,7 @@ public class Podcast24918 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // onStart makes the same two calls when the cache service is already bound, so both
             // paths work on the same cache files.
@@ -173,7 +173,7 @@ public class Podcast24918 extends AndromoActivity
             // Update list with cache info
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             startCacheUpdate();
@@ -187,7 +187,7 @@ public class Podcast24918 extends AndromoActivity
             isPlaylistShown();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     };
 
@@ -321,11 +321,11 @@ public class Podcast24918 extends AndromoActivity
                 getApplicationContext(), Podcast24918_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Keep this id in step with the one used when building the playlist in onCreate.
-        expander.playlistId = "Podcast24918/podcast_playlist_407387_214224_24918";
+        expander.path = "Podcast24918/podcast_playlist_407387_214224_24918";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918_Episode";
         // The manager takes its playlist from this static slot rather than from the intent, so the
         // slot is filled before startService.
         Podcast24918_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -384,7 +384,7 @@ public class Podcast24918 extends AndromoActivity
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast24918_PlaylistManager.getActionPrefix());
@@ -554,7 +554,7 @@ public class Podcast24918 extends AndromoActivity
         String shoutcast;
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+            trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.capacity) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
@@ -703,12 +703,12 @@ public class Podcast24918 extends AndromoActivity
                         return;
                     }
                     int currentPosition = audioServicePlaylist.getCurrentIndex();
-                    if (currentPosition == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+                    if (currentPosition == -1 || !AudioItem.isSameAs(audioServicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentPosition = newPlaylist.indexOf(serviceItem);
                             if (currentPosition == -1) {
-                                currentPosition = newPlaylist.indexOfFile(serviceItem.uri);
+                                currentPosition = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -721,7 +721,7 @@ public class Podcast24918 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentPosition);
                 }
                 // The state is copied so the rows show the service's playback state straight away.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist or its playlist matched; the new playlist
             // replaces the service's.
@@ -796,7 +796,7 @@ public class Podcast24918 extends AndromoActivity
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(iid)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -945,7 +945,7 @@ public class Podcast24918 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1046,7 +1046,7 @@ public class Podcast24918 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return sharedHelper.isEnabled(this, "none");
+        return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1102,7 +1102,7 @@ public class Podcast24918 extends AndromoActivity
         }
 
         if (audioCacheService != null) {
-            if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
                 if (downloadAllowed) {
                     CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                     // Download is offered only when the track is not queued, downloading,
@@ -1134,7 +1134,7 @@ public class Podcast24918 extends AndromoActivity
                 }
 
                 boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(position);
+                        && playlist.isCurrentIndex(position);
                 if (isCurrent && audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -1152,7 +1152,7 @@ public class Podcast24918 extends AndromoActivity
             }
             else {
                 boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(position);
+                        && playlist.isCurrentIndex(position);
                 // Here pause and stop follow the playlist's own playbackState.
                 AudioService.PlaybackState state = playlist.playbackState;
                 if (!isCurrent || state != AudioService.PlaybackState.Playing) {
@@ -1172,7 +1172,7 @@ public class Podcast24918 extends AndromoActivity
                 else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && audioCacheService.hasLocalFile(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1261,7 +1261,7 @@ public class Podcast24918 extends AndromoActivity
             // playlist's current index moves and the rows redraw; next works the same way.
             if (isPlayingThisPlaylist()) {
                 AudioService audioService = this.audioService;
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1287,7 +1287,7 @@ public class Podcast24918 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1476,7 +1476,7 @@ public class Podcast24918 extends AndromoActivity
             case 11: { // Download and play
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(iid);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntentPending = createPlayPendingIntent(this, playlist, iid, trackItem.title, requestCode);
                         if (playIntentPending != null) {
@@ -1507,7 +1507,7 @@ public class Podcast24918 extends AndromoActivity
             case 12: { // Download to cache
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(iid);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
@@ -1543,7 +1543,7 @@ public class Podcast24918 extends AndromoActivity
 
             case 16: { // Pause current playback
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(iid)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(iid)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1555,7 +1555,7 @@ public class Podcast24918 extends AndromoActivity
 
             case 17: { // Stop playback
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(iid)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(iid)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1571,7 +1571,7 @@ public class Podcast24918 extends AndromoActivity
             case 18: { // Rewind
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(iid)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(iid)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
@@ -1684,7 +1684,7 @@ public class Podcast24918 extends AndromoActivity
             else {
                 // Set the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast24918/podcast_playlist_407387_214224_24918";
+                expander.path = "Podcast24918/podcast_playlist_407387_214224_24918";
                 expander = expander.withResources(this, R.array.Podcast24918_track_files,
                         R.array.Podcast24918_track_titles,
                         R.array.Podcast24918_track_descriptions,
@@ -1692,7 +1692,7 @@ public class Podcast24918 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -1925,7 +1925,7 @@ public class Podcast24918 extends AndromoActivity
             String titleText = "";
             AudioService service = this.audioService;
             if (service != null && service.isActive()) {
-                String track = service.getTrackTitle();
+                String track = service.getNowPlayingText();
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                     titleText = getString(R.string.listening_to, track);
 
@@ -2081,7 +2081,7 @@ public class Podcast24918 extends AndromoActivity
         else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A uri equal to lastBadHtml is not queried again; the dialog opens without
                     // stream info.
                     if (isNewBadHtml(item.uri)) {
@@ -2442,7 +2442,7 @@ public class Podcast24918 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // Called while audioCacheService is still set; after the unbind below it is null.
@@ -2609,13 +2609,13 @@ public class Podcast24918 extends AndromoActivity
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfFile(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null
-                        && playlist.indexOfFile(uri) != -1) {
+                        && playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast24918.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                 }
@@ -2730,7 +2730,7 @@ public class Podcast24918 extends AndromoActivity
 
                         String uri = trackItem.uri;
                         boolean isCurrent = trackItem.isSameAs(currentItem);
-                        if (audioCacheService.hasItem(uri)) {
+                        if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.available) {
                                 if (!(keepDownloads && isCachedFilePresent(cacheItem.fileName))) {
@@ -2751,7 +2751,7 @@ public class Podcast24918 extends AndromoActivity
                             // A queued entry starts downloading here only when auto-download is on
                             // and the track is downloadable and not a live stream.
                             if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                     audioCacheService.startDownload(trackItem.uri, false);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
@@ -2794,7 +2794,7 @@ public class Podcast24918 extends AndromoActivity
                             continue;
 
                         String uri = trackItem.uri;
-                        if (audioCacheService.hasItem(uri)) {
+                        if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.available) {
                                 if (keepDownloads && isCachedFilePresent(cacheItem.fileName)) {

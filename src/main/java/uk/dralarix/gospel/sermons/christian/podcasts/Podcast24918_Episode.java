@@ -217,8 +217,8 @@ public class Podcast24918_Episode extends AndromoActivity {
                         // Both byte counts go through the same conversion so the int-based
                         // ProgressBar keeps their ratio. The bar hides itself once progress
                         // reaches the total.
-                        int k = TimeFormatter.toKilobytes(l);
-                        int i1 = TimeFormatter.toKilobytes(l1);
+                        int k = TimeFormatter.toProgressUnits(l);
+                        int i1 = TimeFormatter.toProgressUnits(l1);
                         if(downloadProgressBar == null)
                         {
                             downloadProgressBar = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
@@ -352,11 +352,11 @@ public class Podcast24918_Episode extends AndromoActivity {
                     if(getSeekBar() != null)
                     {
                         seekBar.setProgress(j);
-                        setElapsedTimeText(TimeFormatter.formatTime(j));
+                        setElapsedTimeText(TimeFormatter.format(j));
                     }
                     if(audioCacheService != null)
                     {
-                        audioCacheService.savePosition(s1, j);
+                        audioCacheService.setProgress(s1, j);
                     }
                 }
             } else
@@ -478,7 +478,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                         // playlist object.
                         playlist = playlist1;
                     } else
-                    if(playlist1.state != PlaybackState.Preparing && playlist1.state != PlaybackState.Playing && playlist1.state != PlaybackState.Paused)
+                    if(playlist1.playbackState != PlaybackState.Preparing && playlist1.playbackState != PlaybackState.Playing && playlist1.playbackState != PlaybackState.Paused)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -501,7 +501,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                     if(playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2)
                     {
                         String s = getClass().getName();
-                        if(s.equals(playlist2.className) || s.contains(playlist2.classNameFragment))
+                        if(s.equals(playlist2.activityClassName) || s.contains(playlist2.ownerName))
                         {
                             playlist = playlist2;
                             showTrack(playlist.getCurrentIndex());
@@ -547,7 +547,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                                 // When this track is the one the player is on, the seek bar
                                 // already follows the live position, so stored progress is not
                                 // restored over it.
-                                flag = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+                                flag = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                             }
                             if(!flag)
                             {
@@ -602,7 +602,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 boolean flag = false;
                 if(playlist != null)
                 {
-                    flag = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+                    flag = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                 }
                 // The bar takes the service position only if the shown track is the one playing;
                 // otherwise the loop keeps running without touching the bar.
@@ -612,7 +612,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                     if(i > 0)
                     {
                         seekBar.setProgress(i);
-                        setElapsedTimeText(TimeFormatter.formatTime(i));
+                        setElapsedTimeText(TimeFormatter.format(i));
                     } else
                     {
                         seekBar.setProgress(0);
@@ -770,7 +770,7 @@ public class Podcast24918_Episode extends AndromoActivity {
      */
     private void playTrack(PlayMode playmode)
     {
-        if(playlist == null || !playlist.hasIndex(trackIndex))
+        if(playlist == null || !playlist.isValidIndex(trackIndex))
         {
             return;
         }
@@ -780,14 +780,14 @@ public class Podcast24918_Episode extends AndromoActivity {
             // the early returns below leave this list on the service.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoplay(true);
+            audioService.setAutoPlay(true);
         }
         AudioItem audioitem = playlist.getItem(trackIndex);
         if(audioitem == null)
         {
             return;
         }
-        if(audioitem.isLocal() || audioitem.isExternal())
+        if(audioitem.isLocalFile() || audioitem.isRemote())
         {
             Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -796,7 +796,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", j);
             if(audioCacheService != null)
             {
-                audioCacheService.savePosition(audioitem.uri, j);
+                audioCacheService.setProgress(audioitem.uri, j);
             }
             setStatusIndicator(CacheStatus.PLAYING);
             startPlayerService(intent2);
@@ -818,7 +818,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int k = getSeekPosition();
             intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", k);
-            audioCacheService.savePosition(audioitem.uri, k);
+            audioCacheService.setProgress(audioitem.uri, k);
             boolean flag = false;
             if(audioService != null)
             {
@@ -844,7 +844,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int i = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", i);
-            audioCacheService.savePosition(audioitem.uri, i);
+            audioCacheService.setProgress(audioitem.uri, i);
             boolean flag1 = false;
             if(audioService != null)
             {
@@ -871,9 +871,9 @@ public class Podcast24918_Episode extends AndromoActivity {
             String s = audioitem.uri;
             if(s != null && s.length() > 0)
             {
-                if(StorageUtils.isExternalStorageMounted())
+                if(StorageUtils.isExternalStorageAvailable())
                 {
-                    audioCacheService.savePosition(audioitem.uri, getSeekPosition());
+                    audioCacheService.setProgress(audioitem.uri, getSeekPosition());
                     // true asks the cache service to start playback when the download finishes; a
                     // false result only shows a toast.
                     boolean flag3 = audioCacheService.startDownload(s, true);
@@ -975,7 +975,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 String s2 = "";
                 if(audioitem.date != null && audioitem.date.length() > 0)
                 {
-                    Date date = DateParser.parseDate(audioitem.date);
+                    Date date = DateParser.parse(audioitem.date);
                     Date date1 = new Date();
                     if(date != null)
                     {
@@ -1083,7 +1083,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 // total text in place.
                 if(audioitem.duration > 0)
                 {
-                    setTotalTimeText(TimeFormatter.formatDuration(audioitem.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(audioitem.duration));
                     if(getSeekBar() != null)
                     {
                         seekBar.setMax(audioitem.duration * 1000);
@@ -1172,7 +1172,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         if(i > 0 && getSeekBar() != null)
         {
             seekBar.setProgress(i);
-            setElapsedTimeText(TimeFormatter.formatTime(i));
+            setElapsedTimeText(TimeFormatter.format(i));
         }
     }
 
@@ -1231,7 +1231,7 @@ public class Podcast24918_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         if(playlist.isSamePlaylist(audioService.getPlaylist()))
         {
             flag = false;
-            if(audioService.playingIndex == trackIndex)
+            if(audioService.trackIndex == trackIndex)
             {
                 flag = true;
             }
@@ -1529,7 +1529,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         boolean flag = false;
         if(playlist != null)
         {
-            flag = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+            flag = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         }
         if(!audioService.isPositionKnown() || !flag)
         {
@@ -1544,7 +1544,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 if(i > 0)
                 {
                     seekBar.setProgress(i);
-                    setElapsedTimeText(TimeFormatter.formatTime(i));
+                    setElapsedTimeText(TimeFormatter.format(i));
                 } else
                 {
                     seekBar.setProgress(0);
@@ -1561,7 +1561,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             if(j > 0)
             {
                 seekBar.setProgress(j);
-                setElapsedTimeText(TimeFormatter.formatTime(j));
+                setElapsedTimeText(TimeFormatter.format(j));
             } else
             {
                 seekBar.setProgress(0);
@@ -1571,7 +1571,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             String s;
             if(k > 0)
             {
-                s = TimeFormatter.formatTime(k);
+                s = TimeFormatter.format(k);
             } else
             {
                 s = "0:00";
@@ -1594,16 +1594,16 @@ public class Podcast24918_Episode extends AndromoActivity {
                     boolean flag3 = false;
                     if(playlist != null)
                     {
-                        flag3 = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+                        flag3 = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                     }
                     if(flag3)
                     {
                         audioService.seekTo(i1);
                     }
-                    setElapsedTimeText(TimeFormatter.formatTime(i1));
+                    setElapsedTimeText(TimeFormatter.format(i1));
                     if(audioCacheService != null)
                     {
-                        audioCacheService.savePosition(getCurrentFileUri(), i1);
+                        audioCacheService.setProgress(getCurrentFileUri(), i1);
                     }
                 }
             }
@@ -1749,7 +1749,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             // A fresh request code per call keeps this PendingIntent apart from one made for an
             // earlier download. PendingIntents with equal intents and request codes are shared by
             // the system.
-            int k = uk.dralarix.gospel.sermons.christian.podcasts.RequestCodes.nextRequestCode();
+            int k = uk.dralarix.gospel.sermons.christian.podcasts.RequestCodes.next();
             PendingIntent pendingintent = Podcast24918.createPlayPendingIntent(this, playlist, trackIndex, audioitem.title, k);
             if(audioCacheService != null)
             {
@@ -1821,7 +1821,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                     AudioItem audioitem1 = playlist.getCurrentItem();
                     if(audioitem1 != null)
                     {
-                        audioCacheService.savePosition(audioitem1.uri, 0);
+                        audioCacheService.setProgress(audioitem1.uri, 0);
                     }
                 }
                 if(getSeekBar() != null && isCurrentTrackPlaying())
@@ -2173,7 +2173,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 AudioItem audioitem = playlist.getCurrentItem();
                 if(audioitem != null)
                 {
-                    audioCacheService.savePosition(audioitem.uri, 0);
+                    audioCacheService.setProgress(audioitem.uri, 0);
                 }
             }
             if(getSeekBar() == null || !isCurrentTrackPlaying())
@@ -2243,7 +2243,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                             }
                             if(flag2)
                             {
-                                Date date1 = DateParser.parseDate(s5);
+                                Date date1 = DateParser.parse(s5);
                                 if(date1 != null)
                                 {
                                     StringBuilder stringbuilder3 = new StringBuilder();
@@ -2256,7 +2256,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                             s6 = (new StringBuilder(String.valueOf(s6))).append(s4).toString();
                             if(flag2)
                             {
-                                Date date = DateParser.parseDate(s5);
+                                Date date = DateParser.parse(s5);
                                 if(date != null)
                                 {
                                     StringBuilder stringbuilder2 = new StringBuilder();
@@ -2266,7 +2266,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                         } else
                         if(flag2)
                         {
-                            Date date2 = DateParser.parseDate(s5);
+                            Date date2 = DateParser.parse(s5);
                             if(date2 != null)
                             {
                                 StringBuilder stringbuilder1 = new StringBuilder();

@@ -244,7 +244,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
@@ -253,8 +253,8 @@ public class Podcast24918_PlaylistManager extends IntentService {
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.category = currentPlaylist.category;
 								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.artwork = currentPlaylist.artwork;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -295,7 +295,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 			try {
 				// Time is read before open, so a slow open does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: with maxAge 86400000 and a timestamp 90000000 ms old, the file is
 					// STALE. A negative age means the timestamp lies in the future, and that also
@@ -310,7 +310,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.load(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

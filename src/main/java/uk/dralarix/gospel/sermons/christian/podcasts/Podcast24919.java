@@ -151,10 +151,10 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setSyncCache(isCacheSyncEnabled());
+                        audioService.setActive(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -164,7 +164,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSyncCache(isCacheSyncEnabled());
+                    audioService.setActive(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -205,14 +205,14 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
             isCacheSyncEnabled();
 
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setSyncCache(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             // The adapter reads download states from the cache service. The sync starts after the
             // adapter has that source, so the redraw it triggers shows the result.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheSync();
         }
@@ -226,7 +226,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
             // Drop the adapter's reference so it stops reading from the disconnected service.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -290,7 +290,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -340,12 +340,12 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         // The playlist reaches the manager through a static setter before the service starts; the
         // intent carries only resource ids and the file name. The name matches the one onCreate
         // gives the playlist built from the same resources.
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Podcast24919/podcast_playlist_407387_214224_24919";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.title = "Podcast24919/podcast_playlist_407387_214224_24919";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24919_Episode";
+        playlistBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24919_Episode";
         Podcast24919_PlaylistManager.setPlaylist(playlistBuilder.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24919_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24919_track_titles);
@@ -435,39 +435,39 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
             boolean isCurrent;
             // For remote tracks not yet downloaded, the download, cancel and stream actions follow
             // the cache state, and the play controls follow the service's live state.
-            if (item != null && (item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))) {
+            if (item != null && (item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri))) {
                 if (downloadActionsEnabled) {
                     boolean canDownload = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getCacheState(item.uri);
+                        CacheItem.CacheStatus state = audioCacheService.getStatus(item.uri);
                         // Download is offered unless the track is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while the track streams.
-                        canDownload = (state != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING)
-                                && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
+                        canDownload = (state != CacheItem.CacheStatus.QUEUED) && (state != CacheItem.CacheStatus.DOWNLOADING)
+                                && (state != CacheItem.CacheStatus.DOWNLOADED) && (state != CacheItem.CacheStatus.PLAYING);
                     }
                     if (canDownload) {
-                        if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                         }
                         contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                if ((audioCacheService != null) && (audioCacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING)) {
+                if ((audioCacheService != null) && (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
                     contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
 
                 boolean canStream = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getCacheState(item.uri);
-                    canStream = (state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING)
-                            && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
+                    CacheItem.CacheStatus state = audioCacheService.getStatus(item.uri);
+                    canStream = (state != CacheItem.CacheStatus.STREAMING) && (state != CacheItem.CacheStatus.DOWNLOADING)
+                            && (state != CacheItem.CacheStatus.DOWNLOADED) && (state != CacheItem.CacheStatus.PLAYING);
                 }
                 if (canStream) {
                     contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
                 }
 
-                isCurrent = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrent && audioService.isPlaying()) {
                     contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                 }
@@ -484,8 +484,8 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Local, asset and downloaded tracks use the state stored in the playlist instead
                 // of asking the service.
-                isCurrent = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                AudioService.PlaybackState status = playlist.playerState;
+                isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                AudioService.PlaybackState status = playlist.playbackState;
                 if (!isCurrent || (status != AudioService.PlaybackState.Playing)) {
                     contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
                 }
@@ -503,7 +503,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete applies only to a downloaded copy.
-                if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && audioCacheService.hasLocalFile(item.uri)) {
                     contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -593,7 +593,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
             // The shortcut is shown only while the service plays this playlist and that playlist
             // has a current track.
             if ((playlist != null) && (audioService != null)) {
-                isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 isCurrent = isCurrent && (playlist.getCurrentIndex() != -1);
             }
             menuItem.setVisible(isCurrent);
@@ -609,7 +609,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isCurrent && currentIndex != -1) {
                         launchIntent = new Intent(this, Podcast24919_Episode.class);
@@ -669,8 +669,8 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 // The share text prefers the service's now-playing title plus the URI, skipping
                 // the no_track text. Next comes this playlist's current track, and last the label
                 // for selectedIndex.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String serviceTitle = audioService.getNowPlayingTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    String serviceTitle = audioService.getNowPlayingText();
                     if ((serviceTitle != null) && (serviceTitle.length() > 0) && !serviceTitle.equals(getString(R.string.no_track))) {
                         descriptionPrefix = getString(R.string.listening_to, serviceTitle);
                     }
@@ -727,7 +727,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
             if ((temp != null) && (temp.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.date;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasDate = (releaseDate != null) && (releaseDate.length() > 0);
@@ -823,8 +823,8 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         // and the listener and bitrate lines.
         if ((info != null) && (info != TrackInfo2.empty())) {
             String eol = System.getProperty("line.separator");
-            trackInfoTitle = (info.getStreamTitle().length() > 0 ? (item.title + eol + eol + info.getStreamTitle()) : item.title);
-            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+            trackInfoTitle = (info.getSongTitle().length() > 0 ? (item.title + eol + eol + info.getSongTitle()) : item.title);
+            shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + eol
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
@@ -858,7 +858,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatPosition(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     private void setCurrentTimeText(String text) {
@@ -882,7 +882,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 // When the service already holds this very instance, only the player state is
                 // copied. A service on a different playlist is left untouched.
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's track selected in the new instance. Use the service's
@@ -893,7 +893,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -905,7 +905,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -962,7 +962,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -971,7 +971,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
             // When the service is not bound yet, auto-play waits for onServiceConnected.
             // autoPlayTrack is cleared even when nothing was started, so it never fires twice.
             if (autoPlayTrack >= 0) {
-                boolean servicePlaylistIsMine = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistIsMine = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. This plays when the service is stopped, or when it is
                 // paused on another playlist. A paused track of this playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !servicePlaylistIsMine) {
@@ -982,7 +982,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean servicePlaylistIsMine = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistIsMine = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !servicePlaylistIsMine) {
                     playTrackAt(0);
                 }
@@ -1037,7 +1037,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1172,7 +1172,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound, and ringtones need a phone radio.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1212,7 +1212,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setSyncCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -1433,7 +1433,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 case 11: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(selection);
-                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             // RequestCodes.next() gives this PendingIntent its own request code,
                             // so it does not pick up the extras of an earlier track. It goes to
                             // the cache service with the download, or into the fallback intent as
@@ -1465,7 +1465,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(selection);
-                        if ((item2 != null) && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item2.uri, false);
                             } else {
@@ -1496,18 +1496,18 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     break;
                 }
                 case 16: {
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                         audioService.playerType = 2;
-                        audioService.setSyncCache(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case 17: {
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                         audioService.playerType = 2;
-                        audioService.setSyncCache(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1520,16 +1520,16 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                         // For the current track the service also seeks to 0. For any other track
                         // only the saved progress is reset, which removes rewind from that track's
                         // menu.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                             audioService.playerType = 2;
-                            audioService.setSyncCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUriAt(selection), 0);
+                                audioCacheService.setProgress(playlist.getUri(selection), 0);
                             }
                             updateNeeded = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(selection), 0);
+                            audioCacheService.setProgress(playlist.getUri(selection), 0);
                             updateNeeded = true;
                         }
                         if (updateNeeded) {
@@ -1637,13 +1637,13 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 // 60 * 60 * 1000 = 86,400,000 ms, one day.
                 loadPlaylistFromFile((showingTrackInfo || trackInfoPending) ? 0 : 24 * 60 * 60 * 1000);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Podcast24919/podcast_playlist_407387_214224_24919";
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Podcast24919_track_files, R.array.Podcast24919_track_titles, R.array.Podcast24919_track_descriptions, R.array.Podcast24919_track_types);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.title = "Podcast24919/podcast_playlist_407387_214224_24919";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Podcast24919_track_files, R.array.Podcast24919_track_titles, R.array.Podcast24919_track_descriptions, R.array.Podcast24919_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24919_Episode";
+                resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24919_Episode";
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1952,7 +1952,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
             case 3: {
                 final AudioItem currentAudio = pendingAudioItem;
                 if (currentAudio != null) {
-                    if (currentAudio.trackType.isLiveStream()) {
+                    if (currentAudio.type.isLiveStream()) {
                         // Live streams are queried only if their URI has not already come back
                         // without information. Otherwise the empty info is shown right away.
                         if (hasNewBadHtml(currentAudio.uri)) {
@@ -2206,7 +2206,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         // The adapter lets go of the cache service before the service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // The save is requested before the unbind, while the service reference is still set.
@@ -2274,7 +2274,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 // keepPlaying is computed before the field is replaced, so isSameAs compares the
                 // service's playlist with the one this screen had until now. It is true when the
                 // service holds no playlist or holds that one.
-                keepPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                keepPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 newServicePlaylist = Podcast24919_PlaylistManager.getPlaylist();
@@ -2301,7 +2301,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 // arrays.
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                keepPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                keepPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 newServicePlaylist = Podcast24919_PlaylistManager.getPlaylist();
@@ -2449,7 +2449,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 boolean downloadAllowed = CacheConditions.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean servicePlaylistIsMine = playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlaylistIsMine = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentAudio = servicePlaylistIsMine ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = playlist.size();
@@ -2457,7 +2457,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String path = playlistItem.uri;
-                            boolean isCurrentAudio = playlistItem.matches(currentAudio);
+                            boolean isCurrentAudio = playlistItem.isSameAs(currentAudio);
 
                             if (audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = audioCacheService.getItem(path);
@@ -2468,25 +2468,25 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                                         audioCacheService.setAvailable(path, false);
                                         hasChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(path, true);
                                     } else {
-                                        audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
                                     }
                                     hasChanged = true;
                                 }
 
-                                CacheItem.CacheState preferredState = cacheItem.state;
+                                CacheItem.CacheStatus preferredState = cacheItem.status;
                                 // Queued entries start downloading only when CacheConditions
                                 // allows it, and never for local files or live streams.
-                                if (downloadAllowed && (preferredState == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
+                                if (downloadAllowed && (preferredState == CacheItem.CacheStatus.QUEUED)) {
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                                         audioCacheService.startDownload(playlistItem.uri, false);
                                     }
-                                } else if (((preferredState == CacheItem.CacheState.PLAYING) || (preferredState == CacheItem.CacheState.STREAMING))
+                                } else if (((preferredState == CacheItem.CacheStatus.PLAYING) || (preferredState == CacheItem.CacheStatus.STREAMING))
                                         && (!servicePlaylistIsMine || !isCurrentAudio)) {
-                                    audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
                                     hasChanged = true;
                                 }
                             }
@@ -2494,18 +2494,18 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // entry as it is.
                             if (servicePlaylistIsMine && isCurrentAudio) {
-                                CacheItem.CacheState newState;
+                                CacheItem.CacheStatus newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.CacheState.STREAMING;
+                                        newState = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        newState = CacheItem.CacheState.PLAYING;
+                                        newState = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.CacheState.PAUSED;
+                                    newState = CacheItem.CacheStatus.PAUSED;
                                 }
                                 audioCacheService.setStatus(path, newState);
                                 hasChanged = true;
@@ -2530,13 +2530,13 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                                     }
                                     audioCacheService.setAvailable(path, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(path, true);
                                     } else {
-                                        audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 hasChanged = true;

@@ -83,7 +83,7 @@ public class Podcast24919_Episode extends AndromoActivity
 						if(position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatPosition(position));
+							setCurrentTime(TimeFormatter.format(position));
 						}
 						else
 						{
@@ -197,7 +197,7 @@ public class Podcast24919_Episode extends AndromoActivity
 						}
 						else
 						{
-							AudioService.PlaybackState audioState = servicePlaylist.state;
+							AudioService.PlaybackState audioState = servicePlaylist.playbackState;
 							boolean setPlaylist = false;
 
 							// Only a service in a state other than Preparing, Playing or Paused is
@@ -233,7 +233,7 @@ public class Podcast24919_Episode extends AndromoActivity
 					{
 						AudioItem item = playlist.getCurrentItem();
 
-						if(item != null && item.matches(audioService.getCurrentItem()))
+						if(item != null && item.isSameAs(audioService.getCurrentItem()))
 						{
 							startBlinking();
 						}
@@ -304,7 +304,7 @@ public class Podcast24919_Episode extends AndromoActivity
 	protected final boolean shouldShowAds()
 	{
 		AndromoActivity.AdGate activityHelper = Podcast24919_Episode.activityHelper;
-		return activityHelper.isEnabled(this, "none");
+		return activityHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -577,7 +577,7 @@ public class Podcast24919_Episode extends AndromoActivity
 	 */
 	private void startPlayback(PlayMode playMode)
 	{
-		if(playlist != null && playlist.hasIndex(trackIndex))
+		if(playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			// Hand the playlist to the service
 			if(audioService != null)
@@ -592,7 +592,7 @@ public class Podcast24919_Episode extends AndromoActivity
 			if(item != null)
 			{
 				// Local and embedded items need no cache service and play directly.
-				if(item.isLocalOnly() || item.isEmbedded())
+				if(item.isLocalFile() || item.isAsset())
 				{
 					Intent startServiceIntent
 							= new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
@@ -673,7 +673,7 @@ public class Podcast24919_Episode extends AndromoActivity
 
 							if(isStreaming)
 							{
-								isStreaming = audioService.isPlayingLocal();
+								isStreaming = audioService.isPlayingLocalFile();
 
 								if(isStreaming)
 								{
@@ -698,7 +698,7 @@ public class Podcast24919_Episode extends AndromoActivity
 							if(url != null
 									&& url.length() > 0)
 							{
-								boolean externalStorageAvailable = StorageUtils.isExternalStorageMounted();
+								boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
 
 								if(externalStorageAvailable)
 								{
@@ -839,7 +839,7 @@ public class Podcast24919_Episode extends AndromoActivity
 						&& playlist != null
 						&& currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.matches(playlist.getCurrentItem());
+						&& currentItem.isSameAs(playlist.getCurrentItem());
 
 				if(update)
 				{
@@ -935,7 +935,7 @@ public class Podcast24919_Episode extends AndromoActivity
 					{
 						seekBar.setProgress(position);
 						String formattedPosition
-								= TimeFormatter.formatPosition(position);
+								= TimeFormatter.format(position);
 						setCurrentTime(formattedPosition);
 					}
 
@@ -1335,7 +1335,7 @@ public class Podcast24919_Episode extends AndromoActivity
 				if(getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					String formattedProgress = TimeFormatter.formatPosition(progress);
+					String formattedProgress = TimeFormatter.format(progress);
 					setCurrentTime(formattedProgress);
 				}
 			}
@@ -1375,7 +1375,7 @@ public class Podcast24919_Episode extends AndromoActivity
 					{
 						// A fresh request code keeps this PendingIntent from resolving to an
 						// earlier one with the same code.
-						final int requestCode = RequestCodes.nextCode();
+						final int requestCode = RequestCodes.next();
 						final String title = audioItem.title;
 						PendingIntent autoplayIntent
 								= Podcast24919.buildPlayPendingIntent(this,
@@ -1765,7 +1765,7 @@ public class Podcast24919_Episode extends AndromoActivity
 
 			// Live position and duration come from the service only when it is ready and on this
 			// track. Otherwise the stored cache progress is shown.
-			if(audioService.isReady() && samePosition)
+			if(audioService.isPrepared() && samePosition)
 			{
 				int duration = audioService.getDuration();
 				seekBar.setMax((duration));
@@ -1776,7 +1776,7 @@ public class Podcast24919_Episode extends AndromoActivity
 				if(position > 0)
 				{
 					seekBar.setProgress(position);
-					formattedTime = TimeFormatter.formatPosition(position);
+					formattedTime = TimeFormatter.format(position);
 				}
 				else
 				{
@@ -1789,7 +1789,7 @@ public class Podcast24919_Episode extends AndromoActivity
 
 				if(duration > 0)
 				{
-					formattedDuration = TimeFormatter.formatPosition(duration);
+					formattedDuration = TimeFormatter.format(duration);
 				}
 
 				setTotalTime(formattedDuration);
@@ -1817,7 +1817,7 @@ public class Podcast24919_Episode extends AndromoActivity
 					if(progress > 0)
 					{
 						seekBar.setProgress(progress);
-						String formattedTime = TimeFormatter.formatPosition(progress);
+						String formattedTime = TimeFormatter.format(progress);
 						setCurrentTime(formattedTime);
 					}
 					else
@@ -1854,7 +1854,7 @@ public class Podcast24919_Episode extends AndromoActivity
 						}
 
 						String formattedProgress
-								= TimeFormatter.formatPosition(progress);
+								= TimeFormatter.format(progress);
 						setCurrentTime(formattedProgress);
 
 						if(cacheService != null)
@@ -2212,7 +2212,7 @@ public class Podcast24919_Episode extends AndromoActivity
 			String title = item.title;
 			String description = item.description;
 			String dateValue = "";
-			String inputDate = item.pubDate;
+			String inputDate = item.date;
 
 			if(inputDate != null
 					&& inputDate.length() > 0)
@@ -2379,12 +2379,12 @@ public class Podcast24919_Episode extends AndromoActivity
 			file = item.uri;
 			updateProgressFor(file);
 
-			if(item.durationSeconds > 0)
+			if(item.duration > 0)
 			{
-				int duration = item.durationSeconds;
-				String formattedDuration = TimeFormatter.formatDuration(duration);
+				int duration = item.duration;
+				String formattedDuration = TimeFormatter.formatSeconds(duration);
 				setTotalTime(formattedDuration);
-				duration = item.durationSeconds;
+				duration = item.duration;
 				SeekBar seekBar = this.getSeekBar();
 
 				if(seekBar != null)
@@ -2776,7 +2776,7 @@ public class Podcast24919_Episode extends AndromoActivity
 						String heading = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String date = audioItem.pubDate;
+						String date = audioItem.date;
 						boolean haveArtist = artist != null
 								&& artist.length() > 0;
 						boolean haveAlbum = album != null

@@ -93,7 +93,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				loader.prepare(this, fileName);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// do nothing
 				} else {
 					long age = timestamp - loader.timestamp;
@@ -260,7 +260,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is not cancelled while a save is in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isExpanding())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isQueued())) {
@@ -297,7 +297,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get this playlist.
 							currentPlaylist = playlist;
 							newPlaylist.putExtra(EXTRA_FILENAME, fileName);
-							newPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							newPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(newPlaylist);
 						}
 					} else {
@@ -316,7 +316,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 
 				Playlist collection = currentPlaylist;
 				if (collection != null) {
-					String collectionId = collection.playlistId;
+					String collectionId = collection.id;
 					// All four resource ids must be supplied. Each one is passed to getStringArray
 					// below.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -331,15 +331,15 @@ public class Podcast24919_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, collection.playlistId);
+						broadcastError(null, collection.id);
 					} else if (collection != null && getResources() != null) {
-						expander = new Playlist.PlaylistExpander(collection.playlistId, collection.name);
+						expander = new Playlist.PlaylistExpander(collection.id, collection.title);
 						if (expander != null) {
 							String[] files = getResources().getStringArray(filesResId);
 							String[] titles = getResources().getStringArray(titlesResId);
 							String[] descriptions = getResources().getStringArray(descriptionsResId);
 							String[] trackTypes = getResources().getStringArray(trackTypesResId);
-							expander.folder = collection.folder;
+							expander.path = collection.folder;
 							expander.url = collection.url;
 							expander.fileName = collection.fileName;
 							expander.description = collection.description;
@@ -362,7 +362,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the collection before the broadcast
 							// and before any save.
 							currentPlaylist = playlist;
-							notLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							notLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(notLoaded);
 						}
 						// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

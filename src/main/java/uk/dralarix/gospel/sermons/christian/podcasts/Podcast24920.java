@@ -175,7 +175,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         {
             // The service is reached through the reference held by ServiceBinder. The null check
             // below covers the case where that yields null.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null)
             {
@@ -185,15 +185,15 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSame(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // When the service already plays the same content, the activity switches to
                     // the service's instance. Both then see one current index and state.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -239,7 +239,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first and the activity's own file is merged into
             // it. A LOADED broadcast for either name starts a new sync.
@@ -247,9 +247,9 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             cacheService.loadAndMerge("Podcast24920_cache.dat");
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSame(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
             }
             // recyclerView is set in onCreate, before onStart requests any binding.
@@ -385,7 +385,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     // The seek position defaults to 0 when the extra is absent.
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             }
             else if (!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction))
@@ -432,7 +432,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 // Computed before the field is replaced, since afterwards isSame would compare
                 // against the new list. A service with no playlist counts as playing this one.
                 boolean playingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always comes back with repeat off and with the mode from
                 // getShuffleMode.
@@ -469,7 +469,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
                 boolean playingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = repeatModeOff();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -558,7 +558,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -593,14 +593,14 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && cacheService != null)
             {
-                boolean diskAvailable = StorageUtils.isStorageAvailable();
+                boolean diskAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean networkAvailable = StorageUtils.isNetworkAvailable();
 
                 // With the audio service bound, play state is reconciled as well. Without it only
                 // file availability is checked.
                 if (audioService != null)
                 {
-                    boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist AudioItem.empty() is used, so no track here matches it
                     // and every PLAYING or STREAMING mark below is cleared.
                     AudioItem nowPlaying = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -612,7 +612,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                         if (currentTrack != null)
                         {
                             String downloadUri = currentTrack.uri;
-                            boolean isNowPlayingTrack = currentTrack.matches(nowPlaying);
+                            boolean isNowPlayingTrack = currentTrack.isSameAs(nowPlaying);
 
                             if (cacheService.isCached(downloadUri))
                             {
@@ -621,7 +621,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                                 // is unavailable, is demoted to unavailable.
                                 if (cacheItem.available)
                                 {
-                                    if (!(diskAvailable && isCachedFileAvailable(cacheItem.filename)))
+                                    if (!(diskAvailable && isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         cacheService.setAvailable(downloadUri, false);
                                         cacheChanged = true;
@@ -632,7 +632,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                                     // A DOWNLOADED entry not marked available becomes available
                                     // again if its file is back. Otherwise its status drops to
                                     // NONE.
-                                    if (diskAvailable && isCachedFileAvailable(cacheItem.filename))
+                                    if (diskAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         cacheService.setAvailable(downloadUri, true);
                                     }
@@ -705,7 +705,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(downloadUri);
                                 if (cacheItem.available)
                                 {
-                                    if (diskAvailable && isCachedFileAvailable(cacheItem.filename))
+                                    if (diskAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         // continue skips the cacheChanged flag, so an entry whose
                                         // file is still present does not trigger a redraw.
@@ -721,7 +721,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                                     {
                                         continue;
                                     }
-                                    if (diskAvailable && isCachedFileAvailable(cacheItem.filename))
+                                    if (diskAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         cacheService.setAvailable(downloadUri, true);
                                     }
@@ -794,7 +794,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 // already holds newPlaylist itself. The index lookup is then skipped.
                 if (!servicePlaylist.isSameInstance(playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -802,7 +802,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     // that sits at index 5 of the new list. The match fails here and the lookup
                     // below yields 5.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem npItem = audioService.getCurrentItem();
@@ -830,7 +830,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 }
                 // The state is copied even when the service already holds this instance, so list
                 // and service report the same playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist or the contents matched; a content mismatch
             // returned earlier.
@@ -900,7 +900,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24920_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24920_Episode";
 
         Playlist newPlaylist = builder.build();
 
@@ -1084,7 +1084,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when it would not cut into playback: the service is
                 // stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
@@ -1097,7 +1097,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             }
             else if (autoPlayFirst)
             {
-                boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
                 {
                     playTrack(0);
@@ -1156,7 +1156,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             // list at the given index.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (cacheService != null)
@@ -1219,7 +1219,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     {
                         // Player state and current track are stored beside the scroll position.
                         // commit writes synchronously before returning.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1658,7 +1658,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 resourceBuilder.source = PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24920_Episode";
+                resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24920_Episode";
                 Playlist currentPlaylist = resourceBuilder.build();
                 playlist = currentPlaylist;
                 refreshList();
@@ -2448,7 +2448,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             boolean enabled = false;
             if (playlist != null && audioService != null)
             {
-                boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (playingPlaylist && trackIndex != -1)
                 {
@@ -2470,7 +2470,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasNowPlaying())
+                if (audioService != null && audioService.isActive())
                 {
                     String videoTitle = audioService.getNowPlayingText();
                     // The service text is used unless it is empty or equals the no_track string.
@@ -2497,7 +2497,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 if (text.length() == 0)
                 {
                     // Falls back to a label from lastPlayedIndex when nothing else produced text.
-                    text = getString(R.string.listening_to, AppUtils.getLabel(this, lastPlayedIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, lastPlayedIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2519,7 +2519,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (playingPlaylist && trackIndex != -1)
                     {
@@ -2645,7 +2645,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
     @Override
     protected final boolean shouldShowAds()
     {
-        return helper.check(this, "none");
+        return helper.isAllowed(this, "none");
     }
 
     @Override
@@ -2894,8 +2894,8 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     // isCurrentTrack stays true only when the service plays this list and this row
                     // is its current item. That guarantees audioService is non-null where it is
                     // used below.
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position))
                     {
                         isCurrentTrack = false;
                     }
@@ -2920,14 +2920,14 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position))
                     {
                         isCurrentTrack = false;
                     }
                     // For local items, the playlist's own state, copied from the service in
                     // syncServicePlaylist, decides the entries.
-                    PlaybackState state = playlist.state;
+                    PlaybackState state = playlist.playbackState;
                     if (!isCurrentTrack || state != PlaybackState.Playing)
                     {
                         m.add(15, position, 0, R.string.audio_context_menu_play);
@@ -3041,7 +3041,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                             if (message.length() == 0)
                             {
                                 message =
-                                        getString(R.string.listening_to, AppUtils.getLabel(this, lastPlayedIndex));
+                                        getString(R.string.listening_to, AppUtils.getAppName(this, lastPlayedIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3197,14 +3197,14 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     {
                         if (audioService != null)
                         {
-                            boolean isPlayingThis = playlist != null && playlist.isSame(audioService.getPlaylist())
-                                    && playlist.isCurrent(position);
+                            boolean isPlayingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(position);
                             // Pause and stop act only on the row the service is playing from this
                             // list; any other row is ignored.
                             if (isPlayingThis)
                             {
                                 audioService.playerType = 2;
-                                audioService.setPlaylistActive(true);
+                                audioService.setActive(true);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -3215,12 +3215,12 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     {
                         if (audioService != null)
                         {
-                            boolean isPlayingThis = playlist != null && playlist.isSame(audioService.getPlaylist())
-                                    && playlist.isCurrent(position);
+                            boolean isPlayingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(position);
                             if (isPlayingThis)
                             {
                                 audioService.playerType = 2;
-                                audioService.setPlaylistActive(true);
+                                audioService.setActive(true);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -3234,12 +3234,12 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                             // The current track is rewound in the player and its stored progress
                             // is reset. Any other row only has its stored progress reset. Rows
                             // redraw when either happened.
-                            boolean isPlayingThis = playlist.isSame(audioService.getPlaylist())
-                                    && playlist.isCurrent(position);
+                            boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(position);
                             if (isPlayingThis)
                             {
                                 audioService.playerType = 2;
-                                audioService.setPlaylistActive(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
@@ -3413,7 +3413,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         {
             if (playlist != null)
             {
-                playingThis = playlist.isSame(audioService.getPlaylist());
+                playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
             }
             else
             {

@@ -178,7 +178,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean shouldShowAds() {
-		return accessChecker.shouldShow(this, "none");
+		return accessChecker.isAllowed(this, "none");
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						cacheService.setPosition(audioItem.uri, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -245,7 +245,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 
 		case MENU_DOWNLOAD:
 			if (cacheService != null) {
-				cacheService.download(getCurrentUri(), false);
+				cacheService.startDownload(getCurrentUri(), false);
 			} else {
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -264,7 +264,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 					// once the queued download completes.
 					PendingIntent autoPlayIntent = Podcast24920.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					if (cacheService != null) {
-						cacheService.queueDownload(getCurrentUri(), false, true, autoPlayIntent);
+						cacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
 					} else {
 						intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -281,7 +281,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 
 		case MENU_DELETE:
 			if (cacheService != null) {
-				cacheService.delete(getCurrentUri());
+				cacheService.deleteItem(getCurrentUri());
 			} else {
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -505,7 +505,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						cacheService.setPosition(audioItem.uri, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -516,7 +516,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 
 		case R.id.download:
 			if (cacheService != null) {
-				cacheService.download(getCurrentUri(), false);
+				cacheService.startDownload(getCurrentUri(), false);
 			} else {
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -533,7 +533,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.delete(getCurrentUri());
+				cacheService.deleteItem(getCurrentUri());
 			} else {
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -557,7 +557,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 					String title = audioItem.title;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String dateString = audioItem.pubDate;
+					String dateString = audioItem.date;
 
 					boolean hasArtist = (artist != null && artist.length() > 0);
 					boolean hasAlbum = (album != null && album.length() > 0);
@@ -645,7 +645,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				int index = playlist.getCurrentIndex();
 				// The item appears only when the service plays this playlist and its current track
@@ -753,7 +753,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 			// A bind that is already live reloads both cache files here. A new bind loads them in
 			// onServiceConnected.
 			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Podcast24920_cache.dat");
+			cacheService.loadAndMerge("Podcast24920_cache.dat");
 		}
 
 		if (audioServiceReceiver == null) {
@@ -877,14 +877,14 @@ public class Podcast24920_Episode extends AndromoActivity {
 	 * here.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 
 	/**
 	 * True when the service plays this playlist, whatever track it is on.
 	 */
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -934,14 +934,14 @@ public class Podcast24920_Episode extends AndromoActivity {
 				title = audioItem.title;
 				text = audioItem.description;
 
-				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-					Date d = DateParser.parse(audioItem.pubDate);
+				if (audioItem.date != null && audioItem.date.length() > 0) {
+					Date d = DateParser.parse(audioItem.date);
 					Date now = new Date();
 					if (d != null) {
 						long time = d.getTime();
 						dateString = DateUtils.getRelativeTimeSpanString(time, now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					} else
-						dateString = audioItem.pubDate;
+						dateString = audioItem.date;
 				}
 
 				TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -1010,7 +1010,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 				updateCacheProgress(audioItem.uri);
 
 				if (audioItem.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null) {
 						// The maximum is the item duration times 1000. A duration of 90 gives a
 						// maximum of 90000.
@@ -1023,7 +1023,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				getString(R.string.Podcast24920_activity_title);
-				Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, prefIndex) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, prefIndex) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1106,13 +1106,13 @@ public class Podcast24920_Episode extends AndromoActivity {
 			// The loop runs only while the service is playing or paused. The seek bar moves only
 			// for the track shown here.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean playingCurrentTrack = !(playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex);
+				boolean playingCurrentTrack = !(playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex);
 
 				if (playingCurrentTrack) {
-					int currentSeconds = audioService.getCurrentPosition();
+					int currentSeconds = audioService.getPosition();
 					if (currentSeconds > 0) {
 						seekBar.setProgress(currentSeconds);
-						setCurrentTimeText(TimeFormatter.formatTime(currentSeconds));
+						setCurrentTimeText(TimeFormatter.format(currentSeconds));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1159,7 +1159,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 		if (audioService != null) {
 			updatePlayButtons(audioService.isPlaying());
 			
-			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+			AudioService.PlaybackState playbackState = audioService.getState();
 			if (playbackState == PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -1202,20 +1202,20 @@ public class Podcast24920_Episode extends AndromoActivity {
 		// The seek bar is looked up again on each call, because onStop clears the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playingCurrentTrack = !(playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex);
+			boolean playingCurrentTrack = !(playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex);
 
 			if (audioService.isPrepared() && playingCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int currentSeconds = audioService.getCurrentPosition();
+				int currentSeconds = audioService.getPosition();
 				if (currentSeconds > 0) {
 					seekBar.setProgress(currentSeconds);
-					setCurrentTimeText(TimeFormatter.formatTime(currentSeconds));
+					setCurrentTimeText(TimeFormatter.format(currentSeconds));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int totalSeconds = audioService.getDuration();
-				setTotalTimeText((totalSeconds > 0) ? TimeFormatter.formatTime(totalSeconds) : "0:00");
+				setTotalTimeText((totalSeconds > 0) ? TimeFormatter.format(totalSeconds) : "0:00");
 				// Starts the once-a-second progress loop only when playback is running.
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -1226,10 +1226,10 @@ public class Podcast24920_Episode extends AndromoActivity {
 					audioItem = playlist.getItem(trackIndex);
 
 				if (cacheService != null && audioItem != null) {
-					int cacheProgress = cacheService.getPosition(audioItem.uri);
+					int cacheProgress = cacheService.getProgress(audioItem.uri);
 					if (cacheProgress > 0) {
 						seekBar.setProgress(cacheProgress);
-						setCurrentTimeText(TimeFormatter.formatTime(cacheProgress));
+						setCurrentTimeText(TimeFormatter.format(cacheProgress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1243,16 +1243,16 @@ public class Podcast24920_Episode extends AndromoActivity {
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean playingCurrentTrack = !(playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex);
+						boolean playingCurrentTrack = !(playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex);
 
 						if (playingCurrentTrack) {
 							audioService.seekTo(progress);
 						}
 						
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						
 						if (cacheService != null)
-							cacheService.setPosition(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 					}
 				}
 
@@ -1348,10 +1348,10 @@ public class Podcast24920_Episode extends AndromoActivity {
 	private void updateCacheProgress(String audioUri) {
 		if (cacheService != null) {
 			// Positive positions only. A position of 0 leaves the seek bar as it is.
-			int bufferSecondsAvailable = cacheService.getPosition(audioUri);
+			int bufferSecondsAvailable = cacheService.getProgress(audioUri);
 			if (bufferSecondsAvailable > 0 && getSeekBar() != null) {
 				seekBar.setProgress(bufferSecondsAvailable);
-				setCurrentTimeText(TimeFormatter.formatTime(bufferSecondsAvailable));
+				setCurrentTimeText(TimeFormatter.format(bufferSecondsAvailable));
 			}
 		}
 	}
@@ -1388,7 +1388,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 	
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean playingCurrentTrack = !(playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex);
+			boolean playingCurrentTrack = !(playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex);
 
 			if (playingCurrentTrack) {
 				if(cacheService != null){
@@ -1422,14 +1422,14 @@ public class Podcast24920_Episode extends AndromoActivity {
 				Intent intent;
 				// Local files and resources play directly. The seek bar position is passed as the
 				// start point and stored as the resume position.
-				if (audioItem.isLocal() || audioItem.isResource()) {
+				if (audioItem.isLocalFile() || audioItem.isAsset()) {
 					intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 					seekPosition = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 					if (cacheService != null)
-						cacheService.setPosition(audioItem.uri, seekPosition);
+						cacheService.setProgress(audioItem.uri, seekPosition);
 					updateStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
 					
@@ -1443,7 +1443,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 							seekPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-							cacheService.setPosition(audioItem.uri, seekPosition);
+							cacheService.setProgress(audioItem.uri, seekPosition);
 							// The label is STREAMING only if the service is already streaming this
 							// same file. Otherwise it is PLAYING.
 							updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
@@ -1458,10 +1458,10 @@ public class Podcast24920_Episode extends AndromoActivity {
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 								seekPosition = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-								cacheService.setPosition(audioItem.uri, seekPosition);
+								cacheService.setProgress(audioItem.uri, seekPosition);
 								// The label is PLAYING only if the service is already playing this
 								// file locally. Otherwise it is STREAMING.
-								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 								startAudioService(intent);
 								
 							} else {
@@ -1473,9 +1473,9 @@ public class Podcast24920_Episode extends AndromoActivity {
 										// The download needs external storage. Without it only a
 										// toast is shown.
 										if (StorageUtils.isExternalStorageAvailable()) {
-											cacheService.setPosition(audioItem.uri, getSeekPosition());
+											cacheService.setProgress(audioItem.uri, getSeekPosition());
 
-											if (!cacheService.download(localUri, true))
+											if (!cacheService.startDownload(localUri, true))
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											
 										} else
@@ -1518,13 +1518,13 @@ public class Podcast24920_Episode extends AndromoActivity {
 					if (requestedPlaylist != null && requestedPlaylist.size() != 0) {
 						// When the service already holds an equal playlist, that instance replaces
 						// ours. Both sides then read the same current index and state.
-						if (playlist.isSameAs(requestedPlaylist))
+						if (playlist.isSamePlaylist(requestedPlaylist))
 							playlist = requestedPlaylist;
 						else { // NOT SAME PLAYLIST
 							// The service is playing another playlist. Only when it is idle (not
 							// Preparing, Playing or Paused) does this activity hand over its own
 							// playlist. Otherwise the other playback keeps running undisturbed.
-							if (requestedPlaylist.state != PlaybackState.Preparing && requestedPlaylist.state != PlaybackState.Playing && requestedPlaylist.state != PlaybackState.Paused) {
+							if (requestedPlaylist.playbackState != PlaybackState.Preparing && requestedPlaylist.playbackState != PlaybackState.Playing && requestedPlaylist.playbackState != PlaybackState.Paused) {
 								audioService.setPlaylist(playlist);
 				    	        audioService.playerType = PLAYER_TYPE_PODCAST;
 							}
@@ -1554,7 +1554,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 					// activity.
 					if (requestedPlaylist != null && requestedPlaylist.size() > 0 && audioService.getPlayerType() == PLAYER_TYPE_PODCAST) {
 						String className2 = Podcast24920_Episode.this.getClass().getName();
-						if (className2.equals(requestedPlaylist.activityClassName) || className2.contains(requestedPlaylist.activityName)) {
+						if (className2.equals(requestedPlaylist.activityClassName) || className2.contains(requestedPlaylist.ownerName)) {
 							playlist = requestedPlaylist;
 
 							showTrack(playlist.getCurrentIndex());
@@ -1580,7 +1580,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 				// Both the shared audio cache and this podcast's playlist cache are loaded on
 				// every connect.
 				cacheService.loadCache("audio_cache.dat");
-				cacheService.loadPlaylistCache("Podcast24920_cache.dat");
+				cacheService.loadAndMerge("Podcast24920_cache.dat");
 				
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1590,7 +1590,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 						// The stored cache position is restored only when the service is not
 						// playing this track. While it is, the live position from updateSeekBar
 						// takes precedence.
-						if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
+						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)
 							updateCacheProgress(audioItem.uri);
 					}
 					
@@ -1667,10 +1667,10 @@ public class Podcast24920_Episode extends AndromoActivity {
 					int bufferSecondsAvailable = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(bufferSecondsAvailable);
-						setCurrentTimeText(TimeFormatter.formatTime(bufferSecondsAvailable));
+						setCurrentTimeText(TimeFormatter.format(bufferSecondsAvailable));
 					}
 					if (cacheService != null)
-						cacheService.setPosition(audioUri, bufferSecondsAvailable);
+						cacheService.setProgress(audioUri, bufferSecondsAvailable);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -1716,7 +1716,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateCacheMenuItems();
@@ -1774,9 +1774,9 @@ public class Podcast24920_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						// -1 marks "no audio service". In that case only the status is stored, and
 						// the cached position is left unchanged.
-						int seconds = (audioService != null) ? audioService.getCurrentPosition() : -1;
+						int seconds = (audioService != null) ? audioService.getPosition() : -1;
 						if (seconds != -1)
-							cacheService.setPositionAndStatus(audioUri, seconds, CacheStatus.DOWNLOADED);
+							cacheService.setProgressWithStatus(audioUri, seconds, CacheStatus.DOWNLOADED);
 						else 
 							cacheService.setStatus(audioUri, CacheStatus.DOWNLOADED);
 					}

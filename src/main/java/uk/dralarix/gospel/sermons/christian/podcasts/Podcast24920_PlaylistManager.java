@@ -19,7 +19,7 @@ public class Podcast24920_PlaylistManager extends IntentService {
      * Volatile because the worker thread replaces it while onStartCommand and onDestroy read it on
      * the main thread.
      */
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * The prefix ends in a dot. The preferences file name is this prefix with its last character
@@ -53,7 +53,7 @@ public class Podcast24920_PlaylistManager extends IntentService {
         // allowed to finish. An expansion is always cancelled.
         if (this.status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -127,7 +127,7 @@ public class Podcast24920_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -223,13 +223,13 @@ public class Podcast24920_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
 
                                 // Runs synchronously on this worker thread, so the cancellation
                                 // check below sees the final state.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -283,13 +283,13 @@ public class Podcast24920_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before open, so the time spent opening the file is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp in the future gives a negative age, and a negative age counts as
                     // stale. Example: with a maximum of 86400000 and a file 25 h old, the age is
                     // 90000000, so the status is STALE and no playlist is read.
@@ -319,7 +319,7 @@ public class Podcast24920_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field. The SAVING status set above is what stops onDestroy from
             // cancelling this loader.
-            if ((loader = new Playlist.Loader(playlist)) != null) {
+            if ((loader = new Playlist.PlaylistLoader(playlist)) != null) {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);

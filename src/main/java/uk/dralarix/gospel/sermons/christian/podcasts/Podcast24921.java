@@ -224,7 +224,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                         // the service show up in this screen's list.
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheUpdated(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -236,7 +236,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     // service is idle, prime it with our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheUpdated(true);
+                    audioService.setActive(true);
                 }
 
                 // The sync runs after the playlist decision so cache statuses are checked against
@@ -288,12 +288,12 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // The service is flagged only when it plays this playlist. Another playlist's
                 // cache state is not this screen's concern.
-                audioService.setCacheUpdated(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             startCacheSync();
@@ -438,7 +438,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -472,12 +472,12 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     title += ")";
                 }
 
-                text = (title.length() > 0 ? title + " " : title) + audioItem.fileName;
+                text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             }
             else {
-                String url = audioItem.fileName;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.fileName;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -529,7 +529,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     // fills the views only when it is set.
                     showingTrackInfo = true;
                     showDialog(ID_DIALOG_TRACK_INFO);
-                    isNewHtml(audioTrackInfo.fileName);
+                    isNewHtml(audioTrackInfo.uri);
                 }
             });
         }
@@ -589,7 +589,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
 
             // Five lines joined by the line separator: status, current/unique listeners, peak, max
             // and bitrate. A non-zero status is shown as online.
-            shoutcast = getString(pageInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
+            shoutcast = getString(pageInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(pageInfo.currentListeners), Integer.valueOf(pageInfo.uniqueListeners)) + delim +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(pageInfo.peakListeners)) + delim +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(pageInfo.maxListeners)) + delim +
@@ -620,14 +620,14 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * position is in milliseconds, as returned by AudioService.getPosition.
      */
     private static String formatTime(int position) {
-        return TimeFormatter.formatMillis(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -734,7 +734,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 // If the service's list is not isEqualTo ours, it only takes the new list when it
                 // is the same playlist. Otherwise the method returns and the service keeps playing
                 // the other playlist untouched.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isSamePlaylist((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -743,12 +743,12 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the current item is looked up in the new list,
                     // first by item and then by file name. A null current item gives -1.
-                    if (position == -1 || !AudioItem.isSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.isSameAs(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             position = newPlaylist.indexOf(track);
                             if (position == -1) {
-                                position = newPlaylist.indexOfFile(track.fileName);
+                                position = newPlaylist.indexOfUri(track.uri);
                             }
                         }
                         else {
@@ -762,7 +762,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // keep the current player state
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // run the new playlist
             audioService.setPlaylist(newPlaylist);
@@ -873,7 +873,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdated(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -882,7 +882,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
 
             // if the track was partly played, restart at the last position
             if (audioCacheService != null) {
-                int savedProgress = audioCacheService.getProgress(audioItem.fileName);
+                int savedProgress = audioCacheService.getProgress(audioItem.uri);
                 // A saved progress of 0 is also sent, which seeks to the start. A negative value
                 // means nothing was saved.
                 if (savedProgress >= 0) {
@@ -965,7 +965,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24921_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24921_Episode";
         Podcast24921_PlaylistManager.setLastPlaylist(expander.build());
 
         // for PlaylistManager to find the resources to construct a playlist
@@ -1000,7 +1000,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1083,7 +1083,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     editor.putInt(KEY_LIST_INDEX, position);
 
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name()); // enum
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name()); // enum
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -1184,7 +1184,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 // This branch covers remote items that have no local copy. Local or
                 // already-downloaded items get play, pause, stop, rewind and delete in the other
                 // branch.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasLocalFile(audioItem.fileName)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasLocalFile(audioItem.uri)) {
                     if (downloadOptionsEnabled) {
                         // available if not already queued, downloading, downloaded or playing
                         boolean canQueueDownload;
@@ -1192,7 +1192,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing.
                         if (audioCacheService != null
-                                && (status = audioCacheService.getStatus(audioItem.fileName)) != CacheItem.CacheStatus.QUEUED
+                                && (status = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING) {
@@ -1204,7 +1204,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                         if (canQueueDownload) {
                             // "Download and play" is hidden while the item streams. Plain download
                             // is still offered then.
-                            if (audioCacheService.getStatus(audioItem.fileName) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MODE_CACHE_DOWNLOAD_AND_PLAY, menuIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1214,7 +1214,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     }
 
                     // Cancel appears only during an active download.
-                    if (audioCacheService != null && audioCacheService.getStatus(audioItem.fileName) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(CONTEXT_MODE_CACHE_CANCEL_DOWNLOAD, menuIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
 
@@ -1222,7 +1222,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     CacheItem.CacheStatus streamStatus;
                     // Stream is hidden while streaming, downloading, downloaded or playing.
                     if (audioCacheService != null
-                            && (streamStatus = audioCacheService.getStatus(audioItem.fileName)) != CacheItem.CacheStatus.STREAMING
+                            && (streamStatus = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING) {
@@ -1253,7 +1253,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                             menu.add(CONTEXT_MODE_REWIND, menuIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getProgress(audioItem.fileName) > 0) {
+                    else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         // For a row that isn't current, rewind resets the saved progress and
                         // appears only if some progress was saved.
                         menu.add(CONTEXT_MODE_REWIND, menuIndex, 0, R.string.audio_context_menu_rewind);
@@ -1266,7 +1266,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     }
                     // In the local branch the state comes from the playlist's playerState, not
                     // from the service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is offered unless this exact row is already playing.
                     if (!audioStarted || state != AudioService.PlaybackState.Playing) {
@@ -1285,11 +1285,11 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                             menu.add(CONTEXT_MODE_REWIND, menuIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getProgress(audioItem.fileName) > 0) {
+                    else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(CONTEXT_MODE_REWIND, menuIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (audioItem != null && audioCacheService.hasLocalFile(audioItem.fileName)) {
+                    if (audioItem != null && audioCacheService.hasLocalFile(audioItem.uri)) {
                         menu.add(CONTEXT_MODE_CACHE_DELETE, menuIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1410,7 +1410,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     // When the service plays this playlist, prev and next go to the service.
                     // Otherwise only the local index moves and the rows redraw.
                     if (isPlayingThisPlaylist()) {
-                        Intent intentPrev = new Intent(audioService.getPrevAction(),
+                        Intent intentPrev = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intentPrev);
                     }
@@ -1596,13 +1596,13 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, which starts AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadAndPlay(audioItem.fileName, false, true, autoplayIntent);
+                                audioCacheService.startDownloadAndPlay(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.fileName);
+                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -1631,13 +1631,13 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                             Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", workingItem.fileName);
+                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", workingItem.uri);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.startDownload(workingItem.fileName, false);
+                            audioCacheService.startDownload(workingItem.uri, false);
                         }
                     }
                 }
@@ -1647,7 +1647,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(contextCommand);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.fileName);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1666,7 +1666,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(contextCommand)) {
                     audioService.playerType = 2;
-                    audioService.setCacheUpdated(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1675,7 +1675,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(contextCommand)) {
                     audioService.playerType = 2;
-                    audioService.setCacheUpdated(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1688,16 +1688,16 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     // cleared as well, so a later play doesn't resume mid-track.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextCommand)) {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdated(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(contextCommand), 0);
+                            audioCacheService.setProgress(playlist.getUri(contextCommand), 0);
                         }
                         rewound = true;
                     }
                     else if (audioCacheService != null) {
                         // For any other row, only the saved progress is reset.
-                        audioCacheService.setProgress(playlist.getFileName(contextCommand), 0);
+                        audioCacheService.setProgress(playlist.getUri(contextCommand), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1717,12 +1717,12 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                             Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", workingItem.fileName);
+                            deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", workingItem.uri);
 
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteItem(workingItem.fileName);
+                            audioCacheService.deleteItem(workingItem.uri);
                         }
                     }
                 }
@@ -1830,7 +1830,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24921_Episode";
+                loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24921_Episode";
                 playlist = loaded.build();
 
                 refreshList();
@@ -2040,7 +2040,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 String storeText = "";
 
                 if (audioService != null && audioService.isActive()) {
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         storeText = getString(R.string.listening_to, nowPlaying);
@@ -2051,7 +2051,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                         if (storeText.length() > 0) {
                             storeText += " ";
                         }
-                        storeText += audioItem.fileName;
+                        storeText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2284,7 +2284,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         // live stream: fetch the stream information
-                        if (isNewHtml(selectedItem.fileName)) {
+                        if (isNewHtml(selectedItem.uri)) {
                             // A live stream is fetched only when its file name differs from
                             // lastBadHtml. Otherwise the dialog opens with empty info.
                             pendingTrack = selectedItem;
@@ -2292,7 +2292,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                             Downloader downloader = new Downloader(valueListener);
 
                             trackLoadTask = downloader;
-                            downloader.execute(selectedItem.fileName);
+                            downloader.execute(selectedItem.uri);
                         }
                         else {
                             prepareTrackInfo(selectedItem, TrackInfo2.empty());
@@ -2310,7 +2310,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                         try {
                             // An asset path gets the playlist folder in front of it when the
                             // folder is set, for example "folder/track.mp3".
-                            String assetFilePath = selectedItem.fileName;
+                            String assetFilePath = selectedItem.uri;
                             String path = playlist.folder;
                             if (path != null && !"".equals(path)) {
                                 assetFilePath = path + "/" + assetFilePath;
@@ -2341,7 +2341,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     RemoteInfoTask remoteAudioInfoTask = new RemoteInfoTask(valueListener);
 
                     trackLoadTask = remoteAudioInfoTask;
-                    remoteAudioInfoTask.execute(selectedItem.fileName);
+                    remoteAudioInfoTask.execute(selectedItem.uri);
                 }
                 else if (handler != null) {
                     // can't remove the dialog while we're inside onPrepareDialog
@@ -2810,14 +2810,14 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfFile(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 // The delete is reported only for a track of this playlist.
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOfFile(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         // the track is in this playlist, tell the user it's been done
                         Toast.makeText(Podcast24921.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2963,26 +2963,26 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
             // With no cache service bound there is nothing to sync, and the result is false.
             if (playlist != null && audioCacheService != null) {
                 boolean storageReady = StorageUtils.isStorageReady();
-                boolean downloadAllowed = StorageUtils.canDownload();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isPlayingMine = playlist.isSamePlaylist(audioService.getPlaylist());
                     // isCurrent only counts together with isPlayingMine below, so another
                     // playlist's item is never treated as current here.
-                    AudioItem currentItem = isPlayingMine ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingMine ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     // The loop checks for cancellation each step, so onStop can end it between
                     // items.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String fileName = audioItem.fileName;
+                            String fileName = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (audioCacheService.contains(fileName)) {
+                            if (audioCacheService.isCached(fileName)) {
                                 CacheItem item = audioCacheService.getItem(fileName);
                                 if (item.isLocal) {
                                     // the cached file has gone missing
-                                    if (!(storageReady && isCachedFile(item.localPath))) {
+                                    if (!(storageReady && isCachedFile(item.fileName))) {
                                         // A local entry whose file is gone, or whose storage isn't
                                         // ready, is marked not local.
                                         audioCacheService.setLocal(fileName, false);
@@ -2992,7 +2992,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                                 else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A DOWNLOADED entry becomes local when its file exists.
                                     // Otherwise its status goes back to NONE.
-                                    if (storageReady && isCachedFile(item.localPath)) {
+                                    if (storageReady && isCachedFile(item.fileName)) {
                                         audioCacheService.setLocal(fileName, true);
                                     }
                                     else {
@@ -3007,7 +3007,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     // don't queue live streams for download
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.startDownload(audioItem.fileName, false);
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -3055,11 +3055,11 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String fileName = audioItem.fileName;
-                            if (audioCacheService.contains(fileName)) {
+                            String fileName = audioItem.uri;
+                            if (audioCacheService.isCached(fileName)) {
                                 CacheItem item = audioCacheService.getItem(fileName);
                                 if (item.isLocal) {
-                                    if (storageReady && isCachedFile(item.localPath)) {
+                                    if (storageReady && isCachedFile(item.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setLocal(fileName, false);
@@ -3068,7 +3068,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && isCachedFile(item.localPath)) {
+                                    if (storageReady && isCachedFile(item.fileName)) {
                                         audioCacheService.setLocal(fileName, true);
                                     }
                                     else {

@@ -120,13 +120,13 @@ public class Podcast24921_Episode extends AndromoActivity {
                     audioService.playerType = 2;
                 } else {
                     // Check playlists match
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         // When the playlists match, this screen keeps the service's instance, so
                         // the current index and state it reads are the ones the service updates.
                         playlist = activePlaylist;
-                    } else if (activePlaylist.state != AudioService.PlaybackState.Preparing
-                            && activePlaylist.state != AudioService.PlaybackState.Playing
-                            && activePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && activePlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && activePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -210,8 +210,8 @@ public class Podcast24921_Episode extends AndromoActivity {
 
                         // Audio service reports progress if same playlist and track is loaded
                         if (audioService != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (audioService.currentIndex == currentTrack) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (audioService.trackIndex == currentTrack) {
                                     showProgress = false;
                                 }
                             }
@@ -267,14 +267,14 @@ public class Podcast24921_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // This local flag shadows the field of the same name; the field is reached through
                 // Podcast24921_Episode.this.
-                boolean currentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.currentIndex == Podcast24921_Episode.this.currentTrack;
+                boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.trackIndex == Podcast24921_Episode.this.currentTrack;
                 if (currentTrack) {
                     int position = audioService.getPosition();
                     // A zero or negative position is shown as 0:00 rather than formatted.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -331,10 +331,10 @@ public class Podcast24921_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
                 }
 
@@ -400,7 +400,7 @@ public class Podcast24921_Episode extends AndromoActivity {
         // -1 means the id is not resolved yet. It is looked up from the podcast list activity's
         // class name and used only in the "Show Track" analytics label.
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24921");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24921");
         }
 
         // A saved index is tried before the intent's. getInt returns 0 when the "Track" key is
@@ -458,7 +458,7 @@ public class Podcast24921_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean active = playlist.isSameAs(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // "Go to current track" shows only when the service plays this playlist, has a
                 // current item, and a different track is on screen.
@@ -472,7 +472,7 @@ public class Podcast24921_Episode extends AndromoActivity {
             String filename = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrack);
             // Download and cancel apply only to online items without a local copy.
-            boolean showMenuItems = item != null && item.isOnline() && !audioCacheService.hasLocalFile(filename);
+            boolean showMenuItems = item != null && item.isRemote() && !audioCacheService.hasLocalFile(filename);
             if (downloadItem != null) {
                 downloadItem.setVisible(showMenuItems && isDownloadable(filename));
             }
@@ -552,7 +552,7 @@ public class Podcast24921_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -642,7 +642,7 @@ public class Podcast24921_Episode extends AndromoActivity {
             boolean isStoredInCache = audioCacheService.hasLocalFile(getCurrentUri());
 
             // Stream and download options
-            if (item == null || !item.isOnline() || isStoredInCache) {
+            if (item == null || !item.isRemote() || isStoredInCache) {
                 // Local playback options
                 if (audioService == null) {
                     if (!isTrackPlaying() || !audioService.isPlaying()) {
@@ -778,7 +778,7 @@ public class Podcast24921_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -830,15 +830,15 @@ public class Podcast24921_Episode extends AndromoActivity {
         // True when the service is on this playlist at the shown index, whether it is playing,
         // paused or stopped.
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentIndex == currentTrack;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == currentTrack;
     }
 
     /**
      * Checks if the currently selected playlist is active in the audio service.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -875,21 +875,21 @@ public class Podcast24921_Episode extends AndromoActivity {
             if (item != null) {
                 // Files and resources play directly. The seek bar position, in milliseconds, is
                 // sent as SEEK_TO and stored in the cache.
-                if (item.isFile() || item.isResource()) {
+                if (item.isFile() || item.isAsset()) {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrack);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, position);
+                        audioCacheService.setProgress(item.uri, position);
                     }
 
                     setStatus(CacheItem.CacheStatus.PLAYING);
 
                     // Start and/or bind to service so we can call methods on it
                     startAndBind(intent);
-                } else if (!item.isAsset() && item.isOnline()) {
+                } else if (!item.isAsset() && item.isRemote()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.hasLocalFile(item.uri)) {
                             // There's a local copy in the cache - play that instead
@@ -898,7 +898,7 @@ public class Podcast24921_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.uri, position);
+                            audioCacheService.setProgress(item.uri, position);
 
                             // Set status message
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
@@ -923,14 +923,14 @@ public class Podcast24921_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.uri, position);
+                            audioCacheService.setProgress(item.uri, position);
 
                             // Set status message
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                             // The status becomes PLAYING only when the service is already on this
                             // file and reports playing from cache; otherwise it is STREAMING.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-                                if (audioService.isPlayingFromCache()) {
+                                if (audioService.isPlayingLocalFile()) {
                                     status = CacheItem.CacheStatus.PLAYING;
                                 }
                             }
@@ -950,7 +950,7 @@ public class Podcast24921_Episode extends AndromoActivity {
                                 // otherwise a toast is shown instead.
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // The seek position is stored before the download starts.
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                     boolean downloading = audioCacheService.startDownload(filename, true);
                                     if (!downloading) {
@@ -1127,7 +1127,7 @@ public class Podcast24921_Episode extends AndromoActivity {
             int position = audioCacheService.getProgress(filename);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.format(position));
             }
         }
     }
@@ -1164,7 +1164,7 @@ public class Podcast24921_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(currentTrack);
             // Download-related items apply only to online items with no local copy; everything
             // else hides them.
-            boolean showMenuItems = item != null && item.isOnline() && !audioCacheService.hasLocalFile(filename);
+            boolean showMenuItems = item != null && item.isRemote() && !audioCacheService.hasLocalFile(filename);
 
             if (downloadItem != null) {
                 if (downloadItem.isVisible() != (showMenuItems && isDownloadable(filename))) {
@@ -1245,7 +1245,7 @@ public class Podcast24921_Episode extends AndromoActivity {
                     if (item != null) {
                         // "Buffering" is shown only for online items with no local copy. Locally
                         // cached items keep their previous status while preparing.
-                        if (item.isOnline() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
+                        if (item.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1279,7 +1279,7 @@ public class Podcast24921_Episode extends AndromoActivity {
                 if (item != null) {
                     // Same rule as in syncPlayerState: buffering text only for online items not in
                     // the cache.
-                    if (item.isOnline() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
+                    if (item.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1295,8 +1295,8 @@ public class Podcast24921_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean playlistMatch = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean currentTrack = playlistMatch && audioService.currentIndex == this.currentTrack;
+                boolean playlistMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentTrack = playlistMatch && audioService.trackIndex == this.currentTrack;
 
                 // Despite the variable names, duration and position are milliseconds. They are
                 // formatted with formatMillis and replace the max of duration × 1000 set in
@@ -1308,14 +1308,14 @@ public class Podcast24921_Episode extends AndromoActivity {
                     int currentSeconds = audioService.getPosition();
                     if (currentSeconds > 0) {
                         seekBar.setProgress(currentSeconds);
-                        setCurrentTime(TimeFormatter.formatMillis(currentSeconds));
+                        setCurrentTime(TimeFormatter.format(currentSeconds));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
 
                     int durationSeconds = audioService.getDuration();
-                    setTotalTime(durationSeconds > 0 ? TimeFormatter.formatMillis(durationSeconds) : "0:00");
+                    setTotalTime(durationSeconds > 0 ? TimeFormatter.format(durationSeconds) : "0:00");
 
                     if (audioService.isPlaying()) {
                         // Check progress every second during playback
@@ -1330,7 +1330,7 @@ public class Podcast24921_Episode extends AndromoActivity {
                         int position = audioCacheService.getProgress(localTrack.uri);
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatMillis(position));
+                            setCurrentTime(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1352,18 +1352,18 @@ public class Podcast24921_Episode extends AndromoActivity {
                         // false. They are ignored, so display updates never seek the service.
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean playlistMatch = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                                boolean currentTrack = playlistMatch && audioService.currentIndex == Podcast24921_Episode.this.currentTrack;
+                                boolean playlistMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                                boolean currentTrack = playlistMatch && audioService.trackIndex == Podcast24921_Episode.this.currentTrack;
                                 // Dragging while another track or playlist is active moves only
                                 // this screen's bar and stored position. With the audio service
                                 // unbound, a drag changes nothing beyond the bar.
                                 if (playlistMatch && currentTrack) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatMillis(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(getCurrentUri(), progress);
+                                    audioCacheService.setProgress(getCurrentUri(), progress);
                                 }
                             }
 
@@ -1522,7 +1522,7 @@ public class Podcast24921_Episode extends AndromoActivity {
         if (audioService != null && playlist != null) {
             // Pause is sent only when the service plays this playlist at the shown index. The
             // cache is marked PAUSED before the PAUSE intent is sent.
-            if (playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack)) {
                 // Playlist is active and the current track matches the active track, so we can pause playback
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
@@ -1615,7 +1615,7 @@ public class Podcast24921_Episode extends AndromoActivity {
                     // is.
                     if (contentLength > 0) {
                         // Status text shows progress and total sizes
-                        setStatusText(TimeFormatter.formatByteProgress(context, progress, contentLength, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progress, contentLength, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs and the ProgressBar takes ints, so both counts
                         // pass through toProgressUnits. The bar hides itself once progress reaches
                         // the total.
@@ -1630,7 +1630,7 @@ public class Podcast24921_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();

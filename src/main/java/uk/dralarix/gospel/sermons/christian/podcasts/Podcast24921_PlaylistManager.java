@@ -49,16 +49,16 @@ public class Podcast24921_PlaylistManager extends IntentService {
 				// The time is taken before opening, so age is measured from the start of this
 				// load.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// check it wasn't cancelled
-				if ( ! loader.isCancelled() && ! loader.isFailed()) {
+				if ( ! loader.isCancelled() && ! loader.hasFailed()) {
 					long fileAgeMillis = currentTimeMillis - loader.timestamp;
 					// A file is fresh when age is 0..maxAgeMillis, e.g. 10,800,000 ms (3 h)
 					// against 86,400,000 ms (24 h). A negative age, from a timestamp ahead of the
 					// clock, counts as stale.
 					if (maxAgeMillis <= 0 || ( fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis )) {
-						playlist = loader.read(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -202,7 +202,7 @@ public class Podcast24921_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isRunning() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -298,11 +298,11 @@ public class Podcast24921_PlaylistManager extends IntentService {
 							String[] trackTypes	 = res.getStringArray(trackTypesResourceId);
 
 							expander.description = oldPlaylist.description;
-							expander.artwork     = oldPlaylist.artwork;
+							expander.imageUrl     = oldPlaylist.imageUrl;
 							expander.author      = oldPlaylist.author;
 							expander.link        = oldPlaylist.link;
 
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

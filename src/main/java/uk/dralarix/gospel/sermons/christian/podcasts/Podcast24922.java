@@ -143,11 +143,11 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				// service's instance so both share the current index and state. If the service
 				// holds a different non-empty list, nothing is handed over.
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					if (playlist.isSame(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 
 						audioService.playerType = 2;
-						audioService.setRefreshNeeded(true);
+						audioService.setActive(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -159,7 +159,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 					// No playlist is loaded in the service, so hand it this one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setRefreshNeeded(true);
+					audioService.setActive(true);
 				}
 
 				startTrackRefresh();
@@ -195,11 +195,11 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 			// Loads the shared cache file and then this screen's own file. These names must match
 			// those checked for the LOADED broadcast, or no refresh follows the load.
-			audioCacheService.loadSharedCache("audio_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadCache("Podcast24922_cache.dat");
 
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-				audioService.setRefreshNeeded(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -242,7 +242,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					// A position of -1 means the service reports no position, and the time shows
 					// "0:00".
@@ -422,17 +422,17 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24L * 60L * 60L * 1000L : 0L);
 			} else {
 				// We can build the playlist now
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 				// Must match the subPath used in requestPlaylistExpand, so both ways of building
 				// the list produce the same playlist.
 				builder.subPath = "Podcast24922/podcast_playlist_407387_214224_24922";
 
-				Playlist.Builder expander = builder.addTracks(this, R.array.Podcast24922_track_files,
+				Playlist.PlaylistExpander expander = builder.expand(this, R.array.Podcast24922_track_files,
 						R.array.Podcast24922_track_titles, R.array.Podcast24922_track_descriptions,
 						R.array.Podcast24922_track_types);
 
-				expander.source = Playlist.Source.MANUAL;
+				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.playableClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24922_Episode";
@@ -534,10 +534,10 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24922.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast24922_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		expander.subPath = "Podcast24922/podcast_playlist_407387_214224_24922";
-		expander.source = Playlist.Source.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.playableClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24922_Episode";
@@ -593,7 +593,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				// song title (album name, artist name, date)
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
@@ -719,7 +719,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 			boolean enabled = false;
 
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 
 				// Shown only while the service is playing this playlist and has a current track.
@@ -788,7 +788,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 			boolean shown = false;
 
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 
 				if (isCurrent && index != -1) {
@@ -816,7 +816,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 			// Prefers the service's now-playing text and appends the item URI. Otherwise it uses
 			// the local current item, and last the generic share text for shareIndex.
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 
 				if (title != null && title.length() > 0
@@ -977,7 +977,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 			bindService(serviceIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE
 					| Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && audioCacheService != null) {
-			audioCacheService.loadSharedCache("audio_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadCache("Podcast24922_cache.dat");
 		}
 
@@ -1149,7 +1149,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				// Add the download items if the item can be downloaded and
 				// hasn't been downloaded yet
 				if (item != null && item.isDownloadable() && !item.isLocalFile()
-						&& !audioCacheService.isDownloaded(item.uri)) {
+						&& !audioCacheService.hasLocalFile(item.uri)) {
 					if (downloadsEnabled) {
 						boolean canDownload;
 						CacheItem.CacheStatus cacheStatus;
@@ -1193,7 +1193,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 					// The play, pause and stop entries count as current only for the service's
 					// current track in this same playlist.
 					currentContext = audioService != null
-							&& playlist.isSame(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id);
 
 					if (currentContext && audioService.isPlaying()) {
@@ -1205,17 +1205,17 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 					if (currentContext && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, id, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, id, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, id, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					// Add the play, pause and stop menu items based on
 					// whether this is the currently-playing item
 					currentContext = audioService != null
-							&& playlist.isSame(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id);
 
 					AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1235,15 +1235,15 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 							menu.add(17, id, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, id, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, id, 0, R.string.audio_context_menu_rewind);
 					}
 
 					// "Delete" only if item is downloaded
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.hasLocalFile(item.uri)) {
 						menu.add(19, id, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1372,7 +1372,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 						// Without a bound cache service, the download is requested through an
 						// intent that carries the autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+							audioCacheService.startDownloadWithAutoplay(item1.uri, false, true, pendingIntent);
 						} else {
 							Intent serviceIntent;
 
@@ -1419,7 +1419,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 						startService(serviceIntent);
 					} else {
-						audioCacheService.queueDownload(item1.uri, false);
+						audioCacheService.startDownload(item1.uri, false);
 					}
 				}
 			}
@@ -1452,11 +1452,11 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 		case 16: { // Pause
 			if (audioService != null && playlist != null) {
 				// Pause and stop act only when the chosen row is the service's current track.
-				boolean currentContext = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				boolean currentContext = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
 				if (currentContext) {
 					audioService.playerType = 2;
-					audioService.setRefreshNeeded(true);
+					audioService.setActive(true);
 
 					Intent serviceIntent;
 
@@ -1472,11 +1472,11 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 		case 17: { // Stop
 			if (audioService != null && playlist != null) {
-				boolean currentContext = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				boolean currentContext = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
 				if (currentContext) {
 					audioService.playerType = 2;
-					audioService.setRefreshNeeded(true);
+					audioService.setActive(true);
 
 					Intent serviceIntent;
 
@@ -1497,21 +1497,21 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				// For the current track the player seeks to 0 and the saved position is reset. For
 				// any other track only the saved position is reset. The list is redrawn in both
 				// cases.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 2;
-					audioService.setRefreshNeeded(true);
+					audioService.setActive(true);
 
 					// Seek to the beginning of the track and save it.
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 					}
 
 					refresh = true;
 				} else if (audioCacheService != null) {
 					// Reset the saved position of the track.
-					audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+					audioCacheService.setProgress(playlist.getUri(id), 0);
 					refresh = true;
 				}
 
@@ -1740,14 +1740,14 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setRefreshNeeded(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getSavedPosition(item.uri);
+				int seekTo = audioCacheService.getProgress(item.uri);
 
 				// Resumes from the saved position when one is known (0 or more).
 				if (seekTo >= 0) {
@@ -2248,7 +2248,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 		// True only with a bound cache service, a non-empty name and an existing file at the
 		// service's local path.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -2286,7 +2286,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				// the merge continues only when the service is playing an equivalent list, and the
 				// service then keeps its current track in the new list.
 				if (!audioPlaylist.sameContentAs((Object) playlist)) {
-					if (!audioPlaylist.isSame(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						// An unrelated playlist in the service is left alone. The early return
 						// also skips setPlaylist below.
 						return;
@@ -2320,7 +2320,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				}
 
 				// Set the player state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2421,7 +2421,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				// held this activity's one.
 				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode;
 				Playlist.ShuffleMode shuffleMode;
@@ -2461,7 +2461,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 					.equals(action)) {
 				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode;
 				Playlist.ShuffleMode shuffleMode;
@@ -2545,7 +2545,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so it never interrupts playback. The track request is cleared even
@@ -2556,7 +2556,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 				autoPlayTrack = -1;
 			} else if (autoPlayFirstTrack) {
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
@@ -2591,11 +2591,11 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				boolean allowQueue;
 
 				allowStorage = StorageUtils.canUseStorage();
-				allowQueue = StorageUtils.canDownload();
+				allowQueue = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					// Whether the service is playing this playlist
-					boolean playingCurrent = playlist.isSame(audioService.getPlaylist());
+					boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					AudioItem item = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2609,24 +2609,24 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 							String uri = item1.uri;
 							boolean currentItem;
 
-							currentItem = item1.matches(item);
+							currentItem = item1.isSameAs(item);
 
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem;
 
-								cacheItem = audioCacheService.getCacheItem(uri);
+								cacheItem = audioCacheService.getItem(uri);
 
 								// A local file that has vanished, or storage that cannot be used,
 								// marks the item unavailable. A downloaded entry is marked
 								// available, or reset to NONE if its file is gone.
 								if (cacheItem.isLocal) {
 									// The cache says the file is local; make sure it still exists.
-									if (!(allowStorage && isCachedFileAvailable(cacheItem.localFilename))) {
+									if (!(allowStorage && isCachedFileAvailable(cacheItem.fileName))) {
 										audioCacheService.setAvailable(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (allowStorage && isCachedFileAvailable(cacheItem.localFilename)) {
+									if (allowStorage && isCachedFileAvailable(cacheItem.fileName)) {
 										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2643,7 +2643,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 								if (allowQueue && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									// Start the queued download
 									if (item1.isDownloadable() && !item1.type.isLiveStream()) {
-										audioCacheService.queueDownload(item1.uri, false);
+										audioCacheService.startDownload(item1.uri, false);
 									}
 								} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
 										|| cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -2689,14 +2689,14 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 						if (item != null) {
 							String uri = item.uri;
 
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem;
 
-								cacheItem = audioCacheService.getCacheItem(uri);
+								cacheItem = audioCacheService.getItem(uri);
 
 								if (cacheItem.isLocal) {
 									// The cache says the file is local; make sure it still exists.
-									if (allowStorage && isCachedFileAvailable(cacheItem.localFilename)) {
+									if (allowStorage && isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2706,7 +2706,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 										continue;
 									}
 
-									if (allowStorage && isCachedFileAvailable(cacheItem.localFilename)) {
+									if (allowStorage && isCachedFileAvailable(cacheItem.fileName)) {
 										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2790,7 +2790,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**

@@ -553,7 +553,7 @@ public class Podcast24922_Episode extends AndromoActivity
             String currentFile = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
             // Download and cancel apply only to streamable items that have no local file yet.
-            boolean canCache = (item != null) && item.isStreamable() && !audioCacheService.hasLocalFile(currentFile);
+            boolean canCache = (item != null) && item.isLiveStream() && !audioCacheService.hasLocalFile(currentFile);
             if (downloadMenuItem != null)
             {
                 downloadMenuItem.setVisible(canCache && isDownloadable(currentFile));
@@ -782,7 +782,7 @@ public class Podcast24922_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             // Streamable items not yet on disk get download, cancel and stream choices. Everything
             // else gets plain play, pause and stop.
-            if ((item != null) && item.isStreamable() && !audioCacheService.hasLocalFile(getCurrentFileUri()))
+            if ((item != null) && item.isLiveStream() && !audioCacheService.hasLocalFile(getCurrentFileUri()))
             {
                 if (Podcast24922_Episode.downloadsEnabled && isDownloadable(getCurrentFileUri()))
                 {
@@ -1121,7 +1121,7 @@ public class Podcast24922_Episode extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // The binder hands the service out through serviceReference. When that yields null,
             // nothing is marked bound and the seek bar is not wired.
             if (audioService == null)
@@ -1168,7 +1168,7 @@ public class Podcast24922_Episode extends AndromoActivity
                     if (currentSelected && (audioService.state == AudioService.PlaybackState.Paused))
                     {
                         AudioItem playlistItem = playlist.getCurrentItem();
-                        if ((playlistItem != null) && playlistItem.isSameItem(audioService.getCurrentItem()))
+                        if ((playlistItem != null) && playlistItem.isSameAs(audioService.getCurrentItem()))
                         {
                             stopStatusBlink();
                         }
@@ -1207,7 +1207,7 @@ public class Podcast24922_Episode extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null)
             {
@@ -1416,7 +1416,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 // max of 90000.
                 if (duration > 0)
                 {
-                    String time = TimeFormatter.formatDuration(duration);
+                    String time = TimeFormatter.formatSeconds(duration);
                     setTotalTime(time);
                     if (getSeekBar() != null)
                     {
@@ -1445,7 +1445,7 @@ public class Podcast24922_Episode extends AndromoActivity
      */
     private void playEpisode(PlayMode playerType)
     {
-        if ((playlist != null) && playlist.hasIndex(trackIndex))
+        if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
             // The bound service receives this playlist and autoplay before the PLAY intent
             // arrives. When unbound, startAudioService binds after starting.
@@ -1453,14 +1453,14 @@ public class Podcast24922_Episode extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoplay(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
                 // Streams and local items play directly and embedded items are skipped. Other
                 // streamable items go through the cache service.
-                if (item.isStream() || item.isLocal())
+                if (item.isLiveStream() || item.isLocalFile())
                 {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY");
                     intent.setClass(getApplicationContext(), AudioService.class);
@@ -1478,9 +1478,9 @@ public class Podcast24922_Episode extends AndromoActivity
                     setStatusText(CacheStatus.PLAYING);
                     startAudioService(intent);
                 }
-                else if (!item.isEmbedded())
+                else if (!item.isAsset())
                 {
-                    if (item.isStreamable())
+                    if (item.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1639,7 +1639,7 @@ public class Podcast24922_Episode extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // "Buffering" is shown only for a streamable item with no local file.
-                if ((audioItem != null) && audioItem.isStreamable())
+                if ((audioItem != null) && audioItem.isLiveStream())
                 {
                     boolean hasLocalFile = (audioCacheService != null) && audioCacheService.hasLocalFile(audioItem.uri);
                     if (!hasLocalFile)
@@ -1688,7 +1688,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 if (seekBar != null)
                 {
                     seekBar.setProgress(position);
-                    String time = TimeFormatter.formatTime(position);
+                    String time = TimeFormatter.format(position);
                     setCurrentTime(time);
                 }
             }
@@ -1743,7 +1743,7 @@ public class Podcast24922_Episode extends AndromoActivity
             isCurrentTrackSelected = isSameService && (audioService.trackIndex == trackIndex);
             // Uses the live service position when the service has this track loaded. Otherwise it
             // uses the saved cache progress for the shown item, or 0.
-            if (audioService.isLoaded() && isCurrentTrackSelected)
+            if (audioService.isPrepared() && isCurrentTrackSelected)
             {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
@@ -1751,7 +1751,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    String time = TimeFormatter.formatTime(position);
+                    String time = TimeFormatter.format(position);
                     setCurrentTime(time);
                 }
                 else
@@ -1763,7 +1763,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 duration = audioService.getDuration();
                 if (duration > 0)
                 {
-                    time = TimeFormatter.formatTime(duration);
+                    time = TimeFormatter.format(duration);
                 }
                 setTotalTime(time);
                 if (audioService.isPlaying())
@@ -1786,7 +1786,7 @@ public class Podcast24922_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.formatTime(position);
+                        String time = TimeFormatter.format(position);
                         setCurrentTime(time);
                     }
                     else
@@ -1817,7 +1817,7 @@ public class Podcast24922_Episode extends AndromoActivity
                         {
                             audioService.seekTo(progress);
                         }
-                        String time2 = TimeFormatter.formatTime(progress);
+                        String time2 = TimeFormatter.format(progress);
                         setCurrentTime(time2);
                         if (audioCacheService != null)
                         {
@@ -1862,7 +1862,7 @@ public class Podcast24922_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.formatTime(position);
+                        String time = TimeFormatter.format(position);
                         setCurrentTime(time);
                     }
                     else
@@ -1898,7 +1898,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 // State broadcasts apply only for player type 2, and only when the playlist's
                 // current index is the shown track and the broadcast item matches it. Anything
                 // else resets the bar and shows the play control.
-                boolean isSamePlaylist = (playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && item.isSameItem(playlist.getCurrentItem());
+                boolean isSamePlaylist = (playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && item.isSameAs(playlist.getCurrentItem());
                 if (isSamePlaylist)
                 {
                     // The STATE extra must name a PlaybackState constant, since Enum.valueOf
@@ -1935,7 +1935,7 @@ public class Podcast24922_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if ((audioItem != null) && audioItem.isStreamable())
+                            if ((audioItem != null) && audioItem.isLiveStream())
                             {
                                 boolean hasLocalFile = (audioCacheService != null) && audioCacheService.hasLocalFile(audioItem.uri);
                                 if (!hasLocalFile)
@@ -1973,7 +1973,7 @@ public class Podcast24922_Episode extends AndromoActivity
                     if (seekBar != null)
                     {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.formatTime(position);
+                        String time = TimeFormatter.format(position);
                         setCurrentTime(time);
                     }
                     if (audioCacheService != null)
@@ -2027,7 +2027,7 @@ public class Podcast24922_Episode extends AndromoActivity
                     if (max > 0)
                     {
                         String downloadMessage = context.getString(R.string.downloading_x_of_y_bytesize);
-                        String progressText = TimeFormatter.formatDownloadProgress(context, progress, max, downloadMessage);
+                        String progressText = TimeFormatter.formatProgress(context, progress, max, downloadMessage);
                         setStatusMessage(progressText);
                         // Byte counts are longs; toProgressUnits converts both to ints for
                         // ProgressBar. The bar hides once progress reaches max.
@@ -2490,7 +2490,7 @@ public class Podcast24922_Episode extends AndromoActivity
         {
             String currentFile = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canCache = (item != null) && item.isStreamable() && !audioCacheService.hasLocalFile(currentFile);
+            boolean canCache = (item != null) && item.isLiveStream() && !audioCacheService.hasLocalFile(currentFile);
 
             if (downloadMenuItem != null)
             {

@@ -84,8 +84,8 @@ public class Podcast24922_PlaylistManager extends IntentService
 				// The time is sampled before open, so time spent opening is not counted in the
 				// file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long fileAgeMillis = currentTimeMillis - loader.timestampMillis;
 					// A negative age (timestamp ahead of the clock) counts as stale when a limit

@@ -198,7 +198,7 @@ public class Podcast24923 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast24923.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Podcast24923.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Podcast24923.this.serviceBound = true;
             if (Podcast24923.this.playlist != null && Podcast24923.this.audioService != null) {
                 Playlist servicePlaylist = Podcast24923.this.audioService.getPlaylist();
@@ -208,7 +208,7 @@ public class Podcast24923 extends AndromoActivity implements
                     Podcast24923.this.audioService.setActive(true);
                 }
 
-                else if (Podcast24923.this.playlist.hasSameId(servicePlaylist)) {
+                else if (Podcast24923.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Podcast24923.this.playlist = servicePlaylist;
                     Podcast24923.this.audioService.playerType = 2;
                     Podcast24923.this.audioService.setActive(true);
@@ -255,13 +255,13 @@ public class Podcast24923 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast24923.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Podcast24923.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Podcast24923.this.cacheBound = true;
             Podcast24923.this.cacheService.selectCache("audio_cache.dat");
             Podcast24923.this.cacheService.loadAndMerge("Podcast24923_cache.dat");
 
             if(Podcast24923.this.audioService != null && Podcast24923.this.playlist != null){
-                if (Podcast24923.this.playlist.hasSameId(Podcast24923.this.audioService.getPlaylist())) {
+                if (Podcast24923.this.playlist.isSamePlaylist(Podcast24923.this.audioService.getPlaylist())) {
                     Podcast24923.this.audioService.setActive(true);
                 }
             }
@@ -312,10 +312,10 @@ public class Podcast24923 extends AndromoActivity implements
         @Override
         public final void run() {
             if (Podcast24923.this.audioService != null && Podcast24923.this.seekBar != null) {
-                int position = Podcast24923.this.audioService.getCurrentPosition();
+                int position = Podcast24923.this.audioService.getPosition();
                 if (position != -1) {
                     Podcast24923.this.seekBar.setProgress(position);
-                    Podcast24923.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    Podcast24923.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     Podcast24923.this.seekBar.setProgress(position);
                     Podcast24923.this.setCurrentTimeText("0:00");
@@ -409,7 +409,7 @@ public class Podcast24923 extends AndromoActivity implements
                 description = trackTitle;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -575,7 +575,7 @@ public class Podcast24923 extends AndromoActivity implements
 
             // Five lines: online or offline status, current and unique listeners, peak, maximum
             // and bitrate.
-            String streamingInfo = getString(trackInfo2.status != 0 ? R.string.metadata_status_online
+            String streamingInfo = getString(trackInfo2.online != 0 ? R.string.metadata_status_online
                         : R.string.metadata_status_offline)
                         + lineBreak
                         + getString(R.string.metadata_current_listeners,
@@ -644,8 +644,8 @@ public class Podcast24923 extends AndromoActivity implements
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.initialize();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -659,7 +659,7 @@ public class Podcast24923 extends AndromoActivity implements
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         index = -1;
                         if (audioItem != null) {
-                            index = newPlaylist.indexOfItem(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -673,7 +673,7 @@ public class Podcast24923 extends AndromoActivity implements
                 }
                 // The state is copied even when the playlists compare equal and no index was
                 // carried over.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -1027,7 +1027,7 @@ public class Podcast24923 extends AndromoActivity implements
             // playlist, is left alone.
             if (this.autoPlayTrack >= 0) {
                 requestPlayback = this.playlist
-                        .hasSameId(this.audioService.getPlaylist());
+                        .isSamePlaylist(this.audioService.getPlaylist());
                if (!this.audioService.isStopped()) {
                     if (this.audioService.isPaused()) {
                         if (!requestPlayback) {
@@ -1054,7 +1054,7 @@ public class Podcast24923 extends AndromoActivity implements
                     return;
                 }
                 requestPlayback = this.playlist
-                        .hasSameId(this.audioService.getPlaylist());
+                        .isSamePlaylist(this.audioService.getPlaylist());
                if (!this.audioService.isStopped()) {
                     if (!this.audioService.isPaused()) {
                         requestPlayback = false;
@@ -1136,7 +1136,7 @@ public class Podcast24923 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.hasSameId(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
 
@@ -1271,7 +1271,7 @@ public class Podcast24923 extends AndromoActivity implements
                 // A row counts as current only when the service holds a playlist with this
                 // playlist's id and this row is that playlist's current index. Otherwise no pause,
                 // stop or live rewind entry is offered.
-                if (!(this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist()))
+                if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                         || !this.playlist.isCurrentIndex(position)) {
                     isCurrent = false;
                 }
@@ -1280,7 +1280,7 @@ public class Podcast24923 extends AndromoActivity implements
                 }
                 if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                     menu.add(CONTEXT_MENU_STOP_ITEM, position, 0, R.string.audio_context_menu_stop);
-                    if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                    if (this.audioService != null && this.audioService.getPosition() > 0) {
                         menu.add(CONTEXT_MENU_REWIND_ITEM, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (this.cacheService.getProgress(selected.uri) > 0) {
@@ -1290,7 +1290,7 @@ public class Podcast24923 extends AndromoActivity implements
                     menu.add(CONTEXT_MENU_REWIND_ITEM, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                if (!(this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist()))
+                if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                         || !this.playlist.isCurrentIndex(position)) {
                     isCurrent = false;
                 }
@@ -1308,7 +1308,7 @@ public class Podcast24923 extends AndromoActivity implements
                     if (playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(CONTEXT_MENU_STOP_ITEM, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                    if (this.audioService != null && this.audioService.getPosition() > 0) {
                         menu.add(CONTEXT_MENU_REWIND_ITEM, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (this.cacheService.getProgress(selected.uri) > 0) {
@@ -1349,7 +1349,7 @@ public class Podcast24923 extends AndromoActivity implements
 
     @Override
     protected final boolean shouldShowAds() {
-        return uiHelper.isEnabled(this, "none");
+        return uiHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1430,7 +1430,7 @@ public class Podcast24923 extends AndromoActivity implements
                 Podcast24923.this.startService(new Intent(audioService.getPreviousAction(), null, Podcast24923.this, audioService.getClass()));
             } else {
                 if (Podcast24923.this.playlist != null) {
-                    Podcast24923.this.playlist.moveToPrevious();
+                    Podcast24923.this.playlist.previous();
                     RecyclerView.Adapter adapter = Podcast24923.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1444,7 +1444,7 @@ public class Podcast24923 extends AndromoActivity implements
                 Podcast24923.this.startService(new Intent(audioService.getNextAction(), null, Podcast24923.this, audioService.getClass()));
             } else {
                 if (Podcast24923.this.playlist != null) {
-                    Podcast24923.this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    Podcast24923.this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = Podcast24923.this.recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1555,7 +1555,7 @@ public class Podcast24923 extends AndromoActivity implements
                         if (selected != null) {
                             text = describeTrack(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppTitle(this, this.currentIndex));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, this.currentIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1588,7 +1588,7 @@ public class Podcast24923 extends AndromoActivity implements
                               pos, selected.title, requestCode);
                         if (playPendingIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                this.cacheService.startDownloadWithAutoplay(selected.uri, false, true, playPendingIntent);
                             } else {
                                 downloadIntent = new Intent(
                                         "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1620,7 +1620,7 @@ public class Podcast24923 extends AndromoActivity implements
                     selected = this.playlist.getItem(pos);
                     if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(selected.uri, false);
+                            this.cacheService.startDownload(selected.uri, false);
                         }
 
                         else {
@@ -1659,7 +1659,7 @@ public class Podcast24923 extends AndromoActivity implements
                     // Pause and stop reach the service only for the current row of the playlist it
                     // holds. The player type and active flag are set again before the intent goes
                     // out.
-                    passToPlayer = this.playlist.hasSameId(this.audioService.getPlaylist())
+                    passToPlayer = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(pos);
                     if (passToPlayer) {
                         this.audioService.playerType = 2;
@@ -1673,7 +1673,7 @@ public class Podcast24923 extends AndromoActivity implements
             }
             case CONTEXT_MENU_STOP_ITEM: {
                 if (this.audioService != null && this.playlist != null) {
-                    passToPlayer = this.playlist.hasSameId(this.audioService.getPlaylist())
+                    passToPlayer = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(pos);
                     if (passToPlayer) {
                         this.audioService.playerType = 2;
@@ -1691,7 +1691,7 @@ public class Podcast24923 extends AndromoActivity implements
                     // The current row is rewound in the player and its saved position cleared. Any
                     // other row only has its saved position cleared, and that needs a bound cache
                     // service. The list is redrawn only when something changed.
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist())
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(pos)) {
                         this.audioService.playerType = 2;
                         this.audioService.setActive(true);
@@ -1722,7 +1722,7 @@ public class Podcast24923 extends AndromoActivity implements
                         // A bound service deletes directly. Otherwise the same request goes out as
                         // a DELETE intent to the cache service.
                         if (this.cacheService != null) {
-                            this.cacheService.deleteDownload(selected.uri);
+                            this.cacheService.deleteItem(selected.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -2001,7 +2001,7 @@ public class Podcast24923 extends AndromoActivity implements
                 boolean isPlaying = false;
                 int currentTrackIndex = -1;
                 if (this.playlist != null && this.audioService != null) {
-                    isPlaying = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     currentTrackIndex = this.playlist.getCurrentIndex();
                 }
                 if (isPlaying && currentTrackIndex != -1) {
@@ -2037,7 +2037,7 @@ public class Podcast24923 extends AndromoActivity implements
                 // string, and the track URI is appended. Without a current track in the service,
                 // the playlist's current item is described instead, and the app title is the last
                 // fallback.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                           !title.equals(this.getString(R.string.no_track))) {
@@ -2065,7 +2065,7 @@ public class Podcast24923 extends AndromoActivity implements
                if (shareText.length() == 0) {
                    shareText = getString(
                        R.string.listening_to,
-                       AppUtils.getAppTitle(this, currentIndex));
+                       AppUtils.getAppName(this, currentIndex));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2366,7 +2366,7 @@ public class Podcast24923 extends AndromoActivity implements
             int currentTrackIndex = -1;
             boolean isPlaying = false;
             if (this.playlist != null && this.audioService != null) {
-                isPlaying = this.playlist.hasSameId(this.audioService.getPlaylist());
+                isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 currentTrackIndex = this.playlist.getCurrentIndex();
             }
             if (isPlaying && currentTrackIndex != -1) {
@@ -2663,10 +2663,10 @@ public class Podcast24923 extends AndromoActivity implements
             String trackUri;
             boolean retVal = false;
             if (playlist != null && cacheService != null) {
-                boolean hasPermission = StorageUtils.isStorageAvailable();
+                boolean hasPermission = StorageUtils.isExternalStorageAvailable();
                 boolean allowAutoDownload = StorageUtils.isAutoDownloadAllowed();
                 if (audioService != null) {
-                    final boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, every row is compared with
                     // AudioItem.empty(), so none counts as current.
                     AudioItem currentlyPlaying = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2677,20 +2677,20 @@ public class Podcast24923 extends AndromoActivity implements
                         if (audioItem != null) {
                             trackUri = audioItem.uri;
                             final boolean isCurrentItem = audioItem.isSameAs(currentlyPlaying);
-                            if (cacheService.hasItem(trackUri)) {
+                            if (cacheService.isCached(trackUri)) {
                                 cacheItem = cacheService.getItem(trackUri);
                                 // Items on external storage lose their downloaded mark when
                                 // storage is unavailable or the file is gone. Internal DOWNLOADED
                                 // items are marked again when the file exists and reset to NONE
                                 // when it is missing.
                                 if (cacheItem.onExternalStorage) {
-                                    if (!(hasPermission && isFileCached(cacheItem.filePath))) {
-                                        cacheService.setDownloaded(trackUri, false);
+                                    if (!(hasPermission && isFileCached(cacheItem.fileName))) {
+                                        cacheService.setAvailable(trackUri, false);
                                         retVal = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (hasPermission && isFileCached(cacheItem.filePath)) {
-                                        cacheService.setDownloaded(trackUri, true);
+                                    if (hasPermission && isFileCached(cacheItem.fileName)) {
+                                        cacheService.setAvailable(trackUri, true);
                                     } else {
                                         cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2701,7 +2701,7 @@ public class Podcast24923 extends AndromoActivity implements
                                 // allowed and the item is remote and not live.
                                 if (allowAutoDownload && currentStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        cacheService.download(audioItem.uri, false);
+                                        cacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((currentStatus == CacheItem.CacheStatus.PLAYING ||
                                         currentStatus == CacheItem.CacheStatus.STREAMING)
@@ -2740,19 +2740,19 @@ public class Podcast24923 extends AndromoActivity implements
                         audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             trackUri = audioItem.uri;
-                            if (cacheService.hasItem(trackUri)) {
+                            if (cacheService.isCached(trackUri)) {
                                 cacheItem = cacheService.getItem(trackUri);
                                 if (cacheItem.onExternalStorage) {
-                                    if (hasPermission && isFileCached(cacheItem.filePath)) {
+                                    if (hasPermission && isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(trackUri, false);
+                                    cacheService.setAvailable(trackUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasPermission && isFileCached(cacheItem.filePath)) {
-                                        cacheService.setDownloaded(trackUri, true);
+                                    if (hasPermission && isFileCached(cacheItem.fileName)) {
+                                        cacheService.setAvailable(trackUri, true);
                                     } else {
                                         cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2801,7 +2801,7 @@ public class Podcast24923 extends AndromoActivity implements
                 boolean autoPlay = false;
                 if (Podcast24923.this.audioService != null) {
                     Playlist servicePlaylist = Podcast24923.this.audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.hasSameId(Podcast24923.this.playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(Podcast24923.this.playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -2837,7 +2837,7 @@ public class Podcast24923 extends AndromoActivity implements
 
                 if (Podcast24923.this.audioService != null) {
                     Playlist servicePlaylist = Podcast24923.this.audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.hasSameId(Podcast24923.this.playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(Podcast24923.this.playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -3022,7 +3022,7 @@ public class Podcast24923 extends AndromoActivity implements
                if (Podcast24923.this.seekBar != null) {
                    int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                    Podcast24923.this.seekBar.setProgress(position);
-                   Podcast24923.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                   Podcast24923.this.setCurrentTimeText(TimeFormatter.format(position));
                }
             }
 

@@ -435,7 +435,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteDownload(this.getCurrentUri());
+					audioCacheService.deleteItem(this.getCurrentUri());
 				} else {
 					activity = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -716,7 +716,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 				return true;
 			case MENU_ID_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteDownload(this.getCurrentUri());
+					audioCacheService.deleteItem(this.getCurrentUri());
 				} else {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", this.getCurrentUri());
@@ -870,7 +870,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 				updateCacheMenuItems();
 				syncWithService();
 				getString(R.string.Podcast24923_activity_title);
-				Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", trackTitle);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", trackTitle);
 			}
 		}
 	}
@@ -939,11 +939,11 @@ public class Podcast24923_Episode extends AndromoActivity {
 	private void refreshPlaybackUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playlistMatches = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			boolean trackMatches = playlistMatches && audioService.currentTrackIndex == trackIndex;
+			boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean trackMatches = playlistMatches && audioService.trackIndex == trackIndex;
 			if (audioService.isPrepared() && trackMatches) {
 				seekBar.setMax(audioService.getDuration());
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
 					setCurrentTime(pos);
@@ -954,7 +954,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 
 				int dur = audioService.getDuration();
 				if (dur > 0) {
-					this.setTotalTime(TimeFormatter.formatMillis(dur));
+					this.setTotalTime(TimeFormatter.format(dur));
 				} else {
 					this.setTotalTime("0:00");
 				}
@@ -988,8 +988,8 @@ public class Podcast24923_Episode extends AndromoActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser) {
 						if (audioService != null) {
-							boolean playlistMatches = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-							boolean trackMatches = playlistMatches && audioService.currentTrackIndex == trackIndex;
+							boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean trackMatches = playlistMatches && audioService.trackIndex == trackIndex;
 							if (trackMatches) {
 								audioService.seekTo(progress);
 							}
@@ -1008,7 +1008,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
 			});
-			boolean playing = audioService != null && audioService.isPlaying() && (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+			boolean playing = audioService != null && audioService.isPlaying() && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 			updatePlayButtons(playing);
 		}
 	}
@@ -1028,7 +1028,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 			}
 			AudioItem a = playlist.getItem(trackIndex);
 			if (a != null) {
-				if (a.isLocalFile() || a.isResource()) {
+				if (a.isLocalFile() || a.isAsset()) {
 					Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1073,7 +1073,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 
 								// The reverse of the cached case: shows PLAYING only if the
 								// service is already playing this uri from the cache.
-								CacheItem.CacheStatus st = audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+								CacheItem.CacheStatus st = audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 								updateStatusText(st);
 								startAudioService(i);
 								return;
@@ -1086,7 +1086,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 							String downloadUri = a.uri;
 
 							if (downloadUri != null && downloadUri.length() > 0) {
-								if (!StorageUtils.isExternalStorageWritable()) {
+								if (!StorageUtils.isExternalStorageAvailable()) {
 									Toast toast = Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG);
 									toast.show();
 									return;
@@ -1120,8 +1120,8 @@ public class Podcast24923_Episode extends AndromoActivity {
 	 * before the PAUSE intent is sent.
 	 */
 	private void pausePlayback() {
-		boolean playlistMatches = audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()));
-		boolean trackMatches = playlistMatches && audioService.currentTrackIndex == trackIndex;
+		boolean playlistMatches = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean trackMatches = playlistMatches && audioService.trackIndex == trackIndex;
 		if (playlistMatches && trackMatches) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
@@ -1176,7 +1176,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 	}
 
 	private void setCurrentTime(int position) {
-		String text = TimeFormatter.formatMillis(position);
+		String text = TimeFormatter.format(position);
 		TextView current = this.getCurrentTime();
 		if (current != null) {
 			current.setText(text);
@@ -1239,7 +1239,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 	}
 
 	private boolean isServiceOnPlaylist() {
-		return audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()));
+		return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isPlaylistCurrentTrack() {
@@ -1250,7 +1250,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean serviceOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Goto is offered only when the service is on this playlist, has a current track,
 				// and that track differs from the shown one.
@@ -1433,16 +1433,16 @@ public class Podcast24923_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingThisTrack() {
-		return audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
 	}
 
 	// Stores the status in the cache, together with the playback position when the audio service reports one.
 	private void saveStatus(String uri, CacheItem.CacheStatus status) {
 		// The position is -1 when no audio service is bound; only the status is stored then.
 		if (uri != null && audioCacheService != null && playlist != null) {
-			int position = audioService != null ? audioService.getCurrentPosition() : -1;
+			int position = audioService != null ? audioService.getPosition() : -1;
 			if (position != -1) {
-				audioCacheService.setProgressAndStatus(uri, position, status);
+				audioCacheService.setProgressWithStatus(uri, position, status);
 				return;
 			}
 			audioCacheService.setStatus(uri, status);
@@ -1453,7 +1453,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// If the reference yields no service, audioBound stays false and no UI state is
 			// changed.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1470,12 +1470,12 @@ public class Podcast24923_Episode extends AndromoActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
-					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+					boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 					if (samePlaylist) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-							&& servicePlaylist.state != AudioService.PlaybackState.Playing
-							&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
+					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1505,7 +1505,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 					if (audioService.getPlayerType() == 2) {
 						boolean isComponent;
 						String activityName = getClass().getName();
-						isComponent = activityName.equals(servicePlaylist.ownerClassName) || activityName.contains(servicePlaylist.ownerName);
+						isComponent = activityName.equals(servicePlaylist.ownerName) || activityName.contains(servicePlaylist.ownerName);
 						if (isComponent) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -1635,7 +1635,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.selectCache("audio_cache.dat");
@@ -1644,7 +1644,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 					AudioItem a = playlist.getItem(Podcast24923_Episode.this.trackIndex);
 					if (a != null) {
 						updateStatusFromCache(a.uri);
-						boolean useServiceProgress = audioService != null && (playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == Podcast24923_Episode.this.trackIndex;
+						boolean useServiceProgress = audioService != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == Podcast24923_Episode.this.trackIndex;
 						if (!useServiceProgress) {
 							restoreProgress(a.uri);
 						}
@@ -1719,11 +1719,11 @@ public class Podcast24923_Episode extends AndromoActivity {
 					int progressValue = 0;
 					int totalValue = 0;
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Byte counts are longs but ProgressBar takes ints, so both values go
 						// through the same conversion before setMax and setProgress.
-						progressValue = TimeFormatter.toProgressValue(progress);
-						totalValue = TimeFormatter.toProgressValue(total);
+						progressValue = TimeFormatter.toProgressUnits(progress);
+						totalValue = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1735,7 +1735,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 						}
 
 					} else {
-						setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateCacheMenuItems();
 				}
@@ -1870,9 +1870,9 @@ public class Podcast24923_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean playlistMatches = isServiceOnPlaylist();
-				boolean trackMatches = playlistMatches && audioService.currentTrackIndex == trackIndex;
+				boolean trackMatches = playlistMatches && audioService.trackIndex == trackIndex;
 				if (trackMatches) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(position);

@@ -149,7 +149,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	    	            	expandTask.link = oldPlaylist.link;
 	    	            	expandTask.author = oldPlaylist.author;
 	    	            	expandTask.imageUrl = oldPlaylist.imageUrl;
-	    	            	newPlaylist = expandTask.addTracks(files, titles, descs, autos).build();
+	    	            	newPlaylist = expandTask.expand(files, titles, descs, autos).build();
 	    	            }
 	        		}
 	        	}
@@ -205,7 +205,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 		if (intent != null && PlaylistManager_ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelled = true;
-			if (loadTask != null) loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loadTask != null) loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expandTask != null) expandTask.cancel();
 			stopSelf();
 		}
@@ -216,8 +216,8 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write started by a save is allowed to finish. Any other read or write is cancelled.
 		if (status != PlaylistStatus.SAVING
-				&& loadTask != null && (loadTask.isReading() || loadTask.isWriting()))
-			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& loadTask != null && (loadTask.isRunning() || loadTask.isWriting()))
+			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
 		super.onDestroy();

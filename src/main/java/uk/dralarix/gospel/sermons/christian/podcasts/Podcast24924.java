@@ -321,10 +321,10 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24924.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24924_PlaylistManager.class);
         Playlist.PlaylistExpander x = new Playlist.PlaylistExpander(this);
-        x.id = FOLDER + '/' + ID;
+        x.path = FOLDER + '/' + ID;
         x.source = Playlist.PlaylistSource.MANUAL;
-        x.shuffle = getPlaybackOrder();
-        x.repeat = RepeatModeOff();
+        x.shuffleMode = getPlaybackOrder();
+        x.repeatMode = RepeatModeOff();
         // Must be the exact class name of the episode activity. onCreate sets the same string.
         x.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24924_Episode";
         // save this, so the service can pick it up
@@ -426,7 +426,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTimeText(int millisecs) {
-        return TimeFormatter.formatTime(millisecs);
+        return TimeFormatter.format(millisecs);
     }
 
     /**
@@ -465,7 +465,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = releaseDate != null && releaseDate.length() > 0;
@@ -497,11 +497,11 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     }
                     title = details + ")";
                 }
-                text = (title.length() > 0 ? title + " " : title) + item.file;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
-                String file = item.file;
+                String file = item.uri;
                 if (file != null && file.length() > 0) {
-                    text = item.file;
+                    text = item.uri;
                 }
             }
         }
@@ -696,7 +696,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                         Toast.makeText(Podcast24924.this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -745,7 +745,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSnapshot(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -760,15 +760,15 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             // is not restarted. It is cleared even when it does not play.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -803,8 +803,8 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // playlist is same; make current position match
@@ -818,7 +818,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                         if (matchItem != null) {
                             position = newPlaylist.indexOf(matchItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfFile(matchItem.file);
+                                position = newPlaylist.indexOfUri(matchItem.uri);
                             }
                         } else {
                             position = -1;
@@ -832,12 +832,12 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 }
                 // Copied whenever the service has a list, even when the lists were equal and index
                 // matching was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every path that gives the service a playlist also sets playerMode to 2. Play intents
             // send the same value as PLAYER_TYPE, so keep the two in step.
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -871,7 +871,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 2;
+                audioService.playerType = 2;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the list's current index, or from 0 when there is no list.
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -891,7 +891,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(playIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -909,7 +909,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(playIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = episodeRecycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1018,14 +1018,14 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 // show before any service connects. refreshList copes with cacheService and
                 // audioService still being null.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = FOLDER + '/' + ID;
+                expander.path = FOLDER + '/' + ID;
                 expander = expander.withResources(this, R.array.Podcast24924_track_files,
                         R.array.Podcast24924_track_titles,
                         R.array.Podcast24924_track_descriptions,
                         R.array.Podcast24924_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
-                expander.shuffle = getPlaybackOrder();
-                expander.repeat = RepeatModeOff();
+                expander.shuffleMode = getPlaybackOrder();
+                expander.repeatMode = RepeatModeOff();
                 expander.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24924_Episode";
                 playlist = expander.build();
                 refreshList();
@@ -1192,7 +1192,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
      * playlist must not be null.
      */
     private String getAssetPath(AudioItem item) {
-        String file = item.file;
+        String file = item.uri;
         String folder = playlist.folder;
         if (folder != null && !"".equals(folder)) {
             file = folder + "/" + file;
@@ -1384,13 +1384,13 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 // Live items fetch stream info unless their URL equals lastBadHtml or is null. In
                 // that case the dialog opens at once with only the title and description.
-                if (item.source.isLive()) {
-                    if (isNewBadHtml(item.file)) {	// don't connect if bad HTML
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {	// don't connect if bad HTML
                         trackInfoItem = item;
                         HttpTaskCallback<TrackInfo2> callback = new RemoteTrackInfoCallback(this, item);
                         Downloader loader = new Downloader(callback);
                         trackInfoLoader = loader;
-                        loader.execute(item.file);
+                        loader.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -1418,7 +1418,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask loader = new RemoteInfoTask(callback);
                         trackInfoLoader = loader;
-                        loader.execute(item.file);
+                        loader.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -1467,7 +1467,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                         // When there is a stream description, the title field holds both. For
                         // example, title "T" and description "D" give "T", a blank line, then "D",
                         // using the system line separator.
-                        String trackData = (info.getDescription().length() > 0 ? (title + nl + nl + info.getDescription()) : title);
+                        String trackData = (info.getSongTitle().length() > 0 ? (title + nl + nl + info.getSongTitle()) : title);
                         trackTitle = trackData;
 
                         // The shoutcast text has five lines, the last without a trailing
@@ -1502,7 +1502,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
 
                     showingTrackInfo = true;	// reset from the positive button handler
                     showDialog(GET_AUDIO_INFO);
-                    isNewBadHtml(item.file);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1564,7 +1564,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         if (gotoItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (samePlaylist && currentIndex != -1) {
                     visible = true;
@@ -1585,7 +1585,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean done = false;
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast24924_Episode.class);
@@ -1612,7 +1612,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             // this list's current item, and last is the app name.
             case R.id.share: {	// Action bar share menu option
                 String title = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlayingText);
@@ -1622,7 +1622,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentItem.file;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = describeTrack(playlist.getCurrentItem());
@@ -1792,7 +1792,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // A fresh code for every download-and-play keeps this track's TRACK_INDEX
                         // and TITLE extras from being replaced by an earlier pending request's.
                         int requestCode = RequestCodes.next();
@@ -1802,10 +1802,10 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                             // AudioCacheService as a DOWNLOAD intent, with AUTOPLAY and the
                             // PendingIntent as extras.
                             if (cacheService != null) {
-                                cacheService.startDownloadWithAutoplay(trackItem.file, false, true, autostartIntent);
+                                cacheService.startDownloadWithAutoplay(trackItem.uri, false, true, autostartIntent);
                             } else {
                                 Intent intentCache = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intentCache.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.file);
+                                intentCache.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                                 intentCache.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                 intentCache.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autostartIntent);
                                 startService(intentCache);
@@ -1821,14 +1821,14 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intentCache = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intentCache.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.file);
+                            intentCache.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                             intentCache.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                             startService(intentCache);
                         } else {
-                            cacheService.startDownload(trackItem.file, false);
+                            cacheService.startDownload(trackItem.uri, false);
                         }
                     }
                 }
@@ -1838,7 +1838,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.file);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 return true;
@@ -1850,8 +1850,8 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 return true;
             case CONTEXT_MENU_PLAYPAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex)) {
-                    audioService.playerMode = 2;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1860,8 +1860,8 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             }
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex)) {
-                    audioService.playerMode = 2;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1874,8 +1874,8 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_RESUME_PLAYBACK: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex)) {
-                        audioService.playerMode = 2;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1901,10 +1901,10 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     if (trackItem != null) {
                         if (cacheService == null) {
                             Intent intentCache = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intentCache.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.file);
+                            intentCache.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                             startService(intentCache);
                         } else {
-                            cacheService.deleteItem(trackItem.file);
+                            cacheService.deleteItem(trackItem.uri);
                         }
                     }
                 }
@@ -1934,19 +1934,19 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
 
             // set action items
             if (cacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isResource() && !cacheService.hasLocalFile(item.file)) {
+                if (item != null && item.isDownloadable() && !item.isAsset() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadMenuEnabled) {
                         // download - if file is not queued, downloading, downloaded or playing
                         boolean canDownload = false;
                         if (cacheService != null) {
-                            CacheItem.Status status = cacheService.getStatus(item.file);
-                            canDownload = status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-                                    && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+                            CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
+                            canDownload = status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
+                                    && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                         }
                         if (canDownload) {
                             // Download-and-play is also hidden while the item is streaming, but
                             // plain download is still offered.
-                            if (cacheService.getStatus(item.file) != CacheItem.Status.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_MENU_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
@@ -1954,7 +1954,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     }
                     // cancel download?
                     boolean downloading = false;
-                    if (cacheService != null && cacheService.getStatus(item.file) == CacheItem.Status.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         downloading = true;
                     }
                     if (downloading) {
@@ -1963,16 +1963,16 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     // stream - if file is not streaming, downloading, downloaded or playing
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.Status status = cacheService.getStatus(item.file);
-                        canStream = status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+                        CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
+                        canStream = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
+                                && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                     }
                     if (canStream) {
                         menu.add(CONTEXT_MENU_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
                     }
                     // playback: show pause & stop
-                    boolean isCurrentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayingItem(trackIndex);
+                    boolean isCurrentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex);
                     // In this branch, pause depends on the service's live state. In the local
                     // branch below it depends on playlist.playbackState.
                     if (isCurrentItem && audioService.isPlaying()) {
@@ -1985,12 +1985,12 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_RESUME_PLAYBACK, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.file) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_RESUME_PLAYBACK, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayingItem(trackIndex);
+                    boolean isCurrentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex);
                     // playback: show play/resume and stop
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this item is current and playing, so a paused current
@@ -2008,10 +2008,10 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_RESUME_PLAYBACK, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.file) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_RESUME_PLAYBACK, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.hasLocalFile(item.file)) {
+                    if (item != null && cacheService.hasLocalFile(item.uri)) {
                         menu.add(CONTEXT_MENU_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2028,7 +2028,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         boolean samePlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            samePlaylist = playlist.isSameAs(servicePlaylist);
+            samePlaylist = playlist.isSamePlaylist(servicePlaylist);
         }
         return samePlaylist;
     }
@@ -2050,12 +2050,12 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         if (itemData != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 2;
+                audioService.playerType = 2;
                 audioService.setActive(true);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
                 if (cacheService != null) {
-                    int playerPosition = cacheService.getProgress(itemData.file);
+                    int playerPosition = cacheService.getProgress(itemData.uri);
                     if (playerPosition >= 0) {
                         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", playerPosition);
                     }
@@ -2099,9 +2099,9 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             Playlist playlist = Podcast24924.this.playlist;
             if (playlist != null && cacheService != null) {
                 boolean wifiOnly = StorageUtils.isWifiOnly();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean samePlaylist = Podcast24924.this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = Podcast24924.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlaying = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = Podcast24924.this.playlist.size();
                     // isCancelled is checked before each item, so cancel(true) from onStop ends
@@ -2109,47 +2109,47 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = Podcast24924.this.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.file;
-                            boolean nowPlayingIsThis = item.matches(nowPlaying);
+                            String url = item.uri;
+                            boolean nowPlayingIsThis = item.isSameAs(nowPlaying);
                             // if item is cached, match states
                             if (cacheService.isCached(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.available) {
-                                    if (!(wifiOnly && hasCacheFile(cacheItem.filePath))) {
+                                    if (!(wifiOnly && hasCacheFile(cacheItem.fileName))) {
                                         cacheService.setAvailable(url, false);
                                         doRefresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (wifiOnly && hasCacheFile(cacheItem.filePath)) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (wifiOnly && hasCacheFile(cacheItem.fileName)) {
                                         cacheService.setAvailable(url, true);
                                     } else {
-                                        cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     doRefresh = true;
                                 }
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // With auto-download on, queued items that are downloadable and
                                 // not live are started here.
-                                if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        cacheService.startDownload(item.file, false);
+                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.startDownload(item.uri, false);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !nowPlayingIsThis)) {	// not this track, so stop
-                                    cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     doRefresh = true;
                                 }
                             }
                             // if playing, show correct status
                             if (samePlaylist && nowPlayingIsThis) {
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheStatus playStatus;
                                 if (audioService.isPlaying()) {
-                                    playStatus = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                    playStatus = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 cacheService.setStatus(url, playStatus);
                                 doRefresh = true;
@@ -2162,23 +2162,23 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = Podcast24924.this.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.file;
+                            String url = item.uri;
                             // if item is cached, match states
                             if (cacheService.isCached(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.available) {
-                                    if (wifiOnly && hasCacheFile(cacheItem.filePath)) {
+                                    if (wifiOnly && hasCacheFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setAvailable(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && hasCacheFile(cacheItem.filePath)) {
+                                    if (wifiOnly && hasCacheFile(cacheItem.fileName)) {
                                         cacheService.setAvailable(url, true);
                                     } else {
-                                        cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 doRefresh = true;
@@ -2303,13 +2303,13 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);		// pass our playlist to the service
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(isAudioCacheEnabled());
                 } else {
-                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (samePlaylist) {
                         playlist = servicePlaylist;
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) episodeRecycler.getAdapter();
@@ -2496,13 +2496,13 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             isAudioCacheEnabled();
 
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             // The adapter reads download state from the service once it is attached.
             PlaylistAdapter adapter = (PlaylistAdapter) episodeRecycler.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(cacheService);
+                adapter.setCache(cacheService);
             }
             startCacheSync();
         }
@@ -2516,7 +2516,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             isAudioCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) episodeRecycler.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2553,7 +2553,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) episodeRecycler.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         AudioCacheService.requestSaveCache(this, cacheService);
         if (cacheBound) {
@@ -2719,7 +2719,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfFile(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
@@ -2728,7 +2728,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOfFile(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         if (index != -1) {
                             Toast.makeText(Podcast24924.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2814,7 +2814,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24924.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    stillPlaying = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
+                    stillPlaying = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode mode = RepeatModeOff();
                 Playlist.ShuffleMode order = getPlaybackOrder();
@@ -2830,7 +2830,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     savePlaylist();
                     if (stillPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     isShuffleEnabled();
                     hasPlayerControls();
@@ -2843,7 +2843,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24924.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    stillPlaying = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
+                    stillPlaying = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode mode = RepeatModeOff();
                 Playlist.ShuffleMode order = getPlaybackOrder();
@@ -2856,7 +2856,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     refreshList();
                     if (stillPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     isAudioCacheEnabled();
                     supportInvalidateOptionsMenu();

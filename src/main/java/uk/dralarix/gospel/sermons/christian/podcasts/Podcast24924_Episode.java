@@ -136,7 +136,7 @@ public class Podcast24924_Episode extends AndromoActivity
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
                 {
                     AudioItem current = playlist.getCurrentItem();
-                    if (current != null && current.isSameItem(audioService.getCurrentItem()))
+                    if (current != null && current.isSameAs(audioService.getCurrentItem()))
                         stopBlink();
                 }
             }
@@ -149,7 +149,7 @@ public class Podcast24924_Episode extends AndromoActivity
                 if (playing != null && playing.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className2 = getClass().getName();
-                    if (className2.equals(playing.ownerClassName) || className2.contains(playing.ownerName))
+                    if (className2.equals(playing.ownerName) || className2.contains(playing.ownerName))
                     {
                         playlist = playing;
                         showTrack(playlist.getCurrentIndex());
@@ -192,7 +192,7 @@ public class Podcast24924_Episode extends AndromoActivity
                         // The cached resume position is applied only while the service is not
                         // playing this track. Otherwise it would overwrite the live position shown
                         // by the seek bar.
-                        boolean trackPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean trackPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                         if (!trackPlaying)
                             updateProgressFromCache(current.uri);
                     }
@@ -416,18 +416,18 @@ public class Podcast24924_Episode extends AndromoActivity
         if (seekBar != null && audioService != null)
         {
             boolean playingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean trackPlaying = (playingPlaylist && audioService.currentTrackIndex == trackIndex);
+            boolean trackPlaying = (playingPlaylist && audioService.trackIndex == trackIndex);
             // The bar takes the service's duration and live position only when the player is
             // prepared and this exact track is loaded. Otherwise the bar shows the position stored
             // in the cache for the shown item.
             if (audioService.isPrepared() && trackPlaying)
             {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0)
                 {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                 }
                 else
                 {
@@ -435,7 +435,7 @@ public class Podcast24924_Episode extends AndromoActivity
                     setCurrentTime("0:00");
                 }
                 int total = audioService.getDuration();
-                setTotalTime(total > 0 ? TimeFormatter.formatMillis(total) : "0:00");
+                setTotalTime(total > 0 ? TimeFormatter.format(total) : "0:00");
 
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -447,11 +447,11 @@ public class Podcast24924_Episode extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 if (cacheService != null && audioItem != null)
                 {
-                    int position = cacheService.getPosition(audioItem.uri);
+                    int position = cacheService.getProgress(audioItem.uri);
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -485,17 +485,17 @@ public class Podcast24924_Episode extends AndromoActivity
                     if (fromUser && audioService != null)
                     {
                         boolean playingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                        boolean trackPlaying = (playingPlaylist && audioService.currentTrackIndex == trackIndex);
+                        boolean trackPlaying = (playingPlaylist && audioService.trackIndex == trackIndex);
                         // When this track is not the one loaded in the service, the drag only
                         // moves the bar and stores the position; playTrack later reads the bar
                         // through getSeekPosition and sends it as SEEK_TO, so the drag becomes the
                         // start point.
                         if (trackPlaying)
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if (cacheService != null)
-                            cacheService.setPosition(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             });
@@ -517,15 +517,15 @@ public class Podcast24924_Episode extends AndromoActivity
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
                     boolean playingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                    boolean trackPlaying = (playingPlaylist && audioService.currentTrackIndex == trackIndex);
+                    boolean trackPlaying = (playingPlaylist && audioService.trackIndex == trackIndex);
 
                     if (trackPlaying)
                     {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition > 0)
                         {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                            setCurrentTime(TimeFormatter.format(currentPosition));
                         }
                         else
                         {
@@ -628,7 +628,7 @@ public class Podcast24924_Episode extends AndromoActivity
 
     private boolean isCurrentTrackPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
 
@@ -718,7 +718,7 @@ public class Podcast24924_Episode extends AndromoActivity
                     {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null)
-                            cacheService.setPosition(current.uri, 0);
+                            cacheService.setProgress(current.uri, 0);
                     }
 
                     // The bar on screen is cleared only when the shown track is the one being
@@ -733,7 +733,7 @@ public class Podcast24924_Episode extends AndromoActivity
 
             case 19: // Delete
                 if (cacheService != null)
-                    cacheService.deleteCachedFile(getCurrentFile());
+                    cacheService.deleteItem(getCurrentFile());
                 else
                 {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -769,7 +769,7 @@ public class Podcast24924_Episode extends AndromoActivity
             AudioItem current = playlist.getItem(trackIndex);
             if (current != null)
             {
-                if (current.isLocalFile() || current.isResource())
+                if (current.isLocalFile() || current.isAsset())
                 {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -778,13 +778,13 @@ public class Podcast24924_Episode extends AndromoActivity
                     // stored as the track's resume point.
                     int position = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                    cacheService.setPosition(current.uri, position);
+                    cacheService.setProgress(current.uri, position);
 
                     setCacheStatus(CacheItem.CacheStatus.PLAYING);
 
                     startAndBindService(intent);
                 }
-                else if (!current.isStream() && current.isDownloadable())
+                else if (!current.isLiveStream() && current.isDownloadable())
                 {
                     if (cacheService != null)
                     {
@@ -795,7 +795,7 @@ public class Podcast24924_Episode extends AndromoActivity
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            cacheService.setPosition(current.uri, position);
+                            cacheService.setProgress(current.uri, position);
 
                             setCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
@@ -808,7 +808,7 @@ public class Podcast24924_Episode extends AndromoActivity
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            cacheService.setPosition(current.uri, position);
+                            cacheService.setProgress(current.uri, position);
 
                             setCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
@@ -824,7 +824,7 @@ public class Podcast24924_Episode extends AndromoActivity
                                 if (StorageUtils.isExternalStorageAvailable())
                                 {
                                     int position = getSeekPosition();
-                                    cacheService.setPosition(current.uri, position);
+                                    cacheService.setProgress(current.uri, position);
                                     if (!cacheService.startDownload(fromUri, true))
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -847,7 +847,7 @@ public class Podcast24924_Episode extends AndromoActivity
         {
             // Pause is sent only when the service holds this playlist and this track. PAUSED is
             // written to the cache ahead of the service's own state broadcast.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex)
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex)
             {
                 if (cacheService != null)
                     cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
@@ -1072,7 +1072,7 @@ public class Podcast24924_Episode extends AndromoActivity
 
             case R.id.delete:
                 if (cacheService != null)
-                    cacheService.deleteCachedFile(getCurrentFile());
+                    cacheService.deleteItem(getCurrentFile());
                 else
                 {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1097,7 +1097,7 @@ public class Podcast24924_Episode extends AndromoActivity
                     {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null)
-                            cacheService.setPosition(current.uri, 0);
+                            cacheService.setProgress(current.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1480,13 +1480,13 @@ public class Podcast24924_Episode extends AndromoActivity
     {
         if (cacheService != null)
         {
-            int position = cacheService.getPosition(currentUri);
+            int position = cacheService.getProgress(currentUri);
             if (position > 0)
             {
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
         }
@@ -1742,7 +1742,7 @@ public class Podcast24924_Episode extends AndromoActivity
         if (audioService != null)
         {
             updatePlayerControls(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing)
             {
                 setupSeekBar();
@@ -1869,7 +1869,7 @@ public class Podcast24924_Episode extends AndromoActivity
                 // A state change counts for this screen only when it comes from player type 2, the
                 // playlist's current index is the shown track, and the broadcast item is that same
                 // item. Any other state change puts the controls back to idle.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // STATE must be the exact name of a PlaybackState constant. valueOf throws for
                     // any other string, and also for null.
@@ -1934,11 +1934,11 @@ public class Podcast24924_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
 
                     if (cacheService != null)
-                        cacheService.setPosition(fromUri, seekPosition);
+                        cacheService.setProgress(fromUri, seekPosition);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1982,7 +1982,7 @@ public class Podcast24924_Episode extends AndromoActivity
                     // are shown, without a progress bar.
                     if (total > 0)
                     {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         int progress = TimeFormatter.toProgressUnits(bytes);
                         int max = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null)
@@ -1997,7 +1997,7 @@ public class Podcast24924_Episode extends AndromoActivity
                         }
                     }
                     else
-                        setStatusMessage(TimeFormatter.formatDownloadSize(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, bytes, context.getString(R.string.downloading_x_bytesize)));
 
                     updateDownloadMenuItems();
                 }
@@ -2063,9 +2063,9 @@ public class Podcast24924_Episode extends AndromoActivity
                         {
                             // -1 marks that no audio service is bound. In that case only the
                             // status is saved, and the stored position is kept.
-                            int lastPosition = (audioService != null ? audioService.getCurrentPosition() : -1);
+                            int lastPosition = (audioService != null ? audioService.getPosition() : -1);
                             if (lastPosition != -1)
-                                cacheService.setPositionAndStatus(fromUri, lastPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setProgressWithStatus(fromUri, lastPosition, CacheItem.CacheStatus.DOWNLOADED);
                             else
                                 cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }

@@ -124,7 +124,7 @@ public class Podcast24924_PlaylistManager extends IntentService
                 // normally LOADING.
                 if (!(loader.isCancelled() || loader.isAborted())) {
                     // Don't use a saved playlist that is older than allowed (or has a timestamp in the future)
-                    long timeTakenMilliSecs = now - loader.lastModified;
+                    long timeTakenMilliSecs = now - loader.timestamp;
                     // With a maximum of 86,400,000 ms, a file modified two days ago gives
                     // 172,800,000 ms, which is STALE. A lastModified later than now gives a
                     // negative age, which is also STALE. A maximum of 0 or less skips the check.
@@ -255,7 +255,7 @@ public class Podcast24924_PlaylistManager extends IntentService
         // save is left to finish.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading() || loader.isParsing())) {
+                && (loader.isRunning() || loader.isParsing())) {
 
             // Don't wait for the loader - just flag it as cancelled
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

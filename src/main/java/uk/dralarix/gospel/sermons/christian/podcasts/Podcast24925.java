@@ -297,7 +297,7 @@ public class Podcast24925 extends AndromoActivity implements
                     if (playlist.matches(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -309,7 +309,7 @@ public class Podcast24925 extends AndromoActivity implements
                     // A service with no list, or an empty one, takes this screen's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateCache(true);
+                    audioService.setActive(true);
                 }
 
                 // Cache status is re-read now, because the PLAYING and STREAMING marks depend on
@@ -357,7 +357,7 @@ public class Podcast24925 extends AndromoActivity implements
             // Only a service playing this list is told to keep cache status updated.
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setUpdateCache(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -365,7 +365,7 @@ public class Podcast24925 extends AndromoActivity implements
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             // The sync runs here as well as after the audio service binds, because either service
@@ -385,7 +385,7 @@ public class Podcast24925 extends AndromoActivity implements
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -424,7 +424,7 @@ public class Podcast24925 extends AndromoActivity implements
                         }
 
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                            currentTimeView.setText(TimeFormatter.format(seekPosition));
                         }
                     } else {
                         // A position of -1 from the service shows as 0:00.
@@ -492,7 +492,7 @@ public class Podcast24925 extends AndromoActivity implements
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.format(seekPosition));
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -730,7 +730,7 @@ public class Podcast24925 extends AndromoActivity implements
 
                 // The state is copied onto the list because the context menu reads Playing,
                 // Preparing or Stopped from it rather than from the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -776,24 +776,24 @@ public class Podcast24925 extends AndromoActivity implements
                             boolean itemIsPlaying = audioItem.isSameAs(currentLocalItem);
 
                             // Make sure download values are correct.
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 CacheItem.CacheStatus cacheStatus;
 
                                 // The downloaded flag is set but the file is gone, for example
                                 // deleted outside the app, so the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     boolean fileExists = (externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                     if (!(fileExists)) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setAvailable(fromUri, false);
                                         changesMade = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = (externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setAvailable(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -806,8 +806,8 @@ public class Podcast24925 extends AndromoActivity implements
                                 // A QUEUED entry is restarted only while downloading is allowed,
                                 // and never for local files or live streams.
                                 if (downloadingAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        audioCacheService.download(audioItem.uri, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark left over from an earlier track
@@ -859,14 +859,14 @@ public class Podcast24925 extends AndromoActivity implements
                             fromUri = audioItem.uri;
 
                             // Make sure download values are correct.
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     boolean fileExists = (externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                     if (!(fileExists)) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setAvailable(fromUri, false);
                                     } else {
                                         // A verified download is unchanged, so it does not count
                                         // towards changesMade.
@@ -880,7 +880,7 @@ public class Podcast24925 extends AndromoActivity implements
                                     boolean fileExists = (externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setAvailable(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -1040,16 +1040,16 @@ public class Podcast24925 extends AndromoActivity implements
 
                 playlistExpander.source = "Podcast24925/podcast_playlist_407387_214224_24925";
 
-                playlistExpander = playlistExpander.addTracks(this,
+                playlistExpander = playlistExpander.expand(this,
                         R.array.Podcast24925_track_files,
                         R.array.Podcast24925_track_titles,
                         R.array.Podcast24925_track_descriptions,
                         R.array.Podcast24925_track_types);
 
-                playlistExpander.playlistSource = Playlist.PlaylistSource.MANUAL;
+                playlistExpander.source = Playlist.PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24925_Episode";
+                playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24925_Episode";
                 playlist = playlistExpander.build();
 
                 refreshList();
@@ -1256,7 +1256,7 @@ public class Podcast24925 extends AndromoActivity implements
 
                 if (selectedItem != null) {
                     // A live stream can't be used as a sound, so just show a toast.
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -1328,7 +1328,7 @@ public class Podcast24925 extends AndromoActivity implements
                 // Remote episodes not yet on disk get download and stream actions. Everything else
                 // gets play controls and, once downloaded, delete.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isDownloaded(audioItem.uri)) {
+                        && !audioCacheService.hasLocalFile(audioItem.uri)) {
                     if (downloadEnabled) {
                         boolean canDownload = false;
 
@@ -1374,7 +1374,7 @@ public class Podcast24925 extends AndromoActivity implements
                     // Pause, stop and live rewind apply only to the row the service is playing
                     // from this list. Other rows can only rewind their saved progress.
                     if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
 
@@ -1393,23 +1393,23 @@ public class Podcast24925 extends AndromoActivity implements
                     }
                 } else {
                     if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
 
                     // This state is the copy syncServicePlaylist stores on the list.
-                    AudioService.State state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
-                    if (!isCurrentTrack || state != AudioService.State.Playing) {
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentTrack) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
 
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
@@ -1420,7 +1420,7 @@ public class Podcast24925 extends AndromoActivity implements
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.hasLocalFile(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1487,7 +1487,7 @@ public class Podcast24925 extends AndromoActivity implements
 
                                     if (textToShare.length() == 0) {
                                         textToShare = getString(R.string.listening_to,
-                                                AppUtils.getSourceName(this, sourceId));
+                                                AppUtils.getActivityName(this, sourceId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1510,7 +1510,7 @@ public class Podcast24925 extends AndromoActivity implements
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
 
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // A fresh request code per download keeps this PendingIntent from
                                 // replacing one made for another track, since extras alone don't
                                 // make PendingIntents distinct.
@@ -1520,7 +1520,7 @@ public class Podcast24925 extends AndromoActivity implements
 
                                 if (playIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                     } else {
                                         // Without a bound cache service, the download is started
                                         // by intent, carrying the same autoplay PendingIntent in
@@ -1552,7 +1552,7 @@ public class Podcast24925 extends AndromoActivity implements
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
 
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent(
                                             "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1563,7 +1563,7 @@ public class Podcast24925 extends AndromoActivity implements
                                             false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.download(audioItem.uri, false);
+                                    audioCacheService.startDownload(audioItem.uri, false);
                                 }
                             }
                         }
@@ -1587,17 +1587,17 @@ public class Podcast24925 extends AndromoActivity implements
                         break;
                     case 16:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setUpdateCache(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setUpdateCache(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1608,9 +1608,9 @@ public class Podcast24925 extends AndromoActivity implements
                             // For the playing track, the player seeks to 0 and the saved progress
                             // is cleared. For any other row, only the saved progress is cleared.
                             // Rows are redrawn only when one of these happened.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 2;
-                                audioService.setUpdateCache(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
@@ -1645,7 +1645,7 @@ public class Podcast24925 extends AndromoActivity implements
                                             audioItem.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                 }
                             }
                         }
@@ -1770,7 +1770,7 @@ public class Podcast24925 extends AndromoActivity implements
                 }
 
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                    textToShare = getString(R.string.listening_to, AppUtils.getActivityName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2284,7 +2284,7 @@ public class Podcast24925 extends AndromoActivity implements
             AudioItem audioItem = trackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream's info is fetched only when its URI differs from lastBadHtml.
                     // Otherwise an empty TrackInfo2 is shown at once.
                     if (isNewBadHtml(audioItem.uri)) {
@@ -2446,18 +2446,18 @@ public class Podcast24925 extends AndromoActivity implements
                         // Add shoutcast info and set info for track text.
                         String lineBreak = System.getProperty("line.separator");
                         String title = audioItem.title;
-                        String shoutcastTitle = trackInfo.getTitle();
+                        String shoutcastTitle = trackInfo.getSongTitle();
 
                         if (shoutcastTitle.length() > 0) {
                             title += lineBreak
                                     + lineBreak
-                                    + trackInfo.getTitle();
+                                    + trackInfo.getSongTitle();
                         }
 
                         Podcast24925.this.trackInfoTitle = title;
 
                         // A nonzero status shows as online.
-                        int resId = (trackInfo.status != 0) ?
+                        int resId = (trackInfo.online != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
 
@@ -2539,7 +2539,7 @@ public class Podcast24925 extends AndromoActivity implements
                     editor.putInt("listIndex", newPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2632,10 +2632,10 @@ public class Podcast24925 extends AndromoActivity implements
 
         playlistExpander.source = "Podcast24925/podcast_playlist_407387_214224_24925";
 
-        playlistExpander.playlistSource = Playlist.PlaylistSource.MANUAL;
+        playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24925_Episode";
+        playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24925_Episode";
         Podcast24925_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         startPlaylistManagerIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -2678,7 +2678,7 @@ public class Podcast24925 extends AndromoActivity implements
                 a.setPlaylist(playlist);
 
                 if (audioCacheService != null) {
-                    a.setCacheSource(audioCacheService);
+                    a.setCache(audioCacheService);
                 }
             }
         }
@@ -2735,7 +2735,7 @@ public class Podcast24925 extends AndromoActivity implements
             // Make sure that a new track is started properly.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdateCache(true);
+            audioService.setActive(true);
             Intent startPlayAudioIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startPlayAudioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", itemIndex);
@@ -2798,7 +2798,7 @@ public class Podcast24925 extends AndromoActivity implements
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // Make sure the index file is updated before the cache service unbinds.

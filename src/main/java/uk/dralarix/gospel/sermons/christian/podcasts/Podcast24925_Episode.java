@@ -106,7 +106,7 @@ public class Podcast24925_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // ServiceBinder holds only a weak reference, so the service can already be gone. In
             // that case serviceConnected stays false and no UI is bound.
-            WeakReference ref = ((ServiceBinder) binder).serviceReference;
+            WeakReference ref = ((ServiceBinder) binder).serviceRef;
             audioService = (AudioService) ref.get();
             if (audioService == null)
                 return;
@@ -124,7 +124,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                     // playback the user started elsewhere.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_AUDIO;
                     }
@@ -168,7 +168,7 @@ public class Podcast24925_Episode extends AndromoActivity {
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            WeakReference ref = ((ServiceBinder) binder).serviceReference;
+            WeakReference ref = ((ServiceBinder) binder).serviceRef;
             audioCacheService = (AudioCacheService) ref.get();
             // cacheBound is set even when the weak reference is empty, so onStop still unbinds the
             // connection.
@@ -177,7 +177,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                 // Both cache files are loaded on every connect, and onStart reloads them when
                 // already bound. This way status and position changes made while the screen was
                 // stopped become visible.
-                audioCacheService.loadCacheFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
                 audioCacheService.loadStateFile("Podcast24925_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -188,7 +188,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                             // When the service is playing this track, the seek bar is driven by
                             // the live position, so the stored cache position must not overwrite
                             // it.
-                            isPlaying = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                            isPlaying = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         }
 
                         if (!isPlaying) {
@@ -228,13 +228,13 @@ public class Podcast24925_Episode extends AndromoActivity {
                     isPlaying = playlist.matches(audioService.getPlaylist());
                 }
 
-                isPlaying = isPlaying && audioService.currentTrackIndex == trackIndex;
+                isPlaying = isPlaying && audioService.trackIndex == trackIndex;
                 if (isPlaying) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of zero or less is shown as the start of the track.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -382,7 +382,7 @@ public class Podcast24925_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocal() && !item.isAsset()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isCached(item.uri)) {
@@ -391,7 +391,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                                 intentExisting.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE_AUDIO);
                                 int currentPosition = getSeekPosition();
                                 intentExisting.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", currentPosition);
-                                audioCacheService.setPosition(item.uri, currentPosition);
+                                audioCacheService.setProgress(item.uri, currentPosition);
                                 CacheItem.CacheStatus cacheState = CacheItem.CacheStatus.PLAYING;
                                 if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)) {
                                     if (audioService.isStreaming()) {
@@ -409,7 +409,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                                 // audioCacheService is known to be non-null here because of the
                                 // check that encloses this whole block.
-                                audioCacheService.setPosition(item.uri, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 CacheItem.CacheStatus cacheState = CacheItem.CacheStatus.STREAMING;
                                 if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)) {
                                     if (audioService.isPlayingCachedFile()) {
@@ -423,12 +423,12 @@ public class Podcast24925_Episode extends AndromoActivity {
                                 String filename = item.uri;
                                 if (filename != null && filename.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setPosition(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         // The second argument is true here, unlike the menu
                                         // download actions, which pass sAutoDownloadAndPlay. A
                                         // false return only shows a toast; the status text is left
                                         // unchanged.
-                                        if (!audioCacheService.download(filename, true)) {
+                                        if (!audioCacheService.startDownload(filename, true)) {
                                             errorMessage = this.getString(R.string.error_unable_to_start_download);
                                             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                                         }
@@ -449,7 +449,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     showStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
@@ -514,10 +514,10 @@ public class Podcast24925_Episode extends AndromoActivity {
                 String description = item.description;
                 String dateString = "";
 
-                if (item.pubDate != null && item.pubDate.length() > 0) {
+                if (item.date != null && item.date.length() > 0) {
                     // A parsed date is shown relative to now at minute resolution. A pubDate that
                     // does not parse is shown as the raw string.
-                    Date publishDate = DateParser.parse(item.pubDate);
+                    Date publishDate = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     if (publishDate != null) {
                         CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(
@@ -527,7 +527,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateString = relativeDate.toString();
                     } else {
-                        dateString = item.pubDate;
+                        dateString = item.date;
                     }
                 }
 
@@ -620,7 +620,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                 // track fields above were filled in.
                 syncPlaybackState();
                 getString(R.string.Podcast24925_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -681,10 +681,10 @@ public class Podcast24925_Episode extends AndromoActivity {
 
     private void updateProgress(String filepath) {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getPosition(filepath);
+            int seekPosition = audioCacheService.getProgress(filepath);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
         }
 
@@ -736,7 +736,7 @@ public class Podcast24925_Episode extends AndromoActivity {
         boolean isPlayingCurrentTrack = false;
         if (audioService != null && playlist != null) {
             isPlayingCurrentTrack = playlist.matches(audioService.getPlaylist());
-            isPlayingCurrentTrack = isPlayingCurrentTrack && audioService.currentTrackIndex == trackIndex;
+            isPlayingCurrentTrack = isPlayingCurrentTrack && audioService.trackIndex == trackIndex;
         }
         return isPlayingCurrentTrack;
     }
@@ -748,7 +748,7 @@ public class Podcast24925_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isPlayingCurrentTrack = playlist.matches(audioService.getPlaylist());
-            isPlayingCurrentTrack = isPlayingCurrentTrack && audioService.currentTrackIndex == trackIndex;
+            isPlayingCurrentTrack = isPlayingCurrentTrack && audioService.trackIndex == trackIndex;
             if (isPlayingCurrentTrack) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
@@ -889,7 +889,7 @@ public class Podcast24925_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if (audioService != null) {
             updateControls(audioService.isPlaying());
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             CacheItem.CacheStatus fallback;
             CacheItem.CacheStatus cacheState;
             if (playbackState == AudioService.PlaybackState.Playing) {
@@ -949,13 +949,13 @@ public class Podcast24925_Episode extends AndromoActivity {
                 isPlaying = playlist.matches(audioService.getPlaylist());
             }
 
-            isPlaying = isPlaying && audioService.currentTrackIndex == trackIndex;
+            isPlaying = isPlaying && audioService.trackIndex == trackIndex;
             if (audioService.isPrepared() && isPlaying) {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -963,7 +963,7 @@ public class Podcast24925_Episode extends AndromoActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatMillis(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -980,10 +980,10 @@ public class Podcast24925_Episode extends AndromoActivity {
                 }
 
                 if (audioCacheService != null && item != null) {
-                    int cachedPosition = audioCacheService.getPosition(item.uri);
+                    int cachedPosition = audioCacheService.getProgress(item.uri);
                     if (cachedPosition > 0) {
                         seekBar.setProgress(cachedPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
+                        setCurrentTimeText(TimeFormatter.format(cachedPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1005,14 +1005,14 @@ public class Podcast24925_Episode extends AndromoActivity {
                             isPlaying = playlist.matches(audioService.getPlaylist());
                         }
 
-                        isPlaying = isPlaying && audioService.currentTrackIndex == trackIndex;
+                        isPlaying = isPlaying && audioService.trackIndex == trackIndex;
                         if (isPlaying) {
                             audioService.seekTo(newValue);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatMillis(newValue));
+                        setCurrentTimeText(TimeFormatter.format(newValue));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentUri(), newValue);
+                            audioCacheService.setProgress(getCurrentUri(), newValue);
                         }
                     }
 
@@ -1029,7 +1029,7 @@ public class Podcast24925_Episode extends AndromoActivity {
             boolean isPlayingCurrentTrack = false;
             if (audioService != null && playlist != null) {
                 isPlayingCurrentTrack = playlist.matches(audioService.getPlaylist());
-                isPlayingCurrentTrack = isPlayingCurrentTrack && audioService.currentTrackIndex == trackIndex;
+                isPlayingCurrentTrack = isPlayingCurrentTrack && audioService.trackIndex == trackIndex;
             }
 
             // audioService was checked non-null at the top of this block.
@@ -1090,7 +1090,7 @@ public class Podcast24925_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return sharedHelper.isEnabled(this, "none");
+        return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1143,7 +1143,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1158,7 +1158,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                 // With a bound cache service, the file is deleted directly. Otherwise the request
                 // goes to the service as a DELETE intent carrying the uri.
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteItem(getCurrentUri());
                     return true;
                 }
 
@@ -1193,7 +1193,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                 // Without a bound cache service, the download is requested through an intent,
                 // which also starts the service.
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), sAutoDownloadAndPlay);
+                    audioCacheService.startDownload(getCurrentUri(), sAutoDownloadAndPlay);
                 } else {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -1426,7 +1426,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                         String trackTitle = track.title;
                         String trackArtist = track.artist;
                         String album = track.album;
-                        String date = track.pubDate;
+                        String date = track.date;
                         boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1488,7 +1488,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1508,7 +1508,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), sAutoDownloadAndPlay);
+                    audioCacheService.startDownload(getCurrentUri(), sAutoDownloadAndPlay);
                 } else {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -1525,7 +1525,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteItem(getCurrentUri());
                 } else {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -1677,7 +1677,7 @@ public class Podcast24925_Episode extends AndromoActivity {
             startService(cacheIntent);
             bindService(cacheIntent, audioCacheConnection, BIND_IMPORTANT | BIND_AUTO_CREATE);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
             audioCacheService.loadStateFile("Podcast24925_cache.dat");
         }
 
@@ -1780,15 +1780,15 @@ public class Podcast24925_Episode extends AndromoActivity {
                     // A total of 0, which is also the default when the extra is missing, means the
                     // size is unknown. In that case only the bytes read so far are shown.
                     if (totalBytes > 0L) {
-                        String progressText = TimeFormatter.formatByteProgress(context,
+                        String progressText = TimeFormatter.formatProgress(context,
                                 bytesRead,
                                 totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(progressText);
                         // Both byte counts go through the same conversion so progress and max
                         // share one int scale.
-                        int progressInt = TimeFormatter.toProgressValue(bytesRead);
-                        int totalInt = TimeFormatter.toProgressValue(totalBytes);
+                        int progressInt = TimeFormatter.toProgressUnits(bytesRead);
+                        int totalInt = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1801,7 +1801,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                         }
                     } else {
                         String bytesPrefix = context.getString(R.string.downloading_x_bytesize);
-                        String progressText = TimeFormatter.formatBytes(context, bytesRead, bytesPrefix);
+                        String progressText = TimeFormatter.formatProgress(context, bytesRead, bytesPrefix);
                         setStatusText(progressText);
                     }
 
@@ -1944,11 +1944,11 @@ public class Podcast24925_Episode extends AndromoActivity {
                             // was.
                             int currentPosition = -1;
                             if (audioService != null) {
-                                currentPosition = audioService.getCurrentPosition();
+                                currentPosition = audioService.getPosition();
                             }
 
                             if (currentPosition != -1) {
-                                audioCacheService.setPositionAndStatus(canceledUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setProgressWithStatus(canceledUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(canceledUri, CacheItem.CacheStatus.DOWNLOADED);
                             }
@@ -2036,11 +2036,11 @@ public class Podcast24925_Episode extends AndromoActivity {
                         int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                         if (getSeekBar() != null) {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                            setCurrentTimeText(TimeFormatter.format(seekPosition));
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(filepath, seekPosition);
+                            audioCacheService.setProgress(filepath, seekPosition);
                         }
                     }
 

@@ -87,7 +87,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 			{
 				// Taken before open, so the age is measured from when loading began.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// If the loader is cancelled or has failed, null is returned and the status stays
 				// as the caller set it.
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -222,7 +222,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 			if (loader == null) { return; }
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -334,7 +334,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							expander =
-							    new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							    new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null)
 							{
 								final String[] sounds = res.getStringArray(filesId);
@@ -346,7 +346,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 								expander.description = originalPlaylist.description;
 								expander.link = originalPlaylist.link;
 								newPlaylist =
-								    expander.addTracks(sounds, titles, descriptions, trackTypes)
+								    expander.expand(sounds, titles, descriptions, trackTypes)
 								        .build();
 							}
 						}

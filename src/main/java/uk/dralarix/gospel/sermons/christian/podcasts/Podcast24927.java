@@ -224,7 +224,7 @@ public class Podcast24927
 					if (playlist != null) 
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 
@@ -290,7 +290,7 @@ public class Podcast24927
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return andromoHelper.isEnabled(this, "none");
+		return andromoHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -353,13 +353,13 @@ public class Podcast24927
 
 				if (playlist.isValidIndex(itemIndex)) 
 				{
-					item = playlist.get(itemIndex);
+					item = playlist.getItem(itemIndex);
 				}
 
 
 				if (item != null) 
 				{
-					if (item.source.isLive()) 
+					if (item.type.isLiveStream()) 
 					{
 						// Live stream
 						String unableFormatter = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
@@ -899,7 +899,7 @@ public class Podcast24927
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PLAYLIST;
-			audioService.setNeedsSync(true);
+			audioService.setActive(true);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null,
@@ -955,11 +955,11 @@ public class Podcast24927
 					}
 
 					// Find the service's current track in the new playlist
-					int trackIndex = servicePlaylist.currentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only when the item stored there is the item
 					// actually playing. Otherwise the playing track is looked up in the new
 					// playlist.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) 
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) 
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) 
@@ -989,7 +989,7 @@ public class Podcast24927
 
 				// The local-file context menu reads playlist.playbackState, so the player's state
 				// is copied onto the playlist before the playlist goes to the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1019,7 +1019,7 @@ public class Podcast24927
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
 				{
-					adapter.setCacheSnapshot(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -1165,7 +1165,7 @@ public class Podcast24927
 		Playlist.PlaylistExpander playlistExpander =
 				new Playlist.PlaylistExpander(this);
 
-		playlistExpander.id =
+		playlistExpander.path =
 				"Podcast24927/podcast_playlist_407387_214224_24927";
 		playlistExpander.source =
 				PlaylistSource.MANUAL;
@@ -1261,10 +1261,10 @@ public class Podcast24927
 					{
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (trackInfo.getDescription().length() > 0) 
+						if (trackInfo.getSongTitle().length() > 0) 
 						{
 							trackInfoTitle = item.title + lineSeparator +
-									lineSeparator + trackInfo.getDescription();
+									lineSeparator + trackInfo.getSongTitle();
 						}
 						else 
 						{
@@ -1412,7 +1412,7 @@ public class Podcast24927
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) 
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
 			audioBound = true;
 
@@ -1431,7 +1431,7 @@ public class Podcast24927
 						// Same playlist in the service: continue
 						playlist = afterPlaylist;
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setNeedsSync(isCacheSyncEnabled());
+						audioService.setActive(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 
 						// Update the recycler view adapter
@@ -1449,7 +1449,7 @@ public class Podcast24927
 					// Set the service playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setNeedsSync(isCacheSyncEnabled());
+					audioService.setActive(isCacheSyncEnabled());
 				}
 
 
@@ -1584,7 +1584,7 @@ public class Podcast24927
 			{
 				if (playlist != null)
 				{
-					AudioItem currentItem = playlist.get(itemIndex);
+					AudioItem currentItem = playlist.getItem(itemIndex);
 					if (currentItem != null)
 					{
 						// pendingTrack must be set before showDialog, because onPrepareDialog
@@ -1603,7 +1603,7 @@ public class Podcast24927
 
 					if (playlist != null) 
 					{
-						AudioItem item = playlist.get(itemIndex);
+						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) 
 						{
 							String listeningTo = formatListeningTo(item);
@@ -1640,10 +1640,10 @@ public class Podcast24927
 			{
 				if (playlist != null) 
 				{
-					AudioItem item = playlist.get(itemIndex);
+					AudioItem item = playlist.getItem(itemIndex);
 					if (item != null &&
 							item.isDownloadable() &&
-							!item.source.isLive()) 
+							!item.type.isLiveStream()) 
 					{
 						// PendingIntents are matched by request code and intent, not by extras,
 						// and flags 0 return an existing match unchanged. A fresh code keeps an
@@ -1704,10 +1704,10 @@ public class Podcast24927
 			{
 				if (playlist != null) 
 				{
-					AudioItem item = playlist.get(itemIndex);
+					AudioItem item = playlist.getItem(itemIndex);
 					if (item != null &&
 							item.isDownloadable() &&
-							!item.source.isLive()) 
+							!item.type.isLiveStream()) 
 					{
 						// When the cache service is not bound, the DOWNLOAD intent is only
 						// prepared here and is started after the switch through multiIntent.
@@ -1735,7 +1735,7 @@ public class Podcast24927
 			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) 
 				{
-					AudioItem item = playlist.get(itemIndex);
+					AudioItem item = playlist.getItem(itemIndex);
 					if (item != null) 
 					{
 						audioCacheService.cancelDownload(item.uri);
@@ -1751,10 +1751,10 @@ public class Podcast24927
 
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) 
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) 
 				{
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setNeedsSync(true);
+					audioService.setActive(true);
 
 					// Pause the player
 					multiIntent = new Intent(audioService.getPauseAction(),
@@ -1766,10 +1766,10 @@ public class Podcast24927
 
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) 
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) 
 				{
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setNeedsSync(true);
+					audioService.setActive(true);
 
 					// Stop the player
 					multiIntent = new Intent(audioService.getStopAction(),
@@ -1788,16 +1788,16 @@ public class Podcast24927
 					// For the item now playing from this playlist, both the player position and
 					// the stored cache progress go back to 0. Any other item only has its cache
 					// progress reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) 
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) 
 					{
 						// Rewind the player and the cached copy
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setNeedsSync(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) 
 						{
-							audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						}
 
 						rewound = true;
@@ -1805,7 +1805,7 @@ public class Podcast24927
 					else if (audioCacheService != null) 
 					{
 						// Rewind the item in the cache
-						audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						rewound = true;
 					}
 
@@ -1828,7 +1828,7 @@ public class Podcast24927
 			case MENU_GROUP_DELETE_FILE:
 				if (playlist != null) 
 				{
-					AudioItem item = playlist.get(itemIndex);
+					AudioItem item = playlist.getItem(itemIndex);
 					if (item != null) 
 					{
 						if (audioCacheService == null) 
@@ -1880,7 +1880,7 @@ public class Podcast24927
 
 		if (playlist != null && playlist.isValidIndex(itemIndex)) 
 		{
-			AudioItem audioItem = playlist.get(itemIndex);
+			AudioItem audioItem = playlist.getItem(itemIndex);
 
 			if (audioItem != null) 
 			{
@@ -1989,7 +1989,7 @@ public class Podcast24927
 					// its current one. The later audioService calls rely on itemActive being true,
 					// which implies audioService is not null.
 					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) ||
-							!playlist.isCurrent(itemIndex)) 
+							!playlist.isCurrentIndex(itemIndex)) 
 					{
 						itemActive = false;
 					}
@@ -2020,7 +2020,7 @@ public class Podcast24927
 				{
 					// Context menu for cached file
 					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) ||
-							!playlist.isCurrent(itemIndex)) 
+							!playlist.isCurrentIndex(itemIndex)) 
 					{
 						itemActive = false;
 					}
@@ -2092,7 +2092,7 @@ public class Podcast24927
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 
 			cacheBound = true;
 
@@ -2110,7 +2110,7 @@ public class Podcast24927
 			if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist())) 
 			{
-				audioService.setNeedsSync(true);
+				audioService.setActive(true);
 			}
 
 
@@ -2119,7 +2119,7 @@ public class Podcast24927
 
 			if (adapter != null) 
 			{
-				adapter.setCacheSnapshot(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 
@@ -2138,7 +2138,7 @@ public class Podcast24927
 
 			if (adapter != null) 
 			{
-				adapter.setCacheSnapshot((CacheSnapshot)null);
+				adapter.setCache((CacheSnapshot)null);
 			}
 		}
 	};
@@ -2177,7 +2177,7 @@ public class Podcast24927
 							audioService.getClass());
 
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE",
 							PLAYER_TYPE_PLAYLIST);
@@ -2222,7 +2222,7 @@ public class Podcast24927
 				if (isPlayingThisPlaylist()) 
 				{
 					// Skip back in the player
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -2265,7 +2265,7 @@ public class Podcast24927
 				{
 					if (playlist != null)
 					{
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -2448,7 +2448,7 @@ public class Podcast24927
 
 				// Must stay equal to the id set in expandPlaylist, because both build the same
 				// playlist.
-				playlistExpander.id =
+				playlistExpander.path =
 						"Podcast24927/podcast_playlist_407387_214224_24927";
 
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
@@ -2648,7 +2648,7 @@ public class Podcast24927
 
 		if (adapter != null)
 		{
-			adapter.setCacheSnapshot((CacheSnapshot)null);
+			adapter.setCache((CacheSnapshot)null);
 		}
 
 		// This call receives the service reference, so it must run before audioCacheService is set
@@ -2734,8 +2734,8 @@ public class Podcast24927
 			Playlist playlist = Podcast24927.this.playlist;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean canCache = StorageUtils.isStorageAvailable();
-				boolean isAutoCacheOn = StorageUtils.isAutoDownloadEnabled();
+				boolean canCache = StorageUtils.isExternalStorageAvailable();
+				boolean isAutoCacheOn = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{
@@ -2758,12 +2758,12 @@ public class Podcast24927
 
 					for (int i = 0;i < count && !isCancelled();i++)
 					{
-						AudioItem item = Podcast24927.this.playlist.get(i);
+						AudioItem item = Podcast24927.this.playlist.getItem(i);
 						if (item != null)
 						{
 							String itemUri = item.uri;
 
-							boolean isCurrent = item.isSameItem(playingItem);
+							boolean isCurrent = item.isSameAs(playingItem);
 
 							if (audioCacheService.isCached(itemUri))
 							{
@@ -2799,7 +2799,7 @@ public class Podcast24927
 								// they are live or not downloadable.
 								if (isAutoCacheOn && status == CacheStatus.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										audioCacheService.startDownload(item.uri, false);
 									}
@@ -2848,7 +2848,7 @@ public class Podcast24927
 
 					for (int i = 0;i < count && !isCancelled();i++)
 					{
-						AudioItem item = Podcast24927.this.playlist.get(i);
+						AudioItem item = Podcast24927.this.playlist.getItem(i);
 						if (item != null)
 						{
 							String itemUri = item.uri;
@@ -2980,7 +2980,7 @@ public class Podcast24927
 			if (this.playlist != null && audioService != null) 
 			{
 				boolean sameServicePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
-				int trackIndex = this.playlist.currentIndex();
+				int trackIndex = this.playlist.getCurrentIndex();
 				if (sameServicePlaylist && trackIndex != -1) 
 				{
 					hasCurrentTrack = true;
@@ -3012,7 +3012,7 @@ public class Podcast24927
 				boolean sameServicePlaylist =
 						playlist.isSamePlaylist(audioService.getPlaylist());
 
-				int currentIndex = playlist.currentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 				if (sameServicePlaylist && currentIndex != -1) 
 				{
 					intent = new Intent(this, Podcast24927_Episode.class);
@@ -3105,9 +3105,9 @@ public class Podcast24927
 					listeningTo += currentItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) 
+			else if (playlist != null && playlist.getCurrentIndex() != -1) 
 			{
-				listeningTo = formatListeningTo(playlist.getCurrent());
+				listeningTo = formatListeningTo(playlist.getCurrentItem());
 			}
 
 			if (listeningTo.length() == 0)
@@ -3470,7 +3470,7 @@ public class Podcast24927
 
 				// Live streams are fetched only when the URI differs from lastBadHtml. A repeated
 				// URI shows the dialog with empty info.
-				if (currentItem.source.isLive()) 
+				if (currentItem.type.isLiveStream()) 
 				{
 					if (isNewBadHtml(currentItem.uri)) 
 					{
@@ -3500,8 +3500,8 @@ public class Podcast24927
 				else 
 				{
 					pendingTrack = currentItem;
-					TrackInfoTask.TrackInfoListener2 trackInfoListener =
-							new TrackInfoTask.TrackInfoListener2()
+					TrackInfoTask.Listener trackInfoListener =
+							new TrackInfoTask.Listener()
 					{
 						@Override
 						public void onTrackInfoReady(String uri, TrackInfo2 trackInfo,

@@ -110,14 +110,14 @@ public class Podcast24927_Episode extends AndromoActivity {
                                 .getPlaylist());
                 boolean curPlaylistItem =
                         curPlaylist
-                                && audioService.currentTrackIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
 
                 if (curPlaylistItem) {
                     // A position of 0 or less shows as "0:00".
                     final int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -146,7 +146,7 @@ public class Podcast24927_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             if (audioService == null)
                 return;
@@ -161,15 +161,15 @@ public class Podcast24927_Episode extends AndromoActivity {
                 // load saved service state
                 Playlist svcPlaylist = audioService.getPlaylist();
 
-                if (svcPlaylist != null && svcPlaylist.getSize() != 0) {
+                if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // For the same playlist the service's instance is adopted, so the current
                     // index and playback state shown here are the service's values rather than
                     // this activity's copy.
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                    } else if (svcPlaylist.state != PlaybackState.Preparing &&
-                            svcPlaylist.state != PlaybackState.Playing &&
-                            svcPlaylist.state != PlaybackState.Paused) {
+                    } else if (svcPlaylist.playbackState != PlaybackState.Preparing &&
+                            svcPlaylist.playbackState != PlaybackState.Playing &&
+                            svcPlaylist.playbackState != PlaybackState.Paused) {
                         // not playing -> override the service list with ours
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -193,7 +193,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                     AudioItem current = playlist.getCurrentItem();
                     // check if the currently playing track is the one we show
                     if (current != null &&
-                            current.isSameItem(audioService.getCurrentItem())) {
+                            current.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -207,11 +207,11 @@ public class Podcast24927_Episode extends AndromoActivity {
             // With no playlist of its own, the activity takes over the service's list only when
             // getPlayerType() returns 2 and the list belongs to this class, either by exact class
             // name or because the name contains classPrefix. Otherwise the screen stays empty.
-            if (svcPlaylist != null && svcPlaylist.getSize() > 0 &&
+            if (svcPlaylist != null && svcPlaylist.size() > 0 &&
                     audioService.getPlayerType() == 2) {
                 // check if it's the same class
                 String classname = getClass().getName();
-                if (classname.equals(svcPlaylist.className) ||
+                if (classname.equals(svcPlaylist.activityClassName) ||
                         classname.contains(svcPlaylist.classPrefix)) {
                     playlist = svcPlaylist;
                     showTrack(playlist.getCurrentIndex());
@@ -229,7 +229,7 @@ public class Podcast24927_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
 
             if (audioCacheService == null)
@@ -244,7 +244,7 @@ public class Podcast24927_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    updateCacheStatus(audioItem.url);
+                    updateCacheStatus(audioItem.uri);
 
                     boolean curPlaylistItem = false;
                     if (audioService != null) {
@@ -252,7 +252,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                                 audioService.getPlaylist();
                         curPlaylistItem =
                                 playlist.isSamePlaylist(svcPlaylist) &&
-                                        audioService.currentTrackIndex ==
+                                        audioService.trackIndex ==
                                                 trackIndex;
                     }
 
@@ -260,7 +260,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                     // position. The saved progress is used only for a track that is not playing.
                     if (!curPlaylistItem) {
                         // link to progress for the track we're visiting
-                        restoreProgress(audioItem.url);
+                        restoreProgress(audioItem.uri);
                     }
                 }
                 updateMenuItems();
@@ -434,7 +434,7 @@ public class Podcast24927_Episode extends AndromoActivity {
         // downloadable item already in the cache plays from there. In stream mode the item
         // streams. Otherwise a download starts. A remote item that is stream-only or not
         // downloadable reaches none of these branches.
-        if (selected.isLocal() || selected.hasLocalCopy()) {
+        if (selected.isLocalFile() || selected.hasLocalCopy()) {
             final Intent intent =
                     new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -445,13 +445,13 @@ public class Podcast24927_Episode extends AndromoActivity {
             final int seekPosition = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(selected.url, seekPosition);
+                audioCacheService.setProgress(selected.uri, seekPosition);
             }
 
             setStatusIcon(CacheStatus.PLAYING);
 
             startAndBindService(intent);
-        } else if (!selected.isStreamOnly() && selected.isDownloadable()) {
+        } else if (!selected.isLiveStream() && selected.isDownloadable()) {
             // check if we have the item in the cache yet
             if (audioCacheService == null) {
                 // Without the cache service the cached, streamed and downloaded paths cannot be
@@ -459,7 +459,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                 Toast.makeText(this, R.string.error_unable_to_access_cache,
                         Toast.LENGTH_LONG).show();
                 return;
-            } else if (audioCacheService.hasLocalFile(selected.url)) {
+            } else if (audioCacheService.hasLocalFile(selected.uri)) {
                 final Intent intent =
                         new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -467,11 +467,11 @@ public class Podcast24927_Episode extends AndromoActivity {
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 final int seekPosition = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                audioCacheService.setProgress2(selected.url, seekPosition);
+                audioCacheService.setProgress(selected.uri, seekPosition);
 
                 final CacheStatus cacheStatus;
                 if (audioService != null &&
-                        isCurrentFile(audioService.getCurrentItem().url) &&
+                        isCurrentFile(audioService.getCurrentItem().uri) &&
                         audioService.isStreaming()) {
                     cacheStatus = CacheStatus.STREAMING;
                 } else {
@@ -489,12 +489,12 @@ public class Podcast24927_Episode extends AndromoActivity {
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 final int seekPosition = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                audioCacheService.setProgress2(selected.url, seekPosition);
+                audioCacheService.setProgress(selected.uri, seekPosition);
 
                 final CacheStatus cacheStatus;
                 if (audioService != null &&
-                        isCurrentFile(audioService.getCurrentItem().url) &&
-                        audioService.isPlayingLocal()) {
+                        isCurrentFile(audioService.getCurrentItem().uri) &&
+                        audioService.isPlayingLocalFile()) {
                     cacheStatus = CacheStatus.PLAYING;
                 } else {
                     cacheStatus = CacheStatus.STREAMING;
@@ -507,23 +507,23 @@ public class Podcast24927_Episode extends AndromoActivity {
 
             // This point is reached only when playMode is not STREAM. An item that is queued,
             // downloading, downloaded or playing is not requested again.
-            if (!isDownloadable(selected.url)) {
+            if (!isDownloadable(selected.uri)) {
                 return;
             }
 
             // start download
-            final String fromUri = selected.url;
+            final String fromUri = selected.uri;
             if (fromUri == null || fromUri.length() <= 0) {
                 return;
             }
 
             // check whether external storage is available
-            if (!StorageUtils.isExternalStorageMounted()) {
+            if (!StorageUtils.isExternalStorageAvailable()) {
                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            audioCacheService.setProgress2(selected.url, getSeekPosition());
+            audioCacheService.setProgress(selected.uri, getSeekPosition());
             // A false return only shows a toast. Status and menu changes arrive later through the
             // cache service's broadcasts.
             if (!audioCacheService.startDownload(fromUri, true)) {
@@ -627,7 +627,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                 if (playerType == 2 &&
                         playlist != null && serverItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        serverItem.isSameItem(playlist.getCurrentItem())) {
+                        serverItem.isSameAs(playlist.getCurrentItem())) {
                     // The state extra must name a PlaybackState constant. valueOf throws for null
                     // or for any other text.
                     applyPlaybackState(PlaybackState.valueOf(state));
@@ -656,10 +656,10 @@ public class Podcast24927_Episode extends AndromoActivity {
                     // set and used directly.
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filePath, pos);
+                        audioCacheService.setProgress(filePath, pos);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -861,8 +861,8 @@ public class Podcast24927_Episode extends AndromoActivity {
                         // ProgressBar takes ints while the byte counts are longs. Max and progress
                         // go through the same toKilobytes conversion, which keeps both in one
                         // unit.
-                        int progress2 = TimeFormatter.toKilobytes(progress);
-                        int total2 = TimeFormatter.toKilobytes(total);
+                        int progress2 = TimeFormatter.toProgressUnits(progress);
+                        int total2 = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null) {
                             downloadProgress =
                                     (ProgressBar) findViewById(R.id.download_progress);
@@ -877,7 +877,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                     } else {
                         // A total of 0 means the size is unknown, so only the byte count is shown
                         // and the bar is left as it was.
-                        setStatusMessage(TimeFormatter.formatBytes(context,
+                        setStatusMessage(TimeFormatter.formatProgress(context,
                                 progress, context
                                         .getString(R.string.downloading_x_bytesize)));
                     }
@@ -926,7 +926,7 @@ public class Podcast24927_Episode extends AndromoActivity {
             // position is left alone.
             final int position = audioService != null ? audioService.getPosition() : -1;
             if (position != -1) {
-                audioCacheService.setProgressAndStatus(fileName, position, status);
+                audioCacheService.setProgressWithStatus(fileName, position, status);
                 return;
             }
             audioCacheService.setStatus(fileName, status);
@@ -957,7 +957,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null && currentItem.isDownloadable() &&
                         (audioCacheService == null ||
-                                !audioCacheService.hasLocalFile(currentItem.url))) {
+                                !audioCacheService.hasLocalFile(currentItem.uri))) {
                     // Buffering is shown only when the item is downloadable and the cache service
                     // is absent or has no local file for it.
                     setStatusMessage(getString(R.string.buffering));
@@ -973,7 +973,7 @@ public class Podcast24927_Episode extends AndromoActivity {
         if (statusText != null) {
             // STOPPED and READY clear the status line instead of showing a label.
             if (status != CacheStatus.STOPPED && status != CacheStatus.READY) {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             } else {
                 statusText.setText("");
             }
@@ -1022,7 +1022,7 @@ public class Podcast24927_Episode extends AndromoActivity {
             // The position is shown 1-based: index 0 in a list of 12 items is passed as 1 and 12.
             final String xOfY =
                     getString(R.string.x_of_y, this.trackIndex + 1,
-                            playlist.getSize());
+                            playlist.size());
             if (trackText != null) {
                 trackText.setText(xOfY);
                 trackText.setVisibility(View.VISIBLE);
@@ -1079,17 +1079,17 @@ public class Podcast24927_Episode extends AndromoActivity {
             }
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
         // The download bar stays only while this item is downloading. Progress broadcasts make it
         // visible again.
-        if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
         if (item.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null) {
                 // The seekbar range is 1000 times the duration value, so a duration of 1800 gives
@@ -1164,7 +1164,7 @@ public class Podcast24927_Episode extends AndromoActivity {
             // Zero or missing progress leaves the bar as it is.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -1211,7 +1211,7 @@ public class Podcast24927_Episode extends AndromoActivity {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
     }
 
     private void pausePlayback() {
@@ -1246,7 +1246,7 @@ public class Podcast24927_Episode extends AndromoActivity {
         if (playlist != null) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
 
         // Returning "" instead of null keeps the equals calls in the receivers from failing, and
@@ -1357,7 +1357,7 @@ public class Podcast24927_Episode extends AndromoActivity {
 
         // update our position bar and status text based on the audio
         // service state
-        final PlaybackState playbackState = audioService.getPlaybackState();
+        final PlaybackState playbackState = audioService.getState();
         if (playbackState == PlaybackState.Playing) {
             bindPlayerControls();
             stopBlinking();
@@ -1376,7 +1376,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                 if (currentItem != null && currentItem.isDownloadable()) {
                     boolean inCache = false;
                     if (audioCacheService != null) {
-                        if (audioCacheService.hasLocalFile(currentItem.url)) {
+                        if (audioCacheService.hasLocalFile(currentItem.uri)) {
                             inCache = true;
                         }
                     }
@@ -1412,11 +1412,11 @@ public class Podcast24927_Episode extends AndromoActivity {
                 playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist());
         boolean curPlaylistItem =
-                curPlaylist && audioService.currentTrackIndex == trackIndex;
+                curPlaylist && audioService.trackIndex == trackIndex;
 
         // The live position is used only when the service is ready and on this track of this
         // playlist. Otherwise the bar shows the position saved in the cache for the item.
-        if (audioService.isReady() && curPlaylistItem) {
+        if (audioService.isPrepared() && curPlaylistItem) {
             // attach the seekbar
             seekBar.setMax(audioService.getDuration());
 
@@ -1424,7 +1424,7 @@ public class Podcast24927_Episode extends AndromoActivity {
             if (position > 0) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(
-                        TimeFormatter.formatTime(position));
+                        TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -1432,7 +1432,7 @@ public class Podcast24927_Episode extends AndromoActivity {
             int duration = audioService.getDuration();
 
             setTotalTimeText(duration > 0 ?
-                    TimeFormatter.formatTime(duration) : "0:00");
+                    TimeFormatter.format(duration) : "0:00");
 
             // update the position bar
             if (audioService.isPlaying()) {
@@ -1448,11 +1448,11 @@ public class Podcast24927_Episode extends AndromoActivity {
 
             if (audioCacheService != null && item != null) {
                 // adjust progress
-                int progress = audioCacheService.getProgress(item.url);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(
-                            TimeFormatter.formatTime(progress));
+                            TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1486,7 +1486,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                                 playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean curPlaylistItem =
                         curPlaylist &&
-                                audioService.currentTrackIndex == trackIndex;
+                                audioService.trackIndex == trackIndex;
 
                 // Dragging on a track the service is not playing only stores the position.
                 // playEpisode later reads it through getSeekPosition and sends it as SEEK_TO, so
@@ -1494,10 +1494,10 @@ public class Podcast24927_Episode extends AndromoActivity {
                 if (curPlaylistItem) {
                     audioService.seekTo(progress);
                 }
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
                 if (audioCacheService != null) {
                     audioCacheService
-                            .setProgress2(getCurrentFilePath(), progress);
+                            .setProgress(getCurrentFilePath(), progress);
                 }
             }
         });
@@ -1621,7 +1621,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem plItem = playlist.getCurrentItem();
                         if (plItem != null) {
-                            audioCacheService.setProgress2(plItem.url, 0);
+                            audioCacheService.setProgress(plItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1707,7 +1707,7 @@ public class Podcast24927_Episode extends AndromoActivity {
             // The podcast id is looked up once, and -1 marks it as not yet looked up.
             podcastId =
                     AppUtils
-                            .getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24927");
+                            .getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24927");
         }
 
         Bundle extras = savedInstanceState;
@@ -1972,7 +1972,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem plItem = playlist.getCurrentItem();
                         if (plItem != null) {
-                            audioCacheService.setProgress2(plItem.url, 0);
+                            audioCacheService.setProgress(plItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -2043,7 +2043,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                             }
                             text += ")";
                         }
-                        msg = text + " " + audioItem.url;
+                        msg = text + " " + audioItem.uri;
                     }
                     title = msg;
                 }

@@ -121,7 +121,7 @@ public class Podcast24927_PlaylistManager extends IntentService {
 				// load the playlist
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// verify it is still current
 					long age = now - storage.timestamp;
 					// A max age of 0 or less turns the age check off. Otherwise the age must lie
@@ -396,7 +396,7 @@ public class Podcast24927_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
-							expander.image = playlist.image;
+							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.category = playlist.category;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)

@@ -63,7 +63,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
     private static final String PLAYLIST_FILENAME = "Podcast24928_playlist.json";
     private static final String CACHE_FILENAME = "Podcast24928_cache.dat";
     private static boolean allowDownloads = true;
-    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
     private Playlist playlist;
     private CacheSnapshot cacheSnapshot;
     private View trackInfoView;
@@ -149,7 +149,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -234,14 +234,14 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(maxAgeMillis);
             } else {
                 // use static playlist from res arrays, zip together
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Key, source, modes and item activity must match those set in expandPlaylist, so
                 // both ways of building give the same playlist identity.
-                builder.key = "Podcast24928/podcast_playlist_407387_214224_24928";
-                Playlist.Builder trackBuilder = builder.withTracks(this,
+                builder.path = "Podcast24928/podcast_playlist_407387_214224_24928";
+                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
                         R.array.Podcast24928_track_files, R.array.Podcast24928_track_titles,
                         R.array.Podcast24928_track_descriptions, R.array.Podcast24928_track_types);
-                trackBuilder.source = Playlist.Source.MANUAL;
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getPlayOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.itemActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24928_Episode";
@@ -299,9 +299,9 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24928.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast24928_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Podcast24928/podcast_playlist_407387_214224_24928";
-        builder.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Podcast24928/podcast_playlist_407387_214224_24928";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24928_Episode";
@@ -353,7 +353,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -363,7 +363,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isLoading() || (audioService.isPaused() && !isSameAs)) {
                         playTrack(autoPlayTrack);
                     }
@@ -374,7 +374,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                         // is done.
                         return;
                     }
-                    boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isLoading() || (audioService.isPaused() && !isSameAs)) {
                         playTrack(0);
                     }
@@ -425,7 +425,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -436,7 +436,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -514,12 +514,12 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 if (name.length() > 0) {
                     name += " ";
                 }
-                name += item.url;
+                name += item.uri;
                 description = name;
             } else {
-                name = item.url;
+                name = item.uri;
                 if (name != null && name.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -544,7 +544,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE);
         if (playlist != null) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID",
-                    playlist.playlistId);
+                    playlist.id);
         }
         String actionPrefix = Podcast24928_PlaylistManager.getActionPrefix();
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
@@ -601,73 +601,73 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 boolean isCurrent;
                 // Remote items that can be downloaded and have no local copy get the download and
                 // stream actions. All other items get the play actions.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.url)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                     if (allowDownloads) {
-                        CacheItem.Status status;
+                        CacheItem.CacheStatus status;
                         // Download is offered only while the item is not queued, downloading,
                         // downloaded or playing. Download and play is also withheld while the item
                         // is streaming.
                         boolean canDownload = cacheService != null
-                                && (status = cacheService.getStatus(item.url)) != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED
-                                && status != CacheItem.Status.PLAYING;
+                                && (status = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && status != CacheItem.CacheStatus.DOWNLOADING
+                                && status != CacheItem.CacheStatus.DOWNLOADED
+                                && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getStatus(item.url) != CacheItem.Status.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService != null && cacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.Status streamStatus;
+                    CacheItem.CacheStatus streamStatus;
                     boolean canStream = cacheService != null
-                            && (streamStatus = cacheService.getStatus(item.url)) != CacheItem.Status.STREAMING
-                            && streamStatus != CacheItem.Status.DOWNLOADING
-                            && streamStatus != CacheItem.Status.DOWNLOADED
-                            && streamStatus != CacheItem.Status.PLAYING;
+                            && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED
+                            && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     // Pause and stop act on the service, so they appear only on the row the
                     // service is playing from this playlist.
-                    isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.url) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
-                    AudioService.PlayerState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this row is the current one and already playing.
-                    if (!isCurrent || state != AudioService.PlayerState.Playing) {
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.url) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.hasLocalFile(item.url)) {
+                    if (item != null && cacheService.hasLocalFile(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -687,7 +687,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -698,7 +698,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast24928.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -786,7 +786,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 // service has no playlist at all, so the freshly loaded list is handed over in
                 // that case too.
                 boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist currentPlaylist = Podcast24928_PlaylistManager.getCurrentPlaylist();
@@ -810,7 +810,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24928.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist currentPlaylist = Podcast24928_PlaylistManager.getCurrentPlaylist();
@@ -986,7 +986,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
 
         // The save request is made while cacheService is still set; it is cleared a few lines
@@ -1100,7 +1100,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1202,7 +1202,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String message = describeNowPlaying(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                                message = getString(R.string.listening_to, AppUtils.getActivityName(this, sourceId));
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1220,7 +1220,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this pending intent apart from ones made for
                         // other tracks.
                         int requestCode = RequestCodes.next();
@@ -1229,11 +1229,11 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                             // Without a bound cache service, the same request is sent as a
                             // DOWNLOAD intent with AUTOPLAY and the play intent as extras.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.url, false, true, playIntent);
+                                cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -1248,15 +1248,15 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(audioItem.url, false);
+                            cacheService.startDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -1265,7 +1265,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1276,17 +1276,17 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.requestPlay(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.requestPlay(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1296,16 +1296,16 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                     // For the current track the player seeks to 0 and the saved position is
                     // cleared. For any other track only the saved position is cleared, which needs
                     // the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.requestPlay(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1323,10 +1323,10 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1383,8 +1383,8 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The service's no_track placeholder title is not put into the share text.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1394,14 +1394,14 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeNowPlaying(playlist.getCurrentItem());
                 }
                 // When nothing describes the track, the share text names the source instead.
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppUtils.getSourceName(Podcast24928.this, sourceId));
+                    message = getString(R.string.listening_to, AppUtils.getActivityName(Podcast24928.this, sourceId));
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -1451,7 +1451,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 boolean launched = false;
                 if (playlist != null && audioService != null) {
-                    boolean playThisList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
                     if (playThisList && position != -1) {
                         Intent episodeIntent = new Intent(this, Podcast24928_Episode.class);
@@ -1483,7 +1483,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             // The action is visible only when the service holds this playlist and the playlist has
             // a current index.
             if (playlist != null && audioService != null) {
-                boolean isPlaylistIsSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
                 if (isPlaylistIsSame && position != -1) {
                     currentTrackPlaying = true;
@@ -1756,10 +1756,10 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 // showTrackInfo.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream URL equal to lastBadHtml is not fetched again; empty
                         // metadata is shown at once.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
                             InfoTaskCallback callback = new InfoTaskCallback() {
                                 public void finished(final Object info) {
@@ -1768,7 +1768,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                             };
                             LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
                             trackInfoTask = liveTask;
-                            liveTask.execute(new String[]{item.url});
+                            liveTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -1784,7 +1784,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String assetFolder = item.url;
+                                String assetFolder = item.uri;
                                 String playlistFolder = playlist.folder;
                                 // Assets under a playlist folder are opened as "folder/url". For
                                 // folder "a" and url "b.mp3" the path is "a/b.mp3".
@@ -1812,7 +1812,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1997,18 +1997,18 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.requestPlay(true);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.requestPlay(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -2056,16 +2056,16 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge(CACHE_FILENAME);
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.requestPlay(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
             startCacheSync();
         }
@@ -2076,7 +2076,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -2096,61 +2096,61 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
             Playlist p = playlist;
             if (p != null && cacheService != null) {
-                boolean saveData = StorageUtils.isStorageAvailable();
+                boolean saveData = StorageUtils.isExternalStorageAvailable();
                 boolean autoPlay = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // Despite its name, fileExists holds whether the audio service is playing this
                     // playlist. When it is not, currentItem is the empty item, so no entry matches
                     // it.
-                    boolean fileExists = playlist.isSameAs(audioService.getPlaylist());
+                    boolean fileExists = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = (fileExists) ? audioService.getCurrentItem() : AudioItem.empty();
                     boolean isSameAs;
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            isSameAs = item.isSameItem(currentItem);
+                            String uri = item.uri;
+                            isSameAs = item.isSameAs(currentItem);
                             if (cacheService.isCached(uri)) {
                                 CacheItem ci = cacheService.getItem(uri);
                                 // A pinned entry is marked unavailable when storage is missing or
                                 // its file is gone. This pass never marks a pinned entry available
                                 // again.
                                 if (ci.pinned) {
-                                    if (!saveData || !isFileCached(ci.filename)) {
+                                    if (!saveData || !isFileCached(ci.fileName)) {
                                         cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // An unpinned downloaded entry stays available only while its
                                     // file is present. Otherwise it falls back to NONE.
-                                    if (ci.status == CacheItem.Status.DOWNLOADED) {
+                                    if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean downloaded = false;
                                         if (saveData) {
-                                            if (isFileCached(ci.filename)) {
+                                            if (isFileCached(ci.fileName)) {
                                                 downloaded = true;
                                             }
                                         }
                                         if (downloaded) {
                                             cacheService.setAvailable(uri, true);
                                         } else {
-                                            cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.Status status = ci.status;
+                                CacheItem.CacheStatus status = ci.status;
                                 // autoPlay holds isDownloadAllowed, so queued items start
                                 // downloading only when downloads are allowed, and never for live
                                 // streams.
-                                if (autoPlay && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        cacheService.download(item.url, false);
+                                if (autoPlay && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.startDownload(item.uri, false);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     if (!fileExists || !isSameAs) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2159,15 +2159,15 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                             // When the service is neither playing nor paused, the entry is left
                             // alone and the loop moves on.
                             if (fileExists && isSameAs) {
-                                CacheItem.Status status;
+                                CacheItem.CacheStatus status;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheStatus.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -2183,11 +2183,11 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (cacheService.isCached(uri) ) {
                                 CacheItem ci = cacheService.getItem(uri);
                                 if (ci.pinned) {
-                                    if (!saveData || !isFileCached(ci.filename)) {
+                                    if (!saveData || !isFileCached(ci.fileName)) {
                                         cacheService.setAvailable(uri, false);
                                     } else {
                                         // A pinned entry whose file is still present needs no
@@ -2195,18 +2195,18 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                                         continue;
                                     }
                                 } else {
-                                    if (ci.status != CacheItem.Status.DOWNLOADED)
+                                    if (ci.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
                                     boolean downloaded = false;
                                     if (saveData) {
-                                        if (isFileCached(ci.filename)) {
+                                        if (isFileCached(ci.fileName)) {
                                             downloaded = true;
                                         }
                                     }
                                     if (downloaded) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 // Every other cached entry that reaches this point counts as a
@@ -2265,16 +2265,16 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 if (!currentPlaylist.isSameObject((Object) playlist)) {
                     // The service is playing a different playlist, so it keeps that one and this
                     // method returns before setPlaylist.
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2288,7 +2288,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 }
                 // The player state is copied whenever the service had a playlist, including when
                 // it is the very object already held here.
-                newPlaylist.state = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -2340,7 +2340,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2414,7 +2414,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Podcast24928.this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(rt)),
                                 Toast.LENGTH_LONG).show();
@@ -2460,12 +2460,12 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.requestPlay(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.playAction(),
                     null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
             if (cacheService != null) {
-                int progress = cacheService.getProgress(item.url);
+                int progress = cacheService.getProgress(item.uri);
                 // resume from the saved position, if any
                 if (progress >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
@@ -2523,7 +2523,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));

@@ -140,7 +140,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                     // shared with the service, rather than held in a second copy.
                     if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                    } else if ((currentPlaylist.state != PlaybackState.Preparing) && (currentPlaylist.state != PlaybackState.Playing) && (currentPlaylist.state != PlaybackState.Paused)) {
+                    } else if ((currentPlaylist.playbackState != PlaybackState.Preparing) && (currentPlaylist.playbackState != PlaybackState.Playing) && (currentPlaylist.playbackState != PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         // Player type 2 marks playback started from this kind of screen.
                         // STATE_CHANGED broadcasts are only acted on when they carry the same
@@ -206,7 +206,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                         // Saved cache progress is applied only when the service is not playing
                         // this track. Otherwise the live position from setupSeekBar would be
                         // overwritten.
-                        boolean matches = (audioService != null) && playlist.matches(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+                        boolean matches = (audioService != null) && playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         if (!matches) {
                             updateCacheProgress(activeItem.uri);
                         }
@@ -261,7 +261,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                         // Show the buffering text when the item is not cached locally
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.canDownload()) {
+                            if (item != null && item.isDownloadable()) {
                                 boolean isCached = (audioCacheService != null) && audioCacheService.hasLocalFile(item.uri);
                                 if (!isCached) {
                                     setStatusMessage(getString(R.string.buffering));
@@ -290,12 +290,12 @@ public class Podcast24928_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     if (audioCacheService != null) {
                         // Storing every reported position in the cache lets a later play resume
                         // from it.
-                        audioCacheService.setProgress2(uri, seekPosition);
+                        audioCacheService.setProgress(uri, seekPosition);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -445,8 +445,8 @@ public class Podcast24928_Episode extends AndromoActivity {
                             setStatusMessage(downloadProgressString);
                             // Both sizes go through formatSize, so the bar's max and progress use
                             // the same int scale, not raw long byte counts.
-                            int downloadKb = TimeFormatter.formatSize(downloadSize);
-                            int totalKb = TimeFormatter.formatSize(totalSize);
+                            int downloadKb = TimeFormatter.formatProgress(downloadSize);
+                            int totalKb = TimeFormatter.formatProgress(totalSize);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -514,13 +514,13 @@ public class Podcast24928_Episode extends AndromoActivity {
             if (seekBar != null) {
                 if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean matches = ((playlist != null) && playlist.matches(audioService.getPlaylist())) &&
-                            (audioService.currentIndex == trackIndex);
+                            (audioService.trackIndex == trackIndex);
                     if (matches) {
                         int progress = audioService.getPosition();
                         // A position of 0 or less is shown as 0:00.
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -610,7 +610,7 @@ public class Podcast24928_Episode extends AndromoActivity {
     // Plays the current episode from the cache or by streaming, or starts a download,
     // depending on the cache state and the requested mode.
     private void playEpisode(PlayMode mode) {
-        if ((playlist != null) && playlist.hasItem(trackIndex)) {
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The playlist goes to the service before the PLAY intent, so TRACK_INDEX refers
                 // to this playlist.
@@ -620,8 +620,8 @@ public class Podcast24928_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocal() && !item.isLiveStream()) {
-                    if (!item.isUnsupported() && item.canDownload()) {
+                if (!item.isLocalFile() && !item.isLiveStream()) {
+                    if (!item.isUnsupported() && item.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasLocalFile(item.uri)) {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -631,7 +631,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                                 // and is also stored so the cache holds the same value.
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.uri, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 showCacheStatus(((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                                 startAndBindAudio(intent);
                                 return;
@@ -642,7 +642,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.uri, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 showCacheStatus(((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                                 startAndBindAudio(intent);
                                 return;
@@ -655,7 +655,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                                     // Downloads need external storage; without it only a toast is
                                     // shown.
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         if (!audioCacheService.startDownload(uri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -676,7 +676,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     showCacheStatus(CacheStatus.PLAYING);
                     startAndBindAudio(intent);
@@ -779,7 +779,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                     if (item1 != null) {
                         // A fresh request code keeps this PendingIntent from matching and
                         // replacing an earlier one for another item.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent = Podcast24928.createPlayPendingIntent(Podcast24928_Episode.this, playlist, trackIndex, item1.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, autoplayIntent);
@@ -829,7 +829,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
-                            audioCacheService.setProgress2(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -941,7 +941,7 @@ public class Podcast24928_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // First branch: a remote item that may be downloaded and has no local file. Second
             // branch: cached or not downloadable items, which can only be played.
-            if ((item != null) && item.canDownload() && !audioCacheService.hasLocalFile(getCurrentUri())) {
+            if ((item != null) && item.isDownloadable() && !audioCacheService.hasLocalFile(getCurrentUri())) {
                 if (downloadsEnabled && isDownloadable(getCurrentUri())) {
                     addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
@@ -1065,7 +1065,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
-                            audioCacheService.setProgress2(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1133,8 +1133,8 @@ public class Podcast24928_Episode extends AndromoActivity {
                             artist = item1.artist;
                         if (item1.album != null)
                             albumName = item1.album;
-                        if (item1.pubDate != null)
-                            entryDate = item1.pubDate;
+                        if (item1.date != null)
+                            entryDate = item1.date;
 
                         boolean showArtist = (artist != null) && (artist.length() > 0);
                         boolean showAlbum = (albumName != null) && (albumName.length() > 0);
@@ -1223,7 +1223,7 @@ public class Podcast24928_Episode extends AndromoActivity {
         if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            if ((item != null) && item.canDownload() && !audioCacheService.hasLocalFile(uri)) {
+            if ((item != null) && item.isDownloadable() && !audioCacheService.hasLocalFile(uri)) {
                 if (downloadItem != null)
                     downloadItem.setVisible(isDownloadable(uri));
                 if (cancelDownloadItem != null)
@@ -1460,15 +1460,15 @@ public class Podcast24928_Episode extends AndromoActivity {
 
                 final String itemArtist = "";
                 String itemPubDate = "";
-                if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-                    final Date itemDate = DateParser.parse(item.pubDate);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    final Date itemDate = DateParser.parse(item.date);
                     final Date now = new Date();
                     if (itemDate != null) {
                         // Relative text at minute resolution. A date that cannot be parsed is
                         // shown as given.
                         itemPubDate = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     } else {
-                        itemPubDate = item.pubDate;
+                        itemPubDate = item.date;
                     }
                 }
 
@@ -1542,7 +1542,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                 // The seek bar works in milliseconds, so a duration of 95 becomes a max of 95000.
                 // A duration of 0 or less leaves max and total time untouched.
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }
@@ -1591,7 +1591,7 @@ public class Podcast24928_Episode extends AndromoActivity {
             int progress = audioCacheService.getProgress(uri);
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -1634,7 +1634,7 @@ public class Podcast24928_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackPlaying() {
         boolean isPlaying = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
-            (audioService.currentIndex == trackIndex);
+            (audioService.trackIndex == trackIndex);
         return isPlaying;
     }
 
@@ -1644,7 +1644,7 @@ public class Podcast24928_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         boolean isLoaded = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
-            (audioService.currentIndex == trackIndex);
+            (audioService.trackIndex == trackIndex);
         if (!isLoaded)
             return;
 
@@ -1690,7 +1690,7 @@ public class Podcast24928_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null) && item.canDownload() && !audioCacheService.hasLocalFile(uri);
+            boolean downloadable = (item != null) && item.isDownloadable() && !audioCacheService.hasLocalFile(uri);
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
                 boolean isVisible = downloadable && isDownloadable(uri);
@@ -1767,7 +1767,7 @@ public class Podcast24928_Episode extends AndromoActivity {
         updatePlayPauseButtons(audioService.isPlaying());
 
         CacheStatus cacheStatus = null;
-        PlaybackState state = audioService.getPlaybackState();
+        PlaybackState state = audioService.getState();
         if (state == PlaybackState.Playing) {
             setupSeekBar();
             startBlinking();
@@ -1786,7 +1786,7 @@ public class Podcast24928_Episode extends AndromoActivity {
             // Show the buffering text when the item is not cached locally
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.canDownload()) {
+                if (item != null && item.isDownloadable()) {
                     boolean isCached = (audioCacheService != null) && audioCacheService.hasLocalFile(item.uri);
                     if (!isCached) {
                         setStatusMessage(getString(R.string.buffering));
@@ -1847,19 +1847,19 @@ public class Podcast24928_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
-                (audioService.currentIndex == trackIndex);
+                (audioService.trackIndex == trackIndex);
             if (audioService.hasMedia() && isPlaying) {
                 seekBar.setMax(audioService.getDuration());
                 int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 				int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the once-a-second progress loop only while playing.
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -1873,7 +1873,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                     int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1888,12 +1888,12 @@ public class Podcast24928_Episode extends AndromoActivity {
                     // position is still stored in the cache, so a later play starts there.
                     if (fromUser && (audioService != null)) {
                         boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
-                            (audioService.currentIndex == trackIndex);
+                            (audioService.trackIndex == trackIndex);
                         if (isPlaying)
                             audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
 

@@ -95,10 +95,10 @@ public class Podcast24928_PlaylistManager extends IntentService {
 				// Taken before open(), so the time spent reading the file does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				boolean result = loader.isCancelled();
 				if (!result) {
-					result = loader.hasError();
+					result = loader.hasFailed();
 					if (!result) {
 						long ageMillis = now - loader.timestamp;
 						// A max age of zero or less accepts any age. A timestamp in the future
@@ -250,7 +250,7 @@ public class Podcast24928_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isRunning() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -350,7 +350,7 @@ public class Podcast24928_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The expanded playlist keeps the original playlist's id
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -359,8 +359,8 @@ public class Podcast24928_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}

@@ -137,7 +137,7 @@ public class Podcast24929
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             audioBound = true;
             // If the playlist hasn't loaded yet, nothing is synced here. PlaylistManagerReceiver
             // hands the list over when it arrives.
@@ -218,7 +218,7 @@ public class Podcast24929
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             audioCacheBound = true;
 
             // The same select-then-merge sequence as in onStart's already-bound case. A LOADED
@@ -301,7 +301,7 @@ public class Podcast24929
             {
                 if (seekBar != null)
                 {
-                    int secondsPlayed = audioService.getCurrentPosition();
+                    int secondsPlayed = audioService.getPosition();
                     // -1 means the service has no known position. The time text then shows "0:00".
                     if (secondsPlayed != -1)
                     {
@@ -411,7 +411,7 @@ public class Podcast24929
             {
                 String album = selectedItem.album;
                 String artist = selectedItem.artist;
-                String year = selectedItem.year;
+                String year = selectedItem.date;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -461,15 +461,15 @@ public class Podcast24929
                 {
                     title = title + " ";
                 }
-                title = title + selectedItem.url;
+                title = title + selectedItem.uri;
                 trackDescription = title;
             }
             else
             {
-                String songURL = selectedItem.url;
+                String songURL = selectedItem.uri;
                 if (songURL != null && songURL.length() > 0)
                 {
-                    trackDescription = selectedItem.url;
+                    trackDescription = selectedItem.uri;
                 }
             }
         }
@@ -572,7 +572,7 @@ public class Podcast24929
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -633,7 +633,7 @@ public class Podcast24929
             if (oldList != null)
             {
                 Playlist.empty();
-                if (!oldList.sameAs(playlist))
+                if (!oldList.isSamePlaylist(playlist))
                 {
                     // A playlist that doesn't correspond to the new one stays with the service.
                     // Returning before setPlaylist keeps its playback from being replaced.
@@ -649,12 +649,12 @@ public class Podcast24929
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null)
                         {
-                            oldTrack = loadedPlaylist.indexOfItem(playingItem);
+                            oldTrack = loadedPlaylist.indexOf(playingItem);
 
                             // Fall back to the first item with the same stream URL.
                             if (oldTrack == -1)
                             {
-                                oldTrack = loadedPlaylist.indexOfUrl(playingItem.url);
+                                oldTrack = loadedPlaylist.indexOfUri(playingItem.uri);
                             }
                         }
                         else
@@ -667,7 +667,7 @@ public class Podcast24929
                         loadedPlaylist.setCurrentIndex(oldTrack);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -909,7 +909,7 @@ public class Podcast24929
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null)
                 {
-                    int startPosition = audioCacheService.getSavedPosition(selectedItem.url);
+                    int startPosition = audioCacheService.getProgress(selectedItem.uri);
                     // Only a non-negative saved position is sent as SEEK_TO, so the track resumes
                     // where it was left.
                     if (startPosition >= 0)
@@ -1008,7 +1008,7 @@ public class Podcast24929
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24929_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24929_Episode";
         Podcast24929_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24929_track_files);
         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24929_track_titles);
@@ -1251,11 +1251,11 @@ public class Podcast24929
         // Delete: local files, downloaded tracks and a null item.
         if (audioCacheService != null)
         {
-            if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.url))
+            if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri))
             {
                 if (downloadOptionsEnabled)
                 {
-                    cacheKey = item.url;
+                    cacheKey = item.uri;
                     if (audioCacheService != null)
                     {
                         // Only offer a download for tracks that are not queued, downloading, downloaded or playing.
@@ -1268,7 +1268,7 @@ public class Podcast24929
                         {
                             // "Download and play" is also withheld while the track is streaming.
                             // Plain download is still offered.
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                             {
                                 menu.add(11,
                                         trackIndex, 0, R.string.audio_context_menu_download_and_play);
@@ -1278,7 +1278,7 @@ public class Podcast24929
                         }
                     }
                 }
-                cacheKey = item.url;
+                cacheKey = item.uri;
                 // Cancel appears only while a download is running.
                 boolean cacheable = ((audioCacheService != null) && (audioCacheService.getStatus(cacheKey) == CacheItem.CacheStatus.DOWNLOADING));
                 if (cacheable)
@@ -1286,7 +1286,7 @@ public class Podcast24929
                     menu.add(13,
                             trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
-                cacheKey = item.url;
+                cacheKey = item.uri;
                 // Stream is offered only when the track is idle in the cache: not streaming,
                 // downloading, downloaded or playing.
                 boolean streamTo = ((audioCacheService != null)
@@ -1327,14 +1327,14 @@ public class Podcast24929
 
                     if (audioService != null)
                     {
-                        if (audioService.getCurrentPosition() > 0)
+                        if (audioService.getPosition() > 0)
                         {
                             menu.add(18,
                                     trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 }
-                else if (audioCacheService.getSavedPosition(item.url) > 0)
+                else if (audioCacheService.getProgress(item.uri) > 0)
                 {
                     menu.add(18,
                             trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -1377,14 +1377,14 @@ public class Podcast24929
 
                     if (audioService != null)
                     {
-                        if (audioService.getCurrentPosition() > 0)
+                        if (audioService.getPosition() > 0)
                         {
                             menu.add(18,
                                     trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 }
-                else if (audioCacheService.getSavedPosition(item.url) > 0)
+                else if (audioCacheService.getProgress(item.uri) > 0)
                 {
                     menu.add(18,
                             trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -1392,7 +1392,7 @@ public class Podcast24929
 
                 if (item != null)
                 {
-                    if (audioCacheService.isDownloaded(item.url))
+                    if (audioCacheService.hasLocalFile(item.uri))
                     {
                         menu.add(19,
                                 trackIndex, 0, R.string.audio_context_menu_delete);
@@ -1487,13 +1487,13 @@ public class Podcast24929
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             thisPlaylist = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             thisPlaylist = true;
                         }
 
@@ -1522,13 +1522,13 @@ public class Podcast24929
                             // service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.url);
+                                serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1549,13 +1549,13 @@ public class Podcast24929
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item.url, false);
+                                    audioCacheService.startDownload(item.uri, false);
                                 }
                                 else
                                 {
                                     Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.url);
+                                    serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.uri);
                                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -1589,8 +1589,8 @@ public class Podcast24929
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.downloadAndPlay(
-                                                item.url,
+                                        audioCacheService.startDownloadWithAutoplay(
+                                                item.uri,
                                                 false,
                                                 true,
                                                 pendingIntent);
@@ -1599,7 +1599,7 @@ public class Podcast24929
                                     {
                                         Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.url);
+                                        serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.uri);
                                         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1629,7 +1629,7 @@ public class Podcast24929
                         item = playlist.getItem(index);
                         if (item != null)
                         {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1657,7 +1657,7 @@ public class Podcast24929
                                 if (contentDescription.length() == 0)
                                 {
                                     contentDescription = getString(R.string.listening_to,
-                                            AppUtils.getTitle(this, trackIndex));
+                                            AppUtils.getAppName(this, trackIndex));
                                 }
                                 String shareBody = contentDescription;
                                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1793,8 +1793,8 @@ public class Podcast24929
                 return Boolean.valueOf(cacheChanged);
             }
 
-            boolean isSdCardMounted = StorageUtils.isStorageAvailable();
-            boolean resumeQueued = StorageUtils.canDownload();
+            boolean isSdCardMounted = StorageUtils.isExternalStorageAvailable();
+            boolean resumeQueued = StorageUtils.isDownloadAllowed();
             if (audioService != null)
             {
                 boolean playlistInPlayer = playlist.matches(audioService.getPlaylist());
@@ -1818,20 +1818,20 @@ public class Podcast24929
 
                     if (itemToUpdate != null)
                     {
-                        String key = itemToUpdate.url;
+                        String key = itemToUpdate.uri;
                         boolean itemIsServicePlaylist = itemToUpdate.isSameAs(item);
 
-                        if (audioCacheService.contains(key))
+                        if (audioCacheService.isCached(key))
                         {
-                            CacheItem entity = audioCacheService.getCacheItem(key);
-                            if (entity.downloaded)
+                            CacheItem entity = audioCacheService.getItem(key);
+                            if (entity.available)
                             {
                                 // A downloaded flag survives only while storage is available and
                                 // the cached file is present. Otherwise the flag is cleared so the
                                 // cache no longer reports the track as downloaded.
                                 if (!(isSdCardMounted && cachedFileExists(entity.fileName)))
                                 {
-                                    audioCacheService.setDownloaded(key, false);
+                                    audioCacheService.setAvailable(key, false);
                                     cacheChanged = true;
                                 }
                             }
@@ -1844,7 +1844,7 @@ public class Podcast24929
                                 // onCreateTrackMenu.
                                 if (isSdCardMounted && cachedFileExists(entity.fileName))
                                 {
-                                    audioCacheService.setDownloaded(key, true);
+                                    audioCacheService.setAvailable(key, true);
                                 }
                                 else
                                 {
@@ -1864,7 +1864,7 @@ public class Podcast24929
                                 if (itemToUpdate.isRemote() && !itemToUpdate.type.isLiveStream())
                                 {
                                     // Restart a download queued in an earlier session.
-                                    audioCacheService.download(itemToUpdate.url, false);
+                                    audioCacheService.startDownload(itemToUpdate.uri, false);
                                 }
                             }
                             else if ((status == CacheItem.CacheStatus.PLAYING)
@@ -1915,11 +1915,11 @@ public class Podcast24929
 
                     if (itemToUpdate != null)
                     {
-                        String key = itemToUpdate.url;
-                        if (audioCacheService.contains(key))
+                        String key = itemToUpdate.uri;
+                        if (audioCacheService.isCached(key))
                         {
-                            CacheItem entity = audioCacheService.getCacheItem(key);
-                            if (entity.downloaded)
+                            CacheItem entity = audioCacheService.getItem(key);
+                            if (entity.available)
                             {
                                 if (isSdCardMounted && cachedFileExists(entity.fileName))
                                 {
@@ -1927,7 +1927,7 @@ public class Podcast24929
                                     // no change.
                                     continue;
                                 }
-                                audioCacheService.setDownloaded(key, false);
+                                audioCacheService.setAvailable(key, false);
                                 cacheChanged = true;
                             }
                             else if (entity.status
@@ -1935,7 +1935,7 @@ public class Podcast24929
                             {
                                 if (isSdCardMounted && cachedFileExists(entity.fileName))
                                 {
-                                    audioCacheService.setDownloaded(key, true);
+                                    audioCacheService.setAvailable(key, true);
                                 }
                                 else
                                 {
@@ -2031,7 +2031,7 @@ public class Podcast24929
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null)
                     {
@@ -2056,7 +2056,7 @@ public class Podcast24929
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null)
                     {
@@ -2140,7 +2140,7 @@ public class Podcast24929
     @Override
     protected final boolean shouldShowAds()
     {
-        return activityHelper.isEnabled(this, "none");
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -2210,7 +2210,7 @@ public class Podcast24929
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && !fromUri.isEmpty() && playlist != null)
                 {
-                    playlist.indexOfUrl(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
 
@@ -2220,7 +2220,7 @@ public class Podcast24929
                 // The toast is shown only for a URL that is in this playlist.
                 if ((fromUri != null && fromUri.length() > 0)
                         && (playlist != null)
-                        && (playlist.indexOfUrl(fromUri) != -1))
+                        && (playlist.indexOfUri(fromUri) != -1))
                 {
                     Toast.makeText(Podcast24929.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
@@ -2735,7 +2735,7 @@ public class Podcast24929
                 {
                     // When isNewErrorHtml is false for this URL, nothing is downloaded and the
                     // info dialog opens with empty metadata.
-                    if (isNewErrorHtml(item.url))
+                    if (isNewErrorHtml(item.uri))
                     {
                         pendingTrack = item;
                         Downloader downloader = new Downloader(
@@ -2748,7 +2748,7 @@ public class Podcast24929
                                     }
                                 });
                         pendingTask = downloader;
-                        downloader.execute(new String[]{item.url});
+                        downloader.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2773,7 +2773,7 @@ public class Podcast24929
                         pendingTask = assetTask;
                         try
                         {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. A null or empty
                             // folder leaves the path as it is. Example: folder "Podcast24929" and
@@ -2813,7 +2813,7 @@ public class Podcast24929
                     {
                         RemoteInfoTask requestTask = new RemoteInfoTask(requestListener);
                         pendingTask = requestTask;
-                        requestTask.execute(new String[]{item.url});
+                        requestTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -3079,9 +3079,9 @@ public class Podcast24929
                 String contentDescription = "";
                 String trackName = null;
 
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.isActive())
                 {
-                    trackName = audioService.getTrackTitle();
+                    trackName = audioService.getNowPlayingText();
                     // A title equal to R.string.no_track counts as no title. The playing URL is
                     // still appended.
                     if ((trackName != null) && (trackName.length() > 0)
@@ -3096,7 +3096,7 @@ public class Podcast24929
                         {
                             contentDescription += ' ';
                         }
-                        contentDescription += playing.url;
+                        contentDescription += playing.uri;
                     }
                 }
                 else if (playlist != null && (playlist.getCurrentIndex() != -1))
@@ -3107,7 +3107,7 @@ public class Podcast24929
                 if (contentDescription.length() == 0)
                 {
                     contentDescription = getString(R.string.listening_to,
-                            AppUtils.getTitle(this, trackIndex));
+                            AppUtils.getAppName(this, trackIndex));
                 }
                 String shareBody = contentDescription;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3471,7 +3471,7 @@ public class Podcast24929
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24929_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24929_Episode";
                 playlist = expander.build();
                 refreshList();
             }

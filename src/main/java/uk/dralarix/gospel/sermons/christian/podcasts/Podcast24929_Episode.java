@@ -282,22 +282,22 @@ public class Podcast24929_Episode extends AndromoActivity {
                     // SEEK_TO and stored as the track's saved progress.
                     int seekTo = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(item.fileUri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                     showCacheStatus(CacheStatus.PLAYING);
                     startAudioService(intent);
                 } else if (!item.hasStreamUrl() && item.isDownloadable()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.hasLocalFile(item.fileUri)) {
+                        if (audioCacheService.hasLocalFile(item.uri)) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.fileUri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             // A local copy exists, but if the service is already streaming this
                             // same file, the label says STREAMING so it matches what the player is
                             // really doing.
-                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming()
+                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                     ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                             startAudioService(intent);
                         } else {
@@ -307,21 +307,21 @@ public class Podcast24929_Episode extends AndromoActivity {
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(item.fileUri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 // The reverse case: streaming was asked for, but the service is
                                 // already playing this file from the cache, so the label says
                                 // PLAYING.
-                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri)
-                                        && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                        && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                                 startAudioService(intent);
-                            } else if (canDownload(item.fileUri)) {
-                                String fileUrl = item.fileUri;
+                            } else if (canDownload(item.uri)) {
+                                String fileUrl = item.uri;
                                 if (fileUrl != null && fileUrl.length() > 0) {
-                                    if (StorageUtils.isExternalStorageMounted()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         // Progress is saved before the download starts, so
                                         // playback after the download resumes where the seek bar
                                         // stood.
-                                        audioCacheService.setProgress2(item.fileUri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         // startDownload returns false when the download could not
                                         // be started, and this is reported only as a toast.
                                         if (!audioCacheService.startDownload(fileUrl, true)) {
@@ -441,7 +441,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                 int requestCode = IdGenerator.nextId();
                 PendingIntent playIntent = Podcast24929.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(getCurrentFileUri(), false, true, playIntent);
+                    audioCacheService.startDownload(getCurrentFileUri(), false, true, playIntent);
                 } else {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
@@ -497,7 +497,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.fileUri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -915,7 +915,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setProgress2(audioItem.fileUri, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -943,7 +943,7 @@ public class Podcast24929_Episode extends AndromoActivity {
 
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -980,7 +980,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                             entryTitle += ")";
                         }
                         entryTitle += " ";
-                        audioLink = entryTitle + audioItem.fileUri;
+                        audioLink = entryTitle + audioItem.uri;
                     }
                     entryTitle = audioLink;
                 }
@@ -1152,7 +1152,7 @@ public class Podcast24929_Episode extends AndromoActivity {
      * current index instead.
      */
     private boolean isPlayingThisTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1161,7 +1161,7 @@ public class Podcast24929_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-            if (audioService.currentTrackIndex == trackIndex) {
+            if (audioService.trackIndex == trackIndex) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
                 }
@@ -1219,7 +1219,7 @@ public class Podcast24929_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -1293,20 +1293,20 @@ public class Podcast24929_Episode extends AndromoActivity {
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-            if (audioService.isLoaded() && sameTrack) {
+            boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            if (audioService.isPrepared() && sameTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    String currentTime = TimeFormatter.formatTime(currentPosition);
+                    String currentTime = TimeFormatter.format(currentPosition);
                     setCurrentTime(currentTime);
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int totalTime = audioService.getDuration();
-                String totalTimeText = totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00";
+                String totalTimeText = totalTime > 0 ? TimeFormatter.format(totalTime) : "0:00";
                 setTotalTime(totalTimeText);
 
                 if (audioService.isPlaying()) {
@@ -1318,11 +1318,11 @@ public class Podcast24929_Episode extends AndromoActivity {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
                     // get progress from cache service
-                    int progress = audioCacheService.getProgress(item.fileUri);
+                    int progress = audioCacheService.getProgress(item.uri);
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1348,16 +1348,16 @@ public class Podcast24929_Episode extends AndromoActivity {
                     // this track starts from the dragged point, since playEpisode reads the seek
                     // bar.
                     if (fromUser && audioService != null) {
-                        boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (sameTrack) {
                             audioService.seekTo(progress1);
                         }
 
-                        String currentTime = TimeFormatter.formatTime(progress1);
+                        String currentTime = TimeFormatter.format(progress1);
                         setCurrentTime(currentTime);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress1);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress1);
                         }
                     }
                 }
@@ -1403,14 +1403,14 @@ public class Podcast24929_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                 if (sameTrack) {
                     int currentPosition = audioService.getPosition();
                     // A position of zero or less is shown as "0:00" and never passed through the
                     // formatter.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        String currentTime = TimeFormatter.formatTime(currentPosition);
+                        String currentTime = TimeFormatter.format(currentPosition);
                         setCurrentTime(currentTime);
                     } else {
                         seekBar.setProgress(0);
@@ -1434,7 +1434,7 @@ public class Podcast24929_Episode extends AndromoActivity {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -1444,14 +1444,14 @@ public class Podcast24929_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.fileUri);
+                        refreshStatus(item.uri);
                         // Saved progress is applied only when the audio service is not on this
                         // track. Otherwise the live position from setupSeekBar would be
                         // overwritten by the stored value.
-                        boolean sameTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean sameTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
                         if (!sameTrack) {
-                            updateSavedProgress(item.fileUri);
+                            updateSavedProgress(item.uri);
                         }
                     }
 
@@ -1481,7 +1481,7 @@ public class Podcast24929_Episode extends AndromoActivity {
             // The service comes from a reference inside ServiceBinder and can be null. In that
             // case serviceBound stays false, and the bind is still marked as requested until
             // onStop.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -1497,8 +1497,8 @@ public class Podcast24929_Episode extends AndromoActivity {
                     audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                } else if (servicePlaylist.state == PlaybackState.Preparing || servicePlaylist.state == PlaybackState.Playing
-                        || servicePlaylist.state == PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState == PlaybackState.Preparing || servicePlaylist.playbackState == PlaybackState.Playing
+                        || servicePlaylist.playbackState == PlaybackState.Paused) {
                     // Don't set the playlist if it's not the current one, and the service is in a state where it needs it
                 } else {
                     audioService.setPlaylist(playlist);
@@ -1511,7 +1511,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                     if (playlist.getCurrentIndex() == trackIndex) {
                         if (audioService.state == PlaybackState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
-                            if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                            if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                                 stopBlink();
                             }
                         }
@@ -1556,7 +1556,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                 // track on screen. Any other state change resets this screen to a stopped look,
                 // with the play button showing and the time blinking.
                 if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex
-                        && audioItem.isSameItem(playlist.getCurrentItem())) {
+                        && audioItem.isSameAs(playlist.getCurrentItem())) {
                     // PlaybackState.valueOf needs the STATE extra to be an exact enum constant
                     // name. A null or unknown name throws.
                     PlaybackState playbackState = PlaybackState.valueOf(state);
@@ -1588,7 +1588,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             // "Buffering" is shown only for downloadable items without a local
                             // copy, because only those are read from the network.
-                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.fileUri))) {
+                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1610,12 +1610,12 @@ public class Podcast24929_Episode extends AndromoActivity {
                     int currentPositionMs = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(currentPositionMs);
-                        String currentTime = TimeFormatter.formatTime(currentPositionMs);
+                        String currentTime = TimeFormatter.format(currentPositionMs);
                         setCurrentTime(currentTime);
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioName, currentPositionMs);
+                        audioCacheService.setProgress(audioName, currentPositionMs);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1780,8 +1780,8 @@ public class Podcast24929_Episode extends AndromoActivity {
                         if (totalBytes > 0) {
                             setStatusText(TimeFormatter.formatProgress(context, currentBytes, totalBytes, context
                                     .getString(R.string.downloading_x_of_y_bytesize)));
-                            int currentProgress = TimeFormatter.toKilobytes(currentBytes);
-                            int maxProgress = TimeFormatter.toKilobytes(totalBytes);
+                            int currentProgress = TimeFormatter.toProgressUnits(currentBytes);
+                            int maxProgress = TimeFormatter.toProgressUnits(totalBytes);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1841,7 +1841,7 @@ public class Podcast24929_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                audioName = item.fileUri;
+                audioName = item.uri;
             }
         }
 
@@ -1878,8 +1878,8 @@ public class Podcast24929_Episode extends AndromoActivity {
                 String title = item.title;
                 String description = item.description;
                 String entryPubDate = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    pubDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    pubDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (pubDate != null) {
                         // Dates that parse are shown relative to now, in abbreviated form. Dates
@@ -1887,7 +1887,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                         entryPubDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH
                                 | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     } else {
-                        entryPubDate = item.pubDate;
+                        entryPubDate = item.date;
                     }
                 }
 
@@ -1960,8 +1960,8 @@ public class Podcast24929_Episode extends AndromoActivity {
                     }
                 }
 
-                refreshStatus(item.fileUri);
-                CacheStatus cacheStatus = getCacheStatus(item.fileUri);
+                refreshStatus(item.uri);
+                CacheStatus cacheStatus = getCacheStatus(item.uri);
 
                 // A progress bar left over from another track is hidden unless this file is itself
                 // downloading.
@@ -1969,10 +1969,10 @@ public class Podcast24929_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                updateSavedProgress(item.fileUri);
+                updateSavedProgress(item.uri);
 
                 if (item.duration > 0) {
-                    String totalTime = TimeFormatter.formatDuration(item.duration);
+                    String totalTime = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(totalTime);
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
@@ -2040,7 +2040,7 @@ public class Podcast24929_Episode extends AndromoActivity {
             startBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.fileUri))) {
+                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }

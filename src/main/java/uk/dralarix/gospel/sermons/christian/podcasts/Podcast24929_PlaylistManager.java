@@ -92,7 +92,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long startOfLoadMilliseconds = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
+				this.playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age means the saved time is later than now. It is treated as
@@ -247,7 +247,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 		// A loader is not forced to CANCELLED while the status is SAVING, so a save that is
 		// running is not cut off.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+			if (this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isRunning())) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Force interrupt
 			}
 		}
@@ -359,7 +359,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 						
 					} else if (currentPlaylist != null && (resources = getResources()) != null) {
 
-						this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (this.playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResourceID);
 							String[] titles = resources.getStringArray(titlesResourceID);
@@ -375,7 +375,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 							playlistExpander.link = currentPlaylist.link;
 							playlistExpander.imageUrl = currentPlaylist.imageUrl;
 
-							playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+							playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}

@@ -182,7 +182,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // The binder may give back a null reference, so every use below is guarded by the
                 // audioService != null check.
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 if (playlist != null && audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -195,7 +195,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                         if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setReloadPending(true);
+                            audioService.setActive(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioServicePlaylist);
@@ -204,7 +204,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setReloadPending(true);
+                        audioService.setActive(true);
                     }
                     startCacheSync();
                     // A specific track from the launching intent takes precedence over a pending
@@ -234,7 +234,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 // The shared cache file is selected before this screen's own cache file is merged
                 // into it. onStart repeats the same two calls in this order when the service is
@@ -244,7 +244,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 // A reload is flagged only when the service is playing this playlist, so that it
                 // picks up the cache state just merged.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setReloadPending(true);
+                    audioService.setActive(true);
                 }
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -263,7 +263,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 cacheStatus = null;
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheSnapshot((CacheSnapshot) null);
+                    adapter.setCache((CacheSnapshot) null);
                 }
             }
         };
@@ -503,7 +503,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String nl = System.getProperty("line.separator");
             // The stream description is appended to the title, separated by two line separators.
-            trackInfoTitle = trackInfo.getDescription().length() > 0 ? track.title + nl + nl + trackInfo.getDescription() : track.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? track.title + nl + nl + trackInfo.getSongTitle() : track.title;
             shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + nl + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
                     + nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))
@@ -619,7 +619,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // If the service's playlist is this very object, no index search is needed. If it
                 // is a different playlist altogether, the service is left playing it.
-                if (!audioServicePlaylist.isSameAs(playlist)) {
+                if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -627,7 +627,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched for in the loaded list, first
                     // as an item and then by uri.
-                    if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameAs(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the current track in the loaded playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -647,7 +647,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied so the rows show the service's real state on the
                 // new instance.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;
@@ -697,7 +697,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
-                    if (track.kind.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone is refused on devices with no phone radio. Notification and
@@ -739,7 +739,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setReloadPending(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -811,9 +811,9 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24930.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24930_PlaylistManager.class);
         // Only an empty builder goes into the static slot. The manager fills the playlist from the
         // resource arrays passed as extras.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Podcast24930/podcast_playlist_407387_214224_24930";
-        expander.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Podcast24930/podcast_playlist_407387_214224_24930";
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24930_Episode";
@@ -855,7 +855,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isLoaded() || (isPaused() && !isSamePlaylist), because && binds
                 // tighter than ||. A paused service on this same playlist is not restarted.
-                if (audioService.isLoaded() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isPrepared() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when the condition above did not play it. If the
@@ -866,7 +866,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isPrepared() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1004,30 +1004,30 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // This branch covers remote items that are not local and have no local copy yet.
                 // The else branch covers local or cached items.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
                     if (canDownload) {
-                        CacheItem.Status status = audioCacheService.getStatus(item.uri);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                         // Download entries are offered only when the item is not already queued,
                         // downloading, downloaded or playing. "Download and play" is also hidden
                         // while the item is streaming.
-                        if (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                        if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
+                                && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(PLAY_AND_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.Status status = audioCacheService.getStatus(item.uri);
-                    if (status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING
-                            && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
+                    CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+                    if (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
+                            && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
                         menu.add(PLAY_NOT_CACHED_GROUP, position, 0, R.string.audio_context_menu_stream);
                     }
                     // The current track counts only when the service plays this same playlist.
-                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1040,7 +1040,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                         menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // Here the playlist's own playback state is used rather than the service's.
                     AudioService.PlaybackState state = playlist.playbackState;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
@@ -1159,7 +1159,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1173,7 +1173,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1266,7 +1266,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                         if (track != null) {
                             String desc = buildTrackDescription(track);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, AppUtils.getTitle(this, selectedPosition));
+                                desc = getString(R.string.listening_to, AppUtils.getAppName(this, selectedPosition));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1285,7 +1285,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             case PLAY_AND_DOWNLOAD_GROUP:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(result);
-                    if (track != null && track.isRemote() && !track.kind.isLiveStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         // A fresh request code keeps this autoplay intent from matching an earlier
                         // one for another track.
@@ -1313,7 +1313,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             case DOWNLOAD_GROUP:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(result);
-                    if (track != null && track.isRemote() && !track.kind.isLiveStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", track.uri);
@@ -1341,16 +1341,16 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 Analytics.logEvent("Podcast", "Play", "Podcast24930");
                 break;
             case PAUSE_GROUP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(result)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
                     audioService.playerType = 2;
-                    audioService.setReloadPending(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case STOP_GROUP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(result)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
                     audioService.playerType = 2;
-                    audioService.setReloadPending(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1360,9 +1360,9 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     // The current track is rewound in place, and its stored progress is reset too.
                     // For any other track only the stored progress is reset, so the next play
                     // starts at 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(result)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
                         audioService.playerType = 2;
-                        audioService.setReloadPending(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(result), 0);
@@ -1457,12 +1457,12 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(maxAge);
             } else {
                 // Build the built-in playlist.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist(), so that both ways of building
                 // give the same playlist key.
-                expander.key = "Podcast24930/podcast_playlist_407387_214224_24930";
-                Playlist.Builder builder = expander.withResources(this, R.array.Podcast24930_track_files, R.array.Podcast24930_track_titles, R.array.Podcast24930_track_descriptions, R.array.Podcast24930_track_types);
-                builder.source = Playlist.Source.MANUAL;
+                expander.path = "Podcast24930/podcast_playlist_407387_214224_24930";
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Podcast24930_track_files, R.array.Podcast24930_track_titles, R.array.Podcast24930_track_descriptions, R.array.Podcast24930_track_types);
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24930_Episode";
@@ -1636,7 +1636,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 String desc = "";
                 // The share text comes from the service's current track first, then from this
                 // playlist's current item, and finally from the app title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
@@ -1652,7 +1652,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     desc = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppUtils.getTitle(this, selectedPosition));
+                    desc = getString(R.string.listening_to, AppUtils.getAppName(this, selectedPosition));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1840,7 +1840,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             if (track != null) {
                 // A live stream whose uri failed last time gets empty info at once, without
                 // another network request.
-                if (track.kind.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // Check for a previous bad html error.
                     if (isNewBadHtml(track.uri)) {
                         gettingTrackInfo = track;
@@ -2139,7 +2139,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // The cache save is requested before unbinding, while audioCacheService may still be set.
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2366,7 +2366,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean itemsChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean externalStorageMounted = StorageUtils.isExternalStorageMounted();
+                boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
                 boolean isDownloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2377,36 +2377,36 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentStream);
+                            boolean isCurrentTrack = item.isSameAs(currentStream);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cachedItem = audioCacheService.getItem(uri);
                                 // An entry marked available but whose file is missing, or whose
                                 // storage is unmounted, is marked unavailable.
                                 if (cachedItem.available) {
                                     // Mark the item unavailable if its file no longer exists.
-                                    if (!(externalStorageMounted && isCachedFileAvailable(cachedItem.filename))) {
+                                    if (!(externalStorageMounted && isCachedFileAvailable(cachedItem.fileName))) {
                                         audioCacheService.setAvailable(uri, false);
                                         itemsChanged = true;
                                     }
-                                } else if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (externalStorageMounted && isCachedFileAvailable(cachedItem.filename)) {
+                                } else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (externalStorageMounted && isCachedFileAvailable(cachedItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         // Set the status back to none, so that the item can be downloaded again.
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     itemsChanged = true;
                                 }
-                                CacheItem.Status status = cachedItem.status;
+                                CacheItem.CacheStatus status = cachedItem.status;
                                 // QUEUED downloads are restarted only when downloads are allowed.
                                 // Live streams and local items are never queued for download.
-                                if (isDownloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (isDownloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     // Restart the queued download.
-                                    if (item.isRemote() && !item.kind.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isThisPlaylist || !isCurrentTrack)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isThisPlaylist || !isCurrentTrack)) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2417,13 +2417,13 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                                 // Match the status of the current track to the audio service.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     itemsChanged = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2439,15 +2439,15 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cachedItem = audioCacheService.getItem(uri);
                                 if (cachedItem.available) {
-                                    if (!(externalStorageMounted && isCachedFileAvailable(cachedItem.filename))) {
+                                    if (!(externalStorageMounted && isCachedFileAvailable(cachedItem.fileName))) {
                                         audioCacheService.setAvailable(uri, false);
                                         itemsChanged = true;
                                     }
-                                } else if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (externalStorageMounted && isCachedFileAvailable(cachedItem.filename)) {
+                                } else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (externalStorageMounted && isCachedFileAvailable(cachedItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     itemsChanged = true;
                                 }

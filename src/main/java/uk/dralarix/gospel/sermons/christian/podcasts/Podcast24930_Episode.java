@@ -173,7 +173,7 @@ public class Podcast24930_Episode extends AndromoActivity
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress2(audioItem.url, seekPosition);
+            this.audioCacheService.setProgress(audioItem.uri, seekPosition);
           }
           setStatusText(CacheItem.CacheStatus.PLAYING);
           startAudioService(intent);
@@ -184,15 +184,15 @@ public class Podcast24930_Episode extends AndromoActivity
           {
             // A cached copy is played from disk. The status shows STREAMING only when the service
             // is already on this file and still streaming it.
-            if (this.audioCacheService.hasLocalFile(audioItem.url))
+            if (this.audioCacheService.hasLocalFile(audioItem.uri))
             {
               Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", this.trackIndex);
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
               int seekTo = this.getSeekPosition();
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-              this.audioCacheService.setProgress2(audioItem.url, seekTo);
-              CacheItem.CacheStatus status = (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+              this.audioCacheService.setProgress(audioItem.uri, seekTo);
+              CacheItem.CacheStatus status = (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
               setStatusText(status);
               startAudioService(intent);
             }
@@ -203,23 +203,23 @@ public class Podcast24930_Episode extends AndromoActivity
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
               int seekTo = this.getSeekPosition();
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-              this.audioCacheService.setProgress2(audioItem.url, seekTo);
+              this.audioCacheService.setProgress(audioItem.uri, seekTo);
               // In stream mode the status starts as STREAMING, unless the service is already on
               // this file and playing it from the cache.
-              CacheItem.CacheStatus status = (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingFromCache()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+              CacheItem.CacheStatus status = (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
               setStatusText(status);
               startAudioService(intent);
             }
-            else if (canDownload(audioItem.url))
+            else if (canDownload(audioItem.uri))
             {
-              String fromUri = audioItem.url;
+              String fromUri = audioItem.uri;
               if (fromUri != null && fromUri.length() > 0)
               {
                 if (StorageUtils.isExternalStorageAvailable())
                 {
                   // The seek position is saved before the download starts, so playback can resume
                   // there once the file arrives.
-                  this.audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+                  this.audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                   if (! this.audioCacheService.startDownload(fromUri, true))
                   {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -302,7 +302,7 @@ public class Podcast24930_Episode extends AndromoActivity
         String artist = "";
         String timeElapsed = "";
         Date publicationDate = null;
-        String publicationDateString = audioItem.pubDate;
+        String publicationDateString = audioItem.date;
         if (publicationDateString != null && publicationDateString.length() > 0)
         {
           publicationDate = DateParser.parse(publicationDateString);
@@ -334,7 +334,7 @@ public class Podcast24930_Episode extends AndromoActivity
         else
         {
           // The shown number is 1-based. Index 0 of a 12-track list reads as track 1 of 12.
-          String numberText = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.getCount());
+          String numberText = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
           if (trackText != null)
           {
             trackText.setText(numberText);
@@ -396,13 +396,13 @@ public class Podcast24930_Episode extends AndromoActivity
             artistText.setVisibility(View.GONE);
           }
         }
-        refreshStatus(audioItem.url);
+        refreshStatus(audioItem.uri);
         // The download bar stays only while this item is downloading.
-        if (this.getItemStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING)
+        if (this.getItemStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
         {
           hideDownloadProgress();
         }
-        updateProgress(audioItem.url);
+        updateProgress(audioItem.uri);
         if (audioItem.duration > 0)
         {
           this.setTotalTime(FormatUtils.formatSeconds(audioItem.duration));
@@ -548,7 +548,7 @@ public class Podcast24930_Episode extends AndromoActivity
 
   private boolean isPlayingCurrentTrack()
   {
-    return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && audioService.currentIndex == this.trackIndex);
+    return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex);
   }
 
 
@@ -556,7 +556,7 @@ public class Podcast24930_Episode extends AndromoActivity
   {
     if (this.audioService != null && this.playlist != null)
     {
-      boolean isCurrentTrack = (this.playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == this.trackIndex);
+      boolean isCurrentTrack = (this.playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex);
       if (isCurrentTrack)
       {
         // The cache is marked PAUSED before the pause is sent. This only happens when the service
@@ -592,7 +592,7 @@ public class Podcast24930_Episode extends AndromoActivity
       AudioItem audioItem = this.playlist.getItem(this.trackIndex);
       if (audioItem != null)
       {
-        fileName = audioItem.url;
+        fileName = audioItem.uri;
       }
     }
     return fileName;
@@ -736,7 +736,7 @@ public class Podcast24930_Episode extends AndromoActivity
           AudioItem activeItem = this.playlist.getItem(this.trackIndex);
           // "Buffering" appears only for remote items that have no local copy. Cached files start
           // from disk.
-          if (activeItem != null && activeItem.isRemote() && (this.audioCacheService == null || ! this.audioCacheService.hasLocalFile(activeItem.url)))
+          if (activeItem != null && activeItem.isRemote() && (this.audioCacheService == null || ! this.audioCacheService.hasLocalFile(activeItem.uri)))
           {
             this.setStatusMessage(this.getString(R.string.buffering));
           }
@@ -767,14 +767,14 @@ public class Podcast24930_Episode extends AndromoActivity
     this.seekBar = (SeekBar)findViewById(R.id.seekbar);
     if (this.seekBar != null && this.audioService != null)
     {
-      boolean isCurrentTrack = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex);
+      boolean isCurrentTrack = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex);
       // Live values are used only when the service is prepared and on this exact track. For
       // example, a 30-minute file gives max 1,800,000 ms.
       if (this.audioService.isPrepared() && isCurrentTrack)
       {
         int max = this.audioService.getDuration();
         this.seekBar.setMax(max);
-        int progress = this.audioService.getCurrentPosition();
+        int progress = this.audioService.getPosition();
         String progressText = "0:00";
         if (progress > 0)
         {
@@ -811,7 +811,7 @@ public class Podcast24930_Episode extends AndromoActivity
         }
         if (this.audioCacheService != null && audioItem != null)
         {
-          int position = this.audioCacheService.getProgress(audioItem.url);
+          int position = this.audioCacheService.getProgress(audioItem.uri);
           String positionText = "0:00";
           if (position > 0)
           {
@@ -848,7 +848,7 @@ public class Podcast24930_Episode extends AndromoActivity
           // position is just remembered, and play() later starts from the bar's value.
           if (fromUser && audioService != null)
           {
-            boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+            boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
             if (isCurrentTrack)
             {
               audioService.seekTo(progress);
@@ -856,7 +856,7 @@ public class Podcast24930_Episode extends AndromoActivity
             setCurrentTime(FormatUtils.formatMillis(progress));
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(getCurrentFile(), progress);
+              audioCacheService.setProgress(getCurrentFile(), progress);
             }
           }
         }
@@ -911,7 +911,7 @@ public class Podcast24930_Episode extends AndromoActivity
   @Override
   protected boolean shouldShowAds()
   {
-    return licenseChecker.shouldShow(this, "none");
+    return licenseChecker.isAllowed(this, "none");
   }
 
 
@@ -1272,7 +1272,7 @@ public class Podcast24930_Episode extends AndromoActivity
             AudioItem audioItem = this.playlist.getCurrentItem();
             if (audioItem != null)
             {
-              this.audioCacheService.setProgress2(audioItem.url, 0);
+              this.audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if (this.getSeekBar() != null && this.isPlayingCurrentTrack())
@@ -1466,7 +1466,7 @@ public class Podcast24930_Episode extends AndromoActivity
             AudioItem audioItem = this.playlist.getCurrentItem();
             if (audioItem != null)
             {
-              this.audioCacheService.setProgress2(audioItem.url, 0);
+              this.audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if (this.getSeekBar() != null && this.isPlayingCurrentTrack())
@@ -1526,7 +1526,7 @@ public class Podcast24930_Episode extends AndromoActivity
               String title = audioItem.title;
               String artist = audioItem.artist;
               String album = audioItem.album;
-              String rfc2822Date = audioItem.pubDate;
+              String rfc2822Date = audioItem.date;
               boolean hasArtist = (artist != null && artist.length() > 0);
               boolean hasAlbum = (album != null && album.length() > 0);
               boolean hasDate = (rfc2822Date != null && rfc2822Date.length() > 0);
@@ -1574,7 +1574,7 @@ public class Podcast24930_Episode extends AndromoActivity
                 }
                 title = details + ")";
               }
-              shareText = title + " " + audioItem.url;
+              shareText = title + " " + audioItem.uri;
             }
             share = shareText;
           }
@@ -1664,7 +1664,7 @@ public class Podcast24930_Episode extends AndromoActivity
             int progress = -1;
             if (audioService != null)
             {
-              progress = audioService.getCurrentPosition();
+              progress = audioService.getPosition();
             }
             if (progress != -1)
             {
@@ -1794,7 +1794,7 @@ public class Podcast24930_Episode extends AndromoActivity
           }
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(fromUri, progressMilliseconds);
+            audioCacheService.setProgress(fromUri, progressMilliseconds);
           }
         }
       }
@@ -1839,7 +1839,7 @@ public class Podcast24930_Episode extends AndromoActivity
             if (playlist != null)
             {
               AudioItem activeItem = playlist.getItem(trackIndex);
-              if (activeItem != null && activeItem.isRemote() && (audioCacheService == null || ! audioCacheService.hasLocalFile(activeItem.url)))
+              if (activeItem != null && activeItem.isRemote() && (audioCacheService == null || ! audioCacheService.hasLocalFile(activeItem.uri)))
               {
                   setStatusMessage(getString(R.string.buffering));
               }
@@ -1983,10 +1983,10 @@ public class Podcast24930_Episode extends AndromoActivity
       {
         // Only the service's current track moves this seek bar. Otherwise the loop just keeps its
         // timing.
-        boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+        boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
         if (isCurrentTrack)
         {
-          int progress = audioService.getCurrentPosition();
+          int progress = audioService.getPosition();
           if (progress > 0)
           {
             seekBar.setProgress(progress);
@@ -2014,7 +2014,7 @@ public class Podcast24930_Episode extends AndromoActivity
     {
       // If the binder's reference yields no service, nothing is marked connected and the screen
       // runs without playback state.
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       if (audioService == null)
       {
         return;
@@ -2027,7 +2027,7 @@ public class Podcast24930_Episode extends AndromoActivity
         // An empty or missing service playlist is replaced by this one. A different playlist is
         // replaced only when it is not preparing, playing or paused, so audio in progress is not
         // taken over.
-        if (currentPlaylist != null && currentPlaylist.getCount() != 0)
+        if (currentPlaylist != null && currentPlaylist.size() != 0)
         {
           if (playlist.isSamePlaylist(currentPlaylist))
           {
@@ -2035,7 +2035,7 @@ public class Podcast24930_Episode extends AndromoActivity
             // object the service advances.
             playlist = currentPlaylist;
           }
-          else if (currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing && currentPlaylist.state != AudioService.PlaybackState.Paused)
+          else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing && currentPlaylist.playbackState != AudioService.PlaybackState.Playing && currentPlaylist.playbackState != AudioService.PlaybackState.Paused)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2063,7 +2063,7 @@ public class Podcast24930_Episode extends AndromoActivity
         Playlist currentPlaylist = audioService.getPlaylist();
         // With no playlist loaded here, the service's playlist is adopted only if it has tracks,
         // belongs to player type 2 and was made for this activity class or its tag.
-        if (currentPlaylist != null && currentPlaylist.getCount() > 0 && audioService.getPlayerType() == 2)
+        if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
         {
           String activityClassName = Podcast24930_Episode.this.getClass().getName();
           if (activityClassName.equals(currentPlaylist.activityClassName))
@@ -2094,7 +2094,7 @@ public class Podcast24930_Episode extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       // Marked bound even if the reference yields no service. onStop then still unbinds.
       cacheServiceBound = true;
       if (audioCacheService != null)
@@ -2108,12 +2108,12 @@ public class Podcast24930_Episode extends AndromoActivity
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null)
           {
-            refreshStatus(audioItem.url);
+            refreshStatus(audioItem.uri);
             // The cached position is shown only when the service is not playing this track. A live
             // position is not overwritten by an older saved one.
-            if (audioService == null || (! (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)))
+            if (audioService == null || (! (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)))
             {
-              updateProgress(audioItem.url);
+              updateProgress(audioItem.uri);
             }
           }
           updateMenuItems();

@@ -110,7 +110,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 				// On cancel or failure the status is left as it was (LOADING when called from
 				// onHandleIntent) and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillis = now - loader.lastModified;
+					long ageMillis = now - loader.timestamp;
 					
 					// A negative age (last modified in the future) counts as stale unless there is
 					// no limit. With the 86,400,000 ms default, a file written 25 h ago is STALE.
@@ -292,13 +292,13 @@ public class Podcast24930_PlaylistManager extends IntentService {
 		// Cancel loading and expanding
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isRunning() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -475,7 +475,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 					expander.author = inputPlaylist.author;
 					expander.imageUrl = inputPlaylist.imageUrl;
 
-					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -497,7 +497,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 		if (cancel) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -134,10 +134,10 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                     // Adopt the service's own instance when it holds the same list. The screen and
                     // the service then share one current index and playback state, and the rows
                     // mirror what is actually playing.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUserInitiated(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -149,7 +149,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                     // over just by opening this screen.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUserInitiated(true);
+                    audioService.setActive(true);
                 }
 
                 startCacheSync();
@@ -188,8 +188,8 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Podcast24931_cache.dat");
             if (audioService != null && playlist != null
-                    && playlist.isSameList(audioService.getPlaylist())) {
-                audioService.setUserInitiated(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             // Rows read download status and saved progress from the cache service. An adapter that
@@ -488,7 +488,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				// into `newList`. This only happens when both describe the same list. For any
 				// other list the method returns without touching the service.
 				if (!serviceList.matches((Object)playlist)) {
-					if (!serviceList.isSameList(newList)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 
@@ -497,7 +497,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 					// then by URI. With no current item the index becomes -1.
 					int trackId = serviceList.getCurrentIndex();
 					if (trackId == -1 ||
-						!AudioItem.areSame(serviceList.getTrack(trackId), audioService.getCurrentItem())) {
+						!AudioItem.areSame(serviceList.getItem(trackId), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							trackId = newList.indexOf(serviceTrack);
@@ -518,7 +518,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 				// Playback state is copied whenever the service has a list, even when the lists
 				// differ by content.
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
@@ -666,7 +666,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				// playlist counts as playing ours.
 				boolean playingCurrentPlaylist = (audioService != null &&
 						                          (audioService.getPlaylist() == null ||
-						                          audioService.getPlaylist().isSameList(playlist)));
+						                          audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager service leaves the loaded list in its static holder; the broadcast
@@ -695,7 +695,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentPlaylist = (audioService != null &&
 										          (audioService.getPlaylist() == null ||
-										          audioService.getPlaylist().isSameList(playlist)));
+										          audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -815,7 +815,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-        		loaded.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931_Episode";
+        		loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931_Episode";
         		playlist = loaded.build();
 				refreshList();
 			}
@@ -890,7 +890,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
     		return;
     	}
 
-		AudioItem track = playlist.getTrack(trackId);
+		AudioItem track = playlist.getItem(trackId);
 		if (track != null) {
 			menu.setHeaderTitle(track.title);
 		} else {
@@ -960,10 +960,10 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				// playing.
 				boolean currentlyPlayingList =
 						(audioService != null &&
-						 playlist.isSameList(audioService.getPlaylist()));
+						 playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean selectedTrackIsCurrent =
                         (currentlyPlayingList &&
-                         playlist.isCurrent(trackId));
+                         playlist.isCurrentIndex(trackId));
 				if (selectedTrackIsCurrent && audioService.isPlaying()) {
 					menu.add(16, trackId, Menu.NONE,
 							 R.string.audio_context_menu_pause);
@@ -989,11 +989,11 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				// Preparing also counts as pausable.
 				boolean currentlyPlayingList =
 						(audioService != null &&
-						 playlist.isSameList(audioService.getPlaylist()));
+						 playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean selectedTrackIsCurrent =
                         (currentlyPlayingList &&
-                         playlist.isCurrent(trackId));
-				AudioService.PlaybackState state = playlist.state;
+                         playlist.isCurrentIndex(trackId));
+				AudioService.PlaybackState state = playlist.playbackState;
 				if (!selectedTrackIsCurrent || state != AudioService.PlaybackState.Playing) {
 					menu.add(15, trackId, Menu.NONE,
 							 R.string.audio_context_menu_play);
@@ -1047,7 +1047,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
         // `pendingItem`.
         if (item.getGroupId() == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.getTrack(index);
+                AudioItem track = playlist.getItem(index);
                 if (track != null) {
                     pendingItem = track;
                     showDialog(3);
@@ -1069,13 +1069,13 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 case 16: {
                     if (audioService == null ||
                             playlist == null ||
-                            !(playlist.isSameList(audioService.getPlaylist())) ||
-                            !playlist.isCurrent(index)) {
+                            !(playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                            !playlist.isCurrentIndex(index)) {
                         break;
                     }
 
                     audioService.playerType = 2;
-                    audioService.setUserInitiated(true);
+                    audioService.setActive(true);
                     Intent intent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1085,13 +1085,13 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 case 17: {
                     if (audioService == null ||
                             playlist == null ||
-                            !(playlist.isSameList(audioService.getPlaylist())) ||
-                            !playlist.isCurrent(index)) {
+                            !(playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                            !playlist.isCurrentIndex(index)) {
                         break;
                     }
 
                     audioService.playerType = 2;
-                    audioService.setUserInitiated(true);
+                    audioService.setActive(true);
                     Intent intent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1106,19 +1106,19 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean changed = false;
-                    if (!(playlist.isSameList(audioService.getPlaylist())) ||
-                            !playlist.isCurrent(index)) {
+                    if (!(playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                            !playlist.isCurrentIndex(index)) {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                     } else {
                         audioService.playerType = 2;
-                        audioService.setUserInitiated(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         // Counts as a change even without a cache service, since the service was
@@ -1140,7 +1140,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 case 13: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem track = playlist.getTrack(index);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 cacheService.cancelDownload(track.uri);
                             }
@@ -1153,7 +1153,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 // Delete goes to the cache service directly when it is bound.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             // Without a bound cache service the delete goes by intent. The service
                             // is started for it.
@@ -1175,7 +1175,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // Live streams are never downloaded.
                             if (audioItem.isRemote() &&
@@ -1204,7 +1204,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 // Download-and-play is offered only for remote, non-live tracks.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isRemote() &&
                                     !audioItem.type.isLiveStream()) {
@@ -1299,7 +1299,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                         Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem selectedAudio =
-                                     playlist.getTrack(index);
+                                     playlist.getItem(index);
                             if (selectedAudio != null) {
                                 CharSequence trackDescription =
                                         buildTrackDescription(selectedAudio);
@@ -1307,7 +1307,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                                 if (trackDescription.length() == 0) {
                                     trackDescription =
                                             getString(R.string.listening_to,
-                                            AppUtils.getTitle(this, selectedIndex));
+                                            AppUtils.getAppName(this, selectedIndex));
                                 }
 
                            		shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1704,7 +1704,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 						// Any non-zero status reads as online.
 						String onlineStatus =
-								getString((trackInfo.status != 0) ?
+								getString((trackInfo.online != 0) ?
 									R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners =
 							       getString(R.string.metadata_current_listeners,
@@ -1998,7 +1998,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		if (isStorageMounted()) {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(trackId) ?
-						              playlist.getTrack(trackId) : null;
+						              playlist.getItem(trackId) : null;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
                         CharSequence text =
@@ -2073,7 +2073,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setUserInitiated(true);
+				audioService.setActive(true);
 
 				Intent intent =
 				        new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2142,7 +2142,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			// cursor and redraw the rows.
 			boolean playingCurrentPlaylist = isCurrentPlaylistPlaying();
 			if (playingCurrentPlaylist) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2208,7 +2208,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 	{
 		return audioService != null &&
 			   playlist != null &&
-		   	   playlist.isSameList(audioService.getPlaylist());
+		   	   playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2237,7 +2237,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = getShuffleMode();
         // Repeat always starts OFF for a freshly expanded list.
         expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931_Episode";
 		Podcast24931_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				       R.array.Podcast24931_track_files);
@@ -2287,7 +2287,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playingCurrentPlaylist =
-						playlist.isSameList(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// list. A list paused here is not restarted by a relaunch.
 				if (audioService.isStopped() ||
@@ -2300,7 +2300,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean playingCurrentPlaylist =
-						playlist.isSameList(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playingCurrentPlaylist)) {
 				    playTrack(0);
@@ -2358,7 +2358,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				// State and current index are stored so the list can continue where it stopped.
 				editor.putString("playerState",
-				                 playlist.state.name());
+				                 playlist.playbackState.name());
 				editor.putInt("currentTrack",
 				              playlist.getCurrentIndex());
 			}
@@ -2397,7 +2397,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 	 */
 	@Override
 	protected boolean shouldShowAds() {
-		return prefsHelper.isEnabled(this, "none");
+		return prefsHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -2557,7 +2557,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
 				boolean playingCurrentPlaylist =
-						playlist.isSameList(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackId = playlist.getCurrentIndex();
 				// Go-to-current is visible only while the service plays this list and the list has
 				// a current index.
@@ -2595,7 +2595,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
 					boolean playingCurrentPlaylist =
-							playlist.isSameList(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrackId = playlist.getCurrentIndex();
 					if (playingCurrentPlaylist && currentTrackId != -1) {
 						intent = new Intent(this, Podcast24931_Episode.class);
@@ -2662,7 +2662,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				// followed by the URI.
 				if (audioService == null || !audioService.isActive()) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						trackDescription = buildTrackDescription(playlist.getCurrentTrack());
+						trackDescription = buildTrackDescription(playlist.getCurrentIndex());
 					}
 				} else {
 					// `getNowPlayingText` may return null; that counts as empty.
@@ -2690,7 +2690,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				// Falls back to the app title when nothing could be described.
 				if (trackDescription.length() == 0) {
 					trackDescription = (String)getString(R.string.listening_to,
-					                   AppUtils.getTitle(this, selectedIndex));
+					                   AppUtils.getAppName(this, selectedIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2940,13 +2940,13 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				boolean downloading = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingCurrentPlaylist =
-							playlist.isSameList(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 					// Against another list no item is current. `AudioItem.none()` is used so
 					// `isSameTrack` never matches.
 					AudioItem currentTrack =
 							(playingCurrentPlaylist) ?
 							audioService.getCurrentItem() :
-						    AudioItem.none();
+						    AudioItem.empty();
 
 					count = playlist.size();
 					for (int i = 0; i < count; ++i) {
@@ -2954,13 +2954,13 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 							break;
 						}
 
-						AudioItem item = playlist.getTrack(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
 						String uri = item.uri;
-						boolean currentTrack2 = item.isSameTrack(currentTrack);
+						boolean currentTrack2 = item.isSameAs(currentTrack);
 						if (cacheService.isCached(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
 							boolean canUse;
@@ -3054,7 +3054,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 							break;
 						}
 
-						AudioItem item = playlist.getTrack(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}

@@ -206,8 +206,8 @@ public class Podcast24931_Episode extends AndromoActivity {
 					} else {
 						// Service has a different playlist, so replace it
 						// unless it is busy with it
-						if (((servicePlaylist.state != AudioService.PlaybackState.Preparing)
-								&& (servicePlaylist.state != AudioService.PlaybackState.Playing) && (servicePlaylist.state != AudioService.PlaybackState.Paused))) {
+						if (((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing)
+								&& (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused))) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -295,7 +295,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 						// Otherwise the service's own position broadcasts and the polling loop
 						// drive the seek bar.
 						if (audioService == null || playlist.matches(audioService.getPlaylist()) == false
-								|| audioService.currentTrackIndex != trackIndex) {
+								|| audioService.trackIndex != trackIndex) {
 							refreshProgress(item.uri);
 						}
 					}
@@ -351,7 +351,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Check if streaming or local file
-				if (item.isLocalFile() || item.isResource()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					// Local file, so just play it from its current location
 					Intent intent = new Intent(
 							"uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", 
@@ -365,7 +365,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 
 					// Start audio service
@@ -390,7 +390,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 							// Autostart
 							int seekTo = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 
 							// Start audio service
 							CacheItem.CacheStatus status;
@@ -430,7 +430,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 								// Autostart
 								int seekTo = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress2(item.uri, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 
 								// Start audio service
 								CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
@@ -439,7 +439,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 									// Audio service currently playing/streaming
 									// the same file so update state
 									// accordingly
-									if (audioService.isPlayingFromCache()) {
+									if (audioService.isPlayingLocalFile()) {
 										status = CacheItem.CacheStatus.PLAYING;
 									} else {
 										status = CacheItem.CacheStatus.STREAMING;
@@ -456,7 +456,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 										// gets a toast and nothing is queued.
 										if (StorageUtils.isExternalStorageAvailable()) {
 											// Record start waypoint
-											audioCacheService.setProgress2(
+											audioCacheService.setProgress(
 													item.uri, getSeekPosition());
 												
 												// Start download!
@@ -552,13 +552,13 @@ public class Podcast24931_Episode extends AndromoActivity {
 					// When the service is on another track, the position is only stored. playTrack
 					// later reads it through getSeekPosition and sends it as SEEK_TO, so the next
 					// play starts there.
-					if (isMatchingTrack == true && (audioService.currentTrackIndex == trackIndex)) {
+					if (isMatchingTrack == true && (audioService.trackIndex == trackIndex)) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 					if (audioCacheService != null) {
 						// Update stored progress
-						audioCacheService.setProgress2(getCurrentFile(), progress);
+						audioCacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -786,12 +786,12 @@ public class Podcast24931_Episode extends AndromoActivity {
 						// is shown and the bar is left unchanged.
 						if (total > 0) {
 							setStatusMessage(TimeFormatter
-									.formatByteProgress(context, progress, total,
+									.formatProgress(context, progress, total,
 											context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloading_x_of_y_bytesize)));
 							// Progress and total go through the same conversion, so the bar's max
 							// and progress share one scale. The bar hides once p reaches t.
-							int p = TimeFormatter.toProgressValue(progress);
-							int t = TimeFormatter.toProgressValue(total);
+							int p = TimeFormatter.toProgressUnits(progress);
+							int t = TimeFormatter.toProgressUnits(total);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
 							}
@@ -804,7 +804,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 							}
 						} else {
 							setStatusMessage(TimeFormatter
-									.formatByteSize(context, progress, context
+									.formatProgress(context, progress, context
 											.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
@@ -879,7 +879,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 				// Update seekbar and labels from cache
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -953,7 +953,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 	// Check if the audio service is on this track
 	private boolean isPlayingThisTrack() {
 		if ((audioService != null) && (playlist != null)) {
-			if ((playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
+			if ((playlist.matches(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) {
 				return true;
 			}
 		}
@@ -996,7 +996,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
 				// Pause is sent only when the service is on this track of this playlist; otherwise
 				// the click does nothing.
-				if ((isPlaylistActive == true) && (audioService.currentTrackIndex == trackIndex)) {
+				if ((isPlaylistActive == true) && (audioService.trackIndex == trackIndex)) {
 					// PAUSED is written to the cache before the PAUSE intent is sent, so the saved
 					// status is right even if the screen stops before the state broadcast arrives.
 					if (audioCacheService != null) {
@@ -1032,15 +1032,15 @@ public class Podcast24931_Episode extends AndromoActivity {
 		// Live values come from the service only when it is prepared and on this exact track of
 		// this playlist. In every other case the seek bar shows the position saved in the cache
 		// for the shown track, or 0.
-		if (audioService.isPrepared() && isMatchingTrack == true && (audioService.currentTrackIndex == trackIndex)) {
+		if (audioService.isPrepared() && isMatchingTrack == true && (audioService.trackIndex == trackIndex)) {
 			// Service playlist matches supplied playlist and indicates same
 			// track as the current one
 			seekBar.setMax(audioService.getDuration());
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 
 			String label = "0:00";
 			if (progress > 0) {
-				label = TimeFormatter.formatMillis(progress);
+				label = TimeFormatter.format(progress);
 				seekBar.setProgress(progress);
 			} else {
 				seekBar.setProgress(0);
@@ -1049,7 +1049,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			label = "0:00";
 			int duration = audioService.getDuration();
 			if (duration > 0) {
-				label = TimeFormatter.formatMillis(duration);
+				label = TimeFormatter.format(duration);
 			}
 			setTotalTime(label);
 
@@ -1070,7 +1070,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 				int progress = audioCacheService.getProgress(track.uri);
 				if (progress > 0) {
 					// Update seekbar and labels from cache
-					label = TimeFormatter.formatMillis(progress);
+					label = TimeFormatter.format(progress);
 					seekBar.setProgress(progress);
 				} else {
 					label = "0:00";
@@ -1086,7 +1086,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 		// Play and pause buttons show 'playing' only when the service is playing this track.
 		// Another playlist playing still shows the play button here.
 		updatePlayPauseButtons(audioService.isPlaying() && 
-				(isMatchingTrack == true && (audioService.currentTrackIndex == trackIndex)));
+				(isMatchingTrack == true && (audioService.trackIndex == trackIndex)));
 	}
 
 	// Helper method to reset the progress bar (eg after completing the audio
@@ -1125,12 +1125,12 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 							// Only the track the service is on moves the seek bar; the runnable
 							// keeps polling while another track is shown.
-							if (isMatchingTrack == true && (audioService.currentTrackIndex == trackIndex)) {
-								int position = audioService.getCurrentPosition();
+							if (isMatchingTrack == true && (audioService.trackIndex == trackIndex)) {
+								int position = audioService.getPosition();
 								if (position > 0) {
 									seekBar.setProgress(position);
 									setCurrentTime(TimeFormatter
-											.formatMillis(position));
+											.format(position));
 								} else {
 									seekBar.setProgress(0);
 									setCurrentTime("0:00");
@@ -1231,11 +1231,11 @@ public class Podcast24931_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					if (audioCacheService != null) {
 						String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE");
-						audioCacheService.setProgress2(fromUri, position);
+						audioCacheService.setProgress(fromUri, position);
 					}
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1305,7 +1305,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 								// "no service", and then only the status is written.
 								int currentTime = -1;
 								if (audioService != null) {
-									currentTime = audioService.getCurrentPosition();
+									currentTime = audioService.getPosition();
                                 }
 								if (currentTime != -1) {
 									audioCacheService.setProgressWithStatus(
@@ -1627,7 +1627,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 		// sourceId is resolved once and is used to name the activity in analytics events.
 		if (sourceId == -1) {
-			sourceId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931");
+			sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931");
 		}
 
 		if (savedInstanceState != null) {
@@ -1733,7 +1733,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 						// is reset only when it is that same track.
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 				}
@@ -1745,7 +1745,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 					}
 
 					if (isMatchingTrack == true
-							&& (audioService.currentTrackIndex == trackIndex)) {
+							&& (audioService.trackIndex == trackIndex)) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -2338,7 +2338,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 				}

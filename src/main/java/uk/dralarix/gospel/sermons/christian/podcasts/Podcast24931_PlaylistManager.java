@@ -211,7 +211,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 								expander.link = pl.link;
 								expander.description = pl.description;
 								expander.imageUrl = pl.imageUrl;
-								expandedPl = expander.addTracks(expandedFiles, expandedTitles, 
+								expandedPl = expander.expand(expandedFiles, expandedTitles, 
 										expandedDescriptions, expandedTypes).build();
 							}
 						}
@@ -271,7 +271,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
     		try {
     			// Taken before the read, so the age is measured from when loading began.
     			final long now = System.currentTimeMillis();
-    			fileTask.read(this, filename);
+    			fileTask.load(this, filename);
 				
     			if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
     				final long expiryMillisecs = now - fileTask.timestamp;
@@ -399,7 +399,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
     		}
     		
     		try {
-       			fileTask.write(this, filename);  
+       			fileTask.save(this, filename);  
         		setStatus(PlaylistStatus.SAVED);
         		broadcastSaved(filename);
         		return;

@@ -171,9 +171,9 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         if(cacheService != null) {
             // Remote items without a local file get the download and stream entries. All other
             // items get the plain play, pause, stop, rewind and delete entries.
-            if(item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.url)) {
+            if(item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                 if(downloadOptionsEnabled) {
-                    CacheItem.CacheStatus downloadStatus = cacheService.getStatus(item.url);
+                    CacheItem.CacheStatus downloadStatus = cacheService.getStatus(item.uri);
                     // No download is offered while the item is queued, downloading, downloaded or
                     // playing.
                     boolean canDownload = downloadStatus != CacheItem.CacheStatus.QUEUED
@@ -183,16 +183,16 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     if(canDownload) {
                         // A streaming item can still be downloaded, but not with
                         // download-and-play.
-                        if(cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                        if(cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, index, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if(cacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
+                if(cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.CacheStatus streamStatus = cacheService.getStatus(item.url);
+                CacheItem.CacheStatus streamStatus = cacheService.getStatus(item.uri);
                 boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING
                         && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                         && streamStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -202,7 +202,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 }
                 // Pause, stop and rewind against the player apply only when the player holds this
                 // list and this index is its current track.
-                boolean isActive = playerService != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrent(index);
+                boolean isActive = playerService != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if(isActive && playerService.isPlaying()) {
                     menu.add(16, index, 0, R.string.audio_context_menu_pause);
                 }
@@ -210,14 +210,14 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 // offered when saved progress is above 0.
                 if(isActive && (playerService.isPlaying() || playerService.isPaused())) {
                     menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                    if(playerService != null && playerService.getCurrentPosition() > 0) {
+                    if(playerService != null && playerService.getPosition() > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if(cacheService.getProgress(item.url) > 0) {
+                } else if(cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isActive = playerService != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrent(index);
+                boolean isActive = playerService != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 if(!isActive || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -229,14 +229,14 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     if(playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                     }
-                    if(playerService != null && playerService.getCurrentPosition() > 0) {
+                    if(playerService != null && playerService.getPosition() > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if(cacheService.getProgress(item.url) > 0) {
+                } else if(cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only when a local file exists for the item.
-                if(item != null && cacheService.hasLocalFile(item.url)) {
+                if(item != null && cacheService.hasLocalFile(item.uri)) {
                     menu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -254,14 +254,14 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             if(playerPlaylist != null) {
                 Playlist.prepare();
                 if(!playerPlaylist.matches((Object) playlist)) {
-                    if(!playerPlaylist.isSameAs(localPlaylist)) return;
+                    if(!playerPlaylist.isSamePlaylist(localPlaylist)) return;
                     int trackIndex = playerPlaylist.getCurrentIndex();
-                    if(trackIndex == -1 || !AudioItem.isSame(playerPlaylist.getItem(trackIndex), playerService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.isSameAs(playerPlaylist.getItem(trackIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if(currentItem != null) {
                             trackIndex = localPlaylist.indexOf(currentItem);
                             if(trackIndex == -1) {
-                                trackIndex = localPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = localPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -415,7 +415,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if(playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
                 return;
@@ -429,7 +429,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if(playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
                 return;
@@ -507,7 +507,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if(selectedItem != null) {
                             String text = describeItem(selectedItem);
-                            if(text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppTitle(this, fallbackId));
+                            if(text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -529,11 +529,11 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     // which also starts the service.
                     if(cacheService == null) {
                         Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.url);
+                        serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     } else {
-                        cacheService.startDownload(selectedItem.url, false);
+                        cacheService.startDownload(selectedItem.uri, false);
                     }
                     break;
                 }
@@ -546,10 +546,10 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     PendingIntent playPendingIntent = buildPendingPlayIntent(this, playlist, itemId, selectedItem.title, reqCode);
                     if(playPendingIntent != null) {
                         if(cacheService != null) {
-                            cacheService.startDownloadWithAutoplay(selectedItem.url, false, true, playPendingIntent);
+                            cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -566,7 +566,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     if(playlist == null || cacheService == null) break;
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if(selectedItem == null) break;
-                    cacheService.cancelDownload(selectedItem.url);
+                    cacheService.cancelDownload(selectedItem.uri);
                     break;
                 }
                 case 6:{
@@ -590,18 +590,18 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 case 16:{
                     // Pause and stop apply only to the player's current track on this same list.
                     // Otherwise nothing happens.
-                    if(playerService == null || playlist == null || !playlist.isSameAs(playerService.getPlaylist()) || !playlist.isCurrent(itemId))
+                    if(playerService == null || playlist == null || !playlist.isSamePlaylist(playerService.getPlaylist()) || !playlist.isCurrentIndex(itemId))
                         break;
                     playerService.playerType = 2;
-                    playerService.setCacheEnabled(true);
+                    playerService.setActive(true);
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                     break;
                 }
                 case 17:{
-                    if(playerService == null || playlist == null || !playlist.isSameAs(playerService.getPlaylist()) || !playlist.isCurrent(itemId))
+                    if(playerService == null || playlist == null || !playlist.isSamePlaylist(playerService.getPlaylist()) || !playlist.isCurrentIndex(itemId))
                         break;
                     playerService.playerType = 2;
-                    playerService.setCacheEnabled(true);
+                    playerService.setActive(true);
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                     break;
                 }
@@ -610,14 +610,14 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     boolean isTrackRewound = false;
                     // The current track is sought to 0 and its saved progress reset. Any other
                     // track only has its saved progress reset, which needs the cache service.
-                    if(playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if(playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         playerService.playerType = 2;
-                        playerService.setCacheEnabled(true);
+                        playerService.setActive(true);
                         playerService.seekTo(0);
-                        if(cacheService != null) cacheService.setProgress(playlist.getUrl(itemId), 0);
+                        if(cacheService != null) cacheService.setProgress(playlist.getUri(itemId), 0);
                         isTrackRewound = true;
                     } else if(cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         isTrackRewound = true;
                     }
                     if(isTrackRewound) {
@@ -630,10 +630,10 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     if(playlist == null) break;
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if(cacheService != null && selectedItem != null) {
-                        cacheService.deleteItem(selectedItem.url);
+                        cacheService.deleteItem(selectedItem.uri);
                     } else if(selectedItem != null) {
                         Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.url);
+                        deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                     }
                     break;
@@ -659,11 +659,11 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         if(startItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.playerType = 2;
-            playerService.setCacheEnabled(true);
+            playerService.setActive(true);
             Intent startIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if(cacheService != null) {
-                int seekPos = cacheService.getProgress(startItem.url);
+                int seekPos = cacheService.getProgress(startItem.uri);
                 // A saved progress of 0 or more is passed as the start position. A negative value
                 // sends no seek.
                 if(seekPos >= 0) {
@@ -898,7 +898,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 Intent intent = null;
                 if(playlist != null && playerService != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if(playingThisPlaylist && trackIndex != -1) {
                         intent = new Intent(this, Podcast24932_Episode.class);
@@ -927,12 +927,12 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         // A space separates the listening text from the URL only when both are
                         // present.
                         if(text.length() > 0) text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
-                if(text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppTitle(this, fallbackId));
+                if(text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1084,7 +1084,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             AudioItem pending = pendingItem;
             if(pending != null) {
                 if(pending.type.isLiveStream()) {
-                    if(isNewHtml(pending.url)) {
+                    if(isNewHtml(pending.uri)) {
                         pendingItem = pending;
                         final AudioItem futureItem = pending;
                         TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
@@ -1097,7 +1097,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         // pendingTask is kept so the progress dialog's cancel listener and
                         // onDestroy can stop the task.
                         pendingTask = task;
-                        task.execute(new String[]{pending.url});
+                        task.execute(new String[]{pending.uri});
                         return;
                     }
 
@@ -1118,7 +1118,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     AssetInfoTask task = new AssetInfoTask(trackInfoTaskListener);
                     pendingTask = task;
                     try {
-                        String path = futureItem.url;
+                        String path = futureItem.uri;
                         String parent = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. Folder
                         // "sermons" and URL "a.mp3" open "sermons/a.mp3"; a null or empty folder
@@ -1136,7 +1136,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                showStatus(futureItem.url);
+                                showStatus(futureItem.uri);
                             }
                         });
                         return;
@@ -1144,7 +1144,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 }
                 RemoteInfoTask task = new RemoteInfoTask(trackInfoTaskListener);
                 pendingTask = task;
-                task.execute(new String[]{futureItem.url});
+                task.execute(new String[]{futureItem.uri});
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is closed
@@ -1205,7 +1205,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 // All the fields above must be set before this call, because onPrepareDialog reads
                 // them to fill dialog 2.
                 showDialog(2);
-                isNewHtml(ai.url);
+                isNewHtml(ai.uri);
             }
         });
     }
@@ -1231,7 +1231,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         if(gotoItem != null) {
             boolean visible = false;
             if(playlist != null && playerService != null) {
-                boolean playingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if(playingThisPlaylist && trackIndex != -1) {
                     visible = true;
@@ -1528,7 +1528,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
 
         if(playlist == null || playerService == null) return;
         if(autoPlayTrack >= 0) {
-            boolean sameList = playlist.isSameAs(playerService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(playerService.getPlaylist());
             // Java binds && tighter than ||, so this reads as stopped, or paused on a different
             // list. A player paused on this same list is left alone and keeps its position.
             if(playerService.isStopped() || playerService.isPaused() && !sameList) {
@@ -1538,7 +1538,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             // never carries over to a later refresh.
             autoPlayTrack = -1;
         } else if(autoPlayPending) {
-            boolean sameList = playlist.isSameAs(playerService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(playerService.getPlaylist());
             if(playerService.isStopped() || playerService.isPaused() && !sameList) {
                 playTrack(0);
             }
@@ -1584,7 +1584,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1812,7 +1812,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             if(title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1842,11 +1842,11 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     title += ")";
                 }
                 if(title.length() > 0) title += " ";
-                trackDescription = title + item.url;
+                trackDescription = title + item.uri;
             } else {
-                String path = item.url;
+                String path = item.uri;
                 if(path != null && path.length() > 0) {
-                    trackDescription = item.url;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -1905,14 +1905,14 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 if(playerPlaylist == null || playerPlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 2;
-                    playerService.setCacheEnabled(true);
-                } else if(playlist.isSameAs(playerPlaylist)) {
+                    playerService.setActive(true);
+                } else if(playlist.isSamePlaylist(playerPlaylist)) {
                     // The activity adopts the player's own Playlist instance, so both work on one
                     // object. Index moves made by the service then show up in this list without
                     // copying.
                     playlist = playerPlaylist;
                     playerService.playerType = 2;
-                    playerService.setCacheEnabled(true);
+                    playerService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter != null) adapter.setPlaylist(playerPlaylist);
                 }
@@ -1952,8 +1952,8 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             cacheService.loadAndMerge("Podcast24932_cache.dat");
 
             // The player's cache use is switched on only when it plays this list.
-            if(playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist())) {
-                playerService.setCacheEnabled(true);
+            if(playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist())) {
+                playerService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1993,7 +1993,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         public void run() {
             if(playerService == null) return;
             if(seekBar == null) return;
-            int position = playerService.getCurrentPosition();
+            int position = playerService.getPosition();
             if(position != -1) {
                 seekBar.setProgress(position);
                 showCurrentTime(TimeFormatter.format(position));
@@ -2026,7 +2026,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 // compares the player's list with the list this activity held until now. Moving it
                 // below the assignment would compare the new list with itself.
                 boolean isPlaying = playerService != null
-                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
+                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist template = Podcast24932_PlaylistManager.getPlaylist();
@@ -2051,7 +2051,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = playerService != null
-                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
+                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist template = Podcast24932_PlaylistManager.getPlaylist();
@@ -2096,11 +2096,11 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if(uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if(uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUrl(uri) != -1) {
+                if(uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast24932.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2165,7 +2165,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             boolean connected = StorageUtils.canStartDownloads();
 
             if(playerService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 // When another list is playing, items are compared with AudioItem.empty() instead
                 // of the player's current item.
                 AudioItem playingItem = isPlayingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
@@ -2176,7 +2176,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     AudioItem item = playlist.getItem(index);
                     if(item == null) continue;
 
-                    String url = item.url;
+                    String url = item.uri;
                     boolean playing = item.isSameAs(playingItem);
 
                     if(cacheService.isCached(url)) {
@@ -2201,7 +2201,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         // for remote, non-live items.
                         if(connected && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                             if(item.isRemote() && !item.type.isLiveStream())
-                                cacheService.startDownload(item.url, false);
+                                cacheService.startDownload(item.uri, false);
                         } else if((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                 && (!isPlayingThisPlaylist || !playing)) {
                             cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2230,7 +2230,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     AudioItem item = playlist.getItem(index);
                     if(item == null) continue;
 
-                    String url = item.url;
+                    String url = item.uri;
                     if(cacheService.isCached(url)) {
                         CacheItem cacheItem = cacheService.getItem(url);
                         if(cacheItem.available) {

@@ -166,10 +166,10 @@ public class Podcast24932_Episode extends AndromoActivity {
           // use the field directly.
           if (getSeekBar() != null) {
             seekBar.setProgress(seekPos);
-            setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+            setCurrentTimeText(TimeFormatter.format(seekPos));
           }
           if (audioCacheService != null)
-            audioCacheService.setPosition(file, seekPos);
+            audioCacheService.setProgress(file, seekPos);
         }
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -222,9 +222,9 @@ public class Podcast24932_Episode extends AndromoActivity {
             if (audioCacheService != null && playlist != null) {
               int progress = -1;
               if (audioService != null)
-                progress = audioService.getCurrentPosition();
+                progress = audioService.getPosition();
               if (progress != -1)
-                audioCacheService.setPositionAndStatus(from, progress, CacheStatus.DOWNLOADED);
+                audioCacheService.setProgressWithStatus(from, progress, CacheStatus.DOWNLOADED);
               else
                 audioCacheService.setStatus(from, CacheStatus.DOWNLOADED);
             }
@@ -321,12 +321,12 @@ public class Podcast24932_Episode extends AndromoActivity {
             // A total of zero or less means the size is unknown. Then only the byte count is
             // shown, and the progress bar is left as it was.
             if (total > 0) {
-              msg = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+              msg = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
               setStatusMessage(msg);
               // ProgressBar takes ints while byte counts are longs, so both values go through the
               // same conversion before setMax and setProgress.
-              int i_progress = TimeFormatter.toProgressValue(progress);
-              int i_total = TimeFormatter.toProgressValue(total);
+              int i_progress = TimeFormatter.toProgressUnits(progress);
+              int i_total = TimeFormatter.toProgressUnits(total);
               if (downloadProgress == null) {
                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
               }
@@ -337,7 +337,7 @@ public class Podcast24932_Episode extends AndromoActivity {
                 downloadProgress.setVisibility(i_progress < i_total ? View.VISIBLE : View.GONE);
               }
             } else {
-              msg = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
+              msg = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
               setStatusMessage(msg);
             }
             updateMenuItems();
@@ -495,7 +495,7 @@ public class Podcast24932_Episode extends AndromoActivity {
    */
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
       // If the reference is gone, audioServiceConnected stays false and nothing is updated.
       if (audioService == null) {
@@ -514,11 +514,11 @@ public class Podcast24932_Episode extends AndromoActivity {
     		audioService.playerType = 2;
     	} else {
     	    // Adopting the service's instance shares its current index and state with this screen.
-    	    if (playlist.isSameAs(servicePlaylist)) {
+    	    if (playlist.isSamePlaylist(servicePlaylist)) {
     	  	  // playing this podcast
     	  	  playlist = servicePlaylist;
     	    } else {
-        		AudioService.PlaybackState state = servicePlaylist.state;
+        		AudioService.PlaybackState state = servicePlaylist.playbackState;
         		// Another playlist is replaced only when it is not preparing, playing or paused,
         		// so audio already in progress continues.
         		if (state != AudioService.PlaybackState.Preparing
@@ -555,7 +555,7 @@ public class Podcast24932_Episode extends AndromoActivity {
     		if (audioService.getPlayerType() == 2) {
           	// check if we can use the playlist
         		String className = Podcast24932_Episode.this.getClass().getName();
-        		if (className.equals(servicePlaylist.ownerClassName) ||
+        		if (className.equals(servicePlaylist.ownerName) ||
         				className.contains(servicePlaylist.ownerKey)) {
             	playlist = servicePlaylist;
             	showTrack(playlist.getCurrentIndex());
@@ -576,11 +576,11 @@ public class Podcast24932_Episode extends AndromoActivity {
       // Both cache files are loaded before any status is read. The position is restored from the
       // cache only when this track is not the service's current track, because otherwise
       // refreshPlayback owns the seek bar.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
 
       if (audioCacheService != null) {
-        audioCacheService.loadCacheFile("audio_cache.dat");
+        audioCacheService.loadAndMerge("audio_cache.dat");
         audioCacheService.loadPodcastCacheFile("Podcast24932_cache.dat");
 
         if (playlist != null) {
@@ -590,7 +590,7 @@ public class Podcast24932_Episode extends AndromoActivity {
             boolean isPlaying = false;
             if (audioService != null) {
               Playlist currentPlaylist = audioService.getPlaylist();
-              if (playlist.isSameAs(currentPlaylist) && audioService.currentTrackIndex == trackIndex) {
+              if (playlist.isSamePlaylist(currentPlaylist) && audioService.trackIndex == trackIndex) {
                 isPlaying = true;
               }
             }
@@ -657,7 +657,7 @@ public class Podcast24932_Episode extends AndromoActivity {
                 // and to the cache, so the resume point survives.
                 int seekPosition = getSeekPosition();
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                audioCacheService.setPosition(track.uri, seekPosition);
+                audioCacheService.setProgress(track.uri, seekPosition);
                 // STREAMING is shown only when the service is already streaming this very file.
                 setCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
@@ -671,11 +671,11 @@ public class Podcast24932_Episode extends AndromoActivity {
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                audioCacheService.setPosition(track.uri, seekPosition);
+                audioCacheService.setProgress(track.uri, seekPosition);
                 // PLAYING is shown only when the service is already playing this very file from
                 // the cache.
                 setCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                    && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                    && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                 startAudioService(serviceIntent);
                 return;
               }
@@ -685,11 +685,11 @@ public class Podcast24932_Episode extends AndromoActivity {
                 if (uri != null && uri.length() > 0) {
                   // The download needs writable external storage. Without it the user gets a toast
                   // and no download is started.
-                  if (StorageUtils.isExternalStorageWritable()) {
-                    audioCacheService.setPosition(track.uri, getSeekPosition());
+                  if (StorageUtils.isExternalStorageAvailable()) {
+                    audioCacheService.setProgress(track.uri, getSeekPosition());
                     // true here asks for playback after the download. The plain download actions
                     // pass false.
-                    if (!audioCacheService.download(uri, true)) {
+                    if (!audioCacheService.startDownload(uri, true)) {
                       Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -712,7 +712,7 @@ public class Podcast24932_Episode extends AndromoActivity {
           int seekPosition = getSeekPosition();
           serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
           if (audioCacheService != null) {
-            audioCacheService.setPosition(track.uri, seekPosition);
+            audioCacheService.setProgress(track.uri, seekPosition);
           }
           setCacheStatus(CacheStatus.PLAYING);
           startAudioService(serviceIntent);
@@ -874,11 +874,11 @@ public class Podcast24932_Episode extends AndromoActivity {
 
   private void updateProgressFromCache(String filename) {
     if (audioCacheService != null) {
-      int progress = audioCacheService.getPosition(filename);
+      int progress = audioCacheService.getProgress(filename);
       if (progress > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(progress);
-          setCurrentTimeText(TimeFormatter.formatMillis(progress));
+          setCurrentTimeText(TimeFormatter.format(progress));
         }
       }
     }
@@ -907,7 +907,7 @@ public class Podcast24932_Episode extends AndromoActivity {
   private boolean isCurrentPlaylistPlaying() {
     if (audioService != null && playlist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
-      if (playlist.isSameAs(currentPlaylist)) {
+      if (playlist.isSamePlaylist(currentPlaylist)) {
         return true;
       }
     }
@@ -924,7 +924,7 @@ public class Podcast24932_Episode extends AndromoActivity {
   private boolean isCurrentTrackPlaying() {
     if (audioService != null && playlist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
-      if (playlist.isSameAs(currentPlaylist) && audioService.currentTrackIndex == trackIndex) {
+      if (playlist.isSamePlaylist(currentPlaylist) && audioService.trackIndex == trackIndex) {
         return true;
       }
     }
@@ -935,7 +935,7 @@ public class Podcast24932_Episode extends AndromoActivity {
     boolean isPlaying = false;
     if (audioService != null && playlist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
-      if (playlist.isSameAs(currentPlaylist) && audioService.currentTrackIndex == trackIndex) {
+      if (playlist.isSamePlaylist(currentPlaylist) && audioService.trackIndex == trackIndex) {
         isPlaying = true;
       }
     }
@@ -1101,7 +1101,7 @@ public class Podcast24932_Episode extends AndromoActivity {
     if (gotoTrackItem != null) {
       if (playlist != null && audioService != null) {
         Playlist currentPlaylist = audioService.getPlaylist();
-        boolean isPlaying = playlist.isSameAs(currentPlaylist);
+        boolean isPlaying = playlist.isSamePlaylist(currentPlaylist);
         int currentTrack = playlist.getCurrentIndex();
         gotoTrackItem.setVisible(isPlaying && currentTrack != -1 && currentTrack != trackIndex);
       } else {
@@ -1171,7 +1171,7 @@ public class Podcast24932_Episode extends AndromoActivity {
                                                                           // from
                                                                           // status
                                                                           // bar
-        statusText.setText(status.getDisplayText(this));
+        statusText.setText(status.getLabel(this));
       } else {
         statusText.setText("");
       }
@@ -1382,7 +1382,7 @@ public class Podcast24932_Episode extends AndromoActivity {
       break;
     case 12: // download
       if (audioCacheService != null) {
-        audioCacheService.download(getCurrentFile(), false);
+        audioCacheService.startDownload(getCurrentFile(), false);
       } else {
         serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
             getApplicationContext(), AudioCacheService.class);
@@ -1425,7 +1425,7 @@ public class Podcast24932_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
           AudioItem track = playlist.getCurrentItem();
           if (track != null) {
-            audioCacheService.setPosition(track.uri, 0);
+            audioCacheService.setProgress(track.uri, 0);
           }
         }
         SeekBar seekBar = getSeekBar();
@@ -1441,7 +1441,7 @@ public class Podcast24932_Episode extends AndromoActivity {
       break;
     case 19: // delete
       if (audioCacheService != null) {
-        audioCacheService.delete(getCurrentFile());
+        audioCacheService.deleteItem(getCurrentFile());
       } else {
         serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
             getApplicationContext(), AudioCacheService.class);
@@ -1508,7 +1508,7 @@ public class Podcast24932_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
           AudioItem track = playlist.getCurrentItem();
           if (track != null) {
-            audioCacheService.setPosition(track.uri, 0);
+            audioCacheService.setProgress(track.uri, 0);
           }
         }
         SeekBar seekBar = getSeekBar();
@@ -1531,7 +1531,7 @@ public class Podcast24932_Episode extends AndromoActivity {
 
     case R.id.download:
       if (audioCacheService != null) {
-        audioCacheService.download(getCurrentFile(), false);
+        audioCacheService.startDownload(getCurrentFile(), false);
       } else {
         Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
             getApplicationContext(), AudioCacheService.class);
@@ -1547,7 +1547,7 @@ public class Podcast24932_Episode extends AndromoActivity {
       return true;
     case R.id.delete:
       if (audioCacheService != null) {
-        audioCacheService.delete(getCurrentFile());
+        audioCacheService.deleteItem(getCurrentFile());
       } else {
         Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
             getApplicationContext(), AudioCacheService.class);
@@ -1662,7 +1662,7 @@ public class Podcast24932_Episode extends AndromoActivity {
       bindService(serviceIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if (cacheServiceBound) {
       if (audioCacheService != null) {
-        audioCacheService.loadCacheFile("audio_cache.dat");
+        audioCacheService.loadAndMerge("audio_cache.dat");
         audioCacheService.loadPodcastCacheFile("Podcast24932_cache.dat");
       }
     }
@@ -1819,14 +1819,14 @@ public class Podcast24932_Episode extends AndromoActivity {
       if (seekBar != null) {
         if (audioService != null) {
           if (audioService.isPlaying() || audioService.isPaused()) {
-            boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-            boolean isPlaying = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean isPlaying = isSamePlaylist && audioService.trackIndex == trackIndex;
             if (isPlaying) {
-              int playPos = audioService.getCurrentPosition();
+              int playPos = audioService.getPosition();
               // A position of zero or less shows 0:00.
               if (playPos > 0) {
                 seekBar.setProgress(playPos);
-                setCurrentTimeText(TimeFormatter.formatMillis(playPos));
+                setCurrentTimeText(TimeFormatter.format(playPos));
               } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -1849,22 +1849,22 @@ public class Podcast24932_Episode extends AndromoActivity {
   private void refreshPlayback() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
-      boolean isSamePlaylist = (this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()));
-      boolean isCurrentTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+      boolean isSamePlaylist = (this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()));
+      boolean isCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
       if (audioService.isPrepared() && isCurrentTrack) {
         seekBar.setMax(audioService.getDuration());
         // The value is in milliseconds, like everything fed to formatMillis and the seek bar.
-        int seconds = audioService.getCurrentPosition();
+        int seconds = audioService.getPosition();
         String text = "0:00";
         if (seconds > 0) {
           seekBar.setProgress(seconds);
-          text = TimeFormatter.formatMillis(seconds);
+          text = TimeFormatter.format(seconds);
         } else {
           seekBar.setProgress(0);
         }
         setCurrentTimeText(text);
         seconds = audioService.getDuration();
-        text = seconds > 0 ? TimeFormatter.formatMillis(seconds) : "0:00";
+        text = seconds > 0 ? TimeFormatter.format(seconds) : "0:00";
         setTotalTimeText(text);
         if (audioService.isPlaying()) {
           seekBar.postDelayed(progressUpdater, 1000);
@@ -1876,10 +1876,10 @@ public class Podcast24932_Episode extends AndromoActivity {
     	  }
       
       if (audioCacheService != null && track != null) {
-        int seconds = audioCacheService.getPosition(track.uri);
+        int seconds = audioCacheService.getProgress(track.uri);
         String text = "0:00";
         if (seconds > 0) {
-          text = TimeFormatter.formatMillis(seconds);
+          text = TimeFormatter.format(seconds);
           seekBar.setProgress(seconds);
         } else {
           seekBar.setProgress(0);
@@ -1899,16 +1899,16 @@ public class Podcast24932_Episode extends AndromoActivity {
           // already is.
           if (fromTouch) {
             if (audioService != null) {
-              boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-              boolean isCurrentTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+              boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+              boolean isCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
               // Dragging while another track is loaded seeks nothing. It only records the position
               // for this file, which playEpisode later sends as SEEK_TO.
               if (isCurrentTrack) {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormatter.formatMillis(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
               if (audioCacheService != null)
-                audioCacheService.setPosition(getCurrentFile(), progress);
+                audioCacheService.setProgress(getCurrentFile(), progress);
             }
           }
         }

@@ -104,7 +104,7 @@ public class Podcast24932_PlaylistManager extends IntentService {
                 long startTimeMillisecs = System.currentTimeMillis();
                 activeLoader.load(this, filename);
 
-                if (!activeLoader.isCancelled() && !activeLoader.hasError()) {
+                if (!activeLoader.isCancelled() && !activeLoader.hasFailed()) {
                     long ageMillisecs = startTimeMillisecs - activeLoader.timestamp;
                     if (maxAgeMilliSecs <= 0 ||
                             (ageMillisecs >= 0 && ageMillisecs <= maxAgeMilliSecs)) {
@@ -264,7 +264,7 @@ public class Podcast24932_PlaylistManager extends IntentService {
         // The loader is left alone while SAVING so an in-progress save is not marked cancelled.
         if (status != PlaylistStatus.SAVING)
             if (activeLoader != null)
-                if (activeLoader.isLoading() || activeLoader.isSaving())
+                if (activeLoader.isRunning() || activeLoader.isRunning())
                     activeLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (activeExpander != null)

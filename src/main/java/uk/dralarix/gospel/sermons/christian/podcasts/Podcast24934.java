@@ -158,21 +158,21 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be this app's ServiceBinder; any other binder type throws
             // ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // set up list and play a track if requested
             if (playlist != null && audioService != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.ffwdRewdAction = 2;
-                    audioService.setPlayFromCache(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSameList(pl)) {
+                else if (playlist.isSamePlaylist(pl)) {
                     // service already holds this playlist, so use its copy
                     playlist = pl;
-                    audioService.ffwdRewdAction = 2;
-                    audioService.setPlayFromCache(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     // The adapter is pointed at the adopted instance as well, otherwise the rows
                     // would show the replaced list's state.
                     PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
@@ -214,7 +214,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast24934.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Podcast24934.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Podcast24934.this.cacheBound = true;
             // The same two calls, with the same file names, are repeated in onStart for a binding
             // that survived. AudioCacheServiceReceiver starts a sync when a LOADED broadcast names
@@ -224,8 +224,8 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             // The player may have bound first. Play-from-cache is switched on only when the player
             // holds this page's list.
             if (audioService != null && playlist != null) {
-                if (playlist.isSameList(audioService.getPlaylist()))
-                    audioService.setPlayFromCache(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                    audioService.setActive(true);
             }
             // wire cache to adapter
             PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
@@ -397,12 +397,12 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 }
                 // title is non-empty here, so a space always separates it from the url.
                 if (title.length() > 0) title += " ";
-                description = title + item.url;
+                description = title + item.uri;
             }
             else {
-                String link = item.url;
+                String link = item.uri;
                 if (link != null && link.length() > 0)
-                    description = item.url;
+                    description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -456,7 +456,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     String eol = System.getProperty("line.separator");
                     // TrackInfo2.none() is compared by reference. Any other empty instance takes
                     // the stream-details branch.
-                    if (info == null || info == TrackInfo2.none()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     }
@@ -467,7 +467,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                         else
                             trackInfoTitle = item.title;
                         // Any non-zero serverStatus counts as online.
-                        shoutcast = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 eol + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 eol + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -484,7 +484,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     // across configuration changes.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -559,7 +559,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 // and only the playback state is copied. When the service holds a different list
                 // entirely, the method returns and the service keeps its own list.
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     // find the item that is playing
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item the service
@@ -571,7 +571,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
-                            if (index == -1) index = newPlaylist.indexOfUrl(item.url);
+                            if (index == -1) index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             index = -1;
@@ -583,12 +583,12 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 }
                 // Copied even when the lists were identical, so the page shows the service's
                 // playing, paused or stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Every setPlaylist call in this class is followed by ffwdRewdAction = 2; keep the two
             // together.
             audioService.setPlaylist(newPlaylist);
-            audioService.ffwdRewdAction = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -707,7 +707,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     else {
                         Intent serviceIntent = new Intent(Podcast24934.this, SetRingtoneService.class);
                         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                         Podcast24934.this.startService(serviceIntent);
@@ -740,16 +740,16 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.ffwdRewdAction = 2;
+            audioService.playerType = 2;
             // play from cache if possible
-            audioService.setPlayFromCache(true);
+            audioService.setActive(true);
             // restart playback
             Context context = this;
             final Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             // resume from the saved position
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSeekPosition(item.url);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0)
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
             }
@@ -792,7 +792,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
         // stops on PLAYLIST_EXPANDED, or on an ERROR carrying ERROR_EXPANDING.
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast24934_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Podcast24934/podcast_playlist_407387_214224_24934";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
@@ -840,7 +840,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             if (autoPlayTrack >= 0) {
                 // auto-start specified track if not already playing
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistChanged = playlist.isSameList(servicePlaylist);
+                boolean playlistChanged = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
                     playTrack(autoPlayTrack);
                 }
@@ -850,7 +850,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             else if (autoPlayFirst) {
                 // start playing first track if not already playing
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistChanged = playlist.isSameList(servicePlaylist);
+                boolean playlistChanged = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
                     playTrack(0);
                 }
@@ -916,7 +916,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            if (playlist.isSameList(p))
+            if (playlist.isSamePlaylist(p))
                 return true;
         }
         return false;
@@ -1010,20 +1010,20 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
 
                 // stream & download
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     if (showDownloadOptions) {
-                        CacheItem.Status status;
+                        CacheItem.CacheStatus status;
                         // Download entries appear only when the item is not queued, downloading,
                         // downloaded or playing. Download and Play is also hidden while the item
                         // streams.
                         boolean canDownload = audioCacheService != null
-                                && (status = audioCacheService.getStatus(item.url)) != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED
-                                && status != CacheItem.Status.PLAYING;
+                                && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && status != CacheItem.CacheStatus.DOWNLOADING
+                                && status != CacheItem.CacheStatus.DOWNLOADED
+                                && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
                             // DOWNLOAD & PLAY
-                            if (audioCacheService.getStatus(item.url) != CacheItem.Status.STREAMING)
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 
                             // DOWNLOAD
@@ -1032,23 +1032,23 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     }
 
                     // CANCEL DOWNLOAD
-                    if (audioCacheService != null && audioCacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADING)
+                    if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 
                     // STREAM
-                    CacheItem.Status streamStatus;
+                    CacheItem.CacheStatus streamStatus;
                     // Stream is hidden while the item streams, downloads, is downloaded or plays.
                     // A paused or stopped item can be streamed again.
                     boolean canStream = audioCacheService != null
-                            && (streamStatus = audioCacheService.getStatus(item.url)) != CacheItem.Status.STREAMING
-                            && streamStatus != CacheItem.Status.DOWNLOADING
-                            && streamStatus != CacheItem.Status.DOWNLOADED
-                            && streamStatus != CacheItem.Status.PLAYING;
+                            && (streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED
+                            && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (canStream)
                         menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 
                     // compute whether this track is the service's current track
-                    boolean thisTrackIsPlaying = (audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean thisTrackIsPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                     // is this track playing?
                     if (thisTrackIsPlaying && audioService.isPlaying()) {
@@ -1066,14 +1066,14 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     }
                     else {
                         // REWIND
-                        if (audioCacheService.getSeekPosition(item.url) > 0)
+                        if (audioCacheService.getProgress(item.uri) > 0)
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
                 }
                 else {
                     // compute whether this track is the service's current track
-                    boolean thisTrackIsPlaying = (audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean thisTrackIsPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                     // This branch reads the page list's playbackState rather than asking the
                     // service. Play, Pause and Stop therefore follow the state last copied into
@@ -1101,12 +1101,12 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     }
                     else {
                         // REWIND
-                        if (audioCacheService.getSeekPosition(item.url) > 0)
+                        if (audioCacheService.getProgress(item.uri) > 0)
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // DELETE
-                    if (item != null && audioCacheService.isCached(item.url))
+                    if (item != null && audioCacheService.isCached(item.uri))
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1192,7 +1192,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.ffwdRewdAction = 2;
+                    audioService.playerType = 2;
                     // restart playback
                     Context context = this;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
@@ -1225,7 +1225,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 // is item playing in audio service?
                 if (isPlayingThisPlaylist()) {
                     Context context = this;
-                    Intent intent = new Intent(audioService.getPrevAction(), null, context, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, context, audioService.getClass());
                     context.startService(intent);
                 }
                 else {
@@ -1321,7 +1321,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                                 String shareText = describeItem(contextItem);
                                 if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                            AppUtils.getSourceName(this, sourceId));
+                                            AppUtils.getActivityName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1389,12 +1389,12 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                                 // as a DOWNLOAD intent, with the pending play intent as
                                 // AUTOPLAY_INTENT.
                                 if (audioCacheService != null)
-                                    audioCacheService.downloadAndPlay(contextItem.url, false, true, intent);
+                                    audioCacheService.startDownloadWithAutoplay(contextItem.uri, false, true, intent);
                                 else {
                                     // start AudioCacheService
                                     Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", contextItem.url);
+                                    serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", contextItem.uri);
                                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", intent);
                                     startService(serviceIntent);
@@ -1416,12 +1416,12 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                         if (contextItem != null && contextItem.isRemote() && !contextItem.type.isLiveStream()) {
                             // start downloading
                             if (audioCacheService != null)
-                                audioCacheService.download(contextItem.url, false);
+                                audioCacheService.startDownload(contextItem.uri, false);
                             else {
                                 // start AudioCacheService
                                 Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", contextItem.url);
+                                serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", contextItem.uri);
                                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1434,7 +1434,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         AudioItem contextItem = playlist.getItem(trackIndex);
                         if (contextItem != null)
-                            audioCacheService.cancelDownload(contextItem.url);
+                            audioCacheService.cancelDownload(contextItem.uri);
                     }
                     break;
 
@@ -1451,9 +1451,9 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 // pause
                 case 16:
                     if (audioService != null && playlist != null
-                            && (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                        audioService.ffwdRewdAction = 2;
-                        audioService.setPlayFromCache(true);
+                            && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1462,9 +1462,9 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 // stop
                 case 17:
                     if (audioService != null && playlist != null
-                            && (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                        audioService.ffwdRewdAction = 2;
-                        audioService.setPlayFromCache(true);
+                            && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1476,15 +1476,15 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                         // The service is rewound only when this track is its current one in the
                         // same list. The saved cache position is reset regardless, so a track that
                         // is not playing starts from 0 the next time playTrack() reads it.
-                        boolean thisTrackIsPlaying = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                        boolean thisTrackIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                         if (thisTrackIsPlaying) {
-                            audioService.ffwdRewdAction = 2;
-                            audioService.setPlayFromCache(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                         }
                         boolean positionReset = thisTrackIsPlaying;
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             positionReset = true;
                         }
                         // The list is redrawn when either position was reset.
@@ -1502,12 +1502,12 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                         AudioItem contextItem = playlist.getItem(trackIndex);
                         if (contextItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.delete(contextItem.url);
+                                audioCacheService.deleteItem(contextItem.uri);
                             else {
                                 // start AudioCacheService
                                 Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", contextItem.url);
+                                serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", contextItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1604,7 +1604,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             }
             else {
                 // build the playlist from the track resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This path, and the episode class name below, must match the builder in
                 // refreshPlaylist().
                 builder.path = "Podcast24934/podcast_playlist_407387_214224_24934";
@@ -1773,7 +1773,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String npText = audioService.getNowPlayingText();
                     if (npText != null && npText.length() > 0
                             && !npText.equals(getString(R.string.no_track))) {
@@ -1782,14 +1782,14 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getSourceName(this,
+                    shareText = getString(R.string.listening_to, AppUtils.getActivityName(this,
                             sourceId));
                 }
                 i = new Intent(Intent.ACTION_SEND);
@@ -1841,7 +1841,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     Playlist pl = audioService.getPlaylist();
-                    boolean playlistChanged = playlist.isSameList(pl);
+                    boolean playlistChanged = playlist.isSamePlaylist(pl);
                     int playingIndex = playlist.getCurrentIndex();
                     if (playlistChanged && playingIndex != -1) {
                         i = new Intent(this, Podcast24934_Episode.class);
@@ -2011,7 +2011,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 if (pendingItem.type.isLiveStream()) {
                     // A live stream url equal to lastBadHtml is not fetched again, and the dialog
                     // opens with TrackInfo2.none().
-                    if (isNewHtml(pendingItem.url)) {
+                    if (isNewHtml(pendingItem.uri)) {
                         // download stream info
                         pendingAudioItem = pendingItem;
                         InfoTask.Listener listener = new InfoTask.Listener() {
@@ -2022,10 +2022,10 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                         };
                         TrackInfoTask task = new TrackInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                         return;
                     }
-                    showTrackInfoDialog(pendingItem, TrackInfo2.none());
+                    showTrackInfoDialog(pendingItem, TrackInfo2.empty());
                     return;
                 }
                 pendingAudioItem = pendingItem;
@@ -2039,8 +2039,8 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
-                        String audioUrl = pendingItem.url;
-                        String audioFolder = playlist.audioFolder;
+                        String audioUrl = pendingItem.uri;
+                        String audioFolder = playlist.folder;
                         // For example, audioFolder "audio" and url "talk.mp3" open
                         // "audio/talk.mp3". A null or empty folder opens "talk.mp3" at the asset
                         // root.
@@ -2057,7 +2057,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                         if (handler != null) handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                showTrackInfoDialog(pendingItem, TrackInfo2.none());
+                                showTrackInfoDialog(pendingItem, TrackInfo2.empty());
                             }
                         });
                         return;
@@ -2065,7 +2065,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{pendingItem.url});
+                task.execute(new String[]{pendingItem.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed
@@ -2089,7 +2089,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean show = false;
             if (playlist != null && audioService != null) {
-                boolean playlistChanged = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingIndex = playlist.getCurrentIndex();
                 if (playlistChanged && playingIndex != -1) {
                     show = true;
@@ -2370,56 +2370,56 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
                     // When the service holds another list, the later check turns every PLAYING or
                     // STREAMING mark in this list into STOPPED.
-                    boolean serviceThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean serviceThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // get service's item to see which list item is playing
-                    AudioItem svcItem = (serviceThisPlaylist ? audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem svcItem = (serviceThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
 
                             // see if playlist item is the service's current item
-                            boolean playlistItemIsServiceItem = item.matches(svcItem);
+                            boolean playlistItemIsServiceItem = item.isSameAs(svcItem);
 
                             // cache state sync
-                            if (audioCacheService.contains(filename)) {
+                            if (audioCacheService.isCached(filename)) {
                                 CacheItem cacheItem = audioCacheService.getItem(filename);
                                 // A downloaded entry counts as valid only if storage is enabled,
                                 // the entry has a non-empty file name, and that file exists.
                                 // Otherwise the flag is cleared, so with storage disabled every
                                 // downloaded flag is cleared on the next sync.
-                                if (cacheItem.downloaded) { // marked as downloaded: unmark if the file is missing
-                                    boolean fileIsValid = (sdCardEnabled && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                if (cacheItem.available) { // marked as downloaded: unmark if the file is missing
+                                    boolean fileIsValid = (sdCardEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileIsValid) {
-                                        audioCacheService.setDownloaded(filename, false);
+                                        audioCacheService.setAvailable(filename, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // The opposite mismatch is status DOWNLOADED without the flag.
                                     // An existing file restores the flag, and a missing one resets
                                     // the status to NONE. Both count as a change.
-                                    boolean fileIsValid = (sdCardEnabled && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                    boolean fileIsValid = (sdCardEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileIsValid)
-                                        audioCacheService.setDownloaded(filename, true);
+                                        audioCacheService.setAvailable(filename, true);
                                         // handle file missing
                                     else
-                                        audioCacheService.setStatus(filename, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are sent again only when downloading is
                                 // enabled, and never for non-remote items or live streams.
-                                if (downloadingEnabled && status == CacheItem.Status.QUEUED) {
+                                if (downloadingEnabled && status == CacheItem.CacheStatus.QUEUED) {
                                     // restart queued downloads
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.url, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     if (!serviceThisPlaylist || !playlistItemIsServiceItem) {
                                         // item is no longer playing in the service
-                                        audioCacheService.setStatus(filename, CacheItem.Status.STOPPED);
+                                        audioCacheService.setStatus(filename, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2433,15 +2433,15 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         // streaming mode
-                                        audioCacheService.setStatus(filename, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(filename, CacheItem.CacheStatus.STREAMING);
                                     } else {
                                         // playing mode
-                                        audioCacheService.setStatus(filename, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(filename, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
                                     // update paused state
-                                    audioCacheService.setStatus(filename, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(filename, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
 
@@ -2456,21 +2456,21 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             // check cached status
-                            String filename = item.url;
-                            if (audioCacheService.contains(filename)) {
+                            String filename = item.uri;
+                            if (audioCacheService.isCached(filename)) {
                                 CacheItem cacheItem = audioCacheService.getItem(filename);
-                                if (cacheItem.downloaded) {
-                                    boolean fileIsValid = (sdCardEnabled && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                if (cacheItem.available) {
+                                    boolean fileIsValid = (sdCardEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileIsValid) {
-                                        audioCacheService.setDownloaded(filename, false);
+                                        audioCacheService.setAvailable(filename, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileIsValid = (sdCardEnabled && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    boolean fileIsValid = (sdCardEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileIsValid)
-                                        audioCacheService.setDownloaded(filename, true);
+                                        audioCacheService.setAvailable(filename, true);
                                     else
-                                        audioCacheService.setStatus(filename, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
                                     changed = true;
                                 }
                             }
@@ -2525,13 +2525,13 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 String fromFilename = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromFilename != null && fromFilename.length() > 0) {
                     if (playlist != null)
-                        playlist.indexOfUrl(fromFilename);
+                        playlist.indexOfUri(fromFilename);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(actionName)) {
                 String fromFilename = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromFilename != null && fromFilename.length() > 0) {
-                    if (playlist != null && playlist.indexOfUrl(fromFilename) != -1)
+                    if (playlist != null && playlist.indexOfUri(fromFilename) != -1)
                         Toast.makeText(Podcast24934.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
@@ -2650,7 +2650,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 // no playlist or holds that same list. It turns false when the service holds
                 // another list or is not bound, which also keeps the later audioService calls from
                 // running on null.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     switchPlaylist = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2673,7 +2673,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     savePlaylist();
                     if (switchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.ffwdRewdAction = 2;
+                        audioService.playerType = 2;
                     }
                     Podcast24934.this.supportInvalidateOptionsMenu();
                 }
@@ -2688,7 +2688,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 // new playlist has been expanded: use it for the list and the audio service
 
                 boolean switchPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     switchPlaylist = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2706,7 +2706,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     // the list shown before this broadcast.
                     if (switchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.ffwdRewdAction = 2;
+                        audioService.playerType = 2;
                     }
                     Podcast24934.this.supportInvalidateOptionsMenu();
                 }

@@ -65,7 +65,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries only a reference to the service. If that reference is already
 			// cleared, the activity stays unconnected and the rest of the setup is skipped.
-			AudioService result = (AudioService)((ServiceBinder)service).serviceReference.get();
+			AudioService result = (AudioService)((ServiceBinder)service).serviceRef.get();
 			Podcast24934_Episode.this.audioService = result;
 			if (Podcast24934_Episode.this.audioService == null) {
 				return;
@@ -83,7 +83,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 						// index read below is the one the service advances.
 						if (Podcast24934_Episode.this.playlist.isSamePlaylist(svcPlaylist)) {
 							Podcast24934_Episode.this.playlist = svcPlaylist;
-						} else if (svcPlaylist.state != AudioService.PlaybackState.Preparing && svcPlaylist.state != AudioService.PlaybackState.Playing && svcPlaylist.state != AudioService.PlaybackState.Paused) {
+						} else if (svcPlaylist.playbackState != AudioService.PlaybackState.Preparing && svcPlaylist.playbackState != AudioService.PlaybackState.Playing && svcPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 							Podcast24934_Episode.this.audioService.setPlaylist(Podcast24934_Episode.this.playlist);
 							Podcast24934_Episode.this.audioService.playerType = 2;
 						}
@@ -97,7 +97,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 					// blinking at once rather than waiting for a state broadcast.
 					if (Podcast24934_Episode.this.audioService != null && Podcast24934_Episode.this.playlist.getCurrentIndex() == Podcast24934_Episode.this.trackIndex && Podcast24934_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem currentItem = Podcast24934_Episode.this.playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameItem(Podcast24934_Episode.this.audioService.getCurrentItem())) {
+						if (currentItem != null && currentItem.isSameAs(Podcast24934_Episode.this.audioService.getCurrentItem())) {
 							Podcast24934_Episode.this.startTitleBlink();
 						}
 					}
@@ -109,7 +109,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 					Playlist svcPlaylist = Podcast24934_Episode.this.audioService.getPlaylist();
 					if (svcPlaylist != null && svcPlaylist.size() > 0 && (Podcast24934_Episode.this.audioService.getPlayerType() == 2)) {
 						String podcast = Podcast24934_Episode.this.getClass().getName();
-						if (!podcast.equals(svcPlaylist.ownerClassName) && !podcast.contains(svcPlaylist.ownerKey)) {
+						if (!podcast.equals(svcPlaylist.ownerName) && !podcast.contains(svcPlaylist.ownerKey)) {
 							return;
 						}
 
@@ -132,7 +132,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			AudioCacheService result = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			AudioCacheService result = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			Podcast24934_Episode.this.audioCacheService = result;
 			// Marked bound even when the service reference came back null, so onStop still unbinds
 			// this connection.
@@ -140,7 +140,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 			if (Podcast24934_Episode.this.audioCacheService != null) {
 				// The shared cache file loads before this podcast's own file. onStart uses the
 				// same order when it finds the service already bound.
-				Podcast24934_Episode.this.audioCacheService.loadSharedCache("audio_cache.dat");
+				Podcast24934_Episode.this.audioCacheService.selectCache("audio_cache.dat");
 				Podcast24934_Episode.this.audioCacheService.loadCache("Podcast24934_cache.dat");
 				if (Podcast24934_Episode.this.playlist != null) {
 					AudioItem trackAt = Podcast24934_Episode.this.playlist.getItem(Podcast24934_Episode.this.trackIndex);
@@ -149,7 +149,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 						boolean isPlaying = false;
 						// The stored resume position is shown only when the player is not on this
 						// track. Otherwise the live position set by refreshProgressUi stays.
-						if (Podcast24934_Episode.this.audioService != null && Podcast24934_Episode.this.playlist.isSamePlaylist(Podcast24934_Episode.this.audioService.getPlaylist()) && Podcast24934_Episode.this.audioService.currentTrackIndex == Podcast24934_Episode.this.trackIndex) {
+						if (Podcast24934_Episode.this.audioService != null && Podcast24934_Episode.this.playlist.isSamePlaylist(Podcast24934_Episode.this.audioService.getPlaylist()) && Podcast24934_Episode.this.audioService.trackIndex == Podcast24934_Episode.this.trackIndex) {
 							isPlaying = true;
 						}
 
@@ -202,16 +202,16 @@ public class Podcast24934_Episode extends AndromoActivity {
 		public final void run() {
 			if (Podcast24934_Episode.this.seekBar != null && Podcast24934_Episode.this.audioService != null && (Podcast24934_Episode.this.audioService.isPlaying() || Podcast24934_Episode.this.audioService.isPaused())) {
 				boolean isPlaying = false;
-				if (Podcast24934_Episode.this.playlist != null && Podcast24934_Episode.this.playlist.isSamePlaylist(Podcast24934_Episode.this.audioService.getPlaylist()) && (Podcast24934_Episode.this.audioService.currentTrackIndex == Podcast24934_Episode.this.trackIndex)) {
+				if (Podcast24934_Episode.this.playlist != null && Podcast24934_Episode.this.playlist.isSamePlaylist(Podcast24934_Episode.this.audioService.getPlaylist()) && (Podcast24934_Episode.this.audioService.trackIndex == Podcast24934_Episode.this.trackIndex)) {
 					isPlaying = true;
 				}
 
 				if (isPlaying) {
-					int progressPos = Podcast24934_Episode.this.audioService.getCurrentPosition();
+					int progressPos = Podcast24934_Episode.this.audioService.getPosition();
 					// A position of 0 or less is shown as 0:00.
 					if (progressPos > 0) {
 						Podcast24934_Episode.this.seekBar.setProgress(progressPos);
-						Podcast24934_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progressPos));
+						Podcast24934_Episode.this.setCurrentTimeText(TimeFormatter.format(progressPos));
 					} else {
 						Podcast24934_Episode.this.seekBar.setProgress(0);
 						Podcast24934_Episode.this.setCurrentTimeText("0:00");
@@ -369,7 +369,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 				int localPos = this.getSeekPosition();
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", localPos);
 				if (this.audioCacheService != null) {
-					this.audioCacheService.setPosition(trackAt.uri, localPos);
+					this.audioCacheService.setProgress(trackAt.uri, localPos);
 				}
 
 				this.setStatusFromCache(CacheItem.CacheStatus.PLAYING);
@@ -393,7 +393,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int cachedPos = this.getSeekPosition();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", cachedPos);
-					this.audioCacheService.setPosition(trackAt.uri, cachedPos);
+					this.audioCacheService.setProgress(trackAt.uri, cachedPos);
 					CacheItem.CacheStatus cachedStatus = CacheItem.CacheStatus.PLAYING;
 					if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
 						cachedStatus = CacheItem.CacheStatus.STREAMING;
@@ -411,7 +411,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int seekPos = this.getSeekPosition();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
-					this.audioCacheService.setPosition(trackAt.uri, seekPos);
+					this.audioCacheService.setProgress(trackAt.uri, seekPos);
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 					if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCachedFile()) {
 						status = CacheItem.CacheStatus.PLAYING;
@@ -430,8 +430,8 @@ public class Podcast24934_Episode extends AndromoActivity {
 						if (StorageUtils.isExternalStorageAvailable()) {
 							// The resume position is stored before the download, so later playback
 							// starts from it.
-							this.audioCacheService.setPosition(trackAt.uri, this.getSeekPosition());
-							if (!this.audioCacheService.download(uri, true)) {
+							this.audioCacheService.setProgress(trackAt.uri, this.getSeekPosition());
+							if (!this.audioCacheService.startDownload(uri, true)) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
 						} else {
@@ -657,10 +657,10 @@ public class Podcast24934_Episode extends AndromoActivity {
 
 	private void updateProgressFromCache(String uri) {
 		if (this.audioCacheService != null) {
-			int cachedPosition = this.audioCacheService.getPosition(uri);
+			int cachedPosition = this.audioCacheService.getProgress(uri);
 			if (cachedPosition > 0 && this.getSeekBar() != null) {
 				this.seekBar.setProgress(cachedPosition);
-				this.setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
+				this.setCurrentTimeText(TimeFormatter.format(cachedPosition));
 			}
 		}
 
@@ -705,7 +705,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 	}
 
 	private boolean isActiveTrack() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
 	}
 
 	/**
@@ -713,7 +713,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 	 * sent.
 	 */
 	private void pausePlayback() {
-		if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+		if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
 			if (this.audioCacheService != null) {
 				this.audioCacheService.setStatus(this.getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
 			}
@@ -887,7 +887,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		if (this.seekBar != null && this.audioService != null) {
 			boolean isThisTrack = false;
-			if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+			if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
 				isThisTrack = true;
 			}
 
@@ -895,17 +895,17 @@ public class Podcast24934_Episode extends AndromoActivity {
 			// 95000 gives 1:35 of range. Otherwise loadTrack's item-based range stays.
 			if (this.audioService.isPrepared() && isThisTrack) {
 				this.seekBar.setMax(this.audioService.getDuration());
-				int position = this.audioService.getCurrentPosition();
+				int position = this.audioService.getPosition();
 				if (position > 0) {
 					this.seekBar.setProgress(position);
-					this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+					this.setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					this.seekBar.setProgress(0);
 					this.setCurrentTimeText("0:00");
 				}
 
 				int duration = this.audioService.getDuration();
-				this.setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				this.setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 				if (this.audioService.isPlaying()) {
 					// Starts the one-second progress loop. The loop stops itself when playback
 					// stops.
@@ -918,12 +918,12 @@ public class Podcast24934_Episode extends AndromoActivity {
 				}
 
 				if (this.audioCacheService != null && item != null) {
-					int cachedPosition = this.audioCacheService.getPosition(item.uri);
+					int cachedPosition = this.audioCacheService.getProgress(item.uri);
 					// Without a live player on this track, the stored resume position is shown
 					// instead.
 					if (cachedPosition > 0) {
 						this.seekBar.setProgress(cachedPosition);
-						this.setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
+						this.setCurrentTimeText(TimeFormatter.format(cachedPosition));
 					} else {
 						this.seekBar.setProgress(0);
 						this.setCurrentTimeText("0:00");
@@ -942,7 +942,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 					// resume position.
 					if (fromUser && Podcast24934_Episode.this.audioService != null) {
 						boolean isThis = false;
-						if (Podcast24934_Episode.this.playlist != null && Podcast24934_Episode.this.playlist.isSamePlaylist(Podcast24934_Episode.this.audioService.getPlaylist()) && Podcast24934_Episode.this.audioService.currentTrackIndex == Podcast24934_Episode.this.trackIndex) {
+						if (Podcast24934_Episode.this.playlist != null && Podcast24934_Episode.this.playlist.isSamePlaylist(Podcast24934_Episode.this.audioService.getPlaylist()) && Podcast24934_Episode.this.audioService.trackIndex == Podcast24934_Episode.this.trackIndex) {
 							isThis = true;
 						}
 
@@ -950,9 +950,9 @@ public class Podcast24934_Episode extends AndromoActivity {
 							Podcast24934_Episode.this.audioService.seekTo(progress);
 						}
 
-						Podcast24934_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						Podcast24934_Episode.this.setCurrentTimeText(TimeFormatter.format(progress));
 						if (Podcast24934_Episode.this.audioCacheService != null) {
-							Podcast24934_Episode.this.audioCacheService.setPosition(Podcast24934_Episode.this.getCurrentFileUri(), progress);
+							Podcast24934_Episode.this.audioCacheService.setProgress(Podcast24934_Episode.this.getCurrentFileUri(), progress);
 						}
 					}
 
@@ -1032,7 +1032,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.shouldShow(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1071,7 +1071,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 					// bound cache service, the same request goes as a service intent.
 					PendingIntent pendingIntent = Podcast24934.buildPlayPendingIntent(this, this.playlist, this.trackIndex, trackAt.title, requestCode);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.download(this.getCurrentFileUri(), false, true, pendingIntent);
+						this.audioCacheService.startDownload(this.getCurrentFileUri(), false, true, pendingIntent);
 					} else {
 						downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", this.getCurrentFileUri());
@@ -1085,7 +1085,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 			return true;
 		case 12:
 			if (this.audioCacheService != null) {
-				this.audioCacheService.download(this.getCurrentFileUri(), false);
+				this.audioCacheService.startDownload(this.getCurrentFileUri(), false);
 			} else {
 				downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 				downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", this.getCurrentFileUri());
@@ -1123,7 +1123,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 				if (this.audioCacheService != null && this.playlist != null) {
 					AudioItem cacheTrack = this.playlist.getCurrentItem();
 					if (cacheTrack != null) {
-						this.audioCacheService.setPosition(cacheTrack.uri, 0);
+						this.audioCacheService.setProgress(cacheTrack.uri, 0);
 					}
 				}
 
@@ -1135,7 +1135,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 			return true;
 		case 19:
 			if (this.audioCacheService != null) {
-				this.audioCacheService.delete(this.getCurrentFileUri());
+				this.audioCacheService.deleteItem(this.getCurrentFileUri());
 			} else {
 				downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 				downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", this.getCurrentFileUri());
@@ -1354,7 +1354,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 			break;
 		case R.id.delete:
 			if (this.audioCacheService != null) {
-				this.audioCacheService.delete(this.getCurrentFileUri());
+				this.audioCacheService.deleteItem(this.getCurrentFileUri());
 			} else {
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", this.getCurrentFileUri());
@@ -1363,7 +1363,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 			break;
 		case R.id.download:
 			if (this.audioCacheService != null) {
-				this.audioCacheService.download(this.getCurrentFileUri(), false);
+				this.audioCacheService.startDownload(this.getCurrentFileUri(), false);
 			} else {
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", this.getCurrentFileUri());
@@ -1397,7 +1397,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 				if (this.audioCacheService != null && this.playlist != null) {
 					AudioItem currentTrack = this.playlist.getCurrentItem();
 					if (currentTrack != null) {
-						this.audioCacheService.setPosition(currentTrack.uri, 0);
+						this.audioCacheService.setProgress(currentTrack.uri, 0);
 					}
 				}
 
@@ -1592,7 +1592,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 			// 65 is Context.BIND_AUTO_CREATE (1) plus Context.BIND_IMPORTANT (64).
 			this.bindService(serviceIntent, this.audioCacheConnection, 65);
 		} else if (this.cacheServiceBound && this.audioCacheService != null) {
-			this.audioCacheService.loadSharedCache("audio_cache.dat");
+			this.audioCacheService.selectCache("audio_cache.dat");
 			this.audioCacheService.loadCache("Podcast24934_cache.dat");
 		}
 
@@ -1798,9 +1798,9 @@ public class Podcast24934_Episode extends AndromoActivity {
 					if (Podcast24934_Episode.this.audioCacheService != null && Podcast24934_Episode.this.playlist != null) {
 						// The player's position, or -1 when no player is connected. With -1 only
 						// the status is stored and the saved position is kept.
-						int currentPosition = Podcast24934_Episode.this.audioService != null ? Podcast24934_Episode.this.audioService.getCurrentPosition() : -1;
+						int currentPosition = Podcast24934_Episode.this.audioService != null ? Podcast24934_Episode.this.audioService.getPosition() : -1;
 						if (currentPosition != -1) {
-							Podcast24934_Episode.this.audioCacheService.setPositionAndStatus(sourceUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+							Podcast24934_Episode.this.audioCacheService.setProgressWithStatus(sourceUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 						} else {
 							Podcast24934_Episode.this.audioCacheService.setStatus(sourceUri, CacheItem.CacheStatus.DOWNLOADED);
 						}
@@ -1843,7 +1843,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 							Podcast24934_Episode.this.downloadProgress.setVisibility(progressSoFar < downloadSize ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						Podcast24934_Episode.this.setStatusText(TimeFormatter.formatSize(context, bytesReceived, context.getString(R.string.downloading_x_bytesize)));
+						Podcast24934_Episode.this.setStatusText(TimeFormatter.formatProgress(context, bytesReceived, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					Podcast24934_Episode.this.updateDownloadMenuItems();
@@ -1889,7 +1889,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 				// A state broadcast counts for this screen only when it comes from player type 2,
 				// the playlist's current index is the shown track, and the broadcast item is the
 				// same as the playlist's current item.
-				boolean isCurrentEpisode = playMode == 2 && Podcast24934_Episode.this.playlist != null && currentItem != null && Podcast24934_Episode.this.playlist.getCurrentIndex() == Podcast24934_Episode.this.trackIndex && currentItem.isSameItem(Podcast24934_Episode.this.playlist.getCurrentItem());
+				boolean isCurrentEpisode = playMode == 2 && Podcast24934_Episode.this.playlist != null && currentItem != null && Podcast24934_Episode.this.playlist.getCurrentIndex() == Podcast24934_Episode.this.trackIndex && currentItem.isSameAs(Podcast24934_Episode.this.playlist.getCurrentItem());
 				if (isCurrentEpisode) {
 					// STATE must be the exact name of a PlaybackState constant. Enum.valueOf
 					// throws for null or any other text.
@@ -1936,11 +1936,11 @@ public class Podcast24934_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (Podcast24934_Episode.this.getSeekBar() != null) {
 						Podcast24934_Episode.this.seekBar.setProgress(position);
-						Podcast24934_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+						Podcast24934_Episode.this.setCurrentTimeText(TimeFormatter.format(position));
 					}
 
 					if (Podcast24934_Episode.this.audioCacheService != null) {
-						Podcast24934_Episode.this.audioCacheService.setPosition(fileUri, position);
+						Podcast24934_Episode.this.audioCacheService.setProgress(fileUri, position);
 					}
 				}
 			} else if (!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

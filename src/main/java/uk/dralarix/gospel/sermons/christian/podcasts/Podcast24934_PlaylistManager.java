@@ -73,7 +73,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 	    		// began.
 	    		long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a playlist saved 2 h ago against the one-day default gives
 					// 7,200,000 <= 86,400,000, so it is accepted. A negative age, meaning a save
 					// time in the future, is rejected unless maxAgeMillis is non-positive.
@@ -226,7 +226,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running load is marked
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -318,7 +318,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 								String[] allTrackTypes = res.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
-								expander.artwork = currentPlaylist.artwork;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.category = currentPlaylist.category;
 								playlist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).toPlaylist();
 							}
@@ -375,7 +375,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
         	if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934.PlaylistManager.action.CANCEL".equals(action)) {
         		cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -306,7 +306,7 @@ public class Podcast24935 extends AndromoActivity
 
 		if (playlist != null)
 		{
-			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
@@ -432,9 +432,9 @@ public class Podcast24935 extends AndromoActivity
 		{
 			final String lineBreak = System.getProperty("line.separator");
 
-			if (trackInfo.getDescription().length() > 0)
+			if (trackInfo.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = audioItem.title + lineBreak + lineBreak + trackInfo.getDescription();
+				trackInfoTitle = audioItem.title + lineBreak + lineBreak + trackInfo.getSongTitle();
 			}
 			else
 			{
@@ -687,7 +687,7 @@ public class Podcast24935 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (!item.source.isLive())
+					if (!item.type.isLiveStream())
 					{
 						if (!isWifiOnlyDevice() && type == SOUND_RINGTONE)
 						{
@@ -919,7 +919,7 @@ public class Podcast24935 extends AndromoActivity
 	private boolean retainingConfig;
 	private int lastRotation = -1;
 
-	@Override protected final boolean shouldShowAds() { return activityPrefs.isEnabled(this, "none"); }
+	@Override protected final boolean shouldShowAds() { return activityPrefs.isAllowed(this, "none"); }
 
 	@Override protected final boolean isHomeActivity() { return false; }
 	@Override public final String[] getActivityClasses() { return(getResources().getStringArray(R.array.activity_000_classes)); }
@@ -958,7 +958,7 @@ public class Podcast24935 extends AndromoActivity
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				// Without a playlist, playback starts at track 0.
-				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 
 				startService(intent);
@@ -988,7 +988,7 @@ public class Podcast24935 extends AndromoActivity
 			// local cursor moves and the rows are redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else // Update the UI directly
 			{
@@ -1018,7 +1018,7 @@ public class Podcast24935 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1164,7 +1164,7 @@ public class Podcast24935 extends AndromoActivity
 
 							if (message.length() == 0)
 							{
-								message = this.getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleId));
+								message = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1192,7 +1192,7 @@ public class Podcast24935 extends AndromoActivity
 				{
 					audioItem = playlist.getItem(index);
 
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// A fresh request code per download keeps each track's autoplay
 						// PendingIntent separate. With a reused code, a later download could start
@@ -1237,7 +1237,7 @@ public class Podcast24935 extends AndromoActivity
 				{
 					audioItem = playlist.getItem(index);
 
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null) // start download avoiding crash if service not found
 						{
@@ -1287,7 +1287,7 @@ public class Podcast24935 extends AndromoActivity
 			{
 				// Service playback
 				if ((audioService != null) && (playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
 					audioService.setAutoPlay(true); 
@@ -1301,7 +1301,7 @@ public class Podcast24935 extends AndromoActivity
 			{
 				// Service playback
 				if ((audioService != null) && (playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
 					audioService.setAutoPlay(true); 
@@ -1319,7 +1319,7 @@ public class Podcast24935 extends AndromoActivity
 				{
 					boolean changed = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 2;
 						audioService.setAutoPlay(true); 
@@ -1667,8 +1667,8 @@ public class Podcast24935 extends AndromoActivity
 			{
 				if ((playlist != null) && (audioService != null))
 				{
-					boolean playing = playlist.isSameAs(audioService.getPlaylist());
-					int index = playlist.currentIndex();
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+					int index = playlist.getCurrentIndex();
 
 					if (playing && (index != -1))
 					{
@@ -1768,14 +1768,14 @@ public class Podcast24935 extends AndromoActivity
 						message = message + currentItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					message = buildNowPlayingText(playlist.currentItem());
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0)
 				{
-					message = this.getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleId));
+					message = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1985,7 +1985,7 @@ public class Podcast24935 extends AndromoActivity
 
 			if (audioItem != null)
 			{
-				if (audioItem.source.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					// A live stream is fetched only when its URI differs from lastBadHtml.
 					// Otherwise the dialog is shown with the empty info.
@@ -2109,9 +2109,9 @@ public class Podcast24935 extends AndromoActivity
 
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				int index = playlist.currentIndex();
+				int index = playlist.getCurrentIndex();
 
 				if (playing && (index != -1))
 				{
@@ -2412,7 +2412,7 @@ public class Podcast24935 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 
 		// Called before the cache service is unbound and its reference cleared below, so it
@@ -2522,7 +2522,7 @@ public class Podcast24935 extends AndromoActivity
 
 				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For another list there is no current track here, so none of its items is
 					// marked playing.
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2575,7 +2575,7 @@ public class Podcast24935 extends AndromoActivity
 								if (autoDownloadEnabled && status == CacheStatus.QUEUED)
 								{
 									// Live streams can be on the playlist but aren't downloaded
-									if (trackItem.isRemote() && !trackItem.source.isLive())
+									if (trackItem.isRemote() && !trackItem.type.isLiveStream())
 									{
 										audioCacheService.startDownload(trackItem.uri, false);
 									}
@@ -2829,9 +2829,9 @@ public class Podcast24935 extends AndromoActivity
 			{
 				Playlist.refresh();
 
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isSamePlaylist((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2840,8 +2840,8 @@ public class Podcast24935 extends AndromoActivity
 					// the service is playing. Otherwise the playing item is searched for in the
 					// new list, first by item and then by URI. If it is found nowhere, the index
 					// stays -1 and the new list's current index is left unchanged.
-					int index = servicePlaylist.currentIndex();
-					if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+					int index = servicePlaylist.getCurrentIndex();
+					if ((index == -1) || (!AudioItem.isSameAs(servicePlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2860,7 +2860,7 @@ public class Podcast24935 extends AndromoActivity
 
 				// The new list takes over the service's playback state, so context menus built
 				// from playlist.state match the player.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2885,7 +2885,7 @@ public class Podcast24935 extends AndromoActivity
 				// the old list. It is false when the service is not bound. It is true when the
 				// service has no playlist yet.
 				boolean isPlayingThisPlaylist = !((audioService == null)
-					|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(Podcast24935.this.playlist)));
+					|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(Podcast24935.this.playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2927,7 +2927,7 @@ public class Podcast24935 extends AndromoActivity
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlayingThisPlaylist = !((audioService == null)
-					|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(Podcast24935.this.playlist)));
+					|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(Podcast24935.this.playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -3028,7 +3028,7 @@ public class Podcast24935 extends AndromoActivity
 					// If the service already holds the same list, this activity adopts the
 					// service's object, so both sides index the same current track. An empty or
 					// missing service list is replaced by ours instead.
-					if (playlist.isSameAs(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList; // for correct indexing
 						audioService.playerType = 2;
@@ -3097,13 +3097,13 @@ public class Podcast24935 extends AndromoActivity
 
 			if ((audioService != null)
 				&& (playlist != null)
-				&& (playlist.isSameAs(audioService.getPlaylist())))
+				&& (playlist.isSamePlaylist(audioService.getPlaylist())))
 			{
 				audioService.setAutoPlay(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheService(audioCacheService);
+			if (adapter != null) adapter.setCache(audioCacheService);
 
 			startCacheRefresh();
 		}
@@ -3117,7 +3117,7 @@ public class Podcast24935 extends AndromoActivity
 			// Clear the snapshot so the adapter doesn't use stale content
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot) null);
+			if (adapter != null) adapter.setCache((CacheSnapshot) null);
 		}
 	};
 
@@ -3207,7 +3207,7 @@ public class Podcast24935 extends AndromoActivity
 				CacheStatus status;
 				String uri;
 
-				if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocal()) && (!audioCacheService.hasLocalFile(audioItem.uri)))
+				if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocalFile()) && (!audioCacheService.hasLocalFile(audioItem.uri)))
 				{
 					// Remote file, no local file
 					if (cacheActionsEnabled)
@@ -3249,7 +3249,7 @@ public class Podcast24935 extends AndromoActivity
 						menu.add(STREAM_COMMAND, audioItemIndex, 0, R.string.audio_context_menu_stream);
 					}
 
-					isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(audioItemIndex);
+					isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex);
 
 					if (isCurrentTrack && audioService.isPlaying())
 					{
@@ -3273,8 +3273,8 @@ public class Podcast24935 extends AndromoActivity
 				else
 				{
 					// Local file to play, or not remote
-					isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(audioItemIndex);
-					PlaybackState state = playlist.state;
+					isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex);
+					PlaybackState state = playlist.playbackState;
 
 					if (!isCurrentTrack || (state != PlaybackState.Playing))
 					{
@@ -3375,7 +3375,7 @@ public class Podcast24935 extends AndromoActivity
 
 				if (audioCacheService != null)
 				{
-					adapter.setCacheService(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -3388,11 +3388,11 @@ public class Podcast24935 extends AndromoActivity
 
 			if (autoPlayTrack >= 0)
 			{
-				isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()));
+				isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
 				// The requested track is played only when the service is preparing, or paused on
 				// another list. autoPlayTrack is cleared either way.
-				if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!isCurrentTrack)))
+				if ((audioService.isPrepared()) || ((audioService.isPaused()) && (!isCurrentTrack)))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -3406,9 +3406,9 @@ public class Podcast24935 extends AndromoActivity
 					return;
 				}
 
-				isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()));
+				isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
-				if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!isCurrentTrack)))
+				if ((audioService.isPrepared()) || ((audioService.isPaused()) && (!isCurrentTrack)))
 				{
 					playTrackAt(0);
 				}
@@ -3483,8 +3483,8 @@ public class Podcast24935 extends AndromoActivity
 				{
 					// The player state is saved by enum name, so renaming a PlaybackState constant
 					// changes what is stored.
-					editor.putString("playerState", playlist.state.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putString("playerState", playlist.playbackState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -3497,6 +3497,6 @@ public class Podcast24935 extends AndromoActivity
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 }

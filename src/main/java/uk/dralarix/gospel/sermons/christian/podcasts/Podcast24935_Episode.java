@@ -125,11 +125,11 @@ public class Podcast24935_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // The service may be playing another track or playlist. In that case the bar is
                 // left alone, but the loop keeps running.
-                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -251,17 +251,17 @@ public class Podcast24935_Episode extends AndromoActivity {
      * otherwise queued for download. Live streams are not started here.
      */
     private void playTrack(PlayMode mode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoplay(true);
+                audioService.setAutoPlay(true);
             }
             final AudioItem item = playlist.getItem(trackIndex);
             if (item == null) {
                 return;
             }
-            if (item.isLocalFile() || item.isEmbedded()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -270,7 +270,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                 final int position = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, position);
+                    audioCacheService.setProgress(item.uri, position);
                 }
                 updateStatusText(CacheItem.CacheStatus.PLAYING);
                 startAudioIntent(intent);
@@ -282,7 +282,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                         intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         final int seekPosition = getSeekPosition();
                         intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         // The label shows STREAMING only when the service is already streaming
                         // this same item. Otherwise the local copy is what will play.
                         updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -293,17 +293,17 @@ public class Podcast24935_Episode extends AndromoActivity {
                         startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         final int seekPosition = getSeekPosition();
                         startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         // The label shows PLAYING only when the service is already playing this
                         // item from a local source. Otherwise it streams.
-                        updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                        updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                         startAudioIntent(startIntent);
                     } else if (canDownload(item.uri)) {
                         final String uri = item.uri;
                         if (uri != null && uri.length() > 0) {
                             final String fileName = uri;
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // The true flag is the second argument of startDownload. The
                                 // menu-driven downloads pass false.
                                 if (!audioCacheService.startDownload(fileName, true)) {
@@ -446,7 +446,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                 // fills from the service. For example, 90 gives a maximum of 90000. The int
                 // product stays in range up to a duration of 2147483.
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }
@@ -455,7 +455,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncPlaybackState();
                 getString(R.string.Podcast24935_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
             }
         }
     }
@@ -507,7 +507,7 @@ public class Podcast24935_Episode extends AndromoActivity {
             int cachedPosition = audioCacheService.getProgress(uri);
             if (cachedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedPosition);
-                setCurrentTimeText(TimeFormatter.formatPosition(cachedPosition));
+                setCurrentTimeText(TimeFormatter.format(cachedPosition));
             }
         }
     }
@@ -552,7 +552,7 @@ public class Podcast24935_Episode extends AndromoActivity {
      * True only when the service holds this playlist and is positioned on the shown track.
      */
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -560,7 +560,7 @@ public class Podcast24935_Episode extends AndromoActivity {
      * service holds are ignored.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
@@ -720,7 +720,7 @@ public class Podcast24935_Episode extends AndromoActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean matchesTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+            boolean matchesTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
             if (!audioService.hasDuration() || !matchesTrack) {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService == null || item == null) {
@@ -729,7 +729,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                     int cached = audioCacheService.getProgress(item.uri);
                     if (cached > 0) {
                         seekBar.setProgress(cached);
-                        setCurrentTimeText(TimeFormatter.formatPosition(cached));
+                        setCurrentTimeText(TimeFormatter.format(cached));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -740,14 +740,14 @@ public class Podcast24935_Episode extends AndromoActivity {
                 int position2 = audioService.getPosition();
                 if (position2 > 0) {
                     seekBar.setProgress(position2);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position2));
+                    setCurrentTimeText(TimeFormatter.format(position2));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatPosition(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -764,15 +764,15 @@ public class Podcast24935_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         boolean matchTrack = true;
                         boolean matchPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (!matchPlaylist || audioService.currentTrackIndex != trackIndex) {
+                        if (!matchPlaylist || audioService.trackIndex != trackIndex) {
                             matchTrack = false;
                         }
                         if (matchTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -814,7 +814,7 @@ public class Podcast24935_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService != null) {
                 serviceConnected = true;
                 setupSeekBar();
@@ -830,7 +830,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                         audioService.playerType = 2;
                     } else if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                    } else if (serviceList.state != AudioService.PlaybackState.Preparing && serviceList.state != AudioService.PlaybackState.Playing && serviceList.state != AudioService.PlaybackState.Paused) {
+                    } else if (serviceList.playbackState != AudioService.PlaybackState.Preparing && serviceList.playbackState != AudioService.PlaybackState.Playing && serviceList.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -840,7 +840,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                     // unbound.
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -851,7 +851,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String activityName = Podcast24935_Episode.this.getClass().getName();
-                        if (activityName.equals(servicePlaylist.className) || activityName.contains(servicePlaylist.classNameFragment)) {
+                        if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -874,7 +874,7 @@ public class Podcast24935_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             boolean z = true;
             cacheServiceBound = true;
             if (audioCacheService != null) {
@@ -890,7 +890,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                         // The stored progress is restored only when the service is not positioned
                         // on this track. Otherwise the live position set by setupSeekBar would be
                         // overwritten with an older value.
-                        if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)) {
+                        if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)) {
                             z = false;
                         }
                         if (!z) {
@@ -925,7 +925,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                 // player type 2, the playlist's current index is the shown track, and the item
                 // received is the same track. Every other state change resets the controls to the
                 // stopped look.
-                boolean playlistItemsMatch = playerType == 2 && playlist != null && itemReceived != null && playlist.getCurrentIndex() == trackIndex && itemReceived.isSameTrack(playlist.getCurrentItem());
+                boolean playlistItemsMatch = playerType == 2 && playlist != null && itemReceived != null && playlist.getCurrentIndex() == trackIndex && itemReceived.isSameAs(playlist.getCurrentItem());
 
                 if (playlistItemsMatch) {
                     // The STATE extra must be the exact name of a PlaybackState constant. Enum
@@ -975,10 +975,10 @@ public class Podcast24935_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUri, position);
+                        audioCacheService.setProgress(fileUri, position);
                     }
                 }
             } else if (!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1128,8 +1128,8 @@ public class Podcast24935_Episode extends AndromoActivity {
                         setStatusText(TimeFormatter.formatProgressText(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs, while ProgressBar takes ints. Both values pass
                         // through the same conversion so their ratio is kept.
-                        int progressInt = TimeFormatter.toProgressValue(progress);
-                        int maxInt = TimeFormatter.toProgressValue(total);
+                        int progressInt = TimeFormatter.toProgressUnits(progress);
+                        int maxInt = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1206,7 +1206,7 @@ public class Podcast24935_Episode extends AndromoActivity {
     @Override
     protected final boolean shouldShowAds() {
         // Whether ads show is decided by the shared static gate.
-        return adHelper.canShow(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1261,7 +1261,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent apart from earlier ones.
                         // Otherwise Android could reuse a matching intent carrying another track's
                         // extras.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         final PendingIntent autoplayIntent = Podcast24935.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
                         // When the cache service is not bound, the same request is delivered as a
                         // DOWNLOAD intent, which also starts the service.
@@ -1319,7 +1319,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1381,7 +1381,7 @@ public class Podcast24935_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24935");
+            sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24935");
         }
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -1601,7 +1601,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {

@@ -277,7 +277,7 @@ public class Podcast24935_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(pl);
 			if (storage != null) {
 				try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

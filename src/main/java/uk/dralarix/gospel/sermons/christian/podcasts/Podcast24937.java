@@ -131,7 +131,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 			isDebugLogging();
 			
@@ -145,12 +145,12 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 				if ((asPlaylist != null) && (asPlaylist.size() != 0))
 				{
 					// playlists differ - see if sources agree
-					if (playlist.hasSameSource(asPlaylist))
+					if (playlist.isSamePlaylist(asPlaylist))
 					{
 						// they agree, reflect the media player's version in the UI
 						playlist = asPlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setActive(isCacheEnabled());
 						isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -164,7 +164,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 					// The player had no tracks, so it takes this screen's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
 				}
 				isCacheEnabled();
 				startCacheTask();
@@ -202,7 +202,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             // The shared cache is selected before this screen's own cache file is loaded. onStart
             // repeats the same two calls, in the same order, when the service is already bound.
@@ -212,9 +212,9 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             // Caching is switched on in the player only when it holds this playlist's source, so
             // playback started from another list is not changed.
             if ((audioService != null) && (playlist != null)
-                    && playlist.hasSameSource(audioService.getPlaylist()))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
             // The adapter reads download state from the cache service, so it is attached as soon
             // as the service exists.
@@ -382,7 +382,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -653,10 +653,10 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	        if (asPlaylist != null)
 	        {
 	            Playlist.prepare();
-	            if (!asPlaylist.isSame(playlist))
+	            if (!asPlaylist.isSamePlaylist(playlist))
 	            {
 	                // playlist differs from audio service's copy
-	                if (!asPlaylist.hasSameSource(newPlaylist))
+	                if (!asPlaylist.isSamePlaylist(newPlaylist))
 	                {
 	                    return;
 	                }
@@ -691,7 +691,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	            }
 	            // The playback state comes from the player, so the rows show what is really
 	            // playing rather than what the loaded file recorded.
-	            newPlaylist.playbackState = audioService.getPlaybackState();
+	            newPlaylist.playbackState = audioService.getState();
 	        }
 	        audioService.setPlaylist(newPlaylist);
 	        audioService.playerType = 2;
@@ -814,7 +814,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (audioCacheService != null)
@@ -930,12 +930,12 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	private void expandPlaylist()
 	{
 		Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24937.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24937_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Podcast24937/podcast_playlist_407387_214224_24937";
 		builder.sourceType = Playlist.SourceType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24937_Episode";
+		builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24937_Episode";
 		Podcast24937_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24937_track_files);
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24937_track_titles);
@@ -981,7 +981,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlaying))
                 {
@@ -997,7 +997,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 {
                     return;
                 }
-                boolean isPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlaying))
                 {
@@ -1085,7 +1085,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return ((audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     /**
@@ -1185,7 +1185,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null)
             {
                 boolean isCurrent = true;
-                if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
+                if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri))
                 {
                     if (cacheActionsEnabled)
                     {
@@ -1225,7 +1225,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                     }
                     // Pause, stop and rewind act on the player, so they need this list's source in
                     // the player and this row as its current track.
-                    if (!((audioService != null) && playlist.hasSameSource(audioService.getPlaylist())) || !playlist.isCurrent(index))
+                    if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index))
                     {
                         isCurrent = false;
                     }
@@ -1248,7 +1248,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    if (!((audioService != null) && playlist.hasSameSource(audioService.getPlaylist())) || !playlist.isCurrent(index))
+                    if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index))
                     {
                         isCurrent = false;
                     }
@@ -1276,7 +1276,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if ((item != null) && audioCacheService.isDownloaded(item.uri))
+                    if ((item != null) && audioCacheService.hasLocalFile(item.uri))
                     {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
@@ -1316,7 +1316,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adHelper.isEnabled(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1546,7 +1546,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 			                    String listeningTo = buildListeningToText(ai);
 			                    if (listeningTo.length() == 0)
 			                    {
-			                        listeningTo = getString(R.string.listening_to, AppUtils.getLabel(this, emptyStateIndex));
+			                        listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, emptyStateIndex));
 			                    }
 			                    shareIntent = new Intent(Intent.ACTION_SEND);
 			                    shareIntent.setType("text/plain");
@@ -1667,11 +1667,11 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 
 				case 16:
 				{
-					boolean isPlaying = (audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean isPlaying = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isPlaying)
 					{
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(svcIntent);
 					}
@@ -1680,11 +1680,11 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 
 				case 17:
 				{
-					boolean isPlaying = (audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean isPlaying = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isPlaying)
 					{
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(svcIntent);
 					}
@@ -1696,10 +1696,10 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean savePosition = false;
-						if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							// Rewind resets both the live position and the stored progress, so the
 							// next playTrack starts from 0.
 							audioService.seekTo(0);
@@ -1833,13 +1833,13 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast24937/podcast_playlist_407387_214224_24937";
-                Playlist.Builder expander = builder.withTracks(this, R.array.Podcast24937_track_files, R.array.Podcast24937_track_titles, R.array.Podcast24937_track_descriptions, R.array.Podcast24937_track_types);
+                Playlist.PlaylistExpander expander = builder.withTracks(this, R.array.Podcast24937_track_files, R.array.Podcast24937_track_titles, R.array.Podcast24937_track_descriptions, R.array.Podcast24937_track_types);
                 expander.sourceType = Playlist.SourceType.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24937_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24937_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -2010,7 +2010,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 			    boolean gotoCurrent = false;
 			    if ((playlist != null) && (audioService != null))
 			    {
-    			    boolean isPlaying = playlist.hasSameSource(audioService.getPlaylist());
+    			    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
     			    int index = playlist.getCurrentIndex();
     			    if (isPlaying && (index != -1))
     			    {
@@ -2076,9 +2076,9 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 				// The player's now-playing title plus uri is preferred, skipping the no_track
 				// placeholder text. Otherwise this list's current item is used, and finally the
 				// app label.
-				if ((audioService != null) && audioService.hasNowPlaying())
+				if ((audioService != null) && audioService.isActive())
 				{
-	                String trackTitle = audioService.getNowPlayingTitle();
+	                String trackTitle = audioService.getNowPlayingText();
 	                if ((trackTitle != null) && (trackTitle.length() > 0)
 	                    && !trackTitle.equals(getString(R.string.no_track)))
 	                {
@@ -2100,7 +2100,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 				}
                 if (listeningTo.length() == 0)
                 {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getLabel(this, emptyStateIndex));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, emptyStateIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2538,7 +2538,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 		{
             // Goto current track is shown only when the player holds this list's source and has a
             // current index.
-            boolean showCurrent = (playlist != null) && (audioService != null) && playlist.hasSameSource(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1);
+            boolean showCurrent = (playlist != null) && (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1);
 			gotoItem.setVisible(showCurrent);
 		}
 
@@ -2852,7 +2852,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 // resumePlaylist is worked out against the old list, before playlist is replaced.
                 // The player is handed the new list only if it had none or had a list with the
                 // same source.
-                boolean resumePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameSource(playlist));
+                boolean resumePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode playlistRepeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistShuffle = getShuffleMode();
                 Playlist playlist2 = Podcast24937_PlaylistManager.getCurrentPlaylist();
@@ -2884,7 +2884,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24937.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean resumePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameSource(playlist));
+                boolean resumePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode playlistRepeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistShuffle = getShuffleMode();
                 Playlist playlist2 = Podcast24937_PlaylistManager.getCurrentPlaylist();
@@ -3115,7 +3115,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 boolean requeueDownloads = CacheSettings.resumeQueuedDownloads();
                 if (audioService != null)
                 {
-                    boolean isPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the player is on another list, AudioItem.empty() stands in for the
                     // current item, so no row matches as playing.
                     AudioItem item = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3126,8 +3126,8 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean wasPlaying = audioItem.matches(item);
-                            if (audioCacheService.contains(uri))
+                            boolean wasPlaying = audioItem.isSameAs(item);
+                            if (audioCacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An entry marked available whose file cannot be confirmed is
@@ -3209,7 +3209,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available)

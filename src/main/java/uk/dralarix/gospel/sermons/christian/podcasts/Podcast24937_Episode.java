@@ -110,7 +110,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -129,7 +129,7 @@ public class Podcast24937_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) return;
             audioBound = true;
             refreshPlaybackUi();
@@ -157,7 +157,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
                         && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem myItem = playlist.getCurrentItem();
-                    if (myItem != null && myItem.isSameItem(audioService.getCurrentItem()))
+                    if (myItem != null && myItem.isSameAs(audioService.getCurrentItem()))
                         stopBlinking();
                 }
             }
@@ -168,8 +168,8 @@ public class Podcast24937_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String myClassName = getClass().getName();
-                    if (myClassName.equals(servicePlaylist.className)
-                            || myClassName.contains(servicePlaylist.classNameFragment)) {
+                    if (myClassName.equals(servicePlaylist.activityClassName)
+                            || myClassName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -186,7 +186,7 @@ public class Podcast24937_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             if (audioCache != null) {
                 audioCache.selectCache("audio_cache.dat");
@@ -225,7 +225,7 @@ public class Podcast24937_Episode extends AndromoActivity {
             relativetime = "";
             title = item.title;
             description = item.description;
-            pubdate = item.pubDate;
+            pubdate = item.date;
             // No artist is shown for episodes
             artist = "";
             if (pubdate != null && pubdate.length() > 0) {
@@ -292,10 +292,10 @@ public class Podcast24937_Episode extends AndromoActivity {
                 hideDownloadProgress();
             updateProgressFor(item.uri);
 
-            if (item.durationSeconds > 0) {
-                setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+            if (item.duration > 0) {
+                setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                 if (getSeekBar() != null)
-                    seekBar.setMax(item.durationSeconds * 1000);
+                    seekBar.setMax(item.duration * 1000);
             }
 
             updateGotoTrackItem();
@@ -303,7 +303,7 @@ public class Podcast24937_Episode extends AndromoActivity {
             syncPlaybackState();
 
             getString(R.string.Podcast24937_activity_title);
-            String podcastName = AppUtils.getPodcastName(this, podcastIndex);
+            String podcastName = AppUtils.getActivityName(this, podcastIndex);
             String category = "Podcast (" + podcastName + ")";
             Analytics.logEvent(category, "Show Track", title);
         }
@@ -359,8 +359,8 @@ public class Podcast24937_Episode extends AndromoActivity {
                 if (totalBytes > 0) {
                     String msg = TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, (String) context.getString(R.string.downloading_x_of_y_bytesize));
                     setStatusMessage(msg);
-                    int progress = TimeFormatter.scaleBytes(downloadedBytes);
-                    int total = TimeFormatter.scaleBytes(totalBytes);
+                    int progress = TimeFormatter.toProgressUnits(downloadedBytes);
+                    int total = TimeFormatter.toProgressUnits(totalBytes);
                     if (downloadProgress == null)
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     if (downloadProgress != null) {
@@ -420,7 +420,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                         && playlist != null
                         && evtItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && evtItem.isSameItem(playlist.getCurrentItem());
+                        && evtItem.isSameAs(playlist.getCurrentItem());
                 if (!isOurTrack) {
                     // Another track - reset the UI
                     resetPlaybackProgress();
@@ -464,10 +464,10 @@ public class Podcast24937_Episode extends AndromoActivity {
                         intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 if (audioCache != null)
-                    audioCache.setProgress2(fileUri, seekPosition);
+                    audioCache.setProgress(fileUri, seekPosition);
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now playing text changed
@@ -632,7 +632,7 @@ public class Podcast24937_Episode extends AndromoActivity {
         if (item == null)
             return;
 
-        if (item.isLocalOnly() || item.isDirectPlayable()) {
+        if (item.isLocalFile() || item.isDirectPlayable()) {
             // Local files and direct-play items are played straight away
             Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -640,11 +640,11 @@ public class Podcast24937_Episode extends AndromoActivity {
             int progressMsec = getSeekPosition();
             i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progressMsec);
             if (audioCache != null)
-                audioCache.setProgress2(item.uri, progressMsec);
+                audioCache.setProgress(item.uri, progressMsec);
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAndBindAudio(i);
         }
-        else if (!item.isStreamOnly() && item.isDownloadable()) {
+        else if (!item.isLiveStream() && item.isDownloadable()) {
             if (audioCache == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
@@ -656,7 +656,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int progressMsec = getSeekPosition();
                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progressMsec);
-                audioCache.setProgress2(item.uri, progressMsec);
+                audioCache.setProgress(item.uri, progressMsec);
                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                     setStatusText(CacheItem.CacheStatus.STREAMING);
                 else
@@ -669,8 +669,8 @@ public class Podcast24937_Episode extends AndromoActivity {
                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int progressMsec = getSeekPosition();
                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progressMsec);
-                audioCache.setProgress2(item.uri, progressMsec);
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal())
+                audioCache.setProgress(item.uri, progressMsec);
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                 else
                     setStatusText(CacheItem.CacheStatus.STREAMING);
@@ -680,9 +680,9 @@ public class Podcast24937_Episode extends AndromoActivity {
                 String fromUri = item.uri;
                 // Do the download
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (StorageUtils.isExternalStorageMounted()) {
+                    if (StorageUtils.isExternalStorageAvailable()) {
                         int progressMsec = getSeekPosition();
-                        audioCache.setProgress2(item.uri, progressMsec);
+                        audioCache.setProgress(item.uri, progressMsec);
                         if (!audioCache.startDownload(fromUri, true)) {
                             // Failed to start download
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1091,7 +1091,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                AudioItem audioItem = playlist.getItem(trackIndex);
                if (audioItem == null)
                    return true;
-               int requestCode = RequestCodes.nextRequestCode();
+               int requestCode = RequestCodes.next();
                 PendingIntent pi = Podcast24937.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                if (audioCache != null)
                    audioCache.startDownloadWithAutoplay(getCurrentFileUri(), false, true, pi);
@@ -1139,7 +1139,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem rewindItem = playlist.getCurrentItem();
                         if (rewindItem != null)
-                            audioCache.setProgress2(rewindItem.uri, 0);
+                            audioCache.setProgress(rewindItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1183,7 +1183,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                         String title = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String pubDate = item1.pubDate;
+                        String pubDate = item1.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1271,7 +1271,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem rewindItem = playlist.getCurrentItem();
                         if (rewindItem != null)
-                            audioCache.setProgress2(rewindItem.uri, 0);
+                            audioCache.setProgress(rewindItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1425,14 +1425,14 @@ public class Podcast24937_Episode extends AndromoActivity {
             int pos = audioService.getPosition();
             if (pos > 0) {
                 seekBar.setProgress(pos);
-                setCurrentTimeText(TimeFormatter.formatTime(pos));
+                setCurrentTimeText(TimeFormatter.format(pos));
             }
             else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
             int totalDuration = audioService.getDuration();
-            setTotalTimeText(totalDuration > 0 ? TimeFormatter.formatTime(totalDuration) : "0:00");
+            setTotalTimeText(totalDuration > 0 ? TimeFormatter.format(totalDuration) : "0:00");
             if (audioService.isPlaying())
                 seekBar.postDelayed(progressUpdater, 1000);
         }
@@ -1443,7 +1443,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                 int cached = audioCache.getProgress(item.uri);
                 if (cached > 0) {
                     seekBar.setProgress(cached);
-                    setCurrentTimeText(TimeFormatter.formatTime(cached));
+                    setCurrentTimeText(TimeFormatter.format(cached));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1464,9 +1464,9 @@ public class Podcast24937_Episode extends AndromoActivity {
                             && audioService.trackIndex == trackIndex;
                     if (onCurrent)
                         audioService.seekTo(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                     if (audioCache != null)
-                        audioCache.setProgress2(getCurrentFileUri(), progress);
+                        audioCache.setProgress(getCurrentFileUri(), progress);
                 }
             }
 
@@ -1530,7 +1530,7 @@ public class Podcast24937_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         }

@@ -153,8 +153,8 @@ public class Podcast24937_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -248,7 +248,7 @@ public class Podcast24937_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist1.imageUrl;
 								expander.description = playlist1.description;
 								expander.category = playlist1.category;
-								playlist2 = expander.addTracks(
+								playlist2 = expander.expand(
 										res.getStringArray(filesResId),
 										res.getStringArray(titlesResId),
 										res.getStringArray(descriptionsResId),
@@ -310,7 +310,7 @@ public class Podcast24937_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -330,7 +330,7 @@ public class Podcast24937_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.readHeader(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A future timestamp gives a negative age and is treated as stale. Example:
 					// with a max age of 86,400,000 and a file written 25 hours ago, the age is

@@ -219,11 +219,11 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
             {
                 if(seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -371,18 +371,18 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                 {
                     text += " ";
                 }
-                text += audioItem.url;
+                text += audioItem.uri;
             }
             else
             {
-                text = audioItem.url;
+                text = audioItem.uri;
                 if (text == null || text.length() <= 0)
                 {
                     text = "";
                 }
                 else
                 {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -486,7 +486,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -768,13 +768,13 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if(audioCacheService != null)
             {
-                String trackUrl = track.url;
+                String trackUrl = track.uri;
                 int position = audioCacheService.getProgress(trackUrl);
                 if(position >= 0)
                 {
@@ -862,7 +862,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                 null, getApplicationContext(), Podcast24939_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistFolder = "Podcast24939/podcast_playlist_407387_214224_24939";
-        expander.playlistSource = Playlist.PlaylistSource.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24939_Episode";
@@ -973,7 +973,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                             trackIndex = newPlaylist.indexOf(item);
                             if(trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOf(item.url);
+                                trackIndex = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else
@@ -990,7 +990,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                 }
                 // Playback state is copied from the service, so the list shows the service's
                 // Playing, Paused or Stopped state after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
@@ -1057,7 +1057,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                     {
                         // The playback state and current track are saved with the position, by
                         // enum name and by index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1184,20 +1184,20 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                 // Remote items not yet saved locally: the options depend on the cache state. For
                 // NONE: download and play, download, and stream. For STREAMING: download only. For
                 // DOWNLOADING: cancel only.
-                if(audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasLocalFile(audioItem.url))
+                if(audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasLocalFile(audioItem.uri))
                 {
                     boolean canDownload;
                     if (downloadsEnabled)
                     {
-                        String trackUrl = audioItem.url;
+                        String trackUrl = audioItem.uri;
 
                         if (audioCacheService != null)
                         {
-                            CacheItem.CacheState status = audioCacheService.getStatus(trackUrl);
-                            canDownload = status != CacheItem.CacheState.QUEUED &&
-                                    status != CacheItem.CacheState.DOWNLOADING &&
-                                    status != CacheItem.CacheState.DOWNLOADED &&
-                                    status != CacheItem.CacheState.PLAYING;
+                            CacheItem.CacheStatus status = audioCacheService.getStatus(trackUrl);
+                            canDownload = status != CacheItem.CacheStatus.QUEUED &&
+                                    status != CacheItem.CacheStatus.DOWNLOADING &&
+                                    status != CacheItem.CacheStatus.DOWNLOADED &&
+                                    status != CacheItem.CacheStatus.PLAYING;
                         } else
                         {
                             canDownload = false;
@@ -1205,19 +1205,19 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
 
                         if (canDownload)
                         {
-                            if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING)
                             {
                                 menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String trackUrl = audioItem.url;
+                    String trackUrl = audioItem.uri;
                     boolean canCancelDownload;
                     if (audioCacheService != null)
                     {
-                        CacheItem.CacheState status = audioCacheService.getStatus(trackUrl);
-                        canCancelDownload = status == CacheItem.CacheState.DOWNLOADING;
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(trackUrl);
+                        canCancelDownload = status == CacheItem.CacheStatus.DOWNLOADING;
                     } else
                     {
                         canCancelDownload = false;
@@ -1226,15 +1226,15 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                     {
                         menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String trackUrl2 = audioItem.url;
+                    String trackUrl2 = audioItem.uri;
                     boolean canStream;
                     if (audioCacheService != null)
                     {
-                        CacheItem.CacheState status = audioCacheService.getStatus(trackUrl2);
-                        canStream = status != CacheItem.CacheState.STREAMING &&
-                                status != CacheItem.CacheState.DOWNLOADING &&
-                                status != CacheItem.CacheState.DOWNLOADED &&
-                                status != CacheItem.CacheState.PLAYING;
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(trackUrl2);
+                        canStream = status != CacheItem.CacheStatus.STREAMING &&
+                                status != CacheItem.CacheStatus.DOWNLOADING &&
+                                status != CacheItem.CacheStatus.DOWNLOADED &&
+                                status != CacheItem.CacheStatus.PLAYING;
                     } else
                     {
                         canStream = false;
@@ -1256,7 +1256,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                         menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
                         if (audioService != null)
                         {
-                            int progress = audioService.getCurrentPosition();
+                            int progress = audioService.getPosition();
                             // Rewind is offered only once playback has passed position 0.
                             if (progress > 0)
                             {
@@ -1266,7 +1266,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                     }
                     else
                     {
-                        int progress = audioCacheService.getProgress(audioItem.url);
+                        int progress = audioCacheService.getProgress(audioItem.uri);
                         if (progress > 0)
                         {
                             menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
@@ -1277,7 +1277,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                 {
                     boolean isPlayingTrack = audioService != null && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState playbackState = playlist.state;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     if(!isPlayingTrack || playbackState != AudioService.PlaybackState.Playing)
                     {
                         menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1294,7 +1294,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                         }
                         if(audioService != null)
                         {
-                            int progress = audioService.getCurrentPosition();
+                            int progress = audioService.getPosition();
                             if(progress > 0)
                             {
                                 menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
@@ -1303,13 +1303,13 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                     }
                     else
                     {
-                        int progress = audioCacheService.getProgress(audioItem.url);
+                        int progress = audioCacheService.getProgress(audioItem.uri);
                         if(progress > 0)
                         {
                             menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if(audioItem != null && audioCacheService.hasLocalFile(audioItem.url))
+                    if(audioItem != null && audioCacheService.hasLocalFile(audioItem.uri))
                     {
                         menu.add(MENU_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -1349,7 +1349,7 @@ protected final java.lang.String getActivityTitle()
 @Override
 protected final boolean shouldShowAds()
 {
-	return activityHelper.isEnabled(this, "none");
+	return activityHelper.isAllowed(this, "none");
 }
 
 @Override
@@ -1449,7 +1449,7 @@ public void onClick(View v) {
 			}
 			else if(playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1471,7 +1471,7 @@ public void onClick(View v) {
 			}
 			else if(playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1608,7 +1608,7 @@ public boolean onContextItemSelected(MenuItem item)
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if(audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1626,13 +1626,13 @@ public boolean onContextItemSelected(MenuItem item)
                         {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.startDownload(audioItem.url, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -1655,14 +1655,14 @@ public boolean onContextItemSelected(MenuItem item)
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.startDownloadWithAutoplay(audioItem.url, false,
+                                audioCacheService.startDownloadWithAutoplay(audioItem.uri, false,
                                         true, pendingIntent);
                             }
                             else
                             {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1688,7 +1688,7 @@ public boolean onContextItemSelected(MenuItem item)
                     if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
 						
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1703,7 +1703,7 @@ public boolean onContextItemSelected(MenuItem item)
                     if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1721,7 +1721,7 @@ public boolean onContextItemSelected(MenuItem item)
                     if (isCurrentTrack)
                     {
                         audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                         {
@@ -1759,12 +1759,12 @@ public boolean onContextItemSelected(MenuItem item)
                         {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1909,7 +1909,7 @@ public void onCreate(Bundle savedInstanceState) {
             Playlist.PlaylistExpander filesExpander = expander.fromResources(this,
                     R.array.Podcast24939_track_files, R.array.Podcast24939_track_titles,
                     R.array.Podcast24939_track_descriptions, R.array.Podcast24939_track_types);
-            filesExpander.playlistSource = Playlist.PlaylistSource.MANUAL;
+            filesExpander.source = Playlist.PlaylistSource.MANUAL;
             filesExpander.shuffleMode = getShuffleMode();
             filesExpander.repeatMode = Playlist.RepeatMode.OFF;
             filesExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24939_Episode";
@@ -2188,7 +2188,7 @@ public boolean onOptionsItemSelected(MenuItem item)
                     {
                         text +=  " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
             else
@@ -2471,11 +2471,11 @@ protected void onPrepareDialog(int id, Dialog dialog)
                 // a null URL.
                 if(trackItem.type.isLiveStream())
                 {
-                    if(isNewBadHtml(trackItem.url))
+                    if(isNewBadHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.OnTrackInfoListener trackInfoListener =
-                                new TrackInfoTask.OnTrackInfoListener()
+                        TrackInfoTask.Listener trackInfoListener =
+                                new TrackInfoTask.Listener()
                                 {
                                     @Override
                                     public void onTrackInfo(TrackInfo trackInfo)
@@ -2484,14 +2484,14 @@ protected void onPrepareDialog(int id, Dialog dialog)
                                         // does not clear lastBadHtml.
                                         if(trackInfo == TrackInfo.empty())
                                         {
-                                            lastBadHtml = trackItem.url;
+                                            lastBadHtml = trackItem.uri;
                                         }
                                         showTrackInfoDialog(trackItem, trackInfo);
                                     }
                                 };
                         Downloader downloader = new Downloader(trackInfoListener);
                         trackInfoTask = downloader;
-                        downloader.execute(trackItem.url);
+                        downloader.execute(trackItem.uri);
                     }
                     else
                     {
@@ -2501,15 +2501,15 @@ protected void onPrepareDialog(int id, Dialog dialog)
                 else
                 {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.OnTrackInfoListener trackInfoListener =
-                            new TrackInfoTask.OnTrackInfoListener()
+                    TrackInfoTask.Listener trackInfoListener =
+                            new TrackInfoTask.Listener()
                             {
                                 @Override
                                 public void onTrackInfo(TrackInfo trackInfo)
                                 {
                                     // Other items reset lastBadHtml on every fetch: the URL on
                                     // empty info, null on success.
-                                    lastBadHtml = trackInfo == TrackInfo.empty() ? trackItem.url :
+                                    lastBadHtml = trackInfo == TrackInfo.empty() ? trackItem.uri :
                                             null;
                                     showTrackInfoDialog(trackItem, trackInfo);
                                 }
@@ -2520,7 +2520,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                         trackInfoTask = assetInfoTask;
                         try
                         {
-                            String assetPath = trackItem.url;
+                            String assetPath = trackItem.uri;
                             String playlistFolder = playlist.folder;
                             // Bundled assets are opened relative to the playlist folder when it is
                             // set. For example, folder "a/b" and URL "x.mp3" open "a/b/x.mp3".
@@ -2553,7 +2553,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(trackItem.url);
+                        remoteInfoTask.execute(trackItem.uri);
                     }
                 }
             }
@@ -3062,14 +3062,14 @@ public void onStop() {
                     // as current.
                     AudioItem currentTrack = isPlaying ? audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int articleCount = playlist.getCount();
+                    int articleCount = playlist.size();
                     for (int i = 0; i < articleCount && !isCancelled(); ++i)
                     {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String trackUrl = audioItem.url;
-                            boolean isCurrentTrack = audioItem.sameAs(currentTrack);
+                            String trackUrl = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (audioCacheService.isCached(trackUrl))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUrl);
@@ -3096,7 +3096,7 @@ public void onStop() {
                                     // A DOWNLOADED entry not yet marked available becomes
                                     // available if its file exists. Otherwise it drops back to
                                     // NONE so it can be downloaded again.
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                     {
                                         boolean updated = false;
                                         if (isExternalStorageReadable && audioCacheService != null &&
@@ -3111,27 +3111,27 @@ public void onStop() {
                                         }
                                         else
                                         {
-                                            audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheStatus state = cacheItem.status;
                                 // Queued downloads restart only when StorageUtils allows resuming.
                                 // Live streams and local items are never queued for download here.
-                                if (resumeDownloads && state == CacheItem.CacheState.QUEUED)
+                                if (resumeDownloads && state == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
-                                        audioCacheService.startDownload(audioItem.url, false);
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 }
-                                else if (state == CacheItem.CacheState.PLAYING ||
-                                        state == CacheItem.CacheState.STREAMING)
+                                else if (state == CacheItem.CacheStatus.PLAYING ||
+                                        state == CacheItem.CacheStatus.STREAMING)
                                 {
                                     if (!isPlaying || !isCurrentTrack)
                                     {
-                                        audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3143,15 +3143,15 @@ public void onStop() {
                             {
                                 if (audioService.isPlaying())
                                 {
-                                    CacheItem.CacheState newState = audioService.isStreaming() ?
-                                            CacheItem.CacheState.STREAMING :
-                                            CacheItem.CacheState.PLAYING;
+                                    CacheItem.CacheStatus newState = audioService.isStreaming() ?
+                                            CacheItem.CacheStatus.STREAMING :
+                                            CacheItem.CacheStatus.PLAYING;
                                     audioCacheService.setStatus(trackUrl, newState);
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3160,13 +3160,13 @@ public void onStop() {
                 }
                 else
                 {
-                    int articleCount = playlist.getCount();
+                    int articleCount = playlist.size();
                     for (int i = 0; i < articleCount && !isCancelled(); ++i)
                     {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String trackUrl = audioItem.url;
+                            String trackUrl = audioItem.uri;
                             if (audioCacheService.isCached(trackUrl))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUrl);
@@ -3187,7 +3187,7 @@ public void onStop() {
                                 }
                                 else
                                 {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                     {
                                         boolean updated = false;
                                         if (isExternalStorageReadable && audioCacheService != null &&
@@ -3202,7 +3202,7 @@ public void onStop() {
                                         }
                                         else
                                         {
-                                            audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
@@ -3253,16 +3253,16 @@ public void onStop() {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)(binder.serviceReference.get());
+            audioService = (AudioService)(binder.serviceRef.get());
             audioServiceBound = true;
 			if(playlist != null && audioService != null)
 			{
                 Playlist audioPlaylist = audioService.getPlaylist();
-                if (audioPlaylist == null || audioPlaylist.getCount() == 0)
+                if (audioPlaylist == null || audioPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 } else
                 {
                     // When the playlists match, the field is replaced with the service's instance
@@ -3272,7 +3272,7 @@ public void onStop() {
                     {
                         playlist = audioPlaylist;
                         audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3323,7 +3323,7 @@ public void onStop() {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)(binder.serviceReference.get());
+            audioCacheService = (AudioCacheService)(binder.serviceRef.get());
             audioCacheBound = true;
             audioCacheService.selectCache(CACHE_FILENAME);
             audioCacheService.loadAndMerge(PLAYLIST_CACHE_FILENAME);
@@ -3332,7 +3332,7 @@ public void onStop() {
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if(isPlaying)
                 {
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
 
                 }
             }
@@ -3392,7 +3392,7 @@ public void onStop() {
                 {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

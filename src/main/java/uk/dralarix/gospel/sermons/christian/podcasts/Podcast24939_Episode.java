@@ -89,7 +89,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             // The binder only holds a reference to the service, and it may already be cleared; the
             // connected flag then stays false, so onStop does not unbind.
             if (audioService == null) {
@@ -108,7 +108,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	            	// state receiver; broadcasts carrying another type reset this screen's
 	            	// controls.
 	            	audioService.playerType = 2;
-	            } else if (playlist.isSame(servicePlaylist)) {
+	            } else if (playlist.isSamePlaylist(servicePlaylist)) {
 	            	// The service has the current playlist, and it's not empty
 		            // Set the class' playlist variable to use the service's playlist
 	            	// so that the title of the playing track can be shown
@@ -116,9 +116,9 @@ public class Podcast24939_Episode extends AndromoActivity {
 	            } else {
 	            	// The service has another playlist
 	            	// Only assign the current playlist if nothing is currently playing
-	            	if (servicePlaylist.state != PlaybackState.Preparing && 
-	            			servicePlaylist.state != PlaybackState.Playing && 
-	            			servicePlaylist.state != PlaybackState.Paused) {
+	            	if (servicePlaylist.playbackState != PlaybackState.Preparing && 
+	            			servicePlaylist.playbackState != PlaybackState.Playing && 
+	            			servicePlaylist.playbackState != PlaybackState.Paused) {
 	            		audioService.setPlaylist(playlist);
 	            		audioService.playerType = 2;
 	            	}
@@ -127,9 +127,9 @@ public class Podcast24939_Episode extends AndromoActivity {
 	            // Blink the current time if this track is paused
 	            if (audioService != null) {
 					if (playlist.getCurrentIndex() == trackIndex) {
-			    		if (audioService.playbackState == PlaybackState.Paused) {
+			    		if (audioService.state == PlaybackState.Paused) {
 					    	AudioItem item = playlist.getCurrentItem();
-					    	if (item != null && item.isSame(audioService.getCurrentItem())) {
+					    	if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 					    		startBlinking();
 				    		}
 			    		}
@@ -144,7 +144,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					// See if the episode's class matches the playlist's class name or base name
 					String className = Podcast24939_Episode.this.getClass().getName();
-					if (className.equals(servicePlaylist.className) || 
+					if (className.equals(servicePlaylist.activityClassName) || 
 							className.contains(servicePlaylist.baseName)) {
 						// Set the class' playlist variable to use the service's playlist
 						// so that the title of the playing track can be shown
@@ -168,25 +168,25 @@ public class Podcast24939_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // Load the cache files
-            	audioCacheService.loadCacheFile("audio_cache.dat");
-            	audioCacheService.loadPlaylistCacheFile("Podcast24939_cache.dat");
+            	audioCacheService.loadAndMerge("audio_cache.dat");
+            	audioCacheService.loadAndMerge("Podcast24939_cache.dat");
             	if (playlist != null) {
             		// Update cache status indication for the current item
 	    			AudioItem item = playlist.getItem(trackIndex);
 	    			if (item != null) {
-	    				updateCacheStatus(item.url);
+	    				updateCacheStatus(item.uri);
 		    			// The saved cache position is shown only when the service is not playing
 		    			// this track; otherwise refreshPlaybackUi has already shown the live
 		    			// position.
 		    			if (audioService == null || 
-		    					(!playlist.isSame(audioService.getPlaylist()) ||
+		    					(!playlist.isSamePlaylist(audioService.getPlaylist()) ||
 			    				audioService.trackIndex != trackIndex)) {
 		    				// Audio service not available or something else playing
-	    					updateProgressFromCache(item.url);
+	    					updateProgressFromCache(item.uri);
 		    			}
 	    			}
             		// Show or hide the download menu items
@@ -239,7 +239,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return licenseChecker.check(this, "none");
+		return licenseChecker.isAllowed(this, "none");
 	}
 
 	@Override
@@ -464,7 +464,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	  		case 12:
 	  			// Download the item instead of streaming it
 	  			if (audioCacheService != null) {
-	  				audioCacheService.download(getCurrentItemUrl(), false);
+	  				audioCacheService.startDownload(getCurrentItemUrl(), false);
 	  			} else {
 	  				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, 
 	  						getApplicationContext(), AudioCacheService.class);
@@ -505,7 +505,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 		  			if (audioCacheService != null && playlist != null) {		  				
 			  			AudioItem startedOrPausedItem = playlist.getCurrentItem();
 			  			if (startedOrPausedItem != null) {
-			  				audioCacheService.setPosition(startedOrPausedItem.url, 0);
+			  				audioCacheService.setProgress(startedOrPausedItem.uri, 0);
 			  			}
 		  			}
 		  			if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -517,7 +517,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 			case 19:
 	  			// Delete the existing file from the cache
 	  			if (audioCacheService != null) {
-	  				audioCacheService.delete(getCurrentItemUrl());
+	  				audioCacheService.deleteItem(getCurrentItemUrl());
 	  			} else {
 	  				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, 
 	  						getApplicationContext(), AudioCacheService.class);
@@ -584,7 +584,7 @@ public class Podcast24939_Episode extends AndromoActivity {
   			if (playlist == null || audioService == null) {
   		   		gotoCurrentTrack.setVisible(false);
   			} else {
-  				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+  				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
   				int currentTrackIndex = playlist.getCurrentIndex();
   				// Shown only when the service plays this playlist and its current track is not the
   				// one on screen.
@@ -652,7 +652,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 		  			if (audioCacheService != null && playlist != null) {		  				
 			  			AudioItem startedOrPausedItem = playlist.getCurrentItem();
 			  			if (startedOrPausedItem != null) {
-			  				audioCacheService.setPosition(startedOrPausedItem.url, 0);
+			  				audioCacheService.setProgress(startedOrPausedItem.uri, 0);
 			  			}
 		  			}
 		  			if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -676,7 +676,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	  			return true;
 			case R.id.download:
 	  			if (audioCacheService != null) {
-	  				audioCacheService.download(getCurrentItemUrl(), false);
+	  				audioCacheService.startDownload(getCurrentItemUrl(), false);
 	  			} else {
 	  				Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, 
 	  						getApplicationContext(), AudioCacheService.class);
@@ -687,7 +687,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	  			return true;
     		case R.id.delete:
 	  			if (audioCacheService != null) {
-	  				audioCacheService.delete(getCurrentItemUrl());
+	  				audioCacheService.deleteItem(getCurrentItemUrl());
 	  			} else {
 	  				Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, 
 	  						getApplicationContext(), AudioCacheService.class);
@@ -709,7 +709,7 @@ public class Podcast24939_Episode extends AndromoActivity {
     					String trackTitle = shareItem.title; 
     					String artistName = shareItem.artist;
     					String albumName = shareItem.album;
-    					String pubDate = shareItem.pubDate;
+    					String pubDate = shareItem.date;
     					boolean hasArtist = artistName != null && artistName.length() > 0;
     					boolean hasAlbum = albumName != null && albumName.length() > 0;
     					boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -761,7 +761,7 @@ public class Podcast24939_Episode extends AndromoActivity {
     					} 
     					// Append the track URL after a space
     					trackTitle += " ";
-	            		trackTitle += shareItem.url;
+	            		trackTitle += shareItem.uri;
 	            		shareContent = trackTitle;
     				}
     				shareSubject = shareContent;
@@ -831,8 +831,8 @@ public class Podcast24939_Episode extends AndromoActivity {
 			// Service already running and bound
 			if (audioCacheService != null) {
 	            // Load the cache files
-            	audioCacheService.loadCacheFile("audio_cache.dat");
-            	audioCacheService.loadPlaylistCacheFile("Podcast24939_cache.dat");
+            	audioCacheService.loadAndMerge("audio_cache.dat");
+            	audioCacheService.loadAndMerge("Podcast24939_cache.dat");
     		}
 		}
 
@@ -919,7 +919,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 		  				playlist == null || 
 		  				startedOrPausedItem == null || 
 		  				playlist.getCurrentIndex() != trackIndex || 
-		  				!startedOrPausedItem.isSame(playlist.getCurrentItem())) {
+		  				!startedOrPausedItem.isSameAs(playlist.getCurrentItem())) {
 		  			resetSeekBar();
 		  			updatePlayPauseButtons(false);
 		  			stopBlinking();
@@ -947,7 +947,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 			  			if (playlist != null) {
 			  				AudioItem item = playlist.getItem(trackIndex);
 			  				if (item != null && item.isRemote() && 
-				  					(audioCacheService == null || !audioCacheService.isCached(item.url))) {
+				  					(audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 			  					setStatusMessage(getString(R.string.buffering));
 			  				}
 			  			}
@@ -967,12 +967,12 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    			int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 	    			if (getSeekBar() != null) {
 	    				seekBar.setProgress(position);
-	    				setCurrentTimeText(TimeFormatter.formatMillis(position));
+	    				setCurrentTimeText(TimeFormatter.format(position));
 	    			}
 
 		  			// Save the track position
 				  	if (audioCacheService != null) {
-			  			audioCacheService.setPosition(fileName, position);
+			  			audioCacheService.setProgress(fileName, position);
 				  	}
 	  			}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1046,7 +1046,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 								seekPosition = audioService.getPosition();
 							}
 			  				if (seekPosition != -1) {
-			  					audioCacheService.setPositionAndStatus(fromUrl, seekPosition, CacheStatus.DOWNLOADED);
+			  					audioCacheService.setProgressWithStatus(fromUrl, seekPosition, CacheStatus.DOWNLOADED);
 			  				} else {
 			  					audioCacheService.setStatus(fromUrl, CacheStatus.DOWNLOADED);
 			  				}
@@ -1173,8 +1173,8 @@ public class Podcast24939_Episode extends AndromoActivity {
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Both byte counts pass through the same conversion before they are
 							// used as max and progress.
-							int progressValue = TimeFormatter.toProgressValue(progressBytes);
-							int totalValue = TimeFormatter.toProgressValue(totalBytes);
+							int progressValue = TimeFormatter.toProgressUnits(progressBytes);
+							int totalValue = TimeFormatter.toProgressUnits(totalBytes);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -1186,7 +1186,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 								downloadProgress.setVisibility(progressValue < totalValue ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatSize(context, progressBytes, 
+							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, 
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 			  			updateDownloadMenuItems();
@@ -1409,7 +1409,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    // Order matters: a cached copy always wins, then streaming if the mode asks for it,
 	    // otherwise a download is queued. Remote live streams and items that are neither local,
 	    // asset nor remote start nothing.
-	    if (playlist != null && playlist.hasItem(trackIndex)) {
+	    if (playlist != null && playlist.isValidIndex(trackIndex)) {
 		    if (audioService != null) {
 		    	// Always update the playlist
 		    	audioService.setPlaylist(playlist);
@@ -1419,10 +1419,10 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    	AudioItem startedOrPausedItem = playlist.getItem(trackIndex);
 	    	if (startedOrPausedItem != null) {
 	    		// Local and asset items bypass the cache service and play directly.
-	    		if (!startedOrPausedItem.isLocal() && !startedOrPausedItem.isAsset()) {
+	    		if (!startedOrPausedItem.isLocalFile() && !startedOrPausedItem.isAsset()) {
 	    			if (!startedOrPausedItem.isLiveStream() && startedOrPausedItem.isRemote()) {
 	    				if (audioCacheService != null) {
-	    					if (audioCacheService.isCached(startedOrPausedItem.url)) {
+	    					if (audioCacheService.isCached(startedOrPausedItem.uri)) {
 	    						// Play the downloaded file
 	    						Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, 
 	    								getApplicationContext(), AudioService.class);
@@ -1432,8 +1432,8 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    						// position is also stored in the cache.
 	    						int seekPosition = getSeekPosition();
 	    						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-	    						audioCacheService.setPosition(startedOrPausedItem.url, seekPosition);
-	    						updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+	    						audioCacheService.setProgress(startedOrPausedItem.uri, seekPosition);
+	    						updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 	    						startAudioService(intent);
 	    						return;
 	    					}
@@ -1445,19 +1445,19 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 	    						int seekPosition = getSeekPosition();
 	    						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-	    						audioCacheService.setPosition(startedOrPausedItem.url, seekPosition);
-	    						updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isPlayingFromFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+	    						audioCacheService.setProgress(startedOrPausedItem.uri, seekPosition);
+	    						updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingFromFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 	    						startAudioService(intent);
 	    						return;
 	    					}
 	    					// Download the track if no download is pending yet
-	    					if (isDownloadAvailable(startedOrPausedItem.url)) {
-	    						String url = startedOrPausedItem.url;
+	    					if (isDownloadAvailable(startedOrPausedItem.uri)) {
+	    						String url = startedOrPausedItem.uri;
 	    						if (url != null && url.length() > 0) {
 	    							if (StorageUtils.isExternalStorageAvailable()) {
 	    								// Save the seek position for the current item
-	    								audioCacheService.setPosition(startedOrPausedItem.url, getSeekPosition());
-	    								if (!audioCacheService.download(url, true)) {
+	    								audioCacheService.setProgress(startedOrPausedItem.uri, getSeekPosition());
+	    								if (!audioCacheService.startDownload(url, true)) {
 	    									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 	    								}
 	    							} else {
@@ -1478,7 +1478,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    			int seekPosition = getSeekPosition();
 	    			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 	    			if (audioCacheService != null) {
-	    				audioCacheService.setPosition(startedOrPausedItem.url, seekPosition);
+	    				audioCacheService.setProgress(startedOrPausedItem.uri, seekPosition);
 	    			}
 	    			updateStatusText(CacheStatus.PLAYING);
 	    			startAudioService(intent);
@@ -1496,8 +1496,8 @@ public class Podcast24939_Episode extends AndromoActivity {
     			String description = item.description;
     			String relativeDate = ""; 
     			// Unparseable dates are shown as given; missing or empty dates hide the date view.
-    			if (item.pubDate != null && item.pubDate.length() > 0) {
-    				Date date = DateParser.parse(item.pubDate);
+    			if (item.date != null && item.date.length() > 0) {
+    				Date date = DateParser.parse(item.date);
     				Date currentTime = new Date();
     				if (date != null) {
     					// Show the time relative to now
@@ -1508,7 +1508,7 @@ public class Podcast24939_Episode extends AndromoActivity {
     							DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
     				} else {
         				// Show the date as given
-    					relativeDate = item.pubDate;
+    					relativeDate = item.date;
     				}
     			}
     			TextView titleTextView = (TextView) this.findViewById(R.id.title_text);
@@ -1570,13 +1570,13 @@ public class Podcast24939_Episode extends AndromoActivity {
         		}
     			
     			// Show the cache status of the track
-    			updateCacheStatus(item.url);
+    			updateCacheStatus(item.uri);
         		// Show or hide the progress bar
-        		if (getDownloadStatus(item.url) != CacheStatus.DOWNLOADING) {
+        		if (getDownloadStatus(item.uri) != CacheStatus.DOWNLOADING) {
         			hideDownloadProgress();
         		}
         		// Restore the saved position of the track
-    			updateProgressFromCache(item.url);
+    			updateProgressFromCache(item.uri);
     			
 	    		if (item.duration > 0) {
 	    			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -1672,12 +1672,12 @@ public class Podcast24939_Episode extends AndromoActivity {
     
     private void updateProgressFromCache(String url) {
     	if (audioCacheService != null) {
-    		int position = audioCacheService.getPosition(url);
+    		int position = audioCacheService.getProgress(url);
     		// A saved position of 0 or less is not applied, so the bar keeps its current value.
     		if (position > 0) {
 	  			if (getSeekBar() != null) {
 	  				seekBar.setProgress(position);
-	  				setCurrentTimeText(TimeFormatter.formatMillis(position));
+	  				setCurrentTimeText(TimeFormatter.format(position));
 	  			}
     		}
     	}
@@ -1717,7 +1717,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	private boolean isPlaylistActive() {
 		return audioService != null && 
 		playlist != null && 
-		playlist.isSame(audioService.getPlaylist());
+		playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentTrackIndex() {
@@ -1729,7 +1729,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	 * True only when the service holds this playlist and is at the shown track.
 	 */
 	private boolean isPlayingThisTrack() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && 
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
 		audioService.trackIndex == trackIndex;
 	}
 	
@@ -1747,7 +1747,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		// No playlist or no item at this index gives an empty URL; the receivers require a
@@ -1857,7 +1857,7 @@ public class Podcast24939_Episode extends AndromoActivity {
     	if (audioService != null) {
 	    	// Update the buttons too
 	    	updatePlayPauseButtons(audioService.isPlaying());
-			PlaybackState playbackState = audioService.getPlaybackState();
+			PlaybackState playbackState = audioService.getState();
 			if (playbackState == PlaybackState.Playing) {
 				refreshPlaybackUi();
 				stopBlinking();
@@ -1875,7 +1875,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	  			if (playlist != null) {
 	  				AudioItem item = playlist.getItem(trackIndex);
 	  				if (item != null && item.isRemote() && 
-		  					(audioCacheService == null || !audioCacheService.isCached(item.url))) {
+		  					(audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 	  				}
 	  			}
@@ -1887,7 +1887,7 @@ public class Podcast24939_Episode extends AndromoActivity {
     	// Only pauses when the service is playing this exact track of this playlist; the PAUSED
     	// status is saved before the pause request is sent.
     	if (audioService != null && playlist != null && 
-    			playlist.isSame(audioService.getPlaylist()) && 
+    			playlist.isSamePlaylist(audioService.getPlaylist()) && 
     			audioService.trackIndex == trackIndex) {
     		// Save the paused state and pause the music
 			if (audioCacheService  != null) { 
@@ -1943,7 +1943,7 @@ public class Podcast24939_Episode extends AndromoActivity {
         // Looked up again on every call, so a view recreated since the last call is picked up.
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-	        boolean samePlayList = playlist != null && playlist.isSame(audioService.getPlaylist());
+	        boolean samePlayList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean sameTrackIndex = 
 			audioService.trackIndex == trackIndex;
             // Live values are used only when the service has prepared this very track of this
@@ -1954,13 +1954,13 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    		int seekPosition = audioService.getPosition();
 	    		if (seekPosition > 0) {
 	    			seekBar.setProgress(seekPosition);
-	    			setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+	    			setCurrentTimeText(TimeFormatter.format(seekPosition));
 	    		} else {
 	    			seekBar.setProgress(0);
 	    			setCurrentTimeText("0:00");
 	    		}
 	    		int duration = audioService.getDuration();
-	    		setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+	    		setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 	    		// Starts the once-a-second loop of progressUpdater, which keeps re-posting itself
 	    		// while the service plays.
 	    		if (audioService.isPlaying()) {
@@ -1974,10 +1974,10 @@ public class Podcast24939_Episode extends AndromoActivity {
         			item = playlist.getItem(trackIndex);
             	}
 	            if (audioCacheService != null && item != null) {
-	    			int seekPosition = audioCacheService.getPosition(item.url);
+	    			int seekPosition = audioCacheService.getProgress(item.uri);
 	    			if (seekPosition > 0) {
 		    			seekBar.setProgress(seekPosition);
-		    			setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+		    			setCurrentTimeText(TimeFormatter.format(seekPosition));
 	    			} else {
 		    			seekBar.setProgress(0);
 		    			setCurrentTimeText("0:00");
@@ -1993,16 +1993,16 @@ public class Podcast24939_Episode extends AndromoActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	  				if (fromUser) {
 						if (audioService != null) {
-							boolean samePlayList = playlist != null && playlist.isSame(audioService.getPlaylist());
+							boolean samePlayList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean sameTrackIndex = 
 							audioService.trackIndex == trackIndex;
 							if (samePlayList && sameTrackIndex) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 					  		// Save the track position
 							if (audioCacheService  != null) {
-					    		audioCacheService.setPosition(getCurrentItemUrl(), progress);
+					    		audioCacheService.setProgress(getCurrentItemUrl(), progress);
 							}
 		  				}
 		  			}
@@ -2051,7 +2051,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    	// Check if the service is still active
 	        if (seekBar != null && audioService != null && 
 	        		(audioService.isPlaying() || audioService.isPaused())) {
-	            boolean samePlayList = playlist != null && playlist.isSame(audioService.getPlaylist());
+	            boolean samePlayList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	            boolean sameTrackIndex = 
 	            audioService.trackIndex == trackIndex;
 		  		// Show the current playback position
@@ -2059,7 +2059,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 		  			int position = audioService.getPosition();
 		  			if (position > 0) {
 		  				seekBar.setProgress(position);
-		    			setCurrentTimeText(TimeFormatter.formatMillis(position));
+		    			setCurrentTimeText(TimeFormatter.format(position));
 		  			} else { 	
 		  				seekBar.setProgress(0);
 		    			setCurrentTimeText("0:00");

@@ -231,7 +231,7 @@ public class Podcast24939_PlaylistManager extends IntentService
 			loader != null
 		)
 		{
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isRunning() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -391,7 +391,7 @@ public class Podcast24939_PlaylistManager extends IntentService
 							expander.imageUrl = p.imageUrl;
 
 							p = expander
-								.addTracks(strFiles, strTitles, strDescriptions, strTrackTypes)
+								.expand(strFiles, strTitles, strDescriptions, strTrackTypes)
 								.build();
 						}
 						else

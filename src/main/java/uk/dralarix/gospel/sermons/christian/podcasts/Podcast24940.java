@@ -135,7 +135,7 @@ public class Podcast24940 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.serviceReference.get();
+			audioService = (AudioService)b.serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
@@ -143,12 +143,12 @@ public class Podcast24940 extends AndromoActivity
 				// service share one instance along with its current index and state. A null or
 				// empty service playlist is replaced with ours. A non-matching one is left alone.
 				if (serviceList != null && serviceList.size() != 0) {
-					boolean match = playlist.isSameAs(serviceList);
+					boolean match = playlist.isSamePlaylist(serviceList);
 					if (match) {
 						// In case the activity state has changed
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setUpdatesEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -157,7 +157,7 @@ public class Podcast24940 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setActive(true);
 				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
@@ -193,19 +193,19 @@ public class Podcast24940 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)b.serviceReference.get();
+			cacheService = (AudioCacheService)b.serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast24940_cache.dat");
 			// Updates are re-enabled only when the service plays this playlist, so another
 			// screen's playback is not redirected here.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setUpdatesEnabled(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(cacheService);
+				adapter.setCache(cacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -221,7 +221,7 @@ public class Podcast24940 extends AndromoActivity
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot(null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -248,7 +248,7 @@ public class Podcast24940 extends AndromoActivity
 				int position = audioService.getPosition();
 				seekBar.setProgress(position);
 				if (position != INVALID) {
-					showCurrentTime(TimeFormatter.formatTime(position));
+					showCurrentTime(TimeFormatter.format(position));
 				} else {
 					showCurrentTime("0:00");
 				}
@@ -292,7 +292,7 @@ public class Podcast24940 extends AndromoActivity
                 // A missing position extra reads as 0, which resets the bar to the start.
                 int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(position);
-                showCurrentTime(TimeFormatter.formatTime(position));
+                showCurrentTime(TimeFormatter.format(position));
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
@@ -318,7 +318,7 @@ public class Podcast24940 extends AndromoActivity
                 String address = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (address != null && address.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUrl(address);
+						playlist.indexOfUri(address);
 					}
                 }
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -326,7 +326,7 @@ public class Podcast24940 extends AndromoActivity
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						int index = playlist.indexOfUrl(fromUri);
+						int index = playlist.indexOfUri(fromUri);
 						if (index != INVALID) {
                             Toast.makeText(Podcast24940.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -378,7 +378,7 @@ public class Podcast24940 extends AndromoActivity
 				// the service against the old list. Moving it below the assignment would compare
 				// against the freshly loaded list instead.
 				boolean startAfterLoad = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loadedPlaylist = Podcast24940_PlaylistManager.getCurrentPlaylist();
@@ -403,7 +403,7 @@ public class Podcast24940 extends AndromoActivity
 				refreshPlaylist();	
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24940.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean startAfterLoad = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist expandedPlaylist = Podcast24940_PlaylistManager.getCurrentPlaylist();
@@ -448,7 +448,7 @@ public class Podcast24940 extends AndromoActivity
 			if (audioServicePlaylist != null) {
 				Playlist.getLogTag();
 				if (!audioServicePlaylist.isSameObject(playlist)) {
-					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
@@ -459,9 +459,9 @@ public class Podcast24940 extends AndromoActivity
 						// indices don't match, let's find a match by filename instead
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							trackIndex = newPlaylist.indexOfItem(item);
+							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == INVALID) {
-								trackIndex = newPlaylist.indexOfUrl(item.url);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							trackIndex = INVALID;
@@ -475,7 +475,7 @@ public class Podcast24940 extends AndromoActivity
 				}
 				// The player state is copied even when the service holds this very object, so the
 				// list shows the live state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -534,7 +534,7 @@ public class Podcast24940 extends AndromoActivity
 				return changedPlaylist;
 			}
 			
-			boolean externalStorageMounted = StorageUtils.isExternalStorageMounted();
+			boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
 			boolean autoDownload = StorageUtils.isDownloadAllowed();
 			// Without the audio service, only the downloaded flags are checked against files. The
 			// player statuses are left untouched.
@@ -545,33 +545,33 @@ public class Podcast24940 extends AndromoActivity
 					if (item == null) {
 						continue;
 					}
-					String filename = item.url;
-					if (cacheService.hasItem(filename)) {
+					String filename = item.uri;
+					if (cacheService.isCached(filename)) {
 						CacheItem cacheItem = cacheService.getItem(filename);
 						// Unmounted storage, a missing local filename or a missing file all count
 						// as not on disk, so the downloaded flag is cleared.
-						if (cacheItem.downloaded) {
+						if (cacheItem.available) {
 							boolean isDeleteable = false;
-							if (externalStorageMounted && cacheService != null && cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) {
-								String localUrl = cacheService.getLocalPath(cacheItem.localFilename);
+							if (externalStorageMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								String localUrl = cacheService.getFilePath(cacheItem.fileName);
 								File file = new File(localUrl);
 								isDeleteable = file.exists();
 							}
 					
 							if (! isDeleteable) {
-								cacheService.setDownloaded(filename, false);
+								cacheService.setAvailable(filename, false);
 								changedPlaylist = true;
 							}
 						} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 							boolean isPlayable = false;
-							if (externalStorageMounted && cacheService != null && cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) {
-								String localUrl = cacheService.getLocalPath(cacheItem.localFilename);
+							if (externalStorageMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								String localUrl = cacheService.getFilePath(cacheItem.fileName);
 								File file = new File(localUrl);
 								isPlayable = file.exists();
 							}
 					
 							if (isPlayable) {
-								cacheService.setDownloaded(filename, true);
+								cacheService.setAvailable(filename, true);
 							} else {
 								cacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
 							}
@@ -581,7 +581,7 @@ public class Podcast24940 extends AndromoActivity
 					}
 				}
 			} else {
-				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()); 
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
 				// When the service plays another playlist, the placeholder from
 				// `AudioItem.empty()` stands in for the playing item, and no row should match it.
 				AudioItem playingItem = isPlayingPlaylist? audioService.getCurrentItem() : AudioItem.empty();
@@ -591,33 +591,33 @@ public class Podcast24940 extends AndromoActivity
 					if (item == null) {
 						continue;
 					}
-					String filename = item.url;
-					boolean isPlayingTrack = item.matches(playingItem);
+					String filename = item.uri;
+					boolean isPlayingTrack = item.isSameAs(playingItem);
 					// sync download status to whether or not it is local
-					if (cacheService.hasItem(filename)) {
+					if (cacheService.isCached(filename)) {
 						CacheItem cacheItem = cacheService.getItem(filename);
-						if (cacheItem.downloaded) {
+						if (cacheItem.available) {
 							boolean isDeleteable = false;
-							if (externalStorageMounted && cacheService != null && cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) {
-								String localUrl = cacheService.getLocalPath(cacheItem.localFilename);
+							if (externalStorageMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								String localUrl = cacheService.getFilePath(cacheItem.fileName);
 								File file = new File(localUrl);
 								isDeleteable = file.exists();
 							}
 					
 							if (! isDeleteable) {
-								cacheService.setDownloaded(filename, false);
+								cacheService.setAvailable(filename, false);
 								changedPlaylist = true;
 							}
 						} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 							boolean isPlayable = false;
-							if (externalStorageMounted && cacheService != null && cacheItem.localFilename != null && cacheItem.localFilename.length() > 0) {
-								String localUrl = cacheService.getLocalPath(cacheItem.localFilename);
+							if (externalStorageMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								String localUrl = cacheService.getFilePath(cacheItem.fileName);
 								File file = new File(localUrl);
 								isPlayable = file.exists();
 							}
 					
 							if (isPlayable) {
-								cacheService.setDownloaded(filename, true);
+								cacheService.setAvailable(filename, true);
 							} else {
 								cacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
 							}
@@ -631,7 +631,7 @@ public class Podcast24940 extends AndromoActivity
 						// item is remote and not a live stream.
 						if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                             if (item.isRemote() && ! item.type.isLiveStream()) {
-                                cacheService.startDownload(item.url, false);
+                                cacheService.startDownload(item.uri, false);
                             }
                         } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
 							// A PLAYING or STREAMING status left on a track that is no longer
@@ -685,9 +685,9 @@ public class Podcast24940 extends AndromoActivity
 		if (trackItem != null) {
 			String trackName = trackItem.title;
 			if (trackName == null || trackName.length() <= 0) {
-				trackName = trackItem.url;
+				trackName = trackItem.uri;
 				if (trackName != null && trackName.length() > 0) {
-					trackDescription = trackItem.url;
+					trackDescription = trackItem.uri;
 				}
 			} else {
 				String album = trackItem.album;
@@ -723,7 +723,7 @@ public class Podcast24940 extends AndromoActivity
 				if (trackName.length() > 0) {
 					trackName += " ";
 				}
-				trackDescription = trackName + trackItem.url;
+				trackDescription = trackName + trackItem.uri;
 			}				    
 		}
 		String title = getString(R.string.listening_to, trackDescription);
@@ -741,7 +741,7 @@ public class Podcast24940 extends AndromoActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -793,7 +793,7 @@ public class Podcast24940 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1004,12 +1004,12 @@ public class Podcast24940 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdatesEnabled(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast24940.this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
-				int savedPosition = cacheService.getProgress(item.url);
+				int savedPosition = cacheService.getProgress(item.uri);
 				// A saved progress of 0 or more is sent as SEEK_TO, so a track resumes where it
 				// was left.
 				if (savedPosition >= 0) {
@@ -1095,7 +1095,7 @@ public class Podcast24940 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24940_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24940_Episode";
 
         Playlist pendingResult = expander.build();
         Podcast24940_PlaylistManager.setCurrentPlaylist(pendingResult);
@@ -1174,7 +1174,7 @@ public class Podcast24940 extends AndromoActivity
 	 * Requires a non-null `playlist`; `onCreateContextMenu` checks this before calling.
 	 */
 	private boolean isCurrentTrack(int track) {
-		return audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+		return audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 	}
 
     /**
@@ -1199,20 +1199,20 @@ public class Podcast24940 extends AndromoActivity
 		if (cacheService != null) {
 	        // Remote items not yet downloaded get download and stream actions. Downloaded or local
 	        // items get play, pause, stop and delete.
-	        if (item != null && item.isRemote() && ! item.isLocalFile() && ! cacheService.isDownloaded(item.url)) {
+	        if (item != null && item.isRemote() && ! item.isLocalFile() && ! cacheService.hasLocalFile(item.uri)) {
 	            if (downloadOptionsEnabled) {
-	                if (isDownloadable(item.url)) {
+	                if (isDownloadable(item.uri)) {
 	                    // "Download and play" is hidden while the track is already streaming.
-	                    if (cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+	                    if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 	                    	menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
 	                    }
 	                    menu.add(12, track, 0, R.string.audio_context_menu_download);
 	                }
 	            }
-	            if (isDownloading(item.url)) {
+	            if (isDownloading(item.uri)) {
 	                menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
 	            }
-	            if (isStreamable(item.url)) {
+	            if (isStreamable(item.uri)) {
 	                menu.add(14, track, 0, R.string.audio_context_menu_stream);
 	            }
 	            boolean isPlayingTrack = isCurrentTrack(track);
@@ -1226,13 +1226,13 @@ public class Podcast24940 extends AndromoActivity
 	                    menu.add(18, track, 0, R.string.audio_context_menu_rewind);
 	                }
 	            } else {
-	                if (cacheService.getProgress(item.url) > 0) {
+	                if (cacheService.getProgress(item.uri) > 0) {
 	                    menu.add(18, track, 0, R.string.audio_context_menu_rewind);
 	                }
 	            }
 	        } else {
 	            boolean isPlayingTrack = isCurrentTrack(track);
-	            AudioService.PlaybackState playerState = playlist.playerState;
+	            AudioService.PlaybackState playerState = playlist.playbackState;
 				// Play is offered unless this exact track is already playing.
 				if (! (isPlayingTrack && playerState == AudioService.PlaybackState.Playing)) {
 					menu.add(15, track, 0, R.string.audio_context_menu_play);
@@ -1248,11 +1248,11 @@ public class Podcast24940 extends AndromoActivity
 						menu.add(18, track, 0, R.string.audio_context_menu_rewind);
 					}
 	            } else {
-	                if (cacheService.getProgress(item.url) > 0) {
+	                if (cacheService.getProgress(item.uri) > 0) {
 	                    menu.add(18, track, 0, R.string.audio_context_menu_rewind);
 	                }
 	            }
-	            if (item != null && cacheService.isDownloaded(item.url)) {
+	            if (item != null && cacheService.hasLocalFile(item.uri)) {
 	                menu.add(19, track, 0, R.string.audio_context_menu_delete);
 	            }
 	        }
@@ -1299,7 +1299,7 @@ public class Podcast24940 extends AndromoActivity
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return andromoHelper.isEnabled(this, "none");
+		return andromoHelper.isAllowed(this, "none");
 	}
 	
 	@Override
@@ -1345,7 +1345,7 @@ public class Podcast24940 extends AndromoActivity
 			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1483,7 +1483,7 @@ public class Podcast24940 extends AndromoActivity
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (isCurrent && currentTrack != INVALID) {
 					intent = new Intent(this, Podcast24940_Episode.class);
@@ -1527,7 +1527,7 @@ public class Podcast24940 extends AndromoActivity
 					if (playingText.length() > 0) {
 						playingText += " ";
 					}
-					playingText += currentItem.url;
+					playingText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != INVALID) {
 				AudioItem trackItem = playlist.getCurrentItem();
@@ -1806,7 +1806,7 @@ public class Podcast24940 extends AndromoActivity
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
@@ -1816,7 +1816,7 @@ public class Podcast24940 extends AndromoActivity
 						};
 						Downloader downloader = new Downloader(listener);
 						trackInfoTask = downloader;
-						downloader.execute(item.url);
+						downloader.execute(item.uri);
 					} else {
 						// A stream whose URL equals `lastBadHtml` skips the fetch and shows the
 						// dialog without stream info.
@@ -1856,7 +1856,7 @@ public class Podcast24940 extends AndromoActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String folder = playlist.folder;
-							String baseUrl = item.url;
+							String baseUrl = item.uri;
 							// A non-empty folder is prefixed: folder "a" and URL "b.mp3" open
 							// "a/b.mp3".
 							if (folder != null && !folder.equals("")) {
@@ -1886,7 +1886,7 @@ public class Podcast24940 extends AndromoActivity
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(item.url);
+						remoteInfoTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -1911,7 +1911,7 @@ public class Podcast24940 extends AndromoActivity
 		if (item != null) {
             boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isCurrent && currentTrack != INVALID) {
 					visible = true;
@@ -2041,10 +2041,10 @@ public class Podcast24940 extends AndromoActivity
                         // With no bound cache service, the same download is requested by intent,
                         // and AUTOPLAY_INTENT carries the play request.
                         if (cacheService != null) {
-                            cacheService.startDownloadWithAutoplay(trackItem.url, false, true, pendingIntent);
+                            cacheService.startDownloadWithAutoplay(trackItem.uri, false, true, pendingIntent);
                         } else {
                             Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.url);
+                            i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                             i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                             i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(i);
@@ -2062,11 +2062,11 @@ public class Podcast24940 extends AndromoActivity
 	            if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.url);
+						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						cacheService.startDownload(trackItem.url, false);
+						cacheService.startDownload(trackItem.uri, false);
 					}
 	            }
 			}
@@ -2075,7 +2075,7 @@ public class Podcast24940 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					cacheService.cancelDownload(trackItem.url);
+					cacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -2086,16 +2086,16 @@ public class Podcast24940 extends AndromoActivity
 			logPlayEvent();
 			break;
 		case 16:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 2;
-				audioService.setUpdatesEnabled(true);
+				audioService.setActive(true);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 2;
-				audioService.setUpdatesEnabled(true);
+				audioService.setActive(true);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2103,19 +2103,19 @@ public class Podcast24940 extends AndromoActivity
 		// only clears progress, which needs a bound cache service.
 		case 18:
 			if (audioService != null && playlist != null) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				boolean showMsg = false;
 				if (isCurrent) {
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
                     if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					showMsg = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(trackIndex), 0);									
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);									
 						showMsg = true;
 					}
 				}
@@ -2133,10 +2133,10 @@ public class Podcast24940 extends AndromoActivity
 				if (trackItem != null) {
                     if (cacheService == null) {
 						Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.url);
+						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
 						startService(intent);
 					} else {
-						cacheService.deleteItem(trackItem.url);
+						cacheService.deleteItem(trackItem.uri);
 					}
 				}
 			}
@@ -2238,7 +2238,7 @@ public class Podcast24940 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24940_Episode";
+				resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24940_Episode";
                 playlist = resourceExpander.build();
 				populateList();
 			} else {
@@ -2401,7 +2401,7 @@ public class Podcast24940 extends AndromoActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-        	adapter.setCacheSnapshot(null);
+        	adapter.setCache(null);
         }
 		// This must run before `cacheService` is nulled below, because the bound service instance
 		// is passed in. If the cache was never bound, it receives whatever the field holds.
@@ -2451,7 +2451,7 @@ public class Podcast24940 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheService(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -2459,14 +2459,14 @@ public class Podcast24940 extends AndromoActivity
 		restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean alreadyCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean alreadyCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !alreadyCurrent)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is used once, whether or not it started.
                 autoPlayTrack = INVALID;
             } else if (autoPlayFirst) {
-				boolean alreadyCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean alreadyCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && !alreadyCurrent)) {
                     playTrackAt(0);
 				}
@@ -2507,7 +2507,7 @@ public class Podcast24940 extends AndromoActivity
 			if (preferencesEditor != null) {
 				preferencesEditor.putInt("listIndex", firstVisibleIndex);
 				if (playlist != null) {
-					preferencesEditor.putString("playerState", playlist.playerState.name());
+					preferencesEditor.putString("playerState", playlist.playbackState.name());
                     preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				preferencesEditor.commit();

@@ -116,7 +116,7 @@ public class Podcast24940_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Bound to the audio service; get the service instance from the binder
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			if (audioService == null) return;
 
 			audioBound = true;
@@ -137,14 +137,14 @@ public class Podcast24940_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Same playlist; use the service's copy
 					playlist = servicePlaylist;
 				}
-				else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-					servicePlaylist.state != AudioService.PlaybackState.Playing &&
-					servicePlaylist.state != AudioService.PlaybackState.Paused)
+				else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+					servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+					servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 				{
 					// Transfer the playlist to the AudioService
 					audioService.setPlaylist(playlist);
@@ -155,7 +155,7 @@ public class Podcast24940_Episode extends AndromoActivity
 
 				// Blink only when the service is paused on the very item this screen shows. A
 				// paused service on another track leaves the time text steady.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem serviceItem = playlist.getCurrentItem();
 					if (serviceItem != null)
@@ -183,7 +183,7 @@ public class Podcast24940_Episode extends AndromoActivity
 				String podcastName = Podcast24940_Episode.this.getClass().getName();
 				// Ownership matches either the full class name or any class name that contains the
 				// playlist's owner name.
-				if (podcastName.equals(servicePlaylist.ownerClassName) || podcastName.contains(servicePlaylist.ownerName))
+				if (podcastName.equals(servicePlaylist.ownerName) || podcastName.contains(servicePlaylist.ownerName))
 				{
 					playlist = servicePlaylist;
 					loadTrack(playlist.getCurrentIndex());
@@ -206,7 +206,7 @@ public class Podcast24940_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Bound to the audio cache service; get the service instance from the binder
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
 			// cacheBound is set before the null check. onStart therefore treats the cache as bound
 			// even when no instance came back, until onStop clears the flag.
@@ -232,7 +232,7 @@ public class Podcast24940_Episode extends AndromoActivity
 						// When the service is already on this track, its live position wins. The
 						// cached position is restored only when the service is elsewhere, so a
 						// stale value never overwrites the seek bar.
-						if (playlist.isSameAs(servicePlaylist) && audioService.currentTrackIndex == trackIndex)
+						if (playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex)
 						{
 							audioQueued = true;
 						}
@@ -303,7 +303,7 @@ public class Podcast24940_Episode extends AndromoActivity
 				boolean updateProgress = false;
 
 				// We're playing something. Is it this episode?
-				if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 				{
 					updateProgress = true;
 				}
@@ -317,7 +317,7 @@ public class Podcast24940_Episode extends AndromoActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -452,7 +452,7 @@ public class Podcast24940_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 
 					// Update the cache so resume has the most current progress
@@ -542,15 +542,15 @@ public class Podcast24940_Episode extends AndromoActivity
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()) &&
-			audioService.currentTrackIndex == trackIndex;
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistPlaying()
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isPlaylistCurrent()
@@ -763,7 +763,7 @@ public class Podcast24940_Episode extends AndromoActivity
 					else
 					{
 						// The total size is unknown; show only the downloaded size
-						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					// Update the menu
@@ -1019,7 +1019,7 @@ public class Podcast24940_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				// Goto shows only when the service holds this playlist, that playlist has a
@@ -1371,7 +1371,7 @@ public class Podcast24940_Episode extends AndromoActivity
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null)
 		{
-			if (item.isLocalFile() || item.isResource())
+			if (item.isLocalFile() || item.isAsset())
 			{
 				// Explicitly set the file to play locally
 				playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1438,7 +1438,7 @@ public class Podcast24940_Episode extends AndromoActivity
 							CacheItem.CacheStatus newCacheStatus = CacheItem.CacheStatus.STREAMING;
 							if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri))
 							{
-								if (audioService.isPlayingLocal())
+								if (audioService.isPlayingLocalFile())
 								{
 									newCacheStatus = CacheItem.CacheStatus.PLAYING;
 								}
@@ -1527,8 +1527,8 @@ public class Podcast24940_Episode extends AndromoActivity
 
 		if (seekBar != null && audioService != null)
 		{
-			boolean playlistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			boolean playlistCurrent = playlistPlaying && audioService.currentTrackIndex == trackIndex;
+			boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playlistCurrent = playlistPlaying && audioService.trackIndex == trackIndex;
 			// Max and position come from the service only when it is prepared on this track.
 			// Otherwise the position saved in the cache is shown and the max is left unchanged.
 			if (audioService.isPrepared() && playlistCurrent)
@@ -1539,7 +1539,7 @@ public class Podcast24940_Episode extends AndromoActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -1548,7 +1548,7 @@ public class Podcast24940_Episode extends AndromoActivity
 				}
 
 				int totalTime = audioService.getDuration();
-				setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+				setTotalTime(totalTime > 0 ? TimeFormatter.format(totalTime) : "0:00");
 
 				if (audioService.isPlaying())
 				{
@@ -1572,7 +1572,7 @@ public class Podcast24940_Episode extends AndromoActivity
 					if (cachePosition > 0)
 					{
 						seekBar.setProgress(cachePosition);
-						setCurrentTime(TimeFormatter.formatMillis(cachePosition));
+						setCurrentTime(TimeFormatter.format(cachePosition));
 					}
 					else
 					{
@@ -1599,8 +1599,8 @@ public class Podcast24940_Episode extends AndromoActivity
 						return;
 					}
 
-					boolean playlistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean playlistCurrent = playlistPlaying && audioService.currentTrackIndex == trackIndex;
+					boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playlistCurrent = playlistPlaying && audioService.trackIndex == trackIndex;
 					if (playlistCurrent)
 					{
 						// Seeking reaches the service only for the track it is playing. For any
@@ -1609,7 +1609,7 @@ public class Podcast24940_Episode extends AndromoActivity
 						audioService.seekTo(progress);
 					}
 
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 
 					if (cacheService != null)
 					{
@@ -1677,7 +1677,7 @@ public class Podcast24940_Episode extends AndromoActivity
 			if (position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+				setCurrentTime(TimeFormatter.format(position));
 			}
 		}
 	}
@@ -1778,7 +1778,7 @@ public class Podcast24940_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(cacheState.getDisplayText(this));
+				statusText.setText(cacheState.getLabel(this));
 			}
 		}
 	}
@@ -2583,7 +2583,7 @@ public class Podcast24940_Episode extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adGate.check(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override

@@ -136,9 +136,9 @@ public class Podcast24940_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so the time spent reading is not counted in the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, path);
+                loader.load(this, path);
                 if (!loader.isCancelled()
-                 && !loader.hasError()) {
+                 && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, which is also
                     // treated as stale. Example: limit 86400000 and saved 25 hours ago gives age
@@ -250,7 +250,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -416,7 +416,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
                             // Kept in the field so onStartCommand and onDestroy can cancel it.
                             expander =
                                     new Playlist.PlaylistExpander(playlist.id,
-                                            playlist.name);
+                                            playlist.title);
 
                             if (expander != null) {
                                 final String[] files =
@@ -436,7 +436,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
 
-                                expandedPlaylist = expander.addTracks(files,
+                                expandedPlaylist = expander.expand(files,
                                         titles,
                                         descriptions,
                                         trackTypes).build();

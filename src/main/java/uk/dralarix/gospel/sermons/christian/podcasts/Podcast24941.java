@@ -193,7 +193,7 @@ public class Podcast24941 extends
 
     @Override
     protected final boolean shouldShowAds() {
-        return sharedOptions.isEnabled(this, "none");
+        return sharedOptions.isAllowed(this, "none");
     }
 
     @Override
@@ -278,12 +278,12 @@ public class Podcast24941 extends
                 Playlist.PlaylistExpander items = new Playlist.PlaylistExpander(this);
                 // Must stay identical to the folder in expandPlaylist. Track-info lookups open
                 // asset tracks as folder + "/" + uri.
-                items.folder = "Podcast24941/podcast_playlist_407387_214224_24941";
-                Playlist.PlaylistExpander expanded = items.addTracks(this, R.array.Podcast24941_track_files, R.array.Podcast24941_track_titles, R.array.Podcast24941_track_descriptions, R.array.Podcast24941_track_types);
+                items.path = "Podcast24941/podcast_playlist_407387_214224_24941";
+                Playlist.PlaylistExpander expanded = items.expand(this, R.array.Podcast24941_track_files, R.array.Podcast24941_track_titles, R.array.Podcast24941_track_descriptions, R.array.Podcast24941_track_types);
                 expanded.source = Playlist.PlaylistSource.MANUAL;
                 expanded.shuffleMode = currentShuffleMode();
                 expanded.repeatMode = Playlist.RepeatMode.OFF;
-                expanded.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941_Episode";
+                expanded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941_Episode";
                 playlist = expanded.build();
                 refreshList();
             }
@@ -370,10 +370,10 @@ public class Podcast24941 extends
                 }
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(ACM_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(ACM_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(track.uri) > 0) {
+                } else if (audioCacheService.getProgress(track.uri) > 0) {
                     menu.add(ACM_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
@@ -382,23 +382,23 @@ public class Podcast24941 extends
                 }
                 // Here the state comes from the playlist's stored playerState, not from the
                 // service's isPlaying and isPaused as in the remote branch.
-                AudioService.State state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.playbackState;
                 // Play is offered for any other track, and for the current track unless it is
                 // already playing.
-                if (!isCurrentTrack || state != AudioService.State.Playing) {
+                if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                     menu.add(ACM_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrack) {
-                    if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                    if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                         menu.add(ACM_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
-                    if (state != AudioService.State.Stopped) {
+                    if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(ACM_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(ACM_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(track.uri) > 0) {
+                } else if (audioCacheService.getProgress(track.uri) > 0) {
                     menu.add(ACM_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
                 if (track != null && audioCacheService.hasFile(track.uri)) {
@@ -468,7 +468,7 @@ public class Podcast24941 extends
                         track = playlist.getItem(itemId);
                         if (track != null) {
                             String title = describeTrack(track);
-                            String subject = (title.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppTitle(this, listIndexHint)) : title;
+                            String subject = (title.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, listIndexHint)) : title;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -497,7 +497,7 @@ public class Podcast24941 extends
                             // Otherwise the same request is sent as a DOWNLOAD intent through
                             // startService, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                audioCacheService.startDownloadWithAutoplay(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", track.uri);
@@ -525,7 +525,7 @@ public class Podcast24941 extends
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", track.uri);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.queueDownload(track.uri, false);
+                            audioCacheService.startDownload(track.uri, false);
                         }
                     }
                 }
@@ -548,8 +548,8 @@ public class Podcast24941 extends
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // The same player type value 2 is set everywhere this class hands work to the
                     // service.
-                    audioService.playerTypeId = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     // Pause and Stop act only on the track the service is playing from this
                     // playlist. The intent is started at the end of the method.
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -558,8 +558,8 @@ public class Podcast24941 extends
             case ACM_GROUP_STOP:
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerTypeId = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -570,15 +570,15 @@ public class Podcast24941 extends
                     // For any other track, only the stored resume point is cleared, which needs
                     // the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerTypeId = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         isUpdateNow = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         isUpdateNow = true;
                     }
                     // Redraws every row so the rows reflect the cleared position.
@@ -598,7 +598,7 @@ public class Podcast24941 extends
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", track.uri);
                         } else {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -710,7 +710,7 @@ public class Podcast24941 extends
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 2;
+                audioService.playerType = 2;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is sent.
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1453,7 +1453,7 @@ public class Podcast24941 extends
                     title = describeTrack(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppTitle(this, listIndexHint));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, listIndexHint));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1761,11 +1761,11 @@ public class Podcast24941 extends
         // accordingly does not save on its own.
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24941_PlaylistManager.class);
         Playlist.PlaylistExpander dir = new Playlist.PlaylistExpander(this);
-        dir.folder = "Podcast24941/podcast_playlist_407387_214224_24941";
+        dir.path = "Podcast24941/podcast_playlist_407387_214224_24941";
         dir.source = Playlist.PlaylistSource.MANUAL;
         dir.shuffleMode = currentShuffleMode();
         dir.repeatMode = Playlist.RepeatMode.OFF;
-        dir.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941_Episode";
+        dir.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941_Episode";
         Podcast24941_PlaylistManager.setPlaylist(dir.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24941_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24941_track_titles);
@@ -2028,12 +2028,12 @@ public class Podcast24941 extends
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all; in that case the new playlist
             // is handed over with no state copy.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2083,7 +2083,7 @@ public class Podcast24941 extends
                     savePlaylist();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                     }
                     updateModeIndicators();
                     updatePlayerControls();
@@ -2114,7 +2114,7 @@ public class Podcast24941 extends
                     refreshList();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                     }
                     usesAudioCache();
                     supportInvalidateOptionsMenu();
@@ -2199,8 +2199,8 @@ public class Podcast24941 extends
                     // empty or missing service playlist is replaced by this screen's.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerTypeId = 2;
-                        audioService.setCacheEnabled(usesAudioCache());
+                        audioService.playerType = 2;
+                        audioService.setActive(usesAudioCache());
                         usesAudioCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2209,8 +2209,8 @@ public class Podcast24941 extends
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 2;
-                    audioService.setCacheEnabled(usesAudioCache());
+                    audioService.playerType = 2;
+                    audioService.setActive(usesAudioCache());
                 }
                 usesAudioCache();
                 startCacheStatusTask();
@@ -2297,7 +2297,7 @@ public class Podcast24941 extends
      */
     private boolean isCached(String fromUri) {
         return audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(audioCacheService.getCachePath(fromUri)).exists();
+                && new File(audioCacheService.getFilePath(fromUri)).exists();
     }
 
     /**
@@ -2329,19 +2329,19 @@ public class Podcast24941 extends
                         if (track != null) {
                             String trackUri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
-                            if (audioCacheService.contains(trackUri)) {
+                            if (audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
                                 // A cached flag is cleared when external storage is unavailable or
                                 // the file is gone. A DOWNLOADED entry that is not yet flagged
                                 // gets flagged if its file exists, and is otherwise reset to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(isExternal && isCached(cacheItem.filePath))) {
-                                        audioCacheService.setCached(trackUri, false);
+                                if (cacheItem.available) {
+                                    if (!(isExternal && isCached(cacheItem.fileName))) {
+                                        audioCacheService.setAvailable(trackUri, false);
                                         didSomething = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (isExternal && isCached(cacheItem.filePath)) {
-                                        audioCacheService.setCached(trackUri, true);
+                                    if (isExternal && isCached(cacheItem.fileName)) {
+                                        audioCacheService.setAvailable(trackUri, true);
                                     } else {
                                         audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2352,7 +2352,7 @@ public class Podcast24941 extends
                                 // but only for remote tracks that are not live streams.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(track.uri, false);
+                                        audioCacheService.startDownload(track.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2391,19 +2391,19 @@ public class Podcast24941 extends
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String trackUri = track.uri;
-                            if (audioCacheService.contains(trackUri)) {
+                            if (audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
-                                if (cacheItem.cached) {
-                                    if (isExternal && isCached(cacheItem.filePath)) {
+                                if (cacheItem.available) {
+                                    if (isExternal && isCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(trackUri, false);
+                                    audioCacheService.setAvailable(trackUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isExternal && isCached(cacheItem.filePath)) {
-                                        audioCacheService.setCached(trackUri, true);
+                                    if (isExternal && isCached(cacheItem.fileName)) {
+                                        audioCacheService.setAvailable(trackUri, true);
                                     } else {
                                         audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2450,7 +2450,7 @@ public class Podcast24941 extends
             // Caching is enabled on the audio service only when it holds this screen's playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2491,7 +2491,7 @@ public class Podcast24941 extends
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2564,12 +2564,12 @@ public class Podcast24941 extends
         final AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 2;
-            audioService.setCacheEnabled(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
-                int seek = audioCacheService.getSavedPosition(track.uri);
+                int seek = audioCacheService.getProgress(track.uri);
                 // The stored resume point is sent as SEEK_TO; a negative value sends none.
                 if (seek >= 0) {
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seek);
@@ -2600,7 +2600,7 @@ public class Podcast24941 extends
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // The player state is stored by enum name beside the current index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously.

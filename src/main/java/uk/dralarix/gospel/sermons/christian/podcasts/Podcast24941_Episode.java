@@ -162,7 +162,7 @@ public class Podcast24941_Episode extends AndromoActivity
 	@Override
 	protected boolean shouldShowAds()
 	{
-		return adHelper.isEnabled(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
     @Override
@@ -192,7 +192,7 @@ public class Podcast24941_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
 		{
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             // If the binder's reference yields no service, the connection is not marked as
             // established, so the bind may be attempted again.
             if(audioService == null)
@@ -221,9 +221,9 @@ public class Podcast24941_Episode extends AndromoActivity
 					// The service already holds this playlist, so share its instance
 					playlist = servicePlaylist;
 				}
-				else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-					&& servicePlaylist.state != AudioService.PlaybackState.Playing
-					&& servicePlaylist.state != AudioService.PlaybackState.Paused)
+				else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+					&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+					&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 				{
 					// A different playlist is loaded but idle, so it can be replaced
 					audioService.setPlaylist(playlist);
@@ -236,10 +236,10 @@ public class Podcast24941_Episode extends AndromoActivity
 				// this screen shows.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex)
 				{
-					if(audioService.playbackState == AudioService.PlaybackState.Paused)
+					if(audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
-                        if(item != null && item.isSameItem(audioService.getCurrentItem()))
+                        if(item != null && item.isSameAs(audioService.getCurrentItem()))
                         {
                             startBlinking();
                         }
@@ -257,7 +257,7 @@ public class Podcast24941_Episode extends AndromoActivity
                     String caller_name = getClass().getName();
                     // The playlist belongs to this screen when its owner class name equals this
                     // class, or when this class name contains its owner name.
-                    if(caller_name.equals(servicePlaylist.ownerClassName) || caller_name.contains(servicePlaylist.ownerName))
+                    if(caller_name.equals(servicePlaylist.ownerName) || caller_name.contains(servicePlaylist.ownerName))
                     {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -295,7 +295,7 @@ public class Podcast24941_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
 		{
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();  
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();  
 			
 			cacheServiceBound = true;
 			
@@ -312,7 +312,7 @@ public class Podcast24941_Episode extends AndromoActivity
 					
 					if(item != null)
 					{
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// Saved progress is applied only when the service is not already on this
 						// track. Otherwise the stale stored position would overwrite the live
@@ -321,7 +321,7 @@ public class Podcast24941_Episode extends AndromoActivity
 						if (audioService != null)
 						{
 							Playlist servicePlaylist = audioService.getPlaylist();
-							if(playlist.matches(servicePlaylist) && audioService.currentTrackIndex == trackIndex)
+							if(playlist.matches(servicePlaylist) && audioService.trackIndex == trackIndex)
 							{
 								use_history = false;
 							}
@@ -329,7 +329,7 @@ public class Podcast24941_Episode extends AndromoActivity
 
 						if (use_history)
 						{
-							updateSavedProgress(item.url);
+							updateSavedProgress(item.uri);
 						}
 					}
 					
@@ -382,7 +382,7 @@ public class Podcast24941_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 
-			if(item != null && item.isRemoteFile() && !audioCacheService.hasLocalFile(getCurrentItemUrl()))
+			if(item != null && item.isDownloadable() && !audioCacheService.hasLocalFile(getCurrentItemUrl()))
 			{
 				if(downloadEnabled && canDownload(getCurrentItemUrl()))
 				{
@@ -566,7 +566,7 @@ public class Podcast24941_Episode extends AndromoActivity
 						AudioItem current = playlist.getCurrentItem();
 						
 						if(current != null)
-							audioCacheService.saveProgress(current.url, 0);
+							audioCacheService.setProgress(current.uri, 0);
 					}
 	
 					// The on-screen bar is reset only when the shown track is the one playing,
@@ -655,7 +655,7 @@ public class Podcast24941_Episode extends AndromoActivity
 	    {
 	    	String fileName = getCurrentItemUrl();
 	    	AudioItem item = playlist.getItem(trackIndex);
-	    	boolean downloadable = item != null && item.isRemoteFile() && audioCacheService.hasLocalFile(fileName) == false;
+	    	boolean downloadable = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(fileName) == false;
 	    	
 		    if(downloadItem != null)
 	    	    downloadItem.setVisible(downloadable && canDownload(fileName));
@@ -756,7 +756,7 @@ public class Podcast24941_Episode extends AndromoActivity
 						AudioItem current = playlist.getCurrentItem();
 						
 						if(current != null)
-							audioCacheService.saveProgress(current.url, 0);
+							audioCacheService.setProgress(current.uri, 0);
 					}
 	
 					if(getSeekBar() != null && isPlayingCurrentTrack())
@@ -840,7 +840,7 @@ public class Podcast24941_Episode extends AndromoActivity
                         }
 
                         message = episodeTitle + " ";
-                        message += episode.url;
+                        message += episode.uri;
                     }
                     // When a playlist exists, the share text replaces the default activity title.
                     title = message;
@@ -1052,15 +1052,15 @@ public class Podcast24941_Episode extends AndromoActivity
 			if(artistView != null) artistView.setVisibility(View.GONE);
 		}
 
-		updateCacheStatus(episode.url);
+		updateCacheStatus(episode.uri);
 		
 		// The download bar stays only while this file is actually downloading.
-		if(getCacheStatus(episode.url) != CacheItem.CacheStatus.DOWNLOADING)
+		if(getCacheStatus(episode.uri) != CacheItem.CacheStatus.DOWNLOADING)
 	    {
 	    	hideDownloadProgress();
 	    }
 
-		updateSavedProgress(episode.url);
+		updateSavedProgress(episode.uri);
     	
         if(episode.duration > 0)
         {
@@ -1083,7 +1083,7 @@ public class Podcast24941_Episode extends AndromoActivity
 		
 		getString(R.string.Podcast24941_activity_title);
 		
-        Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityLabel(this, preferenceIndex) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(this, preferenceIndex) + ")", "Show Track", title);
     }
 
     @Override
@@ -1206,7 +1206,7 @@ public class Podcast24941_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null)
-				file_name = item.url;
+				file_name = item.uri;
 		}
 
     	return file_name;
@@ -1278,7 +1278,7 @@ public class Podcast24941_Episode extends AndromoActivity
     private boolean isPlayingCurrentTrack()
     {
     	boolean ok = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
     	return ok;
     }
     
@@ -1286,7 +1286,7 @@ public class Podcast24941_Episode extends AndromoActivity
     {
     	// Pause applies only when the service is on this playlist and this track. The cache entry
     	// is marked PAUSED before the PAUSE action is sent.
-    	if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+    	if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
     	{
 	    	if(audioCacheService != null)
     			audioCacheService.setStatus(getCurrentItemUrl(), CacheItem.CacheStatus.PAUSED);
@@ -1303,7 +1303,7 @@ public class Podcast24941_Episode extends AndromoActivity
      */
     private void playEpisode(PlayMode play_mode)
     {
-		if(playlist != null && playlist.hasItem(trackIndex))
+		if(playlist != null && playlist.isValidIndex(trackIndex))
 		{
             if(audioService != null)
             {
@@ -1326,18 +1326,18 @@ public class Podcast24941_Episode extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seek_position);
 					
 					if(audioCacheService != null)
-						audioCacheService.saveProgress(episode.url, seek_position);
+						audioCacheService.setProgress(episode.uri, seek_position);
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
                     
 	                startPlaybackService(intent);
 				}
 				else if(episode.isNotCacheable() == false)
 				{
-					if(episode.isRemoteFile())
+					if(episode.isDownloadable())
 					{
 						if(audioCacheService != null)
 						{
-							if(audioCacheService.hasLocalFile(episode.url))
+							if(audioCacheService.hasLocalFile(episode.uri))
 							{
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1345,13 +1345,13 @@ public class Podcast24941_Episode extends AndromoActivity
 								int seek_position = getSeekPosition();
                         		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seek_position);
 
-								audioCacheService.saveProgress(episode.url, seek_position);
+								audioCacheService.setProgress(episode.uri, seek_position);
 								CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 								// A cached file that the service is still streaming is labelled
 								// STREAMING rather than PLAYING.
 								if (audioService != null)
 								{
-									if (isCurrentFile(audioService.getCurrentItem().url)
+									if (isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService.isStreaming())
 									{
 										status = CacheItem.CacheStatus.STREAMING;
@@ -1369,13 +1369,13 @@ public class Podcast24941_Episode extends AndromoActivity
 								int seek_position = getSeekPosition();
                         		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seek_position);
 								
-								audioCacheService.saveProgress(episode.url, seek_position);
+								audioCacheService.setProgress(episode.uri, seek_position);
 								CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 								// In stream mode, a file that the service is already playing from
 								// the cache is labelled PLAYING.
 								if (audioService != null)
 								{
-									if (isCurrentFile(audioService.getCurrentItem().url)
+									if (isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService.isPlayingCached())
 									{
 										status = CacheItem.CacheStatus.PLAYING;
@@ -1385,9 +1385,9 @@ public class Podcast24941_Episode extends AndromoActivity
                     			
     	                		startPlaybackService(intent);
 							}
-							else if(canDownload(episode.url))
+							else if(canDownload(episode.uri))
 							{
-								String url = episode.url;
+								String url = episode.uri;
 
 								if(url != null && url.length() > 0)
 								{
@@ -1396,7 +1396,7 @@ public class Podcast24941_Episode extends AndromoActivity
 									if(StorageUtils.isExternalStorageAvailable())
 									{
 										int seek_position = getSeekPosition();
-										audioCacheService.saveProgress(episode.url, seek_position);
+										audioCacheService.setProgress(episode.uri, seek_position);
 										// The second argument asks for playback once the download
 										// finishes. A false result means the download did not
 										// start.
@@ -1489,7 +1489,7 @@ public class Podcast24941_Episode extends AndromoActivity
 
         // This mirrors the AudioServiceReceiver state handling so that the screen matches the
         // service on reconnect or track change.
-        AudioService.PlaybackState state = audioService.getPlaybackState();
+        AudioService.PlaybackState state = audioService.getState();
         if (state == AudioService.PlaybackState.Playing)
         {
             setupSeekBar();
@@ -1516,7 +1516,7 @@ public class Podcast24941_Episode extends AndromoActivity
                 AudioItem item = playlist.getItem(trackIndex);
                 // "Buffering" is shown only for remote files that are not in the cache. A local or
                 // cached file needs no buffering.
-                if(item != null && item.isRemoteFile() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.url)))
+                if(item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)))
                     setStatusMessage(getString(R.string.buffering));
             }
         }
@@ -1576,7 +1576,7 @@ public class Podcast24941_Episode extends AndromoActivity
 	    	AudioItem item = playlist.getItem(trackIndex);
 	    	// Each entry's visibility is changed only when it differs, so the menu is invalidated
 	    	// once and only when needed.
-	    	boolean downloadable = item != null && item.isRemoteFile() && audioCacheService.hasLocalFile(fileName) == false;
+	    	boolean downloadable = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(fileName) == false;
 	
 		    if(downloadItem != null)
 		    {
@@ -1640,7 +1640,7 @@ public class Podcast24941_Episode extends AndromoActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null)
 		{
-			boolean is_playing_current_track = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+			boolean is_playing_current_track = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
             // The live position is used only when the service has prepared media for this exact
             // track. Otherwise the stored progress is shown.
             boolean is_media_loaded = audioService.isPrepared() && is_playing_current_track;
@@ -1650,7 +1650,7 @@ public class Podcast24941_Episode extends AndromoActivity
 				// getDuration and getCurrentPosition are in milliseconds, which matches the seek
 				// bar scale used by formatMillis.
 				seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String position_text = "0:00";
                 if(position > 0)
                 {
@@ -1687,7 +1687,7 @@ public class Podcast24941_Episode extends AndromoActivity
 			    {
 			    	// Get the saved play progress
 			    	// That way, we resume where we left off instead of restarting
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 					String position_text = "0:00";
 					if(progress > 0)
 		            {
@@ -1717,7 +1717,7 @@ public class Podcast24941_Episode extends AndromoActivity
                     {
 						// The player is moved only when it is on this track. Otherwise the new
 						// position is just stored, and getSeekPosition hands it to the next play.
-						if (( playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex)
+						if (( playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.trackIndex == trackIndex)
 	                    {
                        		audioService.seekTo(progress);
                        	}
@@ -1726,7 +1726,7 @@ public class Podcast24941_Episode extends AndromoActivity
 
 						if(audioCacheService != null)
 						{
-							audioCacheService.saveProgress(getCurrentItemUrl(), progress);
+							audioCacheService.setProgress(getCurrentItemUrl(), progress);
 						}
                     }
                 }
@@ -1791,7 +1791,7 @@ public class Podcast24941_Episode extends AndromoActivity
 						int seek_position = -1;
 						if(audioService != null)
 						{
-						 	seek_position = audioService.getCurrentPosition();
+						 	seek_position = audioService.getPosition();
 						}
 						
 						if(seek_position != -1)
@@ -1910,7 +1910,7 @@ public class Podcast24941_Episode extends AndromoActivity
                 // of these cases the controls are reset instead of mirrored.
                 boolean is_transferred = player_type != 2 || playlist == null
                         || current_item == null || (playlist.getCurrentIndex() != trackIndex
-                        || current_item.isSameItem(playlist.getCurrentItem()) == false);
+                        || current_item.isSameAs(playlist.getCurrentItem()) == false);
 
                 if(is_transferred)
                 {
@@ -1956,7 +1956,7 @@ public class Podcast24941_Episode extends AndromoActivity
 						if(playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
-							if(item != null && item.isRemoteFile() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.url)))
+							if(item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1984,7 +1984,7 @@ public class Podcast24941_Episode extends AndromoActivity
 
 					 if(audioCacheService != null)
 					 {
-						 audioCacheService.saveProgress(from_uri, seek_position);
+						 audioCacheService.setProgress(from_uri, seek_position);
 					 }
                  }
             }
@@ -2044,11 +2044,11 @@ public class Podcast24941_Episode extends AndromoActivity
 				boolean is_playing_current_track = false;
 				if(playlist != null)
 				{
-					is_playing_current_track = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					is_playing_current_track = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				}
 				if(is_playing_current_track)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 					if(position > 0)
 					{
 						seekBar.setProgress(position);

@@ -94,8 +94,8 @@ public class Podcast24941_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
                 long time = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     time -= loader.timestamp;
                     // A negative age means the saved timestamp is in the future. Example: with
                     // maxAge 86400000 and a file saved 90000000 ms ago, the status is STALE and
@@ -103,7 +103,7 @@ public class Podcast24941_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (time < 0 || time > maxAgeMillis)) {
                         setStatus(STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.load(this);
                             setStatus(FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -186,7 +186,7 @@ public class Podcast24941_PlaylistManager extends IntentService {
             saved = true;
             loader = new Playlist.PlaylistLoader(playlist);
             try{
-                loader.write(this, filename);
+                loader.save(this, filename);
             } catch(IOException e){
                 saved = false;
                 e.printStackTrace();
@@ -243,10 +243,10 @@ public class Podcast24941_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load or write still in progress is marked cancelled, except while the status is
         // SAVING, so a save is left to run.
-        if(status != SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(status != SAVING && loader != null && (loader.isRunning() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isStarted() || expander.isRunning())) {
+        if(expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -320,14 +320,14 @@ public class Podcast24941_PlaylistManager extends IntentService {
                     } else if(playlist != null){
                         Resources resources = getResources();
                         if(resources != null){
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(expander != null) {
                                 // carry the playlist's settings over to the expanded playlist
                                 expander.currentTrack = playlist.currentTrack;
-                                expander.repeat = playlist.repeat;
-                                expander.shuffle = playlist.shuffle;
+                                expander.repeatMode = playlist.repeat;
+                                expander.shuffleMode = playlist.shuffle;
                                 expander.trackPosition = playlist.trackPosition;
-                                expandedPlaylist = expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
+                                expandedPlaylist = expander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             }
 
                         }
@@ -381,7 +381,7 @@ public class Podcast24941_PlaylistManager extends IntentService {
         if(intent != null && CANCEL.equals(intent.getAction())){
             cancelled = true;
             if(loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();

@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 import uk.dralarix.gospel.sermons.christian.podcasts.AudioService.PlaybackState;
-import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheState;
+import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheStatus;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.AdvanceReason;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistExpander;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistSource;
@@ -171,7 +171,7 @@ public class Podcast24942 extends AndromoActivity
 			if (position != -1) {
 				progressBar.setProgress(position);
 				if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-				if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(position));
+				if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
 			}
 			else {
 				progressBar.setProgress(position);
@@ -191,7 +191,7 @@ public class Podcast24942 extends AndromoActivity
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -199,13 +199,13 @@ public class Podcast24942 extends AndromoActivity
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheTracking(true);
+					audioService.setActive(true);
 				}
 				else if (playlist.isSamePlaylist(newPlaylist)) {
 					playlist = newPlaylist;
 
 					audioService.playerType = 2;
-					audioService.setCacheTracking(true);
+					audioService.setActive(true);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(newPlaylist);
@@ -239,7 +239,7 @@ public class Podcast24942 extends AndromoActivity
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 			// The shared cache file is selected before this screen's own cache file is merged into
 			// it. Swapping the two calls would merge into whichever cache was selected before.
@@ -249,7 +249,7 @@ public class Podcast24942 extends AndromoActivity
 			// Cache tracking is switched on again only when the service is playing this screen's
 			// list, so another screen's playback is not tracked against these rows.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-				audioService.setCacheTracking(true);
+				audioService.setActive(true);
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setCache(audioCacheService);
@@ -349,11 +349,11 @@ public class Podcast24942 extends AndromoActivity
 						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
-						boolean isFromAudioService = item.isSameTrack(playing);
+						boolean isFromAudioService = item.isSameAs(playing);
 
 						if (audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = audioCacheService.getEntry(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.available) {
 								// A file counts as present only while storage access is granted.
 								// Without the permission, every downloaded entry is unflagged on
 								// the next refresh, even if its file is still on disk.
@@ -362,7 +362,7 @@ public class Podcast24942 extends AndromoActivity
 										(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
 								if (!isFileValid) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setAvailable(uri, false);
 									itemsChanged = true;
 								}
 							}
@@ -372,7 +372,7 @@ public class Podcast24942 extends AndromoActivity
 										(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
 								if (isFileValid)
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setAvailable(uri, true);
 								else 
 									audioCacheService.setStatus(uri, CacheState.NONE);
 								itemsChanged = true;
@@ -423,12 +423,12 @@ public class Podcast24942 extends AndromoActivity
 						boolean validEntry = audioCacheService.hasEntry(uri);
 						if (validEntry) {
 							CacheItem cacheItem = audioCacheService.getEntry(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.available) {
 								boolean isFileValid = storageGranted && audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 								if (!isFileValid)
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setAvailable(uri, false);
 								else
 									continue;
 							}
@@ -437,7 +437,7 @@ public class Podcast24942 extends AndromoActivity
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 								if (isFileValid)
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setAvailable(uri, true);
 								else
 									audioCacheService.setStatus(uri, CacheState.NONE);
 							}
@@ -607,7 +607,7 @@ public class Podcast24942 extends AndromoActivity
 					}
 					// The playback state is copied over so that the list the service receives
 					// keeps reporting Playing, Paused or Stopped as before the swap.
-					newPlaylist.playbackState = audioService.getPlaybackState();
+					newPlaylist.playbackState = audioService.getState();
 				}
 				audioService.setPlaylist(newPlaylist);
 				audioService.playerType = 2;
@@ -634,7 +634,7 @@ public class Podcast24942 extends AndromoActivity
 					int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(position);
 					if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(position));
+					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -665,7 +665,7 @@ public class Podcast24942 extends AndromoActivity
 	}
 
 	@Override protected final boolean shouldShowAds() {
-		return adGate.isEnabled(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override public final void loadAds() {
@@ -769,7 +769,7 @@ public class Podcast24942 extends AndromoActivity
 				PlaylistExpander builder = new PlaylistExpander(this);
 				builder.path = "Podcast24942/podcast_playlist_407387_214224_24942";
 				PlaylistExpander expander = builder
-						.addTracks(this,
+						.expand(this,
 								R.array.Podcast24942_track_files,
 								R.array.Podcast24942_track_titles,
 								R.array.Podcast24942_track_descriptions,
@@ -777,7 +777,7 @@ public class Podcast24942 extends AndromoActivity
 				expander.source = PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24942_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24942_Episode";
 
 				playlist = expander.build();
 				refreshList();
@@ -821,7 +821,7 @@ public class Podcast24942 extends AndromoActivity
 				summary = title;
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -1402,7 +1402,7 @@ public class Podcast24942 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheTracking(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1474,7 +1474,7 @@ public class Podcast24942 extends AndromoActivity
 		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24942_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24942_Episode";
 		Podcast24942_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24942_track_files);
@@ -1886,7 +1886,7 @@ public class Podcast24942 extends AndromoActivity
 							trackInfoTitle = tags.title;
 							trackInfoArtist = tags.artist;
 							trackInfoAlbum = tags.album;
-							trackInfoYear = tags.year;
+							trackInfoYear = tags.date;
 							trackInfoDescription = tags.description;
 							trackInfoScrollY = 0;
 							trackInfoShoutcast = "";
@@ -2003,7 +2003,7 @@ public class Podcast24942 extends AndromoActivity
 			// the list's own index moves, and the rows are redrawn.
 			if (isCurrentPlaylistPlaying() == true) {
 				Intent intent =
-						new Intent(audioService.getPrevAction(), null, this,
+						new Intent(audioService.getPreviousAction(), null, this,
 								audioService.getClass());
 				startService(intent);
 			}
@@ -2366,7 +2366,7 @@ public class Podcast24942 extends AndromoActivity
 				boolean forMainPlaylist = audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean forThisTrack = forMainPlaylist &&
-						playlist.isCurrent(position);
+						playlist.isCurrentIndex(position);
 				if (forThisTrack && audioService.isPlaying()) {
 					menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
 				}
@@ -2388,7 +2388,7 @@ public class Podcast24942 extends AndromoActivity
 				boolean forMainPlaylist = audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean forThisTrack = forMainPlaylist;
-				forThisTrack = forThisTrack && playlist.isCurrent(position);
+				forThisTrack = forThisTrack && playlist.isCurrentIndex(position);
 				PlaybackState playbackState = playlist.playbackState;
 				// Play is offered unless this exact track is playing. Pause is offered while it
 				// plays or prepares, and stop in any state except Stopped.
@@ -2588,10 +2588,10 @@ public class Podcast24942 extends AndromoActivity
 		case MENU_PAUSE:
 			if (audioService != null && playlist != null) {
 				boolean isForMainList = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isForTrack = isForMainList ? playlist.isCurrent(id) : false;
+				boolean isForTrack = isForMainList ? playlist.isCurrentIndex(id) : false;
 				if (isForTrack) {
 					audioService.playerType = 2;
-					audioService.setCacheTracking(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -2601,10 +2601,10 @@ public class Podcast24942 extends AndromoActivity
 		case MENU_STOP:
 			if (audioService != null && playlist != null) {
 				boolean isForMainList = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isForTrack = isForMainList ? playlist.isCurrent(id) : false;
+				boolean isForTrack = isForMainList ? playlist.isCurrentIndex(id) : false;
 				if (isForTrack) {
 					audioService.playerType = 2;
-					audioService.setCacheTracking(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -2615,12 +2615,12 @@ public class Podcast24942 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				boolean save = false;
 				boolean isForMainList = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isForTrack = isForMainList ? playlist.isCurrent(id) : false;
+				boolean isForTrack = isForMainList ? playlist.isCurrentIndex(id) : false;
 				// For the playing track, the player seeks to 0 and the saved progress is reset.
 				// For any other track, only the saved progress is reset.
 				if (isForTrack) {
 					audioService.playerType = 2;
-					audioService.setCacheTracking(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(playlist.getUri(id), 0);

@@ -231,7 +231,7 @@ public class Podcast24942_Episode extends AndromoActivity
                 // item is the same item. In any other case the screen falls back to the idle look
                 // in the else branch.
                 if ((playerType == 2) && (playlist != null) && (updatedItem != null) &&
-                    (playlist.getCurrentIndex() == currentTrackIndex) && updatedItem.isSameItem(playlist.getCurrentItem()))
+                    (playlist.getCurrentIndex() == currentTrackIndex) && updatedItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // Enum.valueOf throws IllegalArgumentException for a name that is not a
                     // PlaybackState, and NullPointerException if the STATE extra is missing.
@@ -264,7 +264,7 @@ public class Podcast24942_Episode extends AndromoActivity
                             AudioItem item = playlist.getItem(currentTrackIndex);
                             if ((item != null) && item.isDownloadable())
                             {
-                                if ((audioCacheService == null) || !audioCacheService.hasLocalFile(item.url))
+                                if ((audioCacheService == null) || !audioCacheService.hasLocalFile(item.uri))
                                 {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -294,12 +294,12 @@ public class Podcast24942_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(pathName, position);
+                        audioCacheService.setProgress(pathName, position);
                     }
                 }
             }
@@ -354,8 +354,8 @@ public class Podcast24942_Episode extends AndromoActivity
                         String progressText = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressText);
 
-                        int p = TimeFormatter.toKilobytes(progress);
-                        int t = TimeFormatter.toKilobytes(total);
+                        int p = TimeFormatter.toProgressUnits(progress);
+                        int t = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgressBar == null)
                         {
@@ -469,7 +469,7 @@ public class Podcast24942_Episode extends AndromoActivity
                             int position = (audioService != null) ? audioService.getPosition() : -1;
                             if (position != -1)
                             {
-                                audioCacheService.setProgressAndStatus(fromUrl, position, CacheStatus.DOWNLOADED);
+                                audioCacheService.setProgressWithStatus(fromUrl, position, CacheStatus.DOWNLOADED);
                             }
                             else
                             {
@@ -611,13 +611,13 @@ public class Podcast24942_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                 }
-                else if ((servicePlaylist.state == AudioService.PlaybackState.Preparing) ||
-                         (servicePlaylist.state == AudioService.PlaybackState.Playing) ||
-                         (servicePlaylist.state == AudioService.PlaybackState.Paused))
+                else if ((servicePlaylist.playbackState == AudioService.PlaybackState.Preparing) ||
+                         (servicePlaylist.playbackState == AudioService.PlaybackState.Playing) ||
+                         (servicePlaylist.playbackState == AudioService.PlaybackState.Paused))
                 {
                 }
                 else
@@ -633,7 +633,7 @@ public class Podcast24942_Episode extends AndromoActivity
                     (audioService.state == AudioService.PlaybackState.Paused))
                 {
                     AudioItem playlistItem = playlist.getCurrentItem();
-                    if ((playlistItem != null) && playlistItem.isSameItem(audioService.getCurrentItem()))
+                    if ((playlistItem != null) && playlistItem.isSameAs(audioService.getCurrentItem()))
                     {
                         stopBlinking();
                     }
@@ -683,16 +683,16 @@ public class Podcast24942_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null)
                     {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
 
                         // Saved progress is shown only when the service is not on this track. When
                         // it is, the live position from setupSeekBar takes precedence.
                         boolean isCurrentTrack = (audioService != null) &&
-                                                 playlist.isSameAs(audioService.getPlaylist()) &&
+                                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                                  (audioService.trackIndex == currentTrackIndex);
                         if (!isCurrentTrack)
                         {
-                            updateProgressFromCache(item.url);
+                            updateProgressFromCache(item.uri);
                         }
                     }
 
@@ -736,7 +736,7 @@ public class Podcast24942_Episode extends AndromoActivity
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
             {
                 boolean isCurrentTrack = (playlist != null) &&
-                                         playlist.isSameAs(audioService.getPlaylist()) &&
+                                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                          (audioService.trackIndex == currentTrackIndex);
                 if (isCurrentTrack)
                 {
@@ -744,7 +744,7 @@ public class Podcast24942_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -836,7 +836,7 @@ public class Podcast24942_Episode extends AndromoActivity
             if ((progress > 0) && (getSeekBar() != null))
             {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -944,7 +944,7 @@ public class Podcast24942_Episode extends AndromoActivity
 
     private boolean isServicePlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -952,7 +952,7 @@ public class Podcast24942_Episode extends AndromoActivity
      */
     private boolean isPlayingCurrentTrack()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == currentTrackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == currentTrackIndex);
     }
 
     /**
@@ -979,9 +979,9 @@ public class Podcast24942_Episode extends AndromoActivity
 
         // A parsable pubDate is shown relative to now, at minute resolution with abbreviated units
         // and months. An unparsable one is shown as the raw string.
-        if ((track.pubDate != null) && (track.pubDate.length() > 0))
+        if ((track.date != null) && (track.date.length() > 0))
         {
-            Date d = DateParser.parse(track.pubDate);
+            Date d = DateParser.parse(track.date);
             Date now2 = new Date();
             if (d != null)
             {
@@ -989,7 +989,7 @@ public class Podcast24942_Episode extends AndromoActivity
             }
             else
             {
-                date = track.pubDate;
+                date = track.date;
             }
         }
 
@@ -1060,25 +1060,25 @@ public class Podcast24942_Episode extends AndromoActivity
             if (albumText != null) albumText.setVisibility(View.GONE);
         }
 
-        refreshCacheStatus(track.url);
+        refreshCacheStatus(track.uri);
 
         // The download bar stays only while this item is downloading.
-        CacheStatus itemStatus = getItemCacheStatus(track.url);
+        CacheStatus itemStatus = getItemCacheStatus(track.uri);
         if (itemStatus != CacheStatus.DOWNLOADING)
         {
             hideDownloadProgress();
         }
 
-        updateProgressFromCache(track.url);
+        updateProgressFromCache(track.uri);
 
         // Seek bar units here are milliseconds: a durationSeconds of 1800 gives a max of
         // 1,800,000. A duration of 0 or less leaves the max and total text unchanged.
-        if (track.durationSeconds > 0)
+        if (track.duration > 0)
         {
-            setTotalTimeText(TimeFormatter.formatDuration(track.durationSeconds));
+            setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
             if (getSeekBar() != null)
             {
-                seekBar.setMax(track.durationSeconds * 1000);
+                seekBar.setMax(track.duration * 1000);
             }
         }
 
@@ -1089,7 +1089,7 @@ public class Podcast24942_Episode extends AndromoActivity
         syncPlaybackState();
 
         String screenName = getString(R.string.Podcast24942_activity_title);
-        String sourceName = AppUtils.getSourceName(this, podcastId);
+        String sourceName = AppUtils.getActivityName(this, podcastId);
         Analytics.logEvent("Podcast (" + sourceName + ")", "Show Track", title);
     }
 
@@ -1102,19 +1102,19 @@ public class Podcast24942_Episode extends AndromoActivity
             return;
         }
 
-        boolean isCurrentTrack = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+        boolean isCurrentTrack = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                  (audioService.trackIndex == currentTrackIndex);
 
         // Live duration and position are used only when the service is ready and on the shown
         // track. Otherwise the bar shows the progress saved in the cache for this track, or 0.
-        if (audioService.isReady() && isCurrentTrack)
+        if (audioService.isPrepared() && isCurrentTrack)
         {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             if (position > 0)
             {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             }
             else
             {
@@ -1123,7 +1123,7 @@ public class Podcast24942_Episode extends AndromoActivity
             }
 
             int dur = audioService.getDuration();
-            setTotalTimeText(dur > 0 ? TimeFormatter.formatTime(dur) : "0:00");
+            setTotalTimeText(dur > 0 ? TimeFormatter.format(dur) : "0:00");
 
             if (audioService.isPlaying())
             {
@@ -1137,11 +1137,11 @@ public class Podcast24942_Episode extends AndromoActivity
             AudioItem track = (playlist != null) ? playlist.getItem(currentTrackIndex) : null;
             if ((audioCacheService != null) && (track != null))
             {
-                int progress = audioCacheService.getProgress(track.url);
+                int progress = audioCacheService.getProgress(track.uri);
                 if (progress > 0)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
                 else
                 {
@@ -1171,7 +1171,7 @@ public class Podcast24942_Episode extends AndromoActivity
                 if (asv != null)
                 {
                     boolean isCurrentTrack = (playlist != null) &&
-                                             playlist.isSameAs(audioService.getPlaylist()) &&
+                                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                              (audioService.trackIndex == currentTrackIndex);
                     // The service is moved only when it is on this very track. Otherwise the new
                     // position is just stored in the cache and shown, and the next play sends it
@@ -1181,13 +1181,13 @@ public class Podcast24942_Episode extends AndromoActivity
                         asv.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
 
                     AudioCacheService cacheService = audioCacheService;
                     if (cacheService != null)
                     {
                         String url = getCurrentFileUrl();
-                        cacheService.setProgress2(url, progress);
+                        cacheService.setProgress(url, progress);
                     }
                 }
             }
@@ -1247,7 +1247,7 @@ public class Podcast24942_Episode extends AndromoActivity
             AudioItem inf = playlist.getItem(currentTrackIndex);
             if (inf != null)
             {
-                url = inf.url;
+                url = inf.uri;
             }
         }
 
@@ -1339,7 +1339,7 @@ public class Podcast24942_Episode extends AndromoActivity
         AudioItem item = playlist.getItem(currentTrackIndex);
         if (item != null)
         {
-            if (item.isPlaceholder() || item.isExternal())
+            if (item.isPlaceholder() || item.isRemote())
             {
                 intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);
@@ -1348,18 +1348,18 @@ public class Podcast24942_Episode extends AndromoActivity
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", pos);
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(item.url, pos);
+                    audioCacheService.setProgress(item.uri, pos);
                 }
                 setStatusText(CacheStatus.PLAYING);
 
                 startPlaybackService(intent);
             }
-            else if (!item.isLive() && item.isDownloadable())
+            else if (!item.isLiveStream() && item.isDownloadable())
             {
                 AudioCacheService cacheService = audioCacheService;
                 if (cacheService != null)
                 {
-                    String url = item.url;
+                    String url = item.uri;
                     if (cacheService.hasLocalFile(url))
                     {
                         intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1367,10 +1367,10 @@ public class Podcast24942_Episode extends AndromoActivity
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         int pos = getSeekProgress();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", pos);
-                        cacheService.setProgress2(item.url, pos);
+                        cacheService.setProgress(item.uri, pos);
                         // The status reads STREAMING only when the service is already on this file
                         // and reports streaming.
-                        boolean isStreaming = (audioService != null) && isPlayingFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+                        boolean isStreaming = (audioService != null) && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                         setStatusText(isStreaming ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 
                         startPlaybackService(intent);
@@ -1386,10 +1386,10 @@ public class Podcast24942_Episode extends AndromoActivity
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int pos = getSeekProgress();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", pos);
-                            cacheService.setProgress2(item.url, pos);
+                            cacheService.setProgress(item.uri, pos);
                             // The status reads PLAYING if the service is on this file from a local
                             // source, otherwise STREAMING.
-                            boolean isPlaying = (audioService != null) && isPlayingFile(audioService.getCurrentItem().url) && audioService.isLocal();
+                            boolean isPlaying = (audioService != null) && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isLocal();
                             setStatusText(isPlaying ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 
                             startPlaybackService(intent);
@@ -1398,18 +1398,18 @@ public class Podcast24942_Episode extends AndromoActivity
 
                         // Nothing happens when the cache already has the item queued, downloading,
                         // downloaded or playing.
-                        if (!isDownloadable(item.url))
+                        if (!isDownloadable(item.uri))
                         {
                             return;
                         }
 
-                        String f = item.url;
+                        String f = item.uri;
                         if ((f != null) && (f.length() > 0))
                         {
                             if (StorageUtils.isExternalStorageAvailable())
                             {
                                 // The current bar position is stored before the download starts.
-                                cacheService.setProgress2(item.url, getSeekProgress());
+                                cacheService.setProgress(item.uri, getSeekProgress());
                                 if (!cacheService.startDownload(f, true))
                                 {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1471,7 +1471,7 @@ public class Podcast24942_Episode extends AndromoActivity
                 AudioItem item = playlist.getItem(currentTrackIndex);
                 if ((item != null) && item.isDownloadable())
                 {
-                    if ((audioCacheService == null) || !audioCacheService.hasLocalFile(item.url))
+                    if ((audioCacheService == null) || !audioCacheService.hasLocalFile(item.uri))
                     {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1776,7 +1776,7 @@ public class Podcast24942_Episode extends AndromoActivity
         {
             if ((playlist != null) && (audioService != null))
             {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isServicePlaylist && (currentTrack != NO_TRACK) && (currentTrack != currentTrackIndex));
             }
@@ -1916,7 +1916,7 @@ public class Podcast24942_Episode extends AndromoActivity
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
                         {
-                            cacheService.setProgress2(playlistItem.url, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
 
@@ -1977,7 +1977,7 @@ public class Podcast24942_Episode extends AndromoActivity
 
                         String artist = episodeItem.artist;
                         String album = episodeItem.album;
-                        String pubDate = episodeItem.pubDate;
+                        String pubDate = episodeItem.date;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -2031,7 +2031,7 @@ public class Podcast24942_Episode extends AndromoActivity
                         }
 
                         shareText += " ";
-                        shareText += episodeItem.url;
+                        shareText += episodeItem.uri;
                     }
                     else
                     {
@@ -2205,7 +2205,7 @@ public class Podcast24942_Episode extends AndromoActivity
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
                         {
-                            cacheService.setProgress2(playlistItem.url, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
 
@@ -2428,7 +2428,7 @@ public class Podcast24942_Episode extends AndromoActivity
         }
 
         // The source id is resolved only while podcastId still has its initial -1.
-        if (podcastId == NO_TRACK) podcastId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24942");
+        if (podcastId == NO_TRACK) podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24942");
 
         // A restored index loads here only if a playlist is already set. Otherwise onStart loads
         // currentTrackIndex once the playlist is fetched.

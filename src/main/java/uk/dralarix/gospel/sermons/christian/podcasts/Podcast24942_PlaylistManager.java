@@ -105,7 +105,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age, a timestamp later than now, counts as stale unless
 					// maxAgeMillis is 0 or less. For example, maxAgeMillis 86400000 accepts ages 0
@@ -251,7 +251,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 			// The loader is stopped by setting its state directly, while the expander is stopped
 			// through cancel().
 			if ((loader != null) && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -413,7 +413,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) {
 					expander.cancel();
 				}

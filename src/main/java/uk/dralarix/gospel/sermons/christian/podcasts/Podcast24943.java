@@ -155,10 +155,10 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
             // playback pauses or stops.
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -224,7 +224,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
     private void onAudioPositionChanged(int position) {
         if (progressBar != null) {
             progressBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.format(position));
         }
     }
 
@@ -266,13 +266,13 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 // load playlist into service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistLoaded(true);
-            } else if (playlist.isSameAs(svcPlaylist)) {
+                audioService.setActive(true);
+            } else if (playlist.isSamePlaylist(svcPlaylist)) {
                 // Adopt the service's own instance rather than keep a parallel copy. The list and
                 // the player then share one current index and one playback state.
                 playlist = svcPlaylist;
                 audioService.playerType = 2;
-                audioService.setPlaylistLoaded(true);
+                audioService.setActive(true);
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
@@ -351,8 +351,8 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
         cacheService.loadAndMerge("Podcast24943_cache.dat");
 
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistLoaded(true);
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -427,7 +427,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -473,7 +473,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24943_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24943_Episode";
         Podcast24943_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -510,13 +510,13 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
         // load playlist into service
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlaylistLoaded(true);
+        audioService.setActive(true);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
         // check cache progress
         if (cacheService != null) {
-            int position = cacheService.getProgress(audioItem.url);
+            int position = cacheService.getProgress(audioItem.uri);
             // A negative value means no saved position. Any other value resumes from that point.
             if (position >= 0) {
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
@@ -565,27 +565,27 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 // This branch covers remote tracks that are not yet downloaded. Every other track
                 // gets the play, pause, stop and delete set in the else branch.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadAllowed) {
-                        String url = item.url;
+                        String url = item.uri;
                         CacheItem.CacheStatus status = cacheService.getStatus(url);
                         // Download entries appear only when no download, queue or playback is
                         // active for this URL. "Download and play" is also hidden while the track
                         // is streaming.
                         boolean notActive = status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                         if (notActive) {
-                            if (cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String url = item.url;
+                    String url = item.uri;
                     boolean downloading = cacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING;
                     if (downloading) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    url = item.url;
+                    url = item.uri;
                     CacheItem.CacheStatus streamStatus = cacheService.getStatus(url);
                     boolean notActive = streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (notActive) {
@@ -593,7 +593,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     }
                     // Pause, stop and rewind apply only when this row is the current track of the
                     // playlist the service holds.
-                    boolean isPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(index);
+                    boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
                     if (isPlaying && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -601,15 +601,15 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     // idle track with saved progress above 0.
                     if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.url) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(index);
-                    AudioService.PlaybackState playbackState = playlist.state;
+                    boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is offered unless this very row is already playing.
                     if (!isPlaying || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -623,13 +623,13 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.url) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isDownloaded(item.url)) {
+                    if (item != null && cacheService.hasLocalFile(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -700,7 +700,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     removeDialog(3);
                     // Both a null result and TrackInfo2.none() fall back to the item's own title,
                     // with no server section.
-                    if (remote == null || remote == TrackInfo2.none()) {
+                    if (remote == null || remote == TrackInfo2.empty()) {
                         // show default info
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -716,7 +716,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                             trackInfoTitle = item.title;
                         }
                         // Any nonzero serverStatus is shown as online.
-                        String status = remote.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = remote.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners, remote.currentListeners, remote.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, remote.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, remote.maxListeners);
@@ -736,7 +736,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -799,7 +799,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 // same playlist as the new one. Otherwise it is playing something else, and this
                 // returns before setPlaylist.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // compare current track
@@ -809,7 +809,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                         if (trackInfo != null) {
                             activeTrack = newPlaylist.indexOf(trackInfo);
                             if (activeTrack == -1) {
-                                activeTrack = newPlaylist.indexOf(trackInfo.url);
+                                activeTrack = newPlaylist.indexOf(trackInfo.uri);
                             }
                         } else {
                             activeTrack = -1;
@@ -821,7 +821,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied so the new list shows the same playing or paused
                 // marker as before.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -900,7 +900,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24943_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24943_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1164,7 +1164,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                         // Live streams are fetched only if this URL has not already failed to give
                         // parsable info. A URL that failed shows the default info without another
                         // request.
-                        if (hasNewHtml(toGet.url)) {
+                        if (hasNewHtml(toGet.uri)) {
                             // start url info task
                             pendingItem = toGet;
                             final AudioItem finalCopy = toGet;
@@ -1187,10 +1187,10 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                             };
                             Downloader task = new Downloader(listener);
                             infoTask = task;
-                            task.execute(toGet.url);
+                            task.execute(toGet.uri);
                         } else {
                             // already checked url, don't call again but show default
-                            showTrackInfo(toGet, TrackInfo2.none());
+                            showTrackInfo(toGet, TrackInfo2.empty());
                         }
                     } else {
                         // not a live stream
@@ -1215,7 +1215,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                             infoTask = aTask;
 
                             try {
-                                String url = toGet.url;
+                                String url = toGet.uri;
                                 // Asset paths are relative to the playlist folder, when one is
                                 // set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
@@ -1255,7 +1255,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                             // remote info
                             RemoteInfoTask mp3Task = new RemoteInfoTask(listener);
                             infoTask = mp3Task;
-                            mp3Task.execute(toGet.url);
+                            mp3Task.execute(toGet.uri);
                         }
                     }
                 } else {
@@ -1366,7 +1366,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
         if (currentTrack != null) {
             // "Go to current track" is shown only when the service holds this playlist and a track
             // is current.
-            boolean currentInPlaylist = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
+            boolean currentInPlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
             currentTrack.setVisible(currentInPlaylist);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1392,7 +1392,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     if (toShare.length() > 0) {
                         toShare = toShare + " ";
                     }
-                    toShare = toShare + currentItem.url;
+                    toShare = toShare + currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1402,7 +1402,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
             }
 
             if (toShare.length() == 0) {
-                toShare = getString(R.string.listening_to, AppUtils.getDisplayName(this, fallbackIndex));
+                toShare = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIndex));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1456,7 +1456,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
             }
             handled = true;
         } else if (itemId == R.id.goto_current_track) {
-            boolean currentInPlaylist = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean currentInPlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             int currentTrack = -1;
             if (playlist != null) {
                 currentTrack = playlist.getCurrentIndex();
@@ -1519,7 +1519,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1829,7 +1829,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                         if (current != null) {
                             toShare = describeTrack(current);
                             if (toShare.length() == 0) {
-                                toShare = getString(R.string.listening_to, AppUtils.getDisplayName(this, fallbackIndex));
+                                toShare = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1915,11 +1915,11 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                                 // cache service.
                                 if (cacheService != null) {
                                     // do it immediately
-                                    cacheService.startDownloadWithAutoplay(current.url, false, true, playPendingIntent);
+                                    cacheService.startDownloadWithAutoplay(current.uri, false, true, playPendingIntent);
                                 } else {
                                     // start service
                                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", current.url);
+                                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", current.uri);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1946,13 +1946,13 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                         if (!current.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // do it immediately
-                                String uri = current.url;
+                                String uri = current.uri;
                                 boolean progress = false;
                                 cacheService.startDownload(uri, progress);
                             } else {
                                 // start service
                                 intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", current.url);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", current.uri);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1967,7 +1967,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && cacheService != null) {
                     AudioItem current = playlist.getItem(itemId);
                     if (current != null) {
-                        cacheService.cancelDownload(current.url);
+                        cacheService.cancelDownload(current.uri);
                     }
                 }
             }
@@ -1979,11 +1979,11 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                         if (cacheService != null) {
                             // A bound cache service deletes directly. Otherwise the URL is sent to
                             // the cache service in a start intent.
-                            cacheService.deleteItem(current.url);
+                            cacheService.deleteItem(current.uri);
                         } else {
                             // start service
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", current.url);
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", current.uri);
                             startService(intent);
                         }
                     }
@@ -1993,22 +1993,22 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
             case 16: {
                 // Pause and stop act only on the current track of the playlist the service holds.
                 // Any other row does nothing.
-                boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                 if (isPlaying) {
                     // pause playback
                     audioService.playerType = 2;
-                    audioService.setPlaylistLoaded(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             break;
             case 17: {
-                boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                 if (isPlaying) {
                     // stop playback
                     audioService.playerType = 2;
-                    audioService.setPlaylistLoaded(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2019,21 +2019,21 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     // For the current track, playback is sought to 0 and the saved progress reset.
                     // For any other track only the saved progress is reset. Either way the list is
                     // redrawn to show it.
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     boolean changedProgress = false;
                     if (isPlaying) {
                         // rewind current track
                         audioService.playerType = 2;
-                        audioService.setPlaylistLoaded(true);
+                        audioService.setActive(true);
                         // rewind to beginning
                         int position = 0;
                         audioService.seekTo(position);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(itemId), position);
+                            cacheService.setProgress(playlist.getUri(itemId), position);
                         }
                         changedProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changedProgress = true;
                     }
                     if (changedProgress) {
@@ -2183,7 +2183,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2221,9 +2221,9 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     title = title + ")";
                 }
                 been = " ";
-                result = title + been + item.url;
+                result = title + been + item.uri;
             } else {
-                String filename = item.url;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
                     result = filename;
                 }
@@ -2284,7 +2284,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and redraw the list.
                 if (isCurrentPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2420,7 +2420,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 // field is replaced. After the assignment below, the field already points at the
                 // new playlist, so the same test would compare the wrong pair. A service with no
                 // playlist at all also counts as playing here, so it receives the new one.
-                boolean currentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean currentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -2442,7 +2442,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 // A missing saved playlist falls back to a full expansion.
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean currentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean currentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -2536,13 +2536,13 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
         // is not played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying)) {
                     playTrack(0);
                 }
@@ -2604,35 +2604,35 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
             boolean updated = false;
             if (playlist != null && cacheService != null) {
                 // Check storage
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean syncCache = StorageUtils.isAutoDownloadEnabled();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean syncCache = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentTrack = currentPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentTrack = currentPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int len = playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
-                        boolean itemCurrent = item.isSameTrack(currentTrack);
-                        if (cacheService.contains(uri)) {
+                        String uri = item.uri;
+                        boolean itemCurrent = item.isSameAs(currentTrack);
+                        if (cacheService.isCached(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             // A record marked cached but whose file is gone, or whose storage is
                             // unmounted, is marked uncached.
-                            if (cacheItem.cached) {
-                                boolean good = storageAvailable && cacheFileExists(cacheItem.filename);
+                            if (cacheItem.available) {
+                                boolean good = storageAvailable && cacheFileExists(cacheItem.fileName);
                                 if (!good) {
                                     // storage unmounted, or cache filename invalid/unset, or cached file no longer exists, so update
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean good = storageAvailable && cacheFileExists(cacheItem.filename);
+                                boolean good = storageAvailable && cacheFileExists(cacheItem.fileName);
                                 if (good) {
                                     // mark as done
-                                    cacheService.setCached(uri, true);
+                                    cacheService.setAvailable(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -2643,7 +2643,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                             // only for remote tracks that are not live streams.
                             if (syncCache && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    cacheService.startDownload(item.url, false);
+                                    cacheService.startDownload(item.uri, false);
                                 }
                             } else if (cacheStatus == CacheItem.CacheStatus.PLAYING
                                     || cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2679,21 +2679,21 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
-                        if (cacheService.contains(uri)) {
+                        String uri = item.uri;
+                        if (cacheService.isCached(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.cached) {
-                                boolean good = storageAvailable && cacheFileExists(cacheItem.filename);
+                            if (cacheItem.available) {
+                                boolean good = storageAvailable && cacheFileExists(cacheItem.fileName);
                                 if (!good) {
                                     // storage unmounted, or cache filename invalid/unset, or cached file no longer exists, so update
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean good = storageAvailable && cacheFileExists(cacheItem.filename);
+                                boolean good = storageAvailable && cacheFileExists(cacheItem.fileName);
                                 if (good) {
                                     // mark as done
-                                    cacheService.setCached(uri, true);
+                                    cacheService.setAvailable(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }

@@ -74,7 +74,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                     // is missing, only the cache progress below is updated.
                     if (Podcast24943_Episode.this.getSeekBar() != null) {
                         Podcast24943_Episode.this.seekBar.setProgress(intExtra2);
-                        Podcast24943_Episode.this.setCurrentTime(TimeFormatter.formatTime(intExtra2));
+                        Podcast24943_Episode.this.setCurrentTime(TimeFormatter.format(intExtra2));
                     }
                     // The position is persisted per uri, so a later showTrack or refreshPlaybackUi
                     // can resume from it.
@@ -211,7 +211,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                     // unknown, so only the bytes received so far are shown.
                     if (longExtra2 > 0) {
                         Podcast24943_Episode.this.setStatusText(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        Podcast24943_Episode.this.updateDownloadProgress(TimeFormatter.formatSize(longExtra), TimeFormatter.formatSize(longExtra2));
+                        Podcast24943_Episode.this.updateDownloadProgress(TimeFormatter.formatProgress(longExtra), TimeFormatter.formatProgress(longExtra2));
                     } else {
                         Podcast24943_Episode.this.setStatusText(TimeFormatter.formatProgress(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
                     }
@@ -343,7 +343,7 @@ public class Podcast24943_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // When the binder's reference yields null, audioBound stays false and nothing else
             // runs. A later onStart will then request the bind again.
-            Podcast24943_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            Podcast24943_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             if (Podcast24943_Episode.this.audioService == null) {
                 return;
             }
@@ -362,7 +362,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                     Podcast24943_Episode.this.audioService.queueType = 2;
                 } else if (Podcast24943_Episode.this.playlist.isSamePlaylist(playlist2)) {
                     Podcast24943_Episode.this.playlist = playlist2;
-                } else if (playlist2.state != AudioService.PlaybackState.Preparing && playlist2.state != AudioService.PlaybackState.Playing && playlist2.state != AudioService.PlaybackState.Paused) {
+                } else if (playlist2.playbackState != AudioService.PlaybackState.Preparing && playlist2.playbackState != AudioService.PlaybackState.Playing && playlist2.playbackState != AudioService.PlaybackState.Paused) {
                     Podcast24943_Episode.this.audioService.setPlaylist(Podcast24943_Episode.this.playlist);
                     Podcast24943_Episode.this.audioService.queueType = 2;
                 }
@@ -402,7 +402,7 @@ public class Podcast24943_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast24943_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            Podcast24943_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             // Marked bound even when the reference yields null, so onStop still unbinds this
             // connection.
             Podcast24943_Episode.this.cacheBound = true;
@@ -416,7 +416,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                         Podcast24943_Episode.this.refreshCacheStatus(item.uri);
                         // Saved progress is restored only when the service is not on this playlist
                         // and track. Otherwise the live position set by refreshPlaybackUi is kept.
-                        if (Podcast24943_Episode.this.audioService == null || !Podcast24943_Episode.this.playlist.isSamePlaylist(Podcast24943_Episode.this.audioService.getPlaylist()) || Podcast24943_Episode.this.audioService.currentIndex != Podcast24943_Episode.this.currentTrack) {
+                        if (Podcast24943_Episode.this.audioService == null || !Podcast24943_Episode.this.playlist.isSamePlaylist(Podcast24943_Episode.this.audioService.getPlaylist()) || Podcast24943_Episode.this.audioService.trackIndex != Podcast24943_Episode.this.currentTrack) {
                             z = false;
                         }
                         if (!z) {
@@ -463,7 +463,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                 } else {
                     z = true;
                 }
-                if (z && Podcast24943_Episode.this.audioService.currentIndex == Podcast24943_Episode.this.currentTrack) {
+                if (z && Podcast24943_Episode.this.audioService.trackIndex == Podcast24943_Episode.this.currentTrack) {
                     z2 = true;
                 }
                 if (z2) {
@@ -471,7 +471,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                     // Zero or negative positions display as 0:00.
                     if (position > 0) {
                         Podcast24943_Episode.this.seekBar.setProgress(position);
-                        Podcast24943_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
+                        Podcast24943_Episode.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         Podcast24943_Episode.this.seekBar.setProgress(0);
                         Podcast24943_Episode.this.setCurrentTime("0:00");
@@ -527,7 +527,7 @@ public class Podcast24943_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.check(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -955,9 +955,9 @@ public class Podcast24943_Episode extends AndromoActivity {
                     AudioItem shareItem = this.playlist.getItem(this.currentTrack);
                     if(shareItem != null) {
                         String text = shareItem.title;
-                        String year = shareItem.author;
+                        String year = shareItem.artist;
                         String pubDate = shareItem.category;
-                        String durationString = shareItem.pubDate;
+                        String durationString = shareItem.date;
                         boolean year_valid = year != null && year.length() > 0;
                         boolean pubDate_valid = pubDate != null && pubDate.length() > 0;
                         boolean durationString_valid = durationString != null && durationString.length() > 0;
@@ -1357,7 +1357,7 @@ public class Podcast24943_Episode extends AndromoActivity {
      * Also requires the service's current index to equal the shown track.
      */
     private boolean isSelectedTrackPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.currentTrack;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.currentTrack;
     }
 
     /**
@@ -1365,7 +1365,7 @@ public class Podcast24943_Episode extends AndromoActivity {
      * the shown track.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.currentTrack) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.currentTrack) {
             if (this.cacheService != null) {
                 this.cacheService.setStatus(this.getCurrentUri(), CacheItem.CacheStatus.PAUSED);
             }
@@ -1415,8 +1415,8 @@ public class Podcast24943_Episode extends AndromoActivity {
                 description = audioItem.title;
                 String bands = audioItem.description;
                 duration = "";
-                if(audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    Date date = DateParser.parse(audioItem.pubDate);
+                if(audioItem.date != null && audioItem.date.length() > 0) {
+                    Date date = DateParser.parse(audioItem.date);
                     Date now = new Date();
                     if(date != null) {
                         // The publish date becomes a relative span with minute resolution, for
@@ -1424,7 +1424,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                         // raw string.
                         duration = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE|DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        duration = audioItem.pubDate;
+                        duration = audioItem.date;
                     }
                 }
 
@@ -1509,10 +1509,10 @@ public class Podcast24943_Episode extends AndromoActivity {
                 // Seconds become milliseconds to match the service positions. For example, 1800 s
                 // gives a max of 1,800,000. An int overflow occurs above 2,147,483 seconds. A
                 // duration of 0 or less leaves the previous max in place.
-                if(audioItem.durationSeconds > 0) {
-                    this.setTotalTime(TimeFormatter.formatDuration(audioItem.durationSeconds));
+                if(audioItem.duration > 0) {
+                    this.setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
                     if(this.getSeekBar() != null) {
-                        this.seekBar.setMax(audioItem.durationSeconds * 1000);
+                        this.seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
 
@@ -1568,7 +1568,7 @@ public class Podcast24943_Episode extends AndromoActivity {
             int progress = this.cacheService.getProgress(uri);
             if (progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
-                this.setCurrentTime(TimeFormatter.formatTime(progress));
+                this.setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -1746,19 +1746,19 @@ public class Podcast24943_Episode extends AndromoActivity {
      * with autoplay when canStartDownload allows it.
      */
     private void startPlayback(PlayMode playMode) {
-        if (this.playlist != null && this.playlist.hasItem(this.currentTrack)) {
+        if (this.playlist != null && this.playlist.isValidIndex(this.currentTrack)) {
             // The service receives this playlist before the PLAY intent, so TRACK_INDEX refers to
             // the same list.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.queueType = 2;
-                this.audioService.setAutoplay(true);
+                this.audioService.setAutoPlay(true);
             }
 
             AudioItem audioItem = this.playlist.getItem(this.currentTrack);
             if (audioItem != null) {
-                if (!audioItem.isLocal() && !audioItem.isLive()) {
-                    if (!audioItem.isStreamOnly() && audioItem.isDownloadable()) {
+                if (!audioItem.isLocalFile() && !audioItem.isLiveStream()) {
+                    if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                         if (this.cacheService != null) {
                             if (this.cacheService.hasLocalFile(audioItem.uri)) {
                                 Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -1954,20 +1954,20 @@ public class Podcast24943_Episode extends AndromoActivity {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
             boolean samePlaylist = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            boolean sameTrack = samePlaylist && this.audioService.currentIndex == this.currentTrack;
-            if (this.audioService.isReady() && sameTrack) {
+            boolean sameTrack = samePlaylist && this.audioService.trackIndex == this.currentTrack;
+            if (this.audioService.isPrepared() && sameTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 int pos = this.audioService.getPosition();
                 if (pos > 0) {
                     this.seekBar.setProgress(pos);
-                    this.setCurrentTime(TimeFormatter.formatTime(pos));
+                    this.setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     this.seekBar.setProgress(0);
                     this.setCurrentTime("0:00");
                 }
 
                 int duration = this.audioService.getDuration();
-                this.setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                this.setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
                     // Starts the once-a-second seekUpdater loop only while playing.
                     this.seekBar.postDelayed(this.seekUpdater, 1000);
@@ -1982,7 +1982,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                     int progress = this.cacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
-                        this.setCurrentTime(TimeFormatter.formatTime(progress));
+                        this.setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
@@ -1998,7 +1998,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && Podcast24943_Episode.this.audioService != null) {
                         boolean samePlaylist = Podcast24943_Episode.this.playlist != null && Podcast24943_Episode.this.playlist.isSamePlaylist(Podcast24943_Episode.this.audioService.getPlaylist());
-                        boolean sameTrack = samePlaylist && Podcast24943_Episode.this.audioService.currentIndex == Podcast24943_Episode.this.currentTrack;
+                        boolean sameTrack = samePlaylist && Podcast24943_Episode.this.audioService.trackIndex == Podcast24943_Episode.this.currentTrack;
                         // A user drag seeks the service only when it is on the shown track. The
                         // position is always saved for the shown uri, so a later play starts there
                         // through getSeekPosition.
@@ -2006,7 +2006,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                             Podcast24943_Episode.this.audioService.seekTo(progress);
                         }
 
-                        Podcast24943_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                        Podcast24943_Episode.this.setCurrentTime(TimeFormatter.format(progress));
                         if (Podcast24943_Episode.this.cacheService != null) {
                             Podcast24943_Episode.this.cacheService.setProgress(Podcast24943_Episode.this.getCurrentUri(), progress);
                         }

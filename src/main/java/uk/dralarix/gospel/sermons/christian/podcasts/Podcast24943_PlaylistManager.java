@@ -62,7 +62,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
                     // maxAgeMillis <= 0 accepts any age. With the one-day default 86400000, an age
                     // of 90000000 gives STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = fileTask.read(this);
+                        playlist = fileTask.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast that onHandleIntent
                         // sends.
@@ -217,7 +217,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
         // state.
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null) {
-                if (fileTask.isLoading() || fileTask.isSaving()) {
+                if (fileTask.isRunning() || fileTask.isRunning()) {
                     fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 }
@@ -276,7 +276,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
                         // new playlist.
                         sharedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
             }
@@ -305,7 +305,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlistId = sharedPlaylist.playlistId;
+            String playlistId = sharedPlaylist.id;
             // Missing ids default to 0, and getStringArray(0) throws Resources.NotFoundException.
             // All four ids must be sent.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,7 +319,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, sharedPlaylist.playlistId);
+                broadcastError(null, sharedPlaylist.id);
             }
             else if (sharedPlaylist != null){
                 Resources res = getResources();
@@ -328,7 +328,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
                     // A fresh expander per intent, seeded with the shared playlist's id, name and
                     // metadata.
                     expandTask = new Playlist.PlaylistExpander(
-                            sharedPlaylist.playlistId,
+                            sharedPlaylist.id,
                             sharedPlaylist.playlistName);
                     if (expandTask != null) {
                         String[] files = res.getStringArray(filesResId);
@@ -367,7 +367,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(getPackagePrefix() + BROADCAST_ACTION_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Podcast24943_PlaylistManager.sharedPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
 

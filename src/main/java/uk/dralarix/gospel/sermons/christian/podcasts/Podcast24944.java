@@ -196,7 +196,7 @@ public class Podcast24944
             // The cast assumes a ServiceBinder and throws ClassCastException for any other binder.
             // A null from get() is covered by the check below.
             audioService =
-                (AudioService) ((ServiceBinder) service).service.get();
+                (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             audioServiceBound = true;
 
@@ -213,7 +213,7 @@ public class Podcast24944
                         // current index and player state are seen directly.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -226,7 +226,7 @@ public class Podcast24944
                     // Player doesn't have a playlist yet, install ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setShowNotification(true);
+                    audioService.setActive(true);
                 }
 
                 // Schedule a cache sync task
@@ -262,7 +262,7 @@ public class Podcast24944
             ComponentName className, IBinder service) {
 
             cacheService =
-                (AudioCacheService) ((ServiceBinder) service).service.get();
+                (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -274,7 +274,7 @@ public class Podcast24944
             // If the service is playing our playlist, update the player.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setShowNotification(true);
+                audioService.setActive(true);
             }
 
             // Attach the cache service to any existing adapter.
@@ -403,7 +403,7 @@ public class Podcast24944
                             if (cacheItem.available) {
 
                                 if (!(allowLocal &&
-                                    isCachedFileAvailable(cacheItem.filename))) {
+                                    isCachedFileAvailable(cacheItem.fileName))) {
 
                                     // File does not exist. Mark it as
                                     // unavailable.
@@ -417,7 +417,7 @@ public class Podcast24944
 
                                 // Set item as available, if file exists.
                                 if (allowLocal &&
-                                    isCachedFileAvailable(cacheItem.filename)) {
+                                    isCachedFileAvailable(cacheItem.fileName)) {
                                     cacheService.setAvailable(filename, true);
                                 } else {
                                     cacheService.setStatus(
@@ -508,7 +508,7 @@ public class Podcast24944
                             if (cacheItem.available) {
 
                                 if (allowLocal &&
-                                    isCachedFileAvailable(cacheItem.filename)) {
+                                    isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -524,7 +524,7 @@ public class Podcast24944
 
                                 // Set item as available, if file exists.
                                 if (allowLocal &&
-                                    isCachedFileAvailable(cacheItem.filename)) {
+                                    isCachedFileAvailable(cacheItem.fileName)) {
                                     cacheService.setAvailable(filename, true);
                                 } else {
                                     cacheService.setStatus(
@@ -682,7 +682,7 @@ public class Podcast24944
 
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -835,7 +835,7 @@ public class Podcast24944
 
             details =
                 getString(
-                    (info.status != 0) ?
+                    (info.online != 0) ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline)
                 + br
@@ -882,7 +882,7 @@ public class Podcast24944
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatMillis(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -971,7 +971,7 @@ public class Podcast24944
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.isSamePlaylist(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1001,7 +1001,7 @@ public class Podcast24944
                     }
                 }
                 // Transfer player state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1126,7 +1126,7 @@ public class Podcast24944
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 // Same playlist id as in expandPlaylist.
-                expander.playlistId =
+                expander.path =
                     "Podcast24944/podcast_playlist_407387_214224_24944";
                 expander =
                     expander.fromResources(
@@ -1139,7 +1139,7 @@ public class Podcast24944
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 
-                expander.episodeActivity =
+                expander.itemClassName =
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24944_Episode";
                 playlist = expander.build();
                 refreshList();
@@ -1273,13 +1273,13 @@ public class Podcast24944
 
         final Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.playlistId =
+        expander.path =
             "Podcast24944/podcast_playlist_407387_214224_24944";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.episodeActivity =
+        expander.itemClassName =
             "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24944_Episode";
         Podcast24944_PlaylistManager.setPlaylist(
             expander.build());
@@ -1355,7 +1355,7 @@ public class Podcast24944
                     if (this.playlist != null) {
                         editor.putString(
                             "playerState",
-                            this.playlist.playerState.name());
+                            this.playlist.playbackState.name());
                         editor.putInt(
                             "currentTrack",
                             this.playlist.getCurrentIndex());
@@ -1384,7 +1384,7 @@ public class Podcast24944
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setShowNotification(true);
+            audioService.setActive(true);
 
             // Start playing this track.
             Intent intent =
@@ -1401,7 +1401,7 @@ public class Podcast24944
             // where it stopped.
             if (cacheService != null) {
                 int seekPosition =
-                    cacheService.getPosition(audioItem.uri);
+                    cacheService.getProgress(audioItem.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra(
                         "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO",
@@ -1619,7 +1619,7 @@ public class Podcast24944
                             menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                     }
@@ -1629,18 +1629,18 @@ public class Podcast24944
                             || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.State state = playlist.playerState;
-                    if (!isCurrentTrack || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0,
                             R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (state == AudioService.State.Playing
-                                || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing
+                                || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0,
                                 R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0,
                                 R.string.audio_context_menu_stop);
                         }
@@ -1648,7 +1648,7 @@ public class Podcast24944
                             menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                     }
@@ -2902,7 +2902,7 @@ public class Podcast24944
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 2;
-                audioService.setShowNotification(true);
+                audioService.setActive(true);
                 startService(new Intent(
                     audioService.getPauseAction(), 
                     null, 
@@ -2915,7 +2915,7 @@ public class Podcast24944
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 2;
-                audioService.setShowNotification(true);
+                audioService.setActive(true);
                 startService(new Intent(
                     audioService.getStopAction(), 
                     null, 
@@ -2932,14 +2932,14 @@ public class Podcast24944
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setShowNotification(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUriAt(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     rewound = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUriAt(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                     rewound = true;
                 }
                 // The adapter is refreshed so that the row's position display and menu state

@@ -330,7 +330,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                     if(this.audioCacheService != null && this.playlist != null) {
                         audioItem = this.playlist.getCurrentItem();
                         if(audioItem != null) {
-                            this.audioCacheService.saveProgress(audioItem.url, 0);
+                            this.audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -446,7 +446,7 @@ public class Podcast24944_Episode extends AndromoActivity {
             AudioItem item = this.playlist.getItem(this.currentTrack);
             // Cacheable items without a local file get the download entries. Every other item gets
             // the plain play entries below.
-            if(item != null && item.isCacheable() && !this.audioCacheService.hasLocalFile(this.getCurrentFileUri())) {
+            if(item != null && item.isDownloadable() && !this.audioCacheService.hasLocalFile(this.getCurrentFileUri())) {
                 if(downloadEnabled && this.isDownloadable(this.getCurrentFileUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -620,7 +620,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                     if(this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if(currentItem != null) {
-                            this.audioCacheService.saveProgress(currentItem.url, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -700,7 +700,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                         }
 
                         text = text + " ";
-                        shareText = text + shareItem.url;
+                        shareText = text + shareItem.uri;
                     }
 
                     subject = shareText;
@@ -741,7 +741,7 @@ public class Podcast24944_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(this.goToCurrentTrackItem != null) {
             if(this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 // Go-to-current shows only while the service holds this same playlist and its
                 // current index is not the shown track.
@@ -755,7 +755,7 @@ public class Podcast24944_Episode extends AndromoActivity {
             String fileUri = this.getCurrentFileUri();
             AudioItem item = this.playlist.getItem(this.currentTrack);
             boolean cacheable;
-            if(item != null && item.isCacheable() && !this.audioCacheService.hasLocalFile(fileUri)) {
+            if(item != null && item.isDownloadable() && !this.audioCacheService.hasLocalFile(fileUri)) {
                 cacheable = true;
             } else {
                 cacheable = false;
@@ -974,7 +974,7 @@ public class Podcast24944_Episode extends AndromoActivity {
     private void playWithMode(PlayMode mode) {
         Intent playIntent;
         // An index outside the playlist does nothing.
-        if(this.playlist != null && this.playlist.hasIndex(this.currentTrack)) {
+        if(this.playlist != null && this.playlist.isValidIndex(this.currentTrack)) {
             // The PLAY intent carries only a track index, so a bound service is first given this
             // playlist for that index to refer to.
             if(this.audioService != null) {
@@ -985,13 +985,13 @@ public class Podcast24944_Episode extends AndromoActivity {
 
             AudioItem item = this.playlist.getItem(this.currentTrack);
             if(item != null) {
-                if(!item.isLocal() && !item.isDownloaded()) {
-                    if(item.isLive() || !item.isCacheable()) {
+                if(!item.isLocalFile() && !item.isDownloaded()) {
+                    if(item.isLiveStream() || !item.isDownloadable()) {
                         return;
                     }
 
                     if(this.audioCacheService != null) {
-                        if(this.audioCacheService.hasLocalFile(item.url)) {
+                        if(this.audioCacheService.hasLocalFile(item.uri)) {
                             playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", (Uri)null, this.getApplicationContext(), AudioService.class);
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", this.currentTrack);
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -999,11 +999,11 @@ public class Podcast24944_Episode extends AndromoActivity {
                             // the cache under the item's URL.
                             int seekPosition = this.getSeekPosition();
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                            this.audioCacheService.saveProgress(item.url, seekPosition);
+                            this.audioCacheService.setProgress(item.uri, seekPosition);
                             boolean streaming = false;
                             // STREAMING is shown instead of PLAYING when the service is already
                             // streaming this same file.
-                            if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) {
+                            if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                                 streaming = true;
                             }
 
@@ -1022,11 +1022,11 @@ public class Podcast24944_Episode extends AndromoActivity {
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int seekPosition = this.getSeekPosition();
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                            this.audioCacheService.saveProgress(item.url, seekPosition);
+                            this.audioCacheService.setProgress(item.uri, seekPosition);
                             CacheItem.CacheStatus status;
                             // PLAYING is shown instead of STREAMING when the service is already
                             // playing this same file from a local copy.
-                            if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isLocalFile()) {
+                            if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isLocalFile()) {
                                 status = CacheItem.CacheStatus.PLAYING;
                             } else {
                                 status = CacheItem.CacheStatus.STREAMING;
@@ -1034,14 +1034,14 @@ public class Podcast24944_Episode extends AndromoActivity {
 
                             this.setStatusText(status);
                             this.startAndBind(playIntent);
-                        } else if(this.isDownloadable(item.url)) {
-                            String fileUri = item.url;
+                        } else if(this.isDownloadable(item.uri)) {
+                            String fileUri = item.uri;
                             if(fileUri != null && fileUri.length() > 0) {
                                 // Downloads need external storage. Without it, or when
                                 // startDownload returns false, a toast is shown and nothing
                                 // starts.
-                                if(StorageUtils.isExternalStorageMounted()) {
-                                    this.audioCacheService.saveProgress(item.url, this.getSeekPosition());
+                                if(StorageUtils.isExternalStorageAvailable()) {
+                                    this.audioCacheService.setProgress(item.uri, this.getSeekPosition());
                                     if(!this.audioCacheService.startDownload(fileUri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                                     }
@@ -1067,7 +1067,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                 int seekPosition = this.getSeekPosition();
                 localPlayIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                 if(this.audioCacheService != null) {
-                    this.audioCacheService.saveProgress(item.url, seekPosition);
+                    this.audioCacheService.setProgress(item.uri, seekPosition);
                 }
                 this.setStatusText(CacheItem.CacheStatus.PLAYING);
                 this.startAndBind(localPlayIntent);
@@ -1211,7 +1211,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                     }
                 }
 
-                String fileUri = item.url;
+                String fileUri = item.uri;
                 this.updateCacheStatus(fileUri);
                 // The download bar stays visible only while this file is downloading.
                 if(this.getCacheStatus(fileUri) != CacheItem.CacheStatus.DOWNLOADING) {
@@ -1220,7 +1220,7 @@ public class Podcast24944_Episode extends AndromoActivity {
 
                 this.restoreProgress(fileUri);
                 if(item.duration > 0) {
-                    this.setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if(this.getSeekBar() != null) {
                         // item.duration is in seconds and the seek bar counts milliseconds, so
                         // 1800 s gives a maximum of 1,800,000.
@@ -1294,7 +1294,7 @@ public class Podcast24944_Episode extends AndromoActivity {
             int progress = this.audioCacheService.getProgress(fileName);
             if(progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
-                this.setCurrentTime(TimeFormatter.formatTime(progress));
+                this.setCurrentTime(TimeFormatter.format(progress));
             }
         }
 
@@ -1334,7 +1334,7 @@ public class Podcast24944_Episode extends AndromoActivity {
      * True whenever the service holds the same playlist, whatever track it is on.
      */
     private boolean isServicePlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -1345,11 +1345,11 @@ public class Podcast24944_Episode extends AndromoActivity {
      * True only when the service holds this playlist and its trackIndex is the shown track.
      */
     private boolean isPlayingCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.currentTrack;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.currentTrack;
     }
 
     private void pausePlayback() {
-        if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.currentTrack) {
+        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.currentTrack) {
             // The cache status is set to PAUSED before the pause intent is sent, and only for the
             // track the service is on.
             if(this.audioCacheService != null) {
@@ -1373,7 +1373,7 @@ public class Podcast24944_Episode extends AndromoActivity {
         if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.currentTrack);
             if(item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -1422,7 +1422,7 @@ public class Podcast24944_Episode extends AndromoActivity {
             String fileUri = this.getCurrentFileUri();
             AudioItem item = this.playlist.getItem(this.currentTrack);
             boolean cacheable;
-            if(item != null && item.isCacheable() && !this.audioCacheService.hasLocalFile(fileUri)) {
+            if(item != null && item.isDownloadable() && !this.audioCacheService.hasLocalFile(fileUri)) {
                 cacheable = true;
             } else {
                 cacheable = false;
@@ -1522,7 +1522,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                     this.startBlinking();
                     if(this.playlist != null) {
                         AudioItem item = this.playlist.getItem(this.currentTrack);
-                        if(item != null && item.isCacheable() && (this.audioCacheService == null || !this.audioCacheService.hasLocalFile(item.url))) {
+                        if(item != null && item.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.hasLocalFile(item.uri))) {
                             this.setStatusMessage(this.getString(R.string.buffering));
                         }
 
@@ -1560,7 +1560,7 @@ public class Podcast24944_Episode extends AndromoActivity {
         public final void run() {
             if(Podcast24944_Episode.this.seekBar != null && Podcast24944_Episode.this.audioService != null && (Podcast24944_Episode.this.audioService.isPlaying() || Podcast24944_Episode.this.audioService.isPaused())) {
                 boolean isCurrent = false;
-                if(Podcast24944_Episode.this.playlist != null && Podcast24944_Episode.this.playlist.isSameAs(Podcast24944_Episode.this.audioService.getPlaylist())) {
+                if(Podcast24944_Episode.this.playlist != null && Podcast24944_Episode.this.playlist.isSamePlaylist(Podcast24944_Episode.this.audioService.getPlaylist())) {
                     isCurrent = true;
                 }
 
@@ -1574,7 +1574,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                     int position = Podcast24944_Episode.this.audioService.getPosition();
                     if(position > 0) {
                         Podcast24944_Episode.this.seekBar.setProgress(position);
-                        Podcast24944_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
+                        Podcast24944_Episode.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         Podcast24944_Episode.this.seekBar.setProgress(0);
                         Podcast24944_Episode.this.setCurrentTime("0:00");
@@ -1597,7 +1597,7 @@ public class Podcast24944_Episode extends AndromoActivity {
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(this.seekBar != null && this.audioService != null) {
             boolean isCurrent = false;
-            if(this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+            if(this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                 isCurrent = true;
             }
 
@@ -1608,12 +1608,12 @@ public class Podcast24944_Episode extends AndromoActivity {
             }
 
             String timeLabel;
-            if(this.audioService.isReady() && isCurrent) {
+            if(this.audioService.isPrepared() && isCurrent) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 int position = this.audioService.getPosition();
                 if(position > 0) {
                     this.seekBar.setProgress(position);
-                    timeLabel = TimeFormatter.formatTime(position);
+                    timeLabel = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
                     timeLabel = "0:00";
@@ -1622,7 +1622,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                 this.setCurrentTime(timeLabel);
                 int duration = this.audioService.getDuration();
                 if(duration > 0) {
-                    timeLabel = TimeFormatter.formatTime(duration);
+                    timeLabel = TimeFormatter.format(duration);
                 } else {
                     timeLabel = "0:00";
                 }
@@ -1638,10 +1638,10 @@ public class Podcast24944_Episode extends AndromoActivity {
                 }
 
                 if(this.audioCacheService != null && item != null) {
-                    int savedProgress = this.audioCacheService.getProgress(item.url);
+                    int savedProgress = this.audioCacheService.getProgress(item.uri);
                     if(savedProgress > 0) {
                         this.seekBar.setProgress(savedProgress);
-                        timeLabel = TimeFormatter.formatTime(savedProgress);
+                        timeLabel = TimeFormatter.format(savedProgress);
                     } else {
                         this.seekBar.setProgress(0);
                         timeLabel = "0:00";
@@ -1660,7 +1660,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                     // above would otherwise send the service seeking to its own position.
                     if(fromUser && Podcast24944_Episode.this.audioService != null) {
                         boolean isCurrentTrack = false;
-                        if(Podcast24944_Episode.this.playlist != null && Podcast24944_Episode.this.playlist.isSameAs(Podcast24944_Episode.this.audioService.getPlaylist())) {
+                        if(Podcast24944_Episode.this.playlist != null && Podcast24944_Episode.this.playlist.isSamePlaylist(Podcast24944_Episode.this.audioService.getPlaylist())) {
                             isCurrentTrack = true;
                         }
 
@@ -1676,9 +1676,9 @@ public class Podcast24944_Episode extends AndromoActivity {
                             Podcast24944_Episode.this.audioService.seekTo(progress);
                         }
 
-                        Podcast24944_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                        Podcast24944_Episode.this.setCurrentTime(TimeFormatter.format(progress));
                         if(Podcast24944_Episode.this.audioCacheService != null) {
-                            Podcast24944_Episode.this.audioCacheService.saveProgress(Podcast24944_Episode.this.getCurrentFileUri(), progress);
+                            Podcast24944_Episode.this.audioCacheService.setProgress(Podcast24944_Episode.this.getCurrentFileUri(), progress);
                         }
                     }
 
@@ -1758,9 +1758,9 @@ public class Podcast24944_Episode extends AndromoActivity {
                 // or paused, so opening an episode does not cut off another podcast that is still
                 // playing.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(Podcast24944_Episode.this.playlist.isSameAs(servicePlaylist)) {
+                    if(Podcast24944_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast24944_Episode.this.playlist = servicePlaylist;
-                    } else if(servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if(servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         Podcast24944_Episode.this.audioService.setPlaylist(Podcast24944_Episode.this.playlist);
                         Podcast24944_Episode.this.audioService.playerType = 2;
                     }
@@ -1776,7 +1776,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                 // label is applied now rather than waiting for the next state broadcast.
                 if(Podcast24944_Episode.this.audioService != null && Podcast24944_Episode.this.playlist.getCurrentIndex() == Podcast24944_Episode.this.currentTrack && Podcast24944_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = Podcast24944_Episode.this.playlist.getCurrentItem();
-                    if(currentItem != null && currentItem.isSameItem(Podcast24944_Episode.this.audioService.getCurrentItem())) {
+                    if(currentItem != null && currentItem.isSameAs(Podcast24944_Episode.this.audioService.getCurrentItem())) {
                         Podcast24944_Episode.this.stopBlinking();
                     }
                 }
@@ -1817,10 +1817,10 @@ public class Podcast24944_Episode extends AndromoActivity {
                 if(Podcast24944_Episode.this.playlist != null) {
                     AudioItem item = Podcast24944_Episode.this.playlist.getItem(Podcast24944_Episode.this.currentTrack);
                     if(item != null) {
-                        Podcast24944_Episode.this.updateCacheStatus(item.url);
+                        Podcast24944_Episode.this.updateCacheStatus(item.uri);
                         boolean isPlayingTrack = false;
                         if(Podcast24944_Episode.this.audioService != null) {
-                            if(Podcast24944_Episode.this.playlist.isSameAs(Podcast24944_Episode.this.audioService.getPlaylist()) && Podcast24944_Episode.this.audioService.trackIndex == Podcast24944_Episode.this.currentTrack) {
+                            if(Podcast24944_Episode.this.playlist.isSamePlaylist(Podcast24944_Episode.this.audioService.getPlaylist()) && Podcast24944_Episode.this.audioService.trackIndex == Podcast24944_Episode.this.currentTrack) {
                                 isPlayingTrack = true;
                             }
                         }
@@ -1829,7 +1829,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                         // While it is, the live position from setupSeekBar and from position
                         // broadcasts must not be overwritten by the stored value.
                         if(!isPlayingTrack) {
-                            Podcast24944_Episode.this.restoreProgress(item.url);
+                            Podcast24944_Episode.this.restoreProgress(item.uri);
                         }
                     }
 
@@ -1891,7 +1891,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                             Podcast24944_Episode.this.downloadProgress.setVisibility(visibility);
                         }
                     } else {
-                        Podcast24944_Episode.this.setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast24944_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     Podcast24944_Episode.this.updateCacheMenuItems();
@@ -2050,7 +2050,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                 // and that item is the playlist's current item at the very index shown here. Any
                 // other state change means this screen is not showing the playing track, so the
                 // else branch resets the shown progress and shows the play button.
-                if(playerType == 2 && Podcast24944_Episode.this.playlist != null && currentItem != null && Podcast24944_Episode.this.playlist.getCurrentIndex() == Podcast24944_Episode.this.currentTrack && currentItem.isSameItem(Podcast24944_Episode.this.playlist.getCurrentItem())) {
+                if(playerType == 2 && Podcast24944_Episode.this.playlist != null && currentItem != null && Podcast24944_Episode.this.playlist.getCurrentIndex() == Podcast24944_Episode.this.currentTrack && currentItem.isSameAs(Podcast24944_Episode.this.playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException for null.
@@ -2082,7 +2082,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                         // Buffering is shown only for a cacheable item that has no local file.
                         // Local or non-cacheable items leave the status text unchanged, and
                         // Preparing never reaches setStatusText below.
-                        if(currentItem == null || !currentItem.isCacheable() || Podcast24944_Episode.this.audioCacheService != null && Podcast24944_Episode.this.audioCacheService.hasLocalFile(currentItem.url)) {
+                        if(currentItem == null || !currentItem.isDownloadable() || Podcast24944_Episode.this.audioCacheService != null && Podcast24944_Episode.this.audioCacheService.hasLocalFile(currentItem.uri)) {
                             return;
                         }
 
@@ -2108,13 +2108,13 @@ public class Podcast24944_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if(Podcast24944_Episode.this.getSeekBar() != null) {
                         Podcast24944_Episode.this.seekBar.setProgress(position);
-                        Podcast24944_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
+                        Podcast24944_Episode.this.setCurrentTime(TimeFormatter.format(position));
                     }
 
                     // Every position broadcast is also persisted, so reopening the episode resumes
                     // close to where playback was.
                     if(Podcast24944_Episode.this.audioCacheService != null) {
-                        Podcast24944_Episode.this.audioCacheService.saveProgress(file, position);
+                        Podcast24944_Episode.this.audioCacheService.setProgress(file, position);
                     }
                 }
             } else if(!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

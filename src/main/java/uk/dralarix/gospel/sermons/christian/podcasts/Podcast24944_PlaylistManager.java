@@ -373,7 +373,7 @@ public class Podcast24944_PlaylistManager extends IntentService {
 				
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(p.id, p.name);
+					expander = new Playlist.PlaylistExpander(p.id, p.title);
 					
 					if (expander != null) {
 						
@@ -390,7 +390,7 @@ public class Podcast24944_PlaylistManager extends IntentService {
 						expander.feedURL = p.feedURL;
 						
 						// Now we expand the playlist
-						expandedPl = expander.expand(modelTracks, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+						expandedPl = expander.expand(modelTracks, trackTitles, trackDescriptions, trackTypes).build();
 					}
 				}
 			}

@@ -157,7 +157,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -169,13 +169,13 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 // interrupts what the service is playing. Only an empty or missing service
                 // playlist is replaced with this activity's playlist.
                 Playlist servicePL = audioService.getPlaylist();
-                if (servicePL != null && servicePL.getCount() != 0)
+                if (servicePL != null && servicePL.size() != 0)
                 {
-                    if (playlist.hasSameId(servicePL))
+                    if (playlist.isSamePlaylist(servicePL))
                     {
                         playlist = servicePL;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -187,7 +187,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
 
                 // Runs the cache sync again now that the current item and playback state can be
@@ -232,7 +232,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared audio_cache.dat is selected first, and then Podcast25016_cache.dat is
             // merged into it. onStart repeats the same pair of calls when the service is already
@@ -243,10 +243,10 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
             {
                 // The service is switched to cache use only while it plays a playlist with this
                 // activity's id.
-                boolean needListChange = playlist.hasSameId(audioService.getPlaylist());
+                boolean needListChange = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (needListChange)
                 {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
             }
             // Rows read download status from the cache, so the adapter gets the service as soon as
@@ -310,7 +310,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
 
             if (seekBar != null)
             {
-                int value = audioService.getCurrentPosition();
+                int value = audioService.getPosition();
                 // -1 from getCurrentPosition means no position is known. The bar is still set, and
                 // the time reads "0:00".
                 if (value != -1)
@@ -325,7 +325,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
 
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.formatTime(value));
+                        currentTimeView.setText(TimeFormatter.format(value));
                     }
                 }
                 else
@@ -462,7 +462,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
             {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String year = item.year;
+                final String year = item.date;
                 boolean albumPresent = album != null && album.length() > 0;
                 boolean artistPresent = artist != null && artist.length() > 0;
                 boolean yearPresent = year != null && year.length() > 0;
@@ -584,7 +584,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
 
                         // Listener statistics appear only for real stream metadata. A status of 0
                         // reads as offline; any other value reads as online.
-                        shoutcastInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastInfo = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                 + newline
@@ -907,7 +907,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     Podcast25016.this, audioService.getClass());
@@ -991,11 +991,11 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
         // This folder must match the one used in onCreate. Asset paths in the track-info dialog
         // are resolved under playlist.folder.
         String folder = "Podcast25016" + "/podcast_playlist_407387_214224_25016";
-        expander.folder = folder;
+        expander.path = folder;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts" + ".Podcast25016_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts" + ".Podcast25016_Episode";
         Playlist expanded = expander.build();
 
         Podcast25016_PlaylistManager.setLoadedPlaylist(expanded);
@@ -1027,9 +1027,9 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 // copied. If it holds a different playlist with another id, the service is left
                 // untouched. If the id is the same, the service's current track is carried over
                 // into newPlaylist.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1044,7 +1044,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            newIndex = newPlaylist.indexOfItem(currentItem);
+                            newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1)
                             {
                                 newIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -1063,7 +1063,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 // Whenever the service held a playlist, its playback state is copied into the
                 // playlist handed over, so context menus built from playlist.state match the
                 // service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1107,7 +1107,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(autoPlayTrack);
@@ -1116,7 +1116,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
             }
             else if (autoPlayFirst)
             {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(0);
@@ -1199,7 +1199,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1216,7 +1216,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
         boolean result = false;
         if (audioService != null && playlist != null)
         {
-            result = playlist.hasSameId(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1275,7 +1275,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
     @Override
     protected final boolean shouldShowAds()
     {
-        return adGate.shouldShow(Podcast25016.this, "none");
+        return adGate.isAllowed(Podcast25016.this, "none");
     }
 
     @Override
@@ -1384,7 +1384,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1409,7 +1409,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1532,7 +1532,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 // This branch covers remote items that are neither stored locally nor downloaded
                 // yet. Local or downloaded items take the else branch, which offers play, pause,
                 // stop, rewind and delete.
-                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri))
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri))
                 {
                     if (downloadEnabled)
                     {
@@ -1577,7 +1577,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
 
                     // isInUse requires audioService, so the isPlaying and isPaused calls below run
                     // only with a bound service.
-                    boolean isInUse = (audioService != null && playlist.hasSameId(audioService.getPlaylist()));
+                    boolean isInUse = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean isPlayingThis = isInUse && playlist.isCurrentIndex(trackIndex);
 
                     if (isPlayingThis && audioService.isPlaying())
@@ -1591,7 +1591,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                         final int groupId = 17;
                         menu.add(groupId, trackIndex, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             final int groupId2 = 18;
                             menu.add(groupId2, trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -1612,11 +1612,11 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    boolean isInUse = (audioService != null && playlist.hasSameId(audioService.getPlaylist()));
+                    boolean isInUse = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean isPlaying = isInUse && playlist.isCurrentIndex(trackIndex);
                     // The state comes from the activity's copy of the playlist, which
                     // updateServicePlaylist fills from the service.
-                    AudioService.PlaybackState currentState = playlist.state;
+                    AudioService.PlaybackState currentState = playlist.playbackState;
                     // Play is offered unless this track is current and the state is Playing. Pause
                     // is offered while Playing or Preparing, and stop unless the state is Stopped.
                     if (!isPlaying || currentState != AudioService.PlaybackState.Playing)
@@ -1637,7 +1637,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                             menu.add(groupId5, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             final int groupId5 = 18;
                             menu.add(groupId5, trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -1652,7 +1652,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                             menu.add(groupId2, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && cacheService.isDownloaded(item.uri))
+                    if (item != null && cacheService.hasLocalFile(item.uri))
                     {
                         final int groupId5 = 19;
                         menu.add(groupId5, trackIndex, 0, R.string.audio_context_menu_delete);
@@ -1697,11 +1697,11 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean needStop = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
+                        boolean needStop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                         if (needStop)
                         {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             Intent startIntent = new Intent(audioService.getPauseAction(), null,
                                     Podcast25016.this, audioService.getClass());
                             startService(startIntent);
@@ -1714,11 +1714,11 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean needStop = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
+                        boolean needStop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                         if (needStop)
                         {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             Intent startIntent = new Intent(audioService.getStopAction(), null,
                                     Podcast25016.this, audioService.getClass());
                             startService(startIntent);
@@ -1734,20 +1734,20 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && playlist != null)
                     {
                         boolean updateNeeded = false;
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                         {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             }
                             updateNeeded = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             updateNeeded = true;
                         }
                         if (updateNeeded)
@@ -2165,13 +2165,13 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Podcast25016.this);
                 String folder = "Podcast25016" + "/podcast_playlist_407387_214224_25016";
-                expander.folder = folder;
-                expander = expander.addTracks(Podcast25016.this, R.array.Podcast25016_track_files, R.array.Podcast25016_track_titles,
+                expander.path = folder;
+                expander = expander.expand(Podcast25016.this, R.array.Podcast25016_track_files, R.array.Podcast25016_track_titles,
                         R.array.Podcast25016_track_descriptions, R.array.Podcast25016_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts" + ".Podcast25016_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts" + ".Podcast25016_Episode";
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -2686,7 +2686,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 int listId = -1;
                 if (playlist != null && audioService != null)
                 {
-                    boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     listId = playlist.getCurrentIndex();
                     if (isPlaying && listId != -1)
                     {
@@ -2729,7 +2729,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 // to the program name.
                 if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, title);
@@ -3036,7 +3036,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
             boolean visible = false;
             if (playlist != null && audioService != null)
             {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int listId = playlist.getCurrentIndex();
                 visible = isPlaying && listId != -1;
             }
@@ -3126,7 +3126,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.hasSameId(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         needListChange = true;
                     }
@@ -3168,7 +3168,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.hasSameId(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         needListChange = true;
                     }
@@ -3339,7 +3339,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                     }
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekValue));
+                        currentTimeView.setText(TimeFormatter.format(seekValue));
                     }
                 }
             }
@@ -3387,9 +3387,9 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
             boolean wifiOK = StorageUtils.isWifiConnected();
             if (audioService != null)
             {
-                boolean validPlaylist = playlist.hasSameId(audioService.getPlaylist());
-                AudioItem currentItem = validPlaylist ? audioService.getCurrentItem() : AudioItem.none();
-                int itemCount = playlist.getCount();
+                boolean validPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                AudioItem currentItem = validPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                int itemCount = playlist.size();
                 for (int i = 0; i < itemCount; ++i)
                 {
                     if (isCancelled())
@@ -3401,7 +3401,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                     {
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if (cacheService.hasItem(uri))
+                        if (cacheService.isCached(uri))
                         {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             // An entry marked available whose file is missing, or whose storage is
@@ -3410,7 +3410,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                             // status drops to NONE.
                             if (cacheItem.available)
                             {
-                                boolean available = sdCardMounted && cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(cacheService.getFilePath(cacheItem.filename)).exists();
+                                boolean available = sdCardMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!available)
                                 {
                                     cacheService.setAvailable(uri, false);
@@ -3421,7 +3421,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                             {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean available = sdCardMounted && cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(cacheService.getFilePath(cacheItem.filename)).exists();
+                                    boolean available = sdCardMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (available)
                                     {
                                         cacheService.setAvailable(uri, true);
@@ -3479,7 +3479,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
             {
                 // Without a bound audio service only the file checks run, and playback marks are
                 // left as they are.
-                int itemCount = playlist.getCount();
+                int itemCount = playlist.size();
                 for (int i = 0; i < itemCount; ++i)
                 {
                     if (isCancelled())
@@ -3490,12 +3490,12 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                     if (item != null)
                     {
                         String uri = item.uri;
-                        if (cacheService.hasItem(uri))
+                        if (cacheService.isCached(uri))
                         {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.available)
                             {
-                                boolean available = sdCardMounted && cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(cacheService.getFilePath(cacheItem.filename)).exists();
+                                boolean available = sdCardMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!available)
                                 {
                                     cacheService.setAvailable(uri, false);
@@ -3506,7 +3506,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                             {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean available = sdCardMounted && cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(cacheService.getFilePath(cacheItem.filename)).exists();
+                                    boolean available = sdCardMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (available)
                                     {
                                         cacheService.setAvailable(uri, true);

@@ -114,7 +114,7 @@ public class Podcast25016_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // If the binder yields no service, nothing is marked bound and no UI is refreshed.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -127,9 +127,9 @@ public class Podcast25016_Episode extends AndromoActivity {
                     // the current index and state come from the service.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                            && servicePlaylist.state != AudioService.PlaybackState.Playing
-                            && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // The service is idle, so hand it this playlist
                         audioService.setPlaylist(playlist);
                         // Player type 2 is the same value sent in the PLAYER_TYPE extra and
@@ -155,7 +155,7 @@ public class Podcast25016_Episode extends AndromoActivity {
             if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                 String className = Podcast25016_Episode.this.getClass().getName();
                 if (className.equals(servicePlaylist.activityClassName)
-                        || className.contains(servicePlaylist.activityName)) {
+                        || className.contains(servicePlaylist.ownerName)) {
                     playlist = servicePlaylist;
                     loadTrack(playlist.getCurrentIndex());
                 }
@@ -172,7 +172,7 @@ public class Podcast25016_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The shared cache is selected first, then this podcast's cache file is merged in.
@@ -182,12 +182,12 @@ public class Podcast25016_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         // Saved progress is restored only when the service is not on this track;
                         // otherwise it would overwrite the live position set by refreshPlaybackUi.
                         if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
-                                || audioService.currentTrackIndex != trackIndex) {
-                            restoreProgress(item.url);
+                                || audioService.trackIndex != trackIndex) {
+                            restoreProgress(item.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -219,7 +219,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return accessChecker.shouldShow (this, "none");
+        return accessChecker.isAllowed (this, "none");
     }
 
     @Override
@@ -339,7 +339,7 @@ public class Podcast25016_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.url, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     
@@ -629,7 +629,7 @@ public class Podcast25016_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.url, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     
@@ -669,9 +669,9 @@ public class Podcast25016_Episode extends AndromoActivity {
 						if (playlistItem != null) {
 
 							trackTitle = playlistItem.title;
-							trackAuthor = playlistItem.author;
+							trackAuthor = playlistItem.artist;
 							trackArtist = playlistItem.artist;
-							trackDate = playlistItem.dateText;
+							trackDate = playlistItem.date;
 
 							boolean hasAuthor = trackAuthor != null && trackAuthor.length() > 0;
 							boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
@@ -724,7 +724,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 								trackTitle += ")";
 							}
 							msgText = trackTitle + " ";
-							msgText += playlistItem.url;
+							msgText += playlistItem.uri;
 						}
 						listening_to = msgText;
 					}
@@ -1015,7 +1015,7 @@ public class Podcast25016_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null && currentItem.isDownloadable() && 
-                                (audioCacheService == null || !audioCacheService.hasLocalFile(currentItem.url))) {
+                                (audioCacheService == null || !audioCacheService.hasLocalFile(currentItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1036,10 +1036,10 @@ public class Podcast25016_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1214,8 +1214,8 @@ public class Podcast25016_Episode extends AndromoActivity {
                     // then, and the progress bar is left as is.
                     if (total > 0) {
                         setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progressValue = TimeFormatter.scaleBytes(progress);
-                        int totalValue    = TimeFormatter.scaleBytes(total);
+                        int progressValue = TimeFormatter.toProgressUnits(progress);
+                        int totalValue    = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1323,13 +1323,13 @@ public class Podcast25016_Episode extends AndromoActivity {
         final String description = item.description;
 
         String dateText = "";
-        if (item.dateText != null && item.dateText.length() > 0) {
-            Date parsed = DateParser.parse(item.dateText);
+        if (item.date != null && item.date.length() > 0) {
+            Date parsed = DateParser.parse(item.date);
             Date now    = new Date();
             // A parsable date becomes a relative span from now; an unparsable one is shown as the
             // raw text.
             dateText = (parsed != null) ? DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString()
-                                        : item.dateText;
+                                        : item.date;
         }
 
         TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -1385,16 +1385,16 @@ public class Podcast25016_Episode extends AndromoActivity {
 			if (artistLine != null) artistLine.setVisibility(View.GONE);
 			if (artistText != null) artistText.setVisibility(View.GONE);
         }
-        refreshCacheStatus(item.url);
+        refreshCacheStatus(item.uri);
         // The progress bar stays visible only while this URL is still downloading.
-        if (getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
-        int duration = item.durationSeconds;
+        int duration = item.duration;
         if (duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration (duration));
+            setTotalTime(TimeFormatter.formatSeconds (duration));
             if (getSeekBar() != null) {
                 // Duration is in seconds and the bar max is that times 1000; e.g. 90 s gives a max
                 // of 90000. A duration of 0 or less leaves the previous total time and max in
@@ -1481,7 +1481,7 @@ public class Podcast25016_Episode extends AndromoActivity {
             int savedPosition = audioCacheService.getProgress(url);
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
-                setCurrentTime(TimeFormatter.formatTime(savedPosition));
+                setCurrentTime(TimeFormatter.format(savedPosition));
 			}
 		}
 	}
@@ -1530,7 +1530,7 @@ public class Podcast25016_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1556,7 +1556,7 @@ public class Podcast25016_Episode extends AndromoActivity {
      * action here.
      */
     private void playTrack (PlayMode mode) {
-        if (playlist == null || !playlist.hasIndex(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 
@@ -1574,7 +1574,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 		}
 		
 		// Local or cached files play directly
-		if (item.isLocal() || item.isCached()) {		
+		if (item.isLocalFile() || item.isCached()) {		
 			Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1583,20 +1583,20 @@ public class Podcast25016_Episode extends AndromoActivity {
 			int startPosition = getSeekPosition();
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", startPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.url, startPosition);
+				audioCacheService.setProgress(item.uri, startPosition);
 			}
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
 			startAudioService(playIntent);
-		} else if (!item.isStreamOnly() && item.isDownloadable()) {
+		} else if (!item.isLiveStream() && item.isDownloadable()) {
 			if (audioCacheService != null) {
-				if (audioCacheService.hasLocalFile(item.url)) {
+				if (audioCacheService.hasLocalFile(item.uri)) {
 					Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int startPosition = getSeekPosition();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", startPosition);
-					audioCacheService.setProgress2(item.url, startPosition);
-					CacheItem.CacheStatus cacheItemStatus = (audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming()) ?
+					audioCacheService.setProgress(item.uri, startPosition);
+					CacheItem.CacheStatus cacheItemStatus = (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
 						CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 					showCacheStatus(cacheItemStatus);
 					startAudioService(playIntent);
@@ -1606,18 +1606,18 @@ public class Podcast25016_Episode extends AndromoActivity {
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int startPosition = getSeekPosition();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", startPosition);
-					audioCacheService.setProgress2(item.url, startPosition);
-					CacheItem.CacheStatus cacheItemStatus = (audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isLocalPlayback()) ?
+					audioCacheService.setProgress(item.uri, startPosition);
+					CacheItem.CacheStatus cacheItemStatus = (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ?
 						CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 					showCacheStatus(cacheItemStatus);
 					startAudioService(playIntent);
-				} else if (canDownload(item.url)) {
-					String url = item.url;
+				} else if (canDownload(item.uri)) {
+					String url = item.uri;
 					if (url != null && url.length() > 0) {
-						if (StorageUtils.isExternalStorageMounted()) {
+						if (StorageUtils.isExternalStorageAvailable()) {
 							// The current bar position is saved before the download starts, so it
 							// is kept for this URL.
-							audioCacheService.setProgress2(item.url, getSeekPosition());
+							audioCacheService.setProgress(item.uri, getSeekPosition());
 							if (! audioCacheService.startDownload(url, true)) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
@@ -1638,7 +1638,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex) {
+				&& audioService.trackIndex == trackIndex) {
 			Intent pauseIntent;
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentTrackUrl(), CacheItem.CacheStatus.PAUSED);
@@ -1648,7 +1648,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 		}
 	}
 	private boolean isPlayingThisTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 
@@ -1684,13 +1684,13 @@ public class Podcast25016_Episode extends AndromoActivity {
             }
             
             boolean isServicePlaylistSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isServicePositionSame = audioService.currentTrackIndex == trackIndex;
+            boolean isServicePositionSame = audioService.trackIndex == trackIndex;
             
             if (isServicePlaylistSame && isServicePositionSame) {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1733,7 +1733,7 @@ public class Podcast25016_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null && currentItem.isDownloadable() && 
-                    (audioCacheService == null || !audioCacheService.hasLocalFile(currentItem.url))) {
+                    (audioCacheService == null || !audioCacheService.hasLocalFile(currentItem.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1748,8 +1748,8 @@ public class Podcast25016_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isServicePlaylistSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isServicePositionSame = audioService.currentTrackIndex == trackIndex;
-            boolean isLoaded = audioService.isLoaded();
+            boolean isServicePositionSame = audioService.trackIndex == trackIndex;
+            boolean isLoaded = audioService.isPrepared();
             
             AudioItem currentItem = null;
 
@@ -1759,14 +1759,14 @@ public class Podcast25016_Episode extends AndromoActivity {
             
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTime (duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTime (duration > 0 ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed (progressUpdater, 1000);
                 }
@@ -1776,10 +1776,10 @@ public class Podcast25016_Episode extends AndromoActivity {
                     currentItem = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && currentItem != null) {
-                    int savedPosition = audioCacheService.getProgress(currentItem.url);
+                    int savedPosition = audioCacheService.getProgress(currentItem.uri);
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
-                        setCurrentTime(TimeFormatter.formatTime(savedPosition));
+                        setCurrentTime(TimeFormatter.format(savedPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1798,16 +1798,16 @@ public class Podcast25016_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         boolean isServicePlaylistSame = playlist != null && 
                             playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isServicePositionSame = audioService.currentTrackIndex == trackIndex;
+                        boolean isServicePositionSame = audioService.trackIndex == trackIndex;
                         
                         if (isServicePlaylistSame && isServicePositionSame) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime (TimeFormatter.formatTime(progress));
+                        setCurrentTime (TimeFormatter.format(progress));
 
                         // Save scrubbed position to persistence
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentTrackUrl(), progress);
+                            audioCacheService.setProgress(getCurrentTrackUrl(), progress);
                         }
                     }
                 }

@@ -68,7 +68,7 @@ public class Podcast25016_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from when the load
                 // began.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled()) {
                     // Cancelled: nothing is returned.
@@ -183,7 +183,7 @@ public class Podcast25016_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -204,7 +204,7 @@ public class Podcast25016_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any running load or expansion, unless the playlist is being saved.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -294,7 +294,7 @@ public class Podcast25016_PlaylistManager extends IntentService {
                     else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResourceId);
                                 String[] titles = res.getStringArray(titlesResourceId);
@@ -304,7 +304,7 @@ public class Podcast25016_PlaylistManager extends IntentService {
                                 expander.category = sourcePlaylist.category;
                                 expander.author = sourcePlaylist.author;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -120,7 +120,7 @@ public class Podcast39490_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
 
-                            if (item != null && item.isCacheable() && (cacheService == null || !cacheService.hasLocalFile(item.url)) )
+                            if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(item.uri)) )
                                 setStatusText(getString(R.string.buffering));
                         }
 
@@ -153,12 +153,12 @@ public class Podcast39490_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     }
 
                     // Store the new position in the cache
                     if (cacheService != null)
-                        cacheService.setProgress2(currentFileName, pos);
+                        cacheService.setProgress(currentFileName, pos);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -202,12 +202,12 @@ public class Podcast39490_Episode extends AndromoActivity {
                 // A total of 0 means the size is unknown. Then only the byte count is shown and
                 // the progress bar is left as it was.
                 if (bytesTotal > 0L) {
-                    setStatusText(TimeFormatter.formatDownloadProgress(context, bytesDownloaded, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    setStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                     // Both byte counts go through the same conversion before being used as max and
                     // progress. Keep them paired.
-                    int downloadProgress = TimeFormatter.toProgressValue(bytesDownloaded);
-                    int downloadTotal = TimeFormatter.toProgressValue(bytesTotal);
+                    int downloadProgress = TimeFormatter.toProgressUnits(bytesDownloaded);
+                    int downloadTotal = TimeFormatter.toProgressUnits(bytesTotal);
 
                     if (Podcast39490_Episode.this.downloadProgress == null)
                         Podcast39490_Episode.this.downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -221,7 +221,7 @@ public class Podcast39490_Episode extends AndromoActivity {
                     }
                 }
                 else
-                    setStatusText(TimeFormatter.formatDownloadSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+                    setStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
 
                 updateCacheMenuItems();
             }
@@ -303,7 +303,7 @@ public class Podcast39490_Episode extends AndromoActivity {
                     // the saved resume position is kept.
                     int pos = -1;
                     if (audioService != null)
-                        pos = audioService.getCurrentPosition();
+                        pos = audioService.getPosition();
 
                     if (pos != -1)
                         cacheService.setProgressWithStatus(fromUri, pos, CacheItem.CacheStatus.DOWNLOADED);
@@ -447,11 +447,11 @@ public class Podcast39490_Episode extends AndromoActivity {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    else if (playlist.isSameAs(newPlaylist)) {
+                    else if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist; // Use the one from the service
                     }
-                    else if (newPlaylist.state != AudioService.PlaybackState.Preparing && newPlaylist.state != AudioService.PlaybackState.Playing &&
-                            newPlaylist.state != AudioService.PlaybackState.Paused) {
+                    else if (newPlaylist.playbackState != AudioService.PlaybackState.Preparing && newPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            newPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -483,7 +483,7 @@ public class Podcast39490_Episode extends AndromoActivity {
 
                     String localClassName = getClass().getName();
 
-                    if (!localClassName.equals(newPlaylist.className) && !localClassName.contains(newPlaylist.activityName))
+                    if (!localClassName.equals(newPlaylist.activityClassName) && !localClassName.contains(newPlaylist.ownerName))
                         return;
 
                     playlist = newPlaylist;
@@ -517,15 +517,15 @@ public class Podcast39490_Episode extends AndromoActivity {
                         AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            refreshCacheStatus(item.url);
+                            refreshCacheStatus(item.uri);
 
                             // Refresh the progress indicator from the cache unless the audio
                             // service is playing this item
-                            boolean isPlayingThisItem = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.currentItemIndex == trackIndex);
+                            boolean isPlayingThisItem = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.trackIndex == trackIndex);
 
                             if (!isPlayingThisItem)
-                                updateProgressFor(item.url);
+                                updateProgressFor(item.uri);
                         }
 
                         updateCacheMenuItems();
@@ -649,8 +649,8 @@ public class Podcast39490_Episode extends AndromoActivity {
         String pubDateString = "";
         String artistName = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date pubDate = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date pubDate = DateParser.parse(item.date);
             Date now = new Date();
 
             // The publication date is shown relative to now at minute resolution. A date
@@ -658,7 +658,7 @@ public class Podcast39490_Episode extends AndromoActivity {
             if (pubDate != null)
                 pubDateString = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                pubDateString = item.pubDate;
+                pubDateString = item.date;
         }
 
         TextView tv = (TextView) findViewById(R.id.title_text);
@@ -725,25 +725,25 @@ public class Podcast39490_Episode extends AndromoActivity {
                 tv.setVisibility(View.GONE);
         }
 
-        refreshCacheStatus(item.url);
+        refreshCacheStatus(item.uri);
 
-        CacheItem.CacheStatus status = cacheStateOf(item.url);
+        CacheItem.CacheStatus status = cacheStateOf(item.uri);
         // The download bar stays visible only while this item is downloading. Switching tracks
         // must not leave another file's progress on screen.
         if (status != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
         // Show the stored progress of the new file
-        updateProgressFor(item.url);
+        updateProgressFor(item.uri);
 
         // Durations are stored in seconds; the seek bar works in milliseconds. For example, 1800 s
         // gives a max of 1,800,000. The product stays within int range up to 2,147,483 seconds. A
         // duration of 0 or less leaves the total time and max unchanged.
-        if (item.durationSeconds > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null)
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
         }
 
         updateGotoItem();
@@ -759,8 +759,8 @@ public class Podcast39490_Episode extends AndromoActivity {
     {
         // Pause applies only when the bound service plays this playlist at this track. Otherwise
         // the call does nothing, and the cache status is not touched either.
-        boolean isPlayingThisItem = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentItemIndex == trackIndex);
+        boolean isPlayingThisItem = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex);
 
         if (!isPlayingThisItem)
             return;
@@ -774,11 +774,11 @@ public class Podcast39490_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingThisTrack() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentItemIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isOnCurrentTrack() {
@@ -814,7 +814,7 @@ public class Podcast39490_Episode extends AndromoActivity {
         if (item == null)
             return;
 
-        if (item.isLocal() || item.isDownloaded()) {
+        if (item.isLocalFile() || item.isDownloaded()) {
             // Local or downloaded item: tell AudioService to start playing
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -826,13 +826,13 @@ public class Podcast39490_Episode extends AndromoActivity {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekBarProgress);
 
             if (cacheService != null)
-                cacheService.setProgress2(item.url, seekBarProgress);
+                cacheService.setProgress(item.uri, seekBarProgress);
 
             updateStatus(CacheItem.CacheStatus.PLAYING);
 
             startAndBind(intent);
         }
-        else if (!item.isStreamOnly() && item.isCacheable()) {
+        else if (!item.isLiveStream() && item.isDownloadable()) {
             // We will be playing a downloadable item
             if (cacheService == null) {
                 Toast.makeText(Podcast39490_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -840,7 +840,7 @@ public class Podcast39490_Episode extends AndromoActivity {
             }
 
             // If file is in the cache or external storage, play it
-            if (cacheService.hasLocalFile(item.url))
+            if (cacheService.hasLocalFile(item.uri))
             {
                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -849,10 +849,10 @@ public class Podcast39490_Episode extends AndromoActivity {
                 int seekBarProgress = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekBarProgress);
 
-                cacheService.setProgress2(item.url, seekBarProgress);
+                cacheService.setProgress(item.uri, seekBarProgress);
 
                 // Update status based on whether the service is currently streaming this track
-                CacheItem.CacheStatus status = ((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ?
+                CacheItem.CacheStatus status = ((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
                 CacheItem.CacheStatus.STREAMING :
                 CacheItem.CacheStatus.PLAYING);
                 updateStatus(status);
@@ -868,10 +868,10 @@ public class Podcast39490_Episode extends AndromoActivity {
                 int seekBarProgress = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekBarProgress);
 
-                cacheService.setProgress2(item.url, seekBarProgress);
+                cacheService.setProgress(item.uri, seekBarProgress);
 
                 // Update status based on whether the service is playing this track locally
-                CacheItem.CacheStatus status = ((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal()) ?
+                CacheItem.CacheStatus status = ((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()) ?
                 CacheItem.CacheStatus.PLAYING :
                 CacheItem.CacheStatus.STREAMING);
                 updateStatus(status);
@@ -881,14 +881,14 @@ public class Podcast39490_Episode extends AndromoActivity {
             else
             {
                 // If we can download, start downloading
-                if (canDownload(item.url)) {
-                    String fromUri = item.url;
+                if (canDownload(item.uri)) {
+                    String fromUri = item.uri;
 
                     if (fromUri != null && fromUri.length() > 0) {
                         // Downloads require mounted external storage. The current slider position
                         // is saved before starting so the download can resume from there.
-                        if (StorageUtils.isExternalStorageMounted()) {
-                            cacheService.setProgress2(item.url, getSeekPosition());
+                        if (StorageUtils.isExternalStorageAvailable()) {
+                            cacheService.setProgress(item.uri, getSeekPosition());
 
                             boolean success = cacheService.startDownload(fromUri, true);
                             if (!success) {
@@ -911,7 +911,7 @@ public class Podcast39490_Episode extends AndromoActivity {
             // Show the last play position stored for that file
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -926,7 +926,7 @@ public class Podcast39490_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
 
         // Returns "" when there is no playlist or no item at trackIndex. Every receiver check
@@ -1046,7 +1046,7 @@ public class Podcast39490_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
 
-            show = (item != null && item.isCacheable() && !cacheService.hasLocalFile(fileName));
+            show = (item != null && item.isDownloadable() && !cacheService.hasLocalFile(fileName));
         }
 
         boolean invalidateMenu = false;
@@ -1124,7 +1124,7 @@ public class Podcast39490_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
 
                 // Show "buffering" text if item is cacheable and not in local cache/ext. storage
-                if (item != null && item.isCacheable() &&  (cacheService == null || !cacheService.hasLocalFile(item.url)) )
+                if (item != null && item.isDownloadable() &&  (cacheService == null || !cacheService.hasLocalFile(item.uri)) )
                     setStatusText(getString(R.string.buffering));
             }
 
@@ -1162,18 +1162,18 @@ public class Podcast39490_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null)
             return;
 
-        boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        boolean isPlayingThisItem = (isPlaylistActive && audioService.currentItemIndex == trackIndex);
+        boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean isPlayingThisItem = (isPlaylistActive && audioService.trackIndex == trackIndex);
 
         // AudioService has this item prepared
         if (audioService.isPrepared() && isPlayingThisItem) {
             seekBar.setMax(audioService.getDuration());
 
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
 
             if (pos > 0) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.formatMillis(pos));
+                setCurrentTime(TimeFormatter.format(pos));
             }
             else {
                 seekBar.setProgress(0);
@@ -1181,7 +1181,7 @@ public class Podcast39490_Episode extends AndromoActivity {
             }
 
             int dur = audioService.getDuration();
-            setTotalTime(dur > 0 ? TimeFormatter.formatMillis(dur) : "0:00");
+            setTotalTime(dur > 0 ? TimeFormatter.format(dur) : "0:00");
 
             // While playing, the updater is scheduled to refresh the bar once a second.
             if (audioService.isPlaying())
@@ -1192,11 +1192,11 @@ public class Podcast39490_Episode extends AndromoActivity {
 
             // AudioService is not playing this item, take the progress from the cache
             if (cacheService != null && item != null) {
-                int pos = cacheService.getProgress(item.url);
+                int pos = cacheService.getProgress(item.uri);
 
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatMillis(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1215,16 +1215,16 @@ public class Podcast39490_Episode extends AndromoActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // User changed playback position
                 if (fromUser && audioService != null) {
-                    boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                    boolean isPlayingThisItem = (isPlaylistActive && audioService.currentItemIndex == trackIndex);
+                    boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean isPlayingThisItem = (isPlaylistActive && audioService.trackIndex == trackIndex);
 
                     // AudioService is playing this item. Seek to new position.
                     if (isPlayingThisItem)
                         audioService.seekTo(progress);
 
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                     if (cacheService != null)
-                        cacheService.setProgress2(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                 }
             }
 
@@ -1268,16 +1268,16 @@ public class Podcast39490_Episode extends AndromoActivity {
 
             // AudioService is playing this item. Update display with new progress.
             if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                boolean isPlayingThisItem = (isPlaylistActive && audioService.currentItemIndex == trackIndex);
+                boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isPlayingThisItem = (isPlaylistActive && audioService.trackIndex == trackIndex);
 
                 if (isPlayingThisItem)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1365,7 +1365,7 @@ public class Podcast39490_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.allow(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1671,7 +1671,7 @@ public class Podcast39490_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 // Uses the playlist's current index. After adoption this is the shared instance,
@@ -1688,7 +1688,7 @@ public class Podcast39490_Episode extends AndromoActivity {
             String fileName = this.getCurrentFile();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean show = (item != null && item.isCacheable() && !cacheService.hasLocalFile(fileName));
+            boolean show = (item != null && item.isDownloadable() && !cacheService.hasLocalFile(fileName));
 
             if (downloadItem != null)
                 downloadItem.setVisible(show && canDownload(fileName));
@@ -1729,7 +1729,7 @@ public class Podcast39490_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(trackIndex);
         // Cacheable items without a local copy get the download and stream entries. All others get
         // plain play, pause and stop.
-        boolean showMenuItems = (item != null && item.isCacheable() && !cacheService.hasLocalFile(this.getCurrentFile()));
+        boolean showMenuItems = (item != null && item.isDownloadable() && !cacheService.hasLocalFile(this.getCurrentFile()));
         if (!showMenuItems) {
             if (audioService == null) {
                 // Service not bound to this activity. Can still display the play button.
@@ -1857,7 +1857,7 @@ public class Podcast39490_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setProgress2(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
 
                     // Reset the playback position slider
@@ -1886,7 +1886,7 @@ public class Podcast39490_Episode extends AndromoActivity {
                         String title = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String pubDate = currentItem.pubDate;
+                        String pubDate = currentItem.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -1935,7 +1935,7 @@ public class Podcast39490_Episode extends AndromoActivity {
 
                         title += " ";
 
-                        title += currentItem.url;
+                        title += currentItem.uri;
 
                         message = title;
                     }
@@ -1980,7 +1980,7 @@ public class Podcast39490_Episode extends AndromoActivity {
 
                 // A new request code per use keeps each download-and-play PendingIntent from being
                 // matched to an earlier one.
-                int requestCode = RequestCodes.nextCode();
+                int requestCode = RequestCodes.next();
 
                 PendingIntent playIntent = Podcast39490.createDownloadIntent(this, playlist , trackIndex, audioItem.title, requestCode);
 
@@ -2042,7 +2042,7 @@ public class Podcast39490_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setProgress2(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
 
                     // Reset the playback position slider

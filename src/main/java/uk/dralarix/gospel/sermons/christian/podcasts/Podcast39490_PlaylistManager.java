@@ -329,8 +329,8 @@ public class Podcast39490_PlaylistManager extends IntentService {
                                 localExpander.creator = sourcePlaylist.creator;
                                 localExpander.info = sourcePlaylist.info;
                                 localExpander.annotation = sourcePlaylist.annotation;
-                                localExpander.image = sourcePlaylist.image;
-                                expandedPlaylist = localExpander.addTracks(files,
+                                localExpander.imageUrl = sourcePlaylist.imageUrl;
+                                expandedPlaylist = localExpander.expand(files,
                                         titles,
                                         descriptions,
                                         trackTypes)

@@ -557,7 +557,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         // is resolved through getLocalPath before the file check. Called from CacheStatusTask's
         // background thread.
         return audioCacheService != null && localFile != null && localFile.length() > 0
-                && new File(audioCacheService.getLocalPath(localFile)).exists();
+                && new File(audioCacheService.getFilePath(localFile)).exists();
     }
     
     //*********************************************************************
@@ -650,11 +650,11 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         // service's playlist is not sameAs the playlist field, it must be isSame as localPlaylist,
         // or the method returns without touching the service at all.
         if ( audioService != null && localPlaylist != null ) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
                 Playlist.ensureLoaded();
-                if ( !servicePlaylist.sameAs((Object) playlist) ) {
-                    if ( !servicePlaylist.isSame(localPlaylist) ) {
+                if ( !servicePlaylist.isSamePlaylist((Object) playlist) ) {
+                    if ( !servicePlaylist.isSamePlaylist(localPlaylist) ) {
                         return;
                     }
                     // The service's current index is trusted only while it still points at the
@@ -663,7 +663,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     // the service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
                     //Has the playlist changed at the current index?
-                    if ( index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.currentItem()) ) {
+                    if ( index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.currentItem()) ) {
                         //The current item may have moved from its original index
                         AudioItem item = audioService.currentItem();
                         if ( item != null ) {
@@ -683,7 +683,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 }
                 // Copied whether or not an index was carried over, so the list shows the service's
                 // playing or paused state.
-                localPlaylist.playbackState = audioService.getPlaybackState();
+                localPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(localPlaylist);
             audioService.playerType = 2;
@@ -749,12 +749,12 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if ( item == null ) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if ( item.format.isLive() ) {
+        if ( item.type.isLiveStream() ) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -846,9 +846,9 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         // PLAYLIST_EXPANDED, or an ERROR_EXPANDING status, stops the progress started at the end.
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39493.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast39493_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Podcast39493/podcast_playlist_407387_214224_39493";
-        builder.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Podcast39493/podcast_playlist_407387_214224_39493";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39493_Episode";
@@ -1020,8 +1020,8 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 // with the playlist shown until now. It is true when the service has no playlist
                 // or holds one isSame as the old field.
                 reloadWhilePlaying = audioService != null 
-                        && (audioService.currentPlaylist() == null 
-                        || audioService.currentPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null 
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast39493_PlaylistManager.getCurrentPlaylist();
@@ -1060,8 +1060,8 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             //The playlist was expanded
             } else if ( "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 reloadWhilePlaying = audioService != null 
-                        && (audioService.currentPlaylist() == null 
-                        || audioService.currentPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null 
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast39493_PlaylistManager.getCurrentPlaylist();
@@ -1138,7 +1138,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             // here whether or not it played. It plays only when the service is starting, or is
             // paused on a different playlist, so a service already playing is not interrupted.
             if ( autoPlayTrack >= 0 ) {
-                boolean isPlaylistSame = playlist.isSame(audioService.currentPlaylist());
+                boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean autoPlay = audioService.isStarting() || (audioService.isPaused() && !isPlaylistSame);
                 if ( autoPlay ) {
                     playTrackAt(autoPlayTrack);
@@ -1150,7 +1150,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     // nothing.
                     return;
                 }
-                boolean isPlaylistSame = playlist.isSame(audioService.currentPlaylist());
+                boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean autoPlay = audioService.isStarting() || (audioService.isPaused() && !isPlaylistSame);
                 if ( autoPlay ) {
                     playTrackAt(0);
@@ -1214,7 +1214,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         // True whenever the service holds a playlist isSame as this one, whether it is playing,
         // paused or stopped. The audio broadcasts and the prev and next buttons depend on this
         // test.
-        boolean isCurrentPlaylistPlaying = audioService != null && playlist != null && playlist.isSame(audioService.currentPlaylist());
+        boolean isCurrentPlaylistPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return isCurrentPlaylistPlaying;
     }
     
@@ -1314,7 +1314,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         if ( playlist == null || !playlist.isValidIndex(index) ) {
             return;
         }
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
 
         if ( item != null ) {
             menu.setHeaderTitle(item.title);
@@ -1326,25 +1326,25 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         if ( audioCacheService != null  ) {
             // This branch covers downloadable remote tracks that have no local file yet. Local and
             // already-downloaded tracks fall to the play branch below.
-            if ( item != null && item.canDownload() 
-                    && !item.isLocal()
+            if ( item != null && item.isDownloadable() 
+                    && !item.isLocalFile()
                     && !audioCacheService.hasLocalFile(item.uri)) {
 
                 if ( showDownloadOptions ) {
                     String uri = item.uri;
-                    CacheItem.Status status;
+                    CacheItem.CacheStatus status;
                     // status is assigned inside the condition, so it is read only after getStatus
                     // has run. Download is offered unless the track is queued, downloading,
                     // downloaded or playing.
                     boolean canDownload = audioCacheService != null 
-                            && (status = audioCacheService.getStatus(uri)) != CacheItem.Status.QUEUED
-                            && status != CacheItem.Status.DOWNLOADING
-                            && status != CacheItem.Status.DOWNLOADED
-                            && status != CacheItem.Status.PLAYING;
+                            && (status = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.QUEUED
+                            && status != CacheItem.CacheStatus.DOWNLOADING
+                            && status != CacheItem.CacheStatus.DOWNLOADED
+                            && status != CacheItem.CacheStatus.PLAYING;
                 
                     if ( canDownload ){
                         //Download the entire file and then play it
-                        if ( audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                        if ( audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             // Download-and-play is held back while the track streams, though a
                             // plain download is still offered.
                             menu.add(GROUP_PLAYER_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
@@ -1356,26 +1356,26 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
 
                 String uri = item.uri;
                 boolean canCancelDownload = audioCacheService != null 
-                        && audioCacheService.getStatus(uri) == CacheItem.Status.DOWNLOADING;
+                        && audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
                 if ( canCancelDownload ) {
                     menu.add(GROUP_PLAYER_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                 }
                 
                 //Stream using the media player
                 String uri2 = item.uri;
-                CacheItem.Status status2;
+                CacheItem.CacheStatus status2;
                 // Streaming is offered unless the track already streams, is downloading, is
                 // downloaded or is playing.
                 boolean canStream = audioCacheService != null 
-                        && (status2 = audioCacheService.getStatus(uri2)) != CacheItem.Status.STREAMING 
-                        && status2 != CacheItem.Status.DOWNLOADING
-                        && status2 != CacheItem.Status.DOWNLOADED
-                        && status2 != CacheItem.Status.PLAYING;
+                        && (status2 = audioCacheService.getStatus(uri2)) != CacheItem.CacheStatus.STREAMING 
+                        && status2 != CacheItem.CacheStatus.DOWNLOADING
+                        && status2 != CacheItem.CacheStatus.DOWNLOADED
+                        && status2 != CacheItem.CacheStatus.PLAYING;
                 if ( canStream){
                     menu.add(GROUP_PLAYER_STREAM, index, 0, R.string.audio_context_menu_stream);
                 }
 
-                boolean isActiveTrack = audioService != null && playlist.isSame(audioService.currentPlaylist()) && playlist.isActive(index);
+                boolean isActiveTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if ( isActiveTrack && audioService.isPlaying() ) {
                     menu.add(GROUP_PLAYER_PAUSE, index, 0, R.string.audio_context_menu_pause);
                 }
@@ -1392,7 +1392,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
 
             } else {
                 //Play with the media player
-                boolean isActiveTrack = audioService != null && playlist.isSame(audioService.currentPlaylist()) && playlist.isActive(index);
+                boolean isActiveTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 // Play is offered unless this is the active track and the playlist state is
                 // Playing. Pause appears for Playing or Preparing, and stop for any state but
@@ -1454,7 +1454,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
     //-----------------------------------------------------------------
     @Override
     protected boolean shouldShowAds() {
-        return promptHelper.shouldShow(this, "none");
+        return promptHelper.isAllowed(this, "none");
     }
     //-----------------------------------------------------------------
     @Override
@@ -1572,7 +1572,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -1685,7 +1685,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             //---------------------------------------------------------
             case GROUP_PLAYER_TRACK_INFO:
                 if ( playlist != null ) {
-                    AudioItem item = playlist.itemAt(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if ( item != null ) {
                         // Stored before showDialog because onPrepareDialog reads
                         // gettingTrackInfoItem to start the fetch.
@@ -1701,7 +1701,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             case GROUP_SHARE: {
                 if ( canShare ) {
                     if ( playlist != null ) {
-                        AudioItem item = playlist.itemAt(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if ( item != null ) {
                             String text = describeListening(item);
                             if ( text.length() == 0 ) {
@@ -1737,8 +1737,8 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             //-----------------------------------------------------
             case GROUP_PLAYER_DOWNLOAD_AND_PLAY: {
                 if ( playlist != null ) {
-                    AudioItem item = playlist.itemAt(itemIndex);
-                    if ( item != null && item.canDownload() && !item.format.isLive() ) {
+                    AudioItem item = playlist.getItem(itemIndex);
+                    if ( item != null && item.isDownloadable() && !item.type.isLiveStream() ) {
                         // A fresh request code per download keeps each autoplay PendingIntent
                         // separate.
                         int requestCode = RequestCodes.next();
@@ -1772,8 +1772,8 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             //---------------------------------------------
             case GROUP_PLAYER_DOWNLOAD: {
                 if ( playlist != null ) {
-                    AudioItem item = playlist.itemAt(itemIndex);
-                    if ( item != null && item.canDownload() && !item.format.isLive() ) {
+                    AudioItem item = playlist.getItem(itemIndex);
+                    if ( item != null && item.isDownloadable() && !item.type.isLiveStream() ) {
                         if ( audioCacheService == null ) {
                             final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.uri);
@@ -1792,7 +1792,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             //---------------------------------------------
             case GROUP_PLAYER_CANCEL_DOWNLOAD: {
                 if ( playlist != null && audioCacheService != null ) {
-                    AudioItem item = playlist.itemAt(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if ( item != null ) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -1806,7 +1806,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             case GROUP_PLAYER_PAUSE: {
                 // Pause and stop act only on the service's active track in this playlist. Any
                 // other track is ignored.
-                boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSame(audioService.currentPlaylist()) && playlist.isActive(itemIndex);
+                boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                 if ( isCurrentTrack ) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -1820,7 +1820,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             //Stop the currently playing audio track
             //---------------------------------------------
             case GROUP_PLAYER_STOP: {
-                boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSame(audioService.currentPlaylist()) && playlist.isActive(itemIndex);
+                boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                 if ( isCurrentTrack ) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -1838,7 +1838,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 if ( audioService != null && playlist != null ) {
                     // Nothing is rewound while the audio service is unbound, even for a track that
                     // is not playing.
-                    boolean isCurrentTrack = playlist.isSame(audioService.currentPlaylist()) && playlist.isActive(itemIndex);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
                     //If the selected track is the current track, use the audio service
                     if ( isCurrentTrack ) {
@@ -1846,14 +1846,14 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if ( audioCacheService != null ) {
-                            audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         didRewind = true;
                     //Only reset the track time, not the playing service
                     } else if ( audioCacheService != null ) {
                         // Resets only the stored progress and leaves the service's playback
                         // untouched.
-                        audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         didRewind = true;
                     }
                     if ( didRewind ) {
@@ -1871,7 +1871,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             //---------------------------------------------
             case GROUP_PLAYER_DELETE: {
                 if ( playlist != null ) {
-                    final AudioItem item = playlist.itemAt(itemIndex);
+                    final AudioItem item = playlist.getItem(itemIndex);
                     if ( item != null ) {
                         // Without a bound cache, the delete is sent to the cache service as a
                         // DELETE intent.
@@ -1966,12 +1966,12 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 long maxAgeMilliSecs = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
                 loadPlaylist(maxAgeMilliSecs);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same folder as expandPlaylistFromTrackList uses. onPrepareDialog prefixes asset
                 // uris with playlist.folder, so both must agree for asset tracks to open.
-                builder.folder = "Podcast39493/podcast_playlist_407387_214224_39493";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Podcast39493_track_files, R.array.Podcast39493_track_titles, R.array.Podcast39493_track_descriptions, R.array.Podcast39493_track_types);
-                trackBuilder.source = Playlist.Source.MANUAL;
+                builder.path = "Podcast39493/podcast_playlist_407387_214224_39493";
+                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Podcast39493_track_files, R.array.Podcast39493_track_titles, R.array.Podcast39493_track_descriptions, R.array.Podcast39493_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.activityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39493_Episode";
@@ -2156,7 +2156,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 // for "Ep 1", a space, then "x.mp3". Text equal to no_track is skipped. Without a
                 // service track the playlist's current item is described, and with nothing at all
                 // the default name is used.
-                if ( audioService != null && audioService.hasTrack() ) {
+                if ( audioService != null && audioService.isActive() ) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals( getString(R.string.no_track) )) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -2171,7 +2171,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                         text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1 ) {
-                    text = describeListening(playlist.currentItem());
+                    text = describeListening(playlist.getCurrentItem());
                 }
                 if ( text.length() == 0 ) {
                     text = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultTitleRes));
@@ -2190,7 +2190,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 if ( playlist != null && audioService != null ) {
                     //Is the current playlist playing?
-                    boolean isCurrentPlaylistActive = playlist.isSame(audioService.currentPlaylist());
+                    boolean isCurrentPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     //What is the index of the current track? Could be -1!
                     int currentIndex = playlist.getCurrentIndex();
                     // The break inside this branch leaves the switch, so the toast below appears
@@ -2461,7 +2461,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     }
                     return;
                 }
-                if ( item.format.isLive() ) {
+                if ( item.type.isLiveStream() ) {
                     // A live stream is fetched only when isChangedHtml reports its uri. Otherwise
                     // the dialog opens with TrackInfo2.empty(), showing just the title and
                     // description.
@@ -2540,7 +2540,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         if ( gotoCurrentTrackMenuItem != null ) {
             // Visible only when the service holds this playlist and it has a current index. This
             // is the same test goto_current_track applies when it is selected.
-            boolean enableGotoCurrentTrack = playlist != null && audioService != null && playlist.isSame(audioService.currentPlaylist()) && playlist.getCurrentIndex() != -1;
+            boolean enableGotoCurrentTrack = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
             gotoCurrentTrackMenuItem.setVisible(enableGotoCurrentTrack);
         }
         
@@ -2832,12 +2832,12 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The shared audio_cache.dat is selected before Podcast39493_cache.dat is merged.
             // These are the two names AudioCacheServiceReceiver accepts in its LOADED check.
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast39493_cache.dat");
 
-            if ( audioService != null && playlist != null && playlist.isSame(audioService.currentPlaylist()) ) {
+            if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ) {
                 audioService.setActive(true);
             }
 
@@ -2878,18 +2878,18 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
 
             if ( playlist != null && audioService != null ) {
-                Playlist currentPlaylist = audioService.currentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 
                 // When the service holds a non-empty playlist isSame as ours, its object replaces
                 // the field, so the list and the service share one instance. A different non-empty
                 // playlist on the service is left alone and nothing is handed over.
                 if ( currentPlaylist != null && currentPlaylist.size() != 0 ) {
                     //Use the service's copy of the same playlist
-                    if ( playlist.isSame(currentPlaylist) ) {
+                    if ( playlist.isSamePlaylist(currentPlaylist) ) {
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -2980,13 +2980,13 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 boolean canUseLocal = StorageUtils.canUseLocal();
                 boolean restartDownloadAtStartup = StorageUtils.canResumeQueued();
                 if ( audioService != null ) {
-                    boolean isCurrentPlaylist = playlist.isSame(audioService.currentPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), so no track here
                     // counts as the current one.
                     AudioItem currentPlaylistItem = isCurrentPlaylist ? audioService.currentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
                     for (int playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
-                        AudioItem item = playlist.itemAt(playlistIndex);
+                        AudioItem item = playlist.getItem(playlistIndex);
                         if ( item == null ) {
                             continue;
                         }
@@ -2998,18 +2998,18 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                             // An entry marked available loses that mark when local files cannot be
                             // used or its file is gone.
                             if ( cacheItem.available ) {
-                                if ( !(canUseLocal && hasCachedFile(cacheItem.localFile)) ) {
+                                if ( !(canUseLocal && hasCachedFile(cacheItem.fileName)) ) {
                                     audioCacheService.setAvailable(uri , false);
                                     hasNotifyDataSetChanged = true;
                                 }
-                            } else if ( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
+                            } else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
                                 // A downloaded entry not marked available becomes available again
                                 // when its file exists. Otherwise it drops back to NONE, which
                                 // lets the context menu offer the download again.
-                                if ( canUseLocal && hasCachedFile(cacheItem.localFile) ) {
+                                if ( canUseLocal && hasCachedFile(cacheItem.fileName) ) {
                                     audioCacheService.setAvailable(uri , true);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 hasNotifyDataSetChanged = true;
                             }
@@ -3018,15 +3018,15 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                             // allows it, and never for a live or non-downloadable item. A PLAYING
                             // or STREAMING mark left on any track other than the service's current
                             // one becomes STOPPED.
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheStatus status = cacheItem.status;
                             //Restart queued downloads
-                            if ( restartDownloadAtStartup && status == CacheItem.Status.QUEUED ) {
-                                if ( item.canDownload() && !item.format.isLive() ) {
+                            if ( restartDownloadAtStartup && status == CacheItem.CacheStatus.QUEUED ) {
+                                if ( item.isDownloadable() && !item.type.isLiveStream() ) {
                                     audioCacheService.startDownload(item.uri, false);
                                 }
                             //Items no longer playing are stopped
-                            } else if ( (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem) ) {
-                                audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                            } else if ( (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem) ) {
+                                audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 hasNotifyDataSetChanged = true;
                             }
                         }
@@ -3036,11 +3036,11 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                         // when stopped.
                         if ( isCurrentPlaylist && isCurrentItem ) {
                             if ( audioService.isPlaying() ) {
-                                CacheItem.Status status2 = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                CacheItem.CacheStatus status2 = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                 audioCacheService.setStatus(uri, status2);
                                 hasNotifyDataSetChanged = true;
                             } else if ( audioService.isPaused() ) {
-                                audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 hasNotifyDataSetChanged = true;
                             }
                         }
@@ -3050,7 +3050,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     // are left alone.
                     int playlistSize = playlist.size();
                     for (int playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
-                        AudioItem item = playlist.itemAt(playlistIndex);
+                        AudioItem item = playlist.getItem(playlistIndex);
                         if ( item == null ) {
                             continue;
                         }
@@ -3058,18 +3058,18 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                         if ( audioCacheService.isCached(uri) ) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if ( cacheItem.available ) {
-                                if ( canUseLocal && hasCachedFile(cacheItem.localFile) ) {
+                                if ( canUseLocal && hasCachedFile(cacheItem.fileName) ) {
                                     continue;
                                 }
                                 audioCacheService.setAvailable(uri , false);
                             } else {
-                                if ( cacheItem.status != CacheItem.Status.DOWNLOADED ) {
+                                if ( cacheItem.status != CacheItem.CacheStatus.DOWNLOADED ) {
                                     continue;
                                 }
-                                if ( canUseLocal && hasCachedFile(cacheItem.localFile) ) {
+                                if ( canUseLocal && hasCachedFile(cacheItem.fileName) ) {
                                     audioCacheService.setAvailable(uri , true);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             hasNotifyDataSetChanged = true;

@@ -114,7 +114,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 
 			if (audioService == null)
 				return;
@@ -132,9 +132,9 @@ public class Podcast39493_Episode extends AndromoActivity {
 					// The service has a playlist
 					if (playlist.isSamePlaylist(svcPlaylist))
 						useSvcPlaylist = true;
-					else if (svcPlaylist.state != AudioService.PlaybackState.Preparing &&
-							svcPlaylist.state != AudioService.PlaybackState.Playing &&
-							svcPlaylist.state != AudioService.PlaybackState.Paused) {
+					else if (svcPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+							svcPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+							svcPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						// but it isn't active - set the playlist directly
 						audioService.setPlaylist(playlist);
 						// The player type 2 set here must match the PLAYER_TYPE extra in the START
@@ -178,8 +178,8 @@ public class Podcast39493_Episode extends AndromoActivity {
 						audioService.getPlayerType() == 2) {
 					// If our activity name matches the one stored in the playlist, use it
 					String activityClass = getClass().getName();
-					if (activityClass.equals(svcPlaylist.activityName) ||
-							activityClass.contains(svcPlaylist.classNameFragment)) {
+					if (activityClass.equals(svcPlaylist.ownerName) ||
+							activityClass.contains(svcPlaylist.ownerName)) {
 						playlist = svcPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -200,7 +200,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.reference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// The shared cache file is selected first, then this podcast's file is merged into
@@ -349,7 +349,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 	
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.isEnabled(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -382,7 +382,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
-					int requestCode = RequestCodes.nextCode();
+					int requestCode = RequestCodes.next();
 					PendingIntent pendingIntent =
 							Podcast39493.createPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
 
@@ -458,7 +458,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem track = playlist.getCurrentItem();
 					if (track != null)
-						cacheService.setProgress2(track.uri, 0);
+						cacheService.setProgress(track.uri, 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
 					seekBar.setProgress(0);
@@ -763,7 +763,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem track = playlist.getCurrentItem();
 					if (track != null)
-						cacheService.setProgress2(track.uri, 0);
+						cacheService.setProgress(track.uri, 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
 					seekBar.setProgress(0);
@@ -783,9 +783,9 @@ public class Podcast39493_Episode extends AndromoActivity {
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
 					String trackTitle = track.title;
-					String author = track.author;
+					String author = track.artist;
 					String album = track.album;
-					String pubDate = track.pubDate;
+					String pubDate = track.date;
 					boolean hasAuthor = (author != null && author.length() > 0);
 					boolean hasAlbum = (album != null && album.length() > 0);
 					boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1227,12 +1227,12 @@ public class Podcast39493_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					// The position is saved on every POSITION_CHANGED for this file, so the saved
 					// progress follows playback.
 					if (cacheService != null)
-						cacheService.setProgress2(uri, seekPosition);
+						cacheService.setProgress(uri, seekPosition);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1301,8 +1301,8 @@ public class Podcast39493_Episode extends AndromoActivity {
 						// Both counts go through the same scaling before reaching the int-only
 						// ProgressBar. The bar hides itself once the scaled downloaded value
 						// reaches the scaled total.
-						int dlBytes = TimeFormatter.scaleBytes(progressBytes);
-						int totBytes = TimeFormatter.scaleBytes(totalBytes);
+						int dlBytes = TimeFormatter.toProgressUnits(progressBytes);
+						int totBytes = TimeFormatter.toProgressUnits(totalBytes);
 						
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1467,7 +1467,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 	 * local nor cached goes through none of these branches here.
 	 */
 	private void playWithMode(PlayMode playMode) {
-		if (playlist == null || playlist.hasIndex(trackIndex) == false)
+		if (playlist == null || playlist.isValidIndex(trackIndex) == false)
 			return;
 
 		// The playlist is handed to the service before the PLAY intent so that its TRACK_INDEX
@@ -1482,7 +1482,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		if (track == null)
 			return;
 
-		if (track.isLocal() || track.isCached()) {
+		if (track.isLocalFile() || track.isCached()) {
 			// Local or streamed from previous play - start the music service that plays it
 			Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -1495,13 +1495,13 @@ public class Podcast39493_Episode extends AndromoActivity {
 
 			// save progress to cache so we can restart
 			if (cacheService != null)
-				cacheService.setProgress2(track.uri, seekPosition);
+				cacheService.setProgress(track.uri, seekPosition);
 
 			showStatus(CacheItem.CacheStatus.PLAYING);
 
 			startAudioService(intent);
 		}
-		else if (track.isStreamOnly() == false && track.isDownloadable()) {
+		else if (track.isLiveStream() == false && track.isDownloadable()) {
 			if (cacheService != null) {
 				if (cacheService.hasLocalFile(track.uri)) {
 					// Start the music service that plays the local cache file
@@ -1513,7 +1513,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
 					// save progress to cache so we can restart
-					cacheService.setProgress2(track.uri, seekPosition);
+					cacheService.setProgress(track.uri, seekPosition);
 
 					// Notify user of status
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
@@ -1535,7 +1535,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
 					// save progress to cache so we can restart
-					cacheService.setProgress2(track.uri, seekPosition);
+					cacheService.setProgress(track.uri, seekPosition);
 
 					// Notify user of status
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
@@ -1551,10 +1551,10 @@ public class Podcast39493_Episode extends AndromoActivity {
 				else if (isDownloadable(track.uri)) {
 					String uri = track.uri;
 					if (uri != null && uri.length() > 0) {
-						if (StorageUtils.isExternalStorageMounted()) {
+						if (StorageUtils.isExternalStorageAvailable()) {
 							// It's neither local nor cached, and it's not in
 							// the queue - start the download
-							cacheService.setProgress2(track.uri, getSeekPosition());
+							cacheService.setProgress(track.uri, getSeekPosition());
 
 							// The second argument is true on this path, unlike the menu's plain
 							// download. startDownload returning false is the only failure reported
@@ -1584,7 +1584,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 			statusView = (TextView)findViewById(R.id.status_text);
 		if (statusView != null) {
 			if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY)
-				statusView.setText(status.getDisplayText(this));
+				statusView.setText(status.getLabel(this));
 			else
 				statusView.setText("");
 		}
@@ -1612,7 +1612,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 			int progress = cacheService.getProgress(uri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1639,14 +1639,14 @@ public class Podcast39493_Episode extends AndromoActivity {
 
 		// Live duration and position are used only when the service is ready and on this exact
 		// track. Otherwise the bar shows the progress saved in the cache, or 0.
-		if (audioService.isReady() && sameTrack) {
+		if (audioService.isPrepared() && sameTrack) {
 			// init seek bar
 			seekBar.setMax(audioService.getDuration());
 			String timeText;
 			int currentPosition = audioService.getPosition();
 			if (currentPosition > 0) {
 				seekBar.setProgress(currentPosition);
-				timeText = TimeFormatter.formatTime(currentPosition);
+				timeText = TimeFormatter.format(currentPosition);
 			}
 			else {
 				seekBar.setProgress(0);
@@ -1654,7 +1654,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 			}
 			setCurrentTime(timeText);
 			int audioDuration = audioService.getDuration();
-			setTotalTime(audioDuration > 0 ? TimeFormatter.formatTime(audioDuration) : "0:00");
+			setTotalTime(audioDuration > 0 ? TimeFormatter.format(audioDuration) : "0:00");
 			// Starts the one-second update loop. progressUpdater re-posts itself only while
 			// playing, so a pause ends the loop after one more update.
 			if (audioService.isPlaying())
@@ -1669,7 +1669,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 				String timeText;
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					timeText = TimeFormatter.formatTime(progress);
+					timeText = TimeFormatter.format(progress);
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1697,10 +1697,10 @@ public class Podcast39493_Episode extends AndromoActivity {
 					// value at the next play.
 					if (sameTrack)
 						audioService.seekTo(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 					// update seekPosition
 					if (cacheService != null)
-						cacheService.setProgress2(getCurrentUri(), progress);
+						cacheService.setProgress(getCurrentUri(), progress);
 				}
 			}
 
@@ -1731,7 +1731,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.format(position));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -1780,15 +1780,15 @@ public class Podcast39493_Episode extends AndromoActivity {
 		String date = "";
 		// The date is shown relative to now. When the date cannot be parsed, the raw string is
 		// shown instead.
-		if (track.pubDate != null && track.pubDate.length() > 0) {
-			Date pubDate = DateParser.parse(track.pubDate);
+		if (track.date != null && track.date.length() > 0) {
+			Date pubDate = DateParser.parse(track.date);
 			Date now = new Date();
 			if (pubDate != null)
 				date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(),
 						now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				date = track.pubDate;
+				date = track.date;
 		}
 
 		// Show track details
@@ -1859,7 +1859,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		// 1800 gives a max of 1,800,000. A duration of 0 or less leaves both the total time and
 		// the max unchanged.
 		if (track.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(track.duration));
+			setTotalTime(TimeFormatter.formatSeconds(track.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(track.duration * 1000);
 		}
@@ -1920,7 +1920,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		updatePlayButtons(playing);
 
 		// status
-		AudioService.PlaybackState state = audioService.getPlaybackState();
+		AudioService.PlaybackState state = audioService.getState();
 		CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
 		if (state == AudioService.PlaybackState.Playing) {
 			setupSeekBar();

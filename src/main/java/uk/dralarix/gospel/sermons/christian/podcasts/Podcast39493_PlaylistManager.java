@@ -93,14 +93,14 @@ public class Podcast39493_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                mLoader.open(this, filename);
+                mLoader.load(this, filename);
                 if (!(mLoader.isCancelled() || mLoader.hasFailed())) {
                     long age = now - mLoader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = mLoader.read(this);
+                        playlist = mLoader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -279,7 +279,7 @@ public class Podcast39493_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (mLoader != null) {
                 if (mLoader.isPending() || mLoader.isRunning()) {
-                    mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -346,7 +346,7 @@ public class Podcast39493_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (mExpander != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
@@ -355,8 +355,8 @@ public class Podcast39493_PlaylistManager extends IntentService {
                                 mExpander.genre = playlist.genre;
                                 mExpander.title = playlist.title;
                                 mExpander.description = playlist.description;
-                                mExpander.artwork = playlist.artwork;
-                                expanded_playlist = mExpander.addTracks(files, titles, descriptions, track_types)
+                                mExpander.imageUrl = playlist.imageUrl;
+                                expanded_playlist = mExpander.expand(files, titles, descriptions, track_types)
                                         .build();
                             }
                         }
@@ -398,7 +398,7 @@ public class Podcast39493_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if ((intent != null) && CANCEL_ACTION.equals(intent.getAction())) {
             cancelled = true;
-            if (mLoader != null) mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (mLoader != null) mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (mExpander != null) mExpander.cancel();
             stopSelf();
         }

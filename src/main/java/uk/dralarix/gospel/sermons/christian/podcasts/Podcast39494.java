@@ -261,7 +261,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && cacheService != null) {
                 // Mount state and the auto-download setting are read once for the whole pass.
-                boolean mounted = StorageUtils.isMounted();
+                boolean mounted = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.canDownloadNow();
 
                 if (audioService != null) {
@@ -275,7 +275,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String fromUri = audioItem.uri;
-                            boolean currentItemMatches = audioItem.matches(currentItem);
+                            boolean currentItemMatches = audioItem.isSameAs(currentItem);
 
                             if (cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
@@ -408,7 +408,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // serviceBound becomes true even if the reference yields null. The null check below
             // decides whether any playlist work happens.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -420,7 +420,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(currentList)) {
                         playlist = currentList;
                         audioService.playerType = INTERNAL_PLAYER;
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -432,7 +432,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     // list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = INTERNAL_PLAYER;
-                    audioService.setShowNotification(true);
+                    audioService.setActive(true);
                 }
 
                 cacheSyncTask = new CacheSyncTask();
@@ -467,7 +467,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first and then this screen's own cache file is
@@ -476,7 +476,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
             cacheService.loadAndMerge("Podcast39494_cache.dat");
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setShowNotification(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -629,7 +629,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
 
@@ -751,7 +751,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 description = title;
                 String albumName = audioItem.album;
                 String artistName = audioItem.artist;
-                String yearString = audioItem.year;
+                String yearString = audioItem.date;
 
                 boolean hasAlbum = (albumName != null && albumName.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
@@ -858,7 +858,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
     private void fillTrackInfo(AudioItem audioItem, TrackInfo2 info) {
         // none() is compared by identity and acts as the marker for "no stream data".
-        if (info != null && info != TrackInfo2.none()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String NL = System.getProperty("line.separator");
 
             trackTitle = audioItem.title;
@@ -869,7 +869,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
             // Five lines: online or offline, current and unique listeners, peak, max, and bitrate.
             // Each line is separated by the platform line separator.
             trackShoutcast =
-                    getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
+                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + NL +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + NL +
@@ -998,7 +998,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
                 // The row state is copied from the service, and onCreateItemContextMenu reads it
                 // later through playlist.playbackState.
-                updatedList.playbackState = audioService.getPlaybackState();
+                updatedList.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(updatedList);
@@ -1193,7 +1193,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = INTERNAL_PLAYER;
-            audioService.setShowNotification(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
@@ -1253,11 +1253,11 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This is the same id used in onCreate, so expanded and fixed lists count as the same
         // playlist.
-        expander.id = "Podcast39494/podcast_playlist_407387_214224_39494";
+        expander.path = "Podcast39494/podcast_playlist_407387_214224_39494";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = Podcast39494_Episode.class.getCanonicalName();
+        expander.itemClassName = Podcast39494_Episode.class.getCanonicalName();
         Podcast39494_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -1477,7 +1477,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.canShow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1559,7 +1559,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1573,7 +1573,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1677,7 +1677,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                     // Rewind uses the live position for the current row and the stored progress
                     // for any other row.
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (cacheService.getProgress(audioItem.uri) > 0) {
@@ -1702,7 +1702,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                         menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (cacheService.getProgress(audioItem.uri) > 0) {
@@ -1872,7 +1872,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = INTERNAL_PLAYER;
-                            audioService.setShowNotification(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1884,7 +1884,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = INTERNAL_PLAYER;
-                            audioService.setShowNotification(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1898,7 +1898,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     // For any other row only the stored progress is cleared.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = INTERNAL_PLAYER;
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -2010,7 +2010,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast39494/podcast_playlist_407387_214224_39494";
+                expander.path = "Podcast39494/podcast_playlist_407387_214224_39494";
                 expander = expander.fromResources(this,
                         R.array.Podcast39494_track_files,
                         R.array.Podcast39494_track_titles,
@@ -2019,7 +2019,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = Podcast39494_Episode.class.getCanonicalName();
+                expander.itemClassName = Podcast39494_Episode.class.getCanonicalName();
                 playlist = expander.build();
 
                 refreshList();
@@ -2176,7 +2176,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 // The share text comes from the service's now-playing text unless it equals the
                 // no_track string, followed by the current uri. Without a service track, it comes
                 // from this list's current item. If it is still empty, the app name is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String currentText = audioService.getNowPlayingText();
                     if (currentText != null && currentText.length() > 0) {
                         if (!currentText.equals(getString(R.string.no_track))) {
@@ -2481,7 +2481,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                                     lastBadHtml = url;
                                 }
 
-                                showTrackInfoDialog(audioItem, (!bad) ? info : TrackInfo2.none());
+                                showTrackInfoDialog(audioItem, (!bad) ? info : TrackInfo2.empty());
                             }
                         };
 
@@ -2491,7 +2491,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
 
-                    showTrackInfoDialog(audioItem, TrackInfo2.none());
+                    showTrackInfoDialog(audioItem, TrackInfo2.empty());
                     return;
                 }
 
@@ -2539,7 +2539,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    fillTrackInfo(audioItem, TrackInfo2.none());
+                                    fillTrackInfo(audioItem, TrackInfo2.empty());
 
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;

@@ -188,7 +188,7 @@ public class Podcast39494_Episode extends AndromoActivity
 					playPlaylist = true;
 				else if (playlist.isSamePlaylist(servicePlaylist))
 					playlist = servicePlaylist;
-				else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused)
+				else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 					playPlaylist = true;
 				
 				// Replace service playlist if we we can
@@ -212,7 +212,7 @@ public class Podcast39494_Episode extends AndromoActivity
 					{
 						// Is this the file we are paused at?
 						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
+						if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
 							stopBlinking();
 					}
 				}
@@ -281,7 +281,7 @@ public class Podcast39494_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						// Refresh download status
-						refreshCacheStatus(audioItem.url);
+						refreshCacheStatus(audioItem.uri);
 						
 						// Restore download progress (only if we are not actively playing)
 						boolean restoreProgress = true;
@@ -297,7 +297,7 @@ public class Podcast39494_Episode extends AndromoActivity
 						
 						if (restoreProgress)
 							// Restore previous progress
-							restoreProgress(audioItem.url);
+							restoreProgress(audioItem.uri);
 					}
 					
 					// Update menu items
@@ -363,7 +363,7 @@ public class Podcast39494_Episode extends AndromoActivity
 					else
 					{
 						// Update status message to show download progress
-						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					// Update menu items
@@ -437,7 +437,7 @@ public class Podcast39494_Episode extends AndromoActivity
 					  playlist == null ||
 					  audioItem == null ||
 					  playlist.getCurrentIndex() != trackIndex ||
-					  !audioItem.isSameItem(playlist.getCurrentItem()))
+					  !audioItem.isSameAs(playlist.getCurrentItem()))
 			  {
 				  // Reset controls
 				  resetSeekBar();
@@ -501,7 +501,7 @@ public class Podcast39494_Episode extends AndromoActivity
 						if (currentItem != null)
 						{
 							// Check if we are streaming
-							if (currentItem.isRemote() && (audioCache == null || !audioCache.isCached(currentItem.url)))
+							if (currentItem.isRemote() && (audioCache == null || !audioCache.isCached(currentItem.uri)))
 								// Set status to buffering
 								setStatusMessage(getString(R.string.buffering));
 						}
@@ -534,12 +534,12 @@ public class Podcast39494_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 				
 				// Update current track progress
 				if (audioCache != null)
-					audioCache.setProgress2(file, seekPosition);
+					audioCache.setProgress(file, seekPosition);
 			}
 		  }
 		  else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action))
@@ -773,7 +773,7 @@ public class Podcast39494_Episode extends AndromoActivity
 						seekBar.setProgress(position);
 						
 						// Update time view
-						setCurrentTime(TimeFormatter.formatMillis(position));	
+						setCurrentTime(TimeFormatter.format(position));	
 					}
 					else
 					{
@@ -909,7 +909,7 @@ public class Podcast39494_Episode extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adChecker.isEnabled(this,"none");
+		return adChecker.isAllowed(this,"none");
 	}
 	
 	@Override
@@ -997,7 +997,7 @@ public class Podcast39494_Episode extends AndromoActivity
 
 		// id
 		if (storedId == -1)
-			storedId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39494");
+			storedId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39494");
 
 		// Check for restored state
 		if (savedInstanceState != null)
@@ -1223,7 +1223,7 @@ public class Podcast39494_Episode extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCache.setProgress2(audioItem.url, 0);
+						audioCache.setProgress(audioItem.uri, 0);
 				}
 				
 				// Update progress
@@ -1414,7 +1414,7 @@ public class Podcast39494_Episode extends AndromoActivity
 						}
 						title += ")";
 					}
-					subject = title + " " + audioItem.url;
+					subject = title + " " + audioItem.uri;
 				}
 				trackTitle = subject;
 			}
@@ -1457,7 +1457,7 @@ public class Podcast39494_Episode extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCache.setProgress2(audioItem.url, 0);
+						audioCache.setProgress(audioItem.uri, 0);
 				}
 				
 				// Update progress
@@ -1885,15 +1885,15 @@ public class Podcast39494_Episode extends AndromoActivity
 				}
 				
 				// Refresh status
-				refreshCacheStatus(audioItem.url);
+				refreshCacheStatus(audioItem.uri);
 				
 				// Check if file is not downloading
-				if (getCacheState(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING)
+				if (getCacheState(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
 					// Hide progress
 					hideDownloadProgress();
 				
 				// Restore progress
-				restoreProgress(audioItem.url);
+				restoreProgress(audioItem.uri);
 				
 				// The item's duration is in seconds and the seek bar works in milliseconds, so 90
 				// s gives a max of 90000. A duration of 0 or less leaves the old total and max in
@@ -1917,7 +1917,7 @@ public class Podcast39494_Episode extends AndromoActivity
 
 				// Page views
 				getString(R.string.Podcast39494_activity_title);
-				Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityLabel(this, storedId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(this, storedId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1992,7 +1992,7 @@ public class Podcast39494_Episode extends AndromoActivity
 				// recreated before playback reports a position.
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 				if (audioCache != null)
-					audioCache.setProgress2(audioItem.url, seekPosition);
+					audioCache.setProgress(audioItem.uri, seekPosition);
 
 				// Correct state (in case we were paused)
 				setStatusState(CacheItem.CacheStatus.PLAYING);
@@ -2005,7 +2005,7 @@ public class Podcast39494_Episode extends AndromoActivity
 				if (audioCache != null)
 				{
 					// Check the file is downloaded
-					if (audioCache.isCached(audioItem.url))
+					if (audioCache.isCached(audioItem.uri))
 					{
 						Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -2014,10 +2014,10 @@ public class Podcast39494_Episode extends AndromoActivity
 						// Seek to current progress
 						int seekPosition = getSeekProgress();
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-						audioCache.setProgress2(audioItem.url, seekPosition);
+						audioCache.setProgress(audioItem.uri, seekPosition);
 
 						// Correct state (in case we were paused)
-						setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+						setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 						
 						startAndBind(intent);
 					}
@@ -2034,10 +2034,10 @@ public class Podcast39494_Episode extends AndromoActivity
 							// Seek to current progress
 							int seekPosition = getSeekProgress();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-							audioCache.setProgress2(audioItem.url, seekPosition);
+							audioCache.setProgress(audioItem.uri, seekPosition);
 
 							// Correct state (in case we were paused)
-							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 							
 							// Stream
 							startAndBind(intent);
@@ -2045,19 +2045,19 @@ public class Podcast39494_Episode extends AndromoActivity
 						else
 						{
 							// No, is it downloading or cached?
-							if (canStartDownload(audioItem.url))
+							if (canStartDownload(audioItem.uri))
 							{
 							  // Check that an item is selected that can be downloaded
-							  String fromUri = audioItem.url;
+							  String fromUri = audioItem.uri;
 							  // A download needs a non-empty URL and writable external storage.
 							  // Each failure is reported with a toast.
 							  if (fromUri != null && fromUri.length() > 0)
 							  {
 								  // Check media is available for writing
-								  if (StorageUtils.isExternalStorageWritable())
+								  if (StorageUtils.isExternalStorageAvailable())
 								  {
 										// Save current progress
-										audioCache.setProgress2(audioItem.url, getSeekProgress());
+										audioCache.setProgress(audioItem.uri, getSeekProgress());
 										
 										// Start download
 									  if (!audioCache.startDownload(fromUri, true))
@@ -2088,7 +2088,7 @@ public class Podcast39494_Episode extends AndromoActivity
 		{
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
-				return audioItem.url;
+				return audioItem.uri;
 		}
 		
 		return "";
@@ -2170,7 +2170,7 @@ public class Podcast39494_Episode extends AndromoActivity
 					seekBar.setProgress(position);
 					
 					// Update time view
-					setCurrentTime(TimeFormatter.formatMillis(position));	
+					setCurrentTime(TimeFormatter.format(position));	
 				}
 				else
 				{
@@ -2183,7 +2183,7 @@ public class Podcast39494_Episode extends AndromoActivity
 
 				// Configure total time view
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 				
 				// Check if we are playing
 				if (audioService.isPlaying())
@@ -2198,7 +2198,7 @@ public class Podcast39494_Episode extends AndromoActivity
 				if (audioCache != null && audioItem != null)
 				{
 					// Get play position
-					int seekPosition = audioCache.getProgress(audioItem.url);
+					int seekPosition = audioCache.getProgress(audioItem.uri);
 					// A saved position of 0 or less shows the start.
 					if (seekPosition > 0)
 					{
@@ -2206,7 +2206,7 @@ public class Podcast39494_Episode extends AndromoActivity
 						seekBar.setProgress(seekPosition);
 						
 						// Update time view
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					else
 					{
@@ -2244,11 +2244,11 @@ public class Podcast39494_Episode extends AndromoActivity
 								audioService.seekTo(progress);
 
 							// Update progress indicator
-							setCurrentTime(TimeFormatter.formatMillis(progress));								
+							setCurrentTime(TimeFormatter.format(progress));								
 							
 							// Update current track progress
 							if (audioCache != null)
-								audioCache.setProgress2(getCurrentFileUrl(), progress);
+								audioCache.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 
@@ -2316,7 +2316,7 @@ public class Podcast39494_Episode extends AndromoActivity
 			if (seekPosition > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(seekPosition);
-				setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+				setCurrentTime(TimeFormatter.format(seekPosition));
 			}
 		}
 	}
@@ -2507,7 +2507,7 @@ public class Podcast39494_Episode extends AndromoActivity
 				if (currentItem != null)
 				{
 					// Check if we are streaming
-					if (currentItem.isRemote() && (audioCache == null || !audioCache.isCached(currentItem.url)))
+					if (currentItem.isRemote() && (audioCache == null || !audioCache.isCached(currentItem.uri)))
 						// Set status to buffering
 						setStatusMessage(getString(R.string.buffering));
 				}

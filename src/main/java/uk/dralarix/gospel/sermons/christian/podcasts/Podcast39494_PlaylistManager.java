@@ -76,7 +76,7 @@ public class Podcast39494_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     long age = now - lastModified;
                     // Age is measured from before the read. A timestamp in the future counts as
                     // stale, and a maxAgeMillis of zero or less turns the check off. Example: with

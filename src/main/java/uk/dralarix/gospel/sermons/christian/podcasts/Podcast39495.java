@@ -172,7 +172,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
     private static final String PODCAST_CACHE_FILENAME = "Podcast39495_cache.dat";
 
-    private static AndromoActivity.AdHelper sharedHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate sharedHelper = new AndromoActivity.AdGate();
 
     private String statusText;
     String infoTitle;
@@ -389,8 +389,8 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                     // for a real result; otherwise the title alone is shown.
                     if (info != null && info != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            infoTitle = item.title + separator + separator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            infoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
@@ -562,13 +562,13 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
         }
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
-            item = playlist.itemAt(index);
+            item = playlist.getItem(index);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.mediaType.isLive()) {
+        if (item.type.isLiveStream()) {
             String resourceName = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
             Toast.makeText(this, resourceName, Toast.LENGTH_LONG).show();
             return;
@@ -581,7 +581,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -670,8 +670,8 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
         Intent intent =
                 new Intent(Podcast39495.ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Podcast39495_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
-        expander.source = Playlist.Source.MANUAL;
+        expander.path = PLAYLIST_KEY;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = EPISODE_CLASS_NAME;
@@ -706,7 +706,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    playlistAdapter.setCacheService(cacheService);
+                    playlistAdapter.setCache(cacheService);
                 }
             }
         }
@@ -714,18 +714,18 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isPreparing() || (isPaused() && !isPlaylistPlaying), since &&
                 // binds tighter than ||.
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlaylistPlaying) {
+                if (audioService.isPrepared() || audioService.isPaused() && !isPlaylistPlaying) {
                     playTrack(autoPlayTrack);
                 }
                 // The autoplay request is dropped even when the player state blocked it, so it
                 // never fires later.
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlaylistPlaying) {
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPrepared() || audioService.isPaused() && !isPlaylistPlaying) {
                     playTrack(0);
                 }
             } else {
@@ -763,7 +763,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -787,13 +787,13 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 // screen's current one. When they match, just the playback state is copied further
                 // down.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept unless it is -1 or no longer points at the
                     // item the service is actually playing.
-                    int currentTrack = servicePlaylist.currentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentTrack), audioService.getCurrentItem())) {
+                    int currentTrack = servicePlaylist.getCurrentIndex();
+                    if (currentTrack == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // The item is looked up by identity first, then by URI. A rebuilt
@@ -815,7 +815,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 }
                 // The new list takes over the service's playback state so that rows and menus show
                 // the true player state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_TRACK;
@@ -833,7 +833,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_TRACK;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra(EXTRA_TRACK_INDEX, currentIndex);
                 intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_TRACK);
                 startService(intent);
@@ -853,7 +853,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
             // Previous and next go to the service only when it plays this list. Otherwise only the
             // local selection moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -867,7 +867,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -908,7 +908,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -954,7 +954,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                     if (contextShareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(id);
+                            AudioItem item = playlist.getItem(id);
                             if (item != null) {
                                 String description = describeItem(item);
                                 if (description.length() == 0) {
@@ -977,7 +977,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 }
                 case CONTEXT_MENU_TRACK_INFO : {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             pendingItem = item;
                             showDialog(PROGRESS_TRACK_INFO);
@@ -987,8 +987,8 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 }
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY : {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(id);
-                        if (item != null && item.isRemote() && !item.mediaType.isLive()) {
+                        AudioItem item = playlist.getItem(id);
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code.
                             // PendingIntent.getService with flags 0 returns an existing intent
                             // that differs only in extras, so a reused code would autoplay an
@@ -1019,8 +1019,8 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 }
                 case CONTEXT_MENU_DOWNLOAD : {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(id);
-                        if (item != null && item.isRemote() && !item.mediaType.isLive()) {
+                        AudioItem item = playlist.getItem(id);
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item.uri, false);
                             } else {
@@ -1035,7 +1035,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 }
                 case CONTEXT_MENU_CANCEL_DOWNLOAD : {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -1060,7 +1060,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 // service is playing. Other rows are ignored.
                 case CONTEXT_MENU_PAUSE : {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlaylistPlaying && playlist.isCurrentIndex(id);
                         if (isCurrentTrack) {
                             audioService.playerType = PLAYER_TYPE_TRACK;
@@ -1073,7 +1073,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 }
                 case CONTEXT_MENU_STOP : {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlaylistPlaying && playlist.isCurrentIndex(id);
                         if (isCurrentTrack) {
                             audioService.playerType = PLAYER_TYPE_TRACK;
@@ -1088,7 +1088,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 // SEEK_TO, so the next play starts from the beginning.
                 case CONTEXT_MENU_REWIND : {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlaylistPlaying && playlist.isCurrentIndex(id);
                         boolean needNotify = false;
                         if (isCurrentTrack) {
@@ -1096,11 +1096,11 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             needNotify = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             needNotify = true;
                         }
                         if (needNotify) {
@@ -1114,7 +1114,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 }
                 case CONTEXT_MENU_DELETE : {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(item.uri);
@@ -1221,7 +1221,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1230,41 +1230,41 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
         if (cacheService != null) {
             // This branch covers remote tracks with no local copy. Local or cached tracks take the
             // else branch with play, pause, stop and delete.
-            if (item != null && item.isRemote() && !item.isLocal() && !cacheService.hasLocalFile(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                 if (downloadOptionsEnabled) {
-                    CacheItem.CacheState downloadStatus;
+                    CacheItem.CacheStatus downloadStatus;
                     // Downloading is offered only when the track is not already queued,
                     // downloading, downloaded or playing.
                     boolean canDownloadWithoutAutoplay = cacheService != null
-                            && (downloadStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
-                            && downloadStatus != CacheItem.CacheState.DOWNLOADING
-                            && downloadStatus != CacheItem.CacheState.DOWNLOADED
-                            && downloadStatus != CacheItem.CacheState.PLAYING;
+                            && (downloadStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                            && downloadStatus != CacheItem.CacheStatus.DOWNLOADING
+                            && downloadStatus != CacheItem.CacheStatus.DOWNLOADED
+                            && downloadStatus != CacheItem.CacheStatus.PLAYING;
                     if (canDownloadWithoutAutoplay) {
                         // Download-and-play is held back while the same URI is streaming.
-                        if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                     }
                 }
                 String url = item.uri;
-                boolean isDownloading = cacheService != null && cacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
+                boolean isDownloading = cacheService != null && cacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING;
                 if (isDownloading) {
                     menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.CacheState streamStatus;
+                CacheItem.CacheStatus streamStatus;
                 // Stream is offered only when the track is not already streaming, downloading,
                 // downloaded or playing.
                 boolean canStreamWithoutAutoplay = cacheService != null
-                        && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
-                        && streamStatus != CacheItem.CacheState.DOWNLOADING
-                        && streamStatus != CacheItem.CacheState.DOWNLOADED
-                        && streamStatus != CacheItem.CacheState.PLAYING;
+                        && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                        && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+                        && streamStatus != CacheItem.CacheStatus.DOWNLOADED
+                        && streamStatus != CacheItem.CacheStatus.PLAYING;
                 if (canStreamWithoutAutoplay) {
                     menu.add(CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
                 }
-                boolean isCurrentTrack = (audioService != null && playlist.sameAs(audioService.getPlaylist()))
+                boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                         && playlist.isCurrentIndex(position);
                 if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -1280,7 +1280,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                     menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isCurrentTrack = (audioService != null && playlist.sameAs(audioService.getPlaylist()))
+                boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                         && playlist.isCurrentIndex(position);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 // Play is offered unless this row is the current track and is playing.
@@ -1430,10 +1430,10 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no round trip to the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
+                expander.path = PLAYLIST_KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.withFilesResource(this, R.array.Podcast39495_track_files,
                         R.array.Podcast39495_track_titles, R.array.Podcast39495_track_descriptions, R.array.Podcast39495_track_types);
-                resourceExpander.source = Playlist.Source.MANUAL;
+                resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.itemClassName = EPISODE_CLASS_NAME;
@@ -1569,8 +1569,8 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.share: {
                 String description = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The service's title is used unless it is the "no track" placeholder text.
                     // The URI is appended either way.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1584,8 +1584,8 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                         description += item2.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        description = describeItem(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        description = describeItem(playlist.getCurrentItem());
                     }
                 }
                 // The fallback name is used when no track could be described.
@@ -1611,8 +1611,8 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean ok = false;
                 if (playlist != null && audioService != null) {
-                    boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
-                    int trackIndex = playlist.currentIndex();
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int trackIndex = playlist.getCurrentIndex();
                     ok = isPlaylistPlaying && trackIndex != -1;
                     if (ok) {
                         Intent intent = new Intent(this, Podcast39495_Episode.class);
@@ -1839,12 +1839,12 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
             case PROGRESS_TRACK_INFO : {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml is not fetched again. It gets
                         // empty info at once.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfoResult(TrackInfo2 info, String html) {
                                     showTrackInfo(item, info);
@@ -1858,7 +1858,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoResult(TrackInfo2 info, String html) {
                                 showTrackInfo(item, info);
@@ -1869,7 +1869,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // An empty or null audio folder leaves the asset path as the bare
                                 // URI. For example, folder "audio" and URI "a.mp3" give
                                 // "audio/a.mp3".
@@ -1925,8 +1925,8 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             hasTrack = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
-                int trackIndex = playlist.currentIndex();
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                int trackIndex = playlist.getCurrentIndex();
                 hasTrack = isPlaylistPlaying && trackIndex != -1;
             }
             // Go to current track is shown only when the service is playing this list and a track
@@ -2129,7 +2129,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
         // longer query the unbound service.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheService((CacheSnapshot) null);
+            playlistAdapter.setCache((CacheSnapshot) null);
         }
         // This must run before cacheService is set to null, so that it gets the live instance.
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -2174,7 +2174,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 // compares against the old list. A service with no list at all counts as playing
                 // this one.
                 boolean isPlaylistPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast39495_PlaylistManager.getCurrentPlaylist();
@@ -2199,7 +2199,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean isPlaylistPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast39495_PlaylistManager.getCurrentPlaylist();
@@ -2295,7 +2295,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
@@ -2307,7 +2307,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // For the same list, the screen adopts the service's instance. Index and
                     // playback state are then shared and stay in step with no copying.
-                    boolean sameList = playlist.sameAs(serviceList);
+                    boolean sameList = playlist.isSamePlaylist(serviceList);
                     if (sameList) {
                         playlist = serviceList;
                         audioService.playerType = PLAYER_TYPE_TRACK;
@@ -2353,19 +2353,19 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // This is the same cache selection that onStart repeats when the service is already
             // bound. Both file names are also the only ones the cache LOADED broadcast reacts to.
             cacheService.selectCache(AUDIO_CACHE_FILENAME);
             cacheService.loadAndMerge(PODCAST_CACHE_FILENAME);
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
             PlaylistAdapter adapter = (PlaylistAdapter)rawAdapter;
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
             cacheTask = new CacheSyncTask();
             if (cacheTask != null) {
@@ -2382,7 +2382,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
             RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
             PlaylistAdapter adapter = (PlaylistAdapter)rawAdapter;
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2461,11 +2461,11 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 boolean fileExists;
                 boolean autopSaveEnabled = StorageUtils.canAutoDownload();
                 if (audioService != null) {
-                    boolean inUse = playlist.sameAs(audioService.getPlaylist());
+                    boolean inUse = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = inUse ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.sameTrackAs(currentItem);
@@ -2473,34 +2473,34 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // An available entry whose file is gone becomes unavailable.
                                 if (cacheItem.available) {
-                                    fileExists = mounted && cacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.uri)).exists();
+                                    fileExists = mounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         cacheService.setAvailable(uri, false);
                                         needUpdate = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = mounted && cacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.uri)).exists();
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    fileExists = mounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     needUpdate = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items start downloading only when auto-download is
                                 // allowed, and only for remote tracks that are not live.
-                                if (autopSaveEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    boolean isValidRemote = item.isRemote() && !item.mediaType.isLive();
+                                if (autopSaveEnabled && status == CacheItem.CacheStatus.QUEUED) {
+                                    boolean isValidRemote = item.isRemote() && !item.type.isLiveStream();
                                     if (isValidRemote) {
                                         cacheService.startDownload(item.uri, false);
                                     }
-                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     boolean currentlyPlaying = inUse && currentTrack;
                                     if (!currentlyPlaying) {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -2510,13 +2510,13 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                             if (inUse && currentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2527,25 +2527,25 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                     // are left as they are.
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    fileExists = mounted && cacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.uri)).exists();
+                                    fileExists = mounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         cacheService.setAvailable(uri, false);
                                         needUpdate = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = mounted && cacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.uri)).exists();
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    fileExists = mounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     needUpdate = true;
                                 }

@@ -133,7 +133,7 @@ public class Podcast39495_Episode extends AndromoActivity {
             // get service
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null)
                 return;
             audioConnected = true;
@@ -166,13 +166,13 @@ public class Podcast39495_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 // Update the blinking of the current time if the displayed track is paused
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    AudioService.PlaybackState state = audioService.playbackState;
+                    AudioService.PlaybackState state = audioService.state;
                     if (AudioService.PlaybackState.Paused == state) {
                         // Check the current track is the same as that in the activity display
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
                             AudioItem audioItem = audioService.getCurrentItem();
-                            if (currentItem.isSameItem(audioItem))
+                            if (currentItem.isSameAs(audioItem))
                                 stopBlinking();
                         }
                     }
@@ -188,7 +188,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                      * the name fragment then set the playlist and display the played track.
                      */
                     String className = Podcast39495_Episode.this.getClass().getName();
-                    if (className.equals(p.className) || className.contains(p.classNameFragment)) {
+                    if (className.equals(p.activityClassName) || className.contains(p.ownerName)) {
                         playlist = p;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -209,7 +209,7 @@ public class Podcast39495_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
 
             // Update the cache status etc. for the current item
@@ -350,7 +350,7 @@ public class Podcast39495_Episode extends AndromoActivity {
         if (statusText != null) {
             if (status != CacheItem.CacheStatus.STOPPED &&
                     status != CacheItem.CacheStatus.READY)
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             else
                 statusText.setText("");
         }
@@ -369,24 +369,24 @@ public class Podcast39495_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal()) {
+                if (item.isLocalFile()) {
                     // Play the item directly
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     int progress = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                    cacheService.setProgress2(item.uri, progress);
+                    cacheService.setProgress(item.uri, progress);
                     showStatus(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(intent);
                 }
-                else if (item.isEmbedded()) {
+                else if (item.isAsset()) {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     int progress = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                    cacheService.setProgress2(item.uri, progress);
+                    cacheService.setProgress(item.uri, progress);
                     showStatus(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(intent);
                 }
@@ -399,7 +399,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int progress = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                            cacheService.setProgress2(item.uri, progress);
+                            cacheService.setProgress(item.uri, progress);
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                             if (audioService != null) {
                                 AudioItem current = audioService.getCurrentItem();
@@ -417,7 +417,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int progress = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                            cacheService.setProgress2(item.uri, progress);
+                            cacheService.setProgress(item.uri, progress);
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                             if (audioService != null) {
                                 AudioItem current = audioService.getCurrentItem();
@@ -436,7 +436,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                                     // Download the file from the internet
                                     //Save the current progress so the
                                     //stored progress is resumed when the file is downloaded.
-                                    cacheService.setProgress2(item.uri, getSeekPosition());
+                                    cacheService.setProgress(item.uri, getSeekPosition());
                                     if (!cacheService.startDownload(fileName, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();
@@ -653,7 +653,7 @@ public class Podcast39495_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    String elapsedText = TimeFormatter.formatMillis(progress);
+                    String elapsedText = TimeFormatter.format(progress);
                     setCurrentTimeText(elapsedText);
                 }
             }
@@ -839,7 +839,7 @@ public class Podcast39495_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
             // Check the player state.
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 // Check the seek position is working
                 setupSeekBar();
@@ -909,7 +909,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                 String elapsedText;
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    elapsedText = TimeFormatter.formatMillis(progress);
+                    elapsedText = TimeFormatter.format(progress);
                 } else {
                     seekBar.setProgress(0);
                     elapsedText = "0:00";
@@ -917,7 +917,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                 setCurrentTimeText(elapsedText);
                 String totalText;
                 if (duration > 0) {
-                    totalText = TimeFormatter.formatMillis(duration);
+                    totalText = TimeFormatter.format(duration);
                 } else {
                     totalText = "0:00";
                 }
@@ -934,7 +934,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                     String elapsedText;
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        elapsedText = TimeFormatter.formatMillis(progress);
+                        elapsedText = TimeFormatter.format(progress);
                     } else {
                         seekBar.setProgress(0);
                         elapsedText = "0:00";
@@ -958,9 +958,9 @@ public class Podcast39495_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
                         // Update the UI display of the elapsed time
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1007,7 +1007,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                             if (position > 0) {
                                 seekBar.setProgress(position);
                                 // Update the elapsed time
-                                setCurrentTimeText(TimeFormatter.formatMillis(position));
+                                setCurrentTimeText(TimeFormatter.format(position));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTimeText("0:00");
@@ -1173,7 +1173,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null)
-                            cacheService.setProgress2(item2.uri, 0);
+                            cacheService.setProgress(item2.uri, 0);
                     }
                     // Update the seekbar if the displayed track is playing
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1264,7 +1264,7 @@ public class Podcast39495_Episode extends AndromoActivity {
          * Get the id of the current podcast
          */
         if (storedId == -1) {
-            storedId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39495");
+            storedId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39495");
         }
         /*
          * If saved instance state has the track index from a previous screen rotation
@@ -1464,7 +1464,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null)
-                            cacheService.setProgress2(item2.uri, 0);
+                            cacheService.setProgress(item2.uri, 0);
                     }
                     // Update the seekbar if the displayed track is playing
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1527,7 +1527,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         String title = item2.title;
-                        String author = item2.author;
+                        String author = item2.artist;
                         String artist = item2.artist;
                         String pubDate = item2.date;
                         boolean hasAuthor = author != null && author.length() > 0;
@@ -1815,7 +1815,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                         playlist != null &&
                         item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.isSameItem(playlist.getCurrentItem());
+                        item.isSameAs(playlist.getCurrentItem());
                 if (!samePlaylist) {
                     resetProgress();
                     updatePlayButtons(false);
@@ -1882,13 +1882,13 @@ public class Podcast39495_Episode extends AndromoActivity {
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
                         // Format and set the current time string in textview
-                        String elapsedText = TimeFormatter.formatMillis(position);
+                        String elapsedText = TimeFormatter.format(position);
                         // Update the UI display of the elapsed time
                         setCurrentTimeText(elapsedText);
                     }
                     // Store the position in the cache as well.
                     if (cacheService != null) {
-                        cacheService.setProgress2(fileName, position);
+                        cacheService.setProgress(fileName, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1927,7 +1927,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                     long progressCount = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PROGRESS_BYTES", 0);
                     long fileLength = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0);
                     if (fileLength > 0) {
-                        String progress = TimeFormatter.formatByteProgress(
+                        String progress = TimeFormatter.formatProgress(
                                 context,
                                 progressCount,
                                 fileLength,
@@ -1935,8 +1935,8 @@ public class Podcast39495_Episode extends AndromoActivity {
                         setStatusMessage(progress);
                         // Show a progress bar along with the progress text,
                         // using scaled values for the max and progress
-                        int progressCountKB = TimeFormatter.scaleBytes(progressCount);
-                        int fileLengthKB = TimeFormatter.scaleBytes(fileLength);
+                        int progressCountKB = TimeFormatter.toProgressUnits(progressCount);
+                        int fileLengthKB = TimeFormatter.toProgressUnits(fileLength);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1948,7 +1948,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                                             : View.GONE);
                         }
                     } else {
-                        String progress = TimeFormatter.formatByteCount(
+                        String progress = TimeFormatter.formatProgress(
                                 context,
                                 progressCount,
                                 context.getString(R.string.downloading_x_bytesize));

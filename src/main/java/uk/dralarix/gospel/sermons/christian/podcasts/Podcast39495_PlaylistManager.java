@@ -95,17 +95,17 @@ public class Podcast39495_PlaylistManager extends IntentService {
                 // For example, with a max of 86400000 and a timestamp 7200000 ms earlier, the
                 // playlist is accepted.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed loader leaves the status at whatever it was before,
                 // LOADING when called from onHandleIntent, and the method returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     // A negative age, meaning a timestamp later than now, is rejected unless the
                     // age check is off.
                     if ((maxAgeMillisecs <= 0) 
                             || ((ageMillisecs >= 0) 
                                 && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         AudioService.onPlaylistLoaded(playlist);
@@ -216,7 +216,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -397,7 +397,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
                         expander.description = original.description;
                         expander.imageUrl = original.imageUrl;
 
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -318,7 +318,7 @@ public class Podcast39496
             if (itemArg != null) {
                 // Live sources go to the network only for a URL other than the last one that
                 // returned unparseable content. That URL gets empty info at once.
-                if (itemArg.source.isLive()) {
+                if (itemArg.type.isLiveStream()) {
                     String requestedTrackUrl = itemArg.uri;
                     if (isNewBadHtml(requestedTrackUrl)) {
                         gettingTrackInfo = itemArg;
@@ -353,7 +353,7 @@ public class Podcast39496
                 } else {
                     gettingTrackInfo = itemArg;
                     final AudioItem item = itemArg;
-                    TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoResult(MetaData res) {
                             // The task state and progress dialog are cleared before the info
@@ -525,8 +525,8 @@ public class Podcast39496
                     String separator = System.getProperty("line.separator");
                     // For example, title "Live" with description "News" becomes "Live", a blank
                     // line, then "News".
-                    if (result.getDescription().length() > 0) {
-                        trackInfoTitle = item.title + separator + separator + result.getDescription();
+                    if (result.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -589,7 +589,7 @@ public class Podcast39496
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             if (timeCurrent == null) {
@@ -640,7 +640,7 @@ public class Podcast39496
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -887,7 +887,7 @@ public class Podcast39496
             audioService.playerType = 2;
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Without a playlist the service is asked for track 0.
-            int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+            int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             startService(playIntent);
@@ -930,7 +930,7 @@ public class Podcast39496
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1169,7 +1169,7 @@ public class Podcast39496
         if (playlistLocal == null || ! playlistLocal.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlistLocal.itemAt(position);
+        AudioItem item = playlistLocal.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1179,7 +1179,7 @@ public class Podcast39496
             boolean playItem;
             // Remote downloadable items with no local file get download and stream options.
             // Everything else gets the plain controls in the else branch.
-            if (item != null && item.isDownloadable() && ! item.isLocal() && ! audioCache.hasLocalFile(item.uri)) {
+            if (item != null && item.isDownloadable() && ! item.isLocalFile() && ! audioCache.hasLocalFile(item.uri)) {
                 // the item is downloadable and does not have a local file
                 if (showDownloadOptions) {
                     String uri = item.uri;
@@ -1222,13 +1222,13 @@ public class Podcast39496
                 }
                 // "This item" means the service holds a matching list and this position is its
                 // current index.
-                playItem = audioService != null && playlistLocal.matches(audioService.getPlaylist()) && playlistLocal.isCurrent(position);
+                playItem = audioService != null && playlistLocal.matches(audioService.getPlaylist()) && playlistLocal.isCurrentIndex(position);
                 if (playItem && audioService.isPlaying()) {
                     menu.add(GROUP_CONTROL_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (playItem && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(GROUP_CONTROL_STOP, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_CONTROL_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCache.getProgress(item.uri) > 0) {
@@ -1236,7 +1236,7 @@ public class Podcast39496
                 }
             } else {
                 // controls for all other items
-                playItem = audioService != null && playlistLocal.matches(audioService.getPlaylist()) && playlistLocal.isCurrent(position);
+                playItem = audioService != null && playlistLocal.matches(audioService.getPlaylist()) && playlistLocal.isCurrentIndex(position);
                 // The state comes from the playlist, which syncWithService copies from the
                 // service.
                 AudioService.PlaybackState state = playlistLocal.playbackState;
@@ -1251,7 +1251,7 @@ public class Podcast39496
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(GROUP_CONTROL_STOP, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_CONTROL_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCache.getProgress(item.uri) > 0) {
@@ -1352,7 +1352,7 @@ public class Podcast39496
         switch (item.getGroupId()) {
         case GROUP_TRACK_INFO: {
             if (playlist != null) {
-                AudioItem itemArg = playlist.itemAt(position);
+                AudioItem itemArg = playlist.getItem(position);
                 if (itemArg != null) {
                     gettingTrackInfo = itemArg;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1371,7 +1371,7 @@ public class Podcast39496
             if (audioService != null && playlist != null) {
                 // Pause and stop act only when this position is the service's current item in a
                 // matching list.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1381,7 +1381,7 @@ public class Podcast39496
             break;
         case GROUP_CONTROL_STOP:
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1392,7 +1392,7 @@ public class Podcast39496
         case GROUP_CONTROL_REWIND:
             if (audioService != null && playlist != null) {
                 boolean rewound = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     // For the current item the service seeks to 0 and the saved progress is
@@ -1400,11 +1400,11 @@ public class Podcast39496
                     // playTrack would otherwise send as SEEK_TO.
                     audioService.seekTo(0);
                     if (audioCache != null) {
-                        audioCache.setProgress2(playlist.uriAt(position), 0);
+                        audioCache.setProgress(playlist.getUri(position), 0);
                     }
                     rewound = true;
                 } else if (audioCache != null) {
-                    audioCache.setProgress2(playlist.uriAt(position), 0);
+                    audioCache.setProgress(playlist.getUri(position), 0);
                     rewound = true;
                 }
                 if (rewound) {
@@ -1417,7 +1417,7 @@ public class Podcast39496
             break;
         case GROUP_CONTROL_DELETE: {
             if (playlist != null) {
-                AudioItem itemToDelete = playlist.itemAt(position);
+                AudioItem itemToDelete = playlist.getItem(position);
                 if (itemToDelete != null) {
                     if (audioCache != null) {
                         // Without a bound cache, the same request is sent as an intent to the
@@ -1435,9 +1435,9 @@ public class Podcast39496
         case GROUP_DOWNLOAD_AND_PLAY: {
             boolean started = false;
             if (playlist != null) {
-                AudioItem itemArg = playlist.itemAt(position);
+                AudioItem itemArg = playlist.getItem(position);
                 // Live sources are never downloaded.
-                if (itemArg != null && itemArg.isDownloadable() && ! itemArg.source.isLive()) {
+                if (itemArg != null && itemArg.isDownloadable() && ! itemArg.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. With flags 0, a PendingIntent
                     // for the same component, action and request code would return the existing
                     // one with its old extras, so a track index or title from an earlier download
@@ -1469,8 +1469,8 @@ public class Podcast39496
         }
         case GROUP_DOWNLOAD: {
             if (playlist != null) {
-                AudioItem itemArg = playlist.itemAt(position);
-                if (itemArg != null && itemArg.isDownloadable() && ! itemArg.source.isLive()) {
+                AudioItem itemArg = playlist.getItem(position);
+                if (itemArg != null && itemArg.isDownloadable() && ! itemArg.type.isLiveStream()) {
                     if (audioCache != null) {
                         audioCache.startDownload(itemArg.uri, false);
                     } else {
@@ -1485,7 +1485,7 @@ public class Podcast39496
         }
         case GROUP_CANCEL_DOWNLOAD:
             if (playlist != null && audioCache != null) {
-                AudioItem itemToCancel = playlist.itemAt(position);
+                AudioItem itemToCancel = playlist.getItem(position);
                 if (itemToCancel != null) {
                     audioCache.cancelDownload(itemToCancel.uri);
                 }
@@ -1495,11 +1495,11 @@ public class Podcast39496
             if (contextShareEnabled) {
                 Intent childIntent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String messageText = formatNowPlaying(audioItem);
                         if (messageText.length() == 0) {
-                            messageText = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackId));
+                            messageText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackId));
                         }
                         childIntent = new Intent(Intent.ACTION_SEND);
                         childIntent.setType("text/plain");
@@ -1559,9 +1559,9 @@ public class Podcast39496
         if (isExternalStorageMounted()) {
             Playlist playlistArg = playlist;
             if (playlistArg != null) {
-                AudioItem itemToSet = playlistArg.isValidIndex(trackIndex) ? playlistArg.itemAt(trackIndex) : null;
+                AudioItem itemToSet = playlistArg.isValidIndex(trackIndex) ? playlistArg.getItem(trackIndex) : null;
                 if (itemToSet != null) {
-                    if (itemToSet.source.isLive()) {
+                    if (itemToSet.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isMobileNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1711,7 +1711,7 @@ public class Podcast39496
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist so both ways of building the
                 // playlist produce the same identity.
-                playlistExpander.key = "Podcast39496/podcast_playlist_407387_214224_39496";
+                playlistExpander.path = "Podcast39496/podcast_playlist_407387_214224_39496";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Podcast39496_track_files, R.array.Podcast39496_track_titles,
                 R.array.Podcast39496_track_descriptions, R.array.Podcast39496_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
@@ -1789,7 +1789,7 @@ public class Podcast39496
             boolean visible = false;
             if (playlistArg != null && audioService != null) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                int playlistArgCurrentIndex = playlist.currentIndex();
+                int playlistArgCurrentIndex = playlist.getCurrentIndex();
                 // Go to current is visible only when the service holds this list and it has a
                 // current index.
                 if (matches && playlistArgCurrentIndex != -1) {
@@ -1852,8 +1852,8 @@ public class Podcast39496
             break;
         case R.id.share: {
             String messageText = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.isActive()) {
+                String trackTitle = audioService.getNowPlayingText();
                 // A title equal to the no_track placeholder is treated as no title. The message
                 // then reads as the listening_to text followed by a space and the track URI.
                 if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
@@ -1868,14 +1868,14 @@ public class Podcast39496
                     messageText += trackUri;
                 }
             } else {
-                if (playlist != null && playlist.currentIndex() != -1) {
-                    messageText = formatNowPlaying(playlist.currentItem());
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    messageText = formatNowPlaying(playlist.getCurrentItem());
                 }
             }
 
             // Falls back to the app title when no track text could be built.
             if (messageText.length() == 0) {
-                messageText = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackId));
+                messageText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackId));
             }
 
             optionsIntent = new Intent(Intent.ACTION_SEND);
@@ -1903,7 +1903,7 @@ public class Podcast39496
         case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
                 boolean isValidTrack = playlist.matches(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 if (isValidTrack && currentIndex != -1) {
                     Intent soundboardIntent = new Intent(this, Podcast39496_Episode.class);
                     soundboardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1952,7 +1952,7 @@ public class Podcast39496
         RecyclerView recyclerView = this.recyclerView;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // Must run before the unbind below, because that sets audioCache to null and the save
         // request is given the current reference.
@@ -2248,7 +2248,7 @@ public class Podcast39496
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (audioCache != null) {
-                    playlistAdapter.setCacheService(audioCache);
+                    playlistAdapter.setCache(audioCache);
                 }
             }
         }
@@ -2260,7 +2260,7 @@ public class Podcast39496
                 // && binds tighter than ||, so this reads "the service is preparing, or it is
                 // paused on a different playlist". Either way autoPlayTrack is reset to -1 just
                 // below, so an autoplay request from the launching intent is tried at most once.
-                if (audioService.isPreparing() || audioService.isPaused() && ! playThisPlaylist) {
+                if (audioService.isPrepared() || audioService.isPaused() && ! playThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2270,7 +2270,7 @@ public class Podcast39496
                     return;
                 }
                 boolean playThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && ! playThisPlaylist) {
+                if (audioService.isPrepared() || audioService.isPaused() && ! playThisPlaylist) {
                     playTrack(0);
                 }
             }
@@ -2291,20 +2291,20 @@ public class Podcast39496
                 // When called from the receivers, playlist already refers to newPlaylist. If the
                 // service's list is the same as the activity's, the index transfer is skipped and
                 // only the playback state below is copied.
-                if (! servicePlaylist.sameAs((Object) playlist)) {
+                if (! servicePlaylist.isSamePlaylist((Object) playlist)) {
                     // When the service is playing an unrelated playlist, nothing is carried over
                     // and the new list is not handed to the service.
                     if (! servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first by item and then by URI, ending at -1 if neither finds it.
-                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOf(currentItem.uri);
                             }
@@ -2320,7 +2320,7 @@ public class Podcast39496
                 }
                 // The state is copied whether or not the index was transferred, so the context
                 // menu and adapter see the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2404,7 +2404,7 @@ public class Podcast39496
                         // The playback state and current index are saved together with the scroll
                         // position.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2479,7 +2479,7 @@ public class Podcast39496
             boolean updated = false;
             if (playlistLocal != null && audioCache != null) {
                 // A single pass over the playlist brings the cache entries up to date
-                boolean storageMounted = StorageUtils.isMounted();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
                 boolean onWifi = StorageUtils.isOnWifi();
                 if (audioService != null) {
                     boolean playThisPlaylist = playlist.matches(audioService.getPlaylist());
@@ -2490,7 +2490,7 @@ public class Podcast39496
                     // The cancel flag is checked on every item, so the cancel in onStop ends the
                     // pass early.
                     for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2536,7 +2536,7 @@ public class Podcast39496
                                 // sources or items that cannot be downloaded.
                                 if (onWifi && status == CacheItem.CacheStatus.QUEUED) {
                                     // Resume queued downloads
-                                    if (item.isDownloadable() && ! item.source.isLive()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         audioCache.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2570,7 +2570,7 @@ public class Podcast39496
                     // Without a service only the file checks run. Every cached entry that reaches
                     // the end of an iteration counts as an update.
                     for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCache.isCached(uri)) {
@@ -2656,7 +2656,7 @@ public class Podcast39496
                 }
                 PlaylistAdapter adapterLocal = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapterLocal != null) {
-                    adapterLocal.setCacheService(audioCache);
+                    adapterLocal.setCache(audioCache);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -2673,7 +2673,7 @@ public class Podcast39496
                 isAudioEnabled();
                 PlaylistAdapter adapterLocal = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapterLocal != null) {
-                    adapterLocal.setCacheSnapshot((CacheSnapshot) null);
+                    adapterLocal.setCache((CacheSnapshot) null);
                 }
             }
         };
@@ -2686,7 +2686,7 @@ public class Podcast39496
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39496.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast39496_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Podcast39496/podcast_playlist_407387_214224_39496";
+        playlistExpander.path = "Podcast39496/podcast_playlist_407387_214224_39496";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;

@@ -653,7 +653,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                             String trackTitle = track.title;
                             String artist = track.artist;
                             String album = track.album;
-                            String pubDate = track.pubDate;
+                            String pubDate = track.date;
 
                             // check which fields are present
                             boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1035,7 +1035,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String timeString = TimeFormatter.formatPosition(seekPosition);
+                        String timeString = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(timeString);
                     }
 
@@ -1080,7 +1080,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                     // A total of 0 means the length is unknown. Only the bytes received so far are
                     // shown, and the progress bar is left as it was.
                     if (totalBytes > 0) {
-                        String message = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String message = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(message);
 
                         // Byte counts are longs, but ProgressBar takes ints. Both counts go
@@ -1309,15 +1309,15 @@ public class Podcast39496_Episode extends AndromoActivity {
                 String title = track.title;
                 String description = track.description;
                 String date = "";
-                if (track.pubDate != null && track.pubDate.length() > 0) {
-                    Date parsedDate = DateParser.parse(track.pubDate);
+                if (track.date != null && track.date.length() > 0) {
+                    Date parsedDate = DateParser.parse(track.date);
                     Date nowDate = new Date();
                     if (parsedDate != null) {
                         // Shows a relative time such as "3 days ago". A pubDate that fails to
                         // parse is shown as its raw text.
                         date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = track.pubDate;
+                        date = track.date;
                     }
                 }
                 String artist = "";
@@ -1405,15 +1405,15 @@ public class Podcast39496_Episode extends AndromoActivity {
                 refreshProgress(track.uri);
 
                 // update duration
-                if (track.durationSeconds > 0) {
-                    String timeString = TimeFormatter.formatDuration(track.durationSeconds);
+                if (track.duration > 0) {
+                    String timeString = TimeFormatter.formatSeconds(track.duration);
                     setTotalTimeText(timeString);
 
                     if (getSeekBar() != null) {
                         // The seek bar works in milliseconds, like the service positions and the
                         // saved progress, so the duration in seconds is scaled by 1000. For
                         // example, a 1,800 second episode gives a maximum of 1,800,000.
-                        seekBar.setMax(track.durationSeconds * 1000);
+                        seekBar.setMax(track.duration * 1000);
                     }
                 }
 
@@ -1437,7 +1437,7 @@ public class Podcast39496_Episode extends AndromoActivity {
 
     private boolean isPlayingCurrent() {
         // same playlist and same track as the audio service
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.playingIndex == trackIndex));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
     }
 
     private boolean isCurrentItem(String uri) {
@@ -1483,7 +1483,7 @@ public class Podcast39496_Episode extends AndromoActivity {
             // Local or already cached tracks play at once. Downloadable tracks play a local copy
             // if one exists. Otherwise they stream in STREAM mode, or else they download and then
             // play.
-            if (track.isLocal() || track.isCached()) {
+            if (track.isLocalFile() || track.isCached()) {
                 // play local file
                 Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1531,7 +1531,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                         // save the start position in the cache
                         audioCache.setProgress(track.uri, seekToMillis);
 
-                        updateStatusText((audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                        updateStatusText((audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                         startAudioService(playIntent);
                         return;
                     }
@@ -1565,7 +1565,7 @@ public class Podcast39496_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         // only attempt to pause the current service for this playlist
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.playingIndex == trackIndex)) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)) {
             if (audioCache != null) {
                 audioCache.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
             }
@@ -1778,7 +1778,7 @@ public class Podcast39496_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             // the service is playing this track
-            boolean serviceLeading = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex);
+            boolean serviceLeading = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
             // get current item
             AudioItem item = null;
@@ -1796,7 +1796,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                 String timeText = "0:00";
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    timeText = TimeFormatter.formatPosition(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     // Zero or negative positions show as 0:00.
                     seekBar.setProgress(0);
@@ -1807,7 +1807,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
                 timeText = "0:00";
                 if (duration > 0) {
-                    timeText = TimeFormatter.formatPosition(duration);
+                    timeText = TimeFormatter.format(duration);
                 }
                 setTotalTimeText(timeText);
 
@@ -1824,7 +1824,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                     String timeText = "0:00";
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        timeText = TimeFormatter.formatPosition(progress);
+                        timeText = TimeFormatter.format(progress);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1851,7 +1851,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean serviceLeading = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex);
+                        boolean serviceLeading = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
                         // Seeks the player only when it is on this track.
                         if (serviceLeading) {
@@ -1860,7 +1860,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                         }
 
                         // update progress display now
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         // update progress position for current audio item even if not playing
                         if (audioCache != null) {
@@ -2022,7 +2022,7 @@ public class Podcast39496_Episode extends AndromoActivity {
             int progress = audioCache.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -2063,7 +2063,7 @@ public class Podcast39496_Episode extends AndromoActivity {
         public void run() {
             // see that seek bar is still available
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean serviceLeading = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex);
+                boolean serviceLeading = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
                 // update seek bar progress from service if it is playing this track
                 if (serviceLeading) {
@@ -2072,7 +2072,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                     if (position > 0) {
                         seekBar.setProgress(position);
 
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2133,8 +2133,8 @@ public class Podcast39496_Episode extends AndromoActivity {
                     // Replacement happens only when the service list is not Preparing, Playing or
                     // Paused. A busy service keeps its own playlist, and this screen then shows no
                     // playing state for its tracks.
-                    if (serviceList.state != AudioService.PlaybackState.Preparing && serviceList.state != AudioService.PlaybackState.Playing &&
-                            serviceList.state != AudioService.PlaybackState.Paused) {
+                    if (serviceList.playbackState != AudioService.PlaybackState.Preparing && serviceList.playbackState != AudioService.PlaybackState.Playing &&
+                            serviceList.playbackState != AudioService.PlaybackState.Paused) {
                         // service list is idle - use local list
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -2165,7 +2165,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                 // empty.
                 if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast39496_Episode.this.getClass().getName();
-                    if (className.equals(serviceList.className) || className.contains(serviceList.classNameSuffix)) {
+                    if (className.equals(serviceList.activityClassName) || className.contains(serviceList.classNameSuffix)) {
                         playlist = serviceList;
 
                         // load current track
@@ -2207,7 +2207,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                         refreshStatus(item.uri);
 
                         // restore progress unless the audio service is playing this track
-                        boolean serviceLeading = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex);
+                        boolean serviceLeading = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                         if (!serviceLeading) {
                             refreshProgress(item.uri);
                         }

@@ -192,7 +192,7 @@ public class Podcast39497 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             if(playlist != null && audioService != null) {
@@ -200,14 +200,14 @@ public class Podcast39497 extends AndromoActivity
 
                 if(activePlaylist == null || activePlaylist.size() == 0) {  // no active playlist: hand ours to the service
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
-                    audioService.setPlayerActive(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 } else if(playlist.isSamePlaylist(activePlaylist)) {  // The playlist is the current one
                     // Adopt the service's instance so index and state changes made here are the
                     // ones the player sees. The adapter is switched to the same object.
                     playlist = activePlaylist;  // Use the instance currently playing
-                    audioService.activePlayerType = 2;
-                    audioService.setPlayerActive(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     // recyclerView is assigned in onCreate, which runs before onStart binds, so it
                     // is non-null in these callbacks; the adapter may not exist yet.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -247,7 +247,7 @@ public class Podcast39497 extends AndromoActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
 
             // The shared cache file is selected before loadAndMerge runs with this podcast's cache
@@ -257,14 +257,14 @@ public class Podcast39497 extends AndromoActivity
 
             // Marks the player active again when the service already holds this playlist.
             if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlayerActive(true);
+                audioService.setActive(true);
             }
 
             // When the adapter does not exist yet, refreshList passes audioCacheService when it
             // creates one.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null)
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -313,7 +313,7 @@ public class Podcast39497 extends AndromoActivity
                 // the -1 progress to its minimum.
                 if(position != -1) {
                     seekBar.setProgress(position);
-                    setProgressText(TimeFormatter.formatTime(position));
+                    setProgressText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -406,15 +406,15 @@ public class Podcast39497 extends AndromoActivity
             description = audioItem.title;
             // Without a title, artist, album and year are not shown either.
             if(description == null || description.length() == 0) {
-                description = audioItem.fileName;
+                description = audioItem.uri;
                 if(description == null || description.length() == 0)
                     description = "";
                 else
-                    description = audioItem.fileName;
+                    description = audioItem.uri;
             } else {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -451,7 +451,7 @@ public class Podcast39497 extends AndromoActivity
                 // file name.
                 if(description.length() > 0)
                     description += " ";
-                description += audioItem.fileName;
+                description += audioItem.uri;
             }
         }
 
@@ -510,13 +510,13 @@ public class Podcast39497 extends AndromoActivity
                         paraBreak = System.getProperty("line.separator");
                         // Item title, a blank line, then the stream's current title when it has
                         // one.
-                        if (trackInfo.getTitle().length() > 0)
-                            trackInfoTitle = audioItem.title + paraBreak + paraBreak + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + paraBreak + paraBreak + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
                         // A non-zero status reads as online.
-                        trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online :
+                        trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + paraBreak +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
                                         trackInfo.uniqueListeners) +
@@ -542,7 +542,7 @@ public class Podcast39497 extends AndromoActivity
                     // dialog is shown.
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(audioItem.fileName);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -723,7 +723,7 @@ public class Podcast39497 extends AndromoActivity
             if (playlist != null) {
                 audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == 1) {
@@ -763,13 +763,13 @@ public class Podcast39497 extends AndromoActivity
         audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 2;
-            audioService.setPlayerActive(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // A saved position of 0 or more resumes there; a negative value sends no SEEK_TO.
-                position = audioCacheService.getSeekPosition(audioItem.fileName);
+                position = audioCacheService.getProgress(audioItem.uri);
                 if (position >= 0)
                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
             }
@@ -826,13 +826,13 @@ public class Podcast39497 extends AndromoActivity
                 null,
                 getApplicationContext(),
                 Podcast39497_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same name and settings as the resource-built playlist in onCreate; keep the two in step.
-        builder.name = "Podcast39497/podcast_playlist_407387_214224_39497";
+        builder.title = "Podcast39497/podcast_playlist_407387_214224_39497";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39497_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39497_Episode";
         Podcast39497_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast39497_track_files);
@@ -868,7 +868,7 @@ public class Podcast39497 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
 
@@ -951,7 +951,7 @@ public class Podcast39497 extends AndromoActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", top);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1012,7 +1012,7 @@ public class Podcast39497 extends AndromoActivity
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1)
-                                newIndex = newPlaylist.indexOfFile(currentItem.fileName);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                             newIndex = -1;
                     }
@@ -1023,12 +1023,12 @@ public class Podcast39497 extends AndromoActivity
                 }
                 // The playback state is copied so the new instance reports what the service is
                 // doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist, so the new one is installed there
             // too.
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1065,7 +1065,7 @@ public class Podcast39497 extends AndromoActivity
                         // Play always hands this playlist to the service, replacing whatever it
                         // held, and starts at the current index (0 when there is no playlist).
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1188,7 +1188,7 @@ public class Podcast39497 extends AndromoActivity
                         if (audioItem != null) {
                             String msg = describeTrack(audioItem);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppUtils.getAppTitle(this, lastTrackIndex));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1205,7 +1205,7 @@ public class Podcast39497 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     // Only remote, non-live tracks can be downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         PendingIntent autoPlayIntent;
                         // A fresh request code keeps this PendingIntent from reusing one made for
                         // another track.
@@ -1218,14 +1218,14 @@ public class Podcast39497 extends AndromoActivity
                             // With the cache service bound the call is direct; otherwise the
                             // DOWNLOAD intent is started at the end of the method.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.fileName, false, true, autoPlayIntent);
+                                audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                        audioItem.fileName);
+                                        audioItem.uri);
                                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1241,17 +1241,17 @@ public class Podcast39497 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                    audioItem.fileName);
+                                    audioItem.uri);
                             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.download(audioItem.fileName, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -1260,7 +1260,7 @@ public class Podcast39497 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.fileName);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             // Stream and play both go through playTrack.
@@ -1273,18 +1273,18 @@ public class Podcast39497 extends AndromoActivity
                 // Pause and stop act only on the service's current track of this playlist; the
                 // intent is started below.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                        audioService.activePlayerType = 2;
-                        audioService.setPlayerActive(true);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                        audioService.activePlayerType = 2;
-                        audioService.setPlayerActive(true);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1295,15 +1295,15 @@ public class Podcast39497 extends AndromoActivity
                 // to 0.
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                        audioService.activePlayerType = 2;
-                        audioService.setPlayerActive(true);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSeekPosition(playlist.getFileName(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(playlist.getFileName(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1323,9 +1323,9 @@ public class Podcast39497 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                    audioItem.fileName);
+                                    audioItem.uri);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.fileName);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1388,9 +1388,9 @@ public class Podcast39497 extends AndromoActivity
             // Remote tracks not yet downloaded get download and stream actions driven by the cache
             // status. Everything else gets play controls driven by the playlist's player state.
             if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                    && !audioCacheService.hasDownloadedFile(audioItem.fileName)) {
+                    && !audioCacheService.hasDownloadedFile(audioItem.uri)) {
                 if (showDownloadActions) {
-                    status = audioCacheService.getStatus(audioItem.fileName);
+                    status = audioCacheService.getStatus(audioItem.uri);
                     // Download is hidden while queued, downloading, downloaded or playing;
                     // download-and-play is also hidden while streaming.
                     canDownload = status != CacheItem.CacheStatus.QUEUED
@@ -1398,15 +1398,15 @@ public class Podcast39497 extends AndromoActivity
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING;
                     if (canDownload) {
-                        if (audioCacheService.getStatus(audioItem.fileName) != CacheItem.CacheStatus.STREAMING)
+                        if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING)
                             menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
                         menu.add(CONTEXT_MENU_DOWNLOAD, selectedIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if (audioCacheService.getStatus(audioItem.fileName) == CacheItem.CacheStatus.DOWNLOADING)
+                if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING)
                     menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
                 // Stream is hidden while streaming, downloading, downloaded or playing.
-                status = audioCacheService.getStatus(audioItem.fileName);
+                status = audioCacheService.getStatus(audioItem.uri);
                 canStream = status != CacheItem.CacheStatus.STREAMING
                         && status != CacheItem.CacheStatus.DOWNLOADING
                         && status != CacheItem.CacheStatus.DOWNLOADED
@@ -1414,7 +1414,7 @@ public class Podcast39497 extends AndromoActivity
                 if (canStream)
                     menu.add(CONTEXT_MENU_STREAM, selectedIndex, 0, R.string.audio_context_menu_stream);
                 isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(selectedIndex);
+                        && playlist.isCurrentIndex(selectedIndex);
                 if (isCurrent && audioService.isPlaying())
                     menu.add(CONTEXT_MENU_PAUSE, selectedIndex, 0, R.string.audio_context_menu_pause);
                 // Rewind is offered for the current track with a position above 0, or for another
@@ -1423,13 +1423,13 @@ public class Podcast39497 extends AndromoActivity
                     menu.add(CONTEXT_MENU_STOP, selectedIndex, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(CONTEXT_MENU_REWIND, selectedIndex, 0, R.string.audio_context_menu_rewind);
-                } else if (audioCacheService.getSeekPosition(audioItem.fileName) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(CONTEXT_MENU_REWIND, selectedIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(selectedIndex);
-                AudioService.PlaybackState playState = playlist.playerState;
+                        && playlist.isCurrentIndex(selectedIndex);
+                AudioService.PlaybackState playState = playlist.playbackState;
                 // Play is offered unless this is the current track and the playlist's state is
                 // Playing.
                 if (!isCurrent || playState != AudioService.PlaybackState.Playing)
@@ -1446,11 +1446,11 @@ public class Podcast39497 extends AndromoActivity
                     }
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(CONTEXT_MENU_REWIND, selectedIndex, 0, R.string.audio_context_menu_rewind);
-                } else if (audioCacheService.getSeekPosition(audioItem.fileName) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(CONTEXT_MENU_REWIND, selectedIndex, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only for files the cache reports as downloaded.
-                if (audioItem != null && audioCacheService.hasDownloadedFile(audioItem.fileName))
+                if (audioItem != null && audioCacheService.hasDownloadedFile(audioItem.uri))
                     menu.add(CONTEXT_MENU_DELETE, selectedIndex, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -1481,7 +1481,7 @@ public class Podcast39497 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1544,24 +1544,24 @@ public class Podcast39497 extends AndromoActivity
                         audioItem = playlist.getItem(trackIx);
                         if (audioItem == null)
                             continue;
-                        fileName = audioItem.fileName;
-                        isCurrentTrack = audioItem.isSameTrack(currentItem);
+                        fileName = audioItem.uri;
+                        isCurrentTrack = audioItem.isSameAs(currentItem);
 
                         if (audioCacheService.isInCache(fileName)) {
-                            cacheItem = audioCacheService.getCacheItem(fileName);
+                            cacheItem = audioCacheService.getItem(fileName);
                             // A downloaded entry loses the flag when storage is short or the file
                             // is gone.
-                            if (cacheItem.downloaded) {
-                                if (!enoughSpace || !isTrackCached(cacheItem.filePath)) {
-                                    audioCacheService.setDownloaded(fileName, false);
+                            if (cacheItem.available) {
+                                if (!enoughSpace || !isTrackCached(cacheItem.fileName)) {
+                                    audioCacheService.setAvailable(fileName, false);
                                     isDirty = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // A DOWNLOADED status without the flag becomes downloaded when the
                                 // file is present and space suffices; otherwise it is reset to
                                 // NONE.
-                                if (enoughSpace && isTrackCached(cacheItem.filePath))
-                                    audioCacheService.setDownloaded(fileName, true);
+                                if (enoughSpace && isTrackCached(cacheItem.fileName))
+                                    audioCacheService.setAvailable(fileName, true);
                                 else
                                     audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
                                 isDirty = true;
@@ -1580,8 +1580,8 @@ public class Podcast39497 extends AndromoActivity
                                 }
                             } else {
                                 if (audioItem.isRemote()) {
-                                    if (!audioItem.trackType.isLiveStream())
-                                        audioCacheService.download(audioItem.fileName, false);
+                                    if (!audioItem.type.isLiveStream())
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                 }
                             }
                         }
@@ -1610,18 +1610,18 @@ public class Podcast39497 extends AndromoActivity
                         audioItem = playlist.getItem(trackIx);
                         if (audioItem == null)
                             continue;
-                        fileName = audioItem.fileName;
+                        fileName = audioItem.uri;
 
                         if (audioCacheService.isInCache(fileName)) {
-                            cacheItem = audioCacheService.getCacheItem(fileName);
-                            if (cacheItem.downloaded) {
-                                if (!enoughSpace || !isTrackCached(cacheItem.filePath)) {
-                                    audioCacheService.setDownloaded(fileName, false);
+                            cacheItem = audioCacheService.getItem(fileName);
+                            if (cacheItem.available) {
+                                if (!enoughSpace || !isTrackCached(cacheItem.fileName)) {
+                                    audioCacheService.setAvailable(fileName, false);
                                     isDirty = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (enoughSpace && isTrackCached(cacheItem.filePath))
-                                    audioCacheService.setDownloaded(fileName, true);
+                                if (enoughSpace && isTrackCached(cacheItem.fileName))
+                                    audioCacheService.setAvailable(fileName, true);
                                 else
                                     audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
                                 isDirty = true;
@@ -1682,7 +1682,7 @@ public class Podcast39497 extends AndromoActivity
                 downloadedFile = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (downloadedFile != null && downloadedFile.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfFile(downloadedFile);
+                        playlist.indexOfUri(downloadedFile);
                     }
                 }
             }
@@ -1692,7 +1692,7 @@ public class Podcast39497 extends AndromoActivity
                 deletedFile = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (deletedFile != null && deletedFile.length() > 0) {
                     if (playlist != null) {
-                        int trackIx = playlist.indexOfFile(deletedFile);
+                        int trackIx = playlist.indexOfUri(deletedFile);
                         if (trackIx != -1)
                             Toast.makeText(Podcast39497.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -1749,7 +1749,7 @@ public class Podcast39497 extends AndromoActivity
                     // Without the position extra, 0 is shown.
                     position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setProgressText(TimeFormatter.formatTime(position));
+                    setProgressText(TimeFormatter.format(position));
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // No longer used: Using track title text view instead
@@ -1802,7 +1802,7 @@ public class Podcast39497 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -1832,7 +1832,7 @@ public class Podcast39497 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -1918,9 +1918,9 @@ public class Podcast39497 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, and
                 // onStop never saves it.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast39497/podcast_playlist_407387_214224_39497";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.title = "Podcast39497/podcast_playlist_407387_214224_39497";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Podcast39497_track_files,
                         R.array.Podcast39497_track_titles,
                         R.array.Podcast39497_track_descriptions,
@@ -1928,7 +1928,7 @@ public class Podcast39497 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39497_Episode";
+                resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39497_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2099,7 +2099,7 @@ public class Podcast39497 extends AndromoActivity
                 // Share text prefers the service's now-playing text, skipped when it equals the
                 // no_track string, followed by the current file name. Next comes the playlist's
                 // current item, and last the app title.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     msg = audioService.getNowPlayingText();
                     if (msg != null && msg.length() > 0 && !msg.equals(getString(R.string.no_track)))
                         errorMessage = getString(R.string.listening_to, msg);
@@ -2107,13 +2107,13 @@ public class Podcast39497 extends AndromoActivity
                     if (currentItem != null) {
                         if (errorMessage.length() > 0)
                             errorMessage += " ";
-                        errorMessage += currentItem.fileName;
+                        errorMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     errorMessage = describeTrack(playlist.getCurrentItem());
                 }
                 if (errorMessage.length() == 0)
-                    errorMessage = getString(R.string.listening_to, AppUtils.getAppTitle(this, lastTrackIndex));
+                    errorMessage = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
                 playerIntent = new Intent(Intent.ACTION_SEND);
                 playerIntent.setType("text/plain");
                 playerIntent.putExtra(Intent.EXTRA_TEXT, errorMessage);
@@ -2303,12 +2303,12 @@ public class Podcast39497 extends AndromoActivity
                 // pendingAudioItem from the saved state, which starts the fetch again.
                 if (pendingAudioItem != null) {
                     final AudioItem audioItem = pendingAudioItem;
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not queried again; the
                         // dialog opens with empty info.
-                        if (isNewBadHtml(audioItem.fileName)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
+                            TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onResult(TrackInfo2 result) {
                                     showTrackInfo(audioItem, result);
@@ -2316,12 +2316,12 @@ public class Podcast39497 extends AndromoActivity
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(resultListener);
                             pendingTask = task;
-                            task.execute(audioItem.fileName);
+                            task.execute(audioItem.uri);
                         } else
                             showTrackInfo(audioItem, TrackInfo2.empty());
                     } else {
                         pendingAudioItem = audioItem;
-                        TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
+                        TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onResult(TrackInfo2 result) {
                                 showTrackInfo(audioItem, result);
@@ -2334,7 +2334,7 @@ public class Podcast39497 extends AndromoActivity
                                 String fileName;
                                 AssetFileDescriptor fileDescriptor;
 
-                                fileName = audioItem.fileName;
+                                fileName = audioItem.uri;
                                 // A non-empty folder prefixes the asset path; for example, folder
                                 // audio and file a.mp3 open audio/a.mp3.
                                 if (playlist.folder != null && !"".equals(playlist.folder))
@@ -2359,7 +2359,7 @@ public class Podcast39497 extends AndromoActivity
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(resultListener);
                             pendingTask = task;
-                            task.execute(audioItem.fileName);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {

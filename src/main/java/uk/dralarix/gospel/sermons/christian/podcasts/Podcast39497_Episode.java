@@ -210,18 +210,18 @@ public class Podcast39497_Episode extends AndromoActivity {
             	if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
               	{
             		// Since seekUpdater is also used when paused, only display seek position for the current track
-            		boolean 							sameTrack = ((playlist!=null) && (playlist.isSame(audioService.getPlaylist()))) && (audioService.trackIndex==trackIndex);
+            		boolean 							sameTrack = ((playlist!=null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.trackIndex==trackIndex);
           	    	// Without this check, the position of a different track in the same service
           	    	// would be written over this episode's seek bar.
           	    	if (sameTrack) 
           	    	{
-            			int seekPosition = audioService.getCurrentPosition();
+            			int seekPosition = audioService.getPosition();
             			// A position of 0 or less (not started, or unknown) is shown as 0:00
             			// rather than passed to the formatter.
             			if (seekPosition>0)
             			{
         	                seekBar.setProgress(seekPosition);
-        	         	   	setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+        	         	   	setCurrentTimeText(TimeFormatter.format(seekPosition));
             			}
             			else
                     	{
@@ -263,12 +263,12 @@ public class Podcast39497_Episode extends AndromoActivity {
 	        	// PLAYER_TYPE and requires in STATE_CHANGED broadcasts.
 	        	if ((activePlaylist!=null) && ( activePlaylist.size()!=0))
 	        	{
-	        		if (playlist.isSame(activePlaylist))
+	        		if (playlist.isSamePlaylist(activePlaylist))
 	        			// use the already playing playlist instead of reloading
 	        			playlist = activePlaylist;
-					else if ((activePlaylist.state==AudioService.PlaybackState.Preparing) ||
-						(activePlaylist.state==AudioService.PlaybackState.Playing) ||
-						(activePlaylist.state==AudioService.PlaybackState.Paused)) {
+					else if ((activePlaylist.playbackState==AudioService.PlaybackState.Preparing) ||
+						(activePlaylist.playbackState==AudioService.PlaybackState.Playing) ||
+						(activePlaylist.playbackState==AudioService.PlaybackState.Paused)) {
 						// don't replace the playlist the audio player is currently using
 					}
 	        		else
@@ -291,7 +291,7 @@ public class Podcast39497_Episode extends AndromoActivity {
 	        	{
 	        		AudioItem currentItem = playlist.getCurrentItem();
 	        		if ((currentItem != null) &&
-	        			currentItem.isSame(audioService.getCurrentItem()))
+	        			currentItem.isSameAs(audioService.getCurrentItem()))
 	        			startStatusBlink();
 	        	}
 			} else {
@@ -372,7 +372,7 @@ public class Podcast39497_Episode extends AndromoActivity {
     @Override
     protected final boolean shouldShowAds()
     {
-        return access0Checker.checkAccess(this, "none");
+        return access0Checker.isAllowed(this, "none");
     }
 
     @Override
@@ -402,7 +402,7 @@ public class Podcast39497_Episode extends AndromoActivity {
 						// The cached position is only seeded when the service is not on this very
 						// track. Otherwise the live position from refreshPlaybackUi and
 						// seekUpdater is what should show.
-						if (audioService == null || !(playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
+						if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
 							updateProgressFromCache(uri);
 						}
 					}
@@ -701,7 +701,7 @@ public class Podcast39497_Episode extends AndromoActivity {
         // streams, or neither file, asset nor remote, return without any action.
         if (!item.isFile() && !item.isAsset())
         {
-            if (item.isStream() || !item.isRemote())
+            if (item.isLiveStream() || !item.isRemote())
                 return;
 
             // Every remote branch below records the start position under the item's URI. Without a
@@ -722,7 +722,7 @@ public class Podcast39497_Episode extends AndromoActivity {
                 // bar. The same value is saved as the resume point for this URI.
                 int position = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                cacheService.setProgress2(item.uri, position);
+                cacheService.setProgress(item.uri, position);
                 // If the service is already streaming this same file, the label reads STREAMING
                 // instead of PLAYING.
                 updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
@@ -739,10 +739,10 @@ public class Podcast39497_Episode extends AndromoActivity {
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int position = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                cacheService.setProgress2(item.uri, position);
+                cacheService.setProgress(item.uri, position);
                 // If the service is already playing this file from the cache, the label reads
                 // PLAYING instead of STREAMING.
-                updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
+                updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                 startAudioService(intent);
                 return;
@@ -760,7 +760,7 @@ public class Podcast39497_Episode extends AndromoActivity {
                     // position is recorded.
                     if (StorageUtils.isExternalStorageAvailable())
                     {
-                        cacheService.setProgress2(item.uri, getSeekPosition());
+                        cacheService.setProgress(item.uri, getSeekPosition());
                         if (!cacheService.startDownload(uri, true))
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         return;
@@ -778,7 +778,7 @@ public class Podcast39497_Episode extends AndromoActivity {
             int position = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
             if (cacheService != null)
-                cacheService.setProgress2(item.uri, position);
+                cacheService.setProgress(item.uri, position);
             updateStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
         }
@@ -791,12 +791,12 @@ public class Podcast39497_Episode extends AndromoActivity {
 		
 	private boolean isCurrentTrackPlaying()
 	{
-		return (audioService!=null && playlist!=null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex==trackIndex);
+		return (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex==trackIndex);
 	}
 	
 	private boolean isPlaylistLoaded()
 	{
-		return (audioService!=null && playlist!=null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -850,7 +850,7 @@ public class Podcast39497_Episode extends AndromoActivity {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -878,7 +878,7 @@ public class Podcast39497_Episode extends AndromoActivity {
             SeekBar sb = getSeekBar();
             if (sb != null) {
                 sb.setProgress(cachedProgress);
-                setCurrentTimeText(TimeFormatter.formatMillis(cachedProgress));
+                setCurrentTimeText(TimeFormatter.format(cachedProgress));
             }
         }
     }
@@ -1086,7 +1086,7 @@ public class Podcast39497_Episode extends AndromoActivity {
             		{
             			AudioItem currentItem = playlist.getCurrentItem();
             			if (currentItem != null) 
-            				cacheService.setProgress2(currentItem.uri, 0);
+            				cacheService.setProgress(currentItem.uri, 0);
             		}
             		
                 	// getSeekBar fills the seekBar field, so the next line can use the field
@@ -1127,7 +1127,7 @@ public class Podcast39497_Episode extends AndromoActivity {
 	{
 		// The cache is marked PAUSED before the service is told to pause, so the saved position
 		// shows as paused.
-		if ((audioService!=null) && (playlist!=null) && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex==trackIndex)
+		if ((audioService!=null) && (playlist!=null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex==trackIndex)
 		{
             // Set paused status to show current position
 			if (cacheService != null) 
@@ -1452,22 +1452,22 @@ public class Podcast39497_Episode extends AndromoActivity {
 		if (seekBar == null || audioService == null) return;
 
 		// Check if this episode is currently playing
-		boolean sameTrack = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		boolean sameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 		boolean isPlaying = sameTrack && audioService.isPlaying();
 		
 		if (audioService.isPrepared() && sameTrack) {
 			// Show service position/duration
 			seekBar.setMax(audioService.getDuration());
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos > 0) {
 				seekBar.setProgress(pos);
-				setCurrentTimeText(TimeFormatter.formatMillis(pos));
+				setCurrentTimeText(TimeFormatter.format(pos));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
 			int duration = audioService.getDuration();
-			setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+			setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 			if (audioService.isPlaying()) {
 				seekBar.postDelayed(seekUpdater, 1000);
 			}
@@ -1478,7 +1478,7 @@ public class Podcast39497_Episode extends AndromoActivity {
 				int cached = cacheService.getProgress(item.uri);
 				if (cached > 0) {
 					seekBar.setProgress(cached);
-					setCurrentTimeText(TimeFormatter.formatMillis(cached));
+					setCurrentTimeText(TimeFormatter.format(cached));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1499,13 +1499,13 @@ public class Podcast39497_Episode extends AndromoActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (!fromUser) return;
 				if (audioService == null) return;
-				boolean sameTrackLive = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+				boolean sameTrackLive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 				if (sameTrackLive) {
 					audioService.seekTo(progress);
 				}
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 				if (cacheService != null) {
-					cacheService.setProgress2(getCurrentFileUri(), progress);
+					cacheService.setProgress(getCurrentFileUri(), progress);
 				}
 			}
 
@@ -1745,7 +1745,7 @@ public class Podcast39497_Episode extends AndromoActivity {
             		{
             			AudioItem currentItem = playlist.getCurrentItem();
             			if (currentItem!= null) 
-            				cacheService.setProgress2(currentItem.uri, 0);
+            				cacheService.setProgress(currentItem.uri, 0);
             		}
             		
                 	if ((getSeekBar()!=null) && isCurrentTrackPlaying())
@@ -1783,7 +1783,7 @@ public class Podcast39497_Episode extends AndromoActivity {
     		// a different, valid index.
     		if ((playlist!=null) && (audioService!=null))
     		{
-		    	boolean playlistLoaded = playlist.isSame(audioService.getPlaylist());   	
+		    	boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());   	
 			    int 	currentTrackIndex = playlist.getCurrentIndex();
 			    
 			    goToTrackItem.setVisible(playlistLoaded && (currentTrackIndex!=-1) && (currentTrackIndex!=trackIndex));
@@ -2050,7 +2050,7 @@ public class Podcast39497_Episode extends AndromoActivity {
         			 (playlist!=null) && 
         			 (currentItem!=null) &&
         			 (playlist.getCurrentIndex()==trackIndex) &&
-        			 currentItem.isSame(playlist.getCurrentItem())) 
+        			 currentItem.isSameAs(playlist.getCurrentItem())) 
         		{
         		     // stateString must be the name of a PlaybackState constant. valueOf throws on
         		     // null or on an unknown name.
@@ -2080,10 +2080,10 @@ public class Podcast39497_Episode extends AndromoActivity {
         			if (sb != null) 
         			{
         				seekBar.setProgress(position);
-        				setCurrentTimeText(TimeFormatter.formatMillis(position));
+        				setCurrentTimeText(TimeFormatter.format(position));
         			}
         			if (cacheService != null)
-        				cacheService.setProgress2(fileName, position);
+        				cacheService.setProgress(fileName, position);
     			}
     		} 
     		else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
@@ -2132,11 +2132,11 @@ public class Podcast39497_Episode extends AndromoActivity {
                     {
                         // Update download progress display
                         String formattedProgressText = context.getString(R.string.downloading_x_of_y_bytesize);
-                        setStatusText(TimeFormatter.formatDownloadProgress(context, bytesDownloaded, totalBytes, formattedProgressText));
+                        setStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes, formattedProgressText));
                         
                         // Update progress bar
-                        int progressValue = TimeFormatter.scaleBytes(bytesDownloaded);
-                        int totalValue = TimeFormatter.scaleBytes(totalBytes);
+                        int progressValue = TimeFormatter.toProgressUnits(bytesDownloaded);
+                        int totalValue = TimeFormatter.toProgressUnits(totalBytes);
     	        		if (downloadProgress==null)
     	        			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
     	        		if (downloadProgress!=null)
@@ -2153,7 +2153,7 @@ public class Podcast39497_Episode extends AndromoActivity {
                     {
                         // Update download progress display
                         String formattedProgressText = context.getString(R.string.downloading_x_bytesize);
-                        setStatusText(TimeFormatter.formatDownloadSize(context, bytesDownloaded, formattedProgressText));	
+                        setStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, formattedProgressText));	
                     }
                     updateMenuItems();
                 }
@@ -2231,7 +2231,7 @@ public class Podcast39497_Episode extends AndromoActivity {
 	                	// stored, without a position.
 	                	int currentPos = -1;
 	                	if (audioService != null)
-	                		currentPos = audioService.getCurrentPosition();
+	                		currentPos = audioService.getPosition();
 	                	if (currentPos != -1)
 	                	{
 	                		cacheService.setProgressWithStatus(

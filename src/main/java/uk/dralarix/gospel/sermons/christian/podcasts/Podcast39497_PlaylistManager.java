@@ -103,7 +103,7 @@ public class Podcast39497_PlaylistManager extends IntentService {
 				// Load the playlist file.
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed; nothing more to do.
 				} else {
 					// For example, a load at 10,000 ms of a file stamped 4,000 ms gives an age of
@@ -276,13 +276,13 @@ public class Podcast39497_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Tell any busy PlaylistLoader to stop, unless a save is in progress.
 		if ((status != PlaylistStatus.SAVING) &&
-			((loader != null) && (loader.isLoading() || loader.isSaving()))) {
+			((loader != null) && (loader.isRunning() || loader.isRunning()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Tell any busy PlaylistExpander to stop.
 		if ( (expander != null)
-				&& (expander.isExpanding() || expander.isDownloading()) ) {
+				&& (expander.isRunning() || expander.isDownloading()) ) {
 			expander.cancel();
 		}
 
@@ -399,7 +399,7 @@ public class Podcast39497_PlaylistManager extends IntentService {
 					    		expander.category = basePlaylist.category;
 					    		expander.description = basePlaylist.description;
 					    		expander.imageUrl = basePlaylist.imageUrl;
-							    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						    }
 					    }
 					}

@@ -100,7 +100,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries the running service instance, so calls below go straight to it in
             // this process.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 final Playlist alreadyPlaying = audioService.getPlaylist();
@@ -109,7 +109,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                     // Nothing playing yet, so start it up
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setShowNotification(true);
+                    audioService.setActive(true);
                 } else {
                     // When the service already plays the same logical playlist, the activity
                     // adopts the service's object. Index and state changes are then shared rather
@@ -117,7 +117,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(alreadyPlaying)) {
                         playlist = alreadyPlaying;
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -165,7 +165,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared audio cache is selected before this podcast's own cache file is merged
             // into it. The receiver below resyncs when either file reports LOADED.
@@ -175,7 +175,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     final Playlist current = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(current)) {
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
                     }
                 }
             }
@@ -251,7 +251,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
             }
 
             if (progressBar != null) {
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 // -1 means the service has no position to report, so the label shows 0:00.
                 if (position != -1) {
                     progressBar.setProgress(position);
@@ -446,13 +446,13 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                     description = "";
                 } else {
                     final String separator = System.getProperty("line.separator");
-                    if (info.getTitle().length() > 0) {
-                        trackInfoTitle = item.title + separator + separator + info.getTitle();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
                     final StringBuilder infobuf = new StringBuilder();
-                    infobuf.append(getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)))
+                    infobuf.append(getString((info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)))
                         .append(separator)
                         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                         .append(separator)
@@ -725,7 +725,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setShowNotification(true);
+            audioService.setActive(true);
 
             final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
@@ -733,7 +733,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 // Resumes from the position the cache service stored for this uri. A negative
                 // value means none is stored, and playback then starts without SEEK_TO.
-                final int seekPosition = cacheService.getSeekPosition(item.uri);
+                final int seekPosition = cacheService.getProgress(item.uri);
                 if (seekPosition >= 0) {
                     audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                 }
@@ -779,7 +779,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
     // True if the named file exists in the audio cache.
     private boolean cachedFileExists(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachePath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -859,11 +859,11 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
         final Intent msg = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39501.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast39501_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast39501/podcast_playlist_407387_214224_39501";
+        expander.path = "Podcast39501/podcast_playlist_407387_214224_39501";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39501_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39501_Episode";
 
         Podcast39501_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -973,7 +973,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The player state is stored by enum name, and the current index alongside
                         // it.
-                        editor.putString(PLAYER_STATE_PREF, playlist.state.name());
+                        editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
                         editor.putInt(TRACK_PREF, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1027,21 +1027,21 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isPlaying = item.isSameItem(nowPlaying);
-                        if (cacheService.contains(uri)) {
+                        final boolean isPlaying = item.isSameAs(nowPlaying);
+                        if (cacheService.isCached(uri)) {
                             final CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 // The downloaded flag is cleared if external storage cannot be
                                 // used or the cached file has gone, so the row stops offering
                                 // playback of a missing file.
                                 if (!(includeExternal && cachedFileExists(cacheItem.fileName))) {
                                     // Marked as downloaded but the file is gone.
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (includeExternal && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setAvailable(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -1053,7 +1053,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                             if (downloadQueued && action == CacheItem.CacheStatus.QUEUED) {
                                 // Queued for download; start it now.
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    cacheService.download(item.uri, false);
+                                    cacheService.startDownload(item.uri, false);
                                 }
                             } else if ((action == CacheItem.CacheStatus.PLAYING || action == CacheItem.CacheStatus.STREAMING)
                                 && (!playingThisPlaylist || !isPlaying)) {
@@ -1095,19 +1095,19 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                             continue;
                         }
                         final String uri = item.uri;
-                        if (cacheService.contains(uri)) {
+                        if (cacheService.isCached(uri)) {
                             final CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 if (includeExternal && cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                cacheService.setDownloaded(uri, false);
+                                cacheService.setAvailable(uri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (includeExternal && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setAvailable(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -1329,7 +1329,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleId));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
                             }
                         } else {
                             messageId = R.string.error_could_not_get_selected_item;
@@ -1364,7 +1364,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                                 final PendingIntent intent2 = buildPendingPlayIntent(this, playlist, index, item2.title, requestCode);
                                 if (intent2 != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(item2.uri, false, true, intent2);
+                                        cacheService.startDownload(item2.uri, false, true, intent2);
                                     } else {
                                         final Intent download = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
@@ -1393,7 +1393,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                                     download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                     cmd = download;
                                 } else {
-                                    cacheService.download(item2.uri, false);
+                                    cacheService.startDownload(item2.uri, false);
                                 }
                             }
                         }
@@ -1421,7 +1421,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                     final boolean playingThisItem = playingThisPlaylist && playlist.isCurrentIndex(index);
                     if (playingThisPlaylist && playingThisItem) {
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
                         cmd = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1432,7 +1432,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                     final boolean playingThisItem = playingThisPlaylist && playlist.isCurrentIndex(index);
                     if (playingThisPlaylist && playingThisItem) {
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
                         cmd = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1447,15 +1447,15 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                         boolean dirty = false;
                         if (playingThisItem) {
                             audioService.playerType = 2;
-                            audioService.setShowNotification(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSeekPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             dirty = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSeekPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 dirty = true;
                             }
                         }
@@ -1478,7 +1478,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                             cmd = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cmd.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
                         } else {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteItem(item2.uri);
                         }
                     }
                 }
@@ -1585,12 +1585,12 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                 // A list that cannot be expanded is built in memory straight from the four
                 // resource arrays, with no service round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Podcast39501/podcast_playlist_407387_214224_39501";
+                expander.path = "Podcast39501/podcast_playlist_407387_214224_39501";
                 final Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Podcast39501_track_files, R.array.Podcast39501_track_titles, R.array.Podcast39501_track_descriptions, R.array.Podcast39501_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39501_Episode";
+                builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39501_Episode";
                 final Playlist current = builder.build();
                 playlist = current;
                 refreshList();
@@ -1763,7 +1763,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
             // Prefers the service's now-playing text, skipping the no_track label, and appends the
             // item uri. Otherwise it describes the list's current item, and finally falls back to
             // the app title.
-            if (audioService != null && audioService.hasNowPlaying()) {
+            if (audioService != null && audioService.isActive()) {
                 final String name = audioService.getNowPlayingText();
                 if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, name);
@@ -1781,7 +1781,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                 }
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleId));
+                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
             }
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2402,7 +2402,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -2544,7 +2544,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                 Playlist.checkState();
                 // Only runs when the service holds an object that isEqualTo does not match against
                 // the field. Callers pass that same field in as the argument.
-                if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!currentPlaylist.isSamePlaylist((Object) this.playlist)) {
                     // A different logical playlist is playing, so return before setPlaylist.
                     // Replacing it here would cut off whatever the user is listening to.
                     if (!currentPlaylist.isSamePlaylist(playlist)) {
@@ -2573,7 +2573,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                 }
                 // Copies the service's player state so the adapter and context menu, which read
                 // playlist.state, match what is actually playing.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2695,7 +2695,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (cacheService != null) {
-                if (item != null && item.isRemote() && !item.isPlaylistFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isPlaylistFile() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadsEnabled) {
                         final CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
                         // No download entry while the item is already queued, downloading,
@@ -2729,36 +2729,36 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                     }
                     if (playingThisItem && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // Local, downloaded and playlist-file items get play, pause, stop and rewind
                     // based on the playlist's stored player state rather than the cache status.
                     final boolean playingThisItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    final AudioService.PlayerState state = playlist.state;
-                    if (!playingThisItem || state != AudioService.PlayerState.Playing) {
+                    final AudioService.PlaybackState state = playlist.playbackState;
+                    if (!playingThisItem || state != AudioService.PlaybackState.Playing) {
                         menu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                     }
                     if (playingThisItem) {
-                        if (state == AudioService.PlayerState.Playing
-                            || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing
+                            || state == AudioService.PlaybackState.Preparing) {
                             menu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items whose download is in the cache.
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.hasLocalFile(item.uri)) {
                         menu.add(GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }

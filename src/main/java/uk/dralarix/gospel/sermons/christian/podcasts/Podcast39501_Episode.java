@@ -116,7 +116,7 @@ public class Podcast39501_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService) (binder.serviceReference.get());
+			audioService = (AudioService) (binder.serviceRef.get());
 			// The binder holds the service by reference and may give null. In that case the
 			// connection counts as not made and audioConnected stays false.
 			if (audioService == null)
@@ -136,14 +136,14 @@ public class Podcast39501_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(tempPlaylist))
+				else if (playlist.isSamePlaylist(tempPlaylist))
 				{
 	// Same playlist: use the instance held by the service
 					playlist = tempPlaylist;
 				}
-				else if (tempPlaylist.state != AudioService.PlaybackState.Preparing
-						&& tempPlaylist.state != AudioService.PlaybackState.Playing
-						&& tempPlaylist.state != AudioService.PlaybackState.Paused)
+				else if (tempPlaylist.playbackState != AudioService.PlaybackState.Preparing
+						&& tempPlaylist.playbackState != AudioService.PlaybackState.Playing
+						&& tempPlaylist.playbackState != AudioService.PlaybackState.Paused)
 				{
 	// Otherwise hand our playlist to the audio service, unless its own playlist is in use
 					audioService.setPlaylist(playlist);
@@ -176,7 +176,7 @@ public class Podcast39501_Episode extends AndromoActivity
 					if (audioService.getPlayerType() == 2)
 					{
 						String className2 = Podcast39501_Episode.this.getClass().getName();
-						if (className2.equals(tempPlaylist.activityClassName) || className2.contains(tempPlaylist.activityName))
+						if (className2.equals(tempPlaylist.activityClassName) || className2.contains(tempPlaylist.ownerName))
 						{
 							playlist = tempPlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -200,7 +200,7 @@ public class Podcast39501_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService) (binder.serviceReference.get());
+			cacheService = (AudioCacheService) (binder.serviceRef.get());
 			cacheBound = true;
 			
 			if (cacheService != null)
@@ -219,8 +219,8 @@ public class Podcast39501_Episode extends AndromoActivity
 						// so the live position from updateProgressUi is not overwritten by an
 						// older stored value.
 						boolean playing = (audioService != null
-								&& playlist.isSameAs(audioService.getPlaylist())
-								&& audioService.currentTrackIndex == trackIndex);
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& audioService.trackIndex == trackIndex);
 						if (!playing)
 							restoreSavedProgress(item.uri);
 					}
@@ -261,16 +261,16 @@ public class Podcast39501_Episode extends AndromoActivity
 					|| audioService.isPaused()))
 				{
 				boolean updatePosition = (playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& audioService.currentTrackIndex == trackIndex);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& audioService.trackIndex == trackIndex);
 				if (updatePosition)
 				{
-					int currentProgress = audioService.getCurrentPosition();
+					int currentProgress = audioService.getPosition();
 					// Zero or negative positions show as 0:00.
 					if (currentProgress > 0)
 					{
 						seekBar.setProgress(currentProgress);
-						setCurrentTimeText(TimeFormatter.formatMillis(currentProgress));
+						setCurrentTimeText(TimeFormatter.format(currentProgress));
 					}
 					else
 					{
@@ -566,7 +566,7 @@ public class Podcast39501_Episode extends AndromoActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null)
 					{
@@ -963,7 +963,7 @@ public class Podcast39501_Episode extends AndromoActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null)
 					{
@@ -1004,7 +1004,7 @@ public class Podcast39501_Episode extends AndromoActivity
 			if (playlist != null && audioService != null)
 			{
 				{
-					boolean showMenu = playlist.isSameAs(audioService.getPlaylist());
+					boolean showMenu = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					showMenu = (showMenu && currentIndex != -1 && currentIndex != trackIndex);
 					gotoCurrentItem.setVisible(showMenu);
@@ -1406,7 +1406,7 @@ public class Podcast39501_Episode extends AndromoActivity
 			int seekToAmount = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToAmount);
 			if (cacheService != null)
-				cacheService.setProgress2(item.uri, seekToAmount);
+				cacheService.setProgress(item.uri, seekToAmount);
 			setStatusIcon(CacheStatus.PLAYING);
 			bindAudioService(intent);
 		}
@@ -1425,7 +1425,7 @@ public class Podcast39501_Episode extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int seekToAmount = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToAmount);
-					cacheService.setProgress2(item.uri, seekToAmount);
+					cacheService.setProgress(item.uri, seekToAmount);
 					// A cached file shows PLAYING, unless the service is already streaming this
 					// same file, in which case STREAMING stays on screen.
 					CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1442,11 +1442,11 @@ public class Podcast39501_Episode extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int seekToAmount = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToAmount);
-					cacheService.setProgress2(item.uri, seekToAmount);
+					cacheService.setProgress(item.uri, seekToAmount);
 					// Stream mode shows STREAMING, unless the service is already playing this same
 					// file from local storage.
 					CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-							&& audioService.isPlayingLocal())
+							&& audioService.isPlayingLocalFile())
 							? CacheStatus.PLAYING : CacheStatus.STREAMING;
 					setStatusIcon(status);
 					bindAudioService(intent);
@@ -1460,7 +1460,7 @@ public class Podcast39501_Episode extends AndromoActivity
 						{
 							// Store the seek bar position before the download starts, so the
 							// stored progress already holds it.
-							cacheService.setProgress2(item.uri, this.getSeekPosition()); // set pending progress for download
+							cacheService.setProgress(item.uri, this.getSeekPosition()); // set pending progress for download
 							boolean result = cacheService.startDownload(fromUri, true);
 							if (!result)
 							{
@@ -1516,7 +1516,7 @@ public class Podcast39501_Episode extends AndromoActivity
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1695,8 +1695,8 @@ public class Podcast39501_Episode extends AndromoActivity
 	 */
 	private boolean isThisTrackPlaying() {
 		return (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex);
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex);
 	}
 
 	private SeekBar getSeekBar() {
@@ -1724,7 +1724,7 @@ public class Podcast39501_Episode extends AndromoActivity
 	 */
 	private boolean isPlaylistPlaying() {
 		return (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void setStatusText(String text) {
@@ -1814,18 +1814,18 @@ public class Podcast39501_Episode extends AndromoActivity
 			return;
 		
 		boolean updatePosition = (playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex);
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex);
 		if (audioService.isPrepared() && updatePosition)
 		{
 			int duration = audioService.getDuration();
 			seekBar.setMax(duration);
 			
-			int currentProgress = audioService.getCurrentPosition();
+			int currentProgress = audioService.getPosition();
 			if (currentProgress > 0)
 			{
 				seekBar.setProgress(currentProgress);
-				String progString = TimeFormatter.formatMillis(currentProgress);
+				String progString = TimeFormatter.format(currentProgress);
 				setCurrentTimeText(progString);
 			}
 			else
@@ -1836,7 +1836,7 @@ public class Podcast39501_Episode extends AndromoActivity
 
 			if (duration > 0)
 			{
-				String durationStr = TimeFormatter.formatMillis(duration);
+				String durationStr = TimeFormatter.format(duration);
 				setTotalTimeText(durationStr);
 			}
 			else
@@ -1858,7 +1858,7 @@ public class Podcast39501_Episode extends AndromoActivity
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 				else
 				{
@@ -1883,15 +1883,15 @@ public class Podcast39501_Episode extends AndromoActivity
 				if (fromUser && audioService != null)
 				{
 					boolean updatePosition = (playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& audioService.currentTrackIndex == trackIndex);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& audioService.trackIndex == trackIndex);
 					if (updatePosition)
 						audioService.seekTo(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 
 					// Remember the position for this file
 					if (cacheService != null)
-						cacheService.setProgress2(getCurrentUri(), progress);
+						cacheService.setProgress(getCurrentUri(), progress);
 				}
 			}
 
@@ -2002,12 +2002,12 @@ public class Podcast39501_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 
 					// Remember the position for this file
 					if (cacheService != null)
-						cacheService.setProgress2(filename, progress);
+						cacheService.setProgress(filename, progress);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2074,7 +2074,7 @@ public class Podcast39501_Episode extends AndromoActivity
 					if (fromUri != null && cacheService != null && playlist != null) {
 						int progress = -1;
 						if (audioService != null)
-							progress = audioService.getCurrentPosition();
+							progress = audioService.getPosition();
 
 						if (progress != -1)
 							cacheService.setProgressWithStatus(fromUri, progress, CacheStatus.DOWNLOADED);
@@ -2182,7 +2182,7 @@ public class Podcast39501_Episode extends AndromoActivity
 					// A total of 0 means the size is unknown. Then only the byte count is shown
 					// and the progress bar is left as it was.
 					if (totalLength > 0) {
-						String progressStr = TimeFormatter.formatDownloadProgress(context, progress, totalLength, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progressStr = TimeFormatter.formatProgress(context, progress, totalLength, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(progressStr);
 						
 						// ProgressBar takes int values while the byte counts are long, so both go

@@ -84,7 +84,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && storeLoader != null && (storeLoader.isStarted() || storeLoader.isRunning())) {
             storeLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -164,7 +164,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -174,7 +174,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
                                 expander.settings = playlist.settings;
                                 expander.properties = playlist.properties;
                                 expander.extras = playlist.extras;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -264,7 +264,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
             long now;
             try {
                 now = System.currentTimeMillis();
-                storeLoader.read(this, filename);
+                storeLoader.load(this, filename);
                 // A cancelled or failed read leaves status at LOADING and returns null.
                 if (!storeLoader.isCancelled() && !storeLoader.hasFailed()) {
                     // now is taken before the read, so time spent reading does not count toward
@@ -299,7 +299,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
             storeLoader = new Playlist.PlaylistLoader(playlist);
             if (storeLoader != null) {
                 try {
-                    storeLoader.write(this, filename);
+                    storeLoader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

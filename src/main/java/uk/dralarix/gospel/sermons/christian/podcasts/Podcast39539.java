@@ -195,7 +195,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // With no playlist yet, nothing is handed over and any auto-play request stays pending
             // until refreshEpisodeList runs with both the playlist and the service present.
@@ -249,7 +249,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService newService = (AudioCacheService) binder.reference.get();
+            AudioCacheService newService = (AudioCacheService) binder.serviceRef.get();
             cacheService = newService;
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
@@ -265,7 +265,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
 
             // Statuses are recomputed as soon as the cache is reachable. A new task is created
@@ -282,7 +282,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -309,7 +309,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (progressSeekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressSeekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -546,7 +546,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 Playlist.init();
 
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -555,7 +555,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                     // the player holds. Otherwise the player's item is looked up in the new list,
                     // and -1 leaves the new list's index untouched because isValidIndex rejects
                     // it.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -574,7 +574,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
 
                 // The new list takes the service's playback state so the rows show playing or
                 // paused correctly straight after a reload.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no playlist at all, in which case the new list is
@@ -820,7 +820,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -834,7 +834,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
                     openEpisode(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -842,7 +842,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
                     openEpisode(0);
                 }
             }
@@ -1042,7 +1042,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive() == true) {
+                    if (item.type.isLiveStream() == true) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(alarmType)),
                                 Toast.LENGTH_LONG).show();
@@ -1434,7 +1434,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             }
 
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1606,7 +1606,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1641,7 +1641,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // Asked while cacheService is still set, since the unbind just below clears it.
@@ -1804,7 +1804,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
     @Override
     protected final boolean shouldShowAds()
     {
-        boolean result = adConfig.isEnabled(this, "none");
+        boolean result = adConfig.isAllowed(this, "none");
         return result;
     }
 
@@ -2058,7 +2058,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             // the asset task or the remote task.
             AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.stream.isLive() == true) {
+                if (item.type.isLiveStream() == true) {
                     String uri = item.uri;
                     if (isNewBadHtml(uri) == true) {
                         pendingAudioItem = item;
@@ -2326,8 +2326,8 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 // The share text prefers the player's own title and uri, then the playlist's
                 // current item, and last the app-wide description.
                 String shareMessage = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             title.equals(getString(R.string.no_track)) == false) {
                         shareMessage = getString(R.string.listening_to, title);
@@ -2390,7 +2390,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 // This branch covers remote items that can be downloaded and are not yet on the
                 // device. Local files, and items already downloaded, fall to the play and delete
                 // branch at 2207.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         // Download is offered only when the cache holds no active state for the
@@ -2432,7 +2432,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -2447,7 +2447,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                     }
                     // Here the menu follows the playlist's stored state rather than asking the
                     // player, so a current track that is preparing still offers pause.
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -2458,14 +2458,14 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.hasLocalFile(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2579,7 +2579,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(activeId);
-                        if (trackItem != null && trackItem.isDownloadable() && trackItem.stream.isLive() == false) {
+                        if (trackItem != null && trackItem.isDownloadable() && trackItem.type.isLiveStream() == false) {
                             int requestCode = RequestCodes.next();
                             // Each auto-play pending intent gets its own request code.
                             // PendingIntents that differ only in extras are otherwise merged by
@@ -2616,7 +2616,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(activeId);
-                        if (trackItem != null && trackItem.isDownloadable() && trackItem.stream.isLive() == false) {
+                        if (trackItem != null && trackItem.isDownloadable() && trackItem.type.isLiveStream() == false) {
                             if (cacheService != null) {
                                 cacheService.startDownload(trackItem.uri, false);
                             }
@@ -2690,12 +2690,12 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(activeId), 0);
+                                cacheService.setProgress(playlist.getUri(activeId), 0);
                             }
                             found = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(activeId), 0);
+                            cacheService.setProgress(playlist.getUri(activeId), 0);
                             found = true;
                         }
                         if (found == true) {
@@ -2824,7 +2824,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            currentTrack = item.matches(currentItem);
+                            currentTrack = item.isSameAs(currentItem);
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // An entry marked available whose file is gone is marked
@@ -2833,7 +2833,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.available == true) {
                                     boolean fileExists = false;
                                     if (enabled == true) {
-                                        fileExists = isFileAvailable(cacheItem.filename);
+                                        fileExists = isFileAvailable(cacheItem.fileName);
                                     }
                                     if (fileExists == false) {
                                         cacheService.setAvailable(uri, false);
@@ -2843,7 +2843,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (enabled == true) {
-                                        fileExists = isFileAvailable(cacheItem.filename);
+                                        fileExists = isFileAvailable(cacheItem.fileName);
                                     }
                                     if (fileExists == true) {
                                         cacheService.setAvailable(uri, true);
@@ -2858,7 +2858,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                                 // but never for a live stream or an item that cannot be
                                 // downloaded.
                                 if (cleanup == true && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && item.stream.isLive() == false) {
+                                    if (item.isDownloadable() && item.type.isLiveStream() == false) {
                                         cacheService.startDownload(item.uri, false);
                                     }
                                 }
@@ -2900,7 +2900,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.available == true) {
                                     boolean fileExists = false;
                                     if (enabled == true) {
-                                        fileExists = isFileAvailable(cacheItem.filename);
+                                        fileExists = isFileAvailable(cacheItem.fileName);
                                     }
                                     if (fileExists == false) {
                                         cacheService.setAvailable(uri, false);
@@ -2914,7 +2914,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (enabled == true) {
-                                        fileExists = isFileAvailable(cacheItem.filename);
+                                        fileExists = isFileAvailable(cacheItem.fileName);
                                     }
                                     if (fileExists == true) {
                                         cacheService.setAvailable(uri, true);

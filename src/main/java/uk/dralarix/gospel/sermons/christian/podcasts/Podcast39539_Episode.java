@@ -125,7 +125,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         // serviceReference can yield null. In that case serviceConnected stays false and nothing
         // else changes.
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -140,7 +140,7 @@ public class Podcast39539_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else if (!playlist.isSamePlaylist(servicePlaylist)) {
@@ -163,7 +163,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             stopTitleBlinking();
                         }
                     }
@@ -171,10 +171,10 @@ public class Podcast39539_Episode extends AndromoActivity {
             } else {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null
-                        && servicePlaylist.getSize() > 0
+                        && servicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String className1 = Podcast39539_Episode.this.getClass().getName();
-                    if (className1.equals(servicePlaylist.className) || className1.contains(servicePlaylist.classNameSuffix)) {
+                    if (className1.equals(servicePlaylist.activityClassName) || className1.contains(servicePlaylist.classNameSuffix)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -194,7 +194,7 @@ public class Podcast39539_Episode extends AndromoActivity {
             // The shared cache file is selected first, then this podcast's cache file is merged
             // into it. onStart repeats this pair when the service is already bound, and the LOADED
             // broadcast is matched against these two names.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 audioCacheService.selectCache("audio_cache.dat");
@@ -204,16 +204,16 @@ public class Podcast39539_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        refreshCacheStatus(item.fileUrl);
+                        refreshCacheStatus(item.uri);
 
                         // Saved progress is applied only when the service is not already playing
                         // this track. Otherwise the live position shown by
                         // updateSeekBarAndControls takes precedence.
                         boolean isSamePlaylist = audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.playingIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
                         if (!isSamePlaylist) {
-                            showCachedProgress(item.fileUrl);
+                            showCachedProgress(item.uri);
                         }
                     }
 
@@ -251,7 +251,7 @@ public class Podcast39539_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adManager.isEnabled(this, "none");
+        return adManager.isAllowed(this, "none");
     }
 
     /**
@@ -652,7 +652,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.fileUrl, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -672,7 +672,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                     AudioItem current = playlist.getItem(trackIndex);
 
                     if (current != null) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent = Podcast39539.createDownloadPendingIntent(this, playlist, trackIndex, current.title, requestCode);
 
                         if (audioCacheService != null) {
@@ -750,7 +750,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         }
 
         AudioItem current = playlist.getItem(trackIndex);
-        boolean canCache = current != null && current.isCacheable();
+        boolean canCache = current != null && current.isDownloadable();
         boolean isLocal = audioCacheService.hasLocalFile(getCurrentFileUri());
 
         if (!canCache || isLocal) {
@@ -878,9 +878,9 @@ public class Podcast39539_Episode extends AndromoActivity {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         text = track.title;
-                        String author = track.author;
+                        String author = track.artist;
                         String album = track.album;
-                        String pubDate = track.pubDate;
+                        String pubDate = track.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -892,7 +892,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                                     text += ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date date = DateParser.parseDate(pubDate);
+                                    Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         text += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -900,13 +900,13 @@ public class Podcast39539_Episode extends AndromoActivity {
                             } else if (hasAlbum) {
                                 text += album;
                                 if (hasDate) {
-                                    Date date = DateParser.parseDate(pubDate);
+                                    Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         text += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date date = DateParser.parseDate(pubDate);
+                                Date date = DateParser.parse(pubDate);
                                 if (date != null) {
                                     text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -914,7 +914,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                             text += ")";
                         }
                         text += " ";
-                        text += track.fileUrl;
+                        text += track.uri;
                     }
                     // With a playlist but no item at trackIndex, the shared name is empty. Without
                     // a playlist, it is the screen title.
@@ -943,7 +943,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.fileUrl, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1038,7 +1038,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         if (showDownloadOptions && audioCacheService != null && playlist != null) {
             String fileUrl = getCurrentFileUri();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean isPlaylistTrackCacheable = track != null && track.isCacheable();
+            boolean isPlaylistTrackCacheable = track != null && track.isDownloadable();
             // Despite its name, this flag is true only when the track is cacheable and not yet
             // stored locally. It gates the download and cancel items.
             boolean hasLocalFile = isPlaylistTrackCacheable && !audioCacheService.hasLocalFile(fileUrl);
@@ -1107,7 +1107,7 @@ public class Podcast39539_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-            audioCacheService.setProgress(current.fileUrl, seekTo);
+            audioCacheService.setProgress(current.uri, seekTo);
 
             updateStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1117,7 +1117,7 @@ public class Podcast39539_Episode extends AndromoActivity {
 
         // Beyond this point only items that are cacheable and not stream-only continue. For other
         // items, the local-file branch above is the only one that plays.
-        if (current.isStreamOnly() || !current.isCacheable()) {
+        if (current.isLiveStream() || !current.isDownloadable()) {
             return;
         }
 
@@ -1126,19 +1126,19 @@ public class Podcast39539_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioCacheService.hasLocalFile(current.fileUrl)) {
+        if (audioCacheService.hasLocalFile(current.uri)) {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-            audioCacheService.setProgress(current.fileUrl, seekTo);
+            audioCacheService.setProgress(current.uri, seekTo);
 
             // If the service is already streaming this same file, the label stays "streaming" even
             // though a local copy exists.
             CacheItem.CacheStatus status = audioService != null
-                    && isCurrentFile(audioService.getCurrentItem().fileUrl)
+                    && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreamingAudio()
                     ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
             updateStatusText(status);
@@ -1155,13 +1155,13 @@ public class Podcast39539_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-            audioCacheService.setProgress(current.fileUrl, seekTo);
+            audioCacheService.setProgress(current.uri, seekTo);
 
             // In stream mode, the label reads "playing" only when the service is already playing
             // this file from local storage.
             CacheItem.CacheStatus status = audioService != null
-                    && isCurrentFile(audioService.getCurrentItem().fileUrl)
-                    && audioService.isLocalPlayback()
+                    && isCurrentFile(audioService.getCurrentItem().uri)
+                    && audioService.isPlayingLocalFile()
                     ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
             updateStatusText(status);
 
@@ -1172,11 +1172,11 @@ public class Podcast39539_Episode extends AndromoActivity {
         // This is download mode. The seek position is saved first, then the download starts with
         // autoplay set. Nothing happens for an empty URL, and a toast is shown when external
         // storage is not mounted.
-        if (isDownloadable(current.fileUrl)) {
-            String fileUrl = current.fileUrl;
+        if (isDownloadable(current.uri)) {
+            String fileUrl = current.uri;
             if (fileUrl != null && fileUrl.length() > 0) {
-                if (StorageUtils.isExternalStorageMounted()) {
-                    audioCacheService.setProgress(current.fileUrl, getSeekPosition());
+                if (StorageUtils.isExternalStorageAvailable()) {
+                    audioCacheService.setProgress(current.uri, getSeekPosition());
 
                     if (!audioCacheService.startDownload(fileUrl, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1194,7 +1194,7 @@ public class Podcast39539_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
             if (playing) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
@@ -1219,15 +1219,15 @@ public class Podcast39539_Episode extends AndromoActivity {
         String title = track.title;
         String description = track.description;
         String pubDate = "";
-        if (track.pubDate != null && track.pubDate.length() > 0) {
-            Date date = DateParser.parseDate(track.pubDate);
+        if (track.date != null && track.date.length() > 0) {
+            Date date = DateParser.parse(track.date);
             Date now = new Date();
             if (date != null) {
                 // The date is shown relative to now at minute resolution. A date that cannot be
                 // parsed is shown as raw text.
                 pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                pubDate = track.pubDate;
+                pubDate = track.date;
             }
         }
 
@@ -1241,7 +1241,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         TextView trackText = (TextView) findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null) {
             // One-based label: index 0 in a playlist of 12 gives "1 of 12".
-            String trackCount = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+            String trackCount = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
             if (trackText != null) {
                 trackText.setText(trackCount);
                 trackText.setVisibility(View.VISIBLE);
@@ -1291,21 +1291,21 @@ public class Podcast39539_Episode extends AndromoActivity {
             }
         }
 
-        refreshCacheStatus(track.fileUrl);
+        refreshCacheStatus(track.uri);
 
         // The download bar stays visible only while this file is actively downloading.
-        if (getCacheState(track.fileUrl) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheState(track.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        showCachedProgress(track.fileUrl);
+        showCachedProgress(track.uri);
 
-        if (track.durationSeconds > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(track.durationSeconds));
+        if (track.duration > 0) {
+            setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
             if (getSeekBar() != null) {
                 // Seconds become milliseconds. A 1800 s episode gives a max of 1800000, matching
                 // the positions used everywhere else.
-                seekBar.setMax(track.durationSeconds * 1000);
+                seekBar.setMax(track.duration * 1000);
             }
         }
 
@@ -1315,7 +1315,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast39539_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
     // ---- Caching helpers (state + progress + cached stream) ----
@@ -1420,7 +1420,7 @@ public class Podcast39539_Episode extends AndromoActivity {
 
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                String formatted = TimeFormatter.formatTime(progress);
+                String formatted = TimeFormatter.format(progress);
                 setCurrentTimeText(formatted);
             }
         }
@@ -1470,7 +1470,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.fileUrl;
+                return audioItem.uri;
             }
         }
         return "";
@@ -1514,7 +1514,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.playingIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
     }
 
     private void hideDownloadProgress() {
@@ -1551,7 +1551,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String args = getCurrentFileUri();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean isPlaylistTrackCacheable = track != null && track.isCacheable();
+            boolean isPlaylistTrackCacheable = track != null && track.isDownloadable();
             // As in onPrepareOptionsMenu, this flag is true only for a cacheable track that has no
             // local file yet.
             boolean hasLocalFile = isPlaylistTrackCacheable && !audioCacheService.hasLocalFile(args);
@@ -1607,7 +1607,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         if (audioService != null) {
             setControlButtonsVisible(audioService.isPlaying());
 
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             CacheItem.CacheStatus status;
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBarAndControls();
@@ -1629,10 +1629,10 @@ public class Podcast39539_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isCacheable()) {
+                    if (item != null && item.isDownloadable()) {
                         // "Buffering" is shown only for cacheable items that are not stored
                         // locally yet.
-                        boolean cacheIsReady = (audioCacheService != null && audioCacheService.hasLocalFile(item.fileUrl));
+                        boolean cacheIsReady = (audioCacheService != null && audioCacheService.hasLocalFile(item.uri));
 
                         if (!cacheIsReady) {
                             setStatusMessage(getString(R.string.buffering));
@@ -1662,14 +1662,14 @@ public class Podcast39539_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isOnCurrentTrack = isPlaylistPlaying && audioService.playingIndex == trackIndex;
+                boolean isOnCurrentTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
 
                 if (isOnCurrentTrack) {
                     int position = audioService.getPosition();
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String formatted = TimeFormatter.formatTime(position);
+                        String formatted = TimeFormatter.format(position);
                         setCurrentTimeText(formatted);
                     } else {
                         seekBar.setProgress(0);
@@ -1720,7 +1720,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean isOnCurrentTrack = isPlaylistPlaying && audioService.playingIndex == trackIndex;
+            boolean isOnCurrentTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
 
             if (audioService.isPrepared() && isOnCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
@@ -1728,7 +1728,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1736,7 +1736,7 @@ public class Podcast39539_Episode extends AndromoActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1747,10 +1747,10 @@ public class Podcast39539_Episode extends AndromoActivity {
             } else {
                 AudioItem track = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && track != null) {
-                    int progress = audioCacheService.getProgress(track.fileUrl);
+                    int progress = audioCacheService.getProgress(track.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1774,7 +1774,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                     // code neither seek nor overwrite the saved position.
                     if (fromUser && audioService != null) {
                         boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isOnCurrentTrack = isPlaylistPlaying && audioService.playingIndex == trackIndex;
+                        boolean isOnCurrentTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
                         // The service is moved only when it is on this track. For any other track,
                         // the drag just changes the saved resume point that playWithMode reads
                         // next time.
@@ -1782,7 +1782,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFileUri(), progress);
@@ -2017,7 +2017,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                 AudioItem currentItem = (AudioItem) intent.getParcelableExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.CURRENT_ITEM");
 
                 // Only handle events for this player type when the playlist's current item is this track
-                boolean isActivePlaylist = (playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem());
+                boolean isActivePlaylist = (playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem());
 
                 // STATE is parsed with PlaybackState.valueOf, so it must be an exact constant
                 // name.
@@ -2047,8 +2047,8 @@ public class Podcast39539_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
 
-                            if (item != null && item.isCacheable()) {
-                                boolean cacheIsReady = (audioCacheService != null && audioCacheService.hasLocalFile(item.fileUrl));
+                            if (item != null && item.isDownloadable()) {
+                                boolean cacheIsReady = (audioCacheService != null && audioCacheService.hasLocalFile(item.uri));
 
                                 if (!cacheIsReady) {
                                     setStatusMessage(getString(R.string.buffering));
@@ -2074,7 +2074,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(file, seekPosition);

@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 import uk.dralarix.gospel.sermons.christian.podcasts.AudioService.PlaybackState;
-import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheState;
+import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheStatus;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.AdvanceReason;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistExpander;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistSource;
@@ -125,12 +125,12 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
  private int lastPosition;
  private int autoPlayTrackIndex = -1;
 
- private static AndromoActivity.AdHelper gate = new AndromoActivity.AdHelper();
+ private static AndromoActivity.AdGate gate = new AndromoActivity.AdGate();
 
  @Override
  protected final boolean shouldShowAds()
  {
-  return gate.isEnabled(this, "none");
+  return gate.isAllowed(this, "none");
  }
 
 
@@ -231,7 +231,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    case R.id.goto_current_track:
     // Opens the episode screen only when this playlist is the one the service is playing and it
     // has a current track; otherwise a toast says there is none.
-    if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+    if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
     {
      int trackIndex = playlist.getCurrentIndex();
      if (trackIndex != -1)
@@ -255,7 +255,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     String trackDesc = "";
     if (audioService != null && audioService.isActive())
     {
-     String trackTitle = audioService.getNowPlayingTitle();
+     String trackTitle = audioService.getNowPlayingText();
      // The placeholder no_track title is not shared as if it were a real title.
      if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
      {
@@ -381,7 +381,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    if (playlist != null && audioService != null)
    {
     Playlist albumTracks = playlist;
-    boolean isCurrentPlaylist = albumTracks.isSameAs(audioService.getPlaylist());
+    boolean isCurrentPlaylist = albumTracks.isSamePlaylist(audioService.getPlaylist());
     int track = albumTracks.getCurrentIndex();
     if (isCurrentPlaylist && track != -1)
     {
@@ -461,10 +461,10 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     case 17: // Stop
      if (audioService != null && playlist != null)
      {
-      if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
       {
        audioService.playerType = 2;
-       audioService.setUpdateNotification(true);
+       audioService.setActive(true);
        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
        startService(intent);
       }
@@ -476,21 +476,21 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
       if (audioService != null && playlist != null)
       {
        boolean changed = false;
-       if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+       if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
        {
         // Reset playback position to 0
         audioService.playerType = 2;
-        audioService.setUpdateNotification(true);
+        audioService.setActive(true);
         audioService.seekTo(0);
         if (cacheService != null)
         {
-         cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+         cacheService.setProgress(playlist.getUri(trackIndex), 0);
         }
         changed = true;
        }
        else if (cacheService != null)
        {
-        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+        cacheService.setProgress(playlist.getUri(trackIndex), 0);
         changed = true;
        }
        if (changed)
@@ -506,10 +506,10 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
      break;
 
     case 16: // Pause
-     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
      {
       audioService.playerType = 2;
-      audioService.setUpdateNotification(true);
+      audioService.setActive(true);
       intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
       startService(intent);
      }
@@ -675,7 +675,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    {
     String album = track.album;
     String artist = track.artist;
-    String year = track.year;
+    String year = track.date;
     boolean haveAlbum = album != null && album.length() > 0;
     boolean haveArtist = artist != null && artist.length() > 0;
     boolean haveYear = year != null && year.length() > 0;
@@ -749,7 +749,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   expander.source = PlaylistSource.MANUAL;
   expander.shuffleMode = currentShuffleMode();
   expander.repeatMode = RepeatMode.OFF;
-  expander.episodeActivity = Podcast39548_Episode.class.getName();
+  expander.itemClassName = Podcast39548_Episode.class.getName();
   pl = expander.build();
   // The shared playlist carries these settings to the manager, so it has to be set before the
   // EXPAND intent is sent.
@@ -851,11 +851,11 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     PlaylistExpander expander = new PlaylistExpander(this);
         
     expander.path = "Podcast39548/podcast_playlist_407387_214224_39548";
-    PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast39548_track_files, R.array.Podcast39548_track_titles, R.array.Podcast39548_track_descriptions, R.array.Podcast39548_track_types);
+    PlaylistExpander tracks = expander.expand(this, R.array.Podcast39548_track_files, R.array.Podcast39548_track_titles, R.array.Podcast39548_track_descriptions, R.array.Podcast39548_track_types);
     tracks.source = PlaylistSource.MANUAL;
     tracks.shuffleMode = currentShuffleMode();
     tracks.repeatMode = RepeatMode.OFF;
-    tracks.episodeActivity = Podcast39548_Episode.class.getName();
+    tracks.itemClassName = Podcast39548_Episode.class.getName();
     pl = tracks.build();
         
     playlist = pl;
@@ -1204,11 +1204,11 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
 
    if (playlist != null && cacheService != null)
    {
-    boolean sdCardAvailable = StorageUtils.isStorageAvailable();
+    boolean sdCardAvailable = StorageUtils.isExternalStorageAvailable();
     boolean downloadsPermitted = StorageUtils.isDownloadAllowed();
     if (audioService != null)
     {
-     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
      // When the service plays a different playlist, an empty item stands in. isSameTrack then
      // matches nothing, and every stale PLAYING or STREAMING status below is reset.
      AudioItem playingTrack = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1221,7 +1221,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
       if (item != null)
       {
        String uri = item.uri;
-       boolean isTrackPlaying = item.isSameTrack(playingTrack);
+       boolean isTrackPlaying = item.isSameAs(playingTrack);
        if (cacheService.isCached(uri))
        {
         CacheItem cacheEntry = cacheService.getItem(uri);
@@ -1569,7 +1569,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
 
  private boolean isPlayingThisPlaylist()
  {
-  return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+  return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
  }
 
 
@@ -1658,7 +1658,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
      }
      // A track counts as current only if our playlist is the one the service holds and this
      // position is its current index.
-     boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemPosition);
+     boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
      if (isCurrentTrack && audioService.isPlaying())
      {
       menu.add(16, itemPosition, 0, R.string.audio_context_menu_pause);
@@ -1678,9 +1678,9 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     }
     else
     {
-     boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemPosition);
+     boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
 
-     PlaybackState pbState = playlist.playerState;
+     PlaybackState pbState = playlist.playbackState;
      if (!isCurrentTrack || pbState != PlaybackState.Playing)
      {
       menu.add(15, itemPosition, 0, R.string.audio_context_menu_play);
@@ -1974,7 +1974,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    {
     audioService.setPlaylist(playlist);
     audioService.playerType = 2;
-    audioService.setUpdateNotification(true);
+    audioService.setActive(true);
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
     if (cacheService != null)
@@ -2572,7 +2572,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
        that.trackInfoTitle = item.title;
       }
       // A nonzero serverStatus shows as online; the remaining lines list listeners and bitrate.
-      shoutcastInfo = getString(nowInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+      shoutcastInfo = getString(nowInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                         getString(R.string.metadata_current_listeners, nowInfo.currentListeners, nowInfo.uniqueListeners) + newline +
                         getString(R.string.metadata_peak_listeners, nowInfo.peakListeners) + newline +
                         getString(R.string.metadata_max_listeners, nowInfo.maxListeners) + newline +
@@ -2607,7 +2607,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     Playlist.emptyPlaylist();
     if (!servicePlaylist.matches((Object) playlist))
     {
-     if (!servicePlaylist.isSameAs(newPlaylist))
+     if (!servicePlaylist.isSamePlaylist(newPlaylist))
      {
       return;
      }
@@ -2642,7 +2642,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     }
     // The new playlist takes the service's playback state, so the context menu's Play, Pause and
     // Stop choices still reflect what the service is doing.
-    newPlaylist.playerState = audioService.getState();
+    newPlaylist.playbackState = audioService.getState();
    }
    audioService.setPlaylist(newPlaylist);
    audioService.playerType = 2;
@@ -2823,11 +2823,11 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     // an empty one, is given ours. A non-empty one that differs is left alone.
     if (pl != null && pl.size() != 0)
     {
-     if (playlist.isSameAs(pl))
+     if (playlist.isSamePlaylist(pl))
      {
       playlist = pl;
       audioService.playerType = 2;
-      audioService.setUpdateNotification(true);
+      audioService.setActive(true);
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
@@ -2839,7 +2839,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     {
      audioService.setPlaylist(playlist);
      audioService.playerType = 2;
-     audioService.setUpdateNotification(true);
+     audioService.setActive(true);
     }
 
     // Kick off background task to set cache statuses (this also updates our display)
@@ -2892,9 +2892,9 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    if (audioService != null && playlist != null)
    {
     Playlist pl = audioService.getPlaylist();
-    if (playlist.isSameAs(pl))
+    if (playlist.isSamePlaylist(pl))
     {
-     audioService.setUpdateNotification(true);
+     audioService.setActive(true);
     }
    }
    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3012,7 +3012,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     // needRestart is true only when the service is bound and either has no playlist yet or already
     // holds one matching ours. For example, with a bound service that is playing another podcast's
     // playlist it is false, so that playback is not taken over.
-    boolean needRestart = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+    boolean needRestart = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
     RepeatMode repeatMode = RepeatMode.OFF;
     ShuffleMode shuffleMode = currentShuffleMode();
     Playlist fileList = Podcast39548_PlaylistManager.getLoadedPlaylist();
@@ -3041,7 +3041,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    }
    else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
    {
-    boolean needRestart = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+    boolean needRestart = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
     RepeatMode repeatMode = RepeatMode.OFF;
     ShuffleMode shuffleMode = currentShuffleMode();
     Playlist fileList = Podcast39548_PlaylistManager.getLoadedPlaylist();
@@ -3120,7 +3120,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   {
    if (autoPlayTrackIndex >= 0)
    {
-    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
     // Autoplay runs when the player is stopped, or when it is paused on a different playlist. A
     // paused track of this same playlist is not restarted. The pending autoplay is still cleared
     // either way.
@@ -3133,7 +3133,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    }
    else if (playOnLoad)
    {
-    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
     if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch)
     {
      playTrack(0);
@@ -3169,7 +3169,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     editor.putInt("listIndex", listIndex);
     if (playlist != null)
     {
-     editor.putString("playerState", playlist.playerState.name());
+     editor.putString("playerState", playlist.playbackState.name());
      editor.putInt("currentTrack", playlist.getCurrentIndex());
     }
     editor.commit();

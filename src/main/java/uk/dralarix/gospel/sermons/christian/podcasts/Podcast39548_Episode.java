@@ -89,7 +89,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.isEnabled(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 		}
 
 		if (podcastId == -1) {
-			podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39548");
+			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39548");
 		}
 
 		if (savedInstanceState != null) {
@@ -466,7 +466,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			// An empty service reference returns early without setting playerConnected. A later
 			// onStart or startAndBind will then request another bind.
 			if (audioService == null) {
@@ -486,7 +486,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 				// so both share one current index and state. If it holds another podcast that is
 				// Preparing, Playing or Paused, that list is left alone so its playback is not
 				// taken over.
-				if ((currentList == null) || (currentList.getCount() == 0)) {
+				if ((currentList == null) || (currentList.size() == 0)) {
 					// Set the current playlist
 					audioService.setPlaylist(playlist);
 					// 2 is the player type this screen writes here, in the bind and PLAY intents,
@@ -497,13 +497,13 @@ public class Podcast39548_Episode extends AndromoActivity {
 				}
 				else {
 					// It is possible that the service may be playing files from this podcast ...
-					if (playlist.isSameAs(currentList)) {
+					if (playlist.isSamePlaylist(currentList)) {
 						// Use the current playlist
 						playlist = currentList;
 					}
 					else {
 						// Files from another podcast are loaded ... use this podcast unless they are active
-						PlaybackState state = currentList.state;
+						PlaybackState state = currentList.playbackState;
 						if ((state != PlaybackState.Preparing) &&
 								(state != PlaybackState.Playing) &&
 								(state != PlaybackState.Paused)) {
@@ -533,10 +533,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 				// non-empty, has type 2, and belongs to this podcast. The podcast matches when the
 				// list's class name equals this class name, or when its identifier is a substring
 				// of this class name.
-				if ((currentList != null) && (currentList.getCount() > 0) &&
+				if ((currentList != null) && (currentList.size() > 0) &&
 						(audioService.getPlayerType() == 2)) {
 					// check if the current list matches this podcast
-					String currentPodcast = currentList.className;
+					String currentPodcast = currentList.activityClassName;
 					String currentList2 = currentList.identifier;
 					String podcastName = Podcast39548_Episode.this.getClass().getName();
 
@@ -560,7 +560,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			if (cacheService != null) {
@@ -574,8 +574,8 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 						// If not playing set the progress
 						if ((audioService == null) ||
-								!playlist.isSameAs(audioService.getPlaylist()) ||
-								(audioService.currentTrackIndex != trackIndex)) {
+								!playlist.isSamePlaylist(audioService.getPlaylist()) ||
+								(audioService.trackIndex != trackIndex)) {
 							updateProgress(item.uri);
 						}
 					}
@@ -646,7 +646,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 		if (this.gotoCurrentItem != null) {
 			if (playlist != null) {
 				if ((audioService != null)) {
-					boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int current = playlist.getCurrentIndex();
 					// The goto item shows only while the service plays this playlist and its
 					// current index is set and differs from the shown track.
@@ -733,7 +733,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 				if ((cacheService != null) && (playlist != null)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setPosition(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -756,7 +756,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			return true;
 		case R.id.download:
 			if (cacheService != null) {
-				cacheService.download(getCurrentFile(), false);
+				cacheService.startDownload(getCurrentFile(), false);
 			}
 			else {
 				// When the cache service is not bound, the download goes through an intent to the
@@ -775,7 +775,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.deleteCachedFile(getCurrentFile());
+				cacheService.deleteItem(getCurrentFile());
 			}
 			else {
 				Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE");
@@ -818,7 +818,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 					// Add extra info to title if it exists
 					String artistName = track.artist;
 					String albumName = track.album;
-					String dateString = track.pubDate;
+					String dateString = track.date;
 					boolean hasArtist = ((artistName != null) && (artistName.length() > 0));
 					boolean hasAlbum = ((albumName != null) && (albumName.length() > 0));
 					boolean hasDate = ((dateString != null) && (dateString.length() > 0));
@@ -909,7 +909,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 							playlist, trackIndex, item2.title, RequestCode);
 
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(getCurrentFile(),
+						cacheService.startDownloadWithAutoplay(getCurrentFile(),
 								false, true, playIntent);
 					}
 					else {
@@ -926,7 +926,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			return true;
 		case 12:
 			if (cacheService != null) {
-				cacheService.download(getCurrentFile(), false);
+				cacheService.startDownload(getCurrentFile(), false);
 			}
 			else {
 				i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD");
@@ -961,7 +961,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 				if ((cacheService != null) && (playlist != null)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setPosition(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -974,7 +974,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			return true;
 		case 19:
 			if (cacheService != null) {
-				cacheService.deleteCachedFile(getCurrentFile());
+				cacheService.deleteItem(getCurrentFile());
 			}
 			else {
 				Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE");
@@ -1363,7 +1363,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 				this.statusText.setText("");
 			}
 			else {
-				this.statusText.setText(status.getDisplayText(this));
+				this.statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1435,8 +1435,8 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 				titleText = item.title;
 				description = item.description;
-				if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-					Date date = DateParser.parse(item.pubDate);
+				if ((item.date != null) && (item.date.length() > 0)) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// Relative time has minute resolution. A pubDate that DateParser cannot
@@ -1446,7 +1446,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						publishDateText = item.pubDate;
+						publishDateText = item.date;
 					}
 				}
 
@@ -1460,7 +1460,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 					if (playlist != null) {
 						// The position is passed 1-based. For example, index 4 of a 10-item list
 						// passes 5 and 10.
-						String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+						String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 						if (textView != null) {
 							textView.setText(trackText);
 							textView.setVisibility(View.VISIBLE);
@@ -1647,14 +1647,14 @@ public class Podcast39548_Episode extends AndromoActivity {
 	private boolean isPlayingThisTrack () {
 		return (audioService != null) &&
 				(playlist != null) &&
-				(playlist.isSameAs(audioService.getPlaylist())) &&
-				(audioService.currentTrackIndex == trackIndex);
+				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+				(audioService.trackIndex == trackIndex);
 	}
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				(playlist.isSameAs(audioService.getPlaylist()));
+				(playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1664,14 +1664,14 @@ public class Podcast39548_Episode extends AndromoActivity {
 	 */
 	private void updateProgress(String filename) {
 		if (cacheService != null) {
-			int progress = cacheService.getPosition(filename);
+			int progress = cacheService.getProgress(filename);
 			// A stored position of 0 or less leaves the seek bar and time text unchanged; they are
 			// not reset to zero.
 			if (progress > 0) {
 				SeekBar seek = getSeekBar();
 				if (seek != null) {
 					seek.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -1683,10 +1683,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 		if ((seekBar != null) && (audioService != null)) {
 			// Check if this playlist is playing
-			boolean otherPlaying = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+			boolean otherPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// Check if requested track is playing
-			boolean trackIsPlaying = otherPlaying && (audioService.currentTrackIndex == trackIndex);
+			boolean trackIsPlaying = otherPlaying && (audioService.trackIndex == trackIndex);
 
 			if (audioService.isPrepared() &&
 					trackIsPlaying) {
@@ -1697,10 +1697,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 				// item.duration.
 				seekBar.setMax(audioService.getDuration());
 
-				int currentTimeMillis = audioService.getCurrentPosition();
+				int currentTimeMillis = audioService.getPosition();
 				if (currentTimeMillis > 0) {
 					seekBar.setProgress(currentTimeMillis);
-					setCurrentTime(TimeFormatter.formatMillis(currentTimeMillis));
+					setCurrentTime(TimeFormatter.format(currentTimeMillis));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1709,7 +1709,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 				duration = audioService.getDuration();
 
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.format(duration));
 				}
 				else {
 					setTotalTime("0:00");
@@ -1729,10 +1729,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 				}
 
 				if ((cacheService != null) && (track != null)) {
-					int progress = cacheService.getPosition(track.uri);
+					int progress = cacheService.getProgress(track.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1754,19 +1754,19 @@ public class Podcast39548_Episode extends AndromoActivity {
 						if (audioService != null) {
 							// Check if this playlist is playing
 							boolean otherPlaying = (playlist != null) &&
-									playlist.isSameAs(audioService.getPlaylist());
+									playlist.isSamePlaylist(audioService.getPlaylist());
 
 							// Check if requested track is playing
 							boolean trackIsPlaying = otherPlaying &&
-									(audioService.currentTrackIndex == trackIndex);
+									(audioService.trackIndex == trackIndex);
 
 							if (trackIsPlaying) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 
 							if (cacheService != null) {
-								cacheService.setPosition(getCurrentFile(), progress);
+								cacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1791,18 +1791,18 @@ public class Podcast39548_Episode extends AndromoActivity {
 					(audioService.isPlaying() || audioService.isPaused())) {
 				// Check if this playlist is playing
 				boolean otherPlaying = (playlist != null) &&
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Check if requested track is playing
 				boolean trackIsPlaying = otherPlaying &&
-						(audioService.currentTrackIndex == trackIndex);
+						(audioService.trackIndex == trackIndex);
 
 				if (trackIsPlaying) {
-					int currentTimeMillis = audioService.getCurrentPosition();
+					int currentTimeMillis = audioService.getPosition();
 
 					if (currentTimeMillis > 0) {
 						seekBar.setProgress(currentTimeMillis);
-						setCurrentTime(TimeFormatter.formatMillis(currentTimeMillis));
+						setCurrentTime(TimeFormatter.format(currentTimeMillis));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1840,7 +1840,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			if (item != null) {
 				Intent intent2;
 
-				if (item.isLocal() || item.isStream()) {
+				if (item.isLocalFile() || item.isLiveStream()) {
 					intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1850,13 +1850,13 @@ public class Podcast39548_Episode extends AndromoActivity {
 					int seekPos = getSeekPosition();
 					intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 					if (cacheService != null) {
-						cacheService.setPosition(item.uri, seekPos);
+						cacheService.setProgress(item.uri, seekPos);
 					}
 
 					showStatus(CacheStatus.PLAYING);
 					startAndBind(intent2);
 				}
-				else if (!item.isEmbedded() && item.isDownloadable()) {
+				else if (!item.isAsset() && item.isDownloadable()) {
 					if (cacheService != null) {
 						if (cacheService.isCached(item.uri)) {
 							// Play cached file
@@ -1867,7 +1867,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekPosition();
 							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
-							cacheService.setPosition(item.uri, seekPos);
+							cacheService.setProgress(item.uri, seekPos);
 
 							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
 									audioService.isStreaming()) {
@@ -1888,10 +1888,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 								intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
 								intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
-								cacheService.setPosition(item.uri, seekPos);
+								cacheService.setProgress(item.uri, seekPos);
 
 								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
-										audioService.isPlayingFromCache()) {
+										audioService.isPlayingLocalFile()) {
 									showStatus(CacheStatus.PLAYING);
 								}
 								else {
@@ -1907,8 +1907,8 @@ public class Podcast39548_Episode extends AndromoActivity {
 									if ((fromFile != null) && (fromFile.length() > 0)) {
 										if (StorageUtils.isExternalStorageAvailable()) {
 											int seekPos = getSeekPosition();
-											cacheService.setPosition(item.uri, seekPos);
-											if (!cacheService.download(fromFile, true)) {
+											cacheService.setProgress(item.uri, seekPos);
+											if (!cacheService.startDownload(fromFile, true)) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
 										}
@@ -1947,9 +1947,9 @@ public class Podcast39548_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if ((audioService != null) &&
 				(playlist != null)) {
-			boolean otherPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean otherPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean trackIsPlaying = otherPlaying &&
-					(audioService.currentTrackIndex == trackIndex);
+					(audioService.trackIndex == trackIndex);
 
 			if (trackIsPlaying) {
 				if (cacheService != null) {
@@ -2010,8 +2010,8 @@ public class Podcast39548_Episode extends AndromoActivity {
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// The byte counts are turned into int progress values for ProgressBar. The
 						// bar hides once progress reaches the total.
-						int progress = TimeFormatter.toProgressValue(progressBytes);
-						int total = TimeFormatter.toProgressValue(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -2022,7 +2022,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 						}
 					}
 					else {
-						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 
@@ -2090,13 +2090,13 @@ public class Podcast39548_Episode extends AndromoActivity {
 						// DOWNLOADED status. The value -1 marks the case with no player, where
 						// only the status is written.
 						if (audioService != null) {
-							duration = audioService.getCurrentPosition();
+							duration = audioService.getPosition();
 						}
 						else {
 							duration = -1;
 						}
 						if (duration != -1) {
-							cacheService.setPositionAndStatus(fromUri, duration, CacheStatus.DOWNLOADED);
+							cacheService.setProgressWithStatus(fromUri, duration, CacheStatus.DOWNLOADED);
 						}
 						else {
 							cacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
@@ -2117,13 +2117,13 @@ public class Podcast39548_Episode extends AndromoActivity {
 						// Mark as downloaded
 						int duration;
 						if (audioService != null) {
-							duration = audioService.getCurrentPosition();
+							duration = audioService.getPosition();
 						}
 						else {
 							duration = -1;
 						}
 						if (duration != -1) {
-							cacheService.setPositionAndStatus(fromUri, duration, CacheStatus.DOWNLOADED);
+							cacheService.setProgressWithStatus(fromUri, duration, CacheStatus.DOWNLOADED);
 						}
 						else {
 							cacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
@@ -2281,10 +2281,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 					SeekBar seek = getSeekBar();
 					if (seek != null) {
 						seek.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					if (cacheService != null) {
-						cacheService.setPosition(filename, position);
+						cacheService.setProgress(filename, position);
 					}
 				}
 			}

@@ -140,13 +140,13 @@ public class Podcast39548_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isConnecting() ||
-                    playlistLoader.isReading()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() ||
+            if (playlistExpander.isRunning() ||
                 playlistExpander.isCreatingCopy()) {
                 playlistExpander.cancel();
             }
@@ -162,7 +162,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
             ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -375,7 +375,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
                 // If the loader is cancelled or has an error without throwing, null is returned
                 // and the status stays LOADING.
                 if (!playlistLoader.isCancelled() &&
-                    !playlistLoader.hasError()) {
+                    !playlistLoader.hasFailed()) {
                     // For example, with maxAge 86400000 and a file stamped 25 hours ago, age is
                     // 90000000, which exceeds maxAge, so the result is STALE. A timestamp in the
                     // future gives a negative age and is also STALE.

@@ -125,7 +125,7 @@ public class Podcast39577
 		// player holding another list is left untouched.
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null)
 			{
@@ -135,16 +135,16 @@ public class Podcast39577
 					// The player does not have a playlist.  Set the player's playlist to our playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.updateNowPlaying(true);
+					audioService.setActive(true);
 				}
 				else
 				{
 					// The player already has a matching playlist with one or more items.  Use the player's copy.
-					if (playlist.isSameAs(temp))
+					if (playlist.isSamePlaylist(temp))
 					{
 						playlist = temp;
 						audioService.playerType = 2;
-						audioService.updateNowPlaying(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -188,7 +188,7 @@ public class Podcast39577
 	{
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// These names must match the ones checked for the LOADED broadcast in
 			// AudioCacheServiceReceiver and the ones set again in onStart.
@@ -198,9 +198,9 @@ public class Podcast39577
 			if (audioService != null && playlist != null)
 			{
 				// Refresh the current item's status now that the cache is available
-				if (playlist.isSameAs(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.updateNowPlaying(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -255,7 +255,7 @@ public class Podcast39577
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means there is no position, and the time shows 0:00.
 					if (position != -1)
 					{
@@ -266,7 +266,7 @@ public class Podcast39577
 						}
 						if (currentTimeView != null)
 						{
-							String s = TimeFormatter.formatTime(position);
+							String s = TimeFormatter.format(position);
 							currentTimeView.setText(s);
 						}
 					}
@@ -737,7 +737,7 @@ public class Podcast39577
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.updateNowPlaying(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			if (audioCacheService != null)
@@ -800,11 +800,11 @@ public class Podcast39577
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This must match the name used in onCreate.
-		expander.name = "Podcast39577/podcast_playlist_407387_214224_39577";
+		expander.title = "Podcast39577/podcast_playlist_407387_214224_39577";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = Podcast39577.this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39577_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39577_Episode";
 		Playlist playlist = expander.build();
 		Podcast39577_PlaylistManager.setPlaylist(playlist);
 
@@ -867,7 +867,7 @@ public class Podcast39577
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingOurList = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingOurList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingOurList))
 				{
 					playTrack(autoPlayTrack);
@@ -878,7 +878,7 @@ public class Podcast39577
 			{
 				if (autoPlayPending)
 				{
-					boolean playingOurList = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingOurList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !playingOurList))
 					{
 						playTrack(0);
@@ -962,7 +962,7 @@ public class Podcast39577
 	{
 		if (audioService != null && playlist != null)
 		{
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -1107,7 +1107,7 @@ public class Podcast39577
 					// playingCurrent stays true only when the player is non-null, holds our list
 					// and this row is current, so the player calls below need no null check of
 					// their own.
-					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 							|| !playlist.isCurrentIndex(index))
 					{
 						playingCurrent = false;
@@ -1122,7 +1122,7 @@ public class Podcast39577
 					{
 						menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
@@ -1134,7 +1134,7 @@ public class Podcast39577
 				}
 				else
 				{
-					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 							|| !playlist.isCurrentIndex(index))
 					{
 						playingCurrent = false;
@@ -1162,7 +1162,7 @@ public class Podcast39577
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
@@ -1214,7 +1214,7 @@ public class Podcast39577
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return andromoHelper.shouldShow(this, PREFERRED_ADS);
+		return andromoHelper.isAllowed(this, PREFERRED_ADS);
 	}
 
 	@Override
@@ -1481,7 +1481,7 @@ public class Podcast39577
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(selectedItem.uri, false, true, intent);
+									audioCacheService.startDownload(selectedItem.uri, false, true, intent);
 								}
 								else
 								{
@@ -1519,7 +1519,7 @@ public class Podcast39577
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(selectedItem.uri, false);
+								audioCacheService.startDownload(selectedItem.uri, false);
 							}
 							else
 							{
@@ -1560,7 +1560,7 @@ public class Podcast39577
 					boolean doPause = false;
 					if (audioService != null)
 					{
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index))
 						{
 							doPause = true;
@@ -1570,7 +1570,7 @@ public class Podcast39577
 					{
 						// Update indicator on current row
 						audioService.playerType = 2;
-						audioService.updateNowPlaying(true);
+						audioService.setActive(true);
 						// Now pause in service
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1582,7 +1582,7 @@ public class Podcast39577
 					boolean doStop = false;
 					if (audioService != null)
 					{
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index))
 						{
 							doStop = true;
@@ -1592,7 +1592,7 @@ public class Podcast39577
 					{
 						// Update indicator on current row
 						audioService.playerType = 2;
-						audioService.updateNowPlaying(true);
+						audioService.setActive(true);
 						// Now stop playback in service
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1611,14 +1611,14 @@ public class Podcast39577
 					boolean updateAdapter = false;
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							updateService = true;
 						}
 						if (updateService)
 						{
 							audioService.playerType = 2;
-							audioService.updateNowPlaying(true);
+							audioService.setActive(true);
 							audioService.seekTo(seekTo);
 							if (audioCacheService != null)
 							{
@@ -1653,7 +1653,7 @@ public class Podcast39577
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteItem(selectedItem.uri);
 							}
 							else
 							{
@@ -1811,14 +1811,14 @@ public class Podcast39577
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A list that cannot be expanded is built synchronously from the four resource
 				// arrays. Its name must match the one used in expandPlaylist.
-				expander.name = "Podcast39577/podcast_playlist_407387_214224_39577";
+				expander.title = "Podcast39577/podcast_playlist_407387_214224_39577";
 				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Podcast39577_track_files,
 						R.array.Podcast39577_track_titles, R.array.Podcast39577_track_descriptions,
 						R.array.Podcast39577_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39577_Episode";
+				loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39577_Episode";
 				playlist = loaded.build();
 
 				setupList();
@@ -1998,7 +1998,7 @@ public class Podcast39577
 			{
 				if (playlist != null && audioService != null)
 				{
-					boolean playingOurList = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingOurList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (playingOurList && index != -1)
 					{
@@ -2094,7 +2094,7 @@ public class Podcast39577
 				// the no_track text. The item's uri is appended after a space.
 				if (audioService != null && audioService.isPlayerActive())
 				{
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						itemText = getString(R.string.listening_to, title);
@@ -2523,7 +2523,7 @@ public class Podcast39577
 			}
 			else
 			{
-				boolean playingOurList = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingOurList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// The item is shown only while the player holds our list and it has a current
 				// track; the handler for this item makes the same check.
@@ -2892,7 +2892,7 @@ public class Podcast39577
 				// has no list or already holds ours.
 				boolean usePlayerPlaylist = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist)))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					usePlayerPlaylist = false;
 				}
@@ -2937,7 +2937,7 @@ public class Podcast39577
 			{
 				boolean usePlayerPlaylist = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist)))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					usePlayerPlaylist = false;
 				}
@@ -3016,7 +3016,7 @@ public class Podcast39577
 				// player.
 				if (!oldPlaylist.isIdenticalTo(playlist))
 				{
-					if (!oldPlaylist.isSameAs(newPlaylist))
+					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3053,7 +3053,7 @@ public class Podcast39577
 				}
 				// The player's playback state is copied whenever the player had a list, even when
 				// the two lists are identical.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -3179,7 +3179,7 @@ public class Podcast39577
 						}
 						if (currentTimeView != null)
 						{
-							String s = TimeFormatter.formatTime(position);
+							String s = TimeFormatter.format(position);
 							currentTimeView.setText(s);
 						}
 					}
@@ -3223,7 +3223,7 @@ public class Podcast39577
 
 				if (audioService != null)
 				{
-					boolean usePlayerPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean usePlayerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem current;
 					if (usePlayerPlaylist)
 					{
@@ -3247,18 +3247,18 @@ public class Podcast39577
 						{
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(current);
-							if (audioCacheService.hasItem(uri))
+							if (audioCacheService.isCached(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A downloaded flag whose file is not on storage is cleared.
-								if (cacheItem.downloaded)
+								if (cacheItem.available)
 								{
 									// Is the downloaded file really there?
 									boolean exists = false;
 									if (storageAvailable && audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
 									{
-										File targetFile = new File(audioCacheService.getCacheFilePath(cacheItem.fileName));
+										File targetFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
 										if (targetFile.exists())
 										{
 											exists = true;
@@ -3266,7 +3266,7 @@ public class Podcast39577
 									}
 									if (!exists)
 									{
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setAvailable(uri, false);
 										hadEffect = true;
 									}
 								}
@@ -3280,7 +3280,7 @@ public class Podcast39577
 									if (storageAvailable && audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
 									{
-										File targetFile = new File(audioCacheService.getCacheFilePath(cacheItem.fileName));
+										File targetFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
 										if (targetFile.exists())
 										{
 											exists = true;
@@ -3288,7 +3288,7 @@ public class Podcast39577
 									}
 									if (exists)
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setAvailable(uri, true);
 									}
 									else
 									{
@@ -3305,7 +3305,7 @@ public class Podcast39577
 									// Resume queued downloads
 									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										audioCacheService.download(item.uri, false);
+										audioCacheService.startDownload(item.uri, false);
 									}
 								}
 								else if (finalStatus == CacheItem.CacheStatus.PLAYING
@@ -3361,17 +3361,17 @@ public class Podcast39577
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (audioCacheService.hasItem(uri))
+							if (audioCacheService.isCached(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.available)
 								{
 									// Is the downloaded file really there?
 									boolean exists = false;
 									if (storageAvailable && audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
 									{
-										File targetFile = new File(audioCacheService.getCacheFilePath(cacheItem.fileName));
+										File targetFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
 										if (targetFile.exists())
 										{
 											exists = true;
@@ -3379,7 +3379,7 @@ public class Podcast39577
 									}
 									if (!exists)
 									{
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setAvailable(uri, false);
 										hadEffect = true;
 									}
 								}
@@ -3390,7 +3390,7 @@ public class Podcast39577
 									if (storageAvailable && audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
 									{
-										File targetFile = new File(audioCacheService.getCacheFilePath(cacheItem.fileName));
+										File targetFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
 										if (targetFile.exists())
 										{
 											exists = true;
@@ -3398,7 +3398,7 @@ public class Podcast39577
 									}
 									if (exists)
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setAvailable(uri, true);
 									}
 									else
 									{

@@ -131,7 +131,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -148,13 +148,13 @@ public class Podcast39577_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     // player type used for podcasts
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 } else {
                     // The state is read from the service's playlist, not from audioService.state.
                     // A playlist that is Preparing, Playing or Paused is left in place, so opening
                     // this screen never interrupts playback of another list.
-                    final AudioService.PlaybackState serviceState = servicePlaylist.state;
+                    final AudioService.PlaybackState serviceState = servicePlaylist.playbackState;
                     if (serviceState != AudioService.PlaybackState.Preparing &&
                             serviceState != AudioService.PlaybackState.Playing &&
                             serviceState != AudioService.PlaybackState.Paused) {
@@ -172,7 +172,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                             audioService.state == AudioService.PlaybackState.Paused) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.isSameItem(audioService.getCurrentItem())) {
+                            if (currentItem.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -186,7 +186,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast39577_Episode.this.getClass().getName();
-                        if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameSuffix)) {
+                        if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameSuffix)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -207,7 +207,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -224,7 +224,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                         boolean isCurrentTrackPlaying = false;
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSameAs(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 if (audioService.trackIndex == trackIndex) {
                                     isCurrentTrackPlaying = true;
                                 }
@@ -273,7 +273,7 @@ public class Podcast39577_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isCurrentTrackPlaying = false;
                 if (playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (audioService.trackIndex == trackIndex) {
                             isCurrentTrackPlaying = true;
                         }
@@ -284,7 +284,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                     final int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -312,7 +312,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                 // other state resets this screen to a stopped look.
                 if (playerType == 2 && playlist != null &&
                         currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // statText must be the name of a PlaybackState constant, because valueOf
                     // throws IllegalArgumentException on any other string or on null.
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(statText);
@@ -365,7 +365,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                     SeekBar progress = getSeekBar();
                     if (progress != null) {
                         progress.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(path, position);
@@ -535,7 +535,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                         // hides once progress reaches size, for example when 5000 of 5000 units
                         // have arrived.
                         if (totalBytes > 0) {
-                            setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             final int progress = TimeFormatter.toProgressUnits(progressBytes);
                             final int size = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null) {
@@ -547,7 +547,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(progress < size ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -615,13 +615,13 @@ public class Podcast39577_Episode extends AndromoActivity {
         // A parseable date is shown relative to now at minute resolution with abbreviations. An
         // unparseable date is shown as the raw string, and an empty or null one hides the date
         // row.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date dt = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date dt = DateParser.parse(item.date);
             Date now = new Date();
             if (dt != null) {
                 datetime = DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                datetime = item.pubDate;
+                datetime = item.date;
             }
         }
 
@@ -716,7 +716,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast39577_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(Podcast39577_Episode.this, podcastIndex) + ")", "Show Track",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast39577_Episode.this, podcastIndex) + ")", "Show Track",
                             title);
     }
 
@@ -769,7 +769,7 @@ public class Podcast39577_Episode extends AndromoActivity {
             int progress = audioCacheService.getProgress(path);
             if (progress > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -824,7 +824,7 @@ public class Podcast39577_Episode extends AndromoActivity {
     private boolean isServiceOnCurrentPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 return true;
             }
         }
@@ -1036,7 +1036,7 @@ public class Podcast39577_Episode extends AndromoActivity {
 
             CacheItem.CacheStatus status = CacheItem.CacheStatus.STOPPED;
 
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlink();
@@ -1096,7 +1096,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                 String timeText = "0:00";
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    timeText = TimeFormatter.formatMillis(seekPosition);
+                    timeText = TimeFormatter.format(seekPosition);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -1105,7 +1105,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                 final int duration = audioService.getDuration();
                 timeText = "0:00";
                 if (duration > 0) {
-                    timeText = TimeFormatter.formatMillis(duration);
+                    timeText = TimeFormatter.format(duration);
                 }
                 setTotalTime(timeText);
 
@@ -1123,7 +1123,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                     int progress = audioCacheService.getProgress(item.item);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1153,7 +1153,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                                 if (isCurrentTrackPlaying) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatMillis(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(getCurrentFilePath(), progress);
                                 }
@@ -1212,7 +1212,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         // Live and file items play at once. A downloadable, non-embedded item plays from its local
         // copy if one exists, streams in STREAM mode, and otherwise starts a download. Any other
         // item falls through and nothing is started.
-        if (playItem.isLive() || playItem.isFile()) {
+        if (playItem.isLiveStream() || playItem.isFile()) {
             Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1223,7 +1223,7 @@ public class Podcast39577_Episode extends AndromoActivity {
             }
             updateStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioService(i);
-        } else if (!playItem.isEmbedded() && playItem.isDownloadable()) {
+        } else if (!playItem.isAsset() && playItem.isDownloadable()) {
             if (audioCacheService != null) {
                 if (audioCacheService.hasLocalFile(playItem.item)) {
                     Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1876,9 +1876,9 @@ public class Podcast39577_Episode extends AndromoActivity {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         String title = item2.title;
-                        String author = item2.author;
+                        String author = item2.artist;
                         String album = item2.album;
-                        String datetime = item2.pubDate;
+                        String datetime = item2.date;
 
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -1956,7 +1956,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         // index that differs from the shown track.
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(same && currentTrackIndex != -1 && currentTrackIndex != this.trackIndex);
             } else {

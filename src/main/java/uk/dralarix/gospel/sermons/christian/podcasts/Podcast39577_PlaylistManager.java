@@ -461,7 +461,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 
 								/* Expand this Playlist. */
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								playlistExpanded = expandedPlaylist != null;
 							}
 						}

@@ -274,8 +274,8 @@ public class Podcast39665 extends AndromoActivity implements
                 // Share text is chosen in order. First the service's track title and uri. Then a
                 // description of this list's current item. Last, the display-name fallback.
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder title is left out of the share text.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -291,7 +291,7 @@ public class Podcast39665 extends AndromoActivity implements
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, shareIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, shareIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -484,10 +484,10 @@ public class Podcast39665 extends AndromoActivity implements
                 long maxAgeMillis = showingTrackInfo || pendingItem != null ? 0 : 1000 * 60 * 60 * 24;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same key and settings as expandPlaylist. Keep the two builders in step.
-                builder.key = "Podcast39665/podcast_playlist_407387_214224_39665";
-                Playlist.Builder expander = builder.loadResources(this, R.array.Podcast39665_track_files,
+                builder.path = "Podcast39665/podcast_playlist_407387_214224_39665";
+                Playlist.PlaylistExpander expander = builder.loadResources(this, R.array.Podcast39665_track_files,
                         R.array.Podcast39665_track_titles,
                         R.array.Podcast39665_track_descriptions,
                         R.array.Podcast39665_track_types);
@@ -883,7 +883,7 @@ public class Podcast39665 extends AndromoActivity implements
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1147,7 +1147,7 @@ public class Podcast39665 extends AndromoActivity implements
                     // Live items ask the remote server for stream info. If the uri equals
                     // lastBadHtml, no request is made and empty info is shown directly. Other
                     // items read tags from the bundled asset or from the remote file.
-                    if (pendingItem.source.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         String html = pendingItem.uri;
                         if (isNewHtml(html)) {
                             this.pendingItem = pendingItem;
@@ -1204,13 +1204,13 @@ public class Podcast39665 extends AndromoActivity implements
     // true if the cached file at the service's local path for this name exists
     private boolean localFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
     public void buildContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1220,12 +1220,12 @@ public class Podcast39665 extends AndromoActivity implements
                 boolean canPlay = true;
                 // Rows that cannot be downloaded, are local, or already have a cached file get
                 // only playback entries, plus delete when a file exists.
-                if (item == null || !item.canDownload() || item.isLocal() || audioCacheService.hasLocalFile(item.uri)) {
+                if (item == null || !item.isDownloadable() || item.isLocalFile() || audioCacheService.hasLocalFile(item.uri)) {
                     // just add play, pause, stop, rewind and delete
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isPlayingIndex(index)) {
+                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         canPlay = false;
                     }
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this very row is already playing.
                     if (!canPlay || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
@@ -1283,7 +1283,7 @@ public class Podcast39665 extends AndromoActivity implements
                     if (canStream) {
                         menu.add(14, index, Menu.NONE, R.string.audio_context_menu_stream);
                     }
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isPlayingIndex(index)) {
+                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         canPlay = false;
                     }
                     if (canPlay && audioService.isPlaying()) {
@@ -1321,11 +1321,11 @@ public class Podcast39665 extends AndromoActivity implements
                     String shareText = "";
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, shareIndex));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, shareIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1343,8 +1343,8 @@ public class Podcast39665 extends AndromoActivity implements
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play gets a fresh request code.
                         // PendingIntent.getService returns an existing PendingIntent when the
                         // request code and intent are equal, so reusing a code could replay an
@@ -1372,8 +1372,8 @@ public class Podcast39665 extends AndromoActivity implements
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false);
                         } else {
@@ -1387,7 +1387,7 @@ public class Podcast39665 extends AndromoActivity implements
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1404,10 +1404,10 @@ public class Podcast39665 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act on the service only for the row it is currently
                     // playing in this list.
-                    boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+                    boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (canPause) {
                         audioService.playerType = 2;
-                        audioService.setReady(true);
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1415,10 +1415,10 @@ public class Podcast39665 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+                    boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (canStop) {
                         audioService.playerType = 2;
-                        audioService.setReady(true);
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1427,18 +1427,18 @@ public class Podcast39665 extends AndromoActivity implements
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setReady(true);
+                        audioService.setActive(true);
                         // Rewinding the current row seeks the player to 0 and also clears the
                         // saved progress. For any other row, only the saved progress is cleared.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1451,7 +1451,7 @@ public class Podcast39665 extends AndromoActivity implements
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -1495,7 +1495,7 @@ public class Podcast39665 extends AndromoActivity implements
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // onPrepareDialog reads pendingItem to start the fetch, so it must be set
                         // before showDialog(3).
@@ -1698,10 +1698,10 @@ public class Podcast39665 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemId)) {
-                    item = playlist.get(itemId);
+                    item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = soundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1748,7 +1748,7 @@ public class Podcast39665 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setReady(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -1831,8 +1831,8 @@ public class Podcast39665 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39665.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast39665_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Podcast39665/podcast_playlist_407387_214224_39665";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Podcast39665/podcast_playlist_407387_214224_39665";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1867,7 +1867,7 @@ public class Podcast39665 extends AndromoActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1901,7 +1901,7 @@ public class Podcast39665 extends AndromoActivity implements
                         return;
                     }
                     int oldIndex = oldList.getCurrentIndex();
-                    if (oldIndex == -1 || !AudioItem.isSameItem(oldList.get(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.isSameAs(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             oldIndex = newList.indexOf(audioItem);
@@ -1917,7 +1917,7 @@ public class Podcast39665 extends AndromoActivity implements
                     }
                 }
                 // The new list takes the service's playback state so rows draw the right icons.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 2;
@@ -1953,7 +1953,7 @@ public class Podcast39665 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2056,8 +2056,8 @@ public class Podcast39665 extends AndromoActivity implements
                         trackTitle = item.title;
                     } else {
                         description = System.getProperty("line.separator");
-                        trackTitle = info.getStreamTitle().length() > 0
-                                ? item.title + description + description + info.getStreamTitle()
+                        trackTitle = info.getSongTitle().length() > 0
+                                ? item.title + description + description + info.getSongTitle()
                                 : item.title;
                         // An online value of 0 counts as offline; any other value counts as
                         // online.
@@ -2096,18 +2096,18 @@ public class Podcast39665 extends AndromoActivity implements
         // The menu is rebuilt so "go to current track" is recomputed.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist oldList = audioService.getPlaylist();
                 if (oldList == null || oldList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setReady(true);
+                    audioService.setActive(true);
                 } else if (playlist.matches(oldList)) {
                     playlist = oldList;
                     audioService.playerType = 2;
-                    audioService.setReady(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldList);
@@ -2140,19 +2140,19 @@ public class Podcast39665 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file is selected first and this podcast's file is merged into it.
             // onStart repeats the same order when already bound.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast39665_cache.dat");
             if (audioService != null && playlist != null) {
                 Playlist oldList = audioService.getPlaylist();
                 if (playlist.matches(oldList)) {
-                    audioService.setReady(true);
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -2381,7 +2381,7 @@ public class Podcast39665 extends AndromoActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = Podcast39665.this.playlist.get(i);
+                        AudioItem audioItem = Podcast39665.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean sameItem = audioItem.isSameAs(currentItem);
@@ -2406,7 +2406,7 @@ public class Podcast39665 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheStatus previousStatus = item.status;
                                 if (autoDownload && previousStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else {
@@ -2440,7 +2440,7 @@ public class Podcast39665 extends AndromoActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = Podcast39665.this.playlist.get(i);
+                        AudioItem audioItem = Podcast39665.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audioCacheService.isCached(uri)) {

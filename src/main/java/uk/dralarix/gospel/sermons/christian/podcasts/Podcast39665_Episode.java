@@ -90,7 +90,7 @@ public class Podcast39665_Episode extends AndromoActivity {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // If the reference yields no service, the connection is ignored and serviceConnected
             // stays false, so later calls keep treating the service as unbound.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -112,13 +112,13 @@ public class Podcast39665_Episode extends AndromoActivity {
                     // change counts as this screen's.
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSameAs(loadedPlaylist)) {
+                    if (playlist.isSamePlaylist(loadedPlaylist)) {
                         // From here on, playlist and the service share one object, so
                         // playlist.getCurrentIndex() reflects what the service is playing.
                         playlist = loadedPlaylist;
-                    } else if (loadedPlaylist.state != AudioService.PlaybackState.Preparing &&
-                            loadedPlaylist.state != AudioService.PlaybackState.Playing &&
-                            loadedPlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (loadedPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            loadedPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            loadedPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -149,7 +149,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                         loadedPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String playlistName = Podcast39665_Episode.this.getClass().getName();
-                    if (playlistName.equals(loadedPlaylist.ownerClassName) || playlistName.contains(loadedPlaylist.ownerName)) {
+                    if (playlistName.equals(loadedPlaylist.ownerName) || playlistName.contains(loadedPlaylist.ownerName)) {
                         playlist = loadedPlaylist;
                         // Shows the track the service is on, not the one from the launching
                         // intent.
@@ -176,7 +176,7 @@ public class Podcast39665_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheConnected = true;
 
             if (audioCacheService != null) {
@@ -193,8 +193,8 @@ public class Podcast39665_Episode extends AndromoActivity {
                         // very track. Otherwise the live position set by setupSeekBar would be
                         // overwritten with an older value.
                         boolean isPlayingThisTrack = audioService != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex;
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.trackIndex == trackIndex;
                         if (!isPlayingThisTrack) {
                             restoreCachedProgress(item.uri);
                         }
@@ -406,13 +406,13 @@ public class Podcast39665_Episode extends AndromoActivity {
      */
     private void playEpisode(PlayMode playMode) {
         if (playlist != null) {
-            if (playlist.hasItem(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
                 // The service gets this playlist before the PLAY intent arrives, so the
                 // TRACK_INDEX extra refers to this list and not to one the service held before.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
                 }
 
                 final AudioItem item = playlist.getItem(trackIndex);
@@ -427,7 +427,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                         int seekPos = getSeekPosition();
                         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(item.uri, seekPos);
+                            audioCacheService.setProgress(item.uri, seekPos);
                         }
                         updateStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -440,7 +440,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekPos = getSeekPosition();
                                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
-                                audioCacheService.setProgress2(item.uri, seekPos);
+                                audioCacheService.setProgress(item.uri, seekPos);
                                 // The file is cached now, but the service may still be streaming
                                 // the same track from before the download, so the status reflects
                                 // that.
@@ -458,7 +458,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                     int seekPos = getSeekPosition();
                                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
-                                    audioCacheService.setProgress2(item.uri, seekPos);
+                                    audioCacheService.setProgress(item.uri, seekPos);
                                     if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                                         updateStatusText(CacheItem.CacheStatus.PLAYING);
                                     } else {
@@ -479,7 +479,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                                                 // The current position is saved before the download
                                                 // starts, so playback after the download can resume
                                                 // there.
-                                                audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                                audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                                 final boolean result = audioCacheService.startDownload(fromUri, true);
                                                 if (!result) {
@@ -675,7 +675,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast39665_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
             }
         }
     }
@@ -747,7 +747,7 @@ public class Podcast39665_Episode extends AndromoActivity {
             if (seekPosition > 0 &&
                     getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
         }
     }
@@ -783,7 +783,7 @@ public class Podcast39665_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -793,8 +793,8 @@ public class Podcast39665_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -804,8 +804,8 @@ public class Podcast39665_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
             }
@@ -883,7 +883,7 @@ public class Podcast39665_Episode extends AndromoActivity {
         }
 
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39665");
+            sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39665");
         }
 
         // The restored index stays in trackIndex even when no playlist is available yet. onStart
@@ -1098,7 +1098,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                             playlist != null) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1133,7 +1133,7 @@ public class Podcast39665_Episode extends AndromoActivity {
         if (goToCurrentTrackItem != null) {
             if (playlist != null &&
                     audioService != null) {
-                final boolean isNowPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isNowPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentTrackIndex = playlist.getCurrentIndex();
                 // The item is offered only when the service plays this list, has a current track,
                 // and that track is not the one shown.
@@ -1253,7 +1253,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                             playlist != null) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1448,18 +1448,18 @@ public class Podcast39665_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isPlaylistTrack = playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.currentTrackIndex == trackIndex;
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.trackIndex == trackIndex;
             // Only a prepared service playing this playlist at this index supplies live values, in
             // milliseconds. Any other track shows the progress saved in the cache instead.
             if (audioService.isPrepared() && isPlaylistTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
 
                 // if playing podcast, show resume and current time
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1467,7 +1467,7 @@ public class Podcast39665_Episode extends AndromoActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatMillis(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1490,7 +1490,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                     int seekPos = audioCacheService.getProgress(audioItem.uri);
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1513,8 +1513,8 @@ public class Podcast39665_Episode extends AndromoActivity {
                         if (audioService != null) {
 
                             boolean isPlaylistTrack = playlist != null &&
-                                    playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.currentTrackIndex == trackIndex;
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.trackIndex == trackIndex;
                             // The player seeks only when it is on this track. For any other track
                             // the position is just stored, and playEpisode later sends it as
                             // SEEK_TO.
@@ -1522,10 +1522,10 @@ public class Podcast39665_Episode extends AndromoActivity {
                                 audioService.seekTo(i);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatMillis(i));
+                            setCurrentTimeText(TimeFormatter.format(i));
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentUri(), i);
+                                audioCacheService.setProgress(getCurrentUri(), i);
                             }
                         }
                     }
@@ -1673,13 +1673,13 @@ public class Podcast39665_Episode extends AndromoActivity {
                             audioService.isPaused())) {
 
                 boolean isPlaylistTrack = playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.currentTrackIndex == trackIndex;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.trackIndex == trackIndex;
                 if (isPlaylistTrack) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1787,10 +1787,10 @@ public class Podcast39665_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekInSeconds);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekInSeconds));
+                        setCurrentTimeText(TimeFormatter.format(seekInSeconds));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, seekInSeconds);
+                        audioCacheService.setProgress(file, seekInSeconds);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1850,7 +1850,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressAmount < totalAmount ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateCacheMenuItems();
@@ -2020,7 +2020,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                             // set.
                             int progress;
                             if (audioService != null) {
-                                progress = audioService.getCurrentPosition();
+                                progress = audioService.getPosition();
                             } else {
                                 progress = -1;
                             }

@@ -97,8 +97,8 @@ public class Podcast39665_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				
 				playlistLoader.loadJSONFile(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					long ageMillis = startTime - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long ageMillis = startTime - playlistLoader.timestamp;
 					// Example: lastModified 90,000,000 ms before start with a max of 86,400,000
 					// gives STALE. A negative age, meaning the file is dated in the future, is
 					// also STALE.
@@ -251,13 +251,13 @@ public class Podcast39665_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
 			// Only a loader still loading or parsing is marked cancelled; a finished loader keeps
 			// its state.
-			if (playlistLoader.isLoading() || playlistLoader.isParsing()) {
+			if (playlistLoader.isRunning() || playlistLoader.isParsing()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel any expanding
 		if (playlistExpander != null){
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isRunning() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}

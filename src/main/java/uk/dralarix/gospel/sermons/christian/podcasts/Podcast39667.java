@@ -163,12 +163,12 @@ public class Podcast39667 extends AndromoActivity
                     if (playlist == null || playlist.size() == 0) {
                         Podcast39667.this.audioService.setPlaylist(Podcast39667.this.playlist);
                         Podcast39667.this.audioService.playerType = 2;
-                        Podcast39667.this.audioService.setNotifyChanges(true);
+                        Podcast39667.this.audioService.setActive(true);
                     }
                     else if (Podcast39667.this.playlist.isSamePlaylist(playlist)) {
                         Podcast39667.this.playlist = playlist;
                         Podcast39667.this.audioService.playerType = 2;
-                        Podcast39667.this.audioService.setNotifyChanges(true);
+                        Podcast39667.this.audioService.setActive(true);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast39667.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -216,7 +216,7 @@ public class Podcast39667 extends AndromoActivity
                 // screen's list.
                 if (Podcast39667.this.audioService != null && Podcast39667.this.playlist != null
                         && Podcast39667.this.playlist.isSamePlaylist(Podcast39667.this.audioService.getPlaylist())) {
-                    Podcast39667.this.audioService.setNotifyChanges(true);
+                    Podcast39667.this.audioService.setActive(true);
                 }
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast39667.this.recyclerView.getAdapter();
                 if (playlistAdapter != null) {
@@ -268,7 +268,7 @@ public class Podcast39667 extends AndromoActivity
                                 Podcast39667.this.currentTimeView = (TextView) Podcast39667.this.findViewById(R.id.time_current);
                             }
                             if (Podcast39667.this.currentTimeView != null) {
-                                Podcast39667.this.currentTimeView.setText(TimeFormatter.formatTime(position));
+                                Podcast39667.this.currentTimeView.setText(TimeFormatter.format(position));
                             }
                         }
                         else {
@@ -356,7 +356,7 @@ public class Podcast39667 extends AndromoActivity
                 String string2 = audioItem.title;
                 final String f = audioItem.artist;
                 final String g = audioItem.album;
-                final String h = audioItem.publishDate;
+                final String h = audioItem.date;
                 final boolean b = f != null && f.length() > 0;
                 final boolean b2 = g != null && g.length() > 0;
                 final boolean b3 = h != null && h.length() > 0;
@@ -512,7 +512,7 @@ public class Podcast39667 extends AndromoActivity
     // True when the cached file for the given name is present on storage.
     private boolean cachedFileExists(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -593,7 +593,7 @@ public class Podcast39667 extends AndromoActivity
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.syncState();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -605,7 +605,7 @@ public class Podcast39667 extends AndromoActivity
                     if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -620,7 +620,7 @@ public class Podcast39667 extends AndromoActivity
                 }
                 // The player state is copied so the new instance shows the same playing or paused
                 // state as the service.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -717,11 +717,11 @@ public class Podcast39667 extends AndromoActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setNotifyChanges(true);
+            this.audioService.setActive(true);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", n);
             if (this.audioCacheService != null) {
-                final int position = this.audioCacheService.getSavedPosition(audioItem.uri);
+                final int position = this.audioCacheService.getProgress(audioItem.uri);
                 if (position >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                 }
@@ -779,11 +779,11 @@ public class Podcast39667 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast39667_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Podcast39667/podcast_playlist_407387_214224_39667";
+        playlistExpander.path = "Podcast39667/podcast_playlist_407387_214224_39667";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667_Episode";
+        playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667_Episode";
         Podcast39667_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39667_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39667_track_titles);
@@ -884,7 +884,7 @@ public class Podcast39667 extends AndromoActivity
                     // The player state name and the current track are stored with the scroll
                     // position.
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -966,7 +966,7 @@ public class Podcast39667 extends AndromoActivity
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.audioCacheService != null) {
-            if (item != null && item.isRemote() && !item.isStream() && !this.audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLiveStream() && !this.audioCacheService.hasLocalFile(item.uri)) {
                 if (Podcast39667.downloadEnabled) {
                     boolean canDownload = false;
                     if (this.audioCacheService != null) {
@@ -1010,33 +1010,33 @@ public class Podcast39667 extends AndromoActivity
                         contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                else if (this.audioCacheService.getProgress(item.uri) > 0) {
                     contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else {
                 final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
-                final AudioService.State state = this.playlist.state;
+                final AudioService.PlaybackState state = this.playlist.playbackState;
                 // Play is offered unless this row is the one playing. That state is read from the
                 // playlist, not the service.
-                if (!isCurrent || state != AudioService.State.Playing) {
+                if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                     contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrent) {
-                    if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                    if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                         contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
                     }
-                    if (state != AudioService.State.Stopped) {
+                    if (state != AudioService.PlaybackState.Stopped) {
                         contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
                     }
                     if (this.audioService != null && this.audioService.getPosition() > 0) {
                         contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                else if (this.audioCacheService.getProgress(item.uri) > 0) {
                     contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && this.audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && this.audioCacheService.hasLocalFile(item.uri)) {
                     contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1068,7 +1068,7 @@ public class Podcast39667 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return Podcast39667.adGate.isEnabled(this, "none");
+        return Podcast39667.adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1147,7 +1147,7 @@ public class Podcast39667 extends AndromoActivity
                 this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1162,7 +1162,7 @@ public class Podcast39667 extends AndromoActivity
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1231,7 +1231,7 @@ public class Podcast39667 extends AndromoActivity
                     return true;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadAndPlay(b.uri, false, true, playPendingIntent);
+                    this.audioCacheService.startDownloadWithAutoplay(b.uri, false, true, playPendingIntent);
                 }
                 else {
                     final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1314,7 +1314,7 @@ public class Podcast39667 extends AndromoActivity
                     return true;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.download(b3.uri, false);
+                    this.audioCacheService.startDownload(b3.uri, false);
                 }
                 else {
                     final Intent intent3 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1344,7 +1344,7 @@ public class Podcast39667 extends AndromoActivity
                 final AudioItem b5 = this.playlist.getItem(itemId);
                 if (b5 != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteDownload(b5.uri);
+                        this.audioCacheService.deleteItem(b5.uri);
                     }
                     else {
                         final Intent intent4 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1357,7 +1357,7 @@ public class Podcast39667 extends AndromoActivity
             case 16: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setNotifyChanges(true);
+                    this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1365,7 +1365,7 @@ public class Podcast39667 extends AndromoActivity
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setNotifyChanges(true);
+                    this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1379,7 +1379,7 @@ public class Podcast39667 extends AndromoActivity
                 boolean b6 = false;
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setNotifyChanges(true);
+                    this.audioService.setActive(true);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
                         this.audioCacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
@@ -1486,12 +1486,12 @@ public class Podcast39667 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Podcast39667/podcast_playlist_407387_214224_39667";
-                final Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Podcast39667_track_files, R.array.Podcast39667_track_titles, R.array.Podcast39667_track_descriptions, R.array.Podcast39667_track_types);
+                playlistExpander.path = "Podcast39667/podcast_playlist_407387_214224_39667";
+                final Playlist.PlaylistExpander tracksExpander = playlistExpander.expand(this, R.array.Podcast39667_track_files, R.array.Podcast39667_track_titles, R.array.Podcast39667_track_descriptions, R.array.Podcast39667_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = this.getPlaybackOrder();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667_Episode";
+                tracksExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667_Episode";
                 this.playlist = tracksExpander.build();
                 this.refreshList();
             }
@@ -1668,7 +1668,7 @@ public class Podcast39667 extends AndromoActivity
                 // Text from the service is preferred while it has something playing, but its
                 // no_track placeholder is not shared. The uri of the current item is appended
                 // after it.
-                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, nowPlayingText);
@@ -1885,7 +1885,7 @@ public class Podcast39667 extends AndromoActivity
                     // shows the item's own details at once.
                     if (this.isNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        final TrackInfoTask.Callback shoutcastCallback = new TrackInfoTask.Callback() {
+                        final TrackInfoTask.Listener shoutcastCallback = new TrackInfoTask.Listener() {
                             @Override
                             public final void onResult(final Object result) {
                                 Podcast39667.this.showTrackInfo(item, (TrackInfo2) result);
@@ -1910,7 +1910,7 @@ public class Podcast39667 extends AndromoActivity
                 this.gettingTrackInfoItem = item;
                 // For items that are not live streams, both callbacks ignore the result, and the
                 // dialog shows only the item's title and description.
-                final TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+                final TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
                     @Override
                     public final void onResult(final Object result) {
                         Podcast39667.this.showTrackInfo(item, null);
@@ -2373,7 +2373,7 @@ public class Podcast39667 extends AndromoActivity
                         Podcast39667.this.currentTimeView = (TextView) Podcast39667.this.findViewById(R.id.time_current);
                     }
                     if (Podcast39667.this.currentTimeView != null) {
-                        Podcast39667.this.currentTimeView.setText(TimeFormatter.formatTime(position));
+                        Podcast39667.this.currentTimeView.setText(TimeFormatter.format(position));
                     }
                 }
                 return;
@@ -2411,7 +2411,7 @@ public class Podcast39667 extends AndromoActivity
             final Playlist playlist = Podcast39667.this.playlist;
             boolean changed = false;
             if (playlist != null && Podcast39667.this.audioCacheService != null) {
-                final boolean storageAvailable = StorageUtils.isStorageAvailable();
+                final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast39667.this.audioService != null) {
                     final boolean playingThisPlaylist = Podcast39667.this.playlist.isSamePlaylist(Podcast39667.this.audioService.getPlaylist());
@@ -2423,21 +2423,21 @@ public class Podcast39667 extends AndromoActivity
                         final AudioItem item = Podcast39667.this.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (Podcast39667.this.audioCacheService.hasEntry(uri)) {
                                 final CacheItem cacheItem = Podcast39667.this.audioCacheService.getEntry(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // An entry flagged as downloaded loses the flag when storage
                                     // is unavailable or its file is gone, so the row stops
                                     // offering the local copy.
                                     if (!(storageAvailable && Podcast39667.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast39667.this.audioCacheService.setDownloaded(uri, false);
+                                        Podcast39667.this.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && Podcast39667.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast39667.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast39667.this.audioCacheService.setAvailable(uri, true);
                                     }
                                     else {
                                         Podcast39667.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2450,7 +2450,7 @@ public class Podcast39667 extends AndromoActivity
                                 // a live stream.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast39667.this.audioCacheService.download(item.uri, false);
+                                        Podcast39667.this.audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
@@ -2492,20 +2492,20 @@ public class Podcast39667 extends AndromoActivity
                             final String uri = item.uri;
                             if (Podcast39667.this.audioCacheService.hasEntry(uri)) {
                                 final CacheItem cacheItem = Podcast39667.this.audioCacheService.getEntry(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // A downloaded entry whose file is present needs no change, so
                                     // the continue skips setting the changed flag.
                                     if (storageAvailable && Podcast39667.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast39667.this.audioCacheService.setDownloaded(uri, false);
+                                    Podcast39667.this.audioCacheService.setAvailable(uri, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && Podcast39667.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast39667.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast39667.this.audioCacheService.setAvailable(uri, true);
                                     }
                                     else {
                                         Podcast39667.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

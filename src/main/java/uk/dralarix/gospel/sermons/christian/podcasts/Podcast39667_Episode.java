@@ -231,7 +231,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 	 * its current position saved. An index that is out of range does nothing.
 	 */
 	private void playEpisode(final PlayMode mode) {
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -241,13 +241,13 @@ public class Podcast39667_Episode extends AndromoActivity {
 			// playerType tells the service which screen started playback. The broadcast receiver
 			// uses it to recognise its own state changes.
 			audioService.playerType = PLAYER_TYPE_EPISODE_VIEW;
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
 		}
 		
 		int trackNumber = trackIndex;
 		AudioItem track = playlist.getItem(trackNumber);
 		if (track != null) {
-			if (track.isInternal() || track.isExternal()) {
+			if (track.isInternal() || track.isRemote()) {
 				// play internal media or external media URL
 				Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackNumber);
@@ -259,18 +259,18 @@ public class Podcast39667_Episode extends AndromoActivity {
 			    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToPosition);
 				
 				// save current progress in the cache
-				String fromUri = track.url;
+				String fromUri = track.uri;
 				if (audioCacheService != null)
-					audioCacheService.setProgress2(fromUri, seekToPosition);
+					audioCacheService.setProgress(fromUri, seekToPosition);
 				
 			    updateStatusText(CacheStatus.PLAYING);
 			    startAudioIntent(intent);
 			} else if (track.isUnsupported()) {
 				// do nothing
-			} else if (track.isOnline()) {
+			} else if (track.isRemote()) {
 				// Check if cached and ready: if so, play it
 				if (audioCacheService != null) {
-					String fromUri = track.url;
+					String fromUri = track.uri;
 					if (audioCacheService.isCached(fromUri)) {
 						Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackNumber);
@@ -282,11 +282,11 @@ public class Podcast39667_Episode extends AndromoActivity {
 					    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToPosition);
 						
 						// save current progress in the cache
-					    audioCacheService.setProgress2(fromUri, seekToPosition);
+					    audioCacheService.setProgress(fromUri, seekToPosition);
 
 					    // Shows STREAMING only while the service is streaming this same file;
 					    // otherwise PLAYING.
-					    updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+					    updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 
 					    startAudioIntent(intent);
 					} else if (mode == PlayMode.STREAM) { // if we're in "stream only" mode, play it from URL
@@ -300,20 +300,20 @@ public class Podcast39667_Episode extends AndromoActivity {
 					    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToPosition);
 						
 						// save current progress in the cache
-					    audioCacheService.setProgress2(fromUri, seekToPosition);
+					    audioCacheService.setProgress(fromUri, seekToPosition);
 					   
 					    // The reverse of the cached case: PLAYING when the service already plays
 					    // this file locally; otherwise STREAMING.
-					    updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+					    updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 					    
 					    startAudioIntent(intent);
-					} else if (isDownloadable(track.url)) {
-						String uri = track.url;
+					} else if (isDownloadable(track.uri)) {
+						String uri = track.uri;
 						if (uri != null && uri.length() > 0) {
 						    // Downloads need writable external storage. Without it, only the toast
 						    // is shown and nothing is queued.
-						    if (StorageUtils.isExternalStorageWritable()) {
-							    audioCacheService.setProgress2(track.url, getSeekPosition());
+						    if (StorageUtils.isExternalStorageAvailable()) {
+							    audioCacheService.setProgress(track.uri, getSeekPosition());
 							    
 								if (!audioCacheService.startDownload(uri, true))
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -365,7 +365,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 			AudioItem track = playlist.getItem(trackNumber);
 			// Download, cancel and stream options apply only to online tracks that are not yet
 			// cached. Cached and local tracks get the plain play controls below.
-			if (track != null && track.isOnline() && !audioCacheService.isCached(getCurrentFile())) {
+			if (track != null && track.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
 				if (downloadEnabled && isDownloadable(getCurrentFile())) {
 					addMenuItemIfAbsent(menu, MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addMenuItemIfAbsent(menu, MENU_ITEM_DOWNLOAD, R.string.audio_context_menu_download);
@@ -495,7 +495,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null)
-						audioCacheService.setProgress2(currentTrack.url, 0);
+						audioCacheService.setProgress(currentTrack.uri, 0);
 				}
 				
 				// make sure to update the seekbar progress if it exists
@@ -507,7 +507,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 			return true;
 		case MENU_ITEM_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteCachedFile(getCurrentFile());
+				audioCacheService.deleteItem(getCurrentFile());
 			} else {
 				Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFile());
@@ -562,7 +562,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null)
-						audioCacheService.setProgress2(currentTrack.url, 0);
+						audioCacheService.setProgress(currentTrack.uri, 0);
 				}
 				
 				// make sure to update the seekbar progress if it exists
@@ -603,7 +603,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteCachedFile(getCurrentFile());
+				audioCacheService.deleteItem(getCurrentFile());
 			} else {
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFile());
@@ -669,7 +669,7 @@ public class Podcast39667_Episode extends AndromoActivity {
         			}
 
         			what += " ";
-        			what += track.url;
+        			what += track.uri;
 		        }
 			}
 			
@@ -697,7 +697,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) { // can only switch to current track if this is the service's playlist
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int newTrackIndex = playlist.getCurrentIndex();
 				// The item is shown only for the service's own playlist, and only when its current
 				// index is set and is not the track already on screen.
@@ -712,7 +712,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			AudioItem track = playlist.getItem(trackIndex);
-			boolean isDownloadableOnline = track != null && track.isOnline() && !audioCacheService.isCached(currentFile);
+			boolean isDownloadableOnline = track != null && track.isRemote() && !audioCacheService.isCached(currentFile);
 			
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadableOnline && isDownloadable(currentFile)); 
@@ -964,7 +964,7 @@ public class Podcast39667_Episode extends AndromoActivity {
                         // otherwise hand our playlist to the service unless it is busy with its own
                         Playlist serviceCurrentPlaylist = audioService.getPlaylist();
                         if (serviceCurrentPlaylist != null && serviceCurrentPlaylist.size() != 0) {
-                                if (playlist.isSame(serviceCurrentPlaylist)) {
+                                if (playlist.isSamePlaylist(serviceCurrentPlaylist)) {
                                         playlist = serviceCurrentPlaylist;
                                 } else {
                                         // The service is only handed this playlist when its own
@@ -985,10 +985,10 @@ public class Podcast39667_Episode extends AndromoActivity {
 
                         supportInvalidateOptionsMenu();
                         // if paused on the current item of this playlist, blink the position so the user can resume
-                        if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                                 AudioItem track = playlist.getCurrentItem();
                                 if (track != null) {
-                                        if (track.matches(audioService.getCurrentItem()))
+                                        if (track.isSameAs(audioService.getCurrentItem()))
                                         startBlink();
                                 }
                         }
@@ -1000,7 +1000,7 @@ public class Podcast39667_Episode extends AndromoActivity {
                                 // The service playlist is adopted only when it belongs to this
                                 // activity, either by exact class name or by ownerName appearing
                                 // in the class name.
-                                if (myClassName.equals(serviceCurrentPlaylist.ownerClassName) || myClassName.contains(serviceCurrentPlaylist.ownerName)) {
+                                if (myClassName.equals(serviceCurrentPlaylist.ownerName) || myClassName.contains(serviceCurrentPlaylist.ownerName)) {
                                         playlist = serviceCurrentPlaylist;
                                         showTrack(playlist.getCurrentIndex());
                                 }
@@ -1038,13 +1038,13 @@ public class Podcast39667_Episode extends AndromoActivity {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
 						// set the status
-						updateCacheStatus(track.url);
+						updateCacheStatus(track.uri);
 						// When the service is already on this very track, its live position wins.
 						// The cached progress is only used for a track the service is not playing.
-						boolean setFromCurrentPosition = audioService != null ? (playlist.isSame(audioService.getPlaylist()) &&
-								audioService.currentTrackIndex == trackIndex) : false;
+						boolean setFromCurrentPosition = audioService != null ? (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								audioService.trackIndex == trackIndex) : false;
 						if (!setFromCurrentPosition) {
-							updateProgress(track.url);
+							updateProgress(track.uri);
 						}
 					}
 					
@@ -1095,14 +1095,14 @@ public class Podcast39667_Episode extends AndromoActivity {
 		public final void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isCurrentPlaylist = playlist != null ? (playlist.isSame(audioService.getPlaylist()) &&
-					audioService.currentTrackIndex == trackIndex) : false;
+					boolean isCurrentPlaylist = playlist != null ? (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					audioService.trackIndex == trackIndex) : false;
 	
 					if (isCurrentPlaylist) {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.formatMillis(position));
+							setCurrentTimeText(TimeFormatter.format(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -1194,7 +1194,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 			// resetProgress.
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatMillis(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			}
 		}
 	}
@@ -1236,7 +1236,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 	            // when the service's current index is the shown track, and when the item matches
 	            // that entry.
 	            boolean current = playerType == PLAYER_TYPE_EPISODE_VIEW && playlist != null && currentItem != null
-	            		&& playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem());
+	            		&& playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem());
 	            if (current) {
 					// The extra must hold the exact name of a PlaybackState constant. Enum.valueOf
 					// throws on any other string, and also on a missing extra.
@@ -1261,7 +1261,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 							final AudioItem track = playlist.getItem(trackIndex);
 							// Buffering is only shown for online tracks that are not cached. Local
 							// and cached files start without it.
-							if (track != null && track.isOnline() && (audioCacheService == null || !audioCacheService.isCached(track.url))) {
+							if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isCached(track.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1282,11 +1282,11 @@ public class Podcast39667_Episode extends AndromoActivity {
 					int milliseconds = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 				    	seekBar.setProgress(milliseconds);
-				    	setCurrentTimeText(TimeFormatter.formatMillis(milliseconds));
+				    	setCurrentTimeText(TimeFormatter.format(milliseconds));
 					}
 					if (audioCacheService != null) {
 						// set the position
-						audioCacheService.setProgress2(fileName, milliseconds);
+						audioCacheService.setProgress(fileName, milliseconds);
 					}
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1328,8 +1328,8 @@ public class Podcast39667_Episode extends AndromoActivity {
 	private void setupSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-	        isCurrentPlaylist = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+			boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	        isCurrentPlaylist = isCurrentPlaylist && audioService.trackIndex == trackIndex;
 	
 	        // The seek bar's max and live position come from the service only when it has prepared
 	        // the shown track. Otherwise the max is left as it is and the saved cache position is
@@ -1339,24 +1339,24 @@ public class Podcast39667_Episode extends AndromoActivity {
 	        	int position = audioService.getPosition();
 	        	if (position > 0) {
 			    	seekBar.setProgress(position);
-			    	setCurrentTimeText(TimeFormatter.formatMillis(position));
+			    	setCurrentTimeText(TimeFormatter.format(position));
 	        	} else {
 			    	seekBar.setProgress(0);
 			    	setCurrentTimeText("0:00");
 	        	}
 	            int duration = audioService.getDuration();
 	            // A duration of 0 or less is shown as "0:00".
-	            setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+	            setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 		    	if (audioService.isPlaying()) {
 			    	seekBar.postDelayed(progressUpdater, 1000);
 		    	}
 	        } else {
 	        	AudioItem track = playlist != null ? playlist.getItem(trackIndex) : null;
 	        	if (audioCacheService != null && track != null) {
-	            	int position = audioCacheService.getProgress(track.url);
+	            	int position = audioCacheService.getProgress(track.uri);
 	            	if (position > 0) {
 				    	seekBar.setProgress(position);
-				    	setCurrentTimeText(TimeFormatter.formatMillis(position));
+				    	setCurrentTimeText(TimeFormatter.format(position));
 	            	} else {
 				    	seekBar.setProgress(0);
 				    	setCurrentTimeText("0:00");
@@ -1381,19 +1381,19 @@ public class Podcast39667_Episode extends AndromoActivity {
 			        // Only user drags act here. The setProgress calls driven by the service or
 			        // cache have fromUser false, so they never loop back into seekTo.
 			        if (fromUser && audioService != null) {
-						boolean isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-				        isCurrentPlaylist = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+						boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				        isCurrentPlaylist = isCurrentPlaylist && audioService.trackIndex == trackIndex;
 
 				        if (isCurrentPlaylist) {
 							audioService.seekTo(progress);
 			            }
 			            
-				    	setCurrentTimeText(TimeFormatter.formatMillis(progress));				    
+				    	setCurrentTimeText(TimeFormatter.format(progress));				    
 				        if (audioCacheService != null) {
 				        	// The position is saved even when another track is playing. The next
 				        	// playEpisode reads it back through getSeekPosition and starts from
 				        	// there.
-				        	audioCacheService.setProgress2(getCurrentFile(), progress);
+				        	audioCacheService.setProgress(getCurrentFile(), progress);
 				        }
 			        }
 				}
@@ -1422,7 +1422,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null)
-				return track.url;
+				return track.uri;
 		}
 		// An empty string stands for "no track". isCurrentFile and the receivers reject empty
 		// URLs, so broadcasts never match when nothing is shown.
@@ -1436,7 +1436,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		boolean isCurrentPlaylist = audioService != null && playlist != null;
 		if (isCurrentPlaylist) {
-			isCurrentPlaylist = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 		
 			if (isCurrentPlaylist) {
 				if (audioCacheService != null) {
@@ -1457,7 +1457,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1466,7 +1466,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null && 
-			playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 	
 	/**
@@ -1630,10 +1630,10 @@ public class Podcast39667_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown. In that case only the bytes received
 					// so far are shown, and the progress bar is left as it is.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 					} else {
-						setStatusMessage(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -1677,7 +1677,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			AudioItem track = playlist.getItem(trackIndex);
-			boolean isDownloadableOnline = track != null && track.isOnline() && !audioCacheService.isCached(currentFile);
+			boolean isDownloadableOnline = track != null && track.isRemote() && !audioCacheService.isCached(currentFile);
 					
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1754,7 +1754,7 @@ public class Podcast39667_Episode extends AndromoActivity {
             	if (playlist != null) {
 					// if this is not a local file or a cached online file, then show buffering etc
             		final AudioItem track = playlist.getItem(trackIndex);
-            		if (track != null && track.isOnline() && (audioCacheService == null || !audioCacheService.isCached(track.url))) {
+            		if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isCached(track.uri))) {
 						setStatusMessage(getString(R.string.buffering));
             		}
             	}
@@ -1847,15 +1847,15 @@ public class Podcast39667_Episode extends AndromoActivity {
 						artist.setVisibility(View.GONE);
 				}
 				
-				updateCacheStatus(track.url);
+				updateCacheStatus(track.uri);
 				
 				// hide the download progress unless the selected item is downloading
-				if (getCacheStatus(track.url) != CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(track.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
 				// show the position saved in the cache
-				updateProgress(track.url);
+				updateProgress(track.uri);
 				
 			    if (track.duration > 0) {
 			    	setTotalTimeText(TimeFormatter.formatSeconds(track.duration));

@@ -198,12 +198,12 @@ public class Podcast39667_PlaylistManager extends IntentService {
 	@Override public void onDestroy(){
 			// Unless status is SAVING, an active load or save is marked cancelled.
 			if (status != PlaylistStatus.SAVING && loadTask != null) {
-				if (loadTask.isLoading() || loadTask.isSaving()) {
+				if (loadTask.isRunning() || loadTask.isRunning()) {
 					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		if(expandTask != null){
-			if (expandTask.isStarted() || expandTask.isRunning()){
+			if (expandTask.isRunning() || expandTask.isRunning()){
 				expandTask.cancel();
 			}
 		}
@@ -306,7 +306,7 @@ public class Podcast39667_PlaylistManager extends IntentService {
 						Playlist.PlaylistExpander task = expandTask;
 						// Carries the original header fields over to the expander.
 						task.creator = playlist.creator;
-						task.image = playlist.image;
+						task.imageUrl = playlist.imageUrl;
 						task.annotation = playlist.annotation;
 						task.info = playlist.info;
 						Playlist expandedPlaylist = task.expand(filenames, trackTitles, descriptions, trackTypes).build();

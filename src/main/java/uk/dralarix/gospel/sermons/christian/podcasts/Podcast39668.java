@@ -109,7 +109,7 @@ public class Podcast39668 extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adGate.check(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -364,7 +364,7 @@ public class Podcast39668 extends AndromoActivity
 						}
 						trackInfoTitle = title;
 						// Any non-zero status shows as online, and 0 shows as offline.
-						String listenerInfo = getString(info.status != 0
+						String listenerInfo = getString(info.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ newLine
@@ -841,7 +841,7 @@ public class Podcast39668 extends AndromoActivity
 							{
 								if (cacheService != null)
 								{
-									cacheService.downloadAndPlay(audioItem.uri, false,
+									cacheService.startDownloadWithAutoplay(audioItem.uri, false,
 											true, autoPlayIntent);
 								}
 								else
@@ -880,7 +880,7 @@ public class Podcast39668 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri, false);
+								cacheService.startDownload(audioItem.uri, false);
 							}
 							else
 							{
@@ -916,10 +916,10 @@ public class Podcast39668 extends AndromoActivity
 				// its current track. Otherwise the selection is silently ignored.
 				case CONTEXT_MENU_PAUSE:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						String action = audioService.getPauseAction();
 						Intent intent = new Intent(action, null, this, audioService.getClass());
 						startService(intent);
@@ -927,10 +927,10 @@ public class Podcast39668 extends AndromoActivity
 					break;
 				case CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						String action = audioService.getStopAction();
 						Intent intent = new Intent(action, null, this, audioService.getClass());
 						startService(intent);
@@ -943,22 +943,22 @@ public class Podcast39668 extends AndromoActivity
 				case CONTEXT_MENU_SEEK_TO_START:
 					if (audioService != null && playlist != null)
 					{
-						boolean playing = playlist.isSameAs(audioService.getPlaylist())
+						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex);
 						if (playing)
 						{
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setSavedPosition(
+								cacheService.setProgress(
 										playlist.getUri(trackIndex), 0);
 							}
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							playing = true;
 						}
 						if (playing)
@@ -979,7 +979,7 @@ public class Podcast39668 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
@@ -1089,7 +1089,7 @@ public class Podcast39668 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39668_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39668_Episode";
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1258,7 +1258,7 @@ public class Podcast39668 extends AndromoActivity
 			// explains instead.
 			if (playlist != null && audioService != null)
 			{
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (playlistPlaying && trackIndex != -1)
 				{
@@ -1387,7 +1387,7 @@ public class Podcast39668 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39668_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39668_Episode";
 		Playlist playlistPlaceholder = expander.build();
 		Podcast39668_PlaylistManager.setPlaylist(playlistPlaceholder);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -1715,7 +1715,7 @@ public class Podcast39668 extends AndromoActivity
 			boolean visible = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (playlistPlaying && trackIndex != -1)
 				{
@@ -1879,7 +1879,7 @@ public class Podcast39668 extends AndromoActivity
 		{
 			if (cacheService != null)
 			{
-				cacheService.loadSharedCache("audio_cache.dat");
+				cacheService.selectCache("audio_cache.dat");
 				cacheService.loadActivityCache("Podcast39668_cache.dat");
 			}
 		}
@@ -1979,7 +1979,7 @@ public class Podcast39668 extends AndromoActivity
 		{
 			// The adapter is detached from the cache before the cache service reference is dropped
 			// below.
-			adapter.setCacheSource((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		// The cache save is requested while cacheService is still set. It is nulled only after
 		// unbinding.
@@ -2267,13 +2267,13 @@ public class Podcast39668 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null)
 			{
-				int cachePosition = cacheService.getSavedPosition(audioItem.uri);
+				int cachePosition = cacheService.getProgress(audioItem.uri);
 				if (cachePosition >= 0)
 				{
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", cachePosition);
@@ -2390,7 +2390,7 @@ public class Podcast39668 extends AndromoActivity
 		if (cacheService != null)
 		{
 			if (audioItem != null && audioItem.isRemote()
-					&& !audioItem.isLocal() && !cacheService.isCached(audioItem.uri))
+					&& !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri))
 			{
 				final String uri = audioItem.uri;
 				if (showCacheOptions)
@@ -2443,7 +2443,7 @@ public class Podcast39668 extends AndromoActivity
 							R.string.audio_context_menu_stream);
 				}
 				boolean trackPlaying = audioService != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (trackPlaying && audioService.isPlaying())
 				{
 					menu.add(CONTEXT_MENU_PAUSE, trackIndex, Menu.NONE,
@@ -2454,7 +2454,7 @@ public class Podcast39668 extends AndromoActivity
 					menu.add(CONTEXT_MENU_STOP, trackIndex, Menu.NONE,
 							R.string.audio_context_menu_stop);
 					// Rewind is offered only once playback has moved past position 0.
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 					{
 						menu.add(
 								CONTEXT_MENU_SEEK_TO_START,
@@ -2463,7 +2463,7 @@ public class Podcast39668 extends AndromoActivity
 								R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (cacheService.getSavedPosition(uri) > 0)
+				else if (cacheService.getProgress(uri) > 0)
 				{
 					menu.add(
 							CONTEXT_MENU_SEEK_TO_START,
@@ -2475,9 +2475,9 @@ public class Podcast39668 extends AndromoActivity
 			else
 			{
 				boolean trackPlaying = audioService != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				// Uses the playlist's own state, which syncWithService copies from the service.
-				AudioService.PlaybackState status = playlist.state;
+				AudioService.PlaybackState status = playlist.playbackState;
 				if (!trackPlaying || status != AudioService.PlaybackState.Playing)
 				{
 					menu.add(
@@ -2499,7 +2499,7 @@ public class Podcast39668 extends AndromoActivity
 						menu.add(CONTEXT_MENU_STOP, trackIndex,
 								Menu.NONE, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 					{
 						menu.add(
 								CONTEXT_MENU_SEEK_TO_START,
@@ -2508,7 +2508,7 @@ public class Podcast39668 extends AndromoActivity
 								R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (cacheService.getSavedPosition(audioItem.uri) > 0)
+				else if (cacheService.getProgress(audioItem.uri) > 0)
 				{
 					menu.add(
 							CONTEXT_MENU_SEEK_TO_START,
@@ -2566,7 +2566,7 @@ public class Podcast39668 extends AndromoActivity
 	private boolean isPlaylistPlaying()
 	{
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2589,7 +2589,7 @@ public class Podcast39668 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2628,7 +2628,7 @@ public class Podcast39668 extends AndromoActivity
 				// early and leaves the service untouched.
 				if (!serviceList.matches((Object) playlist))
 				{
-					if (!serviceList.isSameAs(newPlaylist))
+					if (!serviceList.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2661,7 +2661,7 @@ public class Podcast39668 extends AndromoActivity
 				}
 				// The playback state is copied even when the lists match, so list rows reflect the
 				// service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2693,7 +2693,7 @@ public class Podcast39668 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
 				{
-					adapter.setCacheSource(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -2702,7 +2702,7 @@ public class Podcast39668 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = autoPlayTrack;
 				if (audioService.isStopped()
 						|| audioService.isPaused()
@@ -2718,7 +2718,7 @@ public class Podcast39668 extends AndromoActivity
 				{
 					return;
 				}
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = 0;
 				if (audioService.isStopped()
 						|| audioService.isPaused()
@@ -2761,7 +2761,7 @@ public class Podcast39668 extends AndromoActivity
 				{
 					int value = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(value);
-					String currentString = TimeFormatter.formatTime(value);
+					String currentString = TimeFormatter.format(value);
 					if (currentTimeText == null)
 					{
 						currentTimeText = (TextView) findViewById(R.id.time_current);
@@ -2802,11 +2802,11 @@ public class Podcast39668 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int value = audioService.getCurrentPosition();
+					int value = audioService.getPosition();
 					if (value != -1)
 					{
 						seekBar.setProgress(value);
-						String text = TimeFormatter.formatTime(value);
+						String text = TimeFormatter.format(value);
 						if (currentTimeText == null)
 						{
 							currentTimeText = (TextView) findViewById(R.id.time_current);
@@ -2936,11 +2936,11 @@ public class Podcast39668 extends AndromoActivity
 			{
 				// The file-existence checks run only when storage is available. clearQueue decides
 				// whether queued downloads are restarted.
-				boolean clearInterruptedStatuses = StorageUtils.isStorageAvailable();
+				boolean clearInterruptedStatuses = StorageUtils.isExternalStorageAvailable();
 				boolean clearQueue = StorageUtils.canResumeDownloads();
 				if (audioService != null)
 				{
-					boolean audioServiceTrackUsesPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean audioServiceTrackUsesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against
 					// AudioItem.empty().
 					AudioItem audioItem = audioServiceTrackUsesPlaylist ? audioService.getCurrentItem()
@@ -2956,10 +2956,10 @@ public class Podcast39668 extends AndromoActivity
 						{
 							String uri = playlistItem.uri;
 							boolean audioServicePlayingThisItem = playlistItem.isSameAs(audioItem);
-							if (cacheService.hasItem(uri))
+							if (cacheService.isCached(uri))
 							{
 								CacheItem item = cacheService.getItem(uri);
-								if (item.downloaded)
+								if (item.available)
 								{
 									boolean hasLocalFile = false;
 									if (clearInterruptedStatuses)
@@ -2967,11 +2967,11 @@ public class Podcast39668 extends AndromoActivity
 										hasLocalFile = cacheService != null
 												&& item.fileName != null
 												&& item.fileName.length() > 0
-												&& new File(cacheService.getCachePath(item.fileName)).exists();
+												&& new File(cacheService.getFilePath(item.fileName)).exists();
 									}
 									if (!hasLocalFile)
 									{
-										cacheService.setDownloaded(uri, false);
+										cacheService.setAvailable(uri, false);
 										itemsUpdated = true;
 									}
 								}
@@ -2983,11 +2983,11 @@ public class Podcast39668 extends AndromoActivity
 										hasLocalFile = cacheService != null
 												&& item.fileName != null
 												&& item.fileName.length() > 0
-												&& new File(cacheService.getCachePath(item.fileName)).exists();
+												&& new File(cacheService.getFilePath(item.fileName)).exists();
 									}
 									if (hasLocalFile)
 									{
-										cacheService.setDownloaded(uri, true);
+										cacheService.setAvailable(uri, true);
 									}
 									else
 									{
@@ -3001,7 +3001,7 @@ public class Podcast39668 extends AndromoActivity
 								{
 									if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
 									{
-										cacheService.download(playlistItem.uri, false);
+										cacheService.startDownload(playlistItem.uri, false);
 									}
 								}
 								else if (cacheStatus == CacheItem.CacheStatus.PLAYING
@@ -3056,10 +3056,10 @@ public class Podcast39668 extends AndromoActivity
 						if (playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							if (cacheService.hasItem(uri))
+							if (cacheService.isCached(uri))
 							{
 								CacheItem item = cacheService.getItem(uri);
-								if (item.downloaded)
+								if (item.available)
 								{
 									boolean hasLocalFile = false;
 									if (clearInterruptedStatuses)
@@ -3067,11 +3067,11 @@ public class Podcast39668 extends AndromoActivity
 										hasLocalFile = cacheService != null
 												&& item.fileName != null
 												&& item.fileName.length() > 0
-												&& new File(cacheService.getCachePath(item.fileName)).exists();
+												&& new File(cacheService.getFilePath(item.fileName)).exists();
 									}
 									if (!hasLocalFile)
 									{
-										cacheService.setDownloaded(uri, false);
+										cacheService.setAvailable(uri, false);
 										itemsUpdated = true;
 									}
 								}
@@ -3083,11 +3083,11 @@ public class Podcast39668 extends AndromoActivity
 										hasLocalFile = cacheService != null
 												&& item.fileName != null
 												&& item.fileName.length() > 0
-												&& new File(cacheService.getCachePath(item.fileName)).exists();
+												&& new File(cacheService.getFilePath(item.fileName)).exists();
 									}
 									if (hasLocalFile)
 									{
-										cacheService.setDownloaded(uri, true);
+										cacheService.setAvailable(uri, true);
 									}
 									else
 									{
@@ -3155,7 +3155,7 @@ public class Podcast39668 extends AndromoActivity
 				boolean playlistIsBeingPlayed = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					playlistIsBeingPlayed = false;
 				}
@@ -3189,7 +3189,7 @@ public class Podcast39668 extends AndromoActivity
 				boolean playlistIsBeingPlayed = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					playlistIsBeingPlayed = false;
 				}
@@ -3265,7 +3265,7 @@ public class Podcast39668 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null)
 			{
@@ -3274,11 +3274,11 @@ public class Podcast39668 extends AndromoActivity
 				if (serviceList != null
 						&& serviceList.size() != 0)
 				{
-					if (playlist.isSameAs(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3290,7 +3290,7 @@ public class Podcast39668 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null)
@@ -3328,22 +3328,22 @@ public class Podcast39668 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadSharedCache("audio_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadActivityCache("Podcast39668_cache.dat");
 			// If the playlist was already playing, try to sync them up
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.isSameAs(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource(cacheService);
+				adapter.setCache(cacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null)
@@ -3361,7 +3361,7 @@ public class Podcast39668 extends AndromoActivity
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};

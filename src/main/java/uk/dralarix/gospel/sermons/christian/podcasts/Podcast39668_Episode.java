@@ -163,7 +163,7 @@ public class Podcast39668_Episode extends AndromoActivity
          final ServiceBinder binder          = (ServiceBinder)iBinder;
          // The reference may resolve to null. The connection is then ignored and mServiceBound
          // stays false.
-         mAudioService                       = (AudioService)binder.serviceReference.get();
+         mAudioService                       = (AudioService)binder.serviceRef.get();
 
          if (mAudioService == null)
          {
@@ -190,7 +190,7 @@ public class Podcast39668_Episode extends AndromoActivity
                // state.
                mAudioService.playerType = 2;
             }
-            else if (mPlaylist.isSameAs(playlist))
+            else if (mPlaylist.isSamePlaylist(playlist))
             {
                // Keeping the service's instance rather than our copy means getCurrentIndex() here
                // follows track changes made by the service.
@@ -212,7 +212,7 @@ public class Podcast39668_Episode extends AndromoActivity
                // match.
                if (mPlaylist.getCurrentIndex() == mTrackIndex)
                {
-                  if (mAudioService.playbackState == PlaybackState.Paused)
+                  if (mAudioService.state == PlaybackState.Paused)
                   {
                      final AudioItem track = mPlaylist.getCurrentItem();
                      if ((track != null) && (track.isSameAs(mAudioService.getCurrentItem()) == true))
@@ -232,7 +232,7 @@ public class Podcast39668_Episode extends AndromoActivity
             if ((playlist != null) && (playlist.size() > 0) && (mAudioService.getPlayerType() == 2))
             {
                final String className = Podcast39668_Episode.this.getClass().getName();
-               if ((className.equals(playlist.ownerClassName) == true) || (className.contains(playlist.ownerTag) == true))
+               if ((className.equals(playlist.ownerName) == true) || (className.contains(playlist.ownerTag) == true))
                {
                   mPlaylist = playlist;
                   loadTrack(mPlaylist.getCurrentIndex());
@@ -257,7 +257,7 @@ public class Podcast39668_Episode extends AndromoActivity
       {
          // Get the service instance from the binder
          final ServiceBinder binder          = (ServiceBinder)iBinder;
-         mCacheService                       = (AudioCacheService)binder.serviceReference.get();
+         mCacheService                       = (AudioCacheService)binder.serviceRef.get();
          // The bound flag is set even if the reference resolves to null, so onStop still unbinds
          // this connection.
          Podcast39668_Episode.this.mCacheBound       = true;
@@ -273,17 +273,17 @@ public class Podcast39668_Episode extends AndromoActivity
                final AudioItem audioItem = mPlaylist.getItem(mTrackIndex);
                if (audioItem != null)
                {
-                  updateStatus(audioItem.url);
+                  updateStatus(audioItem.uri);
 
                   // If the service is on this track, don't restore
                   boolean doNotShow = (mAudioService != null) &&
-                                      (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true) &&
+                                      (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true) &&
                                       (mAudioService.trackIndex == mTrackIndex);
                   // When the service is already on this track, setupSeekBar shows the live
                   // position. Restoring the saved one here would overwrite it.
                   if (doNotShow == false)
                   {
-                     restoreProgress(audioItem.url);
+                     restoreProgress(audioItem.uri);
                   }
                }
 
@@ -458,7 +458,7 @@ public class Podcast39668_Episode extends AndromoActivity
          intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
          if (mCacheService != null)
          {
-            mCacheService.setSeekPosition(audioItem.url, seekPosition);
+            mCacheService.setProgress(audioItem.uri, seekPosition);
          }
          
          showStatus(CacheStatus.PLAYING);
@@ -469,7 +469,7 @@ public class Podcast39668_Episode extends AndromoActivity
       {
          if (mCacheService != null)
          {
-            if (mCacheService.isCached(audioItem.url) == true)
+            if (mCacheService.isCached(audioItem.uri) == true)
             {
                final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", mTrackIndex);
@@ -477,11 +477,11 @@ public class Podcast39668_Episode extends AndromoActivity
                final int seekPosition = getSeekPosition();
                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-               mCacheService.setSeekPosition(audioItem.url, seekPosition);
+               mCacheService.setProgress(audioItem.uri, seekPosition);
 
                CacheStatus cacheStatus = CacheStatus.PLAYING;
                if ((mAudioService != null) &&
-            	   (isCurrentFile(mAudioService.getCurrentItem().url) == true) &&
+            	   (isCurrentFile(mAudioService.getCurrentItem().uri) == true) &&
             	   (mAudioService.isStreaming() == true))
                {
             	   // Player is streaming current file
@@ -504,11 +504,11 @@ public class Podcast39668_Episode extends AndromoActivity
 	               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 	               final int seekPosition = getSeekPosition();
 	               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-	               mCacheService.setSeekPosition(audioItem.url, seekPosition);
+	               mCacheService.setProgress(audioItem.uri, seekPosition);
 	
 	               CacheStatus cacheStatus = CacheStatus.STREAMING;
 	               if ((mAudioService != null) &&
-	             	   (isCurrentFile(mAudioService.getCurrentItem().url) == true) &&
+	             	   (isCurrentFile(mAudioService.getCurrentItem().uri) == true) &&
 	             	   (mAudioService.isPlayingLocalFile() == true))
 	               {
 	             	  // Player is playing current file
@@ -523,17 +523,17 @@ public class Podcast39668_Episode extends AndromoActivity
 	            // Outside STREAM mode an uncached item is downloaded rather than played.
 	            // isDownloadable() is false while the URL is queued, downloading, downloaded or
 	            // playing, so a second request for the same URL is not sent.
-	            if (isDownloadable(audioItem.url) == true)
+	            if (isDownloadable(audioItem.uri) == true)
 	            {
-	               final String url = audioItem.url;
+	               final String url = audioItem.uri;
 	               if ((url != null) && (url.length() > 0))
 	               {
 	                  if (StorageUtils.isExternalStorageAvailable() == true)
 	                  {
 	                     // The current seek position is stored before the download starts, so it
 	                     // is kept alongside the downloaded entry.
-	                     mCacheService.setSeekPosition(audioItem.url, getSeekPosition());
-	                     if (mCacheService.download(url, true) == false)
+	                     mCacheService.setProgress(audioItem.uri, getSeekPosition());
+	                     if (mCacheService.startDownload(url, true) == false)
 	                     {
 	                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 	                     }
@@ -627,9 +627,9 @@ public class Podcast39668_Episode extends AndromoActivity
          final String text       = item.description;
 
          String nicetime   = "";
-         if ((item.pubDate != null) && (item.pubDate.length() > 0))
+         if ((item.date != null) && (item.date.length() > 0))
          {
-            Date date      = DateParser.parse(item.pubDate);
+            Date date      = DateParser.parse(item.date);
             Date now       = new Date();
 
             if (date != null)
@@ -642,7 +642,7 @@ public class Podcast39668_Episode extends AndromoActivity
             }
             else
             {
-            	nicetime = item.pubDate; // raw publication date
+            	nicetime = item.date; // raw publication date
             }
          }
 
@@ -734,16 +734,16 @@ public class Podcast39668_Episode extends AndromoActivity
             }
          }
 
-         updateStatus(item.url);
+         updateStatus(item.uri);
 
          // Any progress bar left from another track is hidden unless this one is downloading.
-         final CacheStatus status = getCacheStatus(item.url);
+         final CacheStatus status = getCacheStatus(item.uri);
          if (status != CacheStatus.DOWNLOADING)
          {
             hideDownloadProgress();
          }
 
-         restoreProgress(item.url);
+         restoreProgress(item.uri);
 
          // Duration is in seconds and the seek bar works in milliseconds, so a 125 second track
          // gives a maximum of 125000.
@@ -836,7 +836,7 @@ public class Podcast39668_Episode extends AndromoActivity
          return;     // Invalid, unable to restore progress
       }
 
-      final int seekPosition = mCacheService.getSeekPosition(url);
+      final int seekPosition = mCacheService.getProgress(url);
       if (seekPosition > 0)
       {
          if (getSeekBar() != null)
@@ -888,7 +888,7 @@ public class Podcast39668_Episode extends AndromoActivity
    private boolean isPlaylistPlaying()
    {
       boolean isPlaylistPlaying = ((mAudioService != null) && (mPlaylist != null) &&
-                                    (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true));
+                                    (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true));
       return isPlaylistPlaying;
    }
 
@@ -907,7 +907,7 @@ public class Podcast39668_Episode extends AndromoActivity
    private boolean isPlayingCurrentTrack()
    {
       boolean isPlayingCurrentTrack = (mAudioService != null) && (mPlaylist != null) &&
-                (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true) &&
+                (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true) &&
                 (mAudioService.trackIndex == mTrackIndex);
       return isPlayingCurrentTrack;
    }
@@ -920,7 +920,7 @@ public class Podcast39668_Episode extends AndromoActivity
    {
 	   boolean isPlayingCurrentTrack = ((mAudioService != null) &&
 			   						  (mPlaylist != null) &&
-			   						  (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true) &&
+			   						  (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true) &&
 			   						  (mAudioService.trackIndex == mTrackIndex));
 	   if (isPlayingCurrentTrack == true)
 	   {
@@ -958,7 +958,7 @@ public class Podcast39668_Episode extends AndromoActivity
          final AudioItem item = mPlaylist.getItem(mTrackIndex);
          if (item != null)
          {
-            url = item.url;
+            url = item.uri;
          }
       }
       return url;
@@ -1154,7 +1154,7 @@ public class Podcast39668_Episode extends AndromoActivity
 				   if ((audioItem != null) &&
 					   (audioItem.isRemote() == true) &&
 					   ((mCacheService == null) ||
-					    (mCacheService.isCached(audioItem.url) == false)))
+					    (mCacheService.isCached(audioItem.uri) == false)))
 				   {
 					   // Buffering is shown only for remote items without a cached copy. Local
 					   // playback never buffers.
@@ -1197,7 +1197,7 @@ public class Podcast39668_Episode extends AndromoActivity
       }
 
       final boolean isTrackPlaying = ((mPlaylist != null) &&
-                                      (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true) &&
+                                      (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true) &&
                                       (mAudioService.trackIndex == mTrackIndex));
       // isPrepared() is required before reading duration and position, so getDuration() is not
       // read from a player that has not loaded the track.
@@ -1207,7 +1207,7 @@ public class Podcast39668_Episode extends AndromoActivity
          mSeekBar.setMax(mAudioService.getDuration());
 
          String timeNow = "0:00";
-         final int currentPosition = mAudioService.getCurrentPosition();
+         final int currentPosition = mAudioService.getPosition();
          if (currentPosition > 0)
          {
             mSeekBar.setProgress(currentPosition);
@@ -1249,7 +1249,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
          if ((mCacheService != null) && (item != null))
          {
-            final int seekPosition = mCacheService.getSeekPosition(item.url);
+            final int seekPosition = mCacheService.getProgress(item.uri);
             String timeString = "0:00";
             if (seekPosition > 0)
             {
@@ -1281,7 +1281,7 @@ public class Podcast39668_Episode extends AndromoActivity
                if (mAudioService != null)
                {
                   final boolean isCurrentFile = ((mPlaylist != null) &&
-                                                 (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true) &&
+                                                 (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true) &&
                                                  (mAudioService.trackIndex == mTrackIndex));
                   if (isCurrentFile == true)
                   {
@@ -1292,7 +1292,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
                   if (mCacheService != null)
                   {
-                     mCacheService.setSeekPosition(getCurrentUrl(), progress);
+                     mCacheService.setProgress(getCurrentUrl(), progress);
                   }
                }
             }
@@ -1370,11 +1370,11 @@ public class Podcast39668_Episode extends AndromoActivity
             {
                // Song is playing or paused
                final boolean isTrackPlaying = ((mPlaylist != null) &&
-                  (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true) &&
+                  (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true) &&
                   (mAudioService.trackIndex == mTrackIndex));
                if (isTrackPlaying == true)
                {
-                  final int currentPosition = mAudioService.getCurrentPosition();
+                  final int currentPosition = mAudioService.getPosition();
                   // A position of 0 or less shows 0:00 rather than a formatted negative or zero
                   // time.
                   if (currentPosition > 0)
@@ -1552,7 +1552,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   if ((audioItem != null) &&
                      (audioItem.isRemote() == true) &&
                      ((mCacheService == null) ||
-                        (mCacheService.isCached(audioItem.url) == false)))
+                        (mCacheService.isCached(audioItem.uri) == false)))
                   {
                      showStatusText(getString(R.string.buffering));  // Display buffering message
                   }
@@ -1581,7 +1581,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
                if (mCacheService != null)
                {
-                  mCacheService.setSeekPosition(file, position);
+                  mCacheService.setProgress(file, position);
                }
             }
          }
@@ -1742,7 +1742,7 @@ public class Podcast39668_Episode extends AndromoActivity
                      int progress = -1;
                      if (mAudioService != null)
                      {
-                        progress = mAudioService.getCurrentPosition();
+                        progress = mAudioService.getPosition();
                      }
                      if (progress != -1)
                      {
@@ -2007,7 +2007,7 @@ public class Podcast39668_Episode extends AndromoActivity
          {
             if (mCacheService != null)
             {
-               mCacheService.download(getCurrentUrl(), false);
+               mCacheService.startDownload(getCurrentUrl(), false);
             }
             else
             {
@@ -2032,7 +2032,7 @@ public class Podcast39668_Episode extends AndromoActivity
          {
             if (mCacheService != null)
             {
-               mCacheService.delete(getCurrentUrl());
+               mCacheService.deleteItem(getCurrentUrl());
             }
             else
             {
@@ -2060,7 +2060,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   if (audioItem != null)
                   {
                      final int seekPosition = 0;
-                     mCacheService.setSeekPosition(audioItem.url, seekPosition);
+                     mCacheService.setProgress(audioItem.uri, seekPosition);
                   }
                }
 
@@ -2142,7 +2142,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
       if (mPodcastId == -1)
       {
-         mPodcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39668");
+         mPodcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39668");
       }
 
       if (savedInstanceState != null)
@@ -2404,7 +2404,7 @@ public class Podcast39668_Episode extends AndromoActivity
          {
             if (mCacheService != null)
             {
-               mCacheService.delete(getCurrentUrl());
+               mCacheService.deleteItem(getCurrentUrl());
             }
             else
             {
@@ -2419,7 +2419,7 @@ public class Podcast39668_Episode extends AndromoActivity
          {
             if (mCacheService != null)
             {
-               mCacheService.download(getCurrentUrl(), false);
+               mCacheService.startDownload(getCurrentUrl(), false);
             }
             else
             {
@@ -2483,7 +2483,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   String title            = audioItem.title;
                   final String artist     = audioItem.artist;
                   final String album      = audioItem.album;
-                  final String year       = audioItem.pubDate;
+                  final String year       = audioItem.date;
                   final boolean hasArtist = ((artist != null) && (artist.length() > 0));
                   final boolean hasAlbum  = ((album != null) && (album.length() > 0));
                   final boolean hasYear   = ((year != null) && (year.length() > 0));
@@ -2534,7 +2534,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   }
 
                   // Append url
-                  shareText = title + " " + audioItem.url;
+                  shareText = title + " " + audioItem.uri;
                }
 
                detail = shareText;
@@ -2561,7 +2561,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   if (audioItem != null)
                   {
                      final int seekPosition = 0;
-                     mCacheService.setSeekPosition(audioItem.url, seekPosition);
+                     mCacheService.setProgress(audioItem.uri, seekPosition);
                   }
                }
 
@@ -2621,7 +2621,7 @@ public class Podcast39668_Episode extends AndromoActivity
       {
          if ((mPlaylist != null) && (mAudioService != null))
          {
-            final boolean isPlaylistPlaying = mPlaylist.isSameAs(mAudioService.getPlaylist());
+            final boolean isPlaylistPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
             final int playbackTrackIndex = mPlaylist.getCurrentIndex();
             final boolean visible = ((isPlaylistPlaying == true) &&
                   (playbackTrackIndex != -1) && (playbackTrackIndex != mTrackIndex));

@@ -97,8 +97,8 @@ public class Podcast39668_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so time spent reading is not counted in the age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // Example: with the default max age of 86,400,000 ms, a file stamped 3,600,000 ms
                 // ago loads. A timestamp in the future gives a negative age and is rejected unless
@@ -185,7 +185,7 @@ public class Podcast39668_PlaylistManager extends IntentService {
             if (loader==null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -233,9 +233,9 @@ public class Podcast39668_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWriting()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isPending() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -317,10 +317,10 @@ public class Podcast39668_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                Playlist.PlaylistExpander updPlaylist = expander.addTracks(files, titles, descriptions, trackTypes);
+                                Playlist.PlaylistExpander updPlaylist = expander.expand(files, titles, descriptions, trackTypes);
                                 newPlaylist = updPlaylist.build();
                             }
                         }

@@ -327,7 +327,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast39669_PlaylistManager.getActionPrefix());
@@ -337,7 +337,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
         Intent loadIntent = Podcast39669_PlaylistManager.createLoadIntent(context, "Podcast39669_playlist.json");
         // A fresh code keeps this load intent apart from earlier ones, for the reason given on
         // createPlayPendingIntent.
-        int requestCode = RequestCodes.nextCode();
+        int requestCode = RequestCodes.next();
         PendingIntent pi = PendingIntent.getService(context, requestCode, loadIntent, 0);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pi);
         return intent;
@@ -461,8 +461,8 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
         String s;
         if (info != null && info != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -521,7 +521,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isSameAs(this.playlist)) {
+                if (!current.isSamePlaylist(this.playlist)) {
                     if (!current.matches(playlist)) {
                         return;
                     }
@@ -544,7 +544,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 }
                 // Playback state is copied whenever the service has any playlist, including this
                 // same instance, so rows show the player's state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist, which makes this list the
             // service's playlist.
@@ -698,7 +698,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (track != null) {
-                    if (track.streamType.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!isCellularNetwork() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -813,11 +813,11 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 null, getApplicationContext(), Podcast39669_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast39669/podcast_playlist_407387_214224_39669";
+        expander.path = "Podcast39669/podcast_playlist_407387_214224_39669";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39669_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39669_Episode";
         // The playlist must be set before the service is started
         Podcast39669_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1021,7 +1021,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 boolean isCurrentTrack = audioService != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isLoaded(index);
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadMenuEnabled) {
                         boolean canDl = false;
                         String uri = item.uri;
@@ -1207,7 +1207,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
                 return;
             } else if (playlist != null) {
@@ -1226,7 +1226,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 return;
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1319,11 +1319,11 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                         audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1344,7 +1344,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleResId));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1406,7 +1406,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.streamType.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                         // With the cache service bound, the download starts directly. Otherwise an
                         // intent starts the service, so the request still works before binding
                         // completes. Delete below follows the same rule.
@@ -1427,9 +1427,9 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.streamType.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                         // A fresh request code gives each PendingIntent its own track extras.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
                         PendingIntent pi = createPlayPendingIntent(this, playlist, index, audioItem.title, code);
                         if (pi != null) {
                             if (cacheService != null) {
@@ -1543,12 +1543,12 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast39669/podcast_playlist_407387_214224_39669";
+                expander.path = "Podcast39669/podcast_playlist_407387_214224_39669";
                 expander = expander.withResources(this, R.array.Podcast39669_track_files, R.array.Podcast39669_track_titles, R.array.Podcast39669_track_descriptions, R.array.Podcast39669_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39669_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39669_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -1684,8 +1684,8 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
 
             case R.id.share: {
                 String extraText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, text);
                     }
@@ -1700,7 +1700,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                     extraText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleResId));
+                    extraText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1962,7 +1962,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 // if the field changes later.
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
-                    if (pendingItem.streamType.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
                             TrackInfoResponseListener listener = new TrackInfoResponseListener() {
@@ -2514,7 +2514,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                                 // Queued items start downloading only when auto-download is on.
                                 // Live streams and items that cannot be downloaded never start.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)

@@ -143,7 +143,7 @@ public class Podcast39669_Episode extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adPolicy.shouldShow(this, "none"); //$NON-NLS-1$
+		return adPolicy.isAllowed(this, "none"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -657,7 +657,7 @@ public class Podcast39669_Episode extends AndromoActivity
 					final AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null)
 					{
-						final int requestCode = RequestCodes.nextCode();
+						final int requestCode = RequestCodes.next();
 						final String title = item2.title;
 						final PendingIntent pendingIntent = Podcast39669.createPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
 
@@ -741,8 +741,8 @@ public class Podcast39669_Episode extends AndromoActivity
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							final String uri = currentItem.fileUrl;
-							cacheService.savePosition(uri, 0);
+							final String uri = currentItem.uri;
+							cacheService.setProgress(uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -822,7 +822,7 @@ public class Podcast39669_Episode extends AndromoActivity
 			{
 				// Goto-track shows only when the service plays this playlist and its current index
 				// is valid and differs from the shown track.
-				boolean currentTrackSelected = playlist.isSameAs(audioService.getPlaylist());
+				boolean currentTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(currentTrackSelected && (currentTrackIndex != -1) && (currentTrackIndex != this.trackIndex));
 			}
@@ -890,8 +890,8 @@ public class Podcast39669_Episode extends AndromoActivity
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							final String uri = currentItem.fileUrl;
-							cacheService.savePosition(uri, 0);
+							final String uri = currentItem.uri;
+							cacheService.setProgress(uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -962,7 +962,7 @@ public class Podcast39669_Episode extends AndromoActivity
 
 						String artistStr = showItem.artist;
 						String albumStr = showItem.album;
-						String dateStr = showItem.pubDate;
+						String dateStr = showItem.date;
 						boolean haveArtist = artistStr != null && artistStr.length() > 0;
 						boolean haveAlbum = albumStr != null && albumStr.length() > 0;
 						boolean haveDate = dateStr != null && dateStr.length() > 0;
@@ -1013,7 +1013,7 @@ public class Podcast39669_Episode extends AndromoActivity
 							title += ")"; //$NON-NLS-1$
 						}
 						title += " "; //$NON-NLS-1$
-						title += showItem.fileUrl;
+						title += showItem.uri;
 						itemText = title;
 					}
 					// With a playlist but no item at trackIndex, the shared text becomes empty
@@ -1088,9 +1088,9 @@ public class Podcast39669_Episode extends AndromoActivity
 		String title = item.title;
 		String description = item.description;
 		String dateStr = ""; //$NON-NLS-1$
-		if (item.pubDate != null && item.pubDate.length() > 0)
+		if (item.date != null && item.date.length() > 0)
 		{
-			final Date pubDate = DateParser.parse(item.pubDate);
+			final Date pubDate = DateParser.parse(item.date);
 			final Date today = new Date();
 			if (pubDate != null)
 			{
@@ -1101,7 +1101,7 @@ public class Podcast39669_Episode extends AndromoActivity
 			}
 			else
 			{
-				dateStr = item.pubDate;
+				dateStr = item.date;
 			}
 		}
 
@@ -1194,21 +1194,21 @@ public class Podcast39669_Episode extends AndromoActivity
 			}
 		}
 
-		refreshCacheStatus(item.fileUrl);
+		refreshCacheStatus(item.uri);
 
 		// The download bar stays visible only while the cache reports DOWNLOADING for this file.
-		CacheStatus status = getCacheStatus(item.fileUrl);
+		CacheStatus status = getCacheStatus(item.uri);
 		if (status != CacheStatus.DOWNLOADING)
 		{
 			hideDownloadProgress();
 		}
 
-		restoreCacheProgress(item.fileUrl);
+		restoreCacheProgress(item.uri);
 
-		final int duration = item.durationSeconds;
+		final int duration = item.duration;
 		if (duration > 0)
 		{
-			final String timeString = TimeFormatter.formatDuration(duration);
+			final String timeString = TimeFormatter.formatSeconds(duration);
 			setTotalTimeText(timeString);
 
 			if (getSeekBar() != null)
@@ -1225,7 +1225,7 @@ public class Podcast39669_Episode extends AndromoActivity
 		syncPlayerState();
 
 		getString(R.string.Podcast39669_activity_title);
-		Analytics.logEvent("Podcast" + " (" + AppUtils.getPodcastName(this, podcastIndex) + ")", "Show Track", title); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(this, podcastIndex) + ")", "Show Track", title); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/**
@@ -1350,7 +1350,7 @@ public class Podcast39669_Episode extends AndromoActivity
 	 */
 	private boolean isPlaylistActive()
 	{
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	private boolean isCurrentTrackIndex()
@@ -1361,14 +1361,14 @@ public class Podcast39669_Episode extends AndromoActivity
 	private boolean isThisTrackPlaying()
 	{
 		// Requires a bound service on this playlist, positioned at the index shown here.
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 	}
 
 	private void pausePlayback()
 	{
 		// This is the same test as isThisTrackPlaying. The cache is marked PAUSED before the PAUSE
 		// request goes to the service.
-		if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex))
+		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex))
 		{
 			if (cacheService != null)
 			{
@@ -1401,7 +1401,7 @@ public class Podcast39669_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				return item.fileUrl;
+				return item.uri;
 			}
 		}
 		return ""; //$NON-NLS-1$
@@ -1570,7 +1570,7 @@ public class Podcast39669_Episode extends AndromoActivity
 					{
 						// "Buffering" appears only when the item will be fetched rather than
 						// played from a local file.
-						if (cacheService == null || !cacheService.hasLocalFile(item.fileUrl))
+						if (cacheService == null || !cacheService.hasLocalFile(item.uri))
 						{
 							setStatusText(getString(R.string.buffering));
 						}
@@ -1587,7 +1587,7 @@ public class Podcast39669_Episode extends AndromoActivity
 		{
 			// If the binder yields no service, serviceBound stays false and nothing else is set
 			// up.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			if (audioService == null)
 			{
 				return;
@@ -1609,7 +1609,7 @@ public class Podcast39669_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// From here on, playlist.getCurrentIndex() follows the service, which
 					// isPlaylistActive, the goto-track item and the time blink rely on.
@@ -1706,7 +1706,7 @@ public class Podcast39669_Episode extends AndromoActivity
 		{
 			// Both cache files are loaded on every connect, and the shown track's status and saved
 			// position are refreshed once they are in.
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 
 			if (cacheService != null)
@@ -1719,15 +1719,15 @@ public class Podcast39669_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						refreshCacheStatus(item.fileUrl);
+						refreshCacheStatus(item.uri);
 
-						boolean isCurrentTrack = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()))
-								&& (audioService.currentTrackIndex == trackIndex);
+						boolean isCurrentTrack = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+								&& (audioService.trackIndex == trackIndex);
 						// For the track the service is playing, the live position from
 						// updateSeekBar wins over the saved cache progress.
 						if (!isCurrentTrack)
 						{
-							restoreCacheProgress(item.fileUrl);
+							restoreCacheProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -1790,7 +1790,7 @@ public class Podcast39669_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					final String progressString = TimeFormatter.formatTime(progress);
+					final String progressString = TimeFormatter.format(progress);
 					setCurrentTimeText(progressString);
 				}
 			}
@@ -1855,7 +1855,7 @@ public class Podcast39669_Episode extends AndromoActivity
 							{
 								if (item.isDownloadable())
 								{
-									if (cacheService == null || !cacheService.hasLocalFile(item.fileUrl))
+									if (cacheService == null || !cacheService.hasLocalFile(item.uri))
 									{
 										setStatusText(getString(R.string.buffering));
 									}
@@ -1883,12 +1883,12 @@ public class Podcast39669_Episode extends AndromoActivity
 					{
 						seekBar.setProgress(positionMsec);
 
-						final String progressString = TimeFormatter.formatTime(positionMsec);
+						final String progressString = TimeFormatter.format(positionMsec);
 						setCurrentTimeText(progressString);
 					}
 					if (cacheService != null)
 					{
-						cacheService.savePosition(filename, positionMsec);
+						cacheService.setProgress(filename, positionMsec);
 					}
 				}
 			}
@@ -1936,14 +1936,14 @@ public class Podcast39669_Episode extends AndromoActivity
 						// progress bar is left as it was.
 						if (totalBytes > 0)
 						{
-							progressMessage = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
+							progressMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 									context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusText(progressMessage);
 
 							// Both byte counts go through the same scaling so they fit the int
 							// range of ProgressBar. The bar hides once progress reaches the total.
-							int progress = TimeFormatter.scaleBytes(progressBytes);
-							int total = TimeFormatter.scaleBytes(totalBytes);
+							int progress = TimeFormatter.toProgressUnits(progressBytes);
+							int total = TimeFormatter.toProgressUnits(totalBytes);
 							if (downloadProgress == null)
 							{
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1957,7 +1957,7 @@ public class Podcast39669_Episode extends AndromoActivity
 						}
 						else
 						{
-							progressMessage = TimeFormatter.formatDownloadProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+							progressMessage = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 							setStatusText(progressMessage);
 						}
 						updateMenuItems();
@@ -2193,13 +2193,13 @@ public class Podcast39669_Episode extends AndromoActivity
 
 		if (audioService != null)
 		{
-			boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-			boolean currentTrack = samePlaylist && (audioService.currentTrackIndex == trackIndex);
+			boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean currentTrack = samePlaylist && (audioService.trackIndex == trackIndex);
 
 			// Live values are used only when the service is ready on this exact playlist and
 			// track. Otherwise the bar shows the position saved in the cache for this file, or 0
 			// without one.
-			if (audioService.isReady() && currentTrack)
+			if (audioService.isPrepared() && currentTrack)
 			{
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
@@ -2209,7 +2209,7 @@ public class Podcast39669_Episode extends AndromoActivity
 				{
 					seekBar.setProgress(positionMsec);
 
-					String progressString = TimeFormatter.formatTime(positionMsec);
+					String progressString = TimeFormatter.format(positionMsec);
 					setCurrentTimeText(progressString);
 				}
 				else
@@ -2222,7 +2222,7 @@ public class Podcast39669_Episode extends AndromoActivity
 				String durationString = "0:00"; //$NON-NLS-1$
 				if (durationSec > 0)
 				{
-					durationString = TimeFormatter.formatTime(durationSec);
+					durationString = TimeFormatter.format(durationSec);
 				}
 				setTotalTimeText(durationString);
 
@@ -2243,12 +2243,12 @@ public class Podcast39669_Episode extends AndromoActivity
 
 				if ((cacheService != null) && (item != null))
 				{
-					int positionMsec = cacheService.getProgress(item.fileUrl);
+					int positionMsec = cacheService.getProgress(item.uri);
 					if (positionMsec > 0)
 					{
 						seekBar.setProgress(positionMsec);
 
-						final String progressString = TimeFormatter.formatTime(positionMsec);
+						final String progressString = TimeFormatter.format(positionMsec);
 						setCurrentTimeText(progressString);
 					}
 					else
@@ -2285,19 +2285,19 @@ public class Podcast39669_Episode extends AndromoActivity
 					{
 						if (audioService != null)
 						{
-							boolean isCurrentPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-							boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex);
+							boolean isCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean isCurrentTrack = isCurrentPlaylist && (audioService.trackIndex == trackIndex);
 							if (isCurrentTrack)
 							{
 								audioService.seekTo(progress);
 							}
 
-							final String progressString = TimeFormatter.formatTime(progress);
+							final String progressString = TimeFormatter.format(progress);
 							setCurrentTimeText(progressString);
 
 							if (cacheService != null)
 							{
-								cacheService.savePosition(getCurrentFileUri(), progress);
+								cacheService.setProgress(getCurrentFileUri(), progress);
 							}
 						}
 					}
@@ -2336,7 +2336,7 @@ public class Podcast39669_Episode extends AndromoActivity
 		}
 
 		// Local and stream-only items go straight to the player, without checking the cache.
-		if (item.isLocal() || item.isStreamOnly())
+		if (item.isLocalFile() || item.isLiveStream())
 		{
 			Context appContext = getApplicationContext();
 
@@ -2353,7 +2353,7 @@ public class Podcast39669_Episode extends AndromoActivity
 
 			if (cacheService != null)
 			{
-				cacheService.savePosition(item.fileUrl, seekTo);
+				cacheService.setProgress(item.uri, seekTo);
 			}
 
 			showCacheStatus(CacheStatus.PLAYING);
@@ -2363,7 +2363,7 @@ public class Podcast39669_Episode extends AndromoActivity
 		{
 			if (cacheService != null)
 			{
-				if (cacheService.hasLocalFile(item.fileUrl))
+				if (cacheService.hasLocalFile(item.uri))
 				{
 					final Context appContext = getApplicationContext();
 					final Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, appContext,
@@ -2374,12 +2374,12 @@ public class Podcast39669_Episode extends AndromoActivity
 					final int seekTo = getSeekProgress();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-					cacheService.savePosition(item.fileUrl, seekTo);
+					cacheService.setProgress(item.uri, seekTo);
 
 					// The status shows STREAMING only if the service is already on this file and
 					// streaming it. Otherwise it shows PLAYING.
 					CacheStatus status = CacheStatus.PLAYING;
-					if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().fileUrl)))
+					if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)))
 					{
 						if (audioService.isStreaming())
 						{
@@ -2405,12 +2405,12 @@ public class Podcast39669_Episode extends AndromoActivity
 					final int seekTo = getSeekProgress();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-					cacheService.savePosition(item.fileUrl, seekTo);
+					cacheService.setProgress(item.uri, seekTo);
 
 					CacheStatus status;
-					if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().fileUrl)))
+					if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)))
 					{
-						if (audioService.isLocalPlayback())
+						if (audioService.isPlayingLocalFile())
 						{
 							status = CacheStatus.PLAYING;
 						}
@@ -2428,16 +2428,16 @@ public class Podcast39669_Episode extends AndromoActivity
 				}
 				else
 				{
-					if (isDownloadable(item.fileUrl))
+					if (isDownloadable(item.uri))
 					{
-						final String url = item.fileUrl;
+						final String url = item.uri;
 						if ((url != null) && (url.length() > 0))
 						{
-							if (StorageUtils.isMounted())
+							if (StorageUtils.isExternalStorageAvailable())
 							{
 								// The current bar position is saved before queuing, so playback
 								// after the download starts from it.
-								cacheService.savePosition(item.fileUrl, getSeekProgress());
+								cacheService.setProgress(item.uri, getSeekProgress());
 
 								final boolean queued = cacheService.startDownload(url, true);
 								if (!queued)
@@ -2577,8 +2577,8 @@ public class Podcast39669_Episode extends AndromoActivity
 			// while playing.
 			if (audioService.isPlaying() || audioService.isPaused())
 			{
-				boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-				boolean currentTrack = samePlaylist && (audioService.currentTrackIndex == trackIndex);
+				boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentTrack = samePlaylist && (audioService.trackIndex == trackIndex);
 				if (currentTrack)
 				{
 					int position = audioService.getPosition();
@@ -2586,7 +2586,7 @@ public class Podcast39669_Episode extends AndromoActivity
 					{
 						seekBar.setProgress(position);
 
-						String progressString = TimeFormatter.formatTime(position);
+						String progressString = TimeFormatter.format(position);
 						setCurrentTimeText(progressString);
 					}
 					else

@@ -105,9 +105,9 @@ public class Podcast39669_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
 
-                if (! storage.isCancelled() && ! storage.hasError()) {
+                if (! storage.isCancelled() && ! storage.hasFailed()) {
                     long fileAgeMilliSeconds = now - storage.timestamp;
 
                     // A max age of 0 or less accepts any age. A negative age (timestamp after now)
@@ -118,7 +118,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    Playlist playlist = storage.read(this);
+                    Playlist playlist = storage.load(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService hears of the playlist before the caller stores it in
@@ -283,7 +283,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
             status != PlaylistStatus.SAVING /* ... don't cancel saving */ &&
             storage != null && ( storage.isPending() || storage.isRunning() ) /* ... but if you're loading, we can cancel the load */
         ) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (
@@ -391,10 +391,10 @@ public class Podcast39669_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
 
-                                newPlaylist = expander.addTracks(
+                                newPlaylist = expander.expand(
                                     resources.getStringArray(filesResId),
                                     resources.getStringArray(titlesResId),
                                     resources.getStringArray(descriptionsResId),
@@ -471,7 +471,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null){
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null){

@@ -222,7 +222,7 @@ public class Podcast39670 extends AndromoActivity
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast39670_PlaylistManager.getActionPrefix());
@@ -254,7 +254,7 @@ public class Podcast39670 extends AndromoActivity
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -534,10 +534,10 @@ public class Podcast39670 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -604,7 +604,7 @@ public class Podcast39670 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, soundTypeName(sound)),
                     Toast.LENGTH_LONG).show();
@@ -639,15 +639,15 @@ public class Podcast39670 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 2;
-                audioService.setUseCache(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
-                    int position = audioCacheService.getSavedPosition(item.uri);
+                    int position = audioCacheService.getProgress(item.uri);
                     // Resumes from the position the cache saved for this uri. A negative value
                     // means none, and playback then starts from the service's default.
                     if (position >= 0) {
@@ -744,7 +744,7 @@ public class Podcast39670 extends AndromoActivity
         // Same key, source and modes as the resource-built list in onCreate. Changing the key here
         // alone would make the two lists differ in identity.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Podcast39670/podcast_playlist_407387_214224_39670";
+        builder.path = "Podcast39670/podcast_playlist_407387_214224_39670";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -791,7 +791,7 @@ public class Podcast39670 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1011,7 +1011,7 @@ public class Podcast39670 extends AndromoActivity
                 boolean isCurrent = true;
                 // This branch covers remote downloadable tracks not yet downloaded. Everything
                 // else takes the play/pause/stop/delete branch below.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         // Download is offered unless the item is already queued, downloading,
@@ -1044,7 +1044,7 @@ public class Podcast39670 extends AndromoActivity
                     }
                     // "Current" means the service holds this list and this index is its current
                     // track.
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     if (isCurrent && audioService.isPlaying()) {
@@ -1057,12 +1057,12 @@ public class Podcast39670 extends AndromoActivity
                             // in the cache for a track that is not current.
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         // Not the current track, but it has a saved position
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     // This branch reads the playback state stored on the playlist, not live
@@ -1081,12 +1081,12 @@ public class Podcast39670 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         // Not the current track, but it has a saved position
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for a file already in the cache.
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.hasLocalFile(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1120,7 +1120,7 @@ public class Podcast39670 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1170,7 +1170,7 @@ public class Podcast39670 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
+                    audioService.playerType = 2;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1208,7 +1208,7 @@ public class Podcast39670 extends AndromoActivity
 
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1337,7 +1337,7 @@ public class Podcast39670 extends AndromoActivity
                     if (selectedItem != null) {
                         String text = describeTrack(selectedItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppUtils.getAppTitle(this, fallbackTrackId));
+                            text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTrackId));
                         }
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1372,7 +1372,7 @@ public class Podcast39670 extends AndromoActivity
             // "Download and Play"
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(index);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                     // A fresh request code keeps this PendingIntent distinct from those made for
                     // other tracks.
                     int requestCode = RequestCodes.next();
@@ -1411,7 +1411,7 @@ public class Podcast39670 extends AndromoActivity
             // "Download"
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(index);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                 null,
@@ -1451,9 +1451,9 @@ public class Podcast39670 extends AndromoActivity
         case 16:
             // "Pause"
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                audioService.activePlayerType = 2;
-                audioService.setUseCache(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.playerType = 2;
+                audioService.setActive(true);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null,
                         this,
@@ -1465,9 +1465,9 @@ public class Podcast39670 extends AndromoActivity
         case 17:
             // "Stop"
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                audioService.activePlayerType = 2;
-                audioService.setUseCache(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.playerType = 2;
+                audioService.setActive(true);
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                         null,
                         this,
@@ -1483,16 +1483,16 @@ public class Podcast39670 extends AndromoActivity
                 // For the current track the service seeks to 0 and the saved progress is reset.
                 // For any other track only the saved progress is reset, which needs the cache
                 // service.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.activePlayerType = 2;
-                    audioService.setUseCache(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
                     refresh = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(index), 0);
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
                     refresh = true;
                 }
                 if (refresh) {
@@ -1592,7 +1592,7 @@ public class Podcast39670 extends AndromoActivity
                 // A non-expandable list is built synchronously from resources and shown at once,
                 // without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Podcast39670/podcast_playlist_407387_214224_39670";
+                builder.path = "Podcast39670/podcast_playlist_407387_214224_39670";
                 builder = builder.fromResources(this,
                     R.array.Podcast39670_track_files,   // fileListResourceId
                     R.array.Podcast39670_track_titles, // titleListResourceId
@@ -1825,7 +1825,7 @@ public class Podcast39670 extends AndromoActivity
             }
             // Last fallback is the app title, so the share text always has content.
             if (subject.length() == 0) {
-                subject = getString(R.string.listening_to, AppUtils.getAppTitle(this, fallbackTrackId));
+                subject = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTrackId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2038,11 +2038,11 @@ public class Podcast39670 extends AndromoActivity
             if (item != null) {
                 // For live streams the info comes from the stream server. When isNewBadHtml is
                 // false, empty info is shown without a request.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams get their info from the stream server, unless it failed before
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.OnPostExecuteListener listener = new TrackInfoTask.OnPostExecuteListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onPostExecute(TrackInfo2 info) {
                                 showTrackInfoDialog(item, info);
@@ -2057,7 +2057,7 @@ public class Podcast39670 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.OnPostExecuteListener listener = new TrackInfoTask.OnPostExecuteListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onPostExecute(TrackInfo2 info) {
                         showTrackInfoDialog(item, info);
@@ -2363,7 +2363,7 @@ public class Podcast39670 extends AndromoActivity
         // The snapshot is dropped before the cache service goes away.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
         // This has to run before the cache connection is dropped below, because the reference to
         // the service is nulled right after unbinding.
@@ -2447,7 +2447,7 @@ public class Podcast39670 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     isLoggingPlaylist();
                     isLoggingPlayer();
@@ -2478,7 +2478,7 @@ public class Podcast39670 extends AndromoActivity
                     refreshList();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     useCache();
                     supportInvalidateOptionsMenu();
@@ -2628,7 +2628,7 @@ public class Podcast39670 extends AndromoActivity
             // Without both a playlist and a bound cache service, nothing is checked and false is
             // returned.
             if (playlist != null && audioCacheService != null) {
-                boolean onStorage = StorageUtils.isStorageAvailable();
+                boolean onStorage = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean actualPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2651,7 +2651,7 @@ public class Podcast39670 extends AndromoActivity
                         String audioUri = item.uri;
                         boolean nowPlaying = item.isSameAs(playedItem);
 
-                        if (audioCacheService.contains(audioUri)) {
+                        if (audioCacheService.isCached(audioUri)) {
                             CacheItem cacheItem = audioCacheService.getItem(audioUri);
                             // The cache record is reconciled with the file system. An item marked
                             // available whose file is gone, or whose storage is unavailable,
@@ -2675,7 +2675,7 @@ public class Podcast39670 extends AndromoActivity
                             // Queued items start downloading only when downloads are allowed, and
                             // never for live streams.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     audioCacheService.startDownload(item.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING
@@ -2729,7 +2729,7 @@ public class Podcast39670 extends AndromoActivity
                         }
 
                         String audioUri = item.uri;
-                        if (audioCacheService.contains(audioUri)) {
+                        if (audioCacheService.isCached(audioUri)) {
                             CacheItem cacheItem = audioCacheService.getItem(audioUri);
                             if (cacheItem.available) {
                                 if (!(onStorage && isAudioCachedFile(cacheItem.fileName))) {
@@ -2795,8 +2795,8 @@ public class Podcast39670 extends AndromoActivity
                     // non-empty service list is not replaced.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.activePlayerType = 2;
-                        audioService.setUseCache(useCache());
+                        audioService.playerType = 2;
+                        audioService.setActive(useCache());
                         useCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2805,8 +2805,8 @@ public class Podcast39670 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
-                    audioService.setUseCache(useCache());
+                    audioService.playerType = 2;
+                    audioService.setActive(useCache());
                 }
                 useCache();
                 startCacheSync();
@@ -2847,11 +2847,11 @@ public class Podcast39670 extends AndromoActivity
             useCache();
             // The service is told to use the cache only while it is playing this list.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheSync();
         }
@@ -2863,7 +2863,7 @@ public class Podcast39670 extends AndromoActivity
             useCache();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };

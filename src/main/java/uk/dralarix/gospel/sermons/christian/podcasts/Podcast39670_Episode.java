@@ -55,7 +55,7 @@ public class Podcast39670_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder	binder   	= (ServiceBinder)service;
-			audioService   				= (AudioService)binder.serviceReference.get();
+			audioService   				= (AudioService)binder.serviceRef.get();
 			
 			// A null service returns before audioConnected is set, so startAudioIntent binds again
 			// on the next play request.
@@ -93,7 +93,7 @@ public class Podcast39670_Episode extends AndromoActivity
         	    {
         	    	AudioItem item	= playlist.getCurrentItem();
         	    	
-	        	    if ((item != null) && item.matches(audioService.getCurrentItem())) stopBlinking();
+	        	    if ((item != null) && item.isSameAs(audioService.getCurrentItem())) stopBlinking();
         	    }
             }
 			else
@@ -134,7 +134,7 @@ public class Podcast39670_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder	binder   	= (ServiceBinder)service;
-			audioCache   				= (AudioCacheService)binder.serviceReference.get();
+			audioCache   				= (AudioCacheService)binder.serviceRef.get();
 		    cacheConnected		        = true;
 		    
 		    if (audioCache != null)
@@ -150,13 +150,13 @@ public class Podcast39670_Episode extends AndromoActivity
 		        	
 		        	if (item != null)
 		        	{
-		        		updateCacheStatus(item.fileUri);
+		        		updateCacheStatus(item.uri);
 		        		
 		        		// If the service is already on this very track, refreshPlaybackUi has set
 		        		// the seek bar from the live position. The saved cache progress would
 		        		// overwrite that with an older value, so it is skipped.
-		        		boolean haveAlreadyUpdatedProgress	= (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
-		        		if (!haveAlreadyUpdatedProgress) updateProgressFromCache(item.fileUri);
+		        		boolean haveAlreadyUpdatedProgress	= (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+		        		if (!haveAlreadyUpdatedProgress) updateProgressFromCache(item.uri);
 		        	}
 		        	
 		        	updateDownloadMenuItems();
@@ -377,7 +377,7 @@ public class Podcast39670_Episode extends AndromoActivity
 			
 			if (item != null)
 			{		
-				if (item.isLocal() || item.isLiveStream())
+				if (item.isLocalFile() || item.isLiveStream())
 				{
 					final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					
@@ -388,7 +388,7 @@ public class Podcast39670_Episode extends AndromoActivity
 					final int	seekTo	= getSeekProgress();
 					
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					if (audioCache != null) audioCache.setProgress2(item.fileUri, seekTo);
+					if (audioCache != null) audioCache.setProgress(item.uri, seekTo);
 				    
 					setCacheStatusText(CacheStatus.PLAYING);
 					
@@ -399,7 +399,7 @@ public class Podcast39670_Episode extends AndromoActivity
 				{
 					if (audioCache != null)
 					{
-						if (audioCache.hasLocalFile(item.fileUri))
+						if (audioCache.hasLocalFile(item.uri))
 						{
 							final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							
@@ -407,11 +407,11 @@ public class Podcast39670_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							final int	seekTo	= getSeekProgress();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCache.setProgress2(item.fileUri, seekTo);
+							audioCache.setProgress(item.uri, seekTo);
 						    
 							// Even when a local copy exists, the label says STREAMING if the
 							// service is currently streaming this same file.
-							setCacheStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreamingNow() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+							setCacheStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 							
 							startAudioIntent(intent);
 						}
@@ -423,24 +423,24 @@ public class Podcast39670_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							final int	seekTo	= getSeekProgress();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCache.setProgress2(item.fileUri, seekTo);
+							audioCache.setProgress(item.uri, seekTo);
 							
 							// Streaming with no local copy: the label shows PLAYING only if the
 							// service is already playing this file, otherwise STREAMING.
-							setCacheStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingNow() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+							setCacheStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingNow() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 							
 							startAudioIntent(intent);
 						}
-						else if (canDownload(item.fileUri))
+						else if (canDownload(item.uri))
 						{
-							final String fileUri	= item.fileUri;
+							final String fileUri	= item.uri;
 							if ((fileUri != null) && (fileUri.length() > 0))
 							{
 								// Downloads need writable external storage. Otherwise only a toast
 								// is shown.
-								if (StorageUtils.isExternalStorageWritable())
+								if (StorageUtils.isExternalStorageAvailable())
 								{
-									audioCache.setProgress2(item.fileUri, getSeekProgress());
+									audioCache.setProgress(item.uri, getSeekProgress());
 							
 									if (!audioCache.startDownload(fileUri,true)) Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -505,7 +505,7 @@ public class Podcast39670_Episode extends AndromoActivity
 			
 			if (item != null)
 			{
-				fileUri		= item.fileUri;
+				fileUri		= item.uri;
 			}
 		}
 		
@@ -528,7 +528,7 @@ public class Podcast39670_Episode extends AndromoActivity
 	
 	private boolean isServicePlayingTrack()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
 	}
 	
 	/**
@@ -545,7 +545,7 @@ public class Podcast39670_Episode extends AndromoActivity
 	 */
 	private void pausePlayback()
 	{
-		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)))
+		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)))
 		{
 			if (audioCache != null) audioCache.setStatus(getCurrentFileUri(),CacheStatus.PAUSED);
 			
@@ -771,7 +771,7 @@ public class Podcast39670_Episode extends AndromoActivity
 					// and the progress bar is left as it was.
 					if (total > 0)
 					{
-						setStatusText(TimeFormatter.formatDownloadProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// ProgressBar takes int values, so the long byte counts are clamped before
 						// use.
@@ -788,7 +788,7 @@ public class Podcast39670_Episode extends AndromoActivity
 							else								downloadProgress.setVisibility(View.GONE);
 						}
 					}
-					else setStatusText(TimeFormatter.formatDownloadSize(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+					else setStatusText(TimeFormatter.formatProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
 					
 					updateDownloadMenuItems();
 				}
@@ -1008,7 +1008,7 @@ public class Podcast39670_Episode extends AndromoActivity
     	if (buttonsView != null) registerForContextMenu(buttonsView);
     	
         // Looked up once per instance. showTrack uses it for the analytics label.
-        if (prefsId == -1)	prefsId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39670");
+        if (prefsId == -1)	prefsId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39670");
         
         if (savedInstanceState != null)
 		{
@@ -1485,7 +1485,7 @@ public class Podcast39670_Episode extends AndromoActivity
             	    {	
             	    	AudioItem audioItem	= playlist.getCurrentItem();
             	    	
-            	    	if (audioItem != null) audioCache.setProgress2(audioItem.fileUri, 0);
+            	    	if (audioItem != null) audioCache.setProgress(audioItem.uri, 0);
             	    }
             	    
 	        		if (getSeekBar() != null)
@@ -1555,7 +1555,7 @@ public class Podcast39670_Episode extends AndromoActivity
 						String title			= audioItem.title;
 						String artist			= audioItem.artist;
 						String trackAlbum		= audioItem.album;
-						String trackDate		= audioItem.dateText;
+						String trackDate		= audioItem.date;
 						
 						boolean haveArtist		= ((artist != null) && (artist.length() > 0));
     		        	boolean haveAlbum		= ((trackAlbum != null) && (trackAlbum.length() > 0));
@@ -1603,7 +1603,7 @@ public class Podcast39670_Episode extends AndromoActivity
 						 	
 						title += " ";
 						
-    					title += audioItem.fileUri;
+    					title += audioItem.uri;
     					
 						what = title;
 					}
@@ -1676,7 +1676,7 @@ public class Podcast39670_Episode extends AndromoActivity
             	    {	
             	    	AudioItem audioItem	= playlist.getCurrentItem();
             	    	
-            	    	if (audioItem != null) audioCache.setProgress2(audioItem.fileUri, 0);
+            	    	if (audioItem != null) audioCache.setProgress(audioItem.uri, 0);
             	    }
             	    
 	        		if (getSeekBar() != null)
@@ -1739,7 +1739,7 @@ public class Podcast39670_Episode extends AndromoActivity
     		if ((savedPosition > 0) && (getSeekBar() != null))
         	{
         		seekBar.setProgress(savedPosition);
-        		setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+        		setCurrentTimeText(TimeFormatter.format(savedPosition));
         	}
     	}
     }
@@ -1790,7 +1790,7 @@ public class Podcast39670_Episode extends AndromoActivity
 
 	    			if ((item != null) && item.isDownloadable())
 	    			{
-	    				if ((audioCache == null) || !audioCache.hasLocalFile(item.fileUri))
+	    				if ((audioCache == null) || !audioCache.hasLocalFile(item.uri))
 	    				{
 		    				// Buffering is shown only for downloadable items that have no local
 		    				// copy yet.
@@ -1840,7 +1840,7 @@ public class Podcast39670_Episode extends AndromoActivity
 	        if ((seekBar != null) && ((audioService != null) && (audioService.isPlaying() || audioService.isPaused())))
 	        {   
 	        	boolean isPlayingOurPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-	        	boolean isOnCurrentTrack = isPlayingOurPlaylist && (audioService.currentIndex == trackIndex);
+	        	boolean isOnCurrentTrack = isPlayingOurPlaylist && (audioService.trackIndex == trackIndex);
 	                        	    
     	    	if (isOnCurrentTrack)
 	    	    {
@@ -1848,7 +1848,7 @@ public class Podcast39670_Episode extends AndromoActivity
         			if (position > 0)
         			{
 	   	        		seekBar.setProgress(position);
-	   	        	    setCurrentTimeText(TimeFormatter.formatMillis(position));
+	   	        	    setCurrentTimeText(TimeFormatter.format(position));
         			}
         			else
         			{
@@ -1882,7 +1882,7 @@ public class Podcast39670_Episode extends AndromoActivity
     	if ((seekBar != null) && (audioService != null))
 	    {
 	    	boolean isPlayingOurPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-	    	boolean isOnCurrentTrack = isPlayingOurPlaylist && (audioService.currentIndex == trackIndex);
+	    	boolean isOnCurrentTrack = isPlayingOurPlaylist && (audioService.trackIndex == trackIndex);
 	    	
 	    	if (audioService.isPrepared() && isOnCurrentTrack)
 	    	{
@@ -1895,7 +1895,7 @@ public class Podcast39670_Episode extends AndromoActivity
 				if (position > 0)
     			{
     				seekBar.setProgress(position);
-	        	    setCurrentTimeText(TimeFormatter.formatMillis(position));
+	        	    setCurrentTimeText(TimeFormatter.format(position));
     			}
 				else
 				{
@@ -1904,7 +1904,7 @@ public class Podcast39670_Episode extends AndromoActivity
 				}
         	    
         	    final int dur = audioService.getDuration();
-				setTotalTimeText((dur > 0) ? TimeFormatter.formatMillis(dur) : "0:00");
+				setTotalTimeText((dur > 0) ? TimeFormatter.format(dur) : "0:00");
 				
 				if (audioService.isPlaying())
 	        	{   
@@ -1917,12 +1917,12 @@ public class Podcast39670_Episode extends AndromoActivity
 		    	
 				if ((audioCache != null) && (item != null))
 	    	    {
-	    	    	int savedPosition	= audioCache.getProgress(item.fileUri);
+	    	    	int savedPosition	= audioCache.getProgress(item.uri);
 					
 					if (savedPosition > 0)
 	    			{
 	    				seekBar.setProgress(savedPosition);
-	        	    	setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+	        	    	setCurrentTimeText(TimeFormatter.format(savedPosition));
 	    			}
 	    	    	else
 	    	    	{
@@ -1951,16 +1951,16 @@ public class Podcast39670_Episode extends AndromoActivity
 					if (fromUser && (audioService != null))
 					{
 						boolean isPlayingOurPlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean isOnCurrentTrack = isPlayingOurPlaylist && (audioService.currentIndex == trackIndex);
+						boolean isOnCurrentTrack = isPlayingOurPlaylist && (audioService.trackIndex == trackIndex);
 						
 						if (isOnCurrentTrack)
 						{
 							audioService.seekTo(progress);
 						}
 						
-		        	    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+		        	    setCurrentTimeText(TimeFormatter.format(progress));
 						
-		        	    if (audioCache != null) audioCache.setProgress2(getCurrentFileUri(), progress);
+		        	    if (audioCache != null) audioCache.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 	
@@ -1996,7 +1996,7 @@ public class Podcast39670_Episode extends AndromoActivity
 				if (	(playerType == 2) &&
 						(playlist != null) && (currentItem != null) &&
 						(playlist.getCurrentIndex() == trackIndex) &&
-						currentItem.matches(playlist.getCurrentItem())
+						currentItem.isSameAs(playlist.getCurrentItem())
 					)
 				{	
 		        	// Enum.valueOf throws if the STATE extra is missing or names no PlaybackState.
@@ -2035,7 +2035,7 @@ public class Podcast39670_Episode extends AndromoActivity
 			    			
 			    			if ((item != null) && item.isDownloadable())
 			    			{
-			    				if ((audioCache == null) || !audioCache.hasLocalFile(item.fileUri))
+			    				if ((audioCache == null) || !audioCache.hasLocalFile(item.uri))
 			    				{
 				    				setStatusText(getString(R.string.buffering));
 			    				}
@@ -2068,10 +2068,10 @@ public class Podcast39670_Episode extends AndromoActivity
 		    	   	if (getSeekBar() != null)
 	        	    {
 	        	    	seekBar.setProgress(position);
-	        	    	setCurrentTimeText(TimeFormatter.formatMillis(position));
+	        	    	setCurrentTimeText(TimeFormatter.format(position));
 	        	    }
 		    	   	
-	        	    if (audioCache != null) audioCache.setProgress2(fileName, position);
+	        	    if (audioCache != null) audioCache.setProgress(fileName, position);
 	        	}
 			}				
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2113,9 +2113,9 @@ public class Podcast39670_Episode extends AndromoActivity
 		    	title		    	= audioItem.title;
 	    		description	    	= audioItem.description; 
 	    		
-	    		if ((audioItem.dateText != null) && (audioItem.dateText.length() > 0))
+	    		if ((audioItem.date != null) && (audioItem.date.length() > 0))
 	    		{
-	    			Date	dateObj	= DateParser.parse(audioItem.dateText);
+	    			Date	dateObj	= DateParser.parse(audioItem.date);
 	    			Date	now		= new Date();
 	    			// Shows a relative span such as "3 days ago". An unparseable date is shown
 	    			// exactly as stored.
@@ -2123,7 +2123,7 @@ public class Podcast39670_Episode extends AndromoActivity
 	    		
 	    			else
 	    			{
-	    				date = audioItem.dateText;
+	    				date = audioItem.date;
 	    			}
 	    		}
 		    	
@@ -2189,14 +2189,14 @@ public class Podcast39670_Episode extends AndromoActivity
         	    
     			// The status label is set from the cache before syncWithService may replace it
     			// with live playback state.
-    			updateCacheStatus(audioItem.fileUri);
+    			updateCacheStatus(audioItem.uri);
     			
         		// Hide any download progress - may be replaced when we get a download-progress broadcast.
-        	    if (getCacheStatus(audioItem.fileUri) != CacheStatus.DOWNLOADING) hideDownloadProgress();
+        	    if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) hideDownloadProgress();
         	    
-        	    updateProgressFromCache(audioItem.fileUri);
+        	    updateProgressFromCache(audioItem.uri);
         	    
-        	    final int	duration	= audioItem.durationSeconds;
+        	    final int	duration	= audioItem.duration;
                 if (duration > 0)
                 {
             	    setTotalTimeText(TimeFormatter.formatSeconds(duration));
@@ -2214,7 +2214,7 @@ public class Podcast39670_Episode extends AndromoActivity
     	    	
     	    	getString(R.string.Podcast39670_activity_title);
     	    	
-    	    	Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, prefsId) + ")", "Show Track", title);
+    	    	Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, prefsId) + ")", "Show Track", title);
     	    }
     	}
     }

@@ -192,7 +192,7 @@ public class Podcast39670_PlaylistManager extends IntentService {
 				            		expander.link = tempPlaylist.link;
 				            		expander.description = tempPlaylist.description;
 				            		expander.imageUrl = tempPlaylist.imageUrl;
-				            		playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				            		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			            		}
 		            		}
 		            	}
@@ -255,7 +255,7 @@ public class Podcast39670_PlaylistManager extends IntentService {
 				// timestamp in the future gives a negative age, also STALE.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if ( ! playlistLoader.isCancelled() && ! playlistLoader.hasError()) { 
+				if ( ! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) { 
 					final long age = now - playlistLoader.timestamp;
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);

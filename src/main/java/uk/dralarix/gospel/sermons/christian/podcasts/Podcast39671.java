@@ -205,7 +205,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // audioService is null-checked below before any playlist is handed to it.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             audioBound = true;
             hasPlayerControls();
             if (playlist != null && audioService != null) {
@@ -218,7 +218,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(usesAudioCache());
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     // if the service is playing a playlist, then we should be showing the playlist
                     audioService.playerType = 2;
@@ -266,7 +266,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache is selected first and the per-podcast file merged after it. onStart
             // uses the same order when the service is already bound.
@@ -275,13 +275,13 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             usesAudioCache();
             // The audio service is only marked active when it is playing this playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             // The adapter needs the cache service to show each row's download state.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             syncTask = new CacheSyncTask();
             if (syncTask != null) {
@@ -298,7 +298,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             usesAudioCache();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -420,7 +420,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -432,9 +432,9 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             if (autoPlayTrack >= 0) {
                 // An autoplay request only pushes playback when the service is preparing, or
                 // paused on a different list. The request is consumed either way.
-                boolean bIsSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean bIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if the service is preparing or was paused but not for this track/list, push playback
-                if (audioService.isPreparing() || (audioService.isPaused() && !bIsSame)) {
+                if (audioService.isPrepared() || (audioService.isPaused() && !bIsSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -443,9 +443,9 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean bIsSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean bIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if the service is preparing or was paused but not for this track/list, push playback
-                if (audioService.isPreparing() || (audioService.isPaused() && !bIsSame)) {
+                if (audioService.isPrepared() || (audioService.isPaused() && !bIsSame)) {
                     playTrack(0);
                 }
             }
@@ -509,7 +509,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -614,7 +614,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // Prev and next go to the service only when it is playing this list. Otherwise
                 // only the playlist's cursor moves and the rows redraw, and nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Podcast39671.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast39671.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -633,7 +633,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =  recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -684,7 +684,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Remote items with no local file get download, cancel and stream entries. Local
                 // or already cached items get play, pause, stop and delete.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
                     if (Podcast39671.downloadEnabled) {
                         // only offer downloading if the item isn't queued, downloading, downloaded or playing
                         CacheItem.CacheStatus status;
@@ -723,8 +723,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
 
                     // An item is current only when the service plays this list and the item is at
                     // the list's current index.
-                    boolean bIsPlayingPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrent(position);
+                    boolean bIsPlayingPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrentIndex(position);
                     if (bIsCurrentItem && audioService.isPlaying()) {
                         menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
@@ -741,8 +741,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean bIsPlayingPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrent(position);
+                    boolean bIsPlayingPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrentIndex(position);
                     // The state comes from the playlist, where syncServicePlaylist copies it, and
                     // not from the service directly.
                     AudioService.PlaybackState state = playlist.playbackState;
@@ -832,7 +832,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(index);
                     // Live sources are never downloaded. If the cache service is not bound, an
                     // intent starts it to do the download.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false);
                         } else {
@@ -874,7 +874,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps each autoplay PendingIntent distinct, so an
                         // earlier download's extras are not reused.
                         int requestCode = RequestCodes.next();
@@ -902,9 +902,9 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean bIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean bHandled = false;
-                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrent(index);
+                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrentIndex(index);
                     if (bIsCurrentItem) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -913,11 +913,11 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                         // when something changed.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         bHandled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         bHandled = true;
                     }
                     if (bHandled) {
@@ -931,8 +931,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean bIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrent(index);
+                    boolean bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrentIndex(index);
                     // Pause and stop act only on the current item of the list the service is
                     // playing.
                     if (bIsCurrentItem) {
@@ -946,8 +946,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean bIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrent(index);
+                    boolean bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrentIndex(index);
                     if (bIsCurrentItem) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1052,7 +1052,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean bGotoTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean bIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (bIsPlayingPlaylist && index != -1) {
                         bGotoTrack = true;
@@ -1123,8 +1123,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // otherwise the playlist's current item; otherwise the app name. For example,
                 // title "T" and uri "u" give listening_to("T") + " u".
                 String  title = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             title = getString(R.string.listening_to, trackTitle);
@@ -1335,10 +1335,10 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             if (finalPendingItem != null) {
                 // For live items, info is fetched with Downloader only when isNewHtml reports a
                 // uri that differs from lastHtml. Otherwise empty info is shown.
-                if (finalPendingItem.source.isLive()) {
+                if (finalPendingItem.type.isLiveStream()) {
                     if (isNewHtml(finalPendingItem.uri)) {
                         pendingItem = finalPendingItem;
-                        TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onPostExecute(TrackInfo2 result) {
                                 showTrackInfo(finalPendingItem, result);
@@ -1352,7 +1352,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = finalPendingItem;
-                    TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onPostExecute(TrackInfo2 result) {
                             showTrackInfo(finalPendingItem, result);
@@ -1410,7 +1410,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             boolean bIsPlayingPlaylist = false;
             boolean bIsCurrentTrack = false;
             if (playlist != null && audioService != null) {
-                bIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (bIsPlayingPlaylist && index != -1) {
                     bIsCurrentTrack = true;
@@ -1649,7 +1649,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         // The adapter's snapshot is released while the view is stopped. onStart and the service
         // callbacks rebuild cache state.
         if (adapter != null) {
-            adapter.setSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // flush and unbind AudioCacheService
@@ -1984,7 +1984,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     audioItem = playlist.getItem(track);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     } else {
@@ -2089,8 +2089,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.empty();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current index comes from the service's list. If that index is -1, or it
@@ -2098,7 +2098,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     // in the new list, first as an item and then by uri. If neither lookup finds
                     // it, the index ends up -1.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
@@ -2116,7 +2116,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 }
                 // The context menu reads playlist.playbackState rather than asking the service, so
                 // the service's state is copied here.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all. In that case the new
             // list is handed over with no index or state copied.
@@ -2236,7 +2236,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // This is evaluated before the playlist field is replaced below, so it compares
                 // the service's list with the old list. It is also true when the service has no
                 // list yet.
-                boolean bIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean bIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist sharedPlaylist = Podcast39671_PlaylistManager.getSharedPlaylist();
@@ -2268,7 +2268,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39671.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean bIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -2349,7 +2349,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             String lineEnd = System.getProperty("line.separator");
             // Title "S" with description "D" gives "S", a blank line, then "D", using the platform
             // line separator.
-            trackInfoTitle = (info.getDescription().length() > 0) ? (item.title + lineEnd + lineEnd + info.getDescription()) : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + lineEnd + lineEnd + info.getSongTitle()) : item.title;
             // The SHOUTcast section has five lines: online status, current and unique listeners,
             // peak, maximum and bitrate.
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -2414,14 +2414,14 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params) {
             boolean bIsModified = false;
             if (playlist != null && audioCacheService != null) {
-                boolean bIsStorageAvailable = StorageUtils.isStorageAvailable();
+                boolean bIsStorageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean bIsOnline = StorageUtils.isOnline();
 
                 // if the audio player is active, don't touch the last item loaded
                 if (audioService != null) {
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item in the comparisons below.
-                    boolean bIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem item = bIsPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2440,12 +2440,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                                 // file is missing. A non-stale DOWNLOADED record is flagged stale
                                 // when its file exists, and reset to NONE when it does not.
                                 if (cacheItem.stale) {
-                                    if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setStale(uri, false);
                                         bIsModified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (bIsStorageAvailable && isCachedFileAvailable(cacheItem.filename)) {
+                                    if (bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setStale(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2457,7 +2457,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                                 // remote items that are not live streams.
                                 if (bIsOnline && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     // restart task if it was interrupted
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2503,12 +2503,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.stale) {
-                                    if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setStale(uri, false);
                                         bIsModified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (bIsStorageAvailable && isCachedFileAvailable(cacheItem.filename)) {
+                                    if (bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setStale(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -172,7 +172,7 @@ public class Podcast39671_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.isEnabled(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -235,7 +235,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -357,7 +357,7 @@ public class Podcast39671_Episode extends AndromoActivity {
 
         // The id is looked up once. It labels the analytics events in loadTrack.
         if (prefId == -1)
-            prefId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39671");
+            prefId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39671");
 
         if (savedInstanceState != null) {
             // The key "Track" must match the one written in onSaveInstanceState.
@@ -613,7 +613,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -637,7 +637,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                         // Try to create some more detailed text
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String releaseDateString = audioItem.releaseDate;
+                        String releaseDateString = audioItem.date;
                         boolean hasArtist = ((artist != null) && (artist.length() > 0));
                         boolean hasAlbum = ((album != null) && (album.length() > 0));
                         boolean hasReleaseDate = ((releaseDateString != null) && (releaseDateString.length() > 0));
@@ -711,7 +711,7 @@ public class Podcast39671_Episode extends AndromoActivity {
         if (goToCurrentTrackItem != null) {
             // Re-create the "go to current" track enabling/disabling whenever the drop-down is opened
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
                 // Go-to-current shows only when the player is on this playlist, has a current
@@ -916,7 +916,7 @@ public class Podcast39671_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // A null service reference aborts the connection without marking it connected.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
             if (audioService == null) {
                 return;
@@ -932,14 +932,14 @@ public class Podcast39671_Episode extends AndromoActivity {
                 // A non-empty service playlist that matches this one is adopted, so both sides
                 // share the same object and its state.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
                         // A different playlist that is preparing, playing or paused is left alone.
                         // Any other state lets this screen take over the player.
-                        if (servicePlaylist.state == PlaybackState.Preparing
-                                || servicePlaylist.state == PlaybackState.Playing
-                                || servicePlaylist.state == PlaybackState.Paused) {
+                        if (servicePlaylist.playbackState == PlaybackState.Preparing
+                                || servicePlaylist.playbackState == PlaybackState.Playing
+                                || servicePlaylist.playbackState == PlaybackState.Paused) {
                             // We are busy playing some other track, leave it alone
                         } else {
                             audioService.setPlaylist(playlist);
@@ -974,7 +974,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                         // With no playlist of its own, the screen adopts the service's playlist
                         // only if it was started by this class or its id is part of this class
                         // name.
-                        if (thisClassName.equals(servicePlaylist.activityClassName) || thisClassName.contains(servicePlaylist.playlistId)) {
+                        if (thisClassName.equals(servicePlaylist.activityClassName) || thisClassName.contains(servicePlaylist.id)) {
                             playlist = servicePlaylist;
 
                             loadTrack(playlist.getCurrentIndex());
@@ -994,7 +994,7 @@ public class Podcast39671_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
             cacheBound = true;
 
@@ -1012,7 +1012,7 @@ public class Podcast39671_Episode extends AndromoActivity {
 
                         // Restore the saved position only when the player is not already on this
                         // track. If it is, the live position from the service is shown instead.
-                        if ((audioService == null) || !playlist.isSameAs(audioService.getPlaylist()) || (audioService.playingTrackIndex != trackIndex)) {
+                        if ((audioService == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.trackIndex != trackIndex)) {
                             // Restore saved position
                             restoreProgress(audioItem.uri);
                         }
@@ -1103,11 +1103,11 @@ public class Podcast39671_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fromUri, position);
+                        audioCacheService.setProgress(fromUri, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1144,12 +1144,12 @@ public class Podcast39671_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Then only the downloaded size is
                     // shown and the bar is left unchanged.
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // The ProgressBar takes ints, so both byte counts go through the same
                         // conversion before setMax and setProgress.
-                        int progressInterval = TimeFormatter.toProgressValue(progressBytes);
-                        int maxInterval = TimeFormatter.toProgressValue(totalBytes);
+                        int progressInterval = TimeFormatter.toProgressUnits(progressBytes);
+                        int maxInterval = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1163,7 +1163,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                         }
                     } else {
                         // Total bytes unknown
-                        setStatusText(TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -1233,7 +1233,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                         // -1 stands for "no position known". In that case only the status is
                         // stored, so a saved position is not overwritten.
                         if (audioService != null)
-                            currentPosition = audioService.getCurrentPosition();
+                            currentPosition = audioService.getPosition();
 
                         if (currentPosition != -1) {
                             audioCacheService.setProgressWithStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
@@ -1438,7 +1438,7 @@ public class Podcast39671_Episode extends AndromoActivity {
      * True when the player holds this playlist, whatever track it is on.
      */
     private boolean isPlayerOnPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackIndex() {
@@ -1449,7 +1449,7 @@ public class Podcast39671_Episode extends AndromoActivity {
      * Also requires the player to be on the very track shown here.
      */
     private boolean isPlayingThisTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private int getSeekProgress() {
@@ -1512,7 +1512,7 @@ public class Podcast39671_Episode extends AndromoActivity {
             // A stored position of 0 or less leaves the bar as it is.
             if ((position > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatMillis(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             }
         }
     }
@@ -1773,7 +1773,7 @@ public class Podcast39671_Episode extends AndromoActivity {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", currentPosition);
 
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(audioItem.uri, currentPosition);
+                audioCacheService.setProgress(audioItem.uri, currentPosition);
             }
 
             setCacheStatus(CacheItem.CacheStatus.PLAYING);
@@ -1794,7 +1794,7 @@ public class Podcast39671_Episode extends AndromoActivity {
 
                         int currentPosition = getSeekProgress();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", currentPosition);
-                        audioCacheService.setProgress2(audioItem.uri, currentPosition);
+                        audioCacheService.setProgress(audioItem.uri, currentPosition);
 
                         if ((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                             setCacheStatus(CacheItem.CacheStatus.STREAMING);
@@ -1815,9 +1815,9 @@ public class Podcast39671_Episode extends AndromoActivity {
 
                         int currentPosition = getSeekProgress();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", currentPosition);
-                        audioCacheService.setProgress2(audioItem.uri, currentPosition);
+                        audioCacheService.setProgress(audioItem.uri, currentPosition);
 
-                        if ((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
+                        if ((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                             setCacheStatus(CacheItem.CacheStatus.PLAYING);
                         } else {
                             setCacheStatus(CacheItem.CacheStatus.STREAMING);
@@ -1834,7 +1834,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                         if (StorageUtils.isExternalStorageAvailable()) {
                             // The current seek position is stored before the download starts, so
                             // the cache entry holds it.
-                            audioCacheService.setProgress2(audioItem.uri, getSeekProgress());
+                            audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 
                             if (!audioCacheService.startDownload(fromUri, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1872,8 +1872,8 @@ public class Podcast39671_Episode extends AndromoActivity {
         String releaseDateString = "";
 
         // Get podcast release date
-        if ((audioItem.releaseDate != null) && (audioItem.releaseDate.length() > 0)) {
-            Date trackReleaseDate = DateParser.parse(audioItem.releaseDate);
+        if ((audioItem.date != null) && (audioItem.date.length() > 0)) {
+            Date trackReleaseDate = DateParser.parse(audioItem.date);
             Date currentDate = new Date();
 
             if (trackReleaseDate != null) {
@@ -1883,7 +1883,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 // Couldn't parse the date, just display the original string
-                releaseDateString = audioItem.releaseDate;
+                releaseDateString = audioItem.date;
             }
         }
 
@@ -1972,7 +1972,7 @@ public class Podcast39671_Episode extends AndromoActivity {
 
         getString(R.string.Podcast39671_activity_title);
         // prefId was resolved in onCreate and labels the analytics category.
-        Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, prefId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, prefId) + ")", "Show Track", title);
     }
 
     /**
@@ -1987,19 +1987,19 @@ public class Podcast39671_Episode extends AndromoActivity {
             return;
         }
 
-        boolean isPlaying = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-        boolean isCurrentTrack = isPlaying && (audioService.playingTrackIndex == trackIndex);
+        boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentTrack = isPlaying && (audioService.trackIndex == trackIndex);
 
         // Live values are used only once the player is prepared on this track. Before that,
         // getDuration and getCurrentPosition would not belong to it.
         if (audioService.isPrepared() && isCurrentTrack) {
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatMillis(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -2010,7 +2010,7 @@ public class Podcast39671_Episode extends AndromoActivity {
             duration = audioService.getDuration();
 
             if (duration > 0) {
-                setTotalTimeText(TimeFormatter.formatMillis(duration));
+                setTotalTimeText(TimeFormatter.format(duration));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -2027,7 +2027,7 @@ public class Podcast39671_Episode extends AndromoActivity {
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -2044,8 +2044,8 @@ public class Podcast39671_Episode extends AndromoActivity {
                 // Only user drags get through here. setProgress calls from code report fromUser as
                 // false, so refreshing the bar never sends a seek back to the service.
                 if (fromUser && (audioService != null)) {
-                    boolean isPlaying = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrentTrack = isPlaying && (audioService.playingTrackIndex == trackIndex);
+                    boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = isPlaying && (audioService.trackIndex == trackIndex);
 
                     // The service seeks only when it is playing this exact track. Otherwise the
                     // position is just stored, and playEpisode later passes it as SEEK_TO.
@@ -2053,9 +2053,9 @@ public class Podcast39671_Episode extends AndromoActivity {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                        audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -2087,15 +2087,15 @@ public class Podcast39671_Episode extends AndromoActivity {
                 return;
 
             if (audioService.isPlaying() || audioService.isPaused()) {
-                boolean isPlaying = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-                boolean isCurrentTrack = isPlaying && (audioService.playingTrackIndex == trackIndex);
+                boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrack = isPlaying && (audioService.trackIndex == trackIndex);
 
                 if (isCurrentTrack) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");

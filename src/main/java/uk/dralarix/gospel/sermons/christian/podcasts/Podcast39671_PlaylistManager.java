@@ -124,13 +124,13 @@ public class Podcast39671_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening does not count toward
 				// the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// Returns null without changing status, so status stays as the caller set it.
 				// onHandleIntent then reports cancellation or PLAYLIST_NOT_LOADED.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
-				final long lastModified = playlistLoader.lastModified;
+				final long lastModified = playlistLoader.timestamp;
 				// A file modified 30 hours ago gives 108,000,000 ms, which is over the 86,400,000
 				// ms default, so it is STALE. A negative age (timestamp ahead of the clock) is
 				// also STALE.
@@ -421,7 +421,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -432,7 +432,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 								playlistExpander.source = playlist.source;
 								playlistExpander.summary = playlist.summary;
 								playlistExpander.options = playlist.options;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

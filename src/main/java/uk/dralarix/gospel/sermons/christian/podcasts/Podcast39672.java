@@ -149,7 +149,7 @@ public class Podcast39672 extends AndromoActivity implements
 				// service is bound and either has no list or is playing this screen's list.
 				boolean transfer = !(audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
-								.getPlaylist().isSameList(playlist)));
+								.getPlaylist().isSamePlaylist(playlist)));
 				// Repeat and shuffle come from this screen's fixed defaults and overwrite whatever
 				// the loaded list carried.
 				Playlist.RepeatMode oldPlaylistRepeatSetting = getDefaultRepeatMode();
@@ -191,7 +191,7 @@ public class Podcast39672 extends AndromoActivity implements
 					.equals(action)) {
 				boolean transfer = !(audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
-								.getPlaylist().isSameList(playlist)));
+								.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode oldPlaylistRepeatSetting = getDefaultRepeatMode();
 				Playlist.ShuffleMode oldPlaylistShuffleSetting = resolveShuffleMode();
 
@@ -378,7 +378,7 @@ public class Podcast39672 extends AndromoActivity implements
 
 				if (audioService != null) {
 					boolean playingThisList = playlist
-							.isSameList(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					AudioItem current = playingThisList ? audioService
 							.getCurrentItem()
 							: AudioItem.empty();
@@ -394,20 +394,20 @@ public class Podcast39672 extends AndromoActivity implements
 						boolean isCurrent = audioItem
 								.isSameAs(current);
 
-						if (audioCacheService.hasItem(fromUri)) {
+						if (audioCacheService.isCached(fromUri)) {
 							CacheItem item = audioCacheService
 									.getItem(fromUri);
-							if (item.downloaded) {
+							if (item.available) {
 								// A downloaded flag is dropped when external storage can't be read
 								// or the cached file is gone. Otherwise the row would offer
 								// playback of a file that cannot be opened.
 								if (!(canUseExternalStorage && isCachedFileAvailable(item.fileName))) {
-									audioCacheService.setDownloaded(fromUri, false);
+									audioCacheService.setAvailable(fromUri, false);
 									dataChanged = true;
 								}
 							} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
 								if (canUseExternalStorage && isCachedFileAvailable(item.fileName)) {
-									audioCacheService.setDownloaded(fromUri, true);
+									audioCacheService.setAvailable(fromUri, true);
 								} else {
 									audioCacheService.setStatus(fromUri,
 											CacheItem.CacheStatus.NONE);
@@ -422,7 +422,7 @@ public class Podcast39672 extends AndromoActivity implements
 									&& status == CacheItem.CacheStatus.QUEUED) {
 								if (audioItem.isRemote()
 										&& !audioItem.type.isLiveStream())
-									audioCacheService.queueDownload(
+									audioCacheService.startDownload(
 											audioItem.uri, false);
 							} else if ((status == CacheItem.CacheStatus.PLAYING
 									|| status == CacheItem.CacheStatus.STREAMING)
@@ -459,17 +459,17 @@ public class Podcast39672 extends AndromoActivity implements
 						if (audioItem == null)
 							continue;
 						String fromUri = audioItem.uri;
-						if (audioCacheService.hasItem(fromUri)) {
+						if (audioCacheService.isCached(fromUri)) {
 							CacheItem item = audioCacheService.getItem(fromUri);
-							if (item.downloaded) {
+							if (item.available) {
 								if (canUseExternalStorage && isCachedFileAvailable(item.fileName))
 									continue;
-								audioCacheService.setDownloaded(fromUri, false);
+								audioCacheService.setAvailable(fromUri, false);
 							} else {
 								if (item.status != CacheItem.CacheStatus.DOWNLOADED)
 									continue;
 								if (canUseExternalStorage && isCachedFileAvailable(item.fileName)) {
-									audioCacheService.setDownloaded(
+									audioCacheService.setAvailable(
 											fromUri, true);
 								} else {
 									audioCacheService.setStatus(
@@ -522,10 +522,10 @@ public class Podcast39672 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheTracking(isCacheTracking());
+						audioService.setActive(isCacheTracking());
 						isCacheTracking();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -534,7 +534,7 @@ public class Podcast39672 extends AndromoActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheTracking(isCacheTracking());
+					audioService.setActive(isCacheTracking());
 				}
 				isCacheTracking();
 
@@ -580,13 +580,13 @@ public class Podcast39672 extends AndromoActivity implements
 			// Cache tracking is switched on in the service only if it is playing this screen's
 			// list.
 			if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist())) {
-				audioService.setCacheTracking(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			startCacheSync();
@@ -679,7 +679,7 @@ public class Podcast39672 extends AndromoActivity implements
 
 			if (progressBar != null) {
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 
 				// A position of -1 still goes to the bar, but the time label shows 0:00 instead of
 				// a formatted -1.
@@ -778,7 +778,7 @@ public class Podcast39672 extends AndromoActivity implements
 						this);
 				// This key and the episode activity name must match the ones in refreshPlaylist,
 				// so both paths build the same list identity.
-				builder.key = "Podcast39672/podcast_playlist_407387_214224_39672";
+				builder.path = "Podcast39672/podcast_playlist_407387_214224_39672";
 				Playlist.PlaylistExpander expanded = builder.fromResources(this,
 						R.array.Podcast39672_track_files,
 						R.array.Podcast39672_track_titles,
@@ -786,7 +786,7 @@ public class Podcast39672 extends AndromoActivity implements
 				expanded.source = Playlist.PlaylistSource.MANUAL;
 				expanded.shuffleMode = resolveShuffleMode();
 				expanded.repeatMode = Playlist.RepeatMode.OFF;
-				expanded.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39672_Episode";
+				expanded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39672_Episode";
 				playlist = expanded.build();
 				refreshAdapter();
 			}
@@ -1019,7 +1019,7 @@ public class Podcast39672 extends AndromoActivity implements
 					// the dialog opens with empty stream info.
 					if (isDifferentFromLast(track.uri)) {
 						pendingItem = track;
-						TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(StreamInfo info) {
 								startTrackInfoLoad(track, info);
@@ -1034,7 +1034,7 @@ public class Podcast39672 extends AndromoActivity implements
 					return;
 				}
 				pendingItem = track;
-				TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+				TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(StreamInfo info) {
 						startTrackInfoLoad(track, info);
@@ -1304,7 +1304,7 @@ public class Podcast39672 extends AndromoActivity implements
 		// False when the cache service is unbound or the name is null or empty, so callers treat
 		// the file as missing.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private static String formatTime(int position) {
@@ -1320,7 +1320,7 @@ public class Podcast39672 extends AndromoActivity implements
 				// playlist is compared here rather than newPlaylist, but every caller assigns
 				// newPlaylist to the playlist field before calling.
 				if (!oldPlaylist.matches(playlist)) {
-					if (!oldPlaylist.isSameList(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing some other list, so it must keep it: return
 						// before setPlaylist replaces it.
 						return;
@@ -1343,7 +1343,7 @@ public class Podcast39672 extends AndromoActivity implements
 				}
 				// Playback state is copied whenever the service already had a list, even when no
 				// index was carried over.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// With no old list, or after the index transfer, the service adopts the reloaded list.
 			audioService.setPlaylist(newPlaylist);
@@ -1483,7 +1483,7 @@ public class Podcast39672 extends AndromoActivity implements
 		if (audioSource != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheTracking(true);
+			audioService.setActive(true);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackNo);
@@ -1551,11 +1551,11 @@ public class Podcast39672 extends AndromoActivity implements
 				Podcast39672_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Podcast39672/podcast_playlist_407387_214224_39672";
+		builder.path = "Podcast39672/podcast_playlist_407387_214224_39672";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39672_Episode";
+		builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39672_Episode";
 		// The manager's cache is seeded with a list that carries this screen's key, modes and
 		// episode activity before the expand request goes out. The request names the resource
 		// arrays and the file to save to afterwards.
@@ -1601,7 +1601,7 @@ public class Podcast39672 extends AndromoActivity implements
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCache(audioCacheService);
 			}
 		}
 
@@ -1609,7 +1609,7 @@ public class Podcast39672 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean currentTrackNowPlaying = playlist
-						.isSameList(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another list, so
 				// it never interrupts current playback. The requested index is cleared even when
 				// nothing was started.
@@ -1622,7 +1622,7 @@ public class Podcast39672 extends AndromoActivity implements
 				if (!autoPlayPending)
 					return;
 				boolean currentTrackNowPlaying = playlist
-						.isSameList(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !currentTrackNowPlaying)) {
 					playTrackAt(0);
@@ -1872,7 +1872,7 @@ public class Podcast39672 extends AndromoActivity implements
 							if (content.length() == 0)
 								content = getString(
 										R.string.listening_to,
-										AppUtils.getAppTitle(
+										AppUtils.getAppName(
 												this, titleResId));
 							chooser = new Intent(
 									Intent.ACTION_SEND);
@@ -1903,7 +1903,7 @@ public class Podcast39672 extends AndromoActivity implements
 						PendingIntent playIntent = buildPlaybackPendingIntent(this, playlist, trackNo, audioSource.title, requestCode);
 						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioSource.uri, false, true, playIntent);
+								audioCacheService.startDownload(audioSource.uri, false, true, playIntent);
 							} else {
 								Intent startService = new Intent(
 										"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1939,7 +1939,7 @@ public class Podcast39672 extends AndromoActivity implements
 							startService.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 							startService(startService);
 						} else {
-							audioCacheService.queueDownload(
+							audioCacheService.startDownload(
 									audioSource.uri, false);
 						}
 					}
@@ -1958,17 +1958,17 @@ public class Podcast39672 extends AndromoActivity implements
 				played = true;
 				break;
 			case PLAY_PAUSE_GROUP_ID:
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackNo)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo)) {
 					audioService.playerType = 2;
-					audioService.setCacheTracking(true);
+					audioService.setActive(true);
 					Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
 				break;
 			case STOP_GROUP_ID:
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackNo)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo)) {
 					audioService.playerType = 2;
-					audioService.setCacheTracking(true);
+					audioService.setActive(true);
 					Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
@@ -1979,9 +1979,9 @@ public class Podcast39672 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean onCorrectTrack = false;
 
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackNo)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo)) {
 						audioService.playerType = 2;
-						audioService.setCacheTracking(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setLastPosition(
@@ -2016,7 +2016,7 @@ public class Podcast39672 extends AndromoActivity implements
 									track.uri);
 							startService(startService);
 						} else {
-							audioCacheService.delete(track.uri);
+							audioCacheService.deleteItem(track.uri);
 						}
 					}
 				}
@@ -2074,7 +2074,7 @@ public class Podcast39672 extends AndromoActivity implements
 		if (gotoCurrent != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (playingThisList && currentTrack != -1) {
 					visible = true;
@@ -2093,7 +2093,7 @@ public class Podcast39672 extends AndromoActivity implements
 		case R.id.goto_current_track:
 			boolean found = false;
 			if (playlist != null && audioService != null) {
-				boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackNo = playlist.getCurrentIndex();
 				if (playingThisList && trackNo != -1) {
 					Intent goToIntent = new Intent(this,
@@ -2142,7 +2142,7 @@ public class Podcast39672 extends AndromoActivity implements
 			break;
 		case R.id.share:
 			String content = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				// The service's now-playing text is used unless it is the no_track placeholder.
 				// The track URI is appended either way.
 				String trackName = audioService.getNowPlayingText();
@@ -2161,7 +2161,7 @@ public class Podcast39672 extends AndromoActivity implements
 			}
 			if (content.length() == 0)
 				content = getString(R.string.listening_to,
-						AppUtils.getAppTitle(this, titleResId));
+						AppUtils.getAppName(this, titleResId));
 			Intent chooser = new Intent(Intent.ACTION_SEND);
 			chooser.setType("text/plain");
 			chooser.putExtra(Intent.EXTRA_TEXT, content);
@@ -2257,7 +2257,7 @@ public class Podcast39672 extends AndromoActivity implements
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 			if (audioCacheService != null) {
-				if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.isDownloaded(track.uri)) {
+				if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.hasLocalFile(track.uri)) {
 					if (downloadsAllowed) {
 						CacheItem.CacheStatus status;
 						// Download entries are shown only when the track is not already queued,
@@ -2289,24 +2289,24 @@ public class Podcast39672 extends AndromoActivity implements
 					}
 
 					boolean current = audioService != null
-							&& playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(menuInfo);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(menuInfo);
 					if (current && audioService.isPlaying())
 						menu.add(PLAY_PAUSE_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_pause);
 					if (current && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(STOP_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
 					} else if (audioCacheService.getLastPosition(track.uri) > 0) {
 						menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					boolean current = audioService != null
-							&& playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(menuInfo);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(menuInfo);
 					// This branch reads the state stored on the playlist rather than asking the
 					// service.
-					AudioService.PlaybackState playbackState = playlist.state;
+					AudioService.PlaybackState playbackState = playlist.playbackState;
 					if (!current || playbackState != AudioService.PlaybackState.Playing)
 						menu.add(PLAY_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_play);
 
@@ -2316,13 +2316,13 @@ public class Podcast39672 extends AndromoActivity implements
 							menu.add(PLAY_PAUSE_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_pause);
 						if (playbackState != AudioService.PlaybackState.Stopped)
 							menu.add(STOP_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
 					} else if (audioCacheService.getLastPosition(track.uri) > 0) {
 						menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (track != null && audioCacheService.isDownloaded(track.uri))
+					if (track != null && audioCacheService.hasLocalFile(track.uri))
 						menu.add(DELETE_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -2539,7 +2539,7 @@ public class Podcast39672 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2552,7 +2552,7 @@ public class Podcast39672 extends AndromoActivity implements
 	 * True only while the service is bound and playing this screen's list.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private static boolean isStorageMounted() {

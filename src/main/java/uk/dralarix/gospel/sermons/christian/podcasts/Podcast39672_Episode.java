@@ -98,7 +98,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder's reference can yield null. In that case the activity stays unconnected.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       if (audioService == null) {
         return;
       }
@@ -111,8 +111,8 @@ public class Podcast39672_Episode extends AndromoActivity {
           // index and state read later are then the live ones, not a stale copy.
           if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
-          } else if ((servicePlaylist.state != PlaybackState.Preparing) && (servicePlaylist.state != PlaybackState.Playing)
-                  && (servicePlaylist.state != PlaybackState.Paused)) {
+          } else if ((servicePlaylist.playbackState != PlaybackState.Preparing) && (servicePlaylist.playbackState != PlaybackState.Playing)
+                  && (servicePlaylist.playbackState != PlaybackState.Paused)) {
             audioService.setPlaylist(playlist);
             // Player type 2 marks this podcast player. The adoption check below and the
             // STATE_CHANGED receiver both compare against it, so every setPlaylist here must set
@@ -140,7 +140,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       // or by ownerName appearing in it.
       if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
         String className = getClass().getName();
-        if ((className.equals(servicePlaylist.ownerClassName)) || (className.contains(servicePlaylist.ownerName))) {
+        if ((className.equals(servicePlaylist.ownerName)) || (className.contains(servicePlaylist.ownerName))) {
           playlist = servicePlaylist;
           showTrack(playlist.getCurrentIndex());
         }
@@ -156,21 +156,21 @@ public class Podcast39672_Episode extends AndromoActivity {
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       if (audioCacheService != null) {
         // Both the shared cache and this podcast's cache are loaded before any status or position
         // is read from them.
-        audioCacheService.loadSharedCache("audio_cache.dat");
-        audioCacheService.loadPlaylistCache("Podcast39672_cache.dat");
+        audioCacheService.selectCache("audio_cache.dat");
+        audioCacheService.loadAndMerge("Podcast39672_cache.dat");
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            updateCacheStatus(item.url);
+            updateCacheStatus(item.uri);
             // Use the saved position unless the service is on this track.
             if ((audioService == null) || (!playlist.matches(audioService.getPlaylist()))
-                    || (audioService.currentTrackIndex != trackIndex)) {
-              updateSeekProgress(item.url);
+                    || (audioService.trackIndex != trackIndex)) {
+              updateSeekProgress(item.uri);
             }
           }
           updateMenuItems();
@@ -191,12 +191,12 @@ public class Podcast39672_Episode extends AndromoActivity {
     public final void run() {
       if ((seekBar != null) && (audioService != null) && ((audioService.isPlaying()) || (audioService.isPaused()))) {
         boolean matchingPlaylist = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
-        if ((matchingPlaylist) && (audioService.currentTrackIndex == trackIndex)) {
-          int position = audioService.getCurrentPosition();
+        if ((matchingPlaylist) && (audioService.trackIndex == trackIndex)) {
+          int position = audioService.getPosition();
           // Positions of 0 or less are shown as 0:00.
           if (position > 0) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatMillis(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -333,23 +333,23 @@ public class Podcast39672_Episode extends AndromoActivity {
         int seekPos = getSeekProgress();
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
         if (audioCacheService != null)
-          audioCacheService.setPosition(item.url, seekPos);
+          audioCacheService.setProgress(item.uri, seekPos);
         setStatusIcon(CacheStatus.PLAYING);
         startAudioService(intent);
       } else if (!item.isLiveStream()) {
         if (item.isRemote()) {
           if (audioCacheService != null) {
-            if (audioCacheService.isCached(item.url)) {
+            if (audioCacheService.isCached(item.uri)) {
               Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
               int seekPos = getSeekProgress();
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
-              audioCacheService.setPosition(item.url, seekPos);
+              audioCacheService.setProgress(item.uri, seekPos);
               CacheStatus status = CacheStatus.PLAYING;
               // The label shows STREAMING if the service is already streaming this same file.
               if (audioService != null) {
-                if ((isCurrentFile(audioService.getCurrentItem().url)) && (audioService.isStreaming())) {
+                if ((isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isStreaming())) {
                   status = CacheStatus.STREAMING;
                 }
               }
@@ -363,22 +363,22 @@ public class Podcast39672_Episode extends AndromoActivity {
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekPos = getSeekProgress();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
-                audioCacheService.setPosition(item.url, seekPos);
+                audioCacheService.setProgress(item.uri, seekPos);
                 CacheStatus status = CacheStatus.STREAMING;
                 if (audioService != null) {
-                  if ((isCurrentFile(audioService.getCurrentItem().url)) && (audioService.isPlayingLocalFile())) {
+                  if ((isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingLocalFile())) {
                     status = CacheStatus.PLAYING;
                   }
                 }
                 setStatusIcon(status);
                 startAudioService(intent);
-              } else if (canDownload(item.url)) {
-                String url = item.url;
+              } else if (canDownload(item.uri)) {
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
                   // Downloads need writable external storage. Otherwise only a toast is shown.
-                  if (StorageUtils.isExternalStorageWritable()) {
-                    audioCacheService.setPosition(item.url, getSeekProgress());
-                    boolean isStarted = audioCacheService.download(url, true);
+                  if (StorageUtils.isExternalStorageAvailable()) {
+                    audioCacheService.setProgress(item.uri, getSeekProgress());
+                    boolean isStarted = audioCacheService.startDownload(url, true);
                     if (!isStarted)
                       Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                   } else {
@@ -502,11 +502,11 @@ public class Podcast39672_Episode extends AndromoActivity {
           artistText.setVisibility(8);
         }
       }
-      updateCacheStatus(item.url);
+      updateCacheStatus(item.uri);
       // The download bar stays up only while this file is downloading.
-      if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING)
+      if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING)
         hideDownloadProgress();
-      updateSeekProgress(item.url);
+      updateSeekProgress(item.uri);
       // The duration is in seconds and the seek bar works in milliseconds: 125 s gives max 125000.
       // A duration of 0 leaves the total text and max as they were.
       if (item.duration > 0) {
@@ -570,11 +570,11 @@ public class Podcast39672_Episode extends AndromoActivity {
    */
   private void updateSeekProgress(String file) {
     if (audioCacheService != null) {
-      int progress = audioCacheService.getPosition(file);
+      int progress = audioCacheService.getProgress(file);
       if (progress > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(progress);
-          String positionString = TimeFormatter.formatMillis(progress);
+          String positionString = TimeFormatter.format(progress);
           setCurrentTimeText(positionString);
         }
       }
@@ -607,14 +607,14 @@ public class Podcast39672_Episode extends AndromoActivity {
   }
   /** Test if the open track is the service's current track. */
   private boolean isCurrentTrackPlaying() {
-    return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
+    return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
   }
   /** Pause the open track, if it is the service's current track. */
   private void pausePlayback() {
     boolean isPlaying = false;
     // Only pauses when the service's current track is the open one. The cache is marked PAUSED
     // before the PAUSE intent goes out.
-    isPlaying = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+    isPlaying = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
     if (isPlaying) {
       if (audioCacheService != null)
         audioCacheService.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
@@ -640,7 +640,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     if (playlist != null) {
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        return item.url;
+        return item.uri;
       }
       return "";
     }
@@ -744,7 +744,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       if (playlist != null) {
         AudioItem item = playlist.getItem(trackIndex);
         if ((item != null) && (item.isRemote())) {
-          boolean cached = (audioCacheService != null) && (audioCacheService.isCached(item.url));
+          boolean cached = (audioCacheService != null) && (audioCacheService.isCached(item.uri));
           if (!cached) {
             setStatusText(getString(R.string.buffering));
           }
@@ -777,17 +777,17 @@ public class Podcast39672_Episode extends AndromoActivity {
     seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
     if ((seekBar != null) && (audioService != null)) {
       boolean matchingPlaylist = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
-      boolean matchingTrack = (matchingPlaylist) && (audioService.currentTrackIndex == trackIndex);
+      boolean matchingTrack = (matchingPlaylist) && (audioService.trackIndex == trackIndex);
       // Duration and position come from the service only when it is prepared on this exact track.
       // Otherwise the saved cache position is shown.
       if ((audioService.isPrepared()) && (matchingTrack))
       {
         int maxPosition = audioService.getDuration();
         seekBar.setMax(maxPosition);
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition > 0) {
           seekBar.setProgress(currentPosition);
-          String timeText = TimeFormatter.formatMillis(currentPosition);
+          String timeText = TimeFormatter.format(currentPosition);
           setCurrentTimeText(timeText);
         }
         else {
@@ -795,7 +795,7 @@ public class Podcast39672_Episode extends AndromoActivity {
           setCurrentTimeText("0:00");
         }
         int duration = audioService.getDuration();
-        setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+        setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
         // The once-a-second update loop starts only while playing.
         if (audioService.isPlaying())
           seekBar.postDelayed(progressUpdater, 1000L);
@@ -806,10 +806,10 @@ public class Podcast39672_Episode extends AndromoActivity {
         if (playlist != null)
           item = playlist.getItem(trackIndex);
         if ((audioCacheService != null) && (item != null)) {
-          int progress = audioCacheService.getPosition(item.url);
+          int progress = audioCacheService.getProgress(item.uri);
           if (progress > 0) {
             seekBar.setProgress(progress);
-            String timeString = TimeFormatter.formatMillis(progress);
+            String timeString = TimeFormatter.format(progress);
             setCurrentTimeText(timeString);
           }
           else
@@ -843,14 +843,14 @@ public class Podcast39672_Episode extends AndromoActivity {
           if (fromUser) {
             if (audioService != null) {
               boolean matchingPlaylist = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
-              boolean matchingTrack = (matchingPlaylist) && (audioService.currentTrackIndex == trackIndex);
+              boolean matchingTrack = (matchingPlaylist) && (audioService.trackIndex == trackIndex);
 
               if (matchingTrack) {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormatter.formatMillis(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
               if (audioCacheService != null)
-                audioCacheService.setPosition(getCurrentUrl(), progress);
+                audioCacheService.setProgress(getCurrentUrl(), progress);
             }
           }
         }
@@ -910,7 +910,7 @@ public class Podcast39672_Episode extends AndromoActivity {
 
   @Override
   protected final boolean shouldShowAds() {
-    return adsHelper.isEnabled(this, "none");
+    return adsHelper.isAllowed(this, "none");
   }
 
   @Override
@@ -963,7 +963,7 @@ public class Podcast39672_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
           AudioItem item = playlist.getCurrentItem();
           if (item != null) {
-            audioCacheService.setPosition(item.url, 0);
+            audioCacheService.setProgress(item.uri, 0);
           }
         }
         if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
@@ -974,7 +974,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       return true;
     case 12:
       if (audioCacheService != null) {
-        audioCacheService.download(getCurrentUrl(), false);
+        audioCacheService.startDownload(getCurrentUrl(), false);
       } else {
         // With no cache service bound, the request goes through a start intent instead.
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -990,7 +990,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       return true;
     case 19:
       if (audioCacheService != null) {
-        audioCacheService.deleteDownload(getCurrentUrl());
+        audioCacheService.deleteItem(getCurrentUrl());
       } else {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUrl());
@@ -1006,7 +1006,7 @@ public class Podcast39672_Episode extends AndromoActivity {
           int requestCode = RequestCodes.next();
           PendingIntent autoplayIntent = Podcast39672.buildPlaybackPendingIntent(this, playlist, trackIndex, item.title, requestCode);
           if (audioCacheService != null)
-            audioCacheService.queueDownload(getCurrentUrl(), false, true, autoplayIntent);
+            audioCacheService.startDownload(getCurrentUrl(), false, true, autoplayIntent);
           else {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUrl());
@@ -1204,7 +1204,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       return super.onOptionsItemSelected(item);
     case R.id.download:
       if (audioCacheService != null) {
-        audioCacheService.download(getCurrentUrl(), false);
+        audioCacheService.startDownload(getCurrentUrl(), false);
       } else {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUrl());
@@ -1218,7 +1218,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       return true;
     case R.id.delete:
       if (audioCacheService != null) {
-        audioCacheService.deleteDownload(getCurrentUrl());
+        audioCacheService.deleteItem(getCurrentUrl());
       } else {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUrl());
@@ -1237,7 +1237,7 @@ public class Podcast39672_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
           AudioItem item2 = playlist.getCurrentItem();
           if (item2 != null) {
-            audioCacheService.setPosition(item2.url, 0);
+            audioCacheService.setProgress(item2.uri, 0);
           }
         }
         if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
@@ -1291,7 +1291,7 @@ public class Podcast39672_Episode extends AndromoActivity {
           }
 
           title = title + " ";
-          title = title + item2.url;
+          title = title + item2.uri;
         }
         toolbarTitle = title;
       }
@@ -1442,8 +1442,8 @@ public class Podcast39672_Episode extends AndromoActivity {
       bindService(intent, cacheConnection, 65);
     } else if (cacheBound) {
       if (audioCacheService != null) {
-        audioCacheService.loadSharedCache("audio_cache.dat");
-        audioCacheService.loadPlaylistCache("Podcast39672_cache.dat");
+        audioCacheService.selectCache("audio_cache.dat");
+        audioCacheService.loadAndMerge("Podcast39672_cache.dat");
       }
     }
 
@@ -1579,10 +1579,10 @@ public class Podcast39672_Episode extends AndromoActivity {
           // bar gets its max and progress both in kilobytes, and it is hidden once progress
           // reaches max.
           if (max > 0L) {
-            String bytesLabel = TimeFormatter.formatDownloadProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize));
+            String bytesLabel = TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize));
             setStatusText(bytesLabel);
-            int progressKb = TimeFormatter.toKilobytes(progress);
-            int maxKb = TimeFormatter.toKilobytes(max);
+            int progressKb = TimeFormatter.toProgressUnits(progress);
+            int maxKb = TimeFormatter.toProgressUnits(max);
             if (downloadProgress == null)
               downloadProgress = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
             if (downloadProgress != null) {
@@ -1591,7 +1591,7 @@ public class Podcast39672_Episode extends AndromoActivity {
               downloadProgress.setVisibility(progressKb < maxKb ? 0 : 8);
             }
           } else {
-            setStatusText(TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+            setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
           }
           updateMenuItems();
         }
@@ -1649,9 +1649,9 @@ public class Podcast39672_Episode extends AndromoActivity {
             // The playback position is stored together with DOWNLOADED, so playing from the new
             // file resumes where the stream was. The value is -1 when there is no service, and
             // then only the status is set.
-            int position = audioService != null ? audioService.getCurrentPosition() : -1;
+            int position = audioService != null ? audioService.getPosition() : -1;
             if (position != -1)
-              audioCacheService.setPositionAndStatus(url, position, CacheStatus.DOWNLOADED);
+              audioCacheService.setProgressWithStatus(url, position, CacheStatus.DOWNLOADED);
             else
               audioCacheService.setStatus(url, CacheStatus.DOWNLOADED);
           }
@@ -1762,7 +1762,7 @@ public class Podcast39672_Episode extends AndromoActivity {
               if ((item != null) && (item.isRemote())) {
                 // Buffering text is shown only for remote items that are not cached. The early
                 // returns leave the status text untouched while preparing.
-                boolean cached = (audioCacheService != null) && (audioCacheService.isCached(item.url));
+                boolean cached = (audioCacheService != null) && (audioCacheService.isCached(item.uri));
                 if (!cached) {
                   setStatusText(getString(R.string.buffering));
                 }
@@ -1792,10 +1792,10 @@ public class Podcast39672_Episode extends AndromoActivity {
           int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatMillis(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           if (audioCacheService != null)
-            audioCacheService.setPosition(file, position);
+            audioCacheService.setProgress(file, position);
         }
       }
       else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -312,7 +312,7 @@ public class Podcast39672_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.name);
+								playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(
 									filesResId);
@@ -326,7 +326,7 @@ public class Podcast39672_PlaylistManager extends IntentService {
 							expander.album = playlist.album;
 							expander.genre = playlist.genre;
 							expander.year = playlist.year;
-							playlist = expander.addTracks(
+							playlist = expander.expand(
 									files, titles, descriptions,
 									trackTypes).build();
 						} else {

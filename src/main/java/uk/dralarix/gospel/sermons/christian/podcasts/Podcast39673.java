@@ -310,7 +310,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected( ComponentName name, IBinder binder )
         {
-            audioService = ( AudioService )( ( ServiceBinder )binder ).service.get();
+            audioService = ( AudioService )( ( ServiceBinder )binder ).serviceRef.get();
             audioBound = true;
             isSeekBarEnabled();
 
@@ -326,7 +326,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     // the service's instance. Changes to the current index or state made by either
                     // side are then seen by both, and the adapter is switched to the same
                     // instance.
-                    if ( playlist.isSameAs( active ) )
+                    if ( playlist.isSamePlaylist( active ) )
                     {
                         // Share the AudioService's playlist instance.
                         playlist = active;
@@ -392,7 +392,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected( ComponentName name, IBinder binder )
         {
-            cacheService = ( AudioCacheService )( ( ServiceBinder )binder ).service.get();
+            cacheService = ( AudioCacheService )( ( ServiceBinder )binder ).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, so the activity's own cache file is merged
@@ -402,7 +402,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
             isCacheEnabled();
 
             // The service is marked active when it already holds this playlist.
-            if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) )
+            if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) )
             {
                 audioService.setActive( true );
             }
@@ -801,7 +801,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         {
             String newline = System.getProperty( "line.separator" );
 
-            trackTitle = info.getDescription().length() > 0 ? item.title + newline + newline + info.getDescription() : item.title;
+            trackTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcast = getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline +
                         getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + newline +
                         getString( R.string.metadata_peak_listeners, info.peakListeners ) + newline +
@@ -965,9 +965,9 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 // When the service's playlist differs from ours, it is replaced only if it is the
                 // same playlist as the loaded one. Otherwise this method returns and the service
                 // keeps its own list.
-                if ( !active.isEqualTo( ( Object )playlist ) )
+                if ( !active.isSamePlaylist( ( Object )playlist ) )
                 {
-                    if ( !active.isSameAs( loaded ) )
+                    if ( !active.isSamePlaylist( loaded ) )
                     {
                         return;
                     }
@@ -976,10 +976,10 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     // the service is playing. Otherwise the playing item is searched in the loaded
                     // playlist, first as an item, then by uri. An index of -1 or out of range
                     // leaves the loaded playlist's current track unchanged.
-                    int currentIndex = active.currentIndex();
+                    int currentIndex = active.getCurrentIndex();
 
                     if ( currentIndex == -1 ||
-                         !AudioItem.isSameTrack( active.get( currentIndex ), audioService.getCurrentItem() ) )
+                         !AudioItem.isSameAs( active.getItem( currentIndex ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1005,7 +1005,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // The playback state is copied so the rows show the service's actual state.
-                loaded.state = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist( loaded );
@@ -1079,7 +1079,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                 if ( this.playlist.isValidIndex( index ) )
                 {
-                    item = this.playlist.get( index );
+                    item = this.playlist.getItem( index );
                 }
 
                 if ( item != null )
@@ -1318,9 +1318,9 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
         expander.path = "Podcast39673/podcast_playlist_407387_214224_39673";
         expander.source = Playlist.PlaylistSource.MANUAL;
-        expander.shuffle = currentShuffle();
-        expander.repeat = Playlist.RepeatMode.OFF;
-        expander.className = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39673_Episode";
+        expander.shuffleMode = currentShuffle();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39673_Episode";
 
         Podcast39673_PlaylistManager.setLoadedPlaylist( expander.build() );
 
@@ -1390,11 +1390,11 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
             {
                 if ( autoPlayTrack >= 0 )
                 {
-                    audioServiceWasActive = this.playlist.isSameAs( audioService.getPlaylist() );
+                    audioServiceWasActive = this.playlist.isSamePlaylist( audioService.getPlaylist() );
 
                     // Auto-play starts only when the service is preparing, or when it is paused
                     // while holding another playlist. && binds tighter than || here.
-                    if ( audioService.isPreparing() || audioService.isPaused() && !audioServiceWasActive )
+                    if ( audioService.isPrepared() || audioService.isPaused() && !audioServiceWasActive )
                     {
                         playTrack( autoPlayTrack );
                     }
@@ -1409,9 +1409,9 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
 
-                    audioServiceWasActive = this.playlist.isSameAs( audioService.getPlaylist() );
+                    audioServiceWasActive = this.playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                    if ( audioService.isPreparing() || audioService.isPaused() && !audioServiceWasActive )
+                    if ( audioService.isPrepared() || audioService.isPaused() && !audioServiceWasActive )
                     {
                         playTrack( 0 );
                     }
@@ -1498,8 +1498,8 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     {
                         // The playback state name and the current index are also stored;
                         // currentTrack can be -1.
-                        editor.putString( "playerState", playlist.state.name() );
-                        editor.putInt( "currentTrack", playlist.currentIndex() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
+                        editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
                     editor.commit();
@@ -1514,7 +1514,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist()
     {
         return this.audioService != null && this.playlist != null &&
-               this.playlist.isSameAs( this.audioService.getPlaylist() );
+               this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
     }
 
     /**
@@ -1615,7 +1615,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         // Without a bound cache service only the share entry is offered.
         if ( this.playlist != null && this.playlist.isValidIndex( itemPos ) )
         {
-            AudioItem item = playlist.get( itemPos );
+            AudioItem item = playlist.getItem( itemPos );
 
             if ( item != null )
             {
@@ -1633,7 +1633,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 // A remote downloadable track with no local copy gets download and stream entries.
                 // Every other track gets play controls and, if it has a local file, a delete
                 // entry.
-                if ( item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasLocalFile( item.uri ) )
+                if ( item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile( item.uri ) )
                 {
                     if ( downloadEnabled )
                     {
@@ -1683,7 +1683,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                     // Pause and stop here follow the service's live state, while the other branch
                     // uses playlist.state.
-                    isCurrent = audioService != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrent( itemPos );
+                    isCurrent = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemPos );
 
                     if ( isCurrent && audioService.isPlaying() )
                     {
@@ -1708,9 +1708,9 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    isCurrent = audioService != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrent( itemPos );
+                    isCurrent = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemPos );
 
-                    AudioService.PlaybackState playbackState = playlist.state;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
 
                     if ( !isCurrent || playbackState != AudioService.PlaybackState.Playing )
                     {
@@ -1851,7 +1851,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                 // Plays the playlist's current track, or track 0 without a playlist.
                 intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
-                                 playlist != null ? playlist.currentIndex() : 0 );
+                                 playlist != null ? playlist.getCurrentIndex() : 0 );
                 intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2 );
                 startService( intent );
 
@@ -1978,7 +1978,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                 if ( this.playlist != null )
                 {
-                    AudioItem selectedItem = this.playlist.get( index );
+                    AudioItem selectedItem = this.playlist.getItem( index );
 
                     if ( selectedItem != null )
                     {
@@ -2043,13 +2043,13 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                     if ( playlist != null )
                     {
-                        AudioItem selectedItem = playlist.get( index );
+                        AudioItem selectedItem = playlist.getItem( index );
 
                         if ( selectedItem != null )
                         {
                             String text = describeTrack( selectedItem );
                             String shareText = text.length() == 0 ?
-                                               getString( R.string.listening_to, AppUtils.getSourceName( this, sourceIndex ) ) :
+                                               getString( R.string.listening_to, AppUtils.getActivityName( this, sourceIndex ) ) :
                                                text;
 
                             shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2077,7 +2077,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                 if ( this.playlist != null )
                 {
-                    AudioItem selectedItem = this.playlist.get( index );
+                    AudioItem selectedItem = this.playlist.getItem( index );
 
                     if ( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream() )
                     {
@@ -2120,7 +2120,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                 if ( this.playlist != null )
                 {
-                    AudioItem selectedItem = this.playlist.get( index );
+                    AudioItem selectedItem = this.playlist.getItem( index );
 
                     if ( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream() )
                     {
@@ -2147,7 +2147,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                 if ( this.playlist != null && cacheService != null )
                 {
-                    AudioItem selectedItem = this.playlist.get( index );
+                    AudioItem selectedItem = this.playlist.getItem( index );
 
                     if ( selectedItem != null )
                     {
@@ -2166,7 +2166,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
             case PAUSE_CONTEXT_MENU_GROUP_ID:
 
                 if ( audioService != null && this.playlist != null &&
-                     this.playlist.isSameAs( audioService.getPlaylist() ) && this.playlist.isCurrent( index ) )
+                     this.playlist.isSamePlaylist( audioService.getPlaylist() ) && this.playlist.isCurrentIndex( index ) )
                 {
                     audioService.playerType = 2;
                     audioService.setActive( true );
@@ -2178,7 +2178,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
             case STOP_CONTEXT_MENU_GROUP_ID:
 
                 if ( audioService != null && this.playlist != null &&
-                     this.playlist.isSameAs( audioService.getPlaylist() ) && this.playlist.isCurrent( index ) )
+                     this.playlist.isSamePlaylist( audioService.getPlaylist() ) && this.playlist.isCurrentIndex( index ) )
                 {
                     audioService.playerType = 2;
                     audioService.setActive( true );
@@ -2195,7 +2195,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                     // For the service's current track the player seeks to 0 and the saved progress
                     // is cleared. For any other track only the saved progress is cleared.
-                    if ( this.playlist.isSameAs( audioService.getPlaylist() ) && this.playlist.isCurrent( index ) )
+                    if ( this.playlist.isSamePlaylist( audioService.getPlaylist() ) && this.playlist.isCurrentIndex( index ) )
                     {
                         audioService.playerType = 2;
                         audioService.setActive( true );
@@ -2203,14 +2203,14 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                         if ( cacheService != null )
                         {
-                            cacheService.setProgress2( this.playlist.uriAt( index ), 0 );
+                            cacheService.setProgress( this.playlist.getUri( index ), 0 );
                         }
 
                         changed = true;
                     }
                     else if ( cacheService != null )
                     {
-                        cacheService.setProgress2( this.playlist.uriAt( index ), 0 );
+                        cacheService.setProgress( this.playlist.getUri( index ), 0 );
                         changed = true;
                     }
 
@@ -2230,7 +2230,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                 if ( playlist != null )
                 {
-                    AudioItem selectedItem = this.playlist.get( index );
+                    AudioItem selectedItem = this.playlist.getItem( index );
 
                     if ( selectedItem != null )
                     {
@@ -2366,9 +2366,9 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                                                                               R.array.Podcast39673_track_types );
 
                 resources.source = Playlist.PlaylistSource.MANUAL;
-                resources.shuffle = currentShuffle();
-                resources.repeat = Playlist.RepeatMode.OFF;
-                resources.className = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39673_Episode";
+                resources.shuffleMode = currentShuffle();
+                resources.repeatMode = Playlist.RepeatMode.OFF;
+                resources.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39673_Episode";
 
                 // The playlist is built synchronously from the resource arrays, so the list can be
                 // bound right away.
@@ -2561,8 +2561,8 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 // current track.
                 if ( this.playlist != null && audioService != null )
                 {
-                    temp = this.playlist.isSameAs( audioService.getPlaylist() );
-                    index = this.playlist.currentIndex();
+                    temp = this.playlist.isSamePlaylist( audioService.getPlaylist() );
+                    index = this.playlist.getCurrentIndex();
                 }
 
                 if ( temp && index != -1 )
@@ -2661,13 +2661,13 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                         text = text + current.uri;
                     }
                 }
-                else if ( playlist != null && playlist.currentIndex() != -1 )
+                else if ( playlist != null && playlist.getCurrentIndex() != -1 )
                 {
                     text = describeTrack( playlist.getCurrentItem() );
                 }
 
                 String shareText = text.length() == 0 ?
-                                   getString( R.string.listening_to, AppUtils.getSourceName( this, this.sourceIndex ) ) :
+                                   getString( R.string.listening_to, AppUtils.getActivityName( this, this.sourceIndex ) ) :
                                    text;
 
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2960,8 +2960,8 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
             // Same rule as for goto_current_track in onOptionsItemSelected.
             if ( this.playlist != null && audioService != null )
             {
-                temp = this.playlist.isSameAs( audioService.getPlaylist() );
-                index = this.playlist.currentIndex();
+                temp = this.playlist.isSamePlaylist( audioService.getPlaylist() );
+                index = this.playlist.getCurrentIndex();
             }
 
             item.setVisible( temp && index != -1 );
@@ -3343,7 +3343,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
             {
                 // Hand the new playlist to the AudioService if it is playing ours or nothing.
                 boolean updateAudioService = audioService != null &&
-                                             ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
+                                             ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 Playlist.RepeatMode repeatMode = currentRepeat();
                 Playlist.ShuffleMode shuffleMode = currentShuffle();
@@ -3392,7 +3392,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 // case. There is no savePlaylist call in this branch because expandPlaylist
                 // already sent SAVE_AFTER_EXPANDING with the expand request.
                 boolean updateAudioService = audioService != null &&
-                                             ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
+                                             ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 Playlist.RepeatMode repeatMode = currentRepeat();
                 Playlist.ShuffleMode shuffleMode = currentShuffle();
@@ -3629,19 +3629,19 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                 if ( audioService != null )
                 {
-                    boolean activeIsCurrent = playlist.isSameAs( audioService.getPlaylist() );
+                    boolean activeIsCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
                     AudioItem activeItem = activeIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = playlist.size();
 
                     for ( int i = 0 ; i < n && !isCancelled() ; i++ )
                     {
-                        AudioItem item = playlist.get( i );
+                        AudioItem item = playlist.getItem( i );
 
                         if ( item != null )
                         {
                             String uri = item.uri;
-                            boolean isActive = item.matches( activeItem );
+                            boolean isActive = item.isSameAs( activeItem );
 
                             // A cached file counts as available only when cellular use is allowed
                             // and the file exists. Otherwise available entries are marked
@@ -3654,7 +3654,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                                 if ( cacheItem.available )
                                 {
                                     // The file was deleted, so mark it unavailable.
-                                    if ( !( cellularAllowed && isCachedFileAvailable( cacheItem.filename ) ) )
+                                    if ( !( cellularAllowed && isCachedFileAvailable( cacheItem.fileName ) ) )
                                     {
                                         cacheService.setAvailable( uri, false );
                                         result = true;
@@ -3662,7 +3662,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED )
                                 {
-                                    if ( cellularAllowed && isCachedFileAvailable( cacheItem.filename ) )
+                                    if ( cellularAllowed && isCachedFileAvailable( cacheItem.fileName ) )
                                     {
                                         cacheService.setAvailable( uri, true );
                                     }
@@ -3733,7 +3733,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                     for ( int i = 0 ; i < n && !isCancelled() ; i++ )
                     {
-                        AudioItem item = playlist.get( i );
+                        AudioItem item = playlist.getItem( i );
 
                         if ( item != null )
                         {
@@ -3745,7 +3745,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                                 if ( cacheItem.available )
                                 {
-                                    if ( cellularAllowed && isCachedFileAvailable( cacheItem.filename ) )
+                                    if ( cellularAllowed && isCachedFileAvailable( cacheItem.fileName ) )
                                     {
                                         continue;
                                     }
@@ -3759,7 +3759,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                                         continue;
                                     }
 
-                                    if ( cellularAllowed && isCachedFileAvailable( cacheItem.filename ) )
+                                    if ( cellularAllowed && isCachedFileAvailable( cacheItem.fileName ) )
                                     {
                                         cacheService.setAvailable( uri, true );
                                     }

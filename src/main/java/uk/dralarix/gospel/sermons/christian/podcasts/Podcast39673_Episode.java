@@ -246,8 +246,8 @@ public class Podcast39673_Episode extends AndromoActivity
                             setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // ProgressBar takes int values, so both long byte counts go through
                             // the same formatBytes conversion to keep their ratio comparable.
-                            int progressBytes = TimeFormatter.formatBytes(progress);
-                            int totalBytes = TimeFormatter.formatBytes(total);
+                            int progressBytes = TimeFormatter.formatProgress(progress);
+                            int totalBytes = TimeFormatter.formatProgress(total);
                             if (downloadProgressBar == null)
                             {
                                 downloadProgressBar = findViewById(R.id.download_progress);
@@ -356,11 +356,11 @@ public class Podcast39673_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     if (audioCacheService != null)
                     {
-                        audioCacheService.saveProgress(uri, seekPosition);
+                        audioCacheService.setProgress(uri, seekPosition);
                     }
                 }
             }
@@ -419,7 +419,7 @@ public class Podcast39673_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // The binder gives no service object, so the connection is ignored and
             // audioServiceConnected stays false.
             if (audioService == null)
@@ -442,13 +442,13 @@ public class Podcast39673_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(audioServicePlaylist))
+                else if (playlist.isSamePlaylist(audioServicePlaylist))
                 {
                     playlist = audioServicePlaylist;
                 }
-                else if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                        audioServicePlaylist.state != AudioService.PlaybackState.Playing &&
-                        audioServicePlaylist.state != AudioService.PlaybackState.Paused)
+                else if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                        audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                 {
                     // Replace the service's playlist only while it is not in use
                     audioService.setPlaylist(playlist);
@@ -464,7 +464,7 @@ public class Podcast39673_Episode extends AndromoActivity
                     // When the service is paused on the same item this page shows, the time text
                     // stops blinking and stays steady.
                     if ((playlist.getCurrentIndex() == trackIndex) &&
-                            (audioService.playbackState == AudioService.PlaybackState.Paused))
+                            (audioService.state == AudioService.PlaybackState.Paused))
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
@@ -510,7 +510,7 @@ public class Podcast39673_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // The bound flag is set even when the binder gives no service object. onStop then
             // still unbinds this connection.
             cacheServiceBound = true;
@@ -528,16 +528,16 @@ public class Podcast39673_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         // When the service is playing this very track, the seek bar follows the
                         // service's live position. Saved progress is restored only when the track
                         // is not the service's current one.
-                        boolean isCurrent = ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+                        boolean isCurrent = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
                         if (!isCurrent)
                         {
                             // Saved progress is restored only when the service is not on this
                             // track, so it cannot overwrite the live position.
-                            restoreSavedProgress(item.url);
+                            restoreSavedProgress(item.uri);
                         }
                     }
                     updateDownloadMenu();
@@ -601,7 +601,7 @@ public class Podcast39673_Episode extends AndromoActivity
                 {
                     if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
                     {
-                        boolean sameAudioItem = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean sameAudioItem = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean isCurrent = sameAudioItem && (audioService.trackIndex == trackIndex);
                         if (isCurrent)
                         {
@@ -611,7 +611,7 @@ public class Podcast39673_Episode extends AndromoActivity
                             if (position > 0)
                             {
                                 seekBar.setProgress(position);
-                                setCurrentTime(TimeFormatter.formatTime(position));
+                                setCurrentTime(TimeFormatter.format(position));
                             }
                             else
                             {
@@ -730,7 +730,7 @@ public class Podcast39673_Episode extends AndromoActivity
                             AudioItem item2 = playlist.getCurrentItem();
                             if (item2 != null)
                             {
-                                audioCacheService.saveProgress(item2.url, 0);
+                                audioCacheService.setProgress(item2.uri, 0);
                             }
                         }
                     }
@@ -874,7 +874,7 @@ public class Podcast39673_Episode extends AndromoActivity
         // ID has not been assigned yet
         if (activityId == -1)
         {
-            activityId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39673");
+            activityId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39673");
         }
 
         if (savedInstanceState != null)
@@ -933,7 +933,7 @@ public class Podcast39673_Episode extends AndromoActivity
                 AudioItem item2 = playlist.getItem(trackIndex);
                 // This branch is for cacheable items with no local copy; items already on disk or
                 // not cacheable get the plain play controls in the else branch.
-                if ((item2 != null) && item2.isCacheable() && (!audioCacheService.hasLocalFile(getCurrentTrackUri())))
+                if ((item2 != null) && item2.isDownloadable() && (!audioCacheService.hasLocalFile(getCurrentTrackUri())))
                 {
                     if (downloadsEnabled && canDownload(getCurrentTrackUri()))
                     {
@@ -1090,9 +1090,9 @@ public class Podcast39673_Episode extends AndromoActivity
                     {
                         String title, author, subtitle, pubDate;
                         title = item2.title;
-                        author = item2.author;
+                        author = item2.artist;
                         subtitle = item2.subtitle;
-                        pubDate = item2.pubDate;
+                        pubDate = item2.date;
                         boolean hasAuthor = ((author != null) && (author.length() > 0));
                         boolean hasSubtitle = ((subtitle != null) && (subtitle.length() > 0));
                         boolean hasPubDate = ((pubDate != null) && (pubDate.length() > 0));
@@ -1142,7 +1142,7 @@ public class Podcast39673_Episode extends AndromoActivity
                             title += ")";
                         }
                         title += " ";
-                        title += item2.url;
+                        title += item2.uri;
                         itemText = title;
                     }
                     // With a playlist present the share text is built from the item. With no item
@@ -1176,7 +1176,7 @@ public class Podcast39673_Episode extends AndromoActivity
                             AudioItem item2 = playlist.getCurrentItem();
                             if (item2 != null)
                             {
-                                audioCacheService.saveProgress(item2.url, 0);
+                                audioCacheService.setProgress(item2.uri, 0);
                             }
                         }
                     }
@@ -1265,7 +1265,7 @@ public class Podcast39673_Episode extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // With no current track (-1) the page counts as on track. Goto is offered only
                 // while the service holds this playlist and is on another track.
@@ -1285,7 +1285,7 @@ public class Podcast39673_Episode extends AndromoActivity
         {
             String uri = getCurrentTrackUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isCacheable = (item != null) && item.isCacheable() && (!audioCacheService.hasLocalFile(uri));
+            boolean isCacheable = (item != null) && item.isDownloadable() && (!audioCacheService.hasLocalFile(uri));
             if (downloadItem != null)
             {
                 downloadItem.setVisible(isCacheable && canDownload(uri));
@@ -1598,7 +1598,7 @@ public class Podcast39673_Episode extends AndromoActivity
     {
         if (playlist != null)
         {
-            if (playlist.hasItem(trackIndex))
+            if (playlist.isValidIndex(trackIndex))
             {
                 if (audioService != null)
                 {
@@ -1616,7 +1616,7 @@ public class Podcast39673_Episode extends AndromoActivity
                     // Local and embedded items go straight to the service with the bar's position
                     // as the start point. That position is saved to the cache first, so the cache
                     // and the service start from the same point.
-                    if (item.isLocalFile() || item.isEmbedded())
+                    if (item.isLocalFile() || item.isAsset())
                     {
                         // Local and embedded items are played directly by the AudioService
                         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1626,16 +1626,16 @@ public class Podcast39673_Episode extends AndromoActivity
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.saveProgress(item.url, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
                         }
                         setStatusState(CacheItem.CacheStatus.PLAYING);
                         startPlayerService(intent);
                     }
-                    else if (!item.isStreamable() && item.isCacheable())
+                    else if (!item.isLiveStream() && item.isDownloadable())
                     {
                         if (audioCacheService != null)
                         {
-                            if (audioCacheService.hasLocalFile(item.url))
+                            if (audioCacheService.hasLocalFile(item.uri))
                             {
                                 // The item has already been downloaded; we'll play the downloaded copy
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1643,10 +1643,10 @@ public class Podcast39673_Episode extends AndromoActivity
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                                audioCacheService.saveProgress(item.url, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 // A downloaded copy is labelled PLAYING unless the service reports
                                 // that its current item for this URI is streaming.
-                                setStatusState((audioService != null) && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                                setStatusState((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                 startPlayerService(intent);
                             }
                             else if (playMode == PlayMode.STREAM)
@@ -1657,10 +1657,10 @@ public class Podcast39673_Episode extends AndromoActivity
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                                audioCacheService.saveProgress(item.url, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 // A streamed item is labelled STREAMING unless the service reports
                                 // this URI as its current item and as cached.
-                                setStatusState((audioService != null) && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                                setStatusState((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startPlayerService(intent);
                             }
                             else
@@ -1668,17 +1668,17 @@ public class Podcast39673_Episode extends AndromoActivity
                                 // A download is started only when no download is queued or running
                                 // and the item is not already downloaded or playing. External
                                 // storage must also be mounted.
-                                if (canDownload(item.url))
+                                if (canDownload(item.uri))
                                 {
-                                    String uri = item.url;
+                                    String uri = item.uri;
                                     if (uri != null && uri.length() > 0)
                                     {
-                                        if (StorageUtils.isExternalStorageMounted())
+                                        if (StorageUtils.isExternalStorageAvailable())
                                         {
                                             // The resume point is saved before the download
                                             // starts, so playback after the download can begin
                                             // where the bar stood.
-                                            audioCacheService.saveProgress(item.url, getSeekPosition());
+                                            audioCacheService.setProgress(item.uri, getSeekPosition());
                                             if (!audioCacheService.startDownload(uri, true))
                                             {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1759,9 +1759,9 @@ public class Podcast39673_Episode extends AndromoActivity
                 String description = item.description;
                 String author = "";
                 String pubDate = "";
-                if (item.pubDate != null && item.pubDate.length() > 0)
+                if (item.date != null && item.date.length() > 0)
                 {
-                    Date dt = DateParser.parse(item.pubDate);
+                    Date dt = DateParser.parse(item.date);
                     Date now = new Date();
                     if (dt != null)
                     {
@@ -1772,7 +1772,7 @@ public class Podcast39673_Episode extends AndromoActivity
                     }
                     else
                     {
-                        pubDate = item.pubDate;
+                        pubDate = item.date;
                     }
                 }
                 final TextView titleTextView = findViewById(R.id.title_text);
@@ -1857,20 +1857,20 @@ public class Podcast39673_Episode extends AndromoActivity
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
 
                 // The download bar stays up only while this item is DOWNLOADING. Any other status
                 // hides it, since progress broadcasts will not follow.
-                boolean isDownloading = (getCacheState(item.url) == CacheItem.CacheStatus.DOWNLOADING);
+                boolean isDownloading = (getCacheState(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
                 if (!isDownloading)
                 {
                     hideDownloadProgress();
                 }
 
-                restoreSavedProgress(item.url);
+                restoreSavedProgress(item.uri);
                 if (item.duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null)
                     {
                         // The bar maximum is item.duration times 1000, so a duration of 1800
@@ -1999,8 +1999,8 @@ public class Podcast39673_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        boolean isCacheable = item.isCacheable();
-                        if (isCacheable && ((audioCacheService == null) || !audioCacheService.hasLocalFile(item.url)))
+                        boolean isCacheable = item.isDownloadable();
+                        if (isCacheable && ((audioCacheService == null) || !audioCacheService.hasLocalFile(item.uri)))
                         {
                             // Cacheable items that are not downloaded yet show a buffering status
                             setStatusMessage(getString(R.string.buffering));
@@ -2017,7 +2017,7 @@ public class Podcast39673_Episode extends AndromoActivity
         {
             updatePlayControls(audioService.isPlaying());
 
-            AudioService.PlaybackState ps = audioService.getPlaybackState();
+            AudioService.PlaybackState ps = audioService.getState();
             if (ps == AudioService.PlaybackState.Playing)
             {
                 bindSeekBar();
@@ -2045,8 +2045,8 @@ public class Podcast39673_Episode extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null)
                         {
-                            boolean isCacheable = item.isCacheable();
-                            if (isCacheable && ((audioCacheService == null) || !audioCacheService.hasLocalFile(item.url)))
+                            boolean isCacheable = item.isDownloadable();
+                            if (isCacheable && ((audioCacheService == null) || !audioCacheService.hasLocalFile(item.uri)))
                             {
                                 // Cacheable items that are not downloaded yet show a buffering status
                                 setStatusMessage(getString(R.string.buffering));
@@ -2076,18 +2076,18 @@ public class Podcast39673_Episode extends AndromoActivity
         seekBar = findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null))
         {
-            boolean sameAudioItem = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+            boolean sameAudioItem = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean isCurrent = sameAudioItem && (audioService.trackIndex == trackIndex);
 
             // Follow the service's position only if it has this episode loaded
-            if (audioService.isLoaded() && isCurrent)
+            if (audioService.isPrepared() && isCurrent)
             {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -2096,7 +2096,7 @@ public class Podcast39673_Episode extends AndromoActivity
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
                 if (audioService.isPlaying())
                 {
@@ -2110,11 +2110,11 @@ public class Podcast39673_Episode extends AndromoActivity
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if ((audioCacheService != null) && (item != null))
                 {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                     else
                     {
@@ -2141,16 +2141,16 @@ public class Podcast39673_Episode extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            boolean sameAudioItem = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+                            boolean sameAudioItem = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                             boolean isCurrent = sameAudioItem && (audioService.trackIndex == trackIndex);
                             if (isCurrent)
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                             if (audioCacheService != null)
                             {
-                                audioCacheService.saveProgress(getCurrentTrackUri(), progress);
+                                audioCacheService.setProgress(getCurrentTrackUri(), progress);
                             }
                         }
                     }
@@ -2244,7 +2244,7 @@ public class Podcast39673_Episode extends AndromoActivity
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -2285,7 +2285,7 @@ public class Podcast39673_Episode extends AndromoActivity
 
     private boolean isPlaylistActive()
     {
-        boolean sameAudioItem = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean sameAudioItem = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return sameAudioItem;
     }
 
@@ -2308,7 +2308,7 @@ public class Podcast39673_Episode extends AndromoActivity
 
     private boolean isPlayingCurrentTrack()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -2317,7 +2317,7 @@ public class Podcast39673_Episode extends AndromoActivity
      */
     private void pausePlayback()
     {
-        boolean sameAudioItem = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+        boolean sameAudioItem = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
         if (sameAudioItem)
         {
             if (audioCacheService != null)
@@ -2352,7 +2352,7 @@ public class Podcast39673_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -2401,7 +2401,7 @@ public class Podcast39673_Episode extends AndromoActivity
             boolean changed = false;
             String uri = getCurrentTrackUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isCacheable = (item != null) && item.isCacheable() && (!audioCacheService.hasLocalFile(uri));
+            boolean isCacheable = (item != null) && item.isDownloadable() && (!audioCacheService.hasLocalFile(uri));
             if (downloadItem != null)
             {
                 boolean visible = downloadItem.isVisible();

@@ -169,10 +169,10 @@ public class Podcast39673_PlaylistManager extends IntentService {
       loader.load(this, filename);
       // Cancel and loader errors return null without setting a status. The caller then reports
       // them with the LOADING status it set.
-      if (loader.isCancelled() || loader.hasError())
+      if (loader.isCancelled() || loader.hasFailed())
         return newPlaylist;
 
-      long fileAge = startTime - loader.lastModified;
+      long fileAge = startTime - loader.timestamp;
       // A negative age means the file was modified after the start time, and it is treated as
       // stale too. With maxAgeMillisecs <= 0 no age check is made.
       if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
@@ -356,11 +356,11 @@ public class Podcast39673_PlaylistManager extends IntentService {
   public void onDestroy() {
     
     if (status != PlaylistStatus.SAVING) { // leave the loader alone while saving
-      if (loader != null && (loader.isLoading() || loader.isParsing()))
+      if (loader != null && (loader.isRunning() || loader.isParsing()))
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     
-    if (expander != null && (expander.isExpanding() || expander.isFetching()))
+    if (expander != null && (expander.isRunning() || expander.isFetching()))
       expander.cancel();
     
     super.onDestroy();

@@ -219,7 +219,7 @@ public class Podcast39674
 
 		if(playlist != null)
 		{
-			notifyIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+			notifyIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 
 		String actionPrefix = Podcast39674_PlaylistManager.getActionPrefix();
@@ -244,7 +244,7 @@ public class Podcast39674
 	 */
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class Podcast39674
 	{
 		if(playlist != null && playlist.isValid(listPosition))
 		{
-			AudioItem item = playlist.itemAt(listPosition);
+			AudioItem item = playlist.getItem(listPosition);
 
 			if(item != null)
 			{
@@ -415,7 +415,7 @@ public class Podcast39674
 
 				// A remote, playable item with no local file gets download and stream actions
 				// chosen by its cache status.
-				if(item != null && item.isPlayable() && item.isLocal() == false && audioCacheService.hasLocalFile(item.uri) == false)
+				if(item != null && item.isPlayable() && item.isLocalFile() == false && audioCacheService.hasLocalFile(item.uri) == false)
 				{
 					if(downloadMenuEnabled)
 					{
@@ -453,7 +453,7 @@ public class Podcast39674
 						menu.add(14, listPosition, 0, R.string.audio_context_menu_stream);
 					}
 
-					isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition);
+					isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
 
 					if(isCurrentTrack && audioService.isPlaying())
 					{
@@ -466,7 +466,7 @@ public class Podcast39674
 					{
 						menu.add(17, listPosition, 0, R.string.audio_context_menu_stop);
 
-						if(audioService != null && audioService.getCurrentPosition() > 0)
+						if(audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, listPosition, 0, R.string.audio_context_menu_rewind);
 						}
@@ -480,7 +480,7 @@ public class Podcast39674
 				{
 					// Local, unplayable or already downloaded items get plain playback controls,
 					// driven by the playlist's stored playback state.
-					isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition);
+					isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
 					PlaybackState state = playlist.playbackState;
 
 					// Play is hidden only while this row is the current track and playing.
@@ -501,7 +501,7 @@ public class Podcast39674
 							menu.add(17, listPosition, 0, R.string.audio_context_menu_stop);
 						}
 
-						if(audioService != null && audioService.getCurrentPosition() > 0)
+						if(audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, listPosition, 0, R.string.audio_context_menu_rewind);
 						}
@@ -683,7 +683,7 @@ public class Podcast39674
 		Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39674.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast39674_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
 		expander.expandedPlaylistName = EXPANDED_PLAYLIST_NAME;
-		expander.playlistSource = PlaylistSource.MANUAL;
+		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
 		expander.itemType = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39674_Episode";
@@ -723,7 +723,7 @@ public class Podcast39674
 					audioService.playerType = 2;
 					Intent notifyIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, index 0 is sent.
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					notifyIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 					notifyIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(notifyIntent);
@@ -782,7 +782,7 @@ public class Podcast39674
 				{
 					if(playlist != null)
 					{
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -915,7 +915,7 @@ public class Podcast39674
 					if(playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -939,7 +939,7 @@ public class Podcast39674
 			{
 				if(playlist != null)
 				{
-					final AudioItem audioItem = playlist.itemAt(listPosition);
+					final AudioItem audioItem = playlist.getItem(listPosition);
 
 					if(audioItem != null)
 					{
@@ -1017,7 +1017,7 @@ public class Podcast39674
 
 						if(playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(listPosition);
+							AudioItem audioItem = playlist.getItem(listPosition);
 
 							if(audioItem != null)
 							{
@@ -1055,10 +1055,10 @@ public class Podcast39674
 					// download and play
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(listPosition);
+						AudioItem audioItem = playlist.getItem(listPosition);
 
 						// Live sources are never downloaded.
-						if(audioItem != null && audioItem.isPlayable() && audioItem.source.isLive() == false)
+						if(audioItem != null && audioItem.isPlayable() && audioItem.type.isLiveStream() == false)
 						{
 							int requestCode = RequestCodes.next();
 							PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, listPosition, audioItem.title, requestCode);
@@ -1094,9 +1094,9 @@ public class Podcast39674
 					// download
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(listPosition);
+						AudioItem audioItem = playlist.getItem(listPosition);
 
-						if(audioItem != null && audioItem.isPlayable() && audioItem.source.isLive() == false)
+						if(audioItem != null && audioItem.isPlayable() && audioItem.type.isLiveStream() == false)
 						{
 							if(audioCacheService != null)
 							{
@@ -1118,7 +1118,7 @@ public class Podcast39674
 					// cancel download
 					if(playlist != null && audioCacheService != null)
 					{
-						AudioItem audioItem = playlist.itemAt(listPosition);
+						AudioItem audioItem = playlist.getItem(listPosition);
 
 						if(audioItem != null)
 						{
@@ -1144,7 +1144,7 @@ public class Podcast39674
 					{
 						// Pause, stop and rewind act on the service only when this row is the
 						// track it is playing.
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
 						{
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -1159,7 +1159,7 @@ public class Podcast39674
 					// stop
 					if(audioService != null && playlist != null)
 					{
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
 						{
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -1178,7 +1178,7 @@ public class Podcast39674
 					{
 						// Rewinding the playing track seeks to 0 and also clears its saved
 						// progress; for any other track only the saved progress is cleared.
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
 						{
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -1186,14 +1186,14 @@ public class Podcast39674
 
 							if(audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.uriAt(listPosition), 0);
+								audioCacheService.setProgress(playlist.getUri(listPosition), 0);
 							}
 
 							updateAdapter = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.uriAt(listPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(listPosition), 0);
 							updateAdapter = true;
 						}
 
@@ -1215,7 +1215,7 @@ public class Podcast39674
 					// delete
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(listPosition);
+						AudioItem audioItem = playlist.getItem(listPosition);
 
 						if(audioItem != null)
 						{
@@ -1301,20 +1301,20 @@ public class Podcast39674
 
 				// Callers assign the field before calling, so this compares the service's list
 				// with the new playlist itself; an equal list needs no index fix-up.
-				if(servicePlaylist.isEqualTo((Object) playlist) == false)
+				if(servicePlaylist.isSamePlaylist((Object) playlist) == false)
 				{
 					// A different list is playing: return without touching the service, which
 					// keeps its own playlist and state.
-					if(servicePlaylist.isSameAs(newPlaylist) == false)
+					if(servicePlaylist.isSamePlaylist(newPlaylist) == false)
 					{
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// The service's index is missing or no longer points at the playing item, so
 					// the item is looked up in the new list, first as an item and then by URI.
-					if(index == -1 || AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem()) == false)
+					if(index == -1 || AudioItem.isSameAs(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
 					{
 						AudioItem playingItem = audioService.getCurrentItem();
 
@@ -1343,7 +1343,7 @@ public class Podcast39674
 
 				// The playback state is copied whenever the service had a playlist, even when the
 				// index step above was skipped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1483,12 +1483,12 @@ public class Podcast39674
 			{
 				if(playlist.isValid(itemIndex))
 				{
-					item = playlist.itemAt(itemIndex);
+					item = playlist.getItem(itemIndex);
 				}
 
 				if(item != null)
 				{
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1583,7 +1583,7 @@ public class Podcast39674
 					if(info != null && info != TrackInfo2.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
@@ -1705,7 +1705,7 @@ public class Podcast39674
 				{
 					final AudioItem item = pendingAudioItem;
 
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 					{
 						// A live URI equal to lastBadHtml is not fetched again; an empty info
 						// result is shown at once.
@@ -1972,7 +1972,7 @@ public class Podcast39674
 				expander.expandedPlaylistName = EXPANDED_PLAYLIST_NAME;
 				expander = expander.loadTracks(this, R.array.Podcast39674_track_files, R.array.Podcast39674_track_titles,
 											R.array.Podcast39674_track_descriptions, R.array.Podcast39674_track_types);
-				expander.playlistSource = PlaylistSource.MANUAL;
+				expander.source = PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = RepeatMode.OFF;
 				expander.itemType = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39674_Episode";
@@ -2082,8 +2082,8 @@ public class Podcast39674
 
 				if(playlist != null && audioService != null)
 				{
-					boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
-					int index = playlist.currentIndex();
+					boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+					int index = playlist.getCurrentIndex();
 
 					if(isPlaylistActive && index != -1)
 					{
@@ -2182,9 +2182,9 @@ public class Podcast39674
 			{
 				String shareText = "";
 
-				if(audioService != null && audioService.hasCurrentTrack())
+				if(audioService != null && audioService.isActive())
 				{
-					String trackTitle = audioService.getNowPlayingTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					// The no_track placeholder title is never shared.
 					if(trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false)
@@ -2204,9 +2204,9 @@ public class Podcast39674
 						shareText += currentItem.uri;
 					}
 				}
-				else if(playlist != null && playlist.currentIndex() != -1)
+				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem currentItem = playlist.currentItem();
+					AudioItem currentItem = playlist.getCurrentItem();
 					shareText = buildNowPlayingText(currentItem);
 				}
 
@@ -2246,8 +2246,8 @@ public class Podcast39674
 
 			if(playlist != null && audioService != null)
 			{
-				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
-				int index = playlist.currentIndex();
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				int index = playlist.getCurrentIndex();
 
 				if(isPlaylistActive && index != -1)
 				{
@@ -2361,7 +2361,7 @@ public class Podcast39674
 
 				if(audioService != null)
 				{
-					isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, isPlaying is false and current is
 					// AudioItem.empty(), so the current-track updates below are skipped.
 					current = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2369,7 +2369,7 @@ public class Podcast39674
 
 					for(int i = 0; i < count && isCancelled() == false; i++)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 
 						if(item != null)
 						{
@@ -2386,7 +2386,7 @@ public class Podcast39674
 								{
 									boolean keep = false;
 
-									if(isCachingEnabled && isCachedFile(cacheItem.filePath))
+									if(isCachingEnabled && isCachedFile(cacheItem.fileName))
 									{
 										keep = true;
 									}
@@ -2409,7 +2409,7 @@ public class Podcast39674
 
 										if(isCachingEnabled)
 										{
-											if(isCachedFile(cacheItem.filePath))
+											if(isCachedFile(cacheItem.fileName))
 											{
 												keep = true;
 											}
@@ -2434,7 +2434,7 @@ public class Podcast39674
 								// and never for live sources.
 								if(autoDownload && status == CacheStatus.QUEUED)
 								{
-									if(item.isPlayable() && item.source.isLive() == false)
+									if(item.isPlayable() && item.type.isLiveStream() == false)
 									{
 										audioCacheService.startDownload(item.uri, false);
 									}
@@ -2491,7 +2491,7 @@ public class Podcast39674
 
 					for(int i = 0; i < count && isCancelled() == false; i++)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 
 						if(item != null)
 						{
@@ -2507,7 +2507,7 @@ public class Podcast39674
 
 									if(isCachingEnabled)
 									{
-										if(isCachedFile(cacheItem.filePath))
+										if(isCachedFile(cacheItem.fileName))
 										{
 											keep = true;
 										}
@@ -2531,7 +2531,7 @@ public class Podcast39674
 
 										if(isCachingEnabled)
 										{
-											if(isCachedFile(cacheItem.filePath))
+											if(isCachedFile(cacheItem.fileName))
 											{
 												keep = true;
 											}
@@ -2608,7 +2608,7 @@ public class Podcast39674
 			{
 				if(seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					if(currentPosition != -1)
 					{
@@ -2684,7 +2684,7 @@ public class Podcast39674
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceReference.get();
+			audioService = (AudioService) b.serviceRef.get();
 			audioBound = true;
 
 			if(playlist != null && audioService != null)
@@ -2695,7 +2695,7 @@ public class Podcast39674
 				{
 					// When the service already plays the same list, the activity adopts the
 					// service's object so both share one current index and playback state.
-					if(playlist.isSameAs(audioPlaylist))
+					if(playlist.isSamePlaylist(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
@@ -2752,7 +2752,7 @@ public class Podcast39674
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.serviceReference.get();
+			audioCacheService = (AudioCacheService) b.serviceRef.get();
 			cacheBound = true;
 			// The same two steps, in the same order, that onStart uses for a service that is
 			// already bound.
@@ -2761,7 +2761,7 @@ public class Podcast39674
 
 			if(audioService != null && playlist != null)
 			{
-				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(isActive)
 				{
@@ -2773,7 +2773,7 @@ public class Podcast39674
 
 			if(adapter != null)
 			{
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			startCacheTask();
@@ -2789,7 +2789,7 @@ public class Podcast39674
 
 			if(adapter != null)
 			{
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -2951,7 +2951,7 @@ public class Podcast39674
 
 				if(audioCacheService != null)
 				{
-					adapter.setCacheService(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -2962,7 +2962,7 @@ public class Podcast39674
 		{
 			if(autoPlayTrackIndex >= 0)
 			{
-				boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && sameAsPlaying == false))
 				{
@@ -2978,7 +2978,7 @@ public class Podcast39674
 					return;
 				}
 
-				boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && sameAsPlaying == false))
 				{
@@ -3002,7 +3002,7 @@ public class Podcast39674
 			{
 				// Computed before playlist is replaced, so it is tested against the old list; a
 				// service with no playlist at all also counts as active.
-				boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode oldRepeatMode = RepeatMode.OFF;
 				ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast39674_PlaylistManager.getCurrentPlaylist();
@@ -3036,7 +3036,7 @@ public class Podcast39674
 			}
 			else if("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39674.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				final boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final RepeatMode oldRepeatMode = RepeatMode.OFF;
 				final ShuffleMode oldShuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Podcast39674_PlaylistManager.getCurrentPlaylist();
@@ -3290,7 +3290,7 @@ public class Podcast39674
 
 		if(adapter != null)
 		{
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 
 		// Must run before the cacheBound block below sets audioCacheService to null.

@@ -170,13 +170,13 @@ public class Podcast39674_Episode extends AndromoActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 } else {
                     // Replace the service playlist unless it is preparing, playing or paused
-                    if (servicePlaylist.state == PlaybackState.Preparing ||
-                            servicePlaylist.state == PlaybackState.Playing ||
-                            servicePlaylist.state == PlaybackState.Paused) {
+                    if (servicePlaylist.playbackState == PlaybackState.Preparing ||
+                            servicePlaylist.playbackState == PlaybackState.Playing ||
+                            servicePlaylist.playbackState == PlaybackState.Paused) {
                         // Do not load new playlist
                     } else {
                         audioService.setPlaylist(playlist);
@@ -207,7 +207,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         String className = getClass().getName();
 
-                        if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.identifier)) {
+                        if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.identifier)) {
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -237,14 +237,14 @@ public class Podcast39674_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         boolean isPlayingThisTrack = audioService != null &&
-                                (playlist.isSameAs(audioService.getPlaylist())) &&
+                                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 (audioService.trackIndex == trackIndex);
 
                         if (!isPlayingThisTrack) {
-                            updateDownloadProgress(item.url);
+                            updateDownloadProgress(item.uri);
                         }
                     }
 
@@ -391,7 +391,7 @@ public class Podcast39674_Episode extends AndromoActivity {
             AudioItem track = playlist.getItem(trackIndex);
 
             if (track != null) {
-                url = track.url;
+                url = track.uri;
             }
         }
 
@@ -465,7 +465,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                 if (seekBar != null) {
                     seekBar.setProgress(progress);
 
-                    String seekPosition = TimeFormatter.formatMillis(progress);
+                    String seekPosition = TimeFormatter.format(progress);
                     setCurrentTime(seekPosition);
                 }
             }
@@ -503,7 +503,7 @@ public class Podcast39674_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isAtCurrentTrack() {
@@ -513,7 +513,7 @@ public class Podcast39674_Episode extends AndromoActivity {
     private boolean isPlayingThisTrack() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 (audioService.trackIndex == trackIndex);
     }
 
@@ -538,7 +538,7 @@ public class Podcast39674_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean isPlayingThisTrack = (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())) &&
+                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 (audioService.trackIndex == trackIndex);
 
         if (isPlayingThisTrack) {
@@ -554,7 +554,7 @@ public class Podcast39674_Episode extends AndromoActivity {
     }
 
     private void playWithMode(PlayMode playMode) {
-        if ((playlist != null) && playlist.hasItem(trackIndex)) {
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
@@ -564,7 +564,7 @@ public class Podcast39674_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                if ((item.isLocalFile() || item.isResource())) {
+                if ((item.isLocalFile() || item.isAsset())) {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -575,7 +575,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
                     if (cacheService != null) {
-                        cacheService.setProgress(item.url, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
                     }
 
                     showCacheStatus(CacheStatus.PLAYING);
@@ -585,7 +585,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                     if (cacheService == null) {
                         Toast.makeText(Podcast39674_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     } else {
-                        if (cacheService.hasLocalFile(item.url)) {
+                        if (cacheService.hasLocalFile(item.uri)) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -594,10 +594,10 @@ public class Podcast39674_Episode extends AndromoActivity {
                             int seekPosition = getSeekPosition();
 
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress(item.url, seekPosition);
+                            cacheService.setProgress(item.uri, seekPosition);
 
                             if (audioService != null) {
-                                if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                                if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     showCacheStatus(CacheStatus.STREAMING);
                                 } else {
                                     showCacheStatus(CacheStatus.PLAYING);
@@ -616,10 +616,10 @@ public class Podcast39674_Episode extends AndromoActivity {
                             int seekPosition = getSeekPosition();
 
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress(item.url, seekPosition);
+                            cacheService.setProgress(item.uri, seekPosition);
 
                             if (audioService != null) {
-                                if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) {
+                                if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                                     showCacheStatus(CacheStatus.PLAYING);
                                 } else {
                                     showCacheStatus(CacheStatus.STREAMING);
@@ -629,8 +629,8 @@ public class Podcast39674_Episode extends AndromoActivity {
                             }
 
                             startPlayerService(intent);
-                        } else if (canDownload(item.url)) {
-                            String filePath = item.url;
+                        } else if (canDownload(item.uri)) {
+                            String filePath = item.uri;
 
                             if (filePath != null && filePath.length() > 0) {
                                 boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -639,7 +639,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                                     int seekPosition = getSeekPosition();
                                     boolean queued;
 
-                                    cacheService.setProgress(item.url, seekPosition);
+                                    cacheService.setProgress(item.uri, seekPosition);
                                     queued = cacheService.startDownload(filePath, true);
 
                                     if (!queued) {
@@ -755,15 +755,15 @@ public class Podcast39674_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
 
-                boolean showDownloadProgress = (getCacheStatus(item.url) == CacheStatus.DOWNLOADING);
+                boolean showDownloadProgress = (getCacheStatus(item.uri) == CacheStatus.DOWNLOADING);
 
                 if (!showDownloadProgress) {
                     hideDownloadProgress();
                 }
 
-                updateDownloadProgress(item.url);
+                updateDownloadProgress(item.uri);
 
                 if (item.duration > 0) {
                     String totalTime = TimeFormatter.formatSeconds(item.duration);
@@ -784,7 +784,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
                 // Show the loaded track in the analytics trace
                 getString(R.string.Podcast39674_activity_title);
-                String podcastTitle = AppUtils.getActivityLabel(this, podcastIndex);
+                String podcastTitle = AppUtils.getActivityName(this, podcastIndex);
 
                 Analytics.logEvent("Podcast (" + podcastTitle + ")", "Show Track", title);
             }
@@ -841,7 +841,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null && audioItem.isPodcast()) {
-                        if ((cacheService == null) || !cacheService.hasLocalFile(audioItem.url)) {
+                        if ((cacheService == null) || !cacheService.hasLocalFile(audioItem.uri)) {
                             showStatus(getString(R.string.buffering));
                         }
                     }
@@ -887,14 +887,14 @@ public class Podcast39674_Episode extends AndromoActivity {
                 if (audioService != null) {
                     // Only seek the player when it is playing this track
                     boolean isPlayingThisTrack = (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             (audioService.trackIndex == trackIndex);
 
                     if (isPlayingThisTrack) {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
 
                     if (cacheService != null) {
                         cacheService.setProgress(getCurrentUrl(), progress);
@@ -919,7 +919,7 @@ public class Podcast39674_Episode extends AndromoActivity {
             if (audioService != null) {
                 // Check if the playlist matches what is playing
                 boolean isPlayingThisTrack = (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         (audioService.trackIndex == trackIndex);
 
                 if (audioService.isPrepared() && isPlayingThisTrack) {
@@ -927,13 +927,13 @@ public class Podcast39674_Episode extends AndromoActivity {
 
                     seekBar.setMax(totalTimeMS);
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String seekPositionString;
 
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
 
-                        seekPositionString = TimeFormatter.formatMillis(seekPosition);
+                        seekPositionString = TimeFormatter.format(seekPosition);
                     } else {
                         seekBar.setProgress(0);
 
@@ -946,7 +946,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                     int totalTime = audioService.getDuration();
 
                     if (totalTime > 0) {
-                        totalTimeString = TimeFormatter.formatMillis(totalTime);
+                        totalTimeString = TimeFormatter.format(totalTime);
                     } else {
                         totalTimeString = "0:00";
                     }
@@ -966,13 +966,13 @@ public class Podcast39674_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null && item != null) {
-                        int seekPosition = cacheService.getProgress(item.url);
+                        int seekPosition = cacheService.getProgress(item.uri);
                         String seekPositionString;
 
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
 
-                            seekPositionString = TimeFormatter.formatMillis(seekPosition);
+                            seekPositionString = TimeFormatter.format(seekPosition);
                         } else {
                             seekBar.setProgress(0);
 
@@ -1000,16 +1000,16 @@ public class Podcast39674_Episode extends AndromoActivity {
                 if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
                     // Check if the playlist matches what is playing
                     boolean isPlayingThisTrack = (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             (audioService.trackIndex == trackIndex);
 
                     if (isPlayingThisTrack) {
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
 
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
 
-                            String seekPositionString = TimeFormatter.formatMillis(seekPosition);
+                            String seekPositionString = TimeFormatter.format(seekPosition);
                             setCurrentTime(seekPositionString);
                         } else {
                             seekBar.setProgress(0);
@@ -1038,7 +1038,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return helper.isEnabled(this, "none");
+        return helper.isAllowed(this, "none");
     }
 
     @Override
@@ -1187,7 +1187,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                         AudioItem audioItem = this.playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            cacheService.setProgress(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1546,7 +1546,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                             title += ")";
                         }
 
-                        shareText = title + " " + item2.url;
+                        shareText = title + " " + item2.uri;
                     }
 
                     playlistName = shareText;
@@ -1567,7 +1567,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                         AudioItem audioItem = this.playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            cacheService.setProgress(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1638,7 +1638,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
         if (gotoTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean active = playlist.isSameAs(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean isVisible = active && (currentTrack != -1) && (currentTrack != trackIndex);
 
@@ -1912,7 +1912,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                             AudioItem audioItem = playlist.getItem(trackIndex);
 
                             if (audioItem != null && audioItem.isPodcast()) {
-                                if ((cacheService == null) || !cacheService.hasLocalFile(audioItem.url)) {
+                                if ((cacheService == null) || !cacheService.hasLocalFile(audioItem.uri)) {
                                     showStatus(getString(R.string.buffering));
                                 }
                             }
@@ -1937,7 +1937,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
 
-                        String seekPositionString = TimeFormatter.formatMillis(seekPosition);
+                        String seekPositionString = TimeFormatter.format(seekPosition);
                         setCurrentTime(seekPositionString);
                     }
 
@@ -1993,7 +1993,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
                     if ((cacheService != null) && (playlist != null)) {
                         if (audioService != null) {
-                            int seekPosition = audioService.getCurrentPosition();
+                            int seekPosition = audioService.getPosition();
 
                             if (seekPosition != -1) {
                                 cacheService.setProgressWithStatus(filePath, seekPosition, CacheStatus.DOWNLOADED);
@@ -2097,7 +2097,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                     long totalBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0L);
 
                     if (totalBytes > 0) {
-                        String statusText = TimeFormatter.formatByteProgress(
+                        String statusText = TimeFormatter.formatProgress(
                                 context, progressBytes, totalBytes, context.getString(
                                         R.string.downloading_x_of_y_bytesize));
 
@@ -2116,7 +2116,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < totalSize ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String statusText = TimeFormatter.formatByteCount(
+                        String statusText = TimeFormatter.formatProgress(
                                 context, progressBytes, context.getString(
                                         R.string.downloading_x_bytesize));
 

@@ -141,7 +141,7 @@ public class Podcast39674_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading is cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving())
+				&& (loader.isRunning() || loader.isRunning())
 		) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -333,7 +333,7 @@ public class Podcast39674_PlaylistManager extends IntentService {
 						filename
 				);
 				if (loader.isCancelled()
-						|| loader.isFailed()
+						|| loader.hasFailed()
 				) {
 					// p is null
 				}

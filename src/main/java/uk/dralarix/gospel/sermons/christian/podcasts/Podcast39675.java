@@ -163,7 +163,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 			{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 
@@ -178,7 +178,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				if ((currentPlaylist != null) && (currentPlaylist.size() != 0))
 					{
 					// There is an existing playlist. Update ours if it's the same
-					if (playlist.isSameList(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 						{
 						playlist = currentPlaylist;
 						audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -229,7 +229,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 			{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
 
@@ -240,7 +240,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 			cacheService.loadAndMerge("Podcast39675_cache.dat");
 
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSameList(audioService.getPlaylist()))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()))
 				audioService.setActive(true);
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -382,7 +382,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				{
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.year;
+				String year = audioItem.date;
 
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -544,11 +544,11 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 			{
 			String lineSeparator = System.getProperty("line.separator");
 
-			trackInfoTitle = (result.getTitle().length() > 0)
-					? item.title + lineSeparator + lineSeparator + result.getTitle()
+			trackInfoTitle = (result.getSongTitle().length() > 0)
+					? item.title + lineSeparator + lineSeparator + result.getSongTitle()
 					: item.title;
 
-			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
 					getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -580,7 +580,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 	private boolean isCachedFileAvailable(String fileName)
 		{
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 		}
 
 	static String formatTime(int position)
@@ -698,7 +698,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				// inherits the service's current track and playback state.
 				if (!servicePlaylist.equalsPlaylist((Object) playlist))
 					{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -713,7 +713,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 						if (currentItem != null)
 							{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -728,7 +728,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 				// The playback state is copied even when the lists match, so the rows show the
 				// player's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 				}
 
 			audioService.setPlaylist(newPlaylist);
@@ -854,7 +854,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				{
 				// A saved position of 0 or more resumes the track there. A negative value starts
 				// it from the beginning.
-				int position = cacheService.getSavedPosition(item.uri);
+				int position = cacheService.getProgress(item.uri);
 
 				if (position >= 0)
 					serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
@@ -926,11 +926,11 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				null, getApplicationContext(), Podcast39675_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Podcast39675/podcast_playlist_407387_214224_39675";
+		expander.path = "Podcast39675/podcast_playlist_407387_214224_39675";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39675_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39675_Episode";
 
 		// The template playlist, with folder, modes and episode activity, goes to the manager
 		// before the EXPAND intent that names the resource arrays. The PLAYLIST_EXPANDED broadcast
@@ -989,7 +989,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 			// consumed even when it is not played.
 			if (pendingAutoPlayTrack >= 0)
 				{
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 				   (audioService.isPaused() && !isCurrentPlaylist))
@@ -999,7 +999,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				}
 			else if (playFirstOnReady)
 				{
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 				   (audioService.isPaused() && !isCurrentPlaylist))
@@ -1083,7 +1083,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist()
 		{
-		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 	private boolean canWriteSettings()
@@ -1198,8 +1198,8 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					if (canStream)
 						menu.add(ACTION_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
 
-					boolean isActiveItem = (audioService != null) && playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+					boolean isActiveItem = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 
 					if (isActiveItem && audioService.isPlaying())
 						menu.add(ACTION_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1213,13 +1213,13 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 						if ((audioService != null) && (audioService.getPosition() > 0))
 							menu.add(ACTION_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					else if (cacheService.getSavedPosition(item.uri) > 0)
+					else if (cacheService.getProgress(item.uri) > 0)
 						menu.add(ACTION_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				else
 					{
-					boolean isActiveItem = (audioService != null) && playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+					boolean isActiveItem = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 
 					AudioService.PlaybackState playState = playlist.playbackState;
 
@@ -1238,7 +1238,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 						if ((audioService != null) && (audioService.getPosition() > 0))
 							menu.add(ACTION_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					else if (cacheService.getSavedPosition(item.uri) > 0)
+					else if (cacheService.getProgress(item.uri) > 0)
 						menu.add(ACTION_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 
 					if ((item != null) && cacheService.hasFile(item.uri))
@@ -1366,7 +1366,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 					{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1382,7 +1382,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 					{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1523,7 +1523,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 							String shareText = buildListeningText(audioItem);
 
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, currentIndex));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1565,7 +1565,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 								if (playIntent != null)
 									{
 									if (cacheService != null)
-										cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+										cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playIntent);
 									else
 										{
 										Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1603,7 +1603,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 									startService(intent);
 									}
 								else
-									cacheService.download(audioItem.uri, false);
+									cacheService.startDownload(audioItem.uri, false);
 								}
 							}
 
@@ -1636,7 +1636,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					case ACTION_PAUSE:
 						{
 						if ((audioService != null) && (playlist != null)
-								&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(item))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item))
 							{
 							audioService.playerType = PLAYER_TYPE_PODCAST;
 							audioService.setActive(true);
@@ -1650,7 +1650,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					case ACTION_STOP:
 						{
 						if ((audioService != null) && (playlist != null)
-								&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(item))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item))
 							{
 							audioService.playerType = PLAYER_TYPE_PODCAST;
 							audioService.setActive(true);
@@ -1669,20 +1669,20 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 							// The active track is rewound in the player and its saved position is
 							// cleared. Any other track only has its saved position cleared.
-							if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(item))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item))
 								{
 								audioService.playerType = PLAYER_TYPE_PODCAST;
 								audioService.setActive(true);
 								audioService.seekTo(0);
 
 								if (cacheService != null)
-									cacheService.setSavedPosition(playlist.getUri(item), 0);
+									cacheService.setProgress(playlist.getUri(item), 0);
 
 								updateView = true;
 								}
 							else if (cacheService != null)
 								{
-								cacheService.setSavedPosition(playlist.getUri(item), 0);
+								cacheService.setProgress(playlist.getUri(item), 0);
 								updateView = true;
 								}
 
@@ -1816,9 +1816,9 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Podcast39675/podcast_playlist_407387_214224_39675";
+				expander.path = "Podcast39675/podcast_playlist_407387_214224_39675";
 
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this,
+				Playlist.PlaylistExpander withTracks = expander.expand(this,
 						R.array.Podcast39675_track_files,
 						R.array.Podcast39675_track_titles,
 						R.array.Podcast39675_track_descriptions,
@@ -1826,7 +1826,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				withTracks.source = Playlist.PlaylistSource.MANUAL;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39675_Episode";
+				withTracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39675_Episode";
 
 				playlist = withTracks.build();
 
@@ -1996,7 +1996,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 				if ((playlist != null) && (audioService != null))
 					{
-					boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 
 					if (currentPlaylist && (currentTrack != -1))
@@ -2070,7 +2070,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				{
 				String text = "";
 
-				if ((audioService != null) && audioService.hasNowPlaying())
+				if ((audioService != null) && audioService.isActive())
 					{
 					String nowPlaying = audioService.getNowPlayingText();
 
@@ -2095,7 +2095,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				// When no other text is available, the share falls back to the display name for
 				// currentIndex.
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppUtils.getDisplayName(this, currentIndex));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2417,7 +2417,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		if (goToCurrentTrackItem != null)
 			{
 			boolean visible = (playlist != null) && (audioService != null) &&
-					playlist.isSameList(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1);
+					playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1);
 
 			goToCurrentTrackItem.setVisible(visible);
 			}
@@ -2757,7 +2757,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				{
 				// Detect if the service is playing a different file. If so, don't automatically change it
 				boolean updateService = !((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist)));
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2795,7 +2795,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				{
 				// Detect if the service is playing a different file. If so, don't automatically change it
 				boolean updateService = !((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist)));
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2962,12 +2962,12 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 			if ((playlist != null) && (cacheService != null))
 				{
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 					{
-					boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is playing another list, isCurrent is false. Every branch
 					// that marks an item as playing or streaming needs isCurrent, so no track of
 					// this list gets marked.
@@ -2988,10 +2988,10 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 							String fromURI = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (cacheService.contains(fromURI))
+							if (cacheService.isCached(fromURI))
 								{
 								// Find the item in the cache
-								CacheItem cacheItem = cacheService.getCacheItem(fromURI);
+								CacheItem cacheItem = cacheService.getItem(fromURI);
 
 								// The isDownloaded flag and the DOWNLOADED status are kept in
 								// agreement with the file on disk. A flagged item whose file or
@@ -3001,7 +3001,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 									{
 									if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
 										{
-										cacheService.setDownloaded(fromURI, false);
+										cacheService.setAvailable(fromURI, false);
 										changed = true;
 										}
 									}
@@ -3010,7 +3010,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 									// If the item is marked as downloaded, but the actual file is no longer available,
 									// reset the status
 									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
-										cacheService.setDownloaded(fromURI, true);
+										cacheService.setAvailable(fromURI, true);
 									else
 										cacheService.setStatus(fromURI, CacheItem.CacheStatus.NONE);
 
@@ -3023,7 +3023,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 								if (downloadAllowed && (cacheStatus == CacheItem.CacheStatus.QUEUED))
 									{
 									if (item.isRemote() && !item.type.isLiveStream())
-										cacheService.download(item.uri, false);
+										cacheService.startDownload(item.uri, false);
 									}
 								// If the status is playing or streaming, but it's not the current playing track, change it to stopped
 								else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING))
@@ -3071,17 +3071,17 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 							{
 							String fromURI = item.uri;
 
-							if (cacheService.contains(fromURI))
+							if (cacheService.isCached(fromURI))
 								{
 								// Find the item in the cache
-								CacheItem cacheItem = cacheService.getCacheItem(fromURI);
+								CacheItem cacheItem = cacheService.getItem(fromURI);
 
 								if (cacheItem.isDownloaded)
 									{
 									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
 										continue;
 
-									cacheService.setDownloaded(fromURI, false);
+									cacheService.setAvailable(fromURI, false);
 									}
 								else
 									{
@@ -3090,7 +3090,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 									// The item is marked as downloaded; reset the status if the file is gone
 									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
-										cacheService.setDownloaded(fromURI, true);
+										cacheService.setAvailable(fromURI, true);
 									else
 										cacheService.setStatus(fromURI, CacheItem.CacheStatus.NONE);
 									}

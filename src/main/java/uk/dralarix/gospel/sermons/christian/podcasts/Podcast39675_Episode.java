@@ -253,7 +253,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 						&& currentItem != null
 						&& Podcast39675_Episode.this.playlist
 								.getCurrentIndex() == Podcast39675_Episode.this.trackIndex
-						&& currentItem.matches(Podcast39675_Episode.this.playlist.getCurrentItem())) {
+						&& currentItem.isSameAs(Podcast39675_Episode.this.playlist.getCurrentItem())) {
 
 					// Update button and progress state
 					AudioService.PlaybackState audioState = AudioService.PlaybackState
@@ -311,13 +311,13 @@ public class Podcast39675_Episode extends AndromoActivity {
 					if (getSeekBar() != null) {
 						// The position is in milliseconds, the same unit as the seek bar.
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					if (audioCacheService != null) {
 						// The position is mirrored into the cache so the resume point stays
 						// current during playback.
 						audioCacheService
-								.setProgress2(filename, seekPosition);
+								.setProgress(filename, seekPosition);
 					}
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -382,7 +382,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 							int currentPosition = -1;
 							if (audioService != null) {
 								currentPosition = audioService
-										.getCurrentPosition();
+										.getPosition();
 							}
 							// update cache item accordingly to current
 							if (currentPosition != -1) {
@@ -512,7 +512,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 						// is shown and the progress bar is left alone.
 						if (outOf > 0) {
 							setStatusMessage(TimeFormatter
-									.formatByteProgress(context,
+									.formatProgress(context,
 											progress,
 											outOf,
 											context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -533,7 +533,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 												: View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatBytes(context,
+							setStatusMessage(TimeFormatter.formatProgress(context,
 									progress,
 									context.getString(R.string.downloading_x_bytesize)));
 						}
@@ -707,7 +707,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 		if (this.playlist == null) {
 			return;
 		}
-		if (!this.playlist.hasItem(this.trackIndex)) {
+		if (!this.playlist.isValidIndex(this.trackIndex)) {
 			// nothing to play yet
 			return;
 		}
@@ -738,7 +738,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 			// make sure cache service is updated
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.uri,
+				audioCacheService.setProgress(item.uri,
 						seekPosition);
 			}
 			updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -767,7 +767,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 						localSeekPosition);
 				// make sure cache service is updated
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(item.uri,
+					audioCacheService.setProgress(item.uri,
 							localSeekPosition);
 				}
 				// STREAMING is shown only when the service is already on this file and streaming
@@ -794,7 +794,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 							localSeekPosition);
 					// make sure cache service is updated
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri,
+						audioCacheService.setProgress(item.uri,
 								localSeekPosition);
 					}
 					updateStatusText(audioService != null
@@ -818,7 +818,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 										Toast.LENGTH_LONG).show();
 							} else {
 								// synchronize progress with cache
-								audioCacheService.setProgress2(item.uri, getSeekPosition());
+								audioCacheService.setProgress(item.uri, getSeekPosition());
 								// can download file
 								if (!audioCacheService.startDownload(cacheKey, true)) {
 									Toast.makeText(this,
@@ -930,7 +930,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			if (seekSeconds > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekSeconds);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekSeconds));
+					setCurrentTimeText(TimeFormatter.format(seekSeconds));
 				}
 			}
 		}
@@ -972,7 +972,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 	private boolean isPlayingThisTrack() {
 		return audioService != null && playlist != null
 				&& playlist.matches(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -1098,7 +1098,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			// The position is shown 1-based: index 0 in a 12-item playlist passes 1 and 12 to the
 			// x_of_y string.
 			String episodeTitle = getString(R.string.x_of_y, this.trackIndex + 1,
-						this.playlist.getCount());
+						this.playlist.size());
 			if (trackText != null) {
 				trackText.setText(episodeTitle);
 				trackText.setVisibility(View.VISIBLE);
@@ -1252,7 +1252,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 		// check whether this activity is playing
 		boolean activityIsPlaying = (this.playlist != null && this.playlist
 				.matches(this.audioService.getPlaylist()))
-				&& this.audioService.currentTrackIndex == this.trackIndex;
+				&& this.audioService.trackIndex == this.trackIndex;
 
 		// The service's position is used only when it is prepared and on this playlist and track.
 		// In every other case the cached resume point is shown instead, so another episode's
@@ -1260,17 +1260,17 @@ public class Podcast39675_Episode extends AndromoActivity {
 		if (this.audioService.isPrepared() && activityIsPlaying) {
 			// use service progress
 			this.seekBar.setMax(this.audioService.getDuration());
-			int seekSeconds = this.audioService.getCurrentPosition();
+			int seekSeconds = this.audioService.getPosition();
 			if (seekSeconds > 0) {
 				this.seekBar.setProgress(seekSeconds);
-				setCurrentTimeText(TimeFormatter.formatMillis(seekSeconds));
+				setCurrentTimeText(TimeFormatter.format(seekSeconds));
 			} else {
 				this.seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
 			int serviceSeconds = this.audioService.getDuration();
 			if (serviceSeconds > 0) {
-				setTotalTimeText(TimeFormatter.formatMillis(serviceSeconds));
+				setTotalTimeText(TimeFormatter.format(serviceSeconds));
 			} else
 				setTotalTimeText("0:00");
 
@@ -1289,7 +1289,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 				int progressSeconds = this.audioCacheService.getProgress(item.uri);
 				if (progressSeconds > 0) {
 					this.seekBar.setProgress(progressSeconds);
-					setCurrentTimeText(TimeFormatter.formatMillis(progressSeconds));
+					setCurrentTimeText(TimeFormatter.format(progressSeconds));
 				} else {
 					this.seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1312,15 +1312,15 @@ public class Podcast39675_Episode extends AndromoActivity {
 					boolean activityIsPlaying = (Podcast39675_Episode.this.playlist != null && Podcast39675_Episode.this.playlist
 							.matches(Podcast39675_Episode.this.audioService
 									.getPlaylist()))
-							&& Podcast39675_Episode.this.audioService.currentTrackIndex == Podcast39675_Episode.this.trackIndex;
+							&& Podcast39675_Episode.this.audioService.trackIndex == Podcast39675_Episode.this.trackIndex;
 
 					if (activityIsPlaying) {
 						Podcast39675_Episode.this.audioService.seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 					// make sure cache service is synchronized
 					if (Podcast39675_Episode.this.audioCacheService != null) {
-						Podcast39675_Episode.this.audioCacheService.setProgress2(
+						Podcast39675_Episode.this.audioCacheService.setProgress(
 								Podcast39675_Episode.this.getCurrentFileUri(),
 								progress);
 					}
@@ -1358,16 +1358,16 @@ public class Podcast39675_Episode extends AndromoActivity {
 				boolean activityIsPlaying = (Podcast39675_Episode.this.playlist != null && Podcast39675_Episode.this.playlist
 						.matches(Podcast39675_Episode.this.audioService
 								.getPlaylist()))
-						&& Podcast39675_Episode.this.audioService.currentTrackIndex == Podcast39675_Episode.this.trackIndex;
+						&& Podcast39675_Episode.this.audioService.trackIndex == Podcast39675_Episode.this.trackIndex;
 
 				if (activityIsPlaying) {
 					int seekSeconds = Podcast39675_Episode.this.audioService
-							.getCurrentPosition();
+							.getPosition();
 					if (seekSeconds > 0) {
 						Podcast39675_Episode.this.seekBar
 								.setProgress(seekSeconds);
 						setCurrentTimeText(TimeFormatter
-								.formatMillis(seekSeconds));
+								.format(seekSeconds));
 					} else {
 						Podcast39675_Episode.this.seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1405,7 +1405,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			// check whether this activity is playing
 			boolean activityIsPlaying = (this.playlist != null && this.playlist
 					.matches(this.audioService.getPlaylist()))
-					&& this.audioService.currentTrackIndex == this.trackIndex;
+					&& this.audioService.trackIndex == this.trackIndex;
 			if (activityIsPlaying) {
 				// The cache is marked PAUSED before the PAUSE intent, so the stored status is
 				// already right when the state broadcast arrives. Nothing happens unless the
@@ -1447,7 +1447,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean shouldShowAds() {
-		return adGate.check(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1723,7 +1723,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 					// be the track shown here. The seek bar below is reset only when it is.
 					AudioItem currentItem = this.playlist.getCurrentItem();
 					if (currentItem != null) {
-						this.audioCacheService.setProgress2(
+						this.audioCacheService.setProgress(
 								 currentItem.uri, 0);
 					}
 				}
@@ -1797,7 +1797,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 				if (this.audioCacheService != null && this.playlist != null) {
 					AudioItem currentItem = this.playlist.getCurrentItem();
 					if (currentItem != null) {
-						this.audioCacheService.setProgress2(
+						this.audioCacheService.setProgress(
 								 currentItem.uri, 0);
 					}
 				}
@@ -2104,7 +2104,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 						IBinder binder) {
 					// retrieve audio service instance
 					Podcast39675_Episode.this.audioService = (AudioService) ((ServiceBinder) binder)
-								.service.get();
+								.serviceRef.get();
 					// A binder without an instance leaves the connected flag false, so a later
 					// start binds again.
 					if (Podcast39675_Episode.this.audioService == null) {
@@ -2121,7 +2121,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 						// A service with no playlist or an empty one is simply given this screen's
 						// playlist, marked with player type 2.
 						if (audioPlaylist == null
-								|| audioPlaylist.getCount() == 0) {
+								|| audioPlaylist.size() == 0) {
 							Podcast39675_Episode.this.audioService
 									.setPlaylist(
 											Podcast39675_Episode.this.playlist);
@@ -2139,8 +2139,8 @@ public class Podcast39675_Episode extends AndromoActivity {
 								// preparing, playing or paused. Only when it is in none of those
 								// states does this screen replace it, so live playback elsewhere
 								// is never cut off on bind.
-								boolean albumRequiresPlaylist = (audioPlaylist.state == AudioService.PlaybackState.Preparing
-										|| audioPlaylist.state == AudioService.PlaybackState.Playing || audioPlaylist.state == AudioService.PlaybackState.Paused);
+								boolean albumRequiresPlaylist = (audioPlaylist.playbackState == AudioService.PlaybackState.Preparing
+										|| audioPlaylist.playbackState == AudioService.PlaybackState.Playing || audioPlaylist.playbackState == AudioService.PlaybackState.Paused);
 								if (!albumRequiresPlaylist) {
 									Podcast39675_Episode.this.audioService
 											.setPlaylist(
@@ -2162,7 +2162,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 							AudioItem item = Podcast39675_Episode.this.playlist
 									.getCurrentItem();
 							if (item != null
-									&& item.matches(Podcast39675_Episode.this.audioService
+									&& item.isSameAs(Podcast39675_Episode.this.audioService
 											.getCurrentItem())) {
 								startBlinking();
 							}
@@ -2172,7 +2172,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 						Playlist audioPlaylist = Podcast39675_Episode.this.audioService
 								.getPlaylist();
 						if (audioPlaylist != null
-								&& audioPlaylist.getCount() > 0
+								&& audioPlaylist.size() > 0
 								&& Podcast39675_Episode.this.audioService
 										.getPlayerType() == 2) {
 							// ignore other players
@@ -2180,7 +2180,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 							// With no playlist of its own, this screen adopts the service's
 							// playlist only if it was made by player type 2 and its owner is this
 							// class. Otherwise it would show another screen's episodes.
-							if (className.equals( audioPlaylist.ownerClassName) ||
+							if (className.equals( audioPlaylist.ownerName) ||
 									className.contains(audioPlaylist.ownerName)) {
 								Podcast39675_Episode.this.playlist = audioPlaylist;
 								loadTrack(Podcast39675_Episode.this.playlist
@@ -2218,7 +2218,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 						IBinder binder) {
 					// retrieve cache service instance
 					Podcast39675_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
-								.service
+								.serviceRef
 								.get();
 					// The bound flag is set even if the binder held no instance. The cache work
 					// below is skipped in that case.
@@ -2245,7 +2245,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 										&& (Podcast39675_Episode.this.playlist != null && Podcast39675_Episode.this.playlist
 												.matches(Podcast39675_Episode.this.audioService
 														.getPlaylist()))
-										&& Podcast39675_Episode.this.audioService.currentTrackIndex == Podcast39675_Episode.this.trackIndex;
+										&& Podcast39675_Episode.this.audioService.trackIndex == Podcast39675_Episode.this.trackIndex;
 
 								// Cached progress is applied only when the service is not on this
 								// track. Otherwise the cached value would overwrite the live

@@ -381,7 +381,7 @@ public class Podcast39675_PlaylistManager extends IntentService {
 							Resources resources = null;
 							resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
+								expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -390,7 +390,7 @@ public class Podcast39675_PlaylistManager extends IntentService {
 									// Copies metadata from the loaded playlist, which the expander
 									// does not get from its constructor.
 									expander.description = expandingPlaylist.description;
-									expander.image = expandingPlaylist.image;
+									expander.imageUrl = expandingPlaylist.imageUrl;
 									expander.author = expandingPlaylist.author;
 									expander.category = expandingPlaylist.category;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -125,7 +125,7 @@ public class Podcast39677_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service arrives through serviceReference; if get() yields null, the callback
             // returns before marking anything bound.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             if (audioService == null) return;
 
@@ -152,9 +152,9 @@ public class Podcast39677_Episode extends AndromoActivity {
                     // From here on the activity reads indexes and state from the same Playlist
                     // instance the service updates.
                     Podcast39677_Episode.this.playlist = servicePlaylist;
-                } else if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-                        servicePlaylist.state == AudioService.PlaybackState.Playing ||
-                        servicePlaylist.state == AudioService.PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                        servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                        servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
                     // The playlist of the show is different from the one in the service
                     // and the service is currently playing; don't do anything
                 } else {
@@ -178,7 +178,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                 // the paused time stays still.
                 sync:
                 if (audioService != null) {
-                    if (Podcast39677_Episode.this.playlist.currentIndex() == trackIndex &&
+                    if (Podcast39677_Episode.this.playlist.getCurrentIndex() == trackIndex &&
                             audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem displayedItem = Podcast39677_Episode.this.playlist.getCurrentItem();
 
@@ -186,7 +186,7 @@ public class Podcast39677_Episode extends AndromoActivity {
 
                         AudioItem playingItem = audioService.getCurrentItem();
 
-                        if (displayedItem.isSameItem(playingItem)) {
+                        if (displayedItem.isSameAs(playingItem)) {
                             // The displayed track is the paused one
                             stopPulse();
                         }
@@ -211,7 +211,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                             playlist = servicePlaylist;
 
                             // Show the current playing track
-                            showTrack(playlist.currentIndex());
+                            showTrack(playlist.getCurrentIndex());
                         }
                     }
                 }
@@ -228,7 +228,7 @@ public class Podcast39677_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // cacheBound is set before the null check, so onStop still unbinds this connection
             // even when the service reference came back empty.
             cacheBound = true;
@@ -744,7 +744,7 @@ public class Podcast39677_Episode extends AndromoActivity {
 
                         if (item2 != null) {
                             // Set the progress to start of the track as well
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -835,7 +835,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Get the current track
-                int currentTrackIndex = playlist.currentIndex();
+                int currentTrackIndex = playlist.getCurrentIndex();
 
                 // The current track is valid and not the displayed one?
                 boolean currentTrackPlaying =
@@ -937,7 +937,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                 // Is the saved playlist attached and reachable?
                 if (playlist != null) {
                     // Get the current track
-                    int currentTrackIndex = playlist.currentIndex();
+                    int currentTrackIndex = playlist.getCurrentIndex();
 
                     // The current track is valid?
                     if (currentTrackIndex != -1) {
@@ -968,7 +968,7 @@ public class Podcast39677_Episode extends AndromoActivity {
 
                         if (item2 != null) {
                             // Set the progress to start of the track as well
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -1450,8 +1450,8 @@ public class Podcast39677_Episode extends AndromoActivity {
                         // Set the status message
                         setStatusMessage(status);
 
-                        final int existing = TimeFormatter.formatSize(downloaded);
-                        final int max = TimeFormatter.formatSize(total);
+                        final int existing = TimeFormatter.formatProgress(downloaded);
+                        final int max = TimeFormatter.formatProgress(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1722,7 +1722,7 @@ public class Podcast39677_Episode extends AndromoActivity {
             if (position > 0) {
                 seekBar.setProgress(position);
 
-                timeString = TimeFormatter.formatTime(position);
+                timeString = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
                 timeString = "0:00";
@@ -1733,7 +1733,7 @@ public class Podcast39677_Episode extends AndromoActivity {
             int duration = audioService.getDuration();
 
             // Set the total time string
-            timeString = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+            timeString = duration > 0 ? TimeFormatter.format(duration) : "0:00";
             setTotalTime(timeString);
 
             // Is media already playing?
@@ -1756,7 +1756,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                     // Set the seek bar progress
                     seekBar.setProgress(cacheProgress);
 
-                    timeString = TimeFormatter.formatTime(cacheProgress);
+                    timeString = TimeFormatter.format(cacheProgress);
                 } else {
                     // Reset the seek bar progress
                     seekBar.setProgress(0);
@@ -1795,10 +1795,10 @@ public class Podcast39677_Episode extends AndromoActivity {
                     }
 
                     // Set the current time
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                        audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -1820,7 +1820,7 @@ public class Podcast39677_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrackSelected() {
-        return playlist != null && playlist.currentIndex() == trackIndex;
+        return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
     private boolean isPlayingCurrentTrack() {
@@ -1908,7 +1908,7 @@ public class Podcast39677_Episode extends AndromoActivity {
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1943,8 +1943,8 @@ public class Podcast39677_Episode extends AndromoActivity {
 
                 // Is the playback handled by a podcast player and is it the displayed track?
                 boolean updateUiState = playerType == 2 && playlist != null && currentItem != null &&
-                        playlist.currentIndex() == trackIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem());
+                        playlist.getCurrentIndex() == trackIndex &&
+                        currentItem.isSameAs(playlist.getCurrentItem());
 
                 // Update the UI state or not?
                 if (updateUiState) {
@@ -2028,11 +2028,11 @@ public class Podcast39677_Episode extends AndromoActivity {
                         seekBar.setProgress(position);
 
                         // Update the current time
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(uri, position);
+                        audioCacheService.setProgress(uri, position);
                     }
                 }
             } else if (!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2099,7 +2099,7 @@ public class Podcast39677_Episode extends AndromoActivity {
             if (item == null) return;
 
             // This path needs no cache service; the seek position is stored only if one is bound.
-            if (item.isLocal() || item.isDownloaded()) {
+            if (item.isLocalFile() || item.isDownloaded()) {
                 // Create the intent for playing the stream
                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -2113,7 +2113,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                 }
 
                 // Set the status of the item to playing
@@ -2137,7 +2137,7 @@ public class Podcast39677_Episode extends AndromoActivity {
 
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
 
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 
@@ -2168,7 +2168,7 @@ public class Podcast39677_Episode extends AndromoActivity {
 
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
 
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 
@@ -2176,7 +2176,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                         // playing this track from a local file.
                         if (audioService != null &&
                                 isCurrentTrack(audioService.getCurrentItem().uri) &&
-                                audioService.isLocalPlayback()) {
+                                audioService.isPlayingLocalFile()) {
                             status = CacheItem.CacheStatus.PLAYING;
                         }
 
@@ -2192,13 +2192,13 @@ public class Podcast39677_Episode extends AndromoActivity {
                             // Is there a valid URI defined?
                             if (item.uri != null && item.uri.length() > 0) {
                                 // External storage available?
-                                if (StorageUtils.isExternalStorageMounted()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     // Get the current track seek progress position if any
                                     int seekTo = getSeekPosition();
 
                                     // The position is stored before the download is requested, as
                                     // in the other paths.
-                                    audioCacheService.setProgress2(item.uri, seekTo);
+                                    audioCacheService.setProgress(item.uri, seekTo);
 
                                     // Download the file and start playback
                                     if (!audioCacheService.startDownload(item.uri, true)) {
@@ -2418,7 +2418,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                     seekBar.setProgress(progress);
 
                     // Set the current playback position
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -2597,7 +2597,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                 // Duration known?
                 if (item.duration > 0) {
                     // Set the total playback duration
-                    String timeString = TimeFormatter.formatDuration(item.duration);
+                    String timeString = TimeFormatter.formatSeconds(item.duration);
 
                     setTotalTime(timeString);
 

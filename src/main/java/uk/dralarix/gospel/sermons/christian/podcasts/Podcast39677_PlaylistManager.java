@@ -103,7 +103,7 @@ public class Podcast39677_PlaylistManager extends IntentService {
 				// file's age.
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// The loading was cancelled or failed.
 				} else {
 					// Example: with a timestamp 3600000 ms before now, age is 3600000, which is
@@ -280,11 +280,11 @@ public class Podcast39677_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Saving is not cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isParsing())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isParsing())) {
 			// Cancelled only while loading or parsing. Other loader states are left as they are.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isRunning() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -393,7 +393,7 @@ public class Podcast39677_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.link = playlist.link;
 								expander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -193,10 +193,10 @@ public class Podcast39684 extends AndromoActivity
                     // If the service already holds an equivalent list, this screen adopts the
                     // service's instance so both sides share one current index and playback state.
                     // Otherwise the local copy would drift from what is actually playing.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -209,7 +209,7 @@ public class Podcast39684 extends AndromoActivity
                     // step.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
                 }
                 // The cache status of the current item depends on the service state, so the cache
                 // is reconciled again now that the service is known.
@@ -249,13 +249,13 @@ public class Podcast39684 extends AndromoActivity
             // Downloads change what the service can play from local files, so it is asked to play
             // again when it holds this playlist.
             if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist())) {
-                audioService.setPlayRequested(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
             startCacheRefresh();
         }
@@ -269,7 +269,7 @@ public class Podcast39684 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -432,12 +432,12 @@ public class Podcast39684 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = (title.length() > 0 ? title + " " : title) + item.url;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -489,7 +489,7 @@ public class Podcast39684 extends AndromoActivity
                     Podcast39684.this.trackInfoScrollY = 0;
                     Podcast39684.this.showingTrackInfo = true;
                     Podcast39684.this.showDialog(DIALOG_TRACK_INFO);
-                    Podcast39684.this.isNewHtml(item.url);
+                    Podcast39684.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -725,7 +725,7 @@ public class Podcast39684 extends AndromoActivity
 
                 if (item != null) {
                     // A live stream has no file that could be copied into a sound slot.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Podcast39684.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -772,7 +772,7 @@ public class Podcast39684 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Podcast39684.this, audioService.getClass());
 
@@ -780,7 +780,7 @@ public class Podcast39684 extends AndromoActivity
             // Resumes from the progress saved in the cache. A negative value means none, and
             // SEEK_TO is then omitted.
             if (cacheService != null) {
-                int progress = cacheService.getProgress(item.url);
+                int progress = cacheService.getProgress(item.uri);
 
                 if (progress >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
@@ -826,7 +826,7 @@ public class Podcast39684 extends AndromoActivity
     }
 
     private static String formatTime(int millisecs) {
-        return TimeFormatter.formatTime(millisecs);
+        return TimeFormatter.format(millisecs);
     }
 
     private void setCurrentTime(String currentTimeText) {
@@ -867,11 +867,11 @@ public class Podcast39684 extends AndromoActivity
 
         // Must match the id built in onCreate from the same two parts, so lists built either way
         // refer to the same playlist.
-        expander.id = "Podcast39684/podcast_playlist_407387_214224_39684";
+        expander.path = "Podcast39684/podcast_playlist_407387_214224_39684";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39684_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39684_Episode";
         // The template goes through the static slot before startService, for the same reason as in
         // savePlaylist.
         Podcast39684_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -902,8 +902,8 @@ public class Podcast39684 extends AndromoActivity
 
             if (isAudioPlaylistAvailable) {
                 Playlist.ensureLoaded();
-                if (!audioPlaylist.sameAs((Object) playlist)) {
-                    if (!audioPlaylist.sameAs(parsedList)) {
+                if (!audioPlaylist.isSamePlaylist((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(parsedList)) {
                         return;
                     }
                     // The old index is kept only if it still points at the track the service is
@@ -912,7 +912,7 @@ public class Podcast39684 extends AndromoActivity
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     boolean trackIndexOk =
                             trackIndex != -1 &&
-                                    (AudioItem.isSameTrack(audioPlaylist.getItem(trackIndex),
+                                    (AudioItem.isSameAs(audioPlaylist.getItem(trackIndex),
                                             audioService.getCurrentItem()));
 
                     if (trackIndexOk) {
@@ -921,7 +921,7 @@ public class Podcast39684 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         trackIndex = (currentItem != null) ? parsedList.indexOf(currentItem) : -1;
                         if (trackIndex == -1 && currentItem != null) {
-                            trackIndex = parsedList.indexOf(currentItem.url);
+                            trackIndex = parsedList.indexOf(currentItem.uri);
                         }
                     }
                     // An index that is not found (-1) or out of range leaves the new list's own
@@ -930,7 +930,7 @@ public class Podcast39684 extends AndromoActivity
                         parsedList.setCurrentIndex(trackIndex);
                     }
                 }
-                parsedList.playbackState = audioService.getPlaybackState();
+                parsedList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(parsedList);
             audioService.playerType = 2;
@@ -956,14 +956,14 @@ public class Podcast39684 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                final boolean playlistIsAvailableForSync = playlist.sameAs(audioService.getPlaylist());
+                final boolean playlistIsAvailableForSync = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Starts the requested track only if the service is started, or if it is paused on
                 // a different list. A paused session of this same list is not restarted by
@@ -978,7 +978,7 @@ public class Podcast39684 extends AndromoActivity
                 if (!autoRefreshPending) {
                     return;
                 }
-                final boolean playlistIsAvailableForSync = playlist.sameAs(audioService.getPlaylist());
+                final boolean playlistIsAvailableForSync = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStarted() ||
                         (audioService.isPaused() && !playlistIsAvailableForSync))
@@ -1058,7 +1058,7 @@ public class Podcast39684 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.sameAs(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1145,14 +1145,14 @@ public class Podcast39684 extends AndromoActivity
             if (cacheService != null) {
                 boolean isPlayingThisTrack;
 
-                if (item != null && item.isDownloadable() && !item.isLocal()
-                        && !cacheService.hasLocalFile(item.url))
+                if (item != null && item.isDownloadable() && !item.isLocalFile()
+                        && !cacheService.hasLocalFile(item.uri))
                 {
                     if (downloadEnabled) {
                         boolean downloadable;
 
                         if (cacheService != null) {
-                            CacheStatus cs = cacheService.getStatus(item.url);
+                            CacheStatus cs = cacheService.getStatus(item.uri);
                             // Download is offered only when the track is not already queued,
                             // downloading, downloaded or playing. Download-and-play is also hidden
                             // while the track streams.
@@ -1165,7 +1165,7 @@ public class Podcast39684 extends AndromoActivity
                             downloadable = false;
                         }
                         if (downloadable) {
-                            if (cacheService.getStatus(item.url) != CacheStatus.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheStatus.STREAMING) {
                                 menu.add(G_DOWNLOAD_AND_PLAY, selection, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(G_DOWNLOAD, selection, 0, R.string.audio_context_menu_download);
@@ -1175,7 +1175,7 @@ public class Podcast39684 extends AndromoActivity
                     boolean isDownloading;
 
                     if (cacheService != null) {
-                        isDownloading = (cacheService.getStatus(item.url) == CacheStatus.DOWNLOADING);
+                        isDownloading = (cacheService.getStatus(item.uri) == CacheStatus.DOWNLOADING);
                     } else {
                         isDownloading = false;
                     }
@@ -1186,7 +1186,7 @@ public class Podcast39684 extends AndromoActivity
                     boolean streamable;
 
                     if (cacheService != null) {
-                        CacheStatus cs = cacheService.getStatus(item.url);
+                        CacheStatus cs = cacheService.getStatus(item.uri);
                         // Stream is hidden while the track is streaming, downloading, downloaded
                         // or playing, so the same transfer is never started twice.
                         streamable =
@@ -1203,7 +1203,7 @@ public class Podcast39684 extends AndromoActivity
                     // "This track" means the service holds this playlist and the selected index is
                     // playable. Pause needs actual playback; Stop also applies while paused.
                     isPlayingThisTrack = (audioService != null) &&
-                            (playlist.sameAs(audioService.getPlaylist())) && playlist.isPlayable(selection);
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isValidIndex(selection);
                     if (isPlayingThisTrack && audioService.isPlaying()) {
                         menu.add(G_PAUSE, selection, 0, R.string.audio_context_menu_pause);
                     }
@@ -1212,14 +1212,14 @@ public class Podcast39684 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(G_REWIND, selection, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.url) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         // Rewind is also offered for a track that is not active if the cache
                         // remembers a resume position after its start.
                         menu.add(G_REWIND, selection, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     isPlayingThisTrack = (audioService != null) &&
-                            (playlist.sameAs(audioService.getPlaylist())) && playlist.isPlayable(selection);
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isValidIndex(selection);
                     final AudioService.PlaybackState pbs = playlist.playbackState;
 
                     // In this branch the state comes from the playlist's playbackState, not from
@@ -1237,12 +1237,12 @@ public class Podcast39684 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(G_REWIND, selection, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.url) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(G_REWIND, selection, 0, R.string.audio_context_menu_rewind);
                     }
 
                     if (item != null) {
-                        boolean isDeleteable = cacheService.hasLocalFile(item.url);
+                        boolean isDeleteable = cacheService.hasLocalFile(item.uri);
 
                         if (isDeleteable) {
                             menu.add(G_DELETE, selection, 0, R.string.audio_context_menu_delete);
@@ -1278,7 +1278,7 @@ public class Podcast39684 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.canShow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1357,7 +1357,7 @@ public class Podcast39684 extends AndromoActivity
                 // When the service plays this list, it moves the track itself. Otherwise only the
                 // local cursor moves and the list is redrawn, and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
@@ -1379,7 +1379,7 @@ public class Podcast39684 extends AndromoActivity
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1491,7 +1491,7 @@ public class Podcast39684 extends AndromoActivity
                 }
                 final AudioItem item1 = playlist.getItem(selectedIndex);
 
-                if (item1 == null || !item1.isDownloadable() || item1.source.isStream()) {
+                if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
                     break;
                 }
                 // A new request code for each download, so several pending auto-plays do not
@@ -1504,12 +1504,12 @@ public class Podcast39684 extends AndromoActivity
                     // Calls the bound service directly when bound. Otherwise the same request goes
                     // out as a start intent, which also starts the service.
                     if (cacheService != null) {
-                        cacheService.startDownloadWithAutoplay(item1.url, false, true, pendingIntent);
+                        cacheService.startDownloadWithAutoplay(item1.uri, false, true, pendingIntent);
                     } else {
                         Intent cacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.url);
+                        cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
                         cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
                                 pendingIntent);
@@ -1532,16 +1532,16 @@ public class Podcast39684 extends AndromoActivity
                 }
                 final AudioItem item1 = playlist.getItem(selectedIndex);
 
-                if (item1 == null || !item1.isDownloadable() || item1.source.isStream()) {
+                if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.startDownload(item1.url, false);
+                    cacheService.startDownload(item1.uri, false);
                 } else {
                     Intent cacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.url);
+                    cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
                     cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                 }
@@ -1555,7 +1555,7 @@ public class Podcast39684 extends AndromoActivity
                 final AudioItem item1 = playlist.getItem(selectedIndex);
 
                 if (item1 != null) {
-                    cacheService.cancelDownload(item1.url);
+                    cacheService.cancelDownload(item1.uri);
                 }
                 break;
             }
@@ -1574,13 +1574,13 @@ public class Podcast39684 extends AndromoActivity
                     break;
                 }
                 final boolean isPlayingThisPlaylist =
-                        (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(selectedIndex));
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(selectedIndex));
 
                 // Pause and Stop act only when the service holds this list and the index is
                 // playable, so a menu left open after a list change cannot stop another section.
                 if (isPlayingThisPlaylist) {
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
                     final Intent pauseIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1594,11 +1594,11 @@ public class Podcast39684 extends AndromoActivity
                     break;
                 }
                 final boolean isPlayingThisPlaylist =
-                        (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(selectedIndex));
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(selectedIndex));
 
                 if (isPlayingThisPlaylist) {
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1615,12 +1615,12 @@ public class Podcast39684 extends AndromoActivity
                     break;
                 }
                 final boolean isPlayingThisPlaylist =
-                        (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(selectedIndex));
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(selectedIndex));
                 boolean rewound = false;
 
                 if (isPlayingThisPlaylist) {
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         cacheService.setProgress(playlist.getFilePath(selectedIndex), 0);
@@ -1693,10 +1693,10 @@ public class Podcast39684 extends AndromoActivity
                     Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.url);
+                    deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
                     startService(deleteIntent);
                 } else {
-                    cacheService.deleteItem(item1.url);
+                    cacheService.deleteItem(item1.uri);
                 }
                 break;
             }
@@ -1779,7 +1779,7 @@ public class Podcast39684 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
 
-                expander.id = "Podcast39684" +
+                expander.path = "Podcast39684" +
                         "/podcast_playlist_407387_214224_39684";
                 expander = expander.withResources(this,
                         R.array.Podcast39684_track_files,
@@ -1789,7 +1789,7 @@ public class Podcast39684 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39684_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39684_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -1987,8 +1987,8 @@ public class Podcast39684 extends AndromoActivity
 
                 // Uses the service's track title unless it equals the no_track text, then appends
                 // the current item's URL.
-                if (audioService != null && audioService.hasTrack()) {
-                    String meDescription = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String meDescription = audioService.getNowPlayingText();
                     if (meDescription != null && meDescription.length() > 0) {
                         final String noTrackPlaying = getString(R.string.no_track);
 
@@ -2002,7 +2002,7 @@ public class Podcast39684 extends AndromoActivity
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += ai.url;
+                        nowPlayingText += ai.uri;
                     }
                 } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
                     nowPlayingText = buildNowPlayingText(playlist.getItem());
@@ -2041,7 +2041,7 @@ public class Podcast39684 extends AndromoActivity
                 // index. onPrepareOptionsMenu applies the same rule to the item's visibility.
                 boolean isCurrentTrackAvailable = (playlist != null) &&
                         (audioService != null) &&
-                        playlist.sameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistIndex = isCurrentTrackAvailable ? playlist.getCurrentIndex() : -1;
                 boolean handled = isCurrentTrackAvailable && (playlistIndex != -1);
 
@@ -2254,9 +2254,9 @@ public class Podcast39684 extends AndromoActivity
                 final AudioItem ai = trackInfoItem;
 
                 if (ai != null) {
-                    String itemUrl = ai.url;
+                    String itemUrl = ai.uri;
 
-                    if (ai.source.isStream()) {
+                    if (ai.type.isLiveStream()) {
                         if (isNewHtml(itemUrl)) {
                             trackInfoItem = ai;
                             final TrackInfoListener streamListener = new TrackInfoListener() {
@@ -2349,7 +2349,7 @@ public class Podcast39684 extends AndromoActivity
             boolean isCurrentTrackAvailable =
                     (playlist != null) &&
                             (audioService != null) &&
-                            playlist.sameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
             int playlistIndex = isCurrentTrackAvailable ? playlist.getCurrentIndex() : -1;
             boolean enableGotoCurrentTrack =
                     isCurrentTrackAvailable && (playlistIndex != -1);
@@ -2582,7 +2582,7 @@ public class Podcast39684 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
         // The cache save is requested while cacheService is still set. It is set to null a few
         // lines below.
@@ -2638,7 +2638,7 @@ public class Podcast39684 extends AndromoActivity
                 boolean autoDownload = StorageUtils.isAutoDownload();
 
                 if (audioService != null) {
-                    boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another list, no item counts as current, so every
                     // loop pass takes the early continue below.
                     AudioItem currentItem = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2653,8 +2653,8 @@ public class Podcast39684 extends AndromoActivity
                         if (ai == null) {
                             continue;
                         }
-                        final String url = ai.url;
-                        final boolean isCurrentItem = ai.isSameTrack(currentItem);
+                        final String url = ai.uri;
+                        final boolean isCurrentItem = ai.isSameAs(currentItem);
                         final CacheItem cacheItem;
 
                         if (cacheService.isCached(url)) {
@@ -2689,8 +2689,8 @@ public class Podcast39684 extends AndromoActivity
                             // With auto-download on, queued entries are started here, except
                             // stream sources.
                             if (autoDownload && (cs == CacheStatus.QUEUED)) {
-                                if (ai.isDownloadable() && !ai.source.isStream()) {
-                                    cacheService.startDownload(ai.url, false);
+                                if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                    cacheService.startDownload(ai.uri, false);
                                 }
                             } else if ((cs == CacheStatus.PLAYING) || (cs == CacheStatus.STREAMING)) {
                                 // Only the service's current item may stay PLAYING or STREAMING.
@@ -2731,7 +2731,7 @@ public class Podcast39684 extends AndromoActivity
                         if (ai == null) {
                             continue;
                         }
-                        String url = ai.url;
+                        String url = ai.uri;
 
                         if (cacheService.isCached(url)) {
                             final CacheItem cacheItem = cacheService.getItem(url);
@@ -2812,7 +2812,7 @@ public class Podcast39684 extends AndromoActivity
                 boolean syncPlaylists =
                         ((Podcast39684.this.audioService != null) &&
                                 ((Podcast39684.this.audioService.getPlaylist() == null) ||
-                                        (Podcast39684.this.audioService.getPlaylist().sameAs(Podcast39684.this.playlist))));
+                                        (Podcast39684.this.audioService.getPlaylist().isSamePlaylist(Podcast39684.this.playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast39684.this.getShuffleMode();
                 Playlist parsedList = Podcast39684_PlaylistManager.getCurrentPlaylist();
@@ -2842,7 +2842,7 @@ public class Podcast39684 extends AndromoActivity
                 boolean syncPlaylists =
                         ((Podcast39684.this.audioService != null) &&
                                 ((Podcast39684.this.audioService.getPlaylist() == null) ||
-                                        (Podcast39684.this.audioService.getPlaylist().sameAs(Podcast39684.this.playlist))));
+                                        (Podcast39684.this.audioService.getPlaylist().isSamePlaylist(Podcast39684.this.playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast39684.this.getShuffleMode();
                 Playlist parsedList = Podcast39684_PlaylistManager.getCurrentPlaylist();

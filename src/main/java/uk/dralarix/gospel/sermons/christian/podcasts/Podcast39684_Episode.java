@@ -78,14 +78,14 @@ public class Podcast39684_Episode extends AndromoActivity
 
                         if (audioService!=null)
                         {
-                            playPosition=audioService.getCurrentPosition();
+                            playPosition=audioService.getPosition();
                         }
 
                         // -1 is the value kept when no audio service is bound. In that case only
                         // the status is written and the stored position is left unchanged.
                         if (playPosition!=-1)
                         {
-                            cacheService.setPositionAndStatus(fromUri,playPosition,CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setProgressWithStatus(fromUri,playPosition,CacheItem.CacheStatus.DOWNLOADED);
                         }
 
                         else
@@ -257,14 +257,14 @@ public class Podcast39684_Episode extends AndromoActivity
                     {
                         int progress=position;
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
 
                     if (cacheService!=null)
                     {
                         // The player's position is also stored in the cache, so it can be restored
                         // when the track is shown again without the player on it.
-                        cacheService.setPosition(file,position);
+                        cacheService.setProgress(file,position);
                     }
                 }
             }
@@ -321,8 +321,8 @@ public class Podcast39684_Episode extends AndromoActivity
 
                         // Both counts go through the same scaling, so progress and max stay in the
                         // same units inside the int-based ProgressBar.
-                        int progress= TimeFormatter.scaleBytes(bytesReceived);
-                        int max= TimeFormatter.scaleBytes(totalBytes);
+                        int progress= TimeFormatter.toProgressUnits(bytesReceived);
+                        int max= TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress==null)
                         {
@@ -341,7 +341,7 @@ public class Podcast39684_Episode extends AndromoActivity
 
                     else
                     {
-                        setStatusMessage(TimeFormatter.formatBytes(pContext, bytesReceived,
+                        setStatusMessage(TimeFormatter.formatProgress(pContext, bytesReceived,
                                 pContext.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -494,7 +494,7 @@ public class Podcast39684_Episode extends AndromoActivity
             // The service hands itself out through serviceReference, and get() can yield null. In
             // that case the method returns early and audioConnected stays false, so a later start
             // or play will bind again.
-            audioService =(AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService =(AudioService)((ServiceBinder)service).serviceRef.get();
 
             if (audioService ==null)
             {
@@ -523,16 +523,16 @@ public class Podcast39684_Episode extends AndromoActivity
                     audioService.repeatMode=2;
                 }
 
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service already holds this playlist, use its instance
 
                     playlist=servicePlaylist;
                 }
 
-                else if ((servicePlaylist.state== AudioService.PlaybackState.Preparing) ||
-                        (servicePlaylist.state== AudioService.PlaybackState.Playing) ||
-                        (servicePlaylist.state== AudioService.PlaybackState.Paused))
+                else if ((servicePlaylist.playbackState== AudioService.PlaybackState.Preparing) ||
+                        (servicePlaylist.playbackState== AudioService.PlaybackState.Playing) ||
+                        (servicePlaylist.playbackState== AudioService.PlaybackState.Paused))
                 {
                     // A different playlist is in use, leave it alone
 
@@ -554,7 +554,7 @@ public class Podcast39684_Episode extends AndromoActivity
                 // instead of blinking.
                 if ((audioService !=null) &&
                         (playlist.getCurrentIndex()==trackIndex) &&
-                        (audioService.playbackState==AudioService.PlaybackState.Paused))
+                        (audioService.state==AudioService.PlaybackState.Paused))
                 {
                     AudioItem item=playlist.getCurrentItem();
 
@@ -583,7 +583,7 @@ public class Podcast39684_Episode extends AndromoActivity
                 {
                     String className=Podcast39684_Episode.this.getClass().getName();
 
-                    if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerTag))
+                    if (className.equals(servicePlaylist.ownerName) || className.contains(servicePlaylist.ownerTag))
                     {
                         playlist=servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -605,7 +605,7 @@ public class Podcast39684_Episode extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service)
         {
-            cacheService =(AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService =(AudioCacheService)((ServiceBinder)service).serviceRef.get();
             // Marked connected even when get() returned null, so onStart will not bind again until
             // onStop resets the flag.
             cacheConnected =true;
@@ -615,7 +615,7 @@ public class Podcast39684_Episode extends AndromoActivity
                 // Each load is expected to end in a LOADED broadcast. AudioCacheServiceReceiver
                 // matches these two names to refresh the menu.
                 cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast39684_cache.dat");
+                cacheService.loadAndMerge("Podcast39684_cache.dat");
 
                 if (playlist!=null)
                 {
@@ -623,7 +623,7 @@ public class Podcast39684_Episode extends AndromoActivity
 
                     if (item!=null)
                     {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         boolean playerOnTrack=false;
 
@@ -631,15 +631,15 @@ public class Podcast39684_Episode extends AndromoActivity
                         // position through updateSeekBar. The stored cache position is applied
                         // only when it is not.
                         if ((audioService !=null) &&
-                                (playlist.isSameAs(audioService.getPlaylist())) &&
-                                (audioService.currentTrackIndex==trackIndex))
+                                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                (audioService.trackIndex==trackIndex))
                         {
                             playerOnTrack=true;
                         }
 
                         if ((audioService==null) || (!playerOnTrack))
                         {
-                            updateProgress(item.url);
+                            updateProgress(item.uri);
                         }
                     }
 
@@ -905,7 +905,7 @@ public class Podcast39684_Episode extends AndromoActivity
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO",seekPosition);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(item.url,seekPosition);
+                            cacheService.setProgress(item.uri,seekPosition);
                         }
 
                         setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -913,11 +913,11 @@ public class Podcast39684_Episode extends AndromoActivity
                         startAudioService(intent);
                     }
 
-                    else if (!item.isExternal() && item.isDownloadable())
+                    else if (!item.isRemote() && item.isDownloadable())
                     {
                         if (cacheService!=null)
                         {
-                            if (cacheService.isCached(item.url))
+                            if (cacheService.isCached(item.uri))
                             {
                                 Intent intent=new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",null,getApplicationContext(),AudioService.class);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",trackIndex);
@@ -927,12 +927,12 @@ public class Podcast39684_Episode extends AndromoActivity
 
                                 // The start position is written to the cache before playing, so
                                 // the cached position matches what the player is asked to seek to.
-                                cacheService.setPosition(item.url,seekPosition);
+                                cacheService.setProgress(item.uri,seekPosition);
 
                                 // A cached file shows PLAYING unless the service is still
                                 // streaming this same track.
                                 CacheItem.CacheStatus status= (audioService!=null) &&
-                                        isCurrentTrack(audioService.getCurrentItem().url) &&
+                                        isCurrentTrack(audioService.getCurrentItem().uri) &&
                                         audioService.isStreaming() ?
                                         CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                 setStatusText(status);
@@ -952,12 +952,12 @@ public class Podcast39684_Episode extends AndromoActivity
                                     int seekPosition=Podcast39684_Episode.this.getSeekPosition();
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO",seekPosition);
 
-                                    cacheService.setPosition(item.url,seekPosition);
+                                    cacheService.setProgress(item.uri,seekPosition);
 
                                     // The label is STREAMING unless the service is already playing
                                     // this track from a local file.
                                     CacheItem.CacheStatus status= (audioService!=null) &&
-                                            isCurrentTrack(audioService.getCurrentItem().url) &&
+                                            isCurrentTrack(audioService.getCurrentItem().uri) &&
                                             audioService.isPlayingLocalFile() ?
                                             CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                                     setStatusText(status);
@@ -969,9 +969,9 @@ public class Podcast39684_Episode extends AndromoActivity
                                 {
                                     // No second download is started while the file is queued,
                                     // downloading, downloaded or playing.
-                                    if (canDownload(item.url))
+                                    if (canDownload(item.uri))
                                     {
-                                        String filename=item.url;
+                                        String filename=item.uri;
 
                                         if ((filename!=null) && (filename.length()>0))
                                         {
@@ -981,9 +981,9 @@ public class Podcast39684_Episode extends AndromoActivity
                                             {
                                                 // The current seek position is stored before the
                                                 // download is requested.
-                                                cacheService.setPosition(item.url,getSeekPosition());
+                                                cacheService.setProgress(item.uri,getSeekPosition());
 
-                                                boolean success=cacheService.download(filename,true);
+                                                boolean success=cacheService.startDownload(filename,true);
 
                                                 if (!success)
                                                 {
@@ -1094,7 +1094,7 @@ public class Podcast39684_Episode extends AndromoActivity
 
                         if (cacheService!=null)
                         {
-                            cacheService.queueDownload(getCurrentFile(),false,true,intent);
+                            cacheService.startDownload(getCurrentFile(),false,true,intent);
                         }
 
                         else
@@ -1121,7 +1121,7 @@ public class Podcast39684_Episode extends AndromoActivity
             {
                 if (cacheService!=null)
                 {
-                    cacheService.download(getCurrentFile(),false);
+                    cacheService.startDownload(getCurrentFile(),false);
                 }
 
                 else
@@ -1195,7 +1195,7 @@ public class Podcast39684_Episode extends AndromoActivity
                     {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.setPosition(item.url, 0);
+                            cacheService.setProgress(item.uri, 0);
                         }
                     }
 
@@ -1214,7 +1214,7 @@ public class Podcast39684_Episode extends AndromoActivity
             {
                 if (cacheService!=null)
                 {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteItem(getCurrentFile());
                 }
 
                 else
@@ -1560,7 +1560,7 @@ public class Podcast39684_Episode extends AndromoActivity
             {
                 if (cacheService!=null)
                 {
-                    cacheService.download(getCurrentFile(),false);
+                    cacheService.startDownload(getCurrentFile(),false);
                 }
 
                 else
@@ -1590,7 +1590,7 @@ public class Podcast39684_Episode extends AndromoActivity
             {
                 if (cacheService!=null)
                 {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteItem(getCurrentFile());
                 }
 
                 else
@@ -1617,7 +1617,7 @@ public class Podcast39684_Episode extends AndromoActivity
 
                         if (item1!=null)
                         {
-                            cacheService.setPosition(item1.url,0);
+                            cacheService.setProgress(item1.uri,0);
                         }
                     }
 
@@ -1666,7 +1666,7 @@ public class Podcast39684_Episode extends AndromoActivity
                         String title=item1.title;
                         String artist=item1.artist;
                         String album=item1.album;
-                        String pubDate=item1.pubDate;
+                        String pubDate=item1.date;
                         boolean hasArtist=((artist!=null) && (artist.length()>0));
                         boolean hasAlbum=((album!=null) && (album.length()>0));
                         boolean hasPubDate=((pubDate!=null) && (pubDate.length()>0));
@@ -1730,7 +1730,7 @@ public class Podcast39684_Episode extends AndromoActivity
                         }
 
                         shareText=title+" ";
-                        shareText=shareText+item1.url;
+                        shareText=shareText+item1.uri;
                     }
 
                     // With a playlist, the share text replaces the activity title used when there
@@ -1766,7 +1766,7 @@ public class Podcast39684_Episode extends AndromoActivity
         {
             if ((playlist!=null) && (audioService!=null))
             {
-                boolean owner=playlist.isSameAs(audioService.getPlaylist());
+                boolean owner=playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex=playlist.getCurrentIndex();
 
                 // Goto-current-track is shown only when the service plays this playlist and its
@@ -1930,7 +1930,7 @@ public class Podcast39684_Episode extends AndromoActivity
         else if (cacheConnected) {
             if (cacheService != null) {
                 cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast39684_cache.dat");
+                cacheService.loadAndMerge("Podcast39684_cache.dat");
             }
         }
 
@@ -2098,14 +2098,14 @@ public class Podcast39684_Episode extends AndromoActivity
     {
         if (this.cacheService!=null)
         {
-            int progress=cacheService.getPosition(pFilename);
+            int progress=cacheService.getProgress(pFilename);
 
             // Only a positive stored position moves the bar. Zero or a missing position leaves it
             // as it is.
             if ((progress>0) && (this.getSeekBar()!=null))
             {
                 seekBar.setProgress(progress);
-                this.setCurrentTime(TimeFormatter.formatMillis(progress));
+                this.setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -2147,7 +2147,7 @@ public class Podcast39684_Episode extends AndromoActivity
     {
         // True only when the bound service holds this activity's playlist. Callers rely on this to
         // use audioService without another null check.
-        return ((audioService!=null) && (playlist!=null) && (playlist.isSameAs(audioService.getPlaylist())));
+        return ((audioService!=null) && (playlist!=null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean isOnCurrentTrack()
@@ -2160,15 +2160,15 @@ public class Podcast39684_Episode extends AndromoActivity
         // Unlike isOnCurrentTrack, this compares with the service's own track index, and it needs
         // the service to hold this playlist.
         return ((audioService!=null) && (playlist!=null) &&
-                (playlist.isSameAs(audioService.getPlaylist())) &&
-                (audioService.currentTrackIndex==this.trackIndex));
+                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                (audioService.trackIndex==this.trackIndex));
     }
 
     private void pausePlayback()
     {
         if ((audioService!=null) && (playlist!=null))
         {
-            boolean isCurrentTrack=(playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex==this.trackIndex);
+            boolean isCurrentTrack=(playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex==this.trackIndex);
 
             if (isCurrentTrack)
             {
@@ -2206,7 +2206,7 @@ public class Podcast39684_Episode extends AndromoActivity
 
             if (item!=null)
             {
-                file=item.url;
+                file=item.uri;
             }
         }
 
@@ -2375,7 +2375,7 @@ public class Podcast39684_Episode extends AndromoActivity
 
                             if (this.cacheService!=null)
                             {
-                                downloadedToCache=cacheService.isCached(item.url);
+                                downloadedToCache=cacheService.isCached(item.uri);
                             }
 
                             // A downloadable file that is not cached is being fetched over the
@@ -2425,7 +2425,7 @@ public class Podcast39684_Episode extends AndromoActivity
 
                 // With no cache service the file is treated as uncached, and buffering is shown.
                 if ((item!=null) && item.isDownloadable() &&
-                        ((cacheService==null) || !cacheService.isCached(item.url)))
+                        ((cacheService==null) || !cacheService.isCached(item.uri)))
                 {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -2459,8 +2459,8 @@ public class Podcast39684_Episode extends AndromoActivity
 
             // Initialise the seek controls to cover our current play time and track
 
-            boolean hasPlaylistLoaded=(playlist!=null && playlist.isSameAs(audioService.getPlaylist()));
-            boolean onCurrentTrack=audioService.currentTrackIndex==this.trackIndex;
+            boolean hasPlaylistLoaded=(playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean onCurrentTrack=audioService.trackIndex==this.trackIndex;
 
             if (hasPlaylistLoaded && onCurrentTrack)
             {
@@ -2475,14 +2475,14 @@ public class Podcast39684_Episode extends AndromoActivity
                 // getCurrentPosition.
                 seekBar.setMax(audioService.getDuration());
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 String currentTime = "0:00";
 
                 if (currentPosition>0)
                 {
                     seekBar.setProgress(currentPosition);
-                    currentTime=TimeFormatter.formatMillis(currentPosition);
+                    currentTime=TimeFormatter.format(currentPosition);
                 }
 
                 else
@@ -2498,7 +2498,7 @@ public class Podcast39684_Episode extends AndromoActivity
 
                 if (totalTimeDuration>0)
                 {
-                    totalTime=TimeFormatter.formatMillis(totalTimeDuration);
+                    totalTime=TimeFormatter.format(totalTimeDuration);
                 }
 
                 setTotalTime(totalTime);
@@ -2521,13 +2521,13 @@ public class Podcast39684_Episode extends AndromoActivity
 
                 if ((cacheService!=null) && (item!=null))
                 {
-                    int position=cacheService.getPosition(item.url);
+                    int position=cacheService.getProgress(item.uri);
                     String currentTime = "0:00";
 
                     if (position>0)
                     {
                         seekBar.setProgress(position);
-                        currentTime=TimeFormatter.formatMillis(position);
+                        currentTime=TimeFormatter.format(position);
                     }
 
                     else
@@ -2558,8 +2558,8 @@ public class Podcast39684_Episode extends AndromoActivity
 
                         boolean seekPlayer=false;
 
-                        if ((playlist!=null) && (playlist.isSameAs(audioService.getPlaylist())) &&
-                                (audioService.currentTrackIndex==trackIndex))
+                        if ((playlist!=null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                (audioService.trackIndex==trackIndex))
                         {
                             seekPlayer=true;
                         }
@@ -2574,13 +2574,13 @@ public class Podcast39684_Episode extends AndromoActivity
 
                         // Always update the text time indicators
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if (cacheService!=null)
                         {
                             // The position is stored even when the player was not moved, so the
                             // track resumes from here next time the screen shows it.
-                            cacheService.setPosition(getCurrentFile(),progress);
+                            cacheService.setProgress(getCurrentFile(),progress);
                         }
                     }
                 }
@@ -2625,8 +2625,8 @@ public class Podcast39684_Episode extends AndromoActivity
 
                     // Only follow the player if it is on this playlist and track
 
-                    boolean hasPlaylistLoaded=(playlist!=null && playlist.isSameAs(audioService.getPlaylist()));
-                    boolean onCurrentTrack=audioService.currentTrackIndex==Podcast39684_Episode.this.trackIndex;
+                    boolean hasPlaylistLoaded=(playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean onCurrentTrack=audioService.trackIndex==Podcast39684_Episode.this.trackIndex;
 
                     if (hasPlaylistLoaded && onCurrentTrack)
                     {
@@ -2635,12 +2635,12 @@ public class Podcast39684_Episode extends AndromoActivity
 
                     if (scanPosition)
                     {
-                        int position= audioService.getCurrentPosition();
+                        int position= audioService.getPosition();
 
                         if (position>0)
                         {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatMillis(position));
+                            setCurrentTime(TimeFormatter.format(position));
                         }
 
                         else
@@ -2704,9 +2704,9 @@ public class Podcast39684_Episode extends AndromoActivity
 
                 String claimedPostDate="";
 
-                if ((item.pubDate!=null) && (item.pubDate.length()>0))
+                if ((item.date!=null) && (item.date.length()>0))
                 {
-                    Date postDate=DateParser.parse(item.pubDate);
+                    Date postDate=DateParser.parse(item.date);
                     Date now=new Date();
 
                     if (postDate!=null)
@@ -2724,7 +2724,7 @@ public class Podcast39684_Episode extends AndromoActivity
                     else
                     {
                         // A pubDate that cannot be parsed is shown as it stands.
-                        claimedPostDate=item.pubDate;
+                        claimedPostDate=item.date;
                     }
                 }
 
@@ -2832,9 +2832,9 @@ public class Podcast39684_Episode extends AndromoActivity
                     }
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
 
-                CacheItem.CacheStatus status=this.getCacheStatus(item.url);
+                CacheItem.CacheStatus status=this.getCacheStatus(item.uri);
 
                 // The download bar stays only while this file is downloading. PROGRESS broadcasts
                 // update it after that.
@@ -2843,7 +2843,7 @@ public class Podcast39684_Episode extends AndromoActivity
                     hideDownloadProgress();
                 }
 
-                this.updateProgress(item.url);
+                this.updateProgress(item.uri);
 
                 // duration is in seconds while the seek bar works in milliseconds. For example, 90
                 // seconds gives a max of 90000.

@@ -188,7 +188,7 @@ public class Podcast39684_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									preExpansionPlaylist.id, preExpansionPlaylist.name);
+									preExpansionPlaylist.id, preExpansionPlaylist.title);
 							if (playlistExpander != null) {
 								// All four ids must be supplied; getStringArray throws
 								// Resources.NotFoundException for an unknown id such as the
@@ -290,7 +290,7 @@ public class Podcast39684_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent loading does not count toward the age.
 				final long then = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
+				if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
 					// Do nothing
 				} else {
 					// E.g. timestamp 25 h old gives age 90000000 ms, above the 86400000 default,

@@ -255,13 +255,13 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && cacheService != null) {
                 final boolean external = StorageUtils.isExternalStorageAvailable();
-                final boolean auto = StorageUtils.isAutoDownloadEnabled();
+                final boolean auto = StorageUtils.isDownloadAllowed();
 
                 // With a bound player, stale PLAYING or STREAMING marks are cleared and the
                 // player's current item is marked as well. Without one, the else branch below only
                 // checks file existence.
                 if (audioService != null) {
-                    boolean playerCurrent = playlist.isSame(audioService.getPlaylist());
+                    boolean playerCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the player is on another playlist, the empty item stands in for its
                     // current item. Every playerCurrent && thisCurrent test below is then false,
                     // whatever matches() returns.
@@ -276,10 +276,10 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            boolean thisCurrent = item.matches(currentItem);
+                            boolean thisCurrent = item.isSameAs(currentItem);
 
-                            if (cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                            if (cacheService.isCached(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
 
                                 // A cache entry marked available but with no readable file is
                                 // downgraded. Unmounted external storage counts as a missing file,
@@ -291,34 +291,34 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                                         cacheService.setAvailable(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // The item has a cache item which is not set as available
                                     if (external && cacheFileExists(cacheItem.fileName)) {
                                         cacheService.setAvailable(fromUri, true);
                                     } else {
-                                        cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // See if the cache item is in the download queue or still marked as playing/streaming
-                                CacheItem.CacheState cacheItemState = cacheItem.status;
+                                CacheItem.CacheStatus cacheItemState = cacheItem.status;
                                 // QUEUED entries are re-queued only when auto-download is enabled,
                                 // and only for remote, non-live items. This does not set changed,
                                 // because the cache service's own STATUS_CHANGE broadcast redraws
                                 // the list.
-                                if (auto && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                if (auto && cacheItemState == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         // Start it downloading again
                                         cacheService.startDownload(item.uri, false);
                                     }
-                                } else if (cacheItemState == CacheItem.CacheState.PLAYING
-                                        || cacheItemState == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheItemState == CacheItem.CacheStatus.PLAYING
+                                        || cacheItemState == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark stays only on the item the
                                     // player is actually on. Any other such mark, left over from
                                     // an earlier session or another playlist, becomes STOPPED.
                                     if (!playerCurrent || !thisCurrent) {
-                                        cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -330,14 +330,14 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                             if (playerCurrent && thisCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming())
-                                        cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                                     else
-                                        cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
 
                                     changed = true;
                                 } else if (audioService.isPaused()) {
                                     // playing and paused statuses look the same, so update for UI purposes
-                                    cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -351,8 +351,8 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                            if (cacheService.isCached(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
 
                                 if (cacheItem.available) {
                                     // The item has a local file
@@ -361,12 +361,12 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                                         cacheService.setAvailable(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // The item has a cache item which is not set as available
                                     if (external && cacheFileExists(cacheItem.fileName)) {
                                         cacheService.setAvailable(fromUri, true);
                                     } else {
-                                        cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -629,7 +629,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
      * of leaving the progress dialog up. A cancel clears only the pending fields, because the
      * progress dialog's cancel handler has already removed itself.
      */
-    class DetailsCallback implements TrackInfoTask.Callback {
+    class DetailsCallback implements TrackInfoTask.Listener {
         private final Podcast39686 activity;
         private final AudioItem item;
 
@@ -660,7 +660,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
      * lastBadHtml, so onPrepareDialog skips the fetch for that URI from then on and shows empty
      * info straight away.
      */
-    class RemoteTrackInfoCallback implements TrackInfoTask.Callback {
+    class RemoteTrackInfoCallback implements TrackInfoTask.Listener {
         private final Podcast39686 activity;
         private final AudioItem item;
 
@@ -731,13 +731,13 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                         String lineBreak = System.getProperty("line.separator");
 
                         // Build the track info title
-                        if (trackInfo.getTitle().length() > 0)
-                            trackInfoTitle = item.title + lineBreak + lineBreak + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineBreak + lineBreak + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // Get the Shoutcast connection status text
-                        String statusStr = getString(trackInfo.status != 0
+                        String statusStr = getString(trackInfo.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
@@ -968,7 +968,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     item = playlist.getItem(trackIndex);
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String format = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
 
@@ -1102,7 +1102,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39686_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39686_Episode";
 
         Podcast39686_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1170,7 +1170,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         // a pause on this same list.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean cPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean cPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !cPlaylist)) {
@@ -1183,7 +1183,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 autoPlayTrack = -1;
                 playOnStart = false;
             } else if (playOnStart) {
-                boolean cPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean cPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !cPlaylist)) {
@@ -1211,8 +1211,8 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
                 // When the service's list isEqualTo the activity's current one, the index is left
                 // as it is and only the playback state is copied.
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist))
+                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = currentPlaylist.getCurrentIndex();
@@ -1239,7 +1239,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1324,7 +1324,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     // The playlist's state name and current index are saved along with the scroll
                     // position.
                     if (playlist != null) {
-                        editor.putString(PREFS_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1430,7 +1430,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 // Otherwise only the local cursor moves and the list is redrawn to show it,
                 // without starting playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
@@ -1456,7 +1456,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1588,21 +1588,21 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                         String fromUri = item.uri;
                         boolean canDownloadAndPlay = false;
                         if (cacheService != null) {
-                            final CacheItem.CacheState cacheStatus;
+                            final CacheItem.CacheStatus cacheStatus;
 
                             cacheStatus = cacheService.getStatus(fromUri);
 
                             // Downloading is offered only while the item is not queued,
                             // downloading, downloaded or playing. Download-and-play is also
                             // withheld while the item is streaming.
-                            canDownloadAndPlay = cacheStatus != CacheItem.CacheState.QUEUED
-                                    && cacheStatus != CacheItem.CacheState.DOWNLOADING
-                                    && cacheStatus != CacheItem.CacheState.DOWNLOADED
-                                    && cacheStatus != CacheItem.CacheState.PLAYING;
+                            canDownloadAndPlay = cacheStatus != CacheItem.CacheStatus.QUEUED
+                                    && cacheStatus != CacheItem.CacheStatus.DOWNLOADING
+                                    && cacheStatus != CacheItem.CacheStatus.DOWNLOADED
+                                    && cacheStatus != CacheItem.CacheStatus.PLAYING;
                         }
 
                         if (canDownloadAndPlay) {
-                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1615,8 +1615,8 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     String fromUri = item.uri;
                     boolean canCancel = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheStatus = cacheService.getStatus(fromUri);
-                        canCancel = cacheStatus == CacheItem.CacheState.DOWNLOADING;
+                        CacheItem.CacheStatus cacheStatus = cacheService.getStatus(fromUri);
+                        canCancel = cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
                     }
 
                     if (canCancel) {
@@ -1628,11 +1628,11 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     boolean canStream = false;
 
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheStatus = cacheService.getStatus(fromUri2);
-                        canStream = cacheStatus != CacheItem.CacheState.STREAMING
-                                && cacheStatus != CacheItem.CacheState.DOWNLOADING
-                                && cacheStatus != CacheItem.CacheState.DOWNLOADED
-                                && cacheStatus != CacheItem.CacheState.PLAYING;
+                        CacheItem.CacheStatus cacheStatus = cacheService.getStatus(fromUri2);
+                        canStream = cacheStatus != CacheItem.CacheStatus.STREAMING
+                                && cacheStatus != CacheItem.CacheStatus.DOWNLOADING
+                                && cacheStatus != CacheItem.CacheStatus.DOWNLOADED
+                                && cacheStatus != CacheItem.CacheStatus.PLAYING;
                     }
 
                     if (canStream) {
@@ -1644,8 +1644,8 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     // playlist. Rewind appears when the live position or the saved progress is
                     // above 0.
                     boolean isCurrent = audioService != null
-                            && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
 
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, position, 0,
@@ -1656,7 +1656,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                         menu.add(17, position, 0,
                                 R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1671,10 +1671,10 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     // This branch decides from the playlist's recorded state rather than asking
                     // the service, so it reflects whatever state the playlist last held.
                     boolean cPlaylist = audioService != null
-                            && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
 
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     if (!cPlaylist || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0,
@@ -1693,7 +1693,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                                     R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1747,7 +1747,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                         AudioItem selectedItem = playlist.getItem(index);
 
                         if (selectedItem != null
-                                && selectedItem.isRemote() && !selectedItem.type.isLive()) {
+                                && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // The fresh request code keeps this track's play PendingIntent
                             // separate from ones made for other tracks.
                             int requestCode = RequestCodes.next();
@@ -1792,7 +1792,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                         AudioItem selectedItem = playlist.getItem(index);
 
                         if (selectedItem != null
-                                && selectedItem.isRemote() && !selectedItem.type.isLive()) {
+                                && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent download = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1825,8 +1825,8 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     // on this playlist. Other rows are ignored silently.
                     boolean play2 = audioService != null && playlist != null
                             &&
-                            playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(index);
+                            playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
 
                     if (play2) {
                         audioService.playerType = 2;
@@ -1839,8 +1839,8 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 case 17:
                     play2 = audioService != null && playlist != null
                             &&
-                            playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(index);
+                            playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
 
                     if (play2) {
                         audioService.playerType = 2;
@@ -1855,8 +1855,8 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     // to 0. For any other row only the saved progress is reset, which needs a
                     // bound cache service. The list is redrawn only if something was reset.
                     if (audioService != null && playlist != null) {
-                        play2 = playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(index);
+                        play2 = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
 
                         if (play2) {
                             audioService.playerType = 2;
@@ -1864,10 +1864,10 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 play2 = true;
                             }
                         }
@@ -2005,7 +2005,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         boolean playing = false;
 
         if (audioService != null && playlist != null) {
-            playing = playlist.isSame(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return playing;
@@ -2134,7 +2134,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 
-                expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39686_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39686_Episode";
 
                 playlist = expander.build();
 
@@ -2446,7 +2446,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 // Live items use the remote fetch, unless the URI is the one that last failed, in
                 // which case empty info is shown without a request.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     boolean isNewHtml = isNewHtml(item.uri);
 
                     if (isNewHtml) {
@@ -2586,9 +2586,9 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 // Share text prefers the service's now-playing title, skipping the no_track
                 // placeholder, plus the current URI. With no current track it uses the playlist's
                 // current item, and finally the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     // Something is playing
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2627,7 +2627,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 // condition onPrepareOptionsMenu uses to show the item.
                 if (playlist != null && audioService != null
                         &&
-                        playlist.isSame(audioService.getPlaylist())
+                        playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.getCurrentIndex() != -1) {
                     int position = playlist.getCurrentIndex();
 
@@ -2664,7 +2664,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
             visible = playlist != null && audioService != null
                     &&
-                    playlist.isSame(audioService.getPlaylist())
+                    playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.getCurrentIndex() != -1;
 
             goToCurrent.setVisible(visible);
@@ -2997,7 +2997,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 // Worked out before the playlist field is replaced, so it compares the service's
                 // list with the old one.
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast39686_PlaylistManager.getCurrentPlaylist();
@@ -3028,7 +3028,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39686.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if a playlist is already playing
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist newPlaylist = Podcast39686_PlaylistManager.getCurrentPlaylist();
@@ -3193,7 +3193,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. If it has been cleared, audioService is
             // null and the playlist setup below is skipped.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -3209,7 +3209,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     // A playlist is being played
 
                     // Is it the same playlist as this activity's playlist?
-                    samePlaylist = playlist.isSame(serviceList);
+                    samePlaylist = playlist.isSamePlaylist(serviceList);
 
                     if (samePlaylist) {
                         // Use the service's instance of the playlist
@@ -3272,7 +3272,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Load the cache for this activity
@@ -3280,7 +3280,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
             cacheService.loadAndMerge("Podcast39686_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -3333,7 +3333,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);

@@ -132,7 +132,7 @@ public class Podcast39686_Episode extends AndromoActivity
 		public final void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null)
 				return;
 			audioConnected = true;
@@ -146,7 +146,7 @@ public class Podcast39686_Episode extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// See if the playlist currently playing is the same as this activity's playlist
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// The same playlist is getting played
 						playlist = servicePlaylist;
@@ -154,9 +154,9 @@ public class Podcast39686_Episode extends AndromoActivity
 					else
 					{
 						// Only hand over this playlist if the service is not busy with its own one
-						if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-								servicePlaylist.state != AudioService.PlaybackState.Playing &&
-								servicePlaylist.state != AudioService.PlaybackState.Paused)
+						if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+								servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+								servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -187,7 +187,7 @@ public class Podcast39686_Episode extends AndromoActivity
 							if (currentAudioItem != null)
 							{
 								final AudioItem serviceAudioItem = audioService.getPlayingItem();
-								if (currentAudioItem.matches(serviceAudioItem))
+								if (currentAudioItem.isSameAs(serviceAudioItem))
 								{
 									stopBlinking();
 								}
@@ -209,7 +209,7 @@ public class Podcast39686_Episode extends AndromoActivity
 				{
 					// See if the playing playlist was started from this activity
 					final String podcastClassName = Podcast39686_Episode.this.getClass().getName();
-					if (podcastClassName.equals(servicePlaylist.activityClassName) || podcastClassName.contains(servicePlaylist.activityName))
+					if (podcastClassName.equals(servicePlaylist.activityClassName) || podcastClassName.contains(servicePlaylist.ownerName))
 					{
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -232,7 +232,7 @@ public class Podcast39686_Episode extends AndromoActivity
 		public final void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			// Set even when the reference is empty, so onStart does not bind again until onStop
 			// clears it.
 			cacheBound = true;
@@ -256,11 +256,11 @@ public class Podcast39686_Episode extends AndromoActivity
 						updateCacheStatus(audioItem.uri);
 
 						// Restore the position unless the service is playing this track
-						if (audioService == null || playlist.isSame(audioService.getPlaylist()) == false)
+						if (audioService == null || playlist.isSamePlaylist(audioService.getPlaylist()) == false)
 						{
 							restoreProgress(audioItem.uri);
 						}
-						else if (audioService.currentIndex != trackIndex)
+						else if (audioService.trackIndex != trackIndex)
 						{
 							restoreProgress(audioItem.uri);
 						}
@@ -299,7 +299,7 @@ public class Podcast39686_Episode extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return featureChecker.isEnabled(this, "none");
+		return featureChecker.isAllowed(this, "none");
 	}
 
 	@Override
@@ -563,7 +563,7 @@ public class Podcast39686_Episode extends AndromoActivity
 				{
 					final AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 				}
 
 				// The seek bar is reset only when the shown track is the one playing; otherwise it
@@ -961,7 +961,7 @@ public class Podcast39686_Episode extends AndromoActivity
 				{
 					final AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 				}
 
 				if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -987,9 +987,9 @@ public class Podcast39686_Episode extends AndromoActivity
 				if (audioItem != null)
 				{
 					final String audioTitle = audioItem.title;
-					final String audioAuthor = audioItem.author;
+					final String audioAuthor = audioItem.artist;
 					final String audioSeries = audioItem.series;
-					final String audioReleased = audioItem.published;
+					final String audioReleased = audioItem.date;
 
 					final boolean hasAuthor = (audioAuthor != null && audioAuthor.length() > 0);
 					final boolean hasSeries = (audioSeries != null && audioSeries.length() > 0);
@@ -1104,7 +1104,7 @@ public class Podcast39686_Episode extends AndromoActivity
 			if (playlist != null && audioService != null)
 			{
 				// Determine whether we are playing the current playlist
-				visible = playlist.isSame(audioService.getPlaylist());
+				visible = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// We are playing and that we actually have an active track in the playlist
 				// and are not currently on the current track
@@ -1385,12 +1385,12 @@ public class Podcast39686_Episode extends AndromoActivity
 
 	private boolean isPlayingCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(final String filename)
@@ -1410,7 +1410,7 @@ public class Podcast39686_Episode extends AndromoActivity
 		{
 			// Only pause if we are playing the current playlist
 			// and that we actually have an active track in the playlist
-			if (playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 			{
 				// The cache entry is marked PAUSED here; the player itself is paused through a
 				// started-service intent, not through the binder.
@@ -1451,7 +1451,7 @@ public class Podcast39686_Episode extends AndromoActivity
 			if (audioItem == null)
 				return;
 
-			if (audioItem.isStream() || audioItem.isRemoteOnly())
+			if (audioItem.isLiveStream() || audioItem.isRemoteOnly())
 			{
 				// Play these items directly
 				final Intent intent =
@@ -1462,7 +1462,7 @@ public class Podcast39686_Episode extends AndromoActivity
 				final int resumepos = getSeekPosition();
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", resumepos);
 				if (audioCacheService != null)
-					audioCacheService.setProgress2(audioItem.uri, resumepos);
+					audioCacheService.setProgress(audioItem.uri, resumepos);
 
 				setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1470,7 +1470,7 @@ public class Podcast39686_Episode extends AndromoActivity
 			}
 			else
 			{
-				final boolean local = audioItem.isLocal();
+				final boolean local = audioItem.isLocalFile();
 				if (local == false && audioItem.isDownloadable())
 				{
 					if (audioCacheService != null)
@@ -1484,7 +1484,7 @@ public class Podcast39686_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							final int resumepos = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", resumepos);
-							audioCacheService.setProgress2(audioItem.uri, resumepos);
+							audioCacheService.setProgress(audioItem.uri, resumepos);
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 							// The label reads STREAMING instead of PLAYING when the service is
 							// already streaming this same file.
@@ -1501,11 +1501,11 @@ public class Podcast39686_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							final int resumepos = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", resumepos);
-							audioCacheService.setProgress2(audioItem.uri, resumepos);
+							audioCacheService.setProgress(audioItem.uri, resumepos);
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 							// Likewise, the label reads PLAYING when the service already plays
 							// this file locally.
-							if (audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isLocalPlayback())
+							if (audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isPlayingLocalFile())
 								status = CacheItem.CacheStatus.PLAYING;
 							setStatusText(status);
 							startAudioService(intent);
@@ -1519,11 +1519,11 @@ public class Podcast39686_Episode extends AndromoActivity
 								if (filename != null && filename.length() > 0)
 								{
 									// First check if there is external storage
-									if (StorageUtils.isExternalStorageWritable())
+									if (StorageUtils.isExternalStorageAvailable())
 									{
 										// The seek position is stored first, so it is kept for the
 										// item whether or not the download starts.
-										audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+										audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 										if (audioCacheService.startDownload(filename, true) == false)
 										{
 											// Inform user that the download was unavailable.
@@ -1566,8 +1566,8 @@ public class Podcast39686_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-			boolean isTrackIndex = audioService.currentIndex == trackIndex;
+			boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isTrackIndex = audioService.trackIndex == trackIndex;
 			boolean isCurrent = isPlaylist && isTrackIndex;
 
 			if (audioService.isPrepared() && isCurrent)
@@ -1577,7 +1577,7 @@ public class Podcast39686_Episode extends AndromoActivity
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 				else
 				{
@@ -1586,7 +1586,7 @@ public class Podcast39686_Episode extends AndromoActivity
 				}
 
 				final int maxProgress = audioService.getDuration();
-				setTotalTimeText(maxProgress > 0 ? TimeFormatter.formatMillis(maxProgress) : "0:00");
+				setTotalTimeText(maxProgress > 0 ? TimeFormatter.format(maxProgress) : "0:00");
 
 				// Starts the once-a-second progressUpdater, which stops rescheduling itself when
 				// playback ends.
@@ -1605,7 +1605,7 @@ public class Podcast39686_Episode extends AndromoActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -1629,18 +1629,18 @@ public class Podcast39686_Episode extends AndromoActivity
 					// playing, but always stores the position as the shown item's progress.
 					if (fromUser && audioService != null)
 					{
-						boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-						boolean isTrackIndex = audioService.currentIndex == trackIndex;
+						boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isTrackIndex = audioService.trackIndex == trackIndex;
 						boolean isCurrent = isPlaylist && isTrackIndex;
 
 						// Only update position if it is actually "playing" the playlist
 						if (isCurrent)
 							audioService.seekTo(progress);
 
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 
@@ -1678,7 +1678,7 @@ public class Podcast39686_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -1850,7 +1850,7 @@ public class Podcast39686_Episode extends AndromoActivity
 
 			if (position != -1)
 			{
-				audioCacheService.setProgressAndStatus(filename, position, status);
+				audioCacheService.setProgressWithStatus(filename, position, status);
 				return;
 			}
 
@@ -1921,9 +1921,9 @@ public class Podcast39686_Episode extends AndromoActivity
 				final String description = audioItem.description;
 
 				String publishedDate = "";
-				if (audioItem.published != null && audioItem.published.length() > 0)
+				if (audioItem.date != null && audioItem.date.length() > 0)
 				{
-					final Date dateValue = DateParser.parse(audioItem.published);
+					final Date dateValue = DateParser.parse(audioItem.date);
 					final Date today = new java.util.Date();
 					if (dateValue != null)
 					{
@@ -1936,7 +1936,7 @@ public class Podcast39686_Episode extends AndromoActivity
 					}
 					else
 					{
-						publishedDate = audioItem.published;
+						publishedDate = audioItem.date;
 					}
 				}
 
@@ -2263,8 +2263,8 @@ public class Podcast39686_Episode extends AndromoActivity
 				boolean updateUI = false;
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
-					boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-					boolean isTrackIndex = audioService.currentIndex == trackIndex;
+					boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isTrackIndex = audioService.trackIndex == trackIndex;
 					updateUI = isPlaylist && isTrackIndex;
 
 					if (updateUI)
@@ -2273,7 +2273,7 @@ public class Podcast39686_Episode extends AndromoActivity
 						if (progress > 0)
 						{
 							seekBar.setProgress(progress);
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 						else
 						{
@@ -2313,7 +2313,7 @@ public class Podcast39686_Episode extends AndromoActivity
 				// update resets the screen to idle controls. stateName must name a PlaybackState
 				// constant, because valueOf throws otherwise.
 				if (playerType == 2 && playlist != null &&
-						audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.matches(playlist.getCurrentItem()))
+						audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem()))
 				{
 					onPlaybackStateChanged(AudioService.PlaybackState.valueOf(stateName));
 
@@ -2346,11 +2346,11 @@ public class Podcast39686_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(file, progress);
+						audioCacheService.setProgress(file, progress);
 				}
 
 				return;
@@ -2427,11 +2427,11 @@ public class Podcast39686_Episode extends AndromoActivity
 						final String message = TimeFormatter.formatProgress(context, progress, max,
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(message);
-						setDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(max));
+						setDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(max));
 					}
 					else
 					{
-						final String message = TimeFormatter.formatSize(context, progress,
+						final String message = TimeFormatter.formatProgress(context, progress,
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(message);
 					}

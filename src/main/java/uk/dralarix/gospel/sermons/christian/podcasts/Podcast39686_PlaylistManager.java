@@ -245,10 +245,10 @@ public class Podcast39686_PlaylistManager extends IntentService {
 								exp.description = current.description;
 								exp.album = current.album;
 								exp.artist = current.artist;
-								exp.folder = current.folder;
+								exp.path = current.folder;
 								
 								newCurrent = exp
-										.addTracks(fileRoots, trackTitles, 
+										.expand(fileRoots, trackTitles, 
 												trackDescriptions, trackTypes)
 										.build();
 							}
@@ -309,7 +309,7 @@ public class Podcast39686_PlaylistManager extends IntentService {
 				// one-day limit is FRESH, and one from 25 h ago is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future gives a negative age, which is treated as stale
 					// unless the check is off.

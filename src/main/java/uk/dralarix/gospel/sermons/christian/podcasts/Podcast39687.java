@@ -187,7 +187,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             // service's current track and state. When the service holds a different non-empty
             // playlist, neither branch runs: this screen keeps its own playlist and the service
             // keeps playing the other one.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Nothing here runs until the playlist exists. Until then autoPlayIndex and
@@ -196,10 +196,10 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // the service has the same items as us so we take its track position
-                    if (playlist.hasSameItems(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setStateChanged(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -213,7 +213,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                     // over, and it is also sent as an extra with play requests. Keep the two in
                     // step.
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setStateChanged(true);
+                    audioService.setActive(true);
                 }
                 startCacheUpdate();
 
@@ -244,19 +244,19 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             // The shared cache is selected first and this podcast's cache file is merged after it.
             // onStart repeats the same pair when the service is already bound, and the LOADED
             // receiver reacts only to these two file names.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             // Tell service what cache file we want loaded
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast39687_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.hasSameItems(audioService.getPlaylist())) {
-                audioService.setStateChanged(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             startCacheUpdate();
@@ -270,7 +270,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -388,7 +388,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = track.album;
                 String artist = track.artist;
-                String year = track.year;
+                String year = track.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -563,7 +563,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatMillis(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -663,7 +663,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 // items also differ from newPlaylist, the service is playing another playlist and
                 // is left alone; this early return skips setPlaylist.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameItems(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -673,7 +673,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                     if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
-                            currentIndex = newPlaylist.indexOfItem(serviceCurrent);
+                            currentIndex = newPlaylist.indexOf(serviceCurrent);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(serviceCurrent.uri);
                             }
@@ -689,7 +689,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 }
                 // The new playlist takes over the service's playback state so the list shows the
                 // right icons.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -766,7 +766,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -797,7 +797,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setStateChanged(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -883,7 +883,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39687_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39687_Episode";
         Podcast39687_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -919,7 +919,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             if (ec != null) {
                 ec.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    ec.setCacheService(audioCacheService);
+                    ec.setCache(audioCacheService);
                 }
             }
         }
@@ -929,7 +929,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
         // Start the requested track if the service is stopped, or paused on another playlist
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.hasSameItems(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: play when the service is stopped, or when it is paused
                 // on a playlist with different items.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -943,7 +943,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 if (!startRefresh) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameItems(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -995,7 +995,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The player state is stored under the enum name and the current track
                         // under its index, which may be -1.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1005,7 +1005,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1116,7 +1116,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
 
                     // A track counts as playing only when the service holds the same items and
                     // this index is the current one.
-                    boolean playingThisTrack = audioService != null && playlist.hasSameItems(audioService.getPlaylist())
+                    boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (playingThisTrack && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
@@ -1135,9 +1135,9 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // Here the state comes from the local playlist rather than from the service.
                     // Play is offered unless this track is the current one and playing.
-                    boolean playingThisTrack = audioService != null && playlist.hasSameItems(audioService.getPlaylist())
+                    boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!playingThisTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                     }
@@ -1464,10 +1464,10 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
 
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean playingTrack = playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (playingTrack) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setStateChanged(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1476,10 +1476,10 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean playingTrack = playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (playingTrack) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setStateChanged(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1490,18 +1490,18 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 // playTrack then sends SEEK_TO 0 and the track starts from the beginning.
                 case MENU_GROUP_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean playingTrack = playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         boolean rewound = false;
                         if (playingTrack) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setStateChanged(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(pos), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1610,7 +1610,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39687_Episode";
+                loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39687_Episode";
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1754,7 +1754,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             // item under the same test.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.hasSameItems(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (playingThisPlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast39687_Episode.class);
@@ -1995,7 +1995,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                         // dialog shows the track without stream info.
                         if (isNewBadHtml(track.uri)) {
                             pendingTrack = track;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(ShoutcastInfo trackInfo) {
                                     showTrackInfo(track, trackInfo);
@@ -2009,7 +2009,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrack = track;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(ShoutcastInfo trackInfo) {
                                 showTrackInfo(track, trackInfo);
@@ -2022,8 +2022,8 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                             trackInfoTask = task;
                             try {
                                 String fileName = track.uri;
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                    fileName = playlist.audioFolder + "/" + fileName;
+                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                    fileName = playlist.folder + "/" + fileName;
                                 }
                                 task.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
                             } catch (IOException ex) {
@@ -2073,7 +2073,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean currentVisible = false;
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.hasSameItems(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (playingThisPlaylist && currentIndex != -1) {
                     currentVisible = true;
@@ -2279,7 +2279,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter ec = (PlaylistAdapter) recyclerView.getAdapter();
         if (ec != null) {
-            ec.setCacheSnapshot((CacheSnapshot) null);
+            ec.setCache((CacheSnapshot) null);
         }
         // Called while audioCacheService is still set, before the unbind below clears it.
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2339,7 +2339,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 boolean servicePlayingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.hasSameItems(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         servicePlayingThisPlaylist = true;
                     }
                 }
@@ -2371,7 +2371,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 boolean servicePlayingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.hasSameItems(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         servicePlayingThisPlaylist = true;
                     }
                 }
@@ -2496,12 +2496,12 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             // any cache entry changed, and onPostExecute redraws the list only in that case.
             boolean cacheChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean hasSDCard = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean hasSDCard = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean appIsPlaying = playlist.hasSameItems(audioService.getPlaylist());
+                    boolean appIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // With another playlist in the service, no track here counts as current.
-                    AudioItem currentTrack = appIsPlaying ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = appIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     // isCancelled is checked before each track, so a cancel in onStop stops the
                     // loop early.

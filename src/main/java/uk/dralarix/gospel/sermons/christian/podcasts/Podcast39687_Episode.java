@@ -269,7 +269,7 @@ public class Podcast39687_Episode extends AndromoActivity
 				if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 				{
 					boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isSameTrack = (audioService.currentTrackIndex == trackIndex);
+					boolean isSameTrack = (audioService.trackIndex == trackIndex);
 					
 					// Update the seek bar
 					if (isSamePlaylist && isSameTrack)
@@ -279,7 +279,7 @@ public class Podcast39687_Episode extends AndromoActivity
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							String currentTime = TimeFormatter.formatTime(position);
+							String currentTime = TimeFormatter.format(position);
 							setCurrentTimeText(currentTime);
 						}
 						else
@@ -699,7 +699,7 @@ public class Podcast39687_Episode extends AndromoActivity
 					{
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null)
-							audioCacheService.setProgress2(playlistItem.uri, 0);
+							audioCacheService.setProgress(playlistItem.uri, 0);
 					}
 					if (getSeekBar() != null && isTrackPlaying())
 					{
@@ -718,7 +718,7 @@ public class Podcast39687_Episode extends AndromoActivity
 						// A fresh request code keeps this PendingIntent from being merged with an
 						// earlier one, which Android does when both the request code and the
 						// intent match.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						final PendingIntent autoPlayIntent = Podcast39687.createPlayPendingIntent(Podcast39687_Episode.this, playlist, trackIndex, item2.title, requestCode);
 						// The bound service is called directly. Otherwise the DOWNLOAD action
 						// starts the service with the same values as extras.
@@ -892,7 +892,7 @@ public class Podcast39687_Episode extends AndromoActivity
 					{
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null)
-							audioCacheService.setProgress2(playlistItem.uri, 0);
+							audioCacheService.setProgress(playlistItem.uri, 0);
 					}
 					if (getSeekBar() != null && isTrackPlaying())
 					{
@@ -1131,7 +1131,7 @@ public class Podcast39687_Episode extends AndromoActivity
 	{
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			if (audioService == null)
 				return; // Unable to get service instance
 			
@@ -1229,7 +1229,7 @@ public class Podcast39687_Episode extends AndromoActivity
 	{
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null)
 			{
@@ -1249,7 +1249,7 @@ public class Podcast39687_Episode extends AndromoActivity
 
 						// Don't restore progress if AudioService is busy playing the same track
 						boolean isSamePlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean isSameTrack = (audioService != null && audioService.currentTrackIndex == trackIndex);
+						boolean isSameTrack = (audioService != null && audioService.trackIndex == trackIndex);
 						// Restoring saved progress while the service plays this same track would
 						// overwrite the live position on the seek bar, so it is skipped then.
 						if (!(isSamePlaylist && isSameTrack))
@@ -1289,7 +1289,7 @@ public class Podcast39687_Episode extends AndromoActivity
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				String currentTime = TimeFormatter.formatTime(progress);
+				String currentTime = TimeFormatter.format(progress);
 				setCurrentTimeText(currentTime);
 			}
 		}
@@ -1336,7 +1336,7 @@ public class Podcast39687_Episode extends AndromoActivity
 	/** Returns true if this track is playing */
 	private boolean isTrackPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 	
 	/** Returns true if the given URI is the displayed track */
@@ -1458,11 +1458,11 @@ public class Podcast39687_Episode extends AndromoActivity
 			return;
 		
 		boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		boolean sameItem = (audioService.currentTrackIndex == trackIndex);
+		boolean sameItem = (audioService.trackIndex == trackIndex);
 		boolean bindPlaying = (samePlaylist && sameItem);
 
 		// Initialise the seek bar and play & pause buttons from the service
-		if (audioService.isReady() && bindPlaying)
+		if (audioService.isPrepared() && bindPlaying)
 		{
 			// Initialise the seek bar for the current duration and position
 			
@@ -1475,7 +1475,7 @@ public class Podcast39687_Episode extends AndromoActivity
 			if (position > 0)
 			{
 				seekBar.setProgress(position);
-				String currentTime = TimeFormatter.formatTime(position);
+				String currentTime = TimeFormatter.format(position);
 				setCurrentTimeText(currentTime);
 			}
 			else
@@ -1486,7 +1486,7 @@ public class Podcast39687_Episode extends AndromoActivity
 			
 			if (duration > 0)
 			{
-				String totalTime = TimeFormatter.formatTime(duration);
+				String totalTime = TimeFormatter.format(duration);
 				setTotalTimeText(totalTime);
 			}
 			else
@@ -1512,7 +1512,7 @@ public class Podcast39687_Episode extends AndromoActivity
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					String currentTime = TimeFormatter.formatTime(progress);
+					String currentTime = TimeFormatter.format(progress);
 					setCurrentTimeText(currentTime);
 				}
 				else
@@ -1537,7 +1537,7 @@ public class Podcast39687_Episode extends AndromoActivity
 					if (fromUser && audioService != null)
 					{
 						boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean isSameTrack = (audioService != null && audioService.currentTrackIndex == trackIndex);
+						boolean isSameTrack = (audioService != null && audioService.trackIndex == trackIndex);
 						// Dragging on a track the service is not playing only saves the position
 						// as that track's progress. The service moves only when it plays this very
 						// track.
@@ -1547,12 +1547,12 @@ public class Podcast39687_Episode extends AndromoActivity
 							audioService.seekTo(progress);
 						}
 
-						String currentTime = TimeFormatter.formatTime(progress);
+						String currentTime = TimeFormatter.format(progress);
 						setCurrentTimeText(currentTime);
 						
 						// Save progress
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 					}
 				}
 	
@@ -1727,7 +1727,7 @@ public class Podcast39687_Episode extends AndromoActivity
 	private void playTrack(PlayMode playMode)
 	{
 		// Nothing plays when no track is displayed or the index lies outside the playlist.
-		if (playlist == null || !playlist.hasIndex(trackIndex))
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 		
 		if (audioService != null)
@@ -1745,7 +1745,7 @@ public class Podcast39687_Episode extends AndromoActivity
 			return;
 		// Local and stub items play directly. Every PLAY path sends the seek bar position in
 		// milliseconds as SEEK_TO and stores the same value as the item's saved progress.
-		if (item.isLocal() || item.isStub())
+		if (item.isLocalFile() || item.isStub())
 		{
 			// Start the AudioService for local audio
 			serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1753,12 +1753,12 @@ public class Podcast39687_Episode extends AndromoActivity
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekProgress();
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-			audioCacheService.setProgress2(item.uri, seekTo);
+			audioCacheService.setProgress(item.uri, seekTo);
 
 			updateStatusText(CacheStatus.PLAYING);
 			startAndBind(serviceIntent);
 		}
-		else if (!item.isLive() && item.isDownloadable())
+		else if (!item.isLiveStream() && item.isDownloadable())
 		{
 			if (audioCacheService != null)
 			{
@@ -1770,7 +1770,7 @@ public class Podcast39687_Episode extends AndromoActivity
 					serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 					CacheStatus newStatus = CacheStatus.PLAYING;
 					// A cached file still shows STREAMING if the service is already streaming this
 					// same track.
@@ -1791,7 +1791,7 @@ public class Podcast39687_Episode extends AndromoActivity
 					serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 					// A streamed track shows PLAYING when the service already plays it from the
 					// cache.
 					CacheStatus newStatus = CacheStatus.STREAMING;
@@ -1799,7 +1799,7 @@ public class Podcast39687_Episode extends AndromoActivity
 					{
 						if (isCurrentTrack(audioService.getCurrentItem().uri))
 						{
-							if (audioService.isPlayingFromCache())
+							if (audioService.isPlayingLocalFile())
 								newStatus = CacheStatus.PLAYING;
 						}
 					}
@@ -1819,7 +1819,7 @@ public class Podcast39687_Episode extends AndromoActivity
 						{
 							// The current seek position is stored against the URI before the
 							// download starts.
-							audioCacheService.setProgress2(item.uri, getSeekProgress());
+							audioCacheService.setProgress(item.uri, getSeekProgress());
 	
 							// Start AudioCacheService to download the file
 							if (!audioCacheService.startDownload(fromUri, true))
@@ -1954,7 +1954,7 @@ public class Podcast39687_Episode extends AndromoActivity
 		// Update the total play time and the seek bar range
 		if (item.duration > 0)
 		{
-			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000); // seek bar range is in msecs
 		}
@@ -1974,7 +1974,7 @@ public class Podcast39687_Episode extends AndromoActivity
 	{
 		// Acts only when the service plays this displayed track. The cache is marked PAUSED before
 		// the service is told to pause.
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 		{
 			// Pause cache progress
 			if (audioCacheService != null)
@@ -2090,12 +2090,12 @@ public class Podcast39687_Episode extends AndromoActivity
 					{
 						seekBar.setProgress(seekToPosition);
 						
-						String currentTime = TimeFormatter.formatTime(seekToPosition);
+						String currentTime = TimeFormatter.format(seekToPosition);
 						setCurrentTimeText(currentTime);
 					}
 					
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(uri, seekToPosition);
+						audioCacheService.setProgress(uri, seekToPosition);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2144,12 +2144,12 @@ public class Podcast39687_Episode extends AndromoActivity
 					if (totalBytes > 0)
 					{
 						// Show the download progress as text
-						String progressMessage = TimeFormatter.formatDownloadProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progressMessage = TimeFormatter.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(progressMessage);
 						
 						// Show the progress bar in kilobytes
-						int kilobytes = TimeFormatter.toKilobytes(progress);
-						int totalKB = TimeFormatter.toKilobytes(totalBytes);
+						int kilobytes = TimeFormatter.toProgressUnits(progress);
+						int totalKB = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgress != null)

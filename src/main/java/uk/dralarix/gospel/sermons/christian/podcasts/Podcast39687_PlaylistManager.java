@@ -176,7 +176,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // On cancel or failure no status is set here, so the caller's LOADING status is
                 // left in place.
-                boolean cancelledOrError = loader.isCancelled() || loader.isFailed();
+                boolean cancelledOrError = loader.isCancelled() || loader.hasFailed();
                 if (!cancelledOrError) {
                     // Only use the file if it is not older than the maximum age.
                     long fileAge = now - loader.fileTime;

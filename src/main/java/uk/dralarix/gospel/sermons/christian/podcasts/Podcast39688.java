@@ -438,13 +438,13 @@ public class Podcast39688 extends AndromoActivity
                 Playlist _playlist = playlist;
 
                 boolean autoDeleteFiles = StorageUtils.isAutoDeleteEnabled();
-                boolean autoDownloadFiles = StorageUtils.isAutoDownloadEnabled();
+                boolean autoDownloadFiles = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // isPlaying means only that the service holds this playlist, not that audio is
                     // sounding. Unless it does, currentItem stays AudioItem.none().
                     boolean isPlaying = false;
-                    AudioItem currentItem = AudioItem.none();
+                    AudioItem currentItem = AudioItem.empty();
                     if (_playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isPlaying = true;
                         currentItem = audioService.getCurrentItem();
@@ -467,9 +467,9 @@ public class Podcast39688 extends AndromoActivity
                                     // Item is marked as available in cache and should still exist
                                     boolean mustBeAvailable = (autoDeleteFiles
                                                             && cacheService != null
-                                                            && cacheItem.filename != null
-                                                            && cacheItem.filename.length() > 0
-                                                            && new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                            && cacheItem.fileName != null
+                                                            && cacheItem.fileName.length() > 0
+                                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!mustBeAvailable) {
                                         // Item should be marked as not available
                                         cacheService.setAvailable(uri, false);
@@ -484,9 +484,9 @@ public class Podcast39688 extends AndromoActivity
                                         // Item was downloaded
                                         boolean mustBeAvailable = (autoDeleteFiles
                                                                 && cacheService != null
-                                                                && cacheItem.filename != null
-                                                                && cacheItem.filename.length() > 0
-                                                                && new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                                && cacheItem.fileName != null
+                                                                && cacheItem.fileName.length() > 0
+                                                                && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (mustBeAvailable) {
                                             // Item should be marked as available
                                             cacheService.setAvailable(uri, true);
@@ -508,7 +508,7 @@ public class Podcast39688 extends AndromoActivity
                                 // enabled, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (autoDownloadFiles && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         cacheService.startDownload(audioItem.uri, false);
                                     }
                                 }
@@ -565,9 +565,9 @@ public class Podcast39688 extends AndromoActivity
                                     // Item is marked as available in cache and should still exist
                                     boolean mustBeAvailable = (autoDeleteFiles
                                                             && cacheService != null
-                                                            && cacheItem.filename != null
-                                                            && cacheItem.filename.length() > 0
-                                                            && new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                            && cacheItem.fileName != null
+                                                            && cacheItem.fileName.length() > 0
+                                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!mustBeAvailable) {
                                         // Item should be marked as not available
                                         cacheService.setAvailable(uri, false);
@@ -582,9 +582,9 @@ public class Podcast39688 extends AndromoActivity
                                         // Item was downloaded
                                         boolean mustBeAvailable = (autoDeleteFiles
                                                                 && cacheService != null
-                                                                && cacheItem.filename != null
-                                                                && cacheItem.filename.length() > 0
-                                                                && new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                                && cacheItem.fileName != null
+                                                                && cacheItem.fileName.length() > 0
+                                                                && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (mustBeAvailable) {
                                             // Item should be marked as available
                                             cacheService.setAvailable(uri, true);
@@ -688,7 +688,7 @@ public class Podcast39688 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seconds = audioService.getCurrentPosition();
+                    int seconds = audioService.getPosition();
                     if (seconds != -1) {
                         // Update seek bar
                         seekBar.setProgress(seconds);
@@ -737,7 +737,7 @@ public class Podcast39688 extends AndromoActivity
         service.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            service.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            service.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         service.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast39688_PlaylistManager.getActionPrefix());
 
@@ -877,11 +877,11 @@ public class Podcast39688 extends AndromoActivity
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         // Track info available
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
                                            + lineSeparator
                                            + lineSeparator
-                                           + trackInfo.getDescription();
+                                           + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -948,7 +948,7 @@ public class Podcast39688 extends AndromoActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -966,7 +966,7 @@ public class Podcast39688 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service had a playlist, even when no
                 // index could be carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1198,7 +1198,7 @@ public class Podcast39688 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Unable to set live stream as sound
                         Toast toast = Toast.makeText(Podcast39688.this,
                                                      getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1321,7 +1321,7 @@ public class Podcast39688 extends AndromoActivity
                 // Refresh adapter
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -1420,7 +1420,7 @@ public class Podcast39688 extends AndromoActivity
 
         // Create playlist
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Podcast39688/podcast_playlist_407387_214224_39688";
+        playlistExpander.path = "Podcast39688/podcast_playlist_407387_214224_39688";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1504,7 +1504,7 @@ public class Podcast39688 extends AndromoActivity
                 // This branch covers items that may be downloaded and have no local file yet. The
                 // other branch covers local, stream-only and non-downloadable items. With no cache
                 // service only Share is offered.
-                if (item != null && item.canDownload() && !item.isStreamOnly() && !cacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLiveStream() && !cacheService.hasLocalFile(item.uri)) {
                     // Add "Download and play"
                     if (showDownloadOptions) {
                         String fromUri = item.uri;
@@ -1562,7 +1562,7 @@ public class Podcast39688 extends AndromoActivity
                     if (isOnCurrentPlaylist && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1595,7 +1595,7 @@ public class Podcast39688 extends AndromoActivity
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1673,7 +1673,7 @@ public class Podcast39688 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent service = new Intent(audioService.getPrevAction(), null, Podcast39688.this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPreviousAction(), null, Podcast39688.this, audioService.getClass());
                     startService(service);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1693,7 +1693,7 @@ public class Podcast39688 extends AndromoActivity
                     Intent service = new Intent(audioService.getNextAction(), null, Podcast39688.this, audioService.getClass());
                     startService(service);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1851,7 +1851,7 @@ public class Podcast39688 extends AndromoActivity
                     // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemID);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this autoplay PendingIntent from matching
                             // one made earlier for another track.
                             int requestCode = RequestCodes.next();
@@ -1888,7 +1888,7 @@ public class Podcast39688 extends AndromoActivity
                     // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemID);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false);
                             }
@@ -2072,7 +2072,7 @@ public class Podcast39688 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Podcast39688/podcast_playlist_407387_214224_39688";
+                playlistExpander.path = "Podcast39688/podcast_playlist_407387_214224_39688";
                 playlistExpander = playlistExpander.withTracks(this,
                         R.array.Podcast39688_track_files,
                         R.array.Podcast39688_track_titles,
@@ -2248,8 +2248,8 @@ public class Podcast39688 extends AndromoActivity
                 // The service's track title is used unless it is the no_track text, and the uri
                 // follows it. Without a track the playlist's current item is used. The last
                 // fallback names selectedIndex.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             description = getString(R.string.listening_to, trackTitle);
@@ -2372,7 +2372,7 @@ public class Podcast39688 extends AndromoActivity
             // Get item waiting for track info
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (!audioItem.type.isLive()) {
+                if (!audioItem.type.isLiveStream()) {
                     pendingItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
@@ -2842,7 +2842,7 @@ public class Podcast39688 extends AndromoActivity
         // Remove cache state from adapter
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
 
         // Save cache
@@ -2890,7 +2890,7 @@ public class Podcast39688 extends AndromoActivity
         // broadcasts that follow trigger another state check.
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get service and setup cache
-            cacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // Make sure latest cache and playlist are loaded
@@ -2908,7 +2908,7 @@ public class Podcast39688 extends AndromoActivity
             // Update UI
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
 
             // Update cache state in background thread
@@ -2925,7 +2925,7 @@ public class Podcast39688 extends AndromoActivity
             // Update UI
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -2934,7 +2934,7 @@ public class Podcast39688 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get service and setup playlist
-            audioService = (AudioService) ((ServiceBinder)service).reference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {

@@ -217,7 +217,7 @@ public class Podcast39688_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Unlike the loader, the expander is cancelled whatever the status.
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -321,7 +321,7 @@ public class Podcast39688_PlaylistManager extends IntentService {
                             expander.language = playlist.language;
                             expander.author = playlist.author;
                             expander.link = playlist.link;
-                            destPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).toPlaylist();
+                            destPlaylist = expander.expand(urls, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }
@@ -380,7 +380,7 @@ public class Podcast39688_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

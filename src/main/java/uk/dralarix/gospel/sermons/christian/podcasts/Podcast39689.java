@@ -177,12 +177,12 @@ public class Podcast39689
 		Intent loadIntent = new Intent(EXPAND_PLAYLIST_ACTION, null, getApplicationContext(), Podcast39689_PlaylistManager.class);
 		// No resource arrays are set on this builder. The manager receives them as array ids in
 		// the extras and fills the playlist itself.
-		Playlist.Builder pb = new Playlist.Builder(this);
-		pb.key = "Podcast39689/podcast_playlist_407387_214224_39689";
+		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+		pb.path = "Podcast39689/podcast_playlist_407387_214224_39689";
 		pb.ordering = Playlist.Ordering.MANUAL;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689_Episode";
+		pb.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689_Episode";
 		Playlist ex = pb.build();
 
 		// The playlist goes through a static holder because the service intent carries only names
@@ -255,12 +255,12 @@ public class Podcast39689
 				if (description.length() > 0) {
 					description += " ";
 				}
-				description += playerItem.url;
+				description += playerItem.uri;
 
 			} else {
-				String url = playerItem.url;
+				String url = playerItem.uri;
 				if (url != null && url.length() > 0) {
-					description = playerItem.url;
+					description = playerItem.uri;
 				}
 			}
 
@@ -363,14 +363,14 @@ public class Podcast39689
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays and needs
 				// no playlist manager.
-				Playlist.Builder pb = new Playlist.Builder(this);
-				pb.key = "Podcast39689/podcast_playlist_407387_214224_39689";
+				Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+				pb.path = "Podcast39689/podcast_playlist_407387_214224_39689";
 				pb = pb.withResources(this, R.array.Podcast39689_track_files, R.array.Podcast39689_track_titles,
 						R.array.Podcast39689_track_descriptions, R.array.Podcast39689_track_types);
 				pb.ordering = Playlist.Ordering.MANUAL;
 				pb.shuffleMode = getShuffleMode();
 				pb.repeatMode = Playlist.RepeatMode.OFF;
-				pb.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689_Episode";
+				pb.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689_Episode";
 				playlist = pb.build();
 
 				refreshList();
@@ -432,7 +432,7 @@ public class Podcast39689
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheService(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -442,15 +442,15 @@ public class Podcast39689
 			// Autoplay only starts a track when the service is still preparing or is paused on a
 			// different list. It never interrupts playback already under way.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPrepared() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				// autoPlayTrack is cleared after one attempt even if nothing was started.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPrepared() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 
@@ -500,7 +500,7 @@ public class Podcast39689
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isHandled = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				isHandled = true;
 			}
 		}
@@ -520,7 +520,7 @@ public class Podcast39689
 				// playlist. If the lists are also not the same, the method returns before handing
 				// the playlist to the service.
 				if (!servicePlaylist.contains(playlist)) {
-					if (!servicePlaylist.isSameAs(current)) {
+					if (!servicePlaylist.isSamePlaylist(current)) {
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
@@ -528,12 +528,12 @@ public class Podcast39689
 					// item the service is playing. Otherwise the item is looked up in the new
 					// list, first by item, then by URL.
 					if (newIndex == -1
-							|| !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameAs(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							newIndex = current.indexOf(serviceItem);
 							if (newIndex == -1) {
-								newIndex = current.indexOfUrl(serviceItem.url);
+								newIndex = current.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -547,10 +547,10 @@ public class Podcast39689
 				}
 				// Playback state is copied whenever the service has a playlist, even when no index
 				// was recovered.
-				current.playbackState = audioService.getPlaybackState();
+				current.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(current);
-			audioService.playerKind = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -608,7 +608,7 @@ public class Podcast39689
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerKind = 2;
+				audioService.playerType = 2;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is asked to play index 0.
 				intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -636,11 +636,11 @@ public class Podcast39689
 			// When the service plays this list it moves the track itself. Otherwise only the local
 			// index moves and the rows are redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -656,7 +656,7 @@ public class Podcast39689
 				startService(intent);
 
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -767,7 +767,7 @@ public class Podcast39689
 				String toastText = null;
 				// The current track can be opened only when the service plays this same list and
 				// it has a current index, matching the visibility rule in onPrepareOptionsMenu.
-				if (playlist == null || audioService == null || !playlist.isSameAs(audioService.getPlaylist())
+				if (playlist == null || audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
 						|| playlist.getCurrentIndex() == -1) {
 					if (toastText == null) {
 						toastText = getString(R.string.no_current_track);
@@ -841,7 +841,7 @@ public class Podcast39689
 						if (status.length() > 0) {
 							status += " ";
 						}
-						status += playerItem.url;
+						status += playerItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem playerItem = playlist.getCurrentItem();
@@ -877,7 +877,7 @@ public class Podcast39689
 		if (menuItem != null) {
 			boolean enable = false;
 			if (playlist != null && audioService != null) {
-				boolean isAudioServiceList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isAudioServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentItem = playlist.getCurrentIndex();
 				if (isAudioServiceList && currentItem != -1) {
 					enable = true;
@@ -911,11 +911,11 @@ public class Podcast39689
 			// Streaming and download actions apply only to remote, unrestricted items with no
 			// local copy. All other items get play, pause, stop, rewind and delete.
 			if (item != null && item.isRemote() && !item.isRestricted()
-					&& !cacheService.hasLocalFile(item.url)) {
+					&& !cacheService.hasLocalFile(item.uri)) {
 				if (downloadsAllowed) {
 					boolean downloadAvailable = false;
 					if (cacheService != null) {
-						CacheItem.CacheStatus status = cacheService.getStatus(item.url);
+						CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
 						// Download is offered only when the item is not queued, downloading,
 						// downloaded or playing. "Download and play" is also hidden while it
 						// streams.
@@ -925,7 +925,7 @@ public class Podcast39689
 								&& status != CacheItem.CacheStatus.PLAYING;
 					}
 					if (downloadAvailable) {
-						if (cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+						if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 							menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
@@ -933,14 +933,14 @@ public class Podcast39689
 				}
 
 				boolean cancelAvailable = cacheService != null
-						&& cacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING;
+						&& cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 				if (cancelAvailable) {
 					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 				}
 
 				boolean streamAvailable = false;
 				if (cacheService != null) {
-					CacheItem.CacheStatus status = cacheService.getStatus(item.url);
+					CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
 					// Stream is hidden while the item is streaming, downloading, downloaded or
 					// playing.
 					streamAvailable = status != CacheItem.CacheStatus.STREAMING
@@ -951,7 +951,7 @@ public class Podcast39689
 				if (streamAvailable) {
 					menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 				}
-				boolean isCurrentSong = ((audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+				boolean isCurrentSong = ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& playlist.isCurrentIndex(trackIndex));
 				if (isCurrentSong && audioService.isPlaying()) {
 					menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -960,16 +960,16 @@ public class Podcast39689
 					menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 					// Rewind is offered for the current track once it has moved past 0. For other
 					// tracks it is offered when cached progress is above 0.
-					if (audioService != null && audioService.getSeekPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (cacheService.getProgress(item.url) > 0) {
+					if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 			} else {
-				boolean isCurrentSong = ((audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+				boolean isCurrentSong = ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& playlist.isCurrentIndex(trackIndex));
 				AudioService.PlaybackState state = playlist.playbackState;
 				// Play is offered unless this is the service's current track and it is already
@@ -985,13 +985,13 @@ public class Podcast39689
 					if (state != AudioService.PlaybackState.Stopped) {
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getSeekPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getProgress(item.url) > 0) {
+				} else if (cacheService.getProgress(item.uri) > 0) {
 					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
-				if (item != null && cacheService.hasLocalFile(item.url)) {
+				if (item != null && cacheService.hasLocalFile(item.uri)) {
 					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1083,7 +1083,7 @@ public class Podcast39689
 				case 11:
 					if (playlist != null) {
 						AudioItem playerItem = playlist.getItem(contextMenuItem);
-						if (playerItem != null && playerItem.isRemote() && !playerItem.source.isLiveStream()) {
+						if (playerItem != null && playerItem.isRemote() && !playerItem.type.isLiveStream()) {
 							// A fresh request code keeps this autoplay PendingIntent separate from
 							// any earlier one.
 							int requestCode = RequestCodes.next();
@@ -1092,14 +1092,14 @@ public class Podcast39689
 									playerItem.title, requestCode);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.startDownloadWithAutoplay(playerItem.url, false, true, pendingIntent);
+									cacheService.startDownloadWithAutoplay(playerItem.uri, false, true, pendingIntent);
 								} else {
 									// Without a bound cache service, the download is requested
 									// through a service intent carrying the same URL and autoplay
 									// extras.
 									Intent downloadIntent = new Intent(CACHE_DOWNLOAD_ACTION, null,
 											getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra(EXTRA_FROM_URI, playerItem.url);
+									downloadIntent.putExtra(EXTRA_FROM_URI, playerItem.uri);
 									downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -1115,13 +1115,13 @@ public class Podcast39689
 				case 12:
 					if (playlist != null) {
 						AudioItem playerItem = playlist.getItem(contextMenuItem);
-						if (playerItem != null && playerItem.isRemote() && !playerItem.source.isLiveStream()) {
+						if (playerItem != null && playerItem.isRemote() && !playerItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(playerItem.url, false);
+								cacheService.startDownload(playerItem.uri, false);
 							} else {
 								Intent downloadIntent = new Intent(CACHE_DOWNLOAD_ACTION, null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra(EXTRA_FROM_URI, playerItem.url);
+								downloadIntent.putExtra(EXTRA_FROM_URI, playerItem.uri);
 								downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1134,7 +1134,7 @@ public class Podcast39689
 						if (cacheService != null) {
 							AudioItem playerItem = playlist.getItem(contextMenuItem);
 							if (playerItem != null) {
-								cacheService.cancelDownload(playerItem.url);
+								cacheService.cancelDownload(playerItem.uri);
 							}
 						}
 					}
@@ -1145,11 +1145,11 @@ public class Podcast39689
 						AudioItem playerItem = playlist.getItem(contextMenuItem);
 						if (playerItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(playerItem.url);
+								cacheService.deleteItem(playerItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra(EXTRA_FROM_URI, playerItem.url);
+								deleteIntent.putExtra(EXTRA_FROM_URI, playerItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1163,10 +1163,10 @@ public class Podcast39689
 
 				case 16:
 					if (audioService != null && playlist != null
-							&& (playlist.isSameAs(audioService.getPlaylist())
+							&& (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(contextMenuItem))) {
-						audioService.playerKind = 2;
-						audioService.prepareForPlayback(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1175,10 +1175,10 @@ public class Podcast39689
 
 				case 17:
 					if (audioService != null && playlist != null
-							&& (playlist.isSameAs(audioService.getPlaylist())
+							&& (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(contextMenuItem))) {
-						audioService.playerKind = 2;
-						audioService.prepareForPlayback(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1188,22 +1188,22 @@ public class Podcast39689
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean rewound = false;
-						boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist())
+						boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(contextMenuItem));
 						// The current track is rewound in the player and in the cache. Any other
 						// track only has its saved progress reset to 0.
 						if (isPlaying) {
-							audioService.playerKind = 2;
-							audioService.prepareForPlayback(true);
+							audioService.playerType = 2;
+							audioService.setActive(true);
 
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUrl(contextMenuItem), 0);
+								cacheService.setProgress(playlist.getUri(contextMenuItem), 0);
 							}
 							rewound = true;
 
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(contextMenuItem), 0);
+							cacheService.setProgress(playlist.getUri(contextMenuItem), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -1453,18 +1453,18 @@ public class Podcast39689
 			case DIALOG_GETTING_TRACK_INFO:
 				AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream's page is fetched only if its URL differs from
 						// lastBadHtml. Otherwise the dialog opens with no stream details.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
 							DownloadListener listener = new DownloadListener(this, item);
 							Downloader task = new Downloader(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 
 						} else {
-							showTrackInfoDialog(item, TrackInfo2.none());
+							showTrackInfoDialog(item, TrackInfo2.empty());
 						}
 
 					} else {
@@ -1474,7 +1474,7 @@ public class Podcast39689
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Asset items inside a folder are opened as "folder/url", for
 								// example "audio" and "a.mp3" give "audio/a.mp3".
@@ -1502,7 +1502,7 @@ public class Podcast39689
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 
@@ -1686,7 +1686,7 @@ public class Podcast39689
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		// The cache service is released before unbinding. cacheService is nulled only when it was
 		// actually bound.
@@ -1799,7 +1799,7 @@ public class Podcast39689
 		}
 
 		public void onNoResults() {
-			activityWR.get().showTrackInfoDialog(trackInfoItem, TrackInfo2.none());
+			activityWR.get().showTrackInfoDialog(trackInfoItem, TrackInfo2.empty());
 		}
 
 		public void onResults(TrackInfo2 results) {
@@ -1822,7 +1822,7 @@ public class Podcast39689
 		}
 
 		public void onNoResults() {
-			activityWR.get().showTrackInfoDialog(trackInfoItem, TrackInfo2.none());
+			activityWR.get().showTrackInfoDialog(trackInfoItem, TrackInfo2.empty());
 		}
 
 		public void onResults(String html) {
@@ -1848,16 +1848,16 @@ public class Podcast39689
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// TrackInfo2.none() is compared by identity and treated like null: only the
 					// item title is shown.
-					if (info == null || info == TrackInfo2.none()) {
+					if (info == null || info == TrackInfo2.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String eol = System.getProperty("line.separator");
-						String description = info.getDescription();
+						String description = info.getSongTitle();
 						if (description.length() > 0) {
 							// Title and stream description are joined by two line separators, for
 							// example "Title\n\nDescription" on a platform using "\n".
-							trackInfoTitle = item.title + eol + eol + info.getDescription();
+							trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1880,7 +1880,7 @@ public class Podcast39689
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2091,7 +2091,7 @@ public class Podcast39689
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					proceed = false;
 
-				} else if (selectedItem.source.isLiveStream()) {
+				} else if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 					proceed = false;
@@ -2173,13 +2173,13 @@ public class Podcast39689
 					|| "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOfUrl(uri);
+					playlist.indexOfUri(uri);
 				}
 
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (uri != null && uri.length() > 0 && playlist != null
-						&& playlist.indexOfUrl(uri) != -1) {
+						&& playlist.indexOfUri(uri) != -1) {
 					Toast.makeText(Podcast39689.this,
 							R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
@@ -2213,7 +2213,7 @@ public class Podcast39689
 				// This must be computed before the playlist field is replaced, because it compares
 				// the service list with the old playlist.
 				boolean isPlayingFromPlaylist = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast39689_PlaylistManager.getSharedPlaylist();
@@ -2230,7 +2230,7 @@ public class Podcast39689
 					savePlaylist();
 					if (isPlayingFromPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerKind = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2240,7 +2240,7 @@ public class Podcast39689
 				expandPlaylist();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingFromPlaylist = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast39689_PlaylistManager.getSharedPlaylist();
@@ -2252,7 +2252,7 @@ public class Podcast39689
 					refreshList();
 					if (isPlayingFromPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerKind = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2336,14 +2336,14 @@ public class Podcast39689
 				boolean areKeepingDownloads = StorageUtils.isKeepDownloads();
 				boolean autoDownloadNext = StorageUtils.isAutoDownload();
 				if (audioService != null) {
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playerItem;
 					if (sameList) {
 						playerItem = audioService.getCurrentItem();
 					} else {
 						// AudioItem.none() is used as the current item when the service plays
 						// another list, so isSameTrack never matches.
-						playerItem = AudioItem.none();
+						playerItem = AudioItem.empty();
 					}
 					int size = playlist.size();
 					// The loop checks isCancelled on every item so cancelling in onStop ends the
@@ -2351,15 +2351,15 @@ public class Podcast39689
 					for (int index = 0; index < size && !isCancelled(); ++index) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(playerItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(playerItem);
 							if (cacheService.isCached(url)) {
 								CacheItem cacheItem = cacheService.getItem(url);
 								// Saved entries are re-checked against the disk. When downloads
 								// are not kept, they are all marked unavailable.
 								if (cacheItem.saved) {
 									if (areKeepingDownloads) {
-										String filename = cacheItem.filename;
+										String filename = cacheItem.fileName;
 										boolean fileFound = false;
 										if (cacheService != null && filename != null && filename.length() > 0) {
 											fileFound = (new File(cacheService.getFilePath(filename)).exists());
@@ -2375,7 +2375,7 @@ public class Podcast39689
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean fileFound = false;
 									if (areKeepingDownloads) {
-										String filename = cacheItem.filename;
+										String filename = cacheItem.fileName;
 										fileFound = false;
 										if (cacheService != null && filename != null && filename.length() > 0) {
 											fileFound = (new File(cacheService.getFilePath(filename)).exists());
@@ -2394,8 +2394,8 @@ public class Podcast39689
 								// item is a remote, non-live source.
 								if (autoDownloadNext && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote()) {
-										if (!item.source.isLiveStream()) {
-											cacheService.startDownload(item.url, false);
+										if (!item.type.isLiveStream()) {
+											cacheService.startDownload(item.uri, false);
 										}
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2438,12 +2438,12 @@ public class Podcast39689
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							boolean fileFound;
-							String url = item.url;
+							String url = item.uri;
 							if (cacheService.isCached(url)) {
 								CacheItem cacheItem = cacheService.getItem(url);
 								if (cacheItem.saved) {
 									if (areKeepingDownloads) {
-										String filename = cacheItem.filename;
+										String filename = cacheItem.fileName;
 										fileFound = false;
 										if (cacheService != null && filename != null && filename.length() > 0) {
 											fileFound = (new File(cacheService.getFilePath(filename)).exists());
@@ -2459,7 +2459,7 @@ public class Podcast39689
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									fileFound = false;
 									if (areKeepingDownloads) {
-										String filename = cacheItem.filename;
+										String filename = cacheItem.fileName;
 										fileFound = false;
 										if (cacheService != null && filename != null && filename.length() > 0) {
 											fileFound = (new File(cacheService.getFilePath(filename)).exists());
@@ -2583,12 +2583,12 @@ public class Podcast39689
 				// adopted instead, so the activity, adapter and service share one Playlist object.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerKind = 2;
-					audioService.prepareForPlayback(true);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.playerType = 2;
+					audioService.setActive(true);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playerKind = 2;
-					audioService.prepareForPlayback(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2627,12 +2627,12 @@ public class Podcast39689
 			cacheService.selectCache(AUDIO_CACHE_FILE);
 			cacheService.loadAndMerge(AUDIO_CACHE_EXPORT_FILE);
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.prepareForPlayback(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(cacheService);
+				adapter.setCache(cacheService);
 			}
 			startCacheSync();
 		}
@@ -2645,7 +2645,7 @@ public class Podcast39689
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -2679,13 +2679,13 @@ public class Podcast39689
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerKind = 2;
-			audioService.prepareForPlayback(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 			if (cacheService != null) {
-				int progress = cacheService.getProgress(item.url);
+				int progress = cacheService.getProgress(item.uri);
 				if (progress >= 0) {
 					// Playback resumes from the cached progress. Only negative progress starts
 					// from the track's default position.
@@ -2711,7 +2711,7 @@ public class Podcast39689
 				return;
 			}
 			if (progressBar != null) {
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getPosition();
 				// A seek position of -1 still goes to the progress bar, but the time label shows
 				// "0:00".
 				if (seekPosition != -1) {

@@ -181,7 +181,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 					if (totalBytes > 0) {
 						String formattedDownloaded = TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(formattedDownloaded);
-						updateDownloadProgress(TimeFormatter.formatBytes(progressBytes), TimeFormatter.formatBytes(totalBytes));
+						updateDownloadProgress(TimeFormatter.formatProgress(progressBytes), TimeFormatter.formatProgress(totalBytes));
 					} else {
 						String formattedDownloaded = TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(formattedDownloaded);
@@ -247,11 +247,11 @@ public class Podcast39689_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 			        if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 			        }
 			        
 			        if (cacheService != null) {
-			        	cacheService.setProgress2(file, position);
+			        	cacheService.setProgress(file, position);
 			        }
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -293,7 +293,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// This is called when the connection with the service has been established, giving us the service object we can use to interact with the service.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			
 			if (audioService == null) {
 				return;
@@ -339,7 +339,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 				// list left by another screen is ignored.
 				if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
 					String myClassName = Podcast39689_Episode.this.getClass().getName();
-					if (myClassName.equals(serviceList.className) || myClassName.contains(serviceList.classNameHint)) {
+					if (myClassName.equals(serviceList.activityClassName) || myClassName.contains(serviceList.classNameHint)) {
 						playlist = serviceList;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -359,7 +359,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// This is called when the connection with the service has been established, giving us the service object we can use to interact with the service.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			
 			cacheBound = true;
 			if (cacheService != null) {
@@ -422,7 +422,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 		        	int position = audioService.getPosition();
 		        	if (position > 0) {
 		        		seekBar.setProgress(position);
-		        		setCurrentTime(TimeFormatter.formatTime(position));
+		        		setCurrentTime(TimeFormatter.format(position));
 		        	} else {
 		        		seekBar.setProgress(0);
 		        		setCurrentTime("0:00");
@@ -617,7 +617,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null) {
-						cacheService.setProgress2(item.uri, 0);
+						cacheService.setProgress(item.uri, 0);
 					}
 				}
 				
@@ -694,7 +694,7 @@ public class Podcast39689_Episode extends AndromoActivity {
         
         // Look up the source id
         if (sourceId == -1) {
-			sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689");
+			sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689");
 		}
 
         if (savedInstanceState != null) {
@@ -917,7 +917,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				
@@ -1316,14 +1316,14 @@ public class Podcast39689_Episode extends AndromoActivity {
 				
 				restoreProgress(item.uri);
 				
-				if (item.durationSeconds > 0) {
-					String duration = TimeFormatter.formatDuration(item.durationSeconds);
+				if (item.duration > 0) {
+					String duration = TimeFormatter.formatSeconds(item.duration);
 					setTotalTime(duration);
 		        	if (getSeekBar() != null) {
 		        		// The seek bar works in milliseconds, the same unit as the service's
 		        		// getDuration and getPosition. For example, durationSeconds of 125 gives a
 		        		// max of 125000, and a position of 61000 formats as about 1:01.
-		        		seekBar.setMax(item.durationSeconds * 1000);
+		        		seekBar.setMax(item.duration * 1000);
 		        	}
 				}
 				
@@ -1379,7 +1379,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 			// A position of -1 means there is no audio service to ask. In that case only the
 			// status is stored and the saved progress is left as it was.
 			if (position != -1) {
-				cacheService.setProgressAndStatus(uri, position, status);
+				cacheService.setProgressWithStatus(uri, position, status);
 				return;
 			}
 			cacheService.setStatus(uri, status);
@@ -1426,13 +1426,13 @@ public class Podcast39689_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoplay(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local and external items go straight to the player without any cache check.
-				if (item.isLocalFile() || item.isExternal()) {
+				if (item.isLocalFile() || item.isRemote()) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1442,7 +1442,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 					
-					cacheService.setProgress2(item.uri, seekTo);
+					cacheService.setProgress(item.uri, seekTo);
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 
 					bindAudioService(intent);
@@ -1457,7 +1457,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 							int seekTo = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 							
-							cacheService.setProgress2(item.uri, seekTo);
+							cacheService.setProgress(item.uri, seekTo);
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 							// A cached file is labelled STREAMING when the service is still
 							// streaming this same file.
@@ -1479,7 +1479,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 								int seekTo = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 								
-								cacheService.setProgress2(item.uri, seekTo);
+								cacheService.setProgress(item.uri, seekTo);
 								CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 								// In stream mode the label becomes PLAYING once the service
 								// reports this file as playing from its stream.
@@ -1491,8 +1491,8 @@ public class Podcast39689_Episode extends AndromoActivity {
 								bindAudioService(intent);
 								return;
 							} else if (canDownload(uri) && (uri != null && uri.length() > 0)) {
-								if (StorageUtils.isExternalStorageMounted()) {
-									cacheService.setProgress2(item.uri, getSeekPosition());
+								if (StorageUtils.isExternalStorageAvailable()) {
+									cacheService.setProgress(item.uri, getSeekPosition());
 									if (!cacheService.startDownload(uri, true)) {
 										Toast.makeText(Podcast39689_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1657,7 +1657,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 			int progress = cacheService.getProgress(uri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1787,7 +1787,7 @@ public class Podcast39689_Episode extends AndromoActivity {
             	int position = audioService.getPosition();
             	if (position > 0) {
             		seekBar.setProgress(position);
-            		setCurrentTime(TimeFormatter.formatTime(position));
+            		setCurrentTime(TimeFormatter.format(position));
             	} else {
             		seekBar.setProgress(0);
             		setCurrentTime("0:00");
@@ -1796,7 +1796,7 @@ public class Podcast39689_Episode extends AndromoActivity {
             	int duration = audioService.getDuration();
             	String timeString = "0:00";
             	if (duration > 0) {
-            		timeString = TimeFormatter.formatTime(duration);
+            		timeString = TimeFormatter.format(duration);
             	}
             	setTotalTime(timeString);
         	   	
@@ -1816,7 +1816,7 @@ public class Podcast39689_Episode extends AndromoActivity {
             		int progress = cacheService.getProgress(item.uri);
             		if (progress > 0) {
             			seekBar.setProgress(progress);
-                 		setCurrentTime(TimeFormatter.formatTime(progress));
+                 		setCurrentTime(TimeFormatter.format(progress));
             		} else {
             			seekBar.setProgress(0);
                  		setCurrentTime("0:00");
@@ -1846,10 +1846,10 @@ public class Podcast39689_Episode extends AndromoActivity {
                         	// Seek only when this track is the one in the player
                         	audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         
                         if (cacheService != null) {
-                        	cacheService.setProgress2(getCurrentFile(), progress);
+                        	cacheService.setProgress(getCurrentFile(), progress);
                         }
 			        }
 			    }

@@ -74,10 +74,10 @@ public class Podcast39689_PlaylistManager extends IntentService {
 			// Taken before open(), so the time spent opening does not count towards the playlist's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.open(this, file);
+			loader.load(this, file);
 			if (!loader.isCancelled())
 			{
-				if (!loader.hasError())
+				if (!loader.hasFailed())
 				{
 					// A non-positive maximum age disables the staleness check
 					long ageInMilliSecs = now - loader.timestamp;
@@ -362,7 +362,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[] newFileNames = res.getStringArray(fileNamesResId);
@@ -373,7 +373,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 								expander.artworkUrl = playlist.artworkUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
-								newPlaylist = expander.addTracks(newFileNames, newTrackTitles, newTrackDescriptions, newTrackTypes).build();
+								newPlaylist = expander.expand(newFileNames, newTrackTitles, newTrackDescriptions, newTrackTypes).build();
 							}
 						}
 					}

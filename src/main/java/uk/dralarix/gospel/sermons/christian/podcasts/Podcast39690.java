@@ -141,7 +141,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service. audioService stays null if that
             // reference is empty, and the null checks below then skip all playlist work.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             // The playlist may still be loading when the service connects. In that case the
             // auto-play request stays pending and refreshList carries it out once the list
@@ -197,7 +197,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first and this playlist's own cache file is merged
             // into it. The LOADED broadcast for either name triggers a rescan.
@@ -209,7 +209,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
             startPlaylistCacheTask();
         }
@@ -222,7 +222,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             cacheProvider = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -331,7 +331,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -418,8 +418,8 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                         String lf = System.getProperty("line.separator");
                         // A non-empty description is appended under the title after two line
                         // separators.
-                        trackInfoTitle = info.getDescription().length() > 0
-                                ? item.title + lf + lf + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + lf + lf + info.getSongTitle() : item.title;
                         sts = getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lf +
@@ -602,7 +602,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 }
                 // Copies the playback state across because the context menu reads
                 // playlist.playbackState to choose between play, pause and stop.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -656,7 +656,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 if (ai != null) {
                     // Live streams have no file to copy, so they are refused with a message naming
                     // the sound type.
-                    if (!ai.type.isLive()) {
+                    if (!ai.type.isLiveStream()) {
                         // A ringtone needs telephony. Notification and alarm sounds are set on any
                         // device.
                         if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -786,11 +786,11 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39690.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast39690_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast39690/podcast_playlist_407387_214224_39690";
+        expander.path = "Podcast39690/podcast_playlist_407387_214224_39690";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39690_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39690_Episode";
         // The manager reads this template before the EXPAND intent arrives, so it must be set
         // before startService.
         Podcast39690_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -823,7 +823,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -835,7 +835,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isPrepared() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -843,7 +843,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             }
             else if (autoPlayPending) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isPrepared() || (audioService.isPaused() && !isSame)) {
                     // the playlist wasn't ready when the service connected, so do it now
                     playTrack(0);
                 }
@@ -979,7 +979,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 // The download menu applies to cacheable remote items not yet downloaded. Local,
                 // non-cacheable and downloaded items get the plain play controls in the other
                 // branch.
-                if (item != null && item.isCacheable() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                     if (cacheMenuEnabled) {
                         CacheItem.CacheStatus status;
                         // Download is offered only when the item is not already queued,
@@ -1012,7 +1012,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
                     boolean isActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isActive(index);
+                            && playlist.isCurrentIndex(index);
                     if (isActive && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1028,7 +1028,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 }
                 else {
                     boolean isActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isActive(index);
+                            && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play stays available unless this exact row is the active one and is playing.
                     if (!isActive || state != AudioService.PlaybackState.Playing) {
@@ -1048,7 +1048,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                     else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.hasLocalFile(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1144,7 +1144,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1159,7 +1159,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1281,7 +1281,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             case 11:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         // Each pending intent gets a fresh request code from RequestCodes.next().
                         // PendingIntents that differ only in extras would otherwise be matched as
@@ -1312,7 +1312,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             case 12:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1345,7 +1345,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 // Pause and stop act only on the row the service is actually playing from this
                 // playlist, so a stale menu cannot stop another list's track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1353,7 +1353,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1362,7 +1362,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         // Rewinding the active track seeks the player and also zeroes the stored
@@ -1474,7 +1474,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 // Without an expandable source, the playlist is built synchronously from the
                 // resource arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast39690/podcast_playlist_407387_214224_39690";
+                expander.path = "Podcast39690/podcast_playlist_407387_214224_39690";
                 Playlist.PlaylistExpander withResources = expander.withResources(this,
                         R.array.Podcast39690_track_files,
                         R.array.Podcast39690_track_titles,
@@ -1483,7 +1483,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 withResources.source = Playlist.PlaylistSource.MANUAL;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.className = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39690_Episode";
+                withResources.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39690_Episode";
                 playlist = withResources.build();
                 refreshList();
             }
@@ -1666,8 +1666,8 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 // Preference order for shared text: the service's current title (unless it is the
                 // no-track placeholder) plus the uri, then this playlist's current item, then the
                 // summary for sharedTrackIndex.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
@@ -1883,7 +1883,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 // pendingTrackItem is restarted after recreation.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live uri equal to lastBadHtml skips the network request and goes
                         // straight to a details-free dialog. isNewHtml returns false for a null
                         // uri as well.
@@ -2265,7 +2265,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // Asked to persist the cache while the service reference is still set; it is cleared a few
         // lines below.
@@ -2507,7 +2507,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String from = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (cacheService.isCached(from)) {
                                 CacheItem cacheItem = cacheService.getItem(from);
                                 if (cacheItem.available) {
@@ -2532,7 +2532,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                                 // downloads now, and live or non-cacheable items never do.
                                 if (allowDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     // download next file
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.startDownload(item.uri, false);
                                     }
                                 }

@@ -111,7 +111,7 @@ public class Podcast39690_Episode extends AndromoActivity
         {
             // The binder is expected to be a ServiceBinder. Its reference can be empty. In that
             // case serviceBound stays false, so the next startAndBindService binds again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             if (audioService == null)
             {
@@ -128,20 +128,20 @@ public class Podcast39690_Episode extends AndromoActivity
 
                 if ((newPlaylist != null) && (newPlaylist.size() != 0))
                 {
-                    if (playlist.isSameAs(newPlaylist))
+                    if (playlist.isSamePlaylist(newPlaylist))
                     {
                         playlist = newPlaylist;
                     }
                     else
                     {
                         // only take over the service when the other playlist is not active
-                        if ((newPlaylist.state != PlaybackState.Preparing) && (newPlaylist.state != PlaybackState.Playing)
-                             && (newPlaylist.state != PlaybackState.Paused))
+                        if ((newPlaylist.playbackState != PlaybackState.Preparing) && (newPlaylist.playbackState != PlaybackState.Playing)
+                             && (newPlaylist.playbackState != PlaybackState.Paused))
                         {
                             audioService.setPlaylist(playlist);
                             // Player type 2 is the same value this screen puts in every
                             // PLAYER_TYPE extra and checks through getPlayerType().
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
@@ -149,7 +149,7 @@ public class Podcast39690_Episode extends AndromoActivity
                 {
                     // An absent or empty service playlist is replaced unconditionally.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 supportInvalidateOptionsMenu();
@@ -157,7 +157,7 @@ public class Podcast39690_Episode extends AndromoActivity
                 // The blink stops only when the service is paused on the very item displayed here.
                 // A pause on another item leaves the blink running.
                 if ((audioService != null) && (playlist.getCurrentIndex() == currentTrackIndex)
-                		&& (audioService.playbackState == PlaybackState.Paused))
+                		&& (audioService.state == PlaybackState.Paused))
                 {
                 	AudioItem playItem = playlist.getCurrentItem();
 
@@ -178,7 +178,7 @@ public class Podcast39690_Episode extends AndromoActivity
                     // classNameHint.
                     String cname = getClass().getName();
 
-                    if (cname.equals(newPlaylist.className) || cname.contains(newPlaylist.classNameHint)) {
+                    if (cname.equals(newPlaylist.activityClassName) || cname.contains(newPlaylist.classNameHint)) {
                     	playlist = newPlaylist;
 
                         int trackIndex = playlist.getCurrentIndex();
@@ -203,7 +203,7 @@ public class Podcast39690_Episode extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // cacheBound records the binding itself, not the reference. onStop therefore unbinds
             // even when the reference came back empty.
             cacheBound = true;
@@ -223,8 +223,8 @@ public class Podcast39690_Episode extends AndromoActivity
                         // Saved progress is restored only when the service is not already on this
                         // exact track. Otherwise the live position from the service stays on the
                         // bar.
-                        boolean sameFile = ((audioService != null) && playlist.isSameAs(audioService.getPlaylist())
-                                                && (audioService.playingIndex == currentTrackIndex));
+                        boolean sameFile = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                                                && (audioService.trackIndex == currentTrackIndex));
 
                         if (!sameFile) {
                             restoreProgress(item.uri);
@@ -256,8 +256,8 @@ public class Podcast39690_Episode extends AndromoActivity
         public final void run() {
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
             {
-            	boolean samePlaylist = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-            	boolean newTrack = samePlaylist && (audioService.playingIndex == currentTrackIndex);
+            	boolean samePlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+            	boolean newTrack = samePlaylist && (audioService.trackIndex == currentTrackIndex);
 
             	if (newTrack)
                 {
@@ -267,7 +267,7 @@ public class Podcast39690_Episode extends AndromoActivity
                		if (seekPosition > 0)
                		{
                			seekBar.setProgress(seekPosition);
-               			setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+               			setCurrentTimeText(TimeFormatter.format(seekPosition));
                		}
             		else
             		{
@@ -449,7 +449,7 @@ public class Podcast39690_Episode extends AndromoActivity
      */
     private boolean isPlaylistActive()
     {
-        boolean isActive = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        boolean isActive = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
         return isActive;
     }
 
@@ -459,7 +459,7 @@ public class Podcast39690_Episode extends AndromoActivity
      */
     private boolean isPlayingCurrentTrack()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.playingIndex == currentTrackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == currentTrackIndex);
     }
 
     private boolean isQueuedOrDownloading(String file)
@@ -482,7 +482,7 @@ public class Podcast39690_Episode extends AndromoActivity
      */
     private void pausePlayback()
     {
-        if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && audioService.playingIndex == currentTrackIndex))
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex))
         {
             if (audioCacheService != null) {
                 CacheStatus status = CacheStatus.PAUSED;
@@ -509,7 +509,7 @@ public class Podcast39690_Episode extends AndromoActivity
 				AudioService service = audioService;
 
 				service.setPlaylist(playlist);
-				service.playerMode = 2;
+				service.playerType = 2;
 				service.setKeepPlaying(true);
 			}
 
@@ -517,7 +517,7 @@ public class Podcast39690_Episode extends AndromoActivity
 
 			if (item != null)
 			{
-				if (item.isLocalFile() || item.isStream()) {
+				if (item.isLocalFile() || item.isLiveStream()) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);
@@ -575,7 +575,7 @@ public class Podcast39690_Episode extends AndromoActivity
 							
 							// This is the reverse default: STREAMING, unless the service already
 							// plays the local copy of this file.
-							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()?
+							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()?
 									CacheStatus.PLAYING : CacheStatus.STREAMING);
 							startAndBindService(intent);
 						}
@@ -585,7 +585,7 @@ public class Podcast39690_Episode extends AndromoActivity
 		
 							if ((fromUri != null) && (fromUri.length() > 0))
 							{
-								if (StorageUtils.isExternalStorageMounted())
+								if (StorageUtils.isExternalStorageAvailable())
 								{	
 									int seekTo = getSeekPosition();
 									audioCacheService.setProgress(item.uri, seekTo);
@@ -677,7 +677,7 @@ public class Podcast39690_Episode extends AndromoActivity
 
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -776,8 +776,8 @@ public class Podcast39690_Episode extends AndromoActivity
 
                 // Parsed dates show as a relative, abbreviated span with a minute as the finest
                 // unit. A pubDate that cannot be parsed is shown as given.
-                if ((playItem.pubDate != null) && (playItem.pubDate.length() > 0)) {
-                    Date dateValue = DateParser.parse(playItem.pubDate);
+                if ((playItem.date != null) && (playItem.date.length() > 0)) {
+                    Date dateValue = DateParser.parse(playItem.date);
                     Date now = new java.util.Date();
 
                     if (dateValue != null) {
@@ -785,7 +785,7 @@ public class Podcast39690_Episode extends AndromoActivity
                                 dateValue.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = playItem.pubDate;
+                        date = playItem.date;
                     }
                 }
 
@@ -877,12 +877,12 @@ public class Podcast39690_Episode extends AndromoActivity
                 // example, 3600 s gives a max of 3 600 000. The product stays within int only up
                 // to 2 147 483 s. A duration of 0 or less leaves the previous total and max in
                 // place.
-                if (playItem.durationSeconds > 0) {
-                    String totalTime = TimeFormatter.formatDuration(playItem.durationSeconds);
+                if (playItem.duration > 0) {
+                    String totalTime = TimeFormatter.formatSeconds(playItem.duration);
                     setTotalTimeText(totalTime);
 
                     if (getSeekBar() != null) {
-                        seekBar.setMax(playItem.durationSeconds * 1000);
+                        seekBar.setMax(playItem.duration * 1000);
                     }
                 }
 
@@ -955,7 +955,7 @@ public class Podcast39690_Episode extends AndromoActivity
             AudioService service = this.audioService;
             this.updatePlayControls(service.isPlaying());
 
-            PlaybackState state = this.audioService.getPlaybackState();
+            PlaybackState state = this.audioService.getState();
 
             if (state == PlaybackState.Playing)
             {
@@ -1122,8 +1122,8 @@ public class Podcast39690_Episode extends AndromoActivity
 		
         if (seekBar != null && audioService != null)
         {
-            boolean samePlaylist = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-            boolean newTrack = samePlaylist && (audioService.playingIndex == currentTrackIndex);
+            boolean samePlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean newTrack = samePlaylist && (audioService.trackIndex == currentTrackIndex);
 
             if (!audioService.isPrepared() || !newTrack)
             {
@@ -1134,7 +1134,7 @@ public class Podcast39690_Episode extends AndromoActivity
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1152,7 +1152,7 @@ public class Podcast39690_Episode extends AndromoActivity
             	if (seekPosition > 0)
             	{
             		seekBar.setProgress(seekPosition);
-            		setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+            		setCurrentTimeText(TimeFormatter.format(seekPosition));
             	}
             	else
             	{
@@ -1161,7 +1161,7 @@ public class Podcast39690_Episode extends AndromoActivity
             	}
 
             	int duration = audioService.getDuration();
-            	String totalTime = (duration > 0)? TimeFormatter.formatPosition(duration) : "0:00";
+            	String totalTime = (duration > 0)? TimeFormatter.format(duration) : "0:00";
             	setTotalTimeText(totalTime);
 
             	if (audioService.isPlaying())
@@ -1183,8 +1183,8 @@ public class Podcast39690_Episode extends AndromoActivity
                     {
                     	if (audioService != null)
                     	{	
-                    		boolean samePlaylist = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-                    		boolean newTrack = samePlaylist && (audioService.playingIndex == currentTrackIndex);
+                    		boolean samePlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    		boolean newTrack = samePlaylist && (audioService.trackIndex == currentTrackIndex);
 
                     		if (newTrack)
 	                        {
@@ -1193,7 +1193,7 @@ public class Podcast39690_Episode extends AndromoActivity
                     			audioService.seekTo(progress);
                 			}
 
-                    		setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                    		setCurrentTimeText(TimeFormatter.format(progress));
 
                     		if (audioCacheService != null) {
                                 audioCacheService.setProgress(getCurrentTrackUri(), progress);
@@ -1670,7 +1670,7 @@ public class Podcast39690_Episode extends AndromoActivity
 
                         String artist = playItem.artist;
                         String album = playItem.album;
-                        String date = playItem.pubDate;
+                        String date = playItem.date;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -1842,7 +1842,7 @@ public class Podcast39690_Episode extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean useCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean useCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				gotoCurrentTrackItem.setVisible(useCurrentPlaylist
@@ -2339,7 +2339,7 @@ public class Podcast39690_Episode extends AndromoActivity
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
 
                     if (audioCacheService != null) {
@@ -2388,11 +2388,11 @@ public class Podcast39690_Episode extends AndromoActivity
                         // through formatBytes, so progress and max stay on the same scale. The bar
                         // hides once progress reaches total.
                         if (total > 0) {
-                            String status = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String status = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusText(status);
 
-                            int progressInt = TimeFormatter.formatBytes(progress);
-                            int totalInt = TimeFormatter.formatBytes(total);
+                            int progressInt = TimeFormatter.formatProgress(progress);
+                            int totalInt = TimeFormatter.formatProgress(total);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);

@@ -126,8 +126,8 @@ public class Podcast39690_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent opening does not add to the
 				// file's age.
 				long currentTimeMilliseconds = System.currentTimeMillis();
-				playlistLoader.open(this, file);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.load(this, file);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageMilliseconds = currentTimeMilliseconds - playlistLoader.timestamp;
 					// A max age of zero or less disables the check. A timestamp in the future
 					// counts as stale. For example, with a limit of 86,400,000 ms, a file written
@@ -135,7 +135,7 @@ public class Podcast39690_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -230,7 +230,7 @@ public class Podcast39690_PlaylistManager extends IntentService {
 		// The loader is left alone while saving, so destroying the service does not cancel a save
 		// in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -341,7 +341,7 @@ public class Podcast39690_PlaylistManager extends IntentService {
 									playlistExpander.category = templatePlaylist.category;
 									playlistExpander.author = templatePlaylist.author;
 									playlistExpander.imageUri = templatePlaylist.imageUri;
-									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
