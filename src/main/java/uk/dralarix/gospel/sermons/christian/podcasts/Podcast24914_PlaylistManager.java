@@ -99,7 +99,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 					// that file is also STALE.
 					if (maxAgeMillis <= 0 || age >= 0
 							&& age <= maxAgeMillis) {
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// This runs before onHandleIntent checks for cancellation, so AudioService
 						// is told about the playlist even when the load then ends as
@@ -381,10 +381,8 @@ public class Podcast24914_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.currentTrack = loadedPlaylist.currentTrack;
-								expander.repeatMode = loadedPlaylist.repeat;
-								expander.shuffleMode = loadedPlaylist.shuffle;
-								expander.position = loadedPlaylist.position;
+								expander.repeatMode = loadedPlaylist.repeatMode;
+								expander.shuffleMode = loadedPlaylist.shuffleMode;
 								newPlaylist = expander.expand(filesArray,
 										titlesArray, descriptionsArray,
 										trackTypes).build();

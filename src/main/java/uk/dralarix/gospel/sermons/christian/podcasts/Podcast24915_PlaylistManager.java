@@ -97,12 +97,12 @@ public class Podcast24915_PlaylistManager extends IntentService
 					if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Reached only for a fresh playlist. Stale, cancelled or failed loads
 						// leave the result null.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -380,9 +380,8 @@ public class Podcast24915_PlaylistManager extends IntentService
 							descriptions = res.getStringArray(descriptionsResId);
 							types = res.getStringArray(typesResId);
 
-							this.expander.subtitle = playlist.subtitle;
 							this.expander.author = playlist.author;
-							this.expander.summary = playlist.summary;
+							this.expander.description = playlist.description;
 							this.expander.imageUrl = playlist.imageUrl;
 							
 							newPlaylist = this.expander.expand(files, titles, descriptions, types).build();
@@ -401,7 +400,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (newPlaylist != null) {
 						broadcastNewPlaylist(BROADCAST_PLAYLIST_EXPANDED, newPlaylist, null);

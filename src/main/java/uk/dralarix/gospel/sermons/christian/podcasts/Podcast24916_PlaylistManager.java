@@ -178,7 +178,6 @@ public class Podcast24916_PlaylistManager extends IntentService
 									String[] playlistFiles = resources.getStringArray(filesResId);
 									String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
 									
-									expander.baseUrl = playlist.baseUrl;
 									expander.description = playlist.description;
 									expander.author = playlist.author;
 									expander.imageUrl = playlist.imageUrl;
@@ -316,7 +315,7 @@ public class Podcast24916_PlaylistManager extends IntentService
 					// a non-positive maximum age accepts any saved playlist
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -68,9 +68,9 @@ public class Podcast24917_PlaylistManager extends IntentService {
 			if (millisecs>0 && (age<0||age>millisecs)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				result = fetchTask.readPlaylist(this);
+				result = fetchTask.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(result); //send to audio service
+				AudioService.onPlaylistLoaded(result); //send to audio service
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,7 +273,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist!=null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist!=null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");

@@ -310,7 +310,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = playlistLoader.load(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

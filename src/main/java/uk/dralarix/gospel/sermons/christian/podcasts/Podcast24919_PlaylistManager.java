@@ -91,7 +91,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 			try {
 				// The current time is taken before prepare runs, and age is measured from it.
 				long timestamp = System.currentTimeMillis();
-				loader.prepare(this, fileName);
+				loader.load(this, fileName);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// do nothing
@@ -103,7 +103,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -260,10 +260,10 @@ public class Podcast24919_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is not cancelled while a save is in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isExpanding())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -340,8 +340,6 @@ public class Podcast24919_PlaylistManager extends IntentService {
 							String[] descriptions = getResources().getStringArray(descriptionsResId);
 							String[] trackTypes = getResources().getStringArray(trackTypesResId);
 							expander.path = collection.folder;
-							expander.url = collection.url;
-							expander.fileName = collection.fileName;
 							expander.description = collection.description;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}

@@ -225,7 +225,6 @@ public class Podcast24920_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.link = playlist.link;
 
                                 // Runs synchronously on this worker thread, so the cancellation
                                 // check below sees the final state.
@@ -296,7 +295,7 @@ public class Podcast24920_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
                     // a non-positive maximum age means the playlist is never stale
                     if (maxAgeMillis <= 0 || (maxAgeMillis > 0 && age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is set only after readPlaylist has returned without throwing.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

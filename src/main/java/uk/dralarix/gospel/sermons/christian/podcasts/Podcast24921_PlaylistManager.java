@@ -58,7 +58,7 @@ public class Podcast24921_PlaylistManager extends IntentService {
 					// against 86,400,000 ms (24 h). A negative age, from a timestamp ahead of the
 					// clock, counts as stale.
 					if (maxAgeMillis <= 0 || ( fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis )) {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -199,7 +199,7 @@ public class Podcast24921_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled during SAVING, so a save in progress can run to completion.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null && (expander.isRunning() || expander.isRunning()))
@@ -300,7 +300,6 @@ public class Podcast24921_PlaylistManager extends IntentService {
 							expander.description = oldPlaylist.description;
 							expander.imageUrl     = oldPlaylist.imageUrl;
 							expander.author      = oldPlaylist.author;
-							expander.link        = oldPlaylist.link;
 
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}

@@ -87,13 +87,13 @@ public class Podcast24922_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long fileAgeMillis = currentTimeMillis - loader.timestampMillis;
+					long fileAgeMillis = currentTimeMillis - loader.timestamp;
 					// A negative age (timestamp ahead of the clock) counts as stale when a limit
 					// applies. With a one-day limit, a file written 2 hours ago has age 7200000
 					// and is loaded.
 					if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis))
 					{
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -188,9 +188,9 @@ public class Podcast24922_PlaylistManager extends IntentService
 	{
 		// While SAVING, the loader field holds the loader created by savePlaylist, so it is left
 		// to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	// cancel loading unless we're saving
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -274,7 +274,6 @@ public class Podcast24922_PlaylistManager extends IntentService
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
-							expander.baseUrl = source.baseUrl;
 							expander.description = source.description;
 							expander.author = source.author;
 							expander.imageUrl = source.imageUrl;

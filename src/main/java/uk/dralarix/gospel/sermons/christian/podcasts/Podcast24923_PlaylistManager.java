@@ -146,7 +146,6 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	    	            	String[] descs = resources.getStringArray(descsRes);
 	    	            	String[] autos = resources.getStringArray(autoRes);
 	    	            	expandTask.description = oldPlaylist.description;
-	    	            	expandTask.link = oldPlaylist.link;
 	    	            	expandTask.author = oldPlaylist.author;
 	    	            	expandTask.imageUrl = oldPlaylist.imageUrl;
 	    	            	newPlaylist = expandTask.expand(files, titles, descs, autos).build();
@@ -163,7 +162,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	            {
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	// just tell the audio service the playlist has been changed
-	            	AudioService.onPlaylistChanged(oldPlaylist);
+	            	AudioService.onPlaylistExpanded(oldPlaylist);
 	            	if (newPlaylist != null) {
 	            		Intent broadcastIntent = new Intent();
 	            		broadcastIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_EXPANDED);
@@ -216,7 +215,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write started by a save is allowed to finish. Any other read or write is cancelled.
 		if (status != PlaylistStatus.SAVING
-				&& loadTask != null && (loadTask.isRunning() || loadTask.isWriting()))
+				&& loadTask != null && (loadTask.isRunning() || loadTask.isPending()))
 			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
@@ -235,10 +234,10 @@ public class Podcast24923_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loadTask.readFile(this, filename);
+				loadTask.load(this, filename);
 	            if (!loadTask.isCancelled() && !loadTask.hasFailed())
 		        {
-		            long age = now - loadTask.savedTimeMillis;
+		            long age = now - loadTask.timestamp;
 		            // Example: with maxAge 86,400,000 and a file saved 25 hours ago, age is
 		            // 90,000,000, which gives STALE. A negative age, meaning a save time in the
 		            // future, is also treated as stale.
@@ -280,7 +279,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 			if (loadTask != null)
 			{
 				try {
-					loadTask.writeFile(this, filename);
+					loadTask.save(this, filename);
 					result = true;
 				}
 				catch (IOException ioe) {

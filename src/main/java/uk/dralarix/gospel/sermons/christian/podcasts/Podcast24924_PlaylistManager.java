@@ -122,7 +122,7 @@ public class Podcast24924_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 // A cancelled or aborted load returns null and leaves the status as it was,
                 // normally LOADING.
-                if (!(loader.isCancelled() || loader.isAborted())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Don't use a saved playlist that is older than allowed (or has a timestamp in the future)
                     long timeTakenMilliSecs = now - loader.timestamp;
                     // With a maximum of 86,400,000 ms, a file modified two days ago gives
@@ -133,7 +133,7 @@ public class Podcast24924_PlaylistManager extends IntentService
 
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.createPlaylist(this);
+                        p = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(p);
@@ -255,7 +255,7 @@ public class Podcast24924_PlaylistManager extends IntentService
         // save is left to finish.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isRunning() || loader.isParsing())) {
+                && (loader.isRunning() || loader.isPending())) {
 
             // Don't wait for the loader - just flag it as cancelled
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -380,7 +380,6 @@ public class Podcast24924_PlaylistManager extends IntentService
 
                                 // Copy the playlist's settings to the expander, then build the expanded playlist from
                                 // the track files, titles, descriptions and types
-                                expander.baseUrl = p0.baseUrl;
                                 expander.author = p0.author;
                                 expander.imageUrl = p0.imageUrl;
                                 expander.category = p0.category;

@@ -98,7 +98,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 					// A max age of zero or less accepts a playlist of any age.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis)
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -344,7 +344,6 @@ public class Podcast24925_PlaylistManager extends IntentService
 								expander.author = originalPlaylist.author;
 								expander.imageUrl = originalPlaylist.imageUrl;
 								expander.description = originalPlaylist.description;
-								expander.link = originalPlaylist.link;
 								newPlaylist =
 								    expander.expand(sounds, titles, descriptions, trackTypes)
 								        .build();

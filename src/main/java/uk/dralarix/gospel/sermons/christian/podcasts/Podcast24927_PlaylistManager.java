@@ -129,10 +129,10 @@ public class Podcast24927_PlaylistManager extends IntentService {
 					// earlier (age 90000000) is STALE and null is returned. A timestamp in the
 					// future gives a negative age, which is also STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = storage.toPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a playlist that passed the age check reaches AudioService.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -414,7 +414,7 @@ public class Podcast24927_PlaylistManager extends IntentService {
 					// expanded okay
 					setStatus(PlaylistStatus.EXPANDED);
 					// update the playlist in the AudioService
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						// notify UI of expanded playlist
 						Intent i = new Intent();

@@ -106,7 +106,7 @@ public class Podcast24928_PlaylistManager extends IntentService {
 						// of 86400000 (one day), a file stamped 25 hours ago has an age of
 						// 90000000 and is STALE.
 						if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-							playlist = loader.load(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -243,7 +243,7 @@ public class Podcast24928_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Abort loading, but don't abort saving
 		if ((this.status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isStarted() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				// The state is set directly, so a loader still working sees it as cancelled when
 				// loadPlaylist() checks afterwards.
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -97,7 +97,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age means the saved time is later than now. It is treated as
 					// invalid, the same as an age that is too old.
-					long fileAgeMilliseconds = startOfLoadMilliseconds - playlistLoader.savedTimeMillis;
+					long fileAgeMilliseconds = startOfLoadMilliseconds - playlistLoader.timestamp;
 					
 					boolean invalidAge = fileAgeMilliseconds < 0 || fileAgeMilliseconds > maxFileAgeMilliseconds;
 
@@ -107,7 +107,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 						return playlist;
 					}
 					
-					playlist = playlistLoader.load(this);
+					playlist = playlistLoader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -372,7 +372,6 @@ public class Podcast24929_PlaylistManager extends IntentService {
 							// fields are copied by hand.
 							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.author = currentPlaylist.author;
-							playlistExpander.link = currentPlaylist.link;
 							playlistExpander.imageUrl = currentPlaylist.imageUrl;
 
 							playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes)

@@ -459,7 +459,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 			if (res != null) {
 				
 				String playlistId = inputPlaylist.id;
-				String baseUrl = inputPlaylist.baseUrl;
+				String baseUrl = inputPlaylist.title;
 				// Expand tracks from the resource arrays
 				expander = new Playlist.PlaylistExpander(playlistId, baseUrl);
 				if (expander != null) {
@@ -470,7 +470,6 @@ public class Podcast24930_PlaylistManager extends IntentService {
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 					// Header fields are copied so the expanded playlist keeps the input's title,
 					// description, author and image.
-					expander.title = inputPlaylist.title;
 					expander.description = inputPlaylist.description;
 					expander.author = inputPlaylist.author;
 					expander.imageUrl = inputPlaylist.imageUrl;

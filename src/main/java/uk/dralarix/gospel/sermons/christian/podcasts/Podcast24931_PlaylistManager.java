@@ -208,7 +208,6 @@ public class Podcast24931_PlaylistManager extends IntentService {
 								
 								final Playlist.PlaylistExpander expander = expandTask;
 								expander.author = pl.author;
-								expander.link = pl.link;
 								expander.description = pl.description;
 								expander.imageUrl = pl.imageUrl;
 								expandedPl = expander.expand(expandedFiles, expandedTitles, 
@@ -225,7 +224,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expandedPl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 						
 						if (expandedPl != null) {
 							final Intent broadCastIntent = new Intent();
@@ -288,7 +287,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
     				playlist = fileTask.getPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
     				
-    				AudioService.notifyPlaylistLoaded(playlist);
+    				AudioService.onPlaylistLoaded(playlist);
     			} 
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);

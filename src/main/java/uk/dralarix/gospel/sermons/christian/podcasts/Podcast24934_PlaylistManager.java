@@ -77,7 +77,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 					// Example: a playlist saved 2 h ago against the one-day default gives
 					// 7,200,000 <= 86,400,000, so it is accepted. A negative age, meaning a save
 					// time in the future, is rejected unless maxAgeMillis is non-positive.
-					long loadedPlaylistAge = currentTimeMillis - loader.savedAtMillis;
+					long loadedPlaylistAge = currentTimeMillis - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if ((maxAgeMillis <= 0) || ((loadedPlaylistAge >= 0) && (loadedPlaylistAge <= maxAgeMillis))) {
 						Playlist loadedPlaylist = loader.getPlaylist(this);
@@ -320,7 +320,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 								expander.author = currentPlaylist.author;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.category = currentPlaylist.category;
-								playlist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).toPlaylist();
+								playlist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}
 					}

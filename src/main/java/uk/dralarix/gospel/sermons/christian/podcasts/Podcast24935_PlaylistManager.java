@@ -216,10 +216,9 @@ public class Podcast24935_PlaylistManager extends IntentService {
 				                String[] namesArray = res.getStringArray(namesResId);
 				                String[] descriptionArray = res.getStringArray(descriptionsResId);
 				                String[] trackTypesArray = res.getStringArray(trackTypesResId);	               
-				                expander.baseUrl = original.baseUrl;
-				                expander.artworkUrl = original.artworkUrl;
+				                expander.imageUrl = original.imageUrl;
 				                expander.author = original.author;
-				                expander.genre = original.genre;
+				                expander.category = original.category;
 				                playlist = expander.expand(fileArray, namesArray, descriptionArray, trackTypesArray).build();
 							}
 						}
@@ -301,18 +300,18 @@ public class Podcast24935_PlaylistManager extends IntentService {
 				// Taken before the header read, so time spent reading does not count toward the
 				// age.
 				long nowMillisecs = System.currentTimeMillis();
-				storage.readHeader(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// The age is measured from the saved time in the header. Example: saved 25
 					// hours ago with a one-day limit gives 90,000,000 > 86,400,000, so the file is
 					// STALE. A negative age, meaning savedAt is in the future, is also treated as
 					// stale.
-					long ageMinisecs = nowMillisecs - storage.savedAt;
+					long ageMinisecs = nowMillisecs - storage.timestamp;
 					if ((maxAgeMillisecs > 0) && ((ageMinisecs < 0) || (ageMinisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = storage.readPlaylist(this);
+					playlist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

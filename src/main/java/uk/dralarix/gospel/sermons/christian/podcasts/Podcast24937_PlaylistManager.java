@@ -159,7 +159,7 @@ public class Podcast24937_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isWaiting() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -329,14 +329,14 @@ public class Podcast24937_PlaylistManager extends IntentService {
 				// Taken before reading the header, so the time spent reading is not counted as
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A future timestamp gives a negative age and is treated as stale. Example:
 					// with a max age of 86,400,000 and a file written 25 hours ago, the age is
 					// 90,000,000, so the status is STALE and the result is null.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

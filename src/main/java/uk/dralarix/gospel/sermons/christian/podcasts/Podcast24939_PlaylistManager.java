@@ -387,7 +387,6 @@ public class Podcast24939_PlaylistManager extends IntentService
 							// expander only gets the new tracks.
 							expander.description = p.description;
 							expander.author = p.author;
-							expander.copyright = p.copyright;
 							expander.imageUrl = p.imageUrl;
 
 							p = expander

@@ -103,7 +103,7 @@ public class Podcast24941_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (time < 0 || time > maxAgeMillis)) {
                         setStatus(STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                             setStatus(FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -243,7 +243,7 @@ public class Podcast24941_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load or write still in progress is marked cancelled, except while the status is
         // SAVING, so a save is left to run.
-        if(status != SAVING && loader != null && (loader.isRunning() || loader.isWriting())) {
+        if(status != SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isRunning() || expander.isRunning())) {
@@ -323,10 +323,8 @@ public class Podcast24941_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(expander != null) {
                                 // carry the playlist's settings over to the expanded playlist
-                                expander.currentTrack = playlist.currentTrack;
-                                expander.repeatMode = playlist.repeat;
-                                expander.shuffleMode = playlist.shuffle;
-                                expander.trackPosition = playlist.trackPosition;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 expandedPlaylist = expander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             }
 

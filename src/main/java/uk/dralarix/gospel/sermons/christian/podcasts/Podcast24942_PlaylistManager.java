@@ -352,7 +352,6 @@ public class Podcast24942_PlaylistManager extends IntentService {
 								String[] track_types = resources
 										.getStringArray(track_types_res_id);
 
-								expander.baseUrl = current.baseUrl;
 								expander.author = current.author;
 								expander.description = current.description;
 								expander.imageUrl = current.imageUrl;

@@ -57,12 +57,12 @@ public class Podcast24943_PlaylistManager extends IntentService {
                 // than now, age is negative and counts as stale unless maxAgeMillis <= 0.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, fileName);
-                if (!fileTask.isCancelled() && !fileTask.isLoaded()) {
-                    long age = now - fileTask.loadedAt;
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                    long age = now - fileTask.timestamp;
                     // maxAgeMillis <= 0 accepts any age. With the one-day default 86400000, an age
                     // of 90000000 gives STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = fileTask.load(this);
+                        playlist = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast that onHandleIntent
                         // sends.
@@ -329,7 +329,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
                     // metadata.
                     expandTask = new Playlist.PlaylistExpander(
                             sharedPlaylist.id,
-                            sharedPlaylist.playlistName);
+                            sharedPlaylist.title);
                     if (expandTask != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -339,8 +339,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
                         expandTask.author = sharedPlaylist.author;
                         expandTask.imageUrl = sharedPlaylist.imageUrl;
                         expandTask.description = sharedPlaylist.description;
-                        expandTask.language = sharedPlaylist.language;
-                        playlist = expandTask.expandTracks(files, titles, descriptions, trackTypes)
+                        playlist = expandTask.expand(files, titles, descriptions, trackTypes)
                                 .build();
 
                     }

@@ -77,7 +77,7 @@ public class Podcast24944_PlaylistManager extends IntentService {
 
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// OK, we finished loading. Let's check whether the loaded data is fresh enough for us.
-				long ageOfLoadedPlaylistMillis = now - loader.timestampMillis;
+				long ageOfLoadedPlaylistMillis = now - loader.timestamp;
 				if (requestedMaxAgeMillis <= 0		// <= 0 means don't care
 						       || (ageOfLoadedPlaylistMillis >= 0 && ageOfLoadedPlaylistMillis <= requestedMaxAgeMillis) // < 0 in case clock changed 
 				) {
@@ -384,10 +384,8 @@ public class Podcast24944_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResID);
 			
 						// Before expanding the playlist we'll carry forward its properties to the new instance
-						expander.title = p.title;
 						expander.description = p.description;
-						expander.imageURL = p.imageURL;
-						expander.feedURL = p.feedURL;
+						expander.imageUrl = p.imageUrl;
 						
 						// Now we expand the playlist
 						expandedPl = expander.expand(modelTracks, trackTitles, trackDescriptions, trackTypes).build();

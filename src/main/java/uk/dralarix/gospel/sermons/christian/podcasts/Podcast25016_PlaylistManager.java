@@ -204,7 +204,7 @@ public class Podcast25016_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any running load or expansion, unless the playlist is being saved.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {

@@ -99,7 +99,7 @@ public class Podcast39490_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -326,9 +326,8 @@ public class Podcast39490_PlaylistManager extends IntentService {
                                 String[] trackTypes = localResources.getStringArray(m);
                                 // carry the source playlist's details over to the expanded one
                                 Playlist.PlaylistExpander localExpander = this.expander;
-                                localExpander.creator = sourcePlaylist.creator;
-                                localExpander.info = sourcePlaylist.info;
-                                localExpander.annotation = sourcePlaylist.annotation;
+                                localExpander.author = sourcePlaylist.author;
+                                localExpander.description = sourcePlaylist.description;
                                 localExpander.imageUrl = sourcePlaylist.imageUrl;
                                 expandedPlaylist = localExpander.expand(files,
                                         titles,

@@ -100,7 +100,7 @@ public class Podcast39493_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = mLoader.load(this);
+                        playlist = mLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -352,8 +352,7 @@ public class Podcast39493_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
                                 String[] track_types = res.getStringArray(track_types_res_id);
-                                mExpander.genre = playlist.genre;
-                                mExpander.title = playlist.title;
+                                mExpander.category = playlist.category;
                                 mExpander.description = playlist.description;
                                 mExpander.imageUrl = playlist.imageUrl;
                                 expanded_playlist = mExpander.expand(files, titles, descriptions, track_types)

@@ -362,10 +362,8 @@ public class Podcast39494_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copies the header fields so the expanded playlist keeps them.
-                            expander.creator = currentPlaylist.creator;
-                            expander.info = currentPlaylist.info;
-                            expander.annotation = currentPlaylist.annotation;
-                            expander.location = currentPlaylist.location;
+                            expander.author = currentPlaylist.author;
+                            expander.description = currentPlaylist.description;
                             expanded = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }

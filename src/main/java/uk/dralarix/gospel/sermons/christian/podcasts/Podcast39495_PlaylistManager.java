@@ -105,7 +105,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs <= 0) 
                             || ((ageMillisecs >= 0) 
                                 && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         AudioService.onPlaylistLoaded(playlist);
@@ -392,8 +392,6 @@ public class Podcast39495_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResourceId);
                         String[] descriptions = resources.getStringArray(descriptionsResourceId);
                         String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                        expander.mediaRootRemote = original.mediaRootRemote;
-                        expander.mediaRootLocal = original.mediaRootLocal;
                         expander.description = original.description;
                         expander.imageUrl = original.imageUrl;
 

@@ -282,7 +282,7 @@ public class Podcast39497_PlaylistManager extends IntentService {
 
 		// Tell any busy PlaylistExpander to stop.
 		if ( (expander != null)
-				&& (expander.isRunning() || expander.isDownloading()) ) {
+				&& (expander.isRunning() || expander.isPending()) ) {
 			expander.cancel();
 		}
 

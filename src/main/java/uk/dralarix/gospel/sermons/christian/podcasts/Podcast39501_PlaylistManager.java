@@ -81,7 +81,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader is left alone while status is SAVING, so a write in progress is not cut short.
-        if (status != PlaylistStatus.SAVING && storeLoader != null && (storeLoader.isStarted() || storeLoader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && storeLoader != null && (storeLoader.isPending() || storeLoader.isRunning())) {
             storeLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isRunning())) {
@@ -170,10 +170,6 @@ public class Podcast39501_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.metadata = playlist.metadata;
-                                expander.settings = playlist.settings;
-                                expander.properties = playlist.properties;
-                                expander.extras = playlist.extras;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

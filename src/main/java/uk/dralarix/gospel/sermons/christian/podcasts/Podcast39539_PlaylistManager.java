@@ -369,7 +369,7 @@ public class Podcast39539_PlaylistManager extends IntentService {
 						if ((currentPlaylist != null) && (resources != null)) {
 							expander = new Playlist.PlaylistExpander(
 									currentPlaylist.id,
-									currentPlaylist.downloadFile);
+									currentPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -380,13 +380,6 @@ public class Podcast39539_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.defaultTrackType = currentPlaylist
-										.defaultTrackType;
-								playlistExpander.delimiter = currentPlaylist.delimiter;
-								playlistExpander.titlesDelimiter = currentPlaylist
-										.titlesDelimiter;
-								playlistExpander.titlePrefix = currentPlaylist
-										.titlePrefix;
 								newPlaylist = playlistExpander.expand(files,
 										titles, descriptions, trackTypes).build();
 							}

@@ -139,7 +139,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
         // cancel an in-progress load, unless a save is running
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isConnecting() ||
+                if (playlistLoader.isPending() ||
                     playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -147,7 +147,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
         }
         if (playlistExpander != null) {
             if (playlistExpander.isRunning() ||
-                playlistExpander.isCreatingCopy()) {
+                playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -295,12 +295,11 @@ public class Podcast39548_PlaylistManager extends IntentService {
 
                         // copy the playlist's attributes onto the expander
                         playlistExpander.description = playlistToExpand.description;
-                        playlistExpander.link = playlistToExpand.link;
                         playlistExpander.author = playlistToExpand.author;
                         playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
                         expandedPlaylist =
-                            playlistExpander.addItems(
+                            playlistExpander.expand(
                                 fileTitles, titles, descriptions, trackTypes).build();
                     }
                 }

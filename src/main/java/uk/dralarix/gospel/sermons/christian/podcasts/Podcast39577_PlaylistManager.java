@@ -199,7 +199,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
     				// Example: data saved two hours ago with the default limit of 86,400,000 ms
     				// gives an age of 7,200,000, which is fresh. When a limit applies, a negative
     				// age (saved "in the future") counts as stale.
-    				long age = timeNow - loader.savedAtMillis;
+    				long age = timeNow - loader.timestamp;
     				
     				/* If caller doesn't want really old data, check to see if we've got it! */
     				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))

@@ -96,7 +96,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 				// age.
 				long startTime = System.currentTimeMillis();
 				
-				playlistLoader.loadJSONFile(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageMillis = startTime - playlistLoader.timestamp;
 					// Example: lastModified 90,000,000 ms before start with a max of 86,400,000
@@ -106,7 +106,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistLoader.applyJSON(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before any broadcast is sent.
 					AudioService.onPlaylistLoaded(playlist);
@@ -197,7 +197,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistLoader.writeJSONFile(this, filename);
+			playlistLoader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -251,7 +251,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
 			// Only a loader still loading or parsing is marked cancelled; a finished loader keeps
 			// its state.
-			if (playlistLoader.isRunning() || playlistLoader.isParsing()) {
+			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -364,7 +364,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 
 								playlist = playlistExpander.
 										expand(files, titles, descriptions, trackTypes).
-										getPlaylist();
+										build();
 							}
 						}
 					}

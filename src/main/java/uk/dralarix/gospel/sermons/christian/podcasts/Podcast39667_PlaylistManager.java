@@ -305,10 +305,9 @@ public class Podcast39667_PlaylistManager extends IntentService {
 						final String[] trackTypes = res.getStringArray(trkTypesResID);
 						Playlist.PlaylistExpander task = expandTask;
 						// Carries the original header fields over to the expander.
-						task.creator = playlist.creator;
+						task.author = playlist.author;
 						task.imageUrl = playlist.imageUrl;
-						task.annotation = playlist.annotation;
-						task.info = playlist.info;
+						task.description = playlist.description;
 						Playlist expandedPlaylist = task.expand(filenames, trackTitles, descriptions, trackTypes).build();
 						newPlaylist = expandedPlaylist;
 					}

@@ -118,7 +118,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    Playlist playlist = storage.load(this);
+                    Playlist playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService hears of the playlist before the caller stores it in

@@ -189,7 +189,6 @@ public class Podcast39670_PlaylistManager extends IntentService {
 				            		final String[] trackTypes = res.getStringArray(trackTypesResID);
 				            		final Playlist.PlaylistExpander expander = playlistExpander;
 				            		expander.author = tempPlaylist.author;
-				            		expander.link = tempPlaylist.link;
 				            		expander.description = tempPlaylist.description;
 				            		expander.imageUrl = tempPlaylist.imageUrl;
 				            		playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -138,9 +138,9 @@ public class Podcast39671_PlaylistManager extends IntentService {
 				if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
 					// FRESH is set only after load returns. If load throws, one of the catches
 					// below sets the status instead.
-					playlist = playlistLoader.load(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -428,10 +428,8 @@ public class Podcast39671_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Carry the playlist's own settings over to the expanded playlist
-								playlistExpander.details = playlist.details;
 								playlistExpander.source = playlist.source;
-								playlistExpander.summary = playlist.summary;
-								playlistExpander.options = playlist.options;
+								playlistExpander.description = playlist.description;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -445,7 +443,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");

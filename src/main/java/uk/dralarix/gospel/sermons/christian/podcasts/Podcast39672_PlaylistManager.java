@@ -323,9 +323,7 @@ public class Podcast39672_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(
 									trackTypesResId);
 							expander.author = playlist.author;
-							expander.album = playlist.album;
-							expander.genre = playlist.genre;
-							expander.year = playlist.year;
+							expander.category = playlist.category;
 							playlist = expander.expand(
 									files, titles, descriptions,
 									trackTypes).build();

@@ -182,7 +182,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
 
       // Status becomes FRESH only after the playlist is built. AudioService is told before the
       // caller stores it with setLoadedPlaylist.
-      newPlaylist = loader.createPlaylist(this);
+      newPlaylist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(newPlaylist);
       
@@ -356,11 +356,11 @@ public class Podcast39673_PlaylistManager extends IntentService {
   public void onDestroy() {
     
     if (status != PlaylistStatus.SAVING) { // leave the loader alone while saving
-      if (loader != null && (loader.isRunning() || loader.isParsing()))
+      if (loader != null && (loader.isRunning() || loader.isPending()))
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     
-    if (expander != null && (expander.isRunning() || expander.isFetching()))
+    if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     
     super.onDestroy();
@@ -462,7 +462,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
         Resources resources = getResources();
         if (resources != null) {
           
-          expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.uri);
+          expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
           if (expander != null) {
     
             // All four resource ids must be supplied. A missing one defaults to 0, and
@@ -473,10 +473,6 @@ public class Podcast39673_PlaylistManager extends IntentService {
                      trackTypes = resources.getStringArray(trackTypesResId);
     
             // copy over useful URL properties of existing playlist
-            expander.basePath = existingPlaylist.basePath;
-            expander.filesBasePath = existingPlaylist.filesBasePath;
-            expander.episodeBase = existingPlaylist.episodeBase;
-            expander.title = existingPlaylist.title;
             
             newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             

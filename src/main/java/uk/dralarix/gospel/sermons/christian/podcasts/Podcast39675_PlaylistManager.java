@@ -114,7 +114,7 @@ public class Podcast39675_PlaylistManager extends IntentService {
 					// and the max. For example, with a max of 86,400,000 (24 h), a playlist saved
 					// 25 h ago has an age of 90,000,000 and is STALE.
 					if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -280,11 +280,11 @@ public class Podcast39677_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Saving is not cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isParsing())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			// Cancelled only while loading or parsing. Other loader states are left as they are.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -391,7 +391,6 @@ public class Podcast39677_PlaylistManager extends IntentService {
 								// metadata is copied across by hand.
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.link = playlist.link;
 								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

@@ -201,7 +201,6 @@ public class Podcast39684_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = 
 										resources.getStringArray(trackTypesResId);
-								playlistExpander.tracks = preExpansionPlaylist.tracks;
 								playlistExpander.imageUrl = preExpansionPlaylist.imageUrl;
 								playlistExpander.description = preExpansionPlaylist.description;
 								playlistExpander.author = preExpansionPlaylist.author;
@@ -304,7 +303,7 @@ public class Podcast39684_PlaylistManager extends IntentService {
 					} else {
 						// Only a fresh file is turned into a Playlist; AudioService is told only
 						// in that case.
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

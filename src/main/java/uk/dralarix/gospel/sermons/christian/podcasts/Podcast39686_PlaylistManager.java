@@ -243,8 +243,6 @@ public class Podcast39686_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander exp = 
 									expander;
 								exp.description = current.description;
-								exp.album = current.album;
-								exp.artist = current.artist;
 								exp.path = current.folder;
 								
 								newCurrent = exp
@@ -263,7 +261,7 @@ public class Podcast39686_PlaylistManager extends IntentService {
 				} else {
 					if (newCurrent != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if (newCurrent != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -315,9 +313,9 @@ public class Podcast39686_PlaylistManager extends IntentService {
 					// unless the check is off.
 					if (maxAgeMillis <= 0L || age >= 0L
 							&& age <= maxAgeMillis) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

@@ -179,7 +179,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
                 boolean cancelledOrError = loader.isCancelled() || loader.hasFailed();
                 if (!cancelledOrError) {
                     // Only use the file if it is not older than the maximum age.
-                    long fileAge = now - loader.fileTime;
+                    long fileAge = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 ms and a file written 2 hours ago, the
                     // age is 7,200,000 ms and the file is used. A file time in the future gives a
                     // negative age and counts as stale unless the max age is 0 or less.
@@ -471,13 +471,11 @@ public class Podcast39687_PlaylistManager extends IntentService {
                                 
                                 // The expanded playlist takes its header fields from the current
                                 // one.
-                                expander.baseUrl = noExpansionPlaylist.baseUrl;
                                 expander.imageUrl = noExpansionPlaylist.imageUrl;
                                 expander.author = noExpansionPlaylist.author;
-                                expander.language = noExpansionPlaylist.language;
                                 
                                 // Build the expanded playlist from the resource arrays.
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypeStrings).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }

@@ -154,7 +154,7 @@ public class Podcast39688_PlaylistManager extends IntentService {
             long dateTime = System.currentTimeMillis();
 
             loader.load(this, fileName);
-            if (loader.isCancelled() || loader.isStopped())
+            if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
             long fileTimestamp = loader.timestamp;
@@ -318,10 +318,8 @@ public class Podcast39688_PlaylistManager extends IntentService {
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypeResId);
                             expander.description = playlist.description;
-                            expander.language = playlist.language;
                             expander.author = playlist.author;
-                            expander.link = playlist.link;
-                            destPlaylist = expander.expand(urls, titles, descriptions, trackTypes).toPlaylist();
+                            destPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -86,7 +86,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 					// hours old is STALE.
 					if (maxAgeMilliSecs <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeMilliSecs))
 					{
-						p = loader.readPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -370,9 +370,8 @@ public class Podcast39689_PlaylistManager extends IntentService {
 								String[] newTrackDescriptions = res.getStringArray(trackDescriptionsResId);
 								String[] newTrackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.link = playlist.link;
 								newPlaylist = expander.expand(newFileNames, newTrackTitles, newTrackDescriptions, newTrackTypes).build();
 							}
 						}

@@ -135,7 +135,7 @@ public class Podcast39690_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -340,7 +340,6 @@ public class Podcast39690_PlaylistManager extends IntentService {
 									playlistExpander.description = templatePlaylist.description;
 									playlistExpander.category = templatePlaylist.category;
 									playlistExpander.author = templatePlaylist.author;
-									playlistExpander.imageUri = templatePlaylist.imageUri;
 									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
