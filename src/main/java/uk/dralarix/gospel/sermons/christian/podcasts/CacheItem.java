@@ -1,5 +1,7 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
+import android.content.Context;
+
 /**
  * One entry of the audio cache, keyed by the episode's uri in AudioCacheMap: the name of its file
  * in the cache directory, whether that file is there, its status in the list and the saved play
@@ -22,7 +24,33 @@ public class CacheItem {
         STREAMING,
         PLAYING,
         PAUSED,
-        STOPPED
+        STOPPED;
+
+        /**
+         * The text an episode screen shows for the status; empty for NONE, READY and STOPPED.
+         */
+        public String getLabel(Context context) {
+            switch (this) {
+                case QUEUED:
+                    return context.getString(R.string.status_queued);
+                case DOWNLOADING:
+                    return context.getString(R.string.status_downloading);
+                case DOWNLOADED:
+                    return context.getString(R.string.status_downloaded);
+                case CANCELLED:
+                    return context.getString(R.string.status_cancelled);
+                case ERROR:
+                    return context.getString(R.string.status_error);
+                case STREAMING:
+                    return context.getString(R.string.status_streaming);
+                case PLAYING:
+                    return context.getString(R.string.status_playing);
+                case PAUSED:
+                    return context.getString(R.string.status_paused);
+                default:
+                    return "";
+            }
+        }
     }
 
     private static final CacheItem EMPTY = new CacheItem();
