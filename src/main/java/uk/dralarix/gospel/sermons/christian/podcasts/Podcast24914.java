@@ -54,7 +54,7 @@ import java.util.Date;
  */
 public class Podcast24914
 	extends AndromoActivity
-	implements View.OnClickListener, ListEvents.ItemClickListener, ListEvents.ContextMenuListener,
+	implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
 		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 
@@ -1082,7 +1082,7 @@ public class Podcast24914
 	 * before the interstitial, and the episode screen opens afterwards.
 	 */
 	@Override
-	public final void onItemClicked(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0) return;
 
@@ -1110,7 +1110,7 @@ public class Podcast24914
 	 * index is out of range.
 	 */
 	@Override
-	public final void onContextMenuRequired(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 		AudioItem audioItem = playlist.getItem(index);
@@ -1986,7 +1986,7 @@ public class Podcast24914
 				String itemDescription = "";
 				if (audioService != null && audioService.isActive())
 				{
-					String itemName = audioService.getTitle();
+					String itemName = audioService.getNowPlayingText();
 					if (itemName != null && itemName.length() > 0
 						&& !itemName.equals(getString(R.string.no_track)))
 					{
@@ -2894,7 +2894,7 @@ public class Podcast24914
 			{
 				CacheItem cacheItem;
 				boolean shouldKeepCachedFiles = StorageUtils.keepCachedFiles();
-				boolean autoDownload = StorageUtils.autoDownloadEnabled();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -444,7 +444,7 @@ public class Podcast24914_Episode extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24914_activity_title);
+        setActivityTitle(R.string.Podcast24914_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -528,7 +528,7 @@ public class Podcast24914_Episode extends AndromoActivity {
         // If the theme has no toolbar_theme, the previous accent is kept. On first use that is
         // 0xDFFFFFFF.
         if (accentColor == 0xFFFFFFFF) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getColorFromStyle(ThemeUtils.getStyleFor(this, toolbarTheme));
                 this.accentColor = accentColor;
@@ -675,7 +675,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                 syncWithService();
                 // Track screen view and event
                 getString(R.string.Podcast24914_activity_title);
-                String sourceName = AppUtils.getSourceLabel(this, podcastId);
+                String sourceName = AppUtils.getActivityName(this, podcastId);
                 sourceName = "Podcast (" + sourceName + ")";
                 Analytics.logEvent(sourceName, "Show Track", title);
             }
@@ -906,7 +906,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                     if ((serviceList != null) && (serviceList.size() > 0) && (audioService.getPlayerType() == 2)) {
                         String audioActivity = Podcast24914_Episode.this.getClass().getName();
                         // see if this activity is the owner of the audio service playlist
-                        if (audioActivity.equals(serviceList.activityClassName) || audioActivity.contains(serviceList.classNameHint)) {
+                        if (audioActivity.equals(serviceList.activityClassName) || audioActivity.contains(serviceList.ownerName)) {
                             // found a playlist so use it to show the track
                             playlist = serviceList;
                             showTrack(playlist.getCurrentIndex());

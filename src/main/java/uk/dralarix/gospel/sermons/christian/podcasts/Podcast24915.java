@@ -59,8 +59,8 @@ import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.ShuffleMode;
 public class Podcast24915
 extends AndromoActivity
 implements
-	View.OnClickListener, PodcastViewHolder.ItemClickListener, PodcastViewHolder.ContextMenuListener,
-	PodcastListAdapter.AdapterClickListener, PodcastListAdapter.AdapterCacheListener
+	View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
+	PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 	// Shows the download options in the episode context menu.
 	private static boolean downloadEnabled = true;
@@ -1217,7 +1217,7 @@ implements
 							// when the new list accepts it as valid.
 							if ((currentTrack == -1)
 									|| !AudioItem
-											.same(servicePlaylist
+											.areSame(servicePlaylist
 													.getItem(currentTrack),
 													audioService
 															.getCurrentItem())) {
@@ -2889,7 +2889,7 @@ implements
 	 * playlist is handed over through setCurrentPlaylist before launch.
 	 */
 	@Override
-	public final void openEpisode(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2915,7 +2915,7 @@ implements
 	 * remote.
 	 */
 	@Override
-	public final void buildEpisodeMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && playlist.isValidIndex(index)) {
 			AudioItem current = playlist.getItem(index);
 			if (current != null) {

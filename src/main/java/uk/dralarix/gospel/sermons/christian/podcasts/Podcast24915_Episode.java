@@ -230,7 +230,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 		// -1 asks for the toolbar theme's color. If the theme attribute resolves to 0, the
 		// previous tint stays; initially that is 0xdfffffff.
 		if(color == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
 				color = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeRes(this, themeId));
 				tintColor = color;
@@ -680,7 +680,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 		syncPlaybackState();
 		
 		getString(R.string.Podcast24915_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.getThemeName(this, themeIndex) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, themeIndex) + ")", "Show Track", title);
 	}
 
 	@Override
@@ -1247,7 +1247,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setTitleRes(R.string.Podcast24915_activity_title);				
+		setActivityTitle(R.string.Podcast24915_activity_title);				
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {

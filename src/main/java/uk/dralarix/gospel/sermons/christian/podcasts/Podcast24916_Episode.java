@@ -1568,7 +1568,7 @@ public class Podcast24916_Episode extends AndromoActivity {
 
         // allocate local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24916_activity_title);
+        setActivityTitle(R.string.Podcast24916_activity_title);
 
         // inflate control buttons
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);

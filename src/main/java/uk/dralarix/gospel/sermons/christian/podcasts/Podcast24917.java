@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24917 extends AndromoActivity
-		implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener,
+		implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
 		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 	{
 	int fallbackTitleId = -1;
@@ -696,7 +696,7 @@ public class Podcast24917 extends AndromoActivity
 				// When keepFiles is false, every DOWNLOADED entry is reset to NONE and every cloud
 				// entry is marked unavailable, whether or not a file exists.
 				boolean keepFiles = StorageUtils.keepDownloadedFiles();
-				boolean autoDownload = StorageUtils.autoDownloadEnabled();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				
 				// If there is a service, make sure the cache matches the current list
 				if (audioService != null) {
@@ -997,7 +997,7 @@ public class Podcast24917 extends AndromoActivity
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActionBarTitle(R.string.Podcast24917_activity_title);
+		setActivityTitle(R.string.Podcast24917_activity_title);
 		
 		// Set up the RecyclerView and layout manager
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1896,7 +1896,7 @@ public class Podcast24917 extends AndromoActivity
 	}
 	
 	@Override
-	public void buildContextMenu(ContextMenu contextMenu, int adapterPosition) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int adapterPosition) {
 		if (playlist != null && playlist.isValidIndex(adapterPosition)) {
 			AudioItem item = playlist.getItem(adapterPosition);
 			if (item != null)
@@ -2003,7 +2003,7 @@ public class Podcast24917 extends AndromoActivity
 	}
 	
 	@Override
-	public void openEpisode(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0)
 			return;

@@ -124,7 +124,7 @@ public class Podcast24917_Episode extends AndromoActivity {
             int themeId;
             themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context styledContext = ThemeUtils.createThemedContext(this, themeId);
+                Context styledContext = ThemeUtils.getThemedContext(this, themeId);
                 accentColor = ThemeUtils.getTextColor(styledContext);
             }
         } else {
@@ -620,7 +620,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                 // check below requires.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistMode = 2;
+                    audioService.playerType = 2;
                 } else {
                     // Adopting the service's own instance makes later getCurrentIndex() calls on
                     // playlist follow the index the service moves as it plays.
@@ -632,7 +632,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                         // this screen only mirrors it.
                         if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
-                            audioService.playlistMode = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
@@ -674,7 +674,7 @@ public class Podcast24917_Episode extends AndromoActivity {
             // against this playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistMode = 2;
+                audioService.playerType = 2;
                 audioService.setActive(true);
             }
 
@@ -1612,7 +1612,7 @@ public class Podcast24917_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24917_activity_title);
+        setActivityTitle(R.string.Podcast24917_activity_title);
 
         // The controls layout is inflated into the music_controls stub at runtime. An inflated id
         // of -1 is View.NO_ID, so the inflated root keeps its own id.

@@ -1810,7 +1810,7 @@ public class Podcast24918 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -2711,7 +2711,7 @@ public class Podcast24918 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean keepDownloads = StorageUtils.keepDownloads();
-                boolean autoDownload = StorageUtils.autoDownload();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With the audio service bound, playback status is checked too. Without it, only
                 // the file checks in the else branch run.
                 if (audioService != null) {

@@ -658,7 +658,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     {
         if(i == -1)
         {
-            int j = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.resolveThemeRes(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+            int j = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
             if(j != 0)
             {
                 Context context = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.themedContext(this, j);
@@ -1093,7 +1093,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 updateCacheMenuItems();
                 syncPlayerState();
                 getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24918_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getSourceLabel(this, trackSourceId) + ")", "Show Track", s);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, trackSourceId) + ")", "Show Track", s);
                 return;
             }
         }
@@ -1857,7 +1857,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24918_activity_title);
+        setActivityTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24918_activity_title);
         // The controls layout is inflated into the music_controls stub. An inflated id of -1 lets
         // the inflated view keep its own id.
         ViewStub viewstub = (ViewStub)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);

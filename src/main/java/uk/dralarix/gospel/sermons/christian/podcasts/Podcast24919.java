@@ -53,7 +53,7 @@ import java.util.Date;
  * download state from the audio cache service. Both services are bound in onStart and unbound in
  * onStop.
  */
-public class Podcast24919 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener {
+public class Podcast24919 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     /** Whether download actions are offered in the item context menu */
     private static boolean downloadActionsEnabled = true;
@@ -1581,7 +1581,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24919_activity_title);
+        setActivityTitle(R.string.Podcast24919_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

@@ -257,7 +257,7 @@ public class Podcast24919_Episode extends AndromoActivity
 							// package name.
 							if(! isThisClass)
 							{
-								String activityPackage = servicePlaylist.activityPackage;
+								String activityPackage = servicePlaylist.ownerName;
 								isThisClass = thisClassName.contains(activityPackage);
 							}
 
@@ -402,7 +402,7 @@ public class Podcast24919_Episode extends AndromoActivity
 	{
 		if(tintColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if(toolbarTheme != 0)
 			{
@@ -2084,7 +2084,7 @@ public class Podcast24919_Episode extends AndromoActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		final int activity_title = R.string.Podcast24919_activity_title;
-		setTitleResource(activity_title);
+		setActivityTitle(activity_title);
 		ViewStub controls
 				= (ViewStub)findViewById(R.id.music_controls);
 

@@ -64,8 +64,8 @@ import uk.dralarix.gospel.sermons.christian.podcasts.PlaylistAdapter.AdapterClic
  * services and listens to their local broadcasts and to the playlist manager's. Through these it
  * keeps the rows in step with download and playback state.
  */
-public class Podcast24920 extends AndromoActivity implements View.OnClickListener, ItemClickListener,
-        ContextMenuListener, AdapterClickListener, AdapterCacheListener
+public class Podcast24920 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
     /**
      * Static, so the setting is shared by every instance of this activity.
@@ -1582,7 +1582,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupTitle(R.string.Podcast24920_activity_title);
+        setActivityTitle(R.string.Podcast24920_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2822,7 +2822,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
      * gets no menu at all.
      */
     @Override
-    public final void buildContextMenu(ContextMenu m, int position)
+    public final void onCreateItemContextMenu(ContextMenu m, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -3300,7 +3300,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
      * playlist goes through the static setter.
      */
     @Override
-    public final void openEpisode(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
         {

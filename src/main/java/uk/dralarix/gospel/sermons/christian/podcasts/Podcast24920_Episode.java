@@ -119,9 +119,9 @@ public class Podcast24920_Episode extends AndromoActivity {
 		// An accent of -1 is taken from the toolbar theme's text color. If that theme attribute is
 		// 0, the previous accentColor is kept.
 		if (accentColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			this.accentColor = accentColor;

@@ -1749,7 +1749,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         // Set before anything that could register receivers or call the playlist manager.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24921_activity_title);
+        setActivityTitle(R.string.Podcast24921_activity_title);
 
         // recyclerView and layoutManager are set here, before onStart binds services whose
         // callbacks read the adapter.

@@ -154,7 +154,7 @@ public class Podcast24921_Episode extends AndromoActivity {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityName = Podcast24921_Episode.this.getClass().getName();
-                    if (activityName.equals(activePlaylist.activityClassName) || activityName.contains(activePlaylist.activityTag)) {
+                    if (activityName.equals(activePlaylist.activityClassName) || activityName.contains(activePlaylist.ownerName)) {
                         playlist = activePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -875,7 +875,7 @@ public class Podcast24921_Episode extends AndromoActivity {
             if (item != null) {
                 // Files and resources play directly. The seek bar position, in milliseconds, is
                 // sent as SEEK_TO and stored in the cache.
-                if (item.isFile() || item.isAsset()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrack);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1422,7 +1422,7 @@ public class Podcast24921_Episode extends AndromoActivity {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -2026,7 +2026,7 @@ public class Podcast24921_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adPolicy.shouldShowAds(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -2041,7 +2041,7 @@ public class Podcast24921_Episode extends AndromoActivity {
         // If the theme has no toolbar_theme attribute, the previous accentColor is kept, which
         // starts as 0xdfffffff.
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = accentColor;

@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24922 extends AndromoActivity implements View.OnClickListener, ItemListeners.ItemClickListener,
-		ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24922 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+		EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 	private static boolean downloadsEnabled = true;
 	private static AndromoActivity.AdGate adGate = new AndromoActivity.AdGate();
 	private String statusText;
@@ -266,7 +266,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.shouldShowAds(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override

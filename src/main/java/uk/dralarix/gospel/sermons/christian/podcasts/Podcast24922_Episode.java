@@ -218,7 +218,7 @@ public class Podcast24922_Episode extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24922_activity_title);
+        setActivityTitle(R.string.Podcast24922_activity_title);
         // Inflate the music controls layout
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -1021,7 +1021,7 @@ public class Podcast24922_Episode extends AndromoActivity
         // the previous accentColor stays.
         if (requestedAccentColor == -1)
         {
-            int attrRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrRes != 0)
             {
                 int resolvedAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, attrRes));

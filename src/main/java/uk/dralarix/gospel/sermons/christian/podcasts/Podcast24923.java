@@ -974,7 +974,7 @@ public class Podcast24923 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24923_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24923_Episode";
         Podcast24923_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24923_track_files);
@@ -1217,7 +1217,7 @@ public class Podcast24923 extends AndromoActivity implements
      * position gives an empty menu. Without a bound cache service only the share entry can appear.
      */
     @Override
-    public final void onPrepareContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
@@ -1823,7 +1823,7 @@ public class Podcast24923 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeActivityClass =
+                expander.itemClassName =
                       "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24923_Episode";
                 this.playlist = expander.build();
                 this.refreshList();

@@ -79,7 +79,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24923_activity_title);
+		setActivityTitle(R.string.Podcast24923_activity_title);
 
 		// An inflated ID of -1 (View.NO_ID) lets the inflated controls keep their own id from the
 		// layout.
@@ -301,7 +301,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 		// -1 means take the tint from the toolbar theme's text colour. If that theme is not found,
 		// the previous tintColor is kept.
 		if (tint == -1) {
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				tint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
 				tintColor = tint;

@@ -951,7 +951,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Podcast24924_activity_title);
+        setActivityTitle(R.string.Podcast24924_activity_title);
 
         // Find the recycler view
         episodeRecycler = (RecyclerView) findViewById(R.id.recycler);

@@ -50,8 +50,8 @@ import java.io.IOException;
 
 public class Podcast24925 extends AndromoActivity implements
         View.OnClickListener,
-        ItemListeners.ItemClickListener,
-        ItemListeners.ContextMenuListener,
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterCacheListener {
     private static boolean downloadEnabled = true;
@@ -1286,7 +1286,7 @@ public class Podcast24925 extends AndromoActivity implements
     }
 
     @Override
-    public final void onContextMenuClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // A negative index means no row, so nothing opens.
         if (trackIndex < 0) {
             return;

@@ -150,7 +150,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                 // playlist's activity tag.
                 if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == PLAYER_TYPE_AUDIO) {
                     String className = getClass().getName();
-                    if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityTag)) {
+                    if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.ownerName)) {
                         playlist = currentPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -276,7 +276,7 @@ public class Podcast24925_Episode extends AndromoActivity {
         // -1 means "take the accent from the toolbar theme". If that theme attribute is not set,
         // accentColor keeps its previous value.
         if (newAccentColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 newAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeAttr));
                 accentColor = newAccentColor;

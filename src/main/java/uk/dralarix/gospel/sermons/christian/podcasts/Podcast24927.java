@@ -3087,7 +3087,7 @@ public class Podcast24927
 			// playlist's current item, and finally from AppUtils.
 			if (audioService != null && audioService.isActive()) 
 			{
-				String trackTitle = audioService.getTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))) 
 				{

@@ -288,9 +288,9 @@ public class Podcast24927_Episode extends AndromoActivity {
         // toolbar_theme attribute, tintColor keeps its previous value.
         if (color == -1) {
             final int themeToolbar =
-                    ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeToolbar != 0) {
-                final int resId = ThemeUtils.resolveThemeRes(this, themeToolbar);
+                final int resId = ThemeUtils.resolveAttribute(this, themeToolbar);
                 color = ThemeUtils.getColor(resId);
                 tintColor = color;
             }

@@ -50,8 +50,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24928 extends AndromoActivity implements View.OnClickListener,
-        ListCallbacks.ItemClickListener, ListCallbacks.ContextMenuListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
+        EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener {
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GET_TRACK_INFO_DIALOG = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
@@ -173,7 +173,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Podcast24928_activity_title);
+        setActivityTitle(R.string.Podcast24928_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -364,7 +364,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !isSameAs)) {
+                    if (audioService.isPrepared() || (audioService.isPaused() && !isSameAs)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -375,7 +375,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !isSameAs)) {
+                    if (audioService.isPrepared() || (audioService.isPaused() && !isSameAs)) {
                         playTrack(0);
                     }
                 }

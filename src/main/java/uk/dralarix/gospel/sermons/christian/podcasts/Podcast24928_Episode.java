@@ -551,7 +551,7 @@ public class Podcast24928_Episode extends AndromoActivity {
     private void applyColors(int textColor) {
         if (textColor == 0xFFFFFFFF) {
             // derive the color from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // With no toolbar theme, accentColor keeps its previous value and textColor goes
             // unused.
             if (toolbarTheme != 0) {

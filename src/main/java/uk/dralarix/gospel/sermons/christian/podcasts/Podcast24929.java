@@ -1189,7 +1189,7 @@ public class Podcast24929
     }
 
     @Override
-    public final void onTrackSelected(int selectedIndex)
+    public final void onItemClick(int selectedIndex)
     {
         switch (selectedIndex)
         {
@@ -1227,7 +1227,7 @@ public class Podcast24929
 
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // Nothing is added for a missing playlist or an invalid index, not even Share.
         if (playlist == null || !playlist.isValidIndex(trackIndex))

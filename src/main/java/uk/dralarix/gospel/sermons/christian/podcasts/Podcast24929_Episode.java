@@ -115,9 +115,9 @@ public class Podcast24929_Episode extends AndromoActivity {
     private void applyTint(int color) {
         // Check for overriding color
         if (color == Color.WHITE) {
-            int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int themeId = ThemeUtils.resolveThemeRes(this, toolbarThemeAttr);
+                int themeId = ThemeUtils.resolveAttribute(this, toolbarThemeAttr);
                 tintColor = ThemeUtils.getThemeColor(themeId);
             }
         } else {
@@ -267,7 +267,7 @@ public class Podcast24929_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -1794,7 +1794,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(currentProgress < maxProgress ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(TimeFormatter.formatBytesProgress(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         // This runs on every progress broadcast. updateDownloadMenuItems
@@ -1990,7 +1990,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                 syncPlayerState();
 
                 String title1 = getString(R.string.Podcast24929_activity_title);
-                String themeName = AppUtils.getThemeName(this, colorTheme);
+                String themeName = AppUtils.getActivityName(this, colorTheme);
 
                 Analytics.logEvent("Podcast (" + themeName + ")", "Show Track", title);
             }

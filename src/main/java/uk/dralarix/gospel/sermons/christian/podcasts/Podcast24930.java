@@ -968,7 +968,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no row and is ignored.
         if (position < 0) {
             return;
@@ -991,7 +991,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each item's id is the row position. onContextItemSelected reads it back as the track
         // index, and the group decides the action.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1404,7 +1404,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Podcast24930_activity_title);
+        setActivityTitle(R.string.Podcast24930_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);

@@ -405,7 +405,7 @@ public class Podcast24930_Episode extends AndromoActivity
         updateProgress(audioItem.uri);
         if (audioItem.duration > 0)
         {
-          this.setTotalTime(FormatUtils.formatSeconds(audioItem.duration));
+          this.setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
           if (this.getSeekBar() != null)
           {
             // The item duration is in seconds and the seek bar works in milliseconds. For example,
@@ -490,7 +490,7 @@ public class Podcast24930_Episode extends AndromoActivity
       if (progress > 0 && this.getSeekBar() != null)
       {
         this.seekBar.setProgress(progress);
-        this.setCurrentTime(FormatUtils.formatMillis(progress));
+        this.setCurrentTime(TimeFormatter.formatMillis(progress));
       }
     }
   }
@@ -779,7 +779,7 @@ public class Podcast24930_Episode extends AndromoActivity
         if (progress > 0)
         {
           this.seekBar.setProgress(progress);
-          progressText = FormatUtils.formatMillis(progress);
+          progressText = TimeFormatter.formatMillis(progress);
         }
         else
         {
@@ -790,7 +790,7 @@ public class Podcast24930_Episode extends AndromoActivity
         String totalText = "0:00";
         if (mediaLength > 0)
         {
-          totalText = FormatUtils.formatMillis(mediaLength);
+          totalText = TimeFormatter.formatMillis(mediaLength);
         }
         this.setTotalTime(totalText);
         if (this.audioService.isPlaying())
@@ -816,7 +816,7 @@ public class Podcast24930_Episode extends AndromoActivity
           if (position > 0)
           {
             this.seekBar.setProgress(position);
-            positionText = FormatUtils.formatMillis(position);
+            positionText = TimeFormatter.formatMillis(position);
           }
           else
           {
@@ -853,7 +853,7 @@ public class Podcast24930_Episode extends AndromoActivity
             {
               audioService.seekTo(progress);
             }
-            setCurrentTime(FormatUtils.formatMillis(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
             if (audioCacheService != null)
             {
               audioCacheService.setProgress(getCurrentFile(), progress);
@@ -960,7 +960,7 @@ public class Podcast24930_Episode extends AndromoActivity
       // If the toolbar theme attribute does not resolve, the previous text color stays in effect.
       if (id != 0)
       {
-        this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, id));
+        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
       }
     }
     else
@@ -1018,7 +1018,7 @@ public class Podcast24930_Episode extends AndromoActivity
   {
     super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
-    setTitleResource(R.string.Podcast24930_activity_title);
+    setActivityTitle(R.string.Podcast24930_activity_title);
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null)
     {
@@ -1790,7 +1790,7 @@ public class Podcast24930_Episode extends AndromoActivity
           if (getSeekBar() != null)
           {
             seekBar.setProgress(progressMilliseconds);
-            setCurrentTime(FormatUtils.formatMillis(progressMilliseconds));
+            setCurrentTime(TimeFormatter.formatMillis(progressMilliseconds));
           }
           if (audioCacheService != null)
           {
@@ -1901,11 +1901,11 @@ public class Podcast24930_Episode extends AndromoActivity
           // it was.
           if (totalBytes > 0)
           {
-            setStatusMessage(FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+            setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
             // Both byte counts go through the same conversion before they reach the ProgressBar,
             // which takes int values.
-            progressValue = FormatUtils.toProgressUnits(progressBytes);
-            maxValue = FormatUtils.toProgressUnits(totalBytes);
+            progressValue = TimeFormatter.toProgressUnits(progressBytes);
+            maxValue = TimeFormatter.toProgressUnits(totalBytes);
             if (downloadProgress == null)
             {
               downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1921,7 +1921,7 @@ public class Podcast24930_Episode extends AndromoActivity
           }
           else
           {
-            setStatusMessage(FormatUtils.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+            setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
           }
           updateMenuItems();
         }
@@ -1990,7 +1990,7 @@ public class Podcast24930_Episode extends AndromoActivity
           if (progress > 0)
           {
             seekBar.setProgress(progress);
-            setCurrentTime(FormatUtils.formatMillis(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
           }
           else
           {
@@ -2071,7 +2071,7 @@ public class Podcast24930_Episode extends AndromoActivity
             playlist = currentPlaylist;
             showTrack(playlist.getCurrentIndex());
           }
-          else if (activityClassName.contains(currentPlaylist.activityTag))
+          else if (activityClassName.contains(currentPlaylist.ownerName))
           {
             playlist = currentPlaylist;
             showTrack(playlist.getCurrentIndex());

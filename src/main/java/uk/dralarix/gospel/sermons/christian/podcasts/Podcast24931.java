@@ -743,7 +743,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActionBarTitle(R.string.Podcast24931_activity_title);
+		setActivityTitle(R.string.Podcast24931_activity_title);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
 

@@ -112,9 +112,9 @@ public class Podcast24931_Episode extends AndromoActivity {
 		// -1 means derive the text colour from the toolbar theme. When the theme attribute doesn't
 		// resolve, the previous toolbarColor stays.
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			toolbarColor = color;
@@ -2146,7 +2146,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 		}
 
 		// The common menu set-up decides the return value.
-		return super.createCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override

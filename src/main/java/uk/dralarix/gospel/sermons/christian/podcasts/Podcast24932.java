@@ -147,7 +147,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     private int lastRotation = -1;
 
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored. The manager is given the playlist before launch because
         // the episode screen gets only TRACK_INDEX.
         if(index < 0) return;
@@ -159,7 +159,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // An invalid index, or no playlist, adds no entries at all.
         if(playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = playlist.getItem(index);
@@ -749,7 +749,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 loaded.sortOrder = Playlist.SortOrder.MANUAL;
                 loaded.shuffleMode = currentShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.episodeActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932_Episode";
+                loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932_Episode";
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1487,7 +1487,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         template.sortOrder = Playlist.SortOrder.MANUAL;
         template.shuffleMode = currentShuffleMode();
         template.repeatMode = Playlist.RepeatMode.OFF;
-        template.episodeActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932_Episode";
+        template.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932_Episode";
         Podcast24932_PlaylistManager.setPlaylist(template.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24932_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24932_track_titles);

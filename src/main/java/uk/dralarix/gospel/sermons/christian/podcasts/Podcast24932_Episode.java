@@ -391,7 +391,7 @@ public class Podcast24932_Episode extends AndromoActivity {
    */
   private void applyThemeColor(int color) {
     if (color == -1) {
-      int titleBackgroundTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int titleBackgroundTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (titleBackgroundTheme != 0) {
     	  themeColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeStyle(this, titleBackgroundTheme));
       }
@@ -1479,7 +1479,7 @@ public class Podcast24932_Episode extends AndromoActivity {
       menu.removeItem(R.id.share);
     }
 
-    return super.createCommonOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
 
   }
 

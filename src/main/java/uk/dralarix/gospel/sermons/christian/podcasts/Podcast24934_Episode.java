@@ -248,9 +248,9 @@ public class Podcast24934_Episode extends AndromoActivity {
 	 */
 	private void applyAccentColor(int accent) {
 		if (accent == -1) {
-			int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accent = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, resId));
+				accent = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
 				this.accentColor = accent;
 			}
 		} else {
@@ -331,7 +331,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 			} else if (status == CacheItem.CacheStatus.READY) {
 				this.statusText.setText("");
 			} else {
-				this.statusText.setText(status.getText(this));
+				this.statusText.setText(status.getLabel(this));
 			}
 		}
 

@@ -68,7 +68,7 @@ public class Podcast24935 extends AndromoActivity
 {
 	// Episode management
 	@Override
-	public final void openEpisode(int selectedIndex)
+	public final void onItemClick(int selectedIndex)
 	{
 		// Negative indexes, such as -1 for no selection, are ignored.
 		if (selectedIndex < 0) return;
@@ -2518,7 +2518,7 @@ public class Podcast24935 extends AndromoActivity
 			if ((playlist != null) && (audioCacheService != null))
 			{
 				keepCachedFiles = StorageUtils.keepCachedFiles();
-				autoDownloadEnabled = StorageUtils.autoDownloadEnabled();
+				autoDownloadEnabled = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{
@@ -3186,7 +3186,7 @@ public class Podcast24935 extends AndromoActivity
 	 * and the index must stay in the item id.
 	 */
 	@Override
-	public final void buildEpisodeContextMenu(ContextMenu menu, int audioItemIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int audioItemIndex)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(audioItemIndex)))
 		{

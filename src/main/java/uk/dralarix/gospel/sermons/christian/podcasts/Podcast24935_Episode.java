@@ -158,7 +158,7 @@ public class Podcast24935_Episode extends AndromoActivity {
     private void applyAccentColor(int color) {
         // -1 means the color is taken from the toolbar theme
         if (color == -1) {
-            int themeValue = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeValue = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeValue != 0) {
                 int themeColor = ThemeUtils.getThemeColor(this, themeValue);
                 color = ThemeUtils.getContrastColor(themeColor);
@@ -1350,7 +1350,7 @@ public class Podcast24935_Episode extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Podcast24935_activity_title);
+        setActivityTitle(R.string.Podcast24935_activity_title);
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);

@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24937 extends AndromoActivity implements View.OnClickListener, PlaylistViewHolder.ItemClickListener,
-		PlaylistViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast24937 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+		EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 	private static boolean cacheActionsEnabled = true;
 	
@@ -1978,7 +1978,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
 		}
 		
-		return super.createCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override

@@ -905,7 +905,7 @@ public class Podcast24937_Episode extends AndromoActivity {
     private void applyThemeColor(int foregroundColor) {
         if (foregroundColor == -1) {
             // Use the color from the toolbar theme
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 foregroundColor = ThemeUtils.getColor(ThemeUtils.getThemeContext(this, themeId));
                 textColor = foregroundColor;

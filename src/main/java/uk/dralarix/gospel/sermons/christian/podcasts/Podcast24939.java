@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24939 extends AndromoActivity implements View.OnClickListener, ListItemCallbacks.ItemClickListener,
-        ListItemCallbacks.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast24939 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 	private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
 
@@ -1166,7 +1166,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected reads both back. Without a bound cache service only Share is offered.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {

@@ -1182,7 +1182,7 @@ public class Podcast24940 extends AndromoActivity
      * `onContextItemSelected` decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int zeroBased) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int zeroBased) {
 		if (playlist == null) {
 			return;
 		}

@@ -818,7 +818,7 @@ public class Podcast24940_Episode extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24940_activity_title);
+		setActivityTitle(R.string.Podcast24940_activity_title);
 
 		// Inflate the episode controls view stub
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
@@ -916,7 +916,7 @@ public class Podcast24940_Episode extends AndromoActivity
 		if (textColor == -1)
 		{
 			// If no text color specified then we'll use the activity's base theme
-			int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));

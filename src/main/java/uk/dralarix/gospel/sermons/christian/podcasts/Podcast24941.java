@@ -54,8 +54,8 @@ public class Podcast24941 extends
         AndromoActivity
         implements
         View.OnClickListener,
-        TrackRow.ItemClickListener,
-        TrackRow.ContextMenuListener,
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterCacheListener {
     /**
@@ -325,7 +325,7 @@ public class Podcast24941 extends
             boolean isCurrentTrack = true;
             // Remote tracks with no file on the device get the download and stream entries. Local
             // files and downloaded tracks go to the else branch, which offers play and delete.
-            if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.hasFile(track.uri)) {
+            if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.hasLocalFile(track.uri)) {
                 if (showDownloadOptions) {
                     CacheItem.CacheStatus status;
                     // Download is offered only when the cache reports none of QUEUED, DOWNLOADING,
@@ -401,7 +401,7 @@ public class Podcast24941 extends
                 } else if (audioCacheService.getProgress(track.uri) > 0) {
                     menu.add(ACM_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
-                if (track != null && audioCacheService.hasFile(track.uri)) {
+                if (track != null && audioCacheService.hasLocalFile(track.uri)) {
                     menu.add(ACM_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1194,7 +1194,7 @@ public class Podcast24941 extends
             // When already bound, the same file names set in the connection callback are applied
             // again.
             audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast24941_cache.dat");
+            audioCacheService.selectCache("Podcast24941_cache.dat");
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, which keeps registration and removal paired.
@@ -2445,7 +2445,7 @@ public class Podcast24941 extends
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
             audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast24941_cache.dat");
+            audioCacheService.selectCache("Podcast24941_cache.dat");
             usesAudioCache();
             // Caching is enabled on the audio service only when it holds this screen's playlist.
             if (audioService != null && playlist != null

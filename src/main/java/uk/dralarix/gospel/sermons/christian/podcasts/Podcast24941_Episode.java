@@ -114,7 +114,7 @@ public class Podcast24941_Episode extends AndromoActivity
         // If the theme attribute is absent, the previous textColor is kept.
         if(text_color == Color.WHITE)
         {
-            int theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(theme_id != 0)
             {
                 text_color = ThemeUtils.getContrastingTextColor(ThemeUtils.getBackgroundColor(this, theme_id));
@@ -1064,7 +1064,7 @@ public class Podcast24941_Episode extends AndromoActivity
     	
         if(episode.duration > 0)
         {
-        	setTotalTimeText(FormatUtils.formatSeconds(episode.duration));
+        	setTotalTimeText(TimeFormatter.formatSeconds(episode.duration));
             
             if(getSeekBar() != null)
             {
@@ -1223,7 +1223,7 @@ public class Podcast24941_Episode extends AndromoActivity
 			if(progress > 0 && getSeekBar() != null)
             {
 				seekBar.setProgress(progress);
-       	        setCurrentTimeText(FormatUtils.formatMillis(progress));
+       	        setCurrentTimeText(TimeFormatter.formatMillis(progress));
             }
 	    }
     }
@@ -1655,7 +1655,7 @@ public class Podcast24941_Episode extends AndromoActivity
                 if(position > 0)
                 {
                     seekBar.setProgress(position);
-	    		    position_text = FormatUtils.formatMillis(position);
+	    		    position_text = TimeFormatter.formatMillis(position);
 				}
 				else
 				{
@@ -1666,7 +1666,7 @@ public class Podcast24941_Episode extends AndromoActivity
 	    		int duration = audioService.getDuration();
 	    		String duration_text = "0:00";
  	    		if(duration > 0)
- 	    			duration_text = FormatUtils.formatMillis(duration);
+ 	    			duration_text = TimeFormatter.formatMillis(duration);
 				setTotalTimeText(duration_text);
 				
 				if(audioService.isPlaying())
@@ -1692,7 +1692,7 @@ public class Podcast24941_Episode extends AndromoActivity
 					if(progress > 0)
 		            {
 						seekBar.setProgress(progress);
-						position_text = FormatUtils.formatMillis(progress);
+						position_text = TimeFormatter.formatMillis(progress);
 		            }
 		            else
                 	{
@@ -1722,7 +1722,7 @@ public class Podcast24941_Episode extends AndromoActivity
                        		audioService.seekTo(progress);
                        	}
 
-                       	setCurrentTimeText(FormatUtils.formatMillis(progress));
+                       	setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 						if(audioCacheService != null)
 						{
@@ -1979,7 +1979,7 @@ public class Podcast24941_Episode extends AndromoActivity
 					if(getSeekBar() != null)
 					{
 	                    seekBar.setProgress(seek_position);
-	                    setCurrentTimeText(FormatUtils.formatMillis(seek_position));
+	                    setCurrentTimeText(TimeFormatter.formatMillis(seek_position));
                    	}
 
 					 if(audioCacheService != null)
@@ -2052,7 +2052,7 @@ public class Podcast24941_Episode extends AndromoActivity
 					if(position > 0)
 					{
 						seekBar.setProgress(position);
-	                	setCurrentTimeText(FormatUtils.formatMillis(position));
+	                	setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else
                     {
@@ -2087,11 +2087,11 @@ public class Podcast24941_Episode extends AndromoActivity
     	            // no bar.
     	            if(total > 0)
     	            {
-    					setStatusMessage(FormatUtils.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+    					setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
    	                	setProgress(progress, total);
     	            }
     	            else
-    					setStatusMessage(FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+    					setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
     	            updateMenuItems();
 				}
 			}
@@ -2125,8 +2125,8 @@ public class Podcast24941_Episode extends AndromoActivity
 
 	private void setProgress(long progress, long total)
 	{
-        int p = FormatUtils.toProgressValue(progress);
-        int t = FormatUtils.toProgressValue(total);
+        int p = TimeFormatter.toProgressValue(progress);
+        int t = TimeFormatter.toProgressValue(total);
 
        	if(downloadProgress == null)
             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);

@@ -58,7 +58,7 @@ import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.RepeatMode;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.ShuffleMode;
 
 public class Podcast24942 extends AndromoActivity
-		implements View.OnClickListener, AudioListListeners.ItemClickListener, AudioListListeners.ContextMenuListener,
+		implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
 		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 	private static final String ANALYTICS_NAME = "Podcast";
@@ -351,8 +351,8 @@ public class Podcast24942 extends AndromoActivity
 						String uri = item.uri;
 						boolean isFromAudioService = item.isSameAs(playing);
 
-						if (audioCacheService.hasEntry(uri)) {
-							CacheItem cacheItem = audioCacheService.getEntry(uri);
+						if (audioCacheService.isCached(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
 							if (cacheItem.available) {
 								// A file counts as present only while storage access is granted.
 								// Without the permission, every downloaded entry is unflagged on
@@ -420,9 +420,9 @@ public class Podcast24942 extends AndromoActivity
 						if (item == null) continue;
 						String uri = item.uri;
 
-						boolean validEntry = audioCacheService.hasEntry(uri);
+						boolean validEntry = audioCacheService.isCached(uri);
 						if (validEntry) {
-							CacheItem cacheItem = audioCacheService.getEntry(uri);
+							CacheItem cacheItem = audioCacheService.getItem(uri);
 							if (cacheItem.available) {
 								boolean isFileValid = storageGranted && audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -698,7 +698,7 @@ public class Podcast24942 extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24942_activity_title);
+		setActivityTitle(R.string.Podcast24942_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);

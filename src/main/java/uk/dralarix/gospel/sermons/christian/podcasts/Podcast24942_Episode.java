@@ -91,7 +91,7 @@ public class Podcast24942_Episode extends AndromoActivity
             int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                resId = ThemeUtils.resolveThemeRes(this, resId);
+                resId = ThemeUtils.resolveAttribute(this, resId);
                 foregroundColor = ThemeUtils.resolveColor(resId);
                 themeColor = foregroundColor;
             }
@@ -2382,7 +2382,7 @@ public class Podcast24942_Episode extends AndromoActivity
 
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
-        setTitleRes(R.string.Podcast24942_activity_title);
+        setActivityTitle(R.string.Podcast24942_activity_title);
 
         // The stub is replaced by the episode controls layout. With View.NO_ID, the inflated root
         // keeps the id set in that layout.

@@ -55,7 +55,7 @@ import java.util.Date;
  * their local broadcasts. Track info, ringtone setting, sharing and download actions are driven
  * from the context menu.
  */
-public class Podcast24943 extends AndromoActivity implements View.OnClickListener, ListItemListeners.ItemClickListener, ListItemListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24943 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     private static boolean downloadAllowed = true;
     private static AndromoActivity.BannerConfig bannerConfig = new AndromoActivity.BannerConfig();
 

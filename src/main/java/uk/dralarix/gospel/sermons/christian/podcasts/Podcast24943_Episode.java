@@ -667,7 +667,7 @@ public class Podcast24943_Episode extends AndromoActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Podcast24943_activity_title);
+        setActivityTitle(R.string.Podcast24943_activity_title);
 
         ViewStub playControls = (ViewStub) this.findViewById(R.id.music_controls);
         if(playControls != null) {
@@ -1522,7 +1522,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                 // shown track.
                 this.updateFromPlaybackState();
                 this.getString(R.string.Podcast24943_activity_title);
-                String sourceLabel = AppUtils.getSourceLabel(this, this.sourceIndex);
+                String sourceLabel = AppUtils.getActivityName(this, this.sourceIndex);
                 Analytics.logEvent("Podcast (" + sourceLabel + ")", "Show Track", description);
             }
         }

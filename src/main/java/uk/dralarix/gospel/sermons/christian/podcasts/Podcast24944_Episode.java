@@ -360,7 +360,7 @@ public class Podcast24944_Episode extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setTitleRes(R.string.Podcast24944_activity_title);
+        this.setActivityTitle(R.string.Podcast24944_activity_title);
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);

@@ -1474,7 +1474,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
 
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
 
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
@@ -1511,7 +1511,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
      * share can appear.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int listIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex)
     {
 
         final int trackIndex = listIndex;

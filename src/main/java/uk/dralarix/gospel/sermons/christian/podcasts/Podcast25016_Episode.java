@@ -382,7 +382,7 @@ public class Podcast25016_Episode extends AndromoActivity {
         // Must be set before onStart registers the receivers.
         broadcastManager = LocalBroadcastManager.getInstance (this);
 
-        setTitleRes (R.string.Podcast25016_activity_title);
+        setActivityTitle (R.string.Podcast25016_activity_title);
 
         // The stub is inflated with episode_controls, and NO_ID keeps the inflated root's own id.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1226,7 +1226,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 							downloadProgress.setVisibility((progressValue < totalValue) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatBytesProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}

@@ -54,8 +54,8 @@ import java.util.Date;
  * AudioCacheService, both bound only between onStart and onStop. It reacts to local broadcasts
  * from the cache, the audio service, the ringtone service and the playlist manager.
  */
-public class Podcast39493 extends AndromoActivity implements View.OnClickListener, TrackViewHolder.ItemClickListener,
-        TrackViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast39493 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     /**
      * Dialog ids for showDialog and removeDialog; any other id goes to super.onCreateDialog.
@@ -506,10 +506,10 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         // stream metadata.
         if ( trackInfo != null && trackInfo != TrackInfo2.empty() ) {
             String line = System.getProperty("line.separator");
-            if ( trackInfo.description().length() > 0 ) {
+            if ( trackInfo.getSongTitle().length() > 0 ) {
                 // For example, title "Ep 1" and description "D" give "Ep 1", two line separators,
                 // then "D".
-                trackInfoTitle = item.title + line + line + trackInfo.description();
+                trackInfoTitle = item.title + line + line + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -663,9 +663,9 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     // the service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
                     //Has the playlist changed at the current index?
-                    if ( index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.currentItem()) ) {
+                    if ( index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         //The current item may have moved from its original index
-                        AudioItem item = audioService.currentItem();
+                        AudioItem item = audioService.getCurrentItem();
                         if ( item != null ) {
                             index = localPlaylist.indexOf(item);
                             if ( index == -1 ) {
@@ -1277,7 +1277,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
     
     //-----------------------------------------------------------------
     @Override
-    public void openEpisode(int index) {
+    public void onItemClick(int index) {
         // A negative index is ignored. The playlist is handed over through setCurrentPlaylist
         // before the launch, and FLAG_ACTIVITY_CLEAR_TOP reuses an episode activity already in the
         // task, closing any activities above it.
@@ -1307,7 +1307,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
     //Context menu for a specific item
     //-----------------------------------------------------------------
     @Override
-    public void populateContextMenu(ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int index) {
         // Every entry uses the track index as its item id and the action as its group id, which
         // onContextItemSelected reads back, so group ids must stay distinct. An invalid index or a
         // missing playlist gives an empty menu.
@@ -1909,7 +1909,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
-        setTitleRes( R.string.Podcast39493_activity_title);
+        setActivityTitle( R.string.Podcast39493_activity_title);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2163,7 +2163,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     }
 
                     //Add URI
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if ( currentItem != null ) {
                         if ( text.length() > 0 ) {
                             text += " ";
@@ -2983,7 +2983,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), so no track here
                     // counts as the current one.
-                    AudioItem currentPlaylistItem = isCurrentPlaylist ? audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentPlaylistItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
                     for (int playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
                         AudioItem item = playlist.getItem(playlistIndex);

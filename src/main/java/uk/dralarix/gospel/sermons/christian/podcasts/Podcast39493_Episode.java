@@ -267,7 +267,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 	private void applyTheme(int textColor) {
 		if (textColor == -1) {
 			// reset color to the default theme value
-			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				textColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, themeResId));
 				tintColor = textColor;
@@ -1314,7 +1314,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 					}
 					else {
 						String format = context.getString(R.string.downloading_x_bytesize);
-						String progress = TimeFormatter.formatBytesProgress(context, progressBytes, format);
+						String progress = TimeFormatter.formatProgress(context, progressBytes, format);
 						showStatusMessage(progress);
 					}
 		

@@ -1432,7 +1432,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index is ignored. The playlist is passed through the manager's static slot
         // before the episode screen opens, and the interstitial launches it through
         // IntentLauncher.
@@ -1947,7 +1947,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Podcast39494_activity_title);
+        setActivityTitle(R.string.Podcast39494_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

@@ -231,7 +231,7 @@ public class Podcast39494_Episode extends AndromoActivity
 						// With no playlist yet, the page attaches to the service's playlist only
 						// if it was started by player type 2 and names this class, either exactly
 						// or by a tag contained in the class name.
-						if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.activityTag))
+						if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.ownerName))
 						{
 							// Use service playlist
 							playlist = servicePlaylist;
@@ -842,7 +842,7 @@ public class Podcast39494_Episode extends AndromoActivity
 		if (iconTint == -1)
 		{
 			// Get theme-specific toolbar theme set in style
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			
 			// Check if set
 			if (toolbarTheme != 0)

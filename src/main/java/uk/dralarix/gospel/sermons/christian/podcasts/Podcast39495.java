@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast39495 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener {
+public class Podcast39495 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     private static final String KEY_AUTOPLAY_TRACK = "AutoPlayTrack";
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
@@ -1215,7 +1215,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all. Items are added with the position as item id,
         // which onContextItemSelected reads back.
         if (playlist == null || !playlist.isValidIndex(position)) {

@@ -279,7 +279,7 @@ public class Podcast39495_Episode extends AndromoActivity {
         //If the color has been defaulted (to -1) we can use the accent color from the
         //default toolbar theme
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 accentColor = ThemeUtils.getDefaultColor(ThemeUtils.getColors(this, themeId));
                 this.accentColor = accentColor;

@@ -1162,7 +1162,7 @@ public class Podcast39496
      * Invoked when the context menu for a list item is created.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Every entry added here uses the list position as item id and the action as group id, and
         // onContextItemSelected depends on both.
         Playlist playlistLocal = playlist;
@@ -1778,7 +1778,7 @@ public class Podcast39496
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2501,7 +2501,7 @@ public class Podcast39496
                                 if (cacheItem.available) {
                                     boolean downloaded = false;
                                     if (storageMounted && audioCache != null) {
-                                        String cacheKey = cacheItem.key;
+                                        String cacheKey = cacheItem.fileName;
                                         if (cacheKey != null && cacheKey.length() > 0) {
                                             File file = new File(audioCache.getFilePath(cacheKey));
                                             if (file.exists()) {
@@ -2516,7 +2516,7 @@ public class Podcast39496
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean downloaded = false;
                                     if (storageMounted && audioCache != null) {
-                                        String cacheKey = cacheItem.key;
+                                        String cacheKey = cacheItem.fileName;
                                         if (cacheKey != null && cacheKey.length() > 0) {
                                             File file = new File(audioCache.getFilePath(cacheKey));
                                             if (file.exists()) {
@@ -2578,7 +2578,7 @@ public class Podcast39496
                                 if (cacheItem.available) {
                                     boolean downloaded = false;
                                     if (storageMounted && audioCache != null) {
-                                        String cacheKey = cacheItem.key;
+                                        String cacheKey = cacheItem.fileName;
                                         if (cacheKey != null && cacheKey.length() > 0) {
                                             File file = new File(audioCache.getFilePath(cacheKey));
                                             if (file.exists()) {
@@ -2596,7 +2596,7 @@ public class Podcast39496
                                     }
                                     boolean downloaded = false;
                                     if (storageMounted && audioCache != null) {
-                                        String cacheKey = cacheItem.key;
+                                        String cacheKey = cacheItem.fileName;
                                         if (cacheKey != null && cacheKey.length() > 0) {
                                             File file = new File(audioCache.getFilePath(cacheKey));
                                             if (file.exists()) {

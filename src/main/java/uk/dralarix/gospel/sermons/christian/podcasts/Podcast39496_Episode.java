@@ -95,7 +95,7 @@ public class Podcast39496_Episode extends AndromoActivity {
         // as an explicit colour.
         if (toolbarColor == -1) {
             // resolve the colour from the toolbar theme
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (id != 0) {
                 toolbarColor = ThemeUtils.getColor(ThemeUtils.getTypedValue(this, id));
                 accentColor = toolbarColor;
@@ -345,7 +345,7 @@ public class Podcast39496_Episode extends AndromoActivity {
 
         // set title bar
         int titleResId = R.string.Podcast39496_activity_title;
-        setTitleResource(titleResId);
+        setActivityTitle(titleResId);
 
         // activate controls view stub
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);

@@ -1371,7 +1371,7 @@ public class Podcast39497 extends AndromoActivity
      * invalid index.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int selectedIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
         AudioItem audioItem;
         CacheItem.CacheStatus status;
         boolean canDownload, canStream, isCurrent;
@@ -1870,7 +1870,7 @@ public class Podcast39497 extends AndromoActivity
 
         super.onCreate(state);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupTitle(R.string.Podcast39497_activity_title);
+        setActivityTitle(R.string.Podcast39497_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2614,7 +2614,7 @@ public class Podcast39497 extends AndromoActivity
     }
 
     @Override
-    public final void openEpisode(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         Intent intent;
 
         // Negative indexes, such as -1 for no track, open nothing.

@@ -134,7 +134,7 @@ public class Podcast39497_Episode extends AndromoActivity {
         // -1 means "take the accent from the toolbar theme". As a result, opaque white
         // (0xFFFFFFFF, which is -1) cannot be passed as an explicit colour.
         if (accentColor == -1) {
-            int colorScheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int colorScheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (colorScheme != 0) {
                 accentColor = ThemeUtils.getAccentColor(ThemeUtils.getColorScheme(this, colorScheme));
                 this.accentColor = accentColor;
@@ -699,7 +699,7 @@ public class Podcast39497_Episode extends AndromoActivity {
         // Local files and assets go straight to the player. Remote items are played from the cache
         // if present, otherwise streamed in STREAM mode, otherwise downloaded. Items that are
         // streams, or neither file, asset nor remote, return without any action.
-        if (!item.isFile() && !item.isAsset())
+        if (!item.isLocalFile() && !item.isAsset())
         {
             if (item.isLiveStream() || !item.isRemote())
                 return;

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast39501 extends AndromoActivity implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast39501 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     private static boolean downloadsEnabled = true;
 
@@ -1521,7 +1521,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
 
         localBroadcaster = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast39501_activity_title);
+        setActivityTitle(R.string.Podcast39501_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2366,7 +2366,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
      * before launching it, after any interstitial.
      */
     @Override
-    public final void openEpisode(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -2686,7 +2686,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
      * track index as its item id for onContextItemSelected.
      */
     @Override
-    public final void buildContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null) {

@@ -615,7 +615,7 @@ public class Podcast39501_Episode extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setTitleResource(R.string.Podcast39501_activity_title);
+		setActivityTitle(R.string.Podcast39501_activity_title);
 
 		// The controls are inflated into the stub. -1 is NO_ID, so the inflated root keeps the id
 		// from its own layout.

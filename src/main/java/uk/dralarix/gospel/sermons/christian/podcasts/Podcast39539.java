@@ -982,8 +982,8 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.description().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.description();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;

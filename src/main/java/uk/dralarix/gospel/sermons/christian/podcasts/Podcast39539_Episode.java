@@ -297,7 +297,7 @@ public class Podcast39539_Episode extends AndromoActivity {
      */
     private void applyAccentColor(int color) {
         if (color == -1) {
-            int activityToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int activityToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (activityToolbarTheme != 0) {
                 color = ThemeUtils.resolveColor(ThemeUtils.resolveThemeResource(this, activityToolbarTheme));
                 accentColor = color;
@@ -1088,7 +1088,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem current = playlist.getItem(trackIndex);

@@ -57,7 +57,7 @@ import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistSource;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.RepeatMode;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.ShuffleMode;
 
-public class Podcast39548 extends AndromoActivity implements View.OnClickListener, BaseListAdapter.ItemClickListener, BaseListAdapter.ContextMenuListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener
+public class Podcast39548 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
  /**
   * Static, so the setting is shared by every instance of this screen.
@@ -773,7 +773,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
 
   broadcastManager = LocalBroadcastManager.getInstance(this);
 
-  setTitleResource(R.string.Podcast39548_activity_title);
+  setActivityTitle(R.string.Podcast39548_activity_title);
 
   // Use RecyclerView with LinearLayoutManager
   recyclerView = (RecyclerView) findViewById(R.id.recycler);

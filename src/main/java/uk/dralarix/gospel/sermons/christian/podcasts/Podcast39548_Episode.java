@@ -145,7 +145,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 		// previous textColor stays.
 		if (primaryColor == -1) {
 			// get theme colors
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
@@ -341,7 +341,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			// When a connection already exists, the cache file names are set again here.
 			// onServiceConnected is not called a second time in that case.
 			if (this.cacheBound && (this.cacheService != null)) {
-				this.cacheService.setCacheFile("audio_cache.dat");
+				this.cacheService.selectCache("audio_cache.dat");
 				this.cacheService.setPodcastCacheFile("Podcast39548_cache.dat");
 			}
 		}
@@ -564,7 +564,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			cacheBound = true;
 
 			if (cacheService != null) {
-				cacheService.setCacheFile("audio_cache.dat");
+				cacheService.selectCache("audio_cache.dat");
 				cacheService.setPodcastCacheFile("Podcast39548_cache.dat");
 
 				if (playlist != null) {

@@ -1020,7 +1020,7 @@ public class Podcast39577
 	}
 
 	@Override
-	public final void onItemClicked(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index < 0)
@@ -1050,7 +1050,7 @@ public class Podcast39577
 	// This callback handles requests to populate the context menu for a list item
 	//
 	@Override
-	public final void onCreateContextMenu(android.view.ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(android.view.ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1722,7 +1722,7 @@ public class Podcast39577
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActionBarTitle(R.string.Podcast39577_activity_title);
+		setActivityTitle(R.string.Podcast39577_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -1965,7 +1965,7 @@ public class Podcast39577
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	//

@@ -1201,7 +1201,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem playItem = playlist.getItem(trackIndex);
@@ -1212,7 +1212,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         // Live and file items play at once. A downloadable, non-embedded item plays from its local
         // copy if one exists, streams in STREAM mode, and otherwise starts a download. Any other
         // item falls through and nothing is started.
-        if (playItem.isLiveStream() || playItem.isFile()) {
+        if (playItem.isLiveStream() || playItem.isLocalFile()) {
             Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1442,7 +1442,7 @@ public class Podcast39577_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.shouldShowAds(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override

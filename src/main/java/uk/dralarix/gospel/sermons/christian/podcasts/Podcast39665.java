@@ -57,7 +57,7 @@ import java.io.IOException;
  * expanded by Podcast39665_PlaylistManager and delivered by broadcast.
  */
 public class Podcast39665 extends AndromoActivity implements
-        View.OnClickListener, TrackRow.ItemClickListener, TrackRow.ContextMenuListener,
+        View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     //
     // INSTANCE FIELDS
@@ -1208,7 +1208,7 @@ public class Podcast39665 extends AndromoActivity implements
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2009,7 +2009,7 @@ public class Podcast39665 extends AndromoActivity implements
      * Negative indexes are ignored. An ad may be shown before the episode screen opens.
      */
     @Override
-    public void openEpisode(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -2367,7 +2367,7 @@ public class Podcast39665 extends AndromoActivity implements
             Playlist playlist = Podcast39665.this.playlist;
             if (playlist != null && audioCacheService != null) {
                 boolean keepDownloads = StorageUtils.keepDownloads();
-                boolean autoDownload = StorageUtils.autoDownload();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean samePlaylist = Podcast39665.this.playlist.matches(audioService.getPlaylist());
                     // When this list is not the one loaded in the service, an empty item is

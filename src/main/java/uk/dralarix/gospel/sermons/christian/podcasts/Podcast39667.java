@@ -602,7 +602,7 @@ public class Podcast39667 extends AndromoActivity
                     // the new list, first as an item and then by its uri; when nothing is found,
                     // the new list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2424,8 +2424,8 @@ public class Podcast39667 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (Podcast39667.this.audioCacheService.hasEntry(uri)) {
-                                final CacheItem cacheItem = Podcast39667.this.audioCacheService.getEntry(uri);
+                            if (Podcast39667.this.audioCacheService.isCached(uri)) {
+                                final CacheItem cacheItem = Podcast39667.this.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // An entry flagged as downloaded loses the flag when storage
                                     // is unavailable or its file is gone, so the row stops
@@ -2490,8 +2490,8 @@ public class Podcast39667 extends AndromoActivity
                         final AudioItem item = Podcast39667.this.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (Podcast39667.this.audioCacheService.hasEntry(uri)) {
-                                final CacheItem cacheItem = Podcast39667.this.audioCacheService.getEntry(uri);
+                            if (Podcast39667.this.audioCacheService.isCached(uri)) {
+                                final CacheItem cacheItem = Podcast39667.this.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // A downloaded entry whose file is present needs no change, so
                                     // the continue skips setting the changed flag.

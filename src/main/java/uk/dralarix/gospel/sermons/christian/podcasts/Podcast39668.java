@@ -58,8 +58,8 @@ import java.util.Date;
 public class Podcast39668 extends AndromoActivity
 		implements
 			View.OnClickListener,
-			BaseTrackAdapter.ItemClickListener,
-			BaseTrackAdapter.ContextMenuListener,
+			EpisodeListeners.ItemClickListener,
+			EpisodeListeners.ContextMenuListener,
 			PlaylistAdapter.AdapterClickListener,
 			PlaylistAdapter.AdapterCacheListener
 {
@@ -2368,7 +2368,7 @@ public class Podcast39668 extends AndromoActivity
 	 * offered.
 	 */
 	@Override
-	public final void onContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist == null)
 		{

@@ -266,7 +266,7 @@ public class Podcast39668_Episode extends AndromoActivity
          {
             // Load cache contents
             mCacheService.loadGlobalCache("audio_cache.dat");
-            mCacheService.loadPodcastCache("Podcast39668_cache.dat");
+            mCacheService.selectCache("Podcast39668_cache.dat");
 
             if (mPlaylist != null)
             {
@@ -749,7 +749,7 @@ public class Podcast39668_Episode extends AndromoActivity
          // gives a maximum of 125000.
          if (item.duration > 0)
          {
-            showTotalTime(FormatUtils.formatSeconds(item.duration));
+            showTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
             {
                mSeekBar.setMax(item.duration * 1000);
@@ -842,7 +842,7 @@ public class Podcast39668_Episode extends AndromoActivity
          if (getSeekBar() != null)
          {
             mSeekBar.setProgress(seekPosition);
-            showCurrentTime(FormatUtils.formatMillis(seekPosition));
+            showCurrentTime(TimeFormatter.formatMillis(seekPosition));
          }
       }
    }
@@ -1211,7 +1211,7 @@ public class Podcast39668_Episode extends AndromoActivity
          if (currentPosition > 0)
          {
             mSeekBar.setProgress(currentPosition);
-            timeNow = FormatUtils.formatMillis(currentPosition);
+            timeNow = TimeFormatter.formatMillis(currentPosition);
          }
          else
          {
@@ -1224,7 +1224,7 @@ public class Podcast39668_Episode extends AndromoActivity
          final int len = mAudioService.getDuration();
          if (len > 0)
          {
-            timeEnd = FormatUtils.formatMillis(len);
+            timeEnd = TimeFormatter.formatMillis(len);
          }
 
          showTotalTime(timeEnd);
@@ -1254,7 +1254,7 @@ public class Podcast39668_Episode extends AndromoActivity
             if (seekPosition > 0)
             {
                mSeekBar.setProgress(seekPosition);
-               timeString = FormatUtils.formatMillis(seekPosition);
+               timeString = TimeFormatter.formatMillis(seekPosition);
             }
             else
             {
@@ -1288,7 +1288,7 @@ public class Podcast39668_Episode extends AndromoActivity
                      mAudioService.seekTo(progress);
                   }
 
-                  showCurrentTime(FormatUtils.formatMillis(progress));
+                  showCurrentTime(TimeFormatter.formatMillis(progress));
 
                   if (mCacheService != null)
                   {
@@ -1383,7 +1383,7 @@ public class Podcast39668_Episode extends AndromoActivity
                      mSeekBar.setProgress(currentPosition);
 
                      // Update the time label
-                     final String timeText = FormatUtils.formatMillis(currentPosition);
+                     final String timeText = TimeFormatter.formatMillis(currentPosition);
                      showCurrentTime(timeText);
                   }
                   else
@@ -1576,7 +1576,7 @@ public class Podcast39668_Episode extends AndromoActivity
                if (getSeekBar() != null)
                {
                   mSeekBar.setProgress(position);
-                  showCurrentTime(FormatUtils.formatMillis(position));
+                  showCurrentTime(TimeFormatter.formatMillis(position));
                }
 
                if (mCacheService != null)
@@ -1632,7 +1632,7 @@ public class Podcast39668_Episode extends AndromoActivity
                // and the progress bar is left alone.
                if (total > 0)
                {
-                  showStatusText(FormatUtils.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                  showStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                   if (mDownloadProgress == null)
                   {
@@ -1640,15 +1640,15 @@ public class Podcast39668_Episode extends AndromoActivity
                   }
                   if (mDownloadProgress != null)
                   {
-                     mDownloadProgress.setMax(FormatUtils.toProgressValue(total));
-                     mDownloadProgress.setProgress(FormatUtils.toProgressValue(progress));
+                     mDownloadProgress.setMax(TimeFormatter.toProgressValue(total));
+                     mDownloadProgress.setProgress(TimeFormatter.toProgressValue(progress));
                      // The bar hides itself once progress reaches the total.
-                     mDownloadProgress.setVisibility(FormatUtils.toProgressValue(progress) < FormatUtils.toProgressValue(total) ? View.VISIBLE : View.GONE);
+                     mDownloadProgress.setVisibility(TimeFormatter.toProgressValue(progress) < TimeFormatter.toProgressValue(total) ? View.VISIBLE : View.GONE);
                   }
                }
                else
                {
-                  showStatusText(FormatUtils.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                  showStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
                }
 
                updateMenuItems();
@@ -1897,7 +1897,7 @@ public class Podcast39668_Episode extends AndromoActivity
    protected final boolean shouldShowAds()
    {
       // The gate is static, so every instance of this screen shares one ad decision state.
-      return sAdGate.shouldShowAds(this, "none");
+      return sAdGate.isAllowed(this, "none");
    }
 
    @Override
@@ -2095,7 +2095,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
       mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-      setTitleRes(R.string.Podcast39668_activity_title);
+      setActivityTitle(R.string.Podcast39668_activity_title);
 
       // Inflate controls
       ViewStub controlStub = (ViewStub)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
@@ -2798,7 +2798,7 @@ public class Podcast39668_Episode extends AndromoActivity
          if (mCacheService != null)
          {
             mCacheService.loadGlobalCache("audio_cache.dat");
-            mCacheService.loadPodcastCache("Podcast39668_cache.dat");
+            mCacheService.selectCache("Podcast39668_cache.dat");
          }
       }
 

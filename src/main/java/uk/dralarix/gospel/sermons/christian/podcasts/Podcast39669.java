@@ -56,7 +56,7 @@ import java.util.Date;
  * builds the playlist from resource arrays or loads it from Podcast39669_playlist.json, and its
  * results come back as local broadcasts.
  */
-public class Podcast39669 extends AndromoActivity implements View.OnClickListener, PodcastRowHolder.ItemClickListener, PodcastRowHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast39669 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     private static boolean downloadMenuEnabled = true;
 
@@ -1009,7 +1009,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
      * tracks, rewind appears only when the cache holds progress above 0.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {

@@ -177,7 +177,7 @@ public class Podcast39669_Episode extends AndromoActivity
 		if (colorInverse == -1)
 		{
 			// Take the text color from the toolbar theme
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
 				textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId));
@@ -1660,7 +1660,7 @@ public class Podcast39669_Episode extends AndromoActivity
 						if (audioService.getPlayerType() == 2)
 						{
 							final String className2 = Podcast39669_Episode.this.getClass().getName();
-							if (className2.equals(servicePlaylist.activityClass) || className2.contains(servicePlaylist.activityPackage))
+							if (className2.equals(servicePlaylist.activityClass) || className2.contains(servicePlaylist.ownerName))
 							{
 								playlist = servicePlaylist;
 								final int servicePlaylistTrackIndex = playlist.getCurrentIndex();

@@ -997,7 +997,7 @@ public class Podcast39670 extends AndromoActivity
      * index. Nothing is added for an invalid index.
      */
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {

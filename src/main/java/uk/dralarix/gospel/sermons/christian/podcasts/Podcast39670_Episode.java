@@ -252,7 +252,7 @@ public class Podcast39670_Episode extends AndromoActivity
 		
 			if (themeId != 0)
 			{
-				newTintColor		= ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				newTintColor		= ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				tintColor			= newTintColor;
 			}
 		}

@@ -670,7 +670,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's group id names the action and its item id carries the list position.
         // onContextItemSelected decodes them the same way.
         if (playlist != null && playlist.isValidIndex(position)) {

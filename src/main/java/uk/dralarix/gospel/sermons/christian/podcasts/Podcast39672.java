@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast39672 extends AndromoActivity implements
-		View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.OnItemContextMenuListener,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+		View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
+		EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener {
 	/**
 	 * These three codes are used both as runtime-permission request codes and as the pending
 	 * action. They must stay distinct from WRITE_SETTINGS_REQUEST.
@@ -2248,7 +2248,7 @@ public class Podcast39672 extends AndromoActivity implements
 	 * while the cache service is unbound; share is still offered.
 	 */
 	@Override
-	public final void onContextMenuCreate(ContextMenu menu, int menuInfo) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
 		if (playlist != null && playlist.isValidIndex(menuInfo)) {
 			AudioItem track = playlist.getItem(menuInfo);
 			if (track != null)

@@ -226,7 +226,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     // -1 means take the colour from the toolbar theme. If that theme attribute is missing (0), the
     // previously stored accent colour is kept.
     if (accentColor == -1) {
-      int theme = ThemeUtils.getThemeAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
       if (theme != 0) {
         accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
         this.accentColor = accentColor;

@@ -1579,7 +1579,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode( int index )
+    public final void onItemClick( int index )
     {
         // Negative indices are ignored.
         if ( index < 0 )
@@ -1609,7 +1609,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void buildContextMenu( ContextMenu menu, int itemPos )
+    public final void onCreateItemContextMenu( ContextMenu menu, int itemPos )
     {
         // Item ids carry itemPos so onContextItemSelected can read the index back from getItemId.
         // Without a bound cache service only the share entry is offered.
@@ -2277,7 +2277,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         // Receivers are registered with this local manager in onStart, so they only see broadcasts
         // sent within this process.
         broadcastManager = LocalBroadcastManager.getInstance( this );
-        setActionBarTitle( R.string.Podcast39673_activity_title );
+        setActivityTitle( R.string.Podcast39673_activity_title );
 
         recyclerView = ( RecyclerView )findViewById( R.id.recycler );
         recyclerView.setHasFixedSize( true );

@@ -59,8 +59,8 @@ import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.ShuffleMode;
 public class Podcast39674
 	extends AndromoActivity
 	implements View.OnClickListener,
-		ListItemListeners.ItemClickListener,
-		ListItemListeners.ContextMenuListener,
+		EpisodeListeners.ItemClickListener,
+		EpisodeListeners.ContextMenuListener,
 		PlaylistAdapter.AdapterClickListener,
 		PlaylistAdapter.AdapterCacheListener
 {
@@ -394,7 +394,7 @@ public class Podcast39674
 	 * appear only once the cache service is bound; share is added regardless.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int listPosition)
+	public final void onCreateItemContextMenu(ContextMenu menu, int listPosition)
 	{
 		if(playlist != null && playlist.isValid(listPosition))
 		{
@@ -415,7 +415,7 @@ public class Podcast39674
 
 				// A remote, playable item with no local file gets download and stream actions
 				// chosen by its cache status.
-				if(item != null && item.isPlayable() && item.isLocalFile() == false && audioCacheService.hasLocalFile(item.uri) == false)
+				if(item != null && item.isRemote() && item.isLocalFile() == false && audioCacheService.hasLocalFile(item.uri) == false)
 				{
 					if(downloadMenuEnabled)
 					{
@@ -1058,7 +1058,7 @@ public class Podcast39674
 						AudioItem audioItem = playlist.getItem(listPosition);
 
 						// Live sources are never downloaded.
-						if(audioItem != null && audioItem.isPlayable() && audioItem.type.isLiveStream() == false)
+						if(audioItem != null && audioItem.isRemote() && audioItem.type.isLiveStream() == false)
 						{
 							int requestCode = RequestCodes.next();
 							PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, listPosition, audioItem.title, requestCode);
@@ -1096,7 +1096,7 @@ public class Podcast39674
 					{
 						AudioItem audioItem = playlist.getItem(listPosition);
 
-						if(audioItem != null && audioItem.isPlayable() && audioItem.type.isLiveStream() == false)
+						if(audioItem != null && audioItem.isRemote() && audioItem.type.isLiveStream() == false)
 						{
 							if(audioCacheService != null)
 							{
@@ -1908,7 +1908,7 @@ public class Podcast39674
 	{
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setTitleResource(R.string.Podcast39674_activity_title);
+		setActivityTitle(R.string.Podcast39674_activity_title);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -2049,7 +2049,7 @@ public class Podcast39674
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.inflateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	/**
@@ -2355,7 +2355,7 @@ public class Podcast39674
 			if(playlist != null && audioCacheService != null)
 			{
 				boolean isCachingEnabled = StorageUtils.canSaveCache();
-				boolean autoDownload = StorageUtils.autoDownload();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				boolean isPlaying;
 				AudioItem current;
 
@@ -2434,7 +2434,7 @@ public class Podcast39674
 								// and never for live sources.
 								if(autoDownload && status == CacheStatus.QUEUED)
 								{
-									if(item.isPlayable() && item.type.isLiveStream() == false)
+									if(item.isRemote() && item.type.isLiveStream() == false)
 									{
 										audioCacheService.startDownload(item.uri, false);
 									}

@@ -82,7 +82,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
     private void applyTint(int color) {
         if (color == -1) {
-            int themeResourceId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
                 this.tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, themeResourceId));
             }
@@ -1229,7 +1229,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        this.setTitleResource(R.string.Podcast39674_activity_title);
+        this.setActivityTitle(R.string.Podcast39674_activity_title);
 
         ViewStub secondaryViewStub = (ViewStub) findViewById(R.id.music_controls);
 

@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast39675 extends AndromoActivity implements View.OnClickListener,
-		ListCallbacks.ItemClickListener, ListCallbacks.ContextMenuListener,
+		EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
 		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 	{
 	private static final int PLAYER_TYPE_PODCAST = 2;
@@ -1146,7 +1146,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 		{
 		if ((playlist != null) && playlist.isValidIndex(position))
 			{
@@ -1162,7 +1162,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				// A remote track that is not local and not in the cache gets download and stream
 				// choices. Otherwise it gets play controls and, when a file is cached, delete. The
 				// menu item ID is always the list position.
-				if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.hasFile(item.uri))
+				if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri))
 					{
 					if (offlineDownloadsAllowed)
 						{
@@ -1241,7 +1241,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					else if (cacheService.getProgress(item.uri) > 0)
 						menu.add(ACTION_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 
-					if ((item != null) && cacheService.hasFile(item.uri))
+					if ((item != null) && cacheService.hasLocalFile(item.uri))
 						menu.add(ACTION_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}

@@ -100,7 +100,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
         int titleID = R.string.Podcast39675_activity_title;
-        setTitleResource(titleID);
+        setActivityTitle(titleID);
 
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		
@@ -984,7 +984,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 		// Remember selected tint color, or get tint color from theme
 		if (color == -1) {
 			// Load color from theme attributes
-			int themeAccentId = ThemeUtils.getThemeResource(this,
+			int themeAccentId = ThemeUtils.resolveAttribute(this,
 					R.attr.toolbar_theme);
 			// 0 means the theme has no toolbar theme. The previous tintColor is then kept, which
 			// is 0xDFFFFFFF before any tint is applied.

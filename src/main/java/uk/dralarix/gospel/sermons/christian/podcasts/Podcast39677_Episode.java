@@ -2619,7 +2619,7 @@ public class Podcast39677_Episode extends AndromoActivity {
 
                 getString(R.string.Podcast39677_activity_title);
                 String themeString =
-                        AppUtils.getThemeName(this, uiTheme);
+                        AppUtils.getActivityName(this, uiTheme);
                 String category =
                         "Podcast (" + themeString + ")";
                 Analytics.logEvent(category, "Show Track", title);

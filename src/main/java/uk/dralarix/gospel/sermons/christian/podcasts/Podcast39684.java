@@ -1133,7 +1133,7 @@ public class Podcast39684 extends AndromoActivity
      * Play and, when a local file exists, Delete.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int selection) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selection) {
         if (playlist != null && playlist.isValidIndex(selection)) {
             AudioItem item = playlist.getItem(selection);
 

@@ -1253,7 +1253,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
      * goes through AdLoader.
      */
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -1567,7 +1567,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
      * Called to display the context menu for a position in the list
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu groups are the action codes that onContextItemSelected switches on: 11 download and
         // play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind,
         // 19 delete, 4 share. Each menu item's id carries the list position.

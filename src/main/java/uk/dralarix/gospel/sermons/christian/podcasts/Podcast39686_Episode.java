@@ -637,7 +637,7 @@ public class Podcast39686_Episode extends AndromoActivity
 		// Must be set before onStart, which registers the receivers through it.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast39686_activity_title);
+		setActivityTitle(R.string.Podcast39686_activity_title);
 
 		// Inflate controls
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);

@@ -54,7 +54,7 @@ import java.util.Date;
  * save the playlist. Updates come back as local broadcasts; the receivers for them are registered
  * in onStart and unregistered in onStop.
  */
-public class Podcast39687 extends AndromoActivity implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast39687 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     private static final int REQUEST_WRITE_PERMISSION_RINGTONE = 1;
     private static final int REQUEST_WRITE_PERMISSION_NOTIFICATION = 2;
     private static final int REQUEST_WRITE_PERMISSION_ALARM = 3;
@@ -670,7 +670,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                     // service is playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as an item and then by uri, and -1 means it was not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             currentIndex = newPlaylist.indexOf(serviceCurrent);
@@ -1044,7 +1044,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
      * the task to the front.
      */
     @Override
-    public final void onTrackInfoRequested(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1068,7 +1068,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected depends on both.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {

@@ -204,7 +204,7 @@ public class Podcast39687_Episode extends AndromoActivity
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setTitleResource(R.string.Podcast39687_activity_title);
+		setActivityTitle(R.string.Podcast39687_activity_title);
 		
 		// Each tick flips the current-time view between visible and invisible. It runs while
 		// stopped or preparing and stops once playing or paused.
@@ -1207,7 +1207,7 @@ public class Podcast39687_Episode extends AndromoActivity
 				{
 					// Check if this activity matches the current Preparing/Playing playlist
 					String activityClassName = getClass().getName();
-					if (activityClassName.equals(audioPlaylist.activityClassName) || activityClassName.contains(audioPlaylist.activityPackage))
+					if (activityClassName.equals(audioPlaylist.activityClassName) || activityClassName.contains(audioPlaylist.ownerName))
 					{
 						playlist = audioPlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -1966,7 +1966,7 @@ public class Podcast39687_Episode extends AndromoActivity
 		updatePlaybackState();
 		
 		getActivityTitle();
-		Analytics.logEvent("Podcast (" + AppUtils.getSourceLabel(this, preferenceId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, preferenceId) + ")", "Show Track", title);
 	}
 
 	/** Pauses playback of current track and sets the CacheStatus to PAUSED */

@@ -1336,7 +1336,7 @@ public class Podcast39688 extends AndromoActivity
                 // && binds tighter than ||, so this reads: play when the service is loading, or
                 // when it is paused on a different playlist. autoPlayTrack is reset either way, so
                 // a request fires at most once even when it does not play.
-                if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isPrepared() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1344,7 +1344,7 @@ public class Podcast39688 extends AndromoActivity
             }
             else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isPrepared() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1490,7 +1490,7 @@ public class Podcast39688 extends AndromoActivity
      * delete.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2013,7 +2013,7 @@ public class Podcast39688 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // Set action bar title
-        setTitleResource(R.string.Podcast39688_activity_title);
+        setActivityTitle(R.string.Podcast39688_activity_title);
         // Setup UI
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

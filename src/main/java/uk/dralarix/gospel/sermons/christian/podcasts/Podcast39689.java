@@ -303,7 +303,7 @@ public class Podcast39689
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupTitle(R.string.Podcast39689_activity_title);
+		setActivityTitle(R.string.Podcast39689_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -832,7 +832,7 @@ public class Podcast39689
 			case R.id.share:
 				String status = "";
 				if (audioService != null && audioService.hasItem()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, title);
 					}
@@ -896,7 +896,7 @@ public class Podcast39689
 	 ****************************/
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}

@@ -179,11 +179,11 @@ public class Podcast39689_Episode extends AndromoActivity {
 					// A total of 0 or less means the size is unknown. The message then shows only
 					// the bytes received so far.
 					if (totalBytes > 0) {
-						String formattedDownloaded = TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String formattedDownloaded = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(formattedDownloaded);
 						updateDownloadProgress(TimeFormatter.formatProgress(progressBytes), TimeFormatter.formatProgress(totalBytes));
 					} else {
-						String formattedDownloaded = TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String formattedDownloaded = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(formattedDownloaded);
 					}
 					
@@ -339,7 +339,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 				// list left by another screen is ignored.
 				if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
 					String myClassName = Podcast39689_Episode.this.getClass().getName();
-					if (myClassName.equals(serviceList.activityClassName) || myClassName.contains(serviceList.classNameHint)) {
+					if (myClassName.equals(serviceList.activityClassName) || myClassName.contains(serviceList.ownerName)) {
 						playlist = serviceList;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -462,7 +462,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 		// If the theme has no toolbar theme attribute, the previous accent color stays in effect.
 		if (accentColor == -1) {
 			// Look for toolbar theme color
-			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				accentColor = ThemeUtils.getThemeColor(this, toolbarTheme);
 				accentColor = ThemeUtils.getContrastColor(accentColor);
@@ -1333,7 +1333,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 				syncWithService();
 				
 				getString(R.string.Podcast39689_activity_title);
-				Analytics.logEvent("Podcast (" + AppUtils.getSourceLabel(this, sourceId) + ")", "Show Track", trackTitle);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", trackTitle);
 			}
 		}
 	}
@@ -1518,7 +1518,7 @@ public class Podcast39689_Episode extends AndromoActivity {
         	if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
         		statusView.setText("");
         	} else {
-        		statusView.setText(status.getText(this));
+        		statusView.setText(status.getLabel(this));
         	}
         }
 	}

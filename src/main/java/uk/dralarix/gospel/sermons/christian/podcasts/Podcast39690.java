@@ -56,8 +56,8 @@ import java.util.Date;
  * ringtone and track-info actions.
  */
 public class Podcast39690 extends AndromoActivity implements View.OnClickListener,
-        TrackViewHolder.ItemClickListener,
-        TrackViewHolder.ContextMenuListener,
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterCacheListener {
 

@@ -178,7 +178,7 @@ public class Podcast39690_Episode extends AndromoActivity
                     // classNameHint.
                     String cname = getClass().getName();
 
-                    if (cname.equals(newPlaylist.activityClassName) || cname.contains(newPlaylist.classNameHint)) {
+                    if (cname.equals(newPlaylist.activityClassName) || cname.contains(newPlaylist.ownerName)) {
                     	playlist = newPlaylist;
 
                         int trackIndex = playlist.getCurrentIndex();
@@ -313,10 +313,10 @@ public class Podcast39690_Episode extends AndromoActivity
      */
     private void applyThemeColors(int statusCol) {
 		if (statusCol == -1) {
-			int resourceId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			
 			if (resourceId != 0) {
-				statusCol = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, resourceId));
+				statusCol = ThemeUtils.getColor(ThemeUtils.resolveAttribute(this, resourceId));
 				statusColor = statusCol;
 			}			
 		} else {
