@@ -2403,7 +2403,7 @@ public class Podcast24914
 		if (playlistExpandable)
 		{
 			AdLoader.reset();
-			PlaylistStatus status = Podcast24914_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24914_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();

@@ -346,7 +346,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24919_Episode";
-        Podcast24919_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Podcast24919_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24919_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24919_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24919_track_descriptions);
@@ -365,7 +365,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
     private void savePlaylistToFile() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24919.PlaylistManager.action.SAVE", null, this, Podcast24919_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24919_playlist.json");
-        Podcast24919_PlaylistManager.setPlaylist(playlist);
+        Podcast24919_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -383,11 +383,11 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24919_PlaylistManager.getPrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24919_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast24919_PlaylistManager.buildLoadIntent(context, "Podcast24919_playlist.json");
+        Intent loadIntent = Podcast24919_PlaylistManager.createLoadIntent(context, "Podcast24919_playlist.json");
         // The service receives a PendingIntent that loads Podcast24919_playlist.json through the
         // playlist manager.
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
@@ -406,7 +406,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         Intent aboutIntent = new Intent(this, Podcast24919_Episode.class);
         aboutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         aboutIntent.putExtra("TRACK_INDEX", itemIndex);
-        Podcast24919_PlaylistManager.setPlaylist(playlist);
+        Podcast24919_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLaunchAction(this, aboutIntent));
     }
 
@@ -615,7 +615,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                         launchIntent = new Intent(this, Podcast24919_Episode.class);
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         launchIntent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24919_PlaylistManager.setPlaylist(playlist);
+                        Podcast24919_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (launchIntent != null) {
@@ -1629,7 +1629,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
 
         // Without an initialized manager, an expandable playlist is loaded from its saved file,
         // and any other playlist is built straight from the resource arrays.
-        if (!Podcast24919_PlaylistManager.isInitialized(this)) {
+        if (!Podcast24919_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24919_track_types, R.array.Podcast24919_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2039,7 +2039,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus status = Podcast24919_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24919_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2188,7 +2188,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
 
         // An expandable playlist that the manager has not saved yet is written out before the
         // screen stops.
-        if (playlistExpandable && !Podcast24919_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast24919_PlaylistManager.isBusy(this)) {
             savePlaylistToFile();
         }
 
@@ -2277,7 +2277,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 keepPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                newServicePlaylist = Podcast24919_PlaylistManager.getPlaylist();
+                newServicePlaylist = Podcast24919_PlaylistManager.getCurrentPlaylist();
                 if (newServicePlaylist != null) {
                     // Repeat and shuffle modes are reapplied to the loaded playlist, which is then
                     // saved back to file.
@@ -2304,7 +2304,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 keepPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                newServicePlaylist = Podcast24919_PlaylistManager.getPlaylist();
+                newServicePlaylist = Podcast24919_PlaylistManager.getCurrentPlaylist();
                 if (newServicePlaylist != null) {
                     playlist = newServicePlaylist;
                     playlist.repeatMode = repeatMode;

@@ -438,7 +438,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 // getShuffleMode.
                 RepeatMode repeatMode = repeatModeOff();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast24920_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24920_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -473,7 +473,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
 
                 RepeatMode repeatMode = repeatModeOff();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast24920_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24920_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -879,7 +879,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 null, this, Podcast24920_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast24920_playlist.json");
-        Podcast24920_PlaylistManager.setPlaylist(playlist);
+        Podcast24920_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -904,7 +904,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
 
         Playlist newPlaylist = builder.build();
 
-        Podcast24920_PlaylistManager.setPlaylist(newPlaylist);
+        Podcast24920_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24920_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -948,7 +948,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", srcPlaylist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24920_PlaylistManager.getPrefix());
+                Podcast24920_PlaylistManager.getActionPrefix());
         if (caption != null && !caption.isEmpty())
         {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", caption);
@@ -1633,7 +1633,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
 
         // While the manager is busy, no new load is started; its broadcast delivers the playlist
         // instead.
-        if (!Podcast24920_PlaylistManager.isBusy(this))
+        if (!Podcast24920_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24920_track_types,
                     R.array.Podcast24920_track_files);
@@ -2183,7 +2183,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // An expandable playlist is saved unless the manager is already saving.
-        if (playlistExpandable && !Podcast24920_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast24920_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2264,7 +2264,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             AdLoader.reset();
             // EXPANDED triggers a fresh expansion. SAVED reloads the stored file when it is older
             // than a day (86400000 ms). Other states change nothing.
-            PlaylistStatus listStatus = Podcast24920_PlaylistManager.getStatus(this);
+            PlaylistStatus listStatus = Podcast24920_PlaylistManager.readStatus(this);
             if (listStatus == PlaylistStatus.EXPANDED)
             {
                 refreshPlaylist();
@@ -2530,7 +2530,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                         intent.putExtra("TRACK_INDEX", trackIndex);
                         // The episode screen receives the playlist through the static setter, not
                         // the intent.
-                        Podcast24920_PlaylistManager.setPlaylist(playlist);
+                        Podcast24920_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         // The break stays inside the check, so the no_current_track toast shows
                         // only when nothing was opened.
@@ -3309,7 +3309,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         Intent episodeIntent = new Intent(this, Podcast24920_Episode.class);
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", index);
-        Podcast24920_PlaylistManager.setPlaylist(playlist);
+        Podcast24920_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
     }
 

@@ -343,7 +343,7 @@ public class Podcast24923 extends AndromoActivity implements
                 this, Podcast24923_PlaylistManager.class);
         savePlaylistIntent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24923_playlist.json");
-        Podcast24923_PlaylistManager.setPlaylist(this.playlist);
+        Podcast24923_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(savePlaylistIntent);
     }
 
@@ -379,7 +379,7 @@ public class Podcast24923 extends AndromoActivity implements
                     playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24923_PlaylistManager.getPrefix());
+                Podcast24923_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
         }
@@ -975,7 +975,7 @@ public class Podcast24923 extends AndromoActivity implements
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24923_Episode";
-        Podcast24923_PlaylistManager.setPlaylist(expander.build());
+        Podcast24923_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24923_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1196,7 +1196,7 @@ public class Podcast24923 extends AndromoActivity implements
         intent = new Intent(this, Podcast24923_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24923_PlaylistManager.setPlaylist(this.playlist);
+        Podcast24923_PlaylistManager.setLoadedPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -1802,7 +1802,7 @@ public class Podcast24923 extends AndromoActivity implements
         // When the manager holds no playlist yet, an expandable feed is loaded asynchronously and
         // arrives by broadcast. A fixed one is built from the resource arrays here and shown at
         // once.
-        if (!Podcast24923_PlaylistManager.isLoaded(this)) {
+        if (!Podcast24923_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                   R.array.Podcast24923_track_types,
                   R.array.Podcast24923_track_files);
@@ -2008,7 +2008,7 @@ public class Podcast24923 extends AndromoActivity implements
                     intent = new Intent(this, Podcast24923_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrackIndex);
-                    Podcast24923_PlaylistManager.setPlaylist(this.playlist);
+                    Podcast24923_PlaylistManager.setLoadedPlaylist(this.playlist);
                     this.startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2425,7 +2425,7 @@ public class Podcast24923 extends AndromoActivity implements
         // saved one is reloaded with the one-day age limit.
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus playlistStatus = Podcast24923_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast24923_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2587,7 +2587,7 @@ public class Podcast24923 extends AndromoActivity implements
 
         // An expandable playlist that the manager has not saved yet is written out before the
         // screen goes away.
-        if (this.playlistExpandable && !Podcast24923_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast24923_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2809,7 +2809,7 @@ public class Podcast24923 extends AndromoActivity implements
                 // from getShuffleMode, whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast24923.this.getShuffleMode();
-                Playlist newPlaylist = Podcast24923_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24923_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     Podcast24923.this.playlist = newPlaylist;
                     Podcast24923.this.playlist.repeatMode = repeatMode;
@@ -2844,7 +2844,7 @@ public class Podcast24923 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = Podcast24923.this.getShuffleMode();
-                Playlist newPlaylist = Podcast24923_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24923_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     Podcast24923.this.playlist = newPlaylist;
                     Podcast24923.this.playlist.repeatMode = repeatMode;

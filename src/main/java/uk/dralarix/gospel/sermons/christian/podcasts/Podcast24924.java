@@ -288,7 +288,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent musicIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24924.PlaylistManager.action.SAVE", null, this, Podcast24924_PlaylistManager.class);
         musicIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Podcast24924_PlaylistManager.setPlaylist(playlist);
+        Podcast24924_PlaylistManager.setCurrentPlaylist(playlist);
         startService(musicIntent);
     }
 
@@ -328,7 +328,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         // Must be the exact class name of the episode activity. onCreate sets the same string.
         x.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24924_Episode";
         // save this, so the service can pick it up
-        Podcast24924_PlaylistManager.setPlaylist(x.build());
+        Podcast24924_PlaylistManager.setCurrentPlaylist(x.build());
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24924_track_files);
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24924_track_titles);
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24924_track_descriptions);
@@ -385,7 +385,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast24924_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24924_PlaylistManager.setPlaylist(playlist);
+        Podcast24924_PlaylistManager.setCurrentPlaylist(playlist);
         // start episode activity
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
@@ -1001,7 +1001,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
 
         // No new load is sent while the playlist manager is still working. The playlist then
         // arrives only through playlistReceiver's broadcasts.
-        if (!Podcast24924_PlaylistManager.isWorking(this)) {
+        if (!Podcast24924_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.canExpand(this, R.array.Podcast24924_track_types, R.array.Podcast24924_track_files);
 
             if (playlistExpandable) {
@@ -1591,7 +1591,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast24924_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24924_PlaylistManager.setPlaylist(playlist);
+                        Podcast24924_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         done = true;
                     }
@@ -2226,7 +2226,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24924_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24924_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2535,7 +2535,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // Not sent again while the manager is still saving.
-        if (playlistExpandable && !Podcast24924_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast24924_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2620,7 +2620,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24924_PlaylistManager.getPrefix());
+        playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24924_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
@@ -2818,7 +2818,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode mode = RepeatModeOff();
                 Playlist.ShuffleMode order = getPlaybackOrder();
-                Playlist newPlaylist = Podcast24924_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24924_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -2847,7 +2847,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode mode = RepeatModeOff();
                 Playlist.ShuffleMode order = getPlaybackOrder();
-                Playlist newPlaylist = Podcast24924_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24924_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;

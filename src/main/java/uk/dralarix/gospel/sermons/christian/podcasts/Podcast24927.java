@@ -2622,7 +2622,7 @@ public class Podcast24927
 		super.onStop();
 
 		// The playlist is not saved while the manager is already saving it.
-		if (playlistExpandable && !Podcast24927_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Podcast24927_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

@@ -490,7 +490,7 @@ public class Podcast24930_Episode extends AndromoActivity
       if (progress > 0 && this.getSeekBar() != null)
       {
         this.seekBar.setProgress(progress);
-        this.setCurrentTime(TimeFormatter.formatMillis(progress));
+        this.setCurrentTime(TimeFormatter.format(progress));
       }
     }
   }
@@ -779,7 +779,7 @@ public class Podcast24930_Episode extends AndromoActivity
         if (progress > 0)
         {
           this.seekBar.setProgress(progress);
-          progressText = TimeFormatter.formatMillis(progress);
+          progressText = TimeFormatter.format(progress);
         }
         else
         {
@@ -790,7 +790,7 @@ public class Podcast24930_Episode extends AndromoActivity
         String totalText = "0:00";
         if (mediaLength > 0)
         {
-          totalText = TimeFormatter.formatMillis(mediaLength);
+          totalText = TimeFormatter.format(mediaLength);
         }
         this.setTotalTime(totalText);
         if (this.audioService.isPlaying())
@@ -816,7 +816,7 @@ public class Podcast24930_Episode extends AndromoActivity
           if (position > 0)
           {
             this.seekBar.setProgress(position);
-            positionText = TimeFormatter.formatMillis(position);
+            positionText = TimeFormatter.format(position);
           }
           else
           {
@@ -853,7 +853,7 @@ public class Podcast24930_Episode extends AndromoActivity
             {
               audioService.seekTo(progress);
             }
-            setCurrentTime(TimeFormatter.formatMillis(progress));
+            setCurrentTime(TimeFormatter.format(progress));
             if (audioCacheService != null)
             {
               audioCacheService.setProgress(getCurrentFile(), progress);
@@ -1790,7 +1790,7 @@ public class Podcast24930_Episode extends AndromoActivity
           if (getSeekBar() != null)
           {
             seekBar.setProgress(progressMilliseconds);
-            setCurrentTime(TimeFormatter.formatMillis(progressMilliseconds));
+            setCurrentTime(TimeFormatter.format(progressMilliseconds));
           }
           if (audioCacheService != null)
           {
@@ -1901,7 +1901,7 @@ public class Podcast24930_Episode extends AndromoActivity
           // it was.
           if (totalBytes > 0)
           {
-            setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
             // Both byte counts go through the same conversion before they reach the ProgressBar,
             // which takes int values.
             progressValue = TimeFormatter.toProgressUnits(progressBytes);
@@ -1921,7 +1921,7 @@ public class Podcast24930_Episode extends AndromoActivity
           }
           else
           {
-            setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
           }
           updateMenuItems();
         }
@@ -1990,7 +1990,7 @@ public class Podcast24930_Episode extends AndromoActivity
           if (progress > 0)
           {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatMillis(progress));
+            setCurrentTime(TimeFormatter.format(progress));
           }
           else
           {

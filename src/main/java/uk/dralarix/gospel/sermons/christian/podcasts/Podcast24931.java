@@ -316,7 +316,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24931_playlist.json");
 		// The playlist travels through the manager's static holder, not the intent. It must be set
 		// before the service starts.
-		Podcast24931_PlaylistManager.setPlaylist(playlist);
+		Podcast24931_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -342,7 +342,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		}
 
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-		                Podcast24931_PlaylistManager.getPrefix());
+		                Podcast24931_PlaylistManager.getPackagePrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
@@ -671,7 +671,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager service leaves the loaded list in its static holder; the broadcast
 				// carries no list. Repeat is always reset to OFF on load.
-				Playlist savedList = Podcast24931_PlaylistManager.getPlaylist();
+				Playlist savedList = Podcast24931_PlaylistManager.getLastPlaylist();
 				if (savedList != null) {
 					playlist = savedList;
 					playlist.repeatMode = repeatMode;
@@ -699,7 +699,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedList = Podcast24931_PlaylistManager.getPlaylist();
+				Playlist expandedList = Podcast24931_PlaylistManager.getLastPlaylist();
 				if (expandedList != null) {
 					playlist = expandedList;
 					playlist.repeatMode = repeatMode;
@@ -793,7 +793,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 		autoPlayPending = false;
 
-		if (!Podcast24931_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast24931_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Podcast24931_track_types, R.array.Podcast24931_track_files);
 			if (playlistExpandable) {
@@ -867,7 +867,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 		// The episode screen reads the list from the manager's static holder, so it is set before
 		// the launch.
-		Podcast24931_PlaylistManager.setPlaylist(playlist);
+		Podcast24931_PlaylistManager.setLastPlaylist(playlist);
         // The interstitial is shown first. The launcher runs the intent afterwards.
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
@@ -2238,7 +2238,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
         // Repeat always starts OFF for a freshly expanded list.
         expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931_Episode";
-		Podcast24931_PlaylistManager.setPlaylist(expander.build());
+		Podcast24931_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				       R.array.Podcast24931_track_files);
 	    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -2428,7 +2428,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			AdLoader.reset();
 
 			PlaylistStatus statusFlags =
-					Podcast24931_PlaylistManager.getStatus(this);
+					Podcast24931_PlaylistManager.readStatus(this);
 			if (statusFlags == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (statusFlags == PlaylistStatus.SAVED) {
@@ -2603,7 +2603,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrackId);
 
-						Podcast24931_PlaylistManager.setPlaylist(playlist);
+						Podcast24931_PlaylistManager.setLastPlaylist(playlist);
 						startActivity(intent);
 						break;
 					}
@@ -2747,7 +2747,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		// A list that was expanded but not saved yet is written out before the activity goes into
 		// the background.
 		if (playlistExpandable &&
-				!Podcast24931_PlaylistManager.isSaved(this)) {
+				!Podcast24931_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

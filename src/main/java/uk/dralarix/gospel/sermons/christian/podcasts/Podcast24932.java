@@ -154,7 +154,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast24932_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast24932_PlaylistManager.setPlaylist(playlist);
+        Podcast24932_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -732,7 +732,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         // While the playlist manager is busy, no second load or build is started. Only the spinner
         // is shown, and the flags are set only on a fresh start, since a restore already brought
         // them back.
-        if(!Podcast24932_PlaylistManager.isBusy(this)) {
+        if(!Podcast24932_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24932_track_types, R.array.Podcast24932_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -904,7 +904,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast24932_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast24932_PlaylistManager.setPlaylist(playlist);
+                        Podcast24932_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if(intent != null) {
@@ -1280,7 +1280,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if(playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus playlistStatus = Podcast24932_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast24932_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(playlistStatus == PlaylistStatus.SAVED) {
@@ -1416,7 +1416,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // The playlist is saved on stop unless a save is already in progress.
-        if(playlistExpandable && !Podcast24932_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Podcast24932_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1488,7 +1488,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         template.shuffleMode = currentShuffleMode();
         template.repeatMode = Playlist.RepeatMode.OFF;
         template.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932_Episode";
-        Podcast24932_PlaylistManager.setPlaylist(template.build());
+        Podcast24932_PlaylistManager.setCurrentPlaylist(template.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24932_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24932_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24932_track_descriptions);
@@ -1856,7 +1856,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932.PlaylistManager.action.SAVE", null, this, Podcast24932_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24932_playlist.json");
-        Podcast24932_PlaylistManager.setPlaylist(playlist);
+        Podcast24932_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2029,7 +2029,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist template = Podcast24932_PlaylistManager.getPlaylist();
+                Playlist template = Podcast24932_PlaylistManager.getCurrentPlaylist();
                 if(template != null) {
                     playlist = template;
                     playlist.repeatMode = repeatMode;
@@ -2054,7 +2054,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist template = Podcast24932_PlaylistManager.getPlaylist();
+                Playlist template = Podcast24932_PlaylistManager.getCurrentPlaylist();
                 if(template != null) {
                     playlist = template;
                     playlist.repeatMode = repeatMode;

@@ -309,7 +309,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 null, context, Podcast24934_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast24934_playlist.json");
-        Podcast24934_PlaylistManager.setPlaylist(playlist);
+        Podcast24934_PlaylistManager.setCurrentPlaylist(playlist);
         context.startService(intent);
     }
 
@@ -334,12 +334,12 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
         if (playlist != null)
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24934_PlaylistManager.getPrefix());
+                Podcast24934_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 
         // get playlist if it's not in local memory
-        Intent reloadIntent = Podcast24934_PlaylistManager.createLoadIntent(context, "Podcast24934_playlist.json");
+        Intent reloadIntent = Podcast24934_PlaylistManager.newLoadIntent(context, "Podcast24934_playlist.json");
         int reloadCode = RequestCodes.next();
         PendingIntent pi = PendingIntent.getService(context, reloadCode, reloadIntent, 0);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pi);
@@ -798,7 +798,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.episodeActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934_Episode";
-        Podcast24934_PlaylistManager.setPlaylist(builder.build());
+        Podcast24934_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24934_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -976,7 +976,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
         final Intent intent = new Intent(context, Podcast24934_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast24934_PlaylistManager.setPlaylist(playlist);
+        Podcast24934_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
@@ -1591,7 +1591,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
         }
         autoPlayFirst = false;
 
-        if (!Podcast24934_PlaylistManager.isRunning(this)) {
+        if (!Podcast24934_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Podcast24934_track_types, R.array.Podcast24934_track_files);
             // The max age is 0 while a dialog is being restored, and otherwise 24 × 60 × 60 × 1000
@@ -1847,7 +1847,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                         i = new Intent(this, Podcast24934_Episode.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         i.putExtra("TRACK_INDEX", playingIndex);
-                        Podcast24934_PlaylistManager.setPlaylist(playlist);
+                        Podcast24934_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(i);
                         break;
                     }
@@ -2140,7 +2140,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus playlistStatus = Podcast24934_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast24934_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             }
@@ -2297,7 +2297,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast24934_PlaylistManager.isBusy(this)) savePlaylist();
+        if (playlistExpandable && !Podcast24934_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
@@ -2657,7 +2657,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 // The manager hands the result over through its static getPlaylist(), not through
                 // the broadcast extras. Repeat is reset to OFF and shuffle taken from
                 // getShuffleMode() on every load, so neither survives from the saved file.
-                Playlist playlist1 = Podcast24934_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Podcast24934_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
@@ -2692,7 +2692,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     switchPlaylist = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Podcast24934_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Podcast24934_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;

@@ -2154,7 +2154,7 @@ public class Podcast24940 extends AndromoActivity
 		// expansion, and a SAVED one is loaded if it is under 86,400,000 ms (24 h) old.
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Podcast24940_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24940_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 				return;

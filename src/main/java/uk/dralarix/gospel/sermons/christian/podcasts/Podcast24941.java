@@ -265,7 +265,7 @@ public class Podcast24941 extends
         // the playlist or build it straight from the resource arrays. When the manager is running,
         // its broadcasts deliver the playlist. In that case only a fresh start recomputes the
         // flags; after recreation they come from the bundle.
-        if (!Podcast24941_PlaylistManager.isRunning(this)) {
+        if (!Podcast24941_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24941_track_types, R.array.Podcast24941_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1303,7 +1303,7 @@ public class Podcast24941 extends
         // statuses leave the list as it is.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus expandStatus = Podcast24941_PlaylistManager.getStatus(this);
+            PlaylistStatus expandStatus = Podcast24941_PlaylistManager.readStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandStatus == PlaylistStatus.SAVED) {
@@ -1377,7 +1377,7 @@ public class Podcast24941 extends
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         // The episode screen gets only TRACK_INDEX in its intent. The playlist
                         // itself is handed over through Podcast24941_PlaylistManager.setPlaylist.
-                        Podcast24941_PlaylistManager.setPlaylist(playlist);
+                        Podcast24941_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (!canShowCurrentTrack) {
@@ -1529,7 +1529,7 @@ public class Podcast24941 extends
     public void onStop() {
         super.onStop();
         // Skipped while the manager reports itself busy.
-        if (playlistExpandable && !Podcast24941_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast24941_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -1766,7 +1766,7 @@ public class Podcast24941 extends
         dir.shuffleMode = currentShuffleMode();
         dir.repeatMode = Playlist.RepeatMode.OFF;
         dir.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941_Episode";
-        Podcast24941_PlaylistManager.setPlaylist(dir.build());
+        Podcast24941_PlaylistManager.setCurrentPlaylist(dir.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24941_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24941_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24941_track_descriptions);
@@ -1791,7 +1791,7 @@ public class Podcast24941 extends
     private void savePlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941.PlaylistManager.action.SAVE", null, this, Podcast24941_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24941_playlist.json");
-        Podcast24941_PlaylistManager.setPlaylist(playlist);
+        Podcast24941_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1812,7 +1812,7 @@ public class Podcast24941 extends
         if (playlist != null) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24941_PlaylistManager.getPrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24941_PlaylistManager.getPackagePrefix());
         // The TITLE extra is left out for a null or empty title. PLAYLIST_ID is added only when a
         // playlist is given.
         if (title != null && !title.isEmpty()) {
@@ -1891,7 +1891,7 @@ public class Podcast24941 extends
         Intent intent = new Intent(this, Podcast24941_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24941_PlaylistManager.setPlaylist(playlist);
+        Podcast24941_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens after the interstitial step, through IntentLauncher.
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
@@ -2070,7 +2070,7 @@ public class Podcast24941 extends
                 // whatever the saved file held.
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast24941_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast24941_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2105,7 +2105,7 @@ public class Podcast24941 extends
                 }
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist expandedPlaylist = Podcast24941_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast24941_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -1223,7 +1223,7 @@ public class Podcast24941_Episode extends AndromoActivity
 			if(progress > 0 && getSeekBar() != null)
             {
 				seekBar.setProgress(progress);
-       	        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+       	        setCurrentTimeText(TimeFormatter.format(progress));
             }
 	    }
     }
@@ -1655,7 +1655,7 @@ public class Podcast24941_Episode extends AndromoActivity
                 if(position > 0)
                 {
                     seekBar.setProgress(position);
-	    		    position_text = TimeFormatter.formatMillis(position);
+	    		    position_text = TimeFormatter.format(position);
 				}
 				else
 				{
@@ -1666,7 +1666,7 @@ public class Podcast24941_Episode extends AndromoActivity
 	    		int duration = audioService.getDuration();
 	    		String duration_text = "0:00";
  	    		if(duration > 0)
- 	    			duration_text = TimeFormatter.formatMillis(duration);
+ 	    			duration_text = TimeFormatter.format(duration);
 				setTotalTimeText(duration_text);
 				
 				if(audioService.isPlaying())
@@ -1692,7 +1692,7 @@ public class Podcast24941_Episode extends AndromoActivity
 					if(progress > 0)
 		            {
 						seekBar.setProgress(progress);
-						position_text = TimeFormatter.formatMillis(progress);
+						position_text = TimeFormatter.format(progress);
 		            }
 		            else
                 	{
@@ -1722,7 +1722,7 @@ public class Podcast24941_Episode extends AndromoActivity
                        		audioService.seekTo(progress);
                        	}
 
-                       	setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                       	setCurrentTimeText(TimeFormatter.format(progress));
 
 						if(audioCacheService != null)
 						{
@@ -1979,7 +1979,7 @@ public class Podcast24941_Episode extends AndromoActivity
 					if(getSeekBar() != null)
 					{
 	                    seekBar.setProgress(seek_position);
-	                    setCurrentTimeText(TimeFormatter.formatMillis(seek_position));
+	                    setCurrentTimeText(TimeFormatter.format(seek_position));
                    	}
 
 					 if(audioCacheService != null)
@@ -2052,7 +2052,7 @@ public class Podcast24941_Episode extends AndromoActivity
 					if(position > 0)
 					{
 						seekBar.setProgress(position);
-	                	setCurrentTimeText(TimeFormatter.formatMillis(position));
+	                	setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2091,7 +2091,7 @@ public class Podcast24941_Episode extends AndromoActivity
    	                	setProgress(progress, total);
     	            }
     	            else
-    					setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+    					setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
     	            updateMenuItems();
 				}
 			}
@@ -2125,8 +2125,8 @@ public class Podcast24941_Episode extends AndromoActivity
 
 	private void setProgress(long progress, long total)
 	{
-        int p = TimeFormatter.toProgressValue(progress);
-        int t = TimeFormatter.toProgressValue(total);
+        int p = TimeFormatter.toProgressUnits(progress);
+        int t = TimeFormatter.toProgressUnits(total);
 
        	if(downloadProgress == null)
             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);

@@ -587,7 +587,7 @@ public class Podcast24944
         intent.putExtra(
             "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
             "Podcast24944_playlist.json");
-        Podcast24944_PlaylistManager.setPlaylist(playlist);
+        Podcast24944_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -644,7 +644,7 @@ public class Podcast24944
 
         intent.putExtra(
             "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-            Podcast24944_PlaylistManager.getPrefix());
+            Podcast24944_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
             intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
@@ -653,7 +653,7 @@ public class Podcast24944
         // Add an intent that the AudioService can use to ask
         // the PlaylistManager for a Playlist
         Intent loadIntent =
-            Podcast24944_PlaylistManager.createLoadIntent(
+            Podcast24944_PlaylistManager.buildLoadIntent(
                 context, "Podcast24944_playlist.json");
         // This nested PendingIntent also takes a fresh request code, so it is never merged with
         // the one from an earlier call.
@@ -1103,7 +1103,7 @@ public class Podcast24944
 
         // First run for this podcast. An expandable playlist is loaded from its saved file with
         // the refresh action shown. A fixed playlist is built straight from the resource arrays.
-        if (! Podcast24944_PlaylistManager.isInitialized(this)) {
+        if (! Podcast24944_PlaylistManager.isLoadingOrExpanding(this)) {
 
             this.playlistExpandable =
                 Playlist.isExpandable(
@@ -1154,7 +1154,7 @@ public class Podcast24944
                         R.array.Podcast24944_track_types,
                         R.array.Podcast24944_track_files);
             }
-            if (Podcast24944_PlaylistManager.isWorking(this)) {
+            if (Podcast24944_PlaylistManager.isExpanding(this)) {
 
                 // If the playlist is being loaded or expanded,
                 // show the refresh action, and start its animation.
@@ -1281,7 +1281,7 @@ public class Podcast24944
 
         expander.itemClassName =
             "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24944_Episode";
-        Podcast24944_PlaylistManager.setPlaylist(
+        Podcast24944_PlaylistManager.setLoadedPlaylist(
             expander.build());
         intent.putExtra(
             "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -1522,7 +1522,7 @@ public class Podcast24944
         Intent intent = new Intent(this, Podcast24944_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24944_PlaylistManager.setPlaylist(playlist);
+        Podcast24944_PlaylistManager.setLoadedPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -1881,7 +1881,7 @@ public class Podcast24944
 
             AdLoader.reset();
 
-            PlaylistStatus status = Podcast24944_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24944_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1946,7 +1946,7 @@ public class Podcast24944
         // Only an expandable playlist, loaded or expanded through the manager, is written back,
         // and only when the manager reports it is not saved yet.
         if (this.playlistExpandable &&
-            ! Podcast24944_PlaylistManager.isSaved(this)) {
+            ! Podcast24944_PlaylistManager.isSavingOrExpanding(this)) {
 
             // Save the playlist to file.
 
@@ -2580,7 +2580,7 @@ public class Podcast24944
                             "TRACK_INDEX",
                             currentIndex);
 
-                        Podcast24944_PlaylistManager.setPlaylist(playlist);
+                        Podcast24944_PlaylistManager.setLoadedPlaylist(playlist);
                         startActivity(intent);
                         opened = true;
                     }
@@ -3394,7 +3394,7 @@ public class Podcast24944
                 // A null result leaves the current playlist in place. The manager hands the list
                 // over through a static getter, not through the intent.
                 Playlist loadedPlaylist =
-                    Podcast24944_PlaylistManager.getPlaylist();
+                    Podcast24944_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -3445,7 +3445,7 @@ public class Podcast24944
                     getPlaybackOrder();
 
                 Playlist expandedPlaylist =
-                    Podcast24944_PlaylistManager.getPlaylist();
+                    Podcast24944_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 

@@ -175,7 +175,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedList = Podcast39494_PlaylistManager.getPlaylist();
+                Playlist updatedList = Podcast39494_PlaylistManager.getCurrentPlaylist();
                 if (updatedList != null) {
                     playlist = updatedList;
                     playlist.repeatMode = newRepeatMode;
@@ -208,7 +208,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedList = Podcast39494_PlaylistManager.getPlaylist();
+                Playlist updatedList = Podcast39494_PlaylistManager.getCurrentPlaylist();
                 if (updatedList != null) {
                     playlist = updatedList;
                     playlist.repeatMode = newRepeatMode;
@@ -678,7 +678,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 null, this, Podcast39494_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast39494_playlist.json");
-        Podcast39494_PlaylistManager.setPlaylist(playlist);
+        Podcast39494_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -708,7 +708,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         }
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast39494_PlaylistManager.getPrefix());
+                Podcast39494_PlaylistManager.getActionPrefix());
 
         // A null or empty title is left out, not sent as an empty extra.
         if (title != null && !title.isEmpty()) {
@@ -1258,7 +1258,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = Podcast39494_Episode.class.getCanonicalName();
-        Podcast39494_PlaylistManager.setPlaylist(expander.build());
+        Podcast39494_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast39494_track_files);
@@ -1443,7 +1443,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast39494_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast39494_PlaylistManager.setPlaylist(playlist);
+        Podcast39494_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -1993,7 +1993,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
         // While the manager is busy, its result arrives by broadcast. Only the flags are restored
         // here, and the spinner is shown while it is expanding.
-        if (!Podcast39494_PlaylistManager.isWorking(this)) {
+        if (!Podcast39494_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39494_track_types,
                     R.array.Podcast39494_track_files);
             if (playlistExpandable) {
@@ -2249,7 +2249,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     intent = new Intent(this, Podcast39494_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrackIndex);
-                    Podcast39494_PlaylistManager.setPlaylist(playlist);
+                    Podcast39494_PlaylistManager.setCurrentPlaylist(playlist);
                 } else {
                     int duration = Toast.LENGTH_LONG;
                     Toast.makeText(this, R.string.no_current_track, duration).show();
@@ -2626,7 +2626,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus playlistStatus = Podcast39494_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast39494_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2785,7 +2785,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // An expandable list that the manager has not saved is saved on the way out.
-        if (playlistExpandable && !Podcast39494_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast39494_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

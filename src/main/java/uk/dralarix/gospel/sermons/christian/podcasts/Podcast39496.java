@@ -1699,7 +1699,7 @@ public class Podcast39496
         // When the manager is not already loading, an expandable playlist is loaded in the
         // background with a refresh action offered. Otherwise it is built synchronously from the
         // resource arrays.
-        if (! Podcast39496_PlaylistManager.isLoading(this)) {
+        if (! Podcast39496_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isFromResources(this, R.array.Podcast39496_track_types,
                     R.array.Podcast39496_track_files);
             if (playlistExpandable) {
@@ -2014,7 +2014,7 @@ public class Podcast39496
         // expansion; SAVED reloads the file with a one-day max age.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast39496_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast39496_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -2437,7 +2437,7 @@ public class Podcast39497 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus playlistStatus = Podcast39497_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast39497_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -242,7 +242,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
       Playlist pl = playlist;
       // The playlist is published through the playlist manager before the episode screen starts,
       // because the intent carries only the index.
-      Podcast39548_PlaylistManager.setSharedPlaylist(pl);
+      Podcast39548_PlaylistManager.setLoadedPlaylist(pl);
       startActivity(episodeIntent);
       break;
      }
@@ -753,7 +753,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   pl = expander.build();
   // The shared playlist carries these settings to the manager, so it has to be set before the
   // EXPAND intent is sent.
-  Podcast39548_PlaylistManager.setSharedPlaylist(pl);
+  Podcast39548_PlaylistManager.setLoadedPlaylist(pl);
       
   readPlaylistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39548_track_files);
   readPlaylistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39548_track_titles);
@@ -1149,7 +1149,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   Intent savePlaylistIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39548.PlaylistManager.action.SAVE", null,
     this, Podcast39548_PlaylistManager.class);
   savePlaylistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast39548_playlist.json");
-  Podcast39548_PlaylistManager.setSharedPlaylist(playlist);
+  Podcast39548_PlaylistManager.setLoadedPlaylist(playlist);
   startService(savePlaylistIntent);
  }
 
@@ -1588,7 +1588,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   Playlist pl = playlist;
   // The shared playlist is set before the interstitial, so the episode screen finds it whenever
   // the launch action runs.
-  Podcast39548_PlaylistManager.setSharedPlaylist(pl);
+  Podcast39548_PlaylistManager.setLoadedPlaylist(pl);
   AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
  }
 

@@ -310,7 +310,7 @@ public class Podcast39577
 				null, this, Podcast39577_PlaylistManager.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 				"Podcast39577_playlist.json");
-		Podcast39577_PlaylistManager.setPlaylist(playlist);
+		Podcast39577_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -339,12 +339,12 @@ public class Podcast39577
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast39577_PlaylistManager.getPrefix());
+				Podcast39577_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
 		{
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
-		Intent loadIntent = Podcast39577_PlaylistManager.buildLoadIntent(context, "Podcast39577_playlist.json");
+		Intent loadIntent = Podcast39577_PlaylistManager.createLoadIntent(context, "Podcast39577_playlist.json");
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return intent;
@@ -806,7 +806,7 @@ public class Podcast39577
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39577_Episode";
 		Playlist playlist = expander.build();
-		Podcast39577_PlaylistManager.setPlaylist(playlist);
+		Podcast39577_PlaylistManager.setLoadedPlaylist(playlist);
 
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast39577_track_files);
@@ -1032,7 +1032,7 @@ public class Podcast39577
 		intent.putExtra("TRACK_INDEX", index);
 		// The episode screen reads the list from the playlist manager, so the list is handed over
 		// before launch.
-		Podcast39577_PlaylistManager.setPlaylist(playlist);
+		Podcast39577_PlaylistManager.setLoadedPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1780,7 +1780,7 @@ public class Podcast39577
 		}
 
 		autoPlayPending = false;
-		boolean initialized = Podcast39577_PlaylistManager.isInitialized(this);
+		boolean initialized = Podcast39577_PlaylistManager.isLoadingOrExpanding(this);
 		if (!initialized)
 		{
 			// Set this variable so we know to let the user know they can refresh the list
@@ -2005,7 +2005,7 @@ public class Podcast39577
 						Intent intent = new Intent(this, Podcast39577_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", index);
-						Podcast39577_PlaylistManager.setPlaylist(playlist);
+						Podcast39577_PlaylistManager.setLoadedPlaylist(playlist);
 						startActivity(intent);
 						handled = true;
 					}
@@ -2591,7 +2591,7 @@ public class Podcast39577
 			AdLoader.reset();
 
 			// If we have a playlist to expand then attempt to reload the playlist
-			PlaylistStatus status = Podcast39577_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast39577_PlaylistManager.readStatus(this);
 			// Only a SAVED status loads the file and an EXPANDED status expands again from the
 			// resource arrays. Any other status does nothing.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2790,7 +2790,7 @@ public class Podcast39577
 		super.onStop();
 
 		// Make sure the playlist is saved between sessions
-		if (playlistExpandable && !Podcast39577_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast39577_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// The playlist is saved only when it is expandable and the manager has no saved copy.
 			savePlaylist();
@@ -2901,7 +2901,7 @@ public class Podcast39577
 				// getShuffleMode, whatever the loaded file held.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast39577_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast39577_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2945,7 +2945,7 @@ public class Podcast39577
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Podcast39577_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast39577_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;

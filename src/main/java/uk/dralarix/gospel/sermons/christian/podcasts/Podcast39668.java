@@ -173,7 +173,7 @@ public class Podcast39668 extends AndromoActivity
 				null, this, Podcast39668_PlaylistManager.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 				"Podcast39668_playlist.json");
-		Podcast39668_PlaylistManager.setPlaylist(playlist);
+		Podcast39668_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -209,7 +209,7 @@ public class Podcast39668 extends AndromoActivity
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast39668_PlaylistManager.getPrefix());
+				Podcast39668_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
 		{
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
@@ -1267,7 +1267,7 @@ public class Podcast39668 extends AndromoActivity
 					intent.putExtra("TRACK_INDEX", trackIndex);
 					// The episode screen receives the playlist through the static manager field,
 					// not through the intent.
-					Podcast39668_PlaylistManager.setPlaylist(playlist);
+					Podcast39668_PlaylistManager.setLoadedPlaylist(playlist);
 					startActivity(intent);
 					handled = true;
 				}
@@ -1389,7 +1389,7 @@ public class Podcast39668 extends AndromoActivity
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39668_Episode";
 		Playlist playlistPlaceholder = expander.build();
-		Podcast39668_PlaylistManager.setPlaylist(playlistPlaceholder);
+		Podcast39668_PlaylistManager.setLoadedPlaylist(playlistPlaceholder);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast39668_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -2347,7 +2347,7 @@ public class Podcast39668 extends AndromoActivity
 		Intent intent = new Intent(this, Podcast39668_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast39668_PlaylistManager.setPlaylist(playlist);
+		Podcast39668_PlaylistManager.setLoadedPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -3161,7 +3161,7 @@ public class Podcast39668 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist copy = Podcast39668_PlaylistManager.getPlaylist();
+				Playlist copy = Podcast39668_PlaylistManager.getLoadedPlaylist();
 				if (copy != null)
 				{
 					playlist = copy;
@@ -3195,7 +3195,7 @@ public class Podcast39668 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist copy = Podcast39668_PlaylistManager.getPlaylist();
+				Playlist copy = Podcast39668_PlaylistManager.getLoadedPlaylist();
 				if (copy != null)
 				{
 					playlist = copy;

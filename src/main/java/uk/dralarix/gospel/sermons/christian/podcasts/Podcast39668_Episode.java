@@ -842,7 +842,7 @@ public class Podcast39668_Episode extends AndromoActivity
          if (getSeekBar() != null)
          {
             mSeekBar.setProgress(seekPosition);
-            showCurrentTime(TimeFormatter.formatMillis(seekPosition));
+            showCurrentTime(TimeFormatter.format(seekPosition));
          }
       }
    }
@@ -1211,7 +1211,7 @@ public class Podcast39668_Episode extends AndromoActivity
          if (currentPosition > 0)
          {
             mSeekBar.setProgress(currentPosition);
-            timeNow = TimeFormatter.formatMillis(currentPosition);
+            timeNow = TimeFormatter.format(currentPosition);
          }
          else
          {
@@ -1224,7 +1224,7 @@ public class Podcast39668_Episode extends AndromoActivity
          final int len = mAudioService.getDuration();
          if (len > 0)
          {
-            timeEnd = TimeFormatter.formatMillis(len);
+            timeEnd = TimeFormatter.format(len);
          }
 
          showTotalTime(timeEnd);
@@ -1254,7 +1254,7 @@ public class Podcast39668_Episode extends AndromoActivity
             if (seekPosition > 0)
             {
                mSeekBar.setProgress(seekPosition);
-               timeString = TimeFormatter.formatMillis(seekPosition);
+               timeString = TimeFormatter.format(seekPosition);
             }
             else
             {
@@ -1288,7 +1288,7 @@ public class Podcast39668_Episode extends AndromoActivity
                      mAudioService.seekTo(progress);
                   }
 
-                  showCurrentTime(TimeFormatter.formatMillis(progress));
+                  showCurrentTime(TimeFormatter.format(progress));
 
                   if (mCacheService != null)
                   {
@@ -1383,7 +1383,7 @@ public class Podcast39668_Episode extends AndromoActivity
                      mSeekBar.setProgress(currentPosition);
 
                      // Update the time label
-                     final String timeText = TimeFormatter.formatMillis(currentPosition);
+                     final String timeText = TimeFormatter.format(currentPosition);
                      showCurrentTime(timeText);
                   }
                   else
@@ -1576,7 +1576,7 @@ public class Podcast39668_Episode extends AndromoActivity
                if (getSeekBar() != null)
                {
                   mSeekBar.setProgress(position);
-                  showCurrentTime(TimeFormatter.formatMillis(position));
+                  showCurrentTime(TimeFormatter.format(position));
                }
 
                if (mCacheService != null)
@@ -1632,7 +1632,7 @@ public class Podcast39668_Episode extends AndromoActivity
                // and the progress bar is left alone.
                if (total > 0)
                {
-                  showStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                  showStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                   if (mDownloadProgress == null)
                   {
@@ -1640,15 +1640,15 @@ public class Podcast39668_Episode extends AndromoActivity
                   }
                   if (mDownloadProgress != null)
                   {
-                     mDownloadProgress.setMax(TimeFormatter.toProgressValue(total));
-                     mDownloadProgress.setProgress(TimeFormatter.toProgressValue(progress));
+                     mDownloadProgress.setMax(TimeFormatter.toProgressUnits(total));
+                     mDownloadProgress.setProgress(TimeFormatter.toProgressUnits(progress));
                      // The bar hides itself once progress reaches the total.
-                     mDownloadProgress.setVisibility(TimeFormatter.toProgressValue(progress) < TimeFormatter.toProgressValue(total) ? View.VISIBLE : View.GONE);
+                     mDownloadProgress.setVisibility(TimeFormatter.toProgressUnits(progress) < TimeFormatter.toProgressUnits(total) ? View.VISIBLE : View.GONE);
                   }
                }
                else
                {
-                  showStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                  showStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                }
 
                updateMenuItems();

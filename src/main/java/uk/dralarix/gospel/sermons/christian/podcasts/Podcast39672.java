@@ -2461,7 +2461,7 @@ public class Podcast39672 extends AndromoActivity implements
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Podcast39672_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast39672_PlaylistManager.readStatus(this);
 			// If an expansion finished while the screen was stopped, it is requested again. A
 			// saved list is reloaded with the one-day max age.
 			if (status == PlaylistStatus.EXPANDED) {

@@ -2320,7 +2320,7 @@ public class Podcast39674
 		if(playlistExpandable)
 		{
 			AdLoader.reset();
-			PlaylistStatus status = Podcast39674_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast39674_PlaylistManager.readStatus(this);
 
 			if(status == PlaylistStatus.EXPANDED)
 			{

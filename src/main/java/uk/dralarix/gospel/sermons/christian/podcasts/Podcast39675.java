@@ -331,7 +331,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				null, this, Podcast39675_PlaylistManager.class);
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 				"Podcast39675_playlist.json");
-		Podcast39675_PlaylistManager.setPlaylist(playlist);
+		Podcast39675_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 		}
 
@@ -356,14 +356,14 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast39675_PlaylistManager.getPrefix());
+				Podcast39675_PlaylistManager.getActionPrefix());
 
 		if (title != null && !title.isEmpty())
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 
 		// The play intent also carries a PendingIntent that starts the manager's load of the same
 		// JSON file. It gets its own request code for the same reason.
-		Intent selfIntent = Podcast39675_PlaylistManager.buildLoadIntent(context, "Podcast39675_playlist.json");
+		Intent selfIntent = Podcast39675_PlaylistManager.createLoadIntent(context, "Podcast39675_playlist.json");
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(context, RequestCodes.next(), selfIntent, 0));
 
@@ -935,7 +935,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		// The template playlist, with folder, modes and episode activity, goes to the manager
 		// before the EXPAND intent that names the resource arrays. The PLAYLIST_EXPANDED broadcast
 		// stops the refresh indicator.
-		Podcast39675_PlaylistManager.setPlaylist(expander.build());
+		Podcast39675_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast39675_track_files);
@@ -1132,7 +1132,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 
-		Podcast39675_PlaylistManager.setPlaylist(playlist);
+		Podcast39675_PlaylistManager.setCurrentPlaylist(playlist);
 
 		AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
 		}
@@ -1801,7 +1801,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 		// While the manager is active, the playlist arrives later through PlaylistManagerReceiver.
 		// Only the expandable flags are set here.
-		if (!Podcast39675_PlaylistManager.isActive(this))
+		if (!Podcast39675_PlaylistManager.isLoadingOrExpanding(this))
 			{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39675_track_types, R.array.Podcast39675_track_files);
 
@@ -2004,7 +2004,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 						Intent intent = new Intent(this, Podcast39675_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast39675_PlaylistManager.setPlaylist(playlist);
+						Podcast39675_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						opened = true;
 						}
@@ -2476,7 +2476,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 			// The interstitial is reset before the playlist is reloaded.
 			AdLoader.reset();
 
-			PlaylistStatus status = Podcast39675_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast39675_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 				{
@@ -2656,7 +2656,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless the manager already reports it as saved.
-		if (playlistExpandable && !Podcast39675_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast39675_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (syncTask != null)
@@ -2761,7 +2761,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast39675_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast39675_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 					{
@@ -2799,7 +2799,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast39675_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast39675_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 					{

@@ -1672,7 +1672,7 @@ public class Podcast39689
 		super.onStop();
 		// An expandable playlist is saved on every stop, unless the playlist manager is already
 		// writing it.
-		if (playlistExpandable && !Podcast39689_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast39689_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
