@@ -1758,7 +1758,7 @@ public class Podcast24914
 				// playlist is built synchronously from the resource arrays, with no manager round
 				// trip.
 				expander.path = "Podcast24914/podcast_playlist_407387_214224_24914";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 					R.array.Podcast24914_track_files, R.array.Podcast24914_track_titles,
 					R.array.Podcast24914_track_descriptions, R.array.Podcast24914_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;

@@ -187,7 +187,7 @@ implements
 
 	private int permissionRequestCode = -1;
 	private int permissionTrack = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private int primaryTextColor = -536870913;
 	private int secondaryTextColor = -536870913;
@@ -2666,7 +2666,7 @@ implements
 		super.onStart();
 
 		playerType = PodcastPreferences
-				.getPlayerType(this);
+				.getPlayMode(this);
 		// serviceBinding and cacheBinding stop a second bind while one is pending. onStop clears
 		// both.
 		if (!serviceBound && !serviceBinding) {

@@ -1055,7 +1055,7 @@ public class Podcast24917 extends AndromoActivity
 				// away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.title = "Podcast24917/podcast_playlist_407387_214224_24917";
-				expander = expander.withTracks(
+				expander = expander.fromResources(
 						this,
 						R.array.Podcast24917_track_files,
 						R.array.Podcast24917_track_titles,

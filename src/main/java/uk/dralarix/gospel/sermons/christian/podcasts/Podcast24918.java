@@ -80,7 +80,7 @@ public class Podcast24918 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private Podcast24918.CacheUpdateTask cacheUpdateTask;
 
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -1685,7 +1685,7 @@ public class Podcast24918 extends AndromoActivity
                 // Set the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24918/podcast_playlist_407387_214224_24918";
-                expander = expander.withResources(this, R.array.Podcast24918_track_files,
+                expander = expander.fromResources(this, R.array.Podcast24918_track_files,
                         R.array.Podcast24918_track_titles,
                         R.array.Podcast24918_track_descriptions,
                         R.array.Podcast24918_track_types);

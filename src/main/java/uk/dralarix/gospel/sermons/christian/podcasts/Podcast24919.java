@@ -69,7 +69,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
     /**
      * Play or stream, from preferences
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     /** Used for labeling the share intent */
     private int selectedIndex = -1;
     /** Connection to the audio service */
@@ -685,7 +685,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     descriptionPrefix = describeTrack(playlist.getCurrentItem());
                 }
                 if (descriptionPrefix.length() == 0) {
-                    descriptionPrefix = getString(R.string.listening_to, PreferenceUtils.getLabel(this, selectedIndex));
+                    descriptionPrefix = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1414,7 +1414,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                         if (item2 != null) {
                             String description = describeTrack(item2);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, PreferenceUtils.getLabel(this, selectedIndex));
+                                description = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1957,9 +1957,9 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                         // without information. Otherwise the empty info is shown right away.
                         if (hasNewBadHtml(currentAudio.uri)) {
                             pendingAudioItem = currentAudio;
-                            TrackInfoLoadedListener2 listener = new TrackInfoLoadedListener2() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     if ((info == null) || (info == TrackInfo2.empty())) {
                                         // Don't keep asking for a page that has no track information
                                         lastBadHtml = currentAudio.uri;
@@ -1976,9 +1976,9 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     pendingAudioItem = currentAudio;
-                    TrackInfoLoadedListener2 listener = new TrackInfoLoadedListener2() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfoDialog(currentAudio, info);
                         }
                     };

@@ -1508,10 +1508,10 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
      * so only that exact object counts as no stream data. Artist, album and year are always
      * cleared, which hides those sections.
      */
-    private void applyTrackInfoFields(AudioItem currentItem, StreamInfo selectedInfo)
+    private void applyTrackInfoFields(AudioItem currentItem, TrackInfo2 selectedInfo)
     {
         String shoutcastText;
-        if (selectedInfo != null && selectedInfo != StreamInfo.empty())
+        if (selectedInfo != null && selectedInfo != TrackInfo2.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Live" with stream title "Song A" gives "Live", a blank line,
@@ -1520,7 +1520,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     ? currentItem.title + lineSeparator + lineSeparator + selectedInfo.getCurrentTitle()
                     : currentItem.title;
             // A serverStatus of 0 reads as offline; any other value reads as online.
-            shoutcastText = getString(selectedInfo.serverStatus != 0
+            shoutcastText = getString(selectedInfo.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineSeparator
@@ -1551,7 +1551,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
      * progress dialog no longer touches a finished task, and a state save no longer records a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem selectedItem, final StreamInfo trackItem)
+    private void showTrackInfo(final AudioItem selectedItem, final TrackInfo2 trackItem)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1996,7 +1996,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                         TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(StreamInfo info)
+                            public void onTrackInfoLoaded(TrackInfo2 info)
                             {
                                 showTrackInfo(selectedItem, info);
                             }
@@ -2006,14 +2006,14 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                         shoutcastTask.execute(new String[]{selectedItem.uri});
                         return;
                     }
-                    showTrackInfo(selectedItem, StreamInfo.empty());
+                    showTrackInfo(selectedItem, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = selectedItem;
                 TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(StreamInfo info)
+                    public void onTrackInfoLoaded(TrackInfo2 info)
                     {
                         showTrackInfo(selectedItem, info);
                     }

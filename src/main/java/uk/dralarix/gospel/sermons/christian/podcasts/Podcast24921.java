@@ -1823,7 +1823,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.resourcePath = PLAYLIST_RESOURCE_ID;
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Podcast24921_track_files,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Podcast24921_track_files,
                         R.array.Podcast24921_track_titles,
                         R.array.Podcast24921_track_descriptions,
                         R.array.Podcast24921_track_types);
@@ -2962,7 +2962,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
 
             // With no cache service bound there is nothing to sync, and the result is false.
             if (playlist != null && audioCacheService != null) {
-                boolean storageReady = StorageUtils.isStorageReady();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {

@@ -643,7 +643,7 @@ public class Podcast24923 extends AndromoActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2301,7 +2301,7 @@ public class Podcast24923 extends AndromoActivity implements
             // shown straight away. Every path ends in fetchTrackInfo.
             if (!pending.type.isLiveStream()) {
                 this.pendingItem = pending;
-                Callbacks listener = new Callbacks() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public final void onTrackInfo(TrackInfo2 trackInfo) {
                         Podcast24923.this.fetchTrackInfo(pending, trackInfo);
@@ -2343,7 +2343,7 @@ public class Podcast24923 extends AndromoActivity implements
             }
             if (this.hasNewErrorHtml(pending.uri)) {
                 this.pendingItem = pending;
-                Callbacks listener = new Callbacks() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public final void onTrackInfo(TrackInfo2 trackInfo) {
                         Podcast24923.this.fetchTrackInfo(pending, trackInfo);

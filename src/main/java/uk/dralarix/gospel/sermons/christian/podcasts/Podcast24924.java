@@ -802,7 +802,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1019,7 +1019,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 // audioService still being null.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = FOLDER + '/' + ID;
-                expander = expander.withResources(this, R.array.Podcast24924_track_files,
+                expander = expander.fromResources(this, R.array.Podcast24924_track_files,
                         R.array.Podcast24924_track_titles,
                         R.array.Podcast24924_track_descriptions,
                         R.array.Podcast24924_track_types);

@@ -139,7 +139,7 @@ public class Podcast24927
 	private int lastRotation = -1;
 
 	// Toggles the visibility of the current time text
-	private RepeatingRunnable blinkTimer = new RepeatingRunnable(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()

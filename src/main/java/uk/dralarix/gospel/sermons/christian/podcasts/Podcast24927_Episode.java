@@ -84,7 +84,7 @@ public class Podcast24927_Episode extends AndromoActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
     private boolean serviceConnected;
     // toggles the visibility of the current time text
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // blinkVisible flips only while the view exists.

@@ -238,7 +238,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 // Key, source, modes and item activity must match those set in expandPlaylist, so
                 // both ways of building give the same playlist identity.
                 builder.path = "Podcast24928/podcast_playlist_407387_214224_24928";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Podcast24928_track_files, R.array.Podcast24928_track_titles,
                         R.array.Podcast24928_track_descriptions, R.array.Podcast24928_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
@@ -1763,20 +1763,20 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                             trackInfoItem = item;
                             InfoTaskCallback callback = new InfoTaskCallback() {
                                 public void finished(final Object info) {
-                                    showTrackInfo(item, (StreamMetadata) info);
+                                    showTrackInfo(item, (TrackInfo2) info);
                                 }
                             };
                             LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
                             trackInfoTask = liveTask;
                             liveTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
                         InfoTaskCallback callback = new InfoTaskCallback() {
                             public void finished(final Object info) {
-                                showTrackInfo(item, (StreamMetadata) info);
+                                showTrackInfo(item, (TrackInfo2) info);
                             }
                         };
 
@@ -1801,7 +1801,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                                         @Override
                                         public void run() {
                                             removeDialog(GET_TRACK_INFO_DIALOG);
-                                            setTrackInfo(item, StreamMetadata.empty());
+                                            setTrackInfo(item, TrackInfo2.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(TRACK_INFO_DIALOG);
@@ -2300,16 +2300,16 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
      * shoutcast section gets five lines: status, current and unique listeners, peak, maximum and
      * bitrate. Artist, album and year are always cleared, so those sections are hidden.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata info) {
-        if (info != null && info != StreamMetadata.empty()) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+        if (info != null && info != TrackInfo2.empty()) {
             String NL = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + NL + NL + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + NL + NL + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                    getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL
+                    getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL
                             + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL
                             + getString(R.string.metadata_peak_listeners, info.peakListeners) + NL
                             + getString(R.string.metadata_max_listeners, info.maxListeners) + NL
@@ -2328,7 +2328,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
      * The dialog work is posted to the main handler. The task and item fields are cleared at once,
      * so onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {

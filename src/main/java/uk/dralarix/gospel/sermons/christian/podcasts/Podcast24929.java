@@ -267,7 +267,7 @@ public class Podcast24929
     };
 
     // Toggles the visibility of the current time text.
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -510,7 +510,7 @@ public class Podcast24929
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // These are cleared first, so onSaveInstanceState stops saving a fetch that has already
         // finished.
@@ -532,7 +532,7 @@ public class Podcast24929
 
                     // Without metadata, only the item title is shown and the stream section stays
                     // hidden.
-                    if (info == null || info == StreamMetadata.empty())
+                    if (info == null || info == TrackInfo2.empty())
                     {
                         trackInfoTitle = item.title;
                         shoutcastDescription = "";
@@ -2742,7 +2742,7 @@ public class Podcast24929
                                 new Downloader.DownloadCompleteListener()
                                 {
                                     @Override
-                                    public void onDownloadComplete(StreamMetadata info)
+                                    public void onDownloadComplete(TrackInfo2 info)
                                     {
                                         showTrackInfo(item, info);
                                     }
@@ -2752,7 +2752,7 @@ public class Podcast24929
                     }
                     else
                     {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else
@@ -2762,7 +2762,7 @@ public class Podcast24929
                             new RemoteInfoTask.UrlRequestListener()
                             {
                                 @Override
-                                public void onRequestComplete(StreamMetadata info)
+                                public void onRequestComplete(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }

@@ -1461,7 +1461,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 // This key must match the one in expandPlaylist(), so that both ways of building
                 // give the same playlist key.
                 expander.path = "Podcast24930/podcast_playlist_407387_214224_24930";
-                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Podcast24930_track_files, R.array.Podcast24930_track_titles, R.array.Podcast24930_track_descriptions, R.array.Podcast24930_track_types);
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Podcast24930_track_files, R.array.Podcast24930_track_titles, R.array.Podcast24930_track_descriptions, R.array.Podcast24930_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;

@@ -483,7 +483,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkThread();
+				Playlist.prepare();
 				// The service holds a different object, so its current track has to be carried
 				// into `newList`. This only happens when both describe the same list. For any
 				// other list the method returns without touching the service.
@@ -807,7 +807,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 // shown at once, with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         		expander.path = "Podcast24931/podcast_playlist_407387_214224_24931";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                                   R.array.Podcast24931_track_files,
         						  R.array.Podcast24931_track_titles,
         						  R.array.Podcast24931_track_descriptions,
@@ -1422,9 +1422,9 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		case 3: {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				FileInfoListener listener = new FileInfoListener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onInfoReady(TrackInfo2 trackInfo) {
+					public void onTrackInfo(TrackInfo2 trackInfo) {
 						showTrackInfo(item, trackInfo);
 					}
 				};
@@ -2936,7 +2936,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null &&
                 cacheService != null) {
 				int count = 0;
-				boolean haveStorage = StorageUtils.isStorageReady();
+				boolean haveStorage = StorageUtils.isExternalStorageAvailable();
 				boolean downloading = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingCurrentPlaylist =

@@ -242,7 +242,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 				if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
 					if (audioService.getPlayerType() == 2) {
 						String className = Podcast24931_Episode.this.getClass().getName();
-						if ((className.equals(servicePlaylist.activityClassName)) || className.contains(servicePlaylist.activityId)) {
+						if ((className.equals(servicePlaylist.activityClassName)) || className.contains(servicePlaylist.ownerName)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -331,7 +331,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.toDisplayString(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}

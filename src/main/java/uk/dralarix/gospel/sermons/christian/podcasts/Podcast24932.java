@@ -1087,9 +1087,9 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     if(isNewHtml(pending.uri)) {
                         pendingItem = pending;
                         final AudioItem futureItem = pending;
-                        TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
+                        TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoParsed(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(futureItem, info);
                             }
                         };
@@ -1108,9 +1108,9 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 }
                 pendingItem = pending;
                 final AudioItem futureItem = pending;
-                TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
+                TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoParsed(TrackInfo2 info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         showTrackInfo(futureItem, info);
                     }
                 };

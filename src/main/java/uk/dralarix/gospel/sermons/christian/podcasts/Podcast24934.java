@@ -107,7 +107,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
     private AudioServiceReceiver audioReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
 
     // Status text
     private boolean blinkVisible = false;
@@ -2214,7 +2214,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;

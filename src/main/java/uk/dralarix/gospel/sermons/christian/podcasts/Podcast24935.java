@@ -101,7 +101,7 @@ public class Podcast24935 extends AndromoActivity
 	private int pendingTrackIndex = -1;
 	private static final int REQUEST_CHANGE_SETTINGS = 50;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	private Toast toast = null;
 
@@ -1473,7 +1473,7 @@ public class Podcast24935 extends AndromoActivity
 				// ways of building the list describe the same playlist.
 				builder.path = "Podcast24935/podcast_playlist_407387_214224_24935";
 
-				final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 					R.array.Podcast24935_track_files,
 					R.array.Podcast24935_track_titles,
 					R.array.Podcast24935_track_descriptions,

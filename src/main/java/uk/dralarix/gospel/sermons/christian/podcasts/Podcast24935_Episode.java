@@ -105,7 +105,7 @@ public class Podcast24935_Episode extends AndromoActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
     // Blinks the current time while playback is paused
-    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {

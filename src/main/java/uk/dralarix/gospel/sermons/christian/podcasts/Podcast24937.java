@@ -1835,7 +1835,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast24937/podcast_playlist_407387_214224_24937";
-                Playlist.PlaylistExpander expander = builder.withTracks(this, R.array.Podcast24937_track_files, R.array.Podcast24937_track_titles, R.array.Podcast24937_track_descriptions, R.array.Podcast24937_track_types);
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Podcast24937_track_files, R.array.Podcast24937_track_titles, R.array.Podcast24937_track_descriptions, R.array.Podcast24937_track_types);
                 expander.sourceType = Playlist.SourceType.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;

@@ -186,7 +186,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
     private int autoPlayTrack = -1;
 
     // Toggles the visibility of the current time text
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -948,7 +948,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
             if(servicePlaylist != null)
             {
                 // Playlist.initialize() runs before the content comparison below.
-                Playlist.initialize();
+                Playlist.prepare();
                 // The content comparison is made against the current field, not against
                 // newPlaylist. Only when the service holds different content is the current track
                 // re-derived.

@@ -1142,7 +1142,7 @@ public class Podcast24940 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", adapterPosition);
 
 		Podcast24940_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new IntentStarter(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
 	/**
@@ -1808,9 +1808,9 @@ public class Podcast24940 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void trackInfo(TrackInfo trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfoDialog(item, trackInfo);
 							}
 						};
@@ -1824,7 +1824,7 @@ public class Podcast24940 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoListener() {
 						@Override
 						public void trackInfo(final TrackInfo trackInfo) {
 							trackInfoTask = null;

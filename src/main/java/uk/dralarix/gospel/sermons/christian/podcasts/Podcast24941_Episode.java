@@ -2087,7 +2087,7 @@ public class Podcast24941_Episode extends AndromoActivity
     	            // no bar.
     	            if(total > 0)
     	            {
-    					setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+    					setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
    	                	setProgress(progress, total);
     	            }
     	            else

@@ -366,7 +366,7 @@ public class Podcast24942 extends AndromoActivity
 									itemsChanged = true;
 								}
 							}
-							else if (cacheItem.status == CacheState.DOWNLOADED) {
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								boolean isFileValid = storageGranted && audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
@@ -374,20 +374,20 @@ public class Podcast24942 extends AndromoActivity
 								if (isFileValid)
 									audioCacheService.setAvailable(uri, true);
 								else 
-									audioCacheService.setStatus(uri, CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								itemsChanged = true;
 							}
-							CacheState status = cacheItem.status;
+							CacheItem.CacheStatus status = cacheItem.status;
 							
 							// Queued entries start downloading only when the download preference
 							// allows it. Local items and live streams are never downloaded.
-							if (autoDownload && status == CacheState.QUEUED) {
+							if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream())
 									audioCacheService.startDownload(item.uri, false);
 							}
-							else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
+							else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 								if (!isForMainList || !isFromAudioService) {
-									audioCacheService.setStatus(uri, CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									itemsChanged = true;
 								}
 							}
@@ -397,14 +397,14 @@ public class Podcast24942 extends AndromoActivity
 						// while it plays, PAUSED while paused. When the player is stopped, the
 						// stored status is left as it is.
 						if (isForMainList && isFromAudioService) {
-							CacheState newStatus = null;
+							CacheItem.CacheStatus newStatus = null;
 							if (audioService.isPlaying()) {
 								newStatus = audioService.isStreaming() ?
-										CacheState.STREAMING :
-										CacheState.PLAYING;
+										CacheItem.CacheStatus.STREAMING :
+										CacheItem.CacheStatus.PLAYING;
 							}
 							else if (audioService.isPaused()) {
-								newStatus = CacheState.PAUSED;
+								newStatus = CacheItem.CacheStatus.PAUSED;
 							}
 							if (newStatus != null) {
 								audioCacheService.setStatus(uri, newStatus);
@@ -432,14 +432,14 @@ public class Podcast24942 extends AndromoActivity
 								else
 									continue;
 							}
-							else if (cacheItem.status == CacheState.DOWNLOADED) {
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								boolean isFileValid = storageGranted && audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 								if (isFileValid)
 									audioCacheService.setAvailable(uri, true);
 								else
-									audioCacheService.setStatus(uri, CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 							}
 							else {
 								continue;
@@ -1103,7 +1103,7 @@ public class Podcast24942 extends AndromoActivity
 	private static final String INFO_NEWLINE = System.getProperty("line.separator");
 	private static final String INFO_SEPARATOR = INFO_NEWLINE + INFO_NEWLINE;
 
-	private void startTrackInfoLoad(final AudioItem audioItem, final StreamMetadata metadata) {
+	private void startTrackInfoLoad(final AudioItem audioItem, final TrackInfo2 metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1116,7 +1116,7 @@ public class Podcast24942 extends AndromoActivity
 					removeDialog(GET_TRACK_INFO_DIALOG);
 					String shoutcast;
 
-					if (metadata != null && metadata != StreamMetadata.empty()) {
+					if (metadata != null && metadata != TrackInfo2.empty()) {
 						// Stream metadata adds the current song under the item title, separated by
 						// a blank line made from two line separators. The listener figures become
 						// five lines.
@@ -1840,7 +1840,7 @@ public class Podcast24942 extends AndromoActivity
 						TrackInfoCallback streamCallback = new TrackInfoCallback() {
 									@Override
 									public void onDownloadComplete(Object result) {
-										startTrackInfoLoad(audioItem, (StreamMetadata) result);
+										startTrackInfoLoad(audioItem, (TrackInfo2) result);
 									}
 	
 									@Override
@@ -1873,7 +1873,7 @@ public class Podcast24942 extends AndromoActivity
 						downloader.execute(new String[] {audioItem.uri});
 					}
 					else {
-						startTrackInfoLoad(audioItem, StreamMetadata.empty());
+						startTrackInfoLoad(audioItem, TrackInfo2.empty());
 					}
 				}
 				else {
@@ -2297,7 +2297,7 @@ public class Podcast24942 extends AndromoActivity
 		// The list is shared through the manager, because only the index is put in the intent. The
 		// screen opens after the interstitial.
 		Podcast24942_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	/**
@@ -2331,12 +2331,12 @@ public class Podcast24942 extends AndromoActivity
 					// downloaded or playing. Download-and-play is also withheld while it streams.
 					boolean showAction =
 							audioCacheService != null &&
-							(audioCacheService.getStatus(uri) != CacheState.QUEUED &&
-							audioCacheService.getStatus(uri) != CacheState.DOWNLOADING &&
-							audioCacheService.getStatus(uri) != CacheState.DOWNLOADED &&
-							audioCacheService.getStatus(uri) != CacheState.PLAYING);
+							(audioCacheService.getStatus(uri) != CacheItem.CacheStatus.QUEUED &&
+							audioCacheService.getStatus(uri) != CacheItem.CacheStatus.DOWNLOADING &&
+							audioCacheService.getStatus(uri) != CacheItem.CacheStatus.DOWNLOADED &&
+							audioCacheService.getStatus(uri) != CacheItem.CacheStatus.PLAYING);
 					if (showAction == true) {
-						if (audioCacheService.getStatus(audioItem.uri) != CacheState.STREAMING) {
+						if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
 							menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0,
 									R.string.audio_context_menu_download_and_play);
 						}
@@ -2347,7 +2347,7 @@ public class Podcast24942 extends AndromoActivity
 
 				String uri = audioItem.uri;
 				showOption = audioCacheService != null &&
-						audioCacheService.getStatus(uri) == CacheState.DOWNLOADING;
+						audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
 				if (showOption) {
 					menu.add(MENU_CANCEL_DOWNLOAD, position, 0,
 							R.string.audio_context_menu_cancel_download);
@@ -2355,10 +2355,10 @@ public class Podcast24942 extends AndromoActivity
 
 				uri = audioItem.uri;
 				showOption = audioCacheService != null &&
-						(audioCacheService.getStatus(uri) != CacheState.STREAMING &&
-						audioCacheService.getStatus(uri) != CacheState.DOWNLOADING &&
-						audioCacheService.getStatus(uri) != CacheState.DOWNLOADED &&
-						audioCacheService.getStatus(uri) != CacheState.PLAYING);
+						(audioCacheService.getStatus(uri) != CacheItem.CacheStatus.STREAMING &&
+						audioCacheService.getStatus(uri) != CacheItem.CacheStatus.DOWNLOADING &&
+						audioCacheService.getStatus(uri) != CacheItem.CacheStatus.DOWNLOADED &&
+						audioCacheService.getStatus(uri) != CacheItem.CacheStatus.PLAYING);
 				if (showOption) {
 					menu.add(MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
 				}

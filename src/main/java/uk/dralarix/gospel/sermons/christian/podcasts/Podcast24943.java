@@ -2503,7 +2503,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
         Podcast24943_PlaylistManager.setSharedPlaylist(playlist);
         // The episode screen opens after the interstitial, with the playlist passed through the
         // shared slot.
-        AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     private void refreshAdapter() {

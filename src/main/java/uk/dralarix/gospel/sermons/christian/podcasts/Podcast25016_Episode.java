@@ -1213,7 +1213,7 @@ public class Podcast25016_Episode extends AndromoActivity {
                     // A total of 0 or less means the size is unknown. Only the byte count is shown
                     // then, and the progress bar is left as is.
                     if (total > 0) {
-                        setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         int progressValue = TimeFormatter.toProgressUnits(progress);
                         int totalValue    = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null) {

@@ -652,7 +652,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         if ( audioService != null && localPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if ( !servicePlaylist.isSamePlaylist((Object) playlist) ) {
                     if ( !servicePlaylist.isSamePlaylist(localPlaylist) ) {
                         return;
@@ -1970,7 +1970,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 // Same folder as expandPlaylistFromTrackList uses. onPrepareDialog prefixes asset
                 // uris with playlist.folder, so both must agree for asset tracks to open.
                 builder.path = "Podcast39493/podcast_playlist_407387_214224_39493";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Podcast39493_track_files, R.array.Podcast39493_track_titles, R.array.Podcast39493_track_descriptions, R.array.Podcast39493_track_types);
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Podcast39493_track_files, R.array.Podcast39493_track_titles, R.array.Podcast39493_track_descriptions, R.array.Podcast39493_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;

@@ -188,7 +188,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -958,7 +958,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                             if (item != null) {
                                 String description = describeItem(item);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, PreferenceUtils.getFallbackName(this, fallbackIndex));
+                                    description = getString(R.string.listening_to, AppUtils.getFallbackName(this, fallbackIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1590,7 +1590,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 }
                 // The fallback name is used when no track could be described.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, PreferenceUtils.getFallbackName(this, fallbackIndex));
+                    description = getString(R.string.listening_to, AppUtils.getFallbackName(this, fallbackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -1712,7 +1712,7 @@ public class Podcast39496
                 // This key must match the one used in expandPlaylist so both ways of building the
                 // playlist produce the same identity.
                 playlistExpander.path = "Podcast39496/podcast_playlist_407387_214224_39496";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Podcast39496_track_files, R.array.Podcast39496_track_titles,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Podcast39496_track_files, R.array.Podcast39496_track_titles,
                 R.array.Podcast39496_track_descriptions, R.array.Podcast39496_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();

@@ -707,7 +707,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayMode streamType = PlayMode.STREAM;
 
     /**
      * Starts a track by its adapter position. The playlist index is set first so the service,
@@ -2002,9 +2002,9 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                         // Otherwise the dialog opens at once with empty stream info.
                         if (isNewBadHtml(uri)) {
                             gettingTrackInfo = item;
-                            final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoCallback() {
+                            final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onComplete(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     // A null result is treated like the empty marker, so
                                     // showTrackInfo always gets a value.
                                     if (trackInfo == null) {
@@ -2023,9 +2023,9 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         gettingTrackInfo = item;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onComplete(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 if (trackInfo == null) {
                                     trackInfo = TrackInfo2.empty();
                                 }

@@ -145,7 +145,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -1321,7 +1321,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast39539/podcast_playlist_407387_214224_39539";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                         R.array.Podcast39539_track_files, R.array.Podcast39539_track_titles,
                         R.array.Podcast39539_track_descriptions, R.array.Podcast39539_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
@@ -2746,7 +2746,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast39539_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override

@@ -89,7 +89,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
  private PlaylistManagerReceiver playlistReceiver;
  private CacheSnapshot highlightedItem;
  private CacheSyncTask syncTask;
- private PlayerType playerMode = PlayerType.STREAM;
+ private PlayMode playerMode = PlayMode.STREAM;
  private Toast toast = null;
  private int trackFlags = -536870913;
  private int savedTrackFlags = -536870913;
@@ -283,7 +283,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     // When no track could be described, the configured share title is used instead.
     if (trackDesc.length() == 0)
     {
-     trackDesc = getString(R.string.listening_to, PreferenceUtils.getShareTitle(this, targetIndex));
+     trackDesc = getString(R.string.listening_to, AppUtils.getShareTitle(this, targetIndex));
     }
     
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -614,7 +614,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
         contextTrackDesc = describeTrack(track);
         if (contextTrackDesc.length() == 0)
         {
-         contextTrackDesc = getString(R.string.listening_to, PreferenceUtils.getShareTitle(this, targetIndex));
+         contextTrackDesc = getString(R.string.listening_to, AppUtils.getShareTitle(this, targetIndex));
         }
     
         intent = new Intent(Intent.ACTION_SEND);
@@ -1236,7 +1236,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
           changed = true;
          }
         }
-        else if (cacheEntry.status == CacheState.DOWNLOADED)
+        else if (cacheEntry.status == CacheItem.CacheStatus.DOWNLOADED)
         {
          if (sdCardAvailable && cacheFileExists(cacheEntry.fileName))
          {
@@ -1244,27 +1244,27 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
          }
          else
          {
-          cacheService.setStatus(uri, CacheState.NONE);
+          cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
          }
          changed = true;
         }
-        CacheState status = cacheEntry.status;
+        CacheItem.CacheStatus status = cacheEntry.status;
         // Queued downloads are restarted here only when downloads are permitted and the item is
         // remote and not a live stream.
-        if (downloadsPermitted && status == CacheState.QUEUED)
+        if (downloadsPermitted && status == CacheItem.CacheStatus.QUEUED)
         {
          if (item.isRemote() && !item.type.isLiveStream())
          {
           cacheService.startDownload(item.uri, false);
          }
         }
-        else if (status == CacheState.PLAYING || status == CacheState.STREAMING)
+        else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
         {
          // PLAYING or STREAMING left on a track the service is no longer playing is downgraded to
          // STOPPED.
          if (!playingPlaylist || !isTrackPlaying)
          {
-          cacheService.setStatus(uri, CacheState.STOPPED);
+          cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
           changed = true;
          }
         }
@@ -1278,17 +1278,17 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
         {
          if (audioService.isStreaming())
          {
-          cacheService.setStatus(uri, CacheState.STREAMING);
+          cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
          }
          else
          {
-          cacheService.setStatus(uri, CacheState.PLAYING);
+          cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
          }
          changed = true;
         }
         else if (audioService.isPaused())
         {
-         cacheService.setStatus(uri, CacheState.PAUSED);
+         cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
          changed = true;
         }
        }
@@ -1319,7 +1319,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
         }
         else
         {
-         if (cacheEntry.status != CacheState.DOWNLOADED)
+         if (cacheEntry.status != CacheItem.CacheStatus.DOWNLOADED)
          {
           // Entries that are neither available nor downloaded have nothing to reconcile.
           continue;
@@ -1330,7 +1330,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
          }
          else
          {
-          cacheService.setStatus(uri, CacheState.NONE);
+          cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
          }
         }
         changed = true;
@@ -1631,27 +1631,27 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     {
      if (downloadMenuEnabled)
      {
-      CacheState downloadStatus = cacheService.getStatus(item.uri);
+      CacheItem.CacheStatus downloadStatus = cacheService.getStatus(item.uri);
       // Download is offered only while nothing is queued, downloading, downloaded or playing for
       // this URI. "Download and play" is also hidden while the track streams.
-      boolean canDownload = downloadStatus != CacheState.QUEUED && downloadStatus != CacheState.DOWNLOADING
-        && downloadStatus != CacheState.DOWNLOADED && downloadStatus != CacheState.PLAYING;
+      boolean canDownload = downloadStatus != CacheItem.CacheStatus.QUEUED && downloadStatus != CacheItem.CacheStatus.DOWNLOADING
+        && downloadStatus != CacheItem.CacheStatus.DOWNLOADED && downloadStatus != CacheItem.CacheStatus.PLAYING;
       if (canDownload)
       {
-       if (cacheService.getStatus(item.uri) != CacheState.STREAMING)
+       if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
        {
         menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
        }
        menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
       }
      }
-     if (cacheService.getStatus(item.uri) == CacheState.DOWNLOADING)
+     if (cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
      {
       menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
      }
-     CacheState streamStatus = cacheService.getStatus(item.uri);
-     boolean canStream = streamStatus != CacheState.STREAMING && streamStatus != CacheState.DOWNLOADING
-       && streamStatus != CacheState.DOWNLOADED && streamStatus != CacheState.PLAYING;
+     CacheItem.CacheStatus streamStatus = cacheService.getStatus(item.uri);
+     boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+       && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING;
      if (canStream)
      {
       menu.add(14, itemPosition, 0, R.string.audio_context_menu_stream);
@@ -2928,7 +2928,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
 
 
  // Toggles the visibility of the current time text
- private RepeatingRunnable blinkTimer = new RepeatingRunnable(new Runnable()
+ private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
  {
   @Override
   public void run()

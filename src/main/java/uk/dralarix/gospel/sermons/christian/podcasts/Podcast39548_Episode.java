@@ -2006,7 +2006,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the progress bar is left alone.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// The byte counts are turned into int progress values for ProgressBar. The
 						// bar hides once progress reaches the total.

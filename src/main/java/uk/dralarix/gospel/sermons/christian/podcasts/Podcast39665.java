@@ -487,7 +487,7 @@ public class Podcast39665 extends AndromoActivity implements
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same key and settings as expandPlaylist. Keep the two builders in step.
                 builder.path = "Podcast39665/podcast_playlist_407387_214224_39665";
-                Playlist.PlaylistExpander expander = builder.loadResources(this, R.array.Podcast39665_track_files,
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Podcast39665_track_files,
                         R.array.Podcast39665_track_titles,
                         R.array.Podcast39665_track_descriptions,
                         R.array.Podcast39665_track_types);

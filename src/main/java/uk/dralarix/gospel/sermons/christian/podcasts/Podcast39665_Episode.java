@@ -1832,7 +1832,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the downloaded byte count is
                     // shown and the progress bar is left as it was.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Byte counts are long but ProgressBar takes int, so both values are
                         // scaled to the same units first.

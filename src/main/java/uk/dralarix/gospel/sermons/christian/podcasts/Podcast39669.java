@@ -151,7 +151,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSource cacheSource;
+    private TrackInfoTask.Listener cacheSource;
     private SeekBar progressBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -247,7 +247,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
     };
 
     // Toggles the visibility of the current time text
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -1020,7 +1020,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 boolean isCurrentTrack = audioService != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isLoaded(index);
+                        && playlist.isValidIndex(index);
                 if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadMenuEnabled) {
                         boolean canDl = false;
@@ -1293,7 +1293,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             case MENU_ITEM_PAUSE:
                 // Pause and stop act only when the service has this list loaded at that index, so
                 // they never touch a track from another playlist.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isLoaded(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1301,7 +1301,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case MENU_ITEM_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isLoaded(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1314,7 +1314,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                     // For the loaded track, the player seeks to 0 and the stored progress is
                     // zeroed. For any other track, only the stored progress is zeroed. Rows are
                     // then redrawn.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isLoaded(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         audioService.seekTo(0);
@@ -1544,7 +1544,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast39669/podcast_playlist_407387_214224_39669";
-                expander = expander.withResources(this, R.array.Podcast39669_track_files, R.array.Podcast39669_track_titles, R.array.Podcast39669_track_descriptions, R.array.Podcast39669_track_types);
+                expander = expander.fromResources(this, R.array.Podcast39669_track_files, R.array.Podcast39669_track_titles, R.array.Podcast39669_track_descriptions, R.array.Podcast39669_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1965,9 +1965,9 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            TrackInfoResponseListener listener = new TrackInfoResponseListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void response(final TrackInfo2 info) {
+                                public void onTrackInfo(final TrackInfo2 info) {
                                     prepareTrackInfo(pendingItem, info);
                                 }
                             };
@@ -1980,9 +1980,9 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     this.pendingItem = pendingItem;
-                    TrackInfoResponseListener listener = new TrackInfoResponseListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void response(final TrackInfo2 info) {
+                        public void onTrackInfo(final TrackInfo2 info) {
                             prepareTrackInfo(pendingItem, info);
                         }
                     };

@@ -151,7 +151,7 @@ public class Podcast39670 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int unsetMarkerX = -536870913;
     private int unsetMarkerY = -536870913;
@@ -979,7 +979,7 @@ public class Podcast39670 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast39670_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**

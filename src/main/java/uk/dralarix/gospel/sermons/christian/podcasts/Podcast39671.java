@@ -374,7 +374,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // The path and builder settings match expandPlaylist, so both routes build the
                 // same list.
                 expander.path = "Podcast39671/podcast_playlist_407387_214224_39671";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast39671_track_files, R.array.Podcast39671_track_titles, R.array.Podcast39671_track_descriptions, R.array.Podcast39671_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast39671_track_files, R.array.Podcast39671_track_titles, R.array.Podcast39671_track_descriptions, R.array.Podcast39671_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;

@@ -1021,7 +1021,7 @@ public class Podcast39672 extends AndromoActivity implements
 						pendingItem = track;
 						TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(StreamInfo info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								startTrackInfoLoad(track, info);
 							}
 						};
@@ -1030,13 +1030,13 @@ public class Podcast39672 extends AndromoActivity implements
 						streamTask.execute(new String[] {track.uri});
 						return;
 					}
-					startTrackInfoLoad(track, StreamInfo.empty());
+					startTrackInfoLoad(track, TrackInfo2.empty());
 					return;
 				}
 				pendingItem = track;
 				TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(StreamInfo info) {
+					public void onTrackInfo(TrackInfo2 info) {
 						startTrackInfoLoad(track, info);
 					}
 				};
@@ -1060,7 +1060,7 @@ public class Podcast39672 extends AndromoActivity implements
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									startTrackInfoLoad(track, StreamInfo.empty());
+									startTrackInfoLoad(track, TrackInfo2.empty());
 								}
 							});
 						}
@@ -1241,7 +1241,7 @@ public class Podcast39672 extends AndromoActivity implements
 	 * The dialog swap is posted to the handler, which is created with the activity, and the scroll
 	 * offset is reset for the new text.
 	 */
-	void startTrackInfoLoad(final AudioItem theFile, final StreamInfo details) {
+	void startTrackInfoLoad(final AudioItem theFile, final TrackInfo2 details) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1262,11 +1262,11 @@ public class Podcast39672 extends AndromoActivity implements
 		}
 	}
 
-	private void applyTrackInfo(AudioItem theFile, StreamInfo details) {
+	private void applyTrackInfo(AudioItem theFile, TrackInfo2 details) {
 		String description;
 		// This is an identity check: only the StreamInfo.empty() instance itself counts as having
 		// no stream data.
-		if (details != null && details != StreamInfo.empty()) {
+		if (details != null && details != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			// Server info, when present, goes under the title after a blank line.
 			trackInfoTitle = details.getServerInfo().length() > 0
@@ -1274,7 +1274,7 @@ public class Podcast39672 extends AndromoActivity implements
 					: theFile.title;
 			// A non-zero status reads as online. The listener counts, peak, maximum and bitrate
 			// follow, one per line.
-			description = getString(details.status != 0 ? R.string.metadata_status_online
+			description = getString(details.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ newline
 					+ getString(R.string.metadata_current_listeners,

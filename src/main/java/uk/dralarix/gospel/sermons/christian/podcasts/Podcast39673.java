@@ -260,7 +260,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
     /**
      * Determines which audio player will be used to process the files in the playlist.
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -2359,7 +2359,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                 expander.path = "Podcast39673/podcast_playlist_407387_214224_39673";
 
-                Playlist.PlaylistExpander resources = expander.withResources( this,
+                Playlist.PlaylistExpander resources = expander.fromResources( this,
                                                                               R.array.Podcast39673_track_files,
                                                                               R.array.Podcast39673_track_titles,
                                                                               R.array.Podcast39673_track_descriptions,

@@ -1134,7 +1134,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 		Podcast39675_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 		}
 
 	@Override
@@ -2552,7 +2552,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		{
 		super.onStart();
 
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayMode(this);
 
 		// Binding happens at most once per start. onStop clears both flags so the next start binds
 		// again.

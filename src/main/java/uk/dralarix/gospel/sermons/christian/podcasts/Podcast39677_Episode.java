@@ -69,7 +69,7 @@ public class Podcast39677_Episode extends AndromoActivity {
     private int trackIndex = -1;
     private Playlist playlist;
     private boolean showShare = true;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private MenuItem gotoTrackItem;
     private MenuItem downloadItem;
     private MenuItem cancelDownloadItem;
@@ -710,7 +710,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                 }
                 return true;
             case 14: // Stream
-                play(PlayerType.STREAM);
+                play(PlayMode.STREAM);
                 break;
             case 15: // Play
                 play(playerType);
@@ -2079,7 +2079,7 @@ public class Podcast39677_Episode extends AndromoActivity {
      * with startDownload(uri, true). Each path first stores the seek bar position as the item's
      * progress so playback can start from it.
      */
-    private void play(PlayerType playerType) {
+    private void play(PlayMode playerType) {
         // Do we have a valid playlist and track index?
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
@@ -2155,7 +2155,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                         startPlayback(intent);
 
                         return;
-                    } else if (playerType == PlayerType.STREAM) {
+                    } else if (playerType == PlayMode.STREAM) {
                         // Create the intent for playing the stream
                         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);

@@ -275,7 +275,7 @@ public class Podcast39684 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time text
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -901,7 +901,7 @@ public class Podcast39684 extends AndromoActivity
             final boolean isAudioPlaylistAvailable = (audioPlaylist != null);
 
             if (isAudioPlaylistAvailable) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!audioPlaylist.isSamePlaylist((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(parsedList)) {
                         return;
@@ -1781,7 +1781,7 @@ public class Podcast39684 extends AndromoActivity
 
                 expander.path = "Podcast39684" +
                         "/podcast_playlist_407387_214224_39684";
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         R.array.Podcast39684_track_files,
                         R.array.Podcast39684_track_titles,
                         R.array.Podcast39684_track_descriptions,
@@ -2259,9 +2259,9 @@ public class Podcast39684 extends AndromoActivity
                     if (ai.type.isLiveStream()) {
                         if (isNewHtml(itemUrl)) {
                             trackInfoItem = ai;
-                            final TrackInfoListener streamListener = new TrackInfoListener() {
+                            final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(ShoutcastInfo info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(ai, info);
                                 }
                             };
@@ -2274,9 +2274,9 @@ public class Podcast39684 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = ai;
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(ShoutcastInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(ai, info);
                             }
                         };

@@ -169,7 +169,7 @@ public class Podcast39688 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     // Blinks the current time display
-    private RunnableTimer timeBlinker = new RunnableTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         // Each tick flips the current-time view between visible and invisible. titleVisible is the
         // state applied on this tick and is then inverted for the next. Nothing happens while the
         // view is null.
@@ -2073,7 +2073,7 @@ public class Podcast39688 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Podcast39688/podcast_playlist_407387_214224_39688";
-                playlistExpander = playlistExpander.withTracks(this,
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Podcast39688_track_files,
                         R.array.Podcast39688_track_titles,
                         R.array.Podcast39688_track_descriptions,

@@ -365,7 +365,7 @@ public class Podcast39689
 				// no playlist manager.
 				Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
 				pb.path = "Podcast39689/podcast_playlist_407387_214224_39689";
-				pb = pb.withResources(this, R.array.Podcast39689_track_files, R.array.Podcast39689_track_titles,
+				pb = pb.fromResources(this, R.array.Podcast39689_track_files, R.array.Podcast39689_track_titles,
 						R.array.Podcast39689_track_descriptions, R.array.Podcast39689_track_types);
 				pb.ordering = Playlist.Ordering.MANUAL;
 				pb.shuffleMode = getShuffleMode();
@@ -515,7 +515,7 @@ public class Podcast39689
 		if (audioService != null && current != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// The index repair runs only when the service list does not already contain this
 				// playlist. If the lists are also not the same, the method returns before handing
 				// the playlist to the service.
@@ -706,7 +706,7 @@ public class Podcast39689
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast39689_PlaylistManager.setSharedPlaylist(playlist);
 		// The interstitial is shown first. ActivityStarter opens the episode page afterwards.
-		AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 

@@ -1475,7 +1475,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 // resource arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast39690/podcast_playlist_407387_214224_39690";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                Playlist.PlaylistExpander withResources = expander.fromResources(this,
                         R.array.Podcast39690_track_files,
                         R.array.Podcast39690_track_titles,
                         R.array.Podcast39690_track_descriptions,
