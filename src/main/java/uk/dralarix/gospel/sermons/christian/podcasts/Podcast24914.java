@@ -1094,7 +1094,7 @@ public class Podcast24914
 	}
 
 	@Override
-	protected final void applyThemeColors(int index, int flags)
+	protected final void onPositionChanged(int index, int flags)
 	{
 		// An index of -1 leaves the selection unchanged.
 		if (index != -1)

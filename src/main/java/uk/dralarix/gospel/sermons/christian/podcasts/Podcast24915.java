@@ -2901,7 +2901,7 @@ implements
 	}
 
 	@Override
-	protected final void applyThemeColors(int scrollY, int subIndex) {
+	protected final void onPositionChanged(int scrollY, int subIndex) {
 		// -1 keeps the stored scroll offset.
 		if (scrollY != -1) {
 			this.scrollY = scrollY;

@@ -2017,7 +2017,7 @@ public class Podcast24917 extends AndromoActivity
 	}
 
 	@Override
-	protected void applyThemeColors(int duration, int position) {
+	protected void onPositionChanged(int duration, int position) {
 		if (duration != -1)
 			lastPosition = duration;
 	}

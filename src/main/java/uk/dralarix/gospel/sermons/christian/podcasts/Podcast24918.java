@@ -1018,7 +1018,7 @@ public class Podcast24918 extends AndromoActivity
      * -1 means no position and keeps the last one.
      */
     @Override
-    protected final void applyThemeColors(int position, int count) {
+    protected final void onPositionChanged(int position, int count) {
         if (position != -1) {
             scrollPosition = position;
         }

@@ -411,7 +411,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int position, int extra) {
+    protected final void onPositionChanged(int position, int extra) {
         // -1 means no position, so the last known position is kept.
         if (position != -1) {
             lastPlaybackPosition = position;

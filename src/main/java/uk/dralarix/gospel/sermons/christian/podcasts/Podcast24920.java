@@ -2668,7 +2668,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int firstVisiblePostion, int totalItemCount)
+    protected final void onPositionChanged(int firstVisiblePostion, int totalItemCount)
     {
         // -1 means no visible row; the last known position is kept.
         if (firstVisiblePostion != -1)

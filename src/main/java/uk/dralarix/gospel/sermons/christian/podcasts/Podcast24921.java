@@ -1157,7 +1157,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int selection, int position) {
+    protected final void onPositionChanged(int selection, int position) {
         // A selection of -1 leaves the last valid selection in place.
         if (selection != -1) {
             this.selection = selection;

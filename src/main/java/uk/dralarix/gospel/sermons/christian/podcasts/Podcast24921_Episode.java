@@ -362,7 +362,7 @@ public class Podcast24921_Episode extends AndromoActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleFromResource(R.string.Podcast24921_activity_title);
+        setActivityTitle(R.string.Podcast24921_activity_title);
 
         // Inflate the playback controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);

@@ -296,7 +296,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final void applyThemeColors(int position, int offset) {
+	protected final void onPositionChanged(int position, int offset) {
 		// -1 is ignored, so the last valid position is kept.
 		if (position != -1) {
 			this.listPosition = position;
@@ -339,7 +339,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleFromResource(R.string.Podcast24922_activity_title);
+		setActivityTitle(R.string.Podcast24922_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);

@@ -1185,7 +1185,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
                 {
                     String activityClassName = Podcast24922_Episode.this.getClass().getName();
-                    if ((activityClassName.equals(servicePlaylist.activityClassName)) || activityClassName.contains(servicePlaylist.activityClassPrefix))
+                    if ((activityClassName.equals(servicePlaylist.activityClassName)) || activityClassName.contains(servicePlaylist.ownerName))
                     {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());

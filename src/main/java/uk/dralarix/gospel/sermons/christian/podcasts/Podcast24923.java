@@ -1204,7 +1204,7 @@ public class Podcast24923 extends AndromoActivity implements
      * A position of -1 keeps the last known index.
      */
     @Override
-    protected final void applyThemeColors(int position, int offset) {
+    protected final void onPositionChanged(int position, int offset) {
        if(position != -1) {
            lastSeekIndex = position;
        }
@@ -1939,7 +1939,7 @@ public class Podcast24923 extends AndromoActivity implements
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -2664,7 +2664,7 @@ public class Podcast24923 extends AndromoActivity implements
             boolean retVal = false;
             if (playlist != null && cacheService != null) {
                 boolean hasPermission = StorageUtils.isExternalStorageAvailable();
-                boolean allowAutoDownload = StorageUtils.isAutoDownloadAllowed();
+                boolean allowAutoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, every row is compared with

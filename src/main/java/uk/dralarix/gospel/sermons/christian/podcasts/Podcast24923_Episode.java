@@ -115,7 +115,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 		}
 
 		if (this.podcastId == -1) {
-			this.podcastId = AppUtils.findActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24923");
+			this.podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24923");
 		}
 
 
@@ -303,7 +303,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 		if (tint == -1) {
 			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				tint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+				tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				tintColor = tint;
 			}
 		} else {
@@ -1024,7 +1024,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setContinuousPlay(true);
+				audioService.setActive(true);
 			}
 			AudioItem a = playlist.getItem(trackIndex);
 			if (a != null) {

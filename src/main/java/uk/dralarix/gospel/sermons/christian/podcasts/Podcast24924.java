@@ -326,7 +326,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         x.shuffleMode = getPlaybackOrder();
         x.repeatMode = RepeatModeOff();
         // Must be the exact class name of the episode activity. onCreate sets the same string.
-        x.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24924_Episode";
+        x.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24924_Episode";
         // save this, so the service can pick it up
         Podcast24924_PlaylistManager.setCurrentPlaylist(x.build());
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24924_track_files);
@@ -1026,7 +1026,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = RepeatModeOff();
-                expander.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24924_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24924_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -1476,7 +1476,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                         String statusLine = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         displayText.append(statusLine + nl);
 
-                        statusLine = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        statusLine = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         displayText.append(statusLine + nl);
 
                         statusLine = getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -2075,7 +2075,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
      * -1 means no position and leaves pendingSeekPosition unchanged.
      */
     @Override
-    protected final void applyThemeColors(int millisecs, int duration) {
+    protected final void onPositionChanged(int millisecs, int duration) {
         if (millisecs != -1) {
             pendingSeekPosition = millisecs;
         }

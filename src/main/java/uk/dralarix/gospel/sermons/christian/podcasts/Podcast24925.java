@@ -2938,7 +2938,7 @@ public class Podcast24925 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyThemeColors(int position, int id) {
+    protected final void onPositionChanged(int position, int id) {
         // -1 leaves the last known position unchanged.
         if (position != -1) {
             lastPosition = position;

@@ -255,7 +255,7 @@ public class Podcast24927
 	 * -1 means no position; the previous seekPosition is kept.
 	 */
 	@Override
-	protected final void applyThemeColors(int position, int duration) 
+	protected final void onPositionChanged(int position, int duration) 
 	{
 		if (position != -1) 
 		{
@@ -1277,7 +1277,7 @@ public class Podcast24927
 
 						String currentListenersFormatter =
 								getString(R.string.metadata_current_listeners,
-										trackInfo.currentListeners, trackInfo.totalListeners);
+										trackInfo.currentListeners, trackInfo.uniqueListeners);
 
 						String peakListenersFormatter =
 								getString(R.string.metadata_peak_listeners,

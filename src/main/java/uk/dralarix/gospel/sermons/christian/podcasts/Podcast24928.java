@@ -562,7 +562,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int seekPosition, int durationMillis) {
+    protected final void onPositionChanged(int seekPosition, int durationMillis) {
         // -1 is ignored, so the last known position is kept.
         if (seekPosition != -1) {
             this.seekPosition = seekPosition;

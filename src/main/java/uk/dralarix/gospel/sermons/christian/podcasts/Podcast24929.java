@@ -1217,7 +1217,7 @@ public class Podcast24929
     }
 
     @Override
-    protected final void applyThemeColors(int newSelection, int oldSelection)
+    protected final void onPositionChanged(int newSelection, int oldSelection)
     {
         if (newSelection != -1)
         {

@@ -983,7 +983,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int trackIndex, int extra) {
+    protected final void onPositionChanged(int trackIndex, int extra) {
         // -1 does not overwrite the last known index.
         if (trackIndex != -1) {
             pendingTrackIndex = trackIndex;

@@ -873,7 +873,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
     }
 
 	@Override
-	protected void applyThemeColors(int value, int extra)
+	protected void onPositionChanged(int value, int extra)
 	{
 		// -1 means no value was returned, and the previous `pendingSeek` is kept.
 		if (value != -1) {
@@ -2662,7 +2662,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				// followed by the URI.
 				if (audioService == null || !audioService.isActive()) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						trackDescription = buildTrackDescription(playlist.getCurrentIndex());
+						trackDescription = buildTrackDescription(playlist.getCurrentItem());
 					}
 				} else {
 					// `getNowPlayingText` may return null; that counts as empty.

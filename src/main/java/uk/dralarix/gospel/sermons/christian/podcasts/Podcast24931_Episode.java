@@ -178,7 +178,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 	// podcast
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder hands the service out through a reference that can come back null; in
 			// that case return before marking it bound, so audioService stays null and every later
 			// check treats the service as absent.

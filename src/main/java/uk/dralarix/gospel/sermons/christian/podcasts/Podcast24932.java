@@ -1574,7 +1574,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int position, int playerType) {
+    protected final void onPositionChanged(int position, int playerType) {
         // -1 is ignored, so the last real seek position is kept.
         if(position != -1) lastSeekPosition = position;
     }

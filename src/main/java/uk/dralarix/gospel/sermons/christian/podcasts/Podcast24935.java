@@ -442,7 +442,7 @@ public class Podcast24935 extends AndromoActivity
 			}
 
 			shoutcastStr = (trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-			shoutcastStr += lineBreak + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+			shoutcastStr += lineBreak + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 			shoutcastStr += lineBreak + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 			shoutcastStr += lineBreak + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
 			shoutcastStr += lineBreak + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2827,7 +2827,7 @@ public class Podcast24935 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.refresh();
+				Playlist.prepare();
 
 				if (!servicePlaylist.isSamePlaylist((Object) playlist))
 				{
@@ -3172,7 +3172,7 @@ public class Podcast24935 extends AndromoActivity
 	 * A position of -1 is ignored, keeping the last known position. The duration is not used.
 	 */
 	@Override
-	protected final void applyThemeColors(int position, int duration)
+	protected final void onPositionChanged(int position, int duration)
 	{
 		if (position != -1)
 		{

@@ -1125,7 +1125,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                     // A total of 0 or less means the size is unknown. Then only the bytes received
                     // are shown and the progress bar is left as it was.
                     if (total > 0L) {
-                        setStatusText(TimeFormatter.formatProgressText(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs, while ProgressBar takes ints. Both values pass
                         // through the same conversion so their ratio is kept.
                         int progressInt = TimeFormatter.toProgressUnits(progress);
@@ -1141,7 +1141,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressInt < maxInt ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatSizeText(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }

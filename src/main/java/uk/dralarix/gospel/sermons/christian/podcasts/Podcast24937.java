@@ -1154,7 +1154,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
      * -1 is not stored, so the last known position is kept.
      */
     @Override
-    protected final void applyThemeColors(int position, int extra)
+    protected final void onPositionChanged(int position, int extra)
     {
         if (position != -1)
         {

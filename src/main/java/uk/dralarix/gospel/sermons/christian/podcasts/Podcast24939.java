@@ -1153,7 +1153,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
 	 * -1 means no index and is ignored. The type argument is not used.
 	 */
 	@Override
-    protected final void applyThemeColors(int index, int type)
+    protected final void onPositionChanged(int index, int type)
     {
         if (index != -1)
         {

@@ -1077,7 +1077,7 @@ public class Podcast24940 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int newTrackIndex, int oldTrackIndex) {
+	protected final void onPositionChanged(int newTrackIndex, int oldTrackIndex) {
 		// An index change to -1 does not overwrite the last recorded track.
 		if (newTrackIndex != INVALID) {
 			pendingSeek = newTrackIndex;

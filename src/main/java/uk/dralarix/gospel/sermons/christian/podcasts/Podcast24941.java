@@ -1744,7 +1744,7 @@ public class Podcast24941 extends
     }
 
     @Override
-    protected final void applyThemeColors(final int position, final int offset) {
+    protected final void onPositionChanged(final int position, final int offset) {
         // -1 keeps the last known position.
         if (position != -1) {
             savedPosition = position;
@@ -2010,7 +2010,7 @@ public class Podcast24941 extends
                     // equality and then by URI, because a reloaded item may differ in other fields
                     // but keep its URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

@@ -627,7 +627,7 @@ public class Podcast24941_Episode extends AndromoActivity
             menu.removeItem(R.id.share);
 
 
-		return super.onCreateCommonOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
     }
 	
 	@Override

@@ -659,7 +659,7 @@ public class Podcast24942 extends AndromoActivity
 		}
 	}
 
-	@Override protected final void applyThemeColors(int index, int options) {
+	@Override protected final void onPositionChanged(int index, int options) {
 		// -1 never replaces the last real selection.
 		if (index != -1) selectedIndex = index;
 	}
@@ -2131,7 +2131,7 @@ public class Podcast24942 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override

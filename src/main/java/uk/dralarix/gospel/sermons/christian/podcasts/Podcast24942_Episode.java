@@ -92,7 +92,7 @@ public class Podcast24942_Episode extends AndromoActivity
             if (resId != 0)
             {
                 resId = ThemeUtils.resolveAttribute(this, resId);
-                foregroundColor = ThemeUtils.resolveColor(resId);
+                foregroundColor = ThemeUtils.getTextColor(resId);
                 themeColor = foregroundColor;
             }
         }
@@ -1389,7 +1389,7 @@ public class Podcast24942_Episode extends AndromoActivity
                             cacheService.setProgress(item.uri, pos);
                             // The status reads PLAYING if the service is on this file from a local
                             // source, otherwise STREAMING.
-                            boolean isPlaying = (audioService != null) && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isLocal();
+                            boolean isPlaying = (audioService != null) && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                             setStatusText(isPlaying ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 
                             startPlaybackService(intent);

@@ -641,7 +641,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void applyThemeColors(int index, int position) {
+    protected void onPositionChanged(int index, int position) {
         // -1 is ignored, so the previous selection is kept.
         if (index != -1) {
             selectedIndex = index;

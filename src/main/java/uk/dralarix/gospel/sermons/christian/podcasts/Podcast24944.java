@@ -1530,7 +1530,7 @@ public class Podcast24944
      * -1 is ignored, so pendingSeek keeps the last real position.
      */
     @Override
-    protected final void applyThemeColors(int position, int duration) {
+    protected final void onPositionChanged(int position, int duration) {
         if (position != -1) {
             pendingSeek = position;
         }

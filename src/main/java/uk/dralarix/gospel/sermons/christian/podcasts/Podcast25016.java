@@ -1494,7 +1494,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int position, int total)
+    protected final void onPositionChanged(int position, int total)
     {
 
         // -1 means no position, and the last value is kept.

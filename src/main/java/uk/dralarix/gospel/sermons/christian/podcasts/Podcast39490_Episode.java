@@ -566,10 +566,10 @@ public class Podcast39490_Episode extends AndromoActivity {
         // -1 means the tint is derived from the toolbar theme. If the theme attribute is missing
         // (0), tintColor keeps its previous value, which starts as 0xdfffffff.
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, themeRes));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else
@@ -752,7 +752,7 @@ public class Podcast39490_Episode extends AndromoActivity {
         syncPlaybackState();
         String GA_PAGE = getString(R.string.Podcast39490_activity_title);
         String GA_EVENT = "Show Track";
-        Analytics.logEvent( "Podcast" + " (" + AppUtils.formatIndex( this, storedIndex) + ")" , GA_EVENT, title);
+        Analytics.logEvent( "Podcast" + " (" + AppUtils.getActivityName( this, storedIndex) + ")" , GA_EVENT, title);
     }
 
     private void pauseTrack()
@@ -871,7 +871,7 @@ public class Podcast39490_Episode extends AndromoActivity {
                 cacheService.setProgress(item.uri, seekBarProgress);
 
                 // Update status based on whether the service is playing this track locally
-                CacheItem.CacheStatus status = ((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()) ?
+                CacheItem.CacheStatus status = ((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ?
                 CacheItem.CacheStatus.PLAYING :
                 CacheItem.CacheStatus.STREAMING);
                 updateStatus(status);
@@ -1423,7 +1423,7 @@ public class Podcast39490_Episode extends AndromoActivity {
 
         // Read once per instance; the value labels the "Show Track" analytics event.
         if (storedIndex == -1) {
-            storedIndex = AppUtils.loadStoredIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39490");
+            storedIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39490");
         }
         if (savedInstanceState != null) {
             // "Track" is the key written in onSaveInstanceState. The track is reloaded in onStart

@@ -520,7 +520,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             sb.append(line);
             sb.append(getString(R.string.metadata_current_listeners, 
                     Integer.valueOf(trackInfo.currentListeners), 
-                    Integer.valueOf(trackInfo.totalListeners)));
+                    Integer.valueOf(trackInfo.uniqueListeners)));
             sb.append(line);
             sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)));
             sb.append(line);
@@ -1296,7 +1296,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
     
     //-----------------------------------------------------------------
     @Override
-    protected void applyThemeColors(int prevTrackIndex, int currTrackIndex) {
+    protected void onPositionChanged(int prevTrackIndex, int currTrackIndex) {
         // A previous index of -1 is ignored, so savedTrackIndex keeps the last real track.
         if ( prevTrackIndex != -1 ) {
             savedTrackIndex = prevTrackIndex;

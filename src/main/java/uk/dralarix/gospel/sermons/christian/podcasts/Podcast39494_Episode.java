@@ -848,7 +848,7 @@ public class Podcast39494_Episode extends AndromoActivity
 			if (toolbarTheme != 0)
 			{
 				// Get tint colour for the toolbar theme
-				this.tintColor = ThemeUtils.getIconTint(ThemeUtils.getThemeColors(this, toolbarTheme));
+				this.tintColor = ThemeUtils.getIconTint(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}				
 		}
 		else

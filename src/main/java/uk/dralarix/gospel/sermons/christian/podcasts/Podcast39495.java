@@ -1207,7 +1207,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int position, int max) {
+    protected final void onPositionChanged(int position, int max) {
         // -1 means no position, and the last known value is kept.
         if (position != -1) {
             lastPosition = position;

@@ -534,7 +534,7 @@ public class Podcast39496
                     // listeners, maximum listeners and bitrate.
                     String statusText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     statusText += separator;
-                    statusText += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                    statusText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                     statusText += separator;
                     statusText += getString(R.string.metadata_peak_listeners, result.peakListeners);
                     statusText += separator;
@@ -1151,7 +1151,7 @@ public class Podcast39496
     }
 
     @Override
-    protected final void applyThemeColors(int newIndex, int oldIndex) {
+    protected final void onPositionChanged(int newIndex, int oldIndex) {
         // -1, meaning no current track, keeps the last index seen.
         if (newIndex != -1) {
             pendingIndex = newIndex;

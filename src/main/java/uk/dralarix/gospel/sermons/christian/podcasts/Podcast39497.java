@@ -2629,7 +2629,7 @@ public class Podcast39497 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int newIndex, int oldIndex) {
+    protected final void onPositionChanged(int newIndex, int oldIndex) {
         // -1 leaves the last selection in place.
         if (newIndex != -1) {
             selectedIndex = newIndex;

@@ -2750,7 +2750,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int position, int buffer) {
+    protected final void onPositionChanged(int position, int buffer) {
 
         // -1 means no position, and the last known position is kept.
         if (position != -1) {

@@ -382,7 +382,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppUtils.loadPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39539");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39539");
         }
 
         // The restored index is kept in trackIndex, and onStart loads it once a playlist is known.

@@ -283,7 +283,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     // When no track could be described, the configured share title is used instead.
     if (trackDesc.length() == 0)
     {
-     trackDesc = getString(R.string.listening_to, AppUtils.getShareTitle(this, targetIndex));
+     trackDesc = getString(R.string.listening_to, AppUtils.getActivityName(this, targetIndex));
     }
     
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -614,7 +614,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
         contextTrackDesc = describeTrack(track);
         if (contextTrackDesc.length() == 0)
         {
-         contextTrackDesc = getString(R.string.listening_to, AppUtils.getShareTitle(this, targetIndex));
+         contextTrackDesc = getString(R.string.listening_to, AppUtils.getActivityName(this, targetIndex));
         }
     
         intent = new Intent(Intent.ACTION_SEND);
@@ -1594,7 +1594,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
 
 
  @Override
- protected final void applyThemeColors(int position, int top)
+ protected final void onPositionChanged(int position, int top)
  {
   // -1 leaves the last known position unchanged.
   if (position != -1)
@@ -2604,7 +2604,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    Playlist servicePlaylist = audioService.getPlaylist();
    if (servicePlaylist != null)
    {
-    Playlist.emptyPlaylist();
+    Playlist.prepare();
     if (!servicePlaylist.matches((Object) playlist))
     {
      if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -2702,7 +2702,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     {
      if (playlist != null)
      {
-      playlist.movePrevious();
+      playlist.previous();
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null)
       {
@@ -2726,7 +2726,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     {
      if (playlist != null)
      {
-      playlist.moveNext(AdvanceReason.MANUAL);
+      playlist.next(AdvanceReason.MANUAL);
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null)
       {

@@ -537,7 +537,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 						(audioService.getPlayerType() == 2)) {
 					// check if the current list matches this podcast
 					String currentPodcast = currentList.activityClassName;
-					String currentList2 = currentList.identifier;
+					String currentList2 = currentList.id;
 					String podcastName = Podcast39548_Episode.this.getClass().getName();
 
 					if ((podcastName.equals(currentPodcast)) || (podcastName.contains(currentList2))) {
@@ -1833,7 +1833,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 				// The playlist is handed over before the PLAY intent is sent, so TRACK_INDEX in
 				// that intent refers to this playlist and not one the service held before.
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);

@@ -1037,7 +1037,7 @@ public class Podcast39577
 	}
 
 	@Override
-	protected final void applyThemeColors(int position, int duration)
+	protected final void onPositionChanged(int position, int duration)
 	{
 		// Updates of -1 are ignored so the last known position is kept.
 		if (position != -1)

@@ -1251,7 +1251,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                     CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                     if (audioService != null) {
                         AudioItem item = audioService.getCurrentItem();
-                        if (isCurrentFile(item.item) && audioService.isLocal()) {
+                        if (isCurrentFile(item.item) && audioService.isPlayingLocalFile()) {
                             status = CacheItem.CacheStatus.PLAYING;
                         }
                     }

@@ -754,7 +754,7 @@ public class Podcast39665 extends AndromoActivity implements
      * -1 is ignored, so currentIndex keeps the last valid index.
      */
     @Override
-    protected final void applyThemeColors(int index, int extra) {
+    protected final void onPositionChanged(int index, int extra) {
         if (index != -1) {
             currentIndex = index;
         }

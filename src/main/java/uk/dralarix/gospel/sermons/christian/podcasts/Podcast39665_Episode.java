@@ -312,7 +312,7 @@ public class Podcast39665_Episode extends AndromoActivity {
             final int colorTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // When the toolbar theme cannot be resolved, tintColor keeps its earlier value.
             if (colorTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, colorTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
                 tintColor = textColor;
             }
         } else {

@@ -946,7 +946,7 @@ public class Podcast39667 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(final int n, final int n2) {
+    protected final void onPositionChanged(final int n, final int n2) {
         // -1 leaves the last known percentage in place.
         if (n != -1) {
             this.lastProgressPercent = n;

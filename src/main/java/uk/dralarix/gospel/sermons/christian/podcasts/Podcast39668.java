@@ -2352,7 +2352,7 @@ public class Podcast39668 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int selection, int position)
+	protected final void onPositionChanged(int selection, int position)
 	{
 		// A value of -1 keeps the previous selection.
 		if (selection != -1)

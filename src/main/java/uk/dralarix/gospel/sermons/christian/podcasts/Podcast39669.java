@@ -995,7 +995,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
      * -1 is ignored, so the last known position stays.
      */
     @Override
-    protected final void applyThemeColors(int position, int trackIndex) {
+    protected final void onPositionChanged(int position, int trackIndex) {
         if (position != -1) {
             this.seekPosition = position;
         }

@@ -1660,7 +1660,7 @@ public class Podcast39669_Episode extends AndromoActivity
 						if (audioService.getPlayerType() == 2)
 						{
 							final String className2 = Podcast39669_Episode.this.getClass().getName();
-							if (className2.equals(servicePlaylist.activityClass) || className2.contains(servicePlaylist.ownerName))
+							if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.ownerName))
 							{
 								playlist = servicePlaylist;
 								final int servicePlaylistTrackIndex = playlist.getCurrentIndex();

@@ -986,7 +986,7 @@ public class Podcast39670 extends AndromoActivity
      * -1 is ignored and the last real progress is kept.
      */
     @Override
-    protected final void applyThemeColors(int progress, int fromUser) {
+    protected final void onPositionChanged(int progress, int fromUser) {
         if (progress != -1) {
             lastProgress = progress;
         }

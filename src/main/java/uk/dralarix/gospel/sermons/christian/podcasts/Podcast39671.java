@@ -513,7 +513,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int value, int secondValue) {
+    protected final void onPositionChanged(int value, int secondValue) {
         // A value of -1 leaves the stored value unchanged.
         if (value != -1) {
             this.storedValue = value;

@@ -2211,7 +2211,7 @@ public class Podcast39672 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void applyThemeColors(int newSelection, int extra) {
+	protected final void onPositionChanged(int newSelection, int extra) {
 		// -1 means no selection and leaves the last one in place.
 		if (newSelection != -1) {
 			selection = newSelection;

@@ -1000,7 +1000,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                     if ( loaded.isValidIndex( currentIndex ) )
                     {
-                        loaded.setCurrent( currentIndex );
+                        loaded.setCurrentIndex( currentIndex );
                     }
                 }
 
@@ -1140,7 +1140,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         {
             // The current index is set even when playback cannot start below, so the list still
             // marks the chosen track.
-            this.playlist.setCurrent( index );
+            this.playlist.setCurrentIndex( index );
         }
 
         AudioItem item = null;
@@ -1599,7 +1599,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors( int position, int duration )
+    protected final void onPositionChanged( int position, int duration )
     {
         // -1 keeps the previous pending seek.
         if ( position != -1 )

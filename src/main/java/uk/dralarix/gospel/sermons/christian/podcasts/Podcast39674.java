@@ -380,7 +380,7 @@ public class Podcast39674
 	 * -1 is ignored, keeping the last real value.
 	 */
 	@Override
-	protected final void applyThemeColors(int value, int flags)
+	protected final void onPositionChanged(int value, int flags)
 	{
 		if(value != -1)
 		{
@@ -396,7 +396,7 @@ public class Podcast39674
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int listPosition)
 	{
-		if(playlist != null && playlist.isValid(listPosition))
+		if(playlist != null && playlist.isValidIndex(listPosition))
 		{
 			AudioItem item = playlist.getItem(listPosition);
 
@@ -1335,7 +1335,7 @@ public class Podcast39674
 
 					// An index of -1 (item not found) leaves the new playlist's own current index
 					// unchanged.
-					if(newPlaylist.isValid(index))
+					if(newPlaylist.isValidIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
@@ -1481,7 +1481,7 @@ public class Podcast39674
 
 			if(playlist != null)
 			{
-				if(playlist.isValid(itemIndex))
+				if(playlist.isValidIndex(itemIndex))
 				{
 					item = playlist.getItem(itemIndex);
 				}

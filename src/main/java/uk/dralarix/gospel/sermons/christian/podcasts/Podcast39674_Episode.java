@@ -207,7 +207,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         String className = getClass().getName();
 
-                        if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.identifier)) {
+                        if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.id)) {
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -558,7 +558,7 @@ public class Podcast39674_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setContinuousPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -1272,7 +1272,7 @@ public class Podcast39674_Episode extends AndromoActivity {
         }
 
         if (podcastIndex == -1) {
-            podcastIndex = AppUtils.findActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39674");
+            podcastIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39674");
         }
 
         if (savedInstanceState != null) {

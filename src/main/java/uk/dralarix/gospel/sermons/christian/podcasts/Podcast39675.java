@@ -707,7 +707,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					// being played. Otherwise the item is looked up in the new list, first as an
 					// item and then by URI. If neither lookup finds it, the index stays -1 and the
 					// new list's current index is left alone.
-					if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 						{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1138,7 +1138,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		}
 
 	@Override
-	protected void applyThemeColors(int state, int extra)
+	protected void onPositionChanged(int state, int extra)
 		{
 		// A state of -1 is ignored and keeps the last real state.
 		if (state != -1)

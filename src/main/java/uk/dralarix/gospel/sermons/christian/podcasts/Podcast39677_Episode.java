@@ -206,8 +206,8 @@ public class Podcast39677_Episode extends AndromoActivity {
                         // Get the current activity class name
                         String currentActivityClassName = getClass().getName();
 
-                        if (currentActivityClassName.equals(servicePlaylist.activityClass) ||
-                                currentActivityClassName.contains(servicePlaylist.activityPrefix)) {
+                        if (currentActivityClassName.equals(servicePlaylist.activityClassName) ||
+                                currentActivityClassName.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
 
                             // Show the current playing track
@@ -358,7 +358,7 @@ public class Podcast39677_Episode extends AndromoActivity {
             if (accentColorAttrRes != 0) {
                 // Get the accent color from the theme data
                 accentColor = ThemeUtils.getColor(
-                        ThemeUtils.getThemeData(this, accentColorAttrRes));
+                        ThemeUtils.getThemedContext(this, accentColorAttrRes));
             }
         }
 
@@ -425,7 +425,7 @@ public class Podcast39677_Episode extends AndromoActivity {
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the navigation title
-        setNavigationTitle(R.string.Podcast39677_activity_title);
+        setActivityTitle(R.string.Podcast39677_activity_title);
 
         // Set the layout resource for inflation
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2090,7 +2090,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                 audioService.playerType = 2;
                 // The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to
                 // the right list; this can only happen once bound.
-                audioService.prepareForPlay(true);
+                audioService.setActive(true);
             }
 
             // Get the audio item

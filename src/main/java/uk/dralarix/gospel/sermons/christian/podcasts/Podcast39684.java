@@ -1121,7 +1121,7 @@ public class Podcast39684 extends AndromoActivity
      * A selection of -1 leaves the last real selection in place.
      */
     @Override
-    protected final void applyThemeColors(int selection, int flags) {
+    protected final void onPositionChanged(int selection, int flags) {
         if (selection != -1) {
             selectedPosition = selection;
         }

@@ -887,7 +887,7 @@ public class Podcast39684_Episode extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.repeatMode=2;
-                    audioService.setContinuousPlay(true);
+                    audioService.setActive(true);
                 }
 
                 AudioItem item=playlist.getItem(trackIndex);

@@ -1286,7 +1286,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int savedGroupPosition, int savedChildPosition) {
+    protected final void onPositionChanged(int savedGroupPosition, int savedChildPosition) {
         // -1 is treated as "no position" and leaves the last saved value in place.
         if (savedGroupPosition != -1)
             savedPosition = savedGroupPosition;

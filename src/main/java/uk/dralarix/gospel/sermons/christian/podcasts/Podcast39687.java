@@ -1056,7 +1056,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int index, int groupId) {
+    protected final void onPositionChanged(int index, int groupId) {
         // -1 leaves the previous pending index in place; the group id is not used.
         if (index != -1) {
             pendingIndex = index;
@@ -1261,7 +1261,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1275,7 +1275,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -890,7 +890,7 @@ public class Podcast39688 extends AndromoActivity
                         // Set shoutcast info
                         trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                            + lineSeparator
-                                           + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners)
+                                           + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                            + lineSeparator
                                            + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                            + lineSeparator
@@ -1476,7 +1476,7 @@ public class Podcast39688 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int streamType, int type) {
+    protected final void onPositionChanged(int streamType, int type) {
         // -1 leaves the current stream unchanged.
         if (streamType != -1) {
             volumeStream = streamType;

@@ -586,7 +586,7 @@ public class Podcast39689
 	}
 
 	@Override
-	protected final void applyThemeColors(int state, int position) {
+	protected final void onPositionChanged(int state, int position) {
 		// A state of -1 leaves the restored position unchanged.
 		if (state != -1) {
 			restoredPosition = state;

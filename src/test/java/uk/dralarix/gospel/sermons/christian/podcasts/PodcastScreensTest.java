@@ -33,6 +33,7 @@ public class PodcastScreensTest {
     public static Collection<Object[]> podcasts() {
         return Arrays.asList(new Object[][]{
                 {"24802"},
+                {"24931"},
         });
     }
 
