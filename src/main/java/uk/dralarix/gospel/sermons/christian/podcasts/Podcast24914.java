@@ -358,7 +358,7 @@ public class Podcast24914
 		// The playlist is handed to the manager through a static slot, not an intent extra, so it
 		// must be set before startService. The same handoff is used before expanding and before
 		// opening an episode.
-		Podcast24914_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast24914_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -384,7 +384,7 @@ public class Podcast24914
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-			Podcast24914_PlaylistManager.getPrefix());
+			Podcast24914_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
 		{
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
@@ -896,7 +896,7 @@ public class Podcast24914
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914_Episode";
-		Podcast24914_PlaylistManager.setLoadedPlaylist(expander.build());
+		Podcast24914_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Podcast24914_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1089,7 +1089,7 @@ public class Podcast24914
 		Intent intent = new Intent(this, Podcast24914_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
-		Podcast24914_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast24914_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1737,7 +1737,7 @@ public class Podcast24914
 		autoPlayFirst = false;
 
 		// Only need to load the playlist the first time round
-		if (!Podcast24914_PlaylistManager.isLoading(this))
+		if (!Podcast24914_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Runs only when the manager is not already loading, so a recreated activity does not
 			// start a second load. In that case the flags restored from the saved state are used
@@ -1933,7 +1933,7 @@ public class Podcast24914
 						Intent intent = new Intent(this, Podcast24914_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", index);
-						Podcast24914_PlaylistManager.setLoadedPlaylist(playlist);
+						Podcast24914_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						handled = true;
 						break;
@@ -2580,7 +2580,7 @@ public class Podcast24914
 		super.onStop();
 
 		// The expandable playlist is saved on every stop unless a save is already in progress.
-		if (playlistExpandable && !Podcast24914_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Podcast24914_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2686,7 +2686,7 @@ public class Podcast24914
 				// whatever values were stored with it.
 				Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist p = Podcast24914_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Podcast24914_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -2720,7 +2720,7 @@ public class Podcast24914
 
 				Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist p = Podcast24914_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Podcast24914_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;

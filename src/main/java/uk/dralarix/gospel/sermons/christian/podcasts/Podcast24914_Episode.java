@@ -494,7 +494,7 @@ public class Podcast24914_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int showTrack = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24914_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24914_PlaylistManager.getCurrentPlaylist();
                 showTrack(showTrack);
             }
         }
@@ -1108,7 +1108,7 @@ public class Podcast24914_Episode extends AndromoActivity {
     public void onStart() {
         super.onStart();
         if (playlist == null) {
-            playlist = Podcast24914_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24914_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int showTrack;
@@ -1257,7 +1257,7 @@ public class Podcast24914_Episode extends AndromoActivity {
             // The new intent replaces the stored one, so a later onStart reads its TRACK_INDEX.
             // The current playlist is kept when the manager has none loaded.
             setIntent(intent);
-            Playlist loadedPlaylist = Podcast24914_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Podcast24914_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 playlist = loadedPlaylist;
             }

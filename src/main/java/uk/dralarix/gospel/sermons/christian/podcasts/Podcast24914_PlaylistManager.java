@@ -31,7 +31,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 	 * receivers must use these constants rather than rebuilding the strings.
 	 */
 	private static final String ACTION_LOAD = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914.PlaylistManager.action.LOAD", ACTION_EXPAND = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914.PlaylistManager.action.EXPAND", ACTION_CANCEL = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914.PlaylistManager.action.CANCEL", ACTION_SAVE = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914.PlaylistManager.action.SAVE", ACTION_BROADCAST_PLAYLIST_LOADED = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914.PlaylistManager.broadcast.PLAYLIST_LOADED", ACTION_BROADCAST_PLAYLIST_EXPANDED = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914.PlaylistManager.broadcast.PLAYLIST_EXPANDED", ACTION_BROADCAST_PLAYLIST_SAVED = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914.PlaylistManager.broadcast.PLAYLIST_SAVED", ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", ACTION_BROADCAST_ERROR = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914.PlaylistManager.broadcast.ERROR", EXTRA_FILENAME = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", EXTRA_PLAYLIST_ID = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", EXTRA_MAX_AGE_MILLISECS = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", EXTRA_FILES_RES_ID = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", EXTRA_TITLES_RES_ID = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", EXTRA_DESCRIPTIONS_RES_ID = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", EXTRA_TRACK_TYPES_RES_ID = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID", EXTRA_SAVE_AFTER_EXPANDING = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", EXTRA_STATUS = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", PREFS_NAME = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914.PlaylistManager", STATUS = "STATUS";
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 	/**
@@ -135,7 +135,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -199,7 +199,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 		saveStatusPref(STATUS, status);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -210,7 +210,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 		return false;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING)
@@ -218,7 +218,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 		return false;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving, because an expand may be followed by a save.
 		if (status == PlaylistStatus.SAVING
@@ -289,7 +289,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is published before the broadcast is sent, so receivers
 							// that call getLoadedPlaylist get the new one.
-							setLoadedPlaylist(loadedPlaylist);
+							setCurrentPlaylist(loadedPlaylist);
 							broadcast
 									.putExtra(
 											Podcast24914_PlaylistManager.EXTRA_FILENAME,
@@ -332,7 +332,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 				// Prepare variables for saving after expanding, if the
 				// saving did not get cancelled
 				String filename = null;
-				Playlist loadedPlaylist = getLoadedPlaylist();
+				Playlist loadedPlaylist = getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					String playlistId = loadedPlaylist.id;
 					// Get resources id values from the intent
@@ -407,7 +407,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the loaded one before the broadcast,
 							// for the same reason as after loading.
-							setLoadedPlaylist(newPlaylist);
+							setCurrentPlaylist(newPlaylist);
 							broadcast
 									.putExtra(
 											Podcast24914_PlaylistManager.EXTRA_PLAYLIST_ID,
@@ -431,7 +431,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(getLoadedPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}

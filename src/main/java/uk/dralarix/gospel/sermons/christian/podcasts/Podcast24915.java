@@ -224,7 +224,7 @@ implements
 		}
 		intent.putExtra(
 				"uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast24915_PlaylistManager.getPackagePrefix());
+				Podcast24915_PlaylistManager.getActionPrefix());
 		if ((description != null) && !description.isEmpty()) {
 			intent.putExtra(
 					"uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE",

@@ -65,7 +65,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 		return intent;
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 			return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24915.PlaylistManager.";
 	}
 

@@ -1669,7 +1669,7 @@ public class Podcast24918 extends AndromoActivity
 
         autoPlayPending = false;
 
-        if (!Podcast24918_PlaylistManager.isLoading(this)) {
+        if (!Podcast24918_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24918_track_types, R.array.Podcast24918_track_files);
             if (playlistExpandable) {
@@ -2422,7 +2422,7 @@ public class Podcast24918 extends AndromoActivity
         if (playlistExpandable) {
             // Skipped while the manager is already saving or expanding, because both of those end
             // in a save.
-            if (!Podcast24918_PlaylistManager.isSaving(this)) {
+            if (!Podcast24918_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -74,14 +74,14 @@ public class Podcast24918_PlaylistManager extends IntentService {
 	}
 
 	/* package */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus result = readStatus(context);
 		// EXPANDING counts as loading, and also as saving in isSaving.
 		return result == PlaylistStatus.LOADING || result == PlaylistStatus.EXPANDING;
 	}
 
 	/* package */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus result = readStatus(context);
 		return result == PlaylistStatus.SAVING || result == PlaylistStatus.EXPANDING;
 	}

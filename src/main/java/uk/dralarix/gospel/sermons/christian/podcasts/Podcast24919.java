@@ -1629,7 +1629,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
 
         // Without an initialized manager, an expandable playlist is loaded from its saved file,
         // and any other playlist is built straight from the resource arrays.
-        if (!Podcast24919_PlaylistManager.isLoading(this)) {
+        if (!Podcast24919_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24919_track_types, R.array.Podcast24919_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2188,7 +2188,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
 
         // An expandable playlist that the manager has not saved yet is written out before the
         // screen stops.
-        if (playlistExpandable && !Podcast24919_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast24919_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 

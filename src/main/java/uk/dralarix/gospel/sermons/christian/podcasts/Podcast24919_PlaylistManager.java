@@ -217,13 +217,13 @@ public class Podcast24919_PlaylistManager extends IntentService {
 		return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper wrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
 		// EXPANDING counts as loading here, and also as busy in isBusy.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isBusy(ContextWrapper wrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

@@ -376,7 +376,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", PLAYLIST_SAVEFILE);
 
         // tell the service about the playlist.
-        Podcast24921_PlaylistManager.setLastPlaylist(playlist);
+        Podcast24921_PlaylistManager.setCurrentPlaylist(playlist);
         // setLastPlaylist comes before startService so the manager finds the playlist when it
         // handles SAVE. The intent itself carries only the file name.
         startService(intent);
@@ -966,7 +966,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24921_Episode";
-        Podcast24921_PlaylistManager.setLastPlaylist(expander.build());
+        Podcast24921_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // for PlaylistManager to find the resources to construct a playlist
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24921_track_files);
@@ -1149,7 +1149,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", listIndex);
 
         // the episode screen returns to the last playlist we were in
-        Podcast24921_PlaylistManager.setLastPlaylist(playlist);
+        Podcast24921_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The episode screen is launched through the interstitial path. IntentLauncher starts it
         // afterwards.
@@ -1988,7 +1988,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                         intent.putExtra("TRACK_INDEX", trackIndex);
 
                         // set the return link to this playlist
-                        Podcast24921_PlaylistManager.setLastPlaylist(playlist);
+                        Podcast24921_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (intent == null) {
@@ -2702,7 +2702,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
 
                 // The loaded playlist travels through the manager's static slot, not through the
                 // broadcast intent. A null there leaves the shown list as it is.
-                Playlist newPlaylist = Podcast24921_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist = Podcast24921_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2745,7 +2745,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
 
                 // Same hand-over as PLAYLIST_LOADED, with no savePlaylist call here because the
                 // expand request already asks the manager to save after expanding.
-                Playlist newPlaylist = Podcast24921_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist = Podcast24921_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 

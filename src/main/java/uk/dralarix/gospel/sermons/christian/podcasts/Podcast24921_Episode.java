@@ -416,7 +416,7 @@ public class Podcast24921_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24921_PlaylistManager.getLastPlaylist();
+                playlist = Podcast24921_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
@@ -1812,7 +1812,7 @@ public class Podcast24921_Episode extends AndromoActivity {
 
             // The playlist is replaced only when the manager has one. An index of -1 leaves the
             // shown track as it is.
-            Playlist newPlaylist = Podcast24921_PlaylistManager.getLastPlaylist();
+            Playlist newPlaylist = Podcast24921_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1831,7 +1831,7 @@ public class Podcast24921_Episode extends AndromoActivity {
         // An index already set, from saved state or an earlier start, takes priority over the
         // intent's TRACK_INDEX.
         if (playlist == null) {
-            playlist = Podcast24921_PlaylistManager.getLastPlaylist();
+            playlist = Podcast24921_PlaylistManager.getCurrentPlaylist();
         }
         int index;
         if (playlist != null) {

@@ -123,7 +123,7 @@ public class Podcast24921_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 
@@ -163,7 +163,7 @@ public class Podcast24921_PlaylistManager extends IntentService {
 		writeStatusPref("STATUS", this.status);
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 

@@ -343,7 +343,7 @@ public class Podcast24923 extends AndromoActivity implements
                 this, Podcast24923_PlaylistManager.class);
         savePlaylistIntent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24923_playlist.json");
-        Podcast24923_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Podcast24923_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(savePlaylistIntent);
     }
 
@@ -975,7 +975,7 @@ public class Podcast24923 extends AndromoActivity implements
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24923_Episode";
-        Podcast24923_PlaylistManager.setLoadedPlaylist(expander.build());
+        Podcast24923_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24923_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1196,7 +1196,7 @@ public class Podcast24923 extends AndromoActivity implements
         intent = new Intent(this, Podcast24923_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24923_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Podcast24923_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -2008,7 +2008,7 @@ public class Podcast24923 extends AndromoActivity implements
                     intent = new Intent(this, Podcast24923_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrackIndex);
-                    Podcast24923_PlaylistManager.setLoadedPlaylist(this.playlist);
+                    Podcast24923_PlaylistManager.setCurrentPlaylist(this.playlist);
                     this.startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2809,7 +2809,7 @@ public class Podcast24923 extends AndromoActivity implements
                 // from getShuffleMode, whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast24923.this.getShuffleMode();
-                Playlist newPlaylist = Podcast24923_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Podcast24923_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast24923.this.playlist = newPlaylist;
                     Podcast24923.this.playlist.repeatMode = repeatMode;
@@ -2844,7 +2844,7 @@ public class Podcast24923 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = Podcast24923.this.getShuffleMode();
-                Playlist newPlaylist = Podcast24923_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Podcast24923_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast24923.this.playlist = newPlaylist;
                     Podcast24923.this.playlist.repeatMode = repeatMode;

@@ -131,7 +131,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				this.playlist = Podcast24923_PlaylistManager.getLoadedPlaylist();
+				this.playlist = Podcast24923_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
@@ -147,7 +147,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 	public void onStart() {
 		super.onStart();
 		if (playlist == null) {
-			playlist = Podcast24923_PlaylistManager.getLoadedPlaylist();
+			playlist = Podcast24923_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			// A restored or already shown track takes precedence over the TRACK_INDEX extra.
@@ -558,7 +558,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			this.setIntent(intent);
-			Playlist playlist = Podcast24923_PlaylistManager.getLoadedPlaylist();
+			Playlist playlist = Podcast24923_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				this.playlist = playlist;
 			}

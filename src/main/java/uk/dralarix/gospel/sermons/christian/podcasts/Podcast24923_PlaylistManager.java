@@ -82,7 +82,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            		// The playlist is stored before the broadcast, so a receiver that calls
 	            		// getLoadedPlaylist sees the new one.
-	            		setLoadedPlaylist(newPlaylist);
+	            		setCurrentPlaylist(newPlaylist);
 	            		broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 	            		broadcastIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, newPlaylist.id);
 	            		broadcastManager.sendBroadcast(broadcastIntent);
@@ -105,7 +105,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 			else if (PlaylistManager_ACTION_EXPAND.equals(action)) {
 	            setStatus(PlaylistStatus.EXPANDING);
 	            Playlist newPlaylist = null;
-	        	Playlist oldPlaylist = getLoadedPlaylist();
+	        	Playlist oldPlaylist = getCurrentPlaylist();
 	        	if (oldPlaylist == null) {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        		broadcastError(null, null);
@@ -167,7 +167,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	            		Intent broadcastIntent = new Intent();
 	            		broadcastIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_EXPANDED);
 	            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	            		setLoadedPlaylist(newPlaylist);
+	            		setCurrentPlaylist(newPlaylist);
 	            		broadcastIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, newPlaylist.id);
 	            		broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
@@ -185,7 +185,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	            // Saves the current loaded playlist. If there is none, or the filename is empty,
 	            // the result is ERROR_SAVING and an error broadcast.
 	            setStatus(PlaylistStatus.SAVING);
-	        	Playlist newPlaylist = getLoadedPlaylist();
+	        	Playlist newPlaylist = getCurrentPlaylist();
 	        	String filename = intent.getStringExtra(PlaylistManager_EXTRA_FILENAME);
         		savePlaylist(newPlaylist, filename);
 	        } else if (PlaylistManager_ACTION_CANCEL.equals(action)) {
@@ -353,11 +353,11 @@ public class Podcast24923_PlaylistManager extends IntentService {
 		return PlaylistManager_ACTION_PREFIX;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist newPlaylist) {
+	static void setCurrentPlaylist(Playlist newPlaylist) {
 		loadedPlaylist = newPlaylist;
 	}
 	

@@ -658,7 +658,7 @@ public class Podcast24927
 
 
 		// Set constants for a playlist
-		String pmPrefix = Podcast24927_PlaylistManager.getPrefix();
+		String pmPrefix = Podcast24927_PlaylistManager.getActionPrefix();
 		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", pmPrefix);
 
 

@@ -81,7 +81,7 @@ public class Podcast24927_PlaylistManager extends IntentService {
 		return i;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
@@ -159,7 +159,7 @@ public class Podcast24927_PlaylistManager extends IntentService {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// The preferences file name is PREFIX without its trailing dot. It must match
 		// putStatusPref, or status reads and writes go to different files.
-		SharedPreferences prefs = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -203,7 +203,7 @@ public class Podcast24927_PlaylistManager extends IntentService {
 	 * @param status
 	 */
 	private void putStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

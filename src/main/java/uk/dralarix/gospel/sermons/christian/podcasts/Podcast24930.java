@@ -329,7 +329,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is placed in the manager's static slot before the service starts, so the
         // SAVE request finds it.
-        Podcast24930_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24930_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -817,7 +817,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24930_Episode";
-        Podcast24930_PlaylistManager.setLoadedPlaylist(expander.build());
+        Podcast24930_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24930_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24930_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24930_track_descriptions);
@@ -978,7 +978,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager's static slot rather than from
         // the intent.
-        Podcast24930_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24930_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -1594,7 +1594,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast24930_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast24930_PlaylistManager.setLoadedPlaylist(playlist);
+                        Podcast24930_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         break;
                     }
@@ -2206,7 +2206,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 // The manager service hands the result over through a static slot rather than
                 // through the broadcast. This takes whatever is there at the moment the broadcast
                 // arrives.
-                Playlist playlistCopy = Podcast24930_PlaylistManager.getLoadedPlaylist();
+                Playlist playlistCopy = Podcast24930_PlaylistManager.getCurrentPlaylist();
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
                     playlist.repeatMode = repeatMode;
@@ -2240,7 +2240,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 boolean isAnythingPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistCopy = Podcast24930_PlaylistManager.getLoadedPlaylist();
+                Playlist playlistCopy = Podcast24930_PlaylistManager.getCurrentPlaylist();
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
                     playlist.repeatMode = repeatMode;

@@ -1081,7 +1081,7 @@ public class Podcast24930_Episode extends AndromoActivity
       if (intent != null)
       {
         int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-       this.playlist = Podcast24930_PlaylistManager.getLoadedPlaylist();
+       this.playlist = Podcast24930_PlaylistManager.getCurrentPlaylist();
         this.showTrack(trackIndex);
       }
     }
@@ -1432,7 +1432,7 @@ public class Podcast24930_Episode extends AndromoActivity
       // The new intent is stored so that a later onStart reads its TRACK_INDEX instead of the old
       // one.
       this.setIntent(intent);
-      Playlist loadedPlaylist = Podcast24930_PlaylistManager.getLoadedPlaylist();
+      Playlist loadedPlaylist = Podcast24930_PlaylistManager.getCurrentPlaylist();
       // The current playlist is kept when the manager has none loaded.
       if (loadedPlaylist != null)
       {
@@ -2161,7 +2161,7 @@ public class Podcast24930_Episode extends AndromoActivity
     // is shown until the audio service offers its playlist.
     if (playlist == null)
     {
-     playlist = Podcast24930_PlaylistManager.getLoadedPlaylist();
+     playlist = Podcast24930_PlaylistManager.getCurrentPlaylist();
     }
     if (playlist != null)
     {

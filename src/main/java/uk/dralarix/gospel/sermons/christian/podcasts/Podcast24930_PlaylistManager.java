@@ -205,7 +205,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -252,7 +252,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 		putStatus(STATUS_VAR, status);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -371,7 +371,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 				// Indicate that this service is active
 				setStatus(PlaylistStatus.EXPANDING);
 				// Load playlist
-				Playlist playlist = getLoadedPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null){
 					// Captured first so error broadcasts name the input playlist.
 					final String originalPlaylistId = playlist.id; // In case of an error / cancel later on

@@ -316,7 +316,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24931_playlist.json");
 		// The playlist travels through the manager's static holder, not the intent. It must be set
 		// before the service starts.
-		Podcast24931_PlaylistManager.setLastPlaylist(playlist);
+		Podcast24931_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -342,7 +342,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		}
 
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-		                Podcast24931_PlaylistManager.getPackagePrefix());
+		                Podcast24931_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
@@ -671,7 +671,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager service leaves the loaded list in its static holder; the broadcast
 				// carries no list. Repeat is always reset to OFF on load.
-				Playlist savedList = Podcast24931_PlaylistManager.getLastPlaylist();
+				Playlist savedList = Podcast24931_PlaylistManager.getCurrentPlaylist();
 				if (savedList != null) {
 					playlist = savedList;
 					playlist.repeatMode = repeatMode;
@@ -699,7 +699,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedList = Podcast24931_PlaylistManager.getLastPlaylist();
+				Playlist expandedList = Podcast24931_PlaylistManager.getCurrentPlaylist();
 				if (expandedList != null) {
 					playlist = expandedList;
 					playlist.repeatMode = repeatMode;
@@ -867,7 +867,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 		// The episode screen reads the list from the manager's static holder, so it is set before
 		// the launch.
-		Podcast24931_PlaylistManager.setLastPlaylist(playlist);
+		Podcast24931_PlaylistManager.setCurrentPlaylist(playlist);
         // The interstitial is shown first. The launcher runs the intent afterwards.
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
@@ -2238,7 +2238,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
         // Repeat always starts OFF for a freshly expanded list.
         expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931_Episode";
-		Podcast24931_PlaylistManager.setLastPlaylist(expander.build());
+		Podcast24931_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				       R.array.Podcast24931_track_files);
 	    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -2603,7 +2603,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrackId);
 
-						Podcast24931_PlaylistManager.setLastPlaylist(playlist);
+						Podcast24931_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						break;
 					}

@@ -1644,7 +1644,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast24931_PlaylistManager.getLastPlaylist();
+				playlist = Podcast24931_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
@@ -1670,7 +1670,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			setIntent(intent);
 			// A null playlist from the manager keeps the current one. An intent without
 			// TRACK_INDEX leaves the shown track as it is.
-			Playlist newPlaylist = Podcast24931_PlaylistManager.getLastPlaylist();
+			Playlist newPlaylist = Podcast24931_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -1965,7 +1965,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 		if (playlist == null) {
 			// The playlist is loaded before the track is shown, because showTrack does nothing
 			// without one.
-			playlist = Podcast24931_PlaylistManager.getLastPlaylist();
+			playlist = Podcast24931_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			// Update current track if possible

@@ -46,7 +46,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 	private static final String ACTION_ERROR			 		 = ACTION_BROADCAST_BASE + ".ERROR";
 		
 	/**
-	 * This base differs from ACTION_BASE, so extra keys do not start with getPackagePrefix().
+	 * This base differs from ACTION_BASE, so extra keys do not start with getActionPrefix().
 	 */
 	private static final String EXTRA_DATA_BASE 				   = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra";	
 	private static final String EXTRA_FILENAME					   = EXTRA_DATA_BASE + ".FILENAME";
@@ -61,7 +61,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME 					   	   = ACTION_BASE;
 	private static final String STATUS						   	   = "STATUS";
 	
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return Podcast24931_PlaylistManager.ACTION_BASE + ".";
 	}
 	
@@ -139,7 +139,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 								Intent broadCastIntent = new Intent();
 								broadCastIntent.setAction(Podcast24931_PlaylistManager.ACTION_PLAYLIST_LOADED);
 								broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Stored before sending, so receivers calling getLastPlaylist()
+								// Stored before sending, so receivers calling getCurrentPlaylist()
 								// see this playlist.
 								lastPlaylist = pl;
 								broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_FILENAME, filename);
@@ -356,11 +356,11 @@ public class Podcast24931_PlaylistManager extends IntentService {
 		writeStatus(Podcast24931_PlaylistManager.STATUS, this.status);
 	}
     	
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
     }
 	
-    static void setLastPlaylist(Playlist pl) {
+    static void setCurrentPlaylist(Playlist pl) {
     	lastPlaylist = pl;
     }
     

@@ -83,7 +83,7 @@ public class Podcast24932_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932.PlaylistManager.";
     }
 

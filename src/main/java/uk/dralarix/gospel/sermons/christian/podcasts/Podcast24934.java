@@ -339,7 +339,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 
         // get playlist if it's not in local memory
-        Intent reloadIntent = Podcast24934_PlaylistManager.newLoadIntent(context, "Podcast24934_playlist.json");
+        Intent reloadIntent = Podcast24934_PlaylistManager.createLoadIntent(context, "Podcast24934_playlist.json");
         int reloadCode = RequestCodes.next();
         PendingIntent pi = PendingIntent.getService(context, reloadCode, reloadIntent, 0);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pi);

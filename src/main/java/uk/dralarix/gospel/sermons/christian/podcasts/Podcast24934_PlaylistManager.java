@@ -49,7 +49,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 	 * A maximum age of 0 makes loadPlaylist accept a saved playlist of any age. Without this
 	 * extra, onHandleIntent falls back to one day.
 	 */
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
         final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934.PlaylistManager.action.LOAD", null, context, Podcast24934_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);

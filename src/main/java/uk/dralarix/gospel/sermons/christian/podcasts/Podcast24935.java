@@ -317,7 +317,7 @@ public class Podcast24935 extends AndromoActivity
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
 
-		final Intent loadIntent = Podcast24935_PlaylistManager.loadIntent(context, "Podcast24935_playlist.json");
+		final Intent loadIntent = Podcast24935_PlaylistManager.createLoadIntent(context, "Podcast24935_playlist.json");
 
 		// This also gets its own request code, so the reload intent cannot collapse into the play
 		// PendingIntent built from the same extras.

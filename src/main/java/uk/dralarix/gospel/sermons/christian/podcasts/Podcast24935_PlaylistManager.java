@@ -89,7 +89,7 @@ public class Podcast24935_PlaylistManager extends IntentService {
 	}
 
 	/** Helper to create an intent for loading a playlist */
-	static Intent loadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast24935_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);

@@ -261,7 +261,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
 	Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24939.PlaylistManager.action.SAVE",
 			null, this, Podcast24939_PlaylistManager.class);
 	intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-	Podcast24939_PlaylistManager.setLoadedPlaylist(playlist);
+	Podcast24939_PlaylistManager.setCurrentPlaylist(playlist);
 	startService(intent);
 }
 
@@ -292,7 +292,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24939_PlaylistManager.getPrefix());
+                Podcast24939_PlaylistManager.getActionPrefix());
         if(trackTitle != null && trackTitle.isEmpty() == false)
         {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
@@ -866,7 +866,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24939_Episode";
-        Podcast24939_PlaylistManager.setLoadedPlaylist(expander.build());
+        Podcast24939_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24939_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1145,7 +1145,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast24939_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24939_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24939_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -2091,7 +2091,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 					Intent intent = new Intent(this, Podcast24939_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", trackIndex);
-					Podcast24939_PlaylistManager.setLoadedPlaylist(playlist);
+					Podcast24939_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					started = true;
 				}
@@ -2947,7 +2947,7 @@ public void onStop() {
                 // Repeat is reset to OFF on every load. Shuffle is taken from getShuffleMode().
                 Playlist.RepeatMode repeatMode =  Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Podcast24939_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist2 = Podcast24939_PlaylistManager.getCurrentPlaylist();
                 if(playlist2 != null)
                 {
                     playlist = playlist2;
@@ -2982,7 +2982,7 @@ public void onStop() {
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode =  Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Podcast24939_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist2 = Podcast24939_PlaylistManager.getCurrentPlaylist();
                 if(playlist2 != null)
                 {
                     playlist = playlist2;

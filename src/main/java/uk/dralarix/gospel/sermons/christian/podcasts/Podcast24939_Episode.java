@@ -324,7 +324,7 @@ public class Podcast24939_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
             	int index = intent.getIntExtra("TRACK_INDEX", -1);
-            	playlist = Podcast24939_PlaylistManager.getLoadedPlaylist();
+            	playlist = Podcast24939_PlaylistManager.getCurrentPlaylist();
 	            showTrack(index);
 	        }
         }
@@ -539,7 +539,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	        setIntent(intent);
         	// A new intent keeps the current playlist when the manager has none loaded, and an
         	// index of -1 keeps the current track.
-        	Playlist lastLoadedPlaylist = Podcast24939_PlaylistManager.getLoadedPlaylist();
+        	Playlist lastLoadedPlaylist = Podcast24939_PlaylistManager.getCurrentPlaylist();
         	if (lastLoadedPlaylist != null) {
         		this.playlist = lastLoadedPlaylist;
         	}
@@ -783,7 +783,7 @@ public class Podcast24939_Episode extends AndromoActivity {
     	
     	// Get the playlist if null
     	if (playlist == null) {
-        	playlist = Podcast24939_PlaylistManager.getLoadedPlaylist();
+        	playlist = Podcast24939_PlaylistManager.getCurrentPlaylist();
     	}
     	if (playlist != null) {
 	        if (trackIndex != -1) {

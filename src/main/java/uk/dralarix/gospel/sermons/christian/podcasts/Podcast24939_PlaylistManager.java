@@ -55,7 +55,7 @@ public class Podcast24939_PlaylistManager extends IntentService
 		return i;
 	}
 
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return PREFIX;
 	}
@@ -306,7 +306,7 @@ public class Podcast24939_PlaylistManager extends IntentService
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast, so receivers calling getLoadedPlaylist
 							// see this playlist.
-							setLoadedPlaylist(playlist);
+							setCurrentPlaylist(playlist);
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(i);
@@ -328,7 +328,7 @@ public class Podcast24939_PlaylistManager extends IntentService
 			if (ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist loaded = getLoadedPlaylist();
+				final Playlist loaded = getCurrentPlaylist();
 
 				if (loaded == null)
 				{
@@ -427,7 +427,7 @@ public class Podcast24939_PlaylistManager extends IntentService
 						i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the loaded one before receivers are told.
-						setLoadedPlaylist(p);
+						setCurrentPlaylist(p);
 						i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 						broadcastManager.sendBroadcast(i);
 					}
@@ -449,7 +449,7 @@ public class Podcast24939_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever LOAD or EXPAND last stored. If nothing is stored, the result is
 				// ERROR_SAVING.
-				final Playlist p = getLoadedPlaylist();
+				final Playlist p = getCurrentPlaylist();
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(p, filename);
 			}
@@ -481,12 +481,12 @@ public class Podcast24939_PlaylistManager extends IntentService
 		return command;
 	}
 
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist value)
+	static void setCurrentPlaylist(Playlist value)
 	{
 		loadedPlaylist = value;
 	}

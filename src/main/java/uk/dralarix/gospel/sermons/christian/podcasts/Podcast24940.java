@@ -513,7 +513,7 @@ public class Podcast24940 extends AndromoActivity
 		if (playlist != null) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24940_PlaylistManager.getPrefix());
+		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24940_PlaylistManager.getActionPrefix());
 		// The title extra is added only when non-empty. A null or empty title leaves it out.
 		if (trackTitle != null && ! trackTitle.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);

@@ -120,7 +120,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
     /**
      * Preference file name followed by a dot, e.g. for building keys under the same name.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return preferencesKey + '.';
     }
 

@@ -1812,7 +1812,7 @@ public class Podcast24941 extends
         if (playlist != null) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24941_PlaylistManager.getPackagePrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24941_PlaylistManager.getActionPrefix());
         // The TITLE extra is left out for a null or empty title. PLAYLIST_ID is added only when a
         // playlist is given.
         if (title != null && !title.isEmpty()) {

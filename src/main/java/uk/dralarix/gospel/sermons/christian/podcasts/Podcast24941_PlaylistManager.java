@@ -84,7 +84,7 @@ public class Podcast24941_PlaylistManager extends IntentService {
      * This matches the prefix of the action and broadcast names, but not of the extra keys, which
      * lack "Podcast24941".
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941.PlaylistManager.";
     }
 //Load a playlist from the specified file. Returns null if it is older than the specified maximum age.

@@ -413,7 +413,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
         }
         // specify which PlaylistManager is in use
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24943_PlaylistManager.getPackagePrefix());
+                Podcast24943_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
@@ -438,7 +438,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 "Podcast24943_playlist.json");
         // The playlist travels through the shared static slot, not the intent. It is set before
         // the start request so it is in place when the request is handled.
-        Podcast24943_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast24943_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -474,7 +474,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24943_Episode";
-        Podcast24943_PlaylistManager.setSharedPlaylist(expander.build());
+        Podcast24943_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24943_track_files);
@@ -1467,7 +1467,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 Intent detailIntent = new Intent(this, Podcast24943_Episode.class);
                 detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 detailIntent.putExtra("TRACK_INDEX", currentTrack);
-                Podcast24943_PlaylistManager.setSharedPlaylist(playlist);
+                Podcast24943_PlaylistManager.setCurrentPlaylist(playlist);
                 startActivity(detailIntent);
             } else {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2424,7 +2424,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                final Playlist sharedPlaylist = Podcast24943_PlaylistManager.getSharedPlaylist();
+                final Playlist sharedPlaylist = Podcast24943_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2446,7 +2446,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                final Playlist sharedPlaylist = Podcast24943_PlaylistManager.getSharedPlaylist();
+                final Playlist sharedPlaylist = Podcast24943_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2500,7 +2500,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast24943_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24943_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast24943_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens after the interstitial, with the playlist passed through the
         // shared slot.
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));

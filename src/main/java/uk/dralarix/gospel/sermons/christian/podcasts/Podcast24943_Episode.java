@@ -723,7 +723,7 @@ public class Podcast24943_Episode extends AndromoActivity {
             Intent startIntent = this.getIntent();
             if(startIntent != null) {
                 int trackIndex = startIntent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast24943_PlaylistManager.getSharedPlaylist();
+                this.playlist = Podcast24943_PlaylistManager.getCurrentPlaylist();
                 this.showTrack(trackIndex);
             }
         }
@@ -928,7 +928,7 @@ public class Podcast24943_Episode extends AndromoActivity {
     public void onNewIntent(Intent newIntent) {
         if(newIntent != null) {
             this.setIntent(newIntent);
-            Playlist playlist = Podcast24943_PlaylistManager.getSharedPlaylist();
+            Playlist playlist = Podcast24943_PlaylistManager.getCurrentPlaylist();
             if(playlist != null) {
                 this.playlist = playlist;
             }
@@ -1169,7 +1169,7 @@ public class Podcast24943_Episode extends AndromoActivity {
 
         int index;
         if(this.playlist == null) {
-            this.playlist = Podcast24943_PlaylistManager.getSharedPlaylist();
+            this.playlist = Podcast24943_PlaylistManager.getCurrentPlaylist();
         }
 
         if(this.playlist != null) {

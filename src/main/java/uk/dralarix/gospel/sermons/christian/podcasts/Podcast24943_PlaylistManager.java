@@ -37,7 +37,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
      * Broadcast actions are this prefix plus a suffix, e.g. "...PlaylistManager." +
      * "broadcast.ERROR". Receivers must register the joined string.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24943.PlaylistManager.";
     }
 
@@ -105,7 +105,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
 
     private void broadcastSaved(String fileName) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(getPackagePrefix() + BROADCAST_ACTION_PLAYLIST_SAVED);
+        broadcastIntent.setAction(getActionPrefix() + BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         broadcaster.sendBroadcast(broadcastIntent);
@@ -117,7 +117,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
      */
     private void broadcastError(String fileName, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(getPackagePrefix() + BROADCAST_ACTION_ERROR);
+        broadcastIntent.setAction(getActionPrefix() + BROADCAST_ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -147,7 +147,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
      * Static handoff between LOAD, EXPAND and SAVE. It outlives a single service instance but not
      * the process.
      */
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -186,7 +186,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
         putStatus(STATUS, status);
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -270,7 +270,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
             if (playlist != null) {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(getPackagePrefix() + BROADCAST_ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.setAction(getActionPrefix() + BROADCAST_ACTION_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so receivers calling getSharedPlaylist see the
                         // new playlist.
@@ -282,7 +282,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
             }
             else {
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(getPackagePrefix() + BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                broadcastIntent.setAction(getActionPrefix() + BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
                 // the loader gave nothing back.
@@ -297,7 +297,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
 
             playlist = null;
-            Playlist sharedPlaylist = getSharedPlaylist();
+            Playlist sharedPlaylist = getCurrentPlaylist();
             
             if (sharedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -363,7 +363,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
                 Intent broadcastIntent;
                 if (playlist != null) {
                     broadcastIntent = new Intent();
-                    broadcastIntent.setAction(getPackagePrefix() + BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.setAction(getActionPrefix() + BROADCAST_ACTION_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Podcast24943_PlaylistManager.sharedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -386,7 +386,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // Saves whatever sharedPlaylist holds. If it is null, savePlaylist reports
             // ERROR_SAVING.
-            savePlaylist(getSharedPlaylist(), fileName);
+            savePlaylist(getCurrentPlaylist(), fileName);
         } else if (ACTION_CANCEL.equals(action)) {
             //Handled in onStartCommand()
         }
@@ -442,7 +442,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL =
             "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24943.PlaylistManager.action.CANCEL";
 
-    // appended to getPackagePrefix()
+    // appended to getActionPrefix()
     private static final String BROADCAST_ACTION_PLAYLIST_SAVED = "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ACTION_ERROR = "broadcast.ERROR";
     private static final String BROADCAST_ACTION_PLAYLIST_LOADED = "broadcast.PLAYLIST_LOADED";

@@ -587,7 +587,7 @@ public class Podcast24944
         intent.putExtra(
             "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
             "Podcast24944_playlist.json");
-        Podcast24944_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24944_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -653,7 +653,7 @@ public class Podcast24944
         // Add an intent that the AudioService can use to ask
         // the PlaylistManager for a Playlist
         Intent loadIntent =
-            Podcast24944_PlaylistManager.buildLoadIntent(
+            Podcast24944_PlaylistManager.createLoadIntent(
                 context, "Podcast24944_playlist.json");
         // This nested PendingIntent also takes a fresh request code, so it is never merged with
         // the one from an earlier call.
@@ -1281,7 +1281,7 @@ public class Podcast24944
 
         expander.itemClassName =
             "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24944_Episode";
-        Podcast24944_PlaylistManager.setLoadedPlaylist(
+        Podcast24944_PlaylistManager.setCurrentPlaylist(
             expander.build());
         intent.putExtra(
             "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -1522,7 +1522,7 @@ public class Podcast24944
         Intent intent = new Intent(this, Podcast24944_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24944_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24944_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -2580,7 +2580,7 @@ public class Podcast24944
                             "TRACK_INDEX",
                             currentIndex);
 
-                        Podcast24944_PlaylistManager.setLoadedPlaylist(playlist);
+                        Podcast24944_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         opened = true;
                     }
@@ -3394,7 +3394,7 @@ public class Podcast24944
                 // A null result leaves the current playlist in place. The manager hands the list
                 // over through a static getter, not through the intent.
                 Playlist loadedPlaylist =
-                    Podcast24944_PlaylistManager.getLoadedPlaylist();
+                    Podcast24944_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -3445,7 +3445,7 @@ public class Podcast24944
                     getPlaybackOrder();
 
                 Playlist expandedPlaylist =
-                    Podcast24944_PlaylistManager.getLoadedPlaylist();
+                    Podcast24944_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 

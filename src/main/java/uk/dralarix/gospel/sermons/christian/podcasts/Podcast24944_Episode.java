@@ -417,7 +417,7 @@ public class Podcast24944_Episode extends AndromoActivity {
             Intent launchIntent = this.getIntent();
             if(launchIntent != null) {
                 int trackIndex = launchIntent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast24944_PlaylistManager.getLoadedPlaylist();
+                this.playlist = Podcast24944_PlaylistManager.getCurrentPlaylist();
                 this.showTrack(trackIndex);
             }
         }
@@ -551,7 +551,7 @@ public class Podcast24944_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if(intent != null) {
             this.setIntent(intent);
-            Playlist loadedPlaylist = Podcast24944_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Podcast24944_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null) {
                 this.playlist = loadedPlaylist;
             }
@@ -814,7 +814,7 @@ public class Podcast24944_Episode extends AndromoActivity {
     public void onStart() {
         super.onStart();
         if(this.playlist == null) {
-            this.playlist = Podcast24944_PlaylistManager.getLoadedPlaylist();
+            this.playlist = Podcast24944_PlaylistManager.getCurrentPlaylist();
         }
 
         if(this.playlist != null) {

@@ -41,7 +41,7 @@ public class Podcast24944_PlaylistManager extends IntentService {
 		super("Podcast24944_PlaylistManager");
 	}
 	
-	static Intent buildLoadIntent(Context cx, String fileName) {
+	static Intent createLoadIntent(Context cx, String fileName) {
 		Intent loadIntent = new Intent(AC_PREFIX + ".action.LOAD", null, cx, Podcast24944_PlaylistManager.class) ;
 		loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
 		// A max age of 0 accepts a file of any age; if this extra is absent, onHandleIntent uses
@@ -159,7 +159,7 @@ public class Podcast24944_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setLoadedPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		loadedPlaylist = p;
 	}
 	
@@ -202,7 +202,7 @@ public class Podcast24944_PlaylistManager extends IntentService {
 		writeStatus("STATUS", st);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	

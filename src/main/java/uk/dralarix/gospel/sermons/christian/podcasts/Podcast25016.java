@@ -399,7 +399,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
         Intent loadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast25016.PlaylistManager.action.SAVE", null,
                 Podcast25016.this, Podcast25016_PlaylistManager.class);
         loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast25016_playlist.json");
-        Podcast25016_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast25016_PlaylistManager.setCurrentPlaylist(playlist);
         startService(loadIntent);
     }
 
@@ -998,7 +998,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts" + ".Podcast25016_Episode";
         Playlist expanded = expander.build();
 
-        Podcast25016_PlaylistManager.setLoadedPlaylist(expanded);
+        Podcast25016_PlaylistManager.setCurrentPlaylist(expanded);
 
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25016_track_files);
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25016_track_titles);
@@ -1488,7 +1488,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
         // one. The playlist goes through setLoadedPlaylist; the intent carries only the index.
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailIntent.putExtra("TRACK_INDEX", position);
-        Podcast25016_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast25016_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(Podcast25016.this, new IntentLauncher(Podcast25016.this, detailIntent));
 
     }
@@ -2694,7 +2694,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                         startIntent = new Intent(Podcast25016.this, Podcast25016_Episode.class);
                         startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startIntent.putExtra("TRACK_INDEX", listId);
-                        Podcast25016_PlaylistManager.setLoadedPlaylist(playlist);
+                        Podcast25016_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (validMenuItem)
@@ -3136,7 +3136,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist result = Podcast25016_PlaylistManager.getLoadedPlaylist();
+                Playlist result = Podcast25016_PlaylistManager.getCurrentPlaylist();
 
                 if (result != null)
                 {
@@ -3176,7 +3176,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist result = Podcast25016_PlaylistManager.getLoadedPlaylist();
+                Playlist result = Podcast25016_PlaylistManager.getCurrentPlaylist();
 
                 if (result != null)
                 {

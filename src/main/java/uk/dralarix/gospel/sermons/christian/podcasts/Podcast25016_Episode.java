@@ -437,7 +437,7 @@ public class Podcast25016_Episode extends AndromoActivity {
                 Intent launchIntent = getIntent();
                 if (launchIntent != null) {
                     int requestedIndex = launchIntent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast25016_PlaylistManager.getLoadedPlaylist();
+                    playlist = Podcast25016_PlaylistManager.getCurrentPlaylist();
                     loadTrack(requestedIndex);
                 }
             }
@@ -574,7 +574,7 @@ public class Podcast25016_Episode extends AndromoActivity {
             // playlist is replaced only when the manager has one.
             setIntent (aIntent);
             
-            Playlist newPlaylist = Podcast25016_PlaylistManager.getLoadedPlaylist();
+            Playlist newPlaylist = Podcast25016_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -838,7 +838,7 @@ public class Podcast25016_Episode extends AndromoActivity {
         // The playlist comes from the manager on each start if not yet set, and the track is
         // reloaded so the views are filled again.
         if (playlist == null) {
-            playlist = Podcast25016_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast25016_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {

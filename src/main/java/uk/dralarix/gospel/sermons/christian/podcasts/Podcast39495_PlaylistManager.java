@@ -54,7 +54,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
         // A max age of 0 disables the age check; without the extra, LOAD uses 86400000 ms, which
         // is 24 hours.
         Intent intent = new Intent(
-                getKeyPrefix() + "action.LOAD",
+                getActionPrefix() + "action.LOAD",
                 null,
                 context,
                 Podcast39495_PlaylistManager.class);
@@ -74,7 +74,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
      * The trailing dot is cut off to name the shared preferences file. Extra keys are spelled out
      * in full and do not start with this prefix, so changing it leaves them as they are.
      */
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39495.PlaylistManager.";
     }
     
@@ -134,7 +134,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         String key = "STATUS";
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
-                getKeyPrefix().substring(0, getKeyPrefix().length() - 1),
+                getActionPrefix().substring(0, getActionPrefix().length() - 1),
                 0);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(key)) {
@@ -147,7 +147,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
     
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(getKeyPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
@@ -160,7 +160,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(getKeyPrefix() + "broadcast.ERROR");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", 
@@ -183,7 +183,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
      */
     private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPrefs = getSharedPreferences(
-                getKeyPrefix().substring(0, getKeyPrefix().length() - 1), 
+                getActionPrefix().substring(0, getActionPrefix().length() - 1), 
                 0);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();

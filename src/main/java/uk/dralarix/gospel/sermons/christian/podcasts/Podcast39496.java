@@ -724,7 +724,7 @@ public class Podcast39496
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", USER_PLAYLIST_FILENAME);
         // The playlist is handed over through the static setter; the intent carries only the file
         // name.
-        Podcast39496_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast39496_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1145,7 +1145,7 @@ public class Podcast39496
         childIntent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the same static handoff rather than from the
         // intent.
-        Podcast39496_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast39496_PlaylistManager.setCurrentPlaylist(playlist);
         // The launch goes through the interstitial loader, which starts the intent afterwards.
         AdLoader.showInterstitial(this, new IntentLauncher(this, childIntent));
     }
@@ -1908,7 +1908,7 @@ public class Podcast39496
                     Intent soundboardIntent = new Intent(this, Podcast39496_Episode.class);
                     soundboardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     soundboardIntent.putExtra("TRACK_INDEX", currentIndex);
-                    Podcast39496_PlaylistManager.setLoadedPlaylist(playlist);
+                    Podcast39496_PlaylistManager.setCurrentPlaylist(playlist);
                     optionsIntent = soundboardIntent;
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2170,7 +2170,7 @@ public class Podcast39496
                 // playlist.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast39496_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Podcast39496_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2197,7 +2197,7 @@ public class Podcast39496
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast39496_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Podcast39496_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2691,7 +2691,7 @@ public class Podcast39496
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39496_Episode";
-        Podcast39496_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        Podcast39496_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39496_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39496_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast39496_track_descriptions);

@@ -407,7 +407,7 @@ public class Podcast39496_Episode extends AndromoActivity {
             if (intent != null) {
                 int selectedTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast39496_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast39496_PlaylistManager.getCurrentPlaylist();
                 loadTrack(selectedTrackIndex);
             }
         }
@@ -568,7 +568,7 @@ public class Podcast39496_Episode extends AndromoActivity {
             int index = -1;
 
             // use latest playlist
-            Playlist newPlaylist = Podcast39496_PlaylistManager.getLoadedPlaylist();
+            Playlist newPlaylist = Podcast39496_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -841,7 +841,7 @@ public class Podcast39496_Episode extends AndromoActivity {
 
         // A restored trackIndex wins over the TRACK_INDEX extra from the launching intent.
         if (playlist == null) {
-            playlist = Podcast39496_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast39496_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int index = -1;

@@ -145,7 +145,7 @@ public class Podcast39496_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setLoadedPlaylist(Playlist newLoadedPlaylist) {
+	static void setCurrentPlaylist(Playlist newLoadedPlaylist) {
 		loadedPlaylist = newLoadedPlaylist; 
 	}
 	
@@ -178,7 +178,7 @@ public class Podcast39496_PlaylistManager extends IntentService {
 		saveStatus("STATUS", newStatus);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	

@@ -384,7 +384,7 @@ public class Podcast39497 extends AndromoActivity
             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
         // A PendingIntent that loads Podcast39497_playlist.json travels with the play request. It
         // gets its own request code for the same reason as in buildPlayPendingIntent.
-        Intent loadIntent = Podcast39497_PlaylistManager.buildLoadIntent(context, "Podcast39497_playlist.json");
+        Intent loadIntent = Podcast39497_PlaylistManager.createLoadIntent(context, "Podcast39497_playlist.json");
         loadPlaylistIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 

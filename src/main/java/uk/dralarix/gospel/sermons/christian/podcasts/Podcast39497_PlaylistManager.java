@@ -85,7 +85,7 @@ public class Podcast39497_PlaylistManager extends IntentService {
 		super("Podcast39497_PlaylistManager");
 	}
 
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(Podcast39497_PlaylistManager.ACTION_LOAD, null, context, Podcast39497_PlaylistManager.class);
 		intent.putExtra(Podcast39497_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist(); without this extra,
@@ -300,7 +300,7 @@ public class Podcast39497_PlaylistManager extends IntentService {
 				
 				// Extract values from the Intent's Extras.
 				String filename = intent.getStringExtra(Podcast39497_PlaylistManager.EXTRA_FILENAME);
-				// Defaults to one day (86,400,000 ms) when the extra is absent; buildLoadIntent()
+				// Defaults to one day (86,400,000 ms) when the extra is absent; createLoadIntent()
 				// passes 0 to skip the age check.
 				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 

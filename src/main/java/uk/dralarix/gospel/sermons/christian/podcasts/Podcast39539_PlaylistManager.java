@@ -50,7 +50,7 @@ public class Podcast39539_PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(final Context context,
 			final String filename) {
-		final Intent intent = new Intent(getPrefix() + "action.LOAD", null,
+		final Intent intent = new Intent(getActionPrefix() + "action.LOAD", null,
 				context, Podcast39539_PlaylistManager.class);
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		// A max age of 0 turns off the freshness check in loadPlaylist. Without this extra,
@@ -63,7 +63,7 @@ public class Podcast39539_PlaylistManager extends IntentService {
 	 * Actions and broadcasts use this prefix, which carries the podcast id. Extras use
 	 * EXTRA_PREFIX instead.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39539.PlaylistManager.";
 	}
 
@@ -134,7 +134,7 @@ public class Podcast39539_PlaylistManager extends IntentService {
 
 	private void broadcastSaved(String filename) {
 		final Intent intent = new Intent();
-		intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
@@ -145,7 +145,7 @@ public class Podcast39539_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		final Intent intent = new Intent();
-		intent.setAction(getPrefix() + "broadcast.ERROR");
+		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 		if (filename != null) {
@@ -271,7 +271,7 @@ public class Podcast39539_PlaylistManager extends IntentService {
 
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ((getPrefix() + "action.LOAD").equals(action)) {
+			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				newStatus = PlaylistStatus.LOADING;
 				setStatus(newStatus);
 
@@ -303,7 +303,7 @@ public class Podcast39539_PlaylistManager extends IntentService {
 				}
 				if (playlist == null) {
 					final Intent broadcast = new Intent();
-					broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
@@ -313,7 +313,7 @@ public class Podcast39539_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					final Intent broadcast = new Intent();
 					broadcast
-							.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+							.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast, so receivers that call getCurrentPlaylist see the
 					// new playlist.
@@ -324,7 +324,7 @@ public class Podcast39539_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
-			} else if ((getPrefix() + "action.EXPAND").equals(action)) {
+			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				newStatus = PlaylistStatus.EXPANDING;
 				setStatus(newStatus);
 
@@ -401,7 +401,7 @@ public class Podcast39539_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast
-									.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+									.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers read the expanded playlist.
 							setCurrentPlaylist(newPlaylist);
@@ -427,12 +427,12 @@ public class Podcast39539_PlaylistManager extends IntentService {
 				setStatus(newStatus);
 				broadcastError(null, null);
 				return;
-			} else if ((getPrefix() + "action.SAVE").equals(action)) {
+			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				newStatus = PlaylistStatus.SAVING;
 				setStatus(newStatus);
 				savePlaylist(getCurrentPlaylist(),
 						intent.getStringExtra(EXTRA_PREFIX + "FILENAME"));
-			} else if ((getPrefix() + "action.CANCEL").equals(action)) {
+			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// Nothing to do: cancelling is handled in onStartCommand
 			}
 		}
@@ -445,7 +445,7 @@ public class Podcast39539_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// Runs on the main thread as soon as the intent arrives, so it can flag running work
 			// that the queued worker would not reach in time.
-			if ((getPrefix() + "action.CANCEL").equals(action)) {
+			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				this.cancelled = true;
 				// Cancel any work in progress
 				if (loader != null) {

@@ -242,7 +242,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
       Playlist pl = playlist;
       // The playlist is published through the playlist manager before the episode screen starts,
       // because the intent carries only the index.
-      Podcast39548_PlaylistManager.setLoadedPlaylist(pl);
+      Podcast39548_PlaylistManager.setCurrentPlaylist(pl);
       startActivity(episodeIntent);
       break;
      }
@@ -753,7 +753,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   pl = expander.build();
   // The shared playlist carries these settings to the manager, so it has to be set before the
   // EXPAND intent is sent.
-  Podcast39548_PlaylistManager.setLoadedPlaylist(pl);
+  Podcast39548_PlaylistManager.setCurrentPlaylist(pl);
       
   readPlaylistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39548_track_files);
   readPlaylistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39548_track_titles);
@@ -826,7 +826,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   playOnLoad = false;
   // While the manager is still loading, from an earlier instance, no second load is started. The
   // running load's broadcast fills the list instead.
-  if (!Podcast39548_PlaylistManager.isLoading(this))
+  if (!Podcast39548_PlaylistManager.isLoadingOrExpanding(this))
   {
    playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39548_track_types, R.array.Podcast39548_track_files);
    if (playlistExpandable)
@@ -1080,7 +1080,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   // Only expandable playlists are persisted, and a save is skipped while one is already running.
   if (playlistExpandable)
   {
-   if (!Podcast39548_PlaylistManager.isSaving(this))
+   if (!Podcast39548_PlaylistManager.isSavingOrExpanding(this))
    {
     savePlaylist();
    }
@@ -1149,7 +1149,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   Intent savePlaylistIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39548.PlaylistManager.action.SAVE", null,
     this, Podcast39548_PlaylistManager.class);
   savePlaylistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast39548_playlist.json");
-  Podcast39548_PlaylistManager.setLoadedPlaylist(playlist);
+  Podcast39548_PlaylistManager.setCurrentPlaylist(playlist);
   startService(savePlaylistIntent);
  }
 
@@ -1588,7 +1588,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   Playlist pl = playlist;
   // The shared playlist is set before the interstitial, so the episode screen finds it whenever
   // the launch action runs.
-  Podcast39548_PlaylistManager.setLoadedPlaylist(pl);
+  Podcast39548_PlaylistManager.setCurrentPlaylist(pl);
   AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
  }
 
@@ -3015,7 +3015,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     boolean needRestart = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
     RepeatMode repeatMode = RepeatMode.OFF;
     ShuffleMode shuffleMode = currentShuffleMode();
-    Playlist fileList = Podcast39548_PlaylistManager.getLoadedPlaylist();
+    Playlist fileList = Podcast39548_PlaylistManager.getCurrentPlaylist();
     if (fileList != null)
     {
      playlist = fileList;
@@ -3044,7 +3044,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     boolean needRestart = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
     RepeatMode repeatMode = RepeatMode.OFF;
     ShuffleMode shuffleMode = currentShuffleMode();
-    Playlist fileList = Podcast39548_PlaylistManager.getLoadedPlaylist();
+    Playlist fileList = Podcast39548_PlaylistManager.getCurrentPlaylist();
     if (fileList != null)
     {
      playlist = fileList;

@@ -256,7 +256,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			Intent i = getIntent();
 			if (i != null) {
 				int index = i.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast39548_PlaylistManager.getLoadedPlaylist();
+				playlist = Podcast39548_PlaylistManager.getCurrentPlaylist();
 				loadTrack(index);
 			}
 		}
@@ -277,7 +277,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			setIntent(intent);
 
 			// The current playlist is kept when the manager has none loaded.
-			Playlist p = Podcast39548_PlaylistManager.getLoadedPlaylist();
+			Playlist p = Podcast39548_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {
 				playlist = p;
 			}
@@ -294,7 +294,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast39548_PlaylistManager.getLoadedPlaylist();
+			playlist = Podcast39548_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// A track index kept from before wins over the one in the intent.

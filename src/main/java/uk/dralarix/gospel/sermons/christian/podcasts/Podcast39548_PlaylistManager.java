@@ -242,7 +242,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDING);
 
-            // Expansion works on the static loaded playlist, so a LOAD or setLoadedPlaylist() must
+            // Expansion works on the static loaded playlist, so a LOAD or setCurrentPlaylist() must
             // come first.
             final Playlist  playlistToExpand      = Podcast39548_PlaylistManager.loadedPlaylist;
 
@@ -420,7 +420,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
         }
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Podcast39548_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -431,7 +431,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
      *
      * @return the loaded playlist
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Podcast39548_PlaylistManager.loadedPlaylist;
     }
 
@@ -555,7 +555,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
     }
 
     /** Accessor to determine if the service is loading a playlist. */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading.
         return status == PlaylistStatus.LOADING ||
@@ -569,7 +569,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
     }
 
     /** Accessor to check if the service is still saving */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving.
         return status == PlaylistStatus.SAVING ||

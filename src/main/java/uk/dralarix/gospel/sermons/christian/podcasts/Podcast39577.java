@@ -310,7 +310,7 @@ public class Podcast39577
 				null, this, Podcast39577_PlaylistManager.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 				"Podcast39577_playlist.json");
-		Podcast39577_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast39577_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -806,7 +806,7 @@ public class Podcast39577
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39577_Episode";
 		Playlist playlist = expander.build();
-		Podcast39577_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast39577_PlaylistManager.setCurrentPlaylist(playlist);
 
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast39577_track_files);
@@ -1032,7 +1032,7 @@ public class Podcast39577
 		intent.putExtra("TRACK_INDEX", index);
 		// The episode screen reads the list from the playlist manager, so the list is handed over
 		// before launch.
-		Podcast39577_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast39577_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -2005,7 +2005,7 @@ public class Podcast39577
 						Intent intent = new Intent(this, Podcast39577_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", index);
-						Podcast39577_PlaylistManager.setLoadedPlaylist(playlist);
+						Podcast39577_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						handled = true;
 					}
@@ -2901,7 +2901,7 @@ public class Podcast39577
 				// getShuffleMode, whatever the loaded file held.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast39577_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Podcast39577_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2945,7 +2945,7 @@ public class Podcast39577
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Podcast39577_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Podcast39577_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;

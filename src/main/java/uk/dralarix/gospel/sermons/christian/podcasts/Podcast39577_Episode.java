@@ -1638,7 +1638,7 @@ public class Podcast39577_Episode extends AndromoActivity {
             final Intent intent = getIntent();
             if (intent != null) {
                 final int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast39577_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast39577_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
@@ -1782,7 +1782,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist intentPlaylist = Podcast39577_PlaylistManager.getLoadedPlaylist();
+            Playlist intentPlaylist = Podcast39577_PlaylistManager.getCurrentPlaylist();
             if (intentPlaylist != null) {
                 playlist = intentPlaylist;
             }
@@ -2021,7 +2021,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         // Preference order: a kept trackIndex is shown first, otherwise the intent's TRACK_INDEX,
         // and otherwise nothing is shown when both are -1.
         if (playlist == null) {
-            playlist = Podcast39577_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast39577_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {

@@ -265,7 +265,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 	 * 
 	 * @param loadedPlaylist due to be set. MAY be null.
 	 */
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Podcast39577_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 
@@ -274,7 +274,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 	 * 
 	 * @return the loaded Playlist. MAY be null.
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 

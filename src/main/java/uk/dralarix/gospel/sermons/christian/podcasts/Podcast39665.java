@@ -262,7 +262,7 @@ public class Podcast39665 extends AndromoActivity implements
                         intent.putExtra("TRACK_INDEX", position);
                         // The playlist isn't put in the intent. It is left with the playlist
                         // manager, and only the index travels as an extra.
-                        Podcast39665_PlaylistManager.setLoadedPlaylist(playlist);
+                        Podcast39665_PlaylistManager.setCurrentPlaylist(playlist);
                         break;
                     }
                 }
@@ -1838,7 +1838,7 @@ public class Podcast39665 extends AndromoActivity implements
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39665_Episode";
         Playlist playlist = expander.build();
-        Podcast39665_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast39665_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39665_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39665_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast39665_track_descriptions);
@@ -2001,7 +2001,7 @@ public class Podcast39665 extends AndromoActivity implements
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39665.PlaylistManager.action.SAVE",
                 null, this, Podcast39665_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast39665_playlist.json");
-        Podcast39665_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast39665_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2016,7 +2016,7 @@ public class Podcast39665 extends AndromoActivity implements
         Intent intent = new Intent(this, Podcast39665_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", itemIndex);
-        Podcast39665_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast39665_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -2200,7 +2200,7 @@ public class Podcast39665 extends AndromoActivity implements
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast39665_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast39665_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2222,7 +2222,7 @@ public class Podcast39665 extends AndromoActivity implements
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast39665_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast39665_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

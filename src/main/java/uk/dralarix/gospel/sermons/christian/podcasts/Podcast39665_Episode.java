@@ -900,7 +900,7 @@ public class Podcast39665_Episode extends AndromoActivity {
             final Intent intent = getIntent();
             if (intent != null) {
                 int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast39665_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast39665_PlaylistManager.getCurrentPlaylist();
                 loadTrack(newTrackIndex);
             }
         }
@@ -1187,7 +1187,7 @@ public class Podcast39665_Episode extends AndromoActivity {
         // keeps the current track.
         if (intent != null) {
             setIntent(intent);
-            Playlist loadedPlaylist = Podcast39665_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Podcast39665_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 playlist = loadedPlaylist;
             }
@@ -1348,7 +1348,7 @@ public class Podcast39665_Episode extends AndromoActivity {
         // The playlist comes from the manager only if nothing has set it yet. A restored or
         // already loaded trackIndex takes priority over the launch intent.
         if (playlist == null) {
-            playlist = Podcast39665_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast39665_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {

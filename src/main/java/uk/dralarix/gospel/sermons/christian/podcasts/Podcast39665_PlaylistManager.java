@@ -177,7 +177,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Podcast39665_PlaylistManager.loadedPlaylist = playlist;
 	}
 
@@ -220,7 +220,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 		putStatus(PREF_STATUS, status);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	

@@ -173,7 +173,7 @@ public class Podcast39668 extends AndromoActivity
 				null, this, Podcast39668_PlaylistManager.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 				"Podcast39668_playlist.json");
-		Podcast39668_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast39668_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -214,7 +214,7 @@ public class Podcast39668 extends AndromoActivity
 		{
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
-		Intent loadPlaylistIntent = Podcast39668_PlaylistManager.buildLoadIntent(context,
+		Intent loadPlaylistIntent = Podcast39668_PlaylistManager.createLoadIntent(context,
 				"Podcast39668_playlist.json");
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(context, RequestCodes.next(),
@@ -1267,7 +1267,7 @@ public class Podcast39668 extends AndromoActivity
 					intent.putExtra("TRACK_INDEX", trackIndex);
 					// The episode screen receives the playlist through the static manager field,
 					// not through the intent.
-					Podcast39668_PlaylistManager.setLoadedPlaylist(playlist);
+					Podcast39668_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					handled = true;
 				}
@@ -1389,7 +1389,7 @@ public class Podcast39668 extends AndromoActivity
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39668_Episode";
 		Playlist playlistPlaceholder = expander.build();
-		Podcast39668_PlaylistManager.setLoadedPlaylist(playlistPlaceholder);
+		Podcast39668_PlaylistManager.setCurrentPlaylist(playlistPlaceholder);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast39668_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -2347,7 +2347,7 @@ public class Podcast39668 extends AndromoActivity
 		Intent intent = new Intent(this, Podcast39668_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast39668_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast39668_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -3161,7 +3161,7 @@ public class Podcast39668 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist copy = Podcast39668_PlaylistManager.getLoadedPlaylist();
+				Playlist copy = Podcast39668_PlaylistManager.getCurrentPlaylist();
 				if (copy != null)
 				{
 					playlist = copy;
@@ -3195,7 +3195,7 @@ public class Podcast39668 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist copy = Podcast39668_PlaylistManager.getLoadedPlaylist();
+				Playlist copy = Podcast39668_PlaylistManager.getCurrentPlaylist();
 				if (copy != null)
 				{
 					playlist = copy;

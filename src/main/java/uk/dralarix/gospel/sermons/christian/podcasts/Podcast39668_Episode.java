@@ -2167,7 +2167,7 @@ public class Podcast39668_Episode extends AndromoActivity
                final int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 
                // Get playlist from the playlist manager
-               mPlaylist = Podcast39668_PlaylistManager.getLoadedPlaylist();
+               mPlaylist = Podcast39668_PlaylistManager.getCurrentPlaylist();
 
                loadTrack(trackIndex);
             }
@@ -2367,7 +2367,7 @@ public class Podcast39668_Episode extends AndromoActivity
          this.setIntent(intent);     // Update the intent that started the activity
 
          // Repopulate the playlist in case this activity needs to play from it
-         final Playlist playlist = Podcast39668_PlaylistManager.getLoadedPlaylist();
+         final Playlist playlist = Podcast39668_PlaylistManager.getCurrentPlaylist();
          if (playlist != null)
          {
             mPlaylist = playlist;
@@ -2746,7 +2746,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
       if (mPlaylist == null)
       {
-         mPlaylist = Podcast39668_PlaylistManager.getLoadedPlaylist();
+         mPlaylist = Podcast39668_PlaylistManager.getCurrentPlaylist();
       }
 
       if (mPlaylist != null)

@@ -73,7 +73,7 @@ public class Podcast39668_PlaylistManager extends IntentService {
     /**
      * A max age of 0 makes loadPlaylist accept a saved file of any age.
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, context, Podcast39668_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -167,7 +167,7 @@ public class Podcast39668_PlaylistManager extends IntentService {
         }
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -204,7 +204,7 @@ public class Podcast39668_PlaylistManager extends IntentService {
         writeStatusPref(PREF_STATUS, status);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 

@@ -188,7 +188,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast39671_PlaylistManager.getPackagePrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast39671_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
@@ -1059,7 +1059,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                         intent = new Intent(Podcast39671.this, Podcast39671_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast39671_PlaylistManager.setSharedPlaylist(playlist);
+                        Podcast39671_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (!bGotoTrack) {
@@ -1431,7 +1431,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         // reloads the file with a one-day max age.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast39671_PlaylistManager.loadStatus(this);
+            PlaylistStatus status = Podcast39671_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1705,7 +1705,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", index);
 
         // The episode screen reads the playlist from the manager's shared slot.
-        Podcast39671_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast39671_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The episode screen is opened through AdLoader rather than by calling startActivity
         // directly.
@@ -1735,7 +1735,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast39671_playlist.json");
         // The shared slot is filled before the service starts, because the save works from that
         // shared playlist.
-        Podcast39671_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast39671_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1816,7 +1816,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39671_Episode";
         // The expander's settings go into the shared slot for the manager to use. The resource ids
         // and file name go in the extras below.
-        Podcast39671_PlaylistManager.setSharedPlaylist(expander.build());
+        Podcast39671_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39671_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39671_track_titles);
@@ -2239,7 +2239,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 boolean bIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist sharedPlaylist = Podcast39671_PlaylistManager.getSharedPlaylist();
+                Playlist sharedPlaylist = Podcast39671_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2272,7 +2272,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist sharedPlaylist = Podcast39671_PlaylistManager.getSharedPlaylist();
+                Playlist sharedPlaylist = Podcast39671_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;

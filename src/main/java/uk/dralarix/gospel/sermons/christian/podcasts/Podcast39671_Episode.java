@@ -373,7 +373,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                 // This local shadows the field. loadTrack sets the field only if the playlist has
                 // an item at that index.
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast39671_PlaylistManager.getSharedPlaylist();
+                playlist = Podcast39671_PlaylistManager.getCurrentPlaylist();
                 loadTrack(trackIndex);
             }
         }
@@ -535,7 +535,7 @@ public class Podcast39671_Episode extends AndromoActivity {
             setIntent(intent);
 
             // The shared playlist replaces the current one only when it exists.
-            Playlist intentPlaylist = Podcast39671_PlaylistManager.getSharedPlaylist();
+            Playlist intentPlaylist = Podcast39671_PlaylistManager.getCurrentPlaylist();
             if (intentPlaylist != null) {
                 playlist = intentPlaylist;
             }
@@ -775,7 +775,7 @@ public class Podcast39671_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast39671_PlaylistManager.getSharedPlaylist();
+            playlist = Podcast39671_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {

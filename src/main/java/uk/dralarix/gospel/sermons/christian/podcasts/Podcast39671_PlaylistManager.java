@@ -94,7 +94,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	/**
 	 * Returns the prefix of this service's action and broadcast names.
 	 */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		// Broadcast actions are built by appending to this, so it must stay equal to the
 		// ACTION_PLAYLIST_* prefix. For example, prefix + "broadcast.ERROR" equals
 		// ACTION_PLAYLIST_ERROR.
@@ -164,7 +164,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	 * which was stored in shared preferences.
 	 * @return the playlist load status.
 	 */
-	static PlaylistStatus loadStatus(ContextWrapper activity) {
+	static PlaylistStatus readStatus(ContextWrapper activity) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(PREFS_KEY_STATUS)) {
@@ -177,7 +177,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
+		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
@@ -185,7 +185,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(getPackagePrefix() + "broadcast.ERROR");
+		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Uses the status at send time, so callers set the error status first.
 		intent.putExtra(EXTRA_STATUS, status.name());
@@ -224,7 +224,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	 * @param playlist
 	 * 			the new shared playlist.
 	 */
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -277,7 +277,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	 * @return
 	 * 		the shared playlist, or null if none has yet been loaded/expanded and set.
 	 */
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
@@ -291,7 +291,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	 * 			true if the shared playlist is still in the process of being expanded.
 	 */
 	static boolean isExpanding(ContextWrapper activity) {
-		return loadStatus(activity) == PlaylistStatus.EXPANDING;
+		return readStatus(activity) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	 * 			true if the shared playlist is still in the process of being loaded/expanded.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus status = loadStatus(activity);
+		PlaylistStatus status = readStatus(activity);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -318,7 +318,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	 * 			true if the shared playlist is still in the process of being saved/expanded.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus status = loadStatus(activity);
+		PlaylistStatus status = readStatus(activity);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -370,7 +370,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getSharedPlaylist see
 							// the new playlist.
@@ -382,7 +382,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 					}
 					else {
 						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when opening
 						// failed without an exception.
@@ -446,7 +446,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers see the expanded playlist.
 							Podcast39671_PlaylistManager.sharedPlaylist = expandedPlaylist;

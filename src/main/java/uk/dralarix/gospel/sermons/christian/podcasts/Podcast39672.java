@@ -155,7 +155,7 @@ public class Podcast39672 extends AndromoActivity implements
 				Playlist.RepeatMode oldPlaylistRepeatSetting = getDefaultRepeatMode();
 				Playlist.ShuffleMode oldPlaylistShuffleSetting = resolveShuffleMode();
 
-				Playlist optionalPlaylist = Podcast39672_PlaylistManager.getCachedPlaylist();
+				Playlist optionalPlaylist = Podcast39672_PlaylistManager.getCurrentPlaylist();
 				if (optionalPlaylist != null) {
 					playlist = optionalPlaylist;
 
@@ -195,7 +195,7 @@ public class Podcast39672 extends AndromoActivity implements
 				Playlist.RepeatMode oldPlaylistRepeatSetting = getDefaultRepeatMode();
 				Playlist.ShuffleMode oldPlaylistShuffleSetting = resolveShuffleMode();
 
-				Playlist optionalPlaylist = Podcast39672_PlaylistManager.getCachedPlaylist();
+				Playlist optionalPlaylist = Podcast39672_PlaylistManager.getCurrentPlaylist();
 				if (optionalPlaylist != null) {
 					playlist = optionalPlaylist;
 
@@ -819,7 +819,7 @@ public class Podcast39672 extends AndromoActivity implements
 				Podcast39672_PlaylistManager.class);
 		saveIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 				"Podcast39672_playlist.json");
-		Podcast39672_PlaylistManager.setCachedPlaylist(playlist);
+		Podcast39672_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1559,7 +1559,7 @@ public class Podcast39672 extends AndromoActivity implements
 		// The manager's cache is seeded with a list that carries this screen's key, modes and
 		// episode activity before the expand request goes out. The request names the resource
 		// arrays and the file to save to afterwards.
-		Podcast39672_PlaylistManager.setCachedPlaylist(builder.build());
+		Podcast39672_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent
 				.putExtra(
 						"uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -2102,7 +2102,7 @@ public class Podcast39672 extends AndromoActivity implements
 					goToIntent.putExtra("TRACK_INDEX", trackNo);
 					// The cached list is set before launch, so the episode screen opens on the
 					// same list object and index.
-					Podcast39672_PlaylistManager.setCachedPlaylist(playlist);
+					Podcast39672_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(goToIntent);
 					found = true;
 				}
@@ -2206,7 +2206,7 @@ public class Podcast39672 extends AndromoActivity implements
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		// The cached list is set first, so the episode screen reads this list.
-		Podcast39672_PlaylistManager.setCachedPlaylist(playlist);
+		Podcast39672_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 

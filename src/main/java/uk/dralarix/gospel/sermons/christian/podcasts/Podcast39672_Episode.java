@@ -1073,7 +1073,7 @@ public class Podcast39672_Episode extends AndromoActivity {
 
       if (intent != null) {
         int index = intent.getIntExtra("TRACK_INDEX", -1);
-        playlist = Podcast39672_PlaylistManager.getCachedPlaylist();
+        playlist = Podcast39672_PlaylistManager.getCurrentPlaylist();
         showTrack(index);
       }
     }
@@ -1187,7 +1187,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       setIntent(intent);
       // If the manager has no playlist, the old one is kept. An index of -1 keeps the current
       // track.
-      Playlist cachedPlaylist = Podcast39672_PlaylistManager.getCachedPlaylist();
+      Playlist cachedPlaylist = Podcast39672_PlaylistManager.getCurrentPlaylist();
       if (cachedPlaylist != null) {
         playlist = cachedPlaylist;
       }
@@ -1401,7 +1401,7 @@ public class Podcast39672_Episode extends AndromoActivity {
 
     // The playlist comes from the manager's cached copy when this activity does not yet hold one.
     if (playlist == null) {
-      playlist = Podcast39672_PlaylistManager.getCachedPlaylist();
+      playlist = Podcast39672_PlaylistManager.getCurrentPlaylist();
     }
 
     if (playlist != null) {

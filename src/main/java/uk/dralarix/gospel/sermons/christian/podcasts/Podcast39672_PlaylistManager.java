@@ -163,7 +163,7 @@ public class Podcast39672_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static void setCachedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		cachedPlaylist = playlist;
 	}
 	
@@ -200,7 +200,7 @@ public class Podcast39672_PlaylistManager extends IntentService {
 		saveStatus("STATUS", status);
 	}
 	
-	static Playlist getCachedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return cachedPlaylist;
 	}
 	
@@ -286,7 +286,7 @@ public class Podcast39672_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist playlist = Podcast39672_PlaylistManager.getCachedPlaylist();
+			Playlist playlist = Podcast39672_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				String playlistId = playlist.id;
 				// Kept because the expanded playlist replaces the variable, while AudioService is

@@ -521,7 +521,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                          "Podcast39673_playlist.json" );
 
-        Podcast39673_PlaylistManager.setLoadedPlaylist( playlist );
+        Podcast39673_PlaylistManager.setCurrentPlaylist( playlist );
 
         startService( intent );
     }
@@ -1322,7 +1322,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39673_Episode";
 
-        Podcast39673_PlaylistManager.setLoadedPlaylist( expander.build() );
+        Podcast39673_PlaylistManager.setCurrentPlaylist( expander.build() );
 
         intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                          R.array.Podcast39673_track_files );
@@ -1593,7 +1593,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         // The playlist is published through the static setLoadedPlaylist before the launch.
         // CLEAR_TOP brings back an Episode activity already in the task instead of stacking
         // another.
-        Podcast39673_PlaylistManager.setLoadedPlaylist( this.playlist );
+        Podcast39673_PlaylistManager.setCurrentPlaylist( this.playlist );
 
         AdLoader.showInterstitial( this, new IntentLauncher( this, intent ) );
     }
@@ -2570,7 +2570,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     intent = new Intent( this, Podcast39673_Episode.class );
                     intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
                     intent.putExtra( "TRACK_INDEX", index );
-                    Podcast39673_PlaylistManager.setLoadedPlaylist( this.playlist );
+                    Podcast39673_PlaylistManager.setCurrentPlaylist( this.playlist );
 
                     startActivity( intent );
                 }
@@ -3351,7 +3351,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 // The updateAudioService test above must stay before this assignment. It compares
                 // the service's playlist with the old one; after the swap it would compare against
                 // the new playlist and give a different answer.
-                Playlist temp = Podcast39673_PlaylistManager.getLoadedPlaylist();
+                Playlist temp = Podcast39673_PlaylistManager.getCurrentPlaylist();
 
                 if ( temp != null )
                 {
@@ -3397,7 +3397,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = currentRepeat();
                 Playlist.ShuffleMode shuffleMode = currentShuffle();
 
-                Playlist temp = Podcast39673_PlaylistManager.getLoadedPlaylist();
+                Playlist temp = Podcast39673_PlaylistManager.getCurrentPlaylist();
 
                 if ( temp != null )
                 {

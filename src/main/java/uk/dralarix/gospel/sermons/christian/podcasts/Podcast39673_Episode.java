@@ -898,7 +898,7 @@ public class Podcast39673_Episode extends AndromoActivity
                 if (mainIntent != null)
                 {
                     int index = mainIntent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast39673_PlaylistManager.getLoadedPlaylist();
+                    playlist = Podcast39673_PlaylistManager.getCurrentPlaylist();
                     showTrack(index);
                 }
             }
@@ -1060,7 +1060,7 @@ public class Podcast39673_Episode extends AndromoActivity
         // index of -1 keeps the current track.
         setIntent(intent);
 
-        Playlist loadedPlaylist = Podcast39673_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Podcast39673_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
             playlist = loadedPlaylist;
@@ -1345,7 +1345,7 @@ public class Podcast39673_Episode extends AndromoActivity
 
         if (playlist == null)
         {
-            playlist = Podcast39673_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast39673_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null)

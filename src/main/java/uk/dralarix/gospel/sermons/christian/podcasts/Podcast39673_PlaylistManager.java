@@ -114,7 +114,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
   /** The playlist most recently loaded or expanded by this service.
    * 
    */
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     // Null until a playlist is stored. A failed load or expansion leaves the previous one in
     // place.
     return Podcast39673_PlaylistManager.loadedPlaylist;
@@ -124,7 +124,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
    * 
    * @param newPlaylist the playlist to store
    */
-  static void setLoadedPlaylist(Playlist newPlaylist) {
+  static void setCurrentPlaylist(Playlist newPlaylist) {
     // Static, so the playlist outlives this service instance and is shared across the process.
     // Broadcasts carry only its id.
     Podcast39673_PlaylistManager.loadedPlaylist = newPlaylist;
@@ -416,7 +416,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before the broadcast, so receivers can fetch the object with
             // getLoadedPlaylist and match it against BC_EXTRA_PLAYLIST_ID.
-            setLoadedPlaylist(newPlaylist);
+            setCurrentPlaylist(newPlaylist);
             broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_PLAYLIST_ID, newPlaylist.id);
             broadcaster.sendBroadcast(broadcastIntent);
@@ -431,7 +431,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
       
       // Expands the playlist stored by an earlier load. With none stored, the expansion fails at
       // once.
-      Playlist existingPlaylist = getLoadedPlaylist();
+      Playlist existingPlaylist = getCurrentPlaylist();
       String playlistId = (existingPlaylist == null) ? null : existingPlaylist.id;
       if (existingPlaylist == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -499,7 +499,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BC_ACTION_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            setLoadedPlaylist(newPlaylist);
+            setCurrentPlaylist(newPlaylist);
             broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_PLAYLIST_ID, newPlaylist.id);
             broadcaster.sendBroadcast(broadcastIntent);
         }
@@ -520,7 +520,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
       
       setStatus(PlaylistStatus.SAVING);
       
-      Playlist currentPlaylist = getLoadedPlaylist();
+      Playlist currentPlaylist = getCurrentPlaylist();
       String filename = intent.getStringExtra(EXTRA_FILENAME);
       savePlaylist(currentPlaylist, filename);  // also sets status
       

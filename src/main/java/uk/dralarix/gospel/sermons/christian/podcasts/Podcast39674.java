@@ -231,7 +231,7 @@ public class Podcast39674
 			notifyIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
 		}
 
-		Intent loadIntent = Podcast39674_PlaylistManager.buildLoadIntent(context, "Podcast39674_playlist.json");
+		Intent loadIntent = Podcast39674_PlaylistManager.createLoadIntent(context, "Podcast39674_playlist.json");
 		// A new request code keeps this pending LOAD intent from being merged with earlier ones
 		// built from the same intent.
 		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);

@@ -153,7 +153,7 @@ public class Podcast39674_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	static Intent buildLoadIntent(final Context context, final String filename) {
+	static Intent createLoadIntent(final Context context, final String filename) {
 		Intent intent =
 			new Intent(
 					context

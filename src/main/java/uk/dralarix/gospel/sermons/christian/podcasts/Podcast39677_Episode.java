@@ -496,7 +496,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
                 // Retrieve the last loaded playlist
-                playlist = Podcast39677_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast39677_PlaylistManager.getCurrentPlaylist();
 
                 // Show the track at the specified index
                 showTrack(trackIndex);
@@ -1130,7 +1130,7 @@ public class Podcast39677_Episode extends AndromoActivity {
             setIntent(intent);
 
             // Try retrieving the new playing playlist from the playlist manager
-            Playlist list = Podcast39677_PlaylistManager.getLoadedPlaylist();
+            Playlist list = Podcast39677_PlaylistManager.getCurrentPlaylist();
 
             if (list != null) {
                 // Use the playlist in the playlist manager
@@ -1158,7 +1158,7 @@ public class Podcast39677_Episode extends AndromoActivity {
 
         // Use the playlist if it has already been created
         if (playlist == null) {
-            playlist = Podcast39677_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast39677_PlaylistManager.getCurrentPlaylist();
         }
 
         // Check the playlist

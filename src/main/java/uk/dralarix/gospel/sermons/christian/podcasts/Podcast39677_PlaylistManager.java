@@ -55,7 +55,7 @@ public class Podcast39677_PlaylistManager extends IntentService {
 	 *            The filename of the playlist file to load.
 	 * @return The start up Intent with parameter information for loading a playlist file, irrespective of its age.
 	 */
-	static Intent buildLoadIntent(final Context context, final String filename) {
+	static Intent createLoadIntent(final Context context, final String filename) {
 
 		// This action string must match the one compared in onHandleIntent, or the intent is
 		// silently ignored.
@@ -248,7 +248,7 @@ public class Podcast39677_PlaylistManager extends IntentService {
 		saveStatus("STATUS", status);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return (loadedPlaylist);
 	}
 

@@ -2110,7 +2110,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         playOnStart = false;
 
         // Check if the playlist service is loading
-        if (!Podcast39686_PlaylistManager.isLoading(this)) {
+        if (!Podcast39686_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39686_track_types,
                     R.array.Podcast39686_track_files);
 
@@ -2738,7 +2738,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus status = Podcast39686_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast39686_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2913,7 +2913,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
         // Only an expandable playlist is saved, and not while a save is already running.
         if (playlistExpandable) {
-            boolean saving = Podcast39686_PlaylistManager.isSaving(this);
+            boolean saving = Podcast39686_PlaylistManager.isSavingOrExpanding(this);
 
             if (!saving) {
                 savePlaylist();

@@ -60,20 +60,20 @@ public class Podcast39686_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctxw) {
-		return getStatus(ctxw) == PlaylistStatus.EXPANDING;
+		return readStatus(ctxw) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as loading here and also as saving in isSaving.
 	 */
-	static boolean isLoading(ContextWrapper ctxw) {
-		PlaylistStatus stat = getStatus(ctxw);
+	static boolean isLoadingOrExpanding(ContextWrapper ctxw) {
+		PlaylistStatus stat = readStatus(ctxw);
 		return stat == PlaylistStatus.LOADING
 				|| stat == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper ctxw) {
-		PlaylistStatus stat = getStatus(ctxw);
+	static boolean isSavingOrExpanding(ContextWrapper ctxw) {
+		PlaylistStatus stat = readStatus(ctxw);
 		return stat == PlaylistStatus.SAVING
 				|| stat == PlaylistStatus.EXPANDING;
 	}
@@ -82,7 +82,7 @@ public class Podcast39686_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so other components can query it while no instance is running. A
 	 * stored value must be a PlaylistStatus constant name, or valueOf throws.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctxw) {
+	static PlaylistStatus readStatus(ContextWrapper ctxw) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 		// The preferences file is named after the action prefix without its trailing dot.
 		SharedPreferences sp = ctxw.getSharedPreferences(

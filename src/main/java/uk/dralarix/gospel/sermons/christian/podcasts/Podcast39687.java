@@ -337,7 +337,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 null, this, Podcast39687_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast39687_playlist.json");
-        Podcast39687_PlaylistManager.setPlaylist(playlist);
+        Podcast39687_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -364,7 +364,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast39687_PlaylistManager.getPackagePrefix());
+                Podcast39687_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
@@ -884,7 +884,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39687_Episode";
-        Podcast39687_PlaylistManager.setPlaylist(builder.build());
+        Podcast39687_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast39687_track_files);
@@ -1051,7 +1051,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast39687_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast39687_PlaylistManager.setPlaylist(playlist);
+        Podcast39687_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -1760,7 +1760,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast39687_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast39687_PlaylistManager.setPlaylist(playlist);
+                        Podcast39687_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (intent != null) {
@@ -2348,7 +2348,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 // mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast39687_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast39687_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2378,7 +2378,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast39687_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast39687_PlaylistManager.getCurrentPlaylist();
 
                 // No save here; the EXPAND request already asked the manager to save.
                 if (newPlaylist != null) {

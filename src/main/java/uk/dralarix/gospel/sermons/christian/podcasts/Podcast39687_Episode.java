@@ -316,7 +316,7 @@ public class Podcast39687_Episode extends AndromoActivity
 	    	if (intent != null)
 	    	{
 	    		int newIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast39687_PlaylistManager.getPlaylist();
+				playlist = Podcast39687_PlaylistManager.getCurrentPlaylist();
 				showTrack(newIndex);
 	    	}
 		}
@@ -383,7 +383,7 @@ public class Podcast39687_Episode extends AndromoActivity
 		// Restore playlist from Podcast39687_PlaylistManager, if it was not initialised in onCreate()
 		if (playlist == null)
 		{
-			playlist = Podcast39687_PlaylistManager.getPlaylist();
+			playlist = Podcast39687_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		// If the playlist is initialised, show the saved track or the track requested by the activity intent
@@ -643,7 +643,7 @@ public class Podcast39687_Episode extends AndromoActivity
 		{
 			setIntent(intent);
 
-			Playlist playlist2 = Podcast39687_PlaylistManager.getPlaylist();
+			Playlist playlist2 = Podcast39687_PlaylistManager.getCurrentPlaylist();
 			if (playlist2 != null)
 				playlist = playlist2;
 

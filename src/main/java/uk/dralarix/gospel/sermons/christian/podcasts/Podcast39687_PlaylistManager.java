@@ -150,7 +150,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
      * Returns a prefix that is used to uniquely identify keys of this playlist manager.
      * @return the prefix of this playlist manager.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         // Matches the start of this class's action, broadcast and preferences names.
         return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39687.PlaylistManager.";
     }
@@ -277,7 +277,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
     /**
      * Sets the static copy of the current playlist.
      */
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         // Static, so every caller and the service share one current playlist. The service replaces
         // it after a successful load or expansion.
         currentPlaylist = playlist;
@@ -329,7 +329,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
      * Gets the current playlist.
      * @return the single current playlist.
      */
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
     

@@ -162,7 +162,7 @@ public class Podcast39689
 		loadIntent.putExtra(PLAYLIST_MANAGER_FILENAME, PLAYLIST_FILE);
 		// The manager reads the playlist from the static holder, so it must be set before
 		// startService.
-		Podcast39689_PlaylistManager.setSharedPlaylist(playlist);
+		Podcast39689_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(loadIntent);
 	}
 
@@ -187,7 +187,7 @@ public class Podcast39689
 
 		// The playlist goes through a static holder because the service intent carries only names
 		// and ids, not the Playlist object.
-		Podcast39689_PlaylistManager.setSharedPlaylist(ex);
+		Podcast39689_PlaylistManager.setCurrentPlaylist(ex);
 
 		loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39689_track_files);
 		loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39689_track_titles);
@@ -344,7 +344,7 @@ public class Podcast39689
 		autoPlayFirst = false;
 
 		// Create the playlist, unless the playlist manager is already loading it
-		boolean managingPlaylist = Podcast39689_PlaylistManager.isLoading(this);
+		boolean managingPlaylist = Podcast39689_PlaylistManager.isLoadingOrExpanding(this);
 		// When the playlist manager is already loading, the playlist arrives later through
 		// PLAYLIST_LOADED and is not built here.
 		if (!managingPlaylist) {
@@ -704,7 +704,7 @@ public class Podcast39689
 		// CLEAR_TOP reuses an episode activity already on the stack instead of stacking another.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast39689_PlaylistManager.setSharedPlaylist(playlist);
+		Podcast39689_PlaylistManager.setCurrentPlaylist(playlist);
 		// The interstitial is shown first. ActivityStarter opens the episode page afterwards.
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
@@ -779,7 +779,7 @@ public class Podcast39689
 					intent = new Intent(this, Podcast39689_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentItem);
-					Podcast39689_PlaylistManager.setSharedPlaylist(playlist);
+					Podcast39689_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 
 					handled = true;
@@ -2216,7 +2216,7 @@ public class Podcast39689
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast39689_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Podcast39689_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// A loaded or expanded playlist always gets repeat OFF and the current shuffle
@@ -2243,7 +2243,7 @@ public class Podcast39689
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast39689_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Podcast39689_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;

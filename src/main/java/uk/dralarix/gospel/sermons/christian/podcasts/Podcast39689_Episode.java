@@ -713,7 +713,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 	        Intent intent = getIntent();
 	        if (intent != null) {
 	        	int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-	        	playlist = Podcast39689_PlaylistManager.getSharedPlaylist();
+	        	playlist = Podcast39689_PlaylistManager.getCurrentPlaylist();
 	        	showTrack(newTrackIndex);
 	        }
         }
@@ -850,7 +850,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 			setIntent(intent);
 			
 			// Restore playlist
-			Playlist newList = Podcast39689_PlaylistManager.getSharedPlaylist();
+			Playlist newList = Podcast39689_PlaylistManager.getCurrentPlaylist();
 			// The existing playlist is kept when the manager has none.
 			if (newList != null) {
 				playlist = newList;
@@ -1082,7 +1082,7 @@ public class Podcast39689_Episode extends AndromoActivity {
          // The playlist comes from the shared manager, and a track is shown only if one was chosen
          // before or is named in the intent.
          if (playlist == null) {
-			playlist = Podcast39689_PlaylistManager.getSharedPlaylist();
+			playlist = Podcast39689_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {

@@ -174,7 +174,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setSharedPlaylist(Playlist p)
+	static void setCurrentPlaylist(Playlist p)
 	{
 		sharedPlaylist = p;
 	}
@@ -222,7 +222,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 		saveStatus("STATUS", status);
 	}
 
-	static Playlist getSharedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return sharedPlaylist;
 	}
@@ -232,7 +232,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus s = readStatus(contextWrapper);
 		// EXPANDING counts as loading as well.
