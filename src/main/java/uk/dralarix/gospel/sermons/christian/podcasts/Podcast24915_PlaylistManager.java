@@ -65,7 +65,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 		return intent;
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 			return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24915.PlaylistManager.";
 	}
 
@@ -97,12 +97,12 @@ public class Podcast24915_PlaylistManager extends IntentService
 					if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Reached only for a fresh playlist. Stale, cancelled or failed loads
 						// leave the result null.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -146,7 +146,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_KEY_FILENAME, filename);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -164,7 +164,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_KEY_UNIQUE_ID, playlistId);
 		}
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -329,7 +329,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 				notLoadedIntent.putExtra(EXTRA_KEY_STATUS, this.status.name());
 				notLoadedIntent.putExtra(EXTRA_KEY_FILENAME, filename);
 
-				this.broadcastManager.a(notLoadedIntent);
+				this.broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 
@@ -380,12 +380,11 @@ public class Podcast24915_PlaylistManager extends IntentService
 							descriptions = res.getStringArray(descriptionsResId);
 							types = res.getStringArray(typesResId);
 
-							this.expander.subtitle = playlist.subtitle;
 							this.expander.author = playlist.author;
-							this.expander.summary = playlist.summary;
+							this.expander.description = playlist.description;
 							this.expander.imageUrl = playlist.imageUrl;
 							
-							newPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
+							newPlaylist = this.expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -401,7 +400,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (newPlaylist != null) {
 						broadcastNewPlaylist(BROADCAST_PLAYLIST_EXPANDED, newPlaylist, null);
@@ -451,7 +450,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 		}
 		intent.putExtra(EXTRA_KEY_UNIQUE_ID, newPlaylist.id);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	

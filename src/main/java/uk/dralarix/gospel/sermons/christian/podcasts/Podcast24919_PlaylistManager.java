@@ -91,9 +91,9 @@ public class Podcast24919_PlaylistManager extends IntentService {
 			try {
 				// The current time is taken before prepare runs, and age is measured from it.
 				long timestamp = System.currentTimeMillis();
-				loader.prepare(this, fileName);
+				loader.load(this, fileName);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// do nothing
 				} else {
 					long age = timestamp - loader.timestamp;
@@ -103,7 +103,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -140,7 +140,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 		intent.setAction(BCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -155,7 +155,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -217,13 +217,13 @@ public class Podcast24919_PlaylistManager extends IntentService {
 		return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper wrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
 		// EXPANDING counts as loading here, and also as busy in isBusy.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isBusy(ContextWrapper wrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -260,10 +260,10 @@ public class Podcast24919_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is not cancelled while a save is in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -297,8 +297,8 @@ public class Podcast24919_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get this playlist.
 							currentPlaylist = playlist;
 							newPlaylist.putExtra(EXTRA_FILENAME, fileName);
-							newPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(newPlaylist);
+							newPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(newPlaylist);
 						}
 					} else {
 						Intent notLoaded = new Intent();
@@ -308,7 +308,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 						// after a failed prepare.
 						notLoaded.putExtra(EXTRA_STATUS, status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(notLoaded);
+						broadcaster.sendBroadcast(notLoaded);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -316,7 +316,7 @@ public class Podcast24919_PlaylistManager extends IntentService {
 
 				Playlist collection = currentPlaylist;
 				if (collection != null) {
-					String collectionId = collection.playlistId;
+					String collectionId = collection.id;
 					// All four resource ids must be supplied. Each one is passed to getStringArray
 					// below.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -331,17 +331,15 @@ public class Podcast24919_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, collection.playlistId);
+						broadcastError(null, collection.id);
 					} else if (collection != null && getResources() != null) {
-						expander = new Playlist.PlaylistExpander(collection.playlistId, collection.name);
+						expander = new Playlist.PlaylistExpander(collection.id, collection.title);
 						if (expander != null) {
 							String[] files = getResources().getStringArray(filesResId);
 							String[] titles = getResources().getStringArray(titlesResId);
 							String[] descriptions = getResources().getStringArray(descriptionsResId);
 							String[] trackTypes = getResources().getStringArray(trackTypesResId);
-							expander.folder = collection.folder;
-							expander.url = collection.url;
-							expander.fileName = collection.fileName;
+							expander.path = collection.folder;
 							expander.description = collection.description;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -362,8 +360,8 @@ public class Podcast24919_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the collection before the broadcast
 							// and before any save.
 							currentPlaylist = playlist;
-							notLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(notLoaded);
+							notLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(notLoaded);
 						}
 						// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {

@@ -59,7 +59,7 @@ public class Podcast24922_Episode extends AndromoActivity
     private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
 
     @Override
-    protected final boolean showAds()
+    protected final boolean shouldShowAds()
     {
         return adHelper.isAllowed(this, "none");
     }
@@ -178,7 +178,7 @@ public class Podcast24922_Episode extends AndromoActivity
             playEpisode(playerType);
             // Analytics
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24922");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24922");
         }
     }
 
@@ -218,7 +218,7 @@ public class Podcast24922_Episode extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24922_activity_title);
+        setActivityTitle(R.string.Podcast24922_activity_title);
         // Inflate the music controls layout
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -553,7 +553,7 @@ public class Podcast24922_Episode extends AndromoActivity
             String currentFile = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
             // Download and cancel apply only to streamable items that have no local file yet.
-            boolean canCache = (item != null) && item.isStreamable() && !audioCacheService.hasLocalFile(currentFile);
+            boolean canCache = (item != null) && item.isLiveStream() && !audioCacheService.hasLocalFile(currentFile);
             if (downloadMenuItem != null)
             {
                 downloadMenuItem.setVisible(canCache && isDownloadable(currentFile));
@@ -782,7 +782,7 @@ public class Podcast24922_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             // Streamable items not yet on disk get download, cancel and stream choices. Everything
             // else gets plain play, pause and stop.
-            if ((item != null) && item.isStreamable() && !audioCacheService.hasLocalFile(getCurrentFileUri()))
+            if ((item != null) && item.isLiveStream() && !audioCacheService.hasLocalFile(getCurrentFileUri()))
             {
                 if (Podcast24922_Episode.downloadsEnabled && isDownloadable(getCurrentFileUri()))
                 {
@@ -982,7 +982,7 @@ public class Podcast24922_Episode extends AndromoActivity
         }
         // Analytics
         getString(R.string.Podcast24922_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24922");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24922");
         return true;
     }
 
@@ -994,7 +994,7 @@ public class Podcast24922_Episode extends AndromoActivity
     }
 
     @Override
-    protected final void onColorsChanged(int headerColor, int accentColor)
+    protected final void applyThemeColors(int headerColor, int accentColor)
     {
         // -1 leaves the header color as it is. The accent is applied either way, and -1 there
         // means it is resolved from the theme.
@@ -1021,7 +1021,7 @@ public class Podcast24922_Episode extends AndromoActivity
         // the previous accentColor stays.
         if (requestedAccentColor == -1)
         {
-            int attrRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrRes != 0)
             {
                 int resolvedAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, attrRes));
@@ -1074,7 +1074,7 @@ public class Podcast24922_Episode extends AndromoActivity
     // =========================================================================
 
     @Override
-    public final String[] getClassNames()
+    public final String[] getActivityClasses()
     {
         Resources r = getResources();
         String[] classNames = r.getStringArray(R.array.activity_000_classes);
@@ -1082,7 +1082,7 @@ public class Podcast24922_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
@@ -1100,15 +1100,15 @@ public class Podcast24922_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean usesToolbar()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
 
     @Override
-    public final void loadAd()
+    public final void loadAds()
     {
-        super.loadAd();
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1121,7 +1121,7 @@ public class Podcast24922_Episode extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // The binder hands the service out through serviceReference. When that yields null,
             // nothing is marked bound and the seek bar is not wired.
             if (audioService == null)
@@ -1168,7 +1168,7 @@ public class Podcast24922_Episode extends AndromoActivity
                     if (currentSelected && (audioService.state == AudioService.PlaybackState.Paused))
                     {
                         AudioItem playlistItem = playlist.getCurrentItem();
-                        if ((playlistItem != null) && playlistItem.isSameItem(audioService.getCurrentItem()))
+                        if ((playlistItem != null) && playlistItem.isSameAs(audioService.getCurrentItem()))
                         {
                             stopStatusBlink();
                         }
@@ -1185,7 +1185,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
                 {
                     String activityClassName = Podcast24922_Episode.this.getClass().getName();
-                    if ((activityClassName.equals(servicePlaylist.activityClassName)) || activityClassName.contains(servicePlaylist.activityClassPrefix))
+                    if ((activityClassName.equals(servicePlaylist.activityClassName)) || activityClassName.contains(servicePlaylist.ownerName))
                     {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -1207,7 +1207,7 @@ public class Podcast24922_Episode extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null)
             {
@@ -1416,7 +1416,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 // max of 90000.
                 if (duration > 0)
                 {
-                    String time = TimeFormatter.formatDuration(duration);
+                    String time = TimeFormatter.formatSeconds(duration);
                     setTotalTime(time);
                     if (getSeekBar() != null)
                     {
@@ -1434,7 +1434,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 // this activity's analytics label.
                 String analyticsLabel = AppUtils.getAnalyticsLabel(this, analyticsId);
                 String eventCategory = "Podcast (" + analyticsLabel + ")";
-                Analytics.trackEvent(eventCategory, "Show Track", safeTitle);
+                Analytics.logEvent(eventCategory, "Show Track", safeTitle);
             }
         }
     }
@@ -1445,7 +1445,7 @@ public class Podcast24922_Episode extends AndromoActivity
      */
     private void playEpisode(PlayMode playerType)
     {
-        if ((playlist != null) && playlist.hasIndex(trackIndex))
+        if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
             // The bound service receives this playlist and autoplay before the PLAY intent
             // arrives. When unbound, startAudioService binds after starting.
@@ -1453,14 +1453,14 @@ public class Podcast24922_Episode extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoplay(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
                 // Streams and local items play directly and embedded items are skipped. Other
                 // streamable items go through the cache service.
-                if (item.isStream() || item.isLocal())
+                if (item.isLiveStream() || item.isLocalFile())
                 {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY");
                     intent.setClass(getApplicationContext(), AudioService.class);
@@ -1478,9 +1478,9 @@ public class Podcast24922_Episode extends AndromoActivity
                     setStatusText(CacheStatus.PLAYING);
                     startAudioService(intent);
                 }
-                else if (!item.isEmbedded())
+                else if (!item.isAsset())
                 {
-                    if (item.isStreamable())
+                    if (item.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1639,7 +1639,7 @@ public class Podcast24922_Episode extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // "Buffering" is shown only for a streamable item with no local file.
-                if ((audioItem != null) && audioItem.isStreamable())
+                if ((audioItem != null) && audioItem.isLiveStream())
                 {
                     boolean hasLocalFile = (audioCacheService != null) && audioCacheService.hasLocalFile(audioItem.uri);
                     if (!hasLocalFile)
@@ -1688,7 +1688,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 if (seekBar != null)
                 {
                     seekBar.setProgress(position);
-                    String time = TimeFormatter.formatTime(position);
+                    String time = TimeFormatter.format(position);
                     setCurrentTime(time);
                 }
             }
@@ -1743,7 +1743,7 @@ public class Podcast24922_Episode extends AndromoActivity
             isCurrentTrackSelected = isSameService && (audioService.trackIndex == trackIndex);
             // Uses the live service position when the service has this track loaded. Otherwise it
             // uses the saved cache progress for the shown item, or 0.
-            if (audioService.isLoaded() && isCurrentTrackSelected)
+            if (audioService.isPrepared() && isCurrentTrackSelected)
             {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
@@ -1751,7 +1751,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    String time = TimeFormatter.formatTime(position);
+                    String time = TimeFormatter.format(position);
                     setCurrentTime(time);
                 }
                 else
@@ -1763,7 +1763,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 duration = audioService.getDuration();
                 if (duration > 0)
                 {
-                    time = TimeFormatter.formatTime(duration);
+                    time = TimeFormatter.format(duration);
                 }
                 setTotalTime(time);
                 if (audioService.isPlaying())
@@ -1786,7 +1786,7 @@ public class Podcast24922_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.formatTime(position);
+                        String time = TimeFormatter.format(position);
                         setCurrentTime(time);
                     }
                     else
@@ -1817,7 +1817,7 @@ public class Podcast24922_Episode extends AndromoActivity
                         {
                             audioService.seekTo(progress);
                         }
-                        String time2 = TimeFormatter.formatTime(progress);
+                        String time2 = TimeFormatter.format(progress);
                         setCurrentTime(time2);
                         if (audioCacheService != null)
                         {
@@ -1862,7 +1862,7 @@ public class Podcast24922_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.formatTime(position);
+                        String time = TimeFormatter.format(position);
                         setCurrentTime(time);
                     }
                     else
@@ -1898,7 +1898,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 // State broadcasts apply only for player type 2, and only when the playlist's
                 // current index is the shown track and the broadcast item matches it. Anything
                 // else resets the bar and shows the play control.
-                boolean isSamePlaylist = (playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && item.isSameItem(playlist.getCurrentItem());
+                boolean isSamePlaylist = (playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && item.isSameAs(playlist.getCurrentItem());
                 if (isSamePlaylist)
                 {
                     // The STATE extra must name a PlaybackState constant, since Enum.valueOf
@@ -1935,7 +1935,7 @@ public class Podcast24922_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if ((audioItem != null) && audioItem.isStreamable())
+                            if ((audioItem != null) && audioItem.isLiveStream())
                             {
                                 boolean hasLocalFile = (audioCacheService != null) && audioCacheService.hasLocalFile(audioItem.uri);
                                 if (!hasLocalFile)
@@ -1973,7 +1973,7 @@ public class Podcast24922_Episode extends AndromoActivity
                     if (seekBar != null)
                     {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.formatTime(position);
+                        String time = TimeFormatter.format(position);
                         setCurrentTime(time);
                     }
                     if (audioCacheService != null)
@@ -2027,7 +2027,7 @@ public class Podcast24922_Episode extends AndromoActivity
                     if (max > 0)
                     {
                         String downloadMessage = context.getString(R.string.downloading_x_of_y_bytesize);
-                        String progressText = TimeFormatter.formatDownloadProgress(context, progress, max, downloadMessage);
+                        String progressText = TimeFormatter.formatProgress(context, progress, max, downloadMessage);
                         setStatusMessage(progressText);
                         // Byte counts are longs; toProgressUnits converts both to ints for
                         // ProgressBar. The bar hides once progress reaches max.
@@ -2490,7 +2490,7 @@ public class Podcast24922_Episode extends AndromoActivity
         {
             String currentFile = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canCache = (item != null) && item.isStreamable() && !audioCacheService.hasLocalFile(currentFile);
+            boolean canCache = (item != null) && item.isLiveStream() && !audioCacheService.hasLocalFile(currentFile);
 
             if (downloadMenuItem != null)
             {

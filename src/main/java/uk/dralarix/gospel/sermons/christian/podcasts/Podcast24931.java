@@ -134,10 +134,10 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                     // Adopt the service's own instance when it holds the same list. The screen and
                     // the service then share one current index and playback state, and the rows
                     // mirror what is actually playing.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUserInitiated(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -149,7 +149,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                     // over just by opening this screen.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUserInitiated(true);
+                    audioService.setActive(true);
                 }
 
                 startCacheSync();
@@ -188,8 +188,8 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Podcast24931_cache.dat");
             if (audioService != null && playlist != null
-                    && playlist.isSameList(audioService.getPlaylist())) {
-                audioService.setUserInitiated(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             // Rows read download status and saved progress from the cache service. An adapter that
@@ -303,7 +303,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -316,7 +316,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24931_playlist.json");
 		// The playlist travels through the manager's static holder, not the intent. It must be set
 		// before the service starts.
-		Podcast24931_PlaylistManager.setPlaylist(playlist);
+		Podcast24931_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -342,7 +342,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		}
 
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-		                Podcast24931_PlaylistManager.getPrefix());
+		                Podcast24931_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
@@ -483,12 +483,12 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkThread();
+				Playlist.prepare();
 				// The service holds a different object, so its current track has to be carried
 				// into `newList`. This only happens when both describe the same list. For any
 				// other list the method returns without touching the service.
 				if (!serviceList.matches((Object)playlist)) {
-					if (!serviceList.isSameList(newList)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 
@@ -497,7 +497,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 					// then by URI. With no current item the index becomes -1.
 					int trackId = serviceList.getCurrentIndex();
 					if (trackId == -1 ||
-						!AudioItem.areSame(serviceList.getTrack(trackId), audioService.getCurrentItem())) {
+						!AudioItem.areSame(serviceList.getItem(trackId), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							trackId = newList.indexOf(serviceTrack);
@@ -518,7 +518,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 				// Playback state is copied whenever the service has a list, even when the lists
 				// differ by content.
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
@@ -666,12 +666,12 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				// playlist counts as playing ours.
 				boolean playingCurrentPlaylist = (audioService != null &&
 						                          (audioService.getPlaylist() == null ||
-						                          audioService.getPlaylist().isSameList(playlist)));
+						                          audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager service leaves the loaded list in its static holder; the broadcast
 				// carries no list. Repeat is always reset to OFF on load.
-				Playlist savedList = Podcast24931_PlaylistManager.getPlaylist();
+				Playlist savedList = Podcast24931_PlaylistManager.getCurrentPlaylist();
 				if (savedList != null) {
 					playlist = savedList;
 					playlist.repeatMode = repeatMode;
@@ -695,11 +695,11 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentPlaylist = (audioService != null &&
 										          (audioService.getPlaylist() == null ||
-										          audioService.getPlaylist().isSameList(playlist)));
+										          audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedList = Podcast24931_PlaylistManager.getPlaylist();
+				Playlist expandedList = Podcast24931_PlaylistManager.getCurrentPlaylist();
 				if (expandedList != null) {
 					playlist = expandedList;
 					playlist.repeatMode = repeatMode;
@@ -743,7 +743,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActionBarTitle(R.string.Podcast24931_activity_title);
+		setActivityTitle(R.string.Podcast24931_activity_title);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
 
@@ -793,7 +793,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 		autoPlayPending = false;
 
-		if (!Podcast24931_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast24931_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Podcast24931_track_types, R.array.Podcast24931_track_files);
 			if (playlistExpandable) {
@@ -807,7 +807,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 // shown at once, with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         		expander.path = "Podcast24931/podcast_playlist_407387_214224_24931";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                                   R.array.Podcast24931_track_files,
         						  R.array.Podcast24931_track_titles,
         						  R.array.Podcast24931_track_descriptions,
@@ -815,7 +815,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-        		loaded.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931_Episode";
+        		loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931_Episode";
         		playlist = loaded.build();
 				refreshList();
 			}
@@ -867,13 +867,13 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 		// The episode screen reads the list from the manager's static holder, so it is set before
 		// the launch.
-		Podcast24931_PlaylistManager.setPlaylist(playlist);
+		Podcast24931_PlaylistManager.setCurrentPlaylist(playlist);
         // The interstitial is shown first. The launcher runs the intent afterwards.
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
 	@Override
-	protected void onResult(int value, int extra)
+	protected void onPositionChanged(int value, int extra)
 	{
 		// -1 means no value was returned, and the previous `pendingSeek` is kept.
 		if (value != -1) {
@@ -890,7 +890,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
     		return;
     	}
 
-		AudioItem track = playlist.getTrack(trackId);
+		AudioItem track = playlist.getItem(trackId);
 		if (track != null) {
 			menu.setHeaderTitle(track.title);
 		} else {
@@ -960,10 +960,10 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				// playing.
 				boolean currentlyPlayingList =
 						(audioService != null &&
-						 playlist.isSameList(audioService.getPlaylist()));
+						 playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean selectedTrackIsCurrent =
                         (currentlyPlayingList &&
-                         playlist.isCurrent(trackId));
+                         playlist.isCurrentIndex(trackId));
 				if (selectedTrackIsCurrent && audioService.isPlaying()) {
 					menu.add(16, trackId, Menu.NONE,
 							 R.string.audio_context_menu_pause);
@@ -989,11 +989,11 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				// Preparing also counts as pausable.
 				boolean currentlyPlayingList =
 						(audioService != null &&
-						 playlist.isSameList(audioService.getPlaylist()));
+						 playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean selectedTrackIsCurrent =
                         (currentlyPlayingList &&
-                         playlist.isCurrent(trackId));
-				AudioService.PlaybackState state = playlist.state;
+                         playlist.isCurrentIndex(trackId));
+				AudioService.PlaybackState state = playlist.playbackState;
 				if (!selectedTrackIsCurrent || state != AudioService.PlaybackState.Playing) {
 					menu.add(15, trackId, Menu.NONE,
 							 R.string.audio_context_menu_play);
@@ -1047,7 +1047,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
         // `pendingItem`.
         if (item.getGroupId() == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.getTrack(index);
+                AudioItem track = playlist.getItem(index);
                 if (track != null) {
                     pendingItem = track;
                     showDialog(3);
@@ -1069,13 +1069,13 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 case 16: {
                     if (audioService == null ||
                             playlist == null ||
-                            !(playlist.isSameList(audioService.getPlaylist())) ||
-                            !playlist.isCurrent(index)) {
+                            !(playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                            !playlist.isCurrentIndex(index)) {
                         break;
                     }
 
                     audioService.playerType = 2;
-                    audioService.setUserInitiated(true);
+                    audioService.setActive(true);
                     Intent intent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1085,13 +1085,13 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 case 17: {
                     if (audioService == null ||
                             playlist == null ||
-                            !(playlist.isSameList(audioService.getPlaylist())) ||
-                            !playlist.isCurrent(index)) {
+                            !(playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                            !playlist.isCurrentIndex(index)) {
                         break;
                     }
 
                     audioService.playerType = 2;
-                    audioService.setUserInitiated(true);
+                    audioService.setActive(true);
                     Intent intent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1106,19 +1106,19 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean changed = false;
-                    if (!(playlist.isSameList(audioService.getPlaylist())) ||
-                            !playlist.isCurrent(index)) {
+                    if (!(playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                            !playlist.isCurrentIndex(index)) {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                     } else {
                         audioService.playerType = 2;
-                        audioService.setUserInitiated(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         // Counts as a change even without a cache service, since the service was
@@ -1140,7 +1140,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 case 13: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem track = playlist.getTrack(index);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 cacheService.cancelDownload(track.uri);
                             }
@@ -1153,7 +1153,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 // Delete goes to the cache service directly when it is bound.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             // Without a bound cache service the delete goes by intent. The service
                             // is started for it.
@@ -1175,7 +1175,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // Live streams are never downloaded.
                             if (audioItem.isRemote() &&
@@ -1204,7 +1204,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 // Download-and-play is offered only for remote, non-live tracks.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isRemote() &&
                                     !audioItem.type.isLiveStream()) {
@@ -1299,7 +1299,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                         Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem selectedAudio =
-                                     playlist.getTrack(index);
+                                     playlist.getItem(index);
                             if (selectedAudio != null) {
                                 CharSequence trackDescription =
                                         buildTrackDescription(selectedAudio);
@@ -1307,7 +1307,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                                 if (trackDescription.length() == 0) {
                                     trackDescription =
                                             getString(R.string.listening_to,
-                                            AppUtils.getTitle(this, selectedIndex));
+                                            AppUtils.getAppName(this, selectedIndex));
                                 }
 
                            		shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1422,9 +1422,9 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		case 3: {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				FileInfoListener listener = new FileInfoListener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onInfoReady(TrackInfo2 trackInfo) {
+					public void onTrackInfo(TrackInfo2 trackInfo) {
 						showTrackInfo(item, trackInfo);
 					}
 				};
@@ -1704,7 +1704,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 						// Any non-zero status reads as online.
 						String onlineStatus =
-								getString((trackInfo.status != 0) ?
+								getString((trackInfo.online != 0) ?
 									R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners =
 							       getString(R.string.metadata_current_listeners,
@@ -1797,7 +1797,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 		// When the storage permission is already granted the sound is set at once and the pending
 		// values are cleared.
-		if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 	         PackageManager.PERMISSION_GRANTED) {
             // The system reports whether a rationale should be shown; after a refusal the user is
             // asked first.
@@ -1998,7 +1998,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		if (isStorageMounted()) {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(trackId) ?
-						              playlist.getTrack(trackId) : null;
+						              playlist.getItem(trackId) : null;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
                         CharSequence text =
@@ -2073,7 +2073,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setUserInitiated(true);
+				audioService.setActive(true);
 
 				Intent intent =
 				        new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2142,7 +2142,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			// cursor and redraw the rows.
 			boolean playingCurrentPlaylist = isCurrentPlaylistPlaying();
 			if (playingCurrentPlaylist) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2208,7 +2208,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 	{
 		return audioService != null &&
 			   playlist != null &&
-		   	   playlist.isSameList(audioService.getPlaylist());
+		   	   playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2237,8 +2237,8 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = getShuffleMode();
         // Repeat always starts OFF for a freshly expanded list.
         expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931_Episode";
-		Podcast24931_PlaylistManager.setPlaylist(expander.build());
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24931_Episode";
+		Podcast24931_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				       R.array.Podcast24931_track_files);
 	    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -2287,7 +2287,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playingCurrentPlaylist =
-						playlist.isSameList(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// list. A list paused here is not restarted by a relaunch.
 				if (audioService.isStopped() ||
@@ -2300,7 +2300,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean playingCurrentPlaylist =
-						playlist.isSameList(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playingCurrentPlaylist)) {
 				    playTrack(0);
@@ -2358,7 +2358,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				// State and current index are stored so the list can continue where it stopped.
 				editor.putString("playerState",
-				                 playlist.state.name());
+				                 playlist.playbackState.name());
 				editor.putInt("currentTrack",
 				              playlist.getCurrentIndex());
 			}
@@ -2368,13 +2368,13 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected boolean isTopLevel()
+	protected boolean isHomeActivity()
 	{
 		return false;
 	}
 
 	@Override
-	protected String getCategoryName()
+	protected String getActivityType()
 	{
 		String packageName = "Podcast";
 		return packageName;
@@ -2397,7 +2397,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 	 */
 	@Override
 	protected boolean shouldShowAds() {
-		return prefsHelper.isEnabled(this, "none");
+		return prefsHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -2406,8 +2406,8 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void refreshAds() {
-		super.refreshAds();
+	public void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -2425,10 +2425,10 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		// Coming back to an expandable list triggers a re-expansion or a reload, depending on what
 		// the manager last reported. A saved list may be up to one day old.
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 
 			PlaylistStatus statusFlags =
-					Podcast24931_PlaylistManager.getStatus(this);
+					Podcast24931_PlaylistManager.readStatus(this);
 			if (statusFlags == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (statusFlags == PlaylistStatus.SAVED) {
@@ -2508,7 +2508,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 	{
 		// Before the menu exists the request is only recorded. `onCreateOptionsMenu` picks it up.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2557,7 +2557,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
 				boolean playingCurrentPlaylist =
-						playlist.isSameList(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackId = playlist.getCurrentIndex();
 				// Go-to-current is visible only while the service plays this list and the list has
 				// a current index.
@@ -2595,7 +2595,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
 					boolean playingCurrentPlaylist =
-							playlist.isSameList(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrackId = playlist.getCurrentIndex();
 					if (playingCurrentPlaylist && currentTrackId != -1) {
 						intent = new Intent(this, Podcast24931_Episode.class);
@@ -2603,7 +2603,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrackId);
 
-						Podcast24931_PlaylistManager.setPlaylist(playlist);
+						Podcast24931_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						break;
 					}
@@ -2662,7 +2662,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				// followed by the URI.
 				if (audioService == null || !audioService.isActive()) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						trackDescription = buildTrackDescription(playlist.getCurrentTrack());
+						trackDescription = buildTrackDescription(playlist.getCurrentItem());
 					}
 				} else {
 					// `getNowPlayingText` may return null; that counts as empty.
@@ -2690,7 +2690,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				// Falls back to the app title when nothing could be described.
 				if (trackDescription.length() == 0) {
 					trackDescription = (String)getString(R.string.listening_to,
-					                   AppUtils.getTitle(this, selectedIndex));
+					                   AppUtils.getAppName(this, selectedIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2747,7 +2747,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		// A list that was expanded but not saved yet is written out before the activity goes into
 		// the background.
 		if (playlistExpandable &&
-				!Podcast24931_PlaylistManager.isSaved(this)) {
+				!Podcast24931_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2936,17 +2936,17 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null &&
                 cacheService != null) {
 				int count = 0;
-				boolean haveStorage = StorageUtils.isStorageReady();
+				boolean haveStorage = StorageUtils.isExternalStorageAvailable();
 				boolean downloading = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingCurrentPlaylist =
-							playlist.isSameList(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 					// Against another list no item is current. `AudioItem.none()` is used so
 					// `isSameTrack` never matches.
 					AudioItem currentTrack =
 							(playingCurrentPlaylist) ?
 							audioService.getCurrentItem() :
-						    AudioItem.none();
+						    AudioItem.empty();
 
 					count = playlist.size();
 					for (int i = 0; i < count; ++i) {
@@ -2954,13 +2954,13 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 							break;
 						}
 
-						AudioItem item = playlist.getTrack(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
 						String uri = item.uri;
-						boolean currentTrack2 = item.isSameTrack(currentTrack);
+						boolean currentTrack2 = item.isSameAs(currentTrack);
 						if (cacheService.isCached(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
 							boolean canUse;
@@ -3054,7 +3054,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 							break;
 						}
 
-						AudioItem item = playlist.getTrack(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}

@@ -25,7 +25,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader fileTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile boolean cancelled;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static and shared by every instance: EXPAND and SAVE act on whatever LOAD, EXPAND or
 	 * setLastPlaylist stored last, not on anything in the intent.
@@ -46,7 +46,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 	private static final String ACTION_ERROR			 		 = ACTION_BROADCAST_BASE + ".ERROR";
 		
 	/**
-	 * This base differs from ACTION_BASE, so extra keys do not start with getPackagePrefix().
+	 * This base differs from ACTION_BASE, so extra keys do not start with getActionPrefix().
 	 */
 	private static final String EXTRA_DATA_BASE 				   = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra";	
 	private static final String EXTRA_FILENAME					   = EXTRA_DATA_BASE + ".FILENAME";
@@ -61,7 +61,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME 					   	   = ACTION_BASE;
 	private static final String STATUS						   	   = "STATUS";
 	
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return Podcast24931_PlaylistManager.ACTION_BASE + ".";
 	}
 	
@@ -72,7 +72,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
     
     @Override
@@ -139,12 +139,12 @@ public class Podcast24931_PlaylistManager extends IntentService {
 								Intent broadCastIntent = new Intent();
 								broadCastIntent.setAction(Podcast24931_PlaylistManager.ACTION_PLAYLIST_LOADED);
 								broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Stored before sending, so receivers calling getLastPlaylist()
+								// Stored before sending, so receivers calling getCurrentPlaylist()
 								// see this playlist.
 								lastPlaylist = pl;
 								broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_FILENAME, filename);
 								broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_PLAYLIST_ID , pl.id);
-								broadcastManager.a(broadCastIntent);
+								broadcastManager.sendBroadcast(broadCastIntent);
 							}
 						} else {
 							Intent broadCastIntent = new Intent();
@@ -156,7 +156,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 							broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_STATUS, status.name());
 							broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(broadCastIntent);
+							broadcastManager.sendBroadcast(broadCastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -208,10 +208,9 @@ public class Podcast24931_PlaylistManager extends IntentService {
 								
 								final Playlist.PlaylistExpander expander = expandTask;
 								expander.author = pl.author;
-								expander.link = pl.link;
 								expander.description = pl.description;
 								expander.imageUrl = pl.imageUrl;
-								expandedPl = expander.addTracks(expandedFiles, expandedTitles, 
+								expandedPl = expander.expand(expandedFiles, expandedTitles, 
 										expandedDescriptions, expandedTypes).build();
 							}
 						}
@@ -225,7 +224,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expandedPl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 						
 						if (expandedPl != null) {
 							final Intent broadCastIntent = new Intent();
@@ -235,7 +234,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 							// playlist.
 							lastPlaylist = expandedPl;
 							broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_PLAYLIST_ID , expandedPl.id);
-							broadcastManager.a(broadCastIntent);
+							broadcastManager.sendBroadcast(broadCastIntent);
 						}
 						
 						if (saveAfterExpansion) {
@@ -271,7 +270,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
     		try {
     			// Taken before the read, so the age is measured from when loading began.
     			final long now = System.currentTimeMillis();
-    			fileTask.read(this, filename);
+    			fileTask.load(this, filename);
 				
     			if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
     				final long expiryMillisecs = now - fileTask.timestamp;
@@ -288,7 +287,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
     				playlist = fileTask.getPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
     				
-    				AudioService.notifyPlaylistLoaded(playlist);
+    				AudioService.onPlaylistLoaded(playlist);
     			} 
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,7 +323,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadCastIntent);
+		broadcastManager.sendBroadcast(broadCastIntent);
 	}
 		
 	private void broadcastSaved(String filename) {
@@ -332,7 +331,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 		broadCastIntent.setAction(Podcast24931_PlaylistManager.ACTION_PLAYLIST_SAVED);
 		broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadCastIntent.putExtra(Podcast24931_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(broadCastIntent);
+		broadcastManager.sendBroadcast(broadCastIntent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -357,11 +356,11 @@ public class Podcast24931_PlaylistManager extends IntentService {
 		writeStatus(Podcast24931_PlaylistManager.STATUS, this.status);
 	}
     	
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
     }
 	
-    static void setLastPlaylist(Playlist pl) {
+    static void setCurrentPlaylist(Playlist pl) {
     	lastPlaylist = pl;
     }
     
@@ -399,7 +398,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
     		}
     		
     		try {
-       			fileTask.write(this, filename);  
+       			fileTask.save(this, filename);  
         		setStatus(PlaylistStatus.SAVED);
         		broadcastSaved(filename);
         		return;

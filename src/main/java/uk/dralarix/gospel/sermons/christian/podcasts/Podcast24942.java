@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 import uk.dralarix.gospel.sermons.christian.podcasts.AudioService.PlaybackState;
-import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheState;
+import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheStatus;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.AdvanceReason;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistExpander;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistSource;
@@ -58,7 +58,7 @@ import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.RepeatMode;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.ShuffleMode;
 
 public class Podcast24942 extends AndromoActivity
-		implements View.OnClickListener, AudioListListeners.ItemClickListener, AudioListListeners.ContextMenuListener,
+		implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
 		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 	private static final String ANALYTICS_NAME = "Podcast";
@@ -171,7 +171,7 @@ public class Podcast24942 extends AndromoActivity
 			if (position != -1) {
 				progressBar.setProgress(position);
 				if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-				if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(position));
+				if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
 			}
 			else {
 				progressBar.setProgress(position);
@@ -191,7 +191,7 @@ public class Podcast24942 extends AndromoActivity
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -199,13 +199,13 @@ public class Podcast24942 extends AndromoActivity
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheTracking(true);
+					audioService.setActive(true);
 				}
 				else if (playlist.isSamePlaylist(newPlaylist)) {
 					playlist = newPlaylist;
 
 					audioService.playerType = 2;
-					audioService.setCacheTracking(true);
+					audioService.setActive(true);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(newPlaylist);
@@ -239,7 +239,7 @@ public class Podcast24942 extends AndromoActivity
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 			// The shared cache file is selected before this screen's own cache file is merged into
 			// it. Swapping the two calls would merge into whichever cache was selected before.
@@ -249,7 +249,7 @@ public class Podcast24942 extends AndromoActivity
 			// Cache tracking is switched on again only when the service is playing this screen's
 			// list, so another screen's playback is not tracked against these rows.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-				audioService.setCacheTracking(true);
+				audioService.setActive(true);
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setCache(audioCacheService);
@@ -349,11 +349,11 @@ public class Podcast24942 extends AndromoActivity
 						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
-						boolean isFromAudioService = item.isSameTrack(playing);
+						boolean isFromAudioService = item.isSameAs(playing);
 
-						if (audioCacheService.hasEntry(uri)) {
-							CacheItem cacheItem = audioCacheService.getEntry(uri);
-							if (cacheItem.downloaded) {
+						if (audioCacheService.isCached(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (cacheItem.available) {
 								// A file counts as present only while storage access is granted.
 								// Without the permission, every downloaded entry is unflagged on
 								// the next refresh, even if its file is still on disk.
@@ -362,32 +362,32 @@ public class Podcast24942 extends AndromoActivity
 										(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
 								if (!isFileValid) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setAvailable(uri, false);
 									itemsChanged = true;
 								}
 							}
-							else if (cacheItem.status == CacheState.DOWNLOADED) {
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								boolean isFileValid = storageGranted && audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
 								if (isFileValid)
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setAvailable(uri, true);
 								else 
-									audioCacheService.setStatus(uri, CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								itemsChanged = true;
 							}
-							CacheState status = cacheItem.status;
+							CacheItem.CacheStatus status = cacheItem.status;
 							
 							// Queued entries start downloading only when the download preference
 							// allows it. Local items and live streams are never downloaded.
-							if (autoDownload && status == CacheState.QUEUED) {
+							if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream())
 									audioCacheService.startDownload(item.uri, false);
 							}
-							else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
+							else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 								if (!isForMainList || !isFromAudioService) {
-									audioCacheService.setStatus(uri, CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									itemsChanged = true;
 								}
 							}
@@ -397,14 +397,14 @@ public class Podcast24942 extends AndromoActivity
 						// while it plays, PAUSED while paused. When the player is stopped, the
 						// stored status is left as it is.
 						if (isForMainList && isFromAudioService) {
-							CacheState newStatus = null;
+							CacheItem.CacheStatus newStatus = null;
 							if (audioService.isPlaying()) {
 								newStatus = audioService.isStreaming() ?
-										CacheState.STREAMING :
-										CacheState.PLAYING;
+										CacheItem.CacheStatus.STREAMING :
+										CacheItem.CacheStatus.PLAYING;
 							}
 							else if (audioService.isPaused()) {
-								newStatus = CacheState.PAUSED;
+								newStatus = CacheItem.CacheStatus.PAUSED;
 							}
 							if (newStatus != null) {
 								audioCacheService.setStatus(uri, newStatus);
@@ -420,26 +420,26 @@ public class Podcast24942 extends AndromoActivity
 						if (item == null) continue;
 						String uri = item.uri;
 
-						boolean validEntry = audioCacheService.hasEntry(uri);
+						boolean validEntry = audioCacheService.isCached(uri);
 						if (validEntry) {
-							CacheItem cacheItem = audioCacheService.getEntry(uri);
-							if (cacheItem.downloaded) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (cacheItem.available) {
 								boolean isFileValid = storageGranted && audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 								if (!isFileValid)
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setAvailable(uri, false);
 								else
 									continue;
 							}
-							else if (cacheItem.status == CacheState.DOWNLOADED) {
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								boolean isFileValid = storageGranted && audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 								if (isFileValid)
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setAvailable(uri, true);
 								else
-									audioCacheService.setStatus(uri, CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 							}
 							else {
 								continue;
@@ -607,7 +607,7 @@ public class Podcast24942 extends AndromoActivity
 					}
 					// The playback state is copied over so that the list the service receives
 					// keeps reporting Playing, Paused or Stopped as before the swap.
-					newPlaylist.playbackState = audioService.getPlaybackState();
+					newPlaylist.playbackState = audioService.getState();
 				}
 				audioService.setPlaylist(newPlaylist);
 				audioService.playerType = 2;
@@ -634,7 +634,7 @@ public class Podcast24942 extends AndromoActivity
 					int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(position);
 					if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(position));
+					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -659,17 +659,17 @@ public class Podcast24942 extends AndromoActivity
 		}
 	}
 
-	@Override protected final void onSelectionChanged(int index, int options) {
+	@Override protected final void onPositionChanged(int index, int options) {
 		// -1 never replaces the last real selection.
 		if (index != -1) selectedIndex = index;
 	}
 
-	@Override protected final boolean isAdEnabled() {
-		return adGate.isEnabled(this, "none");
+	@Override protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
-	@Override public final void refreshAds() {
-		super.refreshAds();
+	@Override public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -685,7 +685,7 @@ public class Podcast24942 extends AndromoActivity
 		return getString(R.string.Podcast24942_activity_title);
 	}
 
-	@Override protected final boolean isRootActivity() {
+	@Override protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -698,7 +698,7 @@ public class Podcast24942 extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24942_activity_title);
+		setActivityTitle(R.string.Podcast24942_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -769,7 +769,7 @@ public class Podcast24942 extends AndromoActivity
 				PlaylistExpander builder = new PlaylistExpander(this);
 				builder.path = "Podcast24942/podcast_playlist_407387_214224_24942";
 				PlaylistExpander expander = builder
-						.addTracks(this,
+						.expand(this,
 								R.array.Podcast24942_track_files,
 								R.array.Podcast24942_track_titles,
 								R.array.Podcast24942_track_descriptions,
@@ -777,7 +777,7 @@ public class Podcast24942 extends AndromoActivity
 				expander.source = PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24942_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24942_Episode";
 
 				playlist = expander.build();
 				refreshList();
@@ -821,7 +821,7 @@ public class Podcast24942 extends AndromoActivity
 				summary = title;
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -1103,7 +1103,7 @@ public class Podcast24942 extends AndromoActivity
 	private static final String INFO_NEWLINE = System.getProperty("line.separator");
 	private static final String INFO_SEPARATOR = INFO_NEWLINE + INFO_NEWLINE;
 
-	private void startTrackInfoLoad(final AudioItem audioItem, final StreamMetadata metadata) {
+	private void startTrackInfoLoad(final AudioItem audioItem, final TrackInfo2 metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1116,7 +1116,7 @@ public class Podcast24942 extends AndromoActivity
 					removeDialog(GET_TRACK_INFO_DIALOG);
 					String shoutcast;
 
-					if (metadata != null && metadata != StreamMetadata.empty()) {
+					if (metadata != null && metadata != TrackInfo2.empty()) {
 						// Stream metadata adds the current song under the item title, separated by
 						// a blank line made from two line separators. The listener figures become
 						// five lines.
@@ -1185,7 +1185,7 @@ public class Podcast24942 extends AndromoActivity
 		pendingPermissionType = permissionType;
 		pendingItemIndex = itemIndex;
 
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1402,7 +1402,7 @@ public class Podcast24942 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheTracking(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1474,7 +1474,7 @@ public class Podcast24942 extends AndromoActivity
 		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24942_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24942_Episode";
 		Podcast24942_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24942_track_files);
@@ -1672,9 +1672,9 @@ public class Podcast24942 extends AndromoActivity
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 			dialog =
 					new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok,
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,
 						int whichButton) {
@@ -1682,13 +1682,13 @@ public class Podcast24942 extends AndromoActivity
 					// rotation.
 					showingTrackInfo = false;
 				}
-			}).a(
+			}).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}
-					).c();
+					).create();
 			break;
 		}
 		default: {
@@ -1703,13 +1703,13 @@ public class Podcast24942 extends AndromoActivity
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(msg)
-		.a(android.R.string.ok,
+		.setMessage(msg)
+		.setPositiveButton(android.R.string.ok,
 				clickListener)
-		.b(android.R.string.cancel,
+		.setNegativeButton(android.R.string.cancel,
 				clickListener)
-		.a(cancelListener)
-		.c()
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1840,7 +1840,7 @@ public class Podcast24942 extends AndromoActivity
 						TrackInfoCallback streamCallback = new TrackInfoCallback() {
 									@Override
 									public void onDownloadComplete(Object result) {
-										startTrackInfoLoad(audioItem, (StreamMetadata) result);
+										startTrackInfoLoad(audioItem, (TrackInfo2) result);
 									}
 	
 									@Override
@@ -1873,7 +1873,7 @@ public class Podcast24942 extends AndromoActivity
 						downloader.execute(new String[] {audioItem.uri});
 					}
 					else {
-						startTrackInfoLoad(audioItem, StreamMetadata.empty());
+						startTrackInfoLoad(audioItem, TrackInfo2.empty());
 					}
 				}
 				else {
@@ -1886,7 +1886,7 @@ public class Podcast24942 extends AndromoActivity
 							trackInfoTitle = tags.title;
 							trackInfoArtist = tags.artist;
 							trackInfoAlbum = tags.album;
-							trackInfoYear = tags.year;
+							trackInfoYear = tags.date;
 							trackInfoDescription = tags.description;
 							trackInfoScrollY = 0;
 							trackInfoShoutcast = "";
@@ -2003,7 +2003,7 @@ public class Podcast24942 extends AndromoActivity
 			// the list's own index moves, and the rows are redrawn.
 			if (isCurrentPlaylistPlaying() == true) {
 				Intent intent =
-						new Intent(audioService.getPrevAction(), null, this,
+						new Intent(audioService.getPreviousAction(), null, this,
 								audioService.getClass());
 				startService(intent);
 			}
@@ -2131,7 +2131,7 @@ public class Podcast24942 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2156,7 +2156,7 @@ public class Podcast24942 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -2166,7 +2166,7 @@ public class Podcast24942 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2297,7 +2297,7 @@ public class Podcast24942 extends AndromoActivity
 		// The list is shared through the manager, because only the index is put in the intent. The
 		// screen opens after the interstitial.
 		Podcast24942_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.startWithInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	/**
@@ -2331,12 +2331,12 @@ public class Podcast24942 extends AndromoActivity
 					// downloaded or playing. Download-and-play is also withheld while it streams.
 					boolean showAction =
 							audioCacheService != null &&
-							(audioCacheService.getStatus(uri) != CacheState.QUEUED &&
-							audioCacheService.getStatus(uri) != CacheState.DOWNLOADING &&
-							audioCacheService.getStatus(uri) != CacheState.DOWNLOADED &&
-							audioCacheService.getStatus(uri) != CacheState.PLAYING);
+							(audioCacheService.getStatus(uri) != CacheItem.CacheStatus.QUEUED &&
+							audioCacheService.getStatus(uri) != CacheItem.CacheStatus.DOWNLOADING &&
+							audioCacheService.getStatus(uri) != CacheItem.CacheStatus.DOWNLOADED &&
+							audioCacheService.getStatus(uri) != CacheItem.CacheStatus.PLAYING);
 					if (showAction == true) {
-						if (audioCacheService.getStatus(audioItem.uri) != CacheState.STREAMING) {
+						if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
 							menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0,
 									R.string.audio_context_menu_download_and_play);
 						}
@@ -2347,7 +2347,7 @@ public class Podcast24942 extends AndromoActivity
 
 				String uri = audioItem.uri;
 				showOption = audioCacheService != null &&
-						audioCacheService.getStatus(uri) == CacheState.DOWNLOADING;
+						audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
 				if (showOption) {
 					menu.add(MENU_CANCEL_DOWNLOAD, position, 0,
 							R.string.audio_context_menu_cancel_download);
@@ -2355,10 +2355,10 @@ public class Podcast24942 extends AndromoActivity
 
 				uri = audioItem.uri;
 				showOption = audioCacheService != null &&
-						(audioCacheService.getStatus(uri) != CacheState.STREAMING &&
-						audioCacheService.getStatus(uri) != CacheState.DOWNLOADING &&
-						audioCacheService.getStatus(uri) != CacheState.DOWNLOADED &&
-						audioCacheService.getStatus(uri) != CacheState.PLAYING);
+						(audioCacheService.getStatus(uri) != CacheItem.CacheStatus.STREAMING &&
+						audioCacheService.getStatus(uri) != CacheItem.CacheStatus.DOWNLOADING &&
+						audioCacheService.getStatus(uri) != CacheItem.CacheStatus.DOWNLOADED &&
+						audioCacheService.getStatus(uri) != CacheItem.CacheStatus.PLAYING);
 				if (showOption) {
 					menu.add(MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
 				}
@@ -2366,7 +2366,7 @@ public class Podcast24942 extends AndromoActivity
 				boolean forMainPlaylist = audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean forThisTrack = forMainPlaylist &&
-						playlist.isCurrent(position);
+						playlist.isCurrentIndex(position);
 				if (forThisTrack && audioService.isPlaying()) {
 					menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
 				}
@@ -2388,7 +2388,7 @@ public class Podcast24942 extends AndromoActivity
 				boolean forMainPlaylist = audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean forThisTrack = forMainPlaylist;
-				forThisTrack = forThisTrack && playlist.isCurrent(position);
+				forThisTrack = forThisTrack && playlist.isCurrentIndex(position);
 				PlaybackState playbackState = playlist.playbackState;
 				// Play is offered unless this exact track is playing. Pause is offered while it
 				// plays or prepares, and stop in any state except Stopped.
@@ -2588,10 +2588,10 @@ public class Podcast24942 extends AndromoActivity
 		case MENU_PAUSE:
 			if (audioService != null && playlist != null) {
 				boolean isForMainList = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isForTrack = isForMainList ? playlist.isCurrent(id) : false;
+				boolean isForTrack = isForMainList ? playlist.isCurrentIndex(id) : false;
 				if (isForTrack) {
 					audioService.playerType = 2;
-					audioService.setCacheTracking(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -2601,10 +2601,10 @@ public class Podcast24942 extends AndromoActivity
 		case MENU_STOP:
 			if (audioService != null && playlist != null) {
 				boolean isForMainList = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isForTrack = isForMainList ? playlist.isCurrent(id) : false;
+				boolean isForTrack = isForMainList ? playlist.isCurrentIndex(id) : false;
 				if (isForTrack) {
 					audioService.playerType = 2;
-					audioService.setCacheTracking(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -2615,12 +2615,12 @@ public class Podcast24942 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				boolean save = false;
 				boolean isForMainList = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isForTrack = isForMainList ? playlist.isCurrent(id) : false;
+				boolean isForTrack = isForMainList ? playlist.isCurrentIndex(id) : false;
 				// For the playing track, the player seeks to 0 and the saved progress is reset.
 				// For any other track, only the saved progress is reset.
 				if (isForTrack) {
 					audioService.playerType = 2;
-					audioService.setCacheTracking(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(playlist.getUri(id), 0);

@@ -196,7 +196,7 @@ public class Podcast24944
             // The cast assumes a ServiceBinder and throws ClassCastException for any other binder.
             // A null from get() is covered by the check below.
             audioService =
-                (AudioService) ((ServiceBinder) service).service.get();
+                (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             audioServiceBound = true;
 
@@ -213,7 +213,7 @@ public class Podcast24944
                         // current index and player state are seen directly.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -226,7 +226,7 @@ public class Podcast24944
                     // Player doesn't have a playlist yet, install ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setShowNotification(true);
+                    audioService.setActive(true);
                 }
 
                 // Schedule a cache sync task
@@ -262,7 +262,7 @@ public class Podcast24944
             ComponentName className, IBinder service) {
 
             cacheService =
-                (AudioCacheService) ((ServiceBinder) service).service.get();
+                (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -274,7 +274,7 @@ public class Podcast24944
             // If the service is playing our playlist, update the player.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setShowNotification(true);
+                audioService.setActive(true);
             }
 
             // Attach the cache service to any existing adapter.
@@ -403,7 +403,7 @@ public class Podcast24944
                             if (cacheItem.available) {
 
                                 if (!(allowLocal &&
-                                    isCachedFileAvailable(cacheItem.filename))) {
+                                    isCachedFileAvailable(cacheItem.fileName))) {
 
                                     // File does not exist. Mark it as
                                     // unavailable.
@@ -417,7 +417,7 @@ public class Podcast24944
 
                                 // Set item as available, if file exists.
                                 if (allowLocal &&
-                                    isCachedFileAvailable(cacheItem.filename)) {
+                                    isCachedFileAvailable(cacheItem.fileName)) {
                                     cacheService.setAvailable(filename, true);
                                 } else {
                                     cacheService.setStatus(
@@ -508,7 +508,7 @@ public class Podcast24944
                             if (cacheItem.available) {
 
                                 if (allowLocal &&
-                                    isCachedFileAvailable(cacheItem.filename)) {
+                                    isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -524,7 +524,7 @@ public class Podcast24944
 
                                 // Set item as available, if file exists.
                                 if (allowLocal &&
-                                    isCachedFileAvailable(cacheItem.filename)) {
+                                    isCachedFileAvailable(cacheItem.fileName)) {
                                     cacheService.setAvailable(filename, true);
                                 } else {
                                     cacheService.setStatus(
@@ -568,7 +568,7 @@ public class Podcast24944
      */
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -587,7 +587,7 @@ public class Podcast24944
         intent.putExtra(
             "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
             "Podcast24944_playlist.json");
-        Podcast24944_PlaylistManager.setPlaylist(playlist);
+        Podcast24944_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -644,7 +644,7 @@ public class Podcast24944
 
         intent.putExtra(
             "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-            Podcast24944_PlaylistManager.getPrefix());
+            Podcast24944_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
             intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
@@ -682,7 +682,7 @@ public class Podcast24944
 
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -783,14 +783,14 @@ public class Podcast24944
 
         final AlertDialog.Builder builder =
             new AlertDialog.Builder(this)
-            .b(question);
+            .setMessage(question);
 
-        builder.a(
+        builder.setPositiveButton(
             android.R.string.ok, listener);
-        builder.b(
+        builder.setNegativeButton(
             android.R.string.cancel, listener);
-        builder.a(cancelListener);
-        final AlertDialog dialog = builder.c();
+        builder.setOnCancelListener(cancelListener);
+        final AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -835,7 +835,7 @@ public class Podcast24944
 
             details =
                 getString(
-                    (info.status != 0) ?
+                    (info.online != 0) ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline)
                 + br
@@ -882,7 +882,7 @@ public class Podcast24944
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatMillis(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -971,7 +971,7 @@ public class Podcast24944
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.isSamePlaylist(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1001,7 +1001,7 @@ public class Podcast24944
                     }
                 }
                 // Transfer player state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1103,7 +1103,7 @@ public class Podcast24944
 
         // First run for this podcast. An expandable playlist is loaded from its saved file with
         // the refresh action shown. A fixed playlist is built straight from the resource arrays.
-        if (! Podcast24944_PlaylistManager.isInitialized(this)) {
+        if (! Podcast24944_PlaylistManager.isLoadingOrExpanding(this)) {
 
             this.playlistExpandable =
                 Playlist.isExpandable(
@@ -1126,7 +1126,7 @@ public class Podcast24944
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 // Same playlist id as in expandPlaylist.
-                expander.playlistId =
+                expander.path =
                     "Podcast24944/podcast_playlist_407387_214224_24944";
                 expander =
                     expander.fromResources(
@@ -1139,7 +1139,7 @@ public class Podcast24944
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 
-                expander.episodeActivity =
+                expander.itemClassName =
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24944_Episode";
                 playlist = expander.build();
                 refreshList();
@@ -1154,7 +1154,7 @@ public class Podcast24944
                         R.array.Podcast24944_track_types,
                         R.array.Podcast24944_track_files);
             }
-            if (Podcast24944_PlaylistManager.isWorking(this)) {
+            if (Podcast24944_PlaylistManager.isExpanding(this)) {
 
                 // If the playlist is being loaded or expanded,
                 // show the refresh action, and start its animation.
@@ -1273,15 +1273,15 @@ public class Podcast24944
 
         final Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.playlistId =
+        expander.path =
             "Podcast24944/podcast_playlist_407387_214224_24944";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.episodeActivity =
+        expander.itemClassName =
             "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24944_Episode";
-        Podcast24944_PlaylistManager.setPlaylist(
+        Podcast24944_PlaylistManager.setCurrentPlaylist(
             expander.build());
         intent.putExtra(
             "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -1312,7 +1312,7 @@ public class Podcast24944
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet; start when it is.
@@ -1355,7 +1355,7 @@ public class Podcast24944
                     if (this.playlist != null) {
                         editor.putString(
                             "playerState",
-                            this.playlist.playerState.name());
+                            this.playlist.playbackState.name());
                         editor.putInt(
                             "currentTrack",
                             this.playlist.getCurrentIndex());
@@ -1384,7 +1384,7 @@ public class Podcast24944
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setShowNotification(true);
+            audioService.setActive(true);
 
             // Start playing this track.
             Intent intent =
@@ -1401,7 +1401,7 @@ public class Podcast24944
             // where it stopped.
             if (cacheService != null) {
                 int seekPosition =
-                    cacheService.getPosition(audioItem.uri);
+                    cacheService.getProgress(audioItem.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra(
                         "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO",
@@ -1522,7 +1522,7 @@ public class Podcast24944
         Intent intent = new Intent(this, Podcast24944_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24944_PlaylistManager.setPlaylist(playlist);
+        Podcast24944_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -1530,7 +1530,7 @@ public class Podcast24944
      * -1 is ignored, so pendingSeek keeps the last real position.
      */
     @Override
-    protected final void onPositionUpdate(int position, int duration) {
+    protected final void onPositionChanged(int position, int duration) {
         if (position != -1) {
             pendingSeek = position;
         }
@@ -1543,7 +1543,7 @@ public class Podcast24944
      * entries need a bound cache service.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1619,7 +1619,7 @@ public class Podcast24944
                             menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                     }
@@ -1629,18 +1629,18 @@ public class Podcast24944
                             || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.State state = playlist.playerState;
-                    if (!isCurrentTrack || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0,
                             R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (state == AudioService.State.Playing
-                                || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing
+                                || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0,
                                 R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0,
                                 R.string.audio_context_menu_stop);
                         }
@@ -1648,7 +1648,7 @@ public class Podcast24944
                             menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                     }
@@ -1666,17 +1666,17 @@ public class Podcast24944
     }
 
     @Override
-    protected final boolean shouldShowDrawer() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1686,18 +1686,18 @@ public class Podcast24944
     }
 
     @Override
-    protected final boolean isAdFree() {
+    protected final boolean shouldShowAds() {
         return adGate.isAdFree(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(
             this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1879,9 +1879,9 @@ public class Podcast24944
 
         if (this.playlistExpandable) {
 
-            AdLoader.refresh();
+            AdLoader.reset();
 
-            PlaylistStatus status = Podcast24944_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24944_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1946,7 +1946,7 @@ public class Podcast24944
         // Only an expandable playlist, loaded or expanded through the manager, is written back,
         // and only when the manager reports it is not saved yet.
         if (this.playlistExpandable &&
-            ! Podcast24944_PlaylistManager.isSaved(this)) {
+            ! Podcast24944_PlaylistManager.isSavingOrExpanding(this)) {
 
             // Save the playlist to file.
 
@@ -2066,10 +2066,10 @@ public class Podcast24944
 
             final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-            builder.a(
+            builder.setTitle(
                 R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(
                 android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     
@@ -2080,7 +2080,7 @@ public class Podcast24944
                         Podcast24944.this.showingTrackInfo = false;
                     }
                 });
-            builder.a(
+            builder.setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                     
                     @Override
@@ -2088,7 +2088,7 @@ public class Podcast24944
                         Podcast24944.this.showingTrackInfo = false;
                     }
                 });
-            AlertDialog alertDialog = builder.c();
+            AlertDialog alertDialog = builder.create();
 
             dialog = alertDialog;
             break;
@@ -2580,7 +2580,7 @@ public class Podcast24944
                             "TRACK_INDEX",
                             currentIndex);
 
-                        Podcast24944_PlaylistManager.setPlaylist(playlist);
+                        Podcast24944_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         opened = true;
                     }
@@ -2902,7 +2902,7 @@ public class Podcast24944
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 2;
-                audioService.setShowNotification(true);
+                audioService.setActive(true);
                 startService(new Intent(
                     audioService.getPauseAction(), 
                     null, 
@@ -2915,7 +2915,7 @@ public class Podcast24944
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 2;
-                audioService.setShowNotification(true);
+                audioService.setActive(true);
                 startService(new Intent(
                     audioService.getStopAction(), 
                     null, 
@@ -2932,14 +2932,14 @@ public class Podcast24944
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setShowNotification(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUriAt(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     rewound = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUriAt(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                     rewound = true;
                 }
                 // The adapter is refreshed so that the row's position display and menu state
@@ -3394,7 +3394,7 @@ public class Podcast24944
                 // A null result leaves the current playlist in place. The manager hands the list
                 // over through a static getter, not through the intent.
                 Playlist loadedPlaylist =
-                    Podcast24944_PlaylistManager.getPlaylist();
+                    Podcast24944_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -3445,7 +3445,7 @@ public class Podcast24944
                     getPlaybackOrder();
 
                 Playlist expandedPlaylist =
-                    Podcast24944_PlaylistManager.getPlaylist();
+                    Podcast24944_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 

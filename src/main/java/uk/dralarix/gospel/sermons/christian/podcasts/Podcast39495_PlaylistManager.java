@@ -54,7 +54,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
         // A max age of 0 disables the age check; without the extra, LOAD uses 86400000 ms, which
         // is 24 hours.
         Intent intent = new Intent(
-                getKeyPrefix() + "action.LOAD",
+                getActionPrefix() + "action.LOAD",
                 null,
                 context,
                 Podcast39495_PlaylistManager.class);
@@ -74,7 +74,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
      * The trailing dot is cut off to name the shared preferences file. Extra keys are spelled out
      * in full and do not start with this prefix, so changing it leaves them as they are.
      */
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39495.PlaylistManager.";
     }
     
@@ -95,17 +95,17 @@ public class Podcast39495_PlaylistManager extends IntentService {
                 // For example, with a max of 86400000 and a timestamp 7200000 ms earlier, the
                 // playlist is accepted.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed loader leaves the status at whatever it was before,
                 // LOADING when called from onHandleIntent, and the method returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     // A negative age, meaning a timestamp later than now, is rejected unless the
                     // age check is off.
                     if ((maxAgeMillisecs <= 0) 
                             || ((ageMillisecs >= 0) 
                                 && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         AudioService.onPlaylistLoaded(playlist);
@@ -134,7 +134,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         String key = "STATUS";
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
-                getKeyPrefix().substring(0, getKeyPrefix().length() - 1),
+                getActionPrefix().substring(0, getActionPrefix().length() - 1),
                 0);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(key)) {
@@ -147,12 +147,12 @@ public class Podcast39495_PlaylistManager extends IntentService {
     
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(getKeyPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -160,7 +160,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(getKeyPrefix() + "broadcast.ERROR");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", 
@@ -175,7 +175,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
                     "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
          }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -183,7 +183,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
      */
     private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPrefs = getSharedPreferences(
-                getKeyPrefix().substring(0, getKeyPrefix().length() - 1), 
+                getActionPrefix().substring(0, getActionPrefix().length() - 1), 
                 0);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -216,7 +216,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -323,7 +323,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(
                             "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", 
                             playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -340,7 +340,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(
                         "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", 
                         filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         }
         else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39495.PlaylistManager.action.EXPAND".equals(action)) {
@@ -392,12 +392,10 @@ public class Podcast39495_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResourceId);
                         String[] descriptions = resources.getStringArray(descriptionsResourceId);
                         String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                        expander.mediaRootRemote = original.mediaRootRemote;
-                        expander.mediaRootLocal = original.mediaRootLocal;
                         expander.description = original.description;
                         expander.imageUrl = original.imageUrl;
 
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -423,7 +421,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(
                             "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", 
                             playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after the EXPANDED broadcast, and it replaces EXPANDED with SAVED
                 // or ERROR_SAVING.

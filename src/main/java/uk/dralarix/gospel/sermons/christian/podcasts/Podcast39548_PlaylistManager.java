@@ -139,15 +139,15 @@ public class Podcast39548_PlaylistManager extends IntentService {
         // cancel an in-progress load, unless a save is running
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isConnecting() ||
-                    playlistLoader.isReading()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isPending() ||
+                    playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() ||
-                playlistExpander.isCreatingCopy()) {
+            if (playlistExpander.isRunning() ||
+                playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -162,7 +162,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
             ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -242,7 +242,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDING);
 
-            // Expansion works on the static loaded playlist, so a LOAD or setLoadedPlaylist() must
+            // Expansion works on the static loaded playlist, so a LOAD or setCurrentPlaylist() must
             // come first.
             final Playlist  playlistToExpand      = Podcast39548_PlaylistManager.loadedPlaylist;
 
@@ -295,12 +295,11 @@ public class Podcast39548_PlaylistManager extends IntentService {
 
                         // copy the playlist's attributes onto the expander
                         playlistExpander.description = playlistToExpand.description;
-                        playlistExpander.link = playlistToExpand.link;
                         playlistExpander.author = playlistToExpand.author;
                         playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
                         expandedPlaylist =
-                            playlistExpander.addItems(
+                            playlistExpander.expand(
                                 fileTitles, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -375,7 +374,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
                 // If the loader is cancelled or has an error without throwing, null is returned
                 // and the status stays LOADING.
                 if (!playlistLoader.isCancelled() &&
-                    !playlistLoader.hasError()) {
+                    !playlistLoader.hasFailed()) {
                     // For example, with maxAge 86400000 and a file stamped 25 hours ago, age is
                     // 90000000, which exceeds maxAge, so the result is STALE. A timestamp in the
                     // future gives a negative age and is also STALE.
@@ -421,7 +420,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
         }
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Podcast39548_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -432,7 +431,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
      *
      * @return the loaded playlist
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Podcast39548_PlaylistManager.loadedPlaylist;
     }
 
@@ -556,7 +555,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
     }
 
     /** Accessor to determine if the service is loading a playlist. */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading.
         return status == PlaylistStatus.LOADING ||
@@ -570,7 +569,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
     }
 
     /** Accessor to check if the service is still saving */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving.
         return status == PlaylistStatus.SAVING ||

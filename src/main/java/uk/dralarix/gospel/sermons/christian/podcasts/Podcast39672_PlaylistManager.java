@@ -163,7 +163,7 @@ public class Podcast39672_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static void setCachedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		cachedPlaylist = playlist;
 	}
 	
@@ -200,7 +200,7 @@ public class Podcast39672_PlaylistManager extends IntentService {
 		saveStatus("STATUS", status);
 	}
 	
-	static Playlist getCachedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return cachedPlaylist;
 	}
 	
@@ -286,7 +286,7 @@ public class Podcast39672_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist playlist = Podcast39672_PlaylistManager.getCachedPlaylist();
+			Playlist playlist = Podcast39672_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				String playlistId = playlist.id;
 				// Kept because the expanded playlist replaces the variable, while AudioService is
@@ -312,7 +312,7 @@ public class Podcast39672_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.name);
+								playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(
 									filesResId);
@@ -323,10 +323,8 @@ public class Podcast39672_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(
 									trackTypesResId);
 							expander.author = playlist.author;
-							expander.album = playlist.album;
-							expander.genre = playlist.genre;
-							expander.year = playlist.year;
-							playlist = expander.addTracks(
+							expander.category = playlist.category;
+							playlist = expander.expand(
 									files, titles, descriptions,
 									trackTypes).build();
 						} else {

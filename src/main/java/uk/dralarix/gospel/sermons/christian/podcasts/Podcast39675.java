@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast39675 extends AndromoActivity implements View.OnClickListener,
-		ListCallbacks.ItemClickListener, ListCallbacks.ContextMenuListener,
+		EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
 		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 	{
 	private static final int PLAYER_TYPE_PODCAST = 2;
@@ -163,7 +163,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 			{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 
@@ -178,7 +178,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				if ((currentPlaylist != null) && (currentPlaylist.size() != 0))
 					{
 					// There is an existing playlist. Update ours if it's the same
-					if (playlist.isSameList(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 						{
 						playlist = currentPlaylist;
 						audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -229,7 +229,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 			{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
 
@@ -240,7 +240,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 			cacheService.loadAndMerge("Podcast39675_cache.dat");
 
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSameList(audioService.getPlaylist()))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()))
 				audioService.setActive(true);
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -317,7 +317,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 	private void stopRefreshIndicator()
 		{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		// Clearing the flag keeps onCreateOptionsMenu from restarting the spin.
 		refreshSpinning = false;
@@ -331,7 +331,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				null, this, Podcast39675_PlaylistManager.class);
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 				"Podcast39675_playlist.json");
-		Podcast39675_PlaylistManager.setPlaylist(playlist);
+		Podcast39675_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 		}
 
@@ -356,14 +356,14 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast39675_PlaylistManager.getPrefix());
+				Podcast39675_PlaylistManager.getActionPrefix());
 
 		if (title != null && !title.isEmpty())
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 
 		// The play intent also carries a PendingIntent that starts the manager's load of the same
 		// JSON file. It gets its own request code for the same reason.
-		Intent selfIntent = Podcast39675_PlaylistManager.buildLoadIntent(context, "Podcast39675_playlist.json");
+		Intent selfIntent = Podcast39675_PlaylistManager.createLoadIntent(context, "Podcast39675_playlist.json");
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(context, RequestCodes.next(), selfIntent, 0));
 
@@ -382,7 +382,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				{
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.year;
+				String year = audioItem.date;
 
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -456,12 +456,12 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 		{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 		}
 
@@ -544,11 +544,11 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 			{
 			String lineSeparator = System.getProperty("line.separator");
 
-			trackInfoTitle = (result.getTitle().length() > 0)
-					? item.title + lineSeparator + lineSeparator + result.getTitle()
+			trackInfoTitle = (result.getSongTitle().length() > 0)
+					? item.title + lineSeparator + lineSeparator + result.getSongTitle()
 					: item.title;
 
-			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
 					getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -580,7 +580,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 	private boolean isCachedFileAvailable(String fileName)
 		{
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 		}
 
 	static String formatTime(int position)
@@ -595,7 +595,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		pendingRequestCode = requestCode;
 		pendingTrack = track;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 			{
 			// When a rationale is due, the confirm dialog asks first. The positive button
@@ -698,7 +698,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				// inherits the service's current track and playback state.
 				if (!servicePlaylist.equalsPlaylist((Object) playlist))
 					{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -707,13 +707,13 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					// being played. Otherwise the item is looked up in the new list, first as an
 					// item and then by URI. If neither lookup finds it, the index stays -1 and the
 					// new list's current index is left alone.
-					if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 						{
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null)
 							{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -728,7 +728,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 				// The playback state is copied even when the lists match, so the rows show the
 				// player's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 				}
 
 			audioService.setPlaylist(newPlaylist);
@@ -854,7 +854,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				{
 				// A saved position of 0 or more resumes the track there. A negative value starts
 				// it from the beginning.
-				int position = cacheService.getSavedPosition(item.uri);
+				int position = cacheService.getProgress(item.uri);
 
 				if (position >= 0)
 					serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
@@ -926,16 +926,16 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				null, getApplicationContext(), Podcast39675_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Podcast39675/podcast_playlist_407387_214224_39675";
+		expander.path = "Podcast39675/podcast_playlist_407387_214224_39675";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39675_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39675_Episode";
 
 		// The template playlist, with folder, modes and episode activity, goes to the manager
 		// before the EXPAND intent that names the resource arrays. The PLAYLIST_EXPANDED broadcast
 		// stops the refresh indicator.
-		Podcast39675_PlaylistManager.setPlaylist(expander.build());
+		Podcast39675_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast39675_track_files);
@@ -989,7 +989,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 			// consumed even when it is not played.
 			if (pendingAutoPlayTrack >= 0)
 				{
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 				   (audioService.isPaused() && !isCurrentPlaylist))
@@ -999,7 +999,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				}
 			else if (playFirstOnReady)
 				{
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 				   (audioService.isPaused() && !isCurrentPlaylist))
@@ -1083,7 +1083,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist()
 		{
-		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 	private boolean canWriteSettings()
@@ -1113,7 +1113,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		{
 		if (refreshItem != null)
 			{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 			}
 		else
@@ -1132,13 +1132,13 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 
-		Podcast39675_PlaylistManager.setPlaylist(playlist);
+		Podcast39675_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 		}
 
 	@Override
-	protected void onStateChanged(int state, int extra)
+	protected void onPositionChanged(int state, int extra)
 		{
 		// A state of -1 is ignored and keeps the last real state.
 		if (state != -1)
@@ -1146,7 +1146,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 		{
 		if ((playlist != null) && playlist.isValidIndex(position))
 			{
@@ -1162,7 +1162,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				// A remote track that is not local and not in the cache gets download and stream
 				// choices. Otherwise it gets play controls and, when a file is cached, delete. The
 				// menu item ID is always the list position.
-				if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.hasFile(item.uri))
+				if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri))
 					{
 					if (offlineDownloadsAllowed)
 						{
@@ -1198,8 +1198,8 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					if (canStream)
 						menu.add(ACTION_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
 
-					boolean isActiveItem = (audioService != null) && playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+					boolean isActiveItem = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 
 					if (isActiveItem && audioService.isPlaying())
 						menu.add(ACTION_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1213,13 +1213,13 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 						if ((audioService != null) && (audioService.getPosition() > 0))
 							menu.add(ACTION_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					else if (cacheService.getSavedPosition(item.uri) > 0)
+					else if (cacheService.getProgress(item.uri) > 0)
 						menu.add(ACTION_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				else
 					{
-					boolean isActiveItem = (audioService != null) && playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+					boolean isActiveItem = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 
 					AudioService.PlaybackState playState = playlist.playbackState;
 
@@ -1238,10 +1238,10 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 						if ((audioService != null) && (audioService.getPosition() > 0))
 							menu.add(ACTION_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					else if (cacheService.getSavedPosition(item.uri) > 0)
+					else if (cacheService.getProgress(item.uri) > 0)
 						menu.add(ACTION_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 
-					if ((item != null) && cacheService.hasFile(item.uri))
+					if ((item != null) && cacheService.hasLocalFile(item.uri))
 						menu.add(ACTION_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1252,7 +1252,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		}
 
 	@Override
-	protected boolean isMainActivity()
+	protected boolean isHomeActivity()
 		{
 		return false;
 		}
@@ -1288,9 +1288,9 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		}
 
 	@Override
-	public void refreshAds()
+	public void loadAds()
 		{
-		super.refreshAds();
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		}
 
@@ -1366,7 +1366,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 					{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1382,7 +1382,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 					{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1523,7 +1523,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 							String shareText = buildListeningText(audioItem);
 
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, currentIndex));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1565,7 +1565,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 								if (playIntent != null)
 									{
 									if (cacheService != null)
-										cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+										cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playIntent);
 									else
 										{
 										Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1603,7 +1603,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 									startService(intent);
 									}
 								else
-									cacheService.download(audioItem.uri, false);
+									cacheService.startDownload(audioItem.uri, false);
 								}
 							}
 
@@ -1636,7 +1636,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					case ACTION_PAUSE:
 						{
 						if ((audioService != null) && (playlist != null)
-								&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(item))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item))
 							{
 							audioService.playerType = PLAYER_TYPE_PODCAST;
 							audioService.setActive(true);
@@ -1650,7 +1650,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					case ACTION_STOP:
 						{
 						if ((audioService != null) && (playlist != null)
-								&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(item))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item))
 							{
 							audioService.playerType = PLAYER_TYPE_PODCAST;
 							audioService.setActive(true);
@@ -1669,20 +1669,20 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 							// The active track is rewound in the player and its saved position is
 							// cleared. Any other track only has its saved position cleared.
-							if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(item))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item))
 								{
 								audioService.playerType = PLAYER_TYPE_PODCAST;
 								audioService.setActive(true);
 								audioService.seekTo(0);
 
 								if (cacheService != null)
-									cacheService.setSavedPosition(playlist.getUri(item), 0);
+									cacheService.setProgress(playlist.getUri(item), 0);
 
 								updateView = true;
 								}
 							else if (cacheService != null)
 								{
-								cacheService.setSavedPosition(playlist.getUri(item), 0);
+								cacheService.setProgress(playlist.getUri(item), 0);
 								updateView = true;
 								}
 
@@ -1801,7 +1801,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 		// While the manager is active, the playlist arrives later through PlaylistManagerReceiver.
 		// Only the expandable flags are set here.
-		if (!Podcast39675_PlaylistManager.isActive(this))
+		if (!Podcast39675_PlaylistManager.isLoadingOrExpanding(this))
 			{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39675_track_types, R.array.Podcast39675_track_files);
 
@@ -1816,9 +1816,9 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Podcast39675/podcast_playlist_407387_214224_39675";
+				expander.path = "Podcast39675/podcast_playlist_407387_214224_39675";
 
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this,
+				Playlist.PlaylistExpander withTracks = expander.expand(this,
 						R.array.Podcast39675_track_files,
 						R.array.Podcast39675_track_titles,
 						R.array.Podcast39675_track_descriptions,
@@ -1826,7 +1826,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				withTracks.source = Playlist.PlaylistSource.MANUAL;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39675_Episode";
+				withTracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39675_Episode";
 
 				playlist = withTracks.build();
 
@@ -1869,10 +1869,10 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				// OK and cancel both clear showingTrackInfo.
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(infoDialogView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -1880,7 +1880,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1888,7 +1888,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 							}
 						})
-					.c();
+					.create();
 
 				break;
 				}
@@ -1996,7 +1996,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 				if ((playlist != null) && (audioService != null))
 					{
-					boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 
 					if (currentPlaylist && (currentTrack != -1))
@@ -2004,7 +2004,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 						Intent intent = new Intent(this, Podcast39675_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast39675_PlaylistManager.setPlaylist(playlist);
+						Podcast39675_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						opened = true;
 						}
@@ -2070,7 +2070,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				{
 				String text = "";
 
-				if ((audioService != null) && audioService.hasNowPlaying())
+				if ((audioService != null) && audioService.isActive())
 					{
 					String nowPlaying = audioService.getNowPlayingText();
 
@@ -2095,7 +2095,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				// When no other text is available, the share falls back to the display name for
 				// currentIndex.
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppUtils.getDisplayName(this, currentIndex));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2417,7 +2417,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		if (goToCurrentTrackItem != null)
 			{
 			boolean visible = (playlist != null) && (audioService != null) &&
-					playlist.isSameList(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1);
+					playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1);
 
 			goToCurrentTrackItem.setVisible(visible);
 			}
@@ -2474,9 +2474,9 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		if (playlistExpandable)
 			{
 			// The interstitial is reset before the playlist is reloaded.
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 
-			PlaylistStatus status = Podcast39675_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast39675_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 				{
@@ -2552,7 +2552,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		{
 		super.onStart();
 
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayMode(this);
 
 		// Binding happens at most once per start. onStop clears both flags so the next start binds
 		// again.
@@ -2656,7 +2656,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless the manager already reports it as saved.
-		if (playlistExpandable && !Podcast39675_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast39675_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (syncTask != null)
@@ -2757,11 +2757,11 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				{
 				// Detect if the service is playing a different file. If so, don't automatically change it
 				boolean updateService = !((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist)));
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast39675_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast39675_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 					{
@@ -2795,11 +2795,11 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				{
 				// Detect if the service is playing a different file. If so, don't automatically change it
 				boolean updateService = !((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist)));
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast39675_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast39675_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 					{
@@ -2962,12 +2962,12 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 			if ((playlist != null) && (cacheService != null))
 				{
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 					{
-					boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is playing another list, isCurrent is false. Every branch
 					// that marks an item as playing or streaming needs isCurrent, so no track of
 					// this list gets marked.
@@ -2988,10 +2988,10 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 							String fromURI = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (cacheService.contains(fromURI))
+							if (cacheService.isCached(fromURI))
 								{
 								// Find the item in the cache
-								CacheItem cacheItem = cacheService.getCacheItem(fromURI);
+								CacheItem cacheItem = cacheService.getItem(fromURI);
 
 								// The isDownloaded flag and the DOWNLOADED status are kept in
 								// agreement with the file on disk. A flagged item whose file or
@@ -3001,7 +3001,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 									{
 									if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
 										{
-										cacheService.setDownloaded(fromURI, false);
+										cacheService.setAvailable(fromURI, false);
 										changed = true;
 										}
 									}
@@ -3010,7 +3010,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 									// If the item is marked as downloaded, but the actual file is no longer available,
 									// reset the status
 									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
-										cacheService.setDownloaded(fromURI, true);
+										cacheService.setAvailable(fromURI, true);
 									else
 										cacheService.setStatus(fromURI, CacheItem.CacheStatus.NONE);
 
@@ -3023,7 +3023,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 								if (downloadAllowed && (cacheStatus == CacheItem.CacheStatus.QUEUED))
 									{
 									if (item.isRemote() && !item.type.isLiveStream())
-										cacheService.download(item.uri, false);
+										cacheService.startDownload(item.uri, false);
 									}
 								// If the status is playing or streaming, but it's not the current playing track, change it to stopped
 								else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING))
@@ -3071,17 +3071,17 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 							{
 							String fromURI = item.uri;
 
-							if (cacheService.contains(fromURI))
+							if (cacheService.isCached(fromURI))
 								{
 								// Find the item in the cache
-								CacheItem cacheItem = cacheService.getCacheItem(fromURI);
+								CacheItem cacheItem = cacheService.getItem(fromURI);
 
 								if (cacheItem.isDownloaded)
 									{
 									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
 										continue;
 
-									cacheService.setDownloaded(fromURI, false);
+									cacheService.setAvailable(fromURI, false);
 									}
 								else
 									{
@@ -3090,7 +3090,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 									// The item is marked as downloaded; reset the status if the file is gone
 									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
-										cacheService.setDownloaded(fromURI, true);
+										cacheService.setAvailable(fromURI, true);
 									else
 										cacheService.setStatus(fromURI, CacheItem.CacheStatus.NONE);
 									}

@@ -55,7 +55,7 @@ public class Podcast39677_PlaylistManager extends IntentService {
 	 *            The filename of the playlist file to load.
 	 * @return The start up Intent with parameter information for loading a playlist file, irrespective of its age.
 	 */
-	static Intent buildLoadIntent(final Context context, final String filename) {
+	static Intent createLoadIntent(final Context context, final String filename) {
 
 		// This action string must match the one compared in onHandleIntent, or the intent is
 		// silently ignored.
@@ -103,7 +103,7 @@ public class Podcast39677_PlaylistManager extends IntentService {
 				// file's age.
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// The loading was cancelled or failed.
 				} else {
 					// Example: with a timestamp 3600000 ms before now, age is 3600000, which is
@@ -248,7 +248,7 @@ public class Podcast39677_PlaylistManager extends IntentService {
 		saveStatus("STATUS", status);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return (loadedPlaylist);
 	}
 
@@ -280,11 +280,11 @@ public class Podcast39677_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Saving is not cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isParsing())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			// Cancelled only while loading or parsing. Other loader states are left as they are.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -391,9 +391,8 @@ public class Podcast39677_PlaylistManager extends IntentService {
 								// metadata is copied across by hand.
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.link = playlist.link;
 								expander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

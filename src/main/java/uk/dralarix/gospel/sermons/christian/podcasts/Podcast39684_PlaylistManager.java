@@ -140,7 +140,7 @@ public class Podcast39684_PlaylistManager extends IntentService {
 						currentPlaylist = playlist; //set the current playlist BEFORE sending the broadcast
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -149,7 +149,7 @@ public class Podcast39684_PlaylistManager extends IntentService {
 						// receivers learn why nothing loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				if (showError) {
@@ -188,7 +188,7 @@ public class Podcast39684_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									preExpansionPlaylist.id, preExpansionPlaylist.name);
+									preExpansionPlaylist.id, preExpansionPlaylist.title);
 							if (playlistExpander != null) {
 								// All four ids must be supplied; getStringArray throws
 								// Resources.NotFoundException for an unknown id such as the
@@ -201,7 +201,6 @@ public class Podcast39684_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = 
 										resources.getStringArray(trackTypesResId);
-								playlistExpander.tracks = preExpansionPlaylist.tracks;
 								playlistExpander.imageUrl = preExpansionPlaylist.imageUrl;
 								playlistExpander.description = preExpansionPlaylist.description;
 								playlistExpander.author = preExpansionPlaylist.author;
@@ -227,7 +226,7 @@ public class Podcast39684_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist; //set the current playlist BEFORE sending the broadcast
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								// Runs on the same worker thread, so status goes EXPANDED, then
@@ -290,7 +289,7 @@ public class Podcast39684_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent loading does not count toward the age.
 				final long then = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
+				if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
 					// Do nothing
 				} else {
 					// E.g. timestamp 25 h old gives age 90000000 ms, above the 86400000 default,
@@ -304,7 +303,7 @@ public class Podcast39684_PlaylistManager extends IntentService {
 					} else {
 						// Only a fresh file is turned into a Playlist; AudioService is told only
 						// in that case.
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -431,7 +430,7 @@ public class Podcast39684_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(final String filename) {
@@ -439,6 +438,6 @@ public class Podcast39684_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 }

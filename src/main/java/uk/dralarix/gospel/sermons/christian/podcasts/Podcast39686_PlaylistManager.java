@@ -60,20 +60,20 @@ public class Podcast39686_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctxw) {
-		return getStatus(ctxw) == PlaylistStatus.EXPANDING;
+		return readStatus(ctxw) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as loading here and also as saving in isSaving.
 	 */
-	static boolean isLoading(ContextWrapper ctxw) {
-		PlaylistStatus stat = getStatus(ctxw);
+	static boolean isLoadingOrExpanding(ContextWrapper ctxw) {
+		PlaylistStatus stat = readStatus(ctxw);
 		return stat == PlaylistStatus.LOADING
 				|| stat == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper ctxw) {
-		PlaylistStatus stat = getStatus(ctxw);
+	static boolean isSavingOrExpanding(ContextWrapper ctxw) {
+		PlaylistStatus stat = readStatus(ctxw);
 		return stat == PlaylistStatus.SAVING
 				|| stat == PlaylistStatus.EXPANDING;
 	}
@@ -82,7 +82,7 @@ public class Podcast39686_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so other components can query it while no instance is running. A
 	 * stored value must be a PlaylistStatus constant name, or valueOf throws.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctxw) {
+	static PlaylistStatus readStatus(ContextWrapper ctxw) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 		// The preferences file is named after the action prefix without its trailing dot.
 		SharedPreferences sp = ctxw.getSharedPreferences(
@@ -243,12 +243,10 @@ public class Podcast39686_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander exp = 
 									expander;
 								exp.description = current.description;
-								exp.album = current.album;
-								exp.artist = current.artist;
-								exp.folder = current.folder;
+								exp.path = current.folder;
 								
 								newCurrent = exp
-										.addTracks(fileRoots, trackTitles, 
+										.expand(fileRoots, trackTitles, 
 												trackDescriptions, trackTypes)
 										.build();
 							}
@@ -263,7 +261,7 @@ public class Podcast39686_PlaylistManager extends IntentService {
 				} else {
 					if (newCurrent != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if (newCurrent != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -309,15 +307,15 @@ public class Podcast39686_PlaylistManager extends IntentService {
 				// one-day limit is FRESH, and one from 25 h ago is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future gives a negative age, which is treated as stale
 					// unless the check is off.
 					if (maxAgeMillis <= 0L || age >= 0L
 							&& age <= maxAgeMillis) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

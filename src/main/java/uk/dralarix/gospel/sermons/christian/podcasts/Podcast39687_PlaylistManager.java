@@ -150,7 +150,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
      * Returns a prefix that is used to uniquely identify keys of this playlist manager.
      * @return the prefix of this playlist manager.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         // Matches the start of this class's action, broadcast and preferences names.
         return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39687.PlaylistManager.";
     }
@@ -176,10 +176,10 @@ public class Podcast39687_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // On cancel or failure no status is set here, so the caller's LOADING status is
                 // left in place.
-                boolean cancelledOrError = loader.isCancelled() || loader.isFailed();
+                boolean cancelledOrError = loader.isCancelled() || loader.hasFailed();
                 if (!cancelledOrError) {
                     // Only use the file if it is not older than the maximum age.
-                    long fileAge = now - loader.fileTime;
+                    long fileAge = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 ms and a file written 2 hours ago, the
                     // age is 7,200,000 ms and the file is used. A file time in the future gives a
                     // negative age and counts as stale unless the max age is 0 or less.
@@ -229,7 +229,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
         intent2.setAction(BROADCAST_PLAYLIST_SAVED);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent2);
+        broadcaster.sendBroadcast(intent2);
         
     }
     
@@ -253,7 +253,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -277,7 +277,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
     /**
      * Sets the static copy of the current playlist.
      */
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         // Static, so every caller and the service share one current playlist. The service replaces
         // it after a successful load or expansion.
         currentPlaylist = playlist;
@@ -329,7 +329,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
      * Gets the current playlist.
      * @return the single current playlist.
      */
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
     
@@ -409,7 +409,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 String currentPlaylistId = playlist.id;
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
-                                broadcaster.a(intent2);
+                                broadcaster.sendBroadcast(intent2);
                             }
                         } else {
                             // Tell the UI thread that the playlist was not loaded.
@@ -420,7 +420,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
                             // LOADING when the loader failed or was cancelled.
                             intent2.putExtra(EXTRA_STATUS, this.status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -471,13 +471,11 @@ public class Podcast39687_PlaylistManager extends IntentService {
                                 
                                 // The expanded playlist takes its header fields from the current
                                 // one.
-                                expander.baseUrl = noExpansionPlaylist.baseUrl;
                                 expander.imageUrl = noExpansionPlaylist.imageUrl;
                                 expander.author = noExpansionPlaylist.author;
-                                expander.language = noExpansionPlaylist.language;
                                 
                                 // Build the expanded playlist from the resource arrays.
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypeStrings).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -501,7 +499,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
                             // get the expanded playlist.
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                         // Saving runs after the expanded broadcast, so the final persisted status
                         // is SAVED or ERROR_SAVING rather than EXPANDED.

@@ -74,6 +74,7 @@ public class PodcastScreensTest {
                 {"24856"},
                 {"24857"},
                 {"24859"},
+                {"24931"},
         });
     }
 
