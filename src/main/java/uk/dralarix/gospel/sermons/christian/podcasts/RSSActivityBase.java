@@ -6,10 +6,12 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -177,7 +179,8 @@ public abstract class RSSActivityBase extends AndromoActivity
         Intent intent = new Intent(this, getContentActivityClass());
         intent.putExtra(EXTRA_ITEM, item);
         intent.putExtra(EXTRA_HOME_INTENT, createHomeIntent());
-        startActivity(intent);
+        // As the podcast screens open an episode: after the interstitial, if any.
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -207,6 +210,10 @@ public abstract class RSSActivityBase extends AndromoActivity
      * A feed's date for display, as a short date; the feed's own text when it is no date.
      */
     static String formatDate(Context context, String date) {
-        return date != null ? date : "";
+        Date parsed = DateParser.parse(date);
+        if (parsed == null) {
+            return date != null ? date : "";
+        }
+        return DateUtils.formatDateTime(context, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
     }
 }

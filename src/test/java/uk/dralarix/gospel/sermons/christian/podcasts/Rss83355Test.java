@@ -11,14 +11,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,32 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class Rss83355Test {
 
-	private HttpServer server;
-	private final AtomicInteger feedRequests = new AtomicInteger();
-
-	/** The stand-in host on 127.0.0.1:8089, serving stubs/www, or an empty folder. */
-	private void startHost(final boolean withFeed) throws Exception {
-		final Path root = withFeed ? Paths.get("stubs/www") : Files.createTempDirectory("empty");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-		server.createContext("/", exchange -> {
-			Path file = root.resolve(exchange.getRequestURI().getPath().substring(1));
-			if (file.getFileName().toString().equals("rss83355.xml")) {
-				feedRequests.incrementAndGet();
-			}
-			byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
-			exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-			if (body != null) {
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
-			}
-			exchange.close();
-		});
-		server.start();
-	}
+	private PodcastHost host;
 
 	@Before
 	public void forgetCachedFeed() {
@@ -63,8 +39,8 @@ public class Rss83355Test {
 
 	@After
 	public void stopHost() {
-		if (server != null) {
-			server.stop(0);
+		if (host != null) {
+			host.stop();
 		}
 	}
 
@@ -97,28 +73,36 @@ public class Rss83355Test {
 
 	@Test
 	public void screenListsTheFeedsArticlesAndRefreshLoadsItAgain() throws Exception {
-		startHost(true);
+		host = PodcastHost.start();
 		Rss83355 activity = startScreen();
-		assertEquals(1, feedRequests.get());
 		RecyclerView recycler = list(activity);
 		assertEquals(2, recycler.getAdapter().getItemCount());
 		assertEquals("Sunday service times", rowText(recycler, 0, R.id.rss_item_title));
 		assertEquals("The morning service starts at 10:30.", rowText(recycler, 0, R.id.rss_item_description));
+		assertEquals("May 5, 2024", rowText(recycler, 0, R.id.rss_item_date));
 		assertEquals("New sermon series", rowText(recycler, 1, R.id.rss_item_title));
+
+		// The host now serves a feed with the first article alone.
+		host.stop();
+		Path www = Files.createTempDirectory("www");
+		String feed = new String(Files.readAllBytes(Paths.get("stubs/www/rss83355.xml")), StandardCharsets.UTF_8);
+		Files.write(www.resolve("rss83355.xml"), feed.replaceAll("(?s)<item>\\s*<title>New sermon series.*?</item>", "").getBytes(StandardCharsets.UTF_8));
+		host = PodcastHost.start(www);
 
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
 		SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
 		pull.onRefresh();
 		assertTrue(swipe.isRefreshing());
 		waitForLoad(activity);
-		assertEquals(2, feedRequests.get());
 		assertFalse(swipe.isRefreshing());
-		assertEquals(2, list(activity).getAdapter().getItemCount());
+		recycler = list(activity);
+		assertEquals(1, recycler.getAdapter().getItemCount());
+		assertEquals("Sunday service times", rowText(recycler, 0, R.id.rss_item_title));
 	}
 
 	@Test
 	public void anArticleOpensItsContentScreen() throws Exception {
-		startHost(true);
+		host = PodcastHost.start();
 		Rss83355 activity = startScreen();
 		list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
 
@@ -133,7 +117,7 @@ public class Rss83355Test {
 
 	@Test
 	public void aFeedThatIsNotThereShowsTheError() throws Exception {
-		startHost(false);
+		host = PodcastHost.start(Files.createTempDirectory("empty"));
 		Rss83355 activity = startScreen();
 		RecyclerView recycler = list(activity);
 		assertEquals(1, recycler.getAdapter().getItemCount());
