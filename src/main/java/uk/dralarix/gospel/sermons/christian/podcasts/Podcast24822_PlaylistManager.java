@@ -48,7 +48,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 	 * EXTRA_PREFIX.
 	 */
 	private final static String EXTRA_PREFIX = 
-		"uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.";
+		"uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.";
 	
 	// Name of the SharedPreferences file holding the status.
 	private static final String PlaylistManager_class = 
