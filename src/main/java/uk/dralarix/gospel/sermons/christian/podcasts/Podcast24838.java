@@ -2719,26 +2719,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Touches dialogs and a Toast, so it must be posted to the UI thread.
-     */
-    static final class ShowTrackInfoErrorTask implements Runnable
-    {
-        final Podcast24838 podcast;
-
-        ShowTrackInfoErrorTask(Podcast24838 podcast) {
-            this.podcast = podcast;
-        }
-
-        @Override
-        public final void run()
-        {
-            podcast.removeDialog(3);
-            Toast.makeText(podcast, R.string.unable_to_get_track_info,
-                    Toast.LENGTH_LONG).show();
-        }
-    }
-
-    /**
      * Fills the track info fields from a file's tags and shows dialog 2 in place of dialog 3.
      */
     static final class TrackInfoCallback implements TrackInfoTask.Listener {
