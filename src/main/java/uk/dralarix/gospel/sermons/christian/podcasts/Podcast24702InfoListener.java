@@ -1,6 +1,6 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
-final class Podcast24702InfoListener implements TrackInfoCallback {
+final class Podcast24702InfoListener implements TrackInfoTask.Listener {
     final Podcast24702 podcast;
 
     final AudioItem    item;
@@ -11,9 +11,9 @@ final class Podcast24702InfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo2 info) {
         podcast.removeDialog(3);
-        Podcast24702.resetTrackInfo(podcast);
+        podcast.trackInfoScrollY = 0;
 
         podcast.trackInfoTitle = item.title;
         if (info != null) {
@@ -27,9 +27,7 @@ final class Podcast24702InfoListener implements TrackInfoCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast24702.bindTrackInfo(podcast);
         podcast.showingTrackInfo = true;
-        Podcast24702.clearAdState(podcast);
         podcast.showDialog(2);
     }
 }

@@ -682,7 +682,7 @@ public class Podcast24705 extends AndromoActivity
                             // for streams.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     audioCacheService.startDownload(item.uri, false);
                                 }
@@ -821,7 +821,7 @@ public class Podcast24705 extends AndromoActivity
      * interstitial is shown first, and the IntentLauncher starts the screen.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -838,7 +838,7 @@ public class Podcast24705 extends AndromoActivity
     }
 
     @Override
-    protected final void updatePosition(int position, int extra)
+    protected final void applyThemeColors(int position, int extra)
     {
         // -1 reports no position and leaves the last known one in place.
         if (position != -1)
@@ -855,7 +855,7 @@ public class Podcast24705 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1393,7 +1393,7 @@ public class Podcast24705 extends AndromoActivity
 
                 if (null != item)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                             this,
@@ -1713,26 +1713,26 @@ public class Podcast24705 extends AndromoActivity
         boolean needDelay = true;
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needDelay = false;
         }
         startProgressWhenReady = needDelay;
     }
 
     @Override
-    protected final boolean isAdSupported()
+    protected final boolean isHomeActivity()
     {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Podcast";
     }
@@ -1744,15 +1744,15 @@ public class Podcast24705 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isBannerEnabled()
+    protected final boolean shouldShowAds()
     {
-        return adGate.isEnabled(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadBannerAd()
+    public final void loadAds()
     {
-        super.loadBannerAd();
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
     }
@@ -1818,7 +1818,7 @@ public class Podcast24705 extends AndromoActivity
 
                     getEventCategory();
                     getString(R.string.Podcast24705_activity_title);
-                    Analytics.sendEvent("Podcast", "Play", "Podcast24705");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24705");
                 }
             }
             else if (id == R.id.pause)
@@ -1935,7 +1935,7 @@ public class Podcast24705 extends AndromoActivity
      * rewind and delete.
      */
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (null != playlist && playlist.isValidIndex(position))
         {
@@ -2203,14 +2203,14 @@ public class Podcast24705 extends AndromoActivity
                     playTrack(position);
                     getEventCategory();
                     getString(R.string.Podcast24705_activity_title);
-                    Analytics.sendEvent("Podcast", "Play", "Podcast24705");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24705");
                     break;
 
                 case 11:
                     if (null != playlist)
                     {
                         AudioItem item = playlist.itemAt(position);
-                        if (null != item && item.isDownloadable() && !item.source.isStream())
+                        if (null != item && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Each download gets a fresh request code, so play intents for
                             // different downloads stay distinct.
@@ -2248,7 +2248,7 @@ public class Podcast24705 extends AndromoActivity
 
                                 getEventCategory();
                                 getString(R.string.Podcast24705_activity_title);
-                                Analytics.sendEvent("Podcast", "Play", "Podcast24705");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24705");
                             }
                             else
                             {
@@ -2265,7 +2265,7 @@ public class Podcast24705 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.itemAt(position);
-                        if (item != null && item.isDownloadable() && !item.source.isStream())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (null != audioCacheService)
                             {
@@ -2405,7 +2405,7 @@ public class Podcast24705 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleFromResource(R.string.Podcast24705_activity_title);
+        setActivityTitle(R.string.Podcast24705_activity_title);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
@@ -2727,7 +2727,7 @@ public class Podcast24705 extends AndromoActivity
                 handled = true;
                 getEventCategory();
                 getString(R.string.Podcast24705_activity_title);
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast24705");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24705");
                 break;
 
             case R.id.share:
@@ -3052,7 +3052,7 @@ public class Podcast24705 extends AndromoActivity
                     final AudioItem item = trackInfoItem;
                     // Streams are fetched as HTML. If this uri is the last one recorded in
                     // lastBadHtml, an empty result is shown at once instead.
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // If it's a bad HTML file we already got recently, don't try again
                         if (isNewBadHtml(item.uri))

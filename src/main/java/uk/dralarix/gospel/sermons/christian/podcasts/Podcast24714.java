@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24714 extends AndromoActivity implements
-	View.OnClickListener, ItemViewHolder.ItemClickListener, ItemViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
+	View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 	/**
 	 * Static, so the value is shared by every instance of this activity.
@@ -64,7 +64,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Clearing the flag keeps a later menu inflation from restarting the animation.
@@ -77,7 +77,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 		if (this.refreshMenuItem != null)
 		{
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startWhenReady = false;
 		}
 		else
@@ -470,13 +470,13 @@ public class Podcast24714 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean isTopLevelActivity()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return adGate.isAllowed(this, "none");
 	}
@@ -790,8 +790,8 @@ public class Podcast24714 extends AndromoActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestRingtonePermission(int requestCode, int itemId)
@@ -1125,7 +1125,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 		localBroadcasts = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24714_activity_title);
+		setActivityTitle(R.string.Podcast24714_activity_title);
 
 		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -1271,9 +1271,9 @@ public class Podcast24714 extends AndromoActivity implements
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this).
-						a(R.string.track_info_dialog_title).
-						a(this.trackInfoView).
-						a(android.R.string.ok, new DialogInterface.OnClickListener()
+						setTitle(R.string.track_info_dialog_title).
+						setView(this.trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 
 							@Override
@@ -1284,7 +1284,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 						}
 						).
-						a(new DialogInterface.OnCancelListener()
+						setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 
 							@Override
@@ -1295,7 +1295,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 						}
 						).
-						c();
+						create();
 				break;
 
 			case 3:
@@ -1379,7 +1379,7 @@ public class Podcast24714 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1416,7 +1416,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 				eventName();
 				getString(R.string.Podcast24714_activity_title);
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast24714");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast24714");
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1862,7 +1862,7 @@ public class Podcast24714 extends AndromoActivity implements
 					if (isNewHtml(item.uri))
 					{
 						this.pendingItem = item;
-						TrackInfoCallbacks callbacks = new TrackInfoCallbacks()
+						Downloader.DownloadListener2 callbacks = new Downloader.DownloadListener2()
 						{
 
 							@Override
@@ -1872,7 +1872,7 @@ public class Podcast24714 extends AndromoActivity implements
 							}
 
 							@Override
-							public void onBadHtmlResponse(String url)
+							public void onError(String url, int errorCode)
 							{
 								// Recording the failing uri makes the next request for the same
 								// stream skip the download. The value is kept across recreation.
@@ -1893,7 +1893,7 @@ public class Podcast24714 extends AndromoActivity implements
 				else
 				{
 					this.pendingItem = item;
-					TrackInfoCallbacks callbacks = new TrackInfoCallbacks()
+					TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener()
 					{
 
 						@Override
@@ -2047,7 +2047,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 		if (this.playlistExpandable == true)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus state = Podcast24714_PlaylistManager.getStatus(this);
 
 			if (state == PlaylistStatus.EXPANDED)
@@ -2352,7 +2352,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 					eventName();
 					getString(R.string.Podcast24714_activity_title);
-					Analytics.trackEvent("Podcast", "Play", "Podcast24714");
+					Analytics.logEvent("Podcast", "Play", "Podcast24714");
 				}
 			}
 			else if (viewId == R.id.pause)
@@ -2872,7 +2872,7 @@ public class Podcast24714 extends AndromoActivity implements
 		{
 			eventName();
 			getString(R.string.Podcast24714_activity_title);
-			Analytics.trackEvent("Podcast", "Play", "Podcast24714");
+			Analytics.logEvent("Podcast", "Play", "Podcast24714");
 		}
 
 		return true;
@@ -2928,7 +2928,7 @@ public class Podcast24714 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void setSelectedIndex(int index, int position)
+	protected final void applyThemeColors(int index, int position)
 	{
 		// -1 leaves the stored index unchanged.
 		if (index != -1)

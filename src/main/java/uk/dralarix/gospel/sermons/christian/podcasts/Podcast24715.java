@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24715 extends AndromoActivity implements View.OnClickListener, ListItemCallbacks.ItemClickListener, ListItemCallbacks.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24715 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     private static boolean downloadEnabled = true;
 
@@ -283,7 +283,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -410,7 +410,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
      * dialog. The work is posted to the handler because the fetch listeners may call in from
      * another thread.
      */
-    private void prepareTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void prepareTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -421,13 +421,13 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     // Null or empty info shows only the item title. Otherwise the stream title
                     // follows after a blank line, and the server status, listener counts and
                     // bitrate form the stream section.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     } else {
                         String lineBreak = System.getProperty("line.separator");
-                        trackTitle = info.getStreamTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getStreamTitle() : item.title;
-                        trackShoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                        trackTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
+                        trackShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
@@ -462,7 +462,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         // in both fields means no request is pending.
         permissionRequestCode = ringtoneType;
         permissionTrack = trackIndex;
-        int permission = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request waits until the user accepts the prompt.
             // Declining or cancelling clears the pending request.
@@ -628,7 +628,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellular() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -878,7 +878,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     private void showProgress() {
         boolean gotIt = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             gotIt = false;
         }
         progressRunning = gotIt;
@@ -931,7 +931,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void updateSessionTrack(final int track, final int extra) {
+    protected final void applyThemeColors(final int track, final int extra) {
         // A value of -1 leaves the stored session track unchanged.
         if (track != -1) {
             this.sessionTrack = track;
@@ -1064,7 +1064,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isHomeScreen() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1074,7 +1074,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1084,8 +1084,8 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return adGate.isOpen(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1094,8 +1094,8 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
@@ -1225,7 +1225,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     AudioItem downloadPlayItem = playlist.getItem(groupId);
                     boolean canDownloadPlay = downloadPlayItem != null
                         && downloadPlayItem.isDownloadable()
-                        && !downloadPlayItem.type.isLive();
+                        && !downloadPlayItem.type.isLiveStream();
                     if (!canDownloadPlay) {
                         break;
                     }
@@ -1257,7 +1257,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                         AudioItem downloadItem = playlist.getItem(groupId);
                         if (downloadItem != null
                                 && downloadItem.isDownloadable()
-                                && !downloadItem.type.isLive()) {
+                                && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri, false);
                             } else {
@@ -1607,7 +1607,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1902,101 +1902,39 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         } else if (id == 3) {
             // Dialog 3 starts the lookup for infoItem. Live streams go through Downloader,
             // non-live assets are read from the app's assets, and other items are fetched
-            // remotely. All of them report back through a DiscoveryListener.
+            // remotely. All of them report back through a TrackInfoTask.Listener.
             final AudioItem audioItem = infoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastHtml. Otherwise
                     // the dialog opens with no stream details.
                     if (isHtmlChanged(audioItem.uri)) {
                         infoItem = audioItem;
 
-                        DiscoveryListener listener = new DiscoveryListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onStart() {
-                            }
-
-                            @Override
-                            public final void onSuccess(final TrackInfo info) {
+                            public final void onTrackInfo(final TrackInfo2 info) {
                                 // prepareTrackInfo posts to the handler, so the dialog work runs
                                 // on the thread that created this activity even when the listener
                                 // calls in from elsewhere.
                                 infoTask = null;
                                 prepareTrackInfo(audioItem, info);
                             }
-
-                            @Override
-                            public final void onError() {
-                                infoTask = null;
-                                infoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onCancel() {
-                                infoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
                         };
                         Downloader contentFetcher = new Downloader(listener);
                         infoTask = contentFetcher;
                         contentFetcher.execute(audioItem.uri);
                     } else {
-                        prepareTrackInfo(audioItem, TrackInfo.empty());
+                        prepareTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     infoItem = audioItem;
 
-                    DiscoveryListener listener = new DiscoveryListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onStart() {
-                        }
-
-                        @Override
-                        public final void onSuccess(final TrackInfo info) {
+                        public final void onTrackInfo(final TrackInfo2 info) {
                             infoTask = null;
                             prepareTrackInfo(audioItem, info);
-                        }
-
-                        @Override
-                        public final void onError() {
-                            infoTask = null;
-                            infoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onCancel() {
-                            infoTask = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
                         }
                     };
 
@@ -2093,7 +2031,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         // Only expandable lists are refreshed. An EXPANDED list is expanded again, and a SAVED one
         // is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24715_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2529,7 +2467,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                                 // are sent to the download queue again. Live streams and items
                                 // that are not downloadable are skipped.
                                 if (abortQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    boolean canStartDownload = item.isDownloadable() && !item.type.isLive();
+                                    boolean canStartDownload = item.isDownloadable() && !item.type.isLiveStream();
                                     if (canStartDownload) {
                                         cacheService.download(item.uri, false);
                                     }

@@ -97,7 +97,7 @@ public class Podcast24715_Episode extends AndromoActivity {
     private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
 
     @Override
-    protected String getScreenName() {
+    protected String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -107,7 +107,7 @@ public class Podcast24715_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void applyHeaderColor(int headerColor, int headerTextColor) {
+    protected void applyThemeColors(int headerColor, int headerTextColor) {
         // -1 is the "not given" marker, so a header color equal to -1 (opaque white) is never
         // applied. The tint is applied either way.
         if (headerColor != -1) {
@@ -128,17 +128,17 @@ public class Podcast24715_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean isAdSupported() {
+    protected boolean isHomeActivity() {
         return true;
     }
 
     @Override
     protected boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getActivityTitle() {
         return getString(R.string.Podcast24715_activity_title);
     }
 
@@ -148,12 +148,12 @@ public class Podcast24715_Episode extends AndromoActivity {
     }
 
     @Override
-    public void initAds() {
-        super.initAds();
+    public void loadAds() {
+        super.loadAds();
 
         // enable the ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getString(R.string.Podcast24715_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24715");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24715");
         return true;
     }
 
@@ -334,7 +334,7 @@ public class Podcast24715_Episode extends AndromoActivity {
 
         // enable the ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // set volume control stream to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -461,7 +461,7 @@ public class Podcast24715_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1178,7 +1178,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                 syncWithService();
 
                 getString(R.string.Podcast24715_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) +
+                Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) +
                                 ")",
                         "Show Track", heading);
             }
@@ -1872,7 +1872,7 @@ public class Podcast24715_Episode extends AndromoActivity {
         public void onClick(View v) {
             Podcast24715_Episode.this.playWithMode(playMode);
             getTitleText();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24715");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24715");
         }
     }
 

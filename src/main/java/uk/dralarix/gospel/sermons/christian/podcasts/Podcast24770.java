@@ -691,7 +691,7 @@ public class Podcast24770 extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if ( audioItem != null ) {
-					if ( audioItem.source.isLiveStream() ) {
+					if ( audioItem.type.isLiveStream() ) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -983,7 +983,7 @@ public class Podcast24770 extends AndromoActivity
 	    						// A QUEUED entry starts downloading once downloads are allowed,
 	    						// but only for remote, non-live items.
 	    						if ( allowDownloads && status == CacheItem.CacheStatus.QUEUED ) {
-		    						if ( audioItem.isRemote() && !audioItem.source.isLiveStream() ) {
+		    						if ( audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 		    							cacheService.startDownload(audioItem.uri, false);
 		    						}
 	    						} else if ( status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING ) {
@@ -1267,7 +1267,7 @@ public class Podcast24770 extends AndromoActivity
 					startService(intent);
 					analyticsEventName();
 					getString(R.string.Podcast24770_activity_title);
-					Analytics.track("Podcast", "Play", "Podcast24770");			
+					Analytics.logEvent("Podcast", "Play", "Podcast24770");			
 				}
 			} else if ( viewId == R.id.pause ) {
 				if ( audioService != null ) {
@@ -1335,7 +1335,7 @@ public class Podcast24770 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityPackage() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
@@ -1345,25 +1345,25 @@ public class Podcast24770 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdGateOpen() {
+	protected final boolean shouldShowAds() {
 		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void onValueSelected(int value, int extra) {
+	protected final void applyThemeColors(int value, int extra) {
 		if ( value != -1 ) {
 			this.selectedValue = value;
 		}
 	}
 
 	@Override
-	public final void refreshBanner() {
-		super.refreshBanner();
+	public final void loadAds() {
+		super.loadAds();
 		AateLibrary.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	public final String[] getPreviousInstalledActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -1403,7 +1403,7 @@ public class Podcast24770 extends AndromoActivity
     }
     
     @Override 
-    protected final boolean disablePreviousActivity()
+    protected final boolean isHomeActivity()
     {
     	return false;
     }
@@ -1619,12 +1619,12 @@ public class Podcast24770 extends AndromoActivity
     		// goes to RemoteInfoTask. Each task reports through showTrackInfo.
     		final AudioItem finalItem = pendingItem;
     		if ( finalItem != null ) {
-    			if ( finalItem.source.isLiveStream() ) {
+    			if ( finalItem.type.isLiveStream() ) {
     				if ( isNewHtml(finalItem.uri) ) {
     					pendingItem = finalItem;
-    					RemoteInfoCallback callback = new RemoteInfoCallback() {
+    					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
     						@Override
-    						public void onInfoRetrieved(TrackInfo2 trackInfo2) {
+    						public void onTrackInfo(TrackInfo2 trackInfo2) {
     							showTrackInfo(finalItem, trackInfo2);
     						}
     					};
@@ -1636,9 +1636,9 @@ public class Podcast24770 extends AndromoActivity
     				}
     			} else {
     				pendingItem = finalItem;
-    				RemoteInfoCallback callback = new RemoteInfoCallback() {
+    				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
     					@Override
-    					public void onInfoRetrieved(TrackInfo2 trackInfo2) {
+    					public void onTrackInfo(TrackInfo2 trackInfo2) {
     						showTrackInfo(finalItem, trackInfo2);
     					}
     				};
@@ -1707,9 +1707,9 @@ public class Podcast24770 extends AndromoActivity
 			// Both ways of closing the dialog clear showingTrackInfo.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
+			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
@@ -1721,7 +1721,7 @@ public class Podcast24770 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		case DIALOG_GETTING_METADATA:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1783,7 +1783,7 @@ public class Podcast24770 extends AndromoActivity
 			expandPlaylist();
 			analyticsEventName();
 			getString(R.string.Podcast24770_activity_title);
-			Analytics.track("Podcast", "Refresh", "Podcast24770");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast24770");
 			break;
 		case R.id.share:
 			String trackLabel = "";
@@ -1913,7 +1913,7 @@ public class Podcast24770 extends AndromoActivity
 	private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLIS = 86400000L;
 	
 	@Override
-	protected final void onContentViewSet() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1924,7 +1924,7 @@ public class Podcast24770 extends AndromoActivity
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24770_activity_title);
+        setActivityTitle(R.string.Podcast24770_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2220,7 +2220,7 @@ public class Podcast24770 extends AndromoActivity
 			// Download, then play when done
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if ( audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream() ) {
+				if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 					int requestCode = RequestCodes.nextCode();
 					// Each download-and-play gets its own request code, so its play intent keeps
 					// its own track index.
@@ -2248,7 +2248,7 @@ public class Podcast24770 extends AndromoActivity
 			// Download only
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if ( audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream() ) {
+				if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 					if ( cacheService == null ) {
 						Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -2342,13 +2342,13 @@ public class Podcast24770 extends AndromoActivity
 		if ( played ) {
 			analyticsEventName();
 			getString(R.string.Podcast24770_activity_title);
-			Analytics.track("Podcast", "Play", "Podcast24770");
+			Analytics.logEvent("Podcast", "Play", "Podcast24770");
 		}
 	    return true;
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// Only valid indexes get a menu. The cache-dependent entries need a bound cache service;
 		// share does not.
 		if ( playlist != null && playlist.isValidIndex(trackIndex) ) {
@@ -2445,11 +2445,11 @@ public class Podcast24770 extends AndromoActivity
 
 	private void showConfirmDialog(final String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(title)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
+			.setMessage(title)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.c().show();
+			.create().show();
 	}
 
 	private boolean ringtoneAllowed = false;
@@ -2529,7 +2529,7 @@ public class Podcast24770 extends AndromoActivity
 	 */
 	private void stopProgress() {
 		if ( refreshItem != null ) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2537,7 +2537,7 @@ public class Podcast24770 extends AndromoActivity
 	private void startProgress() {
 		// Without the menu item yet, remember to start once it is created
 		if ( refreshItem != null ) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;

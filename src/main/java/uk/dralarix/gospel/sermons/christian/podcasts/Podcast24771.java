@@ -54,8 +54,8 @@ import java.util.Date;
  * manager are received over the same span. Context-menu group ids select actions, dialog 2 shows
  * track information and dialog 3 shows fetch progress.
  */
-public class Podcast24771 extends AndromoActivity implements View.OnClickListener, ListRow.ItemClickListener,
-        ListRow.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24771 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     /** Should download options be shown */
     private static boolean showDownloadOptions = true;
@@ -377,7 +377,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so that a later onCreateOptionsMenu does not start the spinner again.
         startProgressWhenReady = false;
@@ -1113,7 +1113,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1138,7 +1138,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onStateChanged(int state, int extra) {
+    protected final void applyThemeColors(int state, int extra) {
         // -1 leaves the last known state unchanged.
         if (state != -1) {
             this.currentState = state;
@@ -1289,7 +1289,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
     @Override
     protected final boolean shouldShowAds() {
         // The ad decision is left to the shared AdGate.
-        boolean showAds = settingsHelper.isEnabled(this, "none");
+        boolean showAds = settingsHelper.isAllowed(this, "none");
         return showAds;
     }
 
@@ -1299,8 +1299,8 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
@@ -1693,7 +1693,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActionBar(R.string.Podcast24771_activity_title);
+        setActivityTitle(R.string.Podcast24771_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1878,7 +1878,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
         // The common options are added by the superclass after this menu has been adjusted.
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -627,7 +627,7 @@ public class Podcast24771_Episode
             playTrack(playMode);
 
             getString(R.string.Podcast24771_activity_title);
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24771");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24771");
         }
     }
 
@@ -776,7 +776,7 @@ public class Podcast24771_Episode
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         /*
          * Route the hardware volume keys to the media volume.
@@ -1083,7 +1083,7 @@ public class Podcast24771_Episode
     }
 
     @Override
-    protected final void applyToolbarColors(final int headerColor, final int textColor) {
+    protected final void applyThemeColors(final int headerColor, final int textColor) {
         // -1 means keep the current header color. As an ARGB int, -1 is opaque white, so that
         // color cannot be applied through this path.
         if (headerColor != -1) {
@@ -1106,14 +1106,14 @@ public class Podcast24771_Episode
     }
 
     @Override
-    protected final boolean isDetailScreen() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
+    protected final boolean shouldShowAds() {
         // adGate is static, so its state is shared by every instance of this screen.
-        return adGate.isOpen(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1122,10 +1122,10 @@ public class Podcast24771_Episode
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1145,7 +1145,7 @@ public class Podcast24771_Episode
      * Name of this screen.
      */
     @Override
-    protected final java.lang.String getScreenName() {
+    protected final java.lang.String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1192,7 +1192,7 @@ public class Podcast24771_Episode
 
         // The result comes from the base class's setupOptionsMenu, given the same inflater and
         // menu.
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1991,7 +1991,7 @@ public class Podcast24771_Episode
 
             getString(R.string.Podcast24771_activity_title);
 
-            Analytics.trackEvent((("Podcast (" + AppUtils.getActivityLabel(this, podcastId))) + ")", "Show Track", title);
+            Analytics.logEvent((("Podcast (" + AppUtils.getActivityLabel(this, podcastId))) + ")", "Show Track", title);
         }
     }
 
@@ -2183,7 +2183,7 @@ public class Podcast24771_Episode
 
         getString(R.string.Podcast24771_activity_title);
 
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24771");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24771");
 
         return true;
     }

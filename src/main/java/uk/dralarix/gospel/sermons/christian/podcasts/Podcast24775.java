@@ -57,8 +57,8 @@ import java.util.Date;
 public class Podcast24775
     extends AndromoActivity
     implements View.OnClickListener,
-        NavigationDrawer.ItemClickListener,
-        NavigationDrawer.ContextMenuListener,
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterCacheListener {
     int selectedIndex = -1;
@@ -264,7 +264,7 @@ public class Podcast24775
     };
 
     @Override
-    protected final void onScrollPositionChanged(int position, int offset) {
+    protected final void applyThemeColors(int position, int offset) {
 
         if (position != -1) {
             // -1 positions are ignored, so the last real position is kept.
@@ -275,7 +275,7 @@ public class Podcast24775
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -566,7 +566,7 @@ public class Podcast24775
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1354,7 +1354,7 @@ public class Podcast24775
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1602,7 +1602,7 @@ public class Podcast24775
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     private void startRefreshAnimation() {
@@ -1611,7 +1611,7 @@ public class Podcast24775
         // If the menu is not built yet, progressPending stays true so onCreateOptionsMenu starts
         // the animation later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             unstarted = false;
         }
 
@@ -1955,11 +1955,11 @@ public class Podcast24775
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1968,7 +1968,7 @@ public class Podcast24775
         super.onCreate(state);
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24775_activity_title);
+        setActivityTitle(R.string.Podcast24775_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2067,7 +2067,7 @@ public class Podcast24775
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2078,8 +2078,8 @@ public class Podcast24775
     }
 
     @Override
-    protected final boolean isAdSupported() {
-        return activityHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -2088,7 +2088,7 @@ public class Podcast24775
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -2175,7 +2175,7 @@ public class Podcast24775
         super.onDestroy();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2196,16 +2196,16 @@ public class Podcast24775
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
 
-        // TrackInfo.empty() is compared by identity, which is how a live stream whose uri equals
+        // TrackInfo2.empty() is compared by identity, which is how a live stream whose uri equals
         // lastBadHtml gets the plain title-only view. Example title: "Morning" plus two line
         // separators plus the stream title when one is present.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            trackTitle = info.getStreamTitle().length() > 0 ? item.title + separator +
-                    separator + info.getStreamTitle() :
+            trackTitle = info.getSongTitle().length() > 0 ? item.title + separator +
+                    separator + info.getSongTitle() :
                     item.title;
 
             // A non-zero online flag selects the online status text. Listener counts and bitrate
@@ -2473,22 +2473,12 @@ public class Podcast24775
                         // shows empty info.
                         if (isNewBadHtml(pendInfo.uri)) {
                             pendingItem = pendInfo;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onTrackInfo(TrackInfoTask task, TrackInfo info) {
-
-                                    // A result is used only if it comes from the task still stored
-                                    // in pendingTask. Late results from cancelled or replaced
-                                    // tasks are dropped.
-                                    if (task == pendingTask) {
-                                        showTrackInfo(pendInfo, info);
-                                    }
-                                }
-
-                                @Override
-                                public final void onCancelled() {
-                                    pendingTask = null;
-                                    pendingItem = null;
+                                public final void onTrackInfo(TrackInfo2 info) {
+                                    // A cancelled task reports nothing, so a late result from it
+                                    // is never shown.
+                                    showTrackInfo(pendInfo, info);
                                 }
                             };
                             Downloader downloader = new Downloader(callback);
@@ -2496,26 +2486,17 @@ public class Podcast24775
                             downloader.execute(new String[]{pendInfo.uri});
 
                         } else {
-                            showTrackInfo(pendInfo, TrackInfo.empty());
+                            showTrackInfo(pendInfo, TrackInfo2.empty());
                         }
 
                         break;
                     }
 
                     pendingItem = pendInfo;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfo(TrackInfoTask task, TrackInfo info) {
-
-                            if (task == pendingTask) {
-                                showTrackInfo(pendInfo, info);
-                            }
-                        }
-
-                        @Override
-                        public final void onCancelled() {
-                            pendingTask = null;
-                            pendingItem = null;
+                        public final void onTrackInfo(TrackInfo2 info) {
+                            showTrackInfo(pendInfo, info);
                         }
                     };
 

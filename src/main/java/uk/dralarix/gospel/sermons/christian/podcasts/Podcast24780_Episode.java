@@ -120,7 +120,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 			playTrack(playMode);
 			getActivityTitle();
 
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast24780");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24780");
 		}
 	}
 
@@ -751,7 +751,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 		}
 
 		// ADS
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -761,7 +761,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 
 	/** Apply color scheme */
 	@Override
-	protected final void applyColors(int layoutColor, int baseColor) {
+	protected final void applyThemeColors(int layoutColor, int baseColor) {
 		// Apply the layout color
 		if (layoutColor != Color.WHITE) {
 			this.layoutColor = layoutColor;
@@ -823,12 +823,12 @@ public class Podcast24780_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final boolean isContentActivity() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -843,14 +843,14 @@ public class Podcast24780_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final boolean checkContentGate() {
-		return adGate.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1229,7 +1229,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 
 		// * Episode Play
 		getString(R.string.Podcast24780_activity_title);
-		Analytics.sendEvent("Podcast Episode", "Play", "Podcast24780");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24780");
 
 		return true;
 	}
@@ -1789,7 +1789,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 
 			// * Episode Show Track
 			getString(R.string.Podcast24780_activity_title);
-			Analytics.sendEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track",
+			Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track",
 					audioTitle);
 		}
 	}

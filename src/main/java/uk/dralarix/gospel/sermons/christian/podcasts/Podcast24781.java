@@ -209,7 +209,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshSpinning = false;
    }
@@ -308,9 +308,9 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    }
 
    private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message)
-              .a(android.R.string.ok, listener)
-              .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -834,7 +834,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    private void startRefreshAnimation() {
       boolean needStart = false;
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
       } else {
          needStart = true;
       }
@@ -847,7 +847,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
     * activity in the task.
     */
    @Override
-   public final void openEpisode(int trackIdx) {
+   public final void onItemClick(int trackIdx) {
       if (trackIdx < 0) return;
 
       Intent intent = new Intent(this, Podcast24781_Episode.class);
@@ -857,11 +857,11 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
       Podcast24781_PlaylistManager.setCurrentPlaylist(playlist);
 
       IntentLauncher launcher =new IntentLauncher(this, intent);
-      AdLoader.launch(this, launcher);
+      AdLoader.showInterstitial(this, launcher);
    }
 
    @Override
-   protected final void setTrackIndex(int trackIndex, int height) {
+   protected final void applyThemeColors(int trackIndex, int height) {
       // -1 leaves the saved index unchanged. height is not used.
       if (trackIndex != -1) savedTrackIndex = trackIndex;
    }
@@ -873,7 +873,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
     * cache service, only share is offered.
     */
    @Override
-   public final void populateContextMenu(ContextMenu menu, int itemIndex) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
       if (playlist != null && playlist.isValidIndex(itemIndex)) {
          AudioItem entry = playlist.get(itemIndex);
          if (entry != null) {
@@ -981,17 +981,17 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    }
 
    @Override
-   protected final boolean isConsentRequired() {
-      return helper.check(this, "none");
+   protected final boolean shouldShowAds() {
+      return helper.isAllowed(this, "none");
    }
 
    @Override
-   protected final void applyLayout() {
+   protected final void setContentLayout() {
       this.setContentView(R.layout.audio_main);
    }
 
    @Override
-   protected final String getSectionName() { return "Podcast"; }
+   protected final String getActivityType() { return "Podcast"; }
 
    @Override
    protected final String getActivityTitle() {
@@ -999,15 +999,15 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    }
 
    @Override
-   protected final boolean usesAdsLayout() {
+   protected final boolean isHomeActivity() {
       return false;
    }
 
    @Override
-   public final void loadContentAd()
+   public final void loadAds()
    {
-      super.loadContentAd();
-      AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      super.loadAds();
+      AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1357,7 +1357,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
       super.onCreate(savedInstanceState);
 
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
-      this.setupActionBar(R.string.Podcast24781_activity_title);
+      this.setActivityTitle(R.string.Podcast24781_activity_title);
       recyclerView = (RecyclerView) findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
@@ -1432,7 +1432,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) { displayRotation = display.getRotation(); }
@@ -1473,21 +1473,21 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          // read its child views.
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                                   .a(trackInfoView)
-                                   .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                   .setView(trackInfoView)
+                                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                       @Override
                                       public final void onClick(DialogInterface dialog, int which) {
                                          showingTrackInfo = false;
                                       }
                                    })
-                                   .a(new DialogInterface.OnCancelListener() {
+                                   .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                       @Override
                                       public final void onCancel(DialogInterface dialog) {
                                          showingTrackInfo = false;
                                       }
                                    })
-                                   .c();
+                                   .create();
             break;
 
          default:
@@ -1938,7 +1938,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
       // Only expandable playlists resync on restart: an expanded one is expanded again, and a
       // saved one is reloaded with the one-day maximum age.
       if (playlistExpandable) {
-         AdLoader.onActivityRestart();
+         AdLoader.reset();
 
          PlaylistStatus status = Podcast24781_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {

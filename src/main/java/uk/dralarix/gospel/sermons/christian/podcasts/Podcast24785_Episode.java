@@ -105,22 +105,22 @@ public class Podcast24785_Episode extends AndromoActivity {
 	private static AdGate adHelper = new AdGate();
 
 	@Override
-	protected final boolean isAdsEnabled() {
-		return adHelper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final boolean isNavigationEnabled() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAnalyticsScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -130,7 +130,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void applyHeaderColors(int headerTextColor, int headerBackgroundColor) {
+	protected final void applyThemeColors(int headerTextColor, int headerBackgroundColor) {
 		// -1 means no header text colour was given. The control and header backgrounds are then
 		// left as they are.
 		if (headerTextColor != -1) {
@@ -190,7 +190,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void applyContentLayout() {
+	protected final void setContentLayout() {
 
 		this.setContentView(R.layout.audio_episode_main);
 
@@ -199,7 +199,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class Podcast24785_Episode extends AndromoActivity {
         		return super.onContextItemSelected(item);
     	}
         getString(R.string.Podcast24785_activity_title);
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast24785");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24785");
         return true;
     }
 
@@ -388,7 +388,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 		}
 
 		// Load the ads.
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Apply the default theme colors
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1410,7 +1410,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 
 				// Send an analytics indicator that we are displaying this audio track.
 		        getString(R.string.Podcast24785_activity_title);
-		        Analytics.sendEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
+		        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
 
 			}
 		}
@@ -1499,7 +1499,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			playWithType(playType);
 	        getActivityTitle();
-	        Analytics.sendEvent("Podcast Episode", "Play", "Podcast24785");
+	        Analytics.logEvent("Podcast Episode", "Play", "Podcast24785");
 		}
 	}
 	// Pauses playback when the pause control is clicked.

@@ -246,7 +246,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -634,7 +634,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), 1)
                                 .show();
                         return;
@@ -890,7 +890,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
         // Remember to start the spinner later if the menu item does not exist yet
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -904,7 +904,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
      * on the stack. The interstitial is shown before the launch.
      */
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -919,7 +919,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
      * -1 leaves the pending seek unchanged.
      */
     @Override
-    protected final void setSelectedPosition(int position, int unused) {
+    protected final void applyThemeColors(int position, int unused) {
         if (position != -1) {
             this.pendingSeek = position;
         }
@@ -931,7 +931,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
      * second covers local items and items already downloaded.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValid(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1011,17 +1011,17 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getPlaylistPrefix() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1031,18 +1031,18 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isOptionSet() {
-        return helper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1086,7 +1086,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 eventName();
                 getString(R.string.Podcast24792_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast24792");
+                Analytics.logEvent("Podcast", "Play", "Podcast24792");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1229,7 +1229,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, itemId, item.title,
                                 requestCode);
@@ -1249,7 +1249,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                             }
                             eventName();
                             getString(R.string.Podcast24792_activity_title);
-                            Analytics.track("Podcast", "Play", "Podcast24792");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24792");
                             break;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1259,7 +1259,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1286,7 +1286,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 playTrackAt(itemId);
                 eventName();
                 getString(R.string.Podcast24792_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast24792");
+                Analytics.logEvent("Podcast", "Play", "Podcast24792");
                 break;
             // Pause and stop act only on the current item of the list the service is playing. On
             // any other row they do nothing.
@@ -1359,7 +1359,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Podcast24792_activity_title);
+        setActivityTitle(R.string.Podcast24792_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1518,7 +1518,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateBaseOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1565,7 +1565,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 eventName();
                 getString(R.string.Podcast24792_activity_title);
-                Analytics.track("Podcast", "Refresh", "Podcast24792");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24792");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1801,7 +1801,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             // goes through RemoteInfoTask.
             AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingAudioItem = item;
                         DownloaderCallback downloaderCallback = new DownloaderCallback(this, item);
@@ -2321,7 +2321,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING

@@ -655,7 +655,7 @@ public class Podcast24792_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean hasCustomHeader()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -667,17 +667,17 @@ public class Podcast24792_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean adsEnabled()
+    protected final boolean shouldShowAds()
     {
         // Whether ads may be shown in this activity
-        return adHelper.isAdAllowed(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     /**
      * A header colour of -1 leaves the backgrounds alone, but the tint is applied either way.
      */
     @Override
-    protected final void applyHeaderColors(int headerColor, int headerThemeAttr)
+    protected final void applyThemeColors(int headerColor, int headerThemeAttr)
     {
         // Set the activity header
         if (headerColor != -1)
@@ -701,12 +701,12 @@ public class Podcast24792_Episode extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
 
         // Load the content ad in this activity.
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -720,7 +720,7 @@ public class Podcast24792_Episode extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Podcast24792_activity_title);
+        setActivityTitle(R.string.Podcast24792_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -793,7 +793,7 @@ public class Podcast24792_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

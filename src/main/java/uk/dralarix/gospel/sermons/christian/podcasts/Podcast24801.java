@@ -284,8 +284,8 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         return classNames;
     }
 
-    @Override public final void refreshAds() {
-        super.refreshAds();
+    @Override public final void loadAds() {
+        super.loadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
     }
@@ -302,10 +302,10 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
 
     @Override protected final boolean shouldShowAds()
     {
-        return adGate.isEnabled(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
-    @Override protected final void setLayout()
+    @Override protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -421,7 +421,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                             // Queued downloads resume only when downloading is allowed. Live
                             // streams and local items are never queued for download here.
                             if (allowed && (status == CacheItem.CacheStatus.QUEUED)) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     audioCacheService.startDownload(item.uri, false);
                                 }
                             } else if ( (status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING) ) {
@@ -859,7 +859,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
-    @Override protected final void onTrackSelected(int position, int requestCode)
+    @Override protected final void applyThemeColors(int position, int requestCode)
     {
         // -1 means no track was chosen and keeps the previous position.
         if (position != -1) {
@@ -875,20 +875,20 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog1, int which) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                     	@Override public void onCancel(DialogInterface dialog1) {
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
             } break;
 
             case 3: {
@@ -1088,70 +1088,34 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             final AudioItem targetItem = trackInfoItem;
 
             if (targetItem != null) {
-            	if (targetItem.trackType.isLiveStream()) {
+            	if (targetItem.type.isLiveStream()) {
                     if (isNewBadHtml(targetItem.uri)) {
                         trackInfoItem = targetItem;
                         Downloader downloader = new Downloader(
-                            new Downloader.DownloadCallback() {
-                                @Override public void onDownloadSuccess(String url, Downloader.DownloadedContent content)
+                            new TrackInfoTask.Listener() {
+                                @Override public void onTrackInfo(TrackInfo2 content)
                                 {
-                                    // The URL is remembered after success as well as failure, so
+                                    // The URL is remembered whether or not the page was read, so
                                     // the next request for the same stream skips the download.
-                                    lastBadHtml = url;
-                                    showTrackInfo(targetItem, ShoutcastInfo.empty());
-                                }
-
-                                @Override public void onDownloadFail(String uri, int errorCode, String errorMessage)
-                                {
-                                    lastBadHtml = uri;
-                                    showTrackInfo(targetItem, ShoutcastInfo.empty());
-                                }
-
-                                @Override public void onDownloadCancelled(String uri)
-                                {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
+                                    lastBadHtml = targetItem.uri;
+                                    showTrackInfo(targetItem, TrackInfo2.empty());
                                 }
                             }
                         );
                         trackInfoTask = downloader;
                         downloader.execute(targetItem.uri);
                     } else {
-                        showTrackInfo(targetItem, ShoutcastInfo.empty());
+                        showTrackInfo(targetItem, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = targetItem;
-                    RemoteInfoTask.RemoteInfoCallback callback = new RemoteInfoTask.RemoteInfoCallback() {
-                        @Override public void onDownloadSuccess(String url, ShoutcastInfo newInfo)
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        @Override public void onTrackInfo(TrackInfo2 newInfo)
                         {
                             // A successful metadata read clears lastBadHtml, so a later live
                             // stream is tried again.
                             lastBadHtml = null;
                             showTrackInfo(targetItem, newInfo);
-                        }
-
-                        @Override public void onDownloadFail(String uri, int errorCode, String errorMessage)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            // Dialog calls are posted to the handler, which was created on the
-                            // main thread with the activity.
-                            handler.post(new Runnable() {
-                                @Override public void run() {
-                                    removeDialog(3);
-                                    showAlertDialog(
-                                        getString(R.string.getting_track_info_failed, errorCode, errorMessage),
-                                        null,
-                                        null
-                                    );
-                                }
-                            });
-                        }
-
-                        @Override public void onDownloadCancelled(String uri)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
                         }
                     };
                     if (targetItem.isAsset()) {
@@ -1212,16 +1176,16 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
 
     private void showAlertDialog(String msg, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(msg).
-            a(android.R.string.ok, callback).
-            b(android.R.string.cancel, callback).
-            a(cancelListener).
-            c().
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).
+            setPositiveButton(android.R.string.ok, callback).
+            setNegativeButton(android.R.string.cancel, callback).
+            setOnCancelListener(cancelListener).
+            create().
             show();
     }
 
-    private void showTrackInfo(final AudioItem targetItem, final ShoutcastInfo newInfo)
+    private void showTrackInfo(final AudioItem targetItem, final TrackInfo2 newInfo)
     {
         // The task and item are cleared first, so a state restore after this point does not start
         // the fetch again.
@@ -1230,9 +1194,9 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         if (handler != null) {
             handler.post(new Runnable(){@Override public void run() {
                 removeDialog(3);
-                // Compared by reference with ShoutcastInfo.empty(). That value means no stream
+                // Compared by reference with TrackInfo2.empty(). That value means no stream
                 // metadata, and the shoutcast section is then hidden.
-                if ( (newInfo == null) || (newInfo == ShoutcastInfo.empty()) ) {
+                if ( (newInfo == null) || (newInfo == TrackInfo2.empty()) ) {
                     trackInfoTitle = targetItem.title;
                     trackInfoShoutcast = "";
                 } else {
@@ -1253,7 +1217,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         trackInfoTitle = targetItem.title;
                     }
 
-                    int status = newInfo.streamStatus;
+                    int status = newInfo.online;
                     sb = new StringBuilder();
                     sb.append(getString(status == 0 ?
                         R.string.metadata_status_offline :
@@ -1336,7 +1300,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         if (refreshMenuItem != null) {
             showProgress = false;
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             showProgress = true;
         }
@@ -1757,7 +1721,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if ( (!isPhoneCapable()) &&
@@ -1799,7 +1763,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         // cleared.
         pendingRingtoneType = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1900,7 +1864,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         pendingTrackIndex = -1;
     }
 
-    @Override public void onCreateContextMenu(ContextMenu contextMenu, int position)
+    @Override public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // The group ID of each menu entry is the action code read in onContextItemSelected. The
         // item ID is the row position, which that method reads back with getItemId().
@@ -2131,7 +2095,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isRemote() &&
-                                 (!audioItem.trackType.isLiveStream()) ) {
+                                 (!audioItem.type.isLiveStream()) ) {
                                 // Each PendingIntent gets a fresh request code. PendingIntents
                                 // that differ only in extras would otherwise be treated as the
                                 // same one, and an earlier track's play request would be reused.
@@ -2175,7 +2139,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isRemote() &&
-                                 (!audioItem.trackType.isLiveStream()) ) {
+                                 (!audioItem.type.isLiveStream()) ) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(audioItem.uri, false);
                                 } else {
@@ -2605,7 +2569,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             // On return, an expanded but unsaved list is expanded again. A saved list is reloaded
             // with the same one-day limit as onCreate: 86,400,000 ms.
             PlaylistStatus status = Podcast24801_PlaylistManager.getStatus(this);
@@ -2812,7 +2776,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared so a later onCreateOptionsMenu does not show progress again.

@@ -625,13 +625,13 @@ public class Podcast24804_Episode
   private int tintColor = 0xDFFFFFFF;
 
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
 
   @Override
-  protected final String getSectionName()
+  protected final String getActivityType()
   {
     return "Podcast Episode";
   }
@@ -643,19 +643,19 @@ public class Podcast24804_Episode
   }
 
   @Override
-  protected final boolean usesOverflowMenu()
+  protected final boolean isHomeActivity()
   {
     return true;
   }
 
   @Override
-  protected final void setActivityLayout()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_episode_main);
   }
 
   @Override
-  protected final boolean shouldShowRateDialog()
+  protected final boolean shouldShowAds()
   {
     return adGate.isAllowed(this, "none");
   }
@@ -684,7 +684,7 @@ public class Podcast24804_Episode
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Podcast24804_activity_title);
+    setActivityTitle(R.string.Podcast24804_activity_title);
 
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null)
@@ -753,7 +753,7 @@ public class Podcast24804_Episode
     }
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout);
+    AdLoader.loadBanner(this, contentAdLayout);
 
     // Volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2030,12 +2030,12 @@ public class Podcast24804_Episode
   }
 
   @Override
-  public final void loadContentAd()
+  public final void loadAds()
   {
-    super.loadContentAd();
+    super.loadAds();
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout);
+    AdLoader.loadBanner(this, contentAdLayout);
   }
 
   private class PlayClickListener implements View.OnClickListener {

@@ -543,7 +543,7 @@ public class Podcast24806 extends AndromoActivity implements
 	 */
 	private void           stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1263,7 +1263,7 @@ public class Podcast24806 extends AndromoActivity implements
 	private void           showRefreshAction() {
 		boolean needWaitForReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needWaitForReady = false;
 		}
 		startProgressWhenReady = needWaitForReady;
@@ -1297,7 +1297,7 @@ public class Podcast24806 extends AndromoActivity implements
 	// AndromoActivity overrides
 
 	@Override
-	protected final void   setupContentView() {
+	protected final void   setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1312,7 +1312,7 @@ public class Podcast24806 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean isMainActivity() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -1323,11 +1323,11 @@ public class Podcast24806 extends AndromoActivity implements
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.isEnabled(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void   onPositionSelected(int position, int extra) {
+	protected final void   applyThemeColors(int position, int extra) {
 		// -1 leaves the last position unchanged.
 		if (position != -1) {
 			currentPosition = position;
@@ -1360,7 +1360,7 @@ public class Podcast24806 extends AndromoActivity implements
 				startService(intent);
 				buildEventName();
 				getString(R.string.Podcast24806_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24806");
+				Analytics.logEvent("Podcast", "Play", "Podcast24806");
 			}
 			return;
 		}
@@ -1707,7 +1707,7 @@ public class Podcast24806 extends AndromoActivity implements
 								}
 								buildEventName();
 								getString(R.string.Podcast24806_activity_title);
-								Analytics.trackEvent("Podcast", "Play", "Podcast24806");
+								Analytics.logEvent("Podcast", "Play", "Podcast24806");
 							}
 							else {
 								Toast.makeText(Podcast24806.this,
@@ -1751,7 +1751,7 @@ public class Podcast24806 extends AndromoActivity implements
 					playTrack(index);
 					buildEventName();
 					getString(R.string.Podcast24806_activity_title);
-					Analytics.trackEvent("Podcast", "Play", "Podcast24806");
+					Analytics.logEvent("Podcast", "Play", "Podcast24806");
 					break;
 				case 16:
 					if (audioService != null) {
@@ -1897,7 +1897,7 @@ public class Podcast24806 extends AndromoActivity implements
 					expandPlaylist();
 					buildEventName();
 					getString(R.string.Podcast24806_activity_title);
-					Analytics.trackEvent("Podcast", "Refresh", "Podcast24806");
+					Analytics.logEvent("Podcast", "Refresh", "Podcast24806");
 				}
 				return true;
 				case R.id.share:
@@ -2302,10 +2302,10 @@ public class Podcast24806 extends AndromoActivity implements
 						if (item.type.isLiveStream()) {
 							if (isNewHtml(item.uri)) {
 								pendingItem = item;
-								TrackInfoTask.OnInfoTaskDone taskDone =
-										new TrackInfoTask.OnInfoTaskDone() {
+								TrackInfoTask.Listener taskDone =
+										new TrackInfoTask.Listener() {
 											@Override
-											public void onInfoTaskDone(TrackInfo2 trackInfo) {
+											public void onTrackInfo(TrackInfo2 trackInfo) {
 												showTrackInfoDialog(item, trackInfo);
 											}
 										};
@@ -2319,10 +2319,10 @@ public class Podcast24806 extends AndromoActivity implements
 						}
 						else {
 							pendingItem = item;
-							TrackInfoTask.OnInfoTaskDone taskDone =
-									new TrackInfoTask.OnInfoTaskDone() {
+							TrackInfoTask.Listener taskDone =
+									new TrackInfoTask.Listener() {
 										@Override
-										public void onInfoTaskDone(TrackInfo2 trackInfo) {
+										public void onTrackInfo(TrackInfo2 trackInfo) {
 											showTrackInfoDialog(item, trackInfo);
 										}
 									};

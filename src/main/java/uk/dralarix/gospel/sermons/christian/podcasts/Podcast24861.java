@@ -56,8 +56,8 @@ import java.util.Date;
  * The visible list, the playing playlist and the cache status are kept in step through those
  * services and receivers.
  */
-public class Podcast24861 extends AndromoActivity implements View.OnClickListener, ItemViewHolder.ItemClickListener,
-        ItemViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24861 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     /**
      * Static, so it is shared by every instance. When false, the download entries (groups 11 and
      * 12) are left out of the item context menu.
@@ -254,12 +254,12 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(uri);
+                    int index = playlist.indexOfUri(uri);
                     if (index != -1) {
                         // The toast appears only for a deleted file that belongs to this playlist.
                         // Deletions of other URIs pass silently.
@@ -314,7 +314,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24861_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24861_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -329,7 +329,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         // audioService is non-null here: syncToPlaying can only be true when it
                         // is.
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -345,7 +345,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24861_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24861_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -354,7 +354,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     refreshRecycler();
                     if (syncToPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -399,13 +399,13 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 // busy with a different playlist is left alone.
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
-                    audioService.setPlaylistUpdated(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 } else if (playlist.matches(playingPlaylist)) {
                     // The playing playlist has the same tracks; use it.
                     playlist = playingPlaylist;
-                    audioService.activePlayerType = 2;
-                    audioService.setPlaylistUpdated(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -455,7 +455,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             audioCacheService.loadAndMerge("Podcast24861_cache.dat");
 
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setPlaylistUpdated(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -504,13 +504,13 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        String prefix = Podcast24861_PlaylistManager.getPrefix();
+        String prefix = Podcast24861_PlaylistManager.actionPrefix();
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", prefix);
         // A null or empty title leaves the TITLE extra out entirely.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast24861_PlaylistManager.buildLoadIntent(context, "Podcast24861_playlist.json");
+        Intent loadIntent = Podcast24861_PlaylistManager.loadIntent(context, "Podcast24861_playlist.json");
         // A fresh code keeps this load PendingIntent from being merged with one built earlier.
         int pendingRequest = RequestCodes.next();
         PendingIntent pendingIntent = PendingIntent.getService(context, pendingRequest, loadIntent, 0);
@@ -585,7 +585,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 Podcast24861_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24861_playlist.json");
 
-        Podcast24861_PlaylistManager.setPlaylist(playlist);
+        Podcast24861_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -603,8 +603,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(title).a(android.R.string.ok, positiveListener).b(android.R.string.cancel, positiveListener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -640,7 +640,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         }
                         // A non-zero status reads as online. The listener counts and the bitrate
                         // follow, one per line.
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -715,7 +715,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later onCreateOptionsMenu does not start the spinner again.
         startProgressWhenReady = false;
@@ -857,7 +857,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -889,8 +889,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
 
         if (tag != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 2;
-            audioService.setPlaylistUpdated(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -955,8 +955,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861_Episode";
-        Podcast24861_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861_Episode";
+        Podcast24861_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24861_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24861_track_titles);
@@ -1028,8 +1028,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!playingPlaylist.isEquivalent((Object) playlist)) {
+                Playlist.prepare();
+                if (!playingPlaylist.matches((Object) playlist)) {
                     if (!playingPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1043,7 +1043,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(playingItem.uri);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1056,10 +1056,10 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // Copied so the list rows show the real playing or paused state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1108,7 +1108,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The player state and current track are stored together with the scroll
                         // position only when a playlist exists.
-                        AudioService.PlaybackState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.playbackState;
                         editor.putString("playerState", playerState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -1135,7 +1135,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         // care of there.
         boolean hasRef = (refreshMenuItem != null);
         if (hasRef) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // If the menu is not built yet, this flag is the only record. onCreateOptionsMenu starts
         // the spinner once the refresh item exists.
@@ -1206,13 +1206,13 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast24861_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast24861_PlaylistManager.setPlaylist(playlist);
-        AdHelper.runAfterAd(this, new IntentLauncher(this, intent));
+        Podcast24861_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    protected final boolean isAdGateEnabled() {
-        return settingsHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return settingsHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1221,7 +1221,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1236,13 +1236,13 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void onTrackChanged(int newIndex, int oldIndex) {
+    protected final void applyThemeColors(int newIndex, int oldIndex) {
         // -1 means no track, so lastPlayedIndex keeps the last real one.
         if (newIndex != -1) {
             this.lastPlayedIndex = newIndex;
@@ -1291,7 +1291,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1336,7 +1336,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1472,7 +1472,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             } else {
                 boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position);
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.playbackState;
 
                 // Play is offered unless this exact track is the current one and playing.
                 if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
@@ -1557,7 +1557,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getTitle(this, currentIndex));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1576,7 +1576,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this track's play PendingIntent from
                             // reusing the extras of an earlier one.
                             int requestCode = RequestCodes.next();
@@ -1610,7 +1610,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false);
                             } else {
@@ -1649,8 +1649,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     // playing from this playlist.
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
-                        audioService.activePlayerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1662,8 +1662,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
-                        audioService.activePlayerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1679,19 +1679,19 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     boolean changed = false;
 
                     if (isCurrentTrack) {
-                        audioService.activePlayerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            String id = playlist.getItemUri(itemId);
-                            audioCacheService.setProgress2(id, 0);
+                            String id = playlist.getUri(itemId);
+                            audioCacheService.setProgress(id, 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        String id = playlist.getItemUri(itemId);
-                        audioCacheService.setProgress2(id, 0);
+                        String id = playlist.getUri(itemId);
+                        audioCacheService.setProgress(id, 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1752,18 +1752,18 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 // dialog's views through it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-                return alertBuilder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return alertBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
                 dialog2.setMessage(getString(R.string.getting_track_info));
@@ -1950,13 +1950,13 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 // The item set by the "view description" action, or restored from saved state.
                 final AudioItem item = pendingAudioItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Don't load the page again if it's the same.
                         if (isNewHtml(item.uri)) {
                             pendingAudioItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void done(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1973,9 +1973,9 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     }
                     pendingAudioItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void done(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(TrackInfo2 trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };
@@ -2042,7 +2042,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Podcast24861_activity_title);
+        setActivityTitle(R.string.Podcast24861_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2086,7 +2086,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         }
         autoPlayPending = false;
 
-        if (!Podcast24861_PlaylistManager.isRunning(this)) {
+        if (!Podcast24861_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24861_track_types, R.array.Podcast24861_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2096,12 +2096,12 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24861/podcast_playlist_407387_214224_24861";
-                expander = expander.withTracks(this, R.array.Podcast24861_track_files, R.array.Podcast24861_track_titles,
+                expander = expander.fromResources(this, R.array.Podcast24861_track_files, R.array.Podcast24861_track_titles,
                         R.array.Podcast24861_track_descriptions, R.array.Podcast24861_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861_Episode";
                 playlist = expander.build();
                 refreshRecycler();
             }
@@ -2121,7 +2121,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         int rotation = -1;
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2213,7 +2213,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getTitle(this, currentIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2257,7 +2257,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     Intent player = new Intent(this, Podcast24861_Episode.class);
                     player.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     player.putExtra("TRACK_INDEX", index);
-                    Podcast24861_PlaylistManager.setPlaylist(playlist);
+                    Podcast24861_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(player);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2328,8 +2328,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         // expanded again, while a SAVED one is reloaded from the file if it is at most 24 hours
         // old.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus serviceStatus = Podcast24861_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus serviceStatus = Podcast24861_PlaylistManager.readStatus(this);
             if (serviceStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (serviceStatus == PlaylistStatus.SAVED) {
@@ -2495,7 +2495,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast24861_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast24861_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2562,7 +2562,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             String id;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2580,25 +2580,25 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         id = audioItem.uri;
                         boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
-                        if (audioCacheService.hasItem(id)) {
+                        if (audioCacheService.isCached(id)) {
                             CacheItem cacheItem = audioCacheService.getItem(id);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 // The file counts as kept only with storage available, a non-empty
                                 // file name and the file present at its cache path.
                                 boolean mediaFileKept = storageAvailable && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!mediaFileKept) {
-                                    audioCacheService.setDownloaded(id, false);
+                                    audioCacheService.setAvailable(id, false);
                                     isAnythingChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean mediaFileKept = storageAvailable && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (mediaFileKept) {
-                                    audioCacheService.setDownloaded(id, true);
+                                    audioCacheService.setAvailable(id, true);
                                 } else {
                                     audioCacheService.setStatus(id, CacheItem.CacheStatus.NONE);
                                 }
@@ -2609,7 +2609,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                             // Only remote, non-live items are restarted, and only while downloads
                             // are allowed.
                             if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     audioCacheService.startDownload(audioItem.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
@@ -2642,23 +2642,23 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         }
                         id = audioItem.uri;
 
-                        if (audioCacheService.hasItem(id)) {
+                        if (audioCacheService.isCached(id)) {
                             CacheItem cacheItem = audioCacheService.getItem(id);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 boolean mediaFileKept = storageAvailable && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!mediaFileKept) {
-                                    audioCacheService.setDownloaded(id, false);
+                                    audioCacheService.setAvailable(id, false);
                                     isAnythingChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean mediaFileKept = storageAvailable && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (mediaFileKept) {
-                                    audioCacheService.setDownloaded(id, true);
+                                    audioCacheService.setAvailable(id, true);
                                 } else {
                                     audioCacheService.setStatus(id, CacheItem.CacheStatus.NONE);
                                 }

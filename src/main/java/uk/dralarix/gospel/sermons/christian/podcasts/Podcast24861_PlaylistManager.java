@@ -106,10 +106,10 @@ public class Podcast24861_PlaylistManager extends IntentService
         // While saving, loader holds the save in progress and is left alone. Otherwise a read or
         // parse that is still running is marked cancelled.
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isReading() || loader.isParsing())) {
+            loader != null && (loader.isRunning() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -211,15 +211,15 @@ public class Podcast24861_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                expander.baseUrl = playlist.baseUrl;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 // Expand
                                 String[] files = resources.getStringArray(resourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -414,9 +414,9 @@ public class Podcast24861_PlaylistManager extends IntentService
                 // the file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check lastModified
-                    final long ageMillis = now - loader.lastModified;
+                    final long ageMillis = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age (lastModified in the
                     // future) counts as stale. Example: with a max age of 86400000, a file written
                     // 90000000 ms ago is STALE.

@@ -75,7 +75,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             @SuppressWarnings("rawtypes") ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) return;
 
             audioBound = true;
@@ -90,15 +90,15 @@ public class Podcast24862_Episode extends AndromoActivity {
                 } else {
                     // Same list as the service's: adopt the service's instance so the current
                     // index and state read here are the live ones.
-                    if (playlist.isSameAs(sp)) {
+                    if (playlist.isSamePlaylist(sp)) {
                         playlist = sp;
                     } else {
                         // A different list is in the service. Replace it only when nothing is
                         // preparing, playing or paused, so leaving this screen open never takes
                         // over playback the user started from another list.
-                        if (sp.state != AudioService.PlaybackState.Preparing &&
-                                sp.state != AudioService.PlaybackState.Playing &&
-                                sp.state != AudioService.PlaybackState.Paused) {
+                        if (sp.playbackState != AudioService.PlaybackState.Preparing &&
+                                sp.playbackState != AudioService.PlaybackState.Playing &&
+                                sp.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -124,7 +124,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                     if (servicePlaylist.size() > 0) {
                         if (audioService.getPlayerType() == 2) {
                             String className = Podcast24862_Episode.this.getClass().getName();
-                            if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNamePart)) {
+                            if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                                 playlist = servicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -146,7 +146,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             @SuppressWarnings("rawtypes") ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             if (cacheService != null) {
                 // Selects the shared cache file first, then merges this podcast's file into it.
@@ -157,14 +157,14 @@ public class Podcast24862_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         // When this track is the one the service is playing, live position updates
                         // drive the seek bar. Restoring the saved progress here would make it jump
                         // back.
-                        boolean isCurrentTrackPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+                        boolean isCurrentTrackPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
 
                         if (!isCurrentTrackPlaying) {
-                            restoreSavedProgress(item.url);
+                            restoreSavedProgress(item.uri);
                         }
                     }
                     syncWithService();
@@ -191,7 +191,7 @@ public class Podcast24862_Episode extends AndromoActivity {
     }
 
     // Toggles the current time label on every tick while blinking
-    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -207,7 +207,7 @@ public class Podcast24862_Episode extends AndromoActivity {
             // Runs only while the service is playing or paused. It reposts itself every 1000 ms
             // only while playing, so after a pause it runs once more and then ends.
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean sourceMatch = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                boolean sourceMatch = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean indexMatch = (audioService != null) && (audioService.trackIndex == trackIndex);
 
                 // The bar moves only when the service holds this list and this track index.
@@ -216,7 +216,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -267,9 +267,9 @@ public class Podcast24862_Episode extends AndromoActivity {
         // -1 asks for the tint from the toolbar theme. If that attribute does not resolve (0), the
         // previous tint stays, which starts as 0xdfffffff.
         if (tintColor == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                tintColor = ThemeUtils.themeColor(ThemeUtils.resolveThemeRes(this, attr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.tintColor = tintColor;
             }
         } else {
@@ -307,7 +307,7 @@ public class Podcast24862_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean isFeatureEnabled() {
+    protected boolean isHomeActivity() {
         return true;
     }
 
@@ -317,7 +317,7 @@ public class Podcast24862_Episode extends AndromoActivity {
     }
 
     @Override
-    protected String getAnalyticsCategory() {
+    protected String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -328,7 +328,7 @@ public class Podcast24862_Episode extends AndromoActivity {
 
     @Override
     protected boolean shouldShowAds() {
-        return appHelper.shouldShow(this, "none");
+        return appHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -337,8 +337,8 @@ public class Podcast24862_Episode extends AndromoActivity {
     }
 
     @Override
-    public void reloadAds() {
-        super.reloadAds();
+    public void loadAds() {
+        super.loadAds();
 
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -408,7 +408,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // Each download-and-play gets a fresh request code, so its PendingIntent
                         // is not merged with an earlier one for another track.
-                        int playIntentRequestCode = RequestCodes.nextCode();
+                        int playIntentRequestCode = RequestCodes.next();
                         PendingIntent playIntentSender = Podcast24862.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, playIntentRequestCode);
 
                         if (cacheService != null) {
@@ -439,7 +439,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                         if (playlist != null) {
                             audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setProgress(audioItem.url, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -516,7 +516,7 @@ public class Podcast24862_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (podcastIndex == -1) {
-            podcastIndex = AppUtils.getPodcastIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24862");
+            podcastIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24862");
         }
 
         // Restores the track from saved state under the key written in onSaveInstanceState. It is
@@ -699,7 +699,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setProgress(audioItem.url, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -819,7 +819,7 @@ public class Podcast24862_Episode extends AndromoActivity {
 
                             title = fileDescription + ")";
                         }
-                        shareText = title + " " + audioItem.url;
+                        shareText = title + " " + audioItem.uri;
                     }
                     file = shareText;
                 }
@@ -846,7 +846,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         if (goToCurrentItem != null) {
             // "Go to current" shows only when the service holds this playlist and its current
             // index is set and differs from the track on screen.
-            if ((playlist != null) && (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+            if ((playlist != null) && (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                 int index = playlist.getCurrentIndex();
                 goToCurrentItem.setVisible((index != -1) && (index != trackIndex));
             } else {
@@ -1083,7 +1083,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && audioItem.isDownloadable() &&
-                            ((cacheService == null) || !cacheService.hasLocalFile(audioItem.url))) {
+                            ((cacheService == null) || !cacheService.hasLocalFile(audioItem.uri))) {
                         setStatusText(getString(R.string.buffering));
 
                         return;
@@ -1160,7 +1160,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if ((audioItem != null) && audioItem.isDownloadable() &&
-                                    ((cacheService == null) || !cacheService.hasLocalFile(audioItem.url))) {
+                                    ((cacheService == null) || !cacheService.hasLocalFile(audioItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
 
                                 return;
@@ -1192,7 +1192,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                     position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress(file, position);
@@ -1231,12 +1231,12 @@ public class Podcast24862_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the loaded byte count is
                     // shown and the bar is left alone.
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatBytesProgress(context, loadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, loadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         
                         // Both values go through scaleBytes, so the bar's int max and progress
                         // stay comparable. The bar hides once progress reaches max.
-                        int progress = TimeFormatter.scaleBytes(loadedBytes);
-                        int max  = TimeFormatter.scaleBytes(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(loadedBytes);
+                        int max  = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1247,7 +1247,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatBytes(context, loadedBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, loadedBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
                 }
@@ -1393,20 +1393,20 @@ public class Podcast24862_Episode extends AndromoActivity {
         AudioItem audioItem;
         int seekPos;
 
-        if ((playlist != null) && playlist.hasIndex(trackIndex)) {
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             // The service gets this playlist before the PLAY intent, so TRACK_INDEX resolves
             // against this list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackEnabled(true);
+                audioService.setActive(true);
             }
 
             audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 // Local or already downloaded items play at once from the seek bar position. That
                 // position is also saved as the cache progress.
-                if (audioItem.isLocal() || audioItem.isDownloaded()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1414,22 +1414,22 @@ public class Podcast24862_Episode extends AndromoActivity {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
                     if (cacheService != null) {
-                        cacheService.setProgress(audioItem.url, seekPos);
+                        cacheService.setProgress(audioItem.uri, seekPos);
                     }
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
                     startAndBind(intent);
-                } else if (!audioItem.isQueued() && audioItem.isDownloadable()) {
+                } else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                     if (cacheService != null) {
-                        if (cacheService.hasLocalFile(audioItem.url)) {
+                        if (cacheService.hasLocalFile(audioItem.uri)) {
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             seekPos = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
-                            cacheService.setProgress(audioItem.url, seekPos);
-                            showCacheStatus(((audioService != null) && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming()) ?
+                            cacheService.setProgress(audioItem.uri, seekPos);
+                            showCacheStatus(((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
                                     CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                             startAndBind(intent);
@@ -1440,18 +1440,18 @@ public class Podcast24862_Episode extends AndromoActivity {
                             seekPos = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
-                            cacheService.setProgress(audioItem.url, seekPos);
-                            showCacheStatus(((audioService == null) || !isCurrentTrack(audioService.getCurrentItem().url) || !audioService.isDownloadedPlaying()) ?
+                            cacheService.setProgress(audioItem.uri, seekPos);
+                            showCacheStatus(((audioService == null) || !isCurrentTrack(audioService.getCurrentItem().uri) || !audioService.isPlayingLocalFile()) ?
                                     CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                             startAndBind(intent);
-                        } else if (canDownload(audioItem.url)) {
-                            String url = audioItem.url;
+                        } else if (canDownload(audioItem.uri)) {
+                            String url = audioItem.uri;
                             if ((url != null) && (url.length() > 0)) {
-                                if (StorageUtils.isAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     // The start position is stored before the download starts, so
                                     // autoplay resumes there.
-                                    cacheService.setProgress(audioItem.url, getSeekPosition());
+                                    cacheService.setProgress(audioItem.uri, getSeekPosition());
                                     if (!cacheService.startDownload(url, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1474,7 +1474,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         Intent intent;
         // Pauses only this track in this playlist. The cache is marked PAUSED before the PAUSE
         // intent goes out.
-        if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
             && (audioService.trackIndex == trackIndex)) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentTrackUrl(), CacheItem.CacheStatus.PAUSED);
@@ -1526,7 +1526,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                result = audioItem.url;
+                result = audioItem.uri;
             }
         }
 
@@ -1654,7 +1654,7 @@ public class Podcast24862_Episode extends AndromoActivity {
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1668,7 +1668,7 @@ public class Podcast24862_Episode extends AndromoActivity {
      * True only when the service holds this playlist and is on the shown track.
      */
     private boolean isCurrentTrackActive() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
     }
 
     private boolean isCurrentTrack(String url) {
@@ -1698,7 +1698,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         if (statusView != null) {
             // STOPPED and READY clear the status line instead of showing text.
             if ((status != CacheItem.CacheStatus.STOPPED) && (status != CacheItem.CacheStatus.READY)) {
-                statusView.setText(status.getDisplayText(this));
+                statusView.setText(status.getLabel(this));
             } else {
                 statusView.setText("");
             }
@@ -1713,25 +1713,25 @@ public class Podcast24862_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar == null) || (audioService == null)) return;
 
-        boolean sameService = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean sameService = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean sameTrack = (audioService.trackIndex == trackIndex);
         boolean active = sameService && sameTrack;
 
         // Live values from the service are used only for the shown track with a known duration.
         // Otherwise the bar shows the progress saved in the cache.
-        if (audioService.hasDuration() && active) {
+        if (audioService.isPrepared() && active) {
             // Active track: drive timers directly from audio service
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
             int total = audioService.getDuration();
-            setTotalTimeText(total > 0 ? TimeFormatter.formatTime(total) : "0:00");
+            setTotalTimeText(total > 0 ? TimeFormatter.format(total) : "0:00");
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000);
             }
@@ -1739,10 +1739,10 @@ public class Podcast24862_Episode extends AndromoActivity {
             // Idle track: show saved progress
             AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if ((cacheService != null) && (audioItem != null)) {
-                int position = cacheService.getProgress(audioItem.url);
+                int position = cacheService.getProgress(audioItem.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1758,12 +1758,12 @@ public class Podcast24862_Episode extends AndromoActivity {
                 // Dragging seeks the service only on the active track. On other tracks it just
                 // stores the new position as saved progress for later.
                 if (fromUser && (audioService != null)) {
-                    boolean match = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                    boolean match = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean match1 = (audioService != null) && (audioService.trackIndex == trackIndex);
                     if (match && match1) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                     if (cacheService != null) {
                         cacheService.setProgress(getCurrentTrackUrl(), progress);
                     }
@@ -1909,17 +1909,17 @@ public class Podcast24862_Episode extends AndromoActivity {
             }
         }
 
-        refreshCacheStatus(audioItem.url);
+        refreshCacheStatus(audioItem.uri);
         // The download bar stays visible only while this URL is downloading.
-        if (getCacheStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreSavedProgress(audioItem.url);
+        restoreSavedProgress(audioItem.uri);
 
         // Item duration is in seconds and the bar counts milliseconds. Example: 125 s sets max
         // 125000. A duration of 0 or less leaves the total and max as they were.
         if (audioItem.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(audioItem.duration * 1000);
             }
@@ -1932,7 +1932,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         syncWithService();
 
         getString(R.string.Podcast24862_activity_title);
-        String category = "Podcast (" + AppUtils.getPodcastLabel(this, podcastIndex) + ")";
+        String category = "Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")";
         Analytics.logEvent(category, "Show Track", title);
     }
 
@@ -1951,7 +1951,7 @@ public class Podcast24862_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         }

@@ -56,8 +56,8 @@ public class Podcast24864 extends
         View.OnClickListener,
         EpisodeListeners.ItemClickListener,
         EpisodeListeners.ContextMenuListener,
-        PlaylistAdapter.AdapterItemListener,
-        PlaylistAdapter.AdapterLongClickListener
+        PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterCacheListener
 
 {
 
@@ -84,9 +84,9 @@ public class Podcast24864 extends
      * This is the index of the track to auto-play, or -1 for none.
      */
     private int autoPlayTrack = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
-    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
     /**
@@ -192,15 +192,15 @@ public class Podcast24864 extends
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadSharedCacheFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast24864_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24864_cache.dat");
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheSync();
         }
@@ -213,7 +213,7 @@ public class Podcast24864 extends
             trackInfoItem = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -223,7 +223,7 @@ public class Podcast24864 extends
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -345,11 +345,11 @@ public class Podcast24864 extends
         Context context = this;
 
         new AlertDialog.Builder(context)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -455,7 +455,7 @@ public class Podcast24864 extends
                         // followed by lines for current and unique listeners, peak listeners,
                         // maximum listeners and bitrate.
                         description =
-                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -553,7 +553,7 @@ public class Podcast24864 extends
             if (pa != null) {
                 pa.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    pa.setCacheSource(audioCacheService);
+                    pa.setCache(audioCacheService);
             }
         }
         restoreScrollPosition();
@@ -590,11 +590,11 @@ public class Podcast24864 extends
         if (audioService != null && p != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // The comparison is against the field playlist, not p. Both callers pass the
                 // field, so in practice this asks whether the service already holds exactly this
                 // object.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(p))
                         return;
                     // The old index is kept only while it still points at the item the service
@@ -606,7 +606,7 @@ public class Podcast24864 extends
                         if (now != null) {
                             // The item is looked up by identity first and then by uri. A uri match
                             // still works after the playlist was rebuilt with new item objects.
-                            newCurrentIndex = p.indexOfItem(now);
+                            newCurrentIndex = p.indexOf(now);
                             if (newCurrentIndex == -1)
                                 newCurrentIndex = p.indexOfUri(now.uri);
                         }
@@ -621,7 +621,7 @@ public class Podcast24864 extends
                 }
                 // Playback state is copied from the service whenever the service had a playlist at
                 // all. The context menu reads playlist.playbackState to choose its actions.
-                p.playbackState = audioService.getPlaybackState();
+                p.playbackState = audioService.getState();
             }
             audioService.setPlaylist(p);
             audioService.playerType = 2;
@@ -816,7 +816,7 @@ public class Podcast24864 extends
             Toast.makeText(context, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             // a live stream can't be used as a sound
             Toast.makeText(context,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -916,7 +916,7 @@ public class Podcast24864 extends
         // before launching. CLEAR_TOP reuses an existing episode screen.
         Podcast24864_PlaylistManager.setCurrentPlaylist(p);
 
-        AdLoader.runWithInterstitial(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -933,13 +933,13 @@ public class Podcast24864 extends
      */
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24864_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.id = "Podcast24864/podcast_playlist_407387_214224_24864";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Podcast24864/podcast_playlist_407387_214224_24864";
         expander.source = Playlist.PlaylistSource.MANUAL;
         Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
         expander.shuffleMode = playbackOrder;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864_Episode";
         Playlist p = expander.build();
         Podcast24864_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24864_track_files);
@@ -959,7 +959,7 @@ public class Podcast24864 extends
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -967,11 +967,11 @@ public class Podcast24864 extends
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1050,7 +1050,7 @@ public class Podcast24864 extends
                 // only the playlist's own pointer moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     Intent intent;
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1074,7 +1074,7 @@ public class Podcast24864 extends
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView recyclerView = (RecyclerView)this.recyclerView;
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1163,7 +1163,7 @@ public class Podcast24864 extends
             case 12:
                 if (playlist != null) {
                     a = playlist.getItem(index);
-                    if (a != null && a.isDownloadable() && !a.trackType.isLiveStream()) {
+                    if (a != null && a.isDownloadable() && !a.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested by starting
                         // AudioCacheService with a DOWNLOAD intent. That also creates the service
                         // if needed.
@@ -1193,7 +1193,7 @@ public class Podcast24864 extends
                         break;
                     else if ((a = playlist.getItem(index)) == null)
                         break;
-                    else if (!a.isDownloadable() || a.trackType.isLiveStream())
+                    else if (!a.isDownloadable() || a.type.isLiveStream())
                         break;
 
                     int requestCode;
@@ -1305,12 +1305,12 @@ public class Podcast24864 extends
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         dirty = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         dirty = true;
                     }
                     if (dirty) {
@@ -1351,7 +1351,7 @@ public class Podcast24864 extends
                         if (a != null) {
                             String text = buildNowPlayingText(a);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, PreferenceUtils.getText(this, fallbackTextId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTextId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1456,7 +1456,7 @@ public class Podcast24864 extends
         autoPlayPending = false;
         // A new load or expansion starts only when the manager is idle. Otherwise the playlist
         // arrives later through PlaylistManagerReceiver, which onStart registers.
-        if (!Podcast24864_PlaylistManager.isLoadingOrExpanding(context)) {
+        if (!Podcast24864_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(context,
                     R.array.Podcast24864_track_types, R.array.Podcast24864_track_files);
             if (playlistExpandable) {
@@ -1468,12 +1468,12 @@ public class Podcast24864 extends
             }
             else {
                 Playlist p;
-                Playlist.Builder expander;
-                expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander;
+                expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist. Both builders describe the same
                 // playlist.
-                expander.id = "Podcast24864/podcast_playlist_407387_214224_24864";
-                expander = expander.loadTracks(this, R.array.Podcast24864_track_files,
+                expander.path = "Podcast24864/podcast_playlist_407387_214224_24864";
+                expander = expander.fromResources(this, R.array.Podcast24864_track_files,
                         R.array.Podcast24864_track_titles,
                         R.array.Podcast24864_track_descriptions,
                         R.array.Podcast24864_track_types);
@@ -1481,7 +1481,7 @@ public class Podcast24864 extends
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
                 expander.shuffleMode = playbackOrder;
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864_Episode";
                 p = expander.build();
                 playlist = p;
                 refreshAdapter();
@@ -1499,12 +1499,12 @@ public class Podcast24864 extends
             }
             // During an expansion the refresh action shows progress. If the menu does not exist
             // yet, it is shown once the menu is created.
-            if (Podcast24864_PlaylistManager.isExpanding(context))
+            if (Podcast24864_PlaylistManager.isExpanding(this))
                 updateRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // The display rotation is recorded at creation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1531,23 +1531,23 @@ public class Podcast24864 extends
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
                 rv = new AlertDialog.Builder(self)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoDialogView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1740,7 +1740,7 @@ public class Podcast24864 extends
                     }
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, PreferenceUtils.getText(this, fallbackTextId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTextId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1936,10 +1936,10 @@ public class Podcast24864 extends
             // an AssetFileDescriptor, and other files through StreamInfoTask.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteInfoAction listener = new RemoteInfoAction() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
@@ -1956,7 +1956,7 @@ public class Podcast24864 extends
                 else {
                     handled = true;
                     pendingItem = item;
-                    LocalInfoAction listener = new LocalInfoAction() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(final TrackInfo2 info) {
                             if (handler != null) {
@@ -2089,7 +2089,7 @@ public class Podcast24864 extends
         // status triggers a new expansion, and a SAVED one reloads the file if it is at most a day
         // old. Any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24864_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2159,7 +2159,7 @@ public class Podcast24864 extends
         // The playerType field is refreshed from preferences on every start. The service itself is
         // always given player type 2.
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // The bound and requested flags prevent a second bind while a connection is still pending.
         // onStop resets both after unbinding.
         if (!audioServiceBound && !audioStartRequested) {
@@ -2179,8 +2179,8 @@ public class Podcast24864 extends
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadSharedCacheFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast24864_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24864_cache.dat");
         }
         // Each receiver is registered only while its field is null, so repeated starts never
         // register twice. onStop unregisters them and sets the fields back to null.
@@ -2237,7 +2237,7 @@ public class Podcast24864 extends
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager already reports it as saved.
-        if (playlistExpandable && !Podcast24864_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast24864_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2253,9 +2253,9 @@ public class Podcast24864 extends
         // unbound, so no row reads the service after it is released.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2465,7 +2465,7 @@ public class Podcast24864 extends
                 if (seekBar != null) {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2500,7 +2500,7 @@ public class Podcast24864 extends
                     if (currentTimeView == null)
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.format(position));
                     }
                 }
                 else {
@@ -2554,7 +2554,7 @@ public class Podcast24864 extends
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageOk = StorageUtils.isStorageAvailable();
+                boolean storageOk = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 int count = 0;
@@ -2574,52 +2574,52 @@ public class Podcast24864 extends
                         if (item != null) {
                             String key = item.uri;
                             boolean isPlaying = item.isSameAs(playing);
-                            if (audioCacheService.hasItem(key)) {
+                            if (audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = audioCacheService.getItem(key);
                                 // An entry flagged as downloaded loses the flag when storage is
                                 // unavailable, the file name is null or empty, or the file is no
                                 // longer at its cache path.
-                                boolean clear = cacheItem.downloaded;
+                                boolean clear = cacheItem.available;
                                 if (clear) {
                                     boolean fileOk = storageOk &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileOk) {
-                                        audioCacheService.setDownloaded(key, false);
+                                        audioCacheService.setAvailable(key, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileOk = storageOk &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileOk) {
-                                        audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setAvailable(key, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
                                 // if this item has been queued for download let
                                 // the service start the downloading
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are started only while StorageUtils allows
                                 // downloading. Live streams and items that are not downloadable
                                 // stay queued.
-                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
-                                else if (status == CacheItem.CacheState.PLAYING ||
-                                        status == CacheItem.CacheState.STREAMING) {
+                                else if (status == CacheItem.CacheStatus.PLAYING ||
+                                        status == CacheItem.CacheStatus.STREAMING) {
                                     if (!playingThisPlaylist || !isPlaying) {
-                                        audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2633,18 +2633,18 @@ public class Podcast24864 extends
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setStatus(key,
-                                                CacheItem.CacheState.STREAMING);
+                                                CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     }
                                     else {
                                         audioCacheService.setStatus(key,
-                                                CacheItem.CacheState.PLAYING);
+                                                CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
                                     audioCacheService.setStatus(key,
-                                            CacheItem.CacheState.PAUSED);
+                                            CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2659,31 +2659,31 @@ public class Podcast24864 extends
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (audioCacheService.hasItem(key)) {
+                            if (audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = audioCacheService.getItem(key);
-                                boolean clear = cacheItem.downloaded;
+                                boolean clear = cacheItem.available;
                                 if (clear) {
                                     boolean fileOk = storageOk &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileOk) {
-                                        audioCacheService.setDownloaded(key, false);
+                                        audioCacheService.setAvailable(key, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileOk = storageOk &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileOk) {
-                                        audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setAvailable(key, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2718,7 +2718,7 @@ public class Podcast24864 extends
     }
 
     @Override
-    protected final void onPositionUpdate(int position, int duration) {
+    protected final void applyThemeColors(int position, int duration) {
         // -1 means no position, so the last known one is kept.
         if (position != -1)
             seekPosition = position;
@@ -2756,18 +2756,18 @@ public class Podcast24864 extends
                         !audioCacheService.hasLocalFile(item.uri))
                 {
                     if (downloadMenuEnabled) {
-                        CacheItem.CacheState state = null;
+                        CacheItem.CacheStatus state = null;
                         // Downloading is offered unless the item is already queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // is streaming.
                         boolean allowDownloadAndPlay = audioCacheService != null
-                                && (state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
-                                && state != CacheItem.CacheState.DOWNLOADING
-                                && state != CacheItem.CacheState.DOWNLOADED
-                                && state != CacheItem.CacheState.PLAYING;
+                                && (state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && state != CacheItem.CacheStatus.DOWNLOADING
+                                && state != CacheItem.CacheStatus.DOWNLOADED
+                                && state != CacheItem.CacheStatus.PLAYING;
                         if (allowDownloadAndPlay) {
                             if (audioCacheService.getStatus(item.uri) !=
-                                    CacheItem.CacheState.STREAMING)
+                                    CacheItem.CacheStatus.STREAMING)
                             {
                                 menu.add(11,
                                         index,
@@ -2781,19 +2781,19 @@ public class Podcast24864 extends
                         }
                     }
                     boolean allowCancelDownload = audioCacheService != null
-                            && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
+                            && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (allowCancelDownload) {
                         menu.add(13,
                                 index,
                                 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = null;
+                    CacheItem.CacheStatus streamState = null;
                     boolean allowStream = audioCacheService != null
-                            && (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
-                            && streamState != CacheItem.CacheState.DOWNLOADING
-                            && streamState != CacheItem.CacheState.DOWNLOADED
-                            && streamState != CacheItem.CacheState.PLAYING;
+                            && (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADED
+                            && streamState != CacheItem.CacheStatus.PLAYING;
                     if (allowStream) {
                         menu.add(14,
                                 index,
@@ -2923,17 +2923,17 @@ public class Podcast24864 extends
     }
 
     @Override
-    protected final boolean isAdSupported() {
-        AndromoActivity.AdHelper h = adHelper;
+    protected final boolean shouldShowAds() {
+        AndromoActivity.AdGate h = adHelper;
         String adMob = "none";
 
-        boolean rv = h.isEnabled(this, adMob);
+        boolean rv = h.isAllowed(this, adMob);
 
         return rv;
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2948,7 +2948,7 @@ public class Podcast24864 extends
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
 
         boolean rv = false;
         return rv;

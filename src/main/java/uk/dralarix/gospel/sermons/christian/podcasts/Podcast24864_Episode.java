@@ -157,7 +157,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds the service through a reference. If get() yields null, the
 			// connection is ignored and serviceBound stays false.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) return;
 
 			serviceBound = true;
@@ -170,16 +170,16 @@ public class Podcast24864_Episode extends AndromoActivity {
 			// Paused, so another list's playback is never cut off from here.
 			if (playlist != null) {
 				Playlist pl = audioService.getPlaylist();
-				if (pl == null || pl.getSize() == 0) {
+				if (pl == null || pl.size() == 0) {
 					audioService.setPlaylist(playlist);
 					// PLAYER_TYPE tags the list as this screen's. Later connections and
 					// STATE_CHANGED broadcasts check for the same value.
 					audioService.playerType = PLAYER_TYPE;
 				} else if (playlist.isSamePlaylist(pl)) {
 					playlist = pl;  //  use already loaded list
-				} else if (pl.playbackState != AudioService.State.Preparing &&
-						pl.playbackState != AudioService.State.Playing &&
-						pl.playbackState != AudioService.State.Paused) {
+				} else if (pl.playbackState != AudioService.PlaybackState.Preparing &&
+						pl.playbackState != AudioService.PlaybackState.Playing &&
+						pl.playbackState != AudioService.PlaybackState.Paused) {
 					//  tell service to switch to this playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
@@ -191,7 +191,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 				//  If the shown track is the paused one, blink the time display.
 				if (audioService != null &&
 						(playlist.getCurrentIndex() == trackIndex &&
-						audioService.playbackState == AudioService.State.Paused)) {
+						audioService.state == AudioService.PlaybackState.Paused)) {
 					AudioItem playItem = playlist.getCurrentItem();
 					if (playItem != null && playItem.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
@@ -202,11 +202,11 @@ public class Podcast24864_Episode extends AndromoActivity {
 				// by this player type and by this activity class. It then shows that list's
 				// current track.
 				Playlist pl = audioService.getPlaylist();
-				if (pl != null && pl.getSize() > 0 &&
+				if (pl != null && pl.size() > 0 &&
 						audioService.getPlayerType() == PLAYER_TYPE) {
 					String className2 = getClass().getName();
 					if (className2.equals(pl.activityClassName) ||
-							className2.contains(pl.activityName)) {
+							className2.contains(pl.ownerName)) {
 						playlist = pl;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -224,7 +224,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			if (audioCacheService != null) {
@@ -242,7 +242,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 						//  Set the progress for the selected track, unless the playlist is currently playing it.
 						boolean isCurrentPlaying = playlist != null && audioService != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.currentTrackIndex == trackIndex;
+								audioService.trackIndex == trackIndex;
 						if (!isCurrentPlaying) {
 							updateProgress(selectedItem.uri);
 						}
@@ -293,25 +293,25 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 				// state must be the name of an AudioService.State constant. Enum.valueOf throws on
 				// null or on any other text.
-				AudioService.State playerState = AudioService.State.valueOf(state);
-				updatePlayButtons(playerState == AudioService.State.Playing);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
+				updatePlayButtons(playerState == AudioService.PlaybackState.Playing);
 
 				CacheStatus cacheStatus;
-				if (playerState == AudioService.State.Playing) {
+				if (playerState == AudioService.PlaybackState.Playing) {
 					//  Playing
 					setupSeekBar();
 					stopBlinking();
 					cacheStatus = getCacheStatus(getCurrentFile(), CacheStatus.PLAYING);
-				} else if (playerState == AudioService.State.Paused) {
+				} else if (playerState == AudioService.PlaybackState.Paused) {
 					//  Paused
 					startBlinking();
 					cacheStatus = CacheStatus.PAUSED;
-				} else if (playerState == AudioService.State.Stopped) {
+				} else if (playerState == AudioService.PlaybackState.Stopped) {
 					//  Stopped
 					resetProgress();
 					stopBlinking();
 					cacheStatus = getCacheStatus(getCurrentFile(), CacheStatus.STOPPED);
-				} else if (playerState == AudioService.State.Preparing) {
+				} else if (playerState == AudioService.PlaybackState.Preparing) {
 					//  Preparing playback
 					stopBlinking();
 					// Preparing returns before setStatusText, so the buffering text stays until
@@ -319,7 +319,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 					// copy, and currentItem is reused here for the shown track.
 					if (playlist != null &&
 					    (currentItem = playlist.getItem(trackIndex)) != null &&
-						currentItem.isCacheable() &&
+						currentItem.isDownloadable() &&
 						(audioCacheService == null || !audioCacheService.hasLocalFile(currentItem.uri)))
 					{
 						setStatusMessage(getString(R.string.buffering));
@@ -329,8 +329,8 @@ public class Podcast24864_Episode extends AndromoActivity {
 					return;
 				}
 				setStatusText(cacheStatus);
-				playerState = AudioService.State.valueOf(state);
-				if (playerState == AudioService.State.Playing) {
+				playerState = AudioService.PlaybackState.valueOf(state);
+				if (playerState == AudioService.PlaybackState.Playing) {
 					updateGotoItem();
 				}	
 			}
@@ -342,10 +342,10 @@ public class Podcast24864_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, seekPosition);
+						audioCacheService.setProgress(fileName, seekPosition);
 					}
 				}
 			}
@@ -496,8 +496,8 @@ public class Podcast24864_Episode extends AndromoActivity {
 						setStatusMessage(TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes int max and progress values, while the byte counts are
 						// longs. Both therefore go through TimeFormatter.toKilobytes first.
-						int doneKb = TimeFormatter.toKilobytes(bytesDownloaded);
-						int totalKb = TimeFormatter.toKilobytes(totalBytes);
+						int doneKb = TimeFormatter.toProgressUnits(bytesDownloaded);
+						int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 						showDownloadProgress(doneKb, totalKb);
 					} else {
 						setStatusMessage(TimeFormatter.formatProgress(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
@@ -528,7 +528,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getEpisodeTitle() { return "Podcast Episode"; }
+	protected final String getActivityType() { return "Podcast Episode"; }
 
 	@Override
 	protected final String getActivityTitle() { return getString(R.string.Podcast24864_activity_title); }
@@ -537,7 +537,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 	public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
 	@Override
-	protected final boolean hasOptionsMenu() { return true; }
+	protected final boolean isHomeActivity() { return true; }
 
 	/**
 	 * Update theme colors.
@@ -571,14 +571,14 @@ public class Podcast24864_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -660,7 +660,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -688,7 +688,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		}
 
 		getString(R.string.Podcast24864_activity_title);
-		Analytics.track("Podcast Episode", "Play", "Podcast24864");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24864");
 		return true;
 	}
 
@@ -698,7 +698,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActivityTitleRes(R.string.Podcast24864_activity_title);
+		setActivityTitle(R.string.Podcast24864_activity_title);
 
 		// Infate the layout from episode_controls.xml.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -740,7 +740,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 		// Look up the source ID for this podcast if it isn't set yet.
 		if (sourceId == -1) {
-			sourceId = AppUtils.loadSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864");
+			sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864");
 		}
 		if (savedInstanceState != null) {
 			// The key must match onSaveInstanceState, and getInt returns 0 if the key is absent. A
@@ -760,7 +760,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// The hardware volume keys adjust the music stream on this screen even when nothing is
 		// playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -778,7 +778,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			AudioItem selectedItem = playlist.getItem(trackIndex);
 			// Cacheable items with no local copy get the download, cancel and stream choices. All
 			// other items get plain playback controls.
-			if (selectedItem != null && selectedItem.isCacheable() && !audioCacheService.hasLocalFile(getCurrentFile())) {
+			if (selectedItem != null && selectedItem.isDownloadable() && !audioCacheService.hasLocalFile(getCurrentFile())) {
 				if (downloadEnabled && canDownload(getCurrentFile())) {
 					addMenuItem(contextMenu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(contextMenu, 12, R.string.audio_context_menu_download);
@@ -860,7 +860,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		return super.inflateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -944,7 +944,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -1059,7 +1059,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String filename = getCurrentFile();
 			AudioItem selectedItem = playlist.getItem(trackIndex);
-			boolean canDownload = selectedItem != null && selectedItem.isCacheable() &&
+			boolean canDownload = selectedItem != null && selectedItem.isDownloadable() &&
 					!audioCacheService.hasLocalFile(filename);
 	                
             if (downloadItem != null) {
@@ -1268,9 +1268,9 @@ public class Podcast24864_Episode extends AndromoActivity {
     	// With -1 the toolbar theme's color is used. If the theme attribute resolves to 0,
     	// accentColor keeps its previous value.
     	if (color == -1) {
-    		int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     		if (theme != 0) {
-    			color = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, theme));
+    			color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
     			accentColor = color;
     		}
     	} else accentColor = color;
@@ -1314,7 +1314,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			playWithMode(playMode);
 			getActivityTitle();
-			Analytics.track("Podcast Episode", "Play", "Podcast24864");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24864");
 		}
 	}
 
@@ -1355,7 +1355,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 	private void playWithMode(PlayMode playMode) {
 		//  We won't actually attempt to play if there are no valid items.
-		if (playlist == null || !playlist.hasItem(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		
@@ -1369,7 +1369,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 		AudioItem selectedItem = playlist.getItem(trackIndex);
 		if (selectedItem != null) {
-			if (selectedItem.isLocal() || selectedItem.isDownloaded()) {
+			if (selectedItem.isLocalFile() || selectedItem.isAsset()) {
 				//  Play a local or downloaded file
 				Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1382,14 +1382,14 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 				//  Record progress for use in resuming play.
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(selectedItem.uri, progress);
+					audioCacheService.setProgress(selectedItem.uri, progress);
 				}
 
 				setStatusText(CacheStatus.PLAYING);
 
 				startAndBind(intent);
 			}
-			else if (!selectedItem.isStreamOnly() && selectedItem.isCacheable()) {
+			else if (!selectedItem.isLiveStream() && selectedItem.isDownloadable()) {
 				//  Stream
 				if (audioCacheService != null) {
 					//  Play an item in the audio cache file
@@ -1402,7 +1402,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 
 						//  Record progress for use in resuming play.
-						audioCacheService.setProgress2(selectedItem.uri, progress);
+						audioCacheService.setProgress(selectedItem.uri, progress);
 
 						// The STREAMING label is kept when the service is already streaming this
 						// same file.
@@ -1420,11 +1420,11 @@ public class Podcast24864_Episode extends AndromoActivity {
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 
 						//  Record progress for use in resuming play.
-						audioCacheService.setProgress2(selectedItem.uri, progress);
+						audioCacheService.setProgress(selectedItem.uri, progress);
 
 						// PLAYING is shown when the service already plays this file from a local
 						// copy.
-						CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheStatus.PLAYING  : CacheStatus.STREAMING;
+						CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING  : CacheStatus.STREAMING;
 						setStatusText(status);
 
 						startAndBind(intent);
@@ -1435,9 +1435,9 @@ public class Podcast24864_Episode extends AndromoActivity {
 							if (file != null && file.length() > 0) {
 								// Downloads need mounted external storage. The current seek
 								// position is stored before the download starts.
-								if (StorageUtils.isExternalStorageMounted()) {
+								if (StorageUtils.isExternalStorageAvailable()) {
 									int position = getSeekPosition();
-									audioCacheService.setProgress2(selectedItem.uri, position);
+									audioCacheService.setProgress(selectedItem.uri, position);
 									if (!audioCacheService.startDownload(file, true)) {
 										Toast.makeText(Podcast24864_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1551,7 +1551,7 @@ public class Podcast24864_Episode extends AndromoActivity {
         int tracksTotal;
         
         if (trackIndex != -1 && playlist != null) {
-        	tracksTotal = playlist.getSize();
+        	tracksTotal = playlist.size();
             // trackIndex is zero-based, so index 4 in a list of 12 shows as 5 of 12.
             trackNumberText = getString(R.string.x_of_y, trackOf + 1, tracksTotal);
             textView = (TextView) findViewById(R.id.track_text);
@@ -1624,9 +1624,9 @@ public class Podcast24864_Episode extends AndromoActivity {
 		updateProgress(item.uri);
 
 		// Show the total time
-		int totalSeconds = item.durationSeconds;
+		int totalSeconds = item.duration;
 		if (totalSeconds > 0) {	
-			setTotalTimeText(TimeFormatter.formatDuration(totalSeconds));		
+			setTotalTimeText(TimeFormatter.formatSeconds(totalSeconds));		
 			
 			SeekBar seekBar = getSeekBar();
 			if (seekBar != null) {
@@ -1642,7 +1642,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		updatePlaybackState();
 
 		getString(R.string.Podcast24864_activity_title);
-		Analytics.track("Podcast (" + AppUtils.getSourceLabel(Podcast24864_Episode.this, sourceId) + ")", "Show Track", trackName);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24864_Episode.this, sourceId) + ")", "Show Track", trackName);
 	}
 
 	/**
@@ -1681,7 +1681,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -1738,7 +1738,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		return audioService != null &&
 				playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex;
+				audioService.trackIndex == trackIndex;
 	}
 
 	private void pausePlayback() {
@@ -1746,7 +1746,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		// stored before the PAUSE intent is sent.
 		if (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex) {
+				audioService.trackIndex == trackIndex) {
 			if (audioCacheService != null)
 			{
 				audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
@@ -1817,7 +1817,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String file = getCurrentFile();
 			AudioItem selectedItem = playlist.getItem(trackIndex);
-			boolean canDownload = selectedItem != null && selectedItem.isCacheable() &&
+			boolean canDownload = selectedItem != null && selectedItem.isDownloadable() &&
 					!audioCacheService.hasLocalFile(file);
 			if (downloadItem != null) {
 				boolean prev = downloadItem.isVisible();
@@ -1888,28 +1888,28 @@ public class Podcast24864_Episode extends AndromoActivity {
 		updatePlayButtons(audioService.isPlaying());
 
 		CacheStatus cacheState;
-		AudioService.State currentState = audioService.getState();
-		if (currentState == AudioService.State.Playing) {
+		AudioService.PlaybackState currentState = audioService.getState();
+		if (currentState == AudioService.PlaybackState.Playing) {
 			//  Playing
 			setupSeekBar();
 			stopBlinking();
 			cacheState = getCacheStatus(getCurrentFile(), CacheStatus.PLAYING);
-		} else if (currentState == AudioService.State.Paused) {
+		} else if (currentState == AudioService.PlaybackState.Paused) {
 			//  Paused
 			startBlinking();
 			cacheState = CacheStatus.PAUSED;
-		} else if (currentState == AudioService.State.Stopped) {
+		} else if (currentState == AudioService.PlaybackState.Stopped) {
 			//  Stopped
 			resetProgress();
 			stopBlinking();
 			cacheState = getCacheStatus(getCurrentFile(), CacheStatus.STOPPED);
-		} else if (currentState == AudioService.State.Preparing) {
+		} else if (currentState == AudioService.PlaybackState.Preparing) {
 			// Preparing playback
 			stopBlinking();
 			AudioItem selectedItem;
 			if (playlist != null &&
 					(selectedItem = playlist.getItem(trackIndex)) != null &&
-					selectedItem.isCacheable() &&
+					selectedItem.isDownloadable() &&
 					(audioCacheService == null || !audioCacheService.hasLocalFile(selectedItem.uri)))
 			{
 				setStatusMessage(getString(R.string.buffering));
@@ -1931,14 +1931,14 @@ public class Podcast24864_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				//  Only update the seek position if this track is the one in the service.
 				boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+				boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 				if (sameTrack) {
 					//  Update seek position.
 					int seek = audioService.getPosition();
 					// A position of 0 or less shows 0:00.
 					if (seek > 0) {
 						seekBar.setProgress(seek);
-						String seekTime = TimeFormatter.formatTime(seek);
+						String seekTime = TimeFormatter.format(seek);
 						setCurrentTimeText(seekTime);
 					} else {
 						seekBar.setProgress(0);
@@ -1969,16 +1969,16 @@ public class Podcast24864_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+			boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 			// Before the service is ready, or while it holds another track, the seek bar shows the
 			// stored progress for the shown item.
-			if (!audioService.isReady() || !sameTrack) {
+			if (!audioService.isPrepared() || !sameTrack) {
 				AudioItem selectedItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && selectedItem != null) {
 					int progress = audioCacheService.getProgress(selectedItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1994,7 +1994,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 				int seek = audioService.getPosition();
 				if (seek > 0) {
 					seekBar.setProgress(seek);
-					String seekTime = TimeFormatter.formatTime(seek);
+					String seekTime = TimeFormatter.format(seek);
 					setCurrentTimeText(seekTime);
 				} else {
 					seekBar.setProgress(0);
@@ -2003,7 +2003,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 				
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTimeText(TimeFormatter.formatTime(duration));					
+					setTotalTimeText(TimeFormatter.format(duration));					
 				} else {
 					setTotalTimeText("0:00");					
 				}
@@ -2022,7 +2022,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 					if (fromUser) {
 						if (audioService != null) {
 							boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+							boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 							// Dragging seeks the service only for the track it plays. For any
 							// other track the value is stored, so the next play starts there
 							// through getSeekPosition.
@@ -2030,10 +2030,10 @@ public class Podcast24864_Episode extends AndromoActivity {
 								// Seek to the position the user touched.
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 							
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}

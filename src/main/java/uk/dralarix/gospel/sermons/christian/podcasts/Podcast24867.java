@@ -60,13 +60,13 @@ public class Podcast24867
 	implements View.OnClickListener,
 		EpisodeListeners.ItemClickListener,
 		EpisodeListeners.ContextMenuListener,
-		PlaylistAdapter.AdapterItemListener,
-		PlaylistAdapter.AdapterLongClickListener
+		PlaylistAdapter.AdapterClickListener,
+		PlaylistAdapter.AdapterCacheListener
 {
 	private final Handler handler = new Handler();
 	
 	private static boolean downloadMenuEnabled = true;
-	private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
+	private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -82,7 +82,7 @@ public class Podcast24867
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioService player;
 	private AudioCacheService cacheService;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private boolean autoPlayPending;
 	/**
 	 * -1 means no auto-play track was requested.
@@ -140,7 +140,7 @@ public class Podcast24867
 					// When the service already holds an equivalent list, this activity adopts the
 					// service's instance instead of its own, so the current index and playback
 					// state come from the running player.
-					if (playlist.isSameAs(pPlaylist))
+					if (playlist.isSamePlaylist(pPlaylist))
 					{
 						playlist = pPlaylist;
 						player.playerType = 2;
@@ -202,12 +202,12 @@ public class Podcast24867
 			isCacheEnabled();
 			
 			// The player is marked active only while it plays this same list.
-			if (player != null && playlist != null && playlist.isSameAs(player.getPlaylist()))
+			if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()))
 				player.setActive(true);
 			
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot(cacheService);
+				adapter.setCache(cacheService);
 
 			startCacheSync();
 		}
@@ -223,7 +223,7 @@ public class Podcast24867
 			
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot((CacheSnapshot)null);
+				adapter.setCache((CacheSnapshot)null);
 		}
 	};
 
@@ -283,7 +283,7 @@ public class Podcast24867
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		refreshAnimating = false;
 	}
@@ -322,17 +322,17 @@ public class Podcast24867
 		if (playlist != null)
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		
-		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24867_PlaylistManager.getPrefix());
+		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24867_PlaylistManager.getActionPrefix());
 		
 		if (title != null && !title.isEmpty())
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		
 		// Lets the audio service reload the playlist if it has been discarded
-		final Intent loadIntent = Podcast24867_PlaylistManager.buildLoadIntent(context, "Podcast24867_playlist.json");
+		final Intent loadIntent = Podcast24867_PlaylistManager.createLoadIntent(context, "Podcast24867_playlist.json");
 		// A fresh request code for each call keeps this load PendingIntent from matching one made
 		// earlier with a different playlist file.
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
-			PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+			PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		
 		return intent;
 	}
@@ -353,7 +353,7 @@ public class Podcast24867
 			{
 				final String album = item.album;
 				final String artist = item.artist;
-				final String year = item.year;
+				final String year = item.date;
 				
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasArtist = artist != null && artist.length() > 0;
@@ -499,16 +499,16 @@ public class Podcast24867
 		{
 			final String sep = System.getProperty("line.separator");
 
-			trackTitle = info.getDescription().length() > 0 ? item.title + sep + sep + info.getDescription()
+			trackTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle()
 				: item.title;
 
 			StringBuilder sb = new StringBuilder();
 			
-			sb.append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online
+			sb.append(getString(info.online != 0 ? R.string.metadata_status_online
 				: R.string.metadata_status_offline));
 			
 			sb.append(sep);
-			sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+			sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			
 			sb.append(sep);
 			sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
@@ -642,28 +642,28 @@ public class Podcast24867
 			final Playlist pPlaylist = player.getPlaylist();
 			if (pPlaylist != null)
 			{
-				Playlist.init();
-				if (!pPlaylist.isSameObject(playlist))
+				Playlist.prepare();
+				if (!pPlaylist.isSamePlaylist(playlist))
 				{
-					if (!pPlaylist.isSameAs(newPlaylist))
+					if (!pPlaylist.isSamePlaylist(newPlaylist))
 						return;
 					
-					int matchIndex = pPlaylist.getIndex();
-					if (matchIndex == -1 || !AudioItem.isSameTrack(pPlaylist.itemAt(matchIndex), player.getCurrentItem()))
+					int matchIndex = pPlaylist.getCurrentIndex();
+					if (matchIndex == -1 || !AudioItem.areSame(pPlaylist.getItem(matchIndex), player.getCurrentItem()))
 					{
 						final AudioItem playerItem = player.getCurrentItem();
 						if (playerItem != null)
 						{
 							matchIndex = newPlaylist.indexOf(playerItem);
 							if (matchIndex == -1) // if the guid is missing, match on the uri
-								matchIndex = newPlaylist.indexOf(playerItem.uri);
+								matchIndex = newPlaylist.indexOfUri(playerItem.uri);
 						}
 						else
 							matchIndex = -1;
 					}
 					
 					if (newPlaylist.isValidIndex(matchIndex))
-						newPlaylist.setIndex(matchIndex);
+						newPlaylist.setCurrentIndex(matchIndex);
 				}
 				
 				// Playback state is copied from the player whenever it has a playlist, even when
@@ -729,12 +729,12 @@ public class Podcast24867
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(soundItem) ? playlist.itemAt(soundItem)
+				AudioItem item = playlist.isValidIndex(soundItem) ? playlist.getItem(soundItem)
 					: null;
 				
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -765,7 +765,7 @@ public class Podcast24867
 	private void playTrackAt(int trackIndex)
 	{
 		if (playlist != null)
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		final AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
@@ -879,7 +879,7 @@ public class Podcast24867
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		
 		// Playlist IDs don't have to be the same, but if they are, the playlist is compatible with the same saved state from a previous run.
-		builder.id = "Podcast24867/podcast_playlist_407387_214224_24867";
+		builder.path = "Podcast24867/podcast_playlist_407387_214224_24867";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -916,7 +916,7 @@ public class Podcast24867
 			{
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
-					adapter.setCacheSnapshot(cacheService);
+					adapter.setCache(cacheService);
 			}
 		}
 
@@ -926,8 +926,8 @@ public class Podcast24867
 		{
 			if (pendingAutoPlayTrack >= 0)
 			{
-				final boolean playerIsSamePlaylist = playlist.isSameAs(player.getPlaylist());
-				if (player.isPreparing() || (player.isPaused() && !playerIsSamePlaylist))
+				final boolean playerIsSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
+				if (player.isStopped() || (player.isPaused() && !playerIsSamePlaylist))
 					playTrackAt(pendingAutoPlayTrack);
 					
 				pendingAutoPlayTrack = -1;
@@ -937,8 +937,8 @@ public class Podcast24867
 				if (!autoPlayPending)
 					return;
 				
-				final boolean playerIsSamePlaylist = playlist.isSameAs(player.getPlaylist());
-				if (player.isPreparing() || (player.isPaused() && !playerIsSamePlaylist))
+				final boolean playerIsSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
+				if (player.isStopped() || (player.isPaused() && !playerIsSamePlaylist))
 					playTrackAt(0);
 			}
 			
@@ -946,18 +946,18 @@ public class Podcast24867
 		}
 	}
 
-	private Playlist.PlaybackOrder getPlaybackOrder()
+	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (result == null)
 		{
 			if (playlist != null)
-				result = playlist.playbackOrder;
+				result = playlist.shuffleMode;
 			else if (player != null)
-				result = player.getPlaybackOrder();
+				result = player.getShuffleMode();
 			else
-				result = Playlist.PlaybackOrder.SEQUENTIAL;
+				result = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		
 		return result;
@@ -998,7 +998,7 @@ public class Podcast24867
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1008,7 +1008,7 @@ public class Podcast24867
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return player != null && playlist != null && playlist.isSameAs(player.getPlaylist());
+		return player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist());
 	}
 	
 	/**
@@ -1046,7 +1046,7 @@ public class Podcast24867
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -1058,7 +1058,7 @@ public class Podcast24867
 	 * field, and the interstitial runs before the launch.
 	 */
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -1072,11 +1072,11 @@ public class Podcast24867
 		// Avoid marshalling the playlist - just use a static field
 		Podcast24867_PlaylistManager.setCurrentPlaylist(playlist);
 		
-		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	protected final void onSelectionChanged(int newIndex, int previousIndex)
+	protected final void applyThemeColors(int newIndex, int previousIndex)
 	{
 		if (newIndex != RecyclerView.NO_POSITION)
 			selectedIndex = newIndex;
@@ -1089,12 +1089,12 @@ public class Podcast24867
 	 * delete. Pause and stop apply only to the player's current track on this list.
 	 */
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
-		final AudioItem item = playlist.itemAt(trackIndex);
+		final AudioItem item = playlist.getItem(trackIndex);
 		if (item != null)
 			menu.setHeaderTitle(item.title);
 		else
@@ -1102,36 +1102,36 @@ public class Podcast24867
 		
 		if (cacheService != null)
 		{
-			final boolean canIssueServiceCommand = player != null && playlist.isSameAs(player.getPlaylist())
+			final boolean canIssueServiceCommand = player != null && playlist.isSamePlaylist(player.getPlaylist())
 				&& playlist.isCurrentIndex(trackIndex);
 			
-			if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri))
+			if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri))
 			{
 				if (downloadMenuEnabled)
 				{
-					final CacheItem.CacheState state = cacheService.getStatus(item.uri);
+					final CacheItem.CacheStatus state = cacheService.getStatus(item.uri);
 					// Download is offered only in states where no download or playback is already
 					// under way or finished.
-					final boolean downloadable = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
-						&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
+					final boolean downloadable = state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING
+						&& state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING;
 			
 					if (downloadable)
 					{
 						// Download-and-play is left out while the item is streaming.
-						if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
+						if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
 							menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 
 						menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
 					}
 				}		
 
-				final boolean isDownloading = cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
+				final boolean isDownloading = cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 				if (isDownloading)
 					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 
-				final CacheItem.CacheState state2 = cacheService.getStatus(item.uri); 
-				final boolean streamable = state2 != CacheItem.CacheState.STREAMING && state2 != CacheItem.CacheState.DOWNLOADING
-					&& state2 != CacheItem.CacheState.DOWNLOADED && state2 != CacheItem.CacheState.PLAYING;
+				final CacheItem.CacheStatus state2 = cacheService.getStatus(item.uri); 
+				final boolean streamable = state2 != CacheItem.CacheStatus.STREAMING && state2 != CacheItem.CacheStatus.DOWNLOADING
+					&& state2 != CacheItem.CacheStatus.DOWNLOADED && state2 != CacheItem.CacheStatus.PLAYING;
 				
 				if (streamable)
 					menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
@@ -1180,7 +1180,7 @@ public class Podcast24867
 	}
 	
 	@Override
-	protected final boolean isFullscreen()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -1192,25 +1192,25 @@ public class Podcast24867
 	}
 
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Podcast24867_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdAllowed()
+	protected final boolean shouldShowAds()
 	{
 		return activityHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -1264,7 +1264,7 @@ public class Podcast24867
 					player.playerType = 2;
 					
 					Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
-					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					
 					startService(intent);
@@ -1294,7 +1294,7 @@ public class Podcast24867
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(player.getPrevAction(), null, this, player.getClass());
+					Intent intent = new Intent(player.getPreviousAction(), null, this, player.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -1317,7 +1317,7 @@ public class Podcast24867
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1328,10 +1328,10 @@ public class Podcast24867
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				final Playlist.PlaybackOrder newOrder = getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL
-					? Playlist.PlaybackOrder.SHUFFLE : Playlist.PlaybackOrder.SEQUENTIAL;
+				final Playlist.ShuffleMode newOrder = getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL
+					? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 
-				final String message = newOrder == Playlist.PlaybackOrder.SHUFFLE ? getString(R.string.audio_shuffle_is_on)
+				final String message = newOrder == Playlist.ShuffleMode.SHUFFLE ? getString(R.string.audio_shuffle_is_on)
 					: getString(R.string.audio_shuffle_is_off);
 			}
 			else if (id == R.id.indicator_repeat)
@@ -1377,7 +1377,7 @@ public class Podcast24867
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.itemAt(trackIndex);
+					final AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null)
 					{
 						pendingItem = item2;
@@ -1430,12 +1430,12 @@ public class Podcast24867
 					Intent intent = null;
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.itemAt(trackIndex);
+						final AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null)
 						{
 							String nowPlaying = buildNowPlayingText(item2);
 							if (nowPlaying.length() == 0)
-								nowPlaying = getString(R.string.listening_to, PreferenceUtils.getTitle(this, currentIndex));
+								nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1457,13 +1457,13 @@ public class Podcast24867
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive())
+					final AudioItem item2 = playlist.getItem(trackIndex);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						// A new request code for each download keeps each autoplay PendingIntent
 						// separate, so its track index is not replaced by one from an earlier
 						// download.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = buildPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode); 
 						if (playIntent != null)
 						{
@@ -1496,8 +1496,8 @@ public class Podcast24867
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive())
+					final AudioItem item2 = playlist.getItem(trackIndex);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (cacheService != null)
 							cacheService.startDownload(item2.uri, false);
@@ -1518,7 +1518,7 @@ public class Podcast24867
 			{
 				if (playlist != null && cacheService != null)
 				{
-					final AudioItem item2 = playlist.itemAt(trackIndex);
+					final AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null)
 						cacheService.cancelDownload(item2.uri);
 				}
@@ -1538,7 +1538,7 @@ public class Podcast24867
 			
 			case 16:
 			{
-				if (player != null && playlist != null && playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					player.playerType = 2;
 					player.setActive(true);
@@ -1551,7 +1551,7 @@ public class Podcast24867
 			
 			case 17:
 			{
-				if (player != null && playlist != null && playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					player.playerType = 2;
 					player.setActive(true);
@@ -1570,20 +1570,20 @@ public class Podcast24867
 					// On the player's current track, the player seeks to 0 and the saved progress
 					// is reset. On any other track, only the saved progress is reset, which needs
 					// the cache service.
-					if (playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						player.playerType = 2;
 						player.setActive(true);
 
 						player.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							
 						wasChanged = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						wasChanged = true;
 					}
 						
@@ -1601,7 +1601,7 @@ public class Podcast24867
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.itemAt(trackIndex);
+					final AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null)
 					{
 						if (cacheService != null)
@@ -1632,7 +1632,7 @@ public class Podcast24867
         
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24867_activity_title);
+		setActivityTitle(R.string.Podcast24867_activity_title);
 		
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1694,7 +1694,7 @@ public class Podcast24867
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				
 				// Playlist IDs don't have to be the same, but if they are, the playlist is compatible with the same saved state from a previous run.
-				builder.id = "Podcast24867/podcast_playlist_407387_214224_24867";
+				builder.path = "Podcast24867/podcast_playlist_407387_214224_24867";
 				builder = builder.fromResources(this, R.array.Podcast24867_track_files, R.array.Podcast24867_track_titles,
 					R.array.Podcast24867_track_descriptions, R.array.Podcast24867_track_types);
 
@@ -1860,8 +1860,8 @@ public class Podcast24867
 			{
 				if (playlist != null && player != null)
 				{
-					final boolean isCurrent = playlist.isSameAs(player.getPlaylist());
-					final int index = playlist.getIndex();
+					final boolean isCurrent = playlist.isSamePlaylist(player.getPlaylist());
+					final int index = playlist.getCurrentIndex();
 					if (isCurrent && index != -1)
 					{
 						Intent intent = new Intent(this, Podcast24867_Episode.class);
@@ -1920,7 +1920,7 @@ public class Podcast24867
 			case R.id.share:
 			{
 				String nowPlaying = "";
-				if (player != null && player.hasCurrentTrack())
+				if (player != null && player.isActive())
 				{
 					final String text = player.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
@@ -1934,11 +1934,11 @@ public class Podcast24867
 						nowPlaying = nowPlaying + currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getIndex() != -1)
-					nowPlaying = buildNowPlayingText(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				
 				final String shareText = nowPlaying.length() == 0
-					? getString(R.string.listening_to, PreferenceUtils.getTitle(this, currentIndex)) : nowPlaying;
+					? getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex)) : nowPlaying;
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1949,13 +1949,13 @@ public class Podcast24867
 				
 			case R.id.shuffle_mode_off:
 			{
-				final Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+				final Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 				
 			case R.id.shuffle_mode_on:
 			{
-				final Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+				final Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 				
@@ -1982,7 +1982,7 @@ public class Podcast24867
 	/**
 	 * Dialog 2 shows each field's heading, rule and text only when that field is non-empty.
 	 * Preparing dialog 3 starts the fetch. Live streams use ShoutcastInfoTask, assets use
-	 * AssetMetadataTask, and everything else uses UrlMetadataTask.
+	 * AssetInfoTask, and everything else uses RemoteInfoTask.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
@@ -2142,14 +2142,14 @@ public class Podcast24867
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.streamType.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live uri equal to lastBadHtml is not queried again; the dialog is shown
 					// without stream statistics.
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						final ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.ShoutcastListener()
+						final ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(TrackInfo2 info)
@@ -2167,19 +2167,18 @@ public class Podcast24867
 				}
 				
 				pendingItem = item;
-				final TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
-				{
+				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onMetadata(String title, String album, String artist, String year)
+					public void onTrackInfo(TrackInfo2 info)
 					{
 						pendingTask = null;
 						pendingItem = null;
 						removeDialog(3);
 						
-						trackTitle = title != null && title.length() > 0 ? title : item.title;
-						trackAlbum = album;
-						trackArtist = artist;
-						trackYear = year;
+						trackTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+						trackAlbum = info.album;
+						trackArtist = info.artist;
+						trackYear = info.year;
 						trackShoutcast = "";
 						trackDescription = item.description;
 						trackInfoScrollY = 0;
@@ -2191,7 +2190,7 @@ public class Podcast24867
 				
 				if (item.isAsset())
 				{
-					final AssetMetadataTask task = new AssetMetadataTask(listener);
+					final AssetInfoTask task = new AssetInfoTask(listener);
 					pendingTask = task;
 					try
 					{
@@ -2227,7 +2226,7 @@ public class Podcast24867
 					}
 				}
 				
-				final UrlMetadataTask task = new UrlMetadataTask(listener);
+				final RemoteInfoTask task = new RemoteInfoTask(listener);
 				pendingTask = task;
 				task.execute(new String [] { item.uri });
 				return;
@@ -2257,8 +2256,8 @@ public class Podcast24867
 			boolean visible = false;
 			if (playlist != null && player != null)
 			{
-				final boolean isCurrent = playlist.isSameAs(player.getPlaylist());
-				final int index = playlist.getIndex();
+				final boolean isCurrent = playlist.isSamePlaylist(player.getPlaylist());
+				final int index = playlist.getCurrentIndex();
 				if (isCurrent && index != -1)
 					visible = true;
 			}
@@ -2311,7 +2310,7 @@ public class Podcast24867
 		
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 			
 			PlaylistStatus result = Podcast24867_PlaylistManager.readStatus(this);
 			if (result == PlaylistStatus.EXPANDED)
@@ -2505,7 +2504,7 @@ public class Podcast24867
 		
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter(); 
 		if (adapter != null)
-			adapter.setCacheSnapshot((CacheSnapshot)null);
+			adapter.setCache((CacheSnapshot)null);
 
 		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound)
@@ -2581,16 +2580,16 @@ public class Podcast24867
 				// isSameList is computed before playlist is replaced below, so it compares the
 				// player's list with the list this activity had before the load. A player holding
 				// no playlist at all also counts as the same list, so it is handed the loaded one.
-				final boolean isSameList = player != null && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist));
+				final boolean isSameList = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-				final Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+				final Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 	        	
 				final Playlist aPlaylist = Podcast24867_PlaylistManager.getCurrentPlaylist();
 				if (aPlaylist != null)
 				{
 					playlist = aPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					
 					syncPlayerPlaylist(playlist);
 					refreshTrackList();
@@ -2617,16 +2616,16 @@ public class Podcast24867
 				// Computed before playlist is replaced, as in the PLAYLIST_LOADED branch. Unlike
 				// that branch, nothing is saved here, because expandPlaylist already asks the
 				// manager to save after expanding.
-				final boolean isSameList = player != null && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist));
+				final boolean isSameList = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-				final Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+				final Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 				
 				final Playlist aPlaylist = Podcast24867_PlaylistManager.getCurrentPlaylist();
 				if (aPlaylist != null)
 				{
 					playlist = aPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					
 					syncPlayerPlaylist(playlist);
 					refreshTrackList();
@@ -2688,14 +2687,14 @@ public class Podcast24867
 			{
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
 				{
-					if (playlist.indexOf(uri) != -1)
+					if (playlist.indexOfUri(uri) != -1)
 						Toast.makeText(Podcast24867.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -2791,12 +2790,12 @@ public class Podcast24867
 			
 			if (playlist != null && cacheService != null)
 			{
-				final boolean useLocalFiles = StorageUtils.useLocalFiles();
-				final boolean autoDownload = StorageUtils.autoDownloadQueued();
+				final boolean useLocalFiles = StorageUtils.isExternalStorageAvailable();
+				final boolean autoDownload = StorageUtils.isDownloadAllowed();
 				
 				if (player != null)
 				{
-					final boolean isCurrent = playlist.isSameAs(player.getPlaylist());
+					final boolean isCurrent = playlist.isSamePlaylist(player.getPlaylist());
 	
 					// Get the current item from the player
 					final AudioItem currentItem = isCurrent ? player.getCurrentItem() : AudioItem.empty();
@@ -2804,12 +2803,12 @@ public class Podcast24867
 					
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						final AudioItem item = playlist.itemAt(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 
 						final String uri = item.uri;
-						final boolean isSameItem = item.isSameTrack(currentItem);
+						final boolean isSameItem = item.isSameAs(currentItem);
 	
 						if (cacheService.isCached(uri))
 						{
@@ -2821,35 +2820,35 @@ public class Podcast24867
 							// NONE.
 							if (cacheItem.available)
 							{
-								if (!(useLocalFiles && hasCachedFile(cacheItem.filename)))
+								if (!(useLocalFiles && hasCachedFile(cacheItem.fileName)))
 								{
 									cacheService.setAvailable(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
-								if (useLocalFiles && hasCachedFile(cacheItem.filename))
+								if (useLocalFiles && hasCachedFile(cacheItem.fileName))
 									cacheService.setAvailable(uri, true);
 								else
-									cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 	                            
 								changed = true;
 							}	 
 
 							// Now deal with the state
-							final CacheItem.CacheState curState = cacheItem.state;
+							final CacheItem.CacheStatus curState = cacheItem.status;
 							// Queued items start downloading when auto-download is on; live and
 							// non-downloadable items are skipped.
-							if (autoDownload && curState == CacheItem.CacheState.QUEUED)
+							if (autoDownload && curState == CacheItem.CacheStatus.QUEUED)
 							{
-								if (item.isDownloadable() && !item.streamType.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									cacheService.startDownload(item.uri, false);
 							}
-							else if ((curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING)
+							else if ((curState == CacheItem.CacheStatus.PLAYING || curState == CacheItem.CacheStatus.STREAMING)
 								&& (!isCurrent || !isSameItem))
 							{
-								cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+								cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 								changed = true;
 							}
 						}
@@ -2861,14 +2860,14 @@ public class Podcast24867
 							if (player.isPlaying())
 							{
 								if (player.isStreaming())
-									cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 								else
-									cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 								changed = true;
 							}
 							else if (player.isPaused())
 							{
-								cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 								changed = true;
 							}
 						}
@@ -2880,7 +2879,7 @@ public class Podcast24867
 					
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						final AudioItem item = playlist.itemAt(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -2892,18 +2891,18 @@ public class Podcast24867
 						
 							if (cacheItem.available)
 							{
-								if (!(useLocalFiles && hasCachedFile(cacheItem.filename)))
+								if (!(useLocalFiles && hasCachedFile(cacheItem.fileName)))
 								{
 									cacheService.setAvailable(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
-								if (useLocalFiles && hasCachedFile(cacheItem.filename))
+								if (useLocalFiles && hasCachedFile(cacheItem.fileName))
 									cacheService.setAvailable(uri, true);
 								else
-									cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 	                            
 								changed = true;
 							}	 

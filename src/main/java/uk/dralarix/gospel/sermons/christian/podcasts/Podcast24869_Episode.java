@@ -87,7 +87,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                     // A zero or negative position is shown as 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -278,7 +278,7 @@ public class Podcast24869_Episode extends AndromoActivity {
      * not in the playlist.
      */
     private void playWithMode(PlayMode playMode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The playlist and player type are handed to the service before the PLAY intent, so
             // TRACK_INDEX in that intent indexes this playlist.
             if (audioService != null) {
@@ -286,13 +286,13 @@ public class Podcast24869_Episode extends AndromoActivity {
                 // The value 2 is the player type used throughout this activity. The receiver acts
                 // only on PLAYER_TYPE 2, and onServiceConnected adopts a playlist only when
                 // getPlayerType() is 2, so changing one use means changing all of them.
-                audioService.playbackMode = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                if (item.isLocal() || item.isCached()) {
+                if (item.isLocalFile() || item.isLiveStream()) {
                     Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(),
                             AudioService.class);
 
@@ -335,7 +335,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                                 audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingLocal()) {
+                                        && audioService.isPlayingLocalFile()) {
                                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                                 } else {
                                     updateStatusText(CacheItem.CacheStatus.STREAMING);
@@ -354,7 +354,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
                                         // Downloads go to external storage. When it is not mounted
                                         // the user sees a toast and no download starts.
-                                        if (StorageUtils.isExternalStorageMounted()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                             if (!audioCacheService.startDownload(fromURI, true)) {
@@ -393,9 +393,9 @@ public class Podcast24869_Episode extends AndromoActivity {
         public void onClick(View view) {
             playWithMode(playMode);
 
-            getActivityTitleText();
+            getActivityTitle();
 
-            Analytics.track("Podcast Episode", "Play", "Podcast24869");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24869");
         }
     }
 
@@ -532,19 +532,19 @@ public class Podcast24869_Episode extends AndromoActivity {
                 updateProgressFromCache(item.uri);
                 // The duration is scaled to milliseconds to match the bar's units: 90 s gives a
                 // maximum of 90000. The product fits an int up to 2147483 s.
-                if (item.durationSeconds > 0) {
-                    String duration = TimeFormatter.formatDuration(item.durationSeconds);
+                if (item.duration > 0) {
+                    String duration = TimeFormatter.formatSeconds(item.duration);
 
                     setTotalTimeText(duration);
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 updateGotoTrackItem();
                 updateMenuItems();
                 syncPlaybackState();
                 getString(R.string.Podcast24869_activity_title);
-                Analytics.track("Podcast (" + AppUtils.getThemeName(Podcast24869_Episode.this, themeIndex) + ")",
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24869_Episode.this, themeIndex) + ")",
                         "Show Track", title);
             }
         }
@@ -615,7 +615,7 @@ public class Podcast24869_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    String timestamp = TimeFormatter.formatTime(progress);
+                    String timestamp = TimeFormatter.format(progress);
 
                     setCurrentTimeText(timestamp);
                 }
@@ -760,8 +760,8 @@ public class Podcast24869_Episode extends AndromoActivity {
                         // bar's ratio holds.
                         if (totalBytes > 0) {
                             setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int progress = TimeFormatter.scaleBytes(progressBytes);
-                            int max = TimeFormatter.scaleBytes(totalBytes);
+                            int progress = TimeFormatter.toProgressUnits(progressBytes);
+                            int max = TimeFormatter.toProgressUnits(totalBytes);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -815,7 +815,7 @@ public class Podcast24869_Episode extends AndromoActivity {
     }
 
     // Toggles the current time text to make it blink
-    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -912,7 +912,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    timeText = TimeFormatter.formatTime(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                     timeText = "0:00";
@@ -921,7 +921,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                 setCurrentTimeText(timeText);
 
                 int duration = audioService.getDuration();
-                timeText = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+                timeText = duration > 0 ? TimeFormatter.format(duration) : "0:00";
 
                 setTotalTimeText(timeText);
 
@@ -944,7 +944,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        timeText = TimeFormatter.formatTime(progress);
+                        timeText = TimeFormatter.format(progress);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -971,7 +971,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        String timeStamp = TimeFormatter.formatTime(progress);
+                        String timeStamp = TimeFormatter.format(progress);
 
                         setCurrentTimeText(timeStamp);
 
@@ -1085,7 +1085,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                 // State broadcasts drive this page only when they come from player type 2 and the
                 // playlist's current index is the shown track with the same item. Any other
                 // broadcast means audio belongs elsewhere, so the controls are reset.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Enum.valueOf throws for a null or unknown name, so the STATE extra must
                     // always carry a PlaybackState constant name.
                     AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
@@ -1136,7 +1136,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        String timeStamp = TimeFormatter.formatTime(position);
+                        String timeStamp = TimeFormatter.format(position);
 
                         setCurrentTimeText(timeStamp);
                     }
@@ -1250,22 +1250,22 @@ public class Podcast24869_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean shouldShowToolbar() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final String getActivityTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24869_activity_title);
     }
 
     @Override
-    protected final String getActivityAccentText() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    public final String[] getExtraAccents() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1273,7 +1273,7 @@ public class Podcast24869_Episode extends AndromoActivity {
      * A primary color of -1 keeps the current header color. The accent is always applied.
      */
     @Override
-    protected final void onThemeColorsChanged(int primaryColor, int accentColor) {
+    protected final void applyThemeColors(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             headerColor = primaryColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -1294,10 +1294,10 @@ public class Podcast24869_Episode extends AndromoActivity {
         // -1 means take the accent from the toolbar theme. If the theme cannot be resolved,
         // controlColor keeps its earlier value.
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getStyledTheme(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = accentColor;
             }
         } else {
@@ -1350,14 +1350,14 @@ public class Podcast24869_Episode extends AndromoActivity {
 
     }
     @Override
-    protected final boolean shouldShowAd() {
-        return adGate.shouldShowAd(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1405,7 +1405,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                     if (currentItem != null) {
                         // A fresh request code keeps each autoplay PendingIntent distinct, so a
                         // new one does not replace an earlier one with matching intent data.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent intentPendingIntent = Podcast24869.createPlaybackPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
                         // The bound service is called directly. Without it the same request goes
@@ -1489,7 +1489,7 @@ public class Podcast24869_Episode extends AndromoActivity {
         }
 
         getString(R.string.Podcast24869_activity_title);
-        Analytics.track("Podcast Episode", "Play", "Podcast24869");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24869");
         return true;
     }
     @Override
@@ -1498,7 +1498,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24869_activity_title);
+        setActivityTitle(R.string.Podcast24869_activity_title);
 
         ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -1539,7 +1539,7 @@ public class Podcast24869_Episode extends AndromoActivity {
         }
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869");
+            themeIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869");
         }
         // The track saved under "Track" in onSaveInstanceState is restored here.
         if (savedInstanceState != null) {
@@ -1562,7 +1562,7 @@ public class Podcast24869_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this page is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1940,7 +1940,7 @@ public class Podcast24869_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // A binder that no longer holds the service is ignored, and serviceConnected stays
             // false.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             if (audioService == null) return;
 
@@ -1954,7 +1954,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     // The service has no playlist yet, so it gets ours
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 2;
+                    audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // Adopt the service's own instance so getCurrentIndex and getCurrentItem read
                     // the live playback position, not a stale copy.
@@ -1964,7 +1964,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                         && newPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     // The service is idle on another playlist, so it gets ours
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 supportInvalidateOptionsMenu();
@@ -1975,7 +1975,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                         if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem audioItem = playlist.getCurrentItem();
 
-                            if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+                            if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -1991,7 +1991,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                     // suffix. The page then shows the service's current track.
                     if (audioService.getPlayerType() == 2) {
                         String myClassName = Podcast24869_Episode.this.getClass().getName();
-                        boolean classNameMatches = myClassName.equals(newPlaylist.className) || myClassName.contains(newPlaylist.classNameSuffix);
+                        boolean classNameMatches = myClassName.equals(newPlaylist.activityClassName) || myClassName.contains(newPlaylist.ownerName);
 
                         if (classNameMatches) {
                             playlist = newPlaylist;
@@ -2016,7 +2016,7 @@ public class Podcast24869_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // cacheBound is set even when the reference is empty, so onStop still unbinds.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 

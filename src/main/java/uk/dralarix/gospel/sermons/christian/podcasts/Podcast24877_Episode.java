@@ -103,7 +103,7 @@ public class Podcast24877_Episode extends AndromoActivity
             // shows a stopped track.
             if ( playerType == 2 && playlist != null && currentItem != null )
             {
-               if ( playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()) )
+               if ( playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()) )
                {
                   // state must name a PlaybackState constant. Enum.valueOf throws for any other
                   // name, and also for null.
@@ -132,7 +132,7 @@ public class Podcast24877_Episode extends AndromoActivity
                      if ( playlist != null )
                      {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if ( item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.url)) )
+                        if ( item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) )
                            setStatusMessage(getString(R.string.buffering));
                      }
                      // Preparing returns early and leaves the "go to current track" item unchanged
@@ -163,7 +163,7 @@ public class Podcast24877_Episode extends AndromoActivity
                if ( getSeekBar() != null )
                {
                   seekBar.setProgress(seekPosition);
-                  setCurrentTime(TimeFormatter.formatDuration(seekPosition));
+                  setCurrentTime(TimeFormatter.formatSeconds(seekPosition));
                }
                // Storing the position in the cache lets restoreSavedPosition resume from it when
                // this track is shown again.
@@ -228,8 +228,8 @@ public class Podcast24877_Episode extends AndromoActivity
 
                   // ProgressBar takes int values, so the long byte counts pass through scaleBytes
                   // first. The bar hides itself once the scaled progress reaches the scaled total.
-                  int bytesScaled      = TimeFormatter.scaleBytes(bytes);
-                  int totalBytesScaled = TimeFormatter.scaleBytes(totalBytes);
+                  int bytesScaled      = TimeFormatter.toProgressUnits(bytes);
+                  int totalBytesScaled = TimeFormatter.toProgressUnits(totalBytes);
                   if ( downloadProgress == null )
                      downloadProgress = (ProgressBar)Podcast24877_Episode.this.findViewById(R.id.download_progress);
                   if ( downloadProgress != null )
@@ -418,7 +418,7 @@ public class Podcast24877_Episode extends AndromoActivity
                if ( progress > 0 )
                {
                   seekBar.setProgress(progress);
-                  setCurrentTime(TimeFormatter.formatDuration(progress));
+                  setCurrentTime(TimeFormatter.formatSeconds(progress));
                }
                else
                {
@@ -441,32 +441,32 @@ public class Podcast24877_Episode extends AndromoActivity
    // --------------------------------------------------------------------------------------------------
    // AndromoActivity
    // --------------------------------------------------------------------------------------------------
-   @Override protected boolean shouldShowBackButton()
+   @Override protected boolean isHomeActivity()
    {
       return true;
    }
 
-   @Override protected boolean isAdsEnabled()
+   @Override protected boolean shouldShowAds()
    {
-      return adHelper.allows(this, "none");
+      return adHelper.isAllowed(this, "none");
    }
 
-   @Override protected String getTitleText()
+   @Override protected String getActivityTitle()
    {
       return getString(R.string.Podcast24877_activity_title);
    }
 
-   @Override protected String getAnalyticsCategory()
+   @Override protected String getActivityType()
    {
       return "Podcast Episode";
    }
 
-   @Override protected void setMainLayout()
+   @Override protected void setContentLayout()
    {
       setContentView(R.layout.audio_episode_main);
    }
 
-   @Override public String[] getActivityClassNames()
+   @Override public String[] getActivityClasses()
    {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
@@ -491,10 +491,10 @@ public class Podcast24877_Episode extends AndromoActivity
    private MenuItem       gotoCurrentTrackItem;
    private boolean        statusBlinkVisible;
 
-   @Override public void loadAdBanner()
+   @Override public void loadAds()
    {
-      super.loadAdBanner();
-      AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      super.loadAds();
+      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    // --------------------------------------------------------------------------------------------------
@@ -530,7 +530,7 @@ public class Podcast24877_Episode extends AndromoActivity
       if ( audioItem == null )
          return;
 
-      if ( audioItem.isInternal() || audioItem.isUnavailable() )
+      if ( audioItem.isAsset() || audioItem.isAsset() )
       {
          // Play directly, passing the current track index and seek position:
          Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -540,18 +540,18 @@ public class Podcast24877_Episode extends AndromoActivity
          int seekPosition = getSeekProgress();
          intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
          if ( audioCacheService != null )
-            audioCacheService.setProgress(audioItem.url, seekPosition);
+            audioCacheService.setProgress(audioItem.uri, seekPosition);
          showCacheState(CacheItem.CacheStatus.PLAYING);
          startAudioService(intent);
          return;
       }
 
-      if ( audioItem.isStreamOnly() || !audioItem.isDownloadable() )
+      if ( audioItem.isLiveStream() || !audioItem.isDownloadable() )
          return;
 
       if ( audioCacheService != null )
       {
-         if ( audioCacheService.hasLocalFile(audioItem.url) )
+         if ( audioCacheService.hasLocalFile(audioItem.uri) )
          {
             // Cached file is present: play it, passing the current track index and seek position:
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -560,11 +560,11 @@ public class Podcast24877_Episode extends AndromoActivity
 
             int seekPosition = getSeekProgress();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress(audioItem.url, seekPosition);
+            audioCacheService.setProgress(audioItem.uri, seekPosition);
             // If the service is already streaming this same file, the label stays STREAMING rather
             // than switching to PLAYING.
             showCacheState(
-               audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+               audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
             return;
@@ -579,11 +579,11 @@ public class Podcast24877_Episode extends AndromoActivity
 
             int seekPosition = getSeekProgress();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress(audioItem.url, seekPosition);
+            audioCacheService.setProgress(audioItem.uri, seekPosition);
             // The reverse case: if the service already plays this file from local storage, show
             // PLAYING.
             showCacheState(
-               audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback() ?
+               audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
                CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startAudioService(intent);
             return;
@@ -591,18 +591,18 @@ public class Podcast24877_Episode extends AndromoActivity
 
          // No new download while one is queued or running, or while the file is already downloaded
          // or playing.
-         if ( !canDownload(audioItem.url) )
+         if ( !canDownload(audioItem.uri) )
             return;
 
-         String url = audioItem.url;
+         String url = audioItem.uri;
          if ( url != null && url.length() > 0 )
          {
             // Downloads need mounted external storage. Without it, the user only gets a toast.
-            if ( StorageUtils.isExternalStorageMounted() )
+            if ( StorageUtils.isExternalStorageAvailable() )
             {
                // The position is stored before the download, so autoplay after it can start where
                // the user left off.
-               audioCacheService.setProgress(audioItem.url, getSeekProgress());
+               audioCacheService.setProgress(audioItem.uri, getSeekProgress());
                if ( !audioCacheService.startDownload(url, /* autoplay = */ true) )
                   Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
             }
@@ -818,7 +818,7 @@ public class Podcast24877_Episode extends AndromoActivity
             if ( getSeekBar() != null )
             {
                seekBar.setProgress(symbolicValue);
-               setCurrentTime(TimeFormatter.formatDuration(symbolicValue));
+               setCurrentTime(TimeFormatter.formatSeconds(symbolicValue));
             }
          }
       }
@@ -913,7 +913,7 @@ public class Podcast24877_Episode extends AndromoActivity
       {
          AudioItem item = playlist.getItem(trackIndex);
          if ( item != null )
-            return item.url;
+            return item.uri;
       }
       return "";
    }
@@ -937,7 +937,7 @@ public class Podcast24877_Episode extends AndromoActivity
       {
          updateControls(audioService.isPlaying());
 
-         AudioService.PlaybackState state = audioService.getPlaybackState();
+         AudioService.PlaybackState state = audioService.getState();
 
          if ( state == AudioService.PlaybackState.Playing )
          {
@@ -965,7 +965,7 @@ public class Podcast24877_Episode extends AndromoActivity
             if ( playlist != null )
             {
                AudioItem item = playlist.getItem(trackIndex);
-               if ( item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.url)) )
+               if ( item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) )
                   setStatusMessage(getString(R.string.buffering));
             }
          }
@@ -1011,7 +1011,7 @@ public class Podcast24877_Episode extends AndromoActivity
       if ( seekBar != null && audioService != null )
       {
          boolean containsCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
-         if ( audioService.isReady() && containsCurrentTrack )
+         if ( audioService.isPrepared() && containsCurrentTrack )
          {
             // With a service on this track, the bar's range is the service's duration. Position
             // and duration use the same units, both passed to formatDuration.
@@ -1020,7 +1020,7 @@ public class Podcast24877_Episode extends AndromoActivity
             if ( progress > 0 )
             {
                seekBar.setProgress(progress);
-               setCurrentTime(TimeFormatter.formatDuration(progress));
+               setCurrentTime(TimeFormatter.formatSeconds(progress));
             }
             else
             {
@@ -1028,7 +1028,7 @@ public class Podcast24877_Episode extends AndromoActivity
                setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
-            setTotalTime((duration > 0) ? TimeFormatter.formatDuration(duration) : "0:00");
+            setTotalTime((duration > 0) ? TimeFormatter.formatSeconds(duration) : "0:00");
             // Starts the periodic updater only while playing. It stops itself once playback is no
             // longer playing.
             if ( audioService.isPlaying() )
@@ -1041,11 +1041,11 @@ public class Podcast24877_Episode extends AndromoActivity
             AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if ( audioCacheService != null && item != null )
             {
-               int progress = audioCacheService.getProgress(item.url);
+               int progress = audioCacheService.getProgress(item.uri);
                if ( progress > 0 )
                {
                   seekBar.setProgress(progress);
-                  setCurrentTime(TimeFormatter.formatDuration(progress));
+                  setCurrentTime(TimeFormatter.formatSeconds(progress));
                }
                else
                {
@@ -1070,7 +1070,7 @@ public class Podcast24877_Episode extends AndromoActivity
                   boolean containsCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
                   if ( containsCurrentTrack )
                      audioService.seekTo(progress);
-                  setCurrentTime(TimeFormatter.formatDuration(progress));
+                  setCurrentTime(TimeFormatter.formatSeconds(progress));
                   if ( audioCacheService != null )
                      audioCacheService.setProgress(getCurrentUrl(), progress);
                }
@@ -1114,10 +1114,10 @@ public class Podcast24877_Episode extends AndromoActivity
       // previous textColor stays, which starts at 0xdfffffff.
       if ( color == -1 )
       {
-         int themeAttrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+         int themeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if ( themeAttrId != 0 )
          {
-            color = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, themeAttrId));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrId));
             textColor = color;
          }
       }
@@ -1151,7 +1151,7 @@ public class Podcast24877_Episode extends AndromoActivity
 
    private int backgroundColor;
 
-   @Override protected void onPositionUpdate(int primaryColor, int secondaryColor)
+   @Override protected void applyThemeColors(int primaryColor, int secondaryColor)
    {
       // A primary colour of -1 leaves the backgrounds unchanged. The text colour is applied in
       // every case.
@@ -1176,7 +1176,7 @@ public class Podcast24877_Episode extends AndromoActivity
          ServiceBinder binder = (ServiceBinder)service;
          // A null service leaves audioServiceConnected false, so nothing below runs and the
          // playback UI is not refreshed for this connection.
-         audioService = (AudioService)binder.service.get();
+         audioService = (AudioService)binder.serviceRef.get();
          if ( audioService == null )
             return;
 
@@ -1211,10 +1211,10 @@ public class Podcast24877_Episode extends AndromoActivity
             {
                // When the service is paused on this same track, the time text stops blinking right
                // after connecting.
-               if ( playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused )
+               if ( playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused )
                {
                   AudioItem item = playlist.getCurrentItem();
-                  if ( item != null && item.isSameItem(audioService.getCurrentItem()) )
+                  if ( item != null && item.isSameAs(audioService.getCurrentItem()) )
                      stopStatusBlink();
                }
             }
@@ -1230,8 +1230,8 @@ public class Podcast24877_Episode extends AndromoActivity
             if ( audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2 )
             {
                String className = getClass().getName();
-               if ( className.equals(audioServicePlaylist.className) ||
-                  className.contains(audioServicePlaylist.classNameFragment) )
+               if ( className.equals(audioServicePlaylist.activityClassName) ||
+                  className.contains(audioServicePlaylist.ownerName) )
                {
                   playlist = audioServicePlaylist;
                   showTrack(playlist.getCurrentIndex());
@@ -1254,7 +1254,7 @@ public class Podcast24877_Episode extends AndromoActivity
       @Override public void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
-         audioCacheService = (AudioCacheService)binder.service.get();
+         audioCacheService = (AudioCacheService)binder.serviceRef.get();
          audioCacheBound   = true;
 
          if ( audioCacheService != null )
@@ -1268,14 +1268,14 @@ public class Podcast24877_Episode extends AndromoActivity
                AudioItem audioItem = playlist.getItem(trackIndex);
                if ( audioItem != null )
                {
-                   updateCacheState(audioItem.url);
+                   updateCacheState(audioItem.uri);
                    boolean isSamePlaylistAsOurs = audioService != null &&
                       (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
                    // When the service is already on this track, refreshPlaybackUi shows its live
                    // position. The saved position is restored only when the service is elsewhere,
                    // so a stale stored value cannot overwrite the live one.
                    if ( !isSamePlaylistAsOurs )
-                      restoreSavedPosition(audioItem.url);
+                      restoreSavedPosition(audioItem.uri);
                }
                updateDownloadMenuItems();
             }
@@ -1461,16 +1461,16 @@ public class Podcast24877_Episode extends AndromoActivity
 
       // PUBLICATION DATE
       String pubDate = "";
-      if ( item.pubDate != null && item.pubDate.length() > 0 )
+      if ( item.date != null && item.date.length() > 0 )
       {
-         Date itemPubDate = DateParser.parse(item.pubDate);
+         Date itemPubDate = DateParser.parse(item.date);
          Date now         = new Date();
          // A pubDate that cannot be parsed is shown as the raw string.
          if ( itemPubDate != null )
             pubDate = DateUtils.getRelativeTimeSpanString(itemPubDate.getTime(),
                now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
          else
-            pubDate = item.pubDate;
+            pubDate = item.date;
       }
 
       TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -1546,12 +1546,12 @@ public class Podcast24877_Episode extends AndromoActivity
       }
 
 
-      updateCacheState(item.url);
-      CacheItem.CacheStatus state = getCacheState(item.url);
+      updateCacheState(item.uri);
+      CacheItem.CacheStatus state = getCacheState(item.uri);
       // The download bar stays visible only while this item is downloading.
       if ( state != CacheItem.CacheStatus.DOWNLOADING )
          hideDownloadProgress();
-      restoreSavedPosition(item.url);
+      restoreSavedPosition(item.uri);
 
       int duration = item.duration;
       if ( duration > 0 )
@@ -1571,7 +1571,7 @@ public class Podcast24877_Episode extends AndromoActivity
       // Log analytics
       getString(R.string.Podcast24877_activity_title);
       // Each shown track logs one "Show Track" event labelled with its title.
-      String podcastTitle = AppUtils.getPodcastTitle(this, podcastId);
+      String podcastTitle = AppUtils.getActivityName(this, podcastId);
 
       String category = "Podcast (" + podcastTitle + ")";
       String action = "Show Track";
@@ -1650,7 +1650,7 @@ public class Podcast24877_Episode extends AndromoActivity
       }
 
       if ( podcastId == -1 )
-         podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24877");
+         podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24877");
 
       if ( savedInstanceState != null )
       {
@@ -1671,7 +1671,7 @@ public class Podcast24877_Episode extends AndromoActivity
          }
       }
 
-      AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       // Hardware volume keys adjust the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1831,7 +1831,7 @@ public class Podcast24877_Episode extends AndromoActivity
             {
                AudioItem audioItem = playlist.getCurrentItem();
                if ( audioItem != null )
-                  audioCacheService.setProgress(audioItem.url, 0);
+                  audioCacheService.setProgress(audioItem.uri, 0);
             }
             if ( getSeekBar() != null && isThisTrackActive() )
             {
@@ -1859,9 +1859,9 @@ public class Podcast24877_Episode extends AndromoActivity
                if ( audioItem != null )
                {
                   String  trackTitle = audioItem.title;
-                  String  author     = audioItem.author;
-                  String  category   = audioItem.category;
-                  String  pubDate    = audioItem.pubDate;
+                  String  author     = audioItem.artist;
+                  String  category   = audioItem.album;
+                  String  pubDate    = audioItem.date;
                   boolean hasAuthor  = author   != null && author.length()   > 0;
                   boolean hasAlbum   = category != null && category.length() > 0;
                   boolean hasPubDate = pubDate  != null && pubDate.length()  > 0;
@@ -1905,7 +1905,7 @@ public class Podcast24877_Episode extends AndromoActivity
 
                   // The shared text ends with the item's URL. Without a current item, the share
                   // text is based on "".
-                  itemText = trackTitle + " " + audioItem.url;
+                  itemText = trackTitle + " " + audioItem.uri;
                }
                title = itemText;
             }
@@ -2075,7 +2075,7 @@ public class Podcast24877_Episode extends AndromoActivity
             {
                AudioItem audioItem = playlist.getCurrentItem();
                if ( audioItem != null )
-                  audioCacheService.setProgress(audioItem.url, 0);
+                  audioCacheService.setProgress(audioItem.uri, 0);
             }
             if ( getSeekBar() != null && isThisTrackActive() )
             {
@@ -2093,7 +2093,7 @@ public class Podcast24877_Episode extends AndromoActivity
             {
                // A fresh request code keeps this PendingIntent from matching, and so replacing, an
                // earlier one aimed at the same target.
-               requestCode  = RequestCodes.nextRequestCode();
+               requestCode  = RequestCodes.next();
                pendingIntent = Podcast24877.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                if ( audioCacheService != null )
                   audioCacheService.startDownloadWithAutoplay(
@@ -2163,7 +2163,7 @@ public class Podcast24877_Episode extends AndromoActivity
       @Override public void onClick(View v)
       {
          startPlayback(playMode);
-         Podcast24877_Episode.this.getTitleText();
+         Podcast24877_Episode.this.getActivityTitle();
          String category = "Podcast Episode";
          String action   = "Play";
          String label    = "Podcast24877";

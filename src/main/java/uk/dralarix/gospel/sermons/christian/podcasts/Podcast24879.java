@@ -197,7 +197,7 @@ public class Podcast24879
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
 
             runCacheRefreshTask();
@@ -213,7 +213,7 @@ public class Podcast24879
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot)null);
+                adapter.setCache((CacheSnapshot)null);
             }
         }
     };
@@ -317,7 +317,7 @@ public class Podcast24879
                 adapter.setPlaylist(playlist);
 
                 if (cacheService != null)
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
             }
         }
 
@@ -366,7 +366,7 @@ public class Podcast24879
     }
 
     @Override
-    protected final void onSavedTrackIndexChanged(int trackIndex, int previousIndex) {
+    protected final void applyThemeColors(int trackIndex, int previousIndex) {
         // -1 is ignored, so savedTrackIndex keeps the last real track.
         if (trackIndex != -1) {
             savedTrackIndex = trackIndex;
@@ -374,7 +374,7 @@ public class Podcast24879
     }
 
     @Override
-    public final void onEpisodeSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as -1 for no track, open nothing.
         if (trackIndex < 0)
             return;
@@ -443,7 +443,7 @@ public class Podcast24879
     private void stopRefreshing()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshAnimating = false;
     }
@@ -453,7 +453,7 @@ public class Podcast24879
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -485,7 +485,7 @@ public class Podcast24879
 
         if (playlist != null)
         {
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24879_PlaylistManager.getActionPrefix());
@@ -514,7 +514,7 @@ public class Podcast24879
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // These group ids must match the cases in onContextItemSelected. Every entry carries the
         // row position as its item id.
         final int GROUP_DOWNLOAD_AND_PLAY = 11;
@@ -533,7 +533,7 @@ public class Podcast24879
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -545,7 +545,7 @@ public class Podcast24879
         // Without a bound cache service, only the share entry is offered.
         if (cacheService != null) {
             // Remote items that are not yet stored locally
-            if (item != null && item.hasUrl() && !item.isLocal() && !cacheService.hasLocalFile(item.uri))
+            if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri))
             {
 
                 // Download entries appear only while downloads are enabled and the item is not
@@ -706,7 +706,7 @@ public class Podcast24879
     }
 
     @Override
-    protected final boolean usesToolbar() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -737,8 +737,8 @@ public class Podcast24879
                     else {
                         trackInfoTitle = item.title;
 
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = trackInfoTitle + lineDelimiter + lineDelimiter + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = trackInfoTitle + lineDelimiter + lineDelimiter + info.getSongTitle();
 
                         int statusTextId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         // This local statusText shadows the field, so the title bar text is not
@@ -803,7 +803,7 @@ public class Podcast24879
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -816,7 +816,7 @@ public class Podcast24879
                     // playing X, and X sits at row 5 of the new list, so row 5 becomes current.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -839,7 +839,7 @@ public class Podcast24879
                 }
 
                 // Playback state is copied so rows show the real state right after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // With no playlist in the service, the new one is simply handed over.
@@ -972,10 +972,10 @@ public class Podcast24879
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     else if (hasTelephony() || type != 1) {
                         Intent i = new Intent(this, SetRingtoneService.class);
@@ -1009,12 +1009,12 @@ public class Podcast24879
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class Podcast24879
 
                     getPlayEventName();
                     getString(R.string.Podcast24879_activity_title);
-                    Analytics.sendEvent("Podcast", "Play", "Podcast24879");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24879");
                 }
             }
             else if (id == R.id.pause) {
@@ -1235,7 +1235,7 @@ public class Podcast24879
                 // When the service holds this playlist, prev and next go to the service. Otherwise
                 // only the local index moves and the list is redrawn, with no playback.
                 if (isPlayingThisPlaylist()) {
-                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                         startService(serviceIntent);
                 }
@@ -1258,7 +1258,7 @@ public class Podcast24879
                         startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1334,7 +1334,7 @@ public class Podcast24879
             {
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null)
                     {
@@ -1385,7 +1385,7 @@ public class Podcast24879
 
                         if (playlist != null)
                         {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
 
                             if (selectedItem != null)
                             {
@@ -1393,7 +1393,7 @@ public class Podcast24879
 
                                 if (text.length() == 0)
                                 {
-                                    String appTitle = AppUtils.getAppTitle(this, currentIndexHint);
+                                    String appTitle = AppUtils.getAppName(this, currentIndexHint);
 
                                     text = getString(R.string.listening_to, appTitle);
                                 }
@@ -1455,9 +1455,9 @@ public class Podcast24879
                 {
                     if (playlist != null) {
 
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
 
-                        if (item2 != null && item2.hasUrl() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             final boolean autoplay = true;
 
                             int requestCode = RequestCodes.next();
@@ -1490,9 +1490,9 @@ public class Podcast24879
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
 
-                        if (item2 != null && item2.hasUrl() && !item2.type.isLive())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             final boolean autoplay = false;
 
@@ -1521,7 +1521,7 @@ public class Podcast24879
                     {
                         if (cacheService != null)
                         {
-                            AudioItem item2 = playlist.itemAt(position);
+                            AudioItem item2 = playlist.getItem(position);
 
                             if (item2 != null)
                             {
@@ -1556,13 +1556,13 @@ public class Podcast24879
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
 
                             seekToZero = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             seekToZero = true;
                         }
 
@@ -1584,7 +1584,7 @@ public class Podcast24879
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null)
                         {
@@ -1612,7 +1612,7 @@ public class Podcast24879
             {
                 getPlayEventName();
                 getString(R.string.Podcast24879_activity_title);
-                Analytics.sendEvent("Podcast", "Play", "Podcast24879");
+                Analytics.logEvent("Podcast", "Play", "Podcast24879");
             }
 
             return true;
@@ -1627,7 +1627,7 @@ public class Podcast24879
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24879_activity_title);
+        setActivityTitle(R.string.Podcast24879_activity_title);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1684,7 +1684,7 @@ public class Podcast24879
         // expanding.
         if (Podcast24879_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24879_track_types, R.array.Podcast24879_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24879_track_types, R.array.Podcast24879_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1693,7 +1693,7 @@ public class Podcast24879
             }
         }
         else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24879_track_types, R.array.Podcast24879_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24879_track_types, R.array.Podcast24879_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1718,7 +1718,7 @@ public class Podcast24879
                     // and shown at once.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                    expander.name = "Podcast24879/podcast_playlist_407387_214224_24879";
+                    expander.path = "Podcast24879/podcast_playlist_407387_214224_24879";
                     expander = expander.fromResources(this, R.array.Podcast24879_track_files, R.array.Podcast24879_track_titles, R.array.Podcast24879_track_descriptions, R.array.Podcast24879_track_types);
                     expander.source = Playlist.PlaylistSource.MANUAL;
 
@@ -1764,9 +1764,9 @@ public class Podcast24879
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(
@@ -1777,7 +1777,7 @@ public class Podcast24879
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(
@@ -1785,7 +1785,7 @@ public class Podcast24879
                                         showingTrackInfo = false;
                                     }
                                 });
-                rc = builder.c();
+                rc = builder.create();
                 break;
             }
             case 3: {
@@ -1859,7 +1859,7 @@ public class Podcast24879
             menu.removeItem(R.id.refresh);
         }
 
-        boolean rc = super.onCreateOptionsMenu(inflater, menu);
+        boolean rc = super.createOptionsMenu(inflater, menu);
 
         return rc;
     }
@@ -1930,7 +1930,7 @@ public class Podcast24879
                 // Share text prefers the service's now playing text, skipped when it equals
                 // no_track, followed by the item uri. Next comes the current row of this playlist,
                 // and last the app title.
-                if (audioService != null && audioService.hasNowPlaying())
+                if (audioService != null && audioService.isActive())
                 {
                     String nowPlayingInfo = audioService.getNowPlayingText();
 
@@ -1948,11 +1948,11 @@ public class Podcast24879
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = describeItem(playlist.currentItem());
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    String appTitle = AppUtils.getAppTitle(this, currentIndexHint);
+                    String appTitle = AppUtils.getAppName(this, currentIndexHint);
 
                     text = getString(R.string.listening_to, appTitle);
                 }
@@ -2019,7 +2019,7 @@ public class Podcast24879
 
                 getPlayEventName();
                 getString(R.string.Podcast24879_activity_title);
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast24879");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24879");
 
                 break;
             }
@@ -2246,11 +2246,11 @@ public class Podcast24879
 
                 // Live items fetch info from the stream, unless the uri equals lastBadHtml, in
                 // which case empty info is shown directly.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        TrackInfoListener2 infoListener = new TrackInfoListener2() {
+                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
@@ -2269,7 +2269,7 @@ public class Podcast24879
                 else {
                     pendingTrackItem = item;
 
-                    TrackInfoListener2 trackListener = new TrackInfoListener2() {
+                    TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
@@ -2401,7 +2401,7 @@ public class Podcast24879
         // Brings the list up to date with the manager's last status: EXPANDED expands again, and
         // SAVED reloads with a 24 hour limit.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24879_PlaylistManager.readStatus(this);
 
@@ -2589,7 +2589,7 @@ public class Podcast24879
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot)null);
+            adapter.setCache((CacheSnapshot)null);
         }
 
         // Request cache save
@@ -2729,7 +2729,7 @@ public class Podcast24879
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Podcast24879/podcast_playlist_407387_214224_24879";
+        expander.path = "Podcast24879/podcast_playlist_407387_214224_24879";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2757,7 +2757,7 @@ public class Podcast24879
         boolean startWhenReady;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else {
@@ -2825,7 +2825,7 @@ public class Podcast24879
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast24879_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast24879_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -2866,7 +2866,7 @@ public class Podcast24879
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast24879_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast24879_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3033,8 +3033,8 @@ public class Podcast24879
 
             if (playlist != null && cacheService != null) {
 
-                final boolean wifiOnly = StorageUtils.isWifiOnly();
-                final boolean autoDownload = StorageUtils.isAutoDownload();
+                final boolean wifiOnly = StorageUtils.isExternalStorageAvailable();
+                final boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3055,14 +3055,14 @@ public class Podcast24879
                     final int count = playlist.size();
 
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null)
                             continue;
 
                         final String fromUri = item.uri;
 
-                        boolean itemInCurrentUse = item.isSameItem(current);
+                        boolean itemInCurrentUse = item.isSameAs(current);
 
                         if (cacheService.isCached(fromUri)) {
                             CacheItem cacheItem = cacheService.getItem(fromUri);
@@ -3092,7 +3092,7 @@ public class Podcast24879
                             // With auto download on, QUEUED items that have a url and are not live
                             // start downloading here.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.hasUrl() && ! item.type.isLive()) {
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                     cacheService.startDownload(item.uri, false);
                                 }
                             }
@@ -3133,7 +3133,7 @@ public class Podcast24879
                     final int count = playlist.size();
 
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null)
                             continue;

@@ -88,11 +88,11 @@ public class Podcast24879_PlaylistManager extends IntentService
 			try {
 				// Taken before open, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				store.open(this, filename);				
-				if (!store.isCancelled() && !store.isFailed()) {
+				store.load(this, filename);				
+				if (!store.isCancelled() && !store.hasFailed()) {
 					long playlistAge = now - store.timestamp;
 					if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-						ret = store.load(this);
+						ret = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					} else {
@@ -227,10 +227,10 @@ public class Podcast24879_PlaylistManager extends IntentService
 	@Override 
 	public void onDestroy() {		
 		// stop any loading in progress, but not while saving
-		if (status != PlaylistStatus.SAVING && store != null && (store.isStarted() || store.isRunning())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isRunning())) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -336,12 +336,12 @@ public class Podcast24879_PlaylistManager extends IntentService
 							// The expander inherits source, format, server and options from the
 							// current playlist.
 							expander.source = currentPlaylist.source;
-							expander.format = currentPlaylist.format;
-							expander.server = currentPlaylist.server;
-							expander.options = currentPlaylist.options;
+							expander.description = currentPlaylist.description;
+							expander.author = currentPlaylist.author;
+							expander.imageUrl = currentPlaylist.imageUrl;
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();						
+									.build();						
 						}
 					}
 				}

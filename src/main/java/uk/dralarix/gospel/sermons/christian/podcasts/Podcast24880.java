@@ -125,7 +125,7 @@ public class Podcast24880 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private PlayerType streamMode;
+    private PlayMode streamMode;
 
     private boolean blinkVisible;
     private final Handler handler;
@@ -149,7 +149,7 @@ public class Podcast24880 extends AndromoActivity
     public Podcast24880() {
 
         nowPlayingSourceId = -1;
-        streamMode = PlayerType.STREAM;
+        streamMode = PlayMode.STREAM;
 
         notificationAllowed = false;
         alarmAllowed = false;
@@ -184,11 +184,11 @@ public class Podcast24880 extends AndromoActivity
                     if (newPlaylist == null || newPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.requestPlaylistUpdate(true);
-                    } else if (playlist.isSameAs(newPlaylist)) {
+                        audioService.setActive(true);
+                    } else if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 2;
-                        audioService.requestPlaylistUpdate(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -238,15 +238,15 @@ public class Podcast24880 extends AndromoActivity
                 // playlist, so its rows pick up the newly loaded cache data.
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(audioPlaylist)) {
-                        audioService.requestPlaylistUpdate(true);
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                        audioService.setActive(true);
                     }
                 }
                 // recyclerView is dereferenced without a check, which relies on onCreate having
                 // found R.id.recycler before any bind completes.
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -263,7 +263,7 @@ public class Podcast24880 extends AndromoActivity
                 playbackSource = null;
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheSnapshot(playbackSource);
+                    adapter.setCache(playbackSource);
                 }
             }
         };
@@ -327,7 +327,7 @@ public class Podcast24880 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -469,12 +469,12 @@ public class Podcast24880 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        Dialog dialog = builder.b(message)
-                .a(android.R.string.ok, positiveHandler)
-                .b(android.R.string.cancel, positiveHandler)
-                .a(cancelHandler)
-                .c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        Dialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveHandler)
+                .setNegativeButton(android.R.string.cancel, positiveHandler)
+                .setOnCancelListener(cancelHandler)
+                .create();
         dialog.show();
     }
 
@@ -502,7 +502,7 @@ public class Podcast24880 extends AndromoActivity
                     } else {
                         // A non-empty description is appended to the title after a blank line, for
                         // example "Title", newline, newline, "Live mix".
-                        trackInfoTitle = info.description().length() > 0 ? item.title + newLine + newLine + info.description() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() :
                                 item.title;
                         trackInfoShoutcast = getString(info.online != 0 ?
                                 R.string.metadata_status_online :
@@ -549,7 +549,7 @@ public class Podcast24880 extends AndromoActivity
     // True when the cache service has an existing file on disk for the given cached file name.
     private boolean localFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the current track if it plays from it.
@@ -559,11 +559,11 @@ public class Podcast24880 extends AndromoActivity
         if (audioService != null && readPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!audioPlaylist.matches(playlist)) {
                     // The service is playing some other playlist. It is left untouched, and
                     // setPlaylist below is never reached.
-                    if (!audioPlaylist.isSameAs(readPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(readPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
@@ -573,7 +573,7 @@ public class Podcast24880 extends AndromoActivity
                     // at 5.
                     int audioIndex = audioPlaylist.getCurrentIndex();
                     if (audioIndex == -1 ||
-                            !AudioItem.areSameTrack(audioPlaylist.getItem(audioIndex),
+                            !AudioItem.areSame(audioPlaylist.getItem(audioIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -593,7 +593,7 @@ public class Podcast24880 extends AndromoActivity
                 }
                 // The service's playback state is copied in so the list rows show playing or
                 // paused correctly for the new instance.
-                readPlaylist.playbackState = audioService.getPlaybackState();
+                readPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(readPlaylist);
             audioService.playerType = 2;
@@ -616,10 +616,10 @@ public class Podcast24880 extends AndromoActivity
                     AudioCacheService service = audioCacheService;
                 }
             } else {
-                boolean onWifi = StorageUtils.isOnWifi();
-                boolean downloadAllowed = StorageUtils.canDownload();
+                boolean onWifi = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = playlist.size();
                     // This branch is taken when AudioService is bound. Besides the disk checks, it
@@ -629,7 +629,7 @@ public class Podcast24880 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             boolean cached;
                             // Items with no cache record are skipped by the disk checks but still
                             // reach the current-item status update below.
@@ -639,13 +639,13 @@ public class Podcast24880 extends AndromoActivity
                                     // An entry marked available stays available only while on
                                     // Wi-Fi and while its local file exists. Otherwise it is
                                     // marked unavailable.
-                                    cached = onWifi && localFileExists(cacheItem.filename);
+                                    cached = onWifi && localFileExists(cacheItem.fileName);
                                     if (!cached) {
                                         audioCacheService.setAvailable(sourceUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    cached = onWifi && localFileExists(cacheItem.filename);
+                                    cached = onWifi && localFileExists(cacheItem.fileName);
                                     if (cached) {
                                         audioCacheService.setAvailable(sourceUri, true);
                                     } else {
@@ -661,7 +661,7 @@ public class Podcast24880 extends AndromoActivity
                                 // downloading, and never for live sources or items that are not
                                 // downloadable.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaSource.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
@@ -697,12 +697,12 @@ public class Podcast24880 extends AndromoActivity
                             if (audioCacheService.isCached(sourceUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(sourceUri);
                                 if (cacheItem.available) {
-                                    if (!(onWifi && localFileExists(cacheItem.filename))) {
+                                    if (!(onWifi && localFileExists(cacheItem.fileName))) {
                                         audioCacheService.setAvailable(sourceUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (onWifi && localFileExists(cacheItem.filename)) {
+                                    if (onWifi && localFileExists(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(sourceUri, true);
                                     } else {
                                         audioCacheService.setStatus(sourceUri, CacheItem.CacheStatus.NONE);
@@ -867,7 +867,7 @@ public class Podcast24880 extends AndromoActivity
                 // This is computed before the field is replaced, because it compares the service
                 // with the playlist this screen showed before the load.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is reset to OFF and shuffle comes from getShuffleMode for every loaded
                 // playlist, whatever was stored in the file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -896,7 +896,7 @@ public class Podcast24880 extends AndromoActivity
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24880.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist readPlaylist = Podcast24880_PlaylistManager.getLoadedPlaylist();
@@ -940,7 +940,7 @@ public class Podcast24880 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -950,7 +950,7 @@ public class Podcast24880 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -960,19 +960,19 @@ public class Podcast24880 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAdGate() {
+    protected final boolean shouldShowAds() {
         return optionsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1024,7 +1024,7 @@ public class Podcast24880 extends AndromoActivity
                     startService(intent);
                     getEventPrefix();
                     getString(R.string.Podcast24880_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast24880");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24880");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1040,7 +1040,7 @@ public class Podcast24880 extends AndromoActivity
                 // When the service is not on this playlist, previous and next only move this
                 // playlist's own cursor and redraw the rows.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Podcast24880.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast24880.this, audioService.getClass());
                     startService(intent);
                 } else {
                     playlist = this.playlist;
@@ -1061,7 +1061,7 @@ public class Podcast24880 extends AndromoActivity
                 } else {
                     playlist = this.playlist;
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1150,7 +1150,7 @@ public class Podcast24880 extends AndromoActivity
                                 String text = buildNowPlayingText(item2);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to,
-                                            AppUtils.getSourceName(this, nowPlayingSourceId));
+                                            AppUtils.getAppName(this, nowPlayingSourceId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1186,7 +1186,7 @@ public class Podcast24880 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.mediaSource.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, id, item2.title, requestCode);
                             if (pendingIntent != null) {
@@ -1203,7 +1203,7 @@ public class Podcast24880 extends AndromoActivity
                                 }
                                 getEventPrefix();
                                 getString(R.string.Podcast24880_activity_title);
-                                Analytics.track("Podcast", "Play", "Podcast24880");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24880");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1215,7 +1215,7 @@ public class Podcast24880 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.mediaSource.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1245,17 +1245,17 @@ public class Podcast24880 extends AndromoActivity
                     playTrack(id);
                     getEventPrefix();
                     getString(R.string.Podcast24880_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast24880");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24880");
                     break;
                 }
 
                 case 16: {
                     // Pause (16) and stop (17) act only when this row is the track the service is
                     // on, so another playlist's playback is never stopped from here.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.requestPlaylistUpdate(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Podcast24880.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1263,10 +1263,10 @@ public class Podcast24880 extends AndromoActivity
                 }
 
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.requestPlaylistUpdate(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, Podcast24880.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1279,17 +1279,17 @@ public class Podcast24880 extends AndromoActivity
                         // For the current track, the service seeks to 0 and the saved progress is
                         // cleared. For any other row only the saved progress is reset, so its next
                         // play starts from the beginning.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.requestPlaylistUpdate(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             rewound = true;
                         }
 
@@ -1386,14 +1386,14 @@ public class Podcast24880 extends AndromoActivity
         // only while expanding.
         if (Podcast24880_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24880_track_types, R.array.Podcast24880_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24880_track_types, R.array.Podcast24880_track_files);
                 this.needsRefresh = playlistExpandable;
             }
             if (Podcast24880_PlaylistManager.isExpanding(this)) {
                 updateRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24880_track_types, R.array.Podcast24880_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24880_track_types, R.array.Podcast24880_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // The cached playlist may be up to one day old: 1000 × 60 × 60 × 24 = 86,400,000
@@ -1407,8 +1407,8 @@ public class Podcast24880 extends AndromoActivity
                 // expandPlaylist, because asset metadata and ringtone paths are resolved against
                 // it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Podcast24880/podcast_playlist_407387_214224_24880";
-                Playlist.PlaylistExpander withArrays = expander.withArrays(this, R.array.Podcast24880_track_files,
+                expander.path = "Podcast24880/podcast_playlist_407387_214224_24880";
+                Playlist.PlaylistExpander withArrays = expander.fromResources(this, R.array.Podcast24880_track_files,
                         R.array.Podcast24880_track_titles,
                         R.array.Podcast24880_track_descriptions,
                         R.array.Podcast24880_track_types);
@@ -1424,7 +1424,7 @@ public class Podcast24880 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1439,22 +1439,22 @@ public class Podcast24880 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1513,7 +1513,7 @@ public class Podcast24880 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
         // This ends with onCreateMenuItems on the superclass, not super.onCreateOptionsMenu.
-        return super.onCreateMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1571,8 +1571,8 @@ public class Podcast24880 extends AndromoActivity
             // "no track" placeholder title. Otherwise it comes from this playlist's current item.
             // If both are empty, a generic line naming the source is used.
             String title = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String nowPlaying = audioService.getCurrentTrackTitle();
+            if (audioService != null && audioService.isActive()) {
+                String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     title = this.getString(R.string.listening_to, nowPlaying);
                 }
@@ -1591,7 +1591,7 @@ public class Podcast24880 extends AndromoActivity
             }
             if (title.length() == 0) {
                 title = this.getString(R.string.listening_to,
-                        AppUtils.getSourceName(this, nowPlayingSourceId));
+                        AppUtils.getAppName(this, nowPlayingSourceId));
             }
             intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1603,7 +1603,7 @@ public class Podcast24880 extends AndromoActivity
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    enabled = playlist.isSameAs(audioPlaylist);
+                    enabled = playlist.isSamePlaylist(audioPlaylist);
                     int index = playlist.getCurrentIndex();
                     if (!enabled || index == -1) {
                         enabled = false;
@@ -1626,7 +1626,7 @@ public class Podcast24880 extends AndromoActivity
             expandPlaylist();
             getEventPrefix();
             getString(R.string.Podcast24880_activity_title);
-            Analytics.track("Podcast", "Refresh", "Podcast24880");
+            Analytics.logEvent("Podcast", "Refresh", "Podcast24880");
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent playIntent = new Intent(audioService.getStopAction(), null, Podcast24880.this, audioService.getClass());
@@ -1808,16 +1808,16 @@ public class Podcast24880 extends AndromoActivity
             // showTrackInfo and the toasts run on the thread that built the activity.
             final AudioItem newTrack = pendingTrackInfoItem;
             if (newTrack != null) {
-                if (newTrack.mediaSource.isLive()) {
+                if (newTrack.type.isLiveStream()) {
                     // A live URI is fetched only when it differs from lastBadHtml. A URI equal to
                     // it goes straight to an empty info dialog.
                     if (isNewErrorHtml(newTrack.uri)) {
                         pendingTrackInfoItem = newTrack;
 
-                        TrackInfo2.Listener shoutcastListener = new TrackInfo2.Listener() {
+                        Downloader.DownloadListener2 shoutcastListener = new Downloader.DownloadListener2() {
                             @Override
-                            public void onExecuted(final AudioItem item, final TrackInfo2 info) {
-                                if (item != null) {
+                            public void onTrackInfo(final TrackInfo2 info) {
+                                if (newTrack != null) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -1825,7 +1825,7 @@ public class Podcast24880 extends AndromoActivity
                                                 if (info == null) {
                                                     showTrackInfo(newTrack, TrackInfo2.empty());
                                                 } else {
-                                                    showTrackInfo(item, info);
+                                                    showTrackInfo(newTrack, info);
                                                 }
                                             }
                                         });
@@ -1834,13 +1834,13 @@ public class Podcast24880 extends AndromoActivity
                             }
 
                             @Override
-                            public void onError(final AudioItem item, final String message, TrackInfo2 info) {
+                            public void onError(final String uri, int errorCode) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (isNewErrorHtml(item.uri)) {
-                                                showTrackInfo(item, TrackInfo2.empty());
+                                            if (isNewErrorHtml(uri)) {
+                                                showTrackInfo(newTrack, TrackInfo2.empty());
                                             }
                                         }
                                     });
@@ -1859,10 +1859,10 @@ public class Podcast24880 extends AndromoActivity
                     // pendingTrackInfoItem stays set while the fetch runs, so a recreation saves
                     // it and starts the fetch again.
                     pendingTrackInfoItem = newTrack;
-                    TrackInfo2.Listener metadataListener = new TrackInfo2.Listener() {
+                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onExecuted(final AudioItem item, final TrackInfo2 info) {
-                            if (item != null) {
+                        public void onTrackInfo(final TrackInfo2 info) {
+                            if (newTrack != null) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1870,7 +1870,7 @@ public class Podcast24880 extends AndromoActivity
                                             if (info == null) {
                                                 showTrackInfo(newTrack, TrackInfo2.empty());
                                             } else {
-                                                showTrackInfo(item, info);
+                                                showTrackInfo(newTrack, info);
                                             }
                                         }
                                     });
@@ -1878,7 +1878,6 @@ public class Podcast24880 extends AndromoActivity
                             }
                         }
 
-                        @Override
                         public void onError(final AudioItem item, final String message, TrackInfo2 info) {
                             // On failure the task and pending item are cleared, so a recreation
                             // does not retry. Only a toast is shown, and the progress dialog is
@@ -1958,7 +1957,7 @@ public class Podcast24880 extends AndromoActivity
         if (item != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                enabled = playlist.isSameAs(audioService.getPlaylist());
+                enabled = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (!enabled || index == -1) {
                     enabled = false;
@@ -2014,7 +2013,7 @@ public class Podcast24880 extends AndromoActivity
         // status. EXPANDED rebuilds it, and SAVED reloads a file up to one day old (86,400,000
         // ms).
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24880_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2184,7 +2183,7 @@ public class Podcast24880 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
         // The cache is asked to save before audioCacheService is set to null below, so the current
         // service reference is still available to pass in.
@@ -2347,7 +2346,7 @@ public class Podcast24880 extends AndromoActivity
             // The episode screen reads the playlist from the manager's static slot, so it is
             // stored before the launch.
             Podcast24880_PlaylistManager.setLoadedPlaylist(playlist);
-            AdLoader.show(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -2371,9 +2370,9 @@ public class Podcast24880 extends AndromoActivity
                 // This branch covers items playable without downloading: null, not downloadable,
                 // local-only, or already saved. They get play, pause, stop, rewind and delete
                 // entries, chosen from the playlist's playback state.
-                if (item == null || !item.isDownloadable() || item.isLocalOnly() || audioCacheService.hasLocalFile(item.uri)) {
+                if (item == null || !item.isDownloadable() || item.isLocalFile() || audioCacheService.hasLocalFile(item.uri)) {
                     boolean isCurrentPlaylist = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this exact row is the service's current track and is
@@ -2445,7 +2444,7 @@ public class Podcast24880 extends AndromoActivity
                     }
 
                     boolean isCurrentPlaylist = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (isCurrentPlaylist && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -2471,7 +2470,7 @@ public class Podcast24880 extends AndromoActivity
      * playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2481,7 +2480,7 @@ public class Podcast24880 extends AndromoActivity
     private void updateRefreshProgress() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -2496,7 +2495,7 @@ public class Podcast24880 extends AndromoActivity
         Intent playlistIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24880.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast24880_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast24880/podcast_playlist_407387_214224_24880";
+        expander.path = "Podcast24880/podcast_playlist_407387_214224_24880";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2552,7 +2551,7 @@ public class Podcast24880 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
 
@@ -2563,10 +2562,10 @@ public class Podcast24880 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
 
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only takes over when the service is preparing, or is paused on a
                 // different playlist. A track already playing elsewhere is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The requested index is consumed even when nothing was played, so it cannot fire
@@ -2575,8 +2574,8 @@ public class Podcast24880 extends AndromoActivity
 
             } else if (autoPlayFirstPending) {
 
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
 
@@ -2699,7 +2698,7 @@ public class Podcast24880 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot be set as a sound. A ringtone (type 1) also needs a
                     // phone radio.
-                    if (item.mediaSource.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && soundType == 1) {
@@ -2756,7 +2755,7 @@ public class Podcast24880 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.requestPlaylistUpdate(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast24880.this, audioService.getClass());
 
@@ -2817,7 +2816,7 @@ public class Podcast24880 extends AndromoActivity
      * A position of -1 is ignored, so lastSeekPosition keeps the last real value.
      */
     @Override
-    protected final void onPositionChanged(final int newPosition, final int duration) {
+    protected final void applyThemeColors(final int newPosition, final int duration) {
         if (newPosition != -1) {
             lastSeekPosition = newPosition;
         }

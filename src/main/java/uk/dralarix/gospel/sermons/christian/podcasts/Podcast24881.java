@@ -80,7 +80,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 	private Toast toast = null;
 
 	private int savedFlagsX = 0xDFFFFFFF, savedFlagsY = 0xDFFFFFFF;
@@ -144,13 +144,13 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24881_PlaylistManager.getPrefix());
+		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24881_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
 		// Embeds a service PendingIntent that loads the saved playlist file. It gets a request
 		// code of its own for the same reason as above.
-		Intent loadIntent = Podcast24881_PlaylistManager.buildLoadIntent(context, "Podcast24881_playlist.json");
+		Intent loadIntent = Podcast24881_PlaylistManager.createLoadIntent(context, "Podcast24881_playlist.json");
 		int requestCode = RequestCodes.next();
 		PendingIntent loadPendingIntent = PendingIntent.getService(context, requestCode, loadIntent, 0);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -176,7 +176,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			} else {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -259,7 +259,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 							trackInfoTitle = newItem.title;
 						}
 						// A nonzero status shows the online text; 0 shows offline.
-						int resId = newInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int resId = newInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						trackInfoShoutcast = getString(resId) + lineEnding +
 								getString(R.string.metadata_current_listeners, newInfo.currentListeners, newInfo.uniqueListeners) + lineEnding +
 								getString(R.string.metadata_peak_listeners, newInfo.peakListeners) + lineEnding +
@@ -487,11 +487,11 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateCache(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
-				int seekPosition = cacheService.getSavedPosition(audioItem.uri);
+				int seekPosition = cacheService.getProgress(audioItem.uri);
 				if (seekPosition >= 0) {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 				}
@@ -538,11 +538,11 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24881_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Podcast24881/podcast_playlist_407387_214224_24881";
-		expander.ordering = Playlist.Ordering.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881_Episode";
-		Podcast24881_PlaylistManager.setPlaylist(expander.build());
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881_Episode";
+		Podcast24881_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24881_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24881_track_titles);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24881_track_descriptions);
@@ -576,7 +576,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matchingService = playlist.isSame(audioService.getPlaylist());
+				boolean matchingService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchingService)) {
 					playTrack(autoPlayTrack);
 				}
@@ -584,7 +584,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				// never fire later.
 				autoPlayTrack = -1;
 			} else if (playlistPending) {
-				boolean matchingService = playlist.isSame(audioService.getPlaylist());
+				boolean matchingService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchingService)) {
 					playTrack(0);
 				}
@@ -646,7 +646,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -682,7 +682,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			// Indicate that we should start a progress animation when the refresh button is ready.
@@ -692,7 +692,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -703,7 +703,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	private void savePlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881.PlaylistManager.action.SAVE", null, this, Podcast24881_PlaylistManager.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24881_playlist.json");
-		Podcast24881_PlaylistManager.setPlaylist(playlist);
+		Podcast24881_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -717,9 +717,9 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's stored index is trusted only while it still points at the item
@@ -727,12 +727,12 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					// playlist, first as an item and then by uri. The result stays -1 if nothing
 					// matches.
 					int playIndex = servicePlaylist.getCurrentIndex();
-					if (playIndex == -1 || !AudioItem.same(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+					if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playIndex = newPlaylist.indexOf(currentItem);
 							if (playIndex == -1) {
-								playIndex = newPlaylist.indexOf(currentItem.uri);
+								playIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							playIndex = -1;
@@ -744,7 +744,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(playIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -764,19 +764,19 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast24881_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast24881_PlaylistManager.setPlaylist(playlist);
-		AdLoader.showInterstitialThen(this, new IntentLauncher(this, intent));
+		Podcast24881_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	protected final void onSeekChanged(int position, int duration) {
+	protected final void applyThemeColors(int position, int duration) {
 		if (position != -1) {
 			pendingSeekPosition = position;
 		}
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -786,7 +786,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			}
 			boolean playingThisTrack;
 			if (cacheService != null) {
-				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
 					if (allowDownloadMenu) {
 						boolean available = false;
 						String uri = item.uri;
@@ -823,7 +823,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					if (streamable) {
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
-					playingThisTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (playingThisTrack && audioService.isPlaying()) {
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 					}
@@ -835,12 +835,12 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (cacheService.getSavedPosition(item.uri) > 0) {
+						if (cacheService.getProgress(item.uri) > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
-					playingThisTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					// This branch reads the playlist's own playbackState instead of asking the
 					// service.
 					AudioService.PlaybackState state = playlist.playbackState;
@@ -858,11 +858,11 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (cacheService.getSavedPosition(item.uri) > 0) {
+						if (cacheService.getProgress(item.uri) > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					if (item != null && cacheService.isDownloaded(item.uri)) {
+					if (item != null && cacheService.hasLocalFile(item.uri)) {
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -877,33 +877,33 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	//region Overridden Methods
 
 	@Override
-	protected final boolean isDrawerEnabled() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24881_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		boolean allowed = activityHelper.isAllowed(this, "none");
 		return allowed;
 	}
 
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1088,7 +1088,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					if (audioItem != null) {
 						String descriptionText = describeItem(audioItem);
 						if (descriptionText.length() == 0)
-							descriptionText = getString(R.string.listening_to, AppUtils.getShareTitle(this, shareIndex));
+							descriptionText = getString(R.string.listening_to, AppUtils.getAppName(this, shareIndex));
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(
@@ -1117,7 +1117,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						// When the cache service is not bound, the same request goes to
 						// AudioCacheService as a started-service intent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+							cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent cacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1137,7 +1137,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false);
+							cacheService.startDownload(audioItem.uri, false);
 						} else {
 							Intent cacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1166,18 +1166,18 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				break;
 			}
 			case 16: {
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1189,17 +1189,17 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					// Rewinding the playing track seeks the service to 0 and clears its saved
 					// position. For any other track only the saved position is cleared. The list
 					// is redrawn only when something changed.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setUpdateCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						refresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							refresh = true;
 						}
 					}
@@ -1217,7 +1217,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1241,7 +1241,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActionBar(R.string.Podcast24881_activity_title);
+		setActivityTitle(R.string.Podcast24881_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1281,7 +1281,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		playlistPending = false;
 		// While the playlist manager is still busy from an earlier instance, no new load is
 		// started. Its broadcast delivers the result to this instance's receiver instead.
-		boolean managerBusy = Podcast24881_PlaylistManager.isWorking(this);
+		boolean managerBusy = Podcast24881_PlaylistManager.isLoadingOrExpanding(this);
 		if (!managerBusy) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24881_track_types, R.array.Podcast24881_track_files);
 			if (playlistExpandable) {
@@ -1295,12 +1295,12 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				// with no trip through the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24881/podcast_playlist_407387_214224_24881";
-				expander = expander.addTracks(this, R.array.Podcast24881_track_files, R.array.Podcast24881_track_titles, R.array.Podcast24881_track_descriptions, R.array.Podcast24881_track_types);
-				expander.ordering = Playlist.Ordering.MANUAL;
+				expander = expander.fromResources(this, R.array.Podcast24881_track_files, R.array.Podcast24881_track_titles, R.array.Podcast24881_track_descriptions, R.array.Podcast24881_track_types);
+				expander.source = Playlist.PlaylistSource.MANUAL;
 
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881_Episode";
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -1403,7 +1403,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1446,7 +1446,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 				if (descriptionText.length() == 0)
-					descriptionText = getString(R.string.listening_to, AppUtils.getShareTitle(this, shareIndex));
+					descriptionText = getString(R.string.listening_to, AppUtils.getAppName(this, shareIndex));
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, descriptionText);
@@ -1505,13 +1505,13 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean viewAvailable = playlist.isSame(audioService.getPlaylist());
+					boolean viewAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					if (viewAvailable && currentTrack != -1) {
 						Intent intent = new Intent(this, Podcast24881_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast24881_PlaylistManager.setPlaylist(playlist);
+						Podcast24881_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 					} else {
 						int message = R.string.no_current_track;
@@ -1552,13 +1552,13 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						} else {
 							pendingTrack = item;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								public void onTrackInfo(AudioItem sender, TrackInfo2 info) {
+								public void onTrackInfo(TrackInfo2 info) {
 									// The listener may run off the main thread, so the result is
 									// posted to the handler.
 									if (handler != null) {
 										handler.post(new Runnable() {
 											public void run() {
-												showTrackInfo(sender, info);
+												showTrackInfo(item, info);
 											}
 										});
 									}
@@ -1573,8 +1573,8 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						{
 							pendingTrack = item;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								public void onTrackInfo(final AudioItem sender, TrackInfo2 info) {
-									showTrackInfo(sender, info);
+								public void onTrackInfo(TrackInfo2 info) {
+									showTrackInfo(item, info);
 								}
 							};
 							if (item.isAsset()) {
@@ -1772,7 +1772,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			boolean viewAvailable = false;
 			int trackIndex = -1;
 			if (playlist != null && audioService != null) {
-				viewAvailable = playlist.isSame(audioService.getPlaylist());
+				viewAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
 			if (viewAvailable && trackIndex != -1) {
@@ -1817,8 +1817,8 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
-			PlaylistStatus status = Podcast24881_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus status = Podcast24881_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1951,7 +1951,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Podcast24881_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast24881_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheRefreshTask != null) {
@@ -1968,7 +1968,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCache((CacheSnapshot) null);
 		}
-		AudioCacheService.saveState(this, cacheService);
+		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2019,7 +2019,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					String timeString = TimeFormatter.formatTime(seekPos);
+					String timeString = TimeFormatter.format(seekPos);
 					if (timeView == null) {
 						timeView = (TextView) findViewById(R.id.time_current);
 					}
@@ -2051,11 +2051,11 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
 					Toast.makeText(Podcast24881.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2105,10 +2105,10 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				// Must be worked out before the playlist field is replaced, because it compares
 				// against the old list. A service with no playlist at all counts as playing this
 				// one.
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Podcast24881_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast24881_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// A reloaded playlist always starts with repeat OFF and the shuffle mode from
@@ -2129,10 +2129,10 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Podcast24881_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast24881_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2179,11 +2179,11 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			AudioCacheService localCacheService = cacheService;
 
 			if (playlist != null && cacheService != null) {
-				boolean onWiFi = StorageUtils.isMounted();
-				boolean downloadEnabled = StorageUtils.canDownload();
+				boolean onWiFi = StorageUtils.isExternalStorageAvailable();
+				boolean downloadEnabled = StorageUtils.isDownloadAllowed();
 				boolean isPlaylistItem = false;
 				if (audioService != null) {
-					boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, the comparison item is
 					// AudioItem.empty(), so no row counts as the playing item.
 					AudioItem playingItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2196,8 +2196,8 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 							String remotePath = item.uri;
 							isPlaylistItem = item.isSameAs(playingItem);
 							CacheItem.CacheStatus status;
-							if (localCacheService.contains(remotePath)) {
-								CacheItem cacheItem = localCacheService.getCacheItem(remotePath);
+							if (localCacheService.isCached(remotePath)) {
+								CacheItem cacheItem = localCacheService.getItem(remotePath);
 								// An entry marked available loses that flag when its cached file
 								// is gone. A DOWNLOADED entry that is not available gets the flag
 								// back if the file exists, and is reset to NONE if it does not.
@@ -2221,7 +2221,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 								// Live streams and non-remote items are never queued from here.
 								if (downloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										localCacheService.download(item.uri, false);
+										localCacheService.startDownload(item.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 									// A PLAYING or STREAMING mark on a row the service is not
@@ -2264,8 +2264,8 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = localPlaylist.getItem(i);
 						if (item != null) {
 							String remotePath = item.uri;
-							if (localCacheService.contains(remotePath)) {
-								CacheItem cacheItem = localCacheService.getCacheItem(remotePath);
+							if (localCacheService.isCached(remotePath)) {
+								CacheItem cacheItem = localCacheService.getItem(remotePath);
 								if (cacheItem.available) {
 									if (!(onWiFi && hasCachedFile(cacheItem.fileName))) {
 										localCacheService.setAvailable(remotePath, false);
@@ -2325,11 +2325,11 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.setActive(true);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2371,9 +2371,9 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			cacheService.loadAndMerge("Podcast24881_cache.dat");
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSame(servicePlaylist);
+				boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
 				if (playingThisPlaylist) {
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2422,7 +2422,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					int seekTime = audioService.getPosition();
 					if (seekTime != -1) {
 						seekBar.setProgress(seekTime);
-						String timeString = TimeFormatter.formatTime(seekTime);
+						String timeString = TimeFormatter.format(seekTime);
 						if (timeView == null) {
 							timeView = (TextView) findViewById(R.id.time_current);
 						}

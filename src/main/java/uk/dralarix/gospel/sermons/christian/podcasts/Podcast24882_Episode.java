@@ -67,7 +67,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 if (playerType == 2 &&
                         playlist != null && audioItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioItem.isSameItem(playlist.getCurrentItem())) {
+                        audioItem.isSameAs(playlist.getCurrentItem())) {
                     // The sender must put an exact PlaybackState constant name in the STATE extra.
                     // Enum.valueOf throws on null or on an unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -129,7 +129,7 @@ public class Podcast24882_Episode extends AndromoActivity
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.formatMillis(position));
+                        showCurrentTime(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(file, position);
@@ -287,13 +287,13 @@ public class Podcast24882_Episode extends AndromoActivity
                     long progress = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0);
                     if (total > 0) {
-                        String status = TimeFormatter.formatDownloadProgress(context, progress, total,
+                        String status = TimeFormatter.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusText(status);
                         showDownloadProgress(progress, total);
                     }
                     else {
-                        String status = TimeFormatter.formatDownloadSize(context, progress,
+                        String status = TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         showStatusText(status);
                     }
@@ -373,7 +373,7 @@ public class Podcast24882_Episode extends AndromoActivity
             // If the binder's reference yields null, the connection is ignored and
             // audioServiceConnected stays false, so later code keeps treating the service as
             // unbound.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -388,7 +388,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 if (asPlaylist == null || asPlaylist.size() == 0) {
                     // service has no playlist, give it this one
                     audioService.setPlaylist(playlist);
-                    audioService.completionMode = 2;
+                    audioService.playerType = 2;
                 }
                 else if (playlist.isSamePlaylist(asPlaylist)) {
                     // playlist is playing/loaded, show it
@@ -396,12 +396,12 @@ public class Podcast24882_Episode extends AndromoActivity
                 }
                 else {
                     // replace the service playlist only if it is not loaded
-                    boolean playlistLoaded = asPlaylist.state == AudioService.PlaybackState.Preparing ||
-                                             asPlaylist.state == AudioService.PlaybackState.Playing ||
-                                             asPlaylist.state == AudioService.PlaybackState.Paused;
+                    boolean playlistLoaded = asPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                                             asPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                                             asPlaylist.playbackState == AudioService.PlaybackState.Paused;
                     if (!playlistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.completionMode = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 // Rebuilds the options menu, because the go-to-current-track item depends on the
@@ -413,7 +413,7 @@ public class Podcast24882_Episode extends AndromoActivity
                     if (playlist.getCurrentIndex() == trackIndex &&
                             audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem thisItem = playlist.getCurrentItem();
-                        if (thisItem != null && thisItem.isSameItem(audioService.getCurrentItem())) {
+                        if (thisItem != null && thisItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -429,8 +429,8 @@ public class Podcast24882_Episode extends AndromoActivity
                     if (playerType == 2) {
                         // use the service playlist if it belongs to this media module
                         String launcherName = getClass().getName();
-                        if (launcherName.equals(asPlaylist.launcherClassName) ||
-                                launcherName.contains(asPlaylist.moduleId)) {
+                        if (launcherName.equals(asPlaylist.activityClassName) ||
+                                launcherName.contains(asPlaylist.ownerName)) {
                             playlist = asPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -469,7 +469,7 @@ public class Podcast24882_Episode extends AndromoActivity
     int storedOption = -1;
 
     @Override
-    protected String getActivityTypeName() {
+    protected String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -505,7 +505,7 @@ public class Podcast24882_Episode extends AndromoActivity
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int color = ThemeUtils.getColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         }
@@ -552,7 +552,7 @@ public class Podcast24882_Episode extends AndromoActivity
     }
 
     @Override
-    protected boolean checkAdGate() {
+    protected boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -562,7 +562,7 @@ public class Podcast24882_Episode extends AndromoActivity
     }
 
     @Override
-    protected boolean isFeatureEnabled() {
+    protected boolean isHomeActivity() {
         return true;
     }
 
@@ -572,9 +572,9 @@ public class Podcast24882_Episode extends AndromoActivity
     }
 
     @Override
-    public void refreshContentAd() {
-        super.refreshContentAd();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -584,7 +584,7 @@ public class Podcast24882_Episode extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24882_activity_title);
+        setActivityTitle(R.string.Podcast24882_activity_title);
 
         // add audio controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -620,7 +620,7 @@ public class Podcast24882_Episode extends AndromoActivity
 
         // Read once per instance. It names the analytics source in showTrack.
         if (storedOption == -1) {
-            storedOption = AppUtils.getOption(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882");
+            storedOption = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882");
         }
 
         if (savedInstanceState != null) {
@@ -634,12 +634,12 @@ public class Podcast24882_Episode extends AndromoActivity
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24882_PlaylistManager.getPlaylist();
+                playlist = Podcast24882_PlaylistManager.getCachedPlaylist();
                 showTrack(index);
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -663,7 +663,7 @@ public class Podcast24882_Episode extends AndromoActivity
             setIntent(intent);
 
             // reload playlist from playlist manager
-            Playlist newPlaylist = Podcast24882_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast24882_PlaylistManager.getCachedPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -869,7 +869,7 @@ public class Podcast24882_Episode extends AndromoActivity
         if (playSelected) {
             // Track Play, Stream selected option
             getString(R.string.Podcast24882_activity_title);
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24882");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24882");
         }
 
 		return result;
@@ -903,7 +903,7 @@ public class Podcast24882_Episode extends AndromoActivity
         }
 
         // call base method
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1115,7 +1115,7 @@ public class Podcast24882_Episode extends AndromoActivity
         // intent's TRACK_INDEX.
         if (playlist == null) {
             // get playlist from playlist manager
-            playlist = Podcast24882_PlaylistManager.getPlaylist();
+            playlist = Podcast24882_PlaylistManager.getCachedPlaylist();
         }
 
         if (playlist != null) {
@@ -1163,7 +1163,7 @@ public class Podcast24882_Episode extends AndromoActivity
         else if (cacheServiceBound && audioCacheService != null) {
             // load the cache files in the service
             audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadModuleCache("Podcast24882_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24882_cache.dat");
         }
 
         // Receivers are registered at most once per start. onStop unregisters them and nulls the
@@ -1417,11 +1417,11 @@ public class Podcast24882_Episode extends AndromoActivity
 
                 // Analytics
                 String sermon = getString(R.string.Podcast24882_activity_title);
-                String source = AppUtils.getOptionName(this, storedOption);
+                String source = AppUtils.getAppName(this, storedOption);
                 String category = "Podcast (" + source + ")";
                 String event = "Show Track";
                 String label = title;
-                Analytics.trackEvent(category, event, label);
+                Analytics.logEvent(category, event, label);
             }
         }
     }
@@ -1586,7 +1586,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    String displayTime = TimeFormatter.formatMillis(position);
+                    String displayTime = TimeFormatter.format(position);
                     showCurrentTime(displayTime);
                 }
                 else {
@@ -1594,7 +1594,7 @@ public class Podcast24882_Episode extends AndromoActivity
                     showCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                String durationText = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
+                String durationText = duration > 0 ? TimeFormatter.format(duration) : "0:00";
                 showTotalTime(durationText);
                 // update current time while playing
                 if (audioService.isPlaying()) {
@@ -1608,7 +1608,7 @@ public class Podcast24882_Episode extends AndromoActivity
                     int seconds = audioCacheService.getProgress(audioItem.uri);
                     if (seconds > 0) {
                         seekBar.setProgress(seconds);
-                        String displayTime = TimeFormatter.formatMillis(seconds);
+                        String displayTime = TimeFormatter.format(seconds);
                         showCurrentTime(displayTime);
                     }
                     else {
@@ -1633,7 +1633,7 @@ public class Podcast24882_Episode extends AndromoActivity
                         if (isPlayingThisTrack) {
                             audioService.seekTo(progress);
                         }
-                        String displayTime = TimeFormatter.formatMillis(progress);
+                        String displayTime = TimeFormatter.format(progress);
                         showCurrentTime(displayTime);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentTrackUri(), progress);
@@ -1754,7 +1754,7 @@ public class Podcast24882_Episode extends AndromoActivity
             playEpisode(playMode);
             getActivityTitle();
             // Analytics
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24882");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24882");
         }
     }
 
@@ -1774,13 +1774,13 @@ public class Podcast24882_Episode extends AndromoActivity
         return new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheServiceBound = true;
 
                 if (audioCacheService != null) {
                     // load the cache files in the service
                     audioCacheService.loadCache("audio_cache.dat");
-                    audioCacheService.loadModuleCache("Podcast24882_cache.dat");
+                    audioCacheService.loadAndMerge("Podcast24882_cache.dat");
 
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
@@ -1864,18 +1864,18 @@ public class Podcast24882_Episode extends AndromoActivity
      * the current seek bar position.
      */
     private void playEpisode(PlayMode mode) {
-        if (playlist != null && playlist.isPlayable(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // play episode only if it can be played
             if (audioService != null) {
                 // load this playlist into the service
                 audioService.setPlaylist(playlist);
-                audioService.completionMode = 2;
-                audioService.setAutoplay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isResourceFile()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // start playing
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1890,7 +1890,7 @@ public class Podcast24882_Episode extends AndromoActivity
                     showCacheStatus(CacheStatus.PLAYING);
                     startPlayerService(intent);
                 }
-                else if (!item.isDownloadsFile() && item.isRemote()) {
+                else if (!item.isLiveStream() && item.isRemote()) {
                     // remote file: stream or download and play
                     if (audioCacheService != null) {
                         if (audioCacheService.hasLocalFile(item.uri)) {
@@ -1905,7 +1905,7 @@ public class Podcast24882_Episode extends AndromoActivity
                             audioCacheService.setProgress(item.uri, seekTo);
                             boolean isServiceFile = audioService != null &&
                                     isCurrentFile(audioService.getCurrentItem().uri);
-                            boolean isPlaying = isServiceFile && audioService.isPlayingFile();
+                            boolean isPlaying = isServiceFile && audioService.isPlayingLocalFile();
                             CacheStatus status = isPlaying ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                             showCacheStatus(status);
                             startPlayerService(intent);
@@ -1924,7 +1924,7 @@ public class Podcast24882_Episode extends AndromoActivity
                                 boolean isServiceFile = audioService != null &&
                                         isCurrentFile(audioService.getCurrentItem().uri);
                                 boolean isStreaming = isServiceFile &&
-                                        audioService.isPlayingStream();
+                                        audioService.isStreaming();
                                 CacheStatus status = isStreaming ? CacheStatus.PLAYING :
                                         CacheStatus.STREAMING;
                                 showCacheStatus(status);
@@ -1980,7 +1980,7 @@ public class Podcast24882_Episode extends AndromoActivity
             // mark as downloaded
             int position = audioService != null ? audioService.getPosition() : -1;
             if (position != -1) {
-                audioCacheService.setProgressAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
+                audioCacheService.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
             }
             else {
                 audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
@@ -2023,7 +2023,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 if (getSeekBar() != null) {
                     // restore downloaded file progress
                     seekBar.setProgress(progress);
-                    String displayTime = TimeFormatter.formatMillis(progress);
+                    String displayTime = TimeFormatter.format(progress);
                     showCurrentTime(displayTime);
                 }
             }
@@ -2100,8 +2100,8 @@ public class Podcast24882_Episode extends AndromoActivity
         if (downloadProgress != null) {
             // Byte counts are converted to ints for the ProgressBar. The bar hides itself once
             // position reaches max.
-            int max = TimeFormatter.toProgressValue(total);
-            int position = TimeFormatter.toProgressValue(progress);
+            int max = TimeFormatter.toProgressUnits(total);
+            int position = TimeFormatter.toProgressUnits(progress);
             downloadProgress.setMax(max);
             downloadProgress.setProgress(position);
             downloadProgress.setVisibility(position < max ? View.VISIBLE : View.GONE);
@@ -2144,7 +2144,7 @@ public class Podcast24882_Episode extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String displayTime = TimeFormatter.formatMillis(position);
+                        String displayTime = TimeFormatter.format(position);
                         showCurrentTime(displayTime);
                     }
                     else {

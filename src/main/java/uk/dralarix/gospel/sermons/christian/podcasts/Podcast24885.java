@@ -61,7 +61,7 @@ import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.ShuffleMode;
  */
 public class Podcast24885
         extends AndromoActivity
-        implements View.OnClickListener, ItemAdapter.ItemClickListener, ItemAdapter.ContextMenuListener,
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     /**
@@ -130,7 +130,7 @@ public class Podcast24885
      * -1 until a track is playing. It is passed unchanged to the share link builder.
      */
     int playingIndex = -1;
-    private CacheAdapter pendingCacheItem;
+    private CacheSnapshot pendingCacheItem;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -213,10 +213,10 @@ public class Podcast24885
                 Playlist serviceList = audioService.getPlaylist();
 
                 // An idle player with no tracks takes this screen's list.
-                if (serviceList == null || serviceList.getTrackCount() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 }
                 else {
                     Playlist list = playlist;
@@ -228,7 +228,7 @@ public class Podcast24885
                     if (match) {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -286,7 +286,7 @@ public class Podcast24885
                 // playlist.
                 if (playlist.isSamePlaylist(
                         audioService.getPlaylist())) {
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -313,7 +313,7 @@ public class Podcast24885
 
             if (adapter != null)
             {
-                adapter.setCache((CacheAdapter) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -341,11 +341,11 @@ public class Podcast24885
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means no position is known; the label then reads "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -358,7 +358,7 @@ public class Podcast24885
     };
 
     @Override
-    protected final boolean isDirectPlayback() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -368,18 +368,18 @@ public class Podcast24885
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24885_activity_title);
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return accessChecker.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -411,8 +411,8 @@ public class Podcast24885
         Intent intent = new Intent(this, Podcast24885_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24885_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        Podcast24885_PlaylistManager.setLoadedPlaylist(playlist);
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -434,7 +434,7 @@ public class Podcast24885
                 // Remote, downloadable tracks not yet on the device get the download and stream
                 // actions. Everything else (local, downloaded or stream-only) falls to the plain
                 // play actions below.
-                if (item != null && item.isRemote() && !item.isStreamOnly() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLiveStream() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadActionsEnabled) {
                         CacheStatus status = cacheService.getStatus(item.uri);
                         // Downloading is offered only when no download or playback of this URI is
@@ -468,7 +468,7 @@ public class Podcast24885
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(CM_STOP, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CM_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
@@ -479,27 +479,27 @@ public class Podcast24885
                             && playlist.isCurrentIndex(position);
                     // This branch reads the play state stored on the playlist rather than asking
                     // the service.
-                    AudioService.PlayerState state = playlist.playerState;
-                    if (!isCurrent || state != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(CM_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         // Pause is offered while preparing too, so a slow start can be stopped
                         // before sound begins.
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(CM_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(CM_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CM_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(CM_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for files that are on the device.
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.hasLocalFile(item.uri)) {
                         menu.add(CM_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -707,7 +707,7 @@ public class Podcast24885
                         else {
                             String message = describeItem(track);
                             if (message.length() == 0) {
-                                String location = AppUtils.getShareLink(this, playingIndex);
+                                String location = AppUtils.getAppName(this, playingIndex);
                                 message = getString(R.string.listening_to, location);
                             }
 
@@ -733,7 +733,7 @@ public class Podcast24885
                         PendingIntent intent = playPendingIntent(this, playlist, position, track.title, requestCode);
                         if (intent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownloadWithIntent(track.uri, false, true, intent);
+                                cacheService.startDownloadWithAutoplay(track.uri, false, true, intent);
                             }
                             else {
                                 // Without a bound cache service the download is started by intent.
@@ -766,7 +766,7 @@ public class Podcast24885
                     AudioItem track = playlist.getItem(position);
                     if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri, false);
+                            cacheService.startDownload(track.uri, false);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -802,7 +802,7 @@ public class Podcast24885
                         && isPlayingThisPlaylist()
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                     AndromoActivity activity = this;
                     Intent service = new Intent(audioService.getPauseAction(), null, activity, audioService.getClass());
                     startService(service);
@@ -813,7 +813,7 @@ public class Podcast24885
                         && isPlayingThisPlaylist()
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                     AndromoActivity activity = this;
                     Intent service = new Intent(audioService.getStopAction(), null, activity, audioService.getClass());
                     startService(service);
@@ -828,7 +828,7 @@ public class Podcast24885
                     if (isPlayingThisPlaylist()
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(position), 0);
@@ -857,7 +857,7 @@ public class Podcast24885
 
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(track.uri);
+                            cacheService.deleteItem(track.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -936,7 +936,7 @@ public class Podcast24885
         autoPlayPending = false;
 
         // A manager that is not already active means this screen starts the load itself.
-        if (!Podcast24885_PlaylistManager.isActive(this)) {
+        if (!Podcast24885_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist
                     .isExpandable(this, R.array.Podcast24885_track_types, R.array.Podcast24885_track_files);
 
@@ -953,13 +953,13 @@ public class Podcast24885
                 // no file or manager involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24885/podcast_playlist_407387_214224_24885";
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Podcast24885_track_files, R.array.Podcast24885_track_titles,
                         R.array.Podcast24885_track_descriptions, R.array.Podcast24885_track_types);
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.episodeClassName = PLAYLIST_NAME;
+                expander.itemClassName = PLAYLIST_NAME;
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1004,23 +1004,23 @@ public class Podcast24885
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
             } break;
             case DIALOG_PROGRESS: {
@@ -1141,7 +1141,7 @@ public class Podcast24885
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", index);
 
-                    Podcast24885_PlaylistManager.setPlaylist(playlist);
+                    Podcast24885_PlaylistManager.setLoadedPlaylist(playlist);
                 }
                 handled = true;
             } break;
@@ -1205,7 +1205,7 @@ public class Podcast24885
                 }
 
                 if (message.length() == 0) {
-                    String location = AppUtils.getShareLink(this, playingIndex);
+                    String location = AppUtils.getAppName(this, playingIndex);
                     message = getString(R.string.listening_to, location);
                 }
 
@@ -1422,9 +1422,9 @@ public class Podcast24885
                 {
                     pendingItem = item;
                     final AudioItem thisItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                         @Override
-                        public void onTrackInfoSuccess(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             // A successful fetch that returns no info still counts as bad, so the
                             // next request for this URL skips the network.
                             if (info == null) {
@@ -1438,7 +1438,7 @@ public class Podcast24885
                         }
 
                         @Override
-                        public void onTrackInfoError(String errorMessage) {
+                        public void onError(String uri, int errorCode) {
                             // Callbacks may arrive off the main thread, so all dialog and view
                             // changes are posted to mainHandler.
                             lastBadHtml = thisItem.uri;
@@ -1470,13 +1470,12 @@ public class Podcast24885
             {
                 pendingItem = item;
                 final AudioItem thisItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoSuccess(TrackInfo2 info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         startTrackInfo(thisItem, info);
                     }
 
-                    @Override
                     public void onTrackInfoError(final String errorMessage) {
                         if (mainHandler != null)
                         {
@@ -1489,11 +1488,11 @@ public class Podcast24885
                                             pendingTask = null;
                                             String message = errorMessage;
 
-                                            android.support.v7.app.c.a_2 builder =
-                                                    new android.support.v7.app.c.a_2(Podcast24885.this);
-                                            builder.b(message)
-                                                    .a(android.R.string.ok, (DialogInterface.OnClickListener) null)
-                                                    .c().show();
+                                            android.support.v7.app.AlertDialog.Builder builder =
+                                                    new android.support.v7.app.AlertDialog.Builder(Podcast24885.this);
+                                            builder.setMessage(message)
+                                                    .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null)
+                                                    .create().show();
                                         }
                                     });
                         }
@@ -1512,13 +1511,13 @@ public class Podcast24885
                             // A null or empty asset folder means the URI is already the full asset
                             // path. Otherwise folder and URI are joined, e.g. "talks" and "a.mp3"
                             // give "talks/a.mp3".
-                            if (playlist.assetFolder == null || "".equals(playlist.assetFolder))
+                            if (playlist.folder == null || "".equals(playlist.folder))
                         {
                             fullpath = assetpath;
                         }
                             else
                         {
-                            fullpath = playlist.assetFolder + "/" + assetpath;
+                            fullpath = playlist.folder + "/" + assetpath;
                         }
 
                         AssetFileDescriptor fd = getAssets().openFd(fullpath);
@@ -1632,12 +1631,12 @@ public class Podcast24885
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistManagerStatus currentStatus = Podcast24885_PlaylistManager.getStatus(this);
-            if (currentStatus == PlaylistManagerStatus.EXPANDED) {
+            AdLoader.reset();
+            PlaylistStatus currentStatus = Podcast24885_PlaylistManager.readStatus(this);
+            if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (currentStatus == PlaylistManagerStatus.SAVED) {
+            else if (currentStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(ONE_DAY_MS);
             }
         }
@@ -1810,7 +1809,7 @@ public class Podcast24885
 
         // Saving is skipped while the manager is busy, so a save does not run alongside a load or
         // expansion of the same file.
-        if (playlistExpandable && !Podcast24885_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast24885_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1829,9 +1828,9 @@ public class Podcast24885
 
         if (adapter != null)
         {
-            adapter.setCache((CacheAdapter) null);
+            adapter.setCache((CacheSnapshot) null);
         }
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if (cacheServiceBound) {
             unbindService(cacheConnection);
@@ -1953,12 +1952,12 @@ public class Podcast24885
                                 String lineBreak = System.getProperty("line.separator");
                                 String title = "";
 
-                                if (info.getStreamTitle().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     // The stream title goes under the item title after one blank
                                     // line, e.g. "Sunday service", then an empty line, then "Now:
                                     // hymn 12".
                                     title = item.title + lineBreak
-                                            + lineBreak + info.getStreamTitle();
+                                            + lineBreak + info.getSongTitle();
                                 }
                                 else {
                                     title = item.title;
@@ -1966,7 +1965,7 @@ public class Podcast24885
                                 trackInfoTitle = title;
 
                                 String onlineStatus =
-                                        getString(info.streamStatus
+                                        getString(info.online
                                                 == 0
                                                 ? R.string.metadata_status_offline
                                                 : R.string.metadata_status_online);
@@ -2045,7 +2044,7 @@ public class Podcast24885
 
             player.setPlaylist(playlist);
             player.playerType = 2;
-            player.setUpdatesEnabled(true);
+            player.setActive(true);
 
             Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
 
@@ -2125,7 +2124,7 @@ public class Podcast24885
     {
         permissionRequestCode = requestCode;
         permissionRequestTrack = position;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -2285,14 +2284,14 @@ public class Podcast24885
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener actionListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(android.R.string.ok, actionListener)
-                .b(android.R.string.cancel, actionListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2309,7 +2308,7 @@ public class Podcast24885
                 "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.action.SAVE", null, context,
                 Podcast24885_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-        Podcast24885_PlaylistManager.setPlaylist(playlist);
+        Podcast24885_PlaylistManager.setLoadedPlaylist(playlist);
         context.startService(intent);
     }
 
@@ -2352,7 +2351,7 @@ public class Podcast24885
                                 "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
                         serviceIntent.putExtra(
                                 "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         serviceIntent.putExtra(
                                 "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -2438,7 +2437,7 @@ public class Podcast24885
         {
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast24885_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+        Intent loadIntent = Podcast24885_PlaylistManager.newLoadIntent(context, PLAYLIST_FILENAME);
         // Its own request code keeps this load intent separate from the play intent's, for the
         // same matching reason as in the download-and-play action.
         PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(),
@@ -2466,11 +2465,11 @@ public class Podcast24885
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.episodeClassName = PLAYLIST_NAME;
+        expander.itemClassName = PLAYLIST_NAME;
         Playlist playlist =  expander.build();
 
         // The list goes through the manager's static setter rather than the intent.
-        Podcast24885_PlaylistManager.setPlaylist(playlist);
+        Podcast24885_PlaylistManager.setLoadedPlaylist(playlist);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24885_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -2514,11 +2513,11 @@ public class Podcast24885
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
                 // Callers assign the new list to the field before calling, so this compares the
                 // service's list with the one just received. When they already match, the current
                 // index is left alone.
-                if (!oldList.isEqualTo(playlist))
+                if (!oldList.isSamePlaylist(playlist))
                 {
                     // A service playing a different feed keeps its own list. Returning here skips
                     // setPlaylist entirely.
@@ -2541,7 +2540,7 @@ public class Podcast24885
                         {
                             // Matches by item first, then by URI, so an entry that was rebuilt but
                             // has the same address is still found.
-                            newIndex = newList.indexOfItem(item);
+                            newIndex = newList.indexOf(item);
                             if (newIndex == -1)
                             {
                                 newIndex = newList.indexOfUri(item.uri);
@@ -2561,7 +2560,7 @@ public class Podcast24885
                 }
                 // Copied whenever the service had a list, so the rows show the same play state as
                 // the service.
-                newList.playerState = audioService.getPlayerState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 2;
@@ -2615,7 +2614,7 @@ public class Podcast24885
 
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2628,7 +2627,7 @@ public class Podcast24885
      * -1 is ignored, so the last known position is kept.
      */
     @Override
-    protected final void onPositionChanged(int posX, int posY)
+    protected final void applyThemeColors(int posX, int posY)
     {
         if (posX != -1)
         {
@@ -2738,7 +2737,7 @@ public class Podcast24885
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2751,7 +2750,7 @@ public class Podcast24885
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2900,7 +2899,7 @@ public class Podcast24885
             if (playlist != null && cache != null) {
                 // When storage is unavailable, exists stays false for every track, so this pass
                 // clears every downloaded flag.
-                boolean useSdCard = StorageUtils.isStorageAvailable();
+                boolean useSdCard = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2908,9 +2907,9 @@ public class Podcast24885
                             audioService.getPlaylist());
                     // Used as the current item only when the service plays this playlist. For any
                     // other list, no row is treated as current.
-                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = playlist.getTrackCount();
+                    int count = playlist.size();
 
                     changed = false;
 
@@ -2925,13 +2924,13 @@ public class Podcast24885
                         boolean current = item
                                 .isSameAs(currentItem);
 
-                        if (cache.hasCacheItem(uri)) {
-                            CacheItem cacheItem = cache.getCacheItem(uri);
+                        if (cache.isCached(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
                             CacheStatus status = cacheItem.status;
 
                             // A record marked downloaded whose file is gone is cleared, so the row
                             // offers downloading again.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 boolean exists = false;
 
                                 if (useSdCard && cache != null &&
@@ -2941,7 +2940,7 @@ public class Podcast24885
                                     exists = file.exists();
                                 }
                                 if (!exists) {
-                                    cache.setDownloaded(uri, false);
+                                    cache.setAvailable(uri, false);
                                     changed = true;
                                 }
 
@@ -2956,7 +2955,7 @@ public class Podcast24885
                                     exists = file.exists();
                                 }
                                 if (exists) {
-                                    cache.setDownloaded(uri, true);
+                                    cache.setAvailable(uri, true);
                                 }
                                 else {
                                     cache.setStatus(uri, CacheStatus.NONE);
@@ -2972,7 +2971,7 @@ public class Podcast24885
                             if (downloadAllowed && (status == CacheStatus.QUEUED)) {
                                 if (item.isRemote()) {
                                     if (!item.type.isLiveStream())
-                                        cache.queueDownload(item.uri, false);
+                                        cache.startDownload(item.uri, false);
                                 }
                             }
                             else if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) {
@@ -3013,7 +3012,7 @@ public class Podcast24885
 
                     // Without the audio service only the downloaded flags are checked. Queue and
                     // play marks are left alone because there is no player state to compare with.
-                    int count = playlist.getTrackCount();
+                    int count = playlist.size();
 
                     changed = false;
 
@@ -3026,10 +3025,10 @@ public class Podcast24885
 
                         String uri = item.uri;
 
-                        if (cache.hasCacheItem(uri)) {
-                            CacheItem cacheItem = cache.getCacheItem(uri);
+                        if (cache.isCached(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
                             CacheStatus status = cacheItem.status;
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 boolean exists = false;
 
                                 if (useSdCard && cache != null &&
@@ -3039,7 +3038,7 @@ public class Podcast24885
                                     exists = file.exists();
                                 }
                                 if (!exists) {
-                                    cache.setDownloaded(uri, false);
+                                    cache.setAvailable(uri, false);
                                     changed = true;
                                 }
                             } else if (status == CacheStatus.DOWNLOADED) {
@@ -3052,7 +3051,7 @@ public class Podcast24885
                                     exists = file.exists();
                                 }
                                 if (exists) {
-                                    cache.setDownloaded(uri, true);
+                                    cache.setAvailable(uri, true);
                                 } else {
                                     cache.setStatus(uri, CacheStatus.NONE);
                                 }
@@ -3115,7 +3114,7 @@ public class Podcast24885
                     // The position extra defaults to 0, so a broadcast without it puts the bar
                     // back at the start.
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
@@ -3151,7 +3150,7 @@ public class Podcast24885
                 RepeatMode defaultRepeat = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                list = Podcast24885_PlaylistManager.getPlaylist();
+                list = Podcast24885_PlaylistManager.getLoadedPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -3190,7 +3189,7 @@ public class Podcast24885
                 RepeatMode defaultRepeat = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                list = Podcast24885_PlaylistManager.getPlaylist();
+                list = Podcast24885_PlaylistManager.getLoadedPlaylist();
 
                 if (list != null)
                 {
@@ -3223,7 +3222,7 @@ public class Podcast24885
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // define. The extra must be one of its constant names.
-                    PlaylistManagerStatus performStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus performStatus = PlaylistStatus.valueOf(status);
                     switch (performStatus)
                     {
                         // Only a failed expansion ends the spinner. Other error statuses leave the

@@ -31,7 +31,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 	 * playlist without loading the file again.
 	 */
 	private static Playlist loadedPlaylist;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Podcast24885_PlaylistManager() {
 		super("Podcast24885_PlaylistManager");
@@ -88,7 +88,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed
 
@@ -194,7 +194,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -204,13 +204,13 @@ public class Podcast24885_PlaylistManager extends IntentService {
 			// (while saving, avoid interrupting the loader since it may be in the
 			// midst of writing the playlist)
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isRunning() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isRunning() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -246,7 +246,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 		                    setLoadedPlaylist(playlist);
 		                    intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 		                    intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		                    broadcastManager.a(intent2);
+		                    broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						final Intent msg = new Intent();
@@ -256,7 +256,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						msg.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 						msg.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -290,14 +290,14 @@ public class Podcast24885_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, templateId);
 				   } else if (template != null && res != null) {
-	                    expander = new Playlist.PlaylistExpander(template.id, template.name);
+	                    expander = new Playlist.PlaylistExpander(template.id, template.title);
 	                    if (expander != null) {
 	                    	String[] filenames = res.getStringArray(files);
 	                    	String[] titleStrings = res.getStringArray(titles);
 	                    	String[] descriptionStrings = res.getStringArray(descriptions);
 	                    	String[] tracktypeStrings = res.getStringArray(tracktypes);
 	                    	expander.description = template.description;
-	                    	expander.link = template.link;
+	                    	expander.description = template.description;
 	                    	expander.author = template.author;
 	                    	expander.imageUrl = template.imageUrl;
 	                        playlist = expander.expand(filenames, titleStrings,
@@ -322,7 +322,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 	                        // put playlist in static so broadcast receivers don't have to load it again from file
 	                        setLoadedPlaylist(playlist);
 	                        intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                        broadcastManager.a(intent2);
+	                        broadcastManager.sendBroadcast(intent2);
 	                	}
 	                	
 	                	// Saving runs only after the EXPANDED broadcast, so receivers hear of the
@@ -359,7 +359,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(template);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 			        setStatus(PlaylistStatus.SAVED);
 			        broadcastSaved(filename);
@@ -380,7 +380,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
         intent2.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
 	}
 
 	private void broadcastError(String filename, String templateId) {
@@ -396,7 +396,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
         if (templateId != null) {
         	msg.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", templateId);
         }
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
 	}
 
 	// end of IntentService interface

@@ -87,7 +87,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -135,7 +135,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         {
             // The binder only holds a reference to the service. Every use below checks
             // audioService for null in case that reference has nothing to return.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             isDebugLogging();
 
@@ -156,7 +156,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         //The loaded playlist serves the same purpose, so use the one the service already has.
                         playlist = servicePlaylist;
 
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(shouldActivateService());
                         shouldActivateService();
 
@@ -173,7 +173,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     //Ensure the playlist loaded can be used by the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(shouldActivateService());
                 }
 
@@ -213,7 +213,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Order matters. The shared cache file is selected first, and then this activity's own
@@ -234,7 +234,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             {
                 // The adapter reads download and playing status from this snapshot. Until the
                 // service connects, rows have no cache status to show.
-                adapter.setCacheSnapshot(cacheService);
+                adapter.setCache(cacheService);
             }
 
             //Allow the initial structure and icons to be shown before calling the cache refresh task.
@@ -253,7 +253,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -323,7 +323,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later onCreateOptionsMenu from starting the progress again
         // after the work has ended.
@@ -474,11 +474,11 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -486,7 +486,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
      * This is called from an info task's completion callback. The dialog work is posted to the
      * handler so it runs on the thread that created the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // The task and the pending item are cleared first. A state save after this point must not
         // record a fetch that has already finished, or the fetch would restart on recreation.
@@ -561,21 +561,21 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     }
 
     //Fills in the track info fields shown by the track info dialog
-    private void setTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    private void setTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         String shoutcastText;
 
         // This is a reference comparison. Only the exact instance returned by empty() counts as
         // having no stream info.
-        if (info != null && info != ShoutcastInfo.empty())
+        if (info != null && info != TrackInfo2.empty())
         {
             final String newline = System.getProperty("line.separator");
 
             // When the stream has a description, it goes under the title after a blank line, using
             // the platform line separator.
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + newline + newline + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 
-            shoutcastText = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -725,11 +725,11 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
             if (servicePlaylist != null)
             {
-                Playlist.warmUp();
+                Playlist.prepare();
 
                 // If the service already holds exactly this activity's playlist, only the playback
                 // state is copied before the new instance is handed over.
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
                     // A service playing some other list is left alone. The method returns before
                     // setPlaylist, so the playlist in the service is not replaced.
@@ -738,17 +738,17 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is kept only if the item there is still the track
                     // being played. Otherwise the track is looked up in the new list, first by
                     // item and then by uri, because reloading can reorder or change items.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            currentIndex = loadedPlaylist.indexOfItem(currentItem);
+                            currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
                                 currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
@@ -770,11 +770,11 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                 // The playback state is copied so that menus reading playlist.playbackState match
                 // what the service is actually doing.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -838,12 +838,12 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                 if (playlist.isValidIndex(itemIndex))
                 {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
 
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // getSoundTypeName throws for anything other than the three
                         // RingtoneManager types, so ringtoneType must be one of them.
@@ -897,14 +897,14 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         {
             // The item comes from the adapter rather than the playlist, so the two must hold the
             // same list for the index to match.
-            currentItem = (AudioItem) adapter.getItemAt(itemIndex);
+            currentItem = (AudioItem) adapter.getItem(itemIndex);
         }
 
         if (currentItem != null && audioService != null)
         {
             //Set the playlist to the audio service
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1030,7 +1030,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The key must match the one used in onCreate, or the expanded list would not be
         // recognised as the same playlist.
-        expander.key = "Podcast24888/podcast_playlist_407387_214224_24888";
+        expander.path = "Podcast24888/podcast_playlist_407387_214224_24888";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1073,7 +1073,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
                 {
-                    adapter.setCacheSnapshot(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -1174,7 +1174,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         // The playback state is stored by enum name together with the current
                         // index, alongside the scroll position in this activity's own preferences.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1219,7 +1219,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -1250,11 +1250,11 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         // set before the launch.
         Podcast24888_PlaylistManager.setLoadedPlaylist(playlist);
 
-        AdLoader.show(this, new UrlPrivileger(this, trackIntent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, trackIntent));
     }
 
     @Override
-    protected final void onValueSelected(int value, int extra)
+    protected final void applyThemeColors(int value, int extra)
     {
         // A value of -1 leaves the requested seek unchanged.
         if (value != -1)
@@ -1272,7 +1272,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1289,7 +1289,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 // The download, stream and rewind entries are only offered for downloadable remote
                 // items that have no local copy. Anything else gets the play, pause, stop and
                 // delete set.
-                if (item != null && item.canDownload() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri))
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri))
                 {
                     if (downloadEnabled)
                     {
@@ -1334,7 +1334,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                     // isCurrent can stay true only if audioService is non-null, so the calls on
                     // audioService below it are covered.
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
                     {
                         isCurrent = false;
                     }
@@ -1359,7 +1359,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 }
                 else
                 {
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
                     {
                         isCurrent = false;
                     }
@@ -1410,7 +1410,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     }
 
     @Override
-    protected final boolean needAppEnterPrompt()
+    protected final boolean isHomeActivity()
     {
         return false;
     }
@@ -1422,7 +1422,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     }
 
     @Override
-    protected final String getActivityTypeName()
+    protected final String getActivityType()
     {
         return "Podcast";
     }
@@ -1434,7 +1434,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     }
 
     @Override
-    protected final boolean canShowInterstitial()
+    protected final boolean shouldShowAds()
     {
         // The decision goes through the static AdGate shared by all instances of this activity.
         return adGate.isAllowed(this, "none");
@@ -1445,15 +1445,15 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     ////////////////////////////
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1500,12 +1500,12 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     //Set the playlist to the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // With no playlist, the track index sent is 0.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1514,7 +1514,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                     getEventName();
                     getString(R.string.Podcast24888_activity_title);
-                    AppAnalytics.trackEvent("Podcast", "Play", "Podcast24888");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24888");
                 }
             }
             else if (id == R.id.pause)
@@ -1569,7 +1569,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1691,7 +1691,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
 
                             if (audioItem != null)
                             {
@@ -1727,7 +1727,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             pendingTrackItem = audioItem;
@@ -1740,9 +1740,9 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.trackType.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // A fresh request code keeps each pending play intent separate, so
                             // downloads started together autoplay their own tracks.
@@ -1770,7 +1770,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                                 getEventName();
                                 getString(R.string.Podcast24888_activity_title);
-                                AppAnalytics.trackEvent("Podcast", "Play", "Podcast24888");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24888");
                             }
                             else
                             {
@@ -1784,9 +1784,9 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.trackType.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService == null)
                             {
@@ -1807,7 +1807,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null)
                         {
@@ -1823,18 +1823,18 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                     getEventName();
                     getString(R.string.Podcast24888_activity_title);
-                    AppAnalytics.trackEvent("Podcast", "Play", "Podcast24888");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24888");
                     break;
                 }
                 case 16:
                 {
                     // Pause, stop and rewind only act on the row the service is currently on
                     // within this same playlist.
-                    boolean playingThisPlaylist = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                    boolean playingThisPlaylist = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 
                     if (playingThisPlaylist)
                     {
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1844,11 +1844,11 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 }
                 case 17:
                 {
-                    boolean playingThisPlaylist = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                    boolean playingThisPlaylist = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 
                     if (playingThisPlaylist)
                     {
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1861,11 +1861,11 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     boolean ok = false;
                     if (audioService != null && playlist != null)
                     {
-                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                         if (playingThisPlaylist)
                         {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             // Rewind resets both the live position and the stored progress, so a
                             // later playTrack does not resume from the old spot.
@@ -1873,7 +1873,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.uriAt(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             ok = true;
                         }
@@ -1881,7 +1881,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         {
                             // For a row that is not current, only the stored resume position is
                             // reset.
-                            cacheService.setProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             ok = true;
                         }
 
@@ -1901,7 +1901,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null)
                         {
@@ -1938,7 +1938,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24888_activity_title);
+        setActivityTitle(R.string.Podcast24888_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2003,7 +2003,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         if (!Podcast24888_PlaylistManager.isLoading(this))
         {
             //Check whether this playlist from xml resources should be expandable
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24888_track_types, R.array.Podcast24888_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24888_track_types, R.array.Podcast24888_track_files);
 
             if (playlistExpandable)
             {
@@ -2018,9 +2018,9 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 // A playlist that does not need expansion is built straight from the resource
                 // arrays. The same key is used as in expandPlaylist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast24888/podcast_playlist_407387_214224_24888";
+                expander.path = "Podcast24888/podcast_playlist_407387_214224_24888";
 
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                              R.array.Podcast24888_track_files,
                                              R.array.Podcast24888_track_titles,
                                              R.array.Podcast24888_track_descriptions,
@@ -2040,7 +2040,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             // With saved state, the expandable flags restored above are kept as they are.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24888_track_types, R.array.Podcast24888_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24888_track_types, R.array.Podcast24888_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2080,10 +2080,10 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 // can fill it in and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                                    .a(R.string.track_info_dialog_title)
-                                    .a(trackInfoView)
-                                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setTitle(R.string.track_info_dialog_title)
+                                    .setView(trackInfoView)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public final void onClick(final DialogInterface dlg, final int whichButton)
@@ -2093,7 +2093,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                                             trackInfoShowing = false;
                                         }
                                     })
-                                    .a(new DialogInterface.OnCancelListener()
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                                     {
                                         @Override
                                         public final void onCancel(final DialogInterface dlg)
@@ -2101,7 +2101,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                                             trackInfoShowing = false;
                                         }
                                     })
-                                    .c();
+                                    .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2185,7 +2185,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2219,7 +2219,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 if (playlist != null && audioService != null)
                 {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int trackIndex = playlist.currentIndex();
+                    int trackIndex = playlist.getCurrentIndex();
 
                     // This check mirrors onPrepareOptionsMenu, which hides the item under the same
                     // conditions.
@@ -2256,7 +2256,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                 getEventName();
                 getString(R.string.Podcast24888_activity_title);
-                AppAnalytics.trackEvent("Podcast", "Refresh", "Podcast24888");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24888");
                 break;
             }
             case R.id.repeat_mode_all:
@@ -2299,9 +2299,9 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             {
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
 
                     // The service's "no track" placeholder title is not shared as a track name.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2320,9 +2320,9 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         text += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = buildNowPlayingText(playlist.currentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // When no track text is available, the share text falls back to the app name.
@@ -2597,17 +2597,17 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
             if (trackItem != null)
             {
-                if (trackItem.trackType.isLive())
+                if (trackItem.type.isLiveStream())
                 {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows empty
                     // stream info straight away.
                     if (isNewBadHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        InfoTaskListener streamListener = new InfoTaskListener()
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onPostExecute(ShoutcastInfo info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(trackItem, info);
                             }
@@ -2618,15 +2618,15 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         return;
                     }
 
-                    showTrackInfo(trackItem, ShoutcastInfo.empty());
+                    showTrackInfo(trackItem, TrackInfo2.empty());
                     return;
                 }
 
                 pendingTrackItem = trackItem;
-                InfoTaskListener fileListener = new InfoTaskListener()
+                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onPostExecute(ShoutcastInfo info)
+                    public void onTrackInfo(TrackInfo2 info)
                     {
                         showTrackInfo(trackItem, info);
                     }
@@ -2703,7 +2703,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             if (playlist != null && audioService != null)
             {
                 boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int trackIndex = playlist.currentIndex();
+                int trackIndex = playlist.getCurrentIndex();
 
                 if (playingThisPlaylist && trackIndex != -1)
                 {
@@ -2983,7 +2983,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         if (adapter != null)
         {
             //Release the cache
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         //Don't close the cache service because the user might still want to download in the background
@@ -3093,7 +3093,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     if (playingThisList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     isAutoPlayOnLoad();
@@ -3128,7 +3128,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     if (playingThisList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     shouldActivateService();
@@ -3306,8 +3306,8 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
             if (playlist != null && cacheService != null)
             {
-                final boolean wifiOnly = StorageUtils.wifiOnly();
-                final boolean autoDownload = StorageUtils.autoDownload();
+                final boolean wifiOnly = StorageUtils.isExternalStorageAvailable();
+                final boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
@@ -3318,12 +3318,12 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     int imax = playlist.size();
                     for (int i = 0; i < imax && !isCancelled(); i++)
                     {
-                        final AudioItem item = playlist.itemAt(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
                             final String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (cacheService.isCached(fromUri))
                             {
@@ -3331,7 +3331,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                                 if (cacheItem.available)
                                 {
-                                    if (!(wifiOnly && fileExists(cacheItem.filePath)))
+                                    if (!(wifiOnly && fileExists(cacheItem.fileName)))
                                     {
                                         cacheService.setAvailable(fromUri, false);
                                         needUpdate = true;
@@ -3339,7 +3339,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if (wifiOnly && fileExists(cacheItem.filePath))
+                                    if (wifiOnly && fileExists(cacheItem.fileName))
                                     {
                                         cacheService.setAvailable(fromUri, true);
                                     }
@@ -3354,7 +3354,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.canDownload() && !item.trackType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         cacheService.startDownload(item.uri, false);
                                     }
@@ -3390,7 +3390,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     int imax = playlist.size();
                     for (int i = 0; i < imax && !isCancelled(); i++)
                     {
-                        final AudioItem item = playlist.itemAt(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3402,7 +3402,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                                 if (cacheItem.available)
                                 {
-                                    if (wifiOnly && fileExists(cacheItem.filePath))
+                                    if (wifiOnly && fileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3415,7 +3415,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                                         continue;
                                     }
 
-                                    if (wifiOnly && fileExists(cacheItem.filePath))
+                                    if (wifiOnly && fileExists(cacheItem.fileName))
                                     {
                                         cacheService.setAvailable(fromUri, true);
                                     }

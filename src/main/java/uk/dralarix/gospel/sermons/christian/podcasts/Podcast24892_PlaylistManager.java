@@ -96,13 +96,13 @@ public class Podcast24892_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp; // ms
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						status = PlaylistStatus.STALE;
 						setStatus(status);
@@ -246,7 +246,7 @@ public class Podcast24892_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -326,7 +326,7 @@ public class Podcast24892_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Held in a field so onStartCommand and onDestroy can cancel it while
 							// addTracks runs.
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -336,8 +336,8 @@ public class Podcast24892_PlaylistManager extends IntentService {
 								playlistExpander.description = source.description;
 								playlistExpander.author = source.author;
 								playlistExpander.category = source.category;
-								playlistExpander.artwork = source.artwork;
-								expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.description = source.description;
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -349,7 +349,7 @@ public class Podcast24892_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						Intent responseIntent = new Intent();
 						responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -391,7 +391,7 @@ public class Podcast24892_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -99,7 +99,7 @@ public class Podcast24895_PlaylistManager extends IntentService {
 		if (playlistLoader == null) { return playlist; }
 		try {
 			long millisecsNow = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			// The status is left unchanged here. A failed open therefore reaches the not-loaded
 			// broadcast still showing LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { return playlist; }
@@ -111,9 +111,9 @@ public class Podcast24895_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = playlistLoader.readPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -337,8 +337,8 @@ public class Podcast24895_PlaylistManager extends IntentService {
 								playlistExpander.description = inputPlaylist.description;
 								playlistExpander.category = inputPlaylist.category;
 								playlistExpander.author = inputPlaylist.author;
-								playlistExpander.imageName = inputPlaylist.imageName;
-								expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								playlistExpander.description = inputPlaylist.description;
+								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -349,7 +349,7 @@ public class Podcast24895_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(inputPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intentApp = new Intent();
 						intentApp.setAction(BROADCAST_PLAYLIST_EXPANDED);

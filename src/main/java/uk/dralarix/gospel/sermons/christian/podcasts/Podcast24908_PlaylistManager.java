@@ -150,7 +150,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         String extra = EXTRA_FILENAME;
         intent.putExtra(extra, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -171,7 +171,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
             extra = EXTRA_PLAYLIST_ID;
             intent.putExtra(extra, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -188,12 +188,12 @@ public class Podcast24908_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isPreparing() || loader.isLoading())) {
+                (loader.isRunning() || loader.isRunning())) {
             loader.state = LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isPreparing() ||
-                 expander.isExpanding())) {
+                (expander.isRunning() ||
+                 expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -212,16 +212,16 @@ public class Podcast24908_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAgeMillis = currentTimeMillis - loader.savedTimeMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistAgeMillis = currentTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // FRESH is set before AudioService is notified.
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfException) {
@@ -297,7 +297,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(extra, status.name());
                     extra = EXTRA_FILENAME;
                     broadcastIntent.putExtra(extra, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             }
@@ -313,7 +313,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(extra, filename);
                 extra = EXTRA_PLAYLIST_ID;
                 broadcastIntent.putExtra(extra, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Expansion always starts from the current playlist. With none, it ends in
@@ -360,7 +360,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in the field so onStartCommand and onDestroy can cancel it while it
                         // builds.
-                        this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.author);
+                        this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         PlaylistExpander expander = this.expander;
                         if (expander != null) {
                             String[] sampleFiles = null;
@@ -375,11 +375,11 @@ public class Podcast24908_PlaylistManager extends IntentService {
                                 resources.getStringArray(defaultSampleDescriptionsResId);
                             trackTypes =
                                 resources.getStringArray(defaultTrackTypeResId);
-                            expander.title = currentPlaylist.title;
-                            expander.url = currentPlaylist.url;
+                            expander.author = currentPlaylist.author;
                             expander.description = currentPlaylist.description;
+                            expander.category = currentPlaylist.category;
                             expander.imageUrl = currentPlaylist.imageUrl;
-                            playlist = expander.addTracks(sampleFiles, sampleTitles, sampleDescriptions, trackTypes).build();
+                            playlist = expander.expand(sampleFiles, sampleTitles, sampleDescriptions, trackTypes).build();
                         }
                     }
                 }
@@ -395,7 +395,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist that was current before expansion. The
                     // expanded playlist replaces it just below.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -403,7 +403,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
                         Podcast24908_PlaylistManager.setCurrentPlaylist(playlist);
                         extra = EXTRA_PLAYLIST_ID;
                         broadcastIntent.putExtra(extra, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving follows the expanded broadcast, so the status moves from EXPANDED to
                     // SAVING and then to SAVED or ERROR_SAVING, with a second broadcast.

@@ -81,17 +81,17 @@ public class Podcast24911_Episode extends AndromoActivity {
     private final Handler handler = new Handler();
 
     @Override
-    protected final boolean hasAdsEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final boolean useAds() {
-        return adsHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyHeaderColors(int headerBgColor, int headerFgColor) {
+    protected final void applyThemeColors(int headerBgColor, int headerFgColor) {
         // Only update background color if provided (not -1)
         if (headerBgColor != -1) {
             headerColor = headerBgColor;
@@ -113,11 +113,11 @@ public class Podcast24911_Episode extends AndromoActivity {
     private void applyTintColor(int fgColor) {
         // When no color is given, use the color of the toolbar_theme
         if (fgColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // 0 means the theme does not define the attribute. tintColor then keeps its previous
             // value.
             if (toolbarThemeResId != 0) {
-                fgColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                fgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 tintColor = fgColor;
             }
         } else {
@@ -173,8 +173,8 @@ public class Podcast24911_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             playEpisode(playMode);
-            getTitleString();
-            Analytics.trackEvent("Podcast Episode", "Play",
+            getActivityTitle();
+            Analytics.logEvent("Podcast Episode", "Play",
                     "Podcast24911");
         }
     }
@@ -196,7 +196,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference that may already be empty. Then nothing is marked bound
             // and the screen stays idle.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -211,7 +211,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                 // index and state. If it holds a different one, that playlist is replaced only
                 // when it is not preparing, playing or paused, so starting this screen never
                 // interrupts other audio.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has no playlist, take ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -232,22 +232,22 @@ public class Podcast24911_Episode extends AndromoActivity {
                 // playlist may just have been swapped for the service's instance, so its current
                 // index now reflects what the service holds.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.isSameTrack(audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                         stopTimeBlink();
                     }
                 }
             } else {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() > 0 &&
+                if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     // With no playlist of our own, we adopt the service's playlist only when it
                     // was built for this activity class. The match is either an exact class name
                     // or a name containing the hint.
                     String className1 = getClass().getName();
-                    if (className1.equals(servicePlaylist.className) ||
-                            className1.contains(servicePlaylist.classNameHint)) {
+                    if (className1.equals(servicePlaylist.activityClassName) ||
+                            className1.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -266,7 +266,7 @@ public class Podcast24911_Episode extends AndromoActivity {
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -283,7 +283,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                         // Don't restore progress if we're currently playing this track (streaming or local)
                         boolean isCurrentlyPlayingThisTrack = audioService != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == trackIndex;
+                                audioService.trackIndex == trackIndex;
                         if (!isCurrentlyPlayingThisTrack) {
                             updateProgressFromCache(audioItem.uri);
                         }
@@ -319,13 +319,13 @@ public class Podcast24911_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        audioService.currentIndex == trackIndex;
+                        audioService.trackIndex == trackIndex;
                 if (isSame) {
                     int position = audioService.getPosition();
                     // A zero or negative position shows as "0:00".
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -353,12 +353,12 @@ public class Podcast24911_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleString() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24911_activity_title);
     }
 
@@ -407,7 +407,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24911");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24911");
         }
 
         if (savedInstanceState != null) {
@@ -454,7 +454,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         // The first branch offers plain playback controls for a missing item, a non-stream item or
         // an already cached item. The else branch handles an uncached stream, which gets download
         // and stream choices.
-        if (audioItem == null || !audioItem.isStream() || audioCacheService.hasLocalFile(getCurrentUri())) {
+        if (audioItem == null || !audioItem.isLiveStream() || audioCacheService.hasLocalFile(getCurrentUri())) {
             // Item doesn't exist, is not a streaming item or is already cached
             if (audioService == null) {
                 // When audioService is null, isPlayingThisTrack() is false, so the condition
@@ -536,7 +536,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent distinct. Android would
                         // otherwise reuse an earlier PendingIntent whose intent matches.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent intent = Podcast24911.createServicePendingIntent(this, playlist, trackIndex,
                                 audioItem.title, requestCode);
                         if (audioCacheService != null) {
@@ -553,7 +553,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                             startService(serviceIntent);
                         }
                         getString(R.string.Podcast24911_activity_title);
-                        Analytics.trackEvent("Podcast Episode", "Play",
+                        Analytics.logEvent("Podcast Episode", "Play",
                                 "Podcast24911");
                     }
                 }
@@ -581,14 +581,14 @@ public class Podcast24911_Episode extends AndromoActivity {
             case 14:
                 playEpisode(PlayMode.STREAM);
                 getString(R.string.Podcast24911_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play",
+                Analytics.logEvent("Podcast Episode", "Play",
                         "Podcast24911");
                 return true;
 
             case 15:
                 playEpisode(playMode);
                 getString(R.string.Podcast24911_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play",
+                Analytics.logEvent("Podcast Episode", "Play",
                         "Podcast24911");
                 return true;
 
@@ -618,7 +618,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -693,7 +693,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isStreamingItem = currentItem != null && currentItem.isStream();
+            boolean isStreamingItem = currentItem != null && currentItem.isLiveStream();
             boolean hasLocalFile = audioCacheService.hasLocalFile(currentUri);
 
             if (downloadItem != null) {
@@ -872,7 +872,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -896,8 +896,8 @@ public class Podcast24911_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
     }
@@ -1114,7 +1114,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         if (trackIndex != -1 && playlist != null) {
             // The position is shown one-based. For example, index 0 in a playlist of 12 reads "1
             // of 12".
-            String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+            String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if (trackText != null) {
                 trackText.setText(trackString);
                 trackText.setVisibility(View.VISIBLE);
@@ -1178,7 +1178,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         updateProgressFromCache(item.uri);
 
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 // The seek bar works in milliseconds while item.duration is in seconds. For
                 // example, a duration of 2700 gives a max of 2,700,000.
@@ -1194,7 +1194,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         syncWithService();
 
         getString(R.string.Podcast24911_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
                 "Show Track", title);
     }
 
@@ -1219,15 +1219,15 @@ public class Podcast24911_Episode extends AndromoActivity {
         }
 
         boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean sameTrack = sameList && audioService.currentIndex == trackIndex;
-        if (audioService.isReady() && sameTrack) {
+        boolean sameTrack = sameList && audioService.trackIndex == trackIndex;
+        if (audioService.isPrepared() && sameTrack) {
             // While the service has this track ready, its own duration replaces the max set from
             // the item's metadata in loadTrack.
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
@@ -1236,7 +1236,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             // Update total duration display
             int duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTime(TimeFormatter.formatTime(duration));
+                setTotalTime(TimeFormatter.format(duration));
             } else {
                 setTotalTime("0:00");
             }
@@ -1251,7 +1251,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                 int progress = audioCacheService.getProgress(audioItem.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1279,15 +1279,15 @@ public class Podcast24911_Episode extends AndromoActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.currentIndex == trackIndex) {
+                            audioService.trackIndex == trackIndex) {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
 
                     // Continuously save progress while seeking
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1330,7 +1330,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             // Check if it's buffering
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isStream()) {
+                if (audioItem != null && audioItem.isLiveStream()) {
                     if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1423,7 +1423,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
 
             // Check if this is a streaming item - download options only apply to streaming items
-            boolean isStreamingItem = currentItem != null && currentItem.isStream();
+            boolean isStreamingItem = currentItem != null && currentItem.isLiveStream();
             boolean hasLocalFile = audioCacheService.hasLocalFile(currentUri);
 
             // Download option should only be available for streaming items without local files
@@ -1486,7 +1486,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         return audioService != null &&
                playlist != null &&
                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-               audioService.currentIndex == trackIndex;
+               audioService.trackIndex == trackIndex;
     }
 
     private void playEpisode(PlayMode mode) {
@@ -1501,7 +1501,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1510,7 +1510,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         }
 
         Intent intent;
-        if (item.isLocalFile() || item.isSharedFile()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Play local file (normal or shared)
             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -1521,14 +1521,14 @@ public class Podcast24911_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
             // PLAYING is shown before the service reports any state, so the label changes
             // immediately on tap.
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startPlaybackService(intent);
             return;
-        } else if (item.isExternal() || !item.isStream()) {
+        } else if (item.isLiveStream() || !item.isLiveStream()) {
             // Nothing to play or download for this item
             return;
         }
@@ -1546,7 +1546,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.uri, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
             // Set status based on whether this is currently streaming or playing locally
             CacheItem.CacheStatus newStatus = (audioService != null &&
                     isCurrentTrack(audioService.getCurrentItem().uri) &&
@@ -1566,12 +1566,12 @@ public class Podcast24911_Episode extends AndromoActivity {
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
                 // This is the reverse case: the item has no local file, but the service may
                 // already be playing this track locally, so the label then reads PLAYING.
                 CacheItem.CacheStatus newStatus = (audioService != null &&
                 isCurrentTrack(audioService.getCurrentItem().uri) &&
-                audioService.isLocal())
+                audioService.isPlayingLocalFile())
                         ? CacheItem.CacheStatus.PLAYING
                         : CacheItem.CacheStatus.STREAMING;
                 showCacheStatus(newStatus);
@@ -1586,8 +1586,8 @@ public class Podcast24911_Episode extends AndromoActivity {
 
                 // The download is only started while external storage is mounted. The seek
                 // position is stored first so it is kept for the downloaded file.
-                if (StorageUtils.isExternalStorageMounted()) {
-                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                if (StorageUtils.isExternalStorageAvailable()) {
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     if (!audioCacheService.startDownload(fromUri, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -1615,7 +1615,7 @@ public class Podcast24911_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean isSame = audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
 
         // Pause is sent only when the service has this exact track loaded. A tap on another
         // track's screen does nothing.
@@ -1673,7 +1673,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             int progress = audioCacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -1768,7 +1768,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                 if (playerType == 2 && playlist != null &&
                         audioItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioItem.isSameTrack(playlist.getCurrentItem())) {
+                        audioItem.isSameAs(playlist.getCurrentItem())) {
                     updatePlayPauseButtons(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                     if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1794,7 +1794,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                         // Check if it's buffering
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isStream()) {
+                            if (item != null && item.isLiveStream()) {
                                 if (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -1823,11 +1823,11 @@ public class Podcast24911_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1863,8 +1863,8 @@ public class Podcast24911_Episode extends AndromoActivity {
 
                         // Progress and max go through the same conversion, so they stay
                         // comparable. The bar hides once progress reaches max.
-                        int progress = TimeFormatter.formatBytes(bytesDownloaded);
-                        int max = TimeFormatter.formatBytes(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(bytesDownloaded);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);

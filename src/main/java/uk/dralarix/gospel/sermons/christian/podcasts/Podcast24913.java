@@ -171,7 +171,7 @@ public class Podcast24913 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private int lastSeekX = -536870913;
 	private int lastSeekY = -536870913;
@@ -196,7 +196,7 @@ public class Podcast24913 extends AndromoActivity
 				final IBinder binder) {
 			// The binder only holds a reference to the service. The result is checked for null
 			// before use below.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -206,10 +206,10 @@ public class Podcast24913 extends AndromoActivity
 				// and state. A different non-empty playlist in the service is left untouched. An
 				// empty or missing one is replaced with ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -219,7 +219,7 @@ public class Podcast24913 extends AndromoActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				}
 				startCacheSync();
 				// An explicit track from the launching intent wins over a pending autoplay of
@@ -249,18 +249,18 @@ public class Podcast24913 extends AndromoActivity
 		@Override
 		public void onServiceConnected(final ComponentName className,
 				final IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
 			// Both cache files are reloaded on every connect. Their LOADED broadcasts trigger
 			// another sync in AudioCacheServiceReceiver.
-			audioCacheService.loadDownloaded(DOWNLOADED_FILENAME);
-			audioCacheService.loadTree(AUDIOTREE_FILENAME);
+			audioCacheService.selectCache(DOWNLOADED_FILENAME);
+			audioCacheService.loadAndMerge(AUDIOTREE_FILENAME);
 			// Reactivates the playlist in the service only when the service already plays an
 			// equivalent one.
 			if (audioService != null &&
 					playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setPlaylistActive(true);
+					playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -305,11 +305,11 @@ public class Podcast24913 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekTimeMS = audioService.getCurrentPosition();
+					int seekTimeMS = audioService.getPosition();
 
 					if (seekTimeMS != -1) {
 						seekBar.setProgress(seekTimeMS);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekTimeMS));
+						setCurrentTimeText(TimeFormatter.format(seekTimeMS));
 					}
 					else {
 						seekBar.setProgress(seekTimeMS);
@@ -325,7 +325,7 @@ public class Podcast24913 extends AndromoActivity
 
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgress = false;
 	}
@@ -418,7 +418,7 @@ public class Podcast24913 extends AndromoActivity
 	 */
 	private boolean isCachedFile(String trackFile) {
 		if (audioCacheService != null && trackFile != null && trackFile.length() > 0) {
-			String cacheFile = audioCacheService.getCachePath(trackFile);
+			String cacheFile = audioCacheService.getFilePath(trackFile);
 
 			if ((new File(cacheFile)).exists()) {
 				return true;
@@ -465,12 +465,12 @@ public class Podcast24913 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.traceCompare();
+				Playlist.prepare();
 				// When the service playlist matches the activity's current playlist, the index
 				// remapping is skipped. Otherwise the service must hold an equivalent of the new
 				// playlist, or it is left alone.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int oldTrack = servicePlaylist.getCurrentIndex();
@@ -501,7 +501,7 @@ public class Podcast24913 extends AndromoActivity
 				}
 				// The service's playback state is copied over so the rows show the state the
 				// service is really in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -689,13 +689,13 @@ public class Podcast24913 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setActive(true);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			int seekTo = -1;
 
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
-				seekTo = audioCacheService.getSavedPosition(item.uri);
+				seekTo = audioCacheService.getProgress(item.uri);
 				// A saved position of 0 is passed on as well, so a rewound track starts from the
 				// beginning.
 				if (seekTo >= 0) {
@@ -757,11 +757,11 @@ public class Podcast24913 extends AndromoActivity
 				Podcast24913_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.id = PLAYLIST_FOLDER;
+		expander.path = PLAYLIST_FOLDER;
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClass = EPISODE_ACTIVITY_CLASS;
+		expander.itemClassName = EPISODE_ACTIVITY_CLASS;
 		Podcast24913_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24913_track_files);
@@ -809,7 +809,7 @@ public class Podcast24913 extends AndromoActivity
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThisSet = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisSet = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist.
@@ -820,7 +820,7 @@ public class Podcast24913 extends AndromoActivity
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean playingThisSet = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisSet = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && (!playingThisSet))) {
@@ -894,7 +894,7 @@ public class Podcast24913 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -941,7 +941,7 @@ public class Podcast24913 extends AndromoActivity
 
 	//~ Methods for AndromoActivity:
 	@Override
-	protected final void onOrientationChange(final int oldOrientation, final int newOrientation) {
+	protected final void applyThemeColors(final int oldOrientation, final int newOrientation) {
 		// -1 means there was no previous orientation, so the saved value is kept.
 		if (oldOrientation != -1) {
 			savedValue = oldOrientation;
@@ -949,7 +949,7 @@ public class Podcast24913 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isMainActivity() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -969,8 +969,8 @@ public class Podcast24913 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
-		return adGate.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -979,8 +979,8 @@ public class Podcast24913 extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -1005,7 +1005,7 @@ public class Podcast24913 extends AndromoActivity
 				// Remote rows that are not local and not yet downloaded get the download and
 				// stream actions. Every other row, including a row with no item, falls to the play
 				// and delete branch below.
-				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
 					String fromUri = item.uri;
 
 					if (downloadEnabled) {
@@ -1056,7 +1056,7 @@ public class Podcast24913 extends AndromoActivity
 					// A row counts as current only when the service holds an equivalent playlist
 					// and this index is that playlist's current one.
 					boolean isCurrent = audioService != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index);
 
 					if (isCurrent && audioService.isPlaying()) {
@@ -1066,17 +1066,17 @@ public class Podcast24913 extends AndromoActivity
 					// position; for other rows it uses the position saved in the cache.
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(MENU_AUDIO_CONTEXT_STOP, index, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_AUDIO_CONTEXT_REIVIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_AUDIO_CONTEXT_REIVIND, index, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
 					boolean isCurrent = audioService != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index);
 					AudioService.PlaybackState audioState = playlist.playbackState;
 
@@ -1094,14 +1094,14 @@ public class Podcast24913 extends AndromoActivity
 						if (audioState != AudioService.PlaybackState.Stopped) {
 							menu.add(MENU_AUDIO_CONTEXT_STOP, index, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_AUDIO_CONTEXT_REIVIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_AUDIO_CONTEXT_REIVIND, index, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.hasLocalFile(item.uri)) {
 						menu.add(MENU_AUDIO_CONTEXT_DELETE,
 								index,
 								0,
@@ -1122,11 +1122,11 @@ public class Podcast24913 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1153,7 +1153,7 @@ public class Podcast24913 extends AndromoActivity
 						trackInfoTitle = info.getSongTitle().length() > 0 ?
 								(item.title + eol + eol + info.getSongTitle()) :
 								item.title;
-						status = getString(info.streamStatus != 0 ?
+						status = getString(info.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) +
 								eol +
@@ -1203,11 +1203,11 @@ public class Podcast24913 extends AndromoActivity
 			boolean cacheChanged = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean hasSdCard = StorageUtils.isStorageAvailable();
+				boolean hasSdCard = StorageUtils.isExternalStorageAvailable();
 				boolean useQueue = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean playingThisSet = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisSet = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is playing some other playlist, the empty item is used so
 					// that no row here matches as current.
 					AudioItem currentItem = playingThisSet ?
@@ -1225,22 +1225,22 @@ public class Podcast24913 extends AndromoActivity
 						}
 
 						String fromUri = item.uri;
-						boolean isCurrent = item.isSameTrack(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 
-						if (audioCacheService.contains(fromUri)) {
-							CacheItem state = audioCacheService.getCacheItem(fromUri);
+						if (audioCacheService.isCached(fromUri)) {
+							CacheItem state = audioCacheService.getItem(fromUri);
 
 							// A row marked saved whose file is gone, or whose storage is
 							// unavailable, loses its saved mark.
-							if (state.saved) {
+							if (state.available) {
 								if (!(hasSdCard && isCachedFile(state.fileName))) {
-									audioCacheService.setSaved(fromUri, false);
+									audioCacheService.setAvailable(fromUri, false);
 									cacheChanged = true;
 								}
 							}
 							else if (state.status == CacheItem.CacheStatus.DOWNLOADED) {
 								if (hasSdCard && isCachedFile(state.fileName)) {
-									audioCacheService.setSaved(fromUri, true);
+									audioCacheService.setAvailable(fromUri, true);
 								}
 								else {
 									audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -1254,7 +1254,7 @@ public class Podcast24913 extends AndromoActivity
 							// allowed, and never for local items or live streams.
 							if (useQueue && status == CacheItem.CacheStatus.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									audioCacheService.download(item.uri, false);
+									audioCacheService.startDownload(item.uri, false);
 								}
 							}
 							else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -1295,21 +1295,21 @@ public class Podcast24913 extends AndromoActivity
 
 						String fromUri = item.uri;
 
-						if (audioCacheService.contains(fromUri)) {
-							CacheItem state = audioCacheService.getCacheItem(fromUri);
+						if (audioCacheService.isCached(fromUri)) {
+							CacheItem state = audioCacheService.getItem(fromUri);
 
-							if (state.saved) {
+							if (state.available) {
 								if (hasSdCard && isCachedFile(state.fileName)) {
 									continue;
 								}
-								audioCacheService.setSaved(fromUri, false);
+								audioCacheService.setAvailable(fromUri, false);
 							}
 							else {
 								if (state.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
 								if (hasSdCard && isCachedFile(state.fileName)) {
-									audioCacheService.setSaved(fromUri, true);
+									audioCacheService.setAvailable(fromUri, true);
 								}
 								else {
 									audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -1427,7 +1427,7 @@ public class Podcast24913 extends AndromoActivity
 					int progress = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1468,7 +1468,7 @@ public class Podcast24913 extends AndromoActivity
 				// playlist also counts as playing this set.
 				boolean playingThisSet = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat is reset to OFF each time a playlist arrives from the manager.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1499,7 +1499,7 @@ public class Podcast24913 extends AndromoActivity
 					.equals(action)) {
 				boolean playingThisSet = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast24913_PlaylistManager.getCurrentPlaylist();
@@ -1590,7 +1590,7 @@ public class Podcast24913 extends AndromoActivity
 					startService(intent);
 					eventPrefix();
 					getString(R.string.Podcast24913_activity_title);
-					Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", APPLICATION_VARIANT);
+					Analytics.logEvent(ANALYTICS_CATEGORY, "Play", APPLICATION_VARIANT);
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1810,7 +1810,7 @@ public class Podcast24913 extends AndromoActivity
 							// Calls the bound cache service directly. Without one it sends the
 							// same request as a DOWNLOAD intent with autoplay.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+								audioCacheService.startDownloadWithAutoplay(item.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1852,7 +1852,7 @@ public class Podcast24913 extends AndromoActivity
 							startService(intent);
 						}
 						else {
-							audioCacheService.download(item.uri, false);
+							audioCacheService.startDownload(item.uri, false);
 						}
 					}
 				}
@@ -1875,20 +1875,20 @@ public class Podcast24913 extends AndromoActivity
 				break;
 			case MENU_AUDIO_CONTEXT_PAUSE:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
 				break;
 			case MENU_AUDIO_CONTEXT_STOP:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
@@ -1899,17 +1899,17 @@ public class Podcast24913 extends AndromoActivity
 
 					// For the current track the player seeks to 0 and the saved position is
 					// cleared. For any other row only the saved position is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						updateDisplay = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						updateDisplay = true;
 					}
 					if (updateDisplay) {
@@ -1936,7 +1936,7 @@ public class Podcast24913 extends AndromoActivity
 							startService(intent);
 						}
 						else {
-							audioCacheService.delete(item.uri);
+							audioCacheService.deleteItem(item.uri);
 						}
 					}
 				}
@@ -1949,7 +1949,7 @@ public class Podcast24913 extends AndromoActivity
 		if (trackPlay) {
 			eventPrefix();
 			getString(R.string.Podcast24913_activity_title);
-			Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", APPLICATION_VARIANT);
+			Analytics.logEvent(ANALYTICS_CATEGORY, "Play", APPLICATION_VARIANT);
 		}
 		return true;
 	}
@@ -2015,7 +2015,7 @@ public class Podcast24913 extends AndromoActivity
 				// without going through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.id = PLAYLIST_FOLDER;
+				expander.path = PLAYLIST_FOLDER;
 
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Podcast24913_track_files,
@@ -2026,7 +2026,7 @@ public class Podcast24913 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.episodeClass = EPISODE_ACTIVITY_CLASS;
+				resourceExpander.itemClassName = EPISODE_ACTIVITY_CLASS;
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -2084,9 +2084,9 @@ public class Podcast24913 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(final DialogInterface dialog,
@@ -2096,13 +2096,13 @@ public class Podcast24913 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2220,7 +2220,7 @@ public class Podcast24913 extends AndromoActivity
 				// The share text is the listening_to text with the now-playing text, followed by a
 				// space and the item uri. The now-playing text is left out when it equals the
 				// no_track string.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 
 					if (nowPlaying != null &&
@@ -2260,14 +2260,14 @@ public class Podcast24913 extends AndromoActivity
 				expandPlaylist();
 				eventPrefix();
 				getString(R.string.Podcast24913_activity_title);
-				Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", APPLICATION_VARIANT);
+				Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", APPLICATION_VARIANT);
 				break;
 			case R.id.goto_current_track: {
 				boolean playingAndValid = false;
 				int trackNumber = -1;
 
 				if (playlist != null && audioService != null) {
-					boolean playingThisSet = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisSet = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					trackNumber = playlist.getCurrentIndex();
 					// The same condition controls the item's visibility in onPrepareOptionsMenu.
@@ -2487,7 +2487,7 @@ public class Podcast24913 extends AndromoActivity
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(final TrackInfo2 info) {
 								showTrackInfo(item, info);
@@ -2507,7 +2507,7 @@ public class Podcast24913 extends AndromoActivity
 				else {
 					pendingItem = item;
 
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(final TrackInfo2 info) {
 							showTrackInfo(item, info);
@@ -2582,7 +2582,7 @@ public class Podcast24913 extends AndromoActivity
 			int trackNumber = -1;
 
 			if (havePlaylist && audioService != null) {
-				boolean playingThisSet = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisSet = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				trackNumber = playlist.getCurrentIndex();
 				if (playingThisSet && trackNumber != -1) {
@@ -2634,7 +2634,7 @@ public class Podcast24913 extends AndromoActivity
 		// A playlist the manager left EXPANDED is expanded again; a SAVED one is loaded with a
 		// one-day maximum age.
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 
 			PlaylistStatus status = Podcast24913_PlaylistManager.readStatus(this);
 
@@ -2720,8 +2720,8 @@ public class Podcast24913 extends AndromoActivity
 					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (audioCacheBound && audioCacheService != null) {
-			audioCacheService.loadDownloaded(DOWNLOADED_FILENAME);
-			audioCacheService.loadTree(AUDIOTREE_FILENAME);
+			audioCacheService.selectCache(DOWNLOADED_FILENAME);
+			audioCacheService.loadAndMerge(AUDIOTREE_FILENAME);
 		}
 		// All receivers are registered with the local broadcast manager, so they only hear
 		// broadcasts sent inside this app.
@@ -2865,7 +2865,7 @@ public class Podcast24913 extends AndromoActivity
 		boolean keepProgress = false;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else {
 			keepProgress = true;
@@ -2887,7 +2887,7 @@ public class Podcast24913 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String publicationDate = audioItem.publicationDate;
+				String publicationDate = audioItem.date;
 				boolean hasalbum = album != null && (album.length() > 0);
 				boolean hasartist = artist != null && (artist.length() > 0);
 				boolean hasdate = publicationDate != null &&

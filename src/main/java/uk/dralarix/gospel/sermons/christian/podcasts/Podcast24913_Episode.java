@@ -150,13 +150,13 @@ public class Podcast24913_Episode extends AndromoActivity {
             if (seekBar != null) {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist())
-                            && audioService.currentIndex == trackIndex;
+                            && audioService.trackIndex == trackIndex;
                     if (isCurrentTrack) {
                         int position = audioService.getPosition();
                         // Positions of 0 or below are shown as 0:00, never as a negative time.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatTime(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -193,7 +193,7 @@ public class Podcast24913_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
                 && playlist.matches(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -436,7 +436,7 @@ public class Podcast24913_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
-                    && audioService.currentIndex == trackIndex;
+                    && audioService.trackIndex == trackIndex;
             // A pause on this screen is ignored while the service plays another track.
             if (isCurrentTrack) {
                 if (cacheService != null) {
@@ -499,7 +499,7 @@ public class Podcast24913_Episode extends AndromoActivity {
             if (savedPos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(savedPos);
-                    setCurrentTimeText(TimeFormatter.formatTime(savedPos));
+                    setCurrentTimeText(TimeFormatter.format(savedPos));
                 }
             }
         }    
@@ -520,9 +520,9 @@ public class Podcast24913_Episode extends AndromoActivity {
         String description = audioItem.description;
         String date = "";
         
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+        if (audioItem.date != null && audioItem.date.length() > 0) {
             // This returns e.g. "3 days ago"
-            Date parsed = DateParser.parse(audioItem.pubDate);
+            Date parsed = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (parsed != null) {
                 // Minute resolution with abbreviated units. A date that cannot be parsed is shown
@@ -532,7 +532,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH
                         ).toString();
             } else {
-                date = audioItem.pubDate;
+                date = audioItem.date;
             }
         }
         
@@ -603,7 +603,7 @@ public class Podcast24913_Episode extends AndromoActivity {
         // The bar's max is the duration times 1000; a duration of 90 gives 90000. With a duration
         // of 0 or less, the total time and max keep their previous values.
         if (audioItem.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(audioItem.duration * 1000);
             }
@@ -614,7 +614,7 @@ public class Podcast24913_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast24913_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getName(this, podcastId) + ")", "Show Track", titleText);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", titleText);
         
     }
 
@@ -677,24 +677,24 @@ public class Podcast24913_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null) return;
 
         boolean isCurrent = playlist != null && playlist.matches(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
 
         // When the service holds this track, its duration and position drive the bar; otherwise
         // the saved position from the cache does.
-        if (audioService.hasMedia() && isCurrent) {
+        if (audioService.isPrepared() && isCurrent) {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             String elapsed = "0:00";
             if (position > 0) {
                 seekBar.setProgress(position);
-                elapsed = TimeFormatter.formatTime(position);
+                elapsed = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
             }
             setCurrentTimeText(elapsed);
             int totalDuration = audioService.getDuration();
             setTotalTimeText(totalDuration > 0
-                    ? TimeFormatter.formatTime(totalDuration)
+                    ? TimeFormatter.format(totalDuration)
                     : "0:00");
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000);
@@ -706,7 +706,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                 String elapsed = "0:00";
                 if (savedPos > 0) {
                     seekBar.setProgress(savedPos);
-                    elapsed = TimeFormatter.formatTime(savedPos);
+                    elapsed = TimeFormatter.format(savedPos);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -726,11 +726,11 @@ public class Podcast24913_Episode extends AndromoActivity {
                     // SEEK_TO.
                     if (audioService != null) {
                         boolean isPlaying = playlist != null && playlist.matches(audioService.getPlaylist())
-                                && audioService.currentIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
                         if (isPlaying) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         if (cacheService != null) {
                             cacheService.setProgress(getCurrentFileUri(), progress);
                         }
@@ -750,7 +750,7 @@ public class Podcast24913_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
     
@@ -771,8 +771,8 @@ public class Podcast24913_Episode extends AndromoActivity {
     }
     
     @Override
-    protected final boolean canShowAds() {
-        return adController.canShowAd(this, "none");
+    protected final boolean shouldShowAds() {
+        return adController.isAllowed(this, "none");
     }
 
     @Override
@@ -781,8 +781,8 @@ public class Podcast24913_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
     }
@@ -819,7 +819,7 @@ public class Podcast24913_Episode extends AndromoActivity {
             ServiceBinder binder = (ServiceBinder) service;
             // The binder gives a reference that can be empty. In that case the method returns
             // before serviceConnected is set, so the activity keeps acting unbound.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) return;
             serviceConnected = true;
             refreshPlaybackUi();
@@ -836,7 +836,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                         // A foreign playlist is replaced only when the service is idle (not
                         // Preparing, Playing or Paused), so another episode's playback is never
                         // cut off by opening this screen.
-                        AudioService.PlaybackState state = servicePlaylist.state;
+                        AudioService.PlaybackState state = servicePlaylist.playbackState;
                         if (state != AudioService.PlaybackState.Preparing
                                 && state != AudioService.PlaybackState.Playing
                                 && state != AudioService.PlaybackState.Paused) {
@@ -877,8 +877,8 @@ public class Podcast24913_Episode extends AndromoActivity {
                     // name matches or it contains the stored suffix.
                     if (audioService.getPlayerType() == PlayerType) {
                         String activityName = getClass().getName();
-                        if (activityName.equals(servicePlaylist.activityName)
-                                || activityName.contains(servicePlaylist.activitySuffix)) {
+                        if (activityName.equals(servicePlaylist.activityClassName)
+                                || activityName.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             // The screen jumps to whatever track the service is on.
                             loadTrack(playlist.getCurrentIndex());
@@ -904,7 +904,7 @@ public class Podcast24913_Episode extends AndromoActivity {
      * the bar was left.
      */
     private void playWithMode(PlayMode playMode) {
-        if (playlist == null || !playlist.hasIndex(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
         if (audioService != null) {
@@ -912,14 +912,14 @@ public class Podcast24913_Episode extends AndromoActivity {
             audioService.setPlaylist(playlist);
             audioService.playerType = PlayerType;
             // The service gets the playlist and the prepare call before the PLAY intent arrives.
-            audioService.prepare(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem == null) return;
 
         // Local or unavailable items skip all cache checks and are sent straight to the service.
-        if (audioItem.isLocal() || audioItem.isUnavailable()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
 
             Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -933,7 +933,7 @@ public class Podcast24913_Episode extends AndromoActivity {
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startAudioService(playIntent);
             
-        } else if (!audioItem.isStreamable() && audioItem.isDownloadable()) {
+        } else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
 
             if (cacheService != null) {
                 if (cacheService.hasLocalFile(audioItem.uri)) {
@@ -964,7 +964,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                         cacheService.setProgress(audioItem.uri, position);
                         // The reverse of the branch above: PLAYING is shown if the service already
                         // holds this file cached, otherwise STREAMING.
-                        boolean isPlayingCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached();
+                        boolean isPlayingCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                         showCacheStatus(isPlayingCurrent ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                         startAudioService(playIntent);
 
@@ -976,7 +976,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                             if (fromUri != null && fromUri.length() > 0) {
                                 // Downloads need mounted external storage. Without it the user
                                 // gets a toast and no download is queued.
-                                if (StorageUtils.isExternalStorageMounted()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
 
                                     int position = getSeekPosition();
                                     cacheService.setProgress(audioItem.uri, position);
@@ -1020,8 +1020,8 @@ public class Podcast24913_Episode extends AndromoActivity {
                 if (audioItem != null) {
                     // Each call takes a fresh request code, so an earlier download-and-play
                     // PendingIntent is not reused for this one.
-                    int requestCode = RequestCodeGenerator.next();
-                    PendingIntent autoplayIntent = Podcast24913.createPendingIntent(this, playlist, trackIndex,
+                    int requestCode = RequestCodes.next();
+                    PendingIntent autoplayIntent = Podcast24913.createPlayPendingIntent(this, playlist, trackIndex,
                             audioItem.title, requestCode);
                     if (cacheService != null) {
                         cacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, autoplayIntent);
@@ -1172,7 +1172,7 @@ public class Podcast24913_Episode extends AndromoActivity {
         
         if (podcastId == -1) {
             // podcastId is resolved once per instance; -1 means it has not been looked up yet.
-            podcastId = AppUtils.getIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24913");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24913");
         }
 
         if (savedInstanceState != null) {
@@ -1444,9 +1444,9 @@ public class Podcast24913_Episode extends AndromoActivity {
                 if (audioItem != null) {
                     trackTitle = audioItem.title;
                     shareIntro = trackTitle;
-                    author = audioItem.author;
+                    author = audioItem.artist;
                     artist = audioItem.artist;
-                    date = audioItem.pubDate;
+                    date = audioItem.date;
                     boolean hasAuthor = author != null && author.length() > 0;
                     boolean hasArtist = artist != null && artist.length() > 0;
                     boolean hasDate = date != null && date.length() > 0;
@@ -1744,7 +1744,7 @@ public class Podcast24913_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             // cacheBound is set even when the reference is empty, so onStop still unbinds.
             cacheBound = true;
             if (cacheService != null) {
@@ -1757,7 +1757,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                         boolean isPlayingTrack = false;
                         if (audioService != null) {
                             boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                            if (isCurrentPlaylist && audioService.currentIndex == trackIndex) {
+                            if (isCurrentPlaylist && audioService.trackIndex == trackIndex) {
                                 isPlayingTrack = true;
                             }
                         }
@@ -1885,7 +1885,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     if (cacheService != null) {
                         // Storing each reported position makes it the saved progress used when the
@@ -2178,10 +2178,10 @@ public class Podcast24913_Episode extends AndromoActivity {
         // 0xffffffff (-1) asks for the toolbar theme's colour. If the theme attribute does not
         // resolve (0), the previous statusColor is kept.
         if (colour == 0xffffffff) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int style = ThemeUtils.resolveThemeStyle(this, attr);
-                int colour2 = ThemeUtils.getColorFromStyle(style);
+                Context style = ThemeUtils.getThemedContext(this, attr);
+                int colour2 = ThemeUtils.getTextColor(style);
                 statusColor = colour2;
             }
         } else {

@@ -74,14 +74,14 @@ public class Podcast24918_PlaylistManager extends IntentService {
 	}
 
 	/* package */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus result = readStatus(context);
 		// EXPANDING counts as loading, and also as saving in isSaving.
 		return result == PlaylistStatus.LOADING || result == PlaylistStatus.EXPANDING;
 	}
 
 	/* package */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus result = readStatus(context);
 		return result == PlaylistStatus.SAVING || result == PlaylistStatus.EXPANDING;
 	}
@@ -214,7 +214,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -244,7 +244,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
@@ -253,8 +253,8 @@ public class Podcast24918_PlaylistManager extends IntentService {
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.category = currentPlaylist.category;
 								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.artwork = currentPlaylist.artwork;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -295,7 +295,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 			try {
 				// Time is read before open, so a slow open does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: with maxAge 86400000 and a timestamp 90000000 ms old, the file is
 					// STALE. A negative age means the timestamp lies in the future, and that also
@@ -310,7 +310,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -329,7 +329,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String playlistFilename, String playlistId) {
@@ -346,7 +346,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -358,7 +358,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 			// see the new one.
 			setCurrentPlaylist(playlist);
 			intent.putExtra(PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -371,7 +371,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(FILENAME, filename);
 			intent.putExtra(PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

@@ -110,7 +110,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 				// On cancel or failure the status is left as it was (LOADING when called from
 				// onHandleIntent) and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillis = now - loader.lastModified;
+					long ageMillis = now - loader.timestamp;
 					
 					// A negative age (last modified in the future) counts as stale unless there is
 					// no limit. With the 86,400,000 ms default, a file written 25 h ago is STALE.
@@ -164,7 +164,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -205,7 +205,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -252,7 +252,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 		putStatus(STATUS_VAR, status);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -292,13 +292,13 @@ public class Podcast24930_PlaylistManager extends IntentService {
 		// Cancel loading and expanding
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isRunning() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -344,7 +344,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							intent1.putExtra(EXTRA_FILENAME, filename);
 							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 					}
 					else {
@@ -356,7 +356,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 						// failed without an exception.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 				}
 				else {
@@ -371,7 +371,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 				// Indicate that this service is active
 				setStatus(PlaylistStatus.EXPANDING);
 				// Load playlist
-				Playlist playlist = getLoadedPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null){
 					// Captured first so error broadcasts name the input playlist.
 					final String originalPlaylistId = playlist.id; // In case of an error / cancel later on
@@ -404,7 +404,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 							// Later SAVE requests write the expanded playlist.
 							loadedPlaylist = expandedPlaylist;
 							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 						// Runs after the EXPANDED broadcast, and its SAVED or ERROR_SAVING status
 						// replaces EXPANDED.
@@ -459,7 +459,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 			if (res != null) {
 				
 				String playlistId = inputPlaylist.id;
-				String baseUrl = inputPlaylist.baseUrl;
+				String baseUrl = inputPlaylist.title;
 				// Expand tracks from the resource arrays
 				expander = new Playlist.PlaylistExpander(playlistId, baseUrl);
 				if (expander != null) {
@@ -470,12 +470,11 @@ public class Podcast24930_PlaylistManager extends IntentService {
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 					// Header fields are copied so the expanded playlist keeps the input's title,
 					// description, author and image.
-					expander.title = inputPlaylist.title;
 					expander.description = inputPlaylist.description;
 					expander.author = inputPlaylist.author;
 					expander.imageUrl = inputPlaylist.imageUrl;
 
-					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -497,7 +496,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 		if (cancel) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

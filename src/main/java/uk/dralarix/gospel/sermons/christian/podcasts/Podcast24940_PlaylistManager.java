@@ -120,7 +120,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
     /**
      * Preference file name followed by a dot, e.g. for building keys under the same name.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return preferencesKey + '.';
     }
 
@@ -136,9 +136,9 @@ public class Podcast24940_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so the time spent reading is not counted in the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, path);
+                loader.load(this, path);
                 if (!loader.isCancelled()
-                 && !loader.hasError()) {
+                 && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, which is also
                     // treated as stale. Example: limit 86400000 and saved 25 hours ago gives age
@@ -149,7 +149,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the loaded broadcast goes
                         // out.
@@ -192,7 +192,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
         broadcast.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(FILENAME_EXTRA, playlistFilename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String filename,
@@ -208,7 +208,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -250,7 +250,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -368,7 +368,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(FILENAME_EXTRA, filename);
                         broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     // STATUS_EXTRA gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
@@ -378,7 +378,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(STATUS_EXTRA, status.name());
                     broadcast.putExtra(FILENAME_EXTRA, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -416,7 +416,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
                             // Kept in the field so onStartCommand and onDestroy can cancel it.
                             expander =
                                     new Playlist.PlaylistExpander(playlist.id,
-                                            playlist.name);
+                                            playlist.title);
 
                             if (expander != null) {
                                 final String[] files =
@@ -431,12 +431,11 @@ public class Podcast24940_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResourceId);
 
-                                expander.title = playlist.title;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
 
-                                expandedPlaylist = expander.addTracks(files,
+                                expandedPlaylist = expander.expand(files,
                                         titles,
                                         descriptions,
                                         trackTypes).build();
@@ -462,7 +461,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

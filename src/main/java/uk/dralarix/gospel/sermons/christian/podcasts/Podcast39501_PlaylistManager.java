@@ -81,10 +81,10 @@ public class Podcast39501_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader is left alone while status is SAVING, so a write in progress is not cut short.
-        if (status != PlaylistStatus.SAVING && storeLoader != null && (storeLoader.isStarted() || storeLoader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && storeLoader != null && (storeLoader.isPending() || storeLoader.isRunning())) {
             storeLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -115,7 +115,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     } else {
                         if (playlist != null) {
                             Intent intent2 = new Intent();
@@ -126,7 +126,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                             intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -164,17 +164,13 @@ public class Podcast39501_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.metadata = playlist.metadata;
-                                expander.settings = playlist.settings;
-                                expander.properties = playlist.properties;
-                                expander.extras = playlist.extras;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -198,7 +194,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
 
                         setCurrentPlaylist(expandedPlaylist);
                         intent3.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(intent3);
+                        broadcastManager.sendBroadcast(intent3);
                     }
                     // The save runs after the expanded broadcast on the same thread, so
                     // PLAYLIST_EXPANDED always goes out before PLAYLIST_SAVED or ERROR.
@@ -237,7 +233,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 
     @Override
@@ -264,7 +260,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
             long now;
             try {
                 now = System.currentTimeMillis();
-                storeLoader.read(this, filename);
+                storeLoader.load(this, filename);
                 // A cancelled or failed read leaves status at LOADING and returns null.
                 if (!storeLoader.isCancelled() && !storeLoader.hasFailed()) {
                     // now is taken before the read, so time spent reading does not count toward
@@ -299,7 +295,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
             storeLoader = new Playlist.PlaylistLoader(playlist);
             if (storeLoader != null) {
                 try {
-                    storeLoader.write(this, filename);
+                    storeLoader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -319,7 +315,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
         intent2.setAction(PLAYLIST_SAVED);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 
     /**

@@ -96,9 +96,9 @@ public class Podcast39665_PlaylistManager extends IntentService {
 				// age.
 				long startTime = System.currentTimeMillis();
 				
-				playlistLoader.loadJSONFile(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					long ageMillis = startTime - playlistLoader.lastModified;
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long ageMillis = startTime - playlistLoader.timestamp;
 					// Example: lastModified 90,000,000 ms before start with a max of 86,400,000
 					// gives STALE. A negative age, meaning the file is dated in the future, is
 					// also STALE.
@@ -106,7 +106,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistLoader.applyJSON(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before any broadcast is sent.
 					AudioService.onPlaylistLoaded(playlist);
@@ -177,7 +177,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Podcast39665_PlaylistManager.loadedPlaylist = playlist;
 	}
 
@@ -197,7 +197,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistLoader.writeJSONFile(this, filename);
+			playlistLoader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -220,7 +220,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 		putStatus(PREF_STATUS, status);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -251,13 +251,13 @@ public class Podcast39665_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
 			// Only a loader still loading or parsing is marked cancelled; a finished loader keeps
 			// its state.
-			if (playlistLoader.isLoading() || playlistLoader.isParsing()) {
+			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel any expanding
 		if (playlistExpander != null){
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isRunning() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -364,7 +364,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 
 								playlist = playlistExpander.
 										expand(files, titles, descriptions, trackTypes).
-										getPlaylist();
+										build();
 							}
 						}
 					}

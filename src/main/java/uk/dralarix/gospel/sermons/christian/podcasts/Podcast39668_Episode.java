@@ -163,7 +163,7 @@ public class Podcast39668_Episode extends AndromoActivity
          final ServiceBinder binder          = (ServiceBinder)iBinder;
          // The reference may resolve to null. The connection is then ignored and mServiceBound
          // stays false.
-         mAudioService                       = (AudioService)binder.serviceReference.get();
+         mAudioService                       = (AudioService)binder.serviceRef.get();
 
          if (mAudioService == null)
          {
@@ -190,7 +190,7 @@ public class Podcast39668_Episode extends AndromoActivity
                // state.
                mAudioService.playerType = 2;
             }
-            else if (mPlaylist.isSameAs(playlist))
+            else if (mPlaylist.isSamePlaylist(playlist))
             {
                // Keeping the service's instance rather than our copy means getCurrentIndex() here
                // follows track changes made by the service.
@@ -212,7 +212,7 @@ public class Podcast39668_Episode extends AndromoActivity
                // match.
                if (mPlaylist.getCurrentIndex() == mTrackIndex)
                {
-                  if (mAudioService.playbackState == PlaybackState.Paused)
+                  if (mAudioService.state == PlaybackState.Paused)
                   {
                      final AudioItem track = mPlaylist.getCurrentItem();
                      if ((track != null) && (track.isSameAs(mAudioService.getCurrentItem()) == true))
@@ -232,7 +232,7 @@ public class Podcast39668_Episode extends AndromoActivity
             if ((playlist != null) && (playlist.size() > 0) && (mAudioService.getPlayerType() == 2))
             {
                final String className = Podcast39668_Episode.this.getClass().getName();
-               if ((className.equals(playlist.ownerClassName) == true) || (className.contains(playlist.ownerTag) == true))
+               if ((className.equals(playlist.ownerName) == true) || (className.contains(playlist.ownerTag) == true))
                {
                   mPlaylist = playlist;
                   loadTrack(mPlaylist.getCurrentIndex());
@@ -257,7 +257,7 @@ public class Podcast39668_Episode extends AndromoActivity
       {
          // Get the service instance from the binder
          final ServiceBinder binder          = (ServiceBinder)iBinder;
-         mCacheService                       = (AudioCacheService)binder.serviceReference.get();
+         mCacheService                       = (AudioCacheService)binder.serviceRef.get();
          // The bound flag is set even if the reference resolves to null, so onStop still unbinds
          // this connection.
          Podcast39668_Episode.this.mCacheBound       = true;
@@ -266,24 +266,24 @@ public class Podcast39668_Episode extends AndromoActivity
          {
             // Load cache contents
             mCacheService.loadGlobalCache("audio_cache.dat");
-            mCacheService.loadPodcastCache("Podcast39668_cache.dat");
+            mCacheService.selectCache("Podcast39668_cache.dat");
 
             if (mPlaylist != null)
             {
                final AudioItem audioItem = mPlaylist.getItem(mTrackIndex);
                if (audioItem != null)
                {
-                  updateStatus(audioItem.url);
+                  updateStatus(audioItem.uri);
 
                   // If the service is on this track, don't restore
                   boolean doNotShow = (mAudioService != null) &&
-                                      (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true) &&
+                                      (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true) &&
                                       (mAudioService.trackIndex == mTrackIndex);
                   // When the service is already on this track, setupSeekBar shows the live
                   // position. Restoring the saved one here would overwrite it.
                   if (doNotShow == false)
                   {
-                     restoreProgress(audioItem.url);
+                     restoreProgress(audioItem.uri);
                   }
                }
 
@@ -344,7 +344,7 @@ public class Podcast39668_Episode extends AndromoActivity
    }
 
    @Override
-   protected final boolean isTitleEnabled()
+   protected final boolean isHomeActivity()
    {
       return true;
    }
@@ -356,7 +356,7 @@ public class Podcast39668_Episode extends AndromoActivity
    }
 
    @Override
-   protected final String getAnalyticsName()
+   protected final String getActivityType()
    {
       return "Podcast Episode";
    }
@@ -458,7 +458,7 @@ public class Podcast39668_Episode extends AndromoActivity
          intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
          if (mCacheService != null)
          {
-            mCacheService.setSeekPosition(audioItem.url, seekPosition);
+            mCacheService.setProgress(audioItem.uri, seekPosition);
          }
          
          showStatus(CacheStatus.PLAYING);
@@ -469,7 +469,7 @@ public class Podcast39668_Episode extends AndromoActivity
       {
          if (mCacheService != null)
          {
-            if (mCacheService.isCached(audioItem.url) == true)
+            if (mCacheService.isCached(audioItem.uri) == true)
             {
                final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", mTrackIndex);
@@ -477,11 +477,11 @@ public class Podcast39668_Episode extends AndromoActivity
                final int seekPosition = getSeekPosition();
                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-               mCacheService.setSeekPosition(audioItem.url, seekPosition);
+               mCacheService.setProgress(audioItem.uri, seekPosition);
 
                CacheStatus cacheStatus = CacheStatus.PLAYING;
                if ((mAudioService != null) &&
-            	   (isCurrentFile(mAudioService.getCurrentItem().url) == true) &&
+            	   (isCurrentFile(mAudioService.getCurrentItem().uri) == true) &&
             	   (mAudioService.isStreaming() == true))
                {
             	   // Player is streaming current file
@@ -504,11 +504,11 @@ public class Podcast39668_Episode extends AndromoActivity
 	               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 	               final int seekPosition = getSeekPosition();
 	               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-	               mCacheService.setSeekPosition(audioItem.url, seekPosition);
+	               mCacheService.setProgress(audioItem.uri, seekPosition);
 	
 	               CacheStatus cacheStatus = CacheStatus.STREAMING;
 	               if ((mAudioService != null) &&
-	             	   (isCurrentFile(mAudioService.getCurrentItem().url) == true) &&
+	             	   (isCurrentFile(mAudioService.getCurrentItem().uri) == true) &&
 	             	   (mAudioService.isPlayingLocalFile() == true))
 	               {
 	             	  // Player is playing current file
@@ -523,17 +523,17 @@ public class Podcast39668_Episode extends AndromoActivity
 	            // Outside STREAM mode an uncached item is downloaded rather than played.
 	            // isDownloadable() is false while the URL is queued, downloading, downloaded or
 	            // playing, so a second request for the same URL is not sent.
-	            if (isDownloadable(audioItem.url) == true)
+	            if (isDownloadable(audioItem.uri) == true)
 	            {
-	               final String url = audioItem.url;
+	               final String url = audioItem.uri;
 	               if ((url != null) && (url.length() > 0))
 	               {
 	                  if (StorageUtils.isExternalStorageAvailable() == true)
 	                  {
 	                     // The current seek position is stored before the download starts, so it
 	                     // is kept alongside the downloaded entry.
-	                     mCacheService.setSeekPosition(audioItem.url, getSeekPosition());
-	                     if (mCacheService.download(url, true) == false)
+	                     mCacheService.setProgress(audioItem.uri, getSeekPosition());
+	                     if (mCacheService.startDownload(url, true) == false)
 	                     {
 	                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 	                     }
@@ -627,9 +627,9 @@ public class Podcast39668_Episode extends AndromoActivity
          final String text       = item.description;
 
          String nicetime   = "";
-         if ((item.pubDate != null) && (item.pubDate.length() > 0))
+         if ((item.date != null) && (item.date.length() > 0))
          {
-            Date date      = DateParser.parse(item.pubDate);
+            Date date      = DateParser.parse(item.date);
             Date now       = new Date();
 
             if (date != null)
@@ -642,7 +642,7 @@ public class Podcast39668_Episode extends AndromoActivity
             }
             else
             {
-            	nicetime = item.pubDate; // raw publication date
+            	nicetime = item.date; // raw publication date
             }
          }
 
@@ -734,22 +734,22 @@ public class Podcast39668_Episode extends AndromoActivity
             }
          }
 
-         updateStatus(item.url);
+         updateStatus(item.uri);
 
          // Any progress bar left from another track is hidden unless this one is downloading.
-         final CacheStatus status = getCacheStatus(item.url);
+         final CacheStatus status = getCacheStatus(item.uri);
          if (status != CacheStatus.DOWNLOADING)
          {
             hideDownloadProgress();
          }
 
-         restoreProgress(item.url);
+         restoreProgress(item.uri);
 
          // Duration is in seconds and the seek bar works in milliseconds, so a 125 second track
          // gives a maximum of 125000.
          if (item.duration > 0)
          {
-            showTotalTime(FormatUtils.formatSeconds(item.duration));
+            showTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
             {
                mSeekBar.setMax(item.duration * 1000);
@@ -764,7 +764,7 @@ public class Podcast39668_Episode extends AndromoActivity
          syncPlaybackState();
 
          String activityName = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast39668_activity_title);
-         Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, mPodcastId) + ")", "Show Track", title);
+         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, mPodcastId) + ")", "Show Track", title);
       }
    }
 
@@ -836,13 +836,13 @@ public class Podcast39668_Episode extends AndromoActivity
          return;     // Invalid, unable to restore progress
       }
 
-      final int seekPosition = mCacheService.getSeekPosition(url);
+      final int seekPosition = mCacheService.getProgress(url);
       if (seekPosition > 0)
       {
          if (getSeekBar() != null)
          {
             mSeekBar.setProgress(seekPosition);
-            showCurrentTime(FormatUtils.formatMillis(seekPosition));
+            showCurrentTime(TimeFormatter.format(seekPosition));
          }
       }
    }
@@ -888,7 +888,7 @@ public class Podcast39668_Episode extends AndromoActivity
    private boolean isPlaylistPlaying()
    {
       boolean isPlaylistPlaying = ((mAudioService != null) && (mPlaylist != null) &&
-                                    (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true));
+                                    (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true));
       return isPlaylistPlaying;
    }
 
@@ -907,7 +907,7 @@ public class Podcast39668_Episode extends AndromoActivity
    private boolean isPlayingCurrentTrack()
    {
       boolean isPlayingCurrentTrack = (mAudioService != null) && (mPlaylist != null) &&
-                (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true) &&
+                (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true) &&
                 (mAudioService.trackIndex == mTrackIndex);
       return isPlayingCurrentTrack;
    }
@@ -920,7 +920,7 @@ public class Podcast39668_Episode extends AndromoActivity
    {
 	   boolean isPlayingCurrentTrack = ((mAudioService != null) &&
 			   						  (mPlaylist != null) &&
-			   						  (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true) &&
+			   						  (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true) &&
 			   						  (mAudioService.trackIndex == mTrackIndex));
 	   if (isPlayingCurrentTrack == true)
 	   {
@@ -958,7 +958,7 @@ public class Podcast39668_Episode extends AndromoActivity
          final AudioItem item = mPlaylist.getItem(mTrackIndex);
          if (item != null)
          {
-            url = item.url;
+            url = item.uri;
          }
       }
       return url;
@@ -1154,7 +1154,7 @@ public class Podcast39668_Episode extends AndromoActivity
 				   if ((audioItem != null) &&
 					   (audioItem.isRemote() == true) &&
 					   ((mCacheService == null) ||
-					    (mCacheService.isCached(audioItem.url) == false)))
+					    (mCacheService.isCached(audioItem.uri) == false)))
 				   {
 					   // Buffering is shown only for remote items without a cached copy. Local
 					   // playback never buffers.
@@ -1197,7 +1197,7 @@ public class Podcast39668_Episode extends AndromoActivity
       }
 
       final boolean isTrackPlaying = ((mPlaylist != null) &&
-                                      (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true) &&
+                                      (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true) &&
                                       (mAudioService.trackIndex == mTrackIndex));
       // isPrepared() is required before reading duration and position, so getDuration() is not
       // read from a player that has not loaded the track.
@@ -1207,11 +1207,11 @@ public class Podcast39668_Episode extends AndromoActivity
          mSeekBar.setMax(mAudioService.getDuration());
 
          String timeNow = "0:00";
-         final int currentPosition = mAudioService.getCurrentPosition();
+         final int currentPosition = mAudioService.getPosition();
          if (currentPosition > 0)
          {
             mSeekBar.setProgress(currentPosition);
-            timeNow = FormatUtils.formatMillis(currentPosition);
+            timeNow = TimeFormatter.format(currentPosition);
          }
          else
          {
@@ -1224,7 +1224,7 @@ public class Podcast39668_Episode extends AndromoActivity
          final int len = mAudioService.getDuration();
          if (len > 0)
          {
-            timeEnd = FormatUtils.formatMillis(len);
+            timeEnd = TimeFormatter.format(len);
          }
 
          showTotalTime(timeEnd);
@@ -1249,12 +1249,12 @@ public class Podcast39668_Episode extends AndromoActivity
 
          if ((mCacheService != null) && (item != null))
          {
-            final int seekPosition = mCacheService.getSeekPosition(item.url);
+            final int seekPosition = mCacheService.getProgress(item.uri);
             String timeString = "0:00";
             if (seekPosition > 0)
             {
                mSeekBar.setProgress(seekPosition);
-               timeString = FormatUtils.formatMillis(seekPosition);
+               timeString = TimeFormatter.format(seekPosition);
             }
             else
             {
@@ -1281,18 +1281,18 @@ public class Podcast39668_Episode extends AndromoActivity
                if (mAudioService != null)
                {
                   final boolean isCurrentFile = ((mPlaylist != null) &&
-                                                 (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true) &&
+                                                 (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true) &&
                                                  (mAudioService.trackIndex == mTrackIndex));
                   if (isCurrentFile == true)
                   {
                      mAudioService.seekTo(progress);
                   }
 
-                  showCurrentTime(FormatUtils.formatMillis(progress));
+                  showCurrentTime(TimeFormatter.format(progress));
 
                   if (mCacheService != null)
                   {
-                     mCacheService.setSeekPosition(getCurrentUrl(), progress);
+                     mCacheService.setProgress(getCurrentUrl(), progress);
                   }
                }
             }
@@ -1370,11 +1370,11 @@ public class Podcast39668_Episode extends AndromoActivity
             {
                // Song is playing or paused
                final boolean isTrackPlaying = ((mPlaylist != null) &&
-                  (mPlaylist.isSameAs(mAudioService.getPlaylist()) == true) &&
+                  (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) == true) &&
                   (mAudioService.trackIndex == mTrackIndex));
                if (isTrackPlaying == true)
                {
-                  final int currentPosition = mAudioService.getCurrentPosition();
+                  final int currentPosition = mAudioService.getPosition();
                   // A position of 0 or less shows 0:00 rather than a formatted negative or zero
                   // time.
                   if (currentPosition > 0)
@@ -1383,7 +1383,7 @@ public class Podcast39668_Episode extends AndromoActivity
                      mSeekBar.setProgress(currentPosition);
 
                      // Update the time label
-                     final String timeText = FormatUtils.formatMillis(currentPosition);
+                     final String timeText = TimeFormatter.format(currentPosition);
                      showCurrentTime(timeText);
                   }
                   else
@@ -1552,7 +1552,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   if ((audioItem != null) &&
                      (audioItem.isRemote() == true) &&
                      ((mCacheService == null) ||
-                        (mCacheService.isCached(audioItem.url) == false)))
+                        (mCacheService.isCached(audioItem.uri) == false)))
                   {
                      showStatusText(getString(R.string.buffering));  // Display buffering message
                   }
@@ -1576,12 +1576,12 @@ public class Podcast39668_Episode extends AndromoActivity
                if (getSeekBar() != null)
                {
                   mSeekBar.setProgress(position);
-                  showCurrentTime(FormatUtils.formatMillis(position));
+                  showCurrentTime(TimeFormatter.format(position));
                }
 
                if (mCacheService != null)
                {
-                  mCacheService.setSeekPosition(file, position);
+                  mCacheService.setProgress(file, position);
                }
             }
          }
@@ -1632,7 +1632,7 @@ public class Podcast39668_Episode extends AndromoActivity
                // and the progress bar is left alone.
                if (total > 0)
                {
-                  showStatusText(FormatUtils.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                  showStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                   if (mDownloadProgress == null)
                   {
@@ -1640,15 +1640,15 @@ public class Podcast39668_Episode extends AndromoActivity
                   }
                   if (mDownloadProgress != null)
                   {
-                     mDownloadProgress.setMax(FormatUtils.toProgressValue(total));
-                     mDownloadProgress.setProgress(FormatUtils.toProgressValue(progress));
+                     mDownloadProgress.setMax(TimeFormatter.toProgressUnits(total));
+                     mDownloadProgress.setProgress(TimeFormatter.toProgressUnits(progress));
                      // The bar hides itself once progress reaches the total.
-                     mDownloadProgress.setVisibility(FormatUtils.toProgressValue(progress) < FormatUtils.toProgressValue(total) ? View.VISIBLE : View.GONE);
+                     mDownloadProgress.setVisibility(TimeFormatter.toProgressUnits(progress) < TimeFormatter.toProgressUnits(total) ? View.VISIBLE : View.GONE);
                   }
                }
                else
                {
-                  showStatusText(FormatUtils.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                  showStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                }
 
                updateMenuItems();
@@ -1742,7 +1742,7 @@ public class Podcast39668_Episode extends AndromoActivity
                      int progress = -1;
                      if (mAudioService != null)
                      {
-                        progress = mAudioService.getCurrentPosition();
+                        progress = mAudioService.getPosition();
                      }
                      if (progress != -1)
                      {
@@ -1870,7 +1870,7 @@ public class Podcast39668_Episode extends AndromoActivity
          getActivityTitle();
 
          String activityName = "Podcast Episode";
-         Analytics.trackEvent(activityName, "Play", "Podcast39668");
+         Analytics.logEvent(activityName, "Play", "Podcast39668");
       }
    }
 
@@ -1894,10 +1894,10 @@ public class Podcast39668_Episode extends AndromoActivity
    }
 
    @Override
-   protected final boolean showAds()
+   protected final boolean shouldShowAds()
    {
       // The gate is static, so every instance of this screen shares one ad decision state.
-      return sAdGate.shouldShowAds(this, "none");
+      return sAdGate.isAllowed(this, "none");
    }
 
    @Override
@@ -1907,7 +1907,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
       // Add ad to layout
       final LinearLayout layout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout);
-      AdLoader.loadAd(this, layout);
+      AdLoader.loadBanner(this, layout);
    }
 
    /**
@@ -1934,7 +1934,7 @@ public class Podcast39668_Episode extends AndromoActivity
             play(mPlayMode);
 
             activityName = "Podcast Episode";
-            Analytics.trackEvent(activityName, "Play", "Podcast39668");
+            Analytics.logEvent(activityName, "Play", "Podcast39668");
          }
          return true;
 
@@ -1962,7 +1962,7 @@ public class Podcast39668_Episode extends AndromoActivity
             play(PlayMode.STREAM);
 
             activityName = "Podcast Episode";
-            Analytics.trackEvent(activityName, "Play", "Podcast39668");
+            Analytics.logEvent(activityName, "Play", "Podcast39668");
          }
          return true;
 
@@ -1997,7 +1997,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   }
 
                   activityName = "Podcast Episode";
-                  Analytics.trackEvent(activityName, "Play", "Podcast39668");
+                  Analytics.logEvent(activityName, "Play", "Podcast39668");
                }
             }
          }
@@ -2007,7 +2007,7 @@ public class Podcast39668_Episode extends AndromoActivity
          {
             if (mCacheService != null)
             {
-               mCacheService.download(getCurrentUrl(), false);
+               mCacheService.startDownload(getCurrentUrl(), false);
             }
             else
             {
@@ -2032,7 +2032,7 @@ public class Podcast39668_Episode extends AndromoActivity
          {
             if (mCacheService != null)
             {
-               mCacheService.delete(getCurrentUrl());
+               mCacheService.deleteItem(getCurrentUrl());
             }
             else
             {
@@ -2060,7 +2060,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   if (audioItem != null)
                   {
                      final int seekPosition = 0;
-                     mCacheService.setSeekPosition(audioItem.url, seekPosition);
+                     mCacheService.setProgress(audioItem.uri, seekPosition);
                   }
                }
 
@@ -2095,7 +2095,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
       mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-      setTitleRes(R.string.Podcast39668_activity_title);
+      setActivityTitle(R.string.Podcast39668_activity_title);
 
       // Inflate controls
       ViewStub controlStub = (ViewStub)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
@@ -2142,7 +2142,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
       if (mPodcastId == -1)
       {
-         mPodcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39668");
+         mPodcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39668");
       }
 
       if (savedInstanceState != null)
@@ -2167,7 +2167,7 @@ public class Podcast39668_Episode extends AndromoActivity
                final int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 
                // Get playlist from the playlist manager
-               mPlaylist = Podcast39668_PlaylistManager.getLoadedPlaylist();
+               mPlaylist = Podcast39668_PlaylistManager.getCurrentPlaylist();
 
                loadTrack(trackIndex);
             }
@@ -2176,7 +2176,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
       // Setup ads
       LinearLayout middleAdLayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout);
-      AdLoader.loadAd(this, middleAdLayout);
+      AdLoader.loadBanner(this, middleAdLayout);
 
       // Volume keys adjust the music stream while this screen is in front, even when nothing is
       // playing.
@@ -2367,7 +2367,7 @@ public class Podcast39668_Episode extends AndromoActivity
          this.setIntent(intent);     // Update the intent that started the activity
 
          // Repopulate the playlist in case this activity needs to play from it
-         final Playlist playlist = Podcast39668_PlaylistManager.getLoadedPlaylist();
+         final Playlist playlist = Podcast39668_PlaylistManager.getCurrentPlaylist();
          if (playlist != null)
          {
             mPlaylist = playlist;
@@ -2404,7 +2404,7 @@ public class Podcast39668_Episode extends AndromoActivity
          {
             if (mCacheService != null)
             {
-               mCacheService.delete(getCurrentUrl());
+               mCacheService.deleteItem(getCurrentUrl());
             }
             else
             {
@@ -2419,7 +2419,7 @@ public class Podcast39668_Episode extends AndromoActivity
          {
             if (mCacheService != null)
             {
-               mCacheService.download(getCurrentUrl(), false);
+               mCacheService.startDownload(getCurrentUrl(), false);
             }
             else
             {
@@ -2483,7 +2483,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   String title            = audioItem.title;
                   final String artist     = audioItem.artist;
                   final String album      = audioItem.album;
-                  final String year       = audioItem.pubDate;
+                  final String year       = audioItem.date;
                   final boolean hasArtist = ((artist != null) && (artist.length() > 0));
                   final boolean hasAlbum  = ((album != null) && (album.length() > 0));
                   final boolean hasYear   = ((year != null) && (year.length() > 0));
@@ -2534,7 +2534,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   }
 
                   // Append url
-                  shareText = title + " " + audioItem.url;
+                  shareText = title + " " + audioItem.uri;
                }
 
                detail = shareText;
@@ -2561,7 +2561,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   if (audioItem != null)
                   {
                      final int seekPosition = 0;
-                     mCacheService.setSeekPosition(audioItem.url, seekPosition);
+                     mCacheService.setProgress(audioItem.uri, seekPosition);
                   }
                }
 
@@ -2621,7 +2621,7 @@ public class Podcast39668_Episode extends AndromoActivity
       {
          if ((mPlaylist != null) && (mAudioService != null))
          {
-            final boolean isPlaylistPlaying = mPlaylist.isSameAs(mAudioService.getPlaylist());
+            final boolean isPlaylistPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
             final int playbackTrackIndex = mPlaylist.getCurrentIndex();
             final boolean visible = ((isPlaylistPlaying == true) &&
                   (playbackTrackIndex != -1) && (playbackTrackIndex != mTrackIndex));
@@ -2746,7 +2746,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
       if (mPlaylist == null)
       {
-         mPlaylist = Podcast39668_PlaylistManager.getLoadedPlaylist();
+         mPlaylist = Podcast39668_PlaylistManager.getCurrentPlaylist();
       }
 
       if (mPlaylist != null)
@@ -2798,7 +2798,7 @@ public class Podcast39668_Episode extends AndromoActivity
          if (mCacheService != null)
          {
             mCacheService.loadGlobalCache("audio_cache.dat");
-            mCacheService.loadPodcastCache("Podcast39668_cache.dat");
+            mCacheService.selectCache("Podcast39668_cache.dat");
          }
       }
 

@@ -75,6 +75,7 @@ public class PodcastScreensTest {
                 {"24856"},
                 {"24857"},
                 {"24859"},
+                {"24931"},
         });
     }
 
