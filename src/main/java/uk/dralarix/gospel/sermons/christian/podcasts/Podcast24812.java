@@ -172,7 +172,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder carries a reference to the service rather than the service itself.
                 // The null check below covers get() returning nothing.
-                Podcast24812.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Podcast24812.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Podcast24812.this.audioBound = true;
                 if (Podcast24812.this.playlist != null && Podcast24812.this.audioService != null) {
                     Playlist servicePlaylist = Podcast24812.this.audioService.getPlaylist();
@@ -184,7 +184,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         if (Podcast24812.this.playlist.matches(servicePlaylist)) {
                             Podcast24812.this.playlist = servicePlaylist;
                             Podcast24812.this.audioService.playerType = 2;
-                            Podcast24812.this.audioService.setUpdatesEnabled(true);
+                            Podcast24812.this.audioService.setActive(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) Podcast24812.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -193,7 +193,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     } else {
                         Podcast24812.this.audioService.setPlaylist(Podcast24812.this.playlist);
                         Podcast24812.this.audioService.playerType = 2;
-                        Podcast24812.this.audioService.setUpdatesEnabled(true);
+                        Podcast24812.this.audioService.setActive(true);
                     }
 
                     // Started from both service connections because either may connect first. The
@@ -226,7 +226,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Podcast24812.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Podcast24812.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Podcast24812.this.cacheBound = true;
                 // The shared cache file is selected before this screen's own cache file is merged
                 // into it. onStart repeats the same pair when the service is already bound.
@@ -236,7 +236,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 // playlist.
                 if (Podcast24812.this.audioService != null && Podcast24812.this.playlist != null
                         && Podcast24812.this.playlist.matches(Podcast24812.this.audioService.getPlaylist())) {
-                    Podcast24812.this.audioService.setUpdatesEnabled(true);
+                    Podcast24812.this.audioService.setActive(true);
                 }
 
                 PlaylistAdapter adapter = (PlaylistAdapter) Podcast24812.this.recyclerView.getAdapter();
@@ -266,10 +266,10 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             @Override
             public final void run() {
                 if (Podcast24812.this.audioService != null && Podcast24812.this.seekBar != null) {
-                    int position = Podcast24812.this.audioService.getCurrentPosition();
+                    int position = Podcast24812.this.audioService.getPosition();
                     if (position != -1) {
                         Podcast24812.this.seekBar.setProgress(position);
-                        Podcast24812.this.setCurrentTime(TimeFormatter.formatTime(position));
+                        Podcast24812.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         Podcast24812.this.seekBar.setProgress(position);
                         Podcast24812.this.setCurrentTime("0:00");
@@ -289,7 +289,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressWhenReady = false;
@@ -303,7 +303,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     private void requestSavePlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24812.PlaylistManager.action.SAVE", null, this, Podcast24812_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24812_playlist.json");
-        Podcast24812_PlaylistManager.setPlaylist(this.playlist);
+        Podcast24812_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -330,7 +330,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24812_PlaylistManager.getPrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24812_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
@@ -489,7 +489,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
 
             // Five lines joined with the line separator: online or offline, current and unique
             // listeners, peak, maximum and bitrate.
-            this.trackShoutcast = this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+            this.trackShoutcast = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator
                     + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator
                     + this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator
@@ -605,7 +605,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -622,7 +622,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -638,7 +638,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
 
                 // The playback state is copied so rows and context menus that read playlist.state
                 // reflect what the service is doing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -665,7 +665,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUpdatesEnabled(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (this.cacheService != null) {
@@ -743,8 +743,8 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24812_Episode";
-        Podcast24812_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24812_Episode";
+        Podcast24812_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24812_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24812_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24812_track_descriptions);
@@ -856,7 +856,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -902,7 +902,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -921,13 +921,13 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent(this, Podcast24812_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", trackIndex);
-            Podcast24812_PlaylistManager.setPlaylist(this.playlist);
-            AdLoader.runWithInterstitial(this, new IntentLauncher(this, intent));
+            Podcast24812_PlaylistManager.setCurrentPlaylist(this.playlist);
+            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 
     @Override
-    protected final void onValueChanged(int value, int other) {
+    protected final void onPositionChanged(int value, int other) {
         if (value != -1) {
             this.lastChangedValue = value;
         }
@@ -952,7 +952,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             if (this.cacheService != null) {
                 // Remote items with no local copy get download and stream entries. Local items and
                 // downloaded remote items fall to the branch below.
-                if (item != null && item.isRemote() && !item.isLocal() && !this.cacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.hasLocalFile(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         boolean canDownload;
@@ -1007,7 +1007,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
 
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getProgress(item.uri) > 0) {
@@ -1020,7 +1020,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
 
                     // This branch decides by the playlist's recorded state rather than by asking
                     // the service.
-                    AudioService.PlaybackState state = this.playlist.state;
+                    AudioService.PlaybackState state = this.playlist.playbackState;
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1034,7 +1034,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getProgress(item.uri) > 0) {
@@ -1055,7 +1055,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1075,7 +1075,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -1085,8 +1085,8 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -1134,7 +1134,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     this.startService(intent);
                     eventName();
                     this.getString(R.string.Podcast24812_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24812");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24812");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1282,7 +1282,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from matching one created
                         // earlier. With flag 0, a match would be reused with its old extras.
                         int requestCode = RequestCodes.next();
@@ -1311,7 +1311,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1340,7 +1340,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUpdatesEnabled(true);
+                    this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1348,7 +1348,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUpdatesEnabled(true);
+                    this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1360,15 +1360,15 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     // play starts from the top.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUpdatesEnabled(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
 
                         rewound = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         rewound = true;
                     }
 
@@ -1401,7 +1401,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         if (trackPlay) {
             eventName();
             this.getString(R.string.Podcast24812_activity_title);
-            Analytics.trackEvent("Podcast", "Play", "Podcast24812");
+            Analytics.logEvent("Podcast", "Play", "Podcast24812");
         }
 
         return true;
@@ -1456,7 +1456,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -1490,7 +1490,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setActionBarTitle(R.string.Podcast24812_activity_title);
+        this.setActivityTitle(R.string.Podcast24812_activity_title);
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1535,7 +1535,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         this.autoPlayFirst = false;
         // When the manager is already running, a load or expand is in progress and its result will
         // come by broadcast, so nothing new is requested here.
-        if (!Podcast24812_PlaylistManager.isRunning(this)) {
+        if (!Podcast24812_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24812_track_types, R.array.Podcast24812_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1547,11 +1547,11 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24812/podcast_playlist_407387_214224_24812";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast24812_track_files, R.array.Podcast24812_track_titles, R.array.Podcast24812_track_descriptions, R.array.Podcast24812_track_types);
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast24812_track_files, R.array.Podcast24812_track_titles, R.array.Podcast24812_track_descriptions, R.array.Podcast24812_track_types);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24812_Episode";
+                tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24812_Episode";
                 this.playlist = tracks.build();
                 this.setupAdapter();
             }
@@ -1693,7 +1693,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast24812_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24812_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast24812_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         handled = true;
                         break;
@@ -1715,7 +1715,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 this.requestExpandPlaylist();
                 eventName();
                 this.getString(R.string.Podcast24812_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24812");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24812");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1989,7 +1989,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 // Live streams fetch remote info unless the uri equals lastBadHtml. In that case
                 // an empty result is shown at once.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         InfoListener listener = new InfoListener(this, item);
@@ -2024,7 +2024,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new ErrorRunnable(this, item));
+                            this.handler.post(new ErrorRunnable(this));
                         }
                         return;
                     }
@@ -2104,8 +2104,8 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast24812_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Podcast24812_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.requestExpandPlaylist();
                 return;
@@ -2258,7 +2258,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Podcast24812_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Podcast24812_PlaylistManager.isSavingOrExpanding(this)) {
             this.requestSavePlaylist();
         }
 
@@ -2339,7 +2339,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 // getShuffleMode, so values stored in the file do not carry over.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast24812.this.getShuffleMode();
-                Playlist loaded = Podcast24812_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast24812_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Podcast24812.this.playlist = loaded;
                     Podcast24812.this.playlist.repeatMode = repeatMode;
@@ -2374,7 +2374,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast24812.this.getShuffleMode();
-                Playlist expanded = Podcast24812_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast24812_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Podcast24812.this.playlist = expanded;
                     Podcast24812.this.playlist.repeatMode = repeatMode;
@@ -2440,7 +2440,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                         String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                         // The toast appears only for uris in this playlist.
-                        if (uri != null && uri.length() > 0 && Podcast24812.this.playlist != null && Podcast24812.this.playlist.indexOf(uri) != -1) {
+                        if (uri != null && uri.length() > 0 && Podcast24812.this.playlist != null && Podcast24812.this.playlist.indexOfUri(uri) != -1) {
                             Toast.makeText(Podcast24812.this, R.string.downloaded_file_deleted, 1).show();
                         }
                     } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2463,7 +2463,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 } else {
                     String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && Podcast24812.this.playlist != null) {
-                        Podcast24812.this.playlist.indexOf(uri);
+                        Podcast24812.this.playlist.indexOfUri(uri);
                     }
                 }
             } else {
@@ -2501,7 +2501,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     // The position defaults to 0 when the extra is missing.
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     Podcast24812.this.seekBar.setProgress(position);
-                    Podcast24812.this.setCurrentTime(TimeFormatter.formatTime(position));
+                    Podcast24812.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2534,8 +2534,8 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (Podcast24812.this.playlist != null && Podcast24812.this.cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.canDownloadNow();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (Podcast24812.this.audioService != null) {
                     boolean isCurrentPlaylist = Podcast24812.this.playlist.matches(Podcast24812.this.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
@@ -2551,7 +2551,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (Podcast24812.this.cacheService.contains(uri)) {
+                            if (Podcast24812.this.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = Podcast24812.this.cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // An item marked available loses that mark when storage is
@@ -2577,7 +2577,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads start only when StorageUtils.canDownloadNow
                                 // allows it, and only for remote items that are not live streams.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         Podcast24812.this.cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2615,7 +2615,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = Podcast24812.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Podcast24812.this.cacheService.contains(uri)) {
+                            if (Podcast24812.this.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = Podcast24812.this.cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     if (storageAvailable && Podcast24812.this.localFileExists(cacheItem.fileName)) {
@@ -2663,6 +2663,97 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Passes a stream's status to showTrackInfo. On error, only codes -3 and -1 keep the address in
+     * lastBadHtml, so the same stream is not fetched again.
+     */
+    static final class InfoListener implements Downloader.DownloadListener2 {
+        final Podcast24812 podcast;
+        final AudioItem item;
+
+        InfoListener(Podcast24812 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == -3 || errorCode == -1) {
+                podcast.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            podcast.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Fills the track info fields from a file's tags and shows dialog 2 in place of dialog 3.
+     */
+    static final class LocalInfoListener implements TrackInfoTask.Listener {
+        final Podcast24812 podcast;
+        final AudioItem item;
+
+        LocalInfoListener(Podcast24812 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            podcast.removeDialog(3);
+            podcast.trackTitle = item.title;
+            if (info != null) {
+                podcast.trackArtist = info.artist;
+                podcast.trackAlbum = info.album;
+                podcast.trackYear = info.year;
+            } else {
+                podcast.trackArtist = "";
+                podcast.trackAlbum = "";
+                podcast.trackYear = "";
+            }
+            podcast.trackShoutcast = "";
+            podcast.trackDescription = item.description;
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes the waiting dialog and says the track info could not be had.
+     */
+    static final class ErrorRunnable implements Runnable {
+        final Podcast24812 podcast;
+
+        ErrorRunnable(Podcast24812 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * With no pending item, only the waiting dialog is dismissed.
+     */
+    static final class DismissRunnable implements Runnable {
+        final Podcast24812 podcast;
+
+        DismissRunnable(Podcast24812 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
         }
     }
 }

@@ -184,14 +184,14 @@ public class Podcast24812_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 loader.load(this, filename);
                 // load if valid to do so
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, saved at 1000 and loaded at 5000 gives an age of 4000 ms, which
                     // is accepted under the one-day default of 86400000.
-                    long age = timeNow - loader.savedTimeMillis; // current age
+                    long age = timeNow - loader.timestamp; // current age
                     // A negative age, meaning a saved time later than now, is treated as stale
                     // unless the age check is turned off.
                     if (maxAgeMillis <= 0L || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -215,7 +215,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
      * @param context the current application context.
      * @return the stored status at time of the call.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((settings != null) && (settings.contains(PREFS_KEY_STATUS))) {
@@ -239,7 +239,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -262,7 +262,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -351,14 +351,14 @@ public class Podcast24812_PlaylistManager extends IntentService {
      * otherwise.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
     /**
      * @return {@code true} if the service is currently loading or expanding a playlist,
      * {@code false} otherwise.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -369,7 +369,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
      * {@code false} otherwise.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -454,7 +454,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 }
                 else {
@@ -466,7 +466,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -503,7 +503,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
                 else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -513,11 +513,11 @@ public class Podcast24812_PlaylistManager extends IntentService {
                             // go to the same expander instance.
                             Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.author = playlist.author;
-                            currentExpander.artwork = playlist.artwork;
+                            currentExpander.imageUrl = playlist.imageUrl;
                             currentExpander.description = playlist.description;
                             currentExpander.category = playlist.category;
                             expandedPlaylist = currentExpander
-                                    .addTracks(files, titles, descriptions, trackTypes).build();
+                                    .expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -544,7 +544,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
                     bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
 
                     if (saveAfterExpanding) {
                         // The save runs only after the EXPANDED broadcast has gone out. The status

@@ -57,7 +57,7 @@ import java.io.IOException;
  * broadcasts. The object itself is handed over through that class's static current-playlist setter
  * and getter.
  */
-public class Podcast24815 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, PodcastListAdapter.AdapterClickListener, PodcastListAdapter.AdapterCacheListener {
+public class Podcast24815 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     //
     // Constants
@@ -246,7 +246,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -260,7 +260,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                         audioService.playerType = 2;
                         audioService.setActive(true);
 
-                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(temp);
                     }
@@ -312,7 +312,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
             // This mirrors onStart: select the shared cache file first, then merge this screen's
             // own cache file into it.
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -324,10 +324,10 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                     audioService.setActive(true);
             }
 
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null)
@@ -341,10 +341,10 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
             audioCacheBound = false;
 
             cacheSnapshot = null;
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     };
 
@@ -414,7 +414,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshing() {
 
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
     }
@@ -553,11 +553,11 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, callback)
-                .b(android.R.string.cancel, callback)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -585,7 +585,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                     // TrackInfo2.none() is compared by identity, as the "no data" marker. With it,
                     // only the item title is shown and the status section stays empty.
-                    if (trackInfo == null || trackInfo == TrackInfo2.none()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
 
                         trackInfoTitle = item.title;
 
@@ -595,7 +595,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                         // A non-empty station description is appended to the title after a blank
                         // line, for example "Title", empty line, "Description".
-                        trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + nl + nl + trackInfo.getDescription() : item.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + nl + nl + trackInfo.getSongTitle() : item.title;
 
                         // This builds the multi-line status block shown in the shoutcast section:
                         // online state, current and unique listeners, peak, maximum and bitrate.
@@ -756,19 +756,19 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
             if (current != null) {
 
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
 
                     if (!current.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
 
                     // The service's stored index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first by equality, then by uri.
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -787,7 +787,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 // The playback state is copied so the list shows the same state the service
                 // reports.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -855,11 +855,11 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null) {
 
-                AudioItem item = playlist.isValidIndex(itemIdx) ? playlist.get(itemIdx) : null;
+                AudioItem item = playlist.isValidIndex(itemIdx) ? playlist.getItem(itemIdx) : null;
 
                 if (item != null) {
 
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -891,7 +891,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(index);
 
         if (item != null && audioService != null) {
@@ -966,10 +966,10 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24815.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24815_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast24815/podcast_playlist_407387_214224_24815";
-        expander.source = Playlist.Source.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24815_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24815_Episode";
 
         Podcast24815_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24815_track_files);
@@ -995,19 +995,19 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
         if (recyclerView.getAdapter() == null) {
 
             recyclerView.setAdapter
-                    (new PodcastListAdapter
+                    (new PlaylistAdapter
                             (this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast24815));
 
         } else {
 
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
 
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null)
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
 
@@ -1021,7 +1021,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 // another playlist, so a track already playing is not interrupted. The request is
                 // consumed either way.
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same))
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !same))
                     playTrack(autoPlayTrackIndex);
 
                 autoPlayTrackIndex = -1;
@@ -1030,7 +1030,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
             } else if (autoResumePending) {
 
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same))
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !same))
                     playTrack(0);
 
                 autoResumePending = false;
@@ -1096,8 +1096,8 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                     edit.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -1152,7 +1152,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
         boolean pending = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -1184,7 +1184,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
      * -1 means no position, so the last known one is kept.
      */
     @Override
-    protected void updatePosition(int position, int index) {
+    protected void onPositionChanged(int position, int index) {
 
         if (position != -1)
             lastPosition = position;
@@ -1196,7 +1196,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
     //
 
     @Override
-    protected boolean doActivate() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
@@ -1208,7 +1208,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
 
     @Override
-    protected String getActivityName() {
+    protected String getActivityType() {
         return "Podcast";
     }
 
@@ -1220,22 +1220,22 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
 
     @Override
-    protected boolean isActivated() {
-        return featureGate.isEnabled(this, "none");
+    protected boolean shouldShowAds() {
+        return featureGate.isAllowed(this, "none");
     }
 
 
     @Override
-    protected void layoutContent() {
+    protected void setContentLayout() {
 
         setContentView(R.layout.audio_main);
     }
 
 
     @Override
-    public void refreshAds() {
+    public void loadAds() {
 
-        super.refreshAds();
+        super.loadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
     }
@@ -1284,12 +1284,12 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // When there is no playlist, the service is asked for track 0.
-                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventName();
                     getString(R.string.Podcast24815_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast24815");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24815");
                 }
 
             } else if (viewId == R.id.pause) {
@@ -1308,7 +1308,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 // playlist's own index moves, and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
 
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
 
@@ -1330,7 +1330,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 } else if (playlist != null) {
 
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter rv = recyclerView.getAdapter();
 
@@ -1423,13 +1423,13 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                             if (playlist != null) {
 
-                                AudioItem track = playlist.get(itemId);
+                                AudioItem track = playlist.getItem(itemId);
 
                                 if (track != null) {
 
                                     String trackLabel = buildTrackLabel(track);
 
-                                    String trackText = (trackLabel.length() == 0) ? getString(R.string.listening_to, AppUtils.getLabel(this, selectedIndex)) : trackLabel;
+                                    String trackText = (trackLabel.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex)) : trackLabel;
 
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1451,9 +1451,9 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                         if (playlist != null) {
 
-                            final AudioItem track = playlist.get(itemId);
+                            final AudioItem track = playlist.getItem(itemId);
 
-                            if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
                                 // A fresh request code keeps this auto-play PendingIntent separate
                                 // from those of other tracks.
@@ -1475,7 +1475,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                                     getEventName();
                                     getString(R.string.Podcast24815_activity_title);
-                                    Analytics.track("Podcast", "Play", "Podcast24815");
+                                    Analytics.logEvent("Podcast", "Play", "Podcast24815");
 
                                 } else
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1489,9 +1489,9 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                         if (playlist != null) {
 
-                            final AudioItem track = playlist.get(itemId);
+                            final AudioItem track = playlist.getItem(itemId);
 
-                            if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
                                 if (audioCacheService != null)
                                     audioCacheService.startDownload(track.uri, false);
@@ -1512,7 +1512,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                         if (playlist != null && audioCacheService != null) {
 
-                            final AudioItem track = playlist.get(itemId);
+                            final AudioItem track = playlist.getItem(itemId);
 
                             if (track != null)
                                 audioCacheService.cancelDownload(track.uri);
@@ -1528,7 +1528,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                         playTrack(itemId);
                         getEventName();
                         getString(R.string.Podcast24815_activity_title);
-                        Analytics.track("Podcast", "Play", "Podcast24815");
+                        Analytics.logEvent("Podcast", "Play", "Podcast24815");
 
                         break;
 
@@ -1590,7 +1590,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                         if (playlist != null) {
 
-                            final AudioItem track = playlist.get(itemId);
+                            final AudioItem track = playlist.getItem(itemId);
 
                             if (track != null) {
 
@@ -1616,7 +1616,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 // The progress dialog runs the lookup itself: onPrepareDialog reads pendingItem.
                 // The field must therefore be set before showDialog is called.
-                AudioItem ai = playlist.get(itemId);
+                AudioItem ai = playlist.getItem(itemId);
                 if (ai != null) {
                     pendingItem = ai;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1684,7 +1684,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
         autoResumePending = false;
 
-        if (!Podcast24815_PlaylistManager.isRunning(this)) {
+        if (!Podcast24815_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // When the manager is idle, expandability is computed from the track type and file
             // arrays. Expandable playlists are loaded from the saved json. Others are built
@@ -1704,11 +1704,11 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24815/podcast_playlist_407387_214224_24815";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Podcast24815_track_files, R.array.Podcast24815_track_titles, R.array.Podcast24815_track_descriptions, R.array.Podcast24815_track_types);
-                withResources.source = Playlist.Source.MANUAL;
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Podcast24815_track_files, R.array.Podcast24815_track_titles, R.array.Podcast24815_track_descriptions, R.array.Podcast24815_track_types);
+                withResources.source = Playlist.PlaylistSource.MANUAL;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24815_Episode";
+                withResources.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24815_Episode";
                 playlist = withResources.build();
 
                 updateList();
@@ -1756,9 +1756,9 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
 
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1774,7 +1774,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -1879,7 +1879,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && audioService != null) {
 
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
 
                     if (isCurrentPlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast24815_Episode.class);
@@ -1911,7 +1911,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Podcast24815_activity_title);
-                Analytics.track("Podcast", "Refresh", "Podcast24815");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24815");
                 handled = true;
                 break;
 
@@ -1921,9 +1921,9 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 // The service's title is preferred, but the no_track placeholder counts as no
                 // title. The current uri is appended after a space.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
 
-                    label = audioService.getTrackTitle();
+                    label = audioService.getNowPlayingText();
                     if (label != null && label.length() > 0 && !label.equals(getString(R.string.no_track)))
                         label = getString(R.string.listening_to, label);
                     else
@@ -1937,14 +1937,14 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                         label += currentItem.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-                    AudioItem currentItem = playlist.current();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     label = buildTrackLabel(currentItem);
                 }
 
                 // The application label is the fallback when no track text was found.
-                String trackLabel = (label.length() > 0) ? label : getString(R.string.listening_to, AppUtils.getLabel(this, selectedIndex));
+                String trackLabel = (label.length() > 0) ? label : getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2160,26 +2160,25 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // A stream whose status page failed before is not queried again
                         if (isNewBadHtml(item.uri)) {
 
                             pendingItem = item;
 
-                            Downloader.Listener listener = new Downloader.Listener() {
+                            Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
 
                                 @Override
-                                public void onCompleted(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfoDialog(item, trackInfo);
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onError(String uri, int errorCode) {
                                     // The failed uri is remembered, and the field is saved across
                                     // recreation under "LastBad7Html".
                                     lastBadHtml = item.uri;
-                                    showTrackInfoDialog(item, TrackInfo2.none());
                                 }
                             };
 
@@ -2188,7 +2187,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                             downloader.execute(new String[]{item.uri});
 
                         } else
-                            showTrackInfoDialog(item, TrackInfo2.none());
+                            showTrackInfoDialog(item, TrackInfo2.empty());
 
                     } else {
 
@@ -2197,7 +2196,15 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                         TrackInfoTask.Listener assetInfoListener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onCompleted(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo2 info) {
+                                if (info == null) {
+                                    showTrackInfoDialog(item, TrackInfo2.empty());
+                                    return;
+                                }
+                                final String title = info.title;
+                                final String album = info.album;
+                                final String artist = info.artist;
+                                final String year = info.year;
 
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -2221,11 +2228,6 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                         }
                                     });
                                 }
-                            }
-
-                            @Override
-                            public void onError() {
-                                showTrackInfoDialog(item, TrackInfo2.none());
                             }
                         };
 
@@ -2259,14 +2261,14 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                                         @Override
                                         public void run() {
-                                            showTrackInfoDialog(item, TrackInfo2.none());
+                                            showTrackInfoDialog(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
                             }
 
                         } else {
-                            MetadataTask metadataTask = new MetadataTask(assetInfoListener);
+                            RemoteInfoTask metadataTask = new RemoteInfoTask(assetInfoListener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         }
@@ -2301,7 +2303,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentIndex = this.playlist.currentIndex();
+                int currentIndex = this.playlist.getCurrentIndex();
                 if (isCurrentPlaylist && currentIndex != -1)
                     visible = true;
             }
@@ -2350,7 +2352,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
         if (playlistExpandable) {
 
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24815_PlaylistManager.readStatus(this);
 
             // On coming back from stopped, an EXPANDED status triggers a new expansion, and a
@@ -2521,10 +2523,10 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
             serviceBindingRequested = false;
         }
 
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null)
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
 
         // The save request is made while audioCacheService is still set; it is nulled only after
         // unbinding below. When the cache service is not bound, the call receives null.
@@ -2582,7 +2584,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
         // skipped, so only Share can appear.
         if (playlist != null && playlist.isValidIndex(index)) {
 
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null)
                 menu.setHeaderTitle(item.title);
@@ -2596,30 +2598,30 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 // local copy yet. They get download, stream and transport entries driven by the
                 // cache status. Every other item takes the else branch, which uses the playlist's
                 // own playerState instead.
-                if (item != null && item.isDownloadable() && !item.isPlayable() && !audioCacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isRemote() && !audioCacheService.hasLocalFile(item.uri)) {
 
                     if (showDownloadOptions) {
 
-                        CacheItem.Status status = audioCacheService.getStatus(item.uri);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                         // A download counts as already requested once it is queued, downloading,
                         // downloaded or playing. In that case neither download entry is offered
                         // again.
-                        boolean downloadRequested = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING || status == CacheItem.Status.DOWNLOADED || status == CacheItem.Status.PLAYING;
+                        boolean downloadRequested = status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING || status == CacheItem.CacheStatus.DOWNLOADED || status == CacheItem.CacheStatus.PLAYING;
                         if (!downloadRequested) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING)
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    boolean isDownloading = audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
+                    boolean isDownloading = audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isDownloading)
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 
-                    CacheItem.Status status14 = audioCacheService.getStatus(item.uri);
+                    CacheItem.CacheStatus status14 = audioCacheService.getStatus(item.uri);
                     // Streaming is offered only while the item is not already streaming,
                     // downloading, downloaded or playing.
-                    if (status14 != CacheItem.Status.STREAMING && status14 != CacheItem.Status.DOWNLOADING && status14 != CacheItem.Status.DOWNLOADED && status14 != CacheItem.Status.PLAYING)
+                    if (status14 != CacheItem.CacheStatus.STREAMING && status14 != CacheItem.CacheStatus.DOWNLOADING && status14 != CacheItem.CacheStatus.DOWNLOADED && status14 != CacheItem.CacheStatus.PLAYING)
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
 
                     boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
@@ -2637,7 +2639,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 } else {
 
                     boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.playbackState;
 
                     // Play is hidden only when this row is the service's current track and the
                     // stored state is Playing. A paused or stopped current track can be started
@@ -2912,8 +2914,8 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && audioCacheService != null) {
 
-                boolean enabled = CacheSettings.isCacheEnabled();
-                boolean autostart = CacheSettings.isAutoDownloadEnabled();
+                boolean enabled = StorageUtils.isDownloadAllowed();
+                boolean autostart = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
 
@@ -2925,13 +2927,13 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
 
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track != null) {
 
                             String uri = track.uri;
-                            CacheItem.Status status;
-                            boolean trackUrlMatch = track.matches(playingTrack);
+                            CacheItem.CacheStatus status;
+                            boolean trackUrlMatch = track.isSameAs(playingTrack);
 
                             if (audioCacheService.isCached(uri)) {
 
@@ -2940,7 +2942,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.available) {
                                     // An entry marked available loses that mark when caching is
                                     // disabled or its file name is empty or missing on disk.
-                                    if (!(enabled && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filename)).exists())) {
+                                    if (!(enabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         audioCacheService.setAvailable(uri, false);
                                         result = true;
                                     }
@@ -2948,12 +2950,12 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                 } else {
                                     // A downloaded entry not yet marked available becomes
                                     // available if its file exists; otherwise it is reset to NONE.
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                        if ((enabled && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filename)).exists())) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                        if ((enabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                             audioCacheService.setAvailable(uri, true);
 
                                         } else {
-                                            audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
 
                                         result = true;
@@ -2964,19 +2966,19 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                                 // When auto-download is on, queued entries start downloading here,
                                 // but live sources and non-downloadable items never do.
-                                if (autostart && status == CacheItem.Status.QUEUED) {
+                                if (autostart && status == CacheItem.CacheStatus.QUEUED) {
 
-                                    if (track.isDownloadable() && !track.source.isLive())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                         audioCacheService.startDownload(track.uri, false);
 
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 
                                     // A PLAYING or STREAMING status on anything but the service's
                                     // current track is reset to STOPPED. When the service holds
                                     // another playlist, samePlaylist is false, so all such entries
                                     // are stopped.
                                     if (!samePlaylist || !trackUrlMatch) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2990,14 +2992,14 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                 if (audioService.isPlaying()) {
 
                                     if (audioService.isStreaming())
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheStatus.STREAMING;
                                     else
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheStatus.PLAYING;
                                     audioCacheService.setStatus(uri, status);
                                     result = true;
 
                                 } else if (audioService.isPaused()) {
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheStatus.PAUSED;
                                     audioCacheService.setStatus(uri, status);
                                     result = true;
                                 }
@@ -3013,7 +3015,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
 
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track != null) {
 
@@ -3025,22 +3027,22 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                                 if (cacheItem.available) {
 
-                                    if (!(enabled && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filename)).exists())) {
+                                    if (!(enabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         audioCacheService.setAvailable(uri, false);
                                         result = true;
                                     }
 
                                 } else {
 
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
-                                        if ((enabled && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filename)).exists())) {
+                                        if ((enabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
 
                                             audioCacheService.setAvailable(uri, true);
 
                                         } else {
 
-                                            audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
 
                                         result = true;

@@ -59,7 +59,7 @@ public class Podcast24819_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
     
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
 	 * runs on the IntentService worker thread.
@@ -124,23 +124,23 @@ public class Podcast24819_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				// Attempt to load the playlist from a file
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed read returns null without changing the status, so the
 				// caller's LOADING stays in place.
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Discard playlist if it is too old
-					long ageMillisecs = now - playlistLoader.savedTimeMillis;
+					long ageMillisecs = now - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any age. With the 86,400,000 ms default, a
 					// file saved 25 hours ago (90,000,000 ms) is STALE. A negative age, from a
 					// saved time ahead of the clock, is also STALE.
 					if(maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Hand the playlist to the audio service
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -166,7 +166,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 		Load playlist status saved from earlier in the lifecycle
 		
 	*******************************************************************************************/
-    static PlaylistStatus loadStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	// Mode 0 is MODE_PRIVATE. The file name and the "STATUS" key must match saveStatusPref and
@@ -189,7 +189,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/*******************************************************************************************
@@ -208,7 +208,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/*******************************************************************************************
@@ -265,7 +265,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 				playlistLoader = new Playlist.PlaylistLoader(playlist);
 				if(playlistLoader == null)
 					return;
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				
 				// The status is stored before the broadcast, so receivers that call loadStatus see
 				// SAVED.
@@ -318,7 +318,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 	static boolean isExpanding(ContextWrapper context)
 	{
 		// Reads the persisted status, which stays as last written after the service stops.
-		return(loadStatus(context) == PlaylistStatus.EXPANDING);
+		return(readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	/*******************************************************************************************
@@ -328,7 +328,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 	*******************************************************************************************/
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = loadStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -339,7 +339,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 	*******************************************************************************************/
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = loadStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -354,7 +354,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 		super.onCreate();
 		
 		// The broadcast methods use this, so they rely on onCreate having run first.
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/*******************************************************************************************
@@ -441,7 +441,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				}
 				else
@@ -454,7 +454,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 					// ERROR_LOADING, or LOADING if the read failed or was cancelled.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistNotLoadedIntent);
+					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 				}
 			}
 			/********************************************
@@ -518,8 +518,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 								playlistExpander.description = playlist.description;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
-								playlistExpander.link = playlist.link;
-								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 							else
 								playlist = null;
@@ -547,7 +546,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Hand the playlist to the audio service
-					AudioService.setExpandedPlaylist(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if(playlist != null)
 					{
 						Intent playlistExpandedIntent = new Intent();
@@ -557,7 +556,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 						// requests use.
 						currentPlaylist = playlist;
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 					
 					// Save the playlist

@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24821 extends AndromoActivity implements View.OnClickListener, TrackViewHolder.ItemClickListener,
-		TrackViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast24821 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+		EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 	private static boolean showDownloadActions = true;
 
@@ -146,14 +146,14 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					// A non-empty service playlist that is a different one is left alone. The
 					// service keeps playing it, and this activity keeps its own list unbound from
 					// the player.
-					if(playlist.isSameAs(loaded))
+					if(playlist.isSamePlaylist(loaded))
 					{
 						// Adopting the service's instance makes the current index and player state
 						// shared with the player, instead of kept in a stale copy.
 						playlist = loaded;
 
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setActive(isCacheEnabled());
 						isCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -167,7 +167,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setActive(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -214,9 +214,9 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			cacheService.loadAndMerge("Podcast24821_cache.dat");
 			isCacheEnabled();
 
-			if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
+			if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -311,7 +311,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Clearing the pending flag keeps onCreateOptionsMenu from starting the spinner again
@@ -397,7 +397,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			String trackTitle = item.title;
 			String trackAlbum = item.album;
 			String trackArtist = item.artist;
-			String trackYear = item.year;
+			String trackYear = item.date;
 
 			boolean showAlbum = (trackAlbum != null && trackAlbum.length() > 0);
 			boolean showArtist = (trackArtist != null && trackArtist.length() > 0);
@@ -452,14 +452,14 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					info += " ";
 				}
 
-				trackInfo = info + item.url;
+				trackInfo = info + item.uri;
 			}
 			else
 			{
-				String filename = item.url;
+				String filename = item.uri;
 				if((filename!= null) && (filename.length() > 0))
 				{
-					trackInfo = item.url;
+					trackInfo = item.uri;
 				}
 			}
 		}
@@ -484,10 +484,10 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener ocll)
 	{
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(android.R.string.ok, ocl)
-				.b(android.R.string.cancel, ocl)
-				.a(ocll).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, ocl)
+				.setNegativeButton(android.R.string.cancel, ocl)
+				.setOnCancelListener(ocll).create().show();
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 	 * handler. handler was created with the activity on the main thread, so the posted code runs
 	 * there.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 shoutcastInfo)
 	{
 		// Clearing pendingTask first means the progress dialog's cancel listener no longer finds a
 		// task to cancel.
@@ -513,8 +513,8 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 					String shoutcastText;
 					// This compares references with the instance returned by
-					// ShoutcastInfo.empty(), not field contents.
-					if((shoutcastInfo != null) && shoutcastInfo != ShoutcastInfo.empty())
+					// TrackInfo2.empty(), not field contents.
+					if((shoutcastInfo != null) && shoutcastInfo != TrackInfo2.empty())
 					{
 						String eol = System.getProperty("line.separator");
 						// A non-empty stream song title is placed under the item title after a
@@ -523,7 +523,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						trackTitle = shoutcastInfo.getSongTitle().length() > 0 ? (item.title + eol + eol +
 							shoutcastInfo.getSongTitle()) : item.title;
 
-						shoutcastText = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online :
+						shoutcastText = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) +
 							eol +
 							getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
@@ -556,7 +556,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					// before showDialog.
 					showDialog(2);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -658,14 +658,14 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service already plays something matching the current playlist, the
 				// index search is skipped and only the player state is copied. Otherwise the
 				// service's playlist must be the same as the loaded one, or the service is left
 				// untouched.
 				if(!servicePlaylist.matches(playlist))
 				{
-					if(!servicePlaylist.isSameAs(loadedPlaylist))
+					if(!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					{
 						return;
 					}
@@ -675,15 +675,15 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					// playing. Otherwise the track is looked up in the loaded list, first as an
 					// item and then by URL.
 					if((index == -1) ||
-						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentTrack()))
+						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
-						AudioItem currentTrack = audioService.getCurrentTrack();
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if(currentTrack != null)
 						{
 							index = loadedPlaylist.indexOf(currentTrack);
 							if(index == -1)
 							{
-								index = loadedPlaylist.indexOfUrl(currentTrack.url);
+								index = loadedPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else
@@ -700,7 +700,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			// Past the early return, the service always ends up holding the loaded playlist.
@@ -720,7 +720,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 		permissionGroup = permissionRequestGroup;
 		pendingItemId = itemId;
-		if(android.support.v4.content.c.checkSelfPermission(this,
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -958,7 +958,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 
 			Intent audio = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -968,7 +968,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			{
 				// A saved cache progress of 0 or more makes playback resume there. A negative
 				// value starts the track from the beginning.
-				int seekTo = cacheService.getProgress(item.url);
+				int seekTo = cacheService.getProgress(item.uri);
 				if(seekTo >= 0)
 				{
 					audio.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
@@ -1049,7 +1049,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24821_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24821_Episode";
 		// The template is handed over before startService so the manager can pick it up.
 		Podcast24821_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1104,7 +1104,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||: auto-play runs when the service is stopped, or when it
 				// is paused on some other playlist. A track paused in this playlist is never
 				// restarted.
@@ -1123,7 +1123,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
 				{
 					playTrackAt(0);
@@ -1191,7 +1191,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1203,7 +1203,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1235,7 +1235,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		boolean pending;
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -1281,7 +1281,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void openEpisode(int idx)
+	public void onItemClick(int idx)
 	{
 		// Negative indexes are ignored. The episode screen gets the playlist through
 		// setCurrentPlaylist, not the intent.
@@ -1291,11 +1291,11 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", idx);
 		Podcast24821_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	protected void onPlaybackPositionChanged(int position, int duration)
+	protected void onPositionChanged(int position, int duration)
 	{
 		// -1 marks no position and keeps the last valid value.
 		if(position != -1)
@@ -1310,7 +1310,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 	 * cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and 19 delete.
 	 */
 	@Override
-	public void addTrackContextItems(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1332,14 +1332,14 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				// other tracks fall into the local branch, which reads the playlist's player
 				// state.
 				if(item != null && item.isRemote() && !item.isLocalFile() &&
-					!cacheService.hasLocalFile(item.url))
+					!cacheService.hasLocalFile(item.uri))
 				{
 					if(showDownloadActions)
 					{
 						boolean canDownload = false;
 						if(cacheService != null)
 						{
-							CacheItem.CacheStatus status = cacheService.getStatus(item.url);
+							CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
 
 							// A download is offered unless one is queued, running, finished, or
 							// the track is playing. Download-and-play is also withheld while the
@@ -1352,7 +1352,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 						if(canDownload)
 						{
-							if(cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
+							if(cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
 							{
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -1362,7 +1362,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					}
 
 					boolean canCancel = (cacheService != null) &&
-						(cacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING);
+						(cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
 					if(canCancel)
 					{
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1371,7 +1371,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					boolean canStream = false;
 					if(cacheService != null)
 					{
-						CacheItem.CacheStatus status = cacheService.getStatus(item.url);
+						CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
 
 						canStream = ((status != CacheItem.CacheStatus.STREAMING) &&
 							(status != CacheItem.CacheStatus.DOWNLOADING) &&
@@ -1384,7 +1384,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 
-					if(!((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) ||
+					if(!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) ||
 						!playlist.isCurrentIndex(position))
 					{
 						playingCurrentTrack = false;
@@ -1405,20 +1405,20 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(cacheService.getProgress(item.url) > 0)
+					else if(cacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					if(!((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) ||
+					if(!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) ||
 						!playlist.isCurrentIndex(position))
 					{
 						playingCurrentTrack = false;
 					}
 
-					AudioService.PlaybackState state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.playbackState;
 					// Play is offered for any other track, and for the current one unless it is
 					// already playing.
 					if(!playingCurrentTrack || (state != AudioService.PlaybackState.Playing))
@@ -1444,12 +1444,12 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(cacheService.getProgress(item.url) > 0)
+					else if(cacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if((item != null) && cacheService.hasLocalFile(item.url))
+					if((item != null) && cacheService.hasLocalFile(item.uri))
 					{
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -1464,46 +1464,46 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected boolean isAdEnabled()
+	protected boolean isHomeActivity()
 	{
 		return false;
 	}
 
 	@Override
-	public String[] getActivityClassNames()
+	public String[] getActivityClasses()
 	{
 		Resources resources = getResources();
 		return resources.getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected String getSectionName()
+	protected String getActivityType()
 	{
 		return "Podcast";
 	}
 
 	@Override
-	protected String getTitleText()
+	protected String getActivityTitle()
 	{
 		return getString(R.string.Podcast24821_activity_title);
 	}
 
 	@Override
-	protected boolean isAccessAllowed()
+	protected boolean shouldShowAds()
 	{
 		return accessChecker.isAllowed(this, "none");
 	}
 
 	@Override
-	protected void setLayout()
+	protected void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public void initAds()
+	public void loadAds()
 	{
-		super.initAds();
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1560,7 +1560,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 					getAnalyticsEvent();
 					getString(R.string.Podcast24821_activity_title);
-					Analytics.trackEvent("Podcast", "Play", "Podcast24821");
+					Analytics.logEvent("Podcast", "Play", "Podcast24821");
 				}
 			}
 			else if(id == R.id.pause)
@@ -1756,7 +1756,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 							if(textToShare.length() == 0)
 							{
 								textToShare = getString(R.string.listening_to,
-										AppUtils.getDefaultTitle(this, defaultTitleRes));
+										AppUtils.getAppName(this, defaultTitleRes));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1822,7 +1822,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						{
 							if(cacheService != null)
 							{
-								cacheService.startDownloadWithAutoplay(trackToDownload.url,
+								cacheService.startDownloadWithAutoplay(trackToDownload.uri,
 									false, true, playOnDownload);
 							}
 							else
@@ -1832,7 +1832,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 										getApplicationContext(),
 										AudioCacheService.class);
 								download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-										trackToDownload.url);
+										trackToDownload.uri);
 								download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 								download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
 										playOnDownload);
@@ -1841,7 +1841,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 							getAnalyticsEvent();
 							getString(R.string.Podcast24821_activity_title);
-							Analytics.trackEvent("Podcast", "Play", "Podcast24821");
+							Analytics.logEvent("Podcast", "Play", "Podcast24821");
 						}
 						else
 						{
@@ -1870,13 +1870,13 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 									"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-									trackToDownload.url);
+									trackToDownload.uri);
 							download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 							startService(download);
 						}
 						else
 						{
-							cacheService.startDownload(trackToDownload.url, false);
+							cacheService.startDownload(trackToDownload.uri, false);
 						}
 					}
 				}
@@ -1891,7 +1891,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					AudioItem trackToCancel = playlist.getItem(position);
 					if(trackToCancel != null)
 					{
-						cacheService.cancelDownload(trackToCancel.url);
+						cacheService.cancelDownload(trackToCancel.uri);
 					}
 				}
 
@@ -1907,7 +1907,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 				getAnalyticsEvent();
 				getString(R.string.Podcast24821_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24821");
+				Analytics.logEvent("Podcast", "Play", "Podcast24821");
 				break;
 			}
 
@@ -1916,10 +1916,10 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				// Pause and stop apply only to the current track of the playlist the service is
 				// playing. Any other position does nothing.
 				if((audioService != null) && (playlist != null) &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1932,10 +1932,10 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			case 17:
 			{
 				if((audioService != null) && (playlist != null) &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1954,22 +1954,22 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					// The track that is playing seeks to 0 and its saved progress is cleared. Any
 					// other track only has its saved progress cleared, which needs the cache
 					// service.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 
 						audioService.seekTo(0);
 						if(cacheService != null)
 						{
-							cacheService.setProgress(playlist.getTrackUrl(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						handled = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setProgress(playlist.getTrackUrl(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						handled = true;
 					}
 
@@ -2000,12 +2000,12 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 									"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							delete.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-									trackToDelete.url);
+									trackToDelete.uri);
 							startService(delete);
 						}
 						else
 						{
-							cacheService.deleteItem(trackToDelete.url);
+							cacheService.deleteItem(trackToDelete.uri);
 						}
 					}
 				}
@@ -2027,7 +2027,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24821_activity_title);
+		setActivityTitle(R.string.Podcast24821_activity_title);
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -2109,7 +2109,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				filled.source = Playlist.PlaylistSource.MANUAL;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24821_Episode";
+				filled.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24821_Episode";
 
 				playlist = filled.build();
 				refreshList();
@@ -2182,24 +2182,24 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 
 				break;
 			}
@@ -2281,7 +2281,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			{
 				if((playlist != null) && (audioService != null))
 				{
-					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					// The episode opens only when the service plays this playlist and a track is
 					// current. In every other case a toast is shown and the item still counts as
@@ -2324,7 +2324,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 				getAnalyticsEvent();
 				getString(R.string.Podcast24821_activity_title);
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast24821");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast24821");
 				handled = true;
 				break;
 			}
@@ -2378,7 +2378,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						trackTitle = getString(R.string.listening_to, nowPlaying);
 					}
 
-					AudioItem currentTrack = audioService.getCurrentTrack();
+					AudioItem currentTrack = audioService.getCurrentItem();
 					if(currentTrack != null)
 					{
 						if(trackTitle.length() > 0)
@@ -2386,7 +2386,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 							trackTitle = trackTitle + " ";
 						}
 
-						trackTitle = trackTitle + currentTrack.url;
+						trackTitle = trackTitle + currentTrack.uri;
 					}
 				}
 				else if((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2397,7 +2397,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				// The default title is the fallback when neither source gave any text.
 				if(trackTitle.length() == 0)
 				{
-					trackTitle = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleRes));
+					trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2701,13 +2701,13 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			{
 				if(trackToFind.type.isLiveStream())
 				{
-					if(hasNewHtml(trackToFind.url))
+					if(hasNewHtml(trackToFind.uri))
 					{
 						trackInfoItem = trackToFind;
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(ShoutcastInfo info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(trackToFind, info);
 							}
@@ -2715,11 +2715,11 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 						Downloader downloader = new Downloader(callback);
 						pendingTask = downloader;
-						downloader.execute(new String[]{trackToFind.url});
+						downloader.execute(new String[]{trackToFind.uri});
 					}
 					else
 					{
-						showTrackInfo(trackToFind, ShoutcastInfo.empty());
+						showTrackInfo(trackToFind, TrackInfo2.empty());
 					}
 				}
 				else
@@ -2728,7 +2728,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfo(ShoutcastInfo info)
+						public void onTrackInfo(TrackInfo2 info)
 						{
 							showTrackInfo(trackToFind, info);
 						}
@@ -2741,7 +2741,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 						try
 						{
-							String trackURL = trackToFind.url;
+							String trackURL = trackToFind.uri;
 							String folder = playlist.folder;
 							// An asset is opened relative to the playlist folder when one is set.
 							// For example, folder "dir" and URL "a.mp3" give "dir/a.mp3".
@@ -2778,7 +2778,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					{
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[]{trackToFind.url});
+						remoteTask.execute(new String[]{trackToFind.uri});
 					}
 				}
 			}
@@ -2811,7 +2811,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 			if((playlist != null) && (audioService != null))
 			{
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				if(playingThisPlaylist && (currentIndex != -1))
@@ -2886,7 +2886,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 		if(playlistIsExpandable)
 		{
-			AdLoader.refreshSession();
+			AdLoader.reset();
 
 			// An expanded playlist is expanded again from resources. A saved one is reloaded if it
 			// is up to 24 hours old (24 * 60 * 60 * 1000 = 86400000 ms). Any other status leaves
@@ -3165,18 +3165,18 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 			if((playlist != null) && (cacheService != null))
 			{
-				boolean checkLocalFiles = StorageUtils.canReadFiles();
-				boolean allowDownload = StorageUtils.canDownload();
+				boolean checkLocalFiles = StorageUtils.isExternalStorageAvailable();
+				boolean allowDownload = StorageUtils.isDownloadAllowed();
 
 				if(audioService != null)
 				{
-					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// When another playlist is playing, an empty item is compared instead of the
 					// service's track. The later status update only runs when playingThisPlaylist
 					// is true as well.
 					AudioItem highlightedTrack = playingThisPlaylist ?
-							audioService.getCurrentTrack() : AudioItem.empty();
+							audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
 					for(int pos = 0; pos < count && !this.isCancelled(); pos++)
@@ -3184,8 +3184,8 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(pos);
 						if(track != null)
 						{
-							String trackURL = track.url;
-							boolean isHighlighted = track.isSameTrack(highlightedTrack);
+							String trackURL = track.uri;
+							boolean isHighlighted = track.isSameAs(highlightedTrack);
 
 							if(cacheService.isCached(trackURL))
 							{
@@ -3194,7 +3194,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 								{
 									// An entry marked available whose file is missing, or whose
 									// files cannot be read, is marked unavailable.
-									if(!(checkLocalFiles && localFileExists(item.localFilename)))
+									if(!(checkLocalFiles && localFileExists(item.fileName)))
 									{
 										cacheService.setAvailable(trackURL, false);
 										updateAdapter = true;
@@ -3204,7 +3204,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 								{
 									// A finished download that is not available becomes available
 									// if its file exists. Otherwise its status goes back to NONE.
-									if(checkLocalFiles && localFileExists(item.localFilename))
+									if(checkLocalFiles && localFileExists(item.fileName))
 									{
 										cacheService.setAvailable(trackURL, true);
 									}
@@ -3224,7 +3224,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 								{
 									if(track.isRemote() && !track.type.isLiveStream())
 									{
-										cacheService.startDownload(track.url, false);
+										cacheService.startDownload(track.uri, false);
 									}
 								}
 								else if(((status == CacheItem.CacheStatus.PLAYING) ||
@@ -3279,14 +3279,14 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(pos);
 						if(track != null)
 						{
-							String trackURL = track.url;
+							String trackURL = track.uri;
 
 							if(cacheService.isCached(trackURL))
 							{
 								CacheItem item = cacheService.getItem(trackURL);
 								if(item.available)
 								{
-									if(checkLocalFiles && localFileExists(item.localFilename))
+									if(checkLocalFiles && localFileExists(item.fileName))
 									{
 										continue;
 									}
@@ -3300,7 +3300,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 										continue;
 									}
 
-									if(checkLocalFiles && localFileExists(item.localFilename))
+									if(checkLocalFiles && localFileExists(item.fileName))
 									{
 										cacheService.setAvailable(trackURL, true);
 									}
@@ -3362,7 +3362,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				// service holds a playlist that is not this one. It is decided before the playlist
 				// field is replaced, so it compares against the old playlist.
 				if((audioService == null) || (audioService.getPlaylist() != null) &&
-					!audioService.getPlaylist().isSameAs(playlist))
+					!audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					play = false;
 				}
@@ -3407,7 +3407,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				boolean play = true;
 
 				if((audioService == null) || (audioService.getPlaylist() != null) &&
-					!audioService.getPlaylist().isSameAs(playlist))
+					!audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					play = false;
 				}
@@ -3509,7 +3509,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				{
 					if(playlist != null)
 					{
-						playlist.indexOfUrl(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			}
@@ -3522,7 +3522,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					if(playlist != null)
 					{
 						// The toast appears only for files whose URL belongs to this playlist.
-						pos = playlist.indexOfUrl(fromUri);
+						pos = playlist.indexOfUri(fromUri);
 						if(pos != -1)
 						{
 							Toast.makeText(Podcast24821.this, R.string.downloaded_file_deleted,  Toast.LENGTH_LONG).show();

@@ -55,8 +55,8 @@ import java.io.IOException;
  */
 public class Podcast24824 extends AndromoActivity
 						  implements View.OnClickListener,
-						             PlaylistItemHolder.ItemClickListener,
-						             PlaylistItemHolder.ContextMenuListener,
+						             EpisodeListeners.ItemClickListener,
+						             EpisodeListeners.ContextMenuListener,
 						             PlaylistAdapter.AdapterClickListener,
 						             PlaylistAdapter.AdapterCacheListener {
 
@@ -90,7 +90,7 @@ public class Podcast24824 extends AndromoActivity
 	private MenuItem refreshItem;
 
 	// Audio service
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Playlist playlist;
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -230,7 +230,7 @@ public class Podcast24824 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			hasPlayerControls();
 
@@ -244,13 +244,13 @@ public class Podcast24824 extends AndromoActivity
 				if (currentList == null || currentList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayRequested(isCacheEnabled());
+					audioService.setActive(isCacheEnabled());
 				} else if (playlist.matches(currentList)) {
 					// Adopting the service's instance means the list and the player share one
 					// current index and playback state, instead of two copies drifting apart.
 					playlist = currentList; // Use the service's object rather than the newly loaded playlist
 					audioService.playerType = 2;
-					audioService.setPlayRequested(isCacheEnabled());
+					audioService.setActive(isCacheEnabled());
 					isCacheEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -288,7 +288,7 @@ public class Podcast24824 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// Select the shared cache and merge this activity's cache file
@@ -298,12 +298,12 @@ public class Podcast24824 extends AndromoActivity
 
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())) {
-				audioService.setPlayRequested(true);
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			// Get the cache status
@@ -322,7 +322,7 @@ public class Podcast24824 extends AndromoActivity
 			isCacheEnabled();
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot(cacheSource);
+				adapter.setCache(cacheSource);
 			}
 		}
 	};
@@ -357,7 +357,7 @@ public class Podcast24824 extends AndromoActivity
 				// A missing or empty uri, or no playlist loaded, means there is nothing to look
 				// up.
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -365,7 +365,7 @@ public class Podcast24824 extends AndromoActivity
 				// An item has been deleted
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null
-						&& playlist.indexOf(fromUri) != -1) {
+						&& playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(Podcast24824.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 
@@ -506,7 +506,7 @@ public class Podcast24824 extends AndromoActivity
 				Playlist.ShuffleMode currentShuffle = getShuffleMode();
 
 				// Load it into the current view
-				Playlist updatedList = Podcast24824_PlaylistManager.getLoadedPlaylist();
+				Playlist updatedList = Podcast24824_PlaylistManager.getCurrentPlaylist();
 				if (updatedList != null) {
 					// Update repeat and shuffle mode
 					playlist = updatedList;
@@ -541,7 +541,7 @@ public class Podcast24824 extends AndromoActivity
 				Playlist.ShuffleMode currentShuffle = getShuffleMode();
 
 				// Load it into the current view
-				Playlist updatedList = Podcast24824_PlaylistManager.getLoadedPlaylist();
+				Playlist updatedList = Podcast24824_PlaylistManager.getCurrentPlaylist();
 				if (updatedList != null) {
 					// Update repeat and shuffle mode
 					playlist = updatedList;
@@ -598,7 +598,7 @@ public class Podcast24824 extends AndromoActivity
 				// If the service already holds this very object there is nothing to reconcile. If
 				// it holds a different playlist that does not match the new one, return early and
 				// leave the service playing its own list untouched.
-				if (!serviceList.matchesObject(playlist)) {
+				if (!serviceList.isSamePlaylist(playlist)) {
 					if (!serviceList.matches(updatedList)) {
 						return;
 					}
@@ -609,7 +609,7 @@ public class Podcast24824 extends AndromoActivity
 					// stale when it is -1 or points at a different item from the one actually
 					// playing. In that case search first by item and then by uri.
 					if (currentPlaylistIndex == -1
-							|| !AudioItem.isSameItem(serviceList.get(currentPlaylistIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceList.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem currentPlaylistItem = audioService.getCurrentItem();
 						if (currentPlaylistItem != null) {
 
@@ -618,7 +618,7 @@ public class Podcast24824 extends AndromoActivity
 							if (currentPlaylistIndex == -1) {
 
 								// Try to find an item with same uri
-								currentPlaylistIndex = updatedList.indexOf(currentPlaylistItem.uri);
+								currentPlaylistIndex = updatedList.indexOfUri(currentPlaylistItem.uri);
 							}
 						} else {
 							currentPlaylistIndex = -1;
@@ -632,7 +632,7 @@ public class Podcast24824 extends AndromoActivity
 				}
 
 				// Always update the playback state to match the service
-				updatedList.playbackState = audioService.getPlaybackState();
+				updatedList.playbackState = audioService.getState();
 			}
 
 			// Set the updated playlist in the service
@@ -654,8 +654,8 @@ public class Podcast24824 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				// When files are not being kept, hasFile is false for every item. Available items
 				// are then marked unavailable and DOWNLOADED ones drop to NONE.
-				boolean listening = StorageUtils.keepFiles();
-				boolean retry = StorageUtils.retryQueued();
+				boolean listening = StorageUtils.isExternalStorageAvailable();
+				boolean retry = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 
 					// Concentrate on the current track, if any
@@ -667,7 +667,7 @@ public class Podcast24824 extends AndromoActivity
 					// The loop checks isCancelled so that cancel(true) from onStop ends the scan
 					// between tracks instead of finishing the whole list.
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
-						AudioItem audioData = playlist.get(trackIndex);
+						AudioItem audioData = playlist.getItem(trackIndex);
 						if (audioData != null) {
 							String uri = audioData.uri;
 							boolean isCurrent = audioData.isSameAs(currentTrack);
@@ -698,7 +698,7 @@ public class Podcast24824 extends AndromoActivity
 								if (retry && status == CacheItem.CacheStatus.QUEUED) {
 
 									// Item is queued for download - restart it
-									if (audioData.isDownloadable() && !audioData.trackType.isLive()) {
+									if (audioData.isDownloadable() && !audioData.type.isLiveStream()) {
 										audioCacheService.startDownload(audioData.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -737,7 +737,7 @@ public class Podcast24824 extends AndromoActivity
 				} else {
 					int count = playlist.size();
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
-						AudioItem audioData = playlist.get(trackIndex);
+						AudioItem audioData = playlist.getItem(trackIndex);
 						if (audioData != null) {
 							String uri = audioData.uri;
 							if (audioCacheService.isCached(uri)) {
@@ -798,7 +798,7 @@ public class Podcast24824 extends AndromoActivity
 		// Returns false for a null or empty name, or when no cache service is bound, so such items
 		// count as having no file.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	//================================================
@@ -826,7 +826,7 @@ public class Podcast24824 extends AndromoActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set up the user interface
-		setTitleResource(R.string.Podcast24824_activity_title);
+		setActivityTitle(R.string.Podcast24824_activity_title);
 
 		// Set up the UI
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -912,13 +912,13 @@ public class Podcast24824 extends AndromoActivity
 			} else {
 
 				// Initialise it in a single step
-				Playlist.Expander expander = new Playlist.Expander(this);
-				expander.name = "Podcast24824/podcast_playlist_407387_214224_24824";
-				Playlist.Expander resourceExpander = expander.withResources(this, R.array.Podcast24824_track_files,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Podcast24824/podcast_playlist_407387_214224_24824";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast24824_track_files,
 											 R.array.Podcast24824_track_titles,
 											 R.array.Podcast24824_track_descriptions,
 											 R.array.Podcast24824_track_types);
-				resourceExpander.source = Playlist.Source.MANUAL;
+				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24824_Episode";
@@ -930,7 +930,7 @@ public class Podcast24824 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up an initial ad in the layout
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Keep track of rotation
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1041,7 +1041,7 @@ public class Podcast24824 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24824_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 
@@ -1083,7 +1083,7 @@ public class Podcast24824 extends AndromoActivity
 		// Unbind from the audio cache service
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		// This must run before the reference is nulled below, because it needs the bound cache
 		// service instance to save.
@@ -1208,7 +1208,7 @@ public class Podcast24824 extends AndromoActivity
 
 					String name = analyticsEventName();
 					getString(R.string.Podcast24824_activity_title);
-					Analytics.trackEvent("Podcast", "Play",        "Podcast24824");
+					Analytics.logEvent("Podcast", "Play",        "Podcast24824");
 				}
 				break;
 			case R.id.pause:
@@ -1251,7 +1251,7 @@ public class Podcast24824 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1320,8 +1320,8 @@ public class Podcast24824 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", trackIndex);
 		// The playlist is handed over through the manager's static holder. The episode screen
 		// receives only the index.
-		Podcast24824_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.showThenLaunch(this, new IntentLauncher(this, intent));
+		Podcast24824_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	//================================================
@@ -1329,16 +1329,16 @@ public class Podcast24824 extends AndromoActivity
 	//================================================
 
 	@Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem audioData = playlist.get(trackIndex);
+			AudioItem audioData = playlist.getItem(trackIndex);
 			if (audioData != null) {
 				contextMenu.setHeaderTitle(audioData.title);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if (audioData != null && audioData.isDownloadable() && !audioData.isLocal()
+				if (audioData != null && audioData.isDownloadable() && !audioData.isLocalFile()
 						&& !audioCacheService.hasLocalFile(audioData.uri)) {
 
 					// Download, cancel, stream, pause, stop and rewind options
@@ -1370,7 +1370,7 @@ public class Podcast24824 extends AndromoActivity
 					if (canStream) {
 						contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
-					boolean playingThis = isPlayingThisPlaylist() && playlist.isCurrent(trackIndex);
+					boolean playingThis = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
 					if (playingThis && audioService.isPlaying()) {
 						contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 					}
@@ -1387,7 +1387,7 @@ public class Podcast24824 extends AndromoActivity
 				} else {
 
 					// Play, pause, stop, rewind and delete options
-					boolean playingThis = isPlayingThisPlaylist() && playlist.isCurrent(trackIndex);
+					boolean playingThis = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
 					AudioService.PlaybackState state = playlist.playbackState;
 					if (!playingThis || state != AudioService.PlaybackState.Playing) {
 						contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1436,7 +1436,7 @@ public class Podcast24824 extends AndromoActivity
 
 				// Show the track information panel
 				if (playlist != null) {
-					audioData = playlist.get(contextListIndex);
+					audioData = playlist.getItem(contextListIndex);
 					if (audioData != null) {
 						pendingItem = audioData;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch
@@ -1481,7 +1481,7 @@ public class Podcast24824 extends AndromoActivity
 					// Share the selected item
 					intent = null;
 					if (playlist != null) {
-						audioData = playlist.get(contextListIndex);
+						audioData = playlist.getItem(contextListIndex);
 						if (audioData != null) {
 							String nowPlaying = buildNowPlayingText(audioData);
 							if (nowPlaying.length() == 0) {
@@ -1506,8 +1506,8 @@ public class Podcast24824 extends AndromoActivity
 
 				// Download and play
 				if (playlist != null) {
-					audioData = playlist.get(contextListIndex);
-					if (audioData != null && audioData.isDownloadable() && !audioData.trackType.isLive()) {
+					audioData = playlist.getItem(contextListIndex);
+					if (audioData != null && audioData.isDownloadable() && !audioData.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						// Each pending intent gets a fresh request code. Intent extras are not
 						// part of PendingIntent matching, so reusing a code with flags 0 would
@@ -1530,7 +1530,7 @@ public class Podcast24824 extends AndromoActivity
 							}
 							String name = analyticsEventName();
 							getString(R.string.Podcast24824_activity_title);
-							Analytics.trackEvent("Podcast", "Play",        "Podcast24824");
+							Analytics.logEvent("Podcast", "Play",        "Podcast24824");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1541,8 +1541,8 @@ public class Podcast24824 extends AndromoActivity
 
 				// Request download of file
 				if (playlist != null) {
-					audioData = playlist.get(contextListIndex);
-					if (audioData != null && audioData.isDownloadable() && !audioData.trackType.isLive()) {
+					audioData = playlist.getItem(contextListIndex);
+					if (audioData != null && audioData.isDownloadable() && !audioData.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1559,7 +1559,7 @@ public class Podcast24824 extends AndromoActivity
 
 				// Cancel download of track
 				if (playlist != null && audioCacheService != null) {
-					audioData = playlist.get(contextListIndex);
+					audioData = playlist.getItem(contextListIndex);
 					if (audioData != null) {
 						audioCacheService.cancelDownload(audioData.uri);
 					}
@@ -1572,15 +1572,15 @@ public class Podcast24824 extends AndromoActivity
 				playTrack(contextListIndex);
 				String name = analyticsEventName();
 				getString(R.string.Podcast24824_activity_title);
-				Analytics.trackEvent("Podcast", "Play",        "Podcast24824");
+				Analytics.logEvent("Podcast", "Play",        "Podcast24824");
 				break;
 			case 16:
 
 				// Pause the current track only
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(contextListIndex)) {
+						&& playlist.isCurrentIndex(contextListIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlayRequested(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1588,9 +1588,9 @@ public class Podcast24824 extends AndromoActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(contextListIndex)) {
+						&& playlist.isCurrentIndex(contextListIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlayRequested(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1604,9 +1604,9 @@ public class Podcast24824 extends AndromoActivity
 					boolean playingThis = playlist.matches(audioService.getPlaylist());
 					// For the track currently loaded in the service, seek to the start and clear
 					// saved progress. For any other track, clear only the saved progress.
-					if (playingThis && playlist.isCurrent(contextListIndex)) {
+					if (playingThis && playlist.isCurrentIndex(contextListIndex)) {
 						audioService.playerType = 2;
-						audioService.setPlayRequested(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(contextListIndex), 0);
@@ -1627,7 +1627,7 @@ public class Podcast24824 extends AndromoActivity
 			}
 			case 19:
 				if (playlist != null) {
-					audioData = playlist.get(contextListIndex);
+					audioData = playlist.getItem(contextListIndex);
 					if (audioData != null) {
 
 						// Delete file from local storage
@@ -1671,7 +1671,7 @@ public class Podcast24824 extends AndromoActivity
 	 * @return The prefix (not null).
 	 */
 	@Override
-	protected String getAnalyticsPrefix() {
+	protected String getActivityType() {
 		return "Podcast";
 	}
 
@@ -1681,28 +1681,28 @@ public class Podcast24824 extends AndromoActivity
     }
 
 	@Override
-	protected boolean hasNavigationDrawer() {
+	protected boolean isHomeActivity() {
 
 		// Do not enable navigation drawer on this activity
 		return false;
 	}
 
 	@Override
-	protected boolean isAdEnabled() {
-		return adGate.isEnabled(this, "none");
+	protected boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected void setupContentView() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public void setupAds() {
+	public void loadAds() {
 
 		// Set up an ad in the layout
-		super.setupAds();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	//================================================
@@ -1940,18 +1940,18 @@ public class Podcast24824 extends AndromoActivity
 			// Start an asynchronous task while the cancellable progress dialog is shown
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live uri whose last fetch returned bad HTML is not fetched again. Empty
 					// track info is shown instead.
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						HtmlListener htmlListener = new HtmlListener() {
+						Downloader.DownloadListener2 htmlListener = new Downloader.DownloadListener2() {
 							@Override
-							public void publishTrackInfo(TrackInfo trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 							@Override
-							public void updateBadHtml(String html) {
+							public void onError(String html, int errorCode) {
                                 // Remembered across rotation through the "LastBad7Html" key, so a
                                 // repeat request skips the fetch.
                                 lastBadHtml = html;
@@ -1961,17 +1961,17 @@ public class Podcast24824 extends AndromoActivity
 						pendingTask = downloader;
 						downloader.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener infoListener = new TrackInfoListener() {
+					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 						@Override
-						public void publishTrackInfo(TrackInfo trackInfo) {
+						public void onTrackInfo(TrackInfo2 trackInfo) {
 							showTrackInfo(item, trackInfo);
 						}
 					};
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(infoListener);
 						pendingTask = task;
 						try {
@@ -1996,7 +1996,7 @@ public class Podcast24824 extends AndromoActivity
 									@Override
 									public void run() {
 										removeDialog(3);
-										showTrackInfo(item, TrackInfo.empty());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 							}
@@ -2028,7 +2028,7 @@ public class Podcast24824 extends AndromoActivity
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
 		// Release objects
 		pendingTask = null;
@@ -2051,10 +2051,10 @@ public class Podcast24824 extends AndromoActivity
 						shoutcast = "";
 					} else {
 						String separator = System.getProperty("line.separator");
-						if (trackInfo.getDescription().length() > 0) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							// The description is set two line breaks below the title, for example
 							// "Title" + sep + sep + "Now on air".
-							title = item.title + separator + separator + trackInfo.getDescription();
+							title = item.title + separator + separator + trackInfo.getSongTitle();
 						} else {
 							title = item.title;
 						}
@@ -2171,7 +2171,7 @@ public class Podcast24824 extends AndromoActivity
 	//================================================
 
 	@Override
-	protected void setPositionState(int position, int state) {
+	protected void onPositionChanged(int position, int state) {
 		// -1 means no position and leaves the last known one in place.
 		if (position != -1) {
 			lastPosition = position;
@@ -2213,7 +2213,7 @@ public class Podcast24824 extends AndromoActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.inflateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2288,7 +2288,7 @@ public class Podcast24824 extends AndromoActivity
 		                intent = new Intent(this, Podcast24824_Episode.class);
 		                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		                intent.putExtra("TRACK_INDEX", currentIndex);
-		                Podcast24824_PlaylistManager.setLoadedPlaylist(playlist);
+		                Podcast24824_PlaylistManager.setCurrentPlaylist(playlist);
 		                startActivity(intent);
 						consumed = true;
 						break;
@@ -2303,13 +2303,13 @@ public class Podcast24824 extends AndromoActivity
 
 				String name = analyticsEventName();
 				getString(R.string.Podcast24824_activity_title);
-				Analytics.trackEvent("Podcast", "Refresh",     "Podcast24824");
+				Analytics.logEvent("Podcast", "Refresh",     "Podcast24824");
 				consumed = true;
 				break;
 			case R.id.share:
 				// Share the current play item
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isActive()) {
 
 					// Append any track title
 					String title = audioService.getNowPlayingText();
@@ -2332,7 +2332,7 @@ public class Podcast24824 extends AndromoActivity
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem currentItem = playlist.getCurrent();
+						AudioItem currentItem = playlist.getCurrentItem();
 						nowPlaying = buildNowPlayingText(currentItem);
 					}
 				}
@@ -2367,7 +2367,7 @@ public class Podcast24824 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// The flag is cleared once shown, so a later menu rebuild does not start the indicator
 			// again.
 			startProgressWhenReady = false;
@@ -2382,7 +2382,7 @@ public class Podcast24824 extends AndromoActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2406,7 +2406,7 @@ public class Podcast24824 extends AndromoActivity
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast24824_PlaylistManager.getPrefix());
+				Podcast24824_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
@@ -2428,7 +2428,7 @@ public class Podcast24824 extends AndromoActivity
 				"Podcast24824_playlist.json");
 		// The holder must be set before the service starts, because the service saves whatever
 		// list is held there.
-		Podcast24824_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast24824_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2458,13 +2458,13 @@ public class Podcast24824 extends AndromoActivity
 			getApplicationContext(), Podcast24824_PlaylistManager.class);
 		// The holder is seeded with a freshly built list. The service merges the resource arrays
 		// passed below into it and then saves, because SAVE_AFTER_EXPANDING is set.
-		Playlist.Expander expander = new Playlist.Expander(this);
-		expander.name = "Podcast24824/podcast_playlist_407387_214224_24824";
-		expander.source = Playlist.Source.MANUAL;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Podcast24824/podcast_playlist_407387_214224_24824";
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24824_Episode";
-        Podcast24824_PlaylistManager.setLoadedPlaylist(expander.build());
+        Podcast24824_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Resources to merge into expanded playlist
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -2498,7 +2498,7 @@ public class Podcast24824 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheService(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -2659,14 +2659,14 @@ public class Podcast24824 extends AndromoActivity
 			AudioItem audioData = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(contextListIndex)) {
-					audioData = playlist.get(contextListIndex);
+					audioData = playlist.getItem(contextListIndex);
 				} else {
 					audioData = null;
 				}
 				if (audioData != null) {
 
 					// A live stream can't be set as a sound
-					if (audioData.trackType.isLive()) {
+					if (audioData.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2743,7 +2743,7 @@ public class Podcast24824 extends AndromoActivity
 			// Initiate the intent
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24829 extends AndromoActivity implements View.OnClickListener, ListCallbacks.ItemClickListener, ListCallbacks.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24829 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     private static boolean showDownloadOptions = true;
     private static AndromoActivity.AdGate preferenceHelper = new AndromoActivity.AdGate();
 
@@ -142,7 +142,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     // When the service already holds the same list, the list adopts the playlist
                     // object the service returned, so the rows show the service's current track
                     // and state.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -202,7 +202,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
             // The service is marked active only when it is on this playlist.
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -254,7 +254,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means there is none. The bar still receives -1 and the
                     // label shows 0:00.
                     if (position != -1) {
@@ -287,14 +287,14 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                final boolean mounted = StorageUtils.isMounted();
-                final boolean downloadAllowed = StorageUtils.canDownload();
+                final boolean mounted = StorageUtils.isExternalStorageAvailable();
+                final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // When the service is on another playlist, AudioItem.empty() is the target, so
                     // no item counts as playing and stale PLAYING or STREAMING marks become
                     // STOPPED.
-                    final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingTarget = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     final int playlistCount = playlist.size();
@@ -337,7 +337,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads resume only while downloading is allowed, and
                                 // only for remote items that are not live streams.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.locationType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.startDownload(item.uri, false);
                                     }
                                 }
@@ -452,7 +452,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -469,7 +469,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -479,7 +479,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getTitleKey() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -489,12 +489,12 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean checkPreferences() {
-        return preferenceHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return preferenceHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -568,7 +568,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         // When the manager is idle, an expandable playlist is loaded through it asynchronously and
         // arrives as a broadcast. Otherwise the playlist is built at once from the resource arrays
         // and shown.
-        if (!Podcast24829_PlaylistManager.isRunning(this)) {
+        if (!Podcast24829_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24829_track_types, R.array.Podcast24829_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -581,15 +581,15 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 // The same folder string is used by expandPlaylist. setAsSound passes it to
                 // SetRingtoneService, and asset lookups in onPrepareDialog prefix item uris with
                 // it.
-                expander.folder = "Podcast24829/podcast_playlist_407387_214224_24829";
+                expander.path = "Podcast24829/podcast_playlist_407387_214224_24829";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast24829_track_files,
                         R.array.Podcast24829_track_titles, R.array.Podcast24829_track_descriptions,
                         R.array.Podcast24829_track_types);
-                resourceExpander.sourceType = Playlist.PlaylistSource.MANUAL;
+                resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829_Episode";
-                playlist = resourceExpander.create();
+                resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829_Episode";
+                playlist = resourceExpander.build();
                 refreshList();
             }
         }
@@ -682,11 +682,11 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 // When the service is on this playlist, it moves to the previous track. Otherwise
                 // only the local current index moves, and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -704,7 +704,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -749,7 +749,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
      * episode screen receives only TRACK_INDEX. The launch goes through AdLoader.showInterstitial.
      */
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -757,13 +757,13 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast24829_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast24829_PlaylistManager.setPlaylist(playlist);
+        Podcast24829_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    protected final void onSeekChanged(int progress, int fromUser) {
+    protected final void onPositionChanged(int progress, int fromUser) {
         // -1 is ignored so a missing position never overwrites the last real one.
         if (progress != -1) {
             seekPosition = progress;
@@ -830,7 +830,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
                     // A track counts as playing only when the service holds this playlist and the
                     // index is its current one.
-                    boolean isPlayingTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlayingTrack && audioService.isPlaying()) {
                         contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -840,7 +840,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
                         // Rewind needs a live position above 0; for other tracks a saved position
                         // above 0 is enough.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -850,10 +850,10 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    boolean isPlayingTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // For cached or local items the playlist's stored state decides the entries,
                     // not a query to the service.
-                    AudioService.PlaybackState playbackState = playlist.state;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isPlayingTrack || playbackState != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
@@ -867,7 +867,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                             contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1049,7 +1049,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                             // A zero-length text falls back to the app title from
                             // AppUtils.getTitle.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1076,7 +1076,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                         // Local items and live streams are silently ignored; only remote, finite
                         // files can be downloaded.
                         if (item.isRemote()) {
-                            if (!item.locationType.isLiveStream()) {
+                            if (!item.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next, so auto-play intents for different tracks are
                                 // not merged by the system.
@@ -1111,7 +1111,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     final AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (item.isRemote()) {
-                            if (!item.locationType.isLiveStream()) {
+                            if (!item.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(item.uri, false);
                                 }
@@ -1143,7 +1143,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             else if (groupId == 16) {
                 // Pause and stop act only on the service's current track in this playlist; any
                 // other index is ignored.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1154,7 +1154,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (groupId == 17) {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1166,7 +1166,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             }
             else if (groupId == 18) {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     boolean changed = false;
                     // A playing track is sought to 0 and its saved progress reset. Otherwise only
                     // the saved progress is reset, which needs the cache service.
@@ -1222,7 +1222,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1234,7 +1234,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     private void requestStoragePermission(int requestType, int trackIndex) {
         pendingRequestType = requestType;
         pendingItemIndex = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1377,7 +1377,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     item = null;
                 }
                 if (item != null) {
-                    if (item.locationType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1458,7 +1458,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1467,7 +1467,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -1478,7 +1478,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1510,7 +1510,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so the track starts when the service is stopped, or
                 // when it is paused on a different playlist. A service that is paused on this
                 // playlist, or playing anything, is left alone.
@@ -1527,7 +1527,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same test as above, for the first track. autoPlayFirst is cleared below whether
                 // or not playback started.
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
@@ -1546,7 +1546,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 boolean validTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
 
                     // An index of -1 means there is no current track; a toast is shown instead of
@@ -1555,7 +1555,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast24829_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24829_PlaylistManager.setPlaylist(playlist);
+                        Podcast24829_PlaylistManager.setCurrentPlaylist(playlist);
 
                         startActivity(intent);
                         validTrack = true;
@@ -1569,8 +1569,8 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.share:
                 String listeningTo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder R.string.no_track is not shared as a title; only the uri is
                     // used in that case.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1588,7 +1588,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     listeningTo = describeTrack(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1665,7 +1665,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 show = isPlayingThisPlaylist && currentIndex != -1;
@@ -1736,21 +1736,21 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
-                infoBuilder.a(R.string.track_info_dialog_title);
-                infoBuilder.a(trackInfoView);
-                infoBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                infoBuilder.setTitle(R.string.track_info_dialog_title);
+                infoBuilder.setView(trackInfoView);
+                infoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int i) {
                         showingTrackInfo = false;
                     }
                 });
-                infoBuilder.a(new DialogInterface.OnCancelListener() {
+                infoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = infoBuilder.c();
+                dialog = infoBuilder.create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1796,7 +1796,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             case 3:
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.locationType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose last query failed is remembered in lastBadHtml. That
                         // value is saved across recreation, so the stream is shown with empty info
                         // instead of being queried again. Only the most recent failure is
@@ -1804,17 +1804,16 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
 
-                            final TrackInfoTaskCallback taskCallback = new TrackInfoTaskCallback() {
+                            final TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onTrackInfoUpdate(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+                                public void onTrackInfo(final TrackInfo2 trackInfo) {
+                                    if (trackInfo == null) {
+                                        // Remember the failing stream so it isn't queried again.
+                                        lastBadHtml = item.uri;
+                                        showTrackInfo(item, TrackInfo2.empty());
+                                        return;
+                                    }
                                     showTrackInfo(item, trackInfo);
-                                }
-
-                                @Override
-                                public final void onTrackInfoError(final AudioItem audioItem) {
-                                    // Remember the failing stream so it isn't queried again.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
 
@@ -1828,24 +1827,23 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     }
 
                     pendingInfoItem = item;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoUpdate(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
+                            if (trackInfo == null) {
+                                infoTask = null;
+                                pendingInfoItem = null;
+                                // Posting to the handler, which belongs to the main thread, runs
+                                // removeDialog there whichever thread reports the error.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                    }
+                                });
+                                return;
+                            }
                             showTrackInfo(item, trackInfo);
-                        }
-
-                        @Override
-                        public final void onTrackInfoError(final AudioItem audioItem) {
-                            infoTask = null;
-                            pendingInfoItem = null;
-                            // Posting to the handler, which belongs to the main thread, runs
-                            // removeDialog there whichever thread reports the error.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
                         }
                     };
 
@@ -1880,7 +1878,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    FileInfoTask fileTask = new FileInfoTask(callback);
+                    RemoteInfoTask fileTask = new RemoteInfoTask(callback);
                     infoTask = fileTask;
                     fileTask.execute(new String[] { item.uri });
                     return;
@@ -2101,7 +2099,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 trackInfoTitle = item.title;
             }
 
-            details = getString(info.status != 0 ?
+            details = getString(info.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + eol
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
@@ -2173,7 +2171,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829.PlaylistManager.action.SAVE", null, this, Podcast24829_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24829_playlist.json");
-        Podcast24829_PlaylistManager.setPlaylist(playlist);
+        Podcast24829_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2208,7 +2206,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24829_PlaylistManager.getPrefix());
+                Podcast24829_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
@@ -2223,12 +2221,12 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // Both receiver paths assign playlist before calling this, so playlist and
                 // newPlaylist are the same object here. The test therefore compares the service
                 // list with the new one.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playlist that is a different list keeps playing and is not
                         // replaced.
                         return;
@@ -2257,7 +2255,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied even when the lists are equal, so the rows show
                 // what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all; the new list is then handed
             // over as is.
@@ -2293,12 +2291,12 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 // follows this screen only if it was already on it. It is false when no service is
                 // bound.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is always reset to OFF when a playlist arrives, whatever mode was stored
                 // with it. Shuffle takes the current mode.
                 repeat = Playlist.RepeatMode.OFF;
                 shuffle = currentShuffleMode();
-                Playlist savedPlaylist = Podcast24829_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Podcast24829_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2326,10 +2324,10 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 repeat = Playlist.RepeatMode.OFF;
                 shuffle = currentShuffleMode();
-                Playlist savedPlaylist = Podcast24829_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Podcast24829_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2569,12 +2567,12 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24829_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast24829/podcast_playlist_407387_214224_24829";
-        expander.sourceType = Playlist.PlaylistSource.MANUAL;
+        expander.path = "Podcast24829/podcast_playlist_407387_214224_24829";
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829_Episode";
-        Podcast24829_PlaylistManager.setPlaylist(expander.create());
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829_Episode";
+        Podcast24829_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24829_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24829_track_titles);
@@ -2628,7 +2626,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2666,7 +2664,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Podcast24829_PlaylistManager.isSaving(this)) {
+            if (!Podcast24829_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2765,7 +2763,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus status = Podcast24829_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24829_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2776,7 +2774,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**

@@ -103,9 +103,9 @@ public class Podcast24841
 
 	private static boolean showDownloadActions = true;
 
-	private static AndromoActivity.ActivityPolicy activityPolicy;
+	private static AndromoActivity.AdGate activityPolicy;
 	static {
-		activityPolicy = new AndromoActivity.ActivityPolicy();
+		activityPolicy = new AndromoActivity.AdGate();
 	}
 
 	private View trackInfoView;
@@ -165,7 +165,7 @@ public class Podcast24841
 
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -173,7 +173,7 @@ public class Podcast24841
 	private void startRefreshAnimation() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -185,7 +185,7 @@ public class Podcast24841
 	}
 
 	@Override
-    protected void onRestorePosition(int trackIndex, int position) {
+    protected void onPositionChanged(int trackIndex, int position) {
     	// -1 is ignored, so an earlier saved index is kept.
     	if (trackIndex != -1)
     		savedTrackIndex = trackIndex;
@@ -228,8 +228,8 @@ public class Podcast24841
 
 			boolean result = false;
 
-			final boolean storageAvailable = StorageUtils.isStorageAvailable();
-			final boolean networkAvailable = StorageUtils.isNetworkAvailable();
+			final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+			final boolean networkAvailable = StorageUtils.isDownloadAllowed();
 
 			// Without the audio service only the downloaded flag is reconciled. Queued downloads
 			// and play status wait for AudioServiceConnection, which starts another refresh.
@@ -239,18 +239,18 @@ public class Podcast24841
 					final AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						final String uri = item.uri;
-						if (audioCacheService.hasItem(uri)) {
+						if (audioCacheService.isCached(uri)) {
 							final CacheItem cacheItem = audioCacheService.getItem(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.available) {
 								// The downloaded flag is kept only while storage is available and
 								// the file exists; otherwise it is cleared.
 								if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setAvailable(uri, false);
 									result = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setAvailable(uri, true);
 								} else {
 									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
@@ -265,7 +265,7 @@ public class Podcast24841
 			// When the service plays another playlist, the current item is taken as
 			// AudioItem.empty(). Every later use of isCurrentItem is also guarded by
 			// playlistIsPlaying.
-			final boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+			final boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			final AudioItem currentItem = playlistIsPlaying
 					? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -274,17 +274,17 @@ public class Podcast24841
 				final AudioItem item = playlist.getItem(i);
 				if (item != null) {
 					final String uri = item.uri;
-					final boolean isCurrentItem = item.sameAs(currentItem);
-					if (audioCacheService.hasItem(uri)) {
+					final boolean isCurrentItem = item.isSameAs(currentItem);
+					if (audioCacheService.isCached(uri)) {
 						final CacheItem cacheItem = audioCacheService.getItem(uri);
-						if (cacheItem.downloaded) {
+						if (cacheItem.available) {
 							if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-								audioCacheService.setDownloaded(uri, false);
+								audioCacheService.setAvailable(uri, false);
 								result = true;
 							}
 						} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 							if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-								audioCacheService.setDownloaded(uri, true);
+								audioCacheService.setAvailable(uri, true);
 							} else {
 								audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 							}
@@ -396,12 +396,12 @@ public class Podcast24841
 	}
 
 	@Override
-	protected void setupContentView() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public String[] getActivityClassNames() {
+	public String[] getActivityClasses() {
 		final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 		return classNames;
 	}
@@ -417,15 +417,15 @@ public class Podcast24841
 	}
 
 	@Override
-	protected boolean checkActivityPolicy() {
-		return activityPolicy.isEnabled(this, "none");
+	protected boolean shouldShowAds() {
+		return activityPolicy.isAllowed(this, "none");
 	}
 
 	@Override
-	public void refreshAds() {
-		super.refreshAds();
+	public void loadAds() {
+		super.loadAds();
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -626,7 +626,7 @@ public class Podcast24841
 					if (audioItem != null) {
 						String nowPlaying = getNowPlayingText(audioItem);
 						if (nowPlaying.length() == 0)
-							nowPlaying = getString(R.string.listening_to, AppUtils.getLabel(this, titleResId));
+							nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, titleResId));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -745,39 +745,39 @@ public class Podcast24841
 			// playlist.
 			if (audioService != null
 					&& playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setUpdateCache(true);
+				audioService.setActive(true);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case GROUP_STOP:
 			if (audioService != null
 					&& playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setUpdateCache(true);
+				audioService.setActive(true);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case GROUP_REWIND: {
 			if (audioService != null && playlist != null) {
 				boolean handled = false;
-				final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId);
 				// The current track seeks to 0 and its saved progress is reset. Other tracks only
 				// get their saved progress reset, which needs the cache service.
 				if (isPlaying) {
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					handled = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					handled = true;
 				}
 				if (handled) {
@@ -871,15 +871,15 @@ public class Podcast24841
 				final Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24841/podcast_playlist_407387_214224_24841";
-				final Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				final Playlist.PlaylistExpander tracks = expander.fromResources(this,
 						R.array.Podcast24841_track_files,
 						R.array.Podcast24841_track_titles,
 						R.array.Podcast24841_track_descriptions,
 						R.array.Podcast24841_track_types);
-				tracks.refreshMode = Playlist.RefreshMode.MANUAL;
+				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24841_Episode";
+				tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24841_Episode";
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -902,7 +902,7 @@ public class Podcast24841
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1016,7 +1016,7 @@ public class Podcast24841
 			// Same condition as onPrepareOptionsMenu: the service holds this playlist and it has a
 			// current index.
 			if (playlist != null && audioService != null) {
-				final boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int trackIndex = playlist.getCurrentIndex();
 				if (playlistIsCurrent && trackIndex != -1) {
 					intent = new Intent(this, Podcast24841_Episode.class);
@@ -1091,7 +1091,7 @@ public class Podcast24841
 			// string, followed by the current item's uri. Without an active service it uses the
 			// playlist's current item.
 			if (audioService != null && audioService.isActive()) {
-				final String title = audioService.getNowPlayingTitle();
+				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
@@ -1108,7 +1108,7 @@ public class Podcast24841
 				nowPlaying = getNowPlayingText(audioItem);
 			}
 			if (nowPlaying.length() == 0)
-				nowPlaying = getString(R.string.listening_to, AppUtils.getLabel(this, titleResId));
+				nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, titleResId));
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1341,7 +1341,7 @@ public class Podcast24841
 		if (item != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				final boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int trackIndex = playlist.getCurrentIndex();
 				if (playlistIsCurrent && trackIndex != -1)
 					visible = true;
@@ -1396,7 +1396,7 @@ public class Podcast24841
 		// reloads with the 86400000 ms (24-hour) limit.
 		if (playlistExpandable) {
 			AdLoader.reset();
-			final PlaylistStatus status = Podcast24841_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Podcast24841_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1550,12 +1550,12 @@ public class Podcast24841
 			return;
 		final Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.prepareComparison();
+			Playlist.prepare();
 			// A service playlist identical to the activity's needs no index remapping; only the
 			// playback state is copied.
-			if (!currentPlaylist.isIdenticalTo(playlist)) {
+			if (!currentPlaylist.matches(playlist)) {
 				// A service busy with an unrelated playlist is left alone.
-				if (!currentPlaylist.isSameAs(loadedPlaylist))
+				if (!currentPlaylist.isSamePlaylist(loadedPlaylist))
 					return;
 				int positionInPlaylist = currentPlaylist.getCurrentIndex();
 				// The service's index is trusted only while it still points at the item the
@@ -1567,7 +1567,7 @@ public class Podcast24841
 					if (currentItem != null) {
 						positionInPlaylist = loadedPlaylist.indexOf(currentItem);
 						if (positionInPlaylist == -1)
-							positionInPlaylist = loadedPlaylist.indexOf(currentItem.uri);
+							positionInPlaylist = loadedPlaylist.indexOfUri(currentItem.uri);
 					} else {
 						positionInPlaylist = -1;
 					}
@@ -1578,7 +1578,7 @@ public class Podcast24841
 					loadedPlaylist.setCurrentIndex(positionInPlaylist);
 			}
 			// The playback state is copied so the list shows the service's play or pause state.
-			loadedPlaylist.playbackState = audioService.getPlaybackState();
+			loadedPlaylist.playbackState = audioService.getState();
 		}
 		// Also reached when the service had no playlist at all.
 		audioService.setPlaylist(loadedPlaylist);
@@ -1600,7 +1600,7 @@ public class Podcast24841
 				// previous playlist.
 				boolean playlistIsCurrent = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1631,7 +1631,7 @@ public class Podcast24841
 					.equals(action)) {
 				boolean playlistIsCurrent = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1690,13 +1690,13 @@ public class Podcast24841
 				final String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null)
-						playlist.indexOf(uri);
+						playlist.indexOfUri(uri);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				final String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						if (playlist.indexOf(uri) != -1) {
+						if (playlist.indexOfUri(uri) != -1) {
 							Toast.makeText(Podcast24841.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
 									.show();
 						}
@@ -1765,7 +1765,7 @@ public class Podcast24841
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.formatDuration(position));
+						currentTimeView.setText(TimeFormatter.formatSeconds(position));
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -1872,10 +1872,10 @@ public class Podcast24841
     	
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Podcast24841/podcast_playlist_407387_214224_24841";
-		expander.refreshMode = Playlist.RefreshMode.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24841_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24841_Episode";
 		Podcast24841_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -1928,7 +1928,7 @@ public class Podcast24841
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 			// A track already running from this playlist is not restarted, while a paused other
 			// playlist is replaced.
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent))
@@ -1936,7 +1936,7 @@ public class Podcast24841
 			// autoPlayTrack is consumed even when nothing starts, so it fires at most once.
 			autoPlayTrack = -1;
 		} else if (playFirstOnConnect) {
-			boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent))
 				playTrack(0);
 		} else {
@@ -1974,8 +1974,8 @@ public class Podcast24841
 				// actions that depend on their cache status.
 				if (item != null
 						&& item.isRemote()
-						&& !item.isLocal()
-						&& !audioCacheService.isDownloaded(item.uri)) {
+						&& !item.isLocalFile()
+						&& !audioCacheService.isCached(item.uri)) {
 					if (showDownloadActions) {
 						String uri = item.uri;
 						boolean canDownload = false;
@@ -2034,7 +2034,7 @@ public class Podcast24841
 					}
 
 					isCurrentItem = audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 
 					if (isCurrentItem && audioService.isPlaying()) {
@@ -2057,7 +2057,7 @@ public class Podcast24841
 									0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(GROUP_REWIND,
 								position,
 								0,
@@ -2067,7 +2067,7 @@ public class Podcast24841
 					// Local or downloaded items: actions follow the playlist's playback state
 					// rather than the cache status.
 					isCurrentItem = audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 
@@ -2099,14 +2099,14 @@ public class Podcast24841
 									0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(GROUP_REWIND,
 								position,
 								0,
 								R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(GROUP_DELETE,
 								position,
 								0,
@@ -2242,7 +2242,7 @@ public class Podcast24841
 	private boolean isCurrentPlaylistPlaying() {
 		boolean currentPlaylist = audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return currentPlaylist;
 	}
 
@@ -2272,7 +2272,7 @@ public class Podcast24841
     	return result;
     }
 
-    private class TrackInfoTaskCallback implements Callback {
+    private class TrackInfoTaskCallback implements TrackInfoTask.Listener {
 		private final AudioItem item;
 		
 		public TrackInfoTaskCallback(final AudioItem item) {
@@ -2280,12 +2280,11 @@ public class Podcast24841
 		}
 
 		@Override
-		public void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
-			showTrackInfo(item, trackInfo);
-		}
-		
-		@Override
-		public void onTrackInfoFailed() {
+		public void onTrackInfo(final TrackInfo2 trackInfo) {
+			if (trackInfo != null) {
+				showTrackInfo(item, trackInfo);
+				return;
+			}
 			currentTask = null;
 			pendingItem = null;
 			if (handler != null) {
@@ -2331,7 +2330,7 @@ public class Podcast24841
 							trackInfoTitle = item.title;
 						}
 						int statusResId;
-						if (info.status != 0)
+						if (info.online != 0)
 							statusResId = R.string.metadata_status_online;
 						else
 							statusResId = R.string.metadata_status_offline;
@@ -2389,13 +2388,13 @@ public class Podcast24841
         if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateCache(true);
+			audioService.setActive(true);
 			final Intent startAudioIntent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startAudioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", newTrackIndex);
 
 			if (audioCacheService != null) {
-				final int seekTo = audioCacheService.getSavedPosition(item.uri);
+				final int seekTo = audioCacheService.getProgress(item.uri);
 				// A saved position of 0 or more is sent as SEEK_TO; a negative one is not passed.
 				if (seekTo >= 0)
 					startAudioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
@@ -2504,7 +2503,7 @@ public class Podcast24841
 	private void saveWithPermission(final int soundType, final int trackIndex) {
 		pendingSoundType = soundType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2609,10 +2608,10 @@ public class Podcast24841
 
 			if (audioService != null
 					&& playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				// The service is told to keep cache status up to date only when it plays this
 				// playlist.
-				audioService.setUpdateCache(true);
+				audioService.setActive(true);
 			}
 	        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        if (adapter != null)
@@ -2653,11 +2652,11 @@ public class Podcast24841
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
-				} else if (playlist.isSameAs(currentPlaylist)) {
+					audioService.setActive(true);
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 			        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			        if (adapter != null)
 			        	adapter.setPlaylist(currentPlaylist);
@@ -2714,7 +2713,7 @@ public class Podcast24841
 				if (currentTimeView == null)
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 				if (currentTimeView != null)
-					currentTimeView.setText(TimeFormatter.formatDuration(position));
+					currentTimeView.setText(TimeFormatter.formatSeconds(position));
 			} else {
 				seekBar.setProgress(position);
 				if (currentTimeView == null)

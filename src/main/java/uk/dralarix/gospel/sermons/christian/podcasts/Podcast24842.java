@@ -58,10 +58,10 @@ import java.util.Date;
 public class Podcast24842 extends AndromoActivity
         implements
         View.OnClickListener,
-        ActivityCallbacks.NavigationProvider,
-        ActivityCallbacks.AdListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
+        PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterCacheListener {
 
     // --- Dialog IDs ---
     private static final int DIALOG_TRACK_INFO = 2;
@@ -84,7 +84,7 @@ public class Podcast24842 extends AndromoActivity
     /** Whether the download entries are offered in the context menu. */
     private static boolean downloadOptionsEnabled = true;
 
-    private static AndromoActivity.ConsentChecker consentChecker = new AndromoActivity.ConsentChecker();
+    private static AndromoActivity.AdGate consentChecker = new AndromoActivity.AdGate();
 
     // --- State fields ---
 
@@ -186,7 +186,7 @@ public class Podcast24842 extends AndromoActivity
     /** Currently displayed playlist. */
     private Playlist playlist;
 
-    private CacheProvider cacheProvider;
+    private CacheSnapshot cacheProvider;
 
     /** Progress bar showing the playback position. */
     private SeekBar seekBar;
@@ -275,14 +275,14 @@ public class Podcast24842 extends AndromoActivity
                 if (activePlaylist != null && activePlaylist.size() != 0) {
                     // When the service already holds this playlist, its instance replaces the
                     // local one, so the current index and player state come from the service.
-                    if (playlist.isSame(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         // The service already plays this playlist; use its instance.
                         playlist = activePlaylist;
                         // Every path that hands a playlist to the service sets playerType to 2,
                         // and the play intents carry the same value as PLAYER_TYPE. Keep these in
                         // step.
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setActive(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -293,7 +293,7 @@ public class Podcast24842 extends AndromoActivity
                     // Service has nothing loaded; seed it with this playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setActive(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // The sync task needs both the playlist and the service. It is started here, when
@@ -329,20 +329,20 @@ public class Podcast24842 extends AndromoActivity
             cacheServiceBound = true;
             // These two file names must match the names checked on the LOADED broadcast and the
             // ones set again in onStart.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Podcast24842_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.selectCache("Podcast24842_cache.dat");
             isCachingEnabled();
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // Caching is switched on in the service only while it plays this screen's
                 // playlist.
-                audioService.setCachingEnabled(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // The adapter gets the service so rows can show each item's cache state. onStop
                 // and onServiceDisconnected take it away again.
-                adapter.setCacheProvider(cacheService);
+                adapter.setCache(cacheService);
             }
             startCacheSync();
         }
@@ -354,13 +354,13 @@ public class Podcast24842 extends AndromoActivity
             isCachingEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider((CacheProvider) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
 
     /** Blinks the time view. */
-    private Ticker blinkTicker = new Ticker(new Runnable() {
+    private BlinkTimer blinkTicker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeView != null) {
@@ -382,7 +382,7 @@ public class Podcast24842 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position, and the label then reads
                     // 0:00.
                     if (position != -1) {
@@ -416,7 +416,7 @@ public class Podcast24842 extends AndromoActivity
         localBroadcaster = LocalBroadcastManager.getInstance(this);
 
         // --- Action bar title ---
-        setTitleResource(R.string.Podcast24842_activity_title);
+        setActivityTitle(R.string.Podcast24842_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -465,7 +465,7 @@ public class Podcast24842 extends AndromoActivity
         autoPlayPending = false;
 
         // --- Playlist creation ---
-        if (!Podcast24842_PlaylistManager.isActive(this)) {
+        if (!Podcast24842_PlaylistManager.isLoadingOrExpanding(this)) {
             // This is reached only when the playlist manager is not running. If it is running, its
             // result arrives through PlaylistManagerReceiver and nothing is loaded or built here.
             playlistExpandable =
@@ -480,19 +480,19 @@ public class Podcast24842 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // --- Static playlist: create inline ---
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The path, source, shuffle mode, repeat mode and detail activity are the same as
                 // in expandPlaylist, so change them in both places.
                 builder.path = "Podcast24842/podcast_playlist_407387_214224_24842";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Podcast24842_track_files,
                         R.array.Podcast24842_track_titles,
                         R.array.Podcast24842_track_descriptions,
                         R.array.Podcast24842_track_types);
-                resourceBuilder.source = Playlist.Source.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842_Episode";
+                resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842_Episode";
                 playlist = resourceBuilder.build();
                 updateRecyclerAdapter();
             }
@@ -514,7 +514,7 @@ public class Podcast24842 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // --- Ad loading ---
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // displayRotation stays -1 when there is no default display.
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -536,8 +536,8 @@ public class Podcast24842 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // Clearing the flag keeps the dialog from being shown again after
@@ -549,7 +549,7 @@ public class Podcast24842 extends AndromoActivity
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -747,9 +747,9 @@ public class Podcast24842 extends AndromoActivity
                         // Asking again for that uri skips the network and shows the dialog without
                         // metadata.
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 // A null result records the uri, so the next request for it takes
                                 // the empty path.
                                 if (info == null) {
@@ -762,16 +762,19 @@ public class Podcast24842 extends AndromoActivity
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    // fillTrackInfo compares ShoutcastInfo.empty() by identity, so this exact
+                    // fillTrackInfo compares TrackInfo2.empty() by identity, so this exact
                     // instance must be passed to get the plain view.
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = item;
                 final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo2 info) {
+                        final String title = info.title;
+                        final String album = info.album;
+                        final String artist = info.artist;
+                        final String year = info.year;
                         // Cleared at once, so onSaveInstanceState no longer stores a fetch that
                         // has finished.
                         trackInfoTask = null;
@@ -965,7 +968,7 @@ public class Podcast24842 extends AndromoActivity
                     final String fromUri = intent.getStringExtra(
                             "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && playlist != null
-                            && playlist.indexOf(fromUri) != -1) {
+                            && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast24842.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -997,7 +1000,7 @@ public class Podcast24842 extends AndromoActivity
             }
             final String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                playlist.indexOf(fromUri);
+                playlist.indexOfUri(fromUri);
             }
         }
     }
@@ -1020,14 +1023,14 @@ public class Podcast24842 extends AndromoActivity
                 // exists and holds either no playlist or the same one. With no service it stays
                 // false, so the setPlaylist call below never runs on a null audioService.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     reattach = false;
                 }
                 // The manager's playlist does not carry this screen's modes, so repeat is reset to
                 // OFF and shuffle to getShuffleMode() on every load.
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Podcast24842_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Podcast24842_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1057,12 +1060,12 @@ public class Podcast24842 extends AndromoActivity
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     reattach = false;
                 }
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Podcast24842_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Podcast24842_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1117,7 +1120,7 @@ public class Podcast24842 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCachingEnabled(true);
+            audioService.setActive(true);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
@@ -1125,7 +1128,7 @@ public class Podcast24842 extends AndromoActivity
             // A saved position of 0 or more resumes the track at that point. The rewind actions
             // store 0, so the next play starts from the beginning.
             if (cacheService != null) {
-                final int seekTo = cacheService.getSavedPosition(item.uri);
+                final int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0)
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
             }
@@ -1173,15 +1176,15 @@ public class Podcast24842 extends AndromoActivity
                 "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Podcast24842_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Podcast24842/podcast_playlist_407387_214224_24842";
-        builder.source = Playlist.Source.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842_Episode";
         // The manager receives a fresh playlist through its static setter. The intent carries only
         // resource ids, the file name and options.
-        Podcast24842_PlaylistManager.setPlaylist(builder.build());
+        Podcast24842_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24842_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1231,7 +1234,7 @@ public class Podcast24842 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter.setCacheProvider(cacheService);
+                    adapter.setCache(cacheService);
             }
         }
         // Scroll is restored after the data changes, so the saved first visible row applies to the
@@ -1242,7 +1245,7 @@ public class Podcast24842 extends AndromoActivity
                 // && binds tighter than ||. The track starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused track of this same playlist is
                 // left alone, so reopening the screen does not restart it.
-                final boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThis)
                     playTrack(autoPlayTrack);
                 // This is cleared even when nothing was started, so a track requested by the
@@ -1252,7 +1255,7 @@ public class Podcast24842 extends AndromoActivity
                 // Without a requested track, track 0 plays only when autoPlayPending is set.
                 if (!autoPlayPending)
                     return;
-                final boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThis)
                     playTrack(0);
             }
@@ -1265,12 +1268,12 @@ public class Podcast24842 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's playlist no longer matches this screen's one, it is replaced
                 // only if it is the same playlist as the new one. Otherwise the service keeps what
                 // it is playing, and this method returns without handing anything over.
                 if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index if it still points at the item the service is
@@ -1278,12 +1281,12 @@ public class Podcast24842 extends AndromoActivity
                     // item and then by uri, since a reload can renumber tracks. If neither finds
                     // it, the index stays -1.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1297,7 +1300,7 @@ public class Podcast24842 extends AndromoActivity
                 }
                 // The player state is copied so that rows and menus built from
                 // playlist.playerState show what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1334,7 +1337,7 @@ public class Podcast24842 extends AndromoActivity
                         // playlist.playerState must not be null here, because name() is called on
                         // it.
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the list is
@@ -1360,30 +1363,30 @@ public class Podcast24842 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", position);
         // Only TRACK_INDEX travels in the intent. The playlist goes into the manager's static slot
         // before launch.
-        Podcast24842_PlaylistManager.setPlaylist(playlist);
-        AdManager.showInterstitial(this,
+        Podcast24842_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this,
                 new IntentLauncher(this, intent));
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    protected final void setSavedPosition(int position, int offset) {
+    protected final void onPositionChanged(int position, int offset) {
         // A position of -1 never overwrites the stored position.
         if (position != -1)
             savedPosition = position;
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1393,8 +1396,8 @@ public class Podcast24842 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldRequestConsent() {
-        return consentChecker.shouldRequest(this, "none");
+    protected final boolean shouldShowAds() {
+        return consentChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1403,13 +1406,13 @@ public class Podcast24842 extends AndromoActivity
     }
 
     @Override
-    public final void onAdConsentChanged() {
-        super.onAdConsentChanged();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the list position and its group id is the action.
         // onContextItemSelected reads them back the same way.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1427,20 +1430,20 @@ public class Podcast24842 extends AndromoActivity
                 // other items (assets, local files and finished downloads) get the play controls
                 // in the else branch.
                 if (selected != null && selected.isRemote() &&
-                        !selected.isLocalFile() && !cacheService.isDownloaded(selected.uri)) {
+                        !selected.isLocalFile() && !cacheService.isCached(selected.uri)) {
                     // --- Download and play ---
                     if (downloadOptionsEnabled) {
-                        final CacheItem.Status status = cacheService.getStatus(selected.uri);
+                        final CacheItem.CacheStatus status = cacheService.getStatus(selected.uri);
                         // The download entries appear only while the item is not queued,
                         // downloading, downloaded or playing. Download and play is also hidden
                         // while the item streams.
                         final boolean notDownloaded =
-                                status != CacheItem.Status.QUEUED &&
-                                status != CacheItem.Status.DOWNLOADING &&
-                                status != CacheItem.Status.DOWNLOADED &&
-                                status != CacheItem.Status.PLAYING;
+                                status != CacheItem.CacheStatus.QUEUED &&
+                                status != CacheItem.CacheStatus.DOWNLOADING &&
+                                status != CacheItem.CacheStatus.DOWNLOADED &&
+                                status != CacheItem.CacheStatus.PLAYING;
                         if (notDownloaded) {
-                            if (cacheService.getStatus(selected.uri) != CacheItem.Status.STREAMING)
+                            if (cacheService.getStatus(selected.uri) != CacheItem.CacheStatus.STREAMING)
                                 menu.add(CTX_GROUP_DOWNLOAD_AND_PLAY, position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             menu.add(CTX_GROUP_DOWNLOAD, position, 0,
@@ -1448,25 +1451,25 @@ public class Podcast24842 extends AndromoActivity
                         }
                     }
                     final boolean isDownloading =
-                            cacheService.getStatus(selected.uri) == CacheItem.Status.DOWNLOADING;
+                            cacheService.getStatus(selected.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isDownloading)
                         menu.add(CTX_GROUP_CANCEL_DL, position, 0,
                                 R.string.audio_context_menu_cancel_download);
                     // Stream appears only while the item is not already streaming, downloading,
                     // downloaded or playing.
-                    final CacheItem.Status dlStatus = cacheService.getStatus(selected.uri);
+                    final CacheItem.CacheStatus dlStatus = cacheService.getStatus(selected.uri);
                     final boolean notStreaming =
-                            dlStatus != CacheItem.Status.STREAMING &&
-                            dlStatus != CacheItem.Status.DOWNLOADING &&
-                            dlStatus != CacheItem.Status.DOWNLOADED &&
-                            dlStatus != CacheItem.Status.PLAYING;
+                            dlStatus != CacheItem.CacheStatus.STREAMING &&
+                            dlStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                            dlStatus != CacheItem.CacheStatus.DOWNLOADED &&
+                            dlStatus != CacheItem.CacheStatus.PLAYING;
                     if (notStreaming)
                         menu.add(CTX_GROUP_STREAM, position, 0,
                                 R.string.audio_context_menu_stream);
                     // Pause, Stop and Rewind act on the service, so they appear only for the
                     // service's current track in this playlist.
-                    final boolean thisPlaylist = audioService != null && playlist.isSame(audioService.getPlaylist());
-                    if (!thisPlaylist || !playlist.isCurrent(position)) {
+                    final boolean thisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (!thisPlaylist || !playlist.isCurrentIndex(position)) {
                         thisTrack = false;
                     }
                     if (thisTrack && audioService.isPlaying()) {
@@ -1479,45 +1482,45 @@ public class Podcast24842 extends AndromoActivity
                                 R.string.audio_context_menu_stop);
                         // For the current track, Rewind needs a position past 0. For other tracks
                         // it appears when the cache holds a saved position above 0.
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(CTX_GROUP_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
-                    } else if (cacheService.getSavedPosition(selected.uri) > 0) {
+                    } else if (cacheService.getProgress(selected.uri) > 0) {
                         menu.add(CTX_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    final boolean thisPlaylist = audioService != null && playlist.isSame(audioService.getPlaylist());
-                    if (!thisPlaylist || !playlist.isCurrent(position)) {
+                    final boolean thisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (!thisPlaylist || !playlist.isCurrentIndex(position)) {
                         thisTrack = false;
                     }
                     // This branch reads the playlist's copy of the player state, which
                     // syncServicePlaylist copies from the service.
-                    final AudioService.State playerState = playlist.playerState;
+                    final AudioService.PlaybackState playerState = playlist.playbackState;
                     // Play is hidden only for the current track while it plays.
-                    if (!thisTrack || playerState != AudioService.State.Playing)
+                    if (!thisTrack || playerState != AudioService.PlaybackState.Playing)
                         menu.add(CTX_GROUP_PLAY, position, 0,
                                 R.string.audio_context_menu_play);
                     if (thisTrack) {
                         // Pause also covers Preparing, so a track that is still preparing can be
                         // paused.
-                        if (playerState == AudioService.State.Playing ||
-                                playerState == AudioService.State.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing ||
+                                playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(CTX_GROUP_PAUSE, position, 0,
                                     R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.State.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(CTX_GROUP_STOP, position, 0,
                                     R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(CTX_GROUP_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
-                    } else if (cacheService.getSavedPosition(selected.uri) > 0) {
+                    } else if (cacheService.getProgress(selected.uri) > 0) {
                         menu.add(CTX_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                    if (selected != null && cacheService.isDownloaded(selected.uri)) {
+                    if (selected != null && cacheService.isCached(selected.uri)) {
                         menu.add(CTX_GROUP_DELETE, position, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -1591,7 +1594,7 @@ public class Podcast24842 extends AndromoActivity
                             // An empty description falls back to listening_to with the app name.
                             final String description = describeItem(shareItem);
                             final String title = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId))
                                     : description;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1618,7 +1621,7 @@ public class Podcast24842 extends AndromoActivity
                                 createPlayPendingIntent(this, playlist, itemId, dlItem.title, requestCode);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(dlItem.uri, false, true, playIntent);
+                                cacheService.startDownloadWithAutoplay(dlItem.uri, false, true, playIntent);
                             } else {
                                 // If the cache service is not bound, the same download goes to
                                 // AudioCacheService as a DOWNLOAD intent, with the play
@@ -1659,7 +1662,7 @@ public class Podcast24842 extends AndromoActivity
                                     false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(dlItem.uri, false);
+                            cacheService.startDownload(dlItem.uri, false);
                         }
                     }
                 }
@@ -1683,17 +1686,17 @@ public class Podcast24842 extends AndromoActivity
                 // Pause and Stop act only when the chosen row is the service's current track in
                 // this playlist. For any other row, nothing is sent.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CTX_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1704,16 +1707,16 @@ public class Podcast24842 extends AndromoActivity
                     // cleared. For other tracks only the saved position is cleared, so the next
                     // playTrack starts at 0. Without a cache service, only the playing track can
                     // be rewound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     // Rows are redrawn only when something was rewound.
@@ -1738,7 +1741,7 @@ public class Podcast24842 extends AndromoActivity
                                     deleteItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(deleteItem.uri);
+                            cacheService.deleteItem(deleteItem.uri);
                         }
                     }
                 }
@@ -1763,7 +1766,7 @@ public class Podcast24842 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean showAlbum = album != null && album.length() > 0;
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showYear = year != null && year.length() > 0;
@@ -1908,7 +1911,7 @@ public class Podcast24842 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    final boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                    final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     final int trackIndex = playlist.getCurrentIndex();
                     // This uses the same test as onPrepareOptionsMenu: a valid current index in
                     // the playlist the service holds.
@@ -1916,7 +1919,7 @@ public class Podcast24842 extends AndromoActivity
                         final Intent intent = new Intent(this, Podcast24842_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast24842_PlaylistManager.setPlaylist(playlist);
+                        Podcast24842_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         consumed = true;
                         break;
@@ -1988,7 +1991,7 @@ public class Podcast24842 extends AndromoActivity
                 }
                 // An empty text falls back to listening_to with the app name.
                 final String shareText = title.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId))
                         : title;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2064,7 +2067,7 @@ public class Podcast24842 extends AndromoActivity
             Playlist current = this.playlist;
             boolean visible = false;
             if (current != null && audioService != null) {
-                boolean playingThis = this.playlist.isSame(audioService.getPlaylist());
+                boolean playingThis = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = this.playlist.getCurrentIndex();
                 if (playingThis && trackIndex != -1)
                     visible = true;
@@ -2093,8 +2096,8 @@ public class Podcast24842 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again, a
         // SAVED status reloads with the one-day limit, and any other status changes nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Podcast24842_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Podcast24842_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2183,8 +2186,8 @@ public class Podcast24842 extends AndromoActivity
         } else if (cacheServiceBound && cacheService != null) {
             // When the service is already bound, the file names are set again, as in
             // onServiceConnected.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Podcast24842_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.selectCache("Podcast24842_cache.dat");
         }
         // --- AudioCache broadcast receiver ---
         if (cacheReceiver == null) {
@@ -2256,7 +2259,7 @@ public class Podcast24842 extends AndromoActivity
 
         // --- Save playlist state ---
         if (playlistExpandable &&
-                !Podcast24842_PlaylistManager.isSaving(this))
+                !Podcast24842_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // --- Cancel cache sync task ---
@@ -2278,7 +2281,7 @@ public class Podcast24842 extends AndromoActivity
         // service.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheProvider((CacheProvider) null);
+            adapter.setCache((CacheSnapshot) null);
 
         // This call is passed the live reference, so it must run before cacheService is nulled.
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -2347,10 +2350,10 @@ public class Podcast24842 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 // Storage and network are sampled once per run, not once per item.
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean networkAvailable = DeviceState.isNetworkAvailable();
+                final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                final boolean networkAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    final boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                    final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     final int count = playlist.size();
                     changed = false;
@@ -2359,53 +2362,53 @@ public class Podcast24842 extends AndromoActivity
                         final AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrentTrack = track.isSame(current);
-                            if (cacheService.contains(uri)) {
+                            final boolean isCurrentTrack = track.isSameAs(current);
+                            if (cacheService.isCached(uri)) {
                                 final CacheItem cached = cacheService.getItem(uri);
                                 // The downloaded flag survives only while storage is available and
                                 // the file exists.
-                                if (cached.downloaded) {
-                                    if (!(storageAvailable && isCachedFilePresent(cached.path))) {
-                                        cacheService.setDownloaded(uri, false);
+                                if (cached.available) {
+                                    if (!(storageAvailable && isCachedFilePresent(cached.fileName))) {
+                                        cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cached.path)) {
-                                        cacheService.setDownloaded(uri, true);
+                                } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFilePresent(cached.fileName)) {
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cached.status;
+                                final CacheItem.CacheStatus status = cached.status;
                                 // While the network is up, queued items that are remote and not
                                 // live are handed to the downloader again.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        cacheService.download(track.uri, false);
+                                        cacheService.startDownload(track.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!playingThis || !isCurrentTrack)) {
                                     // PLAYING or STREAMING on any track other than the service's
                                     // current track in this playlist is stale, and it becomes
                                     // STOPPED.
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrentTrack) {
-                                final CacheItem.Status newStatus;
+                                final CacheItem.CacheStatus newStatus;
                                 // The current track's status mirrors the service: STREAMING or
                                 // PLAYING while playing, and PAUSED while paused. Any other state
                                 // leaves the status unchanged.
                                 if (audioService.isPlaying()) {
                                     newStatus = audioService.isStreaming()
-                                            ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                            ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2420,21 +2423,21 @@ public class Podcast24842 extends AndromoActivity
                         final AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 final CacheItem cached = cacheService.getItem(uri);
-                                if (cached.downloaded) {
-                                    if (storageAvailable && isCachedFilePresent(cached.path)) {
+                                if (cached.available) {
+                                    if (storageAvailable && isCachedFilePresent(cached.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cached.path)) {
-                                        cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && isCachedFilePresent(cached.fileName)) {
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2488,7 +2491,7 @@ public class Podcast24842 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // The flag is cleared even without a menu item, so a deferred start is dropped.
         refreshInProgress = false;
     }
@@ -2499,7 +2502,7 @@ public class Podcast24842 extends AndromoActivity
         // With no menu item yet, refreshInProgress is set to true, and onCreateOptionsMenu starts
         // the progress later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2517,7 +2520,7 @@ public class Podcast24842 extends AndromoActivity
                 "Podcast24842_playlist.json");
         // The playlist goes into the manager's static slot before the service starts, and the
         // intent carries only the file name.
-        Podcast24842_PlaylistManager.setPlaylist(playlist);
+        Podcast24842_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2550,7 +2553,7 @@ public class Podcast24842 extends AndromoActivity
         if (playlist != null)
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24842_PlaylistManager.getPrefix());
+                Podcast24842_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         // Lets the service reload the playlist if it is restarted without this activity.
@@ -2564,7 +2567,7 @@ public class Podcast24842 extends AndromoActivity
     /** True if this activity's playlist is loaded in the service. */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** Returns the shuffle mode for the playlist. */
@@ -2615,7 +2618,7 @@ public class Podcast24842 extends AndromoActivity
 
     // --- Track info ---
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The pending state is cleared before posting, so a save taken in between does not restore
         // a finished fetch.
         trackInfoTask = null;
@@ -2637,11 +2640,11 @@ public class Podcast24842 extends AndromoActivity
     }
 
     /** Fills the track info fields from an item and its Shoutcast metadata. */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String status;
-        // This is an identity test. Only the shared ShoutcastInfo.empty() instance, or null, gives
+        // This is an identity test. Only the shared TrackInfo2.empty() instance, or null, gives
         // the plain title and no status.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             final String nl = System.getProperty("line.separator");
             // With a song title, the dialog title reads the item title, a blank line, then the
             // song title, joined by the platform line separator.
@@ -2739,8 +2742,8 @@ public class Podcast24842 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by its which argument.
         // Dismissing the dialog calls cancelListener instead.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Checks the storage permission, then sets the item as the requested sound. */

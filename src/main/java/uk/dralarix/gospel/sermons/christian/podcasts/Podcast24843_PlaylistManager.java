@@ -93,8 +93,8 @@ public class Podcast24843_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Do not load stale playlists:
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
@@ -107,7 +107,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
 
                     // Load the playlist, set the status
                     // Reflect the fact that it has been loaded
-                    p = loader.read(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
                 }
@@ -202,7 +202,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     private void broadcastError(String filename, String playlist_id) {
@@ -217,7 +217,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     private void persistStatus(String key, PlaylistStatus status) {
@@ -266,7 +266,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
                             setCurrentPlaylist(p);
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -275,7 +275,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
                         // The status gives the reason, such as STALE or NOT_FOUND.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     // A null or empty filename never reaches the loader.
@@ -324,7 +324,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
                             expander.category = current.category;
                             expander.author = current.author;
                             expander.imageUrl = current.imageUrl;
-                            p = expander.expand(files, titles, descs, trackTypes).toPlaylist();
+                            p = expander.expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -344,7 +344,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(p);
                         i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     // Saving overwrites the EXPANDED status with SAVING, then with SAVED or
                     // ERROR_SAVING.
@@ -415,7 +415,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

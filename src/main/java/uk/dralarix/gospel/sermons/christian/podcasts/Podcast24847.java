@@ -216,13 +216,13 @@ public class Podcast24847 extends AndromoActivity
                 // A playlist that does not need expanding is built straight from the resource
                 // arrays, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast24847/podcast_playlist_407387_214224_24847";
+                expander.path = "Podcast24847/podcast_playlist_407387_214224_24847";
                 expander = expander.fromResources(this, R.array.Podcast24847_track_files, R.array.Podcast24847_track_titles,
                         R.array.Podcast24847_track_descriptions, R.array.Podcast24847_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24847_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24847_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -259,9 +259,9 @@ public class Podcast24847 extends AndromoActivity
         // expanded status triggers a new expansion; a saved one reloads with the 24-hour limit.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
 
-            PlaylistStatus status = Podcast24847_PlaylistManager.getStoredStatus(this);
+            PlaylistStatus status = Podcast24847_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
             {
@@ -456,16 +456,16 @@ public class Podcast24847 extends AndromoActivity
         hideRefreshProgress();
     }
 
-    @Override public final void reloadAds()
+    @Override public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
 
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void hideRefreshProgress()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         showProgressOnRefresh = false;
     }
@@ -586,7 +586,7 @@ public class Podcast24847 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.completeOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu)
@@ -659,9 +659,9 @@ public class Podcast24847 extends AndromoActivity
                 String listeningTo = "";
                 // Player text is preferred. The "no track" placeholder title is left out, and the
                 // item URI is appended after a space.
-                if ((audioService != null) && (audioService.hasTrack()))
+                if ((audioService != null) && (audioService.isActive()))
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track))))
                     {
@@ -890,7 +890,7 @@ public class Podcast24847 extends AndromoActivity
             {
                 AudioItem track = pendingTrack;
 
-                if (track.type.isLive())
+                if (track.type.isLiveStream())
                 {
                     String html = track.uri;
                     if (isNewHtml(html))
@@ -938,7 +938,7 @@ public class Podcast24847 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrack = null;
 
-                            if (handler != null) handler.post(new AssetErrorHandler(this, track));
+                            if (handler != null) handler.post(new AssetErrorHandler(this));
                         }
                     }
                     else
@@ -1116,9 +1116,9 @@ public class Podcast24847 extends AndromoActivity
                     if ((info != null) && (info != TrackInfo2.empty()))
                     {
                         // The stream title follows the item title after one blank line.
-                        if (info.getStreamTitle().length() > 0) trackTitle += newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) trackTitle += newline + newline + info.getSongTitle();
 
-                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners) + newline;
@@ -1293,7 +1293,7 @@ public class Podcast24847 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1407,10 +1407,10 @@ public class Podcast24847 extends AndromoActivity
                 // The first branch covers items that play without downloading: no item, not
                 // downloadable, local, or already cached. The second covers remote items that are
                 // not cached yet.
-                if ((item == null) || (!item.isDownloadable()) || (item.isLocal()) || (cached))
+                if ((item == null) || (!item.isDownloadable()) || (item.isLocalFile()) || (cached))
                 {
                     // The playback state is read from the playlist, not from the service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is offered unless this exact item is the service's current track and is
                     // playing.
@@ -1426,14 +1426,14 @@ public class Podcast24847 extends AndromoActivity
                         if (state != AudioService.PlaybackState.Stopped)
                             menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     else
                     {
                         // For a track that is not current, rewind is offered only when the cache
                         // holds a saved position above 0.
-                        int progress = audioCacheService.getPosition(item.uri);
+                        int progress = audioCacheService.getProgress(item.uri);
                         if (progress > 0) menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1485,12 +1485,12 @@ public class Podcast24847 extends AndromoActivity
                     {
                         menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     else
                     {
-                        int progress = audioCacheService.getPosition(item.uri);
+                        int progress = audioCacheService.getProgress(item.uri);
                         if (progress > 0) menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1596,7 +1596,7 @@ public class Podcast24847 extends AndromoActivity
                             {
                                 // Live items are skipped; only non-live, downloadable items get a
                                 // download.
-                                boolean local = audioItem.type.isLive();
+                                boolean local = audioItem.type.isLiveStream();
                                 if (!local)
                                 {
                                     // A fresh request code keeps this PendingIntent apart from
@@ -1610,7 +1610,7 @@ public class Podcast24847 extends AndromoActivity
                                         // Otherwise the service is started with a DOWNLOAD intent
                                         // carrying the URI, the autoplay flag and the play intent.
                                         if (audioCacheService != null)
-                                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, intent);
+                                            audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, intent);
                                         else
                                         {
                                             Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1644,7 +1644,7 @@ public class Podcast24847 extends AndromoActivity
                         {
                             if (audioItem.isDownloadable())
                             {
-                                boolean local = audioItem.type.isLive();
+                                boolean local = audioItem.type.isLiveStream();
                                 if (!local)
                                 {
                                     if (audioCacheService == null)
@@ -1655,7 +1655,7 @@ public class Podcast24847 extends AndromoActivity
                                         downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     }
-                                    else audioCacheService.download(audioItem.uri, false);
+                                    else audioCacheService.startDownload(audioItem.uri, false);
                                 }
                             }
                         }
@@ -1695,7 +1695,7 @@ public class Podcast24847 extends AndromoActivity
                             if (isCurrent)
                             {
                                 audioService.playerType = 2;
-                                audioService.setUpdatesEnabled(true);
+                                audioService.setActive(true);
 
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
@@ -1715,7 +1715,7 @@ public class Podcast24847 extends AndromoActivity
                             if (isCurrent)
                             {
                                 audioService.playerType = 2;
-                                audioService.setUpdatesEnabled(true);
+                                audioService.setActive(true);
 
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
@@ -1739,11 +1739,11 @@ public class Podcast24847 extends AndromoActivity
                             if (isCurrent)
                             {
                                 audioService.playerType = 2;
-                                audioService.setUpdatesEnabled(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
-                                    audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 
                                 anyChange = true;
                             }
@@ -1751,7 +1751,7 @@ public class Podcast24847 extends AndromoActivity
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                                     anyChange = true;
                                 }
                             }
@@ -1788,7 +1788,7 @@ public class Podcast24847 extends AndromoActivity
                                 deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
-                            else audioCacheService.delete(audioItem.uri);
+                            else audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
 
@@ -1806,7 +1806,7 @@ public class Podcast24847 extends AndromoActivity
         return true;
     }
 
-    @Override protected final boolean isMainActivity()
+    @Override protected final boolean isHomeActivity()
     {
         return false;
     }
@@ -1826,9 +1826,9 @@ public class Podcast24847 extends AndromoActivity
         return getString(R.string.Podcast24847_activity_title);
     }
 
-    @Override protected final boolean isAdEnabled()
+    @Override protected final boolean shouldShowAds()
     {
-        return featureChecker.isEnabled(this, "none");
+        return featureChecker.isAllowed(this, "none");
     }
 
     @Override protected final void setContentLayout()
@@ -2017,7 +2017,7 @@ public class Podcast24847 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgressOnRefresh = false;
         }
         else showProgressOnRefresh = true;
@@ -2054,7 +2054,7 @@ public class Podcast24847 extends AndromoActivity
                     if (playlist != null)
                     {
                         // Player state and current index are stored beside the scroll position.
-                        settingsEditor.putString(P_PLAYER_STATE, playlist.playerState.name());
+                        settingsEditor.putString(P_PLAYER_STATE, playlist.playbackState.name());
                         settingsEditor.putInt(P_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2077,10 +2077,10 @@ public class Podcast24847 extends AndromoActivity
         Podcast24847_PlaylistManager.setCurrentPlaylist(playlist);
 
         IntentLauncher launcher = new IntentLauncher(this, episodeIntent);
-        AdLoader.launchWithAd(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
-    @Override protected final void onPositionSelected(int itemId, int itemPosition)
+    @Override protected final void onPositionChanged(int itemId, int itemPosition)
     {
         if (itemId != -1) selectedPosition = itemId;
     }
@@ -2109,13 +2109,13 @@ public class Podcast24847 extends AndromoActivity
         if (playlist != null)
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24847_PlaylistManager.getPrefix());
+                Podcast24847_PlaylistManager.getActionPrefix());
         if ((title != null) && (!title.isEmpty()))
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 
         // The PLAY intent carries its own PendingIntent to the playlist manager's load intent for
         // the stored JSON playlist file.
-        Intent loadIntent = Podcast24847_PlaylistManager.buildLoadIntent(context, "Podcast24847_playlist.json");
+        Intent loadIntent = Podcast24847_PlaylistManager.createLoadIntent(context, "Podcast24847_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
@@ -2143,7 +2143,7 @@ public class Podcast24847 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackNumber);
@@ -2152,7 +2152,7 @@ public class Podcast24847 extends AndromoActivity
                 {
                     // A stored position of 0 is still sent as SEEK_TO; only negative values are
                     // left out.
-                    int initialPosition = audioCacheService.getPosition(audioItem.uri);
+                    int initialPosition = audioCacheService.getProgress(audioItem.uri);
                     if (initialPosition >= 0)
                         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", initialPosition);
                 }
@@ -2189,7 +2189,7 @@ public class Podcast24847 extends AndromoActivity
             {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -2276,11 +2276,11 @@ public class Podcast24847 extends AndromoActivity
         // The manager is handed a playlist carrying the name, modes and detail screen. The track
         // data travels in the intent as resource ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast24847/podcast_playlist_407387_214224_24847";
+        expander.path = "Podcast24847/podcast_playlist_407387_214224_24847";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24847_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24847_Episode";
 
         Podcast24847_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2337,7 +2337,7 @@ public class Podcast24847 extends AndromoActivity
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                boolean playerHasCurrent = audioService.isIdle();
+                boolean playerHasCurrent = audioService.isActive();
                 boolean playlistIsPlaying = audioService.isPaused();
                 if ((playerHasCurrent) || ((playlistIsPlaying) && (!playingThisPlaylist))) playTrack(autoPlayTrack);
 
@@ -2347,7 +2347,7 @@ public class Podcast24847 extends AndromoActivity
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                boolean playerHasCurrent = audioService.isIdle();
+                boolean playerHasCurrent = audioService.isActive();
                 boolean playlistIsPlaying = audioService.isPaused();
                 if ((playerHasCurrent) || ((playlistIsPlaying) && (!playingThisPlaylist))) playTrack(0);
             }
@@ -2378,8 +2378,8 @@ public class Podcast24847 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
-                if (!servicePlaylist.isIdentical(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
@@ -2392,7 +2392,7 @@ public class Podcast24847 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            current = newPlaylist.indexOfItem(currentItem);
+                            current = newPlaylist.indexOf(currentItem);
                             if (current == -1) current = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else current = -1;
@@ -2401,7 +2401,7 @@ public class Podcast24847 extends AndromoActivity
                     if (newPlaylist.isValidIndex(current)) newPlaylist.setCurrentIndex(current);
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2452,13 +2452,13 @@ public class Podcast24847 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
 
                     RecyclerView.Adapter pa2 = recyclerView.getAdapter();
                     PlaylistAdapter pa;
@@ -2518,7 +2518,7 @@ public class Podcast24847 extends AndromoActivity
             if (audioService != null)
             {
                 // Updates are switched on only when the service is playing this screen's playlist.
-                if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) audioService.setUpdatesEnabled(true);
+                if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) audioService.setActive(true);
             }
 
             RecyclerView.Adapter pa2 = recyclerView.getAdapter();
@@ -2583,14 +2583,14 @@ public class Podcast24847 extends AndromoActivity
                 int currentTime;
                 if (progressBar != null)
                 {
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
 
                     String timeText;
                     if (currentTime != -1)
                     {
                         progressBar.setProgress(currentTime);
 
-                        timeText = TimeFormatter.formatTime(currentTime);
+                        timeText = TimeFormatter.format(currentTime);
                     }
                     else
                     {
@@ -2647,7 +2647,7 @@ public class Podcast24847 extends AndromoActivity
                         progressBar.setProgress(seekPos);
                         if (currentTimeView == null)
                             currentTimeView = (TextView)Podcast24847.this.findViewById(R.id.time_current);
-                        if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(seekPos));
+                        if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(seekPos));
                     }
                 }
                 else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2880,8 +2880,8 @@ public class Podcast24847 extends AndromoActivity
 
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean freeSpace = StorageUtils.isStorageReady();
-                boolean cancelQueued = StorageUtils.shouldCancelQueued();
+                boolean freeSpace = StorageUtils.isExternalStorageAvailable();
+                boolean cancelQueued = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
@@ -2903,10 +2903,10 @@ public class Podcast24847 extends AndromoActivity
                             String itemUri = audioItem.uri;
                             boolean currentTrack = (audioItem.isSameAs(streamingTrack));
 
-                            if (audioCacheService.contains(itemUri))
+                            if (audioCacheService.isCached(itemUri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(itemUri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.available)
                                 {
                                     boolean fileExists = false;
                                     // When StorageUtils.isStorageReady() is false, fileExists
@@ -2923,7 +2923,7 @@ public class Podcast24847 extends AndromoActivity
 
                                     if (!fileExists)
                                     {
-                                        audioCacheService.setDownloaded(itemUri, false);
+                                        audioCacheService.setAvailable(itemUri, false);
                                         anyChange = true;
                                     }
                                 }
@@ -2939,7 +2939,7 @@ public class Podcast24847 extends AndromoActivity
                                         }
                                     }
 
-                                    if (fileExists) audioCacheService.setDownloaded(itemUri, true);
+                                    if (fileExists) audioCacheService.setAvailable(itemUri, true);
                                     else audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
 
                                     anyChange = true;
@@ -2954,8 +2954,8 @@ public class Podcast24847 extends AndromoActivity
                                 {
                                     if (audioItem.isDownloadable())
                                     {
-                                        boolean itemIsLive = audioItem.type.isLive();
-                                        if (!itemIsLive) audioCacheService.download(audioItem.uri, false);
+                                        boolean itemIsLive = audioItem.type.isLiveStream();
+                                        if (!itemIsLive) audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
@@ -3009,10 +3009,10 @@ public class Podcast24847 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String itemUri = audioItem.uri;
-                            if (audioCacheService.contains(itemUri))
+                            if (audioCacheService.isCached(itemUri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(itemUri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.available)
                                 {
                                     boolean fileExists = false;
                                     if ((freeSpace) && (audioCacheService != null))
@@ -3026,7 +3026,7 @@ public class Podcast24847 extends AndromoActivity
 
                                     if (!fileExists)
                                     {
-                                        audioCacheService.setDownloaded(itemUri, false);
+                                        audioCacheService.setAvailable(itemUri, false);
                                         anyChange = true;
                                     }
                                 }
@@ -3042,7 +3042,7 @@ public class Podcast24847 extends AndromoActivity
                                         }
                                     }
 
-                                    if (fileExists) audioCacheService.setDownloaded(itemUri, true);
+                                    if (fileExists) audioCacheService.setAvailable(itemUri, true);
                                     else audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
 
                                     anyChange = true;
@@ -3121,4 +3121,96 @@ public class Podcast24847 extends AndromoActivity
      */
     private static final String PREFERENCE_SHARED_STRING = "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity";
 
+    /**
+     * Passes a stream's status to showTrackInfo. On error, only codes -3 and -1 keep the address in
+     * lastBadHtml, so the same stream is not fetched again.
+     */
+    static final class TrackInfoCallback implements Downloader.DownloadListener2 {
+        final Podcast24847 podcast;
+        final AudioItem item;
+
+        TrackInfoCallback(Podcast24847 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == -3 || errorCode == -1) {
+                podcast.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            podcast.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Fills the track info fields from a file's tags and shows dialog 2 in place of dialog 3.
+     */
+    static final class MetadataCallback implements TrackInfoTask.Listener {
+        final Podcast24847 podcast;
+        final AudioItem item;
+
+        MetadataCallback(Podcast24847 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            podcast.removeDialog(3);
+            podcast.trackInfoTitle = item.title;
+            if (info != null) {
+                podcast.trackInfoArtist = info.artist;
+                podcast.trackInfoAlbum = info.album;
+                podcast.trackInfoYear = info.year;
+            } else {
+                podcast.trackInfoArtist = "";
+                podcast.trackInfoAlbum = "";
+                podcast.trackInfoYear = "";
+            }
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+            podcast.trackInfoScrollY = 0;
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes the waiting dialog and says the track info could not be had.
+     */
+    static final class AssetErrorHandler implements Runnable {
+        final Podcast24847 podcast;
+
+        AssetErrorHandler(Podcast24847 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Removes the waiting dialog and says the track info could not be had.
+     */
+    static final class NoItemHandler implements Runnable {
+        final Podcast24847 podcast;
+
+        NoItemHandler(Podcast24847 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

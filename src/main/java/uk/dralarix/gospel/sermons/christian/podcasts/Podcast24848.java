@@ -63,8 +63,8 @@ public class Podcast24848
 		View.OnClickListener,
 		EpisodeListeners.ItemClickListener,
 		EpisodeListeners.ContextMenuListener,
-		PlaylistAdapter.AdapterItemListener,
-		PlaylistAdapter.AdapterLongClickListener
+		PlaylistAdapter.AdapterClickListener,
+		PlaylistAdapter.AdapterCacheListener
 {
 	// Playlist
 	protected RecyclerView recyclerView;
@@ -158,7 +158,7 @@ public class Podcast24848
 				if (seekBar != null)
 				{
 					// -1 means the service has no position, shown as "0:00".
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -202,7 +202,7 @@ public class Podcast24848
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Initialize UI
-		setActivityTitleById(R.string.Podcast24848_activity_title);
+		setActivityTitle(R.string.Podcast24848_activity_title);
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -264,7 +264,7 @@ public class Podcast24848
 				playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24848_Episode";
+				playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24848_Episode";
 				playlist = playlistExpander.build();
 				updateAdapter();
 			}
@@ -297,7 +297,7 @@ public class Podcast24848
 	}
 
 	@Override
-	protected final boolean isRootActivity()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -309,7 +309,7 @@ public class Podcast24848
 	}
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -321,9 +321,9 @@ public class Podcast24848
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
-		return adGate.isEnabled(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -333,14 +333,14 @@ public class Podcast24848
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void loadAds()
 	{
-		super.reloadAds();
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final void setSavedPosition(int position, int extra)
+	protected final void onPositionChanged(int position, int extra)
 	{
 		// -1 is ignored, so an unknown position never replaces the last known one.
 		if (position != -1) savedPosition = position;
@@ -440,11 +440,11 @@ public class Podcast24848
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24848_Episode";
+		playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24848_Episode";
 		// Seeds the manager with an empty playlist that carries this podcast's path, modes and
 		// episode class. The track resources travel as intent extras below, not through
 		// fromResources.
-		Podcast24848_PlaylistManager.setLastPlaylist(playlistExpander.build());
+		Podcast24848_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24848_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24848_track_titles);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24848_track_descriptions);
@@ -482,7 +482,7 @@ public class Podcast24848
 					intent.putExtra("TRACK_INDEX", currentTrackIndex);
 					// Only the index travels in the intent. The episode screen gets the playlist
 					// from the manager's static last playlist.
-					Podcast24848_PlaylistManager.setLastPlaylist(playlist);
+					Podcast24848_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					handled = true;
 					break;
@@ -493,10 +493,10 @@ public class Podcast24848
 			break;
 		case R.id.share:
 			String listeningTo = "";
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.isActive())
 			{
 				// Audio service is playing a track.
-				String songTitle = audioService.getTrackTitle();
+				String songTitle = audioService.getNowPlayingText();
 				// The placeholder no_track title is never shared as if it were a real title.
 				if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
 				{
@@ -518,7 +518,7 @@ public class Podcast24848
 			}
 			// Shares a track name from AppUtils when no text could be built from the service or
 			// the playlist.
-			if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, AppUtils.getTrackName(this, trackIndex));
+			if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, trackIndex));
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -537,7 +537,7 @@ public class Podcast24848
 			refreshPlaylist();
 			getEventName();
 			getString(R.string.Podcast24848_activity_title);
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast24848");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast24848");
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
@@ -587,7 +587,7 @@ public class Podcast24848
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.activePlayerType = 2;
+				audioService.playerType = 2;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, index 0 is sent.
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -595,7 +595,7 @@ public class Podcast24848
 				startService(intent);
 				getEventName();
 				getString(R.string.Podcast24848_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24848");
+				Analytics.logEvent("Podcast", "Play", "Podcast24848");
 			}
 		}
 		else if (id == R.id.pause)
@@ -616,7 +616,7 @@ public class Podcast24848
 			}
 			else if (playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -633,7 +633,7 @@ public class Podcast24848
 			}
 			else if (playlist != null)
 			{
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -678,7 +678,7 @@ public class Podcast24848
 		Intent intent = new Intent(this, Podcast24848_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast24848_PlaylistManager.setLastPlaylist(playlist);
+		Podcast24848_PlaylistManager.setCurrentPlaylist(playlist);
 		// The interstitial is shown first. IntentLauncher opens the episode screen afterwards.
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
@@ -704,10 +704,10 @@ public class Podcast24848
 		{
 			// True only when the service holds this playlist and this position is its current
 			// track.
-			boolean isPlaying = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+			boolean isPlaying = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 			// Remote, non-live tracks with no local file get download and stream choices. All
 			// others get play controls and delete.
-			if (item != null && item.isRemote() && !item.isLive() && !audioCacheService.hasLocalFile(item.uri))
+			if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.hasLocalFile(item.uri))
 			{
 				// Allow asynchronous download
 				if (showDownloadOptions)
@@ -744,7 +744,7 @@ public class Podcast24848
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					// Rewind is shown for the current track once its position is past 0. For other
 					// tracks it is shown once a saved progress exists.
-					if (audioService != null && audioService.getCurrentPosition() > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					if (audioService != null && audioService.getPosition() > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
@@ -766,7 +766,7 @@ public class Podcast24848
 					{
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					if (audioService != null && audioService.getPosition() > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
@@ -798,7 +798,7 @@ public class Podcast24848
 			info = item.title;
 			boolean hasArtist = item.artist != null && item.artist.length() > 0;
 			boolean hasAlbum = item.album != null && item.album.length() > 0;
-			boolean hasYear = item.year != null && item.year.length() > 0;
+			boolean hasYear = item.date != null && item.date.length() > 0;
 			if (hasArtist || hasAlbum || hasYear)
 			{
 				info += " (";
@@ -808,7 +808,7 @@ public class Podcast24848
 					if (hasAlbum) info += ", " + item.album;
 					if (hasYear)
 					{
-						String yearText = DateUtils.formatDateTime(this, DateParser.parse(item.year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+						String yearText = DateUtils.formatDateTime(this, DateParser.parse(item.date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						info += ", " + yearText;
 					}
 				}
@@ -819,7 +819,7 @@ public class Podcast24848
 						info += item.album;
 						if (hasYear)
 						{
-							String yearText = DateUtils.formatDateTime(this, DateParser.parse(item.year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+							String yearText = DateUtils.formatDateTime(this, DateParser.parse(item.date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							info += ", " + yearText;
 						}
 					}
@@ -827,7 +827,7 @@ public class Podcast24848
 					{
 						if (hasYear)
 						{
-							String yearText = DateUtils.formatDateTime(this, DateParser.parse(item.year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+							String yearText = DateUtils.formatDateTime(this, DateParser.parse(item.date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							info += yearText;
 						}
 					}
@@ -890,7 +890,7 @@ public class Podcast24848
 					{
 						// Compose the Share message.
 						String listeningTo = buildListeningToText(itemToShare);
-						if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, AppUtils.getTrackName(this, trackIndex));
+						if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, trackIndex));
 
 						// Set up the Share dialog.
 						intent = new Intent(Intent.ACTION_SEND);
@@ -925,7 +925,7 @@ public class Podcast24848
 			if (playlist != null)
 			{
 				AudioItem trackItem = playlist.getItem(itemId);
-				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream())
+				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets a fresh request code. PendingIntents that differ
 					// only in extras would otherwise be the same one, and a later track would
@@ -961,7 +961,7 @@ public class Podcast24848
 			if (playlist != null)
 			{
 				AudioItem trackItem = playlist.getItem(itemId);
-				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream())
+				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
@@ -996,19 +996,19 @@ public class Podcast24848
 		case 16	: // Pause
 			// Pause and stop act only when this position is the service's current track in this
 			// playlist.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.activePlayerType = 2;
-				audioService.setAutoUpdate(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17	: // Stop
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.activePlayerType = 2;
-				audioService.setAutoUpdate(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -1019,17 +1019,17 @@ public class Podcast24848
 				boolean rewound = false;
 				// The current track is seeked to 0 and its saved progress cleared. Any other track
 				// only has its saved progress cleared.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.activePlayerType = 2;
-					audioService.setAutoUpdate(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					audioService.seekTo(0);
-					if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
+					if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
 					rewound = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					rewound = true;
 				}
 
@@ -1067,7 +1067,7 @@ public class Podcast24848
 		{
 			getEventName();
 			getString(R.string.Podcast24848_activity_title);
-			Analytics.trackEvent("Podcast", action, "Podcast24848");
+			Analytics.logEvent("Podcast", action, "Podcast24848");
 		}
 		return true;
 	}
@@ -1496,7 +1496,7 @@ public class Podcast24848
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1619,8 +1619,8 @@ public class Podcast24848
 					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.activePlayerType = 2;
-						audioService.setAutoUpdate(updateStatus());
+						audioService.playerType = 2;
+						audioService.setActive(updateStatus());
 						updateStatus();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -1630,8 +1630,8 @@ public class Podcast24848
 				{
 					// The service has no playlist yet, so it gets this one.
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 2;
-					audioService.setAutoUpdate(updateStatus());
+					audioService.playerType = 2;
+					audioService.setActive(updateStatus());
 				}
 				updateStatus();
 
@@ -1743,8 +1743,8 @@ public class Podcast24848
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean externalStorageMounted = StorageUtils.isMounted();
-				boolean canDownload = StorageUtils.canDownload();
+				boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					boolean equalPlaylists = playlist.matches(audioService.getPlaylist());
@@ -1796,7 +1796,7 @@ public class Podcast24848
 							// downloading, and never for streams or local items.
 							if (canDownload && status == CacheItem.CacheStatus.QUEUED)
 							{
-								if (item.isRemote() && !item.type.isStream())
+								if (item.isRemote() && !item.type.isLiveStream())
 								{
 									audioCacheService.startDownload(item.uri, false);
 								}
@@ -1918,7 +1918,7 @@ public class Podcast24848
 			// Update the playlist's cache state now that we have it
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
 			{
-				audioService.setAutoUpdate(true);
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) adapter.setCache(audioCacheService);
@@ -2010,8 +2010,8 @@ public class Podcast24848
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = 2;
-			audioService.setAutoUpdate(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null)
@@ -2044,7 +2044,7 @@ public class Podcast24848
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24848_playlist.json");
 		// The manager saves its static last playlist, so that must be set before the service
 		// starts.
-		Podcast24848_PlaylistManager.setLastPlaylist(playlist);
+		Podcast24848_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2059,8 +2059,8 @@ public class Podcast24848
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareCompare();
-				if (!servicePlaylist.equalsObject((Object)playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist)) return;
 
@@ -2068,12 +2068,12 @@ public class Podcast24848
 					// service is playing. Otherwise the item is looked up in newPlaylist, first as
 					// the same item and then by uri.
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
-					if (newTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+					if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null)
 						{
-							newTrackIndex = newPlaylist.indexOfItem(currentTrackItem);
+							newTrackIndex = newPlaylist.indexOf(currentTrackItem);
 							if (newTrackIndex == -1) newTrackIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
 						}
 						else
@@ -2090,10 +2090,10 @@ public class Podcast24848
 				}
 				// The playback state is copied even when the service already held this same
 				// playlist object.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.activePlayerType = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -2115,7 +2115,7 @@ public class Podcast24848
 				Playlist.ShuffleMode oldShuffleMode = Podcast24848.this.getShuffleMode();
 				// The manager passes the result through its static last playlist, not through the
 				// broadcast's extras.
-				Playlist loadedPlaylist = Podcast24848_PlaylistManager.getLastPlaylist();
+				Playlist loadedPlaylist = Podcast24848_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2129,7 +2129,7 @@ public class Podcast24848
 					if (isPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 					}
 					refreshPlaylistInfo();
 					refreshSeekBar();
@@ -2149,7 +2149,7 @@ public class Podcast24848
 					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode oldShuffleMode = Podcast24848.this.getShuffleMode();
-				Playlist expandedPlaylist = Podcast24848_PlaylistManager.getLastPlaylist();
+				Playlist expandedPlaylist = Podcast24848_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -2160,7 +2160,7 @@ public class Podcast24848
 					if (isPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 					}
 					updateStatus();
 					supportInvalidateOptionsMenu();
@@ -2339,7 +2339,7 @@ public class Podcast24848
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
 				audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
-			shoutcastText = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+			shoutcastText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 				+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator
 				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator
 				+ getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator
@@ -2732,14 +2732,14 @@ public class Podcast24848
 					}
 				});
 			}
-			else if (trackItem.type.isStream())
+			else if (trackItem.type.isLiveStream())
 			{
 				// A stream is fetched only when its uri differs from lastBadHtml. Otherwise empty
 				// info is shown at once.
 				if (isNewBadHtml(trackItem.uri))
 				{
 					gettingTrackInfoItem = trackItem;
-					Downloader.Listener streamInfoListener = new Downloader.Listener()
+					TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener()
 					{
 						@Override
 						public void onTrackInfo(TrackInfo2 trackInfo)
@@ -2762,8 +2762,12 @@ public class Podcast24848
 				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year)
+					public void onTrackInfo(final TrackInfo2 info)
 					{
+						final String title = info.title;
+						final String album = info.album;
+						final String artist = info.artist;
+						final String year = info.year;
 						// This is the last step of a fetch: pending state is cleared, the progress
 						// dialog is removed, and the info dialog is shown from the top.
 						trackInfoTask = null;

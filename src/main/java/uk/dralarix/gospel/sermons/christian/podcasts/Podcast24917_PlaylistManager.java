@@ -58,7 +58,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 			// The time is taken before opening, so the time spent opening does not count towards
 			// the age.
 			long now = System.currentTimeMillis();
-			fetchTask.open(this, filename);
+			fetchTask.load(this, filename);
 			if (fetchTask.isCancelled()||fetchTask.hasFailed()) return result;
 			// For example, a timestamp 90000000 ms old with a limit of 86400000 counts as stale. A
 			// negative age, meaning a timestamp in the future, is also stale.
@@ -68,9 +68,9 @@ public class Podcast24917_PlaylistManager extends IntentService {
 			if (millisecs>0 && (age<0||age>millisecs)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				result = fetchTask.readPlaylist(this);
+				result = fetchTask.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(result); //send to audio service
+				AudioService.onPlaylistLoaded(result); //send to audio service
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -117,7 +117,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(Podcast24917_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -128,7 +128,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 		if (filename!=null) broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId!=null) broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -227,7 +227,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);	
 						broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -237,7 +237,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 					// the loader reported failure without throwing.
 					broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());	
 					broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);	
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
@@ -273,7 +273,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist!=null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist!=null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
@@ -281,7 +281,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 					// Set before broadcasting, for the same reason as after a load.
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving comes after the EXPANDED broadcast, so the status then moves on to SAVING
 				// and then SAVED or ERROR_SAVING.
@@ -346,7 +346,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 	        	expandTask.description = playlist.description;
 	        	expandTask.category = playlist.category;
 	        	expandTask.author = playlist.author;
-        		expandTask.artwork = playlist.artwork;
+        		expandTask.imageUrl = playlist.imageUrl;
         		result = expandTask.expand(files, titles, descriptions, trackTypes).build();
 	        }
 	    }

@@ -49,16 +49,16 @@ public class Podcast24921_PlaylistManager extends IntentService {
 				// The time is taken before opening, so age is measured from the start of this
 				// load.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// check it wasn't cancelled
-				if ( ! loader.isCancelled() && ! loader.isFailed()) {
+				if ( ! loader.isCancelled() && ! loader.hasFailed()) {
 					long fileAgeMillis = currentTimeMillis - loader.timestamp;
 					// A file is fresh when age is 0..maxAgeMillis, e.g. 10,800,000 ms (3 h)
 					// against 86,400,000 ms (24 h). A negative age, from a timestamp ahead of the
 					// clock, counts as stale.
 					if (maxAgeMillis <= 0 || ( fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis )) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -123,7 +123,7 @@ public class Podcast24921_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 
@@ -163,7 +163,7 @@ public class Podcast24921_PlaylistManager extends IntentService {
 		writeStatusPref("STATUS", this.status);
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 
@@ -199,10 +199,10 @@ public class Podcast24921_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled during SAVING, so a save in progress can run to completion.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isRunning() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -298,11 +298,10 @@ public class Podcast24921_PlaylistManager extends IntentService {
 							String[] trackTypes	 = res.getStringArray(trackTypesResourceId);
 
 							expander.description = oldPlaylist.description;
-							expander.artwork     = oldPlaylist.artwork;
+							expander.imageUrl     = oldPlaylist.imageUrl;
 							expander.author      = oldPlaylist.author;
-							expander.link        = oldPlaylist.link;
 
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

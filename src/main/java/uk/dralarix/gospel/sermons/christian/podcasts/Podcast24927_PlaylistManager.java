@@ -81,7 +81,7 @@ public class Podcast24927_PlaylistManager extends IntentService {
 		return i;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
@@ -121,7 +121,7 @@ public class Podcast24927_PlaylistManager extends IntentService {
 				// load the playlist
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// verify it is still current
 					long age = now - storage.timestamp;
 					// A max age of 0 or less turns the age check off. Otherwise the age must lie
@@ -129,10 +129,10 @@ public class Podcast24927_PlaylistManager extends IntentService {
 					// earlier (age 90000000) is STALE and null is returned. A timestamp in the
 					// future gives a negative age, which is also STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = storage.toPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a playlist that passed the age check reaches AudioService.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -159,7 +159,7 @@ public class Podcast24927_PlaylistManager extends IntentService {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// The preferences file name is PREFIX without its trailing dot. It must match
 		// putStatusPref, or status reads and writes go to different files.
-		SharedPreferences prefs = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -203,7 +203,7 @@ public class Podcast24927_PlaylistManager extends IntentService {
 	 * @param status
 	 */
 	private void putStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -396,7 +396,7 @@ public class Podcast24927_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
-							expander.image = playlist.image;
+							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.category = playlist.category;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
@@ -414,7 +414,7 @@ public class Podcast24927_PlaylistManager extends IntentService {
 					// expanded okay
 					setStatus(PlaylistStatus.EXPANDED);
 					// update the playlist in the AudioService
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						// notify UI of expanded playlist
 						Intent i = new Intent();

@@ -182,7 +182,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // The binder may give back a null reference, so every use below is guarded by the
                 // audioService != null check.
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 if (playlist != null && audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -195,7 +195,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                         if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setReloadPending(true);
+                            audioService.setActive(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioServicePlaylist);
@@ -204,7 +204,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setReloadPending(true);
+                        audioService.setActive(true);
                     }
                     startCacheSync();
                     // A specific track from the launching intent takes precedence over a pending
@@ -234,7 +234,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 // The shared cache file is selected before this screen's own cache file is merged
                 // into it. onStart repeats the same two calls in this order when the service is
@@ -244,7 +244,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 // A reload is flagged only when the service is playing this playlist, so that it
                 // picks up the cache state just merged.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setReloadPending(true);
+                    audioService.setActive(true);
                 }
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -263,7 +263,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 cacheStatus = null;
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheSnapshot((CacheSnapshot) null);
+                    adapter.setCache((CacheSnapshot) null);
                 }
             }
         };
@@ -316,7 +316,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshAction != null) {
-            android.support.v4.view.g.a(refreshAction);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshAction);
         }
         startProgress = false;
     }
@@ -329,7 +329,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is placed in the manager's static slot before the service starts, so the
         // SAVE request finds it.
-        Podcast24930_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24930_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -503,7 +503,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String nl = System.getProperty("line.separator");
             // The stream description is appended to the title, separated by two line separators.
-            trackInfoTitle = trackInfo.getDescription().length() > 0 ? track.title + nl + nl + trackInfo.getDescription() : track.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? track.title + nl + nl + trackInfo.getSongTitle() : track.title;
             shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + nl + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
                     + nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))
@@ -619,7 +619,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // If the service's playlist is this very object, no index search is needed. If it
                 // is a different playlist altogether, the service is left playing it.
-                if (!audioServicePlaylist.isSameAs(playlist)) {
+                if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -627,7 +627,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched for in the loaded list, first
                     // as an item and then by uri.
-                    if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameAs(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the current track in the loaded playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -647,7 +647,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied so the rows show the service's real state on the
                 // new instance.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;
@@ -697,7 +697,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
-                    if (track.kind.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone is refused on devices with no phone radio. Notification and
@@ -739,7 +739,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setReloadPending(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -811,13 +811,13 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24930.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24930_PlaylistManager.class);
         // Only an empty builder goes into the static slot. The manager fills the playlist from the
         // resource arrays passed as extras.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Podcast24930/podcast_playlist_407387_214224_24930";
-        expander.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Podcast24930/podcast_playlist_407387_214224_24930";
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24930_Episode";
-        Podcast24930_PlaylistManager.setLoadedPlaylist(expander.build());
+        Podcast24930_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24930_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24930_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24930_track_descriptions);
@@ -855,7 +855,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isLoaded() || (isPaused() && !isSamePlaylist), because && binds
                 // tighter than ||. A paused service on this same playlist is not restarted.
-                if (audioService.isLoaded() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isPrepared() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when the condition above did not play it. If the
@@ -866,7 +866,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isPrepared() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -958,7 +958,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         // If the menu is not built yet, the start is deferred. onCreateOptionsMenu checks
         // startProgress, and startProgress survives recreation through the saved state.
         if (refreshAction != null) {
-            android.support.v4.view.g.b(refreshAction);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshAction);
             start = false;
         } else {
             // Start the animation once the refresh action is ready.
@@ -968,7 +968,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no row and is ignored.
         if (position < 0) {
             return;
@@ -978,12 +978,12 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager's static slot rather than from
         // the intent.
-        Podcast24930_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.runAfterAd(this, new IntentLauncher(this, intent));
+        Podcast24930_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    protected final void onTrackIndexChanged(int trackIndex, int extra) {
+    protected final void onPositionChanged(int trackIndex, int extra) {
         // -1 does not overwrite the last known index.
         if (trackIndex != -1) {
             pendingTrackIndex = trackIndex;
@@ -991,7 +991,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each item's id is the row position. onContextItemSelected reads it back as the track
         // index, and the group decides the action.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1004,30 +1004,30 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // This branch covers remote items that are not local and have no local copy yet.
                 // The else branch covers local or cached items.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
                     if (canDownload) {
-                        CacheItem.Status status = audioCacheService.getStatus(item.uri);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                         // Download entries are offered only when the item is not already queued,
                         // downloading, downloaded or playing. "Download and play" is also hidden
                         // while the item is streaming.
-                        if (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                        if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
+                                && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(PLAY_AND_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.Status status = audioCacheService.getStatus(item.uri);
-                    if (status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING
-                            && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
+                    CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+                    if (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
+                            && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
                         menu.add(PLAY_NOT_CACHED_GROUP, position, 0, R.string.audio_context_menu_stream);
                     }
                     // The current track counts only when the service plays this same playlist.
-                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1040,7 +1040,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                         menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // Here the playlist's own playback state is used rather than the service's.
                     AudioService.PlaybackState state = playlist.playbackState;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
@@ -1071,7 +1071,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isLocationEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1081,7 +1081,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getActivityPrefix() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1091,19 +1091,19 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         return startupGate.shouldShow(this, "none");
     }
 
     @Override
-    protected final void setActivityLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdLoaded() {
-        super.onAdLoaded();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1147,7 +1147,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                     analyticsEventName();
                     getString(R.string.Podcast24930_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24930");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24930");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1159,7 +1159,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1173,7 +1173,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1266,7 +1266,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                         if (track != null) {
                             String desc = buildTrackDescription(track);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, AppUtils.getTitle(this, selectedPosition));
+                                desc = getString(R.string.listening_to, AppUtils.getAppName(this, selectedPosition));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1285,7 +1285,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             case PLAY_AND_DOWNLOAD_GROUP:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(result);
-                    if (track != null && track.isRemote() && !track.kind.isLiveStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         // A fresh request code keeps this autoplay intent from matching an earlier
                         // one for another track.
@@ -1303,7 +1303,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                             }
                             analyticsEventName();
                             getString(R.string.Podcast24930_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast24930");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24930");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1313,7 +1313,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             case DOWNLOAD_GROUP:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(result);
-                    if (track != null && track.isRemote() && !track.kind.isLiveStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", track.uri);
@@ -1338,19 +1338,19 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 playTrack(result);
                 analyticsEventName();
                 getString(R.string.Podcast24930_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24930");
+                Analytics.logEvent("Podcast", "Play", "Podcast24930");
                 break;
             case PAUSE_GROUP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(result)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
                     audioService.playerType = 2;
-                    audioService.setReloadPending(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case STOP_GROUP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(result)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
                     audioService.playerType = 2;
-                    audioService.setReloadPending(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1360,9 +1360,9 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     // The current track is rewound in place, and its stored progress is reset too.
                     // For any other track only the stored progress is reset, so the next play
                     // starts at 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(result)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
                         audioService.playerType = 2;
-                        audioService.setReloadPending(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(result), 0);
@@ -1404,7 +1404,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Podcast24930_activity_title);
+        setActivityTitle(R.string.Podcast24930_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1457,12 +1457,12 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(maxAge);
             } else {
                 // Build the built-in playlist.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist(), so that both ways of building
                 // give the same playlist key.
-                expander.key = "Podcast24930/podcast_playlist_407387_214224_24930";
-                Playlist.Builder builder = expander.withResources(this, R.array.Podcast24930_track_files, R.array.Podcast24930_track_titles, R.array.Podcast24930_track_descriptions, R.array.Podcast24930_track_types);
-                builder.source = Playlist.Source.MANUAL;
+                expander.path = "Podcast24930/podcast_playlist_407387_214224_24930";
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Podcast24930_track_files, R.array.Podcast24930_track_titles, R.array.Podcast24930_track_descriptions, R.array.Podcast24930_track_types);
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24930_Episode";
@@ -1480,7 +1480,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1594,7 +1594,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast24930_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast24930_PlaylistManager.setLoadedPlaylist(playlist);
+                        Podcast24930_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         break;
                     }
@@ -1609,7 +1609,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 analyticsEventName();
                 getString(R.string.Podcast24930_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24930");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24930");
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1636,7 +1636,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 String desc = "";
                 // The share text comes from the service's current track first, then from this
                 // playlist's current item, and finally from the app title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
@@ -1652,7 +1652,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     desc = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppUtils.getTitle(this, selectedPosition));
+                    desc = getString(R.string.listening_to, AppUtils.getAppName(this, selectedPosition));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1840,7 +1840,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             if (track != null) {
                 // A live stream whose uri failed last time gets empty info at once, without
                 // another network request.
-                if (track.kind.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // Check for a previous bad html error.
                     if (isNewBadHtml(track.uri)) {
                         gettingTrackInfo = track;
@@ -2139,7 +2139,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // The cache save is requested before unbinding, while audioCacheService may still be set.
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2206,7 +2206,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 // The manager service hands the result over through a static slot rather than
                 // through the broadcast. This takes whatever is there at the moment the broadcast
                 // arrives.
-                Playlist playlistCopy = Podcast24930_PlaylistManager.getLoadedPlaylist();
+                Playlist playlistCopy = Podcast24930_PlaylistManager.getCurrentPlaylist();
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
                     playlist.repeatMode = repeatMode;
@@ -2240,7 +2240,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 boolean isAnythingPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistCopy = Podcast24930_PlaylistManager.getLoadedPlaylist();
+                Playlist playlistCopy = Podcast24930_PlaylistManager.getCurrentPlaylist();
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
                     playlist.repeatMode = repeatMode;
@@ -2366,7 +2366,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean itemsChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean externalStorageMounted = StorageUtils.isExternalStorageMounted();
+                boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
                 boolean isDownloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2377,36 +2377,36 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentStream);
+                            boolean isCurrentTrack = item.isSameAs(currentStream);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cachedItem = audioCacheService.getItem(uri);
                                 // An entry marked available but whose file is missing, or whose
                                 // storage is unmounted, is marked unavailable.
                                 if (cachedItem.available) {
                                     // Mark the item unavailable if its file no longer exists.
-                                    if (!(externalStorageMounted && isCachedFileAvailable(cachedItem.filename))) {
+                                    if (!(externalStorageMounted && isCachedFileAvailable(cachedItem.fileName))) {
                                         audioCacheService.setAvailable(uri, false);
                                         itemsChanged = true;
                                     }
-                                } else if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (externalStorageMounted && isCachedFileAvailable(cachedItem.filename)) {
+                                } else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (externalStorageMounted && isCachedFileAvailable(cachedItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         // Set the status back to none, so that the item can be downloaded again.
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     itemsChanged = true;
                                 }
-                                CacheItem.Status status = cachedItem.status;
+                                CacheItem.CacheStatus status = cachedItem.status;
                                 // QUEUED downloads are restarted only when downloads are allowed.
                                 // Live streams and local items are never queued for download.
-                                if (isDownloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (isDownloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     // Restart the queued download.
-                                    if (item.isRemote() && !item.kind.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isThisPlaylist || !isCurrentTrack)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isThisPlaylist || !isCurrentTrack)) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2417,13 +2417,13 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                                 // Match the status of the current track to the audio service.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     itemsChanged = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2439,15 +2439,15 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cachedItem = audioCacheService.getItem(uri);
                                 if (cachedItem.available) {
-                                    if (!(externalStorageMounted && isCachedFileAvailable(cachedItem.filename))) {
+                                    if (!(externalStorageMounted && isCachedFileAvailable(cachedItem.fileName))) {
                                         audioCacheService.setAvailable(uri, false);
                                         itemsChanged = true;
                                     }
-                                } else if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (externalStorageMounted && isCachedFileAvailable(cachedItem.filename)) {
+                                } else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (externalStorageMounted && isCachedFileAvailable(cachedItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     itemsChanged = true;
                                 }

@@ -49,7 +49,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 	 * A maximum age of 0 makes loadPlaylist accept a saved playlist of any age. Without this
 	 * extra, onHandleIntent falls back to one day.
 	 */
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
         final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934.PlaylistManager.action.LOAD", null, context, Podcast24934_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
@@ -73,11 +73,11 @@ public class Podcast24934_PlaylistManager extends IntentService {
 	    		// began.
 	    		long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a playlist saved 2 h ago against the one-day default gives
 					// 7,200,000 <= 86,400,000, so it is accepted. A negative age, meaning a save
 					// time in the future, is rejected unless maxAgeMillis is non-positive.
-					long loadedPlaylistAge = currentTimeMillis - loader.savedAtMillis;
+					long loadedPlaylistAge = currentTimeMillis - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if ((maxAgeMillis <= 0) || ((loadedPlaylistAge >= 0) && (loadedPlaylistAge <= maxAgeMillis))) {
 						Playlist loadedPlaylist = loader.getPlaylist(this);
@@ -121,7 +121,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 		intent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -140,7 +140,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running load is marked
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -271,7 +271,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 	            		currentPlaylist = playlist;
 	            		playlistLoadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 						playlistLoadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	            		broadcastManager.a(playlistLoadedIntent);
+	            		broadcastManager.sendBroadcast(playlistLoadedIntent);
 	            	}
             	} else {
             		Intent playlistNotLoadedIntent = new Intent();
@@ -281,7 +281,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
             		// LOADING.
             		playlistNotLoadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
             		playlistNotLoadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(playlistNotLoadedIntent);
+					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             	}
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934.PlaylistManager.action.EXPAND".equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -318,9 +318,9 @@ public class Podcast24934_PlaylistManager extends IntentService {
 								String[] allTrackTypes = res.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
-								expander.artwork = currentPlaylist.artwork;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.category = currentPlaylist.category;
-								playlist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).toPlaylist();
+								playlist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}
 					}
@@ -338,7 +338,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Podcast24934_PlaylistManager.currentPlaylist = playlist;
 							playlistExpandedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(playlistExpandedIntent);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -375,7 +375,7 @@ public class Podcast24934_PlaylistManager extends IntentService {
         	if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934.PlaylistManager.action.CANCEL".equals(action)) {
         		cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

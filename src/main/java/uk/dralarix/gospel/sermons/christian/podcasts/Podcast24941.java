@@ -54,8 +54,8 @@ public class Podcast24941 extends
         AndromoActivity
         implements
         View.OnClickListener,
-        TrackRow.ItemClickListener,
-        TrackRow.ContextMenuListener,
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterCacheListener {
     /**
@@ -182,7 +182,7 @@ public class Podcast24941 extends
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -192,8 +192,8 @@ public class Podcast24941 extends
     }
 
     @Override
-    protected final boolean isAdGateEnabled() {
-        return sharedOptions.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return sharedOptions.isAllowed(this, "none");
     }
 
     @Override
@@ -202,14 +202,14 @@ public class Podcast24941 extends
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -265,7 +265,7 @@ public class Podcast24941 extends
         // the playlist or build it straight from the resource arrays. When the manager is running,
         // its broadcasts deliver the playlist. In that case only a fresh start recomputes the
         // flags; after recreation they come from the bundle.
-        if (!Podcast24941_PlaylistManager.isRunning(this)) {
+        if (!Podcast24941_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24941_track_types, R.array.Podcast24941_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -278,12 +278,12 @@ public class Podcast24941 extends
                 Playlist.PlaylistExpander items = new Playlist.PlaylistExpander(this);
                 // Must stay identical to the folder in expandPlaylist. Track-info lookups open
                 // asset tracks as folder + "/" + uri.
-                items.folder = "Podcast24941/podcast_playlist_407387_214224_24941";
-                Playlist.PlaylistExpander expanded = items.addTracks(this, R.array.Podcast24941_track_files, R.array.Podcast24941_track_titles, R.array.Podcast24941_track_descriptions, R.array.Podcast24941_track_types);
+                items.path = "Podcast24941/podcast_playlist_407387_214224_24941";
+                Playlist.PlaylistExpander expanded = items.expand(this, R.array.Podcast24941_track_files, R.array.Podcast24941_track_titles, R.array.Podcast24941_track_descriptions, R.array.Podcast24941_track_types);
                 expanded.source = Playlist.PlaylistSource.MANUAL;
                 expanded.shuffleMode = currentShuffleMode();
                 expanded.repeatMode = Playlist.RepeatMode.OFF;
-                expanded.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941_Episode";
+                expanded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941_Episode";
                 playlist = expanded.build();
                 refreshList();
             }
@@ -300,7 +300,7 @@ public class Podcast24941 extends
         }
         // The hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -325,7 +325,7 @@ public class Podcast24941 extends
             boolean isCurrentTrack = true;
             // Remote tracks with no file on the device get the download and stream entries. Local
             // files and downloaded tracks go to the else branch, which offers play and delete.
-            if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.hasFile(track.uri)) {
+            if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.hasLocalFile(track.uri)) {
                 if (showDownloadOptions) {
                     CacheItem.CacheStatus status;
                     // Download is offered only when the cache reports none of QUEUED, DOWNLOADING,
@@ -370,10 +370,10 @@ public class Podcast24941 extends
                 }
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(ACM_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(ACM_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(track.uri) > 0) {
+                } else if (audioCacheService.getProgress(track.uri) > 0) {
                     menu.add(ACM_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
@@ -382,26 +382,26 @@ public class Podcast24941 extends
                 }
                 // Here the state comes from the playlist's stored playerState, not from the
                 // service's isPlaying and isPaused as in the remote branch.
-                AudioService.State state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.playbackState;
                 // Play is offered for any other track, and for the current track unless it is
                 // already playing.
-                if (!isCurrentTrack || state != AudioService.State.Playing) {
+                if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                     menu.add(ACM_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrack) {
-                    if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                    if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                         menu.add(ACM_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
-                    if (state != AudioService.State.Stopped) {
+                    if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(ACM_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(ACM_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(track.uri) > 0) {
+                } else if (audioCacheService.getProgress(track.uri) > 0) {
                     menu.add(ACM_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
-                if (track != null && audioCacheService.hasFile(track.uri)) {
+                if (track != null && audioCacheService.hasLocalFile(track.uri)) {
                     menu.add(ACM_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -468,7 +468,7 @@ public class Podcast24941 extends
                         track = playlist.getItem(itemId);
                         if (track != null) {
                             String title = describeTrack(track);
-                            String subject = (title.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppTitle(this, listIndexHint)) : title;
+                            String subject = (title.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, listIndexHint)) : title;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -497,7 +497,7 @@ public class Podcast24941 extends
                             // Otherwise the same request is sent as a DOWNLOAD intent through
                             // startService, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                audioCacheService.startDownloadWithAutoplay(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", track.uri);
@@ -525,7 +525,7 @@ public class Podcast24941 extends
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", track.uri);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.queueDownload(track.uri, false);
+                            audioCacheService.startDownload(track.uri, false);
                         }
                     }
                 }
@@ -548,8 +548,8 @@ public class Podcast24941 extends
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // The same player type value 2 is set everywhere this class hands work to the
                     // service.
-                    audioService.playerTypeId = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     // Pause and Stop act only on the track the service is playing from this
                     // playlist. The intent is started at the end of the method.
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -558,8 +558,8 @@ public class Podcast24941 extends
             case ACM_GROUP_STOP:
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerTypeId = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -570,15 +570,15 @@ public class Podcast24941 extends
                     // For any other track, only the stored resume point is cleared, which needs
                     // the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerTypeId = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         isUpdateNow = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         isUpdateNow = true;
                     }
                     // Redraws every row so the rows reflect the cleared position.
@@ -598,7 +598,7 @@ public class Podcast24941 extends
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", track.uri);
                         } else {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -710,7 +710,7 @@ public class Podcast24941 extends
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 2;
+                audioService.playerType = 2;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is sent.
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1194,7 +1194,7 @@ public class Podcast24941 extends
             // When already bound, the same file names set in the connection callback are applied
             // again.
             audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast24941_cache.dat");
+            audioCacheService.selectCache("Podcast24941_cache.dat");
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, which keeps registration and removal paired.
@@ -1302,8 +1302,8 @@ public class Podcast24941 extends
         // again, and a SAVED one is reloaded with the one-day (86,400,000 ms) maximum age. Other
         // statuses leave the list as it is.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
-            PlaylistStatus expandStatus = Podcast24941_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus expandStatus = Podcast24941_PlaylistManager.readStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandStatus == PlaylistStatus.SAVED) {
@@ -1377,7 +1377,7 @@ public class Podcast24941 extends
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         // The episode screen gets only TRACK_INDEX in its intent. The playlist
                         // itself is handed over through Podcast24941_PlaylistManager.setPlaylist.
-                        Podcast24941_PlaylistManager.setPlaylist(playlist);
+                        Podcast24941_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (!canShowCurrentTrack) {
@@ -1453,7 +1453,7 @@ public class Podcast24941 extends
                     title = describeTrack(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppTitle(this, listIndexHint));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, listIndexHint));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1529,7 +1529,7 @@ public class Podcast24941 extends
     public void onStop() {
         super.onStop();
         // Skipped while the manager reports itself busy.
-        if (playlistExpandable && !Podcast24941_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast24941_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -1744,7 +1744,7 @@ public class Podcast24941 extends
     }
 
     @Override
-    protected final void onScrollPositionChanged(final int position, final int offset) {
+    protected final void onPositionChanged(final int position, final int offset) {
         // -1 keeps the last known position.
         if (position != -1) {
             savedPosition = position;
@@ -1761,12 +1761,12 @@ public class Podcast24941 extends
         // accordingly does not save on its own.
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24941_PlaylistManager.class);
         Playlist.PlaylistExpander dir = new Playlist.PlaylistExpander(this);
-        dir.folder = "Podcast24941/podcast_playlist_407387_214224_24941";
+        dir.path = "Podcast24941/podcast_playlist_407387_214224_24941";
         dir.source = Playlist.PlaylistSource.MANUAL;
         dir.shuffleMode = currentShuffleMode();
         dir.repeatMode = Playlist.RepeatMode.OFF;
-        dir.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941_Episode";
-        Podcast24941_PlaylistManager.setPlaylist(dir.build());
+        dir.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941_Episode";
+        Podcast24941_PlaylistManager.setCurrentPlaylist(dir.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24941_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24941_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24941_track_descriptions);
@@ -1791,7 +1791,7 @@ public class Podcast24941 extends
     private void savePlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24941.PlaylistManager.action.SAVE", null, this, Podcast24941_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24941_playlist.json");
-        Podcast24941_PlaylistManager.setPlaylist(playlist);
+        Podcast24941_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1812,7 +1812,7 @@ public class Podcast24941 extends
         if (playlist != null) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24941_PlaylistManager.getPrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24941_PlaylistManager.getActionPrefix());
         // The TITLE extra is left out for a null or empty title. PLAYLIST_ID is added only when a
         // playlist is given.
         if (title != null && !title.isEmpty()) {
@@ -1891,7 +1891,7 @@ public class Podcast24941 extends
         Intent intent = new Intent(this, Podcast24941_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24941_PlaylistManager.setPlaylist(playlist);
+        Podcast24941_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens after the interstitial step, through IntentLauncher.
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
@@ -1953,7 +1953,7 @@ public class Podcast24941 extends
         boolean startNow = true;
         if (refreshMenuItem != null) {
             startNow = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // In case this is called before we create the menu
         startProgressWhenReady = startNow;
@@ -1961,7 +1961,7 @@ public class Podcast24941 extends
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a start still waiting for the menu.
         startProgressWhenReady = false;
@@ -2010,7 +2010,7 @@ public class Podcast24941 extends
                     // equality and then by URI, because a reloaded item may differ in other fields
                     // but keep its URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2028,12 +2028,12 @@ public class Podcast24941 extends
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all; in that case the new playlist
             // is handed over with no state copy.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2070,7 +2070,7 @@ public class Podcast24941 extends
                 // whatever the saved file held.
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast24941_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast24941_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2083,7 +2083,7 @@ public class Podcast24941 extends
                     savePlaylist();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                     }
                     updateModeIndicators();
                     updatePlayerControls();
@@ -2105,7 +2105,7 @@ public class Podcast24941 extends
                 }
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist expandedPlaylist = Podcast24941_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast24941_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2114,7 +2114,7 @@ public class Podcast24941 extends
                     refreshList();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                     }
                     usesAudioCache();
                     supportInvalidateOptionsMenu();
@@ -2199,8 +2199,8 @@ public class Podcast24941 extends
                     // empty or missing service playlist is replaced by this screen's.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerTypeId = 2;
-                        audioService.setCacheEnabled(usesAudioCache());
+                        audioService.playerType = 2;
+                        audioService.setActive(usesAudioCache());
                         usesAudioCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2209,8 +2209,8 @@ public class Podcast24941 extends
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 2;
-                    audioService.setCacheEnabled(usesAudioCache());
+                    audioService.playerType = 2;
+                    audioService.setActive(usesAudioCache());
                 }
                 usesAudioCache();
                 startCacheStatusTask();
@@ -2297,7 +2297,7 @@ public class Podcast24941 extends
      */
     private boolean isCached(String fromUri) {
         return audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(audioCacheService.getCachePath(fromUri)).exists();
+                && new File(audioCacheService.getFilePath(fromUri)).exists();
     }
 
     /**
@@ -2329,19 +2329,19 @@ public class Podcast24941 extends
                         if (track != null) {
                             String trackUri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
-                            if (audioCacheService.contains(trackUri)) {
+                            if (audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
                                 // A cached flag is cleared when external storage is unavailable or
                                 // the file is gone. A DOWNLOADED entry that is not yet flagged
                                 // gets flagged if its file exists, and is otherwise reset to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(isExternal && isCached(cacheItem.filePath))) {
-                                        audioCacheService.setCached(trackUri, false);
+                                if (cacheItem.available) {
+                                    if (!(isExternal && isCached(cacheItem.fileName))) {
+                                        audioCacheService.setAvailable(trackUri, false);
                                         didSomething = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (isExternal && isCached(cacheItem.filePath)) {
-                                        audioCacheService.setCached(trackUri, true);
+                                    if (isExternal && isCached(cacheItem.fileName)) {
+                                        audioCacheService.setAvailable(trackUri, true);
                                     } else {
                                         audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2352,7 +2352,7 @@ public class Podcast24941 extends
                                 // but only for remote tracks that are not live streams.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(track.uri, false);
+                                        audioCacheService.startDownload(track.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2391,19 +2391,19 @@ public class Podcast24941 extends
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String trackUri = track.uri;
-                            if (audioCacheService.contains(trackUri)) {
+                            if (audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
-                                if (cacheItem.cached) {
-                                    if (isExternal && isCached(cacheItem.filePath)) {
+                                if (cacheItem.available) {
+                                    if (isExternal && isCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(trackUri, false);
+                                    audioCacheService.setAvailable(trackUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isExternal && isCached(cacheItem.filePath)) {
-                                        audioCacheService.setCached(trackUri, true);
+                                    if (isExternal && isCached(cacheItem.fileName)) {
+                                        audioCacheService.setAvailable(trackUri, true);
                                     } else {
                                         audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2445,12 +2445,12 @@ public class Podcast24941 extends
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
             audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast24941_cache.dat");
+            audioCacheService.selectCache("Podcast24941_cache.dat");
             usesAudioCache();
             // Caching is enabled on the audio service only when it holds this screen's playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2491,7 +2491,7 @@ public class Podcast24941 extends
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2564,12 +2564,12 @@ public class Podcast24941 extends
         final AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 2;
-            audioService.setCacheEnabled(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
-                int seek = audioCacheService.getSavedPosition(track.uri);
+                int seek = audioCacheService.getProgress(track.uri);
                 // The stored resume point is sent as SEEK_TO; a negative value sends none.
                 if (seek >= 0) {
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seek);
@@ -2600,7 +2600,7 @@ public class Podcast24941 extends
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // The player state is stored by enum name beside the current index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously.

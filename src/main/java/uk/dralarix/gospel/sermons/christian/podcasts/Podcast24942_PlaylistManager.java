@@ -91,7 +91,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age, a timestamp later than now, counts as stale unless
 					// maxAgeMillis is 0 or less. For example, maxAgeMillis 86400000 accepts ages 0
@@ -216,7 +216,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -251,7 +251,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 			// The loader is stopped by setting its state directly, while the expander is stopped
 			// through cancel().
 			if ((loader != null) && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -292,7 +292,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -302,7 +302,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 						// still LOADING if the loader failed without an exception.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else
 				{
@@ -352,7 +352,6 @@ public class Podcast24942_PlaylistManager extends IntentService {
 								String[] track_types = resources
 										.getStringArray(track_types_res_id);
 
-								expander.baseUrl = current.baseUrl;
 								expander.author = current.author;
 								expander.description = current.description;
 								expander.imageUrl = current.imageUrl;
@@ -379,7 +378,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs after BROADCAST_EXPANDED, so the final stored status becomes SAVED
 						// or ERROR_SAVING instead of EXPANDED.
@@ -413,7 +412,7 @@ public class Podcast24942_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) {
 					expander.cancel();
 				}

@@ -37,7 +37,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
      * Broadcast actions are this prefix plus a suffix, e.g. "...PlaylistManager." +
      * "broadcast.ERROR". Receivers must register the joined string.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24943.PlaylistManager.";
     }
 
@@ -57,12 +57,12 @@ public class Podcast24943_PlaylistManager extends IntentService {
                 // than now, age is negative and counts as stale unless maxAgeMillis <= 0.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, fileName);
-                if (!fileTask.isCancelled() && !fileTask.isLoaded()) {
-                    long age = now - fileTask.loadedAt;
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                    long age = now - fileTask.timestamp;
                     // maxAgeMillis <= 0 accepts any age. With the one-day default 86400000, an age
                     // of 90000000 gives STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = fileTask.read(this);
+                        playlist = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast that onHandleIntent
                         // sends.
@@ -105,10 +105,10 @@ public class Podcast24943_PlaylistManager extends IntentService {
 
     private void broadcastSaved(String fileName) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(getPackagePrefix() + BROADCAST_ACTION_PLAYLIST_SAVED);
+        broadcastIntent.setAction(getActionPrefix() + BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -117,12 +117,12 @@ public class Podcast24943_PlaylistManager extends IntentService {
      */
     private void broadcastError(String fileName, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(getPackagePrefix() + BROADCAST_ACTION_ERROR);
+        broadcastIntent.setAction(getActionPrefix() + BROADCAST_ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -147,7 +147,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
      * Static handoff between LOAD, EXPAND and SAVE. It outlives a single service instance but not
      * the process.
      */
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -186,7 +186,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
         putStatus(STATUS, status);
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -217,7 +217,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
         // state.
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null) {
-                if (fileTask.isLoading() || fileTask.isSaving()) {
+                if (fileTask.isRunning() || fileTask.isRunning()) {
                     fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 }
@@ -270,25 +270,25 @@ public class Podcast24943_PlaylistManager extends IntentService {
             if (playlist != null) {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(getPackagePrefix() + BROADCAST_ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.setAction(getActionPrefix() + BROADCAST_ACTION_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so receivers calling getSharedPlaylist see the
                         // new playlist.
                         sharedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
             }
             else {
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(getPackagePrefix() + BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                broadcastIntent.setAction(getActionPrefix() + BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
                 // the loader gave nothing back.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -297,7 +297,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
 
             playlist = null;
-            Playlist sharedPlaylist = getSharedPlaylist();
+            Playlist sharedPlaylist = getCurrentPlaylist();
             
             if (sharedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -305,7 +305,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlistId = sharedPlaylist.playlistId;
+            String playlistId = sharedPlaylist.id;
             // Missing ids default to 0, and getStringArray(0) throws Resources.NotFoundException.
             // All four ids must be sent.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,7 +319,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, sharedPlaylist.playlistId);
+                broadcastError(null, sharedPlaylist.id);
             }
             else if (sharedPlaylist != null){
                 Resources res = getResources();
@@ -328,8 +328,8 @@ public class Podcast24943_PlaylistManager extends IntentService {
                     // A fresh expander per intent, seeded with the shared playlist's id, name and
                     // metadata.
                     expandTask = new Playlist.PlaylistExpander(
-                            sharedPlaylist.playlistId,
-                            sharedPlaylist.playlistName);
+                            sharedPlaylist.id,
+                            sharedPlaylist.title);
                     if (expandTask != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -339,8 +339,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
                         expandTask.author = sharedPlaylist.author;
                         expandTask.imageUrl = sharedPlaylist.imageUrl;
                         expandTask.description = sharedPlaylist.description;
-                        expandTask.language = sharedPlaylist.language;
-                        playlist = expandTask.expandTracks(files, titles, descriptions, trackTypes)
+                        playlist = expandTask.expand(files, titles, descriptions, trackTypes)
                                 .build();
 
                     }
@@ -364,11 +363,11 @@ public class Podcast24943_PlaylistManager extends IntentService {
                 Intent broadcastIntent;
                 if (playlist != null) {
                     broadcastIntent = new Intent();
-                    broadcastIntent.setAction(getPackagePrefix() + BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.setAction(getActionPrefix() + BROADCAST_ACTION_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Podcast24943_PlaylistManager.sharedPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcaster.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 // The save sets SAVED or ERROR_SAVING, so EXPANDED is not the final status in this
@@ -387,7 +386,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // Saves whatever sharedPlaylist holds. If it is null, savePlaylist reports
             // ERROR_SAVING.
-            savePlaylist(getSharedPlaylist(), fileName);
+            savePlaylist(getCurrentPlaylist(), fileName);
         } else if (ACTION_CANCEL.equals(action)) {
             //Handled in onStartCommand()
         }
@@ -443,7 +442,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL =
             "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24943.PlaylistManager.action.CANCEL";
 
-    // appended to getPackagePrefix()
+    // appended to getActionPrefix()
     private static final String BROADCAST_ACTION_PLAYLIST_SAVED = "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ACTION_ERROR = "broadcast.ERROR";
     private static final String BROADCAST_ACTION_PLAYLIST_LOADED = "broadcast.PLAYLIST_LOADED";

@@ -41,7 +41,7 @@ public class Podcast24944_PlaylistManager extends IntentService {
 		super("Podcast24944_PlaylistManager");
 	}
 	
-	static Intent buildLoadIntent(Context cx, String fileName) {
+	static Intent createLoadIntent(Context cx, String fileName) {
 		Intent loadIntent = new Intent(AC_PREFIX + ".action.LOAD", null, cx, Podcast24944_PlaylistManager.class) ;
 		loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
 		// A max age of 0 accepts a file of any age; if this extra is absent, onHandleIntent uses
@@ -77,7 +77,7 @@ public class Podcast24944_PlaylistManager extends IntentService {
 
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// OK, we finished loading. Let's check whether the loaded data is fresh enough for us.
-				long ageOfLoadedPlaylistMillis = now - loader.timestampMillis;
+				long ageOfLoadedPlaylistMillis = now - loader.timestamp;
 				if (requestedMaxAgeMillis <= 0		// <= 0 means don't care
 						       || (ageOfLoadedPlaylistMillis >= 0 && ageOfLoadedPlaylistMillis <= requestedMaxAgeMillis) // < 0 in case clock changed 
 				) {
@@ -159,7 +159,7 @@ public class Podcast24944_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setLoadedPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		loadedPlaylist = p;
 	}
 	
@@ -202,7 +202,7 @@ public class Podcast24944_PlaylistManager extends IntentService {
 		writeStatus("STATUS", st);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -373,7 +373,7 @@ public class Podcast24944_PlaylistManager extends IntentService {
 				
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(p.id, p.name);
+					expander = new Playlist.PlaylistExpander(p.id, p.title);
 					
 					if (expander != null) {
 						
@@ -384,13 +384,11 @@ public class Podcast24944_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResID);
 			
 						// Before expanding the playlist we'll carry forward its properties to the new instance
-						expander.title = p.title;
 						expander.description = p.description;
-						expander.imageURL = p.imageURL;
-						expander.feedURL = p.feedURL;
+						expander.imageUrl = p.imageUrl;
 						
 						// Now we expand the playlist
-						expandedPl = expander.expand(modelTracks, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+						expandedPl = expander.expand(modelTracks, trackTitles, trackDescriptions, trackTypes).build();
 					}
 				}
 			}

@@ -76,7 +76,7 @@ public class Podcast39494_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     long age = now - lastModified;
                     // Age is measured from before the read. A timestamp in the future counts as
                     // stale, and a maxAgeMillis of zero or less turns the check off. Example: with
@@ -362,10 +362,8 @@ public class Podcast39494_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copies the header fields so the expanded playlist keeps them.
-                            expander.creator = currentPlaylist.creator;
-                            expander.info = currentPlaylist.info;
-                            expander.annotation = currentPlaylist.annotation;
-                            expander.location = currentPlaylist.location;
+                            expander.author = currentPlaylist.author;
+                            expander.description = currentPlaylist.description;
                             expanded = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }

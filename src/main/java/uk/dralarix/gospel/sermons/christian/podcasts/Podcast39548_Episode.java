@@ -89,11 +89,11 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.isEnabled(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -103,12 +103,12 @@ public class Podcast39548_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final boolean isBackEnabled() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -118,7 +118,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void applyHeaderColor(int backgroundColor, int primaryTextColor) {
+	protected final void applyThemeColors(int backgroundColor, int primaryTextColor) {
 		// -1 means no header color override, so the layout's own background is kept.
 		if (backgroundColor != -1) {
 			this.headerColor = backgroundColor;
@@ -145,7 +145,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 		// previous textColor stays.
 		if (primaryColor == -1) {
 			// get theme colors
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
@@ -190,7 +190,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.showBanner(this, adContainer);
+		AdLoader.loadBanner(this, adContainer);
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 		}
 
 		if (podcastId == -1) {
-			podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39548");
+			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39548");
 		}
 
 		if (savedInstanceState != null) {
@@ -256,14 +256,14 @@ public class Podcast39548_Episode extends AndromoActivity {
 			Intent i = getIntent();
 			if (i != null) {
 				int index = i.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast39548_PlaylistManager.getLoadedPlaylist();
+				playlist = Podcast39548_PlaylistManager.getCurrentPlaylist();
 				loadTrack(index);
 			}
 		}
 
 		// Ads
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.showBanner(this, adContainer);
+		AdLoader.loadBanner(this, adContainer);
 
 		// make the device update the correct stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -277,7 +277,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			setIntent(intent);
 
 			// The current playlist is kept when the manager has none loaded.
-			Playlist p = Podcast39548_PlaylistManager.getLoadedPlaylist();
+			Playlist p = Podcast39548_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {
 				playlist = p;
 			}
@@ -294,7 +294,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast39548_PlaylistManager.getLoadedPlaylist();
+			playlist = Podcast39548_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// A track index kept from before wins over the one in the intent.
@@ -341,7 +341,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			// When a connection already exists, the cache file names are set again here.
 			// onServiceConnected is not called a second time in that case.
 			if (this.cacheBound && (this.cacheService != null)) {
-				this.cacheService.setCacheFile("audio_cache.dat");
+				this.cacheService.selectCache("audio_cache.dat");
 				this.cacheService.setPodcastCacheFile("Podcast39548_cache.dat");
 			}
 		}
@@ -466,7 +466,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			// An empty service reference returns early without setting playerConnected. A later
 			// onStart or startAndBind will then request another bind.
 			if (audioService == null) {
@@ -486,7 +486,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 				// so both share one current index and state. If it holds another podcast that is
 				// Preparing, Playing or Paused, that list is left alone so its playback is not
 				// taken over.
-				if ((currentList == null) || (currentList.getCount() == 0)) {
+				if ((currentList == null) || (currentList.size() == 0)) {
 					// Set the current playlist
 					audioService.setPlaylist(playlist);
 					// 2 is the player type this screen writes here, in the bind and PLAY intents,
@@ -497,13 +497,13 @@ public class Podcast39548_Episode extends AndromoActivity {
 				}
 				else {
 					// It is possible that the service may be playing files from this podcast ...
-					if (playlist.isSameAs(currentList)) {
+					if (playlist.isSamePlaylist(currentList)) {
 						// Use the current playlist
 						playlist = currentList;
 					}
 					else {
 						// Files from another podcast are loaded ... use this podcast unless they are active
-						PlaybackState state = currentList.state;
+						PlaybackState state = currentList.playbackState;
 						if ((state != PlaybackState.Preparing) &&
 								(state != PlaybackState.Playing) &&
 								(state != PlaybackState.Paused)) {
@@ -533,11 +533,11 @@ public class Podcast39548_Episode extends AndromoActivity {
 				// non-empty, has type 2, and belongs to this podcast. The podcast matches when the
 				// list's class name equals this class name, or when its identifier is a substring
 				// of this class name.
-				if ((currentList != null) && (currentList.getCount() > 0) &&
+				if ((currentList != null) && (currentList.size() > 0) &&
 						(audioService.getPlayerType() == 2)) {
 					// check if the current list matches this podcast
-					String currentPodcast = currentList.className;
-					String currentList2 = currentList.identifier;
+					String currentPodcast = currentList.activityClassName;
+					String currentList2 = currentList.id;
 					String podcastName = Podcast39548_Episode.this.getClass().getName();
 
 					if ((podcastName.equals(currentPodcast)) || (podcastName.contains(currentList2))) {
@@ -560,11 +560,11 @@ public class Podcast39548_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			if (cacheService != null) {
-				cacheService.setCacheFile("audio_cache.dat");
+				cacheService.selectCache("audio_cache.dat");
 				cacheService.setPodcastCacheFile("Podcast39548_cache.dat");
 
 				if (playlist != null) {
@@ -574,8 +574,8 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 						// If not playing set the progress
 						if ((audioService == null) ||
-								!playlist.isSameAs(audioService.getPlaylist()) ||
-								(audioService.currentTrackIndex != trackIndex)) {
+								!playlist.isSamePlaylist(audioService.getPlaylist()) ||
+								(audioService.trackIndex != trackIndex)) {
 							updateProgress(item.uri);
 						}
 					}
@@ -601,7 +601,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			getActivityTitle();
 
 			//Analytics
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast39548");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast39548");
 		}
 	};
 
@@ -646,7 +646,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 		if (this.gotoCurrentItem != null) {
 			if (playlist != null) {
 				if ((audioService != null)) {
-					boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int current = playlist.getCurrentIndex();
 					// The goto item shows only while the service plays this playlist and its
 					// current index is set and differs from the shown track.
@@ -733,7 +733,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 				if ((cacheService != null) && (playlist != null)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setPosition(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -756,7 +756,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			return true;
 		case R.id.download:
 			if (cacheService != null) {
-				cacheService.download(getCurrentFile(), false);
+				cacheService.startDownload(getCurrentFile(), false);
 			}
 			else {
 				// When the cache service is not bound, the download goes through an intent to the
@@ -775,7 +775,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.deleteCachedFile(getCurrentFile());
+				cacheService.deleteItem(getCurrentFile());
 			}
 			else {
 				Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE");
@@ -818,7 +818,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 					// Add extra info to title if it exists
 					String artistName = track.artist;
 					String albumName = track.album;
-					String dateString = track.pubDate;
+					String dateString = track.date;
 					boolean hasArtist = ((artistName != null) && (artistName.length() > 0));
 					boolean hasAlbum = ((albumName != null) && (albumName.length() > 0));
 					boolean hasDate = ((dateString != null) && (dateString.length() > 0));
@@ -909,7 +909,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 							playlist, trackIndex, item2.title, RequestCode);
 
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(getCurrentFile(),
+						cacheService.startDownloadWithAutoplay(getCurrentFile(),
 								false, true, playIntent);
 					}
 					else {
@@ -926,7 +926,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			return true;
 		case 12:
 			if (cacheService != null) {
-				cacheService.download(getCurrentFile(), false);
+				cacheService.startDownload(getCurrentFile(), false);
 			}
 			else {
 				i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD");
@@ -961,7 +961,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 				if ((cacheService != null) && (playlist != null)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setPosition(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -974,7 +974,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			return true;
 		case 19:
 			if (cacheService != null) {
-				cacheService.deleteCachedFile(getCurrentFile());
+				cacheService.deleteItem(getCurrentFile());
 			}
 			else {
 				Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE");
@@ -990,7 +990,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 		getString(R.string.Podcast39548_activity_title);
 
 		// Analytics
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast39548");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast39548");
 
 		return true;
 	}
@@ -1363,7 +1363,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 				this.statusText.setText("");
 			}
 			else {
-				this.statusText.setText(status.getDisplayText(this));
+				this.statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1435,8 +1435,8 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 				titleText = item.title;
 				description = item.description;
-				if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-					Date date = DateParser.parse(item.pubDate);
+				if ((item.date != null) && (item.date.length() > 0)) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// Relative time has minute resolution. A pubDate that DateParser cannot
@@ -1446,7 +1446,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						publishDateText = item.pubDate;
+						publishDateText = item.date;
 					}
 				}
 
@@ -1460,7 +1460,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 					if (playlist != null) {
 						// The position is passed 1-based. For example, index 4 of a 10-item list
 						// passes 5 and 10.
-						String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+						String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 						if (textView != null) {
 							textView.setText(trackText);
 							textView.setVisibility(View.VISIBLE);
@@ -1561,7 +1561,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 				this.getString(R.string.Podcast39548_activity_title);
 
 				// Analytics
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
 						"Show Track", titleText);
 			}
 		}
@@ -1647,14 +1647,14 @@ public class Podcast39548_Episode extends AndromoActivity {
 	private boolean isPlayingThisTrack () {
 		return (audioService != null) &&
 				(playlist != null) &&
-				(playlist.isSameAs(audioService.getPlaylist())) &&
-				(audioService.currentTrackIndex == trackIndex);
+				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+				(audioService.trackIndex == trackIndex);
 	}
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				(playlist.isSameAs(audioService.getPlaylist()));
+				(playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1664,14 +1664,14 @@ public class Podcast39548_Episode extends AndromoActivity {
 	 */
 	private void updateProgress(String filename) {
 		if (cacheService != null) {
-			int progress = cacheService.getPosition(filename);
+			int progress = cacheService.getProgress(filename);
 			// A stored position of 0 or less leaves the seek bar and time text unchanged; they are
 			// not reset to zero.
 			if (progress > 0) {
 				SeekBar seek = getSeekBar();
 				if (seek != null) {
 					seek.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -1683,10 +1683,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 		if ((seekBar != null) && (audioService != null)) {
 			// Check if this playlist is playing
-			boolean otherPlaying = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+			boolean otherPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// Check if requested track is playing
-			boolean trackIsPlaying = otherPlaying && (audioService.currentTrackIndex == trackIndex);
+			boolean trackIsPlaying = otherPlaying && (audioService.trackIndex == trackIndex);
 
 			if (audioService.isPrepared() &&
 					trackIsPlaying) {
@@ -1697,10 +1697,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 				// item.duration.
 				seekBar.setMax(audioService.getDuration());
 
-				int currentTimeMillis = audioService.getCurrentPosition();
+				int currentTimeMillis = audioService.getPosition();
 				if (currentTimeMillis > 0) {
 					seekBar.setProgress(currentTimeMillis);
-					setCurrentTime(TimeFormatter.formatMillis(currentTimeMillis));
+					setCurrentTime(TimeFormatter.format(currentTimeMillis));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1709,7 +1709,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 				duration = audioService.getDuration();
 
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.format(duration));
 				}
 				else {
 					setTotalTime("0:00");
@@ -1729,10 +1729,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 				}
 
 				if ((cacheService != null) && (track != null)) {
-					int progress = cacheService.getPosition(track.uri);
+					int progress = cacheService.getProgress(track.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1754,19 +1754,19 @@ public class Podcast39548_Episode extends AndromoActivity {
 						if (audioService != null) {
 							// Check if this playlist is playing
 							boolean otherPlaying = (playlist != null) &&
-									playlist.isSameAs(audioService.getPlaylist());
+									playlist.isSamePlaylist(audioService.getPlaylist());
 
 							// Check if requested track is playing
 							boolean trackIsPlaying = otherPlaying &&
-									(audioService.currentTrackIndex == trackIndex);
+									(audioService.trackIndex == trackIndex);
 
 							if (trackIsPlaying) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 
 							if (cacheService != null) {
-								cacheService.setPosition(getCurrentFile(), progress);
+								cacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1791,18 +1791,18 @@ public class Podcast39548_Episode extends AndromoActivity {
 					(audioService.isPlaying() || audioService.isPaused())) {
 				// Check if this playlist is playing
 				boolean otherPlaying = (playlist != null) &&
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Check if requested track is playing
 				boolean trackIsPlaying = otherPlaying &&
-						(audioService.currentTrackIndex == trackIndex);
+						(audioService.trackIndex == trackIndex);
 
 				if (trackIsPlaying) {
-					int currentTimeMillis = audioService.getCurrentPosition();
+					int currentTimeMillis = audioService.getPosition();
 
 					if (currentTimeMillis > 0) {
 						seekBar.setProgress(currentTimeMillis);
-						setCurrentTime(TimeFormatter.formatMillis(currentTimeMillis));
+						setCurrentTime(TimeFormatter.format(currentTimeMillis));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1833,14 +1833,14 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 				// The playlist is handed over before the PLAY intent is sent, so TRACK_INDEX in
 				// that intent refers to this playlist and not one the service held before.
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				Intent intent2;
 
-				if (item.isLocal() || item.isStream()) {
+				if (item.isLocalFile() || item.isLiveStream()) {
 					intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1850,13 +1850,13 @@ public class Podcast39548_Episode extends AndromoActivity {
 					int seekPos = getSeekPosition();
 					intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 					if (cacheService != null) {
-						cacheService.setPosition(item.uri, seekPos);
+						cacheService.setProgress(item.uri, seekPos);
 					}
 
 					showStatus(CacheStatus.PLAYING);
 					startAndBind(intent2);
 				}
-				else if (!item.isEmbedded() && item.isDownloadable()) {
+				else if (!item.isAsset() && item.isDownloadable()) {
 					if (cacheService != null) {
 						if (cacheService.isCached(item.uri)) {
 							// Play cached file
@@ -1867,7 +1867,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekPosition();
 							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
-							cacheService.setPosition(item.uri, seekPos);
+							cacheService.setProgress(item.uri, seekPos);
 
 							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
 									audioService.isStreaming()) {
@@ -1888,10 +1888,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 								intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
 								intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
-								cacheService.setPosition(item.uri, seekPos);
+								cacheService.setProgress(item.uri, seekPos);
 
 								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
-										audioService.isPlayingFromCache()) {
+										audioService.isPlayingLocalFile()) {
 									showStatus(CacheStatus.PLAYING);
 								}
 								else {
@@ -1907,8 +1907,8 @@ public class Podcast39548_Episode extends AndromoActivity {
 									if ((fromFile != null) && (fromFile.length() > 0)) {
 										if (StorageUtils.isExternalStorageAvailable()) {
 											int seekPos = getSeekPosition();
-											cacheService.setPosition(item.uri, seekPos);
-											if (!cacheService.download(fromFile, true)) {
+											cacheService.setProgress(item.uri, seekPos);
+											if (!cacheService.startDownload(fromFile, true)) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
 										}
@@ -1947,9 +1947,9 @@ public class Podcast39548_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if ((audioService != null) &&
 				(playlist != null)) {
-			boolean otherPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean otherPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean trackIsPlaying = otherPlaying &&
-					(audioService.currentTrackIndex == trackIndex);
+					(audioService.trackIndex == trackIndex);
 
 			if (trackIsPlaying) {
 				if (cacheService != null) {
@@ -2006,12 +2006,12 @@ public class Podcast39548_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the progress bar is left alone.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// The byte counts are turned into int progress values for ProgressBar. The
 						// bar hides once progress reaches the total.
-						int progress = TimeFormatter.toProgressValue(progressBytes);
-						int total = TimeFormatter.toProgressValue(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -2022,7 +2022,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 						}
 					}
 					else {
-						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 
@@ -2090,13 +2090,13 @@ public class Podcast39548_Episode extends AndromoActivity {
 						// DOWNLOADED status. The value -1 marks the case with no player, where
 						// only the status is written.
 						if (audioService != null) {
-							duration = audioService.getCurrentPosition();
+							duration = audioService.getPosition();
 						}
 						else {
 							duration = -1;
 						}
 						if (duration != -1) {
-							cacheService.setPositionAndStatus(fromUri, duration, CacheStatus.DOWNLOADED);
+							cacheService.setProgressWithStatus(fromUri, duration, CacheStatus.DOWNLOADED);
 						}
 						else {
 							cacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
@@ -2117,13 +2117,13 @@ public class Podcast39548_Episode extends AndromoActivity {
 						// Mark as downloaded
 						int duration;
 						if (audioService != null) {
-							duration = audioService.getCurrentPosition();
+							duration = audioService.getPosition();
 						}
 						else {
 							duration = -1;
 						}
 						if (duration != -1) {
-							cacheService.setPositionAndStatus(fromUri, duration, CacheStatus.DOWNLOADED);
+							cacheService.setProgressWithStatus(fromUri, duration, CacheStatus.DOWNLOADED);
 						}
 						else {
 							cacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
@@ -2281,10 +2281,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 					SeekBar seek = getSeekBar();
 					if (seek != null) {
 						seek.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					if (cacheService != null) {
-						cacheService.setPosition(filename, position);
+						cacheService.setProgress(filename, position);
 					}
 				}
 			}

@@ -199,7 +199,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
     				// Example: data saved two hours ago with the default limit of 86,400,000 ms
     				// gives an age of 7,200,000, which is fresh. When a limit applies, a negative
     				// age (saved "in the future") counts as stale.
-    				long age = timeNow - loader.savedAtMillis;
+    				long age = timeNow - loader.timestamp;
     				
     				/* If caller doesn't want really old data, check to see if we've got it! */
     				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -265,7 +265,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 	 * 
 	 * @param loadedPlaylist due to be set. MAY be null.
 	 */
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Podcast39577_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 
@@ -274,7 +274,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 	 * 
 	 * @return the loaded Playlist. MAY be null.
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -381,7 +381,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 				                broadcast.putExtra(EXTRA_FILENAME, filename);
 				                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				                broadcastManager.a(broadcast);
+				                broadcastManager.sendBroadcast(broadcast);
 				    		}
 						}
 
@@ -396,7 +396,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 		                // still LOADING when the loader failed without an exception.
 		                broadcast.putExtra(EXTRA_STATUS, status.name());
 		                broadcast.putExtra(EXTRA_FILENAME, filename);
-		                broadcastManager.a(broadcast);
+		                broadcastManager.sendBroadcast(broadcast);
 		                return;
 					}
 
@@ -461,7 +461,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 
 								/* Expand this Playlist. */
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								playlistExpanded = expandedPlaylist != null;
 							}
 						}
@@ -489,7 +489,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 							loadedPlaylist = expandedPlaylist;
 			                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			                
-			                broadcastManager.a(broadcast);
+			                broadcastManager.sendBroadcast(broadcast);
 		    			}
 
 		    			// The save runs after the EXPANDED broadcast, and its own status then
@@ -560,7 +560,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendError(String filename, String playlistId) {
@@ -577,7 +577,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-	    broadcastManager.a(broadcast);
+	    broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

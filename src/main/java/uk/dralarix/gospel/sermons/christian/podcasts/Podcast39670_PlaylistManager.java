@@ -189,10 +189,9 @@ public class Podcast39670_PlaylistManager extends IntentService {
 				            		final String[] trackTypes = res.getStringArray(trackTypesResID);
 				            		final Playlist.PlaylistExpander expander = playlistExpander;
 				            		expander.author = tempPlaylist.author;
-				            		expander.link = tempPlaylist.link;
 				            		expander.description = tempPlaylist.description;
 				            		expander.imageUrl = tempPlaylist.imageUrl;
-				            		playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				            		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			            		}
 		            		}
 		            	}
@@ -255,7 +254,7 @@ public class Podcast39670_PlaylistManager extends IntentService {
 				// timestamp in the future gives a negative age, also STALE.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if ( ! playlistLoader.isCancelled() && ! playlistLoader.hasError()) { 
+				if ( ! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) { 
 					final long age = now - playlistLoader.timestamp;
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
