@@ -764,7 +764,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
-		if (!Podcast24830_PlaylistManager.isLoading(this)) {
+		if (!Podcast24830_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24830_track_types, R.array.Podcast24830_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
@@ -1399,7 +1399,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		super.onStop();
 		// The playlist is saved before the services are unbound. It is skipped while the manager
 		// is already saving, so two saves never overlap.
-		if (this.playlistExpandable && !Podcast24830_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Podcast24830_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		// The sync task reads the service fields from a background thread, so it is cancelled

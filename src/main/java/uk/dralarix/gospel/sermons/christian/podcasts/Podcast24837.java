@@ -1771,7 +1771,7 @@ public class Podcast24837 extends AndromoActivity
 
         // While the manager is still loading, the result arrives through PlaylistManagerReceiver,
         // so no new load is started here.
-        if( Podcast24837_PlaylistManager.isLoading( this ) ) {
+        if( Podcast24837_PlaylistManager.isLoadingOrExpanding( this ) ) {
             if( savedInstanceState == null ) {
                 // Only on a fresh start; otherwise the saved value was restored above
                 needRefresh = playlistExpandable = Playlist.isExpandable(

@@ -241,7 +241,7 @@ public class Podcast24837_PlaylistManager extends IntentService
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus loadStatus = readStatus(contextWrapper);
         // EXPANDING counts as loading as well.

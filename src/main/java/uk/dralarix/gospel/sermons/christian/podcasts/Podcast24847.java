@@ -196,7 +196,7 @@ public class Podcast24847 extends AndromoActivity
 
         // When a load is already running, no new one starts. Its result arrives through
         // PlaylistManagerReceiver, registered in onStart.
-        if (!Podcast24847_PlaylistManager.isLoading(this))
+        if (!Podcast24847_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24847_track_types,
                     R.array.Podcast24847_track_files);
@@ -388,7 +388,7 @@ public class Podcast24847 extends AndromoActivity
 
         // The playlist is written before the services are released, unless a save is already
         // running.
-        if (playlistExpandable && !Podcast24847_PlaylistManager.isSaving(this)) savePlaylist();
+        if (playlistExpandable && !Podcast24847_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
         // Cancelled before audioCacheService is cleared below, because the task reads that field
         // from its background thread.

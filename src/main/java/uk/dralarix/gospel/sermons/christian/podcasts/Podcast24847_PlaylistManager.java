@@ -233,12 +233,12 @@ public class Podcast24847_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading and also as saving, since an expand may be followed by a save.
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
     	PlaylistStatus status = Podcast24847_PlaylistManager.readStatus(cw);
     	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
     	PlaylistStatus status = Podcast24847_PlaylistManager.readStatus(cw);
     	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }

@@ -1997,7 +1997,7 @@ public class Podcast24853 extends AndromoActivity
 
    	// While the manager is already loading, no second load is started. Otherwise an expandable
    	// playlist is loaded from its file, and a fixed one is built from resources at once.
-   	if (!Podcast24853_PlaylistManager.isLoading(this)){
+   	if (!Podcast24853_PlaylistManager.isLoadingOrExpanding(this)){
    		this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24853_track_types, R.array.Podcast24853_track_files);
    		if (this.playlistExpandable){
    			this.needRefreshAction = true;
@@ -2183,7 +2183,7 @@ public class Podcast24853 extends AndromoActivity
       super.onStop();
       // An expandable playlist is saved on stop unless a save is already running.
       if (this.playlistExpandable) {
-         if (!Podcast24853_PlaylistManager.isSaving(this)) {
+         if (!Podcast24853_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
          }
       }

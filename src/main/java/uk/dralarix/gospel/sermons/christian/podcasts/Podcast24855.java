@@ -742,7 +742,7 @@ public class Podcast24855 extends AndromoActivity
         //endregion
 
         //region Start or continue requesting a playlist
-        if (!Podcast24855_PlaylistManager.isLoading(this)) {
+        if (!Podcast24855_PlaylistManager.isLoadingOrExpanding(this)) {
             // playlist not loading
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24855_track_types, R.array.Podcast24855_track_files);
             // An expandable playlist is loaded from Podcast24855_playlist.json. If it is not
@@ -916,7 +916,7 @@ public class Podcast24855 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // The playlist is not saved while the manager is already saving it.
-        if (playlistExpandable && !Podcast24855_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast24855_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The refresh task is cancelled first, because it reads audioCacheService, which is set to
