@@ -685,7 +685,7 @@ public class Podcast24914
 					// playing. Otherwise the item is looked up in the new list, first as an item
 					// and then by uri.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameAs(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -693,7 +693,7 @@ public class Podcast24914
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -2781,14 +2781,14 @@ public class Podcast24914
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
 				{
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				// The toast appears only when the deleted uri belongs to this playlist.
-				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1)
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1)
 				{
 					Toast.makeText(Podcast24914.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
@@ -2893,7 +2893,7 @@ public class Podcast24914
 			if (playlist != null && cacheService != null)
 			{
 				CacheItem cacheItem;
-				boolean shouldKeepCachedFiles = StorageUtils.keepCachedFiles();
+				boolean shouldKeepCachedFiles = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{

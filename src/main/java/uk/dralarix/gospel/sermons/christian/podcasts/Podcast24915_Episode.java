@@ -768,7 +768,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 			Intent intent;
 
 			// Local and already downloaded items go straight to the player.
-			if(item.isLocalFile() || item.isDownloaded()) {
+			if(item.isLocalFile() || item.isAsset()) {
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);

@@ -1338,7 +1338,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onOptionsMenuInflated(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**

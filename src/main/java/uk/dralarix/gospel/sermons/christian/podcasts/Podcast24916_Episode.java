@@ -161,7 +161,7 @@ public class Podcast24916_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     // check that this activity is the source of the playing playlist
                     String thisClass = Podcast24916_Episode.this.getClass().getName();
-                    if (thisClass.equals(servicePlaylist.sourceClass) || thisClass.contains(servicePlaylist.sourceName)) {
+                    if (thisClass.equals(servicePlaylist.activityClassName) || thisClass.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -563,10 +563,8 @@ public class Podcast24916_Episode extends AndromoActivity {
             // When the theme has no toolbar_theme attribute (0), textColor keeps its previous
             // value, which is the default 0xDFFFFFFF on first use.
             if (primaryTheme != 0) {
-                // get the background color of the primary theme
-                int themeColor = ThemeUtils.getBackgroundColor(this, primaryTheme);
                 // create icon color based on primary theme background color
-                textColor = ThemeUtils.getContrastColor(themeColor);
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryTheme));
             }
         } else {
             textColor = color;
@@ -753,7 +751,7 @@ public class Podcast24916_Episode extends AndromoActivity {
 
                     setStatusText(CacheStatus.PLAYING);
                     startAndBind(serviceIntent);
-                } else if (!audioItem.isMissing() && audioItem.isLiveStream()) {
+                } else if (!audioItem.isLiveStream() && audioItem.isLiveStream()) {
                     // check if in cache
                     if (audioCacheService != null) {
                         String file = audioItem.uri;
@@ -1749,7 +1747,7 @@ public class Podcast24916_Episode extends AndromoActivity {
             // remove Share menu item
             menu.removeItem(R.id.share);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -228,14 +228,14 @@ public class Podcast24917 extends AndromoActivity
 					|| "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				final String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				final String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
 					// A deleted file that does not belong to this playlist gives no toast.
-					int index = playlist.indexOf(uri);
+					int index = playlist.indexOfUri(uri);
 					if (index != -1)
 						Toast.makeText(Podcast24917.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
@@ -370,7 +370,7 @@ public class Podcast24917 extends AndromoActivity
 				Playlist.prepare();
 				// If the service holds a playlist other than this one and it does not match the
 				// new playlist, nothing is handed over. The service keeps playing what it has.
-				if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					// The service's index is trusted only while it still points at the item the
@@ -385,7 +385,7 @@ public class Podcast24917 extends AndromoActivity
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1)
-								currentTrack = newPlaylist.indexOf(currentItem.uri);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentTrack = -1;

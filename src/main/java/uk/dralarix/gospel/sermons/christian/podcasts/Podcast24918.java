@@ -703,7 +703,7 @@ public class Podcast24918 extends AndromoActivity
                         return;
                     }
                     int currentPosition = audioServicePlaylist.getCurrentIndex();
-                    if (currentPosition == -1 || !AudioItem.isSameAs(audioServicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+                    if (currentPosition == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentPosition = newPlaylist.indexOf(serviceItem);
@@ -1671,7 +1671,7 @@ public class Podcast24918 extends AndromoActivity
 
         if (!Podcast24918_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24918_track_types, R.array.Podcast24918_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24918_track_types, R.array.Podcast24918_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
 
@@ -1701,7 +1701,7 @@ public class Podcast24918 extends AndromoActivity
             if (bundle == null) {
                 // On a fresh start the flags are recomputed; after a restore the bundle values
                 // stand.
-                needsRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24918_track_types, R.array.Podcast24918_track_files);
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24918_track_types, R.array.Podcast24918_track_files);
             }
             // An expansion still running keeps the refresh action spinning.
             if (Podcast24918_PlaylistManager.isExpanding(this)) {

@@ -407,7 +407,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         aboutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         aboutIntent.putExtra("TRACK_INDEX", itemIndex);
         Podcast24919_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, aboutIntent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, aboutIntent));
     }
 
     @Override

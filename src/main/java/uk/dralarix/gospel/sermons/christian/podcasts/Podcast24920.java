@@ -304,7 +304,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(intentAction))
@@ -312,7 +312,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 String fromUri2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri2 != null && fromUri2.length() > 0 && playlist != null)
                 {
-                    if (playlist.indexOf(fromUri2) != -1)
+                    if (playlist.indexOfUri(fromUri2) != -1)
                     {
                         Toast.makeText(Podcast24920.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -802,7 +802,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     // that sits at index 5 of the new list. The match fails here and the lookup
                     // below yields 5.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem npItem = audioService.getCurrentItem();
@@ -813,7 +813,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                             currentIndex = newPlaylist.indexOf(npItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(npItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(npItem.uri);
                             }
                         }
                         else

@@ -734,7 +734,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 // If the service's list is not isEqualTo ours, it only takes the new list when it
                 // is the same playlist. Otherwise the method returns and the service keeps playing
                 // the other playlist untouched.
-                if (!currentPlaylist.isSamePlaylist((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -743,7 +743,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the current item is looked up in the new list,
                     // first by item and then by file name. A null current item gives -1.
-                    if (position == -1 || !AudioItem.isSameAs(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             position = newPlaylist.indexOf(track);
@@ -2980,12 +2980,12 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (audioCacheService.isCached(fileName)) {
                                 CacheItem item = audioCacheService.getItem(fileName);
-                                if (item.isLocal) {
+                                if (item.available) {
                                     // the cached file has gone missing
                                     if (!(storageReady && isCachedFile(item.fileName))) {
                                         // A local entry whose file is gone, or whose storage isn't
                                         // ready, is marked not local.
-                                        audioCacheService.setLocal(fileName, false);
+                                        audioCacheService.setAvailable(fileName, false);
                                         changed = true;
                                     }
                                 }
@@ -2993,7 +2993,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                                     // A DOWNLOADED entry becomes local when its file exists.
                                     // Otherwise its status goes back to NONE.
                                     if (storageReady && isCachedFile(item.fileName)) {
-                                        audioCacheService.setLocal(fileName, true);
+                                        audioCacheService.setAvailable(fileName, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
@@ -3058,18 +3058,18 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                             String fileName = audioItem.uri;
                             if (audioCacheService.isCached(fileName)) {
                                 CacheItem item = audioCacheService.getItem(fileName);
-                                if (item.isLocal) {
+                                if (item.available) {
                                     if (storageReady && isCachedFile(item.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setLocal(fileName, false);
+                                    audioCacheService.setAvailable(fileName, false);
                                 }
                                 else {
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && isCachedFile(item.fileName)) {
-                                        audioCacheService.setLocal(fileName, true);
+                                        audioCacheService.setAvailable(fileName, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);

@@ -428,7 +428,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				// the list produce the same playlist.
 				builder.subPath = "Podcast24922/podcast_playlist_407387_214224_24922";
 
-				Playlist.PlaylistExpander expander = builder.expand(this, R.array.Podcast24922_track_files,
+				Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Podcast24922_track_files,
 						R.array.Podcast24922_track_titles, R.array.Podcast24922_track_descriptions,
 						R.array.Podcast24922_track_types);
 
@@ -696,7 +696,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	private void updateRefreshAction() {
@@ -2590,7 +2590,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				boolean allowStorage;
 				boolean allowQueue;
 
-				allowStorage = StorageUtils.canUseStorage();
+				allowStorage = StorageUtils.isExternalStorageAvailable();
 				allowQueue = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
@@ -2619,7 +2619,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 								// A local file that has vanished, or storage that cannot be used,
 								// marks the item unavailable. A downloaded entry is marked
 								// available, or reset to NONE if its file is gone.
-								if (cacheItem.isLocal) {
+								if (cacheItem.available) {
 									// The cache says the file is local; make sure it still exists.
 									if (!(allowStorage && isCachedFileAvailable(cacheItem.fileName))) {
 										audioCacheService.setAvailable(uri, false);
@@ -2694,7 +2694,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 								cacheItem = audioCacheService.getItem(uri);
 
-								if (cacheItem.isLocal) {
+								if (cacheItem.available) {
 									// The cache says the file is local; make sure it still exists.
 									if (allowStorage && isCachedFileAvailable(cacheItem.fileName)) {
 										continue;

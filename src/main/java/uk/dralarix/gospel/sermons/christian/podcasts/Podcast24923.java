@@ -644,7 +644,7 @@ public class Podcast24923 extends AndromoActivity implements
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2683,7 +2683,7 @@ public class Podcast24923 extends AndromoActivity implements
                                 // storage is unavailable or the file is gone. Internal DOWNLOADED
                                 // items are marked again when the file exists and reset to NONE
                                 // when it is missing.
-                                if (cacheItem.onExternalStorage) {
+                                if (cacheItem.available) {
                                     if (!(hasPermission && isFileCached(cacheItem.fileName))) {
                                         cacheService.setAvailable(trackUri, false);
                                         retVal = true;
@@ -2742,7 +2742,7 @@ public class Podcast24923 extends AndromoActivity implements
                             trackUri = audioItem.uri;
                             if (cacheService.isCached(trackUri)) {
                                 cacheItem = cacheService.getItem(trackUri);
-                                if (cacheItem.onExternalStorage) {
+                                if (cacheItem.available) {
                                     if (hasPermission && isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }

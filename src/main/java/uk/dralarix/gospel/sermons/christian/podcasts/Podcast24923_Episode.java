@@ -241,7 +241,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 		super.onStop();
 		// The cache is saved before unbinding, because audioCacheService is cleared to null just
 		// below.
-		AudioCacheService.saveCache(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 		if (audioBound) {
 			unbindService(audioConnection);
 			audioBound = false;

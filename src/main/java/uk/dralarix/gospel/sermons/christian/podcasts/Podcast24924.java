@@ -803,7 +803,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1002,7 +1002,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         // No new load is sent while the playlist manager is still working. The playlist then
         // arrives only through playlistReceiver's broadcasts.
         if (!Podcast24924_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Podcast24924_track_types, R.array.Podcast24924_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24924_track_types, R.array.Podcast24924_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1034,7 +1034,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             // On a fresh start these flags are computed here. After a restart they came from the
             // bundle above and are left as they are.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Podcast24924_track_types, R.array.Podcast24924_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24924_track_types, R.array.Podcast24924_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Turns the refresh indicator back on for an expansion that is already in flight.
@@ -2098,7 +2098,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
 
             Playlist playlist = Podcast24924.this.playlist;
             if (playlist != null && cacheService != null) {
-                boolean wifiOnly = StorageUtils.isWifiOnly();
+                boolean wifiOnly = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean samePlaylist = Podcast24924.this.playlist.isSamePlaylist(audioService.getPlaylist());

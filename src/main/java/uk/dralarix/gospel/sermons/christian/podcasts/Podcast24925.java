@@ -528,7 +528,7 @@ public class Podcast24925 extends AndromoActivity implements
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -536,7 +536,7 @@ public class Podcast24925 extends AndromoActivity implements
 
                 if (fromUri != null && fromUri.length() > 0) {
                     // Only files from this playlist raise the toast.
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast24925.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -688,7 +688,7 @@ public class Podcast24925 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // Callers assign the field before calling, so this compares the service's list
                 // with the one being handed over. An identical list keeps its current index
@@ -714,7 +714,7 @@ public class Podcast24925 extends AndromoActivity implements
                             playlistTrack = newPlaylist.indexOf(currentAudioItem);
 
                             if (playlistTrack == -1) {
-                                playlistTrack = newPlaylist.indexOf(currentAudioItem.uri);
+                                playlistTrack = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             playlistTrack = -1;
@@ -1040,7 +1040,7 @@ public class Podcast24925 extends AndromoActivity implements
 
                 playlistExpander.source = "Podcast24925/podcast_playlist_407387_214224_24925";
 
-                playlistExpander = playlistExpander.expand(this,
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Podcast24925_track_files,
                         R.array.Podcast24925_track_titles,
                         R.array.Podcast24925_track_descriptions,

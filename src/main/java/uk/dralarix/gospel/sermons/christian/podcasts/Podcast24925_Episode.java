@@ -1175,7 +1175,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast24925.createPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndNotify(getCurrentUri(), sAutoDownloadAndPlay, true, playIntent);
+                            audioCacheService.startDownloadWithAutoplay(getCurrentUri(), sAutoDownloadAndPlay, true, playIntent);
                         } else {
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());

@@ -291,7 +291,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                     ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeToolbar != 0) {
                 final int resId = ThemeUtils.resolveAttribute(this, themeToolbar);
-                color = ThemeUtils.getColor(resId);
+                color = ThemeUtils.getTextColor(resId);
                 tintColor = color;
             }
         } else {

@@ -1092,7 +1092,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service is playing this playlist, the service moves. Otherwise only the
@@ -1287,7 +1287,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setActive(true);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1442,7 +1442,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2117,7 +2117,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                                 // A pinned entry is marked unavailable when storage is missing or
                                 // its file is gone. This pass never marks a pinned entry available
                                 // again.
-                                if (ci.pinned) {
+                                if (ci.available) {
                                     if (!saveData || !isFileCached(ci.fileName)) {
                                         cacheService.setAvailable(uri, false);
                                         changed = true;
@@ -2186,7 +2186,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                             String uri = item.uri;
                             if (cacheService.isCached(uri) ) {
                                 CacheItem ci = cacheService.getItem(uri);
-                                if (ci.pinned) {
+                                if (ci.available) {
                                     if (!saveData || !isFileCached(ci.fileName)) {
                                         cacheService.setAvailable(uri, false);
                                     } else {
@@ -2261,7 +2261,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!currentPlaylist.isSameObject((Object) playlist)) {
                     // The service is playing a different playlist, so it keeps that one and this
                     // method returns before setPlaylist.

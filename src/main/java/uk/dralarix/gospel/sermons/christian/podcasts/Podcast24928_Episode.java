@@ -445,8 +445,8 @@ public class Podcast24928_Episode extends AndromoActivity {
                             setStatusMessage(downloadProgressString);
                             // Both sizes go through formatSize, so the bar's max and progress use
                             // the same int scale, not raw long byte counts.
-                            int downloadKb = TimeFormatter.formatProgress(downloadSize);
-                            int totalKb = TimeFormatter.formatProgress(totalSize);
+                            int downloadKb = TimeFormatter.toProgressUnits(downloadSize);
+                            int totalKb = TimeFormatter.toProgressUnits(totalSize);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -621,7 +621,7 @@ public class Podcast24928_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 if (!item.isLocalFile() && !item.isLiveStream()) {
-                    if (!item.isUnsupported() && item.isDownloadable()) {
+                    if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasLocalFile(item.uri)) {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

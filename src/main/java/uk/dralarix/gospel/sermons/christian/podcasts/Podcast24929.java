@@ -632,7 +632,7 @@ public class Podcast24929
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-                Playlist.empty();
+                Playlist.prepare();
                 if (!oldList.isSamePlaylist(playlist))
                 {
                     // A playlist that doesn't correspond to the new one stays with the service.

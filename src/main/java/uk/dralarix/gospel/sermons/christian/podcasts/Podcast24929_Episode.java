@@ -118,7 +118,7 @@ public class Podcast24929_Episode extends AndromoActivity {
             int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
                 int themeId = ThemeUtils.resolveAttribute(this, toolbarThemeAttr);
-                tintColor = ThemeUtils.getThemeColor(themeId);
+                tintColor = ThemeUtils.getTextColor(themeId);
             }
         } else {
             tintColor = color;

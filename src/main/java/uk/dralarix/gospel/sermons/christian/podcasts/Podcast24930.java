@@ -627,7 +627,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched for in the loaded list, first
                     // as an item and then by uri.
-                    if (index == -1 || !AudioItem.isSameAs(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the current track in the loaded playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1448,7 +1448,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         // onStart.
         if (!Podcast24930_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load the playlist if the source of the playlist can be expanded.
-            playlistExpandable = Playlist.isExpanded(this, R.array.Podcast24930_track_types, R.array.Podcast24930_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24930_track_types, R.array.Podcast24930_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While a track info dialog is shown or being restored, 0 is passed as the maximum
@@ -1473,7 +1473,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             if (savedInstanceState == null) {
                 // needRefreshAction and playlistExpandable are recomputed only on a fresh start.
                 // After recreation the saved values restored above are kept.
-                needRefreshAction = playlistExpandable = Playlist.isExpanded(this, R.array.Podcast24930_track_types, R.array.Podcast24930_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24930_track_types, R.array.Podcast24930_track_files);
             }
             if (Podcast24930_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();

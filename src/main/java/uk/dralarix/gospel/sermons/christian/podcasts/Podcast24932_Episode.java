@@ -1364,7 +1364,7 @@ public class Podcast24932_Episode extends AndromoActivity {
           int requestCode = RequestCodes.next();
           PendingIntent startIntent = Podcast24932.createPlayIntent(this, playlist, trackIndex, track.title, requestCode);
           if (audioCacheService != null) {
-            audioCacheService.downloadAndNotify(getCurrentFile(), false, true, startIntent);
+            audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, startIntent);
           } else {
             // Unbound fallback: the same download request is sent to the cache service as an
             // intent.

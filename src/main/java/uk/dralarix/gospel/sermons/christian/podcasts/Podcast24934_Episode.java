@@ -360,7 +360,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 				return;
 			}
 
-			if (trackAt.isLocalFile() || trackAt.isBundled()) {
+			if (trackAt.isLocalFile() || trackAt.isAsset()) {
 				playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", this.trackIndex);
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);

@@ -2517,7 +2517,7 @@ public class Podcast24935 extends AndromoActivity
 
 			if ((playlist != null) && (audioCacheService != null))
 			{
-				keepCachedFiles = StorageUtils.keepCachedFiles();
+				keepCachedFiles = StorageUtils.isExternalStorageAvailable();
 				autoDownloadEnabled = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
@@ -2540,7 +2540,7 @@ public class Podcast24935 extends AndromoActivity
 							{
 								item = audioCacheService.getItem(uri);
 
-								if (item.pinned)
+								if (item.available)
 								{
 									// A pinned item stays available only while cached files are
 									// kept and its file is still on disk. Otherwise it is marked
@@ -2625,7 +2625,7 @@ public class Podcast24935 extends AndromoActivity
 							{
 								item = audioCacheService.getItem(uri);
 
-								if (item.pinned)
+								if (item.available)
 								{
 									if (keepCachedFiles && isCachedFilePresent(item.fileName))
 									{
@@ -2829,7 +2829,7 @@ public class Podcast24935 extends AndromoActivity
 			{
 				Playlist.prepare();
 
-				if (!servicePlaylist.isSamePlaylist((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2841,7 +2841,7 @@ public class Podcast24935 extends AndromoActivity
 					// new list, first by item and then by URI. If it is found nowhere, the index
 					// stays -1 and the new list's current index is left unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || (!AudioItem.isSameAs(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+					if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

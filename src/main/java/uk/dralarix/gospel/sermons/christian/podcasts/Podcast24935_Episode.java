@@ -160,8 +160,7 @@ public class Podcast24935_Episode extends AndromoActivity {
         if (color == -1) {
             int themeValue = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeValue != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, themeValue);
-                color = ThemeUtils.getContrastColor(themeColor);
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeValue));
                 accentColor = color;
             }
         } else {
@@ -721,7 +720,7 @@ public class Podcast24935_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean matchesTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
-            if (!audioService.hasDuration() || !matchesTrack) {
+            if (!audioService.isPrepared() || !matchesTrack) {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService == null || item == null) {
                     seekBar.setProgress(0);

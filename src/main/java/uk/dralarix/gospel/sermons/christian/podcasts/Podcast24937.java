@@ -674,7 +674,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	                        asCurrentIndex = newPlaylist.indexOf(mpCurrentItem);
 	                        if (asCurrentIndex == -1)
 	                        {
-	                            asCurrentIndex = newPlaylist.indexOf(mpCurrentItem.uri);
+	                            asCurrentIndex = newPlaylist.indexOfUri(mpCurrentItem.uri);
 	                        }
 	                    }
 	                    else
@@ -2956,7 +2956,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null))
                 {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
@@ -2964,7 +2964,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 // The deletion toast is shown only for items that belong to this list.
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)
-                        && (playlist.indexOf(fromUri) != -1))
+                        && (playlist.indexOfUri(fromUri) != -1))
                 {
                     Toast toast = Toast.makeText(Podcast24937.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
                     toast.show();

@@ -983,7 +983,7 @@ public class Podcast24937_Episode extends AndromoActivity {
 
         // Get info about the podcast this is viewing
         if (podcastIndex == -1) {
-            podcastIndex = AppUtils.getPodcastIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24937");
+            podcastIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24937");
         }
 
         // Restore the saved track index
@@ -1420,7 +1420,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                 && playlist.isSamePlaylist(audioService.getPlaylist()))
                 && audioService.trackIndex == trackIndex;
 
-        if (audioService.hasDuration() && onCurrentTrack) {
+        if (audioService.isPrepared() && onCurrentTrack) {
             seekBar.setMax(audioService.getDuration());
             int pos = audioService.getPosition();
             if (pos > 0) {

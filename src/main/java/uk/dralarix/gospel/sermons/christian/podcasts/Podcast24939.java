@@ -973,7 +973,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                             trackIndex = newPlaylist.indexOf(item);
                             if(trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOf(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -3442,7 +3442,7 @@ public void onStop() {
                 String trackUrl = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if(trackUrl != null && trackUrl.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(trackUrl);
+                    playlist.indexOfUri(trackUrl);
                 }
             }
             else if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
@@ -3450,7 +3450,7 @@ public void onStop() {
                 String trackUrl = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if(trackUrl != null && trackUrl.length() > 0 && playlist != null)
                 {
-                    int trackIndex = playlist.indexOf(trackUrl);
+                    int trackIndex = playlist.indexOfUri(trackUrl);
                     if(trackIndex != -1)
                     {
                         Toast.makeText(Podcast24939.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();

@@ -445,7 +445,7 @@ public class Podcast24939_Episode extends AndromoActivity {
     					PendingIntent playPendingIntent = Podcast24939.createPlayPendingIntent(
     							this, playlist, trackIndex, track.title, trackRequestCode);
 	  		  			if (audioCacheService  != null) { 
-	  		  				audioCacheService.downloadAndNotify(getCurrentItemUrl(), false, true, playPendingIntent);
+	  		  				audioCacheService.startDownloadWithAutoplay(getCurrentItemUrl(), false, true, playPendingIntent);
 	  		  			}
 	  		  			else {
 	  		  				// Let the audio cache service start playing the 

@@ -1388,7 +1388,7 @@ public class Podcast24940_Episode extends AndromoActivity
 
 				startAudioService(playIntent);
 			}
-			else if (!item.isUnplayable() && item.isRemote())
+			else if (!item.isLiveStream() && item.isRemote())
 			{
 				// Check if the file is in the cache
 				if (cacheService != null)

@@ -279,7 +279,7 @@ public class Podcast24941 extends
                 // Must stay identical to the folder in expandPlaylist. Track-info lookups open
                 // asset tracks as folder + "/" + uri.
                 items.path = "Podcast24941/podcast_playlist_407387_214224_24941";
-                Playlist.PlaylistExpander expanded = items.expand(this, R.array.Podcast24941_track_files, R.array.Podcast24941_track_titles, R.array.Podcast24941_track_descriptions, R.array.Podcast24941_track_types);
+                Playlist.PlaylistExpander expanded = items.fromResources(this, R.array.Podcast24941_track_files, R.array.Podcast24941_track_titles, R.array.Podcast24941_track_descriptions, R.array.Podcast24941_track_types);
                 expanded.source = Playlist.PlaylistSource.MANUAL;
                 expanded.shuffleMode = currentShuffleMode();
                 expanded.repeatMode = Playlist.RepeatMode.OFF;

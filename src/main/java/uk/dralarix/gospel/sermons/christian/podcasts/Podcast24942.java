@@ -281,14 +281,14 @@ public class Podcast24942 extends AndromoActivity
 					"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				return;
 			}
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					// Only need to display toast if currently in playlist.
-					if (playlist != null && playlist.indexOf(uri) != -1) {
+					if (playlist != null && playlist.indexOfUri(uri) != -1) {
 						Toast.makeText(Podcast24942.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -573,7 +573,7 @@ public class Podcast24942 extends AndromoActivity
 				Playlist oldPlaylist = audioService.getPlaylist();
 
 				if (oldPlaylist != null) {
-					Playlist.checkState();
+					Playlist.prepare();
 					if (oldPlaylist.equalsPlaylist((Object) playlist) == false) {
 						if (oldPlaylist.isSamePlaylist(newPlaylist)) {
 							// If the old list's index is -1, or no longer points at the track the
@@ -591,7 +591,7 @@ public class Podcast24942 extends AndromoActivity
 								if (savedItem != null) {
 									f = newPlaylist.indexOf(savedItem);
 									if (f == -1)
-										f = newPlaylist.indexOf(savedItem.uri);
+										f = newPlaylist.indexOfUri(savedItem.uri);
 								}
 								else {
 									f = -1;
@@ -769,7 +769,7 @@ public class Podcast24942 extends AndromoActivity
 				PlaylistExpander builder = new PlaylistExpander(this);
 				builder.path = "Podcast24942/podcast_playlist_407387_214224_24942";
 				PlaylistExpander expander = builder
-						.expand(this,
+						.fromResources(this,
 								R.array.Podcast24942_track_files,
 								R.array.Podcast24942_track_titles,
 								R.array.Podcast24942_track_descriptions,

@@ -809,7 +809,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                         if (trackInfo != null) {
                             activeTrack = newPlaylist.indexOf(trackInfo);
                             if (activeTrack == -1) {
-                                activeTrack = newPlaylist.indexOf(trackInfo.uri);
+                                activeTrack = newPlaylist.indexOfUri(trackInfo.uri);
                             }
                         } else {
                             activeTrack = -1;
@@ -833,7 +833,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24943_activity_title);
+        setActivityTitle(R.string.Podcast24943_activity_title);
         recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2364,7 +2364,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2373,7 +2373,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // toast if playlist has file that has just been
                         // deleted
-                        if (playlist.indexOf(fromUri) != -1) {
+                        if (playlist.indexOfUri(fromUri) != -1) {
                             Toast.makeText(Podcast24943.this,
                                     R.string.downloaded_file_deleted,
                                     Toast.LENGTH_LONG).show();

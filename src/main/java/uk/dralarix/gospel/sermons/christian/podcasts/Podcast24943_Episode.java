@@ -211,7 +211,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                     // unknown, so only the bytes received so far are shown.
                     if (longExtra2 > 0) {
                         Podcast24943_Episode.this.setStatusText(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        Podcast24943_Episode.this.updateDownloadProgress(TimeFormatter.formatProgress(longExtra), TimeFormatter.formatProgress(longExtra2));
+                        Podcast24943_Episode.this.updateDownloadProgress(TimeFormatter.toProgressUnits(longExtra), TimeFormatter.toProgressUnits(longExtra2));
                     } else {
                         Podcast24943_Episode.this.setStatusText(TimeFormatter.formatProgress(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
                     }
@@ -359,12 +359,12 @@ public class Podcast24943_Episode extends AndromoActivity {
                     Podcast24943_Episode.this.audioService.setPlaylist(Podcast24943_Episode.this.playlist);
                     // Queue type 2 matches the player type 2 this screen sends in its START and
                     // PLAY intents and checks for in broadcasts.
-                    Podcast24943_Episode.this.audioService.queueType = 2;
+                    Podcast24943_Episode.this.audioService.playerType = 2;
                 } else if (Podcast24943_Episode.this.playlist.isSamePlaylist(playlist2)) {
                     Podcast24943_Episode.this.playlist = playlist2;
                 } else if (playlist2.playbackState != AudioService.PlaybackState.Preparing && playlist2.playbackState != AudioService.PlaybackState.Playing && playlist2.playbackState != AudioService.PlaybackState.Paused) {
                     Podcast24943_Episode.this.audioService.setPlaylist(Podcast24943_Episode.this.playlist);
-                    Podcast24943_Episode.this.audioService.queueType = 2;
+                    Podcast24943_Episode.this.audioService.playerType = 2;
                 }
                 Podcast24943_Episode.this.supportInvalidateOptionsMenu();
                 // Binding while the service is paused on the shown track restarts the blinking
@@ -1751,7 +1751,7 @@ public class Podcast24943_Episode extends AndromoActivity {
             // the same list.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.queueType = 2;
+                this.audioService.playerType = 2;
                 this.audioService.setAutoPlay(true);
             }
 

@@ -985,7 +985,7 @@ public class Podcast24944_Episode extends AndromoActivity {
 
             AudioItem item = this.playlist.getItem(this.currentTrack);
             if(item != null) {
-                if(!item.isLocalFile() && !item.isDownloaded()) {
+                if(!item.isLocalFile() && !item.isAsset()) {
                     if(item.isLiveStream() || !item.isDownloadable()) {
                         return;
                     }

@@ -1021,7 +1021,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.empty();
+                Playlist.prepare();
                 // Here playlist is the activity field, which both callers have already set to
                 // newPlaylist. If the service holds an equal playlist, only the playback state is
                 // copied. If it holds a different playlist with another id, the service is left

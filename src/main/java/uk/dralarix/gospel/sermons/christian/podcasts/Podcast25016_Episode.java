@@ -1276,7 +1276,7 @@ public class Podcast25016_Episode extends AndromoActivity {
         if (aTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute (this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getContrastColor (ThemeUtils.getPrimaryColor (this, toolbarTheme));
+                this.themeColor = ThemeUtils.getTextColor (ThemeUtils.getThemedContext (this, toolbarTheme));
             }
         } else {
             themeColor = aTextColor;

@@ -814,7 +814,7 @@ public class Podcast39490_Episode extends AndromoActivity {
         if (item == null)
             return;
 
-        if (item.isLocalFile() || item.isDownloaded()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Local or downloaded item: tell AudioService to start playing
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);

@@ -653,7 +653,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
                 Playlist.prepare();
-                if ( !servicePlaylist.isSamePlaylist((Object) playlist) ) {
+                if ( !servicePlaylist.matches((Object) playlist) ) {
                     if ( !servicePlaylist.isSamePlaylist(localPlaylist) ) {
                         return;
                     }
@@ -663,13 +663,13 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     // the service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
                     //Has the playlist changed at the current index?
-                    if ( index == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+                    if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         //The current item may have moved from its original index
                         AudioItem item = audioService.getCurrentItem();
                         if ( item != null ) {
                             index = localPlaylist.indexOf(item);
                             if ( index == -1 ) {
-                                index = localPlaylist.indexOf(item.uri);
+                                index = localPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -908,13 +908,13 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action) ) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if ( fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             //Audio cache item deleted
             } else if ( "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 // Only a deleted file that belongs to this playlist is reported.
-                if ( fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1 ) {
+                if ( fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1 ) {
                     Toast.makeText(Podcast39493.this, 
                             R.string.downloaded_file_deleted, 
                             Toast.LENGTH_LONG).show();
@@ -1957,7 +1957,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         // a refresh does not start a second one.
         if ( !Podcast39493_PlaylistManager.isLoadingOrExpanding(this) ) {
             //See if the service can load a previously expanded playlist file
-            playlistExpandable = Playlist.canExpand(this, R.array.Podcast39493_track_types, R.array.Podcast39493_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39493_track_types, R.array.Podcast39493_track_files);
             //Is remote playlist loading supported?
             if ( playlistExpandable ) {
                 refreshNeeded = true;
@@ -1982,7 +1982,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             if ( savedInstanceState == null ) {
                 // Only a fresh start recomputes these flags. After recreation the values restored
                 // from the bundle stay.
-                refreshNeeded = playlistExpandable = Playlist.canExpand(this, R.array.Podcast39493_track_types, R.array.Podcast39493_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39493_track_types, R.array.Podcast39493_track_files);
             }
             if ( Podcast39493_PlaylistManager.isExpanding(this) ) {
                 startProgress();

@@ -112,13 +112,13 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // The toast only appears when the deleted uri belongs to this playlist.
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         int duration = Toast.LENGTH_LONG;
                         Toast.makeText(Podcast39494.this, R.string.downloaded_file_deleted, duration).show();
                     }
@@ -982,7 +982,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             selectedTrackIndex = updatedList.indexOf(currentItem);
                             if (selectedTrackIndex == -1) {
-                                selectedTrackIndex = updatedList.indexOf(currentItem.uri);
+                                selectedTrackIndex = updatedList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             selectedTrackIndex = -1;

@@ -944,7 +944,7 @@ public class Podcast39494_Episode extends AndromoActivity
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		
 		// Set toolbar title
-		setToolbarTitle(R.string.Podcast39494_activity_title);
+		setActivityTitle(R.string.Podcast39494_activity_title);
 		
 		// Inflate controls view stub
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);

@@ -793,7 +793,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                     // The service's own index is kept unless it is -1 or no longer points at the
                     // item the service is actually playing.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // The item is looked up by identity first, then by URI. A rebuilt
@@ -801,7 +801,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                             // still finds them.
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(item.uri);
+                                currentTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1203,7 +1203,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
         // Only the index goes in the intent. The episode screen takes the playlist from this
         // static holder.
         Podcast39495_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -2261,11 +2261,11 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
             } else if (CACHE_BROADCAST_DOWNLOADED.equals(action) || CACHE_BROADCAST_ALREADY_IN_CACHE.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if (CACHE_BROADCAST_DELETED.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast39495.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if (CACHE_BROADCAST_LOADED.equals(action)) {
@@ -2457,7 +2457,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && cacheService != null) {
                 // When storage cannot be used, every file counts as missing. Items marked
                 // available are then marked unavailable.
-                boolean mounted = StorageUtils.canUseStorage();
+                boolean mounted = StorageUtils.isExternalStorageAvailable();
                 boolean fileExists;
                 boolean autopSaveEnabled = StorageUtils.canAutoDownload();
                 if (audioService != null) {

@@ -1217,7 +1217,7 @@ public class Podcast39495_Episode extends AndromoActivity {
         // from other components within the app.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast39495_activity_title);
+        setActivityTitle(R.string.Podcast39495_activity_title);
 
         // The music_controls view stub holds the play buttons and seek bar with the current status.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);

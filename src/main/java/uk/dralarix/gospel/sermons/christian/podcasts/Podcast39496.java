@@ -2062,12 +2062,12 @@ public class Podcast39496
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String deletedUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (deletedUri != null && deletedUri.length() > 0 && playlist != null
-                        && playlist.indexOf(deletedUri) != -1) {
+                        && playlist.indexOfUri(deletedUri) != -1) {
                     Toast.makeText(Podcast39496.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2291,7 +2291,7 @@ public class Podcast39496
                 // When called from the receivers, playlist already refers to newPlaylist. If the
                 // service's list is the same as the activity's, the index transfer is skipped and
                 // only the playback state below is copied.
-                if (! servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (! servicePlaylist.matches((Object) playlist)) {
                     // When the service is playing an unrelated playlist, nothing is carried over
                     // and the new list is not handed to the service.
                     if (! servicePlaylist.matches(newPlaylist)) {
@@ -2306,7 +2306,7 @@ public class Podcast39496
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;

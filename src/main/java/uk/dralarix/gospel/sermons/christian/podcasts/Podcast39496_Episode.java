@@ -1088,7 +1088,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                         setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
                         // total bytes not known - just show bytes so far
-                        String message = TimeFormatter.formatDownloadBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String message = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(message);
                     }
 
@@ -2165,7 +2165,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                 // empty.
                 if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast39496_Episode.this.getClass().getName();
-                    if (className.equals(serviceList.activityClassName) || className.contains(serviceList.classNameSuffix)) {
+                    if (className.equals(serviceList.activityClassName) || className.contains(serviceList.ownerName)) {
                         playlist = serviceList;
 
                         // load current track

@@ -801,14 +801,14 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                     final String externalUri = forwardIntent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                     if (externalUri != null && externalUri.length() > 0) {
                         if (playlist != null) {
-                            playlist.indexOf(externalUri);
+                            playlist.indexOfUri(externalUri);
                         }
                     }
                 } else {
                     if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                         final String externalUri = forwardIntent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                         if (externalUri != null && externalUri.length() > 0) {
-                            if (playlist != null && playlist.indexOf(externalUri) != -1) {
+                            if (playlist != null && playlist.indexOfUri(externalUri) != -1) {
                                 final Toast toast = Toast.makeText(Podcast39501.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
                                 toast.show();
                             }
@@ -1003,7 +1003,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                     final AudioCacheService service = cacheService;
                 }
             } else {
-                final boolean includeExternal = StorageUtils.canUseStorage();
+                final boolean includeExternal = StorageUtils.isExternalStorageAvailable();
                 final boolean downloadQueued = StorageUtils.shouldDownloadQueued();
                 if (audioService != null) {
                     final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1707,7 +1707,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     private boolean refreshNeeded;
 
@@ -2541,10 +2541,10 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Only runs when the service holds an object that isEqualTo does not match against
                 // the field. Callers pass that same field in as the argument.
-                if (!currentPlaylist.isSamePlaylist((Object) this.playlist)) {
+                if (!currentPlaylist.matches((Object) this.playlist)) {
                     // A different logical playlist is playing, so return before setPlaylist.
                     // Replacing it here would cut off whatever the user is listening to.
                     if (!currentPlaylist.isSamePlaylist(playlist)) {
@@ -2559,7 +2559,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             track = playlist.indexOf(item);
                             if (track == -1) {
-                                track = playlist.indexOf(item.uri);
+                                track = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             track = -1;

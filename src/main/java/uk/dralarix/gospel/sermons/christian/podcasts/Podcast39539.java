@@ -381,7 +381,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
@@ -389,7 +389,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         // The toast is shown only when the deleted uri belongs to this playlist.
                         if (index != -1) {
                             Toast.makeText(Podcast39539.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -546,7 +546,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 Playlist.init();
 
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -555,12 +555,12 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                     // the player holds. Otherwise the player's item is looked up in the new list,
                     // and -1 leaves the new list's index untouched because isValidIndex rejects
                     // it.
-                    if (index == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {

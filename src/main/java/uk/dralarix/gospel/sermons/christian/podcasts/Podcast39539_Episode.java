@@ -174,7 +174,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                         && servicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String className1 = Podcast39539_Episode.this.getClass().getName();
-                    if (className1.equals(servicePlaylist.activityClassName) || className1.contains(servicePlaylist.classNameSuffix)) {
+                    if (className1.equals(servicePlaylist.activityClassName) || className1.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }

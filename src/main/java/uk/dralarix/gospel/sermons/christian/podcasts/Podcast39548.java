@@ -851,7 +851,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     PlaylistExpander expander = new PlaylistExpander(this);
         
     expander.path = "Podcast39548/podcast_playlist_407387_214224_39548";
-    PlaylistExpander tracks = expander.expand(this, R.array.Podcast39548_track_files, R.array.Podcast39548_track_titles, R.array.Podcast39548_track_descriptions, R.array.Podcast39548_track_types);
+    PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast39548_track_files, R.array.Podcast39548_track_titles, R.array.Podcast39548_track_descriptions, R.array.Podcast39548_track_types);
     tracks.source = PlaylistSource.MANUAL;
     tracks.shuffleMode = currentShuffleMode();
     tracks.repeatMode = RepeatMode.OFF;
@@ -1589,7 +1589,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   // The shared playlist is set before the interstitial, so the episode screen finds it whenever
   // the launch action runs.
   Podcast39548_PlaylistManager.setCurrentPlaylist(pl);
-  AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
+  AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
  }
 
 

@@ -744,7 +744,7 @@ public class Podcast39577
 			{
 				// A stored position of 0 or more resumes there; a negative value plays from the
 				// start.
-				int position = audioCacheService.getPlaybackPosition(item.uri);
+				int position = audioCacheService.getProgress(item.uri);
 				if (position >= 0)
 				{
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
@@ -1127,7 +1127,7 @@ public class Podcast39577
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getPlaybackPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1167,7 +1167,7 @@ public class Podcast39577
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getPlaybackPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
@@ -3035,7 +3035,7 @@ public class Podcast39577
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -3082,7 +3082,7 @@ public class Podcast39577
 				{
 					if (playlist != null)
 					{
-						playlist.indexOf(uri);
+						playlist.indexOfUri(uri);
 					}
 				}
 			}
@@ -3093,7 +3093,7 @@ public class Podcast39577
 				{
 					if (playlist != null)
 					{
-						int index = playlist.indexOf(uri);
+						int index = playlist.indexOfUri(uri);
 						// The toast is shown only for a file from this list.
 						if (index != -1)
 						{

@@ -186,7 +186,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast39577_Episode.this.getClass().getName();
-                        if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameSuffix)) {
+                        if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1303,8 +1303,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         if (themeColor == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getThemeColor(this, themeId);
-                themeColor = ThemeUtils.getContrastColor(themeColor);
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = themeColor;
             }
         } else {
@@ -1621,7 +1620,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         // -1 is the "not yet resolved" marker. The index is looked up once by the class's
         // qualified name.
         if (podcastIndex == -1) {
-            podcastIndex = AppUtils.getPodcastIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39577");
+            podcastIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39577");
         }
 
         if (_savedInstanceState != null) {

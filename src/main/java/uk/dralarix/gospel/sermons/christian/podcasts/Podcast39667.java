@@ -593,7 +593,7 @@ public class Podcast39667 extends AndromoActivity
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.syncState();
-                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1487,7 +1487,7 @@ public class Podcast39667 extends AndromoActivity
                 // and shown at once.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Podcast39667/podcast_playlist_407387_214224_39667";
-                final Playlist.PlaylistExpander tracksExpander = playlistExpander.expand(this, R.array.Podcast39667_track_files, R.array.Podcast39667_track_titles, R.array.Podcast39667_track_descriptions, R.array.Podcast39667_track_types);
+                final Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this, R.array.Podcast39667_track_files, R.array.Podcast39667_track_titles, R.array.Podcast39667_track_descriptions, R.array.Podcast39667_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = this.getPlaybackOrder();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;

@@ -265,7 +265,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 				
 			    updateStatusText(CacheStatus.PLAYING);
 			    startAudioIntent(intent);
-			} else if (track.isUnsupported()) {
+			} else if (track.isLiveStream()) {
 				// do nothing
 			} else if (track.isRemote()) {
 				// Check if cached and ready: if so, play it

@@ -447,7 +447,7 @@ public class Podcast39668_Episode extends AndromoActivity
       }
 
       if ((audioItem.isLocalFile() == true) ||
-          (audioItem.isBundled() == true))
+          (audioItem.isAsset() == true))
       {
          final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
          intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", mTrackIndex);

@@ -241,7 +241,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSource) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -530,9 +530,9 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = playlist.getIndexOfItem(item);
+                            index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.getIndexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1533,7 +1533,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
         // loaded from its saved file, and any other list is built straight from the resource
         // arrays.
         if (!Podcast39669_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpanded(this, R.array.Podcast39669_track_types, R.array.Podcast39669_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39669_track_types, R.array.Podcast39669_track_files);
             if (playlistExpandable) {
                 // Load the saved playlist if it is not too old
                 needRefreshAction = true;
@@ -1556,7 +1556,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             if (savedInstanceState == null) {
                 // This runs only on a fresh start; after a configuration change the saved flags
                 // are kept.
-                needRefreshAction = playlistExpandable = Playlist.isExpanded(this, R.array.Podcast39669_track_types, R.array.Podcast39669_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39669_track_types, R.array.Podcast39669_track_files);
             }
             if (Podcast39669_PlaylistManager.isExpanding(this)) {
                 startRefreshIndicator();
@@ -2262,7 +2262,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSource) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -2399,13 +2399,13 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.getIndexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.getIndexOf(uri);
+                        int index = playlist.indexOfUri(uri);
                         if (index != -1) {
                             Toast.makeText(Podcast39669.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2477,8 +2477,8 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... args) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                final boolean wifiOnly = StorageUtils.isWifiOnly();
-                final boolean autoDownload = StorageUtils.isAutoDownload();
+                final boolean wifiOnly = StorageUtils.isExternalStorageAvailable();
+                final boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                     // When the service is on another playlist, items are compared against a

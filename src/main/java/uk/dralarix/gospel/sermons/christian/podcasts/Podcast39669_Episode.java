@@ -180,7 +180,7 @@ public class Podcast39669_Episode extends AndromoActivity
 			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -284,7 +284,7 @@ public class Podcast39669_Episode extends AndromoActivity
 		// The index is looked up only once per instance, using the podcast class name.
 		if (podcastIndex == -1)
 		{
-			podcastIndex = AppUtils.getPodcastIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39669");
+			podcastIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39669");
 		}
 
 		if (savedInstanceState != null)

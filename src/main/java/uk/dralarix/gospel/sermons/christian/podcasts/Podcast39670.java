@@ -522,7 +522,7 @@ public class Podcast39670 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2528,7 +2528,7 @@ public class Podcast39670 extends AndromoActivity
                 String sourceUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (sourceUri != null && sourceUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(sourceUri);
+                        playlist.indexOfUri(sourceUri);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2537,7 +2537,7 @@ public class Podcast39670 extends AndromoActivity
                 if (uri != null && uri.length() > 0) {
                     boolean trackDeleted = false;
                     if (playlist != null) {
-                        int index = playlist.indexOf(uri);
+                        int index = playlist.indexOfUri(uri);
                         if (index != -1) {
                             trackDeleted = true;
                         }

@@ -394,7 +394,7 @@ public class Podcast39670_Episode extends AndromoActivity
 					
 					startAudioIntent(intent);
 				}
-				else if (item.isUnsupported()) { }
+				else if (item.isLiveStream()) { }
 				else if (item.isDownloadable())
 				{
 					if (audioCache != null)

@@ -359,7 +359,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         if (!Podcast39671_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist arrives later from the manager. Any other playlist is built
             // here from resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39671_track_types, R.array.Podcast39671_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39671_track_types, R.array.Podcast39671_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The max age is one day, or 0 when track info was being shown or fetched before
@@ -386,7 +386,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             // With no saved state the flags are recomputed. After a configuration change they come
             // from the bundle instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39671_track_types, R.array.Podcast39671_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39671_track_types, R.array.Podcast39671_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -2088,8 +2088,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2098,12 +2098,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     // in the new list, first as an item and then by uri. If neither lookup finds
                     // it, the index ends up -1.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2159,12 +2159,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(fromUri);
+                    int index = playlist.indexOfUri(fromUri);
                     if (index != -1) {
                         // The toast appears only when the deleted uri belongs to this list.
                         Toast.makeText(Podcast39671.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2441,12 +2441,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                                 // when its file exists, and reset to NONE when it does not.
                                 if (cacheItem.stale) {
                                     if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setStale(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         bIsModified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setStale(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2504,12 +2504,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.stale) {
                                     if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setStale(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         bIsModified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setStale(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

@@ -115,7 +115,7 @@ public class Podcast39671_Episode extends AndromoActivity {
 
             // A theme id of 0 means the attribute did not resolve, and the current tint is kept.
             if (toolbarThemeId != 0) {
-                colorOnPrimary = ThemeUtils.getThemeColor(this, toolbarThemeId);
+                colorOnPrimary = ThemeUtils.getTextColor(this, toolbarThemeId);
                 colorOnPrimary = ThemeUtils.getForegroundColor(colorOnPrimary);
                 tintColor = colorOnPrimary;
             }
@@ -1764,7 +1764,7 @@ public class Podcast39671_Episode extends AndromoActivity {
         }
 
         // Local and bundled files play directly, without going through the cache.
-        if (audioItem.isLocalFile() || audioItem.isBundled()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1784,7 +1784,7 @@ public class Podcast39671_Episode extends AndromoActivity {
 
         // Unplayable items are ignored. An item that is neither local, bundled nor remote also
         // does nothing.
-        if (!audioItem.isUnplayable()) {
+        if (!audioItem.isLiveStream()) {
             if (audioItem.isRemote()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.isCached(audioItem.uri)) {

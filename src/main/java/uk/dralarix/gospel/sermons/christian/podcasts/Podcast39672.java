@@ -1491,7 +1491,7 @@ public class Podcast39672 extends AndromoActivity implements
 			if (audioCacheService != null) {
 				// Playback resumes from the saved position for this URI whenever one of 0 or more
 				// is recorded.
-				int lastPosition = audioCacheService.getLastPosition(audioSource.uri);
+				int lastPosition = audioCacheService.getProgress(audioSource.uri);
 				if (lastPosition >= 0)
 					startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", lastPosition);
 			}
@@ -2297,7 +2297,7 @@ public class Podcast39672 extends AndromoActivity implements
 						menu.add(STOP_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
-					} else if (audioCacheService.getLastPosition(track.uri) > 0) {
+					} else if (audioCacheService.getProgress(track.uri) > 0) {
 						menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -2318,7 +2318,7 @@ public class Podcast39672 extends AndromoActivity implements
 							menu.add(STOP_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
-					} else if (audioCacheService.getLastPosition(track.uri) > 0) {
+					} else if (audioCacheService.getProgress(track.uri) > 0) {
 						menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
 					}
 

@@ -1027,7 +1027,7 @@ public class Podcast39672_Episode extends AndromoActivity {
   public void onCreate(android.os.Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setToolbarTitle(R.string.Podcast39672_activity_title);
+    setActivityTitle(R.string.Podcast39672_activity_title);
     ViewStub musicControlsStub = (ViewStub)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.episode_controls);

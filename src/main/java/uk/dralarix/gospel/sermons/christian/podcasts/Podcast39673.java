@@ -979,7 +979,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     int currentIndex = active.getCurrentIndex();
 
                     if ( currentIndex == -1 ||
-                         !AudioItem.isSameAs( active.getItem( currentIndex ), audioService.getCurrentItem() ) )
+                         !AudioItem.areSame( active.getItem( currentIndex ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -989,7 +989,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                             if ( currentIndex == -1 )
                             {
-                                currentIndex = loaded.indexOf( currentItem.uri );
+                                currentIndex = loaded.indexOfUri( currentItem.uri );
                             }
                         }
                         else
@@ -2343,7 +2343,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         // waits for the PlaylistManagerReceiver broadcasts instead.
         if ( !Podcast39673_PlaylistManager.isLoadingOrExpanding( this ) )
         {
-            playlistExpandable = Playlist.needsExpansion( this, R.array.Podcast39673_track_types, R.array.Podcast39673_track_files );
+            playlistExpandable = Playlist.isExpandable( this, R.array.Podcast39673_track_types, R.array.Podcast39673_track_files );
 
             if ( playlistExpandable )
             {
@@ -2383,7 +2383,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
             {
                 // The expansion flags are recomputed only on a fresh start; after recreation the
                 // saved flags are kept.
-                this.needRefresh = playlistExpandable = Playlist.needsExpansion( this, R.array.Podcast39673_track_types, R.array.Podcast39673_track_files );
+                this.needRefresh = playlistExpandable = Playlist.isExpandable( this, R.array.Podcast39673_track_types, R.array.Podcast39673_track_files );
             }
 
             if ( Podcast39673_PlaylistManager.isExpanding( this ) )
@@ -3482,7 +3482,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     String uri = intent.getStringExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI" );
 
                     // The toast appears only for files belonging to this playlist.
-                    if ( uri != null && uri.length() > 0 && playlist != null && playlist.indexOf( uri ) != -1 )
+                    if ( uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri( uri ) != -1 )
                     {
                         Toast.makeText( Podcast39673.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG ).show();
                     }
@@ -3528,7 +3528,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
             if ( uri != null && uri.length() > 0 && playlist != null )
             {
-                playlist.indexOf( uri );
+                playlist.indexOfUri( uri );
             }
         }
     }

@@ -246,8 +246,8 @@ public class Podcast39673_Episode extends AndromoActivity
                             setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // ProgressBar takes int values, so both long byte counts go through
                             // the same formatBytes conversion to keep their ratio comparable.
-                            int progressBytes = TimeFormatter.formatProgress(progress);
-                            int totalBytes = TimeFormatter.formatProgress(total);
+                            int progressBytes = TimeFormatter.toProgressUnits(progress);
+                            int totalBytes = TimeFormatter.toProgressUnits(total);
                             if (downloadProgressBar == null)
                             {
                                 downloadProgressBar = findViewById(R.id.download_progress);
@@ -1548,7 +1548,7 @@ public class Podcast39673_Episode extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                newAccentColor = ThemeUtils.getColor(ThemeUtils.resolveAttribute(this, toolbarTheme));
+                newAccentColor = ThemeUtils.getTextColor(ThemeUtils.resolveAttribute(this, toolbarTheme));
                 accentColor = newAccentColor;
             }
         }

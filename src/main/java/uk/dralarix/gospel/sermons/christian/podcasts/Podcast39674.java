@@ -1301,7 +1301,7 @@ public class Podcast39674
 
 				// Callers assign the field before calling, so this compares the service's list
 				// with the new playlist itself; an equal list needs no index fix-up.
-				if(servicePlaylist.isSamePlaylist((Object) playlist) == false)
+				if(servicePlaylist.matches((Object) playlist) == false)
 				{
 					// A different list is playing: return without touching the service, which
 					// keeps its own playlist and state.
@@ -1314,7 +1314,7 @@ public class Podcast39674
 
 					// The service's index is missing or no longer points at the playing item, so
 					// the item is looked up in the new list, first as an item and then by URI.
-					if(index == -1 || AudioItem.isSameAs(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
+					if(index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
 					{
 						AudioItem playingItem = audioService.getCurrentItem();
 
@@ -1955,7 +1955,7 @@ public class Podcast39674
 		// expansion, while a fixed one is built straight from the resource arrays.
 		if(Podcast39674_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39674_track_types, R.array.Podcast39674_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39674_track_types, R.array.Podcast39674_track_files);
 
 			if(playlistExpandable)
 			{
@@ -1987,7 +1987,7 @@ public class Podcast39674
 			if(savedInstanceState == null)
 			{
 				// Only on a fresh start; a recreation keeps the flags restored from the bundle.
-				boolean expanded = Playlist.needsExpansion(this, R.array.Podcast39674_track_types, R.array.Podcast39674_track_files);
+				boolean expanded = Playlist.isExpandable(this, R.array.Podcast39674_track_types, R.array.Podcast39674_track_files);
 				playlistExpandable = expanded;
 				needRefreshAction = expanded;
 			}

@@ -1818,7 +1818,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast39675/podcast_playlist_407387_214224_39675";
 
-				Playlist.PlaylistExpander withTracks = expander.expand(this,
+				Playlist.PlaylistExpander withTracks = expander.fromResources(this,
 						R.array.Podcast39675_track_files,
 						R.array.Podcast39675_track_titles,
 						R.array.Podcast39675_track_descriptions,

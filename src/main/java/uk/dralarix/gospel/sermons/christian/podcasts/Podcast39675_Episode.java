@@ -743,7 +743,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			}
 			updateStatusText(CacheItem.CacheStatus.PLAYING);
 			startAndBindAudio(audioIntent);
-		} else if (item.isUnplayable()) {
+		} else if (item.isLiveStream()) {
 			// do nothing
 		} else if (item.isRemote()) {
 			// A remote item cannot be checked against the cache without the cache service, so play
@@ -989,8 +989,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			// 0 means the theme has no toolbar theme. The previous tintColor is then kept, which
 			// is 0xDFFFFFFF before any tint is applied.
 			if (themeAccentId != 0) {
-				int bgColor = ThemeUtils.getBackgroundColor(this, themeAccentId);
-				this.tintColor = ThemeUtils.getContrastColor(bgColor);
+				this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAccentId));
 			}
 		} else {
 			// Opaque white (0xFFFFFFFF) equals -1, so it can never be passed in; it is read as

@@ -357,7 +357,7 @@ public class Podcast39677_Episode extends AndromoActivity {
             // Theme attribute resolved?
             if (accentColorAttrRes != 0) {
                 // Get the accent color from the theme data
-                accentColor = ThemeUtils.getColor(
+                accentColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, accentColorAttrRes));
             }
         }
@@ -471,7 +471,7 @@ public class Podcast39677_Episode extends AndromoActivity {
         }
 
         if (uiTheme == -1) {
-            uiTheme = AppUtils.getUiTheme(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39677");
+            uiTheme = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39677");
         }
 
         // Only the index is restored here; playlist is still null at this point, so onStart shows
@@ -1450,8 +1450,8 @@ public class Podcast39677_Episode extends AndromoActivity {
                         // Set the status message
                         setStatusMessage(status);
 
-                        final int existing = TimeFormatter.formatProgress(downloaded);
-                        final int max = TimeFormatter.formatProgress(total);
+                        final int existing = TimeFormatter.toProgressUnits(downloaded);
+                        final int max = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2099,7 +2099,7 @@ public class Podcast39677_Episode extends AndromoActivity {
             if (item == null) return;
 
             // This path needs no cache service; the seek position is stored only if one is bound.
-            if (item.isLocalFile() || item.isDownloaded()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 // Create the intent for playing the stream
                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -2120,7 +2120,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                 setStatusText(CacheItem.CacheStatus.PLAYING);
 
                 startPlayback(intent);
-            } else if (!item.isUnsupported() && item.isDownloadable()) {
+            } else if (!item.isLiveStream() && item.isDownloadable()) {
                 if (audioCacheService != null) {
                     // Everything inside this branch uses audioCacheService without further checks,
                     // because the enclosing test guarantees it is bound.

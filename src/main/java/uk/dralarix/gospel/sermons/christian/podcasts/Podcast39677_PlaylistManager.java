@@ -204,7 +204,7 @@ public class Podcast39677_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setLoadedPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 

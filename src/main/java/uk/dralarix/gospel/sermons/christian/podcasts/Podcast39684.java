@@ -902,7 +902,7 @@ public class Podcast39684 extends AndromoActivity
 
             if (isAudioPlaylistAvailable) {
                 Playlist.prepare();
-                if (!audioPlaylist.isSamePlaylist((Object) playlist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(parsedList)) {
                         return;
                     }
@@ -912,7 +912,7 @@ public class Podcast39684 extends AndromoActivity
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     boolean trackIndexOk =
                             trackIndex != -1 &&
-                                    (AudioItem.isSameAs(audioPlaylist.getItem(trackIndex),
+                                    (AudioItem.areSame(audioPlaylist.getItem(trackIndex),
                                             audioService.getCurrentItem()));
 
                     if (trackIndexOk) {
@@ -921,7 +921,7 @@ public class Podcast39684 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         trackIndex = (currentItem != null) ? parsedList.indexOf(currentItem) : -1;
                         if (trackIndex == -1 && currentItem != null) {
-                            trackIndex = parsedList.indexOf(currentItem.uri);
+                            trackIndex = parsedList.indexOfUri(currentItem.uri);
                         }
                     }
                     // An index that is not found (-1) or out of range leaves the new list's own
@@ -1762,7 +1762,7 @@ public class Podcast39684 extends AndromoActivity
         // If the manager is already loading or expanding, its broadcast will deliver the list, so
         // no second request is started.
         if (!Podcast39684_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast39684_track_types,
                     R.array.Podcast39684_track_files);
             if (playlistExpandable) {
@@ -1797,7 +1797,7 @@ public class Podcast39684 extends AndromoActivity
             // After recreation, refreshNeeded and playlistExpandable come from the bundle. Only a
             // fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast39684_track_types,
                         R.array.Podcast39684_track_files);
                 refreshNeeded = playlistExpandable;
@@ -2635,7 +2635,7 @@ public class Podcast39684 extends AndromoActivity
                 }
             } else {
                 boolean keepCached = StorageUtils.isKeepOffline();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2904,14 +2904,14 @@ public class Podcast39684 extends AndromoActivity
                 String url = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 
                 if (url != null && url.length() > 0 && playlist != null) {
-                    playlist.indexOf(url);
+                    playlist.indexOfUri(url);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String url = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 
                 if (url != null && url.length() > 0 && playlist != null) {
                     // The deletion toast appears only when the URL belongs to this playlist.
-                    int playlistIndex = playlist.indexOf(url);
+                    int playlistIndex = playlist.indexOfUri(url);
                     boolean wasCurrentFile = playlistIndex != -1;
 
                     if (wasCurrentFile) {

@@ -658,7 +658,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Only when the service holds something other than the current playlist. If its
                 // items also differ from newPlaylist, the service is playing another playlist and
                 // is left alone; this early return skips setPlaylist.

@@ -2162,7 +2162,7 @@ public class Podcast39687_Episode extends AndromoActivity
 					else
 					{
 						// Show the downloaded bytes as text
-						String progressMessage = TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String progressMessage = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progressMessage);
 					}
 					updateMenuItems();

@@ -351,13 +351,13 @@ public class Podcast39688 extends AndromoActivity
                   || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int _position = playlist.indexOf(fromUri);
+                    int _position = playlist.indexOfUri(fromUri);
                     // -1 means the deleted file belongs to another playlist, and no toast is
                     // shown.
                     if (_position != -1) {
@@ -437,7 +437,7 @@ public class Podcast39688 extends AndromoActivity
                 // Local copy of playlist
                 Playlist _playlist = playlist;
 
-                boolean autoDeleteFiles = StorageUtils.isAutoDeleteEnabled();
+                boolean autoDeleteFiles = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownloadFiles = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -942,18 +942,18 @@ public class Podcast39688 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1762,7 +1762,7 @@ public class Podcast39688 extends AndromoActivity
                             if (audioItem != null) {
                                 String description = buildTrackDescription(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppUtils.getItemName(this, selectedIndex));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2062,7 +2062,7 @@ public class Podcast39688 extends AndromoActivity
 
         // Load playlist in background
         if (!Podcast39688_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39688_track_types, R.array.Podcast39688_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39688_track_types, R.array.Podcast39688_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
 
@@ -2090,7 +2090,7 @@ public class Podcast39688 extends AndromoActivity
         else {
             if (savedInstanceState == null) {
                 // Check if playlist needs expanding
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39688_track_types, R.array.Podcast39688_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39688_track_types, R.array.Podcast39688_track_files);
             }
             // Check if playlist was being expanded
             if (Podcast39688_PlaylistManager.isExpanding(this)) {
@@ -2205,7 +2205,7 @@ public class Podcast39688 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateMenus(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
     // Perform any final cleanup before an activity is destroyed
     @Override
@@ -2267,7 +2267,7 @@ public class Podcast39688 extends AndromoActivity
                     description = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.getItemName(this, selectedIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                 }
 
                 // Share what user is listening to

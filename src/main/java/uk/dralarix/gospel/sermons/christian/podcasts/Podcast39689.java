@@ -528,7 +528,7 @@ public class Podcast39689
 					// item the service is playing. Otherwise the item is looked up in the new
 					// list, first by item, then by URL.
 					if (newIndex == -1
-							|| !AudioItem.isSameAs(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							newIndex = current.indexOf(serviceItem);
@@ -2334,7 +2334,7 @@ public class Podcast39689
 			Playlist playlist = Podcast39689.this.playlist;
 			if (playlist != null && cacheService != null) {
 				boolean areKeepingDownloads = StorageUtils.isKeepDownloads();
-				boolean autoDownloadNext = StorageUtils.isAutoDownload();
+				boolean autoDownloadNext = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playerItem;

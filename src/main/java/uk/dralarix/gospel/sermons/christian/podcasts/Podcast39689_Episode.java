@@ -181,7 +181,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 					if (totalBytes > 0) {
 						String formattedDownloaded = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(formattedDownloaded);
-						updateDownloadProgress(TimeFormatter.formatProgress(progressBytes), TimeFormatter.formatProgress(totalBytes));
+						updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 					} else {
 						String formattedDownloaded = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(formattedDownloaded);
@@ -464,8 +464,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 			// Look for toolbar theme color
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				accentColor = ThemeUtils.getContrastColor(accentColor);
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.accentColor = accentColor;
 			}
 		} else {

@@ -316,7 +316,7 @@ public class Podcast39690_Episode extends AndromoActivity
 			int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			
 			if (resourceId != 0) {
-				statusCol = ThemeUtils.getColor(ThemeUtils.resolveAttribute(this, resourceId));
+				statusCol = ThemeUtils.getTextColor(ThemeUtils.resolveAttribute(this, resourceId));
 				statusColor = statusCol;
 			}			
 		} else {
@@ -2391,8 +2391,8 @@ public class Podcast39690_Episode extends AndromoActivity
                             String status = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusText(status);
 
-                            int progressInt = TimeFormatter.formatProgress(progress);
-                            int totalInt = TimeFormatter.formatProgress(total);
+                            int progressInt = TimeFormatter.toProgressUnits(progress);
+                            int totalInt = TimeFormatter.toProgressUnits(total);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2405,7 +2405,7 @@ public class Podcast39690_Episode extends AndromoActivity
                             	downloadProgress.setVisibility((progressInt < totalInt)? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String status = TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+                            String status = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
                             setStatusText(status);
                         }
 

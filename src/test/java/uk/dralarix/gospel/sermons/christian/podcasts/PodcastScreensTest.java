@@ -33,7 +33,14 @@ public class PodcastScreensTest {
     public static Collection<Object[]> podcasts() {
         return Arrays.asList(new Object[][]{
                 {"24802"},
+                {"24923"},
                 {"24931"},
+                {"24935"},
+                {"39490"},
+                {"39548"},
+                {"39669"},
+                {"39677"},
+                {"39688"},
         });
     }
 
