@@ -504,14 +504,14 @@ public class Podcast24914
 					if (trackInfo != null && trackInfo != TrackInfo2.empty())
 					{
 						String lineEnd = System.getProperty("line.separator");
-						String notes = trackInfo.getNotes();
+						String notes = trackInfo.getSongTitle();
 						// With notes the title becomes the item title, two line separators, then
 						// the notes.
-						trackInfoTitle = notes.length() > 0 ? item.title + lineEnd + lineEnd + trackInfo.getNotes() : item.title;
+						trackInfoTitle = notes.length() > 0 ? item.title + lineEnd + lineEnd + trackInfo.getSongTitle() : item.title;
 						String status = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) + lineEnd;
 						status += getString(R.string.metadata_current_listeners, trackInfo.listenerCount,
-							trackInfo.listenerLimit) + lineEnd;
+							trackInfo.maxListeners) + lineEnd;
 						status += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnd;
 						status += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnd;
 						status += getString(R.string.metadata_bitrate, trackInfo.bitrate);

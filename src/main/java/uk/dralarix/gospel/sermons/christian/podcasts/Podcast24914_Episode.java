@@ -149,7 +149,7 @@ public class Podcast24914_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isCached()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // proxy to the playback service
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -192,7 +192,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                                 // The reverse of the cached case: the label is PLAYING only if the
                                 // service is already playing this track from a local file.
                                 // Otherwise it is STREAMING.
-                                setCacheStatus((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocally() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                                setCacheStatus((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                                 startAudioService(intent);
                             } else {    // DOWNLOAD
                                 // isDownloadable is false while the uri is queued, downloading,
@@ -1789,8 +1789,8 @@ public class Podcast24914_Episode extends AndromoActivity {
                             // The byte counts go through toUnits before reaching the ProgressBar,
                             // whose max and progress take ints. The bar hides itself once progress
                             // reaches the total.
-                            int progressUnits = TimeFormatter.toUnits(progressBytes);
-                            int totalUnits = TimeFormatter.toUnits(totalBytes);
+                            int progressUnits = TimeFormatter.toProgressUnits(progressBytes);
+                            int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }

@@ -1205,7 +1205,7 @@ implements
 			if ((audioService != null) && (newPlaylist != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.logState();
+					Playlist.prepare();
 					if (!servicePlaylist.matches(playlist)) {
 						if (servicePlaylist.isSamePlaylist(newPlaylist)) {
 							int currentTrack = servicePlaylist

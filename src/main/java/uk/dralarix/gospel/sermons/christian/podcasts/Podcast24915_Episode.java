@@ -1075,7 +1075,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		return super.addOptionsMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1605,8 +1605,8 @@ public class Podcast24915_Episode extends AndromoActivity {
 						String message = TimeFormatter.formatProgressBytes(context, leveledLength, totalLength, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusText(message);
 
-						int progress = TimeFormatter.toIntProgress(leveledLength);
-						int total = TimeFormatter.toIntProgress(totalLength);
+						int progress = TimeFormatter.toProgressUnits(leveledLength);
+						int total = TimeFormatter.toProgressUnits(totalLength);
 						if(downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if(downloadProgress != null) {
 							downloadProgress.setMax(total);

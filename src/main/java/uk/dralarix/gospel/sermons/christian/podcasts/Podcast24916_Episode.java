@@ -1459,7 +1459,7 @@ public class Podcast24916_Episode extends AndromoActivity {
                         // from RequestCodes.next() decides whether an earlier autoplay intent is
                         // reused or a new one is made.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast24916.createPlayIntent(this, playlist, _trackIndex, audioItem.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast24916.createPlayPendingIntent(this, playlist, _trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             // With the cache service bound the call is direct. Otherwise the same
                             // request goes to AudioCacheService as a DOWNLOAD intent with the

@@ -393,7 +393,7 @@ public class Podcast24917 extends AndromoActivity
 					// An index of -1 or one out of range leaves the new playlist's own current
 					// track unchanged.
 					if (newPlaylist.isValidIndex(currentTrack)) {
-						newPlaylist.setCurrentTrack(currentTrack);
+						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
 				// The playback state is copied so the list and context menu show the service's
@@ -629,7 +629,7 @@ public class Podcast24917 extends AndromoActivity
 		// The current track is set on the playlist before the service receives it, so the service
 		// starts from this index.
 		if (playlist != null)
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
@@ -719,7 +719,7 @@ public class Podcast24917 extends AndromoActivity
 								CacheItem cacheItem = audioCacheService.getItem(audioFile);
 								// A cloud entry is marked unavailable only when its local copy is
 								// missing. Nothing is marked available again here.
-								if (cacheItem.cloudFile) {
+								if (cacheItem.fileName) {
 									boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.fileName);
 									if (!localFileExists) {
 										audioCacheService.setAvailable(audioFile, false);
@@ -787,7 +787,7 @@ public class Podcast24917 extends AndromoActivity
 							// Check that cached files still exist locally
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.cloudFile) {
+								if (cacheItem.fileName) {
 									boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.fileName);
 									if (!localFileExists) {
 										audioCacheService.setAvailable(uri, false);
@@ -1349,7 +1349,7 @@ public class Podcast24917 extends AndromoActivity
 			// With nothing playing or selected, the share text falls back to the title for
 			// fallbackTitleId.
 			if (nowPlaying.length() == 0)
-				nowPlaying = getString(R.string.listening_to, AppUtils.titleFor(this, fallbackTitleId));
+				nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
 			
     		Intent shareIntent = new Intent(Intent.ACTION_SEND);
     		shareIntent.setType("text/plain");
@@ -2042,7 +2042,7 @@ public class Podcast24917 extends AndromoActivity
 	                        String nowPlaying = buildNowPlayingText(audioItem);
 	                        if (nowPlaying.length() == 0) {
 	                            nowPlaying = getString(R.string.listening_to,
-	                                    AppUtils.titleFor(this, fallbackTitleId));
+	                                    AppUtils.getAppName(this, fallbackTitleId));
 	                        }
 	                        intent = new Intent(Intent.ACTION_SEND);
 	                        intent.setType("text/plain");

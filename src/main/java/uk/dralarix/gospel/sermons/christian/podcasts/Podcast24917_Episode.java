@@ -734,7 +734,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                         audioCacheService.setProgress(item.uri, seekPosition);
                         CacheItem.CacheStatus status;
                         if (audioService != null) {
-                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
+                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                                 status = CacheItem.CacheStatus.PLAYING;
                             } else {
                                 status = CacheItem.CacheStatus.STREAMING;
@@ -1141,8 +1141,8 @@ public class Podcast24917_Episode extends AndromoActivity {
                         showStatusMessage(progress);
                         // ProgressBar takes ints, so both byte counts pass through
                         // TimeFormatter.toInt.
-                        int intProgressBytes = TimeFormatter.toInt(progressBytes);
-                        int intTotalBytes = TimeFormatter.toInt(totalBytes);
+                        int intProgressBytes = TimeFormatter.toProgressUnits(progressBytes);
+                        int intTotalBytes = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }

@@ -1576,12 +1576,12 @@ public class Podcast24918 extends AndromoActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileUri(iid), 0);
+                            audioCacheService.setProgress(playlist.getUri(iid), 0);
                         }
                         rewound = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getFileUri(iid), 0);
+                        audioCacheService.setProgress(playlist.getUri(iid), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1629,7 +1629,7 @@ public class Podcast24918 extends AndromoActivity
         // Get broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setScreenTitle(R.string.Podcast24918_activity_title);
+        setActivityTitle(R.string.Podcast24918_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2089,7 +2089,7 @@ public class Podcast24918 extends AndromoActivity
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2710,7 +2710,7 @@ public class Podcast24918 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean keepDownloads = StorageUtils.keepDownloads();
+                boolean keepDownloads = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With the audio service bound, playback status is checked too. Without it, only
                 // the file checks in the else branch run.

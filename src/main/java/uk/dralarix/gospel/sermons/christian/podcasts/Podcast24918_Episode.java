@@ -849,7 +849,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             if(audioService != null)
             {
                 // PLAYING is kept when the service is already playing this file from a local copy.
-                flag1 = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally();
+                flag1 = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
             }
             CacheStatus cachestatus1;
             if(flag1)
@@ -2065,7 +2065,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             menu.removeItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
         }
-        return super.buildOptionsMenu(menuinflater, menu);
+        return super.createOptionsMenu(menuinflater, menu);
     }
 
     @Override

@@ -1214,8 +1214,8 @@ public class Podcast24919_Episode extends AndromoActivity
 						setStatusMessage(progressText);
 						// Max and progress go through the same conversion, so they stay comparable
 						// on the int-based ProgressBar.
-						int displayProgressBytes = TimeFormatter.toScaledInt(progressBytes);
-						int displayTotalBytes = TimeFormatter.toScaledInt(totalBytes);
+						int displayProgressBytes = TimeFormatter.toProgressUnits(progressBytes);
+						int displayTotalBytes = TimeFormatter.toProgressUnits(totalBytes);
 
 						if(downloadProgress == null)
 						{
@@ -2400,7 +2400,7 @@ public class Podcast24919_Episode extends AndromoActivity
 			// Runs after the views are filled, so the service state overrides the cached status.
 			syncWithService();
 			getString(R.string.Podcast24919_activity_title);
-			String tag = "Podcast (" + AppUtils.getName(this, podcastId) + ")";
+			String tag = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
 			Analytics.logEvent(tag, "Show Track", title); //$NON-NLS-1$
 		}
 	}

@@ -1516,8 +1516,8 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Live" with stream title "Song A" gives "Live", a blank line,
             // then "Song A". An empty stream title leaves just "Live".
-            trackInfoTitle = selectedInfo.getCurrentTitle().length() > 0
-                    ? currentItem.title + lineSeparator + lineSeparator + selectedInfo.getCurrentTitle()
+            trackInfoTitle = selectedInfo.getSongTitle().length() > 0
+                    ? currentItem.title + lineSeparator + lineSeparator + selectedInfo.getSongTitle()
                     : currentItem.title;
             // A serverStatus of 0 reads as offline; any other value reads as online.
             shoutcastText = getString(selectedInfo.online != 0

@@ -262,7 +262,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 					int requestCode = RequestCodes.next();
 					// The pending intent carries the playlist and track, so playback can start
 					// once the queued download completes.
-					PendingIntent autoPlayIntent = Podcast24920.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+					PendingIntent autoPlayIntent = Podcast24920.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					if (cacheService != null) {
 						cacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
 					} else {

@@ -2022,7 +2022,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
 							@Override
-							public void onComplete(ShoutcastInfo info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								// Remember the stream whose status page could not be read
 								if (info == null) {
 									// A null result records the URI so the next request for the

@@ -888,7 +888,7 @@ public class Podcast24922_Episode extends AndromoActivity
                         // for earlier downloads, since the system matches PendingIntents by
                         // request code and intent.
                         int pendingRequest = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast24922.createAutoplayIntent(this, playlist, trackIndex, title, pendingRequest);
+                        PendingIntent autoplayIntent = Podcast24922.createPlayPendingIntent(this, playlist, trackIndex, title, pendingRequest);
                         if (audioCacheService != null)
                         {
                             audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, autoplayIntent);

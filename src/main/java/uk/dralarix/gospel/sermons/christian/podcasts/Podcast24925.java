@@ -693,7 +693,7 @@ public class Podcast24925 extends AndromoActivity implements
                 // Callers assign the field before calling, so this compares the service's list
                 // with the one being handed over. An identical list keeps its current index
                 // untouched.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different podcast keeps its own playlist, and nothing is
                     // handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {

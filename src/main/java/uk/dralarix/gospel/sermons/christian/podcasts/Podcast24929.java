@@ -551,7 +551,7 @@ public class Podcast24929
                         // A streamStatus of 0 reads as offline and anything else as online. The
                         // remaining lines give listener counts and bitrate, one per line.
                         shoutcastDescription =
-                                getString((info.streamStatus != 0)
+                                getString((info.online != 0)
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
                                         + lineBreak + getString(R.string.metadata_current_listeners,

@@ -439,7 +439,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                 // A fresh request code keeps this PendingIntent from being matched with an earlier
                 // one that had the same code and an equal intent.
                 int requestCode = IdGenerator.nextId();
-                PendingIntent playIntent = Podcast24929.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                PendingIntent playIntent = Podcast24929.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                 if (audioCacheService != null) {
                     audioCacheService.startDownload(getCurrentFileUri(), false, true, playIntent);
                 } else {

@@ -1362,7 +1362,7 @@ public class Podcast24932_Episode extends AndromoActivity {
         if (track != null) {
           // A fresh request code keeps this play PendingIntent from matching one created earlier.
           int requestCode = RequestCodes.next();
-          PendingIntent startIntent = Podcast24932.createPlayIntent(this, playlist, trackIndex, track.title, requestCode);
+          PendingIntent startIntent = Podcast24932.buildPendingPlayIntent(this, playlist, trackIndex, track.title, requestCode);
           if (audioCacheService != null) {
             audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, startIntent);
           } else {

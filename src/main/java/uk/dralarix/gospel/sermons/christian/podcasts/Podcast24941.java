@@ -957,7 +957,7 @@ public class Podcast24941 extends
                             pendingTrack = track;
                             Downloader.Listener downloadListener = new Downloader.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     // Remembering the URI here is what lets isNewHtml skip it next
                                     // time. TrackInfo.empty() is compared by identity.
                                     if (info == null || info == TrackInfo.empty()) {

@@ -1376,7 +1376,7 @@ public class Podcast24941_Episode extends AndromoActivity
 								if (audioService != null)
 								{
 									if (isCurrentFile(audioService.getCurrentItem().uri)
-										&& audioService.isPlayingCached())
+										&& audioService.isPlayingLocalFile())
 									{
 										status = CacheItem.CacheStatus.PLAYING;
 									}

@@ -1126,7 +1126,7 @@ public class Podcast24942 extends AndromoActivity
 							trackInfoTitle = audioItem.title;
 						shoutcast = "" +
 								getString(
-										(metadata.streamStatus != 0 ?
+										(metadata.online != 0 ?
 												R.string.metadata_status_online :
 												R.string.metadata_status_offline)) + INFO_NEWLINE +
 										getString(R.string.metadata_current_listeners, metadata.currentListeners,

@@ -2334,7 +2334,7 @@ public class Podcast24942_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAds() { return adHelper.allows(this, "none"); }
+    protected final boolean shouldShowAds() { return adHelper.isAllowed(this, "none"); }
 
     @Override
     protected final void setContentLayout()

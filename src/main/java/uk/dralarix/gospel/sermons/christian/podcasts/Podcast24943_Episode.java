@@ -912,7 +912,7 @@ public class Podcast24943_Episode extends AndromoActivity {
             menu.removeItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
         }
 
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

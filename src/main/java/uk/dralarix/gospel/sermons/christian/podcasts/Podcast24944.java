@@ -2126,7 +2126,7 @@ public class Podcast24944
                             new ShoutcastInfoTask.Listener() {
 
                                 @Override
-                                public void onInfoReceived(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     // A null or empty result marks this uri as failed, so the next
                                     // request for it skips the network.
                                     if (info == null || info == TrackInfo2.empty()) {

@@ -107,7 +107,7 @@ public class Podcast24944_Episode extends AndromoActivity {
      */
     private void applyThemeColor(int color) {
         if(color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(themeId != 0) {
                 color = ThemeUtils.getColorFromValue(ThemeUtils.resolveThemeValue(this, themeId));
                 this.statusColor = color;

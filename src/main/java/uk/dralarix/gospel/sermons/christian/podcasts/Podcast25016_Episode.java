@@ -1574,7 +1574,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 		}
 		
 		// Local or cached files play directly
-		if (item.isLocalFile() || item.isCached()) {		
+		if (item.isLocalFile() || item.isAsset()) {		
 			Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);

@@ -1482,7 +1482,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		if (track == null)
 			return;
 
-		if (track.isLocalFile() || track.isCached()) {
+		if (track.isLocalFile() || track.isAsset()) {
 			// Local or streamed from previous play - start the music service that plays it
 			Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);

@@ -965,7 +965,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.validateState();
-                if (!currentList.isIdentical((Object) playlist)) {
+                if (!currentList.matches((Object) playlist)) {
                     if (!currentList.isSamePlaylist(updatedList)) {
                         return;
                     }

@@ -355,7 +355,7 @@ public class Podcast39496
                     final AudioItem item = itemArg;
                     TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoResult(MetaData res) {
+                        public void onTrackInfo(TrackInfo2 res) {
                             // The task state and progress dialog are cleared before the info
                             // dialog opens, so a save taken after this point does not restart the
                             // fetch.
@@ -368,7 +368,7 @@ public class Podcast39496
                             trackInfoAlbum = "";
                             trackInfoYear = "";
                             if (res != null) {
-                                String value = res.getTitle();
+                                String value = res.getSongTitle();
                                 trackInfoTitle = value != null && value.length() > 0 ? value : item.title;
                                 value = res.getArtist();
                                 if (value != null && value.length() > 0) {

@@ -221,7 +221,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                         // that differ only in extras count as the same, so a shared code would let
                         // a later download's autoplay replace an earlier one.
                         int id = RequestCodes.next();
-                        PendingIntent intent = Podcast39496.buildAutoplayIntent(this, playlist, trackIndex, track.title, id);
+                        PendingIntent intent = Podcast39496.buildPlayPendingIntent(this, playlist, trackIndex, track.title, id);
                         if (audioCache != null) {
                             audioCache.startDownloadWithAutoplay(getCurrentUri(), false, true, intent);
                         } else {
@@ -1483,7 +1483,7 @@ public class Podcast39496_Episode extends AndromoActivity {
             // Local or already cached tracks play at once. Downloadable tracks play a local copy
             // if one exists. Otherwise they stream in STREAM mode, or else they download and then
             // play.
-            if (track.isLocalFile() || track.isCached()) {
+            if (track.isLocalFile() || track.isAsset()) {
                 // play local file
                 Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);

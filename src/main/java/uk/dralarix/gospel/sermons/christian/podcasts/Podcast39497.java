@@ -2310,7 +2310,7 @@ public class Podcast39497 extends AndromoActivity
                             pendingAudioItem = audioItem;
                             TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(TrackInfo2 result) {
+                                public void onTrackInfo(TrackInfo2 result) {
                                     showTrackInfo(audioItem, result);
                                 }
                             };
@@ -2323,7 +2323,7 @@ public class Podcast39497 extends AndromoActivity
                         pendingAudioItem = audioItem;
                         TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackInfo2 result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };

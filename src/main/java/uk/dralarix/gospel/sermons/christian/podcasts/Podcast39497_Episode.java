@@ -1013,7 +1013,7 @@ public class Podcast39497_Episode extends AndromoActivity {
                 // Each autoplay PendingIntent gets its own request code. PendingIntents that
                 // differ only in extras are otherwise treated as the same one and reused.
                 int autoPlayRequestCode = RequestCodes.next();
-                PendingIntent autoPlayIntent = Podcast39497.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, autoPlayRequestCode);          
+                PendingIntent autoPlayIntent = Podcast39497.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, autoPlayRequestCode);          
                 if (cacheService != null) 
                 {
                     cacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, autoPlayIntent);

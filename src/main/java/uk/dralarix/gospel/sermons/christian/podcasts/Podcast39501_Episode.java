@@ -296,7 +296,7 @@ public class Podcast39501_Episode extends AndromoActivity
 			final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -455,7 +455,7 @@ public class Podcast39501_Episode extends AndromoActivity
 						// A fresh request code keeps this PendingIntent from being matched to and
 						// reusing an earlier one with an equal intent.
 						int requestId = RequestCodes.next();
-						PendingIntent autoplayIntent = Podcast39501.createPlayIntent(this, playlist, trackIndex,
+						PendingIntent autoplayIntent = Podcast39501.buildPendingPlayIntent(this, playlist, trackIndex,
 								track.title, requestId);
 						// Without a bound cache service the request goes to the service by intent
 						// instead. Cancel (13) has no such fallback.

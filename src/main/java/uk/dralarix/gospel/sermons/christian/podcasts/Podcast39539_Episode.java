@@ -673,7 +673,7 @@ public class Podcast39539_Episode extends AndromoActivity {
 
                     if (current != null) {
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast39539.createDownloadPendingIntent(this, playlist, trackIndex, current.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast39539.createPlayPendingIntent(this, playlist, trackIndex, current.title, requestCode);
 
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, autoplayIntent);
@@ -858,7 +858,7 @@ public class Podcast39539_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.addOptionsMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -1812,7 +1812,7 @@ public class Podcast39577
 				// A list that cannot be expanded is built synchronously from the four resource
 				// arrays. Its name must match the one used in expandPlaylist.
 				expander.title = "Podcast39577/podcast_playlist_407387_214224_39577";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Podcast39577_track_files,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Podcast39577_track_files,
 						R.array.Podcast39577_track_titles, R.array.Podcast39577_track_descriptions,
 						R.array.Podcast39577_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;

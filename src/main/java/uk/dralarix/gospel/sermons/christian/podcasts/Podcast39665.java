@@ -2366,7 +2366,7 @@ public class Podcast39665 extends AndromoActivity implements
             boolean changed = false;
             Playlist playlist = Podcast39665.this.playlist;
             if (playlist != null && audioCacheService != null) {
-                boolean keepDownloads = StorageUtils.keepDownloads();
+                boolean keepDownloads = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean samePlaylist = Podcast39665.this.playlist.matches(audioService.getPlaylist());

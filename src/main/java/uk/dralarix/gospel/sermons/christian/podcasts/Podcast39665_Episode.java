@@ -1038,7 +1038,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                         // track therefore cannot be reused.
                         final int REQUEST_CODE = RequestCodes.next();
 
-                        PendingIntent pendingIntent = Podcast39665.createPlayIntent(this, playlist, trackIndex, audioItem.title, REQUEST_CODE);
+                        PendingIntent pendingIntent = Podcast39665.pendingPlayIntent(this, playlist, trackIndex, audioItem.title, REQUEST_CODE);
 
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, pendingIntent);

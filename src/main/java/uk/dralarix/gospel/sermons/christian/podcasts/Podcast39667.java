@@ -445,7 +445,7 @@ public class Podcast39667 extends AndromoActivity
                         Podcast39667.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
                                 ? item.title + property + property + trackInfo.getSongTitle() : item.title;
                         shoutcastInfo = new StringBuilder()
-                                .append(Podcast39667.this.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                                .append(Podcast39667.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                                 .append(Podcast39667.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(property)
                                 .append(Podcast39667.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(property)
                                 .append(Podcast39667.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(property)
@@ -1887,7 +1887,7 @@ public class Podcast39667 extends AndromoActivity
                         this.gettingTrackInfoItem = item;
                         final TrackInfoTask.Listener shoutcastCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onResult(final Object result) {
+                            public final void onTrackInfo(final TrackInfo2 result) {
                                 Podcast39667.this.showTrackInfo(item, (TrackInfo2) result);
                             }
 
@@ -1912,7 +1912,7 @@ public class Podcast39667 extends AndromoActivity
                 // dialog shows only the item's title and description.
                 final TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onResult(final Object result) {
+                    public final void onTrackInfo(final TrackInfo2 result) {
                         Podcast39667.this.showTrackInfo(item, null);
                     }
 

@@ -1412,7 +1412,7 @@ public class Podcast39668_Episode extends AndromoActivity
       if (color == -1)
       {
          // Resolve the text color from the toolbar theme
-         final int themeResId = ThemeUtils.getThemeResourceId(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+         final int themeResId = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
          if (themeResId != 0)
          {
             color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -1978,7 +1978,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   final int requestCode = RequestCodes.next();
                   // The completion intent is handed to the cache service, which fires it when the
                   // download finishes so playback of this track starts then.
-                  PendingIntent completionIntent = Podcast39668.createPlayIntent(this, mPlaylist, mTrackIndex, audioItem.title, requestCode);
+                  PendingIntent completionIntent = Podcast39668.buildPlayPendingIntent(this, mPlaylist, mTrackIndex, audioItem.title, requestCode);
                   if (mCacheService != null)
                   {
                      mCacheService.downloadWithCallback(getCurrentUrl(), false, true, completionIntent);

@@ -2044,7 +2044,7 @@ public class Podcast39670 extends AndromoActivity
                         pendingTrackItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onPostExecute(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfoDialog(item, info);
                             }
                         };
@@ -2059,7 +2059,7 @@ public class Podcast39670 extends AndromoActivity
                 pendingTrackItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onPostExecute(TrackInfo2 info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         showTrackInfoDialog(item, info);
                     }
                 };

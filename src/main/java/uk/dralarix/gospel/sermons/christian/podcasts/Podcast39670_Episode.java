@@ -1404,7 +1404,7 @@ public class Podcast39670_Episode extends AndromoActivity
 		        		// Each autoplay PendingIntent gets a fresh request code, so an earlier
 		        		// pending download's intent is not reused or overwritten.
 		        		final int		nextRequestCode	= RequestCodes.next();
-		        		PendingIntent	pendingIntent	= Podcast39670.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, nextRequestCode);
+		        		PendingIntent	pendingIntent	= Podcast39670.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, nextRequestCode);
 
 		        		// Without a bound cache, the download is requested through a service
 		        		// intent carrying the same autoplay extras.

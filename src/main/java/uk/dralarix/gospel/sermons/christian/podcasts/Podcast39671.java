@@ -1340,7 +1340,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                         pendingItem = finalPendingItem;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onPostExecute(TrackInfo2 result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(finalPendingItem, result);
                             }
                         };
@@ -1354,7 +1354,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     pendingItem = finalPendingItem;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onPostExecute(TrackInfo2 result) {
+                        public void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(finalPendingItem, result);
                         }
                     };

@@ -268,7 +268,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent from being matched to an
                         // earlier one with the same intent, which would reuse that one's extras.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pi = Podcast39671.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                        PendingIntent pi = Podcast39671.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, pi);

@@ -228,7 +228,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     if (accentColor == -1) {
       int theme = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
       if (theme != 0) {
-        accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         this.accentColor = accentColor;
       }
     } else {

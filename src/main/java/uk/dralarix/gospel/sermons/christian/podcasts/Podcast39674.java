@@ -1970,7 +1970,7 @@ public class Podcast39674
 			{
 				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.expandedPlaylistName = EXPANDED_PLAYLIST_NAME;
-				expander = expander.loadTracks(this, R.array.Podcast39674_track_files, R.array.Podcast39674_track_titles,
+				expander = expander.fromResources(this, R.array.Podcast39674_track_files, R.array.Podcast39674_track_titles,
 											R.array.Podcast39674_track_descriptions, R.array.Podcast39674_track_types);
 				expander.source = PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();

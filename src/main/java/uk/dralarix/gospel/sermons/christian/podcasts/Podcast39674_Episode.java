@@ -84,7 +84,7 @@ public class Podcast39674_Episode extends AndromoActivity {
         if (color == -1) {
             int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                this.tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, themeResourceId));
+                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             this.tintColor = color;

@@ -691,7 +691,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 			if (servicePlaylist != null)
 				{
-				Playlist.logState();
+				Playlist.prepare();
 
 				// If the service holds a different list object that is also not the same list as
 				// the new one, the service keeps its own list untouched. Otherwise the new list

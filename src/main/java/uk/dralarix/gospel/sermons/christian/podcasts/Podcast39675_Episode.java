@@ -1181,7 +1181,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 		syncWithAudioService();
 
 		getString(R.string.Podcast39675_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.getName(this, this.themeIndex) + ")", ANALYTICS_ACTION_SHOW, currentTitle); 
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.themeIndex) + ")", ANALYTICS_ACTION_SHOW, currentTitle); 
 	}
 
 	/**

@@ -705,7 +705,7 @@ public class Podcast39684_Episode extends AndromoActivity
     {
         // Ask the ad gate whether the conditions for showing the ad are satisfied
 
-        boolean shouldShowAd=adGate.allows(this,"none");
+        boolean shouldShowAd=adGate.isAllowed(this,"none");
 
         return shouldShowAd;
     }
@@ -1090,7 +1090,7 @@ public class Podcast39684_Episode extends AndromoActivity
                         // the same one and overwrite each other.
                         int requestCode=RequestCodes.next();
 
-                        PendingIntent intent=Podcast39684.createPlayIntent(this,playlist,trackIndex,item.title,requestCode);
+                        PendingIntent intent=Podcast39684.buildPlayPendingIntent(this,playlist,trackIndex,item.title,requestCode);
 
                         if (cacheService!=null)
                         {

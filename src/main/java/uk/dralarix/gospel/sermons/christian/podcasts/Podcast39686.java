@@ -639,7 +639,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onTrackInfoReceived(TrackInfo2 info) {
+        public final void onTrackInfo(TrackInfo2 info) {
             activity.showTrackInfo(item, info);
         }
 
@@ -670,7 +670,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onTrackInfoReceived(TrackInfo2 info) {
+        public final void onTrackInfo(TrackInfo2 info) {
             activity.showTrackInfo(item, info);
         }
 
@@ -743,7 +743,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
                         // Get the Shoutcast listener counts
                         String listenerStr = getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.listenerLimit);
+                                trackInfo.currentListeners, trackInfo.maxListeners);
                         String peakStr = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String maxStr = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
 

@@ -186,7 +186,7 @@ public class Podcast39686_Episode extends AndromoActivity
 							final AudioItem currentAudioItem = playlist.getCurrentItem();
 							if (currentAudioItem != null)
 							{
-								final AudioItem serviceAudioItem = audioService.getPlayingItem();
+								final AudioItem serviceAudioItem = audioService.getCurrentItem();
 								if (currentAudioItem.isSameAs(serviceAudioItem))
 								{
 									stopBlinking();
@@ -596,7 +596,7 @@ public class Podcast39686_Episode extends AndromoActivity
 					// Create autoplay intent for after the download
 					final int flags = RequestCodes.next();
 					final PendingIntent autoplayIntent =
-							Podcast39686.createPlayIntent(Podcast39686_Episode.this, playlist, trackIndex, audioItem.title, flags);
+							Podcast39686.createPlayPendingIntent(Podcast39686_Episode.this, playlist, trackIndex, audioItem.title, flags);
 
 					// Start the download
 					if (audioCacheService != null)
@@ -1249,7 +1249,7 @@ public class Podcast39686_Episode extends AndromoActivity
 		// Use toolbar color
 		if (textColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
 				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeStyle(this, toolbarThemeId));
@@ -1488,7 +1488,7 @@ public class Podcast39686_Episode extends AndromoActivity
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 							// The label reads STREAMING instead of PLAYING when the service is
 							// already streaming this same file.
-							if (audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isStreaming())
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 								status = CacheItem.CacheStatus.STREAMING;
 							setStatusText(status);
 							startAudioService(intent);
@@ -1505,7 +1505,7 @@ public class Podcast39686_Episode extends AndromoActivity
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 							// Likewise, the label reads PLAYING when the service already plays
 							// this file locally.
-							if (audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isPlayingLocalFile())
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
 								status = CacheItem.CacheStatus.PLAYING;
 							setStatusText(status);
 							startAudioService(intent);

@@ -1605,7 +1605,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast39687/podcast_playlist_407387_214224_39687";
-                Playlist.PlaylistExpander loaded = builder.loadTracks(this, R.array.Podcast39687_track_files, R.array.Podcast39687_track_titles,
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Podcast39687_track_files, R.array.Podcast39687_track_titles,
                         R.array.Podcast39687_track_descriptions, R.array.Podcast39687_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();

@@ -1272,7 +1272,7 @@ public class Podcast39690_Episode extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adPolicy.allows(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 	
 	@Override
