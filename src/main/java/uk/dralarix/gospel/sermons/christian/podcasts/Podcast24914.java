@@ -2213,10 +2213,9 @@ public class Podcast24914
 				}
 
 				pendingItem = item;
-				Metadata.Loader loader = new Metadata.Loader()
-				{
+				Downloader.DownloadListener2 loader = new Downloader.DownloadListener2() {
 					@Override
-					public void success(final Metadata info)
+					public void onTrackInfo(TrackInfo2 info)
 					{
 						if (uiHandler != null)
 						{
@@ -2237,8 +2236,8 @@ public class Podcast24914
 										trackInfoArtist = info.artist;
 										trackInfoYear = info.year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = info.description != null && info.description.length() > 0
-											? info.description : item.description;
+										trackInfoDescription = info.getSongTitle != null && info.getSongTitle.length() > 0
+											? info.getSongTitle : item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -2249,7 +2248,7 @@ public class Podcast24914
 					}
 
 					@Override
-					public void error(final String errorMessage)
+					public void onError(String errorMessage, int errorCode)
 					{
 						if (uiHandler != null)
 						{

@@ -2441,10 +2441,10 @@ public class Podcast24917 extends AndromoActivity
     					// info is shown without details.
     					if (isNewHtml(item.uri)) {
     						trackInfoItem = item;
-    						Downloader.TaskCallback callback =
-    								new Downloader.TaskCallback() {
+    						TrackInfoTask.Listener callback =
+    								new TrackInfoTask.Listener() {
 				    			@Override
-				    			public void onTrackInfoLoaded(TrackInfo2 info) {
+				    			public void onTrackInfo(TrackInfo2 info) {
 				    				showTrackInfo(item, info);
 				    			}
 				    		};

@@ -1993,10 +1993,9 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     if (isNewBadHtml(selectedItem.uri))
                     {
                         trackInfoItem = selectedItem;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener()
-                        {
+                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(selectedItem, info);
                             }
@@ -2010,10 +2009,9 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 trackInfoItem = selectedItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-                {
+                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo2 info)
+                    public void onTrackInfo(TrackInfo2 info)
                     {
                         showTrackInfo(selectedItem, info);
                     }

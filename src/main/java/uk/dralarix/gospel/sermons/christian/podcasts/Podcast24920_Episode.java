@@ -264,7 +264,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 					// once the queued download completes.
 					PendingIntent autoPlayIntent = Podcast24920.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					if (cacheService != null) {
-						cacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
+						cacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, autoPlayIntent);
 					} else {
 						intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());

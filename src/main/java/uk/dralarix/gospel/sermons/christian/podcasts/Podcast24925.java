@@ -1520,7 +1520,7 @@ public class Podcast24925 extends AndromoActivity implements
 
                                 if (playIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
+                                        audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playIntent);
                                     } else {
                                         // Without a bound cache service, the download is started
                                         // by intent, carrying the same autoplay PendingIntent in

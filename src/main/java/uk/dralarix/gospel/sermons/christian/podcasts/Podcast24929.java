@@ -2739,10 +2739,9 @@ public class Podcast24929
                     {
                         pendingTrack = item;
                         Downloader downloader = new Downloader(
-                                new Downloader.DownloadCompleteListener()
-                                {
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onDownloadComplete(TrackInfo2 info)
+                                    public void onTrackInfo(TrackInfo2 info)
                                     {
                                         showTrackInfo(item, info);
                                     }
@@ -2758,11 +2757,10 @@ public class Podcast24929
                 else
                 {
                     pendingTrack = item;
-                    RemoteInfoTask.UrlRequestListener requestListener =
-                            new RemoteInfoTask.UrlRequestListener()
-                            {
+                    TrackInfoTask.Listener requestListener =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onRequestComplete(TrackInfo2 info)
+                                public void onTrackInfo(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }

@@ -441,7 +441,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                 int requestCode = IdGenerator.nextId();
                 PendingIntent playIntent = Podcast24929.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFileUri(), false, true, playIntent);
+                    audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, playIntent);
                 } else {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());

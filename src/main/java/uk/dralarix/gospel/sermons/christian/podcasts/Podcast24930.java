@@ -1844,14 +1844,14 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     // Check for a previous bad html error.
                     if (isNewBadHtml(track.uri)) {
                         gettingTrackInfo = track;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 prepareTrackInfo(track, trackInfo);
                             }
 
                             @Override
-                            public void onTrackInfoError(String uri) {
+                            public void onError(String uri, int errorCode) {
                                 // The failing uri is remembered, and it is saved across recreation
                                 // under LAST_BAD_HTML.
                                 lastBadHtml = uri;
@@ -1867,14 +1867,14 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 gettingTrackInfo = track;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                     @Override
                     public void onTrackInfo(TrackInfo2 trackInfo) {
                         prepareTrackInfo(track, trackInfo);
                     }
 
                     @Override
-                    public void onTrackInfoError(String uri) {
+                    public void onError(String uri, int errorCode) {
                         prepareTrackInfo(track, TrackInfo2.empty());
                     }
                 };

@@ -2014,9 +2014,9 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     if (isNewHtml(pendingItem.uri)) {
                         // download stream info
                         pendingAudioItem = pendingItem;
-                        InfoTask.Listener listener = new InfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfoDialog(pendingItem, info);
                             }
                         };
@@ -2029,9 +2029,9 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 pendingAudioItem = pendingItem;
-                InfoTask.Listener listener = new InfoTask.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoLoaded(TrackInfo2 info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         showTrackInfoDialog(pendingItem, info);
                     }
                 };

@@ -1071,7 +1071,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 					// bound cache service, the same request goes as a service intent.
 					PendingIntent pendingIntent = Podcast24934.buildPlayPendingIntent(this, this.playlist, this.trackIndex, trackAt.title, requestCode);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.startDownload(this.getCurrentFileUri(), false, true, pendingIntent);
+						this.audioCacheService.startDownloadWithAutoplay(this.getCurrentFileUri(), false, true, pendingIntent);
 					} else {
 						downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", this.getCurrentFileUri());

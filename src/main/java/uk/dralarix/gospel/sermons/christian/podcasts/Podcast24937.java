@@ -1600,7 +1600,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 				                // start command, with the play intent as the autoplay extra.
 				                if (audioCacheService != null)
 				                {
-				                    audioCacheService.startDownload(item2.uri, false, true, startPlayIntent);
+				                    audioCacheService.startDownloadWithAutoplay(item2.uri, false, true, startPlayIntent);
 				                }
 				                else
 				                {
@@ -2368,16 +2368,15 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                         if (hasChangedHtml(item.uri))
                         {
                             pendingAudioItem = item;
-                            Downloader.DownloaderCallback callback = new Downloader.DownloaderCallback()
-                            {
+                            Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                                 @Override
-                                public void onTaskDone(TrackInfo info)
+                                public void onTrackInfo(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onErrorDownloading()
+                                public void onError(String uri, int errorCode)
                                 {
                                     showTrackInfo(item, TrackInfo.empty());
                                 }

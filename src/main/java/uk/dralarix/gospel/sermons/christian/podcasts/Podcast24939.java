@@ -2475,10 +2475,9 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     {
                         pendingTrackItem = trackItem;
                         TrackInfoTask.Listener trackInfoListener =
-                                new TrackInfoTask.Listener()
-                                {
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onTrackInfo(TrackInfo trackInfo)
+                                    public void onTrackInfo(TrackInfo2 trackInfo)
                                     {
                                         // Live streams only record a failure. A successful fetch
                                         // does not clear lastBadHtml.
@@ -2502,10 +2501,9 @@ protected void onPrepareDialog(int id, Dialog dialog)
                 {
                     pendingTrackItem = trackItem;
                     TrackInfoTask.Listener trackInfoListener =
-                            new TrackInfoTask.Listener()
-                            {
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo trackInfo)
+                                public void onTrackInfo(TrackInfo2 trackInfo)
                                 {
                                     // Other items reset lastBadHtml on every fetch: the URL on
                                     // empty info, null on success.

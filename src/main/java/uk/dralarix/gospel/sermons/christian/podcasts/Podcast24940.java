@@ -1824,9 +1824,9 @@ public class Podcast24940 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void trackInfo(final TrackInfo trackInfo) {
+						public void onTrackInfo(TrackInfo2 trackInfo) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {

@@ -335,7 +335,7 @@ public class Podcast24942 extends AndromoActivity
 
 			if (playlist != null && audioCacheService != null) {
 				boolean storageGranted = StorageUtils.hasStorageAccess();
-				boolean autoDownload = StorageUtils.shouldDownloadQueued();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean isForMainList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -574,7 +574,7 @@ public class Podcast24942 extends AndromoActivity
 
 				if (oldPlaylist != null) {
 					Playlist.prepare();
-					if (oldPlaylist.equalsPlaylist((Object) playlist) == false) {
+					if (oldPlaylist.matches((Object) playlist) == false) {
 						if (oldPlaylist.isSamePlaylist(newPlaylist)) {
 							// If the old list's index is -1, or no longer points at the track the
 							// service is actually on, the service's track is located in the new

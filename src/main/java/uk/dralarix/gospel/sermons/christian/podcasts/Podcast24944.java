@@ -1687,7 +1687,7 @@ public class Podcast24944
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.isAdFree(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override

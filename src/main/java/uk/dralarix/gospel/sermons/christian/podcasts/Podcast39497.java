@@ -994,7 +994,7 @@ public class Podcast39497 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Index carry-over is skipped when the active playlist matches this.playlist. From
                 // the receiver this is the new playlist, because the receiver assigns it before
                 // calling.

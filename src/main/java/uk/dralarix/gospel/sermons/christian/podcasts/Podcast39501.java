@@ -1004,7 +1004,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                 }
             } else {
                 final boolean includeExternal = StorageUtils.isExternalStorageAvailable();
-                final boolean downloadQueued = StorageUtils.shouldDownloadQueued();
+                final boolean downloadQueued = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem nowPlaying;
@@ -1364,7 +1364,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                                 final PendingIntent intent2 = buildPendingPlayIntent(this, playlist, index, item2.title, requestCode);
                                 if (intent2 != null) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(item2.uri, false, true, intent2);
+                                        cacheService.startDownloadWithAutoplay(item2.uri, false, true, intent2);
                                     } else {
                                         final Intent download = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
@@ -2695,7 +2695,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (cacheService != null) {
-                if (item != null && item.isRemote() && !item.isPlaylistFile() && !cacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLiveStream() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadsEnabled) {
                         final CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
                         // No download entry while the item is already queued, downloading,

@@ -155,7 +155,7 @@ public class Podcast39501_Episode extends AndromoActivity
 				supportInvalidateOptionsMenu();
 				// Paused on the shown track: a steady time display instead of a blinking one.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-					&& audioService.playerState == AudioService.PlaybackState.Paused)
+					&& audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem track = playlist.getCurrentItem();
 					if (track != null && track.isSameAs(audioService.getCurrentItem()))
@@ -1387,7 +1387,7 @@ public class Podcast39501_Episode extends AndromoActivity
 			// paused on.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaybackEnabled(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
@@ -2201,7 +2201,7 @@ public class Podcast39501_Episode extends AndromoActivity
 									: View.GONE);
 						}
 					} else {
-						String progressStr = TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String progressStr = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusText(progressStr);
 					}
 					updateMenuItems();

@@ -1481,7 +1481,7 @@ public class Podcast39577
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(selectedItem.uri, false, true, intent);
+									audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, intent);
 								}
 								else
 								{
@@ -2401,10 +2401,9 @@ public class Podcast39577
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-						{
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoLoaded(TrackInfo info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2422,10 +2421,9 @@ public class Podcast39577
 				else
 				{
 					pendingItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-					{
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoLoaded(TrackInfo info)
+						public void onTrackInfo(TrackInfo2 info)
 						{
 							showTrackInfo(item, info);
 						}

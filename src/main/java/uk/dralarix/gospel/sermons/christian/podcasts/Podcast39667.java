@@ -592,7 +592,7 @@ public class Podcast39667 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1382,12 +1382,12 @@ public class Podcast39667 extends AndromoActivity
                     this.audioService.setActive(true);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                     b6 = true;
                 }
                 else if (this.audioCacheService != null) {
-                    this.audioCacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     b6 = true;
                 }
                 if (b6) {
@@ -1885,14 +1885,14 @@ public class Podcast39667 extends AndromoActivity
                     // shows the item's own details at once.
                     if (this.isNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        final TrackInfoTask.Listener shoutcastCallback = new TrackInfoTask.Listener() {
+                        final Downloader.DownloadListener2 shoutcastCallback = new Downloader.DownloadListener2() {
                             @Override
-                            public final void onTrackInfo(final TrackInfo2 result) {
+                            public final void onTrackInfo(TrackInfo2 result) {
                                 Podcast39667.this.showTrackInfo(item, (TrackInfo2) result);
                             }
 
                             @Override
-                            public final void onError() {
+                            public final void onError(String uri, int errorCode) {
                                 // Remembering the failed uri makes the next request for it skip
                                 // the network.
                                 Podcast39667.this.lastBadHtml = item.uri;
@@ -1910,14 +1910,14 @@ public class Podcast39667 extends AndromoActivity
                 this.gettingTrackInfoItem = item;
                 // For items that are not live streams, both callbacks ignore the result, and the
                 // dialog shows only the item's title and description.
-                final TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
+                final Downloader.DownloadListener2 metadataCallback = new Downloader.DownloadListener2() {
                     @Override
-                    public final void onTrackInfo(final TrackInfo2 result) {
+                    public final void onTrackInfo(TrackInfo2 result) {
                         Podcast39667.this.showTrackInfo(item, null);
                     }
 
                     @Override
-                    public final void onError() {
+                    public final void onError(String uri, int errorCode) {
                         Podcast39667.this.showTrackInfo(item, null);
                     }
                 };

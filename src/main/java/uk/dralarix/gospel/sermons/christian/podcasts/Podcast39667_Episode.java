@@ -247,7 +247,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 		int trackNumber = trackIndex;
 		AudioItem track = playlist.getItem(trackNumber);
 		if (track != null) {
-			if (track.isInternal() || track.isRemote()) {
+			if (track.isAsset() || track.isRemote()) {
 				// play internal media or external media URL
 				Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackNumber);
@@ -832,7 +832,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 		    bindService(cacheStartIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
 			// explicitly request the cache service to load the cache
-			audioCacheService.loadAppCache(AppCacheFilename);
+			audioCacheService.selectCache(AppCacheFilename);
 			audioCacheService.selectCache(PodcastCacheFilename);
 		}
 
@@ -1030,7 +1030,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 			cacheBound = true;
 			
 			if (audioCacheService != null) {
-				audioCacheService.loadAppCache(AppCacheFilename);
+				audioCacheService.selectCache(AppCacheFilename);
 				audioCacheService.selectCache(PodcastCacheFilename);
 				
 				if (playlist != null) {

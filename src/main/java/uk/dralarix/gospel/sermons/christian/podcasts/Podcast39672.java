@@ -1903,7 +1903,7 @@ public class Podcast39672 extends AndromoActivity implements
 						PendingIntent playIntent = buildPlaybackPendingIntent(this, playlist, trackNo, audioSource.title, requestCode);
 						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioSource.uri, false, true, playIntent);
+								audioCacheService.startDownloadWithAutoplay(audioSource.uri, false, true, playIntent);
 							} else {
 								Intent startService = new Intent(
 										"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",

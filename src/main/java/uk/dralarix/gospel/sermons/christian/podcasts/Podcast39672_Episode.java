@@ -1006,7 +1006,7 @@ public class Podcast39672_Episode extends AndromoActivity {
           int requestCode = RequestCodes.next();
           PendingIntent autoplayIntent = Podcast39672.buildPlaybackPendingIntent(this, playlist, trackIndex, item.title, requestCode);
           if (audioCacheService != null)
-            audioCacheService.startDownload(getCurrentUrl(), false, true, autoplayIntent);
+            audioCacheService.startDownloadWithAutoplay(getCurrentUrl(), false, true, autoplayIntent);
           else {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUrl());

@@ -140,7 +140,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrack = -1;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayMode playbackSource = PlayMode.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -585,7 +585,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 	static String formatTime(int position)
 		{
-		return Utils.formatTime(position);
+		return TimeFormatter.format(position);
 		}
 
 	private void handleSetRingtone(int requestCode, int track)
@@ -696,7 +696,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				// If the service holds a different list object that is also not the same list as
 				// the new one, the service keeps its own list untouched. Otherwise the new list
 				// inherits the service's current track and playback state.
-				if (!servicePlaylist.equalsPlaylist((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 					{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1746,7 +1746,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Podcast39675_activity_title);
+		setActivityTitle(R.string.Podcast39675_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -2997,7 +2997,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 								// agreement with the file on disk. A flagged item whose file or
 								// storage is gone loses the flag. An item with DOWNLOADED status
 								// either gets the flag back or falls back to NONE.
-								if (cacheItem.isDownloaded)
+								if (cacheItem.available)
 									{
 									if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
 										{
@@ -3076,7 +3076,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 								// Find the item in the cache
 								CacheItem cacheItem = cacheService.getItem(fromURI);
 
-								if (cacheItem.isDownloaded)
+								if (cacheItem.available)
 									{
 									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
 										continue;

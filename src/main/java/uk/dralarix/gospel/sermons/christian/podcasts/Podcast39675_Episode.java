@@ -142,7 +142,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 		}
 
 		if (this.themeIndex == -1) {
-			this.themeIndex = AppUtils.getIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39675");
+			this.themeIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39675");
 		}
 
 		if (savedInstanceState != null) {

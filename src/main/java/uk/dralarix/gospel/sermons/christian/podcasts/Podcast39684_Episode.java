@@ -1094,7 +1094,7 @@ public class Podcast39684_Episode extends AndromoActivity
 
                         if (cacheService!=null)
                         {
-                            cacheService.startDownload(getCurrentFile(),false,true,intent);
+                            cacheService.startDownloadWithAutoplay(getCurrentFile(),false,true,intent);
                         }
 
                         else

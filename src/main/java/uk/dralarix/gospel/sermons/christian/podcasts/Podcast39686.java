@@ -1345,7 +1345,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isAdFree(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     /**

@@ -988,7 +988,7 @@ public class Podcast39686_Episode extends AndromoActivity
 				{
 					final String audioTitle = audioItem.title;
 					final String audioAuthor = audioItem.artist;
-					final String audioSeries = audioItem.series;
+					final String audioSeries = audioItem.album;
 					final String audioReleased = audioItem.date;
 
 					final boolean hasAuthor = (audioAuthor != null && audioAuthor.length() > 0);
@@ -1252,7 +1252,7 @@ public class Podcast39686_Episode extends AndromoActivity
 			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeStyle(this, toolbarThemeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				this.textColor = textColor;
 			}
 		}
