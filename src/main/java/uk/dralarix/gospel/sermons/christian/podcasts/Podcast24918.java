@@ -556,7 +556,7 @@ public class Podcast24918 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.capacity) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -692,7 +692,7 @@ public class Podcast24918 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!audioServicePlaylist.matches((Object) playlist)) {
 
                     // If the audio service plays another copy of this playlist, keep its
@@ -2106,7 +2106,11 @@ public class Podcast24918 extends AndromoActivity
                 pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadata(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo2 trackInfo) {
+                        final String title = trackInfo != null ? trackInfo.title : null;
+                        final String album = trackInfo != null ? trackInfo.album : null;
+                        final String artist = trackInfo != null ? trackInfo.artist : null;
+                        final String year = trackInfo != null ? trackInfo.year : null;
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {

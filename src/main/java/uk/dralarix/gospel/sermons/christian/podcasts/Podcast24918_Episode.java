@@ -661,8 +661,8 @@ public class Podcast24918_Episode extends AndromoActivity {
             int j = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
             if(j != 0)
             {
-                Context context = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.themedContext(this, j);
-                i = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.colorFromContext(context);
+                Context context = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.getThemedContext(this, j);
+                i = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.getTextColor(context);
                 tintColor = i;
             }
         } else
@@ -752,7 +752,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 return;
             } else
             {
-                statusView.setText(cachestatus.label(this));
+                statusView.setText(cachestatus.getLabel(this));
                 return;
             }
         } else
@@ -1531,7 +1531,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             flag = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         }
-        if(!audioService.isPositionKnown() || !flag)
+        if(!audioService.isPrepared() || !flag)
         {
             AudioItem audioitem = null;
             if(playlist != null)
@@ -1901,7 +1901,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(trackSourceId == -1)
         {
-            trackSourceId = AppUtils.resolveSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918");
+            trackSourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918");
         }
         if(bundle != null)
         {

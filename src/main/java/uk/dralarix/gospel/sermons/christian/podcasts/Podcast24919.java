@@ -57,7 +57,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
 
     /** Whether download actions are offered in the item context menu */
     private static boolean downloadActionsEnabled = true;
-    private static AndromoActivity.OptionChecker optionChecker = new AndromoActivity.OptionChecker();
+    private static AndromoActivity.AdGate optionChecker = new AndromoActivity.AdGate();
 
     /** Status text shown in the track title view */
     private String statusText;
@@ -341,7 +341,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         // intent carries only resource ids and the file name. The name matches the one onCreate
         // gives the playlist built from the same resources.
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.title = "Podcast24919/podcast_playlist_407387_214224_24919";
+        playlistBuilder.path = "Podcast24919/podcast_playlist_407387_214224_24919";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -536,7 +536,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return optionChecker.isEnabled(this, "none");
+        return optionChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -825,7 +825,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
             String eol = System.getProperty("line.separator");
             trackInfoTitle = (info.getSongTitle().length() > 0 ? (item.title + eol + eol + info.getSongTitle()) : item.title);
             shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + eol
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners) + eol
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1638,7 +1638,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 loadPlaylistFromFile((showingTrackInfo || trackInfoPending) ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.title = "Podcast24919/podcast_playlist_407387_214224_24919";
+                playlistBuilder.path = "Podcast24919/podcast_playlist_407387_214224_24919";
                 Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Podcast24919_track_files, R.array.Podcast24919_track_titles, R.array.Podcast24919_track_descriptions, R.array.Podcast24919_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
@@ -2445,8 +2445,8 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
             // Runs off the main thread and reads the activity's fields directly. isCancelled is
             // checked for every item, so a cancel from onStop ends the loop early.
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean servicePlaylistIsMine = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -406,7 +406,7 @@ public class Podcast24919_Episode extends AndromoActivity
 
 			if(toolbarTheme != 0)
 			{
-				tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveResource(this, toolbarTheme));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.tintColor = tintColor;
 			}
 		}
@@ -2139,7 +2139,7 @@ public class Podcast24919_Episode extends AndromoActivity
 		if(podcastId == -1)
 		{
 			String podcastName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24919";
-			podcastId = AppUtils.getId(this, podcastName);
+			podcastId = AppUtils.getActivityIndex(this, podcastName);
 		}
 
 		// The saved trackIndex is restored even when no playlist is loaded yet. onStart then shows

@@ -111,7 +111,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
      * Static, so this value is shared by every instance of this screen.
      */
     private static boolean canDownload = true;
-    private static AndromoActivity.StartupGate startupGate = new AndromoActivity.StartupGate();
+    private static AndromoActivity.AdGate startupGate = new AndromoActivity.AdGate();
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -1092,7 +1092,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return startupGate.shouldShow(this, "none");
+        return startupGate.isAllowed(this, "none");
     }
 
     @Override

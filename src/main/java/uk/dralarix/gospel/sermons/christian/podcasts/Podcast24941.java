@@ -2316,7 +2316,7 @@ public class Podcast24941 extends
             boolean didSomething = false;
             if (playlist != null && audioCacheService != null) {
                 boolean isExternal = StorageUtils.isExternalStorageAvailable();
-                boolean canDownload = StorageUtils.canDownloadNow();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is compared

@@ -57,7 +57,7 @@ import java.util.Date;
  */
 public class Podcast24943 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     private static boolean downloadAllowed = true;
-    private static AndromoActivity.BannerConfig bannerConfig = new AndromoActivity.BannerConfig();
+    private static AndromoActivity.AdGate bannerConfig = new AndromoActivity.AdGate();
 
     private LocalBroadcastManager localBroadcastManager;
     boolean showingTrackInfo;
@@ -665,7 +665,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean shouldShowAds() {
-        return bannerConfig.isEnabled(this, "none");
+        return bannerConfig.isAllowed(this, "none");
     }
 
     @Override

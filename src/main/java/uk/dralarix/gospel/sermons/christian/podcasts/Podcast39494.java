@@ -262,7 +262,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && cacheService != null) {
                 // Mount state and the auto-download setting are read once for the whole pass.
                 boolean mounted = StorageUtils.isExternalStorageAvailable();
-                boolean autoDownload = StorageUtils.canDownloadNow();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -964,7 +964,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && updatedList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 if (!currentList.matches((Object) playlist)) {
                     if (!currentList.isSamePlaylist(updatedList)) {
                         return;
@@ -2472,9 +2472,12 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 if (audioItem.type.isLiveStream()) {
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        Downloader.Listener listener = new Downloader.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoLoaded(boolean bad, String url, TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
+                                // A page that could not be read gives null.
+                                boolean bad = info == null;
+                                String url = audioItem.uri;
                                 if (bad) {
                                     // The failing address is remembered, so the next request for
                                     // it goes straight to the dialog without stream data.
@@ -2498,7 +2501,11 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 pendingItem = audioItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoLoaded(String album, String artist, String year, String description) {
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
+                        String album = trackInfo != null ? trackInfo.album : null;
+                        String artist = trackInfo != null ? trackInfo.artist : null;
+                        String year = trackInfo != null ? trackInfo.year : null;
+                        String description = null;
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);

@@ -848,7 +848,7 @@ public class Podcast39494_Episode extends AndromoActivity
 			if (toolbarTheme != 0)
 			{
 				// Get tint colour for the toolbar theme
-				this.tintColor = ThemeUtils.getIconTint(ThemeUtils.getThemedContext(this, toolbarTheme));
+				this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}				
 		}
 		else
@@ -1963,7 +1963,7 @@ public class Podcast39494_Episode extends AndromoActivity
 	private void playItem(PlayMode playbackMode)
 	{
 		// Check the current track is enabled
-		if (playlist == null || !playlist.isEnabled(trackIndex))
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 		
 		// Hand this playlist to the audio service
@@ -1999,7 +1999,7 @@ public class Podcast39494_Episode extends AndromoActivity
 				
 				startAndBind(intent);
 			}
-			else if (!audioItem.isUnavailable() && audioItem.isRemote())
+			else if (!audioItem.isLiveStream() && audioItem.isRemote())
 			{
 				// Check there is an audio cache
 				if (audioCache != null)

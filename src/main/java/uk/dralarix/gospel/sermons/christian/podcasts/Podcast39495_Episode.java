@@ -38,7 +38,7 @@ public class Podcast39495_Episode extends AndromoActivity {
     // Enable or disable the download option.
     private static boolean downloadsEnabled = true;
 
-    private static AndromoActivity.AdSupport adSupport = new AndromoActivity.AdSupport();
+    private static AndromoActivity.AdGate adSupport = new AndromoActivity.AdGate();
 
     // Listener to pause the playback when the pause button is clicked.
     private class PauseClickListener implements View.OnClickListener {
@@ -1071,7 +1071,7 @@ public class Podcast39495_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adSupport.isEnabled(this, "none");
+        return adSupport.isAllowed(this, "none");
     }
 
     /**

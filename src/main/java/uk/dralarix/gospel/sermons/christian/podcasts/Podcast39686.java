@@ -629,7 +629,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
      * of leaving the progress dialog up. A cancel clears only the pending fields, because the
      * progress dialog's cancel handler has already removed itself.
      */
-    class DetailsCallback implements TrackInfoTask.Listener {
+    class DetailsCallback implements Downloader.DownloadListener2 {
         private final Podcast39686 activity;
         private final AudioItem item;
 
@@ -644,11 +644,10 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onTrackInfoFailure() {
+        public final void onError(String uri, int errorCode) {
             activity.showTrackInfo(item, TrackInfo2.empty());
         }
 
-        @Override
         public final void onTrackInfoCancelled() {
             activity.pendingTask = null;
             activity.pendingItem = null;
@@ -660,7 +659,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
      * lastBadHtml, so onPrepareDialog skips the fetch for that URI from then on and shows empty
      * info straight away.
      */
-    class RemoteTrackInfoCallback implements TrackInfoTask.Listener {
+    class RemoteTrackInfoCallback implements Downloader.DownloadListener2 {
         private final Podcast39686 activity;
         private final AudioItem item;
 
@@ -675,14 +674,13 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onTrackInfoFailure() {
+        public final void onError(String uri, int errorCode) {
             // Remember the page that could not be read so it is not requested again
             activity.lastBadHtml = item.uri;
 
             activity.showTrackInfo(item, TrackInfo2.empty());
         }
 
-        @Override
         public final void onTrackInfoCancelled() {
             activity.pendingTask = null;
             activity.pendingItem = null;

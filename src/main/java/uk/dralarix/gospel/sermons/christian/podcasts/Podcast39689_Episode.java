@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class Podcast39689_Episode extends AndromoActivity {
 	private static boolean downloadsEnabled = true;
-	private static AndromoActivity.BannerHelper sharedHelper = new AndromoActivity.BannerHelper();
+	private static AndromoActivity.AdGate sharedHelper = new AndromoActivity.AdGate();
 
 	int sourceId = -1;
 	private int trackIndex = -1;

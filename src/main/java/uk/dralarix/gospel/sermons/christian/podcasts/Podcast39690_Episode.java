@@ -540,7 +540,7 @@ public class Podcast39690_Episode extends AndromoActivity
 
 				// Items that are unavailable, or neither local, stream nor downloadable, fall
 				// through with no feedback.
-				if (!item.isUnavailable() && item.isDownloadable()) {
+				if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCacheService != null)
 					{
 						if (audioCacheService.hasLocalFile(item.uri))

@@ -33,16 +33,20 @@ public class PodcastScreensTest {
     public static Collection<Object[]> podcasts() {
         return Arrays.asList(new Object[][]{
                 {"24802"},
+                {"24918"},
+                {"24919"},
                 {"24923"},
                 {"24931"},
                 {"24935"},
                 {"39490"},
+                {"39494"},
                 {"39501"},
                 {"39548"},
                 {"39667"},
                 {"39669"},
                 {"39675"},
                 {"39677"},
+                {"39686"},
                 {"39688"},
         });
     }
