@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -157,6 +158,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		intent.setClassName(this, className);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
+	}
+
+	/** Shows an alert with a title, a message formatted with the arguments, and an OK button. */
+	protected void showAlertDialog(final int titleId, final int messageId, final Object... formatArgs) {
+		new AlertDialog.Builder(this)
+				.setTitle(titleId)
+				.setMessage(getString(messageId, formatArgs))
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
 	}
 
 	/** Sets the action bar title from a string resource. */
