@@ -510,7 +510,7 @@ public class Podcast24914
 						trackInfoTitle = notes.length() > 0 ? item.title + lineEnd + lineEnd + trackInfo.getSongTitle() : item.title;
 						String status = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) + lineEnd;
-						status += getString(R.string.metadata_current_listeners, trackInfo.listenerCount,
+						status += getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
 							trackInfo.maxListeners) + lineEnd;
 						status += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnd;
 						status += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnd;
@@ -2236,8 +2236,7 @@ public class Podcast24914
 										trackInfoArtist = info.artist;
 										trackInfoYear = info.year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = info.getSongTitle != null && info.getSongTitle.length() > 0
-											? info.getSongTitle : item.description;
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);

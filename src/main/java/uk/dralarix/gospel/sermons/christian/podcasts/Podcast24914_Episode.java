@@ -178,7 +178,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                             audioCacheService.setProgress(item.uri, seekTo);
                             // A cached file is labelled STREAMING only while the service is
                             // already streaming this same track. Otherwise it is labelled PLAYING.
-                            setCacheStatus((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreamingCurrent() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                            setCacheStatus((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                             startAudioService(intent);
                         } else {
                             // stream or download?
@@ -316,7 +316,7 @@ public class Podcast24914_Episode extends AndromoActivity {
         if ((seekBar != null) && (audioService != null)) {
             boolean localPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean localTrack = localPlaylist && (audioService.trackIndex == trackIndex);
-            boolean playing = localTrack && audioService.isMediaLoaded();
+            boolean playing = localTrack && audioService.isPrepared();
             // initialize seekbar
             if (playing) {
                 // playing, so set seekbar based on playing track
@@ -477,7 +477,7 @@ public class Podcast24914_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (podcastId == -1) {
-            podcastId = AppUtils.loadSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914");
         }
 
         if (savedInstanceState != null) {
@@ -530,7 +530,7 @@ public class Podcast24914_Episode extends AndromoActivity {
         if (accentColor == 0xFFFFFFFF) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getColorFromStyle(ThemeUtils.getStyleFor(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -1785,7 +1785,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                         // A total of 0 means the length is unknown. In that case only the bytes
                         // transferred are shown and the progress bar is left untouched.
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatTransferProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // The byte counts go through toUnits before reaching the ProgressBar,
                             // whose max and progress take ints. The bar hides itself once progress
                             // reaches the total.
@@ -1800,7 +1800,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatTransferred(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         // This runs on every progress broadcast. updateMenuItems only invalidates
                         // the options menu when a visibility actually changes.

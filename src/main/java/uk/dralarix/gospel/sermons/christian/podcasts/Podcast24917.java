@@ -2487,7 +2487,7 @@ public class Podcast24917 extends AndromoActivity
 								}
 							};
 		    		if (item.isAsset()) {
-		    			AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+		    			AssetInfoTask assetTask = new AssetInfoTask(callback);
 		    			trackInfoTask = assetTask;
 		    			try {
 		    				String fileName = item.uri;
@@ -2514,7 +2514,7 @@ public class Podcast24917 extends AndromoActivity
 		    			}
 		    			break;
 		    		}
-		    		UriMetadataTask uriTask = new UriMetadataTask(callback);
+		    		RemoteInfoTask uriTask = new RemoteInfoTask(callback);
 		    		trackInfoTask = uriTask;
 		    		uriTask.execute(new String[]{item.uri});
 		    		}

@@ -49,8 +49,8 @@ import java.util.Date;
 
 import uk.dralarix.gospel.sermons.christian.podcasts.AudioService.PlaybackState;
 import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheStatus;
-import uk.dralarix.gospel.sermons.christian.podcasts.ListCallbacks.ContextMenuListener;
-import uk.dralarix.gospel.sermons.christian.podcasts.ListCallbacks.ItemClickListener;
+import uk.dralarix.gospel.sermons.christian.podcasts.EpisodeListeners.ContextMenuListener;
+import uk.dralarix.gospel.sermons.christian.podcasts.EpisodeListeners.ItemClickListener;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.AdvanceReason;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistExpander;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistSource;
@@ -594,7 +594,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && cacheService != null)
             {
                 boolean diskAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean networkAvailable = StorageUtils.isNetworkAvailable();
+                boolean networkAvailable = StorageUtils.isExternalStorageAvailable();
 
                 // With the audio service bound, play state is reconciled as well. Without it only
                 // file availability is checked.
@@ -792,7 +792,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // Callers assign the field before calling, so this is true when the service
                 // already holds newPlaylist itself. The index lookup is then skipped.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2018,7 +2018,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 };
                 if (selectedItem.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2056,7 +2056,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its uri.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{selectedItem.uri});
                 return;
@@ -2432,7 +2432,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             refreshItem = null;
             m.removeItem(R.id.refresh);
         }
-        return super.onCreateBaseOptionsMenu(menuInflater, m);
+        return super.createOptionsMenu(menuInflater, m);
     }
 
     @Override

@@ -311,7 +311,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initActionBar(R.string.Podcast24920_activity_title);
+		setActivityTitle(R.string.Podcast24920_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {

@@ -1553,7 +1553,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateBaseOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
 
@@ -1766,7 +1766,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                                     showTrackInfo(item, (TrackInfo2) info);
                                 }
                             };
-                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
+                            StreamInfoTask liveTask = new StreamInfoTask(callback);
                             trackInfoTask = liveTask;
                             liveTask.execute(new String[]{item.uri});
                         } else {

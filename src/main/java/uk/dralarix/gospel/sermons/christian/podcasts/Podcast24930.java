@@ -248,7 +248,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 }
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setAudioCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
                 // Both connections call startCacheSync(), in whichever order they arrive. The sync
                 // only does work once playlist and audioCacheService are both set.
@@ -845,7 +845,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setAudioCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1637,7 +1637,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 // The share text comes from the service's current track first, then from this
                 // playlist's current item, and finally from the app title.
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
@@ -1908,7 +1908,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                 }
-                RemoteTrackInfoTask taskRunner = new RemoteTrackInfoTask(callback);
+                RemoteInfoTask taskRunner = new RemoteInfoTask(callback);
                 trackInfoTaskRunner = taskRunner;
                 taskRunner.execute(track.uri);
                 return;

@@ -149,7 +149,7 @@ public class Podcast24930_Episode extends AndromoActivity
   {
     // Nothing happens unless the playlist accepts the track index. The service is given the
     // playlist before the PLAY intent is sent, so the TRACK_INDEX extra refers to the same list.
-    if (this.playlist != null && this.playlist.selectTrack(this.trackIndex))
+    if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex))
     {
       if (this.audioService != null)
       {
@@ -162,7 +162,7 @@ public class Podcast24930_Episode extends AndromoActivity
       AudioItem audioItem = this.playlist.getItem(this.trackIndex);
       if (audioItem != null)
       {
-        if (audioItem.isLocalFile() || audioItem.isRawResource())
+        if (audioItem.isLocalFile() || audioItem.isAsset())
         {
           Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", this.trackIndex);
@@ -956,7 +956,7 @@ public class Podcast24930_Episode extends AndromoActivity
     // -1 means: take the text color from the toolbar theme
     if (textColor == -1)
     {
-      int id = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       // If the toolbar theme attribute does not resolve, the previous text color stays in effect.
       if (id != 0)
       {

@@ -248,7 +248,7 @@ public class Podcast39670_Episode extends AndromoActivity
 		// nothing, tintColor keeps its previous value.
 		if (newTintColor == -1)
 		{
-			final int themeId	= ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			final int themeId	= ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		
 			if (themeId != 0)
 			{

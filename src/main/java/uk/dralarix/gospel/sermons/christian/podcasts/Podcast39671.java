@@ -2354,8 +2354,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             // peak, maximum and bitrate.
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineEnd + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                    + lineEnd + getString(R.string.metadata_peak_listeners, info.peak)
-                    + lineEnd + getString(R.string.metadata_max_listeners, info.max)
+                    + lineEnd + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                    + lineEnd + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + lineEnd + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -2415,7 +2415,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             boolean bIsModified = false;
             if (playlist != null && audioCacheService != null) {
                 boolean bIsStorageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean bIsOnline = StorageUtils.isOnline();
+                boolean bIsOnline = StorageUtils.isExternalStorageAvailable();
 
                 // if the audio player is active, don't touch the last item loaded
                 if (audioService != null) {
@@ -2439,7 +2439,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                                 // A stale record is un-flagged when storage is unavailable or its
                                 // file is missing. A non-stale DOWNLOADED record is flagged stale
                                 // when its file exists, and reset to NONE when it does not.
-                                if (cacheItem.stale) {
+                                if (cacheItem.available) {
                                     if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setAvailable(uri, false);
                                         bIsModified = true;
@@ -2502,7 +2502,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                             String uri = audioItem.uri;
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.stale) {
+                                if (cacheItem.available) {
                                     if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setAvailable(uri, false);
                                         bIsModified = true;

@@ -111,12 +111,11 @@ public class Podcast39671_Episode extends AndromoActivity {
     private void applyThemeColor(int colorOnPrimary) {
         // No color given: derive it from the toolbar theme
         if (colorOnPrimary == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             // A theme id of 0 means the attribute did not resolve, and the current tint is kept.
             if (toolbarThemeId != 0) {
-                colorOnPrimary = ThemeUtils.getTextColor(this, toolbarThemeId);
-                colorOnPrimary = ThemeUtils.getForegroundColor(colorOnPrimary);
+                colorOnPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 tintColor = colorOnPrimary;
             }
         } else {

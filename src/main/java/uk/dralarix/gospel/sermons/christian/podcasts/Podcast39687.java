@@ -2018,7 +2018,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                         // Bundled assets are read from the playlist's audio folder when one is
                         // set.
                         if (track.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String fileName = track.uri;

@@ -33,9 +33,12 @@ public class PodcastScreensTest {
     public static Collection<Object[]> podcasts() {
         return Arrays.asList(new Object[][]{
                 {"24802"},
+                {"24914"},
                 {"24918"},
                 {"24919"},
+                {"24920"},
                 {"24923"},
+                {"24930"},
                 {"24931"},
                 {"24935"},
                 {"39490"},
@@ -44,6 +47,7 @@ public class PodcastScreensTest {
                 {"39548"},
                 {"39667"},
                 {"39669"},
+                {"39671"},
                 {"39675"},
                 {"39677"},
                 {"39686"},
