@@ -695,7 +695,7 @@ public class Podcast24917 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				// When keepFiles is false, every DOWNLOADED entry is reset to NONE and every cloud
 				// entry is marked unavailable, whether or not a file exists.
-				boolean keepFiles = StorageUtils.keepDownloadedFiles();
+				boolean keepFiles = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				
 				// If there is a service, make sure the cache matches the current list
@@ -719,7 +719,7 @@ public class Podcast24917 extends AndromoActivity
 								CacheItem cacheItem = audioCacheService.getItem(audioFile);
 								// A cloud entry is marked unavailable only when its local copy is
 								// missing. Nothing is marked available again here.
-								if (cacheItem.fileName) {
+								if (cacheItem.available) {
 									boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.fileName);
 									if (!localFileExists) {
 										audioCacheService.setAvailable(audioFile, false);
@@ -787,7 +787,7 @@ public class Podcast24917 extends AndromoActivity
 							// Check that cached files still exist locally
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.fileName) {
+								if (cacheItem.available) {
 									boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.fileName);
 									if (!localFileExists) {
 										audioCacheService.setAvailable(uri, false);
@@ -866,7 +866,7 @@ public class Podcast24917 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24917.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24917_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.title = "Podcast24917/podcast_playlist_407387_214224_24917";
+		expander.path = "Podcast24917/podcast_playlist_407387_214224_24917";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1054,7 +1054,7 @@ public class Podcast24917 extends AndromoActivity
 				// A fixed playlist needs no manager round trip, so it is built and shown right
 				// away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.title = "Podcast24917/podcast_playlist_407387_214224_24917";
+				expander.path = "Podcast24917/podcast_playlist_407387_214224_24917";
 				expander = expander.fromResources(
 						this,
 						R.array.Podcast24917_track_files,
@@ -1164,7 +1164,7 @@ public class Podcast24917 extends AndromoActivity
 	    }
 	    	
     	// refreshMenuItem is replaced on every rebuild, so it never points into an older menu.
-    	return super.completeOptionsMenu(inflater, menu);
+    	return super.createOptionsMenu(inflater, menu);
     }
     
     // Sets the refresh item to show the loading view
@@ -2461,8 +2461,11 @@ public class Podcast24917 extends AndromoActivity
 		    		TrackInfoTask.Listener callback =
 		    				new TrackInfoTask.Listener() {
 								@Override
-								public void onMetadataLoaded(final String title, final String album,
-										final String artist, final String year) {
+								public void onTrackInfo(final TrackInfo2 trackInfo) {
+						    		final String title = trackInfo != null ? trackInfo.title : null;
+						    		final String album = trackInfo != null ? trackInfo.album : null;
+						    		final String artist = trackInfo != null ? trackInfo.artist : null;
+						    		final String year = trackInfo != null ? trackInfo.year : null;
 						    		// The callback may arrive off the main thread, so the fields
 						    		// and dialogs are changed through the handler.
 						    		trackInfoTask = null;

@@ -651,7 +651,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                 // With no playlist of its own, the screen adopts the service playlist only if it
                 // is non-empty, was set with mode 2 and names this activity, either by exact class
                 // name or by activityName occurring inside it.
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlaylistMode() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityName = Podcast24917_Episode.this.getClass().getName();
                     if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
@@ -1464,7 +1464,7 @@ public class Podcast24917_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.addDefaultMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -168,7 +168,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
     // how to advance to next track, how to handle repeat
     private Playlist playlist;
 
-    private AudioCacheSource cacheSnapshot;
+    private CacheSnapshot cacheSnapshot;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -307,7 +307,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((AudioCacheSource) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2609,7 +2609,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         // The adapter drops its cache source before the service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((AudioCacheSource) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // ask service to save our cache to disk

@@ -1112,7 +1112,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2262,7 +2262,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.isSameObject((Object) playlist)) {
+                if (!currentPlaylist.isSamePlaylist((Object) playlist)) {
                     // The service is playing a different playlist, so it keeps that one and this
                     // method returns before setPlaylist.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {

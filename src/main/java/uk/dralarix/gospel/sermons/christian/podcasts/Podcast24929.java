@@ -108,7 +108,7 @@ public class Podcast24929
     private Toast toast = null;
     private int lastPosition = -536870913;
     private int lastDuration = -536870913;
-    private CacheManager cacheIndex;
+    private CacheSnapshot cacheIndex;
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound = false;
     private boolean audioCacheBinding = false;
@@ -261,7 +261,7 @@ public class Podcast24929
             PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (listAdapter != null)
             {
-                listAdapter.setCache((CacheManager) null);
+                listAdapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -3245,7 +3245,7 @@ public class Podcast24929
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (listAdapter != null)
         {
-            listAdapter.setCache((CacheManager) null);
+            listAdapter.setCache((CacheSnapshot) null);
         }
 
         // Save the cache before unbinding from the service.

@@ -446,8 +446,8 @@ public class Podcast24940 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.getLogTag();
-				if (!audioServicePlaylist.isSameObject(playlist)) {
+				Playlist.prepare();
+				if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -775,7 +775,7 @@ public class Podcast24940 extends AndromoActivity
 					if (info != null && info != TrackInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						// A non-empty stream title goes below the item title after a blank line.
-						trackInfoTitle = info.getStreamTitle().length() > 0? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 						String statusText = getString(info.onlineStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
 						statusText += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						statusText += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -1357,7 +1357,7 @@ public class Podcast24940 extends AndromoActivity
 			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1517,7 +1517,7 @@ public class Podcast24940 extends AndromoActivity
 			// playlist's current track, then the app name.
 			if (audioService != null && audioService.isActive()) {
 				// Add the playlist item title, or the item filename if we don't have a title yet
-				String statusText = audioService.getStatusText();
+				String statusText = audioService.getNowPlayingText();
 				if (statusText != null && statusText.length() > 0 && ! statusText.equals(getString(R.string.no_track))) {
 					playingText = getString(R.string.listening_to, statusText);
 				}

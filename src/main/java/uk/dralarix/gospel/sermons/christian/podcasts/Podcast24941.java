@@ -976,7 +976,11 @@ public class Podcast24941 extends
                         pendingTrack = track;
                         TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo2 trackInfo) {
+                                final String title = trackInfo != null ? trackInfo.title : null;
+                                final String album = trackInfo != null ? trackInfo.album : null;
+                                final String artist = trackInfo != null ? trackInfo.artist : null;
+                                final String year = trackInfo != null ? trackInfo.year : null;
                                 pendingTask = null;
                                 pendingTrack = null;
                                 // The result is applied through handler, which belongs to the main

@@ -2152,11 +2152,11 @@ public class Podcast24944
                     new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onInfoReceived(
-                            final String title,
-                            final String album,
-                            final String artist,
-                            final String year) {
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
+                            final String title = trackInfo != null ? trackInfo.title : null;
+                            final String album = trackInfo != null ? trackInfo.album : null;
+                            final String artist = trackInfo != null ? trackInfo.artist : null;
+                            final String year = trackInfo != null ? trackInfo.year : null;
 
                             Podcast24944.this.trackInfoTask = null;
                             Podcast24944.this.pendingTrackInfoItem = null;

@@ -958,7 +958,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                             if (item != null) {
                                 String description = describeItem(item);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppUtils.getFallbackName(this, fallbackIndex));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1335,7 +1335,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return sharedHelper.isAvailable(this, "none");
+        return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1431,7 +1431,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 // with no round trip to the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.withFilesResource(this, R.array.Podcast39495_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast39495_track_files,
                         R.array.Podcast39495_track_titles, R.array.Podcast39495_track_descriptions, R.array.Podcast39495_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -1590,7 +1590,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 }
                 // The fallback name is used when no track could be described.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.getFallbackName(this, fallbackIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1846,7 +1846,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                             pendingItem = item;
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoResult(TrackInfo2 info, String html) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1860,7 +1860,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                         pendingItem = item;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoResult(TrackInfo2 info, String html) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2459,7 +2459,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 // available are then marked unavailable.
                 boolean mounted = StorageUtils.isExternalStorageAvailable();
                 boolean fileExists;
-                boolean autopSaveEnabled = StorageUtils.canAutoDownload();
+                boolean autopSaveEnabled = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean inUse = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = inUse ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2468,7 +2468,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.sameTrackAs(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // An available entry whose file is gone becomes unavailable.

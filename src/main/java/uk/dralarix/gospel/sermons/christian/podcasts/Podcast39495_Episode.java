@@ -281,7 +281,7 @@ public class Podcast39495_Episode extends AndromoActivity {
         if (accentColor == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getDefaultColor(ThemeUtils.getColors(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = accentColor;
             }
         }
@@ -390,7 +390,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                     showStatus(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(intent);
                 }
-                else if (!item.isRestricted() && item.isRemote()) {
+                else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.hasLocalFile(item.uri)) {
                             // Item has a local cached file, play it.

@@ -144,7 +144,7 @@ public class Podcast39497 extends AndromoActivity
 
 
     private Playlist playlist;
-    private CacheSourceImpl cacheSource;
+    private CacheSnapshot cacheSource;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -280,7 +280,7 @@ public class Podcast39497 extends AndromoActivity
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((CacheSourceImpl) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     };
 
@@ -828,7 +828,7 @@ public class Podcast39497 extends AndromoActivity
                 Podcast39497_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same name and settings as the resource-built playlist in onCreate; keep the two in step.
-        builder.title = "Podcast39497/podcast_playlist_407387_214224_39497";
+        builder.path = "Podcast39497/podcast_playlist_407387_214224_39497";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1919,7 +1919,7 @@ public class Podcast39497 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, and
                 // onStop never saves it.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.title = "Podcast39497/podcast_playlist_407387_214224_39497";
+                builder.path = "Podcast39497/podcast_playlist_407387_214224_39497";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Podcast39497_track_files,
                         R.array.Podcast39497_track_titles,
@@ -2581,7 +2581,7 @@ public class Podcast39497 extends AndromoActivity
         // Rows stop reading cache state before the cache service is released.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSource((CacheSourceImpl) null);
+            adapter.setCache((CacheSnapshot) null);
         // The cache save is requested while audioCacheService still refers to the bound service;
         // it is set to null just below.
         AudioCacheService.requestSaveCache(this, audioCacheService);

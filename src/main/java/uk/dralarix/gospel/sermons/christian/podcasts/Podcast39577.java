@@ -800,7 +800,7 @@ public class Podcast39577
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This must match the name used in onCreate.
-		expander.title = "Podcast39577/podcast_playlist_407387_214224_39577";
+		expander.path = "Podcast39577/podcast_playlist_407387_214224_39577";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = Podcast39577.this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1811,7 +1811,7 @@ public class Podcast39577
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A list that cannot be expanded is built synchronously from the four resource
 				// arrays. Its name must match the one used in expandPlaylist.
-				expander.title = "Podcast39577/podcast_playlist_407387_214224_39577";
+				expander.path = "Podcast39577/podcast_playlist_407387_214224_39577";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Podcast39577_track_files,
 						R.array.Podcast39577_track_titles, R.array.Podcast39577_track_descriptions,
 						R.array.Podcast39577_track_types);

@@ -90,7 +90,7 @@ public class Podcast39665 extends AndromoActivity implements
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheProvider cacheProvider;
+    private CacheSnapshot cacheProvider;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -708,7 +708,7 @@ public class Podcast39665 extends AndromoActivity implements
         // detach the audio cache service
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheProvider) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound) {
@@ -1896,7 +1896,7 @@ public class Podcast39665 extends AndromoActivity implements
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.prepare();
-                if (!oldList.contains(playlist)) {
+                if (!oldList.isSamePlaylist(playlist)) {
                     if (!oldList.matches(newList)) {
                         return;
                     }
@@ -2166,7 +2166,7 @@ public class Podcast39665 extends AndromoActivity implements
             cacheProvider = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheProvider) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };

@@ -940,7 +940,7 @@ public class Podcast39665_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.setUpOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override

@@ -519,7 +519,7 @@ public class Podcast39689
 				// The index repair runs only when the service list does not already contain this
 				// playlist. If the lists are also not the same, the method returns before handing
 				// the playlist to the service.
-				if (!servicePlaylist.contains(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(current)) {
 						return;
 					}
@@ -910,7 +910,7 @@ public class Podcast39689
 		if (cacheService != null) {
 			// Streaming and download actions apply only to remote, unrestricted items with no
 			// local copy. All other items get play, pause, stop, rewind and delete.
-			if (item != null && item.isRemote() && !item.isRestricted()
+			if (item != null && item.isRemote() && !item.isLiveStream()
 					&& !cacheService.hasLocalFile(item.uri)) {
 				if (downloadsAllowed) {
 					boolean downloadAvailable = false;

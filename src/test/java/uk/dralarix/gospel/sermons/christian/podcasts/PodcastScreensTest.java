@@ -34,6 +34,7 @@ public class PodcastScreensTest {
         return Arrays.asList(new Object[][]{
                 {"24802"},
                 {"24914"},
+                {"24917"},
                 {"24918"},
                 {"24919"},
                 {"24920"},
@@ -43,6 +44,7 @@ public class PodcastScreensTest {
                 {"24935"},
                 {"39490"},
                 {"39494"},
+                {"39495"},
                 {"39501"},
                 {"39548"},
                 {"39667"},
