@@ -755,7 +755,7 @@ public class Podcast24924_Episode extends AndromoActivity
 
     private void playTrack(PlayMode playMode)
     {
-        if (playlist != null && playlist.hasTrack(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
             if (audioService != null)
             {

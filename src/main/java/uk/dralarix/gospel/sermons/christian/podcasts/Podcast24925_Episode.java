@@ -278,7 +278,7 @@ public class Podcast24925_Episode extends AndromoActivity {
         if (newAccentColor == -1) {
             int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                newAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr));
+                newAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 accentColor = newAccentColor;
             }
         } else {

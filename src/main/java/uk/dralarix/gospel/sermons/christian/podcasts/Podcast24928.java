@@ -2262,7 +2262,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.isSamePlaylist((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     // The service is playing a different playlist, so it keeps that one and this
                     // method returns before setPlaylist.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {

@@ -1810,7 +1810,7 @@ public class Podcast24928_Episode extends AndromoActivity {
             if ((status == CacheStatus.STOPPED) || (status == CacheStatus.READY))
                 statusText.setText("");
             else
-                statusText.setText(status.describe(this));
+                statusText.setText(status.getLabel(this));
     }
 
     /**

@@ -84,7 +84,7 @@ public class Podcast24929
     boolean showingTrackInfo;
     volatile String lastErrorHtml;
     AudioItem pendingTrack;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;

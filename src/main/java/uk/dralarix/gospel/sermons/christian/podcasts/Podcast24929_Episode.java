@@ -117,8 +117,7 @@ public class Podcast24929_Episode extends AndromoActivity {
         if (color == Color.WHITE) {
             int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int themeId = ThemeUtils.resolveAttribute(this, toolbarThemeAttr);
-                tintColor = ThemeUtils.getTextColor(themeId);
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             tintColor = color;
@@ -203,7 +202,7 @@ public class Podcast24929_Episode extends AndromoActivity {
 
     @Override
     protected boolean shouldShowAds() {
-        return licenseChecker.isAdAllowed(this, "none");
+        return licenseChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -261,7 +260,7 @@ public class Podcast24929_Episode extends AndromoActivity {
      * position, so playback or a later open resumes from the same point.
      */
     private void playEpisode(PlayMode playMode) {
-        if (playlist != null && playlist.hasTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The playlist goes to the service before the PLAY intent is sent, so the TRACK_INDEX
             // extra is resolved against this playlist and not an older one.
             if (audioService != null) {
@@ -272,7 +271,7 @@ public class Podcast24929_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                if (item.isLocalFile() || item.isCachedFile()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -285,7 +284,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                     audioCacheService.setProgress(item.uri, seekTo);
                     showCacheStatus(CacheStatus.PLAYING);
                     startAudioService(intent);
-                } else if (!item.hasStreamUrl() && item.isDownloadable()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.hasLocalFile(item.uri)) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -438,7 +437,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                 }
                 // A fresh request code keeps this PendingIntent from being matched with an earlier
                 // one that had the same code and an equal intent.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = RequestCodes.next();
                 PendingIntent playIntent = Podcast24929.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                 if (audioCacheService != null) {
                     audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, playIntent);
@@ -572,7 +571,7 @@ public class Podcast24929_Episode extends AndromoActivity {
         }
 
         if (colorTheme == -1) {
-            colorTheme = AppUtils.getColorTheme(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24929");
+            colorTheme = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24929");
         }
 
         if (savedInstanceState != null) {
@@ -1194,7 +1193,7 @@ public class Podcast24929_Episode extends AndromoActivity {
             if (cacheStatus == CacheStatus.STOPPED || cacheStatus == CacheStatus.READY) {
                 strStatus = "";
             } else {
-                strStatus = cacheStatus.describe(this);
+                strStatus = cacheStatus.getLabel(this);
             }
 
             statusText.setText(strStatus);
@@ -1525,7 +1524,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityClass = Podcast24929_Episode.this.getClass().getName();
-                    if (activityClass.equals(servicePlaylist.activityClassName) || activityClass.contains(servicePlaylist.activityNamePart)) {
+                    if (activityClass.equals(servicePlaylist.activityClassName) || activityClass.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }

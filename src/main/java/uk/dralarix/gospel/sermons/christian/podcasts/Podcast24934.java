@@ -66,7 +66,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
     private Toast toast = null;
 
     AudioItem pendingAudioItem;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * isNewHtml() refuses a url equal to this value. It is saved and restored under LastBad7Html.
      */

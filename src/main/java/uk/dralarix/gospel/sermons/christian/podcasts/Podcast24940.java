@@ -762,7 +762,7 @@ public class Podcast24940 extends AndromoActivity
 	 * Track info callbacks may come from a background task, so the task fields are cleared here
 	 * and the dialog work is posted to the UI thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -776,7 +776,7 @@ public class Podcast24940 extends AndromoActivity
 						String lineSeparator = System.getProperty("line.separator");
 						// A non-empty stream title goes below the item title after a blank line.
 						trackInfoTitle = info.getSongTitle().length() > 0? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-						String statusText = getString(info.onlineStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String statusText = getString(info.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
 						statusText += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						statusText += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
 						statusText += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1820,7 +1820,7 @@ public class Podcast24940 extends AndromoActivity
 					} else {
 						// A stream whose URL equals `lastBadHtml` skips the fetch and shows the
 						// dialog without stream info.
-						showTrackInfoDialog(item, TrackInfo.empty());
+						showTrackInfoDialog(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = item;

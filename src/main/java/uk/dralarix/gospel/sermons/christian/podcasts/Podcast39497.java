@@ -1006,7 +1006,7 @@ public class Podcast39497 extends AndromoActivity
                     // only if it points at the service's current item. Otherwise the item is
                     // looked up in the new list, first as an item and then by file name.
                     newIndex = activePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSameTrack(activePlaylist.getItem(newIndex),
+                    if (newIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1388,7 +1388,7 @@ public class Podcast39497 extends AndromoActivity
             // Remote tracks not yet downloaded get download and stream actions driven by the cache
             // status. Everything else gets play controls driven by the playlist's player state.
             if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                    && !audioCacheService.hasDownloadedFile(audioItem.uri)) {
+                    && !audioCacheService.hasLocalFile(audioItem.uri)) {
                 if (showDownloadActions) {
                     status = audioCacheService.getStatus(audioItem.uri);
                     // Download is hidden while queued, downloading, downloaded or playing;
@@ -1450,7 +1450,7 @@ public class Podcast39497 extends AndromoActivity
                     menu.add(CONTEXT_MENU_REWIND, selectedIndex, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only for files the cache reports as downloaded.
-                if (audioItem != null && audioCacheService.hasDownloadedFile(audioItem.uri))
+                if (audioItem != null && audioCacheService.hasLocalFile(audioItem.uri))
                     menu.add(CONTEXT_MENU_DELETE, selectedIndex, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -1529,8 +1529,8 @@ public class Podcast39497 extends AndromoActivity
             // the list being walked.
             playlist = Podcast39497.this.playlist;
             if (playlist != null && audioCacheService != null) {
-                enoughSpace = StorageUtils.hasEnoughSpace();
-                queuingEnabled = StorageUtils.isQueuingEnabled();
+                enoughSpace = StorageUtils.isExternalStorageAvailable();
+                queuingEnabled = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, tracks are compared with
@@ -1547,7 +1547,7 @@ public class Podcast39497 extends AndromoActivity
                         fileName = audioItem.uri;
                         isCurrentTrack = audioItem.isSameAs(currentItem);
 
-                        if (audioCacheService.isInCache(fileName)) {
+                        if (audioCacheService.isCached(fileName)) {
                             cacheItem = audioCacheService.getItem(fileName);
                             // A downloaded entry loses the flag when storage is short or the file
                             // is gone.
@@ -1612,7 +1612,7 @@ public class Podcast39497 extends AndromoActivity
                             continue;
                         fileName = audioItem.uri;
 
-                        if (audioCacheService.isInCache(fileName)) {
+                        if (audioCacheService.isCached(fileName)) {
                             cacheItem = audioCacheService.getItem(fileName);
                             if (cacheItem.available) {
                                 if (!enoughSpace || !isTrackCached(cacheItem.fileName)) {

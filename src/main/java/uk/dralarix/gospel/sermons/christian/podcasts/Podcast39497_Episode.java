@@ -136,7 +136,7 @@ public class Podcast39497_Episode extends AndromoActivity {
         if (accentColor == -1) {
             int colorScheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (colorScheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getColorScheme(this, colorScheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorScheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -308,7 +308,7 @@ public class Podcast39497_Episode extends AndromoActivity {
 						
 						// check class to be sure this playlist belongs to this class
 						String thisClass = getClass().getName();
-						if ((thisClass.equals(activePlaylist.activityClassName) || (thisClass.contains(activePlaylist.baseClassName)))) {
+						if ((thisClass.equals(activePlaylist.activityClassName) || (thisClass.contains(activePlaylist.ownerName)))) {
 							playlist = activePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -472,7 +472,7 @@ public class Podcast39497_Episode extends AndromoActivity {
         }
 		
 		// derive podcast code
-		if (podcastCode==-1) podcastCode = AppUtils.getActivityCode(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39497");
+		if (podcastCode==-1) podcastCode = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39497");
 
 		// restore the track index from the Bundle
 		if (savedInstanceState!=null)

@@ -509,7 +509,7 @@ public class Podcast39670 extends AndromoActivity
                 Playlist.prepare();
                 // Both callers assign the field `playlist = newPlaylist` before calling, so this
                 // compares the service's list against the new list itself.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -748,7 +748,7 @@ public class Podcast39670 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemActivityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39670_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39670_Episode";
         // The bare list is published before startService, because the intent carries only resource
         // ids and the file name.
         Podcast39670_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1537,7 +1537,7 @@ public class Podcast39670 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Podcast39670_activity_title);
+        setActivityTitle(R.string.Podcast39670_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Row changes are not expected to resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
@@ -1602,7 +1602,7 @@ public class Podcast39670 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemActivityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39670_Episode";
+                builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39670_Episode";
                 playlist = builder.build();
                 refreshList();
             }

@@ -52,7 +52,7 @@ public class Podcast39670_Episode extends AndromoActivity
 	private ServiceConnection						audioConnection	= new ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName name, IBinder service)
+		public final void onServiceConnected(ComponentName componentName, IBinder service)
 		{
 			ServiceBinder	binder   	= (ServiceBinder)service;
 			audioService   				= (AudioService)binder.serviceRef.get();
@@ -108,7 +108,7 @@ public class Podcast39670_Episode extends AndromoActivity
 				{
 					String name		  = Podcast39670_Episode.this.getClass().getName();
     				
-					if (name.equals(newPlaylist.activityClassName) || name.contains(newPlaylist.activityNameFragment) )
+					if (name.equals(newPlaylist.activityClassName) || name.contains(newPlaylist.ownerName) )
 					{
 						playlist	= newPlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -370,7 +370,7 @@ public class Podcast39670_Episode extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-		        audioService.setPlaybackRequested(true);
+		        audioService.setActive(true);
 			}
 
 			final AudioItem item = playlist.getItem(trackIndex);
@@ -411,7 +411,7 @@ public class Podcast39670_Episode extends AndromoActivity
 						    
 							// Even when a local copy exists, the label says STREAMING if the
 							// service is currently streaming this same file.
-							setCacheStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+							setCacheStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 							
 							startAudioIntent(intent);
 						}
@@ -427,7 +427,7 @@ public class Podcast39670_Episode extends AndromoActivity
 							
 							// Streaming with no local copy: the label shows PLAYING only if the
 							// service is already playing this file, otherwise STREAMING.
-							setCacheStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingNow() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+							setCacheStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlaying() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 							
 							startAudioIntent(intent);
 						}
@@ -775,8 +775,8 @@ public class Podcast39670_Episode extends AndromoActivity
 						
 						// ProgressBar takes int values, so the long byte counts are clamped before
 						// use.
-						int downloadedAmount	= TimeFormatter.clampToInt(downloaded);
-						int totalAmount			= TimeFormatter.clampToInt(total);
+						int downloadedAmount	= TimeFormatter.toProgressUnits(downloaded);
+						int totalAmount			= TimeFormatter.toProgressUnits(total);
 						
 						if (downloadProgress == null)   downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgress != null)
@@ -910,7 +910,7 @@ public class Podcast39670_Episode extends AndromoActivity
 	@Override
 	protected boolean shouldShowAds()
 	{
-		return licenseGate.isPassed(this, "none");
+		return licenseGate.isAllowed(this, "none");
 	}
 	
 	@Override
