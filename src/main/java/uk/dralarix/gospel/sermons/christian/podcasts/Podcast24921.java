@@ -730,7 +730,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // If the service's list is not isEqualTo ours, it only takes the new list when it
                 // is the same playlist. Otherwise the method returns and the service keeps playing
                 // the other playlist untouched.
@@ -961,7 +961,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
 
         // tell the service about the playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePath = PLAYLIST_RESOURCE_ID;
+        expander.path = PLAYLIST_RESOURCE_ID;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1323,7 +1323,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return sAndromoPreferences.isOpen(this, "none");
+        return sAndromoPreferences.isAllowed(this, "none");
     }
 
     @Override
@@ -1596,7 +1596,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, which starts AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1822,7 +1822,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourcePath = PLAYLIST_RESOURCE_ID;
+                expander.path = PLAYLIST_RESOURCE_ID;
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Podcast24921_track_files,
                         R.array.Podcast24921_track_titles,
                         R.array.Podcast24921_track_descriptions,
@@ -1951,7 +1951,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createBaseOptionsMenu(mi, menu);
+        return super.createOptionsMenu(mi, menu);
     }
 
     @Override
@@ -2897,7 +2897,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
     }
 
     // passes track information from an asset or remote file task to the dialog
-    final class TrackInfoValueListener implements ValueListener {
+    final class TrackInfoValueListener implements TrackInfoTask.Listener {
         /**
          * The item was captured when the fetch started, so the dialog shows that item even if
          * pendingTrack has changed since.
@@ -2911,19 +2911,13 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void getTrackInfoValue(Object... values) {
-            TrackInfo2 pageInfo = null;
-            // A missing first value, or one that isn't a TrackInfo2, is passed on as null, so the
-            // dialog shows title and description only.
-            if (values != null && values.length > 0 && values[0] instanceof TrackInfo2) {
-                pageInfo = (TrackInfo2) values[0];
-            }
+        public void onTrackInfo(TrackInfo2 pageInfo) {
             parentActivity.prepareTrackInfo(mAudioTrackInfo, pageInfo);
         }
     }
 
     // passes live stream information to the dialog
-    private class DownloadTrackInfoListener implements ValueListener {
+    private class DownloadTrackInfoListener implements TrackInfoTask.Listener {
         /**
          * Used only for live streams. The result goes through prepareTrackInfo, like the other
          * fetches.
@@ -2937,12 +2931,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void getTrackInfoValue(Object... values) {
-            TrackInfo2 pageInfo = null;
-            // A non-TrackInfo2 result becomes null and gives the basic dialog.
-            if (values != null && values.length > 0 && values[0] instanceof TrackInfo2) {
-                pageInfo = (TrackInfo2) values[0];
-            }
+        public void onTrackInfo(TrackInfo2 pageInfo) {
             downloadActivity.prepareTrackInfo(trackInfoRequest, pageInfo);
         }
     }

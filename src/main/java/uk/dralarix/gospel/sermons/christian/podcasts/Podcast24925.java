@@ -757,7 +757,7 @@ public class Podcast24925 extends AndromoActivity implements
                 // Read once per run. When external storage is unavailable, every downloaded entry
                 // counts as missing and is reset.
                 final boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-                final boolean downloadingAllowed = StorageUtils.isDownloadingAllowed();
+                final boolean downloadingAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
@@ -1038,7 +1038,7 @@ public class Podcast24925 extends AndromoActivity implements
                 // action is needed.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.source = "Podcast24925/podcast_playlist_407387_214224_24925";
+                playlistExpander.path = "Podcast24925/podcast_playlist_407387_214224_24925";
 
                 playlistExpander = playlistExpander.fromResources(this,
                         R.array.Podcast24925_track_files,
@@ -2630,7 +2630,7 @@ public class Podcast24925 extends AndromoActivity implements
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.source = "Podcast24925/podcast_playlist_407387_214224_24925";
+        playlistExpander.path = "Podcast24925/podcast_playlist_407387_214224_24925";
 
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();

@@ -136,7 +136,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 // When the service is paused on this very track, the elapsed time starts blinking
                 // right away instead of waiting for the next state broadcast.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused){
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused){
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
@@ -178,7 +178,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                 // already bound. This way status and position changes made while the screen was
                 // stopped become visible.
                 audioCacheService.loadAndMerge("audio_cache.dat");
-                audioCacheService.loadStateFile("Podcast24925_cache.dat");
+                audioCacheService.selectCache("Podcast24925_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -412,7 +412,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                                 audioCacheService.setProgress(item.uri, seekPosition);
                                 CacheItem.CacheStatus cacheState = CacheItem.CacheStatus.STREAMING;
                                 if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)) {
-                                    if (audioService.isPlayingCachedFile()) {
+                                    if (audioService.isPlayingLocalFile()) {
                                         cacheState = CacheItem.CacheStatus.PLAYING;
                                     }
                                 }
@@ -1678,7 +1678,7 @@ public class Podcast24925_Episode extends AndromoActivity {
             bindService(cacheIntent, audioCacheConnection, BIND_IMPORTANT | BIND_AUTO_CREATE);
         } else if (cacheBound && audioCacheService != null) {
             audioCacheService.loadAndMerge("audio_cache.dat");
-            audioCacheService.loadStateFile("Podcast24925_cache.dat");
+            audioCacheService.selectCache("Podcast24925_cache.dat");
         }
 
         // Receivers are registered only when their field is null. onStop unregisters them and

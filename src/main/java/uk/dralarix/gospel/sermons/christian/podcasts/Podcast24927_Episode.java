@@ -1107,7 +1107,7 @@ public class Podcast24927_Episode extends AndromoActivity {
 
         getString(R.string.Podcast24927_activity_title);
         Analytics.logEvent("Podcast (" +
-                        AppUtils.getPodcastLabel(this, podcastId) + ")", "Show Track",
+                        AppUtils.getActivityName(this, podcastId) + ")", "Show Track",
                 title);
     }
 

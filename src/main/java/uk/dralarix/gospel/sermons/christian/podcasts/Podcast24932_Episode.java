@@ -536,7 +536,7 @@ public class Podcast24932_Episode extends AndromoActivity {
         if (audioService != null) {
           if (playlist.getCurrentIndex() == trackIndex) {
             // Blinking starts only when the paused item is the very track shown here.
-            if (audioService.currentState == AudioService.PlaybackState.Paused) {
+            if (audioService.state == AudioService.PlaybackState.Paused) {
               // paused - leave audio cache as it is
               AudioItem item = playlist.getCurrentItem();
               if (item != null) {
@@ -556,7 +556,7 @@ public class Podcast24932_Episode extends AndromoActivity {
           	// check if we can use the playlist
         		String className = Podcast24932_Episode.this.getClass().getName();
         		if (className.equals(servicePlaylist.ownerName) ||
-        				className.contains(servicePlaylist.ownerKey)) {
+        				className.contains(servicePlaylist.ownerName)) {
             	playlist = servicePlaylist;
             	showTrack(playlist.getCurrentIndex());
         		}

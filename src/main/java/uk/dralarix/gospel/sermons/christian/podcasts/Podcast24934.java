@@ -462,8 +462,8 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     }
                     else {
                         // put stream server info (status, listeners, bitrate) in shoutcast section
-                        if (info.getCurrentSong().length() > 0)
-                            trackInfoTitle = item.title + eol + eol + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Any non-zero serverStatus counts as online.
@@ -554,11 +554,11 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 // prepareComparison() is called right before each isIdenticalTo(); keep the pair
                 // together if this is moved.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // When the service list is identical to the page list, the index lookup is skipped
                 // and only the playback state is copied. When the service holds a different list
                 // entirely, the method returns and the service keeps its own list.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     // find the item that is playing
                     int index = servicePlaylist.getCurrentIndex();
@@ -797,7 +797,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934_Episode";
         Podcast24934_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24934_track_files);
@@ -1616,7 +1616,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934_Episode";
+                builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934_Episode";
                 playlist = builder.build();
                 setupList();
             }
@@ -2020,7 +2020,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                                 showTrackInfoDialog(pendingItem, info);
                             }
                         };
-                        TrackInfoTask task = new TrackInfoTask(listener);
+                        Downloader task = new Downloader(listener);
                         pendingTask = task;
                         task.execute(new String[]{pendingItem.uri});
                         return;
@@ -2364,8 +2364,8 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean sdCardEnabled = StorageUtils.isStorageEnabled();
-                boolean downloadingEnabled = StorageUtils.isDownloadingEnabled();
+                boolean sdCardEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean downloadingEnabled = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // When the service holds another list, the later check turns every PLAYING or

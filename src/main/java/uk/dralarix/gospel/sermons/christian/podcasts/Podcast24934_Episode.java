@@ -109,7 +109,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 					Playlist svcPlaylist = Podcast24934_Episode.this.audioService.getPlaylist();
 					if (svcPlaylist != null && svcPlaylist.size() > 0 && (Podcast24934_Episode.this.audioService.getPlayerType() == 2)) {
 						String podcast = Podcast24934_Episode.this.getClass().getName();
-						if (!podcast.equals(svcPlaylist.ownerName) && !podcast.contains(svcPlaylist.ownerKey)) {
+						if (!podcast.equals(svcPlaylist.ownerName) && !podcast.contains(svcPlaylist.ownerName)) {
 							return;
 						}
 
@@ -250,7 +250,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 		if (accent == -1) {
 			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accent = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
+				accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				this.accentColor = accent;
 			}
 		} else {
@@ -413,7 +413,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 					this.audioCacheService.setProgress(trackAt.uri, seekPos);
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
-					if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCachedFile()) {
+					if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) {
 						status = CacheItem.CacheStatus.PLAYING;
 					}
 

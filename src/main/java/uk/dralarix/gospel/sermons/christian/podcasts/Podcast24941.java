@@ -2002,7 +2002,7 @@ public class Podcast24941 extends
                 // When the service already holds a playlist with the same content as this
                 // screen's, only the player state is copied across. The index search below runs
                 // only for a changed copy of the same playlist.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different playlist in the service is left alone. Returning here skips both
                     // the state copy and setPlaylist, so a reload on this screen never takes over
                     // playback of another playlist.

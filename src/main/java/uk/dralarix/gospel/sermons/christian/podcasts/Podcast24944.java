@@ -366,8 +366,8 @@ public class Podcast24944
                 // Both checks are sampled once per run. With storage unavailable, every cached
                 // file counts as missing: available items become unavailable, and DOWNLOADED items
                 // are reset to NONE.
-                boolean allowLocal = DeviceState.isStorageAvailable();
-                boolean allowQueued = DeviceState.isNetworkAvailable();
+                boolean allowLocal = StorageUtils.isExternalStorageAvailable();
+                boolean allowQueued = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
                     // Audio is connected
@@ -1476,7 +1476,7 @@ public class Podcast24944
                         audioItem);
                     intent.putExtra(
                         "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.assetFolder);
+                        playlist.folder);
                     intent.putExtra(
                         "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE",
                         toneType);
@@ -2198,7 +2198,7 @@ public class Podcast24944
 
                         String filename = pendingItem.uri;
                         String assetsSubdir =
-                            playlist.assetFolder;
+                            playlist.folder;
                         // Example: assetFolder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String path =
@@ -2666,7 +2666,7 @@ public class Podcast24944
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        TitleProvider.getTitle(this, this.lastPlayedIndex));
+                        AppUtils.getAppName(this, this.lastPlayedIndex));
                 }
                 String simpleMime = "text/plain";
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2775,7 +2775,7 @@ public class Podcast24944
                         String text = buildTrackLabel(audioItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                TitleProvider.getTitle(this, lastPlayedIndex));
+                                AppUtils.getAppName(this, lastPlayedIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

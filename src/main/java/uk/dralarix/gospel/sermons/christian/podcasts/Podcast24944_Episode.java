@@ -109,7 +109,7 @@ public class Podcast24944_Episode extends AndromoActivity {
         if(color == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                color = ThemeUtils.getColorFromValue(ThemeUtils.resolveThemeValue(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.statusColor = color;
             }
         } else {
@@ -401,7 +401,7 @@ public class Podcast24944_Episode extends AndromoActivity {
         // storedId is loaded at most once per instance and labels the analytics category in
         // showTrack.
         if(this.storedId == -1) {
-            this.storedId = AppUtils.loadStoredId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24944");
+            this.storedId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24944");
         }
 
         if(savedInstanceState != null) {
@@ -1026,7 +1026,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                             CacheItem.CacheStatus status;
                             // PLAYING is shown instead of STREAMING when the service is already
                             // playing this same file from a local copy.
-                            if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isLocalFile()) {
+                            if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) {
                                 status = CacheItem.CacheStatus.PLAYING;
                             } else {
                                 status = CacheItem.CacheStatus.STREAMING;
@@ -1232,7 +1232,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                 this.updateCacheMenuItems();
                 this.syncPlaybackState();
                 this.getActivityTitle();
-                String category = "Podcast (" + AppUtils.getPodcastLabel(this, this.storedId) + ")";
+                String category = "Podcast (" + AppUtils.getActivityName(this, this.storedId) + ")";
                 Analytics.logEvent(category, "Show Track", title);
             }
         }
@@ -1788,7 +1788,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                 Playlist servicePlaylist = Podcast24944_Episode.this.audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() > 0 && Podcast24944_Episode.this.audioService.getPlayerType() == 2) {
                     String className = Podcast24944_Episode.this.getClass().getName();
-                    if(className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityNameHint)) {
+                    if(className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                         Podcast24944_Episode.this.playlist = servicePlaylist;
                         Podcast24944_Episode.this.showTrack(Podcast24944_Episode.this.playlist.getCurrentIndex());
                     }

@@ -269,7 +269,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 			// reset color to the default theme value
 			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				textColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, themeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				tintColor = textColor;
 			}
 		}

@@ -3012,7 +3012,7 @@ public class Podcast39577
 				// refer to the same list here. A player list that fails isSameAs with the new one
 				// is left alone: the new list gets no current index and is not handed to the
 				// player.
-				if (!oldPlaylist.isIdenticalTo(playlist))
+				if (!oldPlaylist.isSamePlaylist(playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3216,8 +3216,8 @@ public class Podcast39577
 			if (playlist != null && audioCacheService != null)
 			{
 				// When storage is unavailable every downloaded file counts as missing.
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean networkAvailable = StorageUtils.isExternalStorageAvailable();
 
 				if (audioService != null)
 				{

@@ -746,7 +746,7 @@ public class Podcast39689
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
