@@ -265,7 +265,7 @@ public class Podcast24922_Episode extends AndromoActivity
         // Analytics
         if (analyticsId == -1)
         {
-            analyticsId = AppUtils.getAnalyticsId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24922");
+            analyticsId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24922");
         }
         if (savedInstanceState != null)
         {
@@ -1024,7 +1024,7 @@ public class Podcast24922_Episode extends AndromoActivity
             int attrRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrRes != 0)
             {
-                int resolvedAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, attrRes));
+                int resolvedAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrRes));
                 accentColor = resolvedAccentColor;
             }
         }

@@ -742,11 +742,11 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.baseDir = "Podcast24932/podcast_playlist_407387_214224_24932";
+                builder.path = "Podcast24932/podcast_playlist_407387_214224_24932";
                 // A list that cannot be expanded is built straight from the resource arrays here,
                 // with no playlist manager service involved.
                 Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Podcast24932_track_files, R.array.Podcast24932_track_titles, R.array.Podcast24932_track_descriptions, R.array.Podcast24932_track_types);
-                loaded.sortOrder = Playlist.SortOrder.MANUAL;
+                loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = currentShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932_Episode";
@@ -847,7 +847,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1483,8 +1483,8 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24932_PlaylistManager.class);
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(this);
-        template.baseDir = "Podcast24932/podcast_playlist_407387_214224_24932";
-        template.sortOrder = Playlist.SortOrder.MANUAL;
+        template.path = "Podcast24932/podcast_playlist_407387_214224_24932";
+        template.source = Playlist.PlaylistSource.MANUAL;
         template.shuffleMode = currentShuffleMode();
         template.repeatMode = Playlist.RepeatMode.OFF;
         template.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932_Episode";
@@ -2161,8 +2161,8 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             // Either missing means nothing to check, so false asks for no redraw.
             if(playlist == null || cacheService == null) return false;
 
-            boolean online = StorageUtils.isStorageMounted();
-            boolean connected = StorageUtils.canStartDownloads();
+            boolean online = StorageUtils.isExternalStorageAvailable();
+            boolean connected = StorageUtils.isDownloadAllowed();
 
             if(playerService != null) {
                 boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());

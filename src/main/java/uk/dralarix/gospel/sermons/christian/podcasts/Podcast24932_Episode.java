@@ -393,7 +393,7 @@ public class Podcast24932_Episode extends AndromoActivity {
     if (color == -1) {
       int titleBackgroundTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (titleBackgroundTheme != 0) {
-    	  themeColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeStyle(this, titleBackgroundTheme));
+    	  themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleBackgroundTheme));
       }
     } else {
       themeColor = color;
@@ -581,7 +581,7 @@ public class Podcast24932_Episode extends AndromoActivity {
 
       if (audioCacheService != null) {
         audioCacheService.loadAndMerge("audio_cache.dat");
-        audioCacheService.loadPodcastCacheFile("Podcast24932_cache.dat");
+        audioCacheService.selectCache("Podcast24932_cache.dat");
 
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
@@ -644,7 +644,7 @@ public class Podcast24932_Episode extends AndromoActivity {
       }
       AudioItem track = playlist.getItem(trackIndex);
       if (track != null) {
-        if (!track.isLocalFile() && !track.isAssetFile()) {
+        if (!track.isLocalFile() && !track.isAsset()) {
           if (!track.isLiveStream() && track.isRemote()) {
             if (audioCacheService != null) {
               if (audioCacheService.isCached(track.uri)) {
@@ -1663,7 +1663,7 @@ public class Podcast24932_Episode extends AndromoActivity {
     } else if (cacheServiceBound) {
       if (audioCacheService != null) {
         audioCacheService.loadAndMerge("audio_cache.dat");
-        audioCacheService.loadPodcastCacheFile("Podcast24932_cache.dat");
+        audioCacheService.selectCache("Podcast24932_cache.dat");
       }
     }
 

@@ -496,7 +496,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
      * shared TrackInfo.empty() instance counts the same as null. Artist, album and year are always
      * cleared here, so onPrepareDialog hides those sections.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
     {
         String shoutcast;
         if ((info != null) && (info != TrackInfo.empty()))
@@ -505,7 +505,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             // A non-empty song title goes below the item title after a blank line. For example,
             // "Live" and "Hymn" give "Live", two line breaks, then "Hymn".
             trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + br + br + info.getSongTitle()) : item.title;
-            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
+            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
             shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br;
             shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + br;
             shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + br;

@@ -421,7 +421,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
      * Clearing the task and pending item first means onSaveInstanceState no longer saves the item.
      * A restore therefore will not start the fetch again.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo trackInfo)
+    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -458,7 +458,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                             // means offline), current and unique listeners, peak listeners,
                             // maximum listeners, then bitrate.
                             StringBuilder builder = new StringBuilder();
-                            builder.append(getString(trackInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
+                            builder.append(getString(trackInfo.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
                             builder.append(lineSeparator);
                             builder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                             builder.append(lineSeparator);
@@ -2494,7 +2494,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     }
                     else
                     {
-                        showTrackInfoDialog(trackItem, TrackInfo.empty());
+                        showTrackInfoDialog(trackItem, TrackInfo2.empty());
                     }
                 }
                 else
@@ -2541,7 +2541,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfoDialog(trackItem, TrackInfo.empty());
+                                        showTrackInfoDialog(trackItem, TrackInfo2.empty());
                                     }
                                 });
                             }

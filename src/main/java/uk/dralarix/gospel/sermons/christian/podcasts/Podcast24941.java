@@ -970,7 +970,7 @@ public class Podcast24941 extends
                             pendingTask = task;
                             task.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, TrackInfo.empty());
+                            showTrackInfo(track, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrack = track;
@@ -1030,7 +1030,7 @@ public class Podcast24941 extends
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            applyTrackInfo(track, TrackInfo.empty());
+                                            applyTrackInfo(track, TrackInfo2.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -1126,7 +1126,7 @@ public class Podcast24941 extends
      * Clears the pending fetch at once, then builds and shows the dialog on the main thread
      * through handler.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1150,14 +1150,14 @@ public class Podcast24941 extends
      * "Show\n\nSong" where the separator is "\n". Artist, album and year are always emptied, so
      * onPrepareDialog hides those rows.
      */
-    private void applyTrackInfo(AudioItem track, TrackInfo info) {
+    private void applyTrackInfo(AudioItem track, TrackInfo2 info) {
         String shoutcast;
         if (info != null && info != TrackInfo.empty()) {
             String crlf = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? (track.title + crlf + crlf + info.getSongTitle()) : track.title;
             // Five lines: online or offline (any non-zero streamStatus is online), current and
             // unique listeners, peak listeners, maximum listeners and bitrate.
-            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + crlf + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + crlf + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                     + crlf + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
@@ -1197,7 +1197,7 @@ public class Podcast24941 extends
         } else if (audioCacheBound && audioCacheService != null) {
             // When already bound, the same file names set in the connection callback are applied
             // again.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.selectCache("Podcast24941_cache.dat");
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -1998,7 +1998,7 @@ public class Podcast24941 extends
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds a playlist with the same content as this
                 // screen's, only the player state is copied across. The index search below runs
                 // only for a changed copy of the same playlist.
@@ -2448,7 +2448,7 @@ public class Podcast24941 extends
             // the service.
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.selectCache("Podcast24941_cache.dat");
             usesAudioCache();
             // Caching is enabled on the audio service only when it holds this screen's playlist.

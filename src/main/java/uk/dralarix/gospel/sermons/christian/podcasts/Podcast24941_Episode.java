@@ -117,7 +117,7 @@ public class Podcast24941_Episode extends AndromoActivity
             int theme_id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(theme_id != 0)
             {
-                text_color = ThemeUtils.getContrastingTextColor(ThemeUtils.getBackgroundColor(this, theme_id));
+                text_color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_id));
                 textColor = text_color;
             }
         }
@@ -1317,7 +1317,7 @@ public class Podcast24941_Episode extends AndromoActivity
 			AudioItem episode = playlist.getItem(trackIndex);
 			if(episode != null)
 			{
-				if(episode.isLocalFile() || episode.isDirectStream())
+				if(episode.isLocalFile() || episode.isAsset())
 				{
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1331,7 +1331,7 @@ public class Podcast24941_Episode extends AndromoActivity
                     
 	                startPlaybackService(intent);
 				}
-				else if(episode.isNotCacheable() == false)
+				else if(episode.isLiveStream() == false)
 				{
 					if(episode.isDownloadable())
 					{

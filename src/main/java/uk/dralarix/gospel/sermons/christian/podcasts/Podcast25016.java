@@ -580,7 +580,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                     if (trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         final String newline = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo.getNowPlaying().length() > 0 ? item.title + newline + newline + trackInfo.getNowPlaying() : item.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
 
                         // Listener statistics appear only for real stream metadata. A status of 0
                         // reads as offline; any other value reads as online.
@@ -1945,7 +1945,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppUtils.getProgramName(this, programId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getActivityName(this, programId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2166,7 +2166,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Podcast25016.this);
                 String folder = "Podcast25016" + "/podcast_playlist_407387_214224_25016";
                 expander.path = folder;
-                expander = expander.expand(Podcast25016.this, R.array.Podcast25016_track_files, R.array.Podcast25016_track_titles,
+                expander = expander.fromResources(Podcast25016.this, R.array.Podcast25016_track_files, R.array.Podcast25016_track_titles,
                         R.array.Podcast25016_track_descriptions, R.array.Podcast25016_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
@@ -2560,16 +2560,15 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                     {
                         final AudioItem dialogItem = pendingItem;
                         pendingItem = dialogItem;
-                        final TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
+                        final TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener()
                         {
-                            public final boolean onTrackInfo(TrackInfo2 trackInfo)
+                            public final void onTrackInfo(TrackInfo2 trackInfo)
                             {
                                 if (trackInfo == null)
                                 {
                                     lastBadHtml = dialogItem.uri;
                                 }
                                 showTrackInfo(dialogItem, trackInfo);
-                                return trackInfo != null;
                             }
                         };
                         Downloader task = new Downloader(trackInfoCallback);
@@ -2588,12 +2587,11 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 {
                     final AudioItem dialogItem = pendingItem;
                     pendingItem = dialogItem;
-                    final TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
+                    final TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener()
                     {
-                        public final boolean onTrackInfo(TrackInfo2 trackInfo)
+                        public final void onTrackInfo(TrackInfo2 trackInfo)
                         {
                             showTrackInfo(dialogItem, trackInfo);
-                            return trackInfo != null;
                         }
                     };
                     // Asset items are read through a file descriptor by AssetInfoTask. Any other
@@ -2750,7 +2748,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppUtils.getProgramName(this, programId));
+                    shareText = getString(R.string.listening_to, AppUtils.getActivityName(this, programId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -3383,8 +3381,8 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 }
                 return changed;
             }
-            boolean sdCardMounted = StorageUtils.isStorageMounted();
-            boolean wifiOK = StorageUtils.isWifiConnected();
+            boolean sdCardMounted = StorageUtils.isExternalStorageAvailable();
+            boolean wifiOK = StorageUtils.isDownloadAllowed();
             if (audioService != null)
             {
                 boolean validPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

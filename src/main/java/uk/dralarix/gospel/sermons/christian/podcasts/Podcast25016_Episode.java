@@ -420,7 +420,7 @@ public class Podcast25016_Episode extends AndromoActivity {
         }
 		
 		if (storedId == -1)
-			storedId = AppUtils.getProgramId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast25016");
+			storedId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast25016");
 
         // The restored index is loaded here only if a playlist already exists; otherwise onStart
         // loads it.
@@ -1409,7 +1409,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 		
         // Log the shown track
         getString(R.string.Podcast25016_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getProgramName(this, storedId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, storedId) + ")", "Show Track", title);
     }
 
     private boolean canDownload(String url) {

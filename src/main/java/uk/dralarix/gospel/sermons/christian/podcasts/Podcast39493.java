@@ -851,7 +851,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39493_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39493_Episode";
         Podcast39493_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast39493_track_files);
@@ -1139,7 +1139,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             // paused on a different playlist, so a service already playing is not interrupted.
             if ( autoPlayTrack >= 0 ) {
                 boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean autoPlay = audioService.isStarting() || (audioService.isPaused() && !isPlaylistSame);
+                boolean autoPlay = audioService.isPrepared() || (audioService.isPaused() && !isPlaylistSame);
                 if ( autoPlay ) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1151,7 +1151,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean autoPlay = audioService.isStarting() || (audioService.isPaused() && !isPlaylistSame);
+                boolean autoPlay = audioService.isPrepared() || (audioService.isPaused() && !isPlaylistSame);
                 if ( autoPlay ) {
                     playTrackAt(0);
                 }
@@ -1705,7 +1705,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                         if ( item != null ) {
                             String text = describeListening(item);
                             if ( text.length() == 0 ) {
-                                text = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultTitleRes));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes));
                             }
                             
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1974,7 +1974,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39493_Episode";
+                trackBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39493_Episode";
                 this.playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2174,7 +2174,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     text = describeListening(playlist.getCurrentItem());
                 }
                 if ( text.length() == 0 ) {
-                    text = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultTitleRes));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes));
                 }
                 
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -2977,8 +2977,8 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             boolean hasNotifyDataSetChanged = false;
             
             if ( playlist != null && audioCacheService != null ) {
-                boolean canUseLocal = StorageUtils.canUseLocal();
-                boolean restartDownloadAtStartup = StorageUtils.canResumeQueued();
+                boolean canUseLocal = StorageUtils.isExternalStorageAvailable();
+                boolean restartDownloadAtStartup = StorageUtils.isDownloadAllowed();
                 if ( audioService != null ) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), so no track here

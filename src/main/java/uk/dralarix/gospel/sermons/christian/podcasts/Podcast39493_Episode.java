@@ -499,7 +499,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Display the correct title
-		applyActivityTitle(R.string.Podcast39493_activity_title);
+		setActivityTitle(R.string.Podcast39493_activity_title);
 
 		// Inflate the music controls
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
@@ -536,7 +536,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 
 		// -1 means not looked up yet, so the lookup happens once per instance.
 		if (analyticsId == -1) {
-			analyticsId = AppUtils.getAnalyticsId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39493");
+			analyticsId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39493");
 		}
 
 		// The restored index is shown later by onStart, which prefers a set trackIndex over the
@@ -1475,7 +1475,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPersistent(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem track = playlist.getItem(trackIndex);
@@ -1540,7 +1540,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 					// Notify user of status
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 					if (audioService != null) {
-						if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlaying())
+						if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
 							status = CacheItem.CacheStatus.PLAYING;
 					}
 					showStatus(status);
@@ -1870,7 +1870,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		syncWithService();
 
 		getString(R.string.Podcast39493_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.getAnalyticsName(this, analyticsId) +
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) +
 				")", "Show Track", title);
 
 	}

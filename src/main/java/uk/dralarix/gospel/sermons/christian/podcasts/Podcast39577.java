@@ -507,7 +507,7 @@ public class Podcast39577
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo info)
+	private void fillTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		String shoutcastText;
 		// TrackInfo.empty() is compared by reference; passing it means there is no stream data, so
@@ -518,7 +518,7 @@ public class Podcast39577
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + newline + newline + info.getSongTitle() : item.title;
-			shoutcastText = getString(info.streamStatus != 0
+			shoutcastText = getString(info.online != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ newline
