@@ -228,14 +228,14 @@ public class Podcast24917 extends AndromoActivity
 					|| "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				final String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				final String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
 					// A deleted file that does not belong to this playlist gives no toast.
-					int index = playlist.indexOf(uri);
+					int index = playlist.indexOfUri(uri);
 					if (index != -1)
 						Toast.makeText(Podcast24917.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
@@ -370,7 +370,7 @@ public class Podcast24917 extends AndromoActivity
 				Playlist.prepare();
 				// If the service holds a playlist other than this one and it does not match the
 				// new playlist, nothing is handed over. The service keeps playing what it has.
-				if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					// The service's index is trusted only while it still points at the item the
@@ -385,7 +385,7 @@ public class Podcast24917 extends AndromoActivity
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1)
-								currentTrack = newPlaylist.indexOf(currentItem.uri);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentTrack = -1;
@@ -393,7 +393,7 @@ public class Podcast24917 extends AndromoActivity
 					// An index of -1 or one out of range leaves the new playlist's own current
 					// track unchanged.
 					if (newPlaylist.isValidIndex(currentTrack)) {
-						newPlaylist.setCurrentTrack(currentTrack);
+						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
 				// The playback state is copied so the list and context menu show the service's
@@ -629,7 +629,7 @@ public class Podcast24917 extends AndromoActivity
 		// The current track is set on the playlist before the service receives it, so the service
 		// starts from this index.
 		if (playlist != null)
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
@@ -695,7 +695,7 @@ public class Podcast24917 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				// When keepFiles is false, every DOWNLOADED entry is reset to NONE and every cloud
 				// entry is marked unavailable, whether or not a file exists.
-				boolean keepFiles = StorageUtils.keepDownloadedFiles();
+				boolean keepFiles = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				
 				// If there is a service, make sure the cache matches the current list
@@ -719,7 +719,7 @@ public class Podcast24917 extends AndromoActivity
 								CacheItem cacheItem = audioCacheService.getItem(audioFile);
 								// A cloud entry is marked unavailable only when its local copy is
 								// missing. Nothing is marked available again here.
-								if (cacheItem.cloudFile) {
+								if (cacheItem.available) {
 									boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.fileName);
 									if (!localFileExists) {
 										audioCacheService.setAvailable(audioFile, false);
@@ -787,7 +787,7 @@ public class Podcast24917 extends AndromoActivity
 							// Check that cached files still exist locally
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.cloudFile) {
+								if (cacheItem.available) {
 									boolean localFileExists = keepFiles && isLocalFilePresent(cacheItem.fileName);
 									if (!localFileExists) {
 										audioCacheService.setAvailable(uri, false);
@@ -866,7 +866,7 @@ public class Podcast24917 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24917.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24917_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.title = "Podcast24917/podcast_playlist_407387_214224_24917";
+		expander.path = "Podcast24917/podcast_playlist_407387_214224_24917";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1054,7 +1054,7 @@ public class Podcast24917 extends AndromoActivity
 				// A fixed playlist needs no manager round trip, so it is built and shown right
 				// away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.title = "Podcast24917/podcast_playlist_407387_214224_24917";
+				expander.path = "Podcast24917/podcast_playlist_407387_214224_24917";
 				expander = expander.fromResources(
 						this,
 						R.array.Podcast24917_track_files,
@@ -1164,7 +1164,7 @@ public class Podcast24917 extends AndromoActivity
 	    }
 	    	
     	// refreshMenuItem is replaced on every rebuild, so it never points into an older menu.
-    	return super.completeOptionsMenu(inflater, menu);
+    	return super.createOptionsMenu(inflater, menu);
     }
     
     // Sets the refresh item to show the loading view
@@ -1349,7 +1349,7 @@ public class Podcast24917 extends AndromoActivity
 			// With nothing playing or selected, the share text falls back to the title for
 			// fallbackTitleId.
 			if (nowPlaying.length() == 0)
-				nowPlaying = getString(R.string.listening_to, AppUtils.titleFor(this, fallbackTitleId));
+				nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
 			
     		Intent shareIntent = new Intent(Intent.ACTION_SEND);
     		shareIntent.setType("text/plain");
@@ -2042,7 +2042,7 @@ public class Podcast24917 extends AndromoActivity
 	                        String nowPlaying = buildNowPlayingText(audioItem);
 	                        if (nowPlaying.length() == 0) {
 	                            nowPlaying = getString(R.string.listening_to,
-	                                    AppUtils.titleFor(this, fallbackTitleId));
+	                                    AppUtils.getAppName(this, fallbackTitleId));
 	                        }
 	                        intent = new Intent(Intent.ACTION_SEND);
 	                        intent.setType("text/plain");
@@ -2441,10 +2441,10 @@ public class Podcast24917 extends AndromoActivity
     					// info is shown without details.
     					if (isNewHtml(item.uri)) {
     						trackInfoItem = item;
-    						Downloader.TaskCallback callback =
-    								new Downloader.TaskCallback() {
+    						TrackInfoTask.Listener callback =
+    								new TrackInfoTask.Listener() {
 				    			@Override
-				    			public void onTrackInfoLoaded(TrackInfo2 info) {
+				    			public void onTrackInfo(TrackInfo2 info) {
 				    				showTrackInfo(item, info);
 				    			}
 				    		};
@@ -2461,8 +2461,11 @@ public class Podcast24917 extends AndromoActivity
 		    		TrackInfoTask.Listener callback =
 		    				new TrackInfoTask.Listener() {
 								@Override
-								public void onMetadataLoaded(final String title, final String album,
-										final String artist, final String year) {
+								public void onTrackInfo(final TrackInfo2 trackInfo) {
+						    		final String title = trackInfo != null ? trackInfo.title : null;
+						    		final String album = trackInfo != null ? trackInfo.album : null;
+						    		final String artist = trackInfo != null ? trackInfo.artist : null;
+						    		final String year = trackInfo != null ? trackInfo.year : null;
 						    		// The callback may arrive off the main thread, so the fields
 						    		// and dialogs are changed through the handler.
 						    		trackInfoTask = null;
@@ -2487,7 +2490,7 @@ public class Podcast24917 extends AndromoActivity
 								}
 							};
 		    		if (item.isAsset()) {
-		    			AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+		    			AssetInfoTask assetTask = new AssetInfoTask(callback);
 		    			trackInfoTask = assetTask;
 		    			try {
 		    				String fileName = item.uri;
@@ -2514,7 +2517,7 @@ public class Podcast24917 extends AndromoActivity
 		    			}
 		    			break;
 		    		}
-		    		UriMetadataTask uriTask = new UriMetadataTask(callback);
+		    		RemoteInfoTask uriTask = new RemoteInfoTask(callback);
 		    		trackInfoTask = uriTask;
 		    		uriTask.execute(new String[]{item.uri});
 		    		}

@@ -84,7 +84,7 @@ public class Podcast24929
     boolean showingTrackInfo;
     volatile String lastErrorHtml;
     AudioItem pendingTrack;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -108,7 +108,7 @@ public class Podcast24929
     private Toast toast = null;
     private int lastPosition = -536870913;
     private int lastDuration = -536870913;
-    private CacheManager cacheIndex;
+    private CacheSnapshot cacheIndex;
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound = false;
     private boolean audioCacheBinding = false;
@@ -261,7 +261,7 @@ public class Podcast24929
             PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (listAdapter != null)
             {
-                listAdapter.setCache((CacheManager) null);
+                listAdapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -551,7 +551,7 @@ public class Podcast24929
                         // A streamStatus of 0 reads as offline and anything else as online. The
                         // remaining lines give listener counts and bitrate, one per line.
                         shoutcastDescription =
-                                getString((info.streamStatus != 0)
+                                getString((info.online != 0)
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
                                         + lineBreak + getString(R.string.metadata_current_listeners,
@@ -632,7 +632,7 @@ public class Podcast24929
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-                Playlist.empty();
+                Playlist.prepare();
                 if (!oldList.isSamePlaylist(playlist))
                 {
                     // A playlist that doesn't correspond to the new one stays with the service.
@@ -2739,10 +2739,9 @@ public class Podcast24929
                     {
                         pendingTrack = item;
                         Downloader downloader = new Downloader(
-                                new Downloader.DownloadCompleteListener()
-                                {
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onDownloadComplete(TrackInfo2 info)
+                                    public void onTrackInfo(TrackInfo2 info)
                                     {
                                         showTrackInfo(item, info);
                                     }
@@ -2758,11 +2757,10 @@ public class Podcast24929
                 else
                 {
                     pendingTrack = item;
-                    RemoteInfoTask.UrlRequestListener requestListener =
-                            new RemoteInfoTask.UrlRequestListener()
-                            {
+                    TrackInfoTask.Listener requestListener =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onRequestComplete(TrackInfo2 info)
+                                public void onTrackInfo(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -3247,7 +3245,7 @@ public class Podcast24929
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (listAdapter != null)
         {
-            listAdapter.setCache((CacheManager) null);
+            listAdapter.setCache((CacheSnapshot) null);
         }
 
         // Save the cache before unbinding from the service.

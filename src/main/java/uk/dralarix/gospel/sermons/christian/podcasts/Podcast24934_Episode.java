@@ -109,7 +109,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 					Playlist svcPlaylist = Podcast24934_Episode.this.audioService.getPlaylist();
 					if (svcPlaylist != null && svcPlaylist.size() > 0 && (Podcast24934_Episode.this.audioService.getPlayerType() == 2)) {
 						String podcast = Podcast24934_Episode.this.getClass().getName();
-						if (!podcast.equals(svcPlaylist.ownerName) && !podcast.contains(svcPlaylist.ownerKey)) {
+						if (!podcast.equals(svcPlaylist.ownerName) && !podcast.contains(svcPlaylist.ownerName)) {
 							return;
 						}
 
@@ -250,7 +250,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 		if (accent == -1) {
 			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accent = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
+				accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				this.accentColor = accent;
 			}
 		} else {
@@ -360,7 +360,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 				return;
 			}
 
-			if (trackAt.isLocalFile() || trackAt.isBundled()) {
+			if (trackAt.isLocalFile() || trackAt.isAsset()) {
 				playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", this.trackIndex);
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -413,7 +413,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 					this.audioCacheService.setProgress(trackAt.uri, seekPos);
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
-					if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCachedFile()) {
+					if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) {
 						status = CacheItem.CacheStatus.PLAYING;
 					}
 
@@ -1071,7 +1071,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 					// bound cache service, the same request goes as a service intent.
 					PendingIntent pendingIntent = Podcast24934.buildPlayPendingIntent(this, this.playlist, this.trackIndex, trackAt.title, requestCode);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.startDownload(this.getCurrentFileUri(), false, true, pendingIntent);
+						this.audioCacheService.startDownloadWithAutoplay(this.getCurrentFileUri(), false, true, pendingIntent);
 					} else {
 						downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", this.getCurrentFileUri());

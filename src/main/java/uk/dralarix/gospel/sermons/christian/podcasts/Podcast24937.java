@@ -496,7 +496,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
      * shared TrackInfo.empty() instance counts the same as null. Artist, album and year are always
      * cleared here, so onPrepareDialog hides those sections.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
     {
         String shoutcast;
         if ((info != null) && (info != TrackInfo.empty()))
@@ -505,7 +505,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             // A non-empty song title goes below the item title after a blank line. For example,
             // "Live" and "Hymn" give "Live", two line breaks, then "Hymn".
             trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + br + br + info.getSongTitle()) : item.title;
-            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
+            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
             shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br;
             shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + br;
             shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + br;
@@ -674,7 +674,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	                        asCurrentIndex = newPlaylist.indexOf(mpCurrentItem);
 	                        if (asCurrentIndex == -1)
 	                        {
-	                            asCurrentIndex = newPlaylist.indexOf(mpCurrentItem.uri);
+	                            asCurrentIndex = newPlaylist.indexOfUri(mpCurrentItem.uri);
 	                        }
 	                    }
 	                    else
@@ -1600,7 +1600,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 				                // start command, with the play intent as the autoplay extra.
 				                if (audioCacheService != null)
 				                {
-				                    audioCacheService.startDownload(item2.uri, false, true, startPlayIntent);
+				                    audioCacheService.startDownloadWithAutoplay(item2.uri, false, true, startPlayIntent);
 				                }
 				                else
 				                {
@@ -2368,16 +2368,15 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                         if (hasChangedHtml(item.uri))
                         {
                             pendingAudioItem = item;
-                            Downloader.DownloaderCallback callback = new Downloader.DownloaderCallback()
-                            {
+                            Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                                 @Override
-                                public void onTaskDone(TrackInfo info)
+                                public void onTrackInfo(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onErrorDownloading()
+                                public void onError(String uri, int errorCode)
                                 {
                                     showTrackInfo(item, TrackInfo.empty());
                                 }
@@ -2956,7 +2955,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null))
                 {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
@@ -2964,7 +2963,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 // The deletion toast is shown only for items that belong to this list.
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)
-                        && (playlist.indexOf(fromUri) != -1))
+                        && (playlist.indexOfUri(fromUri) != -1))
                 {
                     Toast toast = Toast.makeText(Podcast24937.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
                     toast.show();

@@ -421,7 +421,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
      * Clearing the task and pending item first means onSaveInstanceState no longer saves the item.
      * A restore therefore will not start the fetch again.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo trackInfo)
+    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -458,7 +458,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                             // means offline), current and unique listeners, peak listeners,
                             // maximum listeners, then bitrate.
                             StringBuilder builder = new StringBuilder();
-                            builder.append(getString(trackInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
+                            builder.append(getString(trackInfo.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
                             builder.append(lineSeparator);
                             builder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                             builder.append(lineSeparator);
@@ -973,7 +973,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                             trackIndex = newPlaylist.indexOf(item);
                             if(trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOf(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2475,10 +2475,9 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     {
                         pendingTrackItem = trackItem;
                         TrackInfoTask.Listener trackInfoListener =
-                                new TrackInfoTask.Listener()
-                                {
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onTrackInfo(TrackInfo trackInfo)
+                                    public void onTrackInfo(TrackInfo2 trackInfo)
                                     {
                                         // Live streams only record a failure. A successful fetch
                                         // does not clear lastBadHtml.
@@ -2495,17 +2494,16 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     }
                     else
                     {
-                        showTrackInfoDialog(trackItem, TrackInfo.empty());
+                        showTrackInfoDialog(trackItem, TrackInfo2.empty());
                     }
                 }
                 else
                 {
                     pendingTrackItem = trackItem;
                     TrackInfoTask.Listener trackInfoListener =
-                            new TrackInfoTask.Listener()
-                            {
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo trackInfo)
+                                public void onTrackInfo(TrackInfo2 trackInfo)
                                 {
                                     // Other items reset lastBadHtml on every fetch: the URL on
                                     // empty info, null on success.
@@ -2543,7 +2541,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfoDialog(trackItem, TrackInfo.empty());
+                                        showTrackInfoDialog(trackItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -3442,7 +3440,7 @@ public void onStop() {
                 String trackUrl = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if(trackUrl != null && trackUrl.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(trackUrl);
+                    playlist.indexOfUri(trackUrl);
                 }
             }
             else if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
@@ -3450,7 +3448,7 @@ public void onStop() {
                 String trackUrl = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if(trackUrl != null && trackUrl.length() > 0 && playlist != null)
                 {
-                    int trackIndex = playlist.indexOf(trackUrl);
+                    int trackIndex = playlist.indexOfUri(trackUrl);
                     if(trackIndex != -1)
                     {
                         Toast.makeText(Podcast24939.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();

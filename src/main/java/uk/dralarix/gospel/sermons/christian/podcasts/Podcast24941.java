@@ -279,7 +279,7 @@ public class Podcast24941 extends
                 // Must stay identical to the folder in expandPlaylist. Track-info lookups open
                 // asset tracks as folder + "/" + uri.
                 items.path = "Podcast24941/podcast_playlist_407387_214224_24941";
-                Playlist.PlaylistExpander expanded = items.expand(this, R.array.Podcast24941_track_files, R.array.Podcast24941_track_titles, R.array.Podcast24941_track_descriptions, R.array.Podcast24941_track_types);
+                Playlist.PlaylistExpander expanded = items.fromResources(this, R.array.Podcast24941_track_files, R.array.Podcast24941_track_titles, R.array.Podcast24941_track_descriptions, R.array.Podcast24941_track_types);
                 expanded.source = Playlist.PlaylistSource.MANUAL;
                 expanded.shuffleMode = currentShuffleMode();
                 expanded.repeatMode = Playlist.RepeatMode.OFF;
@@ -957,7 +957,7 @@ public class Podcast24941 extends
                             pendingTrack = track;
                             Downloader.Listener downloadListener = new Downloader.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     // Remembering the URI here is what lets isNewHtml skip it next
                                     // time. TrackInfo.empty() is compared by identity.
                                     if (info == null || info == TrackInfo.empty()) {
@@ -970,13 +970,17 @@ public class Podcast24941 extends
                             pendingTask = task;
                             task.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, TrackInfo.empty());
+                            showTrackInfo(track, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrack = track;
                         TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo2 trackInfo) {
+                                final String title = trackInfo != null ? trackInfo.title : null;
+                                final String album = trackInfo != null ? trackInfo.album : null;
+                                final String artist = trackInfo != null ? trackInfo.artist : null;
+                                final String year = trackInfo != null ? trackInfo.year : null;
                                 pendingTask = null;
                                 pendingTrack = null;
                                 // The result is applied through handler, which belongs to the main
@@ -1026,7 +1030,7 @@ public class Podcast24941 extends
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            applyTrackInfo(track, TrackInfo.empty());
+                                            applyTrackInfo(track, TrackInfo2.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -1122,7 +1126,7 @@ public class Podcast24941 extends
      * Clears the pending fetch at once, then builds and shows the dialog on the main thread
      * through handler.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1146,14 +1150,14 @@ public class Podcast24941 extends
      * "Show\n\nSong" where the separator is "\n". Artist, album and year are always emptied, so
      * onPrepareDialog hides those rows.
      */
-    private void applyTrackInfo(AudioItem track, TrackInfo info) {
+    private void applyTrackInfo(AudioItem track, TrackInfo2 info) {
         String shoutcast;
         if (info != null && info != TrackInfo.empty()) {
             String crlf = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? (track.title + crlf + crlf + info.getSongTitle()) : track.title;
             // Five lines: online or offline (any non-zero streamStatus is online), current and
             // unique listeners, peak listeners, maximum listeners and bitrate.
-            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + crlf + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + crlf + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                     + crlf + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
@@ -1193,7 +1197,7 @@ public class Podcast24941 extends
         } else if (audioCacheBound && audioCacheService != null) {
             // When already bound, the same file names set in the connection callback are applied
             // again.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.selectCache("Podcast24941_cache.dat");
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -1994,11 +1998,11 @@ public class Podcast24941 extends
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds a playlist with the same content as this
                 // screen's, only the player state is copied across. The index search below runs
                 // only for a changed copy of the same playlist.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different playlist in the service is left alone. Returning here skips both
                     // the state copy and setPlaylist, so a reload on this screen never takes over
                     // playback of another playlist.
@@ -2316,7 +2320,7 @@ public class Podcast24941 extends
             boolean didSomething = false;
             if (playlist != null && audioCacheService != null) {
                 boolean isExternal = StorageUtils.isExternalStorageAvailable();
-                boolean canDownload = StorageUtils.canDownloadNow();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is compared
@@ -2444,7 +2448,7 @@ public class Podcast24941 extends
             // the service.
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.selectCache("Podcast24941_cache.dat");
             usesAudioCache();
             // Caching is enabled on the audio service only when it holds this screen's playlist.

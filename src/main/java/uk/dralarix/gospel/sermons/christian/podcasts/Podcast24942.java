@@ -281,14 +281,14 @@ public class Podcast24942 extends AndromoActivity
 					"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				return;
 			}
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					// Only need to display toast if currently in playlist.
-					if (playlist != null && playlist.indexOf(uri) != -1) {
+					if (playlist != null && playlist.indexOfUri(uri) != -1) {
 						Toast.makeText(Podcast24942.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -335,7 +335,7 @@ public class Podcast24942 extends AndromoActivity
 
 			if (playlist != null && audioCacheService != null) {
 				boolean storageGranted = StorageUtils.hasStorageAccess();
-				boolean autoDownload = StorageUtils.shouldDownloadQueued();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean isForMainList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -573,8 +573,8 @@ public class Podcast24942 extends AndromoActivity
 				Playlist oldPlaylist = audioService.getPlaylist();
 
 				if (oldPlaylist != null) {
-					Playlist.checkState();
-					if (oldPlaylist.equalsPlaylist((Object) playlist) == false) {
+					Playlist.prepare();
+					if (oldPlaylist.matches((Object) playlist) == false) {
 						if (oldPlaylist.isSamePlaylist(newPlaylist)) {
 							// If the old list's index is -1, or no longer points at the track the
 							// service is actually on, the service's track is located in the new
@@ -591,7 +591,7 @@ public class Podcast24942 extends AndromoActivity
 								if (savedItem != null) {
 									f = newPlaylist.indexOf(savedItem);
 									if (f == -1)
-										f = newPlaylist.indexOf(savedItem.uri);
+										f = newPlaylist.indexOfUri(savedItem.uri);
 								}
 								else {
 									f = -1;
@@ -769,7 +769,7 @@ public class Podcast24942 extends AndromoActivity
 				PlaylistExpander builder = new PlaylistExpander(this);
 				builder.path = "Podcast24942/podcast_playlist_407387_214224_24942";
 				PlaylistExpander expander = builder
-						.expand(this,
+						.fromResources(this,
 								R.array.Podcast24942_track_files,
 								R.array.Podcast24942_track_titles,
 								R.array.Podcast24942_track_descriptions,
@@ -1126,7 +1126,7 @@ public class Podcast24942 extends AndromoActivity
 							trackInfoTitle = audioItem.title;
 						shoutcast = "" +
 								getString(
-										(metadata.streamStatus != 0 ?
+										(metadata.online != 0 ?
 												R.string.metadata_status_online :
 												R.string.metadata_status_offline)) + INFO_NEWLINE +
 										getString(R.string.metadata_current_listeners, metadata.currentListeners,

@@ -420,7 +420,7 @@ public class Podcast25016_Episode extends AndromoActivity {
         }
 		
 		if (storedId == -1)
-			storedId = AppUtils.getProgramId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast25016");
+			storedId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast25016");
 
         // The restored index is loaded here only if a playlist already exists; otherwise onStart
         // loads it.
@@ -1276,7 +1276,7 @@ public class Podcast25016_Episode extends AndromoActivity {
         if (aTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute (this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getContrastColor (ThemeUtils.getPrimaryColor (this, toolbarTheme));
+                this.themeColor = ThemeUtils.getTextColor (ThemeUtils.getThemedContext (this, toolbarTheme));
             }
         } else {
             themeColor = aTextColor;
@@ -1409,7 +1409,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 		
         // Log the shown track
         getString(R.string.Podcast25016_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getProgramName(this, storedId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, storedId) + ")", "Show Track", title);
     }
 
     private boolean canDownload(String url) {
@@ -1574,7 +1574,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 		}
 		
 		// Local or cached files play directly
-		if (item.isLocalFile() || item.isCached()) {		
+		if (item.isLocalFile() || item.isAsset()) {		
 			Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);

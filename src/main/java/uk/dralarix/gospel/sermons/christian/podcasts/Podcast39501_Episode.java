@@ -155,7 +155,7 @@ public class Podcast39501_Episode extends AndromoActivity
 				supportInvalidateOptionsMenu();
 				// Paused on the shown track: a steady time display instead of a blinking one.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-					&& audioService.playerState == AudioService.PlaybackState.Paused)
+					&& audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem track = playlist.getCurrentItem();
 					if (track != null && track.isSameAs(audioService.getCurrentItem()))
@@ -296,7 +296,7 @@ public class Podcast39501_Episode extends AndromoActivity
 			final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -455,7 +455,7 @@ public class Podcast39501_Episode extends AndromoActivity
 						// A fresh request code keeps this PendingIntent from being matched to and
 						// reusing an earlier one with an equal intent.
 						int requestId = RequestCodes.next();
-						PendingIntent autoplayIntent = Podcast39501.createPlayIntent(this, playlist, trackIndex,
+						PendingIntent autoplayIntent = Podcast39501.buildPendingPlayIntent(this, playlist, trackIndex,
 								track.title, requestId);
 						// Without a bound cache service the request goes to the service by intent
 						// instead. Cancel (13) has no such fallback.
@@ -1387,7 +1387,7 @@ public class Podcast39501_Episode extends AndromoActivity
 			// paused on.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaybackEnabled(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
@@ -2201,7 +2201,7 @@ public class Podcast39501_Episode extends AndromoActivity
 									: View.GONE);
 						}
 					} else {
-						String progressStr = TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String progressStr = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusText(progressStr);
 					}
 					updateMenuItems();

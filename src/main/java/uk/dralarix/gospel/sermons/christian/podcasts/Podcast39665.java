@@ -90,7 +90,7 @@ public class Podcast39665 extends AndromoActivity implements
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheProvider cacheProvider;
+    private CacheSnapshot cacheProvider;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -708,7 +708,7 @@ public class Podcast39665 extends AndromoActivity implements
         // detach the audio cache service
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheProvider) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound) {
@@ -1896,12 +1896,12 @@ public class Podcast39665 extends AndromoActivity implements
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.prepare();
-                if (!oldList.contains(playlist)) {
+                if (!oldList.isSamePlaylist(playlist)) {
                     if (!oldList.matches(newList)) {
                         return;
                     }
                     int oldIndex = oldList.getCurrentIndex();
-                    if (oldIndex == -1 || !AudioItem.isSameAs(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             oldIndex = newList.indexOf(audioItem);
@@ -2166,7 +2166,7 @@ public class Podcast39665 extends AndromoActivity implements
             cacheProvider = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheProvider) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2366,7 +2366,7 @@ public class Podcast39665 extends AndromoActivity implements
             boolean changed = false;
             Playlist playlist = Podcast39665.this.playlist;
             if (playlist != null && audioCacheService != null) {
-                boolean keepDownloads = StorageUtils.keepDownloads();
+                boolean keepDownloads = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean samePlaylist = Podcast39665.this.playlist.matches(audioService.getPlaylist());

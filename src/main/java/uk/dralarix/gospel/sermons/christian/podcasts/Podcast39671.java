@@ -359,7 +359,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         if (!Podcast39671_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist arrives later from the manager. Any other playlist is built
             // here from resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39671_track_types, R.array.Podcast39671_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39671_track_types, R.array.Podcast39671_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The max age is one day, or 0 when track info was being shown or fetched before
@@ -386,7 +386,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             // With no saved state the flags are recomputed. After a configuration change they come
             // from the bundle instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39671_track_types, R.array.Podcast39671_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39671_track_types, R.array.Podcast39671_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1340,7 +1340,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                         pendingItem = finalPendingItem;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onPostExecute(TrackInfo2 result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(finalPendingItem, result);
                             }
                         };
@@ -1354,7 +1354,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     pendingItem = finalPendingItem;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onPostExecute(TrackInfo2 result) {
+                        public void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(finalPendingItem, result);
                         }
                     };
@@ -2088,8 +2088,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2098,12 +2098,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     // in the new list, first as an item and then by uri. If neither lookup finds
                     // it, the index ends up -1.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2159,12 +2159,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(fromUri);
+                    int index = playlist.indexOfUri(fromUri);
                     if (index != -1) {
                         // The toast appears only when the deleted uri belongs to this list.
                         Toast.makeText(Podcast39671.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2354,8 +2354,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             // peak, maximum and bitrate.
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineEnd + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                    + lineEnd + getString(R.string.metadata_peak_listeners, info.peak)
-                    + lineEnd + getString(R.string.metadata_max_listeners, info.max)
+                    + lineEnd + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                    + lineEnd + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + lineEnd + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -2415,7 +2415,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             boolean bIsModified = false;
             if (playlist != null && audioCacheService != null) {
                 boolean bIsStorageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean bIsOnline = StorageUtils.isOnline();
+                boolean bIsOnline = StorageUtils.isExternalStorageAvailable();
 
                 // if the audio player is active, don't touch the last item loaded
                 if (audioService != null) {
@@ -2439,14 +2439,14 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                                 // A stale record is un-flagged when storage is unavailable or its
                                 // file is missing. A non-stale DOWNLOADED record is flagged stale
                                 // when its file exists, and reset to NONE when it does not.
-                                if (cacheItem.stale) {
+                                if (cacheItem.available) {
                                     if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setStale(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         bIsModified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setStale(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2502,14 +2502,14 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                             String uri = audioItem.uri;
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.stale) {
+                                if (cacheItem.available) {
                                     if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setStale(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         bIsModified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setStale(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

@@ -111,12 +111,11 @@ public class Podcast39671_Episode extends AndromoActivity {
     private void applyThemeColor(int colorOnPrimary) {
         // No color given: derive it from the toolbar theme
         if (colorOnPrimary == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             // A theme id of 0 means the attribute did not resolve, and the current tint is kept.
             if (toolbarThemeId != 0) {
-                colorOnPrimary = ThemeUtils.getThemeColor(this, toolbarThemeId);
-                colorOnPrimary = ThemeUtils.getForegroundColor(colorOnPrimary);
+                colorOnPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 tintColor = colorOnPrimary;
             }
         } else {
@@ -268,7 +267,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent from being matched to an
                         // earlier one with the same intent, which would reuse that one's extras.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pi = Podcast39671.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                        PendingIntent pi = Podcast39671.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, pi);
@@ -1764,7 +1763,7 @@ public class Podcast39671_Episode extends AndromoActivity {
         }
 
         // Local and bundled files play directly, without going through the cache.
-        if (audioItem.isLocalFile() || audioItem.isBundled()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1784,7 +1783,7 @@ public class Podcast39671_Episode extends AndromoActivity {
 
         // Unplayable items are ignored. An item that is neither local, bundled nor remote also
         // does nothing.
-        if (!audioItem.isUnplayable()) {
+        if (!audioItem.isLiveStream()) {
             if (audioItem.isRemote()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.isCached(audioItem.uri)) {

@@ -228,7 +228,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     if (accentColor == -1) {
       int theme = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
       if (theme != 0) {
-        accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         this.accentColor = accentColor;
       }
     } else {
@@ -1006,7 +1006,7 @@ public class Podcast39672_Episode extends AndromoActivity {
           int requestCode = RequestCodes.next();
           PendingIntent autoplayIntent = Podcast39672.buildPlaybackPendingIntent(this, playlist, trackIndex, item.title, requestCode);
           if (audioCacheService != null)
-            audioCacheService.startDownload(getCurrentUrl(), false, true, autoplayIntent);
+            audioCacheService.startDownloadWithAutoplay(getCurrentUrl(), false, true, autoplayIntent);
           else {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUrl());
@@ -1027,7 +1027,7 @@ public class Podcast39672_Episode extends AndromoActivity {
   public void onCreate(android.os.Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setToolbarTitle(R.string.Podcast39672_activity_title);
+    setActivityTitle(R.string.Podcast39672_activity_title);
     ViewStub musicControlsStub = (ViewStub)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.episode_controls);

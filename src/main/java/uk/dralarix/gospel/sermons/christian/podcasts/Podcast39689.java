@@ -519,7 +519,7 @@ public class Podcast39689
 				// The index repair runs only when the service list does not already contain this
 				// playlist. If the lists are also not the same, the method returns before handing
 				// the playlist to the service.
-				if (!servicePlaylist.contains(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(current)) {
 						return;
 					}
@@ -528,7 +528,7 @@ public class Podcast39689
 					// item the service is playing. Otherwise the item is looked up in the new
 					// list, first by item, then by URL.
 					if (newIndex == -1
-							|| !AudioItem.isSameAs(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							newIndex = current.indexOf(serviceItem);
@@ -746,7 +746,7 @@ public class Podcast39689
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -910,7 +910,7 @@ public class Podcast39689
 		if (cacheService != null) {
 			// Streaming and download actions apply only to remote, unrestricted items with no
 			// local copy. All other items get play, pause, stop, rewind and delete.
-			if (item != null && item.isRemote() && !item.isRestricted()
+			if (item != null && item.isRemote() && !item.isLiveStream()
 					&& !cacheService.hasLocalFile(item.uri)) {
 				if (downloadsAllowed) {
 					boolean downloadAvailable = false;
@@ -2334,7 +2334,7 @@ public class Podcast39689
 			Playlist playlist = Podcast39689.this.playlist;
 			if (playlist != null && cacheService != null) {
 				boolean areKeepingDownloads = StorageUtils.isKeepDownloads();
-				boolean autoDownloadNext = StorageUtils.isAutoDownload();
+				boolean autoDownloadNext = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playerItem;
