@@ -148,7 +148,7 @@ public class Podcast24810 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder's service.get() may give null, so every use below checks audioService
             // first.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -160,11 +160,11 @@ public class Podcast24810 extends AndromoActivity
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 } else if (playlist.matches(temp)) {
                     playlist = temp;
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(temp);
@@ -206,7 +206,7 @@ public class Podcast24810 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared audio_cache.dat is selected before CACHE_FILENAME is merged in. onStart
@@ -218,7 +218,7 @@ public class Podcast24810 extends AndromoActivity
             // playlist.
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -249,7 +249,7 @@ public class Podcast24810 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time display
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -270,7 +270,7 @@ public class Podcast24810 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The bar then gets -1, which
                     // ProgressBar clamps to its minimum, and the label reads 0:00.
                     if (position != -1) {
@@ -309,7 +309,7 @@ public class Podcast24810 extends AndromoActivity
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
 
@@ -317,7 +317,7 @@ public class Podcast24810 extends AndromoActivity
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        if (playlist.indexOf(uri) != -1) {
+                        if (playlist.indexOfUri(uri) != -1) {
                             // The toast is shown only for files of this playlist; duration 1 is
                             // Toast.LENGTH_LONG.
                             int textId = R.string.downloaded_file_deleted;
@@ -508,11 +508,11 @@ public class Podcast24810 extends AndromoActivity
             // With no playlist in the service, the index and state matching is skipped and the new
             // playlist is handed over as it is.
             if (serviceTemp != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's list with the new one. When the contents are the same,
                 // the track selection is left alone and only the state is copied.
-                if (!serviceTemp.sameContentAs(playlist)) {
+                if (!serviceTemp.isSamePlaylist(playlist)) {
                     // If the service's list differs from this one and does not match the new
                     // playlist either, it is playing some other playlist. Return without handing
                     // anything over, so loading this podcast never replaces other playback.
@@ -532,7 +532,7 @@ public class Podcast24810 extends AndromoActivity
                         if (currentTrackItem != null) {
                             newSelectedTrackIdx = newPlaylist.indexOf(currentTrackItem);
                             if (newSelectedTrackIdx == -1) {
-                                newSelectedTrackIdx = newPlaylist.indexOf(currentTrackItem.uri);
+                                newSelectedTrackIdx = newPlaylist.indexOfUri(currentTrackItem.uri);
                             }
                         } else {
                             newSelectedTrackIdx = -1;
@@ -548,7 +548,7 @@ public class Podcast24810 extends AndromoActivity
 
                 // The service's state is copied so the rows show playing or paused for the adopted
                 // list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -558,7 +558,7 @@ public class Podcast24810 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -649,7 +649,7 @@ public class Podcast24810 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -896,7 +896,7 @@ public class Podcast24810 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -920,17 +920,17 @@ public class Podcast24810 extends AndromoActivity
                     // stays empty, which hides that section in onPrepareDialog.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineEnd = System.getProperty("line.separator");
-                        if (trackInfo.streamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.streamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString(trackInfo.status !=
+                        trackInfoShoutcast = getString(trackInfo.online !=
                                 0 ? R.string.metadata_status_online : R.string
                                 .metadata_status_offline) + lineEnd +
                                 getString(R.string.metadata_current_listeners, trackInfo
-                                        .currentListeners, trackInfo.totalListeners) + lineEnd + getString(R
+                                        .currentListeners, trackInfo.uniqueListeners) + lineEnd + getString(R
                                 .string.metadata_peak_listeners, trackInfo
                                 .peakListeners) + lineEnd + getString(R.string
                                 .metadata_max_listeners, trackInfo
@@ -967,12 +967,12 @@ public class Podcast24810 extends AndromoActivity
                 ".PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Podcast24810_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast24810/podcast_playlist_407387_214224_24810";
-        expander.source = Playlist.Source.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24810_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24810_Episode";
         // A new playlist with this podcast's path, modes and episode class is registered before
         // the request; the intent itself only names the resource arrays.
         Podcast24810_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1094,7 +1094,7 @@ public class Podcast24810 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     // The player state is stored by enum name, next to the current track index.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         index = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", index);
@@ -1185,7 +1185,7 @@ public class Podcast24810 extends AndromoActivity
 
                 audioService.playerType = 2;
 
-                audioService.setUseCache(true);
+                audioService.setActive(true);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1258,7 +1258,7 @@ public class Podcast24810 extends AndromoActivity
         // request so onCreateOptionsMenu can start it, and it survives recreation as
         // StartProgressWhenActionReady.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1266,7 +1266,7 @@ public class Podcast24810 extends AndromoActivity
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1312,7 +1312,7 @@ public class Podcast24810 extends AndromoActivity
     }
 
     @Override
-    protected final boolean hasBackButton() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1565,7 +1565,7 @@ public class Podcast24810 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             // The manager's last status decides the reload: an expanded playlist is expanded
             // again, and a saved one is loaded with a one-day max age.
             PlaylistStatus status = Podcast24810_PlaylistManager.readStatus(this);
@@ -1593,12 +1593,12 @@ public class Podcast24810 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return gate.shouldShow(this, "none");
+        return gate.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1693,15 +1693,15 @@ public class Podcast24810 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built here directly from the resource arrays, with
                 // no manager round trip.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24810/podcast_playlist_407387_214224_24810";
                 expander = expander.fromResources(this, R.array.Podcast24810_track_files, R
                         .array.Podcast24810_track_titles, R.array.Podcast24810_track_descriptions,
                         R.array.Podcast24810_track_types);
-                expander.source = Playlist.Source.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24810_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24810_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -1989,7 +1989,7 @@ public class Podcast24810 extends AndromoActivity
                         // dialog shows only the item's own data.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 trackInfo) {
                                     startTrackInfo(item, trackInfo);
@@ -2003,7 +2003,7 @@ public class Podcast24810 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 startTrackInfo(item, trackInfo);
@@ -2130,7 +2130,7 @@ public class Podcast24810 extends AndromoActivity
                 // Analytics
                 analyticsEvent();
                 getString(R.string.Podcast24810_activity_title);
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast24810");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24810");
                 handled = true;
                 break;
             }
@@ -2160,7 +2160,7 @@ public class Podcast24810 extends AndromoActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getTitle(this, selectedIndex));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2252,7 +2252,7 @@ public class Podcast24810 extends AndromoActivity
                     // Analytics
                     analyticsEvent();
                     getString(R.string.Podcast24810_activity_title);
-                    Analytics.sendEvent("Podcast", "Play", "Podcast24810");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24810");
                 }
 
             } else if (id == R.id.pause) {
@@ -2343,7 +2343,7 @@ public class Podcast24810 extends AndromoActivity
     }
 
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             Intent intent = new Intent(this, Podcast24810_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2354,7 +2354,7 @@ public class Podcast24810 extends AndromoActivity
             Podcast24810_PlaylistManager.setCurrentPlaylist(playlist);
 
             // The episode opens after any interstitial ad has run.
-            AdLoader.runAfterInterstitial(this, new IntentLauncher(this, intent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -2366,7 +2366,7 @@ public class Podcast24810 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, int index) {
         // Each entry uses its group ID as the action and its item ID as the row index, and
         // onContextItemSelected decodes both. Groups: 4 share, 11 download and play, 12 download,
         // 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
@@ -2388,19 +2388,19 @@ public class Podcast24810 extends AndromoActivity
                         boolean showDownload = false;
                         String itemPath = item.uri;
                         if (cacheService != null) {
-                            CacheItem.Status status = cacheService.getStatus(itemPath);
+                            CacheItem.CacheStatus status = cacheService.getStatus(itemPath);
                             // Downloads are offered only when the item is not queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while the
                             // item streams.
-                            showDownload = (status != CacheItem.Status.QUEUED &&
-                                    status != CacheItem.Status.DOWNLOADING &&
-                                    status != CacheItem.Status.DOWNLOADED &&
-                                    status != CacheItem.Status.PLAYING);
+                            showDownload = (status != CacheItem.CacheStatus.QUEUED &&
+                                    status != CacheItem.CacheStatus.DOWNLOADING &&
+                                    status != CacheItem.CacheStatus.DOWNLOADED &&
+                                    status != CacheItem.CacheStatus.PLAYING);
                         }
 
                         if (showDownload) {
                             if (cacheService.getStatus(item.uri) !=
-                                    CacheItem.Status.STREAMING) {
+                                    CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -2413,8 +2413,8 @@ public class Podcast24810 extends AndromoActivity
                     boolean cancelDownload = false;
                     String itemPath = item.uri;
                     if (cacheService != null) {
-                        CacheItem.Status status = cacheService.getStatus(itemPath);
-                        cancelDownload = (status == CacheItem.Status.DOWNLOADING);
+                        CacheItem.CacheStatus status = cacheService.getStatus(itemPath);
+                        cancelDownload = (status == CacheItem.CacheStatus.DOWNLOADING);
                     }
 
                     if (cancelDownload) {
@@ -2425,13 +2425,13 @@ public class Podcast24810 extends AndromoActivity
                     boolean streamDirectly = false;
                     itemPath = item.uri;
                     if (cacheService != null) {
-                        CacheItem.Status status = cacheService.getStatus(itemPath);
+                        CacheItem.CacheStatus status = cacheService.getStatus(itemPath);
                         // Streaming uses nearly the same conditions as downloading, except that a
                         // queued item may be streamed and a streaming one may not.
-                        streamDirectly = (status != CacheItem.Status.STREAMING &&
-                                status != CacheItem.Status.DOWNLOADING &&
-                                status != CacheItem.Status.DOWNLOADED &&
-                                status != CacheItem.Status.PLAYING);
+                        streamDirectly = (status != CacheItem.CacheStatus.STREAMING &&
+                                status != CacheItem.CacheStatus.DOWNLOADING &&
+                                status != CacheItem.CacheStatus.DOWNLOADED &&
+                                status != CacheItem.CacheStatus.PLAYING);
                     }
 
                     if (streamDirectly) {
@@ -2452,7 +2452,7 @@ public class Podcast24810 extends AndromoActivity
                         menu.add(17, index, Menu.NONE, R.string
                                 .audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -2467,27 +2467,27 @@ public class Podcast24810 extends AndromoActivity
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     // In this branch the state comes from the playlist, not from the service.
-                    AudioService.State state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is offered unless this row is the current track and the playlist state
                     // is Playing.
-                    if (!currentTrack || state != AudioService.State.Playing) {
+                    if (!currentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, Menu.NONE,
                                 R.string.audio_context_menu_play);
                     }
 
                     if (currentTrack) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, index, Menu.NONE, R.string
                                     .audio_context_menu_pause);
                         }
 
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, Menu.NONE,
                                     R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -2564,7 +2564,7 @@ public class Podcast24810 extends AndromoActivity
                         if (selectedItem != null) {
                             String message = describeItem(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getTitle(this,
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this,
                                         selectedIndex));
                             }
 
@@ -2612,7 +2612,7 @@ public class Podcast24810 extends AndromoActivity
                                 (this, playlist, index, selectedItem.title, requestCode);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true,
+                                cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true,
                                         pendingIntent);
 
                             } else {
@@ -2633,7 +2633,7 @@ public class Podcast24810 extends AndromoActivity
                             // Analytics
                             analyticsEvent();
                             getString(R.string.Podcast24810_activity_title);
-                            Analytics.sendEvent("Podcast", "Play", "Podcast24810");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24810");
 
                         } else {
                             int textId = R.string
@@ -2654,7 +2654,7 @@ public class Podcast24810 extends AndromoActivity
                             !selectedItem.type.isLiveStream());
                     if (showDownload) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.uri, false);
+                            cacheService.startDownload(selectedItem.uri, false);
 
                         } else {
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -2688,7 +2688,7 @@ public class Podcast24810 extends AndromoActivity
                 // Analytics
                 analyticsEvent();
                 getString(R.string.Podcast24810_activity_title);
-                Analytics.sendEvent("Podcast", "Play", "Podcast24810");
+                Analytics.logEvent("Podcast", "Play", "Podcast24810");
                 break;
             }
 
@@ -2696,7 +2696,7 @@ public class Podcast24810 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2708,7 +2708,7 @@ public class Podcast24810 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2722,7 +2722,7 @@ public class Podcast24810 extends AndromoActivity
 
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
 
                         // Rewinding the current track also resets the saved progress, so a later
                         // play does not resume from the old point.
@@ -2768,7 +2768,7 @@ public class Podcast24810 extends AndromoActivity
                             startService(intent);
 
                         } else {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -2796,8 +2796,8 @@ public class Podcast24810 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean samePlaylist = playlist.matches(audioService.getPlaylist());
@@ -2813,35 +2813,35 @@ public class Podcast24810 extends AndromoActivity
                             // A downloaded flag whose file is gone, or whose storage is
                             // unavailable, is cleared. A DOWNLOADED status without the flag is
                             // confirmed if the file exists, and reset to NONE if not.
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cached = cacheService.getItem(uri);
-                                if (cached.downloaded) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cached.path))) {
-                                        cacheService.setDownloaded(uri, false);
+                                if (cached.available) {
+                                    if (!(storageAvailable && isCachedFileAvailable(cached.fileName))) {
+                                        cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cached.path)) {
-                                        cacheService.setDownloaded(uri, true);
+                                } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFileAvailable(cached.fileName)) {
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheStatus status = cached.status;
                                 // Queued items are started only when downloads are allowed and the
                                 // item is remote and not a live stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        cacheService.download(track.uri, false);
+                                        cacheService.startDownload(track.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current becomes STOPPED. The current track is set
                                     // again just below.
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2851,13 +2851,13 @@ public class Podcast24810 extends AndromoActivity
                             if (samePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2872,21 +2872,21 @@ public class Podcast24810 extends AndromoActivity
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cached = cacheService.getItem(uri);
-                                if (cached.downloaded) {
-                                    if (storageAvailable && isCachedFileAvailable(cached.path)) {
+                                if (cached.available) {
+                                    if (storageAvailable && isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cached.path)) {
-                                        cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && isCachedFileAvailable(cached.fileName)) {
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

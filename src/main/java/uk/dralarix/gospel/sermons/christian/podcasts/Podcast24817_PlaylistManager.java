@@ -47,11 +47,11 @@ public class Podcast24817_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817.PlaylistManager.";
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return playlist;
     }
 
@@ -60,7 +60,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. valueOf throws if the stored string is not
      * the name of a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper wrapper) {
+    static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = wrapper.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817.PlaylistManager", 0);
         if (preferences != null && preferences.contains("STATUS")) {
@@ -129,7 +129,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
 
     }
 
-    static void setPlaylist(Playlist newPlaylist) {
+    static void setCurrentPlaylist(Playlist newPlaylist) {
         playlist = newPlaylist;
     }
 
@@ -190,7 +190,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper wrapper) {
         boolean result;
-        if (getStatus(wrapper) == PlaylistStatus.EXPANDING) {
+        if (readStatus(wrapper) == PlaylistStatus.EXPANDING) {
             result = true;
         } else {
             result = false;
@@ -200,7 +200,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus current = getStatus(wrapper);
+        PlaylistStatus current = readStatus(wrapper);
         boolean result;
         if (current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
             result = false;
@@ -212,7 +212,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus current = getStatus(wrapper);
+        PlaylistStatus current = readStatus(wrapper);
         boolean result;
         if (current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
             result = false;
@@ -233,7 +233,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish. Only a load is cancelled here.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -323,18 +323,17 @@ public class Podcast24817_PlaylistManager extends IntentService {
                 } else if (current != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+                        this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.title = current.title;
                             playlistExpander.description = current.description;
                             playlistExpander.author = current.author;
-                            playlistExpander.artwork = current.artwork;
-                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.imageUrl = current.imageUrl;
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }
@@ -396,7 +395,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
         if (intent != null && "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (this.expander != null) {

@@ -165,21 +165,21 @@ public class Podcast24822 extends AndromoActivity
     private boolean alarmAllowed = false;
 
     @Override
-    protected String getTitleText()
+    protected String getActivityTitle()
     {
         return getString(R.string.Podcast24822_activity_title);
     }
 
     @Override
-    protected boolean isAdEnabled()
+    protected boolean isHomeActivity()
     {
         return false;
     }
 
     @Override
-    protected boolean isAdGateOpen()
+    protected boolean shouldShowAds()
     {
-        return adGate.isOpen(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -189,7 +189,7 @@ public class Podcast24822 extends AndromoActivity
     }
 
     @Override
-    protected String getEventPrefix()
+    protected String getActivityType()
     {
         return EVENT_PREFIX;
     }
@@ -201,9 +201,9 @@ public class Podcast24822 extends AndromoActivity
     }
 
     @Override
-    public void onContentReady()
+    public void loadAds()
     {
-        super.onContentReady();
+        super.loadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
     }
@@ -241,7 +241,7 @@ public class Podcast24822 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setReady(true);
+                    audioService.setActive(true);
                 }
                 else
                 {
@@ -425,7 +425,7 @@ public class Podcast24822 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -501,7 +501,7 @@ public class Podcast24822 extends AndromoActivity
         // Local broadcasts only; the receivers registered in onStart use this manager.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24822_activity_title);
+        setActivityTitle(R.string.Podcast24822_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -581,7 +581,7 @@ public class Podcast24822 extends AndromoActivity
                 // key and settings as refreshPlaylist so both paths describe the same list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24822/podcast_playlist_407387_214224_24822";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Podcast24822_track_files, R.array.Podcast24822_track_titles,
                     R.array.Podcast24822_track_descriptions, R.array.Podcast24822_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
@@ -634,7 +634,7 @@ public class Podcast24822 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         showRefreshProgress = refreshItem == null;
     }
@@ -685,7 +685,7 @@ public class Podcast24822 extends AndromoActivity
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 // Starts the requested track only when the service is preparing, or paused on a
                 // different playlist, so ongoing playback of this list is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -695,7 +695,7 @@ public class Podcast24822 extends AndromoActivity
             else if (autoPlayFirst)
             {
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(0);
                 }
@@ -810,7 +810,7 @@ public class Podcast24822 extends AndromoActivity
             }
             if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -829,7 +829,7 @@ public class Podcast24822 extends AndromoActivity
             }
             if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1005,7 +1005,7 @@ public class Podcast24822 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         // Live streams and non-cacheable items cannot be downloaded, so nothing
                         // happens for them.
-                        if (item != null && item.isDownloadable() && !item.streamType.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // A fresh request code per download keeps each autoplay PendingIntent
                             // distinct, so a later download cannot overwrite an earlier one's
@@ -1055,7 +1055,7 @@ public class Podcast24822 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.streamType.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1549,7 +1549,7 @@ public class Podcast24822 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // This is called when the user long-presses or right-clicks an item in the playlist
 
@@ -1798,7 +1798,7 @@ public class Podcast24822 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateOptions(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1814,7 +1814,7 @@ public class Podcast24822 extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                int track = playlist.currentIndex();
+                int track = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && track != -1)
                 {
                     enabled = true;
@@ -2123,7 +2123,7 @@ public class Podcast24822 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds the activity's current playlist object, the index
                 // search is skipped and only the playback state is copied.
-                if (!audioPlaylist.isSamePlaylist((Object) playlist))
+                if (!audioPlaylist.matches((Object) playlist))
                 {
                     // The service is playing some other playlist, so it is left untouched.
                     // Returning before setPlaylist means reloading this list never takes over
@@ -2138,7 +2138,7 @@ public class Podcast24822 extends AndromoActivity
                     // The service's own index is reused only while the item at that index is still
                     // the one the service reports as current. Otherwise the current item is looked
                     // up in the new list, first as an item and then by its uri.
-                    if (trackNumber == -1 || !AudioItem.isSameAs(audioPlaylist.getItem(trackNumber),
+                    if (trackNumber == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackNumber),
                         audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -2199,7 +2199,7 @@ public class Podcast24822 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && cacheService != null)
             {
-                boolean wifiOnly = StorageUtils.isWifiOnly();
+                boolean wifiOnly = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null)
                 {
@@ -2226,7 +2226,7 @@ public class Podcast24822 extends AndromoActivity
                             CacheItem cacheItem = cacheService.getItem(uri);
                             // Kept items are marked unavailable unless isWifiOnly() is true and
                             // their file is present.
-                            if (cacheItem.keep)
+                            if (cacheItem.available)
                             {
                                 if (!(wifiOnly && cachedFileExists(cacheItem.fileName)))
                                 {
@@ -2255,7 +2255,7 @@ public class Podcast24822 extends AndromoActivity
                             // when they are cacheable and not live.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.streamType.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     cacheService.startDownload(item.uri, false);
                                 }
@@ -2310,7 +2310,7 @@ public class Podcast24822 extends AndromoActivity
                         if (cacheService.isCached(uri))
                         {
                             CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.keep)
+                            if (cacheItem.available)
                             {
                                 if (wifiOnly && cachedFileExists(cacheItem.fileName))
                                 {
@@ -2644,9 +2644,9 @@ public class Podcast24822 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2656,7 +2656,7 @@ public class Podcast24822 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2664,7 +2664,7 @@ public class Podcast24822 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
             }
@@ -2935,7 +2935,7 @@ public class Podcast24822 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.streamType.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream is fetched only when its uri differs from lastHtml; otherwise
                     // the dialog shows the item without fetched details.
@@ -2946,7 +2946,7 @@ public class Podcast24822 extends AndromoActivity
                         TrackInfoTask.Listener callbackHandler = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2957,7 +2957,7 @@ public class Podcast24822 extends AndromoActivity
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
@@ -2966,7 +2966,7 @@ public class Podcast24822 extends AndromoActivity
                 TrackInfoTask.Listener callbackHandler = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo info)
+                    public void onTrackInfo(TrackInfo2 info)
                     {
                         showTrackInfo(item, info);
                     }
@@ -3300,7 +3300,7 @@ public class Podcast24822 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = getRingtoneTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
@@ -3431,15 +3431,15 @@ public class Podcast24822 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
-    private void showTrackInfo(final AudioItem info, final TrackInfo details)
+    private void showTrackInfo(final AudioItem info, final TrackInfo2 details)
     {
         // The task and item are cleared at once. The dialog work is posted to handler, which was
         // created on the main thread with this activity, so it runs there whatever thread the
@@ -3466,10 +3466,10 @@ public class Podcast24822 extends AndromoActivity
                     else
                     {
                         String EOL = System.getProperty("line.separator");
-                        if (details.getDescription().length() > 0)
+                        if (details.getSongTitle().length() > 0)
                         {
                             // A fetched description is added below the title after a blank line.
-                            trackTitle = info.title + EOL + EOL + details.getDescription();
+                            trackTitle = info.title + EOL + EOL + details.getSongTitle();
                         }
                         else
                         {

@@ -490,7 +490,7 @@ public class Podcast24822_Episode extends AndromoActivity {
 
 		// Send analytics tracking report
 		getString(R.string.Podcast24822_activity_title);
-		Analytics.trackEvent("Podcast ("+AppUtils.getNameForIndex(this, podcastIndex)+")", "Show Track", itemTitle);
+		Analytics.logEvent("Podcast ("+AppUtils.getActivityName(this, podcastIndex)+")", "Show Track", itemTitle);
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class Podcast24822_Episode extends AndromoActivity {
             getActivityTitle();
 
             // Send analytics tracking report
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24822");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24822");
         }
     } ;
 
@@ -1365,7 +1365,7 @@ public class Podcast24822_Episode extends AndromoActivity {
     @Override
     protected final boolean shouldShowAds() {
         // adManager is static and shared by every instance of this screen.
-        return adManager.shouldShow(this, "none");
+        return adManager.isAllowed(this, "none");
     }
 
     @Override
@@ -1374,12 +1374,12 @@ public class Podcast24822_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final boolean hasParentActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1394,10 +1394,10 @@ public class Podcast24822_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1456,7 +1456,7 @@ public class Podcast24822_Episode extends AndromoActivity {
 
                         // Send analytics tracking report
                         getString(R.string.Podcast24822_activity_title);
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24822");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast24822");
                     }
                 }
 
@@ -1481,14 +1481,14 @@ public class Podcast24822_Episode extends AndromoActivity {
                 playTrack(PlayMode.STREAM);
 				// Send analytics tracking report
 				getString(R.string.Podcast24822_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast24822");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24822");
 				// Cases 14 and 15 leave the switch and reach the final return true.
 				break;
             case 15:
                 playTrack(playMode);
 				// Send analytics tracking report
 				getString(R.string.Podcast24822_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast24822");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24822");
 				break;
             case 16:
                 pausePlayback();
@@ -1545,7 +1545,7 @@ public class Podcast24822_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Podcast24822_activity_title);
+        setActivityTitle(R.string.Podcast24822_activity_title);
 
         // The controls layout is inflated into the stub. With NO_ID the inflated view keeps its
         // own id.
@@ -1590,7 +1590,7 @@ public class Podcast24822_Episode extends AndromoActivity {
         // podcastIndex is looked up once per instance and is used in the analytics label built by
         // showTrack.
         if (podcastIndex == -1) {
-            podcastIndex = AppUtils.getIndexForClass(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24822");
+            podcastIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24822");
         }
 
         if (savedInstanceState != null) {
@@ -1618,7 +1618,7 @@ public class Podcast24822_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Ensure that volume controls affect media stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1738,7 +1738,7 @@ public class Podcast24822_Episode extends AndromoActivity {
         }
 
         // Finishing is left to the base class, which receives the inflater and the inflated menu.
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1816,7 +1816,7 @@ public class Podcast24822_Episode extends AndromoActivity {
                 if ((audioCacheService != null) && (playlist != null)) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        audioCacheService.setProgress2(audioItem.uri, 0);
+                        audioCacheService.setProgress(audioItem.uri, 0);
                     }
                 }
 

@@ -114,11 +114,11 @@ public class Podcast24824_PlaylistManager extends IntentService {
      * The already-loaded playlist, or null if no playlist is
      * already loaded.
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -145,7 +145,7 @@ public class Podcast24824_PlaylistManager extends IntentService {
         if (playlistId != null) {
             playlistNotLoaded.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistNotLoaded);
+        broadcastManager.sendBroadcast(playlistNotLoaded);
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -155,7 +155,7 @@ public class Podcast24824_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -183,7 +183,7 @@ public class Podcast24824_PlaylistManager extends IntentService {
         }
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return prefix;
     }
 
@@ -230,11 +230,11 @@ public class Podcast24824_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a load is interrupted when the service is
         // destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -275,7 +275,7 @@ public class Podcast24824_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                         playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistLoaded);
+                        broadcastManager.sendBroadcast(playlistLoaded);
                     }
                 } else {
                     final Intent playlistNotLoaded = new Intent();
@@ -285,7 +285,7 @@ public class Podcast24824_PlaylistManager extends IntentService {
                     // NOT_FOUND.
                     playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoaded);
+                    broadcastManager.sendBroadcast(playlistNotLoaded);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -364,7 +364,7 @@ public class Podcast24824_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the loaded one before receivers are told.
                         loadedPlaylist = playlist;
                         playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistExpanded);
+                        broadcastManager.sendBroadcast(playlistExpanded);
                     }
                     if (saveAfterExpanding) {
                         // Saving runs after EXPANDED is broadcast, so a save failure leaves the

@@ -52,7 +52,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and listens on the local broadcast manager for playback, cache,
  * ringtone and playlist-manager events between onStart and onStop.
  */
-public class Podcast24825 extends AndromoActivity implements View.OnClickListener, PlaylistViewHolder.ItemClickListener, PlaylistViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24825 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 	private static AndromoActivity.AdGate helper = new AndromoActivity.AdGate();
 	private static boolean downloadEnabled = true;
@@ -127,7 +127,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceReference.get();
+			audioService = (AudioService) b.serviceRef.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -137,7 +137,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 
-					audioService.setNotifyChanges(true);
+					audioService.setActive(true);
 				} else if (playlist.isSamePlaylist(oldPlaylist)) {
 					// When the service already plays the same playlist, its instance is adopted so
 					// the activity and the service share one current index and playback state. The
@@ -145,7 +145,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					// left alone.
 					playlist = oldPlaylist;
 					audioService.playerType = 2;
-					audioService.setNotifyChanges(true);
+					audioService.setActive(true);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -191,7 +191,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.serviceReference.get();
+			cacheService = (AudioCacheService) b.serviceRef.get();
 			cacheBound = true;
 			// The shared audio_cache.dat is selected first, then this podcast's
 			// Podcast24825_cache.dat is merged into it. onStart repeats the same pair when the
@@ -202,7 +202,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null && playlist != null) {
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(oldPlaylist))
-					audioService.setNotifyChanges(true);
+					audioService.setActive(true);
 			}
 
 			// The adapter gets the cache so rows can show download state.
@@ -244,8 +244,8 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 			boolean changed = false;
 
 			if (playlist != null && cacheService != null) {
-				final boolean storageMounted = StorageUtils.isStorageAvailable();
-				final boolean downloadComplete = StorageUtils.canDownload();
+				final boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+				final boolean downloadComplete = StorageUtils.isDownloadAllowed();
 
 				// Without an audio service, only file validity is checked. The playing and
 				// streaming status sync needs the service.
@@ -265,22 +265,22 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 						String itemUri = item.uri;
 						boolean playingCurrent = item.isSameAs(currentItem);
 
-						if (cacheService.contains(itemUri)) {
+						if (cacheService.isCached(itemUri)) {
 							CacheItem cacheItem = cacheService.getItem(itemUri);
 
-							if (cacheItem.cached) {
+							if (cacheItem.available) {
 								// A record flagged cached loses the flag when storage is not
 								// mounted or its file is gone.
 								boolean invalid = !storageMounted || !isCachedFileValid(cacheItem.fileName);
 								if (invalid) {
-									cacheService.setCached(itemUri, false);
+									cacheService.setAvailable(itemUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								boolean valid = storageMounted && isCachedFileValid(cacheItem.fileName);
 
 								if (valid) {
-									cacheService.setCached(itemUri, true);
+									cacheService.setAvailable(itemUri, true);
 								} else {
 									cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
 								}
@@ -293,7 +293,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 							// true, and only for remote items that are not live streams.
 							if (downloadComplete && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream())
-									cacheService.download(item.uri, false);
+									cacheService.startDownload(item.uri, false);
 							} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
 									&& (!playingPlaylist || !playingCurrent)) {
 								// A PLAYING or STREAMING mark on an item that is not the service's
@@ -335,16 +335,16 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 						String itemUri = item.uri;
 
-						if (cacheService.contains(itemUri)) {
+						if (cacheService.isCached(itemUri)) {
 							CacheItem cacheItem = cacheService.getItem(itemUri);
 
 							// Same validity rules as above, but changed is set only when a record
 							// was really adjusted. Valid cached items and all other statuses are
 							// skipped.
-							if (cacheItem.cached) {
+							if (cacheItem.available) {
 								boolean invalid = !storageMounted || !isCachedFileValid(cacheItem.fileName);
 								if (invalid) {
-									cacheService.setCached(itemUri, false);
+									cacheService.setAvailable(itemUri, false);
 								} else {
 									continue;
 								}
@@ -352,7 +352,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 								boolean valid = storageMounted && isCachedFileValid(cacheItem.fileName);
 
 								if (valid) {
-									cacheService.setCached(itemUri, true);
+									cacheService.setAvailable(itemUri, true);
 								} else {
 									cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
 								}
@@ -417,7 +417,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				return;
 			}
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 
 			// A position of -1 shows as 0:00.
 			if (pos == -1) {
@@ -431,7 +431,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				if (currentTimeView == null)
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 				if (currentTimeView != null)
-					currentTimeView.setText(TimeFormatter.formatTime(pos));
+					currentTimeView.setText(TimeFormatter.format(pos));
 			}
 
 			if (audioService.isPlaying()) {
@@ -446,7 +446,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 	private boolean isCachedFileValid(String fileName) {
 		// A null or empty name counts as missing, and without a bound cache service no file is
 		// valid.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetCompare();
+				Playlist.prepare();
 				// When the service holds neither this activity's old playlist nor one that is the
 				// same as newPlaylist, it is playing something else. In that case it is left
 				// untouched and setPlaylist is not called.
@@ -475,7 +475,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 						if (currentItem != null) {
 							curIndex = newPlaylist.indexOf(currentItem);
 							if (curIndex == -1)
-								curIndex = newPlaylist.indexOf(currentItem.uri);
+								curIndex = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							curIndex = -1;
 						}
@@ -490,7 +490,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 				// The playback state is copied whenever the service already had a playlist,
 				// including the case where matches skipped the index carry-over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -622,7 +622,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					if (currentTimeView == null)
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.formatTime(position));
+						currentTimeView.setText(TimeFormatter.format(position));
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -652,16 +652,16 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null)
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null)
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				// The toast appears only for items that belong to this playlist.
-				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1) {
+				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(Podcast24825.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -704,7 +704,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -872,7 +872,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					if (info != null && info != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
 
-						String shoutcastTitle = info.getTitle();
+						String shoutcastTitle = info.getSongTitle();
 						String title;
 
 						// A stream title, when present, follows the item title after a blank line.
@@ -885,7 +885,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 						trackInfoTitle = title;
 
 						// A status of 0 shows as offline; anything else shows as online.
-						String isLiveStr = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String isLiveStr = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListenersStr = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peakListenersStr = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxListenersStr = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -965,7 +965,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 		permissionRequest = requestCode;
 		permissionItem = index;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the system request is made only after OK in the confirm
 			// dialog.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1081,7 +1081,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					} else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else {
@@ -1117,11 +1117,11 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setNotifyChanges(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 				if (cacheService != null) {
-					int lastPosition = cacheService.getLastPosition(audioItem.uri);
+					int lastPosition = cacheService.getProgress(audioItem.uri);
 					if (lastPosition >= 0)
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", lastPosition);
 				}
@@ -1167,11 +1167,11 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 	private void refreshPlaylist() {
 		Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24825.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast24825_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.id = "Podcast24825/podcast_playlist_407387_214224_24825";
+		builder.path = "Podcast24825/podcast_playlist_407387_214224_24825";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24825_Episode";
+		builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24825_Episode";
 
 		Playlist expandedPlaylist = builder.build();
 		Podcast24825_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -1323,7 +1323,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -1348,15 +1348,15 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int color, int textColor) {
+	protected final void applyThemeColors(int color, int textColor) {
 		if (color != -1) {
 			themeColor = color;
 		}
 	}
 
 	@Override
-	protected final boolean isGateEnabled() {
-		return helper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return helper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1385,8 +1385,8 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void loadAdViews() {
-		super.loadAdViews();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
@@ -1555,7 +1555,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							String description = buildItemDescription(selectedItem);
-							String message = description.length() == 0 ? getString(R.string.listening_to, AppUtils.getActivityTitle(this, defaultTitleId)) : description;
+							String message = description.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId)) : description;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1580,7 +1580,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 						PendingIntent playIntent = createPlayPendingIntent(this, playlist, index, selectedItem.title, requestCode);
 						if (playIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(selectedItem.uri, false, true, playIntent);
+								cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, playIntent);
 							} else {
 								Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
@@ -1607,7 +1607,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 							downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.download(selectedItem.uri, false);
+							cacheService.startDownload(selectedItem.uri, false);
 						}
 					}
 				}
@@ -1632,14 +1632,14 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				// playing.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setNotifyChanges(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17 :
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setNotifyChanges(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1650,13 +1650,13 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					boolean rewound = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setNotifyChanges(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setLastPosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setLastPosition(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1675,7 +1675,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 							deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.delete(selectedItem.uri);
+							cacheService.deleteItem(selectedItem.uri);
 						}
 					}
 				}
@@ -1701,7 +1701,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				// Remote, non-local items that are not downloaded offer download and stream
 				// actions. Local or downloaded items offer play, pause, stop, rewind and delete.
 				// Without a cache service, only share is added.
-				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 					if (downloadEnabled) {
 						String itemUri = item.uri;
 
@@ -1743,10 +1743,10 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 						// Rewind appears for the playing row when its position is past 0, and for
 						// other rows when the cached last position is past 0.
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					} else {
-						int curPosition = cacheService.getLastPosition(item.uri);
+						int curPosition = cacheService.getProgress(item.uri);
 						if (curPosition > 0)
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1765,15 +1765,15 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 						if (playlistState != AudioService.PlaybackState.Stopped)
 							contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					} else {
-						int curPosition = cacheService.getLastPosition(item.uri);
+						int curPosition = cacheService.getProgress(item.uri);
 						if (curPosition > 0)
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && cacheService.isDownloaded(item.uri)) {
+					if (item != null && cacheService.isCached(item.uri)) {
 						contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 
@@ -1793,7 +1793,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24825_activity_title);
+		setActivityTitle(R.string.Podcast24825_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1854,12 +1854,12 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				// Non-expandable playlists are built straight from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.id = "Podcast24825/podcast_playlist_407387_214224_24825";
+				builder.path = "Podcast24825/podcast_playlist_407387_214224_24825";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast24825_track_files, R.array.Podcast24825_track_titles, R.array.Podcast24825_track_descriptions, R.array.Podcast24825_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24825_Episode";
+				resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24825_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 
@@ -2068,8 +2068,8 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				// title equal to no_track is not used.
 				String message = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 
@@ -2086,7 +2086,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				}
 
 				if (message.length() == 0) {
-					String activityTitle = AppUtils.getActivityTitle(this, defaultTitleId);
+					String activityTitle = AppUtils.getAppName(this, defaultTitleId);
 					message = getString(R.string.listening_to, activityTitle);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2268,10 +2268,10 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					// info is shown at once.
 					if (!curItem.type.isLiveStream()) {
 						pendingItem = curItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onTrackInfoLoaded(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfoAsync(curItem, info);
 							}
 						};
@@ -2281,7 +2281,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 							loadTask = assetTask;
 							try {
 								String assetPath = curItem.uri;
-								String subdir = playlist.assetFolder;
+								String subdir = playlist.folder;
 								// Assets sit under playlist.assetFolder when it is set.
 								if (subdir != null && !"".equals(subdir))
 									assetPath = subdir + "/" + assetPath;
@@ -2310,10 +2310,10 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					} else {
 						if (isNewHtml(curItem.uri)) {
 							pendingItem = curItem;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 								@Override
-								public void onTrackInfoLoaded(TrackInfo2 info) {
+								public void onTrackInfo(TrackInfo2 info) {
 									showTrackInfoAsync(curItem, info);
 								}
 							};
@@ -2392,8 +2392,8 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.handleRestart();
-			PlaylistStatus status = Podcast24825_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus status = Podcast24825_PlaylistManager.readStatus(this);
 			// After EXPANDED the playlist is expanded again. After SAVED it is loaded with a
 			// one-day max age.
 			if (status == PlaylistStatus.EXPANDED) {

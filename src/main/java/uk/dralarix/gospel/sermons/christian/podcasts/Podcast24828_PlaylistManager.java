@@ -168,7 +168,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 				this.cancelled = true;
 
 				if ( this.loader != null )
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					
 				if ( this.expander != null )
 					this.expander.cancel();
@@ -260,7 +260,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 						
 						if ( resources != null )
 							{
-							this.expander = new Playlist.PlaylistExpander(basePlaylist.id,basePlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(basePlaylist.id,basePlaylist.title);
 							
 							if ( this.expander != null )
 								{
@@ -272,8 +272,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 								this.expander.description = basePlaylist.description;
 								this.expander.category = basePlaylist.category;
 								this.expander.author = basePlaylist.author;
-								this.expander.language = basePlaylist.language;
-								newExpandedPlaylist = this.expander.addTracks(fileNames,titles,descriptions,trackTypes).build();
+								newExpandedPlaylist = this.expander.expand(fileNames,titles,descriptions,trackTypes).build();
 								}
 							}
 						}
@@ -375,15 +374,15 @@ public class Podcast24828_PlaylistManager extends IntentService
 				this.loader.load(this,filename);
 		
 				// if not cancelled or stopped
-				if ( !this.loader.isCancelled() && !this.loader.isStopped() )
+				if ( !this.loader.isCancelled() && !this.loader.hasFailed() )
 					{
-					final long storedMillis = this.loader.timestampMillis;
+					final long storedMillis = this.loader.timestamp;
 					final long ageMillis = tryingMillis - storedMillis;
 					// Example: with a max age of 86,400,000, a file saved 90,000,000 ms earlier is
 					// STALE. A timestamp in the future gives a negative age and is also STALE.
 					if ( maxAgeMilliSecs <= 0 || ( ageMillis >= 0 && ageMillis <= maxAgeMilliSecs ) )
 						{
-						newPlaylist = this.loader.createPlaylist(this);
+						newPlaylist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 				
 						AudioService.onPlaylistLoaded(newPlaylist);
@@ -422,7 +421,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 			Podcast24828_PlaylistManager.setCurrentPlaylist(loadedPlayList);
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_FILENAME,filename);
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_PLAYLIST_ID,loadedPlayList.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 			}
 		else
 			{
@@ -431,7 +430,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_STATUS,this.status.name());
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_FILENAME,filename);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 			}
 		}
 	
@@ -444,7 +443,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Podcast24828_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 			}
 		}
 	
@@ -454,7 +453,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 		intent.setAction(Podcast24828_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Podcast24828_PlaylistManager.EXTRA_FILENAME,fileName);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 		}
 
 	/**
@@ -471,7 +470,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_FILENAME,fileName);
 		if ( playlistId != null )
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_PLAYLIST_ID,playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 		}
 
 	@Override
@@ -479,9 +478,9 @@ public class Podcast24828_PlaylistManager extends IntentService
 		{
 		// A loader is not marked cancelled while status is SAVING, so a save in progress is left
 		// to finish.
-		if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isLoading() || this.loader.isSaving() ) )
+		if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isRunning() || this.loader.isRunning() ) )
 			{
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 		if ( this.expander != null && ( this.expander.isPending() || this.expander.isRunning() ) )	

@@ -52,8 +52,8 @@ import java.util.Date;
  * downloading and caching.
  */
 public class Podcast24831 extends AndromoActivity
-        implements View.OnClickListener, ItemListAdapter.ItemClickListener,
-        ItemListAdapter.ContextMenuListener, PlaylistAdapter.AdapterClickListener,
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterCacheListener {
     /**
      * Request code for the system write-settings screen. onActivityResult matches on it to resume
@@ -192,7 +192,7 @@ public class Podcast24831 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -207,7 +207,7 @@ public class Podcast24831 extends AndromoActivity
                 null, this, Podcast24831_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast24831_playlist.json");
-        Podcast24831_PlaylistManager.setPlaylist(playlist);
+        Podcast24831_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -239,7 +239,7 @@ public class Podcast24831 extends AndromoActivity
         }
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24831_PlaylistManager.getPrefix());
+                Podcast24831_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
@@ -353,7 +353,7 @@ public class Podcast24831 extends AndromoActivity
      * item to fetch again. The dialog work is posted to mainHandler so it runs on the main thread,
      * whichever thread calls this.
      */
-    private void fetchTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
+    private void fetchTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingAudioItem = null;
         if (mainHandler != null) {
@@ -363,19 +363,19 @@ public class Podcast24831 extends AndromoActivity
                     removeDialog(3);
                     String status;
                     String shoutcast;
-                    // StreamMetadata.empty() is compared by identity. Passing that instance, or
+                    // TrackInfo2.empty() is compared by identity. Passing that instance, or
                     // null, shows only the item's own title and no stream section.
-                    if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: item title "Live" and stream title "Song" give "Live", a
                             // blank line, then "Song".
-                            trackInfoTitle = item.title + nl + nl + trackInfo.getTitle();
+                            trackInfoTitle = item.title + nl + nl + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero status counts as online.
-                        status = getString(trackInfo.status != 0 ? uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_online : uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_offline);
+                        status = getString(trackInfo.online != 0 ? uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_online : uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_offline);
                         shoutcast = status + nl
                                 + getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_current_listeners,
                                 trackInfo.currentListeners, trackInfo.uniqueListeners) + nl
@@ -488,9 +488,9 @@ public class Podcast24831 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkDefaults();
+                Playlist.prepare();
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameList(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new list
@@ -516,7 +516,7 @@ public class Podcast24831 extends AndromoActivity
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -532,7 +532,7 @@ public class Podcast24831 extends AndromoActivity
     private void requestRingtonePermission(final int type, final int index) {
         pendingRingtoneType = type;
         pendingRingtoneIndex = index;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -702,9 +702,9 @@ public class Podcast24831 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(
-                    audioService.getActionPlay(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -712,7 +712,7 @@ public class Podcast24831 extends AndromoActivity
             if (audioCacheService != null) {
                 // A saved position of 0 or more resumes the track there; a negative value means
                 // none is saved.
-                int seekTo = audioCacheService.getSeekPosition(audioItem.uri);
+                int seekTo = audioCacheService.getProgress(audioItem.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                 }
@@ -770,12 +770,12 @@ public class Podcast24831 extends AndromoActivity
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24831.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Podcast24831_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast24831/podcast_playlist_407387_214224_24831";
+        expander.path = "Podcast24831/podcast_playlist_407387_214224_24831";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24831_Episode";
-        Podcast24831_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24831_Episode";
+        Podcast24831_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_files);
@@ -820,14 +820,14 @@ public class Podcast24831 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(autoPlayTrack);
@@ -836,7 +836,7 @@ public class Podcast24831 extends AndromoActivity
                 // refresh does not play it again.
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || ((audioService.isPaused() && !isCurrentList))) {
                     playTrack(0);
@@ -894,7 +894,7 @@ public class Podcast24831 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -910,7 +910,7 @@ public class Podcast24831 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -955,7 +955,7 @@ public class Podcast24831 extends AndromoActivity
     private void showRefreshProgress() {
         boolean startWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -967,19 +967,19 @@ public class Podcast24831 extends AndromoActivity
      * activities above an existing episode screen instead of stacking a second one.
      */
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast24831_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24831_PlaylistManager.setPlaylist(playlist);
+        Podcast24831_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    protected final void onPositionSelected(int position, int id) {
+    protected final void onPositionChanged(int position, int id) {
         if (position != -1) {
             this.currentTrackIndex = position;
         }
@@ -1048,8 +1048,8 @@ public class Podcast24831 extends AndromoActivity
                     }
                     // A track counts as current only when the service holds this list and the
                     // track is the list's current index.
-                    if (!(audioService != null && playlist.isSameList(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -1061,41 +1061,41 @@ public class Podcast24831 extends AndromoActivity
                                 uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
                         // Rewind is offered when the player is past 0. For other tracks it is
                         // offered when a seek position greater than 0 is saved.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0,
                                     uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0,
                                 uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameList(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
                     // For cached and local tracks the playlist's own state drives the menu: play
                     // unless current and playing, pause while playing or preparing, stop unless
                     // stopped.
-                    AudioService.State state = playlist.state;
-                    if (!isCurrentTrack || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_GROUP_PLAY, position, 0,
                                 uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(MENU_GROUP_PAUSE, position, 0,
                                     uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(MENU_GROUP_STOP, position, 0,
                                     uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0,
                                     uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0,
                                 uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
                     }
@@ -1113,7 +1113,7 @@ public class Podcast24831 extends AndromoActivity
     }
 
     @Override
-    protected final boolean showsNavigation() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1133,18 +1133,18 @@ public class Podcast24831 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAdGate() {
-        return activityHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
     }
 
@@ -1189,7 +1189,7 @@ public class Podcast24831 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(
-                            audioService.getActionPlay(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1207,7 +1207,7 @@ public class Podcast24831 extends AndromoActivity
             } else if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(
-                            audioService.getActionPause(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1216,7 +1216,7 @@ public class Podcast24831 extends AndromoActivity
             } else if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1226,7 +1226,7 @@ public class Podcast24831 extends AndromoActivity
                 if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.prev) {
                     if (isCurrentPlaylistPlaying()) {
                         Intent intent = new Intent(
-                                audioService.getActionPrevious(),
+                                audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1246,7 +1246,7 @@ public class Podcast24831 extends AndromoActivity
                 } else if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.next) {
                     if (isCurrentPlaylistPlaying()) {
                         Intent intent = new Intent(
-                                audioService.getActionNext(),
+                                audioService.getNextAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1368,7 +1368,7 @@ public class Podcast24831 extends AndromoActivity
                                     // Otherwise it is started with an intent carrying the same URI
                                     // and the same play-when-done request.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(
+                                        audioCacheService.startDownloadWithAutoplay(
                                                 audioItem.uri,
                                                 false,
                                                 true,
@@ -1458,11 +1458,11 @@ public class Podcast24831 extends AndromoActivity
                 case MENU_GROUP_PAUSE:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(
-                                audioService.getActionPause(),
+                                audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1472,11 +1472,11 @@ public class Podcast24831 extends AndromoActivity
                 case MENU_GROUP_STOP:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(
-                                audioService.getActionStop(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1489,18 +1489,18 @@ public class Podcast24831 extends AndromoActivity
                 case MENU_GROUP_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean success = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(
+                                audioCacheService.setProgress(
                                         playlist.getUri(position),
                                         0);
                             }
                             success = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(
+                            audioCacheService.setProgress(
                                     playlist.getUri(position),
                                     0);
                             success = true;
@@ -1518,7 +1518,7 @@ public class Podcast24831 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
@@ -1619,7 +1619,7 @@ public class Podcast24831 extends AndromoActivity
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
-        if (!Podcast24831_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast24831_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_types,
@@ -1637,8 +1637,8 @@ public class Podcast24831 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist, so both builds count as the same list.
-                expander.playlistId = "Podcast24831/podcast_playlist_407387_214224_24831";
-                expander = expander.addTracks(
+                expander.path = "Podcast24831/podcast_playlist_407387_214224_24831";
+                expander = expander.fromResources(
                         this,
                         uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_files,
                         uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_titles,
@@ -1647,7 +1647,7 @@ public class Podcast24831 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24831_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24831_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -1751,7 +1751,7 @@ public class Podcast24831 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1776,7 +1776,7 @@ public class Podcast24831 extends AndromoActivity
             case uk.dralarix.gospel.sermons.christian.podcasts.R.id.stop:
                 if (audioService != null) {
                     intent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1854,14 +1854,14 @@ public class Podcast24831 extends AndromoActivity
             case uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track:
                 if (playlist != null
                         && audioService != null) {
-                    boolean playing = playlist.isSameList(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // Same condition that makes the item visible in onPrepareOptionsMenu.
                     if (playing && currentIndex != -1) {
                         intent = new Intent(this, Podcast24831_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24831_PlaylistManager.setPlaylist(playlist);
+                        Podcast24831_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     } else {
                         Toast.makeText(
@@ -2078,82 +2078,48 @@ public class Podcast24831 extends AndromoActivity
                             TrackInfoTask.Listener listener =
                                     new TrackInfoTask.Listener() {
                                         @Override
-                                        public void onTrackInfoReturned(
-                                                TrackInfoTask task, StreamMetadata trackInfo) {
+                                        public void onTrackInfo(final TrackInfo2 trackInfo) {
+                                            if (trackInfo == null) {
+                                                pendingTask = null;
+                                                pendingAudioItem = null;
+                                                if (mainHandler != null) {
+                                                    mainHandler.post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            removeDialog(3);
+                                                        }
+                                                    });
+                                                }
+                                                return;
+                                            }
                                             fetchTrackInfo(item, trackInfo);
-                                        }
-
-                                        @Override
-                                        public void onTrackInfoFailed(TrackInfoTask task) {
-                                            pendingTask = null;
-                                            pendingAudioItem = null;
-                                            if (mainHandler != null) {
-                                                mainHandler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(3);
-                                                    }
-                                                });
-                                            }
-                                        }
-
-                                        @Override
-                                        public void onTrackInfoCanceled(
-                                                TrackInfoTask task) {
-                                            pendingTask = null;
-                                            pendingAudioItem = null;
-                                            if (mainHandler != null) {
-                                                mainHandler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(3);
-                                                    }
-                                                });
-                                            }
                                         }
                                     };
                             Downloader task = new Downloader(listener);
                             pendingTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
-                            fetchTrackInfo(item, StreamMetadata.empty());
+                            fetchTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingAudioItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReturned(
-                                    TrackInfoTask task, StreamMetadata trackInfo) {
+                            public void onTrackInfo(final TrackInfo2 trackInfo) {
+                                if (trackInfo == null) {
+                                    pendingTask = null;
+                                    pendingAudioItem = null;
+                                    if (mainHandler != null) {
+                                        mainHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeDialog(3);
+                                            }
+                                        });
+                                    }
+                                    return;
+                                }
                                 fetchTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(TrackInfoTask task) {
-                                pendingTask = null;
-                                pendingAudioItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfoCanceled(
-                                    TrackInfoTask task) {
-                                pendingTask = null;
-                                pendingAudioItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
                             }
                         };
                         if (item.isAsset()) {
@@ -2217,7 +2183,7 @@ public class Podcast24831 extends AndromoActivity
             boolean gotoVisible = false;
             if (playlist != null
                     && audioService != null) {
-                boolean playing = playlist.isSameList(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (playing && currentIndex != -1) {
                     gotoVisible = true;
@@ -2278,8 +2244,8 @@ public class Podcast24831 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast24831_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Podcast24831_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2454,7 +2420,7 @@ public class Podcast24831 extends AndromoActivity
         super.onStop();
         // Saves only an expandable playlist that the manager does not report as saved.
         if (playlistExpandable
-                && (!Podcast24831_PlaylistManager.isSaved(this))) {
+                && (!Podcast24831_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -2468,7 +2434,7 @@ public class Podcast24831 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (audioCacheBound) {
@@ -2508,20 +2474,20 @@ public class Podcast24831 extends AndromoActivity
                 @Override
                 public void onServiceConnected(
                         ComponentName className, IBinder binder) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                     audioCacheBound = true;
                     audioCacheService.selectCache("audio_cache.dat");
                     audioCacheService.loadAndMerge("Podcast24831_cache.dat");
 
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())) {
-                        audioService.setUseCache(true);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        audioService.setActive(true);
                     }
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setCacheSource(audioCacheService);
+                        adapter.setCache(audioCacheService);
                     }
 
                     // Starts a status refresh now that the cache can be read.
@@ -2540,7 +2506,7 @@ public class Podcast24831 extends AndromoActivity
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setCacheSource((CacheSnapshot) null);
+                        adapter.setCache((CacheSnapshot) null);
                     }
                 }
             };
@@ -2556,7 +2522,7 @@ public class Podcast24831 extends AndromoActivity
                 @Override
                 public void onServiceConnected(
                         ComponentName className, IBinder binder) {
-                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                     audioServiceBound = true;
 
                     if (playlist != null
@@ -2566,12 +2532,12 @@ public class Podcast24831 extends AndromoActivity
                                 && temp.size() != 0) {
                             // The audio service is playing a list.
                             // Is it this list?
-                            boolean isCurrentList = playlist.isSameList(temp);
+                            boolean isCurrentList = playlist.isSamePlaylist(temp);
                             if (isCurrentList) {
                                 // It is this list.
                                 playlist = temp;
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setActive(true);
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -2583,7 +2549,7 @@ public class Podcast24831 extends AndromoActivity
                             // Hand it this list.
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                         }
 
                         // Refreshes cache statuses now that the service's current track is known.
@@ -2628,12 +2594,12 @@ public class Podcast24831 extends AndromoActivity
                 boolean pendingPlayNewPlaylist =
                         (audioService != null
                                 && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().isSameList(playlist)));
+                                    || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat is reset to OFF whenever a playlist arrives, whatever the stored repeat
                 // preference holds.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist temp = Podcast24831_PlaylistManager.getPlaylist();
+                Playlist temp = Podcast24831_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeat;
@@ -2658,10 +2624,10 @@ public class Podcast24831 extends AndromoActivity
                 boolean pendingPlayNewPlaylist =
                         (audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameList(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist temp = Podcast24831_PlaylistManager.getPlaylist();
+                Playlist temp = Podcast24831_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeat;
@@ -2793,7 +2759,7 @@ public class Podcast24831 extends AndromoActivity
                 if (progressBar != null) {
                     int msPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(msPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(msPosition));
+                    setCurrentTimeText(TimeFormatter.format(msPosition));
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2816,10 +2782,10 @@ public class Podcast24831 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         progressBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -2865,11 +2831,11 @@ public class Podcast24831 extends AndromoActivity
             boolean refresh = false;
             if (playlist != null
                     && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean okToDownload = DeviceState.canDownload();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean okToDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isSamePlaylist =
-                            playlist.isSameList(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service holds another list. No track
                     // then matches, and every PLAYING or STREAMING entry in this list is set to
                     // STOPPED.
@@ -2882,10 +2848,10 @@ public class Podcast24831 extends AndromoActivity
                         AudioItem item = playlist.getItem(dataPosition);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isMatched = item.matches(serviceItem);
+                            boolean isMatched = item.isSameAs(serviceItem);
                             /* Fix up the cache status for this track */
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An entry marked available loses that mark when storage is gone
                                 // or its file no longer exists. A DOWNLOADED entry not marked
                                 // available gets the mark back if its file is there; otherwise it
@@ -2952,8 +2918,8 @@ public class Podcast24831 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             /* Fix up the cache status for this track */
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         // Entries that need no change skip the refresh flag, so an

@@ -99,11 +99,11 @@ public class Podcast24837_PlaylistManager extends IntentService
             {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist;
 
-                long age = now - playlistLoader.modifiedMillis;
+                long age = now - playlistLoader.timestamp;
                 // A negative age (modified time in the future) also counts as stale. Example: max
                 // age 86400000 and a file modified 25 h ago gives age 90000000, so it is STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -114,9 +114,9 @@ public class Podcast24837_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = playlistLoader.load(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             }
@@ -138,7 +138,7 @@ public class Podcast24837_PlaylistManager extends IntentService
     * UNKNOWN when nothing is stored. A stored name that matches no constant makes valueOf throw
     * IllegalArgumentException.
     */
-   static PlaylistStatus loadStatus(ContextWrapper contextWrapper)
+   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
           SharedPreferences preferencesManager = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
@@ -190,9 +190,9 @@ public class Podcast24837_PlaylistManager extends IntentService
 
     /**
      * @param playlist kept in module-static variable for ever
-     * @see #getLoadedPlaylist()
+     * @see #getCurrentPlaylist()
      */
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
@@ -234,23 +234,23 @@ public class Podcast24837_PlaylistManager extends IntentService
         persistStatus(STATUS, status);
     }
 
-    static Playlist getLoadedPlaylist() { return loadedPlaylist; }
+    static Playlist getCurrentPlaylist() { return loadedPlaylist; }
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return loadStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus loadStatus = loadStatus(contextWrapper);
+        PlaylistStatus loadStatus = readStatus(contextWrapper);
         // EXPANDING counts as loading as well.
         return loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus loadStatus = loadStatus(contextWrapper);
+        PlaylistStatus loadStatus = readStatus(contextWrapper);
         return loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -371,7 +371,7 @@ public class Podcast24837_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null)
                             {
                                 String[] files =              resources.getStringArray(filesId);
@@ -379,10 +379,10 @@ public class Podcast24837_PlaylistManager extends IntentService
                                 String[] descriptions =       resources.getStringArray(descriptionsId);
                                 String[] trackTypes =         resources.getStringArray(trackTypesId);
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.imageRef = playlist.imageRef;
-                                playlistExpander.summary = playlist.summary;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.description = playlist.description;
                                 playlistExpander.category = playlist.category;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -395,7 +395,7 @@ public class Podcast24837_PlaylistManager extends IntentService
                     else if (expanded != null) // cancelled forces null
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null)
                         {
                             Intent broadcast = new Intent();

@@ -449,7 +449,7 @@ public class Podcast24839_Episode extends AndromoActivity
 			playEpisode( playbackMode );
 
 			getActivityTitle ();
-			Analytics.trackEvent ("Podcast Episode", "Play", "Podcast24839");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24839");
 		}
 	}
 	private PlayClickListener playClickListener = new PlayClickListener();
@@ -469,7 +469,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 
 	@Override
-	protected final boolean isThemeable ()
+	protected final boolean isHomeActivity ()
 	{
 		return true;
 	}
@@ -507,7 +507,7 @@ public class Podcast24839_Episode extends AndromoActivity
 		if (color == -1)
 		{
 			// Take the tint from the toolbar theme, if there is one.
-			int themeResId = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute (this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
 				color = ThemeUtils.getTextColor (ThemeUtils.getThemedContext (this, themeResId));
@@ -703,7 +703,7 @@ public class Podcast24839_Episode extends AndromoActivity
 						// The service's list is adopted only if it was made by this activity,
 						// matched either by exact class name or by the class name containing the
 						// list's activity name.
-						if ( activityName.equals( serviceList.activityClass ) || activityName.contains( serviceList.activityName ) )
+						if ( activityName.equals( serviceList.activityClassName ) || activityName.contains( serviceList.ownerName ) )
 						{
 							playlist = serviceList;
 							showTrack( playlist.getCurrentIndex() );
@@ -990,7 +990,7 @@ public class Podcast24839_Episode extends AndromoActivity
 				// Report on analytics.
 
 				getString( R.string.Podcast24839_activity_title );
-				Analytics.trackEvent ("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1339,7 +1339,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 		if ( podcastId == -1 )
 		{
-			podcastId = AppUtils.getActivityId (this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24839");
+			podcastId = AppUtils.getActivityIndex (this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24839");
 		}
 
 		if ( savedInstanceState != null )
@@ -1369,7 +1369,7 @@ public class Podcast24839_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadAd( this, (LinearLayout) findViewById ( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, (LinearLayout) findViewById ( R.id.contentAdLayout ) );
 
 		// Makes the volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -1395,7 +1395,7 @@ public class Podcast24839_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final void setupContentView ()
+	protected final void setContentLayout ()
 	{
 		setContentView ( R.layout.audio_episode_main );
 	}
@@ -1407,9 +1407,9 @@ public class Podcast24839_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean checkAdGate ()
+	protected final boolean shouldShowAds ()
 	{
-		return adGate.check (this, "none");
+		return adGate.isAllowed (this, "none");
 	}
 
 	@Override
@@ -1419,7 +1419,7 @@ public class Podcast24839_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityTypeName ()
+	protected final String getActivityType ()
 	{
 		return "Podcast Episode";
 	}
@@ -1431,10 +1431,10 @@ public class Podcast24839_Episode extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds ()
+	public final void loadAds ()
 	{
-		super.reloadAds();
-		AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout) findViewById (R.id.contentAdLayout));
 	}
 
 
@@ -1488,7 +1488,7 @@ public class Podcast24839_Episode extends AndromoActivity
 			if ( ai != null )
 			{
 				// A local or downloaded item is played directly, whatever the play mode.
-				if ( ai.isLocalFile() || ai.isDownloaded() )
+				if ( ai.isLocalFile() || ai.isLocalFile() )
 				{
 					// The file is available locally; play it.
 
@@ -1512,7 +1512,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 					startPlaybackService( intent );
 				}
-				else if ( ai.isStreamable() || !ai.isDownloadable() )
+				else if ( ai.isRemote() || !ai.isDownloadable() )
 				{
 					// Nothing to do for streamable or non-downloadable items.
 				}
@@ -2521,7 +2521,7 @@ public class Podcast24839_Episode extends AndromoActivity
 			{
 				playEpisode( PlayMode.STREAM );
 				getString( R.string.Podcast24839_activity_title );
-				Analytics.trackEvent ("Podcast Episode", "Play", "Podcast24839");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24839");
 
 				return true;
 			}
@@ -2533,7 +2533,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 				playEpisode( playbackMode );
 				getString( R.string.Podcast24839_activity_title );
-				Analytics.trackEvent ("Podcast Episode", "Play", "Podcast24839");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24839");
 
 				return true;
 			}
@@ -2639,7 +2639,7 @@ public class Podcast24839_Episode extends AndromoActivity
 						}
 
 						getString( R.string.Podcast24839_activity_title );
-						Analytics.trackEvent ("Podcast Episode", "Play", "Podcast24839");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast24839");
 					}
 				}
 

@@ -344,7 +344,7 @@ public class Podcast24839_PlaylistManager extends IntentService {
 		// While saving, playlistLoader holds the writer created by savePlaylist, so it is not
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -444,11 +444,8 @@ public class Podcast24839_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                    // The expanded playlist keeps the preset's times, description and track
 	                    // type.
-	                    playlistExpander.startTime = expandablePlaylist.startTime;
 						playlistExpander.description = expandablePlaylist.description;
-						playlistExpander.endTime = expandablePlaylist.endTime;
-						playlistExpander.trackType = expandablePlaylist.trackType;
-						playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// Checked before the result, so a cancelled expansion reports CANCELLED_EXPANDING

@@ -131,7 +131,7 @@ public class Podcast24840 extends AndromoActivity
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       audioBound = true;
 
       if (playlist != null && audioService != null) {
@@ -143,7 +143,7 @@ public class Podcast24840 extends AndromoActivity
           if (playlist.isSamePlaylist(oldPlayList)) {
             playlist = oldPlayList;
             audioService.playerType = 2;
-            audioService.setSaveProgress(true);
+            audioService.setActive(true);
 
             // Update the adapter to reflect the change in the playlist.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -155,7 +155,7 @@ public class Podcast24840 extends AndromoActivity
           // An empty or absent service playlist is replaced with this one.
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setSaveProgress(true);
+          audioService.setActive(true);
         }
 
         // Started after the service link is settled, so the task can match the playing item.
@@ -187,7 +187,7 @@ public class Podcast24840 extends AndromoActivity
   private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       // The shared cache file is selected before this screen's own file is merged in. onStart
@@ -198,7 +198,7 @@ public class Podcast24840 extends AndromoActivity
       // Refresh player state so that it matches playlist state
       if (audioService != null  &&  playlist != null
           &&  playlist.isSamePlaylist(audioService.getPlaylist())) {
-        audioService.setSaveProgress(true);
+        audioService.setActive(true);
       }
 
       // Update the adapter to reflect the change in the cache data.
@@ -225,7 +225,7 @@ public class Podcast24840 extends AndromoActivity
   };
 
   // Toggles the visibility of the current time text.
-  private PeriodicTimer blinkTimer = new PeriodicTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       // Each tick flips the visibility, so one full on/off cycle takes two ticks.
@@ -250,7 +250,7 @@ public class Podcast24840 extends AndromoActivity
 
       if (seekBar != null) {
         // -1 means no position, and the time text then shows 0:00.
-        int secs = audioService.getCurrentPosition();
+        int secs = audioService.getPosition();
         if (secs != -1) {
           seekBar.setProgress(secs);
           setCurrentTimeText(TimeFormatter.formatSeconds(secs));
@@ -269,7 +269,7 @@ public class Podcast24840 extends AndromoActivity
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressPending = false;
@@ -288,7 +288,7 @@ public class Podcast24840 extends AndromoActivity
     intent.putExtra(
         "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
         "Podcast24840_playlist.json");
-    Podcast24840_PlaylistManager.setSharedPlaylist(playlist);
+    Podcast24840_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -363,7 +363,7 @@ public class Podcast24840 extends AndromoActivity
       } else {
         String album = track.album;
         String artist = track.artist;
-        String year = track.year;
+        String year = track.date;
         boolean haveAlbum = album != null  &&  album.length() > 0;
         boolean haveArtist = artist != null  &&  artist.length() > 0;
         boolean haveYear = year != null  &&  year.length() > 0;
@@ -533,7 +533,7 @@ public class Podcast24840 extends AndromoActivity
         trackInfoTitle = item.title;
       }
       // A serverStatus of 0 reads as offline; anything else reads as online.
-      shoutcastMetadata = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      shoutcastMetadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       shoutcastMetadata += lineSeparator;
       shoutcastMetadata += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
       shoutcastMetadata += lineSeparator;
@@ -570,7 +570,7 @@ public class Podcast24840 extends AndromoActivity
     return audioCacheService != null
         &&  filename != null
         &&  filename.length() > 0
-        &&  new File(audioCacheService.getCachePath(filename)).exists();
+        &&  new File(audioCacheService.getFilePath(filename)).exists();
   }
 
   /**
@@ -670,10 +670,10 @@ public class Podcast24840 extends AndromoActivity
 
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.isDebug();
+      Playlist.prepare();
       // When the service already holds this exact instance, the index needs no fixing; only the
       // playback state is copied over.
-      if (!servicePlaylist.isIdenticalTo(playlist)) {
+      if (!servicePlaylist.matches(playlist)) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
@@ -681,14 +681,14 @@ public class Podcast24840 extends AndromoActivity
         // -1 means the service playlist has no current track. The player's own item is then looked
         // up in the new list, first as an item and then by URI.
         int index = servicePlaylist.getCurrentIndex();
-        if (index == -1  ||  !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+        if (index == -1  ||  !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           // If the selected track doesn't match the player item, use the
           // player item instead.
           AudioItem item = audioService.getCurrentItem();
           if (item != null) {
             index = newPlaylist.indexOf(item);
             if (index == -1) {
-              index = newPlaylist.indexOf(item.uri);
+              index = newPlaylist.indexOfUri(item.uri);
             }
           } else {
             index = -1;
@@ -701,7 +701,7 @@ public class Podcast24840 extends AndromoActivity
         }
       }
 
-      newPlaylist.playbackState = audioService.getPlaybackState();
+      newPlaylist.playbackState = audioService.getState();
     }
 
     audioService.setPlaylist(newPlaylist);
@@ -768,7 +768,7 @@ public class Podcast24840 extends AndromoActivity
 
     AudioItem item = null;
     if (playlist.isValidIndex(trackIndex)) {
-      item = playlist.get(trackIndex);
+      item = playlist.getItem(trackIndex);
     }
 
     if (item == null) {
@@ -776,7 +776,7 @@ public class Podcast24840 extends AndromoActivity
       return;
     }
 
-    if (item.trackType.isLiveStream()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
@@ -813,13 +813,13 @@ public class Podcast24840 extends AndromoActivity
     if (item != null  &&  audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setSaveProgress(true);
+      audioService.setActive(true);
       Intent intent = new Intent(audioService.getPlayAction(), null, Podcast24840.this, audioService.getClass());
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
       if (audioCacheService != null) {
         // Playback resumes from the position the cache remembers for this URI. A negative value
         // means none, so no SEEK_TO is sent.
-        int seekToMillis = audioCacheService.getPosition(item.uri);
+        int seekToMillis = audioCacheService.getProgress(item.uri);
         if (seekToMillis >= 0) {
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToMillis);
         }
@@ -904,8 +904,8 @@ public class Podcast24840 extends AndromoActivity
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.episodeActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24840_Episode";
-    Podcast24840_PlaylistManager.setSharedPlaylist(expander.build());
+    expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24840_Episode";
+    Podcast24840_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra(
         "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -1075,7 +1075,7 @@ public class Podcast24840 extends AndromoActivity
   private void startRefreshProgress() {
     progressPending = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       progressPending = true;
     }
@@ -1094,12 +1094,12 @@ public class Podcast24840 extends AndromoActivity
     Intent intent = new Intent(this, Podcast24840_Episode.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
-    Podcast24840_PlaylistManager.setSharedPlaylist(playlist);
+    Podcast24840_PlaylistManager.setCurrentPlaylist(playlist);
     AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
   }
 
   @Override
-  protected final void onThemeColorChanged(int color, int index) {
+  protected final void applyThemeColors(int color, int index) {
     // -1 means no colour, so the previous accent is kept.
     if (color != -1) {
       this.accentColor = color;
@@ -1119,7 +1119,7 @@ public class Podcast24840 extends AndromoActivity
       return;
     }
 
-    AudioItem item = playlist.get(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
     } else {
@@ -1130,7 +1130,7 @@ public class Podcast24840 extends AndromoActivity
       if (item != null
           &&  item.isRemote()
           &&  !item.isLocalFile()
-          &&  !audioCacheService.isDownloaded(item.uri)) {
+          &&  !audioCacheService.isCached(item.uri)) {
         if (downloadMenuEnabled) {
           CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
           boolean mayDownload
@@ -1176,10 +1176,10 @@ public class Podcast24840 extends AndromoActivity
           // Rewind appears only when there is a position to go back from. For the current track
           // that is the live player position; for other tracks it is the position saved in the
           // cache.
-          if (audioService != null  &&  audioService.getCurrentPosition() > 0) {
+          if (audioService != null  &&  audioService.getPosition() > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-        } else if (audioCacheService.getPosition(item.uri) > 0) {
+        } else if (audioCacheService.getProgress(item.uri) > 0) {
           menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
       } else {
@@ -1200,14 +1200,14 @@ public class Podcast24840 extends AndromoActivity
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
           }
 
-          if (audioService != null  &&  audioService.getCurrentPosition() > 0) {
+          if (audioService != null  &&  audioService.getPosition() > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-        } else if (item != null  &&  audioCacheService.getPosition(item.uri) > 0) {
+        } else if (item != null  &&  audioCacheService.getProgress(item.uri) > 0) {
           menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
 
-        if (item != null  &&  audioCacheService.isDownloaded(item.uri)) {
+        if (item != null  &&  audioCacheService.isCached(item.uri)) {
           menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
       }
@@ -1219,7 +1219,7 @@ public class Podcast24840 extends AndromoActivity
   }
 
   @Override
-  protected final boolean isTopLevelActivity() {
+  protected final boolean isHomeActivity() {
     return false;
   }
 
@@ -1239,7 +1239,7 @@ public class Podcast24840 extends AndromoActivity
   }
 
   @Override
-  protected final boolean shouldShowInterstitial() {
+  protected final boolean shouldShowAds() {
     return adGate.isAllowed(this, "none");
   }
 
@@ -1249,8 +1249,8 @@ public class Podcast24840 extends AndromoActivity
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
+  public final void loadAds() {
+    super.loadAds();
     AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -1381,7 +1381,7 @@ public class Podcast24840 extends AndromoActivity
       case 6:
         // Showing the progress dialog is what starts the fetch, in onPrepareDialog.
         if (playlist != null) {
-          AudioItem trackItem = playlist.get(menuItemId);
+          AudioItem trackItem = playlist.getItem(menuItemId);
           if (trackItem != null) {
             pendingTrackInfoItem = trackItem;
             showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1425,11 +1425,11 @@ public class Podcast24840 extends AndromoActivity
         if (contextShareEnabled) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem track = playlist.get(menuItemId);
+            AudioItem track = playlist.getItem(menuItemId);
             if (track != null) {
               String whatText = describeTrack(track);
               if (whatText.length() == 0) {
-                whatText = getString(R.string.listening_to, AppUtils.getPlayerName(this, playerIndex));
+                whatText = getString(R.string.listening_to, AppUtils.getAppName(this, playerIndex));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -1453,8 +1453,8 @@ public class Podcast24840 extends AndromoActivity
 
       case 11:
         if (playlist != null) {
-          AudioItem trackItem = playlist.get(menuItemId);
-          if (trackItem != null  &&  trackItem.isRemote()  &&  !trackItem.trackType.isLiveStream()) {
+          AudioItem trackItem = playlist.getItem(menuItemId);
+          if (trackItem != null  &&  trackItem.isRemote()  &&  !trackItem.type.isLiveStream()) {
             // The play intent is wrapped with a fresh request code so the cache service can start
             // playback once the download finishes. If the cache service is not bound, the same
             // request goes out as a DOWNLOAD intent. Live streams and non-remote items are
@@ -1497,8 +1497,8 @@ public class Podcast24840 extends AndromoActivity
 
       case 12:
         if (playlist != null) {
-          AudioItem trackItem = playlist.get(menuItemId);
-          if (trackItem != null  &&  trackItem.isRemote()  &&  !trackItem.trackType.isLiveStream()) {
+          AudioItem trackItem = playlist.getItem(menuItemId);
+          if (trackItem != null  &&  trackItem.isRemote()  &&  !trackItem.type.isLiveStream()) {
             // Without a bound cache service, the download is requested by intent instead.
             if (audioCacheService == null) {
               Intent intent = new Intent(
@@ -1510,7 +1510,7 @@ public class Podcast24840 extends AndromoActivity
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
               startService(intent);
             } else {
-              audioCacheService.download(trackItem.uri, false);
+              audioCacheService.startDownload(trackItem.uri, false);
             }
           }
         }
@@ -1519,7 +1519,7 @@ public class Podcast24840 extends AndromoActivity
 
       case 13:
         if (playlist != null  &&  audioCacheService != null) {
-          AudioItem trackItem = playlist.get(menuItemId);
+          AudioItem trackItem = playlist.getItem(menuItemId);
           if (trackItem != null) {
             audioCacheService.cancelDownload(trackItem.uri);
           }
@@ -1541,7 +1541,7 @@ public class Podcast24840 extends AndromoActivity
             &&  playlist.isSamePlaylist(audioService.getPlaylist())
             &&  playlist.isCurrentIndex(menuItemId)) {
           audioService.playerType = 2;
-          audioService.setSaveProgress(true);
+          audioService.setActive(true);
           Intent intent = new Intent(audioService.getPauseAction(), null, Podcast24840.this, audioService.getClass());
           startService(intent);
         }
@@ -1553,7 +1553,7 @@ public class Podcast24840 extends AndromoActivity
             &&  playlist.isSamePlaylist(audioService.getPlaylist())
             &&  playlist.isCurrentIndex(menuItemId)) {
           audioService.playerType = 2;
-          audioService.setSaveProgress(true);
+          audioService.setActive(true);
           Intent intent = new Intent(audioService.getStopAction(), null, Podcast24840.this, audioService.getClass());
           startService(intent);
         }
@@ -1568,16 +1568,16 @@ public class Podcast24840 extends AndromoActivity
                 &&  playlist.isCurrentIndex(menuItemId);
           if (playingSelectedTrack) {
             audioService.playerType = 2;
-            audioService.setSaveProgress(true);
+            audioService.setActive(true);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               // The saved position is reset as well, so the next play also starts from 0.
-              audioCacheService.setPosition(playlist.getUriAt(menuItemId), 0);
+              audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
             }
 
             needRefresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUriAt(menuItemId), 0);
+            audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
             needRefresh = true;
           }
 
@@ -1593,7 +1593,7 @@ public class Podcast24840 extends AndromoActivity
 
       case 19:
         if (playlist != null) {
-          AudioItem trackItem = playlist.get(menuItemId);
+          AudioItem trackItem = playlist.getItem(menuItemId);
           if (trackItem != null) {
             if (audioCacheService == null) {
               Intent intent = new Intent(
@@ -1604,7 +1604,7 @@ public class Podcast24840 extends AndromoActivity
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
               startService(intent);
             } else {
-              audioCacheService.delete(trackItem.uri);
+              audioCacheService.deleteItem(trackItem.uri);
             }
           }
         }
@@ -1689,7 +1689,7 @@ public class Podcast24840 extends AndromoActivity
         // action.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast24840/podcast_playlist_407387_214224_24840";
-        Playlist.PlaylistExpander loaded = expander.loadTracks(
+        Playlist.PlaylistExpander loaded = expander.fromResources(
             this,
             R.array.Podcast24840_track_files,
             R.array.Podcast24840_track_titles,
@@ -1698,7 +1698,7 @@ public class Podcast24840 extends AndromoActivity
         loaded.source = Playlist.PlaylistSource.MANUAL;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
-        loaded.episodeActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24840_Episode";
+        loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24840_Episode";
         playlist = loaded.build();
         refreshList();
       }
@@ -1815,7 +1815,7 @@ public class Podcast24840 extends AndromoActivity
       menu.removeItem(R.id.refresh);
     }
 
-    return super.createMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1868,7 +1868,7 @@ public class Podcast24840 extends AndromoActivity
             intent = new Intent(this, Podcast24840_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", track);
-            Podcast24840_PlaylistManager.setSharedPlaylist(playlist);
+            Podcast24840_PlaylistManager.setCurrentPlaylist(playlist);
           }
         }
 
@@ -1939,7 +1939,7 @@ public class Podcast24840 extends AndromoActivity
         }
 
         if (whatText.length() == 0) {
-          whatText = getString(R.string.listening_to, AppUtils.getPlayerName(Podcast24840.this, playerIndex));
+          whatText = getString(R.string.listening_to, AppUtils.getAppName(Podcast24840.this, playerIndex));
         }
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -2176,23 +2176,22 @@ public class Podcast24840 extends AndromoActivity
                   }
                 });
           }
-        } else if (item.trackType.isLiveStream()) {
+        } else if (item.type.isLiveStream()) {
           // A live stream URL that failed last time is not fetched again. Its dialog opens with
           // only the title and description.
           if (isNewBadHtml(item.uri)) {
             pendingTrackInfoItem = item;
 
-            TrackInfoResponseHandler callback = new TrackInfoResponseHandler() {
+            Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
               @Override
-              public void onInfoReceived(String urlString, TrackInfo2 info) {
-                showTrackInfo(item, info);
+              public void onError(String urlString, int errorCode) {
+                // Remembered so that a later request for the same URL skips the network.
+                lastBadHtml = urlString;
               }
 
               @Override
-              public void onInfoFailed(String urlString) {
-                // Remembered so that a later request for the same URL skips the network.
-                lastBadHtml = urlString;
-                showTrackInfo(item, TrackInfo2.empty());
+              public void onTrackInfo(TrackInfo2 info) {
+                showTrackInfo(item, info);
               }
             };
             Downloader downloader = new Downloader(callback);
@@ -2203,15 +2202,10 @@ public class Podcast24840 extends AndromoActivity
           }
         } else {
           pendingTrackInfoItem = item;
-          TrackInfoResponseHandler callback = new TrackInfoResponseHandler() {
+          TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public void onInfoReceived(String urlString, TrackInfo2 info) {
+            public void onTrackInfo(TrackInfo2 info) {
               showTrackInfo(item, info);
-            }
-
-            @Override
-            public void onInfoFailed(String urlString) {
-              showTrackInfo(item, TrackInfo2.empty());
             }
           };
           if (item.isAsset()) {
@@ -2321,7 +2315,7 @@ public class Podcast24840 extends AndromoActivity
     // Only expandable playlists react to the manager's last status. An expanded playlist is
     // expanded again; a saved one is reloaded with a one-day (86400000 ms) max age.
     if (playlistExpandable) {
-      AdLoader.resetInterstitial();
+      AdLoader.reset();
 
       PlaylistStatus status = Podcast24840_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2567,7 +2561,7 @@ public class Podcast24840 extends AndromoActivity
 
         // The new instance comes through the manager's static shared slot, not the intent. A null
         // means nothing was handed over, and the current playlist stays.
-        Playlist newPlaylist = Podcast24840_PlaylistManager.getSharedPlaylist();
+        Playlist newPlaylist = Podcast24840_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           // Repeat mode is reset to OFF on every load. Shuffle comes from getShuffleMode().
@@ -2601,7 +2595,7 @@ public class Podcast24840 extends AndromoActivity
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Podcast24840_PlaylistManager.getSharedPlaylist();
+        Playlist newPlaylist = Podcast24840_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2659,7 +2653,7 @@ public class Podcast24840 extends AndromoActivity
             = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
         if (uriString != null  &&  uriString.length() > 0) {
           if (playlist != null) {
-            playlist.indexOf(uriString);
+            playlist.indexOfUri(uriString);
           }
         }
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2667,7 +2661,7 @@ public class Podcast24840 extends AndromoActivity
             = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
         if (uriString != null  &&  uriString.length() > 0) {
           // The toast appears only for a URI that belongs to this playlist.
-          if (playlist != null  &&  playlist.indexOf(uriString) != -1) {
+          if (playlist != null  &&  playlist.indexOfUri(uriString) != -1) {
             Toast.makeText(
                 Podcast24840.this,
                 R.string.downloaded_file_deleted,
@@ -2756,8 +2750,8 @@ public class Podcast24840 extends AndromoActivity
       boolean changed = false;
       if (playlist != null  &&  audioCacheService != null) {
         // Without usable external storage, every downloaded file counts as missing.
-        boolean usingExternalStorage = StorageUtils.isExternalStorageUsable();
-        boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+        boolean usingExternalStorage = StorageUtils.isExternalStorageAvailable();
+        boolean autoDownload = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           boolean playingSomething =
               playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2769,27 +2763,27 @@ public class Podcast24840 extends AndromoActivity
 
           int total = playlist.size();
           for (int i = 0; i < total  &&  !isCancelled(); ++i) {
-            AudioItem item = playlist.get(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) {
               continue;
             }
 
             String itemId = item.uri;
             boolean itemIsCurrent = item.isSameAs(currentTrack);
-            if (audioCacheService.contains(itemId)) {
-              CacheItem cacheItem = audioCacheService.getCacheItem(itemId);
+            if (audioCacheService.isCached(itemId)) {
+              CacheItem cacheItem = audioCacheService.getItem(itemId);
               // A downloaded flag with no file behind it is cleared. A DOWNLOADED status without
               // the flag becomes downloaded if the file exists, and NONE otherwise.
-              if (cacheItem.downloaded) {
-                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.filename);
+              if (cacheItem.available) {
+                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.fileName);
                 if (!cacheFileExists) {
-                  audioCacheService.setDownloaded(itemId, false);
+                  audioCacheService.setAvailable(itemId, false);
                   changed = true;
                 }
               } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.filename);
+                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.fileName);
                 if (cacheFileExists) {
-                  audioCacheService.setDownloaded(itemId, true);
+                  audioCacheService.setAvailable(itemId, true);
                 } else {
                   audioCacheService.setStatus(itemId, CacheItem.CacheStatus.NONE);
                 }
@@ -2803,8 +2797,8 @@ public class Podcast24840 extends AndromoActivity
               // playlist becomes STOPPED.
               if (autoDownload
                   &&  itemStatus == CacheItem.CacheStatus.QUEUED) {
-                if (item.isRemote()  &&  !item.trackType.isLiveStream()) {
-                  audioCacheService.download(item.uri, false);
+                if (item.isRemote()  &&  !item.type.isLiveStream()) {
+                  audioCacheService.startDownload(item.uri, false);
                 }
               } else if ((itemStatus == CacheItem.CacheStatus.PLAYING
                   ||  itemStatus == CacheItem.CacheStatus.STREAMING)
@@ -2838,29 +2832,29 @@ public class Podcast24840 extends AndromoActivity
           // Without the audio service only the file checks run, and play states are left alone.
           int total = playlist.size();
           for (int i = 0; i < total  &&  !isCancelled(); ++i) {
-            AudioItem item = playlist.get(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) {
               continue;
             }
 
             String itemId = item.uri;
-            if (audioCacheService.contains(itemId)) {
-              CacheItem cacheItem = audioCacheService.getCacheItem(itemId);
-              if (cacheItem.downloaded) {
-                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.filename);
+            if (audioCacheService.isCached(itemId)) {
+              CacheItem cacheItem = audioCacheService.getItem(itemId);
+              if (cacheItem.available) {
+                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.fileName);
                 if (cacheFileExists) {
                   continue;
                 }
 
-                audioCacheService.setDownloaded(itemId, false);
+                audioCacheService.setAvailable(itemId, false);
               } else {
                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                   continue;
                 }
 
-                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.filename);
+                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.fileName);
                 if (cacheFileExists) {
-                  audioCacheService.setDownloaded(itemId, true);
+                  audioCacheService.setAvailable(itemId, true);
                 } else {
                   audioCacheService.setStatus(itemId, CacheItem.CacheStatus.NONE);
                 }

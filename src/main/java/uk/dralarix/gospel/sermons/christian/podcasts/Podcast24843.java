@@ -52,7 +52,7 @@ import java.util.Date;
  * onStart and unbound in onStop.
  */
 public class Podcast24843 extends AndromoActivity implements
-	View.OnClickListener, ItemViewHolder.ItemClickListener, ItemViewHolder.ContextMenuListener,
+	View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
 	PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 	// Configurable items
@@ -110,7 +110,7 @@ public class Podcast24843 extends AndromoActivity implements
 		// on another non-empty playlist, it is left untouched.
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -165,7 +165,7 @@ public class Podcast24843 extends AndromoActivity implements
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, then the per-podcast file is merged into
@@ -276,7 +276,7 @@ public class Podcast24843 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -287,7 +287,7 @@ public class Podcast24843 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -321,7 +321,7 @@ public class Podcast24843 extends AndromoActivity implements
 		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24843_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
@@ -410,12 +410,12 @@ public class Podcast24843 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -484,11 +484,11 @@ public class Podcast24843 extends AndromoActivity implements
 		String shoutcast;
 		if (info != null && info != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0
-				? item.title + newline + newline + info.getDescription()
+			trackInfoTitle = info.getSongTitle().length() > 0
+				? item.title + newline + newline + info.getSongTitle()
 				: item.title;
 			shoutcast =
-				getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+				getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
 					getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
 					getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
@@ -547,7 +547,7 @@ public class Podcast24843 extends AndromoActivity implements
 	private void checkStoragePermission(final int type, final int itemIndex) {
 		pendingPermissionRequest = type;
 		pendingPermissionItem = itemIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(
 					getString(R.string.file_save_permission_request),
@@ -648,7 +648,7 @@ public class Podcast24843 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!isTelephonyAvailable() && type == 1) {
@@ -784,7 +784,7 @@ public class Podcast24843 extends AndromoActivity implements
 			// && binds tighter than ||, so this plays when the service is started at all, or when
 			// it is paused on a different playlist. A service paused on this same playlist is left
 			// alone. The pending track is cleared either way.
-			if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+			if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
 				playTrack(pendingAutoPlayTrack);
 			}
 			pendingAutoPlayTrack = -1;
@@ -795,7 +795,7 @@ public class Podcast24843 extends AndromoActivity implements
 			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Same precedence as above: play if the service is started, or if it is paused on
 			// another playlist.
-			if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+			if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
 				playTrack(0);
 			}
 		}
@@ -866,18 +866,18 @@ public class Podcast24843 extends AndromoActivity implements
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.matchesPlaylist((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int audioServiceIndex = servicePlaylist.getCurrentIndex();
-					if (audioServiceIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
+					if (audioServiceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							audioServiceIndex = loadedPlaylist.indexOf(item);
 							if (audioServiceIndex == -1) {
-								audioServiceIndex = loadedPlaylist.indexOf(item.uri);
+								audioServiceIndex = loadedPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							audioServiceIndex = -1;
@@ -889,7 +889,7 @@ public class Podcast24843 extends AndromoActivity implements
 				}
 				// The playback state is copied whenever the service holds a playlist, even when
 				// the index step was skipped.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 2;
@@ -923,7 +923,7 @@ public class Podcast24843 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void onPositionSelected(int position, int extra) {
+	protected final void onPositionChanged(int position, int extra) {
 		// -1 is ignored, so the last real position is kept.
 		if (position != -1) {
 			pendingSeek = position;
@@ -949,7 +949,7 @@ public class Podcast24843 extends AndromoActivity implements
 		if (audioCacheService != null) {
 			// Remote items with no local copy get download and stream entries. Everything else
 			// falls to the play and delete branch.
-			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.hasLocalFile(audioItem.uri)) {
+			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasLocalFile(audioItem.uri)) {
 				if (downloadsEnabled) {
 					CacheItem.CacheStatus status;
 					// Download is offered only when the item is not queued, downloading,
@@ -981,7 +981,7 @@ public class Podcast24843 extends AndromoActivity implements
 				}
 
 				boolean imPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean imCurrent = imPlaylist && playlist.isCurrent(position);
+				boolean imCurrent = imPlaylist && playlist.isCurrentIndex(position);
 				if (imCurrent && audioService.isPlaying()) {
 					menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				}
@@ -996,7 +996,7 @@ public class Podcast24843 extends AndromoActivity implements
 				}
 			} else {
 				boolean imPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean imCurrent = imPlaylist && playlist.isCurrent(position);
+				boolean imCurrent = imPlaylist && playlist.isCurrentIndex(position);
 				// Reads the local playlist's state, which synchronizePlaylistState copies from the
 				// service.
 				AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1030,39 +1030,39 @@ public class Podcast24843 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean showBinocularsOnActionBar() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	public final String[] getLinkClasses() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getLinkText() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getAppBarTitle() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24843_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdFreeOverride() {
+	protected final boolean shouldShowAds() {
 		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void getContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void initAdView() {
-		super.initAdView();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1103,7 +1103,7 @@ public class Podcast24843 extends AndromoActivity implements
 					startService(intent);
 					analyticsEventName();
 					getString(R.string.Podcast24843_activity_title);
-					Analytics.track("Podcast", "Play", "Podcast24843");
+					Analytics.logEvent("Podcast", "Play", "Podcast24843");
 				}
 			}
 			break;
@@ -1123,10 +1123,10 @@ public class Podcast24843 extends AndromoActivity implements
 				// When the service is on another playlist, prev and next only move the local
 				// cursor and redraw. The service is not touched.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1142,7 +1142,7 @@ public class Podcast24843 extends AndromoActivity implements
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1263,7 +1263,7 @@ public class Podcast24843 extends AndromoActivity implements
 			case 11: // Download and play
 				if (playlist != null) {
 					AudioItem aItem2 = playlist.getItem(itemIndex);
-					if (aItem2 != null && aItem2.isRemote() && !aItem2.source.isLive()) {
+					if (aItem2 != null && aItem2.isRemote() && !aItem2.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						PendingIntent autoplayIntent = createPlayPendingIntent(
 							this,
@@ -1294,7 +1294,7 @@ public class Podcast24843 extends AndromoActivity implements
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem aItem2 = playlist.getItem(itemIndex);
-					if (aItem2 != null && aItem2.isRemote() && !aItem2.source.isLive()) {
+					if (aItem2 != null && aItem2.isRemote() && !aItem2.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(aItem2.uri, false);
 						} else {
@@ -1321,7 +1321,7 @@ public class Podcast24843 extends AndromoActivity implements
 				break;
 			case 16: // Pause
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrent(itemIndex)) {
+					&& playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1330,7 +1330,7 @@ public class Podcast24843 extends AndromoActivity implements
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrent(itemIndex)) {
+					&& playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1340,7 +1340,7 @@ public class Podcast24843 extends AndromoActivity implements
 			case 18: // Rewind
 				if (audioService != null && playlist != null) {
 					boolean allow = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						// For the current track the service seeks and the stored progress is
@@ -1348,11 +1348,11 @@ public class Podcast24843 extends AndromoActivity implements
 						// next playTrack starts at 0.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						}
 						allow = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						allow = true;
 					}
 					if (allow) {
@@ -1385,7 +1385,7 @@ public class Podcast24843 extends AndromoActivity implements
 		if (trackPlay) {
 			analyticsEventName();
 			getString(R.string.Podcast24843_activity_title);
-			Analytics.track("Podcast", "Play", "Podcast24843");
+			Analytics.logEvent("Podcast", "Play", "Podcast24843");
 		}
 		return true;
 	}
@@ -1438,7 +1438,7 @@ public class Podcast24843 extends AndromoActivity implements
 		playFirstPending = false;
 
 		// While the manager is busy no new load starts; its broadcast delivers the playlist.
-		if (!Podcast24843_PlaylistManager.isBusy(this)) {
+		if (!Podcast24843_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24843_track_types, R.array.Podcast24843_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1472,7 +1472,7 @@ public class Podcast24843 extends AndromoActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -1487,24 +1487,24 @@ public class Podcast24843 extends AndromoActivity implements
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.c();
+					.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1611,7 +1611,7 @@ public class Podcast24843 extends AndromoActivity implements
 				expandPlaylist();
 				analyticsEventName();
 				getString(R.string.Podcast24843_activity_title);
-				Analytics.track("Podcast", "Refresh", "Podcast24843");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast24843");
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1634,8 +1634,8 @@ public class Podcast24843 extends AndromoActivity implements
 				break;
 			case R.id.share:
 				String subject = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTrackTitle();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						subject = getString(R.string.listening_to, title);
 					}
@@ -1813,12 +1813,12 @@ public class Podcast24843 extends AndromoActivity implements
 					}
 					return;
 				}
-				if (aItem.source.isLive()) {
+				if (aItem.type.isLiveStream()) {
 					// A live uri equal to lastBadHtml skips the fetch and shows empty info at
 					// once.
 					if (isNewHtml(aItem.uri)) {
 						pendingAudioItem = aItem;
-						TrackInfoTask.Callback liveCallback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener liveCallback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(aItem, info);
@@ -1833,7 +1833,7 @@ public class Podcast24843 extends AndromoActivity implements
 					return;
 				}
 				pendingAudioItem = aItem;
-				TrackInfoTask.Callback taskCaller = new TrackInfoTask.Callback() {
+				TrackInfoTask.Listener taskCaller = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(TrackInfo2 info) {
 						showTrackInfo(aItem, info);
@@ -1923,8 +1923,8 @@ public class Podcast24843 extends AndromoActivity implements
 		// EXPANDED starts a new expansion; SAVED reloads with a 24 h max age. Any other status
 		// does nothing.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
-			PlaylistStatus status = Podcast24843_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus status = Podcast24843_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2235,11 +2235,11 @@ public class Podcast24843 extends AndromoActivity implements
 			{
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1) {
+				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(Podcast24843.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2312,8 +2312,8 @@ public class Podcast24843 extends AndromoActivity implements
 				return changed;
 			}
 
-			boolean keepOnly = StorageUtils.keepCacheOnly();
-			boolean resumeQueued = StorageUtils.resumeQueued();
+			boolean keepOnly = StorageUtils.isExternalStorageAvailable();
+			boolean resumeQueued = StorageUtils.isDownloadAllowed();
 			if (audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// AudioItem.empty() stands in when the service is on another playlist, so no item
@@ -2324,18 +2324,18 @@ public class Podcast24843 extends AndromoActivity implements
 					AudioItem item = playlist.getItem(i);
 					if (item == null) continue;
 					String uri = item.uri;
-					boolean isCurrent = item.matches(currentAudioItem);
+					boolean isCurrent = item.isSameAs(currentAudioItem);
 					if (audioCacheService.isCached(uri)) {
 						CacheItem audioCacheItem = audioCacheService.getItem(uri);
 						if (audioCacheItem.available) {
 							// An available entry stays available only when keepOnly is set and its
 							// file exists; otherwise it is marked unavailable.
-							if (!(keepOnly && cachedFileExists(audioCacheItem.filePath))) {
+							if (!(keepOnly && cachedFileExists(audioCacheItem.fileName))) {
 								audioCacheService.setAvailable(uri, false);
 								changed = true;
 							}
 						} else if (audioCacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-							if (keepOnly && cachedFileExists(audioCacheItem.filePath)) {
+							if (keepOnly && cachedFileExists(audioCacheItem.fileName)) {
 								audioCacheService.setAvailable(uri, true);
 							} else {
 								audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2345,7 +2345,7 @@ public class Podcast24843 extends AndromoActivity implements
 						CacheItem.CacheStatus status = audioCacheItem.status;
 						// Queued downloads resume only for remote, non-live items.
 						if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
-							if (item.isRemote() && !item.source.isLive()) {
+							if (item.isRemote() && !item.type.isLiveStream()) {
 								audioCacheService.startDownload(item.uri, false);
 							}
 						} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2377,7 +2377,7 @@ public class Podcast24843 extends AndromoActivity implements
 					if (audioCacheService.isCached(uri)) {
 						CacheItem audioCacheItem = audioCacheService.getItem(uri);
 						if (audioCacheItem.available) {
-							if (keepOnly && cachedFileExists(audioCacheItem.filePath)) {
+							if (keepOnly && cachedFileExists(audioCacheItem.fileName)) {
 								continue;
 							}
 							audioCacheService.setAvailable(uri, false);
@@ -2385,7 +2385,7 @@ public class Podcast24843 extends AndromoActivity implements
 							if (audioCacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 								continue;
 							}
-							if (keepOnly && cachedFileExists(audioCacheItem.filePath)) {
+							if (keepOnly && cachedFileExists(audioCacheItem.fileName)) {
 								audioCacheService.setAvailable(uri, true);
 							} else {
 								audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

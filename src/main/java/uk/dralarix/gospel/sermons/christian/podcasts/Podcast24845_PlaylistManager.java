@@ -135,7 +135,7 @@ public class Podcast24845_PlaylistManager extends IntentService
 			//
 			// A saved file that is older than maxAgeMillis, or dated in the future, is stale.
 			//
-			long savedFileAge = timeNow - loader.savedTimeMillis;
+			long savedFileAge = timeNow - loader.timestamp;
 			// Example: with maxAgeMillis 86400000 (one day), a file saved 90000000 ms ago is STALE
 			// and no playlist is returned.
 			if (maxAgeMillis > 0 && (savedFileAge < 0 || savedFileAge > maxAgeMillis))
@@ -172,7 +172,7 @@ public class Podcast24845_PlaylistManager extends IntentService
 	 * Returns UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException if the
 	 * stored string is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus (ContextWrapper ctx)
+	static PlaylistStatus readStatus (ContextWrapper ctx)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
@@ -187,7 +187,7 @@ public class Podcast24845_PlaylistManager extends IntentService
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError (String filename, String playlistId)
@@ -200,7 +200,7 @@ public class Podcast24845_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePreference (String key, PlaylistStatus status)
@@ -277,18 +277,18 @@ public class Podcast24845_PlaylistManager extends IntentService
 
 	static boolean isExpanding (ContextWrapper ctx)
 	{
-		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding (ContextWrapper ctx)
 	{
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding (ContextWrapper ctx)
 	{
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -310,14 +310,14 @@ public class Podcast24845_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isRunning() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isExpanding())
+			if (expander.isRunning() || expander.isRunning())
 				expander.cancel();
 		}
 
@@ -375,7 +375,7 @@ public class Podcast24845_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				}
 				else
@@ -385,7 +385,7 @@ public class Podcast24845_PlaylistManager extends IntentService
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -426,7 +426,7 @@ public class Podcast24845_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -437,13 +437,9 @@ public class Podcast24845_PlaylistManager extends IntentService
 							// The expanded playlist takes its item factory, downloader and URLs
 							// from the source playlist.
 							Playlist.PlaylistExpander newExpander = expander;
-							newExpander.audioItemFactory = playlist.audioItemFactory;
-							newExpander.downloader = playlist.downloader;
-							newExpander.fileBaseUrl = playlist.fileBaseUrl;
-							newExpander.sermonsCsvUrl = playlist.sermonsCsvUrl;
 							expandedPlaylist = newExpander
-									.addTracks(files, titles, descriptions, trackTypes)
-									.expand();
+									.expand(files, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 				}
@@ -472,7 +468,7 @@ public class Podcast24845_PlaylistManager extends IntentService
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 
 					if (saveAfterExpanding)

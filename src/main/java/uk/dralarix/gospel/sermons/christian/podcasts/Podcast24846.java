@@ -55,7 +55,7 @@ import java.util.Date;
  * context menu and cache status in step with them, and passes playlists to the playlist manager
  * service.
  */
-public class Podcast24846 extends AndromoActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast24846 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
     // Permission request codes, one per sound type
     private final static int PERMISSION_SET_RINGTONE = 1;
@@ -122,7 +122,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 
 	// Handle track information dialogs
 	private final Handler mainHandler = new Handler();
-	BaseInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	AudioItem pendingTrackInfoItem;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -168,11 +168,11 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			serviceBound = true;
 			isSeekBarShown();
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service is already on this list, so its object is adopted. The activity
 					// and the service then share one current index and playback state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service already plays this playlist, so take over its state
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
@@ -226,12 +226,12 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			showsCacheStatus();
 			// The service is marked active only when it is already playing this screen's list.
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getCurrentPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot(cacheService);
+				adapter.setCache(cacheService);
 			}
 			startCacheSync(Podcast24846.this);
 		}
@@ -244,7 +244,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			showsCacheStatus();
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -297,7 +297,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	};
 
 	@Override
-    protected void setSelectedPosition(int position, int offset)
+    protected void onPositionChanged(int position, int offset)
 	{
 		// -1 leaves the previous selection in place.
 		if (position != -1)
@@ -306,7 +306,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshProgress()
 	{
-	    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+	    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    refreshProgressShowing = false;
 	}
 
@@ -316,7 +316,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		// onCreateOptionsMenu reads the flag and starts the spinner once the item is created.
 		boolean showWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showWhenReady = false;
 		} else {
 			// Menu item not created yet; start once it is
@@ -355,7 +355,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         Intent loadIntent = Podcast24846_PlaylistManager.createLoadIntent(context, "Podcast24846_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -367,7 +367,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveYear = year != null && year.length() > 0;
@@ -461,10 +461,10 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			String separator = System.getProperty("line.separator");
 			// With a stream name the title becomes the title, a blank line, then the name, for
 			// example "Talk\n\nRadio One".
-			activity.trackInfoTitle = trackInfo.name().length() > 0 ? item.title + separator + separator + trackInfo.name() : item.title;
+			activity.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(activity.getString(trackInfo.online ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-					.append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners))).append(separator)
+					.append(activity.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
 					.append(activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(separator)
 					.append(activity.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(separator)
 					.append(activity.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
@@ -497,7 +497,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 
 	static String formatTime(int position)
 	{
-		return TimeFormatter.formatTime(position);
+		return TimeFormatter.format(position);
 	}
 
 	static void deliverTrackInfo(Podcast24846 activity, AudioItem item, TrackInfo2 trackInfo)
@@ -509,11 +509,11 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	static void syncPlaylist(Podcast24846 activity, Playlist playlist)
 	{
 		if (activity.audioService != null && playlist != null) {
-			Playlist servicePlaylist = activity.audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) activity.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -534,7 +534,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied so the rows and context menu show the service's
 				// real state for the new object.
-				playlist.playbackState = activity.audioService.getPlaybackState();
+				playlist.playbackState = activity.audioService.getState();
 			}
 			activity.audioService.setPlaylist(playlist);
 			activity.audioService.playerType = 2;
@@ -604,7 +604,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24846_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24846_Episode";
 		Podcast24846_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24846_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24846_track_titles);
@@ -631,13 +631,13 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
-					adapter.setCacheSnapshot(cacheService);
+					adapter.setCache(cacheService);
 			}
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the player is stopped, or when it
 				// is paused on another list. A paused track from this same list keeps its
 				// position, and a playing track is never interrupted.
@@ -651,7 +651,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// onServiceConnected can act on it.
 				if (!playFirstTrackPending)
 					return;
-				boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
@@ -738,7 +738,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasWriteSettingsPermission()
@@ -881,7 +881,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.kind.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Ringtones are refused on devices without a phone radio. Notification and
@@ -973,7 +973,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	 * stop, 18 rewind, 19 delete. onContextItemSelected dispatches on the same codes.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -986,7 +986,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// Remote cacheable items with no local file get the download and stream actions.
 				// Local or already downloaded items get plain play, pause and stop, plus delete
 				// when a local file exists.
-				if (item != null && item.isCacheable() && !item.isLocal()
+				if (item != null && item.isDownloadable() && !item.isLocalFile()
 						&& !cacheService.hasLocalFile(item.uri)) {
 					if (cacheEnabled) {
 						String itemUri = item.uri;
@@ -1022,8 +1022,8 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					// Pause, stop and rewind act on the service, so they appear only for the row
 					// that is the service's current track in this list.
-					boolean showActions = audioService != null && playlist.isSameAs(audioService.getCurrentPlaylist())
-							&& playlist.isCurrent(position);
+					boolean showActions = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 					if (showActions && audioService.isPlaying())
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					if (showActions && (audioService.isPlaying() || audioService.isPaused())) {
@@ -1033,8 +1033,8 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					} else if (cacheService.getProgress(item.uri) > 0)	// Can rewind unplayed tracks
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				} else {
-					boolean showActions = audioService != null && playlist.isSameAs(audioService.getCurrentPlaylist())
-							&& playlist.isCurrent(position);
+					boolean showActions = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 					if (!showActions || playbackState != AudioService.PlaybackState.Playing)
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1057,7 +1057,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-    protected boolean hasNavigationDrawer() { return false; }
+    protected boolean isHomeActivity() { return false; }
 
 	@Override
 	public String[] getActivityClasses()
@@ -1066,16 +1066,16 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected String getEventCategory() { return "Podcast"; }
+	protected String getActivityType() { return "Podcast"; }
 
 	@Override
 	protected String getActivityTitle() { return getString(R.string.Podcast24846_activity_title); }
 
 	@Override
-	protected boolean isAdEnabled() { return adManager.isAdAllowed(this, "none"); }
+	protected boolean shouldShowAds() { return adManager.isAllowed(this, "none"); }
 
 	@Override
-	protected void setLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1126,7 +1126,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					startService(intent);
 					getEventName();
 					getString(R.string.Podcast24846_activity_title);
-                    Analytics.track2("Podcast", "Play", "Podcast24846");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24846");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null)
@@ -1136,7 +1136,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			} else if (viewId == R.id.prev) {
 				if (isCurrentPlaylistPlaying())
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = episodeList.getAdapter();
@@ -1149,7 +1149,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				if (isCurrentPlaylistPlaying())
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = episodeList.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1231,7 +1231,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                             if (item2 != null) {
                                 String shareText = describeTrack(item2);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, lastClickedPosition));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, lastClickedPosition));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1262,10 +1262,10 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                 case 11:
                     if (playlist != null) {
                         AudioItem cachedItem = playlist.getItem(position);
-                        if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.kind.isStream()) {
+                        if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
                             // A new request code keeps this play PendingIntent distinct from ones
                             // built for other rows.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent piPlay = buildPlayPendingIntent(this, playlist, position, cachedItem.title, requestCode);
                             if (piPlay != null) {
                                 // A bound cache service is called directly. Otherwise the same
@@ -1281,7 +1281,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                                 }
                                 getEventName();
                                 getString(R.string.Podcast24846_activity_title);
-                                Analytics.track2("Podcast", "Play", "Podcast24846");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24846");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1292,7 +1292,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                 case 12:
                     if (playlist != null) {
                         AudioItem cachedItem = playlist.getItem(position);
-                        if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.kind.isStream()) {
+                        if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(cachedItem.uri, false);
                             } else {
@@ -1318,11 +1318,11 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                     playTrack(position);
                     getEventName();
                     getString(R.string.Podcast24846_activity_title);
-                    Analytics.track2("Podcast", "Play", "Podcast24846");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24846");
                     break;
 
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1331,7 +1331,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1345,15 +1345,15 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                         // For the current track the player seeks to 0 and the stored progress is
                         // reset. For other rows only the stored progress is reset, which needs the
                         // cache service.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1395,7 +1395,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24846_activity_title);
+		setActivityTitle(R.string.Podcast24846_activity_title);
         episodeList = (RecyclerView) findViewById(R.id.recycler);
         episodeList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1436,14 +1436,14 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
         // start, because a restored state already holds it.
         if (Podcast24846_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Podcast24846_track_types, R.array.Podcast24846_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24846_track_types, R.array.Podcast24846_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Podcast24846_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Podcast24846_track_types, R.array.Podcast24846_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24846_track_types, R.array.Podcast24846_track_files);
             if (playlistExpandable) {
                 long maxAge = 0L;
                 refreshNeeded = true;
@@ -1463,7 +1463,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24846_Episode";
+                resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24846_Episode";
                 playlist = resourceExpander.build();
                 refreshEpisodeList();
             }
@@ -1589,7 +1589,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track: {
 				handled = true;
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int position = playlist.getCurrentIndex();
 					// Opening the episode needs the service to be on this list with a current
 					// index. Otherwise a toast is shown.
@@ -1621,7 +1621,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Podcast24846_activity_title);
-				Analytics.track2("Podcast", "Refresh", "Podcast24846");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast24846");
 				handled = true;
 				break;
 
@@ -1653,7 +1653,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// Share text is the now-playing text, skipping the no_track placeholder, followed
 				// by the item URI. When nothing is playing the playlist's current item is
 				// described instead.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
@@ -1670,7 +1670,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				}
 				// With nothing to describe, the app title is shared.
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, lastClickedPosition));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, lastClickedPosition));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1818,12 +1818,12 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// progress dialog is restored with a pending item.
 				final AudioItem trackInfoItem = pendingTrackInfoItem;
 				if (trackInfoItem != null) {
-					if (trackInfoItem.kind.isStream()) {
+					if (trackInfoItem.type.isLiveStream()) {
 						// A stream is fetched only when its URI differs from lastErrorHtml.
 						// Otherwise the info dialog opens with empty track info.
 						if (isNewErrorHtml(trackInfoItem.uri)) {
 							pendingTrackInfoItem = trackInfoItem;
-							BaseInfoTask.BaseInfoListener streamListener = new BaseInfoTask.BaseInfoListener() {
+							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(TrackInfo2 trackInfo)
 								{
@@ -1839,7 +1839,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 					pendingTrackInfoItem = trackInfoItem;
-					BaseInfoTask.BaseInfoListener trackInfoListener = new BaseInfoTask.BaseInfoListener() {
+					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(TrackInfo2 trackInfo)
 						{
@@ -1906,7 +1906,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	{
 		MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
 		if (gotoItem != null) {
-			boolean showActions = playlist != null && audioService != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+			boolean showActions = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			int position = playlist != null ? playlist.getCurrentIndex() : -1;
 			gotoItem.setVisible(showActions && position != -1);
 		}
@@ -1949,7 +1949,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		// The manager status is checked on restart. An expanded but unsaved list is expanded
 		// again. A saved list is reloaded with the one-day age limit.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24846_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// Reload for update
@@ -2112,7 +2112,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		// request is made while cacheService is still set, before it is cleared below.
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) episodeList.getAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
+			playlistAdapter.setCache((CacheSnapshot) null);
 		}
 		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound) {
@@ -2148,7 +2148,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -2184,7 +2184,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// Playback is carried over only when the service exists and has no list or plays
 				// the old list. The comparison is made against the list before it is replaced
 				// below.
-				if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playIfNewer = false;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2217,7 +2217,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			}
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playIfNewer = true;
-                if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playIfNewer = false;
                 }
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2354,13 +2354,13 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 
 			Playlist currentPlaylist = Podcast24846.this.playlist;
 			if (currentPlaylist != null && cacheService != null) {
-				boolean sdcardAvailable = StorageUtils.isLocalFileAllowed();
+				boolean sdcardAvailable = StorageUtils.isExternalStorageAvailable();
 				// Runs on a background thread against the activity's fields. It returns a Boolean
 				// that tells onPostExecute whether any cache entry was changed and the list needs
 				// redrawing.
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean samePlaylist = Podcast24846.this.playlist.isSameAs(audioService.getCurrentPlaylist());
+					boolean samePlaylist = Podcast24846.this.playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem audioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int n = Podcast24846.this.playlist.size();
 					syncRequired = false;
@@ -2373,13 +2373,13 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 								CacheItem cacheItem = cacheService.getItem(itemUri);
 								// A kept entry is marked unavailable when local files are not
 								// allowed or its file is gone. Its status is left as it is.
-								if (cacheItem.keep) {
-									if (!(sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.filename))) {
+								if (cacheItem.available) {
+									if (!(sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.fileName))) {
 										cacheService.setAvailable(itemUri, false);
 										syncRequired = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.filename)) {
+									if (sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.fileName)) {
 										cacheService.setAvailable(itemUri, true);
 									} else {
 										cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
@@ -2391,7 +2391,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 								// sync. Stream items are never downloaded.
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
 									// Restart queued downloads
-									if (item.isCacheable() && !item.kind.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.startDownload(item.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2437,8 +2437,8 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 							String itemUri = item.uri;
 							if (cacheService.isCached(itemUri)) {
 								CacheItem cacheItem = cacheService.getItem(itemUri);
-								if (cacheItem.keep) {
-									if (sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.filename)) {
+								if (cacheItem.available) {
+									if (sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setAvailable(itemUri, false);
@@ -2446,7 +2446,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.filename)) {
+									if (sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.fileName)) {
 										cacheService.setAvailable(itemUri, true);
 									} else {
 										cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);

@@ -101,7 +101,7 @@ public class Podcast24848_PlaylistManager extends IntentService
 
                 playlistLoader.load(this, fileName);
 
-                if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long playlistAgeMilliSecs = now - playlistLoader.timestamp;
 
@@ -114,7 +114,7 @@ public class Podcast24848_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears of the playlist before any broadcast, and even if the
@@ -165,7 +165,7 @@ public class Podcast24848_PlaylistManager extends IntentService
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BE_PLAYLIST_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before sending so receivers calling getLastPlaylist() see this playlist.
+            // Set before sending so receivers calling getCurrentPlaylist() see this playlist.
             lastPlaylist = playlist;
             broadcastIntent.putExtra(EE_FILENAME, fileName);
             broadcastIntent.putExtra(EE_PLAYLIST_ID, playlist.id);
@@ -244,7 +244,7 @@ public class Podcast24848_PlaylistManager extends IntentService
         }
     }
 
-    static void setLastPlaylist(final Playlist playlist)
+    static void setCurrentPlaylist(final Playlist playlist)
     {
         Podcast24848_PlaylistManager.lastPlaylist = playlist;
     }
@@ -300,7 +300,7 @@ public class Podcast24848_PlaylistManager extends IntentService
         saveStatusPref(STATUS_SP_KEY, status);
     }
 
-    static Playlist getLastPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return lastPlaylist;
     }
@@ -444,7 +444,7 @@ public class Podcast24848_PlaylistManager extends IntentService
 
                 if(resources != null)
                 {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                     if(playlistExpander != null)
                     {
@@ -452,7 +452,6 @@ public class Podcast24848_PlaylistManager extends IntentService
                         String[] titles = resources.getStringArray(titleResId);
                         String[] descriptions = resources.getStringArray(descriptionResId);
                         String[] trackTypeStrings = resources.getStringArray(trackTypeResId);
-                        playlistExpander.title = playlist.title;
                         playlistExpander.author = playlist.author;
                         playlistExpander.description = playlist.description;
                         playlistExpander.imageUrl = playlist.imageUrl;

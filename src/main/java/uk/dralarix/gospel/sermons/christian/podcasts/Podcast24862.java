@@ -113,7 +113,7 @@ public class Podcast24862
 					}
 					if ( currentTimeView != null )
 					{
-						currentTimeView.setText(TimeFormatter.formatTime(position));
+						currentTimeView.setText(TimeFormatter.format(position));
 					}
 				}
 			}
@@ -150,26 +150,26 @@ public class Podcast24862
 			  && audioCacheService != null )
 			{
 				final boolean storageMounted = StorageUtils.isExternalStorageAvailable();
-				final boolean startDownloads = StorageUtils.canStartDownloads();
+				final boolean startDownloads = StorageUtils.isDownloadAllowed();
 				if ( audioService != null )
 				{
 					final boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is the comparison
 					// target, so no track of this list can count as the current one below.
-					final AudioItem currentTrack = currentPlaylistPlaying ? audioService.getCurrentTrack() : AudioItem.empty();
+					final AudioItem currentTrack = currentPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					//
 					// In case the file is deleted, paused, or playing we need to check and
 					// see if it still in the cache.
 					//
-					final int trackCount = playlist.getTrackCount();
+					final int trackCount = playlist.size();
 					for ( int t=0; t<trackCount && !this.isCancelled(); t++ )
 					{
-						final AudioItem track = playlist.getTrack(t);
+						final AudioItem track = playlist.getItem(t);
 						if ( track != null )
 						{
 							boolean currentPlaying = false;
 							final String fromUri = track.uri;
-							if ( track.isSameTrack(currentTrack) )
+							if ( track.isSameAs(currentTrack) )
 							{
 								currentPlaying = true;
 							}
@@ -242,7 +242,7 @@ public class Podcast24862
 								{
 									if ( track.isRemote() )
 									{
-										if ( !track.trackType.isLiveStream() )
+										if ( !track.type.isLiveStream() )
 										{
 											audioCacheService.startDownload(track.uri, false);
 										}
@@ -293,10 +293,10 @@ public class Podcast24862
 					// In case the file is deleted we need to check and see if it still
 					// in the cache.
 					//
-					final int trackCount = playlist.getTrackCount();
+					final int trackCount = playlist.size();
 					for ( int t=0; t<trackCount && !this.isCancelled(); t++ )
 					{
-						final AudioItem track = playlist.getTrack(t);
+						final AudioItem track = playlist.getItem(t);
 						if ( track != null )
 						{
 							final String fromUri = track.uri;
@@ -642,7 +642,7 @@ public class Podcast24862
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrack;
-	TrackInfo2Getter pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -785,11 +785,11 @@ public class Podcast24862
 				// expandPlaylist so that both builds describe one playlist.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24862/podcast_playlist_407387_214224_24862";
-				final Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Podcast24862_track_files, R.array.Podcast24862_track_titles, R.array.Podcast24862_track_descriptions, R.array.Podcast24862_track_types);
+				final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Podcast24862_track_files, R.array.Podcast24862_track_titles, R.array.Podcast24862_track_descriptions, R.array.Podcast24862_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24862_Episode";
+				loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24862_Episode";
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -812,7 +812,7 @@ public class Podcast24862
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdContainer);
+		AdLoader.loadBanner(this, contentAdContainer);
 
 		final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null )
@@ -831,9 +831,9 @@ public class Podcast24862
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -849,7 +849,7 @@ public class Podcast24862
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			// Progress dialog shown while track info is fetched. Cancelling it cancels the fetch
 			// and clears the pending track, and removeDialog makes sure the next showDialog(3)
@@ -1104,7 +1104,7 @@ public class Podcast24862
 			final AudioItem item = pendingTrack;
 			if ( item != null )
 			{
-				if ( item.trackType.isLiveStream() )
+				if ( item.type.isLiveStream() )
 				{
 					// A live stream is queried only when its URI differs from lastBadHtml.
 					// Otherwise the dialog shows just the title and description, with empty stream
@@ -1112,10 +1112,10 @@ public class Podcast24862
 					if ( isNewHtml(item.uri) )
 					{
 						this.pendingTrack = item;
-						TrackInfo2Getter.Listener listener = new TrackInfo2Getter.Listener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoGotten(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -1132,10 +1132,10 @@ public class Podcast24862
 				else
 				{
 					this.pendingTrack = item;
-					TrackInfo2Getter.Listener listener = new TrackInfo2Getter.Listener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfoGotten(TrackInfo2 info)
+						public void onTrackInfo(TrackInfo2 info)
 						{
 							showTrackInfo(item, info);
 						}
@@ -1147,7 +1147,7 @@ public class Podcast24862
 						try
 						{
 							String fileName = item.uri;
-							final String audioFolder = playlist.audioFolder;
+							final String audioFolder = playlist.folder;
 							String filePath;
 							// Asset path example: folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3". An empty or null folder means the uri is used as it
@@ -1241,7 +1241,7 @@ public class Podcast24862
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.inflateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1354,7 +1354,7 @@ public class Podcast24862
 					{
 						title = getString(R.string.listening_to, title);
 					}
-					AudioItem audioItem = audioService.getCurrentTrack();
+					AudioItem audioItem = audioService.getCurrentItem();
 					if ( audioItem != null )
 					{
 						if ( title.length() > 0 )
@@ -1370,7 +1370,7 @@ public class Podcast24862
 					final int currentIndex = playlist.getCurrentIndex();
 					if ( currentIndex != -1 )
 					{
-						AudioItem audioItem = playlist.getCurrentTrack();
+						AudioItem audioItem = playlist.getCurrentItem();
 						message = buildNowPlayingLabel(audioItem);
 					}
 				}
@@ -1436,7 +1436,7 @@ public class Podcast24862
 						String message;
 						if ( playlist != null )
 						{
-							AudioItem audioItem = playlist.getTrack(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if ( audioItem != null )
 							{
 								message = buildNowPlayingLabel(audioItem);
@@ -1509,7 +1509,7 @@ public class Podcast24862
 				case 6: // Track info
 					if ( playlist != null )
 					{
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ( audioItem != null )
 						{
 							this.pendingTrack = audioItem;
@@ -1520,12 +1520,12 @@ public class Podcast24862
 				case 11: // Download & play
 					if ( playlist != null )
 					{
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ( audioItem != null )
 						{
 							if ( audioItem.isRemote() )
 							{
-								if ( !audioItem.trackType.isLiveStream() )
+								if ( !audioItem.type.isLiveStream() )
 								{
 									// A new request code per PendingIntent keeps a later play
 									// request from replacing an earlier one that is still waiting
@@ -1570,7 +1570,7 @@ public class Podcast24862
 					if ( playlist != null
 					  && audioCacheService != null )
 					{
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ( audioItem != null )
 						{
 							final String fromUri = audioItem.uri;
@@ -1581,12 +1581,12 @@ public class Podcast24862
 				case 12: // Download
 					if ( playlist != null )
 					{
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ( audioItem != null )
 						{
 							if ( audioItem.isRemote() )
 							{
-								if ( !audioItem.trackType.isLiveStream() )
+								if ( !audioItem.type.isLiveStream() )
 								{
 									if ( audioCacheService == null )
 									{
@@ -1631,7 +1631,7 @@ public class Podcast24862
 						if ( currentPlaying )
 						{
 							audioService.playerType = 2;
-							audioService.setUiVisible(true);
+							audioService.setActive(true);
 							Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(actionIntent);
 						}
@@ -1651,7 +1651,7 @@ public class Podcast24862
 						if ( currentPlaying )
 						{
 							audioService.playerType = 2;
-							audioService.setUiVisible(true);
+							audioService.setActive(true);
 							Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(actionIntent);
 						}
@@ -1675,17 +1675,17 @@ public class Podcast24862
 						if ( currentPlaying )
 						{
 							audioService.playerType = 2;
-							audioService.setUiVisible(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if ( audioCacheService != null )
 							{
-								audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							reset = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							reset = true;
 						}
 						if ( reset )
@@ -1701,7 +1701,7 @@ public class Podcast24862
 				case 19: // Delete
 					if ( playlist != null )
 					{
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ( audioItem != null )
 						{
 							if ( audioCacheService != null )
@@ -1807,7 +1807,7 @@ public class Podcast24862
 		//
 		if ( playlistExpandable )
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24862_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED )
 			{
@@ -2018,19 +2018,19 @@ public class Podcast24862
 	}
 
 	@Override
-	protected final boolean hasNavigationDrawer()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
 
 	@Override
-	public final String[] getPages()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Podcast";
 	}
@@ -2042,13 +2042,13 @@ public class Podcast24862
 	}
 
 	@Override
-	protected final boolean isAdGateOpen()
+	protected final boolean shouldShowAds()
 	{
-		return adGate.isOpen(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void initLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -2058,7 +2058,7 @@ public class Podcast24862
 	{
 		super.loadAds();
 		LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdContainer);
+		AdLoader.loadBanner(this, contentAdContainer);
 	}
 
 
@@ -2135,7 +2135,7 @@ public class Podcast24862
 			{
 				if ( playlist != null )
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 					{
@@ -2159,7 +2159,7 @@ public class Podcast24862
 			{
 				if ( playlist != null )
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 					{
@@ -2212,13 +2212,13 @@ public class Podcast24862
 	 * sharing is enabled.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if ( playlist != null )
 		{
 			if ( playlist.isValidIndex(trackIndex) )
 			{
-				final AudioItem audioItem = playlist.getTrack(trackIndex);
+				final AudioItem audioItem = playlist.getItem(trackIndex);
 				if ( audioItem != null )
 				{
 					menu.setHeaderTitle(audioItem.title);
@@ -2333,7 +2333,7 @@ public class Podcast24862
 						}
 						// Here the playlist's own playerState decides the actions, not the
 						// service, because syncServicePlaylist copies the service state into it.
-						final AudioService.PlaybackState trackState = playlist.playerState;
+						final AudioService.PlaybackState trackState = playlist.playbackState;
 						if ( !currentPlaying
 						  || trackState != AudioService.PlaybackState.Playing )
 						{
@@ -2466,7 +2466,7 @@ public class Podcast24862
 	{
 		if ( refreshItem != null )
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2482,7 +2482,7 @@ public class Podcast24862
 	{
 		if ( refreshItem != null )
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2520,7 +2520,7 @@ public class Podcast24862
 		boolean handled = false;
 		this.permissionRequestCode = type;
 		this.permissionItemId = trackIndex;
-		int permissionCheck = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if ( permissionCheck == PackageManager.PERMISSION_GRANTED )
 		{
 			handled = true;
@@ -2734,11 +2734,11 @@ public class Podcast24862
 				AudioItem audioItem = null;
 				if ( playlist.isValidIndex(trackIndex) )
 				{
-					audioItem = playlist.getTrack(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if ( audioItem != null )
 				{
-					if ( audioItem.trackType.isLiveStream() )
+					if ( audioItem.type.isLiveStream() )
 					{
 						Toast.makeText(this,
 						               getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)),
@@ -2757,7 +2757,7 @@ public class Podcast24862
 						{
 							Intent intent = new Intent(Podcast24862.this, SetRingtoneService.class);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", type);
 							Podcast24862.this.startService(intent);
 						}
@@ -2803,7 +2803,7 @@ public class Podcast24862
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setUiVisible(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 				if ( audioCacheService != null )
@@ -2843,11 +2843,11 @@ public class Podcast24862
 		// The episode screen gets only the index; the playlist itself goes through the playlist
 		// manager.
 		Podcast24862_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launchWithAd(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	protected final void setLastSeekPosition(int seekPosition, int duration)
+	protected final void applyThemeColors(int seekPosition, int duration)
 	{
 		// -1 means no position and keeps the last known one.
 		if ( seekPosition != -1 )
@@ -2914,7 +2914,7 @@ public class Podcast24862
 					editor.putInt("listIndex", firstViewIndex);
 					if ( playlist != null )
 					{
-						AudioService.PlaybackState playerState = playlist.playerState;
+						AudioService.PlaybackState playerState = playlist.playbackState;
 						String stateText = playerState.name();
 						editor.putString("playerState", stateText);
 						int currentIndex = playlist.getCurrentIndex();
@@ -3025,7 +3025,7 @@ public class Podcast24862
 		{
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24862_PlaylistManager.getPrefix());
+		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24862_PlaylistManager.getActionPrefix());
 		if ( title != null && !title.isEmpty() )
 		{
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
@@ -3070,7 +3070,7 @@ public class Podcast24862
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24862_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24862_Episode";
 		// The manager is given a freshly built playlist with the same settings as in onCreate. The
 		// track arrays are passed by resource id, and the manager saves the result itself.
 		Podcast24862_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3153,8 +3153,8 @@ public class Podcast24862
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.checkState();
-				if ( !servicePlaylist.isEqualTo(playlist) )
+				Playlist.prepare();
+				if ( !servicePlaylist.isSamePlaylist(playlist) )
 				{
 					// A service playing a different playlist keeps its own; this method then
 					// returns without handing the new one over.
@@ -3166,9 +3166,9 @@ public class Podcast24862
 					// If the service's stored index no longer points at its current track, the
 					// track is looked up in the new playlist, first as an item and then by URI. -1
 					// leaves the new playlist's index unchanged.
-					if ( index == -1 || !AudioItem.areSame(servicePlaylist.getTrack(index), audioService.getCurrentTrack()) )
+					if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
 					{
-						AudioItem currentTrack = audioService.getCurrentTrack();
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if ( currentTrack != null )
 						{
 							index = newPlaylist.indexOf(currentTrack);
@@ -3188,7 +3188,7 @@ public class Podcast24862
 					}
 				}
 				// Copying the service state lets the context menu read it from the playlist.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -3204,12 +3204,12 @@ public class Podcast24862
 	                               final DialogInterface.OnCancelListener cancelListener)
 	{
 		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
 		;
-		AlertDialog dialog = alertDialogBuilder.c();
+		AlertDialog dialog = alertDialogBuilder.create();
 		dialog.show();
 	}
 
@@ -3247,7 +3247,7 @@ public class Podcast24862
 						}
 						// A non-zero info.status is shown as online; the other lines are the
 						// listener counts and the bitrate.
-						shoutcast = that.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcast = that.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ NEWLINE
 							+ that.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 							+ NEWLINE
@@ -3348,7 +3348,7 @@ public class Podcast24862
 			@Override
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 			{
-				audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 				audioBound = true;
 				if ( playlist != null && audioService != null )
 				{
@@ -3356,13 +3356,13 @@ public class Podcast24862
 					// When the service already holds a non-empty copy of this playlist, the screen
 					// takes the service's instance so the list shows its live index and state;
 					// otherwise the service gets this screen's playlist.
-					if ( servicePlaylist != null && servicePlaylist.getTrackCount() != 0 )
+					if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 					{
 						if ( playlist.isSamePlaylist(servicePlaylist) )
 						{
 							playlist = servicePlaylist;
 							audioService.playerType = 2;
-							audioService.setUiVisible(true);
+							audioService.setActive(true);
 							PlaylistAdapter adapter = (PlaylistAdapter) Podcast24862.this.recyclerView.getAdapter();
 							if ( adapter != null )
 							{
@@ -3378,7 +3378,7 @@ public class Podcast24862
 						//
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setUiVisible(true);
+						audioService.setActive(true);
 					}
 					// Each connection starts a cache sync so the row statuses reflect the current
 					// track.
@@ -3417,7 +3417,7 @@ public class Podcast24862
 			@Override
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 			{
-				audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 				cacheBound = true;
 				// The shared cache is selected first and this screen's file merged into it,
 				// matching the names the cache receiver checks.
@@ -3430,7 +3430,7 @@ public class Podcast24862
 					//
 					// Show the current song as currently playing.
 					//
-					audioService.setUiVisible(true);
+					audioService.setActive(true);
 				}
 				PlaylistAdapter adapter = (PlaylistAdapter) Podcast24862.this.recyclerView.getAdapter();
 				if ( adapter != null )
@@ -3503,7 +3503,7 @@ public class Podcast24862
 						}
 						if ( currentTimeView != null )
 						{
-							currentTimeView.setText(TimeFormatter.formatTime(time));
+							currentTimeView.setText(TimeFormatter.format(time));
 						}
 					}
 					else

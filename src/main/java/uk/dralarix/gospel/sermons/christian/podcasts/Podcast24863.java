@@ -48,8 +48,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24863 extends AndromoActivity implements View.OnClickListener, ItemListeners.ItemClickListener,
-                                                           ItemListeners.ContextMenuListener,
+public class Podcast24863 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+                                                           EpisodeListeners.ContextMenuListener,
                                                            PlaylistAdapter.AdapterClickListener,
                                                            PlaylistAdapter.AdapterCacheListener
 {
@@ -100,7 +100,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    private int pendingPermissionRequest = -1;
    private int pendingPermissionItem = -1;
 
-   private PlayerType playerType = PlayerType.STREAM;
+   private PlayMode playerType = PlayMode.STREAM;
    private Toast toast = null;
    private int lastSeekPosition = 0xdfffffff, lastProgress = 0xdfffffff;
    private boolean serviceBound = false, serviceBinding = false;
@@ -134,11 +134,11 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // and its state. Otherwise the service keeps its other playlist untouched.
             if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
-               if (playlist.isSameAs(servicePlaylist))
+               if (playlist.isSamePlaylist(servicePlaylist))
                {
                   playlist = servicePlaylist;
                   audioService.playerType = 2;
-                  audioService.setUseCache(isCachingEnabled());
+                  audioService.setActive(isCachingEnabled());
                   isCachingEnabled();
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -150,7 +150,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setUseCache(isCachingEnabled());
+               audioService.setActive(isCachingEnabled());
             }
 
             isCachingEnabled();
@@ -205,8 +205,8 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
             // Caching is switched on in the audio service here only when it already holds this
             // podcast.
-            if (playlist.isSameAs(servicePlaylist))
-               audioService.setUseCache(true);
+            if (playlist.isSamePlaylist(servicePlaylist))
+               audioService.setActive(true);
          }
 
          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -267,7 +267,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          }
 
          // A position of -1 from the service is shown as 0:00.
-         int position = audioService.getCurrentPosition();
+         int position = audioService.getPosition();
 
          if (position != -1)
          {
@@ -453,12 +453,12 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // the service has no playlist or holds the same podcast. When true, the service is
             // given the new playlist even if syncServicePlaylist returned early.
             boolean playing = audioService != null
-                                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             // Repeat mode is reset to OFF on every load, whatever setRepeatMode stored in
             // preferences.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Podcast24863_PlaylistManager.getLastPlaylist();
+            Playlist loadedPlaylist = Podcast24863_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -491,11 +491,11 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean playing = audioService != null
-                                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist loadedPlaylist = Podcast24863_PlaylistManager.getLastPlaylist();
+            Playlist loadedPlaylist = Podcast24863_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -571,7 +571,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
          // Storage and network availability are sampled once per pass, not per track.
          final boolean allowExtStorage = StorageUtils.isExternalStorageAvailable();
-         final boolean allowQueued = StorageUtils.isNetworkAvailable();
+         final boolean allowQueued = StorageUtils.isDownloadAllowed();
          boolean changes = false;
 
          if (audioService != null)
@@ -579,7 +579,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // playing is true only when the service holds this playlist. Otherwise currentTrack is
             // AudioItem.empty(), and the status updates after the cache checks are skipped because
             // they also require playing.
-            final boolean playing = playlist.isSameAs(audioService.getPlaylist());
+            final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
             final AudioItem currentTrack = playing ? audioService.getCurrentItem() : AudioItem.empty();
 
             for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i)
@@ -590,15 +590,15 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   continue;
 
                String trackUri = item.uri;
-               final boolean isCurrentTrack = item.matches(currentTrack);
+               final boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-               if (audioCacheService.contains(trackUri))
+               if (audioCacheService.isCached(trackUri))
                {
                   CacheItem cacheItem = audioCacheService.getItem(trackUri);
 
                   // A loopback entry is kept only while its file exists on external storage. When
                   // storage is unavailable, every loopback entry is cleared.
-                  if (cacheItem.isLoopback)
+                  if (cacheItem.available)
                   {
                      boolean valid = false;
 
@@ -611,7 +611,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
                      if (!valid)
                      {
-                        audioCacheService.setLoopbackEntry(trackUri, false);
+                        audioCacheService.setAvailable(trackUri, false);
                         changes = true;
                      }
                   }
@@ -635,7 +635,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                         audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                      }
                      else
-                        audioCacheService.setLoopbackEntry(trackUri, true);
+                        audioCacheService.setAvailable(trackUri, true);
 
                      changes = true;
                   }
@@ -649,7 +649,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                      if (item.isRemote())
                      {
                         if (!item.type.isLiveStream())
-                           audioCacheService.download(item.uri, false);
+                           audioCacheService.startDownload(item.uri, false);
                      }
                   }
                   else if (status == CacheItem.CacheStatus.PLAYING
@@ -699,11 +699,11 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
                String trackUri = item.uri;
 
-               if (audioCacheService.contains(trackUri))
+               if (audioCacheService.isCached(trackUri))
                {
                   CacheItem cacheItem = audioCacheService.getItem(trackUri);
 
-                  if (cacheItem.isLoopback)
+                  if (cacheItem.available)
                   {
                      boolean valid = false;
 
@@ -715,7 +715,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                      }
 
                      if (!valid)
-                        audioCacheService.setLoopbackEntry(trackUri, false);
+                        audioCacheService.setAvailable(trackUri, false);
                      else
                         continue;
                   }
@@ -734,7 +734,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                      if (!hasLoopbackEntry)
                         audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                      else
-                        audioCacheService.setLoopbackEntry(trackUri, true);
+                        audioCacheService.setAvailable(trackUri, true);
                   }
                   else
                      continue;
@@ -808,13 +808,13 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
       if (servicePlaylist != null)
       {
-         Playlist.ensureDefaults();
+         Playlist.prepare();
 
          // If the service already holds a playlist that isSameAs doesn't match to newPlaylist, the
          // method returns without calling setPlaylist, so the service keeps its other playlist.
-         if (!servicePlaylist.isEqualTo((Object)playlist))
+         if (!servicePlaylist.matches((Object) playlist))
          {
-            if (!servicePlaylist.isSameAs(newPlaylist))
+            if (!servicePlaylist.isSamePlaylist(newPlaylist))
                return;
 
             int currentTrack = servicePlaylist.getCurrentIndex();
@@ -824,7 +824,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // item and then by URI. Example: the service index is 3 but points at another item,
             // and the current item sits at 5 in newPlaylist, so newPlaylist's index becomes 5. If
             // neither lookup finds it, the index is -1 and newPlaylist keeps its own.
-            if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+            if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
             {
                AudioItem serviceCurrentTrack = audioService.getCurrentItem();
 
@@ -845,7 +845,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
          // The playback state is copied whenever the service had a playlist, even when no track
          // index was copied.
-         newPlaylist.state = audioService.getState();
+         newPlaylist.playbackState = audioService.getState();
       }
 
       // This is also reached when the service had no playlist at all.
@@ -860,7 +860,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       // replayed by onCreateOptionsMenu.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       }
       else
@@ -871,7 +871,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    private void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
       progressWhenReady = false;
    }
@@ -884,7 +884,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24863_playlist.json");
       // The intent carries only the file name. The playlist itself reaches the manager through
       // setLastPlaylist, so it is put in place before the service is started.
-      Podcast24863_PlaylistManager.setLastPlaylist(playlist);
+      Podcast24863_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -952,7 +952,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          {
             String album = item.album;
             String artist = item.artist;
-            String year = item.year;
+            String year = item.date;
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasYear = (year != null && year.length() > 0);
@@ -1023,12 +1023,12 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    {
       // One listener serves both OK and Cancel and tells them apart by the button code it
       // receives.
-      android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                           .b(message)
-                           .a(android.R.string.ok, listener)
-                           .b(android.R.string.cancel, listener)
-                           .a(cancelListener)
-                           .c();
+      android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                           .setMessage(message)
+                           .setPositiveButton(android.R.string.ok, listener)
+                           .setNegativeButton(android.R.string.cancel, listener)
+                           .setOnCancelListener(cancelListener)
+                           .create();
       dialog.show();
    }
 
@@ -1068,7 +1068,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                // "Song". An empty song title leaves just "Live".
                trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + linebreak + linebreak + info.getSongTitle() : item.title;
                trackInfoShoutcast =
-                  getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                  getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                      + linebreak
                      + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                                  Integer.valueOf(info.uniqueListeners)) + linebreak
@@ -1344,7 +1344,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setUseCache(true);
+      audioService.setActive(true);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
 
@@ -1352,7 +1352,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       {
          // A saved position of 0 or more is sent as SEEK_TO. A negative value means there is
          // nothing to resume.
-         int seekPosition = audioCacheService.getSavedPosition(audioItem.uri);
+         int seekPosition = audioCacheService.getProgress(audioItem.uri);
          if (seekPosition >= 0)
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
       }
@@ -1409,8 +1409,8 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       Intent intent = new Intent(this, Podcast24863_Episode.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("TRACK_INDEX", position);
-      Podcast24863_PlaylistManager.setLastPlaylist(playlist);
-      AdLoader.showInterstitialThen(this, new IntentLauncher(this, intent));
+      Podcast24863_PlaylistManager.setCurrentPlaylist(playlist);
+      AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
    }
 
 
@@ -1422,7 +1422,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
 
    @Override
-   protected final void applyColors(int initialColor1, int initialColor2)
+   protected final void applyThemeColors(int initialColor1, int initialColor2)
    {
       if (initialColor1 != -1)
          playbackPosition = initialColor1;
@@ -1431,15 +1431,15 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
 
    @Override
-   public final void setupAds()
+   public final void loadAds()
    {
-      super.setupAds();
-      AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      super.loadAds();
+      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
 
    @Override
-   public final void populateContextMenu(ContextMenu menu, int position)
+   public final void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       if (playlist == null || !playlist.isValidIndex(position))
          return;
@@ -1523,7 +1523,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
             // A track is current only when the service holds this playlist and the playlist's
             // index points at it.
-            boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+            boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(position);
 
             if (isCurrentTrack && audioService.isPlaying())
@@ -1538,13 +1538,13 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                menu.add(17, position, 0,
                         R.string.audio_context_menu_stop);
 
-               if (audioService != null && audioService.getCurrentPosition() > 0)
+               if (audioService != null && audioService.getPosition() > 0)
                {
                   menu.add(18, position, 0,
                            R.string.audio_context_menu_rewind);
                }
             }
-            else if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+            else if (audioCacheService.getProgress(audioItem.uri) > 0)
             {
                menu.add(18, position, 0,
                         R.string.audio_context_menu_rewind);
@@ -1552,13 +1552,13 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          }
          else
          {
-            boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+            boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(position);
             // In this branch the playback state comes from the playlist's state field, not from
             // the service.
-            AudioService.State state = playlist.state;
+            AudioService.PlaybackState state = playlist.playbackState;
 
-            if (!isCurrentTrack || state != AudioService.State.Playing)
+            if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
             {
                menu.add(15, position, 0,
                         R.string.audio_context_menu_play);
@@ -1566,25 +1566,25 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
             if (isCurrentTrack)
             {
-               if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+               if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                {
                   menu.add(16, position, 0,
                            R.string.audio_context_menu_pause);
                }
 
-               if (state != AudioService.State.Stopped)
+               if (state != AudioService.PlaybackState.Stopped)
                {
                   menu.add(17, position, 0,
                            R.string.audio_context_menu_stop);
                }
 
-               if (audioService != null && audioService.getCurrentPosition() > 0)
+               if (audioService != null && audioService.getPosition() > 0)
                {
                   menu.add(18, position, 0,
                            R.string.audio_context_menu_rewind);
                }
             }
-            else if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+            else if (audioCacheService.getProgress(audioItem.uri) > 0)
             {
                menu.add(18, position, 0,
                         R.string.audio_context_menu_rewind);
@@ -1648,7 +1648,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                         if (playIntent != null)
                         {
                            if (audioCacheService != null)
-                              audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                              audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playIntent);
                            else
                            {
                               // Without a bound cache service, the same request goes to
@@ -1686,7 +1686,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                      if (!audioItem.type.isLiveStream())
                      {
                         if (audioCacheService != null)
-                           audioCacheService.download(audioItem.uri, false);
+                           audioCacheService.startDownload(audioItem.uri, false);
                         else
                         {
                            intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1717,10 +1717,10 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             {
                // Pause and stop act only on the current track of the playlist the service holds.
                if (audioService != null && playlist != null
-                      && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                      && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 2;
-                  audioService.setUseCache(true);
+                  audioService.setActive(true);
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1730,10 +1730,10 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             case 17:
             {
                if (audioService != null && playlist != null
-                      && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                      && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 2;
-                  audioService.setUseCache(true);
+                  audioService.setActive(true);
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1746,23 +1746,23 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                {
                   // For the current track this seeks to 0 and clears the saved position. For any
                   // other track only the saved position is reset.
-                  boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                  boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                   boolean handled = false;
 
                   if (isCurrent)
                   {
                      audioService.playerType = 2;
-                     audioService.setUseCache(true);
+                     audioService.setActive(true);
                      audioService.seekTo(0);
 
                      if (audioCacheService != null)
-                        audioCacheService.savePosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
 
                      handled = true;
                   }
                   else if (audioCacheService != null)
                   {
-                     audioCacheService.savePosition(playlist.getUri(position), 0);
+                     audioCacheService.setProgress(playlist.getUri(position), 0);
                      handled = true;
                   }
 
@@ -1786,7 +1786,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   if (audioItem != null)
                   {
                      if (audioCacheService != null)
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                      else
                      {
                         intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -1868,7 +1868,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                         // An empty description falls back to the app title.
                         if (shareText.length() == 0)
                             shareText = getString(R.string.listening_to,
-                                                          AppUtils.getAppTitle(this, fallbackTitleIndex));
+                                                          AppUtils.getAppName(this, fallbackTitleIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1956,7 +1956,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // Share text prefers the service's now-playing text, skipping the no_track
             // placeholder, followed by the current item's URI. Without a current service track it
             // uses the playlist's current item.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.isActive())
             {
                String trackText = audioService.getNowPlayingText();
 
@@ -1983,7 +1983,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             }
 
             if (shareText.length() == 0)
-                shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, fallbackTitleIndex));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleIndex));
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2008,7 +2008,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && audioService != null)
             {
-               boolean playing = playlist.isSameAs(audioService.getPlaylist());
+               boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                int track = playlist.getCurrentIndex();
 
                // Navigation is possible only when the service holds this playlist and it has a
@@ -2023,7 +2023,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                int trackIndex = playlist.getCurrentIndex();
                intent.putExtra("TRACK_INDEX", trackIndex);
-               Podcast24863_PlaylistManager.setLastPlaylist(playlist);
+               Podcast24863_PlaylistManager.setCurrentPlaylist(playlist);
             }
             else
             {
@@ -2131,7 +2131,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean playing = playlist.isSameAs(audioService.getPlaylist());
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
             // playback of this playlist is never restarted.
@@ -2143,7 +2143,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             if (! autoPlayFirst)
                return;
 
-            boolean playing = playlist.isSameAs(audioService.getPlaylist());
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !playing))
                playTrackAt(0);
@@ -2162,28 +2162,28 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
 
    @Override
-   protected final String getTitleText()
+   protected final String getActivityTitle()
    {
       return getString(R.string.Podcast24863_activity_title);
    }
 
 
    @Override
-   protected final String getActivityName()
+   protected final String getActivityType()
    {
       return "Podcast";
    }
 
 
    @Override
-   protected final boolean isBannerEnabled()
+   protected final boolean isHomeActivity()
    {
       return false;
    }
 
 
    @Override
-   protected final boolean isAdEnabled()
+   protected final boolean shouldShowAds()
    {
       return adGate.isAllowed(this, "none");
    }
@@ -2239,8 +2239,8 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       Playlist.ShuffleMode shuffleMode = getShuffleMode();
       builder.shuffleMode = shuffleMode;
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863_Episode";
-      Podcast24863_PlaylistManager.setLastPlaylist(builder.build());
+      builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863_Episode";
+      Podcast24863_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                       R.array.Podcast24863_track_files);
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -2317,7 +2317,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       // The player state and current index are stored alongside the scroll position.
       if (playlist != null)
       {
-         edit.putString("playerState", playlist.state.name());
+         edit.putString("playerState", playlist.playbackState.name());
          edit.putInt("currentTrack", playlist.getCurrentIndex());
       }
 
@@ -2372,14 +2372,14 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          // the local index moves and the list redraws.
          if (isCurrentPlaylistPlaying())
          {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
          }
          else
          {
             if (playlist != null)
             {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                if (adapter != null)
@@ -2400,7 +2400,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          {
             if (playlist != null)
             {
-               playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                if (adapter != null)
@@ -2646,16 +2646,16 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   if (differsFromLastHtml(item.uri))
                   {
                      gettingTrackInfoItem = item;
-                     TrackInfoRetrievalListener2 listener2 = new TrackInfoRetrievalListener2()
+                     Downloader.DownloadListener2 listener2 = new Downloader.DownloadListener2()
                      {
                         @Override
-                        public void onTrackInfo(Downloader loader, TrackInfo2 info)
+                        public void onTrackInfo(TrackInfo2 info)
                         {
                            startTrackInfo(item, info);
                         }
 
                         @Override
-                        public void onError(Downloader loader, String message)
+                        public void onError(String uri, int errorCode)
                         {
                            // Remembers the failing URI so that later requests for it skip the
                            // download.
@@ -2673,10 +2673,10 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                else
                {
                   gettingTrackInfoItem = item;
-                  TrackInfoRetrievalListener listener = new TrackInfoRetrievalListener()
+                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                   {
                      @Override
-                     public void onTrackInfo(Object loader, final TrackInfo info)
+                     public void onTrackInfo(final TrackInfo2 info)
                      {
                         // Clears the pending task first, so a saved state no longer records a
                         // fetch in progress.
@@ -2695,14 +2695,14 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                                  return;
                               }
 
-                              String title = info.getTitle();
+                              String title = info.title;
 
                               trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
                               trackInfoShoutcast = "";
-                              trackInfoArtist = info.getArtist();
-                              trackInfoAlbum = info.getAlbum();
-                              trackInfoYear = info.getYear();
-                              trackInfoDescription = info.getDescription();
+                              trackInfoArtist = info.artist;
+                              trackInfoAlbum = info.album;
+                              trackInfoYear = info.year;
+                              trackInfoDescription = item.description;
                               trackInfoScrollY = 0;
                               showingTrackInfo = true;
                               showDialog(2);// Track info
@@ -2710,7 +2710,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                         });
                      }
 
-                     @Override
                      public void onError(Object loader, String message)
                      {
                         trackInfoTask = null;
@@ -2806,24 +2805,24 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // time the dialog is shown.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                     .a(R.string.track_info_dialog_title)
-                     .a(trackInfoView)
-                     .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                     .setTitle(R.string.track_info_dialog_title)
+                     .setView(trackInfoView)
+                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
                         {
                            showingTrackInfo = false;
                         }
                      })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                            showingTrackInfo = false;
                         }
                      })
-                     .c();
+                     .create();
             break;
          }
          case 3:
@@ -3017,7 +3016,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
          if (playlist != null && audioService != null)
          {
-            boolean playing = playlist.isSameAs(audioService.getPlaylist());
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
             int track = playlist.getCurrentIndex();
 
             if (playing && track != -1)
@@ -3079,7 +3078,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
       if (playlistExpandable)
       {
-         AdLoader.resetInterstitial();
+         AdLoader.reset();
          PlaylistStatus status = Podcast24863_PlaylistManager.getStatus(this);
 
          // An expanded playlist is expanded again. A saved one is reloaded with a one-day max age
@@ -3119,7 +3118,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    {
       super.onCreate(savedInstanceState);
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
-      setupTitle(R.string.Podcast24863_activity_title);
+      setActivityTitle(R.string.Podcast24863_activity_title);
       recyclerView = (RecyclerView)findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
@@ -3196,7 +3195,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             builder.shuffleMode = shuffleMode;
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             builder.repeatMode = repeatMode;
-            builder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863_Episode";
+            builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863_Episode";
 
             // Non-expandable playlists are built directly from the resource arrays and shown at
             // once.
@@ -3221,7 +3220,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
       if (display != null)
@@ -3335,7 +3334,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    private boolean isCurrentPlaylistPlaying()
    {
       return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
 

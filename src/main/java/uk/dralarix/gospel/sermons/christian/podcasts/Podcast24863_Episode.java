@@ -182,7 +182,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     if (playlist != null) {
       AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null) {
-        fromUri = audioItem.fromUri;
+        fromUri = audioItem.uri;
       }
     }
     return fromUri;
@@ -228,7 +228,7 @@ public class Podcast24863_Episode extends AndromoActivity {
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(trackIndex);
               if (audioItem != null && audioItem.isDownloadable()) {
-                if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.fromUri)) {
+                if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)) {
                   setStatusMessage(getString(R.string.buffering));
                 }
               }
@@ -251,10 +251,10 @@ public class Podcast24863_Episode extends AndromoActivity {
           int seekPos = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(seekPos);
-            setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+            setCurrentTimeText(TimeFormatter.format(seekPos));
           }
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(file, seekPos);
+            audioCacheService.setProgress(file, seekPos);
           }
         }
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -278,7 +278,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     if (theme == -1) {
       int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        theme = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+        theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         themeColor = theme;
       }
     } else {
@@ -390,7 +390,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     AudioItem audioItem = playlist.getItem(trackIndex);
     if (audioItem != null) {
       // Local or already buffered items play directly, whatever the play mode.
-      if (audioItem.isLocal() || audioItem.isBuffered()) {
+      if (audioItem.isLocalFile() || audioItem.isAsset()) {
         Intent audioIntent =
                 new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -399,18 +399,18 @@ public class Podcast24863_Episode extends AndromoActivity {
         int seekTo = getSeekPosition();
         audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
         if (audioCacheService != null) {
-          audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+          audioCacheService.setProgress(audioItem.uri, seekTo);
         }
         setStatusFromCache(CacheItem.CacheStatus.PLAYING);
         startAndBind(audioIntent);
 
-      } else if (!audioItem.isStreamOnly()) {
+      } else if (!audioItem.isLiveStream()) {
 
         if (audioItem.isDownloadable()) {
           if (audioCacheService != null) {
             // A cached file plays locally. The status reads STREAMING only if the service is
             // already streaming this same source.
-            if (audioCacheService.hasLocalFile(audioItem.fromUri)) {
+            if (audioCacheService.hasLocalFile(audioItem.uri)) {
               Intent audioIntent =
                       new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                               getApplicationContext(), AudioService.class);
@@ -418,10 +418,10 @@ public class Podcast24863_Episode extends AndromoActivity {
               audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", CACHING_PLAYER);
               int seekTo = getSeekPosition();
               audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-              audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+              audioCacheService.setProgress(audioItem.uri, seekTo);
               setStatusFromCache(
-                      (audioService != null && isCurrentSource(audioService.getCurrentItem().fromUri)
-                              && audioService.isStreamingNow())
+                      (audioService != null && isCurrentSource(audioService.getCurrentItem().uri)
+                              && audioService.isStreaming())
                               ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
               startAndBind(audioIntent);
               return;
@@ -437,25 +437,25 @@ public class Podcast24863_Episode extends AndromoActivity {
               audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", CACHING_PLAYER);
               int seekTo = getSeekPosition();
               audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-              audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+              audioCacheService.setProgress(audioItem.uri, seekTo);
               setStatusFromCache(
-                      (audioService != null && isCurrentSource(audioService.getCurrentItem().fromUri)
+                      (audioService != null && isCurrentSource(audioService.getCurrentItem().uri)
                               && audioService.isPlayingLocalFile())
                               ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
               startAndBind(audioIntent);
             } else {
               // Download mode starts nothing if the item is already queued, downloading,
               // downloaded or playing. The seek position is saved first as the resume point.
-              if (!isDownloadable(audioItem.fromUri)) {
+              if (!isDownloadable(audioItem.uri)) {
                 return;
               }
-              String fromUri = audioItem.fromUri;
+              String fromUri = audioItem.uri;
               if (fromUri != null && fromUri.length() > 0) {
 
                 // Downloads need mounted external storage; otherwise only a toast is shown.
-                if (StorageUtils.isMounted()) {
+                if (StorageUtils.isExternalStorageAvailable()) {
                   int seekPosition = getSeekPosition();
-                  audioCacheService.setProgress2(audioItem.fromUri, seekPosition);
+                  audioCacheService.setProgress(audioItem.uri, seekPosition);
                   boolean started = audioCacheService.startDownload(fromUri, true);
                   if (!started) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -531,9 +531,9 @@ public class Podcast24863_Episode extends AndromoActivity {
     String description = item.description;
     String dateText = "";
 
-    if (item.pubDate != null && item.pubDate.length() > 0) {
+    if (item.date != null && item.date.length() > 0) {
       // A date that cannot be parsed is shown as the raw feed text.
-      Date pubDate = DateParser.parse(item.pubDate);
+      Date pubDate = DateParser.parse(item.date);
       Date now = new Date();
       if (pubDate != null) {
         CharSequence relative = DateUtils.getRelativeTimeSpanString(
@@ -543,7 +543,7 @@ public class Podcast24863_Episode extends AndromoActivity {
                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
         dateText = relative.toString();
       } else {
-        dateText = item.pubDate;
+        dateText = item.date;
       }
     }
 
@@ -612,7 +612,7 @@ public class Podcast24863_Episode extends AndromoActivity {
       }
     }
 
-    String fromUri = item.fromUri;
+    String fromUri = item.uri;
     updateCacheStatus(fromUri);
     // The download bar stays only while this item is downloading.
     if (getCacheStatus(fromUri) != CacheItem.CacheStatus.DOWNLOADING) {
@@ -622,7 +622,7 @@ public class Podcast24863_Episode extends AndromoActivity {
 
     // A duration of zero or less leaves the previous total and bar max in place.
     if (item.duration > 0) {
-      setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+      setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
       if (getSeekBar() != null) {
         // The duration is scaled by 1000 into the bar's units, which the service's positions also
         // use. For example, 1800 gives a max of 1800000.
@@ -637,7 +637,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     syncPlaybackState();
 
     getString(R.string.Podcast24863_activity_title);
-    String podcastName = AppUtils.getPodcastName(this, podcastId);
+    String podcastName = AppUtils.getActivityName(this, podcastId);
     Analytics.logEvent(CATEGORY_NAME + " (" + podcastName + ")", "Show Track",
             title);
   }
@@ -704,7 +704,7 @@ public class Podcast24863_Episode extends AndromoActivity {
       if (pos > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(pos);
-          setCurrentTimeText(TimeFormatter.formatTime(pos));
+          setCurrentTimeText(TimeFormatter.format(pos));
         }
       }
     }
@@ -866,7 +866,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     if (audioService != null) {
 
       setPlayPauseVisibility(audioService.isPlaying());
-      AudioService.PlaybackState state = audioService.getPlaybackState();
+      AudioService.PlaybackState state = audioService.getState();
 
       if (state == AudioService.PlaybackState.Playing) {
         updateSeekBar();
@@ -887,7 +887,7 @@ public class Podcast24863_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null && audioItem.isDownloadable()) {
-            if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.fromUri)) {
+            if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)) {
               setStatusMessage(getString(R.string.buffering));
             }
           }
@@ -921,7 +921,7 @@ public class Podcast24863_Episode extends AndromoActivity {
             int position = audioService.getPosition();
             if (position > 0) {
               seekBar.setProgress(position);
-              setCurrentTimeText(TimeFormatter.formatTime(position));
+              setCurrentTimeText(TimeFormatter.format(position));
             } else {
               seekBar.setProgress(0);
               setCurrentTimeText("0:00");
@@ -947,19 +947,19 @@ public class Podcast24863_Episode extends AndromoActivity {
 
       // The live position is used only for the ready service on this track. Otherwise the bar
       // shows the cached resume point, or 0.
-      if (audioService.isReady() && isCurrent) {
+      if (audioService.isPrepared() && isCurrent) {
         seekBar.setMax(audioService.getDuration());
         int position = audioService.getPosition();
         if (position > 0) {
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.formatTime(position));
+          setCurrentTimeText(TimeFormatter.format(position));
         } else {
           seekBar.setProgress(0);
           setCurrentTimeText("0:00");
         }
 
         int duration = audioService.getDuration();
-        String formattedTime = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+        String formattedTime = duration > 0 ? TimeFormatter.format(duration) : "0:00";
         setTotalTimeText(formattedTime);
         if (audioService.isPlaying()) {
           seekBar.postDelayed(progressUpdater, 1000);
@@ -967,10 +967,10 @@ public class Podcast24863_Episode extends AndromoActivity {
       } else {
         AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
         if (audioCacheService != null && item != null) {
-          int progress = audioCacheService.getProgress(item.fromUri);
+          int progress = audioCacheService.getProgress(item.uri);
           if (progress > 0) {
             seekBar.setProgress(progress);
-            setCurrentTimeText(TimeFormatter.formatTime(progress));
+            setCurrentTimeText(TimeFormatter.format(progress));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -989,9 +989,9 @@ public class Podcast24863_Episode extends AndromoActivity {
             if (isCurrent) {
               audioService.seekTo(progress);
             }
-            setCurrentTimeText(TimeFormatter.formatTime(progress));
+            setCurrentTimeText(TimeFormatter.format(progress));
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(getCurrentSource(), progress);
+              audioCacheService.setProgress(getCurrentSource(), progress);
             }
           }
         }
@@ -1045,22 +1045,22 @@ public class Podcast24863_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final String getActivityName() {
+  protected final String getActivityType() {
     return ACTIVITY_NAME;
   }
 
   @Override
-  protected final String getTitleText() {
+  protected final String getActivityTitle() {
     return getString(R.string.Podcast24863_activity_title);
   }
 
   @Override
-  protected final boolean isAdEnabled() {
-    return defaultHelper.isEnabled(this, "none");
+  protected final boolean shouldShowAds() {
+    return defaultHelper.isAllowed(this, "none");
   }
 
   @Override
-  protected final void applyColors(int toolbarColor, int textColor) {
+  protected final void applyThemeColors(int toolbarColor, int textColor) {
     // -1 leaves the header backgrounds unchanged; the text color is applied either way.
     if (toolbarColor != -1) {
       headerColor = toolbarColor;
@@ -1077,7 +1077,7 @@ public class Podcast24863_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final boolean isBannerEnabled() {
+  protected final boolean isHomeActivity() {
     return true;
   }
 
@@ -1087,10 +1087,10 @@ public class Podcast24863_Episode extends AndromoActivity {
   }
 
   @Override
-  public final void setupAds() {
-    super.setupAds();
+  public final void loadAds() {
+    super.loadAds();
     LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout);
+    AdLoader.loadBanner(this, contentAdLayout);
   }
 
   @Override
@@ -1212,7 +1212,7 @@ public class Podcast24863_Episode extends AndromoActivity {
           // With an unknown total of 0 or less, only the byte count is shown and the progress bar
           // is left alone.
           if (totalBytes > 0) {
-            String text = TimeFormatter.formatDownloadProgress(context, downloadedBytes, totalBytes,
+            String text = TimeFormatter.formatProgress(context, downloadedBytes, totalBytes,
                     context.getString(R.string.downloading_x_of_y_bytesize));
             setStatusMessage(text);
             // Both values go through toProgressUnits so the bar gets int values. The bar hides
@@ -1230,7 +1230,7 @@ public class Podcast24863_Episode extends AndromoActivity {
               downloadProgress.setVisibility((downloadedKb < totalKb) ? View.VISIBLE : View.GONE);
             }
           } else {
-            String text = TimeFormatter.formatDownloadBytes(context, downloadedBytes,
+            String text = TimeFormatter.formatProgress(context, downloadedBytes,
                     context.getString(R.string.downloading_x_bytesize));
             setStatusMessage(text);
           }
@@ -1294,7 +1294,7 @@ public class Podcast24863_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress2(audioItem.fromUri, 0);
+              audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1322,9 +1322,9 @@ public class Podcast24863_Episode extends AndromoActivity {
           if (audioItem != null) {
             // A fresh request code keeps this PendingIntent from matching an earlier autoplay
             // intent.
-            int requestCode = RequestCodes.nextRequestCode();
+            int requestCode = RequestCodes.next();
             PendingIntent autoplayIntent =
-                    Podcast24863.createAutoplayIntent(this, playlist, trackIndex, audioItem.title,
+                    Podcast24863.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title,
                             requestCode);
             if (audioCacheService != null) {
               audioCacheService.startDownloadWithAutoplay(getCurrentSource(), false, true, autoplayIntent);
@@ -1410,7 +1410,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     }
 
     if (podcastId == -1) {
-      podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863");
+      podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863");
     }
 
     // The saved index is restored here; showTrack waits for onStart when no playlist is loaded
@@ -1426,13 +1426,13 @@ public class Podcast24863_Episode extends AndromoActivity {
       Intent intent = getIntent();
       if (intent != null) {
         int intentTrack = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-        playlist = Podcast24863_PlaylistManager.getLastPlaylist();
+        playlist = Podcast24863_PlaylistManager.getCurrentPlaylist();
         showTrack(intentTrack);
       }
     }
 
     LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout);
+    AdLoader.loadBanner(this, contentAdLayout);
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1586,7 +1586,7 @@ public class Podcast24863_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress2(audioItem.fromUri, 0);
+              audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1652,7 +1652,7 @@ public class Podcast24863_Episode extends AndromoActivity {
             String track = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String pubDate = audioItem.pubDate;
+            String pubDate = audioItem.date;
 
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
@@ -1698,7 +1698,7 @@ public class Podcast24863_Episode extends AndromoActivity {
               track += ")";
             }
             track += " ";
-            shareMessage = track + audioItem.fromUri;
+            shareMessage = track + audioItem.uri;
           }
           title = shareMessage;
         }
@@ -1742,7 +1742,7 @@ public class Podcast24863_Episode extends AndromoActivity {
 
     // A new intent switches to the latest playlist, if there is one. A missing track extra (-1)
     // keeps the current track.
-    Playlist intentPlaylist = Podcast24863_PlaylistManager.getLastPlaylist();
+    Playlist intentPlaylist = Podcast24863_PlaylistManager.getCurrentPlaylist();
     if (intentPlaylist != null) {
       playlist = intentPlaylist;
     }
@@ -1766,7 +1766,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     // The saved trackIndex wins over the intent extra, so returning to the screen keeps the track
     // the user moved to.
     if (playlist == null) {
-      playlist = Podcast24863_PlaylistManager.getLastPlaylist();
+      playlist = Podcast24863_PlaylistManager.getCurrentPlaylist();
     }
 
     if (playlist != null) {
@@ -1900,7 +1900,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     @Override
     public void onClick(View view) {
       playTrack(playMode);
-      getTitleText();
+      getActivityTitle();
       Analytics.logEvent(ACTIVITY_NAME, "Play", "Podcast24863");
     }
   }
@@ -1919,7 +1919,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder holds only a weak reference, so get() can return null. The early return then
       // leaves playerConnected false.
-      audioService = (AudioService) ((WeakRefBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       if (audioService == null) {
         return;
       }
@@ -1940,9 +1940,9 @@ public class Podcast24863_Episode extends AndromoActivity {
           playlist = playing;
 
         } else {
-          if (playing.state != AudioService.PlaybackState.Preparing
-                  && playing.state != AudioService.PlaybackState.Playing
-                  && playing.state != AudioService.PlaybackState.Paused) {
+          if (playing.playbackState != AudioService.PlaybackState.Preparing
+                  && playing.playbackState != AudioService.PlaybackState.Playing
+                  && playing.playbackState != AudioService.PlaybackState.Paused) {
             audioService.setPlaylist(playlist);
             audioService.playerType = CACHING_PLAYER;
           }
@@ -1954,7 +1954,7 @@ public class Podcast24863_Episode extends AndromoActivity {
         // blinking.
         if (audioService != null
                 && playlist.getCurrentIndex() == trackIndex
-                && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                && audioService.state == AudioService.PlaybackState.Paused) {
           AudioItem currentAudioItem = playlist.getCurrentItem();
           if (currentAudioItem != null) {
             AudioItem audioItem = audioService.getCurrentItem();
@@ -1971,7 +1971,7 @@ public class Podcast24863_Episode extends AndromoActivity {
         if (playing != null && playing.size() > 0) {
           if (audioService.getPlayerType() == CACHING_PLAYER) {
             String className2 = Podcast24863_Episode.this.getClass().getName();
-            if (className2.equals(playing.activityClass) || className2.contains(playing.activityName)) {
+            if (className2.equals(playing.activityClassName) || className2.contains(playing.ownerName)) {
               playlist = playing;
               showTrack(playlist.getCurrentIndex());
             }
@@ -1993,7 +1993,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The flag is set even when the weak reference is empty, so onStop still unbinds a
       // connection that bindService made.
-      audioCacheService = (AudioCacheService) ((WeakRefBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       if (audioCacheService != null) {
@@ -2007,7 +2007,7 @@ public class Podcast24863_Episode extends AndromoActivity {
 
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            String fromUri = item.fromUri;
+            String fromUri = item.uri;
             updateCacheStatus(fromUri);
 
             if (audioService != null) {

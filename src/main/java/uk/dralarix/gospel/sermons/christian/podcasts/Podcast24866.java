@@ -74,7 +74,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
      */
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayMode streamMode = PlayMode.STREAM;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private Toast toast = null;
@@ -218,7 +218,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             // PlaylistAdapter.
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
-                ((PlaylistAdapter) adapter).setCacheService(cacheService);
+                ((PlaylistAdapter) adapter).setCache(cacheService);
             // The freshly loaded cache has to be checked against the files on disk and the current
             // playback, so the task runs again here.
             expandTask = new CacheRefreshTask();
@@ -235,7 +235,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             cacheSnapshot = null;
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter) adapter).setCacheSnapshot((CacheSnapshot) null);
+                ((PlaylistAdapter) adapter).setCache((CacheSnapshot) null);
             }
         }
     };
@@ -310,7 +310,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         // Without a playlist, no playlist id is sent and the service has only the index and the
         // load intent to go on.
         if (playlist != null)
-            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24866_PlaylistManager.getActionPrefix());
         // An empty title is treated the same as a missing one.
         if (title != null && !title.isEmpty())
@@ -321,7 +321,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         // The request code comes from RequestCodes.nextCode() rather than a fixed value, because
         // an equal intent with the same request code would reuse an existing PendingIntent.
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return playIntent;
     }
 
@@ -331,7 +331,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -415,7 +415,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else
             refreshAnimating = true;
@@ -428,13 +428,13 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .a(cancelListener);
-        builder.c().show();
+        final android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -472,7 +472,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 final String artist = item.artist;
                 final String album = item.album;
-                final String date = item.releaseDate;
+                final String date = item.date;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasDate = date != null && date.length() > 0;
@@ -502,13 +502,13 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 }
                 // title is non-empty at this point, so the label always gets the space and the URI
                 // appended.
-                label = title.length() > 0 ? title + " " + item.trackUri : item.trackUri;
+                label = title.length() > 0 ? title + " " + item.uri : item.uri;
             } else {
                 // With no title, the label is just the track URI, or stays empty if that is also
                 // missing.
-                String uri = item.trackUri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    label = item.trackUri;
+                    label = item.uri;
             }
         }
         // The result is always passed through the format string, so even an empty label yields a
@@ -533,7 +533,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             // is false.
             if (playlist != null && cacheService != null) {
                 final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
-                final boolean autoDownload = StorageUtils.isAutoDownload();
+                final boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With a connected audio service, playback statuses are reconciled as well as file
                 // availability.
                 if (audioService != null) {
@@ -546,7 +546,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         if (isCancelled()) break;
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String trackUri = item.trackUri;
+                            final String trackUri = item.uri;
                             final boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (cacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = cacheService.getItem(trackUri);
@@ -554,8 +554,8 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                 // allowed, it has no file name, or its file is gone.
                                 if (cacheItem.available) {
                                     if (!downloadAllowed || cacheService == null ||
-                                            cacheItem.filename == null || cacheItem.filename.length() < 1 ||
-                                            !new File(cacheService.getFilePath(cacheItem.filename)).exists()) {
+                                            cacheItem.fileName == null || cacheItem.fileName.length() < 1 ||
+                                            !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         cacheService.setAvailable(trackUri, false);
                                         rc = true;
                                     }
@@ -563,8 +563,8 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                     // A DOWNLOADED entry that is not marked available becomes
                                     // available if its file exists; otherwise it is reset to NONE.
                                     if (downloadAllowed && cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.filename)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         cacheService.setAvailable(trackUri, true);
                                     } else {
                                         cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -577,8 +577,8 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                 // With auto-download on, queued entries start downloading, but
                                 // only for cacheable items that are not streams.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream())
-                                        cacheService.startDownload(item.trackUri, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        cacheService.startDownload(item.uri, false);
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING status is stale on any track other
@@ -613,20 +613,20 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         if (isCancelled()) break;
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String trackUri = item.trackUri;
+                            final String trackUri = item.uri;
                             if (cacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = cacheService.getItem(trackUri);
                                 if (cacheItem.available) {
                                     if (!downloadAllowed || cacheService == null ||
-                                            cacheItem.filename == null || cacheItem.filename.length() < 1 ||
-                                            !new File(cacheService.getFilePath(cacheItem.filename)).exists())
+                                            cacheItem.fileName == null || cacheItem.fileName.length() < 1 ||
+                                            !new File(cacheService.getFilePath(cacheItem.fileName)).exists())
                                         cacheService.setAvailable(trackUri, false);
                                     else
                                         continue;
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (downloadAllowed && cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.filename)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         cacheService.setAvailable(trackUri, true);
                                     } else {
                                         cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -764,7 +764,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && loadedPlaylist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service's list is neither the current list nor the newly loaded one, the
                 // service is left untouched.
                 if (!currentPlaylist.isSamePlaylist(playlist)) {
@@ -775,12 +775,12 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     // then by track URI.
                     int selection = currentPlaylist.getCurrentIndex();
                     if (selection == -1 ||
-                            !AudioItem.isSameTrack(currentPlaylist.getItem(selection), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentPlaylist.getItem(selection), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             selection = loadedPlaylist.indexOf(currentItem);
                             if (selection == -1)
-                                selection = loadedPlaylist.indexOfTrackUri(currentItem.trackUri);
+                                selection = loadedPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             selection = -1;
                         }
@@ -792,7 +792,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // The playback state is copied so the list shows the same state as the service.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // Reached also when the service has no playlist, which then receives the loaded one.
             audioService.setPlaylist(loadedPlaylist);
@@ -818,7 +818,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 final String caller = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (caller != null && caller.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfTrackUri(caller);
+                        playlist.indexOfUri(caller);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -826,7 +826,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 if (caller != null && caller.length() > 0) {
                     // The toast about a deleted file is shown only when the deleted URI belongs to
                     // this playlist.
-                    if (playlist != null && playlist.indexOfTrackUri(caller) != -1)
+                    if (playlist != null && playlist.indexOfUri(caller) != -1)
                         Toast.makeText(Podcast24866.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -892,7 +892,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 // A stored progress of 0 or more is passed as SEEK_TO, so playback resumes where
                 // the track was left.
                 if (cacheService != null) {
-                    final int progress = cacheService.getProgress(item.trackUri);
+                    final int progress = cacheService.getProgress(item.uri);
                     if (progress >= 0)
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
                 }
@@ -958,20 +958,20 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     private Dialog getTrackInfoDialog() {
         final LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int id) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).c();
+                ).create();
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
      * UI work is posted to the main-thread handler.
      */
     private void prepareTrackInfo(final AudioItem trackInfo,
-                                  final ShoutcastInfo shoutcastInfo) {
+                                  final TrackInfo2 shoutcastInfo) {
         // Cleared before posting, so a cancel that arrives in the meantime finds no task to
         // cancel.
         metadataTask = null;
@@ -1013,17 +1013,17 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                              public final void run() {
                                  removeDialog(3);
                                  String shoutcast = "";
-                                 // Any non-empty ShoutcastInfo adds the stream description to the
+                                 // Any non-empty TrackInfo2 adds the stream description to the
                                  // title and builds a status block of online state, listeners,
                                  // peak, max and bitrate, one per line.
-                                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                                 if (shoutcastInfo != null && shoutcastInfo != TrackInfo2.empty()) {
                                      final String lf = System.getProperty("line.separator");
                                      String title = trackInfo.title;
-                                     if (shoutcastInfo.getDescription().length() > 0) {
-                                         title += lf + lf + shoutcastInfo.getDescription();
+                                     if (shoutcastInfo.getSongTitle().length() > 0) {
+                                         title += lf + lf + shoutcastInfo.getSongTitle();
                                      }
                                      trackInfoTitle = title;
-                                     String broadcastStatus = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online
+                                     String broadcastStatus = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
                                                                                                          : R.string.metadata_status_offline);
                                      shoutcast = broadcastStatus + lf;
                                      String listeners = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
@@ -1048,7 +1048,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(2);
-                                 final String checkHtml = trackInfo.trackUri;
+                                 final String checkHtml = trackInfo.uri;
                                  isNewHtml(checkHtml);
                              }
                          }
@@ -1072,7 +1072,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             final PlaylistAdapter palma = (PlaylistAdapter) oldAdapter;
             palma.setPlaylist(playlist);
             if (cacheService != null)
-                palma.setCacheService(cacheService);
+                palma.setCache(cacheService);
         }
         // The index comes from "listIndex" in the activity's preferences, as written by
         // saveScrollState.
@@ -1084,7 +1084,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             if (autoPlayTrack >= 0) {
                 final Playlist serviceList = audioService.getPlaylist();
                 playingThisPlaylist = playlist.isSamePlaylist(serviceList);
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1092,7 +1092,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             } else if (autoPlayPending) {
                 final Playlist serviceList = audioService.getPlaylist();
                 playingThisPlaylist = playlist.isSamePlaylist(serviceList);
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1233,7 +1233,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             if (isPlayingThisPlaylist())
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1283,14 +1283,14 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         // The episode screen reads the playlist from the manager's static slot, so it must be set
         // before the screen opens.
         Podcast24866_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new HandlerPostBack(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
      * -1 means no position and leaves selectedPosition unchanged.
      */
     @Override
-    protected final void onPositionSelected(final int position, final int offset) {
+    protected final void applyThemeColors(final int position, final int offset) {
         if (position != -1)
             selectedPosition = position;
     }
@@ -1301,7 +1301,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
      * cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public final void onBuildContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null)
@@ -1314,9 +1314,9 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         && playlist.isCurrentIndex(index);
                 // Remote cacheable items without a local file get download and stream choices;
                 // local or already downloaded items get play controls and delete.
-                if (item != null && item.isCacheable() && !item.isLocal() && !cacheService.hasLocalFile(item.trackUri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadActionsEnabled) {
-                        final String uri = item.trackUri;
+                        final String uri = item.uri;
                         boolean canDownload = cacheService != null;
                         if (canDownload) {
                             final CacheItem.CacheStatus status = cacheService.getStatus(uri);
@@ -1328,17 +1328,17 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         if (canDownload) {
                             // Download-and-play is also hidden while the item is streaming, but a
                             // plain download is still offered.
-                            if (cacheService.getStatus(item.trackUri) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    final String uri = item.trackUri;
+                    final String uri = item.uri;
                     boolean canCancel = cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (canCancel)
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                    final String uri2 = item.trackUri;
+                    final String uri2 = item.uri;
                     boolean canStream = cacheService != null;
                     if (canStream) {
                         final CacheItem.CacheStatus status = cacheService.getStatus(uri2);
@@ -1360,7 +1360,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.trackUri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1382,11 +1382,11 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
-                        if (cacheService.getProgress(item.trackUri) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && cacheService.hasLocalFile(item.trackUri)) {
+                    if (item != null && cacheService.hasLocalFile(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1398,7 +1398,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean hasCustomNavigation() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1422,7 +1422,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isActivityAllowed() {
+    protected final boolean shouldShowAds() {
         return helper.isAllowed(this, "none");
     }
 
@@ -1432,9 +1432,9 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1544,20 +1544,20 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
-                            final int playRequestCode = RequestCodes.nextCode();
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            final int playRequestCode = RequestCodes.next();
                             final PendingIntent playPendingIntent =
                                     createPlayPendingIntent(this, playlist, index, item2.title, playRequestCode);
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownloadWithAutoplay(item2.trackUri, false, true, playPendingIntent);
+                                    cacheService.startDownloadWithAutoplay(item2.uri, false, true, playPendingIntent);
                                 } else {
                                     // When the cache service is not bound, the same request is
                                     // sent as a DOWNLOAD intent to the service.
                                     final Intent serviceIntent =
                                             new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                        AudioCacheService.class);
-                                    serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.trackUri);
+                                    serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
                                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -1578,16 +1578,16 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 case 12:
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService == null) {
                                 final Intent intent =
                                         new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                    AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.trackUri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(item2.trackUri, false);
+                                cacheService.startDownload(item2.uri, false);
                             }
                         }
                     }
@@ -1596,7 +1596,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
-                            cacheService.cancelDownload(item2.trackUri);
+                            cacheService.cancelDownload(item2.uri);
                     }
                     break;
                 // Stream and Play both go through playTrack; the audio service decides how to play
@@ -1643,9 +1643,9 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         } else {
                             // Without a cache service there is no stored progress to clear, so the
                             // list is not redrawn.
@@ -1666,10 +1666,10 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                             if (cacheService == null) {
                                 final Intent intent =
                                         new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.trackUri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(item2.trackUri);
+                                cacheService.deleteItem(item2.uri);
                             }
                         }
                     }
@@ -1751,8 +1751,8 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the same key and item class that refreshPlaylist uses.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Podcast24866/podcast_playlist_407387_214224_24866";
-                final Playlist.PlaylistExpander resList = builder.withTracks(this,
+                builder.path = "Podcast24866/podcast_playlist_407387_214224_24866";
+                final Playlist.PlaylistExpander resList = builder.fromResources(this,
                                                                   R.array.Podcast24866_track_files,
                                                                   R.array.Podcast24866_track_titles,
                                                                   R.array.Podcast24866_track_descriptions,
@@ -1777,7 +1777,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         // The rotation is read once at creation; -1 stays when there is no display.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1931,7 +1931,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             case R.id.share: {
                 String message = "";
                 // Text equal to R.string.no_track is treated as nothing playing.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track)))
@@ -1939,7 +1939,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
                         if (message.length() > 0) message += " ";
-                        message += item2.trackUri;
+                        message += item2.uri;
                     }
                 } else {
                     // Without a current index there is nothing to label, and the app name fallback
@@ -2083,18 +2083,17 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 // Streams are queried for Shoutcast information; other items have their own
                 // metadata read from an asset or a remote file.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI matches the last failed value is not queried again; the
                     // dialog is shown without stream details.
-                    if (isNewHtml(item.trackUri)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        final MetadataStatusReceiver receiver = new MetadataStatusReceiver() {
+                        final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoFinished(final Object metadata, final ShoutcastInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo2 trackInfo) {
                                 prepareTrackInfo(item, trackInfo);
                             }
 
-                            @Override
                             public void onTrackInfoError(final Object metadata, final String html, final String errorMessage) {
                                 metadataTask = null;
                                 gettingTrackInfo = null;
@@ -2115,7 +2114,6 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                     );
                             }
 
-                            @Override
                             public void onTrackInfoCancelled(final Object metadata, final String html) {
                                 metadataTask = null;
                                 gettingTrackInfo = null;
@@ -2133,21 +2131,20 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         };
                         final ShoutcastInfoTask task = new ShoutcastInfoTask(receiver);
                         metadataTask = task;
-                        task.execute(new String[] {item.trackUri});
+                        task.execute(new String[] {item.uri});
                     } else {
-                        prepareTrackInfo(item, ShoutcastInfo.empty());
+                        prepareTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     // For non-stream items a failed fetch still opens dialog 2 with the basic
-                    // details, through prepareTrackInfo with an empty ShoutcastInfo.
+                    // details, through prepareTrackInfo with an empty TrackInfo2.
                     gettingTrackInfo = item;
-                    final MetadataStatusReceiver receiver = new MetadataStatusReceiver() {
+                    final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoFinished(final Object metadata, final ShoutcastInfo trackInfo) {
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
                             prepareTrackInfo(item, trackInfo);
                         }
 
-                        @Override
                         public void onTrackInfoError(final Object metadata, final String html, final String errorMessage) {
                             metadataTask = null;
                             gettingTrackInfo = null;
@@ -2156,13 +2153,12 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                                  @Override
                                                  public void run() {
                                                      removeDialog(3);
-                                                     prepareTrackInfo(item, ShoutcastInfo.empty());
+                                                     prepareTrackInfo(item, TrackInfo2.empty());
                                                  }
                                              }
                                 );
                         }
 
-                        @Override
                         public void onTrackInfoCancelled(final Object metadata, final String html) {
                             metadataTask = null;
                             gettingTrackInfo = null;
@@ -2175,7 +2171,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         final AssetInfoTask task = new AssetInfoTask(receiver);
                         metadataTask = task;
                         try {
-                            String filename = item.trackUri;
+                            String filename = item.uri;
                             // The asset path is "folder/trackUri" when the playlist has a
                             // non-empty folder, and trackUri on its own otherwise.
                             String folder = playlist.folder;
@@ -2193,7 +2189,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                                  @Override
                                                  public void run() {
                                                      removeDialog(3);
-                                                     prepareTrackInfo(item, ShoutcastInfo.empty());
+                                                     prepareTrackInfo(item, TrackInfo2.empty());
                                                  }
                                              }
                                     );
@@ -2201,7 +2197,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     } else {
                         final RemoteInfoTask task = new RemoteInfoTask(receiver);
                         metadataTask = task;
-                        task.execute(new String[] {item.trackUri});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2271,7 +2267,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.prepare();
+            AdLoader.reset();
             final PlaylistStatus loadStatus = Podcast24866_PlaylistManager.readStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
@@ -2435,7 +2431,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter instanceof PlaylistAdapter)
-            ((PlaylistAdapter) adapter).setCacheSnapshot((CacheSnapshot) null);
+            ((PlaylistAdapter) adapter).setCache((CacheSnapshot) null);
         // The save request is made with cacheService before it is nulled below.
         AudioCacheService.requestSaveCache(this, cacheService);
         if (cacheServiceBound) {
@@ -2581,7 +2577,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     item = playlist.getItem(index);
 
                 if (item != null) {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     else {
                         // Only the ringtone (sound type 1) needs telephony; notification and alarm
@@ -2619,7 +2615,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         // the expanded list should have; these must match the values onCreate uses for a
         // non-expandable list.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Podcast24866/podcast_playlist_407387_214224_24866";
+        builder.path = "Podcast24866/podcast_playlist_407387_214224_24866";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;

@@ -111,9 +111,9 @@ public class Podcast24866_Episode extends AndromoActivity {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Service already on our playlist — adopt it silently.
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                               servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                               servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                               servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                               servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // Service is idle on another playlist. Replace it.
                         audioService.setPlaylist(playlist);
                         // Player type 2 is also sent as PLAYER_TYPE in every play intent and
@@ -132,7 +132,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
                     audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -142,7 +142,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String myName = Podcast24866_Episode.this.getClass().getName();
-                    if (myName.equals(servicePlaylist.activityClassName) || myName.contains(servicePlaylist.activityTag)) {
+                    if (myName.equals(servicePlaylist.activityClassName) || myName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         // Shows whichever track the service's list considers current, rather than
                         // one from the launching intent.
@@ -179,15 +179,15 @@ public class Podcast24866_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // When the service is on this playlist and this track, the seek bar
                         // follows the live service position. Only otherwise is the saved position
                         // from the cache shown, so a stale saved value does not overwrite the live
                         // one.
                         boolean serviceActiveOnThis = isServiceOnThisPlaylist() &&
-                                audioService.currentTrackIndex == trackIndex;
+                                audioService.trackIndex == trackIndex;
                         if (!serviceActiveOnThis) {
-                            updateProgressFromCache(item.url);
+                            updateProgressFromCache(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -238,15 +238,14 @@ public class Podcast24866_Episode extends AndromoActivity {
         int color;
         if (accentColorInt == -1) {
             // Auto-resolve from toolbar_theme
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute did not resolve. In that case the last stored
             // accentColor is reused.
             if (themeId != 0) {
-                color = ThemeUtils.getThemeColor(this, themeId);
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 // The text and icon colour is the contrast colour of the toolbar theme colour, not
                 // the theme colour itself, and it is remembered in accentColor for the fallback
                 // path.
-                color = ThemeUtils.getContrastColor(color);
                 accentColor = color;
             } else {
                 color = accentColor;
@@ -300,7 +299,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 state == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -325,7 +324,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPodcastMode(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -342,11 +341,11 @@ public class Podcast24866_Episode extends AndromoActivity {
             int seekTo = getSeekProgress();
             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.url, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
             setStatusState(CacheItem.CacheStatus.PLAYING);
             bindAudioService(serviceIntent);
-        } else if (!item.isCached() && item.isRemote()) {
+        } else if (!item.isLiveStream() && item.isRemote()) {
             // Remote episode that hasn't been cached yet — mode determines whether
             // to stream immediately or download first then play.
             if (audioCacheService == null) {
@@ -354,18 +353,18 @@ public class Podcast24866_Episode extends AndromoActivity {
                 return;
             }
             // File already in the local cache: play it from there.
-            if (audioCacheService.hasLocalFile(item.url)) {
+            if (audioCacheService.hasLocalFile(item.uri)) {
                 Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                         null, getApplicationContext(), AudioService.class);
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekProgress();
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.url, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
                 // STREAMING is shown only when the service is already streaming this same file;
                 // any other case shows PLAYING, since the local copy will be used.
                 CacheItem.CacheStatus cachedState = (audioService != null &&
-                        isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+                        isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                         ? CacheItem.CacheStatus.STREAMING
                         : CacheItem.CacheStatus.PLAYING;
                 setStatusState(cachedState);
@@ -380,11 +379,11 @@ public class Podcast24866_Episode extends AndromoActivity {
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekProgress();
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.url, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
                 // The mirror case of the check above. Here STREAMING is the default, and PLAYING
                 // is shown only when the service is already playing this file from the cache.
                 CacheItem.CacheStatus streamState = (audioService != null &&
-                        isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached())
+                        isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
                         ? CacheItem.CacheStatus.PLAYING
                         : CacheItem.CacheStatus.STREAMING;
                 setStatusState(streamState);
@@ -392,8 +391,8 @@ public class Podcast24866_Episode extends AndromoActivity {
                 return;
             }
             // Download first, then play
-            if (!canDownload(item.url)) return;
-            String audioUrl = item.url;
+            if (!canDownload(item.uri)) return;
+            String audioUrl = item.uri;
             if (audioUrl == null || audioUrl.length() <= 0) return;
             if (!StorageUtils.isExternalStorageAvailable()) {
                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -401,7 +400,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             }
             // The current seek position is stored before the download starts, so the saved
             // position is the one shown once the file is in the cache.
-            audioCacheService.setProgress2(item.url, getSeekProgress());
+            audioCacheService.setProgress(item.uri, getSeekProgress());
             // startDownload is called with true here, while the manual Download actions call it
             // with false. A false return means no download was started, and that is reported to
             // the user.
@@ -486,13 +485,13 @@ public class Podcast24866_Episode extends AndromoActivity {
         // A parsable pubDate is shown as a relative span at minute resolution, with abbreviated
         // units and months. A value DateParser cannot parse is shown as the raw string, and an
         // empty one hides the date row.
-        if(item.pubDate != null && item.pubDate.length() > 0) {
-            Date itemDate = DateParser.parse(item.pubDate);
+        if(item.date != null && item.date.length() > 0) {
+            Date itemDate = DateParser.parse(item.date);
             Date now = new Date();
             if(itemDate != null) {
                 date = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = item.pubDate;
+                date = item.date;
             }
         }
 
@@ -565,16 +564,16 @@ public class Podcast24866_Episode extends AndromoActivity {
             }
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
         // Hide progress bar only if nothing is actively downloading for this file.
-        if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        updateProgressFromCache(item.url);
+        updateProgressFromCache(item.uri);
         if (item.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
             if(getSeekBar() != null) {
                 // item.duration is scaled by 1000 so the max uses the same milliseconds unit as
                 // the cache and service positions. For example, 1800 gives a max of 1,800,000.
@@ -586,8 +585,8 @@ public class Podcast24866_Episode extends AndromoActivity {
         updateMenuItems();
         syncPlayerState();
 
-        getTitleText();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+        getActivityTitle();
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
     private boolean isDownloading(String strUrl) {
@@ -647,7 +646,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             int progressMs = audioCacheService.getProgress(fileUrl);
             if (progressMs > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progressMs);
-                setCurrentTimeText(TimeFormatter.formatTime(progressMs));
+                setCurrentTimeText(TimeFormatter.format(progressMs));
             }
         }
     }
@@ -689,7 +688,7 @@ public class Podcast24866_Episode extends AndromoActivity {
 
     private boolean isPlayingThisTrack() {
         return audioService != null && playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+               playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -706,7 +705,7 @@ public class Podcast24866_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             // Mark the cache entry as paused before asking the service to pause.
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(),
@@ -734,7 +733,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         if(playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -832,7 +831,7 @@ public class Podcast24866_Episode extends AndromoActivity {
      * applyThemeColors, which has its own -1 rule.
      */
     @Override
-    protected final void applyColors(int toolbarColor, int accentColor) {
+    protected final void applyThemeColors(int toolbarColor, int accentColor) {
         if (toolbarColor != -1) {
             layoutColor = toolbarColor;
             LinearLayout controlsContainer = (LinearLayout) findViewById(R.id.music_controls);
@@ -848,7 +847,7 @@ public class Podcast24866_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasBackNavigation() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -858,29 +857,29 @@ public class Podcast24866_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24866_activity_title);
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -976,7 +975,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setProgress2(current.url, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1003,8 +1002,8 @@ public class Podcast24866_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
 
-        getTitleText();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24866");
+        getActivityTitle();
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24866");
         return true;
     }
 
@@ -1053,7 +1052,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         }
 
         if(podcastId == -1) {
-            podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24866");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24866");
         }
 
         // playlist is assigned only in onStart, onNewIntent and the service callback. On a new
@@ -1075,7 +1074,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1279,7 +1278,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if(current != null) {
-                            audioCacheService.setProgress2(current.url, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     if(getSeekBar() != null && isPlayingThisTrack()) {
@@ -1302,13 +1301,13 @@ public class Podcast24866_Episode extends AndromoActivity {
                     if (current != null) {
                         String title = current.title;
 
-                        String sub_title = current.author;
+                        String sub_title = current.artist;
                         if (sub_title == null) sub_title = "";
 
                         String centrePeice = current.album;
                         if (centrePeice == null) centrePeice = "";
 
-                        String last_item = current.pubDate;
+                        String last_item = current.date;
                         if (last_item == null) last_item = "";
 
                         boolean got_sub_title = sub_title.length() > 0;
@@ -1348,7 +1347,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                             title += ")";
                         }
                         text = title + " ";
-                        text += current.url;
+                        text += current.uri;
                     }
                 }
 
@@ -1605,7 +1604,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null) return;
 
         boolean isOnOurPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isOurTrack = isOnOurPlaylist && audioService.currentTrackIndex == trackIndex;
+        boolean isOurTrack = isOnOurPlaylist && audioService.trackIndex == trackIndex;
 
         if (audioService.isPrepared() && isOurTrack) {
             seekBar.setMax(audioService.getDuration());
@@ -1614,7 +1613,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             // A position of 0 or less is shown as 0:00.
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -1622,7 +1621,7 @@ public class Podcast24866_Episode extends AndromoActivity {
 
             int duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTimeText(TimeFormatter.formatTime(duration));
+                setTotalTimeText(TimeFormatter.format(duration));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -1634,10 +1633,10 @@ public class Podcast24866_Episode extends AndromoActivity {
             // Not playing this track — show saved position from cache
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null) {
-                int progress = audioCacheService.getProgress(item.url);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1657,13 +1656,13 @@ public class Podcast24866_Episode extends AndromoActivity {
                 if (fromUser && audioService != null) {
                     Playlist pl = playlist;
                     if (pl != null && pl.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.currentTrackIndex == trackIndex) {
+                            audioService.trackIndex == trackIndex) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                     // Keep the seek position in the cache for resuming later.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                        audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -1700,8 +1699,8 @@ public class Podcast24866_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             playEpisode(playMode);
-            getTitleText();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24866");
+            getActivityTitle();
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24866");
         }
     }
 
@@ -1737,7 +1736,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote() &&
-                        (audioCacheService == null || !audioCacheService.hasLocalFile(item.url))) {
+                        (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1755,13 +1754,13 @@ public class Podcast24866_Episode extends AndromoActivity {
             if (!audioService.isPlaying() && !audioService.isPaused()) return;
 
             boolean isOnOurPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isOurTrack = isOnOurPlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean isOurTrack = isOnOurPlaylist && audioService.trackIndex == trackIndex;
 
             if (isOurTrack) {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1904,7 +1903,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 boolean isOurTrack = false;
                 if (playerType == 2 &&
                         playlist != null && currentItem != null) {
-                    isOurTrack = playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem());
+                    isOurTrack = playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem());
                 }
                 if (isOurTrack) {
                     // The STATE extra must name a PlaybackState constant. valueOf throws for a
@@ -1935,7 +1934,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
                                 if (item != null && item.isRemote() &&
-                                        (audioCacheService == null || !audioCacheService.hasLocalFile(item.url))) {
+                                        (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1962,11 +1961,11 @@ public class Podcast24866_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (Podcast24866_Episode.this.getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     // Save the service position in the cache
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(broadcastFile, position);
+                        audioCacheService.setProgress(broadcastFile, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2001,14 +2000,14 @@ public class Podcast24866_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only the downloaded byte count is
                     // shown then, and the bar is left as it is.
                     if(totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, totalBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Both values go through the same conversion, so the max and the progress
                         // are on one scale. The bar hides itself once the progress reaches the
                         // total.
-                        int progressSize = TimeFormatter.toProgressValue(progress);
-                        int totalSize = TimeFormatter.toProgressValue(totalBytes);
+                        int progressSize = TimeFormatter.toProgressUnits(progress);
+                        int totalSize = TimeFormatter.toProgressUnits(totalBytes);
 
                         if(downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2022,7 +2021,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(areEqual ? View.GONE : View.VISIBLE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadedSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }

@@ -143,7 +143,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
     intent.setAction(PLAYLIST_SAVED_BROADCAST);
     intent.addCategory(Intent.CATEGORY_DEFAULT);  // This is the default category for an Intent.
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   } // broadcastPlaylistSaved
 
   /**
@@ -163,7 +163,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
     if (null != playlistId) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   } // broadcastError
 
   /**
@@ -264,11 +264,11 @@ public class Podcast24866_PlaylistManager extends IntentService {
   @Override
   public void onDestroy () {
     // A playlist that is being saved is not interrupted, so that the file being saved is not corrupted.
-    if ((status != PlaylistStatus.SAVING) && (null != playlistLoader) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+    if ((status != PlaylistStatus.SAVING) && (null != playlistLoader) && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (null != playlistExpander) {
-      if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+      if (playlistExpander.isPending() || playlistExpander.isRunning()) {
         playlistExpander.cancel();
       }
     }
@@ -319,7 +319,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
                 Podcast24866_PlaylistManager.setCurrentPlaylist(playlist);
                 broadcastIntent.putExtra(Podcast24866_PlaylistManager.EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(Podcast24866_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
           } else {
             // Reached when loadPlaylist returned null, e.g. with STALE, NOT_FOUND or ERROR_LOADING
@@ -332,7 +332,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(Podcast24866_PlaylistManager.EXTRA_STATUS, status.name());
             // It also tells the caller which playlist was not loaded.
             broadcastIntent.putExtra(Podcast24866_PlaylistManager.EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       } else if (Podcast24866_PlaylistManager.ACTION_EXPAND.equals(action)) { // expand the playlist
@@ -371,12 +371,12 @@ public class Podcast24866_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Pass the playlist's settings on to the expander.
-                playlistExpander.baseDir = playlist.baseDir;
+                playlistExpander.description = playlist.description;
                 playlistExpander.author = playlist.author;
-                playlistExpander.baseUrl = playlist.baseUrl;
+                playlistExpander.author = playlist.author;
                 playlistExpander.imageUrl = playlist.imageUrl;
                 // Build the expanded playlist from the resource arrays.
-                expandedPlaylist = playlistExpander.expand(items, titles, descriptions, trackTypes).getPlaylist();
+                expandedPlaylist = playlistExpander.expand(items, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -397,7 +397,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
               // expanded playlist.
               Podcast24866_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
               broadcastIntent.putExtra(Podcast24866_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Save the expanded playlist if requested.
             if (saveAfterExpanding) {
@@ -449,7 +449,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
         // A cancelled or failed load leaves playlist null and does not change the status here.
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // We don't want to operate on playlists which are older than the defined maxRecency.
-          long lastUseAgeMilliSecs = nowMilliSecs - playlistLoader.timestampMillis;
+          long lastUseAgeMilliSecs = nowMilliSecs - playlistLoader.timestamp;
           // If maxRecency is 0 or less, the existing playlist is loaded regardless of its age;
           // otherwise, if its time is in the future, or it is older than maxRecency, it is marked as stale.
           if ((maxRecencyMilliSecs > 0) && ((lastUseAgeMilliSecs < 0) || (lastUseAgeMilliSecs > maxRecencyMilliSecs))) {

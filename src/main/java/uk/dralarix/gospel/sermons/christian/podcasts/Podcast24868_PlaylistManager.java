@@ -120,14 +120,14 @@ public class Podcast24868_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setSharedPlaylist(Playlist currentPlaylist) {
+	static void setCurrentPlaylist(Playlist currentPlaylist) {
 		sharedPlaylist = currentPlaylist;
 	}
 
 	/**
 	 * the playlist currently in use
 	 */
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
@@ -177,16 +177,16 @@ public class Podcast24868_PlaylistManager extends IntentService {
 				// a limit of 86400000 and data saved 25 hours earlier, the age is 90000000 and the
 				// data is STALE.
 				long nowMilisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or loader error this returns null and leaves the status as it was.
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long ageMilisecs = nowMilisecs - loader.savedAtMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMilisecs = nowMilisecs - loader.timestamp;
 					// A negative age means the save time is ahead of the clock. With a positive
 					// limit this is treated as stale rather than fresh.
 					if (maxAgeMilisecs > 0 && (ageMilisecs < 0 || ageMilisecs > maxAgeMilisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -278,12 +278,12 @@ public class Podcast24868_PlaylistManager extends IntentService {
 		// a running save is left to complete
 		if (status != PlaylistStatus.SAVING) {
 			// The status check above exempts a running save from being cancelled here.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null
-				&& (expander.isRunning() || expander.isExpanding())) {
+				&& (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -369,11 +369,11 @@ public class Podcast24868_PlaylistManager extends IntentService {
 								titles = resources.getStringArray(titles_res_id);
 								descriptions = resources.getStringArray(descriptions_res_id);
 								track_types = resources.getStringArray(track_types_res_id);
-								// Copies playback position and modes so they carry over to the
-								// expanded playlist.
-								expander.currentTrack = source.currentTrack;
-								expander.currentPosition = source.currentPosition;
-								expander.type = source.type;
+								// Copies the playlist's description, image, author and repeat mode
+								// so they carry over to the expanded playlist.
+								expander.description = source.description;
+								expander.imageUrl = source.imageUrl;
+								expander.author = source.author;
 								expander.repeatMode = source.repeatMode;
 								playlistExpanded = expander.expand(files, titles, descriptions, track_types).build();
 							} else {

@@ -168,7 +168,7 @@ public class Podcast24869 extends AndromoActivity implements
     private TextView titleView;
     private TextView currentTimeView;
     private int displayRotation = -1;
-    private CacheService trackInfoSource;
+    private CacheSnapshot trackInfoSource;
 
     /**
      * Each tick applies the flag and then flips it. Starting from false, the first tick hides the
@@ -236,11 +236,11 @@ public class Podcast24869 extends AndromoActivity implements
                     // Every hand-over in this class sets playerType 2, matching the PLAYER_TYPE
                     // extra sent with intents.
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -285,12 +285,12 @@ public class Podcast24869 extends AndromoActivity implements
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24869_cache.dat");
             // Updates are re-enabled only when the service is playing this playlist.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setUpdatesEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -305,7 +305,7 @@ public class Podcast24869 extends AndromoActivity implements
             trackInfoSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheService) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -348,7 +348,7 @@ public class Podcast24869 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -357,7 +357,7 @@ public class Podcast24869 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is dropped even when there is no menu item.
         startProgressWhenReady = false;
@@ -394,7 +394,7 @@ public class Podcast24869 extends AndromoActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast24869_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterInterstitial(Podcast24869.this, new IntentLauncher(Podcast24869.this, intent));
+        AdLoader.showInterstitial(Podcast24869.this, new IntentLauncher(Podcast24869.this, intent));
     }
 
     /**
@@ -415,8 +415,8 @@ public class Podcast24869 extends AndromoActivity implements
             if (audioCacheService != null) {
                 // This already includes isCurrent(position), so it holds only for the service's
                 // current track of this playlist.
-                boolean isThisPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
-                if (track != null && track.isRemote() && !track.isLocal() && !audioCacheService.isDownloaded(track.uri)) {
+                boolean isThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.hasLocalFile(track.uri)) {
                     if (showDownloadActions) {
                         if (audioCacheService != null) {
                             CacheItem.CacheStatus status = audioCacheService.getStatus(track.uri);
@@ -455,12 +455,12 @@ public class Podcast24869 extends AndromoActivity implements
                         menu.add(CONTEXT_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this exact track is current here and playing.
-                    if (!isThisPlaylist || !playlist.isCurrent(position) || state != AudioService.PlaybackState.Playing) {
+                    if (!isThisPlaylist || !playlist.isCurrentIndex(position) || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
                     }
-                    if (isThisPlaylist && playlist.isCurrent(position)) {
+                    if (isThisPlaylist && playlist.isCurrentIndex(position)) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(CONTEXT_PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
                         }
@@ -476,7 +476,7 @@ public class Podcast24869 extends AndromoActivity implements
                         menu.add(CONTEXT_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (track != null) {
-                        if (audioCacheService.isDownloaded(track.uri)) {
+                        if (audioCacheService.hasLocalFile(track.uri)) {
                             menu.add(CONTEXT_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -492,14 +492,14 @@ public class Podcast24869 extends AndromoActivity implements
      * A width of -1 keeps the previous seekTarget.
      */
     @Override
-    protected void onStyleChanged(int w, int h) {
+    protected void applyThemeColors(int w, int h) {
         if (w != -1) {
             seekTarget = w;
         }
     }
 
     @Override
-    protected boolean isRootActivity() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
@@ -519,8 +519,8 @@ public class Podcast24869 extends AndromoActivity implements
     }
 
     @Override
-    protected boolean checkAdGate() {
-        return activityHelper.check(Podcast24869.this, "none");
+    protected boolean shouldShowAds() {
+        return activityHelper.isAllowed(Podcast24869.this, "none");
     }
 
     @Override
@@ -811,7 +811,7 @@ public class Podcast24869 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -998,11 +998,11 @@ public class Podcast24869 extends AndromoActivity implements
                 // Pause, stop and rewind act on the service only when it plays this playlist and
                 // the chosen track is current. Otherwise pause and stop do nothing.
                 if (audioService != null && playlist != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean positionOk = playlist.isCurrent(trackIndex);
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean positionOk = playlist.isCurrentIndex(trackIndex);
                     if (isThisPlaylist && positionOk) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null, Podcast24869.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1011,11 +1011,11 @@ public class Podcast24869 extends AndromoActivity implements
             case CONTEXT_STOP_GROUP:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean positionOk = playlist.isCurrent(trackIndex);
+                        boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean positionOk = playlist.isCurrentIndex(trackIndex);
                         if (isThisPlaylist && positionOk) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null, Podcast24869.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1024,22 +1024,22 @@ public class Podcast24869 extends AndromoActivity implements
                 break;
             case CONTEXT_REWIND_GROUP:
                 if (audioService != null && playlist != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean positionOk = playlist.isCurrent(trackIndex);
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean positionOk = playlist.isCurrentIndex(trackIndex);
                     boolean rewound = false;
                     if (isThisPlaylist && positionOk) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // The saved progress is cleared too. Otherwise playTrack would seek
                             // back to it through SEEK_TO.
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             rewound = true;
                         }
                     }
@@ -1155,7 +1155,7 @@ public class Podcast24869 extends AndromoActivity implements
                             trackInfoTitle = track.title;
                         }
                         // A non-zero status means the stream is reported online.
-                        line = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        line = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         line = line + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
                         line = line + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
                         line = line + getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
@@ -1195,7 +1195,7 @@ public class Podcast24869 extends AndromoActivity implements
                 label = track.title;
                 String artist = track.artist;
                 String album = track.album;
-                String year = track.year;
+                String year = track.date;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -1291,11 +1291,11 @@ public class Podcast24869 extends AndromoActivity implements
                 // A fixed playlist is built at once and shown without a refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast24869/podcast_playlist_407387_214224_24869";
-                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Podcast24869_track_files, R.array.Podcast24869_track_titles, R.array.Podcast24869_track_descriptions, R.array.Podcast24869_track_types);
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Podcast24869_track_files, R.array.Podcast24869_track_titles, R.array.Podcast24869_track_descriptions, R.array.Podcast24869_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -1419,7 +1419,7 @@ public class Podcast24869 extends AndromoActivity implements
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (isThisPlaylist && trackIndex != -1) {
                         Intent intent = new Intent(Podcast24869.this, Podcast24869_Episode.class);
@@ -1738,7 +1738,7 @@ public class Podcast24869 extends AndromoActivity implements
         // is invalidated after binding and after loading, so this is re-evaluated.
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
-            boolean visible = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
+            boolean visible = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
             item.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1938,7 +1938,7 @@ public class Podcast24869 extends AndromoActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((CacheService) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (audioCacheBound) {
@@ -1986,7 +1986,7 @@ public class Podcast24869 extends AndromoActivity implements
             if (podcastAdapter != null) {
                 podcastAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    podcastAdapter.setCacheService(audioCacheService);
+                    podcastAdapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1995,7 +1995,7 @@ public class Podcast24869 extends AndromoActivity implements
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on another playlist.
             // This keeps it from interrupting playback of this list. The request is cleared either
             // way.
@@ -2005,7 +2005,7 @@ public class Podcast24869 extends AndromoActivity implements
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                 playTrack(0);
             }
@@ -2049,7 +2049,7 @@ public class Podcast24869 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2075,7 +2075,7 @@ public class Podcast24869 extends AndromoActivity implements
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast24869.this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -2109,7 +2109,7 @@ public class Podcast24869 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869_Episode";
         Podcast24869_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24869_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24869_track_titles);
@@ -2141,11 +2141,11 @@ public class Podcast24869 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service playlist already matches ours, the current index is kept as is.
                 // Only a changed list needs the playing track located again.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playing = servicePlaylist.getCurrentIndex();
@@ -2171,7 +2171,7 @@ public class Podcast24869 extends AndromoActivity implements
                     }
                 }
                 // The playback state is copied from the service so the list shows the same state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2195,7 +2195,7 @@ public class Podcast24869 extends AndromoActivity implements
                 // This is computed before the playlist field is replaced, because it compares
                 // against the old playlist. With no service it counts as not this playlist. A
                 // service holding no playlist counts as this playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
@@ -2221,7 +2221,7 @@ public class Podcast24869 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isThisPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
@@ -2274,10 +2274,10 @@ public class Podcast24869 extends AndromoActivity implements
         protected Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean isConnected = StorageUtils.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean isConnected = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so no track
                     // of this list counts as current.
                     AudioItem currentTrack = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2290,21 +2290,21 @@ public class Podcast24869 extends AndromoActivity implements
                         if (track != null) {
                             String fromUri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 CacheItem fileInfo = audioCacheService.getItem(fromUri);
-                                if (fileInfo.downloaded) {
+                                if (fileInfo.available) {
                                     // A file counts as present only when storage is available, the
                                     // stored name is non-empty, and the path from getLocalPath
                                     // exists.
-                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.localFile != null && fileInfo.localFile.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.localFile)).exists();
+                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getFilePath(fileInfo.fileName)).exists();
                                     if (!localExists) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setAvailable(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (fileInfo.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.localFile != null && fileInfo.localFile.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.localFile)).exists();
+                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getFilePath(fileInfo.fileName)).exists();
                                     if (localExists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setAvailable(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2351,18 +2351,18 @@ public class Podcast24869 extends AndromoActivity implements
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String fromUri = track.uri;
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 CacheItem fileInfo = audioCacheService.getItem(fromUri);
-                                if (fileInfo.downloaded) {
-                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.localFile != null && fileInfo.localFile.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.localFile)).exists();
+                                if (fileInfo.available) {
+                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getFilePath(fileInfo.fileName)).exists();
                                     if (localExists) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setAvailable(fromUri, false);
                                 } else if (fileInfo.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.localFile != null && fileInfo.localFile.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.localFile)).exists();
+                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getFilePath(fileInfo.fileName)).exists();
                                     if (localExists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setAvailable(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2493,6 +2493,89 @@ public class Podcast24869 extends AndromoActivity implements
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET".equals(action) || "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR".equals(action)) {
             }
+        }
+    }
+
+    /**
+     * Gets a live stream's status page for the track info dialog. A page that could not be had or
+     * read (ERROR_DOWNLOAD, ERROR_PAGE) is kept in lastBadHtml, so isNewBadHtml skips it next time.
+     */
+    static final class DownloadCallback implements Downloader.DownloadListener2 {
+
+        private final Podcast24869 outer;
+        private final AudioItem item;
+
+        DownloadCallback(Podcast24869 podcast24869, AudioItem audioItem) {
+            outer = podcast24869;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == Downloader.ERROR_PAGE || errorCode == Downloader.ERROR_DOWNLOAD) {
+                outer.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.startTrackInfoLoad(item, trackInfo);
+        }
+    }
+
+    /**
+     * Gets the tags of an asset or a remote file for the track info dialog.
+     */
+    static final class InfoCallback implements TrackInfoTask.Listener {
+
+        private final Podcast24869 outer;
+        private final AudioItem item;
+
+        InfoCallback(Podcast24869 podcast24869, AudioItem audioItem) {
+            outer = podcast24869;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.startTrackInfoLoad(item, trackInfo);
+        }
+    }
+
+    /**
+     * Posted when an asset cannot be opened; opens the dialog with empty info.
+     */
+    static final class TrackInfoFailure implements Runnable {
+
+        private final Podcast24869 outer;
+        private final AudioItem item;
+
+        TrackInfoFailure(Podcast24869 podcast24869, AudioItem audioItem) {
+            outer = podcast24869;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.startTrackInfoLoad(item, TrackInfo2.empty());
+        }
+    }
+
+    /**
+     * Posted when there is no item to look up: removes the progress dialog and says so.
+     */
+    static final class NoTrackRunnable implements Runnable {
+
+        private final Podcast24869 outer;
+
+        NoTrackRunnable(Podcast24869 podcast24869) {
+            outer = podcast24869;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -201,7 +201,7 @@ public class Podcast24870_PlaylistManager extends IntentService {
 							expander.author = sourcePlaylist.author;
 							expander.imageUrl = sourcePlaylist.imageUrl;
 							newPlaylist = expander
-								.addTracks(files, titles, descriptions, trackTypes).build();
+								.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -214,7 +214,7 @@ public class Podcast24870_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the source playlist before currentPlaylist is
 					// replaced.
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					if (newPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent
@@ -263,7 +263,7 @@ public class Podcast24870_PlaylistManager extends IntentService {
 				// count toward the file's age.
 				final long now = System.currentTimeMillis();
 
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
@@ -277,9 +277,9 @@ public class Podcast24870_PlaylistManager extends IntentService {
 					return result;
 				}
 
-				result = loader.readPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e1) {
@@ -301,7 +301,7 @@ public class Podcast24870_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					fail = false;

@@ -143,7 +143,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
 
             // audioService can still be null here; all adoption and autoplay work waits for both
@@ -196,7 +196,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // This is the same select-then-merge pair as in onStart for an already bound service;
@@ -261,7 +261,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView)findViewById(R.id.time_current);
 
                         if (currentTimeView != null) {
-                            String currentTime = TimeFormatter.formatPosition(seekPosition);
+                            String currentTime = TimeFormatter.format(seekPosition);
                             currentTimeView.setText(currentTime);
                         }
                     }
@@ -290,7 +290,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         progressWhenReady = false;
     }
@@ -354,7 +354,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -448,9 +448,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                         String lineSep = System.getProperty("line.separator");
                         // A non-empty stream title is appended after a blank line, for example
                         // "Title", a blank line, then the stream title.
-                        trackTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + trackInfo.getStreamTitle() : item.title;
+                        trackTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + trackInfo.getSongTitle() : item.title;
                         String status =
-                                getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                                getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                         getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep +
                                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep +
                                         getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSep +
@@ -608,10 +608,10 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(id))
-                    item = playlist.get(id);
+                    item = playlist.getItem(id);
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // soundTypeName throws IllegalArgumentException for any type other than
                         // the three RingtoneManager types, on this path and on the no-storage
                         // path.
@@ -620,7 +620,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                         if (isNonPhoneDevice()|| type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -815,7 +815,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -840,7 +840,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24872_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24872_Episode";
         Playlist currentPlaylist = expander.build();
         Podcast24872_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -996,7 +996,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected boolean isMainActivity() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
@@ -1016,14 +1016,14 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onPositionChanged(int relativePos, int total) {
+    protected void applyThemeColors(int relativePos, int total) {
         if (relativePos != -1)
             listSelection = relativePos;
     }
 
     @Override
     protected boolean shouldShowAds() {
-        return adGate.isEnabled(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1032,10 +1032,10 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
+    public void loadAds() {
+        super.loadAds();
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, container);
+        AdLoader.loadBanner(this, container);
     }
 
     /**
@@ -1044,7 +1044,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
      * episode screen is reused.
      */
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             Intent intent = new Intent(this, Podcast24872_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1065,7 +1065,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
                 menu.setHeaderTitle(item.title);
             else
@@ -1107,7 +1107,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
 
                     // Pause, stop and rewind apply to a row only when the service is playing this
                     // playlist and this row is its current track.
-                    boolean canPauseOrResume = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean canPauseOrResume = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (canPauseOrResume && audioService.isPlaying())
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -1127,7 +1127,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    boolean canPauseOrResume = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean canPauseOrResume = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState state = playlist.playbackState;
 
                     if (!canPauseOrResume || (state != AudioService.PlaybackState.Playing))
@@ -1180,12 +1180,12 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.get(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String description = buildItemDescription(item);
                                 String title = description;
                                 if (description.length() == 0)
-                                    title = getString(R.string.listening_to, AppUtils.getTitle(this, podcastIndex));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, podcastIndex));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1206,9 +1206,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null && item.isRemote()) {
-                            if (!item.trackType.isLiveStream()) {
+                            if (!item.type.isLiveStream()) {
                                 // Each download-and-play gets a new request code so its autoplay
                                 // pending intent stays distinct from earlier ones.
                                 int code = RequestCodes.next();
@@ -1242,9 +1242,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null && item.isRemote()) {
-                            if (!item.trackType.isLiveStream()) {
+                            if (!item.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.uri);
@@ -1260,14 +1260,14 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null)
                             cacheService.cancelDownload(item.uri);
                     }
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(index)) {
+                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1277,7 +1277,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(index)) {
+                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1291,18 +1291,18 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updateDisplay = false;
-                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(index)) {
+                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             updateDisplay = true;
 
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         else if (cacheService != null) {
                             updateDisplay = true;
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         if (updateDisplay) {
@@ -1314,7 +1314,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1358,7 +1358,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 // in onPrepareDialog(3), which reads pendingItem.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             pendingItem = item;
                             showDialog(3);
@@ -1385,7 +1385,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24872_activity_title);
+        setActivityTitle(R.string.Podcast24872_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1446,7 +1446,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24872_Episode";
+                resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24872_Episode";
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1467,7 +1467,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, container);
+        AdLoader.loadBanner(this, container);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1643,7 +1643,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 String description = "";
 
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1657,11 +1657,11 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    description = buildItemDescription(playlist.getCurrent());
+                    description = buildItemDescription(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppUtils.getTitle(this, podcastIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, podcastIndex));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1796,12 +1796,12 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         else if (id == 3) {
             final AudioItem trackItem = pendingItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml shows empty info at once instead
                     // of fetching it again.
                     if (hasNewHtml(trackItem.uri)) {
                         pendingItem = trackItem;
-                        TrackInfoListener infoListener = new TrackInfoListener() {
+                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(trackItem, info);
@@ -1820,7 +1820,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 else {
                     pendingItem = trackItem;
 
-                    TrackInfoListener infoListener = new TrackInfoListener() {
+                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(trackItem, info);
@@ -1834,7 +1834,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                             String assetFileName = trackItem.uri;
                             // An asset path is prefixed with the playlist's audio folder when one
                             // is set, for example "folder/track.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 assetFileName = folder + "/" + assetFileName;
 
@@ -1950,7 +1950,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24872_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2212,8 +2212,8 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist))
                         return;
 
@@ -2221,12 +2221,12 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     // actually playing, the current item is looked up in the loaded list first by
                     // item and then by URI. If none is found, the loaded list keeps its own index.
                     int track = servicePlaylist.getCurrentIndex();
-                    if (track == -1 || !AudioItem.areSame(servicePlaylist.get(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             track = loadedPlaylist.indexOf(current);
                             if (track == -1)
-                                track = loadedPlaylist.indexOf(current.uri);
+                                track = loadedPlaylist.indexOfUri(current.uri);
                         }
                         else {
                             track = -1;
@@ -2239,7 +2239,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
 
                 // The playback state is copied from the service whenever the service has a list,
                 // including when that list is the same instance as ours.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2261,8 +2261,8 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageMounted = StorageUtils.isMounted();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 boolean playing = false;
                 AudioItem currentAudioItem = null;
 
@@ -2274,13 +2274,13 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     int audioItemCount = playlist.size();
 
                     for (int i = 0; i < audioItemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean playingThisItem = audioItem.isSameItem(currentAudioItem);
+                            boolean playingThisItem = audioItem.isSameAs(currentAudioItem);
 
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
                                 // An entry marked available becomes unavailable when storage is
                                 // unmounted, the local path is empty, or the file is missing. A
@@ -2289,9 +2289,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                                 if (item.available) {
                                     boolean available = storageMounted &&
                                             cacheService != null &&
-                                            item.localPath != null &&
-                                            item.localPath.length() > 0 &&
-                                            (new File(cacheService.getFilePath(item.localPath)).exists());
+                                            item.fileName != null &&
+                                            item.fileName.length() > 0 &&
+                                            (new File(cacheService.getFilePath(item.fileName)).exists());
 
                                     if (!available) {
                                         cacheService.setAvailable(uri, false);
@@ -2301,9 +2301,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                                 else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean available = storageMounted &&
                                             cacheService != null &&
-                                            item.localPath != null &&
-                                            item.localPath.length() > 0 &&
-                                            (new File(cacheService.getFilePath(item.localPath)).exists());
+                                            item.fileName != null &&
+                                            item.fileName.length() > 0 &&
+                                            (new File(cacheService.getFilePath(item.fileName)).exists());
 
                                     if (available)
                                         cacheService.setAvailable(uri, true);
@@ -2318,7 +2318,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                                 // Queued items are started only when auto download is on, and only
                                 // for remote tracks that are not live streams.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                         cacheService.startDownload(audioItem.uri, false);
                                 }
                                 else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2353,20 +2353,20 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     int audioItemCount = playlist.size();
 
                     for (int i = 0; i < audioItemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
 
                                 if (item.available) {
                                     boolean available = storageMounted &&
                                             cacheService != null &&
-                                            item.localPath != null &&
-                                            item.localPath.length() > 0 &&
-                                            (new File(cacheService.getFilePath(item.localPath)).exists());
+                                            item.fileName != null &&
+                                            item.fileName.length() > 0 &&
+                                            (new File(cacheService.getFilePath(item.fileName)).exists());
 
                                     if (!available) {
                                         cacheService.setAvailable(uri, false);
@@ -2376,9 +2376,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                                 else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean available = storageMounted &&
                                             cacheService != null &&
-                                            item.localPath != null &&
-                                            item.localPath.length() > 0 &&
-                                            (new File(cacheService.getFilePath(item.localPath)).exists());
+                                            item.fileName != null &&
+                                            item.fileName.length() > 0 &&
+                                            (new File(cacheService.getFilePath(item.fileName)).exists());
 
                                     if (available)
                                         cacheService.setAvailable(uri, true);
@@ -2434,7 +2434,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 String key = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 
                 if (key != null && key.length() > 0 && playlist != null) {
-                    playlist.indexOf(key);
+                    playlist.indexOfUri(key);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2442,7 +2442,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
 
                 if (key != null && key.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(key);
+                        int index = playlist.indexOfUri(key);
                         if (index != -1) {
                             Toast.makeText(Podcast24872.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2502,7 +2502,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
 
                     if (currentTimeView != null) {
-                        String currentTime = TimeFormatter.formatPosition(seekPosition);
+                        String currentTime = TimeFormatter.format(seekPosition);
                         currentTimeView.setText(currentTime);
                     }
                 }

@@ -152,9 +152,9 @@ public class Podcast24872_Episode extends AndromoActivity
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.readStyleColor(ThemeUtils.loadThemeStyle(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				themeColor = color;
 			}
 		} else {
@@ -199,7 +199,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	{
 		final boolean isTrackPlaying = audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
 			&& audioService.trackIndex == trackIndex;
 
 		if (isTrackPlaying) {
@@ -224,7 +224,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
 			&& audioService.trackIndex == trackIndex;
 	}
 
@@ -232,7 +232,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item == null
 						|| !item.isDownloadable()
-						|| (audioCacheService != null && audioCacheService.hasLocalFile(item.url))) {
+						|| (audioCacheService != null && audioCacheService.hasLocalFile(item.uri))) {
 					} else {
 						showStatus(getString(R.string.buffering));
 					}
@@ -341,8 +341,8 @@ public class Podcast24872_Episode extends AndromoActivity
 		{
 			startPlayback(playMode);
 
-			getTitleText();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24872");
+			getActivityTitle();
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24872");
 		}
 	}
 
@@ -372,7 +372,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -381,15 +381,15 @@ public class Podcast24872_Episode extends AndromoActivity
 			setupSeekBar();
 
 			if (playlist != null) {
-				Playlist serviceList = audioService.getCurrentPlaylist();
+				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
-				} else if (serviceList.state != PlaybackState.Preparing
-					&& serviceList.state != PlaybackState.Playing
-					&& serviceList.state != PlaybackState.Paused) {
+				} else if (serviceList.playbackState != PlaybackState.Preparing
+					&& serviceList.playbackState != PlaybackState.Playing
+					&& serviceList.playbackState != PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -410,12 +410,12 @@ public class Podcast24872_Episode extends AndromoActivity
 				// With no playlist of its own, the activity reattaches to whatever the service is
 				// playing. This happens only for player type 2, and only when the playlist names
 				// this activity class or a part of it; the service's current track is then loaded.
-				Playlist serviceList = audioService.getCurrentPlaylist();
+				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String className = getClass().getName();
 						if (className.equals(serviceList.activityClassName)
-							|| className.contains(serviceList.activityClassPart)) {
+							|| className.contains(serviceList.ownerName)) {
 							playlist = serviceList;
 							int serviceTrackIndex = playlist.getCurrentIndex();
 							loadTrack(serviceTrackIndex);
@@ -441,7 +441,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			// cacheBound is set before the null check, so a binding whose service reference is
 			// already empty still counts as bound and is unbound in onStop.
 			cacheBound = true;
@@ -455,10 +455,10 @@ public class Podcast24872_Episode extends AndromoActivity
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				updateCacheStatus(item.url);
-				boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.trackIndex == trackIndex;
+				updateCacheStatus(item.uri);
+				boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				if (!playing) {
-					updateCacheProgress(item.url);
+					updateCacheProgress(item.uri);
 				}
 			}
 
@@ -473,13 +473,13 @@ public class Podcast24872_Episode extends AndromoActivity
 	};
 
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Podcast24872_activity_title);
 	}
@@ -493,13 +493,13 @@ public class Podcast24872_Episode extends AndromoActivity
 	private static AndromoActivity.AdGate adGate = new AndromoActivity.AdGate();
 
 	@Override
-	protected final boolean isAdAllowed()
+	protected final boolean shouldShowAds()
 	{
-		return adGate.allows(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -570,7 +570,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					// Besides moving the bar, the live position is saved as cache progress so the
 					// episode resumes there later.
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				if (audioCacheService != null) {
 					audioCacheService.setProgress(fileName, position);
@@ -698,9 +698,9 @@ public class Podcast24872_Episode extends AndromoActivity
 	}
 
 	@Override
-	public final void onAdsReady()
+	public final void loadAds()
 	{
-		super.onAdsReady();
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -729,14 +729,14 @@ public class Podcast24872_Episode extends AndromoActivity
 					return;
 				}
 				final boolean isSamePlaylist = playlist != null
-					&& playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+					&& playlist.isSamePlaylist(audioService.getPlaylist());
 				final boolean isTrackPlaying = isSamePlaylist && audioService.trackIndex == trackIndex;
 
 				if (isTrackPlaying) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -816,30 +816,30 @@ public class Podcast24872_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			final boolean isSamePlaylist = playlist != null
-				&& playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 			final boolean isTrackPlaying = isSamePlaylist && audioService.trackIndex == trackIndex;
 			if (audioService.isPrepared() && isTrackPlaying) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(FormatUtils.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -854,12 +854,12 @@ public class Podcast24872_Episode extends AndromoActivity
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+						boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& audioService.trackIndex == trackIndex;
 						if (playing) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(FormatUtils.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(getCurrentUrl(), progress);
 						}
@@ -897,12 +897,12 @@ public class Podcast24872_Episode extends AndromoActivity
 				long progressBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PROGRESS_BYTES", 0L);
 				long totalBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0L);
 				if (totalBytes > 0) {
-					showStatus(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+					showStatus(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 					// The progress bar takes ints, so both byte counts are converted with
-					// FormatUtils.toKilobytes before use.
-					showDownloadProgress(FormatUtils.toKilobytes(progressBytes), FormatUtils.toKilobytes(totalBytes));
+					// TimeFormatter.toKilobytes before use.
+					showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 				} else {
-					showStatus(FormatUtils.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+					showStatus(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 				}
 				updateMenuItems();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -1017,7 +1017,7 @@ public class Podcast24872_Episode extends AndromoActivity
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1116,15 +1116,15 @@ public class Podcast24872_Episode extends AndromoActivity
 		}
 		// Stored cache status and progress are shown first. syncPlaybackState runs last, so the
 		// live service state overrides them.
-		updateCacheStatus(item.url);
-		CacheStatus status = getCacheStatus(item.url);
+		updateCacheStatus(item.uri);
+		CacheStatus status = getCacheStatus(item.uri);
 		// The download bar stays visible only while this URL is actively downloading.
 		if (status != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		updateCacheProgress(item.url);
+		updateCacheProgress(item.uri);
 		if (item.duration > 0) {
-			setTotalTime(FormatUtils.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// The item duration is multiplied by 1000 to match the units of the service
 				// position; for example, 90 becomes a maximum of 90000.
@@ -1136,7 +1136,7 @@ public class Podcast24872_Episode extends AndromoActivity
 		syncPlaybackState();
 
 		getString(R.string.Podcast24872_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastIndex) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")", "Show Track", title);
 	}
 
 	private void updateCacheProgress(String fileName)
@@ -1145,7 +1145,7 @@ public class Podcast24872_Episode extends AndromoActivity
 			int progress = audioCacheService.getProgress(fileName);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(FormatUtils.formatTime(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1237,7 +1237,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null
 						&& trackItem.isDownloadable()
-						&& (audioCacheService == null || !audioCacheService.hasLocalFile(trackItem.url))) {
+						&& (audioCacheService == null || !audioCacheService.hasLocalFile(trackItem.uri))) {
 						showStatus(getString(R.string.buffering));
 					}
 				}
@@ -1255,7 +1255,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	 */
 	private void startPlayback(PlayMode playMode)
 	{
-		if (playlist == null || !playlist.hasItem(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		// The playlist is handed to the service before the play intent is sent, so the TRACK_INDEX
@@ -1270,7 +1270,7 @@ public class Podcast24872_Episode extends AndromoActivity
 			return;
 		}
 		Intent playIntent;
-		if (item.isLocal() || item.isRemote()) {
+		if (item.isLocalFile() || item.isRemote()) {
 			playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1280,23 +1280,23 @@ public class Podcast24872_Episode extends AndromoActivity
 			int seekPosition = getSeekPosition();
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(item.url, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			updateStatusText(CacheStatus.PLAYING);
 			bindAudioService(playIntent);
-		} else if (item.isCached() || !item.isDownloadable()) {
+		} else if (item.isLiveStream() || !item.isDownloadable()) {
 		} else {
 			if (audioCacheService != null) {
-				boolean hasFile = audioCacheService.hasLocalFile(item.url);
+				boolean hasFile = audioCacheService.hasLocalFile(item.uri);
 				if (hasFile) {
 					playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress(item.url, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 
-					boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+					boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 					updateStatusText(playing ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 					bindAudioService(playIntent);
 				} else if (playMode == PlayMode.STREAM) {
@@ -1305,16 +1305,16 @@ public class Podcast24872_Episode extends AndromoActivity
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress(item.url, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 
-					boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback();
+					boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
 					updateStatusText(playing ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 					bindAudioService(playIntent);
-				} else if (canDownload(item.url) && item.url != null && item.url.length() > 0) {
-					if (StorageUtils.isExternalStorageMounted()) {
+				} else if (canDownload(item.uri) && item.uri != null && item.uri.length() > 0) {
+					if (StorageUtils.isExternalStorageAvailable()) {
 						int seekPosition = getSeekPosition();
-						audioCacheService.setProgress(item.url, seekPosition);
-						boolean started = audioCacheService.startDownload(item.url, true);
+						audioCacheService.setProgress(item.uri, seekPosition);
+						boolean started = audioCacheService.startDownload(item.uri, true);
 						if (!started) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -1415,7 +1415,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1440,7 +1440,7 @@ public class Podcast24872_Episode extends AndromoActivity
 				return super.onContextItemSelected(menuItem);
 		}
 		getString(R.string.Podcast24872_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24872");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24872");
 		return true;
 	}
 
@@ -1451,7 +1451,7 @@ public class Podcast24872_Episode extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleRes(R.string.Podcast24872_activity_title);
+		setActivityTitle(R.string.Podcast24872_activity_title);
 
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
@@ -1484,7 +1484,7 @@ public class Podcast24872_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 		}
 		if (podcastIndex == -1) {
-			podcastIndex = AppUtils.findPodcastIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24872");
+			podcastIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24872");
 		}
 		// The track index saved under "Track" in onSaveInstanceState is restored here; onStart
 		// then loads it once the playlist is known.
@@ -1690,7 +1690,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isTrackPlaying()) {
@@ -1746,7 +1746,7 @@ public class Podcast24872_Episode extends AndromoActivity
 							track = details + ")";
 						}
 						track_desc = track + " ";
-						track_desc = track_desc + audioItem.url;
+						track_desc = track_desc + audioItem.uri;
 					}
 					title = track_desc;
 				}
@@ -1783,7 +1783,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	{
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isSame && playlistIndex != -1 && playlistIndex != trackIndex);
 			} else {

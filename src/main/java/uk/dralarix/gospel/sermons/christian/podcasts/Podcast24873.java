@@ -53,7 +53,7 @@ import java.io.IOException;
 import java.util.Date;
 
 @SuppressWarnings({"deprecation", "RedundantIfStatement"})
-public class Podcast24873 extends AndromoActivity implements View.OnClickListener, ItemListAdapter.ItemClickListener, ItemListAdapter.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast24873 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 	// PREF_STORE_FILENAME names the shared preferences file that holds the repeat mode. List
 	// position uses the activity's own preferences instead.
@@ -249,7 +249,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.loadSharedCache("audio_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadCache("Podcast24873_cache.dat");
 			
 			if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist())) {
@@ -287,7 +287,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -341,7 +341,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", AUDIO_PLAYER_TYPE);
 		if (playlist != null)
 			i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
-		i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24873_PlaylistManager.getActionPrefix());
+		i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24873_PlaylistManager.getTagPrefix());
 		if (title != null && !title.isEmpty())
 			i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 
@@ -444,9 +444,9 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 							String lineSeparator = System.getProperty("line.separator");
 							// When a current song is reported, it goes under the item title after
 							// a blank line.
-							trackInfoTitle = (trackInfo.getCurrentSong().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong() : audioItem.title);
+							trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title);
 							
-							shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+							shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
@@ -514,7 +514,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 
 	private boolean cachedFileExists(String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	// Sets the selected track as ringtone, notification or alarm sound,
@@ -702,7 +702,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
-				int seekPosition = cacheService.getPlaybackPosition(item.uri);
+				int seekPosition = cacheService.getProgress(item.uri);
 				// A negative stored position means none, so playback starts at the service's
 				// default.
 				if (seekPosition >= 0)
@@ -763,7 +763,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24873_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24873_Episode";
 		Playlist playlist = expander.build();
 		Podcast24873_PlaylistManager.setCurrentPlaylist(playlist);
 		i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24873_track_files);
@@ -823,10 +823,10 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// A different playlist object with the same content still belongs to the service.
 				// Its current track is carried into the new playlist so playback doesn't jump.
-				if (!servicePlaylist.sameAs((Object) currentPlaylist)) {
+				if (!servicePlaylist.matches((Object) currentPlaylist)) {
 					if (!servicePlaylist.matches(playlist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
@@ -850,7 +850,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied from the service even when the objects are the
 				// same.
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -897,7 +897,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 					edit.putInt(PREF_LIST_INDEX, index);
 					if (currentPlaylist != null) {
 						// Player state and current track are written beside the scroll index.
-						edit.putString("playerState", currentPlaylist.state.name());
+						edit.putString("playerState", currentPlaylist.playbackState.name());
 						edit.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					edit.commit();
@@ -968,7 +968,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 	}
 	
 	@Override
-	protected final void onViewChanged(int nextView, int lastView)
+	protected final void applyThemeColors(int nextView, int lastView)
 	{
 		if (nextView != View.NO_ID)
 			playPosition = nextView;
@@ -988,7 +988,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 			if (cacheService != null) {
-				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
 					if (showDownloadOptions) {
 						CacheItem.CacheStatus status;
 						// Downloads are offered only when the item is not queued, downloading,
@@ -1026,10 +1026,10 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 						menu.add(CONTEXT_GROUP_AUDIO_PAUSE, audioItemIndex, 0, R.string.audio_context_menu_pause);
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(CONTEXT_GROUP_AUDIO_STOP, audioItemIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(CONTEXT_GROUP_AUDIO_REWIND, audioItemIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (cacheService.getPlaybackPosition(item.uri) > 0) {
+					else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(CONTEXT_GROUP_AUDIO_REWIND, audioItemIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
@@ -1037,7 +1037,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 					boolean isCurrent = (audioService != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(audioItemIndex));
 					// The local branch reads the state stored on the playlist, not the service, so
 					// it reflects the last synced state.
-					AudioService.PlaybackState state = currentPlaylist.state;
+					AudioService.PlaybackState state = currentPlaylist.playbackState;
 					if (!isCurrent || state != AudioService.PlaybackState.Playing)
 						menu.add(CONTEXT_GROUP_AUDIO_PLAY, audioItemIndex, 0, R.string.audio_context_menu_play);
 					if (isCurrent) {
@@ -1045,13 +1045,13 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 							menu.add(CONTEXT_GROUP_AUDIO_PAUSE, audioItemIndex, 0, R.string.audio_context_menu_pause);
 						if (state != AudioService.PlaybackState.Stopped)
 							menu.add(CONTEXT_GROUP_AUDIO_STOP, audioItemIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(CONTEXT_GROUP_AUDIO_REWIND, audioItemIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (cacheService.getPlaybackPosition(item.uri) > 0) {
+					else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(CONTEXT_GROUP_AUDIO_REWIND, audioItemIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.isDownloaded(item.uri))
+					if (item != null && cacheService.hasLocalFile(item.uri))
 						menu.add(CONTEXT_GROUP_AUDIO_DELETE, audioItemIndex, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1062,7 +1062,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isRootActivity() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -1083,20 +1083,20 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isInterstitialAllowed()
+	protected final boolean shouldShowAds()
 	{
 		return activityHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void loadAds()
 	{
-		super.reloadAds();
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1166,7 +1166,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				}
 				else {
 					if (currentPlaylist != null) {
-						currentPlaylist.moveToPrevious();
+						currentPlaylist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1183,7 +1183,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				}
 				else {
 					if (currentPlaylist != null) {
-						currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1249,7 +1249,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 							// Live streams are never downloaded.
 							if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 								if (cacheService != null)
-									cacheService.download(item2.uri, false);
+									cacheService.startDownload(item2.uri, false);
 								else {
 									Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
@@ -1272,7 +1272,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 								PendingIntent pendingIntent = Podcast24873.createPlayPendingIntent(this, currentPlaylist, audioItemIndex, item2.title, requestCode);
 								if (pendingIntent != null) {
 									if (cacheService != null) {
-										cacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+										cacheService.startDownloadWithAutoplay(item2.uri, false, true, pendingIntent);
 									}
 									else {
 										Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1339,10 +1339,10 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 								audioService.setActive(true);
 								audioService.seekTo(0);
 								if (cacheService != null)
-									cacheService.setPlaybackPosition(currentPlaylist.getUri(audioItemIndex), 0);
+									cacheService.setProgress(currentPlaylist.getUri(audioItemIndex), 0);
 							}
 							else if (cacheService != null) {
-								cacheService.setPlaybackPosition(currentPlaylist.getUri(audioItemIndex), 0);
+								cacheService.setProgress(currentPlaylist.getUri(audioItemIndex), 0);
 								isTheCurrentTrack = true;
 							}
 
@@ -1472,7 +1472,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActionBar(R.string.Podcast24873_activity_title);
+		setActivityTitle(R.string.Podcast24873_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1529,11 +1529,11 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24873/podcast_playlist_407387_214224_24873";
 				expander = expander
-						.addTracks(this, R.array.Podcast24873_track_files, R.array.Podcast24873_track_titles, R.array.Podcast24873_track_descriptions, R.array.Podcast24873_track_types);
+						.fromResources(this, R.array.Podcast24873_track_files, R.array.Podcast24873_track_titles, R.array.Podcast24873_track_descriptions, R.array.Podcast24873_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24873_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24873_Episode";
 				currentPlaylist = expander.build();
 				updateList();
 			}
@@ -1704,8 +1704,8 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 
 					// The service's current track comes first. A title equal to the no_track text
 					// is treated as no title.
-					if (audioService != null && audioService.hasCurrentTrack()) {
-						String title = audioService.getNowPlayingTitle();
+					if (audioService != null && audioService.isActive()) {
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							nowPlaying = getString(R.string.listening_to, title);
 
@@ -1938,12 +1938,12 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 					// basic fields.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoCancellable callback = new TrackInfoCancellable()
+						Downloader.DownloadListener2 callback = new Downloader.DownloadListener2()
 							{
 								boolean cancelled;
 
 								@Override
-								public final void onSuccess(AudioItem item, TrackInfo2 trackInfo)
+								public final void onTrackInfo(TrackInfo2 trackInfo)
 								{
 									pendingTask = null;
 									pendingItem = null;
@@ -1951,7 +1951,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 								}
 
 								@Override
-								public final void onFailure(final AudioItem item, String html)
+								public final void onError(String html, int errorCode)
 								{
 									pendingTask = null;
 									pendingItem = null;
@@ -1975,7 +1975,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 									}
 								}
 
-								@Override
 								public final void onCancelled(AudioItem item)
 								{
 									pendingTask = null;
@@ -1993,20 +1992,19 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				}
 
 				pendingItem = item;
-				TrackInfoCancellable callback = new TrackInfoCancellable()
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 
 						boolean cancelled;
 
 						@Override
-						public final void onSuccess(AudioItem item, TrackInfo2 trackInfo)
+						public final void onTrackInfo(TrackInfo2 trackInfo)
 						{
 							pendingTask = null;
 							pendingItem = null;
 							showTrackInfo(item, trackInfo);
 						}
 
-						@Override
 						public final void onFailure(final AudioItem item, String message)
 						{
 							pendingTask = null;
@@ -2022,7 +2020,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 									});
 						}
 
-						@Override
 						public final void onCancelled(AudioItem item)
 						{
 							pendingTask = null;
@@ -2134,7 +2131,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 
 		// Re-expand or reload the playlist depending on the status stored by the playlist manager
 		if (playlistExpandable) {
-			AdLoader.resetSession();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24873_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2231,7 +2228,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		else if (cacheServiceBound && cacheService != null) {
 			// Already bound: the cache files are reloaded, since the service may have changed them
 			// while this activity was stopped.
-			cacheService.loadSharedCache("audio_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadCache("Podcast24873_cache.dat");
 		}
 
@@ -2363,8 +2360,8 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		{
 			boolean result = false;
 			if (currentPlaylist != null && cacheService != null) {
-				boolean storageReadable = StorageUtils.isStorageReadable();
-				boolean storageWritable = StorageUtils.isStorageWritable();
+				boolean storageReadable = StorageUtils.isExternalStorageAvailable();
+				boolean storageWritable = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
 					// For a playlist the service isn't playing, items are compared with the empty
@@ -2377,16 +2374,16 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentAudioItem = item.isSameItem(currentAudioItem);
+							boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// A record marked downloaded whose file can't be read is reset to
 								// not downloaded. Unreadable storage counts the same as a missing
 								// file.
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setAvailable(uri, false);
 										result = true;
 									}
 								}
@@ -2395,7 +2392,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 									// if the file is there; otherwise the status falls back to
 									// NONE.
 									if (storageReadable && cachedFileExists(cacheItem.fileName))
-										cacheService.setDownloaded(uri, true);
+										cacheService.setAvailable(uri, true);
 									else
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									result = true;
@@ -2406,7 +2403,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 								// streams and local items are never downloaded.
 								if (storageWritable && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.download(item.uri, false);
+										cacheService.startDownload(item.uri, false);
 									}
 								}
 								else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -2447,18 +2444,18 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 						if (item != null) {
 							String uri = item.uri;
 
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
+								if (cacheItem.available) {
 									if (storageReadable && cachedFileExists(cacheItem.fileName))
 										continue;
-									cacheService.setDownloaded(uri, false);
+									cacheService.setAvailable(uri, false);
 								}
 								else {
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
 									if (storageReadable && cachedFileExists(cacheItem.fileName))
-										cacheService.setDownloaded(uri, true);
+										cacheService.setAvailable(uri, true);
 									else
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}

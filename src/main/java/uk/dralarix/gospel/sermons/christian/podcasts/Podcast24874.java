@@ -49,24 +49,24 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24874 extends AndromoActivity implements View.OnClickListener, ListCallbacks.ItemClickListener,
-        ListCallbacks.ContextMenuListener, Adapter.AdapterClickListener, Adapter.AdapterCacheListener
+public class Podcast24874 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 
     @Override
-    protected boolean isTopLevel()
+    protected boolean isHomeActivity()
     {
         return false;
     }
 
     @Override
-    public String[] getClassNames()
+    public String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected String getEventCategory()
+    protected String getActivityType()
     {
         return "Podcast";
     }
@@ -78,21 +78,21 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-	protected boolean showsAds()
+	protected boolean shouldShowAds()
 	{
         return appGate.isAllowed(this,"none");
 	}
 
     @Override
-    protected void setLayout()
+    protected void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void setupAds()
+    public void loadAds()
     {
-        super.setupAds();
+        super.loadAds();
 
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -136,7 +136,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
      */
     private int autoPlayIndex = -1;
 
-    private PlaybackMode playMode = PlaybackMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -214,14 +214,14 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         // changes made by either are seen by both.
                         audioService.playerType = 2;
                         // refreshControls always returns true, so this switches updates on.
-                        audioService.setUpdatesEnabled(refreshControls());
+                        audioService.setActive(refreshControls());
                         refreshControls();
 
-                        Adapter adapter = (Adapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
                         {
-                            adapter.setTracks(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -229,7 +229,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(refreshControls());
+                    audioService.setActive(refreshControls());
                 }
 
                 refreshControls();
@@ -281,10 +281,10 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
             }
 
-            Adapter adapter = (Adapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
             {
@@ -306,7 +306,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
             refreshControls();
 
-            Adapter adapter = (Adapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
             {
@@ -352,7 +352,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -408,7 +408,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         // With no menu yet, the request is remembered so onCreateOptionsMenu starts the spinner.
         if (refreshItem!=null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -421,7 +421,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshItem!=null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -474,7 +474,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     private boolean cachedFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -593,9 +593,9 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         // If the manager is not already loading, expandable playlists are loaded from the saved
         // file and others are built here from the resource arrays. If it is loading, the result
         // arrives later through PlaylistManagerReceiver.
-        if (!Podcast24874_PlaylistManager.isLoading(this))
+        if (!Podcast24874_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.canExpandFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast24874_track_types, R.array.Podcast24874_track_files);
 
             if (playlistExpandable)
@@ -613,14 +613,14 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 // Expansion is not possible so build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same name.
-                expander.name = "Podcast24874/podcast_playlist_407387_214224_24874";
+                expander.path = "Podcast24874/podcast_playlist_407387_214224_24874";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast24874_track_files,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast24874_track_files,
                         R.array.Podcast24874_track_titles, R.array.Podcast24874_track_descriptions,
                         R.array.Podcast24874_track_types);
 
                 tracks.source = Playlist.PlaylistSource.MANUAL;
-                tracks.order = getShuffleMode();
+                tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24874_Episode";
 
@@ -636,7 +636,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             // state.
             if (savedState == null)
             {
-                playlistExpandable = Playlist.canExpandFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast24874_track_types, R.array.Podcast24874_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -832,7 +832,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24874_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24874_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist!=null)
                 {
@@ -871,7 +871,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24874_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24874_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist!=null)
                 {
@@ -1048,7 +1048,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // Saved only for expandable playlists, and skipped while the manager is busy.
-        if (playlistExpandable && !Podcast24874_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Podcast24874_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Save the playlist for reuse
             savePlaylist();
@@ -1071,7 +1071,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         }
 
         // Clear the cache in the adapter
-        Adapter adapter = (Adapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // The adapter's cache reference is dropped before the cache service is unbound.
         if (adapter!=null)
@@ -1081,7 +1081,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
         // Called before unbinding. cacheService can be null here if the connection never
         // completed.
-        AudioCacheService.stopIfUnused(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if (cacheBound)
         {
@@ -1136,9 +1136,9 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         // the file with a one-day max age, and other statuses leave the playlist as it is.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
 
-            PlaylistStatus status = Podcast24874_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24874_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1357,7 +1357,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                 if (shareSubject.length()==0)
                 {
-                    shareSubject = getString(R.string.listening_to, AppLabel.get(this, fallbackLabel));
+                    shareSubject = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackLabel));
                 }
 
                 Intent shareIntent = new Intent (Intent.ACTION_SEND);
@@ -1384,7 +1384,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra(TRACK_INDEX,currentIndex);
 
-                        Podcast24874_PlaylistManager.setPlaylist(playlist);
+                        Podcast24874_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                         break;
@@ -1432,7 +1432,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                 buildEventName();
                 getString(R.string.Podcast24874_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24874");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24874");
                 break;
 
             case R.id.stop:
@@ -1552,7 +1552,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                         buildEventName();
                         getString(R.string.Podcast24874_activity_title);
-                        Analytics.trackEvent("Podcast", "Play", "Podcast24874");
+                        Analytics.logEvent("Podcast", "Play", "Podcast24874");
                     }
                     break;
 
@@ -1619,14 +1619,14 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 getApplicationContext(),Podcast24874_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast24874/podcast_playlist_407387_214224_24874";
+        expander.path = "Podcast24874/podcast_playlist_407387_214224_24874";
         expander.source = Playlist.PlaylistSource.MANUAL;
-        expander.order = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24874_Episode";
 
         // Set before the service is started.
-        Podcast24874_PlaylistManager.setPlaylist(expander.build());
+        Podcast24874_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",  R.array.Podcast24874_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24874_track_titles);
@@ -1648,7 +1648,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         // travels through the manager's static field, not the intent.
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME","Podcast24874_playlist.json");
 
-        Podcast24874_PlaylistManager.setPlaylist(playlist);
+        Podcast24874_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1715,7 +1715,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                     if (playlist!=null)
                     {
-                        edit.putString("playerState",playlist.state.name());
+                        edit.putString("playerState",playlist.playbackState.name());
                         edit.putInt("currentTrack",playlist.getCurrentIndex());
                     }
 
@@ -1829,8 +1829,8 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
             // Both checks are taken once per pass. A storage change during the pass is picked up
             // by the next sync.
-            boolean storageReady = StorageUtils.isStorageReady();
-            boolean autoManage = StorageUtils.isAutoDownloadEnabled();
+            boolean storageReady = StorageUtils.isExternalStorageAvailable();
+            boolean autoManage = StorageUtils.isDownloadAllowed();
 
             if (audioService!=null)
             {
@@ -1849,18 +1849,18 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                     String uri = audioItem.uri;
                     boolean isPlayingItem = audioItem.isSameAs(playing);
 
-                    if (cacheService.contains(uri))
+                    if (cacheService.isCached(uri))
                     {
-                        CacheItem item = cacheService.getCacheItem(uri);
+                        CacheItem item = cacheService.getItem(uri);
 
                         // If the downloaded flag is set, it is cleared when storage is not ready
                         // or the cached file no longer exists.
-                        if (item.downloaded)
+                        if (item.available)
                         {
                             // Drop the download if its file is gone
                             if (!(storageReady && cachedFileExists(item.fileName)))
                             {
-                                cacheService.setDownloaded(uri,false);
+                                cacheService.setAvailable(uri,false);
                                 updated = true;
                             }
                         }
@@ -1868,7 +1868,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         {
                             if (storageReady && cachedFileExists(item.fileName))
                             {
-                                cacheService.setDownloaded(uri,true);
+                                cacheService.setAvailable(uri,true);
                             }
                             else
                             {
@@ -1888,7 +1888,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                             if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                             {
                                 // Start downloading it
-                                cacheService.download(audioItem.uri,false);
+                                cacheService.startDownload(audioItem.uri,false);
                             }
                         }
                         else if ((status== CacheItem.CacheStatus.PLAYING || status== CacheItem.CacheStatus.STREAMING)
@@ -1937,22 +1937,22 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                     String uri = audioItem.uri;
 
-                    if (cacheService.contains(uri))
+                    if (cacheService.isCached(uri))
                     {
-                        CacheItem item = cacheService.getCacheItem(uri);
+                        CacheItem item = cacheService.getItem(uri);
 
                         // Same file rules as above. A downloaded record whose file exists is
                         // unchanged; otherwise its flag is cleared. A DOWNLOADED status without
                         // the flag becomes downloaded or NONE. Records in any other status are
                         // skipped.
-                        if (item.downloaded)
+                        if (item.available)
                         {
                             if (storageReady && cachedFileExists(item.fileName))
                             {
                                 continue;
                             }
 
-                            cacheService.setDownloaded(uri,false);
+                            cacheService.setAvailable(uri,false);
                         }
                         else
                         {
@@ -1963,7 +1963,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                             if (storageReady && cachedFileExists(item.fileName))
                             {
-                                cacheService.setDownloaded(uri,true);
+                                cacheService.setAvailable(uri,true);
                             }
                             else
                             {
@@ -2012,12 +2012,12 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
             if (current!=null)
             {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // At both call sites the field playlist has already been replaced by newPlaylist.
                 // This test therefore asks whether the service still holds an older copy; an equal
                 // copy needs no index transfer.
-                if (!current.isEqualTo(playlist))
+                if (!current.isSamePlaylist(playlist))
                 {
                     // The service holds some other playlist. It is left playing, and this one is
                     // not handed over.
@@ -2031,7 +2031,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                     // looked up in the new playlist, first with indexOf and then by URI.
                     int index = current.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2060,7 +2060,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                 // The player state is copied so that menus built from playlist.state, as in
                 // populateContextMenu, match the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // playerType 2 is set next to the setPlaylist calls in this class, and the play
@@ -2081,16 +2081,16 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
         if (recyclerView.getAdapter()==null)
         {
-            recyclerView.setAdapter(new Adapter(this, this, this, playlist, cacheService,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService,
                     R.layout.podcast_list_row_podcast24874));
         }
         else
         {
-            Adapter adapter = (Adapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter!=null)
             {
-                adapter.setTracks(playlist);
+                adapter.setPlaylist(playlist);
 
                 // If cache service is available, set track cache
                 if (cacheService!=null)
@@ -2153,7 +2153,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(position);
         }
 
-        Adapter adapter = (Adapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem playItem = adapter !=null ? (AudioItem) adapter.getItem(position) : null;
 
@@ -2162,7 +2162,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             // Attach the current playlist to the service and start playing
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
@@ -2171,7 +2171,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             if (cacheService !=null)
             {
                 // A saved position of 0 is sent too; a negative value means there is none.
-                int currentPosition = cacheService.getPosition(playItem.uri);
+                int currentPosition = cacheService.getProgress(playItem.uri);
 
                 if (currentPosition >=0)
                 {
@@ -2195,7 +2195,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void openEpisode(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes are ignored. The episode screen opens after the interstitial, with the
         // playlist passed through the manager.
@@ -2208,12 +2208,12 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(TRACK_INDEX,index);
 
-        Podcast24874_PlaylistManager.setPlaylist(playlist);
+        Podcast24874_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    protected void onProgressUpdated(int progressStatus, int otherProgressStatus)
+    protected void applyThemeColors(int progressStatus, int otherProgressStatus)
     {
         // -1 is ignored, so lastProgress keeps the last real value.
         if (progressStatus!=-1)
@@ -2228,7 +2228,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
      * offered.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist==null || !playlist.isValidIndex(position)) return;
 
@@ -2247,7 +2247,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         {
             // Figure out if item is downloadable
             boolean isPlayable = (audioItem!=null && audioItem.isRemote() &&
-                    !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.uri));
+                    !audioItem.isLocalFile() && !cacheService.hasLocalFile(audioItem.uri));
 
             if (isPlayable)
             {
@@ -2321,12 +2321,12 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 {
                     menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 
-                    if (audioService!=null && audioService.getCurrentPosition()>0)
+                    if (audioService!=null && audioService.getPosition()>0)
                     {
                         menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (cacheService.getPosition(audioItem.uri)>0)
+                else if (cacheService.getProgress(audioItem.uri)>0)
                 {
                     menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
@@ -2338,37 +2338,37 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                 // This branch reads the playlist's state copy, which attachPlaylist fills from the
                 // service.
-                AudioService.State state = playlist.state;
+                AudioService.PlaybackState state = playlist.playbackState;
 
-                if (!pausable || state != AudioService.State.Playing)
+                if (!pausable || state != AudioService.PlaybackState.Playing)
                 {
                     menu.add(GROUP_PLAY_ONLY,position,0,R.string.audio_context_menu_play);
                 }
 
                 if (pausable)
                 {
-                    if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+                    if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                     {
                         menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
 
-                    if (state != AudioService.State.Stopped)
+                    if (state != AudioService.PlaybackState.Stopped)
                     {
                         menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService!=null && audioService.getCurrentPosition()>0)
+                    if (audioService!=null && audioService.getPosition()>0)
                     {
                         menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (cacheService.getPosition(audioItem.uri)>0)
+                else if (cacheService.getProgress(audioItem.uri)>0)
                 {
                     // A saved position exists, so offer to start over
                     menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if (audioItem!=null && cacheService.isDownloaded(audioItem.uri))
+                if (audioItem!=null && cacheService.hasLocalFile(audioItem.uri))
                 {
                     menu.add(GROUP_DELETE_CACHE,position,0,R.string.audio_context_menu_delete);
                 }
@@ -2463,7 +2463,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                             if (shareSubject.length()==0)
                             {
-                                shareSubject = getString(R.string.listening_to, AppLabel.get(this, fallbackLabel));
+                                shareSubject = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackLabel));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2507,7 +2507,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                             // starts it with the same autoplay data.
                             if (cacheService !=null)
                             {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -2521,7 +2521,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                             buildEventName();
                             getString(R.string.Podcast24874_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast24874");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24874");
                         }
                         else
                         {
@@ -2548,7 +2548,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            cacheService.download(audioItem.uri,false);
+                            cacheService.startDownload(audioItem.uri,false);
                         }
                     }
                 }
@@ -2572,7 +2572,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                 buildEventName();
                 getString(R.string.Podcast24874_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24874");
+                Analytics.logEvent("Podcast", "Play", "Podcast24874");
                 break;
 
             case GROUP_PAUSE:
@@ -2580,7 +2580,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
 
                     startService(new Intent(audioService.getPauseAction(),null,this,audioService.getClass()));
                 }
@@ -2591,7 +2591,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
 
                     startService(new Intent(audioService.getStopAction(),null,this,audioService.getClass()));
                 }
@@ -2608,20 +2608,20 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         // Replace the seek-to position in the cache
                         if (cacheService !=null)
                         {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         rewound = true;
                     }
                     else if (cacheService !=null)
                     {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
 
@@ -2655,7 +2655,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2781,8 +2781,8 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2823,7 +2823,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2872,7 +2872,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
      * Called from the lookup callbacks. The UI work is posted to the handler created with this
      * activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         // Task and item are cleared first, so cancelling the progress dialog afterwards finds no
         // task to cancel.
@@ -2904,13 +2904,13 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo)
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
     {
         String shoutcast;
 
-        // TrackInfo.empty() is compared by reference. Only a real result adds the song title and
+        // TrackInfo2.empty() is compared by reference. Only a real result adds the song title and
         // the status block.
-        if (trackInfo != null && trackInfo != TrackInfo.empty())
+        if (trackInfo != null && trackInfo != TrackInfo2.empty())
         {
             String newLine = System.getProperty("line.separator");
 
@@ -2966,9 +2966,9 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2984,7 +2984,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -3185,14 +3185,14 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                     if (!isDifferentFromLastBad(uri))
                     {
                         // Short circuit the task
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                         return;
                     }
 
                     trackInfoItem = audioItem;
 
-                    TrackInfo.TrackInfoCallbacks callbacks = new DownloadCallback(this, audioItem);
-                    TrackInfoDownloader downloader = new TrackInfoDownloader(callbacks);
+                    TrackInfoTask.Listener callbacks = new DownloadCallback(this, audioItem);
+                    Downloader downloader = new Downloader(callbacks);
                     infoTask = downloader;
 
                     downloader.execute(new String[]{audioItem.uri});
@@ -3201,7 +3201,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 {
                     trackInfoItem = audioItem;
 
-                    TrackInfo.TrackInfoCallbacks callbacks = new TrackInfoLoadedCallback(this, audioItem);
+                    TrackInfoTask.Listener callbacks = new TrackInfoLoadedCallback(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -3211,7 +3211,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         try
                         {
                             String checkUri = audioItem.uri;
-                            String resourceFolder = playlist.assetFolder;
+                            String resourceFolder = playlist.folder;
 
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                             // or empty folder uses the URI as is.
@@ -3309,7 +3309,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         }
 
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24874_PlaylistManager.getPrefix());
+                Podcast24874_PlaylistManager.getActionPrefix());
 
         // Empty titles are left out rather than sent.
         if (trackTitle!=null && !trackTitle.isEmpty())
@@ -3317,7 +3317,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE",trackTitle);
         }
 
-        Intent loadPlaylistIntent = Podcast24874_PlaylistManager.getLoadIntent(context,"Podcast24874_playlist.json");
+        Intent loadPlaylistIntent = Podcast24874_PlaylistManager.createLoadIntent(context,"Podcast24874_playlist.json");
 
         // Gets its own fresh request code, separate from the outer PendingIntent's.
         PendingIntent resumeIntent = PendingIntent.getService(context,RequestCodes.next(),loadPlaylistIntent,0);
@@ -3404,7 +3404,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     /**
      * Both callback classes forward to showTrackInfo with the item the lookup was started for.
      */
-    private class DownloadCallback implements TrackInfo.TrackInfoCallbacks
+    private class DownloadCallback implements TrackInfoTask.Listener
     {
         Podcast24874 activity;
         AudioItem audioItem;
@@ -3416,13 +3416,13 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void showTrackInfo(TrackInfo trackInfo)
+        public void onTrackInfo(TrackInfo2 trackInfo)
         {
             activity.showTrackInfo(audioItem,trackInfo);
         }
     }
 
-    private class TrackInfoLoadedCallback implements TrackInfo.TrackInfoCallbacks
+    private class TrackInfoLoadedCallback implements TrackInfoTask.Listener
     {
         Podcast24874 activity;
         AudioItem audioItem;
@@ -3434,7 +3434,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void showTrackInfo(TrackInfo trackInfo)
+        public void onTrackInfo(TrackInfo2 trackInfo)
         {
             activity.showTrackInfo(audioItem,trackInfo);
         }
@@ -3457,7 +3457,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         @Override
         public void run()
         {
-            activity.showTrackInfo(audioItem,TrackInfo.empty());
+            activity.showTrackInfo(audioItem,TrackInfo2.empty());
         }
     }
 

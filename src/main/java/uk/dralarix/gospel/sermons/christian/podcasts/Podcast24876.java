@@ -57,8 +57,8 @@ import java.util.Date;
  * broadcast receivers follow the same start/stop pairing.
  */
 public class Podcast24876 extends AndromoActivity
-        implements View.OnClickListener, AudioControls.ClickListener, AudioControls.SeekListener,
-                   PlaylistAdapter.AdapterClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
+                   PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     /** Whether the download options are offered in the item context menu */
     private static boolean downloadOptionsEnabled = true;
@@ -352,7 +352,7 @@ public class Podcast24876 extends AndromoActivity
                         }
 
                         if (currentTimeView != null) {
-                            currentTimeView.setText (TimeFormatter.formatTime(position));
+                            currentTimeView.setText (TimeFormatter.format(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -382,7 +382,7 @@ public class Podcast24876 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a (refreshMenuItem);
+            MenuItemCompat.collapseActionView (refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -445,7 +445,7 @@ public class Podcast24876 extends AndromoActivity
         PendingIntent reloadPendingIntent;
         // Gets its own request code for the same reason as the play PendingIntent: a reused code
         // with flags 0 would return an earlier PendingIntent with its old extras.
-        reloadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), reloadIntent, 0);
+        reloadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), reloadIntent, 0);
         intent.putExtra ("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", reloadPendingIntent);
 
         return intent;
@@ -546,11 +546,11 @@ public class Podcast24876 extends AndromoActivity
         AlertDialog dialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b (messageText)
-               .a (android.R.string.ok, clickListener)
-               .b (android.R.string.cancel, clickListener)
-               .a (cancelListener);
-        dialog = builder.c();
+        builder.setMessage (messageText)
+               .setPositiveButton (android.R.string.ok, clickListener)
+               .setNegativeButton (android.R.string.cancel, clickListener)
+               .setOnCancelListener (cancelListener);
+        dialog = builder.create();
 
         dialog.show();
     }
@@ -573,18 +573,18 @@ public class Podcast24876 extends AndromoActivity
 
                     // TrackInfo2.none() is compared by identity and means there is no stream info.
                     // The dialog then shows just the title and no stream section.
-                    if (info != null && info != TrackInfo2.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String CR = System.getProperty ("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + CR + CR + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + CR + CR + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder description = new StringBuilder();
                         // Any non-zero status counts as online.
-                        int stringID = info.status != 0 ? R.string.metadata_status_online :
+                        int stringID = info.online != 0 ? R.string.metadata_status_online :
                                                           R.string.metadata_status_offline;
                         description.append (getString (stringID)).append(CR);
                         description.append (getString (R.string.metadata_current_listeners,
@@ -641,9 +641,9 @@ public class Podcast24876 extends AndromoActivity
             Playlist serialisedPlaylist = audioService.getPlaylist();
 
             if (serialisedPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if (!serialisedPlaylist.sameAs(playlist)) {
+                if (!serialisedPlaylist.isSamePlaylist(playlist)) {
                     // The service is playing a playlist that does not match. It is left alone and
                     // setPlaylist is not called, so its playback is not switched.
                     if (!serialisedPlaylist.matches(newPlaylist)) {
@@ -656,14 +656,14 @@ public class Podcast24876 extends AndromoActivity
                     // is in neither.
                     int currentIndex = serialisedPlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.sameItem(serialisedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serialisedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -679,7 +679,7 @@ public class Podcast24876 extends AndromoActivity
 
                 // Runs for every non-null service playlist, including the sameAs case, so icons
                 // built from playbackState match the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached when the service had no playlist at all or a matching one; the service then
@@ -911,7 +911,7 @@ public class Podcast24876 extends AndromoActivity
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed on any device; only the
                         // ringtone needs a phone radio.
                         if (hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1033,12 +1033,12 @@ public class Podcast24876 extends AndromoActivity
         Intent intent = new Intent ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast24876_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
-        builder.name = "Podcast24876/podcast_playlist_407387_214224_24876";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander (this);
+        builder.path = "Podcast24876/podcast_playlist_407387_214224_24876";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876_Episode";
                         
         Playlist playlist = builder.build();
         Podcast24876_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1211,7 +1211,7 @@ public class Podcast24876 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b (refreshMenuItem);
+            MenuItemCompat.expandActionView (refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1243,7 +1243,7 @@ public class Podcast24876 extends AndromoActivity
      * Remember the seek position
      */
     @Override
-    protected final void onSeekChanged (int newPosition, int fromUser) {
+    protected final void applyThemeColors (int newPosition, int fromUser) {
         // -1 is not a position and leaves the last one in place.
         if (newPosition != -1) {
             pendingPosition = newPosition;
@@ -1254,7 +1254,7 @@ public class Podcast24876 extends AndromoActivity
      * Populate the context menu for a particular item
      */
     @Override
-    public final void populateContextMenu (ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu (ContextMenu menu, int id) {
         // Every entry uses the track index as its item id and a GROUP_ value as its group, and
         // onContextItemSelected depends on both. With the cache service unbound, only the header
         // and the share entry appear.
@@ -1314,7 +1314,7 @@ public class Podcast24876 extends AndromoActivity
                                                     playlist.matches(audioService.getPlaylist());
                     boolean isPlayingItem;
                     if (isPlayingThisPlaylist) {
-                        isPlayingItem = playlist.isCurrent(id);
+                        isPlayingItem = playlist.isCurrentIndex(id);
                     } else {
                         isPlayingItem = false;
                     }
@@ -1343,7 +1343,7 @@ public class Podcast24876 extends AndromoActivity
                                                     playlist.matches(audioService.getPlaylist());
                     boolean isPlayingItem;
                     if (isPlayingThisPlaylist) {
-                        isPlayingItem = playlist.isCurrent(id);
+                        isPlayingItem = playlist.isCurrentIndex(id);
                     } else {
                         isPlayingItem = false;
                     }
@@ -1390,7 +1390,7 @@ public class Podcast24876 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isStandaloneMode() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1400,7 +1400,7 @@ public class Podcast24876 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1410,8 +1410,8 @@ public class Podcast24876 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return adsHelper.shouldShow (this, "none");
+    protected final boolean shouldShowAds() {
+        return adsHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1420,9 +1420,9 @@ public class Podcast24876 extends AndromoActivity
     }
 
     @Override
-    public final void onContentLoaded() {
-        super.onContentLoaded();
-        AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
 
     @Override
@@ -1468,7 +1468,7 @@ public class Podcast24876 extends AndromoActivity
 
                     buildEventName();
                     getString (R.string.Podcast24876_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24876");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24876");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1487,7 +1487,7 @@ public class Podcast24876 extends AndromoActivity
                 // Otherwise only the activity's cursor moves and the rows are repainted, without
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent (audioService.getPrevAction() ,
+                    Intent intent = new Intent (audioService.getPreviousAction() ,
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1512,7 +1512,7 @@ public class Podcast24876 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         // Refresh the icons and titles
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1627,7 +1627,7 @@ public class Podcast24876 extends AndromoActivity
 
                                 // Paranoia...
                                 if (nowPlayingText.length() == 0) {
-                                    String name = AppUtils.getDisplayName(this, lastIndex);
+                                    String name = AppUtils.getAppName(this, lastIndex);
                                     nowPlayingText = getString(R.string.listening_to, name);
                                 }
 
@@ -1651,7 +1651,7 @@ public class Podcast24876 extends AndromoActivity
                     // Start download of remote item
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY false.
@@ -1671,10 +1671,10 @@ public class Podcast24876 extends AndromoActivity
                     // Start autoplay of remote item after it is downloaded
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A fresh request code per download keeps each autoplay PendingIntent
                             // separate, as in buildPlayPendingIntent.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent autoPlayPendingIntent =
                                     buildPlayPendingIntent (this, playlist, index, audioItem.title, requestCode);
 
@@ -1692,7 +1692,7 @@ public class Podcast24876 extends AndromoActivity
 
                                 buildEventName();
                                 getString (R.string.Podcast24876_activity_title);
-                                Analytics.trackEvent("Podcast", "Play", "Podcast24876");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24876");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1715,7 +1715,7 @@ public class Podcast24876 extends AndromoActivity
 
                     buildEventName();
                     getString (R.string.Podcast24876_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24876");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24876");
                     break;
 
                 case GROUP_PAUSE:
@@ -1724,7 +1724,7 @@ public class Podcast24876 extends AndromoActivity
                         // playlist the service is playing; other rows are ignored.
                         boolean isSameAsServicePlaylist = playlist != null &&
                                 playlist.matches(audioService.getPlaylist());
-                        boolean isPlayingItem = isSameAsServicePlaylist && playlist.isCurrent(index);
+                        boolean isPlayingItem = isSameAsServicePlaylist && playlist.isCurrentIndex(index);
 
                         if (isPlayingItem) {
                             audioService.playerType = 2;
@@ -1740,7 +1740,7 @@ public class Podcast24876 extends AndromoActivity
                     if (audioService != null) {
                         boolean isSameAsServicePlaylist = playlist != null &&
                                 playlist.matches(audioService.getPlaylist());
-                        boolean isPlayingItem = isSameAsServicePlaylist && playlist.isCurrent(index);
+                        boolean isPlayingItem = isSameAsServicePlaylist && playlist.isCurrentIndex(index);
 
                         if (isPlayingItem) {
                             audioService.playerType = 2;
@@ -1756,7 +1756,7 @@ public class Podcast24876 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isSameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
 
-                        if (isSameAsServicePlaylist && playlist.isCurrent(index)) {
+                        if (isSameAsServicePlaylist && playlist.isCurrentIndex(index)) {
                             // Restart the playing item from the beginning
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1767,7 +1767,7 @@ public class Podcast24876 extends AndromoActivity
 
                             // And forget the saved position of the item
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             // result here only decides the repaint; every handled group returns
@@ -1775,7 +1775,7 @@ public class Podcast24876 extends AndromoActivity
                             result = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 result = true;
                             } else {
                                 result = false;
@@ -1828,7 +1828,7 @@ public class Podcast24876 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource (R.string.Podcast24876_activity_title);
+        setActivityTitle (R.string.Podcast24876_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -1897,8 +1897,8 @@ public class Podcast24876 extends AndromoActivity
 
                 loadPlaylist (fileAge);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
-                builder.name = "Podcast24876/podcast_playlist_407387_214224_24876";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander (this);
+                builder.path = "Podcast24876/podcast_playlist_407387_214224_24876";
                 builder = builder.fromResources (this,
                         R.array.Podcast24876_track_files,
                         R.array.Podcast24876_track_titles,
@@ -1907,7 +1907,7 @@ public class Podcast24876 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876_Episode";
+                builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876_Episode";
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1931,7 +1931,7 @@ public class Podcast24876 extends AndromoActivity
         // The volume keys adjust the music volume
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdLoader.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
         // Make a note of the screen rotation
         WindowManager windowManager = (WindowManager) getSystemService (WINDOW_SERVICE);
@@ -1955,9 +1955,9 @@ public class Podcast24876 extends AndromoActivity
                 trackInfoView = factory.inflate (R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder (this)
-                                .a (R.string.track_info_dialog_title)
-                                .a (trackInfoView)
-                                .a (android.R.string.ok,
+                                .setTitle (R.string.track_info_dialog_title)
+                                .setView (trackInfoView)
+                                .setPositiveButton (android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick (DialogInterface dialogInterface, int whichButton) {
@@ -1967,13 +1967,13 @@ public class Podcast24876 extends AndromoActivity
                                             showingTrackInfo = false;
                                         }
                                     })
-                                .a (new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener (new DialogInterface.OnCancelListener() {
                                         @Override
                                         public final void onCancel (DialogInterface dialogInterface) {
                                             showingTrackInfo = false;
                                         }
                                     })
-                                .c();
+                                .create();
                 break;
             }
 
@@ -2041,7 +2041,7 @@ public class Podcast24876 extends AndromoActivity
             menu.removeItem (R.id.refresh);
         }
 
-        return super.setUpOptionsMenu (menuInflater, menu);
+        return super.createOptionsMenu (menuInflater, menu);
     }
 
     @Override
@@ -2075,8 +2075,8 @@ public class Podcast24876 extends AndromoActivity
 
                 // Prefers the service's current track. The R.string.no_track placeholder title is
                 // skipped, leaving just the uri.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTrackName();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString (R.string.no_track))) {
@@ -2099,7 +2099,7 @@ public class Podcast24876 extends AndromoActivity
 
                 // Paranoia...
                 if (nowPlayingText.length() == 0) {
-                    String name = AppUtils.getDisplayName(this, lastIndex);
+                    String name = AppUtils.getAppName(this, lastIndex);
                     nowPlayingText = getString(R.string.listening_to, name);
                 }
 
@@ -2159,7 +2159,7 @@ public class Podcast24876 extends AndromoActivity
 
                 buildEventName();
                 getString (R.string.Podcast24876_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24876");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24876");
 
                 selectionHandled = true;
                 break;
@@ -2420,7 +2420,7 @@ public class Podcast24876 extends AndromoActivity
             // fetch again.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows the
                     // dialog with TrackInfo2.none(). A null uri goes the same way, because
                     // hasChangedHtml returns false for null.
@@ -2436,7 +2436,7 @@ public class Podcast24876 extends AndromoActivity
                         trackInfoTask = downloader;
                         downloader.execute (pendingItem.uri);
                     } else {
-                        showTrackInfo(pendingItem, TrackInfo2.none());
+                        showTrackInfo(pendingItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = pendingItem;
@@ -2477,7 +2477,7 @@ public class Podcast24876 extends AndromoActivity
                                 handler.post (new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(pendingItem, TrackInfo2.none());
+                                        showTrackInfo(pendingItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2571,7 +2571,7 @@ public class Podcast24876 extends AndromoActivity
         // Only an expandable playlist is refreshed. EXPANDED expands again and SAVED reloads a
         // file up to one day old; any other status keeps the current list.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24876_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2932,7 +2932,7 @@ public class Podcast24876 extends AndromoActivity
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 // Tell the user if a downloaded file from this playlist was deleted
@@ -2941,7 +2941,7 @@ public class Podcast24876 extends AndromoActivity
                 // Only deletions of a file that belongs to this playlist are reported to the user.
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf (fromUri);
+                        int index = playlist.indexOfUri (fromUri);
 
                         if (index != -1) {
                             Toast.makeText (Podcast24876.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -3012,7 +3012,7 @@ public class Podcast24876 extends AndromoActivity
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.format(position));
                     }
                 } else {
                     isTrackCurrentPlaceholder();
@@ -3057,8 +3057,8 @@ public class Podcast24876 extends AndromoActivity
 
             if (currentPlaylist != null && cacheService != null) {
                 // Both settings are read once per run; a change takes effect on the next refresh.
-                boolean keepFiles = StorageUtils.isKeepDownloads();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean keepFiles = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
@@ -3066,7 +3066,7 @@ public class Podcast24876 extends AndromoActivity
                     // together with isPlayingThisPlaylist, so this placeholder never makes an item
                     // count as current.
                     AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() :
-                                                                    AudioItem.none();
+                                                                    AudioItem.empty();
                     int listSize = playlist.size();
                     modified = false;
 
@@ -3077,7 +3077,7 @@ public class Podcast24876 extends AndromoActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -3086,14 +3086,14 @@ public class Podcast24876 extends AndromoActivity
                                 // unavailable.
                                 if (cacheItem.available) {
                                     // The file may have been deleted outside the app
-                                    if (!(keepFiles && isLocalFilePresent(cacheItem.localFilename))) {
+                                    if (!(keepFiles && isLocalFilePresent(cacheItem.fileName))) {
                                         cacheService.setAvailable(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // modified is set in both outcomes, since either one changes
                                     // the item's state.
-                                    if (keepFiles && isLocalFilePresent(cacheItem.localFilename)) {
+                                    if (keepFiles && isLocalFilePresent(cacheItem.fileName)) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -3107,7 +3107,7 @@ public class Podcast24876 extends AndromoActivity
                                 // Auto-download only picks up items already QUEUED; live or
                                 // non-remote items stay queued.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.startDownload (item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -3153,7 +3153,7 @@ public class Podcast24876 extends AndromoActivity
                                 if (cacheItem.available) {
                                     // continue skips the modified flag, so an item already in the
                                     // right state causes no repaint.
-                                    if (keepFiles && isLocalFilePresent(cacheItem.localFilename)) {
+                                    if (keepFiles && isLocalFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3163,7 +3163,7 @@ public class Podcast24876 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (keepFiles && isLocalFilePresent(cacheItem.localFilename)) {
+                                    if (keepFiles && isLocalFilePresent(cacheItem.fileName)) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -196,32 +196,32 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	private static AdGate andromoHelper = new AdGate();
 
 	@Override
-	public String[] getActivityClassNames() {
+	public String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected String getTitleText() {
+	protected String getActivityTitle() {
 		return getString(R.string.Podcast24877_activity_title);
 	}
 
 	@Override
-	protected String getAnalyticsCategory() {
+	protected String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	protected boolean shouldShowBackButton() {
+	protected boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	protected boolean isAdsEnabled() {
+	protected boolean shouldShowAds() {
 		return andromoHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected void setMainLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -229,8 +229,8 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	//  Public Methods
 	//==============================================================================================
 	@Override
-	public void loadAdBanner() {
-		super.loadAdBanner();
+	public void loadAds() {
+		super.loadAds();
 
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -280,8 +280,8 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 
 				getAnalyticsEventName();
 				getString(R.string.Podcast24877_activity_title);
-				Analytics.track(
-					getAnalyticsCategory(),
+				Analytics.logEvent(
+					getActivityType(),
 					"Play",
 					"Podcast24877"
 				);
@@ -317,7 +317,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -431,12 +431,12 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 					// Only downloadable, non-live items are fetched. The pending play intent is
 					// handed to the cache service and carries the track to start once the file is
 					// ready.
-					if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+					if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// A fresh request code per item matters because PendingIntents whose
 						// intents differ only in extras, created with the same request code and
 						// flags 0, resolve to the existing token. Reusing a code would replay an
 						// older track.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent intent = createPlayPendingIntent(this, playlist, trackIndex, selectedItem.title, requestCode);
 						if (intent != null) {
 							// Before the cache service is bound, the same request goes out as a
@@ -452,7 +452,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 							}
 							getAnalyticsEventName();
 							getString(R.string.Podcast24877_activity_title);
-							Analytics.track(getAnalyticsCategory(), "Play", "Podcast24877");
+							Analytics.logEvent(getActivityType(), "Play", "Podcast24877");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -465,7 +465,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null) {
-					if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+					if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
@@ -493,7 +493,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			playTrackAt(trackIndex);
 			getAnalyticsEventName();
 			getString(R.string.Podcast24877_activity_title);
-			Analytics.track(getAnalyticsCategory(), "Play", "Podcast24877");
+			Analytics.logEvent(getActivityType(), "Play", "Podcast24877");
 			break;
 		}
 		case 16: {
@@ -501,7 +501,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null && playlist != null) {
 				// Pause, stop and rewind act on the service only when it plays this playlist and
 				// this row is its current track.
-				same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 			}
 			if (same) {
 				audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -514,7 +514,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		case 17: {
 			boolean same = false;
 			if (audioService != null && playlist != null) {
-				same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 			}
 			if (same) {
 				audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -530,16 +530,16 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		case 18: {
 			boolean resetRequired = false;
 			if (audioService != null && playlist != null) {
-				boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (same) {
 					audioService.playerType = PLAYER_TYPE_PODCAST;
 					audioService.setActive(true);
 					audioService.seekTo(0);
-					if (audioCacheService != null) audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+					if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					resetRequired = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						resetRequired = true;
 					}
 				}
@@ -583,7 +583,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set app name
-		setTitleText(R.string.Podcast24877_activity_title);
+		setActivityTitle(R.string.Podcast24877_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -637,7 +637,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		// arrives through the receiver registered in onStart. A non-expandable playlist is built
 		// right here from the resource arrays and needs no service.
 		if (!Podcast24877_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Podcast24877_track_types,
 				R.array.Podcast24877_track_files
@@ -649,8 +649,8 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				loadPlaylist((!showingTrackInfo && !trackInfoPending)? UPDATE_DATA_FREQUENCY : 0L);
 			}  else {
 				PlaylistExpander pl = new PlaylistExpander(this);
-				pl.folder = PLAYLIST_FOLDER;
-				PlaylistExpander tracks = pl.setTracks(
+				pl.path = PLAYLIST_FOLDER;
+				PlaylistExpander tracks = pl.fromResources(
 					this,
 					R.array.Podcast24877_track_files,
 					R.array.Podcast24877_track_titles,
@@ -669,7 +669,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			// After a process restart with the manager busy, expandability is worked out again. A
 			// restored instance keeps its saved flags instead.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(
+				playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Podcast24877_track_types,
 					R.array.Podcast24877_track_files
@@ -696,7 +696,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -711,7 +711,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Podcast24877_PlaylistManager.class);
 
 		PlaylistExpander pl = new PlaylistExpander(this);
-		pl.folder = PLAYLIST_FOLDER;
+		pl.path = PLAYLIST_FOLDER;
 		pl.source = PlaylistSource.MANUAL;
 		pl.shuffleMode = getShuffleMode();
 		pl.repeatMode = RepeatMode.OFF;
@@ -743,11 +743,11 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			case DIALOG_SHOW_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
 
 					// Confirm button
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -763,7 +763,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 					})
 
 					// Build dialog
-					.c();
+					.create();
 				break;
 			}
 			// The progress dialog is removed, not just dismissed, on cancel. The next showDialog
@@ -827,7 +827,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.populateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -855,8 +855,8 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 				getAnalyticsEventName();
 				getString(R.string.Podcast24877_activity_title);
-				Analytics.track(
-					getAnalyticsCategory(),	// Category
+				Analytics.logEvent(
+					getActivityType(),	// Category
 					"Refresh",	// Event
 					"Podcast24877"
 				);
@@ -864,8 +864,8 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			}
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.hasNowPlaying()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
@@ -898,7 +898,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				boolean same = false;
 				int trackIndex = -1;
 				if (playlist != null && audioService != null) {
-					same = playlist.isSameAs(audioService.getPlaylist());
+					same = playlist.isSamePlaylist(audioService.getPlaylist());
 					trackIndex = playlist.getCurrentIndex();
 				}
 				if (same && trackIndex != -1) {
@@ -1082,23 +1082,21 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				AudioItem itemToLoad = pendingItem;
 				if (itemToLoad != null) {
 					final AudioItem item = itemToLoad;
-					if (itemToLoad.source.isLiveStream()) {
+					if (itemToLoad.type.isLiveStream()) {
 						// A live-stream URI that equals lastBadHtml skips the network fetch and
 						// shows the empty info straight away.
 						if (differsFromLastBadHtml(itemToLoad.uri)) {
 							pendingItem = itemToLoad;
-							AsyncResultHandler handler = new AsyncResultHandler() {
+							TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
 								@Override
-								public void handleAsyncResult(AsyncResult result) {
+								public void onTrackInfo(TrackInfo2 result) {
 									final TrackInfo2 trackInfo;
 									// A failed or empty fetch still opens the info dialog, just
 									// with empty stream info.
-									if (result.exception != null) {
+									if (result == null) {
 										trackInfo = TrackInfo2.empty();
-									} else if (result.data != null) {
-										trackInfo = TrackInfo2.parse(result.data);
 									} else {
-										trackInfo = TrackInfo2.empty();
+										trackInfo = result;
 									}
 									startTrackInfoLoad(item, trackInfo);
 								}
@@ -1111,16 +1109,14 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 						}
 					} else {
 						pendingItem = itemToLoad;
-						AsyncResultHandler handler = new AsyncResultHandler() {
+						TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
 							@Override
-							public void handleAsyncResult(AsyncResult result) {
+							public void onTrackInfo(TrackInfo2 result) {
 								final TrackInfo2 trackInfo;
-								if (result.exception != null) {
+								if (result == null) {
 									trackInfo = TrackInfo2.empty();
-								} else if (result.data != null) {
-									trackInfo = TrackInfo2.parse(result.data);
 								} else {
-									trackInfo = TrackInfo2.empty();
+									trackInfo = result;
 								}
 								startTrackInfoLoad(item, trackInfo);
 							}
@@ -1186,7 +1182,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			boolean same = false;
 			int trackIndex = -1;
 			if (playlist != null && audioService != null) {
-				same = playlist.isSameAs(audioService.getPlaylist());
+				same = playlist.isSamePlaylist(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
 			item.setVisible(same && trackIndex != -1);
@@ -1425,7 +1421,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		// away.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 
 		// Save cache
@@ -1540,7 +1536,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		Intent loadIntent = Podcast24877_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE_NAME);
 		// The load intent also takes its own fresh request code. PendingIntents sharing a request
 		// code with an equal intent would otherwise reuse one token.
-		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(),
+		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(),
 			loadIntent, 0);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -1636,7 +1632,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = (trackInfo.getSongTitle().length() > 0)?
 				item.title + newline + newline + trackInfo.getSongTitle() : item.title;
-			shoutcastText = getString(trackInfo.streamStatus != 0 ?
+			shoutcastText = getString(trackInfo.online != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 				+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
 				+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline
@@ -1675,7 +1671,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		// If the audio service is currently running this playlist, perform command via audio service
 		return (audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -1768,9 +1764,9 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				if (!current.matches(playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Trust the service's own index only while it still points at the item the
@@ -1778,7 +1774,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 					// first by item and then by URI. With nothing playing the index is -1, and -1
 					// never passes the isValidIndex check below.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = newPlaylist.indexOf(playingItem);
@@ -1795,7 +1791,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied even when the index was kept, so list rows drawn
 				// from the new playlist show the service's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -1902,20 +1898,20 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
-				if (audioCacheService != null) adapter.setCacheSnapshot(audioCacheService);
+				if (audioCacheService != null) adapter.setCache(audioCacheService);
 			}
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasTrack() || (audioService.isPaused() && !playingThis)) {
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasTrack() || (audioService.isPaused() && !playingThis)) {
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1929,11 +1925,11 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -1990,7 +1986,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		permissionRequestCode = requestCode;
 		permissionTrackIndex = trackIndex;
 
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
@@ -2071,7 +2067,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (!item.source.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
@@ -2125,7 +2121,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshSpinner() {
 		// Check whether we have the refresh action
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2162,7 +2158,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				// Computed before the playlist field is replaced, so this compares the service
 				// with the previous playlist. A service holding no playlist at all also counts as
 				// playing this one.
-				boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2188,7 +2184,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				// track resources.
 				expandPlaylist();
 			} else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-				boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2336,7 +2332,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 					audioService.playerType = PLAYER_TYPE_PODCAST;
 					audioService.setActive(true);
 				} else {
-					if (playlist.isSameAs(pl)) {
+					if (playlist.isSamePlaylist(pl)) {
 						playlist = pl;
 						audioService.playerType = PLAYER_TYPE_PODCAST;
 						audioService.setActive(true);
@@ -2379,12 +2375,12 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.loadAndMerge(PODCAST_CACHE_FILE_NAME);
 
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheSnapshot(audioCacheService);
+			if (adapter != null) adapter.setCache(audioCacheService);
 			startCacheStatusTask();
 		}
 
@@ -2394,7 +2390,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			cacheBound = false;
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot) null);
+			if (adapter != null) adapter.setCache((CacheSnapshot) null);
 		}
 	};
 
@@ -2443,7 +2439,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	 * Position -1 means no position is available, so the last known one is kept.
 	 */
 	@Override
-	protected void onPositionUpdate(int position, int maxPosition) {
+	protected void applyThemeColors(int position, int maxPosition) {
 		if (position != -1) {
 			pendingPosition = position;
 		}
@@ -2454,15 +2450,15 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	 * launch runs after the ad step.
 	 */
 	@Override
-	public void onTrackIndexChosen(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 		Intent intent = new Intent(this, Podcast24877_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast24877_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showThen(
+		AdLoader.showInterstitial(
 			Podcast24877.this,
-			new ActivityLaunchAction(Podcast24877.this, intent)
+			new IntentLauncher(Podcast24877.this, intent)
 		);
 	}
 
@@ -2476,7 +2472,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	 * exists. Rewind appears when the player position or the saved progress is above 0.
 	 */
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
@@ -2486,7 +2482,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		}
 		boolean playingThis;
 		if (audioCacheService != null) {
-			if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
+			if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
 				if (downloadOptionEnabled) {
 					String itemUri = item.uri;
 					boolean show = false;
@@ -2539,7 +2535,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				}
 				playingThis = false;
 				if (audioService != null && playlist != null) {
-					playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				}
 				if (playingThis && audioService.isPlaying()) {
 					menu.add(16, position, 0,
@@ -2561,7 +2557,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			} else {
 				playingThis = false;
 				if (audioService != null && playlist != null) {
-					playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				}
                 // Here the state comes from the playlist, not from service queries as in the
                 // branch above.
@@ -2614,10 +2610,10 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean audIsSet = AudioStorage.isKeepCacheEnabled();
-				boolean isAutoDownloadEnabled = AudioStorage.isAutoDownloadEnabled();
+				boolean audIsSet = StorageUtils.isExternalStorageAvailable();
+				boolean isAutoDownloadEnabled = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, the empty item is compared against, so no
 					// row here matches the playing track.
 					AudioItem playingItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2627,18 +2623,18 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayingItem = item.isSameTrack(playingItem);
+							boolean isPlayingItem = item.isSameAs(playingItem);
 
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.available) {
-									if (!(audIsSet && isCachedFile(cacheItem.filename))) {
+									if (!(audIsSet && isCachedFile(cacheItem.fileName))) {
 										audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.status == CacheStatus.DOWNLOADED) {
-										if (audIsSet && isCachedFile(cacheItem.filename)) {
+										if (audIsSet && isCachedFile(cacheItem.fileName)) {
 											audioCacheService.setAvailable(uri, true);
 										} else {
 											audioCacheService.setStatus(uri, CacheStatus.NONE);
@@ -2649,7 +2645,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 
 								CacheStatus status = cacheItem.status;
 								if (isAutoDownloadEnabled && status == CacheStatus.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.startDownload(item.uri, false);
 									}
 								} else {
@@ -2690,13 +2686,13 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.available) {
-									if (!(audIsSet && isCachedFile(cacheItem.filename))) {
+									if (!(audIsSet && isCachedFile(cacheItem.fileName))) {
 										audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.status == CacheStatus.DOWNLOADED) {
-										if (audIsSet && isCachedFile(cacheItem.filename)) {
+										if (audIsSet && isCachedFile(cacheItem.fileName)) {
 											audioCacheService.setAvailable(uri, true);
 										} else {
 											audioCacheService.setStatus(uri, CacheStatus.NONE);

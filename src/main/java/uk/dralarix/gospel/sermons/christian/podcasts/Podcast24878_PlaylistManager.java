@@ -53,7 +53,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
     private static final String PREF_KEY_PLAYLIST_MANAGER = PACKAGE;
     private static final String PREF_KEY_STATUS = "STATUS";
 
-    private android.support.v4.content.f broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Static, so the playlist outlives a single service instance. EXPAND and SAVE both work on it,
      * so one must have been loaded or set first.
@@ -71,17 +71,17 @@ public class Podcast24878_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.f.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is not marked cancelled when the service is destroyed; loads and
         // expansions are.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -133,7 +133,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -166,7 +166,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
                     if (resources == null) {
                         expandedPlaylist = null;
                     } else {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander == null) {
                             expandedPlaylist = null;
                         } else {
@@ -174,10 +174,10 @@ public class Podcast24878_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.baseUrl = playlist.baseUrl;
-                            expander.artist = playlist.artist;
-                            expander.album = playlist.album;
-                            expander.artworkUrl = playlist.artworkUrl;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.category = playlist.category;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -241,7 +241,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
             try {
                 // Age is measured from before the open, so time spent opening is not counted.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A timestamp in the future gives a negative age and also counts as stale.
@@ -251,7 +251,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return ret;
                     }
-                    ret = loader.readPlaylist(this);
+                    ret = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
                 }
@@ -283,7 +283,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -294,7 +294,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -382,7 +382,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -390,7 +390,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 
     }
 }

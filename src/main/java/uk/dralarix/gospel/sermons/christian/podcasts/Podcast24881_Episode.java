@@ -82,7 +82,7 @@ public class Podcast24881_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands over its service through serviceReference, which can give null. In
             // that case the screen stays unconnected and nothing else in this callback runs.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) return;
             // This must be set before setupSeekBar runs, because startAudioService checks it to
             // choose between binding again and only refreshing the seek bar.
@@ -100,10 +100,10 @@ public class Podcast24881_Episode extends AndromoActivity {
                     // AudioServiceReceiver ignores state changes that carry any other type, so
                     // every place that hands a playlist to the service sets it.
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(currentPlaylist)) { // Update our local copy of the playlist
+                } else if (playlist.isSamePlaylist(currentPlaylist)) { // Update our local copy of the playlist
                     playlist = currentPlaylist;
-                } else if (currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                        currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                } else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing && currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     // The service's own playlist is idle, so replace it with ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -129,7 +129,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                 if (currentPlaylist != null && currentPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String activityClassName = Podcast24881_Episode.this.getClass().getName();
-                        if (activityClassName.equals(currentPlaylist.className) || activityClassName.contains(currentPlaylist.packageName)) {
+                        if (activityClassName.equals(currentPlaylist.activityClassName) || activityClassName.contains(currentPlaylist.ownerName)) {
                             // The service is playing a playlist that belongs to this activity, so show it.
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -148,7 +148,7 @@ public class Podcast24881_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The shared cache is selected first, and then this podcast's own cache file is
@@ -161,8 +161,8 @@ public class Podcast24881_Episode extends AndromoActivity {
                         updateCacheStatus(item.uri);
                         // When the service is already on this track, its live position is used by
                         // setupSeekBar. Applying the saved cache progress here would overwrite it.
-                        boolean restartPlay = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex;
+                        boolean restartPlay = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.trackIndex == trackIndex;
                         if (!restartPlay) {
                             updateProgressFromCache(item.uri);
                         }
@@ -199,11 +199,11 @@ public class Podcast24881_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 // The bar moves only when the service is on this playlist and on the track shown
                 // here. Any other playing track keeps the loop alive but leaves the bar alone.
-                if (isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex) {
+                if (isPlaylistPlaying() && audioService.trackIndex == trackIndex) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -231,9 +231,9 @@ public class Podcast24881_Episode extends AndromoActivity {
 
     private void applyAccentColor(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.accentColor = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, attr));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             accentColor = color;
@@ -319,14 +319,14 @@ public class Podcast24881_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoAdvance(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // A remote item that is live or not downloadable matches none of the branches
                 // below, so no intent is sent for it.
-                if (!item.isLocal() && !item.isEmbedded()) {
-                    if (!item.isLive() && item.isDownloadable()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasLocalFile(item.uri)) {
                                 // Play the cached copy
@@ -350,7 +350,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                                 int position = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                                 audioCacheService.setProgress(item.uri, position);
-                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(intent);
                                 return;
@@ -445,15 +445,15 @@ public class Podcast24881_Episode extends AndromoActivity {
                 String title = item.title;
                 String subtitle = item.description;
                 String date = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date parsedDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date parsedDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (parsedDate != null) {
                         // Dates are shown relative to now, to the minute, in abbreviated form. A
                         // pubDate that DateParser cannot read is shown as the raw string.
                         date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
                 TextView titleText = findViewById(R.id.title_text);
@@ -528,12 +528,12 @@ public class Podcast24881_Episode extends AndromoActivity {
 
                 // A duration of zero or less leaves the total time and the bar maximum as they
                 // were.
-                if (item.durationSeconds > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // The bar max is in milliseconds. A 95-second item gives 95000, the same
                         // unit as the positions from the service and the cache.
-                        getSeekBar().setMax(item.durationSeconds * 1000);
+                        getSeekBar().setMax(item.duration * 1000);
                     }
                 }
 
@@ -542,7 +542,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast24881_activity_title);
-                String name = AppUtils.getPodcastName(this, podcastId);
+                String name = AppUtils.getActivityName(this, podcastId);
                 String category = "Podcast (" + name + ")";
                 String action = "Show Track";
                 String label = title;
@@ -604,7 +604,7 @@ public class Podcast24881_Episode extends AndromoActivity {
             int position = audioCacheService.getProgress(filename);
             if (position > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             }
         }
     }
@@ -635,7 +635,7 @@ public class Podcast24881_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -648,7 +648,7 @@ public class Podcast24881_Episode extends AndromoActivity {
 
     private boolean isPlayingThisTrack() {
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            return playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         }
         return false;
     }
@@ -661,8 +661,8 @@ public class Podcast24881_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean isPlaying = audioService != null && playlist != null;
         if (isPlaying) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
-                isPlaying = audioService.currentTrackIndex == trackIndex;
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                isPlaying = audioService.trackIndex == trackIndex;
             } else isPlaying = false;
         }
         if (isPlaying) {
@@ -850,26 +850,26 @@ public class Podcast24881_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) return;
 
-        boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
+        boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
 
         // The live duration and position are used only when the service is ready and on this
         // track. Otherwise the saved cache progress for the shown item is shown.
-        if (audioService.isReady() && isCurrentTrack) {
+        if (audioService.isPrepared() && isCurrentTrack) {
             // The bar works in the same unit as the service position. showTrack sets the max as
             // durationSeconds * 1000, so 95 seconds gives 95000.
             getSeekBar().setMax(audioService.getDuration());
             int progress = audioService.getPosition();
             if (progress > 0) {
                 getSeekBar().setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             } else {
                 getSeekBar().setProgress(0);
                 setCurrentTimeText("0:00");
             }
             int total = audioService.getDuration();
 
-            setTotalTimeText(total > 0 ? TimeFormatter.formatTime(total) : "0:00");
+            setTotalTimeText(total > 0 ? TimeFormatter.format(total) : "0:00");
             if (audioService.isPlaying()) {
                 getSeekBar().postDelayed(progressUpdater, 1000);
             }
@@ -879,7 +879,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                 int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     getSeekBar().setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     getSeekBar().setProgress(0);
                     setCurrentTimeText("0:00");
@@ -899,12 +899,12 @@ public class Podcast24881_Episode extends AndromoActivity {
             public final void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean isTrackPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = isTrackPlaying && audioService.currentTrackIndex == trackIndex;
+                    boolean isTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = isTrackPlaying && audioService.trackIndex == trackIndex;
                     if (isCurrent) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                     if (audioCacheService != null) {
                         String filename = getCurrentFile();
                         audioCacheService.setProgress(filename, progress);
@@ -936,7 +936,7 @@ public class Podcast24881_Episode extends AndromoActivity {
 
     @SuppressWarnings("SameParameterValue")
     @Override
-    protected final void applyColors(int headerColor, int accentColor) {
+    protected final void applyThemeColors(int headerColor, int accentColor) {
         if (headerColor != -1) {
 // Save this for later
             this.headerColor = headerColor;
@@ -956,7 +956,7 @@ public class Podcast24881_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasBackButton() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -966,7 +966,7 @@ public class Podcast24881_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -976,12 +976,12 @@ public class Podcast24881_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return ads.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -1117,7 +1117,7 @@ public class Podcast24881_Episode extends AndromoActivity {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleRes(R.string.Podcast24881_activity_title);
+        setActivityTitle(R.string.Podcast24881_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -1154,7 +1154,7 @@ public class Podcast24881_Episode extends AndromoActivity {
         }
         // -1 means not loaded yet. The index is read once, keyed by this podcast's class name.
         if (podcastId == -1) {
-            podcastId = AppUtils.loadIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881");
         }
 
         if (savedInstanceState != null) {
@@ -1267,7 +1267,7 @@ public class Podcast24881_Episode extends AndromoActivity {
         } else {
             menu.removeItem(R.id.share);
         }
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1379,7 +1379,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                     if (clipItem != null) {
                         String artist = clipItem.artist;
                         String album = clipItem.album;
-                        String pubDate = clipItem.pubDate;
+                        String pubDate = clipItem.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1447,7 +1447,7 @@ public class Podcast24881_Episode extends AndromoActivity {
 // Initialise the 'Goto current track' item
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playIndex = playlist.getCurrentIndex();
                 // The item is shown only when the service holds this list, has a current track and
                 // that track is not the one on screen.
@@ -1814,7 +1814,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         getSeekBar().setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(file, position);
@@ -1878,8 +1878,8 @@ public class Podcast24881_Episode extends AndromoActivity {
                         if (total > 0) {
                             String status = context.getString(R.string.downloading_x_of_y_bytesize);
                             setStatusMessage(TimeFormatter.formatProgress(context, progress, total, status));
-                            int progressKB = TimeFormatter.toKilobytes(progress);
-                            int totalKB = TimeFormatter.toKilobytes(total);
+                            int progressKB = TimeFormatter.toProgressUnits(progress);
+                            int totalKB = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1892,7 +1892,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                             }
                         } else {
                             String status = context.getString(R.string.downloading_x_bytesize);
-                            setStatusMessage(TimeFormatter.formatBytes(context, progress, status));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progress, status));
                         }
                         updateMenuItems();
                     }

@@ -64,7 +64,7 @@ public class Podcast24881_PlaylistManager extends IntentService {
 			try {
 				// Read before opening, so time spent opening does not add to the age.
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = nowMillis - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. Otherwise a timestamp
@@ -72,7 +72,7 @@ public class Podcast24881_PlaylistManager extends IntentService {
 					// limit, e.g. 25 hours against the one-day default.
 					if (maxAgeMillis <= 0
 							|| (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -107,7 +107,7 @@ public class Podcast24881_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -121,7 +121,7 @@ public class Podcast24881_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -163,7 +163,7 @@ public class Podcast24881_PlaylistManager extends IntentService {
 		
 		// Save, update status & announce.
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -247,7 +247,7 @@ public class Podcast24881_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if (loadedPlaylist != null) {
 							Intent broadcast = new Intent();
@@ -256,7 +256,7 @@ public class Podcast24881_PlaylistManager extends IntentService {
 							Podcast24881_PlaylistManager.currentPlaylist = loadedPlaylist;
 							broadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -299,11 +299,11 @@ public class Podcast24881_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final PlaylistExpander currentExpander = expander;
-								currentExpander.creator = sourcePlaylist.creator;
-								currentExpander.info = sourcePlaylist.info;
-								currentExpander.annotation = sourcePlaylist.annotation;
-								currentExpander.image = sourcePlaylist.image;
-								expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								currentExpander.description = sourcePlaylist.description;
+								currentExpander.author = sourcePlaylist.author;
+								currentExpander.imageUrl = sourcePlaylist.imageUrl;
+								currentExpander.category = sourcePlaylist.category;
+								expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -325,7 +325,7 @@ public class Podcast24881_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Podcast24881_PlaylistManager.currentPlaylist = expandedPlaylist;
 						broadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					if (saveAfterExpanding) {

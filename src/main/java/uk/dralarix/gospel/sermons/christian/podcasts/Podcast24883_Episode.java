@@ -72,7 +72,7 @@ public class Podcast24883_Episode extends AndromoActivity
      * @param accentColor The accent color to use for UI elements like buttons and seeker bar.
      */
     @Override
-    protected void applyHeaderColor(int headerColor, int accentColor)
+    protected void applyThemeColors(int headerColor, int accentColor)
     {
         // -1 means no header color
         if (headerColor != -1)
@@ -98,7 +98,7 @@ public class Podcast24883_Episode extends AndromoActivity
     }
 
     @Override
-    protected boolean canRotate()
+    protected boolean isHomeActivity()
     {
         return true;
     }
@@ -107,7 +107,7 @@ public class Podcast24883_Episode extends AndromoActivity
      * Class names listed in the activity_000_classes resource array.
      */
     @Override
-    public String[] getActivityClassNames()
+    public String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -286,7 +286,7 @@ public class Podcast24883_Episode extends AndromoActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Let the volume keys control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -336,7 +336,7 @@ public class Podcast24883_Episode extends AndromoActivity
         }
 
         // Call the base class
-        return super.addBaseMenuItems(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -413,11 +413,11 @@ public class Podcast24883_Episode extends AndromoActivity
      * Handle selected menu items here.
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         Intent intent;
 
-        switch (item.getItemId())
+        switch (menuItem.getItemId())
         {
             case R.id.download: {
                 if (audioCacheService != null)
@@ -498,7 +498,7 @@ public class Podcast24883_Episode extends AndromoActivity
                         message = item.title;
                         boolean includeAlbum = item.album != null && item.album.length() > 0;
                         boolean includeArtist = item.artist != null && item.artist.length() > 0;
-                        boolean includeDate = item.pubDate != null && item.pubDate.length() > 0;
+                        boolean includeDate = item.date != null && item.date.length() > 0;
                         // Example: title "Ep", artist "A" and album "B" give "Ep (A, B) " followed
                         // by the URL. A pubDate that DateParser cannot read is left out but the
                         // parentheses stay, so a date-only item with an unreadable date gives "Ep
@@ -515,7 +515,7 @@ public class Podcast24883_Episode extends AndromoActivity
                                 }
                                 if (includeDate)
                                 {
-                                    Date episodeDate = DateParser.parse(item.pubDate);
+                                    Date episodeDate = DateParser.parse(item.date);
                                     if (episodeDate != null)
                                     {
                                         message += ", " + DateUtils.formatDateTime(this, episodeDate.getTime(),
@@ -528,7 +528,7 @@ public class Podcast24883_Episode extends AndromoActivity
                                 message += item.album;
                                 if (includeDate)
                                 {
-                                    Date episodeDate = DateParser.parse(item.pubDate);
+                                    Date episodeDate = DateParser.parse(item.date);
                                     if (episodeDate != null)
                                     {
                                         message += ", " + DateUtils.formatDateTime(this, episodeDate.getTime(),
@@ -538,7 +538,7 @@ public class Podcast24883_Episode extends AndromoActivity
                             }
                             else if (includeDate)
                             {
-                                Date episodeDate = DateParser.parse(item.pubDate);
+                                Date episodeDate = DateParser.parse(item.date);
                                 if (episodeDate != null)
                                 {
                                     message += DateUtils.formatDateTime(this, episodeDate.getTime(),
@@ -549,7 +549,7 @@ public class Podcast24883_Episode extends AndromoActivity
                             message += ")";
                         }
                         message += " ";
-                        message += item.url;
+                        message += item.uri;
                     }
                 }
 
@@ -574,7 +574,7 @@ public class Podcast24883_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -604,7 +604,7 @@ public class Podcast24883_Episode extends AndromoActivity
             }
 
             default:
-                return super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(menuItem);
         }
 
         // Only the share and preferences cases break out of the switch to reach this point. Every
@@ -837,7 +837,7 @@ public class Podcast24883_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -873,7 +873,7 @@ public class Podcast24883_Episode extends AndromoActivity
         // Record this play event
         getString(R.string.Podcast24883_activity_title);
         // Only context-menu plays get here: items 11, 14 and 15.
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24883");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24883");
         return true;
     }
 
@@ -881,12 +881,12 @@ public class Podcast24883_Episode extends AndromoActivity
      * Initialize view components here.
      */
     @Override
-    public void initializeViews()
+    public void loadAds()
     {
-        super.initializeViews();
+        super.loadAds();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -1370,7 +1370,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() &&
-                        (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.url)))
+                        (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)))
                     {
                         message = getString(R.string.buffering);
                         setStatusMessage(message);
@@ -1394,7 +1394,7 @@ public class Podcast24883_Episode extends AndromoActivity
             if (progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -1409,7 +1409,7 @@ public class Podcast24883_Episode extends AndromoActivity
         // Pausing acts only when the service is on this playlist and this track, so it never
         // pauses a different episode. The cache entry is marked PAUSED before the service is
         // asked.
-        boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         if (isPlayingThisTrack)
         {
             // Mark the item as paused in the audio cache
@@ -1450,7 +1450,7 @@ public class Podcast24883_Episode extends AndromoActivity
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null)
         {
-            if (item.isLocalFile() || item.isResource())
+            if (item.isLocalFile() || item.isLiveStream())
             {
                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1462,7 +1462,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(item.url, progress);
+                    audioCacheService.setProgress(item.uri, progress);
                 }
                 setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1473,7 +1473,7 @@ public class Podcast24883_Episode extends AndromoActivity
             {
                 if (audioCacheService != null)
                 {
-                    if (audioCacheService.hasLocalFile(item.url))
+                    if (audioCacheService.hasLocalFile(item.uri))
                     {
                         int progress = getSeekPosition();
 
@@ -1481,10 +1481,10 @@ public class Podcast24883_Episode extends AndromoActivity
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress2(item.url, progress);
+                        audioCacheService.setProgress(item.uri, progress);
                         // If the service is already streaming this very track, the label stays
                         // STREAMING even though a local copy now exists.
-                        CacheItem.CacheStatus status = (audioService != null && isCurrentTrack(audioService.getPlayingItem().url) && audioService.isStreaming()) ?
+                        CacheItem.CacheStatus status = (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
                             CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                         setStatusText(status);
 
@@ -1506,19 +1506,19 @@ public class Podcast24883_Episode extends AndromoActivity
 
                             int progress = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(item.url, progress);
+                            audioCacheService.setProgress(item.uri, progress);
                             // A track already playing from a local file keeps the PLAYING label.
                             // Anything else is marked STREAMING.
-                            CacheItem.CacheStatus status = (audioService != null && isCurrentTrack(audioService.getPlayingItem().url) && audioService.isPlayingLocalFile()) ?
+                            CacheItem.CacheStatus status = (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ?
                                 CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                             setStatusText(status);
 
                             startAndBind(intent);
                             return;
                         }
-                        else if (canDownload(item.url))
+                        else if (canDownload(item.uri))
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // An empty URL starts nothing and shows no message.
                             if (uri != null && uri.length() > 0)
                             {
@@ -1526,7 +1526,7 @@ public class Podcast24883_Episode extends AndromoActivity
                                 {
                                     // Save the seek bar progress
                                     int progress = getSeekPosition();
-                                    audioCacheService.setProgress2(item.url, progress);
+                                    audioCacheService.setProgress(item.uri, progress);
                                     // A refused download is reported by toast. The saved seek
                                     // position stays in the cache either way.
                                     if (!audioCacheService.startDownload(uri, true))
@@ -1569,7 +1569,7 @@ public class Podcast24883_Episode extends AndromoActivity
             AudioItem currentTrack = playlist.getItem(trackIndex);
             if (currentTrack != null)
             {
-                return currentTrack.url;
+                return currentTrack.uri;
             }
         }
 
@@ -1636,7 +1636,7 @@ public class Podcast24883_Episode extends AndromoActivity
             playTrack(playerMode);
             getActivityTitle();
 
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24883");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24883");
         }
     }
 
@@ -1663,7 +1663,7 @@ public class Podcast24883_Episode extends AndromoActivity
     {
         return audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            audioService.currentTrackIndex == trackIndex;
+            audioService.trackIndex == trackIndex;
     }
 
     private boolean isCurrentTrack(String uri)
@@ -1745,10 +1745,10 @@ public class Podcast24883_Episode extends AndromoActivity
             // Also reached from onCreate, because the literal 0xFFFFFFFF passed there is the int
             // -1, so the theme color is used. If the theme attribute resolves to 0, the accent
             // keeps its previous value, which is 0xDFFFFFFF on first use.
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1814,7 +1814,7 @@ public class Podcast24883_Episode extends AndromoActivity
         {
             boolean isPlayingThisTrack =
                 (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
 
             if (audioService.isPrepared() && isPlayingThisTrack)
             {
@@ -1823,7 +1823,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -1834,7 +1834,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 int totalTime = audioService.getDuration();
                 if (totalTime > 0)
                 {
-                    setTotalTime(TimeFormatter.formatMillis(totalTime));
+                    setTotalTime(TimeFormatter.format(totalTime));
                 }
                 else
                 {
@@ -1855,11 +1855,11 @@ public class Podcast24883_Episode extends AndromoActivity
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null)
                 {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                     else
                     {
@@ -1886,18 +1886,18 @@ public class Podcast24883_Episode extends AndromoActivity
                     if (fromUser && audioService != null)
                     {
                         if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && audioService.currentTrackIndex == trackIndex)
+                            && audioService.trackIndex == trackIndex)
                         {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if (audioCacheService != null)
                         {
                             // The dragged position is stored even when nothing plays, so a later
                             // playTrack, which reads the seek bar, starts from it.
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1960,7 +1960,7 @@ public class Podcast24883_Episode extends AndromoActivity
             String details =
                 item.description;
             String episodeDateText = "";
-            String episodeDateString = item.pubDate;
+            String episodeDateString = item.date;
             if (episodeDateString != null && episodeDateString.length() > 0)
             {
                 Date episodeDate = DateParser.parse(episodeDateString);
@@ -1974,7 +1974,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 }
                 else
                 {
-                    episodeDateText = item.pubDate;
+                    episodeDateText = item.date;
                 }
             }
 
@@ -2066,16 +2066,16 @@ public class Podcast24883_Episode extends AndromoActivity
                 }
             }
 
-            updateCacheStatus(item.url);
+            updateCacheStatus(item.uri);
 
             // The download bar stays only while this URI is downloading. The progress receiver
             // shows it again on its next update.
-            if (getCacheStatus(item.url, CacheItem.CacheStatus.NONE) != CacheItem.CacheStatus.DOWNLOADING)
+            if (getCacheStatus(item.uri, CacheItem.CacheStatus.NONE) != CacheItem.CacheStatus.DOWNLOADING)
             {
                 hideDownloadProgress();
             }
 
-            updateProgress(item.url);
+            updateProgress(item.uri);
 
             // Set the total time
             if (item.duration > 0)
@@ -2101,7 +2101,7 @@ public class Podcast24883_Episode extends AndromoActivity
             // Record this event
             getString(R.string.Podcast24883_activity_title);
             // The event category uses the activity label looked up by podcastId.
-            Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+            Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
         }
     }
 
@@ -2166,7 +2166,7 @@ public class Podcast24883_Episode extends AndromoActivity
             // If the playlist has changed, the current track could point to the wrong item
             boolean isCurrentTrack =
                 (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
 
             // Polling continues while playing even when another track is current, but the bar is
             // redrawn only for the track on screen.
@@ -2177,7 +2177,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 if (seekPosition > 0)
                 {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 else
                 {
@@ -2206,7 +2206,7 @@ public class Podcast24883_Episode extends AndromoActivity
             // here.
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             // A null service leaves serviceBound false and nothing set up.
             if (audioService == null)
             {
@@ -2236,9 +2236,9 @@ public class Podcast24883_Episode extends AndromoActivity
                         // A different playlist that is preparing, playing or paused stays in the
                         // service, so opening this episode does not interrupt other playback. An
                         // idle service takes this playlist instead.
-                        if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-                            servicePlaylist.state == AudioService.PlaybackState.Playing ||
-                            servicePlaylist.state == AudioService.PlaybackState.Paused)
+                        if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                            servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                            servicePlaylist.playbackState == AudioService.PlaybackState.Paused)
                         {
                             // Currently playing/paused or preparing different playlist;
                             // do nothing
@@ -2267,11 +2267,11 @@ public class Podcast24883_Episode extends AndromoActivity
                     // so the paused time keeps flashing.
                     boolean isPlayingThisTrack =
                         playlist.getCurrentIndex() == trackIndex &&
-                            audioService.currentState == AudioService.PlaybackState.Paused;
+                            audioService.state == AudioService.PlaybackState.Paused;
                     if (isPlayingThisTrack)
                     {
                         AudioItem currentTrack = playlist.getCurrentItem();
-                        if (currentTrack != null && currentTrack.isSameItem(audioService.getPlayingItem()))
+                        if (currentTrack != null && currentTrack.isSameAs(audioService.getCurrentItem()))
                         {
                             stopBlinking();
                         }
@@ -2290,7 +2290,7 @@ public class Podcast24883_Episode extends AndromoActivity
                     audioService.getPlayerType() == 2)
                 {
                     String activityTypeName = Podcast24883_Episode.this.getClass().getName();
-                    if (activityTypeName.equals(servicePlaylist.ownerClassName) ||
+                    if (activityTypeName.equals(servicePlaylist.activityClassName) ||
                         activityTypeName.contains(servicePlaylist.ownerName))
                     {
                         playlist = servicePlaylist;
@@ -2321,7 +2321,7 @@ public class Podcast24883_Episode extends AndromoActivity
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             if (audioCacheService != null)
@@ -2335,11 +2335,11 @@ public class Podcast24883_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         if (audioService == null)
                         {
-                            updateProgress(item.url);
+                            updateProgress(item.uri);
                         }
                         else
                         {
@@ -2348,10 +2348,10 @@ public class Podcast24883_Episode extends AndromoActivity
                             // other tracks.
                             boolean isCurrentTrack =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    audioService.currentTrackIndex == trackIndex;
+                                    audioService.trackIndex == trackIndex;
                             if (!isCurrentTrack)
                             {
-                                updateProgress(item.url);
+                                updateProgress(item.uri);
                             }
                         }
                     }
@@ -2391,7 +2391,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 // value 2 must match the PLAYER_TYPE sent by playTrack and by the bind in onStart.
                 if (playerType != 2 || playlist == null || audioItem == null ||
                     playlist.getCurrentIndex() != trackIndex ||
-                    !audioItem.isSameItem(playlist.getCurrentItem()))
+                    !audioItem.isSameAs(playlist.getCurrentItem()))
                 {
                     resetProgress();
                     updateControls(false);
@@ -2433,7 +2433,7 @@ public class Podcast24883_Episode extends AndromoActivity
                     {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isRemote() &&
-                            (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.url)))
+                            (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)))
                         {
                             message = getString(R.string.buffering);
                             setStatusMessage(message);
@@ -2461,13 +2461,13 @@ public class Podcast24883_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
 
                     // Save the progress in the audio cache
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(fileUri, seekPosition);
+                        audioCacheService.setProgress(fileUri, seekPosition);
                     }
                 }
             }
@@ -2677,7 +2677,7 @@ public class Podcast24883_Episode extends AndromoActivity
                     // Set status message
                     if (contentSize > 0)
                     {
-                        setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progressBytes, contentSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, contentSize, context.getString(R.string.downloading_x_of_y_bytesize)));
                         int downloadedTime = TimeFormatter.toProgressUnits(progressBytes);
                         int totalTime = TimeFormatter.toProgressUnits(contentSize);
 
@@ -2696,7 +2696,7 @@ public class Podcast24883_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateDownloadMenuItems();

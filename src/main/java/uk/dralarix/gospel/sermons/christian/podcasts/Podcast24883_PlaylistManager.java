@@ -180,7 +180,7 @@ public class Podcast24883_PlaylistManager extends IntentService {
 						// neither branch, so status stays as the caller left it.
 						updateStatus(PlaylistStatus.FRESH);
 						// Store the playlist for audio service to play
-						AudioService.storePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						updateStatus(PlaylistStatus.STALE);
@@ -330,9 +330,9 @@ public class Podcast24883_PlaylistManager extends IntentService {
     	
     	// Check if still loading or expanding (if saving, a corrupted file may result if stopped, so 
     	// always complete). Only load and expand can be stopped.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) 
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) 
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if(expander != null && (expander.isExpanding() || expander.isPending()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
         
         super.onDestroy();
@@ -452,9 +452,9 @@ public class Podcast24883_PlaylistManager extends IntentService {
 								expander.description = parentPlaylist.description;
 								expander.imageUrl = parentPlaylist.imageUrl;
 								expander.author = parentPlaylist.author;
-								expander.language = parentPlaylist.language;
+								expander.description = parentPlaylist.description;
 								playlist = expander.expand(dirPaths, dirTitles, dirDescriptions, 
-										dirTrackTypes).getPlaylist();
+										dirTrackTypes).build();
 							}
 							else {
 								playlist = null;
@@ -474,7 +474,7 @@ public class Podcast24883_PlaylistManager extends IntentService {
 							
 							// Expanded, save new status and broadcast success!
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.updatePlaylist(parentPlaylist);
+							AudioService.onPlaylistExpanded(parentPlaylist);
 
 							if(playlist != null) {
 								Intent broadcastIntent = new Intent();

@@ -59,7 +59,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
      */
     private static boolean downloadEnabled = true;
     /**
-     * Static gate shared by all instances; isAccessAllowed queries it with the key "none".
+     * Static gate shared by all instances; shouldShowAds queries it with the key "none".
      */
     private static AndromoActivity.AdGate accessGate = new AndromoActivity.AdGate();
     int currentIndex = -1;
@@ -140,7 +140,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later onCreateOptionsMenu does not restart an animation that was stopped.
         progressWhenReady = false;
@@ -206,7 +206,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             String title = audioItem.title;
             if ((title != null) && (title.length() > 0)) {
                 String albumTitle = audioItem.album;
-                String artSubtitle = audioItem.subtitle;
+                String artSubtitle = audioItem.artist;
                 String date = audioItem.date;
                 boolean hasAlbum = (albumTitle != null) && (albumTitle.length() > 0);
                 boolean hasArtSubtitle = (artSubtitle != null) && (artSubtitle.length() > 0);
@@ -271,10 +271,10 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener
             cancelListener) {
-        android.support.v7.app.c.a build = new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener);
-        build.b(android.R.string.cancel, clickListener);
-        build.a(cancelListener);
-        android.support.v7.app.c alertDialog = build.c();
+        android.support.v7.app.AlertDialog.Builder build = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        build.setNegativeButton(android.R.string.cancel, clickListener);
+        build.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alertDialog = build.create();
         alertDialog.show();
     }
 
@@ -306,7 +306,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                         }
                         // Five lines joined by the platform line separator: online or offline,
                         // current and unique listeners, peak, maximum and bitrate.
-                        shoutcast = getString(ti.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString(ti.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator + getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) +
                                 lineSeparator + getString(R.string.metadata_peak_listeners, ti.peakListeners) +
                                 lineSeparator + getString(R.string.metadata_max_listeners, ti.maxListeners) +
@@ -403,7 +403,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 if (!servicePlaylist.matches(playlist)) {
                     // A service holding some other list keeps it, and the new playlist is not
                     // handed over at all.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it still points at the item the service
@@ -411,12 +411,12 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     // item and then by its uri. A -1 result is dropped by isValidIndex, which
                     // leaves the new list's own index unchanged.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -428,7 +428,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state comes from the service, so the new list reports the same
                 // state the service has.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -443,7 +443,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     private void requestStoragePermission(final int requestCode, final int itemId) {
         pendingGroup = requestCode;
         pendingItemId = itemId;
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
                 PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, a confirm dialog explains first. OK
             // requests the permission with the stored pendingGroup. Cancel, dismissal or any other
@@ -544,7 +544,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -586,7 +586,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdates(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -654,7 +654,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884_Episode";
         Podcast24884_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24884_track_files);
@@ -688,7 +688,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -699,7 +699,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             // interrupted, and neither is another list that is playing. Both requests are cleared
             // whether or not anything played.
             if (autoPlayIndex >= 0) {
-                boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -708,7 +708,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (autoPlayPending) {
-                boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
@@ -761,7 +761,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -775,7 +775,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isPlayingThisPlaylist() {
         boolean playlistIsPlaying = (audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return playlistIsPlaying;
     }
 
@@ -808,7 +808,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean progressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -827,7 +827,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", trackIndex);
 
             Podcast24884_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.runAfterAd(this, new IntentLauncher(this, intent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -835,7 +835,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
      * -1 means no position and leaves the last seek target unchanged.
      */
     @Override
-    protected final void onPositionChanged(int timePosition, int pixelOffset) {
+    protected final void applyThemeColors(int timePosition, int pixelOffset) {
         if (timePosition != -1) {
             seekTarget = timePosition;
         }
@@ -849,7 +849,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
             } else {
@@ -858,9 +858,9 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
 
             // Without a bound cache service, only the share entry can appear.
             if (audioCacheService != null) {
-                boolean audioPlaying = (audioService != null) && playlist.isSame(audioService.getPlaylist());
-                boolean thisIsPlaying = audioPlaying && playlist.isCurrent(trackIndex);
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocal()
+                boolean audioPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean thisIsPlaying = audioPlaying && playlist.isCurrentIndex(trackIndex);
+                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile()
                         && !audioCacheService.hasLocalFile(audioItem.uri)) {
                     // Download is offered unless the item is queued, downloading, downloaded or
                     // playing. "Download and play" is also hidden while the item streams.
@@ -907,7 +907,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     if (thisIsPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                         contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         if (audioService != null) {
-                            if (audioService.getCurrentPosition() > 0) {
+                            if (audioService.getPosition() > 0) {
                                 contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                             }
                         }
@@ -917,7 +917,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // For local or downloaded items, the entries follow the playlist's recorded
                     // state rather than asking the service.
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!thisIsPlaying || (state != AudioService.PlaybackState.Playing)) {
                         contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -929,7 +929,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                             contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null) {
-                            if (audioService.getCurrentPosition() > 0) {
+                            if (audioService.getPosition() > 0) {
                                 contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                             }
                         }
@@ -948,7 +948,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -969,7 +969,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean shouldShowAds() {
         return accessGate.isAllowed(this, "none");
     }
 
@@ -979,8 +979,8 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
     }
@@ -1159,11 +1159,11 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     String shareText = null;
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, currentIndex));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1181,7 +1181,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play gets its own request code, so its PendingIntent
                         // is not matched with one from an earlier request.
@@ -1211,7 +1211,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false);
@@ -1227,7 +1227,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 break;
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1249,11 +1249,11 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean audioPlaying = playlist.isSame(audioService.getPlaylist());
-                    boolean thisIsPlaying = audioPlaying && playlist.isCurrent(trackIndex);
+                    boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean thisIsPlaying = audioPlaying && playlist.isCurrentIndex(trackIndex);
                     if (thisIsPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1261,11 +1261,11 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean audioPlaying = playlist.isSame(audioService.getPlaylist());
-                    boolean thisIsPlaying = audioPlaying && playlist.isCurrent(trackIndex);
+                    boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean thisIsPlaying = audioPlaying && playlist.isCurrentIndex(trackIndex);
                     if (thisIsPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1275,19 +1275,19 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             // row is the one playing, the service also seeks to 0.
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean audioPlaying = playlist.isSame(audioService.getPlaylist());
-                    boolean thisIsPlaying = audioPlaying && playlist.isCurrent(trackIndex);
+                    boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean thisIsPlaying = audioPlaying && playlist.isCurrentIndex(trackIndex);
                     boolean progressChanged = false;
                     if (thisIsPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         progressChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         progressChanged = true;
                     }
                     if (progressChanged) {
@@ -1300,7 +1300,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -1317,7 +1317,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             // matching info task.
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(3);
@@ -1340,7 +1340,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         // Local broadcasts stay inside this app's process.
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         boolean fetchedTrackInfo = false;
-        setTitleResource(R.string.Podcast24884_activity_title);
+        setActivityTitle(R.string.Podcast24884_activity_title);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1399,7 +1399,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884_Episode";
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1436,22 +1436,22 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            return builder.c();
+            return builder.create();
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -1559,11 +1559,11 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     shareText = shareText + audioItem.uri;
                 }
             } else if ((playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                AudioItem audioItem = playlist.getCurrent();
+                AudioItem audioItem = playlist.getCurrentItem();
                 shareText = describeItem(audioItem);
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, currentIndex));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1612,7 +1612,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         case R.id.goto_current_track: {
             boolean opened = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean audioPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (audioPlaying && (trackIndex != -1)) {
                     Intent intent2 = new Intent(this, Podcast24884_Episode.class);
@@ -1884,7 +1884,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean ok = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean audioPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (audioPlaying && (trackIndex != -1)) {
                     ok = true;
@@ -1935,7 +1935,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24884_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2098,7 +2098,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         // The adapter stops reading the cache before the cache binding is released.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // requestSaveCache runs before audioCacheService is cleared below, so it still gets the
         // bound instance.
@@ -2142,18 +2142,18 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2191,19 +2191,19 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24884_cache.dat");
             if ((audioService != null) && (playlist != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSame(servicePlaylist)) {
-                    audioService.setCacheUpdates(true);
+                if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null) {
@@ -2217,7 +2217,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             pendingTrackInfoItem = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2244,7 +2244,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // "Was playing" also covers a service with no playlist, so a fresh service
                 // receives the new list.
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceWasPlaying = true;
                 }
 
@@ -2272,7 +2272,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 // When the saved file could not be loaded, the list is rebuilt from resources.
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceWasPlaying = true;
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2324,13 +2324,13 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String audioSource = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if ((audioSource != null) && (audioSource.length() > 0) && (playlist != null)) {
-                    playlist.indexOf(audioSource);
+                    playlist.indexOfUri(audioSource);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String audioSource = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 // The toast appears only when the deleted file belongs to this playlist.
                 if ((audioSource != null) && (audioSource.length() > 0) && (playlist != null)
-                        && (playlist.indexOf(audioSource) != -1)) {
+                        && (playlist.indexOfUri(audioSource) != -1)) {
                     Toast.makeText(Podcast24884.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2421,7 +2421,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means no position, and the time label then reads "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2461,16 +2461,16 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             boolean needsUpdate = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean externalStorageIsAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean networkIsAvailable = StorageUtils.isNetworkAvailable();
+                boolean networkIsAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean audioPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = audioPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; !isCancelled() && (i < count); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean thisIsPlaying = audioPlaying && audioItem.isSame(currentItem);
+                            boolean thisIsPlaying = audioPlaying && audioItem.isSameAs(currentItem);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An entry marked available whose file is missing, or whose
@@ -2534,7 +2534,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     // left as they are.
                     int count = playlist.size();
                     for (int i = 0; !isCancelled() && (i < count); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audioCacheService.isCached(uri)) {
@@ -2585,6 +2585,52 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Gets a live stream's status page for the track info dialog. A page that could not be had or
+     * read (ERROR_DOWNLOAD, ERROR_PAGE) is kept in lastBadHtml, so isNewHtml skips it next time.
+     */
+    static final class RemoteHtml7Listener implements Downloader.DownloadListener2 {
+
+        private final Podcast24884 outer;
+        private final AudioItem item;
+
+        RemoteHtml7Listener(Podcast24884 podcast24884, AudioItem audioItem) {
+            outer = podcast24884;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == Downloader.ERROR_PAGE || errorCode == Downloader.ERROR_DOWNLOAD) {
+                outer.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.startTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Gets the tags of an asset or a remote file for the track info dialog.
+     */
+    static final class RemoteMetadataListener implements TrackInfoTask.Listener {
+
+        private final Podcast24884 outer;
+        private final AudioItem item;
+
+        RemoteMetadataListener(Podcast24884 podcast24884, AudioItem audioItem) {
+            outer = podcast24884;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.startTrackInfo(item, trackInfo);
         }
     }
 }

@@ -107,7 +107,7 @@ public class Podcast24884_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -213,10 +213,10 @@ public class Podcast24884_PlaylistManager extends IntentService {
                                 trackTypes = resources
                                         .getStringArray(typesResId);
 
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.year = playlist.year;
-                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.category = playlist.category;
 
                                 expandedPlaylist = playlistExpander
                                         .expand(
@@ -224,7 +224,7 @@ public class Podcast24884_PlaylistManager extends IntentService {
                                                 titles,
                                                 descriptions,
                                                 trackTypes)
-                                        .toPlaylist();
+                                        .build();
 
                             }
                         }
@@ -273,7 +273,7 @@ public class Podcast24884_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -327,7 +327,7 @@ public class Podcast24884_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled()) {
                     return null;
                 }
-                if (playlistLoader.isFailed()) {
+                if (playlistLoader.hasFailed()) {
                     return null;
                 }
                 final long timeSince = now

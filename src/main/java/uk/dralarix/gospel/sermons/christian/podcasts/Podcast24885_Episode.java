@@ -102,14 +102,14 @@ public class Podcast24885_Episode extends AndromoActivity
 			// Update seek bar and elapsed time display
 			if ( seekBar != null && audioService != null ) {
 				if ( audioService.isPlaying() || audioService.isPaused() ) {
-					boolean isCurrentSource = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentSource = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentSource && audioService.trackIndex == currentTrackIndex;
 					if ( isCurrentTrack ) {
 						int pos = audioService.getPosition();
 						// A position of 0 or less shows 0:00.
 						if ( pos > 0 ) {
 							seekBar.setProgress(pos);
-							setCurrentTimeText(TimeFormatter.formatTime(pos));
+							setCurrentTimeText(TimeFormatter.format(pos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -135,8 +135,8 @@ public class Podcast24885_Episode extends AndromoActivity
 	private int tintColor = -536870913;
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return licensing.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return licensing.isAllowed(this, "none");
 	}
 	
 	@Override
@@ -150,11 +150,11 @@ public class Podcast24885_Episode extends AndromoActivity
 		
 		// Content Ads
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); 
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 	
 	@Override
-	protected final void applyColors(int backgroundColor, int foregroundColor) {
+	protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
 		// -1 means no background colour was given. The layouts keep their colour, but the tint is
 		// still applied.
 		if ( backgroundColor != -1 ) {
@@ -175,9 +175,9 @@ public class Podcast24885_Episode extends AndromoActivity
 		// -1 asks for the toolbar theme's primary colour. If the theme attribute resolves to 0,
 		// the previous tintColor is kept.
 		if ( color == -1 ) {
-			int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if ( themeAttr != 0 ) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleRes(this, themeAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 				tintColor = color;
 			}
 		} else {
@@ -218,13 +218,13 @@ public class Podcast24885_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		// Screen name for analytics
 		return "Podcast Episode";
 	};
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		// Action bar title
 		return getString(R.string.Podcast24885_activity_title);
 	}
@@ -244,7 +244,7 @@ public class Podcast24885_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean isDirectPlayback() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 	
@@ -265,7 +265,7 @@ public class Podcast24885_Episode extends AndromoActivity
 							// Each request takes a new code from RequestCodes. The PendingIntent
 							// carries this playlist, index and title, so the finished download
 							// starts this exact track.
-							int pendingIntentId = RequestCodes.nextCode();
+							int pendingIntentId = RequestCodes.next();
 							PendingIntent autoplayIntent = Podcast24885.playPendingIntent(this, playlist, currentTrackIndex, audioItem.title, pendingIntentId);
 							if ( audioCacheService != null ) {
 								audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, autoplayIntent);
@@ -344,7 +344,7 @@ public class Podcast24885_Episode extends AndromoActivity
 						if ( audioCacheService != null && playlist != null ) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if ( audioItem != null ) {
-								audioCacheService.setProgress2(audioItem.fromUri, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 							}
 						}
 						if ( getSeekBar() != null && isPlayingThisTrack() ) {
@@ -385,7 +385,7 @@ public class Podcast24885_Episode extends AndromoActivity
        
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
        
-		setActionBarTitle(R.string.Podcast24885_activity_title);
+		setActivityTitle(R.string.Podcast24885_activity_title);
 		
 		// Configure music controls
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -417,7 +417,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		
 		// Source ID used for analytics
 		if ( sourceId == -1 ) {
-			sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885");
+			sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885");
 		}
 
 		// Attempt to restore instance state
@@ -433,14 +433,14 @@ public class Podcast24885_Episode extends AndromoActivity
 			if ( intent != null ) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				// Retrieve playlist from local class manager
-				playlist = Podcast24885_PlaylistManager.getPlaylist();
+				playlist = Podcast24885_PlaylistManager.getCurrentPlaylist();
 				
 				showTrack(trackIndex);
 			}
 		}
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); 
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 		
 		//
 		// Set up hardware buttons to control music volume
@@ -562,7 +562,7 @@ public class Podcast24885_Episode extends AndromoActivity
 			setIntent(intent);
 			// A null playlist from the manager keeps the current one. A missing TRACK_INDEX (-1)
 			// leaves the display unchanged.
-			Playlist newPlaylist = Podcast24885_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast24885_PlaylistManager.getCurrentPlaylist();
 			if ( newPlaylist != null ) {
 				playlist = newPlaylist;
 			}
@@ -636,7 +636,7 @@ public class Podcast24885_Episode extends AndromoActivity
 						if ( audioCacheService != null && playlist != null ) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if ( audioItem != null ) {
-								audioCacheService.setProgress2(audioItem.fromUri, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 							}
 						}
 						if ( getSeekBar() != null && isPlayingThisTrack() ) {
@@ -663,7 +663,7 @@ public class Podcast24885_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(currentTrackIndex);
 						if ( audioItem != null ) {
 							String subtitle = audioItem.title;
-							String artist = audioItem.author;
+							String artist = audioItem.artist;
 							String album = audioItem.album;
 							String date = audioItem.date;
 							boolean haveArtist = ( artist != null && artist.length() > 0 );
@@ -703,7 +703,7 @@ public class Podcast24885_Episode extends AndromoActivity
 							}
 							subtitle += " ";
 							shareText = subtitle;
-							shareText += audioItem.fromUri;
+							shareText += audioItem.uri;
 						}
 						name = shareText;
 					}
@@ -732,7 +732,7 @@ public class Podcast24885_Episode extends AndromoActivity
 	{
 		if ( gotoCurrentTrackItem != null ) {
 			if ( playlist != null && audioService != null ) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Shown only when the service holds this playlist, and its current index is set
 				// and differs from the displayed one.
@@ -793,7 +793,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		
 		if ( playlist == null ) {
 			// Retrieve playlist from local class manager
-			playlist = Podcast24885_PlaylistManager.getPlaylist();
+			playlist = Podcast24885_PlaylistManager.getCurrentPlaylist();
 		}
 		if ( playlist != null ) {
 			int trackIndex;
@@ -1011,19 +1011,19 @@ public class Podcast24885_Episode extends AndromoActivity
 					}
 				}
 				
-				refreshStatus(audioItem.fromUri);
+				refreshStatus(audioItem.uri);
 				// The download bar stays up only while the newly shown item is downloading. This
 				// hides a bar left over from another file.
-				if ( getCacheStatus(audioItem.fromUri) != CacheStatus.DOWNLOADING ) {
+				if ( getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING ) {
 					hideDownloadProgress();
 				}
 				
 				// Saved progress is shown first. syncPlaybackState may then replace it with the
 				// live or reset position.
-				restoreSavedProgress(audioItem.fromUri);
+				restoreSavedProgress(audioItem.uri);
 				
 				if ( audioItem.duration > 0 ) {
-					setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 					if ( getSeekBar() != null ) {
 						// Item durations are multiplied by 1000 to match the seek bar's unit. For
 						// example, a duration of 90 gives a max of 90000.
@@ -1037,7 +1037,7 @@ public class Podcast24885_Episode extends AndromoActivity
 				
 				// Log track display event
 				getString(R.string.Podcast24885_activity_title);
-				Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1085,7 +1085,7 @@ public class Podcast24885_Episode extends AndromoActivity
 			int progress = audioCacheService.getProgress(file);
 			if ( progress > 0 && getSeekBar() != null ) {
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatTime(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1107,7 +1107,7 @@ public class Podcast24885_Episode extends AndromoActivity
 
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1123,7 +1123,7 @@ public class Podcast24885_Episode extends AndromoActivity
 	 */
 	private boolean isPlayingThisTrack() {
 		return audioService != null && playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist())
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
 			&& audioService.trackIndex == currentTrackIndex;
 	}
 
@@ -1151,7 +1151,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		if ( playlist != null ) {
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			if ( audioItem != null ) {
-				return audioItem.fromUri;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -1268,7 +1268,7 @@ public class Podcast24885_Episode extends AndromoActivity
 					// Buffering is shown only for downloadable items that are not yet in the
 					// cache.
 					if ( audioItem != null && audioItem.isDownloadable()
-							&& ( audioCacheService == null || !audioCacheService.isCached(audioItem.fromUri) ) ) {
+							&& ( audioCacheService == null || !audioCacheService.isCached(audioItem.uri) ) ) {
 						showStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1311,12 +1311,12 @@ public class Podcast24885_Episode extends AndromoActivity
 				// The playlist is handed to the service before the PLAY intent, so TRACK_INDEX
 				// refers to this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.sourceType = 2;
-				audioService.setAutoStart(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			if ( audioItem != null ) {
-				boolean usesGeneratedUrl = audioItem.isLocal() || audioItem.isExternal();
+				boolean usesGeneratedUrl = audioItem.isLocalFile() || audioItem.isLiveStream();
 				if ( usesGeneratedUrl ) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);
@@ -1326,24 +1326,24 @@ public class Podcast24885_Episode extends AndromoActivity
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 					if ( audioCacheService != null ) {
-						audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 					}
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
-				} else if ( audioItem.isStreamOnly() || !audioItem.isDownloadable() ) {
+				} else if ( audioItem.isLiveStream() || !audioItem.isDownloadable() ) {
 					// Stream-only or not downloadable: nothing to do here
 				} else if ( audioCacheService != null ) {
-					if ( audioCacheService.isCached(audioItem.fromUri) ) {
+					if ( audioCacheService.isCached(audioItem.uri) ) {
 						// File is cached, play from cache
 						Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-						audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 						// STREAMING if the player is already streaming this file, otherwise
 						// PLAYING.
-						CacheStatus newStatus = ( audioService != null && isCurrentFile(audioService.getCurrentItem().fromUri) && audioService.isStreaming() ) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+						CacheStatus newStatus = ( audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
 						setStatusText(newStatus);
 						startAudioService(intent);
 					} else {
@@ -1354,22 +1354,22 @@ public class Podcast24885_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+							audioCacheService.setProgress(audioItem.uri, seekTo);
 							// PLAYING if the player already has this file from local storage,
 							// otherwise STREAMING.
-							CacheStatus newStatus = ( audioService != null && isCurrentFile(audioService.getCurrentItem().fromUri) && audioService.isLocal() ) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+							CacheStatus newStatus = ( audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
 							setStatusText(newStatus);
 							startAudioService(intent);
 						} else {
-							if ( canDownload(audioItem.fromUri) ) {
-								String fromUri = audioItem.fromUri;
+							if ( canDownload(audioItem.uri) ) {
+								String fromUri = audioItem.uri;
 								if ( fromUri != null && fromUri.length() > 0 ) {
-									if ( StorageUtils.isExternalStorageMounted() ) {
+									if ( StorageUtils.isExternalStorageAvailable() ) {
 										int seekTo = getSeekPosition();
 										// Progress is saved before the download starts. A failure
 										// to start, or unmounted external storage, is reported by
 										// toast.
-										audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+										audioCacheService.setProgress(audioItem.uri, seekTo);
 										if ( !audioCacheService.startDownload(fromUri, true) ) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1428,7 +1428,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		// displayed item's saved progress is shown.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ( seekBar != null && audioService != null ) {
-			boolean isCurrentSource = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean isCurrentSource = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentTrack = isCurrentSource && audioService.trackIndex == currentTrackIndex;
 			
 			boolean prepared = audioService.isPrepared();
@@ -1437,13 +1437,13 @@ public class Podcast24885_Episode extends AndromoActivity
 				int pos = audioService.getPosition();
 				if ( pos > 0 ) {
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.formatTime(pos));
+					setCurrentTimeText(TimeFormatter.format(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTimeText(( duration > 0 ) ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTimeText(( duration > 0 ) ? TimeFormatter.format(duration) : "0:00");
 				if ( audioService.isPlaying() ) {
 					seekBar.postDelayed(progressUpdater, 1000L);
 				}
@@ -1451,10 +1451,10 @@ public class Podcast24885_Episode extends AndromoActivity
 				// Not playing this track: show the saved progress of the current item
 				AudioItem audioItem = ( playlist != null ) ? playlist.getItem(currentTrackIndex) : null;
 				if ( audioCacheService != null && audioItem != null ) {
-					int savedPos = audioCacheService.getProgress(audioItem.fromUri);
+					int savedPos = audioCacheService.getProgress(audioItem.uri);
 					if ( savedPos > 0 ) {
 						seekBar.setProgress(savedPos);
-						setCurrentTimeText(TimeFormatter.formatTime(savedPos));
+						setCurrentTimeText(TimeFormatter.format(savedPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1471,17 +1471,17 @@ public class Podcast24885_Episode extends AndromoActivity
 					// play starts there.
 					if ( fromUser && audioService != null ) {
 						// Only seek if this is the current track of the current playlist
-						boolean isCurrentSource = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentSource = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentTrack = isCurrentSource && audioService.trackIndex == currentTrackIndex;
 						if ( isCurrentTrack ) {
 							audioService.seekTo(newProgress);
 						}
 						// Update current time display
-						setCurrentTimeText(TimeFormatter.formatTime(newProgress));
+						setCurrentTimeText(TimeFormatter.format(newProgress));
 						// Save progress to the cache
 						if ( audioCacheService != null ) {
 							String currentFile = getCurrentFile();
-							audioCacheService.setProgress2(currentFile, newProgress);
+							audioCacheService.setProgress(currentFile, newProgress);
 						}
 					}
 				}
@@ -1518,7 +1518,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			// The binder's reference can come back null. In that case serviceConnected stays false
 			// and nothing else is set up.
 			if ( audioService == null ) {
@@ -1539,16 +1539,16 @@ public class Podcast24885_Episode extends AndromoActivity
 			    boolean currentPlaylistIsPlaying = ( servicePlaylist != null && servicePlaylist.size() != 0 );
 				if ( !currentPlaylistIsPlaying ) {
 					audioService.setPlaylist(playlist);
-					audioService.sourceType = 2;
-				} else if ( playlist.isSameAs(servicePlaylist) ) {
+					audioService.playerType = 2;
+				} else if ( playlist.isSamePlaylist(servicePlaylist) ) {
 					// Restore state of ongoing same-type play back from service
 					playlist = servicePlaylist;
-				} else if ( servicePlaylist.state != PlaybackState.Preparing
-						&& servicePlaylist.state != PlaybackState.Playing
-						&& servicePlaylist.state != PlaybackState.Paused ) {
+				} else if ( servicePlaylist.playbackState != PlaybackState.Preparing
+						&& servicePlaylist.playbackState != PlaybackState.Playing
+						&& servicePlaylist.playbackState != PlaybackState.Paused ) {
 					// Replace the idle playlist of the service
 					audioService.setPlaylist(playlist);
-					audioService.sourceType = 2;
+					audioService.playerType = 2;
 				}
 				
 				supportInvalidateOptionsMenu();
@@ -1556,7 +1556,7 @@ public class Podcast24885_Episode extends AndromoActivity
 				// Paused on this track: update the time display
 				if ( audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == PlaybackState.Paused ) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if ( audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()) ) {
+					if ( audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()) ) {
 						stopBlinking();
 					}
 				}
@@ -1567,7 +1567,7 @@ public class Podcast24885_Episode extends AndromoActivity
 				// name or contain the hint.
 				if ( servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2 ) {
 					String className = getClass().getName();
-					if ( className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameHint) ) {
+					if ( className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName) ) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1588,7 +1588,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		public final void onClick(View aView) {
 			playEpisode(playMode);
 			// Log play event
-			getTitleText();
+			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24885");
 		}
 	}
@@ -1609,7 +1609,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			// Bound is recorded even when the reference is null, so onStop still unbinds.
 			cacheServiceBound = true;
 			if ( audioCacheService != null ) {
@@ -1620,16 +1620,16 @@ public class Podcast24885_Episode extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(currentTrackIndex);
 					if ( audioItem != null ) {
 						// Update status based on cache state
-						refreshStatus(audioItem.fromUri);
+						refreshStatus(audioItem.uri);
 						
 						// Display saved progress if not currently playing
 						boolean isCurrentlyPlaying = ( audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& audioService.trackIndex == currentTrackIndex );
 						// Saved progress is shown only when the player is not on this track;
 						// otherwise the live position stays.
 						if ( !isCurrentlyPlaying ) {
-							restoreSavedProgress(audioItem.fromUri);
+							restoreSavedProgress(audioItem.uri);
 						}
 					}
 					
@@ -1658,7 +1658,7 @@ public class Podcast24885_Episode extends AndromoActivity
 				int playerType = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = intent.getParcelableExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.CURRENT_ITEM");
 				// Only process state changes for the podcast player
-				if ( playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentTrackIndex && currentItem.isSameItem(playlist.getCurrentItem()) ) {
+				if ( playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentTrackIndex && currentItem.isSameAs(playlist.getCurrentItem()) ) {
 					// The STATE extra must hold the name of a PlaybackState constant. Enum.valueOf
 					// throws for any other string or for null.
 					PlaybackState state = PlaybackState.valueOf(playbackState);
@@ -1680,7 +1680,7 @@ public class Podcast24885_Episode extends AndromoActivity
 						if ( playlist != null ) {
 							AudioItem audioItem = playlist.getItem(currentTrackIndex);
 							if ( audioItem != null && audioItem.isDownloadable()
-									&& ( audioCacheService == null || !audioCacheService.isCached(audioItem.fromUri) ) ) {
+									&& ( audioCacheService == null || !audioCacheService.isCached(audioItem.uri) ) ) {
 								showStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1704,10 +1704,10 @@ public class Podcast24885_Episode extends AndromoActivity
 					int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if ( getSeekBar() != null ) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					if ( audioCacheService != null ) {
-						audioCacheService.setProgress2(fromUri, seekPosition);
+						audioCacheService.setProgress(fromUri, seekPosition);
 					}
 				}
 			} else if ( "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
@@ -1840,8 +1840,8 @@ public class Podcast24885_Episode extends AndromoActivity
 						String statusText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusMessage(statusText);
 						// Update download progress
-						int kilobytesDownloaded = TimeFormatter.toKilobytes(progressBytes);
-						int totalKilobytes = TimeFormatter.toKilobytes(totalBytes);
+						int kilobytesDownloaded = TimeFormatter.toProgressUnits(progressBytes);
+						int totalKilobytes = TimeFormatter.toProgressUnits(totalBytes);
 						if ( downloadProgress == null ) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if ( downloadProgress != null ) {
 							downloadProgress.setMax(totalKilobytes);

@@ -106,11 +106,11 @@ public class Podcast24888_Episode extends AndromoActivity {
                     // The same player type value 2 is sent as PLAYER_TYPE in every play intent and
                     // is required by the STATE_CHANGED handler, so these must stay in step.
                     audioService.playerType = 2;
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                        servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                        servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -119,10 +119,10 @@ public class Podcast24888_Episode extends AndromoActivity {
 
                 // if service was paused add blink
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                		audioService.playbackState == AudioService.PlaybackState.Paused) {
+                		audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem trackItem = playlist.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.isSame(audioService.getCurrentItem())) {
+                        if (trackItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -134,10 +134,10 @@ public class Podcast24888_Episode extends AndromoActivity {
                 // shown here.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
-                        audioService.getActivePlayerType() == 2) {
+                        audioService.getPlayerType() == 2) {
                     String activityClassName = Podcast24888_Episode.this.getClass().getName();
-                    if (activityClassName.equals(servicePlaylist.ownerClassName) ||
-                            activityClassName.contains(servicePlaylist.ownerTag)) {
+                    if (activityClassName.equals(servicePlaylist.activityClassName) ||
+                            activityClassName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -166,7 +166,7 @@ public class Podcast24888_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // The shared cache is loaded before the per-podcast one; both file names are also
                 // matched in the LOADED broadcast handler below.
-                audioCacheService.loadSharedCache("audio_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
 	            audioCacheService.loadCache("Podcast24888_cache.dat");
 
                 if (playlist != null) {
@@ -180,7 +180,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                             // When the service is already on this exact track, its live position
                             // is what setupSeekBar shows, so the stored cache position is not
                             // restored over it.
-                            if (playlist.isSame(servicePlaylist) && audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex) {
                                 pendingItem = true;
                             }
                         }
@@ -227,14 +227,14 @@ public class Podcast24888_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playingList = playlist != null && playlist.isSame(audioService.getPlaylist());
-                boolean playingCurrentTrack = playingList && audioService.currentTrackIndex == trackIndex;
+                boolean playingList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentTrack = playingList && audioService.trackIndex == trackIndex;
                 if (playingCurrentTrack) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of zero or less is shown as 0:00 rather than formatted.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        String positionText = TimeFormatter.formatMillis(currentPosition);
+                        String positionText = TimeFormatter.format(currentPosition);
                         setCurrentTime(positionText);
                     } else {
                         seekBar.setProgress(0);
@@ -276,7 +276,7 @@ public class Podcast24888_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -286,15 +286,15 @@ public class Podcast24888_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
-    protected final boolean hasOptionsMenu() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -314,13 +314,13 @@ public class Podcast24888_Episode extends AndromoActivity {
 	            // play item (15) uses the preference.
 	            playWithMode(PlayMode.STREAM);
                 getString(R.string.Podcast24888_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24888");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24888");
 	            handled = true;
                 break;
             case 15:
 	            playWithMode(playMode);
                 getString(R.string.Podcast24888_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24888");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24888");
 	            handled = true;
                 break;
             case 16:
@@ -345,7 +345,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                     // When the cache service is bound the call is direct. Otherwise the same
                     // request goes through a started-service intent carrying the URI, so it still
                     // happens while the binding is pending.
-                    audioCacheService.deleteCached(getCurrentUri());
+                    audioCacheService.deleteItem(getCurrentUri());
                 } else {
                     intent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
@@ -365,7 +365,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -386,7 +386,7 @@ public class Podcast24888_Episode extends AndromoActivity {
 	            break;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), false);
+                    audioCacheService.startDownload(getCurrentUri(), false);
                 } else {
                     intent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -410,7 +410,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                                 .createPlayPendingIntent(this, playlist,
                                         trackIndex, trackItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithIntent(getCurrentUri(), false, true, playIntent);
+                            audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, playIntent);
                         } else {
                             intent = new Intent(
                                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -421,7 +421,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                             startService(intent);
                         }
                         getString(R.string.Podcast24888_activity_title);
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24888");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast24888");
                     }
                 }
 	            handled = true;
@@ -484,7 +484,7 @@ public class Podcast24888_Episode extends AndromoActivity {
 
         // Looked up only while still -1, so a value already set is kept.
         if (sourceId == -1) {
-            sourceId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24888");
+            sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24888");
         }
 
         // Only the index is restored here; the track itself is shown in onStart, once the playlist
@@ -501,13 +501,13 @@ public class Podcast24888_Episode extends AndromoActivity {
         	Intent intent = getIntent();
         	if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24888_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24888_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
         	}
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         // Volume keys control the music stream on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -628,7 +628,7 @@ public class Podcast24888_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -646,7 +646,7 @@ public class Podcast24888_Episode extends AndromoActivity {
     		
     		setIntent(intent);
    		
-	    	Playlist loadedPlaylist = Podcast24888_PlaylistManager.getLoadedPlaylist();
+	    	Playlist loadedPlaylist = Podcast24888_PlaylistManager.getCurrentPlaylist();
 	    	if (loadedPlaylist != null) {
 	    		playlist = loadedPlaylist;
 	    	}
@@ -690,7 +690,7 @@ public class Podcast24888_Episode extends AndromoActivity {
 	            break;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), false);
+                    audioCacheService.startDownload(getCurrentUri(), false);
                 } else {
                     intent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -709,7 +709,7 @@ public class Podcast24888_Episode extends AndromoActivity {
 	            break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(getCurrentUri());
+                    audioCacheService.deleteItem(getCurrentUri());
                 } else {
                     intent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
@@ -726,7 +726,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -837,7 +837,7 @@ public class Podcast24888_Episode extends AndromoActivity {
      * means derive it from the theme.
      */
     @Override
-    protected final void applyColors(int backgroundColor, int accentColor) {
+    protected final void applyThemeColors(int backgroundColor, int accentColor) {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -860,10 +860,10 @@ public class Podcast24888_Episode extends AndromoActivity {
     private void applyAccentColor(int newAccentColor) {
         if (newAccentColor == -1) {
             // Derive the accent color from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-                newAccentColor = ThemeUtils.toAccentColor(textColor);
+                Context textColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                newAccentColor = ThemeUtils.getTextColor(textColor);
                 this.accentColor = newAccentColor;
             }
         } else {
@@ -933,7 +933,7 @@ public class Podcast24888_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast24888_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24888_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -984,7 +984,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                     | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (audioCacheService != null) {
-	            audioCacheService.loadSharedCache("audio_cache.dat");
+	            audioCacheService.selectCache("audio_cache.dat");
 	            audioCacheService.loadCache("Podcast24888_cache.dat");
             }
         }
@@ -1227,7 +1227,7 @@ public class Podcast24888_Episode extends AndromoActivity {
 
                 getString(R.string.Podcast24888_activity_title);
                 String label = AppUtils.getActivityName(this, sourceId);
-                Analytics.trackEvent("Podcast (" + label + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + label + ")", "Show Track", title);
             }
         }
     }
@@ -1313,11 +1313,11 @@ public class Podcast24888_Episode extends AndromoActivity {
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
-            int lastPosition = audioCacheService.getPosition(uri);
+            int lastPosition = audioCacheService.getProgress(uri);
             if (lastPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(lastPosition);
-                    String positionText = TimeFormatter.formatMillis(lastPosition);
+                    String positionText = TimeFormatter.format(lastPosition);
                     setCurrentTime(positionText);
                 }
             }
@@ -1359,11 +1359,11 @@ public class Podcast24888_Episode extends AndromoActivity {
                 // TRACK_INDEX in that intent is an index into this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackRequested(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isResource() || item.isLocalFile()) {
+                if (item.isLiveStream() || item.isLocalFile()) {
                     Intent playIntent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                             null, getApplicationContext(), AudioService.class);
@@ -1372,7 +1372,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.uri, position);
+                        audioCacheService.setProgress(item.uri, position);
                     }
 
                     updateStatus(CacheItem.CacheStatus.PLAYING);
@@ -1388,7 +1388,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            audioCacheService.setPosition(item.uri, position);
+                            audioCacheService.setProgress(item.uri, position);
 
                             // A cached file normally shows PLAYING, but if the service is still
                             // streaming this same track the status says STREAMING.
@@ -1409,14 +1409,14 @@ public class Podcast24888_Episode extends AndromoActivity {
                                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                                audioCacheService.setPosition(item.uri, position);
+                                audioCacheService.setProgress(item.uri, position);
 
                                 // The mirror of the cached case: a stream shows STREAMING unless
                                 // the service is already playing this track from the cache.
                                 CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                                 if (audioService != null
                                         && isCurrentTrack(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingFromCache()) {
+                                        && audioService.isPlayingLocalFile()) {
                                     status = CacheItem.CacheStatus.PLAYING;
                                 }
                                 updateStatus(status);
@@ -1427,10 +1427,10 @@ public class Podcast24888_Episode extends AndromoActivity {
                                 if (uri != null && uri.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         int position = getSeekPosition();
-                                        audioCacheService.setPosition(item.uri, position);
+                                        audioCacheService.setProgress(item.uri, position);
                                         // download() returning false means the download could not
                                         // be queued; the user gets a toast and nothing plays.
-                                        if (!audioCacheService.download(uri, true)) {
+                                        if (!audioCacheService.startDownload(uri, true)) {
                                             Toast toast = Toast.makeText(this,
                                                     R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG);
@@ -1481,7 +1481,7 @@ public class Podcast24888_Episode extends AndromoActivity {
         if (audioService != null) {
             updateControlButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 startBlink();
@@ -1538,7 +1538,7 @@ public class Podcast24888_Episode extends AndromoActivity {
      * track.
      */
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrackIndex() {
@@ -1550,8 +1550,8 @@ public class Podcast24888_Episode extends AndromoActivity {
      * most UI updates depend on this.
      */
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -1562,14 +1562,14 @@ public class Podcast24888_Episode extends AndromoActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playingList = playlist != null && playlist.isSame(audioService.getPlaylist());
-            boolean playingCurrentTrack = (playingList && audioService.currentTrackIndex == trackIndex);
+            boolean playingList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingCurrentTrack = (playingList && audioService.trackIndex == trackIndex);
             if (audioService.isPrepared() && playingCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    String positionText = TimeFormatter.formatMillis(currentPosition);
+                    String positionText = TimeFormatter.format(currentPosition);
                     setCurrentTime(positionText);
                 } else {
                     seekBar.setProgress(0);
@@ -1577,7 +1577,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    String total = TimeFormatter.formatMillis(duration);
+                    String total = TimeFormatter.format(duration);
                     setTotalTime(total);
                 } else {
                     setTotalTime("0:00");
@@ -1594,10 +1594,10 @@ public class Podcast24888_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int lastPosition = audioCacheService.getPosition(item.uri);
+                    int lastPosition = audioCacheService.getProgress(item.uri);
                     if (lastPosition > 0) {
                         seekBar.setProgress(lastPosition);
-                        String positionText = TimeFormatter.formatMillis(lastPosition);
+                        String positionText = TimeFormatter.format(lastPosition);
                         setCurrentTime(positionText);
                     } else {
                         seekBar.setProgress(0);
@@ -1617,15 +1617,15 @@ public class Podcast24888_Episode extends AndromoActivity {
                     // service and progressUpdater never echo back as seeks.
                     if (fromUser && audioService != null) {
                         // Only seek the service if it is playing this episode's track
-                        boolean playingList = playlist != null && playlist.isSame(audioService.getPlaylist());
-                        boolean playingCurrentTrack = playingList && audioService.currentTrackIndex == trackIndex;
+                        boolean playingList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingCurrentTrack = playingList && audioService.trackIndex == trackIndex;
                         if (playingCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        String positionText = TimeFormatter.formatMillis(progress);
+                        String positionText = TimeFormatter.format(progress);
                         setCurrentTime(positionText);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1688,8 +1688,8 @@ public class Podcast24888_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean playingList = playlist.isSame(audioService.getPlaylist());
-            boolean playingCurrentTrack = playingList && audioService.currentTrackIndex == trackIndex;
+            boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingCurrentTrack = playingList && audioService.trackIndex == trackIndex;
             if (playingCurrentTrack) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
@@ -1825,7 +1825,7 @@ public class Podcast24888_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playingList = playlist.isSame(audioService.getPlaylist());
+                boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int envTrackIndex = playlist.getCurrentIndex();
                 // The goto item needs the service on this playlist with a real current index that
                 // differs from the shown track.
@@ -1897,7 +1897,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                 // item.
                 if (audioPlayerType == 2 && playlist != null
                         && currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSame(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     currentTrack = true;
                 }
 
@@ -1957,11 +1957,11 @@ public class Podcast24888_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String positionText = TimeFormatter.formatMillis(seekPosition);
+                        String positionText = TimeFormatter.format(seekPosition);
                         setCurrentTime(positionText);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
@@ -2001,7 +2001,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                     // the int range of ProgressBar. The bar hides once progress reaches the total.
                     // With an unknown total (0), only the downloaded byte count is shown.
                     if (totalBytes > 0) {
-                        String status = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+                        String status = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(status);
 
@@ -2018,7 +2018,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                                     View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String status = TimeFormatter.formatByteCount(context, progressBytes,
+                        String status = TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(status);
                     }
@@ -2086,10 +2086,10 @@ public class Podcast24888_Episode extends AndromoActivity {
                         // stored and the saved position is left alone.
                         int seekPosition = -1;
                         if (audioService != null) {
-                            seekPosition = audioService.getCurrentPosition();
+                            seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {
-                            audioCacheService.setPositionAndStatus(uri, seekPosition,
+                            audioCacheService.setProgressWithStatus(uri, seekPosition,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
@@ -2170,7 +2170,7 @@ public class Podcast24888_Episode extends AndromoActivity {
         public void onClick(View view) {
             playWithMode(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24888");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24888");
         }
     }
 

@@ -128,7 +128,7 @@ public class Podcast24889_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             if (audioService == null) return;
             serviceBound = true;
             setupSeekBar();
@@ -147,7 +147,7 @@ public class Podcast24889_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // requestedPlayerType is set to 2 with every playlist hand-over in this class,
                     // the same type the receivers filter on.
-                    audioService.requestedPlayerType=2;
+                    audioService.playerType=2;
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
@@ -160,7 +160,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 {
                     // Playback not in progress - give this playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType=2;
+                    audioService.playerType=2;
                 }
 
                 // The goto item depends on which playlist the service now holds.
@@ -192,8 +192,8 @@ public class Podcast24889_Episode extends AndromoActivity
                     if (audioService.getPlayerType() == 2)
                     {
                         String activity = getClass().getName();
-                        if (activity.equals(servicePlaylist.className) ||
-                            activity.contains(servicePlaylist.classNameMatch))
+                        if (activity.equals(servicePlaylist.activityClassName) ||
+                            activity.contains(servicePlaylist.ownerName))
                         {
                             // Activity is the same as activity that created this playlist - set playlist
                             playlist = servicePlaylist;
@@ -220,7 +220,7 @@ public class Podcast24889_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             // Set even when get() yields null, because the bind itself succeeded and onStop must
             // still unbind.
             cacheBound = true;
@@ -277,7 +277,7 @@ public class Podcast24889_Episode extends AndromoActivity
             playEpisode(playMode);
             // Track event
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24889");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24889");
         }
     }
 
@@ -398,14 +398,14 @@ public class Podcast24889_Episode extends AndromoActivity
                     {
                         seekBar.setProgress(position);
                         // Update display
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null)
                     {
                         // Every reported position is also stored against the uri.
                         // updateDownloadProgress and setupSeekBar read it back when this track is
                         // shown again.
-                        audioCacheService.setProgress2(uri, position);
+                        audioCacheService.setProgress(uri, position);
                     }
                 }
             }
@@ -465,10 +465,10 @@ public class Podcast24889_Episode extends AndromoActivity
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(message);
                             // Update UI
-                            int intProgress=TimeFormatter.formatSize(progress);
+                            int intProgress=TimeFormatter.toProgressUnits(progress);
                             // Both byte counts go through the same conversion before reaching the
                             // bar, so max and progress stay on one scale.
-                            int intLength=TimeFormatter.formatSize(length);
+                            int intLength=TimeFormatter.toProgressUnits(length);
                             ProgressBar bar = downloadProgressBar;
                             if (bar == null)
                             {
@@ -487,7 +487,7 @@ public class Podcast24889_Episode extends AndromoActivity
                         else
                         {
                             // Total size is unknown - show a string of the progress that is continuously updated
-                            String message = TimeFormatter.formatDownloaded(
+                            String message = TimeFormatter.formatProgress(
                                     context,
                                     progress,
                                     context.getString(R.string.downloading_x_bytesize));
@@ -595,7 +595,7 @@ public class Podcast24889_Episode extends AndromoActivity
                             int position = (audioService != null) ? audioService.getPosition() : -1;
                             if (position != -1)
                             {
-                                audioCacheService.setPositionAndStatus(uri, position, CacheStatus.DOWNLOADED);
+                                audioCacheService.setProgressWithStatus(uri, position, CacheStatus.DOWNLOADED);
                             }
                             else
                             {
@@ -748,7 +748,7 @@ public class Podcast24889_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean showsUpNavigation()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -760,7 +760,7 @@ public class Podcast24889_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityTypeName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
@@ -772,22 +772,22 @@ public class Podcast24889_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAccess()
+    protected final boolean shouldShowAds()
     {
-        return accessChecker.check(this, "none");
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -799,10 +799,10 @@ public class Podcast24889_Episode extends AndromoActivity
         // the field's initial color.
         if (color == -1)
         {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getTitleColor(ThemeUtils.getToolbarTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 tintColor = color;
             }
         }
@@ -846,8 +846,8 @@ public class Podcast24889_Episode extends AndromoActivity
                 // Get data
                 String title = item.title;
                 String description = item.description;
-                String pubDate = item.pubDate;
-                int durationSeconds = item.durationSeconds;
+                String pubDate = item.date;
+                int durationSeconds = item.duration;
                 // A date that parses becomes a relative span with minute resolution and
                 // abbreviated units. One that doesn't is shown as the raw string.
                 if (pubDate != null && pubDate.length() > 0)
@@ -858,7 +858,7 @@ public class Podcast24889_Episode extends AndromoActivity
                     if (date != null)
                         pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), currDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     else
-                        pubDate = item.pubDate;
+                        pubDate = item.date;
                 }
                 // Populate UI
                 TextView view = null;
@@ -941,7 +941,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 if (durationSeconds > 0)
                 {
                     // A duration of 0 or less leaves total time and seek bar max unchanged.
-                    setTotalTime(TimeFormatter.formatDuration(durationSeconds));
+                    setTotalTime(TimeFormatter.formatSeconds(durationSeconds));
                     if (getSeekBar() != null)
                     {
                         // The seek bar works in milliseconds: 1,800 s gives a max of 1,800,000.
@@ -957,7 +957,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 // Track event
                 getActivityTitle();
                 // podcastId comes from onCreate; the event category includes its source name.
-                Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -997,7 +997,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 // The service gets this playlist and autoplay before any PLAY intent, so the
                 // TRACK_INDEX sent below refers to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 2;
+                audioService.playerType = 2;
                 audioService.setAutoPlay(true);
             }
 
@@ -1006,7 +1006,7 @@ public class Podcast24889_Episode extends AndromoActivity
 
             // Local files and bundled resources are played directly. Remote items go through the
             // cache rules below.
-            if (!item.isLocal() && !item.isResource())
+            if (!item.isLocalFile() && !item.isLiveStream())
             {
                 if (!item.isLiveStream() && item.isDownloadable())
                 {
@@ -1024,7 +1024,7 @@ public class Podcast24889_Episode extends AndromoActivity
                             // the cache keeps the resume point.
                             int position = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.uri, position);
+                            audioCacheService.setProgress(item.uri, position);
                             // If the service is already streaming this same file, the label stays
                             // STREAMING; otherwise it shows PLAYING.
                             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -1043,7 +1043,7 @@ public class Podcast24889_Episode extends AndromoActivity
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.uri, position);
+                            audioCacheService.setProgress(item.uri, position);
                             // If the service is already playing a local copy of this file, the
                             // label stays PLAYING.
                             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
@@ -1063,7 +1063,7 @@ public class Podcast24889_Episode extends AndromoActivity
                                 if (StorageUtils.isExternalStorageAvailable())
                                 {
                                     // The resume position is stored before the download starts.
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     // A false result means the download did not start. The user
                                     // gets a toast and nothing plays.
                                     if (!audioCacheService.startDownload(uri, true))
@@ -1099,7 +1099,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 // when it is bound.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(item.uri, position);
+                    audioCacheService.setProgress(item.uri, position);
                 }
                 updateStatusText(CacheStatus.PLAYING);
                 startAndBindAudioService(intent);
@@ -1244,14 +1244,14 @@ public class Podcast24889_Episode extends AndromoActivity
                     {
                         // Each request gets a new request code. The system reuses a PendingIntent
                         // whose request code and intent match an existing one.
-                        int requestCode = IdGenerator.nextId();
-                        PendingIntent playIntent = Podcast24889.createPlayIntent(this, playlist, trackIndex, current.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent playIntent = Podcast24889.createPlayPendingIntent(this, playlist, trackIndex, current.title, requestCode);
                         if (audioCacheService != null)
                         {
                             // With the cache bound the download is queued directly. Otherwise the
                             // same request goes to the service as a DOWNLOAD intent carrying
                             // autoplay and the play intent.
-                            audioCacheService.queueDownload(getCurrentFile(), false, true, playIntent);
+                            audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, playIntent);
                             break;
                         }
                         // Trigger service to download and then play track
@@ -1319,7 +1319,7 @@ public class Podcast24889_Episode extends AndromoActivity
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null)
                         {
-                            audioCacheService.setProgress2(current.uri, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     // The seek bar goes back to 0:00 only when the shown track is the one in the
@@ -1348,7 +1348,7 @@ public class Podcast24889_Episode extends AndromoActivity
         }
         // Track event
         getActivityTitle();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24889");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24889");
         return true;
     }
 
@@ -1483,7 +1483,7 @@ public class Podcast24889_Episode extends AndromoActivity
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null)
                         {
-                            audioCacheService.setProgress2(current.uri, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -1571,9 +1571,9 @@ public class Podcast24889_Episode extends AndromoActivity
                         String date;
                         title = current.title;
 
-                        String speaker = current.speaker;
-                        String series = current.series;
-                        date = current.pubDate;
+                        String speaker = current.artist;
+                        String series = current.album;
+                        date = current.date;
                         // Speaker, series and date are joined inside parentheses, e.g. "Title
                         // (Speaker, Series, short date) uri". A date that does not parse is left
                         // out but the parentheses stay. So a title with only an unparsable date
@@ -1701,7 +1701,7 @@ public class Podcast24889_Episode extends AndromoActivity
         // The source id is looked up once and used for analytics in showTrack.
         if (podcastId == -1)
         {
-            podcastId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889");
         }
 
         if (savedInstanceState != null)
@@ -1726,7 +1726,7 @@ public class Podcast24889_Episode extends AndromoActivity
             }
         }
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 takes the tint from the toolbar theme.
@@ -2115,7 +2115,7 @@ public class Podcast24889_Episode extends AndromoActivity
             // STOPPED and READY clear the text instead of showing a label.
             if (status != CacheStatus.STOPPED && status != CacheStatus.READY)
             {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
             else
             {
@@ -2150,7 +2150,7 @@ public class Podcast24889_Episode extends AndromoActivity
             if (position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.format(position));
             }
         }
     }
@@ -2365,7 +2365,7 @@ public class Podcast24889_Episode extends AndromoActivity
                                  audioService.trackIndex == trackIndex);
             // Live position and duration are shown only when the service is ready and on the shown
             // track. Otherwise the stored position comes from the cache.
-            if (audioService.isReady() && isCurrent)
+            if (audioService.isPrepared() && isCurrent)
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -2374,7 +2374,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -2385,7 +2385,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 int duration = audioService.getDuration();
                 if (duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatPosition(duration));
+                    setTotalTime(TimeFormatter.format(duration));
                 }
                 else
                 {
@@ -2412,7 +2412,7 @@ public class Podcast24889_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2447,11 +2447,11 @@ public class Podcast24889_Episode extends AndromoActivity
                             audioService.seekTo(position);
                         }
                         // Set display playback position
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                         // Set position in audio cache
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(getCurrentFile(), position);
+                            audioCacheService.setProgress(getCurrentFile(), position);
                         }
                     }
                 }
@@ -2485,7 +2485,7 @@ public class Podcast24889_Episode extends AndromoActivity
                     {
                         seekBar.setProgress(position);
                         // Set display playback position
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {

@@ -59,8 +59,8 @@ public class Podcast24892 extends AndromoActivity
         View.OnClickListener,
         EpisodeListeners.ItemClickListener,
         EpisodeListeners.ContextMenuListener,
-        PlaylistAdapter.AdapterItemListener,
-        PlaylistAdapter.AdapterLongClickListener {
+        PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterCacheListener {
     /**
      * Updates the list and time label from AudioService broadcasts. Every broadcast is dropped
      * unless the service is currently playing this activity's playlist, so another podcast's
@@ -129,7 +129,7 @@ public class Podcast24892 extends AndromoActivity
             // false.
             if (playlist != null && cacheService != null) {
                 boolean extStorageOk = StorageUtils.isExternalStorageAvailable();
-                boolean isOnline = StorageUtils.isOnline();
+                boolean isOnline = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // When another playlist is playing, trackPlaying is the empty item, so
                     // isTrackPlaying is computed against it rather than against a real track.
@@ -137,10 +137,10 @@ public class Podcast24892 extends AndromoActivity
                     AudioItem trackPlaying = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int tracks = playlist.size();
                     for (int trackNum = 0; trackNum < tracks && !isCancelled(); trackNum++) {
-                        AudioItem audioItem = playlist.get(trackNum);
+                        AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isTrackPlaying = audioItem.sameAs(trackPlaying);
+                            boolean isTrackPlaying = audioItem.isSameAs(trackPlaying);
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A record marked available is demoted if external storage is
@@ -156,7 +156,7 @@ public class Podcast24892 extends AndromoActivity
                                         cacheService.setAvailable(uri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean statusOk = true;
                                     if (!extStorageOk || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         statusOk = false;
@@ -165,7 +165,7 @@ public class Podcast24892 extends AndromoActivity
                                     if (statusOk) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     result = true;
@@ -174,16 +174,16 @@ public class Podcast24892 extends AndromoActivity
                                 // cacheState comes from the cacheItem fetched before the
                                 // setAvailable and setStatus calls above. Changes made earlier in
                                 // this same iteration are therefore not seen here.
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheStatus cacheState = cacheItem.status;
                                 // Queued downloads resume only while online, and only for remote
                                 // items that are not live streams.
-                                if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (isOnline && cacheState == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         cacheService.startDownload(audioItem.uri, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheStatus.PLAYING || cacheState == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !isTrackPlaying)) {
-                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
@@ -194,11 +194,11 @@ public class Podcast24892 extends AndromoActivity
                             if (samePlaylist && isTrackPlaying) {
                                 if (audioService.isPlaying()) {
                                     AudioCacheService acService = cacheService;
-                                    CacheItem.CacheState newState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    CacheItem.CacheStatus newState = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                     acService.setStatus(uri, newState);
                                     result = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     result = true;
                                 }
                             }
@@ -208,7 +208,7 @@ public class Podcast24892 extends AndromoActivity
                     int tracks = playlist.size();
 
                     for (int trackNum = 0; trackNum < tracks && !isCancelled(); ++trackNum) {
-                        AudioItem audioItem = playlist.get(trackNum);
+                        AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (cacheService.isCached(uri)) {
@@ -223,7 +223,7 @@ public class Podcast24892 extends AndromoActivity
                                         cacheService.setAvailable(uri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean statusOk = true;
                                     if (!extStorageOk || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         statusOk = false;
@@ -232,7 +232,7 @@ public class Podcast24892 extends AndromoActivity
                                     if (statusOk) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     result = true;
@@ -415,7 +415,7 @@ public class Podcast24892 extends AndromoActivity
      */
     private static boolean cacheMenuEnabled = true;
 
-    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
 
     private String trackTitle;
     private AudioService audioService;
@@ -470,7 +470,7 @@ public class Podcast24892 extends AndromoActivity
     private TextView trackTitleView;
     private int selectedPosition;
     /**
-     * Passed to PreferenceUtils.getTitle when building fallback share text.
+     * Passed to AppUtils.getTitle when building fallback share text.
      */
     int lastRowIndex = -1;
     /**
@@ -479,7 +479,7 @@ public class Podcast24892 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playbackMode = PlayerType.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
     private Toast toast = null;
     private int lastSeekPosition = -536870913;
     private int lastPlayPosition = -536870913;
@@ -658,7 +658,7 @@ public class Podcast24892 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressVisible = false;
@@ -702,7 +702,7 @@ public class Podcast24892 extends AndromoActivity
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
 
-        String actionPrefix = Podcast24892_PlaylistManager.getActionPrefix();
+        String actionPrefix = Podcast24892_PlaylistManager.getActionBase();
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
@@ -712,7 +712,7 @@ public class Podcast24892 extends AndromoActivity
         // not running.
         Intent loadIntent = Podcast24892_PlaylistManager.createLoadIntent(context, "Podcast24892_playlist.json");
         // A fresh request code keeps this load intent from matching, and reusing, an earlier one.
-        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0);
+        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
         return intent;
     }
@@ -731,7 +731,7 @@ public class Podcast24892 extends AndromoActivity
                 String objText = objTitle;
                 String objArtist = audioItem.artist;
                 String objAlbum = audioItem.album;
-                String objYear = audioItem.year;
+                String objYear = audioItem.date;
                 boolean hasArtist = objArtist != null && objArtist.length() > 0;
                 boolean hasAlbum = objAlbum != null && objAlbum.length() > 0;
                 boolean hasYear = objYear != null && objYear.length() > 0;
@@ -797,10 +797,10 @@ public class Podcast24892 extends AndromoActivity
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create();
         alertDialog.show();
     }
 
@@ -809,7 +809,7 @@ public class Podcast24892 extends AndromoActivity
      * info dialog (2). The task and pending item are cleared first, so neither the cancel listener
      * nor onSaveInstanceState refers to a fetch that has already ended.
      */
-    private void prepareTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void prepareTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -820,17 +820,17 @@ public class Podcast24892 extends AndromoActivity
                     removeDialog(3);
                     String shoutcastText = "";
 
-                    // The ShoutcastInfo section is built only when info is not the shared empty
+                    // The TrackInfo2 section is built only when info is not the shared empty
                     // instance. The comparison is by reference.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcastText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newLine
@@ -1003,7 +1003,7 @@ public class Podcast24892 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
@@ -1043,13 +1043,13 @@ public class Podcast24892 extends AndromoActivity
      * the back stack. The launch goes through AdLoader's interstitial.
      */
     @Override
-    public final void openEpisode(int selectedPosition) {
+    public final void onItemClick(int selectedPosition) {
         if (selectedPosition >= 0) {
             Intent episodeIntent = new Intent(this, Podcast24892_Episode.class);
             episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             episodeIntent.putExtra("TRACK_INDEX", selectedPosition);
             Podcast24892_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.runWithInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
         }
     }
 
@@ -1172,13 +1172,13 @@ public class Podcast24892 extends AndromoActivity
         if (activity.audioService != null && audioServicePlaylist != null) {
             Playlist currentPlaylist = activity.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The receiver has already stored the loaded list in activity.playlist, so this
                 // compares the service's list with the new list itself.
-                if (!currentPlaylist.isEqualTo((Object) activity.playlist)) {
+                if (!currentPlaylist.matches((Object) activity.playlist)) {
                     if (!currentPlaylist.matches(audioServicePlaylist)) return;
                     int playingIndex = currentPlaylist.getCurrentIndex();
-                    if (playingIndex == -1 || !AudioItem.areSame(currentPlaylist.get(playingIndex), activity.audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(playingIndex), activity.audioService.getCurrentItem())) {
                         AudioItem currentTrack = activity.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             playingIndex = audioServicePlaylist.indexOf(currentTrack);
@@ -1195,7 +1195,7 @@ public class Podcast24892 extends AndromoActivity
                     }
                 }
 
-                audioServicePlaylist.state = activity.audioService.getState();
+                audioServicePlaylist.playbackState = activity.audioService.getState();
             }
 
             // The new list is handed over even when the service held no playlist, which skips the
@@ -1292,7 +1292,7 @@ public class Podcast24892 extends AndromoActivity
             if (listPrefsEdit != null) {
                 listPrefsEdit.putInt("listIndex", index);
                 if (playlist != null) {
-                    listPrefsEdit.putString("playerState", playlist.state.name());
+                    listPrefsEdit.putString("playerState", playlist.playbackState.name());
                     listPrefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1336,7 +1336,7 @@ public class Podcast24892 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressVisible = false;
         } else {
             progressVisible = true;
@@ -1356,7 +1356,7 @@ public class Podcast24892 extends AndromoActivity
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivity = Podcast24892_Episode.class.getName();
+        playlistExpander.itemClassName = Podcast24892_Episode.class.getName();
         Playlist expandedPlaylist = playlistExpander.build();
         Podcast24892_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         playlistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24892_track_files);
@@ -1370,7 +1370,7 @@ public class Podcast24892 extends AndromoActivity
     }
 
     @Override
-    protected final void setSelectedPosition(int id, int flags) {
+    protected final void applyThemeColors(int id, int flags) {
         // -1 leaves the selection unchanged.
         if (id != -1) {
             selectedPosition = id;
@@ -1386,7 +1386,7 @@ public class Podcast24892 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -1398,42 +1398,42 @@ public class Podcast24892 extends AndromoActivity
                 // Remote, non-local and not yet downloaded items get the download and stream
                 // actions. Everything else gets the plain playback actions.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !cacheService.isDownloaded(audioItem.uri)) {
+                        && !cacheService.hasLocalFile(audioItem.uri)) {
                     if (cacheMenuEnabled) {
-                        CacheItem.CacheState downloadState;
+                        CacheItem.CacheStatus downloadState;
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while the item is
                         // streaming.
                         boolean canDownload = cacheService != null
-                                && (downloadState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
-                                && downloadState != CacheItem.CacheState.DOWNLOADING
-                                && downloadState != CacheItem.CacheState.DOWNLOADED
-                                && downloadState != CacheItem.CacheState.PLAYING;
+                                && (downloadState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
+                                && downloadState != CacheItem.CacheStatus.DOWNLOADING
+                                && downloadState != CacheItem.CacheStatus.DOWNLOADED
+                                && downloadState != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    if (cacheService != null && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState;
+                    CacheItem.CacheStatus streamState;
                     boolean canStream = cacheService != null
-                            && (streamState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
-                            && streamState != CacheItem.CacheState.DOWNLOADING
-                            && streamState != CacheItem.CacheState.DOWNLOADED
-                            && streamState != CacheItem.CacheState.PLAYING;
+                            && (streamState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADED
+                            && streamState != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
                     // A row is the current track only when the service holds this playlist and the
                     // row is the playlist's current index.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
 
@@ -1451,23 +1451,23 @@ public class Podcast24892 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
 
                     // Uses the state stored on the playlist, which loadAndSetPlaylist copies from
                     // the service.
-                    AudioService.State playlistState = playlist.state;
-                    if (!isCurrentTrack || playlistState != AudioService.State.Playing) {
+                    AudioService.PlaybackState playlistState = playlist.playbackState;
+                    if (!isCurrentTrack || playlistState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentTrack) {
-                        if (playlistState == AudioService.State.Playing || playlistState == AudioService.State.Preparing) {
+                        if (playlistState == AudioService.PlaybackState.Playing || playlistState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
 
-                        if (playlistState != AudioService.State.Stopped) {
+                        if (playlistState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
@@ -1478,7 +1478,7 @@ public class Podcast24892 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && cacheService.hasLocalFile(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1491,7 +1491,7 @@ public class Podcast24892 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1511,8 +1511,8 @@ public class Podcast24892 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1571,7 +1571,7 @@ public class Podcast24892 extends AndromoActivity
                     startService(i);
                     eventName();
                     getString(R.string.Podcast24892_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24892");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24892");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1583,7 +1583,7 @@ public class Podcast24892 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1647,7 +1647,7 @@ public class Podcast24892 extends AndromoActivity
             // then starts the metadata fetch.
             if (groupId == 6) {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -1689,13 +1689,13 @@ public class Podcast24892 extends AndromoActivity
                         if (shareEnabled) {
                             intent = null;
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(id);
+                                AudioItem audioItem = playlist.getItem(id);
                                 if (audioItem != null) {
                                     String nowPlaying = buildNowPlayingText(audioItem);
-                                    // Falls back to the title stored in PreferenceUtils when the
+                                    // Falls back to the title stored in AppUtils when the
                                     // text came out empty.
                                     if (nowPlaying.length() == 0) {
-                                        nowPlaying = getString(R.string.listening_to, PreferenceUtils.getTitle(this, lastRowIndex));
+                                        nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, lastRowIndex));
                                     }
 
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1718,13 +1718,13 @@ public class Podcast24892 extends AndromoActivity
                         switch (groupId) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.get(id);
+                                    AudioItem audioItem = playlist.getItem(id);
                                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         // Each download gets its own request code, so
                                         // PendingIntents for different tracks are not merged. With
                                         // flags 0, a matching intent under the same code would
                                         // keep the first track's extras.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = RequestCodes.next();
                                         PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
                                         if (pendingIntent != null) {
                                             if (cacheService != null) {
@@ -1747,7 +1747,7 @@ public class Podcast24892 extends AndromoActivity
                                 break;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.get(id);
+                                    AudioItem audioItem = playlist.getItem(id);
                                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.startDownload(audioItem.uri, false);
@@ -1762,7 +1762,7 @@ public class Podcast24892 extends AndromoActivity
                                 break;
                             case 13:
                                 if (playlist != null && cacheService != null) {
-                                    AudioItem audioItem = playlist.get(id);
+                                    AudioItem audioItem = playlist.getItem(id);
                                     if (audioItem != null) {
                                         cacheService.cancelDownload(audioItem.uri);
                                     }
@@ -1778,7 +1778,7 @@ public class Podcast24892 extends AndromoActivity
                                     boolean podcastPlaying = playlist.matches(audioService.getPlaylist());
                                     // Pause and stop act only on the current track of this
                                     // playlist in the service.
-                                    if (podcastPlaying && playlist.isCurrent(id)) {
+                                    if (podcastPlaying && playlist.isCurrentIndex(id)) {
                                         audioService.playerType = 2;
                                         audioService.setActive(true);
                                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1789,7 +1789,7 @@ public class Podcast24892 extends AndromoActivity
                             case 17:
                                 if (audioService != null && playlist != null) {
                                     boolean podcastPlaying = playlist.matches(audioService.getPlaylist());
-                                    if (podcastPlaying && playlist.isCurrent(id)) {
+                                    if (podcastPlaying && playlist.isCurrentIndex(id)) {
                                         audioService.playerType = 2;
                                         audioService.setActive(true);
                                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1804,16 +1804,16 @@ public class Podcast24892 extends AndromoActivity
                                     // The current track seeks the service to 0 and clears its
                                     // saved progress. Other tracks only have their saved progress
                                     // cleared. The list redraws when either happened.
-                                    if (podcastPlaying && playlist.isCurrent(id)) {
+                                    if (podcastPlaying && playlist.isCurrentIndex(id)) {
                                         audioService.playerType = 2;
                                         audioService.setActive(true);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getUri(id), 0);
+                                            cacheService.setProgress(playlist.getUri(id), 0);
                                         }
                                         updated = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUri(id), 0);
+                                        cacheService.setProgress(playlist.getUri(id), 0);
                                         updated = true;
                                     }
 
@@ -1827,7 +1827,7 @@ public class Podcast24892 extends AndromoActivity
                                 break;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.get(id);
+                                    AudioItem audioItem = playlist.getItem(id);
                                     if (audioItem != null) {
                                         if (cacheService == null) {
                                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1846,7 +1846,7 @@ public class Podcast24892 extends AndromoActivity
                         if (playStarted) {
                             eventName();
                             this.getString(R.string.Podcast24892_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast24892");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24892");
                         }
                 }
             }
@@ -1885,7 +1885,7 @@ public class Podcast24892 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1893,7 +1893,7 @@ public class Podcast24892 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Podcast24892_activity_title);
+        setActivityTitle(R.string.Podcast24892_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1955,7 +1955,7 @@ public class Podcast24892 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.detailActivity = Podcast24892_Episode.class.getName();
+                resourceExpander.itemClassName = Podcast24892_Episode.class.getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2011,18 +2011,18 @@ public class Podcast24892 extends AndromoActivity
             }
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             default:
@@ -2085,7 +2085,7 @@ public class Podcast24892 extends AndromoActivity
                 expandPlaylist();
                 eventName();
                 getString(R.string.Podcast24892_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24892");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24892");
                 result = true;
                 break;
             }
@@ -2119,7 +2119,7 @@ public class Podcast24892 extends AndromoActivity
             // item, and otherwise from the stored title.
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2134,12 +2134,12 @@ public class Podcast24892 extends AndromoActivity
                         nowPlaying += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem playingItem = playlist.getCurrent();
+                    AudioItem playingItem = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(playingItem);
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, PreferenceUtils.getTitle(this, lastRowIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, lastRowIndex));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2294,9 +2294,9 @@ public class Podcast24892 extends AndromoActivity
                     // empty stream info.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onResult(ShoutcastInfo metaInfo) {
+                            public final void onTrackInfo(TrackInfo2 metaInfo) {
                                 prepareTrackInfo(audioItem, metaInfo);
                             }
                         };
@@ -2306,13 +2306,13 @@ public class Podcast24892 extends AndromoActivity
                         String[] params = new String[]{audioItem.uri};
                         infoTask.execute(params);
                     } else {
-                        prepareTrackInfo(audioItem, ShoutcastInfo.empty());
+                        prepareTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onResult(ShoutcastInfo metaInfo) {
+                        public final void onTrackInfo(TrackInfo2 metaInfo) {
                             prepareTrackInfo(audioItem, metaInfo);
                         }
                     };
@@ -2427,7 +2427,7 @@ public class Podcast24892 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24892_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2493,7 +2493,7 @@ public class Podcast24892 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getPlayMode(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent audioServiceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START",

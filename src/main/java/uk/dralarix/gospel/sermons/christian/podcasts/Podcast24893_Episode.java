@@ -82,7 +82,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		@Override
 		public void onClick(final View v) {
 			playEpisode(playerMode);
-			getTitleString();
+			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24893");
 		}	
 	}
@@ -112,7 +112,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;			
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			
 			// The binder holds only a reference. When it yields no service, audioServiceBound
 			// stays false and onStart may bind again.
@@ -157,7 +157,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 							final AudioItem item = playlist.getCurrentItem();
 							
 							if (item != null) {
-								if (item.isSameItem(audioService.getCurrentItem())) {
+								if (item.isSameAs(audioService.getCurrentItem())) {
 									startBlinking();				
 								}					
 							}
@@ -180,7 +180,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 					String savedClassName = getClass().getName();
 					
 					if ((savedClassName.equals(servicePlaylist.activityClassName)) ||
-							(savedClassName.contains(servicePlaylist.classNameFragment))) {
+							(savedClassName.contains(servicePlaylist.ownerName))) {
 						
 						// Set the local playlist and display the current track
 						playlist = servicePlaylist;
@@ -196,7 +196,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 			audioService = null;
 		}
 	};
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 	private boolean shareEnabled = true;
 	private int trackIndex = -1;
 	private Playlist playlist;
@@ -214,7 +214,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			
 			if (audioCacheService != null) {
@@ -231,7 +231,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 						
 						if (audioService != null){ // Is this the currently playing list?
 							isCurrentPlaylist = 
-									(playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+									(playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
 						}
 						
 						// Saved progress is restored only when the service is not playing this
@@ -302,7 +302,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 			// Position is copied only when the service plays the very track shown here. The loop
 			// still continues for other tracks so it resumes if the service moves to this one.
 			if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) { // Is this the currently playing list?
-				isCurrentPlaylist = (audioService.currentTrackIndex == trackIndex);
+				isCurrentPlaylist = (audioService.trackIndex == trackIndex);
 			}
 			
 			if (isCurrentPlaylist) {
@@ -310,7 +310,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -348,7 +348,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		if (textColorToUse == -1) {
 			final int themeTextResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeTextResId != 0) {
-				textColorToUse = ThemeUtils.getColorFrom(ThemeUtils.getTypedValue(this, themeTextResId));
+				textColorToUse = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeTextResId));
 				textColor = textColorToUse;
 			}
 		}
@@ -447,20 +447,20 @@ public class Podcast24893_Episode extends AndromoActivity {
 	 * otherwise the file streams or downloads depending on playMode. Every path that plays saves
 	 * the seek bar position to the cache first, so playback resumes where the bar shows.
 	 */
-	private void playEpisode(final PlayerType playMode) {
-		if ((playlist != null) && (playlist.hasItemAt(trackIndex))) {
+	private void playEpisode(final PlayMode playMode) {
+		if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
 			
 			if (audioService != null) {
 				// The service playlist is replaced unconditionally here. onServiceConnected, by
 				// contrast, spares a busy one.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoplay(true);
+				audioService.setActive(true);
 			}
 			
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if ((item.isLocal()) || (item.hasEmbeddedFile())) {
+				if ((item.isLocalFile()) || (item.isAsset())) {
 					final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	        		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);						
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -469,12 +469,12 @@ public class Podcast24893_Episode extends AndromoActivity {
 					final int seekTo = getSeekProgress();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAndBindService(intent);
 				}
-				else if (item.isStreamOnly() == false && item.isDownloadable()) {
+				else if (item.isLiveStream() == false && item.isDownloadable()) {
 					
 					if (audioCacheService != null) {				
 						if (audioCacheService.hasLocalFile(item.uri)){
@@ -485,7 +485,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							final int seekTo = getSeekProgress();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							
 							CacheItem.CacheStatus currentStatus;
 							
@@ -506,7 +506,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		        			// In stream mode the file plays remotely without caching. Any other
 		        			// mode downloads it, and the cache service plays it after the
 		        			// download.
-		        			if (playMode == PlayerType.STREAM) {
+		        			if (playMode == PlayMode.STREAM) {
 			        			final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			        			
 			        			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);						
@@ -515,13 +515,13 @@ public class Podcast24893_Episode extends AndromoActivity {
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 								// audioCacheService is non-null here because the enclosing branch
 								// checked it.
-								audioCacheService.setProgress2(item.uri, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 
 								CacheItem.CacheStatus currentStatus;
 								
 								// This mirrors the cached case: the label stays PLAYING if the
 								// service already plays this track from a local file.
-								if ((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isLocal()) {
+								if ((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 									currentStatus = CacheItem.CacheStatus.PLAYING;
 								}
 								else {
@@ -545,7 +545,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				                	else {
 				                		// Progress is saved before the download starts, so
 				                		// playback after the download begins at the bar position.
-				                		audioCacheService.setProgress2(item.uri, getSeekProgress());
+				                		audioCacheService.setProgress(item.uri, getSeekProgress());
 				                		final boolean result = audioCacheService.startDownload(uri, true);
 				                	
 					                	if (result == false) {
@@ -732,7 +732,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				final int duration = item.duration;
 				
 				if (duration > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(duration));
 					
 					if (getSeekBar() != null) {
 						// item.duration is scaled by 1000 to reach the seek bar's units; a
@@ -746,7 +746,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				updatePlaybackState();
 				
 				getString(R.string.Podcast24893_activity_title);
-				final String eventCategory = "Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")";
+				final String eventCategory = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
         		Analytics.logEvent(eventCategory, "Show Track", titleString);
 			}
 		}
@@ -813,7 +813,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				if (getSeekBar() != null) {
 					
 					seekBar.setProgress(savedSeekPosition);
-					setCurrentTimeText(TimeFormatter.formatPosition(savedSeekPosition));
+					setCurrentTimeText(TimeFormatter.format(savedSeekPosition));
 				}				
 			}			
 		}
@@ -867,7 +867,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingCurrentTrack() {
 		return (audioService != null) && (playlist != null) && 
-				(playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+				(playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
 	}
 
 	/**
@@ -877,7 +877,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		boolean isPlaying = false;
 		
-		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
+		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) {
 			isPlaying = true;
 		}
 		
@@ -1085,11 +1085,11 @@ public class Podcast24893_Episode extends AndromoActivity {
 			
 			boolean isCurrentPlaylist = false;
 
-			if (((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.currentTrackIndex == trackIndex)) { // Is this the currently playing list?
+			if (((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.trackIndex == trackIndex)) { // Is this the currently playing list?
 				isCurrentPlaylist = true;
 			}
 			
-			if (audioService.hasMedia() && isCurrentPlaylist) {
+			if (audioService.isPrepared() && isCurrentPlaylist) {
 				// Here max comes from the service's duration, unlike showTrack, which uses the
 				// item's duration.
 				seekBar.setMax(audioService.getDuration());
@@ -1098,7 +1098,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				if (position > 0) {
 					
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1106,7 +1106,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				}
 				
 				final int duration = audioService.getDuration();
-				setTotalTimeText((duration > 0) ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTimeText((duration > 0) ? TimeFormatter.format(duration) : "0:00");
 
 				// This restarts the progressUpdater loop that ends when playback pauses.
 				if (audioService.isPlaying()) {
@@ -1126,7 +1126,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 					if (savedPosition > 0) {
 						
 						seekBar.setProgress(savedPosition);
-						setCurrentTimeText(TimeFormatter.formatPosition(savedPosition));
+						setCurrentTimeText(TimeFormatter.format(savedPosition));
 					}	
 					else {
 						seekBar.setProgress(0);
@@ -1147,7 +1147,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 					if (fromUser && (audioService != null)) {
 						boolean isCurrentPlaylist = false;
 						
-						if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) { // Is this the currently playing list?
+						if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) { // Is this the currently playing list?
 							isCurrentPlaylist = true;
 						}
 						
@@ -1155,10 +1155,10 @@ public class Podcast24893_Episode extends AndromoActivity {
 							audioService.seekTo(progress);
 						}
 	        			
-	        			setCurrentTimeText(TimeFormatter.formatPosition(progress));
+	        			setCurrentTimeText(TimeFormatter.format(progress));
 	        			
 	        			if (audioCacheService != null) {        			
-	        				audioCacheService.setProgress2(getCurrentFileUri(), progress);
+	        				audioCacheService.setProgress(getCurrentFileUri(), progress);
 	        			}
 					}
 				}
@@ -1198,7 +1198,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 	// ==================================================
 
 	@Override
-	protected final void applyToolbarColors(final int toolbarBackgroundColor, final int toolbarTextColor) {
+	protected final void applyThemeColors(final int toolbarBackgroundColor, final int toolbarTextColor) {
 		// -1 means no background override. The text colour is still applied.
 		if (toolbarBackgroundColor != -1) {
 			headerColor = toolbarBackgroundColor;
@@ -1215,22 +1215,22 @@ public class Podcast24893_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean showsNavigation() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	public final String[] getSupportedClasses() {		
+	public final String[] getActivityClasses() {		
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 	
 	@Override
-	protected final String getTitleString() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24893_activity_title);
 	}
 
@@ -1240,16 +1240,16 @@ public class Podcast24893_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	public final void loadContentAd() {
-		super.loadContentAd();
+	public final void loadAds() {
+		super.loadAds();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1272,8 +1272,8 @@ public class Podcast24893_Episode extends AndromoActivity {
 		
 					// Each call takes a new request code, so the system does not treat this
 					// PendingIntent as the same as one created earlier.
-					int requestCode = RequestCodes.nextCode();
-					final PendingIntent intentPending = Podcast24893.createDownloadIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+					int requestCode = RequestCodes.next();
+					final PendingIntent intentPending = Podcast24893.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 										
 				 	// Without a bound cache service, the same request goes out as an intent, with
 				 	// the autoplay PendingIntent attached.
@@ -1311,7 +1311,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 			}
 			return true;
 		case MENU_STREAM:
-			playEpisode(PlayerType.STREAM);
+			playEpisode(PlayMode.STREAM);
 			break;
 		case MENU_PLAY:
 			playEpisode(playerMode);
@@ -1336,7 +1336,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 				}
@@ -1423,7 +1423,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		
 		// -1 means no id yet, so it is loaded once per instance.
 		if (podcastId == -1) {
-			podcastId = AppUtils.loadPodcastId(this, Podcast24893.class.getName());	
+			podcastId = AppUtils.getActivityIndex(this, Podcast24893.class.getName());	
 		}
 		
 		if (savedInstanceState != null) {
@@ -1448,7 +1448,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		}
 		
     	final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 		
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1677,7 +1677,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 				}
@@ -2182,8 +2182,8 @@ public class Podcast24893_Episode extends AndromoActivity {
             				
 	            			// Both counts go through TimeFormatter.toProgress before reaching the
 	            			// int-based ProgressBar.
-	            			int scaledProgress = TimeFormatter.toProgress(currentProgress);		                		
-	            			int scaledTotalBytes = TimeFormatter.toProgress(totalBytes);
+	            			int scaledProgress = TimeFormatter.toProgressUnits(currentProgress);		                		
+	            			int scaledTotalBytes = TimeFormatter.toProgressUnits(totalBytes);
 	            			
 	            			updateDownloadProgress(scaledTotalBytes, scaledProgress);
             			}
@@ -2260,7 +2260,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				// track is the one shown here, and the broadcast item is that same item. Anything
 				// else resets the controls to a not-playing state.
 				if ((playerType == 2) && (playlist != null) && (currentItem != null) &&
-						(playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem())) {
+						(playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem())) {
 					
 					// state must name a PlaybackState constant, since valueOf throws otherwise.
 					final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state); 
@@ -2319,12 +2319,12 @@ public class Podcast24893_Episode extends AndromoActivity {
 	    			
 	    			if (getSeekBar() != null) {
 	    				seekBar.setProgress(position);
-	    				String timeFormat = TimeFormatter.formatPosition(position);
+	    				String timeFormat = TimeFormatter.format(position);
 						setCurrentTimeText(timeFormat);
 	    			}
 	    			
 	    			if (audioCacheService != null) {        			
-	    				audioCacheService.setProgress2(fromFileUri, position);
+	    				audioCacheService.setProgress(fromFileUri, position);
 	    			}
             	}
 			}

@@ -59,7 +59,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	private int trackIndex = -1;
 	private boolean showShareAction = true;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private static AndromoActivity.AdGate adGate = new AndromoActivity.AdGate();
 	private TextView currentTimeView, totalTimeView , statusView;
 	private SeekBar seekBar;
@@ -78,7 +78,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 
 	@Override
-	protected final boolean isAdFree() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -88,7 +88,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -98,13 +98,13 @@ public class Podcast24895_Episode extends AndromoActivity {
 	}
 	
 	@Override
-    protected final boolean isPromoEnabled() {
-		boolean requested = adGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+		boolean requested = adGate.isAllowed(this, "none");
 		return requested;
 	}
 	
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
@@ -113,7 +113,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
 		// Load the content ads
-		AdLoader.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -139,7 +139,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 			        // Each call takes a new request code. This keeps this autoplay PendingIntent
 			        // distinct from ones built earlier for other tracks, instead of matching and
 			        // reusing them.
-			        final int REQUEST_CODE = RequestCodes.nextRequestCode();        
+			        final int REQUEST_CODE = RequestCodes.next();        
 			        final PendingIntent pendingAutoplayIntent = Podcast24895.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, REQUEST_CODE);
 					// When the cache service is not bound, the same request goes out as a DOWNLOAD
 					// intent to start the service. The extras carry what the direct call would
@@ -180,7 +180,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 		// Stream and Play break out of the switch so that the Play analytics event below is
 		// recorded.
 		case 14: // Stream
-			startPlayer(PlayerType.STREAM);
+			startPlayer(PlayMode.STREAM);
 			break;
 
 		case 15: // Play
@@ -207,7 +207,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.url, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				// The shown position is reset only if this track is the one the service is on. The
@@ -232,7 +232,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 			return super.onContextItemSelected(item);
 		}
 		getString(R.string.Podcast24895_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24895");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24895");
 
 		return true;
 	}	
@@ -241,7 +241,7 @@ public class Podcast24895_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Load the activity title
-        applyActivityTitle(R.string.Podcast24895_activity_title);
+        setActivityTitle(R.string.Podcast24895_activity_title);
 
         // setInflatedId(-1) keeps the id the inflated layout already has. The controls are hidden
         // if inflation gives no view.
@@ -300,7 +300,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 		}
 		
 		// Load the content ads
-		AdLoader.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));		
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));		
 
        	// Stream player volume in music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -406,7 +406,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -494,7 +494,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.url, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -553,7 +553,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 						text += ")";
 					}
 					// Add the filename
-					itemText = text + " " + currentItem.url;
+					itemText = text + " " + currentItem.uri;
 				}
 				// When the track lookup fails, itemText is still "", so an empty text is shared.
 				shareText = itemText;
@@ -683,7 +683,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 		}
 		
 		// Get the player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		
 		// Bind the services
 		if(!serviceBound && !audioBindPending) {
@@ -805,10 +805,10 @@ public class Podcast24895_Episode extends AndromoActivity {
 		// -1 derives the color from the toolbar theme, using a contrasting color. A theme id of 0
 		// keeps the current themeColor.
 		if (requestedColor == -1) {
-			int themeId = ThemeUtils.getThemeAttributeResource(Podcast24895_Episode.this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(Podcast24895_Episode.this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color = ThemeUtils.getThemeColor(Podcast24895_Episode.this, themeId);
-				themeColor = ThemeUtils.getContrastingColor(color);
+				Context color = ThemeUtils.getThemedContext(Podcast24895_Episode.this, themeId);
+				themeColor = ThemeUtils.getTextColor(color);
 			}
 		} else {
 			themeColor = requestedColor;
@@ -845,7 +845,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	}
 
     @Override
-    protected final void onPositionChanged(int position, int colorPrimary) {
+    protected final void applyThemeColors(int position, int colorPrimary) {
     	// position is used as a background color here. -1 leaves the backgrounds unchanged, but
     	// colorPrimary is still applied.
     	if (position != -1) {
@@ -867,7 +867,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 		public final void onClick(View arg0) {
 			startPlayer(playerType);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24895");		    
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24895");		    
 		}			
 	}
 	
@@ -897,9 +897,9 @@ public class Podcast24895_Episode extends AndromoActivity {
 	 * track streamed, and a remote track downloaded first. A track index not in the playlist does
 	 * nothing.
 	 */
-	private void startPlayer(PlayerType playerType) {
+	private void startPlayer(PlayMode playerType) {
 		// Set the playlist on the audio service (and start playing)
-		if(playlist != null && playlist.hasItem(trackIndex)) {
+		if(playlist != null && playlist.isValidIndex(trackIndex)) {
 	
 			// The playlist is handed to the service before the PLAY intent, so TRACK_INDEX refers
 			// to this playlist.
@@ -911,7 +911,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if(currentItem != null){
-				if(currentItem.isAsset() || currentItem.isResource()) {
+				if(currentItem.isAsset() || currentItem.isLiveStream()) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -919,26 +919,26 @@ public class Podcast24895_Episode extends AndromoActivity {
 					// starts, so the resume point survives even if playback fails.
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					cacheService.setProgress2(currentItem.url, seekTo);
+					cacheService.setProgress(currentItem.uri, seekTo);
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
 				} else if(!currentItem.isLocalFile() && currentItem.isRemote()) {
 					if(cacheService != null) {
 						// Is the item already downloaded?
-						if(cacheService.hasLocalFile(currentItem.url)) {
+						if(cacheService.hasLocalFile(currentItem.uri)) {
 							// Yes, the file is cached, play locally    
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	        				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 	    					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 	    					int seekTo = getSeekPosition();
 	        				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-	    					cacheService.setProgress2(currentItem.url, seekTo);
+	    					cacheService.setProgress(currentItem.uri, seekTo);
 
     						CacheStatus status = CacheStatus.PLAYING;
     						// The status shown is STREAMING if the service is already streaming
     						// this file. Otherwise it is PLAYING.
     						if(audioService != null) {
-    							if(isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+    							if(isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
     								// Stream mode playing
     								status = CacheStatus.STREAMING;
     							}
@@ -948,16 +948,16 @@ public class Podcast24895_Episode extends AndromoActivity {
     						startAudioService(intent);
 						}
 						else {
-							if(playerType == PlayerType.STREAM) {
+							if(playerType == PlayMode.STREAM) {
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		        				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 		    					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 		    					int seekTo = getSeekPosition();
 		        				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-		    					cacheService.setProgress2(currentItem.url, seekTo);
+		    					cacheService.setProgress(currentItem.uri, seekTo);
 								CacheStatus status = CacheStatus.STREAMING;
 								if(audioService != null) {
-									if(isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) {
+									if(isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 										// Download mode playing
 										status = CacheStatus.PLAYING;
 									}
@@ -969,13 +969,13 @@ public class Podcast24895_Episode extends AndromoActivity {
 								// Download mode: nothing plays yet. The download is queued with
 								// the current position saved, and nothing happens if the file is
 								// already queued, downloading, downloaded or playing.
-								if(isDownloadable(currentItem.url)) {
+								if(isDownloadable(currentItem.uri)) {
 									// Download file to local storage
-									String fromUri = currentItem.url;
+									String fromUri = currentItem.uri;
 									if(fromUri != null && fromUri.length() > 0) {
 										// Check that external storage is writable
-										if(StorageUtils.isExternalStorageWritable()) {
-											cacheService.setProgress2(currentItem.url, getSeekPosition());
+										if(StorageUtils.isExternalStorageAvailable()) {
+											cacheService.setProgress(currentItem.uri, getSeekPosition());
 											// A false return means the download did not start, and
 											// the user is told.
 											if(!cacheService.startDownload(fromUri, true)){
@@ -1111,10 +1111,10 @@ public class Podcast24895_Episode extends AndromoActivity {
                 	if(artistLine != null) artistLine.setVisibility(View.GONE);
                 	if(artistView != null) artistView.setVisibility(View.GONE);
         		}	
-				updateStatus(trackItem.url);
+				updateStatus(trackItem.uri);
 				// The download bar is cleared when switching to a track that is not downloading.
-				if(getCacheStatus(trackItem.url) != CacheStatus.DOWNLOADING) hideDownloadProgress();
-				updateProgress(trackItem.url);
+				if(getCacheStatus(trackItem.uri) != CacheStatus.DOWNLOADING) hideDownloadProgress();
+				updateProgress(trackItem.uri);
 				if (trackItem.duration > 0){
 					// Update the duration
 					setTotalTime(TimeFormatter.formatSeconds(trackItem.duration));	
@@ -1129,7 +1129,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 				updateMenuItems();
 				updateControls();
 				getString(R.string.Podcast24895_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
 			}
 		}		
 	}
@@ -1155,7 +1155,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 		if(playlist != null){
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null){
-				filename = item.url;
+				filename = item.uri;
 			}
 		}
 		return filename;
@@ -1197,7 +1197,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 			// and time as they are.
 			if(seekTo > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekTo);
-				setCurrentTime(TimeFormatter.formatMillis(seekTo));	
+				setCurrentTime(TimeFormatter.format(seekTo));	
 			}
 		}
 	}
@@ -1261,7 +1261,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -1269,7 +1269,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	 * PAUSED when the service acts.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 			// Set the current status to paused
 			if(cacheService != null) {
 				cacheService.setStatus(getCurrentFilename(), CacheStatus.PAUSED);
@@ -1297,7 +1297,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	private void refreshPlaybackUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isPlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean isPlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 			if (audioService.isPrepared() && isPlayingCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
@@ -1305,13 +1305,13 @@ public class Podcast24895_Episode extends AndromoActivity {
 				int seekPosition = audioService.getPosition();
 				if(seekPosition > 0){
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}else{
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int maxPosition = audioService.getDuration();
-				String totalTime = maxPosition > 0 ? TimeFormatter.formatMillis(maxPosition) : "0:00";
+				String totalTime = maxPosition > 0 ? TimeFormatter.format(maxPosition) : "0:00";
 				setTotalTime(totalTime);
 
 				// Update the progress
@@ -1323,10 +1323,10 @@ public class Podcast24895_Episode extends AndromoActivity {
 			} else {
 				AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && currentItem != null) {
-					int seekTo = cacheService.getProgress(currentItem.url);
+					int seekTo = cacheService.getProgress(currentItem.uri);
 					if (seekTo > 0) {
 						seekBar.setProgress(seekTo);
-						setCurrentTime(TimeFormatter.formatMillis(seekTo));
+						setCurrentTime(TimeFormatter.format(seekTo));
 					}else{
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1345,16 +1345,16 @@ public class Podcast24895_Episode extends AndromoActivity {
 					// Is the progress update a result of a user's scrubbing?
 					if (fromUser && audioService != null) {
 						// Update the playback position in the player
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 							// Seeking applies only when the service is on this exact track. The
 							// progress is still stored for the shown track, so a later play starts
 							// there.
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						// Update the progress
 						if(cacheService != null) {
-							cacheService.setProgress2(getCurrentFilename(), progress);
+							cacheService.setProgress(getCurrentFilename(), progress);
 						}
 					}
 				}
@@ -1472,7 +1472,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 						if(currentItem.isRemote()) {
 							// A cached file plays locally, so the buffering message is shown only
 							// for remote tracks without a local copy.
-							if(cacheService != null && cacheService.hasLocalFile(currentItem.url)) {
+							if(cacheService != null && cacheService.hasLocalFile(currentItem.uri)) {
 								// Let it do its thing...
 							} else {
 								setStatusMessage(getString(R.string.buffering));
@@ -1493,13 +1493,13 @@ public class Podcast24895_Episode extends AndromoActivity {
 		public final void run() {
 			// Update (keep updating)
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isPlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean isPlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				if (isPlayingCurrentTrack) {
 					// Update the seekbar and set the current time		
 					int seekTo = audioService.getPosition();
 					if(seekTo > 0) {
 						seekBar.setProgress(seekTo);
-						setCurrentTime(TimeFormatter.formatMillis(seekTo));
+						setCurrentTime(TimeFormatter.format(seekTo));
 					}else{
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1573,7 +1573,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 						// The service is busy with some other playlist, so it is left alone and
 						// keeps playing. Only an idle or stopped service playlist is replaced with
 						// this screen's playlist.
-						if (localPlaylist.state == PlaybackState.Preparing || localPlaylist.state == PlaybackState.Playing || localPlaylist.state == PlaybackState.Paused) {
+						if (localPlaylist.playbackState == PlaybackState.Preparing || localPlaylist.playbackState == PlaybackState.Playing || localPlaylist.playbackState == PlaybackState.Paused) {
 							// Service playlist is different to that requested, but is doing something - don't interfere
 						} else {
 							// We have a different playlist that hasn't been played yet, or has been stopped
@@ -1593,7 +1593,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 				// check if track currently paused on audioService
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						stopProgressUpdates();
 					}
 				}
@@ -1603,10 +1603,10 @@ public class Podcast24895_Episode extends AndromoActivity {
 				// This screen has no playlist of its own yet. It takes the service's playlist only
 				// when the service runs player type 2 and the playlist's owner class or owner key
 				// matches this activity. Then it shows the service's current track.
-				if (localPlaylist != null && localPlaylist.size() > 0 && audioService.getActivePlayerType() == 2) {
+				if (localPlaylist != null && localPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityClassName = Podcast24895_Episode.this.getClass().getName();
 					// Check local playlist playing this activity
-					if (activityClassName.equals(localPlaylist.ownerClassName) || activityClassName.contains(localPlaylist.ownerKey)) {
+					if (activityClassName.equals(localPlaylist.activityClassName) || activityClassName.contains(localPlaylist.ownerName)) {
 						// This is the playlist, show the current track
 						playlist = localPlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -1641,13 +1641,13 @@ public class Podcast24895_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if(item != null){
 						// Update the cache controls
-						updateStatus(item.url);	
+						updateStatus(item.uri);	
 						// Get progress from service if it is running else get progress from cache
-						boolean isPlayingCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;						
+						boolean isPlayingCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;						
 						// While the service is playing this track, its live position wins. The
 						// cached progress would move the seek bar backwards.
 						if (!isPlayingCurrentTrack) {
-							updateProgress(item.url);
+							updateProgress(item.uri);
 						}							
 					}
 					updateMenuItems();
@@ -1678,7 +1678,7 @@ public class Podcast24895_Episode extends AndromoActivity {
                         && playlist != null 
                         && currentItem != null 
                         && playlist.getCurrentIndex() == trackIndex && 
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
     				// The STATE extra must be the exact name of a PlaybackState constant.
     				// Enum.valueOf throws on an unknown or null name.
     				PlaybackState playbackState = PlaybackState.valueOf(stateExtra);
@@ -1702,7 +1702,7 @@ public class Podcast24895_Episode extends AndromoActivity {
         					AudioItem item = playlist.getItem(trackIndex);
         					if(item != null) {
         						if(item.isRemote()) {
-        							if(cacheService != null && cacheService.hasLocalFile(item.url)) {
+        							if(cacheService != null && cacheService.hasLocalFile(item.uri)) {
         								// Let it do its thing...
         							} else {
         								setStatusMessage(getString(R.string.buffering));
@@ -1730,11 +1730,11 @@ public class Podcast24895_Episode extends AndromoActivity {
     		       	int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
     		       	if(getSeekBar() != null) {
     		       		seekBar.setProgress(seekPosition);
-    		       		setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+    		       		setCurrentTime(TimeFormatter.format(seekPosition));
     		       	}
     		       	if(cacheService != null) {
 			       		// Save the current progress
-			       		cacheService.setProgress2(file, seekPosition);
+			       		cacheService.setProgress(file, seekPosition);
 			       	}
     			}
     		} else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1769,7 +1769,7 @@ public class Podcast24895_Episode extends AndromoActivity {
     				// With an unknown total (0 or less), only the byte count is shown and the
     				// progress bar is left as is.
     				if(totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
     					if(downloadProgress == null) {
     						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
     					}
@@ -1787,7 +1787,7 @@ public class Podcast24895_Episode extends AndromoActivity {
     						}
     					}
     				} else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
     				}
     				updateMenuItems();
     	       	}

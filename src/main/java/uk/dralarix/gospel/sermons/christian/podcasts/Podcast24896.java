@@ -57,8 +57,8 @@ import java.util.Date;
  * Podcast24896_track_* resource arrays, and it is always handed across through the manager's
  * static current playlist rather than through intents.
  */
-public class Podcast24896 extends AndromoActivity implements View.OnClickListener, ItemListAdapter.ItemClickListener,
-        ItemListAdapter.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24896 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     // Preference keys ----------------------------------------------------
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -214,11 +214,11 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
-                Playlist playlistFromService = audioService.getCurrentPlaylist();
+                Playlist playlistFromService = audioService.getPlaylist();
                 // If we're playing a playlist, make the service use it and
                 // restart if necessary.
                 if (playlistFromService != null && playlistFromService.size() != 0) {
@@ -231,7 +231,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         // Every path that gives the service this playlist also sets playerType to
                         // 2 and the intents carry PLAYER_TYPE 2; keep these values in step.
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistFromService);
@@ -241,7 +241,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     // Set it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 }
 
                 // Synchronize the cache states.
@@ -280,7 +280,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache(SHARED_AUDIO_CACHE_FILE);
             audioCacheService.loadAndMerge(AUDIO_CACHE_FILE);
@@ -288,14 +288,14 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             // playlist's playback is left as is.
             if (audioService != null
                     && playlist != null
-                    && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
-                audioService.setAutoStart(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             // The adapter may not exist yet; refreshList passes the cache service when it creates
             // one.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             // Synchronize the cache states.
@@ -312,7 +312,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             adapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -345,7 +345,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             if (seekBar == null) {
                 return;
             }
-            int seekPosition = audioService.getSeekPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -365,7 +365,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -407,7 +407,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24896_PlaylistManager.getPrefix());
+                Podcast24896_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
@@ -464,11 +464,11 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     result = title;
                 }
                 if (result.length() > 0) result += " ";
-                result += entry.source;
+                result += entry.type;
             } else {
-                String filename = entry.source;
+                String filename = entry.uri;
                 if (filename != null && filename.length() > 0) {
-                    result = entry.source;
+                    result = entry.uri;
                 }
             }
         }
@@ -497,12 +497,12 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelHandler)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -523,7 +523,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    hasNewBadHtml(item.source);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -571,8 +571,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         String onlineText;
         if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackTitle = item.title + newline + newline + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -581,7 +581,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.totalListeners)
+                    info.currentListeners, info.uniqueListeners)
                     + newline
                     + getString(R.string.metadata_peak_listeners,
                     info.peakListeners)
@@ -703,10 +703,10 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
      */
     private void synchronizePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -719,7 +719,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -733,7 +733,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 }
                 // The new list takes the service's playback state so rows and menus match what is
                 // playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -799,7 +799,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 entry = null;
             }
             if (entry != null) {
-                if (entry.type.isLive()) {
+                if (entry.type.isLiveStream()) {
                     // A live stream can't be used as a sound.
                     String errorText = getString(R.string.unable_to_set_live_stream,
                             soundTypeName(type));
@@ -847,11 +847,11 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             // Ensure service has our playlist because we might have changed the annotations.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int progress = audioCacheService.getProgress(item.source);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
                 }
@@ -914,11 +914,11 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         Intent expandPlaylistIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24896.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast24896_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast24896/podcast_playlist_407387_214224_24896";
+        expander.path = "Podcast24896/podcast_playlist_407387_214224_24896";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24896_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24896_Episode";
         Podcast24896_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24896_track_files);
@@ -954,7 +954,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -962,8 +962,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isStarting()
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     // Autoplay.
                     playTrack(autoPlayTrack);
@@ -973,8 +973,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 if (!resumePlaybackPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isStarting()
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1040,7 +1040,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1070,7 +1070,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1101,7 +1101,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
      * -1 is ignored, so lastSeekPosition keeps the last real position.
      */
     @Override
-    protected final void onPlaybackProgress(int position, int duration) {
+    protected final void applyThemeColors(int position, int duration) {
         if (position != -1) {
             lastSeekPosition = position;
         }
@@ -1127,20 +1127,20 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         }
         if (audioCacheService != null) {
             if (item != null && item.isDownloadable() && !item.isLocalFile()
-                    && !audioCacheService.hasLocalFile(item.source)) {
+                    && !audioCacheService.hasLocalFile(item.uri)) {
                 if (downloadOptionsEnabled) {
-                    CacheItem.Status status;
+                    CacheItem.CacheStatus status;
                     // status is assigned inside the condition, so the following comparisons use
                     // the one value fetched.
                     boolean canDownload = audioCacheService != null
-                            && (status = audioCacheService.getStatus(item.source)) != CacheItem.Status.QUEUED
-                            && status != CacheItem.Status.DOWNLOADING
-                            && status != CacheItem.Status.DOWNLOADED
-                            && status != CacheItem.Status.PLAYING;
+                            && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                            && status != CacheItem.CacheStatus.DOWNLOADING
+                            && status != CacheItem.CacheStatus.DOWNLOADED
+                            && status != CacheItem.CacheStatus.PLAYING;
                     if (canDownload) {
                         // Download-and-play is withheld while the item is streaming; plain
                         // download is still offered.
-                        if (audioCacheService.getStatus(item.source) != CacheItem.Status.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(MOD_DOWNLOAD_AND_PLAY, trackIndex, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -1148,35 +1148,35 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 if (audioCacheService != null
-                        && audioCacheService.getStatus(item.source) == CacheItem.Status.DOWNLOADING) {
+                        && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(MOD_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.Status status;
+                CacheItem.CacheStatus status;
                 boolean canStream = audioCacheService != null
-                        && (status = audioCacheService.getStatus(item.source)) != CacheItem.Status.STREAMING
-                        && status != CacheItem.Status.DOWNLOADING
-                        && status != CacheItem.Status.DOWNLOADED
-                        && status != CacheItem.Status.PLAYING;
+                        && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                        && status != CacheItem.CacheStatus.DOWNLOADING
+                        && status != CacheItem.CacheStatus.DOWNLOADED
+                        && status != CacheItem.CacheStatus.PLAYING;
                 if (canStream) {
                     menu.add(MOD_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
                 boolean isCurrentTrack = audioService != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex);
                 if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(MOD_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
                 }
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(MOD_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getSeekPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MOD_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.source) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(MOD_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean isCurrentTrack = audioService != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex);
                 AudioService.PlaybackState state = playlist.playbackState;
                 if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
@@ -1190,13 +1190,13 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(MOD_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getSeekPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MOD_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.source) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(MOD_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.hasLocalFile(item.source)) {
+                if (item != null && audioCacheService.hasLocalFile(item.uri)) {
                     menu.add(MOD_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1207,7 +1207,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1227,8 +1227,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1237,8 +1237,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onLayoutReady() {
-        super.onLayoutReady();
+    public final void loadAds() {
+        super.loadAds();
         // Call after dynamically adding a nested layout
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1296,7 +1296,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 getAnalyticsEventName();
                 getString(R.string.Podcast24896_activity_title);
-                Analytics.sendEvent("Podcast", "Play", "Podcast24896");
+                Analytics.logEvent("Podcast", "Play", "Podcast24896");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1329,7 +1329,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1428,7 +1428,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         if (entry != null) {
                             String info = describeTrack(entry);
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, AppUtils.getPlaylistTitle(this, selectedIndex));
+                                info = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1447,7 +1447,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             case MOD_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem entry = playlist.getItem(trackIndex);
-                    if (entry != null && entry.isDownloadable() && !entry.type.isLive()) {
+                    if (entry != null && entry.isDownloadable() && !entry.type.isLiveStream()) {
                         // A fresh request code per download keeps each play PendingIntent's extras
                         // distinct.
                         int requestCode = RequestCodes.next();
@@ -1458,12 +1458,12 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                             // the same request goes out as an intent, and the service starts to
                             // handle it.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadWithCallback(entry.source, false, true, playIntent);
+                                audioCacheService.startDownloadWithAutoplay(entry.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                        entry.source);
+                                        entry.type);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
@@ -1472,7 +1472,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                             }
                             getAnalyticsEventName();
                             getString(R.string.Podcast24896_activity_title);
-                            Analytics.sendEvent("Podcast", "Play", "Podcast24896");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24896");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1483,16 +1483,16 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             case MOD_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem entry = playlist.getItem(trackIndex);
-                    if (entry != null && entry.isDownloadable() && !entry.type.isLive()) {
+                    if (entry != null && entry.isDownloadable() && !entry.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                    entry.source);
+                                    entry.type);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(entry.source, false);
+                            audioCacheService.startDownload(entry.uri, false);
                         }
                     }
                 }
@@ -1501,7 +1501,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && audioCacheService != null) {
                     AudioItem entry = playlist.getItem(trackIndex);
                     if (entry != null) {
-                        audioCacheService.cancelDownload(entry.source);
+                        audioCacheService.cancelDownload(entry.uri);
                     }
                 }
                 break;
@@ -1510,42 +1510,42 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 playTrack(trackIndex);
                 getAnalyticsEventName();
                 getString(R.string.Podcast24896_activity_title);
-                Analytics.sendEvent("Podcast", "Play", "Podcast24896");
+                Analytics.logEvent("Podcast", "Play", "Podcast24896");
                 break;
             case MOD_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
                 }
                 break;
             case MOD_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
                 }
                 break;
             case MOD_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         // Both the live position and the stored progress are reset, so the next
                         // play starts at 0 whichever path it takes.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getSource(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getSource(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1564,10 +1564,10 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                             Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                    entry.source);
+                                    entry.type);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(entry.source);
+                            audioCacheService.deleteItem(entry.uri);
                         }
                     }
                 }
@@ -1588,7 +1588,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleFromResource(R.string.Podcast24896_activity_title);
+        setActivityTitle(R.string.Podcast24896_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1633,7 +1633,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         }
         resumePlaybackPending = false;
         if (!Podcast24896_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.hasResources(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Podcast24896_track_types,
                     R.array.Podcast24896_track_files);
             if (playlistIsExpandable) {
@@ -1646,8 +1646,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
                 // Must match the key used in expandPlaylist so both paths describe the same
                 // playlist.
-                ex.key = "Podcast24896/podcast_playlist_407387_214224_24896";
-                Playlist.PlaylistExpander resourceExpander = ex.withResources(this,
+                ex.path = "Podcast24896/podcast_playlist_407387_214224_24896";
+                Playlist.PlaylistExpander resourceExpander = ex.fromResources(this,
                         R.array.Podcast24896_track_files,
                         R.array.Podcast24896_track_titles,
                         R.array.Podcast24896_track_descriptions,
@@ -1655,7 +1655,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getPlayMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24896_Episode";
+                resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24896_Episode";
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1665,7 +1665,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             if (savedInstanceState == null) {
                 // Just been constructed. Assume that it is expandable if the
                 // resources are set.
-                needRefreshAction = playlistIsExpandable = Playlist.hasResources(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Podcast24896_track_types,
                         R.array.Podcast24896_track_files);
             }
@@ -1698,22 +1698,22 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DLG_GETTING_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1799,7 +1799,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 boolean isCurrentPlaylist = false;
                 int currentIndex = -1;
                 if (playlist != null && audioService != null) {
-                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentIndex = playlist.getCurrentIndex();
                 }
                 if (isCurrentPlaylist && currentIndex != -1) {
@@ -1826,13 +1826,13 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     AudioItem entry = audioService.getCurrentItem();
                     if (entry != null) {
                         if (info.length() > 0) info += " ";
-                        info += entry.source;
+                        info += entry.type;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     info = describeTrack(playlist.getCurrentItem());
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppUtils.getPlaylistTitle(this, selectedIndex));
+                    info = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1848,7 +1848,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 getAnalyticsEventName();
                 getString(R.string.Podcast24896_activity_title);
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast24896");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24896");
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2026,9 +2026,9 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             // or there is nothing to show.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Do we already know we've got bad HTML for this one?
-                    if (hasNewBadHtml(item.source)) {
+                    if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
                             @Override
@@ -2038,7 +2038,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         };
                         Downloader downloader = new Downloader(liveListener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.source});
+                        downloader.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2056,7 +2056,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String assetFilename = item.source;
+                        String assetFilename = item.uri;
                         String folder = playlist.folder;
                         // A folder is prefixed to the asset name, for example folder "audio" and
                         // source "a.mp3" give "audio/a.mp3".
@@ -2081,7 +2081,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileListener);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.source});
+                remoteInfoTask.execute(new String[]{item.uri});
             } else {
                 // Nothing to fetch. Removal is posted so it runs after showDialog has finished
                 // with this dialog.
@@ -2105,7 +2105,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             boolean isCurrentPlaylist = false;
             int currentIndex = -1;
             if (playlist != null && audioService != null) {
-                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentIndex = playlist.getCurrentIndex();
             }
             item.setVisible(isCurrentPlaylist && currentIndex != -1);
@@ -2152,7 +2152,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24896_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2332,7 +2332,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // Prevent it from using the cache service after unbinding.
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // Called before audioCacheService is nulled below, so the save request still sees the
         // bound service.
@@ -2400,8 +2400,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 // the previous playlist: true when the service has no list or was playing the old
                 // version of this one.
                 playlistChanged = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlayMode();
                 srcPlaylist = Podcast24896_PlaylistManager.getCurrentPlaylist();
@@ -2426,8 +2426,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24896.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 playlistChanged = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlayMode();
                 srcPlaylist = Podcast24896_PlaylistManager.getCurrentPlaylist();
@@ -2576,10 +2576,10 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepDownloads = StorageUtils.keepDownloaded();
-                boolean autoDownload = StorageUtils.autoDownload();
+                boolean keepDownloads = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentPlaylist) {
                         currentItem = audioService.getCurrentItem();
@@ -2590,8 +2590,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem entry = playlist.getItem(i);
                         if (entry != null) {
-                            String uri = entry.source;
-                            boolean isCurrentItem = entry.isSameTrack(currentItem);
+                            String uri = entry.uri;
+                            boolean isCurrentItem = entry.isSameAs(currentItem);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.available) {
@@ -2599,34 +2599,34 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                                     // and its file is still on storage. Either condition failing
                                     // clears availability, so a deleted file or a turned-off keep
                                     // setting never leaves a row claiming a local copy.
-                                    if (!(keepDownloads && isDownloadedFilePresent(item.filename))) {
+                                    if (!(keepDownloads && isDownloadedFilePresent(item.fileName))) {
                                         // Available in the cache but we're not supposed
                                         // to keep them around or the downloaded file is
                                         // not where we think it is. Reset to unavailable.
                                         audioCacheService.setAvailable(uri, false);
                                         dirty = true;
                                     }
-                                } else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                    if (keepDownloads && isDownloadedFilePresent(item.filename)) {
+                                } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (keepDownloads && isDownloadedFilePresent(item.fileName)) {
                                         // Was marked not available but we are now
                                         // supposed to keep downloads. Mark as available.
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     dirty = true;
                                 }
-                                CacheItem.Status status = item.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheStatus status = item.status;
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     // Downloading is queued.
-                                    if (entry.isDownloadable() && !entry.type.isLive()) {
-                                        audioCacheService.startDownload(entry.source, false);
+                                    if (entry.isDownloadable() && !entry.type.isLiveStream()) {
+                                        audioCacheService.startDownload(entry.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING
+                                        || status == CacheItem.CacheStatus.STREAMING)
                                         && (isCurrentPlaylist == false || isCurrentItem == false)) {
                                     // Marked as playing but the service is not playing it.
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2636,13 +2636,13 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2656,22 +2656,22 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem entry = playlist.getItem(i);
                         if (entry != null) {
-                            String uri = entry.source;
+                            String uri = entry.uri;
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.available) {
-                                    if (keepDownloads && isDownloadedFilePresent(item.filename)) {
+                                    if (keepDownloads && isDownloadedFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setAvailable(uri, false);
                                 } else {
-                                    if (item.status != CacheItem.Status.DOWNLOADED) {
+                                    if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloads && isDownloadedFilePresent(item.filename)) {
+                                    if (keepDownloads && isDownloadedFilePresent(item.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 dirty = true;

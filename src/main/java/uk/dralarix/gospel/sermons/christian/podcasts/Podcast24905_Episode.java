@@ -170,16 +170,16 @@ public class Podcast24905_Episode extends AndromoActivity {
                 } else {
                     // Adopting the player's own instance keeps current index and state shared, so
                     // later isSame and getCurrentIndex checks see the live values.
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // use the playlist that is used by the player
                         playlist = currentPlaylist;
                     } else {
                         // A different playlist replaces the player's only when nothing is
                         // preparing, playing or paused. An active session started elsewhere is
                         // left running.
-                        if (currentPlaylist.state != AudioService.PlaybackState.Preparing
-                                && currentPlaylist.state != AudioService.PlaybackState.Playing
-                                && currentPlaylist.state != AudioService.PlaybackState.Paused
+                        if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && currentPlaylist.playbackState != AudioService.PlaybackState.Playing
+                                && currentPlaylist.playbackState != AudioService.PlaybackState.Paused
                                 ) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -197,7 +197,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     if (playlist.getCurrentIndex() == trackIndex
                             && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem playerItem = playlist.getCurrentItem();
-                        if (playerItem != null && playerItem.isSame(audioService.getCurrentItem())) {
+                        if (playerItem != null && playerItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -216,7 +216,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                 // the player is using a playlist loaded by this activity
                 String activityName = getClass().getName();
                 if (activityName.equals(currentPlaylist.activityClassName)
-                        || activityName.contains(currentPlaylist.sourceName)) {
+                        || activityName.contains(currentPlaylist.ownerName)) {
                     // restore the playlist and sync to the current track
                     playlist = currentPlaylist;
                     loadTrack(playlist.getCurrentIndex());
@@ -242,18 +242,18 @@ public class Podcast24905_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // Both cache files are loaded on every connect. onStart repeats the load when the
                 // service is already bound.
-                audioCacheService.loadGlobalCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast24905_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast24905_cache.dat");
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateStatus(audioItem.url);
+                        updateStatus(audioItem.uri);
                         // Saved positions are restored only when the player is not on this track.
                         // Otherwise bindPlayerUi shows the player's live position.
-                        if (audioService == null || !(playlist.isSame(audioService.getPlaylist())
-                                && audioService.currentIndex == trackIndex)) {
-                            restoreProgress(audioItem.url);
+                        if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.trackIndex == trackIndex)) {
+                            restoreProgress(audioItem.uri);
                         }
                     }
 
@@ -270,17 +270,17 @@ public class Podcast24905_Episode extends AndromoActivity {
     };
 
     @Override
-    protected final boolean usesHomeUp() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -291,7 +291,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adManager.shouldShow(this, "none");
+        return adManager.isAllowed(this, "none");
     }
 
     @Override
@@ -304,7 +304,7 @@ public class Podcast24905_Episode extends AndromoActivity {
      * where -1 means "take it from the toolbar theme".
      */
     @Override
-    protected final void applyColors(int i, int themeColor) {
+    protected final void applyThemeColors(int i, int themeColor) {
         if (i != -1) {
             layoutColor = i;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -326,9 +326,9 @@ public class Podcast24905_Episode extends AndromoActivity {
         // current themeColor is kept.
         if (color == -1) {
             // take the color from the toolbar theme, if there is one
-            themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = color;
@@ -373,7 +373,7 @@ public class Podcast24905_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -501,7 +501,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             case 12:
                 // download
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                 } else {
                     // service not bound yet, intents it will be
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -546,7 +546,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -559,7 +559,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             case 19:
                 // delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 } else {
                     // service not bound yet, intents it will be
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -574,7 +574,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
         // Only the play paths that break out of the switch (cases 11, 14 and 15) reach this point.
         getActivityTitle();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24905");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24905");
         return true;
     }
 
@@ -630,7 +630,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
         // Resolved once per instance. loadTrack uses it to name the podcast in analytics.
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityId(
+            podcastId = AppUtils.getActivityIndex(
                     this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24905");
         }
 
@@ -654,7 +654,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -688,7 +688,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -730,7 +730,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             case R.id.download:
                 // download
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                 } else {
                     // service not bound yet, intents it will be
                     i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -752,7 +752,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             case R.id.delete:
                 // delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 } else {
                     // service not bound yet, intents it will be
                     i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -776,7 +776,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -814,7 +814,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                             }
                             title += ")";
                         }
-                        textToShare = title + " " + audioItem.url;
+                        textToShare = title + " " + audioItem.uri;
                     }
                     t = textToShare;
                 }
@@ -834,7 +834,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                         // save current (start) position for the current audio file
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -887,7 +887,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             // "Go to current track" is shown only when the player is on this playlist and its
             // current track is not the one shown here.
             if (playlist != null && audioService != null) {
-                boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(thisPlaylist
                         && index != -1
@@ -996,8 +996,8 @@ public class Podcast24905_Episode extends AndromoActivity {
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadPodcastCache("Podcast24905_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24905_cache.dat");
         }
 
         // Each receiver is created and registered only while its field is null. onStop unregisters
@@ -1138,8 +1138,8 @@ public class Podcast24905_Episode extends AndromoActivity {
         description = audioItem.description;
         // Parsed dates are shown relative to now, with minutes as the smallest unit. Strings that
         // cannot be parsed are shown as they are.
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-            Date date = DateParser.parse(audioItem.pubDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date date = DateParser.parse(audioItem.date);
             Date today = new Date();
             if (date != null) {
                 pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(),
@@ -1147,7 +1147,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                pubDate = audioItem.pubDate;
+                pubDate = audioItem.date;
             }
         }
 
@@ -1219,10 +1219,10 @@ public class Podcast24905_Episode extends AndromoActivity {
             }
         }
 
-        updateStatus(audioItem.url);
+        updateStatus(audioItem.uri);
 
         // The download progress bar stays visible only while this file is downloading.
-        boolean downloading = getCacheStatus(audioItem.url) == CacheItem.CacheStatus.DOWNLOADING;
+        boolean downloading = getCacheStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
 
         // hide the download progress unless a download is running
         if (!downloading) {
@@ -1231,12 +1231,12 @@ public class Podcast24905_Episode extends AndromoActivity {
 
         // Shows the saved position for this file before syncWithService applies any live player
         // state.
-        restoreProgress(audioItem.url);
+        restoreProgress(audioItem.uri);
 
         if (audioItem.duration > 0) {
             int duration = audioItem.duration;
             if (duration > 0) {
-                setTotalTime(TimeFormatter.formatDuration(duration));
+                setTotalTime(TimeFormatter.formatSeconds(duration));
                 // set max progress value
                 if (getSeekBar() != null) {
                     // The duration is multiplied by 1000 for the seek bar maximum, so 90 gives
@@ -1253,7 +1253,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
         getString(R.string.Podcast24905_activity_title);
         String trackFullName = AppUtils.getActivityName(this, podcastId);
-        Analytics.trackEvent("Podcast (" + trackFullName + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + trackFullName + ")", "Show Track", title);
     }
 
     private int getSeekProgress() {
@@ -1304,7 +1304,7 @@ public class Podcast24905_Episode extends AndromoActivity {
      * other mode downloads them, provided canDownload allows it.
      */
     private void playEpisode(PlayMode cacheOnly) {
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -1335,18 +1335,18 @@ public class Podcast24905_Episode extends AndromoActivity {
                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                 // notify cache service of current file
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(audioItem.url, seekTo);
+                    audioCacheService.setProgress(audioItem.uri, seekTo);
                 }
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startAudioService(i);
 
             } else {
                 // Unplayable items do nothing.
-                if (!audioItem.isUnplayable()) {
+                if (!audioItem.isLiveStream()) {
                     if (audioItem.isRemote()) {
                         // online media, check if is already in cache
                         if (audioCacheService != null) {
-                            if (audioCacheService.isCached(audioItem.url)) {
+                            if (audioCacheService.isCached(audioItem.uri)) {
                                 i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1355,10 +1355,10 @@ public class Podcast24905_Episode extends AndromoActivity {
                                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                                 // notify cache service of current file
 
-                                audioCacheService.setPosition(audioItem.url, seekTo);
+                                audioCacheService.setProgress(audioItem.uri, seekTo);
                                 // Shows STREAMING only when the player is already streaming this
                                 // same file. Otherwise it shows PLAYING.
-                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming()
                                         ? CacheItem.CacheStatus.STREAMING
                                         : CacheItem.CacheStatus.PLAYING
@@ -1374,23 +1374,23 @@ public class Podcast24905_Episode extends AndromoActivity {
                                     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                                     // notify cache service of current file
 
-                                    audioCacheService.setPosition(audioItem.url, seekTo);
-                                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                                            && audioService.isPlayingCachedFile()
+                                    audioCacheService.setProgress(audioItem.uri, seekTo);
+                                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                            && audioService.isPlayingLocalFile()
                                             ? CacheItem.CacheStatus.PLAYING
                                             : CacheItem.CacheStatus.STREAMING
                                     );
                                     startAudioService(i);
                                 } else {
-                                    if (canDownload(audioItem.url)) {
-                                        filename = audioItem.url;
+                                    if (canDownload(audioItem.uri)) {
+                                        filename = audioItem.uri;
                                         if (filename != null && filename.length() > 0) {
                                             if (StorageUtils.isExternalStorageAvailable()) {
                                                 // The seek bar position is saved first, so playback
                                                 // after the download can resume from it.
-                                                audioCacheService.setPosition(audioItem.url, getSeekProgress());
+                                                audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 
-                                                if (!audioCacheService.download(filename, true)) {
+                                                if (!audioCacheService.startDownload(filename, true)) {
                                                     Toast.makeText(this, R.string.error_unable_to_start_download,
                                                             Toast.LENGTH_LONG).show();
                                                 }
@@ -1496,10 +1496,10 @@ public class Podcast24905_Episode extends AndromoActivity {
      */
     private void restoreProgress(String filename) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(filename);
+            int progress = audioCacheService.getProgress(filename);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -1538,7 +1538,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
     private boolean isPlayerOnThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1551,8 +1551,8 @@ public class Podcast24905_Episode extends AndromoActivity {
 
     private boolean isPlayingThisTrack() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1562,8 +1562,8 @@ public class Podcast24905_Episode extends AndromoActivity {
     private void pausePlayback() {
         // pause playback
         if (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.trackIndex == trackIndex
                 ) {
             // remember the paused status of the current file
             if (audioCacheService != null) {
@@ -1583,7 +1583,7 @@ public class Podcast24905_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                uri = audioItem.url;
+                uri = audioItem.uri;
             }
         }
 
@@ -1709,7 +1709,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     if (audioItem != null && audioItem.isRemote()) {
                         // The buffering message is shown only for remote files missing from the
                         // cache. Cached files start without it.
-                        if (audioCacheService == null || !audioCacheService.isCached(audioItem.url)) {
+                        if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
                             // not in cache, show buffering message
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1738,8 +1738,8 @@ public class Podcast24905_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean onThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-                boolean onThisTrack = onThisPlaylist && audioService.currentIndex == trackIndex;
+                boolean onThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean onThisTrack = onThisPlaylist && audioService.trackIndex == trackIndex;
                 // Live position and duration are used only when the player is prepared on this
                 // exact track. Otherwise the position saved in the cache is shown.
                 if (audioService.isPrepared() && onThisTrack) {
@@ -1747,7 +1747,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1756,7 +1756,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     int duration = audioService.getDuration();
 
                     if (duration > 0) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1769,10 +1769,10 @@ public class Podcast24905_Episode extends AndromoActivity {
                 } else {
                     AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                     if (audioCacheService != null && audioItem != null) {
-                        int progress = audioCacheService.getPosition(audioItem.url);
+                        int progress = audioCacheService.getProgress(audioItem.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1789,18 +1789,18 @@ public class Podcast24905_Episode extends AndromoActivity {
                         // loop back into seekTo.
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean onThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-                                boolean onThisTrack = onThisPlaylist && audioService.currentIndex == trackIndex;
+                                boolean onThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                                boolean onThisTrack = onThisPlaylist && audioService.trackIndex == trackIndex;
                                 if (onThisTrack) {
                                     // A drag while the player is on another track only moves the
                                     // bar and saves the position, so a later play starts from it.
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                                 // save current progress for the current audio file
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(getCurrentFileUri(), progress);
+                                    audioCacheService.setProgress(getCurrentFileUri(), progress);
                                 }
                             }
                         }
@@ -1829,14 +1829,14 @@ public class Podcast24905_Episode extends AndromoActivity {
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 // check if this is really the same playlist, otherwise do not mess with the seek bar
                 boolean onThisPlaylist = playlist != null &&
-                        playlist.isSame(audioService.getPlaylist());
-                boolean onThisTrack = onThisPlaylist && audioService.currentIndex == trackIndex;
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean onThisTrack = onThisPlaylist && audioService.trackIndex == trackIndex;
                 if (onThisTrack) {
                     int progress = audioService.getPosition();
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1875,7 +1875,7 @@ public class Podcast24905_Episode extends AndromoActivity {
         public void onClick(View v) {
             playEpisode(playbackMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24905");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24905");
         }
     }
 
@@ -1902,7 +1902,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                 if (type == 2
                         && playlist != null && item != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && item.isSame(playlist.getCurrentItem())
+                        && item.isSameAs(playlist.getCurrentItem())
                         ) {
                     // valueOf throws when the state extra is null or is not a PlaybackState
                     // constant name.
@@ -1938,7 +1938,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                                     AudioItem audioItem = playlist.getItem(trackIndex);
                                     if (audioItem != null && audioItem.isRemote()
                                             && (audioCacheService == null
-                                                || !audioCacheService.isCached(audioItem.url))) {
+                                                || !audioCacheService.isCached(audioItem.uri))) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -1967,11 +1967,11 @@ public class Podcast24905_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(filename, progress);
+                        audioCacheService.setProgress(filename, progress);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2031,7 +2031,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
                         if (seekProgress != -1) {
                             // save current progress for the current audio file
-                            audioCacheService.setPositionAndStatus(filename, seekProgress,
+                            audioCacheService.setProgressWithStatus(filename, seekProgress,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(filename, CacheItem.CacheStatus.DOWNLOADED);
@@ -2129,7 +2129,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     // With a known total, a progress bar and "x of y" text are shown. An unknown
                     // total (0) shows only the downloaded size.
                     if (total > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Byte counts are longs, while ProgressBar takes int, so both are scaled
@@ -2149,7 +2149,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                                     : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadSize(context, progress,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuVisibility();

@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 import uk.dralarix.gospel.sermons.christian.podcasts.AudioService.PlaybackState;
-import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.Status;
+import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheStatus;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.AdvanceReason;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistSource;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.RepeatMode;
@@ -63,8 +63,8 @@ import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.ShuffleMode;
 public class Podcast24906 extends AndromoActivity
 		implements
 		View.OnClickListener,
-		TrackViewHolder.ItemClickListener,
-		TrackViewHolder.ContextMenuListener,
+		EpisodeListeners.ItemClickListener,
+		EpisodeListeners.ContextMenuListener,
 		PlaylistAdapter.AdapterClickListener,
 		PlaylistAdapter.AdapterCacheListener {
 
@@ -103,7 +103,7 @@ public class Podcast24906 extends AndromoActivity
 	String                                infoDescription;
     private          SeekBar              seekBar;
     private          TextView             currentTimeView;
-    private          PlayerType           playerType        = PlayerType.STREAM;
+    private          PlayMode           playerType        = PlayMode.STREAM;
 	private          Toast                toast             = null;
 	private          int                  flagsMask         = -536870913;
 	private          int                  flagsMaskAlt      = -536870913;
@@ -146,7 +146,7 @@ public class Podcast24906 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
-		applyTitle(R.string.Podcast24906_activity_title);
+		setActivityTitle(R.string.Podcast24906_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -207,7 +207,7 @@ public class Podcast24906 extends AndromoActivity
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same id, source, modes and item type as in expandPlaylist.
-				expander.playlistId = "Podcast24906/podcast_playlist_407387_214224_24906";
+				expander.path = "Podcast24906/podcast_playlist_407387_214224_24906";
 				Playlist.PlaylistExpander builder = expander.fromResources(this,
 						R.array.Podcast24906_track_files,
 						R.array.Podcast24906_track_titles,
@@ -216,7 +216,7 @@ public class Podcast24906 extends AndromoActivity
 				builder.source = PlaylistSource.MANUAL;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.itemType = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24906_Episode";
+				builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24906_Episode";
 				playlist = builder.build();
 
 				refreshList();
@@ -238,7 +238,7 @@ public class Podcast24906 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			lastRotation = display.getRotation();
@@ -246,14 +246,14 @@ public class Podcast24906 extends AndromoActivity
 	}
 
 	@Override protected final
-	void applyContentLayout() {
+	void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override public final
 	void loadAds() {
 		super.loadAds();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected
@@ -268,7 +268,7 @@ public class Podcast24906 extends AndromoActivity
 		// For an expandable list, a manager status of EXPANDED starts another expansion. SAVED
 		// reloads the file with the one-day max age.
 		if(playlistExpandable) {
-			AdLoader.handleRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24906_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -367,7 +367,7 @@ public class Podcast24906 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
 	@Override
@@ -412,7 +412,7 @@ public class Podcast24906 extends AndromoActivity
 				}
 				else {
 					// The playlist is placed in the manager's current slot before the episode
-					// screen starts, as openEpisode also does. CLEAR_TOP closes anything above an
+					// screen starts, as onItemClick also does. CLEAR_TOP closes anything above an
 					// existing episode screen in the task.
 					intent = new Intent(this, Podcast24906_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -477,7 +477,7 @@ public class Podcast24906 extends AndromoActivity
 			case R.id.share: {
 				String url = "";
 				if(audioService != null && audioService.isActive()) {
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if(title != null && title.length() > 0 
 							&& !title.equals(getString(R.string.no_track))) {
@@ -549,8 +549,8 @@ public class Podcast24906 extends AndromoActivity
         else if(cacheBound && cacheService != null) {
             // Already bound from an earlier start, so only the cache files are reloaded. Their
             // LOADED broadcasts trigger a sync.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadActivityCache("Podcast24906_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast24906_cache.dat");
         }
 
 		// Each receiver is registered only while null. onStop unregisters and nulls all four, so
@@ -635,7 +635,7 @@ public class Podcast24906 extends AndromoActivity
 		// The adapter drops its cache source before the service is unbound below.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if(adapter != null) {
-			adapter.setCacheSource((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
         // Asks for the cache to be written before unbinding drops the service reference.
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -694,10 +694,10 @@ public class Podcast24906 extends AndromoActivity
 		        LayoutInflater inflater = LayoutInflater.from(this);
 		        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-		        dialog = new android.support.v7.app.c.a_2(this)
-				        .a(R.string.track_info_dialog_title)
-				        .a(trackInfoView)
-				        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				        .setTitle(R.string.track_info_dialog_title)
+				        .setView(trackInfoView)
+				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					        public
 					        void onClick(DialogInterface dialog, int id) {
 						        // Closing the dialog clears showingTrackInfo, so it no longer
@@ -705,13 +705,13 @@ public class Podcast24906 extends AndromoActivity
 						        showingTrackInfo = false;
 					        }
 				        })
-				        .a(new DialogInterface.OnCancelListener() {
+				        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					        public
 					        void onCancel(DialogInterface dialog) {
 						        // Same as the OK button.
 						        showingTrackInfo = false;
 					        }
-				        }).c();
+				        }).create();
 		        break;
 	        }
 
@@ -921,8 +921,8 @@ public class Podcast24906 extends AndromoActivity
                         // Otherwise empty info is shown at once.
                         if(isNewBadHtml(item.uri)) {
                             pendingItem = item;
-	                        TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-		                        public void onPostExecute(TrackInfo2 result)
+	                        TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+		                        public void onTrackInfo(TrackInfo2 result)
 		                        {
 			                        removeDialog(3);
 
@@ -944,8 +944,8 @@ public class Podcast24906 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-	                        public void onPostExecute(TrackInfo2 result)
+                        TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+	                        public void onTrackInfo(TrackInfo2 result)
 	                        {
 		                        removeDialog(3);
 
@@ -960,7 +960,7 @@ public class Podcast24906 extends AndromoActivity
 	                            String fileName = path;
 	                            // Asset paths are relative to the playlist's audio folder when it
 	                            // has one. For example, "audio" and "a.mp3" give "audio/a.mp3".
-	                            String audioFolder = playlist.audioFolder;
+	                            String audioFolder = playlist.folder;
 	                            if(audioFolder != null && ! "".equals(audioFolder)) {
 		                            fileName = audioFolder + "/" + fileName;
 	                            }
@@ -1142,7 +1142,7 @@ public class Podcast24906 extends AndromoActivity
     }
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int pos) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if(playlist == null || !playlist.isValidIndex(pos)) {
 			return;
 		}
@@ -1158,18 +1158,18 @@ public class Podcast24906 extends AndromoActivity
 			if(item != null) {
 				canPlay = item.isDownloadable();
 			}
-			if(canPlay && !item.isLocal()
+			if(canPlay && !item.isLocalFile()
 					&& !cacheService.isCached(item.uri)) {
 				if(showDownloadOptions) {
 					String uri = item.uri;
 					canPlay = false;
 					if(cacheService != null)
 					{
-						Status status = cacheService.getStatus(uri);
-						if(status != Status.QUEUED
-								&& status != Status.DOWNLOADING
-								&& status != Status.DOWNLOADED
-								&& status != Status.PLAYING)
+						CacheStatus status = cacheService.getStatus(uri);
+						if(status != CacheStatus.QUEUED
+								&& status != CacheStatus.DOWNLOADING
+								&& status != CacheStatus.DOWNLOADED
+								&& status != CacheStatus.PLAYING)
 						{
 							canPlay = true;
 						}
@@ -1177,7 +1177,7 @@ public class Podcast24906 extends AndromoActivity
 
 					if(canPlay) {
 						if(cacheService.getStatus(item.uri)
-								!= Status.STREAMING) {
+								!= CacheStatus.STREAMING) {
 							// Each entry uses its group id as the action code and the row position
 							// as its item id. onContextItemSelected reads both back the same way,
 							// so the group numbers 4 and 11 to 19 must match the cases there.
@@ -1192,7 +1192,7 @@ public class Podcast24906 extends AndromoActivity
 				canPlay = false;
 				if(cacheService != null
 						&& cacheService.getStatus(uri)
-						== Status.DOWNLOADING)
+						== CacheStatus.DOWNLOADING)
 				{
 					canPlay = true;
 				}
@@ -1203,11 +1203,11 @@ public class Podcast24906 extends AndromoActivity
 				String uri2 = item.uri;
 				boolean canStream = false;
 				if(cacheService != null) {
-					Status status = cacheService.getStatus(uri2);
-					if(status != Status.STREAMING
-							&& status != Status.DOWNLOADING
-							&& status != Status.DOWNLOADED
-							&& status != Status.PLAYING)
+					CacheStatus status = cacheService.getStatus(uri2);
+					if(status != CacheStatus.STREAMING
+							&& status != CacheStatus.DOWNLOADING
+							&& status != CacheStatus.DOWNLOADED
+							&& status != CacheStatus.PLAYING)
 					{
 						canStream = true;
 					}
@@ -1245,7 +1245,7 @@ public class Podcast24906 extends AndromoActivity
 						playingThisItem = true;
 					}
 				}
-				PlaybackState playbackState = playlist.playerState;
+				PlaybackState playbackState = playlist.playbackState;
 				if(!playingThisItem
 						|| playbackState != PlaybackState.Playing) {
 					menu.add(15, pos, 0,
@@ -1448,7 +1448,7 @@ public class Podcast24906 extends AndromoActivity
 						}
 						if(flag) {
 							audioService.playerType = 2;
-							audioService.setUpdatesEnabled(true);
+							audioService.setActive(true);
 							Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
 							                            audioService.getClass());
 							startService(intent2);
@@ -1464,7 +1464,7 @@ public class Podcast24906 extends AndromoActivity
 						}
 						if(flag) {
 							audioService.playerType = 2;
-							audioService.setUpdatesEnabled(true);
+							audioService.setActive(true);
 							Intent intent2 = new Intent(audioService.getStopAction(), null, this,
 							                            audioService.getClass());
 							startService(intent2);
@@ -1481,19 +1481,19 @@ public class Podcast24906 extends AndromoActivity
 						}
 						if(isCurrent) {
 							audioService.playerType = 2;
-							audioService.setUpdatesEnabled(true);
+							audioService.setActive(true);
 							// The current track seeks to 0 and its stored progress is reset.
 							audioService.seekTo(0);
 							if(cacheService != null) {
 								cacheService
-										.setProgress2(playlist.getUri(position), 0);
+										.setProgress(playlist.getUri(position), 0);
 							}
 							rewound = true;
 						}
 						else if(cacheService != null) {
 							// Any other track only has its stored progress reset, so its next play
 							// starts at the beginning.
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							rewound = true;
 						}
 						if(rewound) {
@@ -1558,7 +1558,7 @@ public class Podcast24906 extends AndromoActivity
 
 	@Override
 	protected final
-	void onTrackIndexChanged(int index, int previousIndex) {
+	void applyThemeColors(int index, int previousIndex) {
 		// -1 means no track and keeps the last known index.
 		if(index != -1) {
 			lastIndex = index;
@@ -1566,27 +1566,27 @@ public class Podcast24906 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean hasAdBanner() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24906_activity_title);
 	}
 
 	@Override
-	protected final boolean shouldShowAdBanner() {
+	protected final boolean shouldShowAds() {
 		return adGate.isAllowed(this, "none");
 	}
 
@@ -1651,8 +1651,8 @@ public class Podcast24906 extends AndromoActivity
 			boolean changed = false;
 
 			if(playlist != null && cacheService != null) {
-				boolean isMounted = StorageUtils.isStorageMounted();
-				boolean isForeground = StorageUtils.canStartDownloads();
+				boolean isMounted = StorageUtils.isExternalStorageAvailable();
+				boolean isForeground = StorageUtils.isDownloadAllowed();
 
 				if(audioService != null) {
 					boolean playingCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1668,14 +1668,14 @@ public class Podcast24906 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
-						if(cacheService.hasItem(uri)) {
-							CacheItem cacheItem = cacheService.getCacheItem(uri);
+						if(cacheService.isCached(uri)) {
+							CacheItem cacheItem = cacheService.getItem(uri);
 							if(cacheItem.available) {
 								// An available entry whose file is gone, or whose storage is
 								// unmounted, is marked unavailable.
-								if(!(isMounted && cachedFileExists(cacheItem.filePath))) {
+								if(!(isMounted && cachedFileExists(cacheItem.fileName))) {
 									cacheService.setAvailable(uri, false);
 									changed = true;
 								}
@@ -1683,30 +1683,30 @@ public class Podcast24906 extends AndromoActivity
 							else {
 								// An unavailable DOWNLOADED entry becomes available again if its
 								// file is back. Otherwise its status drops to NONE.
-								if(cacheItem.status == Status.DOWNLOADED) {
-									if(isMounted && cachedFileExists(cacheItem.filePath)) {
+								if(cacheItem.status == CacheStatus.DOWNLOADED) {
+									if(isMounted && cachedFileExists(cacheItem.fileName)) {
 										cacheService.setAvailable(uri, true);
 									}
 									else {
-										cacheService.setStatus(uri, Status.NONE);
+										cacheService.setStatus(uri, CacheStatus.NONE);
 									}
 									changed = true;
 								}
 							}
-							Status status = cacheItem.status;
+							CacheStatus status = cacheItem.status;
 							// Queued downloads resume only when StorageUtils allows downloads to
 							// start. Live streams are never downloaded.
-							if(isForeground && status == Status.QUEUED) {
+							if(isForeground && status == CacheStatus.QUEUED) {
 								if(item.isDownloadable() && !item.type.isLiveStream()) {
 									cacheService.startDownload(item.uri, false);
 								}
 							}
-							else if(status == Status.PLAYING
-									|| status == Status.STREAMING) {
+							else if(status == CacheStatus.PLAYING
+									|| status == CacheStatus.STREAMING) {
 								// A PLAYING or STREAMING status left on any track other than the
 								// one the service is playing is reset to STOPPED.
 								if(!playingCurrentItem || !isCurrentItem) {
-									cacheService.setStatus(uri, Status.STOPPED);
+									cacheService.setStatus(uri, CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -1716,15 +1716,15 @@ public class Podcast24906 extends AndromoActivity
 						if(playingCurrentItem && isCurrentItem) {
 							if(audioService.isPlaying()) {
 								if(audioService.isStreaming()) {
-									cacheService.setStatus(uri, Status.STREAMING);
+									cacheService.setStatus(uri, CacheStatus.STREAMING);
 								}
 								else {
-									cacheService.setStatus(uri, Status.PLAYING);
+									cacheService.setStatus(uri, CacheStatus.PLAYING);
 								}
 								changed = true;
 							}
 							else if(audioService.isPaused()) {
-								cacheService.setStatus(uri, Status.PAUSED);
+								cacheService.setStatus(uri, CacheStatus.PAUSED);
 								changed = true;
 							}
 						}
@@ -1741,23 +1741,23 @@ public class Podcast24906 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						if(cacheService.hasItem(uri)) {
-							CacheItem cacheItem = cacheService.getCacheItem(uri);
+						if(cacheService.isCached(uri)) {
+							CacheItem cacheItem = cacheService.getItem(uri);
 							if(cacheItem.available) {
-								if(isMounted && cachedFileExists(cacheItem.filePath)) {
+								if(isMounted && cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								cacheService.setAvailable(uri, false);
 							}
 							else {
-								if(cacheItem.status != Status.DOWNLOADED) {
+								if(cacheItem.status != CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if(isMounted && cachedFileExists(cacheItem.filePath)) {
+								if(isMounted && cachedFileExists(cacheItem.fileName)) {
 									cacheService.setAvailable(uri, true);
 								}
 								else {
-									cacheService.setStatus(uri, Status.NONE);
+									cacheService.setStatus(uri, CacheStatus.NONE);
 								}
 							}
 							changed = true;
@@ -1946,7 +1946,7 @@ public class Podcast24906 extends AndromoActivity
 			if(itemTitle != null && itemTitle.length() > 0) {
 				String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -2032,7 +2032,7 @@ public class Podcast24906 extends AndromoActivity
 		                }
 		                // Any non-zero streamStatus counts as online. The lines that follow are
 		                // listener counts, peak, maximum and bitrate, one per line.
-		                infoShoutcast = getString((info.streamStatus != 0) ? R.string
+		                infoShoutcast = getString((info.online != 0) ? R.string
 				                .metadata_status_online : R.string.metadata_status_offline)
 		                                + nl
 		                                + getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -2062,12 +2062,12 @@ public class Podcast24906 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, buttonListener)
-				.b(android.R.string.cancel, buttonListener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
     /**
@@ -2084,12 +2084,12 @@ public class Podcast24906 extends AndromoActivity
 	// Checks that the cached copy of a file is still on storage.
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private void stopRefresh() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshing = false;
 	}
@@ -2122,7 +2122,7 @@ public class Podcast24906 extends AndromoActivity
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-		                Podcast24906_PlaylistManager.getIntentPrefix());
+		                Podcast24906_PlaylistManager.getKeyPrefix());
 		if(title != null && !title.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
@@ -2284,7 +2284,7 @@ public class Podcast24906 extends AndromoActivity
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", selectedItem);
 						// The audio folder lets the service resolve asset paths.
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER",
-						                playlist.audioFolder);
+						                playlist.folder);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2355,7 +2355,7 @@ public class Podcast24906 extends AndromoActivity
 		boolean inProgress = true;
 
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			inProgress = false;
 		}
 		refreshing = inProgress;
@@ -2366,7 +2366,7 @@ public class Podcast24906 extends AndromoActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.beginCompare();
+				Playlist.prepare();
 				// If the service still holds a playlist matching ours, only the player state is
 				// copied below. If the service holds a playlist with a different id, the service
 				// is left untouched. For the same id, the current track is located again in the
@@ -2396,7 +2396,7 @@ public class Podcast24906 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2498,11 +2498,11 @@ public class Podcast24906 extends AndromoActivity
 		// The manager receives a playlist carrying the id, modes and item type. The tracks come
 		// from the resource arrays passed below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Podcast24906/podcast_playlist_407387_214224_24906";
+		expander.path = "Podcast24906/podcast_playlist_407387_214224_24906";
 		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.itemType = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24906_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24906_Episode";
 		Podcast24906_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Podcast24906_track_files);
@@ -2520,7 +2520,7 @@ public class Podcast24906 extends AndromoActivity
 	}
 
 	@Override
-	public final void openEpisode(int position) {
+	public final void onItemClick(int position) {
 		if(position < 0) {
 			return;
 		}
@@ -2551,7 +2551,7 @@ public class Podcast24906 extends AndromoActivity
 			if(adapter != null) {
 				adapter.setPlaylist(playlist);
 				if(cacheService != null) {
-					adapter.setCacheSource(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -2602,7 +2602,7 @@ public class Podcast24906 extends AndromoActivity
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
             if(cacheService != null) {
@@ -2704,7 +2704,7 @@ public class Podcast24906 extends AndromoActivity
 				editor.putInt("listIndex", listIndex);
 				if(playlist != null) {
 					// Also stores the player state name and the current index.
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2715,7 +2715,7 @@ public class Podcast24906 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceReference.get();
+            audioService = (AudioService) sb.serviceRef.get();
             audioServiceBound = true;
 
 	        if(playlist != null && audioService != null) {
@@ -2724,12 +2724,12 @@ public class Podcast24906 extends AndromoActivity
 		        if(servicePlaylist == null || servicePlaylist.size() == 0) {
 			        audioService.setPlaylist(playlist);
 			        audioService.playerType = 2;
-			        audioService.setUpdatesEnabled(true);
+			        audioService.setActive(true);
 		        }
 		        else if(playlist.isSamePlaylist(servicePlaylist)) {
 			        playlist = servicePlaylist;
 			        audioService.playerType = 2;
-			        audioService.setUpdatesEnabled(true);
+			        audioService.setActive(true);
 			        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			        if(adapter != null) {
 				        adapter.setPlaylist(servicePlaylist);
@@ -2769,12 +2769,12 @@ public class Podcast24906 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.serviceReference.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
             // Loads the shared cache file and this screen's own file. Each LOADED broadcast for
             // these names starts another CacheSyncTask.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadActivityCache("Podcast24906_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast24906_cache.dat");
 
 			if(audioService != null && playlist != null) {
 				boolean playingThisFile = false;
@@ -2782,13 +2782,13 @@ public class Podcast24906 extends AndromoActivity
 					playingThisFile = true;
 				}
 				if(playingThisFile) {
-					audioService.setUpdatesEnabled(true);
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
 				// From now on the adapter reads download state from the service.
-				adapter.setCacheSource(cacheService);
+				adapter.setCache(cacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -2803,7 +2803,7 @@ public class Podcast24906 extends AndromoActivity
 	        cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCacheSource((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
         }
     };

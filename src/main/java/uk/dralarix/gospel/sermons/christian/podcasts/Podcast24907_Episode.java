@@ -131,7 +131,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		}
 
 		if (sourceId == -1) {
-			sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24907");
+			sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24907");
 		}
 		if (savedInstanceState != null) {
 			trackIndex = savedInstanceState.getInt("Track");
@@ -149,7 +149,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyThemeColor(-1);
 	}
@@ -212,7 +212,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isSupported() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -222,7 +222,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -237,15 +237,15 @@ public class Podcast24907_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean hasValidLicense() {
-		return adGate.isLicensed(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 					return true;
 				}
 				int notificationId = RequestCodes.next();
-				PendingIntent autoplayIntent = uk.dralarix.gospel.sermons.christian.podcasts.Podcast24907.createAutoplayIntent(this, playlist, trackIndex, plItem.title, notificationId);
+				PendingIntent autoplayIntent = uk.dralarix.gospel.sermons.christian.podcasts.Podcast24907.createPlayPendingIntent(this, playlist, trackIndex, plItem.title, notificationId);
 				// When the cache service is bound, the download starts directly. Otherwise a
 				// DOWNLOAD intent starts the service with the same URI and autoplay data.
 				if (audioCacheService != null) {
@@ -325,7 +325,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem rewindItem = playlist.getCurrentItem();
 						if (rewindItem != null) {
-							audioCacheService.setProgress(rewindItem.fileUri, 0);
+							audioCacheService.setProgress(rewindItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -347,7 +347,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 				return super.onContextItemSelected(item);
 		}
 		getString(R.string.Podcast24907_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24907");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24907");
 		return true;
 	}
 
@@ -462,7 +462,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 						String title = playlistItem.title;
 						String artist = playlistItem.artist;
 						String album = playlistItem.album;
-						String dateText = playlistItem.dateText;
+						String dateText = playlistItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = dateText != null && dateText.length() > 0;
@@ -496,7 +496,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 							title += ")";
 						}
 						title += " ";
-						title += playlistItem.fileUri;
+						title += playlistItem.uri;
 						info = title;
 					}
 					activityTitle = info;
@@ -547,7 +547,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem rewindItem = playlist.getCurrentItem();
 						if (rewindItem != null) {
-							audioCacheService.setProgress(rewindItem.fileUri, 0);
+							audioCacheService.setProgress(rewindItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -767,15 +767,15 @@ public class Podcast24907_Episode extends AndromoActivity {
 		String trackTitle = item.title;
 		String description = item.description;
 		String date = "";
-		if (item.dateText != null && item.dateText.length() > 0) {
-			Date d = DateParser.parse(item.dateText);
+		if (item.date != null && item.date.length() > 0) {
+			Date d = DateParser.parse(item.date);
 			Date now = new Date();
 			if (d != null) {
 				// The date is shown relative to now, with minute resolution. A date DateParser
 				// cannot read is shown as its raw text.
 				date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				date = item.dateText;
+				date = item.date;
 			}
 		}
 		TextView chapterText = findViewById(R.id.title_text);
@@ -842,16 +842,16 @@ public class Podcast24907_Episode extends AndromoActivity {
 				artistText.setVisibility(View.GONE);
 			}
 		}
-		updateCacheStatus(item.fileUri);
+		updateCacheStatus(item.uri);
 		// A progress bar left over from another track is hidden unless this file is downloading.
-		if (getCacheItemStatus(item.fileUri) != CacheStatus.DOWNLOADING) {
+		if (getCacheItemStatus(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		updateProgressFromCache(item.fileUri);
+		updateProgressFromCache(item.uri);
 		int duration = item.duration;
 
 		if (duration > 0) {
-			String totalTime = TimeFormatter.formatDuration(duration);
+			String totalTime = TimeFormatter.formatSeconds(duration);
 			setTotalTimeText(totalTime);
 			if (getSeekBar() != null) {
 				// item.duration is multiplied by 1000 to match the scale of positions from the
@@ -863,7 +863,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		updateMenuItems();
 		syncPlaybackState();
 		getString(R.string.Podcast24907_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", trackTitle);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", trackTitle);
 	}
 
 	private CacheStatus getCacheItemStatus(String uri) {
@@ -947,7 +947,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 			int cacheProgress = audioCacheService.getProgress(url);
 			if (cacheProgress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(cacheProgress);
-				String position = TimeFormatter.formatPosition(cacheProgress);
+				String position = TimeFormatter.format(cacheProgress);
 				setCurrentTimeText(position);
 			}
 		}
@@ -987,11 +987,11 @@ public class Podcast24907_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingThisTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				// The cache status is marked PAUSED right away, before the PAUSE intent reaches
 				// the service.
@@ -1017,21 +1017,21 @@ public class Podcast24907_Episode extends AndromoActivity {
 		// is read against this list.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueMode = 2;
-			audioService.setPlayRequested(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
-		if (item.isLocalFile() || item.isBundled()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(item.fileUri, position);
+				audioCacheService.setProgress(item.uri, position);
 			}
 			showCacheStatus(CacheStatus.PLAYING);
 			startPlayback(intent);
@@ -1039,21 +1039,21 @@ public class Podcast24907_Episode extends AndromoActivity {
 		}
 		// Returns without a message for items that are streams, or not downloadable, and also not
 		// local or bundled.
-		if (item.isStream() || !item.isDownloadable()) {
+		if (item.isLiveStream() || !item.isDownloadable()) {
 			return;
 		}
 		if (audioCacheService == null) {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioCacheService.hasLocalFile(item.fileUri)) {
+		if (audioCacheService.hasLocalFile(item.uri)) {
 			Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-			audioCacheService.setProgress(item.fileUri, position);
-			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+			audioCacheService.setProgress(item.uri, position);
+			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 			startPlayback(intent);
 			return;
 		}
@@ -1063,17 +1063,17 @@ public class Podcast24907_Episode extends AndromoActivity {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-			audioCacheService.setProgress(item.fileUri, position);
-			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+			audioCacheService.setProgress(item.uri, position);
+			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 			startPlayback(intent);
 			return;
 		}
 		// Not cached and not streaming: download first
-		if (canDownload(item.fileUri)) {
-			String uri = item.fileUri;
+		if (canDownload(item.uri)) {
+			String uri = item.uri;
 			if (uri != null && uri.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress(item.fileUri, getSeekProgress());
+					audioCacheService.setProgress(item.uri, getSeekProgress());
 					// true asks for autoplay once the download completes. A false result means the
 					// download could not be started.
 					if (!audioCacheService.startDownload(uri, true)) {
@@ -1138,7 +1138,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 	private String getCurrentUri() {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			return item != null ? item.fileUri : "";
+			return item != null ? item.uri : "";
 		}
 		return "";
 	}
@@ -1245,7 +1245,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isDownloadable()) {
-					if (audioCacheService == null || !audioCacheService.hasLocalFile(item.fileUri)) {
+					if (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1300,14 +1300,14 @@ public class Podcast24907_Episode extends AndromoActivity {
 		if (audioService == null) {
 			return;
 		}
-		boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 		if (audioService.isPrepared() && isCurrentTrack) {
 			seekBar.setMax(audioService.getDuration());
 			int progress = audioService.getPosition();
 			String time;
 			if (progress > 0) {
 				seekBar.setProgress(progress);
-				time = TimeFormatter.formatPosition(progress);
+				time = TimeFormatter.format(progress);
 			} else {
 				seekBar.setProgress(0);
 				time = "0:00";
@@ -1317,7 +1317,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 			time = "0:00";
 			int total = audioService.getDuration();
 			if (total > 0) {
-				time = TimeFormatter.formatPosition(total);
+				time = TimeFormatter.format(total);
 			}
 			setTotalTimeText(time);
 
@@ -1329,11 +1329,11 @@ public class Podcast24907_Episode extends AndromoActivity {
 		} else {
 			AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null && item != null) {
-				int progress = audioCacheService.getProgress(item.fileUri);
+				int progress = audioCacheService.getProgress(item.uri);
 				String position;
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					position = TimeFormatter.formatPosition(progress);
+					position = TimeFormatter.format(progress);
 				} else {
 					seekBar.setProgress(0);
 					position = "0:00";
@@ -1353,11 +1353,11 @@ public class Podcast24907_Episode extends AndromoActivity {
 				// Updates from the service or the cache therefore never turn back into seeks.
 				if (fromUser && audioService != null) {
 					boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean sameTrack = audioService.currentTrackIndex == trackIndex;
+					boolean sameTrack = audioService.trackIndex == trackIndex;
 					if (sameList && sameTrack) {
 						audioService.seekTo(progress);
 					}
-					String position = TimeFormatter.formatPosition(progress);
+					String position = TimeFormatter.format(progress);
 					setCurrentTimeText(position);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(getCurrentUri(), progress);
@@ -1397,7 +1397,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1415,11 +1415,11 @@ public class Podcast24907_Episode extends AndromoActivity {
 						playlist = servicePlaylist;
 					} else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.queueMode = 2;
+						audioService.playerType = 2;
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.queueMode = 2;
+					audioService.playerType = 2;
 				}
 				// Rebuilds the options menu now that the goto and cache items can be worked out
 				// with the service present.
@@ -1427,7 +1427,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 				// A service paused on this same item keeps the time text steady instead of
 				// blinking.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-					PlaybackState state = audioService.currentState;
+					PlaybackState state = audioService.state;
 					if (state == PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -1445,8 +1445,8 @@ public class Podcast24907_Episode extends AndromoActivity {
 				int playerType = audioService.getPlayerType();
 				if (playerType == 2) {
 					String localClassName = Podcast24907_Episode.this.getClass().getName();
-					String externalClassName = servicePlaylist.activityClass;
-					String externalClassNamePart = servicePlaylist.activityClassPart;
+					String externalClassName = servicePlaylist.activityClassName;
+					String externalClassNamePart = servicePlaylist.ownerName;
 					if (localClassName.equals(externalClassName) || localClassName.contains(externalClassNamePart)) {
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -1465,7 +1465,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.selectCache(WEB_CACHE_FILE_NAME);
@@ -1473,13 +1473,13 @@ public class Podcast24907_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.fileUri);
+						updateCacheStatus(item.uri);
 						// The stored cache progress is applied only when this track is not the one
 						// playing. When it is playing, the service's live position is used
 						// instead.
-						boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						if (!playingThisTrack) {
-							updateProgressFromCache(item.fileUri);
+							updateProgressFromCache(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -1499,7 +1499,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		public void onClick(View view) {
 			playWithMode(playMode);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24907");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24907");
 		}
 	}
 
@@ -1545,7 +1545,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem playlistItem = playlist.getItem(trackIndex);
 							if (playlistItem != null && playlistItem.isDownloadable()) {
-								if (audioCacheService == null || !audioCacheService.hasLocalFile(playlistItem.fileUri)) {
+								if (audioCacheService == null || !audioCacheService.hasLocalFile(playlistItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1565,7 +1565,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 					int newProgress = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(newProgress);
-						String position = TimeFormatter.formatPosition(newProgress);
+						String position = TimeFormatter.format(newProgress);
 						setCurrentTimeText(position);
 					}
 					if (audioCacheService != null) {
@@ -1690,12 +1690,12 @@ public class Podcast24907_Episode extends AndromoActivity {
 					long total = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0);
 					String progressText;
 					if (total > 0) {
-						progressText = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+						progressText = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(progressText);
 						// ProgressBar takes int values, so the long byte counts are converted to
 						// kilobytes first. The bar hides once progress reaches the total.
-						int progressKb = TimeFormatter.toKilobytes(progress);
-						int totalKb = TimeFormatter.toKilobytes(total);
+						int progressKb = TimeFormatter.toProgressUnits(progress);
+						int totalKb = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null) {
 							downloadProgress = findViewById(R.id.download_progress);
 						}
@@ -1707,7 +1707,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 					} else {
 						// A total of 0 means the size is unknown. Only a text counter is shown,
 						// and the bar is left as it is.
-						progressText = TimeFormatter.formatDownloadProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+						progressText = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progressText);
 					}
 					updateMenuItems();
@@ -1742,9 +1742,9 @@ public class Podcast24907_Episode extends AndromoActivity {
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int tbTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int tbTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (tbTheme != 0) {
-				color = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, tbTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbTheme));
 				themeColor = color;
 			}
 		} else {
@@ -1819,13 +1819,13 @@ public class Podcast24907_Episode extends AndromoActivity {
 			}
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean sameTrack = audioService.currentTrackIndex == trackIndex;
+				boolean sameTrack = audioService.trackIndex == trackIndex;
 				boolean isCurrentTrack = samePlaylist && sameTrack;
 				if (isCurrentTrack) {
 					int progress = audioService.getPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						String position = TimeFormatter.formatPosition(progress);
+						String position = TimeFormatter.format(progress);
 						setCurrentTimeText(position);
 					} else {
 						seekBar.setProgress(0);

@@ -54,7 +54,7 @@ import java.util.Date;
  */
 public class Podcast24914
 	extends AndromoActivity
-	implements View.OnClickListener, ListEvents.ItemClickListener, ListEvents.ContextMenuListener,
+	implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
 		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 
@@ -209,7 +209,7 @@ public class Podcast24914
 					// A playlist equal to ours is adopted instead of replaced, so the activity and
 					// the service share one object with the same current index and playback state.
 					// A different non-empty playlist in the service is left untouched.
-					if (playlist.sameAs(p))
+					if (playlist.isSamePlaylist(p))
 					{
 						playlist = p;
 						audioService.playerType = 2;
@@ -266,14 +266,14 @@ public class Podcast24914
 			cacheService.loadAndMerge("Podcast24914_cache.dat");
 
 			if (audioService != null && playlist != null
-				&& playlist.sameAs(audioService.getPlaylist()))
+				&& playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSnapshot(cacheService);
+				adapter.setCache(cacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null)
@@ -292,7 +292,7 @@ public class Podcast24914
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSnapshot(null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -345,7 +345,7 @@ public class Podcast24914
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -358,7 +358,7 @@ public class Podcast24914
 		// The playlist is handed to the manager through a static slot, not an intent extra, so it
 		// must be set before startService. The same handoff is used before expanding and before
 		// opening an episode.
-		Podcast24914_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast24914_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -384,7 +384,7 @@ public class Podcast24914
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-			Podcast24914_PlaylistManager.getPrefix());
+			Podcast24914_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
 		{
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
@@ -504,14 +504,14 @@ public class Podcast24914
 					if (trackInfo != null && trackInfo != TrackInfo2.empty())
 					{
 						String lineEnd = System.getProperty("line.separator");
-						String notes = trackInfo.getNotes();
+						String notes = trackInfo.getSongTitle();
 						// With notes the title becomes the item title, two line separators, then
 						// the notes.
-						trackInfoTitle = notes.length() > 0 ? item.title + lineEnd + lineEnd + trackInfo.getNotes() : item.title;
+						trackInfoTitle = notes.length() > 0 ? item.title + lineEnd + lineEnd + trackInfo.getSongTitle() : item.title;
 						String status = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) + lineEnd;
-						status += getString(R.string.metadata_current_listeners, trackInfo.listenerCount,
-							trackInfo.listenerLimit) + lineEnd;
+						status += getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
+							trackInfo.maxListeners) + lineEnd;
 						status += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnd;
 						status += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnd;
 						status += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -677,7 +677,7 @@ public class Podcast24914
 				Playlist.prepare();
 				if (!audioPlaylist.matches(playlist))
 				{
-					if (!audioPlaylist.sameAs(newPlaylist))
+					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -685,7 +685,7 @@ public class Podcast24914
 					// playing. Otherwise the item is looked up in the new list, first as an item
 					// and then by uri.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -693,7 +693,7 @@ public class Podcast24914
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -709,7 +709,7 @@ public class Podcast24914
 					}
 				}
 				// The playback state is copied only when the service already had a playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -769,7 +769,7 @@ public class Podcast24914
 				AudioItem item = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -891,12 +891,12 @@ public class Podcast24914
 		// Start the background playlist expansion. Once the expansion is finished then the new playlist is displayed
 		Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Podcast24914_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Podcast24914/podcast_playlist_407387_214224_24914";
+		expander.path = "Podcast24914/podcast_playlist_407387_214224_24914";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24914_Episode";
-		Podcast24914_PlaylistManager.setLoadedPlaylist(expander.build());
+		Podcast24914_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Podcast24914_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -935,7 +935,7 @@ public class Podcast24914
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
 				{
-					adapter.setCacheSnapshot(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -944,8 +944,8 @@ public class Podcast24914
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPrepared() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -954,8 +954,8 @@ public class Podcast24914
 			}
 			else if (autoPlayFirst)
 			{
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPrepared() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -1037,7 +1037,7 @@ public class Podcast24914
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Android 6 related permission code
@@ -1068,7 +1068,7 @@ public class Podcast24914
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1082,19 +1082,19 @@ public class Podcast24914
 	 * before the interstitial, and the episode screen opens afterwards.
 	 */
 	@Override
-	public final void onItemClicked(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0) return;
 
 		Intent intent = new Intent(this, Podcast24914_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
-		Podcast24914_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast24914_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	protected final void setSelection(int index, int flags)
+	protected final void onPositionChanged(int index, int flags)
 	{
 		// An index of -1 leaves the selection unchanged.
 		if (index != -1)
@@ -1110,7 +1110,7 @@ public class Podcast24914
 	 * index is out of range.
 	 */
 	@Override
-	public final void onContextMenuRequired(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 		AudioItem audioItem = playlist.getItem(index);
@@ -1126,7 +1126,7 @@ public class Podcast24914
 		{
 			// Download and stream actions are offered only for remote, non-local items that have
 			// no cached file. Everything else gets the play, pause, stop and delete set.
-			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
 				&& !cacheService.hasLocalFile(audioItem.uri))
 			{
 				if (downloadEnabled)
@@ -1163,7 +1163,7 @@ public class Podcast24914
 				// Pause, stop and rewind apply to the live track only when this list is the
 				// service's playlist and the index is its current one.
 				boolean isPlaylistCurrentlyPlaying = audioService != null
-					&& playlist.sameAs(audioService.getPlaylist());
+					&& playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isSameTrack = isPlaylistCurrentlyPlaying
 					&& playlist.isCurrentIndex(index);
 				if (isSameTrack && audioService.isPlaying())
@@ -1186,7 +1186,7 @@ public class Podcast24914
 			else
 			{
 				boolean isPlaylistCurrentlyPlaying = audioService != null
-					&& playlist.sameAs(audioService.getPlaylist());
+					&& playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isSameTrack = isPlaylistCurrentlyPlaying
 					&& playlist.isCurrentIndex(index);
 				// This branch uses the playlist's recorded playback state, not a query to the
@@ -1235,7 +1235,7 @@ public class Podcast24914
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -1255,20 +1255,20 @@ public class Podcast24914
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return preferenceHelper.isEnabled(this, "none");
+		return preferenceHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setActivityContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void showBannerAds()
+	public final void loadAds()
 	{
-		super.showBannerAds();
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1369,7 +1369,7 @@ public class Podcast24914
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1486,7 +1486,7 @@ public class Podcast24914
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to,
-									AppUtils.getSourceName(this, sourceId));
+									AppUtils.getActivityName(this, sourceId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1523,7 +1523,7 @@ public class Podcast24914
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// Each download-and-play request gets its own request code, so its play
 						// intent is never merged with another.
@@ -1562,7 +1562,7 @@ public class Podcast24914
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
@@ -1600,7 +1600,7 @@ public class Podcast24914
 				break;
 			case 16:
 				// Pause
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
@@ -1611,7 +1611,7 @@ public class Podcast24914
 				break;
 			case 17:
 				// Stop
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
@@ -1626,7 +1626,7 @@ public class Podcast24914
 				if (audioService != null && playlist != null)
 				{
 					// A rewind on the current track also seeks the live player to 0.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -1637,7 +1637,7 @@ public class Podcast24914
 					{
 						// The stored progress is reset as well, so the next play does not resume
 						// from the old position.
-						cacheService.setProgress2(playlist.uriAt(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						updateNeeded = true;
 					}
 					if (updateNeeded)
@@ -1737,7 +1737,7 @@ public class Podcast24914
 		autoPlayFirst = false;
 
 		// Only need to load the playlist the first time round
-		if (!Podcast24914_PlaylistManager.isLoading(this))
+		if (!Podcast24914_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Runs only when the manager is not already loading, so a recreated activity does not
 			// start a second load. In that case the flags restored from the saved state are used
@@ -1757,8 +1757,8 @@ public class Podcast24914
 				// Uses the same key as the skeleton playlist built in expandPlaylist. This
 				// playlist is built synchronously from the resource arrays, with no manager round
 				// trip.
-				expander.key = "Podcast24914/podcast_playlist_407387_214224_24914";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.path = "Podcast24914/podcast_playlist_407387_214224_24914";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 					R.array.Podcast24914_track_files, R.array.Podcast24914_track_titles,
 					R.array.Podcast24914_track_descriptions, R.array.Podcast24914_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
@@ -1786,7 +1786,7 @@ public class Podcast24914
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1926,14 +1926,14 @@ public class Podcast24914
 			{
 				if (playlist != null && audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (isCurrentPlaylist && index != -1)
 					{
 						Intent intent = new Intent(this, Podcast24914_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", index);
-						Podcast24914_PlaylistManager.setLoadedPlaylist(playlist);
+						Podcast24914_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						handled = true;
 						break;
@@ -1984,9 +1984,9 @@ public class Podcast24914
 			case R.id.share:
 			{
 				String itemDescription = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
-					String itemName = audioService.getTitle();
+					String itemName = audioService.getNowPlayingText();
 					if (itemName != null && itemName.length() > 0
 						&& !itemName.equals(getString(R.string.no_track)))
 					{
@@ -2009,7 +2009,7 @@ public class Podcast24914
 				if (itemDescription.length() == 0)
 				{
 					itemDescription = getString(R.string.listening_to,
-						AppUtils.getSourceName(this, sourceId));
+						AppUtils.getActivityName(this, sourceId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2188,7 +2188,7 @@ public class Podcast24914
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.type.isLiveStream())
 				{
 					// A stream whose url was recorded as bad is not queried again and gets empty
 					// info straight away.
@@ -2213,10 +2213,9 @@ public class Podcast24914
 				}
 
 				pendingItem = item;
-				Metadata.Loader loader = new Metadata.Loader()
-				{
+				Downloader.DownloadListener2 loader = new Downloader.DownloadListener2() {
 					@Override
-					public void success(final Metadata info)
+					public void onTrackInfo(TrackInfo2 info)
 					{
 						if (uiHandler != null)
 						{
@@ -2237,8 +2236,7 @@ public class Podcast24914
 										trackInfoArtist = info.artist;
 										trackInfoYear = info.year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = info.description != null && info.description.length() > 0
-											? info.description : item.description;
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -2249,7 +2247,7 @@ public class Podcast24914
 					}
 
 					@Override
-					public void error(final String errorMessage)
+					public void onError(String errorMessage, int errorCode)
 					{
 						if (uiHandler != null)
 						{
@@ -2346,7 +2344,7 @@ public class Podcast24914
 			boolean visible = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && index != -1)
 				{
@@ -2402,8 +2400,8 @@ public class Podcast24914
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.onRestart();
-			PlaylistStatus status = Podcast24914_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus status = Podcast24914_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2580,7 +2578,7 @@ public class Podcast24914
 		super.onStop();
 
 		// The expandable playlist is saved on every stop unless a save is already in progress.
-		if (playlistExpandable && !Podcast24914_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Podcast24914_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2605,7 +2603,7 @@ public class Podcast24914
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheSnapshot(null);
+			adapter.setCache(null);
 		}
 
 		// Called before cacheService is set to null.
@@ -2680,13 +2678,13 @@ public class Podcast24914
 				// the service against the old list. Moving this below the assignment would compare
 				// against the newly loaded one instead.
 				boolean playNow = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().sameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// A loaded playlist always gets repeat OFF and the activity's shuffle mode,
 				// whatever values were stored with it.
 				Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist p = Podcast24914_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Podcast24914_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -2716,11 +2714,11 @@ public class Podcast24914
 				// As in the LOADED branch, this is evaluated against the playlist that is about to
 				// be replaced.
 				boolean playNow = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().sameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist p = Podcast24914_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Podcast24914_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -2781,14 +2779,14 @@ public class Podcast24914
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
 				{
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				// The toast appears only when the deleted uri belongs to this playlist.
-				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1)
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1)
 				{
 					Toast.makeText(Podcast24914.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
@@ -2893,11 +2891,11 @@ public class Podcast24914
 			if (playlist != null && cacheService != null)
 			{
 				CacheItem cacheItem;
-				boolean shouldKeepCachedFiles = StorageUtils.keepCachedFiles();
-				boolean autoDownload = StorageUtils.autoDownloadEnabled();
+				boolean shouldKeepCachedFiles = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = playlist.size();
 					// The size is read once, so items added during the sync are not visited.
@@ -2918,8 +2916,8 @@ public class Podcast24914
 									// A file marked available is downgraded when it is gone, when
 									// its cache key is empty, or when cached files are not being
 									// kept.
-									if (!shouldKeepCachedFiles || cacheService == null || cacheItem.cacheKey == null
-										|| cacheItem.cacheKey.length() == 0 || !new File(cacheService.getFilePath(cacheItem.cacheKey)).exists())
+									if (!shouldKeepCachedFiles || cacheService == null || cacheItem.fileName == null
+										|| cacheItem.fileName.length() == 0 || !new File(cacheService.getFilePath(cacheItem.fileName)).exists())
 									{
 										// File has been deleted
 										cacheService.setAvailable(uri, false);
@@ -2931,8 +2929,8 @@ public class Podcast24914
 									// A DOWNLOADED item that is not available is made available
 									// again if its file exists. Otherwise its status resets to
 									// NONE.
-									if (shouldKeepCachedFiles && cacheService != null && cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0 && new File(cacheService.getFilePath(cacheItem.cacheKey)).exists())
+									if (shouldKeepCachedFiles && cacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists())
 									{
 										// File has been reinstated
 										cacheService.setAvailable(uri, true);
@@ -2948,7 +2946,7 @@ public class Podcast24914
 								// for remote items that are not live streams.
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item.isRemote() && !item.source.isStream())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
 										cacheService.startDownload(item.uri, false);
 									}
@@ -3003,8 +3001,8 @@ public class Podcast24914
 								cacheItem = cacheService.getItem(uri);
 								if (cacheItem.available)
 								{
-									if (shouldKeepCachedFiles && cacheService != null && cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0 && new File(cacheService.getFilePath(cacheItem.cacheKey)).exists())
+									if (shouldKeepCachedFiles && cacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists())
 									{
 										continue;
 									}
@@ -3017,8 +3015,8 @@ public class Podcast24914
 									{
 										continue;
 									}
-									if (shouldKeepCachedFiles && cacheService != null && cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0 && new File(cacheService.getFilePath(cacheItem.cacheKey)).exists())
+									if (shouldKeepCachedFiles && cacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists())
 									{
 										// File has been reinstated
 										cacheService.setAvailable(uri, true);

@@ -57,7 +57,7 @@ public class Podcast24916_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
 	
-	private android.support.v4.content.f broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -120,7 +120,7 @@ public class Podcast24916_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -132,7 +132,7 @@ public class Podcast24916_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -178,7 +178,6 @@ public class Podcast24916_PlaylistManager extends IntentService
 									String[] playlistFiles = resources.getStringArray(filesResId);
 									String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
 									
-									expander.baseUrl = playlist.baseUrl;
 									expander.description = playlist.description;
 									expander.author = playlist.author;
 									expander.imageUrl = playlist.imageUrl;
@@ -209,7 +208,7 @@ public class Podcast24916_PlaylistManager extends IntentService
 							// and before saving, so the expanded version is what gets written.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (shouldSave)
 						{
@@ -246,7 +245,7 @@ public class Podcast24916_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.f.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -262,7 +261,7 @@ public class Podcast24916_PlaylistManager extends IntentService
 				cancelRequested = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -282,7 +281,7 @@ public class Podcast24916_PlaylistManager extends IntentService
 		{
 			if (loader.isPending() || loader.isRunning())
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
@@ -316,7 +315,7 @@ public class Podcast24916_PlaylistManager extends IntentService
 					// a non-positive maximum age accepts any saved playlist
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -448,7 +447,7 @@ public class Podcast24916_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String id)
@@ -467,7 +466,7 @@ public class Podcast24916_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 }

@@ -49,8 +49,8 @@ import java.util.Date;
 
 import uk.dralarix.gospel.sermons.christian.podcasts.AudioService.PlaybackState;
 import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheStatus;
-import uk.dralarix.gospel.sermons.christian.podcasts.ListCallbacks.ContextMenuListener;
-import uk.dralarix.gospel.sermons.christian.podcasts.ListCallbacks.ItemClickListener;
+import uk.dralarix.gospel.sermons.christian.podcasts.EpisodeListeners.ContextMenuListener;
+import uk.dralarix.gospel.sermons.christian.podcasts.EpisodeListeners.ItemClickListener;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.AdvanceReason;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistExpander;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistSource;
@@ -64,8 +64,8 @@ import uk.dralarix.gospel.sermons.christian.podcasts.PlaylistAdapter.AdapterClic
  * services and listens to their local broadcasts and to the playlist manager's. Through these it
  * keeps the rows in step with download and playback state.
  */
-public class Podcast24920 extends AndromoActivity implements View.OnClickListener, ItemClickListener,
-        ContextMenuListener, AdapterClickListener, AdapterCacheListener
+public class Podcast24920 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
     /**
      * Static, so the setting is shared by every instance of this activity.
@@ -175,7 +175,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         {
             // The service is reached through the reference held by ServiceBinder. The null check
             // below covers the case where that yields null.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null)
             {
@@ -185,15 +185,15 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSame(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // When the service already plays the same content, the activity switches to
                     // the service's instance. Both then see one current index and state.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -239,7 +239,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first and the activity's own file is merged into
             // it. A LOADED broadcast for either name starts a new sync.
@@ -247,9 +247,9 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             cacheService.loadAndMerge("Podcast24920_cache.dat");
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSame(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
             }
             // recyclerView is set in onCreate, before onStart requests any binding.
@@ -304,7 +304,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(intentAction))
@@ -312,7 +312,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 String fromUri2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri2 != null && fromUri2.length() > 0 && playlist != null)
                 {
-                    if (playlist.indexOf(fromUri2) != -1)
+                    if (playlist.indexOfUri(fromUri2) != -1)
                     {
                         Toast.makeText(Podcast24920.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -385,7 +385,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     // The seek position defaults to 0 when the extra is absent.
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             }
             else if (!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction))
@@ -432,13 +432,13 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 // Computed before the field is replaced, since afterwards isSame would compare
                 // against the new list. A service with no playlist counts as playing this one.
                 boolean playingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always comes back with repeat off and with the mode from
                 // getShuffleMode.
                 RepeatMode repeatMode = repeatModeOff();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast24920_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24920_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -469,11 +469,11 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
                 boolean playingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = repeatModeOff();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast24920_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24920_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -558,7 +558,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -593,14 +593,14 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && cacheService != null)
             {
-                boolean diskAvailable = StorageUtils.isStorageAvailable();
-                boolean networkAvailable = StorageUtils.isNetworkAvailable();
+                boolean diskAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean networkAvailable = StorageUtils.isExternalStorageAvailable();
 
                 // With the audio service bound, play state is reconciled as well. Without it only
                 // file availability is checked.
                 if (audioService != null)
                 {
-                    boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist AudioItem.empty() is used, so no track here matches it
                     // and every PLAYING or STREAMING mark below is cleared.
                     AudioItem nowPlaying = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -612,7 +612,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                         if (currentTrack != null)
                         {
                             String downloadUri = currentTrack.uri;
-                            boolean isNowPlayingTrack = currentTrack.matches(nowPlaying);
+                            boolean isNowPlayingTrack = currentTrack.isSameAs(nowPlaying);
 
                             if (cacheService.isCached(downloadUri))
                             {
@@ -621,7 +621,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                                 // is unavailable, is demoted to unavailable.
                                 if (cacheItem.available)
                                 {
-                                    if (!(diskAvailable && isCachedFileAvailable(cacheItem.filename)))
+                                    if (!(diskAvailable && isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         cacheService.setAvailable(downloadUri, false);
                                         cacheChanged = true;
@@ -632,7 +632,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                                     // A DOWNLOADED entry not marked available becomes available
                                     // again if its file is back. Otherwise its status drops to
                                     // NONE.
-                                    if (diskAvailable && isCachedFileAvailable(cacheItem.filename))
+                                    if (diskAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         cacheService.setAvailable(downloadUri, true);
                                     }
@@ -705,7 +705,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(downloadUri);
                                 if (cacheItem.available)
                                 {
-                                    if (diskAvailable && isCachedFileAvailable(cacheItem.filename))
+                                    if (diskAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         // continue skips the cacheChanged flag, so an entry whose
                                         // file is still present does not trigger a redraw.
@@ -721,7 +721,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                                     {
                                         continue;
                                     }
-                                    if (diskAvailable && isCachedFileAvailable(cacheItem.filename))
+                                    if (diskAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         cacheService.setAvailable(downloadUri, true);
                                     }
@@ -792,9 +792,9 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // Callers assign the field before calling, so this is true when the service
                 // already holds newPlaylist itself. The index lookup is then skipped.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -802,7 +802,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     // that sits at index 5 of the new list. The match fails here and the lookup
                     // below yields 5.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem npItem = audioService.getCurrentItem();
@@ -813,7 +813,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                             currentIndex = newPlaylist.indexOf(npItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(npItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(npItem.uri);
                             }
                         }
                         else
@@ -830,7 +830,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 }
                 // The state is copied even when the service already holds this instance, so list
                 // and service report the same playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist or the contents matched; a content mismatch
             // returned earlier.
@@ -846,7 +846,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -861,7 +861,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needRetry = false;
         }
 
@@ -879,7 +879,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 null, this, Podcast24920_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast24920_playlist.json");
-        Podcast24920_PlaylistManager.setPlaylist(playlist);
+        Podcast24920_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -900,11 +900,11 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24920_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24920_Episode";
 
         Playlist newPlaylist = builder.build();
 
-        Podcast24920_PlaylistManager.setPlaylist(newPlaylist);
+        Podcast24920_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24920_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -948,7 +948,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", srcPlaylist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24920_PlaylistManager.getPrefix());
+                Podcast24920_PlaylistManager.getActionPrefix());
         if (caption != null && !caption.isEmpty())
         {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", caption);
@@ -1084,7 +1084,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when it would not cut into playback: the service is
                 // stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
@@ -1097,7 +1097,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             }
             else if (autoPlayFirst)
             {
-                boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
                 {
                     playTrack(0);
@@ -1156,7 +1156,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             // list at the given index.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (cacheService != null)
@@ -1219,7 +1219,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     {
                         // Player state and current track are stored beside the scroll position.
                         // commit writes synchronously before returning.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1508,19 +1508,19 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
      * so only that exact object counts as no stream data. Artist, album and year are always
      * cleared, which hides those sections.
      */
-    private void applyTrackInfoFields(AudioItem currentItem, StreamInfo selectedInfo)
+    private void applyTrackInfoFields(AudioItem currentItem, TrackInfo2 selectedInfo)
     {
         String shoutcastText;
-        if (selectedInfo != null && selectedInfo != StreamInfo.empty())
+        if (selectedInfo != null && selectedInfo != TrackInfo2.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Live" with stream title "Song A" gives "Live", a blank line,
             // then "Song A". An empty stream title leaves just "Live".
-            trackInfoTitle = selectedInfo.getCurrentTitle().length() > 0
-                    ? currentItem.title + lineSeparator + lineSeparator + selectedInfo.getCurrentTitle()
+            trackInfoTitle = selectedInfo.getSongTitle().length() > 0
+                    ? currentItem.title + lineSeparator + lineSeparator + selectedInfo.getSongTitle()
                     : currentItem.title;
             // A serverStatus of 0 reads as offline; any other value reads as online.
-            shoutcastText = getString(selectedInfo.serverStatus != 0
+            shoutcastText = getString(selectedInfo.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineSeparator
@@ -1551,7 +1551,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
      * progress dialog no longer touches a finished task, and a state save no longer records a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem selectedItem, final StreamInfo trackItem)
+    private void showTrackInfo(final AudioItem selectedItem, final TrackInfo2 trackItem)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1582,7 +1582,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupTitle(R.string.Podcast24920_activity_title);
+        setActivityTitle(R.string.Podcast24920_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1633,7 +1633,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
 
         // While the manager is busy, no new load is started; its broadcast delivers the playlist
         // instead.
-        if (!Podcast24920_PlaylistManager.isBusy(this))
+        if (!Podcast24920_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24920_track_types,
                     R.array.Podcast24920_track_files);
@@ -1658,7 +1658,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 resourceBuilder.source = PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24920_Episode";
+                resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24920_Episode";
                 Playlist currentPlaylist = resourceBuilder.build();
                 playlist = currentPlaylist;
                 refreshList();
@@ -1993,10 +1993,9 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     if (isNewBadHtml(selectedItem.uri))
                     {
                         trackInfoItem = selectedItem;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener()
-                        {
+                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamInfo info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(selectedItem, info);
                             }
@@ -2006,21 +2005,20 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                         shoutcastTask.execute(new String[]{selectedItem.uri});
                         return;
                     }
-                    showTrackInfo(selectedItem, StreamInfo.empty());
+                    showTrackInfo(selectedItem, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = selectedItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-                {
+                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(StreamInfo info)
+                    public void onTrackInfo(TrackInfo2 info)
                     {
                         showTrackInfo(selectedItem, info);
                     }
                 };
                 if (selectedItem.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2058,7 +2056,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its uri.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{selectedItem.uri});
                 return;
@@ -2183,7 +2181,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // An expandable playlist is saved unless the manager is already saving.
-        if (playlistExpandable && !Podcast24920_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast24920_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2264,7 +2262,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             AdLoader.reset();
             // EXPANDED triggers a fresh expansion. SAVED reloads the stored file when it is older
             // than a day (86400000 ms). Other states change nothing.
-            PlaylistStatus listStatus = Podcast24920_PlaylistManager.getStatus(this);
+            PlaylistStatus listStatus = Podcast24920_PlaylistManager.readStatus(this);
             if (listStatus == PlaylistStatus.EXPANDED)
             {
                 refreshPlaylist();
@@ -2434,7 +2432,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             refreshItem = null;
             m.removeItem(R.id.refresh);
         }
-        return super.onCreateBaseOptionsMenu(menuInflater, m);
+        return super.createOptionsMenu(menuInflater, m);
     }
 
     @Override
@@ -2448,7 +2446,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             boolean enabled = false;
             if (playlist != null && audioService != null)
             {
-                boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (playingPlaylist && trackIndex != -1)
                 {
@@ -2470,7 +2468,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasNowPlaying())
+                if (audioService != null && audioService.isActive())
                 {
                     String videoTitle = audioService.getNowPlayingText();
                     // The service text is used unless it is empty or equals the no_track string.
@@ -2497,7 +2495,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 if (text.length() == 0)
                 {
                     // Falls back to a label from lastPlayedIndex when nothing else produced text.
-                    text = getString(R.string.listening_to, AppUtils.getLabel(this, lastPlayedIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, lastPlayedIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2519,7 +2517,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (playingPlaylist && trackIndex != -1)
                     {
@@ -2530,7 +2528,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                         intent.putExtra("TRACK_INDEX", trackIndex);
                         // The episode screen receives the playlist through the static setter, not
                         // the intent.
-                        Podcast24920_PlaylistManager.setPlaylist(playlist);
+                        Podcast24920_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         // The break stays inside the check, so the no_current_track toast shows
                         // only when nothing was opened.
@@ -2643,15 +2641,15 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean checkAdGate()
+    protected final boolean shouldShowAds()
     {
-        return helper.check(this, "none");
+        return helper.isAllowed(this, "none");
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2668,7 +2666,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onScrollPositionChanged(int firstVisiblePostion, int totalItemCount)
+    protected final void onPositionChanged(int firstVisiblePostion, int totalItemCount)
     {
         // -1 means no visible row; the last known position is kept.
         if (firstVisiblePostion != -1)
@@ -2822,7 +2820,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
      * gets no menu at all.
      */
     @Override
-    public final void buildContextMenu(ContextMenu m, int position)
+    public final void onCreateItemContextMenu(ContextMenu m, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2894,8 +2892,8 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     // isCurrentTrack stays true only when the service plays this list and this row
                     // is its current item. That guarantees audioService is non-null where it is
                     // used below.
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position))
                     {
                         isCurrentTrack = false;
                     }
@@ -2920,14 +2918,14 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position))
                     {
                         isCurrentTrack = false;
                     }
                     // For local items, the playlist's own state, copied from the service in
                     // syncServicePlaylist, decides the entries.
-                    PlaybackState state = playlist.state;
+                    PlaybackState state = playlist.playbackState;
                     if (!isCurrentTrack || state != PlaybackState.Playing)
                     {
                         m.add(15, position, 0, R.string.audio_context_menu_play);
@@ -3041,7 +3039,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                             if (message.length() == 0)
                             {
                                 message =
-                                        getString(R.string.listening_to, AppUtils.getLabel(this, lastPlayedIndex));
+                                        getString(R.string.listening_to, AppUtils.getAppName(this, lastPlayedIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3197,14 +3195,14 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     {
                         if (audioService != null)
                         {
-                            boolean isPlayingThis = playlist != null && playlist.isSame(audioService.getPlaylist())
-                                    && playlist.isCurrent(position);
+                            boolean isPlayingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(position);
                             // Pause and stop act only on the row the service is playing from this
                             // list; any other row is ignored.
                             if (isPlayingThis)
                             {
                                 audioService.playerType = 2;
-                                audioService.setPlaylistActive(true);
+                                audioService.setActive(true);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -3215,12 +3213,12 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     {
                         if (audioService != null)
                         {
-                            boolean isPlayingThis = playlist != null && playlist.isSame(audioService.getPlaylist())
-                                    && playlist.isCurrent(position);
+                            boolean isPlayingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(position);
                             if (isPlayingThis)
                             {
                                 audioService.playerType = 2;
-                                audioService.setPlaylistActive(true);
+                                audioService.setActive(true);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -3234,12 +3232,12 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                             // The current track is rewound in the player and its stored progress
                             // is reset. Any other row only has its stored progress reset. Rows
                             // redraw when either happened.
-                            boolean isPlayingThis = playlist.isSame(audioService.getPlaylist())
-                                    && playlist.isCurrent(position);
+                            boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(position);
                             if (isPlayingThis)
                             {
                                 audioService.playerType = 2;
-                                audioService.setPlaylistActive(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
@@ -3300,7 +3298,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
      * playlist goes through the static setter.
      */
     @Override
-    public final void openEpisode(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -3309,7 +3307,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         Intent episodeIntent = new Intent(this, Podcast24920_Episode.class);
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", index);
-        Podcast24920_PlaylistManager.setPlaylist(playlist);
+        Podcast24920_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
     }
 
@@ -3413,7 +3411,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         {
             if (playlist != null)
             {
-                playingThis = playlist.isSame(audioService.getPlaylist());
+                playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
             }
             else
             {

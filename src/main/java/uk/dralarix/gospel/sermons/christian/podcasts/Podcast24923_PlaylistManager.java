@@ -30,7 +30,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	 * EXPAND last stored here.
 	 */
 	private static Playlist loadedPlaylist;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Podcast24923_PlaylistManager() {
 		super("Podcast24923_PlaylistManager");
@@ -42,7 +42,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.f.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -82,10 +82,10 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            		// The playlist is stored before the broadcast, so a receiver that calls
 	            		// getLoadedPlaylist sees the new one.
-	            		setLoadedPlaylist(newPlaylist);
+	            		setCurrentPlaylist(newPlaylist);
 	            		broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 	            		broadcastIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, newPlaylist.id);
-	            		broadcastManager.a(broadcastIntent);
+	            		broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
 	            }
 	            else
@@ -98,14 +98,14 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	    	        // or LOADING if the read stopped without an exception.
 	    	        broadcastIntent.putExtra(PlaylistManager_EXTRA_STATUS, status.name());
 		            broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-	    	        broadcastManager.a(broadcastIntent);
+	    	        broadcastManager.sendBroadcast(broadcastIntent);
 	            }
 
 	        }
 			else if (PlaylistManager_ACTION_EXPAND.equals(action)) {
 	            setStatus(PlaylistStatus.EXPANDING);
 	            Playlist newPlaylist = null;
-	        	Playlist oldPlaylist = getLoadedPlaylist();
+	        	Playlist oldPlaylist = getCurrentPlaylist();
 	        	if (oldPlaylist == null) {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        		broadcastError(null, null);
@@ -146,10 +146,9 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	    	            	String[] descs = resources.getStringArray(descsRes);
 	    	            	String[] autos = resources.getStringArray(autoRes);
 	    	            	expandTask.description = oldPlaylist.description;
-	    	            	expandTask.link = oldPlaylist.link;
 	    	            	expandTask.author = oldPlaylist.author;
 	    	            	expandTask.imageUrl = oldPlaylist.imageUrl;
-	    	            	newPlaylist = expandTask.addTracks(files, titles, descs, autos).build();
+	    	            	newPlaylist = expandTask.expand(files, titles, descs, autos).build();
 	    	            }
 	        		}
 	        	}
@@ -163,14 +162,14 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	            {
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	// just tell the audio service the playlist has been changed
-	            	AudioService.onPlaylistChanged(oldPlaylist);
+	            	AudioService.onPlaylistExpanded(oldPlaylist);
 	            	if (newPlaylist != null) {
 	            		Intent broadcastIntent = new Intent();
 	            		broadcastIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_EXPANDED);
 	            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	            		setLoadedPlaylist(newPlaylist);
+	            		setCurrentPlaylist(newPlaylist);
 	            		broadcastIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, newPlaylist.id);
-	            		broadcastManager.a(broadcastIntent);
+	            		broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
 	            	// The save runs after the EXPANDED broadcast. The stored status therefore ends
 	            	// as SAVED or ERROR_SAVING, not EXPANDED.
@@ -186,7 +185,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	            // Saves the current loaded playlist. If there is none, or the filename is empty,
 	            // the result is ERROR_SAVING and an error broadcast.
 	            setStatus(PlaylistStatus.SAVING);
-	        	Playlist newPlaylist = getLoadedPlaylist();
+	        	Playlist newPlaylist = getCurrentPlaylist();
 	        	String filename = intent.getStringExtra(PlaylistManager_EXTRA_FILENAME);
         		savePlaylist(newPlaylist, filename);
 	        } else if (PlaylistManager_ACTION_CANCEL.equals(action)) {
@@ -205,7 +204,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 		if (intent != null && PlaylistManager_ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelled = true;
-			if (loadTask != null) loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loadTask != null) loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expandTask != null) expandTask.cancel();
 			stopSelf();
 		}
@@ -216,8 +215,8 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write started by a save is allowed to finish. Any other read or write is cancelled.
 		if (status != PlaylistStatus.SAVING
-				&& loadTask != null && (loadTask.isReading() || loadTask.isWriting()))
-			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& loadTask != null && (loadTask.isRunning() || loadTask.isPending()))
+			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
 		super.onDestroy();
@@ -235,10 +234,10 @@ public class Podcast24923_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loadTask.readFile(this, filename);
+				loadTask.load(this, filename);
 	            if (!loadTask.isCancelled() && !loadTask.hasFailed())
 		        {
-		            long age = now - loadTask.savedTimeMillis;
+		            long age = now - loadTask.timestamp;
 		            // Example: with maxAge 86,400,000 and a file saved 25 hours ago, age is
 		            // 90,000,000, which gives STALE. A negative age, meaning a save time in the
 		            // future, is also treated as stale.
@@ -280,7 +279,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 			if (loadTask != null)
 			{
 				try {
-					loadTask.writeFile(this, filename);
+					loadTask.save(this, filename);
 					result = true;
 				}
 				catch (IOException ioe) {
@@ -312,7 +311,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -322,7 +321,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(PlaylistManager_EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -354,11 +353,11 @@ public class Podcast24923_PlaylistManager extends IntentService {
 		return PlaylistManager_ACTION_PREFIX;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist newPlaylist) {
+	static void setCurrentPlaylist(Playlist newPlaylist) {
 		loadedPlaylist = newPlaylist;
 	}
 	

@@ -87,7 +87,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 			{
 				// Taken before open, so the age is measured from when loading began.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// If the loader is cancelled or has failed, null is returned and the status stays
 				// as the caller set it.
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -98,7 +98,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 					// A max age of zero or less accepts a playlist of any age.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis)
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -199,7 +199,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename)
@@ -208,7 +208,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename)
@@ -222,7 +222,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 			if (loader == null) { return; }
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -281,7 +281,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								intentPLL.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 								intentPLL.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(intentPLL);
+								broadcastManager.sendBroadcast(intentPLL);
 							}
 						}
 						else
@@ -293,7 +293,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 							// ERROR_LOADING, or LOADING when the loader failed.
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 					}
 				}
@@ -334,7 +334,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							expander =
-							    new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							    new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null)
 							{
 								final String[] sounds = res.getStringArray(filesId);
@@ -344,9 +344,8 @@ public class Podcast24925_PlaylistManager extends IntentService
 								expander.author = originalPlaylist.author;
 								expander.imageUrl = originalPlaylist.imageUrl;
 								expander.description = originalPlaylist.description;
-								expander.link = originalPlaylist.link;
 								newPlaylist =
-								    expander.addTracks(sounds, titles, descriptions, trackTypes)
+								    expander.expand(sounds, titles, descriptions, trackTypes)
 								        .build();
 							}
 						}
@@ -370,7 +369,7 @@ public class Podcast24925_PlaylistManager extends IntentService
 							intentPLE.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							intentPLE.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(intentPLE);
+							broadcastManager.sendBroadcast(intentPLE);
 						}
 						if (saveAfterExpanding)
 						{

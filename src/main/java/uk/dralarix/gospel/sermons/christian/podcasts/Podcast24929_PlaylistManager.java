@@ -92,12 +92,12 @@ public class Podcast24929_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long startOfLoadMilliseconds = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
+				this.playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age means the saved time is later than now. It is treated as
 					// invalid, the same as an age that is too old.
-					long fileAgeMilliseconds = startOfLoadMilliseconds - playlistLoader.savedTimeMillis;
+					long fileAgeMilliseconds = startOfLoadMilliseconds - playlistLoader.timestamp;
 					
 					boolean invalidAge = fileAgeMilliseconds < 0 || fileAgeMilliseconds > maxFileAgeMilliseconds;
 
@@ -107,7 +107,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 						return playlist;
 					}
 					
-					playlist = playlistLoader.load(this);
+					playlist = playlistLoader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -145,7 +145,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(FILENAME_EXTRA, filename);
 
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		
 	}
 
@@ -165,7 +165,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 				intent.putExtra(PLAYLIST_ID_EXTRA, playlistID);
 			}
 			
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		
 	}
 
@@ -247,7 +247,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 		// A loader is not forced to CANCELLED while the status is SAVING, so a save that is
 		// running is not cut off.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+			if (this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isRunning())) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Force interrupt
 			}
 		}
@@ -304,7 +304,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(STATUS_EXTRA, this.status.name());
 							broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if(playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -320,7 +320,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 								broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 		
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -359,7 +359,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 						
 					} else if (currentPlaylist != null && (resources = getResources()) != null) {
 
-						this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (this.playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResourceID);
 							String[] titles = resources.getStringArray(titlesResourceID);
@@ -372,10 +372,9 @@ public class Podcast24929_PlaylistManager extends IntentService {
 							// fields are copied by hand.
 							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.author = currentPlaylist.author;
-							playlistExpander.link = currentPlaylist.link;
 							playlistExpander.imageUrl = currentPlaylist.imageUrl;
 
-							playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+							playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -399,7 +398,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving changes the status from EXPANDED to SAVING, and then to SAVED or

@@ -147,19 +147,19 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     private int lastRotation = -1;
 
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored. The manager is given the playlist before launch because
         // the episode screen gets only TRACK_INDEX.
         if(index < 0) return;
         Intent intent = new Intent(this, Podcast24932_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast24932_PlaylistManager.setPlaylist(playlist);
+        Podcast24932_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // An invalid index, or no playlist, adds no entries at all.
         if(playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = playlist.getItem(index);
@@ -171,9 +171,9 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         if(cacheService != null) {
             // Remote items without a local file get the download and stream entries. All other
             // items get the plain play, pause, stop, rewind and delete entries.
-            if(item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.url)) {
+            if(item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                 if(downloadOptionsEnabled) {
-                    CacheItem.CacheStatus downloadStatus = cacheService.getStatus(item.url);
+                    CacheItem.CacheStatus downloadStatus = cacheService.getStatus(item.uri);
                     // No download is offered while the item is queued, downloading, downloaded or
                     // playing.
                     boolean canDownload = downloadStatus != CacheItem.CacheStatus.QUEUED
@@ -183,16 +183,16 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     if(canDownload) {
                         // A streaming item can still be downloaded, but not with
                         // download-and-play.
-                        if(cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                        if(cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, index, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if(cacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
+                if(cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.CacheStatus streamStatus = cacheService.getStatus(item.url);
+                CacheItem.CacheStatus streamStatus = cacheService.getStatus(item.uri);
                 boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING
                         && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                         && streamStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -202,7 +202,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 }
                 // Pause, stop and rewind against the player apply only when the player holds this
                 // list and this index is its current track.
-                boolean isActive = playerService != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrent(index);
+                boolean isActive = playerService != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if(isActive && playerService.isPlaying()) {
                     menu.add(16, index, 0, R.string.audio_context_menu_pause);
                 }
@@ -210,14 +210,14 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 // offered when saved progress is above 0.
                 if(isActive && (playerService.isPlaying() || playerService.isPaused())) {
                     menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                    if(playerService != null && playerService.getCurrentPosition() > 0) {
+                    if(playerService != null && playerService.getPosition() > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if(cacheService.getProgress(item.url) > 0) {
+                } else if(cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isActive = playerService != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrent(index);
+                boolean isActive = playerService != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 if(!isActive || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -229,14 +229,14 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     if(playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                     }
-                    if(playerService != null && playerService.getCurrentPosition() > 0) {
+                    if(playerService != null && playerService.getPosition() > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if(cacheService.getProgress(item.url) > 0) {
+                } else if(cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only when a local file exists for the item.
-                if(item != null && cacheService.hasLocalFile(item.url)) {
+                if(item != null && cacheService.hasLocalFile(item.uri)) {
                     menu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -254,14 +254,14 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             if(playerPlaylist != null) {
                 Playlist.prepare();
                 if(!playerPlaylist.matches((Object) playlist)) {
-                    if(!playerPlaylist.isSameAs(localPlaylist)) return;
+                    if(!playerPlaylist.isSamePlaylist(localPlaylist)) return;
                     int trackIndex = playerPlaylist.getCurrentIndex();
-                    if(trackIndex == -1 || !AudioItem.isSame(playerPlaylist.getItem(trackIndex), playerService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(trackIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if(currentItem != null) {
                             trackIndex = localPlaylist.indexOf(currentItem);
                             if(trackIndex == -1) {
-                                trackIndex = localPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = localPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -298,7 +298,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         if(playlist != null) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24932_PlaylistManager.getPrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24932_PlaylistManager.getActionPrefix());
         // The title extra is left out when null or empty rather than sent blank.
         if(title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
@@ -312,17 +312,17 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean usesNavigationDrawer() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -332,18 +332,18 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean usesAdLayout() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setPlayerLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdsLoaded() {
-        super.onAdsLoaded();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -391,7 +391,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 getPlayModeName();
                 getString(R.string.Podcast24932_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24932");
+                Analytics.logEvent("Podcast", "Play", "Podcast24932");
                 return;
             }
         }
@@ -415,7 +415,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if(playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
                 return;
@@ -429,7 +429,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if(playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
                 return;
@@ -507,7 +507,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if(selectedItem != null) {
                             String text = describeItem(selectedItem);
-                            if(text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppTitle(this, fallbackId));
+                            if(text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -529,11 +529,11 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     // which also starts the service.
                     if(cacheService == null) {
                         Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.url);
+                        serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     } else {
-                        cacheService.startDownload(selectedItem.url, false);
+                        cacheService.startDownload(selectedItem.uri, false);
                     }
                     break;
                 }
@@ -546,17 +546,17 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     PendingIntent playPendingIntent = buildPendingPlayIntent(this, playlist, itemId, selectedItem.title, reqCode);
                     if(playPendingIntent != null) {
                         if(cacheService != null) {
-                            cacheService.startDownloadWithAutoplay(selectedItem.url, false, true, playPendingIntent);
+                            cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getPlayModeName();
                         getString(R.string.Podcast24932_activity_title);
-                        Analytics.trackEvent("Podcast", "Play", "Podcast24932");
+                        Analytics.logEvent("Podcast", "Play", "Podcast24932");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -566,7 +566,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     if(playlist == null || cacheService == null) break;
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if(selectedItem == null) break;
-                    cacheService.cancelDownload(selectedItem.url);
+                    cacheService.cancelDownload(selectedItem.uri);
                     break;
                 }
                 case 6:{
@@ -584,24 +584,24 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     playTrack(itemId);
                     getPlayModeName();
                     getString(R.string.Podcast24932_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24932");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24932");
                     break;
                 }
                 case 16:{
                     // Pause and stop apply only to the player's current track on this same list.
                     // Otherwise nothing happens.
-                    if(playerService == null || playlist == null || !playlist.isSameAs(playerService.getPlaylist()) || !playlist.isCurrent(itemId))
+                    if(playerService == null || playlist == null || !playlist.isSamePlaylist(playerService.getPlaylist()) || !playlist.isCurrentIndex(itemId))
                         break;
                     playerService.playerType = 2;
-                    playerService.setCacheEnabled(true);
+                    playerService.setActive(true);
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                     break;
                 }
                 case 17:{
-                    if(playerService == null || playlist == null || !playlist.isSameAs(playerService.getPlaylist()) || !playlist.isCurrent(itemId))
+                    if(playerService == null || playlist == null || !playlist.isSamePlaylist(playerService.getPlaylist()) || !playlist.isCurrentIndex(itemId))
                         break;
                     playerService.playerType = 2;
-                    playerService.setCacheEnabled(true);
+                    playerService.setActive(true);
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                     break;
                 }
@@ -610,14 +610,14 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     boolean isTrackRewound = false;
                     // The current track is sought to 0 and its saved progress reset. Any other
                     // track only has its saved progress reset, which needs the cache service.
-                    if(playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if(playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         playerService.playerType = 2;
-                        playerService.setCacheEnabled(true);
+                        playerService.setActive(true);
                         playerService.seekTo(0);
-                        if(cacheService != null) cacheService.setProgress(playlist.getUrl(itemId), 0);
+                        if(cacheService != null) cacheService.setProgress(playlist.getUri(itemId), 0);
                         isTrackRewound = true;
                     } else if(cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         isTrackRewound = true;
                     }
                     if(isTrackRewound) {
@@ -630,10 +630,10 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     if(playlist == null) break;
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if(cacheService != null && selectedItem != null) {
-                        cacheService.deleteItem(selectedItem.url);
+                        cacheService.deleteItem(selectedItem.uri);
                     } else if(selectedItem != null) {
                         Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.url);
+                        deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                     }
                     break;
@@ -659,11 +659,11 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         if(startItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.playerType = 2;
-            playerService.setCacheEnabled(true);
+            playerService.setActive(true);
             Intent startIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if(cacheService != null) {
-                int seekPos = cacheService.getProgress(startItem.url);
+                int seekPos = cacheService.getProgress(startItem.uri);
                 // A saved progress of 0 or more is passed as the start position. A negative value
                 // sends no seek.
                 if(seekPos >= 0) {
@@ -732,7 +732,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         // While the playlist manager is busy, no second load or build is started. Only the spinner
         // is shown, and the flags are set only on a fresh start, since a restore already brought
         // them back.
-        if(!Podcast24932_PlaylistManager.isBusy(this)) {
+        if(!Podcast24932_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24932_track_types, R.array.Podcast24932_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -742,14 +742,14 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.baseDir = "Podcast24932/podcast_playlist_407387_214224_24932";
+                builder.path = "Podcast24932/podcast_playlist_407387_214224_24932";
                 // A list that cannot be expanded is built straight from the resource arrays here,
                 // with no playlist manager service involved.
                 Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Podcast24932_track_files, R.array.Podcast24932_track_titles, R.array.Podcast24932_track_descriptions, R.array.Podcast24932_track_types);
-                loaded.sortOrder = Playlist.SortOrder.MANUAL;
+                loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = currentShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.episodeActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932_Episode";
+                loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932_Episode";
                 playlist = loaded.build();
                 refreshList();
             }
@@ -847,7 +847,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -898,13 +898,13 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 Intent intent = null;
                 if(playlist != null && playerService != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if(playingThisPlaylist && trackIndex != -1) {
                         intent = new Intent(this, Podcast24932_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast24932_PlaylistManager.setPlaylist(playlist);
+                        Podcast24932_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if(intent != null) {
@@ -927,12 +927,12 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         // A space separates the listening text from the URL only when both are
                         // present.
                         if(text.length() > 0) text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
-                if(text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppTitle(this, fallbackId));
+                if(text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -945,7 +945,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 getPlayModeName();
                 getString(R.string.Podcast24932_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24932");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24932");
                 handledHere = true;
                 break;
             case R.id.stop:
@@ -1084,12 +1084,12 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             AudioItem pending = pendingItem;
             if(pending != null) {
                 if(pending.type.isLiveStream()) {
-                    if(isNewHtml(pending.url)) {
+                    if(isNewHtml(pending.uri)) {
                         pendingItem = pending;
                         final AudioItem futureItem = pending;
-                        TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
+                        TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoParsed(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(futureItem, info);
                             }
                         };
@@ -1097,7 +1097,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         // pendingTask is kept so the progress dialog's cancel listener and
                         // onDestroy can stop the task.
                         pendingTask = task;
-                        task.execute(new String[]{pending.url});
+                        task.execute(new String[]{pending.uri});
                         return;
                     }
 
@@ -1108,9 +1108,9 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 }
                 pendingItem = pending;
                 final AudioItem futureItem = pending;
-                TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
+                TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoParsed(TrackInfo2 info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         showTrackInfo(futureItem, info);
                     }
                 };
@@ -1118,7 +1118,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     AssetInfoTask task = new AssetInfoTask(trackInfoTaskListener);
                     pendingTask = task;
                     try {
-                        String path = futureItem.url;
+                        String path = futureItem.uri;
                         String parent = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. Folder
                         // "sermons" and URL "a.mp3" open "sermons/a.mp3"; a null or empty folder
@@ -1136,7 +1136,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                showStatus(futureItem.url);
+                                showStatus(futureItem.uri);
                             }
                         });
                         return;
@@ -1144,7 +1144,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 }
                 RemoteInfoTask task = new RemoteInfoTask(trackInfoTaskListener);
                 pendingTask = task;
-                task.execute(new String[]{futureItem.url});
+                task.execute(new String[]{futureItem.uri});
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is closed
@@ -1205,7 +1205,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 // All the fields above must be set before this call, because onPrepareDialog reads
                 // them to fill dialog 2.
                 showDialog(2);
-                isNewHtml(ai.url);
+                isNewHtml(ai.uri);
             }
         });
     }
@@ -1231,7 +1231,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         if(gotoItem != null) {
             boolean visible = false;
             if(playlist != null && playerService != null) {
-                boolean playingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if(playingThisPlaylist && trackIndex != -1) {
                     visible = true;
@@ -1280,7 +1280,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if(playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus playlistStatus = Podcast24932_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast24932_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(playlistStatus == PlaylistStatus.SAVED) {
@@ -1416,7 +1416,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // The playlist is saved on stop unless a save is already in progress.
-        if(playlistExpandable && !Podcast24932_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Podcast24932_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1483,12 +1483,12 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24932_PlaylistManager.class);
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(this);
-        template.baseDir = "Podcast24932/podcast_playlist_407387_214224_24932";
-        template.sortOrder = Playlist.SortOrder.MANUAL;
+        template.path = "Podcast24932/podcast_playlist_407387_214224_24932";
+        template.source = Playlist.PlaylistSource.MANUAL;
         template.shuffleMode = currentShuffleMode();
         template.repeatMode = Playlist.RepeatMode.OFF;
-        template.episodeActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932_Episode";
-        Podcast24932_PlaylistManager.setPlaylist(template.build());
+        template.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932_Episode";
+        Podcast24932_PlaylistManager.setCurrentPlaylist(template.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24932_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24932_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24932_track_descriptions);
@@ -1528,7 +1528,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
 
         if(playlist == null || playerService == null) return;
         if(autoPlayTrack >= 0) {
-            boolean sameList = playlist.isSameAs(playerService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(playerService.getPlaylist());
             // Java binds && tighter than ||, so this reads as stopped, or paused on a different
             // list. A player paused on this same list is left alone and keeps its position.
             if(playerService.isStopped() || playerService.isPaused() && !sameList) {
@@ -1538,7 +1538,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             // never carries over to a later refresh.
             autoPlayTrack = -1;
         } else if(autoPlayPending) {
-            boolean sameList = playlist.isSameAs(playerService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(playerService.getPlaylist());
             if(playerService.isStopped() || playerService.isPaused() && !sameList) {
                 playTrack(0);
             }
@@ -1559,7 +1559,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshSpinner() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1568,13 +1568,13 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
 
     private void stopProgressSpinner() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     @Override
-    protected final void onSeekPosition(int position, int playerType) {
+    protected final void onPositionChanged(int position, int playerType) {
         // -1 is ignored, so the last real seek position is kept.
         if(position != -1) lastSeekPosition = position;
     }
@@ -1584,7 +1584,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1812,7 +1812,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             if(title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1842,11 +1842,11 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     title += ")";
                 }
                 if(title.length() > 0) title += " ";
-                trackDescription = title + item.url;
+                trackDescription = title + item.uri;
             } else {
-                String path = item.url;
+                String path = item.uri;
                 if(path != null && path.length() > 0) {
-                    trackDescription = item.url;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -1856,7 +1856,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932.PlaylistManager.action.SAVE", null, this, Podcast24932_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24932_playlist.json");
-        Podcast24932_PlaylistManager.setPlaylist(playlist);
+        Podcast24932_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1905,14 +1905,14 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 if(playerPlaylist == null || playerPlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 2;
-                    playerService.setCacheEnabled(true);
-                } else if(playlist.isSameAs(playerPlaylist)) {
+                    playerService.setActive(true);
+                } else if(playlist.isSamePlaylist(playerPlaylist)) {
                     // The activity adopts the player's own Playlist instance, so both work on one
                     // object. Index moves made by the service then show up in this list without
                     // copying.
                     playlist = playerPlaylist;
                     playerService.playerType = 2;
-                    playerService.setCacheEnabled(true);
+                    playerService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter != null) adapter.setPlaylist(playerPlaylist);
                 }
@@ -1952,8 +1952,8 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             cacheService.loadAndMerge("Podcast24932_cache.dat");
 
             // The player's cache use is switched on only when it plays this list.
-            if(playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist())) {
-                playerService.setCacheEnabled(true);
+            if(playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist())) {
+                playerService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1993,7 +1993,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         public void run() {
             if(playerService == null) return;
             if(seekBar == null) return;
-            int position = playerService.getCurrentPosition();
+            int position = playerService.getPosition();
             if(position != -1) {
                 seekBar.setProgress(position);
                 showCurrentTime(TimeFormatter.format(position));
@@ -2026,10 +2026,10 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 // compares the player's list with the list this activity held until now. Moving it
                 // below the assignment would compare the new list with itself.
                 boolean isPlaying = playerService != null
-                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
+                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist template = Podcast24932_PlaylistManager.getPlaylist();
+                Playlist template = Podcast24932_PlaylistManager.getCurrentPlaylist();
                 if(template != null) {
                     playlist = template;
                     playlist.repeatMode = repeatMode;
@@ -2051,10 +2051,10 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = playerService != null
-                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
+                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist template = Podcast24932_PlaylistManager.getPlaylist();
+                Playlist template = Podcast24932_PlaylistManager.getCurrentPlaylist();
                 if(template != null) {
                     playlist = template;
                     playlist.repeatMode = repeatMode;
@@ -2096,11 +2096,11 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if(uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if(uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUrl(uri) != -1) {
+                if(uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast24932.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2161,11 +2161,11 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             // Either missing means nothing to check, so false asks for no redraw.
             if(playlist == null || cacheService == null) return false;
 
-            boolean online = StorageUtils.isStorageMounted();
-            boolean connected = StorageUtils.canStartDownloads();
+            boolean online = StorageUtils.isExternalStorageAvailable();
+            boolean connected = StorageUtils.isDownloadAllowed();
 
             if(playerService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 // When another list is playing, items are compared with AudioItem.empty() instead
                 // of the player's current item.
                 AudioItem playingItem = isPlayingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
@@ -2176,7 +2176,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     AudioItem item = playlist.getItem(index);
                     if(item == null) continue;
 
-                    String url = item.url;
+                    String url = item.uri;
                     boolean playing = item.isSameAs(playingItem);
 
                     if(cacheService.isCached(url)) {
@@ -2201,7 +2201,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         // for remote, non-live items.
                         if(connected && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                             if(item.isRemote() && !item.type.isLiveStream())
-                                cacheService.startDownload(item.url, false);
+                                cacheService.startDownload(item.uri, false);
                         } else if((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                 && (!isPlayingThisPlaylist || !playing)) {
                             cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2230,7 +2230,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     AudioItem item = playlist.getItem(index);
                     if(item == null) continue;
 
-                    String url = item.url;
+                    String url = item.uri;
                     if(cacheService.isCached(url)) {
                         CacheItem cacheItem = cacheService.getItem(url);
                         if(cacheItem.available) {

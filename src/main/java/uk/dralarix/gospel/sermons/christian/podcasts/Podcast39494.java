@@ -112,13 +112,13 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // The toast only appears when the deleted uri belongs to this playlist.
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         int duration = Toast.LENGTH_LONG;
                         Toast.makeText(Podcast39494.this, R.string.downloaded_file_deleted, duration).show();
                     }
@@ -175,7 +175,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedList = Podcast39494_PlaylistManager.getPlaylist();
+                Playlist updatedList = Podcast39494_PlaylistManager.getCurrentPlaylist();
                 if (updatedList != null) {
                     playlist = updatedList;
                     playlist.repeatMode = newRepeatMode;
@@ -208,7 +208,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedList = Podcast39494_PlaylistManager.getPlaylist();
+                Playlist updatedList = Podcast39494_PlaylistManager.getCurrentPlaylist();
                 if (updatedList != null) {
                     playlist = updatedList;
                     playlist.repeatMode = newRepeatMode;
@@ -261,8 +261,8 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && cacheService != null) {
                 // Mount state and the auto-download setting are read once for the whole pass.
-                boolean mounted = StorageUtils.isMounted();
-                boolean autoDownload = StorageUtils.canDownloadNow();
+                boolean mounted = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -275,7 +275,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String fromUri = audioItem.uri;
-                            boolean currentItemMatches = audioItem.matches(currentItem);
+                            boolean currentItemMatches = audioItem.isSameAs(currentItem);
 
                             if (cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
@@ -408,7 +408,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // serviceBound becomes true even if the reference yields null. The null check below
             // decides whether any playlist work happens.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -420,7 +420,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(currentList)) {
                         playlist = currentList;
                         audioService.playerType = INTERNAL_PLAYER;
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -432,7 +432,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     // list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = INTERNAL_PLAYER;
-                    audioService.setShowNotification(true);
+                    audioService.setActive(true);
                 }
 
                 cacheSyncTask = new CacheSyncTask();
@@ -467,7 +467,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first and then this screen's own cache file is
@@ -476,7 +476,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
             cacheService.loadAndMerge("Podcast39494_cache.dat");
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setShowNotification(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -629,7 +629,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
 
@@ -662,7 +662,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clearing this flag keeps onCreateOptionsMenu from starting the spinner again.
@@ -678,7 +678,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 null, this, Podcast39494_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast39494_playlist.json");
-        Podcast39494_PlaylistManager.setPlaylist(playlist);
+        Podcast39494_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -708,7 +708,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         }
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast39494_PlaylistManager.getPrefix());
+                Podcast39494_PlaylistManager.getActionPrefix());
 
         // A null or empty title is left out, not sent as an empty extra.
         if (title != null && !title.isEmpty()) {
@@ -751,7 +751,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 description = title;
                 String albumName = audioItem.album;
                 String artistName = audioItem.artist;
-                String yearString = audioItem.year;
+                String yearString = audioItem.date;
 
                 boolean hasAlbum = (albumName != null && albumName.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
@@ -858,7 +858,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
     private void fillTrackInfo(AudioItem audioItem, TrackInfo2 info) {
         // none() is compared by identity and acts as the marker for "no stream data".
-        if (info != null && info != TrackInfo2.none()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String NL = System.getProperty("line.separator");
 
             trackTitle = audioItem.title;
@@ -869,7 +869,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
             // Five lines: online or offline, current and unique listeners, peak, max, and bitrate.
             // Each line is separated by the platform line separator.
             trackShoutcast =
-                    getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
+                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + NL +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + NL +
@@ -964,8 +964,8 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && updatedList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.validateState();
-                if (!currentList.isIdentical((Object) playlist)) {
+                Playlist.prepare();
+                if (!currentList.matches((Object) playlist)) {
                     if (!currentList.isSamePlaylist(updatedList)) {
                         return;
                     }
@@ -982,7 +982,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             selectedTrackIndex = updatedList.indexOf(currentItem);
                             if (selectedTrackIndex == -1) {
-                                selectedTrackIndex = updatedList.indexOf(currentItem.uri);
+                                selectedTrackIndex = updatedList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             selectedTrackIndex = -1;
@@ -998,7 +998,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
                 // The row state is copied from the service, and onCreateItemContextMenu reads it
                 // later through playlist.playbackState.
-                updatedList.playbackState = audioService.getPlaybackState();
+                updatedList.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(updatedList);
@@ -1193,7 +1193,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = INTERNAL_PLAYER;
-            audioService.setShowNotification(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
@@ -1253,12 +1253,12 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This is the same id used in onCreate, so expanded and fixed lists count as the same
         // playlist.
-        expander.id = "Podcast39494/podcast_playlist_407387_214224_39494";
+        expander.path = "Podcast39494/podcast_playlist_407387_214224_39494";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = Podcast39494_Episode.class.getCanonicalName();
-        Podcast39494_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = Podcast39494_Episode.class.getCanonicalName();
+        Podcast39494_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast39494_track_files);
@@ -1425,14 +1425,14 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
         if (refreshItem != null) {
             deferStart = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         startProgressWhenReady = deferStart;
     }
 
     @Override
-    public final void onEpisodeSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index is ignored. The playlist is passed through the manager's static slot
         // before the episode screen opens, and the interstitial launches it through
         // IntentLauncher.
@@ -1443,12 +1443,12 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast39494_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast39494_PlaylistManager.setPlaylist(playlist);
+        Podcast39494_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    protected final void onActionBarColorsChanged(int color, int textColor) {
+    protected final void applyThemeColors(int color, int textColor) {
         // -1 leaves the stored action bar colour unchanged.
         if (color != -1) {
             this.actionBarColor = color;
@@ -1456,7 +1456,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1476,18 +1476,18 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean canShowAd() {
-        return adGate.canShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
     }
@@ -1559,7 +1559,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1573,7 +1573,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1677,7 +1677,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                     // Rewind uses the live position for the current row and the stored progress
                     // for any other row.
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (cacheService.getProgress(audioItem.uri) > 0) {
@@ -1702,7 +1702,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                         menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (cacheService.getProgress(audioItem.uri) > 0) {
@@ -1872,7 +1872,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = INTERNAL_PLAYER;
-                            audioService.setShowNotification(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1884,7 +1884,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = INTERNAL_PLAYER;
-                            audioService.setShowNotification(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1898,7 +1898,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     // For any other row only the stored progress is cleared.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = INTERNAL_PLAYER;
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1947,7 +1947,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Podcast39494_activity_title);
+        setActivityTitle(R.string.Podcast39494_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1993,7 +1993,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
         // While the manager is busy, its result arrives by broadcast. Only the flags are restored
         // here, and the spinner is shown while it is expanding.
-        if (!Podcast39494_PlaylistManager.isWorking(this)) {
+        if (!Podcast39494_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39494_track_types,
                     R.array.Podcast39494_track_files);
             if (playlistExpandable) {
@@ -2010,7 +2010,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast39494/podcast_playlist_407387_214224_39494";
+                expander.path = "Podcast39494/podcast_playlist_407387_214224_39494";
                 expander = expander.fromResources(this,
                         R.array.Podcast39494_track_files,
                         R.array.Podcast39494_track_titles,
@@ -2019,7 +2019,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = Podcast39494_Episode.class.getCanonicalName();
+                expander.itemClassName = Podcast39494_Episode.class.getCanonicalName();
                 playlist = expander.build();
 
                 refreshList();
@@ -2176,7 +2176,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 // The share text comes from the service's now-playing text unless it equals the
                 // no_track string, followed by the current uri. Without a service track, it comes
                 // from this list's current item. If it is still empty, the app name is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String currentText = audioService.getNowPlayingText();
                     if (currentText != null && currentText.length() > 0) {
                         if (!currentText.equals(getString(R.string.no_track))) {
@@ -2249,7 +2249,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     intent = new Intent(this, Podcast39494_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrackIndex);
-                    Podcast39494_PlaylistManager.setPlaylist(playlist);
+                    Podcast39494_PlaylistManager.setCurrentPlaylist(playlist);
                 } else {
                     int duration = Toast.LENGTH_LONG;
                     Toast.makeText(this, R.string.no_current_track, duration).show();
@@ -2472,16 +2472,19 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 if (audioItem.type.isLiveStream()) {
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        Downloader.Listener listener = new Downloader.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoLoaded(boolean bad, String url, TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
+                                // A page that could not be read gives null.
+                                boolean bad = info == null;
+                                String url = audioItem.uri;
                                 if (bad) {
                                     // The failing address is remembered, so the next request for
                                     // it goes straight to the dialog without stream data.
                                     lastBadHtml = url;
                                 }
 
-                                showTrackInfoDialog(audioItem, (!bad) ? info : TrackInfo2.none());
+                                showTrackInfoDialog(audioItem, (!bad) ? info : TrackInfo2.empty());
                             }
                         };
 
@@ -2491,14 +2494,18 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
 
-                    showTrackInfoDialog(audioItem, TrackInfo2.none());
+                    showTrackInfoDialog(audioItem, TrackInfo2.empty());
                     return;
                 }
 
                 pendingItem = audioItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoLoaded(String album, String artist, String year, String description) {
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
+                        String album = trackInfo != null ? trackInfo.album : null;
+                        String artist = trackInfo != null ? trackInfo.artist : null;
+                        String year = trackInfo != null ? trackInfo.year : null;
+                        String description = null;
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2539,7 +2546,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    fillTrackInfo(audioItem, TrackInfo2.none());
+                                    fillTrackInfo(audioItem, TrackInfo2.empty());
 
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -2626,7 +2633,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus playlistStatus = Podcast39494_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast39494_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2785,7 +2792,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // An expandable list that the manager has not saved is saved on the way out.
-        if (playlistExpandable && !Podcast39494_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast39494_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

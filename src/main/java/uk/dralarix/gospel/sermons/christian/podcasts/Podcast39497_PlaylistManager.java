@@ -85,7 +85,7 @@ public class Podcast39497_PlaylistManager extends IntentService {
 		super("Podcast39497_PlaylistManager");
 	}
 
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(Podcast39497_PlaylistManager.ACTION_LOAD, null, context, Podcast39497_PlaylistManager.class);
 		intent.putExtra(Podcast39497_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist(); without this extra,
@@ -103,7 +103,7 @@ public class Podcast39497_PlaylistManager extends IntentService {
 				// Load the playlist file.
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed; nothing more to do.
 				} else {
 					// For example, a load at 10,000 ms of a file stamped 4,000 ms gives an age of
@@ -276,13 +276,13 @@ public class Podcast39497_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Tell any busy PlaylistLoader to stop, unless a save is in progress.
 		if ((status != PlaylistStatus.SAVING) &&
-			((loader != null) && (loader.isLoading() || loader.isSaving()))) {
+			((loader != null) && (loader.isRunning() || loader.isRunning()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Tell any busy PlaylistExpander to stop.
 		if ( (expander != null)
-				&& (expander.isExpanding() || expander.isDownloading()) ) {
+				&& (expander.isRunning() || expander.isPending()) ) {
 			expander.cancel();
 		}
 
@@ -300,7 +300,7 @@ public class Podcast39497_PlaylistManager extends IntentService {
 				
 				// Extract values from the Intent's Extras.
 				String filename = intent.getStringExtra(Podcast39497_PlaylistManager.EXTRA_FILENAME);
-				// Defaults to one day (86,400,000 ms) when the extra is absent; buildLoadIntent()
+				// Defaults to one day (86,400,000 ms) when the extra is absent; createLoadIntent()
 				// passes 0 to skip the age check.
 				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
@@ -399,7 +399,7 @@ public class Podcast39497_PlaylistManager extends IntentService {
 					    		expander.category = basePlaylist.category;
 					    		expander.description = basePlaylist.description;
 					    		expander.imageUrl = basePlaylist.imageUrl;
-							    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						    }
 					    }
 					}

@@ -50,14 +50,14 @@ import java.io.IOException;
 import java.util.Date;
 
 import uk.dralarix.gospel.sermons.christian.podcasts.AudioService.PlaybackState;
-import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheState;
+import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheStatus;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.AdvanceReason;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistExpander;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistSource;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.RepeatMode;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.ShuffleMode;
 
-public class Podcast39548 extends AndromoActivity implements View.OnClickListener, BaseListAdapter.ItemClickListener, BaseListAdapter.ContextMenuListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener
+public class Podcast39548 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
  /**
   * Static, so the setting is shared by every instance of this screen.
@@ -89,7 +89,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
  private PlaylistManagerReceiver playlistReceiver;
  private CacheSnapshot highlightedItem;
  private CacheSyncTask syncTask;
- private PlayerType playerMode = PlayerType.STREAM;
+ private PlayMode playerMode = PlayMode.STREAM;
  private Toast toast = null;
  private int trackFlags = -536870913;
  private int savedTrackFlags = -536870913;
@@ -125,17 +125,17 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
  private int lastPosition;
  private int autoPlayTrackIndex = -1;
 
- private static AndromoActivity.AdHelper gate = new AndromoActivity.AdHelper();
+ private static AndromoActivity.AdGate gate = new AndromoActivity.AdGate();
 
  @Override
  protected final boolean shouldShowAds()
  {
-  return gate.isEnabled(this, "none");
+  return gate.isAllowed(this, "none");
  }
 
 
  @Override
- protected final boolean keepActionBar()
+ protected final boolean isHomeActivity()
  {
   return false;
  }
@@ -160,7 +160,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
  }
 
  @Override
- protected final void setupContentView()
+ protected final void setContentLayout()
  {
   setContentView(R.layout.audio_main);
  }
@@ -231,7 +231,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    case R.id.goto_current_track:
     // Opens the episode screen only when this playlist is the one the service is playing and it
     // has a current track; otherwise a toast says there is none.
-    if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+    if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
     {
      int trackIndex = playlist.getCurrentIndex();
      if (trackIndex != -1)
@@ -242,7 +242,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
       Playlist pl = playlist;
       // The playlist is published through the playlist manager before the episode screen starts,
       // because the intent carries only the index.
-      Podcast39548_PlaylistManager.setSharedPlaylist(pl);
+      Podcast39548_PlaylistManager.setCurrentPlaylist(pl);
       startActivity(episodeIntent);
       break;
      }
@@ -255,7 +255,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     String trackDesc = "";
     if (audioService != null && audioService.isActive())
     {
-     String trackTitle = audioService.getNowPlayingTitle();
+     String trackTitle = audioService.getNowPlayingText();
      // The placeholder no_track title is not shared as if it were a real title.
      if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
      {
@@ -283,7 +283,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     // When no track could be described, the configured share title is used instead.
     if (trackDesc.length() == 0)
     {
-     trackDesc = getString(R.string.listening_to, PreferenceUtils.getShareTitle(this, targetIndex));
+     trackDesc = getString(R.string.listening_to, AppUtils.getActivityName(this, targetIndex));
     }
     
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -381,7 +381,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    if (playlist != null && audioService != null)
    {
     Playlist albumTracks = playlist;
-    boolean isCurrentPlaylist = albumTracks.isSameAs(audioService.getPlaylist());
+    boolean isCurrentPlaylist = albumTracks.isSamePlaylist(audioService.getPlaylist());
     int track = albumTracks.getCurrentIndex();
     if (isCurrentPlaylist && track != -1)
     {
@@ -461,10 +461,10 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     case 17: // Stop
      if (audioService != null && playlist != null)
      {
-      if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
       {
        audioService.playerType = 2;
-       audioService.setUpdateNotification(true);
+       audioService.setActive(true);
        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
        startService(intent);
       }
@@ -476,21 +476,21 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
       if (audioService != null && playlist != null)
       {
        boolean changed = false;
-       if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+       if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
        {
         // Reset playback position to 0
         audioService.playerType = 2;
-        audioService.setUpdateNotification(true);
+        audioService.setActive(true);
         audioService.seekTo(0);
         if (cacheService != null)
         {
-         cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+         cacheService.setProgress(playlist.getUri(trackIndex), 0);
         }
         changed = true;
        }
        else if (cacheService != null)
        {
-        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+        cacheService.setProgress(playlist.getUri(trackIndex), 0);
         changed = true;
        }
        if (changed)
@@ -506,10 +506,10 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
      break;
 
     case 16: // Pause
-     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
      {
       audioService.playerType = 2;
-      audioService.setUpdateNotification(true);
+      audioService.setActive(true);
       intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
       startService(intent);
      }
@@ -614,7 +614,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
         contextTrackDesc = describeTrack(track);
         if (contextTrackDesc.length() == 0)
         {
-         contextTrackDesc = getString(R.string.listening_to, PreferenceUtils.getShareTitle(this, targetIndex));
+         contextTrackDesc = getString(R.string.listening_to, AppUtils.getActivityName(this, targetIndex));
         }
     
         intent = new Intent(Intent.ACTION_SEND);
@@ -675,7 +675,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    {
     String album = track.album;
     String artist = track.artist;
-    String year = track.year;
+    String year = track.date;
     boolean haveAlbum = album != null && album.length() > 0;
     boolean haveArtist = artist != null && artist.length() > 0;
     boolean haveYear = year != null && year.length() > 0;
@@ -749,11 +749,11 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   expander.source = PlaylistSource.MANUAL;
   expander.shuffleMode = currentShuffleMode();
   expander.repeatMode = RepeatMode.OFF;
-  expander.episodeActivity = Podcast39548_Episode.class.getName();
+  expander.itemClassName = Podcast39548_Episode.class.getName();
   pl = expander.build();
   // The shared playlist carries these settings to the manager, so it has to be set before the
   // EXPAND intent is sent.
-  Podcast39548_PlaylistManager.setSharedPlaylist(pl);
+  Podcast39548_PlaylistManager.setCurrentPlaylist(pl);
       
   readPlaylistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39548_track_files);
   readPlaylistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39548_track_titles);
@@ -773,7 +773,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
 
   broadcastManager = LocalBroadcastManager.getInstance(this);
 
-  setTitleResource(R.string.Podcast39548_activity_title);
+  setActivityTitle(R.string.Podcast39548_activity_title);
 
   // Use RecyclerView with LinearLayoutManager
   recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -826,7 +826,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   playOnLoad = false;
   // While the manager is still loading, from an earlier instance, no second load is started. The
   // running load's broadcast fills the list instead.
-  if (!Podcast39548_PlaylistManager.isLoading(this))
+  if (!Podcast39548_PlaylistManager.isLoadingOrExpanding(this))
   {
    playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39548_track_types, R.array.Podcast39548_track_files);
    if (playlistExpandable)
@@ -851,11 +851,11 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     PlaylistExpander expander = new PlaylistExpander(this);
         
     expander.path = "Podcast39548/podcast_playlist_407387_214224_39548";
-    PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast39548_track_files, R.array.Podcast39548_track_titles, R.array.Podcast39548_track_descriptions, R.array.Podcast39548_track_types);
+    PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast39548_track_files, R.array.Podcast39548_track_titles, R.array.Podcast39548_track_descriptions, R.array.Podcast39548_track_types);
     tracks.source = PlaylistSource.MANUAL;
     tracks.shuffleMode = currentShuffleMode();
     tracks.repeatMode = RepeatMode.OFF;
-    tracks.episodeActivity = Podcast39548_Episode.class.getName();
+    tracks.itemClassName = Podcast39548_Episode.class.getName();
     pl = tracks.build();
         
     playlist = pl;
@@ -879,7 +879,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   setVolumeControlStream(AudioManager.STREAM_MUSIC);
   
   // Load the content ad into its layout
-  AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   
   Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
   if (display != null)
@@ -1080,7 +1080,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   // Only expandable playlists are persisted, and a save is skipped while one is already running.
   if (playlistExpandable)
   {
-   if (!Podcast39548_PlaylistManager.isSaving(this))
+   if (!Podcast39548_PlaylistManager.isSavingOrExpanding(this))
    {
     savePlaylist();
    }
@@ -1149,7 +1149,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   Intent savePlaylistIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39548.PlaylistManager.action.SAVE", null,
     this, Podcast39548_PlaylistManager.class);
   savePlaylistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast39548_playlist.json");
-  Podcast39548_PlaylistManager.setSharedPlaylist(playlist);
+  Podcast39548_PlaylistManager.setCurrentPlaylist(playlist);
   startService(savePlaylistIntent);
  }
 
@@ -1173,7 +1173,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   // the list as it is.
   if (playlistExpandable)
   {
-   AdLoader.notifyRestart();
+   AdLoader.reset();
    PlaylistStatus state = Podcast39548_PlaylistManager.readStatus(this);
    if (state == PlaylistStatus.EXPANDED)
    {
@@ -1204,11 +1204,11 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
 
    if (playlist != null && cacheService != null)
    {
-    boolean sdCardAvailable = StorageUtils.isStorageAvailable();
+    boolean sdCardAvailable = StorageUtils.isExternalStorageAvailable();
     boolean downloadsPermitted = StorageUtils.isDownloadAllowed();
     if (audioService != null)
     {
-     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
      // When the service plays a different playlist, an empty item stands in. isSameTrack then
      // matches nothing, and every stale PLAYING or STREAMING status below is reset.
      AudioItem playingTrack = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1221,7 +1221,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
       if (item != null)
       {
        String uri = item.uri;
-       boolean isTrackPlaying = item.isSameTrack(playingTrack);
+       boolean isTrackPlaying = item.isSameAs(playingTrack);
        if (cacheService.isCached(uri))
        {
         CacheItem cacheEntry = cacheService.getItem(uri);
@@ -1236,7 +1236,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
           changed = true;
          }
         }
-        else if (cacheEntry.status == CacheState.DOWNLOADED)
+        else if (cacheEntry.status == CacheItem.CacheStatus.DOWNLOADED)
         {
          if (sdCardAvailable && cacheFileExists(cacheEntry.fileName))
          {
@@ -1244,27 +1244,27 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
          }
          else
          {
-          cacheService.setStatus(uri, CacheState.NONE);
+          cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
          }
          changed = true;
         }
-        CacheState status = cacheEntry.status;
+        CacheItem.CacheStatus status = cacheEntry.status;
         // Queued downloads are restarted here only when downloads are permitted and the item is
         // remote and not a live stream.
-        if (downloadsPermitted && status == CacheState.QUEUED)
+        if (downloadsPermitted && status == CacheItem.CacheStatus.QUEUED)
         {
          if (item.isRemote() && !item.type.isLiveStream())
          {
           cacheService.startDownload(item.uri, false);
          }
         }
-        else if (status == CacheState.PLAYING || status == CacheState.STREAMING)
+        else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
         {
          // PLAYING or STREAMING left on a track the service is no longer playing is downgraded to
          // STOPPED.
          if (!playingPlaylist || !isTrackPlaying)
          {
-          cacheService.setStatus(uri, CacheState.STOPPED);
+          cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
           changed = true;
          }
         }
@@ -1278,17 +1278,17 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
         {
          if (audioService.isStreaming())
          {
-          cacheService.setStatus(uri, CacheState.STREAMING);
+          cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
          }
          else
          {
-          cacheService.setStatus(uri, CacheState.PLAYING);
+          cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
          }
          changed = true;
         }
         else if (audioService.isPaused())
         {
-         cacheService.setStatus(uri, CacheState.PAUSED);
+         cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
          changed = true;
         }
        }
@@ -1319,7 +1319,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
         }
         else
         {
-         if (cacheEntry.status != CacheState.DOWNLOADED)
+         if (cacheEntry.status != CacheItem.CacheStatus.DOWNLOADED)
          {
           // Entries that are neither available nor downloaded have nothing to reconcile.
           continue;
@@ -1330,7 +1330,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
          }
          else
          {
-          cacheService.setStatus(uri, CacheState.NONE);
+          cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
          }
         }
         changed = true;
@@ -1569,7 +1569,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
 
  private boolean isPlayingThisPlaylist()
  {
-  return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+  return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
  }
 
 
@@ -1588,13 +1588,13 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   Playlist pl = playlist;
   // The shared playlist is set before the interstitial, so the episode screen finds it whenever
   // the launch action runs.
-  Podcast39548_PlaylistManager.setSharedPlaylist(pl);
-  AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
+  Podcast39548_PlaylistManager.setCurrentPlaylist(pl);
+  AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
  }
 
 
  @Override
- protected final void onListPositionChanged(int position, int top)
+ protected final void onPositionChanged(int position, int top)
  {
   // -1 leaves the last known position unchanged.
   if (position != -1)
@@ -1631,34 +1631,34 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     {
      if (downloadMenuEnabled)
      {
-      CacheState downloadStatus = cacheService.getStatus(item.uri);
+      CacheItem.CacheStatus downloadStatus = cacheService.getStatus(item.uri);
       // Download is offered only while nothing is queued, downloading, downloaded or playing for
       // this URI. "Download and play" is also hidden while the track streams.
-      boolean canDownload = downloadStatus != CacheState.QUEUED && downloadStatus != CacheState.DOWNLOADING
-        && downloadStatus != CacheState.DOWNLOADED && downloadStatus != CacheState.PLAYING;
+      boolean canDownload = downloadStatus != CacheItem.CacheStatus.QUEUED && downloadStatus != CacheItem.CacheStatus.DOWNLOADING
+        && downloadStatus != CacheItem.CacheStatus.DOWNLOADED && downloadStatus != CacheItem.CacheStatus.PLAYING;
       if (canDownload)
       {
-       if (cacheService.getStatus(item.uri) != CacheState.STREAMING)
+       if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
        {
         menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
        }
        menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
       }
      }
-     if (cacheService.getStatus(item.uri) == CacheState.DOWNLOADING)
+     if (cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
      {
       menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
      }
-     CacheState streamStatus = cacheService.getStatus(item.uri);
-     boolean canStream = streamStatus != CacheState.STREAMING && streamStatus != CacheState.DOWNLOADING
-       && streamStatus != CacheState.DOWNLOADED && streamStatus != CacheState.PLAYING;
+     CacheItem.CacheStatus streamStatus = cacheService.getStatus(item.uri);
+     boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+       && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING;
      if (canStream)
      {
       menu.add(14, itemPosition, 0, R.string.audio_context_menu_stream);
      }
      // A track counts as current only if our playlist is the one the service holds and this
      // position is its current index.
-     boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemPosition);
+     boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
      if (isCurrentTrack && audioService.isPlaying())
      {
       menu.add(16, itemPosition, 0, R.string.audio_context_menu_pause);
@@ -1678,9 +1678,9 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     }
     else
     {
-     boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemPosition);
+     boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
 
-     PlaybackState pbState = playlist.playerState;
+     PlaybackState pbState = playlist.playbackState;
      if (!isCurrentTrack || pbState != PlaybackState.Playing)
      {
       menu.add(15, itemPosition, 0, R.string.audio_context_menu_play);
@@ -1974,7 +1974,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    {
     audioService.setPlaylist(playlist);
     audioService.playerType = 2;
-    audioService.setUpdateNotification(true);
+    audioService.setActive(true);
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
     if (cacheService != null)
@@ -2017,7 +2017,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
  {
   if (refreshItem != null)
   {
-   android.support.v4.view.g.b(refreshItem);
+   android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
    progressWhenReady = false;
   }
   else
@@ -2031,18 +2031,18 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
  {
   if (refreshItem != null)
   {
-   android.support.v4.view.g.a(refreshItem);
+   android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
   }
   progressWhenReady = false;
  }
 
 
  @Override
- public final void refreshAds()
+ public final void loadAds()
  {
-  super.refreshAds();
+  super.loadAds();
   LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-  AdLoader.loadContentAd(this, adLayout);
+  AdLoader.loadBanner(this, adLayout);
  }
 
 
@@ -2572,7 +2572,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
        that.trackInfoTitle = item.title;
       }
       // A nonzero serverStatus shows as online; the remaining lines list listeners and bitrate.
-      shoutcastInfo = getString(nowInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+      shoutcastInfo = getString(nowInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                         getString(R.string.metadata_current_listeners, nowInfo.currentListeners, nowInfo.uniqueListeners) + newline +
                         getString(R.string.metadata_peak_listeners, nowInfo.peakListeners) + newline +
                         getString(R.string.metadata_max_listeners, nowInfo.maxListeners) + newline +
@@ -2604,10 +2604,10 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    Playlist servicePlaylist = audioService.getPlaylist();
    if (servicePlaylist != null)
    {
-    Playlist.emptyPlaylist();
+    Playlist.prepare();
     if (!servicePlaylist.matches((Object) playlist))
     {
-     if (!servicePlaylist.isSameAs(newPlaylist))
+     if (!servicePlaylist.isSamePlaylist(newPlaylist))
      {
       return;
      }
@@ -2642,7 +2642,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     }
     // The new playlist takes the service's playback state, so the context menu's Play, Pause and
     // Stop choices still reflect what the service is doing.
-    newPlaylist.playerState = audioService.getState();
+    newPlaylist.playbackState = audioService.getState();
    }
    audioService.setPlaylist(newPlaylist);
    audioService.playerType = 2;
@@ -2702,7 +2702,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     {
      if (playlist != null)
      {
-      playlist.movePrevious();
+      playlist.previous();
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null)
       {
@@ -2726,7 +2726,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     {
      if (playlist != null)
      {
-      playlist.moveNext(AdvanceReason.MANUAL);
+      playlist.next(AdvanceReason.MANUAL);
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null)
       {
@@ -2823,11 +2823,11 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     // an empty one, is given ours. A non-empty one that differs is left alone.
     if (pl != null && pl.size() != 0)
     {
-     if (playlist.isSameAs(pl))
+     if (playlist.isSamePlaylist(pl))
      {
       playlist = pl;
       audioService.playerType = 2;
-      audioService.setUpdateNotification(true);
+      audioService.setActive(true);
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
@@ -2839,7 +2839,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     {
      audioService.setPlaylist(playlist);
      audioService.playerType = 2;
-     audioService.setUpdateNotification(true);
+     audioService.setActive(true);
     }
 
     // Kick off background task to set cache statuses (this also updates our display)
@@ -2892,9 +2892,9 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    if (audioService != null && playlist != null)
    {
     Playlist pl = audioService.getPlaylist();
-    if (playlist.isSameAs(pl))
+    if (playlist.isSamePlaylist(pl))
     {
-     audioService.setUpdateNotification(true);
+     audioService.setActive(true);
     }
    }
    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2928,7 +2928,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
 
 
  // Toggles the visibility of the current time text
- private RepeatingRunnable blinkTimer = new RepeatingRunnable(new Runnable()
+ private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
  {
   @Override
   public void run()
@@ -3012,10 +3012,10 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     // needRestart is true only when the service is bound and either has no playlist yet or already
     // holds one matching ours. For example, with a bound service that is playing another podcast's
     // playlist it is false, so that playback is not taken over.
-    boolean needRestart = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+    boolean needRestart = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
     RepeatMode repeatMode = RepeatMode.OFF;
     ShuffleMode shuffleMode = currentShuffleMode();
-    Playlist fileList = Podcast39548_PlaylistManager.getLoadedPlaylist();
+    Playlist fileList = Podcast39548_PlaylistManager.getCurrentPlaylist();
     if (fileList != null)
     {
      playlist = fileList;
@@ -3041,10 +3041,10 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    }
    else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
    {
-    boolean needRestart = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+    boolean needRestart = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
     RepeatMode repeatMode = RepeatMode.OFF;
     ShuffleMode shuffleMode = currentShuffleMode();
-    Playlist fileList = Podcast39548_PlaylistManager.getLoadedPlaylist();
+    Playlist fileList = Podcast39548_PlaylistManager.getCurrentPlaylist();
     if (fileList != null)
     {
      playlist = fileList;
@@ -3120,7 +3120,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   {
    if (autoPlayTrackIndex >= 0)
    {
-    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
     // Autoplay runs when the player is stopped, or when it is paused on a different playlist. A
     // paused track of this same playlist is not restarted. The pending autoplay is still cleared
     // either way.
@@ -3133,7 +3133,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    }
    else if (playOnLoad)
    {
-    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
     if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch)
     {
      playTrack(0);
@@ -3169,7 +3169,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     editor.putInt("listIndex", listIndex);
     if (playlist != null)
     {
-     editor.putString("playerState", playlist.playerState.name());
+     editor.putString("playerState", playlist.playbackState.name());
      editor.putInt("currentTrack", playlist.getCurrentIndex());
     }
     editor.commit();

@@ -198,12 +198,12 @@ public class Podcast39667_PlaylistManager extends IntentService {
 	@Override public void onDestroy(){
 			// Unless status is SAVING, an active load or save is marked cancelled.
 			if (status != PlaylistStatus.SAVING && loadTask != null) {
-				if (loadTask.isLoading() || loadTask.isSaving()) {
+				if (loadTask.isRunning() || loadTask.isRunning()) {
 					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		if(expandTask != null){
-			if (expandTask.isStarted() || expandTask.isRunning()){
+			if (expandTask.isRunning() || expandTask.isRunning()){
 				expandTask.cancel();
 			}
 		}
@@ -305,10 +305,9 @@ public class Podcast39667_PlaylistManager extends IntentService {
 						final String[] trackTypes = res.getStringArray(trkTypesResID);
 						Playlist.PlaylistExpander task = expandTask;
 						// Carries the original header fields over to the expander.
-						task.creator = playlist.creator;
-						task.image = playlist.image;
-						task.annotation = playlist.annotation;
-						task.info = playlist.info;
+						task.author = playlist.author;
+						task.imageUrl = playlist.imageUrl;
+						task.description = playlist.description;
 						Playlist expandedPlaylist = task.expand(filenames, trackTitles, descriptions, trackTypes).build();
 						newPlaylist = expandedPlaylist;
 					}

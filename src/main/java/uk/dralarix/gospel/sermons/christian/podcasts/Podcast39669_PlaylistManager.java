@@ -105,9 +105,9 @@ public class Podcast39669_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
 
-                if (! storage.isCancelled() && ! storage.hasError()) {
+                if (! storage.isCancelled() && ! storage.hasFailed()) {
                     long fileAgeMilliSeconds = now - storage.timestamp;
 
                     // A max age of 0 or less accepts any age. A negative age (timestamp after now)
@@ -118,7 +118,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    Playlist playlist = storage.read(this);
+                    Playlist playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService hears of the playlist before the caller stores it in
@@ -161,7 +161,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
         bci.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         bci.addCategory(Intent.CATEGORY_DEFAULT);
         bci.putExtra(EXTRA_FILENAME, filename);
-        fbm.a(bci);
+        fbm.sendBroadcast(bci);
     }
 
     private void broadcastError(String filename, String playlistId){
@@ -171,7 +171,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
         bci.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) bci.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) bci.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        fbm.a(bci);
+        fbm.sendBroadcast(bci);
     }
 
     /**
@@ -283,7 +283,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
             status != PlaylistStatus.SAVING /* ... don't cancel saving */ &&
             storage != null && ( storage.isPending() || storage.isRunning() ) /* ... but if you're loading, we can cancel the load */
         ) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (
@@ -335,7 +335,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             bci.putExtra(EXTRA_FILENAME, filename);
                             bci.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            fbm.a(bci);
+                            fbm.sendBroadcast(bci);
                         }
 
                     } else {
@@ -346,7 +346,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
                         // It stays LOADING when open left the loader cancelled or in error.
                         bci.putExtra(EXTRA_STATUS, status.name());
                         bci.putExtra(EXTRA_FILENAME, filename);
-                        fbm.a(bci);
+                        fbm.sendBroadcast(bci);
                     }
                 }
 
@@ -391,10 +391,10 @@ public class Podcast39669_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
 
-                                newPlaylist = expander.addTracks(
+                                newPlaylist = expander.expand(
                                     resources.getStringArray(filesResId),
                                     resources.getStringArray(titlesResId),
                                     resources.getStringArray(descriptionsResId),
@@ -421,7 +421,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
                             bci.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             bci.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            fbm.a(bci);
+                            fbm.sendBroadcast(bci);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the stored status then
@@ -471,7 +471,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null){
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null){

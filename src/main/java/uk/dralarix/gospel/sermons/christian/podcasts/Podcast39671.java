@@ -188,7 +188,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast39671_PlaylistManager.getPackagePrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast39671_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
@@ -205,7 +205,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // audioService is null-checked below before any playlist is handed to it.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             audioBound = true;
             hasPlayerControls();
             if (playlist != null && audioService != null) {
@@ -218,7 +218,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(usesAudioCache());
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     // if the service is playing a playlist, then we should be showing the playlist
                     audioService.playerType = 2;
@@ -266,7 +266,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache is selected first and the per-podcast file merged after it. onStart
             // uses the same order when the service is already bound.
@@ -275,13 +275,13 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             usesAudioCache();
             // The audio service is only marked active when it is playing this playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             // The adapter needs the cache service to show each row's download state.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             syncTask = new CacheSyncTask();
             if (syncTask != null) {
@@ -298,7 +298,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             usesAudioCache();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -359,7 +359,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         if (!Podcast39671_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist arrives later from the manager. Any other playlist is built
             // here from resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39671_track_types, R.array.Podcast39671_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39671_track_types, R.array.Podcast39671_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The max age is one day, or 0 when track info was being shown or fetched before
@@ -374,7 +374,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // The path and builder settings match expandPlaylist, so both routes build the
                 // same list.
                 expander.path = "Podcast39671/podcast_playlist_407387_214224_39671";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast39671_track_files, R.array.Podcast39671_track_titles, R.array.Podcast39671_track_descriptions, R.array.Podcast39671_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast39671_track_files, R.array.Podcast39671_track_titles, R.array.Podcast39671_track_descriptions, R.array.Podcast39671_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -386,7 +386,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             // With no saved state the flags are recomputed. After a configuration change they come
             // from the bundle instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39671_track_types, R.array.Podcast39671_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39671_track_types, R.array.Podcast39671_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -398,7 +398,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -420,7 +420,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -432,9 +432,9 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             if (autoPlayTrack >= 0) {
                 // An autoplay request only pushes playback when the service is preparing, or
                 // paused on a different list. The request is consumed either way.
-                boolean bIsSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean bIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if the service is preparing or was paused but not for this track/list, push playback
-                if (audioService.isPreparing() || (audioService.isPaused() && !bIsSame)) {
+                if (audioService.isPrepared() || (audioService.isPaused() && !bIsSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -443,9 +443,9 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean bIsSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean bIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if the service is preparing or was paused but not for this track/list, push playback
-                if (audioService.isPreparing() || (audioService.isPaused() && !bIsSame)) {
+                if (audioService.isPrepared() || (audioService.isPaused() && !bIsSame)) {
                     playTrack(0);
                 }
             }
@@ -509,11 +509,11 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    protected final void onValuesChanged(int value, int secondValue) {
+    protected final void onPositionChanged(int value, int secondValue) {
         // A value of -1 leaves the stored value unchanged.
         if (value != -1) {
             this.storedValue = value;
@@ -527,7 +527,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected String getAnalyticsCategory() {
+    protected String getActivityType() {
         return "Podcast";
     }
 
@@ -537,12 +537,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected boolean hasNavigation() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    protected boolean isAdsEnabled() {
+    protected boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -555,7 +555,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     public void loadAds() {
         super.loadAds();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -614,7 +614,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // Prev and next go to the service only when it is playing this list. Otherwise
                 // only the playlist's cursor moves and the rows redraw, and nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Podcast39671.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast39671.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -633,7 +633,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =  recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -670,7 +670,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's group id names the action and its item id carries the list position.
         // onContextItemSelected decodes them the same way.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -684,7 +684,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Remote items with no local file get download, cancel and stream entries. Local
                 // or already cached items get play, pause, stop and delete.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
                     if (Podcast39671.downloadEnabled) {
                         // only offer downloading if the item isn't queued, downloading, downloaded or playing
                         CacheItem.CacheStatus status;
@@ -723,8 +723,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
 
                     // An item is current only when the service plays this list and the item is at
                     // the list's current index.
-                    boolean bIsPlayingPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrent(position);
+                    boolean bIsPlayingPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrentIndex(position);
                     if (bIsCurrentItem && audioService.isPlaying()) {
                         menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
@@ -741,8 +741,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean bIsPlayingPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrent(position);
+                    boolean bIsPlayingPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrentIndex(position);
                     // The state comes from the playlist, where syncServicePlaylist copies it, and
                     // not from the service directly.
                     AudioService.PlaybackState state = playlist.playbackState;
@@ -832,7 +832,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(index);
                     // Live sources are never downloaded. If the cache service is not bound, an
                     // intent starts it to do the download.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false);
                         } else {
@@ -874,7 +874,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps each autoplay PendingIntent distinct, so an
                         // earlier download's extras are not reused.
                         int requestCode = RequestCodes.next();
@@ -902,9 +902,9 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean bIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean bHandled = false;
-                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrent(index);
+                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrentIndex(index);
                     if (bIsCurrentItem) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -913,11 +913,11 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                         // when something changed.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         bHandled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         bHandled = true;
                     }
                     if (bHandled) {
@@ -931,8 +931,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean bIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrent(index);
+                    boolean bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrentIndex(index);
                     // Pause and stop act only on the current item of the list the service is
                     // playing.
                     if (bIsCurrentItem) {
@@ -946,8 +946,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean bIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrent(index);
+                    boolean bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bIsCurrentItem = bIsPlayingPlaylist && playlist.isCurrentIndex(index);
                     if (bIsCurrentItem) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1052,14 +1052,14 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean bGotoTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean bIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (bIsPlayingPlaylist && index != -1) {
                         bGotoTrack = true;
                         intent = new Intent(Podcast39671.this, Podcast39671_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast39671_PlaylistManager.setSharedPlaylist(playlist);
+                        Podcast39671_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (!bGotoTrack) {
@@ -1123,8 +1123,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // otherwise the playlist's current item; otherwise the app name. For example,
                 // title "T" and uri "u" give listening_to("T") + " u".
                 String  title = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             title = getString(R.string.listening_to, trackTitle);
@@ -1182,9 +1182,9 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // Both OK and cancel clear showingTrackInfo, so a restart does not bring the
                 // dialog back.
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1196,7 +1196,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(Podcast39671.this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1335,12 +1335,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             if (finalPendingItem != null) {
                 // For live items, info is fetched with Downloader only when isNewHtml reports a
                 // uri that differs from lastHtml. Otherwise empty info is shown.
-                if (finalPendingItem.source.isLive()) {
+                if (finalPendingItem.type.isLiveStream()) {
                     if (isNewHtml(finalPendingItem.uri)) {
                         pendingItem = finalPendingItem;
-                        TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onPostExecute(TrackInfo2 result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(finalPendingItem, result);
                             }
                         };
@@ -1352,9 +1352,9 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = finalPendingItem;
-                    TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onPostExecute(TrackInfo2 result) {
+                        public void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(finalPendingItem, result);
                         }
                     };
@@ -1410,7 +1410,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             boolean bIsPlayingPlaylist = false;
             boolean bIsCurrentTrack = false;
             if (playlist != null && audioService != null) {
-                bIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (bIsPlayingPlaylist && index != -1) {
                     bIsCurrentTrack = true;
@@ -1430,8 +1430,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         // Only manager playlists are refreshed. EXPANDED triggers a new expansion, and SAVED
         // reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Podcast39671_PlaylistManager.loadStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Podcast39671_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1649,7 +1649,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         // The adapter's snapshot is released while the view is stopped. onStart and the service
         // callbacks rebuild cache state.
         if (adapter != null) {
-            adapter.setSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // flush and unbind AudioCacheService
@@ -1705,18 +1705,18 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", index);
 
         // The episode screen reads the playlist from the manager's shared slot.
-        Podcast39671_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast39671_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The episode screen is opened through AdLoader rather than by calling startActivity
         // directly.
-        AdLoader.load(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     private void startRefreshProgress() {
         // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu
         // starts the spinner later, and the flag survives a rotation through the bundle.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1725,7 +1725,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1735,7 +1735,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast39671_playlist.json");
         // The shared slot is filled before the service starts, because the save works from that
         // shared playlist.
-        Podcast39671_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast39671_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1816,7 +1816,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39671_Episode";
         // The expander's settings go into the shared slot for the manager to use. The resource ids
         // and file name go in the extras below.
-        Podcast39671_PlaylistManager.setSharedPlaylist(expander.build());
+        Podcast39671_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39671_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39671_track_titles);
@@ -1984,7 +1984,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     audioItem = playlist.getItem(track);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     } else {
@@ -2013,11 +2013,11 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         // The same listener serves both buttons and tells them apart by its which argument. Back
         // is handled by the cancel listener.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2088,9 +2088,9 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current index comes from the service's list. If that index is -1, or it
@@ -2098,12 +2098,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     // in the new list, first as an item and then by uri. If neither lookup finds
                     // it, the index ends up -1.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2116,7 +2116,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 }
                 // The context menu reads playlist.playbackState rather than asking the service, so
                 // the service's state is copied here.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all. In that case the new
             // list is handed over with no index or state copied.
@@ -2159,12 +2159,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(fromUri);
+                    int index = playlist.indexOfUri(fromUri);
                     if (index != -1) {
                         // The toast appears only when the deleted uri belongs to this list.
                         Toast.makeText(Podcast39671.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2236,10 +2236,10 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // This is evaluated before the playlist field is replaced below, so it compares
                 // the service's list with the old list. It is also true when the service has no
                 // list yet.
-                boolean bIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean bIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist sharedPlaylist = Podcast39671_PlaylistManager.getSharedPlaylist();
+                Playlist sharedPlaylist = Podcast39671_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2268,11 +2268,11 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39671.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean bIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist sharedPlaylist = Podcast39671_PlaylistManager.getSharedPlaylist();
+                Playlist sharedPlaylist = Podcast39671_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2349,13 +2349,13 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             String lineEnd = System.getProperty("line.separator");
             // Title "S" with description "D" gives "S", a blank line, then "D", using the platform
             // line separator.
-            trackInfoTitle = (info.getDescription().length() > 0) ? (item.title + lineEnd + lineEnd + info.getDescription()) : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + lineEnd + lineEnd + info.getSongTitle()) : item.title;
             // The SHOUTcast section has five lines: online status, current and unique listeners,
             // peak, maximum and bitrate.
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineEnd + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                    + lineEnd + getString(R.string.metadata_peak_listeners, info.peak)
-                    + lineEnd + getString(R.string.metadata_max_listeners, info.max)
+                    + lineEnd + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                    + lineEnd + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + lineEnd + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -2414,14 +2414,14 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params) {
             boolean bIsModified = false;
             if (playlist != null && audioCacheService != null) {
-                boolean bIsStorageAvailable = StorageUtils.isStorageAvailable();
-                boolean bIsOnline = StorageUtils.isOnline();
+                boolean bIsStorageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean bIsOnline = StorageUtils.isExternalStorageAvailable();
 
                 // if the audio player is active, don't touch the last item loaded
                 if (audioService != null) {
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item in the comparisons below.
-                    boolean bIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean bIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem item = bIsPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2439,14 +2439,14 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                                 // A stale record is un-flagged when storage is unavailable or its
                                 // file is missing. A non-stale DOWNLOADED record is flagged stale
                                 // when its file exists, and reset to NONE when it does not.
-                                if (cacheItem.stale) {
-                                    if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.filename))) {
-                                        audioCacheService.setStale(uri, false);
+                                if (cacheItem.available) {
+                                    if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                        audioCacheService.setAvailable(uri, false);
                                         bIsModified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (bIsStorageAvailable && isCachedFileAvailable(cacheItem.filename)) {
-                                        audioCacheService.setStale(uri, true);
+                                    if (bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2457,7 +2457,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                                 // remote items that are not live streams.
                                 if (bIsOnline && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     // restart task if it was interrupted
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2502,14 +2502,14 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                             String uri = audioItem.uri;
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.stale) {
-                                    if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.filename))) {
-                                        audioCacheService.setStale(uri, false);
+                                if (cacheItem.available) {
+                                    if (!(bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                        audioCacheService.setAvailable(uri, false);
                                         bIsModified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (bIsStorageAvailable && isCachedFileAvailable(cacheItem.filename)) {
-                                        audioCacheService.setStale(uri, true);
+                                    if (bIsStorageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

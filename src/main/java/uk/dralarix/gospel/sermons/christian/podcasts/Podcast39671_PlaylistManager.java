@@ -94,7 +94,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	/**
 	 * Returns the prefix of this service's action and broadcast names.
 	 */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		// Broadcast actions are built by appending to this, so it must stay equal to the
 		// ACTION_PLAYLIST_* prefix. For example, prefix + "broadcast.ERROR" equals
 		// ACTION_PLAYLIST_ERROR.
@@ -124,13 +124,13 @@ public class Podcast39671_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening does not count toward
 				// the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// Returns null without changing status, so status stays as the caller set it.
 				// onHandleIntent then reports cancellation or PLAYLIST_NOT_LOADED.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
-				final long lastModified = playlistLoader.lastModified;
+				final long lastModified = playlistLoader.timestamp;
 				// A file modified 30 hours ago gives 108,000,000 ms, which is over the 86,400,000
 				// ms default, so it is STALE. A negative age (timestamp ahead of the clock) is
 				// also STALE.
@@ -138,9 +138,9 @@ public class Podcast39671_PlaylistManager extends IntentService {
 				if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
 					// FRESH is set only after load returns. If load throws, one of the catches
 					// below sets the status instead.
-					playlist = playlistLoader.load(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -164,7 +164,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	 * which was stored in shared preferences.
 	 * @return the playlist load status.
 	 */
-	static PlaylistStatus loadStatus(ContextWrapper activity) {
+	static PlaylistStatus readStatus(ContextWrapper activity) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(PREFS_KEY_STATUS)) {
@@ -177,15 +177,15 @@ public class Podcast39671_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
+		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(getPackagePrefix() + "broadcast.ERROR");
+		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Uses the status at send time, so callers set the error status first.
 		intent.putExtra(EXTRA_STATUS, status.name());
@@ -195,7 +195,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	 * @param playlist
 	 * 			the new shared playlist.
 	 */
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -277,7 +277,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	 * @return
 	 * 		the shared playlist, or null if none has yet been loaded/expanded and set.
 	 */
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
@@ -291,7 +291,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	 * 			true if the shared playlist is still in the process of being expanded.
 	 */
 	static boolean isExpanding(ContextWrapper activity) {
-		return loadStatus(activity) == PlaylistStatus.EXPANDING;
+		return readStatus(activity) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	 * 			true if the shared playlist is still in the process of being loaded/expanded.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus status = loadStatus(activity);
+		PlaylistStatus status = readStatus(activity);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -318,7 +318,7 @@ public class Podcast39671_PlaylistManager extends IntentService {
 	 * 			true if the shared playlist is still in the process of being saved/expanded.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus status = loadStatus(activity);
+		PlaylistStatus status = readStatus(activity);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -370,25 +370,25 @@ public class Podcast39671_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getSharedPlaylist see
 							// the new playlist.
 							Podcast39671_PlaylistManager.sharedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
 						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when opening
 						// failed without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -421,18 +421,16 @@ public class Podcast39671_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Carry the playlist's own settings over to the expanded playlist
-								playlistExpander.details = playlist.details;
 								playlistExpander.source = playlist.source;
-								playlistExpander.summary = playlist.summary;
-								playlistExpander.options = playlist.options;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.description = playlist.description;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -445,15 +443,15 @@ public class Podcast39671_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers see the expanded playlist.
 							Podcast39671_PlaylistManager.sharedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast. Status then moves to SAVING, then to
 						// SAVED or ERROR_SAVING.

@@ -114,7 +114,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
   /** The playlist most recently loaded or expanded by this service.
    * 
    */
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     // Null until a playlist is stored. A failed load or expansion leaves the previous one in
     // place.
     return Podcast39673_PlaylistManager.loadedPlaylist;
@@ -124,7 +124,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
    * 
    * @param newPlaylist the playlist to store
    */
-  static void setLoadedPlaylist(Playlist newPlaylist) {
+  static void setCurrentPlaylist(Playlist newPlaylist) {
     // Static, so the playlist outlives this service instance and is shared across the process.
     // Broadcasts carry only its id.
     Podcast39673_PlaylistManager.loadedPlaylist = newPlaylist;
@@ -169,10 +169,10 @@ public class Podcast39673_PlaylistManager extends IntentService {
       loader.load(this, filename);
       // Cancel and loader errors return null without setting a status. The caller then reports
       // them with the LOADING status it set.
-      if (loader.isCancelled() || loader.hasError())
+      if (loader.isCancelled() || loader.hasFailed())
         return newPlaylist;
 
-      long fileAge = startTime - loader.lastModified;
+      long fileAge = startTime - loader.timestamp;
       // A negative age means the file was modified after the start time, and it is treated as
       // stale too. With maxAgeMillisecs <= 0 no age check is made.
       if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
@@ -182,7 +182,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
 
       // Status becomes FRESH only after the playlist is built. AudioService is told before the
       // caller stores it with setLoadedPlaylist.
-      newPlaylist = loader.createPlaylist(this);
+      newPlaylist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(newPlaylist);
       
@@ -208,7 +208,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
     broadcastIntent.setAction(BC_ACTION_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_FILENAME, filename);
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
   
   /** 
@@ -226,7 +226,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_FILENAME, filename);
     if (playlistId != null)
       broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_PLAYLIST_ID, playlistId);
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 
   
@@ -356,11 +356,11 @@ public class Podcast39673_PlaylistManager extends IntentService {
   public void onDestroy() {
     
     if (status != PlaylistStatus.SAVING) { // leave the loader alone while saving
-      if (loader != null && (loader.isLoading() || loader.isParsing()))
+      if (loader != null && (loader.isRunning() || loader.isPending()))
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     
-    if (expander != null && (expander.isExpanding() || expander.isFetching()))
+    if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     
     super.onDestroy();
@@ -408,7 +408,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
       } else {
         if (newPlaylist != null) {
             Intent broadcastIntent = new Intent();
@@ -416,10 +416,10 @@ public class Podcast39673_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before the broadcast, so receivers can fetch the object with
             // getLoadedPlaylist and match it against BC_EXTRA_PLAYLIST_ID.
-            setLoadedPlaylist(newPlaylist);
+            setCurrentPlaylist(newPlaylist);
             broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
       }
 
@@ -431,7 +431,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
       
       // Expands the playlist stored by an earlier load. With none stored, the expansion fails at
       // once.
-      Playlist existingPlaylist = getLoadedPlaylist();
+      Playlist existingPlaylist = getCurrentPlaylist();
       String playlistId = (existingPlaylist == null) ? null : existingPlaylist.id;
       if (existingPlaylist == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -462,7 +462,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
         Resources resources = getResources();
         if (resources != null) {
           
-          expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.uri);
+          expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
           if (expander != null) {
     
             // All four resource ids must be supplied. A missing one defaults to 0, and
@@ -473,10 +473,6 @@ public class Podcast39673_PlaylistManager extends IntentService {
                      trackTypes = resources.getStringArray(trackTypesResId);
     
             // copy over useful URL properties of existing playlist
-            expander.basePath = existingPlaylist.basePath;
-            expander.filesBasePath = existingPlaylist.filesBasePath;
-            expander.episodeBase = existingPlaylist.episodeBase;
-            expander.title = existingPlaylist.title;
             
             newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             
@@ -503,9 +499,9 @@ public class Podcast39673_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BC_ACTION_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            setLoadedPlaylist(newPlaylist);
+            setCurrentPlaylist(newPlaylist);
             broadcastIntent.putExtra(Podcast39673_PlaylistManager.BC_EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
         
       } else {
@@ -524,7 +520,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
       
       setStatus(PlaylistStatus.SAVING);
       
-      Playlist currentPlaylist = getLoadedPlaylist();
+      Playlist currentPlaylist = getCurrentPlaylist();
       String filename = intent.getStringExtra(EXTRA_FILENAME);
       savePlaylist(currentPlaylist, filename);  // also sets status
       

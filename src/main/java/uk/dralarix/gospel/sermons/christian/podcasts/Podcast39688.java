@@ -169,7 +169,7 @@ public class Podcast39688 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     // Blinks the current time display
-    private RunnableTimer timeBlinker = new RunnableTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         // Each tick flips the current-time view between visible and invisible. titleVisible is the
         // state applied on this tick and is then inverted for the next. Nothing happens while the
         // view is null.
@@ -188,7 +188,7 @@ public class Podcast39688 extends AndromoActivity
     });
 
     @Override
-    protected final boolean hasAds() {
+    protected final boolean isHomeActivity() {
         return false;
     }
     @Override
@@ -197,7 +197,7 @@ public class Podcast39688 extends AndromoActivity
     }
     // Name of section
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
     // Title of this activity
@@ -206,11 +206,11 @@ public class Podcast39688 extends AndromoActivity
         return getString(R.string.Podcast39688_activity_title);
     }
     @Override
-    protected final boolean isAdGateOpen() {
+    protected final boolean shouldShowAds() {
         return appHelper.isAllowed(this, "none");
     }
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -219,7 +219,7 @@ public class Podcast39688 extends AndromoActivity
         // Load ads
         super.loadAds();
         // onCreate also loads ads into contentAdLayout.
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -327,7 +327,7 @@ public class Podcast39688 extends AndromoActivity
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -351,13 +351,13 @@ public class Podcast39688 extends AndromoActivity
                   || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int _position = playlist.indexOf(fromUri);
+                    int _position = playlist.indexOfUri(fromUri);
                     // -1 means the deleted file belongs to another playlist, and no toast is
                     // shown.
                     if (_position != -1) {
@@ -437,14 +437,14 @@ public class Podcast39688 extends AndromoActivity
                 // Local copy of playlist
                 Playlist _playlist = playlist;
 
-                boolean autoDeleteFiles = StorageUtils.isAutoDeleteEnabled();
-                boolean autoDownloadFiles = StorageUtils.isAutoDownloadEnabled();
+                boolean autoDeleteFiles = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownloadFiles = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // isPlaying means only that the service holds this playlist, not that audio is
                     // sounding. Unless it does, currentItem stays AudioItem.none().
                     boolean isPlaying = false;
-                    AudioItem currentItem = AudioItem.none();
+                    AudioItem currentItem = AudioItem.empty();
                     if (_playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isPlaying = true;
                         currentItem = audioService.getCurrentItem();
@@ -467,9 +467,9 @@ public class Podcast39688 extends AndromoActivity
                                     // Item is marked as available in cache and should still exist
                                     boolean mustBeAvailable = (autoDeleteFiles
                                                             && cacheService != null
-                                                            && cacheItem.filename != null
-                                                            && cacheItem.filename.length() > 0
-                                                            && new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                            && cacheItem.fileName != null
+                                                            && cacheItem.fileName.length() > 0
+                                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!mustBeAvailable) {
                                         // Item should be marked as not available
                                         cacheService.setAvailable(uri, false);
@@ -484,9 +484,9 @@ public class Podcast39688 extends AndromoActivity
                                         // Item was downloaded
                                         boolean mustBeAvailable = (autoDeleteFiles
                                                                 && cacheService != null
-                                                                && cacheItem.filename != null
-                                                                && cacheItem.filename.length() > 0
-                                                                && new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                                && cacheItem.fileName != null
+                                                                && cacheItem.fileName.length() > 0
+                                                                && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (mustBeAvailable) {
                                             // Item should be marked as available
                                             cacheService.setAvailable(uri, true);
@@ -508,7 +508,7 @@ public class Podcast39688 extends AndromoActivity
                                 // enabled, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (autoDownloadFiles && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         cacheService.startDownload(audioItem.uri, false);
                                     }
                                 }
@@ -565,9 +565,9 @@ public class Podcast39688 extends AndromoActivity
                                     // Item is marked as available in cache and should still exist
                                     boolean mustBeAvailable = (autoDeleteFiles
                                                             && cacheService != null
-                                                            && cacheItem.filename != null
-                                                            && cacheItem.filename.length() > 0
-                                                            && new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                            && cacheItem.fileName != null
+                                                            && cacheItem.fileName.length() > 0
+                                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!mustBeAvailable) {
                                         // Item should be marked as not available
                                         cacheService.setAvailable(uri, false);
@@ -582,9 +582,9 @@ public class Podcast39688 extends AndromoActivity
                                         // Item was downloaded
                                         boolean mustBeAvailable = (autoDeleteFiles
                                                                 && cacheService != null
-                                                                && cacheItem.filename != null
-                                                                && cacheItem.filename.length() > 0
-                                                                && new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                                && cacheItem.fileName != null
+                                                                && cacheItem.fileName.length() > 0
+                                                                && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (mustBeAvailable) {
                                             // Item should be marked as available
                                             cacheService.setAvailable(uri, true);
@@ -688,7 +688,7 @@ public class Podcast39688 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seconds = audioService.getCurrentPosition();
+                    int seconds = audioService.getPosition();
                     if (seconds != -1) {
                         // Update seek bar
                         seekBar.setProgress(seconds);
@@ -737,7 +737,7 @@ public class Podcast39688 extends AndromoActivity
         service.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            service.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            service.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         service.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast39688_PlaylistManager.getActionPrefix());
 
@@ -877,11 +877,11 @@ public class Podcast39688 extends AndromoActivity
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         // Track info available
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
                                            + lineSeparator
                                            + lineSeparator
-                                           + trackInfo.getDescription();
+                                           + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -890,7 +890,7 @@ public class Podcast39688 extends AndromoActivity
                         // Set shoutcast info
                         trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                            + lineSeparator
-                                           + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners)
+                                           + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                            + lineSeparator
                                            + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                            + lineSeparator
@@ -942,18 +942,18 @@ public class Podcast39688 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -966,7 +966,7 @@ public class Podcast39688 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service had a playlist, even when no
                 // index could be carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1198,7 +1198,7 @@ public class Podcast39688 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Unable to set live stream as sound
                         Toast toast = Toast.makeText(Podcast39688.this,
                                                      getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1321,7 +1321,7 @@ public class Podcast39688 extends AndromoActivity
                 // Refresh adapter
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -1336,7 +1336,7 @@ public class Podcast39688 extends AndromoActivity
                 // && binds tighter than ||, so this reads: play when the service is loading, or
                 // when it is paused on a different playlist. autoPlayTrack is reset either way, so
                 // a request fires at most once even when it does not play.
-                if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isPrepared() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1344,7 +1344,7 @@ public class Podcast39688 extends AndromoActivity
             }
             else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isPrepared() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1420,7 +1420,7 @@ public class Podcast39688 extends AndromoActivity
 
         // Create playlist
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Podcast39688/podcast_playlist_407387_214224_39688";
+        playlistExpander.path = "Podcast39688/podcast_playlist_407387_214224_39688";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1450,7 +1450,7 @@ public class Podcast39688 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         }
         else {
@@ -1472,11 +1472,11 @@ public class Podcast39688 extends AndromoActivity
         episode.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episode.putExtra("TRACK_INDEX", position);
         Podcast39688_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.show(this, new IntentLauncher(this, episode));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, episode));
     }
 
     @Override
-    protected final void setVolumeStream(int streamType, int type) {
+    protected final void onPositionChanged(int streamType, int type) {
         // -1 leaves the current stream unchanged.
         if (streamType != -1) {
             volumeStream = streamType;
@@ -1490,7 +1490,7 @@ public class Podcast39688 extends AndromoActivity
      * delete.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1504,7 +1504,7 @@ public class Podcast39688 extends AndromoActivity
                 // This branch covers items that may be downloaded and have no local file yet. The
                 // other branch covers local, stream-only and non-downloadable items. With no cache
                 // service only Share is offered.
-                if (item != null && item.canDownload() && !item.isStreamOnly() && !cacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLiveStream() && !cacheService.hasLocalFile(item.uri)) {
                     // Add "Download and play"
                     if (showDownloadOptions) {
                         String fromUri = item.uri;
@@ -1562,7 +1562,7 @@ public class Podcast39688 extends AndromoActivity
                     if (isOnCurrentPlaylist && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1595,7 +1595,7 @@ public class Podcast39688 extends AndromoActivity
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1659,7 +1659,7 @@ public class Podcast39688 extends AndromoActivity
                     startService(service);
 
                     // Log analytics
-                    Analytics.logEvent(getSectionName(), "Play", "Podcast39688");
+                    Analytics.logEvent(getActivityType(), "Play", "Podcast39688");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1673,7 +1673,7 @@ public class Podcast39688 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent service = new Intent(audioService.getPrevAction(), null, Podcast39688.this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPreviousAction(), null, Podcast39688.this, audioService.getClass());
                     startService(service);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1693,7 +1693,7 @@ public class Podcast39688 extends AndromoActivity
                     Intent service = new Intent(audioService.getNextAction(), null, Podcast39688.this, audioService.getClass());
                     startService(service);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1762,7 +1762,7 @@ public class Podcast39688 extends AndromoActivity
                             if (audioItem != null) {
                                 String description = buildTrackDescription(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppUtils.getItemName(this, selectedIndex));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1851,7 +1851,7 @@ public class Podcast39688 extends AndromoActivity
                     // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemID);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this autoplay PendingIntent from matching
                             // one made earlier for another track.
                             int requestCode = RequestCodes.next();
@@ -1872,7 +1872,7 @@ public class Podcast39688 extends AndromoActivity
                                 }
 
                                 // Log analytics
-                                Analytics.logEvent(getSectionName(), "Play", "Podcast39688");
+                                Analytics.logEvent(getActivityType(), "Play", "Podcast39688");
                             }
                             else {
                                 Toast toast = Toast.makeText(Podcast39688.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
@@ -1888,7 +1888,7 @@ public class Podcast39688 extends AndromoActivity
                     // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemID);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false);
                             }
@@ -1918,7 +1918,7 @@ public class Podcast39688 extends AndromoActivity
                     playTrack(itemID);
 
                     // Log analytics
-                    Analytics.logEvent(getSectionName(), "Play", "Podcast39688");
+                    Analytics.logEvent(getActivityType(), "Play", "Podcast39688");
 
                     result = true;
                     break;
@@ -2013,7 +2013,7 @@ public class Podcast39688 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // Set action bar title
-        setTitleResource(R.string.Podcast39688_activity_title);
+        setActivityTitle(R.string.Podcast39688_activity_title);
         // Setup UI
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2062,7 +2062,7 @@ public class Podcast39688 extends AndromoActivity
 
         // Load playlist in background
         if (!Podcast39688_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39688_track_types, R.array.Podcast39688_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39688_track_types, R.array.Podcast39688_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
 
@@ -2072,8 +2072,8 @@ public class Podcast39688 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Podcast39688/podcast_playlist_407387_214224_39688";
-                playlistExpander = playlistExpander.withTracks(this,
+                playlistExpander.path = "Podcast39688/podcast_playlist_407387_214224_39688";
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Podcast39688_track_files,
                         R.array.Podcast39688_track_titles,
                         R.array.Podcast39688_track_descriptions,
@@ -2090,7 +2090,7 @@ public class Podcast39688 extends AndromoActivity
         else {
             if (savedInstanceState == null) {
                 // Check if playlist needs expanding
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39688_track_types, R.array.Podcast39688_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39688_track_types, R.array.Podcast39688_track_files);
             }
             // Check if playlist was being expanded
             if (Podcast39688_PlaylistManager.isExpanding(this)) {
@@ -2102,7 +2102,7 @@ public class Podcast39688 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember current rotation
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2205,7 +2205,7 @@ public class Podcast39688 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateMenus(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
     // Perform any final cleanup before an activity is destroyed
     @Override
@@ -2239,7 +2239,7 @@ public class Podcast39688 extends AndromoActivity
                 // Reread playlist
                 expandPlaylist();
                 // Log analytics
-                Analytics.logEvent(getSectionName(), "Refresh", "Podcast39688");
+                Analytics.logEvent(getActivityType(), "Refresh", "Podcast39688");
                 result = true;
                 break;
             case R.id.share:
@@ -2248,8 +2248,8 @@ public class Podcast39688 extends AndromoActivity
                 // The service's track title is used unless it is the no_track text, and the uri
                 // follows it. Without a track the playlist's current item is used. The last
                 // fallback names selectedIndex.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             description = getString(R.string.listening_to, trackTitle);
@@ -2267,7 +2267,7 @@ public class Podcast39688 extends AndromoActivity
                     description = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.getItemName(this, selectedIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                 }
 
                 // Share what user is listening to
@@ -2372,7 +2372,7 @@ public class Podcast39688 extends AndromoActivity
             // Get item waiting for track info
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (!audioItem.type.isLive()) {
+                if (!audioItem.type.isLiveStream()) {
                     pendingItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
@@ -2641,7 +2641,7 @@ public class Podcast39688 extends AndromoActivity
 
         // Check if playlist can be updated
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast39688_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Expand playlist again
@@ -2842,7 +2842,7 @@ public class Podcast39688 extends AndromoActivity
         // Remove cache state from adapter
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
 
         // Save cache
@@ -2890,7 +2890,7 @@ public class Podcast39688 extends AndromoActivity
         // broadcasts that follow trigger another state check.
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get service and setup cache
-            cacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // Make sure latest cache and playlist are loaded
@@ -2908,7 +2908,7 @@ public class Podcast39688 extends AndromoActivity
             // Update UI
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
 
             // Update cache state in background thread
@@ -2925,7 +2925,7 @@ public class Podcast39688 extends AndromoActivity
             // Update UI
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -2934,7 +2934,7 @@ public class Podcast39688 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get service and setup playlist
-            audioService = (AudioService) ((ServiceBinder)service).reference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {

@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class Podcast39689_Episode extends AndromoActivity {
 	private static boolean downloadsEnabled = true;
-	private static AndromoActivity.BannerHelper sharedHelper = new AndromoActivity.BannerHelper();
+	private static AndromoActivity.AdGate sharedHelper = new AndromoActivity.AdGate();
 
 	int sourceId = -1;
 	private int trackIndex = -1;
@@ -179,11 +179,11 @@ public class Podcast39689_Episode extends AndromoActivity {
 					// A total of 0 or less means the size is unknown. The message then shows only
 					// the bytes received so far.
 					if (totalBytes > 0) {
-						String formattedDownloaded = TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String formattedDownloaded = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(formattedDownloaded);
-						updateDownloadProgress(TimeFormatter.formatBytes(progressBytes), TimeFormatter.formatBytes(totalBytes));
+						updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 					} else {
-						String formattedDownloaded = TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String formattedDownloaded = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(formattedDownloaded);
 					}
 					
@@ -247,11 +247,11 @@ public class Podcast39689_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 			        if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 			        }
 			        
 			        if (cacheService != null) {
-			        	cacheService.setProgress2(file, position);
+			        	cacheService.setProgress(file, position);
 			        }
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -278,7 +278,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 			play(playMode);
 			
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast39689");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast39689");
 		}
     }
 
@@ -293,7 +293,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// This is called when the connection with the service has been established, giving us the service object we can use to interact with the service.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			
 			if (audioService == null) {
 				return;
@@ -339,7 +339,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 				// list left by another screen is ignored.
 				if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
 					String myClassName = Podcast39689_Episode.this.getClass().getName();
-					if (myClassName.equals(serviceList.className) || myClassName.contains(serviceList.classNameHint)) {
+					if (myClassName.equals(serviceList.activityClassName) || myClassName.contains(serviceList.ownerName)) {
 						playlist = serviceList;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -359,7 +359,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// This is called when the connection with the service has been established, giving us the service object we can use to interact with the service.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			
 			cacheBound = true;
 			if (cacheService != null) {
@@ -422,7 +422,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 		        	int position = audioService.getPosition();
 		        	if (position > 0) {
 		        		seekBar.setProgress(position);
-		        		setCurrentTime(TimeFormatter.formatTime(position));
+		        		setCurrentTime(TimeFormatter.format(position));
 		        	} else {
 		        		seekBar.setProgress(0);
 		        		setCurrentTime("0:00");
@@ -438,7 +438,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 	};
 
 	@Override
-	protected void applyHeaderColor(int headerColor, int accentColor) {
+	protected void applyThemeColors(int headerColor, int accentColor) {
 		// A header color of -1 leaves the header as it is. An accent color of -1 means a contrast
 		// color derived from the toolbar theme.
 		if (headerColor != -1) {
@@ -462,10 +462,9 @@ public class Podcast39689_Episode extends AndromoActivity {
 		// If the theme has no toolbar theme attribute, the previous accent color stays in effect.
 		if (accentColor == -1) {
 			// Look for toolbar theme color
-			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				accentColor = ThemeUtils.getContrastColor(accentColor);
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -505,12 +504,12 @@ public class Podcast39689_Episode extends AndromoActivity {
 	}
     
     @Override
-    protected boolean shouldShowAds() {
+    protected boolean isHomeActivity() {
     	return true;
     }
     
     @Override
-    protected boolean shouldShowBanner() {
+    protected boolean shouldShowAds() {
         return sharedHelper.isAllowed(this, "none");
     }
     
@@ -525,7 +524,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 	}
     
     @Override
-    protected String getAnalyticsScreenName() {
+    protected String getActivityType() {
     	return "Podcast Episode";
     }
     
@@ -535,9 +534,9 @@ public class Podcast39689_Episode extends AndromoActivity {
     }
     
     @Override
-    public void loadAdLayout() {
-		super.loadAdLayout();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void loadAds() {
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
 	@Override
@@ -617,7 +616,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null) {
-						cacheService.setProgress2(item.uri, 0);
+						cacheService.setProgress(item.uri, 0);
 					}
 				}
 				
@@ -643,7 +642,7 @@ public class Podcast39689_Episode extends AndromoActivity {
         // Stream, Play, and Download-and-play with a found item leave the switch through break.
         // Only they reach this play event; every other case returns directly.
         getString(R.string.Podcast39689_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast39689");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast39689");
         return true;
     }
 
@@ -694,7 +693,7 @@ public class Podcast39689_Episode extends AndromoActivity {
         
         // Look up the source id
         if (sourceId == -1) {
-			sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689");
+			sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689");
 		}
 
         if (savedInstanceState != null) {
@@ -713,12 +712,12 @@ public class Podcast39689_Episode extends AndromoActivity {
 	        Intent intent = getIntent();
 	        if (intent != null) {
 	        	int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-	        	playlist = Podcast39689_PlaylistManager.getSharedPlaylist();
+	        	playlist = Podcast39689_PlaylistManager.getCurrentPlaylist();
 	        	showTrack(newTrackIndex);
 	        }
         }
         
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Use the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -850,7 +849,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 			setIntent(intent);
 			
 			// Restore playlist
-			Playlist newList = Podcast39689_PlaylistManager.getSharedPlaylist();
+			Playlist newList = Podcast39689_PlaylistManager.getCurrentPlaylist();
 			// The existing playlist is kept when the manager has none.
 			if (newList != null) {
 				playlist = newList;
@@ -917,7 +916,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				
@@ -1082,7 +1081,7 @@ public class Podcast39689_Episode extends AndromoActivity {
          // The playlist comes from the shared manager, and a track is shown only if one was chosen
          // before or is named in the intent.
          if (playlist == null) {
-			playlist = Podcast39689_PlaylistManager.getSharedPlaylist();
+			playlist = Podcast39689_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -1316,14 +1315,14 @@ public class Podcast39689_Episode extends AndromoActivity {
 				
 				restoreProgress(item.uri);
 				
-				if (item.durationSeconds > 0) {
-					String duration = TimeFormatter.formatDuration(item.durationSeconds);
+				if (item.duration > 0) {
+					String duration = TimeFormatter.formatSeconds(item.duration);
 					setTotalTime(duration);
 		        	if (getSeekBar() != null) {
 		        		// The seek bar works in milliseconds, the same unit as the service's
 		        		// getDuration and getPosition. For example, durationSeconds of 125 gives a
 		        		// max of 125000, and a position of 61000 formats as about 1:01.
-		        		seekBar.setMax(item.durationSeconds * 1000);
+		        		seekBar.setMax(item.duration * 1000);
 		        	}
 				}
 				
@@ -1333,7 +1332,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 				syncWithService();
 				
 				getString(R.string.Podcast39689_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getSourceLabel(this, sourceId) + ")", "Show Track", trackTitle);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", trackTitle);
 			}
 		}
 	}
@@ -1379,7 +1378,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 			// A position of -1 means there is no audio service to ask. In that case only the
 			// status is stored and the saved progress is left as it was.
 			if (position != -1) {
-				cacheService.setProgressAndStatus(uri, position, status);
+				cacheService.setProgressWithStatus(uri, position, status);
 				return;
 			}
 			cacheService.setStatus(uri, status);
@@ -1426,13 +1425,13 @@ public class Podcast39689_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoplay(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local and external items go straight to the player without any cache check.
-				if (item.isLocalFile() || item.isExternal()) {
+				if (item.isLocalFile() || item.isRemote()) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1442,7 +1441,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 					
-					cacheService.setProgress2(item.uri, seekTo);
+					cacheService.setProgress(item.uri, seekTo);
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 
 					bindAudioService(intent);
@@ -1457,7 +1456,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 							int seekTo = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 							
-							cacheService.setProgress2(item.uri, seekTo);
+							cacheService.setProgress(item.uri, seekTo);
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 							// A cached file is labelled STREAMING when the service is still
 							// streaming this same file.
@@ -1479,7 +1478,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 								int seekTo = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 								
-								cacheService.setProgress2(item.uri, seekTo);
+								cacheService.setProgress(item.uri, seekTo);
 								CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 								// In stream mode the label becomes PLAYING once the service
 								// reports this file as playing from its stream.
@@ -1491,8 +1490,8 @@ public class Podcast39689_Episode extends AndromoActivity {
 								bindAudioService(intent);
 								return;
 							} else if (canDownload(uri) && (uri != null && uri.length() > 0)) {
-								if (StorageUtils.isExternalStorageMounted()) {
-									cacheService.setProgress2(item.uri, getSeekPosition());
+								if (StorageUtils.isExternalStorageAvailable()) {
+									cacheService.setProgress(item.uri, getSeekPosition());
 									if (!cacheService.startDownload(uri, true)) {
 										Toast.makeText(Podcast39689_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1518,7 +1517,7 @@ public class Podcast39689_Episode extends AndromoActivity {
         	if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
         		statusView.setText("");
         	} else {
-        		statusView.setText(status.getText(this));
+        		statusView.setText(status.getLabel(this));
         	}
         }
 	}
@@ -1657,7 +1656,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 			int progress = cacheService.getProgress(uri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1787,7 +1786,7 @@ public class Podcast39689_Episode extends AndromoActivity {
             	int position = audioService.getPosition();
             	if (position > 0) {
             		seekBar.setProgress(position);
-            		setCurrentTime(TimeFormatter.formatTime(position));
+            		setCurrentTime(TimeFormatter.format(position));
             	} else {
             		seekBar.setProgress(0);
             		setCurrentTime("0:00");
@@ -1796,7 +1795,7 @@ public class Podcast39689_Episode extends AndromoActivity {
             	int duration = audioService.getDuration();
             	String timeString = "0:00";
             	if (duration > 0) {
-            		timeString = TimeFormatter.formatTime(duration);
+            		timeString = TimeFormatter.format(duration);
             	}
             	setTotalTime(timeString);
         	   	
@@ -1816,7 +1815,7 @@ public class Podcast39689_Episode extends AndromoActivity {
             		int progress = cacheService.getProgress(item.uri);
             		if (progress > 0) {
             			seekBar.setProgress(progress);
-                 		setCurrentTime(TimeFormatter.formatTime(progress));
+                 		setCurrentTime(TimeFormatter.format(progress));
             		} else {
             			seekBar.setProgress(0);
                  		setCurrentTime("0:00");
@@ -1846,10 +1845,10 @@ public class Podcast39689_Episode extends AndromoActivity {
                         	// Seek only when this track is the one in the player
                         	audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         
                         if (cacheService != null) {
-                        	cacheService.setProgress2(getCurrentFile(), progress);
+                        	cacheService.setProgress(getCurrentFile(), progress);
                         }
 			        }
 			    }

@@ -29,7 +29,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 	 * SAVE intent, and for callers of getSharedPlaylist.
 	 */
 	private static Playlist sharedPlaylist;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Podcast39689_PlaylistManager() {
 		super("Podcast39689_PlaylistManager");
@@ -74,10 +74,10 @@ public class Podcast39689_PlaylistManager extends IntentService {
 			// Taken before open(), so the time spent opening does not count towards the playlist's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.open(this, file);
+			loader.load(this, file);
 			if (!loader.isCancelled())
 			{
-				if (!loader.hasError())
+				if (!loader.hasFailed())
 				{
 					// A non-positive maximum age disables the staleness check
 					long ageInMilliSecs = now - loader.timestamp;
@@ -86,7 +86,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 					// hours old is STALE.
 					if (maxAgeMilliSecs <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeMilliSecs))
 					{
-						p = loader.readPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -135,7 +135,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 		i.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 		{
 			i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
@@ -174,7 +174,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setSharedPlaylist(Playlist p)
+	static void setCurrentPlaylist(Playlist p)
 	{
 		sharedPlaylist = p;
 	}
@@ -222,7 +222,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 		saveStatus("STATUS", status);
 	}
 
-	static Playlist getSharedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return sharedPlaylist;
 	}
@@ -232,7 +232,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus s = readStatus(contextWrapper);
 		// EXPANDING counts as loading as well.
@@ -249,7 +249,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 						sharedPlaylist = playlist;
 						i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 						i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -325,7 +325,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 					// Tells receivers why nothing loaded, for example NOT_FOUND or STALE.
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689.PlaylistManager.action.EXPAND".equals(action))
@@ -362,7 +362,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[] newFileNames = res.getStringArray(fileNamesResId);
@@ -370,10 +370,9 @@ public class Podcast39689_PlaylistManager extends IntentService {
 								String[] newTrackDescriptions = res.getStringArray(trackDescriptionsResId);
 								String[] newTrackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.link = playlist.link;
-								newPlaylist = expander.addTracks(newFileNames, newTrackTitles, newTrackDescriptions, newTrackTypes).build();
+								newPlaylist = expander.expand(newFileNames, newTrackTitles, newTrackDescriptions, newTrackTypes).build();
 							}
 						}
 					}
@@ -396,7 +395,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 						// Set before the broadcast, so receivers get the expanded playlist.
 						sharedPlaylist = newPlaylist;
 						i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					// Status moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 					if (save)
