@@ -331,7 +331,7 @@ public class Podcast24781_Episode extends AndromoActivity {
             AudioItem playItem = playlist.getItem(trackIndex);
             if (playItem != null) {
 
-                if (playItem.isLocalFile() || playItem.isLiveStream()) {
+                if (playItem.isLocalFile() || playItem.isAsset()) {
                     Intent streamIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                             null, getApplicationContext(), AudioService.class);
                     streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);

@@ -1211,7 +1211,7 @@ public class Podcast24782 extends AndromoActivity
             // The requested track starts only while the service is preparing or is paused on
             // another playlist. In any other state the request is dropped, because
             // pendingAutoPlayTrack is cleared either way.
-            if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(pendingAutoPlayTrack);
             }
             pendingAutoPlayTrack = -1;
@@ -1222,7 +1222,7 @@ public class Podcast24782 extends AndromoActivity
                 return;
             }
             boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-            if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(0);
             }
         }

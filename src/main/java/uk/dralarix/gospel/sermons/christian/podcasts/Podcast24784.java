@@ -1138,10 +1138,10 @@ public class Podcast24784
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+                    // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                     // !playlistActive). A paused service that already holds this playlist is not
                     // restarted.
-                    if ((audioService.getState() == AudioService.PlaybackState.Preparing) || audioService.isPaused() && !playlistActive) {
+                    if (audioService.isStopped() || audioService.isPaused() && !playlistActive) {
                         playTrack(autoPlayTrack);
                     }
                     // Cleared whether or not a track was started, so a later refresh never replays
@@ -1153,7 +1153,7 @@ public class Podcast24784
                     return;
                 } else {
                     boolean playlistActive2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if ((audioService.getState() == AudioService.PlaybackState.Preparing) || audioService.isPaused() && !playlistActive2) {
+                    if (audioService.isStopped() || audioService.isPaused() && !playlistActive2) {
                         playTrack(0);
                     }
                 }

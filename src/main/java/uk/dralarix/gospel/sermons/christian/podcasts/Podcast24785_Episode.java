@@ -1055,7 +1055,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 
 			// Ask the audio playback service to play this track.
 			if (audioItem != null) {
-	        	if (audioItem.isLocalFile() || audioItem.isLiveStream()) {
+	        	if (audioItem.isLocalFile() || audioItem.isAsset()) {
 					Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);

@@ -2203,7 +2203,7 @@ public class Podcast24786 extends AndromoActivity implements
 			// Playback starts only if the service is preparing, or paused on a different playlist.
 			if (autoPlayTrack >= 0) {
 				boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
-				if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameAs))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAs))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -2211,7 +2211,7 @@ public class Podcast24786 extends AndromoActivity implements
 				if (!autoPlayPending)
 					return;
 				boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
-				if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameAs))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAs))
 					playTrack(0);
 			}
 			autoPlayPending = false;

@@ -1665,7 +1665,7 @@ public class Podcast24788 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only while the service is preparing, or is paused on
                     // another list. The request is cleared even when nothing was started.
-                    if ((audioService.getState() == AudioService.PlaybackState.Preparing) ||
+                    if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsPlaying))
                         playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -1673,7 +1673,7 @@ public class Podcast24788 extends AndromoActivity
                 else if (autoPlayOnReady) {
                     boolean playlistIsPlaying =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                    if ((audioService.getState() == AudioService.PlaybackState.Preparing) ||
+                    if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsPlaying))
                         playTrackAt(0);
                 }

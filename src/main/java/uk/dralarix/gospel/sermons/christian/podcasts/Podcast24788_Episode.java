@@ -771,7 +771,7 @@ public class Podcast24788_Episode extends AndromoActivity {
 
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isLocalFile() || item.isLiveStream()) {
+                    if (item.isLocalFile() || item.isAsset()) {
                         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                                                    null,
                                                    getApplicationContext(),

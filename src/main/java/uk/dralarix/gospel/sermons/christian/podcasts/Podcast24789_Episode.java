@@ -2032,7 +2032,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                 Intent serviceIntent;
                 // A local or unavailable item is handed to the service without checking the cache
                 // or the play mode.
-                if (item.isLocalFile() || item.isLiveStream()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // Play the item from local storage.
                     serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                                                getApplicationContext(), AudioService.class);

@@ -789,7 +789,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is preparing, or when
                 // it is paused while holding a different playlist.
-                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || audioService.isPaused() && !sameAs) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed whether or not it was played, so it applies to one
@@ -800,7 +800,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || audioService.isPaused() && !sameAs) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                     playTrackAt(0);
                 }
             }

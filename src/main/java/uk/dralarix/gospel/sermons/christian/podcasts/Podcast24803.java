@@ -896,7 +896,7 @@ public class Podcast24803 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 playlistMatches = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.getState() == AudioService.PlaybackState.Preparing) ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches))
                 {
                     playTrack(autoPlayTrack);
@@ -910,7 +910,7 @@ public class Podcast24803 extends AndromoActivity
                     return;
 
                 playlistMatches = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.getState() == AudioService.PlaybackState.Preparing) ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches))
                 {
                     playTrack(0);

@@ -831,7 +831,7 @@ public class Podcast24804 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPrepared() || ((audioService.isPaused()) && ! isPlayingThis)) {
+                if (audioService.isStopped() || ((audioService.isPaused()) && ! isPlayingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -839,7 +839,7 @@ public class Podcast24804 extends AndromoActivity
             } else if (autoPlayPending) {
                 boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPrepared() || ((audioService.isPaused()) && ! isPlayingThis)) {
+                if (audioService.isStopped() || ((audioService.isPaused()) && ! isPlayingThis)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
