@@ -563,7 +563,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int newOrientation, int oldOrientation) {
+    protected final void onPositionChanged(int newOrientation, int oldOrientation) {
         // -1 is not stored, so lastPosition keeps the last real orientation.
         if (newOrientation != -1) {
             lastPosition = newOrientation;

@@ -209,7 +209,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     };
 
     @Override
-    protected final void applyThemeColors(int position, int duration) {
+    protected final void onPositionChanged(int position, int duration) {
         if (position != -1) {
             pendingSeekPosition = position;
         }

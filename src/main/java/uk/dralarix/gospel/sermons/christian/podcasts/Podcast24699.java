@@ -1987,7 +1987,7 @@ public class Podcast24699 extends AndromoActivity
   }
 
   @Override
-  protected final void applyThemeColors(int position, int duration) {
+  protected final void onPositionChanged(int position, int duration) {
     // A position of -1 is ignored, so resumePosition keeps the last real one.
     if (position != -1) {
       resumePosition = position;

@@ -2195,7 +2195,7 @@ implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final void applyThemeColors(int property, int value) {
+	protected final void onPositionChanged(int property, int value) {
 		if (property != -1) {
 			lastProgress = property;
 		}

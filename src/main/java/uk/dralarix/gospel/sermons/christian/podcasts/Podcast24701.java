@@ -685,7 +685,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
      * -1 keeps the previous index. clickType is not used.
      */
     @Override
-    protected final void applyThemeColors(int trackIndex, int clickType) {
+    protected final void onPositionChanged(int trackIndex, int clickType) {
         if (trackIndex != -1) {
             this.trackIndex = trackIndex;
         }

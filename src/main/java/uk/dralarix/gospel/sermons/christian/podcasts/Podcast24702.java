@@ -1131,7 +1131,7 @@ public class Podcast24702 extends AndromoActivity
      * -1 is ignored, so the last known position is kept.
      */
     @Override
-    protected final void applyThemeColors(int position, int duration)
+    protected final void onPositionChanged(int position, int duration)
     {
         if (position != -1) {
             this.seekPosition = position;

@@ -963,7 +963,7 @@ public class Podcast24703 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void applyThemeColors(int pos, int headerCount) {
+	protected final void onPositionChanged(int pos, int headerCount) {
 		if (pos != -1)
 			lastSelectedIndex = pos;
 	}

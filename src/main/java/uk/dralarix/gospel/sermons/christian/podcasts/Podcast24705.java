@@ -838,7 +838,7 @@ public class Podcast24705 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int position, int extra)
+    protected final void onPositionChanged(int position, int extra)
     {
         // -1 reports no position and leaves the last known one in place.
         if (position != -1)

@@ -642,7 +642,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int position, int duration) {
+    protected final void onPositionChanged(int position, int duration) {
         // -1 updates are ignored so seekPosition keeps the last known position.
         if (position != -1) this.seekPosition = position;
     }

@@ -3081,7 +3081,7 @@ public class Podcast24709 extends AndromoActivity
         };
 
     @Override
-    protected final void applyThemeColors(int position, int offset) {
+    protected final void onPositionChanged(int position, int offset) {
         // Reports of -1 are ignored, so the last real position is kept.
         if (position != -1) {
             lastReportedPosition = position;

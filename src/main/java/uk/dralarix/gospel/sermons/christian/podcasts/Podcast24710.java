@@ -2771,7 +2771,7 @@ public class Podcast24710 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int aTrackIndex, int aSelStart)
+	protected final void onPositionChanged(int aTrackIndex, int aSelStart)
 	{
 		// A -1 index keeps the previous selection.
 		if (aTrackIndex != -1)

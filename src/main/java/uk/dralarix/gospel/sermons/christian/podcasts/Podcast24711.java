@@ -1623,7 +1623,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int position, int menuItem)
+    protected final void onPositionChanged(int position, int menuItem)
     {
         // -1 is ignored, so the last real position is kept.
         if (position != -1)

@@ -2322,7 +2322,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void applyThemeColors(int item, int extra) {
+    protected void onPositionChanged(int item, int extra) {
         // Position -1 leaves the saved index unchanged.
         if (item != -1) {
             savedIndex = item;

@@ -2928,7 +2928,7 @@ public class Podcast24714 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void applyThemeColors(int index, int position)
+	protected final void onPositionChanged(int index, int position)
 	{
 		// -1 leaves the stored index unchanged.
 		if (index != -1)

@@ -931,7 +931,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(final int track, final int extra) {
+    protected final void onPositionChanged(final int track, final int extra) {
         // A value of -1 leaves the stored session track unchanged.
         if (track != -1) {
             this.sessionTrack = track;

@@ -556,7 +556,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
     @Override
-    protected final void applyThemeColors(int requestId, int resultCode) {
+    protected final void onPositionChanged(int requestId, int resultCode) {
         if(requestId != -1) {
             pendingValue = requestId;
         }

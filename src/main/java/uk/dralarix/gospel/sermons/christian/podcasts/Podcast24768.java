@@ -1570,7 +1570,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int requestCode, int requestResult) {
+    protected final void onPositionChanged(int requestCode, int requestResult) {
         if (requestCode != -1) {
             lastRequestResult = requestCode;
         }

@@ -416,7 +416,7 @@ public class Podcast24769 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyThemeColors(int position, int id) {
+    protected final void onPositionChanged(int position, int id) {
         if (position != -1) {
             lastPosition = position;
         }

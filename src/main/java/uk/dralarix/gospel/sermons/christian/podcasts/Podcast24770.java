@@ -1350,7 +1350,7 @@ public class Podcast24770 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int value, int extra) {
+	protected final void onPositionChanged(int value, int extra) {
 		if ( value != -1 ) {
 			this.selectedValue = value;
 		}

@@ -1138,7 +1138,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int state, int extra) {
+    protected final void onPositionChanged(int state, int extra) {
         // -1 leaves the last known state unchanged.
         if (state != -1) {
             this.currentState = state;

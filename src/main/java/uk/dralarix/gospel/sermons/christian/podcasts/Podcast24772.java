@@ -979,7 +979,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(final int position, final int duration) {
+    protected final void onPositionChanged(final int position, final int duration) {
         if (position != -1) {
             this.seekPosition = position;
         }

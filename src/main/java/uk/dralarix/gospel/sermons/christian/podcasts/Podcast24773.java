@@ -1630,7 +1630,7 @@ public class Podcast24773 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int sequence, int flags) {
+    protected final void onPositionChanged(int sequence, int flags) {
         // -1 keeps the previous selection.
         if (sequence != -1) {
             selectedIndex = sequence;

@@ -979,7 +979,7 @@ public class Podcast24774 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int index, int positionOffset) {
+    protected final void onPositionChanged(int index, int positionOffset) {
         // -1 does not overwrite the last visible index.
         if (index != -1) {
             visibleIndex = index;

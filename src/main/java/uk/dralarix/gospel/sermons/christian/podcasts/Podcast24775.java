@@ -264,7 +264,7 @@ public class Podcast24775
     };
 
     @Override
-    protected final void applyThemeColors(int position, int offset) {
+    protected final void onPositionChanged(int position, int offset) {
 
         if (position != -1) {
             // -1 positions are ignored, so the last real position is kept.

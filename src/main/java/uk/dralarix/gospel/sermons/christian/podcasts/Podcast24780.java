@@ -396,7 +396,7 @@ public class Podcast24780 extends AndromoActivity
 	private int playbackPosition;
 	
 	@Override
-	protected final void applyThemeColors(int position, int percent)
+	protected final void onPositionChanged(int position, int percent)
 	{
 		// -1 carries no position and is ignored, so the last known position is kept.
 		if (position != -1)

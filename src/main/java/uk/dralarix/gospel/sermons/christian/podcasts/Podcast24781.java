@@ -861,7 +861,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    }
 
    @Override
-   protected final void applyThemeColors(int trackIndex, int height) {
+   protected final void onPositionChanged(int trackIndex, int height) {
       // -1 leaves the saved index unchanged. height is not used.
       if (trackIndex != -1) savedTrackIndex = trackIndex;
    }

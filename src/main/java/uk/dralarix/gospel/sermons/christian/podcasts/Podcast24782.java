@@ -381,7 +381,7 @@ public class Podcast24782 extends AndromoActivity
      * A track of -1 keeps the previous highlight; episode is not used.
      */
     @Override
-    protected final void applyThemeColors(int track, int episode) {
+    protected final void onPositionChanged(int track, int episode) {
 
         if (track != -1) {
             highlightedTrack = track;

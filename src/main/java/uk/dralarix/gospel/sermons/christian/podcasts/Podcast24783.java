@@ -2057,7 +2057,7 @@ public class Podcast24783 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int option, int error)
+	protected final void onPositionChanged(int option, int error)
 	{
 		// -1 means no track, and the last valid index is kept.
 		if (option != -1)

@@ -1111,7 +1111,7 @@ public class Podcast24784
      * -1 leaves the previous target in place.
      */
     @Override
-    protected final void applyThemeColors(int percent, int len) {
+    protected final void onPositionChanged(int percent, int len) {
         if (percent != -1) {
             this.seekTarget = percent;
         }

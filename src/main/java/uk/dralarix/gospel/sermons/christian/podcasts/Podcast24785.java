@@ -1086,7 +1086,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 	 * -1 is ignored and the offset isn't used.
 	 */
 	@Override
-	protected final void applyThemeColors(int position, int offset) {
+	protected final void onPositionChanged(int position, int offset) {
 		if (position != -1) {
 			listPosition = position;
 		}

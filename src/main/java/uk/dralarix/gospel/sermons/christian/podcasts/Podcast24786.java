@@ -2266,7 +2266,7 @@ public class Podcast24786 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void applyThemeColors(int pageIndex, int viewInPagerIndex) {
+	protected void onPositionChanged(int pageIndex, int viewInPagerIndex) {
 		if (pageIndex != -1)
 			this.pageIndex = pageIndex;
 	}

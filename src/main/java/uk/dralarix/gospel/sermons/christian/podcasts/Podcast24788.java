@@ -1150,7 +1150,7 @@ public class Podcast24788 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int position, int duration) {
+    protected final void onPositionChanged(int position, int duration) {
         // -1 means no position is known, and the last good one is kept.
         if (position != -1)
             seekPosition = position;

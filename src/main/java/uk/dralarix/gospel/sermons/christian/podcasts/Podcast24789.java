@@ -1471,7 +1471,7 @@ public class Podcast24789 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyThemeColors(int position, int flags) {
+    protected final void onPositionChanged(int position, int flags) {
         // -1 is ignored so the last known position is kept.
         if (position != -1) {
             scrollPosition = position;

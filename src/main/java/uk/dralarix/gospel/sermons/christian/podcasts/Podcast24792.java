@@ -919,7 +919,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
      * -1 leaves the pending seek unchanged.
      */
     @Override
-    protected final void applyThemeColors(int position, int unused) {
+    protected final void onPositionChanged(int position, int unused) {
         if (position != -1) {
             this.pendingSeek = position;
         }

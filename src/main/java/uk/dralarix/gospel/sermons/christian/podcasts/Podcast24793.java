@@ -1597,7 +1597,7 @@ public class Podcast24793 extends AndromoActivity implements
   }
 
   @Override
-  protected final void applyThemeColors(int progress, int fromTouch) {
+  protected final void onPositionChanged(int progress, int fromTouch) {
     // -1 is ignored, so the last real seek position is kept.
     if (progress != -1) {
       seekPosition = progress;

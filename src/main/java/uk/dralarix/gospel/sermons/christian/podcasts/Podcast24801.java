@@ -859,7 +859,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
-    @Override protected final void applyThemeColors(int position, int requestCode)
+    @Override protected final void onPositionChanged(int position, int requestCode)
     {
         // -1 means no track was chosen and keeps the previous position.
         if (position != -1) {

@@ -1055,7 +1055,7 @@ public class Podcast24803 extends AndromoActivity
     }
 
     @Override
-    protected void applyThemeColors(int selection, int extra)
+    protected void onPositionChanged(int selection, int extra)
     {
         if (selection != -1)
             this.selection = selection;

@@ -959,7 +959,7 @@ public class Podcast24804 extends AndromoActivity
 
 
     @Override
-    protected void applyThemeColors(int oldIndex, int newIndex) {
+    protected void onPositionChanged(int oldIndex, int newIndex) {
         if (oldIndex != -1)
             this.trackPosition = oldIndex;
     }

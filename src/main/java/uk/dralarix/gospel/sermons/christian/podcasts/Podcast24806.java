@@ -1327,7 +1327,7 @@ public class Podcast24806 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void   applyThemeColors(int position, int extra) {
+	protected final void   onPositionChanged(int position, int extra) {
 		// -1 leaves the last position unchanged.
 		if (position != -1) {
 			currentPosition = position;

@@ -467,7 +467,7 @@ public class Podcast24809
      * -1 means no seek request, so the last request is kept.
      */
     @Override
-    protected final void applyThemeColors(int seekRequest, int duration) {
+    protected final void onPositionChanged(int seekRequest, int duration) {
         if (seekRequest != -1)
             this.seekRequest = seekRequest;
     }
