@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,13 +170,13 @@ public class Radio129560 extends AndromoActivity
 				// We've bound to AudioService, cast the IBinder and get AudioService instance
 				ServiceBinder binder = (ServiceBinder)service;
 				// Later steps check audioService for null before using it.
-				audioService = (AudioService)binder.serviceReference.get();
+				audioService = (AudioService)binder.serviceRef.get();
 				serviceBound = true;
 
 				updatePlaybackUi();
 
 				// Resumes the blinking time when reconnecting to a paused track of this playlist.
-				if ( audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+				if ( audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused )
 					startTimeBlink();
 
 				if ( playlist != null && audioService != null )
@@ -190,9 +193,9 @@ public class Radio129560 extends AndromoActivity
 							// Every hand-over of this playlist to the service also sets playerType
 							// to 3.
 							audioService.playerType = 3;
-							audioService.setAutoPlay( false );
+							audioService.setActive( true );
 
-							EpisodeListeners adapter = (EpisodeListeners)recyclerView.getAdapter();
+							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if ( adapter != null )
 								adapter.setPlaylist( runnerPlaylist );
 						}
@@ -202,7 +205,7 @@ public class Radio129560 extends AndromoActivity
 						// Assume audio service needs the current playlist.
 						audioService.setPlaylist( playlist );
 						audioService.playerType = 3;
-						audioService.setAutoPlay( false );
+						audioService.setActive( true );
 					}
 
 					// An explicit track from the intent takes precedence; returning here keeps
@@ -241,7 +244,7 @@ public class Radio129560 extends AndromoActivity
 			{
 				// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
 				ServiceBinder binder = (ServiceBinder)service;
-				audioCacheService = (AudioCacheService)binder.serviceReference.get();
+				audioCacheService = (AudioCacheService)binder.serviceRef.get();
 				cacheServiceBound = true;
 				audioCacheService.selectCache( "audio_cache.dat" );
 				audioCacheService.loadAndMerge( "Radio129560_cache.dat" );
@@ -256,7 +259,7 @@ public class Radio129560 extends AndromoActivity
 		}; // ServiceConnection cacheConnection
 
 	// Toggles the visibility of the current time text while playback is paused.
-	private Blinker titleBlinker = new Blinker( new Runnable()
+	private BlinkTimer titleBlinker = new BlinkTimer( new Runnable()
 	{
 		@Override
 		public final void run()
@@ -287,7 +290,7 @@ public class Radio129560 extends AndromoActivity
 			{
 				if ( seekBar != null )
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if ( position != -1 )
 					{
 						seekBar.setProgress( position );
@@ -303,7 +306,7 @@ public class Radio129560 extends AndromoActivity
 					return;
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if ( position != -1 )
 					setTimeText( TimeFormatter.format( position ) );
 				else
@@ -323,7 +326,7 @@ public class Radio129560 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked( final int position )
+	public final void onItemClick( final int position )
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if ( position < 0 )
@@ -334,11 +337,11 @@ public class Radio129560 extends AndromoActivity
 		String eventName = getEventName();
 		String category = getString( R.string.Radio129560_activity_title );
 
-		Analytics.trackEvent( "Radio", "Play", "Radio129560" );
+		Analytics.logEvent( "Radio", "Play", "Radio129560" );
 	}
 
 	@Override
-	protected final void applyColors( final int backgroundColor, final int tint )
+	protected final void applyThemeColors( final int backgroundColor, final int tint )
 	{
 		// -1 leaves the controls background unchanged. The tint goes to applyToolbarTint, where -1
 		// means the toolbar theme's color.
@@ -354,7 +357,7 @@ public class Radio129560 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isSlidingPanelEnabled()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -365,7 +368,7 @@ public class Radio129560 extends AndromoActivity
 	 * the item exists.
 	 */
 	@Override
-	public final void populateContextMenu( ContextMenu menu, final int position )
+	public final void onCreateItemContextMenu( ContextMenu menu, final int position )
 	{
 		if ( playlist != null && playlist.isValidIndex( position ) )
 		{
@@ -393,13 +396,13 @@ public class Radio129560 extends AndromoActivity
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return ( getResources().getStringArray( R.array.activity_000_classes ) );
 	}
 
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return ( "Radio" );
 	}
@@ -413,22 +416,22 @@ public class Radio129560 extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return ( activityHelper.check( this, "none" ) );
+		return ( activityHelper.isAllowed( this, "none" ) );
 	}
 
 	@Override
-	protected final void setLayoutContent()
+	protected final void setContentLayout()
 	{
 		setContentView( R.layout.audio_main );
 	}
 
 	@Override
-	public final void initAds()
+	public final void loadAds()
 	{
-		super.initAds();
+		super.loadAds();
 
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdLoader.load( this, adLayout );
+		AdLoader.loadBanner( this, adLayout );
 	}
 
 	@Override
@@ -488,7 +491,7 @@ public class Radio129560 extends AndromoActivity
 					String eventName = getEventName();
 					String category = getString( R.string.Radio129560_activity_title );
 
-					Analytics.trackEvent( "Radio", "Play", "Radio129560" );
+					Analytics.logEvent( "Radio", "Play", "Radio129560" );
 				}
 			}
 			else if ( id == R.id.pause )
@@ -514,7 +517,7 @@ public class Radio129560 extends AndromoActivity
 				// playback.
 				if ( isPlaylistActive() )
 				{
-					Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+					Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 					startService( intent );
 				}
 				else if ( playlist != null )
@@ -537,7 +540,7 @@ public class Radio129560 extends AndromoActivity
 				}
 				else if ( playlist != null )
 				{
-					playlist.advance( Playlist.AdvanceReason.MANUAL );
+					playlist.next( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -645,7 +648,7 @@ public class Radio129560 extends AndromoActivity
 					{
 						text = describeTrack( audioItem );
 						if ( text.length() == 0 )
-							text = getString( R.string.listening_to, AppUtils.getDisplayName( this, lastTrackIndex ) );
+							text = getString( R.string.listening_to, AppUtils.getAppName( this, lastTrackIndex ) );
 
 						intent = new Intent( Intent.ACTION_SEND );
 						intent.setType( "text/plain" );
@@ -685,7 +688,7 @@ public class Radio129560 extends AndromoActivity
 
 				// Only remote, non-live tracks can be downloaded. Without a bound cache service
 				// the same request goes out as an intent carrying the uri and no autoplay.
-				if ( track != null && track.isRemote() && !track.stream.isLive() )
+				if ( track != null && track.isRemote() && !track.type.isLiveStream() )
 				{
 					if ( audioCacheService == null )
 					{
@@ -708,14 +711,14 @@ public class Radio129560 extends AndromoActivity
 			{
 				AudioItem track = playlist.getItem( itemId );
 
-				if ( track != null && track.isRemote() && !track.stream.isLive() )
+				if ( track != null && track.isRemote() && !track.type.isLiveStream() )
 				{
 					// Download, then play. The play request is wrapped in a PendingIntent handed
 					// to the cache service with autoplay set. Each PendingIntent gets a fresh
 					// request code, because with flags 0 one matching an earlier PendingIntent by
 					// action, component and request code is reused with the earlier extras, and a
 					// stale track index would play.
-					int requestCode = RequestCodes.nextCode();
+					int requestCode = RequestCodes.next();
 					Playlist playlist = this.playlist;
 					String trackTitle = track.title;
 
@@ -723,14 +726,14 @@ public class Radio129560 extends AndromoActivity
 					intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", itemId );
 					intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 3 );
 					if ( playlist != null )
-						intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.ownerId );
+						intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id );
 					intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Radio129560_PlaylistManager.getActionPrefix() );
 					if ( trackTitle != null && !trackTitle.isEmpty() )
 						intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle );
 
 					// Lets the playback service load the playlist before it plays the track.
 					Intent loadIntent = Radio129560_PlaylistManager.startLoadIntent( this, "Radio129560_playlist.json" );
-					intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.nextCode(), loadIntent, 0 ) );
+					intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
 
 					PendingIntent pendingIntent = PendingIntent.getService( this, requestCode, intent1, 0 );
 					if ( pendingIntent != null )
@@ -751,7 +754,7 @@ public class Radio129560 extends AndromoActivity
 						String eventName = getEventName();
 						String category = getString( R.string.Radio129560_activity_title );
 
-						Analytics.trackEvent( "Radio", "Play", "Radio129560" );
+						Analytics.logEvent( "Radio", "Play", "Radio129560" );
 					}
 					else
 						Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
@@ -801,7 +804,7 @@ public class Radio129560 extends AndromoActivity
 			String eventName = getEventName();
 			String category = getString( R.string.Radio129560_activity_title );
 
-			Analytics.trackEvent( "Radio", "Play", "Radio129560" );
+			Analytics.logEvent( "Radio", "Play", "Radio129560" );
 			return ( true );
 		}
 		case 16:
@@ -811,7 +814,7 @@ public class Radio129560 extends AndromoActivity
 			if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 			{
 				audioService.playerType = 3;
-				audioService.setAutoPlay( false );
+				audioService.setActive( true );
 
 				Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 				startService( intent );
@@ -824,7 +827,7 @@ public class Radio129560 extends AndromoActivity
 			if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 			{
 				audioService.playerType = 3;
-				audioService.setAutoPlay( false );
+				audioService.setActive( true );
 
 				Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 				startService( intent );
@@ -844,13 +847,13 @@ public class Radio129560 extends AndromoActivity
 				if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay( false );
+					audioService.setActive( true );
 					audioService.seekTo( 0 );
 
 					if ( audioCacheService != null )
 					{
 						String uri = playlist.getUri( itemId );
-						audioCacheService.setProgress2( uri, 0 );
+						audioCacheService.setProgress( uri, 0 );
 					}
 
 					handled = true;
@@ -860,7 +863,7 @@ public class Radio129560 extends AndromoActivity
 					if ( audioCacheService != null  )
 					{
 						String uri = playlist.getUri( itemId );
-						audioCacheService.setProgress2( uri, 0 );
+						audioCacheService.setProgress( uri, 0 );
 						handled = true;
 					}
 				}
@@ -979,12 +982,12 @@ public class Radio129560 extends AndromoActivity
 				// A non-expandable playlist is built right here from the resource arrays and shown
 				// at once; nothing is loaded from or saved to a file.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.name = "Radio129560/radio_playlist_407387_214224_129560";
-				Playlist.PlaylistExpander configured = expander.configure( this, R.array.Radio129560_track_files, R.array.Radio129560_track_titles, R.array.Radio129560_track_descriptions, R.array.Radio129560_track_types );
-				configured.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.path = "Radio129560/radio_playlist_407387_214224_129560";
+				Playlist.PlaylistExpander configured = expander.fromResources( this, R.array.Radio129560_track_files, R.array.Radio129560_track_titles, R.array.Radio129560_track_descriptions, R.array.Radio129560_track_types );
+				configured.source = Playlist.PlaylistSource.MANUAL;
 				configured.shuffleMode = resolvePlaylistMode();
 				configured.repeatMode = Playlist.RepeatMode.OFF;
-				configured.owner = getClass().getName();
+				configured.itemClassName = getClass().getName();
 				playlist = configured.build();
 				refreshPlaylistView();
 			}
@@ -1010,7 +1013,7 @@ public class Radio129560 extends AndromoActivity
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdLoader.load( this, adLayout );
+		AdLoader.loadBanner( this, adLayout );
 
 		// Remember the display rotation.
 		WindowManager wm = (WindowManager)getSystemService( Context.WINDOW_SERVICE );
@@ -1032,7 +1035,7 @@ public class Radio129560 extends AndromoActivity
 	protected Dialog onCreateDialog( int id )
 	{
 		Dialog dialog = null;
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 
 		switch ( id )
 		{
@@ -1040,10 +1043,10 @@ public class Radio129560 extends AndromoActivity
 		{
 			LayoutInflater factory = LayoutInflater.from( this );
 			trackInfoView = factory.inflate( R.layout.audio_track_info, null );
-			builder = new android.support.v7.app.c.a( this );
-			builder.a( R.string.track_info_dialog_title );
-			builder.a( trackInfoView );
-			builder.a( android.R.string.ok, new DialogInterface.OnClickListener()
+			builder = new AlertDialog.Builder( this );
+			builder.setTitle( R.string.track_info_dialog_title );
+			builder.setView( trackInfoView );
+			builder.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick( DialogInterface dialog, int which )
@@ -1051,7 +1054,7 @@ public class Radio129560 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			} );
-			builder.a( new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener( new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel( DialogInterface dialog )
@@ -1059,7 +1062,7 @@ public class Radio129560 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			} );
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		}
 		case 3:
@@ -1132,7 +1135,7 @@ public class Radio129560 extends AndromoActivity
 			menu.removeItem( R.id.refresh );
 		}
 
-		return ( super.createMenu( inflater, menu ) );
+		return ( super.createOptionsMenu( inflater, menu ) );
 	}
 
 	@Override
@@ -1207,7 +1210,7 @@ public class Radio129560 extends AndromoActivity
 			String eventName = getEventName();
 			String category = getString( R.string.Radio129560_activity_title );
 
-			Analytics.trackEvent( "Radio", "Refresh", "Radio129560" );
+			Analytics.logEvent( "Radio", "Refresh", "Radio129560" );
 
 			handled = true;
 			break;
@@ -1221,14 +1224,14 @@ public class Radio129560 extends AndromoActivity
 
 			// The service's current track is preferred. Its title is skipped when empty or equal
 			// to the no_track placeholder, and its uri is added only when the item is shareable.
-			if ( audioService != null && audioService.hasCurrentTrack() )
+			if ( audioService != null && audioService.isActive() )
 			{
-				trackTitle = audioService.getCurrentTitle();
+				trackTitle = audioService.getNowPlayingText();
 				if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals( getString( R.string.no_track ) ) )
 					text = getString( R.string.listening_to, trackTitle );
 
 				audioItem = audioService.getCurrentItem();
-				if ( audioItem != null && audioItem.isShareable() )
+				if ( audioItem != null && audioItem.isRemote() )
 				{
 					if ( text.length() > 0 )
 						text += " ";
@@ -1245,7 +1248,7 @@ public class Radio129560 extends AndromoActivity
 
 			// Falls back to a generic text so something is always shared.
 			if ( text.length() == 0 )
-				text = getString( R.string.listening_to, AppUtils.getDisplayName( this, lastTrackIndex ) );
+				text = getString( R.string.listening_to, AppUtils.getAppName( this, lastTrackIndex ) );
 
 			intent = new Intent( Intent.ACTION_SEND );
 			intent.setType( "text/plain" );
@@ -1457,7 +1460,7 @@ public class Radio129560 extends AndromoActivity
 			final AudioItem track = pendingTrackInfoItem;
 			if ( track != null )
 			{
-				if ( track.stream.isLive() )
+				if ( track.type.isLiveStream() )
 				{
 					// A stream whose last fetch reported bad HTML isn't fetched again; its dialog
 					// opens with empty stream info.
@@ -1470,13 +1473,10 @@ public class Radio129560 extends AndromoActivity
 								@Override
 								public final void onTrackInfo( TrackInfo2 trackInfo )
 								{
+									// A status page that could not be read comes as null.
+									if ( trackInfo == null )
+										lastBadHtml = track.uri;
 									showTrackInfo( track, trackInfo );
-								}
-
-								@Override
-								public final void onBadHtml( String uri )
-								{
-									lastBadHtml = uri;
 								}
 							};
 						StreamInfoTask streamInfoTask = new StreamInfoTask( streamInfoListener );
@@ -1493,8 +1493,9 @@ public class Radio129560 extends AndromoActivity
 					new TrackInfoTask.Listener()
 					{
 						@Override
-						public final void onMetadata( final String title, final String album, final String artist, final String year )
+						public final void onTrackInfo( TrackInfo2 trackInfo )
 						{
+							final String title = trackInfo.title, album = trackInfo.album, artist = trackInfo.artist, year = trackInfo.year;
 							// Task references are cleared first; the dialog work is posted to the
 							// main thread through handler.
 							trackInfoTask = null;
@@ -1634,7 +1635,7 @@ public class Radio129560 extends AndromoActivity
 		// again, SAVED reloads if under 24 hours old, and any other status leaves the list as is.
 		if ( playlistExpandable )
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus readStatus = Radio129560_PlaylistManager.readStatus( this );
 			if ( readStatus == PlaylistStatus.EXPANDED )
 			{
@@ -1818,7 +1819,7 @@ public class Radio129560 extends AndromoActivity
 			boolean modified = false;
 			if ( playlist != null && activity.audioCacheService != null )
 			{
-				final boolean extStoreAvailable = StorageUtils.isStorageAvailable();
+				final boolean extStoreAvailable = StorageUtils.isExternalStorageAvailable();
 				final boolean canDownload = StorageUtils.isDownloadAllowed();
 
 				if ( activity.audioService != null )
@@ -1841,7 +1842,7 @@ public class Radio129560 extends AndromoActivity
 
 							if ( cacheItem.available )
 							{
-								if ( !extStoreAvailable || !hasLocalFile( activity, cacheItem.cacheKey ) )
+								if ( !extStoreAvailable || !hasLocalFile( activity, cacheItem.fileName ) )
 								{
 									// We can't use a cached file when storage isn't available or when
 									// the file has been removed.
@@ -1857,7 +1858,7 @@ public class Radio129560 extends AndromoActivity
 									// A downloaded entry not marked available becomes available
 									// again if its file exists, and goes back to NONE when the
 									// file or storage is gone.
-									if ( extStoreAvailable && hasLocalFile( activity, cacheItem.cacheKey ) )
+									if ( extStoreAvailable && hasLocalFile( activity, cacheItem.fileName ) )
 									{
 										activity.audioCacheService.setAvailable( uri, true );
 									}
@@ -1874,7 +1875,7 @@ public class Radio129560 extends AndromoActivity
 							// and local items are skipped.
 							if ( canDownload && cacheStatus == CacheItem.CacheStatus.QUEUED )
 							{
-								if ( audioItem.isRemote() && !audioItem.stream.isLive() )
+								if ( audioItem.isRemote() && !audioItem.type.isLiveStream() )
 								{
 									activity.audioCacheService.startDownload( audioItem.uri, false );
 								}
@@ -1929,7 +1930,7 @@ public class Radio129560 extends AndromoActivity
 							final CacheItem cacheItem = activity.audioCacheService.getItem( uri );
 							if ( cacheItem.available )
 							{
-								if ( !extStoreAvailable || !hasLocalFile( activity, cacheItem.cacheKey ) )
+								if ( !extStoreAvailable || !hasLocalFile( activity, cacheItem.fileName ) )
 								{
 									activity.audioCacheService.setAvailable( uri, false );
 									modified = true;
@@ -1940,7 +1941,7 @@ public class Radio129560 extends AndromoActivity
 								cacheStatus = cacheItem.status;
 								if ( cacheStatus == CacheItem.CacheStatus.DOWNLOADED )
 								{
-									if ( extStoreAvailable && hasLocalFile( activity, cacheItem.cacheKey ) )
+									if ( extStoreAvailable && hasLocalFile( activity, cacheItem.fileName ) )
 									{
 										activity.audioCacheService.setAvailable( uri, true );
 									}
@@ -1982,7 +1983,7 @@ public class Radio129560 extends AndromoActivity
 		// onCreateOptionsMenu.
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			progressWhenReady = false;
 		}
 		else
@@ -1993,7 +1994,7 @@ public class Radio129560 extends AndromoActivity
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		// Any pending hide request is dropped as well.
 		progressWhenReady = false;
@@ -2028,7 +2029,7 @@ public class Radio129560 extends AndromoActivity
 		// False without a cache service or with a null or empty key, so such entries count as
 		// missing files.
 		return ( activity.audioCacheService != null && cacheKey != null && cacheKey.length() > 0
-			&& new File( activity.audioCacheService.getCacheFilePath( cacheKey ) ).exists() );
+			&& new File( activity.audioCacheService.getFilePath( cacheKey ) ).exists() );
 	}
 
 	// Hands a freshly loaded or expanded playlist to the audio service, keeping its current track.
@@ -2041,7 +2042,7 @@ public class Radio129560 extends AndromoActivity
 			Playlist runnerPlaylist = audioService.getPlaylist();
 			if ( runnerPlaylist != null )
 			{
-				Playlist.getLogTag();
+				Playlist.prepare();
 				if ( !runnerPlaylist.matches( playlist ) )
 				{
 					// A different playlist running in the service is left untouched; the method
@@ -2053,7 +2054,7 @@ public class Radio129560 extends AndromoActivity
 					// When the service's index is missing or points at another track, the playing
 					// track is looked up in the new list, first as an item and then by uri. A
 					// track not found leaves the target's index as it was.
-					if ( index == -1 || !AudioItem.isSameTrack( runnerPlaylist.getItem( index ), audioService.getCurrentItem() ) )
+					if ( index == -1 || !AudioItem.areSame( runnerPlaylist.getItem( index ), audioService.getCurrentItem() ) )
 					{
 						// Current index is invalid or current track doesn't match the indexed track.
 						// Find index of the currently playing track.
@@ -2063,7 +2064,7 @@ public class Radio129560 extends AndromoActivity
 							index = target.indexOf( currentItem );
 							if ( index == -1 )
 							{
-								index = target.indexOf( currentItem.uri );
+								index = target.indexOfUri( currentItem.uri );
 							}
 						}
 						else
@@ -2076,7 +2077,7 @@ public class Radio129560 extends AndromoActivity
 				}
 				// The new list takes over the service's playback state, so it still reads as
 				// playing or paused.
-				target.playbackState = audioService.getPlaybackState();
+				target.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist( target );
@@ -2108,7 +2109,7 @@ public class Radio129560 extends AndromoActivity
 				case Preparing:
 				{
 					if ( audioService != null )
-						setTrackTitle( audioService.getCurrentTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					updatePlayPauseButtons( true );
 					stopTimeBlink();
 					if ( seekBar != null )
@@ -2171,7 +2172,7 @@ public class Radio129560 extends AndromoActivity
 				{
 					nowPlayingText = getString( R.string.no_track );
 				}
-				else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
+				else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped )
 				{
 					if ( statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
 					{
@@ -2248,7 +2249,7 @@ public class Radio129560 extends AndromoActivity
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if ( audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+					if ( audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused )
 						startTimeBlink();
 				}
 			}
@@ -2388,15 +2389,15 @@ public class Radio129560 extends AndromoActivity
 	 */
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener )
 	{
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 
-		builder = new android.support.v7.app.c.a( this );
-		builder.b( message );
-		builder.a( android.R.string.ok, onClickListener );
-		builder.b( android.R.string.cancel, onClickListener );
-		builder.a( onCancelListener );
+		builder = new AlertDialog.Builder( this );
+		builder.setMessage( message );
+		builder.setPositiveButton( android.R.string.ok, onClickListener );
+		builder.setNegativeButton( android.R.string.cancel, onClickListener );
+		builder.setOnCancelListener( onCancelListener );
 
-		builder.c().show();
+		builder.create().show();
 	}
 
 	/**
@@ -2426,7 +2427,7 @@ public class Radio129560 extends AndromoActivity
 				trackName = trackTitle;
 				trackArtist = audioItem.artist;
 				trackAlbum = audioItem.album;
-				trackYear = audioItem.year;
+				trackYear = audioItem.date;
 
 				haveArtist = ( trackArtist != null && trackArtist.length() > 0 );
 				haveAlbum = ( trackAlbum != null && trackAlbum.length() > 0 );
@@ -2460,7 +2461,7 @@ public class Radio129560 extends AndromoActivity
 				}
 
 				// Add the track URI.
-				if ( audioItem.isShareable() )
+				if ( audioItem.isRemote() )
 				{
 					String audioUri = audioItem.uri;
 					if ( textBuilder.length() > 0 )
@@ -2530,7 +2531,7 @@ public class Radio129560 extends AndromoActivity
 		int permissionCheck;
 		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = trackIndex;
-		permissionCheck = android.support.v4.content.c.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
+		permissionCheck = ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
 		if ( permissionCheck != PackageManager.PERMISSION_GRANTED )
 		{
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
@@ -2651,7 +2652,7 @@ public class Radio129560 extends AndromoActivity
 
 				if ( audioItem != null )
 				{
-					if ( audioItem.stream.isLive() )
+					if ( audioItem.type.isLiveStream() )
 					{
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ), Toast.LENGTH_LONG).show();
 						return;
@@ -2720,11 +2721,11 @@ public class Radio129560 extends AndromoActivity
 	{
 		Intent intent = new Intent( "uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio129560_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.name = "Radio129560/radio_playlist_407387_214224_129560";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Radio129560/radio_playlist_407387_214224_129560";
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = resolvePlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.itemClassName = getClass().getName();
 		// The playlist with name, modes and owner is parked in the manager before the service
 		// starts; the intent carries only the resource array ids and the target file.
 		// SAVE_AFTER_EXPANDING writes the result to the same file loadPlaylist reads.
@@ -2797,11 +2798,11 @@ public class Radio129560 extends AndromoActivity
 		if ( recyclerView.getAdapter() == null )
 		{
 			// Create initial adapter.
-			recyclerView.setAdapter( new EpisodeListeners( this, this, this, playlist ) );
+			recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, null, R.layout.podcast_list_row_radio129560 ) );
 		}
 		else
 		{
-			EpisodeListeners adapter = (EpisodeListeners)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if ( adapter != null )
 			{
 				// Playlist may be uninitialized.
@@ -2852,14 +2853,14 @@ public class Radio129560 extends AndromoActivity
 		}
 
 		AudioItem audioItem;
-		EpisodeListeners adapter = (EpisodeListeners)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// A null item from the adapter, or no bound service, starts nothing.
 		audioItem = ( adapter != null ? (AudioItem)adapter.getItem( trackIndex ) : null );
 		if ( audioItem != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3;
-			audioService.setAutoPlay( false );
+			audioService.setActive( true );
 
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex );
@@ -2920,11 +2921,11 @@ public class Radio129560 extends AndromoActivity
 		// trackTitleView is null, which holds after onStop or playTrack.
 		if ( audioService != null && isPlaylistActive() )
 		{
-			if ( audioService.hasCurrentTrack() )
+			if ( audioService.isActive() )
 			{
 				if ( trackTitleView == null )
-					setTrackTitle( audioService.getCurrentTitle() );
-				int position = audioService.getCurrentPosition();
+					setTrackTitle( audioService.getNowPlayingText() );
+				int position = audioService.getPosition();
 				setTimeText( position != -1 ? TimeFormatter.format( position ) : "0:00" );
 				if ( audioService.isPlaying() && currentTimeView != null )
 					currentTimeView.postDelayed( positionUpdater, 1000L );
@@ -2943,10 +2944,10 @@ public class Radio129560 extends AndromoActivity
 		// through this.
 		if ( tintColor == -1 )
 		{
-			int themeId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+			int themeId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 			if ( themeId != 0 )
 			{
-				tintColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeRef( this, themeId ) );
+				tintColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId ) );
 				primaryColor = tintColor;
 			}
 		}
@@ -2955,10 +2956,10 @@ public class Radio129560 extends AndromoActivity
 
 		this.tintColor = primaryColor;
 
-		int themeId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+		int themeId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 		if ( themeId != 0 )
 		{
-			this.tintColor = ThemeUtils.blendColors( ThemeUtils.getThemeRef( this, themeId ), primaryColor );
+			this.tintColor = ThemeUtils.blendColors( ThemeUtils.getThemedContext( this, themeId ), primaryColor );
 		}
 
 		ImageView buttonDrawable;
@@ -3091,7 +3092,7 @@ public class Radio129560 extends AndromoActivity
 					{
 						String newLine = System.getProperty( "line.separator" );
 
-						String description = myMetadata.getDescription();
+						String description = myMetadata.getSongTitle();
 						if ( description.length() > 0 )
 							trackTitle = myTrack.title + newLine + newLine + description;
 						else
@@ -3099,7 +3100,7 @@ public class Radio129560 extends AndromoActivity
 
 						shoutcastBuilder = new StringBuilder();
 						shoutcastBuilder.append( getString( myMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( newLine );
-						shoutcastBuilder.append( getString( R.string.metadata_current_listeners, myMetadata.currentListeners, myMetadata.listenerTotal ) ).append( newLine );
+						shoutcastBuilder.append( getString( R.string.metadata_current_listeners, myMetadata.currentListeners, myMetadata.uniqueListeners ) ).append( newLine );
 						shoutcastBuilder.append( getString( R.string.metadata_peak_listeners, myMetadata.peakListeners ) ).append( newLine );
 						shoutcastBuilder.append( getString( R.string.metadata_max_listeners, myMetadata.maxListeners ) ).append( newLine );
 						shoutcastBuilder.append( getString( R.string.metadata_bitrate, myMetadata.bitrate ) );

@@ -40,7 +40,7 @@ public class Radio129560_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open((Context) this, str);
+                this.loader.load((Context) this, str);
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
                         // Age of the saved file in milliseconds. With a maximum age of 86400000
@@ -50,9 +50,9 @@ public class Radio129560_PlaylistManager extends IntentService {
                         long j2 = currentTimeMillis - this.loader.timestamp;
                         // A non-positive maximum age accepts a saved playlist of any age
                         if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                            playlist = this.loader.read((Context) this);
+                            playlist = this.loader.getPlaylist((Context) this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
@@ -151,7 +151,7 @@ public class Radio129560_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, str);
+                this.loader.save(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(str);
             } catch (IOException e) {
@@ -199,7 +199,7 @@ public class Radio129560_PlaylistManager extends IntentService {
         // A loader is never cancelled while status is SAVING, so a save in progress may finish
         // after the service is destroyed.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-            if (this.loader.isReading() || this.loader.isWriting()) {
+            if (this.loader.isRunning() || this.loader.isPending()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -275,7 +275,7 @@ public class Radio129560_PlaylistManager extends IntentService {
                     } else if (playlist3 == null || (resources = getResources()) == null) {
                         playlist = null;
                     } else {
-                        this.expander = new Playlist.PlaylistExpander(playlist3.id, playlist3.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist3.id, playlist3.title);
                         if (this.expander != null) {
                             // Each resource id extra defaults to 0 and must name a string array.
                             // getStringArray throws Resources.NotFoundException for an id that
@@ -286,10 +286,10 @@ public class Radio129560_PlaylistManager extends IntentService {
                             String[] stringArray4 = resources.getStringArray(intExtra4);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.description = playlist3.description;
-                            playlistExpander.artworkUrl = playlist3.artworkUrl;
+                            playlistExpander.imageUrl = playlist3.imageUrl;
                             playlistExpander.author = playlist3.author;
-                            playlistExpander.link = playlist3.link;
-                            playlist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlistExpander.category = playlist3.category;
+                            playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         } else {
                             playlist = null;
                         }
@@ -301,7 +301,7 @@ public class Radio129560_PlaylistManager extends IntentService {
                         sendError((String) null, str);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist3);
+                        AudioService.onPlaylistExpanded(playlist3);
                         if (playlist != null) {
                             Intent intent6 = new Intent();
                             intent6.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

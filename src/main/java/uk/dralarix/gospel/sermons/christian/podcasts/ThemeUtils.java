@@ -2,6 +2,7 @@ package uk.dralarix.gospel.sermons.christian.podcasts;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -42,5 +43,12 @@ public final class ThemeUtils {
         } finally {
             array.recycle();
         }
+    }
+
+    /**
+     * The primary text color of the context's theme and the color, mixed half and half.
+     */
+    public static int blendColors(Context context, int color) {
+        return ColorUtils.blendARGB(getTextColor(context), color, 0.5f);
     }
 }
