@@ -1,7 +1,6 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -64,9 +62,7 @@ public class Radio129560Test {
 
     /** Picks "track info" from the stream's context menu and waits for the dialog it ends in. */
     private View nowPlayingDialog(Radio129560 radio) throws Exception {
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        radio.onContextItemSelected(trackInfo);
+        radio.onContextItemSelected(EpisodeCacheTest.contextItem(radio, 0, R.string.audio_context_menu_track_info));
         for (int i = 0; i < 500; i++) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.shoutcast_text) != null) {
