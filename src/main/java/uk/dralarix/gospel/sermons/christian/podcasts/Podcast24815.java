@@ -2598,7 +2598,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 // local copy yet. They get download, stream and transport entries driven by the
                 // cache status. Every other item takes the else branch, which uses the playlist's
                 // own playerState instead.
-                if (item != null && item.isDownloadable() && !item.isRemote() && !audioCacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
 
                     if (showDownloadOptions) {
 

@@ -424,7 +424,7 @@ public class Podcast24820_Episode extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if(item != null && item.isLiveStream() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+					if(item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
 						setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -456,7 +456,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			{
 				if(!item.isLocalFile() && !item.isAsset())
 				{
-					if(!item.isAsset() && item.isLiveStream())
+					if(!item.isAsset() && item.isDownloadable())
 					{
 						if(audioCacheService != null)
 						{
@@ -866,7 +866,7 @@ public class Podcast24820_Episode extends AndromoActivity
 		{
 			String uri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isLiveStream() && !audioCacheService.isCached(uri);
+			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(uri);
 			if(downloadItem != null)
 			{
 				boolean visible = downloadItem.isVisible();
@@ -957,7 +957,7 @@ public class Podcast24820_Episode extends AndromoActivity
 					if(playlist != null)
 					{
 						AudioItem item = playlist.getItem(trackIndex);
-						if(item != null && item.isLiveStream() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+						if(item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1353,7 +1353,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// An uncached stream gets the download, cancel and stream choices. A cached or local
 			// item gets play, pause and stop.
-			if(audioItem != null && audioItem.isLiveStream() && !audioCacheService.isCached(getCurrentFileUri()))
+			if(audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(getCurrentFileUri()))
 			{
 				if(downloadsEnabled && canStartDownload(getCurrentFileUri()))
 				{
@@ -1634,7 +1634,7 @@ public class Podcast24820_Episode extends AndromoActivity
 		{
 			String uri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isLiveStream() && !audioCacheService.isCached(uri);
+			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(uri);
 			if(downloadItem != null)
 				downloadItem.setVisible(downloadable && canStartDownload(uri));
 			if(cancelDownloadItem != null)

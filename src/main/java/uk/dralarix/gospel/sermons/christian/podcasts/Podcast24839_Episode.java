@@ -1512,7 +1512,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 					startPlaybackService( intent );
 				}
-				else if ( ai.isRemote() || !ai.isDownloadable() )
+				else if ( ai.isLiveStream() || !ai.isDownloadable() )
 				{
 					// Nothing to do for streamable or non-downloadable items.
 				}
