@@ -1551,7 +1551,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**

@@ -943,7 +943,7 @@ public class Podcast24927
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) 
 			{
-				Playlist.beginComparison();
+				Playlist.prepare();
 				// If the service's playlist does not match this activity's playlist, the new
 				// playlist is pushed only when isSamePlaylist says it is the same one. Otherwise
 				// the method returns and the service keeps its own playlist.
@@ -1610,7 +1610,7 @@ public class Podcast24927
 							if (listeningTo.length() == 0)
 							{
 								listeningTo = getString(R.string.listening_to,
-										AppUtils.getTrackName(this, playingTrackIndex));
+										AppUtils.getAppName(this, playingTrackIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1901,7 +1901,7 @@ public class Podcast24927
 				// placeholders.
 				if (audioItem != null &&
 						audioItem.isDownloadable() &&
-						!audioItem.isPlaceholder() &&
+						!audioItem.isLiveStream() &&
 						!audioCacheService.hasLocalFile(audioItem.uri)) 
 				{
 
@@ -3113,7 +3113,7 @@ public class Podcast24927
 			if (listeningTo.length() == 0)
 			{
 				listeningTo = getString(R.string.listening_to,
-						AppUtils.getTrackName(this, playingTrackIndex));
+						AppUtils.getAppName(this, playingTrackIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3475,19 +3475,18 @@ public class Podcast24927
 					if (isNewBadHtml(currentItem.uri)) 
 					{
 						pendingTrack = currentItem;
-						JSoupTrackInfoTask.TrackInfoListener trackInfoListener =
-								new JSoupTrackInfoTask.TrackInfoListener()
+						TrackInfoTask.Listener trackInfoListener =
+								new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoReady(String indexUrl, TrackInfo2 trackInfo,
-									String html)
+							public void onTrackInfo(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(fCurrentItem, trackInfo);
 							}
 						};
 
-						JSoupTrackInfoTask jSoupTrackInfoTask =
-								new JSoupTrackInfoTask(trackInfoListener);
+						Downloader jSoupTrackInfoTask =
+								new Downloader(trackInfoListener);
 
 						trackInfoTask = jSoupTrackInfoTask;
 						jSoupTrackInfoTask.execute(new String[] { currentItem.uri });
@@ -3504,8 +3503,7 @@ public class Podcast24927
 							new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfoReady(String uri, TrackInfo2 trackInfo,
-								String html)
+						public void onTrackInfo(TrackInfo2 trackInfo)
 						{
 							showTrackInfo(fCurrentItem, trackInfo);
 						}

@@ -212,7 +212,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                 // check if it's the same class
                 String classname = getClass().getName();
                 if (classname.equals(svcPlaylist.activityClassName) ||
-                        classname.contains(svcPlaylist.classPrefix)) {
+                        classname.contains(svcPlaylist.ownerName)) {
                     playlist = svcPlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -290,8 +290,7 @@ public class Podcast24927_Episode extends AndromoActivity {
             final int themeToolbar =
                     ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeToolbar != 0) {
-                final int resId = ThemeUtils.resolveAttribute(this, themeToolbar);
-                color = ThemeUtils.getTextColor(resId);
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeToolbar));
                 tintColor = color;
             }
         } else {
@@ -434,7 +433,7 @@ public class Podcast24927_Episode extends AndromoActivity {
         // downloadable item already in the cache plays from there. In stream mode the item
         // streams. Otherwise a download starts. A remote item that is stream-only or not
         // downloadable reaches none of these branches.
-        if (selected.isLocalFile() || selected.hasLocalCopy()) {
+        if (selected.isLocalFile() || selected.isAsset()) {
             final Intent intent =
                     new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1863,7 +1862,7 @@ public class Podcast24927_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.inflateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -91,8 +91,7 @@ public class Podcast24942_Episode extends AndromoActivity
             int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                resId = ThemeUtils.resolveAttribute(this, resId);
-                foregroundColor = ThemeUtils.getTextColor(resId);
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = foregroundColor;
             }
         }
@@ -1339,7 +1338,7 @@ public class Podcast24942_Episode extends AndromoActivity
         AudioItem item = playlist.getItem(currentTrackIndex);
         if (item != null)
         {
-            if (item.isPlaceholder() || item.isRemote())
+            if (item.isLiveStream() || item.isRemote())
             {
                 intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);

@@ -794,7 +794,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefault();
+                Playlist.prepare();
                 // The service is touched only if it still holds this screen's old playlist or the
                 // same playlist as the new one. Otherwise it is playing something else, and this
                 // returns before setPlaylist.
@@ -1357,7 +1357,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -385,7 +385,7 @@ public class Podcast24943_Episode extends AndromoActivity {
             Playlist playlist3 = Podcast24943_Episode.this.audioService.getPlaylist();
             if (playlist3 != null && playlist3.size() > 0 && Podcast24943_Episode.this.audioService.getPlayerType() == 2) {
                 String name = Podcast24943_Episode.this.getClass().getName();
-                if (name.equals(playlist3.fullClassName) || name.contains(playlist3.simpleClassName)) {
+                if (name.equals(playlist3.activityClassName) || name.contains(playlist3.ownerName)) {
                     Podcast24943_Episode.this.playlist = playlist3;
                     Podcast24943_Episode.this.showTrack(Podcast24943_Episode.this.playlist.getCurrentIndex());
                 }
@@ -706,7 +706,7 @@ public class Podcast24943_Episode extends AndromoActivity {
         }
 
         if(this.sourceIndex == -1) {
-            this.sourceIndex = AppUtils.getSourceIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24943");
+            this.sourceIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24943");
         }
 
         // The playlist is normally not loaded yet here; onStart shows the restored track once it
@@ -764,7 +764,7 @@ public class Podcast24943_Episode extends AndromoActivity {
         if(color == -1) {
             int attr = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
             if(attr != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.themeColor = color;
             }
         } else {
@@ -1791,7 +1791,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                                 CacheItem.CacheStatus status;
                                 // In stream mode, the status reads PLAYING only while the service
                                 // is already playing this uri from a file.
-                                if (this.audioService != null && this.isCurrentUri(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFile()) {
+                                if (this.audioService != null && this.isCurrentUri(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) {
                                     status = CacheItem.CacheStatus.PLAYING;
                                 } else {
                                     status = CacheItem.CacheStatus.STREAMING;
@@ -1805,7 +1805,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                                 // An empty uri or storage that is not ready skips the download.
                                 // Only the storage case shows a toast.
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageReady()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         // Progress is stored before the download starts, so
                                         // autoplay resumes at the seek bar position.
                                         this.cacheService.setProgress(audioItem.uri, this.getSeekPosition());

@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Podcast39672 extends AndromoActivity implements
 		View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
-		EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener {
+		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 	/**
 	 * These three codes are used both as runtime-permission request codes and as the pending
 	 * action. They must stay distinct from WRITE_SETTINGS_REQUEST.
@@ -373,8 +373,8 @@ public class Podcast39672 extends AndromoActivity implements
 			boolean dataChanged = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean canUseExternalStorage = StorageUtils.isReadable();
-				boolean canEditStorage = StorageUtils.isWritable();
+				boolean canUseExternalStorage = StorageUtils.isExternalStorageAvailable();
+				boolean canEditStorage = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean playingThisList = playlist
@@ -602,7 +602,7 @@ public class Podcast39672 extends AndromoActivity implements
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((AdapterCacheListener) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 
@@ -635,7 +635,7 @@ public class Podcast39672 extends AndromoActivity implements
 
 	private boolean audioCacheBound;
 
-	private AdapterCacheListener cacheStatusListener;
+	private CacheSnapshot cacheStatusListener;
 
 	private SeekBar progressBar;
 
@@ -1067,7 +1067,7 @@ public class Podcast39672 extends AndromoActivity implements
 						return;
 					}
 				}
-				FileInfoTask fileTask = new FileInfoTask(fileCallback);
+				RemoteInfoTask fileTask = new RemoteInfoTask(fileCallback);
 				pendingTask = fileTask;
 				fileTask.execute(new String[] {track.uri});
 				return;
@@ -1269,8 +1269,8 @@ public class Podcast39672 extends AndromoActivity implements
 		if (details != null && details != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			// Server info, when present, goes under the title after a blank line.
-			trackInfoTitle = details.getServerInfo().length() > 0
-					? theFile.title + newline + newline + details.getServerInfo()
+			trackInfoTitle = details.getSongTitle().length() > 0
+					? theFile.title + newline + newline + details.getSongTitle()
 					: theFile.title;
 			// A non-zero status reads as online. The listener counts, peak, maximum and bitrate
 			// follow, one per line.
@@ -1316,7 +1316,7 @@ public class Podcast39672 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.defaultMatching();
+				Playlist.prepare();
 				// playlist is compared here rather than newPlaylist, but every caller assigns
 				// newPlaylist to the playlist field before calling.
 				if (!oldPlaylist.matches(playlist)) {
@@ -1984,12 +1984,12 @@ public class Podcast39672 extends AndromoActivity implements
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setLastPosition(
+							audioCacheService.setProgress(
 									playlist.getUri(trackNo), 0);
 						}
 						onCorrectTrack = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setLastPosition(
+						audioCacheService.setProgress(
 								playlist.getUri(trackNo), 0);
 						onCorrectTrack = true;
 					}
@@ -2423,7 +2423,7 @@ public class Podcast39672 extends AndromoActivity implements
 		// The adapter is detached from the cache before the save request and the unbind.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSource((AdapterCacheListener) null);
+			adapter.setCache((CacheSnapshot) null);
 
 		// The save request is made while audioCacheService still holds the service, before the
 		// reference is cleared below.

@@ -1548,7 +1548,7 @@ public class Podcast39673_Episode extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                newAccentColor = ThemeUtils.getTextColor(ThemeUtils.resolveAttribute(this, toolbarTheme));
+                newAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = newAccentColor;
             }
         }

@@ -316,7 +316,7 @@ public class Podcast39690_Episode extends AndromoActivity
 			int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			
 			if (resourceId != 0) {
-				statusCol = ThemeUtils.getTextColor(ThemeUtils.resolveAttribute(this, resourceId));
+				statusCol = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
 				statusColor = statusCol;
 			}			
 		} else {
