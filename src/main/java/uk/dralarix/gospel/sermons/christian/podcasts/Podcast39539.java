@@ -868,7 +868,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39539_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39539_Episode";
         Playlist newPlaylist = builder.build();
         // The manager reads the playlist from this static slot, so it is set before the service is
         // started.
@@ -1327,7 +1327,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.itemActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39539_Episode";
+                tracksBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39539_Episode";
                 playlist = tracksBuilder.build();
                 refreshEpisodeList();
             }
@@ -2344,7 +2344,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                     shareMessage = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppUtils.getCurrentTrackDescription(this, currentTrackIndex));
+                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, currentTrackIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2545,7 +2545,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                             if (trackItem != null) {
                                 shareMessage = describeTrack(trackItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, AppUtils.getCurrentTrackDescription(this, currentTrackIndex));
+                                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, currentTrackIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2758,7 +2758,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    final class StreamInfoCallbacks implements TrackInfoCallbacks {
+    final class StreamInfoCallbacks implements TrackInfoTask.Listener {
 
         private AudioItem item;
 
@@ -2772,7 +2772,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    final class FileInfoCallbacks implements TrackInfoCallbacks {
+    final class FileInfoCallbacks implements TrackInfoTask.Listener {
 
         private AudioItem item;
 
@@ -2800,8 +2800,8 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             boolean result = false;
             if (playlist != null && cacheService != null) {
 
-                boolean enabled = StorageUtils.isCacheEnabled();
-                boolean cleanup = StorageUtils.isCleanupEnabled();
+                boolean enabled = StorageUtils.isExternalStorageAvailable();
+                boolean cleanup = StorageUtils.isDownloadAllowed();
                 // Player-dependent statuses are only touched while the audio service is bound; the
                 // else branch at 2623 checks file availability alone.
                 if (audioService != null) {

@@ -299,7 +299,7 @@ public class Podcast39539_Episode extends AndromoActivity {
         if (color == -1) {
             int activityToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (activityToolbarTheme != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.resolveThemeResource(this, activityToolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, activityToolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -1096,7 +1096,7 @@ public class Podcast39539_Episode extends AndromoActivity {
             return;
         }
 
-        boolean canPlayLocal = current.isLocalFile() || current.isCompleteFile();
+        boolean canPlayLocal = current.isLocalFile() || current.isAsset();
         if (canPlayLocal) {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1139,7 +1139,7 @@ public class Podcast39539_Episode extends AndromoActivity {
             // though a local copy exists.
             CacheItem.CacheStatus status = audioService != null
                     && isCurrentFile(audioService.getCurrentItem().uri)
-                    && audioService.isStreamingAudio()
+                    && audioService.isStreaming()
                     ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
             updateStatusText(status);
 

@@ -1260,7 +1260,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                             String text = buildNowPlayingText(en);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getTrackSummary(this, sharedTrackIndex));
+                                        AppUtils.getAppName(this, sharedTrackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1584,7 +1584,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1685,7 +1685,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppUtils.getTrackSummary(this, sharedTrackIndex));
+                            AppUtils.getAppName(this, sharedTrackIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2493,8 +2493,8 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... voids) {
             boolean dataChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean canUseCache = CachePolicy.isCacheUsable();
-                boolean allowDownload = CachePolicy.isDownloadAllowed();
+                boolean canUseCache = StorageUtils.isExternalStorageAvailable();
+                boolean allowDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean currentItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in as the current item when another playlist is

@@ -510,7 +510,7 @@ public class Podcast39690_Episode extends AndromoActivity
 
 				service.setPlaylist(playlist);
 				service.playerType = 2;
-				service.setKeepPlaying(true);
+				service.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrackIndex);
@@ -892,7 +892,7 @@ public class Podcast39690_Episode extends AndromoActivity
 
                 getString(R.string.Podcast39690_activity_title);
                 Analytics.logEvent(
-                        "Podcast (" + AppUtils.getTitleSuffix(this, notificationId) + ")",
+                        "Podcast (" + AppUtils.getActivityName(this, notificationId) + ")",
                         "Show Track", title);
             }
         }
@@ -1466,7 +1466,7 @@ public class Podcast39690_Episode extends AndromoActivity
         // The notification id is looked up once per instance and is used as the analytics title
         // suffix.
         if (notificationId == -1) {
-            notificationId = AppUtils.getNotificationId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39690");
+            notificationId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39690");
         }
 
         if (savedInstanceState != null) {
