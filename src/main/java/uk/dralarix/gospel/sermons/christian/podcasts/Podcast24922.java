@@ -2040,7 +2040,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 
@@ -2049,7 +2049,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
 					public void onComplete(AudioItem result) {
-						showTrackInfo(result != null ? result : item, ShoutcastInfo.empty());
+						showTrackInfo(result != null ? result : item, TrackInfo2.empty());
 					}
 				};
 
@@ -2180,7 +2180,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Cleared before posting so that a state save taken from here on no longer records a fetch
 		// in progress. onCreate would otherwise treat it as restoring and start the fetch again.
 		trackInfoTask = null;
@@ -2201,19 +2201,19 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcastText;
 
 		// ShoutcastInfo.empty() is compared by identity and counts as no info. With a song title
 		// the result is "Title", two line separators, then the song. A non-zero serverStatus
 		// counts as online.
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String property = System.getProperty("line.separator");
 
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + property + property + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.serverStatus != 0
+					.append(getString(info.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(property)
 					.append(getString(R.string.metadata_current_listeners,
@@ -2285,7 +2285,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				// the activity's current list, only the playback state is copied across. Otherwise
 				// the merge continues only when the service is playing an equivalent list, and the
 				// service then keeps its current track in the new list.
-				if (!audioPlaylist.sameContentAs((Object) playlist)) {
+				if (!audioPlaylist.matches((Object) playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						// An unrelated playlist in the service is left alone. The early return
 						// also skips setPlaylist below.

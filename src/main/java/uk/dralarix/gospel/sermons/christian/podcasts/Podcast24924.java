@@ -813,7 +813,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     // service is actually playing. Otherwise that item is looked up in the new
                     // list, first as an item and then by its file URL. The result is -1 when
                     // nothing is playing or the item cannot be found.
-                    if (position == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem matchItem = audioService.getCurrentItem();
                         if (matchItem != null) {
                             position = newPlaylist.indexOf(matchItem);
@@ -855,7 +855,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
     private void trackPlayEvent() {
         getEventName();
         getString(R.string.Podcast24924_activity_title);
-        EventTracker.trackEvent(GA_CATEGORY, GA_ACTION_PLAY, "Podcast24924");
+        Analytics.logEvent(GA_CATEGORY, GA_ACTION_PLAY, "Podcast24924");
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
      * Callback for live-stream info. It hands the result back to the activity together with the
      * item it was requested for.
      */
-    static class RemoteTrackInfoCallback implements HttpTaskCallback<TrackInfo2> {
+    static class RemoteTrackInfoCallback implements TrackInfoTask.Listener {
 
         private final Podcast24924 activity;
         private final AudioItem item;
@@ -1126,7 +1126,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onCalled(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo2 info) {
             activity.showTrackInfo(item, info);
         }
     }
@@ -1134,7 +1134,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
     /**
      * Callback for asset and remote-file info, with the same hand-off as RemoteTrackInfoCallback.
      */
-    static class AssetTrackInfoCallback implements HttpTaskCallback<TrackInfo2> {
+    static class AssetTrackInfoCallback implements TrackInfoTask.Listener {
 
         private final Podcast24924 activity;
         private final AudioItem item;
@@ -1145,7 +1145,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onCalled(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo2 info) {
             activity.showTrackInfo(item, info);
         }
     }
@@ -1387,7 +1387,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {	// don't connect if bad HTML
                         trackInfoItem = item;
-                        HttpTaskCallback<TrackInfo2> callback = new RemoteTrackInfoCallback(this, item);
+                        TrackInfoTask.Listener callback = new RemoteTrackInfoCallback(this, item);
                         Downloader loader = new Downloader(callback);
                         trackInfoLoader = loader;
                         loader.execute(item.uri);
@@ -1396,7 +1396,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     trackInfoItem = item;
-                    HttpTaskCallback<TrackInfo2> callback = new AssetTrackInfoCallback(this, item);
+                    TrackInfoTask.Listener callback = new AssetTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask loader = new AssetInfoTask(callback);
                         trackInfoLoader = loader;
@@ -1473,7 +1473,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                         // The shoutcast text has five lines, the last without a trailing
                         // separator: status, current and total listeners, peak, maximum and
                         // bitrate.
-                        String statusLine = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusLine = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         displayText.append(statusLine + nl);
 
                         statusLine = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -1679,7 +1679,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Podcast24924_activity_title);
-                EventTracker.trackEvent(GA_CATEGORY, GA_ACTION_REFRESH, "Podcast24924");
+                Analytics.logEvent(GA_CATEGORY, GA_ACTION_REFRESH, "Podcast24924");
                 returnVal = true;
                 break;
             default:
@@ -1879,11 +1879,11 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemFile(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemFile(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {

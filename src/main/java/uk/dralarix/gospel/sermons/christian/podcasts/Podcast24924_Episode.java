@@ -179,7 +179,7 @@ public class Podcast24924_Episode extends AndromoActivity
             cacheBound = true;
             if (cacheService != null)
             {
-                cacheService.loadMetaCache("audio_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
                 cacheService.loadCache("Podcast24924_cache.dat");
 
                 if (playlist != null)
@@ -218,7 +218,7 @@ public class Podcast24924_Episode extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setHeading(R.string.Podcast24924_activity_title);
+        setActivityTitle(R.string.Podcast24924_activity_title);
 
         ViewStub audioControls = (ViewStub) findViewById(R.id.music_controls);
         if (audioControls != null)
@@ -362,7 +362,7 @@ public class Podcast24924_Episode extends AndromoActivity
         {
             int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resourceId != 0)
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resourceId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
         }
         else
             textColor = accentColor;
@@ -652,7 +652,7 @@ public class Podcast24924_Episode extends AndromoActivity
                         // and an earlier track's intent would be reused.
                         PendingIntent playIntent = Podcast24924.createPlayPendingIntent(this, playlist, trackIndex, current.title, requestCode);
                         if (cacheService != null)
-                            cacheService.startDownloadWithIntent(getCurrentFile(), false, true, playIntent);
+                            cacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, playIntent);
                         else
                         {
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1256,7 +1256,7 @@ public class Podcast24924_Episode extends AndromoActivity
         }
         else if (cacheBound && cacheService != null)
         {
-            cacheService.loadMetaCache("audio_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
             cacheService.loadCache("Podcast24924_cache.dat");
         }
 

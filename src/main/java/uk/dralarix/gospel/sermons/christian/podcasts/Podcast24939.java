@@ -322,8 +322,8 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
             text = audioItem.title;
             if (text != null && text.length() > 0)
             {
-                String location = audioItem.location;
-                String state = audioItem.state;
+                String location = audioItem.artist;
+                String state = audioItem.album;
                 String date = audioItem.date;
                 boolean hasLocation = location != null && location.length() > 0;
                 boolean hasState = state != null && state.length() > 0;
@@ -442,12 +442,12 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                     if(trackInfo != null && trackInfo != TrackInfo.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        String details = trackInfo.getDetails();
+                        String details = trackInfo.getSongTitle();
                         if(details.length() > 0)
                         {
                             // When details exist, the title and details are separated by a blank
                             // line.
-                            trackTitle = item.title + lineSeparator + lineSeparator + trackInfo.getDetails();
+                            trackTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -861,7 +861,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24939.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast24939_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistFolder = "Podcast24939/podcast_playlist_407387_214224_24939";
+        expander.path = "Podcast24939/podcast_playlist_407387_214224_24939";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -952,7 +952,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                 // The content comparison is made against the current field, not against
                 // newPlaylist. Only when the service holds different content is the current track
                 // re-derived.
-                if(!servicePlaylist.sameContentAs((Object) playlist))
+                if(!servicePlaylist.matches((Object) playlist))
                 {
                     // A service playlist that does not match the new one belongs to something
                     // else. Returning here leaves the service untouched.
@@ -1725,7 +1725,7 @@ public boolean onContextItemSelected(MenuItem item)
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     }
@@ -1733,7 +1733,7 @@ public boolean onContextItemSelected(MenuItem item)
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
                     }
@@ -1833,7 +1833,7 @@ public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	
-	setTitleText(R.string.Podcast24939_activity_title);
+	setActivityTitle(R.string.Podcast24939_activity_title);
 
 	recyclerView = (RecyclerView) findViewById(R.id.recycler);
 	recyclerView.setHasFixedSize(true);
@@ -1905,7 +1905,7 @@ public void onCreate(Bundle savedInstanceState) {
             // Non-expandable playlists are built synchronously from the four resource arrays under
             // the folder, with manual source and repeat off.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistFolder = "Podcast24939/podcast_playlist_407387_214224_24939";
+            expander.path = "Podcast24939/podcast_playlist_407387_214224_24939";
             Playlist.PlaylistExpander filesExpander = expander.fromResources(this,
                     R.array.Podcast24939_track_files, R.array.Podcast24939_track_titles,
                     R.array.Podcast24939_track_descriptions, R.array.Podcast24939_track_types);
@@ -3047,8 +3047,8 @@ public void onStop() {
             boolean changed = false;
             if(playlist != null && audioCacheService != null)
             {
-                boolean isExternalStorageReadable = StorageUtils.isExternalStorageReadable();
-                boolean resumeDownloads = StorageUtils.shouldResumeDownloads();
+                boolean isExternalStorageReadable = StorageUtils.isExternalStorageAvailable();
+                boolean resumeDownloads = StorageUtils.isDownloadAllowed();
                 // With the audio service bound, both file availability and play states are
                 // corrected. Without it, only file availability is checked, because the current
                 // track is not known.

@@ -145,7 +145,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 					// See if the episode's class matches the playlist's class name or base name
 					String className = Podcast24939_Episode.this.getClass().getName();
 					if (className.equals(servicePlaylist.activityClassName) || 
-							className.contains(servicePlaylist.baseName)) {
+							className.contains(servicePlaylist.ownerName)) {
 						// Set the class' playlist variable to use the service's playlist
 						// so that the title of the playing track can be shown
 						playlist = servicePlaylist;
@@ -307,7 +307,7 @@ public class Podcast24939_Episode extends AndromoActivity {
         // Look up the podcast id for this class
         if (podcastId == -1) {
         	// Looked up only once; -1 marks that no id has been found yet.
-        	podcastId = AppUtils.getIdForClass(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24939");
+        	podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24939");
         }
         
         // Restore the saved track
@@ -1326,7 +1326,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 			// Take the color from the toolbar theme
 			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				accentColor = themeColor;
 			}
 		} else {
@@ -1446,7 +1446,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    						int seekPosition = getSeekPosition();
 	    						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 	    						audioCacheService.setProgress(startedOrPausedItem.uri, seekPosition);
-	    						updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingFromFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+	    						updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 	    						startAudioService(intent);
 	    						return;
 	    					}
@@ -1589,7 +1589,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    		updateDownloadMenuItems();
 	    		syncPlaybackState();
 	    		getString(R.string.Podcast24939_activity_title);
-     		   	Analytics.logEvent("Podcast (" + AppUtils.getNameForId(this, podcastId) + ")", "Show Track", title);
+     		   	Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
  			}
     	}
     }

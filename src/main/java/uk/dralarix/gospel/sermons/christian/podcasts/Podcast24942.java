@@ -334,7 +334,7 @@ public class Podcast24942 extends AndromoActivity
 			boolean itemsChanged = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean storageGranted = StorageUtils.hasStorageAccess();
+				boolean storageGranted = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
@@ -2248,7 +2248,7 @@ public class Podcast24942 extends AndromoActivity
 				}
 				if (messageText.length() == 0)
 					messageText = getString(R.string.listening_to,
-							AppInfo.getTitle(this, sourceId));
+							AppUtils.getAppName(this, sourceId));
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -2465,7 +2465,7 @@ public class Podcast24942 extends AndromoActivity
 						String shareText = describeItem(audioItem);
 						if (shareText.length() == 0)
 							shareText = getString(R.string.listening_to,
-									AppInfo.getTitle(this, sourceId));
+									AppUtils.getAppName(this, sourceId));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

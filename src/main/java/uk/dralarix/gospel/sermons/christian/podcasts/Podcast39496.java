@@ -2480,7 +2480,7 @@ public class Podcast39496
             if (playlistLocal != null && audioCache != null) {
                 // A single pass over the playlist brings the cache entries up to date
                 boolean storageMounted = StorageUtils.isExternalStorageAvailable();
-                boolean onWifi = StorageUtils.isOnWifi();
+                boolean onWifi = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playThisPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used. The

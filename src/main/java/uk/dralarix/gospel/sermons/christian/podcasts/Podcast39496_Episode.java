@@ -97,7 +97,7 @@ public class Podcast39496_Episode extends AndromoActivity {
             // resolve the colour from the toolbar theme
             int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (id != 0) {
-                toolbarColor = ThemeUtils.getColor(ThemeUtils.getTypedValue(this, id));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 accentColor = toolbarColor;
             }
         } else {
@@ -388,7 +388,7 @@ public class Podcast39496_Episode extends AndromoActivity {
 
         // -1 means not looked up yet. The id is fetched once per instance.
         if (prefId == -1) {
-            prefId = AppUtils.getPrefId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39496");
+            prefId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39496");
         }
 
         if (savedInstanceState != null) {
@@ -548,7 +548,7 @@ public class Podcast39496_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.inflateOptions(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1425,7 +1425,7 @@ public class Podcast39496_Episode extends AndromoActivity {
 
                 // track event
                 getString(R.string.Podcast39496_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getPrefLabel(this, prefId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, prefId) + ")", "Show Track", title);
             }
         }
     }
@@ -1540,7 +1540,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                         // start download now and play when download complete
                         String uri = track.uri;
                         if (uri != null && uri.length() > 0) {
-                            if (StorageUtils.isExternalAvailable()) {
+                            if (StorageUtils.isExternalStorageAvailable()) {
                                 // The start position is saved before downloading, so playback
                                 // after the download resumes there.
                                 audioCache.setProgress(track.uri, getSeekPosition());

@@ -1080,7 +1080,7 @@ public class Podcast39668 extends AndromoActivity
 				// This path and the expander settings must match expandPlaylist, so both build the
 				// same playlist.
 				expander.path = "Podcast39668/podcast_playlist_407387_214224_39668";
-				expander = expander.loadFromResources(
+				expander = expander.fromResources(
 						this,
 						R.array.Podcast39668_track_files,
 						R.array.Podcast39668_track_titles,
@@ -1880,7 +1880,7 @@ public class Podcast39668 extends AndromoActivity
 			if (cacheService != null)
 			{
 				cacheService.selectCache("audio_cache.dat");
-				cacheService.loadActivityCache("Podcast39668_cache.dat");
+				cacheService.selectCache("Podcast39668_cache.dat");
 			}
 		}
 		if (cacheServiceReceiver == null)
@@ -2937,7 +2937,7 @@ public class Podcast39668 extends AndromoActivity
 				// The file-existence checks run only when storage is available. clearQueue decides
 				// whether queued downloads are restarted.
 				boolean clearInterruptedStatuses = StorageUtils.isExternalStorageAvailable();
-				boolean clearQueue = StorageUtils.canResumeDownloads();
+				boolean clearQueue = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					boolean audioServiceTrackUsesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3331,7 +3331,7 @@ public class Podcast39668 extends AndromoActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
-			cacheService.loadActivityCache("Podcast39668_cache.dat");
+			cacheService.selectCache("Podcast39668_cache.dat");
 			// If the playlist was already playing, try to sync them up
 			if (audioService != null && playlist != null)
 			{

@@ -232,7 +232,7 @@ public class Podcast39668_Episode extends AndromoActivity
             if ((playlist != null) && (playlist.size() > 0) && (mAudioService.getPlayerType() == 2))
             {
                final String className = Podcast39668_Episode.this.getClass().getName();
-               if ((className.equals(playlist.ownerName) == true) || (className.contains(playlist.ownerTag) == true))
+               if ((className.equals(playlist.ownerName) == true) || (className.contains(playlist.ownerName) == true))
                {
                   mPlaylist = playlist;
                   loadTrack(mPlaylist.getCurrentIndex());
@@ -265,7 +265,7 @@ public class Podcast39668_Episode extends AndromoActivity
          if (mCacheService != null)
          {
             // Load cache contents
-            mCacheService.loadGlobalCache("audio_cache.dat");
+            mCacheService.selectCache("audio_cache.dat");
             mCacheService.selectCache("Podcast39668_cache.dat");
 
             if (mPlaylist != null)
@@ -1746,7 +1746,7 @@ public class Podcast39668_Episode extends AndromoActivity
                      }
                      if (progress != -1)
                      {
-                        mCacheService.setSeekPositionAndStatus(from, progress, CacheStatus.DOWNLOADED);
+                        mCacheService.setProgressWithStatus(from, progress, CacheStatus.DOWNLOADED);
                      }
                      else
                      {
@@ -1981,7 +1981,7 @@ public class Podcast39668_Episode extends AndromoActivity
                   PendingIntent completionIntent = Podcast39668.buildPlayPendingIntent(this, mPlaylist, mTrackIndex, audioItem.title, requestCode);
                   if (mCacheService != null)
                   {
-                     mCacheService.downloadWithCallback(getCurrentUrl(), false, true, completionIntent);
+                     mCacheService.startDownloadWithAutoplay(getCurrentUrl(), false, true, completionIntent);
                   }
                   else
                   {
@@ -2346,7 +2346,7 @@ public class Podcast39668_Episode extends AndromoActivity
       }
 
       // Call up to action bar activity
-      return super.onCreateCustomOptionsMenu(inflater, menu);
+      return super.createOptionsMenu(inflater, menu);
    }
    
    @Override
@@ -2797,7 +2797,7 @@ public class Podcast39668_Episode extends AndromoActivity
       {
          if (mCacheService != null)
          {
-            mCacheService.loadGlobalCache("audio_cache.dat");
+            mCacheService.selectCache("audio_cache.dat");
             mCacheService.selectCache("Podcast39668_cache.dat");
          }
       }

@@ -1906,7 +1906,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
             }
             else if ( playlist != null )
             {
-                playlist.next( Playlist.AdvanceMode.MANUAL );
+                playlist.next( Playlist.AdvanceReason.MANUAL );
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3624,8 +3624,8 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
             if ( playlist != null && cacheService != null )
             {
-                boolean cellularAllowed = StorageUtils.isCellularAllowed();
-                boolean resumeEnabled = StorageUtils.isResumeEnabled();
+                boolean cellularAllowed = StorageUtils.isDownloadAllowed();
+                boolean resumeEnabled = StorageUtils.isDownloadAllowed();
 
                 if ( audioService != null )
                 {

@@ -484,7 +484,7 @@ public class Podcast39673_Episode extends AndromoActivity
                     if (audioService.getPlayerType() == 2)
                     {
                         String activityClassName = Podcast39673_Episode.this.getClass().getName();
-                        if (activityClassName.equals(audioServicePlaylist.ownerClass) || activityClassName.contains(audioServicePlaylist.ownerClassPart))
+                        if (activityClassName.equals(audioServicePlaylist.activityClassName) || activityClassName.contains(audioServicePlaylist.ownerName))
                         {
                             playlist = audioServicePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -1091,7 +1091,7 @@ public class Podcast39673_Episode extends AndromoActivity
                         String title, author, subtitle, pubDate;
                         title = item2.title;
                         author = item2.artist;
-                        subtitle = item2.subtitle;
+                        subtitle = item2.description;
                         pubDate = item2.date;
                         boolean hasAuthor = ((author != null) && (author.length() > 0));
                         boolean hasSubtitle = ((subtitle != null) && (subtitle.length() > 0));
@@ -1607,7 +1607,7 @@ public class Podcast39673_Episode extends AndromoActivity
                     // a playlist that is in use.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setStarting(true);
+                    audioService.setActive(true);
                 }
 
                 AudioItem item = playlist.getItem(trackIndex);
@@ -1660,7 +1660,7 @@ public class Podcast39673_Episode extends AndromoActivity
                                 audioCacheService.setProgress(item.uri, seekPosition);
                                 // A streamed item is labelled STREAMING unless the service reports
                                 // this URI as its current item and as cached.
-                                setStatusState((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                                setStatusState((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startPlayerService(intent);
                             }
                             else
@@ -1886,7 +1886,7 @@ public class Podcast39673_Episode extends AndromoActivity
                 syncPlaybackState();
 
                 getString(R.string.Podcast39673_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getEventLabel(this, activityId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityId) + ")", "Show Track", title);
             }
         }
     }

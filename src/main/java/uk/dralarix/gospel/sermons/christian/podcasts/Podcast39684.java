@@ -476,7 +476,7 @@ public class Podcast39684 extends AndromoActivity
      * posted to the main handler. The task and item are cleared first so a state save does not
      * bring the wait dialog back.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -534,21 +534,21 @@ public class Podcast39684 extends AndromoActivity
      * track shown through this path. The listener figures are added only when real stream info
      * came back.
      */
-    private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void applyTrackInfo(AudioItem item, TrackInfo2 info) {
         String extra;
         String NL = System.getProperty("line.separator");
 
-        if (info == null || info == ShoutcastInfo.empty()) {
+        if (info == null || info == TrackInfo2.empty()) {
             extra = "";
             trackInfoTitle = item.title;
         } else {
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title +
-                        NL + NL + info.getDescription();
+                        NL + NL + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            extra = getString((info.streamStatus != 0)
+            extra = getString((info.online != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + NL + getString(R.string.metadata_current_listeners,
@@ -968,7 +968,7 @@ public class Podcast39684 extends AndromoActivity
                 // Starts the requested track only if the service is started, or if it is paused on
                 // a different list. A paused session of this same list is not restarted by
                 // re-entering the screen.
-                if (audioService.isStarted() ||
+                if (audioService.isPrepared() ||
                         (audioService.isPaused() && !playlistIsAvailableForSync))
                 {
                     playTrack(autoPlayIndex);
@@ -980,7 +980,7 @@ public class Podcast39684 extends AndromoActivity
                 }
                 final boolean playlistIsAvailableForSync = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarted() ||
+                if (audioService.isPrepared() ||
                         (audioService.isPaused() && !playlistIsAvailableForSync))
                 {
                     playTrack(0);
@@ -1623,11 +1623,11 @@ public class Podcast39684 extends AndromoActivity
                     audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getFilePath(selectedIndex), 0);
+                        cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                     }
                     rewound = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getFilePath(selectedIndex), 0);
+                    cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                     rewound = true;
                 }
 
@@ -2005,7 +2005,7 @@ public class Podcast39684 extends AndromoActivity
                         nowPlayingText += ai.uri;
                     }
                 } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
-                    nowPlayingText = buildNowPlayingText(playlist.getItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
@@ -2270,7 +2270,7 @@ public class Podcast39684 extends AndromoActivity
                             trackInfoTask = task;
                             task.execute(itemUrl);
                         } else {
-                            showTrackInfo(ai, ShoutcastInfo.empty());
+                            showTrackInfo(ai, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = ai;
@@ -2306,7 +2306,7 @@ public class Podcast39684 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             Podcast39684.this.removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                                            applyTrackInfo(ai, ShoutcastInfo.empty());
+                                            applyTrackInfo(ai, TrackInfo2.empty());
                                             Podcast39684.this.trackInfoScrollY = 0;
                                             Podcast39684.this.showingTrackInfo = true;
                                             Podcast39684.this.showDialog(DIALOG_TRACK_INFO);
@@ -2634,7 +2634,7 @@ public class Podcast39684 extends AndromoActivity
                     AudioCacheService service = cacheService;
                 }
             } else {
-                boolean keepCached = StorageUtils.isKeepOffline();
+                boolean keepCached = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {

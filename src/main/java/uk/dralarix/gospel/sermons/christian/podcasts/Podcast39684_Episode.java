@@ -520,7 +520,7 @@ public class Podcast39684_Episode extends AndromoActivity
                     // The service has no playlist yet, provide the playlist already loaded
 
                     audioService.setPlaylist(playlist);
-                    audioService.repeatMode=2;
+                    audioService.playerType=2;
                 }
 
                 else if (playlist.isSamePlaylist(servicePlaylist))
@@ -543,7 +543,7 @@ public class Podcast39684_Episode extends AndromoActivity
                     // The service's playlist is stopped, replace it with ours
 
                     audioService.setPlaylist(playlist);
-                    audioService.repeatMode=2;
+                    audioService.playerType=2;
                 }
 
                 // Rebuilds the options menu so the goto-current-track item reflects the playlist
@@ -583,7 +583,7 @@ public class Podcast39684_Episode extends AndromoActivity
                 {
                     String className=Podcast39684_Episode.this.getClass().getName();
 
-                    if (className.equals(servicePlaylist.ownerName) || className.contains(servicePlaylist.ownerTag))
+                    if (className.equals(servicePlaylist.ownerName) || className.contains(servicePlaylist.ownerName))
                     {
                         playlist=servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -760,7 +760,7 @@ public class Podcast39684_Episode extends AndromoActivity
 
             if (attr!=0)
             {
-                int color=ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this,attr));
+                int color=ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,attr));
                 textColor=color;
             }
         }
@@ -886,7 +886,7 @@ public class Podcast39684_Episode extends AndromoActivity
                 if (audioService!=null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.repeatMode=2;
+                    audioService.playerType=2;
                     audioService.setActive(true);
                 }
 
@@ -1245,7 +1245,7 @@ public class Podcast39684_Episode extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
         broadcastManager=LocalBroadcastManager.getInstance(Podcast39684_Episode.this);
-        initTitle(R.string.Podcast39684_activity_title);
+        setActivityTitle(R.string.Podcast39684_activity_title);
 
         // Inflate the controls layout into the ViewStub
 

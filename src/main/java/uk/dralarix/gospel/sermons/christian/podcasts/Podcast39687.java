@@ -464,7 +464,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
      * listener has nothing to cancel, and onSaveInstanceState no longer saves the finished
      * request.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo trackInfo) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrack = null;
         // Dialog calls go through uiHandler, which is created with the activity on the main
@@ -522,18 +522,18 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
      * Fills the fields that onPrepareDialog shows. Artist, album and year are always cleared here,
      * so those rows stay hidden in the track info dialog.
      */
-    private void setTrackInfo(AudioItem track, ShoutcastInfo trackInfo) {
+    private void setTrackInfo(AudioItem track, TrackInfo2 trackInfo) {
         String trackInformation;
         // The "no info" case is recognised by reference against the shared ShoutcastInfo.empty()
         // instance, not by content.
-        if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
             // When the stream reports its own title, it goes under the track title after one blank
             // line.
-            trackTitle = trackInfo.getStreamTitle().length() > 0
-                    ? track.title + newLine + newLine + trackInfo.getStreamTitle() : track.title;
+            trackTitle = trackInfo.getSongTitle().length() > 0
+                    ? track.title + newLine + newLine + trackInfo.getSongTitle() : track.title;
             // A non-zero status counts as online; each statistic then goes on its own line.
-            trackInformation = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+            trackInformation = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine
                     + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine
@@ -1997,7 +1997,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                             pendingTrack = track;
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(ShoutcastInfo trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfo(track, trackInfo);
                                 }
                             };
@@ -2005,13 +2005,13 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                             trackInfoTask = task;
                             task.execute(new String[] { track.uri });
                         } else {
-                            showTrackInfo(track, ShoutcastInfo.empty());
+                            showTrackInfo(track, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrack = track;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(track, trackInfo);
                             }
                         };
