@@ -426,7 +426,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 				// Must match the subPath used in requestPlaylistExpand, so both ways of building
 				// the list produce the same playlist.
-				builder.subPath = "Podcast24922/podcast_playlist_407387_214224_24922";
+				builder.path = "Podcast24922/podcast_playlist_407387_214224_24922";
 
 				Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Podcast24922_track_files,
 						R.array.Podcast24922_track_titles, R.array.Podcast24922_track_descriptions,
@@ -435,7 +435,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playableClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24922_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24922_Episode";
 
 				playlist = expander.build();
 
@@ -536,11 +536,11 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.subPath = "Podcast24922/podcast_playlist_407387_214224_24922";
+		expander.path = "Podcast24922/podcast_playlist_407387_214224_24922";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playableClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24922_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24922_Episode";
 
 		Podcast24922_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -838,7 +838,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 			}
 
 			if (info.length() == 0) {
-				info = getString(R.string.listening_to, AppUtils.getShareText(this, shareIndex));
+				info = getString(R.string.listening_to, AppUtils.getAppName(this, shareIndex));
 			}
 
 			final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1318,7 +1318,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 						if (info.length() == 0) {
 							info = getString(R.string.listening_to,
-									AppUtils.getShareText(this, shareIndex));
+									AppUtils.getAppName(this, shareIndex));
 						}
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2048,8 +2048,8 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onComplete(AudioItem result) {
-						showTrackInfo(result != null ? result : item, TrackInfo2.empty());
+					public void onTrackInfo(TrackInfo2 trackInfo) {
+						showTrackInfo(item, trackInfo != null ? trackInfo : TrackInfo2.empty());
 					}
 				};
 
@@ -2279,7 +2279,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 			Playlist audioPlaylist = audioService.getPlaylist();
 
 			if (audioPlaylist != null) {
-				Playlist.resetComparison();
+				Playlist.prepare();
 
 				// Comparison state is reset first. If the service's list has the same content as
 				// the activity's current list, only the playback state is copied across. Otherwise

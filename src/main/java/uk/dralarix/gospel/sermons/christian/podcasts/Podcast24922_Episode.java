@@ -1024,7 +1024,7 @@ public class Podcast24922_Episode extends AndromoActivity
             int attrRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrRes != 0)
             {
-                int resolvedAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrRes));
+                int resolvedAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrRes));
                 accentColor = resolvedAccentColor;
             }
         }
@@ -1432,7 +1432,7 @@ public class Podcast24922_Episode extends AndromoActivity
                 getString(R.string.Podcast24922_activity_title);
                 // One "Show Track" event is sent per loaded track, under a category built from
                 // this activity's analytics label.
-                String analyticsLabel = AppUtils.getAnalyticsLabel(this, analyticsId);
+                String analyticsLabel = AppUtils.getActivityName(this, analyticsId);
                 String eventCategory = "Podcast (" + analyticsLabel + ")";
                 Analytics.logEvent(eventCategory, "Show Track", safeTitle);
             }
@@ -1499,7 +1499,7 @@ public class Podcast24922_Episode extends AndromoActivity
                                     // The label depends on whether the service is already on this
                                     // file.
                                     boolean currentTrackSelected = isCurrentTrack(audioService.getCurrentItem().uri);
-                                    if (currentTrackSelected && audioService.isCachedPlayback())
+                                    if (currentTrackSelected && audioService.isPlayingLocalFile())
                                     {
                                         status = CacheStatus.STREAMING;
                                     }
@@ -2047,7 +2047,7 @@ public class Podcast24922_Episode extends AndromoActivity
                     else
                     {
                         String downloadMessage = context.getString(R.string.downloading_x_bytesize);
-                        String progressText = TimeFormatter.formatDownloadedSize(context, progress, downloadMessage);
+                        String progressText = TimeFormatter.formatProgress(context, progress, downloadMessage);
                         setStatusMessage(progressText);
                     }
                     updateMenuItems();

@@ -556,7 +556,7 @@ public class Podcast24928_Episode extends AndromoActivity {
             // unused.
             if (toolbarTheme != 0) {
                 int actionBarTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
-                textColor = ThemeUtils.getPrimaryColor(actionBarTheme);
+                textColor = ThemeUtils.getTextColor(actionBarTheme);
                 accentColor = textColor;
             }
         } else {

@@ -3007,7 +3007,7 @@ public class Podcast39577
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.resetComparison();
+				Playlist.prepare();
 				// The caller has already stored newPlaylist in the playlist field, so both names
 				// refer to the same list here. A player list that fails isSameAs with the new one
 				// is left alone: the new list gets no current index and is not handed to the

@@ -1191,7 +1191,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return accessChecker.isAccessible(this, "none");
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1595,7 +1595,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
         // picks up the result. Otherwise an expandable playlist is loaded from its saved file, and
         // a fixed one is built directly from the resource arrays.
         if (!Podcast39687_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast39687_track_types, R.array.Podcast39687_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39687_track_types, R.array.Podcast39687_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // One day: 24 × 60 × 60 × 1000 = 86 400 000 ms.
@@ -1618,7 +1618,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             // The flags are worked out from resources only on a fresh start; after a restore they
             // come from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast39687_track_types, R.array.Podcast39687_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39687_track_types, R.array.Podcast39687_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Shows the refresh indicator again when an expansion is still running.
@@ -2046,7 +2046,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                                 }
                             }
                         } else {
-                            RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] { track.uri });
                         }

@@ -158,10 +158,10 @@ public class Podcast39687_Episode extends AndromoActivity
 		if (colorCode == -1)
 		{
 			// Set accent colour from the toolbar theme
-			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -297,7 +297,7 @@ public class Podcast39687_Episode extends AndromoActivity
 
 		// Loaded once per instance. showTrack uses it for the analytics source label.
 		if (preferenceId == -1)
-			preferenceId = AppUtils.loadPreferenceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39687");
+			preferenceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39687");
 		
 		// Restore the saved instance state, if any
 		if (savedInstanceState != null)
@@ -491,7 +491,7 @@ public class Podcast39687_Episode extends AndromoActivity
 		
 		// Called before unbinding, while the cache service reference is still set. It may be null
 		// if the connection never completed.
-		AudioCacheService.onClientStop(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 		
 		// Clearing both flags and the reference lets the next onStart bind again.
 		if (audioBound)
@@ -1203,7 +1203,7 @@ public class Podcast39687_Episode extends AndromoActivity
 				// With no playlist of its own, the activity adopts the service's playlist only
 				// when the playlist player is active and the playlist names this activity's class
 				// or package.
-				if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getActivePlayerType() == 2) // Marked as a PLAYLIST activity
+				if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) // Marked as a PLAYLIST activity
 				{
 					// Check if this activity matches the current Preparing/Playing playlist
 					String activityClassName = getClass().getName();
@@ -1736,7 +1736,7 @@ public class Podcast39687_Episode extends AndromoActivity
 			// to this playlist. When the service is not yet bound, the intent is still sent.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setKeepPosition(true);
+			audioService.setActive(true);
 		}
 		
 		Intent serviceIntent = null;
@@ -1745,7 +1745,7 @@ public class Podcast39687_Episode extends AndromoActivity
 			return;
 		// Local and stub items play directly. Every PLAY path sends the seek bar position in
 		// milliseconds as SEEK_TO and stores the same value as the item's saved progress.
-		if (item.isLocalFile() || item.isStub())
+		if (item.isLocalFile() || item.isAsset())
 		{
 			// Start the AudioService for local audio
 			serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
