@@ -468,7 +468,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
      * dialog work is posted to handler. Progress dialog 3 is removed before info dialog 2 is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingTask = null;
         pendingAudioItem = null;
@@ -666,7 +666,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	                // if we can't get the current track from the playlist,
 	                // then try to find it in the media player
 	                if ((asCurrentIndex == -1)
-	                        || !AudioItem.sameItem(asPlaylist.getItem(asCurrentIndex), audioService.getCurrentItem()))
+	                        || !AudioItem.areSame(asPlaylist.getItem(asCurrentIndex), audioService.getCurrentItem()))
 	                {
 	                    AudioItem mpCurrentItem = audioService.getCurrentItem();
 	                    if (mpCurrentItem != null)
@@ -932,7 +932,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 		Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24937.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24937_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Podcast24937/podcast_playlist_407387_214224_24937";
-		builder.sourceType = Playlist.SourceType.MANUAL;
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24937_Episode";
@@ -1836,7 +1836,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast24937/podcast_playlist_407387_214224_24937";
                 Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Podcast24937_track_files, R.array.Podcast24937_track_titles, R.array.Podcast24937_track_descriptions, R.array.Podcast24937_track_types);
-                expander.sourceType = Playlist.SourceType.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24937_Episode";
@@ -2378,7 +2378,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public void onError(String uri, int errorCode)
                                 {
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
                         
@@ -2388,16 +2388,15 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                         break;
                     }
 
                     pendingAudioItem = item;
-                    AssetInfoTask.AssetInfoCallback callback = new AssetInfoTask.AssetInfoCallback()
-                    {
+                    Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                         @Override
-                        public void onTaskDone(final AssetTrackInfo info)
+                        public void onTrackInfo(TrackInfo2 info)
                         {
                             pendingTask = null;
                             pendingAudioItem = null;
@@ -2421,8 +2420,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                                             trackInfoArtist = info.artist;
                                             trackInfoYear = info.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = (info.description != null) && (info.description.length() > 0)
-                                                    ? info.description : item.description;
+                                            trackInfoDescription = item.description;
                                         }
                                         else
                                         {
@@ -2437,7 +2435,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public void onErrorDownloading()
+                        public void onError(String uri, int errorCode)
                         {
                             pendingTask = null;
                             pendingAudioItem = null;
@@ -3110,8 +3108,8 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             boolean ret = false;
             if ((currentPlaylist != null) && (audioCacheService != null))
             {
-                boolean checkFileValid = CacheSettings.verifyFiles();
-                boolean requeueDownloads = CacheSettings.resumeQueuedDownloads();
+                boolean checkFileValid = StorageUtils.isExternalStorageAvailable();
+                boolean requeueDownloads = StorageUtils.isDownloadAllowed();
                 if (audioService != null)
                 {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());

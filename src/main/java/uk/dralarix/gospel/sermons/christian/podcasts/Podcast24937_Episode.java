@@ -632,7 +632,7 @@ public class Podcast24937_Episode extends AndromoActivity {
         if (item == null)
             return;
 
-        if (item.isLocalFile() || item.isDirectPlayable()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Local files and direct-play items are played straight away
             Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -907,7 +907,7 @@ public class Podcast24937_Episode extends AndromoActivity {
             // Use the color from the toolbar theme
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                foregroundColor = ThemeUtils.getColor(ThemeUtils.getThemeContext(this, themeId));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = foregroundColor;
             }
         }
@@ -1644,7 +1644,7 @@ public class Podcast24937_Episode extends AndromoActivity {
         else
             menu.removeItem(R.id.share);
 
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
 // Prepare options menu
