@@ -587,7 +587,7 @@ implements
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter
 				.getItem(index) : null;
@@ -703,19 +703,19 @@ implements
 		}
 		if (recyclerView.getAdapter() == null) {
 			recyclerView
-			.setAdapter(new PodcastListAdapter(
+			.setAdapter(new PlaylistAdapter(
 					this,
 					this, this,
 					playlist,
 					audioCacheService,
 					R.layout.podcast_list_row_podcast24915));
 		} else {
-			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheSnapshot(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -858,10 +858,10 @@ implements
 		protected final Object doInBackground(Object[] arrayOfObject) {
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean externalStorageAvailable = AppUtils
+				boolean externalStorageAvailable = StorageUtils
 						.isExternalStorageAvailable();
-				boolean autoDownload = AppUtils
-						.isDownloadOnWifi();
+				boolean autoDownload = StorageUtils
+						.isDownloadAllowed();
 				if (audioService != null) {
 					// When the service holds another playlist, the current item is
 					// AudioItem.empty(), so no item of this list counts as current.
@@ -1426,7 +1426,7 @@ implements
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
 					audioService.setActive(true);
-					PodcastListAdapter adapter = (PodcastListAdapter) recyclerView
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -1697,7 +1697,7 @@ implements
 							String sharedText = describeItem(current);
 							if (sharedText.length() == 0) {
 								sharedText = getString(R.string.listening_to,
-										new Object[] { AppTitles.get(this, sharedIndex) });
+										new Object[] { AppUtils.getAppName(this, sharedIndex) });
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -2143,8 +2143,8 @@ implements
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						new Object[] { AppTitles
-								.get(this, sharedIndex) });
+						new Object[] { AppUtils
+								.getAppName(this, sharedIndex) });
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -2636,10 +2636,10 @@ implements
 					audioService.setActive(true);
 				}
 			}
-			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -2652,10 +2652,10 @@ implements
 			// Without the service the adapter gets a null snapshot.
 			cacheBound = false;
 			cacheItems = null;
-			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -2765,9 +2765,9 @@ implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		// The adapter's snapshot is dropped and the cache save requested before audioCacheService
 		// is cleared below.

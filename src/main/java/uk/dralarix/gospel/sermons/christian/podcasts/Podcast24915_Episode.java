@@ -139,7 +139,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 					// With no playlist of its own, this screen takes the service's playlist if it
 					// was set by this class, or by one whose name holds the playlist's class
 					// prefix. It then shows that playlist's current track.
-					if(activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.classNamePrefix)) {
+					if(activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -232,7 +232,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 		if(color == -1) {
 			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				color = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeRes(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				tintColor = color;
 			}
 		} else  tintColor = color;
@@ -1273,7 +1273,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		if(themeIndex == -1) themeIndex = AppUtils.getStoredThemeIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24915");
+		if(themeIndex == -1) themeIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24915");
 		
 		if(savedInstanceState != null) {
 			trackIndex = savedInstanceState.getInt("Track");
@@ -1602,7 +1602,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 					// With a known total, the text reads "x of y" and the bar is shown. With a
 					// total of 0, only the bytes so far are shown.
 					if(totalLength > 0) {
-						String message = TimeFormatter.formatProgressBytes(context, leveledLength, totalLength, context.getString(R.string.downloading_x_of_y_bytesize));
+						String message = TimeFormatter.formatProgress(context, leveledLength, totalLength, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusText(message);
 
 						int progress = TimeFormatter.toProgressUnits(leveledLength);

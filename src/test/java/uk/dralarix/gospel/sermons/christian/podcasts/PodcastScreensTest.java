@@ -34,6 +34,7 @@ public class PodcastScreensTest {
         return Arrays.asList(new Object[][]{
                 {"24802"},
                 {"24914"},
+                {"24915"},
                 {"24917"},
                 {"24918"},
                 {"24919"},
