@@ -2629,7 +2629,7 @@ implements
 			// either file also starts a sync in AudioCacheServiceReceiver.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast24915_cache.dat");
 			if (audioService != null) {
 				if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -2689,7 +2689,7 @@ implements
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && (audioCacheService != null)) {
 			// When the cache service is still bound, its files are only reloaded.
-			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast24915_cache.dat");
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls

@@ -177,8 +177,8 @@ public class Podcast24925_Episode extends AndromoActivity {
                 // Both cache files are loaded on every connect, and onStart reloads them when
                 // already bound. This way status and position changes made while the screen was
                 // stopped become visible.
-                audioCacheService.loadAndMerge("audio_cache.dat");
-                audioCacheService.selectCache("Podcast24925_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast24925_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -1677,8 +1677,8 @@ public class Podcast24925_Episode extends AndromoActivity {
             startService(cacheIntent);
             bindService(cacheIntent, audioCacheConnection, BIND_IMPORTANT | BIND_AUTO_CREATE);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadAndMerge("audio_cache.dat");
-            audioCacheService.selectCache("Podcast24925_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24925_cache.dat");
         }
 
         // Receivers are registered only when their field is null. onStop unregisters them and

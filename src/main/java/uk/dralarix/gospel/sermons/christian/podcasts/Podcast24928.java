@@ -51,7 +51,7 @@ import java.util.Date;
 
 public class Podcast24928 extends AndromoActivity implements View.OnClickListener,
         EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
-        EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener {
+        PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GET_TRACK_INFO_DIALOG = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
@@ -122,7 +122,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayMode streamMode = PlayMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int backgroundColor = -536870913;
@@ -244,7 +244,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getPlayOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.itemActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24928_Episode";
+                trackBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24928_Episode";
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -304,7 +304,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24928_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24928_Episode";
         Podcast24928_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24928_track_files);
@@ -1077,7 +1077,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE);
@@ -1088,7 +1088,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
@@ -1098,7 +1098,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             // When the service is playing this playlist, the service moves. Otherwise only the
             // cursor kept here moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1110,7 +1110,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1279,7 +1279,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setActive(true);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
@@ -1761,9 +1761,9 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                         // metadata is shown at once.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            InfoTaskCallback callback = new InfoTaskCallback() {
-                                public void finished(final Object info) {
-                                    showTrackInfo(item, (TrackInfo2) info);
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                                public void onTrackInfo(final TrackInfo2 info) {
+                                    showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask liveTask = new StreamInfoTask(callback);
@@ -1774,13 +1774,13 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoItem = item;
-                        InfoTaskCallback callback = new InfoTaskCallback() {
-                            public void finished(final Object info) {
-                                showTrackInfo(item, (TrackInfo2) info);
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(final TrackInfo2 info) {
+                                showTrackInfo(item, info);
                             }
                         };
 
-                        if (item.hasAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
@@ -2461,7 +2461,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
             audioService.setActive(true);
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
             if (cacheService != null) {

@@ -174,7 +174,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                     int audioPlayerType = audioService.getPlayerType();
                     if (audioPlayerType == 2) {
                         String callerClass = Podcast24928_Episode.this.getClass().getName();
-                        if (callerClass.equals(currentPlaylist.activityClassName) || callerClass.contains(currentPlaylist.packageName)) {
+                        if (callerClass.equals(currentPlaylist.activityClassName) || callerClass.contains(currentPlaylist.ownerName)) {
                             playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -555,8 +555,7 @@ public class Podcast24928_Episode extends AndromoActivity {
             // With no toolbar theme, accentColor keeps its previous value and textColor goes
             // unused.
             if (toolbarTheme != 0) {
-                int actionBarTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
-                textColor = ThemeUtils.getTextColor(actionBarTheme);
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = textColor;
             }
         } else {
@@ -885,7 +884,7 @@ public class Podcast24928_Episode extends AndromoActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppUtils.readPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24928");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24928");
         }
 
         // The restored index is only stored while no playlist is set. onStart later loads it,
@@ -1556,7 +1555,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                 syncWithService();
 
                 final String activityTitle = getString(R.string.Podcast24928_activity_title);
-                String screenName = "Podcast (" + AppUtils.describe(this, podcastId) + ")";
+                String screenName = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
                 Analytics.logEvent(screenName, "Show Track", itemTitle);
             }
         }
@@ -1848,7 +1847,7 @@ public class Podcast24928_Episode extends AndromoActivity {
         if ((seekBar != null) && (audioService != null)) {
             boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
                 (audioService.trackIndex == trackIndex);
-            if (audioService.hasMedia() && isPlaying) {
+            if (audioService.isPrepared() && isPlaying) {
                 seekBar.setMax(audioService.getDuration());
                 int progress = audioService.getPosition();
                 if (progress > 0) {

@@ -580,8 +580,8 @@ public class Podcast24932_Episode extends AndromoActivity {
       cacheServiceBound = true;
 
       if (audioCacheService != null) {
-        audioCacheService.loadAndMerge("audio_cache.dat");
-        audioCacheService.selectCache("Podcast24932_cache.dat");
+        audioCacheService.selectCache("audio_cache.dat");
+        audioCacheService.loadAndMerge("Podcast24932_cache.dat");
 
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
@@ -1662,8 +1662,8 @@ public class Podcast24932_Episode extends AndromoActivity {
       bindService(serviceIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if (cacheServiceBound) {
       if (audioCacheService != null) {
-        audioCacheService.loadAndMerge("audio_cache.dat");
-        audioCacheService.selectCache("Podcast24932_cache.dat");
+        audioCacheService.selectCache("audio_cache.dat");
+        audioCacheService.loadAndMerge("Podcast24932_cache.dat");
       }
     }
 

@@ -172,7 +172,7 @@ public class Podcast24939_Episode extends AndromoActivity {
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // Load the cache files
-            	audioCacheService.loadAndMerge("audio_cache.dat");
+            	audioCacheService.selectCache("audio_cache.dat");
             	audioCacheService.loadAndMerge("Podcast24939_cache.dat");
             	if (playlist != null) {
             		// Update cache status indication for the current item
@@ -831,7 +831,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 			// Service already running and bound
 			if (audioCacheService != null) {
 	            // Load the cache files
-            	audioCacheService.loadAndMerge("audio_cache.dat");
+            	audioCacheService.selectCache("audio_cache.dat");
             	audioCacheService.loadAndMerge("Podcast24939_cache.dat");
     		}
 		}

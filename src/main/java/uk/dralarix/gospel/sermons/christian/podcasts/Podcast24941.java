@@ -1198,7 +1198,7 @@ public class Podcast24941 extends
             // When already bound, the same file names set in the connection callback are applied
             // again.
             audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.selectCache("Podcast24941_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24941_cache.dat");
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, which keeps registration and removal paired.
@@ -2449,7 +2449,7 @@ public class Podcast24941 extends
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.selectCache("Podcast24941_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24941_cache.dat");
             usesAudioCache();
             // Caching is enabled on the audio service only when it holds this screen's playlist.
             if (audioService != null && playlist != null

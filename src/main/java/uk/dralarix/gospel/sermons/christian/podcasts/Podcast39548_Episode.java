@@ -342,7 +342,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			// onServiceConnected is not called a second time in that case.
 			if (this.cacheBound && (this.cacheService != null)) {
 				this.cacheService.selectCache("audio_cache.dat");
-				this.cacheService.selectCache("Podcast39548_cache.dat");
+				this.cacheService.loadAndMerge("Podcast39548_cache.dat");
 			}
 		}
 
@@ -565,7 +565,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 			if (cacheService != null) {
 				cacheService.selectCache("audio_cache.dat");
-				cacheService.selectCache("Podcast39548_cache.dat");
+				cacheService.loadAndMerge("Podcast39548_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);

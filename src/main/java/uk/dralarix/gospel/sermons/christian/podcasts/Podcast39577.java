@@ -192,8 +192,8 @@ public class Podcast39577
 			cacheBound = true;
 			// These names must match the ones checked for the LOADED broadcast in
 			// AudioCacheServiceReceiver and the ones set again in onStart.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Podcast39577_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast39577_cache.dat");
 
 			if (audioService != null && playlist != null)
 			{
@@ -439,7 +439,7 @@ public class Podcast39577
 				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// These are cleared first so a later cancel of the progress dialog finds no task, and a
 		// recreation does not fetch again.
@@ -1622,13 +1622,13 @@ public class Podcast39577
 							audioService.seekTo(seekTo);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUri(index), seekTo);
+								audioCacheService.setProgress(playlist.getUri(index), seekTo);
 							}
 							updateAdapter = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), seekTo);
+							audioCacheService.setProgress(playlist.getUri(index), seekTo);
 							updateAdapter = true;
 						}
 
@@ -2092,7 +2092,7 @@ public class Podcast39577
 				String itemText = "";
 				// The player's title is used only while the player is active and the title is not
 				// the no_track text. The item's uri is appended after a space.
-				if (audioService != null && audioService.isPlayerActive())
+				if (audioService != null && audioService.isActive())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2414,7 +2414,7 @@ public class Podcast39577
 					}
 					else
 					{
-						TrackInfo tinfo = TrackInfo.empty();
+						TrackInfo2 tinfo = TrackInfo2.empty();
 						showTrackInfo(item, tinfo);
 					}
 				}
@@ -2710,8 +2710,8 @@ public class Podcast39577
 		else if (cacheBound && audioCacheService != null)
 		{
 			// The service is already bound, so only the cache file names are applied again.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Podcast39577_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast39577_cache.dat");
 		}
 
 		// Start listening for broadcast messages

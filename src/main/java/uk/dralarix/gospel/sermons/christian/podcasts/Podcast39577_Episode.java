@@ -219,7 +219,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.item);
+                        refreshCacheStatus(item.uri);
 
                         boolean isCurrentTrackPlaying = false;
                         if (audioService != null) {
@@ -231,7 +231,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                             }
                         }
                         if (!isCurrentTrackPlaying) {
-                            updateProgress(item.item);
+                            updateProgress(item.uri);
                         }
                     }
 
@@ -335,7 +335,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isDownloadable()) {
                                 if (audioCacheService == null ||
-                                        !(audioCacheService.hasLocalFile(item.item))) {
+                                        !(audioCacheService.hasLocalFile(item.uri))) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -690,14 +690,14 @@ public class Podcast39577_Episode extends AndromoActivity {
 
         // The download bar is hidden unless this track is actively downloading, so moving to a
         // track mid-download keeps its bar visible.
-        refreshCacheStatus(item.item);
+        refreshCacheStatus(item.uri);
         // This reads the status from the cache. With no bound cache the result is NONE, so the bar
         // is hidden.
-        if (getCacheItemStatus(item.item) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheItemStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        updateProgress(item.item);
+        updateProgress(item.uri);
 
         // item.duration is in seconds while the seek bar works in milliseconds. For example, a
         // duration of 90 gives a maximum of 90000. A duration of 0 or less leaves the previous
@@ -875,7 +875,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.item;
+                return item.uri;
             }
         }
         return "";
@@ -1054,7 +1054,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable()) {
                         if (audioCacheService == null ||
-                                !(audioCacheService.hasLocalFile(item.item))) {
+                                !(audioCacheService.hasLocalFile(item.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1120,7 +1120,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getProgress(item.item);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -1219,23 +1219,23 @@ public class Podcast39577_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(playItem.item, seekPosition);
+                audioCacheService.setProgress(playItem.uri, seekPosition);
             }
             updateStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioService(i);
         } else if (!playItem.isAsset() && playItem.isDownloadable()) {
             if (audioCacheService != null) {
-                if (audioCacheService.hasLocalFile(playItem.item)) {
+                if (audioCacheService.hasLocalFile(playItem.uri)) {
                     Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekProgress();
                     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress(playItem.item, seekPosition);
+                    audioCacheService.setProgress(playItem.uri, seekPosition);
                     CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                     if (audioService != null) {
                         AudioItem item = audioService.getCurrentItem();
-                        if (isCurrentFile(item.item) && audioService.isStreaming()) {
+                        if (isCurrentFile(item.uri) && audioService.isStreaming()) {
                             status = CacheItem.CacheStatus.STREAMING;
                         }
                     }
@@ -1247,21 +1247,21 @@ public class Podcast39577_Episode extends AndromoActivity {
                     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekProgress();
                     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress(playItem.item, seekPosition);
+                    audioCacheService.setProgress(playItem.uri, seekPosition);
                     CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                     if (audioService != null) {
                         AudioItem item = audioService.getCurrentItem();
-                        if (isCurrentFile(item.item) && audioService.isPlayingLocalFile()) {
+                        if (isCurrentFile(item.uri) && audioService.isPlayingLocalFile()) {
                             status = CacheItem.CacheStatus.PLAYING;
                         }
                     }
                     updateStatusText(status);
                     startAudioService(i);
-                } else if (canDownload(playItem.item)) {
-                    String url = playItem.item;
+                } else if (canDownload(playItem.uri)) {
+                    String url = playItem.uri;
                     if (url != null && url.length() > 0) {
                         if (StorageUtils.isExternalStorageAvailable()) {
-                            audioCacheService.setProgress(playItem.item, getSeekProgress());
+                            audioCacheService.setProgress(playItem.uri, getSeekProgress());
                             if (!audioCacheService.startDownload(url, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -1550,7 +1550,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress(item.item, 0);
+                            audioCacheService.setProgress(item.uri, 0);
                         }
                     }
                     SeekBar progress = getSeekBar();
@@ -1843,7 +1843,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress(item2.item, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -1918,7 +1918,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                         }
 
                         title += " ";
-                        title += item2.item;
+                        title += item2.uri;
 
                         text = title;
                     }

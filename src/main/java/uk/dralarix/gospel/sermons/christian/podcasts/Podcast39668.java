@@ -1880,7 +1880,7 @@ public class Podcast39668 extends AndromoActivity
 			if (cacheService != null)
 			{
 				cacheService.selectCache("audio_cache.dat");
-				cacheService.selectCache("Podcast39668_cache.dat");
+				cacheService.loadAndMerge("Podcast39668_cache.dat");
 			}
 		}
 		if (cacheServiceReceiver == null)
@@ -3331,7 +3331,7 @@ public class Podcast39668 extends AndromoActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
-			cacheService.selectCache("Podcast39668_cache.dat");
+			cacheService.loadAndMerge("Podcast39668_cache.dat");
 			// If the playlist was already playing, try to sync them up
 			if (audioService != null && playlist != null)
 			{

@@ -266,7 +266,7 @@ public class Podcast39668_Episode extends AndromoActivity
          {
             // Load cache contents
             mCacheService.selectCache("audio_cache.dat");
-            mCacheService.selectCache("Podcast39668_cache.dat");
+            mCacheService.loadAndMerge("Podcast39668_cache.dat");
 
             if (mPlaylist != null)
             {
@@ -2798,7 +2798,7 @@ public class Podcast39668_Episode extends AndromoActivity
          if (mCacheService != null)
          {
             mCacheService.selectCache("audio_cache.dat");
-            mCacheService.selectCache("Podcast39668_cache.dat");
+            mCacheService.loadAndMerge("Podcast39668_cache.dat");
          }
       }
 
