@@ -43,7 +43,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 	 * Intents built here always carry a max age of 0. The one-day default in onHandleIntent
 	 * therefore only applies to LOAD intents that lack the extra.
 	 */
-	static Intent newLoadIntent(Context ctx, String filename) {
+	static Intent createLoadIntent(Context ctx, String filename) {
 		// Build and return an intent for loading a playlist
 		Intent intent = new Intent(
 			"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24706.PlaylistManager.action.LOAD",
@@ -71,7 +71,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 	    if (loader != null) {
 	    	try {
 	    		long start = System.currentTimeMillis();
-	    		loader.read(this, filename);
+	    		loader.load(this, filename);
 	    		if (loader.isCancelled() || loader.hasFailed()) {
 	    			return playlist;
 	    		} else {
@@ -93,7 +93,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 	    			
 	    			// AudioService is told before onHandleIntent checks for cancellation, so it
 	    			// can receive a playlist that is then reported as CANCELLED_LOADING.
-	    			AudioService.playlistLoaded(playlist);
+	    			AudioService.onPlaylistLoaded(playlist);
 	    		}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -123,7 +123,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 		intent.setAction(IDENTIFIER + ".broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistID) {
@@ -137,7 +137,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -171,7 +171,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 		    	return;
 		    }
 	        try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 		    	setStatus(PlaylistStatus.SAVED);
 		    	broadcastPlaylistSaved(filename);
 		    	return;
@@ -270,7 +270,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 					    		currentPlaylist = playlist;
 					    		intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 					    		intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					        	broadcastManager.a(intent2);
+					        	broadcastManager.sendBroadcast(intent2);
 					    	}
 						} else {
 							Intent intent2 = new Intent();
@@ -280,7 +280,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or LOADING when the loader itself failed.
 							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-				        	broadcastManager.a(intent2);
+				        	broadcastManager.sendBroadcast(intent2);
 						}
 			        }
 				}
@@ -335,11 +335,10 @@ public class Podcast24706_PlaylistManager extends IntentService {
 									String[] dateTimes = resources.getStringArray(dateTimesResourceID);
 									
 									expander.description = playlist1.description;
-									expander.link = playlist1.link;
 									expander.author = playlist1.author;
 									expander.imageUrl = playlist1.imageUrl;
 									
-									playlist = expander.addTracks(restartPositionFiles, titles, descriptions, dateTimes).build();
+									playlist = expander.expand(restartPositionFiles, titles, descriptions, dateTimes).build();
 								}
 							}
 						}
@@ -350,7 +349,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 			    	} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(playlist1);
+						AudioService.onPlaylistExpanded(playlist1);
 
 				        if (playlist != null) {
 					        // Broadcast return of playlist
@@ -361,7 +360,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 				    		// expanded playlist.
 				    		currentPlaylist = playlist;
 				    		intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				        	broadcastManager.a(intent2);
+				        	broadcastManager.sendBroadcast(intent2);
 				        }
 					    // Saving happens after the EXPANDED broadcast, so the status then moves on
 					    // to SAVING and then SAVED or ERROR_SAVING.

@@ -36,7 +36,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader  loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean             	  cancelled;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	static Intent createLoadIntent(
 			Context context, 
@@ -189,13 +189,9 @@ public class Podcast24772_PlaylistManager extends IntentService
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander exp = expander;
-								exp.autostart = temp.autostart;
-								exp.lyrics = temp.lyrics;
-								exp.returnArticle = temp.returnArticle;
-								exp.stcLinks = temp.stcLinks;
 								newPlaylist = 
 										exp.expand(files, names, descriptions, trackTypes)
-												.getPlaylist();
+												.build();
 							}
 						}
 					}
@@ -208,7 +204,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 					else if (null != newPlaylist)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(temp);
+						AudioService.onPlaylistExpanded(temp);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (savePlaylist)
 						{
@@ -261,7 +257,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 					loader.load(this, filename);
 					if (!loader.isCancelled() && !loader.hasFailed())
 					{
-						long loadAge = (now - loader.loadTime);
+						long loadAge = (now - loader.timestamp);
 						// A load time in the future gives a negative age, which counts as stale.
 						// Example: with a max age of 86,400,000 and a playlist loaded 25 hours
 						// ago, the age is 90,000,000, so the playlist is stale.
@@ -279,9 +275,9 @@ public class Podcast24772_PlaylistManager extends IntentService
 						}
 						else
 						{
-							pl = loader.createPlaylist(this);
+							pl = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(pl);
+							AudioService.onPlaylistLoaded(pl);
 						}
 					}
 				}
@@ -308,7 +304,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 	 * @param parentContextWrapper The context whose shared preferences are read.
 	 * @return The saved status, or UNKNOWN if none has been saved.
 	 */
-	static PlaylistStatus loadStatus(ContextWrapper parentContextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper parentContextWrapper)
 	{
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
@@ -339,7 +335,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 			currentPlaylist = pl;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -352,7 +348,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 		// CANCELLED_LOADING apart.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist pl)
@@ -364,7 +360,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = pl;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -374,7 +370,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -391,7 +387,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status)
@@ -413,7 +409,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 		}
 	}
 	
-	// Keeps the status in memory and persists it for loadStatus().
+	// Keeps the status in memory and persists it for readStatus().
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
@@ -463,7 +459,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -523,12 +519,12 @@ public class Podcast24772_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper parentContextWrapper)
 	{
-		return loadStatus(parentContextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(parentContextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper parentContextWrapper)
 	{
-		PlaylistStatus status = loadStatus(parentContextWrapper);
+		PlaylistStatus status = readStatus(parentContextWrapper);
 		return 
 				(status == PlaylistStatus.LOADING)
 				||
@@ -537,7 +533,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 	
 	static boolean isSavingOrExpanding(ContextWrapper parentContextWrapper)
 	{
-		PlaylistStatus status = loadStatus(parentContextWrapper);
+		PlaylistStatus status = readStatus(parentContextWrapper);
 		return
 				(status == PlaylistStatus.SAVING)
 				||

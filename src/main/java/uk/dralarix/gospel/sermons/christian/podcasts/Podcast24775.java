@@ -57,8 +57,8 @@ import java.util.Date;
 public class Podcast24775
     extends AndromoActivity
     implements View.OnClickListener,
-        NavigationDrawer.ItemClickListener,
-        NavigationDrawer.ContextMenuListener,
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterCacheListener {
     int selectedIndex = -1;
@@ -146,7 +146,7 @@ public class Podcast24775
                     if (playlist.matches(mixin)) {
                         playlist = mixin;
                         audioService.playerType = 2;
-                        audioService.setPersistent(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -158,7 +158,7 @@ public class Podcast24775
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPersistent(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache sync needs both services, so it is started from both connection
@@ -199,7 +199,7 @@ public class Podcast24775
             if (audioService != null && playlist != null) {
 
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setPersistent(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -245,7 +245,7 @@ public class Podcast24775
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 from the service is still written to the seek bar, but the
                     // label shows 0:00 instead of a formatted negative time.
                     if (seekPosition != -1) {
@@ -264,7 +264,7 @@ public class Podcast24775
     };
 
     @Override
-    protected final void onScrollPositionChanged(int position, int offset) {
+    protected final void applyThemeColors(int position, int offset) {
 
         if (position != -1) {
             // -1 positions are ignored, so the last real position is kept.
@@ -275,7 +275,7 @@ public class Podcast24775
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -436,7 +436,7 @@ public class Podcast24775
                     // playlist and the row is its current index. Pause, stop and seek-based rewind
                     // depend on this.
                     if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                            || !playlist.isCurrentIndex(position)) {
                         activeTrack = false;
                     }
 
@@ -447,7 +447,7 @@ public class Podcast24775
                     if (activeTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
 
@@ -458,14 +458,14 @@ public class Podcast24775
                 } else {
 
                     if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                            || !playlist.isCurrentIndex(position)) {
                         activeTrack = false;
                     }
 
                     // The local branch decides from the playlist's own state, which
                     // syncWithService copies from the service, rather than asking the service
                     // directly.
-                    AudioService.PlaybackState playbackState = playlist.state;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is shown for any other row, and for the active row unless it is already
                     // playing.
                     if (!activeTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -485,7 +485,7 @@ public class Podcast24775
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
 
@@ -523,7 +523,7 @@ public class Podcast24775
         // refers to another list.
         Podcast24775_PlaylistManager.setCurrentPlaylist(playlist);
 
-        Maker maker = new Maker(this, intent);
+        IntentLauncher maker = new IntentLauncher(this, intent);
         // The episode screen is started through the interstitial helper, so it opens from the ad
         // flow.
         AdLoader.showInterstitial(this, maker);
@@ -566,7 +566,7 @@ public class Podcast24775
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -591,7 +591,7 @@ public class Podcast24775
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 
-                    Intent intent = new Intent(audioService.getActionPlay(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this, audioService.getClass());
                     // Play with no playlist starts track 0. Otherwise it resumes the playlist's
@@ -608,7 +608,7 @@ public class Podcast24775
             } else if (id == R.id.pause) {
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null,
                             this, audioService.getClass());
                     startService(intent);
@@ -617,7 +617,7 @@ public class Podcast24775
             } else if (id == R.id.stop) {
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this, audioService.getClass());
                     startService(intent);
@@ -628,7 +628,7 @@ public class Podcast24775
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and redraw the list, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this, audioService.getClass());
                     startService(intent);
@@ -648,7 +648,7 @@ public class Podcast24775
             } else if (id == R.id.next) {
 
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null,
                             this, audioService.getClass());
                     startService(intent);
@@ -931,10 +931,10 @@ public class Podcast24775
                     case 16: {
 
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setPersistent(true);
-                            Intent serviceIntent = new Intent(audioService.getActionPause(),
+                            audioService.setActive(true);
+                            Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this, audioService.getClass());
                             startService(serviceIntent);
@@ -946,10 +946,10 @@ public class Podcast24775
                     case 17: {
 
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setPersistent(true);
-                            Intent serviceIntent = new Intent(audioService.getActionStop(),
+                            audioService.setActive(true);
+                            Intent serviceIntent = new Intent(audioService.getStopAction(),
                                     null,
                                     this, audioService.getClass());
                             startService(serviceIntent);
@@ -966,19 +966,19 @@ public class Podcast24775
                             // Only the active track is seeked in the player. The stored progress
                             // is cleared in every case, because playTrack passes that progress as
                             // SEEK_TO on the next start.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 2;
-                                audioService.setPersistent(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
 
                                 changed = true;
 
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
 
@@ -1169,7 +1169,7 @@ public class Podcast24775
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem);
                             // The asset folder travels with the item so the service can locate
                             // bundled tracks.
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1242,9 +1242,9 @@ public class Podcast24775
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPersistent(true);
+            audioService.setActive(true);
 
-            Intent intent = new Intent(audioService.getActionPlay(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -1354,7 +1354,7 @@ public class Podcast24775
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1497,7 +1497,7 @@ public class Podcast24775
 
                     if (playlist != null) {
                         // Player state and current track are saved next to the scroll index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1602,7 +1602,7 @@ public class Podcast24775
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     private void startRefreshAnimation() {
@@ -1611,7 +1611,7 @@ public class Podcast24775
         // If the menu is not built yet, progressPending stays true so onCreateOptionsMenu starts
         // the animation later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             unstarted = false;
         }
 
@@ -1694,7 +1694,7 @@ public class Podcast24775
                 String description = "";
 
                 if (audioService != null &&
-                        audioService.hasNowPlaying()) {
+                        audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     // The service's now-playing text is skipped when it equals the "no track"
@@ -1742,7 +1742,7 @@ public class Podcast24775
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -1866,7 +1866,7 @@ public class Podcast24775
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24775_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24775_Episode";
 
         Podcast24775_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1902,7 +1902,7 @@ public class Podcast24775
         // if older than 24 hours.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24775_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24775_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1955,11 +1955,11 @@ public class Podcast24775
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1968,7 +1968,7 @@ public class Podcast24775
         super.onCreate(state);
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24775_activity_title);
+        setActivityTitle(R.string.Podcast24775_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2017,7 +2017,7 @@ public class Podcast24775
 
         // While the manager is still loading, from before a recreation, no second load is started.
         // The PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the result.
-        if (!Podcast24775_PlaylistManager.isLoading(this)) {
+        if (!Podcast24775_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast24775_track_types,
                     R.array.Podcast24775_track_files);
@@ -2036,7 +2036,7 @@ public class Podcast24775
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24775/podcast_playlist_407387_214224_24775";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Podcast24775_track_files,
                         R.array.Podcast24775_track_titles,
                         R.array.Podcast24775_track_descriptions,
@@ -2044,7 +2044,7 @@ public class Podcast24775
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.itemActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24775_Episode";
+                loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24775_Episode";
 
                 playlist = loaded.build();
                 setupList();
@@ -2067,7 +2067,7 @@ public class Podcast24775
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2078,8 +2078,8 @@ public class Podcast24775
     }
 
     @Override
-    protected final boolean isAdSupported() {
-        return activityHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -2088,7 +2088,7 @@ public class Podcast24775
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -2175,7 +2175,7 @@ public class Podcast24775
         super.onDestroy();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2196,16 +2196,16 @@ public class Podcast24775
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
 
-        // TrackInfo.empty() is compared by identity, which is how a live stream whose uri equals
+        // TrackInfo2.empty() is compared by identity, which is how a live stream whose uri equals
         // lastBadHtml gets the plain title-only view. Example title: "Morning" plus two line
         // separators plus the stream title when one is present.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            trackTitle = info.getStreamTitle().length() > 0 ? item.title + separator +
-                    separator + info.getStreamTitle() :
+            trackTitle = info.getSongTitle().length() > 0 ? item.title + separator +
+                    separator + info.getSongTitle() :
                     item.title;
 
             // A non-zero online flag selects the online status text. Listener counts and bitrate
@@ -2473,22 +2473,12 @@ public class Podcast24775
                         // shows empty info.
                         if (isNewBadHtml(pendInfo.uri)) {
                             pendingItem = pendInfo;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onTrackInfo(TrackInfoTask task, TrackInfo info) {
-
-                                    // A result is used only if it comes from the task still stored
-                                    // in pendingTask. Late results from cancelled or replaced
-                                    // tasks are dropped.
-                                    if (task == pendingTask) {
-                                        showTrackInfo(pendInfo, info);
-                                    }
-                                }
-
-                                @Override
-                                public final void onCancelled() {
-                                    pendingTask = null;
-                                    pendingItem = null;
+                                public final void onTrackInfo(TrackInfo2 info) {
+                                    // A cancelled task reports nothing, so a late result from it
+                                    // is never shown.
+                                    showTrackInfo(pendInfo, info);
                                 }
                             };
                             Downloader downloader = new Downloader(callback);
@@ -2496,26 +2486,17 @@ public class Podcast24775
                             downloader.execute(new String[]{pendInfo.uri});
 
                         } else {
-                            showTrackInfo(pendInfo, TrackInfo.empty());
+                            showTrackInfo(pendInfo, TrackInfo2.empty());
                         }
 
                         break;
                     }
 
                     pendingItem = pendInfo;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfo(TrackInfoTask task, TrackInfo info) {
-
-                            if (task == pendingTask) {
-                                showTrackInfo(pendInfo, info);
-                            }
-                        }
-
-                        @Override
-                        public final void onCancelled() {
-                            pendingTask = null;
-                            pendingItem = null;
+                        public final void onTrackInfo(TrackInfo2 info) {
+                            showTrackInfo(pendInfo, info);
                         }
                     };
 
@@ -2525,7 +2506,7 @@ public class Podcast24775
 
                         try {
                             String assetPath = pendInfo.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Bundled tracks sit under the playlist's asset folder when it is set
                             // and non-empty. Example: "talks" and "a.mp3" give "talks/a.mp3".
                             String folderPath = assetFolder != null && !"".equals(assetFolder) ?
@@ -2604,8 +2585,8 @@ public class Podcast24775
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean storageMounted = StorageUtils.isStorageMounted();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playing = playlist.matches(audioService.getPlaylist());
@@ -2621,7 +2602,7 @@ public class Podcast24775
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(current);
+                            boolean isCurrent = audioItem.isSameAs(current);
 
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -2849,7 +2830,7 @@ public class Podcast24775
 
         // The playlist is saved on stop only when it is expandable and the manager is not already
         // saving it.
-        if (playlistExpandable && !Podcast24775_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast24775_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2919,7 +2900,7 @@ public class Podcast24775
             if (mixedIn != null) {
                 Playlist.prepare();
 
-                if (!mixedIn.sameAs(playlist)) {
+                if (!mixedIn.isSamePlaylist(playlist)) {
 
                     if (!mixedIn.matches(newPlaylist)) {
                         return;
@@ -2932,14 +2913,14 @@ public class Podcast24775
                     int index = mixedIn.getCurrentIndex();
 
                     if (index == -1 ||
-                            !AudioItem.same(mixedIn.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(mixedIn.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2955,7 +2936,7 @@ public class Podcast24775
 
                 // Copying the service state makes rows and menus built from playlist.state, such
                 // as the local branch of the context menu, agree with what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3097,7 +3078,7 @@ public class Podcast24775
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
 
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -3106,7 +3087,7 @@ public class Podcast24775
                 if (fromUri != null && fromUri.length() > 0) {
 
                     if (playlist != null &&
-                            playlist.indexOf(fromUri) != -1) {
+                            playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast24775.this,
                                 R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();

@@ -118,7 +118,7 @@ public class Podcast24786 extends AndromoActivity implements
 	 */
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 	private Toast toast = null;
 	private int savedPosition = -536870913;
 	private int savedDuration = -536870913;
@@ -150,7 +150,7 @@ public class Podcast24786 extends AndromoActivity implements
 			// copy, so the screen, the adapter and the service share one instance. A service
 			// playing some other non-empty list is left untouched.
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
@@ -159,7 +159,7 @@ public class Podcast24786 extends AndromoActivity implements
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
-				else if (playlist.sameAs(currentPlaylist)) {
+				else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// From here on, index changes made by the service show up in this screen
 					// without copying.
 					playlist = currentPlaylist;
@@ -209,15 +209,15 @@ public class Podcast24786 extends AndromoActivity implements
 			// both happen before the adapter reads the service. The LOADED receiver listens for
 			// these same two file names.
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast24786_cache.dat");
-			if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				audioService.setActive(true);
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot(cacheService);
+				adapter.setCache(cacheService);
 
 			cacheStatusTask = new CacheStatusTask();
 			if (cacheStatusTask != null)
@@ -231,7 +231,7 @@ public class Podcast24786 extends AndromoActivity implements
 			cacheAdapterSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot((CacheSnapshot)null);
+				adapter.setCache((CacheSnapshot)null);
 		}
 	};
 
@@ -283,7 +283,7 @@ public class Podcast24786 extends AndromoActivity implements
 	};
 
 	@Override
-	protected boolean allowsAds() {
+	protected boolean isHomeActivity() {
 		return false;
 	}
 
@@ -293,7 +293,7 @@ public class Podcast24786 extends AndromoActivity implements
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getActivityType() {
 		return "Podcast";
 	}
 
@@ -303,7 +303,7 @@ public class Podcast24786 extends AndromoActivity implements
 	}
 
 	@Override
-	protected boolean isAdsEnabled() {
+	protected boolean shouldShowAds() {
 		return featureGate.isAllowed(this, "none");
 	}
 
@@ -315,7 +315,7 @@ public class Podcast24786 extends AndromoActivity implements
 	@Override
 	public void loadAds() {
 		super.loadAds();
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private static String getAnalyticsEventName() {
@@ -375,7 +375,7 @@ public class Podcast24786 extends AndromoActivity implements
 				startService(intent);
 				getAnalyticsEventName();
 				getString(R.string.Podcast24786_activity_title);
-				Analytics.track("Podcast", "Play", "Podcast24786");
+				Analytics.logEvent("Podcast", "Play", "Podcast24786");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -392,11 +392,11 @@ public class Podcast24786 extends AndromoActivity implements
 		}
 		else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -410,7 +410,7 @@ public class Podcast24786 extends AndromoActivity implements
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -500,7 +500,7 @@ public class Podcast24786 extends AndromoActivity implements
 	 * and the dialog work is posted. The progress dialog 3 is removed before info dialog 2 is
 	 * shown, and the scroll goes back to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -519,17 +519,17 @@ public class Podcast24786 extends AndromoActivity implements
 	}
 
 	/**
-	 * TrackInfo.empty() is compared by identity and means no stream details. Artist, album and
+	 * TrackInfo2.empty() is compared by identity and means no stream details. Artist, album and
 	 * year are always cleared, so those sections stay hidden.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo info) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		if (info != null && info != TrackInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			// For example, title "Ep 1" with description "Live" gives "Ep 1", a blank line, then
 			// "Live".
-			if (info.getDescription().length() > 0)
-				trackInfoTitle = item.title + newline + newline + info.getDescription();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			// The stream block is five lines: online state, current and unique listeners, peak,
@@ -556,11 +556,11 @@ public class Podcast24786 extends AndromoActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
 		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, handler)
-			.b(android.R.string.cancel, handler)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -581,7 +581,7 @@ public class Podcast24786 extends AndromoActivity implements
 		else if (groupId == 6) {
 			// Get track info
 			if (playlist != null) {
-				AudioItem item = playlist.get(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
 					gettingTrackInfoItem = item;
 					showDialog(3);
@@ -619,12 +619,12 @@ public class Podcast24786 extends AndromoActivity implements
 				// Share
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem item = playlist.get(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String title = buildListeningText(item);
 							// An empty listening text falls back to the source name.
 							if (title.length() == 0)
-								title = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceIndex));
+								title = getString(R.string.listening_to, AppUtils.getActivityName(this, sourceIndex));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -641,7 +641,7 @@ public class Podcast24786 extends AndromoActivity implements
 			case 11:
 				// Download and play
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each pending intent gets a fresh request code. A PendingIntent that
 						// matches an earlier one by request code and intent would otherwise be
@@ -664,7 +664,7 @@ public class Podcast24786 extends AndromoActivity implements
 							}
 							getAnalyticsEventName();
 							getString(R.string.Podcast24786_activity_title);
-							Analytics.track("Podcast", "Play", "Podcast24786");
+							Analytics.logEvent("Podcast", "Play", "Podcast24786");
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -674,7 +674,7 @@ public class Podcast24786 extends AndromoActivity implements
 			case 12:
 				// Download
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null)
 							cacheService.startDownload(item.uri, false);
@@ -691,7 +691,7 @@ public class Podcast24786 extends AndromoActivity implements
 			case 13:
 				// Cancel download
 				if (playlist != null && cacheService != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 						cacheService.cancelDownload(item.uri);
 				}
@@ -702,14 +702,14 @@ public class Podcast24786 extends AndromoActivity implements
 				playTrack(trackIndex);
 				getAnalyticsEventName();
 				getString(R.string.Podcast24786_activity_title);
-				Analytics.track("Podcast", "Play", "Podcast24786");
+				Analytics.logEvent("Podcast", "Play", "Podcast24786");
 				break;
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null) {
 					// Pause and Stop act only on the current track of the playlist the service is
 					// playing. Other rows are ignored.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -720,7 +720,7 @@ public class Podcast24786 extends AndromoActivity implements
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -735,17 +735,17 @@ public class Podcast24786 extends AndromoActivity implements
 					// On other rows it only clears saved progress, which needs a bound cache
 					// service. The list is redrawn only if something changed.
 					boolean changed = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 					}
@@ -759,7 +759,7 @@ public class Podcast24786 extends AndromoActivity implements
 			case 19:
 				// Delete
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						if (cacheService != null)
 							cacheService.deleteItem(item.uri);
@@ -787,7 +787,7 @@ public class Podcast24786 extends AndromoActivity implements
 		// If the manager is already loading or expanding, its broadcast delivers the playlist.
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setTitleResource(R.string.Podcast24786_activity_title);
+		setActivityTitle(R.string.Podcast24786_activity_title);
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -829,7 +829,7 @@ public class Podcast24786 extends AndromoActivity implements
 
 		if (!Podcast24786_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable
-				= Playlist.needsExpansion(this, R.array.Podcast24786_track_types,
+				= Playlist.isExpandable(this, R.array.Podcast24786_track_types,
 					R.array.Podcast24786_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -841,8 +841,8 @@ public class Podcast24786 extends AndromoActivity implements
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key and the expander settings must match refreshPlaylist.
-				expander.key = "Podcast24786/podcast_playlist_407387_214224_24786";
-				Playlist.PlaylistExpander expanded = expander.expand(this, R.array.Podcast24786_track_files,
+				expander.path = "Podcast24786/podcast_playlist_407387_214224_24786";
+				Playlist.PlaylistExpander expanded = expander.fromResources(this, R.array.Podcast24786_track_files,
 					R.array.Podcast24786_track_titles, R.array.Podcast24786_track_descriptions,
 					R.array.Podcast24786_track_types);
 				expanded.source = Playlist.PlaylistSource.MANUAL;
@@ -857,7 +857,7 @@ public class Podcast24786 extends AndromoActivity implements
 			// Only a fresh start recomputes these flags. On recreation the saved values stand.
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable
-					= Playlist.needsExpansion(this, R.array.Podcast24786_track_types,
+					= Playlist.isExpandable(this, R.array.Podcast24786_track_types,
 					R.array.Podcast24786_track_files);
 			}
 			// Restarts the refresh spinner when an expand is still running.
@@ -867,7 +867,7 @@ public class Podcast24786 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -888,9 +888,9 @@ public class Podcast24786 extends AndromoActivity implements
 				// its fields and scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -902,7 +902,7 @@ public class Podcast24786 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			break;
 			case 3: {
@@ -961,7 +961,7 @@ public class Podcast24786 extends AndromoActivity implements
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1026,7 +1026,7 @@ public class Podcast24786 extends AndromoActivity implements
 			// Goto current track requires the service to be playing this playlist with a valid
 			// current index.
 			if (playlist != null && audioService != null) {
-				playing = playlist.sameAs(audioService.getPlaylist());
+				playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
 			if (playing && trackIndex != -1) {
@@ -1047,15 +1047,15 @@ public class Podcast24786 extends AndromoActivity implements
 			refreshPlaylist();
 			getAnalyticsEventName();
 			getString(R.string.Podcast24786_activity_title);
-			Analytics.track("Podcast", "Refresh", "Podcast24786");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast24786");
 			break;
 		case R.id.share: {
 						 String title = "";
 						 // The share text prefers the service's current title, skipping the
 						 // no_track placeholder, followed by the playing item's uri. It falls back
 						 // to the playlist's current item, then to the source name.
-						 if (audioService != null && audioService.hasTrack()) {
-							 String trackTitle = audioService.getCurrentTitle();
+						 if (audioService != null && audioService.isActive()) {
+							 String trackTitle = audioService.getNowPlayingText();
 							 if (trackTitle != null && trackTitle.length() > 0
 								 && !trackTitle.equals(getString(R.string.no_track)))
 								 title = getString(R.string.listening_to, trackTitle);
@@ -1066,10 +1066,10 @@ public class Podcast24786 extends AndromoActivity implements
 								 title += audioItem.uri;
 							 }
 						 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-							 title = buildListeningText(playlist.current());
+							 title = buildListeningText(playlist.getCurrentItem());
 						 }
 						 if (title.length() == 0)
-							 title = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceIndex));
+							 title = getString(R.string.listening_to, AppUtils.getActivityName(this, sourceIndex));
 
 						 intent = new Intent(Intent.ACTION_SEND);
 						 intent.setType("text/plain");
@@ -1236,9 +1236,9 @@ public class Podcast24786 extends AndromoActivity implements
 				if (getTrackInfoItem.type.isLiveStream()) {
 					if (isNewBadHtml(getTrackInfoItem.uri)) {
 						gettingTrackInfoItem = getTrackInfoItem;
-						HtmlStatusChecker checker = new HtmlStatusChecker() {
+						TrackInfoTask.Listener checker = new TrackInfoTask.Listener() {
 							@Override
-							public void onComplete(String url, TrackInfo trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfo(getTrackInfoItem, trackInfo);
 							}
 						};
@@ -1246,27 +1246,13 @@ public class Podcast24786 extends AndromoActivity implements
 						trackInfoTask = downloader;
 						downloader.execute(getTrackInfoItem.uri);
 					} else
-						showTrackInfo(getTrackInfoItem, TrackInfo.empty());
+						showTrackInfo(getTrackInfoItem, TrackInfo2.empty());
 				} else {
 					gettingTrackInfoItem = getTrackInfoItem;
-					TagStripper.Callback callback = new TagStripper.Callback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onSuccess() {
-							showTrackInfo(getTrackInfoItem, TrackInfo.empty());
-						}
-
-						@Override
-						public void onFailure() {
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
+						public void onTrackInfo(TrackInfo2 trackInfo) {
+							showTrackInfo(getTrackInfoItem, TrackInfo2.empty());
 						}
 					};
 					if (getTrackInfoItem.isAsset()) {
@@ -1293,7 +1279,7 @@ public class Podcast24786 extends AndromoActivity implements
 								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(getTrackInfoItem, TrackInfo.empty());
+										showTrackInfo(getTrackInfoItem, TrackInfo2.empty());
 									}
 								});
 							}
@@ -1323,7 +1309,7 @@ public class Podcast24786 extends AndromoActivity implements
 		if (menuItem != null) {
 			boolean enable = false;
 			if (playlist != null && audioService != null) {
-				boolean playing = playlist.sameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				enable = playing && trackIndex != -1;
 			}
@@ -1365,7 +1351,7 @@ public class Podcast24786 extends AndromoActivity implements
 		// another expand, SAVED reloads with a one-day max age, and any other status does nothing.
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resetAds();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24786_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1529,7 +1515,7 @@ public class Podcast24786 extends AndromoActivity implements
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSnapshot((CacheSnapshot)null);
+			adapter.setCache((CacheSnapshot)null);
 
 		AudioCacheService.requestSaveCache(this, cacheService);
 
@@ -1627,12 +1613,12 @@ public class Podcast24786 extends AndromoActivity implements
 				|| "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				// The toast appears only for uris that belong to this playlist.
 				if (uri != null && uri.length() > 0
-					&& playlist != null && playlist.indexOf(uri) != -1) {
+					&& playlist != null && playlist.indexOfUri(uri) != -1) {
 					Toast.makeText(Podcast24786.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1667,7 +1653,7 @@ public class Podcast24786 extends AndromoActivity implements
 				// the service's list with the old playlist. A service with no playlist counts as
 				// playing this one.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat mode is reset to OFF on every load. The shuffle mode comes from
 				// getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1696,7 +1682,7 @@ public class Podcast24786 extends AndromoActivity implements
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24786.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action)) {
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().sameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast24786_PlaylistManager.getCurrentPlaylist();
@@ -1767,7 +1753,7 @@ public class Podcast24786 extends AndromoActivity implements
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
-			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
 			Podcast24786_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
@@ -1804,7 +1790,7 @@ public class Podcast24786 extends AndromoActivity implements
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -1845,7 +1831,7 @@ public class Podcast24786 extends AndromoActivity implements
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getCachedFilePath(path)).exists();
+			&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	// Keeps the service's playlist position in step with a freshly loaded playlist
@@ -1858,8 +1844,8 @@ public class Podcast24786 extends AndromoActivity implements
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.isEquivalent((Object) playlist)) {
-					if (!audioPlaylist.sameAs(newPlaylist))
+				if (!audioPlaylist.isSamePlaylist(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is kept only while it still points at the item the
 					// service reports as current. Failing that, the playing item is looked up in
@@ -1867,12 +1853,12 @@ public class Podcast24786 extends AndromoActivity implements
 					// it, the new playlist's index is left unchanged.
 					int currentIndex = audioPlaylist.getCurrentIndex();
 					if (currentIndex == -1
-						|| !AudioItem.sameTrack(audioPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							currentIndex = newPlaylist.indexOf(current);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(current.uri);
+								currentIndex = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 							currentIndex = -1;
@@ -1882,7 +1868,7 @@ public class Podcast24786 extends AndromoActivity implements
 				}
 				// The state is copied even when the index could not be matched, so the list rows
 				// show the service's state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1904,7 +1890,7 @@ public class Podcast24786 extends AndromoActivity implements
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.sameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -1920,7 +1906,7 @@ public class Podcast24786 extends AndromoActivity implements
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24786.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Podcast24786_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Podcast24786/podcast_playlist_407387_214224_24786";
+		expander.path = "Podcast24786/podcast_playlist_407387_214224_24786";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1961,7 +1947,7 @@ public class Podcast24786 extends AndromoActivity implements
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1971,7 +1957,7 @@ public class Podcast24786 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -2017,7 +2003,7 @@ public class Podcast24786 extends AndromoActivity implements
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2123,7 +2109,7 @@ public class Podcast24786 extends AndromoActivity implements
 			return;
 		}
 		if (playlist != null) {
-			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream,
@@ -2208,7 +2194,7 @@ public class Podcast24786 extends AndromoActivity implements
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
-					adapter.setCacheSnapshot(cacheService);
+					adapter.setCache(cacheService);
 			}
 		}
 		restoreListPosition();
@@ -2216,16 +2202,16 @@ public class Podcast24786 extends AndromoActivity implements
 			// autoPlayTrack is consumed here even when the service is busy and nothing is played.
 			// Playback starts only if the service is preparing, or paused on a different playlist.
 			if (autoPlayTrack >= 0) {
-				boolean sameAs = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAs))
+				boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameAs))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else {
 				if (!autoPlayPending)
 					return;
-				boolean sameAs = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAs))
+				boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameAs))
 					playTrack(0);
 			}
 			autoPlayPending = false;
@@ -2276,17 +2262,17 @@ public class Podcast24786 extends AndromoActivity implements
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast24786_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showThenLaunch(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	protected void onPageChanged(int pageIndex, int viewInPagerIndex) {
+	protected void applyThemeColors(int pageIndex, int viewInPagerIndex) {
 		if (pageIndex != -1)
 			this.pageIndex = pageIndex;
 	}
 
 	@Override
-	public void onCreateContextItems(ContextMenu contextMenu, int index) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		// Group ids and the index-as-item-id scheme must match onContextItemSelected. Without a
 		// bound cache service only Share is offered. A missing playlist or an invalid index gives
 		// no items at all.
@@ -2296,7 +2282,7 @@ public class Podcast24786 extends AndromoActivity implements
 		if (!playlist.isValidIndex(index))
 			return;
 
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null)
 			contextMenu.setHeaderTitle(item.title);
 		else
@@ -2306,7 +2292,7 @@ public class Podcast24786 extends AndromoActivity implements
 			// This branch is for remote downloadable items with no local file. The branch below
 			// covers local or already downloaded items and uses the playlist's recorded
 			// playbackState instead of asking the service.
-			if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri)) {
+			if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
 				if (cacheMenuItemsEnabled) {
 					String uri = item.uri;
 					CacheItem.CacheStatus status;
@@ -2339,7 +2325,7 @@ public class Podcast24786 extends AndromoActivity implements
 				if (canStream)
 					contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
 
-				boolean playing = audioService != null && playlist.sameAs(audioService.getPlaylist())
+				boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 				if (playing && audioService.isPlaying())
 					contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -2353,7 +2339,7 @@ public class Podcast24786 extends AndromoActivity implements
 					contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 			}
 			else {
-				boolean playing = audioService != null && playlist.sameAs(audioService.getPlaylist())
+				boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 				AudioService.PlaybackState state = playlist.playbackState;
 				if (!playing || state != AudioService.PlaybackState.Playing)
@@ -2388,33 +2374,33 @@ public class Podcast24786 extends AndromoActivity implements
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean networkAvailable = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is compared instead,
 					// and the samePlaylist checks below keep any item from being treated as
 					// current.
 					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (cacheService.isCached(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// The downloaded flag is trusted only while storage is available
 								// and the file still exists. Otherwise it is cleared, so the row
 								// can offer a download again.
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && isCachedFileAvailable(cacheItem.localPath))) {
-										cacheService.setDownloaded(uri, false);
+								if (cacheItem.available) {
+									if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+										cacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.localPath))
-										cacheService.setDownloaded(uri, true);
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+										cacheService.setAvailable(uri, true);
 									else
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									changed = true;
@@ -2454,20 +2440,20 @@ public class Podcast24786 extends AndromoActivity implements
 					// touched.
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (cacheService.isCached(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.localPath))
+								CacheItem cacheItem = cacheService.getItem(uri);
+								if (cacheItem.available) {
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									cacheService.setDownloaded(uri, false);
+									cacheService.setAvailable(uri, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
-									if (storageAvailable && isCachedFileAvailable(cacheItem.localPath))
-										cacheService.setDownloaded(uri, true);
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+										cacheService.setAvailable(uri, true);
 									else
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}

@@ -52,14 +52,14 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24804 extends AndromoActivity
-        implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     int appId = -1;
 
     // Flag to enable/disable downloads
     private static boolean downloadsEnabled = true;
 
-    private static AndromoActivity.ShowPolicy sharedHelper = new AndromoActivity.ShowPolicy();
+    private static AndromoActivity.AdGate sharedHelper = new AndromoActivity.AdGate();
 
     // Context menu groups
     private static final int MENU_GROUP_SET_RINGTONE = 1;
@@ -123,20 +123,20 @@ public class Podcast24804 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Get the actual playlist being used by the audio service.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_PODCAST;
 
                         // Tell the service to prepare for playback.
 
-                        audioService.prepareToPlay(true);
+                        audioService.setAutoPlay(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -153,7 +153,7 @@ public class Podcast24804 extends AndromoActivity
 
                     // Tell the service to prepare for playback.
 
-                    audioService.prepareToPlay(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 // Get all the cache information in a background task
@@ -189,7 +189,7 @@ public class Podcast24804 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -197,15 +197,15 @@ public class Podcast24804 extends AndromoActivity
             audioCacheService.loadAndMerge("Podcast24804_cache.dat");
 
             if (audioService != null) {
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.prepareToPlay(true);
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setAutoPlay(true);
                 }
             }
 
             // Tell the list adapter that we're available
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -220,7 +220,7 @@ public class Podcast24804 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(cacheSnapshot);
+                adapter.setCache(cacheSnapshot);
             }
         }
     };
@@ -301,7 +301,7 @@ public class Podcast24804 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -326,12 +326,12 @@ public class Podcast24804 extends AndromoActivity
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
         if (playlist != null)
-            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24804_PlaylistManager.getActionPrefix());
         if (title != null && ! title.isEmpty())
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 
-        Intent loadPlaylistIntent = Podcast24804_PlaylistManager.newLoadIntent(context, "Podcast24804_playlist.json");
+        Intent loadPlaylistIntent = Podcast24804_PlaylistManager.createLoadIntent(context, "Podcast24804_playlist.json");
         PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0);
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
@@ -419,11 +419,11 @@ public class Podcast24804 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -446,7 +446,7 @@ public class Podcast24804 extends AndromoActivity
 
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        description = info.getDescription();
+                        description = info.getSongTitle();
                         if (description.length() > 0)
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + description;
                         else
@@ -454,7 +454,7 @@ public class Podcast24804 extends AndromoActivity
 
                         trackInfoShoutcast = "" +
                                 getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -552,7 +552,7 @@ public class Podcast24804 extends AndromoActivity
         pendingRingtoneType = type;
         pendingRingtonePosition = index;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Can't save file - do we show a rationale first ?
@@ -666,9 +666,9 @@ public class Podcast24804 extends AndromoActivity
 
             if (playlist != null) {
                 if (playlist.isValidIndex(index))
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -708,14 +708,14 @@ public class Podcast24804 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PODCAST;
-            audioService.prepareToPlay(true);
+            audioService.setAutoPlay(true);
             playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 
             // Items in the cache may have a saved position - if so resume from there.
 
             if (audioCacheService != null) {
-                int endPosition = audioCacheService.getSavedPosition(item.uri);
+                int endPosition = audioCacheService.getProgress(item.uri);
                 if (endPosition >= 0)
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", endPosition);
             }
@@ -752,15 +752,15 @@ public class Podcast24804 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
 
-                if (! audioServicePlaylist.isEqualTo((Object) playlist)) {
-                    if (! audioServicePlaylist.isSameAs(newPlaylist))
+                if (! audioServicePlaylist.isSamePlaylist(playlist)) {
+                    if (! audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || ! AudioItem.isSameTrack(audioServicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || ! AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the audio item that the audio service is actually playing.
                         AudioItem audioServiceAudioItem = audioService.getCurrentItem();
                         if (audioServiceAudioItem != null) {
@@ -789,7 +789,7 @@ public class Podcast24804 extends AndromoActivity
         Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24804.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24804_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast24804/podcast_playlist_407387_214224_24804";
+        expander.path = "Podcast24804/podcast_playlist_407387_214224_24804";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -819,7 +819,7 @@ public class Podcast24804 extends AndromoActivity
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null)
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
 
@@ -829,17 +829,17 @@ public class Podcast24804 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
 
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || ((audioService.isPaused()) && ! isPlayingThis)) {
+                if (audioService.isPrepared() || ((audioService.isPaused()) && ! isPlayingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || ((audioService.isPaused()) && ! isPlayingThis)) {
+                if (audioService.isPrepared() || ((audioService.isPaused()) && ! isPlayingThis)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -891,7 +891,7 @@ public class Podcast24804 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -905,7 +905,7 @@ public class Podcast24804 extends AndromoActivity
      * @return true if so, false otherwise.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -933,7 +933,7 @@ public class Podcast24804 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -944,7 +944,7 @@ public class Podcast24804 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemSelected(int index) {
+    public void onItemClick(int index) {
 
         if (index < 0)
             return;
@@ -954,12 +954,12 @@ public class Podcast24804 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", index);
         Podcast24804_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launchAfterAd(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
 
     @Override
-    protected void onTrackPositionChanged(int oldIndex, int newIndex) {
+    protected void applyThemeColors(int oldIndex, int newIndex) {
         if (oldIndex != -1)
             this.trackPosition = oldIndex;
     }
@@ -972,7 +972,7 @@ public class Podcast24804 extends AndromoActivity
             return;
         }
 
-        AudioItem audioItem = playlist.itemAt(index);
+        AudioItem audioItem = playlist.getItem(index);
 
         if (audioItem != null)
             menu.setHeaderTitle(audioItem.title);
@@ -1002,7 +1002,7 @@ public class Podcast24804 extends AndromoActivity
 
             // remote file that is not stored locally?
 
-            isRemoteFile = audioItem != null && audioItem.isDownloadable() && ! audioItem.isLocal();
+            isRemoteFile = audioItem != null && audioItem.isDownloadable() && ! audioItem.isLocalFile();
 
             if (isRemoteFile && ! audioCacheService.hasLocalFile(audioItem.uri)) {
 
@@ -1024,7 +1024,7 @@ public class Podcast24804 extends AndromoActivity
                         && cacheStatus != CacheItem.CacheStatus.DOWNLOADED
                         && cacheStatus != CacheItem.CacheStatus.PLAYING;
 
-                isCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                         && playlist.isCurrentIndex(index);
 
                 if (isCurrent && audioService.isPlaying())
@@ -1035,12 +1035,12 @@ public class Podcast24804 extends AndromoActivity
 
                     if (audioService != null && audioService.getPosition() > 0)
                         canRewind = true;
-                } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     canRewind = true;
 
             } else {
 
-                isCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                         && playlist.isCurrentIndex(index);
                 playbackState = playlist.playbackState;
 
@@ -1064,7 +1064,7 @@ public class Podcast24804 extends AndromoActivity
                     if (audioService != null && audioService.getPosition() > 0)
                         canRewind = true;
 
-                } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     canRewind = true;
 
                 if (audioItem != null && audioCacheService.hasLocalFile(audioItem.uri))
@@ -1098,17 +1098,17 @@ public class Podcast24804 extends AndromoActivity
     }
 
     @Override
-    protected boolean usesOverflowMenu() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityType() {
         return "Podcast";
     }
 
@@ -1118,22 +1118,22 @@ public class Podcast24804 extends AndromoActivity
     }
 
     @Override
-    protected boolean shouldShowRateDialog() {
-        return sharedHelper.shouldShow(this, "none");
+    protected boolean shouldShowAds() {
+        return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected void setActivityLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void loadContentAd() {
-        super.loadContentAd();
+    public void loadAds() {
+        super.loadAds();
 
         // Load the ad into the layout container.
 
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1177,7 +1177,7 @@ public class Podcast24804 extends AndromoActivity
                 audioService.playerType = PLAYER_TYPE_PODCAST;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 
                 startService(intent);
@@ -1212,7 +1212,7 @@ public class Podcast24804 extends AndromoActivity
         //
         else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1228,7 +1228,7 @@ public class Podcast24804 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1322,7 +1322,7 @@ public class Podcast24804 extends AndromoActivity
             case MENU_GROUP_SHOW_TRACK_INFO: {
 
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
 
                         // The fields are gathered in the background while a progress dialog is shown.
@@ -1339,8 +1339,8 @@ public class Podcast24804 extends AndromoActivity
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 startIntent = null;
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.mediaType.isLiveStream()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent pendingAutoplayIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                         // Download now and start playing when done
@@ -1368,8 +1368,8 @@ public class Podcast24804 extends AndromoActivity
             case MENU_GROUP_DOWNLOAD: {
                 startIntent = null;
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.mediaType.isLiveStream()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1385,7 +1385,7 @@ public class Podcast24804 extends AndromoActivity
 
             case MENU_GROUP_CANCEL_DOWNLOAD: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null)
                         audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -1403,10 +1403,10 @@ public class Podcast24804 extends AndromoActivity
 
             case MENU_GROUP_PAUSE_TRACK: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.prepareToPlay(true);
+                        audioService.setAutoPlay(true);
                         startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1416,10 +1416,10 @@ public class Podcast24804 extends AndromoActivity
 
             case MENU_GROUP_STOP_TRACK: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.prepareToPlay(true);
+                        audioService.setAutoPlay(true);
                         startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1429,17 +1429,17 @@ public class Podcast24804 extends AndromoActivity
 
             case MENU_GROUP_REWIND_TRACK: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis && playlist.isCurrentIndex(index)) {
                         int newIndex = 0;
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.prepareToPlay(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(newIndex);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(index), newIndex);
+                            audioCacheService.setProgress(playlist.getUri(index), newIndex);
                         set = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         set = true;
                     }
                     if (set) {
@@ -1453,7 +1453,7 @@ public class Podcast24804 extends AndromoActivity
 
             case MENU_GROUP_DELETE_FILE: {
                 if ((playlist != null)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1475,7 +1475,7 @@ public class Podcast24804 extends AndromoActivity
                 if (contextShareEnabled) {
                     startIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String trackTitle = buildTrackTitle(audioItem);
 
@@ -1512,7 +1512,7 @@ public class Podcast24804 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Podcast24804_activity_title);
+        setActivityTitle(R.string.Podcast24804_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1563,7 +1563,7 @@ public class Podcast24804 extends AndromoActivity
         //
 
         if (!Podcast24804_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.matchesResources(
+            playlistIsExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast24804_track_types,
                     R.array.Podcast24804_track_files);
@@ -1580,7 +1580,7 @@ public class Podcast24804 extends AndromoActivity
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Podcast24804/podcast_playlist_407387_214224_24804";
+                expander.path = "Podcast24804/podcast_playlist_407387_214224_24804";
                 expander = expander.fromResources(this,
                         R.array.Podcast24804_track_files,
                         R.array.Podcast24804_track_titles,
@@ -1598,7 +1598,7 @@ public class Podcast24804 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.matchesResources(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Podcast24804_track_types,
                         R.array.Podcast24804_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -1610,7 +1610,7 @@ public class Podcast24804 extends AndromoActivity
         // Make sure the hardware volume buttons control media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1626,9 +1626,9 @@ public class Podcast24804 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1640,7 +1640,7 @@ public class Podcast24804 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1700,7 +1700,7 @@ public class Podcast24804 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setUpOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1741,8 +1741,8 @@ public class Podcast24804 extends AndromoActivity
 
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
                     if (isPlayingThis && index != -1) {
                         Intent intent = new Intent(this, Podcast24804_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1799,8 +1799,8 @@ public class Podcast24804 extends AndromoActivity
                 // If we are playing then share the current track, otherwise the
                 // local current track.
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
                         trackTitle = getString(R.string.listening_to, title);
 
@@ -1812,8 +1812,8 @@ public class Podcast24804 extends AndromoActivity
                         trackTitle += currentItem.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackTitle = buildTrackTitle(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackTitle = buildTrackTitle(playlist.getCurrentItem());
                 }
 
                 // Make sure the shared text is never empty
@@ -1997,7 +1997,7 @@ public class Podcast24804 extends AndromoActivity
         } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingAudioItem = item;
                         TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
@@ -2010,7 +2010,7 @@ public class Podcast24804 extends AndromoActivity
                 } else {
                     pendingAudioItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingTask = assetInfoTask;
@@ -2055,8 +2055,8 @@ public class Podcast24804 extends AndromoActivity
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 if (isPlayingThis && index != -1)
                     visible = true;
             }
@@ -2104,9 +2104,9 @@ public class Podcast24804 extends AndromoActivity
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
 
-            PlaylistStatus status = Podcast24804_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24804_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2288,7 +2288,7 @@ public class Podcast24804 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
 
         // First try and save the cache, then unbind from the service
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2360,7 +2360,7 @@ public class Podcast24804 extends AndromoActivity
             String action = intent.getAction();
 
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24804.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Set up the repeat and shuffle modes before showing the playlist
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2397,7 +2397,7 @@ public class Podcast24804 extends AndromoActivity
 
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24804.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Set up the repeat and shuffle modes before showing the playlist
 
@@ -2561,10 +2561,10 @@ public class Podcast24804 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
-                autoDownloadMedia = StorageUtils.canDownloadNow();
+                autoDownloadMedia = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = playlist.size();
@@ -2577,17 +2577,17 @@ public class Podcast24804 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     boolean fileExists = externalStorageMounted && audioCacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            ? new File(audioCacheService.getFilePath(cacheItem.filePath)).exists()
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            ? new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                             : false;
 
                                     // If the file does not exist then set the cache item not available
@@ -2599,8 +2599,8 @@ public class Podcast24804 extends AndromoActivity
                                     // A downloaded item is available again if its file exists
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = externalStorageMounted && audioCacheService != null
-                                                && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                ? new File(audioCacheService.getFilePath(cacheItem.filePath)).exists()
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                ? new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                                 : false;
                                         if (fileExists) {
                                             audioCacheService.setAvailable(uri, true);
@@ -2614,7 +2614,7 @@ public class Podcast24804 extends AndromoActivity
                                 status = cacheItem.status;
                                 if (autoDownloadMedia && status == CacheItem.CacheStatus.QUEUED) {
                                     // Queued items are downloaded now if possible
-                                    if (item.isDownloadable() && ! item.mediaType.isLiveStream()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2653,15 +2653,15 @@ public class Podcast24804 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     boolean fileExists = externalStorageMounted && audioCacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            ? new File(audioCacheService.getFilePath(cacheItem.filePath)).exists()
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            ? new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                             : false;
 
                                     // If the file does not exist then set the cache item not available
@@ -2673,8 +2673,8 @@ public class Podcast24804 extends AndromoActivity
                                     // A downloaded item is available again if its file exists
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = externalStorageMounted && audioCacheService != null
-                                                && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                ? new File(audioCacheService.getFilePath(cacheItem.filePath)).exists()
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                ? new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                                 : false;
                                         if (fileExists) {
                                             changed = true;
@@ -2712,4 +2712,120 @@ public class Podcast24804 extends AndromoActivity
         }
     }
 
+    static final class TrackInfoListener implements Downloader.DownloadListener2
+    {
+
+        final Podcast24804 activity;
+        final AudioItem item;
+
+        TrackInfoListener(Podcast24804 activity1, AudioItem audioItem)
+        {
+            activity = activity1;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only codes -3 and -1 record the message in lastHtml; all other codes are ignored.
+            if(i == -3 || i == -1)
+                activity.lastHtml = s;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo2)
+        {
+            activity.prepareTrackInfo(item, trackInfo2);
+        }
+    }
+
+    static final class TrackInfoCallbackImpl implements TrackInfoTask.Listener
+    {
+
+        final Podcast24804 activity;
+        final AudioItem item;
+
+        TrackInfoCallbackImpl(Podcast24804 activity1, AudioItem audioItem)
+        {
+            activity = activity1;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.trackInfoScrollY = 0;
+            activity.trackInfoTitle = item.title;
+            // A null result blanks artist, album and year, so values from an earlier track are never
+            // shown.
+            if(trackinfo != null)
+            {
+                activity.trackInfoArtist = trackinfo.artist;
+                activity.trackInfoAlbum = trackinfo.album;
+                activity.trackInfoYear = trackinfo.year;
+            } else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoTask
+        implements Runnable
+    {
+
+        final Podcast24804 activity;
+        final AudioItem item;
+
+        ShowTrackInfoTask(Podcast24804 activity1, AudioItem audioItem)
+        {
+            activity = activity1;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same steps as the track-info callback but with no metadata lookup. Only title and
+            // description come from the item; the other fields are blanked.
+            activity.removeDialog(3);
+            activity.trackInfoScrollY = 0;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureTask
+        implements Runnable
+    {
+
+        final Podcast24804 activity;
+
+        TrackInfoFailureTask(Podcast24804 activity1)
+        {
+            activity = activity1;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dismisses dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

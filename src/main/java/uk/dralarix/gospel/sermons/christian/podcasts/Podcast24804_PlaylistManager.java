@@ -80,18 +80,18 @@ public class Podcast24804_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel the loader (unless saving) and any running expander
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
 
         super.onDestroy();
     }
 
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast24804_PlaylistManager.class);
 
         intent.putExtra(KEY_FILENAME, filename);
@@ -112,17 +112,17 @@ public class Podcast24804_PlaylistManager extends IntentService {
      * service is running.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -225,7 +225,6 @@ public class Podcast24804_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(typesResId);
                                 expander.description = unexpandedPlaylist.description;
-                                expander.link = unexpandedPlaylist.link;
                                 expander.author = unexpandedPlaylist.author;
                                 expander.imageUrl = unexpandedPlaylist.imageUrl;
 
@@ -245,7 +244,7 @@ public class Podcast24804_PlaylistManager extends IntentService {
 
                         // AudioService is told about the old playlist before currentPlaylist
                         // switches to the new one.
-                        AudioService.playlistReplaced(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
@@ -324,7 +323,7 @@ public class Podcast24804_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever written. valueOf throws IllegalArgumentException if
      * the stored string is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 
@@ -356,9 +355,9 @@ public class Podcast24804_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
 
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -64,21 +64,21 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				// the service is not bound or is busy with another list.
 				boolean restartTrack = true;
 				if (audioService==null) restartTrack = false;
-				else if (audioService.getPlaylist()!=null && audioService.getPlaylist().isSameAs(playlist)==false) restartTrack = false;
+				else if (audioService.getPlaylist()!=null && audioService.getPlaylist().isSamePlaylist(playlist)==false) restartTrack = false;
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaybackOrder();
 				// The loaded playlist comes through the manager's static pending slot, not through
 				// the intent. Null means nothing was handed over, and the broadcast is then
 				// ignored.
-				Playlist newPlaylist = Podcast24820_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Podcast24820_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist!=null)
 				{
 					playlist = newPlaylist;
 					// Repeat is always reset to OFF and the order is taken from getPlaybackOrder,
 					// so values stored in the playlist file do not survive a load.
 					playlist.repeatMode = repeat;
-					playlist.playbackOrder = shuffle;
+					playlist.shuffleMode = shuffle;
 					// This must run after the field is assigned, because syncServicePlaylist
 					// compares the service's list against the field.
 					syncServicePlaylist(playlist);
@@ -106,16 +106,16 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			{
 				boolean restartTrack = true;
 				if (audioService==null) restartTrack = false;
-				else if (audioService.getPlaylist()!=null && audioService.getPlaylist().isSameAs(playlist)==false) restartTrack = false;
+				else if (audioService.getPlaylist()!=null && audioService.getPlaylist().isSamePlaylist(playlist)==false) restartTrack = false;
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaybackOrder();
-				Playlist newPlaylist = Podcast24820_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Podcast24820_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist!=null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.playbackOrder = shuffle;
+					playlist.shuffleMode = shuffle;
 					syncServicePlaylist(playlist);
 					setupEpisodeList();
 
@@ -350,7 +350,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void hideRefreshIndicator()
 	{
-		if (refreshMenuItem!=null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem!=null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshActionPending = false;
 	}
 
@@ -362,7 +362,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	{
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820.PlaylistManager.action.SAVE", null, this, Podcast24820_PlaylistManager.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24820_playlist.json");
-		Podcast24820_PlaylistManager.setPendingPlaylist(playlist);
+		Podcast24820_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -388,9 +388,9 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", selectedIndex);
 		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 		if (playlist!=null) playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
-		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24820_PlaylistManager.getPrefix());
+		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24820_PlaylistManager.getActionPrefix());
 		if (trackTitle!=null && !trackTitle.isEmpty()) playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
-		Intent intent = Podcast24820_PlaylistManager.buildLoadIntent(context, "Podcast24820_playlist.json");
+		Intent intent = Podcast24820_PlaylistManager.createLoadIntent(context, "Podcast24820_playlist.json");
 		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), intent, 0));
 		return playIntent;
 	}
@@ -469,11 +469,11 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		Dialog dialog = builder.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c();
+		Dialog dialog = builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create();
 		dialog.show();
 	}
 
@@ -511,7 +511,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
                             trackInfoTitle += sep;
                         	trackInfoTitle += sep + trackInfo.getSongTitle();
                         }
-						trackInfoShoutcast = getString(trackInfo.serverStatus!=0? R.string.metadata_status_online: R.string.metadata_status_offline);
+						trackInfoShoutcast = getString(trackInfo.online!=0? R.string.metadata_status_online: R.string.metadata_status_offline);
 						trackInfoShoutcast += sep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						trackInfoShoutcast += sep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 						trackInfoShoutcast += sep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -561,10 +561,10 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist!=null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				if (oldPlaylist.matches(playlist)==false)
 				{
-					if (oldPlaylist.isSameAs(newPlaylist)==false) return;
+					if (oldPlaylist.isSamePlaylist(newPlaylist)==false) return;
 					// The service's own current item wins over the stored index. If the index is
 					// -1 or points at a different item, the item is looked up in the new list,
 					// first as an item and then by URI.
@@ -574,7 +574,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem!=null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index==-1) index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else index = -1;
@@ -585,7 +585,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				}
 				// The service's playback state is copied into the new list, so the list carries
 				// the state the service is actually in.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -603,7 +603,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		// request.
 		pendingPermissionCode = requestingPermission;
 		pendingRingtoneType = ringtoneType;
-		int permissionCheck = android.support.v4.content.c.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck!=PackageManager.PERMISSION_GRANTED)
 		{
@@ -710,14 +710,14 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-                boolean cacheFiles = StorageUtils.isCachingEnabled();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean cacheFiles = StorageUtils.isDownloadAllowed();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService!=null)
 				{
-					boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentList? audioService.getCurrentItem(): AudioItem.emptyItem();
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentList? audioService.getCurrentItem(): AudioItem.empty();
 
-	                int trackCount = playlist.getTrackCount();
+	                int trackCount = playlist.size();
 	                // isCancelled is checked on every track, so a cancelled pass stops between
 	                // tracks.
 	                for (int trackNumber=0; trackNumber<trackCount && !isCancelled(); trackNumber++)
@@ -726,18 +726,18 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	                    if (item!=null)
 	                    {
 	                        String audioUri = item.uri;
-	                        boolean isCurrentTrack = item.isSameTrack(currentItem);
-	                        if (audioCacheService.contains(audioUri))
+	                        boolean isCurrentTrack = item.isSameAs(currentItem);
+	                        if (audioCacheService.isCached(audioUri))
 	                        {
 	                            CacheItem cacheItem = audioCacheService.getItem(audioUri);
 	                            // Example: caching is turned off while a record has fileAvailable
 	                            // set. The flag is cleared and the pass reports a change.
-	                            if (cacheItem.fileAvailable)
+	                            if (cacheItem.available)
 	                            {
 	                                // Drop the flag when caching is off or the file is gone.
 	                                if (!(cacheFiles && isCachedFilePresent(cacheItem.fileName)))
 	                                {
-	                                    audioCacheService.setFileAvailable(audioUri, false);
+	                                    audioCacheService.setAvailable(audioUri, false);
 	                                    result = true;
 	                                }
 	                            }
@@ -745,7 +745,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	                            {
 	                                if (cacheFiles && isCachedFilePresent(cacheItem.fileName))
 	                                {
-	                                    audioCacheService.setFileAvailable(audioUri, true);
+	                                    audioCacheService.setAvailable(audioUri, true);
 	                                }
 	                                else
 	                                {
@@ -760,7 +760,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	                            {
 	                                if (item.isRemote() && item.type.isLiveStream()==false)
 	                                {
-	                                    audioCacheService.queueDownload(item.uri, false);
+	                                    audioCacheService.startDownload(item.uri, false);
 	                                }
 	                            }
 	                            else if ((status==CacheItem.CacheStatus.PLAYING || status==CacheItem.CacheStatus.STREAMING) && (isCurrentList==false || isCurrentTrack==false))
@@ -794,27 +794,27 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				{
 	                // Without the player service only the file checks run. Playing marks are left
 	                // untouched because there is nothing to compare them with.
-	                int trackCount = playlist.getTrackCount();
+	                int trackCount = playlist.size();
 	                for (int trackNumber=0; trackNumber<trackCount && !isCancelled(); trackNumber++)
 	                {
 	                    AudioItem item = playlist.getItem(trackNumber);
 	                    if (item!=null)
 	                    {
 	                        String audioUri = item.uri;
-	                        if (audioCacheService.contains(audioUri))
+	                        if (audioCacheService.isCached(audioUri))
 	                        {
 	                            CacheItem cacheItem = audioCacheService.getItem(audioUri);
-	                            if (cacheItem.fileAvailable)
+	                            if (cacheItem.available)
 	                            {
 	                                if (cacheFiles && isCachedFilePresent(cacheItem.fileName)) continue;
-	                                audioCacheService.setFileAvailable(audioUri, false);
+	                                audioCacheService.setAvailable(audioUri, false);
 	                            }
 	                            else
 	                            {
 	                                if (cacheItem.status!=CacheItem.CacheStatus.DOWNLOADED) continue;
 	                                if (cacheFiles && isCachedFilePresent(cacheItem.fileName))
 	                                {
-	                                    audioCacheService.setFileAvailable(audioUri, true);
+	                                    audioCacheService.setAvailable(audioUri, true);
 	                                }
 	                                else
 	                                {
@@ -876,12 +876,12 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdatesEnabled(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
 			if (audioCacheService!=null)
 			{
-				int seekTo = audioCacheService.getResumePosition(audioItem.uri);
+				int seekTo = audioCacheService.getProgress(audioItem.uri);
 				// A negative resume position means none is stored. The extra is then left out.
 				if (seekTo>=0)
 				{
@@ -987,11 +987,11 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		{
 			if (playlist!=null)
 			{
-				playbackOrder = playlist.playbackOrder;
+				playbackOrder = playlist.shuffleMode;
 			}
 			else if (audioService!=null)
 			{
-				playbackOrder = audioService.getPlaybackOrder();
+				playbackOrder = audioService.getShuffleMode();
 			}
 			else playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1007,7 +1007,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		boolean delay = true;
 		if (refreshMenuItem!=null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			delay = false;
 		}
 		refreshActionPending = delay;
@@ -1022,12 +1022,12 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	{
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24820_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Podcast24820/podcast_playlist_407387_214224_24820";
+		expander.path = "Podcast24820/podcast_playlist_407387_214224_24820";
 		expander.source = Playlist.PlaylistSource.MANUAL;
-		expander.playbackOrder = getPlaybackOrder();
+		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.launchActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820_Episode";
-		Podcast24820_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820_Episode";
+		Podcast24820_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24820_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24820_track_titles);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24820_track_descriptions);
@@ -1070,7 +1070,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			// playback of this list is not restarted.
 			if (autoPlayTrackIndex>=0)
 			{
-				boolean isTheSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isTheSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isTheSameList))
 				{
 					playTrack(autoPlayTrackIndex);
@@ -1084,7 +1084,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			}
 			else
 			{
-				boolean isTheSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isTheSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isTheSameList))
 				{
 					playTrack(0);
@@ -1123,7 +1123,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 					if (playlist!=null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, before the caller goes on.
@@ -1165,14 +1165,14 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onValueChanged(int previousValue, int newValue)
+	protected void onPositionChanged(int previousValue, int newValue)
 	{
 		// -1 is skipped, so the last real volume is kept.
 		if (previousValue!=-1) lastVolumeValue = previousValue;
 	}
 
 	@Override
-	protected boolean isSpecialActivity()
+	protected boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -1182,7 +1182,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		boolean serviceIsPlayingTheSameList = false;
 		if (audioService!=null && playlist!=null)
 		{
-			serviceIsPlayingTheSameList = playlist.isSameAs(audioService.getPlaylist());
+			serviceIsPlayingTheSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return serviceIsPlayingTheSameList;
 	}
@@ -1207,25 +1207,25 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected boolean isAdsDisabled()
+	protected boolean shouldShowAds()
 	{
 		String adGroup = "none";
-		boolean disableAds = adGate.isDisabled(this, adGroup);
+		boolean disableAds = adGate.isAllowed(this, adGroup);
 		return disableAds;
 	}
 
 	@Override
-	protected void setupContentView()
+	protected void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
     @Override
-    public void reloadAds()
+    public void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
         LinearLayout contentAdRoot = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdRoot);
+        AdLoader.loadBanner(this, contentAdRoot);
     }
 
     @Override
@@ -1308,7 +1308,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
             }
             else if (playlist!=null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = episodeList.getAdapter();
                 if (adapter!=null) adapter.notifyDataSetChanged();
             }
@@ -1326,7 +1326,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
             }
             else if (playlist!=null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = episodeList.getAdapter();
                 if (adapter!=null) adapter.notifyDataSetChanged();
             }
@@ -1429,7 +1429,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 
 		// While the playlist manager is busy, this screen sends no request of its own and waits
 		// for the manager's broadcast.
-		if (Podcast24820_PlaylistManager.isBusy(this)==false)
+		if (Podcast24820_PlaylistManager.isLoadingOrExpanding(this)==false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24820_track_types, R.array.Podcast24820_track_files);
 			if (playlistExpandable)
@@ -1445,12 +1445,12 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no load or save through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Podcast24820/podcast_playlist_407387_214224_24820";
-				Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Podcast24820_track_files, R.array.Podcast24820_track_titles, R.array.Podcast24820_track_descriptions, R.array.Podcast24820_track_types);
+				expander.path = "Podcast24820/podcast_playlist_407387_214224_24820";
+				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Podcast24820_track_files, R.array.Podcast24820_track_titles, R.array.Podcast24820_track_descriptions, R.array.Podcast24820_track_types);
 				filled.source = Playlist.PlaylistSource.MANUAL;
-				filled.playbackOrder = getPlaybackOrder();
+				filled.shuffleMode = getPlaybackOrder();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.launchActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820_Episode";
+				filled.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820_Episode";
 				playlist = filled.build();
 				setupEpisodeList();
 			}
@@ -1468,7 +1468,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdRoot = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdRoot);
+        AdLoader.loadBanner(this, contentAdRoot);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display!=null) rotationAtCreate = display.getRotation();
@@ -1480,7 +1480,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	 * 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
 	 */
 	@Override
-	public void onContextMenuCreated(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist!=null && playlist.isValidIndex(position))
 		{
@@ -1501,7 +1501,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 						item!=null &&
 						item.isRemote() &&
 						item.isLocalFile()==false &&
-						audioCacheService.isDownloaded(item.uri)==false
+						audioCacheService.isCached(item.uri)==false
 						)
 				{
 					if (showDownloadOptions)
@@ -1545,7 +1545,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 
-					boolean serviceIsPlayingTheSameList = audioService!=null && playlist.isSameAs(audioService.getPlaylist());
+					boolean serviceIsPlayingTheSameList = audioService!=null && playlist.isSamePlaylist(audioService.getPlaylist());
 					// isPlayingThis stays true only when the service holds this list and the row
 					// is its current index.
 					if (serviceIsPlayingTheSameList==false || playlist.isCurrentIndex(position)==false) isPlayingThis = false;
@@ -1562,18 +1562,18 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(item.uri)>0)
+					else if (audioCacheService.getProgress(item.uri)>0)
 					{
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					boolean serviceIsPlayingTheSameList = audioService!=null && playlist.isSameAs(audioService.getPlaylist());
+					boolean serviceIsPlayingTheSameList = audioService!=null && playlist.isSamePlaylist(audioService.getPlaylist());
 					if (serviceIsPlayingTheSameList==false || playlist.isCurrentIndex(position)==false) isPlayingThis = false;
 					// For these items the play state comes from the list's stored playerState, not
 					// from the service.
-					AudioService.PlaybackState playerState = playlist.playerState;
+					AudioService.PlaybackState playerState = playlist.playbackState;
 					if (isPlayingThis==false || playerState!=AudioService.PlaybackState.Playing)
 					{
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1593,12 +1593,12 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(item.uri)>0)
+					else if (audioCacheService.getProgress(item.uri)>0)
 					{
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (item!=null && audioCacheService.isDownloaded(item.uri))
+					if (item!=null && audioCacheService.isCached(item.uri))
 					{
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -1675,7 +1675,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 						String text = describeNowPlaying(playingItem);
 						if (text.length()==0)
 						{
-							text = getString(R.string.listening_to, AppUtils.describeTrack(this, lastTrackIndex));
+							text = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1708,7 +1708,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					{
 						if (audioCacheService!=null)
 						{
-							audioCacheService.download(track.uri, false, true, startPlayingIntent);
+							audioCacheService.startDownloadWithAutoplay(track.uri, false, true, startPlayingIntent);
 						}
 						else
 						{
@@ -1748,7 +1748,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						audioCacheService.queueDownload(track.uri, false);
+						audioCacheService.startDownload(track.uri, false);
 					}
 				}
 			}
@@ -1776,20 +1776,20 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			break;
 
 		case 16:
-			if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+			if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 2;
-				audioService.setUpdatesEnabled(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 
 		case 17:
-			if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+			if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 2;
-				audioService.setUpdatesEnabled(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1801,23 +1801,23 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				boolean shouldUpdate = false;
 				// Rewind on the track the service is playing seeks to 0 and resets its resume
 				// position. For any other track only the stored resume position is reset.
-				boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isPlayingThis)
 				{
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setActive(true);
                     audioService.seekTo(0);
 					if (audioCacheService!=null)
 					{
 						String audioUri = playlist.getUri(position);
-						audioCacheService.setResumePosition(audioUri, 0);
+						audioCacheService.setProgress(audioUri, 0);
 					}
 					shouldUpdate = true;
 				}
 				else if (audioCacheService!=null)
 				{
 					String audioUri = playlist.getUri(position);
-					audioCacheService.setResumePosition(audioUri, 0);
+					audioCacheService.setProgress(audioUri, 0);
 					shouldUpdate = true;
 				}
 				if (shouldUpdate)
@@ -1842,7 +1842,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						audioCacheService.deleteDownload(track.uri);
+						audioCacheService.deleteItem(track.uri);
 					}
 				}
 			}
@@ -1864,21 +1864,21 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			dialog = builder
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener(){
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id)
 				{
 					trackInfoShowing = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener(){
+			.setOnCancelListener(new DialogInterface.OnCancelListener(){
 				public void onCancel(DialogInterface dialog)
 				{
 					trackInfoShowing = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		case 3:
 			dialog = new ProgressDialog(this);
@@ -1943,7 +1943,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-		return super.createMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1961,7 +1961,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onEpisodeSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored. The playlist goes through the manager's pending slot,
 		// and the episode screen receives only the index.
@@ -1969,8 +1969,8 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast24820_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast24820_PlaylistManager.setPendingPlaylist(playlist);
-		AdLoader.launchAfterAd(this, new IntentLauncher(this, intent));
+		Podcast24820_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
@@ -1994,7 +1994,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			result = true;
 			if (playlist!=null && audioService!=null)
 			{
-				boolean serviceIsPlayingTheSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceIsPlayingTheSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int selectedIndex = playlist.getCurrentIndex();
 				// The episode screen opens only when the service plays this list and the list has
 				// a current index. Otherwise a toast says there is no track.
@@ -2003,7 +2003,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					Intent intent = new Intent(this, Podcast24820_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", selectedIndex);
-					Podcast24820_PlaylistManager.setPendingPlaylist(playlist);
+					Podcast24820_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					break;
 				}
@@ -2053,9 +2053,9 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
         case R.id.share:
             result = true;
             String text = "";
-            if (audioService!=null && audioService.hasCurrentTrack())
+            if (audioService!=null && audioService.isActive())
             {
-                String title = audioService.getNowPlayingTitle();
+                String title = audioService.getNowPlayingText();
                 // The service's title is used unless it is the no_track placeholder, and the
                 // current URI is appended.
                 if (title!=null && title.length()>0 && title.equals(getString(R.string.no_track))==false) text = getString(R.string.listening_to, title);
@@ -2077,7 +2077,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
             }
             if (text.length()==0)
             {
-                text = getString(R.string.listening_to, AppUtils.describeTrack(this, lastTrackIndex));
+                text = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2256,9 +2256,9 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					{
 						pendingTrackItem = item;
 
-						OnTaskCompleteListener<AudioItem, TrackInfo2> listener = new OnTaskCompleteListener<AudioItem, TrackInfo2>(){
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
 							@Override
-							public void onTaskComplete(AudioItem sender, int taskId, AudioItem request, TrackInfo2 result)
+							public void onTrackInfo(TrackInfo2 result)
 							{
 								showTrackInfo(item, result);
 							}
@@ -2273,9 +2273,9 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				{
 					pendingTrackItem = item;
 
-					OnTaskCompleteListener<AudioItem, TrackInfo2> listener = new OnTaskCompleteListener<AudioItem, TrackInfo2>(){
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
 						@Override
-						public void onTaskComplete(AudioItem sender, int taskId, AudioItem request, TrackInfo2 result)
+						public void onTrackInfo(TrackInfo2 result)
 						{
 							showTrackInfo(item, result);
 						}
@@ -2348,7 +2348,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			int selectedIndex = -1;
 			if (playlist!=null && audioService!=null)
 			{
-				boolean serviceIsPlayingTheSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceIsPlayingTheSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				selectedIndex = playlist.getCurrentIndex();
 				if (serviceIsPlayingTheSameList && selectedIndex!=-1) visible = true;
 			}
@@ -2427,8 +2427,8 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		// expanded is expanded again; a saved one is reloaded with the one-day limit.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
-			PlaylistStatus status = Podcast24820_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus status = Podcast24820_PlaylistManager.readStatus(this);
 	        if (status==PlaylistStatus.EXPANDED)
 	        {
 	        	expandPlaylist();
@@ -2579,7 +2579,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		super.onStop();
 
 		// Saved unless the manager is already saving.
-		if (playlistExpandable && Podcast24820_PlaylistManager.isSaving(this)==false)
+		if (playlistExpandable && Podcast24820_PlaylistManager.isSavingOrExpanding(this)==false)
 		{
             savePlaylist();
 		}
@@ -2710,7 +2710,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-	        audioService = (AudioService)binder.serviceReference.get();
+	        audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			if (playlist!=null && audioService!=null)
@@ -2720,13 +2720,13 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				// adopted, so the current index and state come from the service. An empty or null
 				// list in the service is replaced by ours. A different non-empty list is left
 				// alone.
-				if (updatedPlaylist!=null && updatedPlaylist.getTrackCount()!=0)
+				if (updatedPlaylist!=null && updatedPlaylist.size()!=0)
 				{
-					if (playlist.isSameAs(updatedPlaylist))
+					if (playlist.isSamePlaylist(updatedPlaylist))
 					{
 						playlist = updatedPlaylist;
 						audioService.playerType = 2;
-						audioService.setUpdatesEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 						if (adapter!=null) adapter.setPlaylist(updatedPlaylist);
 					}
@@ -2735,7 +2735,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setActive(true);
 				}
 		
 				cacheSyncTask = new CacheSyncTask();
@@ -2771,14 +2771,14 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-	        audioCacheService = (AudioCacheService)binder.serviceReference.get();
+	        audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is selected before this podcast's own file is merged into it.
 			// The receiver resyncs on a LOADED broadcast naming either file.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast24820_cache.dat");
-			if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist())) audioService.setUpdatesEnabled(true);
+			if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) audioService.setActive(true);
 
 			PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 			if (adapter!=null) adapter.setCache(audioCacheService);

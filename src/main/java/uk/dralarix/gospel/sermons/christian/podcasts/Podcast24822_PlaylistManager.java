@@ -48,7 +48,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 	 * EXTRA_PREFIX.
 	 */
 	private final static String EXTRA_PREFIX = 
-		"uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.";
+		"uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.";
 	
 	// Name of the SharedPreferences file holding the status.
 	private static final String PlaylistManager_class = 
@@ -135,11 +135,11 @@ public class Podcast24822_PlaylistManager extends IntentService {
 				// Captured before the read, so the time spent reading does not count toward the
 				// file's age.
 				final long start = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Reject file if it is too old.
 					final long lastSaveTime = 
-						loader.saveTime;
+						loader.timestamp;
 					// For example, a 24 h limit (86,400,000) and a file saved 25 h ago gives an
 					// age of 90,000,000, which is STALE. A negative age (save time in the future)
 					// is also stale unless the limit is <= 0.
@@ -148,7 +148,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 						(age >= 0 &&
 						 age <= maxAgeMilliseconds)) {
 						
-						thePlaylist = loader.createPlaylist(this);
+						thePlaylist = loader.getPlaylist(this);
 						
 						// Status is FRESH before AudioService is told about the new playlist.
 						setStatus(PlaylistStatus.FRESH);
@@ -208,7 +208,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_PREFIX + "FILENAME", 
         					 filename);
         // Local broadcast, so only receivers in this process get it.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -232,7 +232,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
         	localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", 
         						 playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void writeStatusPref(
@@ -281,7 +281,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				broadcastPlaylistSaved(filename);
@@ -368,7 +368,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
     	// Tell the loader to stop what it's doing.
     	if (status != PlaylistStatus.SAVING &&
     		loader != null                  &&
-    			(loader.isReading() || loader.isWriting())) {
+    			(loader.isRunning() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
@@ -430,7 +430,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 		        	    		   EXTRA_PREFIX + "PLAYLIST_ID", 
 		        	    		   playlist.id);
 			
-		        	       broadcastManager.a(
+		        	       broadcastManager.sendBroadcast(
 		        	    		   localIntent);
 	        		   }
 	        		   
@@ -452,7 +452,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 	        	    		   EXTRA_PREFIX + "FILENAME", 
 	        	    		   filename);
 	        	       
-	        	       broadcastManager.a(
+	        	       broadcastManager.sendBroadcast(
 	        	    		   localIntent);
 	        	       return;
 	        	   }
@@ -531,11 +531,10 @@ public class Podcast24822_PlaylistManager extends IntentService {
 		    	            	expander.author      = aPlaylist.author;
 		    	            	expander.category    = aPlaylist.category;
 		    	            	expander.description = aPlaylist.description;
-		    	            	expander.language    = aPlaylist.language;
 		    	            	
 		    	            	expandedPlaylist = 
 		    	            		expander
-		    	            			.addTracks(	filenamesArray   ,
+		    	            			.expand(	filenamesArray   ,
 		    	            		   		titlesArray      ,
 		    	            		   		descriptionsArray, 
 		    	            		   		trackTypesArray  )
@@ -570,7 +569,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 				            	EXTRA_PREFIX + "PLAYLIST_ID", 
 				            	expandedPlaylist.id);
 				            
-				            broadcastManager.a(localIntent);
+				            broadcastManager.sendBroadcast(localIntent);
 	            		}
 	            		
 	            		// Saving runs after the broadcast, so status moves EXPANDED, then SAVING,

@@ -71,10 +71,10 @@ public class Podcast24823_PlaylistManager extends IntentService {
             try {
                 // Age is measured from before open, so time spent opening does not count.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(Podcast24823_PlaylistManager.this,
+                playlistLoader.load(Podcast24823_PlaylistManager.this,
                         playlistFileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long lastSaveTimeMilliSecs = playlistLoader.savedTimeMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long lastSaveTimeMilliSecs = playlistLoader.timestamp;
                     long ageMilliSecs = now - lastSaveTimeMilliSecs;
                     // With the 86400000 default, a file saved 90000000 ms ago is STALE. A negative
                     // age, meaning a save time in the future, is also STALE. A max age of 0 or
@@ -84,7 +84,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.read(Podcast24823_PlaylistManager.this);
+                    playlist = playlistLoader.getPlaylist(Podcast24823_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before currentPlaylist is set and before
                     // any broadcast.
@@ -126,7 +126,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", playlistFileName);
 
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -142,7 +142,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
         if (playlistId != null)
             localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -288,7 +288,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
                                 localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", playlistFileName);
                                 localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", LoadedPlaylist.id);
 
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                         } else {
                             Intent localIntent = new Intent();
@@ -300,7 +300,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
                             localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
                             localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", playlistFileName);
 
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         return;
                     } else {
@@ -364,8 +364,8 @@ public class Podcast24823_PlaylistManager extends IntentService {
                                 playlistExpander.description = unexpandedPlaylist.description;
                                 playlistExpander.category = unexpandedPlaylist.category;
                                 playlistExpander.author = unexpandedPlaylist.author;
-                                playlistExpander.artwork = unexpandedPlaylist.artwork;
-                                playlist = playlistExpander.addTracks(
+                                playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+                                playlist = playlistExpander.expand(
                                         trackFilenames,
                                         trackTitles,
                                         trackDescriptions,
@@ -393,7 +393,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
                             Podcast24823_PlaylistManager.setCurrentPlaylist(playlist);
                             localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // Saving happens after the EXPANDED broadcast. Status then moves through
                         // SAVING to SAVED or ERROR_SAVING.

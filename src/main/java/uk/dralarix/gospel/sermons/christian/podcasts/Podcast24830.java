@@ -53,7 +53,7 @@ import java.util.Date;
  * listens for local broadcasts from them and from the playlist manager, and keeps the list adapter
  * in step with both.
  */
-public class Podcast24830 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24830 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 	/**
 	 * This field is static, so it is shared by every instance of this screen.
 	 */
@@ -142,7 +142,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			@Override
 			public void onServiceConnected(final ComponentName className, final IBinder service) {
 				final ServiceBinder audioServiceBinder = (ServiceBinder) service;
-				Podcast24830.this.audioService = (AudioService) audioServiceBinder.serviceReference.get();
+				Podcast24830.this.audioService = (AudioService) audioServiceBinder.serviceRef.get();
 				Podcast24830.this.serviceBound = true;
 				Podcast24830.isSeekBarEnabled();
 				if (Podcast24830.this.playlist != null && Podcast24830.this.audioService != null) {
@@ -154,13 +154,13 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					if (audioPlaylist == null || audioPlaylist.size() == 0) {
 						Podcast24830.this.audioService.setPlaylist(Podcast24830.this.playlist);
 						Podcast24830.this.audioService.playerType = 2;
-						Podcast24830.this.audioService.setCachingEnabled(Podcast24830.isCachingSupported());
-					} else if (Podcast24830.this.playlist.isSame(audioPlaylist)) {
+						Podcast24830.this.audioService.setActive(Podcast24830.isCachingSupported());
+					} else if (Podcast24830.this.playlist.isSamePlaylist(audioPlaylist)) {
 						// After this assignment both sides share one Playlist object, so cursor
 						// and state changes made by the service show up in this list.
 						Podcast24830.this.playlist = audioPlaylist;
 						Podcast24830.this.audioService.playerType = 2;
-						Podcast24830.this.audioService.setCachingEnabled(Podcast24830.isCachingSupported());
+						Podcast24830.this.audioService.setActive(Podcast24830.isCachingSupported());
 						Podcast24830.isCachingSupported();
 						final PlaylistAdapter adapter = (PlaylistAdapter) Podcast24830.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -194,16 +194,16 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			@Override
 			public void onServiceConnected(final ComponentName className, final IBinder service) {
 				final ServiceBinder cacheServiceBinder = (ServiceBinder) service;
-				Podcast24830.this.audioCacheService = (AudioCacheService) cacheServiceBinder.serviceReference.get();
+				Podcast24830.this.audioCacheService = (AudioCacheService) cacheServiceBinder.serviceRef.get();
 				Podcast24830.this.audioCacheBound = true;
 				// Both the shared cache and this screen's own cache are opened. The LOADED
 				// broadcast for either file later starts a cache sync.
-				Podcast24830.this.audioCacheService.openSharedCache("audio_cache.dat");
-				Podcast24830.this.audioCacheService.openCache("Podcast24830_cache.dat");
+				Podcast24830.this.audioCacheService.loadAndMerge("audio_cache.dat");
+				Podcast24830.this.audioCacheService.loadAndMerge("Podcast24830_cache.dat");
 				Podcast24830.isCachingSupported();
 				// Caching is switched on in the player only when it is playing this playlist.
-				if (Podcast24830.this.audioService != null && Podcast24830.this.playlist != null && Podcast24830.this.playlist.isSame(Podcast24830.this.audioService.getPlaylist())) {
-					Podcast24830.this.audioService.setCachingEnabled(true);
+				if (Podcast24830.this.audioService != null && Podcast24830.this.playlist != null && Podcast24830.this.playlist.isSamePlaylist(Podcast24830.this.audioService.getPlaylist())) {
+					Podcast24830.this.audioService.setActive(true);
 				}
 				final PlaylistAdapter adapter = (PlaylistAdapter) Podcast24830.this.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -275,7 +275,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onVolumeChanged(final int volume, final int max) {
+	protected void onPositionChanged(final int volume, final int max) {
 		if (volume != -1) {
 			lastAudioPosition = volume;
 		}
@@ -294,7 +294,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		}
 		// Without a bound cache service, only the share entry can be offered.
 		if (audioCacheService != null) {
-			final boolean isCurrentTrack = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrent(selectedIndex);
+			final boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(selectedIndex);
 			// Remote tracks with no local copy get the download and stream entries. Local or
 			// already cached tracks get play controls and delete.
 			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasLocalFile(audioItem.uri)) {
@@ -336,7 +336,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					menu.add(18, selectedIndex, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				final AudioService.PlaybackState playbackState = playlist.state;
+				final AudioService.PlaybackState playbackState = playlist.playbackState;
 				if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
 					menu.add(15, selectedIndex, 0, R.string.audio_context_menu_play);
 				}
@@ -364,7 +364,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected boolean isTopLevel() {
+	protected boolean isHomeActivity() {
 		return false;
 	}
 
@@ -386,17 +386,17 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean shouldShowAds() {
-		return Podcast24830.adHelper.isEnabled(this, "none");
+		return Podcast24830.adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected void setupContentView() {
+	protected void setContentLayout() {
 		this.setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public void reloadAds() {
-		super.reloadAds();
+	public void loadAds() {
+		super.loadAds();
 		final LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, layout);
 	}
@@ -441,7 +441,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				this.startService(msgIntent);
 				final String eventName = buildEventName();
 				final String eventLabel = this.getString(R.string.Podcast24830_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24830");
+				Analytics.logEvent("Podcast", "Play", "Podcast24830");
 			}
 		} else if (viewId == R.id.pause) {
 			if (this.audioService != null) {
@@ -559,7 +559,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						if (selectedAudio != null) {
 							String shareSubject = this.buildNowPlayingText(selectedAudio);
 							if (shareSubject.length() == 0) {
-								final String selectedTitle = AppUtils.getLabel(this, this.selectedIndex);
+								final String selectedTitle = AppUtils.getAppName(this, this.selectedIndex);
 								shareSubject = this.getString(R.string.listening_to, selectedTitle);
 							}
 							intent = new Intent("android.intent.action.SEND");
@@ -580,7 +580,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			case 11: {
 				if (this.playlist != null) {
 					final AudioItem audioItem = this.playlist.getItem(selectedIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A new request code per menu action keeps each download's autoplay
 						// PendingIntent separate, so one track's extras never replace another's.
 						final int requestCode = RequestCodes.next();
@@ -599,7 +599,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 							}
 							final String eventName2 = buildEventName();
 							final String eventLabel2 = this.getString(R.string.Podcast24830_activity_title);
-							Analytics.trackEvent("Podcast", "Play", "Podcast24830");
+							Analytics.logEvent("Podcast", "Play", "Podcast24830");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -610,7 +610,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			case 12: {
 				if (this.playlist != null) {
 					final AudioItem audioItem = this.playlist.getItem(selectedIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.startDownload(audioItem.uri, false);
 						} else {
@@ -637,24 +637,24 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				this.playTrack(selectedIndex);
 				final String eventName = buildEventName();
 				final String eventLabel = this.getString(R.string.Podcast24830_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24830");
+				Analytics.logEvent("Podcast", "Play", "Podcast24830");
 				break;
 			}
 			case 16: {
 				// Pause and stop act only when the selected track is the one the service is on in
 				// this playlist.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedIndex)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
 					this.audioService.playerType = 2;
-					this.audioService.setCachingEnabled(true);
+					this.audioService.setActive(true);
 					final Intent pauseIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(pauseIntent2);
 				}
 				break;
 			}
 			case 17: {
-				if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedIndex)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
 					this.audioService.playerType = 2;
-					this.audioService.setCachingEnabled(true);
+					this.audioService.setActive(true);
 					final Intent stopIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(stopIntent2);
 				}
@@ -666,10 +666,10 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					// On the current track, rewind seeks the player to 0 and resets the saved
 					// progress. On any other track it only resets saved progress, which needs the
 					// cache service. The list is redrawn only when one of these ran.
-					final boolean isCurrentTrack2 = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedIndex);
+					final boolean isCurrentTrack2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex);
 					if (isCurrentTrack2) {
 						this.audioService.playerType = 2;
-						this.audioService.setCachingEnabled(true);
+						this.audioService.setActive(true);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
 							this.audioCacheService.setProgress(this.playlist.getUri(selectedIndex), 0);
@@ -728,7 +728,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	public void onCreate(final Bundle savedState) {
 		super.onCreate(savedState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		this.setTitleResource(R.string.Podcast24830_activity_title);
+		this.setActivityTitle(R.string.Podcast24830_activity_title);
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
@@ -764,7 +764,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
-		if (!Podcast24830_PlaylistManager.isLoading(this)) {
+		if (!Podcast24830_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24830_track_types, R.array.Podcast24830_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
@@ -776,11 +776,11 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			} else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Podcast24830/podcast_playlist_407387_214224_24830";
-				final Playlist.PlaylistExpander builder = playlistExpander.withResources(this, R.array.Podcast24830_track_files, R.array.Podcast24830_track_titles, R.array.Podcast24830_track_descriptions, R.array.Podcast24830_track_types);
+				final Playlist.PlaylistExpander builder = playlistExpander.fromResources(this, R.array.Podcast24830_track_files, R.array.Podcast24830_track_titles, R.array.Podcast24830_track_descriptions, R.array.Podcast24830_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = this.currentShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830_Episode";
+				builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830_Episode";
 				this.playlist = builder.build();
 				this.refreshList();
 			}
@@ -813,7 +813,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
 				// can reach its children.
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						Podcast24830.this.showingTrackInfo = false;
@@ -823,7 +823,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					public void onCancel(final DialogInterface dialog) {
 						Podcast24830.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -903,7 +903,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
 				if (this.playlist != null && this.audioService != null) {
-					final boolean isPlayingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+					final boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					final int currentTrack = this.playlist.getCurrentIndex();
 					// Both this action and its menu visibility need the service to be playing this
 					// playlist with a current index. Otherwise the toast is shown.
@@ -924,7 +924,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				this.expandPlaylist();
 				final String eventName = buildEventName();
 				final String eventLabel = this.getString(R.string.Podcast24830_activity_title);
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast24830");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast24830");
 				handled = true;
 				break;
 			}
@@ -936,8 +936,8 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				// The share text prefers the service's now-playing title plus the track URI. Next
 				// comes this playlist's current item, and last the label for selectedIndex.
 				String shareMessage = "";
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-					final String nowPlayingTitle = this.audioService.getNowPlayingTitle();
+				if (this.audioService != null && this.audioService.isActive()) {
+					final String nowPlayingTitle = this.audioService.getNowPlayingText();
 					// Text equal to R.string.no_track is treated as no title.
 					if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(this.getString(R.string.no_track))) {
 						shareMessage = this.getString(R.string.listening_to, nowPlayingTitle);
@@ -953,7 +953,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					shareMessage = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (shareMessage.length() == 0) {
-					final String selectedTitle = AppUtils.getLabel(this, this.selectedIndex);
+					final String selectedTitle = AppUtils.getAppName(this, this.selectedIndex);
 					shareMessage = this.getString(R.string.listening_to, selectedTitle);
 				}
 				final Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1173,15 +1173,15 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			// else uses RemoteInfoTask on the URI.
 			final AudioItem audioItem = this.pendingItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (this.isNewMetadata(audioItem.uri)) {
 						this.pendingItem = audioItem;
 						final TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
-						final TrackInfo7Task task = new TrackInfo7Task(callback);
+						final Downloader task = new Downloader(callback);
 						this.currentTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else {
-						this.showTrackInfo(audioItem, TrackInfo7.empty());
+						this.showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					this.pendingItem = audioItem;
@@ -1223,7 +1223,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		if (goToTrackMenuItem != null) {
 			boolean visible = false;
 			if (this.playlist != null && this.audioService != null) {
-				final boolean playingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+				final boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				final int currentTrack = this.playlist.getCurrentIndex();
 				visible = (playingThisPlaylist && currentTrack != -1);
 			}
@@ -1266,7 +1266,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			final PlaylistStatus playlistStatus = Podcast24830_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1342,8 +1342,8 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			this.startService(cacheIntent);
 			this.bindService(cacheIntent, this.cacheServiceConnection, 65);
 		} else if (this.audioCacheBound && this.audioCacheService != null) {
-			this.audioCacheService.openSharedCache("audio_cache.dat");
-			this.audioCacheService.openCache("Podcast24830_cache.dat");
+			this.audioCacheService.loadAndMerge("audio_cache.dat");
+			this.audioCacheService.loadAndMerge("Podcast24830_cache.dat");
 		}
 		if (this.audioCacheServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
@@ -1399,7 +1399,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		super.onStop();
 		// The playlist is saved before the services are unbound. It is skipped while the manager
 		// is already saving, so two saves never overlap.
-		if (this.playlistExpandable && !Podcast24830_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Podcast24830_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		// The sync task reads the service fields from a background thread, so it is cancelled
@@ -1459,7 +1459,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressRunning = false;
 	}
@@ -1518,7 +1518,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				String mediaText = uiTitle;
 				final String mediaAlbum = audioItem.album;
 				final String mediaArtist = audioItem.artist;
-				final String mediaYear = audioItem.year;
+				final String mediaYear = audioItem.date;
 				final boolean hasAlbum = mediaAlbum != null && mediaAlbum.length() > 0;
 				final boolean hasArtist = mediaArtist != null && mediaArtist.length() > 0;
 				final boolean hasYear = mediaYear != null && mediaYear.length() > 0;
@@ -1576,7 +1576,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	 * Both buttons share one listener, which tells them apart by the which argument.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		final AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).c();
+		final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
 		dialog.show();
 	}
 
@@ -1585,7 +1585,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	 * work is posted to the handler, which belongs to the main thread because the activity is
 	 * constructed there.
 	 */
-	private void showTrackInfo(final AudioItem pendingItem, final TrackInfo7 info7) {
+	private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 info7) {
 		this.currentTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -1603,15 +1603,15 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private void fillTrackInfo(final AudioItem audioItem, final TrackInfo7 info7) {
+	private void fillTrackInfo(final AudioItem audioItem, final TrackInfo2 info7) {
 		String info;
 		// This is an identity check against the shared empty instance. Only real stream info fills
 		// the listener and bitrate lines.
-		if (info7 != null && info7 != TrackInfo7.empty()) {
+		if (info7 != null && info7 != TrackInfo2.empty()) {
 			final String nl = System.getProperty("line.separator");
 			// Example: title "Radio" and stream title "Song" give "Radio", a blank line, then
 			// "Song".
-			this.trackInfoTitle = info7.getStreamTitle().length() > 0 ? audioItem.title + nl + nl + info7.getStreamTitle() : audioItem.title;
+			this.trackInfoTitle = info7.getSongTitle().length() > 0 ? audioItem.title + nl + nl + info7.getSongTitle() : audioItem.title;
 			info = new StringBuilder()
 					.append(this.getString(info7.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
 					.append(this.getString(R.string.metadata_current_listeners, info7.currentListeners, info7.uniqueListeners)).append(nl)
@@ -1699,12 +1699,12 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		if (this.audioService != null && playlist != null) {
 			final Playlist audioServicePlaylist = this.audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// If the service's playlist already matches, only the state is copied. If it is a
 				// different playlist, the method returns without handing this one over, so another
 				// list that is playing is left alone.
 				if (!audioServicePlaylist.matches(this.playlist)) {
-					if (!audioServicePlaylist.isSame(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item the
@@ -1714,7 +1714,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					if (indexToPlay == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(indexToPlay), this.audioService.getCurrentItem())) {
 						final AudioItem currentTrack = this.audioService.getCurrentItem();
 						if (currentTrack != null) {
-							indexToPlay = playlist.indexOfItem(currentTrack);
+							indexToPlay = playlist.indexOf(currentTrack);
 							if (indexToPlay == -1) {
 								indexToPlay = playlist.indexOfUri(currentTrack.uri);
 							}
@@ -1728,7 +1728,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				}
 				// The state is copied so that onCreateItemContextMenu can read playback state from
 				// the playlist without asking the service.
-				playlist.state = this.audioService.getState();
+				playlist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
 			this.audioService.playerType = 2;
@@ -1849,7 +1849,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					track = this.playlist.getItem(selectedIndex);
 				}
 				if (track != null) {
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1884,7 +1884,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setCachingEnabled(true);
+			this.audioService.setActive(true);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			if (this.audioCacheService != null) {
@@ -1973,7 +1973,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist() {
 		boolean playing = false;
-		if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())) {
+		if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
 			playing = true;
 		}
 		return playing;
@@ -2021,7 +2021,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = this.currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830_Episode";
 		Podcast24830_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24830_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24830_track_titles);
@@ -2041,7 +2041,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	private void showRefreshAnimation() {
 		boolean handled = true;
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			handled = false;
 		}
 		this.progressRunning = handled;
@@ -2069,7 +2069,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		this.restoreScrollPosition();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean isPlayingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+				final boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Autoplay only starts when the service is stopped, or paused on some other
 				// playlist, so it never interrupts this playlist. autoPlayTrack is cleared even
 				// when nothing was played.
@@ -2081,7 +2081,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				if (!this.autoPlayPending) {
 					return;
 				}
-				final boolean isPlayingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+				final boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingThisPlaylist)) {
 					this.playTrack(0);
 				}
@@ -2133,7 +2133,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", scrollTo);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2149,10 +2149,10 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			final Playlist currentPlaylist = Podcast24830.this.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && Podcast24830.this.audioCacheService != null) {
-				final boolean manageCache = CacheSettings.isManageCacheEnabled();
-				final boolean resumeQueued = CacheSettings.isQueueEnabled();
+				final boolean manageCache = StorageUtils.isExternalStorageAvailable();
+				final boolean resumeQueued = StorageUtils.isDownloadAllowed();
 				if (Podcast24830.this.audioService != null) {
-					final boolean isCurrentPlaylist = Podcast24830.this.playlist.isSame(Podcast24830.this.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = Podcast24830.this.playlist.isSamePlaylist(Podcast24830.this.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used, so no item here
 					// counts as current.
 					final AudioItem currentAudioItem = isCurrentPlaylist ? Podcast24830.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2162,7 +2162,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						final AudioItem audioItem = Podcast24830.this.playlist.getItem(i);
 						if (audioItem != null) {
 							final String mediaUrl = audioItem.uri;
-							final boolean isCurrentItem = audioItem.isSame(currentAudioItem);
+							final boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 							if (Podcast24830.this.audioCacheService.isCached(mediaUrl)) {
 								final CacheItem cacheItem = Podcast24830.this.audioCacheService.getItem(mediaUrl);
 								if (cacheItem.available) {
@@ -2180,7 +2180,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 								}
 								final CacheItem.CacheStatus status = cacheItem.status;
 								if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										Podcast24830.this.audioCacheService.startDownload(audioItem.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2263,7 +2263,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	 * Holds the activity weakly, so a lookup still running does not keep a destroyed activity
 	 * alive. After destruction the result is dropped.
 	 */
-	static class TrackInfoCallback {
+	static class TrackInfoCallback implements TrackInfoTask.Listener {
 		private final WeakReference<Podcast24830> activityReference;
 		private final AudioItem audioItem;
 		TrackInfoCallback(final Podcast24830 activity, final AudioItem audioItem) {
@@ -2271,14 +2271,15 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			this.activityReference = new WeakReference<Podcast24830>(activity);
 			this.audioItem = audioItem;
 		}
-		void onTaskCompleted(final TrackInfo7 trackInfo) {
+		@Override
+		public void onTrackInfo(final TrackInfo2 trackInfo) {
 			final Podcast24830 activity = this.activityReference.get();
 			if (activity != null) {
 				activity.showTrackInfo(this.audioItem, trackInfo);
 			}
 		}
 	}
-	static class MetadataCallback {
+	static class MetadataCallback implements TrackInfoTask.Listener {
 		private final WeakReference<Podcast24830> activityReference;
 		private final AudioItem audioItem;
 		MetadataCallback(final Podcast24830 activity, final AudioItem audioItem) {
@@ -2286,10 +2287,11 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			this.activityReference = new WeakReference<Podcast24830>(activity);
 			this.audioItem = audioItem;
 		}
-		void onTaskCompleted() {
+		@Override
+		public void onTrackInfo(final TrackInfo2 trackInfo) {
 			final Podcast24830 activity = this.activityReference.get();
 			if (activity != null) {
-				activity.showTrackInfo(this.audioItem, TrackInfo7.empty());
+				activity.showTrackInfo(this.audioItem, TrackInfo2.empty());
 			}
 		}
 	}
@@ -2308,7 +2310,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		public void run() {
 			final Podcast24830 activity = this.activityReference.get();
 			if (activity != null) {
-				activity.showTrackInfo(this.audioItem, TrackInfo7.empty());
+				activity.showTrackInfo(this.audioItem, TrackInfo2.empty());
 			}
 		}
 	}
@@ -2377,7 +2379,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is worked out before the field is replaced, so it compares the service
 				// against the old playlist. A service with no playlist counts as playing this one.
-				final boolean playlistPlaying = Podcast24830.this.audioService != null && (Podcast24830.this.audioService.getPlaylist() == null || Podcast24830.this.audioService.getPlaylist().isSame(Podcast24830.this.playlist));
+				final boolean playlistPlaying = Podcast24830.this.audioService != null && (Podcast24830.this.audioService.getPlaylist() == null || Podcast24830.this.audioService.getPlaylist().isSamePlaylist(Podcast24830.this.playlist));
 				final Playlist.RepeatMode repeatMode = Podcast24830.defaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Podcast24830.this.currentShuffleMode();
 				final Playlist playlist = Podcast24830_PlaylistManager.getCurrentPlaylist();
@@ -2402,7 +2404,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Podcast24830.this.expandPlaylist();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean playlistPlaying = Podcast24830.this.audioService != null && (Podcast24830.this.audioService.getPlaylist() == null || Podcast24830.this.audioService.getPlaylist().isSame(Podcast24830.this.playlist));
+				final boolean playlistPlaying = Podcast24830.this.audioService != null && (Podcast24830.this.audioService.getPlaylist() == null || Podcast24830.this.audioService.getPlaylist().isSamePlaylist(Podcast24830.this.playlist));
 				final Playlist.RepeatMode repeatMode = Podcast24830.defaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Podcast24830.this.currentShuffleMode();
 				final Playlist playlist = Podcast24830_PlaylistManager.getCurrentPlaylist();

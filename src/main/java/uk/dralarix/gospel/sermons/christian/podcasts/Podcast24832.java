@@ -57,8 +57,8 @@ import java.util.Date;
  * the track resource arrays when it is not expandable.
  */
 public class Podcast24832 extends AndromoActivity implements View.OnClickListener,
-        AudioItemViewHolder.OnItemClickListener, AudioItemViewHolder.OnItemContextMenuListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
+        PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     /**
      * Static, so it is shared by every instance of this screen. It only decides whether the
      * download entries are added to the track context menu.
@@ -120,7 +120,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int pendingSeekX = -536870913;
     private int pendingSeekY = -536870913;
@@ -155,7 +155,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Podcast24832.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Podcast24832.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Podcast24832.this.audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -164,7 +164,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 // A non-empty service playlist that is a different playlist is left alone. The
                 // service keeps playing it and only the cache sync and the autoplay below run.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // The replacement must happen before the adapter is updated, so the rows
                         // and the service point at the same object.
                         playlist = audioServicePlaylist;
@@ -220,14 +220,14 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Podcast24832.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Podcast24832.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Podcast24832.this.cacheConnected = true;
 
             audioCacheService.selectCache("audio_cache.dat");
 
             audioCacheService.loadAndMerge("Podcast24832_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -331,7 +331,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -385,7 +385,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
         // A nested pending intent lets the audio service ask the playlist manager to reload the
         // saved playlist file. It also gets its own request code, so it does not collide with the
         // outer pending intent.
-        Intent loadIntent = Podcast24832_PlaylistManager.loadIntent(context, "Podcast24832_playlist.json");
+        Intent loadIntent = Podcast24832_PlaylistManager.createLoadIntent(context, "Podcast24832_playlist.json");
 
         PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 
@@ -417,7 +417,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             if (hasTitle) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
 
                 boolean hasAlbum;
                 if (album != null && album.length() > 0) {
@@ -518,11 +518,11 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -531,7 +531,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      * from now on no longer records a lookup in progress. The dialog work is posted to the UI
      * thread, where the progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -542,10 +542,10 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                     removeDialog(3);
                     String shoutcast;
 
-                    // StreamMetadata.empty() is compared by reference. Both it and null mean "no
+                    // TrackInfo2.empty() is compared by reference. Both it and null mean "no
                     // stream data", so only the item title is shown and the server section stays
                     // empty.
-                    if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
@@ -553,15 +553,15 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                         // The stream's current title is appended after a blank line, using the
                         // platform line separator.
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineendString + lineendString + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineendString + lineendString + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // One line each for server status (serverStatus 0 reads as offline),
                         // current and unique listeners, peak, max and bitrate.
-                        shoutcast = getString(trackInfo.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineendString + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineendString + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineendString + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineendString + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        shoutcast = getString(trackInfo.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineendString + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineendString + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineendString + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineendString + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
 
                     trackInfoShoutcast = shoutcast;
@@ -740,12 +740,12 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             Playlist serviceQueue = activity.audioService.getPlaylist();
 
             if (serviceQueue != null) {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 // When the service already plays this screen's current playlist object, the index
                 // search is skipped and only the state is copied.
                 if (!serviceQueue.matches(activity.playlist)) {
-                    if (serviceQueue.isSameAs(playlist)) {
+                    if (serviceQueue.isSamePlaylist(playlist)) {
                         int serviceIndex = serviceQueue.getCurrentIndex();
 
                         // The service's own index is trusted only if the item at that index is the
@@ -776,7 +776,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 // Copies the service's playback state, so the context menu and saved prefs reflect
                 // real playback.
-                playlist.state = activity.audioService.getState();
+                playlist.playbackState = activity.audioService.getState();
             }
 
             // Reached both after reconciling and when the service has no playlist yet.
@@ -995,7 +995,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24832_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24832_Episode";
 
         Playlist expandedPlaylist = expander.build();
 
@@ -1062,7 +1062,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay only starts when the service is stopped, or paused on a different
                 // playlist, so a paused or playing session of this playlist is not interrupted.
@@ -1073,7 +1073,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
@@ -1136,7 +1136,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 if (sharedPreferencesEditor != null) {
                     sharedPreferencesEditor.putInt("listIndex", position);
                     if (playlist != null) {
-                        sharedPreferencesEditor.putString("playerState", playlist.state.name());
+                        sharedPreferencesEditor.putString("playerState", playlist.playbackState.name());
                         sharedPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1150,7 +1150,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      * True only when the service is bound and holds the same playlist as this screen.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1194,7 +1194,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
     private void showRefreshIndicator() {
         boolean deferIndicator = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             deferIndicator = false;
         }
         startProgressWhenActionReady = deferIndicator;
@@ -1205,13 +1205,13 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      * setCurrentPlaylist, not the intent. CLEAR_TOP keeps a single episode screen on the stack.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             Intent intent = new Intent(this, Podcast24832_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast24832_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.runWithAd(this, new IntentLauncher(this, intent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -1220,7 +1220,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      * value.
      */
     @Override
-    protected final void onSeekPosition(int seekX, int seekY) {
+    protected final void onPositionChanged(int seekX, int seekY) {
         if (seekX != -1) {
             this.savedPosition = seekX;
         }
@@ -1233,7 +1233,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      * Share is added either way.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem contextMenuItem = playlist.getItem(itemIndex);
 
@@ -1248,7 +1248,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 // Remote items without a local file get the download and stream actions. Local or
                 // cached items get play and delete instead.
-                if (contextMenuItem != null && contextMenuItem.isRemote() && !contextMenuItem.isLocal()
+                if (contextMenuItem != null && contextMenuItem.isRemote() && !contextMenuItem.isLocalFile()
                         && !audioCacheService.hasLocalFile(contextMenuItem.uri)) {
                     if (downloadActionsEnabled) {
                         String trackUri = contextMenuItem.uri;
@@ -1304,7 +1304,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                     // isCurrentTrack stays true only with a bound service holding this playlist
                     // and this row as its current index. The audioService calls guarded by it
                     // below therefore cannot see null.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(itemIndex)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(itemIndex)) {
                         isCurrentTrack = false;
                     }
 
@@ -1324,13 +1324,13 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(itemIndex)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(itemIndex)) {
                         isCurrentTrack = false;
                     }
 
                     // This branch reads the playlist's recorded state, which syncPlaylist copies
                     // from the service, rather than asking the service.
-                    AudioService.PlaybackState playerState = playlist.state;
+                    AudioService.PlaybackState playerState = playlist.playbackState;
                     if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -1365,7 +1365,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1375,7 +1375,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1385,12 +1385,12 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean shouldShowAds() {
         return appHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1750,7 +1750,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextMenuIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                     audioService.playerType = 2;
 
                     audioService.setActive(true);
@@ -1767,7 +1767,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextMenuIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                     audioService.playerType = 2;
 
                     audioService.setActive(true);
@@ -1789,7 +1789,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                     // For the service's current track, playback seeks to 0 and the stored progress
                     // is reset. For any other track only the stored progress is reset, which needs
                     // the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextMenuIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                         audioService.playerType = 2;
 
                         audioService.setActive(true);
@@ -1877,7 +1877,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24832_activity_title);
+        setActivityTitle(R.string.Podcast24832_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1950,13 +1950,13 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 expander.path = "Podcast24832/podcast_playlist_407387_214224_24832";
 
-                Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this, R.array.Podcast24832_track_files, R.array.Podcast24832_track_titles, R.array.Podcast24832_track_descriptions, R.array.Podcast24832_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast24832_track_files, R.array.Podcast24832_track_titles, R.array.Podcast24832_track_descriptions, R.array.Podcast24832_track_types);
 
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 
-                resourceExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24832_Episode";
+                resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24832_Episode";
 
                 playlist = resourceExpander.build();
 
@@ -2012,9 +2012,9 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                         );
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int id) {
                                 showingTrackInfo = false;
@@ -2026,7 +2026,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2129,7 +2129,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             // current index, matching the visibility rule in onPrepareOptionsMenu.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
 
                     if (isPlaying && currentTrackIndex != -1) {
@@ -2188,7 +2188,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 shareMessage = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String playerStatus = audioService.getNowPlayingText();
 
                     if (playerStatus != null && playerStatus.length() > 0 && !playerStatus.equals(getString(R.string.no_track))) {
@@ -2460,7 +2460,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamMetadata trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 // A null result marks the uri so the next info request for it
                                 // skips the network lookup.
                                 if (trackInfo == null) {
@@ -2471,7 +2471,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                             }
                         };
 
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(listener);
 
                         trackInfoTask = metadataTask;
 
@@ -2481,7 +2481,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
 
-                    showTrackInfo(audioItem, StreamMetadata.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
 
@@ -2489,7 +2489,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(StreamMetadata trackInfo) {
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
                         showTrackInfo(audioItem, trackInfo);
                     }
                 };
@@ -2566,7 +2566,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             boolean result = false;
 
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
                 if (isPlaying && currentTrackIndex != -1) {
@@ -2626,7 +2626,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus status = Podcast24832_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24832_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2922,7 +2922,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 // playlist. It is true when the service has no playlist or holds the same one, and
                 // false when no service is bound.
                 boolean playNow = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2952,7 +2952,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -3128,11 +3128,11 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null) {
                 // Read once per run. While storage is unavailable, every file existence check
                 // below counts as missing.
-                boolean storageMounted = StorageUtils.isStorageAvailable();
-                boolean resumeDownloads = StorageUtils.canResumeDownloads();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean resumeDownloads = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean syncPlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
+                    boolean syncPlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The current item is taken only when the service plays this playlist.
                     AudioItem playingTrack = syncPlaylistMatches ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3149,7 +3149,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                             boolean downloadFileExists;
 
                             String uri = item.uri;
-                            boolean itemIsPlayingTrack = item.isSame(playingTrack);
+                            boolean itemIsPlayingTrack = item.isSameAs(playingTrack);
 
                             // Only items the cache knows about are checked against storage.
                             // Uncached items go straight to the player state check.

@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24839 extends AndromoActivity implements View.OnClickListener,
-        TrackListCallbacks.ItemClickListener, TrackListCallbacks.ContextMenuListener,
+        EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     /**
      * Static: shared by every instance of this activity.
@@ -120,7 +120,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -135,7 +135,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -145,7 +145,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
                 // A new sync task replaces the field, so only the latest one can be cancelled from
                 // onStop.
@@ -180,18 +180,18 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // These file names must stay equal to those checked in AudioCacheServiceReceiver for
             // the LOADED broadcast, or the list is not refreshed after loading.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast24839_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24839_cache.dat");
 
             // Caching is switched on only when the service is playing this playlist.
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -246,7 +246,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     timeCurrentView = (TextView)findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
-                    timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
+                    timeCurrentView.setText(TimeFormatter.format(seekPosition));
                 }
             }
             else {
@@ -290,7 +290,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onProgress(int progress, int max) {
+    protected final void onPositionChanged(int progress, int max) {
         if (progress != -1) {
             progressValue = progress;
         }
@@ -375,7 +375,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 boolean haveAlbum = album != null && album.length() > 0;
                 String artist = item.artist;
                 boolean haveArtist = artist != null && artist.length() > 0;
-                String year = item.year;
+                String year = item.date;
                 boolean haveYear = year != null && year.length() > 0;
                 if (haveAlbum || haveArtist || haveYear) {
                     String info = description + " (";
@@ -439,11 +439,11 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             null, getApplicationContext(), Podcast24839_PlaylistManager.class);
 
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.id = "Podcast24839/podcast_playlist_407387_214224_24839";
+        exp.path = "Podcast24839/podcast_playlist_407387_214224_24839";
         exp.source = Playlist.PlaylistSource.MANUAL;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = Playlist.RepeatMode.OFF;
-        exp.propertiesActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24839_Episode";
+        exp.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24839_Episode";
         Podcast24839_PlaylistManager.setCurrentPlaylist(exp.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -465,12 +465,12 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener, 
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -478,7 +478,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
      * The dialog changes are posted to the handler, which was created with the activity on the
      * main thread. They then run on that thread whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -506,16 +506,16 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
      * status. Artist, album and year are always cleared, so those sections of the dialog stay
      * hidden.
      */
-    private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void applyTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
             // For example, item title "Live" and stream title "Song" give "Live", then a blank
             // line, then "Song". An empty stream title leaves just "Live".
-            trackInfoTitle = info.getTitle().length() > 0
-                ? item.title + newLine + newLine + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
-            String statusMessage = getString(info.serverStatus != 0 ?
+            String statusMessage = getString(info.online != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
             shoutcast = new StringBuilder()
@@ -557,7 +557,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -766,7 +766,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), 
                 null, this, audioService.getClass());
@@ -776,7 +776,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             // Resumes from the position the cache service saved for this uri. A negative value
             // means none was saved, and playback starts from the beginning.
             if (audioCacheService != null) {
-                int cacheStart = audioCacheService.getSavedPosition(item.uri);
+                int cacheStart = audioCacheService.getProgress(item.uri);
                 if (cacheStart >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", cacheStart);
                 }
@@ -973,10 +973,10 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Index carry-over applies only when the service holds another object. If it
                 // already holds this activity's playlist, only the playback state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -993,7 +993,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                         if (identifiedItem != null) {
                             currentTrack = newPlaylist.indexOf(identifiedItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(identifiedItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(identifiedItem.uri);
                             }
                         }
                         else {
@@ -1010,7 +1010,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
                 // use existing playback state
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1024,7 +1024,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
      * stream and cancel options. Local or downloaded items get play, pause, stop and delete.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1038,7 +1038,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         }
 
         if (audioCacheService != null) {
-            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                 if (downloadOptionsEnabled) {
                     CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                     // The download choices are hidden while the item is queued, downloading,
@@ -1087,7 +1087,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                             R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(CONTEXTMENU_REWIND_GROUP, index, 0,
                         R.string.audio_context_menu_rewind);
                 }
@@ -1112,12 +1112,12 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                             R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(CONTEXTMENU_REWIND_GROUP, index, 0,
                         R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && audioCacheService.isCached(item.uri)) {
                     menu.add(CONTEXTMENU_DELETE_GROUP, index, 0,
                         R.string.audio_context_menu_delete);
                 }
@@ -1181,7 +1181,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
                         if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingPlayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1218,7 +1218,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -1253,7 +1253,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                             replyText = describeItem(audioItem);
                             if (replyText.length() == 0) {
                                 replyText = getString(R.string.listening_to, 
-                                    AppUtils.getTitle(this, defaultIndex));
+                                    AppUtils.getAppName(this, defaultIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1287,7 +1287,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     if (playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
 
                             Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), 
@@ -1302,7 +1302,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     if (playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
 
                             Intent stopIntent = new Intent(
                                 audioService.getStopAction(), 
@@ -1323,15 +1323,15 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                         // rewind the current track and its saved position
 
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         rewound = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         rewound = true;
                     }
 
@@ -1348,7 +1348,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -1387,7 +1387,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     private void startRefreshProgress() {
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             startProgressWhenReady = true;
@@ -1409,7 +1409,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1420,22 +1420,22 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getEventCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24839_activity_title);
     }
 
     @Override
-    protected final boolean showAdsEnabled() {
-        return adGate.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final boolean hideAudioBar() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1445,8 +1445,8 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void loadAds() {
+        super.loadAds();
 
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -1669,9 +1669,9 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the playlist manager or a saved file.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.id = "Podcast24839/podcast_playlist_407387_214224_24839";
+                exp.path = "Podcast24839/podcast_playlist_407387_214224_24839";
 
-                Playlist.PlaylistExpander tracks = exp.addTracks(this,
+                Playlist.PlaylistExpander tracks = exp.fromResources(this,
                     R.array.Podcast24839_track_files, 
                     R.array.Podcast24839_track_titles, 
                     R.array.Podcast24839_track_descriptions, 
@@ -1679,7 +1679,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.propertiesActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24839_Episode";
+                tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24839_Episode";
 
                 playlist = tracks.build();
 
@@ -1723,22 +1723,22 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             // onSaveInstanceState reads its scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                .c();
+                .create();
             break;
         case DIALOG_PENDING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(Podcast24839.this);
@@ -1893,7 +1893,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             // Share prefers the service's now-playing text, unless it is empty or the no-track
             // placeholder, followed by the current item's uri. Without that, it describes the
             // playlist's current item. An empty result falls back to the app title.
-            if (audioService != null && audioService.hasNowPlaying()) {
+            if (audioService != null && audioService.isActive()) {
                 String description = audioService.getNowPlayingText();
                 if (description != null && description.length() > 0
                         && !description.equals(getString(R.string.no_track))) {
@@ -1913,7 +1913,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
             if (replyText.length() == 0) {
                 replyText = getString(R.string.listening_to, 
-                    AppUtils.getTitle(this, defaultIndex));
+                    AppUtils.getAppName(this, defaultIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2144,13 +2144,13 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 // A stream whose metadata already failed (its uri equals lastBadHtml) is not
                 // requested again. Its dialog is shown at once with empty Shoutcast info.
                 if (!isHtmlChanged(item.uri)) {
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                OnDownloadListener downloadListener = new OnDownloadListener() {
+                TrackInfoTask.Listener downloadListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoDownloaded(ShoutcastInfo info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         // remember the stream whose metadata could not be read
                         if (info == null) {
                             lastBadHtml = item.uri;
@@ -2166,10 +2166,13 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             }
 
             pendingItem = item;
-            OnAssetInfoListener infoListener = new OnAssetInfoListener() {
+            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfo(final String title, final String album,
-                        final String artist, final String year) {
+                public void onTrackInfo(final TrackInfo2 info) {
+                    final String title = info.title;
+                    final String album = info.album;
+                    final String artist = info.artist;
+                    final String year = info.year;
                     trackInfoTask = null;
                     pendingItem = null;
 
@@ -2292,7 +2295,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         // When returning to the activity, an expanded list is expanded again, and a saved one is
         // reloaded if it is up to 24 hours old (86,400,000 ms). Other statuses change nothing.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24839_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2389,8 +2392,8 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             bindService(start, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast24839_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24839_cache.dat");
         }
 
         // Receivers are registered once per start and unregistered in onStop; a null field means
@@ -2577,7 +2580,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 String from = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(from);
+                        playlist.indexOfUri(from);
                     }
                 }
             }
@@ -2587,7 +2590,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The toast appears only when the deleted file belongs to a track of this
                         // playlist.
-                        if (playlist.indexOf(from) != -1) {
+                        if (playlist.indexOfUri(from) != -1) {
                             Toast.makeText(Podcast24839.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -2630,8 +2633,8 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             boolean needsUpdate = false;
 
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean online = StorageUtils.isOnline();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean online = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // Without a match, the empty item is used as the current item, so no track of
                     // this list counts as current.
@@ -2647,21 +2650,21 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             // Brings the fileAvailable flag in line with the disk. A flagged file
                             // that is missing, or is on unmounted storage, is unflagged. A
                             // DOWNLOADED entry without the flag is flagged again if its file
                             // exists, or else reset to NONE.
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.available) {
                                 if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                    audioCacheService.setFileAvailable(uri, false);
+                                    audioCacheService.setAvailable(uri, false);
                                     needsUpdate = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                    audioCacheService.setFileAvailable(uri, true);
+                                    audioCacheService.setAvailable(uri, true);
                                 }
                                 else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2677,7 +2680,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                                 // start downloading again
 
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    audioCacheService.download(audioItem.uri, false);
+                                    audioCacheService.startDownload(audioItem.uri, false);
                                 }
                             }
                             else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2723,23 +2726,23 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
                         String uri = audioItem.uri;
 
-                        if (!audioCacheService.contains(uri)) {
+                        if (!audioCacheService.isCached(uri)) {
                             continue;
                         }
 
-                        CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.fileAvailable) {
+                        CacheItem cacheItem = audioCacheService.getItem(uri);
+                        if (cacheItem.available) {
                             if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            audioCacheService.setFileAvailable(uri, false);
+                            audioCacheService.setAvailable(uri, false);
                         }
                         else {
                             if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                 continue;
                             }
                             if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                audioCacheService.setFileAvailable(uri, true);
+                                audioCacheService.setAvailable(uri, true);
                             }
                             else {
                                 audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2805,7 +2808,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
+                        timeCurrentView.setText(TimeFormatter.format(seekPosition));
                     }
                 }
             }

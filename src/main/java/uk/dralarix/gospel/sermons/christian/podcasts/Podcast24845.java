@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 @SuppressWarnings("ConstantConditions")
 public class Podcast24845 extends AndromoActivity implements View.OnClickListener,
-    FoldsListView.OnItemClickListener, FoldsListView.OnItemContextMenuListener,
+    EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
     PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 
@@ -136,7 +136,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
    */
   private void clearProgressAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -216,7 +216,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       } else {
         String album = item.album;
         String artist = item.artist;
-        String year = item.year;
+        String year = item.date;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasYear = year != null && year.length() > 0;
@@ -277,8 +277,8 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk,
                                  DialogInterface.OnCancelListener onCancel) {
-    new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, onOk)
-        .b(android.R.string.cancel, onOk).a(onCancel).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOk)
+        .setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
   }
 
   /**
@@ -287,7 +287,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
    * pendingTrackItem are cleared first, so a cancel on dialog 3 arriving later finds nothing to
    * cancel.
    */
-  private void prepareTrack(final AudioItem item, final StreamMetadata trackInfo) {
+  private void prepareTrack(final AudioItem item, final TrackInfo2 trackInfo) {
     currentTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -295,14 +295,14 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         @Override
         public void run() {
           removeDialog(3);
-          // Both null and StreamMetadata.empty() take the plain branch, which shows only the
+          // Both null and TrackInfo2.empty() take the plain branch, which shows only the
           // item's own title.
-          if (null != trackInfo && trackInfo != StreamMetadata.empty()) {
+          if (null != trackInfo && trackInfo != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // A non-empty stream title is shown under the item title, separated by a blank line:
             // "Item" + nl + nl + "Stream".
             trackInfoTitle =
-                trackInfo.getTitle().length() > 0 ? item.title + newline + newline + trackInfo.getTitle() : item.title;
+                trackInfo.getSongTitle().length() > 0 ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
             String status =
                 getString(trackInfo.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newline;
@@ -381,7 +381,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   private void requestStoragePermission(final int group, final int request) {
     pendingPermissionGroup = group;
     pendingPermissionRequest = request;
-    if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
         != 0) {
       if (ActivityCompat
           .shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -468,10 +468,10 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
     if (activity.audioService != null && loadedList != null) {
       Playlist current = activity.audioService.getPlaylist();
       if (current != null) {
-        Playlist.initialize();
+        Playlist.prepare();
         // Index matching runs only when the service holds a different object than this screen's
         // playlist. A different playlist returns early and leaves the service untouched.
-        if (!current.isIdentical((Object) activity.playlist)) {
+        if (!current.matches((Object) activity.playlist)) {
           if (!current.isSamePlaylist(loadedList)) {
             return;
           }
@@ -480,7 +480,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           // then by uri.
           int index = current.getCurrentIndex();
           if (index == -1
-              || !AudioItem.isSameItem(current.get(index), activity.audioService.getCurrentItem())) {
+              || !AudioItem.areSame(current.getItem(index), activity.audioService.getCurrentItem())) {
             AudioItem nowPlaying = activity.audioService.getCurrentItem();
             if (nowPlaying != null) {
               index = loadedList.indexOf(nowPlaying);
@@ -498,7 +498,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         }
         // The player state is copied so the list rows show the service's state for the handed-over
         // list.
-        loadedList.playerState = activity.audioService.getState();
+        loadedList.playbackState = activity.audioService.getState();
       }
       activity.audioService.setPlaylist(loadedList);
       activity.audioService.playerType = 2;
@@ -548,9 +548,9 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   private void setRingtoneOfType(final int listID, final int type) {
     if (isExternalStorageMounted()) {
       if (playlist != null) {
-        AudioItem item = playlist.isValidIndex(listID) ? playlist.get(listID) : null;
+        AudioItem item = playlist.isValidIndex(listID) ? playlist.getItem(listID) : null;
         if (item != null) {
-          if (item.sourceType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(
                 type)), Toast.LENGTH_LONG).show();
             return;
@@ -603,7 +603,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         audioService.playerType = 2;
         // The playlist is pushed to the service before the PLAY intent, so TRACK_INDEX refers to
         // this list.
-        audioService.setCachingEnabled(true);
+        audioService.setActive(true);
         Intent play_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         play_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
         // A saved cache position of 0 or more is sent as SEEK_TO, so the track resumes where it
@@ -660,11 +660,11 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24845.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Podcast24845_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.assetPath = "Podcast24845/podcast_playlist_407387_214224_24845";
+    expander.path = "Podcast24845/podcast_playlist_407387_214224_24845";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24845_Episode";
+    expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24845_Episode";
     Playlist playlist = expander.build();
     Podcast24845_PlaylistManager.setCurrentPlaylist(playlist);
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -786,7 +786,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         if (editor != null) {
           editor.putInt("listIndex", firstVisibleItem);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -827,7 +827,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -843,7 +843,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       audioServiceBound = true;
       if (playlist != null && audioService != null) {
         Playlist current = audioService.getPlaylist();
@@ -851,7 +851,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           if (playlist.isSamePlaylist(current)) {
             playlist = current;
             audioService.playerType = 2;
-            audioService.setCachingEnabled(true);
+            audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(current);
@@ -860,7 +860,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setCachingEnabled(true);
+          audioService.setActive(true);
         }
         // Cache states are reconciled now that the player state is known.
         cacheSyncTask = new CacheSyncTask();
@@ -895,13 +895,13 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       audioCacheBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.loadAndMerge("Podcast24845_cache.dat");
       if (audioService != null && playlist != null) {
         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-          audioService.setCachingEnabled(true);
+          audioService.setActive(true);
         }
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -927,7 +927,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
     }
   };
   // Toggles the current time label on and off.
-  private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -977,7 +977,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
     intent.addFlags(67108864);
     intent.putExtra("TRACK_INDEX", position);
     Podcast24845_PlaylistManager.setCurrentPlaylist(playlist);
-    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+    AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
   }
 
   @Override
@@ -1147,12 +1147,12 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         case 4:
           if (shareContextEnabled) {
             if (playlist != null) {
-              AudioItem item2 = playlist.get(id);
+              AudioItem item2 = playlist.getItem(id);
               if (item2 != null) {
                 String fmt = formatNowPlaying(item2);
                 if (fmt.length() == 0) {
                   fmt = getString(R.string.listening_to,
-                      AppUtils.getAppTitle(this, selectedId));
+                      AppUtils.getAppName(this, selectedId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1172,7 +1172,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           break;
         case 6:
           if (playlist != null) {
-            AudioItem item3 = playlist.get(id);
+            AudioItem item3 = playlist.getItem(id);
             if (item3 != null) {
               // onPrepareDialog(3) reads pendingTrackItem to start the info fetch, so it must be
               // set before showDialog.
@@ -1183,8 +1183,8 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           break;
         case 11:
           if (playlist != null) {
-            AudioItem item4 = playlist.get(id);
-            if (item4 != null && item4.isRemote() && !item4.sourceType.isLiveStream()) {
+            AudioItem item4 = playlist.getItem(id);
+            if (item4 != null && item4.isRemote() && !item4.type.isLiveStream()) {
               // A fresh request code keeps each download's auto-play PendingIntent distinct (see
               // createPlayPendingIntent).
               int requestCode = RequestCodes.next();
@@ -1221,8 +1221,8 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           break;
         case 12:
           if (playlist != null) {
-            AudioItem item5 = playlist.get(id);
-            if (item5 != null && item5.isRemote() && !item5.sourceType.isLiveStream()) {
+            AudioItem item5 = playlist.getItem(id);
+            if (item5 != null && item5.isRemote() && !item5.type.isLiveStream()) {
               if (audioCacheService == null) {
                 intent = new Intent(
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1240,7 +1240,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         case 13:
           if (playlist != null) {
             if (audioCacheService != null) {
-              AudioItem item6 = playlist.get(id);
+              AudioItem item6 = playlist.getItem(id);
               if (item6 != null) {
                 audioCacheService.cancelDownload(item6.uri);
               }
@@ -1261,7 +1261,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
               if (playlist.isCurrentIndex(id)) {
                 audioService.playerType = 2;
-                audioService.setCachingEnabled(true);
+                audioService.setActive(true);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               }
             }
@@ -1272,7 +1272,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
               if (playlist.isCurrentIndex(id)) {
                 audioService.playerType = 2;
-                audioService.setCachingEnabled(true);
+                audioService.setActive(true);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               }
             }
@@ -1287,7 +1287,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
               // cache service.
               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 2;
-                audioService.setCachingEnabled(true);
+                audioService.setActive(true);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
                   audioCacheService.setProgress(playlist.getUri(id), 0);
@@ -1308,7 +1308,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           break;
         case 19:
           if (playlist != null) {
-            AudioItem item7 = playlist.get(id);
+            AudioItem item7 = playlist.getItem(id);
             if (item7 != null) {
               if (audioCacheService == null) {
                 intent = new Intent(
@@ -1400,14 +1400,14 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       } else {
         // A fixed playlist needs no background work, so it is built here and shown at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Podcast24845/podcast_playlist_407387_214224_24845";
+        expander.path = "Podcast24845/podcast_playlist_407387_214224_24845";
         Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
             R.array.Podcast24845_track_files, R.array.Podcast24845_track_titles,
             R.array.Podcast24845_track_descriptions, R.array.Podcast24845_track_types);
         resourceExpander.source = Playlist.PlaylistSource.MANUAL;
         resourceExpander.shuffleMode = currentShuffleMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24845_Episode";
+        resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24845_Episode";
         playlist = resourceExpander.build();
         refreshList();
       }
@@ -1442,20 +1442,20 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
         // fields and scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-            .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Both OK and cancel clear showingTrackInfo, so a closed dialog is not restored
                 // after recreation.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         dialog = progressDialog;
@@ -1509,7 +1509,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.finishOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1581,7 +1581,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         }
         if (fmt.length() == 0) {
           playing_text = getString(R.string.listening_to,
-              AppUtils.getAppTitle(this, selectedId));
+              AppUtils.getAppName(this, selectedId));
         } else {
           playing_text = fmt;
         }
@@ -1838,14 +1838,14 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         // was requested.
         final AudioItem capturedItem = pendingTrackItem;
         if (capturedItem != null) {
-          if (capturedItem.sourceType.isLiveStream()) {
+          if (capturedItem.type.isLiveStream()) {
             // A live stream whose uri equals lastBadHtml gets empty metadata at once instead of a
             // new fetch.
             if (isNewBadHtml(capturedItem.uri)) {
               pendingTrackItem = capturedItem;
-              StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+              TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                 @Override
-                public void onStreamInfo(StreamMetadata metadata) {
+                public void onTrackInfo(TrackInfo2 metadata) {
                   prepareTrack(capturedItem, metadata);
                 }
               };
@@ -1853,14 +1853,14 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
               currentTask = streamTask;
               streamTask.execute(new String[]{capturedItem.uri});
             } else {
-              prepareTrack(capturedItem, StreamMetadata.empty());
+              prepareTrack(capturedItem, TrackInfo2.empty());
             }
           } else {
             pendingTrackItem = capturedItem;
             TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfo(AudioItem info) {
-                prepareTrack(info != null ? info : capturedItem, null);
+              public void onTrackInfo(TrackInfo2 info) {
+                prepareTrack(capturedItem, null);
               }
             };
             // Asset paths are joined with the playlist folder. With folder "F" and uri "a.mp3",
@@ -1965,8 +1965,8 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.resetInterstitial();
-      PlaylistStatus status = Podcast24845_PlaylistManager.getStatus(this);
+      AdLoader.reset();
+      PlaylistStatus status = Podcast24845_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2171,7 +2171,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -2186,8 +2186,8 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  protected final boolean isAdGateOpen() {
-    return adGate.isOpen(this, "none");
+  protected final boolean shouldShowAds() {
+    return adGate.isAllowed(this, "none");
   }
 
   @Override
@@ -2196,8 +2196,8 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
+  public final void loadAds() {
+    super.loadAds();
     AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -2211,7 +2211,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  protected final void onListPositionChanged(int location, int trackIndex) {
+  protected final void onPositionChanged(int location, int trackIndex) {
     // A location of -1 keeps the last known position.
     if (location != -1) {
       lastPosition = location;
@@ -2228,7 +2228,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   public final void onCreateItemContextMenu(ContextMenu menu, int mode) {
     if (playlist != null) {
       if (playlist.isValidIndex(mode)) {
-        AudioItem item = playlist.get(mode);
+        AudioItem item = playlist.getItem(mode);
         if (item != null) {
           menu.setHeaderTitle(item.title);
         } else {
@@ -2295,7 +2295,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
             AudioService.PlaybackState playbackState;
             isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(mode);
-            playbackState = playlist.playerState;
+            playbackState = playlist.playbackState;
             // Play is offered unless this row is the playing track. Pause covers Preparing as well
             // as Playing. Stop is offered in any state except Stopped.
             if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -2348,8 +2348,8 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       boolean sdCardPresent;
       boolean downloadsPermitted;
       if (playlist != null && audioCacheService != null) {
-        sdCardPresent = StorageUtils.isStorageAvailable();
-        downloadsPermitted = StorageUtils.canDownloadNow();
+        sdCardPresent = StorageUtils.isExternalStorageAvailable();
+        downloadsPermitted = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // When another playlist is playing, isPlaylist is false and every use of isCurrentItem
@@ -2357,10 +2357,10 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           AudioItem current = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int size = playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = playlist.get(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.matches(current);
+              boolean isCurrentItem = item.isSameAs(current);
               if (audioCacheService.isCached(uri)) {
                 boolean itemExists;
                 CacheItem ci = audioCacheService.getItem(uri);
@@ -2409,7 +2409,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
                 // Queued downloads of remote, non-live items are restarted only when StorageUtils
                 // permits downloading now.
                 if (downloadsPermitted && status == CacheItem.CacheStatus.QUEUED) {
-                  if (item.isRemote() && !item.sourceType.isLiveStream()) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     audioCacheService.startDownload(item.uri, false);
                   }
                 } else {
@@ -2451,7 +2451,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         }
         int size = playlist.size();
         for (int i = 0; i < size && !isCancelled(); i++) {
-          AudioItem item = playlist.get(i);
+          AudioItem item = playlist.getItem(i);
           if (item != null) {
             String uri = item.uri;
             if (audioCacheService.isCached(uri)) {

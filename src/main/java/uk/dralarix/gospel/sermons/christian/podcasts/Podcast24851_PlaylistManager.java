@@ -143,17 +143,17 @@ public class Podcast24851_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so the age is measured from when loading began.
 				long dateNow = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// If the loader was cancelled or failed without throwing, no status is set here
 				// and null is returned; the caller decides what to report.
-				if ((!playlistStore.isCancelled()) && (!playlistStore.isFailed())) {
-					long playlistAge = dateNow - playlistStore.savedTimeMillis;
+				if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed())) {
+					long playlistAge = dateNow - playlistStore.timestamp;
 					// A maxAgeMillis of 0 or less accepts any age. Otherwise the age must lie in
 					// 0..maxAgeMillis. With the 86,400,000 ms default, a playlist saved 2 hours
 					// ago (age 7,200,000) is fresh, one saved 25 hours ago is stale, and one whose
 					// save time is in the future (negative age) is also stale.
 					if (maxAgeMillis <= 0 || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis))) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -212,7 +212,7 @@ public class Podcast24851_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class Podcast24851_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -379,7 +379,7 @@ public class Podcast24851_PlaylistManager extends IntentService {
 							currentPlaylist = p;
 							intent1.putExtra(FILENAME, filename);
 							intent1.putExtra(PLAYLIST_ID, p.id);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 					} else {
 						// Reached when loadPlaylist returned null. The status extra then holds
@@ -390,7 +390,7 @@ public class Podcast24851_PlaylistManager extends IntentService {
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(FILENAME, filename);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -424,7 +424,7 @@ public class Podcast24851_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);	
+							playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);	
 							if (playlistExpander != null) {
 								String[] strFiles = resources.getStringArray(filesResId);
 								String[] strTitles = resources.getStringArray(titlesResId);
@@ -432,11 +432,10 @@ public class Podcast24851_PlaylistManager extends IntentService {
 								String[] strTrackTypes = resources.getStringArray(trackTypesResId);
 								// These fields are copied from the source so the expanded playlist
 								// keeps them.
-								playlistExpander.baseUrl = source.baseUrl;
 								playlistExpander.category = source.category;
 								playlistExpander.author = source.author;
 								playlistExpander.imageUrl = source.imageUrl;
-								expanded = playlistExpander.expand(strFiles, strTitles, strDescriptions, strTrackTypes).getPlaylist();
+								expanded = playlistExpander.expand(strFiles, strTitles, strDescriptions, strTrackTypes).build();
 							}
 						}
 					}
@@ -457,7 +456,7 @@ public class Podcast24851_PlaylistManager extends IntentService {
 							// requests work on the expanded playlist.
 							currentPlaylist = expanded;
 							intent1.putExtra(PLAYLIST_ID, expanded.id);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);

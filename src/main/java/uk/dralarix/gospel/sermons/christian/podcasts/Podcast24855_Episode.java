@@ -94,7 +94,7 @@ public class Podcast24855_Episode extends AndromoActivity
      * applied.
      */
     @Override
-    protected final void applyHeaderColors(int headerBgColor, int selectedTextColor)
+    protected final void applyThemeColors(int headerBgColor, int selectedTextColor)
     {
         // -1 keeps the current header background colour.
 
@@ -172,7 +172,7 @@ public class Podcast24855_Episode extends AndromoActivity
     private boolean shareEnabled = true;
 
     // The player type when playing a track.
-    private PlayerType playType = PlayerType.STREAM;
+    private PlayMode playType = PlayMode.STREAM;
 
     // Handler for delayed status updates.
     private final Handler handler = new Handler();
@@ -339,14 +339,14 @@ public class Podcast24855_Episode extends AndromoActivity
                     {
                         // getSeekBar fills the field, so seekBar is the same non-null view here.
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
 
                     if (audioCacheService != null)
                     {
                         // The stored position is what updateProgress and setupSeekBar show when
                         // this episode is reopened.
-                        audioCacheService.setPosition(file, progress);
+                        audioCacheService.setProgress(file, progress);
                     }
                 }
             }
@@ -422,10 +422,10 @@ public class Podcast24855_Episode extends AndromoActivity
                     // ProgressBar takes int values, so both byte counts pass through the same
                     // conversion before use.
                     final int progressInt = TimeFormatter
-                            .toProgressValue(progress);
+                            .toProgressUnits(progress);
 
                     final int totalInt = TimeFormatter.
-                            toProgressValue(total);
+                            toProgressUnits(total);
 
                     if (downloadProgress == null)
                         downloadProgress = (ProgressBar)
@@ -451,7 +451,7 @@ public class Podcast24855_Episode extends AndromoActivity
                 else
                 {
                     String statusText =
-                            TimeFormatter.formatBytes(context, progress,
+                            TimeFormatter.formatProgress(context, progress,
                                     context.getString(R.string.downloading_x_bytesize));
                     setStatusMessage(statusText);
                 }
@@ -591,14 +591,14 @@ public class Podcast24855_Episode extends AndromoActivity
                         if (audioService != null)
                         {
                             // Get current position.
-                            current = audioService.getCurrentPosition();
+                            current = audioService.getPosition();
                         }
 
                         // getCurrentPosition returning -1 means no known position, so only the
                         // status is written.
                         if (current != -1)
                         {
-                            audioCacheService.setPositionAndStatus(fromUri,
+                            audioCacheService.setProgressWithStatus(fromUri,
                                     current, CacheStatus.DOWNLOADED);
                         }
                         else
@@ -768,21 +768,21 @@ public class Podcast24855_Episode extends AndromoActivity
             }
 
             boolean thisEpisodePlaying = playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.currentTrackIndex == trackIndex;
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.trackIndex == trackIndex;
 
             if (thisEpisodePlaying)
             {
                 // Update seek bar.
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 String currentTimeString;
 
                 // Zero or negative positions show "0:00" and an empty bar.
                 if (position > 0)
                 {
-                    currentTimeString = TimeFormatter.formatMillis(position);
+                    currentTimeString = TimeFormatter.format(position);
                     seekBar.setProgress(position);
                 }
                 else
@@ -822,7 +822,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
             getActivityTitle();
 
-            Analytics.trackEvent("Podcast Episode",
+            Analytics.logEvent("Podcast Episode",
                     "Play", "Podcast24855");
         }
     }
@@ -873,14 +873,13 @@ public class Podcast24855_Episode extends AndromoActivity
         {
             // Default color required: get it from the toolbar_theme (if any).
 
-            int styleResId = ThemeUtils.getAttributeResourceId(
+            int styleResId = ThemeUtils.resolveAttribute(
                     this,
                     R.attr.toolbar_theme);
 
             if (styleResId != 0)
             {
-                color = ThemeUtils.getTextColor(
-                        ThemeUtils.obtainStyle(this, styleResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
 
                 themeColor = color;
             }
@@ -991,7 +990,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
         String datePublished = "";
 
-        String pubDate = episodeItem.pubDate;
+        String pubDate = episodeItem.date;
 
         // A parsed date shows as an abbreviated relative span at minute resolution. An unparseable
         // date shows its raw text.
@@ -1136,8 +1135,8 @@ public class Podcast24855_Episode extends AndromoActivity
         getString(R.string.Podcast24855_activity_title);
 
         // podcastId is resolved in onCreate. Until then it is -1.
-        Analytics.trackEvent(
-                "Podcast (" + AppUtils.getLinkName(this, podcastId) + ")",
+        Analytics.logEvent(
+                "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
                 "Show Track",
                 title);
     }
@@ -1278,14 +1277,14 @@ public class Podcast24855_Episode extends AndromoActivity
         if (audioCacheService != null)
         {
             int progress =
-                    audioCacheService.getPosition(file);
+                    audioCacheService.getProgress(file);
 
             if (progress > 0)
             {
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         }
@@ -1327,7 +1326,7 @@ public class Podcast24855_Episode extends AndromoActivity
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(
+                playlist.isSamePlaylist(
                         audioService.getPlaylist());
     }
 
@@ -1348,9 +1347,9 @@ public class Podcast24855_Episode extends AndromoActivity
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(
+                playlist.isSamePlaylist(
                         audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1362,9 +1361,9 @@ public class Podcast24855_Episode extends AndromoActivity
         if (audioService == null || playlist == null)
             return;
 
-        if (playlist.isSameAs(
+        if (playlist.isSamePlaylist(
                 audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex)
+                audioService.trackIndex == trackIndex)
         {
             if (audioCacheService != null)
                 audioCacheService.setStatus(getCurrentFileUri(),
@@ -1510,15 +1509,15 @@ public class Podcast24855_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean isChildActivity()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
 
     @Override
-    protected final boolean shouldShowInterstitial()
+    protected final boolean shouldShowAds()
     {
-        return adGate.shouldShowAd(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1547,11 +1546,11 @@ public class Podcast24855_Episode extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1597,7 +1596,7 @@ public class Podcast24855_Episode extends AndromoActivity
                         // startService with the DOWNLOAD action and extras. Both paths ask for
                         // autoplay.
                         if (audioCacheService != null)
-                            audioCacheService.downloadWithAutoplay(getCurrentFileUri(), false, true,
+                            audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true,
                                     pendingIntent);
                         else
                         {
@@ -1624,7 +1623,7 @@ public class Podcast24855_Episode extends AndromoActivity
             case CONTEXT_DOWNLOAD:
             {
                 if (audioCacheService != null)
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                 else
                 {
                     Intent intent =
@@ -1648,13 +1647,13 @@ public class Podcast24855_Episode extends AndromoActivity
             }
             case CONTEXT_STREAM:
             {
-                startPlayback(PlayerType.STREAM);
+                startPlayback(PlayMode.STREAM);
                 break;
             }
             case CONTEXT_PLAY:
             {
                 // The preference-based mode, as used by the play button.
-                PlayerType playerType = playType;
+                PlayMode playerType = playType;
 
                 // Check audio source and start the appropriate player.
                 startPlayback(playerType);
@@ -1701,7 +1700,7 @@ public class Podcast24855_Episode extends AndromoActivity
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null)
                         {
-                            audioCacheService.setPosition(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -1718,7 +1717,7 @@ public class Podcast24855_Episode extends AndromoActivity
             case CONTEXT_DELETE:
             {
                 if (audioCacheService != null)
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 else
                 {
                     Intent intent =
@@ -1740,7 +1739,7 @@ public class Podcast24855_Episode extends AndromoActivity
         getString(R.string.Podcast24855_activity_title);
 
         // Reached only through a break. Every other case returns first.
-        Analytics.trackEvent("Podcast Episode",
+        Analytics.logEvent("Podcast Episode",
                 "Play", "Podcast24855");
 
         return true;
@@ -1809,7 +1808,7 @@ public class Podcast24855_Episode extends AndromoActivity
             registerForContextMenu(buttonsView);
 
         if (podcastId == -1)
-            podcastId = AppUtils.getLinkId(this,
+            podcastId = AppUtils.getActivityIndex(this,
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24855");
 
         // Check for previously restored state.
@@ -1838,13 +1837,13 @@ public class Podcast24855_Episode extends AndromoActivity
 
                 playlist =
                         Podcast24855_PlaylistManager.
-                                getSharedPlaylist();
+                                getCurrentPlaylist();
 
                 loadTrack(trackIndex);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2048,7 +2047,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
             Playlist newPlaylist =
                     Podcast24855_PlaylistManager.
-                            getSharedPlaylist();
+                            getCurrentPlaylist();
 
             if (newPlaylist != null)
                 playlist = newPlaylist;
@@ -2098,7 +2097,7 @@ public class Podcast24855_Episode extends AndromoActivity
             case R.id.download:
             {
                 if (audioCacheService != null)
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                 else
                 {
                     Intent intent =
@@ -2130,7 +2129,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
                         if (item2 != null)
                         {
-                            audioCacheService.setPosition(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -2154,7 +2153,7 @@ public class Podcast24855_Episode extends AndromoActivity
             case R.id.delete:
             {
                 if (audioCacheService != null)
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 else
                 {
                     Intent intent =
@@ -2192,11 +2191,11 @@ public class Podcast24855_Episode extends AndromoActivity
 
                         String episodeTitle2 = episodeItem.title;
 
-                        String seriesTitle = episodeItem.seriesTitle;
+                        String seriesTitle = episodeItem.album;
 
-                        String seasonTitle = episodeItem.seasonTitle;
+                        String seasonTitle = episodeItem.artist;
 
-                        String datePublished = episodeItem.pubDate;
+                        String datePublished = episodeItem.date;
 
                         boolean hasSeries = seriesTitle != null &&
                                 seriesTitle.length() > 0;
@@ -2346,7 +2345,7 @@ public class Podcast24855_Episode extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 boolean isCurrentPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 int currentTrackIndex =
                         playlist.getCurrentIndex();
@@ -2443,7 +2442,7 @@ public class Podcast24855_Episode extends AndromoActivity
             // Check for the shared playlist.
 
             playlist = Podcast24855_PlaylistManager.
-                    getSharedPlaylist();
+                    getCurrentPlaylist();
         }
 
         if (playlist != null)
@@ -2517,9 +2516,9 @@ public class Podcast24855_Episode extends AndromoActivity
         {
             if (audioCacheService != null)
             {
-                audioCacheService.loadMainCache("audio_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
 
-                audioCacheService.loadPodcastCache("Podcast24855_cache.dat");
+                audioCacheService.loadAndMerge("Podcast24855_cache.dat");
             }
         }
 
@@ -2718,7 +2717,7 @@ public class Podcast24855_Episode extends AndromoActivity
                     // one.
                     if (serviceList != null && serviceList.size() != 0)
                     {
-                        if (playlist.isSameAs(serviceList))
+                        if (playlist.isSamePlaylist(serviceList))
                         {
                             // Continue on with the service's list.
 
@@ -2729,16 +2728,16 @@ public class Podcast24855_Episode extends AndromoActivity
                             // Only replace the service's playlist when it
                             // is not preparing, playing or paused.
 
-                            if (serviceList.state !=
+                            if (serviceList.playbackState !=
                                     PlaybackState.Preparing &&
-                                    serviceList.state !=
+                                    serviceList.playbackState !=
                                             PlaybackState.Playing &&
-                                    serviceList.state !=
+                                    serviceList.playbackState !=
                                             PlaybackState.Paused)
                             {
                                 audioService.setPlaylist(playlist);
 
-                                audioService.requestedPlayerType = 2;
+                                audioService.playerType = 2;
                             }
                         }
                     }
@@ -2748,7 +2747,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
                         audioService.setPlaylist(playlist);
 
-                        audioService.requestedPlayerType = 2;
+                        audioService.playerType = 2;
                     }
 
                     // The goto and download items depend on service state, so the menu is rebuilt
@@ -2785,8 +2784,8 @@ public class Podcast24855_Episode extends AndromoActivity
                     {
                         String activityClass = Podcast24855_Episode.this.getClass().getName();
 
-                        if (activityClass.equals(serviceList.ownerClassName) ||
-                                activityClass.contains(serviceList.ownerTag))
+                        if (activityClass.equals(serviceList.activityClassName) ||
+                                activityClass.contains(serviceList.ownerName))
                         {
                             playlist = serviceList;
 
@@ -2833,9 +2832,9 @@ public class Podcast24855_Episode extends AndromoActivity
                 if (audioCacheService != null)
                 {
                     audioCacheService
-                            .loadMainCache("audio_cache.dat");
+                            .loadAndMerge("audio_cache.dat");
 
-                    audioCacheService.loadPodcastCache("Podcast24855_cache.dat");
+                    audioCacheService.loadAndMerge("Podcast24855_cache.dat");
 
                     // Update 'downloaded' menu option.
 
@@ -2855,8 +2854,8 @@ public class Podcast24855_Episode extends AndromoActivity
 
                             boolean updateProgress =
                                     audioService == null ||
-                                            !playlist.isSameAs(audioService.getPlaylist()) ||
-                                            audioService.currentTrackIndex != trackIndex;
+                                            !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                                            audioService.trackIndex != trackIndex;
 
                             // While the service is on this page's track it broadcasts live
                             // positions. Loading the stored position then would move the bar back,
@@ -2888,7 +2887,7 @@ public class Podcast24855_Episode extends AndromoActivity
      * items play at once. Downloadable, non-live items play from the cache if cached, stream if
      * STREAM was asked for, and otherwise start a download. Any other item starts nothing here.
      */
-    private void startPlayback(PlayerType playerType)
+    private void startPlayback(PlayMode playerType)
     {
         AudioItem episodeItem = null;
 
@@ -2899,7 +2898,7 @@ public class Podcast24855_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
 
-            audioService.requestedPlayerType = 2;
+            audioService.playerType = 2;
 
             audioService.setActive(true);
         }
@@ -2909,8 +2908,8 @@ public class Podcast24855_Episode extends AndromoActivity
         if (episodeItem == null)
             return;
 
-        if (episodeItem.isLocal() ||
-                episodeItem.isResource())
+        if (episodeItem.isLocalFile() ||
+                episodeItem.isAsset())
         {
             // Start the audio service / player / play.
 
@@ -2936,7 +2935,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
             // Store the start position in the cache.
             if (audioCacheService != null)
-                audioCacheService.setPosition(episodeItem.uri, seekTo);
+                audioCacheService.setProgress(episodeItem.uri, seekTo);
 
             updateStatusText(CacheStatus.PLAYING);
 
@@ -2975,7 +2974,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
                     // Store the start position in the cache.
 
-                    audioCacheService.setPosition(
+                    audioCacheService.setProgress(
                             episodeItem.uri,
                             seekTo);
 
@@ -3000,7 +2999,7 @@ public class Podcast24855_Episode extends AndromoActivity
                 }
                 else
                 {
-                    if (playerType == PlayerType.STREAM)
+                    if (playerType == PlayMode.STREAM)
                     {
                         // Streaming was requested. Start
                         // the audio service / player / play.
@@ -3029,7 +3028,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
                         // Store the start position in the cache.
 
-                        audioCacheService.setPosition(
+                        audioCacheService.setProgress(
                                 episodeItem.uri,
                                 seekTo);
 
@@ -3042,7 +3041,7 @@ public class Podcast24855_Episode extends AndromoActivity
                         if (audioService != null &&
                                 isCurrentTrack(
                                         audioService.getCurrentItem().uri) &&
-                                audioService.isPlayingFromFile())
+                                audioService.isPlayingLocalFile())
                         {
                             cacheStatus = CacheStatus.PLAYING;
                         }
@@ -3072,10 +3071,10 @@ public class Podcast24855_Episode extends AndromoActivity
                                     // Keep the position for playing the
                                     // downloaded file.
 
-                                    audioCacheService.setPosition(episodeItem.uri,
+                                    audioCacheService.setProgress(episodeItem.uri,
                                                     getSeekPosition());
 
-                                    boolean success = audioCacheService.download(
+                                    boolean success = audioCacheService.startDownload(
                                             fromUri, true);
 
                                     if (!success)
@@ -3263,9 +3262,9 @@ public class Podcast24855_Episode extends AndromoActivity
             return;
 
         boolean currentEpisodePlaying = playlist != null &&
-                playlist.isSameAs(
+                playlist.isSamePlaylist(
                         audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
 
         // Until the service is prepared on this page's track, the bar shows the position stored in
         // the cache. After that it follows the live player, and only then is the one-second
@@ -3280,7 +3279,7 @@ public class Podcast24855_Episode extends AndromoActivity
             if (audioCacheService != null && currentItem != null)
             {
                 int progress =
-                        audioCacheService.getPosition(currentItem.uri);
+                        audioCacheService.getProgress(currentItem.uri);
 
                 String currentTimeString;
 
@@ -3289,7 +3288,7 @@ public class Podcast24855_Episode extends AndromoActivity
                     seekBar.setProgress(progress);
 
                     currentTimeString =
-                            TimeFormatter.formatMillis(progress);
+                            TimeFormatter.format(progress);
                 }
                 else
                 {
@@ -3309,13 +3308,13 @@ public class Podcast24855_Episode extends AndromoActivity
             // duration in seconds.
             seekBar.setMax(audioService.getDuration());
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             String currentTimeString;
 
             if (position > 0)
             {
-                currentTimeString = TimeFormatter.formatMillis(position);
+                currentTimeString = TimeFormatter.format(position);
                 seekBar.setProgress(position);
             }
             else
@@ -3331,7 +3330,7 @@ public class Podcast24855_Episode extends AndromoActivity
             duration = audioService.getDuration();
 
             String totalTimeString = duration > 0 ?
-                    TimeFormatter.formatMillis(duration) : "0:00";
+                    TimeFormatter.format(duration) : "0:00";
 
             setTotalTimeText(totalTimeString);
 
@@ -3354,20 +3353,20 @@ public class Podcast24855_Episode extends AndromoActivity
                 if (byUser && audioService != null)
                 {
                     boolean thisEpisodePlaying = playlist != null &&
-                            playlist.isSameAs(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist()) &&
-                            audioService.currentTrackIndex == trackIndex;
+                            audioService.trackIndex == trackIndex;
 
                     if (thisEpisodePlaying)
                     {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(
+                        audioCacheService.setProgress(
                                 getCurrentFileUri(), progress);
                     }
                 }

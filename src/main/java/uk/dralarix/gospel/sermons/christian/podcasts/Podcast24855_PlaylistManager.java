@@ -133,7 +133,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	    		} else {
 	
 		    		// playlist loaded: check its age
-		    		long age_millisecs =  now - playlistLoader.lastUpdated;
+		    		long age_millisecs =  now - playlistLoader.timestamp;
 	
 		    		// Zero or negative means any age is accepted. With 86400000 and a file saved
 		    		// 25 hours ago, the age is 90000000, so it is STALE. A negative age (saved in
@@ -201,7 +201,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -225,7 +225,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -249,7 +249,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	/**
 	 * Sets shared playlist
 	 */
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 	
@@ -304,7 +304,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	 * 
 	 * @return
 	 */
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 	
@@ -324,7 +324,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	 * 
 	 * @return
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -334,7 +334,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	 * 
 	 * @return
 	 */
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -397,7 +397,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding needs a shared playlist set earlier by a load or expand broadcast.
-				Playlist current = getSharedPlaylist();
+				Playlist current = getCurrentPlaylist();
 				if (current == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -433,11 +433,11 @@ public class Podcast24855_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptions_res_id);
 							String[] track_types = res.getStringArray(track_types_res_id);
 							Playlist.PlaylistExpander playlist_expander = playlistExpander;
-							playlist_expander.creator = current.creator;
-							playlist_expander.info = current.info;
-							playlist_expander.annotation = current.annotation;
-							playlist_expander.image = current.image;
-							playlist = playlist_expander.addTracks(files, titles, descriptions, track_types).build();
+							playlist_expander.author = current.author;
+							playlist_expander.description = current.description;
+							playlist_expander.description = current.description;
+							playlist_expander.imageUrl = current.imageUrl;
+							playlist = playlist_expander.expand(files, titles, descriptions, track_types).build();
 						}
 					}
 				}
@@ -452,7 +452,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 					// pass the playlist to the audio service
     				AudioService.onPlaylistExpanded(current);
 					// Sets the shared playlist before broadcasting, so receivers calling
-					// getSharedPlaylist() get the expanded one.
+					// getCurrentPlaylist() get the expanded one.
 					broadcastPlaylistExpanded(playlist);
 					// On success or failure, the save status replaces EXPANDED.
 					if (save_after_expanding) {
@@ -467,7 +467,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 				// A null shared playlist or a missing filename ends in ERROR_SAVING inside
 				// savePlaylist().
 				setStatus(PlaylistStatus.SAVING);
-				playlist = getSharedPlaylist();
+				playlist = getCurrentPlaylist();
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -488,11 +488,11 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	    	intent.setAction(BROADCAST_PLAYLIST_LOADED);
 	    	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	// setup reference to loaded playlist
-	    	setSharedPlaylist(playlist);
+	    	setCurrentPlaylist(playlist);
 	    	intent.putExtra(EXTRA_FILENAME, filename);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
     	
     	}
 	}
@@ -510,7 +510,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	
 	}
 	
@@ -526,10 +526,10 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	    	intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	    	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	// setup reference to expanded playlist
-	    	setSharedPlaylist(playlist);
+	    	setCurrentPlaylist(playlist);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
     	}
 	}
 	

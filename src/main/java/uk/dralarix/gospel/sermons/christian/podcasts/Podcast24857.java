@@ -166,14 +166,14 @@ public class Podcast24857 extends AndromoActivity
 
                 fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri;
 
                 fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null
-                        && playlist.indexOf(fromUri) != -1) {
+                        && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast24857.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -234,7 +234,7 @@ public class Podcast24857 extends AndromoActivity
                 if (currentTimeView == null)
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 if (currentTimeView != null)
-                    currentTimeView.setText(TimeFormatter.formatTime(position));
+                    currentTimeView.setText(TimeFormatter.format(position));
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 String errorMessage;
                 errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
@@ -381,12 +381,12 @@ public class Podcast24857 extends AndromoActivity
             if (seekBar != null) {
                 int position;
 
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
-                    if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(position));
+                    if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     if (currentTimeView == null)
@@ -414,7 +414,7 @@ public class Podcast24857 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -465,7 +465,7 @@ public class Podcast24857 extends AndromoActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache is selected first and this activity's cache file is then merged
             // into it; the LOADED broadcast that follows restarts the cache sync.
@@ -477,7 +477,7 @@ public class Podcast24857 extends AndromoActivity
             PlaylistAdapter adapter;
             adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             startCacheSync();
         }
 
@@ -489,7 +489,7 @@ public class Podcast24857 extends AndromoActivity
             PlaylistAdapter adapter;
             adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
         }
     };
 
@@ -509,12 +509,12 @@ public class Podcast24857 extends AndromoActivity
                     audioService.playerType = 2;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
                     getEventName();
                     getString(R.string.Podcast24857_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24857");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24857");
                 }
                 break;
             case R.id.pause:
@@ -561,7 +561,7 @@ public class Podcast24857 extends AndromoActivity
                     if (playlist != null) {
                         RecyclerView.Adapter adapter;
 
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -677,23 +677,23 @@ public class Podcast24857 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return prefsHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return prefsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void loadLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final boolean isSubActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -751,7 +751,7 @@ public class Podcast24857 extends AndromoActivity
         // If the playlist manager is already loading or expanding, no second request is started.
         // Its broadcast will deliver the playlist.
         if (!Podcast24857_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Podcast24857_track_types, R.array.Podcast24857_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24857_track_types, R.array.Podcast24857_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum cache age is 86,400,000 ms, which is 24 hours, on a normal start. It
@@ -764,8 +764,8 @@ public class Podcast24857 extends AndromoActivity
                 Playlist.PlaylistExpander expander;
 
                 expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast24857/podcast_playlist_407387_214224_24857";
-                expander = expander.withResources(this, R.array.Podcast24857_track_files,
+                expander.path = "Podcast24857/podcast_playlist_407387_214224_24857";
+                expander = expander.fromResources(this, R.array.Podcast24857_track_files,
                         R.array.Podcast24857_track_titles,
                         R.array.Podcast24857_track_descriptions,
                         R.array.Podcast24857_track_types);
@@ -780,7 +780,7 @@ public class Podcast24857 extends AndromoActivity
             // On a fresh start the flags are worked out here. On re-creation they were already
             // restored from the bundle above.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Podcast24857_track_types, R.array.Podcast24857_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24857_track_types, R.array.Podcast24857_track_files);
             }
             if (Podcast24857_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
@@ -809,7 +809,7 @@ public class Podcast24857 extends AndromoActivity
         boolean startingAction;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startingAction = false;
         } else
             startingAction = true;
@@ -837,7 +837,7 @@ public class Podcast24857 extends AndromoActivity
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -865,7 +865,7 @@ public class Podcast24857 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -876,10 +876,10 @@ public class Podcast24857 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -889,13 +889,13 @@ public class Podcast24857 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog;
@@ -932,7 +932,7 @@ public class Podcast24857 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a fresh
         // expansion; a SAVED one reloads with the 24 hour maximum age.
         if (playlistExpandable) {
-            AdLoader.resetAds();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24857_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1061,46 +1061,44 @@ public class Podcast24857 extends AndromoActivity
                 }
                 return;
             }
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // A stream URL that failed last time is not fetched again; the dialog falls back
                 // to empty info at once.
-                if (isNewHtml(item.url)) {
+                if (isNewHtml(item.uri)) {
                     pendingTrackInfoItem = item;
-                    Downloader.DownloadResultListener listener;
+                    TrackInfoTask.Listener listener;
 
-                    listener = new Downloader.DownloadResultListener() {
+                    listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void downloadSucceeded(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
+                            if (trackInfo == null) {
+                                // The failing URL is remembered, and also kept across re-creation, so
+                                // the next request for it skips the download.
+                                lastBadHtml = item.uri;
+                                prepareTrackInfo(item, TrackInfo2.empty());
+                                return;
+                            }
                             prepareTrackInfo(item, trackInfo);
-                        }
-
-                        @Override
-                        public void downloadFailed() {
-                            // The failing URL is remembered, and also kept across re-creation, so
-                            // the next request for it skips the download.
-                            lastBadHtml = item.url;
-                            prepareTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     Downloader downloader;
 
                     downloader = new Downloader(listener);
                     pendingTrackInfoTask = downloader;
-                    downloader.execute(item.url);
+                    downloader.execute(item.uri);
                 } else {
                     prepareTrackInfo(item, TrackInfo2.empty());
                 }
             } else {
                 pendingTrackInfoItem = item;
-                TrackInfoTask.TrackInfoResultListener listener = new TrackInfoTask.TrackInfoResultListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void trackInfoReadSucceeded(TrackInfo2 trackInfo) {
+                    public void onTrackInfo(final TrackInfo2 trackInfo) {
+                        if (trackInfo == null) {
+                            prepareTrackInfo(item, TrackInfo2.empty());
+                            return;
+                        }
                         prepareTrackInfo(item, trackInfo);
-                    }
-
-                    @Override
-                    public void trackInfoReadFailed() {
-                        prepareTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -1110,7 +1108,7 @@ public class Podcast24857 extends AndromoActivity
                     try {
                         AssetFileDescriptor afd;
                         String fullAssetName;
-                        fullAssetName = item.url;
+                        fullAssetName = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist's folder when it has one. For
                         // example, folder "a" and URL "b.mp3" open "a/b.mp3".
@@ -1138,7 +1136,7 @@ public class Podcast24857 extends AndromoActivity
                     RemoteInfoTask networkTask;
                     networkTask = new RemoteInfoTask(listener);
                     pendingTrackInfoTask = networkTask;
-                    networkTask.execute(item.url);
+                    networkTask.execute(item.uri);
                 }
             }
         }
@@ -1170,7 +1168,7 @@ public class Podcast24857 extends AndromoActivity
                     // TrackInfo2.empty() instance takes the fallback branch.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         systemLineSeparator = System.getProperty("line.separator");
-                        description = trackInfo.getDescription();
+                        description = trackInfo.getSongTitle();
                         // A non-empty stream description is joined to the title with a blank line
                         // between them.
                         if (description.length() > 0)
@@ -1179,7 +1177,7 @@ public class Podcast24857 extends AndromoActivity
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 systemLineSeparator +
-                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 systemLineSeparator +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                 systemLineSeparator +
@@ -1199,7 +1197,7 @@ public class Podcast24857 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1232,18 +1230,18 @@ public class Podcast24857 extends AndromoActivity
 
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // This compares against the playlist field. Both receiver branches assign
                 // updatedPlaylist to that field before calling, so here it is the same object as
                 // newPlaylist.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     int index;
 
                     // If the service holds a different playlist, this returns early, before
                     // setPlaylist, so the service keeps playing its own list untouched.
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
-                    index = servicePlaylist.currentIndex();
+                    index = servicePlaylist.getCurrentIndex();
                     // The service's stored index may be -1, or may point at a different item than
                     // the one actually loaded. In either case the loaded item is searched for in
                     // the new list, first by item and then by URL, so a rebuilt item with the same
@@ -1254,7 +1252,7 @@ public class Podcast24857 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1266,7 +1264,7 @@ public class Podcast24857 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index step was skipped, so the list shows the right play/pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1388,7 +1386,7 @@ public class Podcast24857 extends AndromoActivity
             // never read from an unbound service.
             adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
         }
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -1461,7 +1459,7 @@ public class Podcast24857 extends AndromoActivity
     }
 
     @Override
-    protected final void onSelectionChanged(int changeId, int flags) {
+    protected final void onPositionChanged(int changeId, int flags) {
         // -1 is ignored, leaving the previous selection in place.
         if (changeId != -1) {
             selectedIndex = changeId;
@@ -1484,7 +1482,7 @@ public class Podcast24857 extends AndromoActivity
      * play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int playlistIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
         AudioItem item;
 
         if (playlist == null)
@@ -1505,15 +1503,15 @@ public class Podcast24857 extends AndromoActivity
             // the else branch.
             if (item != null &&
                     item.isDownloadable() &&
-                    !item.isLocal() &&
-                    !audioCacheService.hasLocalFile(item.url)) {
+                    !item.isLocalFile() &&
+                    !audioCacheService.hasLocalFile(item.uri)) {
 
                 if (downloadMenuEnabled) {
                     String url;
                     CacheItem.CacheStatus status;
                     boolean canDownload;
 
-                    url = item.url;
+                    url = item.uri;
                     // Download is offered only when the item is not queued, downloading,
                     // downloaded or playing. Download and play is additionally left out while it
                     // is streaming.
@@ -1523,7 +1521,7 @@ public class Podcast24857 extends AndromoActivity
                             status != CacheItem.CacheStatus.DOWNLOADED &&
                             status != CacheItem.CacheStatus.PLAYING;
                     if (canDownload) {
-                        if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, playlistIndex, Menu.NONE,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -1536,7 +1534,7 @@ public class Podcast24857 extends AndromoActivity
                     String url;
                     boolean downloading;
 
-                    url = item.url;
+                    url = item.uri;
                     downloading = audioCacheService != null && audioCacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING;
                     if (downloading) {
                         menu.add(13, playlistIndex,
@@ -1548,7 +1546,7 @@ public class Podcast24857 extends AndromoActivity
                     CacheItem.CacheStatus status;
                     boolean canStream;
 
-                    url = item.url;
+                    url = item.uri;
                     // Stream is offered only when the item is not already streaming, downloading,
                     // downloaded or playing.
                     canStream = audioCacheService != null &&
@@ -1576,11 +1574,11 @@ public class Podcast24857 extends AndromoActivity
                             R.string.audio_context_menu_stop);
                         // Rewind is offered when the current track has moved past 0, or when a
                         // non-current item has stored progress in the cache.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, playlistIndex, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, playlistIndex, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                     }
@@ -1606,15 +1604,15 @@ public class Podcast24857 extends AndromoActivity
                         menu.add(17, playlistIndex, Menu.NONE,
                             R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, playlistIndex, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.url) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, playlistIndex, Menu.NONE,
                         R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.hasLocalFile(item.url))
+                if (item != null && audioCacheService.hasLocalFile(item.uri))
                     menu.add(19, playlistIndex, Menu.NONE,
                         R.string.audio_context_menu_delete);
             }
@@ -1658,7 +1656,7 @@ public class Podcast24857 extends AndromoActivity
             Intent loadIntent;
             loadIntent = Podcast24857_PlaylistManager.createLoadIntent(context, "Podcast24857_playlist.json");
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+                    PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         }
         return intent;
     }
@@ -1675,7 +1673,7 @@ public class Podcast24857 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.pubDate;
+                String date = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -1707,11 +1705,11 @@ public class Podcast24857 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                description = (title.length() > 0 ? title + " " : title) + item.url;
+                description = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    description = item.url;
+                    description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -1739,7 +1737,7 @@ public class Podcast24857 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
         restoreScrollPosition();
@@ -1790,7 +1788,7 @@ public class Podcast24857 extends AndromoActivity
         expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24857.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast24857_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast24857/podcast_playlist_407387_214224_24857";
+        expander.path = "Podcast24857/podcast_playlist_407387_214224_24857";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1831,7 +1829,7 @@ public class Podcast24857 extends AndromoActivity
             else
                 item = null;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     message = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
@@ -1903,7 +1901,7 @@ public class Podcast24857 extends AndromoActivity
                 int seekTo;
 
                 // Playback resumes from the cached progress when it is 0 or more.
-                seekTo = audioCacheService.getProgress(item.url);
+                seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0)
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
             }
@@ -1981,7 +1979,7 @@ public class Podcast24857 extends AndromoActivity
                             description = describeTrack(audioItem);
                             if (description.length() == 0)
                                 description = getString(R.string.listening_to,
-                                    AppUtils.getPlaylistName(this, lastTrackIndex));
+                                    AppUtils.getAppName(this, lastTrackIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1997,26 +1995,26 @@ public class Podcast24857 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem;
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         PendingIntent playPendingIntent;
                         int requestCode;
-                        requestCode = RequestCodes.nextCode();
+                        requestCode = RequestCodes.next();
                         playPendingIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null)
-                                audioCacheService.startDownloadWithAutoplay(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playPendingIntent);
                             else {
                                 Intent downloadIntent;
                                 downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getString(R.string.Podcast24857_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast24857");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24857");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2027,16 +2025,16 @@ public class Podcast24857 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem;
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent;
                             downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else
-                            audioCacheService.startDownload(audioItem.url, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                     }
                 }
                 break;
@@ -2045,7 +2043,7 @@ public class Podcast24857 extends AndromoActivity
                     AudioItem audioItem;
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -2053,7 +2051,7 @@ public class Podcast24857 extends AndromoActivity
                 playTrack(index);
                 getEventName();
                 getString(R.string.Podcast24857_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24857");
+                Analytics.logEvent("Podcast", "Play", "Podcast24857");
                 break;
             case 16:
                 if (audioService != null && playlist != null
@@ -2086,11 +2084,11 @@ public class Podcast24857 extends AndromoActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         needProgressReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         needProgressReset = true;
                     }
                     if (needProgressReset) {
@@ -2110,11 +2108,11 @@ public class Podcast24857 extends AndromoActivity
                             Intent removeIntent;
                             removeIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            removeIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                            removeIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                             startService(removeIntent);
                         }
                         else
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                     }
                 }
                 break;
@@ -2125,12 +2123,12 @@ public class Podcast24857 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2150,8 +2148,8 @@ public class Podcast24857 extends AndromoActivity
                 boolean cachePreviousDownloads, resumeQueued;
                 boolean currentPlaylistPlaying;
                 AudioItem currentAudioItem;
-                cachePreviousDownloads = StorageUtils.keepCachedFiles();
-                resumeQueued = StorageUtils.resumeQueued();
+                cachePreviousDownloads = StorageUtils.isExternalStorageAvailable();
+                resumeQueued = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 
@@ -2166,7 +2164,7 @@ public class Podcast24857 extends AndromoActivity
                         audioItem = playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         isCurrent = audioItem.isSameAs(currentAudioItem);
                         if (audioCacheService.isCached(url)) {
                             CacheItem item;
@@ -2190,8 +2188,8 @@ public class Podcast24857 extends AndromoActivity
                             // Queued downloads are restarted only when the resume preference is
                             // on, and only for downloadable items that are not live streams.
                             if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
-                                    audioCacheService.startDownload(audioItem.url, false);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    audioCacheService.startDownload(audioItem.uri, false);
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                     && (!currentPlaylistPlaying || !isCurrent)) {
                                 audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2225,7 +2223,7 @@ public class Podcast24857 extends AndromoActivity
                         String url;
                         audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             if (audioCacheService.isCached(url)) {
                                 CacheItem item;
                                 item = audioCacheService.getItem(url);
@@ -2280,7 +2278,7 @@ public class Podcast24857 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Podcast24857_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24857");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24857");
                 consumed = true;
                 break;
             case R.id.goto_current_track: {
@@ -2289,7 +2287,7 @@ public class Podcast24857 extends AndromoActivity
                     boolean currentPlaylist;
                     int currentTrackIndex;
                     currentPlaylist = playlist.matches(audioService.getPlaylist());
-                    currentTrackIndex = playlist.currentIndex();
+                    currentTrackIndex = playlist.getCurrentIndex();
                     if (currentPlaylist && currentTrackIndex != -1) {
                         Intent showIntent;
                         showIntent = new Intent(this, Podcast24857_Episode.class);
@@ -2312,9 +2310,9 @@ public class Podcast24857 extends AndromoActivity
                 break;
             case R.id.share: {
                 String description = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle;
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder title is not shared as if it were a track.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, trackTitle);
@@ -2323,16 +2321,16 @@ public class Podcast24857 extends AndromoActivity
                     if (audioItem != null) {
                         if (description.length() > 0)
                             description += " ";
-                        description += audioItem.url;
+                        description += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = describeTrack(playlist.getCurrentItem());
                 }
                 String trackDescription;
                 // When nothing is known about the current track, the share text names the playlist
                 // instead.
                 if (description.length() == 0)
-                    trackDescription = getString(R.string.listening_to, AppUtils.getPlaylistName(this, lastTrackIndex));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
                 else
                     trackDescription = description;
                 Intent shareIntent;
@@ -2398,7 +2396,7 @@ public class Podcast24857 extends AndromoActivity
                 boolean currentPlaylist;
                 int currentTrackIndex;
                 currentPlaylist = playlist.matches(audioService.getPlaylist());
-                currentTrackIndex = playlist.currentIndex();
+                currentTrackIndex = playlist.getCurrentIndex();
                 if (currentPlaylist && currentTrackIndex != -1)
                     visible = true;
             }

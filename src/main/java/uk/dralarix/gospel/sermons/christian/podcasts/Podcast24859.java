@@ -58,7 +58,7 @@ import java.util.Date;
  * report results back.
  */
 @SuppressWarnings("deprecation")
-public class Podcast24859 extends AndromoActivity implements View.OnClickListener, ItemClickListener, ContextMenuListener, AdapterClickListener, AdapterCacheListener {
+public class Podcast24859 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private Playlist playlist;
@@ -151,7 +151,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 	});
 
 	@Override
-	protected final boolean isMainActivity() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -171,7 +171,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		return featureGate.isAllowed(this, "none");
 	}
 
@@ -181,7 +181,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final void updateSeekTarget(int target, int i) {
+	protected final void onPositionChanged(int target, int i) {
 		// A target of -1 leaves the previous seekTarget in place.
 		if (target != -1) {
 			seekTarget = target;
@@ -190,7 +190,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshProgress() {
         if (refreshItem != null) {
-		    android.support.v4.view.g.a(refreshItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// This also drops any deferred request, so a menu created later does not start the
 		// progress.
@@ -203,7 +203,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24859_playlist.json");
 		// The playlist is handed over through the static setter before the service starts, because
 		// the intent carries only the file name.
-		Podcast24859_PlaylistManager.setPlaylist(playlist);
+		Podcast24859_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -224,7 +224,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24859_PlaylistManager.getPrefix());
+		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24859_PlaylistManager.getActionPrefix());
 		if (track != null && !track.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", track);
 		}
@@ -251,7 +251,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				fmt = audioItem.title;
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.year;
+				String year = audioItem.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -286,12 +286,12 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					}
 					fmt += ")";
 				}
-				fmt = (fmt.length() > 0 ? fmt + " " : fmt) + audioItem.path;
+				fmt = (fmt.length() > 0 ? fmt + " " : fmt) + audioItem.uri;
 			}
 			else {
-				String track = audioItem.path;
+				String track = audioItem.uri;
 				if (track != null && track.length() > 0) {
-					fmt = audioItem.path;
+					fmt = audioItem.uri;
 				}
 			}
 		}
@@ -310,12 +310,12 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 	// shows a yes/no confirmation alert dialog
 	private void showConfirmDialog(String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		// One listener receives both the OK and the cancel button, so it must switch on which.
-		android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(this)
-			.b(msg)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener);
-		adb.c().show();
+		android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		adb.create().show();
 	}
 	
 	private boolean isNewErrorHtml(String html) {
@@ -352,13 +352,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					String NL = System.getProperty("line.separator");
 					// A stream title goes below the track title after two line separators, for
 					// example "Title", a blank line, then "Stream".
-					trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + NL + NL + info.getStreamTitle() : item.title;
+					trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + NL + NL + info.getSongTitle() : item.title;
 					// A serverStatus of 0 shows offline; any other value shows online.
-					String online = info.serverStatus != 0
+					String online = info.online != 0
 						    ? getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_online) 
 							: getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_offline);
 					status = online + NL; 
-					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_current_listeners, info.currentListeners, info.listenerTotal) + NL;
+					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL;
 					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_peak_listeners, info.peakListeners) + NL;
 					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_max_listeners, info.maxListeners) + NL;
 					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_bitrate, info.bitrate);
@@ -375,7 +375,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				// Dialog 3 was removed above, so a later showDialog(3) creates it again and
 				// onPrepareDialog starts a new load.
 				showDialog(2);
-				isNewErrorHtml(item.path);
+				isNewErrorHtml(item.uri);
 			}
 		});
 	}
@@ -400,7 +400,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		// is pending, and every outcome resets both to -1.
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show an explanation to the user *asynchronously* -- don't block
 				// this thread waiting for the user's response! After the user sees the explanation, try
@@ -536,7 +536,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			// when a track is played, we check if it was playing earlier and resume at that point.
@@ -544,7 +544,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// A saved position of 0 or more is sent as SEEK_TO; a negative value means nothing
 				// is stored.
-				int progress = audioCacheService.getProgress(audioItem.path);
+				int progress = audioCacheService.getProgress(audioItem.uri);
 				if (progress >= 0) {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 				}
@@ -594,13 +594,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		// arrays sent with the intent, and the manager saves the result after expanding. The id
 		// must match the one used in onCreate.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast24859/podcast_playlist_407387_214224_24859";
+		expander.path = "Podcast24859/podcast_playlist_407387_214224_24859";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24859_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24859_Episode";
 		Playlist playlist = expander.build();
-		Podcast24859_PlaylistManager.setPlaylist(playlist);
+		Podcast24859_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24859_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24859_track_titles);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24859_track_descriptions);
@@ -626,10 +626,10 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		case 2:
 			LayoutInflater li = LayoutInflater.from(this);
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// showingTrackInfo gates the filling in onPrepareDialog and is saved
@@ -637,13 +637,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = adb.c();
+			dialog = adb.create();
 			break;
 			
 		case 3:
@@ -858,12 +858,12 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			// A live stream is queried only when its path differs from lastErrorHtml. Otherwise
 			// the dialog opens without server data.
 			if (progressItem.type.isLiveStream()) {
-				if (isNewErrorHtml(progressItem.path)) {
+				if (isNewErrorHtml(progressItem.uri)) {
 					trackInfoItem = progressItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {							
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {							
 
 						@Override
-						public void onTrackInfoLoaded(TrackInfo2 info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							// Both branches open the dialog; an empty result shows the title
 							// alone.
 							if (info != null && info != TrackInfo2.empty()) {
@@ -874,16 +874,11 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 								showTrackInfoDialog(progressItem, TrackInfo2.empty());
 							}
 						}
-
-						@Override
-						public Context getContext() {
-							return Podcast24859.this;
-						}
 					};
 					
 					final Downloader downloader = new Downloader(callback);
 					loadTask = downloader;
-					downloader.execute(progressItem.path);
+					downloader.execute(progressItem.uri);
 				}
 				else {
 					showTrackInfoDialog(progressItem, TrackInfo2.empty());
@@ -891,23 +886,19 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			}
 			else {
 				trackInfoItem = progressItem;
-				TrackInfoCallback callback = new TrackInfoCallback() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoLoaded(final TrackInfo2 info) {
+						public void onTrackInfo(final TrackInfo2 info) {
 							loadTask = null;
 							showTrackInfoDialog(progressItem, info);
 						}
 						
-						@Override
-						public Context getContext() {
-							return Podcast24859.this;
-						}
 					};
 				if (progressItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					loadTask = task;
 					try {
-						String filePath = progressItem.path;
+						String filePath = progressItem.uri;
 						String assetDir = playlist.folder;
 						// A non-empty playlist folder is put before the asset path. For example,
 						// folder "audio" and path "t.mp3" give "audio/t.mp3".
@@ -939,7 +930,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				else {
 					RemoteInfoTask task = new RemoteInfoTask(callback);
 					loadTask = task;
-					task.execute(progressItem.path);
+					task.execute(progressItem.uri);
 				}
 			}
 			break;
@@ -978,7 +969,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override
@@ -1006,7 +997,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		// startProgressWhenReady is set only while refreshItem is null and is cleared once
 		// applied. It is also saved across rotation.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1036,7 +1027,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
-					shareMessage += audioItem.path;
+					shareMessage += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1044,7 +1035,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				shareMessage = buildNowPlayingText(audioItem);
 			}
 			if (shareMessage.length() == 0) {
-				shareMessage = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, AppUtils.getAppTitle(this, selectedIndex));
+				shareMessage = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1066,7 +1057,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			expandPlaylist();
 			eventPrefix();
 			getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24859_activity_title);
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast24859");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast24859");
 			rc = true;
 			break;
 		}
@@ -1080,7 +1071,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					intent = new Intent(this, Podcast24859_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentIndex);
-					Podcast24859_PlaylistManager.setPlaylist(playlist);
+					Podcast24859_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					rc = true;
 		    	}
@@ -1188,9 +1179,9 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast24859_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast24859_PlaylistManager.setPlaylist(playlist);
+		Podcast24859_PlaylistManager.setCurrentPlaylist(playlist);
 		// The episode screen opens through AdLoader.launchAfterAd.
-		AdLoader.launchAfterAd(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 	
 	// when a track in the playlist is long touched we build a context menu for it 
@@ -1212,9 +1203,9 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				// The first branch covers remote tracks that are not cached yet. The else branch
 				// covers local or cached tracks and reads the player state from playlist.state.
 				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && 
-						!audioCacheService.isCached(audioItem.path)) {
+						!audioCacheService.isCached(audioItem.uri)) {
 					if (downloadMenuEnabled) {
-						CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.path);
+						CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
 						// A download is offered only when nothing is queued, running, finished or
 						// playing for this path.
 						boolean canDownload = status != CacheItem.CacheStatus.QUEUED
@@ -1224,18 +1215,18 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						if (canDownload) {
 							// Download-and-play is left out while the track is streaming; the
 							// plain download entry stays.
-							if (audioCacheService.getStatus(audioItem.path) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download);
 						}
 					}
 
-					if (audioCacheService.getStatus(audioItem.path) == CacheItem.CacheStatus.DOWNLOADING) {
+					if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(13, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_cancel_download);
 					}
 	
-					CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.path);
+					CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.uri);
 					boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING
 							&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
 							&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -1245,7 +1236,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					}
 					
 					isThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrentTrack = isThisPlaylist && playlist.isCurrent(itemIndex);
+					boolean isCurrentTrack = isThisPlaylist && playlist.isCurrentIndex(itemIndex);
 					// isCurrentTrack is only true when audioService is non-null, so the calls
 					// below need no null check of their own.
 					if (isCurrentTrack && audioService.isPlaying()) {
@@ -1261,16 +1252,16 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getProgress(audioItem.path) > 0) {
+					else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
 					}
 					
 				}
 				else {
 					isThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrentTrack = isThisPlaylist && playlist.isCurrent(itemIndex);
+					boolean isCurrentTrack = isThisPlaylist && playlist.isCurrentIndex(itemIndex);
 					// playlist.state is copied from the service in syncPlaylistWithService.
-					AudioService.PlaybackState playbackState = playlist.state;
+					AudioService.PlaybackState playbackState = playlist.playbackState;
 					if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(15, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
 					}
@@ -1287,11 +1278,11 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getProgress(audioItem.path) > 0) {
+					else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
 					}
 					if (audioItem != null 
-							&& audioCacheService.isCached(audioItem.path)) {
+							&& audioCacheService.isCached(audioItem.uri)) {
 						menu.add(19, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_delete);
 					}
 				}
@@ -1321,7 +1312,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						if (audioItem != null) {
 							shareMessage = buildNowPlayingText(audioItem);
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, AppUtils.getAppTitle(this, selectedIndex));
+								shareMessage = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1348,12 +1339,12 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							// When the cache service is not bound, the request is sent as a
 							// service intent so the download still starts.
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.path);
+							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else {
-							audioCacheService.startDownload(audioItem.path, false);
+							audioCacheService.startDownload(audioItem.uri, false);
 						}
 					}
 				}
@@ -1371,20 +1362,20 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						else {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.path);
+								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
 							}
 							else {
-								audioCacheService.startDownloadWithAutoplay(audioItem.path, 
+								audioCacheService.startDownloadWithAutoplay(audioItem.uri, 
 									false,
 									true,
 									pendingIntent);
 							}
 							eventPrefix();
 							getString(R.string.Podcast24859_activity_title);
-							Analytics.trackEvent("Podcast", "Play", "Podcast24859");
+							Analytics.logEvent("Podcast", "Play", "Podcast24859");
 						}
 					}
 				}
@@ -1396,11 +1387,11 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						// delete the cached file of the track
 						if (audioCacheService == null) {
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.path);
+							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						else {
-							audioCacheService.deleteItem(audioItem.path);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1409,7 +1400,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1419,7 +1410,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				playTrackAt(itemIndex);
 				eventPrefix();
 				getString(R.string.Podcast24859_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24859");
+				Analytics.logEvent("Podcast", "Play", "Podcast24859");
 				break;
 			case 16:
 				if (audioService != null) {
@@ -1428,10 +1419,10 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					boolean isCurrentTrack = false;
 					if (playlist != null) {
 						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-						isCurrentTrack = isCurrentTrack && playlist.isCurrent(itemIndex);
+						isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(itemIndex);
 						if (isCurrentTrack) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1443,10 +1434,10 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					boolean isCurrentTrack = false;
 					if (playlist != null) {
 						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-						isCurrentTrack = isCurrentTrack && playlist.isCurrent(itemIndex);
+						isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(itemIndex);
 						if (isCurrentTrack) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1459,22 +1450,22 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					boolean needRefresh = false;
 					if (playlist != null) {
 						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-						isCurrentTrack = isCurrentTrack && playlist.isCurrent(itemIndex);
+						isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(itemIndex);
 						// The current track is rewound in the player and its saved position is
 						// cleared. Other tracks only get their saved position set to 0. The list
 						// is redrawn afterwards so the rows show the reset.
 						if (isCurrentTrack) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getPath(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							}
 							needRefresh = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getPath(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 								needRefresh = true;
 							}
 						}
@@ -1611,8 +1602,8 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 
     // reloads the banner ad in the content layout
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
         LinearLayout adHostView = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adHostView);
 	}
@@ -1685,7 +1676,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				startService(playIntent);
 				eventPrefix();
 				getString(R.string.Podcast24859_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24859");
+				Analytics.logEvent("Podcast", "Play", "Podcast24859");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -1805,7 +1796,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayOnLoad = false;
-		boolean found = Podcast24859_PlaylistManager.hasPlaylist(this);
+		boolean found = Podcast24859_PlaylistManager.isLoadingOrExpanding(this);
 		if (found) {
 			// The expandable check runs only on a fresh start; after a rotation the saved flags
 			// are kept.
@@ -1813,7 +1804,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24859_track_types, R.array.Podcast24859_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			boolean loading = Podcast24859_PlaylistManager.isLoading(this);
+			boolean loading = Podcast24859_PlaylistManager.isExpanding(this);
 			if (loading) {
 				showRefreshProgress();
 			}
@@ -1832,13 +1823,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				// A playlist that cannot be expanded is built right away from the four track
 				// resource arrays. It uses the same id as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast24859/podcast_playlist_407387_214224_24859";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast24859_track_files, R.array.Podcast24859_track_titles, 
+				expander.path = "Podcast24859/podcast_playlist_407387_214224_24859";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast24859_track_files, R.array.Podcast24859_track_titles, 
 						R.array.Podcast24859_track_descriptions, R.array.Podcast24859_track_types);
 				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = currentShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24859_Episode";
+				tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24859_Episode";
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1952,7 +1943,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 		    	if (playlist != null) {
-		    		editor.putString("playerState", playlist.state.name());
+		    		editor.putString("playerState", playlist.playbackState.name());
 		    		editor.putInt("currentTrack",  playlist.getCurrentIndex());
 		    	}
 				editor.commit();
@@ -1979,10 +1970,10 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Both callers assign newPlaylist to the playlist field before calling, so at this
 				// point the two are the same object.
-				if (!audioPlaylist.isIdenticalTo((Object)playlist)) {
+				if (!audioPlaylist.matches((Object)playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1993,7 +1984,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						if (currentItem != null) {
 							currentOldIndex = newPlaylist.indexOf(currentItem);
 							if (currentOldIndex == -1) {
-								currentOldIndex = newPlaylist.indexOfPath(currentItem.path);
+								currentOldIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2006,7 +1997,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied from the service even when the index stays, because
 				// the context menu reads playlist.state to decide which entries to offer.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This line is also reached when the service has no playlist yet; the service then
 			// takes newPlaylist as it is.
@@ -2108,8 +2099,8 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     	// Only expandable playlists are refreshed here. An EXPANDED status rebuilds the playlist
     	// from resources, and a SAVED status reloads with a max age of 86,400,000 ms.
     	if (playlistExpandable) {
-    		AdLoader.refresh();
-    		PlaylistStatus status = Podcast24859_PlaylistManager.getStatus(this);
+    		AdLoader.reset();
+    		PlaylistStatus status = Podcast24859_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
     			return;
@@ -2205,7 +2196,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		// An expandable playlist that is not up to date is written out before the services go
 		// away.
 		if (playlistExpandable) {
-			if (!Podcast24859_PlaylistManager.isUpToDate(this)) {
+			if (!Podcast24859_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2332,13 +2323,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action) || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					boolean found = playlist.indexOfPath(fromUri) != -1;
+					boolean found = playlist.indexOfUri(fromUri) != -1;
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					boolean found = playlist.indexOfPath(fromUri) != -1;
+					boolean found = playlist.indexOfUri(fromUri) != -1;
 					if (found) {
 						Toast.makeText(Podcast24859.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -2388,7 +2379,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				// currentShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist tempPlaylist = Podcast24859_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Podcast24859_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2413,7 +2404,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist tempPlaylist = Podcast24859_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Podcast24859_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2463,7 +2454,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     		Boolean rc = false;
     		if (playlist != null && audioCacheService != null) {
     			boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-    			boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+    			boolean autoDownload = StorageUtils.isDownloadAllowed();
     			if (audioService != null) {
     				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     				AudioItem currentTrack = isThisPlaylist 
@@ -2476,26 +2467,26 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     					if (item == null) {
     						continue;
     					}
-    					String path = item.path;
-    					boolean isCurrentTrack = item.isSameTrack(currentTrack);
+    					String path = item.uri;
+    					boolean isCurrentTrack = item.isSameAs(currentTrack);
     					boolean fixed = false;
-    					if (audioCacheService.contains(path)) {
+    					if (audioCacheService.isCached(path)) {
     						CacheItem cacheItem = audioCacheService.getItem(path);
     						// A downloaded entry is marked not downloaded when its file is gone.
     						// The same happens when storage is unavailable, because the file check
     						// is then skipped and found stays false.
-    						if (cacheItem.downloaded) {
+    						if (cacheItem.available) {
     							// check that the downloaded file is still in its expected location
     							boolean found = false;
     							if (storageAvailable && audioCacheService != null) {
     								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-    									String audioPath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+    									String audioPath = audioCacheService.getFilePath(cacheItem.fileName);
     									File file = new File(audioPath);
     									found = file.exists();
     								}
     							}
     							if (!found) {
-    								audioCacheService.setDownloaded(path, false);
+    								audioCacheService.setAvailable(path, false);
     								fixed = true;
     							}
     						}
@@ -2506,13 +2497,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     							// the file exists; otherwise its status becomes NONE.
     							if (storageAvailable && audioCacheService != null) {
     								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-    									String audioPath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+    									String audioPath = audioCacheService.getFilePath(cacheItem.fileName);
     									File file = new File(audioPath);
     									found = file.exists();
     								}
     							}
     							if (found) {
-    								audioCacheService.setDownloaded(path, true);
+    								audioCacheService.setAvailable(path, true);
     							}
     							else {
     								audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
@@ -2524,7 +2515,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     						// and only for remote tracks that are not live streams.
     						if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
     							if (item.isRemote() && !item.type.isLiveStream()) {
-    								audioCacheService.startDownload(item.path, false);
+    								audioCacheService.startDownload(item.uri, false);
     							}
     						}
                             else if (status == CacheItem.CacheStatus.PLAYING
@@ -2564,16 +2555,16 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     					if (item == null) {
     						continue;
     					}
-    					String path = item.path;
+    					String path = item.uri;
     					boolean fixed = false;
-    					if (audioCacheService.contains(path)) {
+    					if (audioCacheService.isCached(path)) {
     						CacheItem cacheItem = audioCacheService.getItem(path);
-    						if (cacheItem.downloaded) {
+    						if (cacheItem.available) {
     							// check that the downloaded file is still in its expected location
     							boolean found = false;
     							if (storageAvailable && audioCacheService != null) {
     								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-    									String audioPath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+    									String audioPath = audioCacheService.getFilePath(cacheItem.fileName);
     									File file = new File(audioPath);
     									found = file.exists();
     								}
@@ -2581,7 +2572,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     							if (found) {
     								continue;
     							}
-								audioCacheService.setDownloaded(path, false);
+								audioCacheService.setAvailable(path, false);
 								fixed = true;
 							}
     						else {
@@ -2592,13 +2583,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 								boolean found = false;
 								if (storageAvailable && audioCacheService != null) {
 									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String audioPath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+										String audioPath = audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(audioPath);
 										found = file.exists();
 									}
 								}
 								if (found) {
-									audioCacheService.setDownloaded(path, true);
+									audioCacheService.setAvailable(path, true);
 								}
 								else {
 									audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
@@ -2650,12 +2641,12 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
 				}
 				else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -2698,7 +2689,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
                 Playlist serviceList = audioService.getPlaylist();
         		if (playlist.isSamePlaylist(serviceList)) {
         			// Caching is turned on in the player only when it plays this playlist.
-        			audioService.setCacheEnabled(true);
+        			audioService.setActive(true);
         		}
             }
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();

@@ -49,7 +49,7 @@ public class Podcast24861_Episode extends AndromoActivity {
     private PlayMode playMode = PlayMode.STREAM;
 
     // Ad display settings
-    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdGate adPolicy = new AndromoActivity.AdGate();
 
     // The ID of the podcast this episode came from
     int podcastId = -1;
@@ -275,13 +275,13 @@ public class Podcast24861_Episode extends AndromoActivity {
             // refers to a position in this playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.clientType = 2;
-                audioService.setContinuous(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isEmbedded() || item.isLocalFile()) {
+                if (item.isAsset() || item.isLocalFile()) {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -292,12 +292,12 @@ public class Podcast24861_Episode extends AndromoActivity {
 
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPositionSecs);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekPositionSecs);
+                        audioCacheService.setProgress(item.uri, seekPositionSecs);
                     }
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startPlaybackService(intent);
-                } else if (item.isNonAudio()) {
+                } else if (item.isLiveStream()) {
                     // nothing to play for this item
                 } else if (item.isRemote()) {
                     // Audio stream: play if cached, otherwise stream or download
@@ -309,7 +309,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int seekPositionSecs = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPositionSecs);
-                            audioCacheService.setProgress2(item.uri, seekPositionSecs);
+                            audioCacheService.setProgress(item.uri, seekPositionSecs);
 
                             // A cached file reports PLAYING, unless the service is still streaming
                             // this same item.
@@ -329,7 +329,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekPositionSecs = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPositionSecs);
-                                audioCacheService.setProgress2(item.uri, seekPositionSecs);
+                                audioCacheService.setProgress(item.uri, seekPositionSecs);
 
                                 // A stream reports STREAMING, unless the service is already
                                 // playing this item from a local file.
@@ -348,7 +348,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                                     // See if external storage is available (required for caching)
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         // Download and automatically play when complete
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         // The second argument asks the cache to play the file once
                                         // the download completes. A false return is reported to
                                         // the user as a failed start.
@@ -386,7 +386,7 @@ public class Podcast24861_Episode extends AndromoActivity {
         if (statusText != null) {
             // The status view is looked up lazily, so this also works after onStop has cleared it.
             if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY)
-                message = status.getDisplayText(this);
+                message = status.getLabel(this);
             statusText.setText(message);
         }
     }
@@ -456,7 +456,7 @@ public class Podcast24861_Episode extends AndromoActivity {
             seconds = audioCacheService.getProgress(fromUri);
             if (seconds > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seconds);
-                setCurrentTimeText(TimeFormatter.formatTime(seconds));
+                setCurrentTimeText(TimeFormatter.format(seconds));
             }
         }
     }
@@ -627,7 +627,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                         // Positions of zero or less are shown as 0:00.
                         if (seconds > 0) {
                             seekBar.setProgress(seconds);
-                            setCurrentTimeText(TimeFormatter.formatTime(seconds));
+                            setCurrentTimeText(TimeFormatter.format(seconds));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -670,14 +670,14 @@ public class Podcast24861_Episode extends AndromoActivity {
             int duration;
             // Live service values are used only when the service is ready on this very track.
             // Otherwise the position saved in the cache is shown, or 0 if none is saved.
-            if (audioService.isReady() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
                 int seconds = audioService.getPosition();
                 if (seconds > 0) {
                     seekBar.setProgress(seconds);
-                    timeString = TimeFormatter.formatTime(seconds);
+                    timeString = TimeFormatter.format(seconds);
                 } else {
                     seekBar.setProgress(0);
                     timeString = "0:00";
@@ -685,7 +685,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                 setCurrentTimeText(timeString);
 
                 duration = audioService.getDuration();
-                timeString = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+                timeString = duration > 0 ? TimeFormatter.format(duration) : "0:00";
                 setTotalTimeText(timeString);
 
                 if (audioService.isPlaying()) {
@@ -701,7 +701,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                     int seconds = audioCacheService.getProgress(item.uri);
                     if (seconds > 0) {
                         seekBar.setProgress(seconds);
-                        timeString = TimeFormatter.formatTime(seconds);
+                        timeString = TimeFormatter.format(seconds);
                     } else {
                         seekBar.setProgress(0);
                         timeString = "0:00";
@@ -730,9 +730,9 @@ public class Podcast24861_Episode extends AndromoActivity {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                             }
                         }
                     }
@@ -778,18 +778,18 @@ public class Podcast24861_Episode extends AndromoActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist set in service
                     audioService.setPlaylist(playlist);
-                    audioService.clientType = 2;
+                    audioService.playerType = 2;
                 } else {
                     // There is a current playlist in the AudioService
                     if (podcastPlaylist.isSamePlaylist(servicePlaylist)) {
                         // Use the AudioService playlist
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // Not playing / paused so switch to our playlist
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 supportInvalidateOptionsMenu();
@@ -801,7 +801,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                         // Update UI for the current track if paused
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSameItem(audioService.getCurrentItem())) {
+                            if (item.isSameAs(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -816,7 +816,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                     // Podcast playlist running on service so need to show controls
                     if (audioService.getPlayerType() == 2) {
                         String cn2 = Podcast24861_Episode.this.getClass().getName();
-                        if (cn2.equals(servicePlaylist.activityClassName) || cn2.contains(servicePlaylist.activityTag)) {
+                        if (cn2.equals(servicePlaylist.activityClassName) || cn2.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -881,7 +881,7 @@ public class Podcast24861_Episode extends AndromoActivity {
             playCurrentTrack(playMode);
 
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24861");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24861");
         }
     }
     /**
@@ -910,7 +910,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                 // and the item matches the playlist's current item. Anything else resets the
                 // controls to the idle state.
                 if (type != 2 || playlist == null || item == null
-                        || playlist.getCurrentIndex() != trackIndex || !item.isSameItem(playlist.getCurrentItem())) {
+                        || playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem())) {
                     // Some other player is playing
                     resetProgress();
                     updatePlayPauseButtons(false);
@@ -965,10 +965,10 @@ public class Podcast24861_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fromUri, position);
+                        audioCacheService.setProgress(fromUri, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1158,7 +1158,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility((progress < totalSeconds) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatSize(context, progressBytes,
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
 
@@ -1216,9 +1216,9 @@ public class Podcast24861_Episode extends AndromoActivity {
         desc = item.description;
 
         // Episode published date
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
             // Use relative dates
-            Date episodeDate = DateParser.parse(item.pubDate);
+            Date episodeDate = DateParser.parse(item.date);
             Date nowDate = new Date();
             if (episodeDate != null) {
                 CharSequence dateString;
@@ -1230,7 +1230,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                 date = dateString.toString();
 
             } else {
-                date = item.pubDate;
+                date = item.date;
             }
         }
 
@@ -1319,13 +1319,13 @@ public class Podcast24861_Episode extends AndromoActivity {
         updateProgressFor(fromUri);
 
         // Duration
-        if (item.durationSecs > 0) {
-            String timeString = TimeFormatter.formatDuration(item.durationSecs);
+        if (item.duration > 0) {
+            String timeString = TimeFormatter.formatSeconds(item.duration);
             setTotalTimeText(timeString);
 
             SeekBar seekBar = getSeekBar();
             if (seekBar != null) {
-                seekBar.setMax(item.durationSecs * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -1340,7 +1340,7 @@ public class Podcast24861_Episode extends AndromoActivity {
 
         getString(R.string.Podcast24861_activity_title);
 
-        Analytics.trackEvent("Podcast (" + AppUtils.getTitleForId(this, podcastId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
                 "Show Track", title);
     }
 
@@ -1401,7 +1401,7 @@ public class Podcast24861_Episode extends AndromoActivity {
 
     // Description: Returns the class names of the activity menu
     @Override
-    public final String[] getMenuClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1409,12 +1409,12 @@ public class Podcast24861_Episode extends AndromoActivity {
     // Description: Returns the screen name
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final void applyHeaderColor(int headerColor, int textColor) {
+    protected final void applyThemeColors(int headerColor, int textColor) {
         // -1 means keep the layout's header colour. Since opaque white as an int is also -1, a
         // white header cannot be requested through this value.
         if (headerColor != -1) {
@@ -1435,9 +1435,9 @@ public class Podcast24861_Episode extends AndromoActivity {
     private void applyTextColor(int textColor) {
         // -1 means use the text colour of the toolbar theme
         if (textColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = textColor;
             }
         } else {
@@ -1479,15 +1479,15 @@ public class Podcast24861_Episode extends AndromoActivity {
     // Description: Determines whether this page shows ads.
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    protected final boolean showsAds() {
-        return adPolicy.showAds(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
     // Description: Sets the content layout.
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -1495,15 +1495,15 @@ public class Podcast24861_Episode extends AndromoActivity {
     // Description: Loads the ad into the content ad layout
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public final void loadAdLayout() {
-        super.loadAdLayout();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
-    protected final boolean usesToolbar() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1565,7 +1565,7 @@ public class Podcast24861_Episode extends AndromoActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861");
         }
 
         // The restored index is displayed later, from onStart, once the playlist has been fetched.
@@ -1587,14 +1587,14 @@ public class Podcast24861_Episode extends AndromoActivity {
             if (intent != null) {
                 int itemIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast24861_PlaylistManager.getPlaylist();
+                playlist = Podcast24861_PlaylistManager.getCurrentPlaylist();
                 showTrack(itemIndex);
             }
         }
 
         // Ads
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Audio playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1628,7 +1628,7 @@ public class Podcast24861_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-           playlist = Podcast24861_PlaylistManager.getPlaylist();
+           playlist = Podcast24861_PlaylistManager.getCurrentPlaylist();
         }
 
         // Update the user interface
@@ -1828,7 +1828,7 @@ public class Podcast24861_Episode extends AndromoActivity {
             // Update current intent to the new incoming one
             setIntent(newIntent);
 
-           Playlist podcastPlaylist = Podcast24861_PlaylistManager.getPlaylist();
+           Playlist podcastPlaylist = Podcast24861_PlaylistManager.getCurrentPlaylist();
            if (podcastPlaylist != null) {
                playlist = podcastPlaylist;
            }
@@ -1997,7 +1997,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem rewindItem = playlist.getCurrentItem();
                         if (rewindItem != null) {
-                            audioCacheService.setProgress2(rewindItem.uri, 0);
+                            audioCacheService.setProgress(rewindItem.uri, 0);
                         }
                     }
 
@@ -2022,7 +2022,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getString(R.string.Podcast24861_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24861");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24861");
         return true;
     }
 
@@ -2094,7 +2094,7 @@ public class Podcast24861_Episode extends AndromoActivity {
         }
 
         // The shared menu entries are added by the common helper after this screen's own items.
-        return super.createCommonOptionsMenu(blowfly, menu);
+        return super.createOptionsMenu(blowfly, menu);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -2133,9 +2133,9 @@ public class Podcast24861_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         episodeTitle = audioItem.title;
-                        String trackNumber = audioItem.trackNumber;
-                        String duration = audioItem.durationText;
-                        String publishedDate = audioItem.pubDate;
+                        String trackNumber = audioItem.artist;
+                        String duration = audioItem.album;
+                        String publishedDate = audioItem.date;
                         boolean haveNumber = trackNumber != null && trackNumber.length() > 0;
                         boolean haveDuration = duration != null && duration.length() > 0;
                         boolean havePublishedDate = publishedDate != null && publishedDate.length() > 0;
@@ -2220,7 +2220,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem rewindItem = playlist.getCurrentItem();
                         if (rewindItem != null) {
-                            audioCacheService.setProgress2(rewindItem.uri, 0);
+                            audioCacheService.setProgress(rewindItem.uri, 0);
                         }
                     }
 

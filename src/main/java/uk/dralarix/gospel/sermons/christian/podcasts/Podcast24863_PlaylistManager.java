@@ -192,8 +192,8 @@ public class Podcast24863_PlaylistManager extends IntentService
                                 broadcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is stored before the broadcast is sent, so
-                                // receivers that call getLastPlaylist() get the new one.
-                                setLastPlaylist(playlist);
+                                // receivers that call getCurrentPlaylist() get the new one.
+                                setCurrentPlaylist(playlist);
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
@@ -268,9 +268,9 @@ public class Podcast24863_PlaylistManager extends IntentService
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.link = playlist.link;
+                                expander.description = playlist.description;
                                 Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = expanded.toPlaylist();
+                                expandedPlaylist = expanded.build();
                             }
                         }
                     }
@@ -291,7 +291,7 @@ public class Podcast24863_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces lastPlaylist, so a later SAVE intent
                             // writes the expanded form.
-                            setLastPlaylist(expandedPlaylist);
+                            setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
@@ -377,9 +377,9 @@ public class Podcast24863_PlaylistManager extends IntentService
                 // The time is taken before opening, so a slow open does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
 
@@ -388,7 +388,7 @@ public class Podcast24863_PlaylistManager extends IntentService
                     // a file saved two hours ago has an age of 7200000 and is read.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
                     {
-                        Playlist loadedPlaylist = loader.readPlaylist(this);
+                        Playlist loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                         result = loadedPlaylist;
@@ -421,12 +421,12 @@ public class Podcast24863_PlaylistManager extends IntentService
         saveStatusPref(STATUS_PREF, newStatus);
     }
 
-    static Playlist getLastPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return lastPlaylist;
     }
 
-    static void setLastPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         lastPlaylist = playlist;
     }

@@ -179,14 +179,14 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
-                Playlist current = audioService.getCurrentPlaylist();
+                Playlist current = audioService.getPlaylist();
                 if (current != null && current.size() != 0) {
-                    if (playlist.isSameAs(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         // Replacing the local object with the service's instance means later index
                         // and playback-state reads reflect what is actually playing.
                         playlist = current;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(current);
@@ -195,7 +195,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 }
 
                 startCacheUpdate();
@@ -243,13 +243,13 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             audioCacheService.loadAndMerge("Podcast24865_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getCurrentPlaylist())) {
-                audioService.setAutoStart(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             startCacheUpdate();
         }
@@ -262,7 +262,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setSnapshot(null);
+                adapter.setCache(null);
         }
     };
 
@@ -360,7 +360,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent loadIntent = Podcast24865_PlaylistManager.createLoadIntent(context, "Podcast24865_playlist.json");
-        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
         intent.setClass(context, AudioService.class);
@@ -383,7 +383,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -460,11 +460,11 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -481,7 +481,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      * its references to the activity and the item, so only one of those callbacks is expected per
      * lookup.
      */
-    class InfoCallback implements InfoTaskDelegate {
+    class InfoCallback implements Downloader.DownloadListener2 {
 
         private Podcast24865 delegate;
         private AudioItem item;
@@ -493,30 +493,27 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void lookupCompleted(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo2 info) {
             delegate.showTrackInfo(item, info);
             delegate = null;
             item = null;
         }
 
-        @Override
         public void lookupFailed(String urlString, FileNotFoundException e) {
             delegate.showTrackInfo(item, TrackInfo2.empty());
             delegate = null;
             item = null;
         }
 
-        @Override
         public boolean isValidCachedFile(String html) {
             return delegate.isValidCachedFile(html);
         }
 
         @Override
-        public void setLastBadHtml(String html) {
+        public void onError(String html, int errorCode) {
             delegate.lastBadHtml = html;
         }
 
-        @Override
         public void handleLookupError(final String url, final String errorMessage) {
             // Errors may be reported off the main thread; the Toast and the title view are touched
             // only from the posted runnable.
@@ -530,7 +527,6 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             });
         }
 
-        @Override
         public void lookupCancelled() {
             delegate = null;
             item = null;
@@ -584,9 +580,9 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             String nl = System.getProperty("line.separator");
 
             trackInfoTitle =
-                    (info.getDescription().length() > 0) ?
+                    (info.getSongTitle().length() > 0) ?
                             item.title + nl + nl +
-                                    info.getDescription() :
+                                    info.getSongTitle() :
                             item.title;
             trackInfoShoutcast =
                     getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
@@ -682,9 +678,9 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int which) {
                                         showingTrackInfo = false;
@@ -696,7 +692,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -904,7 +900,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // live streams have meta tag info: others don't get Shoutcast info
-                if (lookupItem.source.isLive()) {
+                if (lookupItem.type.isLiveStream()) {
 
                     // only get it if actually valid
                     if (isValidCachedFile(lookupItem.uri)) {
@@ -961,7 +957,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      * and 19 delete. Nothing is added when there is no playlist or the position is out of range.
      */
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null)
             return;
@@ -969,7 +965,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         if (!playlist.isValidIndex(position))
             return;
 
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             String title = audioItem.title;
             menu.setHeaderTitle(title);
@@ -984,7 +980,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             boolean downloadable =
                     audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.isLocal() &&
+                            !audioItem.isLocalFile() &&
                             !audioCacheService.hasLocalFile(audioItem.uri);
 
             if (downloadable) {
@@ -1037,7 +1033,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 // is its current track.
                 boolean canControl =
                         audioService != null &&
-                                playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
 
                 if (canControl && audioService.isPlaying()) {
@@ -1059,7 +1055,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             } else {
                 boolean canControl =
                         audioService != null &&
-                                playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 // Play is offered unless this exact track is already playing.
@@ -1118,7 +1114,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1128,8 +1124,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -1138,8 +1134,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayPending)
                     return;
 
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(0);
             }
             autoPlayPending = false;
@@ -1200,7 +1196,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     // remember current playback state
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1211,7 +1207,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getCurrentPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -1225,7 +1221,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      * the episode afterwards.
      */
     @Override
-    public final void onEpisodeClicked(int position) {
+    public final void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -1246,14 +1242,14 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      * -1 means the position is unknown and leaves the last value in place.
      */
     @Override
-    protected final void onPlaybackPositionUpdate(int position, int duration) {
+    protected final void applyThemeColors(int position, int duration) {
         if (position != -1) {
             scrollPosition = position;
         }
     }
 
     @Override
-    protected final void setLayoutContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1324,7 +1320,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -1334,30 +1330,30 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
     }
 
     @Override
-    protected final boolean isSomething() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getStringArrayOfClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return sAndromoSettings.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return sAndromoSettings.isAllowed(this, "none");
     }
 
     @Override
-    public final void onAdLayoutReady() {
-        super.onAdLayoutReady();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1418,7 +1414,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         // If the playlist manager is idle, an expandable playlist is loaded from its saved file,
         // and any other playlist is built from resources right away. If it is busy, only the flags
         // are set, and the refresh animation is shown while it expands.
-        if (!Podcast24865_PlaylistManager.isBusy(this)) {
+        if (!Podcast24865_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24865_track_types,
                     R.array.Podcast24865_track_files);
             if (playlistExpandable) {
@@ -1440,7 +1436,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getRepeatShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1483,8 +1479,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE;
 
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
-                Intent playIntent = new Intent(audioService.playAction());
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                Intent playIntent = new Intent(audioService.getPlayAction());
                 playIntent.setClass(this, audioService.getClass());
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE);
@@ -1492,19 +1488,19 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                 getEventName();
                 getString(R.string.Podcast24865_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast24865");
+                Analytics.logEvent("Podcast", "Play", "Podcast24865");
             }
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.pauseAction());
+                Intent pauseIntent = new Intent(audioService.getPauseAction());
                 pauseIntent.setClass(this, audioService.getClass());
                 startService(pauseIntent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.stopAction());
+                Intent stopIntent = new Intent(audioService.getStopAction());
                 stopIntent.setClass(this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1512,7 +1508,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         else if (id == R.id.prev) {
 
             if (isPlayingThisPlaylist()) {
-                Intent playIntent = new Intent(audioService.prevAction());
+                Intent playIntent = new Intent(audioService.getPreviousAction());
                 playIntent.setClass(this, audioService.getClass());
                 startService(playIntent);
             }
@@ -1532,13 +1528,13 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         else if (id == R.id.next) {
 
             if (isPlayingThisPlaylist()) {
-                Intent playIntent = new Intent(audioService.nextAction());
+                Intent playIntent = new Intent(audioService.getNextAction());
                 playIntent.setClass(this, audioService.getClass());
                 startService(playIntent);
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1698,12 +1694,12 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     if (canShare) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                            AudioItem audioItem = playlist.getItem(menuItemIndex);
                             if (audioItem != null) {
                                 String trackInfo = describeTrack(audioItem);
 
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppUtils.displayName(this, appId));
+                                    trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1726,7 +1722,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 case 6: // track details
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             pendingAudioItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1736,13 +1732,13 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         // Live streams are never downloaded.
-                        boolean downloadableItem = audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive();
+                        boolean downloadableItem = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                         if (downloadableItem) {
                             // A new code for every request keeps an earlier download-and-play from
                             // being answered with this track's pending intent, or the reverse.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent operation = createPlayPendingIntent(this, playlist, menuItemIndex, audioItem.title, requestCode);
                             if (operation != null) {
                                 // A bound cache service is called directly; otherwise the same
@@ -1761,7 +1757,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                                 getEventName();
                                 getString(R.string.Podcast24865_activity_title);
-                                Analytics.track("Podcast", "Play", "Podcast24865");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24865");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1772,8 +1768,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 case 12: // download
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
-                        boolean downloadableItem = audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive();
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
+                        boolean downloadableItem = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                         if (downloadableItem) {
                             if (audioCacheService == null) {
                                 Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD");
@@ -1792,7 +1788,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 case 13: // cancel download
 
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1806,7 +1802,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                     getEventName();
                     getString(R.string.Podcast24865_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast24865");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24865");
                     break;
 
                 case 16: // pause
@@ -1815,16 +1811,16 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                         boolean canControl = false;
                         if (audioService != null && playlist != null) {
                             canControl =
-                                    playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(menuItemIndex);
                         }
 
                         if (canControl) {
 
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
 
-                            Intent playIntent = new Intent(audioService.pauseAction());
+                            Intent playIntent = new Intent(audioService.getPauseAction());
                             playIntent.setClass(this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1837,16 +1833,16 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                         boolean canControl = false;
                         if (audioService != null && playlist != null) {
                             canControl =
-                                    playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(menuItemIndex);
                         }
 
                         if (canControl) {
 
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
 
-                            Intent playIntent = new Intent(audioService.stopAction());
+                            Intent playIntent = new Intent(audioService.getStopAction());
                             playIntent.setClass(this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1857,7 +1853,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                     if (audioService != null && playlist != null) {
                         boolean canControl =
-                                playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(menuItemIndex);
 
                         boolean positionChanged = false;
@@ -1867,17 +1863,17 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                         if (canControl) {
 
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             }
                             positionChanged = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                                 positionChanged = true;
                             }
                         }
@@ -1894,7 +1890,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 case 19: // delete download
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE");
@@ -2034,9 +2030,9 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(menuItemIndex) ? playlist.itemAt(menuItemIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(menuItemIndex) ? playlist.getItem(menuItemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -2123,8 +2119,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoStart(true);
-            Intent startIntent = new Intent(audioService.playAction());
+            audioService.setActive(true);
+            Intent startIntent = new Intent(audioService.getPlayAction());
             startIntent.setClass(this, audioService.getClass());
             startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -2187,11 +2183,11 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepOffline = StorageUtils.keepOffline();
-                boolean restartRetry = StorageUtils.resumeQueued();
+                boolean keepOffline = StorageUtils.isExternalStorageAvailable();
+                boolean restartRetry = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isServicePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isServicePlaylist) {
                         currentTrack = audioService.getCurrentItem();
@@ -2200,28 +2196,28 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                         // Placeholder current item for when the service is on a different
                         // playlist; isServicePlaylist is false then, so every playing record
                         // counts as orphaned.
-                        currentTrack = AudioItem.none();
+                        currentTrack = AudioItem.empty();
                     }
 
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An item marked available whose file is missing, or any available
                                 // item when offline keeping is off, is marked unavailable.
                                 if (cacheItem.available) {
-                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.filename);
+                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.fileName);
                                     if (!localFileExists) {
                                         audioCacheService.setAvailable(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.filename);
+                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.fileName);
                                     if (localFileExists) {
                                         audioCacheService.setAvailable(uri, true);
                                     }
@@ -2235,7 +2231,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads are restarted only when the resume preference
                                 // is on, and never for live or non-downloadable items.
                                 if (restartRetry && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
@@ -2280,20 +2276,20 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     // left as they are.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.filename);
+                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.fileName);
                                     if (!localFileExists) {
                                         audioCacheService.setAvailable(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.filename);
+                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.fileName);
                                     if (localFileExists) {
                                         audioCacheService.setAvailable(uri, true);
                                     }
@@ -2340,8 +2336,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean canShow = false;
             if (playlist != null && audioService != null) {
-                boolean same = playlist.isSameAs(audioService.getCurrentPlaylist());
-                int index = playlist.currentIndex();
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 canShow = same && index != -1;
             }
 
@@ -2385,7 +2381,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2396,8 +2392,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean same = playlist.isSameAs(audioService.getCurrentPlaylist());
-                    int index = playlist.currentIndex();
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
                     if (same && index != -1) {
                         intent = new Intent(this, Podcast24865_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2422,7 +2418,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                 getEventName();
                 getString(R.string.Podcast24865_activity_title);
-                Analytics.track("Podcast", "Refresh", "Podcast24865");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24865");
                 return true;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -2450,9 +2446,9 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     // Share text prefers the service's track title and uri, then the current
                     // playlist item, and finally the app name.
                     String trackInfo = "";
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isActive()) {
 
-                        String description = audioService.getTrackTitle();
+                        String description = audioService.getNowPlayingText();
                         if (description != null && description.length() > 0
                                 && !description.equals(getString(R.string.no_track))) {
                             trackInfo = getString(R.string.listening_to, description);
@@ -2466,12 +2462,12 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                             trackInfo += audioItem.uri;
                         }
                     }
-                    else if (playlist != null && playlist.currentIndex() != -1) {
-                        trackInfo = describeTrack(playlist.currentItem());
+                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        trackInfo = describeTrack(playlist.getCurrentItem());
                     }
 
                     String shareText = trackInfo.length() == 0
-                            ? getString(R.string.listening_to, AppUtils.displayName(this, appId))
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appId))
                             : trackInfo;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2491,7 +2487,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction());
+                    Intent stopIntent = new Intent(audioService.getStopAction());
                     stopIntent.setClass(this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2607,14 +2603,14 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      */
     private void applyLoadedPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.getCurrentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
 
                 Playlist.prepare();
 
                 if (!current.matches((Object) playlist)) {
 
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2622,10 +2618,10 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as a whole item and then by uri alone. A result of -1 leaves the new
                     // list's index as it was.
-                    int currentTrackIndex = current.currentIndex();
+                    int currentTrackIndex = current.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.areSameTrack(
-                                    current.itemAt(currentTrackIndex),
+                            !AudioItem.areSame(
+                                    current.getItem(currentTrackIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2645,7 +2641,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2669,7 +2665,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 // would compare the service's list with the new one. A null service playlist
                 // counts as the same.
                 boolean isSamePlaylist = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getRepeatShuffleMode();
@@ -2697,7 +2693,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isSamePlaylist = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getRepeatShuffleMode();
@@ -2922,7 +2918,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setSnapshot(null);
+            adapter.setCache(null);
         }
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2995,7 +2991,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resetSession();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24865_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3029,7 +3025,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getRepeatShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865_Episode";
         Podcast24865_PlaylistManager.setCurrentPlaylist(builder.build());
 
         startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -3064,7 +3060,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getPrefix() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 

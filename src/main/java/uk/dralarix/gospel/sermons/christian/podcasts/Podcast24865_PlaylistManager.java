@@ -65,7 +65,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
         // negative age, which also counts as stale.
         now = System.currentTimeMillis();
         loader.load(this, inputFileName);
-        if (!loader.isCancelled() && !loader.isEmpty()) { // check for cancel and if anything loaded
+        if (!loader.isCancelled() && !loader.hasFailed()) { // check for cancel and if anything loaded
           // see if playlist is old (if restricted)
           long age = now - loader.timestamp;
           // Example: with maxAge 86400000, a file stamped 90000000 ms before now is STALE.
@@ -73,7 +73,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -108,7 +108,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
     i.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865.PlaylistManager.broadcast.PLAYLIST_SAVED");
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
-    localBroadcastManager.a(i);
+    localBroadcastManager.sendBroadcast(i);
   }
   
   // send a broadcast message that the operation failed or was cancelled
@@ -121,7 +121,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null) i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    localBroadcastManager.a(i);
+    localBroadcastManager.sendBroadcast(i);
   }
   
   // persist the status under the given key in this service's preferences
@@ -213,8 +213,8 @@ public class Podcast24865_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A loader that is saving is left running so that the save can finish.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isPending())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    if (expander != null && (expander.isBusy() || expander.isPending())) expander.cancel();
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
     super.onDestroy();
   }
   
@@ -261,7 +261,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
               }
             }
             else {
@@ -272,7 +272,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
               // This may still be LOADING when the file was empty or the loader was cancelled.
               i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
               i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
-              localBroadcastManager.a(i);
+              localBroadcastManager.sendBroadcast(i);
             }
           }
           else {
@@ -314,7 +314,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
           else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (expander != null) {
                 String[] files = resources.getStringArray(resourceId_files);
                 String[] titles = resources.getStringArray(resourceId_titles);
@@ -322,11 +322,11 @@ public class Podcast24865_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(resourceId_trackTypes);
                 // These source fields are copied so that the expanded playlist keeps the source's
                 // server, host, file type and file list.
-                expander.audioServerUrl = sourcePlaylist.audioServerUrl;
-                expander.fileType = sourcePlaylist.fileType;
-                expander.webHostUrl = sourcePlaylist.webHostUrl;
-                expander.hFileList = sourcePlaylist.hFileList;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                expander.description = sourcePlaylist.description;
+                expander.author = sourcePlaylist.author;
+                expander.imageUrl = sourcePlaylist.imageUrl;
+                expander.category = sourcePlaylist.category;
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -356,7 +356,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
               // version.
               currentPlaylist = playlist;
               i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              localBroadcastManager.a(i);
+              localBroadcastManager.sendBroadcast(i);
             }
             // save the expanded playlist if requested
             if (saveAfterExpanding) {
@@ -389,7 +389,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
       String action = intent.getAction();
       if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
-        if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null) expander.cancel();
         stopSelf();
       }

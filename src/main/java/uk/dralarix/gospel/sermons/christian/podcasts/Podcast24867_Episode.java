@@ -94,7 +94,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 	private static final long POSITION_POLL_DELAY_MILLIS = 1000L;
 
 	@Override
-	protected final void setThemeColors(int rgb, int argb) {
+	protected final void applyThemeColors(int rgb, int argb) {
 		// -1 means no colour was given. An opaque white argb is the same int as -1, so it selects
 		// the theme colour.
 		if (rgb != -1) {
@@ -108,7 +108,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final boolean isThemed() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 	
@@ -118,7 +118,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 	
@@ -138,19 +138,19 @@ public class Podcast24867_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void applyColors(int tint) {
 		if (tint == -1) {
-			int tbThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int tbThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// An attribute of 0 means the theme defines no toolbar theme, and the current tint is
 			// kept.
 			if (tbThemeAttr != 0) {
-				int tbThemeId = ThemeUtils.resolveThemeRef(this, tbThemeAttr);
-				tintColor = ThemeUtils.extractColor(tbThemeId);
+				Context tbThemeId = ThemeUtils.getThemedContext(this, tbThemeAttr);
+				tintColor = ThemeUtils.getTextColor(tbThemeId);
 			}
 		} else {
 			tintColor = tint;
@@ -222,7 +222,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 						// Show buffering only while streaming (not when playing a cached file)
 						if (playlist != null) {
 							final AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.canDownload() &&
+							if (item != null && item.isDownloadable() &&
 							(cacheService == null || ! cacheService.hasLocalFile(item.uri))) {
 								showStatusMessage(getString(R.string.buffering));
 							}
@@ -253,10 +253,10 @@ public class Podcast24867_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(currentFile, position);
+						cacheService.setProgress(currentFile, position);
 					}
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -387,10 +387,10 @@ public class Podcast24867_Episode extends AndromoActivity {
 					// shown and the bar is left untouched. With a known size, the bar hides itself
 					// once progress reaches total.
 					if (totalBytes > 0) {
-						showStatusMessage(TimeFormatter.formatProgressMessage(context, receivedBytes, totalBytes, 
+						showStatusMessage(TimeFormatter.formatProgress(context, receivedBytes, totalBytes, 
 							context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progress = TimeFormatter.formatBytes(receivedBytes);
-						int total = TimeFormatter.formatBytes(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(receivedBytes);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
 							downloadProgress.setMax(total);
@@ -398,7 +398,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(((progress < total) ? View.VISIBLE : View.GONE));
 						}
 					} else {
-						showStatusMessage(TimeFormatter.formatBytesMessage(context, receivedBytes, 
+						showStatusMessage(TimeFormatter.formatProgress(context, receivedBytes, 
 							context.getString(R.string.downloading_x_bytesize)));
 					}
 					
@@ -440,7 +440,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			// A saved position of 0 or less leaves the seek bar as it is rather than resetting it.
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			}
 		}
 	}
@@ -482,7 +482,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 		if (cacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean downloadable = (item != null && item.canDownload() && ! cacheService.hasLocalFile(currentFile)) ? true : false;
+			final boolean downloadable = (item != null && item.isDownloadable() && ! cacheService.hasLocalFile(currentFile)) ? true : false;
 			
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -552,7 +552,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			// Show buffering only while streaming (not when playing a cached file)
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.canDownload() &&
+				if (item != null && item.isDownloadable() &&
 				(cacheService == null || ! cacheService.hasLocalFile(item.uri))) {
 					showStatusMessage(getString(R.string.buffering));
 				}
@@ -570,19 +570,19 @@ public class Podcast24867_Episode extends AndromoActivity {
 		// Only show playing progress if the service is playing this track
 		final boolean playlistMatches = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		final boolean isServiceOnThisTrack = (playlistMatches) && (audioService.trackIndex == trackIndex);
-		if (audioService.isReady() && isServiceOnThisTrack) {
+		if (audioService.isPrepared() && isServiceOnThisTrack) {
 			// Show real playing progress
 			seekBar.setMax(audioService.getDuration());  // Milliseconds
 			int seekPos = audioService.getPosition();
 			if (seekPos > 0) {
 				seekBar.setProgress(seekPos);
-				setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+				setCurrentTimeText(TimeFormatter.format(seekPos));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");  // reset
 			}
 			int duration = audioService.getDuration();
-			setTotalTimeText((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
+			setTotalTimeText((duration > 0) ? TimeFormatter.format(duration) : "0:00");
 
 			if (audioService.isPlaying()) {
 				// Start simple polling
@@ -595,7 +595,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 				int offset = cacheService.getProgress(item.uri);
 				if (offset > 0) {
 					seekBar.setProgress(offset);
-					setCurrentTimeText(TimeFormatter.formatTime(offset));
+					setCurrentTimeText(TimeFormatter.format(offset));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");  // reset
@@ -620,9 +620,9 @@ public class Podcast24867_Episode extends AndromoActivity {
 						(audioService.trackIndex == trackIndex)) {
 							audioService.seekTo(value);
 						} 
-						setCurrentTimeText(TimeFormatter.formatTime(value));
+						setCurrentTimeText(TimeFormatter.format(value));
 						if (cacheService != null)
-							cacheService.setProgress2(getCurrentFile(), value);
+							cacheService.setProgress(getCurrentFile(), value);
 					}
 				}
 			}
@@ -653,7 +653,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");  // reset
@@ -731,7 +731,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			// the state receiver filters on that value.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 		}
 		final AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
@@ -739,18 +739,18 @@ public class Podcast24867_Episode extends AndromoActivity {
 		// The branch order sets precedence. A local copy or restricted item plays directly. A
 		// stream-only or non-downloadable item does nothing. Without a cache service only a toast
 		// is shown. A cached file plays. STREAM mode streams. Anything else starts a download.
-		if (item.hasLocalCopy() || item.isRestricted()) {
+		if (item.isAsset() || item.isAsset()) {
 			// Send intent to start playback
 			final Intent iPlay = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-			if (cacheService != null) cacheService.setProgress2(item.uri, seekTo);
+			if (cacheService != null) cacheService.setProgress(item.uri, seekTo);
 
 			updateStatus(CacheStatus.PLAYING);
 			startPlaybackService(iPlay);
-		} else if (item.isStreamOnly() || ! item.canDownload()) {
+		} else if (item.isLiveStream() || ! item.isDownloadable()) {
 			// Don't do anything
 		} else if (cacheService != null) {
 			if (cacheService.hasLocalFile(item.uri)) {
@@ -760,7 +760,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 				iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekPosition();
 				iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-				cacheService.setProgress2(item.uri, seekTo);
+				cacheService.setProgress(item.uri, seekTo);
 
 				// Shows STREAMING only when the service is already streaming this same file.
 				// Otherwise a cached file shows PLAYING.
@@ -774,20 +774,20 @@ public class Podcast24867_Episode extends AndromoActivity {
 				iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekPosition();
 				iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-				cacheService.setProgress2(item.uri, seekTo);
+				cacheService.setProgress(item.uri, seekTo);
 
 				// The inverse case: STREAMING unless the service is already playing this file from
 				// local storage.
-				updateStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal())
+				updateStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
 					? CacheStatus.PLAYING : CacheStatus.STREAMING);
 				startPlaybackService(iPlay);
 			}
 			else if (isDownloadable(item.uri)) {
 				String fromUri = item.uri;
 				if (fromUri != null && fromUri.length() > 0) {
-					if (StorageUtils.isExternalStorageMounted()) {
+					if (StorageUtils.isExternalStorageAvailable()) {
 						// Download file
-						cacheService.setProgress2(item.uri, getSeekPosition());
+						cacheService.setProgress(item.uri, getSeekPosition());
 						if (! cacheService.startDownload(fromUri, true)) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();	
 						}
@@ -920,7 +920,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			playEpisode(playMode);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24867");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24867");
 		}
 	}
 
@@ -1004,7 +1004,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentlyPlayingItem = playlist.getCurrentItem();
 						if (currentlyPlayingItem != null) {
-							cacheService.setProgress2(currentlyPlayingItem.uri, 0);
+							cacheService.setProgress(currentlyPlayingItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1029,7 +1029,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 		// Reached only from the cases that break: download-and-play with a bound cache service,
 		// the no-cache intent path, stream and play.
 		getString(R.string.Podcast24867_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24867");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24867");
 		return true;
 	}
 
@@ -1049,7 +1049,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 
 		if (cacheService != null && playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.canDownload() && ! cacheService.hasLocalFile(getCurrentFile())) {
+			if (item != null && item.isDownloadable() && ! cacheService.hasLocalFile(getCurrentFile())) {
 				if (Podcast24867_Episode.downloadEnabled && isDownloadable(getCurrentFile())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1113,7 +1113,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		return super.onCreateBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1137,7 +1137,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 		if (Podcast24867_Episode.downloadEnabled && cacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean downloadable = (item != null && item.canDownload() && ! cacheService.hasLocalFile(currentFile)) ? true : false;
+			final boolean downloadable = (item != null && item.isDownloadable() && ! cacheService.hasLocalFile(currentFile)) ? true : false;
 			
 			if (downloadItem != null) downloadItem.setVisible(downloadable && isDownloadable(currentFile));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
@@ -1179,7 +1179,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 						String title = item2.title;
 						String artist = item2.artist;
 						String album = item2.album;
-						String pubDate = item2.pubDate;
+						String pubDate = item2.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1252,7 +1252,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentlyPlayingItem = playlist.getCurrentItem();
 						if (currentlyPlayingItem != null) {
-							cacheService.setProgress2(currentlyPlayingItem.uri, 0);
+							cacheService.setProgress(currentlyPlayingItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1304,8 +1304,8 @@ public class Podcast24867_Episode extends AndromoActivity {
 			final String description = item.description;
 
 			final String pubDate2;
-			if (item.pubDate != null && item.pubDate.length() > 0) {
-				Date pubDate = DateParser.parse(item.pubDate);
+			if (item.date != null && item.date.length() > 0) {
+				Date pubDate = DateParser.parse(item.date);
 				Date now = new Date();
 				if (pubDate != null) {
 					// Relative time with minute resolution, measured against the current clock.
@@ -1314,7 +1314,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 					pubDate2 = ago.toString();
 				} else {
 					// A date that cannot be parsed is shown as the raw feed string.
-					pubDate2 = item.pubDate;
+					pubDate2 = item.date;
 				}
 			} else {
 				pubDate2 = "";
@@ -1375,7 +1375,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			updateProgressFor(item.uri);
 
 			if (item.duration > 0) {
-				setTotalTimeText(TimeFormatter.formatDuration(item.duration));  // Seconds
+				setTotalTimeText(TimeFormatter.formatSeconds(item.duration));  // Seconds
 				if (getSeekBar() != null) {
 					// item.duration is in seconds and the seek bar works in milliseconds. For
 					// example, 1800 s gives a max of 1,800,000, matching the getDuration() value
@@ -1394,7 +1394,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			syncWithService();
 
 			getString(R.string.Podcast24867_activity_title);
-			Analytics.trackEvent("Podcast (" + AppUtils.getLabel(this, podcastId) + ")", "Show Track", title);
+			Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 		}
 	}
 
@@ -1417,7 +1417,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		applyTitle(R.string.Podcast24867_activity_title);
+		setActivityTitle(R.string.Podcast24867_activity_title);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1448,7 +1448,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 		}
 
 		if (podcastId == -1)
-			podcastId = AppUtils.loadPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24867");
+			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24867");
 
 		if (savedInstanceState != null) {
 	    	// Pairs with onSaveInstanceState, which always writes the "Track" key.
@@ -1685,7 +1685,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 				// name or contains classNamePart. It then shows the service's current track.
 				if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String t = Podcast24867_Episode.this.getClass().getName();
-					if (t.equals(audioPlaylist.className) || t.contains(audioPlaylist.classNamePart)) {
+					if (t.equals(audioPlaylist.activityClassName) || t.contains(audioPlaylist.ownerName)) {
 						playlist = audioPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}

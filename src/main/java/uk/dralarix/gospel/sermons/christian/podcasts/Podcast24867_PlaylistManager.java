@@ -160,12 +160,12 @@ public class Podcast24867_PlaylistManager extends IntentService {
 
             	// readFile can end with the loader cancelled or failed without throwing. Either
             	// way no playlist is created and the status stays as the caller set it.
-            	playlistLoader.readFile(this, filename);
+            	playlistLoader.load(this, filename);
             	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
             	    boolean stale = false;
 
             	    if (maxAgeMillis > 0) {
-            	       	long age = now - playlistLoader.lastModified;
+            	       	long age = now - playlistLoader.timestamp;
             	       	// A modification time in the future counts as stale too. For example, with
             	       	// now = 1000 and lastModified = 1500, age is -500, so the playlist is
             	       	// stale.
@@ -176,9 +176,9 @@ public class Podcast24867_PlaylistManager extends IntentService {
             		} else {
             			// Only a fresh playlist is built and passed to AudioService. A stale one
             			// returns null with status STALE.
-            			playlist = playlistLoader.createPlaylist(this);
+            			playlist = playlistLoader.getPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
-            			AudioService.playlistLoaded(playlist);
+            			AudioService.onPlaylistLoaded(playlist);
             		}
                 }
             } catch (FileNotFoundException e) {
@@ -310,7 +310,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
         		return;
         	}
     		try {
-    			playlistLoader.writeFile(this, filename);
+    			playlistLoader.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			broadcastPlaylistSaved(filename);
     			// Returning here keeps a successful save out of the error path below.
@@ -387,13 +387,13 @@ public class Podcast24867_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-    		if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+    		if (playlistLoader.isRunning() || playlistLoader.isRunning()) {
     			// Cancel the loader if it's still busy, unless a save is in progress.
     			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if (playlistExpander != null) {
-    		if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+    		if (playlistExpander.isPending() || playlistExpander.isRunning()) {
     			// Cancel the expander if it's still running.
     			playlistExpander.cancel();
     		}
@@ -526,9 +526,9 @@ public class Podcast24867_PlaylistManager extends IntentService {
                              playlistExpander.description = temp.description;
                              playlistExpander.category = temp.category;
                              playlistExpander.author = temp.author;
-                             playlistExpander.version = temp.version;
+                             playlistExpander.description = temp.description;
 
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             			}
             		}
             	}
@@ -545,7 +545,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
             	// Playlist was expanded successfully, so notify activity
                 if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.playlistExpanded(temp);
+                	AudioService.onPlaylistExpanded(temp);
 
                 Intent j = new Intent();
 

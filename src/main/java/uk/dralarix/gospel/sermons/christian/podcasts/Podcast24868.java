@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 @SuppressWarnings("deprecation")
-public class Podcast24868 extends AndromoActivity implements View.OnClickListener, PlaylistViewHolder.ItemClickListener, PlaylistViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24868 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 	/** Adds download options to audio items on the list. */
 	private static boolean showDownloadOptions = true;
 
@@ -175,12 +175,12 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				if ((existing == null) || existing.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				}
 				else if (playlist.matches(existing)) {
 					playlist = existing;
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(existing);
@@ -229,7 +229,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			cacheService.loadAndMerge(CACHE_FILENAME_OLD);
 			if ((audioService != null) && (playlist != null)) {
 				if (playlist.matches(audioService.getPlaylist())) {
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -257,7 +257,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	};
 
 	/** Toggles the visibility of the current time text. */
-	private PeriodicRunnable timeBlinker = new PeriodicRunnable(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -280,12 +280,12 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means none is known; the bar is set to it and the text
 					// reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -370,7 +370,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				String detailText = title;
 				String albumText = channel.album;
 				String artistText = channel.artist;
-				String yearText = channel.year;
+				String yearText = channel.date;
 
 				boolean albumAvailable = (albumText != null) && (albumText.length() > 0);
 				boolean artistAvailable = (artistText != null) && (artistText.length() > 0);
@@ -435,18 +435,18 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is passed with android.R.string.ok and android.R.string.cancel, so
 		// every listener given here switches on its which argument.
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -456,12 +456,12 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The shared playlist is set before the service is started, because the SAVE intent is
 		// handled later.
-		Podcast24868_PlaylistManager.setSharedPlaylist(playlist);
+		Podcast24868_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
 	@Override
-	protected final void setActivityFlags(int flags, int n) {
+	protected final void applyThemeColors(int flags, int n) {
 		// A value of -1 is ignored, so lastFlags keeps the last real value.
 		if (flags != -1) {
 			lastFlags = flags;
@@ -487,7 +487,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				if (cacheService != null) {
 					// Remote, non-resource items not yet downloaded get the download and stream
 					// choices. Everything else falls to the play and delete branch below.
-					boolean isDownloadable = (track != null) && track.isRemote() && ! track.isResource() && ( ! cacheService.isDownloaded(track.uri));
+					boolean isDownloadable = (track != null) && track.isRemote() && ! track.isLiveStream() && ( ! cacheService.hasLocalFile(track.uri));
 					if (isDownloadable) {
 						if (showDownloadOptions) {
 							String uri = track.uri;
@@ -540,7 +540,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						}
 						if (isCurrentPlayable && (audioService.isPlaying() || audioService.isPaused())) {
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-							if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+							if ((audioService != null) && (audioService.getPosition() > 0)) {
 								menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 							}
 						}
@@ -556,7 +556,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					else {
 						boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist());
 						boolean isCurrentPlayable = isCurrentTrack && playlist.isCurrentIndex(trackIndex);
-						AudioService.PlaybackState state = playlist.state;
+						AudioService.PlaybackState state = playlist.playbackState;
 						// Play is shown unless this exact track is current and playing, so a
 						// paused current track offers play again.
 						if ( ! isCurrentPlayable || (state != AudioService.PlaybackState.Playing)) {
@@ -569,7 +569,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 							if (state != AudioService.PlaybackState.Stopped) {
 								menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 							}
-							if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+							if ((audioService != null) && (audioService.getPosition() > 0)) {
 								menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 							}
 						}
@@ -582,7 +582,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 
 						// Delete appears only for tracks the cache reports as downloaded.
 						if (track != null) {
-							boolean cacheContains = cacheService.isDownloaded(track.uri);
+							boolean cacheContains = cacheService.hasLocalFile(track.uri);
 							if (cacheContains) {
 								menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 							}
@@ -603,7 +603,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isMainActivity() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -623,8 +623,8 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
-		return adHelper.allows(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 
@@ -634,8 +634,8 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -652,8 +652,8 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		// The playlist is shared before launch so the episode screen reads the same playlist.
 		// FLAG_ACTIVITY_CLEAR_TOP clears activities above an existing episode screen in the task.
-		Podcast24868_PlaylistManager.setSharedPlaylist(playlist);
-		AdLoader.showThenLaunch(this, new IntentLauncher(this, intent));
+		Podcast24868_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	/**
@@ -720,7 +720,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				// While the service holds this playlist, previous and next go through the service.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -831,7 +831,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 							// An empty share text falls back to the app title wrapped in
 							// listening_to.
 							if ((sNowPlaying != null) && (sNowPlaying.length() == 0)) {
-								sNowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, listenTitleId));
+								sNowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, listenTitleId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -933,7 +933,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -945,7 +945,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -959,15 +959,15 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						needUpdate = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						needUpdate = true;
 					}
 					if (needUpdate) {
@@ -1014,7 +1014,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		// Get an instance of the Support Library local broadcast manager.
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActionBarTitle(R.string.Podcast24868_activity_title);
+		setActivityTitle(R.string.Podcast24868_activity_title);
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1085,16 +1085,16 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				// A non-expandable playlist is built at once from the resource arrays, with no
 				// broadcast involved.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.source = "Podcast24868/podcast_playlist_407387_214224_24868";
+				builder.path = "Podcast24868/podcast_playlist_407387_214224_24868";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Podcast24868_track_files,
 						R.array.Podcast24868_track_titles,
 						R.array.Podcast24868_track_descriptions,
 						R.array.Podcast24868_track_types);
-				resourceBuilder.sourceType = Playlist.PlaylistSource.MANUAL;
+				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868_Episode";
+				resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868_Episode";
 				playlist = resourceBuilder.build();
 				refreshRecyclerView();
 			}
@@ -1124,10 +1124,10 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			// trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState reads
 			// its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-			builder.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Dismissing with OK or by cancel ends the shown state that
@@ -1135,14 +1135,14 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
 
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		}
 
@@ -1210,7 +1210,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1238,7 +1238,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		// current item, and then the app title.
 		case R.id.share: {
 			String sNowPlaying = "";
-			if ((audioService != null) && audioService.hasActiveTrack()) {
+			if ((audioService != null) && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && ( ! title.equals(getString(R.string.no_track)))) {
 					sNowPlaying = getString(R.string.listening_to, title);
@@ -1255,7 +1255,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			}
 
 			if ((sNowPlaying != null) && (sNowPlaying.length() == 0)) {
-				sNowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, listenTitleId));
+				sNowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, listenTitleId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1334,7 +1334,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					intent = new Intent(this, Podcast24868_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", trackIndex);
-					Podcast24868_PlaylistManager.setSharedPlaylist(playlist);
+					Podcast24868_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					break;
 				}
@@ -1551,9 +1551,9 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				if (item.type.isLiveStream()) {
 					if (hasChangedHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener () {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener () {
 							@Override
-							public void onFinished(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfoDialog(item, info);
 							}
 						};
@@ -1567,9 +1567,9 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				}
 				else {
 					trackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener () {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener () {
 						@Override
-						public void onFinished(TrackInfo2 info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							showTrackInfoDialog(item, info);
 						}
 					};
@@ -1580,7 +1580,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						this.infoTask = assetTask;
 						try {
 							String assetPath = item.uri;
-							String assetPrefix = playlist.assetFolder;
+							String assetPrefix = playlist.folder;
 							if ((assetPrefix != null) && ( ! assetPrefix.equals(""))) {
 								assetPath = assetPrefix + "/" + assetPath;
 							}
@@ -1684,7 +1684,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		// Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion,
 		// SAVED reloads with a one-day maximum age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdLoader.resetAdTimer();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24868_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -1967,12 +1967,12 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		// The shared playlist carries only source, modes and the episode screen. The track data
 		// goes out as resource ids in the extras.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.source = "Podcast24868/podcast_playlist_407387_214224_24868";
-		builder.sourceType = Playlist.PlaylistSource.MANUAL;
+		builder.path = "Podcast24868/podcast_playlist_407387_214224_24868";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868_Episode";
-		Podcast24868_PlaylistManager.setSharedPlaylist(builder.build());
+		builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868_Episode";
+		Podcast24868_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24868_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24868_track_titles);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24868_track_descriptions);
@@ -2010,7 +2010,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 
 					// Player state and current track are stored alongside the scroll index.
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.state.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -2042,8 +2042,8 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					if ((info != null) && (info != TrackInfo2.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -2302,7 +2302,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					}
 					Intent intent = new Intent(Podcast24868.this, SetRingtoneService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", track);
-					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -2332,7 +2332,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			// Saved progress, including 0, is passed as SEEK_TO. A negative value is left out.
@@ -2398,8 +2398,8 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		if ((audioService != null) && (loaded != null)) {
 			Playlist existing = audioService.getPlaylist();
 			if (existing != null) {
-				Playlist.ensureLoaded();
-				boolean existingPlaylistIsMine = existing.isEqualTo(playlist);
+				Playlist.prepare();
+				boolean existingPlaylistIsMine = existing.isSamePlaylist(playlist);
 				if ( ! existingPlaylistIsMine) {
 					if ( ! existing.matches(loaded)) {
 						return;
@@ -2413,7 +2413,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					if (needSeek) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
-							trackIndex = loaded.indexOfItem(track);
+							trackIndex = loaded.indexOf(track);
 							if (trackIndex == -1) {
 								trackIndex = loaded.indexOfUri(track.uri);
 							}
@@ -2430,7 +2430,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				}
 				// Playback state is copied from the service whenever it has any playlist, ours or
 				// not.
-				loaded.state = audioService.getState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.playerType = 2;
@@ -2464,7 +2464,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Podcast24868_PlaylistManager.getSharedPlaylist();
+				Playlist loaded = Podcast24868_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2493,7 +2493,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Podcast24868_PlaylistManager.getSharedPlaylist();
+				Playlist expanded = Podcast24868_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2639,7 +2639,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						timeCurrentView = (TextView)findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.formatTime(position));
+						timeCurrentView.setText(TimeFormatter.format(position));
 					}
 				}
 			}
@@ -2675,7 +2675,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshAnimation() {
 		boolean wait = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			wait = false;
 		}
 		startProgressWhenReady = wait;
@@ -2695,8 +2695,8 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			boolean modified = false;
 			if ((playlist != null) && (cacheService != null)) {
 				// Check the cached entries against the files on storage.
-				boolean acceptDownloaded = StorageUtils.canUseDownloads();
-				boolean loadQueue = StorageUtils.shouldResumeQueue();
+				boolean acceptDownloaded = StorageUtils.isExternalStorageAvailable();
+				boolean loadQueue = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean matching = playlist.matches(audioService.getPlaylist());
@@ -2716,22 +2716,22 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(n);
 						if (track != null) {
 							String localUrl = track.uri;
-							boolean isPlayingTrack = track.isSameTrack(activeTrack);
-							if (cacheService.hasItem(localUrl)) {
+							boolean isPlayingTrack = track.isSameAs(activeTrack);
+							if (cacheService.isCached(localUrl)) {
 								CacheItem cacheItem = cacheService.getItem(localUrl);
 								// A record marked downloaded is cleared when its file is gone or
 								// downloads cannot be used at all.
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									boolean fileExists = acceptDownloaded && cachedFileExists(cacheItem.fileName);
 									if ( ! fileExists) {
-										cacheService.setDownloaded(localUrl, false);
+										cacheService.setAvailable(localUrl, false);
 										modified = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean fileExists = acceptDownloaded && cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										cacheService.setDownloaded(localUrl, true);
+										cacheService.setAvailable(localUrl, true);
 									}
 									else {
 										cacheService.setStatus(localUrl, CacheItem.CacheStatus.NONE);
@@ -2783,19 +2783,19 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(n);
 						if (track != null) {
 							String localUrl = track.uri;
-							if (cacheService.hasItem(localUrl)) {
+							if (cacheService.isCached(localUrl)) {
 								CacheItem cacheItem = cacheService.getItem(localUrl);
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									boolean fileExists = acceptDownloaded && cachedFileExists(cacheItem.fileName);
 									if ( ! fileExists) {
-										cacheService.setDownloaded(localUrl, false);
+										cacheService.setAvailable(localUrl, false);
 										modified = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean fileExists = acceptDownloaded && cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										cacheService.setDownloaded(localUrl, true);
+										cacheService.setAvailable(localUrl, true);
 									}
 									else {
 										cacheService.setStatus(localUrl, CacheItem.CacheStatus.NONE);

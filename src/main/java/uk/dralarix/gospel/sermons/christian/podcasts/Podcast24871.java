@@ -185,10 +185,10 @@ public class Podcast24871 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.formatMillis(position));
+                        showCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         showCurrentTime("0:00");
@@ -205,7 +205,7 @@ public class Podcast24871 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -269,7 +269,7 @@ public class Podcast24871 extends AndromoActivity
         if (track != null) {
             String title = track.title;
             if (title != null && title.length() > 0) {
-                artist = track.author;
+                artist = track.artist;
                 album = track.album;
                 dateStr = track.date;
                 haveAuthor = artist != null && artist.length() > 0;
@@ -381,7 +381,7 @@ public class Podcast24871 extends AndromoActivity
                 trackTitle = item.title;
             }
             // Any non-zero serverStatus counts as online.
-            String status = getString(info.serverStatus != 0 ?
+            String status = getString(info.online != 0 ?
                                       R.string.metadata_status_online : R.string.metadata_status_offline);
             trackShoutcast = status
                     + lineEnd
@@ -596,7 +596,7 @@ public class Podcast24871 extends AndromoActivity
                         setRingtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM",
                                                    audioItem);
                         setRingtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER",
-                                                   playlist.assetFolder);
+                                                   playlist.folder);
                         setRingtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE",
                                                    ringtoneType);
                         startService(setRingtoneIntent);
@@ -627,7 +627,7 @@ public class Podcast24871 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheTracking(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                            audioService.getClass());
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -663,19 +663,19 @@ public class Podcast24871 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -724,13 +724,13 @@ public class Podcast24871 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // When the service holds another playlist, playlistIsActive is false, no row
                     // is treated as active, and the play-state block below is skipped for every
                     // item.
-                    boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem activeItem = playlistIsActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLength = playlist.size();
                     // isCancelled is checked on every pass, so the cancel(true) issued in onStop
@@ -746,7 +746,7 @@ public class Podcast24871 extends AndromoActivity
                                 // unavailable or no file exists at the path derived from its
                                 // filePath.
                                 if (cacheItem.available) {
-                                    if (!storageAvailable || !isPlayingRecordedCache(cacheItem.filePath)) {
+                                    if (!storageAvailable || !isPlayingRecordedCache(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(identifier, false);
                                         changed = true;
                                     }
@@ -755,7 +755,7 @@ public class Podcast24871 extends AndromoActivity
                                     // available again when its file is present. Otherwise it is
                                     // reset to NONE, which brings the download entries back in the
                                     // context menu. Either way the list needs a redraw.
-                                    if (storageAvailable && isPlayingRecordedCache(cacheItem.filePath)) {
+                                    if (storageAvailable && isPlayingRecordedCache(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(identifier, true);
                                     } else {
                                         audioCacheService.setStatus(identifier, CacheItem.CacheStatus.NONE);
@@ -812,12 +812,12 @@ public class Podcast24871 extends AndromoActivity
                             if (audioCacheService.isCached(identifier)) {
                                 CacheItem cacheItem = audioCacheService.getItem(identifier);
                                 if (cacheItem.available) {
-                                    if (!storageAvailable || !isPlayingRecordedCache(cacheItem.filePath)) {
+                                    if (!storageAvailable || !isPlayingRecordedCache(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(identifier, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && isPlayingRecordedCache(cacheItem.filePath)) {
+                                    if (storageAvailable && isPlayingRecordedCache(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(identifier, true);
                                     } else {
                                         audioCacheService.setStatus(identifier, CacheItem.CacheStatus.NONE);
@@ -854,7 +854,7 @@ public class Podcast24871 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Selects the shared cache file first, then merges this screen's own cache file.
             // onStart repeats the same pair when already bound, and the LOADED receiver reacts
@@ -862,14 +862,14 @@ public class Podcast24871 extends AndromoActivity
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24871_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setCacheTracking(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             // recyclerView is set in onCreate, before onStart binds, so it exists here.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null) {
@@ -885,7 +885,7 @@ public class Podcast24871 extends AndromoActivity
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -915,7 +915,7 @@ public class Podcast24871 extends AndromoActivity
     private void setRefreshAnimating() {
         progressPending = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -932,21 +932,21 @@ public class Podcast24871 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast24871_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
      * -1 is ignored so the earlier value is kept.
      */
     @Override
-    protected final void onColorsResolved(int value, int other) {
+    protected final void applyThemeColors(int value, int other) {
         if (value != -1) {
             this.callbackValue = value;
         }
     }
 
     @Override
-    protected final boolean isHomeScreen() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -966,18 +966,18 @@ public class Podcast24871 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return optionsHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return optionsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1048,14 +1048,14 @@ public class Podcast24871 extends AndromoActivity
                 // Non-expandable playlists are built here from the resource arrays and never pass
                 // through the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = PLAYLIST_NAME;
+                builder.path = PLAYLIST_NAME;
                 Playlist.PlaylistExpander expander = builder.fromResources(this,
                    R.array.Podcast24871_track_files, R.array.Podcast24871_track_titles,
                    R.array.Podcast24871_track_descriptions, R.array.Podcast24871_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24871_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24871_Episode";
                 this.playlist = expander.build();
                 setupAdapter();
             }
@@ -1119,7 +1119,7 @@ public class Podcast24871 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1129,7 +1129,7 @@ public class Podcast24871 extends AndromoActivity
         // Start a requested track (or the first one) unless this playlist is already playing.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean loaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An autoplay request never interrupts anything: it starts only when the service
                 // is stopped, or is paused on a different playlist. For example, if the service is
                 // paused on this same playlist, the request is dropped and the user's pause is
@@ -1141,7 +1141,7 @@ public class Podcast24871 extends AndromoActivity
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean loaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !loaded)) {
                     playTrack(0);
@@ -1171,11 +1171,11 @@ public class Podcast24871 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // An index is worked out only when the service's copy differs from this screen's
                 // playlist but is the same playlist by identity.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int audioServiceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1200,7 +1200,7 @@ public class Podcast24871 extends AndromoActivity
                         newPlaylist.setCurrentIndex(audioServiceTrackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1436,10 +1436,10 @@ public class Podcast24871 extends AndromoActivity
                         // lastBadHtml, which is also kept across recreation.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onFinished(boolean success, TrackInfo2 trackInfo2) {
-                                    if (success) {
+                                public void onTrackInfo(TrackInfo2 trackInfo2) {
+                                    if (trackInfo2 != null) {
                                         showTrackInfo(item, trackInfo2);
                                     } else {
                                         lastBadHtml = item.uri;
@@ -1455,14 +1455,14 @@ public class Podcast24871 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onFinished(boolean success, TrackInfo2 trackInfo2) {
+                            public void onTrackInfo(TrackInfo2 trackInfo2) {
                                 // These are cleared here as well, because the failure path below
                                 // does not go through showTrackInfo.
                                 pendingTask = null;
                                 pendingItem = null;
-                                if (success) {
+                                if (trackInfo2 != null) {
                                     showTrackInfo(item, trackInfo2);
                                 } else {
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1476,7 +1476,7 @@ public class Podcast24871 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String aFolder = playlist.assetFolder;
+                                String aFolder = playlist.folder;
                                 // Assets sit under the playlist's asset folder when one is set.
                                 // For example, folder "audio" with uri "a.mp3" opens
                                 // "audio/a.mp3".
@@ -1508,7 +1508,7 @@ public class Podcast24871 extends AndromoActivity
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
                             task.execute(item.uri);
                         }
@@ -1559,7 +1559,7 @@ public class Podcast24871 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addCommonOptions(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1773,7 +1773,7 @@ public class Podcast24871 extends AndromoActivity
         // from it afterwards.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // This must run while audioCacheService is still set, because it is nulled just below.
@@ -1825,11 +1825,11 @@ public class Podcast24871 extends AndromoActivity
         Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24871.PlaylistManager.action.EXPAND",
                                          null, getApplicationContext(), Podcast24871_PlaylistManager.class);
         Playlist.PlaylistExpander plTemplate = new Playlist.PlaylistExpander(this);
-        plTemplate.name = PLAYLIST_NAME;
+        plTemplate.path = PLAYLIST_NAME;
         plTemplate.source = Playlist.PlaylistSource.MANUAL;
         plTemplate.shuffleMode = currentShuffleMode();
         plTemplate.repeatMode = Playlist.RepeatMode.OFF;
-        plTemplate.detailActivityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24871_Episode";
+        plTemplate.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24871_Episode";
         Podcast24871_PlaylistManager.setCurrentPlaylist(plTemplate.build());
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Podcast24871_track_files);
@@ -1858,7 +1858,7 @@ public class Podcast24871 extends AndromoActivity
         if (item != null) {
             boolean enable = false;
             if (playlist != null && audioService != null) {
-                boolean loaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (loaded && trackIndex != -1) {
                     enable = true;
@@ -1877,7 +1877,7 @@ public class Podcast24871 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean loaded = playlist.isSameAs(audioService.getPlaylist());
+                    boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (loaded && trackIndex != -1) {
                         intent = new Intent(this, Podcast24871_Episode.class);
@@ -1902,7 +1902,7 @@ public class Podcast24871 extends AndromoActivity
                 expandPlaylist();
                 analyticsEventName();
                 getString(R.string.Podcast24871_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24871");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24871");
                 handled = true;
                 break;
             }
@@ -1912,8 +1912,8 @@ public class Podcast24871 extends AndromoActivity
                 // current item's URI appended. With no service track, the playlist's current item
                 // is used. The app name is the last fallback.
                 String intentText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         intentText = getString(R.string.listening_to, title);
                     }
@@ -2010,7 +2010,7 @@ public class Podcast24871 extends AndromoActivity
                     startService(playIntent);
                     analyticsEventName();
                     getString(R.string.Podcast24871_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24871");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24871");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2094,7 +2094,7 @@ public class Podcast24871 extends AndromoActivity
     private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -2251,7 +2251,7 @@ public class Podcast24871 extends AndromoActivity
                             }
                             analyticsEventName();
                             getString(R.string.Podcast24871_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast24871");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24871");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2291,7 +2291,7 @@ public class Podcast24871 extends AndromoActivity
                 playTrack(trackIndex);
                 analyticsEventName();
                 getString(R.string.Podcast24871_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24871");
+                Analytics.logEvent("Podcast", "Play", "Podcast24871");
                 break;
             }
             // Pause and stop act only on the service's current track of this playlist. For any
@@ -2300,11 +2300,11 @@ public class Podcast24871 extends AndromoActivity
                 Intent pauseIntent = null;
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                     pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 if (pauseIntent != null) {
@@ -2316,11 +2316,11 @@ public class Podcast24871 extends AndromoActivity
                 Intent pauseIntent = null;
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                     pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 if (pauseIntent != null) {
@@ -2336,18 +2336,18 @@ public class Podcast24871 extends AndromoActivity
                 if (audioService != null &&
                     playlist != null) {
 
-                    boolean loaded = playlist.isSameAs(audioService.getPlaylist());
+                    boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (loaded && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         somethingToRewind = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             somethingToRewind = true;
                         }
                     }
@@ -2399,7 +2399,7 @@ public class Podcast24871 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
                     if (downloadOptionsEnabled) {
                         String identifier = item.uri;
                         boolean enabled = false;
@@ -2462,14 +2462,14 @@ public class Podcast24871 extends AndromoActivity
                     // isCurrent is true only when the service holds this playlist and this row is
                     // its current index, so audioService is non-null wherever it is used after
                     // isCurrent.
-                    boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(contextIndex);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(PAUSE_GROUP, contextIndex, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(STOP_GROUP, contextIndex, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_GROUP, contextIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -2478,11 +2478,11 @@ public class Podcast24871 extends AndromoActivity
                         menu.add(REWIND_GROUP, contextIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(contextIndex);
                     // The playback state comes from the playlist, which syncServicePlaylist copies
                     // from the service.
-                    AudioService.PlaybackState playbackState = playlist.state;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(PLAY_GROUP, contextIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -2494,7 +2494,7 @@ public class Podcast24871 extends AndromoActivity
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(STOP_GROUP, contextIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_GROUP, contextIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -2544,7 +2544,7 @@ public class Podcast24871 extends AndromoActivity
                 // holds a different playlist, so audioService is never null where the flag is used
                 // below.
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2573,7 +2573,7 @@ public class Podcast24871 extends AndromoActivity
                 // This is the same check as for a load, and it is made before the field changes
                 // for the same reason.
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2701,7 +2701,7 @@ public class Podcast24871 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = data.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    showCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    showCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
@@ -2732,7 +2732,7 @@ public class Podcast24871 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        ed.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         ed.putInt(PLAYER_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     ed.commit();

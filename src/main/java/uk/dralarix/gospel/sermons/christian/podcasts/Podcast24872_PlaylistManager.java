@@ -122,16 +122,16 @@ public class Podcast24872_PlaylistManager extends IntentService {
                 // began. Example: a lastModified ten minutes earlier gives an age of 600000 ms,
                 // well under a one-day limit of 86400000 ms.
                 final long startTimeMillisecs = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // If the loader ends cancelled or failed without throwing, no status is set here
                 // and null is returned. The status then stays as the caller left it, LOADING when
                 // called from onHandleIntent.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long ageMillisecs = startTimeMillisecs - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long ageMillisecs = startTimeMillisecs - loader.timestamp;
                     // A negative age, meaning a modification time later than the start time,
                     // counts as stale whenever a limit is set.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is stored before AudioService is told, so a status query made
                         // during that call already sees FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -183,7 +183,7 @@ public class Podcast24872_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -211,7 +211,7 @@ public class Podcast24872_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -348,10 +348,10 @@ public class Podcast24872_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is marked cancelled only while a load is opening or reading; while the status
         // is SAVING it is left alone.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -389,7 +389,7 @@ public class Podcast24872_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             intent2.putExtra(EXTRA_FILENAME, fileName);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         }
                         return;
                     } else {
@@ -401,7 +401,7 @@ public class Podcast24872_PlaylistManager extends IntentService {
                         // throwing.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                         return;
                     }
                 } else {
@@ -441,8 +441,8 @@ public class Podcast24872_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.artworkUrl = playlist.artworkUrl;
-                            expander.language = playlist.language;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -465,7 +465,7 @@ public class Podcast24872_PlaylistManager extends IntentService {
                             // told and before it is saved.
                             setCurrentPlaylist(newPlaylist);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         }
                         // Saving runs after EXPANDED is broadcast, so the final status becomes
                         // SAVED or ERROR_SAVING and a second broadcast follows.

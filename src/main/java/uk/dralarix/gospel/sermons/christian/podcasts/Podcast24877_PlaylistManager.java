@@ -95,9 +95,9 @@ public class Podcast24877_PlaylistManager extends IntentService {
 		if (loader != null)
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isInterrupted())
+				if (loader.isCancelled() || loader.hasFailed())
 					; // nothing loaded
 				else {
 					long age = now - loader.timestamp;
@@ -182,7 +182,7 @@ public class Podcast24877_PlaylistManager extends IntentService {
 				return;
 			boolean saved = false;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -228,9 +228,9 @@ public class Podcast24877_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader busy writing is left running so a save is not cut short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isRunning() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -332,7 +332,7 @@ public class Podcast24877_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
-								playlist = expander.expand(atFiles, atTitles, atDescriptions, atTrackTypes).toPlaylist();
+								playlist = expander.expand(atFiles, atTitles, atDescriptions, atTrackTypes).build();
 							} 	else
 								playlist = null;
 						} else

@@ -83,7 +83,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				// track, and the item matches. Otherwise the displayed track is not the one
 				// playing, so the controls fall back to idle.
 				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex
-						&& item.isSameItem(playlist.getCurrentItem())) {
+						&& item.isSameAs(playlist.getCurrentItem())) {
 					// The state extra must be the name of a PlaybackState constant. Enum.valueOf
 					// throws on null or on an unknown name.
 					onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
@@ -105,10 +105,10 @@ public class Podcast24878_Episode extends AndromoActivity {
 					int seekProgress = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekProgress);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekProgress));
+						setCurrentTimeText(TimeFormatter.format(seekProgress));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(fromUri, seekProgress);
+						cacheService.setProgress(fromUri, seekProgress);
 					}
 				}
 			}
@@ -121,7 +121,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
-					showCacheStatus(CacheItem.Status.ERROR);
+					showCacheStatus(CacheItem.CacheStatus.ERROR);
 				}
 			}
 		}
@@ -149,8 +149,8 @@ public class Podcast24878_Episode extends AndromoActivity {
 					if (fromUri.equals(getCurrentUrl())) {
 						hideDownloadProgress();
 						updateMenuItems();
-						showCacheStatus(CacheItem.Status.DOWNLOADED);
-						saveCacheState(fromUri, CacheItem.Status.DOWNLOADED);
+						showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
+						saveCacheState(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 					}
 				}
 			}
@@ -167,10 +167,10 @@ public class Podcast24878_Episode extends AndromoActivity {
 								@Override public void run() {
 									if (audioService != null) {
 										if (audioService.isPlaying()) {
-											showCacheStatus(CacheItem.Status.PLAYING);
+											showCacheStatus(CacheItem.CacheStatus.PLAYING);
 										}
 										else if (audioService.isPaused()) {
-											showCacheStatus(CacheItem.Status.PAUSED);
+											showCacheStatus(CacheItem.CacheStatus.PAUSED);
 										}
 										else if (cacheService != null) {
 											showCacheStatus(cacheService.getStatus(getCurrentUrl()));
@@ -193,7 +193,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentUrl())) {
-						showCacheStatus(CacheItem.Status.CANCELLED);
+						showCacheStatus(CacheItem.CacheStatus.CANCELLED);
 						updateMenuItems();
 					}
 				}
@@ -207,7 +207,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 							showStatus(context.getString(R.string.error_message, message));
 						}
 						else {
-							showCacheStatus(CacheItem.Status.ERROR);
+							showCacheStatus(CacheItem.CacheStatus.ERROR);
 						}
 						updateMenuItems();
 					}
@@ -227,9 +227,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 					if (fileName.equals(getCurrentUrl())) {
 						String statusStr = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATUS");
 						if (statusStr != null) {
-							// The status extra must be the name of a CacheItem.Status constant.
+							// The status extra must be the name of a CacheItem.CacheStatus constant.
 							// valueOf throws on an unknown name.
-							CacheItem.Status status = CacheItem.Status.valueOf(statusStr);
+							CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusStr);
 							showCacheStatus(status);
 							updateMenuItems();
 						}
@@ -269,7 +269,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 							}
 						}
 						else {
-							showStatus(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							showStatus(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -279,7 +279,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentUrl())) {
-						showCacheStatus(CacheItem.Status.CANCELLED);
+						showCacheStatus(CacheItem.CacheStatus.CANCELLED);
 						hideDownloadProgress();
 						updateMenuItems();
 					}
@@ -294,7 +294,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 							showStatus(context.getString(R.string.error_message, message));
 						}
 						else {
-							showCacheStatus(CacheItem.Status.ERROR);
+							showCacheStatus(CacheItem.CacheStatus.ERROR);
 						}
 						hideDownloadProgress();
 						updateMenuItems();
@@ -324,7 +324,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				// session elsewhere is not cut off.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist); 
-					audioService.skipMode = 2;
+					audioService.playerType = 2;
 				}
 				else {
 					// same playlist: take over the service's copy to show the correct track number
@@ -333,9 +333,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 					}
 					else {
 						// start new playlist if not playing
-						if (!(currentPlaylist.state == AudioService.PlaybackState.Preparing || currentPlaylist.state == AudioService.PlaybackState.Playing || currentPlaylist.state == AudioService.PlaybackState.Paused)) {
+						if (!(currentPlaylist.playbackState == AudioService.PlaybackState.Preparing || currentPlaylist.playbackState == AudioService.PlaybackState.Playing || currentPlaylist.playbackState == AudioService.PlaybackState.Paused)) {
 							audioService.setPlaylist(playlist);
-							audioService.skipMode = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -344,9 +344,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 				// When the displayed track is the one paused in the service, the time starts
 				// blinking straight away, as it would after a pause broadcast.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();				
 					}
 				}
@@ -359,7 +359,7 @@ public class Podcast24878_Episode extends AndromoActivity {
                 	// owner names this class, so playlists from other screens are not shown here.
                 	if (audioService.getPlayerType() == 2) {
 						String className = Podcast24878_Episode.this.getClass().getName();
-                        if (className.equals(savedPlaylist.ownerClassName) || className.contains(savedPlaylist.ownerName)) {
+                        if (className.equals(savedPlaylist.activityClassName) || className.contains(savedPlaylist.ownerName)) {
                             playlist = savedPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -395,10 +395,10 @@ public class Podcast24878_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					updateCacheState(item.url);
+					updateCacheState(item.uri);
 					// show cache progress if not playing
-					if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
-						updateProgressFromCache(item.url);
+					if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
+						updateProgressFromCache(item.uri);
 					}
 				}
 				updateMenuItems();
@@ -505,13 +505,13 @@ public class Podcast24878_Episode extends AndromoActivity {
 		@Override public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 					if (sameTrack) {
-						int progress = audioService.getCurrentPosition();
+						int progress = audioService.getPosition();
 						// A position of 0 or less shows as 0:00.
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -530,9 +530,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 	 * The cache status wins unless it is NONE. For example, a DOWNLOADED track that is playing
 	 * shows DOWNLOADED, and a track with no cache entry shows the fallback PLAYING.
 	 */
-	private CacheItem.Status resolveCacheState(String item, CacheItem.Status cacheState) {
-		CacheItem.Status state = cacheService != null ? cacheService.getStatus(item) : CacheItem.Status.NONE;
-		if (state == CacheItem.Status.NONE) {
+	private CacheItem.CacheStatus resolveCacheState(String item, CacheItem.CacheStatus cacheState) {
+		CacheItem.CacheStatus state = cacheService != null ? cacheService.getStatus(item) : CacheItem.CacheStatus.NONE;
+		if (state == CacheItem.CacheStatus.NONE) {
 			state = cacheState;
 		}
 		return state;
@@ -551,16 +551,16 @@ public class Podcast24878_Episode extends AndromoActivity {
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
-				showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.Status.PLAYING));
+				showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.PLAYING));
 			}
 			else if (playbackState == AudioService.PlaybackState.Paused) {
 				startBlinking();
-				showCacheStatus(CacheItem.Status.PAUSED); 
+				showCacheStatus(CacheItem.CacheStatus.PAUSED); 
 			}
 			else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				stopBlinking();
-				showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.Status.STOPPED));
+				showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.STOPPED));
 			}
 			else if (playbackState == AudioService.PlaybackState.Preparing) {
 				stopBlinking();
@@ -569,7 +569,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 					if (item != null) {
 						// show buffering status
 						if (item.isRemote()) {
-							if (cacheService == null || !cacheService.hasLocalFile(item.url)) {
+							if (cacheService == null || !cacheService.hasLocalFile(item.uri)) {
 								showStatus(getString(R.string.buffering));
 							}
 						}
@@ -588,35 +588,35 @@ public class Podcast24878_Episode extends AndromoActivity {
 		if (playbackState == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			stopBlinking();
-			showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.Status.PLAYING));
+			showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.PLAYING));
 		}
 		else if (playbackState == AudioService.PlaybackState.Paused) {
 			startBlinking();
-			showCacheStatus(CacheItem.Status.PAUSED);
+			showCacheStatus(CacheItem.CacheStatus.PAUSED);
 		}
 		else if (playbackState == AudioService.PlaybackState.Stopped) {
 			resetProgress();
 			stopBlinking();
-			showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.Status.STOPPED));
+			showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.STOPPED));
 		}
 		else if (playbackState == AudioService.PlaybackState.Preparing) {
 			stopBlinking();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasLocalFile(item.url))) {
+				if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasLocalFile(item.uri))) {
 					showStatus(getString(R.string.buffering));
 				}
 			}
 		}
 	}
 
-	private void saveCacheState(String playFromUri, CacheItem.Status status) {
+	private void saveCacheState(String playFromUri, CacheItem.CacheStatus status) {
 		if (playFromUri != null && cacheService != null && playlist != null) {
 			// -1 stands for no bound player. In that case only the status is stored, and the saved
 			// position is left unchanged.
-			int position = audioService != null ? audioService.getCurrentPosition() : -1;
+			int position = audioService != null ? audioService.getPosition() : -1;
 			if (position != -1) {
-				cacheService.setProgressAndStatus(playFromUri, position, status);
+				cacheService.setProgressWithStatus(playFromUri, position, status);
 				return;
 			}
 			cacheService.setStatus(playFromUri, status);
@@ -641,23 +641,23 @@ public class Podcast24878_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null) {
-				boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				// Player values are used only when the service is prepared and is on this playlist
 				// and track. Otherwise the seek bar shows the progress saved in the cache for the
 				// displayed URL.
 				if (audioService.isPrepared() && sameTrack) {
 					seekBar.setMax(audioService.getDuration());
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 					else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int total = audioService.getDuration();
-					setTotalTimeText(total > 0 ? TimeFormatter.formatMillis(total) : "0:00");
+					setTotalTimeText(total > 0 ? TimeFormatter.format(total) : "0:00");
 
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000); 
@@ -666,10 +666,10 @@ public class Podcast24878_Episode extends AndromoActivity {
 				else {
 					AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 					if (cacheService != null && item != null) {
-						int progress = cacheService.getProgress(item.url);
+						int progress = cacheService.getProgress(item.uri);
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -687,13 +687,13 @@ public class Podcast24878_Episode extends AndromoActivity {
 					// and resumes there.
 					@Override public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
-							boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 							if (sameTrack) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 							if (cacheService != null) {
-								cacheService.setProgress2(getCurrentUrl(), progress);
+								cacheService.setProgress(getCurrentUrl(), progress);
 							}
 						}
 					}
@@ -774,7 +774,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				playFromUri = item.url;
+				playFromUri = item.uri;
 			}
 		}
 		return playFromUri;
@@ -789,7 +789,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
@@ -804,15 +804,15 @@ public class Podcast24878_Episode extends AndromoActivity {
 				String title = item.title, description = item.description;
 				trackIndex = i;
 				String relativeDate = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// convert to relative time string
 						relativeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						relativeDate = item.pubDate; // if nothing is found then display raw output
+						relativeDate = item.date; // if nothing is found then display raw output
 					}
 				}
 				
@@ -881,14 +881,14 @@ public class Podcast24878_Episode extends AndromoActivity {
 
 				// The cache status is shown first. syncPlaybackState runs last, so a playing,
 				// paused or preparing player overrides it.
-				updateCacheState(item.url);
+				updateCacheState(item.uri);
 				// The download bar stays only while this URL is downloading, so a bar left over
 				// from a previous track disappears.
-				if (getCacheState(item.url) != CacheItem.Status.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
-				updateProgressFromCache(item.url);
+				updateProgressFromCache(item.uri);
 				
 				// Duration is in seconds and player positions are in milliseconds. A 1800 s item
 				// gives a seek bar max of 1,800,000.
@@ -904,7 +904,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				getString(R.string.Podcast24878_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -938,16 +938,16 @@ public class Podcast24878_Episode extends AndromoActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.Status status = cacheService.getStatus(playFromUri);
-		return status == CacheItem.Status.DOWNLOADING;
+		CacheItem.CacheStatus status = cacheService.getStatus(playFromUri);
+		return status == CacheItem.CacheStatus.DOWNLOADING;
 	}
 	
 	private boolean isQueuedOrDownloading(String playFromUri) {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.Status status = cacheService.getStatus(playFromUri);
-		return status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+		CacheItem.CacheStatus status = cacheService.getStatus(playFromUri);
+		return status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
 	}
 	
 	/**
@@ -957,9 +957,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.Status status = cacheService.getStatus(playFromUri);
-		return !(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING
-				|| status == CacheItem.Status.DOWNLOADED || status == CacheItem.Status.PLAYING);
+		CacheItem.CacheStatus status = cacheService.getStatus(playFromUri);
+		return !(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING
+				|| status == CacheItem.CacheStatus.DOWNLOADED || status == CacheItem.CacheStatus.PLAYING);
 	}
 	
 	private void hideDownloadProgress() {
@@ -979,30 +979,30 @@ public class Podcast24878_Episode extends AndromoActivity {
 			int progress = cacheService.getProgress(playFromUri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
 	
-	private CacheItem.Status getCacheState(String playFromUri) {
-		CacheItem.Status status = cacheService != null ? cacheService.getStatus(playFromUri) : CacheItem.Status.NONE;
+	private CacheItem.CacheStatus getCacheState(String playFromUri) {
+		CacheItem.CacheStatus status = cacheService != null ? cacheService.getStatus(playFromUri) : CacheItem.CacheStatus.NONE;
 		return status;
 	}
 	
 	private void updateCacheState(String playFromUri) {
 		if (cacheService != null) {
-			CacheItem.Status status = cacheService.getStatus(playFromUri);
+			CacheItem.CacheStatus status = cacheService.getStatus(playFromUri);
 			showCacheStatus(status);
 		}
 	}
 	
-	private void showCacheStatus(CacheItem.Status status) {
+	private void showCacheStatus(CacheItem.CacheStatus status) {
 		if (statusText == null) {
 			statusText = (TextView)findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY clear the status text instead of showing a label.
-			if (status != CacheItem.Status.STOPPED && status != CacheItem.Status.READY) {
+			if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY) {
 				statusText.setText(status.getLabel(this));
 			}
 			else {
@@ -1040,7 +1040,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 		public final void onClick(View view) {
 			playTrack(playMode);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24878");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24878");
 		}	
 	}
 
@@ -1060,18 +1060,18 @@ public class Podcast24878_Episode extends AndromoActivity {
 	 * @param playMode defines how to play the audio (Stream or download first)
 	 */
 	private void playTrack(PlayMode playMode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The playlist is pushed into the service before the PLAY intent, so TRACK_INDEX
 				// refers to this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.skipMode = 2;
+				audioService.playerType = 2;
 				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isContentUri()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					// set new track and force playback
 					Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex); 
@@ -1080,27 +1080,27 @@ public class Podcast24878_Episode extends AndromoActivity {
 					int progress = getSeekProgress();
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 					if (cacheService != null) {
-						cacheService.setProgress2(item.url, progress);
+						cacheService.setProgress(item.uri, progress);
 					}
-					showCacheStatus(CacheItem.Status.PLAYING);
+					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 					
 					startAndBindAudio(i);
 				}
-				else if (!item.isResource() && item.isRemote()) {
+				else if (!item.isLiveStream() && item.isRemote()) {
 					// select cached track (if exists) or download (if url)
 					if (cacheService != null) {
-						if (cacheService.hasLocalFile(item.url)) {
+						if (cacheService.hasLocalFile(item.uri)) {
 							Intent audioIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex); 
 							audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int progress = getSeekProgress();
 							audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-							cacheService.setProgress2(item.url, progress);
+							cacheService.setProgress(item.uri, progress);
 							// Shows STREAMING when the service is already streaming this same URL,
 							// and PLAYING otherwise.
-							CacheItem.Status status = audioService != null &&  
-									isCurrentTrack(audioService.getCurrentItem().url) && 
-									audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+							CacheItem.CacheStatus status = audioService != null &&  
+									isCurrentTrack(audioService.getCurrentItem().uri) && 
+									audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 							showCacheStatus(status);
 
 							startAndBindAudio(audioIntent);
@@ -1114,22 +1114,22 @@ public class Podcast24878_Episode extends AndromoActivity {
 								// ensure resume from saved position
 								int progress = getSeekProgress();
 								i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-								cacheService.setProgress2(item.url, progress);
+								cacheService.setProgress(item.uri, progress);
 								// Shows PLAYING when the service is already playing a local copy
 								// of this URL, and STREAMING otherwise.
-								CacheItem.Status status = audioService != null &&  
-										isCurrentTrack(audioService.getCurrentItem().url) && 
-										audioService.isPlayingLocalFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING;
+								CacheItem.CacheStatus status = audioService != null &&  
+										isCurrentTrack(audioService.getCurrentItem().uri) && 
+										audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 								showCacheStatus(status);
 								
 								startAndBindAudio(i);
 							}
-							else if (isDownloadable(item.url)) {
-								String playFromUri = item.url;
+							else if (isDownloadable(item.uri)) {
+								String playFromUri = item.uri;
 								if (playFromUri != null && playFromUri.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										int progress = getSeekProgress();
-										cacheService.setProgress2(item.url, progress);
+										cacheService.setProgress(item.uri, progress);
 		
 										if (!cacheService.startDownload(playFromUri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1158,7 +1158,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 			if (cacheService != null) {
 				// The cache is marked PAUSED before the intent is sent, so a screen opened later
 				// shows the paused state from the cache.
-				cacheService.setStatus(getCurrentUrl(), CacheItem.Status.PAUSED);
+				cacheService.setStatus(getCurrentUrl(), CacheItem.CacheStatus.PAUSED);
 			}
 			
 			Intent audioIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1167,7 +1167,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -1181,11 +1181,11 @@ public class Podcast24878_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		return Podcast24878_Episode.adChecker.isAllowed(this, "none");
 	}
 
-	@Override protected final boolean shouldShowAds() {
+	@Override protected final boolean isHomeActivity() {
 		return true;
 	}
 	
@@ -1193,14 +1193,14 @@ public class Podcast24878_Episode extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
-	@Override protected final void setEpisodeLayout() {
+	@Override protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
-	@Override protected final void applyColors(int dominantColor, int lighterColor) {
+	@Override protected final void applyThemeColors(int dominantColor, int lighterColor) {
 		// -1 means no color is given, and the existing background is kept.
 		if (dominantColor != -1) {
 			themeColor = dominantColor;
@@ -1220,9 +1220,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 		// With no lighter color given, it is derived from the toolbar theme's primary color. If no
 		// theme attribute is found, the current statusColor stays.
 		if (lighterColor == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				lighterColor = ThemeUtils.getLighterColor(ThemeUtils.getPrimaryColor(this, themeId));
+				lighterColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				statusColor = lighterColor;
 			}			
 		}
@@ -1441,7 +1441,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 			
-		setTitleRes(R.string.Podcast24878_activity_title);
+		setActivityTitle(R.string.Podcast24878_activity_title);
 		
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
@@ -1496,7 +1496,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1542,10 +1542,10 @@ public class Podcast24878_Episode extends AndromoActivity {
 					// downloading, downloaded, playing or paused.
 					boolean streamable = false;
 					if (cacheService != null) {
-						CacheItem.Status status = cacheService.getStatus(getCurrentUrl());
-						if (!(status == CacheItem.Status.STREAMING || status == CacheItem.Status.DOWNLOADING 
-								|| status == CacheItem.Status.DOWNLOADED || status == CacheItem.Status.PLAYING 
-								|| status == CacheItem.Status.PAUSED)) {
+						CacheItem.CacheStatus status = cacheService.getStatus(getCurrentUrl());
+						if (!(status == CacheItem.CacheStatus.STREAMING || status == CacheItem.CacheStatus.DOWNLOADING 
+								|| status == CacheItem.CacheStatus.DOWNLOADED || status == CacheItem.CacheStatus.PLAYING 
+								|| status == CacheItem.CacheStatus.PAUSED)) {
 							streamable = true;
 						}
 					}
@@ -1645,7 +1645,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 						startService(intent);
 					}
 					getString(R.string.Podcast24878_activity_title);
-					Analytics.trackEvent("Podcast Episode", "Play", "Podcast24878");
+					Analytics.logEvent("Podcast Episode", "Play", "Podcast24878");
 				}
 			}
 			itemConsumed = true;
@@ -1666,14 +1666,14 @@ public class Podcast24878_Episode extends AndromoActivity {
 		case CONTEXT_MENU_ITEM_PLAY:
 			playTrack(playMode);
 			getString(R.string.Podcast24878_activity_title);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24878");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24878");
 			itemConsumed = true;
 			break;
 		case CONTEXT_MENU_ITEM_STREAM:
 			// stream only
 			playTrack(PlayMode.STREAM); 
 			getString(R.string.Podcast24878_activity_title);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24878");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24878");
 			itemConsumed = true;
 			break;
 		case CONTEXT_MENU_ITEM_PAUSE:
@@ -1695,7 +1695,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setProgress2(audioItem.url, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1814,9 +1814,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					String title = audioItem.title;
-					String author = audioItem.author;
+					String author = audioItem.artist;
 					String novel = audioItem.album;
-					String published = audioItem.pubDate;
+					String published = audioItem.date;
 					
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasNovel = novel != null && novel.length() > 0;
@@ -1858,7 +1858,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 					
 					shareText = title + " ";
 						
-					shareText += audioItem.url;
+					shareText += audioItem.uri;
 				}
 				// With a playlist but no item at trackIndex, the shared text is empty rather than
 				// the screen title.
@@ -1880,7 +1880,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setProgress2(audioItem.url, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {

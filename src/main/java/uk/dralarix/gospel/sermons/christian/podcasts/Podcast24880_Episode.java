@@ -126,9 +126,9 @@ public class Podcast24880_Episode extends AndromoActivity
 		// -1 means the title color is taken from the toolbar theme.
 		if (toolbarTitleColor == -1) {
 			// Resolve the title color from the toolbar theme
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getTitleColor(ThemeUtils.obtainThemeColors(this, themeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -158,7 +158,7 @@ public class Podcast24880_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected boolean hasParentActivity() {
+	protected boolean isHomeActivity() {
 		return true;
 	}
 
@@ -188,12 +188,12 @@ public class Podcast24880_Episode extends AndromoActivity
 	}
 
 	@Override
-	public void reloadAds() {
-		super.reloadAds();
+	public void loadAds() {
+		super.loadAds();
 
 		// Show the ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -234,7 +234,7 @@ public class Podcast24880_Episode extends AndromoActivity
 						// the status alone.
 						if (audioCache != null && playlist != null) {
 							int seekPosition = -1;
-							if (audioService != null) seekPosition = audioService.getCurrentPosition();
+							if (audioService != null) seekPosition = audioService.getPosition();
 							if (seekPosition != -1) {
 								audioCache.setProgressWithStatus(fileUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
 							}
@@ -345,7 +345,7 @@ public class Podcast24880_Episode extends AndromoActivity
 					// size is unknown. In that case only the byte count is shown and the progress
 					// bar is left unchanged.
 					if (bytesTotal > 0) {
-						String status = TimeFormatter.formatByteProgress(
+						String status = TimeFormatter.formatProgress(
 								context,
 								bytesDownloaded,
 								bytesTotal,
@@ -366,7 +366,7 @@ public class Podcast24880_Episode extends AndromoActivity
 						}
 					}
 					else {
-						String status = TimeFormatter.formatByteCount(
+						String status = TimeFormatter.formatProgress(
 								context,
 								bytesDownloaded,
 								context.getString(R.string.downloading_x_bytesize));
@@ -424,7 +424,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				// state change resets the seek bar, shows the play button and starts blinking.
 				if (filetype == 2 && playlist != null &&
 						currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSameItem(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws unless stateValue is exactly the name of a PlaybackState
 					// constant.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
@@ -449,8 +449,8 @@ public class Podcast24880_Episode extends AndromoActivity
 						startBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isCacheable()) {
-								if (audioCache == null || !audioCache.hasLocalFile(item.fileUri)) {
+							if (item != null && item.isDownloadable()) {
+								if (audioCache == null || !audioCache.hasLocalFile(item.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -475,12 +475,12 @@ public class Podcast24880_Episode extends AndromoActivity
 					int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 
 					// Every position update is stored, so a restart resumes close to where
 					// playback was.
-					if (audioCache != null) audioCache.setProgress2(fileUri, seekPosition);
+					if (audioCache != null) audioCache.setProgress(fileUri, seekPosition);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -606,7 +606,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCache.setProgress2(currentItem.fileUri, 0);
+						audioCache.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -707,7 +707,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast24880_PlaylistManager.getLoadedPlaylist();
+				playlist = Podcast24880_PlaylistManager.getCurrentPlaylist();
 
 				showTrack(trackIndex);
 			}
@@ -715,7 +715,7 @@ public class Podcast24880_Episode extends AndromoActivity
 
 		// Show ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		// Set the stream type to music, so that the hardware volume controls work correctly
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -743,7 +743,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// A cacheable file with no local copy gets download, cancel and stream choices.
 			// Anything else gets play, pause and stop.
-			if (audioItem != null && audioItem.isCacheable() && audioCache.hasLocalFile(getCurrentFileUri()) == false) {
+			if (audioItem != null && audioItem.isDownloadable() && audioCache.hasLocalFile(getCurrentFileUri()) == false) {
 				if (downloadEnabled && canStartDownload(getCurrentFileUri())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -845,7 +845,7 @@ public class Podcast24880_Episode extends AndromoActivity
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist pl = Podcast24880_PlaylistManager.getLoadedPlaylist();
+			Playlist pl = Podcast24880_PlaylistManager.getCurrentPlaylist();
 
 			if (pl != null) {
 				playlist = pl;
@@ -919,7 +919,7 @@ public class Podcast24880_Episode extends AndromoActivity
 					if (audioCache != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCache.setProgress2(currentItem.fileUri, 0);
+							audioCache.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -989,7 +989,7 @@ public class Podcast24880_Episode extends AndromoActivity
 
 						content += " ";
 
-						content += currentItem.fileUri;
+						content += currentItem.uri;
 					}
 
 					// Whenever a playlist exists, the activity title is replaced by content.
@@ -1058,7 +1058,7 @@ public class Podcast24880_Episode extends AndromoActivity
 		if (downloadEnabled && audioCache != null && playlist != null) {
 			String filename = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean canCache = (audioItem != null && audioItem.isCacheable() && audioCache.hasLocalFile(filename) == false);
+			boolean canCache = (audioItem != null && audioItem.isDownloadable() && audioCache.hasLocalFile(filename) == false);
 			if (downloadItem != null) {
 				downloadItem.setVisible(canCache && canStartDownload(filename));
 			}
@@ -1111,7 +1111,7 @@ public class Podcast24880_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			// The binder only holds a reference to the service. If that reference is empty, the
 			// connection is left unmarked and nothing else is set up.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			if (audioService == null) return;
 
 			serviceConnected = true;
@@ -1125,7 +1125,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				// service's instance so both share one current index. If it is a different
 				// playlist, it is replaced only when it is not Preparing, Playing or Paused, so
 				// playback started elsewhere is never cut off.
-				if (loadedPlaylist == null || loadedPlaylist.getItemCount() == 0) {
+				if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -1147,11 +1147,11 @@ public class Podcast24880_Episode extends AndromoActivity
 				// When the service is paused on this same item, the time display stops blinking.
 				if (audioService != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						audioService.playerState == AudioService.PlaybackState.Paused) {
+						audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null) {
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (item.isSameItem(currentItem)) {
+						if (item.isSameAs(currentItem)) {
 							stopBlinking();
 						}
 					}
@@ -1164,9 +1164,9 @@ public class Podcast24880_Episode extends AndromoActivity
 				// sourceId.
 				Playlist loadedPlaylist = audioService.getPlaylist();
 				if (loadedPlaylist != null) {
-					if (loadedPlaylist.getItemCount() > 0 && audioService.getPlayerType() == 2) {
+					if (loadedPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 						String className1 = Podcast24880_Episode.this.getClass().getName();
-						if (className1.equals(loadedPlaylist.ownerClassName) || className1.contains(loadedPlaylist.sourceId)) {
+						if (className1.equals(loadedPlaylist.activityClassName) || className1.contains(loadedPlaylist.ownerName)) {
 							playlist = loadedPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1186,7 +1186,7 @@ public class Podcast24880_Episode extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			audioCache = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
 			cacheBound = true;
 
@@ -1203,19 +1203,19 @@ public class Podcast24880_Episode extends AndromoActivity
 					// Show status of current episode
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.fileUri);
+						refreshCacheStatus(item.uri);
 						boolean currentFilePlaying = false;
 						if (audioService != null) {
 							currentFilePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 							// Saved progress is restored only when the service is not on this
 							// exact track. Otherwise the live playback position would be
 							// overwritten by an older stored value.
-							if (currentFilePlaying && audioService.currentTrack != trackIndex) {
+							if (currentFilePlaying && audioService.trackIndex != trackIndex) {
 								currentFilePlaying = false;
 							}
 						}
 						if (!currentFilePlaying) {
-							restoreSavedProgress(item.fileUri);
+							restoreSavedProgress(item.uri);
 						}
 					}
 
@@ -1272,7 +1272,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			if (item != null) {
 				// Direct sources and live streams always go straight to the player and never pass
 				// through the cache.
-				if (item.isDirectSource() || item.isLiveStream()) {
+				if (item.isLocalFile() || item.isLiveStream()) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1283,7 +1283,7 @@ public class Podcast24880_Episode extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
 					if (audioCache != null) {
-						audioCache.setProgress2(item.fileUri, seekPosition);
+						audioCache.setProgress(item.uri, seekPosition);
 					}
 
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
@@ -1291,9 +1291,9 @@ public class Podcast24880_Episode extends AndromoActivity
 					// Start or resume playback of the stream
 					startAudioIntent(intent);
 				}
-				else if (!item.isCacheExcluded() && item.isCacheable()) {
+				else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCache != null) {
-						if (audioCache.hasLocalFile(item.fileUri)) {
+						if (audioCache.hasLocalFile(item.uri)) {
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1301,10 +1301,10 @@ public class Podcast24880_Episode extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-							audioCache.setProgress2(item.fileUri, seekPosition);
+							audioCache.setProgress(item.uri, seekPosition);
 
 							showCacheStatus(
-									audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming() ?
+									audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 											CacheItem.CacheStatus.STREAMING :
 											CacheItem.CacheStatus.PLAYING);
 
@@ -1324,21 +1324,21 @@ public class Podcast24880_Episode extends AndromoActivity
 								int seekPosition = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-								audioCache.setProgress2(item.fileUri, seekPosition);
+								audioCache.setProgress(item.uri, seekPosition);
 
 								showCacheStatus(
-										audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingCachedFile() ?
+										audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
 												CacheItem.CacheStatus.PLAYING :
 												CacheItem.CacheStatus.STREAMING);
 
 								// Start or resume playback of the stream
 								startAudioIntent(intent);
 							}
-							else if (canStartDownload(item.fileUri)) {
-								String filename = item.fileUri;
+							else if (canStartDownload(item.uri)) {
+								String filename = item.uri;
 								if (filename != null && filename.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCache.setProgress2(item.fileUri, getSeekPosition());
+										audioCache.setProgress(item.uri, getSeekPosition());
 										if (!audioCache.startDownload(filename, true)) {
 											Toast.makeText(
 													Podcast24880_Episode.this,
@@ -1457,7 +1457,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				if (this.trackIndex != -1 && playlist != null) {
 					// The track number is 1-based: trackIndex 0 in a 12-item playlist passes 1 and
 					// 12.
-					String trackText = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.getItemCount());
+					String trackText = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.size());
 					if (text != null) {
 						text.setText(trackText);
 						text.setVisibility(View.VISIBLE);
@@ -1510,15 +1510,15 @@ public class Podcast24880_Episode extends AndromoActivity
 
 				CacheItem.CacheStatus status;
 
-				refreshCacheStatus(item.fileUri);
+				refreshCacheStatus(item.uri);
 
-				status = getCacheStatus(item.fileUri);
+				status = getCacheStatus(item.uri);
 				// The download progress bar stays visible only while this file is downloading.
 				if (status != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreSavedProgress(item.fileUri);
+				restoreSavedProgress(item.uri);
 
 				// Set the total time of the seek bar
 				if (item.duration > 0) {
@@ -1545,7 +1545,7 @@ public class Podcast24880_Episode extends AndromoActivity
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast24880_PlaylistManager.getLoadedPlaylist();
+			playlist = Podcast24880_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1709,7 +1709,7 @@ public class Podcast24880_Episode extends AndromoActivity
 	private boolean isPlayingThisTrack() {
 		return audioService != null &&
 				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentTrack == trackIndex;
+				audioService.trackIndex == trackIndex;
 	}
 
 	private void pauseTrack() {
@@ -1717,7 +1717,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			// A pause is sent only when the service is on this playlist and track. The cache is
 			// marked PAUSED before the pause intent is sent.
 			boolean currentFilePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (currentFilePlaying && audioService.currentTrack != trackIndex) {
+			if (currentFilePlaying && audioService.trackIndex != trackIndex) {
 				currentFilePlaying = false;
 			}
 
@@ -1747,7 +1747,7 @@ public class Podcast24880_Episode extends AndromoActivity
 	private String getCurrentFileUri() {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			return (item != null ? item.fileUri : "");
+			return (item != null ? item.uri : "");
 		}
 		return "";
 	}
@@ -1815,7 +1815,7 @@ public class Podcast24880_Episode extends AndromoActivity
 
 		boolean isCurrentTrack = false;
 		if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-				audioService.currentTrack == trackIndex) {
+				audioService.trackIndex == trackIndex) {
 			isCurrentTrack = true;
 		}
 
@@ -1824,10 +1824,10 @@ public class Podcast24880_Episode extends AndromoActivity
 		if (audioService.isPrepared() && isCurrentTrack) {
 			seekBar.setMax(audioService.getDuration());
 
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			if (seekPosition > 0) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+				setCurrentTime(TimeFormatter.format(seekPosition));
 			}
 			else {
 				seekBar.setProgress(0);
@@ -1836,7 +1836,7 @@ public class Podcast24880_Episode extends AndromoActivity
 
 			int totalDuration = audioService.getDuration();
 
-			setTotalTime(totalDuration > 0 ? TimeFormatter.formatMillis(totalDuration) : "0:00");
+			setTotalTime(totalDuration > 0 ? TimeFormatter.format(totalDuration) : "0:00");
 
 			if (audioService.isPlaying()) {
 				// progressUpdater reposts itself every second for as long as the service is
@@ -1848,10 +1848,10 @@ public class Podcast24880_Episode extends AndromoActivity
 			AudioItem currentItem = null;
 			if (playlist != null) currentItem = playlist.getItem(trackIndex);
 			if (audioCache != null && currentItem != null) {
-				int seekPosition = audioCache.getProgress(currentItem.fileUri);
+				int seekPosition = audioCache.getProgress(currentItem.uri);
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1877,17 +1877,17 @@ public class Podcast24880_Episode extends AndromoActivity
 							boolean fromUser) {
 						if (fromUser && audioService != null) {
 							boolean currentFilePlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-							if (currentFilePlaying && audioService.currentTrack != trackIndex) {
+							if (currentFilePlaying && audioService.trackIndex != trackIndex) {
 								currentFilePlaying = false;
 							}
 
 							if (currentFilePlaying) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 
 							if (audioCache != null) {
-								audioCache.setProgress2(getCurrentFileUri(), progress);
+								audioCache.setProgress(getCurrentFileUri(), progress);
 							}
 						}
 					}
@@ -1911,7 +1911,7 @@ public class Podcast24880_Episode extends AndromoActivity
 		// "buffering" only for cacheable files with no local copy.
 		updateControlButtons(audioService.isPlaying());
 
-		AudioService.PlaybackState state = audioService.getPlaybackState();
+		AudioService.PlaybackState state = audioService.getState();
 		CacheItem.CacheStatus status = null;
 		if (state == AudioService.PlaybackState.Playing) {
 			refreshPlaybackState();
@@ -1932,8 +1932,8 @@ public class Podcast24880_Episode extends AndromoActivity
 			startBlinking();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isCacheable()) {
-					if (audioCache == null || !audioCache.hasLocalFile(item.fileUri)) {
+				if (item != null && item.isDownloadable()) {
+					if (audioCache == null || !audioCache.hasLocalFile(item.uri)) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1956,7 +1956,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			String status_text = "";
 			// STOPPED and READY show no text at all.
 			if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY) {
-				status_text = status.getDisplayText(this);
+				status_text = status.getLabel(this);
 			}
 			statusTextView.setText(status_text);
 		}
@@ -1969,7 +1969,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
 		}
@@ -1984,15 +1984,15 @@ public class Podcast24880_Episode extends AndromoActivity
 				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					currentFilePlaying = true;
 				}
-				if (currentFilePlaying && audioService.currentTrack != trackIndex) {
+				if (currentFilePlaying && audioService.trackIndex != trackIndex) {
 					currentFilePlaying = false;
 				}
 
 				if (currentFilePlaying) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2024,7 +2024,7 @@ public class Podcast24880_Episode extends AndromoActivity
 		if (audioCache != null && playlist != null) {
 			String filename = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean canCache = (audioItem != null && audioItem.isCacheable() && audioCache.hasLocalFile(filename) == false);
+			boolean canCache = (audioItem != null && audioItem.isDownloadable() && audioCache.hasLocalFile(filename) == false);
 			if (downloadItem != null) {
 				boolean oldVisible = downloadItem.isVisible();
 				boolean newVisible = (canCache && canStartDownload(filename));

@@ -192,12 +192,12 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUsesCache(usesAudioCache());
+					audioService.setActive(usesAudioCache());
 				} else {
-					if (playlist.isSameAs(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 						audioService.playerType = 2;
-						audioService.setUsesCache(usesAudioCache());
+						audioService.setActive(usesAudioCache());
 						usesAudioCache();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -262,8 +262,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.loadAndMerge(CACHE_FILENAME);
 			usesAudioCache();
 			// The player uses the cache only when it is playing this activity's playlist.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setUsesCache(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -305,10 +305,10 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			boolean refreshList = false;
 			Playlist playlist = Podcast24882.this.playlist;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean canDownload = StorageUtils.canDownload();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = Podcast24882.this.playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = Podcast24882.this.playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (isCurrentPlaylist) {
 						currentTrack = audioService.getCurrentItem();
@@ -320,51 +320,51 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					}
 					int n = Podcast24882.this.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = Podcast24882.this.playlist.get(i);
+						AudioItem item = Podcast24882.this.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSame(currentTrack);
+							boolean isCurrent = item.isSameAs(currentTrack);
 
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A file marked downloaded but missing from storage has its
 								// downloaded flag cleared. If storage is unmounted, every
 								// downloaded file counts as missing.
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
 										// The downloaded file is no longer available.
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setAvailable(uri, false);
 										refreshList = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setAvailable(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									refreshList = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued items are started here only for remote items that are not
 								// live streams, and only when downloading is currently possible.
-								if (canDownload && status == CacheItem.Status.QUEUED) {
+								if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.startDownload(item.uri, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrent)) {
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									refreshList = true;
 								}
 							}
 
 							if (isCurrentPlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheStatus newStatus;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheStatus.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
 									// When the service is neither playing nor paused, the current
@@ -372,7 +372,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
 								audioCacheService.setStatus(uri, newStatus);
 								refreshList = true;
@@ -384,24 +384,24 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					// statuses and queued downloads are left untouched.
 					int n = Podcast24882.this.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = Podcast24882.this.playlist.get(i);
+						AudioItem item = Podcast24882.this.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setAvailable(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setAvailable(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								refreshList = true;
@@ -470,7 +470,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			}
 		} else if (id == R.id.prev) {
 			if (isCurrentPlaylistPlaying()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -527,7 +527,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	 * True whenever the service holds this playlist, whether or not it is playing.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -575,7 +575,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						String text = "";
 						Intent share = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(contextIndex);
+							AudioItem audioItem = playlist.getItem(contextIndex);
 							if (audioItem != null) {
 								text = buildShareText(audioItem);
 								// If no share text could be built, the app name is used instead.
@@ -598,7 +598,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 
 				case 6:// 6 = Track Info
 					if (playlist != null) {
-						AudioItem trackItem = playlist.get(contextIndex);
+						AudioItem trackItem = playlist.getItem(contextIndex);
 						if (trackItem != null) {
 							pendingTrackItem = trackItem;
 							showDialog(3);
@@ -607,7 +607,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 11:// 11 = DownloadPlay
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(contextIndex);
+						AudioItem audioItem = playlist.getItem(contextIndex);
 						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							// A fresh request code keeps this PendingIntent from being matched to
 							// one created for an earlier download.
@@ -634,7 +634,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 12:// 12 = Download
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(contextIndex);
+						AudioItem audioItem = playlist.getItem(contextIndex);
 						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -649,7 +649,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 13:// 13 = Cancel Download
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(contextIndex);
+						AudioItem audioItem = playlist.getItem(contextIndex);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -665,17 +665,17 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				case 16:// 16 = Pause
 					// Pause and stop act only when the item is the service's current track of this
 					// playlist.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextIndex)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
 						audioService.playerType = 2;
-						audioService.setUsesCache(true);
+						audioService.setActive(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case 17:// 17 = Stop
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextIndex)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
 						audioService.playerType = 2;
-						audioService.setUsesCache(true);
+						audioService.setActive(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -687,16 +687,16 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						// cleared. Any other track only has its saved position cleared, which
 						// needs the cache service. The list is redrawn only when one of these
 						// happened.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
 							audioService.playerType = 2;
-							audioService.setUsesCache(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getUri(contextIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
 							}
 							rewound = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(contextIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -709,7 +709,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 19:// 19 = Delete
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(contextIndex);
+						AudioItem audioItem = playlist.getItem(contextIndex);
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -932,7 +932,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(item)) {
-					audioItem = playlist.get(item);
+					audioItem = playlist.getItem(item);
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
@@ -994,12 +994,12 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast24882_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", where);
-		Podcast24882_PlaylistManager.setPlaylist(playlist);
+		Podcast24882_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	protected final void onListPositionChanged(int preferred, int actual) {
+	protected final void applyThemeColors(int preferred, int actual) {
 		// A preferred position of -1 leaves the last position unchanged.
 		if (preferred != -1) {
 			lastPosition = preferred;
@@ -1012,7 +1012,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			return;
 		}
 		boolean playing = false;
-		AudioItem item = playlist.get(info);
+		AudioItem item = playlist.getItem(info);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		} else {
@@ -1023,11 +1023,11 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			// items already cached locally.
 			if (item == null || !item.isRemote() || item.isLocalFile() || audioCacheService.hasLocalFile(item.uri)) {
 				if (audioService != null) {
-					playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(info);
+					playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(info);
 				}
 				// These play, pause and stop checks use the playlist's own state, which the
 				// service sync keeps up to date.
-				AudioService.PlaybackState playerState = playlist.state;
+				AudioService.PlaybackState playerState = playlist.playbackState;
 				if (!playing || playerState != AudioService.PlaybackState.Playing) {
 					menu.add(15, info, 0, R.string.audio_context_menu_play);
 				}
@@ -1041,7 +1041,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, info, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+				} else if (audioCacheService.getProgress(item.uri) > 0) {
 					menu.add(18, info, 0, R.string.audio_context_menu_rewind);
 				}
 				if (item != null && audioCacheService.hasLocalFile(item.uri)) {
@@ -1055,13 +1055,13 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					boolean available = false;
 					String uri = item.uri;
 					if (audioCacheService != null) {
-						CacheItem.Status status = audioCacheService.getStatus(uri);
-						if (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
+						CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+						if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
 							available = true;
 						}
 					}
 					if (available) {
-						if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 							menu.add(11, info, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(12, info, 0, R.string.audio_context_menu_download);
@@ -1070,8 +1070,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				boolean downloading = false;
 				String uri = item.uri;
 				if (audioCacheService != null) {
-					CacheItem.Status status = audioCacheService.getStatus(uri);
-					downloading = (status == CacheItem.Status.DOWNLOADING);
+					CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+					downloading = (status == CacheItem.CacheStatus.DOWNLOADING);
 				}
 				if (downloading) {
 					menu.add(13, info, 0, R.string.audio_context_menu_cancel_download);
@@ -1079,15 +1079,15 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				boolean streamable = false;
 				String uri2 = item.uri;
 				if (audioCacheService != null) {
-					CacheItem.Status status = audioCacheService.getStatus(uri2);
-					streamable = status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED
-							&& status != CacheItem.Status.PLAYING;
+					CacheItem.CacheStatus status = audioCacheService.getStatus(uri2);
+					streamable = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED
+							&& status != CacheItem.CacheStatus.PLAYING;
 				}
 				if (streamable) {
 					menu.add(14, info, 0, R.string.audio_context_menu_stream);
 				}
 				if (audioService != null) {
-					playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(info);
+					playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(info);
 				}
 				if (playing && audioService.isPlaying()) {
 					menu.add(16, info, 0, R.string.audio_context_menu_pause);
@@ -1097,7 +1097,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, info, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+				} else if (audioCacheService.getProgress(item.uri) > 0) {
 					menu.add(18, info, 0, R.string.audio_context_menu_rewind);
 				}
 			}
@@ -1128,8 +1128,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isAdFree() {
-		return adsHelper.matches(this, "none");
+	protected final boolean shouldShowAds() {
+		return adsHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1156,7 +1156,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = false;
 				boolean hasArtist = false;
 				boolean hasYear = false;
@@ -1238,14 +1238,14 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		if (info != null && info != TrackInfo2.none()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			final String SEPARATOR = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				trackTitle = item.title + SEPARATOR + SEPARATOR + info.getSongTitle();
 			} else {
 				trackTitle = item.title;
 			}
-			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ SEPARATOR
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
 					+ SEPARATOR
@@ -1501,7 +1501,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						if (hasNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
 							final AudioItem itemOne = item;
-							final TrackInfoListener listener = new TrackInfoListener() {
+							final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(TrackInfo2 info) {
 									prepareTrackInfo(itemOne, info);
@@ -1512,12 +1512,12 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 							activeTask = downloader;
 							downloader.execute(new String[] {item.uri});
 						} else {
-							prepareTrackInfo(item, TrackInfo2.none());
+							prepareTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						pendingTrackItem = item;
 						final AudioItem itemTwo = item;
-						final TrackInfoListener listener = new TrackInfoListener() {
+						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 info) {
 								prepareTrackInfo(itemTwo, info);
@@ -1548,7 +1548,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 										@Override
 										public void run() {
 											removeDialog(3);
-											setTrackInfo(itemThree, TrackInfo2.none());
+											setTrackInfo(itemThree, TrackInfo2.empty());
 											trackInfoScrollY = 0;
 											trackInfoShowing = true;
 											showDialog(2);
@@ -1617,7 +1617,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		if (currentItem != null) {
 			boolean currentVisible = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && currentTrack != -1) {
 					currentVisible = true;
@@ -1649,8 +1649,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				// Prefers the service's now-playing title plus the item's URI. The "no track"
 				// placeholder title is skipped. Next comes the playlist's current item, and last
 				// the app name.
-				if (audioService != null && audioService.hasNowPlaying()) {
-					String currentTitle = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.isActive()) {
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, currentTitle);
 					}
@@ -1683,14 +1683,14 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				boolean isCurrentPlaylist = false;
 				int currentTrack = -1;
 				if (playlist != null && audioService != null) {
-					isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					currentTrack = playlist.getCurrentIndex();
 				}
 				if (isCurrentPlaylist && currentTrack != -1) {
 					Intent intent = new Intent(this, Podcast24882_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrack);
-					Podcast24882_PlaylistManager.setPlaylist(playlist);
+					Podcast24882_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else {
 					Toast.makeText(Podcast24882.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1866,7 +1866,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt(LIST_INDEX_KEY, firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1927,7 +1927,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		if (!Podcast24882_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast24882_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24882_track_types, R.array.Podcast24882_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1945,11 +1945,11 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				// A non-expandable playlist is built synchronously from the resource arrays.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Podcast24882/podcast_playlist_407387_214224_24882";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Podcast24882_track_files, R.array.Podcast24882_track_titles, R.array.Podcast24882_track_descriptions, R.array.Podcast24882_track_types);
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Podcast24882_track_files, R.array.Podcast24882_track_titles, R.array.Podcast24882_track_descriptions, R.array.Podcast24882_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.MANUAL;
 				loadedExpander.shuffleMode = currentShuffleMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882_Episode";
+				loadedExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882_Episode";
 
 				playlist = loadedExpander.build();
 				refreshList();
@@ -2127,7 +2127,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		super.onStop();
 		// Only an expandable playlist is written to file, and only when the manager reports it as
 		// not yet saved.
-		if (playlistExpandable && !Podcast24882_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast24882_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2190,7 +2190,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 
 	private void collapseRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2260,7 +2260,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist goes to the manager through its static setter before the service is
 		// started.
-		Podcast24882_PlaylistManager.setPlaylist(playlist);
+		Podcast24882_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2283,12 +2283,12 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null) {
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
-		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24882_PlaylistManager.getPrefix());
+		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24882_PlaylistManager.getActionPrefix());
 		if (name != null && !name.isEmpty()) {
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", name);
 		}
 		// Intent to reload the playlist in case it has changed
-		Intent loadIntent = Podcast24882_PlaylistManager.getLoadIntent(context, PLAYLIST_FILENAME);
+		Intent loadIntent = Podcast24882_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return serviceIntent;
@@ -2308,8 +2308,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882_Episode";
-		Podcast24882_PlaylistManager.setPlaylist(expander.build());
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882_Episode";
+		Podcast24882_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24882_track_files);
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24882_track_titles);
@@ -2328,7 +2328,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void updateRefreshState() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2351,11 +2351,11 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUsesCache(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getSavedPosition(item.uri);
+				int seekTo = audioCacheService.getProgress(item.uri);
 				// A saved position of 0 or more is passed as the seek point.
 				if (seekTo >= 0) {
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
@@ -2381,9 +2381,9 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.getEmpty();
+				Playlist.prepare();
 				if (!audioPlaylist.matches((Object) playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keeps the service's index only while the item at that index is still the
@@ -2391,7 +2391,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					// URI. For example, if a new episode is added at the top, an item playing at
 					// index 3 no longer matches, and indexOf finds it at 4.
 					int audioTrack = audioPlaylist.getCurrentIndex();
-					if (audioTrack == -1 || !AudioItem.areSame(audioPlaylist.get(audioTrack), audioService.getCurrentItem())) {
+					if (audioTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(audioTrack), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							audioTrack = newPlaylist.indexOf(audioItem);
@@ -2410,7 +2410,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				}
 				// State is copied from the service so the list rows and the context menu show the
 				// real playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2466,12 +2466,12 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				// This must be computed before the playlist field is replaced, because it compares
 				// the service's playlist with the old one.
 				wasPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = defaultRepeatMode();
 				shuffleMode = currentShuffleMode();
 				// The manager hands the loaded playlist over through a static field, not through
 				// the intent.
-				Playlist newPlaylist = Podcast24882_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast24882_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2495,10 +2495,10 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				wasPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = defaultRepeatMode();
 				shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Podcast24882_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast24882_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2561,7 +2561,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so a track already playing is not interrupted. The requested track is
 				// cleared even when it is not played.
@@ -2570,7 +2570,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -2585,8 +2585,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
-			PlaylistStatus playlistStatus = Podcast24882_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus playlistStatus = Podcast24882_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {

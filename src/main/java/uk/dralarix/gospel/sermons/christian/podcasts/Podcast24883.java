@@ -119,13 +119,13 @@ public class Podcast24883 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioServiceBound = true;
 
             // Nothing is synced while the playlist is still loading. The PLAYLIST_LOADED and
             // PLAYLIST_EXPANDED handlers do the sync once it arrives.
             if ((playlist != null) && (audioService != null)) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
@@ -187,7 +187,7 @@ public class Podcast24883 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache is selected first, and this playlist's own cache file is merged
@@ -198,14 +198,14 @@ public class Podcast24883 extends AndromoActivity implements
 
             // Sync with current audio playback state
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.currentPlaylist())) {
+                    && playlist.matches(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
             // Refresh adapter with cache data
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setSnapshot(cacheService);
+                adapter.setCache(cacheService);
             }
 
             cacheTask  = new CacheRefreshTask();
@@ -221,7 +221,7 @@ public class Podcast24883 extends AndromoActivity implements
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setSnapshot(null);  // reset to "no cache" state
+                adapter.setCache(null);  // reset to "no cache" state
             }
         }
     };
@@ -248,17 +248,17 @@ public class Podcast24883 extends AndromoActivity implements
             }
             // When file checks are off, every "available" test below is false. Available entries
             // are then marked unavailable, and DOWNLOADED entries are reset to NONE.
-            boolean checkFiles = StorageUtils.isCheckFilesEnabled();
-            boolean auto = StorageUtils.isAutoDownloadEnabled();
+            boolean checkFiles = StorageUtils.isExternalStorageAvailable();
+            boolean auto = StorageUtils.isDownloadAllowed();
 
             if (audioService != null) {
                 // Here "playing" means only that the service holds this playlist. Whether audio is
                 // actually running is checked further down.
-                boolean isPlaying = myPlaylist.matches(audioService.currentPlaylist());
+                boolean isPlaying = myPlaylist.matches(audioService.getPlaylist());
                 // When the service holds another playlist, an empty item stands in for the current
                 // one.
                 AudioItem currentItem = isPlaying
-                        ? audioService.currentItem()
+                        ? audioService.getCurrentItem()
                         : AudioItem.empty();
 
                 int numTracks = myPlaylist.size();
@@ -266,7 +266,7 @@ public class Podcast24883 extends AndromoActivity implements
                     // onStop cancels the task. The loop stops at the next item, and AsyncTask then
                     // skips onPostExecute.
                     if(isCancelled()){break;}
-                    AudioItem item = myPlaylist.itemAt(i);
+                    AudioItem item = myPlaylist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
@@ -277,9 +277,9 @@ public class Podcast24883 extends AndromoActivity implements
                                 // Item is available, but is the file really still on disk?
                                 boolean available = checkFiles
                                         && ((cacheService != null)
-                                        && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0)
-                                        && (new File(cacheService.getFilePath(cacheItem.filePath))
+                                        && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)
+                                        && (new File(cacheService.getFilePath(cacheItem.fileName))
                                         .exists()));
 
                                 if(!available)
@@ -292,9 +292,9 @@ public class Podcast24883 extends AndromoActivity implements
                                 // Item is not available, but is the file now there?
                                 boolean available = checkFiles
                                         && ((cacheService != null)
-                                        && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0)
-                                        && (new File(cacheService.getFilePath(cacheItem.filePath))
+                                        && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)
+                                        && (new File(cacheService.getFilePath(cacheItem.fileName))
                                         .exists()));
                                 if (available) {
                                     cacheService.setAvailable(uri,true);
@@ -311,7 +311,7 @@ public class Podcast24883 extends AndromoActivity implements
                             // Local items and live streams are never downloaded.
                             if (auto && (status == CacheItem.CacheStatus.QUEUED)) {
                                 // Item is queued for download, start the download
-                                if (item.isRemote() && (!item.streamInfo.isLive())) {
+                                if (item.isRemote() && (!item.type.isLiveStream())) {
                                     cacheService.startDownload(item.uri, false);
                                 }
                             }
@@ -348,7 +348,7 @@ public class Podcast24883 extends AndromoActivity implements
                 int numTracks = myPlaylist.size();
                 for (int i = 0; i < numTracks; i++) {
                     if(isCancelled()){break;}
-                    AudioItem item = myPlaylist.itemAt(i);
+                    AudioItem item = myPlaylist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         if (cacheService.isCached(uri)) {
@@ -357,9 +357,9 @@ public class Podcast24883 extends AndromoActivity implements
                                 // Item is available, but is the file really still on disk?
                                 boolean available = checkFiles
                                         && ((cacheService != null)
-                                        && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0)
-                                        && (new File(cacheService.getFilePath(cacheItem.filePath))
+                                        && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)
+                                        && (new File(cacheService.getFilePath(cacheItem.fileName))
                                         .exists()));
 
                                 if (!available) {
@@ -370,9 +370,9 @@ public class Podcast24883 extends AndromoActivity implements
                                 // Item is not available, but is the file now there?
                                 boolean available = checkFiles
                                         && ((cacheService != null)
-                                        && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0)
-                                        && (new File(cacheService.getFilePath(cacheItem.filePath))
+                                        && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)
+                                        && (new File(cacheService.getFilePath(cacheItem.fileName))
                                         .exists()));
                                 if (available) {
                                     cacheService.setAvailable(uri, true);
@@ -496,7 +496,7 @@ public class Podcast24883 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -570,7 +570,7 @@ public class Podcast24883 extends AndromoActivity implements
             {
                 String album = currentItem.album;
                 String artist = currentItem.artist;
-                String date = currentItem.dateText;
+                String date = currentItem.date;
 
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
@@ -782,8 +782,8 @@ public class Podcast24883 extends AndromoActivity implements
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it is playing ours, or nothing
                 boolean matches = ((audioService != null) &&
-                        ((audioService.currentPlaylist() == null) ||
-                                audioService.currentPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null) ||
+                                audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist tempPlaylist = Podcast24883_PlaylistManager
@@ -811,8 +811,8 @@ public class Podcast24883 extends AndromoActivity implements
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matches = ((audioService != null) &&
-                        ((audioService.currentPlaylist() == null) ||
-                                audioService.currentPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null) ||
+                                audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist tempPlaylist = Podcast24883_PlaylistManager
@@ -862,23 +862,23 @@ public class Podcast24883 extends AndromoActivity implements
         // state is copied. When it is a different playlist that does not match the new one, the
         // method returns before handing anything to the service.
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Update current index accordingly
-                    int newServiceIndex = servicePlaylist.currentIndex();
+                    int newServiceIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index is kept only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new playlist, first by item and
                     // then by uri. A result of -1 leaves the new playlist's index as it was.
                     if ((newServiceIndex == -1) ||
-                            !AudioItem.isSame(servicePlaylist.itemAt(newServiceIndex),
-                                    audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                            !AudioItem.areSame(servicePlaylist.getItem(newServiceIndex),
+                                    audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             newServiceIndex = newPlaylist.indexOf(currentItem);
@@ -892,10 +892,10 @@ public class Podcast24883 extends AndromoActivity implements
                     }
 
                     if (newPlaylist.isValidIndex(newServiceIndex)) {
-                        newPlaylist.setCurrent(newServiceIndex);
+                        newPlaylist.setCurrentIndex(newServiceIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -932,8 +932,8 @@ public class Podcast24883 extends AndromoActivity implements
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackTitle = item.title + newLine + newLine + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -943,7 +943,7 @@ public class Podcast24883 extends AndromoActivity implements
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newLine;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                info.listeners, info.uniqueListeners) + newLine;
+                                info.currentListeners, info.uniqueListeners) + newLine;
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + newLine;
                         shoutcast += getString(R.string.metadata_max_listeners,
@@ -981,7 +981,7 @@ public class Podcast24883 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // Start it once the menu item exists
@@ -1031,7 +1031,7 @@ public class Podcast24883 extends AndromoActivity implements
      * -1 is ignored, so currentPosition keeps the last valid index.
      */
     @Override
-    protected final void onPositionChanged(int newIndex, int oldIndex) {
+    protected final void applyThemeColors(int newIndex, int oldIndex) {
         if (newIndex != -1) {
             currentPosition = newIndex;
         }
@@ -1065,7 +1065,7 @@ public class Podcast24883 extends AndromoActivity implements
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = index;
 
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1139,11 +1139,11 @@ public class Podcast24883 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1200,9 +1200,9 @@ public class Podcast24883 extends AndromoActivity implements
             Playlist playlist = this.playlist;
 
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Podcast24883.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1235,7 +1235,7 @@ public class Podcast24883 extends AndromoActivity implements
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter =  (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null)?(AudioItem)adapter.getItem(index):null;
@@ -1319,7 +1319,7 @@ public class Podcast24883 extends AndromoActivity implements
         Playlist localPlaylist;
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Podcast24883/podcast_playlist_407387_214224_24883";
+        expander.path = "Podcast24883/podcast_playlist_407387_214224_24883";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1356,7 +1356,7 @@ public class Podcast24883 extends AndromoActivity implements
         myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         myIntent.putExtra("TRACK_INDEX", position);
         Podcast24883_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showAd(this,new IntentLauncher(this, myIntent));
+        AdLoader.showInterstitial(this,new IntentLauncher(this, myIntent));
     }
 
     /**
@@ -1366,9 +1366,9 @@ public class Podcast24883 extends AndromoActivity implements
      * same numbers. Without a bound cache service only the share entry can appear.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1377,7 +1377,7 @@ public class Podcast24883 extends AndromoActivity implements
             }
 
             if (cacheService != null) {
-                if ((item != null) && item.isRemote() && !item.isPlaceholder() &&
+                if ((item != null) && item.isRemote() && !item.isLiveStream() &&
                         !cacheService.hasLocalFile(item.uri)) {
                     // Remote file that is not stored locally
                     if (downloadsEnabled) {
@@ -1431,8 +1431,8 @@ public class Podcast24883 extends AndromoActivity implements
                     }
 
                     // Is this the track the service is playing?
-                    boolean isPlaying = (audioService != null) && (playlist.matches(audioService.currentPlaylist()))
-                            && playlist.isPlayingIndex(position);
+                    boolean isPlaying = (audioService != null) && (playlist.matches(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(position);
 
                     if (isPlaying && audioService.isPlaying()) {
                         menu.add(16, position, 0,
@@ -1451,8 +1451,8 @@ public class Podcast24883 extends AndromoActivity implements
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isPlaying = (audioService != null) && (playlist.matches(audioService.currentPlaylist()))
-                            && playlist.isPlayingIndex(position);
+                    boolean isPlaying = (audioService != null) && (playlist.matches(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(position);
                     // This state was copied from the service by syncWithServicePlaylist.
                     AudioService.PlaybackState playbackState = playlist.playbackState;
 
@@ -1496,7 +1496,7 @@ public class Podcast24883 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1506,7 +1506,7 @@ public class Podcast24883 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1517,18 +1517,18 @@ public class Podcast24883 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return activityHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdContainerReady() {
-        super.onAdContainerReady();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
@@ -1577,13 +1577,13 @@ public class Podcast24883 extends AndromoActivity implements
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Podcast24883.this, audioService.getClass());
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     String eventName = buildEventName();
                     String label = this.getString(R.string.Podcast24883_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast24883");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24883");
                 }
             }
             else if(thisId == R.id.pause){
@@ -1610,7 +1610,7 @@ public class Podcast24883 extends AndromoActivity implements
 
                 if(isPlayingPlaylist()) {
                     Intent intent = new Intent
-                            (audioService.getPrevAction(), null,
+                            (audioService.getPreviousAction(), null,
                                     Podcast24883.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1637,7 +1637,7 @@ public class Podcast24883 extends AndromoActivity implements
                 }
                 else if(playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null){
                         adapter.notifyDataSetChanged();
@@ -1754,14 +1754,14 @@ public class Podcast24883 extends AndromoActivity implements
                         Intent intent = null;
 
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
 
                                 if( nowPlaying.length() == 0)
                                 {
                                     nowPlaying =getString(R.string.listening_to,
-                                            AppUtils.getTitle(this, currentIndex));
+                                            AppUtils.getAppName(this, currentIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1786,7 +1786,7 @@ public class Podcast24883 extends AndromoActivity implements
                 case 6: {
                     // Track info
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             // Save "pending" items
@@ -1803,8 +1803,8 @@ public class Podcast24883 extends AndromoActivity implements
                 case 11: {
                     // Download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if ((item1 != null) && item1.isRemote() && !item1.streamInfo.isLive()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
                             // A fresh code keeps this pending play request separate from earlier
                             // ones.
                             int next = RequestCodes.next();
@@ -1825,7 +1825,7 @@ public class Podcast24883 extends AndromoActivity implements
                                 }
                                 String eventName = buildEventName();
                                 String label = this.getString(R.string.Podcast24883_activity_title);
-                                Analytics.track("Podcast", "Play", "Podcast24883");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24883");
                             } else {
                                 Toast.makeText(Podcast24883.this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1838,8 +1838,8 @@ public class Podcast24883 extends AndromoActivity implements
                 case 12: {
                     // Download for later
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if ((item1 != null) && item1.isRemote() && !item1.streamInfo.isLive()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1858,7 +1858,7 @@ public class Podcast24883 extends AndromoActivity implements
                 case 13: {
                     // Cancel download
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.uri);
                         }
@@ -1873,14 +1873,14 @@ public class Podcast24883 extends AndromoActivity implements
                     playTrack(position);
                     String eventName = buildEventName();
                     String label = this.getString(R.string.Podcast24883_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast24883");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24883");
                     break;
                 }
 
                 case 16: {
                     // Pause
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.currentPlaylist()) &&
-                            playlist.isPlayingIndex(position)) {
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1892,8 +1892,8 @@ public class Podcast24883 extends AndromoActivity implements
 
                 case 17: {
                     // Stop
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.currentPlaylist()) &&
-                            playlist.isPlayingIndex(position)) {
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1910,18 +1910,18 @@ public class Podcast24883 extends AndromoActivity implements
                     // Rewind
                     if ((audioService != null) && (playlist != null)) {
                         boolean rewound = false;
-                        if (playlist.matches(audioService.currentPlaylist()) &&
-                                playlist.isPlayingIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1937,7 +1937,7 @@ public class Podcast24883 extends AndromoActivity implements
                 case 19: {
                     // Delete the downloaded file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -2039,8 +2039,8 @@ public class Podcast24883 extends AndromoActivity implements
                 // A non-expandable playlist is built from the resource arrays at once and shown
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Podcast24883/podcast_playlist_407387_214224_24883";
-                expander = expander.withResources(this,
+                expander.path = "Podcast24883/podcast_playlist_407387_214224_24883";
+                expander = expander.fromResources(this,
                         R.array.Podcast24883_track_files,
                         R.array.Podcast24883_track_titles,
                         R.array.Podcast24883_track_descriptions,
@@ -2096,22 +2096,22 @@ public class Podcast24883 extends AndromoActivity implements
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2194,7 +2194,7 @@ public class Podcast24883 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addMenuItems(inflater,menu);
+        return super.createOptionsMenu(inflater,menu);
     }
 
     /**
@@ -2213,8 +2213,8 @@ public class Podcast24883 extends AndromoActivity implements
                 boolean isPlaying = false;
 
                 if ((playlist != null) && (audioService != null)) {
-                    isPlaying = playlist.matches(audioService.currentPlaylist());
-                    currentIndex = playlist.currentIndex();
+                    isPlaying = playlist.matches(audioService.getPlaylist());
+                    currentIndex = playlist.getCurrentIndex();
                 }
 
                 if (isPlaying && (currentIndex != -1)) {
@@ -2241,7 +2241,7 @@ public class Podcast24883 extends AndromoActivity implements
                 expandPlaylist();
                 String eventName = buildEventName();
                 String label = this.getString(R.string.Podcast24883_activity_title);
-                Analytics.track("Podcast", "Refresh", "Podcast24883");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24883");
                 return true;
             }
 
@@ -2276,15 +2276,15 @@ public class Podcast24883 extends AndromoActivity implements
             case R.id.share: {
                 String prompt = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String titleText = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    String titleText = audioService.getNowPlayingText();
 
                     if ((titleText != null) && (titleText.length() > 0) &&
                             !titleText.equals(getString(R.string.no_track))) {
                         prompt = getString(R.string.listening_to, titleText);
                     }
 
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
                         if (prompt.length() > 0) {
@@ -2293,13 +2293,13 @@ public class Podcast24883 extends AndromoActivity implements
 
                         prompt += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    prompt = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    prompt = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // No track now playing
                 if (prompt.length() == 0) {
-                    prompt = getString(R.string.listening_to, AppUtils.getTitle(this, currentIndex));
+                    prompt = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2382,7 +2382,7 @@ public class Podcast24883 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     if(playlist!= null){
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack",playlist.currentIndex());
+                        editor.putInt("currentTrack",playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2407,7 +2407,7 @@ public class Podcast24883 extends AndromoActivity implements
      * True only when the audio service is bound and holds a playlist matching this one.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.currentPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2630,17 +2630,17 @@ public class Podcast24883 extends AndromoActivity implements
                 if (item != null) {
                     // For a live stream the fetch runs only when the uri differs from
                     // lastErrorHtml. Otherwise empty info is shown at once.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Ignore duplicate errors
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener liveListener = new TrackInfoListener() {
+                            TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(String uri, String html, TrackInfo2 info) {
-                                    if (html != null) {
-                                        // The html is remembered only when the result carries it,
+                                public void onTrackInfo(TrackInfo2 info) {
+                                    if (info == null) {
+                                        // The page is remembered only when it could not be read,
                                         // and that gates the next live-stream fetch.
-                                        lastErrorHtml = html;
+                                        lastErrorHtml = item.uri;
                                     }
                                     showTrackInfo(item, (info != null) ? info : TrackInfo2.empty());
                                 }
@@ -2657,9 +2657,9 @@ public class Podcast24883 extends AndromoActivity implements
                     }
 
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(String uri, String html, TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2725,8 +2725,8 @@ public class Podcast24883 extends AndromoActivity implements
             int currentIndex = -1;
 
             if ((playlist != null) && (audioService != null)) {
-                isPlaying = playlist.matches(audioService.currentPlaylist());
-                currentIndex = playlist.currentIndex();
+                isPlaying = playlist.matches(audioService.getPlaylist());
+                currentIndex = playlist.getCurrentIndex();
             }
 
             menuItem.setVisible((currentIndex != -1) && isPlaying);
@@ -2985,7 +2985,7 @@ public class Podcast24883 extends AndromoActivity implements
         PlaylistAdapter adapter =  (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null)
         {
-            adapter.setSnapshot(null);
+            adapter.setCache(null);
         }
 
         // Called before cacheService is set to null, so the still-bound instance is the one passed
@@ -3058,7 +3058,7 @@ public class Podcast24883 extends AndromoActivity implements
             if(adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService!=null) {
-                    adapter.setSnapshot(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -3068,7 +3068,7 @@ public class Podcast24883 extends AndromoActivity implements
         if ((playlist != null) && (audioService != null)) {
             // Start the requested track unless the service is busy with our playlist
             if(autoPlayTrackIndex >=0) {
-                boolean isSamePlaylist = playlist.matches(audioService.currentPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -3080,7 +3080,7 @@ public class Podcast24883 extends AndromoActivity implements
                 if(playOnResume == false) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.matches(audioService.currentPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);

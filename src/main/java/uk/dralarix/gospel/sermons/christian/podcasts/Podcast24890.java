@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24890 extends AndromoActivity implements View.OnClickListener, ItemViewHolder.ItemClickListener, ItemViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24890 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 	private MenuItem refreshItem;
 	private boolean refreshSpinning;
@@ -101,12 +101,12 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24890_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.id = "Podcast24890/podcast_playlist_407387_214224_24890";
-		expander.source = Playlist.Source.MANUAL;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Podcast24890/podcast_playlist_407387_214224_24890";
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890_Episode";
 		Podcast24890_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24890_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24890_track_titles);
@@ -141,7 +141,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 			return;
 		}
@@ -150,7 +150,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -187,7 +187,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		initTitle(R.string.Podcast24890_activity_title);
+		setActivityTitle(R.string.Podcast24890_activity_title);
 
 		recyclerView =  (RecyclerView) findViewById(R.id.recycler);
 		// Row changes never resize the RecyclerView itself.
@@ -254,17 +254,17 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				loadPlaylist(maxAge);			
 			} else {
 				// This id string is also used in expandPlaylist, and the two must stay the same.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.id = "Podcast24890/podcast_playlist_407387_214224_24890";
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Podcast24890/podcast_playlist_407387_214224_24890";
 				expander = expander.fromResources(this, 
 						 R.array.Podcast24890_track_files, 
 						 R.array.Podcast24890_track_titles, 
 						 R.array.Podcast24890_track_descriptions,
 						 R.array.Podcast24890_track_types);
-				expander.source = Playlist.Source.MANUAL;
+				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890_Episode";
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -291,7 +291,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.reset();
 			// Coming back to the activity repeats the last manager step: an expanded list is
 			// expanded again, and a saved one is reloaded if under a day old.
 			PlaylistStatus expansionStatus = Podcast24890_PlaylistManager.readStatus(this);
@@ -533,41 +533,41 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void attachAds() {
-		super.attachAds();
+	public final void loadAds() {
+		super.loadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
-	protected final void onPositionSelected(int position, int extra) {
+	protected final void applyThemeColors(int position, int extra) {
 		if (position != -1) {
 			selectedPosition = position;
 		}
 	}
 
 	@Override
-	protected final String getBaseName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24890_activity_title);
 	}
 
 	@Override
-	protected final boolean hasNavigationDrawer() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 	
 	@Override
-	protected final boolean isAdsEnabled() {
-		return activityHelper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return activityHelper.isAllowed(this, "none");
 	}
 	
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -599,7 +599,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.buildOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -655,7 +655,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		        // Share text prefers the service's now-playing text plus the URI, then this list's
 		        // current item. The activity name is the last fallback.
 		        String body = "";
-		        if (audioService != null && audioService.hasNowPlaying()) {
+		        if (audioService != null && audioService.isActive()) {
 		        	String track = audioService.getNowPlayingText();
 		        	// The placeholder no_track text does not count as a track name.
 		        	if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -886,7 +886,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -914,7 +914,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				}
 			    // The player state is copied over so the list and the context menu show what the
 			    // service is doing.
-			    newPlaylist.state = audioService.getState();
+			    newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -973,7 +973,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 			if (track != null && track.length() > 0) {
 				String trackArtist = item.artist;
 				String trackAlbum = item.album;
-				String trackYear = item.year;
+				String trackYear = item.date;
 				boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
 				boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
 				boolean hasYear = (trackYear != null && trackYear.length() > 0);
@@ -1305,7 +1305,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
      * or cached items get play, pause, stop and delete by player state.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     	if (playlist != null && playlist.isValidIndex(index)) {
     		AudioItem item = playlist.getItem(index);
     		if (item != null) {
@@ -1314,27 +1314,27 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     			menu.setHeaderTitle(R.string.audio_context_menu_title);
     		}
     		if (audioCacheService != null) {
-        		if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+        		if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
         			if (downloadEnabled) {
-        				CacheItem.Status status = audioCacheService.getStatus(item.uri);
+        				CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
         				// Download is offered only when the item is not already queued,
         				// downloading, downloaded or playing. Download-and-play is also hidden
         				// while it streams.
-        				boolean canDownload = status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-        						&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+        				boolean canDownload = status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
+        						&& status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
 	        			if (canDownload) {
-	        				if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+	        				if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 	        	        		menu.add(DOWNLOAD_AND_PLAY_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
 	        				}
 	        				menu.add(DOWNLOAD_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_download);
 	        			}
         			}
-        			if (audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+        			if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
             			menu.add(CANCEL_DOWNLOAD_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
         			}
-        			CacheItem.Status streamStatus = audioCacheService.getStatus(item.uri);
-        			boolean canStream = streamStatus != CacheItem.Status.STREAMING && streamStatus != CacheItem.Status.DOWNLOADING
-        					&& streamStatus != CacheItem.Status.DOWNLOADED && streamStatus != CacheItem.Status.PLAYING;
+        			CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
+        			boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+        					&& streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING;
         			if (canStream) {
             			menu.add(STREAM_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_stream);
         			}
@@ -1351,27 +1351,27 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     					if (audioService != null && audioService.getPosition() > 0) {
             				menu.add(REWIND_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_rewind);
     					}
-    				} else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+    				} else if (audioCacheService.getProgress(item.uri) > 0) {
         				menu.add(REWIND_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_rewind);
         			}
         		} else {
         			boolean sameTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
         			boolean currentTrack = sameTrack && playlist.isCurrentIndex(index);
-    				AudioService.PlayerState state = playlist.state;
-    				if (!currentTrack || state != AudioService.PlayerState.Playing) {
+    				AudioService.PlaybackState state = playlist.playbackState;
+    				if (!currentTrack || state != AudioService.PlaybackState.Playing) {
             			menu.add(PLAY_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_play);
     				}
     				if (currentTrack) {
-    					if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+    					if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
     						menu.add(PAUSE_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_pause);
     					}
-    					if (state != AudioService.PlayerState.Stopped) {
+    					if (state != AudioService.PlaybackState.Stopped) {
     						menu.add(STOP_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_stop);
     					}
     					if (audioService != null && audioService.getPosition() > 0) {
     	    				menu.add(REWIND_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_rewind);
     					}
-    				} else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+    				} else if (audioCacheService.getProgress(item.uri) > 0) {
         				menu.add(REWIND_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_rewind);
         			}
         			if (item != null && audioCacheService.isCached(item.uri)) {
@@ -1468,7 +1468,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     				// intent.
     				if (onGotAudioIntent != null) {
     					if (audioCacheService != null) {
-    						audioCacheService.downloadAndNotify(downloadItem.uri, false, true, onGotAudioIntent);
+    						audioCacheService.startDownloadWithAutoplay(downloadItem.uri, false, true, onGotAudioIntent);
     					} else {
     						intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
     						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", downloadItem.uri);
@@ -1490,7 +1490,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     			AudioItem downloadItem = playlist.getItem(id);
     			if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
     				if (audioCacheService != null) {
-    					audioCacheService.download(downloadItem.uri, false);
+    					audioCacheService.startDownload(downloadItem.uri, false);
     				} else {
     					intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
     					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", downloadItem.uri);
@@ -1513,7 +1513,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     			AudioItem deleteItem = playlist.getItem(id);
     			if (deleteItem != null) {
     				if (audioCacheService != null) {
-    					audioCacheService.delete(deleteItem.uri);
+    					audioCacheService.deleteItem(deleteItem.uri);
     				} else {
     					intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
     					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", deleteItem.uri);
@@ -1534,7 +1534,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
             // other row nothing happens.
             if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
             	audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             	intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             	startService(intent);
             }
@@ -1542,7 +1542,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     	case STOP_COMMAND_ID:
             if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
             	audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             	intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             	startService(intent);
             }
@@ -1554,16 +1554,16 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	    		boolean cacheChanged = false;
 	            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 	            	audioService.playerType = 2;
-	                audioService.setCacheEnabled(true);
+	                audioService.setActive(true);
 	            	audioService.seekTo(0);
 	        		if (audioCacheService != null) {
 	        			String currentUrl = playlist.getUri(id);
-	            		audioCacheService.setSeekPosition(currentUrl, 0);
+	            		audioCacheService.setProgress(currentUrl, 0);
 	        		}
 	        		cacheChanged = true;
 	            } else if (audioCacheService != null) {
 	            	String currentUrl = playlist.getUri(id);
-	            	audioCacheService.setSeekPosition(currentUrl, 0);
+	            	audioCacheService.setProgress(currentUrl, 0);
 	            	cacheChanged = true;
 	            }
 	            if (cacheChanged) {
@@ -1629,7 +1629,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
         		break;
         	case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                	intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                	intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 	startService(intent);
                 } else if (playlist != null) {
                 	playlist.previous();
@@ -1872,9 +1872,9 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-				        ShoutcastInfoTask.Listener newTrackLoadListener = new ShoutcastInfoTask.Listener() {
+				        TrackInfoTask.Listener newTrackLoadListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1882,22 +1882,22 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
 					TrackInfoTask.Listener newTrackInfoListener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo2 info) {
 							pendingTask = null;
 							pendingItem = null;
 							removeDialog(DIALOG_INTERNET_PROGRESS);
 							// An empty fetched title falls back to the item's own title, and the
 							// earlier scroll offset is dropped.
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+							trackInfoAlbum = info.album;
+							trackInfoArtist = info.artist;
+							trackInfoYear = info.year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -1925,7 +1925,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 					        	handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, ShoutcastInfo.none());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 							}
@@ -2022,7 +2022,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	 * Pending state is cleared at once, while the dialog work is posted to the main-thread
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2031,7 +2031,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				@Override
 				public void run() {
 		    		removeDialog(DIALOG_INTERNET_PROGRESS);
-	        		if (trackInfo != null && trackInfo != ShoutcastInfo.none()) {
+	        		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String sep = System.getProperty("line.separator");
 						// The title becomes the item title, two line breaks, then the stream's
 						// song title when there is one.
@@ -2041,7 +2041,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 							trackInfoTitle = item.title;
 						}
 	        			// A nonzero server status is shown as online.
-	        			String message = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+	        			String message = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 	        			message = message + sep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 	        			message = message + sep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 	        			message = message + sep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -2138,11 +2138,11 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
             	audioService.setPlaylist(playlist);
     			audioService.playerType = 2;
-            	audioService.setCacheEnabled(true);
+            	audioService.setActive(true);
             	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             	intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
         		if (audioCacheService != null) {
-        			int seekPosition = audioCacheService.getSeekPosition(item.uri);
+        			int seekPosition = audioCacheService.getProgress(item.uri);
         			// A stored resume position of zero or more is sent as SEEK_TO. A negative
         			// value sends none and the service decides where to start.
         			if (seekPosition >= 0) {
@@ -2162,7 +2162,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	}
 
 	// Blinks the current time label while playback is paused.
-	private Ticker blinkTicker = new Ticker(new Runnable() {
+	private BlinkTimer blinkTicker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2220,7 +2220,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-	        LocalBinder binder = (LocalBinder) service;
+	        ServiceBinder binder = (ServiceBinder) service;
 	        audioCacheService = (AudioCacheService) binder.serviceRef.get();
 	        audioCacheBound = true;
 	        
@@ -2229,7 +2229,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	        isDownloadCheck();
 	        
 	        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 	        }
 	        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        if (adapter !=  null) {
@@ -2262,17 +2262,17 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-	        LocalBinder binder = (LocalBinder) service;
+	        ServiceBinder binder = (ServiceBinder) service;
 	        audioService = (AudioService) binder.serviceRef.get();
 	        serviceBound = true;
 	        isServicePlaying();
 	        if (playlist != null && audioService != null) {
 	        	Playlist startedPlaylist = audioService.getPlaylist();
-	        	if (startedPlaylist != null && startedPlaylist.getCount() != 0) {
+	        	if (startedPlaylist != null && startedPlaylist.size() != 0) {
 	        		if (playlist.isSamePlaylist(startedPlaylist)) {
 	        			playlist = startedPlaylist;
 	        			audioService.playerType = 2;
-	                	audioService.setCacheEnabled(isDownloadCheck());
+	                	audioService.setActive(isDownloadCheck());
 	                	isDownloadCheck();
 	        			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        			if (adapter != null) {
@@ -2282,7 +2282,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
         			audioService.playerType = 2;
-                    audioService.setCacheEnabled(isDownloadCheck());
+                    audioService.setActive(isDownloadCheck());
 				}	
 	        	isDownloadCheck();
 		        cacheSyncTask = new PlaylistCacheSyncTask();
@@ -2330,52 +2330,52 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null) {
                 // With no storage available every cached file counts as missing, so cached items
                 // are marked unavailable or reset to NONE.
-                boolean allowCache = StorageUtils.isStorageAvailable();
-                boolean wifiConnected = StorageUtils.isWifiConnected();
+                boolean allowCache = StorageUtils.isExternalStorageAvailable();
+                boolean wifiConnected = StorageUtils.isExternalStorageAvailable();
 				if (audioService != null) {
 					boolean syncCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = syncCurrentTrack ? audioService.getCurrentItem() : AudioItem.empty();
 					
-		            int count = playlist.getCount();
+		            int count = playlist.size();
 		            // The cancel check on each item lets onStop end the pass early.
 		            for (int index = 0; index < count && !isCancelled(); index++) {
 		            	AudioItem playlistItem = playlist.getItem(index);
 		            	if (playlistItem != null) {
 		            		String fromUri = playlistItem.uri;
-		            		boolean sameURI = playlistItem.hasSameUri(currentItem);
-		            		if (audioCacheService.contains(fromUri)) {
+		            		boolean sameURI = playlistItem.isSameAs(currentItem);
+		            		if (audioCacheService.isCached(fromUri)) {
 		            			CacheItem cacheItem = audioCacheService.getItem(fromUri);
 		            			// Rule: an item marked available whose file is gone becomes
 		            			// unavailable. A DOWNLOADED item not marked available becomes
 		            			// available if its file exists, and goes back to NONE if it does
 		            			// not.
-		            			if (cacheItem.fileAvailable) {
-		            				boolean fileExists = allowCache && isFileCached(cacheItem.localPath);
+		            			if (cacheItem.available) {
+		            				boolean fileExists = allowCache && isFileCached(cacheItem.fileName);
 	        				        if (!fileExists) {
-	        				        	audioCacheService.setFileAvailable(fromUri, false);
+	        				        	audioCacheService.setAvailable(fromUri, false);
 	        							cacheChanged = true;
 	        				        }
-		            			} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-	        						boolean fileExists = allowCache && isFileCached(cacheItem.localPath);
+		            			} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+	        						boolean fileExists = allowCache && isFileCached(cacheItem.fileName);
 	        				        if (fileExists) {
-	        				        	audioCacheService.setFileAvailable(fromUri, true);													
+	        				        	audioCacheService.setAvailable(fromUri, true);													
 	        				        } else {
-	        				        	audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);													
+	        				        	audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);													
 	        				        }
 	        						cacheChanged = true;
 		            			}
-		            			CacheItem.Status cacheStatus = cacheItem.status;
+		            			CacheItem.CacheStatus cacheStatus = cacheItem.status;
 	            				// Queued downloads are started only while on Wi-Fi, and never for
 	            				// live streams or local items.
-	            				if (wifiConnected && cacheStatus == CacheItem.Status.QUEUED) {
+	            				if (wifiConnected && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 	            					if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-	            						audioCacheService.download(playlistItem.uri, false);
+	            						audioCacheService.startDownload(playlistItem.uri, false);
 	            					}
-	            				} else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
+	            				} else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
 	            					// A PLAYING or STREAMING record on any track other than the
 	            					// service's current one is stale and becomes STOPPED.
 	            					if (!syncCurrentTrack || !sameURI) {
-		            					audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+		            					audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
 		            					cacheChanged = true;
 	            					}
 	            				}
@@ -2385,38 +2385,38 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		            		if (syncCurrentTrack && sameURI) {
 		            			if (audioService.isPlaying()) {
 		            				if (audioService.isStreaming()) { 
-		            					audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+		            					audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
 		            				} else {
-		            					audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+		            					audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
 		            				}
 			            			cacheChanged = true;
 		            			} else if (audioService.isPaused()) {
-		            				audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+		            				audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
 	            					cacheChanged = true;
 		            			}
 		            		}
 		            	}
 		            }
 				} else {
-		            int count = playlist.getCount();
+		            int count = playlist.size();
 		            for (int index = 0; index < count && !isCancelled(); index++) {
 		            	AudioItem playlistItem = playlist.getItem(index);
 		            	if (playlistItem != null) {
 		            		String fromUri = playlistItem.uri;
-		            		if (audioCacheService.contains(fromUri)) {
+		            		if (audioCacheService.isCached(fromUri)) {
 		            			CacheItem cacheItem = audioCacheService.getItem(fromUri);
-		            			if (cacheItem.fileAvailable) {
-		            				boolean fileExists = allowCache && isFileCached(cacheItem.localPath);
+		            			if (cacheItem.available) {
+		            				boolean fileExists = allowCache && isFileCached(cacheItem.fileName);
 	        				        if (!fileExists) {
-	        				        	audioCacheService.setFileAvailable(fromUri, false);
+	        				        	audioCacheService.setAvailable(fromUri, false);
 	        							cacheChanged = true;
 	        				        }
-		            			} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-	        						boolean fileExists = allowCache && isFileCached(cacheItem.localPath);
+		            			} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+	        						boolean fileExists = allowCache && isFileCached(cacheItem.fileName);
 	        				        if (fileExists) {
-	        				        	audioCacheService.setFileAvailable(fromUri, true);													
+	        				        	audioCacheService.setAvailable(fromUri, true);													
 	        				        } else {
-	        				        	audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);													
+	        				        	audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);													
 	        				        }
 	        						cacheChanged = true;
 		            			}
@@ -2449,7 +2449,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean isFileCached(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2457,7 +2457,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	 * episode screen through the manager's current playlist.
 	 */
 	@Override
-	public final void onEpisodeSelected(final int adapterPosition) {
+	public final void onItemClick(final int adapterPosition) {
 		if (adapterPosition < 0) {
 			return;
 		}
@@ -2465,7 +2465,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", (adapterPosition));
 		Podcast24890_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runAfterInterstitial(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 	
 	/**
@@ -2544,7 +2544,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", ix);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					

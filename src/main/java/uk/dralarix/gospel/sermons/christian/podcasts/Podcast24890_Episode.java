@@ -83,8 +83,8 @@ public class Podcast24890_Episode extends AndromoActivity {
         public final void onClick(View v) {
             // Plays in the mode read from preferences in onStart.
             playTrack(playMode);
-            getTitleText();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24890");
+            getActivityTitle();
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24890");
         }
     }
 
@@ -115,12 +115,12 @@ public class Podcast24890_Episode extends AndromoActivity {
         public void run() {
             if ((seekBar != null) && (audioService != null)) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean playingThisTrack = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                    boolean playingThisTrack = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                     if (playingThisTrack) {
                         int currentPosition = audioService.getPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                            setCurrentTimeText(TimeFormatter.format(currentPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -138,7 +138,7 @@ public class Podcast24890_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // The service may already be gone
             if (audioService == null) return;
 
@@ -149,19 +149,19 @@ public class Podcast24890_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 // An empty service gets this playlist without any check of its state.
-                if ((serviceList == null) || (serviceList.getTrackCount() == 0)) {
+                if ((serviceList == null) || (serviceList.size() == 0)) {
                     // Load a playlist into the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
                     // Adopting the service's own instance lets getCurrentIndex follow whichever
                     // track the service moves to.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // The service playlist is for this podcast; show current item
                         playlist = serviceList;
                     } else {
                         // Take over the service unless it is busy with its own playlist
-                        AudioService.PlaybackState state = serviceList.state;
+                        AudioService.PlaybackState state = serviceList.playbackState;
                         // Another podcast's playlist is only replaced when the service is idle.
                         // While that playlist is preparing, playing or paused, the service keeps
                         // it and this screen only watches.
@@ -178,11 +178,11 @@ public class Podcast24890_Episode extends AndromoActivity {
                     // The blink starts only when the service is paused on the track this screen
                     // shows. This is checked both by index and by item identity, so a different
                     // paused item never blinks here.
-                    boolean trackPausedByUser = (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused);
+                    boolean trackPausedByUser = (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused);
                     if (trackPausedByUser) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSameItem(audioService.getCurrentItem())) {
+                            if (item.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -194,9 +194,9 @@ public class Podcast24890_Episode extends AndromoActivity {
                 // With no playlist of its own, this screen adopts the service's playlist only for
                 // player type 2. The playlist must also have been recorded for this activity,
                 // either by exact class name or by its tag being contained in the class name.
-                if ((serviceList != null) && (serviceList.getTrackCount() > 0) && (audioService.getPlayerType() == 2)) {
+                if ((serviceList != null) && (serviceList.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String className2 = Podcast24890_Episode.this.getClass().getName();
-                    if (className2.equals(serviceList.activityClassName) || className2.contains(serviceList.activityTag)) {
+                    if (className2.equals(serviceList.activityClassName) || className2.contains(serviceList.ownerName)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -217,7 +217,7 @@ public class Podcast24890_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected and the podcast's own file merged, in this order.
             // The same names are used in onStart and checked in the cache receiver, so all three
@@ -230,13 +230,13 @@ public class Podcast24890_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // A stored position is pushed to the seek bar only when the service is not
                         // playing this track. Otherwise the stored value would overwrite the live
                         // position.
-                        boolean trackBeingPlayed = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                        boolean trackBeingPlayed = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         if (!trackBeingPlayed) {
-                            updateProgressFor(item.url);
+                            updateProgressFor(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -281,7 +281,7 @@ public class Podcast24890_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isStream() || item.isDirect()) {
+                if (item.isLiveStream() || item.isLocalFile()) {
                     // Pass the item directly to the service
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -293,17 +293,17 @@ public class Podcast24890_Episode extends AndromoActivity {
                     if (audioCache != null) {
                         // Saving the start position keeps the stored resume point equal to the one
                         // sent to the service.
-                        audioCache.setProgress(item.url, seekTo);
+                        audioCache.setProgress(item.uri, seekTo);
                     }
 
-                    updateStatusText(CacheItem.Status.PLAYING);
+                    updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioIntent(intent);
-                } else if (!item.isExternal()) {
+                } else if (!item.isLiveStream()) {
                     // Items that are neither stream, direct, external nor cacheable get no action.
-                    if (item.isCacheable()) {
+                    if (item.isDownloadable()) {
                         // Use a locally-stored copy if there is one, else stream or download depending on preference
                         if (audioCache != null) {
-                            boolean inCache = audioCache.hasLocalFile(item.url);
+                            boolean inCache = audioCache.hasLocalFile(item.uri);
                             if (inCache) {
                                 // Start playing local file in audio service
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -311,10 +311,10 @@ public class Podcast24890_Episode extends AndromoActivity {
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                audioCache.setProgress(item.url, seekTo);
+                                audioCache.setProgress(item.uri, seekTo);
 
-                                boolean streaming = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
-                                updateStatusText(streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                boolean streaming = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
+                                updateStatusText(streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                 startAudioIntent(intent);
                             } else {
                                 // Not in cache
@@ -325,21 +325,21 @@ public class Podcast24890_Episode extends AndromoActivity {
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                     int seekTo = getSeekProgress();
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                    audioCache.setProgress(item.url, seekTo);
+                                    audioCache.setProgress(item.uri, seekTo);
 
-                                    boolean playing = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile();
-                                    updateStatusText(playing ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+                                    boolean playing = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
+                                    updateStatusText(playing ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                     startAudioIntent(intent);
                                 } else {
                                     // Download
-                                    if (isDownloadable(item.url)) {
-                                        String fromUri = item.url;
+                                    if (isDownloadable(item.uri)) {
+                                        String fromUri = item.uri;
                                         if ((fromUri != null) && (fromUri.length() > 0)) {
                                             boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
                                             if (externalStorageAvailable) {
                                                 // The seek position is stored before the download
                                                 // starts, so playback can later resume from it.
-                                                audioCache.setProgress(item.url, getSeekProgress());
+                                                audioCache.setProgress(item.uri, getSeekProgress());
 
                                                 boolean downloading = audioCache.startDownload(fromUri, true);
                                                 if (!downloading) {
@@ -371,7 +371,7 @@ public class Podcast24890_Episode extends AndromoActivity {
             boolean playingThisTrack = isServicePlayingThisTrack();
             if (playingThisTrack) {
                 if (audioCache != null) {
-                    audioCache.setStatus(getCurrentFileUri(), CacheItem.Status.PAUSED);
+                    audioCache.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
                 }
 
                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -413,7 +413,7 @@ public class Podcast24890_Episode extends AndromoActivity {
     private boolean isPlayingThisPlaylist() {
         return  (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackSelected() {
@@ -427,35 +427,35 @@ public class Podcast24890_Episode extends AndromoActivity {
     private boolean isDownloadable(String uri) {
         if (audioCache == null) return false;
 
-        CacheItem.Status status = audioCache.getStatus(uri);
-        boolean result = (status != CacheItem.Status.QUEUED) &&
-                (status != CacheItem.Status.DOWNLOADING) &&
-                (status != CacheItem.Status.DOWNLOADED) &&
-                (status != CacheItem.Status.PLAYING);
+        CacheItem.CacheStatus status = audioCache.getStatus(uri);
+        boolean result = (status != CacheItem.CacheStatus.QUEUED) &&
+                (status != CacheItem.CacheStatus.DOWNLOADING) &&
+                (status != CacheItem.CacheStatus.DOWNLOADED) &&
+                (status != CacheItem.CacheStatus.PLAYING);
         return result;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
         if (audioCache == null) return false;
 
-        CacheItem.Status status = audioCache.getStatus(uri);
-        boolean result = (status == CacheItem.Status.QUEUED) ||
-                (status == CacheItem.Status.DOWNLOADING);
+        CacheItem.CacheStatus status = audioCache.getStatus(uri);
+        boolean result = (status == CacheItem.CacheStatus.QUEUED) ||
+                (status == CacheItem.CacheStatus.DOWNLOADING);
         return result;
     }
 
     private boolean isDownloading(String uri) {
         if (audioCache == null) return false;
 
-        boolean result = audioCache.getStatus(uri) == CacheItem.Status.DOWNLOADING;
+        boolean result = audioCache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
         return result;
     }
 
     private boolean isServicePlayingThisTrack() {
         boolean result = ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                (audioService.currentTrackIndex == trackIndex));
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                (audioService.trackIndex == trackIndex));
         return result;
     }
 
@@ -464,11 +464,11 @@ public class Podcast24890_Episode extends AndromoActivity {
         return result;
     }
 
-    private CacheItem.Status getCacheStatus(String fromUri) {
+    private CacheItem.CacheStatus getCacheStatus(String fromUri) {
         if (audioCache != null) {
             return audioCache.getStatus(fromUri);
         } else {
-            return CacheItem.Status.NONE;
+            return CacheItem.CacheStatus.NONE;
         }
     }
 
@@ -476,9 +476,9 @@ public class Podcast24890_Episode extends AndromoActivity {
      * Falls back to the default both when the cache reports NONE and when no cache is bound. For
      * example, a playing track with no cache entry shows PLAYING.
      */
-    private CacheItem.Status cacheStatusOrDefault(String uri, CacheItem.Status defaultStatus) {
-        CacheItem.Status result = (audioCache != null) ? audioCache.getStatus(uri) : CacheItem.Status.NONE;
-        if (result == CacheItem.Status.NONE) {
+    private CacheItem.CacheStatus cacheStatusOrDefault(String uri, CacheItem.CacheStatus defaultStatus) {
+        CacheItem.CacheStatus result = (audioCache != null) ? audioCache.getStatus(uri) : CacheItem.CacheStatus.NONE;
+        if (result == CacheItem.CacheStatus.NONE) {
             result = defaultStatus;
         }
         return result;
@@ -493,13 +493,13 @@ public class Podcast24890_Episode extends AndromoActivity {
         }
     }
 
-    private void updateStatusText(CacheItem.Status status) {
+    private void updateStatusText(CacheItem.CacheStatus status) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the line instead of showing a label.
-            boolean nullText = (status == CacheItem.Status.STOPPED) || (status == CacheItem.Status.READY);
+            boolean nullText = (status == CacheItem.CacheStatus.STOPPED) || (status == CacheItem.CacheStatus.READY);
             statusText.setText(nullText ? "" : status.getLabel(this));
         }
     }
@@ -532,7 +532,7 @@ public class Podcast24890_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -540,7 +540,7 @@ public class Podcast24890_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String fromUri) {
         if (audioCache != null) {
-            CacheItem.Status status = audioCache.getStatus(fromUri);
+            CacheItem.CacheStatus status = audioCache.getStatus(fromUri);
             updateStatusText(status);
         }
     }
@@ -553,7 +553,7 @@ public class Podcast24890_Episode extends AndromoActivity {
             int progress = audioCache.getProgress(fromUri);
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -633,7 +633,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 if ((this.trackIndex != -1) && (playlist != null)) {
                     // The count is one-based for display: index 0 in a 12-track playlist reads as
                     // "1 of 12".
-                    String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getTrackCount());
+                    String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (trackView != null) {
                         trackView.setText(trackText);
                         trackView.setVisibility(View.VISIBLE);
@@ -684,12 +684,12 @@ public class Podcast24890_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
                 // The download bar stays visible only while this item is downloading.
-                if (getCacheStatus(item.url) != CacheItem.Status.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateProgressFor(item.url);
+                updateProgressFor(item.uri);
 
                 // A duration of 0 or less leaves the total time and the seek bar maximum
                 // unchanged.
@@ -707,7 +707,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast24890_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityTitle(this, podcastSlot) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastSlot) + ")", "Show Track", title);
             }
         }
     }
@@ -747,7 +747,7 @@ public class Podcast24890_Episode extends AndromoActivity {
         if ((audioCache != null) && (playlist != null)) {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null) && item.isCacheable() && !audioCache.hasLocalFile(uri);
+            boolean downloadable = (item != null) && item.isDownloadable() && !audioCache.hasLocalFile(uri);
             if (downloadItem != null) {
                 boolean oldVisibility = downloadItem.isVisible();
                 boolean newVisibility = downloadable && isDownloadable(uri);
@@ -807,15 +807,15 @@ public class Podcast24890_Episode extends AndromoActivity {
 
                 stopBlink();
                 String fromUri = getCurrentFileUri();
-                updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.Status.PLAYING));
+                updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.CacheStatus.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
                 startBlink();
-                updateStatusText(CacheItem.Status.PAUSED);
+                updateStatusText(CacheItem.CacheStatus.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 stopBlink();
                 String fromUri = getCurrentFileUri();
-                updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.Status.STOPPED));
+                updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.CacheStatus.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlink();
 
@@ -824,7 +824,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                     if (item != null) {
                         // The buffering message appears only for cacheable items without a local
                         // copy. Local files and stream or direct items get no buffering text.
-                        boolean buffering = item.isCacheable() && ((audioCache == null) || !audioCache.hasLocalFile(item.url));
+                        boolean buffering = item.isDownloadable() && ((audioCache == null) || !audioCache.hasLocalFile(item.uri));
                         if (buffering) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -843,8 +843,8 @@ public class Podcast24890_Episode extends AndromoActivity {
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean serviceTrackMatches = ((playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist())) &&
-                    (audioService.currentTrackIndex == trackIndex);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    (audioService.trackIndex == trackIndex);
 
             if (audioService.isPrepared() && serviceTrackMatches) {
                 seekBar.setMax(audioService.getDuration());
@@ -852,14 +852,14 @@ public class Podcast24890_Episode extends AndromoActivity {
                 int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 
                 int duration = audioService.getDuration();
-                this.setTotalTimeText((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+                this.setTotalTimeText((duration > 0) ? TimeFormatter.format(duration) : "0:00");
 
                 boolean playing = audioService.isPlaying();
                 if (playing) {
@@ -870,10 +870,10 @@ public class Podcast24890_Episode extends AndromoActivity {
             } else {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if ((audioCache != null) && (item != null)) {
-                    int progress = audioCache.getProgress(item.url);
+                    int progress = audioCache.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -890,11 +890,11 @@ public class Podcast24890_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (audioService != null)) {
-                        boolean playingThisTrack = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                        boolean playingThisTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
                         if (playingThisTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         if (audioCache != null) {
                             audioCache.setProgress(getCurrentFileUri(), progress);
@@ -934,10 +934,10 @@ public class Podcast24890_Episode extends AndromoActivity {
         // to the theme. When there is no toolbar theme, toolbarColor keeps its earlier value.
         if (textColor == -1) {
             // Take the color from the toolbar theme
-            int titleThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int titleThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (titleThemeId != 0) {
-                textColor = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, titleThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleThemeId));
                 toolbarColor = textColor;
             }
         } else {
@@ -1000,28 +1000,28 @@ public class Podcast24890_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasNavigationDrawer() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getBaseName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24890_activity_title);
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return sharedHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1030,10 +1030,10 @@ public class Podcast24890_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void attachAds() {
-        super.attachAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1066,7 +1066,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                             startService(intent);
                         }
                         getString(R.string.Podcast24890_activity_title);
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24890");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast24890");
                     }
                 }
                 return true;
@@ -1091,13 +1091,13 @@ public class Podcast24890_Episode extends AndromoActivity {
                 // Stream
                 playTrack(PlayMode.STREAM);
                 getString(R.string.Podcast24890_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24890");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24890");
                 return true;
             case 15:
                 // Play
                 playTrack(playMode);
                 getString(R.string.Podcast24890_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24890");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24890");
                 return true;
             case 16:
                 // Pause
@@ -1120,7 +1120,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCache.setProgress(currentItem.url, 0);
+                            audioCache.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1155,7 +1155,7 @@ public class Podcast24890_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24890_activity_title);
+        setActivityTitle(R.string.Podcast24890_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -1196,7 +1196,7 @@ public class Podcast24890_Episode extends AndromoActivity {
 
         // Resolved once per instance, and -1 until then.
         if (podcastSlot == -1) {
-            podcastSlot = AppUtils.findActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890");
+            podcastSlot = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890");
         }
 
         if (savedInstanceState != null) {
@@ -1218,7 +1218,7 @@ public class Podcast24890_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1241,7 +1241,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // Download, cancel and stream entries are offered only for a cacheable item not
                 // stored locally. Otherwise Play is offered instead.
-                boolean downloadable = (item != null) && item.isCacheable() && !audioCache.hasLocalFile(getCurrentFileUri());
+                boolean downloadable = (item != null) && item.isDownloadable() && !audioCache.hasLocalFile(getCurrentFileUri());
 
                 if (downloadable) {
                     boolean enabled = downloadEnabled && isDownloadable(getCurrentFileUri());
@@ -1257,12 +1257,12 @@ public class Podcast24890_Episode extends AndromoActivity {
 
                     boolean streamingEnabled = false;
                     if (audioCache != null) {
-                        CacheItem.Status status = audioCache.getStatus(getCurrentFileUri());
-                        boolean streaming = status == CacheItem.Status.STREAMING;
+                        CacheItem.CacheStatus status = audioCache.getStatus(getCurrentFileUri());
+                        boolean streaming = status == CacheItem.CacheStatus.STREAMING;
                         // We can't stream again if streaming/downloading/downloaded/playing/paused
-                        boolean unstreamable = streaming || (status == CacheItem.Status.DOWNLOADING) ||
-                                (status == CacheItem.Status.DOWNLOADED) || (status == CacheItem.Status.PLAYING) ||
-                                (status == CacheItem.Status.PAUSED);
+                        boolean unstreamable = streaming || (status == CacheItem.CacheStatus.DOWNLOADING) ||
+                                (status == CacheItem.CacheStatus.DOWNLOADED) || (status == CacheItem.CacheStatus.PLAYING) ||
+                                (status == CacheItem.CacheStatus.PAUSED);
                         streamingEnabled = !unstreamable;
                     }
 
@@ -1473,7 +1473,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         }
 
                         itemTitle = itemTitle + " ";
-                        shareText = itemTitle + item2.url;
+                        shareText = itemTitle + item2.uri;
                     }
                     // When there is a playlist, the share text replaces the activity title.
                     title = shareText;
@@ -1505,7 +1505,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCache.setProgress(item2.url, 0);
+                            audioCache.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -1533,7 +1533,7 @@ public class Podcast24890_Episode extends AndromoActivity {
         if (goToCurrentItem != null) {
             boolean visible;
             if ((playlist != null) && (audioService != null)) {
-                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean isCurrent = currentTrack == trackIndex;
 
@@ -1551,7 +1551,7 @@ public class Podcast24890_Episode extends AndromoActivity {
         if (downloadEnabled && (audioCache != null) && (playlist != null)) {
             String fromUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null) && item.isCacheable() && !audioCache.hasLocalFile(fromUri);
+            boolean downloadable = (item != null) && item.isDownloadable() && !audioCache.hasLocalFile(fromUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && isDownloadable(fromUri));
@@ -1767,7 +1767,7 @@ public class Podcast24890_Episode extends AndromoActivity {
 
                         hideDownloadProgress();
                         updateMenuItems();
-                        updateStatusText(CacheItem.Status.DOWNLOADED);
+                        updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                         if ((fromUri != null) && (audioCache != null) && (playlist != null)) {
                             // Get the progress if any
@@ -1777,9 +1777,9 @@ public class Podcast24890_Episode extends AndromoActivity {
                             }
 
                             if (progress != -1) {
-                                audioCache.setProgressWithStatus(fromUri, progress, CacheItem.Status.DOWNLOADED);
+                                audioCache.setProgressWithStatus(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
-                                audioCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                                audioCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                             }
                         }
                     }
@@ -1798,9 +1798,9 @@ public class Podcast24890_Episode extends AndromoActivity {
                                 public final void run() {
                                     if (audioService != null) {
                                         if (audioService.isPlaying()) {
-                                            updateStatusText(CacheItem.Status.PLAYING);
+                                            updateStatusText(CacheItem.CacheStatus.PLAYING);
                                         } else if (audioService.isPaused()) {
-                                            updateStatusText(CacheItem.Status.PAUSED);
+                                            updateStatusText(CacheItem.CacheStatus.PAUSED);
                                         } else {
                                             if (audioCache != null) {
                                                 updateStatusText(audioCache.getStatus(getCurrentFileUri()));
@@ -1823,7 +1823,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (fromUri.equals(getCurrentFileUri())) {
-                        updateStatusText(CacheItem.Status.CANCELLED);
+                        updateStatusText(CacheItem.CacheStatus.CANCELLED);
                         updateMenuItems();
                     }
                 }
@@ -1835,7 +1835,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         if ((message != null) && (message.length() > 0)) {
                             setStatusMessage(context.getString(R.string.error_message, message));
                         } else {
-                            updateStatusText(CacheItem.Status.ERROR);
+                            updateStatusText(CacheItem.CacheStatus.ERROR);
                         }
 
                         updateMenuItems();
@@ -1850,7 +1850,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         if (statusString != null) {
                             // The extra must be the exact name of a Status constant, since valueOf
                             // throws IllegalArgumentException for any other name.
-                            CacheItem.Status status = CacheItem.Status.valueOf(statusString);
+                            CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusString);
 
                             updateStatusText(status);
                             updateMenuItems();
@@ -1873,12 +1873,12 @@ public class Podcast24890_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Then only the byte count is shown
                     // and the progress bar is left as it was.
                     if (total > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Both values go through the same scaling, so the bar shows the ratio of
                         // progress to total. The bar hides once progress reaches total.
-                        int progressBytes = TimeFormatter.scaleForProgress(progress);
-                        int totalBytes = TimeFormatter.scaleForProgress(total);
+                        int progressBytes = TimeFormatter.toProgressUnits(progress);
+                        int totalBytes = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1889,7 +1889,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressBytes < totalBytes ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1897,7 +1897,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (fromUri.equals(getCurrentFileUri())) {
-                        updateStatusText(CacheItem.Status.CANCELLED);
+                        updateStatusText(CacheItem.CacheStatus.CANCELLED);
                         hideDownloadProgress();
                         updateMenuItems();
                     }
@@ -1910,7 +1910,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         if ((message != null) && (message.length() > 0)) {
                             setStatusMessage(context.getString(R.string.error_message, message));
                         } else {
-                            updateStatusText(CacheItem.Status.ERROR);
+                            updateStatusText(CacheItem.CacheStatus.ERROR);
                         }
 
                         hideDownloadProgress();
@@ -1933,7 +1933,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 // Only broadcasts of player type 2 about the track shown here, while it is the
                 // playlist's current track, drive the controls. Every other state change resets
                 // them to idle.
-                if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem())) {
+                if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must name a PlaybackState constant, since valueOf throws
                     // otherwise.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1946,23 +1946,23 @@ public class Podcast24890_Episode extends AndromoActivity {
 
                         stopBlink();
                         String fromUri = getCurrentFileUri();
-                        updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.Status.PLAYING));
+                        updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.CacheStatus.PLAYING));
                     } else if (trackState == AudioService.PlaybackState.Paused) {
                         startBlink();
-                        updateStatusText(CacheItem.Status.PAUSED);
+                        updateStatusText(CacheItem.CacheStatus.PAUSED);
                     } else if (trackState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
                         stopBlink();
 
                         String fromUri = getCurrentFileUri();
-                        updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.Status.STOPPED));
+                        updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.CacheStatus.STOPPED));
                     } else if (trackState == AudioService.PlaybackState.Preparing) {
                         stopBlink();
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                boolean buffering = item.isCacheable() && ((audioCache == null) || !audioCache.hasLocalFile(item.url));
+                                boolean buffering = item.isDownloadable() && ((audioCache == null) || !audioCache.hasLocalFile(item.uri));
                                 if (buffering) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -1988,7 +1988,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     if (audioCache != null) {
                         audioCache.setProgress(fromUri, seekPosition);
@@ -2005,7 +2005,7 @@ public class Podcast24890_Episode extends AndromoActivity {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
                     // Errors are shown only while a service is bound.
-                    updateStatusText(CacheItem.Status.ERROR);
+                    updateStatusText(CacheItem.CacheStatus.ERROR);
                 }
             }
         }

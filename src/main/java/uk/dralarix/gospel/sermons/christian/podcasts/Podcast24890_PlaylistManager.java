@@ -134,7 +134,7 @@ public class Podcast24890_PlaylistManager
     					intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
     					
     					
-    		            broadcastManager.a(intent2);
+    		            broadcastManager.sendBroadcast(intent2);
     				}
     			}
     			else {
@@ -147,7 +147,7 @@ public class Podcast24890_PlaylistManager
                     intent2.putExtra(EXTRA_STATUS, status.name());
     				intent2.putExtra(EXTRA_FILENAME, filename);
     				
-    				broadcastManager.a(intent2);
+    				broadcastManager.sendBroadcast(intent2);
     			}
     		}
     		else {
@@ -201,12 +201,12 @@ public class Podcast24890_PlaylistManager
     						
     						// The new expander only gets the ID and title from its constructor, so
     						// the other metadata is copied across by hand.
-    						expander.creator = pl.creator;
-                            expander.image = pl.image;
-                            expander.annotation = pl.annotation;
-                            expander.info = pl.info;
+    						expander.description = pl.description;
+                            expander.author = pl.author;
+                            expander.imageUrl = pl.imageUrl;
+                            expander.category = pl.category;
     						
-    						expandedPlaylist = expander.addTracks(ids, titles, descriptions, trackTypes).build();
+    						expandedPlaylist = expander.expand(ids, titles, descriptions, trackTypes).build();
     					}
     				}
     			}
@@ -238,7 +238,7 @@ public class Podcast24890_PlaylistManager
     					setCurrentPlaylist(expandedPlaylist);
     					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			 					
-    		            broadcastManager.a(intent2);
+    		            broadcastManager.sendBroadcast(intent2);
     				}
 
                     // Runs after the EXPANDED broadcast, so receivers see EXPANDED first and then
@@ -322,7 +322,7 @@ public class Podcast24890_PlaylistManager
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(final String filename) {
@@ -332,7 +332,7 @@ public class Podcast24890_PlaylistManager
 
         intent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	/**
@@ -346,13 +346,13 @@ public class Podcast24890_PlaylistManager
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				long age;
 				// If the loader was cancelled or failed, the status is left at LOADING and null is
 				// returned.
 				if (!loader.isCancelled() 
 						&& !loader.hasFailed()) {
-					age = now - loader.timestampMillis;
+					age = now - loader.timestamp;
 					
 					// A maximum age of 0 or less turns off the staleness check. A negative age
 					// (timestamp in the future) counts as stale. Example: with a limit of 86400000
@@ -362,7 +362,7 @@ public class Podcast24890_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl[0] = loader.readPlaylist(this);
+						pl[0] = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl[0]);
 					}

@@ -57,7 +57,7 @@ public class Podcast24893 extends AndromoActivity
         implements View.OnClickListener
         , EpisodeListeners.ItemClickListener
         , EpisodeListeners.ContextMenuListener
-        , PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener
+        , PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 
     // Enables the download items in the context menu.
@@ -66,20 +66,20 @@ public class Podcast24893 extends AndromoActivity
     /**
      * Static, so every instance of this screen shares one ad state.
      */
-    private static AdHelper stateHelper = new AdHelper();
+    private static AndromoActivity.AdGate stateHelper = new AndromoActivity.AdGate();
 
     private boolean needRefreshAction;
 
     private String statusText;
 
     @Override
-    protected final String getAnalyticsName() { return "Podcast"; }
+    protected final String getActivityType() { return "Podcast"; }
 
     @Override
-    protected final boolean isAdEnabled() { return stateHelper.shouldShow(this, "none"); }
+    protected final boolean shouldShowAds() { return stateHelper.isAllowed(this, "none"); }
 
     @Override
-    protected final boolean canPlayInBackground() { return false; }
+    protected final boolean isHomeActivity() { return false; }
 
     @Override
     protected final String getActivityTitle() { return getString(R.string.Podcast24893_activity_title); }
@@ -88,8 +88,8 @@ public class Podcast24893 extends AndromoActivity
     protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -147,7 +147,7 @@ public class Podcast24893 extends AndromoActivity
     private TextView trackTitleView;
     private TextView currentTimeView;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private CacheStatusTask cacheStatusTask;
 
@@ -206,7 +206,7 @@ public class Podcast24893 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     @Override
-    public final void onItemClicked(int pos) {
+    public final void onItemClick(int pos) {
 
         // Negative positions, such as a row with no adapter position, are ignored.
         if (pos < 0) return;
@@ -218,7 +218,7 @@ public class Podcast24893 extends AndromoActivity
         // The episode screen receives only an index, so the playlist is passed through the
         // manager's static holder.
         Podcast24893_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -238,38 +238,38 @@ public class Podcast24893 extends AndromoActivity
                 // This branch is for remote items that are not local files and not yet cached. The
                 // else branch covers local or already-cached items, whose menu is built from
                 // playlist.playbackState instead of cache states.
-                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.url)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 
                     if (downloadEnabled) {
                         // Can be downloaded.
-                        CacheItem.CacheState download_state;
+                        CacheItem.CacheStatus download_state;
                         // download_state is assigned inside the condition so getStatus is called
                         // once. The later comparisons rely on && short-circuiting after that
                         // assignment.
                         boolean can_be_downloaded = (audioCacheService != null)
-                                && ((download_state = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.QUEUED)
-                                && (download_state != CacheItem.CacheState.DOWNLOADING)
-                                && (download_state != CacheItem.CacheState.DOWNLOADED)
-                                && (download_state != CacheItem.CacheState.PLAYING);
+                                && ((download_state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED)
+                                && (download_state != CacheItem.CacheStatus.DOWNLOADING)
+                                && (download_state != CacheItem.CacheStatus.DOWNLOADED)
+                                && (download_state != CacheItem.CacheStatus.PLAYING);
                         if (can_be_downloaded) {
                             // Download and play is not offered while the item is streaming;
                             // download only still is.
-                            if (!(audioCacheService.getStatus(item.url) == CacheItem.CacheState.STREAMING))
+                            if (!(audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.STREAMING))
                                 menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, pos, 0, R.string.audio_context_menu_download);
                         }
                     }
                     // Can be cancelled.
-                    boolean can_be_cancelled = (audioCacheService != null) && (audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING);
+                    boolean can_be_cancelled = (audioCacheService != null) && (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
                     if (can_be_cancelled) menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
 
                     // Can be streamed.
-                    CacheItem.CacheState stream_state;
+                    CacheItem.CacheStatus stream_state;
                     boolean can_be_streamed = (audioCacheService != null)
-                            && ((stream_state = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.STREAMING)
-                            && (stream_state != CacheItem.CacheState.DOWNLOADING)
-                            && (stream_state != CacheItem.CacheState.DOWNLOADED)
-                            && (stream_state != CacheItem.CacheState.PLAYING);
+                            && ((stream_state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING)
+                            && (stream_state != CacheItem.CacheStatus.DOWNLOADING)
+                            && (stream_state != CacheItem.CacheStatus.DOWNLOADED)
+                            && (stream_state != CacheItem.CacheStatus.PLAYING);
                     if (can_be_streamed) menu.add(14, pos, 0, R.string.audio_context_menu_stream);
 
                     // Can be stopped and rewound.
@@ -280,11 +280,11 @@ public class Podcast24893 extends AndromoActivity
                     // items it depends on the position saved in the cache.
                     if (can_stop && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, pos, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seek_to = audioCacheService.getSeekPosition(item.url);
+                        int seek_to = audioCacheService.getProgress(item.uri);
                         if (seek_to > 0) menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -306,15 +306,15 @@ public class Podcast24893 extends AndromoActivity
                         if (state != AudioService.PlaybackState.Stopped)
                             menu.add(17, pos, 0, R.string.audio_context_menu_stop);
 
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     } else {
-                        int seek_to = audioCacheService.getSeekPosition(item.url);
+                        int seek_to = audioCacheService.getProgress(item.uri);
                         if (seek_to > 0) menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete is offered only for items present in the cache.
-                    if ((item != null) && audioCacheService.isCached(item.url))
+                    if ((item != null) && audioCacheService.isCached(item.uri))
                         menu.add(19, pos, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -408,7 +408,7 @@ public class Podcast24893 extends AndromoActivity
                 // The id, source and item class here must match the ones in expandPlaylist, or a
                 // resource-built playlist and an expanded one would be treated as different
                 // playlists.
-                playlistExpander.playlistId = "Podcast24893/podcast_playlist_407387_214224_24893";
+                playlistExpander.path = "Podcast24893/podcast_playlist_407387_214224_24893";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Podcast24893_track_files, R.array.Podcast24893_track_titles, R.array.Podcast24893_track_descriptions, R.array.Podcast24893_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = currentShuffleMode();
@@ -611,37 +611,37 @@ public class Podcast24893 extends AndromoActivity
             if (item != null) {
                 // Live streams get stream metadata instead of file tags. Files are read from
                 // assets when packaged, otherwise from their URL.
-                if (item.streamInfo.isLive()) {
-                    if (canFetchMetadata(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (canFetchMetadata(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onTrackInfo(TrackInfo2 metadata) {
                                 if (metadata == null) {
                                     // A failed fetch records the URL, so canFetchMetadata skips it
                                     // next time and empty metadata is shown straight away.
-                                    lastBadHtml = item.url;
-                                    metadata = StreamMetadata.empty();
+                                    lastBadHtml = item.uri;
+                                    metadata = TrackInfo2.empty();
                                 }
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
                 TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackTags tags) {
+                    public void onTrackInfo(TrackInfo2 tags) {
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(3);
-                        setTrackInfo(item, StreamMetadata.empty());
+                        setTrackInfo(item, TrackInfo2.empty());
                         // setTrackInfo has just reset the fields. A tag title replaces the item
                         // title only when non-empty, while artist, album and year are copied even
                         // when null, which then hides them.
@@ -657,10 +657,10 @@ public class Podcast24893 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
-                        String file = item.url;
+                        String file = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "audio" and url "a.mp3" give the asset path
                         // "audio/a.mp3". A null or empty folder uses the url alone.
@@ -678,7 +678,7 @@ public class Podcast24893 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    setTrackInfo(item, StreamMetadata.empty());
+                                    setTrackInfo(item, TrackInfo2.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -688,9 +688,9 @@ public class Podcast24893 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is closed on
@@ -822,7 +822,7 @@ public class Podcast24893 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seek_position = audioService.getCurrentPosition();
+                    int seek_position = audioService.getPosition();
 
                     // A position of -1 means the service has no valid position, so the time is
                     // shown as "0:00".
@@ -878,7 +878,7 @@ public class Podcast24893 extends AndromoActivity
         else if (audioServiceBound && (audioCacheService != null)) {
             // When the cache service is already bound, the shared cache and this screen's cache
             // are loaded again.
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Podcast24893_cache.dat");
         }
 
@@ -996,10 +996,10 @@ public class Podcast24893 extends AndromoActivity
         // Remove the cache from the adapter.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter drops its cache snapshot before the cache service is unbound.
-        if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot) null);
+        if (adapter != null) adapter.setCache((CacheSnapshot) null);
 
         // Save the current cache status.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // If the audio cache service is currently bound, unbind from the service.
         if (audioServiceBound) {
@@ -1141,7 +1141,7 @@ public class Podcast24893 extends AndromoActivity
                         // A space is added only when text is already present, so a URL alone has
                         // no leading space.
                         if (share_text.length() > 0) share_text += " ";
-                        share_text += current.url;
+                        share_text += current.uri;
                     }
                 } else {
                     // Share the current playlist item.
@@ -1152,7 +1152,7 @@ public class Podcast24893 extends AndromoActivity
                 }
                 // Last fallback, used when neither the service nor the playlist produced text.
                 if (share_text.length() == 0) {
-                    share_text = getString(R.string.listening_to, PreferenceUtils.getTitle(this, lastIndex));
+                    share_text = getString(R.string.listening_to, AppUtils.getAppName(this, lastIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1252,7 +1252,7 @@ public class Podcast24893 extends AndromoActivity
                     // Without the service playing this playlist, only the local cursor moves and
                     // the list is redrawn; no playback starts.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1267,7 +1267,7 @@ public class Podcast24893 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1375,7 +1375,7 @@ public class Podcast24893 extends AndromoActivity
                     if (item2 != null) {
                         String share_text = buildTrackLabel(item2);
                         if (share_text.length() == 0)
-                            share_text = getString(R.string.listening_to, PreferenceUtils.getTitle(this, lastIndex));
+                            share_text = getString(R.string.listening_to, AppUtils.getAppName(this, lastIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1396,7 +1396,7 @@ public class Podcast24893 extends AndromoActivity
             if (playlist != null) {
                 AudioItem blast_track = playlist.getItem(item.getItemId());
                 // Local items and live streams are never downloaded.
-                if ((blast_track != null) && blast_track.isRemote() && !blast_track.streamInfo.isLive()) {
+                if ((blast_track != null) && blast_track.isRemote() && !blast_track.type.isLiveStream()) {
 
                     // A new request code per tap keeps earlier autoplay PendingIntents for other
                     // tracks from being reused with this track's extras.
@@ -1406,11 +1406,11 @@ public class Podcast24893 extends AndromoActivity
                     if (pending_intent != null) {
                         if (audioCacheService != null) {
                             // Download the file.
-                            audioCacheService.downloadThenPlay(blast_track.url, false, true, pending_intent);
+                            audioCacheService.startDownloadWithAutoplay(blast_track.uri, false, true, pending_intent);
                         } else {
                             // Start the audio cache service to download the file.
                             Intent blast_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", blast_track.url);
+                            blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", blast_track.uri);
                             blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                             blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pending_intent);
                             startService(blast_intent);
@@ -1426,14 +1426,14 @@ public class Podcast24893 extends AndromoActivity
             // Download only.
             if (playlist != null) {
                 AudioItem blast_track = playlist.getItem(item.getItemId());
-                if ((blast_track != null) && blast_track.isRemote() && !blast_track.streamInfo.isLive()) {
+                if ((blast_track != null) && blast_track.isRemote() && !blast_track.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         // Download the file.
-                        audioCacheService.download(blast_track.url, false);
+                        audioCacheService.startDownload(blast_track.uri, false);
                     } else {
                         // Start the audio cache service to download the file.
                         Intent blast_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", blast_track.url);
+                        blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", blast_track.uri);
                         blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                         startService(blast_intent);
                     }
@@ -1445,7 +1445,7 @@ public class Podcast24893 extends AndromoActivity
             if ((playlist != null) && (audioCacheService != null)) {
                 AudioItem blast_track = playlist.getItem(item.getItemId());
                 if (blast_track != null) {
-                    audioCacheService.cancelDownload(blast_track.url);
+                    audioCacheService.cancelDownload(blast_track.uri);
                 }
             }
             break;
@@ -1458,7 +1458,7 @@ public class Podcast24893 extends AndromoActivity
             // Pause playing.
             if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))) {
                 audioService.playerType = 2;
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
 
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1468,7 +1468,7 @@ public class Podcast24893 extends AndromoActivity
             // Stop playing.
             if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))) {
                 audioService.playerType = 2;
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
 
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1483,15 +1483,15 @@ public class Podcast24893 extends AndromoActivity
                 // bound cache service.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
 
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(playlist.getUrl(item.getItemId()), 0);
+                        audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                     }
                     rewound = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSeekPosition(playlist.getUrl(item.getItemId()), 0);
+                    audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                     rewound = true;
                 }
                 if (rewound) {
@@ -1508,11 +1508,11 @@ public class Podcast24893 extends AndromoActivity
                     if (audioCacheService == null) {
                         // Start the audio cache service to delete the file.
                         Intent blast_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", blast_track.url);
+                        blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", blast_track.uri);
                         startService(blast_intent);
                     } else {
                         // Delete the file.
-                        audioCacheService.delete(blast_track.url);
+                        audioCacheService.deleteItem(blast_track.uri);
                     }
                 }
             }
@@ -1539,7 +1539,7 @@ public class Podcast24893 extends AndromoActivity
      * A -1 position keeps the last known scroll position.
      */
     @Override
-    protected final void updateScrollPosition(int position, int count) {
+    protected final void applyThemeColors(int position, int count) {
         if (position != -1) {
             scrollPosition = position;
         }
@@ -1567,7 +1567,7 @@ public class Podcast24893 extends AndromoActivity
         Intent next_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, context, AudioService.class);
         next_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
         next_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-        if (playlist != null) next_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+        if (playlist != null) next_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 
         next_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24893_PlaylistManager.getActionPrefix());
 
@@ -1589,9 +1589,9 @@ public class Podcast24893 extends AndromoActivity
             String title = item.title;
             // With no title the label is just the URL. An empty URL too leaves an empty label.
             if ((title == null) || (title.length() <= 0)) {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    info = item.url;
+                    info = item.uri;
                 }
             }
             else {
@@ -1629,7 +1629,7 @@ public class Podcast24893 extends AndromoActivity
 
                     label += ")";
                 }
-                info = (label.length() > 0 ? label + " " : label) + item.url;
+                info = (label.length() > 0 ? label + " " : label) + item.uri;
             }
         }
         // The label is always wrapped in the listening_to string, even when empty.
@@ -1657,7 +1657,7 @@ public class Podcast24893 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24893.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24893_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Podcast24893/podcast_playlist_407387_214224_24893";
+        playlistExpander.path = "Podcast24893/podcast_playlist_407387_214224_24893";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1692,7 +1692,7 @@ public class Podcast24893 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1769,7 +1769,7 @@ public class Podcast24893 extends AndromoActivity
     /**
      * Shows the track info dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // The task is finished, so it is dropped at once. The dialog work is posted because this
         // can run from a task callback.
         trackInfoTask = null;
@@ -1783,17 +1783,17 @@ public class Podcast24893 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    canFetchMetadata(item.url);
+                    canFetchMetadata(item.uri);
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcast_info;
-        // Metadata is compared by identity, so only the StreamMetadata.empty() instance counts as
+        // Metadata is compared by identity, so only the TrackInfo2.empty() instance counts as
         // none.
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
             String separator = System.getProperty("line.separator");
             // Example: item title "Live" and song title "Hymn" give "Live", a blank line, then
             // "Hymn". An empty song title leaves the item title alone.
@@ -1801,7 +1801,7 @@ public class Podcast24893 extends AndromoActivity
             // A non-zero status is shown as online. The listener counts and bitrate go one per
             // line.
             shoutcast_info = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -1877,11 +1877,11 @@ public class Podcast24893 extends AndromoActivity
         if ((audioService != null) && (new_playlist != null)) {
             Playlist current_playlist = audioService.getPlaylist();
             if (current_playlist != null) {
-                Playlist.checkVersion();
+                Playlist.prepare();
                 // The current track is carried over only when the service holds a different
                 // playlist object with the same tracks as new_playlist. If the service's playlist
                 // does not match, the service keeps its playlist and nothing is replaced.
-                if (!current_playlist.isSame((Object) playlist)) {
+                if (!current_playlist.matches((Object) playlist)) {
                     if (!current_playlist.matches(new_playlist)) {
                         return;
                     }
@@ -1895,7 +1895,7 @@ public class Podcast24893 extends AndromoActivity
                         if (audio_item != null) {
                             current_index = new_playlist.indexOf(audio_item);
                             if (current_index == -1) {
-                                current_index = new_playlist.indexOfUrl(audio_item.url);
+                                current_index = new_playlist.indexOfUri(audio_item.uri);
                             }
                         } else {
                             current_index = -1;
@@ -1909,7 +1909,7 @@ public class Podcast24893 extends AndromoActivity
                 }
                 // The playback state always comes from the service when it has a playlist, so list
                 // rows show the service's state.
-                new_playlist.playbackState = audioService.getPlaybackState();
+                new_playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(new_playlist);
             audioService.playerType = 2;
@@ -1935,14 +1935,14 @@ public class Podcast24893 extends AndromoActivity
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action) || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String url = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (url != null && url.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(url);
+                    playlist.indexOfUri(url);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String key = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (key != null && key.length() > 0 && playlist != null) {
                     // The toast is shown only when the deleted URL belongs to this playlist.
-                    if (playlist.indexOfUrl(key) != -1)
+                    if (playlist.indexOfUri(key) != -1)
                         Toast.makeText(Podcast24893.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
@@ -2028,7 +2028,7 @@ public class Podcast24893 extends AndromoActivity
                 // A loaded playlist always gets the default repeat mode and the current shuffle
                 // mode, not the values stored in the saved file.
                 final Playlist.ShuffleMode saved_shuffle_mode = Podcast24893.this.currentShuffleMode();
-                final Playlist new_playlist = Podcast24893_PlaylistManager.getLoadedPlaylist();
+                final Playlist new_playlist = Podcast24893_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null) {
                     playlist = new_playlist;
                     playlist.repeatMode = saved_repeat_mode;
@@ -2065,7 +2065,7 @@ public class Podcast24893 extends AndromoActivity
                 // Load the playlist from {@link Podcast24893_PlaylistManager}.
                 final Playlist.RepeatMode saved_repeat_mode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode saved_shuffle_mode = currentShuffleMode();
-                final Playlist new_playlist = Podcast24893_PlaylistManager.getLoadedPlaylist();
+                final Playlist new_playlist = Podcast24893_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null) {
 
                     playlist = new_playlist;
@@ -2318,7 +2318,7 @@ public class Podcast24893 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audio_item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audio_item != null) {
-                    if (audio_item.streamInfo.isLive()) {
+                    if (audio_item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones are refused on devices with no phone radio. Notification and
@@ -2363,14 +2363,14 @@ public class Podcast24893 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 
             // Resume from the position saved in the cache, if any.
             if (audioCacheService != null) {
-                int seek_to = audioCacheService.getSeekPosition(item.url);
+                int seek_to = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 is still sent. Only negative values mean no saved
                 // position.
                 if (seek_to >= 0) {
@@ -2433,7 +2433,7 @@ public class Podcast24893 extends AndromoActivity
         // Without a refresh item yet, startProgressWhenReady records the request so
         // onCreateOptionsMenu can start it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start_later = false;
         } else {
             start_later = true;
@@ -2443,7 +2443,7 @@ public class Podcast24893 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later onCreateOptionsMenu does not restart the animation.
         startProgressWhenReady = false;
@@ -2464,8 +2464,8 @@ public class Podcast24893 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 // The name stands as is. The value is StorageUtils.isStorageAvailable(), and a
                 // false value makes every cached file count as missing.
-                boolean redownload = StorageUtils.isStorageAvailable();
-                boolean cache_enabled = StorageUtils.canDownload();
+                boolean redownload = StorageUtils.isExternalStorageAvailable();
+                boolean cache_enabled = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
 
                     final boolean this_playlist = playlist.matches(audioService.getPlaylist());
@@ -2479,11 +2479,11 @@ public class Podcast24893 extends AndromoActivity
                         AudioItem item = playlist.getItem(track_index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean is_current_item = item.isSameAs(current_item);
 
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cache_item = audioCacheService.getCacheItem(url);
+                            if (audioCacheService.isCached(url)) {
+                                CacheItem cache_item = audioCacheService.getItem(url);
                                 // An entry marked available whose file is gone, or whose storage
                                 // is unavailable, is marked unavailable.
                                 if (cache_item.available) {
@@ -2493,30 +2493,30 @@ public class Podcast24893 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (cache_item.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cache_item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // An unavailable DOWNLOADED entry becomes available again if
                                     // its file exists. Otherwise it is reset to NONE so it can be
                                     // downloaded again.
                                     if (redownload && cacheFileExists(cache_item.fileName)) {
                                         audioCacheService.setAvailable(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cache_item.status;
+                                CacheItem.CacheStatus status = cache_item.status;
                                 // QUEUED entries are only restarted when downloads are allowed,
                                 // and never for local or live items.
-                                if (cache_enabled && (status == CacheItem.CacheState.QUEUED)) {
+                                if (cache_enabled && (status == CacheItem.CacheStatus.QUEUED)) {
                                     // If the status is QUEUED, start the download now.
-                                    if (item.isRemote() && !item.streamInfo.isLive()) {
-                                        audioCacheService.download(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
-                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!this_playlist || !is_current_item)) {
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!this_playlist || !is_current_item)) {
                                     // The item is no longer playing here, so change the status to STOPPED.
-                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     // Covers the case where an entry still says PLAYING or
                                     // STREAMING but its item is no longer the service's current
                                     // one.
@@ -2531,15 +2531,15 @@ public class Podcast24893 extends AndromoActivity
                                 // flag.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2553,10 +2553,10 @@ public class Podcast24893 extends AndromoActivity
                         AudioItem item = playlist.getItem(track_index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cache_item = audioCacheService.getCacheItem(url);
+                            if (audioCacheService.isCached(url)) {
+                                CacheItem cache_item = audioCacheService.getItem(url);
                                 if (cache_item.available) {
                                     if (redownload && cacheFileExists(cache_item.fileName)) {
                                         continue;
@@ -2564,13 +2564,13 @@ public class Podcast24893 extends AndromoActivity
                                     audioCacheService.setAvailable(url, false);
                                 }
                                 else {
-                                    if (cache_item.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cache_item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (redownload && cacheFileExists(cache_item.fileName)) {
                                         audioCacheService.setAvailable(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2625,7 +2625,7 @@ public class Podcast24893 extends AndromoActivity
                     if (playlist.matches(service_playlist)) {
                         playlist = service_playlist;
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(isStatusUpdateEnabled());
+                        audioService.setActive(isStatusUpdateEnabled());
                         isStatusUpdateEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2634,7 +2634,7 @@ public class Podcast24893 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(isStatusUpdateEnabled());
+                    audioService.setActive(isStatusUpdateEnabled());
                 }
 
                 isStatusUpdateEnabled();
@@ -2675,17 +2675,17 @@ public class Podcast24893 extends AndromoActivity
             audioServiceBound = true;
 
             // Load in any previously saved cache data.
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             // Each load is announced by a LOADED broadcast, which starts another cache status
             // pass.
             audioCacheService.loadCache("Podcast24893_cache.dat");
             isStatusUpdateEnabled();
             if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheSnapshot(audioCacheService);
+            if (adapter != null) adapter.setCache(audioCacheService);
 
             startCacheStatusTask();
         }
@@ -2698,7 +2698,7 @@ public class Podcast24893 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             // Rows stop showing cache state until the service connects again.
-            if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot) null);
+            if (adapter != null) adapter.setCache((CacheSnapshot) null);
         }
     };
 

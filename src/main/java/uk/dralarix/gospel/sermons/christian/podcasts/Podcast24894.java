@@ -185,7 +185,7 @@ public class Podcast24894 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -400,7 +400,7 @@ public class Podcast24894 extends AndromoActivity
 					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(isCacheEnabled());
+						audioService.setActive(isCacheEnabled());
 						isCacheEnabled();
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -411,7 +411,7 @@ public class Podcast24894 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(isCacheEnabled());
+					audioService.setActive(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -453,7 +453,7 @@ public class Podcast24894 extends AndromoActivity
 
 			if (audioService != null && playlist != null) {
 				if (playlist.matches(audioService.getPlaylist())) {
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -498,7 +498,7 @@ public class Podcast24894 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -530,12 +530,12 @@ public class Podcast24894 extends AndromoActivity
 			boolean needNotify = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean canWrite = StorageUtils.isStorageAvailable();
-				boolean canDownload = StorageUtils.canDownload();
+				boolean canWrite = StorageUtils.isExternalStorageAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean isPlaying = playlist.matches(audioService.getPlaylist());
-					AudioItem playingAudioItem = isPlaying ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingAudioItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = playlist.size();
 
 					for (int j = 0; j < playlistSize; ++j) {
@@ -546,7 +546,7 @@ public class Podcast24894 extends AndromoActivity
 
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameItem(playingAudioItem);
+							boolean isCurrentItem = audioItem.isSameAs(playingAudioItem);
 
 							if (audioCacheService.isCached(fromUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(fromUri);
@@ -554,39 +554,39 @@ public class Podcast24894 extends AndromoActivity
 								if (cacheItem.available) {
 									// When storage is unavailable, canWrite is false and the file
 									// counts as missing, so the item is marked unavailable.
-									boolean localFileExists = canWrite && cachedFileExists(cacheItem.localFile);
+									boolean localFileExists = canWrite && cachedFileExists(cacheItem.fileName);
 
 									if (!localFileExists) {
 										audioCacheService.setAvailable(fromUri, false);
 										needNotify = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean localFileExists = canWrite && cachedFileExists(cacheItem.localFile);
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									boolean localFileExists = canWrite && cachedFileExists(cacheItem.fileName);
 
 									if (localFileExists) {
 										audioCacheService.setAvailable(fromUri, true);
 									} else {
-										audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
 
 									needNotify = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 
 								// Queued items resume downloading here once storage allows it.
 								// Local items and live streams are never downloaded.
-								if (canDownload && status == CacheItem.Status.QUEUED) {
+								if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										audioCacheService.startDownload(audioItem.uri, false);
 									}
 								} else {
 									// A PLAYING or STREAMING status left on an item that is no
 									// longer the service's current track is turned into STOPPED.
-									if (status == CacheItem.Status.PLAYING ||
-											status == CacheItem.Status.STREAMING) {
+									if (status == CacheItem.CacheStatus.PLAYING ||
+											status == CacheItem.CacheStatus.STREAMING) {
 										if (!isPlaying || !isCurrentItem) {
-											audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+											audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
 											needNotify = true;
 										}
 									}
@@ -597,10 +597,10 @@ public class Podcast24894 extends AndromoActivity
 							// current track always shows the service's state.
 							if (isPlaying && isCurrentItem) {
 								if (audioService.isPlaying()) {
-									audioCacheService.setStatus(fromUri, audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+									audioCacheService.setStatus(fromUri, audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 									needNotify = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+									audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
 									needNotify = true;
 								}
 							}
@@ -619,18 +619,18 @@ public class Podcast24894 extends AndromoActivity
 								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
 								if (cacheItem.available) {
-									boolean localFileExists = canWrite && cachedFileExists(cacheItem.localFile);
+									boolean localFileExists = canWrite && cachedFileExists(cacheItem.fileName);
 									if (!localFileExists) {
 										audioCacheService.setAvailable(fromUri, false);
 									} else {
 										continue;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean localFileExists = canWrite && cachedFileExists(cacheItem.localFile);
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									boolean localFileExists = canWrite && cachedFileExists(cacheItem.fileName);
 									if (localFileExists) {
 										audioCacheService.setAvailable(fromUri, true);
 									} else {
-										audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
 								} else {
 									continue;
@@ -693,7 +693,7 @@ public class Podcast24894 extends AndromoActivity
 	 * A position of -1 is ignored and keeps the last known value.
 	 */
 	@Override
-	protected final void updatePosition(int position, int value) {
+	protected final void applyThemeColors(int position, int value) {
 		if (position != -1) {
 			seekPosition = position;
 		}
@@ -710,7 +710,7 @@ public class Podcast24894 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
@@ -720,7 +720,7 @@ public class Podcast24894 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdGateOpen() {
+	protected final boolean shouldShowAds() {
 		return sharedHelper.isAllowed(this, "none");
 	}
 
@@ -856,7 +856,7 @@ public class Podcast24894 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.date;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -970,7 +970,7 @@ public class Podcast24894 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24894.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24894_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 		// This is the same path as the resource-built playlist in onCreate; keep the two
 		// identical.
@@ -978,7 +978,7 @@ public class Podcast24894 extends AndromoActivity
 		builder.source = PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24894_Episode";
+		builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24894_Episode";
 		Playlist playlist = builder.build();
 
 		Podcast24894_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1093,7 +1093,7 @@ public class Podcast24894 extends AndromoActivity
 					editor.putInt(KEY_LIST_INDEX, position);
 
 					if (playlist != null) {
-						editor.putString(KEY_PLAYBACK_STATE, playlist.state.name());
+						editor.putString(KEY_PLAYBACK_STATE, playlist.playbackState.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -1117,9 +1117,9 @@ public class Podcast24894 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isSame(this.playlist)) {
+				if (!servicePlaylist.isSamePlaylist(this.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
@@ -1129,7 +1129,7 @@ public class Podcast24894 extends AndromoActivity
 					// The service's index is not trusted when it is -1 or points at a different
 					// item than the one playing. In that case the item is searched for by
 					// identity, then by URI.
-					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -1152,7 +1152,7 @@ public class Podcast24894 extends AndromoActivity
 
 				// playlist.state mirrors the service state. onCreateItemContextMenu reads it to
 				// decide between Play, Pause and Stop.
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
@@ -1180,7 +1180,7 @@ public class Podcast24894 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
@@ -1282,7 +1282,7 @@ public class Podcast24894 extends AndromoActivity
 		pendingRequestType = requestType;
 		pendingItemId = itemId;
 
-		int READ_WRITE_PERMISSION_STATE = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int READ_WRITE_PERMISSION_STATE = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (READ_WRITE_PERMISSION_STATE != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1467,7 +1467,7 @@ public class Podcast24894 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, Podcast24894.this, audioService.getClass());
 					startService(intent);
@@ -1478,7 +1478,7 @@ public class Podcast24894 extends AndromoActivity
 						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, Podcast24894.this, audioService.getClass());
 					startService(intent);
@@ -1491,16 +1491,16 @@ public class Podcast24894 extends AndromoActivity
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						resync = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						resync = true;
 					}
 
@@ -1716,7 +1716,7 @@ public class Podcast24894 extends AndromoActivity
 	 */
 	private void syncRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1752,7 +1752,7 @@ public class Podcast24894 extends AndromoActivity
 				String message = "";
 				String trackTitle = "";
 
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isActive()) {
 					trackTitle = audioService.getNowPlayingText();
 					// The placeholder no_track text is not shared.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1920,22 +1920,22 @@ public class Podcast24894 extends AndromoActivity
 			}
 
 			if (audioCacheService != null) {
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() &&
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() &&
 						!audioCacheService.hasLocalFile(audioItem.uri)) {
 
 					if (allowDownloads) {
-						CacheItem.Status status;
+						CacheItem.CacheStatus status;
 						// Download is offered unless the item is already queued, downloading,
 						// downloaded or playing. Download-and-play is also hidden while the item
 						// streams.
 						boolean mayDownload = audioCacheService != null &&
-								(status = audioCacheService.getStatus(audioItem.uri)) != CacheItem.Status.QUEUED &&
-								status != CacheItem.Status.DOWNLOADING &&
-								status != CacheItem.Status.DOWNLOADED &&
-								status != CacheItem.Status.PLAYING;
+								(status = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED &&
+								status != CacheItem.CacheStatus.DOWNLOADING &&
+								status != CacheItem.CacheStatus.DOWNLOADED &&
+								status != CacheItem.CacheStatus.PLAYING;
 
 						if (mayDownload) {
-							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(MENU_ITEM_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 
@@ -1943,16 +1943,16 @@ public class Podcast24894 extends AndromoActivity
 						}
 					}
 
-					if (audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.Status.DOWNLOADING) {
+					if (audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(MENU_ITEM_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.Status streamStatus;
+					CacheItem.CacheStatus streamStatus;
 					boolean mayStream = audioCacheService != null &&
-							(streamStatus = audioCacheService.getStatus(audioItem.uri)) != CacheItem.Status.STREAMING &&
-							streamStatus != CacheItem.Status.DOWNLOADING &&
-							streamStatus != CacheItem.Status.DOWNLOADED &&
-							streamStatus != CacheItem.Status.PLAYING;
+							(streamStatus = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING &&
+							streamStatus != CacheItem.CacheStatus.DOWNLOADING &&
+							streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
+							streamStatus != CacheItem.CacheStatus.PLAYING;
 
 					if (mayStream) {
 						menu.add(MENU_ITEM_STREAM, position, 0, R.string.audio_context_menu_stream);
@@ -1969,7 +1969,7 @@ public class Podcast24894 extends AndromoActivity
 					if (isAudioPlaying && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -1978,7 +1978,7 @@ public class Podcast24894 extends AndromoActivity
 				} else {
 					boolean isAudioPlaying = audioService != null &&
 							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-					PlaybackState state = playlist.state;
+					PlaybackState state = playlist.playbackState;
 
 					if (!isAudioPlaying || state != PlaybackState.Playing) {
 						menu.add(MENU_ITEM_PLAY_LOCAL, position, 0, R.string.audio_context_menu_play);
@@ -1993,7 +1993,7 @@ public class Podcast24894 extends AndromoActivity
 							menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 
@@ -2014,8 +2014,8 @@ public class Podcast24894 extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 
 		AdLoader.loadBanner(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
@@ -2097,11 +2097,11 @@ public class Podcast24894 extends AndromoActivity
 				loadPlaylist(showingTrackInfo || restoringState ? 0L : 86400000L);
 			} else {
 
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 				builder.path = "Podcast24894/podcast_playlist_407387_214224_24894";
 
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Podcast24894_track_files,
 						R.array.Podcast24894_track_titles,
 						R.array.Podcast24894_track_descriptions,
@@ -2110,7 +2110,7 @@ public class Podcast24894 extends AndromoActivity
 				resourceBuilder.source = PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
-				resourceBuilder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24894_Episode";
+				resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24894_Episode";
 
 				playlist = resourceBuilder.build();
 				refreshList();
@@ -2373,7 +2373,7 @@ public class Podcast24894 extends AndromoActivity
 						trackInfoLoader = downloader;
 						downloader.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, TrackInfo2.none());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = audioItem;
@@ -2757,7 +2757,7 @@ public class Podcast24894 extends AndromoActivity
 	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		String shoutcastText;
 
-		if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 
 			if (trackInfo.getSongTitle().length() > 0) {
@@ -2767,7 +2767,7 @@ public class Podcast24894 extends AndromoActivity
 				trackInfoTitle = item.title;
 			}
 
-			String status = getString(trackInfo.serverStatus != 0 ?
+			String status = getString(trackInfo.online != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline);
 
@@ -2858,5 +2858,88 @@ public class Podcast24894 extends AndromoActivity
 	 */
 	static void deliverTrackInfo(Podcast24894 activity, AudioItem item, TrackInfo2 trackInfo) {
 		activity.showTrackInfo(item, trackInfo);
+	}
+
+	/**
+	 * Gets a live stream's status page for the track info dialog. A page that could not be had or
+	 * read (ERROR_DOWNLOAD, ERROR_PAGE) is kept in lastBadHtml, so isNewHtml skips it next time.
+	 */
+	static final class RemoteInfoCallback implements Downloader.DownloadListener2 {
+
+		private final Podcast24894 outer;
+		private final AudioItem item;
+
+		RemoteInfoCallback(Podcast24894 podcast24894, AudioItem audioItem) {
+			outer = podcast24894;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onError(String uri, int errorCode) {
+			if (errorCode == Downloader.ERROR_PAGE || errorCode == Downloader.ERROR_DOWNLOAD) {
+				outer.lastBadHtml = uri;
+			}
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			outer.showTrackInfo(item, trackInfo);
+		}
+	}
+
+	/**
+	 * Gets the tags of an asset or a remote file for the track info dialog.
+	 */
+	static final class AssetInfoCallback implements TrackInfoTask.Listener {
+
+		private final Podcast24894 outer;
+		private final AudioItem item;
+
+		AssetInfoCallback(Podcast24894 podcast24894, AudioItem audioItem) {
+			outer = podcast24894;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			outer.showTrackInfo(item, trackInfo);
+		}
+	}
+
+	/**
+	 * Posted when an asset cannot be opened; opens the dialog with empty info.
+	 */
+	static final class AssetErrorCallback implements Runnable {
+
+		private final Podcast24894 outer;
+		private final AudioItem item;
+
+		AssetErrorCallback(Podcast24894 podcast24894, AudioItem audioItem) {
+			outer = podcast24894;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			outer.showTrackInfo(item, TrackInfo2.empty());
+		}
+	}
+
+	/**
+	 * Posted when there is no item to look up: removes the progress dialog and says so.
+	 */
+	static final class NoTrackCallback implements Runnable {
+
+		private final Podcast24894 outer;
+
+		NoTrackCallback(Podcast24894 podcast24894) {
+			outer = podcast24894;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(DIALOG_GET_TRACK_INFO);
+			Toast.makeText(outer, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -47,7 +47,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 	 * instance still handles.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.f broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -178,7 +178,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 			
 			try
     		{
-    			loader.write(this, filename);
+    			loader.save(this, filename);
     			
     			setStatus(PlaylistStatus.SAVED);
         		broadcastPlaylistSaved(filename);
@@ -209,7 +209,7 @@ public class Podcast24896_PlaylistManager extends IntentService
     		try
     		{
     			long now = System.currentTimeMillis();
-    			loader.read(this, filename);
+    			loader.load(this, filename);
     			
     			// if loading was cancelled or encountered an IO error then don't try to parse file
     			if (loader.isCancelled() || loader.hasFailed())
@@ -224,7 +224,7 @@ public class Podcast24896_PlaylistManager extends IntentService
     			}
     			else
     			{
-    				playlist = loader.parse(this);
+    				playlist = loader.getPlaylist(this);
         			
         			setStatus(PlaylistStatus.FRESH);
         			
@@ -266,7 +266,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(String filename)
@@ -275,13 +275,13 @@ public class Podcast24896_PlaylistManager extends IntentService
 		intent.setAction(ACTION_SAVE_PLAYLIST_COMPLETE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
     @Override public void onCreate()
     {
     	super.onCreate();
-    	broadcaster = android.support.v4.content.f.a(this);
+    	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     /**
@@ -354,7 +354,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 	        			playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        			playlistIntent.putExtra(EXTRA_FILENAME, filename);
 	        			playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        			broadcaster.a(playlistIntent);
+	        			broadcaster.sendBroadcast(playlistIntent);
         			}
         			else
         			{
@@ -365,7 +365,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 	        			// STALE.
 	        			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 	        			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-	        			broadcaster.a(notLoadedIntent);
+	        			broadcaster.sendBroadcast(notLoadedIntent);
         			}
 				}
 	        }
@@ -412,7 +412,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 	        		Resources resources = getResources();
     				if (resources != null)
     				{
-		    			expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+		    			expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 		    			if (expander != null)
 		    			{
 		    				String[] files = resources.getStringArray(filesResId);
@@ -420,13 +420,13 @@ public class Podcast24896_PlaylistManager extends IntentService
 		    				String[] descriptions = resources.getStringArray(descriptionsResId);
 		    				String[] trackTypes = resources.getStringArray(trackTypesResId);
 		    				
-		    				// Carries over the playback state so the expanded playlist resumes at
-		    				// the same track and position.
-		    				expander.currentTrack = oldPlaylist.currentTrack;
-		    				expander.shuffle = oldPlaylist.shuffle;
-		    				expander.currentPosition = oldPlaylist.currentPosition;
-		    				expander.repeat = oldPlaylist.repeat;
-		    				newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		    				// Carries over the playlist's description, modes and image, so the
+		    				// expanded playlist keeps them.
+		    				expander.description = oldPlaylist.description;
+		    				expander.shuffleMode = oldPlaylist.shuffleMode;
+		    				expander.imageUrl = oldPlaylist.imageUrl;
+		    				expander.repeatMode = oldPlaylist.repeatMode;
+		    				newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    			}
     				}
 	        	}
@@ -458,7 +458,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 		        			expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 		        			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		        			broadcaster.a(expandedIntent);
+		        			broadcaster.sendBroadcast(expandedIntent);
 	        			}
 		        		
 		        		// should we save the playlist after expanding?

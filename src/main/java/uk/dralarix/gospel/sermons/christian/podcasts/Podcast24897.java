@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24897 extends AndromoActivity implements View.OnClickListener, PlaylistViewHolder.ItemClickListener, PlaylistViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24897 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     /**
      * Static, so the setting is shared by every instance of this screen.
      */
@@ -90,7 +90,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service. The null check below also covers a
             // reference that has already been cleared.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playerBound = true;
 
             if (playlist != null && audioService != null) {
@@ -103,7 +103,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                         // service's copy of it
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -114,7 +114,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                     // Service doesn't have a playlist, so send it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // Sync the cache status of the list items
@@ -155,7 +155,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache is selected first and this screen's own cache file is merged into
             // it. The LOADED receiver reacts to either file name.
@@ -164,7 +164,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
             // Make sure the playlist is synced with the cache
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -266,7 +266,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -328,7 +328,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
             title = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String year = audioItem.year;
+            String year = audioItem.date;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -381,11 +381,11 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -394,7 +394,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
      * progress. The dialog work is posted to the handler, which was created with the activity on
      * the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -449,21 +449,21 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Null or TrackInfo.empty() means there is no stream metadata, so only the item title is
+     * Null or TrackInfo2.empty() means there is no stream metadata, so only the item title is
      * shown. Otherwise the stream title is appended after a blank line, and the status and
      * listener counts fill the live-stream section.
      */
-    private void applyTrackInfo(AudioItem audioItem, TrackInfo radioInfo) {
+    private void applyTrackInfo(AudioItem audioItem, TrackInfo2 radioInfo) {
         String info = "";
-        if (radioInfo != null && radioInfo != TrackInfo.empty()) {
+        if (radioInfo != null && radioInfo != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            if (radioInfo.getTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + newline + newline + radioInfo.getTitle();
+            if (radioInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + newline + newline + radioInfo.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // A non-zero status is shown as online and zero as offline.
-            if (radioInfo.status != 0) {
+            if (radioInfo.online != 0) {
                 info += this.getString(R.string.metadata_status_online);
             } else {
                 info += this.getString(R.string.metadata_status_offline);
@@ -496,7 +496,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -537,17 +537,17 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -563,7 +563,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                 }
                 // This copy lets the list rows show the service's playing, paused or stopped state
                 // right after a reload.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -708,7 +708,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
         ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem);
-        ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+        ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(ringtoneIntent);
     }
@@ -731,7 +731,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCacheEnabled(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", n);
 
@@ -795,11 +795,11 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24897.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24897_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.sourcePath = "Podcast24897/podcast_playlist_407387_214224_24897";
-        playlistExpander.sortMode = Playlist.SortMode.MANUAL;
+        playlistExpander.path = "Podcast24897/podcast_playlist_407387_214224_24897";
+        playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24897_Episode";
+        playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24897_Episode";
         Podcast24897_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24897_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24897_track_titles);
@@ -813,7 +813,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onSelectedIndexChanged(int newIndex, int oldIndex) {
+    protected final void applyThemeColors(int newIndex, int oldIndex) {
         // -1 means no selection and leaves pendingSeek unchanged.
         if (newIndex != -1) {
             pendingSeek = newIndex;
@@ -822,7 +822,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
     // Implementation of ItemClickListener
     @Override
-    public final void openEpisode(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -842,7 +842,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
     // Implementation of ContextMenuListener
     @Override
-    public final void createItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // Each entry's group id is the action code that onContextItemSelected switches on, and its
         // item id carries the playlist index. The codes are 4 share, 11 download and play, 12
         // download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
@@ -860,7 +860,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                 // This first branch covers remote, non-live items with no local copy, which can be
                 // downloaded or streamed. Everything else (local, asset, live or already
                 // downloaded) takes the else branch.
-                if (clickedItem != null && clickedItem.isRemote() && !clickedItem.isLive() && !this.cacheService.hasLocalFile(clickedItem.uri)) {
+                if (clickedItem != null && clickedItem.isRemote() && !clickedItem.isLiveStream() && !this.cacheService.hasLocalFile(clickedItem.uri)) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheStatus status = this.cacheService.getStatus(clickedItem.uri);
                         // An item that is queued, downloading, downloaded or playing cannot be
@@ -907,7 +907,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                     }
                     // This branch reads the state copied onto the playlist, not the service, so it
                     // can lag until the next sync.
-                    AudioService.PlaybackState state = this.playlist.state;
+                    AudioService.PlaybackState state = this.playlist.playbackState;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -939,7 +939,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
     // Overrides of AndromoActivity
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -949,7 +949,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -960,11 +960,11 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return adConfig.shouldShow(this, "none");
+        return adConfig.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1013,7 +1013,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
                     getAnalyticsEvent();
                     getString(R.string.Podcast24897_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24897");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24897");
                 }
             } else if (view.getId() == R.id.pause) {
                 if (this.audioService != null) {
@@ -1133,7 +1133,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                                     // Falls back to the default track title if the built text is
                                     // empty.
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, AppUtils.getTitle(this, this.defaultTrack));
+                                        message = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTrack));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1175,7 +1175,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                                             }
                                             getAnalyticsEvent();
                                             getString(R.string.Podcast24897_activity_title);
-                                            Analytics.trackEvent("Podcast", "Play", "Podcast24897");
+                                            Analytics.logEvent("Podcast", "Play", "Podcast24897");
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
@@ -1213,12 +1213,12 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
                                 getAnalyticsEvent();
                                 getString(R.string.Podcast24897_activity_title);
-                                Analytics.trackEvent("Podcast", "Play", "Podcast24897");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24897");
                                 break;
                             case 16:
                                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item.getItemId())) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setCacheEnabled(true);
+                                    this.audioService.setActive(true);
 
                                     // Pause
                                     serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1228,7 +1228,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                             case 17:
                                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item.getItemId())) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setCacheEnabled(true);
+                                    this.audioService.setActive(true);
 
                                     // Stop
                                     serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1240,7 +1240,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                                     boolean playingThisTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item.getItemId());
                                     if (playingThisTrack) {
                                         this.audioService.playerType = 2;
-                                        this.audioService.setCacheEnabled(true);
+                                        this.audioService.setActive(true);
                                         // Seeking to 0 and storing progress 0 keeps playTrack from
                                         // restoring the old position later.
                                         this.audioService.seekTo(0);
@@ -1357,12 +1357,12 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Build the playlist directly from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = "Podcast24897/podcast_playlist_407387_214224_24897";
+                expander.path = "Podcast24897/podcast_playlist_407387_214224_24897";
                 Playlist.PlaylistExpander playlistExpander = expander.fromResources(this, R.array.Podcast24897_track_files, R.array.Podcast24897_track_titles, R.array.Podcast24897_track_descriptions, R.array.Podcast24897_track_types);
-                playlistExpander.sortMode = Playlist.SortMode.MANUAL;
+                playlistExpander.source = Playlist.PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = this.getPlaybackOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24897_Episode";
+                playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24897_Episode";
 
                 this.playlist = playlistExpander.build();
                 this.setupList();
@@ -1403,21 +1403,21 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1506,7 +1506,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
                 getAnalyticsEvent();
                 getString(R.string.Podcast24897_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24897");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24897");
                 handled = true;
                 break;
             case R.id.shuffle_mode_on: {
@@ -1567,7 +1567,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                 // placeholder, followed by the current item's URI. Otherwise the playlist's
                 // current item is used, and the default track title when both are empty.
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -1582,7 +1582,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                     message = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getTitle(this, this.defaultTrack));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTrack));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1784,7 +1784,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                             this.trackInfoItem = selectedItem;
                             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     if (info == null) {
                                         // A null result records this URI, so the next request for
                                         // it skips the network call.
@@ -1797,13 +1797,13 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                             this.trackInfoTask = tagsTask;
                             tagsTask.execute(new String[]{selectedItem.uri});
                         } else {
-                            this.showTrackInfo(selectedItem, TrackInfo.empty());
+                            this.showTrackInfo(selectedItem, TrackInfo2.empty());
                         }
                     } else {
                         this.trackInfoItem = selectedItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(selectedItem, info);
                             }
                         };
@@ -1813,7 +1813,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                             this.trackInfoTask = tagsTask;
                             try {
                                 String path = selectedItem.uri;
-                                String assetFolder = this.playlist.assetFolder;
+                                String assetFolder = this.playlist.folder;
                                 // A null or empty asset folder leaves the path unchanged.
                                 // Otherwise the two are joined, so folder "audio" and uri "a.mp3"
                                 // give "audio/a.mp3".
@@ -2212,7 +2212,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                 if (sharedPreferencesEditor != null) {
                     sharedPreferencesEditor.putInt("listIndex", firstPosition);
                     if (this.playlist != null) {
-                        sharedPreferencesEditor.putString("playerState", this.playlist.state.name());
+                        sharedPreferencesEditor.putString("playerState", this.playlist.playbackState.name());
                         sharedPreferencesEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     sharedPreferencesEditor.commit();
@@ -2247,7 +2247,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
      */
     private void updateRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressActive = false;
         } else {
             this.progressActive = true;
@@ -2282,7 +2282,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
-                            boolean matchesCurrentTrack = audioItem.matches(passedAudioItem);
+                            boolean matchesCurrentTrack = audioItem.isSameAs(passedAudioItem);
                             if (cacheService.isCached(fileName)) {
                                 boolean fileChecksOut;
                                 CacheItem cacheItem = cacheService.getItem(fileName);

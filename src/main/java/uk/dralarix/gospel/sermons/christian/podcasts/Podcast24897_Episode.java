@@ -82,10 +82,10 @@ public class Podcast24897_Episode extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
+		public void onServiceConnected(ComponentName componentName, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 
 			// The binder keeps only a reference to the service, which may already be cleared. In
 			// that case the connection is not marked as established.
@@ -107,13 +107,13 @@ public class Podcast24897_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSame(currentPlaylist))
+				else if (playlist.isSamePlaylist(currentPlaylist))
 				{
 					playlist = currentPlaylist;
 				}
-				else if ((currentPlaylist.state != AudioService.PlaybackState.Preparing) &&
-					(currentPlaylist.state != AudioService.PlaybackState.Playing) &&
-					(currentPlaylist.state != AudioService.PlaybackState.Paused))
+				else if ((currentPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+					(currentPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+					(currentPlaylist.playbackState != AudioService.PlaybackState.Paused))
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -123,11 +123,11 @@ public class Podcast24897_Episode extends AndromoActivity
 
 				if ((audioService != null) &&
 					(playlist.getCurrentIndex() == trackIndex) &&
-					(audioService.playbackState == AudioService.PlaybackState.Paused))
+					(audioService.state == AudioService.PlaybackState.Paused))
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 
-					if ((audioItem != null) && (audioItem.isSame(audioService.getCurrentItem()) == true))
+					if ((audioItem != null) && (audioItem.isSameAs(audioService.getCurrentItem()) == true))
 					{
 						stopBlinking();
 					}
@@ -147,7 +147,7 @@ public class Podcast24897_Episode extends AndromoActivity
 						Class clazz = getClass();
 						String className = clazz.getName();
 
-						if (className.equals(currentPlaylist.ownerClassName) ||
+						if (className.equals(currentPlaylist.activityClassName) ||
 							className.contains(currentPlaylist.ownerName))
 						{
 							playlist = currentPlaylist;
@@ -176,7 +176,7 @@ public class Podcast24897_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceConnected = true;
 
 			if (audioCacheService != null)
@@ -190,7 +190,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 					if (audioItem != null)
 					{
-						refreshStatus(audioItem.url);
+						refreshStatus(audioItem.uri);
 
 						boolean progressApplied = false;
 
@@ -198,9 +198,9 @@ public class Podcast24897_Episode extends AndromoActivity
 						{
 							Playlist currentPlaylist = audioService.getPlaylist();
 
-							if (playlist.isSame(currentPlaylist))
+							if (playlist.isSamePlaylist(currentPlaylist))
 							{
-								if (audioService.currentTrackIndex == trackIndex)
+								if (audioService.trackIndex == trackIndex)
 								{
 									progressApplied = true;
 								}
@@ -209,7 +209,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 						if (progressApplied == false)
 						{
-							updateProgress(audioItem.url);
+							updateProgress(audioItem.uri);
 						}
 					}
 
@@ -248,16 +248,16 @@ public class Podcast24897_Episode extends AndromoActivity
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
 			{
 				boolean playlistActive = isPlaylistActive();
-				boolean currentTrackPlaying = playlistActive && (audioService.currentTrackIndex == trackIndex);
+				boolean currentTrackPlaying = playlistActive && (audioService.trackIndex == trackIndex);
 
 				if (currentTrackPlaying)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -298,7 +298,7 @@ public class Podcast24897_Episode extends AndromoActivity
 				boolean currentTrackPlaying = ((playlist != null) && (playlist.getCurrentIndex() == trackIndex));
 
 				if ((playerTypeIndex == 2) && currentTrackPlaying && (audioItem != null) &&
-					audioItem.isSame(playlist.getCurrentItem()))
+					audioItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// valueOf throws for a null or unknown name, so STATE_CHANGED must always
 					// carry a valid PlaybackState name.
@@ -328,14 +328,14 @@ public class Podcast24897_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 
 					// The live position is also written to the cache, so reopening the episode
 					// resumes where playback was.
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			}
@@ -388,7 +388,7 @@ public class Podcast24897_Episode extends AndromoActivity
 					if (size > 0)
 					{
 						String format = context.getString(R.string.downloading_x_of_y_bytesize);
-						String downloadingText = TimeFormatter.formatDownloadProgress(context, progress, size, format);
+						String downloadingText = TimeFormatter.formatProgress(context, progress, size, format);
 
 						Podcast24897_Episode.this.setStatusText(downloadingText);
 
@@ -400,7 +400,7 @@ public class Podcast24897_Episode extends AndromoActivity
 					else
 					{
 						String format = context.getString(R.string.downloading_x_bytesize);
-						String downloadingText = TimeFormatter.formatDownloadedSize(context, progress, format);
+						String downloadingText = TimeFormatter.formatProgress(context, progress, format);
 						Podcast24897_Episode.this.setStatusText(downloadingText);
 					}
 
@@ -500,7 +500,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							if (audioService != null)
 							{
-								playPosition = audioService.getCurrentPosition();
+								playPosition = audioService.getPosition();
 							}
 
 							if (playPosition != -1)
@@ -657,7 +657,7 @@ public class Podcast24897_Episode extends AndromoActivity
 			playTrack(playMode);
 
 			String activityTitle = getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24897");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24897");
 		}
 	}
 
@@ -679,11 +679,11 @@ public class Podcast24897_Episode extends AndromoActivity
 	{
 		if (color == 0xffffffff)
 		{
-			int styleThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int styleThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (styleThemeId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleThemeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleThemeId));
 			}
 		}
 		else
@@ -810,14 +810,14 @@ public class Podcast24897_Episode extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistEnabled(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 
 			if (audioItem != null)
 			{
-				if (audioItem.isLocalFile() || audioItem.isResource())
+				if (audioItem.isLocalFile() || audioItem.isLiveStream())
 				{
 					Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -829,14 +829,14 @@ public class Podcast24897_Episode extends AndromoActivity
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(audioItem.url, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
 					}
 
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
 
 					startAudioIntent(playIntent);
 				}
-				else if (audioItem.isUnavailable())
+				else if (audioItem.isAsset())
 				{
 					// nothing
 				}
@@ -848,7 +848,7 @@ public class Podcast24897_Episode extends AndromoActivity
 					}
 					else
 					{
-						boolean isCached = audioCacheService.isCached(audioItem.url);
+						boolean isCached = audioCacheService.isCached(audioItem.uri);
 
 						if (isCached == true)
 						{
@@ -859,13 +859,13 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(audioItem.url, seekPosition);
+							audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 							// The status shows STREAMING instead of PLAYING when the service is
 							// already streaming this same URL.
 							CacheItem.CacheStatus queueOrPlay = CacheItem.CacheStatus.PLAYING;
 							boolean currentUrl = (audioService != null) &&
-								isCurrentFile(audioService.getCurrentItem().url);
+								isCurrentFile(audioService.getCurrentItem().uri);
 
 							if (currentUrl && audioService.isStreaming())
 							{
@@ -885,15 +885,15 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(audioItem.url, seekPosition);
+							audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 							// The status shows PLAYING instead of STREAMING when the service is
 							// already playing this URL from the cache.
 							CacheItem.CacheStatus queueOrPlay = CacheItem.CacheStatus.STREAMING;
 							boolean currentUrl = (audioService != null) &&
-								isCurrentFile(audioService.getCurrentItem().url);
+								isCurrentFile(audioService.getCurrentItem().uri);
 
-							if (currentUrl && audioService.isPlayingFromCache())
+							if (currentUrl && audioService.isPlayingLocalFile())
 							{
 								queueOrPlay = CacheItem.CacheStatus.PLAYING;
 							}
@@ -904,11 +904,11 @@ public class Podcast24897_Episode extends AndromoActivity
 						}
 						else
 						{
-							boolean downloadable = isDownloadable(audioItem.url);
+							boolean downloadable = isDownloadable(audioItem.uri);
 
 							if (downloadable == true)
 							{
-								String filename = audioItem.url;
+								String filename = audioItem.uri;
 
 								if ((filename != null) && (filename.length() > 0))
 								{
@@ -919,7 +919,7 @@ public class Podcast24897_Episode extends AndromoActivity
 										// Progress is saved before the download so that playback
 										// after it resumes from the seek bar position.
 										int seekPosition = getSeekPosition();
-										audioCacheService.setProgress2(audioItem.url, seekPosition);
+										audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 										// The second argument is true here and false for the plain
 										// download menu actions. A false result means the download
@@ -1133,8 +1133,8 @@ public class Podcast24897_Episode extends AndromoActivity
 			}
 		}
 
-		refreshStatus(audioItem.url);
-		CacheItem.CacheStatus status = getCacheStatus(audioItem.url);
+		refreshStatus(audioItem.uri);
+		CacheItem.CacheStatus status = getCacheStatus(audioItem.uri);
 
 		// The download bar stays visible only while this item is downloading.
 		if (status != CacheItem.CacheStatus.DOWNLOADING)
@@ -1142,13 +1142,13 @@ public class Podcast24897_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 
-		updateProgress(audioItem.url);
+		updateProgress(audioItem.uri);
 
 		int duration = audioItem.duration;
 
 		if (duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatDuration(duration));
+			setTotalTime(TimeFormatter.formatSeconds(duration));
 
 			// The item's duration is multiplied by 1000 to match the seek bar's units, so 90 gives
 			// a maximum of 90000. Any value above 2147483 overflows int.
@@ -1164,7 +1164,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 		String activityTitle = getString(R.string.Podcast24897_activity_title);
 
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -1254,7 +1254,7 @@ public class Podcast24897_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -1322,7 +1322,7 @@ public class Podcast24897_Episode extends AndromoActivity
 		{
 			Playlist currentPlaylist = audioService.getPlaylist();
 
-			if (playlist.isSame(currentPlaylist))
+			if (playlist.isSamePlaylist(currentPlaylist))
 			{
 				return true;
 			}
@@ -1355,9 +1355,9 @@ public class Podcast24897_Episode extends AndromoActivity
 		{
 			Playlist currentPlaylist = audioService.getPlaylist();
 
-			if (playlist.isSame(currentPlaylist))
+			if (playlist.isSamePlaylist(currentPlaylist))
 			{
-				int currentTrackIndex = audioService.currentTrackIndex;
+				int currentTrackIndex = audioService.trackIndex;
 
 				if (currentTrackIndex == trackIndex)
 				{
@@ -1412,7 +1412,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 			if (audioItem != null)
 			{
-				url = audioItem.url;
+				url = audioItem.uri;
 			}
 		}
 
@@ -1588,7 +1588,7 @@ public class Podcast24897_Episode extends AndromoActivity
 					// The buffering text appears only while preparing a remote item that the cache
 					// does not hold.
 					if (audioItem.isRemote() && ((audioCacheService == null) ||
-						(audioCacheService.isCached(audioItem.url) == false)))
+						(audioCacheService.isCached(audioItem.uri) == false)))
 					{
 						String bufferingText = getString(R.string.buffering);
 						setStatusText(bufferingText);
@@ -1641,7 +1641,7 @@ public class Podcast24897_Episode extends AndromoActivity
 				if (audioItem != null)
 				{
 					if (audioItem.isRemote() &&
-						((audioCacheService == null) || (audioCacheService.isCached(audioItem.url) == false)))
+						((audioCacheService == null) || (audioCacheService.isCached(audioItem.uri) == false)))
 					{
 						String bufferingText = getString(R.string.buffering);
 						setStatusText(bufferingText);
@@ -1681,19 +1681,19 @@ public class Podcast24897_Episode extends AndromoActivity
 		if ((seekBar != null) && (audioService != null))
 		{
 			boolean isPlaylistActive = isPlaylistActive();
-			boolean isCurrentTrackPlaying = isPlaylistActive && (audioService.currentTrackIndex == trackIndex);
+			boolean isCurrentTrackPlaying = isPlaylistActive && (audioService.trackIndex == trackIndex);
 			boolean isReady = audioService.isPrepared();
 
 			if (isReady && isCurrentTrackPlaying)
 			{
 				seekBar.setMax(audioService.getDuration());
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -1706,7 +1706,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 				if (duration > 0)
 				{
-					durationText = TimeFormatter.formatTime(duration);
+					durationText = TimeFormatter.format(duration);
 				}
 
 				setTotalTime(durationText);
@@ -1729,12 +1729,12 @@ public class Podcast24897_Episode extends AndromoActivity
 
 				if ((audioCacheService != null) && (audioItem != null))
 				{
-					int progress = audioCacheService.getProgress(audioItem.url);
+					int progress = audioCacheService.getProgress(audioItem.uri);
 
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -1759,18 +1759,18 @@ public class Podcast24897_Episode extends AndromoActivity
 					if (fromUser && (audioService != null))
 					{
 						boolean isPlaylistActive = isPlaylistActive();
-						boolean isCurrentTrackPlaying = isPlaylistActive && (audioService.currentTrackIndex == trackIndex);
+						boolean isCurrentTrackPlaying = isPlaylistActive && (audioService.trackIndex == trackIndex);
 
 						if (isCurrentTrackPlaying)
 						{
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentUrl(), progress);
+							audioCacheService.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}
@@ -1812,7 +1812,7 @@ public class Podcast24897_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -1824,7 +1824,7 @@ public class Podcast24897_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -1838,17 +1838,17 @@ public class Podcast24897_Episode extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adsHelper.shouldShow(this, "none");
+		return adsHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	protected final void onSelectedIndexChanged(int oldIndex, int newIndex)
+	protected final void applyThemeColors(int oldIndex, int newIndex)
 	{
 		if (oldIndex != -1)
 		{
@@ -1877,7 +1877,7 @@ public class Podcast24897_Episode extends AndromoActivity
 	{
 		super.loadAds();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -1945,7 +1945,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							if (audioItem != null)
 							{
-								audioCacheService.setProgress2(audioItem.url, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 							}
 						}
 					}
@@ -2042,7 +2042,7 @@ public class Podcast24897_Episode extends AndromoActivity
 		}
 
 		String activityTitle = getString(R.string.Podcast24897_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24897");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24897");
 		return true;
 	}
 
@@ -2133,7 +2133,7 @@ public class Podcast24897_Episode extends AndromoActivity
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		// ensure that the volume buttons act on the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2375,7 +2375,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							if (audioItem != null)
 							{
-								audioCacheService.setProgress2(audioItem.url, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 							}
 						}
 					}
@@ -2500,7 +2500,7 @@ public class Podcast24897_Episode extends AndromoActivity
 						// With no item, text stays as desc, which is empty. Without a playlist it
 						// stays as the activity title.
 						desc = title + " ";
-						desc += audioItem.url;
+						desc += audioItem.uri;
 					}
 
 					text = desc;
@@ -2583,7 +2583,7 @@ public class Podcast24897_Episode extends AndromoActivity
 			if ((playlist != null) && (audioService != null))
 			{
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSame(currentPlaylist);
+				boolean isSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
 				int currentTrack = playlist.getCurrentIndex();
 				boolean visible = isSamePlaylist && (currentTrack != -1) && (currentTrack != trackIndex);
 				gotoCurrentTrackItem.setVisible(visible);

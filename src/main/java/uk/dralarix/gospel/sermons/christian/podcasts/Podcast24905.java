@@ -50,7 +50,7 @@ import java.util.Date;
  * releases both in onStop. It follows both services, the ringtone service and the playlist manager
  * through local broadcasts, which are registered and unregistered over the same start/stop span.
  */
-public class Podcast24905 extends AndromoActivity implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast24905 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
     {
     private static boolean                            showCacheOptions                     = true;
     private static AndromoActivity.AdGate             adGate                               = new AndromoActivity.AdGate();
@@ -91,7 +91,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
     private boolean                                   needRefreshAction;
     boolean                                           showingTrackInfo;
     private Playlist                                  playlist;
-    private AudioCache                                audioCache;
+    private CacheSnapshot                                audioCache;
     private SeekBar                                   seekBar;
     private TextView                                  currentTimeView;
     private TextView                                  trackTitleView;
@@ -99,7 +99,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
     int                                               shareTextId                          = -1;
     private int                                       pendingPermissionType                = -1;
     private int                                       pendingTrackIndex                    = -1;
-    private PlaybackMode                              playbackMode                         = PlaybackMode.STREAM;
+    private PlayMode                              playbackMode                         = PlayMode.STREAM;
     private Toast                                     toast                                = null;
     private int                                       backgroundColor                      = -536870913;
     private int                                       foregroundColor                      = -536870913;
@@ -125,7 +125,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                                                                                @Override
                                                                                                public final void onServiceConnected(ComponentName className, IBinder service)
                                                                                                {
-                                                                                                   audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+                                                                                                   audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
                                                                                                    serviceBound = true;
 
                                                                                                    if ( playlist != null && audioService != null )
@@ -206,7 +206,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                                                                                @Override
                                                                                                public final void onServiceConnected(final ComponentName className, final IBinder binder)
                                                                                                {
-                                                                                                   cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceReference.get();
+                                                                                                   cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get();
                                                                                                    cacheBound = true;
                                                                                                    // selectCache with the shared cache file comes
                                                                                                    // first, then this screen's own file is passed to
@@ -232,7 +232,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                                                                                    // in when it creates the adapter.
                                                                                                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                                                                                    if ( adapter != null )
-                                                                                                       adapter.setCacheService(cacheService);
+                                                                                                       adapter.setCache(cacheService);
 
                                                                                                    cacheTask = new CacheRefreshTask();
 
@@ -251,7 +251,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
                                                                                                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                                                                                    if ( adapter != null )
-                                                                                                       adapter.setCacheService((AudioCache) null);
+                                                                                                       adapter.setCache((CacheSnapshot) null);
                                                                                                }
                                                                                            };
 
@@ -313,7 +313,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         {
         if ( refreshItem != null )
             {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
         startProgressWhenReady = false;
@@ -329,14 +329,14 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 null, this, Podcast24905_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast24905_playlist.json");
-        Podcast24905_PlaylistManager.setPlaylist(playlist);
+        Podcast24905_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
         }
 
     /**
      * With flags 0, the platform returns an existing PendingIntent unchanged when one matches the
      * same intent and request code; its extras are not replaced. Callers pass a new code from
-     * RequestCodeGenerator each time, so a different track index is not dropped.
+     * RequestCodes each time, so a different track index is not dropped.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
         {
@@ -361,7 +361,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             }
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24905_PlaylistManager.getPrefix());
+                Podcast24905_PlaylistManager.getActionPrefix());
 
         if ( title != null && !title.isEmpty() )
             {
@@ -369,11 +369,11 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             }
 
         // The service also receives a pending LOAD intent for the same JSON file that savePlaylist
-        // writes. Its request code comes from RequestCodeGenerator, so it does not collide with
+        // writes. Its request code comes from RequestCodes, so it does not collide with
         // the play PendingIntent.
         Intent loadIntent = Podcast24905_PlaylistManager.createLoadIntent(context, "Podcast24905_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
         }
 
@@ -395,7 +395,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -475,15 +475,15 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
         {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
         }
 
     /**
      * Called when stream metadata arrives. The pending fields are cleared first, so cancelling the
      * progress dialog later does not cancel a task that has already finished.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata)
+    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 metadata)
         {
         pendingTask = null;
         pendingItem = null;
@@ -550,21 +550,21 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Fills the fields onPrepareDialog(2) shows for a stream item. Metadata is compared by
-     * identity with StreamMetadata.empty(), so only the shared empty instance, or null, counts as
+     * identity with TrackInfo2.empty(), so only the shared empty instance, or null, counts as
      * having nothing.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
         {
         String shoutcast;
 
-        if ( metadata != null && metadata != StreamMetadata.empty() )
+        if ( metadata != null && metadata != TrackInfo2.empty() )
             {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Live" and song title "Song" give "Live", two line separators,
             // then "Song". An empty song title leaves just "Live".
             trackTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(lineSeparator)
@@ -605,7 +605,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String filename)
         {
-        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCacheFilePath(filename)).exists();
+        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
         }
 
     /**
@@ -712,7 +712,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
             if ( servicePlaylist != null )
                 {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
 
                 // matches and isSamePlaylist are separate checks. A service playlist that matches
                 // the local one skips the index carry-over and goes straight to copying state.
@@ -724,7 +724,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     int index = servicePlaylist.getCurrentIndex();
 
                     // Find the service's current track in the new playlist
-                    if ( index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
+                    if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
                         {
                         AudioItem current = audioService.getCurrentItem();
                         if ( current != null )
@@ -747,7 +747,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
                 // The player state is copied so the list shows playing or paused marks at once,
                 // without waiting for a STATE_CHANGED broadcast.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
                 }
 
             // When the service had no playlist, the new one is installed as is.
@@ -884,7 +884,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 {
                 // A saved position is passed as SEEK_TO only when it is 0 or more, so playback
                 // resumes where the cache service last stored it.
-                int position = cacheService.getSavedPosition(item.uri);
+                int position = cacheService.getProgress(item.uri);
                 if ( position >= 0 )
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                 }
@@ -959,13 +959,13 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
         // Path, sort, shuffle, repeat and detail activity must match the builder in onCreate, or
         // an expanded list and a resource-built list would count as different playlists.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Podcast24905/podcast_playlist_407387_214224_24905";
-        builder.sortMode = Playlist.SortMode.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24905_Episode";
-        Podcast24905_PlaylistManager.setPlaylist(builder.build());
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24905_Episode";
+        Podcast24905_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24905_track_files);
@@ -1005,7 +1005,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 {
                 adapter.setPlaylist(playlist);
                 if ( cacheService != null )
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
 
@@ -1092,7 +1092,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", firstVisible);
                     if ( playlist != null )
                         {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                         }
                     editor.commit();
@@ -1143,7 +1143,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
         if ( refreshItem != null )
             {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
             }
         else
@@ -1167,15 +1167,15 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast24905_Episode.class);
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast24905_PlaylistManager.setPlaylist(playlist);
-        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+        Podcast24905_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
 
     /**
      * A theme colour of -1 keeps the previous value.
      */
     @Override
-    protected final void onThemeColors(int themeColor, int textColor)
+    protected final void applyThemeColors(int themeColor, int textColor)
         {
         if ( themeColor != -1 )
             this.themeColor = themeColor;
@@ -1212,17 +1212,17 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     if ( showCacheOptions )
                         {
                         String uri = item.uri;
-                        CacheItem.Status status;
+                        CacheItem.CacheStatus status;
                         // Downloading is offered only when the item is not queued, downloading,
                         // downloaded or playing. "Download and play" is hidden while the item
                         // streams.
-                        boolean canDownload = cacheService != null && ( status = cacheService.getStatus(uri) ) != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED
-                                && status != CacheItem.Status.PLAYING;
+                        boolean canDownload = cacheService != null && ( status = cacheService.getStatus(uri) ) != CacheItem.CacheStatus.QUEUED
+                                && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED
+                                && status != CacheItem.CacheStatus.PLAYING;
 
                         if ( canDownload )
                             {
-                            if ( cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING )
+                            if ( cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING )
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -1230,14 +1230,14 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         }
 
                     String uri = item.uri;
-                    if ( cacheService != null && cacheService.getStatus(uri) == CacheItem.Status.DOWNLOADING )
+                    if ( cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING )
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 
                     String streamUri = item.uri;
-                    CacheItem.Status status;
-                    boolean canStream = cacheService != null && ( status = cacheService.getStatus(streamUri) ) != CacheItem.Status.STREAMING
-                            && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED
-                            && status != CacheItem.Status.PLAYING;
+                    CacheItem.CacheStatus status;
+                    boolean canStream = cacheService != null && ( status = cacheService.getStatus(streamUri) ) != CacheItem.CacheStatus.STREAMING
+                            && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED
+                            && status != CacheItem.CacheStatus.PLAYING;
 
                     if ( canStream )
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
@@ -1256,7 +1256,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         if ( audioService != null && audioService.getPosition() > 0 )
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    else if ( cacheService.getSavedPosition(item.uri) > 0 )
+                    else if ( cacheService.getProgress(item.uri) > 0 )
                         {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1269,23 +1269,23 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     // Play is offered unless this row is the current track and already playing.
                     // Pause appears while playing or preparing, and stop in any state other than
                     // stopped.
-                    AudioService.State state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
-                    if ( !isCurrentTrack || state != AudioService.State.Playing )
+                    if ( !isCurrentTrack || state != AudioService.PlaybackState.Playing )
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
 
                     if ( isCurrentTrack )
                         {
-                        if ( state == AudioService.State.Playing || state == AudioService.State.Preparing )
+                        if ( state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing )
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
 
-                        if ( state != AudioService.State.Stopped )
+                        if ( state != AudioService.PlaybackState.Stopped )
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
                         if ( audioService != null && audioService.getPosition() > 0 )
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    else if ( cacheService.getSavedPosition(item.uri) > 0 )
+                    else if ( cacheService.getProgress(item.uri) > 0 )
                         {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1326,7 +1326,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
         {
         return adGate.isAllowed(this, "none");
         }
@@ -1338,10 +1338,10 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
         {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
     /**
@@ -1559,7 +1559,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             {
                             String text = getShareText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, ShareHelper.getDefaultMessage(this, shareTextId)) : text;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, shareTextId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1586,13 +1586,13 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         {
                         // A new request code per download keeps each play PendingIntent separate,
                         // so the track index for this item is not replaced by an earlier one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, itemId, selected.title, requestCode);
                         if ( playIntent != null )
                             {
                             if ( cacheService != null )
                                 {
-                                cacheService.downloadAndPlay(selected.uri, false, true, playIntent);
+                                cacheService.startDownloadWithAutoplay(selected.uri, false, true, playIntent);
                                 }
                             else
                                 {
@@ -1633,7 +1633,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             startService(downloadIntent);
                             break;
                             }
-                        cacheService.download(selected.uri, false);
+                        cacheService.startDownload(selected.uri, false);
                         }
                     }
                 break;
@@ -1681,12 +1681,12 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if ( cacheService != null )
-                            cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                         }
                     else if ( cacheService != null )
                         {
-                        cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                         }
 
@@ -1714,7 +1714,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             startService(deleteIntent);
                             break;
                             }
-                        cacheService.delete(selected.uri);
+                        cacheService.deleteItem(selected.uri);
                         }
                     }
                 break;
@@ -1789,7 +1789,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         // When the manager has no playlist in memory, an expandable playlist is loaded from its
         // JSON file, and the result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed
         // playlist is built here from resources and shown at once.
-        if ( !Podcast24905_PlaylistManager.hasPlaylist(this) )
+        if ( !Podcast24905_PlaylistManager.isLoadingOrExpanding(this) )
             {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24905_track_types, R.array.Podcast24905_track_files);
 
@@ -1802,15 +1802,15 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 }
             else
                 {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast24905/podcast_playlist_407387_214224_24905";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast24905_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast24905_track_files,
                         R.array.Podcast24905_track_titles, R.array.Podcast24905_track_descriptions,
                         R.array.Podcast24905_track_types);
-                resourceBuilder.sortMode = Playlist.SortMode.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24905_Episode";
+                resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24905_Episode";
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
                 }
@@ -1829,7 +1829,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             }
 
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if ( defaultDisplay != null )
@@ -1849,23 +1849,23 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             {
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                             @Override
                             public final void onClick(DialogInterface di, int which)
                                 {
                                 showingTrackInfo = false;
                                 }
-                            }).a(new DialogInterface.OnCancelListener()
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                             @Override
                             public final void onCancel(DialogInterface di)
                                 {
                                 showingTrackInfo = false;
                                 }
-                            }).c();
+                            }).create();
                 break;
             case 3:
                 {
@@ -1981,7 +1981,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast24905_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24905_PlaylistManager.setPlaylist(playlist);
+                        Podcast24905_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         return true;
                         }
@@ -2027,7 +2027,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 {
                 String text = "";
 
-                if ( audioService != null && audioService.hasCurrentTrack() )
+                if ( audioService != null && audioService.isActive() )
                     {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is empty or equals
@@ -2049,7 +2049,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ShareHelper.getDefaultMessage(this, shareTextId)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, shareTextId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2267,33 +2267,32 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     if ( shouldFetchMetadata(selected.uri) )
                         {
                         pendingItem = selected;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener()
+                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
                             {
                             @Override
-                            public void onMetadata(StreamMetadata metadata)
+                            public void onTrackInfo(TrackInfo2 metadata)
                                 {
                                 // An empty or null result records the URL in lastBadHtml, so the
                                 // next request for it skips the network.
-                                if ( metadata == null || metadata == StreamMetadata.empty() )
+                                if ( metadata == null || metadata == TrackInfo2.empty() )
                                     lastBadHtml = selected.uri;
                                 onTrackInfoReady(selected, metadata);
                                 }
                             };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{selected.uri});
                         return;
                         }
 
-                    onTrackInfoReady(selected, StreamMetadata.empty());
+                    onTrackInfoReady(selected, TrackInfo2.empty());
                     return;
                     }
 
                 pendingItem = selected;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-                    {
+                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(TrackInfo2 info)
                         {
                         // Cleared before posting, for the same reason as in onTrackInfoReady.
                         pendingTask = null;
@@ -2307,10 +2306,10 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                 public final void run()
                                     {
                                     removeDialog(3);
-                                    trackTitle = title != null && title.length() > 0 ? title : selected.title;
-                                    trackAlbum = album;
-                                    trackArtist = artist;
-                                    trackYear = year;
+                                    trackTitle = info.title != null && info.title.length() > 0 ? info.title : selected.title;
+                                    trackAlbum = info.album;
+                                    trackArtist = info.artist;
+                                    trackYear = info.year;
                                     trackShoutcast = "";
                                     trackDescription = selected.description;
                                     scrollY = 0;
@@ -2324,7 +2323,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
                 if ( selected.isAsset() )
                     {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTask = assetTask;
                     try
                         {
@@ -2363,7 +2362,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                StreamTagReaderTask streamTask = new StreamTagReaderTask(tagListener);
+                RemoteInfoTask streamTask = new RemoteInfoTask(tagListener);
                 pendingTask = streamTask;
                 streamTask.execute(new String[]{selected.uri});
                 return;
@@ -2447,8 +2446,8 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
         if ( playlistExpandable )
             {
-            AdManager.resetInterstitial();
-            PlaylistStatus status = Podcast24905_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Podcast24905_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
                 {
                 expandPlaylist();
@@ -2523,7 +2522,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
     public void onStart()
         {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayMode(this);
 
         if ( !serviceBound && !serviceBinding )
             {
@@ -2615,7 +2614,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
         // An expandable playlist that the manager has not saved yet is written out, so the next
         // start can load it instead of expanding again.
-        if ( playlistExpandable && !Podcast24905_PlaylistManager.isSaved(this) )
+        if ( playlistExpandable && !Podcast24905_PlaylistManager.isSavingOrExpanding(this) )
             savePlaylist();
 
         if ( cacheTask != null )
@@ -2635,9 +2634,9 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         // service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ( adapter != null )
-            adapter.setCacheService((AudioCache) null);
+            adapter.setCache((CacheSnapshot) null);
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if ( cacheBound )
             {
@@ -2718,7 +2717,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Podcast24905_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast24905_PlaylistManager.getCurrentPlaylist();
                 if ( loaded != null )
                     {
                     playlist = loaded;
@@ -2751,7 +2750,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Podcast24905_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast24905_PlaylistManager.getCurrentPlaylist();
                 if ( expanded != null )
                     {
                     playlist = expanded;
@@ -2928,13 +2927,13 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
             if ( currentPlaylist != null && cacheService != null )
                 {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if ( audioService != null )
                     {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
 
@@ -2947,40 +2946,40 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if ( cacheService.contains(uri) )
+                        if ( cacheService.isCached(uri) )
                             {
                             CacheItem cached = cacheService.getItem(uri);
 
-                            if ( cached.downloaded )
+                            if ( cached.available )
                                 {
-                                if ( !( storageReady && cachedFileExists(cached.filename) ) )
+                                if ( !( storageReady && cachedFileExists(cached.fileName) ) )
                                     {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                     changed = true;
                                     }
                                 }
-                            else if ( cached.status == CacheItem.Status.DOWNLOADED )
+                            else if ( cached.status == CacheItem.CacheStatus.DOWNLOADED )
                                 {
                                 // The file check decides between two repairs: record the download,
                                 // or forget it.
-                                if ( storageReady && cachedFileExists(cached.filename) )
-                                    cacheService.setDownloaded(uri, true);
+                                if ( storageReady && cachedFileExists(cached.fileName) )
+                                    cacheService.setAvailable(uri, true);
                                 else
-                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 changed = true;
                                 }
 
-                            CacheItem.Status status = cached.status;
-                            // Queued downloads start only when DeviceState allows downloading, and
+                            CacheItem.CacheStatus status = cached.status;
+                            // Queued downloads start only when StorageUtils allows downloading, and
                             // only for remote items that are not live streams.
-                            if ( canDownload && status == CacheItem.Status.QUEUED )
+                            if ( canDownload && status == CacheItem.CacheStatus.QUEUED )
                                 {
                                 if ( item.isRemote() && !item.type.isLiveStream() )
-                                    cacheService.download(item.uri, false);
+                                    cacheService.startDownload(item.uri, false);
                                 }
-                            else if ( ( status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING ) && ( !isCurrentPlaylist || !isCurrentItem ) )
+                            else if ( ( status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING ) && ( !isCurrentPlaylist || !isCurrentItem ) )
                                 {
-                                cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                                 }
                             }
@@ -2989,19 +2988,19 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         // keeps whatever the checks above set.
                         if ( isCurrentPlaylist && isCurrentItem )
                             {
-                            CacheItem.Status playStatus;
+                            CacheItem.CacheStatus playStatus;
                             if ( audioService.isPlaying() )
                                 {
                                 if ( audioService.isStreaming() )
-                                    playStatus = CacheItem.Status.STREAMING;
+                                    playStatus = CacheItem.CacheStatus.STREAMING;
                                 else
-                                    playStatus = CacheItem.Status.PLAYING;
+                                    playStatus = CacheItem.CacheStatus.PLAYING;
                                 }
                             else
                                 {
                                 if ( !audioService.isPaused() )
                                     continue;
-                                playStatus = CacheItem.Status.PAUSED;
+                                playStatus = CacheItem.CacheStatus.PAUSED;
                                 }
 
                             cacheService.setStatus(uri, playStatus);
@@ -3021,25 +3020,25 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             continue;
 
                         String uri = item.uri;
-                        if ( cacheService.contains(uri) )
+                        if ( cacheService.isCached(uri) )
                             {
                             CacheItem cached = cacheService.getItem(uri);
 
-                            if ( cached.downloaded )
+                            if ( cached.available )
                                 {
-                                if ( storageReady && cachedFileExists(cached.filename) )
+                                if ( storageReady && cachedFileExists(cached.fileName) )
                                     continue;
-                                cacheService.setDownloaded(uri, false);
+                                cacheService.setAvailable(uri, false);
                                 }
                             else
                                 {
-                                if ( cached.status != CacheItem.Status.DOWNLOADED )
+                                if ( cached.status != CacheItem.CacheStatus.DOWNLOADED )
                                     continue;
 
-                                if ( storageReady && cachedFileExists(cached.filename) )
-                                    cacheService.setDownloaded(uri, true);
+                                if ( storageReady && cachedFileExists(cached.fileName) )
+                                    cacheService.setAvailable(uri, true);
                                 else
-                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
 
                             changed = true;

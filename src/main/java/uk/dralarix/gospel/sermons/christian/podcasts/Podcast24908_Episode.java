@@ -37,7 +37,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 	 * When false, every download menu entry stays hidden.
 	 */
 	private static boolean downloadEnabled = true;
-	private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
+	private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
 
 	private Playlist playlist;
 	/**
@@ -109,7 +109,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			getActivityTitle();
 
 			String downloadPerVisitOrUser = "Podcast24908";
-			Analytics.trackEvent("Podcast Episode", "Play", downloadPerVisitOrUser);
+			Analytics.logEvent("Podcast Episode", "Play", downloadPerVisitOrUser);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder hands out a reference whose get() may return null. In that case the
 			// activity is not marked connected and no seek bar or playlist work is done.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null)
 				return;
 
@@ -150,12 +150,12 @@ public class Podcast24908_Episode extends AndromoActivity {
 					// against it, so keep all of them in step.
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) { // If playlists are equal, use the service's one
+					if (playlist.isSamePlaylist(servicePlaylist)) { // If playlists are equal, use the service's one
 						playlist = servicePlaylist;
 					} else {
-						if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-								servicePlaylist.state != AudioService.PlaybackState.Playing &&
-								servicePlaylist.state != AudioService.PlaybackState.Paused) {
+						if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+								servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+								servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 							// The service is idle. Use this playlist.
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -187,7 +187,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 				 	return;
 
 				String activityName = Podcast24908_Episode.this.getClass().getName();
-				if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityTag))
+				if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.ownerName))
 				{
 					playlist = servicePlaylist;
 					loadTrack(playlist.getCurrentIndex());
@@ -212,12 +212,12 @@ public class Podcast24908_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			if (audioCacheService != null) {
 				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPlaylistCache("Podcast24908_cache.dat");
+				audioCacheService.loadAndMerge("Podcast24908_cache.dat");
 
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
@@ -227,7 +227,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 						// When this exact track is the one the service is on, the position comes
 						// from POSITION_CHANGED broadcasts. The cached value would be older, so it
 						// is skipped.
-						boolean playlistPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						boolean playlistPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						if (!playlistPlaying) // When playing, the position is updated from the progress broadcast
 							updateProgressFromCache(audioItem.uri);
 					}
@@ -272,14 +272,14 @@ public class Podcast24908_Episode extends AndromoActivity {
 			if (!audioService.isPlaying() && !audioService.isPaused())
 				return;
 
-			boolean playlistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean playlistOnCurrentTrack = playlistPlaying && audioService.trackIndex == trackIndex;
 			if (playlistOnCurrentTrack) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// A position of 0 or less shows the start of the track as "0:00".
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -298,10 +298,10 @@ public class Podcast24908_Episode extends AndromoActivity {
 		// default).
 		if (accentColor == 0xffffffff)
 		{
-			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				accentColor = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, theme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				this.accentColor = accentColor;
 			}
 		}
@@ -358,7 +358,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean hasUpNavigation() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -379,19 +379,19 @@ public class Podcast24908_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean shouldShowInterstitial() {
-		return adHelper.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -419,7 +419,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 						// autoplay flag and pending intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(getCurrentUri(), false, true, notificationPendingIntent);
+							audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, notificationPendingIntent);
 						}
 						else
 						{
@@ -440,7 +440,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			case 12: {
 				if (audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.startDownload(getCurrentUri(), false);
 				}
 				else
 				{
@@ -488,7 +488,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setPosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -502,7 +502,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			case 19: {
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteItem(getCurrentUri());
 				}
 				else
 				{
@@ -518,7 +518,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 
 		getString(R.string.Podcast24908_activity_title);
 		// Reached only through the break statements of cases 11, 14 and 15.
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24908");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24908");
 
 		return true;
 	}
@@ -528,7 +528,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Podcast24908_activity_title);
+		setActivityTitle(R.string.Podcast24908_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
@@ -584,7 +584,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -769,7 +769,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.startDownload(getCurrentUri(), false);
 				}
 				else
 				{
@@ -794,7 +794,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteItem(getCurrentUri());
 				}
 				else
 				{
@@ -815,7 +815,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setPosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -846,7 +846,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 					{
 						String title = audioItem.title;
 						String artist = audioItem.artist;
-						String category = audioItem.category;
+						String category = audioItem.album;
 						String date = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasCategory = category != null && category.length() > 0;
@@ -909,7 +909,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		if (gotoCurrentItem != null)
 		{
 			if (playlist != null && audioService != null) {
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentPlaylistTrack = playlist.getCurrentIndex();
 				// True when the service's current track is known and is not the one shown.
 				// Together with the same-playlist test, this means another episode of this
@@ -1022,7 +1022,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && audioCacheService != null) {
 			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Podcast24908_cache.dat");
+			audioCacheService.loadAndMerge("Podcast24908_cache.dat");
 		}
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop, so the
@@ -1073,7 +1073,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 
-			boolean playlistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean playlistOnCurrentTrack = playlistPlaying && audioService.trackIndex == trackIndex;
 
 			boolean duringPlay = audioService.isActive();
@@ -1084,10 +1084,10 @@ public class Podcast24908_Episode extends AndromoActivity {
 				// uses for the seek bar maximum.
 				seekBar.setMax(maxTrackPosition);
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1096,7 +1096,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					setTotalTimeText(TimeFormatter.formatMillis(duration));
+					setTotalTimeText(TimeFormatter.format(duration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1111,12 +1111,12 @@ public class Podcast24908_Episode extends AndromoActivity {
 				AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && audioItem != null)
 				{
-					int positionFromCache = audioCacheService.getPosition(audioItem.uri);
+					int positionFromCache = audioCacheService.getProgress(audioItem.uri);
 					if (positionFromCache > 0)
 					{
 						int progress = positionFromCache;
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1133,19 +1133,19 @@ public class Podcast24908_Episode extends AndromoActivity {
 					// Only user drags are acted on. Programmatic setProgress calls from broadcasts
 					// and the updater are ignored.
 					if (fromUser && audioService != null) {
-						boolean playlistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean playlistOnCurrentTrack = playlistPlaying && audioService.trackIndex == trackIndex;
 						if (playlistOnCurrentTrack)
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 
 						String fileToCheck = getCurrentUri();
 						// The position is stored even when this track is not playing, so the next
 						// startPlayback sends it as SEEK_TO.
 						if (audioCacheService != null)
-							audioCacheService.setPosition(fileToCheck, progress);
+							audioCacheService.setProgress(fileToCheck, progress);
 					}
 				}
 
@@ -1163,7 +1163,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1174,7 +1174,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -1182,7 +1182,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 	 * before the PAUSE intent is sent.
 	 */
 	private void pausePlayback() {
-		boolean playlistPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean playlistPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean playlistOnCurrentTrack = playlistPlaying && audioService.trackIndex == trackIndex;
 
 		if (audioService != null && playlist != null && playlistOnCurrentTrack)
@@ -1383,7 +1383,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		refreshPlaybackState();
 
 		getString(R.string.Podcast24908_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(Podcast24908_Episode.this, activityIndex) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24908_Episode.this, activityIndex) + ")", "Show Track", title);
 	}
 
 	private boolean isDownloading(String fileToCheck) {
@@ -1442,7 +1442,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			{
 				statusView.setText("");
 			} else {
-				String cacheStatus = currentCacheStatus.getText(this);
+				String cacheStatus = currentCacheStatus.getLabel(this);
 				statusView.setText(cacheStatus);
 			}
 		}
@@ -1464,12 +1464,12 @@ public class Podcast24908_Episode extends AndromoActivity {
 	}
 
 	private void updateProgressFromCache(String fileToCheck) {
-		int positionFromCache = audioCacheService != null ? audioCacheService.getPosition(fileToCheck) : 0;
+		int positionFromCache = audioCacheService != null ? audioCacheService.getProgress(fileToCheck) : 0;
 		if (positionFromCache > 0)
 		{
 			if (getSeekBar() != null) {
 				seekBar.setProgress(positionFromCache);
-				setCurrentTimeText(TimeFormatter.formatMillis(positionFromCache));
+				setCurrentTimeText(TimeFormatter.format(positionFromCache));
 			}
 		}
 	}
@@ -1575,11 +1575,11 @@ public class Podcast24908_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 
 					if (audioCacheService != null)
-						audioCacheService.setPosition(fileToCheck, seekPosition);
+						audioCacheService.setProgress(fileToCheck, seekPosition);
 				}
 
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1689,7 +1689,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setActive(true);
 		}
 
 		final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1708,7 +1708,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", currentPosition);
 
 			if (audioCacheService != null)
-				audioCacheService.setPosition(audioItem.uri, currentPosition);
+				audioCacheService.setProgress(audioItem.uri, currentPosition);
 
 			updateStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1724,7 +1724,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", currentPosition);
 
 			if (audioCacheService != null)
-				audioCacheService.setPosition(audioItem.uri, currentPosition);
+				audioCacheService.setProgress(audioItem.uri, currentPosition);
 
 			updateStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1747,7 +1747,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", currentPosition);
 
 					if (audioCacheService != null)
-						audioCacheService.setPosition(audioItem.uri, currentPosition);
+						audioCacheService.setProgress(audioItem.uri, currentPosition);
 
 					CacheItem.CacheStatus status;
 					// If the service is already streaming this item, STREAMING is shown instead of
@@ -1771,7 +1771,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", currentPosition);
 
 					if (audioCacheService != null)
-						audioCacheService.setPosition(audioItem.uri, currentPosition);
+						audioCacheService.setProgress(audioItem.uri, currentPosition);
 
 					CacheItem.CacheStatus status;
 					if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
@@ -1792,10 +1792,10 @@ public class Podcast24908_Episode extends AndromoActivity {
 								int progress = getSeekPosition();
 								// The seek position is stored before the download so playback can
 								// resume there.
-								audioCacheService.setPosition(audioItem.uri, progress);
+								audioCacheService.setProgress(audioItem.uri, progress);
 								// A false result means the download did not start, and the user is
 								// told.
-								boolean downloading = audioCacheService.download(fileToCheck, true);
+								boolean downloading = audioCacheService.startDownload(fileToCheck, true);
 								if (!downloading) {
 									String errorMessage = getString(R.string.error_unable_to_start_download);
 									Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1864,9 +1864,9 @@ public class Podcast24908_Episode extends AndromoActivity {
 					{
 						// The service's current position is saved with the DOWNLOADED status.
 						// Without a service, the position is -1 and only the status is set.
-						final int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+						final int currentPosition = audioService != null ? audioService.getPosition() : -1;
 						if (currentPosition != -1)
-							audioCacheService.setStatus(fileToCheck, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+							audioCacheService.setProgressWithStatus(fileToCheck, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 						else
 							audioCacheService.setStatus(fileToCheck, CacheItem.CacheStatus.DOWNLOADED);
 
@@ -1957,13 +1957,13 @@ public class Podcast24908_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown, so only the downloaded byte count is
 					// shown and the bar is left as is.
 					if (totalBytes > 0) {
-						String text = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String text = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(text);
 
 						// Byte counts are longs. Both go through the same helper to get the int
 						// values ProgressBar takes.
-						int progressKB = TimeFormatter.toProgressValue(progressBytes);
-						int totalKB = TimeFormatter.toProgressValue(totalBytes);
+						int progressKB = TimeFormatter.toProgressUnits(progressBytes);
+						int totalKB = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1975,7 +1975,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(progressKB < totalKB ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String text = TimeFormatter.formatDownloadProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String text = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusText(text);
 					}
 

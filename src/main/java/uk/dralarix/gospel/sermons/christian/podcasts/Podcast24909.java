@@ -152,7 +152,7 @@ public class Podcast24909 extends AndromoActivity
     private final Handler handler = new Handler();
 
     // Toggles the current time display on and off
-    private RunnableTimer blinker = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -200,7 +200,7 @@ public class Podcast24909 extends AndromoActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -210,8 +210,8 @@ public class Podcast24909 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -221,8 +221,8 @@ public class Podcast24909 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -302,7 +302,7 @@ public class Podcast24909 extends AndromoActivity
                 // which builds the target playlist for a refresh.
                 expander.path = "Podcast24909/podcast_playlist_407387_214224_24909";
                 Playlist.PlaylistExpander e1 =
-                        expander.addTracks(this,
+                        expander.fromResources(this,
                                 R.array.Podcast24909_track_files,
                                 R.array.Podcast24909_track_titles,
                                 R.array.Podcast24909_track_descriptions,
@@ -311,7 +311,7 @@ public class Podcast24909 extends AndromoActivity
                         e1.source = Playlist.PlaylistSource.MANUAL;
                         e1.shuffleMode = getShuffleMode();
                         e1.repeatMode = Playlist.RepeatMode.OFF;
-                        e1.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24909_Episode";
+                        e1.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24909_Episode";
 
                 playlist = e1.build();
                 updateAdapter();
@@ -373,7 +373,7 @@ public class Podcast24909 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -465,7 +465,7 @@ public class Podcast24909 extends AndromoActivity
                         // Send track index to display
                         intent.putExtra("TRACK_INDEX", current);
                         // Share the playlist
-                        Podcast24909_PlaylistManager.setSharedPlaylist(playlist);
+                        Podcast24909_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         break;
                     }
@@ -494,7 +494,7 @@ public class Podcast24909 extends AndromoActivity
                 String message = "";
 
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -507,7 +507,7 @@ public class Podcast24909 extends AndromoActivity
                         message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = getListeningToText(playlist.getCurrent());
+                    message = getListeningToText(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
@@ -666,7 +666,7 @@ public class Podcast24909 extends AndromoActivity
 
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     trackInfoItem = audioItem;
                     showDialog(3);
@@ -714,7 +714,7 @@ public class Podcast24909 extends AndromoActivity
                     Intent share = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             message = getListeningToText(audioItem);
                             if (message.length() == 0) {
@@ -740,7 +740,7 @@ public class Podcast24909 extends AndromoActivity
             // Download and play
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
 
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each download gets a new request code. PendingIntents with equal intents
@@ -753,7 +753,7 @@ public class Podcast24909 extends AndromoActivity
 
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.uri, false, true, playIntent);
+                                cacheService.startDownloadWithAutoplay(item2.uri, false, true, playIntent);
                             } else {
                                 // Service isn't running
                                 Intent cacheIntent = new Intent(
@@ -783,7 +783,7 @@ public class Podcast24909 extends AndromoActivity
             // Download only
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             // Service isn't running
@@ -808,7 +808,7 @@ public class Podcast24909 extends AndromoActivity
             // Cancel download
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -831,9 +831,9 @@ public class Podcast24909 extends AndromoActivity
             case 16: {
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isCurrent && playlist.isCurrent(index)) {
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
 
@@ -847,9 +847,9 @@ public class Podcast24909 extends AndromoActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isCurrent && playlist.isCurrent(index)) {
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
 
@@ -868,16 +868,16 @@ public class Podcast24909 extends AndromoActivity
 
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isCurrent && playlist.isCurrent(index)) {
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         rewound = true;
                     }
 
@@ -894,7 +894,7 @@ public class Podcast24909 extends AndromoActivity
             // Delete downloaded file
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             // Service isn't running
@@ -908,7 +908,7 @@ public class Podcast24909 extends AndromoActivity
                             cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -927,7 +927,7 @@ public class Podcast24909 extends AndromoActivity
     }
 
     @Override
-    protected final void onPositionChanged(int position, int extra) {
+    protected final void applyThemeColors(int position, int extra) {
         if (position != -1) {
             this.lastPosition = position;
         }
@@ -977,7 +977,7 @@ public class Podcast24909 extends AndromoActivity
         // Only expandable playlists are reloaded. Expansion is repeated after EXPANDED, and the
         // file is reloaded with a one-day age limit after SAVED.
         if (playlistIsExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24909_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1429,9 +1429,9 @@ public class Podcast24909 extends AndromoActivity
                     // shows the item's own data with empty stream info.
                     if (isNewHtml(infoItem.uri)) {
                         trackInfoItem = infoItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(infoItem, info);
                             }
                         });
@@ -1439,23 +1439,23 @@ public class Podcast24909 extends AndromoActivity
                         task.execute(new String[]{infoItem.uri});
                         return;
                     }
-                    showTrackInfo(infoItem, ShoutcastInfo.empty());
+                    showTrackInfo(infoItem, TrackInfo2.empty());
                     return;
                 }
 
                 trackInfoItem = infoItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(3);
                         // An empty title from the file falls back to the playlist item's title.
                         // The description always comes from the playlist item.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : infoItem.title;
+                        trackInfoAlbum = info.album;
+                        trackInfoArtist = info.artist;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = infoItem.description;
                         trackInfoScrollY = 0;
@@ -1465,7 +1465,7 @@ public class Podcast24909 extends AndromoActivity
                 };
 
                 if (infoItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String fileName = infoItem.uri;
@@ -1497,7 +1497,7 @@ public class Podcast24909 extends AndromoActivity
                     return;
                 }
 
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{infoItem.uri});
                 return;
@@ -1534,7 +1534,7 @@ public class Podcast24909 extends AndromoActivity
      * The Handler was created with the activity on its thread, so the dialog changes run there
      * whichever thread called back.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1553,12 +1553,12 @@ public class Podcast24909 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
 
-        // Compared by reference with ShoutcastInfo.empty(). Any other non-null info is formatted
+        // Compared by reference with TrackInfo2.empty(). Any other non-null info is formatted
         // into the stream section.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // An item titled "Live" with song "Song" becomes "Live", two line separators, then
             // "Song". An empty song title leaves just "Live".
@@ -1567,7 +1567,7 @@ public class Podcast24909 extends AndromoActivity
                     : item.title;
             // A status of 0 reads as offline, and any other value as online. Each listener figure
             // goes on its own line.
-            shoutcast = getString(info.status != 0
+            shoutcast = getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + newline
@@ -1605,7 +1605,7 @@ public class Podcast24909 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
 
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
@@ -1930,7 +1930,7 @@ public class Podcast24909 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
@@ -1975,7 +1975,7 @@ public class Podcast24909 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1988,7 +1988,7 @@ public class Podcast24909 extends AndromoActivity
             // A saved position of 0 or more is sent as SEEK_TO, so playback resumes where the
             // track was left. The rewind action resets it to 0.
             if (cacheService != null) {
-                int seekTo = cacheService.getSavedPosition(item.uri);
+                int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                 }
@@ -2014,7 +2014,7 @@ public class Podcast24909 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2023,7 +2023,7 @@ public class Podcast24909 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared even without a menu item, so a deferred start is dropped.
@@ -2074,9 +2074,9 @@ public class Podcast24909 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24909_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24909_Episode";
         Playlist targetPlaylist = expander.build();
-        Podcast24909_PlaylistManager.setSharedPlaylist(targetPlaylist);
+        Podcast24909_PlaylistManager.setCurrentPlaylist(targetPlaylist);
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24909_track_files);
@@ -2201,7 +2201,7 @@ public class Podcast24909 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service's list already matches the old playlist, the current index is
                 // not realigned, and only the playback state is carried over.
                 if (!currentList.matches(playlist)) {
@@ -2217,7 +2217,7 @@ public class Podcast24909 extends AndromoActivity
                     int newPosition = currentList.getCurrentIndex();
 
                     if (newPosition == -1
-                            || !AudioItem.areSame(currentList.get(newPosition), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentList.getItem(newPosition), audioService.getCurrentItem())) {
                         AudioItem listItem = audioService.getCurrentItem();
                         if (listItem != null) {
                             newPosition = newPlaylist.indexOf(listItem);
@@ -2238,7 +2238,7 @@ public class Podcast24909 extends AndromoActivity
 
                 // The playback state is copied whenever the service had a list, so the rows show
                 // the live state of the new instance.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2298,7 +2298,7 @@ public class Podcast24909 extends AndromoActivity
 
         // The manager receives the playlist through the shared slot. The intent names only the
         // file.
-        Podcast24909_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast24909_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2368,7 +2368,7 @@ public class Podcast24909 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", index);
 
         // Share the playlist
-        Podcast24909_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast24909_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The episode screen reads the playlist from the shared slot set just above, and the
         // intent carries only the index. The launch goes through AdLoader.showInterstitial.
@@ -2382,7 +2382,7 @@ public class Podcast24909 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -2393,7 +2393,7 @@ public class Podcast24909 extends AndromoActivity
                 // The first branch covers downloadable, remote tracks that are not yet downloaded.
                 // The other branch covers local or downloaded tracks and those that cannot be
                 // downloaded.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                     if (showDownloadOptions) {
                         // Offer downloads only if the file is not queued, downloading,
                         // downloaded or playing.
@@ -2459,7 +2459,7 @@ public class Podcast24909 extends AndromoActivity
                     boolean playingThis =
                             audioService != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrent(index);
+                                    && playlist.isCurrentIndex(index);
 
                     if (playingThis && audioService.isPlaying()) {
                         menu.add(
@@ -2487,7 +2487,7 @@ public class Podcast24909 extends AndromoActivity
                                     R.string.audio_context_menu_rewind
                             );
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(
                                 18,
                                 index,
@@ -2499,7 +2499,7 @@ public class Podcast24909 extends AndromoActivity
                     boolean playingThis =
                             audioService != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrent(index);
+                                    && playlist.isCurrentIndex(index);
 
                     // This branch decides play, pause and stop from the playlist's stored playback
                     // state, not from the service.
@@ -2544,7 +2544,7 @@ public class Podcast24909 extends AndromoActivity
                                     R.string.audio_context_menu_rewind
                             );
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(
                                 18,
                                 index,
@@ -2555,7 +2555,7 @@ public class Podcast24909 extends AndromoActivity
 
                     // Delete is offered only when the cache reports the file as downloaded.
                     if (item != null &&
-                            (cacheService.isDownloaded(item.uri))) {
+                            (cacheService.hasLocalFile(item.uri))) {
                         menu.add(
                                 19,
                                 index,
@@ -2597,8 +2597,8 @@ public class Podcast24909 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean isCacheStorage = StorageUtils.isCacheStorageAvailable();
-                boolean canStartDownloads = StorageUtils.canStartDownloads();
+                boolean isCacheStorage = StorageUtils.isExternalStorageAvailable();
+                boolean canStartDownloads = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     AudioItem currentItem;
@@ -2609,26 +2609,26 @@ public class Podcast24909 extends AndromoActivity
 
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cached = cacheService.getItem(uri);
 
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses the flag. This keeps the list from
                                 // offering to play a missing file.
-                                if (cached.downloaded) {
+                                if (cached.available) {
                                     // The downloaded file has gone missing
                                     if (!(isCacheStorage && isCachedFilePresent(cached.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (isCacheStorage && isCachedFilePresent(cached.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2679,24 +2679,24 @@ public class Podcast24909 extends AndromoActivity
                     // are reconciled. The continue statements skip items that need no change, so
                     // they do not set changed.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (isCacheStorage && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (isCacheStorage && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2751,7 +2751,7 @@ public class Podcast24909 extends AndromoActivity
                     if (playlist.isSamePlaylist(shared)) {
                         playlist = shared;
                         audioService.playerType = 2;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2760,7 +2760,7 @@ public class Podcast24909 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
                 isCacheEnabled();
                 cacheSyncTask = new CacheSyncTask();
@@ -2807,7 +2807,7 @@ public class Podcast24909 extends AndromoActivity
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -2955,7 +2955,7 @@ public class Podcast24909 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
 
-                Playlist shared = Podcast24909_PlaylistManager.getSharedPlaylist();
+                Playlist shared = Podcast24909_PlaylistManager.getCurrentPlaylist();
 
                 if (shared != null) {
                     // The shared playlist replaces this screen's one. The default repeat mode and
@@ -2996,7 +2996,7 @@ public class Podcast24909 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
 
-                Playlist shared = Podcast24909_PlaylistManager.getSharedPlaylist();
+                Playlist shared = Podcast24909_PlaylistManager.getCurrentPlaylist();
 
                 if (shared != null) {
                     playlist = shared;

@@ -115,7 +115,7 @@ extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24909_activity_title);
+        setActivityTitle(R.string.Podcast24909_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 
@@ -191,13 +191,13 @@ extends AndromoActivity
             {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast24909_PlaylistManager.getSharedPlaylist();
+                playlist = Podcast24909_PlaylistManager.getCurrentPlaylist();
 
                 showTrack(trackIndex);
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -205,7 +205,7 @@ extends AndromoActivity
     }
 
     @Override
-    protected final boolean hasUpNavigation()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -235,13 +235,13 @@ extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
     {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyHeaderColors(int headerColor, int toolbarColor)
+    protected final void applyThemeColors(int headerColor, int toolbarColor)
     {
         // A header colour of -1 leaves the header backgrounds unchanged.
         if (headerColor != -1)
@@ -274,11 +274,11 @@ extends AndromoActivity
     {
         if (toolbarColor == -1)
         {
-            int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeResId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 
                 this.toolbarColor = toolbarColor;
             }
@@ -332,11 +332,11 @@ extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -349,7 +349,7 @@ extends AndromoActivity
         // set.
         if (playlist == null)
         {
-            playlist = Podcast24909_PlaylistManager.getSharedPlaylist();
+            playlist = Podcast24909_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null)
@@ -407,7 +407,7 @@ extends AndromoActivity
         }
         else if (cacheServiceBound && cacheService != null)
         {
-            cacheService.loadGlobalCache("audio_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
             cacheService.loadCache("Podcast24909_cache.dat");
         }
 
@@ -675,9 +675,9 @@ extends AndromoActivity
                     if (audioItem != null)
                     {
                         String trackTitle = audioItem.title;
-                        String author = audioItem.author;
+                        String author = audioItem.artist;
                         String sermonName = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
 
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasSermonName = (sermonName != null && sermonName.length() > 0);
@@ -745,7 +745,7 @@ extends AndromoActivity
                         }
 
                         shareText = trackTitle + " ";
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
 
                     // With a playlist, the built share text replaces the activity title.
@@ -812,7 +812,7 @@ extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            cacheService.setPosition(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -844,7 +844,7 @@ extends AndromoActivity
 
                 if (cacheService != null)
                 {
-                    cacheService.download(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 }
                 else
                 {
@@ -872,7 +872,7 @@ extends AndromoActivity
 
                 if (cacheService != null)
                 {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteItem(getCurrentFile());
                 }
                 else
                 {
@@ -905,7 +905,7 @@ extends AndromoActivity
             // playlist leaves the current one in place.
             setIntent(intent);
 
-            Playlist playlist = Podcast24909_PlaylistManager.getSharedPlaylist();
+            Playlist playlist = Podcast24909_PlaylistManager.getCurrentPlaylist();
 
             if (playlist != null)
             {
@@ -953,9 +953,9 @@ extends AndromoActivity
         String date = "";
         String artistName = "";
 
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+        if (audioItem.date != null && audioItem.date.length() > 0)
         {
-            Date pubDate = DateParser.parse(audioItem.pubDate);
+            Date pubDate = DateParser.parse(audioItem.date);
             Date currentDate = new Date();
 
             if (pubDate != null)
@@ -970,7 +970,7 @@ extends AndromoActivity
             else
             {
                 // The date doesn't appear to be in standard format, so just display it
-                date = audioItem.pubDate;
+                date = audioItem.date;
             }
         }
 
@@ -1076,21 +1076,21 @@ extends AndromoActivity
             }
         }
 
-        refreshCacheStatus(audioItem.url);
+        refreshCacheStatus(audioItem.uri);
 
         // The download bar stays visible only while this file is DOWNLOADING.
-        CacheStatus status = queryCacheStatus(audioItem.url);
+        CacheStatus status = queryCacheStatus(audioItem.uri);
 
         if (status != CacheStatus.DOWNLOADING)
         {
             hideDownloadProgress();
         }
 
-        refreshProgress(audioItem.url);
+        refreshProgress(audioItem.uri);
 
         if (audioItem.duration > 0)
         {
-            String durationText = TimeFormatter.formatDuration(audioItem.duration);
+            String durationText = TimeFormatter.formatSeconds(audioItem.duration);
 
             setTotalTime(durationText);
 
@@ -1108,9 +1108,9 @@ extends AndromoActivity
         syncPlaybackState();
 
         String action = getString(R.string.Podcast24909_activity_title);
-        action = "Podcast (" + AppUtils.getActivityLabel(this, podcastKey) + ")";
+        action = "Podcast (" + AppUtils.getActivityName(this, podcastKey) + ")";
 
-        Analytics.trackEvent(action, "Show Track", title);
+        Analytics.logEvent(action, "Show Track", title);
     }
 
     /**
@@ -1256,12 +1256,12 @@ extends AndromoActivity
                         // which would merge autoplay requests.
                         int intentRequestCode = RequestCodes.next();
 
-                        PendingIntent pendingIntent = Podcast24909.createPlayIntent(this,
+                        PendingIntent pendingIntent = Podcast24909.createPlayPendingIntent(this,
                             playlist, trackIndex, audioItem.title, intentRequestCode);
 
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(getCurrentFile(), false, true, pendingIntent);
+                            cacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, pendingIntent);
                         }
                         else
                         {
@@ -1285,7 +1285,7 @@ extends AndromoActivity
 
                 if (cacheService != null)
                 {
-                    cacheService.download(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 }
                 else
                 {
@@ -1356,7 +1356,7 @@ extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            cacheService.setPosition(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1376,7 +1376,7 @@ extends AndromoActivity
 
                 if (cacheService != null)
                 {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteItem(getCurrentFile());
                 }
                 else
                 {
@@ -1398,7 +1398,7 @@ extends AndromoActivity
         String action = getString(R.string.Podcast24909_activity_title);
         action = "Podcast Episode";
 
-        Analytics.trackEvent(action, "Play", "Podcast24909");
+        Analytics.logEvent(action, "Play", "Podcast24909");
 
         return true;
     }
@@ -1408,7 +1408,7 @@ extends AndromoActivity
         // Pause acts only when the service is on this playlist and this track. The cache status is
         // set to PAUSED before the PAUSE intent is sent.
         if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+                playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
         {
             if (cacheService != null)
             {
@@ -1441,7 +1441,7 @@ extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1466,7 +1466,7 @@ extends AndromoActivity
 
             if (cacheService != null)
             {
-                cacheService.setPosition(audioItem.url, startPosition);
+                cacheService.setProgress(audioItem.uri, startPosition);
             }
 
             updateStatusText(CacheStatus.PLAYING);
@@ -1489,7 +1489,7 @@ extends AndromoActivity
             return;
         }
 
-        if (cacheService.isCached(audioItem.url))
+        if (cacheService.isCached(audioItem.uri))
         {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                     null, getApplicationContext(), AudioService.class);
@@ -1499,11 +1499,11 @@ extends AndromoActivity
 
             int startPosition = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", startPosition);
-            cacheService.setPosition(audioItem.url, startPosition);
+            cacheService.setProgress(audioItem.uri, startPosition);
 
             // The label reads STREAMING if the service is already streaming this same file, and
             // PLAYING otherwise.
-            CacheStatus playStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+            CacheStatus playStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
 
             updateStatusText(playStatus);
@@ -1523,12 +1523,12 @@ extends AndromoActivity
 
             int startPosition = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", startPosition);
-            cacheService.setPosition(audioItem.url, startPosition);
+            cacheService.setProgress(audioItem.uri, startPosition);
 
             // The reverse of the cached case: the label reads PLAYING if the service is already
             // playing this file from the cache, and STREAMING otherwise.
-            CacheStatus streamStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                    && audioService.isPlayingFromCache()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+            CacheStatus streamStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                    && audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
 
             updateStatusText(streamStatus);
 
@@ -1539,19 +1539,19 @@ extends AndromoActivity
 
         // A download is started only when the file is not already queued, downloading, downloaded
         // or playing. It also needs a non-empty url and available external storage.
-        if (canDownload(audioItem.url))
+        if (canDownload(audioItem.uri))
         {
-            String url = audioItem.url;
+            String url = audioItem.uri;
 
             if (url != null && url.length() > 0)
             {
                 if (StorageUtils.isExternalStorageAvailable())
                 {
-                    cacheService.setPosition(audioItem.url, getSeekPosition());
+                    cacheService.setProgress(audioItem.uri, getSeekPosition());
 
                     // The second argument asks the cache service to play once downloaded. A false
                     // return means the download did not start.
-                    boolean downloaded = cacheService.download(url, true);
+                    boolean downloaded = cacheService.startDownload(url, true);
 
                     if (!downloaded)
                     {
@@ -1594,7 +1594,7 @@ extends AndromoActivity
     private boolean isServicePlayingTrack()
     {
         return (audioService != null && playlist != null && playlist.matches(
-            audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+            audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -1609,7 +1609,7 @@ extends AndromoActivity
 
             if (audioItem != null)
             {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
 
@@ -1723,7 +1723,7 @@ extends AndromoActivity
     {
         if (cacheService != null)
         {
-            int progress = cacheService.getPosition(filename);
+            int progress = cacheService.getProgress(filename);
 
             if (progress > 0)
             {
@@ -1732,7 +1732,7 @@ extends AndromoActivity
                 if (seekBar != null)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -1956,7 +1956,7 @@ extends AndromoActivity
                             audioService.getPlaylist()));
 
             boolean isCurrentTrack = isMatchingPlaylist &&
-                    audioService.currentIndex == trackIndex;
+                    audioService.trackIndex == trackIndex;
 
             if (isCurrentTrack)
             {
@@ -1965,7 +1965,7 @@ extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -2027,7 +2027,7 @@ extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null && audioItem.isRemote() &&
-                    (cacheService == null || !cacheService.isCached(audioItem.url)))
+                    (cacheService == null || !cacheService.isCached(audioItem.uri)))
                 {
                     showStatus(getString(R.string.buffering));
                 }
@@ -2068,7 +2068,7 @@ extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null && audioItem.isRemote() &&
-                    (cacheService == null || !cacheService.isCached(audioItem.url)))
+                    (cacheService == null || !cacheService.isCached(audioItem.uri)))
                 {
                     showStatus(getString(R.string.buffering));
                 }
@@ -2133,7 +2133,7 @@ extends AndromoActivity
 
         boolean serviceIsPlayingPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
 
-        boolean serviceIsPlayingTrack = (serviceIsPlayingPlaylist && audioService.currentIndex == trackIndex);
+        boolean serviceIsPlayingTrack = (serviceIsPlayingPlaylist && audioService.trackIndex == trackIndex);
 
         if (audioService.isPrepared() && serviceIsPlayingTrack)
         {
@@ -2148,7 +2148,7 @@ extends AndromoActivity
             if (position > 0)
             {
                 seekBar.setProgress(position);
-                currentTimeText = TimeFormatter.formatTime(position);
+                currentTimeText = TimeFormatter.format(position);
             }
             else
             {
@@ -2164,7 +2164,7 @@ extends AndromoActivity
 
             if (duration > 0)
             {
-                durationText = TimeFormatter.formatTime(duration);
+                durationText = TimeFormatter.format(duration);
             }
             else
             {
@@ -2192,12 +2192,12 @@ extends AndromoActivity
 
             if (cacheService != null && audioItem != null)
             {
-                int progress = cacheService.getPosition(audioItem.url);
+                int progress = cacheService.getProgress(audioItem.uri);
 
                 if (progress > 0)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
                 else
                 {
@@ -2226,7 +2226,7 @@ extends AndromoActivity
                         playlist.matches(audioService.getPlaylist()));
 
                     boolean serviceIsPlayingTrack = (serviceIsPlayingPlaylist &&
-                            audioService.currentIndex == trackIndex);
+                            audioService.trackIndex == trackIndex);
 
                     if (serviceIsPlayingTrack)
                     {
@@ -2235,11 +2235,11 @@ extends AndromoActivity
 
                     // The position is saved to the cache even when this track is not playing, so
                     // the next play starts from the dragged point.
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
 
                     if (cacheService != null)
                     {
-                        cacheService.setPosition(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -2269,7 +2269,7 @@ extends AndromoActivity
             // The binder yields the service through serviceReference. When that gives null, the
             // method returns before serviceBound is set, and the screen keeps running without
             // playback state.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             if (audioService == null)
             {
@@ -2294,9 +2294,9 @@ extends AndromoActivity
                     {
                         playlist = currentPlaylist;
                     }
-                    else if (currentPlaylist.state != PlaybackState.Preparing &&
-                        currentPlaylist.state != PlaybackState.Playing &&
-                        currentPlaylist.state != PlaybackState.Paused)
+                    else if (currentPlaylist.playbackState != PlaybackState.Preparing &&
+                        currentPlaylist.playbackState != PlaybackState.Playing &&
+                        currentPlaylist.playbackState != PlaybackState.Paused)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -2314,7 +2314,7 @@ extends AndromoActivity
                 // paused track from another list does not blink here.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex)
                 {
-                    if (audioService.currentState == PlaybackState.Paused)
+                    if (audioService.state == PlaybackState.Paused)
                     {
                         AudioItem item = playlist.getCurrentItem();
 
@@ -2338,7 +2338,7 @@ extends AndromoActivity
                     String currentActivity = getClass().getName();
 
                     if (currentActivity.equals(
-                            currentPlaylist.activityClass) || currentActivity.contains(currentPlaylist.sourceName))
+                            currentPlaylist.activityClassName) || currentActivity.contains(currentPlaylist.ownerName))
                     {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -2363,7 +2363,7 @@ extends AndromoActivity
         {
             // cacheServiceBound is set even when the reference yields null. The later steps still
             // require a non-null cacheService.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -2371,7 +2371,7 @@ extends AndromoActivity
             {
                 // The global cache and this podcast's own cache file are both loaded. Status and
                 // position lookups below depend on them.
-                cacheService.loadGlobalCache("audio_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
                 cacheService.loadCache("Podcast24909_cache.dat");
 
                 if (playlist != null)
@@ -2380,7 +2380,7 @@ extends AndromoActivity
 
                     if (audioItem != null)
                     {
-                        refreshCacheStatus(audioItem.url);
+                        refreshCacheStatus(audioItem.uri);
 
                         boolean updatedFromAudioService = false;
 
@@ -2388,7 +2388,7 @@ extends AndromoActivity
                         {
                             if (playlist.matches(audioService.getPlaylist()))
                             {
-                                if (audioService.currentIndex == trackIndex)
+                                if (audioService.trackIndex == trackIndex)
                                 {
                                     updatedFromAudioService = true;
                                 }
@@ -2400,7 +2400,7 @@ extends AndromoActivity
                         // so it cannot overwrite the live one.
                         if (!updatedFromAudioService)
                         {
-                            refreshProgress(audioItem.url);
+                            refreshProgress(audioItem.uri);
                         }
                     }
 
@@ -2522,12 +2522,12 @@ extends AndromoActivity
                 {
                     seekBar.setProgress(position);
 
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
 
                 if (cacheService != null)
                 {
-                    cacheService.setPosition(filename, position);
+                    cacheService.setProgress(filename, position);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2582,7 +2582,7 @@ extends AndromoActivity
                     // shown then, and the progress bar is left untouched.
                     if (progressMaxBytes > 0)
                     {
-                        String status = TimeFormatter.formatBytesOfTotal(context,
+                        String status = TimeFormatter.formatProgress(context,
                             progressValueBytes, progressMaxBytes,
                             context.getString(R.string.downloading_x_of_y_bytesize));
 
@@ -2591,8 +2591,8 @@ extends AndromoActivity
                         // ProgressBar takes ints while byte counts are longs, so both values go
                         // through toIntProgress before use. The bar is hidden once the value
                         // reaches the max.
-                        int progressValue = TimeFormatter.toIntProgress(progressValueBytes);
-                        int progressMax = TimeFormatter.toIntProgress(progressMaxBytes);
+                        int progressValue = TimeFormatter.toProgressUnits(progressValueBytes);
+                        int progressMax = TimeFormatter.toProgressUnits(progressMaxBytes);
 
                         if (downloadProgress == null)
                         {
@@ -2614,7 +2614,7 @@ extends AndromoActivity
                     }
                     else
                     {
-                        String status = TimeFormatter.formatBytes(context,
+                        String status = TimeFormatter.formatProgress(context,
                             progressValueBytes,
                             context.getString(R.string.downloading_x_bytesize));
 
@@ -2738,7 +2738,7 @@ extends AndromoActivity
                         // status is stored, leaving the saved position as it was.
                         if (position != -1)
                         {
-                            cacheService.setPositionAndStatus(fromUri,
+                            cacheService.setProgressWithStatus(fromUri,
                                     position, CacheStatus.DOWNLOADED);
                         }
                         else
@@ -2864,7 +2864,7 @@ extends AndromoActivity
 
             String action = "Podcast Episode";
 
-            Analytics.trackEvent(action, "Play", "Podcast24909");
+            Analytics.logEvent(action, "Play", "Podcast24909");
         }
     }
 

@@ -49,11 +49,11 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24910 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener,
-		PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener {
+		EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
+		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 	private static boolean downloadMenuEnabled = true;
-	private static AndromoActivity.AdHelper appChecker = new AndromoActivity.AdHelper();
+	private static AndromoActivity.AdGate appChecker = new AndromoActivity.AdGate();
 
 	int sourceId = -1;
 
@@ -61,7 +61,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionIndex = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	private String statusText;
 
@@ -165,7 +165,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", trackIndex);
 
 		Podcast24910_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	/**
@@ -280,11 +280,11 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				getApplicationContext(), Podcast24910_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Podcast24910/podcast_playlist_407387_214224_24910";
+		playlistExpander.path = "Podcast24910/podcast_playlist_407387_214224_24910";
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24910_Episode";
+		playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24910_Episode";
 		Podcast24910_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -413,7 +413,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(usesAudioCache());
+						audioService.setActive(usesAudioCache());
 						usesAudioCache();
 
 						PlaylistAdapter adapter =
@@ -425,7 +425,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(usesAudioCache());
+					audioService.setActive(usesAudioCache());
 				}
 
 				usesAudioCache();
@@ -470,7 +470,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setUseCache(true);
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -582,7 +582,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		boolean startProgressWhenReady;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Start once the refresh action exists.
@@ -594,7 +594,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -661,12 +661,12 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
-				int position = cacheService.getPosition(item.uri);
+				int position = cacheService.getProgress(item.uri);
 				if (position >= 0) {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 				}
@@ -702,7 +702,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					// Select the service's current track in the new playlist.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							trackIndex = newPlaylist.indexOf(currentTrack);
@@ -719,7 +719,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied even when no index had to be remapped, so the list
 				// shows the service's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -736,7 +736,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 
 		if (playlist != null && playlist.isValidIndex(pos)) {
-			AudioItem item = playlist.get(pos);
+			AudioItem item = playlist.getItem(pos);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -748,21 +748,21 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				// Downloadable items that are not downloaded yet.
 				if (item != null &&
 						item.isDownloadable() &&
-						!item.isLocal() &&
-						!cacheService.isDownloaded(item.uri)) {
+						!item.isLocalFile() &&
+						!cacheService.hasLocalFile(item.uri)) {
 
 					if (downloadMenuEnabled) {
-						CacheItem.CacheState cacheState = cacheService.getState(item.uri);
+						CacheItem.CacheStatus cacheState = cacheService.getStatus(item.uri);
 
 						// Download entries are offered only when the item is not already queued,
 						// downloading, downloaded or playing. "Download and play" is also hidden
 						// while the item streams.
-						if (cacheState != CacheItem.CacheState.QUEUED &&
-								cacheState != CacheItem.CacheState.DOWNLOADING &&
-								cacheState != CacheItem.CacheState.DOWNLOADED &&
-								cacheState != CacheItem.CacheState.PLAYING) {
+						if (cacheState != CacheItem.CacheStatus.QUEUED &&
+								cacheState != CacheItem.CacheStatus.DOWNLOADING &&
+								cacheState != CacheItem.CacheStatus.DOWNLOADED &&
+								cacheState != CacheItem.CacheStatus.PLAYING) {
 
-							if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, pos, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
 
@@ -770,21 +770,21 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 
-					if (cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					if (cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(13, pos, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheState cacheState = cacheService.getState(item.uri);
-					if (cacheState != CacheItem.CacheState.STREAMING &&
-							cacheState != CacheItem.CacheState.DOWNLOADING &&
-							cacheState != CacheItem.CacheState.DOWNLOADED &&
-							cacheState != CacheItem.CacheState.PLAYING) {
+					CacheItem.CacheStatus cacheState = cacheService.getStatus(item.uri);
+					if (cacheState != CacheItem.CacheStatus.STREAMING &&
+							cacheState != CacheItem.CacheStatus.DOWNLOADING &&
+							cacheState != CacheItem.CacheStatus.DOWNLOADED &&
+							cacheState != CacheItem.CacheStatus.PLAYING) {
 						menu.add(14, pos, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 
 					boolean isCurrent = (audioService != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrent(pos));
+							playlist.isCurrentIndex(pos));
 
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(16, pos, Menu.NONE, R.string.audio_context_menu_pause);
@@ -797,13 +797,13 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					boolean isCurrent = (audioService != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrent(pos));
+							playlist.isCurrentIndex(pos));
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 
 					if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
@@ -823,11 +823,11 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && cacheService.isDownloaded(item.uri)) {
+					if (item != null && cacheService.hasLocalFile(item.uri)) {
 						menu.add(19, pos, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
@@ -929,15 +929,15 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				// shown at once.
 				Playlist.PlaylistExpander playlistExpander =
 						new Playlist.PlaylistExpander(this);
-				playlistExpander.id = "Podcast24910/podcast_playlist_407387_214224_24910";
+				playlistExpander.path = "Podcast24910/podcast_playlist_407387_214224_24910";
 
-				Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this,
+				Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this,
 						R.array.Podcast24910_track_files, R.array.Podcast24910_track_titles,
 						R.array.Podcast24910_track_descriptions, R.array.Podcast24910_track_types);
 				withTracks.source = Playlist.PlaylistSource.MANUAL;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24910_Episode";
+				withTracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24910_Episode";
 				playlist = withTracks.build();
 
 				refreshList();
@@ -980,7 +980,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		// onPrepareDialog.
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(pos);
+				AudioItem audioItem = playlist.getItem(pos);
 				if (audioItem != null) {
 					pendingItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1024,13 +1024,13 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			case 4:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(pos);
+						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
 							String message = describeTrack(audioItem);
 							if (message.length() == 0) {
 								message = getString(
 										R.string.listening_to,
-										PreferenceUtils.getSourceName(this, sourceId));
+										AppUtils.getAppName(this, sourceId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1053,10 +1053,10 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null &&
 							audioItem.isDownloadable() &&
-							!audioItem.sourceType.isLiveStream()) {
+							!audioItem.type.isLiveStream()) {
 
 						// A fresh request code keeps this PendingIntent from being merged with an
 						// earlier one for a different track. Extras alone do not make
@@ -1068,7 +1068,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 						if (autoPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.queueDownload(
+								cacheService.startDownloadWithAutoplay(
 										audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								intent = new Intent(
@@ -1097,10 +1097,10 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null &&
 							audioItem.isDownloadable() &&
-							!audioItem.sourceType.isLiveStream()) {
+							!audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							intent = new Intent(
 									"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1119,7 +1119,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			case 13:
 				if (playlist != null &&
 						cacheService != null) {
-					AudioItem audioItem = playlist.get(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1137,9 +1137,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 			case 16:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
@@ -1148,9 +1148,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 
 					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
@@ -1165,16 +1165,16 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					// On the track the service is playing, the player seeks to 0 and the stored
 					// cache position is reset. On any other track only the stored position is
 					// reset. The list is redrawn only if one of these happened.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getTrackId(pos), 0);
+							cacheService.setProgress(playlist.getUri(pos), 0);
 						}
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getTrackId(pos), 0);
+						cacheService.setProgress(playlist.getUri(pos), 0);
 						rewound = true;
 					}
 
@@ -1189,7 +1189,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						if (cacheService == null) {
 							intent = new Intent(
@@ -1199,7 +1199,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 									audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1225,7 +1225,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		pendingPermissionRequest = request;
 		pendingPermissionIndex = pos;
 
-		if (android.support.v4.content.c.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1342,11 +1342,11 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				AudioItem item = null;
 
 				if (playlist.isValidIndex(pos)) {
-					item = playlist.get(pos);
+					item = playlist.getItem(pos);
 				}
 
 				if (item != null) {
-					if (item.sourceType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -1538,7 +1538,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 
@@ -1702,9 +1702,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			case R.id.share: {
 				String message = "";
 				if (audioService != null &&
-						audioService.hasActiveTrack()) {
+						audioService.isActive()) {
 
-					String trackTitle = audioService.getNowPlayingTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null &&
 							trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
@@ -1721,12 +1721,12 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {
-					message = describeTrack(playlist.getCurrent());
+					message = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							PreferenceUtils.getSourceName(this, sourceId));
+							AppUtils.getAppName(this, sourceId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1784,13 +1784,13 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean hasNavigationDrawer() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	protected final boolean isAdSupported() {
-		return appChecker.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return appChecker.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1891,23 +1891,23 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2126,21 +2126,20 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			// asset file descriptor, and everything else through its URL.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.sourceType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
 						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(
-								new ShoutcastInfoTask.Listener() {
+								new TrackInfoTask.Listener() {
 									@Override
-									public void onInfoLoaded(ShoutcastInfo info) {
+									public void onTrackInfo(TrackInfo2 info) {
 										showTrackInfo(item, info);
 									}
 
-									@Override
 									public void onInfoFailed() {
 										lastBadHtml = item.uri;
-										showTrackInfo(item, ShoutcastInfo.empty());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 						trackInfoLoader = shoutcastInfoTask;
@@ -2148,14 +2147,14 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 
 				pendingItem = item;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTagsLoaded(final String artist, final String album, final String year) {
+					public void onTrackInfo(TrackInfo2 info) {
 						trackInfoLoader = null;
 						pendingItem = null;
 
@@ -2167,9 +2166,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 								trackInfoTitle = item.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -2183,7 +2182,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				// The asset path is prefixed with the playlist folder. Example: folder "audio" and
 				// uri "a.mp3" give "audio/a.mp3".
 				if (item.isAsset()) {
-					AssetTagReaderTask assetTask = new AssetTagReaderTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoLoader = assetTask;
 					try {
 						String filePath = item.uri;
@@ -2212,7 +2211,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 
-				UrlTagReaderTask urlTask = new UrlTagReaderTask(listener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(listener);
 				trackInfoLoader = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
@@ -2235,7 +2234,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 	 * A position of -1 is ignored, so the last real seek target is kept.
 	 */
 	@Override
-	protected final void onPositionChanged(int position, int requestCode) {
+	protected final void applyThemeColors(int position, int requestCode) {
 		if (position != -1) {
 			pendingSeek = position;
 		}
@@ -2354,7 +2353,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.reloadInterstitial();
+			AdLoader.reset();
 
 			PlaylistStatus status =
 					Podcast24910_PlaylistManager.readStatus(this);
@@ -2745,9 +2744,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					cacheService != null) {
 
 				boolean cacheAvailable =
-						StorageUtils.isCacheAvailable();
+						StorageUtils.isExternalStorageAvailable();
 				boolean canDownload =
-						StorageUtils.canDownload();
+						StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2757,10 +2756,10 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					final int count = playlist.size();
 					// Loops check isCancelled() so that cancelling in onStop ends the pass early.
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String id = item.uri;
-							boolean isCurrentAudioItem = item.isSameTrack(currentAudioItem);
+							boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 
 							if (cacheService.isCached(id)) {
 								CacheItem cacheItem = cacheService.getItem(id);
@@ -2771,29 +2770,29 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 										cacheService.setAvailable(id, false);
 										modified = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (cacheAvailable && cacheFileExists(cacheItem.fileName)) {
 										cacheService.setAvailable(id, true);
 									} else {
-										cacheService.setStatus(id, CacheItem.CacheState.NONE);
+										cacheService.setStatus(id, CacheItem.CacheStatus.NONE);
 									}
 									modified = true;
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.CacheStatus cacheState = cacheItem.status;
 
 								// Queued downloads start once storage allows it. Live streams are
 								// never downloaded.
 								if (canDownload &&
-										cacheState == CacheItem.CacheState.QUEUED) {
+										cacheState == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable() &&
-											!item.sourceType.isLiveStream()) {
+											!item.type.isLiveStream()) {
 										cacheService.startDownload(item.uri, false);
 									}
-								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
-										cacheState == CacheItem.CacheState.STREAMING) &&
+								} else if ((cacheState == CacheItem.CacheStatus.PLAYING ||
+										cacheState == CacheItem.CacheStatus.STREAMING) &&
 										(!isPlaylist || !isCurrentAudioItem)) {
-									cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(id, CacheItem.CacheStatus.STOPPED);
 									modified = true;
 								}
 							}
@@ -2804,13 +2803,13 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 									isCurrentAudioItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setStatus(id, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(id, CacheItem.CacheStatus.STREAMING);
 									} else {
-										cacheService.setStatus(id, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(id, CacheItem.CacheStatus.PLAYING);
 									}
 									modified = true;
 								} else if (audioService.isPaused()) {
-									cacheService.setStatus(id, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(id, CacheItem.CacheStatus.PAUSED);
 									modified = true;
 								}
 							}
@@ -2821,7 +2820,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					// marks are left alone.
 					final int count = playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String id = item.uri;
 
@@ -2834,13 +2833,13 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 									}
 									cacheService.setAvailable(id, false);
 								} else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (cacheAvailable && cacheFileExists(cacheItem.fileName)) {
 										cacheService.setAvailable(id, true);
 									} else {
-										cacheService.setStatus(id, CacheItem.CacheState.NONE);
+										cacheService.setStatus(id, CacheItem.CacheStatus.NONE);
 									}
 								}
 								modified = true;
@@ -2921,7 +2920,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 	private View trackInfoView;
 
 	private void showTrackInfo(final AudioItem item,
-							   final ShoutcastInfo info) {
+							   final TrackInfo2 info) {
 
 		trackInfoLoader = null;
 		pendingItem = null;
@@ -2946,9 +2945,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 	 * identity. Example: title "Morning Service" with song "Hymn" gives "Morning Service", two
 	 * line breaks, then "Hymn". Artist, album and year are always cleared for streams.
 	 */
-	private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void applyTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String newLine = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + newLine + newLine + info.getSongTitle()
@@ -3030,14 +3029,14 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			String confirmMessage,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(confirmMessage)
-				.a(android.R.string.ok,
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(confirmMessage)
+				.setPositiveButton(android.R.string.ok,
 						listener)
-				.b(android.R.string.cancel,
+				.setNegativeButton(android.R.string.cancel,
 						listener)
-				.a(cancelListener)
-				.c()
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

@@ -94,9 +94,9 @@ public class Podcast24910_Episode extends AndromoActivity {
         // -1 means: take the accent color from the toolbar theme
         if (accent == -1) {
             // When the theme attribute is missing (0), accentColor keeps its previous value.
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accent = ThemeUtils.getThemeColor(ThemeUtils.createThemeContext(this, themeId));
+                accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = accent;
             }
         } else {
@@ -139,7 +139,7 @@ public class Podcast24910_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void setThemeColors(int color, int accent) {
+    protected final void applyThemeColors(int color, int accent) {
 
         // -1 leaves the header backgrounds unchanged; the accent is applied in either case.
         if (color != -1) {
@@ -160,7 +160,7 @@ public class Podcast24910_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasParentActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -170,7 +170,7 @@ public class Podcast24910_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -180,19 +180,19 @@ public class Podcast24910_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return Podcast24910_Episode.adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
         if (sourceId == -1) {
             // Resolved once per instance; it names the source in the Show Track analytics event.
-            sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24910");
+            sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24910");
         }
 
         if (null != savedInstanceState) {
@@ -272,7 +272,7 @@ public class Podcast24910_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -393,7 +393,7 @@ public class Podcast24910_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // Each download-and-play uses a new request code, so its PendingIntent
                         // does not reuse an earlier one that carries another track.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent = Podcast24910.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         // Without a bound cache service, the same request is sent as a DOWNLOAD
@@ -1006,21 +1006,21 @@ public class Podcast24910_Episode extends AndromoActivity {
 
             // The live service position is used only when the service has media loaded for the
             // displayed track. Otherwise the progress stored in the cache for this item is shown.
-            if (audioService.hasLoadedMedia() && isSameTrack) {
+            if (audioService.isPrepared() && isSameTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 int position = audioService.getPosition();
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
 
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // Starts the once-per-second progress loop; progressUpdater re-posts itself
@@ -1035,7 +1035,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1058,7 +1058,7 @@ public class Podcast24910_Episode extends AndromoActivity {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
 
                             if (cacheService != null) {
                                 cacheService.setProgress(getCurrentFileUri(), progress);
@@ -1149,7 +1149,7 @@ public class Podcast24910_Episode extends AndromoActivity {
         }
 
         // Local and already downloaded items play directly with no cache lookup.
-        if (audioItem.isLocalFile() || audioItem.isDownloaded()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
 
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -1170,7 +1170,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
             // Items that are neither local nor downloaded go through the cache. Stream-only and
             // non-downloadable items end here without starting anything.
-            if (audioItem.isStreamOnly() || !audioItem.isDownloadable()) {
+            if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
                 return;
             }
 
@@ -1210,7 +1210,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
                     // When the service already plays this same file from a local copy, the status
                     // shows PLAYING instead of STREAMING.
-                    boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback();
+                    boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
 
                     setStatusState(playing ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
@@ -1222,7 +1222,7 @@ public class Podcast24910_Episode extends AndromoActivity {
                     if (uri != null && uri.length() > 0) {
                         // Downloads need mounted external storage; otherwise only a toast is
                         // shown.
-                        if (StorageUtils.isExternalStorageMounted()) {
+                        if (StorageUtils.isExternalStorageAvailable()) {
 
                             // The seek bar position is written to the cache before the download
                             // starts.
@@ -1409,7 +1409,7 @@ public class Podcast24910_Episode extends AndromoActivity {
         }
         updateControls(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getPlaybackState();
+        AudioService.PlaybackState state = audioService.getState();
 
         // Mirrors the state handling in AudioServiceReceiver so a page shown after the fact
         // matches live broadcasts.
@@ -1554,7 +1554,7 @@ public class Podcast24910_Episode extends AndromoActivity {
         restoreCachedProgress(item.uri);
 
         if (item.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null) {
                 // The item duration is scaled by 1000 for the seek bar, e.g. 90 gives a max of
@@ -1572,7 +1572,7 @@ public class Podcast24910_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast24910_activity_title);
-        String sourceText = AppUtils.getSourceTitle(this, sourceId);
+        String sourceText = AppUtils.getActivityName(this, sourceId);
         Analytics.logEvent("Podcast (" + sourceText + ")", "Show Track", title);
     }
 
@@ -1582,7 +1582,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -1612,7 +1612,7 @@ public class Podcast24910_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1704,7 +1704,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                     if (cacheService != null) {
@@ -1816,7 +1816,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
                     // take over the service's playlist if it was started from this activity
                     String className = Podcast24910_Episode.this.getClass().getName();
-                    if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.activityClassPrefix)) {
+                    if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.ownerName)) {
                         playlist = audioServicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1905,7 +1905,7 @@ public class Podcast24910_Episode extends AndromoActivity {
                         // position.
                         int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1) {
-                            cacheService.setProgressAndStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setProgressWithStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             cacheService.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -1994,8 +1994,8 @@ public class Podcast24910_Episode extends AndromoActivity {
                         // ProgressBar takes ints, so both byte counts go through the same
                         // conversion before use as max and progress. The bar hides once progress
                         // reaches the total.
-                        int progressInt = TimeFormatter.toProgressValue(progress);
-                        int totalBytesInt = TimeFormatter.toProgressValue(totalBytes);
+                        int progressInt = TimeFormatter.toProgressUnits(progress);
+                        int totalBytesInt = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);

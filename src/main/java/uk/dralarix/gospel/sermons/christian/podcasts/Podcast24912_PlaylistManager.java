@@ -115,7 +115,7 @@ public class Podcast24912_PlaylistManager extends IntentService {
 					// Cancelled or failed while loading.
 					return loadedPlaylist;
 				}
-				long loadedVersionTime = mPLoader.versionTime;
+				long loadedVersionTime = mPLoader.timestamp;
 				long ageMilliSecs = now - loadedVersionTime;
 				// Only applies when maxAgeMilliSecs is above 0. A version time in the future
 				// (negative age) also counts as stale. For example, a limit of 86400000 and a
@@ -306,12 +306,12 @@ public class Podcast24912_PlaylistManager extends IntentService {
 		// The loader is not cancelled while the status is SAVING, so a save in progress is left to
 		// finish.
 		if (mStatus != PlaylistStatus.SAVING && mPLoader != null) {
-			if (mPLoader.isLoading() || mPLoader.isSaving()) {
+			if (mPLoader.isRunning() || mPLoader.isRunning()) {
 				mPLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (mPExpander != null) {
-			if (mPExpander.isLoading() || mPExpander.isExpanding()) {
+			if (mPExpander.isRunning() || mPExpander.isRunning()) {
 				mPExpander.cancel();
 			}
 		}
@@ -411,9 +411,9 @@ public class Podcast24912_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.category = playlist.category;
-								expander.artwork = playlist.artwork;
+								expander.description = playlist.description;
 								PlaylistExpander pe = expander.expand(files, titles, descriptions, trackTypes);
-								expandedPlaylist = pe.getPlaylist();
+								expandedPlaylist = pe.build();
 
 							}
 						} 
