@@ -104,7 +104,7 @@ public class Podcast24775_PlaylistManager extends IntentService {
 				// started.
 				long currentTimeMilliseconds = System.currentTimeMillis();
 				this.loadTask.load(this, fileName);
-				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// Example: max age 24h = 86,400,000 ms; a file stamped 25h earlier gives
 					// 90,000,000 ms, so it is STALE and null is returned.
 					long cacheAgeMilliseconds = (currentTimeMilliseconds - loadTask.timestamp);
@@ -136,7 +136,7 @@ public class Podcast24775_PlaylistManager extends IntentService {
 	 *                       in which the status is saved.
 	 * @return The status.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// Status is read from preferences rather than the instance field, so callers without a
 		// reference to the running service can query it.
@@ -269,7 +269,7 @@ public class Podcast24775_PlaylistManager extends IntentService {
 	 * @return True if it is expanding; false otherwise.
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -279,8 +279,8 @@ public class Podcast24775_PlaylistManager extends IntentService {
 	 * @param contextWrapper The ContextWrapper used to read the status.
 	 * @return True if it is loading; false otherwise.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING also counts as loading.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -292,8 +292,8 @@ public class Podcast24775_PlaylistManager extends IntentService {
 	 * @param contextWrapper The ContextWrapper used to read the status.
 	 * @return True if it is being saved; false otherwise.
 	 */
-	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING also counts as saving, since an expansion can end in a save.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -413,10 +413,8 @@ public class Podcast24775_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 							// Carry the playlist's settings over to the expanded playlist
-								expandTask.currentIndex = playlist.currentIndex;
 								expandTask.repeatMode = playlist.repeatMode;
-								expandTask.currentPosition = playlist.currentPosition;
-								expandTask.shuffle = playlist.shuffle;
+								expandTask.shuffleMode = playlist.shuffleMode;
 							// Now expand the playlist into the Expander;
 								expandedPlaylist = expandTask.expand(files,
 										titles, descriptions, trackTypeStrings).build();

@@ -458,7 +458,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // preferences.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Podcast24863_PlaylistManager.getLastPlaylist();
+            Playlist loadedPlaylist = Podcast24863_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -495,7 +495,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist loadedPlaylist = Podcast24863_PlaylistManager.getLastPlaylist();
+            Playlist loadedPlaylist = Podcast24863_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -808,7 +808,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
       if (servicePlaylist != null)
       {
-         Playlist.ensureDefaults();
+         Playlist.prepare();
 
          // If the service already holds a playlist that isSameAs doesn't match to newPlaylist, the
          // method returns without calling setPlaylist, so the service keeps its other playlist.
@@ -884,7 +884,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24863_playlist.json");
       // The intent carries only the file name. The playlist itself reaches the manager through
       // setLastPlaylist, so it is put in place before the service is started.
-      Podcast24863_PlaylistManager.setLastPlaylist(playlist);
+      Podcast24863_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1409,7 +1409,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       Intent intent = new Intent(this, Podcast24863_Episode.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("TRACK_INDEX", position);
-      Podcast24863_PlaylistManager.setLastPlaylist(playlist);
+      Podcast24863_PlaylistManager.setCurrentPlaylist(playlist);
       AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
    }
 
@@ -2023,7 +2023,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                int trackIndex = playlist.getCurrentIndex();
                intent.putExtra("TRACK_INDEX", trackIndex);
-               Podcast24863_PlaylistManager.setLastPlaylist(playlist);
+               Podcast24863_PlaylistManager.setCurrentPlaylist(playlist);
             }
             else
             {
@@ -2240,7 +2240,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       builder.shuffleMode = shuffleMode;
       builder.repeatMode = Playlist.RepeatMode.OFF;
       builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863_Episode";
-      Podcast24863_PlaylistManager.setLastPlaylist(builder.build());
+      Podcast24863_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                       R.array.Podcast24863_track_files);
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -2646,16 +2646,16 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   if (differsFromLastHtml(item.uri))
                   {
                      gettingTrackInfoItem = item;
-                     TrackInfoRetrievalListener2 listener2 = new TrackInfoRetrievalListener2()
+                     Downloader.DownloadListener2 listener2 = new Downloader.DownloadListener2()
                      {
                         @Override
-                        public void onTrackInfo(Downloader loader, TrackInfo2 info)
+                        public void onTrackInfo(TrackInfo2 info)
                         {
                            startTrackInfo(item, info);
                         }
 
                         @Override
-                        public void onError(Downloader loader, String message)
+                        public void onError(String uri, int errorCode)
                         {
                            // Remembers the failing URI so that later requests for it skip the
                            // download.
@@ -2673,10 +2673,10 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                else
                {
                   gettingTrackInfoItem = item;
-                  TrackInfoRetrievalListener listener = new TrackInfoRetrievalListener()
+                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                   {
                      @Override
-                     public void onTrackInfo(Object loader, final TrackInfo info)
+                     public void onTrackInfo(final TrackInfo2 info)
                      {
                         // Clears the pending task first, so a saved state no longer records a
                         // fetch in progress.
@@ -2695,14 +2695,14 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                                  return;
                               }
 
-                              String title = info.getTitle();
+                              String title = info.title;
 
                               trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
                               trackInfoShoutcast = "";
-                              trackInfoArtist = info.getArtist();
-                              trackInfoAlbum = info.getAlbum();
-                              trackInfoYear = info.getYear();
-                              trackInfoDescription = info.getDescription();
+                              trackInfoArtist = info.artist;
+                              trackInfoAlbum = info.album;
+                              trackInfoYear = info.year;
+                              trackInfoDescription = item.description;
                               trackInfoScrollY = 0;
                               showingTrackInfo = true;
                               showDialog(2);// Track info
@@ -2710,7 +2710,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                         });
                      }
 
-                     @Override
                      public void onError(Object loader, String message)
                      {
                         trackInfoTask = null;
@@ -3119,7 +3118,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    {
       super.onCreate(savedInstanceState);
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
-      setupTitle(R.string.Podcast24863_activity_title);
+      setActivityTitle(R.string.Podcast24863_activity_title);
       recyclerView = (RecyclerView)findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);

@@ -1230,7 +1230,7 @@ public class Podcast24863_Episode extends AndromoActivity {
               downloadProgress.setVisibility((downloadedKb < totalKb) ? View.VISIBLE : View.GONE);
             }
           } else {
-            String text = TimeFormatter.formatDownloadBytes(context, downloadedBytes,
+            String text = TimeFormatter.formatProgress(context, downloadedBytes,
                     context.getString(R.string.downloading_x_bytesize));
             setStatusMessage(text);
           }
@@ -1324,7 +1324,7 @@ public class Podcast24863_Episode extends AndromoActivity {
             // intent.
             int requestCode = RequestCodes.next();
             PendingIntent autoplayIntent =
-                    Podcast24863.createAutoplayIntent(this, playlist, trackIndex, audioItem.title,
+                    Podcast24863.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title,
                             requestCode);
             if (audioCacheService != null) {
               audioCacheService.startDownloadWithAutoplay(getCurrentSource(), false, true, autoplayIntent);
@@ -1426,7 +1426,7 @@ public class Podcast24863_Episode extends AndromoActivity {
       Intent intent = getIntent();
       if (intent != null) {
         int intentTrack = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-        playlist = Podcast24863_PlaylistManager.getLastPlaylist();
+        playlist = Podcast24863_PlaylistManager.getCurrentPlaylist();
         showTrack(intentTrack);
       }
     }
@@ -1742,7 +1742,7 @@ public class Podcast24863_Episode extends AndromoActivity {
 
     // A new intent switches to the latest playlist, if there is one. A missing track extra (-1)
     // keeps the current track.
-    Playlist intentPlaylist = Podcast24863_PlaylistManager.getLastPlaylist();
+    Playlist intentPlaylist = Podcast24863_PlaylistManager.getCurrentPlaylist();
     if (intentPlaylist != null) {
       playlist = intentPlaylist;
     }
@@ -1766,7 +1766,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     // The saved trackIndex wins over the intent extra, so returning to the screen keeps the track
     // the user moved to.
     if (playlist == null) {
-      playlist = Podcast24863_PlaylistManager.getLastPlaylist();
+      playlist = Podcast24863_PlaylistManager.getCurrentPlaylist();
     }
 
     if (playlist != null) {
@@ -1919,7 +1919,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder holds only a weak reference, so get() can return null. The early return then
       // leaves playerConnected false.
-      audioService = (AudioService) ((WeakRefBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       if (audioService == null) {
         return;
       }
@@ -1993,7 +1993,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The flag is set even when the weak reference is empty, so onStop still unbinds a
       // connection that bindService made.
-      audioCacheService = (AudioCacheService) ((WeakRefBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       if (audioCacheService != null) {

@@ -456,7 +456,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The shared playlist is set before the service is started, because the SAVE intent is
 		// handled later.
-		Podcast24868_PlaylistManager.setSharedPlaylist(playlist);
+		Podcast24868_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -652,7 +652,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		// The playlist is shared before launch so the episode screen reads the same playlist.
 		// FLAG_ACTIVITY_CLEAR_TOP clears activities above an existing episode screen in the task.
-		Podcast24868_PlaylistManager.setSharedPlaylist(playlist);
+		Podcast24868_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1085,7 +1085,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				// A non-expandable playlist is built at once from the resource arrays, with no
 				// broadcast involved.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.source = "Podcast24868/podcast_playlist_407387_214224_24868";
+				builder.path = "Podcast24868/podcast_playlist_407387_214224_24868";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Podcast24868_track_files,
 						R.array.Podcast24868_track_titles,
@@ -1334,7 +1334,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					intent = new Intent(this, Podcast24868_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", trackIndex);
-					Podcast24868_PlaylistManager.setSharedPlaylist(playlist);
+					Podcast24868_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					break;
 				}
@@ -1967,12 +1967,12 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		// The shared playlist carries only source, modes and the episode screen. The track data
 		// goes out as resource ids in the extras.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.source = "Podcast24868/podcast_playlist_407387_214224_24868";
+		builder.path = "Podcast24868/podcast_playlist_407387_214224_24868";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868_Episode";
-		Podcast24868_PlaylistManager.setSharedPlaylist(builder.build());
+		Podcast24868_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24868_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24868_track_titles);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24868_track_descriptions);
@@ -2464,7 +2464,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Podcast24868_PlaylistManager.getSharedPlaylist();
+				Playlist loaded = Podcast24868_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2493,7 +2493,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Podcast24868_PlaylistManager.getSharedPlaylist();
+				Playlist expanded = Podcast24868_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2695,8 +2695,8 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			boolean modified = false;
 			if ((playlist != null) && (cacheService != null)) {
 				// Check the cached entries against the files on storage.
-				boolean acceptDownloaded = StorageUtils.canUseDownloads();
-				boolean loadQueue = StorageUtils.shouldResumeQueue();
+				boolean acceptDownloaded = StorageUtils.isExternalStorageAvailable();
+				boolean loadQueue = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean matching = playlist.matches(audioService.getPlaylist());

@@ -832,7 +832,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24874_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Podcast24874_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist!=null)
                 {
@@ -871,7 +871,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24874_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Podcast24874_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist!=null)
                 {
@@ -1384,7 +1384,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra(TRACK_INDEX,currentIndex);
 
-                        Podcast24874_PlaylistManager.setLoadedPlaylist(playlist);
+                        Podcast24874_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                         break;
@@ -1626,7 +1626,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24874_Episode";
 
         // Set before the service is started.
-        Podcast24874_PlaylistManager.setLoadedPlaylist(expander.build());
+        Podcast24874_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",  R.array.Podcast24874_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24874_track_titles);
@@ -1648,7 +1648,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         // travels through the manager's static field, not the intent.
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME","Podcast24874_playlist.json");
 
-        Podcast24874_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24874_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2208,7 +2208,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(TRACK_INDEX,index);
 
-        Podcast24874_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24874_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -2872,7 +2872,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
      * Called from the lookup callbacks. The UI work is posted to the handler created with this
      * activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         // Task and item are cleared first, so cancelling the progress dialog afterwards finds no
         // task to cancel.
@@ -2904,13 +2904,13 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo)
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
     {
         String shoutcast;
 
-        // TrackInfo.empty() is compared by reference. Only a real result adds the song title and
+        // TrackInfo2.empty() is compared by reference. Only a real result adds the song title and
         // the status block.
-        if (trackInfo != null && trackInfo != TrackInfo.empty())
+        if (trackInfo != null && trackInfo != TrackInfo2.empty())
         {
             String newLine = System.getProperty("line.separator");
 
@@ -3185,14 +3185,14 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                     if (!isDifferentFromLastBad(uri))
                     {
                         // Short circuit the task
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                         return;
                     }
 
                     trackInfoItem = audioItem;
 
-                    TrackInfo.TrackInfoCallbacks callbacks = new DownloadCallback(this, audioItem);
-                    TrackInfoDownloader downloader = new TrackInfoDownloader(callbacks);
+                    TrackInfoTask.Listener callbacks = new DownloadCallback(this, audioItem);
+                    Downloader downloader = new Downloader(callbacks);
                     infoTask = downloader;
 
                     downloader.execute(new String[]{audioItem.uri});
@@ -3201,7 +3201,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 {
                     trackInfoItem = audioItem;
 
-                    TrackInfo.TrackInfoCallbacks callbacks = new TrackInfoLoadedCallback(this, audioItem);
+                    TrackInfoTask.Listener callbacks = new TrackInfoLoadedCallback(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -3404,7 +3404,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     /**
      * Both callback classes forward to showTrackInfo with the item the lookup was started for.
      */
-    private class DownloadCallback implements TrackInfo.TrackInfoCallbacks
+    private class DownloadCallback implements TrackInfoTask.Listener
     {
         Podcast24874 activity;
         AudioItem audioItem;
@@ -3416,13 +3416,13 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void showTrackInfo(TrackInfo trackInfo)
+        public void onTrackInfo(TrackInfo2 trackInfo)
         {
             activity.showTrackInfo(audioItem,trackInfo);
         }
     }
 
-    private class TrackInfoLoadedCallback implements TrackInfo.TrackInfoCallbacks
+    private class TrackInfoLoadedCallback implements TrackInfoTask.Listener
     {
         Podcast24874 activity;
         AudioItem audioItem;
@@ -3434,7 +3434,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void showTrackInfo(TrackInfo trackInfo)
+        public void onTrackInfo(TrackInfo2 trackInfo)
         {
             activity.showTrackInfo(audioItem,trackInfo);
         }
@@ -3457,7 +3457,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         @Override
         public void run()
         {
-            activity.showTrackInfo(audioItem,TrackInfo.empty());
+            activity.showTrackInfo(audioItem,TrackInfo2.empty());
         }
     }
 

@@ -504,14 +504,14 @@ public class Podcast24914
 					if (trackInfo != null && trackInfo != TrackInfo2.empty())
 					{
 						String lineEnd = System.getProperty("line.separator");
-						String notes = trackInfo.getNotes();
+						String notes = trackInfo.getSongTitle();
 						// With notes the title becomes the item title, two line separators, then
 						// the notes.
-						trackInfoTitle = notes.length() > 0 ? item.title + lineEnd + lineEnd + trackInfo.getNotes() : item.title;
+						trackInfoTitle = notes.length() > 0 ? item.title + lineEnd + lineEnd + trackInfo.getSongTitle() : item.title;
 						String status = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) + lineEnd;
-						status += getString(R.string.metadata_current_listeners, trackInfo.listenerCount,
-							trackInfo.listenerLimit) + lineEnd;
+						status += getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
+							trackInfo.maxListeners) + lineEnd;
 						status += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnd;
 						status += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnd;
 						status += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -685,7 +685,7 @@ public class Podcast24914
 					// playing. Otherwise the item is looked up in the new list, first as an item
 					// and then by uri.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameAs(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -693,7 +693,7 @@ public class Podcast24914
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -2213,10 +2213,9 @@ public class Podcast24914
 				}
 
 				pendingItem = item;
-				Metadata.Loader loader = new Metadata.Loader()
-				{
+				Downloader.DownloadListener2 loader = new Downloader.DownloadListener2() {
 					@Override
-					public void success(final Metadata info)
+					public void onTrackInfo(TrackInfo2 info)
 					{
 						if (uiHandler != null)
 						{
@@ -2237,8 +2236,7 @@ public class Podcast24914
 										trackInfoArtist = info.artist;
 										trackInfoYear = info.year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = info.description != null && info.description.length() > 0
-											? info.description : item.description;
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -2249,7 +2247,7 @@ public class Podcast24914
 					}
 
 					@Override
-					public void error(final String errorMessage)
+					public void onError(String errorMessage, int errorCode)
 					{
 						if (uiHandler != null)
 						{
@@ -2781,14 +2779,14 @@ public class Podcast24914
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
 				{
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				// The toast appears only when the deleted uri belongs to this playlist.
-				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1)
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1)
 				{
 					Toast.makeText(Podcast24914.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
@@ -2893,7 +2891,7 @@ public class Podcast24914
 			if (playlist != null && cacheService != null)
 			{
 				CacheItem cacheItem;
-				boolean shouldKeepCachedFiles = StorageUtils.keepCachedFiles();
+				boolean shouldKeepCachedFiles = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{

@@ -651,7 +651,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                 // With no playlist of its own, the screen adopts the service playlist only if it
                 // is non-empty, was set with mode 2 and names this activity, either by exact class
                 // name or by activityName occurring inside it.
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlaylistMode() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityName = Podcast24917_Episode.this.getClass().getName();
                     if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
@@ -734,7 +734,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                         audioCacheService.setProgress(item.uri, seekPosition);
                         CacheItem.CacheStatus status;
                         if (audioService != null) {
-                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
+                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                                 status = CacheItem.CacheStatus.PLAYING;
                             } else {
                                 status = CacheItem.CacheStatus.STREAMING;
@@ -1141,8 +1141,8 @@ public class Podcast24917_Episode extends AndromoActivity {
                         showStatusMessage(progress);
                         // ProgressBar takes ints, so both byte counts pass through
                         // TimeFormatter.toInt.
-                        int intProgressBytes = TimeFormatter.toInt(progressBytes);
-                        int intTotalBytes = TimeFormatter.toInt(totalBytes);
+                        int intProgressBytes = TimeFormatter.toProgressUnits(progressBytes);
+                        int intTotalBytes = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1464,7 +1464,7 @@ public class Podcast24917_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.addDefaultMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -556,7 +556,7 @@ public class Podcast24918 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.capacity) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -692,7 +692,7 @@ public class Podcast24918 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!audioServicePlaylist.matches((Object) playlist)) {
 
                     // If the audio service plays another copy of this playlist, keep its
@@ -703,7 +703,7 @@ public class Podcast24918 extends AndromoActivity
                         return;
                     }
                     int currentPosition = audioServicePlaylist.getCurrentIndex();
-                    if (currentPosition == -1 || !AudioItem.isSameAs(audioServicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+                    if (currentPosition == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentPosition = newPlaylist.indexOf(serviceItem);
@@ -1576,12 +1576,12 @@ public class Podcast24918 extends AndromoActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileUri(iid), 0);
+                            audioCacheService.setProgress(playlist.getUri(iid), 0);
                         }
                         rewound = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getFileUri(iid), 0);
+                        audioCacheService.setProgress(playlist.getUri(iid), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1629,7 +1629,7 @@ public class Podcast24918 extends AndromoActivity
         // Get broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setScreenTitle(R.string.Podcast24918_activity_title);
+        setActivityTitle(R.string.Podcast24918_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1671,7 +1671,7 @@ public class Podcast24918 extends AndromoActivity
 
         if (!Podcast24918_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24918_track_types, R.array.Podcast24918_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24918_track_types, R.array.Podcast24918_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
 
@@ -1701,7 +1701,7 @@ public class Podcast24918 extends AndromoActivity
             if (bundle == null) {
                 // On a fresh start the flags are recomputed; after a restore the bundle values
                 // stand.
-                needsRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24918_track_types, R.array.Podcast24918_track_files);
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24918_track_types, R.array.Podcast24918_track_files);
             }
             // An expansion still running keeps the refresh action spinning.
             if (Podcast24918_PlaylistManager.isExpanding(this)) {
@@ -2089,7 +2089,7 @@ public class Podcast24918 extends AndromoActivity
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2106,7 +2106,11 @@ public class Podcast24918 extends AndromoActivity
                 pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadata(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo2 trackInfo) {
+                        final String title = trackInfo != null ? trackInfo.title : null;
+                        final String album = trackInfo != null ? trackInfo.album : null;
+                        final String artist = trackInfo != null ? trackInfo.artist : null;
+                        final String year = trackInfo != null ? trackInfo.year : null;
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2710,7 +2714,7 @@ public class Podcast24918 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean keepDownloads = StorageUtils.keepDownloads();
+                boolean keepDownloads = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With the audio service bound, playback status is checked too. Without it, only
                 // the file checks in the else branch run.

@@ -49,8 +49,8 @@ import java.util.Date;
 
 import uk.dralarix.gospel.sermons.christian.podcasts.AudioService.PlaybackState;
 import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheStatus;
-import uk.dralarix.gospel.sermons.christian.podcasts.ListCallbacks.ContextMenuListener;
-import uk.dralarix.gospel.sermons.christian.podcasts.ListCallbacks.ItemClickListener;
+import uk.dralarix.gospel.sermons.christian.podcasts.EpisodeListeners.ContextMenuListener;
+import uk.dralarix.gospel.sermons.christian.podcasts.EpisodeListeners.ItemClickListener;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.AdvanceReason;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistExpander;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistSource;
@@ -304,7 +304,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(intentAction))
@@ -312,7 +312,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 String fromUri2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri2 != null && fromUri2.length() > 0 && playlist != null)
                 {
-                    if (playlist.indexOf(fromUri2) != -1)
+                    if (playlist.indexOfUri(fromUri2) != -1)
                     {
                         Toast.makeText(Podcast24920.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -594,7 +594,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && cacheService != null)
             {
                 boolean diskAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean networkAvailable = StorageUtils.isNetworkAvailable();
+                boolean networkAvailable = StorageUtils.isExternalStorageAvailable();
 
                 // With the audio service bound, play state is reconciled as well. Without it only
                 // file availability is checked.
@@ -792,7 +792,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // Callers assign the field before calling, so this is true when the service
                 // already holds newPlaylist itself. The index lookup is then skipped.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -802,7 +802,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     // that sits at index 5 of the new list. The match fails here and the lookup
                     // below yields 5.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem npItem = audioService.getCurrentItem();
@@ -813,7 +813,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                             currentIndex = newPlaylist.indexOf(npItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(npItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(npItem.uri);
                             }
                         }
                         else
@@ -1516,8 +1516,8 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Live" with stream title "Song A" gives "Live", a blank line,
             // then "Song A". An empty stream title leaves just "Live".
-            trackInfoTitle = selectedInfo.getCurrentTitle().length() > 0
-                    ? currentItem.title + lineSeparator + lineSeparator + selectedInfo.getCurrentTitle()
+            trackInfoTitle = selectedInfo.getSongTitle().length() > 0
+                    ? currentItem.title + lineSeparator + lineSeparator + selectedInfo.getSongTitle()
                     : currentItem.title;
             // A serverStatus of 0 reads as offline; any other value reads as online.
             shoutcastText = getString(selectedInfo.online != 0
@@ -1993,10 +1993,9 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     if (isNewBadHtml(selectedItem.uri))
                     {
                         trackInfoItem = selectedItem;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener()
-                        {
+                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(selectedItem, info);
                             }
@@ -2010,17 +2009,16 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 trackInfoItem = selectedItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-                {
+                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo2 info)
+                    public void onTrackInfo(TrackInfo2 info)
                     {
                         showTrackInfo(selectedItem, info);
                     }
                 };
                 if (selectedItem.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2058,7 +2056,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its uri.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{selectedItem.uri});
                 return;
@@ -2434,7 +2432,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             refreshItem = null;
             m.removeItem(R.id.refresh);
         }
-        return super.onCreateBaseOptionsMenu(menuInflater, m);
+        return super.createOptionsMenu(menuInflater, m);
     }
 
     @Override

@@ -262,9 +262,9 @@ public class Podcast24920_Episode extends AndromoActivity {
 					int requestCode = RequestCodes.next();
 					// The pending intent carries the playlist and track, so playback can start
 					// once the queued download completes.
-					PendingIntent autoPlayIntent = Podcast24920.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+					PendingIntent autoPlayIntent = Podcast24920.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					if (cacheService != null) {
-						cacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
+						cacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, autoPlayIntent);
 					} else {
 						intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -311,7 +311,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initActionBar(R.string.Podcast24920_activity_title);
+		setActivityTitle(R.string.Podcast24920_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {

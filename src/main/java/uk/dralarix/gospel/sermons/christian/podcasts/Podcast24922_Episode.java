@@ -265,7 +265,7 @@ public class Podcast24922_Episode extends AndromoActivity
         // Analytics
         if (analyticsId == -1)
         {
-            analyticsId = AppUtils.getAnalyticsId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24922");
+            analyticsId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24922");
         }
         if (savedInstanceState != null)
         {
@@ -888,7 +888,7 @@ public class Podcast24922_Episode extends AndromoActivity
                         // for earlier downloads, since the system matches PendingIntents by
                         // request code and intent.
                         int pendingRequest = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast24922.createAutoplayIntent(this, playlist, trackIndex, title, pendingRequest);
+                        PendingIntent autoplayIntent = Podcast24922.createPlayPendingIntent(this, playlist, trackIndex, title, pendingRequest);
                         if (audioCacheService != null)
                         {
                             audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, autoplayIntent);
@@ -1024,7 +1024,7 @@ public class Podcast24922_Episode extends AndromoActivity
             int attrRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrRes != 0)
             {
-                int resolvedAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, attrRes));
+                int resolvedAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrRes));
                 accentColor = resolvedAccentColor;
             }
         }

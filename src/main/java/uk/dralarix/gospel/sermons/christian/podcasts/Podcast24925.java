@@ -528,7 +528,7 @@ public class Podcast24925 extends AndromoActivity implements
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -536,7 +536,7 @@ public class Podcast24925 extends AndromoActivity implements
 
                 if (fromUri != null && fromUri.length() > 0) {
                     // Only files from this playlist raise the toast.
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast24925.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -688,12 +688,12 @@ public class Podcast24925 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // Callers assign the field before calling, so this compares the service's list
                 // with the one being handed over. An identical list keeps its current index
                 // untouched.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different podcast keeps its own playlist, and nothing is
                     // handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -714,7 +714,7 @@ public class Podcast24925 extends AndromoActivity implements
                             playlistTrack = newPlaylist.indexOf(currentAudioItem);
 
                             if (playlistTrack == -1) {
-                                playlistTrack = newPlaylist.indexOf(currentAudioItem.uri);
+                                playlistTrack = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             playlistTrack = -1;
@@ -757,7 +757,7 @@ public class Podcast24925 extends AndromoActivity implements
                 // Read once per run. When external storage is unavailable, every downloaded entry
                 // counts as missing and is reset.
                 final boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-                final boolean downloadingAllowed = StorageUtils.isDownloadingAllowed();
+                final boolean downloadingAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
@@ -1038,9 +1038,9 @@ public class Podcast24925 extends AndromoActivity implements
                 // action is needed.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.source = "Podcast24925/podcast_playlist_407387_214224_24925";
+                playlistExpander.path = "Podcast24925/podcast_playlist_407387_214224_24925";
 
-                playlistExpander = playlistExpander.expand(this,
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Podcast24925_track_files,
                         R.array.Podcast24925_track_titles,
                         R.array.Podcast24925_track_descriptions,
@@ -1520,7 +1520,7 @@ public class Podcast24925 extends AndromoActivity implements
 
                                 if (playIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
+                                        audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playIntent);
                                     } else {
                                         // Without a bound cache service, the download is started
                                         // by intent, carrying the same autoplay PendingIntent in
@@ -2630,7 +2630,7 @@ public class Podcast24925 extends AndromoActivity implements
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.source = "Podcast24925/podcast_playlist_407387_214224_24925";
+        playlistExpander.path = "Podcast24925/podcast_playlist_407387_214224_24925";
 
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();

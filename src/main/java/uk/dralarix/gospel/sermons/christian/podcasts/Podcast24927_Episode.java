@@ -291,7 +291,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                     ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeToolbar != 0) {
                 final int resId = ThemeUtils.resolveAttribute(this, themeToolbar);
-                color = ThemeUtils.getColor(resId);
+                color = ThemeUtils.getTextColor(resId);
                 tintColor = color;
             }
         } else {
@@ -1107,7 +1107,7 @@ public class Podcast24927_Episode extends AndromoActivity {
 
         getString(R.string.Podcast24927_activity_title);
         Analytics.logEvent("Podcast (" +
-                        AppUtils.getPodcastLabel(this, podcastId) + ")", "Show Track",
+                        AppUtils.getActivityName(this, podcastId) + ")", "Show Track",
                 title);
     }
 

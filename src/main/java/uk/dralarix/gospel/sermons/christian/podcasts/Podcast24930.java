@@ -111,7 +111,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
      * Static, so this value is shared by every instance of this screen.
      */
     private static boolean canDownload = true;
-    private static AndromoActivity.StartupGate startupGate = new AndromoActivity.StartupGate();
+    private static AndromoActivity.AdGate startupGate = new AndromoActivity.AdGate();
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -248,7 +248,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 }
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setAudioCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
                 // Both connections call startCacheSync(), in whichever order they arrive. The sync
                 // only does work once playlist and audioCacheService are both set.
@@ -627,7 +627,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched for in the loaded list, first
                     // as an item and then by uri.
-                    if (index == -1 || !AudioItem.isSameAs(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the current track in the loaded playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -845,7 +845,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setAudioCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1092,7 +1092,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return startupGate.shouldShow(this, "none");
+        return startupGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1448,7 +1448,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         // onStart.
         if (!Podcast24930_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load the playlist if the source of the playlist can be expanded.
-            playlistExpandable = Playlist.isExpanded(this, R.array.Podcast24930_track_types, R.array.Podcast24930_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24930_track_types, R.array.Podcast24930_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While a track info dialog is shown or being restored, 0 is passed as the maximum
@@ -1473,7 +1473,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             if (savedInstanceState == null) {
                 // needRefreshAction and playlistExpandable are recomputed only on a fresh start.
                 // After recreation the saved values restored above are kept.
-                needRefreshAction = playlistExpandable = Playlist.isExpanded(this, R.array.Podcast24930_track_types, R.array.Podcast24930_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24930_track_types, R.array.Podcast24930_track_files);
             }
             if (Podcast24930_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1637,7 +1637,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 // The share text comes from the service's current track first, then from this
                 // playlist's current item, and finally from the app title.
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
@@ -1844,14 +1844,14 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     // Check for a previous bad html error.
                     if (isNewBadHtml(track.uri)) {
                         gettingTrackInfo = track;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 prepareTrackInfo(track, trackInfo);
                             }
 
                             @Override
-                            public void onTrackInfoError(String uri) {
+                            public void onError(String uri, int errorCode) {
                                 // The failing uri is remembered, and it is saved across recreation
                                 // under LAST_BAD_HTML.
                                 lastBadHtml = uri;
@@ -1867,14 +1867,14 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 gettingTrackInfo = track;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                     @Override
                     public void onTrackInfo(TrackInfo2 trackInfo) {
                         prepareTrackInfo(track, trackInfo);
                     }
 
                     @Override
-                    public void onTrackInfoError(String uri) {
+                    public void onError(String uri, int errorCode) {
                         prepareTrackInfo(track, TrackInfo2.empty());
                     }
                 };
@@ -1908,7 +1908,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                 }
-                RemoteTrackInfoTask taskRunner = new RemoteTrackInfoTask(callback);
+                RemoteInfoTask taskRunner = new RemoteInfoTask(callback);
                 trackInfoTaskRunner = taskRunner;
                 taskRunner.execute(track.uri);
                 return;

@@ -393,7 +393,7 @@ public class Podcast24932_Episode extends AndromoActivity {
     if (color == -1) {
       int titleBackgroundTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (titleBackgroundTheme != 0) {
-    	  themeColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeStyle(this, titleBackgroundTheme));
+    	  themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleBackgroundTheme));
       }
     } else {
       themeColor = color;
@@ -536,7 +536,7 @@ public class Podcast24932_Episode extends AndromoActivity {
         if (audioService != null) {
           if (playlist.getCurrentIndex() == trackIndex) {
             // Blinking starts only when the paused item is the very track shown here.
-            if (audioService.currentState == AudioService.PlaybackState.Paused) {
+            if (audioService.state == AudioService.PlaybackState.Paused) {
               // paused - leave audio cache as it is
               AudioItem item = playlist.getCurrentItem();
               if (item != null) {
@@ -556,7 +556,7 @@ public class Podcast24932_Episode extends AndromoActivity {
           	// check if we can use the playlist
         		String className = Podcast24932_Episode.this.getClass().getName();
         		if (className.equals(servicePlaylist.ownerName) ||
-        				className.contains(servicePlaylist.ownerKey)) {
+        				className.contains(servicePlaylist.ownerName)) {
             	playlist = servicePlaylist;
             	showTrack(playlist.getCurrentIndex());
         		}
@@ -581,7 +581,7 @@ public class Podcast24932_Episode extends AndromoActivity {
 
       if (audioCacheService != null) {
         audioCacheService.loadAndMerge("audio_cache.dat");
-        audioCacheService.loadPodcastCacheFile("Podcast24932_cache.dat");
+        audioCacheService.selectCache("Podcast24932_cache.dat");
 
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
@@ -644,7 +644,7 @@ public class Podcast24932_Episode extends AndromoActivity {
       }
       AudioItem track = playlist.getItem(trackIndex);
       if (track != null) {
-        if (!track.isLocalFile() && !track.isAssetFile()) {
+        if (!track.isLocalFile() && !track.isAsset()) {
           if (!track.isLiveStream() && track.isRemote()) {
             if (audioCacheService != null) {
               if (audioCacheService.isCached(track.uri)) {
@@ -1362,9 +1362,9 @@ public class Podcast24932_Episode extends AndromoActivity {
         if (track != null) {
           // A fresh request code keeps this play PendingIntent from matching one created earlier.
           int requestCode = RequestCodes.next();
-          PendingIntent startIntent = Podcast24932.createPlayIntent(this, playlist, trackIndex, track.title, requestCode);
+          PendingIntent startIntent = Podcast24932.buildPendingPlayIntent(this, playlist, trackIndex, track.title, requestCode);
           if (audioCacheService != null) {
-            audioCacheService.downloadAndNotify(getCurrentFile(), false, true, startIntent);
+            audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, startIntent);
           } else {
             // Unbound fallback: the same download request is sent to the cache service as an
             // intent.
@@ -1663,7 +1663,7 @@ public class Podcast24932_Episode extends AndromoActivity {
     } else if (cacheServiceBound) {
       if (audioCacheService != null) {
         audioCacheService.loadAndMerge("audio_cache.dat");
-        audioCacheService.loadPodcastCacheFile("Podcast24932_cache.dat");
+        audioCacheService.selectCache("Podcast24932_cache.dat");
       }
     }
 

@@ -112,13 +112,13 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // The toast only appears when the deleted uri belongs to this playlist.
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         int duration = Toast.LENGTH_LONG;
                         Toast.makeText(Podcast39494.this, R.string.downloaded_file_deleted, duration).show();
                     }
@@ -262,7 +262,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && cacheService != null) {
                 // Mount state and the auto-download setting are read once for the whole pass.
                 boolean mounted = StorageUtils.isExternalStorageAvailable();
-                boolean autoDownload = StorageUtils.canDownloadNow();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -964,8 +964,8 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && updatedList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.validateState();
-                if (!currentList.isIdentical((Object) playlist)) {
+                Playlist.prepare();
+                if (!currentList.matches((Object) playlist)) {
                     if (!currentList.isSamePlaylist(updatedList)) {
                         return;
                     }
@@ -982,7 +982,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             selectedTrackIndex = updatedList.indexOf(currentItem);
                             if (selectedTrackIndex == -1) {
-                                selectedTrackIndex = updatedList.indexOf(currentItem.uri);
+                                selectedTrackIndex = updatedList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             selectedTrackIndex = -1;
@@ -2472,9 +2472,12 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 if (audioItem.type.isLiveStream()) {
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        Downloader.Listener listener = new Downloader.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoLoaded(boolean bad, String url, TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
+                                // A page that could not be read gives null.
+                                boolean bad = info == null;
+                                String url = audioItem.uri;
                                 if (bad) {
                                     // The failing address is remembered, so the next request for
                                     // it goes straight to the dialog without stream data.
@@ -2498,7 +2501,11 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 pendingItem = audioItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoLoaded(String album, String artist, String year, String description) {
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
+                        String album = trackInfo != null ? trackInfo.album : null;
+                        String artist = trackInfo != null ? trackInfo.artist : null;
+                        String year = trackInfo != null ? trackInfo.year : null;
+                        String description = null;
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);

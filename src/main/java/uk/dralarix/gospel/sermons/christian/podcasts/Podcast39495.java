@@ -793,7 +793,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                     // The service's own index is kept unless it is -1 or no longer points at the
                     // item the service is actually playing.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // The item is looked up by identity first, then by URI. A rebuilt
@@ -801,7 +801,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                             // still finds them.
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(item.uri);
+                                currentTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -958,7 +958,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                             if (item != null) {
                                 String description = describeItem(item);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppUtils.getFallbackName(this, fallbackIndex));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1203,7 +1203,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
         // Only the index goes in the intent. The episode screen takes the playlist from this
         // static holder.
         Podcast39495_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -1335,7 +1335,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return sharedHelper.isAvailable(this, "none");
+        return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1431,7 +1431,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 // with no round trip to the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.withFilesResource(this, R.array.Podcast39495_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast39495_track_files,
                         R.array.Podcast39495_track_titles, R.array.Podcast39495_track_descriptions, R.array.Podcast39495_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -1590,7 +1590,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 }
                 // The fallback name is used when no track could be described.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.getFallbackName(this, fallbackIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1846,7 +1846,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                             pendingItem = item;
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoResult(TrackInfo2 info, String html) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1860,7 +1860,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                         pendingItem = item;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoResult(TrackInfo2 info, String html) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2261,11 +2261,11 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
             } else if (CACHE_BROADCAST_DOWNLOADED.equals(action) || CACHE_BROADCAST_ALREADY_IN_CACHE.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if (CACHE_BROADCAST_DELETED.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast39495.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if (CACHE_BROADCAST_LOADED.equals(action)) {
@@ -2457,9 +2457,9 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && cacheService != null) {
                 // When storage cannot be used, every file counts as missing. Items marked
                 // available are then marked unavailable.
-                boolean mounted = StorageUtils.canUseStorage();
+                boolean mounted = StorageUtils.isExternalStorageAvailable();
                 boolean fileExists;
-                boolean autopSaveEnabled = StorageUtils.canAutoDownload();
+                boolean autopSaveEnabled = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean inUse = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = inUse ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2468,7 +2468,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.sameTrackAs(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // An available entry whose file is gone becomes unavailable.

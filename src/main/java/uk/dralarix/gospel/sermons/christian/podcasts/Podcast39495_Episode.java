@@ -38,7 +38,7 @@ public class Podcast39495_Episode extends AndromoActivity {
     // Enable or disable the download option.
     private static boolean downloadsEnabled = true;
 
-    private static AndromoActivity.AdSupport adSupport = new AndromoActivity.AdSupport();
+    private static AndromoActivity.AdGate adSupport = new AndromoActivity.AdGate();
 
     // Listener to pause the playback when the pause button is clicked.
     private class PauseClickListener implements View.OnClickListener {
@@ -281,7 +281,7 @@ public class Podcast39495_Episode extends AndromoActivity {
         if (accentColor == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getDefaultColor(ThemeUtils.getColors(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = accentColor;
             }
         }
@@ -365,7 +365,7 @@ public class Podcast39495_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackEnabled(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -390,7 +390,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                     showStatus(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(intent);
                 }
-                else if (!item.isRestricted() && item.isRemote()) {
+                else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.hasLocalFile(item.uri)) {
                             // Item has a local cached file, play it.
@@ -1071,7 +1071,7 @@ public class Podcast39495_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adSupport.isEnabled(this, "none");
+        return adSupport.isAllowed(this, "none");
     }
 
     /**
@@ -1217,7 +1217,7 @@ public class Podcast39495_Episode extends AndromoActivity {
         // from other components within the app.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast39495_activity_title);
+        setActivityTitle(R.string.Podcast39495_activity_title);
 
         // The music_controls view stub holds the play buttons and seek bar with the current status.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);

@@ -144,7 +144,7 @@ public class Podcast39497 extends AndromoActivity
 
 
     private Playlist playlist;
-    private CacheSourceImpl cacheSource;
+    private CacheSnapshot cacheSource;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -280,7 +280,7 @@ public class Podcast39497 extends AndromoActivity
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((CacheSourceImpl) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     };
 
@@ -828,7 +828,7 @@ public class Podcast39497 extends AndromoActivity
                 Podcast39497_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same name and settings as the resource-built playlist in onCreate; keep the two in step.
-        builder.title = "Podcast39497/podcast_playlist_407387_214224_39497";
+        builder.path = "Podcast39497/podcast_playlist_407387_214224_39497";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -994,7 +994,7 @@ public class Podcast39497 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Index carry-over is skipped when the active playlist matches this.playlist. From
                 // the receiver this is the new playlist, because the receiver assigns it before
                 // calling.
@@ -1006,7 +1006,7 @@ public class Podcast39497 extends AndromoActivity
                     // only if it points at the service's current item. Otherwise the item is
                     // looked up in the new list, first as an item and then by file name.
                     newIndex = activePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSameTrack(activePlaylist.getItem(newIndex),
+                    if (newIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1388,7 +1388,7 @@ public class Podcast39497 extends AndromoActivity
             // Remote tracks not yet downloaded get download and stream actions driven by the cache
             // status. Everything else gets play controls driven by the playlist's player state.
             if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                    && !audioCacheService.hasDownloadedFile(audioItem.uri)) {
+                    && !audioCacheService.hasLocalFile(audioItem.uri)) {
                 if (showDownloadActions) {
                     status = audioCacheService.getStatus(audioItem.uri);
                     // Download is hidden while queued, downloading, downloaded or playing;
@@ -1450,7 +1450,7 @@ public class Podcast39497 extends AndromoActivity
                     menu.add(CONTEXT_MENU_REWIND, selectedIndex, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only for files the cache reports as downloaded.
-                if (audioItem != null && audioCacheService.hasDownloadedFile(audioItem.uri))
+                if (audioItem != null && audioCacheService.hasLocalFile(audioItem.uri))
                     menu.add(CONTEXT_MENU_DELETE, selectedIndex, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -1529,8 +1529,8 @@ public class Podcast39497 extends AndromoActivity
             // the list being walked.
             playlist = Podcast39497.this.playlist;
             if (playlist != null && audioCacheService != null) {
-                enoughSpace = StorageUtils.hasEnoughSpace();
-                queuingEnabled = StorageUtils.isQueuingEnabled();
+                enoughSpace = StorageUtils.isExternalStorageAvailable();
+                queuingEnabled = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, tracks are compared with
@@ -1547,7 +1547,7 @@ public class Podcast39497 extends AndromoActivity
                         fileName = audioItem.uri;
                         isCurrentTrack = audioItem.isSameAs(currentItem);
 
-                        if (audioCacheService.isInCache(fileName)) {
+                        if (audioCacheService.isCached(fileName)) {
                             cacheItem = audioCacheService.getItem(fileName);
                             // A downloaded entry loses the flag when storage is short or the file
                             // is gone.
@@ -1612,7 +1612,7 @@ public class Podcast39497 extends AndromoActivity
                             continue;
                         fileName = audioItem.uri;
 
-                        if (audioCacheService.isInCache(fileName)) {
+                        if (audioCacheService.isCached(fileName)) {
                             cacheItem = audioCacheService.getItem(fileName);
                             if (cacheItem.available) {
                                 if (!enoughSpace || !isTrackCached(cacheItem.fileName)) {
@@ -1919,7 +1919,7 @@ public class Podcast39497 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, and
                 // onStop never saves it.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.title = "Podcast39497/podcast_playlist_407387_214224_39497";
+                builder.path = "Podcast39497/podcast_playlist_407387_214224_39497";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Podcast39497_track_files,
                         R.array.Podcast39497_track_titles,
@@ -2310,7 +2310,7 @@ public class Podcast39497 extends AndromoActivity
                             pendingAudioItem = audioItem;
                             TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(TrackInfo2 result) {
+                                public void onTrackInfo(TrackInfo2 result) {
                                     showTrackInfo(audioItem, result);
                                 }
                             };
@@ -2323,7 +2323,7 @@ public class Podcast39497 extends AndromoActivity
                         pendingAudioItem = audioItem;
                         TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackInfo2 result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
@@ -2581,7 +2581,7 @@ public class Podcast39497 extends AndromoActivity
         // Rows stop reading cache state before the cache service is released.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSource((CacheSourceImpl) null);
+            adapter.setCache((CacheSnapshot) null);
         // The cache save is requested while audioCacheService still refers to the bound service;
         // it is set to null just below.
         AudioCacheService.requestSaveCache(this, audioCacheService);

@@ -136,7 +136,7 @@ public class Podcast39497_Episode extends AndromoActivity {
         if (accentColor == -1) {
             int colorScheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (colorScheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getColorScheme(this, colorScheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorScheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -308,7 +308,7 @@ public class Podcast39497_Episode extends AndromoActivity {
 						
 						// check class to be sure this playlist belongs to this class
 						String thisClass = getClass().getName();
-						if ((thisClass.equals(activePlaylist.activityClassName) || (thisClass.contains(activePlaylist.baseClassName)))) {
+						if ((thisClass.equals(activePlaylist.activityClassName) || (thisClass.contains(activePlaylist.ownerName)))) {
 							playlist = activePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -472,7 +472,7 @@ public class Podcast39497_Episode extends AndromoActivity {
         }
 		
 		// derive podcast code
-		if (podcastCode==-1) podcastCode = AppUtils.getActivityCode(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39497");
+		if (podcastCode==-1) podcastCode = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39497");
 
 		// restore the track index from the Bundle
 		if (savedInstanceState!=null)
@@ -1013,7 +1013,7 @@ public class Podcast39497_Episode extends AndromoActivity {
                 // Each autoplay PendingIntent gets its own request code. PendingIntents that
                 // differ only in extras are otherwise treated as the same one and reused.
                 int autoPlayRequestCode = RequestCodes.next();
-                PendingIntent autoPlayIntent = Podcast39497.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, autoPlayRequestCode);          
+                PendingIntent autoPlayIntent = Podcast39497.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, autoPlayRequestCode);          
                 if (cacheService != null) 
                 {
                     cacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, autoPlayIntent);

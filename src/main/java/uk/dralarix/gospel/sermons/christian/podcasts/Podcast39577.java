@@ -507,7 +507,7 @@ public class Podcast39577
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo info)
+	private void fillTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		String shoutcastText;
 		// TrackInfo.empty() is compared by reference; passing it means there is no stream data, so
@@ -518,7 +518,7 @@ public class Podcast39577
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + newline + newline + info.getSongTitle() : item.title;
-			shoutcastText = getString(info.streamStatus != 0
+			shoutcastText = getString(info.online != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ newline
@@ -744,7 +744,7 @@ public class Podcast39577
 			{
 				// A stored position of 0 or more resumes there; a negative value plays from the
 				// start.
-				int position = audioCacheService.getPlaybackPosition(item.uri);
+				int position = audioCacheService.getProgress(item.uri);
 				if (position >= 0)
 				{
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
@@ -800,7 +800,7 @@ public class Podcast39577
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This must match the name used in onCreate.
-		expander.title = "Podcast39577/podcast_playlist_407387_214224_39577";
+		expander.path = "Podcast39577/podcast_playlist_407387_214224_39577";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = Podcast39577.this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1127,7 +1127,7 @@ public class Podcast39577
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getPlaybackPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1167,7 +1167,7 @@ public class Podcast39577
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getPlaybackPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1481,7 +1481,7 @@ public class Podcast39577
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(selectedItem.uri, false, true, intent);
+									audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, intent);
 								}
 								else
 								{
@@ -1811,8 +1811,8 @@ public class Podcast39577
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A list that cannot be expanded is built synchronously from the four resource
 				// arrays. Its name must match the one used in expandPlaylist.
-				expander.title = "Podcast39577/podcast_playlist_407387_214224_39577";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Podcast39577_track_files,
+				expander.path = "Podcast39577/podcast_playlist_407387_214224_39577";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Podcast39577_track_files,
 						R.array.Podcast39577_track_titles, R.array.Podcast39577_track_descriptions,
 						R.array.Podcast39577_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
@@ -2401,10 +2401,9 @@ public class Podcast39577
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-						{
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoLoaded(TrackInfo info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2422,10 +2421,9 @@ public class Podcast39577
 				else
 				{
 					pendingItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-					{
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoLoaded(TrackInfo info)
+						public void onTrackInfo(TrackInfo2 info)
 						{
 							showTrackInfo(item, info);
 						}
@@ -3014,7 +3012,7 @@ public class Podcast39577
 				// refer to the same list here. A player list that fails isSameAs with the new one
 				// is left alone: the new list gets no current index and is not handed to the
 				// player.
-				if (!oldPlaylist.isIdenticalTo(playlist))
+				if (!oldPlaylist.isSamePlaylist(playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3035,7 +3033,7 @@ public class Podcast39577
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -3082,7 +3080,7 @@ public class Podcast39577
 				{
 					if (playlist != null)
 					{
-						playlist.indexOf(uri);
+						playlist.indexOfUri(uri);
 					}
 				}
 			}
@@ -3093,7 +3091,7 @@ public class Podcast39577
 				{
 					if (playlist != null)
 					{
-						int index = playlist.indexOf(uri);
+						int index = playlist.indexOfUri(uri);
 						// The toast is shown only for a file from this list.
 						if (index != -1)
 						{
@@ -3218,8 +3216,8 @@ public class Podcast39577
 			if (playlist != null && audioCacheService != null)
 			{
 				// When storage is unavailable every downloaded file counts as missing.
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean networkAvailable = StorageUtils.isExternalStorageAvailable();
 
 				if (audioService != null)
 				{

@@ -1491,7 +1491,7 @@ public class Podcast39672 extends AndromoActivity implements
 			if (audioCacheService != null) {
 				// Playback resumes from the saved position for this URI whenever one of 0 or more
 				// is recorded.
-				int lastPosition = audioCacheService.getLastPosition(audioSource.uri);
+				int lastPosition = audioCacheService.getProgress(audioSource.uri);
 				if (lastPosition >= 0)
 					startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", lastPosition);
 			}
@@ -1903,7 +1903,7 @@ public class Podcast39672 extends AndromoActivity implements
 						PendingIntent playIntent = buildPlaybackPendingIntent(this, playlist, trackNo, audioSource.title, requestCode);
 						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioSource.uri, false, true, playIntent);
+								audioCacheService.startDownloadWithAutoplay(audioSource.uri, false, true, playIntent);
 							} else {
 								Intent startService = new Intent(
 										"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -2297,7 +2297,7 @@ public class Podcast39672 extends AndromoActivity implements
 						menu.add(STOP_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
-					} else if (audioCacheService.getLastPosition(track.uri) > 0) {
+					} else if (audioCacheService.getProgress(track.uri) > 0) {
 						menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -2318,7 +2318,7 @@ public class Podcast39672 extends AndromoActivity implements
 							menu.add(STOP_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
-					} else if (audioCacheService.getLastPosition(track.uri) > 0) {
+					} else if (audioCacheService.getProgress(track.uri) > 0) {
 						menu.add(REWIND_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_rewind);
 					}
 

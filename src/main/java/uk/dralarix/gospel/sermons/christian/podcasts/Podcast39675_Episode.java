@@ -142,7 +142,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 		}
 
 		if (this.themeIndex == -1) {
-			this.themeIndex = AppUtils.getIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39675");
+			this.themeIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39675");
 		}
 
 		if (savedInstanceState != null) {
@@ -743,7 +743,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			}
 			updateStatusText(CacheItem.CacheStatus.PLAYING);
 			startAndBindAudio(audioIntent);
-		} else if (item.isUnplayable()) {
+		} else if (item.isLiveStream()) {
 			// do nothing
 		} else if (item.isRemote()) {
 			// A remote item cannot be checked against the cache without the cache service, so play
@@ -989,8 +989,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			// 0 means the theme has no toolbar theme. The previous tintColor is then kept, which
 			// is 0xDFFFFFFF before any tint is applied.
 			if (themeAccentId != 0) {
-				int bgColor = ThemeUtils.getBackgroundColor(this, themeAccentId);
-				this.tintColor = ThemeUtils.getContrastColor(bgColor);
+				this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAccentId));
 			}
 		} else {
 			// Opaque white (0xFFFFFFFF) equals -1, so it can never be passed in; it is read as
@@ -1182,7 +1181,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 		syncWithAudioService();
 
 		getString(R.string.Podcast39675_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.getName(this, this.themeIndex) + ")", ANALYTICS_ACTION_SHOW, currentTitle); 
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.themeIndex) + ")", ANALYTICS_ACTION_SHOW, currentTitle); 
 	}
 
 	/**

@@ -629,7 +629,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
      * of leaving the progress dialog up. A cancel clears only the pending fields, because the
      * progress dialog's cancel handler has already removed itself.
      */
-    class DetailsCallback implements TrackInfoTask.Listener {
+    class DetailsCallback implements Downloader.DownloadListener2 {
         private final Podcast39686 activity;
         private final AudioItem item;
 
@@ -639,16 +639,15 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onTrackInfoReceived(TrackInfo2 info) {
+        public final void onTrackInfo(TrackInfo2 info) {
             activity.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onTrackInfoFailure() {
+        public final void onError(String uri, int errorCode) {
             activity.showTrackInfo(item, TrackInfo2.empty());
         }
 
-        @Override
         public final void onTrackInfoCancelled() {
             activity.pendingTask = null;
             activity.pendingItem = null;
@@ -660,7 +659,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
      * lastBadHtml, so onPrepareDialog skips the fetch for that URI from then on and shows empty
      * info straight away.
      */
-    class RemoteTrackInfoCallback implements TrackInfoTask.Listener {
+    class RemoteTrackInfoCallback implements Downloader.DownloadListener2 {
         private final Podcast39686 activity;
         private final AudioItem item;
 
@@ -670,19 +669,18 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onTrackInfoReceived(TrackInfo2 info) {
+        public final void onTrackInfo(TrackInfo2 info) {
             activity.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onTrackInfoFailure() {
+        public final void onError(String uri, int errorCode) {
             // Remember the page that could not be read so it is not requested again
             activity.lastBadHtml = item.uri;
 
             activity.showTrackInfo(item, TrackInfo2.empty());
         }
 
-        @Override
         public final void onTrackInfoCancelled() {
             activity.pendingTask = null;
             activity.pendingItem = null;
@@ -743,7 +741,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
                         // Get the Shoutcast listener counts
                         String listenerStr = getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.listenerLimit);
+                                trackInfo.currentListeners, trackInfo.maxListeners);
                         String peakStr = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String maxStr = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
 
@@ -1345,7 +1343,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isAdFree(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     /**

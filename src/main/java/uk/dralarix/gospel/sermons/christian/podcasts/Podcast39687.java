@@ -658,7 +658,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Only when the service holds something other than the current playlist. If its
                 // items also differ from newPlaylist, the service is playing another playlist and
                 // is left alone; this early return skips setPlaylist.
@@ -1605,7 +1605,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast39687/podcast_playlist_407387_214224_39687";
-                Playlist.PlaylistExpander loaded = builder.loadTracks(this, R.array.Podcast39687_track_files, R.array.Podcast39687_track_titles,
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Podcast39687_track_files, R.array.Podcast39687_track_titles,
                         R.array.Podcast39687_track_descriptions, R.array.Podcast39687_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
@@ -2018,7 +2018,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                         // Bundled assets are read from the playlist's audio folder when one is
                         // set.
                         if (track.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String fileName = track.uri;
