@@ -397,7 +397,7 @@ public class Podcast24782_Episode extends AndromoActivity {
             AudioItem item3 = playlist.getItem(currentTrack);
             // This treats the track as local: there is no item, the item cannot stream, or its
             // file is already cached.
-            if (item3 == null || !item3.isLiveStream() || cacheService.hasLocalFile(getCurrentTrackUrl())) {
+            if (item3 == null || !item3.isDownloadable() || cacheService.hasLocalFile(getCurrentTrackUrl())) {
                 // Local file: enable Play and Pause; disable Stream/Download
                 if (audioService == null) {
                     // Audio service not initialized
@@ -699,7 +699,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String trackUrl = getCurrentTrackUrl();
             AudioItem _item = playlist.getItem(currentTrack);
-            boolean showOptions = _item != null && _item.isLiveStream() && 
+            boolean showOptions = _item != null && _item.isDownloadable() && 
                 !cacheService.hasLocalFile(trackUrl);
             
             if (downloadItem != null) {
@@ -1272,7 +1272,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(currentTrack);
         // Download-related options apply only to remote streamable tracks that are not yet cached
         // locally.
-        boolean showOptions = item != null && item.isLiveStream() && !cacheService.hasLocalFile(trackUrl);
+        boolean showOptions = item != null && item.isDownloadable() && !cacheService.hasLocalFile(trackUrl);
         
         boolean menuChanged = false;
         if (downloadItem != null) {
@@ -1352,7 +1352,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         // present, else stream in STREAM mode, else download only. Remote tracks that are disabled
         // or cannot stream do nothing at all.
         if (!trackItem.isLocalFile() && !trackItem.isLiveStream()) {
-            if (!trackItem.isLiveStream() && trackItem.isLiveStream()) {
+            if (!trackItem.isLiveStream() && trackItem.isDownloadable()) {
             	if (cacheService != null) {
 					// Case: User clicks Play on a track already cached locally
 					if (cacheService.hasLocalFile(trackItem.uri)) {
@@ -1481,7 +1481,7 @@ public class Podcast24782_Episode extends AndromoActivity {
 			startBlink();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(currentTrack);
-				if (item != null && item.isLiveStream()) {
+				if (item != null && item.isDownloadable()) {
 					if (cacheService == null || !cacheService.hasLocalFile(item.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -1747,7 +1747,7 @@ public class Podcast24782_Episode extends AndromoActivity {
 						startBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(currentTrack);
-							if (item != null && item.isLiveStream()) {
+							if (item != null && item.isDownloadable()) {
 								if (cacheService == null || !cacheService.hasLocalFile(item.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}

@@ -2134,7 +2134,7 @@ public class Podcast24801_Episode extends AndromoActivity
 
         // Playable and live items go straight to the service without any cache check, and the
         // status is set to PLAYING before the service replies.
-        if (item.isLiveStream() || item.isLiveStream())
+        if (item.isAsset() || item.isLocalFile())
         {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -2157,7 +2157,7 @@ public class Podcast24801_Episode extends AndromoActivity
         }
 
         // Neither playable nor downloadable, or external: there is nothing this screen can start.
-        if (item.isRemote() || !item.isDownloadable())
+        if (item.isLiveStream() || !item.isDownloadable())
         {
             // Nothing to do for external or non-downloadable items
             return;

@@ -1783,7 +1783,7 @@ public class Podcast24804_Episode
           }
           updateStatusText(CacheItem.CacheStatus.PLAYING);
           startAudioService(intent);
-        } else if (item.isRemote() || !item.isRemote()) {
+        } else if (item.isLiveStream() || !item.isRemote()) {
           // Nothing to do for this kind of item
         } else if (cacheService != null) {
           // Download and Play mode
