@@ -149,7 +149,7 @@ public class Podcast24697_PlaylistManager extends IntentService {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		// Stored before the broadcast so receivers calling getPlaylist see the new list.
+		// Stored before the broadcast so receivers calling getLoadedPlaylist see the new list.
 		loadedPlaylist = playlist;
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -226,7 +226,7 @@ public class Podcast24697_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Every transition is persisted so getStatus reflects it.
+	 * Every transition is persisted so readStatus reflects it.
 	 */
 	private void setStatus(PlaylistStatus newStatus){
 		status = newStatus;
@@ -241,18 +241,11 @@ public class Podcast24697_PlaylistManager extends IntentService {
 		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
-	/**
-	 * True while a load or an expansion runs; the screen then waits for the broadcasts.
-	 */
 	static boolean isLoadingOrExpanding(ContextWrapper ctx){
 		PlaylistStatus stat = readStatus(ctx);
 		return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
 	}
 
-	/**
-	 * True while a save or an expansion (which saves when it ends) runs, so the screen need not
-	 * save the playlist itself.
-	 */
 	static boolean isSavingOrExpanding(ContextWrapper ctx){
 		PlaylistStatus stat = readStatus(ctx);
 		return stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING;
@@ -316,7 +309,7 @@ public class Podcast24697_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				// Expansion works on the list left by an earlier load or by setPlaylist.
+				// Expansion works on the list left by an earlier load or by setLoadedPlaylist.
 				// Without one it fails at once.
 				final Playlist compactedPlaylist = getCurrentPlaylist();
 				if (compactedPlaylist == null) {
@@ -354,12 +347,13 @@ public class Podcast24697_PlaylistManager extends IntentService {
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
-							// Shuffle, repeat and the current track carry over to the expanded
-							// list.
-							expander.shuffleMode = compactedPlaylist.shuffleMode;
-							expander.repeatMode = compactedPlaylist.repeatMode;
+							// The playlist's description, image, author and category carry over
+							// to the expanded list.
+							expander.description = compactedPlaylist.description;
+							expander.imageUrl = compactedPlaylist.imageUrl;
+							expander.author = compactedPlaylist.author;
+							expander.category = compactedPlaylist.category;
 							expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
-							if (expandedPlaylist != null) expandedPlaylist.setCurrentIndex(compactedPlaylist.getCurrentIndex());
 						}
 					}
 				}
