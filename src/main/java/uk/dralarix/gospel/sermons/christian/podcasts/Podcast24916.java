@@ -510,7 +510,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
      * The task and item are cleared first, so a state save after this point no longer records a
      * pending fetch. UI work is posted to the handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2680,6 +2680,44 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                     Toast.makeText(Podcast24916.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
+        }
+    }
+
+    /**
+     * Gets the tags of an asset or a remote file for the track info dialog.
+     */
+    static final class TrackInfoListener implements TrackInfoTask.Listener {
+
+        private final Podcast24916 outer;
+        private final AudioItem item;
+
+        TrackInfoListener(Podcast24916 podcast24916, AudioItem audioItem) {
+            outer = podcast24916;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Posted when an asset cannot be opened; opens the dialog with empty info.
+     */
+    static final class RefreshTrackInfoTask implements Runnable {
+
+        private final Podcast24916 outer;
+        private final AudioItem item;
+
+        RefreshTrackInfoTask(Podcast24916 podcast24916, AudioItem audioItem) {
+            outer = podcast24916;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.showTrackInfo(item, TrackInfo2.empty());
         }
     }
 }

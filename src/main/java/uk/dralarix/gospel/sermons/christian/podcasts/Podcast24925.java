@@ -2944,4 +2944,87 @@ public class Podcast24925 extends AndromoActivity implements
             lastPosition = position;
         }
     }
+
+    /**
+     * Gets a live stream's status page for the track info dialog. A page that could not be had or
+     * read (ERROR_DOWNLOAD, ERROR_PAGE) is kept in lastBadHtml, so isNewBadHtml skips it next time.
+     */
+    static final class EpisodeDownloadListener implements Downloader.DownloadListener2 {
+
+        private final Podcast24925 outer;
+        private final AudioItem item;
+
+        EpisodeDownloadListener(Podcast24925 podcast24925, AudioItem audioItem) {
+            outer = podcast24925;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == Downloader.ERROR_PAGE || errorCode == Downloader.ERROR_DOWNLOAD) {
+                outer.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.prepareTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Gets the tags of an asset or a remote file for the track info dialog.
+     */
+    static final class TrackInfoListener implements TrackInfoTask.Listener {
+
+        private final Podcast24925 outer;
+        private final AudioItem item;
+
+        TrackInfoListener(Podcast24925 podcast24925, AudioItem audioItem) {
+            outer = podcast24925;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.prepareTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Posted when an asset cannot be opened; opens the dialog with empty info.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        private final Podcast24925 outer;
+        private final AudioItem item;
+
+        TrackInfoErrorRunnable(Podcast24925 podcast24925, AudioItem audioItem) {
+            outer = podcast24925;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.prepareTrackInfo(item, TrackInfo2.empty());
+        }
+    }
+
+    /**
+     * Posted when there is no item to look up: removes the progress dialog and says so.
+     */
+    static final class TrackInfoClearRunnable implements Runnable {
+
+        private final Podcast24925 outer;
+
+        TrackInfoClearRunnable(Podcast24925 podcast24925) {
+            outer = podcast24925;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

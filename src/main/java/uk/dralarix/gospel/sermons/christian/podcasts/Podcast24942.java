@@ -1837,13 +1837,18 @@ public class Podcast24942 extends AndromoActivity
 					// info is shown with empty metadata.
 					if (isNewLastBad(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						TrackInfoCallback streamCallback = new TrackInfoCallback() {
+						TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 									@Override
-									public void onDownloadComplete(Object result) {
-										startTrackInfoLoad(audioItem, (TrackInfo2) result);
+									public void onTrackInfo(TrackInfo2 result) {
+										// ShoutcastInfoTask hands over null when the status page can't be had.
+										if (result == null) {
+											onDownloadException(null);
+											return;
+										}
+										startTrackInfoLoad(audioItem, result);
 									}
 	
-									@Override
+									// A cancelled task tells its listener nothing.
 									public void onDownloadCancelled() {
 										if (handler != null) handler.post(new Runnable() {
 											public void run() {
@@ -1855,7 +1860,6 @@ public class Podcast24942 extends AndromoActivity
 	
 									}
 	
-									@Override
 									public void onDownloadException(Exception exception) {
 										if (handler != null) handler.post(new Runnable() {
 											public void run() {
@@ -1878,16 +1882,15 @@ public class Podcast24942 extends AndromoActivity
 				}
 				else {
 					trackInfoItem = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onDownloadComplete(Object result) {
-							AudioItem tags = (AudioItem) result;
+						public void onTrackInfo(TrackInfo2 tags) {
 							removeDialog(GET_TRACK_INFO_DIALOG);
 							trackInfoTitle = tags.title;
 							trackInfoArtist = tags.artist;
 							trackInfoAlbum = tags.album;
-							trackInfoYear = tags.date;
-							trackInfoDescription = tags.description;
+							trackInfoYear = tags.year;
+							trackInfoDescription = audioItem.description;
 							trackInfoScrollY = 0;
 							trackInfoShoutcast = "";
 							showingTrackInfo = true;
@@ -1896,13 +1899,12 @@ public class Podcast24942 extends AndromoActivity
 							showDialog(TRACK_INFO_DIALOG);
 						}
 
-						@Override
+						// A cancelled task tells its listener nothing.
 						public void onDownloadCancelled() {
 							trackInfoTask = null;
 							trackInfoItem = null;
 						}
 
-						@Override
 						public void onDownloadException(Exception exception) {
 							trackInfoTask = null;
 							trackInfoItem = null;

@@ -647,7 +647,7 @@ public class Podcast24942_Episode extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
                 {
                     String ownClassName = Podcast24942_Episode.this.getClass().getName();
-                    if (ownClassName.equals(servicePlaylist.activityClassName) || ownClassName.contains(servicePlaylist.activityClassFragment))
+                    if (ownClassName.equals(servicePlaylist.activityClassName) || ownClassName.contains(servicePlaylist.ownerName))
                     {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());

@@ -1168,19 +1168,15 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                             // start url info task
                             pendingItem = toGet;
                             final AudioItem finalCopy = toGet;
-                            UrlContentListener listener = new UrlContentListener() {
-                                public void onUrlContentAvailable(String url, CharSequence content) {
-                                    TrackInfo2 remote = null;
-                                    if (content != null) {
-                                        remote = TrackInfo2.parse(content);
-                                    }
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                                public void onTrackInfo(TrackInfo2 remote) {
                                     if (remote != null) {
                                         // found remote info, show it
                                         lastBadHtml = null;
                                         showTrackInfo(finalCopy, remote);
                                     } else {
                                         // show track info - no remote info available
-                                        lastBadHtml = url;
+                                        lastBadHtml = finalCopy.uri;
                                         showTrackInfo(finalCopy, null);
                                     }
                                 }
@@ -1195,8 +1191,10 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     } else {
                         // not a live stream
                         pendingItem = toGet;
-                        AssetInfoListener listener = new AssetInfoListener() {
-                            public void onAssetInfoAvailable(String title, String album, String artist, String year, String description, String published, Bitmap art) {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackInfo2 tags) {
+                                String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
+                                String description = toGet.description;
                                 // show track info
                                 trackInfoTitle = title;
                                 trackInfoShoutcast = "";

@@ -956,7 +956,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                     if(shareItem != null) {
                         String text = shareItem.title;
                         String year = shareItem.artist;
-                        String pubDate = shareItem.category;
+                        String pubDate = shareItem.album;
                         String durationString = shareItem.date;
                         boolean year_valid = year != null && year.length() > 0;
                         boolean pubDate_valid = pubDate != null && pubDate.length() > 0;

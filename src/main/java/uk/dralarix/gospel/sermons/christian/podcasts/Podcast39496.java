@@ -323,23 +323,18 @@ public class Podcast39496
                     if (isNewBadHtml(requestedTrackUrl)) {
                         gettingTrackInfo = itemArg;
                         final AudioItem item = itemArg;
-                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
+                        Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                             @Override
-                            public void onDownloadComplete(String res) {
-                                TrackInfo2 info;
-                                // Only a non-empty response that fails to parse marks the URL as
-                                // bad. A null or empty response shows empty info but allows a
-                                // retry.
-                                if (res != null && res.length() > 0) {
-                                    info = TrackInfo2.parse(res);
-                                    // The comparison is by reference, so it matches only the
-                                    // instance returned by TrackInfo2.empty().
-                                    if (info == null || info == TrackInfo2.empty()) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                } else {
-                                    info = TrackInfo2.empty();
+                            public void onError(String uri, int errorCode) {
+                                // Only a page that fails to parse marks the URL as bad. A page
+                                // that can't be had shows empty info but allows a retry.
+                                if (errorCode == Downloader.ERROR_PAGE) {
+                                    lastBadHtml = item.uri;
                                 }
+                            }
+
+                            @Override
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -370,15 +365,15 @@ public class Podcast39496
                             if (res != null) {
                                 String value = res.getSongTitle();
                                 trackInfoTitle = value != null && value.length() > 0 ? value : item.title;
-                                value = res.getArtist();
+                                value = res.artist;
                                 if (value != null && value.length() > 0) {
                                     trackInfoArtist = value;
                                 }
-                                value = res.getAlbum();
+                                value = res.album;
                                 if (value != null && value.length() > 0) {
                                     trackInfoAlbum = value;
                                 }
-                                value = res.getYear();
+                                value = res.year;
                                 if (value != null && value.length() > 0) {
                                     // The year is turned into an abbreviated date without a time
                                     // of day.
@@ -389,7 +384,7 @@ public class Podcast39496
                                 trackInfoTitle = item.title;
                             }
                             trackInfoShoutcast = "";
-                            trackInfoDescription = item.info;
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
@@ -550,7 +545,7 @@ public class Podcast39496
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = item.info;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
@@ -1700,7 +1695,7 @@ public class Podcast39496
         // background with a refresh action offered. Otherwise it is built synchronously from the
         // resource arrays.
         if (! Podcast39496_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isFromResources(this, R.array.Podcast39496_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39496_track_types,
                     R.array.Podcast39496_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1725,7 +1720,7 @@ public class Podcast39496
             // While a load is running, a restored bundle already carries playlistExpandable and
             // needRefreshAction, so they are worked out again only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isFromResources(this, R.array.Podcast39496_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39496_track_types,
                 R.array.Podcast39496_track_files);
                 needRefreshAction = playlistExpandable;
             }

@@ -2540,4 +2540,87 @@ public class Podcast39665 extends AndromoActivity implements
             }
         }
     };
+
+    /**
+     * Gets a live stream's status page for the track info dialog. A page that could not be had or
+     * read (ERROR_DOWNLOAD, ERROR_PAGE) is kept in lastBadHtml, so it is not asked for again.
+     */
+    static final class RemoteInfoListener implements Downloader.DownloadListener2 {
+
+        private final Podcast39665 outer;
+        private final AudioItem item;
+
+        RemoteInfoListener(Podcast39665 screen, AudioItem audioItem) {
+            outer = screen;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == Downloader.ERROR_PAGE || errorCode == Downloader.ERROR_DOWNLOAD) {
+                outer.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Gets the tags of an asset or a remote file for the track info dialog.
+     */
+    static final class TrackInfoListener implements TrackInfoTask.Listener {
+
+        private final Podcast39665 outer;
+        private final AudioItem item;
+
+        TrackInfoListener(Podcast39665 screen, AudioItem audioItem) {
+            outer = screen;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Posted when an asset cannot be opened; opens the dialog with empty info.
+     */
+    static final class TrackInfoFailedRunnable implements Runnable {
+
+        private final Podcast39665 outer;
+        private final AudioItem item;
+
+        TrackInfoFailedRunnable(Podcast39665 screen, AudioItem audioItem) {
+            outer = screen;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.showTrackInfo(item, TrackInfo2.empty());
+        }
+    }
+
+    /**
+     * Posted when there is no item to look up: removes the progress dialog and says so.
+     */
+    static final class EmptyTrackRunnable implements Runnable {
+
+        private final Podcast39665 outer;
+
+        EmptyTrackRunnable(Podcast39665 screen) {
+            outer = screen;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

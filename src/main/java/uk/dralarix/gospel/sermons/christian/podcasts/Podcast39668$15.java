@@ -11,13 +11,13 @@ final class Podcast39668$15 implements Downloader.DownloadListener2 {
         this.item = item;
     }
     @Override
-    public final void onStatus(final String cookieAlert, final int statusCode) {
-        // Only status codes -3 and -1 store the alert text. Other codes are ignored.
-        if (statusCode == -3 || statusCode == -1) this.podcast.cookieAlert = cookieAlert;
+    public final void onError(final String cookieAlert, final int statusCode) {
+        // Only status codes -3 and -1 store the uri as lastBadHtml. Other codes are ignored.
+        if (statusCode == -3 || statusCode == -1) this.podcast.lastBadHtml = cookieAlert;
     }
     @Override
-    public final void onTrackInfoDownloaded(final TrackInfo2 trackInfo) {
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
         // Hands the downloaded info back together with the item it was fetched for.
-        Podcast39668.access$2600(this.podcast, this.item, trackInfo);
+        this.podcast.showTrackInfo(this.item, trackInfo);
     }
 }

@@ -11,16 +11,16 @@ final class Podcast39668$17 implements Runnable {
     public final void run() {
         // Dialog 3 is closed before dialog 2 opens.
         this.podcast.removeDialog(3);
-        Podcast39668.access$4300(this.podcast);
-        Podcast39668.access$4500(this.podcast);
-        this.podcast.infoTitle = this.item.title;
-        this.podcast.infoArtist = "";
-        this.podcast.infoAlbum = "";
-        this.podcast.infoComment = "";
-        this.podcast.infoDetails = "";
-        this.podcast.infoDescription = this.item.description;
-        Podcast39668.access$4000(this.podcast);
-        this.podcast.showingInfoDialog = true;
+        this.podcast.trackInfoTask = null;
+        this.podcast.pendingTrackInfoItem = null;
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.trackInfoScrollY = 0;
+        this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }
 }

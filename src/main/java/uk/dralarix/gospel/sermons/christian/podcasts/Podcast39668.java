@@ -334,7 +334,7 @@ public class Podcast39668 extends AndromoActivity
 	 * cleared at once, and all dialog work is posted to the main-thread handler. Artist, album and
 	 * year are always blanked, so only the title, stream details and description can show.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2622,7 +2622,7 @@ public class Podcast39668 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.isSameModel();
+				Playlist.prepare();
 				// The current track is carried over only when the service's list differs from this
 				// screen's list. If the service plays a different playlist altogether, it returns
 				// early and leaves the service untouched.

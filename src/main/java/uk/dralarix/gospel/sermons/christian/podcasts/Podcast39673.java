@@ -965,7 +965,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 // When the service's playlist differs from ours, it is replaced only if it is the
                 // same playlist as the loaded one. Otherwise this method returns and the service
                 // keeps its own list.
-                if ( !active.isSamePlaylist( ( Object )playlist ) )
+                if ( !active.isSamePlaylist( playlist ) )
                 {
                     if ( !active.isSamePlaylist( loaded ) )
                     {
@@ -3801,6 +3801,71 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Gets a live stream's status page for the track info dialog. A page that could not be had or
+     * read (ERROR_DOWNLOAD, ERROR_PAGE) is kept in lastBadHtml, so it is not asked for again.
+     */
+    static final class StreamInfoCallback implements Downloader.DownloadListener2 {
+
+        private final Podcast39673 outer;
+        private final AudioItem item;
+
+        StreamInfoCallback(Podcast39673 screen, AudioItem audioItem) {
+            outer = screen;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == Downloader.ERROR_PAGE || errorCode == Downloader.ERROR_DOWNLOAD) {
+                outer.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.showTrackInfoDialog(item, trackInfo);
+        }
+    }
+
+    /**
+     * Gets the tags of an asset or a remote file for the track info dialog.
+     */
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+
+        private final Podcast39673 outer;
+        private final AudioItem item;
+
+        TrackInfoCallback(Podcast39673 screen, AudioItem audioItem) {
+            outer = screen;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.showTrackInfoDialog(item, trackInfo);
+        }
+    }
+
+    /**
+     * Posted when an asset cannot be opened; opens the dialog with empty info.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+        private final Podcast39673 outer;
+        private final AudioItem item;
+
+        ShowTrackInfoRunnable(Podcast39673 screen, AudioItem audioItem) {
+            outer = screen;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.showTrackInfoDialog(item, TrackInfo2.empty());
         }
     }
 }

@@ -682,11 +682,11 @@ public class Podcast39674
 	{
 		Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39674.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast39674_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.expandedPlaylistName = EXPANDED_PLAYLIST_NAME;
+		expander.path = EXPANDED_PLAYLIST_NAME;
 		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.itemType = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39674_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39674_Episode";
 
 		Playlist _playlist = expander.build();
 		Podcast39674_PlaylistManager.setCurrentPlaylist(_playlist);
@@ -1025,7 +1025,7 @@ public class Podcast39674
 
 								if(shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, AppUtils.appName(this, titleSourceId));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, titleSourceId));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1969,13 +1969,13 @@ public class Podcast39674
 			else
 			{
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.expandedPlaylistName = EXPANDED_PLAYLIST_NAME;
+				expander.path = EXPANDED_PLAYLIST_NAME;
 				expander = expander.fromResources(this, R.array.Podcast39674_track_files, R.array.Podcast39674_track_titles,
 											R.array.Podcast39674_track_descriptions, R.array.Podcast39674_track_types);
 				expander.source = PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.itemType = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39674_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39674_Episode";
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2212,7 +2212,7 @@ public class Podcast39674
 
 				if(shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppUtils.appName(this, titleSourceId));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, titleSourceId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2354,7 +2354,7 @@ public class Podcast39674
 
 			if(playlist != null && audioCacheService != null)
 			{
-				boolean isCachingEnabled = StorageUtils.canSaveCache();
+				boolean isCachingEnabled = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				boolean isPlaying;
 				AudioItem current;
@@ -3333,4 +3333,87 @@ public class Podcast39674
 		seekBar = null;
 		stopRefreshAnimation();
 	}
+
+    /**
+     * Gets a live stream's status page for the track info dialog. A page that could not be had or
+     * read (ERROR_DOWNLOAD, ERROR_PAGE) is kept in lastBadHtml, so it is not asked for again.
+     */
+    static final class DownloaderCallback implements Downloader.DownloadListener2 {
+
+        private final Podcast39674 outer;
+        private final AudioItem item;
+
+        DownloaderCallback(Podcast39674 screen, AudioItem audioItem) {
+            outer = screen;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == Downloader.ERROR_PAGE || errorCode == Downloader.ERROR_DOWNLOAD) {
+                outer.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.loadTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Gets the tags of an asset or a remote file for the track info dialog.
+     */
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+
+        private final Podcast39674 outer;
+        private final AudioItem item;
+
+        TrackInfoCallback(Podcast39674 screen, AudioItem audioItem) {
+            outer = screen;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.loadTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Posted when an asset cannot be opened; opens the dialog with empty info.
+     */
+    static final class AssetErrorRunnable implements Runnable {
+
+        private final Podcast39674 outer;
+        private final AudioItem item;
+
+        AssetErrorRunnable(Podcast39674 screen, AudioItem audioItem) {
+            outer = screen;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.loadTrackInfo(item, TrackInfo2.empty());
+        }
+    }
+
+    /**
+     * Posted when there is no item to look up: removes the progress dialog and says so.
+     */
+    static final class NoItemRunnable implements Runnable {
+
+        private final Podcast39674 outer;
+
+        NoItemRunnable(Podcast39674 screen) {
+            outer = screen;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

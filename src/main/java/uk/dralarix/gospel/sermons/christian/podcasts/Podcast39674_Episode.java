@@ -318,7 +318,7 @@ public class Podcast39674_Episode extends AndromoActivity {
         if ((cacheService != null) && (playlist != null)) {
             String filePath = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isPodcastFile = ((item != null) && item.isPodcast()) &&
+            boolean isPodcastFile = ((item != null) && item.isRemote()) &&
                     !cacheService.hasLocalFile(filePath);
 
             if (downloadItem != null) {
@@ -581,7 +581,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                     showCacheStatus(CacheStatus.PLAYING);
 
                     startPlayerService(intent);
-                } else if (!item.isLiveStream() && item.isPodcast()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService == null) {
                         Toast.makeText(Podcast39674_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     } else {
@@ -840,7 +840,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isPodcast()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if ((cacheService == null) || !cacheService.hasLocalFile(audioItem.uri)) {
                             showStatus(getString(R.string.buffering));
                         }
@@ -1320,7 +1320,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
         if (this.cacheService != null && this.playlist != null) {
             AudioItem item = this.playlist.getItem(trackIndex);
-            boolean isPodcastFile = ((item != null) && item.isPodcast()) &&
+            boolean isPodcastFile = ((item != null) && item.isRemote()) &&
                     !this.cacheService.hasLocalFile(getCurrentUrl());
 
             if (isPodcastFile) {
@@ -1434,7 +1434,7 @@ public class Podcast39674_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1651,7 +1651,7 @@ public class Podcast39674_Episode extends AndromoActivity {
         if (downloadsEnabled && this.cacheService != null && this.playlist != null) {
             String filePath = getCurrentUrl();
             AudioItem item = this.playlist.getItem(trackIndex);
-            boolean isPodcastFile = ((item != null) && item.isPodcast()) &&
+            boolean isPodcastFile = ((item != null) && item.isRemote()) &&
                     !this.cacheService.hasLocalFile(filePath);
 
             if (this.downloadItem != null) {
@@ -1911,7 +1911,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
 
-                            if (audioItem != null && audioItem.isPodcast()) {
+                            if (audioItem != null && audioItem.isRemote()) {
                                 if ((cacheService == null) || !cacheService.hasLocalFile(audioItem.uri)) {
                                     showStatus(getString(R.string.buffering));
                                 }

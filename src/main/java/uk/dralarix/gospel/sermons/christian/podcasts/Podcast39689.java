@@ -179,7 +179,7 @@ public class Podcast39689
 		// the extras and fills the playlist itself.
 		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
 		pb.path = "Podcast39689/podcast_playlist_407387_214224_39689";
-		pb.ordering = Playlist.Ordering.MANUAL;
+		pb.source = Playlist.PlaylistSource.MANUAL;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
 		pb.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689_Episode";
@@ -367,7 +367,7 @@ public class Podcast39689
 				pb.path = "Podcast39689/podcast_playlist_407387_214224_39689";
 				pb = pb.fromResources(this, R.array.Podcast39689_track_files, R.array.Podcast39689_track_titles,
 						R.array.Podcast39689_track_descriptions, R.array.Podcast39689_track_types);
-				pb.ordering = Playlist.Ordering.MANUAL;
+				pb.source = Playlist.PlaylistSource.MANUAL;
 				pb.shuffleMode = getShuffleMode();
 				pb.repeatMode = Playlist.RepeatMode.OFF;
 				pb.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689_Episode";
@@ -831,7 +831,7 @@ public class Podcast39689
 
 			case R.id.share:
 				String status = "";
-				if (audioService != null && audioService.hasItem()) {
+				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, title);
@@ -850,7 +850,7 @@ public class Podcast39689
 				if (status.length() == 0) {
 					// If nothing describes the current state, the share text falls back to the
 					// title from fallbackTitleId.
-					status = getString(R.string.listening_to, AppUtils.getFallbackTitle(this, fallbackTitleId));
+					status = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1048,7 +1048,7 @@ public class Podcast39689
 							if (playerItem != null) {
 								status = describeNowPlaying(playerItem);
 								if (status.length() == 0) {
-									status = getString(R.string.listening_to, AppUtils.getFallbackTitle(this, fallbackTitleId));
+									status = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1690,7 +1690,7 @@ public class Podcast39689
 		}
 		// The cache service is released before unbinding. cacheService is nulled only when it was
 		// actually bound.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1780,7 +1780,7 @@ public class Podcast39689
 		outState.putString(STATUS_TEXT, statusText);
 	}
 
-	static final class InfoListener implements MediaFunctions.ResultListener<TrackInfo2> {
+	static final class InfoListener implements TrackInfoTask.Listener {
 
 		private AudioItem trackInfoItem;
 		/**
@@ -1802,12 +1802,12 @@ public class Podcast39689
 			activityWR.get().showTrackInfoDialog(trackInfoItem, TrackInfo2.empty());
 		}
 
-		public void onResults(TrackInfo2 results) {
+		public void onTrackInfo(TrackInfo2 results) {
 			activityWR.get().showTrackInfoDialog(trackInfoItem, results);
 		}
 	}
 
-	static final class DownloadListener implements MediaFunctions.ResultListener<String> {
+	static final class DownloadListener implements Downloader.DownloadListener2 {
 
 		private AudioItem trackInfoItem;
 		private WeakReference<Podcast39689> activityWR;
@@ -1815,6 +1815,10 @@ public class Podcast39689
 		DownloadListener(Podcast39689 activity, AudioItem item) {
 			activityWR = new WeakReference<Podcast39689>(activity);
 			trackInfoItem = item;
+		}
+
+		public void onError(String uri, int errorCode) {
+			onFailure();
 		}
 
 		public void onFailure() {
@@ -1825,11 +1829,11 @@ public class Podcast39689
 			activityWR.get().showTrackInfoDialog(trackInfoItem, TrackInfo2.empty());
 		}
 
-		public void onResults(String html) {
+		public void onTrackInfo(TrackInfo2 info) {
 			Podcast39689 activity = activityWR.get();
-			// Results are shown only when the returned page differs from lastBadHtml.
-			if (activity.isNewHtml(html)) {
-				activity.showTrackInfoDialog(trackInfoItem, MediaFunctions.parse(html));
+			// Results are shown only when the page could be had and read.
+			if (info != null) {
+				activity.showTrackInfoDialog(trackInfoItem, info);
 			}
 		}
 	}
@@ -2333,7 +2337,7 @@ public class Podcast39689
 			boolean deletedAny = false;
 			Playlist playlist = Podcast39689.this.playlist;
 			if (playlist != null && cacheService != null) {
-				boolean areKeepingDownloads = StorageUtils.isKeepDownloads();
+				boolean areKeepingDownloads = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownloadNext = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2357,7 +2361,7 @@ public class Podcast39689
 								CacheItem cacheItem = cacheService.getItem(url);
 								// Saved entries are re-checked against the disk. When downloads
 								// are not kept, they are all marked unavailable.
-								if (cacheItem.saved) {
+								if (cacheItem.available) {
 									if (areKeepingDownloads) {
 										String filename = cacheItem.fileName;
 										boolean fileFound = false;
@@ -2441,7 +2445,7 @@ public class Podcast39689
 							String url = item.uri;
 							if (cacheService.isCached(url)) {
 								CacheItem cacheItem = cacheService.getItem(url);
-								if (cacheItem.saved) {
+								if (cacheItem.available) {
 									if (areKeepingDownloads) {
 										String filename = cacheItem.fileName;
 										fileFound = false;

@@ -1445,7 +1445,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 
 					bindAudioService(intent);
-				} else if (!item.isStreamBlocked() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (cacheService != null) {
 						String uri = item.uri;
 						
@@ -1482,7 +1482,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 								CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 								// In stream mode the label becomes PLAYING once the service
 								// reports this file as playing from its stream.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingPlaying()) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 									status = CacheItem.CacheStatus.PLAYING;
 								}
 								setStatusText(status);

@@ -420,7 +420,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                         // separators.
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? item.title + lf + lf + info.getSongTitle() : item.title;
-                        sts = getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
+                        sts = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lf +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lf +
@@ -1889,9 +1889,9 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                         // uri as well.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            Listener listener = new Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTaskFinish(Object result) {
+                                public void onTrackInfo(TrackInfo2 result) {
                                     currentTask = null;
                                     // Any result that is not a TrackInfo2 is treated as empty
                                     // rather than failing.
@@ -1909,12 +1909,11 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                     }
                     else {
                         pendingTrackItem = item;
-                        Listener listener = new Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTaskFinish(Object result) {
+                            public void onTrackInfo(final TrackInfo2 result) {
                                 currentTask = null;
-                                if (result instanceof MediaMetadataRetriever) {
-                                    final MediaMetadataRetriever retriever = (MediaMetadataRetriever) result;
+                                if (result != null && result != TrackInfo2.empty()) {
                                     pendingTrackItem = null;
                                     if (uiHandler != null) {
                                         uiHandler.post(new Runnable() {
@@ -1923,7 +1922,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                                 String s = "";
-                                                String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                                String title = result.title;
                                                 if (title != null) {
                                                     s = title;
                                                 }
@@ -1932,27 +1931,21 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                                                 trackInfoTitle = s.length() > 0 ? s : item.title;
 
                                                 s = "";
-                                                String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                                String artist = result.artist;
                                                 if (artist != null) {
                                                     s = artist;
-                                                }
-                                                else {
-                                                    String author = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR);
-                                                    if (author != null) {
-                                                        s = author;
-                                                    }
                                                 }
                                                 trackInfoArtist = s;
 
                                                 s = "";
-                                                String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                                String album = result.album;
                                                 if (album != null) {
                                                     s = album;
                                                 }
                                                 trackInfoAlbum = s;
 
                                                 s = "";
-                                                String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                                String year = result.year;
                                                 if (year != null) {
                                                     s = year;
                                                 }

@@ -1,6 +1,6 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
-final class TrackDownloadListener implements TrackInfoFetcher.DownloadListener2 {
+final class TrackDownloadListener implements Downloader.DownloadListener2 {
 
 	final Podcast24916 podcast;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class TrackDownloadListener implements TrackInfoFetcher.DownloadListener2 
 		// Only error codes -3 and -1 update lastError. Other codes are ignored and leave the
 		// previous message.
 		if (errorCode == -3 || errorCode == -1) {
-			podcast.lastError = error;
+			podcast.lastBadHtml = error;
 		}
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo) {
-		podcast.refreshTrackInfo(this.item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		podcast.showTrackInfo(this.item, trackInfo);
 	}
 
 }
