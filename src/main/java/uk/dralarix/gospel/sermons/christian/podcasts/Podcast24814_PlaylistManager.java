@@ -473,7 +473,7 @@ public class Podcast24814_PlaylistManager extends IntentService
         // cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING &&
                 playlistFile != null &&
-                (playlistFile.isRunning() || playlistFile.isRunning())) {
+                (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }

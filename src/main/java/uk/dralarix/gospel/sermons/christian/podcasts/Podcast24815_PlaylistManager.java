@@ -280,11 +280,11 @@ public class Podcast24815_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // While status is SAVING the loader is left alone. Only loads and expansions are cancelled
       // here.
-      if (loader != null && (loader.isRunning() || loader.isRunning())) {
+      if (loader != null && (loader.isRunning() || loader.isPending())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isRunning() || expander.isRunning())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();

@@ -319,10 +319,10 @@ public class Podcast24818_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only an opening or loading loader, or a preparing
         // or expanding expander, is cancelled.
-        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isRunning() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (null != expander && (expander.isRunning() || expander.isRunning()))
+        if (null != expander && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }

@@ -292,7 +292,7 @@ public class Podcast24820_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While status is SAVING the loader state is left unchanged when the service is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 

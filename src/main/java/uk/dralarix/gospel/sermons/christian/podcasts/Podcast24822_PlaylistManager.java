@@ -368,7 +368,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
     	// Tell the loader to stop what it's doing.
     	if (status != PlaylistStatus.SAVING &&
     		loader != null                  &&
-    			(loader.isRunning() || loader.isRunning())) {
+    			(loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	

@@ -248,7 +248,7 @@ public class Podcast24831_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so a file write can finish. Loads and expands are
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isRunning())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

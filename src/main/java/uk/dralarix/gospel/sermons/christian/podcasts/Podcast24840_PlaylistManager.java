@@ -321,11 +321,11 @@ public class Podcast24840_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running here.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isRunning())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isRunning()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }

@@ -382,12 +382,12 @@ public class Podcast24841_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop the loader unless it is saving, and stop the expander.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             // Skipped while SAVING so that a save in progress is left to finish.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         

@@ -306,11 +306,11 @@ public class Podcast24842_PlaylistManager extends IntentService {
         // Cancel any in-progress loading or unmarshalling operation
         // (a save is not cancelled, so that no data is lost)
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isRunning())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // An expander is cancelled whatever the status is.
-        if (expander != null && (expander.isRunning() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -310,14 +310,14 @@ public class Podcast24845_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isRunning() || loader.isRunning())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isRunning())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 

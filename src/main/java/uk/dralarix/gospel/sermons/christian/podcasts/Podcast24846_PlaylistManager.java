@@ -130,11 +130,11 @@ public class Podcast24846_PlaylistManager extends IntentService {
 		// that is under way runs to completion.
 		if (false == PlaylistStatus.SAVING.equals(status) &&
 				loader != null && (loader.isRunning() ||
-				loader.isRunning()))
+				loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 		if (expander != null && (expander.isRunning() ||
-				expander.isRunning()))
+				expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();

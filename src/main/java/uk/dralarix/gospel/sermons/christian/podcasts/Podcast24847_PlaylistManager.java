@@ -255,7 +255,7 @@ public class Podcast24847_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed; only reads and writes
 		// during other states are.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isRunning())) loader.state = LoaderState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		

@@ -200,7 +200,7 @@ public class Podcast24852_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During SAVING the writer is left to finish. Otherwise an active read or write is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning() )) {

@@ -331,9 +331,9 @@ public class Podcast24859_PlaylistManager extends IntentService
    public void onDestroy()
    {
       if ((status != PlaylistStatus.SAVING) && (loader != null))
-         if (loader.isRunning() || loader.isRunning())
+         if (loader.isRunning() || loader.isPending())
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-      if ((expander != null) && (expander.isRunning() || expander.isRunning()))
+      if ((expander != null) && (expander.isRunning() || expander.isPending()))
          expander.cancel();
       super.onDestroy();
    }

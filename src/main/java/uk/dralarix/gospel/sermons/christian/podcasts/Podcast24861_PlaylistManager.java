@@ -106,10 +106,10 @@ public class Podcast24861_PlaylistManager extends IntentService
         // While saving, loader holds the save in progress and is left alone. Otherwise a read or
         // parse that is still running is marked cancelled.
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isRunning() || loader.isRunning())) {
+            loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

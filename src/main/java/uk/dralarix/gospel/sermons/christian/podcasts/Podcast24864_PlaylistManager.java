@@ -244,10 +244,10 @@ public class Podcast24864_PlaylistManager extends IntentService {
     public void onDestroy() {
         /* cleanly shut down any I/O in progress */
         if (status != PlaylistStatus.SAVING &&	/* (do not cancel an in-progress save) */
-            loader != null && (loader.isRunning() || loader.isRunning())) {
+            loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

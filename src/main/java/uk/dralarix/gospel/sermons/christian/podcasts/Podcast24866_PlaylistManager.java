@@ -264,7 +264,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
   @Override
   public void onDestroy () {
     // A playlist that is being saved is not interrupted, so that the file being saved is not corrupted.
-    if ((status != PlaylistStatus.SAVING) && (null != playlistLoader) && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
+    if ((status != PlaylistStatus.SAVING) && (null != playlistLoader) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (null != playlistExpander) {

@@ -387,7 +387,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-    		if (playlistLoader.isRunning() || playlistLoader.isRunning()) {
+    		if (playlistLoader.isRunning() || playlistLoader.isPending()) {
     			// Cancel the loader if it's still busy, unless a save is in progress.
     			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}

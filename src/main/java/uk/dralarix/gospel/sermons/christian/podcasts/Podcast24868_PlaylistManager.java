@@ -278,12 +278,12 @@ public class Podcast24868_PlaylistManager extends IntentService {
 		// a running save is left to complete
 		if (status != PlaylistStatus.SAVING) {
 			// The status check above exempts a running save from being cancelled here.
-			if (loader != null && (loader.isRunning() || loader.isRunning())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null
-				&& (expander.isRunning() || expander.isRunning())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

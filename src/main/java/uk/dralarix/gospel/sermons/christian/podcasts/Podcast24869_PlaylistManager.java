@@ -204,7 +204,7 @@ public class Podcast24869_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING, so a write in progress runs to the
 		// end.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();

@@ -348,10 +348,10 @@ public class Podcast24872_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is marked cancelled only while a load is opening or reading; while the status
         // is SAVING it is left alone.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -228,9 +228,9 @@ public class Podcast24877_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader busy writing is left running so a save is not cut short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
-		if (expander != null && (expander.isRunning() || expander.isRunning()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}

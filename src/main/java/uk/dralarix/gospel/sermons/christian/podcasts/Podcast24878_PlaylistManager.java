@@ -78,10 +78,10 @@ public class Podcast24878_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not marked cancelled when the service is destroyed; loads and
         // expansions are.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

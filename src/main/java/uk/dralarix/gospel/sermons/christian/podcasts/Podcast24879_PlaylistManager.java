@@ -227,10 +227,10 @@ public class Podcast24879_PlaylistManager extends IntentService
 	@Override 
 	public void onDestroy() {		
 		// stop any loading in progress, but not while saving
-		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isRunning())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

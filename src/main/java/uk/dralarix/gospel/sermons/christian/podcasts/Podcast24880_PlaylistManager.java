@@ -318,7 +318,7 @@ public class Podcast24880_PlaylistManager extends IntentService
 		if ((status != PlaylistStatus.SAVING) &&  // Not being saved
 			(playlistStorage != null))
 		{
-			if (playlistStorage.isRunning() || playlistStorage.isRunning())
+			if (playlistStorage.isRunning() || playlistStorage.isPending())
 			{
 				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // Cancel the running load or save
 			}

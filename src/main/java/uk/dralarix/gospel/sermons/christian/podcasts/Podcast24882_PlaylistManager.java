@@ -117,11 +117,11 @@ public class Podcast24882_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is allowed to finish. Only loads and expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isRunning() || loader.isRunning())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -330,7 +330,7 @@ public class Podcast24883_PlaylistManager extends IntentService {
     	
     	// Check if still loading or expanding (if saving, a corrupted file may result if stopped, so 
     	// always complete). Only load and expand can be stopped.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) 
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) 
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();

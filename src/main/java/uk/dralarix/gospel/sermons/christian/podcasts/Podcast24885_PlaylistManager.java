@@ -204,13 +204,13 @@ public class Podcast24885_PlaylistManager extends IntentService {
 			// (while saving, avoid interrupting the loader since it may be in the
 			// midst of writing the playlist)
 			if (loader != null) {
-				if (loader.isRunning() || loader.isRunning()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isRunning()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}

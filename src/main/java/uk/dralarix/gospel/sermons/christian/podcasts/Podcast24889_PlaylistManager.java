@@ -229,7 +229,7 @@ public class Podcast24889_PlaylistManager extends IntentService {
 		// A loader is left running while a save is in progress, so the write can finish.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isRunning() || loader.isRunning()))
+				&& (loader.isRunning() || loader.isPending()))
 			// Cancel a busy loader unless a save is in progress
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))

@@ -188,12 +188,12 @@ public class Podcast24908_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isRunning() || loader.isRunning())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = LoaderState.CANCELLED;
         }
         if (expander != null &&
                 (expander.isRunning() ||
-                 expander.isRunning())) {
+                 expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

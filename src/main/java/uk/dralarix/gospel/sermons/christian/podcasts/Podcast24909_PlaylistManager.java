@@ -214,7 +214,7 @@ public class Podcast24909_PlaylistManager extends IntentService
 		// Unfinished loader work is cancelled unless a save is in progress
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isRunning() || loader.isRunning()))
+			if(loader != null && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}

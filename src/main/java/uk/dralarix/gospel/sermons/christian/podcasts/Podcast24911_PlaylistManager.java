@@ -342,11 +342,11 @@ public class Podcast24911_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while the status is SAVING, so a save that has started
         // is allowed to finish.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 

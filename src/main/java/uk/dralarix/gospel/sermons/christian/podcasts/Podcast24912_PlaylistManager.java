@@ -306,12 +306,12 @@ public class Podcast24912_PlaylistManager extends IntentService {
 		// The loader is not cancelled while the status is SAVING, so a save in progress is left to
 		// finish.
 		if (mStatus != PlaylistStatus.SAVING && mPLoader != null) {
-			if (mPLoader.isRunning() || mPLoader.isRunning()) {
+			if (mPLoader.isRunning() || mPLoader.isPending()) {
 				mPLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (mPExpander != null) {
-			if (mPExpander.isRunning() || mPExpander.isRunning()) {
+			if (mPExpander.isRunning() || mPExpander.isPending()) {
 				mPExpander.cancel();
 			}
 		}

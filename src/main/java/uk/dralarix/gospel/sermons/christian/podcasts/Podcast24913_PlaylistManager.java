@@ -87,11 +87,11 @@ public class Podcast24913_PlaylistManager extends IntentService {
         // A save in progress is left to run when the service is destroyed; only loads are
         // cancelled.
         if(status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isRunning())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null &&
-                (expander.isRunning() || expander.isRunning())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
