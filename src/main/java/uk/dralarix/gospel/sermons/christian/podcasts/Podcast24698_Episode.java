@@ -252,7 +252,7 @@ public class Podcast24698_Episode extends AndromoActivity {
         }
 
         // Embedded and non-downloadable remote items are never started from here.
-        if (audioItem.isAsset() || !audioItem.isDownloadable()) {
+        if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
             return;
         }
 

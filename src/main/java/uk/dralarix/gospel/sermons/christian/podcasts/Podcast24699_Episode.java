@@ -1437,7 +1437,7 @@ public class Podcast24699_Episode extends AndromoActivity
 
         // Local files and remote items play directly, without consulting the cache or the play
         // mode.
-        if( item.isLocalFile() || item.isRemote() )
+        if( item.isLocalFile() || item.isAsset() )
         {
             Intent audioIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                 getApplicationContext(), AudioService.class);

@@ -1330,7 +1330,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                 // Raw resources and asset files skip the cache entirely and are played at once.
                 // Remote items go through the cache. Other items, and remote items marked
                 // unplayable, start nothing here.
-                if (!item.isAsset() && !item.isAsset()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             // A cached copy always wins over the chosen mode. The PLAY intent

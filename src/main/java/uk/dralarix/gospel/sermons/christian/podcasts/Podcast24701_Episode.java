@@ -204,7 +204,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                 // Local files and live streams skip the cache entirely and go to the direct branch
                 // below. Remote items that are not cacheable, or whose playback is disabled, start
                 // nothing.
-                if (!audioItem.isLocalFile() && !audioItem.isLiveStream()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
                     if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                         // For cacheable remote items nothing plays without a bound cache service;
                         // only a toast is shown.

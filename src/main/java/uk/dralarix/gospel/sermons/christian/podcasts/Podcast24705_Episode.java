@@ -1603,7 +1603,7 @@ public class Podcast24705_Episode extends AndromoActivity {
       // A local or ready item is played directly. A streamable item is not started here. A
       // downloadable item is played if a local file exists, streamed in STREAM mode, and otherwise
       // queued for download.
-      if (item.isLocalFile() || item.isLiveStream()) {
+      if (item.isLocalFile() || item.isAsset()) {
         // Play the file directly
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);

@@ -937,7 +937,7 @@ public class Podcast24715_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 Intent updateIntent;
-                if (item.isLocalFile() || item.isLiveStream()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     updateIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     updateIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);

@@ -1694,7 +1694,7 @@ public class Podcast24772_Episode extends AndromoActivity
                 // Local or unavailable items go straight to the player without cache checks. The
                 // seek position travels as SEEK_TO and is stored as the cached position.
                 if (audioItem.isLocalFile() || 
-                    audioItem.isLiveStream())
+                    audioItem.isAsset())
                 {
                     Intent intent= new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);

@@ -2431,7 +2431,7 @@ extends AndromoActivity
 			{
 				// Live and protected items are always sent to the service for streaming, whatever
 				// the play mode or cache state.
-				if (audioItem.isLiveStream() || audioItem.isAsset())
+				if (audioItem.isLocalFile() || audioItem.isAsset())
 				{
 					// Stream the audio
 					Intent intent = new Intent(
@@ -2458,7 +2458,7 @@ extends AndromoActivity
 					// Start the service
 					startAudioService(intent);
 				}
-				else if (!audioItem.isLocalFile() && audioItem.isDownloadable())
+				else if (!audioItem.isLiveStream() && audioItem.isDownloadable())
 				{
 					// Remote storage item
 					if (audioCacheService != null)

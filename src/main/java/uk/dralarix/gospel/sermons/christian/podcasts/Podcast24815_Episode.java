@@ -1952,7 +1952,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
             {
                 // Local files and live streams bypass the cache entirely. Remote files check the
                 // cache first, then the stream preference, then download.
-                if (item.isLocalFile()  ||  item.isLiveStream())
+                if (item.isLocalFile()  ||  item.isAsset())
                 {
                     // Items that play directly, without the cache
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1974,7 +1974,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 
                     startAndBindService(intent);
                 }
-                else if (!item.isAsset()  &&  item.isDownloadable())
+                else if (!item.isLiveStream()  &&  item.isDownloadable())
                 {
                     // Remote file: play from the cache if available, otherwise stream or download
                     if (audioCacheService != null)

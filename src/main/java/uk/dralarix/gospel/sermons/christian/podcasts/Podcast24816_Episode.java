@@ -1269,7 +1269,7 @@ public class Podcast24816_Episode extends AndromoActivity {
 
       // Local or streaming-only items skip the cache lookup. The seek bar position is sent as
       // SEEK_TO and saved as progress, so playback resumes where the bar stands.
-      if(item.isLocalFile() || item.isLiveStream()) {
+      if(item.isLocalFile() || item.isAsset()) {
          /* file is local or streaming only, play it directly */
          Intent targetIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
          targetIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1286,7 +1286,7 @@ public class Podcast24816_Episode extends AndromoActivity {
 
          startAndBind(targetIntent);
 
-      } else if(item.isAsset()) {
+      } else if(item.isLiveStream()) {
          /* item has been marked as not available */
 
       } else if (!item.isDownloadable()) {

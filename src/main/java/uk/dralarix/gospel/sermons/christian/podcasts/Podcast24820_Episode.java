@@ -456,7 +456,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			{
 				if(!item.isLocalFile() && !item.isAsset())
 				{
-					if(!item.isAsset() && item.isDownloadable())
+					if(!item.isLiveStream() && item.isDownloadable())
 					{
 						if(audioCacheService != null)
 						{

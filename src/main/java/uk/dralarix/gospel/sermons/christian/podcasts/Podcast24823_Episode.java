@@ -477,7 +477,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		if (item == null)
 			return;
 			
-		if (item.isLocalFile() || item.isLocalFile()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent playIntent = new Intent(
 					"uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra(

@@ -622,7 +622,7 @@ public class Podcast24825_Episode extends AndromoActivity {
             return;
         }
 
-        if (item.isLiveStream() || item.isAsset()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent(
                     "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                     null,

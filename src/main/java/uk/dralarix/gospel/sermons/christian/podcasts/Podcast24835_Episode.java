@@ -445,7 +445,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 		
 		// Remote or locked tracks bypass the cache entirely and are handed straight to the player,
 		// starting at the seek bar position.
-		if (currentTrack.isRemote() ||
+		if (currentTrack.isLocalFile() ||
 			currentTrack.isAsset()) {
 			// Force playback of the selected track
 			Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -470,7 +470,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 		
 		// Local and non-cacheable tracks get no action here; every branch below needs a cache
 		// service.
-		if (currentTrack.isLocalFile() ||
+		if (currentTrack.isLiveStream() ||
 			 (!currentTrack.isDownloadable())) {
 			// Nothing to do for local or non-cacheable tracks
 			return;

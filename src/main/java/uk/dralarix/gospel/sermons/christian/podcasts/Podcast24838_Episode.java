@@ -904,7 +904,7 @@ public class Podcast24838_Episode extends AndromoActivity
       AudioItem track = playlist.getItem(currentTrack);
       if (track != null) {
 
-        if (track.isLocalFile() || track.isLocalFile()) {
+        if (track.isLocalFile() || track.isAsset()) {
           Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrack);
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);

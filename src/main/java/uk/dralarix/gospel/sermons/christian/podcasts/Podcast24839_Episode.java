@@ -1488,7 +1488,7 @@ public class Podcast24839_Episode extends AndromoActivity
 			if ( ai != null )
 			{
 				// A local or downloaded item is played directly, whatever the play mode.
-				if ( ai.isLocalFile() || ai.isLocalFile() )
+				if ( ai.isLocalFile() || ai.isAsset() )
 				{
 					// The file is available locally; play it.
 

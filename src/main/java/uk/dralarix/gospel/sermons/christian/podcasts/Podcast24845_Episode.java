@@ -2152,7 +2152,7 @@ public class Podcast24845_Episode extends AndromoActivity {
             if ( track != null ) {
                 // Playlist files and local files are played directly without consulting the cache
                 // service.
-                if ( track.isLocalFile() || track.isLocalFile() ) {
+                if ( track.isLocalFile() || track.isAsset() ) {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);

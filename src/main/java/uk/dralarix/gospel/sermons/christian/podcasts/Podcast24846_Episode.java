@@ -1379,7 +1379,7 @@ public class Podcast24846_Episode extends AndromoActivity {
         if (item != null) {
             // Local files and content URIs play directly at the seek bar position and never touch
             // the download cache.
-            if (item.isLocalFile() || item.isLocalFile()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 // Play directly
                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);

@@ -533,7 +533,7 @@ public class Podcast24851_Episode extends AndromoActivity {
 
             final AudioItem item = playlist.getItem(currentTrack);
             if (item != null) {
-                if (item.isLocalFile() || item.isLocalFile()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // Start playback.
                     final Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);

@@ -1797,7 +1797,7 @@ public class Podcast24852_Episode extends AndromoActivity
 		
 		boolean isAvailableLocally = (audioItem.isLocalFile()
 					|| audioItem.isAsset());
-		boolean isAvailableRemotely = (!audioItem.isLocalFile()
+		boolean isAvailableRemotely = (!audioItem.isLiveStream()
 					&& audioItem.isRemote());
 
 		if(isAvailableLocally)

@@ -206,7 +206,7 @@ public class Podcast24856_Episode extends AndromoActivity
 				showCacheStatus(CacheStatus.PLAYING);
 				startAndBindService(intent);
 			}
-			else if (item.isAsset() || !item.isDownloadable())
+			else if (item.isLiveStream() || !item.isDownloadable())
 			{
 				// Nothing to do for this item
 			}

@@ -739,7 +739,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 		// The branch order sets precedence. A local copy or restricted item plays directly. A
 		// stream-only or non-downloadable item does nothing. Without a cache service only a toast
 		// is shown. A cached file plays. STREAM mode streams. Anything else starts a download.
-		if (item.isAsset() || item.isAsset()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			// Send intent to start playback
 			final Intent iPlay = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);

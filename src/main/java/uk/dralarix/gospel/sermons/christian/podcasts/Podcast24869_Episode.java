@@ -292,7 +292,7 @@ public class Podcast24869_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                if (item.isLocalFile() || item.isLiveStream()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(),
                             AudioService.class);
 
@@ -307,7 +307,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(serviceIntent);
-                } else if (!item.isRemote() && item.isDownloadable()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
 
                     if (audioCacheService != null) {
                         if (audioCacheService.hasLocalFile(item.uri)) {

@@ -547,7 +547,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		if (track == null) {
 			return;
 		}
-		if (track.isLocalFile() || track.isLiveStream()) {
+		if (track.isLocalFile() || track.isAsset()) {
 			intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
 					null, getApplicationContext(),
 					AudioService.class);

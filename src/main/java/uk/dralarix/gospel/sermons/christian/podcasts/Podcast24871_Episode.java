@@ -465,7 +465,7 @@ public class Podcast24871_Episode extends AndromoActivity
 		{
 			return;
 		}
-		if (currentItem.isLiveStream() || currentItem.isLocalFile())
+		if (currentItem.isAsset() || currentItem.isLocalFile())
 		{
 			Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);

@@ -1270,7 +1270,7 @@ public class Podcast24872_Episode extends AndromoActivity
 			return;
 		}
 		Intent playIntent;
-		if (item.isLocalFile() || item.isRemote()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);

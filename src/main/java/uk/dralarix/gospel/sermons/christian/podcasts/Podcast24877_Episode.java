@@ -530,7 +530,7 @@ public class Podcast24877_Episode extends AndromoActivity
       if ( audioItem == null )
          return;
 
-      if ( audioItem.isAsset() || audioItem.isAsset() )
+      if ( audioItem.isLocalFile() || audioItem.isAsset() )
       {
          // Play directly, passing the current track index and seek position:
          Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

@@ -1316,7 +1316,7 @@ public class Podcast24885_Episode extends AndromoActivity
 			}
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			if ( audioItem != null ) {
-				boolean usesGeneratedUrl = audioItem.isLocalFile() || audioItem.isLiveStream();
+				boolean usesGeneratedUrl = audioItem.isLocalFile() || audioItem.isAsset();
 				if ( usesGeneratedUrl ) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);

@@ -1363,7 +1363,7 @@ public class Podcast24888_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLiveStream() || item.isLocalFile()) {
+                if (item.isAsset() || item.isLocalFile()) {
                     Intent playIntent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                             null, getApplicationContext(), AudioService.class);

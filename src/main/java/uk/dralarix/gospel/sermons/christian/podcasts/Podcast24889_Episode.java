@@ -1006,7 +1006,7 @@ public class Podcast24889_Episode extends AndromoActivity
 
             // Local files and bundled resources are played directly. Remote items go through the
             // cache rules below.
-            if (!item.isLocalFile() && !item.isLiveStream())
+            if (!item.isLocalFile() && !item.isAsset())
             {
                 if (!item.isLiveStream() && item.isDownloadable())
                 {

@@ -281,7 +281,7 @@ public class Podcast24890_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLiveStream() || item.isLocalFile()) {
+                if (item.isAsset() || item.isLocalFile()) {
                     // Pass the item directly to the service
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);

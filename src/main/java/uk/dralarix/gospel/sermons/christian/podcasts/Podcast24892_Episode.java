@@ -235,7 +235,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             if (currentItem != null) {
                 // Resource and local items skip every cache check and are always reported as
                 // PLAYING.
-                if (currentItem.isLiveStream() || currentItem.isLocalFile()) {
+                if (currentItem.isAsset() || currentItem.isLocalFile()) {
 
                     // Local items are played directly
 

@@ -911,7 +911,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if(currentItem != null){
-				if(currentItem.isAsset() || currentItem.isLiveStream()) {
+				if(currentItem.isAsset() || currentItem.isLocalFile()) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -922,7 +922,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 					cacheService.setProgress(currentItem.uri, seekTo);
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
-				} else if(!currentItem.isLocalFile() && currentItem.isRemote()) {
+				} else if(!currentItem.isLiveStream() && currentItem.isRemote()) {
 					if(cacheService != null) {
 						// Is the item already downloaded?
 						if(cacheService.hasLocalFile(currentItem.uri)) {

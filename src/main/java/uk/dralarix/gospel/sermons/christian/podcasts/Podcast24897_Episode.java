@@ -817,7 +817,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 			if (audioItem != null)
 			{
-				if (audioItem.isLocalFile() || audioItem.isLiveStream())
+				if (audioItem.isLocalFile() || audioItem.isAsset())
 				{
 					Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -836,7 +836,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 					startAudioIntent(playIntent);
 				}
-				else if (audioItem.isAsset())
+				else if (audioItem.isLiveStream())
 				{
 					// nothing
 				}

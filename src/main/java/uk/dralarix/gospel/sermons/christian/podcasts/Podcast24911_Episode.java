@@ -1528,7 +1528,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startPlaybackService(intent);
             return;
-        } else if (item.isLiveStream() || !item.isLiveStream()) {
+        } else if (item.isLiveStream() || !item.isDownloadable()) {
             // Nothing to play or download for this item
             return;
         }
