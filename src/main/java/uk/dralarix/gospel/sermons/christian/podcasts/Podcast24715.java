@@ -1911,7 +1911,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     if (isHtmlChanged(audioItem.uri)) {
                         infoItem = audioItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                             @Override
                             public final void onTrackInfo(final TrackInfo2 info) {
                                 // prepareTrackInfo posts to the handler, so the dialog work runs
@@ -1919,6 +1919,20 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                                 // calls in from elsewhere.
                                 infoTask = null;
                                 prepareTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public final void onError(String uri, int errorCode) {
+                                infoTask = null;
+                                infoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(3);
+                                        }
+                                    });
+                                }
                             }
                         };
                         Downloader contentFetcher = new Downloader(listener);

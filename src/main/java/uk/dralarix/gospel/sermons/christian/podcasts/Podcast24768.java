@@ -2143,7 +2143,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                 }
-                Downloader downloader = new Downloader(fileListener);
+                RemoteInfoTask downloader = new RemoteInfoTask(fileListener);
                 metadataTask = downloader;
                 downloader.execute(new String[]{item.uri});
                 return;
