@@ -196,7 +196,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                 // Player type 2 is the value this screen puts on every PLAY and START intent.
                 // onServiceConnected() and the STATE_CHANGED handler check for it.
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             // Handle cached or not-cached audio
             AudioItem audioItem = playlist.getItem(trackIndex);

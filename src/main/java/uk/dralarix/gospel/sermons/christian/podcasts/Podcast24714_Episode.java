@@ -1651,7 +1651,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem track = playlist.getItem(currentTrack);

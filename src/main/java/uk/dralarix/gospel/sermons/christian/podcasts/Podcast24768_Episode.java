@@ -1478,7 +1478,7 @@ public class Podcast24768_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             currentItem = playlist.getItem(trackIndex);
         }

@@ -334,7 +334,7 @@ public class Podcast24812_Episode extends AndromoActivity
                     // in that intent refers to this playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    this.audioService.setActive(true);
+                    this.audioService.setAutoPlay(true);
                 }
 
                 AudioItem item = this.playlist.getItem(this.trackIndex);

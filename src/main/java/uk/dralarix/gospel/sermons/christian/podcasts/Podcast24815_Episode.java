@@ -1944,7 +1944,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
                 // Notify the service and let it control the playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);

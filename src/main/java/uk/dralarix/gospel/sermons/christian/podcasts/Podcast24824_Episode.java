@@ -851,7 +851,7 @@ public class Podcast24824_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem currentItem = this.playlist.getItem(trackIndex);

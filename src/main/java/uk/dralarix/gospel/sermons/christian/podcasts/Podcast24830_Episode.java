@@ -1118,7 +1118,7 @@ public class Podcast24830_Episode extends AndromoActivity {
             // refers to the same list.
             audioService.setPlaylist(playlist); // Listen to changes
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);

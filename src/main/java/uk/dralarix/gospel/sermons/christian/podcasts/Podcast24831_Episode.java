@@ -449,7 +449,7 @@ public class Podcast24831_Episode extends AndromoActivity
 	        	// Player type 2 tags this screen's requests. Broadcasts carrying any other type
 	        	// are treated as not belonging here.
 	        	audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 	        }
 	        
 			AudioItem currentTrack = playlist.getItem(currentTrackIndex);

@@ -1480,7 +1480,7 @@ public class Podcast24839_Episode extends AndromoActivity
 				// TRACK_INDEX extra indexes into this activity's playlist.
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 2;
-				audioService.setActive( true );
+				audioService.setAutoPlay( true );
 			}
 
 			AudioItem ai = playlist.getItem( trackIndex );

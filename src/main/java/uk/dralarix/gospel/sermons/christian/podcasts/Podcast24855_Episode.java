@@ -2900,7 +2900,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
             audioService.playerType = 2;
 
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         episodeItem = playlist.getItem(trackIndex);

@@ -184,7 +184,7 @@ public class Podcast24856_Episode extends AndromoActivity
 				// must change together, or state broadcasts for this screen are treated as foreign
 				// and reset the UI.
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 
 			// Get track

@@ -1399,7 +1399,7 @@ public class Podcast24862_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
 
             audioItem = playlist.getItem(trackIndex);

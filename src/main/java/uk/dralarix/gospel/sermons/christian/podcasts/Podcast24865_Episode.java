@@ -1210,7 +1210,7 @@ public class Podcast24865_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);

@@ -731,7 +731,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			// the state receiver filters on that value.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 		}
 		final AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;

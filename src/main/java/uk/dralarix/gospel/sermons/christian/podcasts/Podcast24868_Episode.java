@@ -416,7 +416,7 @@ public class Podcast24868_Episode extends AndromoActivity
 				// indexes into this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 

@@ -287,7 +287,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                 // only on PLAYER_TYPE 2, and onServiceConnected adopts a playlist only when
                 // getPlayerType() is 2, so changing one use means changing all of them.
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
 

@@ -395,7 +395,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                 // Player type 2 is the value the state receiver checks before acting on service
                 // broadcasts.
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
 
             // Get the current item from the playlist

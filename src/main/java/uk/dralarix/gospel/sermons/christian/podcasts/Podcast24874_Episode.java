@@ -292,7 +292,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // change to the media player
             audioService.playerType = 2;
 
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem currentItem = playlist.getItem(trackIndex);

@@ -1870,7 +1870,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 // load this playlist into the service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);

@@ -1444,7 +1444,7 @@ public class Podcast24883_Episode extends AndromoActivity
             // playlist adoption in onServiceConnected react only to type 2.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);

@@ -456,7 +456,7 @@ public class Podcast24884_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 		}
 		
 		AudioItem currentItem = playlist.getItem(trackIndex);

@@ -1312,7 +1312,7 @@ public class Podcast24885_Episode extends AndromoActivity
 				// refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			if ( audioItem != null ) {

@@ -1359,7 +1359,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                 // TRACK_INDEX in that intent is an index into this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {

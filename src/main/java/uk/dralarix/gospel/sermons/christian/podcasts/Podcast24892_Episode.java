@@ -228,7 +228,7 @@ public class Podcast24892_Episode extends AndromoActivity {
 
                 playerService.setPlaylist(playlist);
                 playerService.playerType = 2;
-                playerService.setActive(true);
+                playerService.setAutoPlay(true);
             }
 
             AudioItem currentItem = playlist.getItem(currentTrackIndex);

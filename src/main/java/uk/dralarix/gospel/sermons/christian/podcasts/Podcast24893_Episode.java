@@ -455,7 +455,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				// contrast, spares a busy one.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			
 			final AudioItem item = playlist.getItem(trackIndex);

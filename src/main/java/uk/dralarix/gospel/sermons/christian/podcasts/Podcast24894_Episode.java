@@ -809,7 +809,7 @@ public class Podcast24894_Episode extends AndromoActivity
 
             audioService.playerType = 2;
 
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         // Get the item for the specified index

@@ -377,7 +377,7 @@ public class Podcast24896_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem track = playlist.getItem(trackIndex);

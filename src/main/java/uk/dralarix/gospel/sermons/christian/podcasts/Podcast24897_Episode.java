@@ -810,7 +810,7 @@ public class Podcast24897_Episode extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);

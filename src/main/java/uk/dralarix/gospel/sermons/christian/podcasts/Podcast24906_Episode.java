@@ -380,7 +380,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                 // Set current playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_PODCAST;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);

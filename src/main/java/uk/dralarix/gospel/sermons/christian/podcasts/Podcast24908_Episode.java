@@ -1689,7 +1689,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 		}
 
 		final AudioItem audioItem = playlist.getItem(trackIndex);

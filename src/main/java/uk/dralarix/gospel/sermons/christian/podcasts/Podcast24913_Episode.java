@@ -912,7 +912,7 @@ public class Podcast24913_Episode extends AndromoActivity {
             audioService.setPlaylist(playlist);
             audioService.playerType = PlayerType;
             // The service gets the playlist and the prepare call before the PLAY intent arrives.
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
