@@ -144,14 +144,14 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(activePlaylist)) {
                     // When both sides describe the same playlist, the activity switches to the
                     // instance the service returned. The adapter then renders that instance's
                     // current index and playback state.
                     playlist = activePlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -205,7 +205,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             // playlist.
             if (audioService != null) {
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
             }
             // The adapter is absent while an expandable playlist is still loading. In that case
@@ -966,7 +966,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1534,7 +1534,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                             // Pause and stop act only when the chosen row is the track the service
                             // is on.
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setActive(true);
                             Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1548,7 +1548,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                         && playlist.isCurrentIndex(itemIndex);
                         if (playingThisTrack) {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setActive(true);
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1566,7 +1566,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                         boolean isUpdated = false;
                         if (playingThisTrack) {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(itemIndex), 0);

@@ -177,7 +177,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -186,7 +186,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null)
@@ -226,7 +226,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.loadAndMerge("Podcast24844_cache.dat");
 			if ((audioService != null) && (playlist != null)
 					&& playlist.matches(audioService.getPlaylist())) {
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
@@ -802,7 +802,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
@@ -1466,7 +1466,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						&& (playlist.matches(audioService.getPlaylist()))
 						&& (playlist.isCurrentIndex(index))) {
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1475,7 +1475,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						&& (playlist.matches(audioService.getPlaylist()))
 						&& (playlist.isCurrentIndex(index))) {
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1487,7 +1487,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					if ((playlist.matches(audioService.getPlaylist()))
 							&& (playlist.isCurrentIndex(index))) {
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(index), 0);
