@@ -514,7 +514,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is ready, or paused on another playlist.
                 // A service that is paused on this playlist and not ready is left alone.
-                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when nothing was played, so a later refresh does not start the
@@ -525,7 +525,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }

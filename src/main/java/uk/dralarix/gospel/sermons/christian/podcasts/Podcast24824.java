@@ -2511,14 +2511,14 @@ public class Podcast24824 extends AndromoActivity
 				// Auto-play starts only when the service is active, or paused on a different list.
 				// A paused session of this list is not restarted. The request is cleared either
 				// way.
-				if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayPending = false;
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean playingThis = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;

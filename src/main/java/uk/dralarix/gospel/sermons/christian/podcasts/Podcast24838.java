@@ -1255,7 +1255,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts playback only if the service is running, or is paused on a different
                 // playlist. A pause on this playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1265,7 +1265,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }

@@ -784,7 +784,7 @@ public class Podcast24843 extends AndromoActivity implements
 			// && binds tighter than ||, so this plays when the service is started at all, or when
 			// it is paused on a different playlist. A service paused on this same playlist is left
 			// alone. The pending track is cleared either way.
-			if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrack(pendingAutoPlayTrack);
 			}
 			pendingAutoPlayTrack = -1;
@@ -795,7 +795,7 @@ public class Podcast24843 extends AndromoActivity implements
 			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Same precedence as above: play if the service is started, or if it is paused on
 			// another playlist.
-			if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrack(0);
 			}
 		}

@@ -2337,7 +2337,7 @@ public class Podcast24847 extends AndromoActivity
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                boolean playerHasCurrent = audioService.isActive();
+                boolean playerHasCurrent = audioService.isStopped();
                 boolean playlistIsPlaying = audioService.isPaused();
                 if ((playerHasCurrent) || ((playlistIsPlaying) && (!playingThisPlaylist))) playTrack(autoPlayTrack);
 
@@ -2347,7 +2347,7 @@ public class Podcast24847 extends AndromoActivity
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                boolean playerHasCurrent = audioService.isActive();
+                boolean playerHasCurrent = audioService.isStopped();
                 boolean playlistIsPlaying = audioService.isPaused();
                 if ((playerHasCurrent) || ((playlistIsPlaying) && (!playingThisPlaylist))) playTrack(0);
             }

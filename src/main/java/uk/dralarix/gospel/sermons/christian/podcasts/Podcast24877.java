@@ -1905,13 +1905,13 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrackAt(0);
 				}
 			} else {

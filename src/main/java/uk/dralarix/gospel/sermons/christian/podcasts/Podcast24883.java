@@ -3070,7 +3070,7 @@ public class Podcast24883 extends AndromoActivity implements
             if(autoPlayTrackIndex >=0) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -3082,7 +3082,7 @@ public class Podcast24883 extends AndromoActivity implements
                 }
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
 

@@ -1590,7 +1590,7 @@ public class Podcast24912 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
 				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrackAt(autoPlayIndex);
 				}
 				// Cleared even when nothing played, so an old request never fires later.
@@ -1600,7 +1600,7 @@ public class Podcast24912 extends AndromoActivity
 					return;
 				}
 				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrackAt(0);
 				}
 			}
