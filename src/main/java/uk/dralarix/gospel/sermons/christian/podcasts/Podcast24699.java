@@ -486,7 +486,7 @@ public class Podcast24699 extends AndromoActivity
         // The requested track starts only while the service is preparing, or is paused on some
         // other playlist, so a track already playing is not interrupted. autoPlayTrack is cleared
         // either way.
-        if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -496,7 +496,7 @@ public class Podcast24699 extends AndromoActivity
         }
         final Playlist currentPlaylist = audioService.getPlaylist();
         boolean isPlayingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
-        if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
           playTrack(0);
         }
       }

@@ -1093,7 +1093,7 @@ public class Podcast24770 extends AndromoActivity
 			// on another list. In every case the request is consumed.
 			if ( autoPlayTrack >= 0 ) {
 	    		boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
-	    		if ( (audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameQueue) ) {
+	    		if ( audioService.isStopped() || (audioService.isPaused() && !sameQueue) ) {
 	        		playTrack( autoPlayTrack );
 	    		}
 	    		autoPlayTrack = -1;
@@ -1102,7 +1102,7 @@ public class Podcast24770 extends AndromoActivity
 					return;
 				}
 	    		boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
-	    		if ( (audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameQueue) ) {
+	    		if ( audioService.isStopped() || (audioService.isPaused() && !sameQueue) ) {
 	        		playTrack( 0 );
 	    		}
 			}

@@ -1021,7 +1021,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 // another playlist, so a track already playing is not interrupted. The request is
                 // consumed either way.
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !same))
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrack(autoPlayTrackIndex);
 
                 autoPlayTrackIndex = -1;
@@ -1030,7 +1030,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
             } else if (autoResumePending) {
 
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !same))
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrack(0);
 
                 autoResumePending = false;

@@ -685,7 +685,7 @@ public class Podcast24822 extends AndromoActivity
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 // Starts the requested track only when the service is preparing, or paused on a
                 // different playlist, so ongoing playback of this list is not restarted.
-                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -695,7 +695,7 @@ public class Podcast24822 extends AndromoActivity
             else if (autoPlayFirst)
             {
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(0);
                 }

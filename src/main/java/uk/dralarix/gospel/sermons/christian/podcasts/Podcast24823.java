@@ -518,7 +518,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (cacheService != null) {
-        if (item != null && item.isDownloadable() && !item.isAsset() && !cacheService.hasLocalFile(item.uri)) {
+        if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
           if (downloadEnabled) {
             String uri = item.uri;
             boolean canDownload = false;

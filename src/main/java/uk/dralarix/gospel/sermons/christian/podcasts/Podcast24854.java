@@ -1181,7 +1181,7 @@ public class Podcast24854
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is preparing, or paused on a different
                 // playlist. Playback of this list is not restarted.
-                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayIndex);
                 }
                 // Cleared whether or not playback started, so the auto-play request is used at
@@ -1190,7 +1190,7 @@ public class Podcast24854
                 resumeOnStart = false;
             } else if (resumeOnStart) {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
                 resumeOnStart = false;
