@@ -846,7 +846,7 @@ public class Podcast24703 extends AndromoActivity implements
 			if (autoPlayTrackIndex >= 0) {
 				boolean currentPlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				if ((audioService.getState() == AudioService.PlaybackState.Preparing)
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !currentPlaylist))
 					playTrack(autoPlayTrackIndex);
 				autoPlayTrackIndex = -1;
@@ -855,7 +855,7 @@ public class Podcast24703 extends AndromoActivity implements
 					return;
 				boolean currentPlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				if ((audioService.getState() == AudioService.PlaybackState.Preparing)
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !currentPlaylist))
 					playTrack(0);
 			}

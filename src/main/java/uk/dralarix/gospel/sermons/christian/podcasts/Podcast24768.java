@@ -1064,7 +1064,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
 
                 // Add the option to download or stream the file...
-                if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isAsset()) &&
+                if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocalFile()) &&
                         (!audioCacheService.hasLocalFile(audioItem.uri))) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheStatus status;

@@ -906,7 +906,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			boolean podcastActive;
 			if (autoPlayIndex >= 0) {
 				podcastActive = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !podcastActive)) {
 					playEpisode(autoPlayIndex);
 				}
@@ -916,7 +916,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 				podcastActive = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !podcastActive)) {
 					playEpisode(0);
 				}
