@@ -196,7 +196,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                 // Player type 2 is the value this screen puts on every PLAY and START intent.
                 // onServiceConnected() and the STATE_CHANGED handler check for it.
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             // Handle cached or not-cached audio
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -204,7 +204,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                 // Local files and live streams skip the cache entirely and go to the direct branch
                 // below. Remote items that are not cacheable, or whose playback is disabled, start
                 // nothing.
-                if (!audioItem.isLocalFile() && !audioItem.isLiveStream()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
                     if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                         // For cacheable remote items nothing plays without a bound cache service;
                         // only a toast is shown.

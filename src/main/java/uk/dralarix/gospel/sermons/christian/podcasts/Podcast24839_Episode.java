@@ -1480,7 +1480,7 @@ public class Podcast24839_Episode extends AndromoActivity
 				// TRACK_INDEX extra indexes into this activity's playlist.
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 2;
-				audioService.setActive( true );
+				audioService.setAutoPlay( true );
 			}
 
 			AudioItem ai = playlist.getItem( trackIndex );
@@ -1488,7 +1488,7 @@ public class Podcast24839_Episode extends AndromoActivity
 			if ( ai != null )
 			{
 				// A local or downloaded item is played directly, whatever the play mode.
-				if ( ai.isLocalFile() || ai.isLocalFile() )
+				if ( ai.isLocalFile() || ai.isAsset() )
 				{
 					// The file is available locally; play it.
 

@@ -184,7 +184,7 @@ public class Podcast24856_Episode extends AndromoActivity
 				// must change together, or state broadcasts for this screen are treated as foreign
 				// and reset the UI.
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 
 			// Get track
@@ -206,7 +206,7 @@ public class Podcast24856_Episode extends AndromoActivity
 				showCacheStatus(CacheStatus.PLAYING);
 				startAndBindService(intent);
 			}
-			else if (item.isAsset() || !item.isDownloadable())
+			else if (item.isLiveStream() || !item.isDownloadable())
 			{
 				// Nothing to do for this item
 			}

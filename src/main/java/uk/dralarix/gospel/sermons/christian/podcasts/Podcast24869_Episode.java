@@ -287,12 +287,12 @@ public class Podcast24869_Episode extends AndromoActivity {
                 // only on PLAYER_TYPE 2, and onServiceConnected adopts a playlist only when
                 // getPlayerType() is 2, so changing one use means changing all of them.
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                if (item.isLocalFile() || item.isLiveStream()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(),
                             AudioService.class);
 
@@ -307,7 +307,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(serviceIntent);
-                } else if (!item.isRemote() && item.isDownloadable()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
 
                     if (audioCacheService != null) {
                         if (audioCacheService.hasLocalFile(item.uri)) {

@@ -1444,13 +1444,13 @@ public class Podcast24883_Episode extends AndromoActivity
             // playlist adoption in onServiceConnected react only to type 2.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null)
         {
-            if (item.isLocalFile() || item.isLiveStream())
+            if (item.isLocalFile() || item.isAsset())
             {
                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);

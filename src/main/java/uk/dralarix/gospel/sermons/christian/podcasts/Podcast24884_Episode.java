@@ -456,7 +456,7 @@ public class Podcast24884_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 		}
 		
 		AudioItem currentItem = playlist.getItem(trackIndex);
@@ -465,7 +465,7 @@ public class Podcast24884_Episode extends AndromoActivity
 		{
 			return;
 		}
-		if (currentItem.isLiveStream() || currentItem.isLocalFile())
+		if (currentItem.isAsset() || currentItem.isLocalFile())
 		{
 			Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);

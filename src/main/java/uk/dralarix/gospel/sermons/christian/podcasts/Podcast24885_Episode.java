@@ -1312,11 +1312,11 @@ public class Podcast24885_Episode extends AndromoActivity
 				// refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			if ( audioItem != null ) {
-				boolean usesGeneratedUrl = audioItem.isLocalFile() || audioItem.isLiveStream();
+				boolean usesGeneratedUrl = audioItem.isLocalFile() || audioItem.isAsset();
 				if ( usesGeneratedUrl ) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);

@@ -1359,11 +1359,11 @@ public class Podcast24888_Episode extends AndromoActivity {
                 // TRACK_INDEX in that intent is an index into this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLiveStream() || item.isLocalFile()) {
+                if (item.isAsset() || item.isLocalFile()) {
                     Intent playIntent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                             null, getApplicationContext(), AudioService.class);

@@ -228,14 +228,14 @@ public class Podcast24892_Episode extends AndromoActivity {
 
                 playerService.setPlaylist(playlist);
                 playerService.playerType = 2;
-                playerService.setActive(true);
+                playerService.setAutoPlay(true);
             }
 
             AudioItem currentItem = playlist.getItem(currentTrackIndex);
             if (currentItem != null) {
                 // Resource and local items skip every cache check and are always reported as
                 // PLAYING.
-                if (currentItem.isLiveStream() || currentItem.isLocalFile()) {
+                if (currentItem.isAsset() || currentItem.isLocalFile()) {
 
                     // Local items are played directly
 

@@ -810,14 +810,14 @@ public class Podcast24897_Episode extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 
 			if (audioItem != null)
 			{
-				if (audioItem.isLocalFile() || audioItem.isLiveStream())
+				if (audioItem.isLocalFile() || audioItem.isAsset())
 				{
 					Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -836,7 +836,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 					startAudioIntent(playIntent);
 				}
-				else if (audioItem.isAsset())
+				else if (audioItem.isLiveStream())
 				{
 					// nothing
 				}

@@ -1501,7 +1501,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1528,7 +1528,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startPlaybackService(intent);
             return;
-        } else if (item.isLiveStream() || !item.isLiveStream()) {
+        } else if (item.isLiveStream() || !item.isDownloadable()) {
             // Nothing to play or download for this item
             return;
         }
