@@ -977,7 +977,7 @@ public class Podcast24774_Episode extends AndromoActivity {
             boolean bVisible = false;
             // Only show "go to current track" for the active playlist when another track is playing
             if (this.playlist != null && this.audioService != null) {
-                bVisible = this.playlist.matches(audioService.getPlaylist());
+                bVisible = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 int newTrackIndex = playlist.getCurrentIndex();
 
                 if (bVisible && newTrackIndex != -1 && newTrackIndex != trackIndex) {
@@ -1600,7 +1600,7 @@ public class Podcast24774_Episode extends AndromoActivity {
      * True when the player holds this playlist, whichever track it is on.
      */
     private boolean isPlaylistPlaying() {
-        return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     private boolean isAtCurrentTrack() {
@@ -1611,7 +1611,7 @@ public class Podcast24774_Episode extends AndromoActivity {
      * Stricter than isPlaylistPlaying(): the player must also be on the track shown here.
      */
     private boolean isCurrentTrackPlaying() {
-        return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) &&
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                 this.audioService.trackIndex == this.trackIndex);
     }
 
@@ -1724,7 +1724,7 @@ public class Podcast24774_Episode extends AndromoActivity {
      * the pause command is sent.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) &&
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                 this.audioService.trackIndex == this.trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheStatus.PAUSED);
@@ -1838,11 +1838,11 @@ public class Podcast24774_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean isActivePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+            boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isActiveTrack = isActivePlaylist && audioService.trackIndex == trackIndex;
 
             // Only the player's loaded track takes its position and duration from the player.
-            if (audioService.isActive() && isActiveTrack) {
+            if (audioService.isPrepared() && isActiveTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getPosition();
 
@@ -1899,7 +1899,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                     // the player or the cache.
                     if (fromUser && audioService != null) {
                         // If current track is loaded, seek to new position
-                        boolean isActivePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+                        boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isActiveTrack = isActivePlaylist && audioService.trackIndex == trackIndex;
                         if (isActiveTrack) {
                             audioService.seekTo(progress);
@@ -1970,7 +1970,7 @@ public class Podcast24774_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isActivePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isActiveTrack = isActivePlaylist && audioService.trackIndex == trackIndex;
 
                 if (isActiveTrack) {
@@ -2015,7 +2015,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                     // No playlist active or currently active playlist is empty, start given playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.matches(playingPlaylist)) {
+                } else if (playlist.isSamePlaylist(playingPlaylist)) {
                     // Adopt the player's own instance once the two playlists match, so that
                     // getCurrentIndex() on this screen follows the track the player moves to.
                     playlist = playingPlaylist;
@@ -2088,7 +2088,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                         updateCacheStatus(curItem.uri);
 
                         // Only restore progress from cache if this track isn't the one loaded in the player
-                        boolean isActivePlaylist = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+                        boolean isActivePlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isActiveTrack = isActivePlaylist && audioService.trackIndex == trackIndex;
 
                         // For the track the player holds, the player's position is used, and the

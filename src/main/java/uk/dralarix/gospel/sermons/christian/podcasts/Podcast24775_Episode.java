@@ -447,7 +447,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                 setStatusLabel(CacheStatus.PLAYING);
                 startAndBind(intent);
 
-            } else if (!currentAudioItem.isAsset() && currentAudioItem.isRemote()) {
+            } else if (!currentAudioItem.isLiveStream() && currentAudioItem.isRemote()) {
                 // determine which is best source, cache or file
                 if (audioCacheService != null) {
                     // Remote items that are not resources play from the cache when cached, stream

@@ -1351,7 +1351,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         // Remote tracks go through the cache service in three steps: play the cached file if
         // present, else stream in STREAM mode, else download only. Remote tracks that are disabled
         // or cannot stream do nothing at all.
-        if (!trackItem.isLocalFile() && !trackItem.isLiveStream()) {
+        if (!trackItem.isLocalFile() && !trackItem.isAsset()) {
             if (!trackItem.isLiveStream() && trackItem.isDownloadable()) {
             	if (cacheService != null) {
 					// Case: User clicks Play on a track already cached locally

@@ -1305,7 +1305,7 @@ public class Podcast24786_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(currentTrackIndex);
 
             if (item != null) {
-               if (item.isLocalFile() || item.isLiveStream()) {
+               if (item.isLocalFile() || item.isAsset()) {
                   Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                   intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);

@@ -913,8 +913,8 @@ public class Podcast24787_Episode extends AndromoActivity
 		AudioItem playlistItem= playlist.getItem(trackIndex);
 		if (playlistItem == null) return;
 
-		boolean downloaded= playlistItem.isLiveStream();
-		boolean playable= downloaded || playlistItem.isLiveStream();
+		boolean downloaded= playlistItem.isLocalFile();
+		boolean playable= downloaded || playlistItem.isAsset();
 
 		if (playable)
 		{

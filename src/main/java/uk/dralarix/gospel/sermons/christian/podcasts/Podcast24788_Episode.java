@@ -118,7 +118,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                 if (playlist != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList != null && serviceList.size() != 0) {
-                        if (playlist.matches(serviceList)) {
+                        if (playlist.isSamePlaylist(serviceList)) {
                             playlist = serviceList;
                         } else {
                             // Preparing, Playing and Paused all count as busy. Any other last
@@ -201,7 +201,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                             // overwrite it.
                             if (audioService != null) {
                                 Playlist pl2 = audioService.getPlaylist();
-                                if (playlist.matches(pl2)) {
+                                if (playlist.isSamePlaylist(pl2)) {
                                     if (audioService.trackIndex == trackIndex) {
                                         restore = false;
                                     }
@@ -233,7 +233,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                     (audioService.isPlaying() ||
                      audioService.isPaused())) {
                     boolean isCurrentPlaylist = playlist != null && 
-                                                playlist.matches(audioService.getPlaylist());
+                                                playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist &&
                                              audioService.trackIndex == trackIndex;
                     if (isCurrentTrack) {
@@ -284,7 +284,7 @@ public class Podcast24788_Episode extends AndromoActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isPlaylistPlaying =
-                playlist != null && playlist.matches(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isTrackQueued = isPlaylistPlaying &&
                                audioService.trackIndex == trackIndex;
             // The live duration and position only apply when the service has this very track
@@ -341,7 +341,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         // Always update the progress of the file
                         boolean isPlaylistPlaying =
-                            playlist != null && playlist.matches(audioService.getPlaylist());
+                            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isTrackQueued = isPlaylistPlaying &&
                                            audioService.trackIndex == trackIndex;
                         if (isTrackQueued) {
@@ -573,7 +573,7 @@ public class Podcast24788_Episode extends AndromoActivity {
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -592,7 +592,7 @@ public class Podcast24788_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist()) &&
+               playlist.isSamePlaylist(audioService.getPlaylist()) &&
                audioService.trackIndex == trackIndex;
     }
 
@@ -905,7 +905,7 @@ public class Podcast24788_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean isCurrentPlaylist = audioService != null &&
                                     playlist != null && 
-                                    playlist.matches(audioService.getPlaylist());
+                                    playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isCurrentTrack = isCurrentPlaylist &&
                                  audioService.trackIndex == trackIndex;
         if (audioService != null &&
@@ -1593,7 +1593,7 @@ public class Podcast24788_Episode extends AndromoActivity {
         if (gotoCurrentItem != null) {
             boolean canGoto = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isPlaylistPlaying &&
                     currentIndex != -1 &&

@@ -189,7 +189,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                     // and state reflect live playback. A different service playlist is only
                     // replaced when it is not preparing, playing or paused, which leaves another
                     // screen's active playback alone.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                         playlist = servicePlaylist;
                     else if (servicePlaylist.playbackState != PlaybackState.Preparing &&
                              servicePlaylist.playbackState != PlaybackState.Playing &&
@@ -261,7 +261,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                         refreshCacheStatus(item.uri);
                         // If the audio service is not playing the current item, show cached progress.
                         if (audioService == null ||
-                            !(playlist.matches(audioService.getPlaylist()) &&
+                            !(playlist.isSamePlaylist(audioService.getPlaylist()) &&
                               audioService.trackIndex == trackIndex))
                             updateProgressFor(item.uri);
                     }
@@ -304,7 +304,7 @@ public class Podcast24789_Episode extends AndromoActivity {
 
             // Update the seekbar if it represents the current service track.
             boolean thisService = playlist != null &&
-                                  playlist.matches(audioService.getPlaylist());
+                                  playlist.isSamePlaylist(audioService.getPlaylist());
             boolean thisTrack = thisService &&
                                 audioService.trackIndex == trackIndex;
             if (thisTrack) {
@@ -748,14 +748,14 @@ public class Podcast24789_Episode extends AndromoActivity {
      * or stopped.
      */
     private boolean isPlayingThisTrack() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
      * True whenever the service holds a matching playlist, whatever its track or state.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1172,7 +1172,7 @@ public class Podcast24789_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isPlaying && currentIndex != -1 && currentIndex != trackIndex);
             }
@@ -1926,7 +1926,7 @@ public class Podcast24789_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // Update the seekbar if it represents the current service track.
             boolean thisService = playlist != null &&
-                                  playlist.matches(audioService.getPlaylist());
+                                  playlist.isSamePlaylist(audioService.getPlaylist());
             boolean thisTrack = thisService &&
                                 audioService.trackIndex == trackIndex;
 
@@ -1980,7 +1980,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                     // position is saved even when another track is playing, so a later playTrack
                     // starts from it.
                     if (fromUser && audioService != null) {
-                        boolean thisService = playlist != null && playlist.matches(audioService.getPlaylist());
+                        boolean thisService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean thisTrack = thisService && audioService.trackIndex == trackIndex;
                         // Seek to the newly-selected position,
                         // only if we are currently playing the selected track.
@@ -2119,7 +2119,7 @@ public class Podcast24789_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean thisService = playlist.matches(audioService.getPlaylist());
+            boolean thisService = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean thisTrack = thisService && audioService.trackIndex == trackIndex;
             if (thisTrack) {
                 // Change the cache status to paused

@@ -193,7 +193,7 @@ public class Podcast24793_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isLocalFile()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // Play local file
                     Intent startServiceIntent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,

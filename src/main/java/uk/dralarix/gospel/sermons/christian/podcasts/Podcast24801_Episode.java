@@ -2528,7 +2528,7 @@ public class Podcast24801_Episode extends AndromoActivity
 
         boolean isAudioItemPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
-        if (audioService.isActive() && isAudioItemPlaying)
+        if (audioService.isPrepared() && isAudioItemPlaying)
         {
             // The service duration in milliseconds replaces the seconds-times-1000 estimate set in
             // loadTrack.

@@ -1611,7 +1611,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 			if (itemToPlay != null) {
 				// Local and stream-only items go straight to the service whatever the play mode
 				// is.
-				if (itemToPlay.isLocalFile() || itemToPlay.isLiveStream()) {
+				if (itemToPlay.isLocalFile() || itemToPlay.isAsset()) {
 					Intent playIntent = new Intent(ACTION_PLAY, null, getApplicationContext(),
 							AudioService.class);
 					playIntent.putExtra(EXTRA_TRACK_INDEX, currentTrack);

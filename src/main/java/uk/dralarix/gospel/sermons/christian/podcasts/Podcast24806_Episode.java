@@ -1270,7 +1270,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 		if (item == null) return;
 		// Offline or downloaded items play directly from the current seek position, which is also
 		// stored as the cached progress.
-		if (item.isLocalFile() || item.isLiveStream()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			intent = new Intent(
 				"uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
 				null,

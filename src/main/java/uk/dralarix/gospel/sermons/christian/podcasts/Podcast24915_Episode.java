@@ -780,7 +780,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 				if(audioCache != null) audioCache.setProgress(item.uri, seekPosition);
 				showCacheStatus(CacheStatus.PLAYING);
 				startPlaybackService(intent);
-			} else if(item.isAsset() || !item.isDownloadable()) {
+			} else if(item.isLiveStream() || !item.isDownloadable()) {
 			} else {
 				if(audioCache != null) {
 					// A local copy is used ahead of streaming, whatever the play mode.

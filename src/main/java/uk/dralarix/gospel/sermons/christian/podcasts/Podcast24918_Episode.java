@@ -787,7 +787,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             return;
         }
-        if(audioitem.isLocalFile() || audioitem.isRemote())
+        if(audioitem.isLocalFile() || audioitem.isAsset())
         {
             Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -802,7 +802,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             startPlayerService(intent2);
             return;
         }
-        if(audioitem.isRemote() || !audioitem.isDownloadable())
+        if(audioitem.isLiveStream() || !audioitem.isDownloadable())
         {
             return;
         }

@@ -190,7 +190,7 @@ public class Podcast24919_Episode extends AndromoActivity
 					{
 						// Adopting the service's instance keeps both sides on one object, so the
 						// current index and state are shared.
-						if(playlist.matches(servicePlaylist))
+						if(playlist.isSamePlaylist(servicePlaylist))
 						{
 							// Use the service playlist
 							playlist = servicePlaylist;
@@ -364,7 +364,7 @@ public class Podcast24919_Episode extends AndromoActivity
 						if(audioService != null)
 						{
 							Playlist servicePlaylist = audioService.getPlaylist();
-							samePlaylist = playlist.matches(servicePlaylist);
+							samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
 							if(samePlaylist)
 							{
@@ -611,7 +611,7 @@ public class Podcast24919_Episode extends AndromoActivity
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAudioService(startServiceIntent);
 				}
-				else if(item.isRemote() || ! item.isDownloadable())
+				else if(item.isLiveStream() || ! item.isDownloadable())
 				{
 				}
 				else if(cacheService != null)
@@ -1542,7 +1542,7 @@ public class Podcast24919_Episode extends AndromoActivity
 		if(audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			isPlaying = playlist.matches(servicePlaylist);
+			isPlaying = playlist.isSamePlaylist(servicePlaylist);
 		}
 
 		return isPlaying;
@@ -1680,7 +1680,7 @@ public class Podcast24919_Episode extends AndromoActivity
 
 		if(audioService == null
 				|| playlist == null
-				|| ! playlist.matches(audioService.getPlaylist())
+				|| ! playlist.isSamePlaylist(audioService.getPlaylist())
 				|| audioService.trackIndex != trackIndex)
 		{
 			thisTrack = false;
@@ -1760,7 +1760,7 @@ public class Podcast24919_Episode extends AndromoActivity
 		{
 			boolean playingThisBook
 					= playlist != null
-					&& playlist.matches(audioService.getPlaylist());
+					&& playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean samePosition = playingThisBook && audioService.trackIndex == trackIndex;
 
 			// Live position and duration come from the service only when it is ready and on this
@@ -1845,7 +1845,7 @@ public class Podcast24919_Episode extends AndromoActivity
 					{
 						boolean playingThisBook
 								= playlist != null
-								&& playlist.matches(audioService.getPlaylist());
+								&& playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean samePosition = playingThisBook && audioService.trackIndex == trackIndex;
 
 						if(samePosition)
@@ -2647,7 +2647,7 @@ public class Podcast24919_Episode extends AndromoActivity
 			if(playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean match = playlist.matches(servicePlaylist);
+				boolean match = playlist.isSamePlaylist(servicePlaylist);
 				int trackIndex = playlist.getCurrentIndex();
 				boolean newVisible = match
 						&& trackIndex != -1

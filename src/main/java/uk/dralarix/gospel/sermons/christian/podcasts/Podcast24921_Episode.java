@@ -889,7 +889,7 @@ public class Podcast24921_Episode extends AndromoActivity {
 
                     // Start and/or bind to service so we can call methods on it
                     startAndBind(intent);
-                } else if (!item.isAsset() && item.isRemote()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.hasLocalFile(item.uri)) {
                             // There's a local copy in the cache - play that instead

@@ -553,7 +553,7 @@ public class Podcast24922_Episode extends AndromoActivity
             String currentFile = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
             // Download and cancel apply only to streamable items that have no local file yet.
-            boolean canCache = (item != null) && item.isLiveStream() && !audioCacheService.hasLocalFile(currentFile);
+            boolean canCache = (item != null) && item.isDownloadable() && !audioCacheService.hasLocalFile(currentFile);
             if (downloadMenuItem != null)
             {
                 downloadMenuItem.setVisible(canCache && isDownloadable(currentFile));
@@ -782,7 +782,7 @@ public class Podcast24922_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             // Streamable items not yet on disk get download, cancel and stream choices. Everything
             // else gets plain play, pause and stop.
-            if ((item != null) && item.isLiveStream() && !audioCacheService.hasLocalFile(getCurrentFileUri()))
+            if ((item != null) && item.isDownloadable() && !audioCacheService.hasLocalFile(getCurrentFileUri()))
             {
                 if (Podcast24922_Episode.downloadsEnabled && isDownloadable(getCurrentFileUri()))
                 {
@@ -1460,7 +1460,7 @@ public class Podcast24922_Episode extends AndromoActivity
             {
                 // Streams and local items play directly and embedded items are skipped. Other
                 // streamable items go through the cache service.
-                if (item.isLiveStream() || item.isLocalFile())
+                if (item.isAsset() || item.isLocalFile())
                 {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY");
                     intent.setClass(getApplicationContext(), AudioService.class);
@@ -1478,9 +1478,9 @@ public class Podcast24922_Episode extends AndromoActivity
                     setStatusText(CacheStatus.PLAYING);
                     startAudioService(intent);
                 }
-                else if (!item.isAsset())
+                else if (!item.isLiveStream())
                 {
-                    if (item.isLiveStream())
+                    if (item.isDownloadable())
                     {
                         if (audioCacheService != null)
                         {
@@ -1639,7 +1639,7 @@ public class Podcast24922_Episode extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // "Buffering" is shown only for a streamable item with no local file.
-                if ((audioItem != null) && audioItem.isLiveStream())
+                if ((audioItem != null) && audioItem.isDownloadable())
                 {
                     boolean hasLocalFile = (audioCacheService != null) && audioCacheService.hasLocalFile(audioItem.uri);
                     if (!hasLocalFile)
@@ -1935,7 +1935,7 @@ public class Podcast24922_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if ((audioItem != null) && audioItem.isLiveStream())
+                            if ((audioItem != null) && audioItem.isDownloadable())
                             {
                                 boolean hasLocalFile = (audioCacheService != null) && audioCacheService.hasLocalFile(audioItem.uri);
                                 if (!hasLocalFile)
@@ -2490,7 +2490,7 @@ public class Podcast24922_Episode extends AndromoActivity
         {
             String currentFile = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canCache = (item != null) && item.isLiveStream() && !audioCacheService.hasLocalFile(currentFile);
+            boolean canCache = (item != null) && item.isDownloadable() && !audioCacheService.hasLocalFile(currentFile);
 
             if (downloadMenuItem != null)
             {

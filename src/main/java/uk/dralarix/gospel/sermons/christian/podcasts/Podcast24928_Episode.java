@@ -138,7 +138,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
                     // Adopting the service's matching instance keeps the current index and state
                     // shared with the service, rather than held in a second copy.
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                     } else if ((currentPlaylist.playbackState != PlaybackState.Preparing) && (currentPlaylist.playbackState != PlaybackState.Playing) && (currentPlaylist.playbackState != PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
@@ -206,7 +206,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                         // Saved cache progress is applied only when the service is not playing
                         // this track. Otherwise the live position from setupSeekBar would be
                         // overwritten.
-                        boolean matches = (audioService != null) && playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+                        boolean matches = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         if (!matches) {
                             updateCacheProgress(activeItem.uri);
                         }
@@ -513,7 +513,7 @@ public class Podcast24928_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null) {
                 if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                    boolean matches = ((playlist != null) && playlist.matches(audioService.getPlaylist())) &&
+                    boolean matches = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (audioService.trackIndex == trackIndex);
                     if (matches) {
                         int progress = audioService.getPosition();
@@ -619,7 +619,7 @@ public class Podcast24928_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isLiveStream()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
                     if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasLocalFile(item.uri)) {
@@ -1206,7 +1206,7 @@ public class Podcast24928_Episode extends AndromoActivity {
             if ((playlist != null) && (audioService != null)) {
                 // The goto item shows only when the service plays this same playlist and its
                 // current index is a real track other than the one shown.
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean canGoto = false;
                 int currentIndex = playlist.getCurrentIndex();
                 if (isPlaying && (currentIndex != -1) && (currentIndex != trackIndex))
@@ -1620,7 +1620,7 @@ public class Podcast24928_Episode extends AndromoActivity {
      * True when the service holds this playlist, whatever its playback state.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrack() {
@@ -1632,7 +1632,7 @@ public class Podcast24928_Episode extends AndromoActivity {
      * it is stopped or paused.
      */
     private boolean isCurrentTrackPlaying() {
-        boolean isPlaying = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
+        boolean isPlaying = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
             (audioService.trackIndex == trackIndex);
         return isPlaying;
     }
@@ -1642,7 +1642,7 @@ public class Podcast24928_Episode extends AndromoActivity {
      * PAUSED before the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        boolean isLoaded = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
+        boolean isLoaded = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
             (audioService.trackIndex == trackIndex);
         if (!isLoaded)
             return;
@@ -1845,7 +1845,7 @@ public class Podcast24928_Episode extends AndromoActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+            boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 (audioService.trackIndex == trackIndex);
             if (audioService.isPrepared() && isPlaying) {
                 seekBar.setMax(audioService.getDuration());
@@ -1886,7 +1886,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                     // Only user drags act. The service seeks only when it holds this track. The
                     // position is still stored in the cache, so a later play starts there.
                     if (fromUser && (audioService != null)) {
-                        boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+                        boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             (audioService.trackIndex == trackIndex);
                         if (isPlaying)
                             audioService.seekTo(progress);

@@ -199,7 +199,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 				// Check the service's current playlist
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if ((playlist.matches(servicePlaylist) == true)) {
+					if ((playlist.isSamePlaylist(servicePlaylist) == true)) {
 						// Same playlist, so use existing playlist to play the
 						// additional tracks
 						playlist = servicePlaylist;
@@ -294,7 +294,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 						// Stored progress is applied only when the service is not on this track.
 						// Otherwise the service's own position broadcasts and the polling loop
 						// drive the seek bar.
-						if (audioService == null || playlist.matches(audioService.getPlaylist()) == false
+						if (audioService == null || playlist.isSamePlaylist(audioService.getPlaylist()) == false
 								|| audioService.trackIndex != trackIndex) {
 							refreshProgress(item.uri);
 						}
@@ -545,7 +545,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 					// service's current playlist
 					boolean isMatchingTrack = false;
 					if ((playlist != null)
-							&& (playlist.matches(audioService.getPlaylist()))) {
+							&& (playlist.isSamePlaylist(audioService.getPlaylist()))) {
 						isMatchingTrack = true;
 					}
 
@@ -920,7 +920,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 		boolean isActive = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				isActive = playlist.matches(audioService.getPlaylist());
+				isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 		}
 		return isActive;
@@ -953,7 +953,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 	// Check if the audio service is on this track
 	private boolean isPlayingThisTrack() {
 		if ((audioService != null) && (playlist != null)) {
-			if ((playlist.matches(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) {
+			if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) {
 				return true;
 			}
 		}
@@ -993,7 +993,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			if (playlist != null) {
 				// Check that supplied playlist matches the audio
 				// service's playlist
-				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Pause is sent only when the service is on this track of this playlist; otherwise
 				// the click does nothing.
 				if ((isPlaylistActive == true) && (audioService.trackIndex == trackIndex)) {
@@ -1025,7 +1025,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 		// track
 		boolean isMatchingTrack = false;
 
-		if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
+		if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
 			isMatchingTrack = true;
 		}
 
@@ -1119,7 +1119,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 							boolean isMatchingTrack = false;
 							if ((playlist != null)
 									&& (playlist
-											.matches(audioService.getPlaylist()))) {
+											.isSamePlaylist(audioService.getPlaylist()))) {
 								isMatchingTrack = true;
 							}
 
@@ -1740,7 +1740,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 				if (getSeekBar() != null) {
 					boolean isMatchingTrack = false;
 					if ((playlist != null)
-							&& (playlist.matches(audioService.getPlaylist()))) {
+							&& (playlist.isSamePlaylist(audioService.getPlaylist()))) {
 						isMatchingTrack = true;
 					}
 
@@ -2153,7 +2153,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackId = playlist.getCurrentIndex();
 				// Go to current track shows only when this playlist is the service's, it has a
 				// current track, and that track is not the one shown.

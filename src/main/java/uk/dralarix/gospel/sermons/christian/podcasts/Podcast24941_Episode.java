@@ -216,7 +216,7 @@ public class Podcast24941_Episode extends AndromoActivity
                     // three places must agree.
                     audioService.playerType = 2;
 				}
-				else if(playlist.matches(servicePlaylist))
+				else if(playlist.isSamePlaylist(servicePlaylist))
 				{
 					// The service already holds this playlist, so share its instance
 					playlist = servicePlaylist;
@@ -321,7 +321,7 @@ public class Podcast24941_Episode extends AndromoActivity
 						if (audioService != null)
 						{
 							Playlist servicePlaylist = audioService.getPlaylist();
-							if(playlist.matches(servicePlaylist) && audioService.trackIndex == trackIndex)
+							if(playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex)
 							{
 								use_history = false;
 							}
@@ -643,7 +643,7 @@ public class Podcast24941_Episode extends AndromoActivity
        	    {
 			   // Go-to-current-track is visible only when the service holds this playlist, has a
 			   // current track, and that track is not the one shown.
-			   boolean playing_playlist = playlist.matches(audioService.getPlaylist());
+			   boolean playing_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 			   int current_track_index = playlist.getCurrentIndex();
        	    	gotoTrackItem.setVisible(playing_playlist && current_track_index != -1 && current_track_index != trackIndex);
        	    }
@@ -1265,7 +1265,7 @@ public class Podcast24941_Episode extends AndromoActivity
     private boolean isPlaylistPlaying()
     {
         // Returns TRUE if the audio service holds this activity's playlist
-    	boolean ok = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    	boolean ok = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     	return ok;
     }
 
@@ -1277,7 +1277,7 @@ public class Podcast24941_Episode extends AndromoActivity
 
     private boolean isPlayingCurrentTrack()
     {
-    	boolean ok = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())
+    	boolean ok = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex;
     	return ok;
     }
@@ -1286,7 +1286,7 @@ public class Podcast24941_Episode extends AndromoActivity
     {
     	// Pause applies only when the service is on this playlist and this track. The cache entry
     	// is marked PAUSED before the PAUSE action is sent.
-    	if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+    	if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
     	{
 	    	if(audioCacheService != null)
     			audioCacheService.setStatus(getCurrentItemUrl(), CacheItem.CacheStatus.PAUSED);
@@ -1640,7 +1640,7 @@ public class Podcast24941_Episode extends AndromoActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null)
 		{
-			boolean is_playing_current_track = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
+			boolean is_playing_current_track = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
             // The live position is used only when the service has prepared media for this exact
             // track. Otherwise the stored progress is shown.
             boolean is_media_loaded = audioService.isPrepared() && is_playing_current_track;
@@ -1717,7 +1717,7 @@ public class Podcast24941_Episode extends AndromoActivity
                     {
 						// The player is moved only when it is on this track. Otherwise the new
 						// position is just stored, and getSeekPosition hands it to the next play.
-						if (( playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.trackIndex == trackIndex)
+						if (( playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex)
 	                    {
                        		audioService.seekTo(progress);
                        	}
@@ -2044,7 +2044,7 @@ public class Podcast24941_Episode extends AndromoActivity
 				boolean is_playing_current_track = false;
 				if(playlist != null)
 				{
-					is_playing_current_track = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+					is_playing_current_track = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				}
 				if(is_playing_current_track)
                 {

@@ -1840,7 +1840,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 			if (item != null) {
 				Intent intent2;
 
-				if (item.isLocalFile() || item.isLiveStream()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1856,7 +1856,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 					showStatus(CacheStatus.PLAYING);
 					startAndBind(intent2);
 				}
-				else if (!item.isAsset() && item.isDownloadable()) {
+				else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (cacheService != null) {
 						if (cacheService.isCached(item.uri)) {
 							// Play cached file

@@ -247,7 +247,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 		int trackNumber = trackIndex;
 		AudioItem track = playlist.getItem(trackNumber);
 		if (track != null) {
-			if (track.isAsset() || track.isRemote()) {
+			if (track.isAsset() || track.isLocalFile()) {
 				// play internal media or external media URL
 				Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackNumber);

@@ -2336,7 +2336,7 @@ public class Podcast39669_Episode extends AndromoActivity
 		}
 
 		// Local and stream-only items go straight to the player, without checking the cache.
-		if (item.isLocalFile() || item.isLiveStream())
+		if (item.isLocalFile() || item.isAsset())
 		{
 			Context appContext = getApplicationContext();
 
@@ -2359,7 +2359,7 @@ public class Podcast39669_Episode extends AndromoActivity
 			showCacheStatus(CacheStatus.PLAYING);
 			startAudioService(playIntent);
 		}
-		else if (!item.isRemote() && item.isDownloadable())
+		else if (!item.isLiveStream() && item.isDownloadable())
 		{
 			if (cacheService != null)
 			{

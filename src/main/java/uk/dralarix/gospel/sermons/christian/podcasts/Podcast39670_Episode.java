@@ -377,7 +377,7 @@ public class Podcast39670_Episode extends AndromoActivity
 			
 			if (item != null)
 			{		
-				if (item.isLocalFile() || item.isLiveStream())
+				if (item.isLocalFile() || item.isAsset())
 				{
 					final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					

@@ -109,7 +109,7 @@ public class Podcast39672_Episode extends AndromoActivity {
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
           // When the service already holds an equal playlist, its instance is adopted. The current
           // index and state read later are then the live ones, not a stale copy.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
           } else if ((servicePlaylist.playbackState != PlaybackState.Preparing) && (servicePlaylist.playbackState != PlaybackState.Playing)
                   && (servicePlaylist.playbackState != PlaybackState.Paused)) {
@@ -168,7 +168,7 @@ public class Podcast39672_Episode extends AndromoActivity {
           if (item != null) {
             updateCacheStatus(item.uri);
             // Use the saved position unless the service is on this track.
-            if ((audioService == null) || (!playlist.matches(audioService.getPlaylist()))
+            if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist()))
                     || (audioService.trackIndex != trackIndex)) {
               updateSeekProgress(item.uri);
             }
@@ -190,7 +190,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     @Override
     public final void run() {
       if ((seekBar != null) && (audioService != null) && ((audioService.isPlaying()) || (audioService.isPaused()))) {
-        boolean matchingPlaylist = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        boolean matchingPlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
         if ((matchingPlaylist) && (audioService.trackIndex == trackIndex)) {
           int position = audioService.getPosition();
           // Positions of 0 or less are shown as 0:00.
@@ -599,7 +599,7 @@ public class Podcast39672_Episode extends AndromoActivity {
   }
   /** Test if the current playlist is being played. */
   private boolean isPlaylistPlaying() {
-    return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+    return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
   }
   /** Test if the current open track is the playlist's current track. */
   private boolean isCurrentTrack() {
@@ -607,14 +607,14 @@ public class Podcast39672_Episode extends AndromoActivity {
   }
   /** Test if the open track is the service's current track. */
   private boolean isCurrentTrackPlaying() {
-    return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+    return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
   }
   /** Pause the open track, if it is the service's current track. */
   private void pausePlayback() {
     boolean isPlaying = false;
     // Only pauses when the service's current track is the open one. The cache is marked PAUSED
     // before the PAUSE intent goes out.
-    isPlaying = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+    isPlaying = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
     if (isPlaying) {
       if (audioCacheService != null)
         audioCacheService.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
@@ -776,7 +776,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     // The view is looked up fresh each time because onStop clears it.
     seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
     if ((seekBar != null) && (audioService != null)) {
-      boolean matchingPlaylist = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+      boolean matchingPlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
       boolean matchingTrack = (matchingPlaylist) && (audioService.trackIndex == trackIndex);
       // Duration and position come from the service only when it is prepared on this exact track.
       // Otherwise the saved cache position is shown.
@@ -842,7 +842,7 @@ public class Podcast39672_Episode extends AndromoActivity {
           // nothing.
           if (fromUser) {
             if (audioService != null) {
-              boolean matchingPlaylist = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+              boolean matchingPlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
               boolean matchingTrack = (matchingPlaylist) && (audioService.trackIndex == trackIndex);
 
               if (matchingTrack) {
@@ -1339,7 +1339,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     // differs from the open one.
     if (gotoTrackItem != null) {
       if ((playlist != null) && (audioService != null)) {
-        boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+        boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrack = playlist.getCurrentIndex();
         gotoTrackItem.setVisible((playlistMatch) && (currentTrack != -1) && (currentTrack != trackIndex));
       } else {

@@ -957,7 +957,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 	private boolean isPlaylistPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack() {
@@ -971,7 +971,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingThisTrack() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex;
 	}
 
@@ -1250,7 +1250,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 
 		// check whether this activity is playing
 		boolean activityIsPlaying = (this.playlist != null && this.playlist
-				.matches(this.audioService.getPlaylist()))
+				.isSamePlaylist(this.audioService.getPlaylist()))
 				&& this.audioService.trackIndex == this.trackIndex;
 
 		// The service's position is used only when it is prepared and on this playlist and track.
@@ -1309,7 +1309,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 				if (fromUser && Podcast39675_Episode.this.audioService != null) {
 					// check whether this activity is playing
 					boolean activityIsPlaying = (Podcast39675_Episode.this.playlist != null && Podcast39675_Episode.this.playlist
-							.matches(Podcast39675_Episode.this.audioService
+							.isSamePlaylist(Podcast39675_Episode.this.audioService
 									.getPlaylist()))
 							&& Podcast39675_Episode.this.audioService.trackIndex == Podcast39675_Episode.this.trackIndex;
 
@@ -1355,7 +1355,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 
 				// check whether this activity is playing
 				boolean activityIsPlaying = (Podcast39675_Episode.this.playlist != null && Podcast39675_Episode.this.playlist
-						.matches(Podcast39675_Episode.this.audioService
+						.isSamePlaylist(Podcast39675_Episode.this.audioService
 								.getPlaylist()))
 						&& Podcast39675_Episode.this.audioService.trackIndex == Podcast39675_Episode.this.trackIndex;
 
@@ -1403,7 +1403,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 		if (this.audioService != null && this.playlist != null) {
 			// check whether this activity is playing
 			boolean activityIsPlaying = (this.playlist != null && this.playlist
-					.matches(this.audioService.getPlaylist()))
+					.isSamePlaylist(this.audioService.getPlaylist()))
 					&& this.audioService.trackIndex == this.trackIndex;
 			if (activityIsPlaying) {
 				// The cache is marked PAUSED before the PAUSE intent, so the stored status is
@@ -1962,7 +1962,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			// This recomputes on every menu show, using the playlist's current index rather than
 			// the service's.
 			if (this.playlist != null && audioService != null) {
-				boolean tracksMatch = this.playlist.matches(
+				boolean tracksMatch = this.playlist.isSamePlaylist(
 						 this.audioService.getPlaylist());
 				int currentTrackIndex = this.playlist
 						.getCurrentIndex();
@@ -2130,7 +2130,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 							// the service's instance. Current index and state are then read from
 							// the same object the service updates.
 							if (Podcast39675_Episode.this.playlist
-									.matches(audioPlaylist)) {
+									.isSamePlaylist(audioPlaylist)) {
 								// audio service is active on this playlist
 								Podcast39675_Episode.this.playlist = audioPlaylist;
 							} else {
@@ -2242,7 +2242,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 								// isn't concurrently updating
 								boolean activityIsPlaying = Podcast39675_Episode.this.audioService != null
 										&& (Podcast39675_Episode.this.playlist != null && Podcast39675_Episode.this.playlist
-												.matches(Podcast39675_Episode.this.audioService
+												.isSamePlaylist(Podcast39675_Episode.this.audioService
 														.getPlaylist()))
 										&& Podcast39675_Episode.this.audioService.trackIndex == Podcast39675_Episode.this.trackIndex;
 

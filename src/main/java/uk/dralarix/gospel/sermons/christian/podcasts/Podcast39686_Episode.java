@@ -1451,7 +1451,7 @@ public class Podcast39686_Episode extends AndromoActivity
 			if (audioItem == null)
 				return;
 
-			if (audioItem.isLiveStream() || audioItem.isLiveStream())
+			if (audioItem.isAsset() || audioItem.isLocalFile())
 			{
 				// Play these items directly
 				final Intent intent =
