@@ -145,7 +145,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 				playlistStore.load(this, playlistFilename);
 				// On cancel or stop the status is left as set by the caller and null is returned.
-				if (playlistStore.isCancelled() || playlistStore.isCancelled()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Loading was cancelled or stopped
 				}
 				else {

@@ -104,7 +104,7 @@ public class Podcast24792_PlaylistManager extends IntentService {
                 long currentTimeMillisecs = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                if ((!playlistLoader.isCancelled()) && (!playlistLoader.isCancelled())) {
+                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
                     // E.g. a file modified 25 hours ago gives 90,000,000 ms, over the one-day
                     // default, so it is STALE. A negative age (timestamp in the future) is also
                     // STALE unless there is no expiry.
@@ -347,8 +347,8 @@ public class Podcast24792_PlaylistManager extends IntentService {
 
                             // copy the original Playlist's settings into the expander before expanding
                             playlistExpander.category = playlist.category;
-                            playlistExpander.category = playlist.category;
-                            playlistExpander.category = playlist.category;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.imageUrl = playlist.imageUrl;
 
                             expandedPlaylist = playlistExpander.expand(filesToExpand,
                                     titles,

@@ -88,7 +88,7 @@ public class Podcast24809_PlaylistManager extends IntentService
         // If our PlaylistLoader is still active, cancel it, unless we're
         // in the middle of saving.
         if (status != PlaylistStatus.SAVING && loader != null)
-            if (loader.isRunning() || loader.isCancelled())
+            if (loader.isRunning() || loader.isPending())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (null != expander)

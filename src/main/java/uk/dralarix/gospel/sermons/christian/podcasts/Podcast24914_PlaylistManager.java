@@ -242,7 +242,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Shut down the loader if it's running
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isRunning()))
+				&& (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Shut down the expander if it's running
 		if (expander != null && (expander.isPending() || expander.isRunning()))

@@ -247,7 +247,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 		// A loader is not forced to CANCELLED while the status is SAVING, so a save that is
 		// running is not cut off.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isRunning())) {
+			if (this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Force interrupt
 			}
 		}

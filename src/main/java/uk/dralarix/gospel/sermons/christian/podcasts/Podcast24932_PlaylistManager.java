@@ -264,7 +264,7 @@ public class Podcast24932_PlaylistManager extends IntentService {
         // The loader is left alone while SAVING so an in-progress save is not marked cancelled.
         if (status != PlaylistStatus.SAVING)
             if (activeLoader != null)
-                if (activeLoader.isRunning() || activeLoader.isRunning())
+                if (activeLoader.isRunning() || activeLoader.isPending())
                     activeLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (activeExpander != null)

@@ -231,7 +231,7 @@ public class Podcast24939_PlaylistManager extends IntentService
 			loader != null
 		)
 		{
-			if (loader.isRunning() || loader.isRunning())
+			if (loader.isRunning() || loader.isPending())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 

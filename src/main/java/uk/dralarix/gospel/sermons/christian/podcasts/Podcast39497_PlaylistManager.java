@@ -276,7 +276,7 @@ public class Podcast39497_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Tell any busy PlaylistLoader to stop, unless a save is in progress.
 		if ((status != PlaylistStatus.SAVING) &&
-			((loader != null) && (loader.isRunning() || loader.isRunning()))) {
+			((loader != null) && (loader.isRunning() || loader.isPending()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 

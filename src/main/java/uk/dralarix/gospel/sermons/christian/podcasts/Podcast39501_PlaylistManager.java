@@ -84,7 +84,7 @@ public class Podcast39501_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && storeLoader != null && (storeLoader.isPending() || storeLoader.isRunning())) {
             storeLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -198,12 +198,12 @@ public class Podcast39667_PlaylistManager extends IntentService {
 	@Override public void onDestroy(){
 			// Unless status is SAVING, an active load or save is marked cancelled.
 			if (status != PlaylistStatus.SAVING && loadTask != null) {
-				if (loadTask.isRunning() || loadTask.isRunning()) {
+				if (loadTask.isRunning() || loadTask.isPending()) {
 					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		if(expandTask != null){
-			if (expandTask.isRunning() || expandTask.isRunning()){
+			if (expandTask.isRunning() || expandTask.isPending()){
 				expandTask.cancel();
 			}
 		}
