@@ -346,7 +346,7 @@ public class Podcast24788 extends AndromoActivity
                             // Auto-download only starts queued items that are playable and not
                             // remote.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isLiveStream() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     audioCacheService.startDownload(item.uri, false);
                             }
                             else 
@@ -441,7 +441,7 @@ public class Podcast24788 extends AndromoActivity
     }
 
     private class TrackInfoListener
-                    implements TrackInfoTask.Listener {
+                    implements Downloader.DownloadListener2 {
         private AudioItem track;
 
         TrackInfoListener(AudioItem track) {
@@ -454,6 +454,33 @@ public class Podcast24788 extends AndromoActivity
             // having no stream stats.
             final TrackInfo2 trackInfo2 = (result != null) ? result : TrackInfo2.empty();
             showTrackInfo(track, trackInfo2);
+        }
+
+        @Override
+        public void onError(String urlString, int errorCode) {
+            final AudioItem failedTrack = track;
+            pendingTask = null;
+            pendingTrack = null;
+            // Callbacks may arrive off the main thread. The UI work is posted to the handler,
+            // which was created with the activity on the main thread.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = failedTrack.title;
+                        trackInfoShoutcast = "";
+                        trackInfoArtist = "";
+                        trackInfoAlbum = "";
+                        trackInfoYear = "";
+                        trackInfoDescription = failedTrack.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                        hasNewHtml(failedTrack.uri);
+                    }
+                });
+            }
         }
     }
 
@@ -943,7 +970,7 @@ public class Podcast24788 extends AndromoActivity
             // Without the cache service, only the share entry can be added.
             if (audioCacheService != null) {
                 if (item != null &&
-                    item.isLiveStream() &&
+                    item.isDownloadable() &&
                     !item.isLocalFile() &&
                     !audioCacheService.hasLocalFile(item.uri)) {
 
@@ -1781,7 +1808,7 @@ public class Podcast24788 extends AndromoActivity
                 // A different list with the same identity gets its index recovered from the
                 // service's current item. A list that is neither returns here, before setPlaylist,
                 // so the service keeps playing its own list.
-                if (!svcPlaylist.isSamePlaylist(playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Make sure the new playlist reflects the position
@@ -1947,7 +1974,7 @@ public class Podcast24788 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listItem);
                     // Only playable, non-remote items are downloaded.
-                    if (audioItem != null && audioItem.isLiveStream() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A new request code for each request keeps this track's autoplay
                         // PendingIntent from being merged with one made earlier for another track.
                         int requestCode = RequestCodes.next();
@@ -1984,7 +2011,7 @@ public class Podcast24788 extends AndromoActivity
             case MENUGRP_DOWNLOAD_ONLY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listItem);
-                    if (audioItem != null && audioItem.isLiveStream() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(
                                 audioItem.uri, false);
