@@ -2239,7 +2239,7 @@ public class Podcast24773 extends AndromoActivity
                 // A service list equal to the current one needs no index matching. A list that is
                 // only the same list (isSameAs) may have gained or lost items, so the current
                 // track is looked up again.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // Gives up when the service holds a different list. In that case the service
                     // keeps that list, and this method does not hand it the new one.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -143,7 +143,7 @@ public class Podcast24775
                 // empty one, in the service, ours is handed over.
                 if (mixin != null && mixin.size() != 0) {
 
-                    if (playlist.matches(mixin)) {
+                    if (playlist.isSamePlaylist(mixin)) {
                         playlist = mixin;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -198,7 +198,7 @@ public class Podcast24775
 
             if (audioService != null && playlist != null) {
 
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -435,7 +435,7 @@ public class Podcast24775
                     // A row counts as the active track only when the service plays this very
                     // playlist and the row is its current index. Pause, stop and seek-based rewind
                     // depend on this.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(position)) {
                         activeTrack = false;
                     }
@@ -457,7 +457,7 @@ public class Podcast24775
 
                 } else {
 
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(position)) {
                         activeTrack = false;
                     }
@@ -530,7 +530,7 @@ public class Podcast24775
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -931,7 +931,7 @@ public class Podcast24775
                     case 16: {
 
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(),
@@ -946,7 +946,7 @@ public class Podcast24775
                     case 17: {
 
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent serviceIntent = new Intent(audioService.getStopAction(),
@@ -966,7 +966,7 @@ public class Podcast24775
                             // Only the active track is seeked in the player. The stored progress
                             // is cleared in every case, because playTrack passes that progress as
                             // SEEK_TO on the next start.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
                                 audioService.seekTo(0);
@@ -1539,7 +1539,7 @@ public class Podcast24775
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay from the intent never interrupts: it plays only when the service is
                 // stopped, or paused on a different queue.
@@ -1556,7 +1556,7 @@ public class Podcast24775
                     return;
                 }
 
-                boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !sameQueue) {
@@ -1627,7 +1627,7 @@ public class Podcast24775
             case R.id.goto_current_track: {
 
                 if (playlist != null && audioService != null) {
-                    boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                    boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
                     int selected = playlist.getCurrentIndex();
 
                     // Going to the current track needs the service to play this playlist with a
@@ -1772,7 +1772,7 @@ public class Podcast24775
             boolean visible = false;
 
             if (playlist != null && audioService != null) {
-                boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
                 int selected = playlist.getCurrentIndex();
 
                 if (sameQueue && selected != -1) {
@@ -2589,7 +2589,7 @@ public class Podcast24775
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so isCurrent stays false for every row.
                     AudioItem current = playing ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2900,9 +2900,9 @@ public class Podcast24775
             if (mixedIn != null) {
                 Playlist.prepare();
 
-                if (!mixedIn.isSamePlaylist(playlist)) {
+                if (!mixedIn.matches(playlist)) {
 
-                    if (!mixedIn.matches(newPlaylist)) {
+                    if (!mixedIn.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2970,7 +2970,7 @@ public class Podcast24775
 
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist))) {
+                                audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sameQueue = true;
                 }
 
@@ -3008,7 +3008,7 @@ public class Podcast24775
 
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist))) {
+                                audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sameQueue = true;
                 }
 

@@ -511,8 +511,8 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             // Callers assign the playlist field before calling, so this usually compares the
             // service's playlist with newPlaylist itself. The index is carried over only when the
             // contents differ.
-            if (!audioServicePlaylist.isSamePlaylist(playlist)) { // if the two playlists aren't the same in most ways,
-               if (!audioServicePlaylist.matches(newPlaylist)) {
+            if (!audioServicePlaylist.matches(playlist)) { // if the two playlists aren't the same in most ways,
+               if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int currentIndex = audioServicePlaylist.getCurrentIndex();
@@ -731,13 +731,13 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
       // An explicit AutoPlayTrack index takes priority. It starts only if the service is stopped,
       // or paused on a different playlist, and is consumed either way.
       if (autoPlayIndex >= 0) {
-         boolean playingThis = playlist.matches(audioService.getPlaylist());
+         boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
          if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
             playTrack(autoPlayIndex);
          }
          autoPlayIndex = -1;
       } else if (autoPlayPending) {
-         boolean playingThis = playlist.matches(audioService.getPlaylist());
+         boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
          if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
             playTrack(0);
          }
@@ -801,7 +801,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    private boolean isPlayingThisPlaylist() {
       return audioService != null &&
              playlist != null &&
-             playlist.matches(audioService.getPlaylist());
+             playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -921,7 +921,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                }
 
                boolean playingThis = audioService != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemIndex);
 
                if (playingThis && audioService.isPlaying()) {
@@ -938,7 +938,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                }
             } else {
                boolean playingThis = audioService != null &&
-                                     playlist.matches(audioService.getPlaylist()) &&
+                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                      playlist.isCurrentIndex(itemIndex);
 
                // This reads the playlist's own playbackState, which syncPlaylistWithService copies
@@ -1282,7 +1282,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          break;
 
          case 16: {
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                audioService.playerType = 2;
                audioService.setActive(true);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1291,7 +1291,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          break;
 
          case 17: {
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                audioService.playerType = 2;
                audioService.setActive(true);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1305,7 +1305,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                // For the item playing now, rewind seeks the service to 0 as well as clearing the
                // saved position. For any other item, only the saved position is cleared, which
                // needs a bound cache service.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                   audioService.playerType = 2;
                   audioService.setActive(true);
                   audioService.seekTo(0);
@@ -1633,7 +1633,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             boolean playingThis = false;
             int currentIndex = -1;
             if (playlist != null && audioService != null) {
-               playingThis = playlist.matches(audioService.getPlaylist());
+               playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                currentIndex = playlist.getCurrentIndex();
             }
 
@@ -1884,7 +1884,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          boolean playingThis = false;
          int currentIndex = -1;
          if (playlist != null && audioService != null) {
-            playingThis = playlist.matches(audioService.getPlaylist());
+            playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
             currentIndex = playlist.getCurrentIndex();
          }
 
@@ -2158,7 +2158,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          if (playlist != null && audioService != null) {
             Playlist sessionPlaylist = audioService.getPlaylist();
             if (sessionPlaylist != null && sessionPlaylist.size() != 0) {
-               if (playlist.matches(sessionPlaylist)) {
+               if (playlist.isSamePlaylist(sessionPlaylist)) {
                   playlist = sessionPlaylist;
                   audioService.playerType = 2;
                   audioService.setActive(true);
@@ -2210,7 +2210,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          audioCacheService.selectCache("audio_cache.dat");
          audioCacheService.loadCache("Podcast24781_cache.dat");
 
-         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             audioService.setActive(true);
          }
 
@@ -2267,7 +2267,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
          if (audioService != null) {
-            boolean playingThis = playlist.matches(audioService.getPlaylist());
+            boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // When this playlist is not the one in the service, an empty item is used, so sameItem
             // is compared against that instead of a real track.
@@ -2542,7 +2542,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             // playingThis is computed before the playlist field is replaced, so matches compares
             // against the old playlist. A service with no playlist also counts as playing this
             // one.
-            boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist managerPlaylist = Podcast24781_PlaylistManager.getCurrentPlaylist();
@@ -2579,7 +2579,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          // manager to save after expanding. The refresh spinner started by expandPlaylist is
          // stopped here.
          if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24781.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist managerPlaylist = Podcast24781_PlaylistManager.getCurrentPlaylist();

@@ -188,7 +188,7 @@ public class Podcast24782 extends AndromoActivity
                         // Same playlist: refresh playlist data from service to preserve playback state
                         playlist = p;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -198,7 +198,7 @@ public class Podcast24782 extends AndromoActivity
                     // Service playlist empty, set to current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
 
                 // Schedule cache update after playlist is synced with service
@@ -244,9 +244,9 @@ public class Podcast24782 extends AndromoActivity
             audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
             audioCacheService.loadAndMerge(THIS_CACHE_FILENAME);
 
-            // setAutoPlay is called only when the service already plays this playlist.
+            // setActive is called only when the service already plays this playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -655,7 +655,7 @@ public class Podcast24782 extends AndromoActivity
         if (candidate != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -2259,7 +2259,7 @@ public class Podcast24782 extends AndromoActivity
                         // Pause and stop act only when the chosen row is the item the service is
                         // playing from this list; other rows are ignored.
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2271,7 +2271,7 @@ public class Podcast24782 extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedItem)) {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2288,7 +2288,7 @@ public class Podcast24782 extends AndromoActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedItem)) {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             // Update the saved progress value

@@ -976,7 +976,7 @@ public class Podcast24784
             Playlist audioServicePl = audioService.getPlaylist();
             if (audioServicePl != null) {
                 Playlist.prepare();
-                if (!audioServicePl.isSamePlaylist(playlist)) {
+                if (!audioServicePl.matches(playlist)) {
                     if (audioServicePl.isSamePlaylist(newPlaylist)) {
                         int serviceCurrentIndex = audioServicePl.getCurrentIndex();
                         // The service's own index is trusted only while it still points at the

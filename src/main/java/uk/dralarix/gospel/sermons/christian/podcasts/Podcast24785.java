@@ -552,7 +552,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}

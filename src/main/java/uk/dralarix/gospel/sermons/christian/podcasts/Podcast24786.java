@@ -1844,7 +1844,7 @@ public class Podcast24786 extends AndromoActivity implements
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.isSamePlaylist(playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is kept only while it still points at the item the

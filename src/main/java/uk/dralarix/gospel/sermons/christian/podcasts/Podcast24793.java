@@ -1124,7 +1124,7 @@ public class Podcast24793 extends AndromoActivity implements
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.isSamePlaylist(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }

@@ -614,7 +614,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             Playlist runningPlaylist = audioService.getPlaylist();
             if (runningPlaylist != null) {
                 Playlist.prepare();
-                if (!runningPlaylist.isSamePlaylist(playlist)) {
+                if (!runningPlaylist.matches(playlist)) {
                     if (!runningPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1121,9 +1121,9 @@ public class Podcast24803 extends AndromoActivity
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
 
                 // isCurrent stays true only when the service plays this playlist and the position
-                // is playable, so audioService is non-null wherever isCurrent is true.
+                // is the current one, so audioService is non-null wherever isCurrent is true.
                 if (!(audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) ||
-                        !currentPlaylist.isValidIndex(position))
+                        !currentPlaylist.isCurrentIndex(position))
                     isCurrent = false;
 
                 if (isCurrent && audioService.isPlaying())
@@ -1143,7 +1143,7 @@ public class Podcast24803 extends AndromoActivity
             else
             {
                 if (!(audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) ||
-                        !currentPlaylist.isValidIndex(position))
+                        !currentPlaylist.isCurrentIndex(position))
                     isCurrent = false;
 
                 AudioService.PlaybackState state = currentPlaylist.playbackState;
@@ -1477,7 +1477,7 @@ public class Podcast24803 extends AndromoActivity
             case 16:
                 if (audioService != null && currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                        currentPlaylist.isValidIndex(position))
+                        currentPlaylist.isCurrentIndex(position))
                 {
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -1490,7 +1490,7 @@ public class Podcast24803 extends AndromoActivity
             case 17:
                 if (audioService != null && currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                        currentPlaylist.isValidIndex(position))
+                        currentPlaylist.isCurrentIndex(position))
                 {
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -1509,7 +1509,7 @@ public class Podcast24803 extends AndromoActivity
                     // progress. On any other track only the stored progress is cleared, which
                     // needs the cache service.
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                            currentPlaylist.isValidIndex(position))
+                            currentPlaylist.isCurrentIndex(position))
                     {
                         audioService.playerType = 2;
                         audioService.setActive(true);

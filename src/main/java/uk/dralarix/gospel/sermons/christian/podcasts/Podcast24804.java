@@ -136,7 +136,7 @@ public class Podcast24804 extends AndromoActivity
 
                         // Tell the service to prepare for playback.
 
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -153,7 +153,7 @@ public class Podcast24804 extends AndromoActivity
 
                     // Tell the service to prepare for playback.
 
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
 
                 // Get all the cache information in a background task
@@ -198,7 +198,7 @@ public class Podcast24804 extends AndromoActivity
 
             if (audioService != null) {
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -708,7 +708,7 @@ public class Podcast24804 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PODCAST;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 
@@ -754,7 +754,7 @@ public class Podcast24804 extends AndromoActivity
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
 
-                if (! audioServicePlaylist.isSamePlaylist(playlist)) {
+                if (! audioServicePlaylist.matches(playlist)) {
                     if (! audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -1406,7 +1406,7 @@ public class Podcast24804 extends AndromoActivity
                     boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1419,7 +1419,7 @@ public class Podcast24804 extends AndromoActivity
                     boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1433,7 +1433,7 @@ public class Podcast24804 extends AndromoActivity
                     if (isPlayingThis && playlist.isCurrentIndex(index)) {
                         int newIndex = 0;
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         audioService.seekTo(newIndex);
                         if (audioCacheService != null)
                             audioCacheService.setProgress(playlist.getUri(index), newIndex);

@@ -201,13 +201,13 @@ public class Podcast24806 extends AndromoActivity implements
 				if (currentlyPlaying == null || currentlyPlaying.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 				}
 				else {
 					if (playlist.isSamePlaylist(currentlyPlaying)) {
 						playlist = currentlyPlaying;
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentlyPlaying);
@@ -254,7 +254,7 @@ public class Podcast24806 extends AndromoActivity implements
 			cacheService.loadAndMerge("Podcast24806_cache.dat");
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1049,7 +1049,7 @@ public class Podcast24806 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 				if (cacheService != null) {
@@ -1758,7 +1758,7 @@ public class Podcast24806 extends AndromoActivity implements
 						if (playlist != null) {
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 								audioService.playerType = 2;
-								audioService.setAutoPlay(true);
+								audioService.setActive(true);
 								Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent2);
 							}
@@ -1770,7 +1770,7 @@ public class Podcast24806 extends AndromoActivity implements
 						if (playlist != null) {
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 								audioService.playerType = 2;
-								audioService.setAutoPlay(true);
+								audioService.setActive(true);
 								Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent2);
 							}
@@ -1785,7 +1785,7 @@ public class Podcast24806 extends AndromoActivity implements
 											playlist.isCurrentIndex(index);
 							if (isPlaying) {
 								audioService.playerType = 2;
-								audioService.setAutoPlay(true);
+								audioService.setActive(true);
 								// Rewind seeks the live track to 0 and also clears its saved
 								// resume position; for other tracks only the saved position is
 								// cleared. noti marks that the rows need a redraw.

@@ -126,14 +126,14 @@ public class Podcast24809
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     player.setPlaylist(playlist);
                     player.playerType = 2;
-                    player.setAutoPlay(true);
+                    player.setActive(true);
                 } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     // After this the local field and the player point at the same Playlist, so
                     // index changes made by either side show up in both. The adapter must be
                     // switched too or its rows would read the discarded copy.
                     playlist = playerPlaylist;
                     player.playerType = 2;
-                    player.setAutoPlay(true);
+                    player.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
@@ -174,7 +174,7 @@ public class Podcast24809
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Podcast24809_cache.dat");
             if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist())) {
-                player.setAutoPlay(true);
+                player.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -865,7 +865,7 @@ public class Podcast24809
                     boolean isPlaying = isSamePlaylist && playlist.isCurrentIndex(which);
                     if (isPlaying) {
                         player.playerType = 2;
-                        player.setAutoPlay(true);
+                        player.setActive(true);
                         startService(new Intent(player.getPauseAction(), null, this, player.getClass()));
                     }
                 }
@@ -877,7 +877,7 @@ public class Podcast24809
                     boolean isPlaying = isSamePlaylist && playlist.isCurrentIndex(which);
                     if (isPlaying) {
                         player.playerType = 2;
-                        player.setAutoPlay(true);
+                        player.setActive(true);
                         startService(new Intent(player.getStopAction(), null, this, player.getClass()));
                     }
                 }
@@ -892,7 +892,7 @@ public class Podcast24809
                     boolean isPlaying = isSamePlaylist && playlist.isCurrentIndex(which);
                     if (isPlaying) {
                         player.playerType = 2;
-                        player.setAutoPlay(true);
+                        player.setActive(true);
                         player.seekTo(0);
                         if (cacheService != null) {
                             String uri = playlist.getUri(which);
@@ -2036,7 +2036,7 @@ public class Podcast24809
         if (item != null && player != null) {
             player.setPlaylist(playlist);
             player.playerType = 2;
-            player.setAutoPlay(true);
+            player.setActive(true);
             Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", which);
             if (cacheService != null) {
@@ -2286,9 +2286,9 @@ public class Podcast24809
         if (playlist != null && player != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
-                // && binds tighter than ||: playback starts when the player is active, or when it
+                // && binds tighter than ||: playback starts when the player is stopped, or when it
                 // is paused on a different playlist.
-                if (player.isActive() ||
+                if (player.isStopped() ||
                         player.isPaused() && !isSamePlaylist) {
                     playEpisode(autoPlayTrack);
                 }
@@ -2297,7 +2297,7 @@ public class Podcast24809
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
-                if (player.isActive() ||
+                if (player.isStopped() ||
                         player.isPaused() && !isSamePlaylist) {
                     playEpisode(0);
                 }

@@ -945,7 +945,7 @@ public class Podcast24914
 			if (autoPlayTrack >= 0)
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPrepared() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -955,7 +955,7 @@ public class Podcast24914
 			else if (autoPlayFirst)
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPrepared() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(0);
 				}

@@ -291,7 +291,7 @@ public class Podcast24917 extends AndromoActivity
 				// service held no playlist or held this screen's old one; after the assignment the
 				// comparison would be against the new playlist instead.
 				boolean serviceSyncNeeded = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Podcast24917_PlaylistManager.getCurrentPlaylist();
@@ -321,7 +321,7 @@ public class Podcast24917 extends AndromoActivity
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24917.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceSyncNeeded = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Podcast24917_PlaylistManager.getCurrentPlaylist();
@@ -371,7 +371,7 @@ public class Podcast24917 extends AndromoActivity
 				// If the service holds a playlist other than this one and it does not match the
 				// new playlist, nothing is handed over. The service keeps playing what it has.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is searched in the new list, first by
@@ -431,7 +431,7 @@ public class Podcast24917 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
 					audioService.setActive(true);
@@ -480,7 +480,7 @@ public class Podcast24917 extends AndromoActivity
 			audioCacheService.loadAndMerge("Podcast24917_cache.dat");
 			
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 					audioService.setActive(true);
 			}
 			
@@ -619,7 +619,7 @@ public class Podcast24917 extends AndromoActivity
 	 */
 	private boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -700,7 +700,7 @@ public class Podcast24917 extends AndromoActivity
 				
 				// If there is a service, make sure the cache matches the current list
 				if (audioService != null) {
-					boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+					boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, isCurrentAudioItem is never used in a way
 					// that matters, because every later test also requires isPlaylistPlaying.
 					AudioItem audioItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -914,7 +914,7 @@ public class Podcast24917 extends AndromoActivity
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Playback starts only when the service is stopped, or paused on another
 					// playlist, so current playback is never interrupted.
 					if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
@@ -924,7 +924,7 @@ public class Podcast24917 extends AndromoActivity
 					autoPlayTrack = -1;
 				}
 				else if (autoPlayFirst) {
-					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
 						playTrack(0);
 				}
@@ -1364,7 +1364,7 @@ public class Podcast24917 extends AndromoActivity
     		break;
     	case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Only offered when this playlist is the service's playlist and it has a current
 				// track.
@@ -1909,7 +1909,7 @@ public class Podcast24917 extends AndromoActivity
 				// Remote items without a local copy get download and stream actions instead.
 				if (item == null || !item.isRemote() || item.isLocalFile() || audioCacheService.hasLocalFile(item.uri)) {
 					// Check if item is currently playing or playable otherwise
-					boolean isPlaylistCurrent = (audioService != null && playlist.matches(audioService.getPlaylist()));
+					boolean isPlaylistCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean isCurrentTrack = isPlaylistCurrent && playlist.isCurrentIndex(adapterPosition);
 					AudioService.PlaybackState state = playlist.playbackState;
 					// Play is offered for any track except the current one while it is playing.
@@ -1981,7 +1981,7 @@ public class Podcast24917 extends AndromoActivity
 					if (canStream)
 						contextMenu.add(14, adapterPosition, 0, R.string.audio_context_menu_stream);
 					
-					boolean isPlaylistCurrent = (audioService != null && playlist.matches(audioService.getPlaylist()));
+					boolean isPlaylistCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean isCurrentTrack = isPlaylistCurrent && playlist.isCurrentIndex(adapterPosition);
 					if (isCurrentTrack && audioService.isPlaying())
 						contextMenu.add(16, adapterPosition, 0, R.string.audio_context_menu_pause);
@@ -2100,7 +2100,7 @@ public class Podcast24917 extends AndromoActivity
     			if (audioService != null && playlist != null) {
     				// Rewinding the current track seeks the service to 0. For other tracks only
     				// the saved resume position is cleared.
-    				boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+    				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
     				boolean selectionChanged = false;
 					if (isCurrentTrack) {
 						audioService.playerType = 2;
@@ -2125,7 +2125,7 @@ public class Podcast24917 extends AndromoActivity
 				}
 	    	case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, Podcast24917.this, audioService.getClass()));
@@ -2133,7 +2133,7 @@ public class Podcast24917 extends AndromoActivity
 				break;
 	    	case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, Podcast24917.this, audioService.getClass()));

@@ -594,7 +594,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && cacheService != null)
             {
                 boolean diskAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean networkAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean networkAvailable = StorageUtils.isDownloadAllowed();
 
                 // With the audio service bound, play state is reconciled as well. Without it only
                 // file availability is checked.
@@ -792,7 +792,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // Callers assign the field before calling, so this is true when the service
                 // already holds newPlaylist itself. The index lookup is then skipped.
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

@@ -364,7 +364,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPrepared() || (audioService.isPaused() && !isSameAs)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -375,7 +375,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPrepared() || (audioService.isPaused() && !isSameAs)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
                         playTrack(0);
                     }
                 }

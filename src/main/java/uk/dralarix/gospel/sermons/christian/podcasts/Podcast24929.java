@@ -149,7 +149,7 @@ public class Podcast24929
                 {
                     // A service holding a different, non-empty playlist is left alone, so opening
                     // this screen doesn't interrupt other playback.
-                    if (playlist.matches(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         // The service is playing the playlist shown in the list,
                         // so use the service's instance.
@@ -227,7 +227,7 @@ public class Podcast24929
             audioCacheService.loadAndMerge("Podcast24929_cache.dat");
             if (audioService != null && playlist != null)
             {
-                if (playlist.matches(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     audioService.setActive(true);
                 }
@@ -633,11 +633,11 @@ public class Podcast24929
             if (oldList != null)
             {
                 Playlist.prepare();
-                if (!oldList.isSamePlaylist(playlist))
+                if (!oldList.matches(playlist))
                 {
                     // A playlist that doesn't correspond to the new one stays with the service.
                     // Returning before setPlaylist keeps its playback from being replaced.
-                    if (!oldList.matches(loadedPlaylist))
+                    if (!oldList.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -1055,7 +1055,7 @@ public class Podcast24929
             // another playlist. Otherwise the request is dropped and current playback continues.
             if (autoPlayTrack >= 0)
             {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped())
                     || (audioService.isPaused() && !playingThisPlaylist))
                 {
@@ -1066,7 +1066,7 @@ public class Podcast24929
             }
             else if (autoPlayPending)
             {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped())
                     || (audioService.isPaused() && !playingThisPlaylist))
                 {
@@ -1149,7 +1149,7 @@ public class Podcast24929
     {
         return (audioService != null)
             && (playlist != null)
-            && (playlist.matches(audioService.getPlaylist()));
+            && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean hasPhoneService()
@@ -1302,7 +1302,7 @@ public class Podcast24929
                 // Pause, stop and rewind for the live track need the service to hold this playlist
                 // and to be on this row.
                 boolean thisPlaylist;
-                if ((audioService != null) && playlist.matches(audioService.getPlaylist()))
+                if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     thisPlaylist = playlist.isCurrentIndex(trackIndex);
                 }
@@ -1343,7 +1343,7 @@ public class Podcast24929
             else
             {
                 boolean thisPlaylist;
-                if ((audioService != null) && playlist.matches(audioService.getPlaylist()))
+                if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     thisPlaylist = playlist.isCurrentIndex(trackIndex);
                 }
@@ -1438,7 +1438,7 @@ public class Podcast24929
                 {
                     if ((audioService != null)
                         && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrentIndex(index))
                         {
@@ -1457,7 +1457,7 @@ public class Podcast24929
                 {
                     if ((audioService != null)
                         && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrentIndex(index))
                         {
@@ -1480,7 +1480,7 @@ public class Podcast24929
                     if ((audioService != null)
                         && (playlist != null))
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1797,7 +1797,7 @@ public class Podcast24929
             boolean resumeQueued = StorageUtils.isDownloadAllowed();
             if (audioService != null)
             {
-                boolean playlistInPlayer = playlist.matches(audioService.getPlaylist());
+                boolean playlistInPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem item;
 
                 if (playlistInPlayer)
@@ -2304,7 +2304,7 @@ public class Podcast24929
                 // playback.
                 boolean oldPlaylistWasActive = (audioService != null)
                         && ((audioList == null)
-                        || audioList.matches(playlist));
+                        || audioList.isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2349,7 +2349,7 @@ public class Podcast24929
                 // Computed before the assignment for the same reason as in PLAYLIST_LOADED.
                 boolean oldPlaylistWasActive = (audioService != null)
                         && ((audioList == null)
-                        || audioList.matches(playlist));
+                        || audioList.isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2980,7 +2980,7 @@ public class Podcast24929
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean showingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean showingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int playingTrackIndex = playlist.getCurrentIndex();
                     // This is the same condition onPrepareOptionsMenu uses for the item's
                     // visibility. Keep the two in step.
@@ -3134,7 +3134,7 @@ public class Podcast24929
             boolean currentTrackPresent = false;
             if ((playlist != null) && (audioService != null))
             {
-                boolean showingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean showingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingTrackIndex = playlist.getCurrentIndex();
                 if (showingCurrentPlaylist && (playingTrackIndex != -1))
                 {

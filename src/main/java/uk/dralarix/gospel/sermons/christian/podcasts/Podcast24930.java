@@ -619,7 +619,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // If the service's playlist is this very object, no index search is needed. If it
                 // is a different playlist altogether, the service is left playing it.
-                if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -855,7 +855,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isLoaded() || (isPaused() && !isSamePlaylist), because && binds
                 // tighter than ||. A paused service on this same playlist is not restarted.
-                if (audioService.isPrepared() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when the condition above did not play it. If the
@@ -866,7 +866,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }

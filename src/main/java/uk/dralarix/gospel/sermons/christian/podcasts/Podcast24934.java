@@ -558,7 +558,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 // When the service list is identical to the page list, the index lookup is skipped
                 // and only the playback state is copied. When the service holds a different list
                 // entirely, the method returns and the service keeps its own list.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     // find the item that is playing
                     int index = servicePlaylist.getCurrentIndex();

@@ -783,7 +783,7 @@ public class Podcast24935 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist); // share Playlist object with Service instance
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1290,7 +1290,7 @@ public class Podcast24935 extends AndromoActivity
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true); 
+					audioService.setActive(true); 
 
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1304,7 +1304,7 @@ public class Podcast24935 extends AndromoActivity
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true); 
+					audioService.setActive(true); 
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1322,7 +1322,7 @@ public class Podcast24935 extends AndromoActivity
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true); 
+						audioService.setActive(true); 
 
 						audioService.seekTo(0);
 
@@ -3032,7 +3032,7 @@ public class Podcast24935 extends AndromoActivity
 					{
 						playlist = serviceList; // for correct indexing
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(serviceList);
@@ -3043,7 +3043,7 @@ public class Podcast24935 extends AndromoActivity
 					// Service did not have it, so pass this one to it
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 				}
 
 				// ...refresh its view of the cache
@@ -3099,7 +3099,7 @@ public class Podcast24935 extends AndromoActivity
 				&& (playlist != null)
 				&& (playlist.isSamePlaylist(audioService.getPlaylist())))
 			{
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();

@@ -653,7 +653,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	        if (asPlaylist != null)
 	        {
 	            Playlist.prepare();
-	            if (!asPlaylist.isSamePlaylist(playlist))
+	            if (!asPlaylist.matches(playlist))
 	            {
 	                // playlist differs from audio service's copy
 	                if (!asPlaylist.isSamePlaylist(newPlaylist))

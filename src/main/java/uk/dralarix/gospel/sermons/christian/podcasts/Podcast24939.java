@@ -915,7 +915,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
             // playlist. It never interrupts a playlist that is already playing.
             if(autoPlayTrack >= 0)
             {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean mustPlay = audioService.isStopped();
                 if(mustPlay || (audioService.isPaused() && !isPlaying))
                 {
@@ -926,7 +926,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
             }
             else if(autoPlayPending)
             {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean mustPlay = audioService.isStopped();
                 if(mustPlay || (audioService.isPaused() && !isPlaying))
                 {
@@ -956,7 +956,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                 {
                     // A service playlist that does not match the new one belongs to something
                     // else. Returning here leaves the service untouched.
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1068,7 +1068,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1245,7 +1245,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                     }
                     // "Playing track" means the service holds this playlist and this row is its
                     // current index.
-                    boolean isPlayingTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                    boolean isPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isPlayingTrack && audioService.isPlaying())
                     {
@@ -1275,7 +1275,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    boolean isPlayingTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                    boolean isPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     if(!isPlayingTrack || playbackState != AudioService.PlaybackState.Playing)
@@ -1685,7 +1685,7 @@ public boolean onContextItemSelected(MenuItem item)
             {
                 if(audioService != null && playlist != null)
                 {
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
                         audioService.setActive(true);
@@ -1700,7 +1700,7 @@ public boolean onContextItemSelected(MenuItem item)
             {
                 if(audioService != null && playlist != null)
                 {
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
                         audioService.setActive(true);
@@ -1717,7 +1717,7 @@ public boolean onContextItemSelected(MenuItem item)
                     // For the current track the service seeks to 0 as well as clearing the saved
                     // progress. For other tracks only the saved progress is reset, which needs the
                     // cache service.
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack)
                     {
                         audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
@@ -2084,7 +2084,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			boolean started = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (isCurrent && trackIndex != -1)
 				{
@@ -2593,7 +2593,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
         boolean enable = false;
         if(playlist != null && audioService != null)
         {
-            boolean isCurrent = playlist.matches(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             int trackIndex = playlist.getCurrentIndex();
             if(isCurrent && trackIndex != -1)
             {
@@ -2941,7 +2941,7 @@ public void onStop() {
                 // so a fresh load is handed to it.
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is reset to OFF on every load. Shuffle is taken from getShuffleMode().
                 Playlist.RepeatMode repeatMode =  Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2977,7 +2977,7 @@ public void onStop() {
             {
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode =  Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist2 = Podcast24939_PlaylistManager.getCurrentPlaylist();
@@ -3054,7 +3054,7 @@ public void onStop() {
                 // track is not known.
                 if (audioService != null)
                 {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, the comparison target is an empty item
                     // instead of null. For this playlist, isCurrentTrack then marks no real item
                     // as current.
@@ -3266,7 +3266,7 @@ public void onStop() {
                     // When the playlists match, the field is replaced with the service's instance
                     // instead of the other way round. This keeps the service's current index and
                     // playback state, and the adapter is pointed at that same instance.
-                    if (playlist.matches(audioPlaylist))
+                    if (playlist.isSamePlaylist(audioPlaylist))
                     {
                         playlist = audioPlaylist;
                         audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
@@ -3327,7 +3327,7 @@ public void onStop() {
             audioCacheService.loadAndMerge(PLAYLIST_CACHE_FILENAME);
             if(audioService != null && playlist != null)
             {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(isPlaying)
                 {
                     audioService.setActive(true);

@@ -447,7 +447,7 @@ public class Podcast24940 extends AndromoActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.prepare();
-				if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

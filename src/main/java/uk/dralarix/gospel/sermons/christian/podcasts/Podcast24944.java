@@ -367,7 +367,7 @@ public class Podcast24944
                 // file counts as missing: available items become unavailable, and DOWNLOADED items
                 // are reset to NONE.
                 boolean allowLocal = StorageUtils.isExternalStorageAvailable();
-                boolean allowQueued = StorageUtils.isExternalStorageAvailable();
+                boolean allowQueued = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // Audio is connected
@@ -971,7 +971,7 @@ public class Podcast24944
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.isSamePlaylist(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

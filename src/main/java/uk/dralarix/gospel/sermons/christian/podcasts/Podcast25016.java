@@ -1027,7 +1027,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 // copied. If it holds a different playlist with another id, the service is left
                 // untouched. If the id is the same, the service's current track is carried over
                 // into newPlaylist.
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

@@ -1139,7 +1139,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             // paused on a different playlist, so a service already playing is not interrupted.
             if ( autoPlayTrack >= 0 ) {
                 boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean autoPlay = audioService.isPrepared() || (audioService.isPaused() && !isPlaylistSame);
+                boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame);
                 if ( autoPlay ) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1151,7 +1151,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean autoPlay = audioService.isPrepared() || (audioService.isPaused() && !isPlaylistSame);
+                boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame);
                 if ( autoPlay ) {
                     playTrackAt(0);
                 }

@@ -717,7 +717,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isPreparing() || (isPaused() && !isPlaylistPlaying), since &&
                 // binds tighter than ||.
-                if (audioService.isPrepared() || audioService.isPaused() && !isPlaylistPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
                     playTrack(autoPlayTrack);
                 }
                 // The autoplay request is dropped even when the player state blocked it, so it
@@ -725,7 +725,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || audioService.isPaused() && !isPlaylistPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
                     playTrack(0);
                 }
             } else {

@@ -834,7 +834,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     openEpisode(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -842,7 +842,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     openEpisode(0);
                 }
             }

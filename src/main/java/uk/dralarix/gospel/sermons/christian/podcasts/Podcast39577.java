@@ -3012,7 +3012,7 @@ public class Podcast39577
 				// refer to the same list here. A player list that fails isSameAs with the new one
 				// is left alone: the new list gets no current index and is not handed to the
 				// player.
-				if (!oldPlaylist.isSamePlaylist(playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3217,7 +3217,7 @@ public class Podcast39577
 			{
 				// When storage is unavailable every downloaded file counts as missing.
 				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-				boolean networkAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean networkAvailable = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{

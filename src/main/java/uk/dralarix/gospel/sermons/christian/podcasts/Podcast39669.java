@@ -172,13 +172,13 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
                 if (current != null && current.size() != 0) {
-                    if (playlist.matches(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         // The service already plays this playlist, so adopt its copy
                         playlist = current;
                         // Every path here that gives the service a playlist also sets playerType
-                        // to 2 and turns auto-play on. Keep the three together.
+                        // to 2 and makes it active. Keep the three together.
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -187,7 +187,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
                 startSyncTask();
                 // autoPlayTrack comes from the launching intent and wins over autoPlayPending,
@@ -223,8 +223,8 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Podcast39669_cache.dat");
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
-                audioService.setAutoPlay(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             // The adapter may not exist yet while the playlist is loading. refreshList hands it
             // cacheService when it creates it.
@@ -521,8 +521,8 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isSamePlaylist(this.playlist)) {
-                    if (!current.matches(playlist)) {
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Keep the track the service is playing selected in the new playlist
@@ -736,7 +736,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
             if (cacheService != null) {
@@ -862,14 +862,14 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
             } else {
@@ -937,7 +937,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist pl = audioService.getPlaylist();
-            result = playlist.matches(pl);
+            result = playlist.isSamePlaylist(pl);
         }
         return result;
     }
@@ -1019,8 +1019,8 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             }
             if (cacheService != null) {
                 boolean isCurrentTrack = audioService != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isValidIndex(index);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
                 if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadMenuEnabled) {
                         boolean canDl = false;
@@ -1293,17 +1293,17 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             case MENU_ITEM_PAUSE:
                 // Pause and stop act only when the service has this list loaded at that index, so
                 // they never touch a track from another playlist.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_ITEM_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1314,9 +1314,9 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                     // For the loaded track, the player seeks to 0 and the stored progress is
                     // zeroed. For any other track, only the stored progress is zeroed. Rows are
                     // then redrawn.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(index), 0);
@@ -1750,7 +1750,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
 
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isPlaylist && currentTrack != -1) {
                         Intent detailIntent = new Intent(this, Podcast39669_Episode.class);
@@ -2044,7 +2044,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 visible = isPlaylist && currentTrack != -1;
             }
@@ -2316,7 +2316,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 // This is computed before playlist is replaced, because it compares the service's
                 // list with the old one. It is also true when the service has no playlist yet.
                 final boolean isCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // The new list is read from the manager's static holder, not from the broadcast
@@ -2342,7 +2342,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39669.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist list = Podcast39669_PlaylistManager.getCurrentPlaylist();
@@ -2480,7 +2480,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 final boolean wifiOnly = StorageUtils.isExternalStorageAvailable();
                 final boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, items are compared against a
                     // placeholder. The block that copies the player state is skipped anyway,
                     // because it also needs isCurrentList.

@@ -509,7 +509,7 @@ public class Podcast39670 extends AndromoActivity
                 Playlist.prepare();
                 // Both callers assign the field `playlist = newPlaylist` before calling, so this
                 // compares the service's list against the new list itself.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -434,7 +434,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // paused on a different list. The request is consumed either way.
                 boolean bIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if the service is preparing or was paused but not for this track/list, push playback
-                if (audioService.isPrepared() || (audioService.isPaused() && !bIsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !bIsSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -445,7 +445,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 }
                 boolean bIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if the service is preparing or was paused but not for this track/list, push playback
-                if (audioService.isPrepared() || (audioService.isPaused() && !bIsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !bIsSame)) {
                     playTrack(0);
                 }
             }
@@ -2415,7 +2415,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             boolean bIsModified = false;
             if (playlist != null && audioCacheService != null) {
                 boolean bIsStorageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean bIsOnline = StorageUtils.isExternalStorageAvailable();
+                boolean bIsOnline = StorageUtils.isDownloadAllowed();
 
                 // if the audio player is active, don't touch the last item loaded
                 if (audioService != null) {

@@ -968,7 +968,7 @@ public class Podcast39684 extends AndromoActivity
                 // Starts the requested track only if the service is started, or if it is paused on
                 // a different list. A paused session of this same list is not restarted by
                 // re-entering the screen.
-                if (audioService.isPrepared() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsAvailableForSync))
                 {
                     playTrack(autoPlayIndex);
@@ -980,7 +980,7 @@ public class Podcast39684 extends AndromoActivity
                 }
                 final boolean playlistIsAvailableForSync = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPrepared() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsAvailableForSync))
                 {
                     playTrack(0);
@@ -1201,9 +1201,9 @@ public class Podcast39684 extends AndromoActivity
                         menu.add(G_STREAM, selection, 0, R.string.audio_context_menu_stream);
                     }
                     // "This track" means the service holds this playlist and the selected index is
-                    // playable. Pause needs actual playback; Stop also applies while paused.
+                    // current. Pause needs actual playback; Stop also applies while paused.
                     isPlayingThisTrack = (audioService != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isValidIndex(selection);
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(selection);
                     if (isPlayingThisTrack && audioService.isPlaying()) {
                         menu.add(G_PAUSE, selection, 0, R.string.audio_context_menu_pause);
                     }
@@ -1219,7 +1219,7 @@ public class Podcast39684 extends AndromoActivity
                     }
                 } else {
                     isPlayingThisTrack = (audioService != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isValidIndex(selection);
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(selection);
                     final AudioService.PlaybackState pbs = playlist.playbackState;
 
                     // In this branch the state comes from the playlist's playbackState, not from
@@ -1574,7 +1574,7 @@ public class Podcast39684 extends AndromoActivity
                     break;
                 }
                 final boolean isPlayingThisPlaylist =
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(selectedIndex));
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex));
 
                 // Pause and Stop act only when the service holds this list and the index is
                 // playable, so a menu left open after a list change cannot stop another section.
@@ -1594,7 +1594,7 @@ public class Podcast39684 extends AndromoActivity
                     break;
                 }
                 final boolean isPlayingThisPlaylist =
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(selectedIndex));
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex));
 
                 if (isPlayingThisPlaylist) {
                     audioService.playerType = 2;
@@ -1615,7 +1615,7 @@ public class Podcast39684 extends AndromoActivity
                     break;
                 }
                 final boolean isPlayingThisPlaylist =
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(selectedIndex));
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex));
                 boolean rewound = false;
 
                 if (isPlayingThisPlaylist) {

@@ -1209,7 +1209,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
                 // When the service's list isEqualTo the activity's current one, the index is left
                 // as it is and only the playback state is copied.
-                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
 

@@ -1336,7 +1336,7 @@ public class Podcast39688 extends AndromoActivity
                 // && binds tighter than ||, so this reads: play when the service is loading, or
                 // when it is paused on a different playlist. autoPlayTrack is reset either way, so
                 // a request fires at most once even when it does not play.
-                if (audioService.isPrepared() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1344,7 +1344,7 @@ public class Podcast39688 extends AndromoActivity
             }
             else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
