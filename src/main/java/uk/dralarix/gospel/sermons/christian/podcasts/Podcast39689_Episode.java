@@ -1430,8 +1430,8 @@ public class Podcast39689_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				// Local and external items go straight to the player without any cache check.
-				if (item.isLocalFile() || item.isRemote()) {
+				// Local files and assets go straight to the player without any cache check.
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);

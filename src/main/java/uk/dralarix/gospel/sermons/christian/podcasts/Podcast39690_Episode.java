@@ -517,7 +517,7 @@ public class Podcast39690_Episode extends AndromoActivity
 
 			if (item != null)
 			{
-				if (item.isLocalFile() || item.isLiveStream()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);
