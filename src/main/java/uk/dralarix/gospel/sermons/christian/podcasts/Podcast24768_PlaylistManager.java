@@ -297,7 +297,7 @@ public class Podcast24768_PlaylistManager extends IntentService {
             this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expandTask != null) {
-            if (this.expandTask.isRunning() || this.expandTask.isRunning()) {
+            if (this.expandTask.isRunning() || this.expandTask.isPending()) {
                 this.expandTask.cancel();
             }
         }

@@ -478,7 +478,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 		{
 		// A loader is not marked cancelled while status is SAVING, so a save in progress is left
 		// to finish.
-		if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isRunning() || this.loader.isRunning() ) )
+		if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isRunning() || this.loader.isPending() ) )
 			{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}

@@ -230,12 +230,12 @@ public class Podcast24906_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is cancelled only when the status is not SAVING, so a save under way runs on.
         if (status != PlaylistStatus.SAVING) {
-            if ((this.loader != null) && (this.loader.isRunning() || this.loader.isRunning())) {
+            if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (((this.expander != null) && (this.expander.isRunning() || this.expander.isRunning()))) {
+        if (((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))) {
             this.expander.cancel();
         }
 

@@ -751,7 +751,7 @@ public class Podcast24916_Episode extends AndromoActivity {
 
                     setStatusText(CacheStatus.PLAYING);
                     startAndBind(serviceIntent);
-                } else if (!audioItem.isLiveStream() && audioItem.isLiveStream()) {
+                } else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                     // check if in cache
                     if (audioCacheService != null) {
                         String file = audioItem.uri;

@@ -217,7 +217,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
         // state.
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null) {
-                if (fileTask.isRunning() || fileTask.isRunning()) {
+                if (fileTask.isRunning() || fileTask.isPending()) {
                     fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 }

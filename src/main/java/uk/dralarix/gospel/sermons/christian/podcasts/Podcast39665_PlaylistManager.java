@@ -257,7 +257,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 		}
 		// Cancel any expanding
 		if (playlistExpander != null){
-			if (playlistExpander.isRunning() || playlistExpander.isRunning()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}

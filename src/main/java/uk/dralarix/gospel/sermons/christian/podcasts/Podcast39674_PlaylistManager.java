@@ -141,7 +141,7 @@ public class Podcast39674_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading is cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isRunning() || loader.isRunning())
+				&& (loader.isRunning() || loader.isPending())
 		) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}

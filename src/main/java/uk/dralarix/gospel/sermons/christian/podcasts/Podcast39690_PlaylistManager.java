@@ -230,7 +230,7 @@ public class Podcast39690_PlaylistManager extends IntentService {
 		// The loader is left alone while saving, so destroying the service does not cancel a save
 		// in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
