@@ -559,14 +559,12 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentAudioCache || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-                        // For this broadcast the message travels in the FILE extra.
-                        // broadcastErrorMessage uses ERROR_MESSAGE instead.
                         String message = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
                         if(message != null && message.length() > 0) {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE", message);
+                            errorIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE", message);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

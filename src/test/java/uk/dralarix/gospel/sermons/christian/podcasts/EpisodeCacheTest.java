@@ -46,7 +46,7 @@ import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
 /**
  * The audio cache through the reference podcast's list: an episode downloads from the podcast host
  * into the cache, shows as downloaded, plays from its file with the host gone, and is deleted; a
- * download in progress cancels.
+ * download in progress cancels; a failed download shows its message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeCacheTest {
@@ -127,6 +127,18 @@ public class EpisodeCacheTest {
         assertFalse(screens.cacheService.hasLocalFile(SOWER));
         assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         assertNotNull(contextItem(screen, 0, R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void failedDownloadShowsItsMessage() throws Exception {
+        host.stop();
+        host = null;
+        pick(0, R.string.audio_context_menu_download);
+
+        assertEquals(CacheItem.CacheStatus.ERROR, screens.cacheService.getStatus(SOWER));
+        String message = ShadowToast.getTextOfLatestToast();
+        assertNotNull(message);
+        assertFalse(message.isEmpty());
     }
 
     /**
