@@ -10,8 +10,8 @@ import java.util.List;
 /**
  * Headless fragment that loads a feed off the main thread and keeps what the last load gave: its
  * items, or the message of the error that stopped it. It is retained, so a running load and its
- * result survive while the activity is recreated; when a load ends, the attached RSSActivityBase is
- * told through onFeedLoaded.
+ * result survive while the activity is recreated; when a load ends, the RSSActivityBase that resumed
+ * last (screen) is told through onFeedLoaded.
  */
 public abstract class PlaylistsFragmentBase extends Fragment {
     private List<RSSActivityBase.FeedItem> items = new ArrayList<>();
@@ -24,6 +24,11 @@ public abstract class PlaylistsFragmentBase extends Fragment {
      */
     private boolean loaded;
     private FeedTask feedTask;
+    /**
+     * The screen showing the feed, set by RSSActivityBase; not getActivity(), as one fragment may be
+     * added to a new screen while an older screen, which detaches it when destroyed, still lives.
+     */
+    RSSActivityBase screen;
 
     /**
      * Reads and parses the feed. Runs on a background thread.
@@ -86,11 +91,10 @@ public abstract class PlaylistsFragmentBase extends Fragment {
             // The list shows what the last load gave: a failed load leaves no items behind.
             items = result != null ? result : new ArrayList<RSSActivityBase.FeedItem>();
             errorMessage = error;
-            // While the activity is being recreated there is none attached; the new one shows the
-            // result when it finds this fragment in onCreate.
-            RSSActivityBase activity = (RSSActivityBase) getActivity();
-            if (activity != null) {
-                activity.onFeedLoaded();
+            // While the activity is being recreated there is none; the new one shows the result
+            // when it resumes.
+            if (screen != null) {
+                screen.onFeedLoaded();
             }
         }
     }

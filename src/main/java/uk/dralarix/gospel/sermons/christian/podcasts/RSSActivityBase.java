@@ -118,12 +118,15 @@ public abstract class RSSActivityBase extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         // A retained fragment survives recreation and is found here again; otherwise the screen's
-        // own is added.
+        // own is added, unless an older screen that still lives holds it (its destruction would
+        // detach it from this one's fragment manager too).
         FragmentManager fragmentManager = getSupportFragmentManager();
         playlistsFragment = (PlaylistsFragmentBase) fragmentManager.findFragmentByTag(PLAYLISTS_FRAGMENT_TAG);
         if (playlistsFragment == null) {
             playlistsFragment = getPlaylistsFragment();
-            fragmentManager.beginTransaction().add(playlistsFragment, PLAYLISTS_FRAGMENT_TAG).commit();
+            if (!playlistsFragment.isAdded()) {
+                fragmentManager.beginTransaction().add(playlistsFragment, PLAYLISTS_FRAGMENT_TAG).commit();
+            }
         }
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -137,8 +140,18 @@ public abstract class RSSActivityBase extends AndromoActivity
     @Override
     public void onResume() {
         super.onResume();
+        playlistsFragment.screen = this;
         // Starts the first load, or shows the state of one that ran or still runs in the fragment.
         loadFeed(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A newer screen may have taken the fragment over already.
+        if (playlistsFragment.screen == this) {
+            playlistsFragment.screen = null;
+        }
     }
 
     /**

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
@@ -122,5 +123,33 @@ public class Rss83355Test {
 		RecyclerView recycler = list(activity);
 		assertEquals(1, recycler.getAdapter().getItemCount());
 		assertEquals(activity.getString(R.string.error_message, "404 Not Found"), rowText(recycler, 0, R.id.rss_message));
+	}
+
+	@Test
+	public void aNewsScreenOpenedWhileAnOlderOneLivesShowsItsRefresh() throws Exception {
+		host = PodcastHost.start();
+		ActivityController<Rss83355> older = Robolectric.buildActivity(Rss83355.class).setup();
+		waitForLoad(older.get());
+		// Up from an article starts a new screen (CLEAR_TOP) before the older one is destroyed.
+		older.pause();
+		ActivityController<Rss83355> newer = Robolectric.buildActivity(Rss83355.class, older.get().createHomeIntent()).setup();
+		older.stop().destroy();
+		Rss83355 activity = newer.get();
+
+		// The host now serves a feed with one more article first.
+		host.stop();
+		Path www = Files.createTempDirectory("www");
+		String feed = new String(Files.readAllBytes(Paths.get("stubs/www/rss83355.xml")), StandardCharsets.UTF_8);
+		Files.write(www.resolve("rss83355.xml"), feed.replaceFirst("<item>", "<item><title>Harvest supper</title></item><item>").getBytes(StandardCharsets.UTF_8));
+		host = PodcastHost.start(www);
+
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+		waitForLoad(activity);
+		assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container)).isRefreshing());
+		RecyclerView recycler = list(activity);
+		assertEquals(3, recycler.getAdapter().getItemCount());
+		assertEquals("Harvest supper", rowText(recycler, 0, R.id.rss_item_title));
+		// Leaving it, e.g. for an article, saves its state.
+		newer.pause().stop();
 	}
 }
