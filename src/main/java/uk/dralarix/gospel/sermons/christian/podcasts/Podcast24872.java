@@ -1166,7 +1166,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem menuItem) {
         int index = menuItem.getItemId();
 
-        if (index != Menu.NONE) {
+        if (index != -1) {
             switch (menuItem.getGroupId()) {
                 case 14:
                 case 15:

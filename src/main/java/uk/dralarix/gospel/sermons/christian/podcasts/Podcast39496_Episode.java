@@ -1500,7 +1500,7 @@ public class Podcast39496_Episode extends AndromoActivity {
 
                 updateStatusText(CacheItem.CacheStatus.PLAYING);
                 startAudioService(playIntent);
-            } else if (!track.isRemote() && track.isDownloadable()) {
+            } else if (!track.isLiveStream() && track.isRemote()) {
                 if (audioCache != null) {
                     if (audioCache.hasLocalFile(track.uri)) {
                         // file already downloaded - play the local copy

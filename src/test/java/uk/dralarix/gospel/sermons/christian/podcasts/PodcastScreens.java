@@ -36,8 +36,10 @@ final class PodcastScreens {
 
     PodcastScreens() {
         // LocalBroadcastManager keeps one instance for the process, with the receivers of earlier
-        // tests' screens; each test starts with a new one, as a new process would.
+        // tests' screens, and AudioCacheService its registry of cache maps, with the downloads of
+        // earlier tests (whose files are gone); each test starts with new ones, as a new process would.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         Intent audioStart = new Intent(AudioService.ACTION_START, null, app, AudioService.class);

@@ -1,12 +1,16 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,19 +19,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
 
 /**
  * Every podcast screen in the build, with its feed on the podcast host stand-in: the screen fills
- * its list from the feed, plays an episode, and opens the episode's screen. To bring a podcast in,
- * add its id below.
+ * its list from the feed, plays an episode, downloads the first row's episode from its context menu,
+ * and opens an episode's screen, which plays it. To bring a podcast in, add its id below.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastScreensTest {
+
+    /** Screens whose first commit keeps downloads switched off: their rows offer no Download. */
+    private static final List<String> NO_DOWNLOADS = Arrays.asList("24775", "24854");
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
@@ -272,7 +281,26 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void rowOpensItsEpisodeScreen() throws Exception {
+    public void firstRowDownloadsItsEpisode() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity screen = startScreen();
+        MenuItem download = EpisodeCacheTest.contextItem(screen, 0, R.string.audio_context_menu_download);
+        if (NO_DOWNLOADS.contains(id)) {
+            assertNull(download);
+            return;
+        }
+        assertNotNull(download);
+
+        screen.onContextItemSelected(download);
+        screens.runServices();
+
+        String uri = PodcastScreens.managerPlaylist(id).getUri(0);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, screens.cacheService.getStatus(uri));
+        assertTrue(screens.cacheService.hasLocalFile(uri));
+    }
+
+    @Test
+    public void rowOpensItsEpisodeScreenWhichPlaysIt() throws Exception {
         Activity screen = startScreen();
         RecyclerView list = PodcastScreens.layOut(screen);
 
@@ -285,5 +313,11 @@ public class PodcastScreensTest {
         AudioItem item = PodcastScreens.managerPlaylist(id).getItem(1);
         assertEquals(item.title, ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
         assertEquals(item.description, ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+
+        screens.runServices();
+        PodcastScreens.registerEpisodes(screens.audioService.getPlaylist());
+        screens.click(episode, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, screens.audioService.getState());
+        assertTrue(screens.audioService.getCurrentItem().isSameAs(item));
     }
 }
