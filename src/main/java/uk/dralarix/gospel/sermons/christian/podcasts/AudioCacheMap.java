@@ -50,8 +50,14 @@ public class AudioCacheMap {
         this.deleteCallback = deleteCallback;
     }
 
+    /**
+     * True for an episode whose file the cache holds or is fetching; an entry that only keeps a
+     * saved play position is not in the cache.
+     */
     public synchronized boolean contains(String fromUri) {
-        return fromUri != null && items.containsKey(fromUri);
+        CacheItem item = fromUri != null ? items.get(fromUri) : null;
+        return item != null && (item.available || item.status == CacheItem.CacheStatus.QUEUED
+                || item.status == CacheItem.CacheStatus.DOWNLOADING || item.status == CacheItem.CacheStatus.DOWNLOADED);
     }
 
     /**
@@ -74,14 +80,14 @@ public class AudioCacheMap {
      * The saved play position in seconds, or -1 for an unknown uri.
      */
     public synchronized int getProgress(String fromUri) {
-        return contains(fromUri) ? items.get(fromUri).progress : -1;
+        return fromUri != null && items.containsKey(fromUri) ? items.get(fromUri).progress : -1;
     }
 
     /**
      * The key the entry is stored under, or "" for an unknown uri.
      */
     public synchronized String getCacheKey(String fromUri) {
-        return contains(fromUri) ? fromUri : "";
+        return fromUri != null && items.containsKey(fromUri) ? fromUri : "";
     }
 
     public String getDirectory() {
@@ -97,7 +103,7 @@ public class AudioCacheMap {
         if (fromUriOrFileName == null || fromUriOrFileName.length() == 0) {
             return "";
         }
-        String fileName = contains(fromUriOrFileName) ? items.get(fromUriOrFileName).fileName : fromUriOrFileName;
+        String fileName = items.containsKey(fromUriOrFileName) ? items.get(fromUriOrFileName).fileName : fromUriOrFileName;
         return fileName != null && fileName.length() > 0 ? new File(getDirectory(), fileName).getAbsolutePath() : "";
     }
 

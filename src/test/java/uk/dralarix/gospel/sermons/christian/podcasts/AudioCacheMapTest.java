@@ -2,24 +2,31 @@ package uk.dralarix.gospel.sermons.christian.podcasts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
+import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
+
 /**
  * The cache keeps its downloaded files within its size by deleting the least recently used ones,
- * and its entries outlive the service in the cache file.
+ * and its entries outlive the service in the cache file; a saved play position alone does not put
+ * an episode in the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
@@ -88,5 +95,31 @@ public class AudioCacheMapTest {
         assertTrue(restarted.hasLocalFile("http://127.0.0.1:8089/a.mp3"));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, restarted.getStatus("http://127.0.0.1:8089/a.mp3"));
         assertEquals(42, restarted.getProgress("http://127.0.0.1:8089/a.mp3"));
+    }
+
+    private static void pick(PodcastScreens screens, Podcast24697 screen, int titleId) throws Exception {
+        MenuItem item = EpisodeCacheTest.contextItem(screen, 0, titleId);
+        assertNotNull(screen.getString(titleId), item);
+        screen.onContextItemSelected(item);
+        screens.runServices();
+    }
+
+    @Test
+    public void aStreamedEpisodeWithASavedPositionStillOffersDownload() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PodcastHost host = PodcastHost.start();
+        try {
+            PodcastScreens screens = new PodcastScreens();
+            Podcast24697 screen = screens.start(Podcast24697.class);
+            PodcastScreens.registerEpisodes(PodcastScreens.managerPlaylist("24697"));
+            pick(screens, screen, R.string.audio_context_menu_stream);
+            pick(screens, screen, R.string.audio_context_menu_rewind);
+
+            assertNotNull(EpisodeCacheTest.contextItem(screen, 0, R.string.audio_context_menu_download));
+            pick(screens, screen, R.string.audio_context_menu_download);
+            assertNotNull(EpisodeCacheTest.contextItem(screen, 0, R.string.audio_context_menu_delete));
+        } finally {
+            host.stop();
+        }
     }
 }
