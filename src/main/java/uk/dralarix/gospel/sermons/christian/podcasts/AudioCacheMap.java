@@ -51,13 +51,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * True for an episode whose file the cache holds or is fetching; an entry that only keeps a
-     * saved play position is not in the cache.
+     * True for an episode whose file the cache holds; an entry that is queued, downloading or
+     * streamed, or only keeps a saved play position, is not in the cache.
      */
     public synchronized boolean contains(String fromUri) {
         CacheItem item = fromUri != null ? items.get(fromUri) : null;
-        return item != null && (item.available || item.status == CacheItem.CacheStatus.QUEUED
-                || item.status == CacheItem.CacheStatus.DOWNLOADING || item.status == CacheItem.CacheStatus.DOWNLOADED);
+        return item != null && (item.available || item.status == CacheItem.CacheStatus.DOWNLOADED);
     }
 
     /**

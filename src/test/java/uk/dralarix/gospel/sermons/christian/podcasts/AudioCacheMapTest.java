@@ -25,8 +25,8 @@ import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
 
 /**
  * The cache keeps its downloaded files within its size by deleting the least recently used ones,
- * and its entries outlive the service in the cache file; a saved play position alone does not put
- * an episode in the cache.
+ * and its entries outlive the service in the cache file; only a held file puts an episode in the
+ * cache, not a saved play position (nor a running download: EpisodeCacheTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {

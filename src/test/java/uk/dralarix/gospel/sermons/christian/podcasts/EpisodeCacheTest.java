@@ -141,11 +141,25 @@ public class EpisodeCacheTest {
         assertFalse(message.isEmpty());
     }
 
-    /**
-     * The host sends half of a large episode, then waits for the cancel before sending the rest.
-     */
     @Test
     public void downloadCancels() throws Exception {
+        cancelRunningDownload(screen, SOWER);
+    }
+
+    /**
+     * Podcast24697's menu offers Cancel download only for an episode the cache does not hold.
+     */
+    @Test
+    public void downloadCancelsOnAListThatAsksTheCache() throws Exception {
+        Podcast24697 list = screens.start(Podcast24697.class);
+        cancelRunningDownload(list, PodcastScreens.managerPlaylist("24697").getUri(0));
+    }
+
+    /**
+     * The host sends half of a large episode, then waits for the cancel before sending the rest;
+     * the cancel is picked from the row's long-press menu while the download runs.
+     */
+    private void cancelRunningDownload(Activity screen, String uri) throws Exception {
         host.stop();
         host = null;
         final CountDownLatch cancelled = new CountDownLatch(1);
@@ -175,12 +189,14 @@ public class EpisodeCacheTest {
                 }
             });
             worker.start();
-            for (int i = 0; i < 500 && screens.cacheService.getStatus(SOWER) != CacheItem.CacheStatus.DOWNLOADING; i++) {
+            for (int i = 0; i < 500 && screens.cacheService.getStatus(uri) != CacheItem.CacheStatus.DOWNLOADING; i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }
 
-            screen.onContextItemSelected(contextItem(screen, 0, R.string.audio_context_menu_cancel_download));
+            MenuItem cancel = contextItem(screen, 0, R.string.audio_context_menu_cancel_download);
+            assertNotNull(cancel);
+            screen.onContextItemSelected(cancel);
             downloader.onStartCommand(shadowOf(screens.app).getNextStartedService(), 0, 2);
             cancelled.countDown();
             worker.join(10000);
@@ -189,9 +205,9 @@ public class EpisodeCacheTest {
             slowHost.stop(0);
         }
 
-        assertEquals(CacheItem.CacheStatus.CANCELLED, screens.cacheService.getStatus(SOWER));
-        assertFalse(screens.cacheService.hasLocalFile(SOWER));
-        assertFalse(new File(screens.cacheService.getFilePath(SOWER)).exists());
+        assertEquals(CacheItem.CacheStatus.CANCELLED, screens.cacheService.getStatus(uri));
+        assertFalse(screens.cacheService.hasLocalFile(uri));
+        assertFalse(new File(screens.cacheService.getFilePath(uri)).exists());
         assertNotNull(contextItem(screen, 0, R.string.audio_context_menu_download));
     }
 }
