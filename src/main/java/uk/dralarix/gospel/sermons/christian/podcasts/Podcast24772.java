@@ -1418,7 +1418,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                         this.startService(intent);
                         break;
                     }
-                    this.audioCacheService.deleteFile(item.uri);
+                    this.audioCacheService.deleteItem(item.uri);
                     break;
                 }
                 default: {

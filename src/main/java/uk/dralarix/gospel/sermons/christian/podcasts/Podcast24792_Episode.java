@@ -1213,7 +1213,7 @@ public class Podcast24792_Episode extends AndromoActivity
             case 19: {
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteItem(getCurrentUri());
                 }
                 else
                 {
@@ -1436,7 +1436,7 @@ public class Podcast24792_Episode extends AndromoActivity
 
             case R.id.delete:
                 if (cacheService != null)
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteItem(getCurrentUri());
                 else
                 {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

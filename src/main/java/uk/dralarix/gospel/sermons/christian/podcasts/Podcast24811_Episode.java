@@ -667,7 +667,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 			}
 			return true;
 		case 19:
-			if (audioCacheService != null) audioCacheService.deleteFile(getCurrentUri());
+			if (audioCacheService != null) audioCacheService.deleteItem(getCurrentUri());
 			else {
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -864,7 +864,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteItem(getCurrentUri());
 			} else {
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());

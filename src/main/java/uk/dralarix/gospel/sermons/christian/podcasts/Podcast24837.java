@@ -1156,7 +1156,7 @@ public class Podcast24837 extends AndromoActivity
                             startService( intent );
                         }
                         else {
-                            audioCacheService.deleteFile( audioItem.uri );
+                            audioCacheService.deleteItem( audioItem.uri );
                         }
                     }
                 }

@@ -1152,7 +1152,7 @@ public class Podcast24842_Episode extends AndromoActivity {
         // Delete
         case 19: {
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentTrackUri());
+                audioCacheService.deleteItem(getCurrentTrackUri());
             }
             else {
                 intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
@@ -1549,7 +1549,7 @@ public class Podcast24842_Episode extends AndromoActivity {
         case R.id.delete: {
             // Delete the file
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentTrackUri());
+                audioCacheService.deleteItem(getCurrentTrackUri());
             }
             else {
                 Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",

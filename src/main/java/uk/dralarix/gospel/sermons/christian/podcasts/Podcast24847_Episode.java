@@ -301,7 +301,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 			case 19: // delete file
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFilename());
+					audioCacheService.deleteItem(getCurrentFilename());
 				}
 				else
 				{
@@ -732,7 +732,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 	        {
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFilename());
+					audioCacheService.deleteItem(getCurrentFilename());
 				}
 				else
 				{

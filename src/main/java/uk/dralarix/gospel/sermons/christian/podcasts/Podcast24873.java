@@ -1365,7 +1365,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 									startService(intent);
 								}
 								else
-									cacheService.deleteFile(item2.uri);
+									cacheService.deleteItem(item2.uri);
 							}
 						}
 					}

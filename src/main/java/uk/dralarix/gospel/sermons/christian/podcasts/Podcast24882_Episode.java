@@ -852,7 +852,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentTrackUri());
+                    audioCacheService.deleteItem(getCurrentTrackUri());
                 }
                 else {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -934,7 +934,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentTrackUri());
+                    audioCacheService.deleteItem(getCurrentTrackUri());
                 }
                 else {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

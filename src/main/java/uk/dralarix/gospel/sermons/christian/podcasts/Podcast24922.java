@@ -1541,7 +1541,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 								item1.uri);
 						startService(serviceIntent);
 					} else {
-						audioCacheService.deleteFile(item1.uri);
+						audioCacheService.deleteItem(item1.uri);
 					}
 				}
 			}

@@ -1714,7 +1714,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 									startService(intent);
 									}
 								else
-									cacheService.deleteFile(audioItem.uri);
+									cacheService.deleteItem(audioItem.uri);
 								}
 							}
 

@@ -1,6 +1,7 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -297,6 +299,15 @@ public class PodcastScreensTest {
         String uri = PodcastScreens.managerPlaylist(id).getUri(0);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, screens.cacheService.getStatus(uri));
         assertTrue(screens.cacheService.hasLocalFile(uri));
+
+        File file = new File(screens.cacheService.getFilePath(uri));
+        screen.onContextItemSelected(EpisodeCacheTest.contextItem(screen, 0, R.string.audio_context_menu_delete));
+        for (int i = 0; i < 100 && screens.cacheService.hasLocalFile(uri); i++) {
+            Thread.sleep(20);
+            screens.runServices();
+        }
+        assertFalse(screens.cacheService.hasLocalFile(uri));
+        assertFalse(file.exists());
     }
 
     @Test
