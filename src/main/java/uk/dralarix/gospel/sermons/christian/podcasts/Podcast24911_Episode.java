@@ -454,7 +454,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         // The first branch offers plain playback controls for a missing item, a non-stream item or
         // an already cached item. The else branch handles an uncached stream, which gets download
         // and stream choices.
-        if (audioItem == null || !audioItem.isLiveStream() || audioCacheService.hasLocalFile(getCurrentUri())) {
+        if (audioItem == null || !audioItem.isRemote() || audioCacheService.hasLocalFile(getCurrentUri())) {
             // Item doesn't exist, is not a streaming item or is already cached
             if (audioService == null) {
                 // When audioService is null, isPlayingThisTrack() is false, so the condition
@@ -693,7 +693,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isStreamingItem = currentItem != null && currentItem.isLiveStream();
+            boolean isStreamingItem = currentItem != null && currentItem.isRemote();
             boolean hasLocalFile = audioCacheService.hasLocalFile(currentUri);
 
             if (downloadItem != null) {
@@ -1330,7 +1330,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             // Check if it's buffering
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isLiveStream()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1423,7 +1423,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
 
             // Check if this is a streaming item - download options only apply to streaming items
-            boolean isStreamingItem = currentItem != null && currentItem.isLiveStream();
+            boolean isStreamingItem = currentItem != null && currentItem.isRemote();
             boolean hasLocalFile = audioCacheService.hasLocalFile(currentUri);
 
             // Download option should only be available for streaming items without local files
@@ -1794,7 +1794,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                         // Check if it's buffering
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isLiveStream()) {
+                            if (item != null && item.isRemote()) {
                                 if (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }

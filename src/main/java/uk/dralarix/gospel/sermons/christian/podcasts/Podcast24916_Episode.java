@@ -705,7 +705,7 @@ public class Podcast24916_Episode extends AndromoActivity {
             // check if currently streaming
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(_trackIndex);
-                if (audioItem != null && audioItem.isLiveStream()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     // "Buffering" is shown only for a remote item with no local copy. A cached
                     // file plays without it.
                     if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)) {
@@ -1181,7 +1181,7 @@ public class Podcast24916_Episode extends AndromoActivity {
             String file = getCurrentFile();
             AudioItem audioItem = playlist.getItem(_trackIndex);
             // streamable and not yet in the cache
-            boolean isRemoteOnly = audioItem != null && audioItem.isLiveStream() && !audioCacheService.hasLocalFile(file);
+            boolean isRemoteOnly = audioItem != null && audioItem.isRemote() && !audioCacheService.hasLocalFile(file);
             // Download is offered only for a streamable item with no local copy whose status
             // allows a download.
             if (downloadMenuItem != null) {
@@ -1253,7 +1253,7 @@ public class Podcast24916_Episode extends AndromoActivity {
                 // check if currently streaming
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(_trackIndex);
-                    if (audioItem != null && audioItem.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1653,7 +1653,7 @@ public class Podcast24916_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(_trackIndex);
             // streamable and not yet in the cache
-            boolean isRemoteOnly = audioItem != null && audioItem.isLiveStream()
+            boolean isRemoteOnly = audioItem != null && audioItem.isRemote()
                     && !audioCacheService.hasLocalFile(getCurrentFile());
             // Download, cancel and stream items are offered only for a streamable item with no
             // local copy.
@@ -1958,7 +1958,7 @@ public class Podcast24916_Episode extends AndromoActivity {
             String file = getCurrentFile();
             AudioItem audioItem = playlist.getItem(_trackIndex);
             // streamable and not yet in the cache
-            boolean isRemoteOnly = audioItem != null && audioItem.isLiveStream() && !audioCacheService.hasLocalFile(file);
+            boolean isRemoteOnly = audioItem != null && audioItem.isRemote() && !audioCacheService.hasLocalFile(file);
             if (downloadMenuItem != null) {
                 downloadMenuItem.setVisible(isRemoteOnly && canDownload(file));
             }
