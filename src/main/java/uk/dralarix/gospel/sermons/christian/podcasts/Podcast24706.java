@@ -346,6 +346,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
             } else {
                 // This is a static playlist - expand it now.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Podcast24706/podcast_playlist_407387_214224_24706";// Name of this folder under /assets/
                 expander = expander.fromResources(this,
                         R.array.Podcast24706_track_files, R.array.Podcast24706_track_titles,
                         R.array.Podcast24706_track_descriptions, R.array.Podcast24706_track_types);
@@ -2456,6 +2457,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24706.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast24706_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Podcast24706/podcast_playlist_407387_214224_24706";// Name of this folder under /assets/
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = this.getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
