@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -76,10 +77,17 @@ public class EpisodeCacheTest {
      * Long-presses the row and picks the entry with this title; null when the menu lacks it.
      */
     static MenuItem contextItem(Activity screen, int row, int titleId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        PodcastScreens.layOut(screen).getChildAt(row).createContextMenu(menu);
+        return contextItem(PodcastScreens.layOut(screen).getChildAt(row), titleId);
+    }
+
+    /**
+     * Long-presses the view and picks the entry with this title; null when the menu lacks it.
+     */
+    static MenuItem contextItem(View view, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            if (screen.getString(titleId).contentEquals(menu.getItem(i).getTitle())) {
+            if (view.getContext().getString(titleId).contentEquals(menu.getItem(i).getTitle())) {
                 return menu.getItem(i);
             }
         }

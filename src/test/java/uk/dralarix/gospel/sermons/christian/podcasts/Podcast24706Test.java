@@ -25,20 +25,18 @@ public class Podcast24706Test {
     private PodcastScreens screens;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        host = PodcastHost.start();
         screens = new PodcastScreens();
     }
 
     @After
     public void stopHost() {
-        if (host != null) {
-            host.stop();
-        }
+        host.stop();
     }
 
     @Test
     public void episodeScreenPausesItsTrack() throws Exception {
-        host = PodcastHost.start();
         Podcast24706 screen = screens.start(Podcast24706.class);
         PodcastScreens.layOut(screen).getChildAt(1).performClick();
         Intent opened = shadowOf(screen).getNextStartedActivity();

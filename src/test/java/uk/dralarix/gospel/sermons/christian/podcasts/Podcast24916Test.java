@@ -1,12 +1,10 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +45,6 @@ public class Podcast24916Test {
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         screens.runServices();
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
-        episode.findViewById(R.id.play).createContextMenu(menu);
-        boolean download = false;
-        for (int i = 0; i < menu.size(); i++) {
-            download |= episode.getString(R.string.audio_context_menu_download).contentEquals(menu.getItem(i).getTitle());
-        }
-        assertTrue(download);
+        assertNotNull(EpisodeCacheTest.contextItem(episode.findViewById(R.id.play), R.string.audio_context_menu_download));
     }
 }
