@@ -205,7 +205,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
-            cacheService.selectCache("Podcast24715_cache.dat");
+            cacheService.loadAndMerge("Podcast24715_cache.dat");
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -2129,7 +2129,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
             cacheService.selectCache("audio_cache.dat");
-            cacheService.selectCache("Podcast24715_cache.dat");
+            cacheService.loadAndMerge("Podcast24715_cache.dat");
         }
 
         // Each receiver is registered once per start and unregistered in onStop.

@@ -295,8 +295,8 @@ public class Podcast24773 extends AndromoActivity
             audioCacheBound = true;
             // These two file names must stay the same as the ones the LOADED broadcast handler
             // checks; otherwise cache loads will not refresh the list.
-            audioCacheService.loadAndMerge("audio_cache.dat");
-            audioCacheService.selectCache("Podcast24773_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24773_cache.dat");
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -1022,8 +1022,8 @@ public class Podcast24773 extends AndromoActivity
         } else if (audioCacheBound && audioCacheService != null) {
             // When the cache service is already bound, the cache file names are applied again on
             // each start.
-            audioCacheService.loadAndMerge("audio_cache.dat");
-            audioCacheService.selectCache("Podcast24773_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24773_cache.dat");
         }
 
         if (audioCacheServiceReceiver == null) {

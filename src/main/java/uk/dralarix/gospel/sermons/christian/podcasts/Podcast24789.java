@@ -249,7 +249,7 @@ public class Podcast24789 extends AndromoActivity implements
             // Both file names must match the ones AudioCacheServiceReceiver accepts in its LOADED
             // branch and the ones onStart reloads. A LOADED broadcast for either file reruns the
             // sync.
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24789_cache.dat");
 
             if (audioService != null && playlist != null) {
@@ -2619,7 +2619,7 @@ public class Podcast24789 extends AndromoActivity implements
             // When the connection is already up, onServiceConnected will not run again, so both
             // cache files are reloaded here.
             if (cacheServiceBound  && audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.loadAndMerge("Podcast24789_cache.dat");
             }
         }

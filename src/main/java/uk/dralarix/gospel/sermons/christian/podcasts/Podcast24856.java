@@ -519,7 +519,7 @@ public class Podcast24856 extends AndromoActivity
             cacheBound = true;
             // The shared cache file and this playlist's own cache file are both loaded. Their
             // LOADED broadcasts start another sync.
-            cacheService.loadCache(SHARED_CACHE_FILENAME);
+            cacheService.selectCache(SHARED_CACHE_FILENAME);
             cacheService.loadAndMerge(CACHE_FILENAME);
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 audioService.setActive(true);
@@ -2323,7 +2323,7 @@ public class Podcast24856 extends AndromoActivity
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.loadCache(SHARED_CACHE_FILENAME);
+            cacheService.selectCache(SHARED_CACHE_FILENAME);
             cacheService.loadAndMerge(CACHE_FILENAME);
         }
         // Each receiver is registered once per start and unregistered in onStop, which sets it
