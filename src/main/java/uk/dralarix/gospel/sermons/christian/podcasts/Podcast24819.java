@@ -2174,8 +2174,8 @@ public class Podcast24819 extends AndromoActivity
             bindService(intentAudioCache, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (audioCacheBound && (audioCacheService != null)) {
-            audioCacheService.loadAndMerge("audio_cache.dat");
-            audioCacheService.loadCache("Podcast24819_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24819_cache.dat");
         }
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and nulls the field, so registrations stay balanced across starts and stops.
@@ -2372,8 +2372,8 @@ public class Podcast24819 extends AndromoActivity
 
             // The shared cache file and this screen's cache file are loaded in that order. The
             // LOADED receiver reacts only to these two names.
-            audioCacheService.loadAndMerge("audio_cache.dat");
-            audioCacheService.loadCache("Podcast24819_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24819_cache.dat");
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);

@@ -198,7 +198,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				Podcast24830.this.audioCacheBound = true;
 				// Both the shared cache and this screen's own cache are opened. The LOADED
 				// broadcast for either file later starts a cache sync.
-				Podcast24830.this.audioCacheService.loadAndMerge("audio_cache.dat");
+				Podcast24830.this.audioCacheService.selectCache("audio_cache.dat");
 				Podcast24830.this.audioCacheService.loadAndMerge("Podcast24830_cache.dat");
 				Podcast24830.isCachingSupported();
 				// Caching is switched on in the player only when it is playing this playlist.
@@ -1342,7 +1342,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			this.startService(cacheIntent);
 			this.bindService(cacheIntent, this.cacheServiceConnection, 65);
 		} else if (this.audioCacheBound && this.audioCacheService != null) {
-			this.audioCacheService.loadAndMerge("audio_cache.dat");
+			this.audioCacheService.selectCache("audio_cache.dat");
 			this.audioCacheService.loadAndMerge("Podcast24830_cache.dat");
 		}
 		if (this.audioCacheServiceReceiver == null) {

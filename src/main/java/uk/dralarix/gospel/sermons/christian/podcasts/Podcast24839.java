@@ -185,7 +185,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
             // These file names must stay equal to those checked in AudioCacheServiceReceiver for
             // the LOADED broadcast, or the list is not refreshed after loading.
-            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24839_cache.dat");
 
             // Caching is switched on only when the service is playing this playlist.
@@ -2392,7 +2392,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             bindService(start, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24839_cache.dat");
         }
 

@@ -330,7 +330,7 @@ public class Podcast24842 extends AndromoActivity
             // These two file names must match the names checked on the LOADED broadcast and the
             // ones set again in onStart.
             cacheService.selectCache("audio_cache.dat");
-            cacheService.selectCache("Podcast24842_cache.dat");
+            cacheService.loadAndMerge("Podcast24842_cache.dat");
             isCachingEnabled();
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -2187,7 +2187,7 @@ public class Podcast24842 extends AndromoActivity
             // When the service is already bound, the file names are set again, as in
             // onServiceConnected.
             cacheService.selectCache("audio_cache.dat");
-            cacheService.selectCache("Podcast24842_cache.dat");
+            cacheService.loadAndMerge("Podcast24842_cache.dat");
         }
         // --- AudioCache broadcast receiver ---
         if (cacheReceiver == null) {
