@@ -833,7 +833,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 		} else if (cacheBound && audioCacheService != null) {
 			// explicitly request the cache service to load the cache
 			audioCacheService.selectCache(AppCacheFilename);
-			audioCacheService.selectCache(PodcastCacheFilename);
+			audioCacheService.loadAndMerge(PodcastCacheFilename);
 		}
 
 		// Each receiver is created at most once per start and unregistered and cleared in onStop.
@@ -1031,7 +1031,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 			
 			if (audioCacheService != null) {
 				audioCacheService.selectCache(AppCacheFilename);
-				audioCacheService.selectCache(PodcastCacheFilename);
+				audioCacheService.loadAndMerge(PodcastCacheFilename);
 				
 				if (playlist != null) {
 					// get the selected item
