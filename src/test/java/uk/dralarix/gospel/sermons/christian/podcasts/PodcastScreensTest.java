@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -300,7 +304,17 @@ public class PodcastScreensTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, screens.cacheService.getStatus(uri));
         assertTrue(screens.cacheService.hasLocalFile(uri));
 
-        File file = new File(screens.cacheService.getFilePath(uri));
+        // Played from the list, the downloaded episode plays from its file in the cache.
+        String path = screens.cacheService.getFilePath(uri);
+        PodcastScreens.registerEpisodes(PodcastScreens.managerPlaylist(id));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(PodcastScreens.EPISODE_MILLISECONDS, 0));
+        screen.onContextItemSelected(EpisodeCacheTest.contextItem(screen, 0, R.string.audio_context_menu_play));
+        screens.runServices();
+        MediaPlayer player = ReflectionHelpers.getField(screens.audioService, "player");
+        assertEquals("plays from " + path, DataSource.toDataSource(path), shadowOf(player).getDataSource());
+        screens.click(screen, R.id.stop);
+
+        File file = new File(path);
         screen.onContextItemSelected(EpisodeCacheTest.contextItem(screen, 0, R.string.audio_context_menu_delete));
         for (int i = 0; i < 100 && screens.cacheService.hasLocalFile(uri); i++) {
             Thread.sleep(20);
