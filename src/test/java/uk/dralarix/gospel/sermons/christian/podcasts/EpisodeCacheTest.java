@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -28,10 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -116,11 +113,10 @@ public class EpisodeCacheTest {
 
         host.stop();
         host = null;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        PodcastScreens.registerFile(file.getAbsolutePath());
         pick(0, R.string.audio_context_menu_play);
         assertEquals(AudioService.PlaybackState.Playing, screens.audioService.getState());
-        MediaPlayer player = ReflectionHelpers.getField(screens.audioService, "player");
-        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadowOf(player).getDataSource());
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), screens.playerSource());
         screens.click(screen, R.id.stop);
 
         pick(0, R.string.audio_context_menu_delete);

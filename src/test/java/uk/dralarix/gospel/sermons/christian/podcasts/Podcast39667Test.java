@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaPlayer;
 import android.os.Environment;
 
 import org.junit.After;
@@ -14,9 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
 
@@ -55,11 +52,10 @@ public class Podcast39667Test {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, screens.cacheService.getStatus(uri));
         String file = screens.cacheService.getFilePath(uri);
         PodcastScreens.registerEpisodes(screens.audioService.getPlaylist());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        PodcastScreens.registerFile(file);
         screens.click(episode, R.id.play);
 
         assertEquals(AudioService.PlaybackState.Playing, screens.audioService.getState());
-        MediaPlayer player = ReflectionHelpers.getField(screens.audioService, "player");
-        assertEquals(DataSource.toDataSource(file), shadowOf(player).getDataSource());
+        assertEquals(DataSource.toDataSource(file), screens.playerSource());
     }
 }

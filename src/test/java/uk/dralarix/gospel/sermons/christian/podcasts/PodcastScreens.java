@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -97,6 +98,17 @@ final class PodcastScreens {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getUri(i)),
                     new ShadowMediaPlayer.MediaInfo(EPISODE_MILLISECONDS, 0));
         }
+    }
+
+    /** Lets the MediaPlayer shadow play a downloaded file. */
+    static void registerFile(String path) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(EPISODE_MILLISECONDS, 0));
+    }
+
+    /** What AudioService last handed its MediaPlayer to play. */
+    DataSource playerSource() {
+        MediaPlayer player = ReflectionHelpers.getField(audioService, "player");
+        return shadowOf(player).getDataSource();
     }
 
     /** The list's row views, laid out. */

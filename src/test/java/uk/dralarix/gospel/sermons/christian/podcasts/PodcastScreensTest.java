@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -22,9 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -307,11 +304,10 @@ public class PodcastScreensTest {
         // Played from the list, the downloaded episode plays from its file in the cache.
         String path = screens.cacheService.getFilePath(uri);
         PodcastScreens.registerEpisodes(PodcastScreens.managerPlaylist(id));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(PodcastScreens.EPISODE_MILLISECONDS, 0));
+        PodcastScreens.registerFile(path);
         screen.onContextItemSelected(EpisodeCacheTest.contextItem(screen, 0, R.string.audio_context_menu_play));
         screens.runServices();
-        MediaPlayer player = ReflectionHelpers.getField(screens.audioService, "player");
-        assertEquals("plays from " + path, DataSource.toDataSource(path), shadowOf(player).getDataSource());
+        assertEquals("plays from " + path, DataSource.toDataSource(path), screens.playerSource());
         screens.click(screen, R.id.stop);
 
         File file = new File(path);
