@@ -182,14 +182,18 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     }
 
     /**
-     * When no map is registered under this name, a fresh empty map is installed and the file is
-     * loaded asynchronously. The loader's LOADED reply later calls back here with save set to
-     * true. currentFilename is updated in both branches.
+     * When no map is registered under this name, a fresh map is installed, holding the live
+     * entries when save is true, and the file is loaded asynchronously. The loader's LOADED reply
+     * later calls back here with save set to true. currentFilename is updated in both branches.
      */
     private void switchCache(final String filename, final boolean save) {
         AudioCacheMap map = findCache(filename);
         if(map == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if(save && previous != null) {
+                cache.mergeMap(previous);
+            }
             cache.statusListener = statusCallback;
             registerCache(filename, cache);
             loadCache(filename);
@@ -1119,6 +1123,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     if (new File(downloadPath).exists()) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         broadcastAlreadyInCache(fromUri, downloadPath);
+                        onDownloadFinished();
                         return true;
                     }
                 }
@@ -1148,6 +1153,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     started = true;
                 }
             }
+        }
+        if(!started) {
+            onDownloadFinished();
         }
         return started;
     }
