@@ -140,8 +140,8 @@ public class FileDownloader extends IntentService {
                         throw new IllegalArgumentException("spec cannot be null");
                     } else {
                         HttpURLConnection connection = HttpHelper.openConnection(fromUri, acceptHeader, null, 30 * 1000, 60 * 1000);
-                        // If no connection is returned, nothing is written, yet toFile is still
-                        // returned as the result.
+                        // If no connection is returned, an IOException is thrown so the catch
+                        // below reports an error.
                         if (connection != null) {
                             if (unacceptableMimeTypes != null && HttpHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                                 // Thrown as an IOException so the catch below broadcasts it as an
@@ -149,6 +149,8 @@ public class FileDownloader extends IntentService {
                                 throw new FileNotFoundException("Unacceptable content-type.");
                             }
                             HttpHelper.download(connection, toFile, progressReporter);
+                        } else {
+                            throw new IOException("Unable to open connection.");
                         }
                     }
                     file = toFile;
@@ -219,6 +221,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp becomes 0, which disables the staleness check in onStartCommand.
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -275,7 +281,6 @@ public class FileDownloader extends IntentService {
                     // Reports the running download's URI, not the cancel's, so a null-URI cancel
                     // still names what stopped.
                     sendCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
