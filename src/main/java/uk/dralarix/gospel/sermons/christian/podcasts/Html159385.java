@@ -263,7 +263,7 @@ public class Html159385 extends AndromoActivity {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// 4 is KEYCODE_BACK. Back steps through page history first and only reaches the activity
 		// when there is none.
-		if ((keyCode == 4) && (this.webView.canGoBack())) {
+		if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
