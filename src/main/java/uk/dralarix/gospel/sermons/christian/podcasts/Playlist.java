@@ -247,7 +247,7 @@ public class Playlist {
                 shuffleOrder = null; // a new order for the next round
                 order = playOrder();
             }
-            currentIndex = order[0];
+            currentIndex = order[order.length > 1 && order[0] == currentIndex ? 1 : 0];
             return true;
         }
         return false;
