@@ -2021,7 +2021,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                     this.getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode repeatMode2;
                 String message;
 
@@ -2313,8 +2313,9 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
     private boolean cachedFileExists(String fileName) {
         // Requires a bound cache service and a non-empty name; the full path comes from the
         // service.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2750,8 +2751,9 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Object[] params) {
             boolean modified = false;
+            final AudioCacheService cache = Podcast24697.this.cacheService;
 
-            if (Podcast24697.this.playlist != null && Podcast24697.this.cacheService != null) {
+            if (Podcast24697.this.playlist != null && cache != null) {
                 boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
 
@@ -2767,8 +2769,8 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                             String uri = item.uri;
                             boolean playing = item.isSameAs(itemPlaying);
 
-                            if (Podcast24697.this.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = Podcast24697.this.cacheService.getItem(uri);
+                            if (cache.isCached(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
 
                                 // A record marked downloaded loses the flag when its file is gone
                                 // or storage is not mounted. A record with DOWNLOADED status but
@@ -2776,14 +2778,14 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                                 // NONE if it does not.
                                 if (cacheItem.available) {
                                     if (!(externalStorageMounted && Podcast24697.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast24697.this.cacheService.setAvailable(uri, false);
+                                        cache.setAvailable(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (externalStorageMounted && Podcast24697.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast24697.this.cacheService.setAvailable(uri, true);
+                                        cache.setAvailable(uri, true);
                                     } else {
-                                        Podcast24697.this.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     modified = true;
@@ -2797,11 +2799,11 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                                 // current one becomes STOPPED.
                                 if (canDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast24697.this.cacheService.startDownload(item.uri, false);
+                                        cache.startDownload(item.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!playlistWasPlaying || !playing)) {
-                                    Podcast24697.this.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2815,10 +2817,10 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
 
                                 if (Podcast24697.this.audioService.isPlaying()) {
                                     if (Podcast24697.this.audioService.isStreaming()) {
-                                        service = Podcast24697.this.cacheService;
+                                        service = cache;
                                         status = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        service = Podcast24697.this.cacheService;
+                                        service = cache;
                                         status = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
@@ -2826,7 +2828,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                                         continue;
                                     }
 
-                                    service = Podcast24697.this.cacheService;
+                                    service = cache;
                                     status = CacheItem.CacheStatus.PAUSED;
                                 }
 
@@ -2846,24 +2848,24 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (Podcast24697.this.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = Podcast24697.this.cacheService.getItem(uri);
+                            if (cache.isCached(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
 
                                 if (cacheItem.available) {
                                     if (externalStorageMounted && Podcast24697.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    Podcast24697.this.cacheService.setAvailable(uri, false);
+                                    cache.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (externalStorageMounted && Podcast24697.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast24697.this.cacheService.setAvailable(uri, true);
+                                        cache.setAvailable(uri, true);
                                     } else {
-                                        Podcast24697.this.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
 
