@@ -670,9 +670,9 @@ public class Podcast24697_Episode extends AndromoActivity {
             }
         }
 
-        // The download, cancel and delete entries are considered only for remote items that are
-        // not cached. All three are hidden when downloads are off or the cache service or playlist
-        // is missing.
+        // The download and cancel entries are considered only for remote items that are not
+        // cached, and delete only for cached items. All three are hidden when downloads are off or
+        // the cache service or playlist is missing.
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             final String currentUri = getCurrentUri();
             final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -686,7 +686,7 @@ public class Podcast24697_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(usingLocalStorage && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(currentUri));
             }
         } else {
             if (downloadItem != null) {
@@ -1508,7 +1508,7 @@ public class Podcast24697_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 final boolean isVisible = deleteItem.isVisible();
-                final boolean showItem = usingLocalStorage && audioCacheService.isCached(getCurrentUri());
+                final boolean showItem = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(currentUri);
                 if (isVisible != showItem) {
                     deleteItem.setVisible(showItem);
                     invalidate = true;
