@@ -790,8 +790,9 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
      * resolved through the cache service.
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+        final AudioCacheService cache = audioCacheService;
+        return cache != null && path != null && path.length() > 0
+                && new File(cache.getFilePath(path)).exists();
     }
 
     private static String formatTime(int position) {
@@ -1332,6 +1333,8 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            // Read once, so onStop clearing the field cannot change it during this pass.
+            final AudioCacheService audioCacheService = Podcast24698.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean availableOffline = StorageUtils.isExternalStorageAvailable();
                 boolean allowCancel = StorageUtils.isDownloadAllowed();
@@ -1962,7 +1965,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
