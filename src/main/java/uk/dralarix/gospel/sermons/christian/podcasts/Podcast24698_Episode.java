@@ -1319,7 +1319,7 @@ public class Podcast24698_Episode extends AndromoActivity {
 
             // Show delete menu if item is there
             if (deleteMenuItem != null) {
-                boolean newVisible = downloadable && audioCache.hasLocalFile(getCurrentFile());
+                boolean newVisible = (audioItem != null) && audioItem.isDownloadable() && audioCache.hasLocalFile(getCurrentFile());
                 if (deleteMenuItem.isVisible() != newVisible) {
                     deleteMenuItem.setVisible(newVisible);
                     needsInvalidate = true;
@@ -1428,7 +1428,7 @@ public class Podcast24698_Episode extends AndromoActivity {
 
             // Show delete menu if item is there
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(downloadable && audioCache.hasLocalFile(getCurrentFile()));
+                deleteMenuItem.setVisible((audioItem != null) && audioItem.isDownloadable() && audioCache.hasLocalFile(getCurrentFile()));
             }
         }
         else {
