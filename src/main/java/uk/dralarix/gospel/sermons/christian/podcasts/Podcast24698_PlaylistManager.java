@@ -419,9 +419,9 @@ public class Podcast24698_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. loadedPlaylist is replaced by
+                        // AudioService receives the expanded playlist. loadedPlaylist is replaced by
                         // the expanded one below, before the broadcast.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Expanded playlist.
                             final Intent broadcastIntent = new Intent();
