@@ -855,7 +855,7 @@ public class Podcast24699 extends AndromoActivity
         }
       } else if (viewId == R.id.indicator_repeat) {
         String message;
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF: {
             message = getString(R.string.repeating_current_song);
@@ -1660,7 +1660,7 @@ public class Podcast24699 extends AndromoActivity
             pendingTask = assetTask;
             try {
               String path = pendingTrack.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               // Asset paths are relative to the playlist folder: folder "audio" and uri "a.mp3"
               // give "audio/a.mp3". A null or empty folder leaves the uri as it is.
               if (folder != null && !"".equals(folder)) {
@@ -2566,6 +2566,7 @@ public class Podcast24699 extends AndromoActivity
     @Override
     protected final Object doInBackground(Object[] parms) {
       boolean dataChanged = false;
+      final AudioCacheService audioCacheService = Podcast24699.this.audioCacheService;
 
       if (playlist != null && audioCacheService != null) {
         // With caching not allowed, no file counts as existing. Every available entry is then
