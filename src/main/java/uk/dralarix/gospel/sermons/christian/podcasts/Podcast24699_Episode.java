@@ -853,7 +853,8 @@ public class Podcast24699_Episode extends AndromoActivity
             if( cancelDownloadItem != null )
                 cancelDownloadItem.setVisible(itemCacheable && isQueuedOrDownloading(currentUri));
             if( deleteItem != null )
-                deleteItem.setVisible(itemCacheable && audioCacheService.hasLocalFile(getCurrentUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() &&
+                    audioCacheService.hasLocalFile(currentUri));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1677,7 +1678,8 @@ public class Podcast24699_Episode extends AndromoActivity
         }
         if( deleteItem != null )
         {
-            boolean visible = itemCacheable && audioCacheService.hasLocalFile(getCurrentUri());
+            boolean visible = currentItem != null && currentItem.isDownloadable() &&
+                audioCacheService.hasLocalFile(currentUri);
             if( deleteItem.isVisible() != visible )
             {
                 deleteItem.setVisible(visible);
@@ -2037,13 +2039,14 @@ public class Podcast24699_Episode extends AndromoActivity
         if( fromUri != null && audioCacheService != null && playlist != null )
         {
             int position;
-            if( audioService != null )
+            if( isThisTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()) )
                 position = audioService.getPosition();
             else
                 position = -1;
 
-            // -1 stands for "no audio service". Any position the service reports is stored
-            // together with the status; otherwise only the status is set.
+            // -1 stands for "the service is not playing or paused on this track". Otherwise the
+            // position the service reports is stored together with the status; else only the
+            // status is set.
             if( position != -1 )
             {
                 audioCacheService.setProgressWithStatus(fromUri, position, status);
