@@ -349,6 +349,7 @@ implements View.OnClickListener,
 	{
 		@Override
 		protected Object doInBackground(Object[] arg0) {
+			final AudioCacheService audioCacheService = Podcast24700.this.audioCacheService;
 			boolean updated = false;
 			if (playlist != null && audioCacheService != null)
 			{
@@ -520,10 +521,11 @@ implements View.OnClickListener,
 	 * checks that the service's path for the name exists.
 	 */
 	private boolean isCachedFilePresent(String fileName) {
-		return (audioCacheService != null
+		AudioCacheService service = audioCacheService;
+		return (service != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& (new File(audioCacheService.getFilePath(fileName)).exists()));
+				&& (new File(service.getFilePath(fileName)).exists()));
 	}
 	
 	private BlinkTimer blinkTask = new BlinkTimer(
@@ -2173,7 +2175,7 @@ implements View.OnClickListener,
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
