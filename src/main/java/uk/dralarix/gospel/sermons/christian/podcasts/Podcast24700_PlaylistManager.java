@@ -310,8 +310,8 @@ public class Podcast24700_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist p = loadedPlaylist;
 				if (p != null) {
-					// p is replaced by the expanded playlist. AudioService gets the playlist from
-					// before expansion.
+					// p is replaced by the expanded playlist. AudioService gets the expanded
+					// playlist.
 					final Playlist original = p;
 					final String playlistId = p.id;
 					// A missing extra gives 0, which is not a valid resource ID, so getStringArray
@@ -360,7 +360,7 @@ public class Podcast24700_PlaylistManager extends IntentService {
 					}
 					else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(p);
 						broadcastExpanded(p);
 
 
