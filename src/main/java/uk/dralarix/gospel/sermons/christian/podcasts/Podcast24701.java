@@ -212,6 +212,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
+            AudioCacheService audioCacheService = Podcast24701.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 // Storage and network state are read once per run, not once per track.
                 boolean storageMounted = StorageUtils.isExternalStorageAvailable();
@@ -324,7 +325,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService audioCacheService = Podcast24701.this.audioCacheService;
+                audioCacheService = Podcast24701.this.audioCacheService;
             }
             return modified;
         }
@@ -991,7 +992,8 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
      * Paths are resolved through the cache service, so the result is false while it is unbound.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && path != null && path.length() > 0 && new File(cache.getFilePath(path)).exists();
     }
 
     /**
@@ -1042,7 +1044,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 // When the service's list already matches, only the player state is copied over.
                 // When it differs but isSamePlaylist holds, the content changed under the same
                 // playlist and the now-playing index has to be found again in the new content.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1542,7 +1544,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                     newShuffleModeText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
