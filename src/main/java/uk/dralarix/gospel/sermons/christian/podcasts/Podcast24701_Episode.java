@@ -204,7 +204,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                 // Local files and live streams skip the cache entirely and go to the direct branch
                 // below. Remote items that are not cacheable, or whose playback is disabled, start
                 // nothing.
-                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset() && !audioItem.isLiveStream()) {
                     if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                         // For cacheable remote items nothing plays without a bound cache service;
                         // only a toast is shown.
@@ -677,7 +677,7 @@ public class Podcast24701_Episode extends AndromoActivity {
             // Check whether Delete item should be visible
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean shouldBeVisible = isCacheable && audioCacheService.hasLocalFile(getCurrentFile());
+                final boolean shouldBeVisible = audioItem != null && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     invalidateOptionsMenu = true;
@@ -1711,7 +1711,7 @@ public class Podcast24701_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 // Delete menu item visibility
-                deleteItem.setVisible(isCacheable && audioCacheService.hasLocalFile(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1986,8 +1986,8 @@ public class Podcast24701_Episode extends AndromoActivity {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 final int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // The service moved to another track of the queue. The screen follows it unless
-                // that track is already shown.
-                if (trackIndex != Podcast24701_Episode.this.trackIndex) {
+                // that track is already shown or the service is on another playlist.
+                if (isPlayingThisPlaylist() && trackIndex != Podcast24701_Episode.this.trackIndex) {
                     showTrack(trackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
