@@ -1208,7 +1208,7 @@ public class Podcast24702 extends AndromoActivity
                     String toastMessage = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2193,7 +2193,7 @@ public class Podcast24702 extends AndromoActivity
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
                 Playlist.prepare();
-                if (!playlistFromService.isSamePlaylist(this.playlist)) {
+                if (!playlistFromService.matches((Object) this.playlist)) {
                     if (!playlistFromService.isSamePlaylist(playlist)) {
                         return;
                     }
