@@ -808,7 +808,7 @@ public class Podcast24702_Episode extends AndromoActivity {
             }
         }
         if (deleteMenuItem != null) {
-            boolean shouldShow = (hasDownloadUrl && audioCacheService.isCached(getCurrentUri()));
+            boolean shouldShow = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri());
             if (deleteMenuItem.isVisible() != shouldShow) {
                 deleteMenuItem.setVisible(shouldShow);
                 refresh = true;
@@ -1491,7 +1491,7 @@ public class Podcast24702_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(hasDownloadUrl && isQueuedOrDownloading(uri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(hasDownloadUrl && audioCacheService.isCached(getCurrentUri()));
+                deleteMenuItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadMenuItem != null) {
