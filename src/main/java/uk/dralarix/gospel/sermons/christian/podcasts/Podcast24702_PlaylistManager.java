@@ -414,7 +414,7 @@ public class Podcast24702_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Tell the world!
                         if (newPlaylist != null)
                         {
