@@ -507,8 +507,9 @@ public class Podcast24703 extends AndromoActivity implements
 	 * This is false when no cache is bound or the name is empty.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return audioCache != null && fileName != null && fileName.length() > 0
-				&& new File(audioCache.getFilePath(fileName)).exists();
+		AudioCacheService cache = audioCache;
+		return cache != null && fileName != null && fileName.length() > 0
+				&& new File(cache.getFilePath(fileName)).exists();
 	}
 
 	private static String formatTime(int position) {
@@ -597,7 +598,7 @@ public class Podcast24703 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					int nowPlaying = servicePlaylist.getCurrentIndex();
@@ -2459,13 +2460,14 @@ public class Podcast24703 extends AndromoActivity implements
 		}
 
 		/**
-		 * Runs on a worker thread and reads the playlist, audioCache and audioService fields
-		 * directly. It checks isCancelled() on every item, so cancelling from onStop ends the loop
-		 * early.
+		 * Runs on a worker thread and reads the playlist and audioService fields directly; the
+		 * audioCache field is read once, at the start. It checks isCancelled() on every item, so
+		 * cancelling from onStop ends the loop early.
 		 */
 		@Override
 		protected final Object doInBackground(Object... params) {
 			Playlist currentPlaylist = playlist;
+			AudioCacheService audioCache = Podcast24703.this.audioCache;
 			boolean hasChanges = false;
 			if (currentPlaylist != null && audioCache != null) {
 				boolean canRead = StorageUtils.isExternalStorageAvailable();
