@@ -961,7 +961,7 @@ public class Podcast24703_Episode
 
 				if( item.duration > 0 )
 				{
-					setTotalTimeText( TimeFormatter.format( item.duration ) );
+					setTotalTimeText( TimeFormatter.formatSeconds( item.duration ) );
 					// Example: durationSeconds 1800 gives a max of 1,800,000 ms. The int product
 					// overflows above 2,147,483 seconds.
 					if( getSeekBar() != null )
@@ -1717,7 +1717,7 @@ public class Podcast24703_Episode
 			}
 			if( deleteItem != null )
 			{
-				deleteItem.setVisible( showAll && ( audioCacheService.hasLocalFile( getCurrentFileUri() ) ) );
+				deleteItem.setVisible( ( item != null ) && item.isDownloadable() && ( audioCacheService.hasLocalFile( getCurrentFileUri() ) ) );
 			}
 		}
 
@@ -1780,7 +1780,7 @@ public class Podcast24703_Episode
 			if( deleteItem != null )
 			{
 				boolean visible       = deleteItem.isVisible();
-				boolean shouldBeVisible = showAll && ( audioCacheService.hasLocalFile( getCurrentFileUri() ) );
+				boolean shouldBeVisible = ( item != null ) && item.isDownloadable() && ( audioCacheService.hasLocalFile( getCurrentFileUri() ) );
 
 				if( visible != shouldBeVisible )
 				{
