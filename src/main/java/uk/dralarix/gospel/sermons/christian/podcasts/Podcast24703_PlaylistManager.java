@@ -192,7 +192,7 @@ public class Podcast24703_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastExpandedPlaylist(newPlaylist);
                         if (saveAfter) {
                             // Saves newPlaylist explicitly; broadcastExpandedPlaylist has already
