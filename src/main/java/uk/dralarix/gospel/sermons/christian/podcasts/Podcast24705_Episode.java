@@ -650,7 +650,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(isDownloadable && cacheService.hasLocalFile(getCurrentFileUri()));
+        deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFileUri()));
       }
     } else {
       if (downloadItem != null) {
@@ -1532,7 +1532,7 @@ public class Podcast24705_Episode extends AndromoActivity {
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean available = isDownloadable && cacheService.hasLocalFile(getCurrentFileUri());
+        boolean available = item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFileUri());
         if (visible != available) {
           deleteItem.setVisible(available);
           invalidate = true;
