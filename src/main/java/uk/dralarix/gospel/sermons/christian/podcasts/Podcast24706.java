@@ -583,8 +583,9 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     // True if the cached file for this item exists on storage
     private boolean isCachedFileAvailable(String fileName) {
         // A null or empty file name counts as not available without touching storage.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 &&
-               new File(this.audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0 &&
+               new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track where it is the same list
@@ -756,8 +757,9 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
+            AudioCacheService cacheService = Podcast24706.this.audioCacheService;
 
-            if (Podcast24706.this.playlist != null && Podcast24706.this.audioCacheService != null) {
+            if (Podcast24706.this.playlist != null && cacheService != null) {
                 boolean sdcardAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean pendingDownloads = StorageUtils.isDownloadAllowed();
 
@@ -776,15 +778,15 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                             boolean isPlayingTrack = item.isSameAs(playingTrack);
 
                             // Check cached status
-                            if (Podcast24706.this.audioCacheService.isCached(trackUri)) {
-                                CacheItem cacheItem = Podcast24706.this.audioCacheService.getItem(trackUri);
+                            if (cacheService.isCached(trackUri)) {
+                                CacheItem cacheItem = cacheService.getItem(trackUri);
 
                                 if (cacheItem.available) { // Marked available?
                                     // An entry marked available is cleared only once its file
                                     // is gone or storage is unavailable; while the file is still
                                     // present it is left as it is.
                                     if (!(sdcardAvailable && Podcast24706.this.isCachedFileAvailable(cacheItem.fileName))) {
-                                        Podcast24706.this.audioCacheService.setAvailable(trackUri, false);
+                                        cacheService.setAvailable(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) { // Check this item's downloaded file is still there
@@ -792,9 +794,9 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                                     // reset to NONE if not; either way changed is set, so any
                                     // downloaded track causes a redraw.
                                     if (sdcardAvailable && Podcast24706.this.isCachedFileAvailable(cacheItem.fileName)) {
-                                        Podcast24706.this.audioCacheService.setAvailable(trackUri, true);
+                                        cacheService.setAvailable(trackUri, true);
                                     } else {
-                                        Podcast24706.this.audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -804,10 +806,10 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                                 // and only when downloads are currently allowed.
                                 if (pendingDownloads && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast24706.this.audioCacheService.startDownload(item.uri, false);
+                                        cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isActiveItem || !isPlayingTrack)) {
-                                    Podcast24706.this.audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(trackUri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -823,7 +825,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                                     // track's cached status is left unchanged.
                                     continue;
                                 }
-                                Podcast24706.this.audioCacheService.setStatus(trackUri, status);
+                                cacheService.setStatus(trackUri, status);
                                 changed = true;
                             }
                         }
@@ -838,21 +840,21 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
 
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (Podcast24706.this.audioCacheService.isCached(trackUri)) {
-                                CacheItem cacheItem = Podcast24706.this.audioCacheService.getItem(trackUri);
+                            if (cacheService.isCached(trackUri)) {
+                                CacheItem cacheItem = cacheService.getItem(trackUri);
 
                                 if (cacheItem.available) { // Marked available?
                                     if (sdcardAvailable && Podcast24706.this.isCachedFileAvailable(cacheItem.fileName)) continue;
 
-                                    Podcast24706.this.audioCacheService.setAvailable(trackUri, false);
+                                    cacheService.setAvailable(trackUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) continue;
 
                                     // Check this item's downloaded file is still there
                                     if (sdcardAvailable && Podcast24706.this.isCachedFileAvailable(cacheItem.fileName)) {
-                                        Podcast24706.this.audioCacheService.setAvailable(trackUri, true);
+                                        cacheService.setAvailable(trackUri, true);
                                     } else {
-                                        Podcast24706.this.audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
