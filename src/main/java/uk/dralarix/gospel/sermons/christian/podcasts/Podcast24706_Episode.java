@@ -897,7 +897,7 @@ public class Podcast24706_Episode extends AndromoActivity {
             }
 
             if(this.deleteItem != null) {
-                this.deleteItem.setVisible(eligible && this.audioCacheService.isCached(this.getCurrentFile()));
+                this.deleteItem.setVisible((item != null) && (item.isRemote()) && this.audioCacheService.isCached(file));
             }
         }
         else {
@@ -1136,13 +1136,13 @@ public class Podcast24706_Episode extends AndromoActivity {
 
     /**
      * When the position is known, it is saved together with the status. The position is -1
-     * whenever there is no audio service; then only the status is written and stored progress is
-     * left alone.
+     * whenever the audio service is not on the shown track; then only the status is written and
+     * stored progress is left alone.
      */
     private void saveDownloadedState(String file, CacheItem.CacheStatus status) {
         if((file != null) && (this.audioCacheService != null) && (this.playlist != null)) {
             int position;
-            if(this.audioService != null) {
+            if(this.isPlayingCurrentTrack()) {
                 position = this.audioService.getPosition();
             }
             else {
@@ -1654,7 +1654,7 @@ public class Podcast24706_Episode extends AndromoActivity {
 
             if(this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean shouldShow = eligible && this.audioCacheService.isCached(this.getCurrentFile());
+                boolean shouldShow = (item != null) && (item.isRemote()) && this.audioCacheService.isCached(file);
                 if(visible != shouldShow) {
                     this.deleteItem.setVisible(shouldShow);
                     changed = true;
@@ -2134,7 +2134,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                 int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Follows the service to a new track. The same index is skipped, so the screen is
                 // not redrawn.
-                if(index != Podcast24706_Episode.this.trackIndex) {
+                if((index != Podcast24706_Episode.this.trackIndex) && (Podcast24706_Episode.this.isPlaylistPlaying())) {
                     Podcast24706_Episode.this.showTrack(index);
                 }
             }
