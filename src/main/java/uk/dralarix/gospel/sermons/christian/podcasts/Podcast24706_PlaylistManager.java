@@ -349,7 +349,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 			    	} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist1);
+						AudioService.onPlaylistExpanded(playlist);
 
 				        if (playlist != null) {
 					        // Broadcast return of playlist
