@@ -293,6 +293,7 @@ public class Podcast24709 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast24709.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageAvailable =
@@ -2108,7 +2109,7 @@ public class Podcast24709 extends AndromoActivity
         else if (id == R.id.indicator_repeat)
         {
             Playlist.RepeatMode repeatMode =
-                repeatModeOff();
+                playlist != null ? playlist.repeatMode : repeatModeOff();
             switch (repeatMode) {
             case OFF:
                 repeatMode =
