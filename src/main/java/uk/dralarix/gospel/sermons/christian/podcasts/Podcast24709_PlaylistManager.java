@@ -351,7 +351,7 @@ public class Podcast24709_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24709.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
