@@ -545,7 +545,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 		
 		// Duration
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.format(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 		    if (getSeekBar() != null) {
 				seekBar.setMax(item.duration * 1000);
 			}
