@@ -453,7 +453,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							//Inform the audio service of the expansion
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							//Also notify all consumers
 							if (expandedPlaylist != null) {
