@@ -231,6 +231,9 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params)
         {
             boolean result = false;
+            // The cache service is read once, so a later change of the field does not affect
+            // this run.
+            AudioCacheService audioCacheService = Podcast24711.this.audioCacheService;
             // Both the playlist and the cache service are needed. Without either, nothing is
             // checked and the result is false.
             if (playlist != null && audioCacheService != null)
@@ -1722,7 +1725,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case R.id.indicator_repeat: // cycle through repeat mode
-                    switch (Playlist.RepeatMode.OFF)
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
