@@ -971,7 +971,7 @@ public class Podcast24711_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				// Enable/disable the menu item according to whether the selected item is available locally
-				deleteItem.setVisible(fileWebBased && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile()));
 			}
 		}
 		else
@@ -2771,7 +2771,7 @@ public class Podcast24711_Episode extends AndromoActivity
 			// Enable delete menu item if the current file is cached
 			if (deleteItem != null)
 			{
-				boolean cached = fileWebBased && audioCacheService.isCached(getCurrentFile());
+				boolean cached = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile());
 				if (deleteItem.isVisible() != cached)
 				{
 					// Update menu item
