@@ -305,7 +305,7 @@ public class Podcast24711_PlaylistManager
                 return;
             } else if (expandedPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(preliminaryPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent intentBroadcast = new Intent();
