@@ -529,8 +529,9 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
      * This returns false when the cache service is unbound or the name is null or empty.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1041,7 +1042,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2681,6 +2682,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
          */
         @Override
         protected Boolean doInBackground(Object... params) {
+            final AudioCacheService cacheService = Podcast24713.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean isExternalStorageMounted = StorageUtils.isExternalStorageAvailable();
