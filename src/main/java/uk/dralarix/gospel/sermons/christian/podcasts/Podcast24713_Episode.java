@@ -233,7 +233,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 					if ( audioCacheService != null && fromUri != null && playlist != null ) {
 						// Keep the current playback position, if any, while marking the file as downloaded
 						int playPosition = -1;
-						if (audioService != null)
+						if (audioService != null && isPlayingThisTrack())
 							playPosition = audioService.getPosition();
 						if ( playPosition != -1 )
 							audioCacheService.setProgressWithStatus(fromUri, playPosition, CacheItem.CacheStatus.DOWNLOADED);
