@@ -1147,12 +1147,12 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                         // Saves the service's position with the DOWNLOADED status, so playback
-                        // from the local file can start there. While unbound the position stays -1
-                        // and only the status is set.
+                        // from the local file can start there. While unbound or on another track
+                        // the position stays -1 and only the status is set.
                         if (audioCacheService != null) {
                             if (playlist != null) {
                                 int position = -1;
-                                if (audioService != null) {
+                                if (isPlayingThisTrack()) {
                                     position = audioService.getPosition();
                                 }
 
