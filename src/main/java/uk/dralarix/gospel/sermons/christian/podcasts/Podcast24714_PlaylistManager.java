@@ -381,9 +381,9 @@ public class Podcast24714_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist. currentPlaylist switches to
+                        // AudioService receives the expanded playlist. currentPlaylist switches to
                         // the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(orig);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent intent2 = new Intent();
