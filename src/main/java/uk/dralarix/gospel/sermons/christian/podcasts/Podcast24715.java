@@ -547,7 +547,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 // The position is carried over only when the service holds a separate object from
                 // this screen's playlist. When it holds this very object, the index already lives
                 // in it.
-                if (!audioPlaylist.isSamePlaylist(playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1187,7 +1187,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 String message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2433,6 +2433,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected final Object doInBackground(final Object[] params) {
+            AudioCacheService cacheService = Podcast24715.this.cacheService;
             boolean updated = false;
             if (playlist != null && cacheService != null) {
                 boolean removeItemsNotOnStorage = StorageUtils.isExternalStorageAvailable();
