@@ -668,7 +668,7 @@ public class Podcast24715_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.hasLocalFile(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1364,8 +1364,8 @@ public class Podcast24715_Episode extends AndromoActivity {
     }
 
     /**
-     * Download items are visible only for a downloadable track without a local file; here cancel
-     * counts only DOWNLOADING, not QUEUED. Without the cache service or a playlist, all three are
+     * Download and cancel are visible only for a downloadable track without a local file, delete
+     * only for one with a local file; here cancel counts only DOWNLOADING, not QUEUED. Without the cache service or a playlist, all three are
      * hidden. The options menu is invalidated only if something changed.
      */
     private void updateMenuItems() {
@@ -1397,7 +1397,7 @@ public class Podcast24715_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable && audioCacheService.hasLocalFile(getCurrentUri());
+                boolean newVisible = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri());
                 if (visible != newVisible) {
                     changed = true;
                     deleteItem.setVisible(newVisible);
