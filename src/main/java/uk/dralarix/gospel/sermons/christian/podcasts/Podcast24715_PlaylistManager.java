@@ -229,7 +229,7 @@ public class Podcast24715_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(parsedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast message.
                         broadcastPlaylistExpanded(expandedPlaylist);
