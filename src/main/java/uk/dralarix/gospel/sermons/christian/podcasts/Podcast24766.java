@@ -492,7 +492,8 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 	 * reads as a missing file.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
 	}
 
 	// Hands a freshly loaded playlist to the audio service, keeping the service's current track where it can be found.
@@ -2117,7 +2118,9 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 	
 	private RepeatMode repeatMode() {
 		RepeatMode repeatMode = RepeatMode.OFF;
-
+		if(playlist != null) {
+			repeatMode = playlist.repeatMode;
+		}
 		return repeatMode;
 	}
 	
@@ -2471,6 +2474,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 
 		    boolean changes = false;
             boolean hasSettings = playlist != null;
+            final AudioCacheService cacheService = Podcast24766.this.cacheService;
             boolean hasCacheService = cacheService != null;
 
             if(hasSettings && hasCacheService) {
