@@ -400,11 +400,11 @@ public class Podcast24766_Episode extends AndromoActivity
                         {
                             if (audioCacheService != null && playlist != null)
                             {
-                                // -1 means no audio service is bound. In that case only the status
+                                // -1 means the audio service is not on this track. In that case only the status
                                 // is written, and the stored position is left unchanged.
                                 int currentPosition = -1;
 
-                                if (audioService != null)
+                                if (isPlayingCurrentTrack())
                                     currentPosition = audioService.getPosition();
 
                                 // keep the current playback position if the service knows one
@@ -2331,7 +2331,7 @@ public class Podcast24766_Episode extends AndromoActivity
             {
                 boolean curEn = deleteItem.isVisible();
 
-                boolean enable = streaming && audioCacheService.isCached(getCurrentFileUri());
+                boolean enable = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileUri());
 
                 if (curEn != enable)
                 {
@@ -2601,7 +2601,7 @@ public class Podcast24766_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(streaming && isQueuedOrDownloading(fileUri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(streaming && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
         }
         else
         {
