@@ -896,9 +896,9 @@ public class Podcast24768_Episode extends AndromoActivity {
         }
         // Download options apply only to remote items that are not stored locally.
         if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
-            // The download items are shown only for a remote item that has no local file yet and
-            // only while downloads are enabled and the cache service is bound. Otherwise all three
-            // are hidden.
+            // The download and cancel items are shown only for a remote item that has no local
+            // file yet, and delete only when a local file exists. All three need downloads enabled
+            // and the cache service bound, and are hidden otherwise.
             String uri = getCurrentTrackUrl();
             AudioItem currentItem = playlist.getItem(trackIndex);
 
@@ -910,7 +910,7 @@ public class Podcast24768_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadableItem && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadableItem && audioCacheService.hasLocalFile(getCurrentTrackUrl()));
+                deleteItem.setVisible((currentItem != null) && (currentItem.isRemote()) && audioCacheService.hasLocalFile(getCurrentTrackUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1726,7 +1726,7 @@ public class Podcast24768_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean shouldShow = isDownloadableItem && audioCacheService.hasLocalFile(getCurrentTrackUrl());
+                boolean shouldShow = (currentItem != null && currentItem.isRemote()) && audioCacheService.hasLocalFile(getCurrentTrackUrl());
 
                 if (deleteItem.isVisible() != shouldShow) {
                     deleteItem.setVisible(shouldShow);
@@ -1978,9 +1978,9 @@ public class Podcast24768_Episode extends AndromoActivity {
 
                     // Store the DOWNLOADED status, with the live playback position if available.
                     int liveProgress;
-                    // -1 marks "no live position" while unbound. A bound service stores its
-                    // position together with DOWNLOADED, even when that position is 0.
-                    if (audioService != null) {
+                    // -1 marks "no live position" unless the service is playing or paused on the
+                    // shown track. Then its position is stored with DOWNLOADED, even when it is 0.
+                    if (isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                         liveProgress = audioService.getPosition();
                     } else {
                         liveProgress = -1;
