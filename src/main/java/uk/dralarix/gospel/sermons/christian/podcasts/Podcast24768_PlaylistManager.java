@@ -362,7 +362,7 @@ public class Podcast24768_PlaylistManager extends IntentService {
                 // soon) handled
                 p = currentPlaylist;
                 if (p != null) {
-                    // source keeps the unexpanded playlist, which is what AudioService receives.
+                    // source keeps the unexpanded playlist, while AudioService receives the expanded one.
                     // currentPlaylist becomes the expanded one.
                     final Playlist source = p;
                     // The id is kept here because p may be set to null or replaced below, and the
@@ -413,7 +413,7 @@ public class Podcast24768_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(p);
                         
                         if (p != null) {
                             // Broadcast that the Playlist has been expanded
