@@ -900,6 +900,7 @@ public class Podcast24769 extends AndromoActivity implements
      * mapped through getLocalPath and checked on disk. This runs on the cache sync worker thread.
      */
     private boolean hasLocalCopy(String streamUri) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         boolean localCopyExists = false;
 
         if (audioCacheService != null &&
@@ -2802,6 +2803,7 @@ public class Podcast24769 extends AndromoActivity implements
 
         @Override
         protected Boolean doInBackground(Object[] params) {
+            final AudioCacheService audioCacheService = Podcast24769.this.audioCacheService;
             boolean cacheUpdated = false;
 
             // Nothing is checked without a playlist and a bound cache service; the result is then
@@ -3280,7 +3282,7 @@ public class Podcast24769 extends AndromoActivity implements
             } else if (viewId == R.id.indicator_repeat) {
                 // Calculate the next repeat mode and display it.
                 Playlist.RepeatMode repeatMode =
-                    Playlist.RepeatMode.OFF;
+                    playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message = null;
                 switch (repeatMode) {
                     case OFF:
