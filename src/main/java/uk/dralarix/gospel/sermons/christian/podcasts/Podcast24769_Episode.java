@@ -1017,7 +1017,7 @@ public class Podcast24769_Episode extends AndromoActivity
             if (deleteMenuItem != null)
             {
                 boolean visible = deleteMenuItem.isVisible();
-                boolean shouldBeVisible = downloadable && audioCacheService.hasLocalFile(getCurrentFileUri());
+                boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri());
                 if (visible != shouldBeVisible)
                 {
                     deleteMenuItem.setVisible(shouldBeVisible);
@@ -1151,7 +1151,7 @@ public class Podcast24769_Episode extends AndromoActivity
     }
 
     /**
-     * A saved progress of 0 or less leaves the seek bar where it is.
+     * A saved progress of 0 or less resets the seek bar to the start.
      */
     private void updateProgress(String uri)
     {
@@ -1165,6 +1165,10 @@ public class Podcast24769_Episode extends AndromoActivity
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
                 }
+            }
+            else
+            {
+                resetProgress();
             }
         }
     }
@@ -1393,7 +1397,7 @@ public class Podcast24769_Episode extends AndromoActivity
 
             if (deleteMenuItem != null)
             {
-                deleteMenuItem.setVisible(downloadable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                deleteMenuItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri()));
             }
         }
         else
