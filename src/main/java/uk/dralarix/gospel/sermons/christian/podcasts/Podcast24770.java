@@ -896,7 +896,7 @@ public class Podcast24770 extends AndromoActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if ( oldPlaylist != null ) {
 				Playlist.prepare();
-				if ( !oldPlaylist.isSamePlaylist(playlist) ) {
+				if ( !oldPlaylist.matches((Object) playlist) ) {
 					if ( !oldPlaylist.isSamePlaylist(servicePlaylist) ) {
 						return;
 					}
@@ -943,6 +943,7 @@ public class Podcast24770 extends AndromoActivity
     	 */
     	@Override
     	protected Object doInBackground(Object... args) {
+    		final AudioCacheService cacheService = Podcast24770.this.cacheService;
     		boolean changed = false;
     		if ( playlist != null && cacheService != null ) {
     			boolean allowCache = StorageUtils.isExternalStorageAvailable();
@@ -1247,8 +1248,9 @@ public class Podcast24770 extends AndromoActivity
 	 */
 	private static boolean hasLocalFile(Podcast24770 episodes, String cachePlayUri) {
 
-		return episodes.cacheService != null
-				&& cachePlayUri != null && cachePlayUri.length() > 0 && new File(episodes.cacheService.getFilePath(cachePlayUri)).exists();
+		AudioCacheService service = episodes.cacheService;
+		return service != null
+				&& cachePlayUri != null && cachePlayUri.length() > 0 && new File(service.getFilePath(cachePlayUri)).exists();
 	}
 
 	@Override
@@ -1316,7 +1318,7 @@ public class Podcast24770 extends AndromoActivity
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if ( viewId == R.id.indicator_repeat ) {
-				Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode state = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch ( state ) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
