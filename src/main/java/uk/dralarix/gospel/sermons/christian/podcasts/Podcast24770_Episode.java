@@ -727,8 +727,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				deleteItem.setVisible(
 						downloadable && 
-						!gotFile && 
-						cacheService.hasLocalFile(getCurrentFileName()));
+						gotFile);
 			}
 		}	
 		else {
@@ -915,7 +914,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 				updateProgress(item.uri);
 				
 				if (item.duration > 0) {
-					String totalTime = TimeFormatter.format(item.duration);			
+					String totalTime = TimeFormatter.formatSeconds(item.duration);			
 					setTotalTime(totalTime);
 					if (getSeekBar() != null) {
 						// For example, a 1800 s item gives a maximum of 1,800,000, which matches
@@ -1065,7 +1064,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				enable = downloadable && !gotFile && cacheService.hasLocalFile(getCurrentFileName());
+				enable = downloadable && gotFile;
 				if (deleteItem.isVisible() != enable) {
 					deleteItem.setVisible(enable);
 					needsInvalidate = true;
