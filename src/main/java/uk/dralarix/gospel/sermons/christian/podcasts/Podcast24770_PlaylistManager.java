@@ -439,7 +439,7 @@ public class Podcast24770_PlaylistManager extends IntentService
         else if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(template);
+          AudioService.onPlaylistExpanded(expanded);
 
           if (expanded != null)
           {
