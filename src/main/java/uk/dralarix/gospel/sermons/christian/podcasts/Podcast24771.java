@@ -654,8 +654,9 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
     private boolean isCachedFilePresent(String fileName) {
         // False while the cache service is unbound or the name is empty. Otherwise the file is
         // looked up at the path the cache service gives for it.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2738,8 +2739,10 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] unused) {
-            // Runs on a worker thread and reads the activity fields directly. Each loop also
+            // Runs on a worker thread and reads the activity fields directly, except the cache
+            // service, which is held locally for the whole pass. Each loop also
             // checks isCancelled so onStop can end it early.
+            final AudioCacheService cacheService = Podcast24771.this.cacheService;
             Playlist currentPlaylist = playlist;
             boolean changed = false;
 
