@@ -976,8 +976,7 @@ public class Podcast24771_Episode
             final String uri = getCurrentUri();
             final AudioItem item = playlist.getItem(trackIndex);
 
-            // True only for a remote item with no local copy; all three download actions require
-            // it.
+            // True only for a remote item with no local copy; download and cancel require it.
             final boolean isRemote = (item != null) && item.isRemote() && !audioCacheService.hasLocalFile(uri);
 
             if (downloadItem != null) {
@@ -989,7 +988,7 @@ public class Podcast24771_Episode
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isRemote && audioCacheService.hasLocalFile(getCurrentUri()));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.hasLocalFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -2402,7 +2401,7 @@ public class Podcast24771_Episode
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
                 final boolean isRemote = cacheAvailable;
-                final boolean canDelete = isRemote && audioCacheService.hasLocalFile(getCurrentUri());
+                final boolean canDelete = (item != null) && item.isRemote() && audioCacheService.hasLocalFile(getCurrentUri());
 
                 if (visible != canDelete) {
                     deleteItem.setVisible(canDelete);
