@@ -447,9 +447,9 @@ public class Podcast24771_PlaylistManager extends IntentService
 					}
 					else if (playlist != null) {
 			        	this.setStatus(PlaylistStatus.EXPANDED); 
-						// AudioService is given the raw playlist. The expanded one replaces
+						// AudioService is given the expanded playlist, which replaces
 						// currentPlaylist only below.
-						AudioService.onPlaylistExpanded(currentRawPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// broadcast that the playlist expanded successfully
 						if (playlist != null) {
 							final Intent outIntent = new Intent();
