@@ -500,7 +500,8 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
      * Otherwise the argument is resolved through getFilePath before the file check.
      */
     private boolean isCachedFileOnDisk(final String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
+        final AudioCacheService service = this.audioCacheService;
+        return service != null && uri != null && uri.length() > 0 && new File(service.getFilePath(uri)).exists();
     }
 
     /**
@@ -1200,7 +1201,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -2387,8 +2388,9 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist currentPlaylist = Podcast24772.this.playlist;
+            final AudioCacheService cacheService = Podcast24772.this.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast24772.this.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast24772.this.audioService != null) {
@@ -2401,22 +2403,22 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (Podcast24772.this.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = Podcast24772.this.audioCacheService.getItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                final CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // The downloaded flag is cleared when storage is unavailable
                                     // or the file is gone.
                                     if (!(storageAvailable && Podcast24772.this.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        Podcast24772.this.audioCacheService.setAvailable(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && Podcast24772.this.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        Podcast24772.this.audioCacheService.setAvailable(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        Podcast24772.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2425,11 +2427,11 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                                 // allowed, and only for remote items that are not live streams.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast24772.this.audioCacheService.startDownload(item.uri, false);
+                                        cacheService.startDownload(item.uri, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrentItem)) {
-                                    Podcast24772.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2438,11 +2440,11 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                                 final CacheItem.CacheStatus playbackStatus;
                                 if (Podcast24772.this.audioService.isPlaying()) {
                                     if (Podcast24772.this.audioService.isStreaming()) {
-                                        service = Podcast24772.this.audioCacheService;
+                                        service = cacheService;
                                         playbackStatus = CacheItem.CacheStatus.STREAMING;
                                     }
                                     else {
-                                        service = Podcast24772.this.audioCacheService;
+                                        service = cacheService;
                                         playbackStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 }
@@ -2452,7 +2454,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                                         // its status.
                                         continue;
                                     }
-                                    service = Podcast24772.this.audioCacheService;
+                                    service = cacheService;
                                     playbackStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 service.setStatus(uri, playbackStatus);
@@ -2468,23 +2470,23 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                         final AudioItem item = Podcast24772.this.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (Podcast24772.this.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = Podcast24772.this.audioCacheService.getItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                final CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     if (storageAvailable && Podcast24772.this.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast24772.this.audioCacheService.setAvailable(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && Podcast24772.this.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        Podcast24772.this.audioCacheService.setAvailable(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        Podcast24772.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
