@@ -936,7 +936,7 @@ public class Podcast24772_Episode extends AndromoActivity
             }
             if (deleteMenuItem != null)
             {
-                deleteMenuItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentUri()));
+                deleteMenuItem.setVisible((audioItem != null) && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri()));
             }
         }
         else
@@ -2024,7 +2024,7 @@ public class Podcast24772_Episode extends AndromoActivity
             if (deleteMenuItem != null)
             {
                 boolean visible= deleteMenuItem.isVisible();
-                boolean enabled= (isDownloadable && audioCacheService.hasLocalFile(getCurrentUri()));
+                boolean enabled= ((audioItem != null) && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri()));
                 if (visible != enabled)
                 {
                     deleteMenuItem.setVisible(enabled);
