@@ -204,7 +204,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 					else if (null != newPlaylist)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(temp);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (savePlaylist)
 						{
