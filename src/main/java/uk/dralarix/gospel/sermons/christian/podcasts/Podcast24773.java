@@ -1360,7 +1360,7 @@ public class Podcast24773 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2052,6 +2052,7 @@ public class Podcast24773 extends AndromoActivity
             boolean isEmulated;
             boolean isCurrent;
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast24773.this.audioCacheService;
             // Returns Boolean false rather than null when there is nothing to check, so the cast
             // in onPostExecute always has a value.
             if (playlist == null || audioCacheService == null) {
@@ -2406,8 +2407,9 @@ public class Podcast24773 extends AndromoActivity
      * existence is checked at the path the cache gives.
      */
     private boolean isFileCached(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private void refreshList() {
