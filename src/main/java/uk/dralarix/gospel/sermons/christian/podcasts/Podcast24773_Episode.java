@@ -518,10 +518,10 @@ public class Podcast24773_Episode extends AndromoActivity
 					showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 
 					if (fileUrl != null && cacheService != null && playlist != null) {
-						// -1 means no audio service is bound; then only the status is stored and
-						// the saved position stays as it was.
+						// -1 means the service is not playing this track; then only the status is
+						// stored and the saved position stays as it was.
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							seekPosition = audioService.getPosition(); 
 						}
 						if (seekPosition != -1) {
@@ -1246,8 +1246,8 @@ public class Podcast24773_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(currentTrack);
 
 			if (item != null) {
-				// Download, cancel and delete options apply only to a downloadable item that has
-				// no local copy yet.
+				// Download and cancel options apply only to a downloadable item that has no
+				// local copy yet.
 				isStreamable = item.isDownloadable() && !cacheService.hasLocalFile(fileUrl);
 			}
 
@@ -1271,7 +1271,7 @@ public class Podcast24773_Episode extends AndromoActivity
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean show = isStreamable && cacheService.hasLocalFile(getCurrentFile());
+				boolean show = item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFile());
 				if (isVisible != show) {
 					deleteItem.setVisible(show);
 					invalidate = true;
@@ -1743,7 +1743,7 @@ public class Podcast24773_Episode extends AndromoActivity
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isStreamable && cacheService.hasLocalFile(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
