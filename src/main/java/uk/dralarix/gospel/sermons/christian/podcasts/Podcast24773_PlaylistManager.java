@@ -277,7 +277,7 @@ public class Podcast24773_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(_currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Tell listeners that the playlist has been expanded
 					if (expandedPlaylist != null) {
 						Intent playlistExpandedIntent = new Intent();
