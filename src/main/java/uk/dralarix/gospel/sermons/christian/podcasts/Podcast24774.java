@@ -626,8 +626,9 @@ public class Podcast24774 extends AndromoActivity
      * getFilePath from being called in those cases.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1128,6 +1129,8 @@ public class Podcast24774 extends AndromoActivity
         protected final Object doInBackground(Object[] objArr)
         {
             boolean modifiedCache = false;
+            // Local copy, so clearing the field in onStop does not affect a pass in progress.
+            AudioCacheService audioCacheService = Podcast24774.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
@@ -1453,7 +1456,7 @@ public class Podcast24774 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(
