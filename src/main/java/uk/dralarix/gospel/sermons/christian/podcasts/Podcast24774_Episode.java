@@ -1008,7 +1008,7 @@ public class Podcast24774_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.hasLocalFile(getCurrentUrl()));
+                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1782,7 +1782,7 @@ public class Podcast24774_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldShow = canDownload && audioCacheService.hasLocalFile(getCurrentUrl());
+                boolean shouldShow = currentItem != null && currentItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUrl());
                 if (visible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     menuChanged = true;
