@@ -674,7 +674,7 @@ public class Podcast24775
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF: {
@@ -2568,8 +2568,9 @@ public class Podcast24775
     private boolean cachedFileExists(String fileName) {
         // Null or empty names count as missing, and so does any name checked while the cache
         // service is unbound.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = cacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     final class CacheSyncTask
@@ -2583,6 +2584,7 @@ public class Podcast24775
             // file on disk and with the player. It returns a Boolean that is true when any record
             // changed, so onPostExecute can skip the list refresh when nothing moved.
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast24775.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 boolean storageMounted = StorageUtils.isExternalStorageAvailable();
