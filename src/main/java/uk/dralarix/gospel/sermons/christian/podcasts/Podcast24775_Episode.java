@@ -1013,7 +1013,7 @@ public class Podcast24775_Episode extends AndromoActivity {
 
                 if (item.duration > 0) {
                     // set the total time in seconds
-                    String totalTimeLabel = TimeFormatter.format(item.duration);
+                    String totalTimeLabel = TimeFormatter.formatSeconds(item.duration);
                     setTotalTimeText(totalTimeLabel);
 
                     SeekBar seekBar = getSeekBar();
