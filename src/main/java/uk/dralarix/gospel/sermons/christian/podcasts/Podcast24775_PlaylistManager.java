@@ -431,7 +431,7 @@ public class Podcast24775_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 						// Inform the AudioService that the playlist has been expanded
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent bcIntent = new Intent();
 								bcIntent.setAction(PRE_ACTION + "broadcast.PLAYLIST_EXPANDED");
