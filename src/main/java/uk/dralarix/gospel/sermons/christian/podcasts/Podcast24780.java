@@ -755,7 +755,7 @@ public class Podcast24780 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentRepeat)
 			{
 				case OFF:
@@ -2953,6 +2953,7 @@ public class Podcast24780 extends AndromoActivity
 		@Override
 		protected Object doInBackground(Object[] objects)
 		{
+			final AudioCacheService audioCacheService = Podcast24780.this.audioCacheService;
 			boolean changed = false;
 			// With no playlist or no bound cache service there is nothing to check, so it reports
 			// no change.
