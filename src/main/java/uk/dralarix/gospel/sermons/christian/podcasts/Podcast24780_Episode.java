@@ -499,7 +499,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// showTrack does nothing when the playlist has no item at the index.
-				if (trackIndex != currentTrack) { showTrack(trackIndex); }
+				if (trackIndex != currentTrack && isPlayingThisPlaylist()) { showTrack(trackIndex); }
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
 
@@ -935,7 +935,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 						isDownloadable && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(
+				deleteItem.setVisible((currentItem != null) && currentItem.isRemote() && audioCacheService.hasLocalFile(
 						getCurrentFilename()));
 			}
 		}
@@ -2024,7 +2024,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && audioCacheService
+				boolean newVisible = (audioItem != null) && audioItem.isRemote() && audioCacheService
 						.hasLocalFile(getCurrentFilename());
 				if (wasVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
