@@ -194,7 +194,7 @@ public class Podcast24780_PlaylistManager extends IntentService
 				if(playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(internalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null)
 					{
 						Intent playlistExpandedBroadcastIntent = new Intent();
