@@ -1115,7 +1115,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          break;
 
          case R.id.indicator_repeat:
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (repeatMode) {
             case OFF:
             message = getString(R.string.repeating_current_song);
@@ -2252,6 +2252,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
 
       @Override
       protected final Object doInBackground(Object[] params) {
+         AudioCacheService audioCacheService = Podcast24781.this.audioCacheService;
 
          boolean changed = false;
 
