@@ -340,7 +340,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                     // stored as cache progress, so play resumes where the bar shows.
                     int seekTo = getSeekPosition();
                     streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress(playItem.uri, seekTo);
+                    if (audioCacheService != null) audioCacheService.setProgress(playItem.uri, seekTo);
                     showCacheStatus(CacheStatus.PLAYING);
                     startAndBindService(streamIntent);
                 }
@@ -1469,7 +1469,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean enabled = isDownloadable && audioCacheService.hasLocalFile(getCurrentUrl());
+                boolean enabled = currentItem != null && currentItem.isRemote() && audioCacheService.hasLocalFile(getCurrentUrl());
                 if (visible != enabled) {
                     deleteItem.setVisible(enabled);
                     changed = true;
@@ -2005,7 +2005,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentUrl()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.hasLocalFile(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
