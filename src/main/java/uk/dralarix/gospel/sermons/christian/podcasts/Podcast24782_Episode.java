@@ -711,7 +711,7 @@ public class Podcast24782_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(showCancel);
             }
             if (deleteItem != null) {
-                boolean showDelete = showOptions && cacheService.hasLocalFile(getCurrentTrackUrl());
+                boolean showDelete = _item != null && _item.isDownloadable() && cacheService.hasLocalFile(getCurrentTrackUrl());
                 deleteItem.setVisible(showDelete);
             }
         } else {
@@ -1007,7 +1007,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         
         // Update time display
         if (currentItem.duration > 0) {
-            setTotalTimeText(TimeFormatter.format(currentItem.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(currentItem.duration));
             // Update seek bar max if we have duration
             if (getSeekBar() != null) {
                 seekBar.setMax(currentItem.duration * 1000);
@@ -1270,7 +1270,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         }
         String trackUrl = getCurrentTrackUrl();
         AudioItem item = playlist.getItem(currentTrack);
-        // Download-related options apply only to remote streamable tracks that are not yet cached
+        // Download and cancel apply only to remote streamable tracks that are not yet cached
         // locally.
         boolean showOptions = item != null && item.isDownloadable() && !cacheService.hasLocalFile(trackUrl);
         
@@ -1292,7 +1292,7 @@ public class Podcast24782_Episode extends AndromoActivity {
             }
         }
         if (deleteItem != null) {
-            boolean shouldShow = showOptions && cacheService.hasLocalFile(getCurrentTrackUrl());
+            boolean shouldShow = item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentTrackUrl());
             if (deleteItem.isVisible() != shouldShow) {
                 deleteItem.setVisible(shouldShow);
                 menuChanged = true;
@@ -1441,7 +1441,9 @@ public class Podcast24782_Episode extends AndromoActivity {
 	        int seekPos = getSeekProgress();
 	        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
-	        cacheService.setProgress(trackItem.uri, seekPos);
+	        if (cacheService != null) {
+	            cacheService.setProgress(trackItem.uri, seekPos);
+	        }
 	        setStatusText(CacheItem.CacheStatus.PLAYING);
 	        
 	        startAndBindService(intent);
@@ -1980,10 +1982,10 @@ public class Podcast24782_Episode extends AndromoActivity {
 					
 					// Store the downloaded status, keeping the current service position if known
 					if (fromUri != null && cacheService != null && playlist != null) {
-                        // If the service is unbound, the position is reported as -1 and only the
-                        // status is stored. Otherwise the current service position is stored
-                        // together with DOWNLOADED.
-                        int currentPos = (audioService != null) ? audioService.getPosition() : -1;
+                        // If the service is unbound or on another track, the position is reported
+                        // as -1 and only the status is stored. Otherwise the current service
+                        // position is stored together with DOWNLOADED.
+                        int currentPos = (audioService != null && isCurrentTrackPlaying()) ? audioService.getPosition() : -1;
                         if (currentPos != -1) {
 							cacheService.setProgressWithStatus(fromUri, currentPos, CacheItem.CacheStatus.DOWNLOADED);
 						} else {
