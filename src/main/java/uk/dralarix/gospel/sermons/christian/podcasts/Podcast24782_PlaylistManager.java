@@ -350,7 +350,7 @@ public class Podcast24782_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(EXPANDED);
-					AudioService.onPlaylistExpanded(partialPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent repl = new Intent();
 						repl.setAction(BROADCAST_PLAYLIST_EXPANDED);
