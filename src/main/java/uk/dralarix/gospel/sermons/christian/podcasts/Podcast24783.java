@@ -734,6 +734,7 @@ public class Podcast24783 extends AndromoActivity
 		protected final Object doInBackground(Object... arg0)
 		{
 			boolean result = false;
+			final AudioCacheService cacheService = Podcast24783.this.cacheService;
 			if (playlist != null && cacheService != null)
 			{
 				// When storage is not readable, found stays false below. Every available item is
