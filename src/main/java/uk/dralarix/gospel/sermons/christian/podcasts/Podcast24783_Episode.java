@@ -2383,11 +2383,11 @@ public class Podcast24783_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         // Update the status to indicate this file has been downloaded and
                         // save the progress if set.
-                        int seekPosition = (audioService != null
+                        int seekPosition = (isPlayingCurrentTrack()
                                 ? audioService.getPosition()
                                 : -1);
-                        // -1 means no audio service is bound. In that case only the status is
-                        // stored and the saved position stays as it was.
+                        // -1 means the audio service is not bound or not on this track. In that
+                        // case only the status is stored and the saved position stays as it was.
                         if (seekPosition != -1) {
                             cacheService.setProgressWithStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
