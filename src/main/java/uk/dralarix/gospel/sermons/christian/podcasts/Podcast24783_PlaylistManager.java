@@ -311,9 +311,9 @@ public class Podcast24783_PlaylistManager extends IntentService {
                 }
                 else if (playlist!=null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion. The shared field is
+                    // This receives the expanded playlist. The shared field is
                     // replaced just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
