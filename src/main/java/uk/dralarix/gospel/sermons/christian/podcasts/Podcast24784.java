@@ -1089,7 +1089,7 @@ public class Podcast24784
                     getString(R.string.audio_shuffle_is_off);
                     return;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1634,8 +1634,9 @@ public class Podcast24784
 
     // True when the cache service knows a local path for the file name and that file is on disk.
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1867,6 +1868,10 @@ public class Podcast24784
                     TrackInfoTask.Listener trackInfoErrorListener = new TrackInfoTask.Listener() {
                         @Override
                         public final void onTrackInfo(TrackInfo2 trackInfo) {
+                            if (trackInfo != null) {
+                                startTrackInfo(audioItem, trackInfo);
+                                return;
+                            }
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2327,8 +2332,9 @@ public class Podcast24784
 
     /**
      * Background pass that brings the cache service's entries in line with the files on disk and
-     * with what the audio service is playing. It reads playlist, audioService and
-     * audioCacheService from the activity while running, and it returns whether any entry changed.
+     * with what the audio service is playing. It reads playlist and audioService from the activity
+     * while running, takes audioCacheService once at the start, and returns whether any entry
+     * changed.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
@@ -2337,6 +2343,7 @@ public class Podcast24784
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
+            final AudioCacheService audioCacheService = Podcast24784.this.audioCacheService;
             // When either the playlist or the cache service is missing, nothing is checked and the
             // result is false.
             if (playlist == null || audioCacheService == null) {
