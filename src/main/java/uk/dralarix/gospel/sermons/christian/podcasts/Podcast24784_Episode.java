@@ -1030,7 +1030,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean vis = downloadable && audioCacheService.hasLocalFile(getCurrentUri());
+                boolean vis = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri());
                 if (deleteItem.isVisible() != vis) {
                     deleteItem.setVisible(vis);
                     changed = true;
@@ -1741,7 +1741,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.hasLocalFile(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
