@@ -521,7 +521,8 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 	 * file exists at the cache path.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1348,7 +1349,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (repeatMode) {
 						case OFF:
@@ -2731,6 +2732,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected final Boolean doInBackground(Object[] params) {
+			AudioCacheService cacheService = Podcast24785.this.cacheService;
 			boolean cacheChanged = false;
 
 			if (playlist != null && cacheService != null) {
