@@ -1063,7 +1063,9 @@ public class Podcast24785_Episode extends AndromoActivity {
 					// stored as the resume point.
 					int seekTo = getSeekPosition();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					audioCache.setProgress(audioItem.uri, seekTo);
+					if (audioCache != null) {
+						audioCache.setProgress(audioItem.uri, seekTo);
+					}
 					// Change the title status.
 					setStatusText(CacheStatus.PLAYING);
 					startPlayerService(playIntent);
