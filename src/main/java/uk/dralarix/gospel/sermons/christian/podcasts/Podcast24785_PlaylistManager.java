@@ -405,7 +405,7 @@ public class Podcast24785_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Tell the AudioService about the playlist that was expanded
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             // This broadcast replaces currentPlaylist with the expanded playlist,
                             // before any save.
                             broadcastPlaylistExpanded(playlist);
