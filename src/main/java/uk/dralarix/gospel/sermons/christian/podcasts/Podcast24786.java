@@ -429,7 +429,7 @@ public class Podcast24786 extends AndromoActivity implements
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1830,8 +1830,9 @@ public class Podcast24786 extends AndromoActivity implements
 	 * path for it.
 	 */
 	private boolean isCachedFileAvailable(String path) {
-		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getFilePath(path)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && path != null && path.length() > 0
+			&& new File(service.getFilePath(path)).exists();
 	}
 
 	// Keeps the service's playlist position in step with a freshly loaded playlist
@@ -2365,13 +2366,15 @@ public class Podcast24786 extends AndromoActivity implements
 	final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
 
 		/**
-		 * Runs on a background thread and reads the activity's fields directly. The loop checks
+		 * Runs on a background thread and reads the activity's fields directly, except the cache
+		 * service, which it reads once at the start. The loop checks
 		 * isCancelled on every item, so onStop can end it part way. The result reports whether any
 		 * cache entry was changed.
 		 */
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			Playlist currentPlaylist = playlist;
+			AudioCacheService cacheService = Podcast24786.this.cacheService;
 			boolean changed = false;
 			if (currentPlaylist != null && cacheService != null) {
 				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
