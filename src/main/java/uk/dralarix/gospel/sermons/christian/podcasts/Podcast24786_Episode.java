@@ -1229,7 +1229,7 @@ public class Podcast24786_Episode extends AndromoActivity {
 
             // A duration of 0 or less keeps the previous max and total time text.
             if (item.duration > 0) {
-               setTotalTimeText(TimeFormatter.format(item.duration));
+               setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
                if (getSeekBar() != null) {
                   seekBar.setMax(item.duration * 1000);
