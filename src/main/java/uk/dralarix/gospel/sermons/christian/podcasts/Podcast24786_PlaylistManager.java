@@ -425,7 +425,7 @@ public class Podcast24786_PlaylistManager extends IntentService {
 			if (loadedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notify the AudioService.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(loadedPlaylist);
 				if (loadedPlaylist != null) {
 					// Broadcast to let any interested objects know that
 					// the playlist has been expanded and is ready to use.
