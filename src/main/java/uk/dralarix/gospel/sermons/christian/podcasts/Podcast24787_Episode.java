@@ -649,7 +649,7 @@ public class Podcast24787_Episode extends AndromoActivity
 				// untouched.
 				if (duration > 0)
 				{
-					setTotalTimeText(TimeFormatter.format(playlistItem_.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(playlistItem_.duration));
 					if (getSeekBar() != null)
 					{
 						seekBar.setMax(duration * 1000);
@@ -923,7 +923,7 @@ public class Podcast24787_Episode extends AndromoActivity
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 			int seekPosition= getProgress();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress(playlistItem.uri, seekPosition);
+			if (audioCacheService != null) audioCacheService.setProgress(playlistItem.uri, seekPosition);
 			showStatus(CacheItem.CacheStatus.PLAYING);
 
 			startAudioService(intent);
