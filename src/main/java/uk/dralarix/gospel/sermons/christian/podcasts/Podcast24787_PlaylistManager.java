@@ -324,7 +324,7 @@ public class Podcast24787_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						// broadcast the expanded playlist
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						Intent result = new Intent();
 						result.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED");
