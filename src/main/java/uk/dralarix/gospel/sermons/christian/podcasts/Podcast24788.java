@@ -289,6 +289,8 @@ public class Podcast24788 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean dataChanged = false;
+            // The service is read once, so onStop clearing the field cannot affect this run.
+            final AudioCacheService audioCacheService = Podcast24788.this.audioCacheService;
 
             // With no cache service bound there is nothing to check, and the result is false.
             if (playlist != null && audioCacheService != null) {
@@ -1170,9 +1172,10 @@ public class Podcast24788 extends AndromoActivity
      * whether the cached file exists on disk.
      */
     static boolean isLocalFileAvailable(Podcast24788 pane, String cacheKey) {
-        boolean result = pane.audioCacheService != null &&
+        AudioCacheService service = pane.audioCacheService;
+        boolean result = service != null &&
                          cacheKey != null && cacheKey.length() > 0 &&
-                         new File(pane.audioCacheService.getFilePath(cacheKey)).exists();
+                         new File(service.getFilePath(cacheKey)).exists();
         return result;
     }
 
