@@ -546,7 +546,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                 // The duration is multiplied by 1000 to match the bar's units, so 1800 gives a max
                 // of 1800000. A duration of 0 or less leaves the previous max and total time.
                 if (it.duration > 0) {
-                    String duration = TimeFormatter.format(it.duration);
+                    String duration = TimeFormatter.formatSeconds(it.duration);
                     setTotalTime(duration);
                     if (getSeekBar() != null) {
                         seekBar.setMax(it.duration * 1000);
@@ -1913,7 +1913,8 @@ public class Podcast24788_Episode extends AndromoActivity {
                         if (audioCacheService != null && playlist != null) {
                             // Store the playback position together with the new status
                             int audioServiceProgress = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying() &&
+                                (audioService.isPlaying() || audioService.isPaused())) {
                                 audioServiceProgress = audioService.getPosition();
                             }
                             if (audioServiceProgress != -1) {
