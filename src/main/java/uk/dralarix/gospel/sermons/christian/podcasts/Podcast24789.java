@@ -592,8 +592,9 @@ public class Podcast24789 extends AndromoActivity implements
      * at the service's cache path.
      */
     private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1039,7 +1040,7 @@ public class Podcast24789 extends AndromoActivity implements
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1720,6 +1721,7 @@ public class Podcast24789 extends AndromoActivity implements
         protected final Boolean doInBackground(Void... voids) {
 
             boolean changedCache = false;
+            final AudioCacheService audioCacheService = Podcast24789.this.audioCacheService;
 
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null) {
