@@ -1193,7 +1193,7 @@ public class Podcast24789_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCache.hasLocalFile(getCurrentTrackUrl()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.hasLocalFile(getCurrentTrackUrl()));
         }
         else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1539,7 +1539,7 @@ public class Podcast24789_Episode extends AndromoActivity {
 
                 // Update the time-total text from the item's duration.
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.format(item.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }
@@ -1623,7 +1623,7 @@ public class Podcast24789_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean deleteItemVisible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && audioCache.hasLocalFile(getCurrentTrackUrl());
+                boolean newVisible = item != null && item.isDownloadable() && audioCache.hasLocalFile(getCurrentTrackUrl());
                 if (deleteItemVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     menuChanged = true;
