@@ -642,7 +642,7 @@ public class Podcast24789_PlaylistManager extends IntentService {
 		       		// Status and current playlist are updated before the broadcast, so receivers
 		       		// that read them see the expanded state.
 		       		setStatus(PlaylistStatus.EXPANDED);
-		    		AudioService.onPlaylistExpanded(currentPlaylist);
+		    		AudioService.onPlaylistExpanded(loadedPlaylist);
 		            if(loadedPlaylist != null) {
 	            		Intent intent_EXPANDED = new Intent();
 	            		intent_EXPANDED.setAction(
