@@ -1310,8 +1310,8 @@ public class Podcast24792_Episode extends AndromoActivity
             }
         }
 
-        // Download, cancel and delete are only offered for a remote episode that is not yet
-        // cached, and only while a cache service and playlist exist.
+        // Download and cancel are only offered for a remote episode that is not yet cached, and
+        // delete for a cached remote one, only while a cache service and playlist exist.
         if (Podcast24792_Episode.canDownload && cacheService != null && playlist != null)
         {
             String currentUri = getCurrentUri();
@@ -1325,7 +1325,7 @@ public class Podcast24792_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(isStream && isQueuedOrDownloading(currentUri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(isStream && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentUri()));
         }
         else
         {
@@ -2001,7 +2001,7 @@ public class Podcast24792_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean currentValue = deleteItem.isVisible();
-                boolean newValue = (isStream && cacheService.isCached(getCurrentUri()));
+                boolean newValue = (item != null && item.isRemote() && cacheService.isCached(getCurrentUri()));
 
                 if (currentValue != newValue)
                 {
