@@ -1400,6 +1400,8 @@ public class Podcast24793 extends AndromoActivity implements
     @Override
     protected final Boolean doInBackground(Object[] params) {
       boolean firstResult = false;
+      // A local copy is used so the loop keeps a stable reference while the activity stops.
+      final AudioCacheService cacheService = Podcast24793.this.cacheService;
 
       if (playlist != null && cacheService != null) {
         boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -1797,7 +1799,7 @@ public class Podcast24793 extends AndromoActivity implements
       }
     }
     else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       // This cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF, starting from the mode held in
       // repeatMode.
       switch (repeatMode) {
