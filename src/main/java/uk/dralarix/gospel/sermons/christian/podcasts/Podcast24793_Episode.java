@@ -659,10 +659,10 @@ public class Podcast24793_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean stateNeedsChanging = (deleteItem.isVisible() != (isApplicable && audioCacheService
+                boolean stateNeedsChanging = (deleteItem.isVisible() != (item != null && item.isDownloadable() && audioCacheService
                         .hasLocalFile(getCurrentFileUri())));
                 if (stateNeedsChanging) {
-                    deleteItem.setVisible(isApplicable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                    deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri()));
                     updated = true;
                 }
             }
@@ -1826,7 +1826,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isApplicable && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isApplicable && audioCacheService
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService
                         .hasLocalFile(getCurrentFileUri()));
 			}
 		} else {
