@@ -333,7 +333,7 @@ public class Podcast24793_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                                 // Called while currentPlaylist still holds the old playlist.
-                                AudioService.onPlaylistExpanded(oldPlaylist);
+                                AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent otherIntent = new Intent();
