@@ -346,6 +346,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
          */
         @Override protected final Boolean doInBackground(Void... params)
         {
+            final AudioCacheService audioCacheService = Podcast24801.this.audioCacheService;
             boolean changed = false;
             if ( (playlist != null) && (audioCacheService != null) ) {
                 boolean haveRoot = StorageUtils.isExternalStorageAvailable();
@@ -1558,7 +1559,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                 message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message;
             switch (newMode) {
                 case OFF:
