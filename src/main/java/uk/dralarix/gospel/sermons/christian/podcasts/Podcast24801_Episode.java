@@ -1468,7 +1468,7 @@ public class Podcast24801_Episode extends AndromoActivity
             }
             if (deleteMenuItem != null)
             {
-                deleteMenuItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentUri()));
+                deleteMenuItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri()));
             }
         }
         else
@@ -2463,7 +2463,7 @@ public class Podcast24801_Episode extends AndromoActivity
             if (deleteMenuItem != null)
             {
                 boolean isVisible = deleteMenuItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && audioCacheService.hasLocalFile(getCurrentUri());
+                boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri());
                 if (isVisible != shouldBeVisible)
                 {
                     deleteMenuItem.setVisible(shouldBeVisible);
