@@ -341,9 +341,9 @@ public class Podcast24801_PlaylistManager extends IntentService {
 					if (expander == null || (expander != null && ! expander.isCancelled())) {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expansion. The current
-							// playlist is replaced only below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// Receives the expanded playlist. The current playlist is replaced
+							// only below.
+							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
 								final Intent intent2 = new Intent();
 								intent2.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
