@@ -366,7 +366,7 @@ public class Podcast24802_PlaylistManager extends IntentService {
 					//raise event
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(compactedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null){
 						Intent broadcast = new Intent();
