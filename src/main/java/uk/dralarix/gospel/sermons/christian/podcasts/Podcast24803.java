@@ -1346,7 +1346,8 @@ public class Podcast24803 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = (currentPlaylist != null) ?
+                        currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode)
                 {
                     case OFF:
@@ -2844,6 +2845,7 @@ public class Podcast24803 extends AndromoActivity
         protected Object doInBackground(Object[] params)
         {
             boolean haveChange = false;
+            final AudioCacheService audioCacheService = Podcast24803.this.audioCacheService;
 
             // Returns a boxed false, which onPostExecute unboxes as "no change".
             if (currentPlaylist == null || audioCacheService == null)
