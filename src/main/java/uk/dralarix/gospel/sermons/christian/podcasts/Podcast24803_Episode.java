@@ -571,7 +571,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 
 		if (audioItem.duration > 0) {
 			String durationText =
-					TimeFormatter.format(audioItem.duration);
+					TimeFormatter.formatSeconds(audioItem.duration);
 			setTotalTime(durationText);
 			if (getSeekBar() != null) {
 				// Scaled by 1000 to the unit the seek bar and getPosition() share. A duration of
@@ -1177,7 +1177,8 @@ public class Podcast24803_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable()
+						&& audioCacheService.hasLocalFile(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1555,7 +1556,8 @@ public class Podcast24803_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean show = isDownloadable && audioCacheService.hasLocalFile(getCurrentFile());
+				boolean show = current != null && current.isDownloadable()
+						&& audioCacheService.hasLocalFile(getCurrentFile());
 				if (visible != show) {
 					deleteItem.setVisible(show);
 					invalidateMenu = true;
@@ -1621,7 +1623,9 @@ public class Podcast24803_Episode extends AndromoActivity {
 					// left.
 					int seekToPosition = getSeekPosition();
 					playIntent.putExtra(EXTRA_SEEK_TO, seekToPosition);
-					audioCacheService.setProgress(itemToPlay.uri, seekToPosition);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(itemToPlay.uri, seekToPosition);
+					}
 					setStatusText(CacheStatus.PLAYING);
 					startAndBind(playIntent);
 				} else if (!itemToPlay.isLiveStream() && itemToPlay.isDownloadable()) {
