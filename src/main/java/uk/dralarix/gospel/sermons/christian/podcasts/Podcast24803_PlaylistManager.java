@@ -401,9 +401,9 @@ public class Podcast24803_PlaylistManager extends IntentService {
                 broadcastError((String) null, str3);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist from before expansion; currentPlaylist is
-                // replaced with the expanded one only after this call.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // AudioService gets the expanded playlist; currentPlaylist is replaced with it
+                // only after this call.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent intent4 = new Intent();
                     intent4.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED_SUFFIX);
