@@ -2558,6 +2558,7 @@ public class Podcast24804 extends AndromoActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             boolean autoDownloadMedia;
+            final AudioCacheService audioCacheService = Podcast24804.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
