@@ -1337,7 +1337,7 @@ public class Podcast24804_Episode
       }
 
       if (deleteItem != null) {
-        deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentUrl()));
+        deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentUrl()));
       }
     }
     else {
@@ -2144,7 +2144,7 @@ public class Podcast24804_Episode
       }
       if (deleteItem != null) {
         boolean currentState = deleteItem.isVisible();
-        boolean newState = (canDownload && cacheService.isCached(getCurrentUrl()));
+        boolean newState = (item != null && item.isRemote() && cacheService.isCached(getCurrentUrl()));
         if (currentState != newState) {
           deleteItem.setVisible(newState);
           changed = true;
