@@ -801,9 +801,10 @@ public class Podcast24806 extends AndromoActivity implements
 	 * when the cache service is not bound or the name is null or empty.
 	 */
 	static boolean         isFileCachedFor(Podcast24806 actor, String filename) {
-		if (actor.cacheService != null) {
+		AudioCacheService service = actor.cacheService;
+		if (service != null) {
 			if (filename != null && filename.length() > 0) {
-				return (new File(actor.cacheService.getFilePath(filename))).exists();
+				return (new File(service.getFilePath(filename))).exists();
 			}
 		}
 		return false;
@@ -2675,9 +2676,11 @@ public class Podcast24806 extends AndromoActivity implements
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
-			// Runs on a worker thread and reads the activity's fields directly. onStop cancels it,
-			// and the loop checks isCancelled before each item.
+			// Runs on a worker thread and reads the activity's fields directly, except the cache
+			// service, which it reads once when it starts. onStop cancels it, and the loop checks
+			// isCancelled before each item.
 			Playlist currentPlaylist = playlist;
+			AudioCacheService cacheService = Podcast24806.this.cacheService;
 			boolean changed = false;
 			if (currentPlaylist != null && cacheService != null) {
 				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
