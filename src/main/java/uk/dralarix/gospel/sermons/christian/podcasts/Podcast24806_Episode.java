@@ -869,7 +869,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean showDelete = false;
-				if (itemExists && audioCacheService.hasLocalFile(getCurrentFileUri())) {
+				if (item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri())) {
 					showDelete = true;
 				}
 				deleteItem.setVisible(showDelete);
@@ -1730,7 +1730,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 		if (deleteItem != null) {
 			boolean beShowing = deleteItem.isVisible();
 			boolean shouldShow = false;
-			if (itemExists && audioCacheService.hasLocalFile(getCurrentFileUri())) {
+			if (item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri())) {
 				shouldShow = true;
 			}
 			if (beShowing != shouldShow) {
