@@ -202,7 +202,7 @@ public class Podcast24806_PlaylistManager extends IntentService {
                     return;
                 } else if (playlistExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlistExpanded);
                     if (playlistExpanded != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(
