@@ -703,7 +703,7 @@ public class Podcast24809
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1839,6 +1839,7 @@ public class Podcast24809
     final class CacheRefreshTask extends AsyncTask<Void, Void, Object> {
         @Override
         protected Object doInBackground(Void... params) {
+            final AudioCacheService cacheService = Podcast24809.this.cacheService;
             boolean dataChanged = false;
             if (playlist != null && cacheService != null) {
                 boolean keepFiles = StorageUtils.isExternalStorageAvailable();
@@ -2324,7 +2325,7 @@ public class Podcast24809
                     // searches by item, then by uri, and ends at -1 when nothing matches or the
                     // player has no current item.
                     int idx = currentPlaylist.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.areSame(currentPlaylist.getItem(idx), player.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(idx) || !AudioItem.areSame(newPlaylist.getItem(idx), player.getCurrentItem())) {
                         AudioItem item = player.getCurrentItem();
                         if (item != null) {
                             idx = newPlaylist.indexOf(item);
