@@ -549,7 +549,7 @@ public class Podcast24809_Episode extends AndromoActivity {
         if (this.audioCacheService != null && this.playlist != null) {
             String fromUri = getCurrentFileUri();
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-            // Only remote items not yet on disk are offered download, cancel or delete here.
+            // Only remote items not yet on disk are offered download or cancel here.
             boolean downloadable = (audioItem != null && audioItem.isRemote() && !this.audioCacheService.hasLocalFile(fromUri));
 
             if (this.downloadItem != null) {
@@ -572,7 +572,7 @@ public class Podcast24809_Episode extends AndromoActivity {
 
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean vis = (downloadable && this.audioCacheService.hasLocalFile(getCurrentFileUri()));
+                boolean vis = (audioItem != null && audioItem.isRemote() && this.audioCacheService.hasLocalFile(getCurrentFileUri()));
                 if (visible != vis) {
                     this.deleteItem.setVisible(!visible);
                     invalidate = true;
@@ -1713,7 +1713,7 @@ public class Podcast24809_Episode extends AndromoActivity {
             if (this.cancelDownloadItem != null)
                 this.cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fromUri));
             if (this.deleteItem != null)
-                this.deleteItem.setVisible(downloadable && this.audioCacheService.hasLocalFile(getCurrentFileUri()));
+                this.deleteItem.setVisible(audioItem != null && audioItem.isRemote() && this.audioCacheService.hasLocalFile(getCurrentFileUri()));
         } else {
             if (this.downloadItem != null)
                 this.downloadItem.setVisible(false);
