@@ -572,7 +572,7 @@ public class Podcast24809_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(destPlaylist);
                         
                         if (destPlaylist != null)
                         {
