@@ -895,8 +895,9 @@ public class Podcast24810 extends AndromoActivity
      * entry whose file is gone counts as missing.
      */
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -2320,7 +2321,7 @@ public class Podcast24810 extends AndromoActivity
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2794,6 +2795,9 @@ public class Podcast24810 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
+            // The service is read once, so clearing the field on the main thread does not affect
+            // this run.
+            final AudioCacheService cacheService = Podcast24810.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
