@@ -723,10 +723,11 @@ public class Podcast24811 extends AndromoActivity implements
     private boolean cachedFileExists(final String fileName) {
         // Needs a bound cache service and a non-empty file name before touching the disk;
         // otherwise false.
-        return audioCacheService != null &&
+        final AudioCacheService cache = audioCacheService;
+        return cache != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3290,6 +3291,7 @@ public class Podcast24811 extends AndromoActivity implements
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean anythingUpdated = false;
+            final AudioCacheService audioCacheService = Podcast24811.this.audioCacheService;
             // Runs on a background thread and reads activity fields. It does nothing, and reports
             // no change, until both the playlist and the cache service exist.
             if (playlist != null && audioCacheService != null) {
