@@ -60,9 +60,9 @@ public class Podcast24811_Episode extends AndromoActivity {
 					
 					if (fromUri != null && audioCacheService != null && playlist != null) {
 						int position = -1;
-						// Position stays -1 when no audio service is bound. In that case only the
-						// status is saved.
-						if (audioService != null) position = audioService.getPosition();
+						// Position stays -1 when no audio service is bound or it is not on this
+						// track. In that case only the status is saved.
+						if (isPlayingThisTrack()) position = audioService.getPosition();
 						if (position != -1) audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 						else audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED); 
 					}
@@ -1012,7 +1012,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 				    cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUri));
 				}
 				if (deleteItem != null) {
-				    deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUri()));
+				    deleteItem.setVisible(playlistItem != null && playlistItem.isRemote() && audioCacheService.isCached(getCurrentUri()));
 				}
 			} else {
 				if (downloadItem != null) downloadItem.setVisible(false);
@@ -1723,7 +1723,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentValue = deleteItem.isVisible();
-				boolean newValue = canDownload && audioCacheService.isCached(getCurrentUri());
+				boolean newValue = playlistItem != null && playlistItem.isRemote() && audioCacheService.isCached(getCurrentUri());
 				if (currentValue != newValue) {
 					deleteItem.setVisible(newValue);
 					changed = true;
