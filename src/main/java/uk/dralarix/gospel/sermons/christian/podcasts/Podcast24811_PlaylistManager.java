@@ -356,7 +356,7 @@ public class Podcast24811_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent bcast = new Intent();
 							bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
