@@ -516,7 +516,8 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
      * False without a bound cache service or for an empty name.
      */
     private boolean localFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = this.cacheService;
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -607,7 +608,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2524,7 +2525,8 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     /**
      * Reconciles the cache service's records for every playlist item with the files on disk and
      * with what the audio service is playing. It runs off the UI thread and reads the activity's
-     * fields directly. onPostExecute redraws the list only when a record changed.
+     * fields directly, except the cache service, which it reads once at the start. onPostExecute
+     * redraws the list only when a record changed.
      */
     final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
         public CacheSyncTask() {
@@ -2532,8 +2534,9 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            AudioCacheService cacheService = Podcast24812.this.cacheService;
             boolean changed = false;
-            if (Podcast24812.this.playlist != null && Podcast24812.this.cacheService != null) {
+            if (Podcast24812.this.playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (Podcast24812.this.audioService != null) {
@@ -2551,13 +2554,13 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (Podcast24812.this.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = Podcast24812.this.cacheService.getItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // An item marked available loses that mark when storage is
                                     // unavailable or its file is gone.
                                     if (!(storageAvailable && Podcast24812.this.localFileExists(cacheItem.fileName))) {
-                                        Podcast24812.this.cacheService.setAvailable(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2565,9 +2568,9 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                                     // available if its file exists and is reset to NONE if not.
                                     // Either way the list needs a redraw.
                                     if (storageAvailable && Podcast24812.this.localFileExists(cacheItem.fileName)) {
-                                        Podcast24812.this.cacheService.setAvailable(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        Podcast24812.this.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changed = true;
@@ -2578,13 +2581,13 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                                 // allows it, and only for remote items that are not live streams.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast24812.this.cacheService.startDownload(item.uri, false);
+                                        cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on any item other than the one
                                     // the service is on becomes STOPPED, so only one row shows as
                                     // playing.
-                                    Podcast24812.this.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2594,13 +2597,13 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (Podcast24812.this.audioService.isPlaying()) {
                                     if (Podcast24812.this.audioService.isStreaming()) {
-                                        Podcast24812.this.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        Podcast24812.this.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (Podcast24812.this.audioService.isPaused()) {
-                                    Podcast24812.this.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2615,8 +2618,8 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = Podcast24812.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Podcast24812.this.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = Podcast24812.this.cacheService.getItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     if (storageAvailable && Podcast24812.this.localFileExists(cacheItem.fileName)) {
                                         // An available item whose file is still there needs no
@@ -2624,7 +2627,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                                         continue;
                                     }
 
-                                    Podcast24812.this.cacheService.setAvailable(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         // Items in any other state are not touched.
@@ -2632,9 +2635,9 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                                     }
 
                                     if (storageAvailable && Podcast24812.this.localFileExists(cacheItem.fileName)) {
-                                        Podcast24812.this.cacheService.setAvailable(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        Podcast24812.this.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
 
@@ -2644,7 +2647,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (Podcast24812.this.playlist != null) {
-                AudioCacheService service = Podcast24812.this.cacheService;
+                AudioCacheService service = cacheService;
             }
 
             return changed;
