@@ -762,7 +762,8 @@ public class Podcast24812_Episode extends AndromoActivity
     }
 
     /**
-     * Download, cancel and delete are considered only for remote items without a local copy.
+     * Download and cancel are considered only for remote items without a local copy, and delete
+     * only for remote items with one.
      * Without the cache service or a playlist, all three are hidden. The menu is invalidated once,
      * and only if something changed.
      */
@@ -789,7 +790,7 @@ public class Podcast24812_Episode extends AndromoActivity
             }
 
             if (this.deleteItem != null) {
-                boolean shouldShow = remote && this.cacheService.hasLocalFile(this.getCurrentUrl());
+                boolean shouldShow = item != null && item.isRemote() && this.cacheService.hasLocalFile(this.getCurrentUrl());
                 if (this.deleteItem.isVisible() != shouldShow) {
                     this.deleteItem.setVisible(shouldShow);
                     changed = true;
@@ -1566,7 +1567,7 @@ public class Podcast24812_Episode extends AndromoActivity
             }
 
             if (this.deleteItem != null) {
-                shouldShow = remote && this.cacheService.hasLocalFile(this.getCurrentUrl());
+                shouldShow = item != null && item.isRemote() && this.cacheService.hasLocalFile(this.getCurrentUrl());
                 this.deleteItem.setVisible(shouldShow);
             }
         } else {
