@@ -1288,7 +1288,7 @@ public class Podcast24814 extends AndromoActivity
             }
             else if (itemId == R.id.indicator_repeat) {
                 // OFF = none -> ONE_TRACK = one -> ALL_TRACKS = all -> OFF = none -> ...
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1704,6 +1704,8 @@ public class Podcast24814 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // Local copy, so onStop clearing the field on the UI thread does not affect this run.
+            final AudioCacheService cacheService = Podcast24814.this.cacheService;
             Boolean changed = false;
             if (playlist != null && cacheService != null) {
 
@@ -1832,8 +1834,9 @@ public class Podcast24814 extends AndromoActivity
     private boolean cachedFileExists(String filename) {
         // Returns false when the cache service is unbound or the filename is null or empty. The
         // service resolves the full path from the stored name.
-        return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getFilePath(filename)).exists();
     }
 
     /**
