@@ -2431,7 +2431,7 @@ extends AndromoActivity
 			{
 				// Live and protected items are always sent to the service for streaming, whatever
 				// the play mode or cache state.
-				if (audioItem.isLocalFile() || audioItem.isAsset())
+				if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream())
 				{
 					// Stream the audio
 					Intent intent = new Intent(
