@@ -386,9 +386,8 @@ public class Podcast24814_PlaylistManager extends IntentService
 
                 if (remotePlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the local playlist, while the broadcast and
-                    // loadedPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(localPlaylist);
+                    // AudioService, the broadcast and loadedPlaylist all get the expanded one.
+                    AudioService.onPlaylistExpanded(remotePlaylist);
                     broadcastPlaylistExpanded(remotePlaylist);
                     // The save runs after the expanded broadcast, so the SAVED or ERROR_SAVING
                     // status comes after EXPANDED.
