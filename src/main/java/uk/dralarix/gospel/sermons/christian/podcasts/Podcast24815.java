@@ -1349,7 +1349,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
             } else if (viewId == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
 
@@ -2910,6 +2910,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... none) {
 
+            final AudioCacheService audioCacheService = Podcast24815.this.audioCacheService;
             boolean result = false;
 
             if (playlist != null && audioCacheService != null) {
