@@ -1419,7 +1419,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 		}
 		if (deleteItem != null)
 		{
-			deleteItem.setVisible(isEpisode  &&  audioCacheService.hasLocalFile(getCurrentFileUri()));
+			deleteItem.setVisible(item != null  &&  item.isDownloadable()  &&  audioCacheService.hasLocalFile(getCurrentFileUri()));
 		}
 	}
 	else
@@ -2226,7 +2226,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
             if (deleteItem != null)
             {
                 boolean isOldVisible = deleteItem.isVisible();
-                boolean isVisible = isEpisode  &&  audioCacheService.hasLocalFile(getCurrentFileUri());
+                boolean isVisible = item != null  &&  item.isDownloadable()  &&  audioCacheService.hasLocalFile(getCurrentFileUri());
                 if (isOldVisible != isVisible)
                 {
                     deleteItem.setVisible(isVisible);
