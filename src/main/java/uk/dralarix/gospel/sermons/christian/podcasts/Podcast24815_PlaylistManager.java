@@ -413,7 +413,7 @@ public class Podcast24815_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
               // Notify AudioService of the expansion.
-              AudioService.onPlaylistExpanded(basePlaylist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
             } else {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
