@@ -346,8 +346,9 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
      */
     private boolean hasLocalFileFor(String uri) {
         // False while the cache service is unbound and for a null or empty argument.
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && uri != null && uri.length() > 0
+                && new File(cache.getFilePath(uri)).exists();
     }
 
     /**
@@ -399,7 +400,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // When the service already holds the very object this activity holds, its index is
                 // already right, so only the playback state below is copied.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1060,6 +1061,8 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
+            // The cache service is read once, so a later change to the field does not affect this run.
+            AudioCacheService audioCacheService = Podcast24816.this.audioCacheService;
             // With no playlist or no bound cache service there is nothing to check, and the result
             // is FALSE.
             if (playlist != null && audioCacheService != null) {
@@ -2736,7 +2739,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
