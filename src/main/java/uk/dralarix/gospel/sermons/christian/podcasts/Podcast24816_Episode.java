@@ -650,7 +650,7 @@ public class Podcast24816_Episode extends AndromoActivity {
             cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentItemFileUri));
          }
          if(deleteItem != null) {
-            deleteItem.setVisible(downloadable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+            deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri()));
          }
       } else {
          if(downloadItem != null) {
@@ -1822,9 +1822,9 @@ public class Podcast24816_Episode extends AndromoActivity {
          } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
             int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
-            // The display is redrawn only when the service moved to a different index than the one
-            // shown.
-            if (index != trackIndex) {
+            // The display is redrawn only when the service, holding this playlist, moved to a
+            // different index than the one shown.
+            if (index != trackIndex && isPlaylistPlaying()) {
                showTrack(index);
             }
          } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
@@ -1941,12 +1941,12 @@ public class Podcast24816_Episode extends AndromoActivity {
 
                   if (audioCacheService != null && playlist != null) {
                      int playServicePosition = -1;
-                     if (audioService != null) {
+                     if (isPlayingThisTrack()) {
                         playServicePosition = audioService.getPosition();
                      }
 
-                     // -1 marks "no audio service". With a service, its current position is stored
-                     // together with the DOWNLOADED status. Without one, only the status changes.
+                     // -1 marks "service not on this track". Otherwise its current position is stored
+                     // together with the DOWNLOADED status. With -1, only the status changes.
                      if (playServicePosition != -1) {
                         audioCacheService.setProgressWithStatus(downloadUri, playServicePosition, CacheItem.CacheStatus.DOWNLOADED);
                      } else {
@@ -2051,7 +2051,7 @@ public class Podcast24816_Episode extends AndromoActivity {
          }
          if(deleteItem != null) {
             boolean deleteVisible = deleteItem.isVisible();
-            boolean deleteVisibleCalc = downloadable && audioCacheService.hasLocalFile(getCurrentFileUri());
+            boolean deleteVisibleCalc = currentItem != null && currentItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri());
             if(deleteVisible != deleteVisibleCalc) {
                invalidateOptionsMenu = true;
                deleteItem.setVisible(deleteVisibleCalc);
