@@ -367,7 +367,7 @@ public class Podcast24816_PlaylistManager
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent
