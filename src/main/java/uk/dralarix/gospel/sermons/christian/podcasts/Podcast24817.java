@@ -542,8 +542,9 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 	private boolean isCachedFilePresent(String path) {
 		// False when the cache service is not bound or the path is null or empty. Otherwise the
 		// file named by the cache service is checked on disk.
-		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && path != null && path.length() > 0
+				&& new File(service.getFilePath(path)).exists();
 	}
 
 	private static String formatTime(int position) {
@@ -1271,7 +1272,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 						getString(R.string.audio_shuffle_is_off);
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
 					case ONE_TRACK:
 						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -2557,6 +2558,8 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			// Read once, so onStop clearing the field cannot affect this run.
+			AudioCacheService cacheService = Podcast24817.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean storageReadable = StorageUtils.isExternalStorageAvailable();
 				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
