@@ -508,7 +508,8 @@ public class Podcast24817_Episode extends AndromoActivity
 			if(cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(remote && isQueuedOrDownloading(uri));
 			if(deleteItem != null)
-				deleteItem.setVisible(remote && audioCacheService.hasLocalFile(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isRemote() &&
+						audioCacheService.hasLocalFile(getCurrentFileUri()));
 		}
 		else
 		{
@@ -1735,7 +1736,8 @@ public class Podcast24817_Episode extends AndromoActivity
 
 				int position = getSeekPosition();
 				serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-				audioCacheService.setProgress(audioItem.uri, position);
+				if(audioCacheService != null)
+					audioCacheService.setProgress(audioItem.uri, position);
 
 				setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1987,7 +1989,7 @@ public class Podcast24817_Episode extends AndromoActivity
 
 			if(deleteItem != null)
 			{
-				boolean status = qualifies && audioCacheService.hasLocalFile(getCurrentFileUri());
+				boolean status = audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri());
 
 				if(deleteItem.isVisible() != status)
 				{
