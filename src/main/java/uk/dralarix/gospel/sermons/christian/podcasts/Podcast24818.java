@@ -562,8 +562,9 @@ public class Podcast24818 extends AndromoActivity
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean hasCachedFile(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -1058,7 +1059,7 @@ public class Podcast24818 extends AndromoActivity
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2412,6 +2413,8 @@ public class Podcast24818 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... args) {
+            // The cache service reference is read once, as the main thread may clear the field.
+            AudioCacheService audioCacheService = Podcast24818.this.audioCacheService;
             boolean modified = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storageReadable = StorageUtils.isExternalStorageAvailable();
