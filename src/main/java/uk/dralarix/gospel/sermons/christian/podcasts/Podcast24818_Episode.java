@@ -308,8 +308,8 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	if (allowDownload && audioCacheService != null && playlist != null) {
 	    String fromUri = getCurrentUri();
     	    AudioItem track = playlist.getItem(trackIndex);
-	    // Streamable means remote and not yet cached, and the download, cancel and delete items
-	    // all depend on it.
+	    // Streamable means remote and not yet cached, and the download and cancel items depend
+	    // on it.
 	    boolean isStreamable = (track != null && track.isRemote() && !audioCacheService.isCached(fromUri));
 			
             if (downloadItem != null) {
@@ -319,7 +319,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
         	cancelDownloadItem.setVisible(isStreamable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-		deleteItem.setVisible(isStreamable && audioCacheService.isCached(getCurrentUri()));
+		deleteItem.setVisible(track != null && track.isRemote() && audioCacheService.isCached(getCurrentUri()));
             }
 	} else {
             if (downloadItem != null) {
@@ -1406,7 +1406,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	    }
     	    if (deleteItem != null) {
 		boolean isVisible = deleteItem.isVisible();
-		boolean visible = isStreamable && audioCacheService.isCached(getCurrentUri());
+		boolean visible = track != null && track.isRemote() && audioCacheService.isCached(getCurrentUri());
 		if (isVisible != visible) {
 		    deleteItem.setVisible(visible);
 		    changed = true;
@@ -1805,9 +1805,9 @@ public class Podcast24818_Episode  extends AndromoActivity {
 			updateMenuItems();
 	        	setStatusFromCache(CacheStatus.DOWNLOADED);
     			if (audioCacheService != null && playlist != null) {
-			    // -1 stands for no bound audio service. Only the status is written then, and the
-			    // stored progress is kept.
-			    int progress = audioService != null ? audioService.getPosition() : -1;
+			    // -1 stands for this track not being loaded and active in the player. Only the
+			    // status is written then, and the stored progress is kept.
+			    int progress = isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
 			    if (progress != -1) {
 				audioCacheService.setProgressWithStatus(fromUri, progress, CacheStatus.DOWNLOADED);
 			    } else {
