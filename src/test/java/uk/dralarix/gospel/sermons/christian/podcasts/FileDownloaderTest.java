@@ -3,11 +3,13 @@ package uk.dralarix.gospel.sermons.christian.podcasts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -101,5 +106,56 @@ public class FileDownloaderTest {
 		Intent error = download(address("/episode.mp3"), to, noAudio);
 		assertEquals("Unacceptable content-type.", error.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
 		assertFalse(to.exists());
+	}
+
+	/**
+	 * The user cancels the running download while another waits in the queue: the waiting one
+	 * still downloads, and the cancel, which the IntentService hands on after it, is no download.
+	 */
+	@Test
+	public void cancelStopsOnlyTheRunningDownload() throws Exception {
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		server.createContext("/long.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, 6 << 20);
+			try (OutputStream body = exchange.getResponseBody()) {
+				body.write(new byte[3 << 20]);
+				body.flush();
+				cancelled.await(10, TimeUnit.SECONDS);
+				body.write(new byte[3 << 20]);
+			} catch (Exception ignored) {
+			}
+		});
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		final Intent running = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
+		running.putExtra(FileDownloader.EXTRA_FROM_URI, address("/long.mp3"));
+		running.putExtra(FileDownloader.EXTRA_TO_PATH, new File(dir, "long.mp3").getAbsolutePath());
+		Intent queued = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
+		queued.putExtra(FileDownloader.EXTRA_FROM_URI, address("/episode.mp3"));
+		queued.putExtra(FileDownloader.EXTRA_TO_PATH, new File(dir, "queued.mp3").getAbsolutePath());
+		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class);
+		cancel.putExtra(FileDownloader.EXTRA_FROM_URI, address("/long.mp3"));
+		final FileDownloader service = Robolectric.buildIntentService(FileDownloader.class, running).create().get();
+		// the test hands the downloads to onHandleIntent itself, in the IntentService's order
+		ShadowLooper queue = shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper"));
+		queue.pause();
+		Thread worker = new Thread(() -> service.onHandleIntent(running));
+		worker.start();
+		for (int i = 0; i < 500 && service.progressReporter == null; i++) {
+			Thread.sleep(10);
+		}
+
+		service.onStartCommand(cancel, 0, 3);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		cancelled.countDown();
+		worker.join(10000);
+		service.onHandleIntent(queued);
+		queue.unPause();
+		queue.idle();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(1, broadcasts.size());
+		assertEquals(FileDownloader.BROADCAST_DOWNLOADED, broadcasts.get(0).getAction());
+		assertArrayEquals(EPISODE, Files.readAllBytes(new File(dir, "queued.mp3").toPath()));
+		assertFalse(new File(dir, "long.mp3").exists());
 	}
 }
