@@ -133,6 +133,22 @@ public class EpisodeCacheTest {
         assertNotNull(contextItem(screen, 0, R.string.audio_context_menu_download));
     }
 
+    /**
+     * A download asked for again once the episode is in the cache ends at once, and the download
+     * notification goes with it.
+     */
+    @Test
+    public void downloadOfACachedEpisodeTakesDownItsNotification() throws Exception {
+        pick(0, R.string.audio_context_menu_download);
+        assertTrue(shadowOf(screens.cacheService).isForegroundStopped());
+
+        assertTrue(screens.cacheService.startDownload(SOWER, false));
+        screens.runServices();
+
+        assertTrue(shadowOf(screens.cacheService).isForegroundStopped());
+        assertTrue(screens.cacheService.hasLocalFile(SOWER));
+    }
+
     @Test
     public void failedDownloadShowsItsMessage() throws Exception {
         host.stop();
