@@ -2,6 +2,7 @@ package uk.dralarix.gospel.sermons.christian.podcasts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,24 @@ public class Podcast24802Test {
         }
         assertEquals(4, played.size());
         assertFalse(playlist.next(Playlist.AdvanceReason.MANUAL));
+    }
+
+    @Test
+    public void shuffleWithRepeatAllGoesOnToAnotherTrackAfterTheRound() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast24802/test", null);
+        expander.expand(new String[]{"http://h/1.mp3", "http://h/2.mp3", "http://h/3.mp3"},
+                new String[]{"1", "2", "3"}, new String[]{"", "", ""},
+                new String[]{"remote", "remote", "remote"});
+        Playlist playlist = expander.build();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.setCurrentIndex(0);
+        playlist.next(Playlist.AdvanceReason.COMPLETED);
+        playlist.next(Playlist.AdvanceReason.COMPLETED);
+        int last = playlist.getCurrentIndex();
+
+        assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
+        assertNotEquals(last, playlist.getCurrentIndex());
     }
 
     @Test
