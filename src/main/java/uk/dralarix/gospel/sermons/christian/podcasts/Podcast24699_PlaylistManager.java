@@ -386,7 +386,7 @@ public class Podcast24699_PlaylistManager extends IntentService
           else if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             broadcastPlaylistExpanded(playlist);
             // Saving happens only after the expanded broadcast has replaced loadedPlaylist.
             if (saveAfterExpanding)

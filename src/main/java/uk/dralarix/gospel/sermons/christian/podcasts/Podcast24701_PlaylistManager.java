@@ -234,7 +234,7 @@ public class Podcast24701_PlaylistManager extends IntentService {
         }
         if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(incompletePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             // This also replaces currentPlaylist with the expanded playlist, so later SAVE and
             // EXPAND actions use it.
             broadcastPlaylistExpanded(expandedPlaylist);

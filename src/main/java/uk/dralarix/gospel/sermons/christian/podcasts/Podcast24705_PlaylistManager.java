@@ -423,9 +423,9 @@ public class Podcast24705_PlaylistManager extends IntentService
                     {
                         // playlist expanded!
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This passes the playlist as it was before expansion. The static field is
-                        // replaced with the expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This passes the expanded playlist. The static field is replaced with it
+                        // only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent broadcast = new Intent();

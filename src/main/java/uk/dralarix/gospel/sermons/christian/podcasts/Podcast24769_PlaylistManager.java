@@ -261,7 +261,7 @@ extends IntentService
 			if (outputPlaylist != null) {
 				// successfully expanded playlist
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(input);
+				AudioService.onPlaylistExpanded(outputPlaylist);
 				broadcastExpanded(outputPlaylist);
 				
 				// if flagged in extra data to save after expanding...

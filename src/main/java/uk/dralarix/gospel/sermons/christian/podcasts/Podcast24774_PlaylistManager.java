@@ -328,9 +328,9 @@ public class Podcast24774_PlaylistManager extends IntentService
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist that was current before expansion;
-                    // broadcastPlaylistExpanded then makes the expanded one current.
-                    AudioService.onPlaylistExpanded(previousPlaylist);
+                    // AudioService receives the expanded playlist; broadcastPlaylistExpanded then
+                    // makes it current.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                         broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving runs after the expanded broadcast, so receivers get PLAYLIST_EXPANDED

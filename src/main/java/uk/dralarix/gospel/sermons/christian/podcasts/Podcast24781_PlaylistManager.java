@@ -134,9 +134,9 @@ public class Podcast24781_PlaylistManager extends IntentService {
 				return;
 			} else if (outputPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the original playlist before the broadcast replaces the
-				// current playlist with the expanded one.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				// AudioService gets the expanded playlist before the broadcast makes it the
+				// current playlist.
+				AudioService.onPlaylistExpanded(outputPlaylist);
 				broadcastPlaylistExpanded(outputPlaylist);
 				// Saving runs last, so the final status is SAVED or ERROR_SAVING rather than
 				// EXPANDED.

@@ -553,8 +553,8 @@ public class Podcast24788_PlaylistManager extends IntentService {
 						// Expansion succeeded
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Pass the original playlist to the audio service
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Pass the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Let anyone who is listening know
 						if (playlist != null) {

@@ -242,9 +242,9 @@ public class Podcast24804_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told about the old playlist before currentPlaylist
-                        // switches to the new one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService is told about the new playlist before currentPlaylist
+                        // switches to it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcast = new Intent();

@@ -532,9 +532,9 @@ public class Podcast24812_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the unexpanded playlist, while currentPlaylist is
-                    // switched to the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, which currentPlaylist is
+                    // switched to just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     final Intent bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

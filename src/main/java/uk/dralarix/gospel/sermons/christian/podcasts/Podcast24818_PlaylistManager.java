@@ -192,9 +192,9 @@ public class Podcast24818_PlaylistManager extends IntentService {
                     broadcastError((String) null, fromId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED); //synchronous
-                    // AudioService is given the source playlist here. currentPlaylist is only
-                    // replaced by the expanded one inside broadcastExpandComplete.
-                    AudioService.onPlaylistExpanded(from); //synchronous
+                    // AudioService is given the expanded playlist here. currentPlaylist is only
+                    // replaced by it inside broadcastExpandComplete.
+                    AudioService.onPlaylistExpanded(to); //synchronous
                     if (to != null) {
                         broadcastExpandComplete(to);
                     }

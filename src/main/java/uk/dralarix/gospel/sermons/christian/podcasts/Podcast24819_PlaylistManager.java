@@ -546,7 +546,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Hand the playlist to the audio service
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null)
 					{
 						Intent playlistExpandedIntent = new Intent();

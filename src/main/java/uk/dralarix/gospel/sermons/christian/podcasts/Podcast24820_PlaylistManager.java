@@ -261,7 +261,7 @@ public class Podcast24820_PlaylistManager extends IntentService {
                     // save after expanding.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     broadcastPlaylistExpanded(playlist);
 

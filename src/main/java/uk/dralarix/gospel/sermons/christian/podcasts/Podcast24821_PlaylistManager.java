@@ -412,9 +412,9 @@ public class Podcast24821_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as loaded, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist, before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast playlist expanded
 						if (expandedPlaylist != null) {

@@ -554,7 +554,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 	            	
 	            	if (expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(aPlaylist);
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            		
 	            		if (expandedPlaylist != null) {
 				        	final Intent localIntent = 

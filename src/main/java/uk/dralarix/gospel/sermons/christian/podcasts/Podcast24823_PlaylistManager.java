@@ -383,9 +383,9 @@ public class Podcast24823_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, before
+                        // AudioService receives the expanded playlist, before
                         // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

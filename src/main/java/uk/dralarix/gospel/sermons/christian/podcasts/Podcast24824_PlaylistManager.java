@@ -354,7 +354,7 @@ public class Podcast24824_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Store the expanded playlist and broadcast it
                     if (playlist != null) {

@@ -277,9 +277,9 @@ public class Podcast24825_PlaylistManager extends IntentService {
 			    	else {
 		        		if (playlist != null) {
 		        			setStatus(PlaylistStatus.EXPANDED);
-		        			// AudioService is given the source playlist. currentPlaylist becomes
+		        			// AudioService is given the expanded playlist. currentPlaylist becomes
 		        			// the expanded one just below.
-		        			AudioService.onPlaylistExpanded(sourcePlaylist);
+		        			AudioService.onPlaylistExpanded(playlist);
 		    	    		if (playlist != null) {
 		    		    		Intent broadcastIntent = new Intent();
 		    		    		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -290,7 +290,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 						
 						// AudioService is notified before broadcastExpanded replaces the current
 						// playlist.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(newExpandedPlaylist);
 						
 						this.broadcastExpanded(newExpandedPlaylist);
 

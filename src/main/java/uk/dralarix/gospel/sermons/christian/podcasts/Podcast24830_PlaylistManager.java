@@ -398,7 +398,7 @@ public class Podcast24830_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {	// if it did expand, let everyone know
                 Intent i = new Intent();

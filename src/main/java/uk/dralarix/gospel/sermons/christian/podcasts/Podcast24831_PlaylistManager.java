@@ -372,8 +372,8 @@ public class Podcast24831_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (pl != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService receives the expanded playlist, not the source one.
+                AudioService.onPlaylistExpanded(pl);
                 if (pl != null) {
                     // Notify activity
                     Intent bcIntent = new Intent();

@@ -316,9 +316,9 @@ public class Podcast24835_PlaylistManager extends IntentService {
 				}
 				if (null!=playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, before loadedPlaylist is replaced
-					// by the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist, before loadedPlaylist is replaced
+					// by it.
+					AudioService.onPlaylistExpanded(playlist);
 					if (null!=playlist) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

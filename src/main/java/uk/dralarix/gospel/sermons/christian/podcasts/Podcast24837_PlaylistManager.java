@@ -395,7 +395,7 @@ public class Podcast24837_PlaylistManager extends IntentService
                     else if (expanded != null) // cancelled forces null
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             Intent broadcast = new Intent();

@@ -456,7 +456,7 @@ public class Podcast24839_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(expandablePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent updateIntent = new Intent();
 						updateIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

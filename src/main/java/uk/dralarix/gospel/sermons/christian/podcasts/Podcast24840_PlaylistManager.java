@@ -198,7 +198,7 @@ public class Podcast24840_PlaylistManager extends IntentService {
                 
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandingPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, expandingPlaylistId);

@@ -539,7 +539,7 @@ public class Podcast24841_PlaylistManager extends IntentService {
                     setStatus(status);
                     
                     // Hand the playlist to the audio service.
-                    AudioService.onPlaylistExpanded(toExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

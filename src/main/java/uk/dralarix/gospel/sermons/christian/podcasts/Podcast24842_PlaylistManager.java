@@ -441,9 +441,9 @@ public class Podcast24842_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the unexpanded playlist, before
+                            // AudioService receives the expanded playlist, before
                             // currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             // Broadcast message indicating expanding has been completed
                             if (newPlaylist != null) {
                                 Intent expanded = new Intent();

@@ -335,9 +335,9 @@ public class Podcast24843_PlaylistManager extends IntentService {
                     broadcastError(null, playlist_id);
                 } else if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-					// Called with the playlist as it was before expansion. p becomes the current
+					// Called with the expanded playlist. p becomes the current
 					// playlist just below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(p);
                     if (p != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -305,9 +305,9 @@ public class Podcast24844_PlaylistManager extends IntentService
 					}
 					
 					setStatus( PlaylistStatus.EXPANDED ) ;
-					// AudioService gets the input playlist, while the broadcast carries the
-					// expanded result.
-					AudioService.onPlaylistExpanded( playlist ) ;
+					// AudioService gets the expanded result, which the broadcast also
+					// carries.
+					AudioService.onPlaylistExpanded( result ) ;
 					
 					if( result != null )
 					{

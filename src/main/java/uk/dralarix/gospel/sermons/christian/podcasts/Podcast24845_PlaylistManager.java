@@ -457,9 +457,9 @@ public class Podcast24845_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService gets the source playlist, before currentPlaylist is replaced by
-					// the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService gets the expanded playlist, before currentPlaylist is replaced by
+					// it.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{

@@ -265,7 +265,7 @@ public class Podcast24846_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

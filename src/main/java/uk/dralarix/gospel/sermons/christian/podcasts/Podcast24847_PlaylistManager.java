@@ -348,9 +348,9 @@ public class Podcast24847_PlaylistManager extends IntentService {
                     	broadcastError((String) null, oldPlaylistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the old playlist before the shared reference is
+						// AudioService is given the expanded playlist before the shared reference is
 						// replaced below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
                     		final Intent r = new Intent();
                     		r.setAction(Podcast24847_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

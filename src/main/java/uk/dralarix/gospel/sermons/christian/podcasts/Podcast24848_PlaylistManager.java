@@ -472,7 +472,7 @@ public class Podcast24848_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpandedIntent(expandedPlaylist);
 
                 if(saveAfterExpanding)

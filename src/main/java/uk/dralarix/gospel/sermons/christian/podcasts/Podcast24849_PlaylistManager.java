@@ -387,9 +387,9 @@ public class Podcast24849_PlaylistManager extends IntentService {
                 }
                 if (playlistExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion. currentPlaylist
-                    // is switched to the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService gets the expanded playlist. currentPlaylist
+                    // is switched to it just below.
+                    AudioService.onPlaylistExpanded(playlistExpanded);
 
                     if (playlistExpanded != null) {
                         Intent broadcast = new Intent();

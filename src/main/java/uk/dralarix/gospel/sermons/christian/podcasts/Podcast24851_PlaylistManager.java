@@ -447,7 +447,7 @@ public class Podcast24851_PlaylistManager extends IntentService {
 						broadcastError(text, source.id);
 					}  else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent intent1 = new Intent();
 							intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -322,9 +322,9 @@ public class Podcast24852_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the base playlist. The expanded playlist becomes
+					// AudioService receives the expanded playlist. It becomes
 					// current just below.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if( playlist != null ) {
 						final Intent loadedIntent = new Intent();
 						loadedIntent.setAction(PLAYLIST_EXPANDED);

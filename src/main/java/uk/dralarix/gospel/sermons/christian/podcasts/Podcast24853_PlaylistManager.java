@@ -256,7 +256,7 @@ public class Podcast24853_PlaylistManager  extends IntentService {
 	            		broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
-	        			AudioService.onPlaylistExpanded(inputPlaylist);
+	        			AudioService.onPlaylistExpanded(expandedPlaylist);
 	        			Intent expandedIntent = new Intent();
 	        			expandedIntent.setAction(PLAYLIST_EXPANDED);
 	        			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -322,7 +322,7 @@ public class Podcast24854_PlaylistManager extends IntentService
           broadcastError(null, playlistId);
         } else {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           if (expandedPlaylist != null) {
             intent = new Intent();

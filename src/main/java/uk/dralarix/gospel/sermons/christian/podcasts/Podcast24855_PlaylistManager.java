@@ -450,7 +450,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// pass the playlist to the audio service
-    				AudioService.onPlaylistExpanded(current);
+    				AudioService.onPlaylistExpanded(playlist);
 					// Sets the shared playlist before broadcasting, so receivers calling
 					// getCurrentPlaylist() get the expanded one.
 					broadcastPlaylistExpanded(playlist);

@@ -478,7 +478,7 @@ public class Podcast24856_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Replaces currentPlaylist with the expanded playlist before it is saved.
                         handlePlaylistExpanded(newPlaylist);
 

@@ -377,8 +377,8 @@ public class Podcast24857_PlaylistManager extends IntentService
 	    				if ( expandedPlaylist != null )
 	    				{
 	    					updateStatus( PlaylistStatus.EXPANDED );
-	    					// Hand the original playlist to the audio service...
-	    					AudioService.onPlaylistExpanded( playlist );
+	    					// Hand the expanded playlist to the audio service...
+	    					AudioService.onPlaylistExpanded( expandedPlaylist );
 	    					
 	   						Intent playlistIntent = new Intent();
 	   						playlistIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );

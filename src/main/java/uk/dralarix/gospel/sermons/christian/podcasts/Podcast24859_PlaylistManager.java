@@ -452,9 +452,9 @@ public class Podcast24859_PlaylistManager extends IntentService
                   if (expandedPlaylist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     // Receives the playlist from before expansion, while currentPlaylist still
-                     // refers to it.
-                     AudioService.onPlaylistExpanded(originalPlaylist);
+                     // Receives the expanded playlist, while currentPlaylist still
+                     // refers to the one from before expansion.
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
                      if (expandedPlaylist != null)
                      {
                         Intent broadcastIntent = new Intent();

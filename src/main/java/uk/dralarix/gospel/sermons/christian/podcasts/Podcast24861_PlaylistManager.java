@@ -232,13 +232,13 @@ public class Podcast24861_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else {
                         if (newPlaylist != null) {
-                            // AudioService.onPlaylistExpanded receives the playlist from before
-                            // expansion. currentPlaylist is replaced by the new one only after
+                            // AudioService.onPlaylistExpanded receives the new playlist.
+                            // currentPlaylist is replaced by it only after
                             // that call.
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Notify audio service that playlist has been expanded
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
                                 // Send broadcast indicating

@@ -362,7 +362,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // Initialise the AudioService with the playlist that was expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast that the playlist has been expanded
                         if (expandedPlaylist != null) {
                             Intent expandIntent = new Intent();

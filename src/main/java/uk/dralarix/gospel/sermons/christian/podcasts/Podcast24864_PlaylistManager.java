@@ -364,7 +364,7 @@ public class Podcast24864_PlaylistManager extends IntentService {
                     } else if (nextPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(plist);
+                        AudioService.onPlaylistExpanded(nextPlaylist);
 
                         if (nextPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -345,8 +345,8 @@ public class Podcast24865_PlaylistManager extends IntentService {
         else {
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // AudioService receives the expanded playlist, not the source one.
+            AudioService.onPlaylistExpanded(playlist);
             // send broadcast message that the playlist is expanded
             if (playlist != null) {
               Intent i = new Intent();

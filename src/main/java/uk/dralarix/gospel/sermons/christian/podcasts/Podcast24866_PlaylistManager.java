@@ -387,7 +387,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (null != expandedPlaylist) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (null != expandedPlaylist) {
               Intent broadcastIntent = new Intent();
 

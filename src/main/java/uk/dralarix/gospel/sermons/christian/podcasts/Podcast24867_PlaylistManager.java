@@ -545,7 +545,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
             	// Playlist was expanded successfully, so notify activity
                 if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(temp);
+                	AudioService.onPlaylistExpanded(playlist);
 
                 Intent j = new Intent();
 

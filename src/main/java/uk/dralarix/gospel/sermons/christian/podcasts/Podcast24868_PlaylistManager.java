@@ -392,9 +392,9 @@ public class Podcast24868_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the source playlist, while getSharedPlaylist still returns
+						// Called with the expanded playlist, while getSharedPlaylist still returns
 						// source.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						if (playlistExpanded != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -305,9 +305,9 @@ public class Podcast24869_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, before currentPlaylist is
-					// replaced by the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist, before currentPlaylist is
+					// replaced by it.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -212,9 +212,9 @@ public class Podcast24870_PlaylistManager extends IntentService {
 					return;
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist before currentPlaylist is
+					// AudioService receives the expanded playlist before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent

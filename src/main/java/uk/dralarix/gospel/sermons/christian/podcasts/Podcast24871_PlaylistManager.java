@@ -490,9 +490,9 @@ public class Podcast24871_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (targetPlaylist != null) {
 						setStatus(EXPANDED);
-						// AudioService receives the source playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist, before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(targetPlaylist);
 						if (targetPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast

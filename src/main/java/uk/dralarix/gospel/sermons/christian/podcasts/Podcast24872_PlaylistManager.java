@@ -455,7 +455,7 @@ public class Podcast24872_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Broadcast the newly created, expanded Playlist
                         if (newPlaylist != null) {
                             final Intent intent2 = new Intent();

@@ -299,9 +299,9 @@ public class Podcast24874_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion.
-                        // loadedPlaylist is replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService gets the expanded playlist.
+                        // loadedPlaylist is replaced with it just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent3 = new Intent();
                             broadcastIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -336,7 +336,7 @@ public class Podcast24876_PlaylistManager extends IntentService {
 						
 						// Notify the audio service that a playlist 
 						// has been expanded successfully.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast that the playlist has been expanded.
 						if (playlist != null) {

@@ -345,9 +345,9 @@ public class Podcast24877_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion, while the
-						// expanded one becomes current.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService is given the expanded playlist, which also becomes
+						// current.
+						AudioService.onPlaylistExpanded(playlist);
 						Intent broadcastIntent;
 						if (playlist != null) {
 							broadcastIntent = new Intent();

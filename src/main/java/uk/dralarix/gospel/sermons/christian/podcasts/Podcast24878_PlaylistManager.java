@@ -191,7 +191,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

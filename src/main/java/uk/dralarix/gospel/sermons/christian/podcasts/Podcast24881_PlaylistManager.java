@@ -316,9 +316,9 @@ public class Podcast24881_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the source playlist, before currentPlaylist is
-					// replaced with the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService is given the expanded playlist, before currentPlaylist is
+					// replaced with it.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -231,7 +231,7 @@ public class Podcast24882_PlaylistManager extends IntentService {
 						sendError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Cache playlist and broadcast its id
 							Intent broadCastIntent = new Intent();

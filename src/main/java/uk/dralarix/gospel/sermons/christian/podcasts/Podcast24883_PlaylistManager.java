@@ -474,7 +474,7 @@ public class Podcast24883_PlaylistManager extends IntentService {
 							
 							// Expanded, save new status and broadcast success!
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(parentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if(playlist != null) {
 								Intent broadcastIntent = new Intent();

@@ -235,7 +235,7 @@ public class Podcast24884_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // broadcastAfterExpand replaces currentPlaylist, so a later ACTION_SAVE
                         // writes the expanded playlist.

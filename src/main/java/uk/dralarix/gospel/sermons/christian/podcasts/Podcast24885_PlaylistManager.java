@@ -311,8 +311,8 @@ public class Podcast24885_PlaylistManager extends IntentService {
 	                    broadcastError(null, templateId);
 	                } else if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	// The callback gets the template, not the expanded playlist.
-	                	AudioService.onPlaylistExpanded(template);
+	                	// The callback gets the expanded playlist, not the template.
+	                	AudioService.onPlaylistExpanded(playlist);
 	                	
 	                	if (playlist != null) {
 	                		// Notify client

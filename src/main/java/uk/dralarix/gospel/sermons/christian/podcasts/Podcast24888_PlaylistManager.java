@@ -368,7 +368,7 @@ public class Podcast24888_PlaylistManager extends IntentService {
                     }
                     if (expanded_playlist != null) {           // A way of checking for success
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded_playlist);
                         if (expanded_playlist != null) {
                             playlistId = expanded_playlist.id;
                             Intent broadcast_intent = new Intent();

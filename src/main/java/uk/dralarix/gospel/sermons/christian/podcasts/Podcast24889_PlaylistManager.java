@@ -340,8 +340,8 @@ public class Podcast24889_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion, not the new one.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Receives the expanded playlist, not the one it was expanded from.
+					AudioService.onPlaylistExpanded(playlist);
 					if (null != playlist) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);

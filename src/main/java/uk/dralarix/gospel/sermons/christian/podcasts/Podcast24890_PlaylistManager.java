@@ -225,7 +225,7 @@ public class Podcast24890_PlaylistManager
 
     			if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
     					final Intent intent2 = new Intent();

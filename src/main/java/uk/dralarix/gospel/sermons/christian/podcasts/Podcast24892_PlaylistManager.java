@@ -349,7 +349,7 @@ public class Podcast24892_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 						Intent responseIntent = new Intent();
 						responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -349,7 +349,7 @@ public class Podcast24895_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intentApp = new Intent();
 						intentApp.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -446,9 +446,9 @@ public class Podcast24896_PlaylistManager extends IntentService
 		        	{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-		        		// AudioService receives the old playlist, and does so before the current
+		        		// AudioService receives the new playlist, and does so before the current
 		        		// playlist is replaced.
-		        		AudioService.onPlaylistExpanded(oldPlaylist);
+		        		AudioService.onPlaylistExpanded(newPlaylist);
 		        		
 		        		if (newPlaylist != null)
 	        			{

@@ -421,9 +421,9 @@ public class Podcast24905_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist from before expansion; the static
+						// AudioService receives the expanded playlist; the static
 						// field is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist2);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();

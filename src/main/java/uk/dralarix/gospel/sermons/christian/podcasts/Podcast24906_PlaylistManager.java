@@ -392,9 +392,9 @@ public class Podcast24906_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is handed the playlist as it was before expansion, and is
+                        // AudioService is handed the expanded playlist, and is
                         // told before currentPlaylist changes.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcastIntent;
 

@@ -409,9 +409,9 @@ public class Podcast24907_PlaylistManager extends IntentService {
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist; currentPlaylist is replaced
-                        // by the expanded one just below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist is replaced
+                        // by it just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null != playlist) {
                             Intent outrIntent = new Intent();

@@ -393,9 +393,9 @@ public class Podcast24908_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist that was current before expansion. The
-                    // expanded playlist replaces it just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist, which replaces the current
+                    // one just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -369,7 +369,7 @@ public class Podcast24909_PlaylistManager extends IntentService
 				else if(dest != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(dest);
 					broadcastPlaylistExpanded(dest);
 
 					// Saving comes after the EXPANDED broadcast, so status then moves on to SAVING

@@ -411,9 +411,9 @@ public class Podcast24910_PlaylistManager extends IntentService {
 				
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                // AudioService receives the playlist as it was before expanding. currentPlaylist
-                // is replaced just below.
-                AudioService.onPlaylistExpanded(expandingPlaylist);
+                // AudioService receives the expanded playlist. currentPlaylist
+                // is replaced with it just below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                 

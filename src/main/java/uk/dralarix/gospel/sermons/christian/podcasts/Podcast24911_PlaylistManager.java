@@ -456,7 +456,7 @@ public class Podcast24911_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent playlistExpandedIntent = new Intent();

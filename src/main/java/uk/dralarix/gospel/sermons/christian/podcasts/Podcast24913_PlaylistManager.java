@@ -219,9 +219,9 @@ public class Podcast24913_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist from before expansion, because the static field
+                    // This receives the expanded playlist; the static field
                     // is replaced only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -397,7 +397,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						// Expansion was successful
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// Send the broadcast so anyone who needs to knows we've
 						// expanded the playlist
 						if (newPlaylist != null) {

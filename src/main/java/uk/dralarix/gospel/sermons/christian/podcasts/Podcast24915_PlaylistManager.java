@@ -400,7 +400,7 @@ public class Podcast24915_PlaylistManager extends IntentService
 
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 						broadcastNewPlaylist(BROADCAST_PLAYLIST_EXPANDED, newPlaylist, null);

@@ -273,7 +273,7 @@ public class Podcast24917_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist!=null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist!=null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");

@@ -265,7 +265,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Expanded results are saved only after the broadcast, so receivers hear
 						// of the expansion even if the save fails.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

@@ -350,9 +350,9 @@ public class Podcast24919_PlaylistManager extends IntentService {
 						broadcastError(null, collectionId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the original collection, not the expanded
-						// playlist.
-						AudioService.onPlaylistExpanded(collection);
+						// AudioService is passed the expanded playlist, not the original
+						// collection.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent notLoaded = new Intent();
 							notLoaded.setAction(BCAST_PLAYLIST_EXPANDED);

@@ -288,7 +288,7 @@ public class Podcast24922_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 							broadcastPlaylistExpanded(playlist);
 						if (savePlaylist == true)

@@ -162,7 +162,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	            {
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	// just tell the audio service the playlist has been changed
-	            	AudioService.onPlaylistExpanded(oldPlaylist);
+	            	AudioService.onPlaylistExpanded(newPlaylist);
 	            	if (newPlaylist != null) {
 	            		Intent broadcastIntent = new Intent();
 	            		broadcastIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_EXPANDED);

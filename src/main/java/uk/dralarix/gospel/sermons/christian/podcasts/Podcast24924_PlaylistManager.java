@@ -396,9 +396,9 @@ public class Podcast24924_PlaylistManager extends IntentService
                     } else if (p1 != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives p0, the playlist before expansion, before
+                        // AudioService receives p1, the expanded playlist, before
                         // currentPlaylist is switched to p1.
-                        AudioService.onPlaylistExpanded(p0);
+                        AudioService.onPlaylistExpanded(p1);
 
                         if (p1 != null) {
                             Intent intent1 = new Intent();

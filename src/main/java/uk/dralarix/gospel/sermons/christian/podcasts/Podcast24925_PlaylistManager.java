@@ -359,9 +359,9 @@ public class Podcast24925_PlaylistManager extends IntentService
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist being replaced; currentPlaylist still refers to it
-						// until the swap below.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// Receives the new playlist; currentPlaylist still refers to the one being
+						// replaced until the swap below.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 						{
 							Intent intentPLE = new Intent();

@@ -414,7 +414,7 @@ public class Podcast24927_PlaylistManager extends IntentService {
 					// expanded okay
 					setStatus(PlaylistStatus.EXPANDED);
 					// update the playlist in the AudioService
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						// notify UI of expanded playlist
 						Intent i = new Intent();

@@ -378,7 +378,7 @@ public class Podcast24928_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Send broadcast
 							broadcastIntent = new Intent();

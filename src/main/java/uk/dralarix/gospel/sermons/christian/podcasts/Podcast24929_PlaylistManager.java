@@ -385,7 +385,7 @@ public class Podcast24929_PlaylistManager extends IntentService {
 
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

@@ -394,7 +394,7 @@ public class Podcast24930_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Request Audio service to update this podcast playlist
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast success
 						if (expandedPlaylist != null) {
 

@@ -224,7 +224,7 @@ public class Podcast24931_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expandedPl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expandedPl);
 						
 						if (expandedPl != null) {
 							final Intent broadCastIntent = new Intent();

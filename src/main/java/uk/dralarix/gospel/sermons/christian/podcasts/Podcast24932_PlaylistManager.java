@@ -383,8 +383,8 @@ public class Podcast24932_PlaylistManager extends IntentService {
                         broadcastError(null, partialPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the partial playlist, before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(partialPlaylist);
+                        // Receives the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             broadcastIntent = new Intent();

@@ -329,9 +329,9 @@ public class Podcast24934_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, since
-						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist; currentPlaylist is
+						// replaced with it only below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -188,7 +188,7 @@ public class Podcast24935_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
-				// Read once, so the expand and the AudioService call use the same playlist even if
+				// Read once, so the expand uses the same playlist even if
 				// the static changes meanwhile.
 				Playlist original = currentPlaylist;
 				if (original != null) {
@@ -231,9 +231,9 @@ public class Podcast24935_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the original playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService gets the expanded playlist, before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 		            		Intent expandedIntent = new Intent();

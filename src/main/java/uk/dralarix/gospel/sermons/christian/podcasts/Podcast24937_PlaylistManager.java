@@ -263,9 +263,9 @@ public class Podcast24937_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (playlist2 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion.
-						// currentPlaylist becomes the expanded one below.
-						AudioService.onPlaylistExpanded(playlist1);
+						// AudioService is given the expanded playlist, which
+						// currentPlaylist becomes below.
+						AudioService.onPlaylistExpanded(playlist2);
 						if (playlist2 != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -419,7 +419,7 @@ public class Podcast24939_PlaylistManager extends IntentService
 				if (p != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(p);
 
 					if (p != null)
 					{

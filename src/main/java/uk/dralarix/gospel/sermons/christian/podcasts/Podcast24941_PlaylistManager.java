@@ -336,7 +336,7 @@ public class Podcast24941_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if(expandedPlaylist != null){
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(PLAYLIST_EXPANDED);

@@ -368,9 +368,9 @@ public class Podcast24942_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService receives the expanded playlist.
+						// currentPlaylist is replaced with it just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_EXPANDED);

@@ -357,9 +357,9 @@ public class Podcast24943_PlaylistManager extends IntentService {
             if (playlist != null) {
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion, because sharedPlaylist is
-                // replaced with the expanded one below.
-                AudioService.onPlaylistExpanded(sharedPlaylist);
+                // Receives the expanded playlist; sharedPlaylist is
+                // replaced with it below.
+                AudioService.onPlaylistExpanded(playlist);
                 Intent broadcastIntent;
                 if (playlist != null) {
                     broadcastIntent = new Intent();

@@ -405,7 +405,7 @@ public class Podcast24944_PlaylistManager extends IntentService {
 			
 			if (expandedPl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(expandedPl);
 		        
 		        if (expandedPl != null) {
 	

@@ -314,8 +314,8 @@ public class Podcast25016_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is given the expanded playlist, not the source one.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -348,7 +348,7 @@ public class Podcast39490_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

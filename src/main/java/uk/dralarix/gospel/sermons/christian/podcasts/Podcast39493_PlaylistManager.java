@@ -369,7 +369,7 @@ public class Podcast39493_PlaylistManager extends IntentService {
                     } else {
                         if (expanded_playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded_playlist);
                             // Broadcasting first makes the expanded playlist current and notifies
                             // listeners, even if the save that follows fails.
                             broadcastPlaylistExpanded(expanded_playlist);

@@ -385,7 +385,7 @@ public class Podcast39494_PlaylistManager extends IntentService {
                 // success
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     Intent succeedIntent = new Intent();

@@ -407,7 +407,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
             else if (playlist != null) { 
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                AudioService.onPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(playlist);
                 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();

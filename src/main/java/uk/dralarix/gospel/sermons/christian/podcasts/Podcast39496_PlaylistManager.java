@@ -336,9 +336,9 @@ public class Podcast39496_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					final Playlist expandedOldPlaylist = basicPlaylist;
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist, before loadedPlaylist is
+					// AudioService receives the expanded playlist, before loadedPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(expandedOldPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent newIntent = new Intent();
 						newIntent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39496.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

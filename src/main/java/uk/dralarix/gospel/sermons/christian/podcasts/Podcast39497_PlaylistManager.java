@@ -418,7 +418,7 @@ public class Podcast39497_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.EXPANDED);
 					
 					// Create audio track objects the service can play and add them to servicePlaylist.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// Create and broadcast an Intent to notify that the playlist has been expanded.
 					if (expandedPlaylist != null) {

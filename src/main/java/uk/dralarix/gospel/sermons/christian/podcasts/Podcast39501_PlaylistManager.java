@@ -184,9 +184,9 @@ public class Podcast39501_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This passes the playlist as it was before expansion. The expanded one
+                    // This passes the expanded playlist, which
                     // becomes current just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent3 = new Intent();
                         intent3.setAction(PLAYLIST_EXPANDED);

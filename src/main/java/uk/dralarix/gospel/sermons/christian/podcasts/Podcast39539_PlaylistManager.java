@@ -396,7 +396,7 @@ public class Podcast39539_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.EXPANDED;
 						setStatus(newStatus);
 
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							final Intent broadcast = new Intent();

@@ -315,9 +315,9 @@ public class Podcast39548_PlaylistManager extends IntentService {
                 // the loaded playlist
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expansion; the expanded one
-                // replaces the loaded playlist only in the broadcast below.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService receives the expanded playlist; it replaces the loaded playlist
+                // only in the broadcast below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     broadcastPlaylistExpanded(expandedPlaylist);

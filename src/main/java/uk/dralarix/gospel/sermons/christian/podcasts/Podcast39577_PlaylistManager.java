@@ -475,7 +475,7 @@ public class Podcast39577_PlaylistManager extends IntentService {
 		    		}
 		    		else if (playlistExpanded) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		    			if (expandedPlaylist != null) {
 							// Inform all subscribers that the supplied Playlist has been successfully

@@ -380,7 +380,7 @@ public class Podcast39665_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(inPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

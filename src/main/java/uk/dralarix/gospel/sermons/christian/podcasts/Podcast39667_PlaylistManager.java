@@ -319,7 +319,7 @@ public class Podcast39667_PlaylistManager extends IntentService {
 				sendErrorBroadcast(null, oldPlaylistIdGuid);
 			}else if(newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if(newPlaylist != null) {
 					final String actionB = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 					Intent broadcast = new Intent();

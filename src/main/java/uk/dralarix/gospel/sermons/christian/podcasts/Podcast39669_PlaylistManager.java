@@ -411,9 +411,9 @@ public class Podcast39669_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is passed the playlist as it was before expanding.
+                        // AudioService is passed the expanded playlist.
                         // currentPlaylist switches to newPlaylist just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent bci = new Intent();

@@ -205,7 +205,7 @@ public class Podcast39670_PlaylistManager extends IntentService {
 		            } else {
 			            if (playlist != null) {
 			            	setStatus(PlaylistStatus.EXPANDED);
-			            	AudioService.onPlaylistExpanded(tempPlaylist);
+			            	AudioService.onPlaylistExpanded(playlist);
 			            	
 			            	if (playlist != null) {
 				                final Intent msgIntent = new Intent();

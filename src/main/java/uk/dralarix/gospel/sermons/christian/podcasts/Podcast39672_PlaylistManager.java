@@ -289,9 +289,6 @@ public class Podcast39672_PlaylistManager extends IntentService {
 			Playlist playlist = Podcast39672_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				String playlistId = playlist.id;
-				// Kept because the expanded playlist replaces the variable, while AudioService is
-				// given the pre-expansion one.
-				final Playlist original = playlist;
 				// These ids default to 0, which names no resource, so getStringArray would throw.
 				// Callers must supply all four.
 				int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -343,7 +340,7 @@ public class Podcast39672_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);

@@ -493,7 +493,7 @@ public class Podcast39673_PlaylistManager extends IntentService {
       if (newPlaylist != null) {
         
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(existingPlaylist);
+        AudioService.onPlaylistExpanded(newPlaylist);
         
         if (newPlaylist != null) {
             Intent broadcastIntent = new Intent();

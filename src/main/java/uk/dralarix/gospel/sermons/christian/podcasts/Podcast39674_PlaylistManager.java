@@ -272,8 +272,8 @@ public class Podcast39674_PlaylistManager extends IntentService {
 					else if (dest != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(src);
+						// AudioService gets the expanded playlist, not the source one.
+						AudioService.onPlaylistExpanded(dest);
 
 						if (dest != null) {
 							Intent expandedBroadcast = new Intent();

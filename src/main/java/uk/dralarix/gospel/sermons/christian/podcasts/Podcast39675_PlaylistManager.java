@@ -406,9 +406,9 @@ public class Podcast39675_PlaylistManager extends IntentService {
 						broadcastError(null, expPlaylistId);
 					} else if (playlist != null) { // Playlist successfully expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist that was expanded from, before currentPlaylist is
+						// Passes the expanded playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intentBroadcast = new Intent();
 							intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

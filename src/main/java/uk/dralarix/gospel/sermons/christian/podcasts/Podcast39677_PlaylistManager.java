@@ -404,7 +404,7 @@ public class Podcast39677_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notified while getLoadedPlaylist still returns the unexpanded playlist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39677.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -217,9 +217,9 @@ public class Podcast39684_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(EXPANDED);
-							// AudioService receives the pre-expansion playlist, before
+							// AudioService receives the expanded playlist, before
 							// currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(preExpansionPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

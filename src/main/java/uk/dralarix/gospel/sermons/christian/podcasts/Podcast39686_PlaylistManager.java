@@ -261,7 +261,7 @@ public class Podcast39686_PlaylistManager extends IntentService {
 				} else {
 					if (newCurrent != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(newCurrent);
 						if (newCurrent != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent

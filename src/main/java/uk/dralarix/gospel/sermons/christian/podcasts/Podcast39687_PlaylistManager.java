@@ -489,7 +489,7 @@ public class Podcast39687_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the audio service know about the expanded playlist.
-                        AudioService.onPlaylistExpanded(noExpansionPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast the fact that the playlist has been expanded.
                         if (playlist != null) {
                             Intent intent2 = new Intent();

@@ -328,7 +328,7 @@ public class Podcast39688_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (destPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist); // the original, unexpanded playlist
+                    AudioService.onPlaylistExpanded(destPlaylist);
                     if (destPlaylist != null) {
                         String intentActionPlaylistExpanded =
                                 getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";

@@ -386,7 +386,7 @@ public class Podcast39689_PlaylistManager extends IntentService {
 				if (newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null)
 					{
 						Intent i = new Intent();

@@ -352,7 +352,7 @@ public class Podcast39690_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(templatePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent i = new Intent();
 		                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
