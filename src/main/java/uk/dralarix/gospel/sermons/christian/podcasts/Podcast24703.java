@@ -1237,7 +1237,7 @@ public class Podcast24703 extends AndromoActivity implements
 			break;
 		}
 		case R.id.indicator_repeat: {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

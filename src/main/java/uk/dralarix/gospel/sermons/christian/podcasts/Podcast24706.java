@@ -949,7 +949,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                          this.getString(R.string.audio_shuffle_is_off) :
                          this.getString(R.string.audio_shuffle_is_on);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String text = null;
             switch (repeatMode) {
                 case OFF:

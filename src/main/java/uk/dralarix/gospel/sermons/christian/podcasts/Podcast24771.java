@@ -1405,11 +1405,11 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 String message = getString(stringId);
             }
         } else if (viewId == R.id.indicator_repeat) {
-            // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from getRepeatMode, and
+            // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the playlist's mode, and
             // each step shows its message.
             int stringId = 0;
             String message = null;
-            Playlist.RepeatMode mode = getRepeatMode();
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;

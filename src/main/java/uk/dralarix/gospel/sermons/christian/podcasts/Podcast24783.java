@@ -1992,9 +1992,7 @@ public class Podcast24783 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				// loopMode starts at OFF each time, so this switch always takes the first case and
-				// sets ONE_TRACK.
-				Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode loopMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (loopMode)
 				{
 				case OFF:

@@ -1424,8 +1424,7 @@ public class Podcast24806 extends AndromoActivity implements
 			return;
 		}
 		if (viewId == R.id.indicator_repeat) {
-			// currentMode starts at OFF, so a tap selects ONE_TRACK.
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

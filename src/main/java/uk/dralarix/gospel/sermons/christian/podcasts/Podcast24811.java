@@ -1757,8 +1757,7 @@ public class Podcast24811 extends AndromoActivity implements
 
         } else if (id == R.id.indicator_repeat) {
 
-            // The starting mode is always OFF, so each tap sets ONE_TRACK with its message.
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             // Toggle repeat between none, all, and single
             switch (repeatMode) {

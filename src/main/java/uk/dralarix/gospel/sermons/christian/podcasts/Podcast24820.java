@@ -1351,7 +1351,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
         }
         else if (id==R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat)
             {
             case OFF:

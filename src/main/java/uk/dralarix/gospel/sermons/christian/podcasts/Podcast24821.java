@@ -1643,7 +1643,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(mode)
 				{
 					case OFF:

@@ -1276,7 +1276,7 @@ public class Podcast24824 extends AndromoActivity
 			case R.id.indicator_repeat:
 
 				// Toggle repeat mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;

@@ -1275,7 +1275,7 @@ public class Podcast24831 extends AndromoActivity
                     }
                 } else if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.indicator_repeat) {
                     Playlist.RepeatMode repeatMode;
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
                             setRepeatMode(

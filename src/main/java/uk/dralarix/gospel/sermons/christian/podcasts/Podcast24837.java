@@ -2532,7 +2532,7 @@ public class Podcast24837 extends AndromoActivity
                 }
             }
             else if( id == R.id.indicator_repeat ) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch( mode ) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;

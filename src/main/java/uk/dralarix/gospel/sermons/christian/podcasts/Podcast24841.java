@@ -519,7 +519,7 @@ public class Podcast24841
 					? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off;
 			getString(msgId);
         } else if (viewId == R.id.indicator_repeat) {
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         	switch (repeatMode) {
         	case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
