@@ -186,8 +186,9 @@ public class Podcast24702 extends AndromoActivity
      */
     private boolean isCachedFile(String uri) {
         boolean cached = false;
-        if (audioCacheService != null && uri != null && uri.length() > 0) {
-            File file = new File(audioCacheService.getFilePath(uri));
+        AudioCacheService service = audioCacheService;
+        if (service != null && uri != null && uri.length() > 0) {
+            File file = new File(service.getFilePath(uri));
             if (file.exists()) {
                 cached = true;
             }
@@ -686,6 +687,7 @@ public class Podcast24702 extends AndromoActivity
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast24702.this.audioCacheService;
             boolean bgChanged = false;
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();

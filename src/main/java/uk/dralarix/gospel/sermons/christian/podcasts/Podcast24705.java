@@ -617,6 +617,7 @@ public class Podcast24705 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            AudioCacheService audioCacheService = Podcast24705.this.audioCacheService;
             boolean changed = false;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
@@ -1163,8 +1164,9 @@ public class Podcast24705 extends AndromoActivity
      */
     private boolean cachedFileExists(String path)
     {
-        return null != audioCacheService && path != null && path.length() > 0
-            && new File(audioCacheService.getFilePath(path)).exists();
+        AudioCacheService service = audioCacheService;
+        return null != service && path != null && path.length() > 0
+            && new File(service.getFilePath(path)).exists();
     }
 
     /**

@@ -1056,8 +1056,9 @@ public class Podcast24710 extends AndromoActivity
 	{
 		// True only when the cache service is bound, the name is non-empty and the file exists at
 		// the path the service gives.
-		return audioCacheService != null && localFilename != null && localFilename.length() > 0
-				&& new File(audioCacheService.getFilePath(localFilename)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && localFilename != null && localFilename.length() > 0
+				&& new File(service.getFilePath(localFilename)).exists();
 	}
 
 	// Brings a freshly loaded playlist in line with what the audio service
@@ -2609,6 +2610,7 @@ public class Podcast24710 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] arg0)
 		{
+			AudioCacheService audioCacheService = Podcast24710.this.audioCacheService;
 			boolean result = false;
 
 			if (playlist != null && audioCacheService != null)

@@ -785,7 +785,8 @@ public class Podcast24714 extends AndromoActivity implements
 
 	private boolean isCachedLocally(String path)
 	{
-		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+		AudioCacheService service = this.audioCacheService;
+		return service != null && path != null && path.length() > 0 && new File(service.getFilePath(path)).exists();
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
@@ -3124,9 +3125,10 @@ public class Podcast24714 extends AndromoActivity implements
 		{
 			// Runs off the main thread but reads the activity's playlist and service fields, which
 			// the main thread may replace at the same time.
+			AudioCacheService audioCacheService = Podcast24714.this.audioCacheService;
 			boolean updateView = false;
 
-			if (Podcast24714.this.playlist != null && Podcast24714.this.audioCacheService != null)
+			if (Podcast24714.this.playlist != null && audioCacheService != null)
 			{
 				boolean storageReadable = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -3143,9 +3145,9 @@ public class Podcast24714 extends AndromoActivity implements
 						{
 							final String fileName = audioItem.uri;
 
-							if (Podcast24714.this.audioCacheService.isCached(fileName))
+							if (audioCacheService.isCached(fileName))
 							{
-								final CacheItem cached = Podcast24714.this.audioCacheService.getItem(fileName);
+								final CacheItem cached = audioCacheService.getItem(fileName);
 
 								if (cached.available)
 								{
@@ -3155,7 +3157,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 									if (isLocal == false)
 									{
-										Podcast24714.this.audioCacheService.setAvailable(fileName, false);
+										audioCacheService.setAvailable(fileName, false);
 										updateView = true;
 									}
 								}
@@ -3167,11 +3169,11 @@ public class Podcast24714 extends AndromoActivity implements
 
 									if (isLocal == true)
 									{
-										Podcast24714.this.audioCacheService.setAvailable(fileName, true);
+										audioCacheService.setAvailable(fileName, true);
 									}
 									else
 									{
-										Podcast24714.this.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
+										audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
 									}
 
 									updateView = true;
@@ -3197,10 +3199,10 @@ public class Podcast24714 extends AndromoActivity implements
 							final String fileName = audioItem.uri;
 							final boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-							if (Podcast24714.this.audioCacheService.isCached(fileName))
+							if (audioCacheService.isCached(fileName))
 							{
 								// Check if the cached item still refers to an available local file
-								final CacheItem cached = Podcast24714.this.audioCacheService.getItem(fileName);
+								final CacheItem cached = audioCacheService.getItem(fileName);
 
 								if (cached.available)
 								{
@@ -3208,7 +3210,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 									if (isLocal == false)
 									{
-										Podcast24714.this.audioCacheService.setAvailable(fileName, false);
+										audioCacheService.setAvailable(fileName, false);
 										updateView = true;
 									}
 								}
@@ -3218,11 +3220,11 @@ public class Podcast24714 extends AndromoActivity implements
 
 									if (isLocal == true)
 									{
-										Podcast24714.this.audioCacheService.setAvailable(fileName, true);
+										audioCacheService.setAvailable(fileName, true);
 									}
 									else
 									{
-										Podcast24714.this.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
+										audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
 									}
 
 									updateView = true;
@@ -3236,12 +3238,12 @@ public class Podcast24714 extends AndromoActivity implements
 								{
 									if (audioItem.isRemote() == true && audioItem.type.isLiveStream() == false)
 									{
-										Podcast24714.this.audioCacheService.startDownload(audioItem.uri, false);
+										audioCacheService.startDownload(audioItem.uri, false);
 									}
 								}
 								else if ((itemStatus == CacheItem.CacheStatus.PLAYING || itemStatus == CacheItem.CacheStatus.STREAMING) && (samePlaylist == false || isCurrentTrack == false))
 								{
-									Podcast24714.this.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STOPPED);
+									audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STOPPED);
 									updateView = true;
 								}
 							}
@@ -3254,18 +3256,18 @@ public class Podcast24714 extends AndromoActivity implements
 								{
 									if (Podcast24714.this.audioService.isStreaming() == true)
 									{
-										Podcast24714.this.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STREAMING);
+										audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STREAMING);
 									}
 									else
 									{
-										Podcast24714.this.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PLAYING);
+										audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PLAYING);
 									}
 
 									updateView = true;
 								}
 								else if (Podcast24714.this.audioService.isPaused() == true)
 								{
-									Podcast24714.this.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PAUSED);
+									audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PAUSED);
 									updateView = true;
 								}
 							}

@@ -426,8 +426,9 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
      * those cases.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return (service != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2593,6 +2594,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast24768.this.audioCacheService;
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (audioCacheService != null)) {

@@ -562,8 +562,9 @@ public class Podcast24782 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
 
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -1042,6 +1043,7 @@ public class Podcast24782 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Void... voids) {
+            AudioCacheService audioCacheService = Podcast24782.this.audioCacheService;
 
             boolean changed = false;
 

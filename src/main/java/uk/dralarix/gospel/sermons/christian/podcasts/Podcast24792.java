@@ -458,8 +458,9 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
      * False when there is no bound cache service or the name is empty, so no file path is built.
      */
     private boolean cachedFileExists(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getFilePath(filename)).exists();
     }
 
     private void showCurrentTime(String time) {
@@ -2285,6 +2286,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             // Runs off the main thread and reconciles each cache entry with the file on disk and
             // with what the service is playing. Any change sets changed, and onPostExecute then
             // redraws the list once instead of once per item.
+            AudioCacheService audioCacheService = Podcast24792.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();

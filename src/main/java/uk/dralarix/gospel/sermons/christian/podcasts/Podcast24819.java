@@ -2638,6 +2638,7 @@ public class Podcast24819 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast24819.this.audioCacheService;
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 // Both storage checks are read once per run and applied to every item.

@@ -547,7 +547,8 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean isCachedFilePresent(String fileName)
 	{
-		return audioCacheService!=null && fileName!=null && fileName.length()>0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+		return service!=null && fileName!=null && fileName.length()>0 && new File(service.getFilePath(fileName)).exists();
 	}
 
 	// Hands the new playlist to the service, keeping the service's current track selected when the lists match.
@@ -700,12 +701,13 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void[] params)
         {
+            AudioCacheService audioCacheService = Podcast24820.this.audioCacheService;
             boolean result = false;
             if (playlist==null || audioCacheService==null)
             {
                 if (playlist!=null)
                 {
-                    AudioCacheService audioCacheService = Podcast24820.this.audioCacheService;
+                    audioCacheService = Podcast24820.this.audioCacheService;
                 }
             }
             else

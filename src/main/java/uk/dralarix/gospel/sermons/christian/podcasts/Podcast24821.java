@@ -619,8 +619,9 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean localFileExists(String filename)
 	{
-		return (cacheService != null) && (filename != null) && (filename.length() > 0) &&
-				new File(cacheService.getFilePath(filename)).exists();
+		AudioCacheService service = cacheService;
+		return (service != null) && (filename != null) && (filename.length() > 0) &&
+				new File(service.getFilePath(filename)).exists();
 	}
 
 	private void showCurrentTime(String text)
@@ -3161,6 +3162,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object... params)
 		{
+			AudioCacheService cacheService = Podcast24821.this.cacheService;
 			boolean updateAdapter = false;
 
 			if((playlist != null) && (cacheService != null))

@@ -2179,8 +2179,9 @@ public class Podcast24822 extends AndromoActivity
     private boolean cachedFileExists(String fileName)
     {
         // Needs a bound cache service and a non-empty name; only then is the path checked on disk.
-        return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+            && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2196,6 +2197,7 @@ public class Podcast24822 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params)
         {
+            AudioCacheService cacheService = Podcast24822.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null)
             {

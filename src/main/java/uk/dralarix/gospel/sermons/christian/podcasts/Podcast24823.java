@@ -1658,8 +1658,9 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
    * A null or empty path, or an unbound cache service, gives false without touching the disk.
    */
   private boolean cachedFileExists(String path) {
-    return cacheService != null && path != null && path.length() > 0
-        && new File(cacheService.getFilePath(path)).exists();
+    AudioCacheService service = cacheService;
+    return service != null && path != null && path.length() > 0
+        && new File(service.getFilePath(path)).exists();
   }
 
   @Override
@@ -2497,6 +2498,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected Boolean doInBackground(Object... objects) {
+      AudioCacheService cacheService = Podcast24823.this.cacheService;
       boolean needUpdate = false;
       if (playlist != null && cacheService != null) {
         boolean verifyFiles = StorageUtils.isExternalStorageAvailable();

@@ -649,6 +649,7 @@ public class Podcast24824 extends AndromoActivity
 
 		@Override
 		protected final Boolean doInBackground(final Void... params) {
+			AudioCacheService audioCacheService = Podcast24824.this.audioCacheService;
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
@@ -797,8 +798,9 @@ public class Podcast24824 extends AndromoActivity
 	private boolean isCachedFile(String fileName) {
 		// Returns false for a null or empty name, or when no cache service is bound, so such items
 		// count as having no file.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	//================================================

@@ -240,6 +240,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			AudioCacheService cacheService = Podcast24825.this.cacheService;
 			// Starts false, so a pass that adjusts nothing leaves the rows untouched.
 			boolean changed = false;
 
@@ -446,7 +447,8 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 	private boolean isCachedFileValid(String fileName) {
 		// A null or empty name counts as missing, and without a bound cache service no file is
 		// valid.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**

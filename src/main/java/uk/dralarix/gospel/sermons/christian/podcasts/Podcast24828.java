@@ -380,7 +380,8 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
     private boolean cachedFileExists(String fileName) {
         // This returns false with no cache service, or with a null or empty file name, before
         // touching the file system.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2343,6 +2344,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] params) {
+            AudioCacheService cacheService = Podcast24828.this.cacheService;
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {

@@ -284,6 +284,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            AudioCacheService cacheService = Podcast24829.this.cacheService;
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
@@ -451,8 +452,9 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
      * comes from the cache service, so the check follows whatever cache it has selected.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int position) {

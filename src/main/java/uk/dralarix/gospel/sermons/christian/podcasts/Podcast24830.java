@@ -1677,7 +1677,8 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	 * cached file exists on disk.
 	 */
 	private boolean cachedFileExists(final String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = this.audioCacheService;
+		return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
 	}
 
 	private static String formatTime(final int position) {
@@ -2146,9 +2147,10 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	final class CacheSyncTask extends AsyncTask {
 		@Override
 		protected Object doInBackground(final Object[] params) {
+			AudioCacheService cacheService = Podcast24830.this.audioCacheService;
 			final Playlist currentPlaylist = Podcast24830.this.playlist;
 			boolean changed = false;
-			if (currentPlaylist != null && Podcast24830.this.audioCacheService != null) {
+			if (currentPlaylist != null && cacheService != null) {
 				final boolean manageCache = StorageUtils.isExternalStorageAvailable();
 				final boolean resumeQueued = StorageUtils.isDownloadAllowed();
 				if (Podcast24830.this.audioService != null) {
@@ -2163,28 +2165,28 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						if (audioItem != null) {
 							final String mediaUrl = audioItem.uri;
 							final boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
-							if (Podcast24830.this.audioCacheService.isCached(mediaUrl)) {
-								final CacheItem cacheItem = Podcast24830.this.audioCacheService.getItem(mediaUrl);
+							if (cacheService.isCached(mediaUrl)) {
+								final CacheItem cacheItem = cacheService.getItem(mediaUrl);
 								if (cacheItem.available) {
 									if (!(manageCache && Podcast24830.this.cachedFileExists(cacheItem.fileName))) {
-										Podcast24830.this.audioCacheService.setAvailable(mediaUrl, false);
+										cacheService.setAvailable(mediaUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (manageCache && Podcast24830.this.cachedFileExists(cacheItem.fileName)) {
-										Podcast24830.this.audioCacheService.setAvailable(mediaUrl, true);
+										cacheService.setAvailable(mediaUrl, true);
 									} else {
-										Podcast24830.this.audioCacheService.setStatus(mediaUrl, CacheItem.CacheStatus.NONE);
+										cacheService.setStatus(mediaUrl, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
 								final CacheItem.CacheStatus status = cacheItem.status;
 								if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										Podcast24830.this.audioCacheService.startDownload(audioItem.uri, false);
+										cacheService.startDownload(audioItem.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									Podcast24830.this.audioCacheService.setStatus(mediaUrl, CacheItem.CacheStatus.STOPPED);
+									cacheService.setStatus(mediaUrl, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2193,16 +2195,16 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 									AudioCacheService audioCacheService;
 									CacheItem.CacheStatus status2;
 									if (Podcast24830.this.audioService.isStreaming()) {
-										audioCacheService = Podcast24830.this.audioCacheService;
+										audioCacheService = cacheService;
 										status2 = CacheItem.CacheStatus.STREAMING;
 									} else {
-										audioCacheService = Podcast24830.this.audioCacheService;
+										audioCacheService = cacheService;
 										status2 = CacheItem.CacheStatus.PLAYING;
 									}
 									audioCacheService.setStatus(mediaUrl, status2);
 									changed = true;
 								} else if (Podcast24830.this.audioService.isPaused()) {
-									Podcast24830.this.audioCacheService.setStatus(mediaUrl, CacheItem.CacheStatus.PAUSED);
+									cacheService.setStatus(mediaUrl, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -2217,21 +2219,21 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						final AudioItem audioItem = Podcast24830.this.playlist.getItem(i);
 						if (audioItem != null) {
 							final String mediaUrl = audioItem.uri;
-							if (Podcast24830.this.audioCacheService.isCached(mediaUrl)) {
-								final CacheItem cacheItem = Podcast24830.this.audioCacheService.getItem(mediaUrl);
+							if (cacheService.isCached(mediaUrl)) {
+								final CacheItem cacheItem = cacheService.getItem(mediaUrl);
 								if (cacheItem.available) {
 									if (manageCache && Podcast24830.this.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									Podcast24830.this.audioCacheService.setAvailable(mediaUrl, false);
+									cacheService.setAvailable(mediaUrl, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (manageCache && Podcast24830.this.cachedFileExists(cacheItem.fileName)) {
-										Podcast24830.this.audioCacheService.setAvailable(mediaUrl, true);
+										cacheService.setAvailable(mediaUrl, true);
 									} else {
-										Podcast24830.this.audioCacheService.setStatus(mediaUrl, CacheItem.CacheStatus.NONE);
+										cacheService.setStatus(mediaUrl, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;

@@ -449,8 +449,9 @@ public class Podcast24831 extends AndromoActivity
      * system, and CacheRefreshTask calls it off the main thread.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2828,6 +2829,7 @@ public class Podcast24831 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast24831.this.audioCacheService;
             boolean refresh = false;
             if (playlist != null
                     && audioCacheService != null) {

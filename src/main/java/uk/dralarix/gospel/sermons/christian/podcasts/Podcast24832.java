@@ -3115,14 +3115,16 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
         }
 
         /**
-         * Runs on a background thread and reads the activity's fields directly, checking
-         * cancellation before each item. Items whose file is marked available but missing become
-         * unavailable. DOWNLOADED items that are not available become available if the file
+         * Runs on a background thread and reads the activity's fields directly, except the cache
+         * service, which it reads once at the start, checking cancellation before each item. Items
+         * whose file is marked available but missing become unavailable. DOWNLOADED items that
+         * are not available become available if the file
          * exists, or are reset to NONE otherwise. The return value says whether anything changed,
          * so the list is redrawn only then.
          */
         @Override
         protected Boolean doInBackground(Void[] params) {
+            AudioCacheService audioCacheService = Podcast24832.this.audioCacheService;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {

@@ -353,6 +353,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService cacheService = Podcast24835.this.cacheService;
             boolean changed = false;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.

@@ -338,6 +338,7 @@ public class Podcast24837 extends AndromoActivity
         {
             // Bring the cache status of each playlist item in line with the files
             // on disk and with what the audio service is currently playing.
+            AudioCacheService audioCacheService = Podcast24837.this.audioCacheService;
             boolean modified = false;
             if( playlist != null && audioCacheService != null ) {
                 boolean wifi = StorageUtils.isExternalStorageAvailable();
@@ -1531,9 +1532,10 @@ public class Podcast24837 extends AndromoActivity
      * service.
      */
     static boolean isCachedFilePresent( Podcast24837 activity, String uri ) {
-        return ( activity.audioCacheService != null
+        AudioCacheService service = activity.audioCacheService;
+        return ( service != null
         && uri != null && uri.length() > 0
-        && ( new File( activity.audioCacheService.getFilePath( uri ) ) ).exists() );
+        && ( new File( service.getFilePath( uri ) ) ).exists() );
     }
 
     /**

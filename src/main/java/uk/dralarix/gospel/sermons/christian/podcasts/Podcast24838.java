@@ -298,6 +298,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService cacheService = Podcast24838.this.cacheService;
             boolean result = false;
 
             // Without the cache service there is nothing to reconcile, and the task returns false.
@@ -2538,14 +2539,15 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
      * checks the resolved path on disk.
      */
     static boolean isCachedFile(Podcast24838 activity, String path) {
-        if ((activity.cacheService == null) || (path == null)) {
+        AudioCacheService service = activity.cacheService;
+        if ((service == null) || (path == null)) {
             return false;
         }
         if (path.length() <= 0) {
             return false;
         }
 
-        return (new File(activity.cacheService.getFilePath(path))).exists();
+        return (new File(service.getFilePath(path))).exists();
     }
 
     /**

@@ -556,8 +556,9 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+            && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2627,8 +2628,10 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
-            // Runs on a background thread and reads the activity's fields directly. The loop
-            // checks isCancelled() on each item, so onStop can end it early.
+            // Runs on a background thread and reads the activity's fields directly, except the
+            // cache service, which it reads once. The loop checks isCancelled() on each item, so
+            // onStop can end it early.
+            AudioCacheService audioCacheService = Podcast24839.this.audioCacheService;
             Playlist currentPlaylist = playlist;
             boolean needsUpdate = false;
 

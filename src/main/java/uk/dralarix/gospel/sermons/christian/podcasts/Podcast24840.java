@@ -567,10 +567,11 @@ public class Podcast24840 extends AndromoActivity
    * for the file at the service's cache path.
    */
   private boolean cacheFileExists(String filename) {
-    return audioCacheService != null
+    AudioCacheService service = audioCacheService;
+    return service != null
         &&  filename != null
         &&  filename.length() > 0
-        &&  new File(audioCacheService.getFilePath(filename)).exists();
+        &&  new File(service.getFilePath(filename)).exists();
   }
 
   /**
@@ -2741,12 +2742,13 @@ public class Podcast24840 extends AndromoActivity
   // Brings the cache entries of the playlist in line with the files on disk and the player state.
   final class CacheStatusTask extends AsyncTask {
     /**
-     * Runs off the main thread and reads the playlist and both services directly. It returns
-     * whether any cache entry changed, boxed as a Boolean for onPostExecute. Each loop checks
-     * isCancelled so onStop can end it early.
+     * Runs off the main thread and reads the playlist and the audio service directly and the cache
+     * service once, at the start. It returns whether any cache entry changed, boxed as a Boolean
+     * for onPostExecute. Each loop checks isCancelled so onStop can end it early.
      */
     @Override
     protected Object doInBackground(Object... args) {
+      AudioCacheService audioCacheService = Podcast24840.this.audioCacheService;
       boolean changed = false;
       if (playlist != null  &&  audioCacheService != null) {
         // Without usable external storage, every downloaded file counts as missing.

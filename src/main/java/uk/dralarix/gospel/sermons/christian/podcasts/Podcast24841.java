@@ -208,10 +208,11 @@ public class Podcast24841
 	 * False without a cache service or with a null or empty name.
 	 */
 	private boolean cachedFileExists(final String fileName) {
-		return audioCacheService != null
+		AudioCacheService service = audioCacheService;
+		return service != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 	
 	/**
@@ -223,6 +224,7 @@ public class Podcast24841
 
 		@Override
 		protected Boolean doInBackground(final Void... params) {
+			AudioCacheService audioCacheService = Podcast24841.this.audioCacheService;
 			if (playlist == null || audioCacheService == null)
 				return false;
 

@@ -2347,6 +2347,7 @@ public class Podcast24842 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService cacheService = Podcast24842.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 // Storage and network are sampled once per run, not once per item.
@@ -2482,8 +2483,9 @@ public class Podcast24842 extends AndromoActivity
     private boolean isCachedFilePresent(String path) {
         // A null or empty path counts as absent. The stored path is resolved through the cache
         // service before the file is checked.
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     /**

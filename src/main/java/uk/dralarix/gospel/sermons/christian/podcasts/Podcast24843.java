@@ -516,8 +516,9 @@ public class Podcast24843 extends AndromoActivity implements
 	 * service maps the path to the file that is checked.
 	 */
 	private boolean cachedFileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getFilePath(path)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && path != null && path.length() > 0
+			&& new File(service.getFilePath(path)).exists();
 	}
 
 	private void setStatusText(String message) {
@@ -2305,6 +2306,7 @@ public class Podcast24843 extends AndromoActivity implements
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			AudioCacheService audioCacheService = Podcast24843.this.audioCacheService;
 			boolean changed = false;
 
 			// Nothing to sync without a playlist and a bound cache service.
