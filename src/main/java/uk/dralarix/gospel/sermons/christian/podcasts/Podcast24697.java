@@ -2409,7 +2409,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 // If the service's playlist has the same content as the activity's playlist, only
                 // the playback state is copied. Otherwise it must at least be the same playlist,
                 // or the service is left untouched.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1284,12 +1284,12 @@ public class Podcast24705 extends AndromoActivity
                 // This branch runs only when the service's playlist is not the same as the
                 // playlist field. Callers assign loadedPlaylist to that field before calling, so
                 // the service's copy is compared with the freshly loaded one.
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playlist that does not match the loaded one holds other content.
                     // Returning here also skips handing the loaded playlist to the service, so
                     // playback of that other content is left alone.
-                    if (!servicePlaylist.matches(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }

@@ -598,8 +598,8 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
 
             if (theirPlaylist != null) {
                 Playlist.prepare();
-                if (!theirPlaylist.isSamePlaylist(this.playlist)) {
-                    if (!theirPlaylist.matches(newPlaylist)) return;
+                if (!theirPlaylist.matches(this.playlist)) {
+                    if (!theirPlaylist.isSamePlaylist(newPlaylist)) return;
 
                     // The service's current index is reused only while it still points at the item
                     // actually playing; otherwise the playing item is looked up in the new list,

@@ -2170,8 +2170,8 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                 // Positions are recomputed only when the service copy differs from the local
                 // playlist. When they are identical, the new playlist keeps its own current index
                 // and only the playback state is copied.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Use the current item of the service playlist if it still matches what the service plays,

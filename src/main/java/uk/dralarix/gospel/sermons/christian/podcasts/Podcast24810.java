@@ -512,11 +512,11 @@ public class Podcast24810 extends AndromoActivity
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's list with the new one. When the contents are the same,
                 // the track selection is left alone and only the state is copied.
-                if (!serviceTemp.isSamePlaylist(playlist)) {
+                if (!serviceTemp.matches(playlist)) {
                     // If the service's list differs from this one and does not match the new
                     // playlist either, it is playing some other playlist. Return without handing
                     // anything over, so loading this podcast never replaces other playback.
-                    if (!serviceTemp.matches(newPlaylist)) {
+                    if (!serviceTemp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 

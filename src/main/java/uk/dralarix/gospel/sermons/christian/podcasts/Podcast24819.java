@@ -441,7 +441,7 @@ public class Podcast24819 extends AndromoActivity
                 // When the service's playlist is the same list but not equal to it, the service's
                 // current track is carried into the new copy; when it is equal, no index is
                 // copied.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

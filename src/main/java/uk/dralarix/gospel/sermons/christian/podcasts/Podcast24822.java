@@ -2128,7 +2128,7 @@ public class Podcast24822 extends AndromoActivity
                     // The service is playing some other playlist, so it is left untouched.
                     // Returning before setPlaylist means reloading this list never takes over
                     // unrelated playback.
-                    if (!audioPlaylist.matches(newPlaylist))
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }

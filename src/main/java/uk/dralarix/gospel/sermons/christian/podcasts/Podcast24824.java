@@ -598,8 +598,8 @@ public class Podcast24824 extends AndromoActivity
 				// If the service already holds this very object there is nothing to reconcile. If
 				// it holds a different playlist that does not match the new one, return early and
 				// leave the service playing its own list untouched.
-				if (!serviceList.isSamePlaylist(playlist)) {
-					if (!serviceList.matches(updatedList)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSamePlaylist(updatedList)) {
 						return;
 					}
 

@@ -2227,7 +2227,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 // Both receiver paths assign playlist before calling this, so playlist and
                 // newPlaylist are the same object here. The test therefore compares the service
                 // list with the new one.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playlist that is a different list keeps playing and is not
                         // replaced.

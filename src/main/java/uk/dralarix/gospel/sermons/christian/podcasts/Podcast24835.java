@@ -2853,7 +2853,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.prepare();
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }

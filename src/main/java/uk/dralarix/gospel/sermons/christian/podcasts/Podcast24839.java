@@ -977,8 +977,8 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // Index carry-over applies only when the service holds another object. If it
                 // already holds this activity's playlist, only the playback state is copied.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
