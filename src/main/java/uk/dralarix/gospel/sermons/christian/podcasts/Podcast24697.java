@@ -2420,7 +2420,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                     // points at the item being played. Otherwise the item is looked up in the new
                     // list, first by equality and then by uri. An index of -1 or one out of range
                     // leaves the new list's index as it is.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {

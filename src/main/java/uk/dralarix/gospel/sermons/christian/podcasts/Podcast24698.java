@@ -838,7 +838,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 // by item and then by URI, so a reloaded list with rebuilt items still finds the
                 // track.
                 int idx = serviceList.getCurrentIndex();
-                if (idx == -1 || !AudioItem.areSame(serviceList.getItem(idx), audioService.getCurrentItem())) {
+                if (idx == -1 || !AudioItem.areSame(newPlaylist.getItem(idx), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         idx = newPlaylist.indexOf(currentItem);

@@ -2720,7 +2720,7 @@ implements View.OnClickListener,
 					// playing.
 					int currentTrackIndex = svcPlaylist.getCurrentIndex();
 					if (currentTrackIndex == -1 ||
-						!AudioItem.areSame(svcPlaylist.getItem(currentTrackIndex),
+						!AudioItem.areSame(newPlaylist.getItem(currentTrackIndex),
 								audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

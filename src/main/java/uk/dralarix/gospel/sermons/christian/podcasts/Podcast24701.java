@@ -1054,7 +1054,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                     // the top, so the playing track moves from index 3 to 4, and the uri lookup
                     // finds 4.
                     int nowPlayingIndex = servicePlaylist.getCurrentIndex();
-                    if (nowPlayingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
+                    if (nowPlayingIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             nowPlayingIndex = newPlaylist.indexOf(item);

@@ -2202,7 +2202,7 @@ public class Podcast24702 extends AndromoActivity
                     // Start where left off, as long as same file
                     int trackIndex = playlistFromService.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSame(playlistFromService.getItem(trackIndex),
+                            || !AudioItem.areSame(playlist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -603,7 +603,7 @@ public class Podcast24703 extends AndromoActivity implements
 						return;
 					int nowPlaying = servicePlaylist.getCurrentIndex();
 					if (nowPlaying == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(nowPlaying),
+							|| !AudioItem.areSame(loadedPlaylist.getItem(nowPlaying),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {

@@ -1300,7 +1300,7 @@ public class Podcast24705 extends AndromoActivity
                     // playlist, first as an item and then by its uri, so the track can still be
                     // found when the item lookup fails.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem)

@@ -605,7 +605,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                     // actually playing; otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri, and -1 when nothing plays.
                     int playingIndex = theirPlaylist.getCurrentIndex();
-                    if (playingIndex == -1 || !AudioItem.areSame(theirPlaylist.getItem(playingIndex), this.audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(playingIndex), this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
                         if (playingItem != null) {
                             playingIndex = newPlaylist.indexOf(playingItem);

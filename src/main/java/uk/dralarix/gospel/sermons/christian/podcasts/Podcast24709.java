@@ -975,7 +975,7 @@ public class Podcast24709 extends AndromoActivity
                     int resumeTrackIndex =
                         servicePlaylist.getCurrentIndex();
                     if (resumeTrackIndex == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(resumeTrackIndex),
+                        !AudioItem.areSame(newPlaylist.getItem(resumeTrackIndex),
                                            audioService.getCurrentItem())) {
                         AudioItem serviceAudioItem =
                             audioService.getCurrentItem();

@@ -703,7 +703,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                     // The stored index is trusted only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new list, first as an item and
                     // then by uri.
-                    if (position == -1 || !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem()))
+                    if (position == -1 || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

@@ -2181,7 +2181,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                     // the service is actually playing. Otherwise the playing item is searched for
                     // in the new list, first with indexOf and then by URI. With no current item
                     // the result is -1.
-                    if (currentPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+                    if (currentPosition == -1 || !AudioItem.areSame(newPlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             currentPosition = newPlaylist.indexOf(ai);

@@ -1080,7 +1080,7 @@ public class Podcast24714 extends AndromoActivity implements
 					// Find the track that the service is playing in the new playlist
 					int trackIndex = servicePlaylist.getCurrentIndex();
 
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 

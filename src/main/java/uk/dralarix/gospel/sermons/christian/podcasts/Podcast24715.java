@@ -556,7 +556,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     // as the same item and then by uri. Example: if the playing episode moved from
                     // row 3 to row 5 in a refresh, the lookup yields 5.
                     int position = audioPlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSame(audioPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             position = newPlaylist.indexOf(current);

@@ -514,7 +514,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 					// playing, the playing item is searched for in the new list, first as an item
 					// and then by uri. With no playing item the index stays -1.
 					int currentTrack = audioPlaylist.getCurrentIndex();
-					if(currentTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if(currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if(serviceItem != null) {
 							currentTrack = newPlaylist.indexOf(serviceItem);

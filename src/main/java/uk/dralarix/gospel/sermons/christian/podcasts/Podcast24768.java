@@ -810,7 +810,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     // The old index is kept only while it still points at the item the service is
                     // playing. Otherwise the item is looked up in the new list, first as an item
                     // and then by its uri. No current item means no index.
-                    if ((oldIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if ((oldIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             oldIndex = newPlaylist.indexOf(item);

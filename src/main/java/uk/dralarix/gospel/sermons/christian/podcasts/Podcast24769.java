@@ -957,7 +957,7 @@ public class Podcast24769 extends AndromoActivity implements
                     // playlist, first by identity and then by uri. For example, if the new list
                     // has the item at 4 while the service still says 2, index 4 is used.
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(playlist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf(currentItem);

@@ -905,7 +905,7 @@ public class Podcast24770 extends AndromoActivity
 					// again, first as an item and then by its uri. -1 means it is no longer in the
 					// list.
 					int track = oldPlaylist.getCurrentIndex();
-					if ( track == -1 || !AudioItem.areSame(oldPlaylist.getItem(track), audioService.getCurrentItem()) ) {
+					if ( track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem()) ) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if ( currentTrack != null ) {
 							track = servicePlaylist.indexOf(currentTrack);

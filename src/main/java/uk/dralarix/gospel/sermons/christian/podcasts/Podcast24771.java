@@ -758,7 +758,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                     // played. Otherwise the playing item is looked up in the new list, first by
                     // item equality and then by URI. The result stays -1 when nothing is found or
                     // nothing is playing.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -2252,7 +2252,7 @@ public class Podcast24773 extends AndromoActivity
                     // If the service's index is missing or no longer points at the item it is
                     // playing, the item is searched in the new list: first as an item, then by its
                     // uri alone.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceItem);

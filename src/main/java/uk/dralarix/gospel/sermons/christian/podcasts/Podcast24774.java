@@ -742,7 +742,7 @@ public class Podcast24774 extends AndromoActivity
                     // playlist's index unchanged.
                     int selectedIndex = currentPlaylist.getCurrentIndex();
                     if (selectedIndex == -1
-                            || !AudioItem.areSame(currentPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             selectedIndex = newPlaylist.indexOf(currentItem);

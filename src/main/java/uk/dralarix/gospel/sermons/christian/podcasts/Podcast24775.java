@@ -2915,7 +2915,7 @@ public class Podcast24775
                     int index = mixedIn.getCurrentIndex();
 
                     if (index == -1 ||
-                            !AudioItem.areSame(mixedIn.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {

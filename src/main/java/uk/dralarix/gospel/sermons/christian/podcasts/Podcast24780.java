@@ -2808,7 +2808,7 @@ public class Podcast24780 extends AndromoActivity
 					// new playlist, 7 is applied. If nothing matches, the index is -1 and the new
 					// playlist keeps its own selection.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

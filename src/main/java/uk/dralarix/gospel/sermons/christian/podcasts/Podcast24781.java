@@ -519,7 +519,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                // The service's index is trusted only if it still points at the item the service is
                // playing. Otherwise the playing item is looked up in newPlaylist, first by
                // equality and then by URI. It stays -1 when not found.
-               if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+               if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      currentIndex = newPlaylist.indexOf(currentItem);

@@ -1000,7 +1000,7 @@ public class Podcast24782 extends AndromoActivity
                     // reports as current. Otherwise the current item is looked up in p, first as
                     // the same object and then by URI. A result of -1 or out of range leaves p's
                     // index unchanged.
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // Match by reference

@@ -425,7 +425,7 @@ public class Podcast24783 extends AndromoActivity
 					// new list, first by item and then by source URL. With nothing playing the
 					// index becomes -1.
 					if (trackIndex == -1 || !AudioItem.areSame(
-							serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+							newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						// Else try finding the track that is playing.
 						AudioItem trackItem = audioService.getCurrentItem();

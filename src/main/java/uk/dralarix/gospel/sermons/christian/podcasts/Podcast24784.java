@@ -983,7 +983,7 @@ public class Podcast24784
                         // item the service is playing. Otherwise the playing item is looked up in
                         // newPlaylist, first as an item and then by its uri, so a reordered or
                         // reloaded list still marks the right row.
-                        if (serviceCurrentIndex == -1 || !AudioItem.areSame(audioServicePl.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
+                        if (serviceCurrentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 serviceCurrentIndex = newPlaylist.indexOf(currentItem);

@@ -564,7 +564,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 					// played. Otherwise the item is looked up in the new list, first as an item
 					// and then by URI. If neither lookup finds it, the index is -1 and the new
 					// list's own index is kept.
-					if (trackPos == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackPos), audioService.getCurrentItem())) {
+					if (trackPos == -1 || !AudioItem.areSame(loadedPlaylist.getItem(trackPos), audioService.getCurrentItem())) {
 						AudioItem crtItem = audioService.getCurrentItem();
 
 						if (crtItem != null) {

@@ -1854,7 +1854,7 @@ public class Podcast24786 extends AndromoActivity implements
 					// it, the new playlist's index is left unchanged.
 					int currentIndex = audioPlaylist.getCurrentIndex();
 					if (currentIndex == -1
-						|| !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							currentIndex = newPlaylist.indexOf(current);

@@ -1821,7 +1821,7 @@ public class Podcast24788 extends AndromoActivity
                     // current item. Otherwise the item is looked up in the new list, first by
                     // identity and then by URI.
                     if (idx == -1 ||
-                        !AudioItem.areSame(svcPlaylist.getItem(idx),
+                        !AudioItem.areSame(newPlaylist.getItem(idx),
                             audioService.getCurrentItem())) {
                         AudioItem curTrack = audioService.getCurrentItem();
                         if (curTrack != null) {

@@ -697,7 +697,7 @@ public class Podcast24789 extends AndromoActivity implements
                 // objects still finds the track. A track missing from the new list leaves the new
                 // list's own index unchanged.
                 int currentIndex = servicePlaylist.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+                if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {

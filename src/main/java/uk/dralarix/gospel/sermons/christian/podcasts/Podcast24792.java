@@ -560,7 +560,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the playing item is looked up again, because reordering
                     // can move it.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

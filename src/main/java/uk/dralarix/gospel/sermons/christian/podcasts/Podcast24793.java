@@ -1132,7 +1132,7 @@ public class Podcast24793 extends AndromoActivity implements
           int trackIndex = servicePlaylist.getCurrentIndex();
 
           // Match the playlist track to the service's track
-          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          if (trackIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem trackAudioItem = audioService.getCurrentItem();
             if (trackAudioItem != null) {
               trackIndex = loadedPlaylist.indexOf(trackAudioItem);

@@ -624,7 +624,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                     // an item and then by URI. -1 means not found.
                     int runningTrackIndex = runningPlaylist.getCurrentIndex();
                     if ( (runningTrackIndex == -1) ||
-                         (!AudioItem.areSame(runningPlaylist.getItem(runningTrackIndex),
+                         (!AudioItem.areSame(newPlaylist.getItem(runningTrackIndex),
                                                 audioService.getCurrentItem())) ) {
                         AudioItem newTrack = audioService.getCurrentItem();
                         if (newTrack != null) {

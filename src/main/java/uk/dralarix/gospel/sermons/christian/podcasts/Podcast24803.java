@@ -2752,7 +2752,7 @@ public class Podcast24803 extends AndromoActivity
                     // then by uri.
                     if (newCurrentIndex == -1 ||
                             !AudioItem.areSame(
-                                    serviceList.getItem(newCurrentIndex),
+                                    playlist.getItem(newCurrentIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();

@@ -760,7 +760,7 @@ public class Podcast24804 extends AndromoActivity
 
                     int index = audioServicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || ! AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || ! AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the audio item that the audio service is actually playing.
                         AudioItem audioServiceAudioItem = audioService.getCurrentItem();
                         if (audioServiceAudioItem != null) {

@@ -846,7 +846,7 @@ public class Podcast24806 extends AndromoActivity implements
 					// first as an object, then by URI. -1, or an index outside the new list,
 					// leaves the new list's own index.
 					int i = currentlyPlaying.getCurrentIndex();
-					if (i == -1 || !AudioItem.areSame(currentlyPlaying.getItem(i), audioService.getCurrentItem())) {
+					if (i == -1 || !AudioItem.areSame(newPlaylist.getItem(i), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							i = newPlaylist.indexOf(item);

@@ -526,7 +526,7 @@ public class Podcast24810 extends AndromoActivity
                     // Example: the playing episode was at index 4 and a refresh put two new
                     // episodes in front, so the URI lookup gives 6.
                     int newSelectedTrackIdx = serviceTemp.getCurrentIndex();
-                    if (newSelectedTrackIdx == -1 || !AudioItem.areSame(serviceTemp.getItem(newSelectedTrackIdx),
+                    if (newSelectedTrackIdx == -1 || !AudioItem.areSame(newPlaylist.getItem(newSelectedTrackIdx),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {

@@ -1066,7 +1066,7 @@ public class Podcast24811 extends AndromoActivity implements
                     // the service is actually playing. Otherwise the track is searched for in the
                     // new playlist, first as an item and then by URI.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);

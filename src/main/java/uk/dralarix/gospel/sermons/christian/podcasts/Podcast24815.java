@@ -768,7 +768,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                     // The service's stored index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first by equality, then by uri.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 

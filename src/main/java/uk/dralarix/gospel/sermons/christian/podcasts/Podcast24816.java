@@ -411,7 +411,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     // list, first with indexOf and then, if that gives -1, by URL alone. With no
                     // current item the index becomes -1.
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

@@ -870,7 +870,7 @@ public class Podcast24818 extends AndromoActivity
                     // The stored current index is trusted only if it still points at the item the
                     // service is playing. Otherwise that item is looked up in the loaded playlist,
                     // first as an item and then by uri.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {

@@ -450,7 +450,7 @@ public class Podcast24819 extends AndromoActivity
                     // by item and then by URI. The index is applied only if it is valid, so a
                     // track missing from the new list leaves the new list's index unchanged.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         trackIndex = (audioItem != null)
                                 ? newPlaylist.indexOf(audioItem)

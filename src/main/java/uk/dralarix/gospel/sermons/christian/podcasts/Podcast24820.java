@@ -570,7 +570,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					// -1 or points at a different item, the item is looked up in the new list,
 					// first as an item and then by URI.
 					int index = oldPlaylist.getCurrentIndex();
-					if (index==-1 || AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())==false)
+					if (index==-1 || AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())==false)
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem!=null)

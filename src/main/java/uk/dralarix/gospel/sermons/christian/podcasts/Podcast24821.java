@@ -676,7 +676,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					// playing. Otherwise the track is looked up in the loaded list, first as an
 					// item and then by URL.
 					if((index == -1) ||
-						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+						!AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if(currentTrack != null)

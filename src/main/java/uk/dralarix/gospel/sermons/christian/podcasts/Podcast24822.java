@@ -2138,7 +2138,7 @@ public class Podcast24822 extends AndromoActivity
                     // The service's own index is reused only while the item at that index is still
                     // the one the service reports as current. Otherwise the current item is looked
                     // up in the new list, first as an item and then by its uri.
-                    if (trackNumber == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackNumber),
+                    if (trackNumber == -1 || !AudioItem.areSame(newPlaylist.getItem(trackNumber),
                         audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();

@@ -2273,7 +2273,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
           }
           int trackIndex = audioServicePlaylist.getCurrentIndex();
           if (trackIndex == -1
-              || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               trackIndex = newPlaylist.indexOf(item);

@@ -609,7 +609,7 @@ public class Podcast24824 extends AndromoActivity
 					// stale when it is -1 or points at a different item from the one actually
 					// playing. In that case search first by item and then by uri.
 					if (currentPlaylistIndex == -1
-							|| !AudioItem.areSame(serviceList.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(updatedList.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem currentPlaylistItem = audioService.getCurrentItem();
 						if (currentPlaylistItem != null) {
 

@@ -472,7 +472,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					// current item. Otherwise the item is looked up in newPlaylist, first as an
 					// item and then by uri. For example, a service index of -1 while playing an
 					// item found at position 5 of newPlaylist gives 5.
-					if (curIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())) {
+					if (curIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							curIndex = newPlaylist.indexOf(currentItem);

@@ -2115,7 +2115,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                     // points at the item the service is actually playing. In that case the playing
                     // item is looked up again in the new list, first by identity and then by its
                     // URI path.
-                    if (currentIndex == -1 || !AudioItem.areSame(playlistService.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // The indices have changed
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {

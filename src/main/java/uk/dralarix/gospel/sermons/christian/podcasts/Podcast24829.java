@@ -2239,7 +2239,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     // item the service reports as current. Otherwise the item is looked up in the
                     // new list, first as an item and then by uri. An index of -1 leaves the new
                     // list's current index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

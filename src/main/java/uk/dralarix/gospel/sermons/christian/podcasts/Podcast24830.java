@@ -1712,7 +1712,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					// service is playing. Otherwise the item is looked up by identity, then by
 					// URI. An unresolved -1 leaves this playlist's cursor unchanged.
 					int indexToPlay = audioServicePlaylist.getCurrentIndex();
-					if (indexToPlay == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(indexToPlay), this.audioService.getCurrentItem())) {
+					if (indexToPlay == -1 || !AudioItem.areSame(playlist.getItem(indexToPlay), this.audioService.getCurrentItem())) {
 						final AudioItem currentTrack = this.audioService.getCurrentItem();
 						if (currentTrack != null) {
 							indexToPlay = playlist.indexOf(currentTrack);

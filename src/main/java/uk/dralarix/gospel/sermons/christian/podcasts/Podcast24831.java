@@ -500,7 +500,7 @@ public class Podcast24831 extends AndromoActivity
                     // actually playing. An index of -1 or a mismatch triggers a lookup by item,
                     // then by URI.
                     if (newIndex == -1
-                            || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             newIndex = newPlaylist.indexOf(serviceItem);

@@ -751,7 +751,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                         // The service's own index is trusted only if the item at that index is the
                         // item the service reports as current. Otherwise the current item is
                         // searched for, first by identity and then by uri.
-                        if (serviceIndex == -1 || !AudioItem.areSame(serviceQueue.getItem(serviceIndex), activity.audioService.getCurrentItem())) {
+                        if (serviceIndex == -1 || !AudioItem.areSame(playlist.getItem(serviceIndex), activity.audioService.getCurrentItem())) {
                             AudioItem currentItem = activity.audioService.getCurrentItem();
 
                             if (currentItem != null) {

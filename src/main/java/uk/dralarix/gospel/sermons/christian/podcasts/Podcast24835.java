@@ -2862,7 +2862,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                         // being played. Otherwise the item is searched for in newPlaylist, first
                         // as an item and then by URL. A result of -1 leaves newPlaylist's index
                         // unchanged.
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = newPlaylist.indexOf(currentItem);

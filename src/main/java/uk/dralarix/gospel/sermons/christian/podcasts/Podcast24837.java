@@ -1558,7 +1558,7 @@ public class Podcast24837 extends AndromoActivity
                     // current item. Otherwise ours is searched by item and then by uri. With no
                     // current item, the index is -1, which isValidIndex rejects, and our index
                     // stays unchanged.
-                    if( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), activity.audioService.getCurrentItem( ) ) ) {
+                    if( index == -1 || !AudioItem.areSame( playlist.getItem( index ), activity.audioService.getCurrentItem( ) ) ) {
                         AudioItem current = activity.audioService.getCurrentItem( );
                         if( current != null ) {
                             index = playlist.indexOf( current );

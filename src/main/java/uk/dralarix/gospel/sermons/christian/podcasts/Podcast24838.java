@@ -1327,7 +1327,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     int index = service_pl.getCurrentIndex();
                     // The stored index is used only when its item matches the service's current
                     // item. Otherwise the current item is looked up by identity, then by URL.
-                    if (index == -1 || !AudioItem.areSame(service_pl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);

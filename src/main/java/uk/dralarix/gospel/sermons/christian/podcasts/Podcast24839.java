@@ -989,7 +989,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     // list's current index becomes 2.
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem identifiedItem = audioService.getCurrentItem();
                         if (identifiedItem != null) {
                             currentTrack = newPlaylist.indexOf(identifiedItem);

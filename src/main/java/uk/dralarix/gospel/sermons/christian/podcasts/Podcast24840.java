@@ -682,7 +682,7 @@ public class Podcast24840 extends AndromoActivity
         // -1 means the service playlist has no current track. The player's own item is then looked
         // up in the new list, first as an item and then by URI.
         int index = servicePlaylist.getCurrentIndex();
-        if (index == -1  ||  !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+        if (index == -1  ||  !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
           // If the selected track doesn't match the player item, use the
           // player item instead.
           AudioItem item = audioService.getCurrentItem();

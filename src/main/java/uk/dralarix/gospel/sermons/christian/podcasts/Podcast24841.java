@@ -1564,7 +1564,7 @@ public class Podcast24841
 				// service is playing. Otherwise that item is looked up in the new playlist, first
 				// as an item, then by uri, and -1 means it is gone.
 				if (positionInPlaylist == -1 || !AudioItem.areSame(
-						currentPlaylist.getItem(positionInPlaylist), audioService.getCurrentItem())) {
+						loadedPlaylist.getItem(positionInPlaylist), audioService.getCurrentItem())) {
 					final AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						positionInPlaylist = loadedPlaylist.indexOf(currentItem);

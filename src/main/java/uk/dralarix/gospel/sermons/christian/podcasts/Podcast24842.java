@@ -1281,7 +1281,7 @@ public class Podcast24842 extends AndromoActivity
                     // item and then by uri, since a reload can renumber tracks. If neither finds
                     // it, the index stays -1.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -873,7 +873,7 @@ public class Podcast24843 extends AndromoActivity implements
 						return;
 					}
 					int audioServiceIndex = servicePlaylist.getCurrentIndex();
-					if (audioServiceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
+					if (audioServiceIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							audioServiceIndex = loadedPlaylist.indexOf(item);
