@@ -1439,7 +1439,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
 
                             try {
                                 String itemUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetUri;
 
                                 // Folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or

@@ -1671,7 +1671,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                                 String assetPath = trackItem.uri;
                                 // Asset URIs are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }

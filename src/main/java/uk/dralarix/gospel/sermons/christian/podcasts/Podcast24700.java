@@ -959,7 +959,7 @@ implements View.OnClickListener,
 					infoTask = assetTask;
 					try {
 						String trackUri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A non-empty folder is prefixed with "/". For example, folder "audio" and
 						// URI "a.mp3" give "audio/a.mp3".
 						String assetPath = (folder != null && !"".equals(folder))

@@ -2377,7 +2377,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                                 String uri = item.uri;
                                 // Asset items are relative to the playlist folder when one is set.
                                 // Worked example: folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

@@ -2591,7 +2591,7 @@ public class Podcast24702 extends AndromoActivity
                             this.trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // For example, audioFolder "audio" and uri "t1.mp3" open
                                 // "audio/t1.mp3". A null or empty folder opens the uri as it is.
                                 if (audioFolder != null && !"".equals(audioFolder)) {

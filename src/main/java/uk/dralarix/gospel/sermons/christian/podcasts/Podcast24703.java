@@ -1976,7 +1976,7 @@ public class Podcast24703 extends AndromoActivity implements
 						// example, folder "audio" with url "a.mp3" gives "audio/a.mp3"; with no
 						// folder the path is just "a.mp3".
 						String url = clicked.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 					} catch (IOException e) {

@@ -3085,7 +3085,7 @@ public class Podcast24705 extends AndromoActivity
                                 String assetPath = item.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "f" and uri "a.mp3" open "f/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetPath = folder + "/" + assetPath;

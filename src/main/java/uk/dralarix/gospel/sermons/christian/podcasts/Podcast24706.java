@@ -2097,7 +2097,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                     this.trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = Podcast24706.this.playlist.folder;
+                        String folder = Podcast24706.this.playlist != null ? Podcast24706.this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set and
                         // non-empty.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

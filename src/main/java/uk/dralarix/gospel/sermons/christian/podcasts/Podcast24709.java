@@ -2879,7 +2879,7 @@ public class Podcast24709 extends AndromoActivity
                             String filename =
                                 audioItem.uri;
                             String folderName =
-                                playlist.folder;
+                                playlist != null ? playlist.folder : null;
                             if (folderName != null &&
                                 !"".equals(folderName)) {
                                 filename = folderName + "/" + filename;

@@ -1984,7 +1984,7 @@ public class Podcast24710 extends AndromoActivity
 
 							try
 							{
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is prefixed with the playlist folder when one is
 								// set. For example, folder "audio" and uri "a.mp3" open
 								// "audio/a.mp3"; a null or empty folder opens "a.mp3".

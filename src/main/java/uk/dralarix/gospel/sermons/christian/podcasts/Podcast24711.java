@@ -1985,7 +1985,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                             try
                             {
                                 String assetName = item.uri;
-                                String pathName = playlist.folder;
+                                String pathName = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to playlist.folder unless it is null
                                 // or empty. For example, folder "f" and uri "a.mp3" give
                                 // "f/a.mp3".

@@ -1749,7 +1749,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                     trackInfoTask = new AssetInfoTask(callback);
                     try {
                         String filePath = ai.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {

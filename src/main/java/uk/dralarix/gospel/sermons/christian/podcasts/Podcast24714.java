@@ -1912,7 +1912,7 @@ public class Podcast24714 extends AndromoActivity implements
 						try
 						{
 							String fileName = item.uri;
-							String directory = this.playlist.folder;
+							String directory = this.playlist != null ? this.playlist.folder : null;
 
 							// The filename may be a complete path or the filename may
 							// be relative to a directory listed in the playlist

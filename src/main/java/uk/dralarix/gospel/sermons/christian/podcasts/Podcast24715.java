@@ -1957,7 +1957,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                         this.infoTask = assetTask;
                         try {
                             String filePath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set.
                             // Example: folder "show" and uri "ep1.mp3" open "show/ep1.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -1565,7 +1565,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 						trackInfoTask = task;
 						try {
 							String trackUri = playlistItem.uri;
-							String trackRoot = playlist.folder;
+							String trackRoot = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set, else by their bare uri.
 							String trackPath = trackRoot != null && !"".equals(trackRoot) ? trackRoot + "/" + trackUri : trackUri;

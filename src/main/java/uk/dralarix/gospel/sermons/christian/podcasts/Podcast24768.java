@@ -2120,7 +2120,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     metadataTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if ((folder != null) && (!"".equals(folder))) {
                             path = folder + "/" + path;
                         }

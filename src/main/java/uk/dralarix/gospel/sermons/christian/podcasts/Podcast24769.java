@@ -2308,7 +2308,7 @@ public class Podcast24769 extends AndromoActivity implements
     
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && ! "".equals(audioFolder)) {
                                 trackFileName = audioFolder + "/" + trackFileName;
                             }

@@ -1649,7 +1649,7 @@ public class Podcast24770 extends AndromoActivity
     					infoTask = assetTask;
 	        			try {
 	        				String uri = finalItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetKey;
 							// An asset sits under the playlist folder as "folder/uri" when a
 							// folder is set. An empty or null folder means the uri is the asset

@@ -2235,7 +2235,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // A non-empty asset folder is prefixed. Example: folder "a" and URI
                             // "b.mp3" open "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {

@@ -1919,7 +1919,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                     this.pendingTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty
                         // folder uses the uri alone.
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -749,7 +749,7 @@ public class Podcast24773 extends AndromoActivity
                             String uri = item.uri;
 
                             // Prefix the playlist folder
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, e.g. folder
                             // "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or empty folder
                             // leaves the uri unchanged.

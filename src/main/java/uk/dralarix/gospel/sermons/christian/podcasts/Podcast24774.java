@@ -2391,7 +2391,7 @@ public class Podcast24774 extends AndromoActivity
                         this.pendingTask = assetInfoTask;
                         try {
                             String assetFileName = item.uri;
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = playlist != null ? playlist.folder : null;
                             // Assets open relative to the playlist folder when one is set. Folder
                             // "audio" and file "a.mp3" give "audio/a.mp3".
                             if (assetsFolder != null && (!"".equals(assetsFolder))) {

@@ -2506,7 +2506,7 @@ public class Podcast24775
 
                         try {
                             String assetPath = pendInfo.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Bundled tracks sit under the playlist's asset folder when it is set
                             // and non-empty. Example: "talks" and "a.mp3" give "talks/a.mp3".
                             String folderPath = assetFolder != null && !"".equals(assetFolder) ?

@@ -1766,7 +1766,7 @@ public class Podcast24780 extends AndromoActivity
 					String trackPathname = track.uri;
 					// Asset tracks are opened relative to the playlist's audio folder when one is
 					// set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-					String audioFolder = playlist.folder;
+					String audioFolder = playlist != null ? playlist.folder : null;
 					if (audioFolder != null && !"".equals(audioFolder))
 					{
 						trackPathname = audioFolder + "/" + trackPathname;

@@ -1726,7 +1726,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                      pendingTask = task;
                      try {
                         String from = entry.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                            from = folder + "/" + from;
                         }

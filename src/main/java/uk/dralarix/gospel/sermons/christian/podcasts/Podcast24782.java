@@ -2788,7 +2788,7 @@ public class Podcast24782 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. Folder "audio"
                             // with URI "a.mp3" gives "audio/a.mp3"; a null or empty folder leaves
                             // the URI unchanged.

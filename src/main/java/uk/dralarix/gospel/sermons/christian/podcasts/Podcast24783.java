@@ -3178,7 +3178,7 @@ public class Podcast24783 extends AndromoActivity
 									String source =
 											item.uri;
 									String folder =
-											playlist.folder;
+											playlist != null ? playlist.folder : null;
 									String assetPath = source;
 									// Assets live under the list's folder when it has one. For
 									// example, folder "tracks" and source "a.mp3" give

@@ -1890,7 +1890,7 @@ public class Podcast24784
                         pendingTask = task;
                         try {
                             String assetName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "sermons" and uri "a.mp3" the path is "sermons/a.mp3". A
                             // null or empty folder leaves "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;

@@ -2184,7 +2184,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 						try {
 							String assetName = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// The asset path is the folder, a slash and the name when a folder is
 							// set, e.g. folder "sermons" and asset "ep1.mp3" give
 							// "sermons/ep1.mp3". Otherwise it is the name alone.

@@ -1261,7 +1261,7 @@ public class Podcast24786 extends AndromoActivity implements
 						try {
 							String uri = getTrackInfoItem.uri;
 							String assetName;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// The asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
 							// null or empty folder uses the uri as it is.

@@ -2591,7 +2591,7 @@ public class Podcast24788 extends AndromoActivity
                         pendingTask = assetMetadata;
                         try {
                             String assetPath = itemToShow.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetPath = folder + "/" + assetPath;
                             AssetFileDescriptor afd = this.getAssets().openFd(assetPath);

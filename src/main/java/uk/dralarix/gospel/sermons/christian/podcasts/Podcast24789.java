@@ -2422,7 +2422,7 @@ public class Podcast24789 extends AndromoActivity implements
                         pendingTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String assetsPath = playlist.folder;
+                            String assetsPath = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
                             // or empty folder opens the uri as it is.
                             fileName = assetsPath != null && !"".equals(assetsPath) ? assetsPath + "/" + fileName : fileName;

@@ -1821,7 +1821,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the uri is the asset path itself. For
                         // example, folder "f" and uri "x.mp3" give "f/x.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

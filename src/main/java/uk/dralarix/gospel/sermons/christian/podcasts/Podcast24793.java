@@ -2651,7 +2651,7 @@ public class Podcast24793 extends AndromoActivity implements
             try {
               String path = item.uri;
               // Locate the asset
-              String parentPath = playlist.folder;
+              String parentPath = playlist != null ? playlist.folder : null;
               // The asset path is prefixed with the playlist folder when one is set. For example,
               // folder "audio" and uri "a.mp3" give "audio/a.mp3".
               if (parentPath != null && !"".equals(parentPath)) {

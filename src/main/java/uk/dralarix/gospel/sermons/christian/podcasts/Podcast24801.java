@@ -1124,7 +1124,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         trackInfoTask = task;
                         try {
                             String uri = targetItem.uri;
-                            String assetFoldername = playlist.folder;
+                            String assetFoldername = playlist != null ? playlist.folder : null;
                             String assetFilename;
                             // Example: asset folder "audio" and URI "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens the URI alone.

@@ -2340,7 +2340,7 @@ public class Podcast24803 extends AndromoActivity
                         try
                         {
                             String uri = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String fullPath = (folder != null && !"".equals(folder)) ?

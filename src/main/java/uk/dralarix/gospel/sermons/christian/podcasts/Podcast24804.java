@@ -2016,7 +2016,7 @@ public class Podcast24804 extends AndromoActivity
                         pendingTask = assetInfoTask;
                         try {
                             String assetName = item.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath == null || "".equals(assetPath)) {
                                 assetPath = assetName;
                             } else {

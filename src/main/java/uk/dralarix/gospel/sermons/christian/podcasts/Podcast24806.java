@@ -2333,7 +2333,7 @@ public class Podcast24806 extends AndromoActivity implements
 									String suffix = item.uri;
 									// Assets sit under the playlist folder when it has one, so the
 									// key is folder/uri, or the uri alone.
-									String dirName = playlist.folder;
+									String dirName = playlist != null ? playlist.folder : null;
 									String key;
 									if (dirName != null && !"".equals(dirName)) {
 										key = dirName + "/" + suffix;

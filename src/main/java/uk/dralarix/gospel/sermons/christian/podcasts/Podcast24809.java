@@ -1414,7 +1414,7 @@ public class Podcast24809
                     trackInfoTask = task;
                     try {
                         String key = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                         // empty folder opens the uri as given.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + key : key;

@@ -2018,7 +2018,7 @@ public class Podcast24810 extends AndromoActivity
                                 String filename = item.uri;
                                 // Asset items are opened under the playlist folder when one is
                                 // set: folder "media" and uri "a.mp3" give "media/a.mp3".
-                                String base = playlist.folder;
+                                String base = playlist != null ? playlist.folder : null;
                                 if (base != null && !"".equals(base)) {
                                     filename = base + "/" + filename;
                                 }

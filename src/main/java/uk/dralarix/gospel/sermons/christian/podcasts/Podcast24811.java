@@ -2676,7 +2676,7 @@ public class Podcast24811 extends AndromoActivity implements
                         try {
                             // Construct the path and get the file
                             String path = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null &&
                                     !"".equals(folder)) {
                                 // Example: folder "audio" with URI "track.mp3" opens

@@ -2241,7 +2241,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                             try {
 
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is relative to the playlist folder. For example,
                                 // folder "f" and uri "a.mp3" give "f/a.mp3"; a null or empty
                                 // folder leaves "a.mp3".

@@ -2992,7 +2992,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                             trackInfoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" with url "a.mp3" gives "audio/a.mp3". A
                                 // null or empty folder gives "a.mp3".
                                 String path = folder != null && ! "".equals(folder) ? folder + "/" + url : url;

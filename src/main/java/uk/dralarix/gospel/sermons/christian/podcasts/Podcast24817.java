@@ -2003,7 +2003,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 					pendingTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder. Example: folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty folder gives
 						// "a.mp3".

@@ -1874,7 +1874,7 @@ public class Podcast24818 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String filename = track.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         if (folderName != null && !"".equals(folderName))
                             filename = folderName + "/" + filename;
                         AssetFileDescriptor afd = getAssets().openFd(filename);

@@ -1972,7 +1972,7 @@ public class Podcast24819 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String trackName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "audio" and URI "a.mp3" open
                             // "audio/a.mp3". A null or empty folder opens the URI alone.
                             if ((audioFolder != null) && !"".equals(audioFolder)) {

@@ -2291,7 +2291,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 						try
 						{
 							String assetsPath = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "Podcast24820" and URI "ep1.mp3" open "Podcast24820/ep1.mp3". A null
 							// or empty folder leaves the URI as it is.

@@ -2743,7 +2743,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						try
 						{
 							String trackURL = trackToFind.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An asset is opened relative to the playlist folder when one is set.
 							// For example, folder "dir" and URL "a.mp3" give "dir/a.mp3".
 							if(folder != null && !"".equals(folder))

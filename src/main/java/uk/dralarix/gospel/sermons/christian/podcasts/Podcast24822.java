@@ -2982,7 +2982,7 @@ public class Podcast24822 extends AndromoActivity
                     try
                     {
                         String trackUri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets may sit under the playlist folder: folder "audio" with uri
                         // "a.mp3" gives "audio/a.mp3". A null or empty folder uses the uri as is.
                         String filename = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;

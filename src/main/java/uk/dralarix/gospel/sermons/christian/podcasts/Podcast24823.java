@@ -1535,7 +1535,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
               pendingTask = assetInfoTask;
               try {
                 String uri = audioItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths sit under the playlist folder when there is one. For example, folder
                 // "audio" and URI "a.mp3" give "audio/a.mp3".
                 String path = (folder == null || "".equals(folder)) ? uri : folder + "/" + uri;

@@ -1978,7 +1978,7 @@ public class Podcast24824 extends AndromoActivity
 						pendingTask = task;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
 							// uses the uri alone.

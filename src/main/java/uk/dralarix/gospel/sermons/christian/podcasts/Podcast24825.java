@@ -2283,7 +2283,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 							loadTask = assetTask;
 							try {
 								String assetPath = curItem.uri;
-								String subdir = playlist.folder;
+								String subdir = playlist != null ? playlist.folder : null;
 								// Assets sit under playlist.assetFolder when it is set.
 								if (subdir != null && !"".equals(subdir))
 									assetPath = subdir + "/" + assetPath;

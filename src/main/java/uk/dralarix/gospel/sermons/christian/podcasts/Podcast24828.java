@@ -1174,7 +1174,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									filename = playlist.folder + "/" + filename;
 								}
 								task.execute(getAssets().openFd(filename));

@@ -1854,7 +1854,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder
                             // "Podcast24829/podcast_playlist_407387_214224_24829" and uri
                             // "ep1.mp3" give

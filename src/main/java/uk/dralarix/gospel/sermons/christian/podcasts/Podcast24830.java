@@ -1191,7 +1191,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						this.currentTask = assetTask;
 						try {
 							final String fileName = audioItem.uri;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 							// or empty folder uses the uri alone.
 							final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2128,7 +2128,7 @@ public class Podcast24831 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder prefixes the path: folder "audio" and uri
                                 // "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -2504,7 +2504,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                     try {
                         String filePath = audioItem.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + filePath : filePath;
 
                         assetTask.execute(new AssetFileDescriptor[]{

@@ -2235,7 +2235,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                             try {
                                 String initialUrl = item.uri;
                                 String url = initialUrl;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "f" and URL "a.mp3" open "f/a.mp3". A null or empty
                                 // folder uses the URL as is.

@@ -2099,7 +2099,7 @@ public class Podcast24837 extends AndromoActivity
                     currentTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with a non-empty folder: folder "audio" with
                         // uri "a.mp3" opens "audio/a.mp3".
                         String path = folder != null && !"".equals( folder ) ? folder + "/" + uri : uri;

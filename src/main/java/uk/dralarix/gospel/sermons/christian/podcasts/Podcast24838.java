@@ -2452,7 +2452,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     trackInfoTask = aitask;
                     try {
                         String track_url = item.uri;
-                        String playlist_folder = playlist.folder;
+                        String playlist_folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder + "/" + url, or the URL alone when the folder
                         // is empty. For example, folder "a" and url "b.mp3" give "a/b.mp3".
                         String asset_path = playlist_folder != null && !"".equals(playlist_folder)

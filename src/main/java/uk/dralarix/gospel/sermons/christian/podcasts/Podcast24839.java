@@ -2204,7 +2204,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     String sampleUri = item.uri;
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                    String folder = this.playlist.folder;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     String path;
                     if (folder == null || "".equals(folder)) {
                         path = sampleUri;

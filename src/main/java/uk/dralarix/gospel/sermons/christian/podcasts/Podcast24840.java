@@ -2214,7 +2214,7 @@ public class Podcast24840 extends AndromoActivity
             trackInfoTask = assetTask;
             try {
               String trackId = item.uri;
-              String albumPath = playlist.folder;
+              String albumPath = playlist != null ? playlist.folder : null;
               // The asset path is folder/uri, or the bare uri when the playlist has no folder.
               // Example: folder "a" and uri "b.mp3" open "a/b.mp3".
               String archiveUrl = albumPath != null  &&  !"".equals(albumPath)  ?  albumPath + "/" + trackId  :  trackId;

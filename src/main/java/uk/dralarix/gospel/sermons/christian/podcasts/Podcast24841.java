@@ -1286,7 +1286,7 @@ public class Podcast24841
 						currentTask = assetTask;
 						try {
 							String uri = comparisonItem.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set;
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder))

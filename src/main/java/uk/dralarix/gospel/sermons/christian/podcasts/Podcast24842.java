@@ -806,7 +806,7 @@ public class Podcast24842 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // When a folder is set, assets live under it: folder "audio" and uri
                         // "t1.mp3" open "audio/t1.mp3". A null or empty folder opens the uri as
                         // is.

@@ -1845,7 +1845,7 @@ public class Podcast24843 extends AndromoActivity implements
 					pendingTask = task;
 					try {
 						String uri = aItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// E.g. folder "sermons" and uri "a.mp3" give "sermons/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String fullPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
