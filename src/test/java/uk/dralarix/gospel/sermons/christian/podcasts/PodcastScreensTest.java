@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -32,8 +34,10 @@ import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
 
 /**
  * Every podcast screen in the build, with its feed on the podcast host stand-in: the screen fills
- * its list from the feed, plays an episode, downloads the first row's episode from its context menu,
- * and opens an episode's screen, which plays it. To bring a podcast in, add its id below.
+ * its list from the feed (and a refresh hands the expanded list to a waiting play request), plays an
+ * episode and cycles the repeat mode, downloads the first row's episode from its context menu (its
+ * episode screen then offers Delete), and opens an episode's screen, which shows its total time and
+ * plays it. To bring a podcast in, add its id below.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastScreensTest {
@@ -263,10 +267,20 @@ public class PodcastScreensTest {
         assertEquals(playlist.size(), list.getAdapter().getItemCount());
         TextView firstTitle = (TextView) list.getChildAt(0).findViewById(R.id.title_text);
         assertEquals(playlist.getItem(0).title, firstTitle.getText().toString());
+
+        // A play request that waits for this list (the service holding none, as after a restart)
+        // plays the list that a refresh from the menu expands.
+        PodcastScreens.registerEpisodes(playlist);
+        screens.audioService.setPlaylist(null);
+        screens.audioService.onStartCommand(new Intent(AudioService.ACTION_PLAY)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id), 0, 1);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        screens.runServices();
+        assertEquals(AudioService.PlaybackState.Playing, screens.audioService.getState());
     }
 
     @Test
-    public void playsPausesAndMovesToTheNextEpisode() throws Exception {
+    public void playsPausesMovesToTheNextEpisodeAndCyclesRepeat() throws Exception {
         Activity screen = startScreen();
         Playlist playlist = screens.audioService.getPlaylist();
         PodcastScreens.registerEpisodes(playlist);
@@ -281,6 +295,13 @@ public class PodcastScreensTest {
         screens.click(screen, R.id.next);
         assertEquals(AudioService.PlaybackState.Playing, screens.audioService.getState());
         assertTrue(screens.audioService.getCurrentItem().isSameAs(playlist.getItem(1)));
+
+        // The repeat indicator cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            screens.click(screen, R.id.indicator_repeat);
+            assertEquals(mode, screens.audioService.getPlaylist().repeatMode);
+        }
     }
 
     @Test
@@ -300,6 +321,15 @@ public class PodcastScreensTest {
         String uri = PodcastScreens.managerPlaylist(id).getUri(0);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, screens.cacheService.getStatus(uri));
         assertTrue(screens.cacheService.hasLocalFile(uri));
+
+        // The episode's screen then offers Delete, not Download.
+        PodcastScreens.layOut(screen).getChildAt(0).performClick();
+        Activity episode = Robolectric.buildActivity(PodcastScreens.podcastClass(id, "_Episode").asSubclass(Activity.class),
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        screens.runServices();
+        Menu menu = ((Toolbar) episode.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+        assertFalse(menu.findItem(R.id.download).isVisible());
 
         // Played from the list, the downloaded episode plays from its file in the cache.
         String path = screens.cacheService.getFilePath(uri);
@@ -334,6 +364,9 @@ public class PodcastScreensTest {
         AudioItem item = PodcastScreens.managerPlaylist(id).getItem(1);
         assertEquals(item.title, ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
         assertEquals(item.description, ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+        // Its total time is the duration, given in seconds, as m:ss (1500 shows as 25:00).
+        assertEquals(item.duration / 60 + ":" + String.format("%02d", item.duration % 60),
+                ((TextView) episode.findViewById(R.id.time_total)).getText().toString());
 
         screens.runServices();
         PodcastScreens.registerEpisodes(screens.audioService.getPlaylist());
