@@ -1079,7 +1079,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           }
           break;
         case R.id.indicator_repeat:
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case ONE_TRACK:
               setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,

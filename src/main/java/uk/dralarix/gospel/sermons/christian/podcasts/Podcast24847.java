@@ -1979,7 +1979,7 @@ public class Podcast24847 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeat)
                 {
                     case ONE_TRACK:

@@ -1582,7 +1582,7 @@ public class Podcast24849 extends AndromoActivity
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewid == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;

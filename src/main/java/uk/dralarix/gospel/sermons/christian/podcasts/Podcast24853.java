@@ -1917,7 +1917,7 @@ public class Podcast24853 extends AndromoActivity
    		}
    	}else if (id == R.id.indicator_repeat)
    	{
-   		Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+   		Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
    		switch (mode){
       	case OFF:
       		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

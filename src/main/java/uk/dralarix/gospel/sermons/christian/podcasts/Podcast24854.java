@@ -1511,7 +1511,7 @@ public class Podcast24854
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode newMode;
-                    Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentMode) {
                         case OFF:
                             newMode = Playlist.RepeatMode.ONE_TRACK;

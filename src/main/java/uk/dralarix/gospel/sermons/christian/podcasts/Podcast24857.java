@@ -587,9 +587,7 @@ public class Podcast24857 extends AndromoActivity
             case R.id.indicator_repeat: {
                 Playlist.RepeatMode newRepeatMode;
 
-                // The switch is on the constant OFF, so this case always sets ONE_TRACK with its
-                // message.
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                         setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));

@@ -1738,9 +1738,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			}
 
 		else if (id == R.id.indicator_repeat) {
-			// the repeat mode of this activity is fixed to OFF
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-			// With repeatMode fixed to OFF, every tap sets ONE_TRACK.
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.repeating_current_song));

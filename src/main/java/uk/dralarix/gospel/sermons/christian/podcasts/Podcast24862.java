@@ -2188,8 +2188,7 @@ public class Podcast24862
 		}
 		else if ( itemId == R.id.indicator_repeat )
 		{
-			// getRepeatMode always returns OFF, so this switch always takes the OFF case.
-			switch ( getRepeatMode() )
+			switch ( playlist != null ? playlist.repeatMode : getRepeatMode() )
 			{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

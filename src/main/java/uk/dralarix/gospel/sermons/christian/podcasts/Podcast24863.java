@@ -2425,7 +2425,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       }
       else if (id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
          switch (repeatMode)
          {

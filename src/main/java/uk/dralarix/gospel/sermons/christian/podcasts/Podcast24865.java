@@ -1561,8 +1561,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         }
         else if (id == R.id.indicator_repeat) {
 
-            // The switch starts from OFF, so this handler sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message;
             switch (repeatMode) {
                 case OFF:

@@ -1249,7 +1249,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (newRepeatMode) {
                 case OFF:
                     newRepeatMode = Playlist.RepeatMode.ONE_TRACK;

@@ -1336,7 +1336,7 @@ public class Podcast24867
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				final Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (currentMode)
 				{

@@ -887,7 +887,7 @@ public class Podcast24869 extends AndromoActivity implements
                 String message = getString(R.string.audio_shuffle_is_off);
             }
         } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     String message = getString(R.string.repeating_current_song);

@@ -1469,7 +1469,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       }
       else if(id==R.id.indicator_repeat)
       {
-        final Playlist.RepeatMode current_repeat_mode= Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode current_repeat_mode= playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch(current_repeat_mode)
         {
         case OFF:

@@ -961,7 +961,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     String repeatText;
 
                     switch (repeatMode) {

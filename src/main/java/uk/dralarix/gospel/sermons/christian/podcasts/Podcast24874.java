@@ -1513,7 +1513,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                 case R.id.indicator_repeat:
                     // Taps cycle OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                    switch (getRepeatMode())
+                    switch (playlist != null ? playlist.repeatMode : getRepeatMode())
                     {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1534,7 +1534,7 @@ public class Podcast24876 extends AndromoActivity
                     String interruptMessage = getString (R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
                         String interruptMessage = getString (R.string.repeat_is_off);

@@ -334,7 +334,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				mode = RepeatMode.ONE_TRACK;

@@ -900,7 +900,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 }
 
             } else if (btnId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message;
 
                 switch (repeatMode) {

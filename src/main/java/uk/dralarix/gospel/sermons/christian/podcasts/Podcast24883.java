@@ -1667,7 +1667,7 @@ public class Podcast24883 extends AndromoActivity implements
                 String repeatText;
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         mode = Playlist.RepeatMode.ONE_TRACK;
                         repeatText = getString(R.string.repeating_current_song);

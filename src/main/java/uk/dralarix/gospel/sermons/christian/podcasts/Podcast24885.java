@@ -614,7 +614,7 @@ public class Podcast24885
                 }
                 else if (id == R.id.indicator_repeat) {
                     // toggle
-                    RepeatMode mode = RepeatMode.OFF;
+                    RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                         switch (mode) {
                             case OFF: {
                                 setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

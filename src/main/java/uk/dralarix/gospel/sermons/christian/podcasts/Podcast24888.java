@@ -1597,7 +1597,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message;
                 switch (repeatMode)
                 {

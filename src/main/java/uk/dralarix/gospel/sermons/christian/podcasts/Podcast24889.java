@@ -188,7 +188,7 @@ public class Podcast24889 extends AndromoActivity
             case R.id.indicator_repeat: {
                 // Tapping the indicator cycles the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF
                 // and shows the new mode in a toast.
-                switch (getRepeatMode()) {
+                switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;

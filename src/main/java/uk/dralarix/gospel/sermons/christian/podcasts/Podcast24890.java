@@ -1654,7 +1654,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
         		break;
         	case R.id.indicator_repeat:
         		Playlist.RepeatMode newRepeatMode;
-    			switch(Playlist.RepeatMode.OFF) {
+    			switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
     			case OFF:
     	    		newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
     				message = getString(R.string.repeating_current_song);

@@ -807,7 +807,7 @@ public class Podcast24894 extends AndromoActivity
 
 			}
 		} else if (id == R.id.indicator_repeat) {
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
 			switch (mode) {
 				case OFF:

@@ -1776,7 +1776,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                 getString(toastTextResId);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 int toastTextResId;
                 switch (repeatMode) {
                     case OFF:

@@ -1350,7 +1350,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.indicator_repeat) {
             String info = "";
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;

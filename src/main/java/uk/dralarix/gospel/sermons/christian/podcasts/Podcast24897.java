@@ -1058,7 +1058,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (view.getId() == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatModeOld = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatModeOld = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatModeOld) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

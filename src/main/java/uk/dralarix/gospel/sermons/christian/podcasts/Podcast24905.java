@@ -1465,7 +1465,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             }
         else if ( id == R.id.indicator_repeat )
             {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch ( mode )
                 {
                 case OFF:

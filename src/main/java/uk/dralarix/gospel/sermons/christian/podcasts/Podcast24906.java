@@ -1118,7 +1118,7 @@ public class Podcast24906 extends AndromoActivity
 					String msg = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if(id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
                 switch(repeatMode) {
                     case OFF: {

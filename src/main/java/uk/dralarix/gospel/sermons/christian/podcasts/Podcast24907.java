@@ -143,7 +143,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
      */
     private static final Playlist.ShuffleMode SHUFFLE_MODE = Playlist.ShuffleMode.SEQUENTIAL;
     /**
-     * The repeat indicator reads this constant each time it is tapped.
+     * The repeat indicator reads this constant while no playlist is shown.
      */
     private static final Playlist.RepeatMode  REPEAT_MODE  = Playlist.RepeatMode.OFF;
 
@@ -706,7 +706,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             }
             else if (id == R.id.indicator_repeat)
             {
-                final Playlist.RepeatMode mode = REPEAT_MODE;
+                final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : REPEAT_MODE;
 
                 switch (mode)
                 {

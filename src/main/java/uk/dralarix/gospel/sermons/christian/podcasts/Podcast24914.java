@@ -1396,7 +1396,7 @@ public class Podcast24914
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode)
 			{
 				case OFF:

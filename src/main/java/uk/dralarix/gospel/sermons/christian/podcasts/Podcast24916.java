@@ -2433,7 +2433,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 msg = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (oldMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

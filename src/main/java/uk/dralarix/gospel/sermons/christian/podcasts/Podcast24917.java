@@ -1704,7 +1704,7 @@ public class Podcast24917 extends AndromoActivity
 				}
 			else if (viewId == R.id.indicator_repeat) {
 				// Move from off to repeat one to repeat all and back to off
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

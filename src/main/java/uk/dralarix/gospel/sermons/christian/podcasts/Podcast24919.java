@@ -1327,7 +1327,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     shuffleStatus = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String newMessage;
 
                 switch (newRepeatMode) {

@@ -2786,7 +2786,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             }
             else if (id == R.id.indicator_repeat)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:

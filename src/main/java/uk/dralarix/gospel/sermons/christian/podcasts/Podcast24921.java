@@ -1466,7 +1466,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     String status = "";
 
                     // repeat mode cycles through Off, Single Track and All Tracks
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             status = getString(R.string.repeating_current_song);
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, status);

@@ -1461,7 +1461,7 @@ public class Podcast24923 extends AndromoActivity implements
                 Podcast24923.this.getString(R.string.audio_shuffle_is_off);
             }
         } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     Podcast24923.this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, Podcast24923.this.getString(R.string.repeating_current_song));

@@ -930,7 +930,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 description = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = RepeatModeOff();
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatModeOff();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

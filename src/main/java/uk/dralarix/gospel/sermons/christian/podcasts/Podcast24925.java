@@ -212,7 +212,7 @@ public class Podcast24925 extends AndromoActivity implements
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode newMode;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:

@@ -2295,9 +2295,8 @@ public class Podcast24927
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				// The cycle is OFF, ONE_TRACK, ALL_TRACKS, OFF. getRepeatMode always returns OFF,
-				// so each tap selects ONE_TRACK.
-				RepeatMode repeatMode = getRepeatMode();
+				// The cycle is OFF, ONE_TRACK, ALL_TRACKS, OFF.
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				String message;
 				switch (repeatMode)
 				{

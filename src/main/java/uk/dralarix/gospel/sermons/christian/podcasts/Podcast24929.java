@@ -2085,7 +2085,7 @@ public class Podcast24929
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // Cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF, starting from repeatMode.
                 switch (repeatMode)

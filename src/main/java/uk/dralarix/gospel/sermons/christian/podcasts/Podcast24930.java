@@ -1192,7 +1192,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Cycle through: None, Repeat Track, Repeat List.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;

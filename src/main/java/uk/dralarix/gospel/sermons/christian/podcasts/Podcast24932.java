@@ -450,7 +450,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             return;
         }
         if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode curMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode curMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(curMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1274,7 +1274,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
 
             // Repeat
             else if (buttonId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // initial
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF; // initial
 
                 // toggle through OFF -> SINGLE -> ALL -> OFF
                 switch (repeatMode) {

@@ -1040,7 +1040,7 @@ public class Podcast24935 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
 			switch (repeatMode)
 			{

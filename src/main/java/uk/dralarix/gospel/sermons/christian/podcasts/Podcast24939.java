@@ -1502,7 +1502,7 @@ public void onClick(View v) {
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			String toastMessage = null;
 			switch(repeatMode)
 			{

@@ -2048,7 +2048,7 @@ public class Podcast24942 extends AndromoActivity
 			getString(msgId);
 		}
 		else if (id == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK,

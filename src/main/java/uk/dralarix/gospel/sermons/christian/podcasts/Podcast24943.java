@@ -2319,7 +2319,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = currentRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : currentRepeatMode();
                 // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
                 switch (repeatMode) {
                     case ALL_TRACKS:

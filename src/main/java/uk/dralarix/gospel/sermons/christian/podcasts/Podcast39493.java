@@ -1595,7 +1595,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         //---------------------------------------------------------
         } else if ( id == R.id.indicator_repeat ) {
             //Toggle
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch ( repeatMode ) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

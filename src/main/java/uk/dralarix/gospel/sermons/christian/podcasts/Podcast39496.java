@@ -945,7 +945,7 @@ public class Podcast39496
             }
             break;
         case R.id.indicator_repeat:
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String newStatus = null;
             switch (repeat) {
             case OFF:

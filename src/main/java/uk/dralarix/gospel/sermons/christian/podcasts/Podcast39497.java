@@ -1114,7 +1114,7 @@ public class Podcast39497 extends AndromoActivity
                     // Shuffle mode is fixed to sequential, so the indicator changes nothing
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));

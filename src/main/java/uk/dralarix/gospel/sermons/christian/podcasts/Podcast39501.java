@@ -1251,7 +1251,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else {
                                     if (view.getId() == R.id.indicator_repeat) {
-                                        final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                                        final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                         switch (mode) {
                                         case OFF:
                                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1464,7 +1464,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
         }
 
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     mode = Playlist.RepeatMode.ONE_TRACK;

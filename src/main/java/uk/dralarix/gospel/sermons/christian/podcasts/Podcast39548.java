@@ -2756,7 +2756,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    }
    else if (id == R.id.indicator_repeat)
    {
-    switch (RepeatMode.OFF)
+    switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF)
     {
      case OFF:
        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -905,7 +905,7 @@ public class Podcast39665 extends AndromoActivity implements
                 break;
             case R.id.indicator_repeat:
                 message = null;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;

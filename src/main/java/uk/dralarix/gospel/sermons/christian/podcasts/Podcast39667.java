@@ -1183,7 +1183,7 @@ public class Podcast39667 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

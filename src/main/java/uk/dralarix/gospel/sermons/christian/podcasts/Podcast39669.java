@@ -1249,7 +1249,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             return;
         } else if (id == R.id.indicator_repeat) {
             String msg;
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     msg = getString(R.string.repeating_current_song);
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, msg);

@@ -1258,7 +1258,7 @@ public class Podcast39670 extends AndromoActivity
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;

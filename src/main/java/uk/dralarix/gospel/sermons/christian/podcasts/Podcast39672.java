@@ -2631,7 +2631,7 @@ public class Podcast39672 extends AndromoActivity implements
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentRepeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(

@@ -1935,7 +1935,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         }
         else if ( id == R.id.indicator_repeat )
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch ( mode )
             {

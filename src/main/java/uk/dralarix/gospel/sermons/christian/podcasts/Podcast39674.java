@@ -808,7 +808,7 @@ public class Podcast39674
 			{
 				String message = "";
 
-				switch(RepeatMode.OFF)
+				switch(playlist != null ? playlist.repeatMode : RepeatMode.OFF)
 				{
 					case OFF:
 						message = getString(R.string.repeating_current_song);

@@ -1407,7 +1407,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				}
 			else if (buttonId == R.id.indicator_repeat)
 				{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 					{

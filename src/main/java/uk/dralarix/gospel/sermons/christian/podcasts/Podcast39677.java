@@ -1288,7 +1288,7 @@ public class Podcast39677 extends AndromoActivity
             }
             else if (itemId == R.id.indicator_repeat) {
                 // OFF = none -> ONE_TRACK = one -> ALL_TRACKS = all -> OFF = none -> ...
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

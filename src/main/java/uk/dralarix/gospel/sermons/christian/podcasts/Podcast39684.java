@@ -1401,7 +1401,7 @@ public class Podcast39684 extends AndromoActivity
                     String shuffleModeText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String repeatModeText;
 
                 switch (repeatMode) {
