@@ -572,6 +572,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	 * answer comes from the file's existence on disk.
 	 */
 	private boolean isCachedFileOnDisk(String filename) {
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
 				&& (new File(audioCacheService.getFilePath(filename))).exists();
 	}
@@ -2500,6 +2501,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected final Boolean doInBackground(Void... voids) {
+			AudioCacheService audioCacheService = Podcast24844.this.audioCacheService;
 			boolean modified = false;
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean keepFiles = StorageUtils.isExternalStorageAvailable();

@@ -2344,6 +2344,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
      */
     @Override
     protected Boolean doInBackground(Void... args) {
+      AudioCacheService audioCacheService = Podcast24845.this.audioCacheService;
       boolean changed = false;
       boolean sdCardPresent;
       boolean downloadsPermitted;

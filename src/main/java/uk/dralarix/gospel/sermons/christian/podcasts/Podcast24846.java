@@ -490,9 +490,10 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	// True if the cached file for this filename exists in the cache folder
 	static boolean isCachedFilePresent(Podcast24846 activity, String filename)
 	{
+		AudioCacheService cacheService = activity.cacheService;
 		// False while the cache service is unbound or the file name is null or empty.
-		return activity.cacheService != null && filename != null && filename.length() > 0
-				&& new File(activity.cacheService.getFilePath(filename)).exists();
+		return cacheService != null && filename != null && filename.length() > 0
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	static String formatTime(int position)
@@ -2350,6 +2351,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			AudioCacheService cacheService = Podcast24846.this.cacheService;
 			boolean syncRequired = false;
 
 			Playlist currentPlaylist = Podcast24846.this.playlist;

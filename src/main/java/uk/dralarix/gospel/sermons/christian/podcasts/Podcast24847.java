@@ -2870,12 +2870,13 @@ public class Podcast24847 extends AndromoActivity
         }
 
         /**
-         * Runs on a background thread and reads the playlist and both service fields directly. It
+         * Runs on a background thread, reads the cache service once and the rest directly. It
          * reconciles each cached entry with the files on disk and with what the player is doing,
          * and returns true when any entry was changed.
          */
         @Override protected final Boolean doInBackground(Object... params)
         {
+            AudioCacheService audioCacheService = Podcast24847.this.audioCacheService;
             boolean anyChange = false;
 
             if ((playlist != null) && (audioCacheService != null))

@@ -1720,6 +1720,7 @@ public class Podcast24848
 
 	private boolean isFileAvailable(String fileName)
 	{
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
 			new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -1739,6 +1740,7 @@ public class Podcast24848
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
+			AudioCacheService audioCacheService = Podcast24848.this.audioCacheService;
 			// Look in the Audio Cache
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null)

@@ -2176,6 +2176,7 @@ public class Podcast24849 extends AndromoActivity
 	}
 
 	private boolean hasDownloadedFile(String path) {
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && path != null && path.length() > 0
 				&& new File(cacheService.getFilePath(path)).exists();
 	}
@@ -2231,6 +2232,7 @@ public class Podcast24849 extends AndromoActivity
 
 		@Override
 		protected Boolean doInBackground(Void... args) {
+			AudioCacheService cacheService = Podcast24849.this.cacheService;
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
 				// When external storage is absent, havefiles is false and every file check below

@@ -1016,6 +1016,7 @@ public class Podcast24851
     }
 
     private boolean hasLocalFileFor(String url) {
+        AudioCacheService cacheService = this.cacheService;
         // False for a null or empty URL, or without a cache service. Otherwise the file is checked
         // at the cache's local path.
         return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getFilePath(url)).exists();
@@ -1598,6 +1599,7 @@ public class Podcast24851
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            AudioCacheService cacheService = Podcast24851.this.cacheService;
             boolean anyCacheChanged = false;
 
             if ((playlist != null) && (cacheService != null)) {

@@ -2141,6 +2141,7 @@ public class Podcast24852 extends AndromoActivity
 	 * that the file exists at the path the service gives.
 	 */
 	private boolean isCachedFile(String fileName) {
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return (audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
@@ -2201,6 +2202,7 @@ public class Podcast24852 extends AndromoActivity
 		 */
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			AudioCacheService audioCacheService = Podcast24852.this.audioCacheService;
 			boolean changed = false;
 
 			if (playlist != null  &&  audioCacheService != null) {

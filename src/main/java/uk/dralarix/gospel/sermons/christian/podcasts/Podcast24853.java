@@ -2371,13 +2371,14 @@ public class Podcast24853 extends AndromoActivity
 
    	@Override
    	protected final Boolean doInBackground(Void... params){
+   		AudioCacheService cacheService = Podcast24853.this.cacheService;
    		String mediaUri;
    		boolean isSamePlaylist;
    		AudioItem targetItem;
    		int count;
    		int index;
    		boolean hasChanged = false;
-   		if ((Podcast24853.this.playlist != null) && (Podcast24853.this.cacheService != null)) {
+   		if ((Podcast24853.this.playlist != null) && (cacheService != null)) {
    			boolean isMounted = StorageUtils.isExternalStorageAvailable();
    			boolean autoDownload = StorageUtils.isDownloadAllowed();
    			if (Podcast24853.this.audioService != null) {
@@ -2395,23 +2396,23 @@ public class Podcast24853 extends AndromoActivity
    						mediaUri = item.uri;
    						boolean isTarget = item.isSameAs(targetItem);
 
-   						if (Podcast24853.this.cacheService.isCached(mediaUri)) {
-   							CacheItem item2 = Podcast24853.this.cacheService.getItem(mediaUri);
+   						if (cacheService.isCached(mediaUri)) {
+   							CacheItem item2 = cacheService.getItem(mediaUri);
    							// A local item whose file is gone, or whose storage is unmounted, is
    							// marked unavailable. A downloaded item in that state falls back to
    							// NONE; otherwise it is marked available.
    							if (item2.available) {
-   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.fileName)).exists()))
+   								if ((!isMounted) || (cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(cacheService.getFilePath(item2.fileName)).exists()))
    								{
-   									Podcast24853.this.cacheService.setAvailable(mediaUri, false);
+   									cacheService.setAvailable(mediaUri, false);
    									hasChanged = true;
    								}
    							} else if (item2.status == CacheItem.CacheStatus.DOWNLOADED) {
-   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.fileName)).exists()))
+   								if ((!isMounted) || (cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(cacheService.getFilePath(item2.fileName)).exists()))
    								{
-   									Podcast24853.this.cacheService.setStatus(mediaUri, CacheItem.CacheStatus.NONE);
+   									cacheService.setStatus(mediaUri, CacheItem.CacheStatus.NONE);
    								} else {
-   									Podcast24853.this.cacheService.setAvailable(mediaUri, true);
+   									cacheService.setAvailable(mediaUri, true);
    								}
    								hasChanged = true;
    							}
@@ -2420,10 +2421,10 @@ public class Podcast24853 extends AndromoActivity
    							// downloading here.
    							if ((autoDownload) && (itemState == CacheItem.CacheStatus.QUEUED)) {
    								if ((item.isRemote()) && (!item.type.isLiveStream())) {
-   									Podcast24853.this.cacheService.startDownload(item.uri, false);
+   									cacheService.startDownload(item.uri, false);
    								}
    							} else if (((itemState == CacheItem.CacheStatus.PLAYING) || (itemState == CacheItem.CacheStatus.STREAMING)) && ((!isSamePlaylist) || (!isTarget))) {
-   								Podcast24853.this.cacheService.setStatus(mediaUri, CacheItem.CacheStatus.STOPPED);
+   								cacheService.setStatus(mediaUri, CacheItem.CacheStatus.STOPPED);
    								hasChanged = true;
    							}
    						}
@@ -2435,16 +2436,16 @@ public class Podcast24853 extends AndromoActivity
                      CacheItem.CacheStatus cacheStatus;
                      if (Podcast24853.this.audioService.isPlaying()) {
                         if (Podcast24853.this.audioService.isStreaming()) {
-                           targetCacheService = Podcast24853.this.cacheService;
+                           targetCacheService = cacheService;
                            cacheStatus = CacheItem.CacheStatus.STREAMING;
                         }
                         else {
-                           targetCacheService = Podcast24853.this.cacheService;
+                           targetCacheService = cacheService;
                            cacheStatus = CacheItem.CacheStatus.PLAYING;
                         }
                      }
                      else if (Podcast24853.this.audioService.isPaused()) {
-                        targetCacheService = Podcast24853.this.cacheService;
+                        targetCacheService = cacheService;
                         cacheStatus = CacheItem.CacheStatus.PAUSED;
                      }
    							else
@@ -2468,20 +2469,20 @@ public class Podcast24853 extends AndromoActivity
    					AudioItem item = Podcast24853.this.playlist.getItem(index);
    					if (item != null){
    						String uri = item.uri;
-   						if (Podcast24853.this.cacheService.isCached(uri)){
-   							CacheItem item2 = Podcast24853.this.cacheService.getItem(uri);
+   						if (cacheService.isCached(uri)){
+   							CacheItem item2 = cacheService.getItem(uri);
    							if (item2.available){
-   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.fileName)).exists()))
+   								if ((!isMounted) || (cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(cacheService.getFilePath(item2.fileName)).exists()))
    								{
-   									Podcast24853.this.cacheService.setAvailable(uri, false);
+   									cacheService.setAvailable(uri, false);
    									hasChanged = true;
    								}
    							}else if (item2.status == CacheItem.CacheStatus.DOWNLOADED){
-   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.fileName)).exists()))
+   								if ((!isMounted) || (cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(cacheService.getFilePath(item2.fileName)).exists()))
    								{
-   									Podcast24853.this.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+   									cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
    								}else{
-   									Podcast24853.this.cacheService.setAvailable(uri, true);
+   									cacheService.setAvailable(uri, true);
    								}
    								hasChanged = true;
    							}

@@ -583,6 +583,7 @@ public class Podcast24854
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast24854.this.audioCacheService;
             boolean updated = false;
             Playlist list = playlist;
             if (list != null && audioCacheService != null) {

@@ -547,8 +547,9 @@ public class Podcast24855 extends AndromoActivity
          @param unusedArgs Not used */
         @Override
         protected final Object doInBackground(Object[] unusedArgs) {
-            // This runs on a worker thread and reads the activity's fields directly. onStop
-            // cancels it before it nulls audioCacheService.
+            AudioCacheService audioCacheService = Podcast24855.this.audioCacheService;
+            // This runs on a worker thread. audioCacheService is read once, because onStop nulls
+            // the field while a pass may still run.
             boolean anyResourceRefreshed = false;
 
             if (playlist == null || audioCacheService == null) {
@@ -2346,6 +2347,7 @@ public class Podcast24855 extends AndromoActivity
 
     /** Tests whether a downloaded file of the cache exists on the device. */
     private boolean cachedFileExists(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         // This is false for a null or empty name and while the cache service is unbound.
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();

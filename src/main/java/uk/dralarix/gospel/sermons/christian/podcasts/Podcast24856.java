@@ -550,6 +550,7 @@ public class Podcast24856 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] props) {
+            AudioCacheService cacheService = Podcast24856.this.cacheService;
             boolean itemUpdated = false;
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -676,6 +677,7 @@ public class Podcast24856 extends AndromoActivity
     }
 
     private boolean isCachedFileAvailable(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         // A null or empty file name counts as missing, as does a cache service that is not bound.
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }

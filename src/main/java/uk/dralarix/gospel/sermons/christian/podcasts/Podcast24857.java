@@ -1207,8 +1207,9 @@ public class Podcast24857 extends AndromoActivity
      * call it with the activity.
      */
     static boolean canUseCachedFile(Podcast24857 activity, String cachedFileName) {
-        return activity.audioCacheService != null && cachedFileName != null && cachedFileName.length() > 0
-                && new File(activity.audioCacheService.getFilePath(cachedFileName)).exists();
+        AudioCacheService audioCacheService = activity.audioCacheService;
+        return audioCacheService != null && cachedFileName != null && cachedFileName.length() > 0
+                && new File(audioCacheService.getFilePath(cachedFileName)).exists();
     }
 
     /**
@@ -2140,6 +2141,7 @@ public class Podcast24857 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] arguments) {
+            AudioCacheService audioCacheService = Podcast24857.this.audioCacheService;
             boolean changed = false;
             int count;
             if (playlist != null && audioCacheService != null) {

@@ -2447,6 +2447,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     	
     	@Override
     	protected final Boolean doInBackground(Void... voids) {
+    		AudioCacheService audioCacheService = Podcast24859.this.audioCacheService;
     		// Returns true when any cache entry was changed, which makes onPostExecute redraw the
     		// list. With the service bound, the current track's status also follows the player.
     		Boolean rc = false;

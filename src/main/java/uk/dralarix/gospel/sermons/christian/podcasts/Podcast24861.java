@@ -2557,6 +2557,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... maybeNotUsed) {
+            AudioCacheService audioCacheService = Podcast24861.this.audioCacheService;
             boolean isAnythingChanged = false;
 
             String id;

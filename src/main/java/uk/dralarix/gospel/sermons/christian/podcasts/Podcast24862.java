@@ -145,6 +145,7 @@ public class Podcast24862
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			AudioCacheService audioCacheService = Podcast24862.this.audioCacheService;
 			boolean changes = false;
 			if ( playlist != null
 			  && audioCacheService != null )

@@ -557,6 +557,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       @Override
       protected Boolean doInBackground(Void... params)
       {
+         AudioCacheService audioCacheService = Podcast24863.this.audioCacheService;
          // With no playlist or no bound cache service, it returns false and touches nothing. Both
          // fields are read from a background thread, as they stand at that moment.
          if (playlist == null || audioCacheService == null)

@@ -2551,6 +2551,7 @@ public class Podcast24864 extends
          */
         @Override
         protected final Object doInBackground(Object[] lng) {
+            AudioCacheService audioCacheService = Podcast24864.this.audioCacheService;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {

@@ -607,6 +607,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      * system and is called from CacheUpdateTask's thread.
      */
     private boolean isCachedFilePresent(String filename) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && filename != null && filename.length() > 0
                 && new File(audioCacheService.getFilePath(filename)).exists();
     }
@@ -2180,6 +2181,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast24865.this.audioCacheService;
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
                 boolean keepOffline = StorageUtils.isExternalStorageAvailable();

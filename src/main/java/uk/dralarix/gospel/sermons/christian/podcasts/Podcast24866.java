@@ -528,6 +528,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] paramVarArgs) {
+            AudioCacheService cacheService = Podcast24866.this.cacheService;
             boolean rc = false;
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.

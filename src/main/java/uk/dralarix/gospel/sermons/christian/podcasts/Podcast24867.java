@@ -546,6 +546,7 @@ public class Podcast24867
 	 */
 	private boolean hasCachedFile(String filename)
 	{
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && filename != null && filename.length() > 0
 			&& new File(cacheService.getFilePath(filename)).exists();
 	}
@@ -2786,6 +2787,7 @@ public class Podcast24867
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			AudioCacheService cacheService = Podcast24867.this.cacheService;
 			boolean changed = false;
 			
 			if (playlist != null && cacheService != null)

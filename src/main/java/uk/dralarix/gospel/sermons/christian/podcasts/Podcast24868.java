@@ -2155,6 +2155,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	 * the path.
 	 */
 	private boolean cachedFileExists(String fileName) {
+		AudioCacheService cacheService = this.cacheService;
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -2692,6 +2693,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		 */
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			AudioCacheService cacheService = Podcast24868.this.cacheService;
 			boolean modified = false;
 			if ((playlist != null) && (cacheService != null)) {
 				// Check the cached entries against the files on storage.

@@ -2272,6 +2272,7 @@ public class Podcast24869 extends AndromoActivity implements
 
         @Override
         protected Boolean doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast24869.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();

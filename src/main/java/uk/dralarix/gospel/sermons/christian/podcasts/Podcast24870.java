@@ -643,6 +643,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
    */
   private boolean isCachedOnDisk(String path)
   {
+    AudioCacheService cacheService = this.cacheService;
     return cacheService!=null && path!=null && path.length()>0 && new File(cacheService.getFilePath(path)).exists();
   }
 
@@ -2940,6 +2941,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     @Override
     protected Boolean doInBackground(Void... params)
     {
+      AudioCacheService cacheService = Podcast24870.this.cacheService;
       boolean needs_refresh= false;
 
       if(playlist!=null && cacheService!=null)

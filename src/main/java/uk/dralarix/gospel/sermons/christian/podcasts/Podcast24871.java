@@ -447,6 +447,7 @@ public class Podcast24871 extends AndromoActivity
      * path the service derives for it.
      */
     private boolean isPlayingRecordedCache(String originalUri) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && originalUri != null && originalUri.length() > 0
                 && new File(audioCacheService.getFilePath(originalUri)).exists();
     }
@@ -721,6 +722,7 @@ public class Podcast24871 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast24871.this.audioCacheService;
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {

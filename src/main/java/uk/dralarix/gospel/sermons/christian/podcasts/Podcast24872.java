@@ -2259,6 +2259,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            AudioCacheService cacheService = Podcast24872.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean storageMounted = StorageUtils.isExternalStorageAvailable();
@@ -2391,9 +2392,6 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            }
-            else if (playlist != null) {
-                AudioCacheService cacheService = Podcast24872.this.cacheService;
             }
 
             return Boolean.valueOf(changed);

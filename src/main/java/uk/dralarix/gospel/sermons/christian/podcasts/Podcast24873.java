@@ -514,6 +514,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 
 	private boolean cachedFileExists(String fileName)
 	{
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
@@ -2358,6 +2359,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			AudioCacheService cacheService = Podcast24873.this.cacheService;
 			boolean result = false;
 			if (currentPlaylist != null && cacheService != null) {
 				boolean storageReadable = StorageUtils.isExternalStorageAvailable();

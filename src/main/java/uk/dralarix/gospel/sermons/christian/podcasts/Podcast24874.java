@@ -473,6 +473,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
     private boolean cachedFileExists(String fileName)
     {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -1815,6 +1816,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Object[] objects)
         {
+            AudioCacheService cacheService = Podcast24874.this.cacheService;
             // Synchronize cache service state with the playlist and the player
             boolean updated = false;
 

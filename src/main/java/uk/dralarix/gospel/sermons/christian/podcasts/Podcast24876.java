@@ -769,6 +769,7 @@ public class Podcast24876 extends AndromoActivity
      * Returns true if the given cached file exists on the device
      */
     private boolean isLocalFilePresent (String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         // False while the cache service is unbound, or when the name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
@@ -3052,6 +3053,7 @@ public class Podcast24876 extends AndromoActivity
          */
         @Override
         protected final Boolean doInBackground(Void... params) {
+            AudioCacheService cacheService = Podcast24876.this.cacheService;
             boolean modified = false;
             Playlist currentPlaylist = playlist;
 

@@ -1660,6 +1660,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	 * path the cache service gives for that name.
 	 */
 	private boolean isCachedFile(String filename) {
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return (
 				audioCacheService != null &&
 					filename != null && filename.length() > 0 &&
@@ -2608,6 +2609,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			AudioCacheService audioCacheService = Podcast24877.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean audIsSet = StorageUtils.isExternalStorageAvailable();

@@ -206,8 +206,9 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
      * mapped through getCacheFilePath; CacheStatusTask passes a cache item's file name here.
      */
     static boolean isCachedFile(Podcast24878 activity, String fromUri) {
-        return activity.audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && (new File(activity.audioCacheService.getFilePath(fromUri))).exists();
+        AudioCacheService audioCacheService = activity.audioCacheService;
+        return audioCacheService != null && fromUri != null && fromUri.length() > 0
+                && (new File(audioCacheService.getFilePath(fromUri))).exists();
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -1905,6 +1906,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
          */
         @Override
         protected final Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast24878.this.audioCacheService;
             boolean refresh = false;
 
             if (playlist != null && audioCacheService != null) {

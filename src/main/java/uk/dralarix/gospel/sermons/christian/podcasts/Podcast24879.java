@@ -779,6 +779,7 @@ public class Podcast24879
      * the cache service builds for that name.
      */
     private boolean cachedFileExists(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -3029,6 +3030,7 @@ public class Podcast24879
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService cacheService = Podcast24879.this.cacheService;
             boolean rc = false;
 
             if (playlist != null && cacheService != null) {

@@ -548,6 +548,7 @@ public class Podcast24880 extends AndromoActivity
 
     // True when the cache service has an existing file on disk for the given cached file name.
     private boolean localFileExists(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -610,6 +611,7 @@ public class Podcast24880 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast24880.this.audioCacheService;
             boolean changed = false;
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null) {

@@ -233,6 +233,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean hasCachedFile(String fileName) {
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 	//endregion

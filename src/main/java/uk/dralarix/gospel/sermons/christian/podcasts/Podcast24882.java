@@ -302,6 +302,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			AudioCacheService audioCacheService = Podcast24882.this.audioCacheService;
 			boolean refreshList = false;
 			Playlist playlist = Podcast24882.this.playlist;
 			if (playlist != null && audioCacheService != null) {
@@ -876,6 +877,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	 * service is not bound.
 	 */
 	private boolean isCachedFilePresent(String fileName) {
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}

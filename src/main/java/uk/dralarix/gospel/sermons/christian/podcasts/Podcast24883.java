@@ -235,6 +235,7 @@ public class Podcast24883 extends AndromoActivity implements
         public CacheRefreshTask(){};
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService cacheService = Podcast24883.this.cacheService;
 
             Boolean result = false;
             // Run on background thread- don't access UI!

@@ -2458,6 +2458,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast24884.this.audioCacheService;
             boolean needsUpdate = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean externalStorageIsAvailable = StorageUtils.isExternalStorageAvailable();

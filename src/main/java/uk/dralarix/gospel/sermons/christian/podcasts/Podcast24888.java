@@ -606,6 +606,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     //Check whether the destination file exists. It might have been deleted, either by the service or by the user.
     private boolean fileExists(final String filePath)
     {
+        AudioCacheService cacheService = this.cacheService;
         // This returns false while the cache service is unbound, and for a null or empty path. The
         // path is resolved through the cache service before the file is checked.
         return cacheService != null && filePath != null && filePath.length() > 0 && new File(cacheService.getFilePath(filePath)).exists();
@@ -3302,6 +3303,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         @Override
         protected final Boolean doInBackground(Void... params)
         {
+            AudioCacheService cacheService = Podcast24888.this.cacheService;
             boolean needUpdate = false;
 
             if (playlist != null && cacheService != null)

@@ -1562,6 +1562,7 @@ public class Podcast24889 extends AndromoActivity
          */
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast24889.this.audioCacheService;
             // find tracks for which the cache status needs to be adjusted
             boolean needViewRefresh = false;
 
@@ -1925,6 +1926,7 @@ public class Podcast24889 extends AndromoActivity
      * checks whether the cache's file path for the URI exists on disk.
      */
     private boolean isCachedFile(final String fromUri) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         boolean result = false;
         if (audioCacheService != null && fromUri != null && fromUri.length() > 0) {
             final String path = audioCacheService.getFilePath(fromUri);

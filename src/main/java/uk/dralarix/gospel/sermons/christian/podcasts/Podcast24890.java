@@ -2326,6 +2326,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			AudioCacheService audioCacheService = Podcast24890.this.audioCacheService;
 			boolean cacheChanged = false;
 			if (playlist != null && audioCacheService != null) {
                 // With no storage available every cached file counts as missing, so cached items
@@ -2448,6 +2449,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	 * Null or empty paths count as not cached. The path is resolved through the cache service.
 	 */
 	private boolean isFileCached(String path) {
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && path != null && path.length() > 0
 				&& new File(audioCacheService.getFilePath(path)).exists();
 	}

@@ -124,6 +124,7 @@ public class Podcast24892 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] objArr) {
+            AudioCacheService cacheService = Podcast24892.this.cacheService;
             boolean result = false;
             // Without a playlist or a bound cache service nothing is checked, and the result stays
             // false.

@@ -1827,6 +1827,7 @@ public class Podcast24893 extends AndromoActivity
     }
 
     private boolean cacheFileExists(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2459,6 +2460,7 @@ public class Podcast24893 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast24893.this.audioCacheService;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {

@@ -527,6 +527,7 @@ public class Podcast24894 extends AndromoActivity
 	final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			AudioCacheService audioCacheService = Podcast24894.this.audioCacheService;
 			boolean needNotify = false;
 
 			if (playlist != null && audioCacheService != null) {
@@ -2849,6 +2850,7 @@ public class Podcast24894 extends AndromoActivity
 	 * the service.
 	 */
 	private boolean cachedFileExists(String itemPath) {
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && itemPath != null && itemPath.length() > 0 &&
 				new File(audioCacheService.getFilePath(itemPath)).exists();
 	}

@@ -444,6 +444,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService cacheService = Podcast24895.this.cacheService;
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {

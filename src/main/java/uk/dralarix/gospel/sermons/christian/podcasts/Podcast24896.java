@@ -615,6 +615,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
      * is called from CacheSyncTask's background thread.
      */
     private boolean isDownloadedFilePresent(String filename) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null
                 && filename != null
                 && filename.length() > 0
@@ -2574,6 +2575,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast24896.this.audioCacheService;
             boolean dirty = false;
             if (playlist != null && audioCacheService != null) {
                 boolean keepDownloads = StorageUtils.isExternalStorageAvailable();

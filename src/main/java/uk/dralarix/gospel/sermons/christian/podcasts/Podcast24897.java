@@ -492,7 +492,8 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean hasCachedFile(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
+        AudioCacheService cacheService = this.cacheService;
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private static String formatTime(int position) {
@@ -2261,6 +2262,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... arg0) {
+            AudioCacheService cacheService = Podcast24897.this.cacheService;
             boolean publish = false;
             if (playlist != null && cacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();

@@ -605,6 +605,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String filename)
         {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
         }
 
@@ -2922,6 +2923,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params)
             {
+            AudioCacheService cacheService = Podcast24905.this.cacheService;
             Playlist currentPlaylist = playlist;
             boolean changed = false;
 

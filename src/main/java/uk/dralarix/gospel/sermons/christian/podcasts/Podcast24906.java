@@ -1648,6 +1648,7 @@ public class Podcast24906 extends AndromoActivity
 
 		@Override
 		protected Object doInBackground(Object[] unusedParams) {
+			AudioCacheService cacheService = Podcast24906.this.cacheService;
 			boolean changed = false;
 
 			if(playlist != null && cacheService != null) {
@@ -2083,6 +2084,7 @@ public class Podcast24906 extends AndromoActivity
 
 	// Checks that the cached copy of a file is still on storage.
 	private boolean cachedFileExists(String path) {
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && path != null && path.length() > 0
 				&& new File(cacheService.getFilePath(path)).exists();
 	}

@@ -2154,6 +2154,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
     private boolean isCachedFileAvailable(String fileName)
     {
+        AudioCacheService audioCacheService = this.audioCacheService;
         // A null or empty name, or an unbound cache service, counts as no file.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
                 new File(audioCacheService.getFilePath(fileName)).exists();
@@ -2169,6 +2170,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            AudioCacheService audioCacheService = Podcast24907.this.audioCacheService;
             boolean updated = false;
             if ((playlist != null) && (audioCacheService != null))
             {

@@ -372,6 +372,7 @@ implements View.OnClickListener,
 	 * This is false whenever the cache service is unbound, even if the file exists.
 	 */
 	private boolean isCachedFileAvailable(String filename) {
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && filename != null && filename.length() > 0
 				&& new File(cacheService.getFilePath(filename)).exists();
 	}
@@ -2159,6 +2160,7 @@ implements View.OnClickListener,
 	class CacheSyncTask extends AsyncTask {
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			AudioCacheService cacheService = Podcast24908.this.cacheService;
 			boolean hasCacheDir, mayDownload, needRefresh = false;
 			if (playlist == null || cacheService == null) {
 				if (playlist != null) {

@@ -2188,6 +2188,7 @@ public class Podcast24909 extends AndromoActivity
      * at the cache's path must exist.
      */
     private boolean isCachedFilePresent(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
@@ -2594,6 +2595,7 @@ public class Podcast24909 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService cacheService = Podcast24909.this.cacheService;
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {

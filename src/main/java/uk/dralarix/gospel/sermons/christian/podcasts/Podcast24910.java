@@ -533,6 +533,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 	 * False while the cache service is unbound or the name is null or empty.
 	 */
 	private boolean cacheFileExists(String fileName) {
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -2738,6 +2739,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		// Brings the cache states in line with the files on storage and the player state.
 		@Override
 		protected Boolean doInBackground(Void... voids) {
+			AudioCacheService cacheService = Podcast24910.this.cacheService;
 			boolean modified = false;
 
 			if (playlist != null &&

@@ -312,6 +312,7 @@ public class Podcast24911
         @Override
         protected Object doInBackground(Object[] params)
         {
+            AudioCacheService audioCacheService = Podcast24911.this.audioCacheService;
             boolean changed = false;
 
             if ((playlist != null) && (audioCacheService != null))
@@ -847,6 +848,7 @@ public class Podcast24911
      */
     private boolean isCachedFilePresent(String filename)
     {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return (audioCacheService != null)
                 && (filename != null)
                 && (filename.length() > 0)

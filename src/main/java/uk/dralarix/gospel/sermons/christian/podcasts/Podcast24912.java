@@ -252,6 +252,7 @@ public class Podcast24912 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] args) {
+			AudioCacheService audioCacheService = Podcast24912.this.audioCacheService;
 			boolean updateNeeded = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean wifi = StorageUtils.isExternalStorageAvailable();
@@ -597,6 +598,7 @@ public class Podcast24912 extends AndromoActivity
 	 * the cache service.
 	 */
 	private boolean cacheFileExists(String fileName) {
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	private void syncServicePlaylist(Playlist newPlaylist) {

@@ -417,6 +417,7 @@ public class Podcast24913 extends AndromoActivity
 	 * cache path.
 	 */
 	private boolean isCachedFile(String trackFile) {
+		AudioCacheService audioCacheService = this.audioCacheService;
 		if (audioCacheService != null && trackFile != null && trackFile.length() > 0) {
 			String cacheFile = audioCacheService.getFilePath(trackFile);
 
@@ -1200,6 +1201,7 @@ public class Podcast24913 extends AndromoActivity
 
 		@Override
 		protected final Boolean doInBackground(Object... params) {
+			AudioCacheService audioCacheService = Podcast24913.this.audioCacheService;
 			boolean cacheChanged = false;
 
 			if (playlist != null && audioCacheService != null) {

@@ -2879,13 +2879,14 @@ public class Podcast24914
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 	{
 		/**
-		 * Runs on a background thread and reads playlist, cacheService and audioService directly.
+		 * Runs on a background thread; cacheService is read once, playlist and audioService directly.
 		 * isCancelled is checked on every iteration so that cancelling in onStop ends the loop
 		 * early.
 		 */
 		@Override
 		protected final Boolean doInBackground(Void... params)
 		{
+			AudioCacheService cacheService = Podcast24914.this.cacheService;
 			boolean anyChanges = false;
 
 			if (playlist != null && cacheService != null)

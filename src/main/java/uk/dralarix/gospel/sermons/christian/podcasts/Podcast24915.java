@@ -856,6 +856,7 @@ implements
 
 		@Override
 		protected final Object doInBackground(Object[] arrayOfObject) {
+			AudioCacheService audioCacheService = Podcast24915.this.audioCacheService;
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean externalStorageAvailable = StorageUtils

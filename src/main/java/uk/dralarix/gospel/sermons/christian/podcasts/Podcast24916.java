@@ -614,6 +614,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
      * mapped path on disk.
      */
     private boolean hasCachedFile(String uri) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         if ((audioCacheService != null) && (uri != null) && (uri.length() > 0)) {
             String filePath = audioCacheService.getFilePath(uri);
             File f = new File(filePath);
@@ -925,6 +926,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] o) {
+            AudioCacheService audioCacheService = Podcast24916.this.audioCacheService;
             boolean hasChanges = false;
 
             if ((playlist != null) && (audioCacheService != null)) {

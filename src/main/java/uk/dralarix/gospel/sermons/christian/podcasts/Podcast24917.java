@@ -673,6 +673,7 @@ public class Podcast24917 extends AndromoActivity
 	 * the cache service.
 	 */
 	private boolean isLocalFilePresent(String path) {
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null
 				&& path != null
 				&& path.length() > 0
@@ -690,6 +691,7 @@ public class Podcast24917 extends AndromoActivity
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			AudioCacheService audioCacheService = Podcast24917.this.audioCacheService;
 			boolean updated = false;
 			
 			if (playlist != null && audioCacheService != null) {

@@ -580,6 +580,7 @@ public class Podcast24918 extends AndromoActivity
      * False while the cache service is unbound or the file name is null or empty.
      */
     private boolean isCachedFilePresent(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2711,6 +2712,7 @@ public class Podcast24918 extends AndromoActivity
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast24918.this.audioCacheService;
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {

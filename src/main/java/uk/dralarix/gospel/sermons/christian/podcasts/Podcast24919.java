@@ -851,6 +851,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isCachedFileAvailable(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         // False when the cache service is not bound or the name is empty; otherwise this checks
         // the file on storage.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
@@ -2440,6 +2441,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(Void... args) {
+            AudioCacheService audioCacheService = Podcast24919.this.audioCacheService;
             boolean hasChanged = false;
 
             // Runs off the main thread and reads the activity's fields directly. isCancelled is

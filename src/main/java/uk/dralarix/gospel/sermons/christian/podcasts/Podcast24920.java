@@ -589,6 +589,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            AudioCacheService cacheService = Podcast24920.this.cacheService;
             boolean cacheChanged = false;
 
             if (playlist != null && cacheService != null)
@@ -773,6 +774,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFileAvailable(String filename)
     {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && filename != null && filename.length() > 0
                 && new File(cacheService.getFilePath(filename)).exists();
     }

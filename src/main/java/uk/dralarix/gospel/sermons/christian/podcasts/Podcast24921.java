@@ -619,6 +619,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
      * CacheSyncTask's background thread.
      */
     private boolean isCachedFile(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2947,6 +2948,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast24921.this.audioCacheService;
             boolean changed = false; // should we notify the dataset?
 
             // With no cache service bound there is nothing to sync, and the result is false.

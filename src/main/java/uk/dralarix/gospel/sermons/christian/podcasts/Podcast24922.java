@@ -2245,6 +2245,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isCachedFileAvailable(String fileName) {
+		AudioCacheService audioCacheService = this.audioCacheService;
 		// True only with a bound cache service, a non-empty name and an existing file at the
 		// service's local path.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
@@ -2583,6 +2584,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected final Object doInBackground(Object... objects) {
+			AudioCacheService audioCacheService = Podcast24922.this.audioCacheService;
 			Playlist currentPlaylist = playlist;
 			boolean updated = false;
 

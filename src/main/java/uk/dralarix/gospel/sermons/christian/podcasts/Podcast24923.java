@@ -613,6 +613,7 @@ public class Podcast24923 extends AndromoActivity implements
      * that the cached file exists on disk.
      */
     private boolean isFileCached(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null &&
                 fileName != null && fileName.length() > 0 &&
                 new File(cacheService.getFilePath(fileName)).exists();
@@ -2658,6 +2659,7 @@ public class Podcast24923 extends AndromoActivity implements
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService cacheService = Podcast24923.this.cacheService;
             AudioItem audioItem;
             CacheItem cacheItem;
             String trackUri;

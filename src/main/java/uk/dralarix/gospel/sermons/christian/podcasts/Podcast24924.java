@@ -580,6 +580,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
      * path the cache service gives for it exists on disk.
      */
     private boolean hasCacheFile(String url) {
+        AudioCacheService cacheService = this.cacheService;
         if (cacheService == null || url == null || url.length() == 0) {
             return false;
         }
@@ -2083,9 +2084,8 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Reconciles the cache service's per-file records with this playlist and the audio service in
-     * the background, then redraws the list if anything changed. It reads the activity's playlist,
-     * cacheService and audioService fields directly, and onStop cancels it before those are
-     * released.
+     * the background, then redraws the list if anything changed. It reads cacheService once, as
+     * onStop nulls it while a pass may still run, and playlist and audioService directly.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
@@ -2094,6 +2094,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService cacheService = Podcast24924.this.cacheService;
             boolean doRefresh = false;
 
             Playlist playlist = Podcast24924.this.playlist;

@@ -751,6 +751,7 @@ public class Podcast24925 extends AndromoActivity implements
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast24925.this.audioCacheService;
             boolean changesMade = false;
 
             if (playlist != null && audioCacheService != null) {

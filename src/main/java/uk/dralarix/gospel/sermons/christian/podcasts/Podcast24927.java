@@ -836,6 +836,7 @@ public class Podcast24927
 	 */
 	private boolean isCachedFileExisting(String fileName)
 	{
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -2728,6 +2729,7 @@ public class Podcast24927
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
+			AudioCacheService audioCacheService = Podcast24927.this.audioCacheService;
 			boolean modified = false;
 
 			Playlist playlist = Podcast24927.this.playlist;

@@ -2083,8 +2083,8 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Reconciles the cache service's per-item status with the files on storage and with what the
-     * audio service is playing. It runs off the main thread and reads playlist, cacheService and
-     * audioService directly, so each may change while it runs. The loops check isCancelled on
+     * audio service is playing. It runs off the main thread, reads cacheService once and playlist
+     * and audioService directly, so these may change while it runs. The loops check isCancelled on
      * every pass, so onStop's cancel ends the task early. It returns whether any status was
      * changed.
      */
@@ -2093,6 +2093,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService cacheService = Podcast24928.this.cacheService;
             boolean changed = false;
             Playlist p = playlist;
             if (p != null && cacheService != null) {
@@ -2366,6 +2367,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
      * A null or empty name, or no cache service, counts as not cached.
      */
     private boolean isFileCached(String uri) {
+        AudioCacheService cacheService = this.cacheService;
         if (cacheService != null) {
             if (uri != null && uri.length() > 0) {
                 File file = new File(cacheService.getFilePath(uri));

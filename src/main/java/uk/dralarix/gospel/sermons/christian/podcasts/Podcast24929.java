@@ -594,6 +594,7 @@ public class Podcast24929
 
     private boolean cachedFileExists(String fileName)
     {
+        AudioCacheService audioCacheService = this.audioCacheService;
         // Returns false for an unbound cache service or an empty name, without touching the file
         // system.
         return (audioCacheService != null)
@@ -1780,6 +1781,7 @@ public class Podcast24929
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            AudioCacheService audioCacheService = Podcast24929.this.audioCacheService;
             boolean cacheChanged = false;
 
             // Nothing is reconciled without both a playlist and a bound cache service. The result

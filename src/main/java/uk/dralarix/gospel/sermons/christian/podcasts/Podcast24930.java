@@ -528,6 +528,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isCachedFileAvailable(String filename) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         // This checks the disk on each call and is used from the background sync. It gives false
         // when the cache service is unbound or the filename is empty.
         return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getFilePath(filename)).exists();
@@ -2364,6 +2365,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast24930.this.audioCacheService;
             boolean itemsChanged = false;
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();

@@ -2927,6 +2927,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			AudioCacheService cacheService = Podcast24931.this.cacheService;
 			// This method runs on a background thread.
 
 			boolean changed = false;

@@ -1608,6 +1608,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isCachedFileOnDisk(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
@@ -2157,6 +2158,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService cacheService = Podcast24932.this.cacheService;
             boolean status = false;
             // Either missing means nothing to check, so false asks for no redraw.
             if(playlist == null || cacheService == null) return false;

@@ -2348,8 +2348,8 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
     /**
      * Reconciles the cache entry of every item in the page list with the files on storage and,
      * when the player is bound, with what the player is doing. doInBackground runs on a worker
-     * thread and reads the activity's fields directly. onStop cancels the task before clearing
-     * audioCacheService, and each loop pass checks isCancelled().
+     * thread and reads audioCacheService once, since onStop clears it while a pass may still run.
+     * Each loop pass checks isCancelled().
      */
     final class CacheSyncTask extends AsyncTask<Void, AudioItem, Boolean> {
 
@@ -2359,6 +2359,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... voids) {
+            AudioCacheService audioCacheService = Podcast24934.this.audioCacheService;
             // changed becomes true only when a status or flag shown in the list was rewritten.
             // Restarting a queued download does not set it.
             boolean changed = false;

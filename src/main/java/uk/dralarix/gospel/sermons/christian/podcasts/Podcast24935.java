@@ -2469,6 +2469,7 @@ public class Podcast24935 extends AndromoActivity
 	// True if the cache has the named file on disk
 	private boolean isCachedFilePresent(String fileName)
 	{
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
 			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -2505,6 +2506,7 @@ public class Podcast24935 extends AndromoActivity
 		@Override
 		protected final Boolean doInBackground(Void... unused)
 		{
+			AudioCacheService audioCacheService = Podcast24935.this.audioCacheService;
 			CacheItem item;
 			CacheStatus status;
 			String uri;

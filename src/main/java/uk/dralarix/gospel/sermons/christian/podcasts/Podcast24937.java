@@ -538,6 +538,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
      */
     private boolean fileExists(String fileName)
     {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -3104,6 +3105,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object... params)
         {
+            AudioCacheService audioCacheService = Podcast24937.this.audioCacheService;
             Playlist currentPlaylist = playlist;
             boolean ret = false;
             if ((currentPlaylist != null) && (audioCacheService != null))

@@ -3044,6 +3044,7 @@ public void onStop() {
         @Override
         protected Object doInBackground(Object[] params)
         {
+            AudioCacheService audioCacheService = Podcast24939.this.audioCacheService;
             boolean changed = false;
             if(playlist != null && audioCacheService != null)
             {

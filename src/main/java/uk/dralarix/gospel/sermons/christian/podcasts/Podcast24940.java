@@ -528,6 +528,7 @@ public class Podcast24940 extends AndromoActivity
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> { 
 		@Override
 		protected Boolean doInBackground(Void... unused) {
+			AudioCacheService cacheService = Podcast24940.this.cacheService;
 			boolean changedPlaylist = false;
 
 			if (playlist == null || cacheService == null) {

@@ -2300,6 +2300,7 @@ public class Podcast24941 extends
      * the path getCachePath returns for it.
      */
     private boolean isCached(String fromUri) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fromUri != null && fromUri.length() > 0
                 && new File(audioCacheService.getFilePath(fromUri)).exists();
     }
@@ -2317,6 +2318,7 @@ public class Podcast24941 extends
          */
         @Override
         protected Boolean doInBackground(Object... params) {
+            AudioCacheService audioCacheService = Podcast24941.this.audioCacheService;
             boolean didSomething = false;
             if (playlist != null && audioCacheService != null) {
                 boolean isExternal = StorageUtils.isExternalStorageAvailable();

@@ -331,6 +331,7 @@ public class Podcast24942 extends AndromoActivity
 		 */
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			AudioCacheService audioCacheService = Podcast24942.this.audioCacheService;
 			boolean itemsChanged = false;
 
 			if (playlist != null && audioCacheService != null) {

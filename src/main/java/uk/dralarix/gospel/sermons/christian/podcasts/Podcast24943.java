@@ -749,6 +749,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean cacheFileExists(String filename) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && filename != null && filename.length() > 0
                 && new File(cacheService.getFilePath(filename)).exists();
     }
@@ -2599,6 +2600,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object... params) {
+            AudioCacheService cacheService = Podcast24943.this.cacheService;
             boolean updated = false;
             if (playlist != null && cacheService != null) {
                 // Check storage

@@ -360,6 +360,7 @@ public class Podcast24944
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService cacheService = Podcast24944.this.cacheService;
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
@@ -538,7 +539,7 @@ public class Podcast24944
                 }
             } else if (playlist != null) {
 
-                AudioCacheService service = Podcast24944.this.cacheService;
+                AudioCacheService service = cacheService;
             }
 
             return Boolean.valueOf(changed);
@@ -877,6 +878,7 @@ public class Podcast24944
      * service, not from the name itself.
      */
     private boolean isCachedFileAvailable(String filename) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && filename != null && filename.length() > 0
             && new File(cacheService.getFilePath(filename)).exists();
     }

@@ -3373,6 +3373,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            AudioCacheService cacheService = Podcast25016.this.cacheService;
             boolean changed = false;
             if (playlist == null || cacheService == null)
             {

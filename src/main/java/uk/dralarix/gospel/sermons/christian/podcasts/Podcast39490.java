@@ -1704,6 +1704,7 @@ public class Podcast39490 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService cacheService = Podcast39490.this.cacheService;
             Boolean changed = false;
             if (playlist != null && cacheService != null) {
 
@@ -1830,6 +1831,7 @@ public class Podcast39490 extends AndromoActivity
     }
 
     private boolean cachedFileExists(String filename) {
+        AudioCacheService cacheService = this.cacheService;
         // Returns false when the cache service is unbound or the filename is null or empty. The
         // service resolves the full path from the stored name.
         return cacheService != null && filename != null && filename.length() > 0

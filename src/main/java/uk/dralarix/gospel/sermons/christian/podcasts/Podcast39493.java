@@ -553,6 +553,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
     //* Is there a local file for this cache entry?
     //*********************************************************************
     private boolean hasCachedFile(String localFile) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         // False while the cache service is unbound or the entry has no local file name. The name
         // is resolved through getLocalPath before the file check. Called from CacheStatusTask's
         // background thread.
@@ -2974,6 +2975,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
          */
         @Override
         protected Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast39493.this.audioCacheService;
             boolean hasNotifyDataSetChanged = false;
             
             if ( playlist != null && audioCacheService != null ) {

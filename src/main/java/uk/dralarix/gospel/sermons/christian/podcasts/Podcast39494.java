@@ -251,12 +251,13 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
     // Brings the cache status of every playlist item in line with the files on disk and the player state.
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
-         * Runs on a worker thread. It stops at the next item once the task is cancelled, and
-         * onStop cancels it before it clears cacheService. Returns true when any cache entry
-         * changed, so that onPostExecute redraws once.
+         * Runs on a worker thread. It stops at the next item once the task is cancelled, and it
+         * reads cacheService once, as onStop clears it while a pass may run. Returns true when any
+         * cache entry changed, so that onPostExecute redraws once.
          */
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService cacheService = Podcast39494.this.cacheService;
             boolean updated = false;
 
             if (playlist != null && cacheService != null) {
@@ -942,6 +943,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean hasCacheFile(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         // A null or empty name counts as missing without touching disk, and so does an unbound
         // cache service.
         if (cacheService == null || fileName == null || fileName.length() == 0) {

@@ -2453,6 +2453,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
          */
         @Override
         protected Object doInBackground(Object[] params) {
+            AudioCacheService cacheService = Podcast39495.this.cacheService;
             boolean needUpdate = false;
             if (playlist != null && cacheService != null) {
                 // When storage cannot be used, every file counts as missing. Items marked

@@ -2461,8 +2461,8 @@ public class Podcast39496
         };
 
     /**
-     * Runs on a worker thread and reads playlist, audioCache and audioService directly from the
-     * activity. It is started from both service connections and from the cache LOADED broadcast.
+     * Runs on a worker thread; it reads audioCache once and playlist and audioService directly from
+     * the activity. It is started from both service connections and from the cache LOADED broadcast.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
@@ -2470,6 +2470,7 @@ public class Podcast39496
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService audioCache = Podcast39496.this.audioCache;
             Playlist playlistLocal = playlist;
             boolean updated = false;
             if (playlistLocal != null && audioCache != null) {

@@ -601,6 +601,7 @@ public class Podcast39497 extends AndromoActivity
      * null or empty.
      */
     private boolean isTrackCached(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -1513,6 +1514,7 @@ public class Podcast39497 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast39497.this.audioCacheService;
             Playlist playlist;
             String fileName;
             boolean enoughSpace;

@@ -778,6 +778,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
 
     // True if the named file exists in the audio cache.
     private boolean cachedFileExists(final String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
             && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -997,6 +998,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(final Void... vv) {
+            AudioCacheService cacheService = Podcast39501.this.cacheService;
             boolean needsRefresh = false;
             if (playlist == null || cacheService == null) {
                 if (playlist != null) {

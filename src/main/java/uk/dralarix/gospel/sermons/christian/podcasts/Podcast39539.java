@@ -933,6 +933,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
      * CacheSyncTask's background thread.
      */
     private boolean isFileAvailable(String uri) {
+        AudioCacheService cacheService = this.cacheService;
         boolean result = false;
         if (cacheService != null) {
             if (uri != null && uri.length() > 0) {
@@ -2797,6 +2798,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] parameters)
         {
+            AudioCacheService cacheService = Podcast39539.this.cacheService;
             boolean result = false;
             if (playlist != null && cacheService != null) {
 

@@ -1200,6 +1200,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   @Override
   protected Boolean doInBackground(Void... params)
   {
+   AudioCacheService cacheService = Podcast39548.this.cacheService;
    boolean changed = false;
 
    if (playlist != null && cacheService != null)
@@ -2127,6 +2128,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   */
  private boolean cacheFileExists(String fileName)
  {
+  AudioCacheService cacheService = this.cacheService;
   return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
  }
 

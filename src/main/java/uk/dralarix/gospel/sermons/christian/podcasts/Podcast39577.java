@@ -3209,6 +3209,7 @@ public class Podcast39577
 		@Override
 		protected final Object doInBackground(Object[] someObjects)
 		{
+			AudioCacheService audioCacheService = Podcast39577.this.audioCacheService;
 			// The result tells whether any cache entry changed, so onPostExecute redraws the list
 			// only when needed.
 			boolean hadEffect = false;

@@ -1203,6 +1203,7 @@ public class Podcast39665 extends AndromoActivity implements
 
     // true if the cached file at the service's local path for this name exists
     private boolean localFileExists(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2363,6 +2364,7 @@ public class Podcast39665 extends AndromoActivity implements
          */
         @Override
         protected Boolean doInBackground(Void... voids) {
+            AudioCacheService audioCacheService = Podcast39665.this.audioCacheService;
             boolean changed = false;
             Playlist playlist = Podcast39665.this.playlist;
             if (playlist != null && audioCacheService != null) {

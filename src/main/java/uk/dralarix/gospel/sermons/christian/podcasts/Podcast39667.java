@@ -511,8 +511,9 @@ public class Podcast39667 extends AndromoActivity
 
     // True when the cached file for the given name is present on storage.
     private boolean cachedFileExists(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService audioCacheService = this.audioCacheService;
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2408,9 +2409,10 @@ public class Podcast39667 extends AndromoActivity
          */
         @Override
         protected final Object doInBackground(final Object[] array) {
+            final AudioCacheService audioCacheService = Podcast39667.this.audioCacheService;
             final Playlist playlist = Podcast39667.this.playlist;
             boolean changed = false;
-            if (playlist != null && Podcast39667.this.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast39667.this.audioService != null) {
@@ -2424,23 +2426,23 @@ public class Podcast39667 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (Podcast39667.this.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = Podcast39667.this.audioCacheService.getItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                final CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // An entry flagged as downloaded loses the flag when storage
                                     // is unavailable or its file is gone, so the row stops
                                     // offering the local copy.
                                     if (!(storageAvailable && Podcast39667.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast39667.this.audioCacheService.setAvailable(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && Podcast39667.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast39667.this.audioCacheService.setAvailable(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        Podcast39667.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2450,11 +2452,11 @@ public class Podcast39667 extends AndromoActivity
                                 // a live stream.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast39667.this.audioCacheService.startDownload(item.uri, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
-                                    Podcast39667.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2462,7 +2464,7 @@ public class Podcast39667 extends AndromoActivity
                             // STREAMING or PLAYING while it plays, PAUSED while it is paused. In
                             // any other service state the continue leaves the entry untouched.
                             if (playingThisPlaylist && isCurrentItem) {
-                                final AudioCacheService service = Podcast39667.this.audioCacheService;
+                                final AudioCacheService service = audioCacheService;
                                 CacheItem.CacheStatus nowStatus;
                                 if (Podcast39667.this.audioService.isPlaying()) {
                                     if (Podcast39667.this.audioService.isStreaming()) {
@@ -2490,25 +2492,25 @@ public class Podcast39667 extends AndromoActivity
                         final AudioItem item = Podcast39667.this.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (Podcast39667.this.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = Podcast39667.this.audioCacheService.getItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                final CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // A downloaded entry whose file is present needs no change, so
                                     // the continue skips setting the changed flag.
                                     if (storageAvailable && Podcast39667.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast39667.this.audioCacheService.setAvailable(uri, false);
+                                    audioCacheService.setAvailable(uri, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && Podcast39667.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast39667.this.audioCacheService.setAvailable(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        Podcast39667.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2518,7 +2520,7 @@ public class Podcast39667 extends AndromoActivity
                 }
             }
             else if (Podcast39667.this.playlist != null) {
-                final AudioCacheService service = Podcast39667.this.audioCacheService;
+                final AudioCacheService service = audioCacheService;
             }
             return changed;
         }

@@ -2931,6 +2931,7 @@ public class Podcast39668 extends AndromoActivity
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			AudioCacheService cacheService = Podcast39668.this.cacheService;
 			boolean itemsUpdated = false;
 			if (playlist != null && cacheService != null)
 			{

@@ -491,6 +491,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean cachedFileExists(final String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2475,6 +2476,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
     final class SyncCacheTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... args) {
+            AudioCacheService cacheService = Podcast39669.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 final boolean wifiOnly = StorageUtils.isExternalStorageAvailable();

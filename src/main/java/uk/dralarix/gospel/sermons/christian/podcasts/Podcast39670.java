@@ -388,6 +388,7 @@ public class Podcast39670 extends AndromoActivity
      * that the file exists at the service's path. CacheSyncTask calls this off the main thread.
      */
     private boolean isAudioCachedFile(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
@@ -2624,6 +2625,7 @@ public class Podcast39670 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast39670.this.audioCacheService;
             boolean updateView = false;
             // Without both a playlist and a bound cache service, nothing is checked and false is
             // returned.

@@ -2412,6 +2412,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast39671.this.audioCacheService;
             boolean bIsModified = false;
             if (playlist != null && audioCacheService != null) {
                 boolean bIsStorageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2545,6 +2546,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
      * it checks that the path given by the cache service exists.
      */
     boolean isCachedFileAvailable(String filename) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getFilePath(filename)).exists();
     }
 

@@ -370,6 +370,7 @@ public class Podcast39672 extends AndromoActivity implements
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			AudioCacheService audioCacheService = Podcast39672.this.audioCacheService;
 			boolean dataChanged = false;
 
 			if (playlist != null && audioCacheService != null) {
@@ -1301,6 +1302,7 @@ public class Podcast39672 extends AndromoActivity implements
 	}
 
 	private boolean isCachedFileAvailable(String fileName) {
+		AudioCacheService audioCacheService = this.audioCacheService;
 		// False when the cache service is unbound or the name is null or empty, so callers treat
 		// the file as missing.
 		return audioCacheService != null && fileName != null && fileName.length() > 0

@@ -835,6 +835,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFileAvailable( String filename )
     {
+        AudioCacheService cacheService = this.cacheService;
         // This returns false while the cache service is unbound or the name is null or empty.
         // Otherwise it checks that a file exists at the path the service reports.
         return cacheService != null && filename != null && filename.length() > 0 &&
@@ -3620,6 +3621,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground( Void... params )
         {
+            AudioCacheService cacheService = Podcast39673.this.cacheService;
             boolean result = false;
 
             if ( playlist != null && cacheService != null )

@@ -1280,6 +1280,7 @@ public class Podcast39674
 	 */
 	private boolean isCachedFile(String uri)
 	{
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
@@ -2350,6 +2351,7 @@ public class Podcast39674
 		@Override
 		protected Object doInBackground(Object[] args)
 		{
+			AudioCacheService audioCacheService = Podcast39674.this.audioCacheService;
 			boolean result = false;
 
 			if(playlist != null && audioCacheService != null)

@@ -579,6 +579,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isCachedFileAvailable(String fileName)
 		{
+		AudioCacheService cacheService = this.cacheService;
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
 				&& new File(cacheService.getFilePath(fileName)).exists();
 		}
@@ -2958,6 +2959,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params)
 			{
+			AudioCacheService cacheService = Podcast39675.this.cacheService;
 			boolean changed = false;
 
 			if ((playlist != null) && (cacheService != null))

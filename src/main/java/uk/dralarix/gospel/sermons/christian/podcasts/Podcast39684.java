@@ -585,6 +585,7 @@ public class Podcast39684 extends AndromoActivity
      * the file path and checks that the file exists on disk.
      */
     private boolean isCachedLocally(String launchUrl) {
+        AudioCacheService cacheService = this.cacheService;
         boolean result = (cacheService != null) && (launchUrl != null) && (launchUrl.length() > 0);
 
         if (result) {
@@ -2627,6 +2628,7 @@ public class Podcast39684 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService cacheService = Podcast39684.this.cacheService;
             boolean changed = false;
 
             if ((playlist == null) || (cacheService == null)) {

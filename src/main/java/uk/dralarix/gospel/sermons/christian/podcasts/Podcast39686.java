@@ -251,6 +251,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
     final class CacheRefreshTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] objects) {
+            AudioCacheService cacheService = Podcast39686.this.cacheService;
             boolean changed = false; // were any changes made?
 
             if (playlist != null && cacheService != null) {
@@ -406,6 +407,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
      * Checks whether the cached file exists
      */
     private boolean cacheFileExists(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         // A null or empty file name, or no bound cache service, counts as no file.
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();

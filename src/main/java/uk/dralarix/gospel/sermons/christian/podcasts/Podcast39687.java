@@ -558,6 +558,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
      * is whether the service's path for the name exists on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2492,6 +2493,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
     final class CacheUpdateTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast39687.this.audioCacheService;
             // Runs on a worker thread and reads the activity's fields directly. It returns whether
             // any cache entry changed, and onPostExecute redraws the list only in that case.
             boolean cacheChanged = false;

@@ -432,6 +432,7 @@ public class Podcast39688 extends AndromoActivity
         }
         @Override
         protected final Boolean doInBackground(Void ... params) {
+            AudioCacheService cacheService = Podcast39688.this.cacheService;
             boolean needsUiUodate = false;
             if (playlist != null && cacheService != null) {
                 // Local copy of playlist

@@ -2332,6 +2332,7 @@ public class Podcast39689
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			AudioCacheService cacheService = Podcast39689.this.cacheService;
 			// deletedAny really means "any cache entry changed". When it is true, onPostExecute
 			// redraws the list.
 			boolean deletedAny = false;

@@ -484,6 +484,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
      * missing files.
      */
     private boolean cacheFileExists(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2484,6 +2485,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... voids) {
+            AudioCacheService cacheService = Podcast39690.this.cacheService;
             boolean dataChanged = false;
             if (playlist != null && cacheService != null) {
                 boolean canUseCache = StorageUtils.isExternalStorageAvailable();
