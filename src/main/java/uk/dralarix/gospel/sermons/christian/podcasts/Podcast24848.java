@@ -2064,7 +2064,7 @@ public class Podcast24848
 				Playlist.prepare();
 				if (!servicePlaylist.matches((Object)playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist)) return;
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in newPlaylist, first as

@@ -816,7 +816,7 @@ public class Podcast24853 extends AndromoActivity
             // If the service copy differs from ours but is the same playlist, the current index is
             // carried over into the new list. A service playing some other playlist is left
             // untouched and gets nothing.
-            if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }

@@ -817,8 +817,8 @@ public class Podcast24854
             if (audioPlaylist != null) {
                 Playlist.prepare();
                 // Track matching is only needed when the service's list differs from the one
-                // shown. An equivalent list keeps its index as is.
-                if (!audioPlaylist.isSamePlaylist(playlist)) {
+                // shown. The very list shown keeps its index as is.
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1238,7 +1238,7 @@ public class Podcast24857 extends AndromoActivity
 
                     // If the service holds a different playlist, this returns early, before
                     // setPlaylist, so the service keeps playing its own list untouched.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     index = servicePlaylist.getCurrentIndex();
                     // The service's stored index may be -1, or may point at a different item than

@@ -1030,7 +1030,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             if (playingPlaylist != null) {
                 Playlist.prepare();
                 if (!playingPlaylist.matches((Object) playlist)) {
-                    if (!playingPlaylist.matches(newPlaylist)) {
+                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the playing track in the new playlist.

@@ -3154,7 +3154,7 @@ public class Podcast24862
 			if ( servicePlaylist != null )
 			{
 				Playlist.prepare();
-				if ( !servicePlaylist.isSamePlaylist(playlist) )
+				if ( !servicePlaylist.matches(playlist) )
 				{
 					// A service playing a different playlist keeps its own; this method then
 					// returns without handing the new one over.

@@ -768,7 +768,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // If the service's list is neither the current list nor the newly loaded one, the
                 // service is left untouched.
-                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(loadedPlaylist))
                         return;
                     // The service's own index is kept if it still points at the item being played;

@@ -644,7 +644,7 @@ public class Podcast24867
 			if (pPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!pPlaylist.isSamePlaylist(playlist))
+				if (!pPlaylist.matches(playlist))
 				{
 					if (!pPlaylist.isSamePlaylist(newPlaylist))
 						return;

@@ -2400,9 +2400,9 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			Playlist existing = audioService.getPlaylist();
 			if (existing != null) {
 				Playlist.prepare();
-				boolean existingPlaylistIsMine = existing.isSamePlaylist(playlist);
+				boolean existingPlaylistIsMine = existing.matches(playlist);
 				if ( ! existingPlaylistIsMine) {
-					if ( ! existing.matches(loaded)) {
+					if ( ! existing.isSamePlaylist(loaded)) {
 						return;
 					}
 					// The service's own index is kept when its item there is the one playing.

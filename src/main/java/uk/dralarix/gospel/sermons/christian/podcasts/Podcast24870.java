@@ -749,9 +749,9 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       if(service_playlist!=null)
       {
         Playlist.prepare();
-        if(!service_playlist.isSamePlaylist(playlist))
+        if(!service_playlist.matches(playlist))
         {
-          if(!service_playlist.matches(new_playlist))
+          if(!service_playlist.isSamePlaylist(new_playlist))
             return;
 
           int played_index= service_playlist.getCurrentIndex();

@@ -2213,8 +2213,8 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     // If the service's own index is -1 or no longer points at the item it is

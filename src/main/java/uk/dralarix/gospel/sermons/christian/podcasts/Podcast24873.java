@@ -828,7 +828,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				// A different playlist object with the same content still belongs to the service.
 				// Its current track is carried into the new playlist so playback doesn't jump.
 				if (!servicePlaylist.matches((Object) currentPlaylist)) {
-					if (!servicePlaylist.matches(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item the

@@ -2017,9 +2017,9 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
 
                 // At both call sites the field playlist has already been replaced by newPlaylist.
-                // This test therefore asks whether the service still holds an older copy; an equal
-                // copy needs no index transfer.
-                if (!current.isSamePlaylist(playlist))
+                // This test therefore asks whether the service still holds an older copy; the very
+                // same object needs no index transfer.
+                if (!current.matches(playlist))
                 {
                     // The service holds some other playlist. It is left playing, and this one is
                     // not handed over.

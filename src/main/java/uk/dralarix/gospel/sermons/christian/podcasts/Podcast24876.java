@@ -634,7 +634,7 @@ public class Podcast24876 extends AndromoActivity
      * Bring the given playlist in line with the playlist the audio service is playing
      */
     private void syncPlaylistWithService (Playlist newPlaylist) {
-        // Callers assign this.playlist to newPlaylist first, so the sameAs() check below compares
+        // Callers assign this.playlist to newPlaylist first, so the matches() check below compares
         // the service's playlist with the new one. When both are the same object, only the
         // playback state is copied.
         if (audioService != null && newPlaylist != null) {
@@ -643,10 +643,10 @@ public class Podcast24876 extends AndromoActivity
             if (serialisedPlaylist != null) {
                 Playlist.prepare();
 
-                if (!serialisedPlaylist.isSamePlaylist(playlist)) {
+                if (!serialisedPlaylist.matches(playlist)) {
                     // The service is playing a playlist that does not match. It is left alone and
                     // setPlaylist is not called, so its playback is not switched.
-                    if (!serialisedPlaylist.matches(newPlaylist)) {
+                    if (!serialisedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 

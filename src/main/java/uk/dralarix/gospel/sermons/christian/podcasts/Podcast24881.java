@@ -710,7 +710,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * Swaps a reloaded playlist into the audio service while keeping the track it is on. If the
-	 * service's playlist equals the one shown here, the index is left alone. If the service holds
+	 * service's playlist is the very one shown here, the index is left alone. If the service holds
 	 * a playlist other than this one, the method returns without touching the service. If the
 	 * service has no playlist, the new one is set but no playback state is copied.
 	 */
@@ -719,7 +719,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -2517,7 +2517,7 @@ public class Podcast24885
                 // Callers assign the new list to the field before calling, so this compares the
                 // service's list with the one just received. When they already match, the current
                 // index is left alone.
-                if (!oldList.isSamePlaylist(playlist))
+                if (!oldList.matches(playlist))
                 {
                     // A service playing a different feed keeps its own list. Returning here skips
                     // setPlaylist entirely.

@@ -730,7 +730,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                 // If the service already holds exactly this activity's playlist, only the playback
                 // state is copied before the new instance is handed over.
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing some other list is left alone. The method returns before
                     // setPlaylist, so the playlist in the service is not replaced.

@@ -1177,7 +1177,7 @@ public class Podcast24892 extends AndromoActivity
                 // The receiver has already stored the loaded list in activity.playlist, so this
                 // compares the service's list with the new list itself.
                 if (!currentPlaylist.matches((Object) activity.playlist)) {
-                    if (!currentPlaylist.matches(audioServicePlaylist)) return;
+                    if (!currentPlaylist.isSamePlaylist(audioServicePlaylist)) return;
                     int playingIndex = currentPlaylist.getCurrentIndex();
                     if (playingIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(playingIndex), activity.audioService.getCurrentItem())) {
                         AudioItem currentTrack = activity.audioService.getCurrentItem();

@@ -1883,7 +1883,7 @@ public class Podcast24893 extends AndromoActivity
                 // playlist object with the same tracks as new_playlist. If the service's playlist
                 // does not match, the service keeps its playlist and nothing is replaced.
                 if (!current_playlist.matches((Object) playlist)) {
-                    if (!current_playlist.matches(new_playlist)) {
+                    if (!current_playlist.isSamePlaylist(new_playlist)) {
                         return;
                     }
                     int current_index = current_playlist.getCurrentIndex();

@@ -1120,8 +1120,8 @@ public class Podcast24894 extends AndromoActivity
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 
-				if (!servicePlaylist.isSamePlaylist(this.playlist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 

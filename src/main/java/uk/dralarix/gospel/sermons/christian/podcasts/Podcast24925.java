@@ -696,7 +696,7 @@ public class Podcast24925 extends AndromoActivity implements
                 if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different podcast keeps its own playlist, and nothing is
                     // handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 

@@ -2289,7 +2289,7 @@ public class Podcast39496
                 if (! servicePlaylist.matches((Object) playlist)) {
                     // When the service is playing an unrelated playlist, nothing is carried over
                     // and the new list is not handed to the service.
-                    if (! servicePlaylist.matches(newPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();

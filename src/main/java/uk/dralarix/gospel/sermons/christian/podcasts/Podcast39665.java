@@ -1897,8 +1897,8 @@ public class Podcast39665 extends AndromoActivity implements
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.prepare();
-                if (!oldList.isSamePlaylist(playlist)) {
-                    if (!oldList.matches(newList)) {
+                if (!oldList.matches(playlist)) {
+                    if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
                     int oldIndex = oldList.getCurrentIndex();

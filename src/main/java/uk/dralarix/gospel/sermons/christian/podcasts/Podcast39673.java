@@ -966,7 +966,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 // When the service's playlist differs from ours, it is replaced only if it is the
                 // same playlist as the loaded one. Otherwise this method returns and the service
                 // keeps its own list.
-                if ( !active.isSamePlaylist( playlist ) )
+                if ( !active.matches( playlist ) )
                 {
                     if ( !active.isSamePlaylist( loaded ) )
                     {

@@ -519,7 +519,7 @@ public class Podcast39689
 				// The index repair runs only when the service list does not already contain this
 				// playlist. If the lists are also not the same, the method returns before handing
 				// the playlist to the service.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(current)) {
 						return;
 					}
