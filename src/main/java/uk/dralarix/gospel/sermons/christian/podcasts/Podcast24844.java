@@ -675,7 +675,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					// The service's own index is kept only while it still points at the item the
 					// service is playing. Otherwise the index is found again in the new list.
 					if ((index == -1)
-							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);

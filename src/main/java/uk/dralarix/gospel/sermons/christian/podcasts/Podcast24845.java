@@ -480,7 +480,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           // then by uri.
           int index = current.getCurrentIndex();
           if (index == -1
-              || !AudioItem.areSame(current.getItem(index), activity.audioService.getCurrentItem())) {
+              || !AudioItem.areSame(loadedList.getItem(index), activity.audioService.getCurrentItem())) {
             AudioItem nowPlaying = activity.audioService.getCurrentItem();
             if (nowPlaying != null) {
               index = loadedList.indexOf(nowPlaying);

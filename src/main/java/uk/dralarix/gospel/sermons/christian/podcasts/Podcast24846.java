@@ -518,7 +518,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playlist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem item = activity.audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);

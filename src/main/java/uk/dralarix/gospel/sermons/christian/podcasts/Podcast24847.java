@@ -2387,7 +2387,7 @@ public class Podcast24847 extends AndromoActivity
                     // The service's own index is trusted only when it is set and still points at
                     // the item the service is actually playing.
                     if ((current == -1) ||
-                            (!AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())))
+                            (!AudioItem.areSame(newPlaylist.getItem(current), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

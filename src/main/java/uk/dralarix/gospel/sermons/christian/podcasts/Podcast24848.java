@@ -2070,7 +2070,7 @@ public class Podcast24848
 					// service is playing. Otherwise the item is looked up in newPlaylist, first as
 					// the same item and then by uri.
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
-					if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+					if (newTrackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null)

@@ -2143,7 +2143,7 @@ public class Podcast24849 extends AndromoActivity
 					// service reports as current. Otherwise the item is looked up in pl, first by
 					// item and then by its url. If neither lookup finds it, the index stays -1 and
 					// the index of pl is left as it was.
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = pl.indexOf(currentItem);

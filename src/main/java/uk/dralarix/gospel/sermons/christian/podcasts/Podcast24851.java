@@ -1041,7 +1041,7 @@ public class Podcast24851
                     // The service's current index is kept while it still points at the item being
                     // played. If not, the playing item is searched in the new playlist, first as
                     // an item and then by URI.
-                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             index = newPlaylist.indexOf(playing);

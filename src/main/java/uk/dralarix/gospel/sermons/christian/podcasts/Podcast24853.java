@@ -824,7 +824,7 @@ public class Podcast24853 extends AndromoActivity
                // The service's index is trusted only while it still points at the item the service
                // is playing. Otherwise the item is looked up in the new list, first as an item and
                // then by uri, giving -1 when it is absent.
-               if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))) {
+               if ((currentIndex == -1) || (!AudioItem.areSame(newPlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      currentIndex = newPlaylist.indexOf(currentItem);

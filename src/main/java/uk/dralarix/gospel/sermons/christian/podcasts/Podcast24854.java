@@ -822,12 +822,12 @@ public class Podcast24854
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service list's index is trusted only while its item still matches the
-                    // item the service reports as current. Otherwise the item is searched for in
-                    // newPlaylist, first by item and then by URL.
+                    // The service list's index is trusted only while newPlaylist's item at that
+                    // index still matches the item the service reports as current. Otherwise the
+                    // item is searched for in newPlaylist, first by item and then by URL.
                     int currentTrackIndex = audioPlaylist.getCurrentIndex();
                     if (currentTrackIndex == RecyclerView.NO_POSITION
-                            || (!AudioItem.areSame(audioPlaylist.getItem(
+                            || (!AudioItem.areSame(newPlaylist.getItem(
                             currentTrackIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -218,7 +218,7 @@ public class Podcast24856 extends AndromoActivity
                     // new list, first as an item and then by uri. With no current item the index
                     // becomes -1, which is then not applied.
                     int currentIndex = originalPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(originalPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);

@@ -1245,7 +1245,7 @@ public class Podcast24857 extends AndromoActivity
                     // the one actually loaded. In either case the loaded item is searched for in
                     // the new list, first by item and then by URL, so a rebuilt item with the same
                     // URL is still found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem;
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -1977,7 +1977,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					}
 					int currentOldIndex = audioPlaylist.getCurrentIndex();
 					if (currentOldIndex == -1 
-							|| !AudioItem.areSame(audioPlaylist.getItem(currentOldIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(newPlaylist.getItem(currentOldIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentOldIndex = newPlaylist.indexOf(currentItem);

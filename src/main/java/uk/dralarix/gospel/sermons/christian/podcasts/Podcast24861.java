@@ -1035,10 +1035,11 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     }
                     // Find the playing track in the new playlist.
                     int index = playingPlaylist.getCurrentIndex();
-                    // The playing playlist's index is trusted only when its item is the one the
-                    // service is actually playing. Otherwise the playing item is looked up in
-                    // newPlaylist, first by item and then by uri, and -1 means not found.
-                    if (index == -1 || !AudioItem.areSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The playing playlist's index is trusted only when newPlaylist's item there
+                    // is the one the service is actually playing. Otherwise the playing item is
+                    // looked up in newPlaylist, first by item and then by uri, and -1 means not
+                    // found.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);

@@ -3166,7 +3166,7 @@ public class Podcast24862
 					// If the service's stored index no longer points at its current track, the
 					// track is looked up in the new playlist, first as an item and then by URI. -1
 					// leaves the new playlist's index unchanged.
-					if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
+					if ( index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()) )
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if ( currentTrack != null )

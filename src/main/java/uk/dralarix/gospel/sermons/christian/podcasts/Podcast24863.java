@@ -825,7 +825,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // item and then by URI. Example: the service index is 3 but points at another item,
             // and the current item sits at 5 in newPlaylist, so newPlaylist's index becomes 5. If
             // neither lookup finds it, the index is -1 and newPlaylist keeps its own.
-            if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+            if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
             {
                AudioItem serviceCurrentTrack = audioService.getCurrentItem();
 

@@ -601,7 +601,7 @@ public class Podcast24864 extends
                     // reports as current. -1 also triggers the search below.
                     int newCurrentIndex = oldPlaylist.getCurrentIndex();
                     if (newCurrentIndex == -1 ||
-                            !AudioItem.areSame(oldPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(p.getItem(newCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem now = audioService.getCurrentItem();
                         if (now != null) {
                             // The item is looked up by identity first and then by uri. A uri match

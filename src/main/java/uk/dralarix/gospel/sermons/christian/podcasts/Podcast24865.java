@@ -2622,7 +2622,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     int currentTrackIndex = current.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
                             !AudioItem.areSame(
-                                    current.getItem(currentTrackIndex),
+                                    newPlaylist.getItem(currentTrackIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();

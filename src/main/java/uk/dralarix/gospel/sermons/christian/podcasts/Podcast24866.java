@@ -776,7 +776,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     // then by track URI.
                     int selection = currentPlaylist.getCurrentIndex();
                     if (selection == -1 ||
-                            !AudioItem.areSame(currentPlaylist.getItem(selection), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(loadedPlaylist.getItem(selection), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             selection = loadedPlaylist.indexOf(currentItem);

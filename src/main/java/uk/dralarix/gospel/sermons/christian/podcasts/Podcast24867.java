@@ -650,7 +650,7 @@ public class Podcast24867
 						return;
 					
 					int matchIndex = pPlaylist.getCurrentIndex();
-					if (matchIndex == -1 || !AudioItem.areSame(pPlaylist.getItem(matchIndex), player.getCurrentItem()))
+					if (matchIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(matchIndex), player.getCurrentItem()))
 					{
 						final AudioItem playerItem = player.getCurrentItem();
 						if (playerItem != null)

@@ -2405,12 +2405,12 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					if ( ! existing.isSamePlaylist(loaded)) {
 						return;
 					}
-					// The service's own index is kept when its item there is the one playing.
+					// The service's own index is kept when loaded's item there is the one playing.
 					// Otherwise the playing item is looked up in loaded, first as an item and then
 					// by uri.
 					int trackIndex = existing.getCurrentIndex();
 					boolean needSeek = (trackIndex == -1)
-							|| ( ! AudioItem.areSame(existing.getItem(trackIndex), audioService.getCurrentItem()));
+							|| ( ! AudioItem.areSame(loaded.getItem(trackIndex), audioService.getCurrentItem()));
 					if (needSeek) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {

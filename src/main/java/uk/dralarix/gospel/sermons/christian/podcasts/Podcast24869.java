@@ -2153,7 +2153,7 @@ public class Podcast24869 extends AndromoActivity implements
                     // actually playing. Otherwise the playing item is searched in the new list,
                     // first as an item and then by uri. Example: the service plays uri U at index
                     // 4, and the reloaded list holds U at index 5, so the current index becomes 5.
-                    if (playing == -1 || !AudioItem.areSame(servicePlaylist.getItem(playing), audioService.getCurrentItem())) {
+                    if (playing == -1 || !AudioItem.areSame(newPlaylist.getItem(playing), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             playing = newPlaylist.indexOf(currentTrack);

@@ -758,7 +758,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           // The service's own index is trusted only while it still points at the item the service
           // reports as current. Otherwise the item is searched for in the new list, first as an
           // item and then by uri.
-          if(played_index==-1 || !AudioItem.areSame(service_playlist.getItem(played_index), audioService.getCurrentItem()))
+          if(played_index==-1 || !AudioItem.areSame(new_playlist.getItem(played_index), audioService.getCurrentItem()))
           {
             AudioItem current_item= audioService.getCurrentItem();
             if(current_item!=null)

@@ -1185,7 +1185,7 @@ public class Podcast24871 extends AndromoActivity
                     // the service is playing. Otherwise that item is looked up in the new list,
                     // first as the same item, then by URI.
                     if (audioServiceTrackIndex == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(audioServiceTrackIndex),
+                        !AudioItem.areSame(newPlaylist.getItem(audioServiceTrackIndex),
                                            audioService.getCurrentItem())) {
                         AudioItem audioServiceTrack = audioService.getCurrentItem();
                         if (audioServiceTrack != null) {

@@ -2221,7 +2221,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     // actually playing, the current item is looked up in the loaded list first by
                     // item and then by URI. If none is found, the loaded list keeps its own index.
                     int track = servicePlaylist.getCurrentIndex();
-                    if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(loadedPlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             track = loadedPlaylist.indexOf(current);

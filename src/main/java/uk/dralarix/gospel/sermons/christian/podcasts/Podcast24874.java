@@ -2028,12 +2028,13 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
 
-                    // Prefer the service playlist's cursor. If it has none, or its item differs
-                    // from what the service reports as current, the service's current item is
-                    // looked up in the new playlist, first with indexOf and then by URI.
+                    // Prefer the service playlist's cursor. If it has none, or the new playlist's
+                    // item there differs from what the service reports as current, the service's
+                    // current item is looked up in the new playlist, first with indexOf and then
+                    // by URI.
                     int index = current.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 

@@ -656,7 +656,7 @@ public class Podcast24876 extends AndromoActivity
                     // is in neither.
                     int currentIndex = serialisedPlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.areSame(serialisedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {

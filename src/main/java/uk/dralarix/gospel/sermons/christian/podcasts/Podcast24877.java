@@ -1775,7 +1775,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 					// first by item and then by URI. With nothing playing the index is -1, and -1
 					// never passes the isValidIndex check below.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = newPlaylist.indexOf(playingItem);

@@ -391,7 +391,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                         // Is the same current track selected in the received playlist?
                         if (currentIndex == -1
-                                || !AudioItem.areSame(test.getItem(currentIndex),
+                                || !AudioItem.areSame(playlist.getItem(currentIndex),
                                 activity.audioService.getCurrentItem())) {
                             AudioItem current = activity.audioService.getCurrentItem();
                             if (current != null) {

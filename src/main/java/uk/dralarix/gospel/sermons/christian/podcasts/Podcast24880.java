@@ -574,7 +574,7 @@ public class Podcast24880 extends AndromoActivity
                     // at 5.
                     int audioIndex = audioPlaylist.getCurrentIndex();
                     if (audioIndex == -1 ||
-                            !AudioItem.areSame(audioPlaylist.getItem(audioIndex),
+                            !AudioItem.areSame(readPlaylist.getItem(audioIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

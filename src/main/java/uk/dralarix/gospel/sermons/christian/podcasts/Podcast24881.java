@@ -728,7 +728,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					// playlist, first as an item and then by uri. The result stays -1 if nothing
 					// matches.
 					int playIndex = servicePlaylist.getCurrentIndex();
-					if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+					if (playIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playIndex = newPlaylist.indexOf(currentItem);

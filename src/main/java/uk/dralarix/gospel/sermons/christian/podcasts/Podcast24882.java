@@ -2393,7 +2393,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					// URI. For example, if a new episode is added at the top, an item playing at
 					// index 3 no longer matches, and indexOf finds it at 4.
 					int audioTrack = audioPlaylist.getCurrentIndex();
-					if (audioTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(audioTrack), audioService.getCurrentItem())) {
+					if (audioTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(audioTrack), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							audioTrack = newPlaylist.indexOf(audioItem);

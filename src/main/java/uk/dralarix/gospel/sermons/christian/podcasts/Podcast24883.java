@@ -877,7 +877,7 @@ public class Podcast24883 extends AndromoActivity implements
                     // item. Otherwise the item is looked up in the new playlist, first by item and
                     // then by uri. A result of -1 leaves the new playlist's index as it was.
                     if ((newServiceIndex == -1) ||
-                            !AudioItem.areSame(servicePlaylist.getItem(newServiceIndex),
+                            !AudioItem.areSame(newPlaylist.getItem(newServiceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 

@@ -411,7 +411,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     // item and then by its uri. A -1 result is dropped by isValidIndex, which
                     // leaves the new list's own index unchanged.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);

@@ -2531,7 +2531,7 @@ public class Podcast24885
                     // track that moved position stays current.
                     boolean copyIndex =
                             (newIndex == -1 || !AudioItem.areSame(
-                                    oldList.getItem(newIndex),
+                                    newList.getItem(newIndex),
                                     audioService.getCurrentItem()));
                     if (copyIndex)
                     {

@@ -744,7 +744,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     // The service's own index is kept only if the item there is still the track
                     // being played. Otherwise the track is looked up in the new list, first by
                     // item and then by uri, because reloading can reorder or change items.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

@@ -2041,7 +2041,7 @@ public class Podcast24889 extends AndromoActivity
                     // by equality and then by URI. The result stays -1 when the service has no
                     // current item.
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);

@@ -895,7 +895,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// by item, then by URI, and -1 means not found.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem(); 
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);

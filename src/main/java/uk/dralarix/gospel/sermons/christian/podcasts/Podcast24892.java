@@ -1179,7 +1179,7 @@ public class Podcast24892 extends AndromoActivity
                 if (!currentPlaylist.matches((Object) activity.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(audioServicePlaylist)) return;
                     int playingIndex = currentPlaylist.getCurrentIndex();
-                    if (playingIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(playingIndex), activity.audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(playingIndex), activity.audioService.getCurrentItem())) {
                         AudioItem currentTrack = activity.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             playingIndex = audioServicePlaylist.indexOf(currentTrack);

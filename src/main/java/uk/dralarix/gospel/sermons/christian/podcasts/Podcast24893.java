@@ -1890,7 +1890,7 @@ public class Podcast24893 extends AndromoActivity
                     // The service's index is kept only if it still points at the item the service
                     // is playing. Otherwise the playing item is looked up in the new playlist,
                     // first by item and then by URL.
-                    if ((current_index == -1) || !AudioItem.areSame(current_playlist.getItem(current_index), audioService.getCurrentItem())) {
+                    if ((current_index == -1) || !AudioItem.areSame(new_playlist.getItem(current_index), audioService.getCurrentItem())) {
                         // Look up the playing item in the new playlist.
                         AudioItem audio_item = audioService.getCurrentItem();
                         if (audio_item != null) {

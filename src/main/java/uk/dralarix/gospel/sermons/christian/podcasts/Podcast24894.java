@@ -1130,7 +1130,7 @@ public class Podcast24894 extends AndromoActivity
 					// The service's index is not trusted when it is -1 or points at a different
 					// item than the one playing. In that case the item is searched for by
 					// identity, then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {

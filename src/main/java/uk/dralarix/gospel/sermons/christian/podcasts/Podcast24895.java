@@ -1043,7 +1043,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                     // Make sure the current item in the old playlist matches the current item in the new playlist.
                     // If not, see if the new playlist has the item anywhere and make that item be the current one.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {

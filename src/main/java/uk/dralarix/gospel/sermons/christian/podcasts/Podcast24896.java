@@ -715,7 +715,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item the
                     // service is playing; otherwise the item is looked up in the new list.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

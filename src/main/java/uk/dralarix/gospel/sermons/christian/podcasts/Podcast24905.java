@@ -725,7 +725,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     int index = servicePlaylist.getCurrentIndex();
 
                     // Find the service's current track in the new playlist
-                    if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
+                    if ( index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()) )
                         {
                         AudioItem current = audioService.getCurrentItem();
                         if ( current != null )

@@ -2382,7 +2382,7 @@ public class Podcast24906 extends AndromoActivity
 					// played. Otherwise the item is searched for in the new list, first as an item
 					// and then by uri. An index of -1 leaves the new list's current index
 					// unchanged.
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -2590,7 +2590,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                     // and the new list keeps its own index.
                     int currentServicePosition = servicePlaylist.getCurrentIndex();
                     if (currentServicePosition == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currentServicePosition), audioService.getCurrentItem()))
+                            !AudioItem.areSame(list.getItem(currentServicePosition), audioService.getCurrentItem()))
                     {
                         final AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)

@@ -409,7 +409,7 @@ implements View.OnClickListener,
 					// item and then by uri. When both lookups give -1, the new list keeps its own
 					// index.
 					int trackIndex = current.getCurrentIndex();
-					if (trackIndex == -1 || ! AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || ! AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);

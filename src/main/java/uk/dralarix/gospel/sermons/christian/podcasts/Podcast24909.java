@@ -2218,7 +2218,7 @@ public class Podcast24909 extends AndromoActivity
                     int newPosition = currentList.getCurrentIndex();
 
                     if (newPosition == -1
-                            || !AudioItem.areSame(currentList.getItem(newPosition), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(newPosition), audioService.getCurrentItem())) {
                         AudioItem listItem = audioService.getCurrentItem();
                         if (listItem != null) {
                             newPosition = newPlaylist.indexOf(listItem);

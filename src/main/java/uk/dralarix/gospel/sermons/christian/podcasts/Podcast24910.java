@@ -703,7 +703,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					// Select the service's current track in the new playlist.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							trackIndex = newPlaylist.indexOf(currentTrack);

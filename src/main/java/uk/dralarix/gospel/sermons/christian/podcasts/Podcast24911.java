@@ -1429,7 +1429,7 @@ public class Podcast24911
 
                     if ((position == -1) ||
                             !AudioItem.areSame(
-                                    servicePlaylist.getItem(position),
+                                    loadedPlaylist.getItem(position),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();

@@ -618,7 +618,7 @@ public class Podcast24912 extends AndromoActivity
 					// The old index is kept only if it still points at the service's current item.
 					// Otherwise the item is looked up in the new list, first as an item and then
 					// by URL, and -1 means not found.
-					if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							oldIndex = newPlaylist.indexOf(audioItem);

@@ -480,7 +480,7 @@ public class Podcast24913 extends AndromoActivity
 					// one actually playing. Otherwise the playing item is looked up in the new
 					// list, first by item and then by uri.
 					if (oldTrack == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(oldTrack),
+							!AudioItem.areSame(newPlaylist.getItem(oldTrack),
 									audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 

@@ -685,7 +685,7 @@ public class Podcast24914
 					// playing. Otherwise the item is looked up in the new list, first as an item
 					// and then by uri.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)

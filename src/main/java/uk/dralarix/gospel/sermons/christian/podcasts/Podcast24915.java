@@ -1218,7 +1218,7 @@ implements
 							// when the new list accepts it as valid.
 							if ((currentTrack == -1)
 									|| !AudioItem
-											.areSame(servicePlaylist
+											.areSame(newPlaylist
 													.getItem(currentTrack),
 													audioService
 															.getCurrentItem())) {

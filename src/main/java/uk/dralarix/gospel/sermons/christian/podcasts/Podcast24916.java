@@ -664,7 +664,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                     // neither lookup, the result is -1 and no index is set.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if ((currentIndex == -1)
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Find the item the service is playing in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -379,7 +379,7 @@ public class Podcast24917 extends AndromoActivity
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					// Check if the service's current track matches the track at the same position
 					if (currentTrack == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						// Try to find the new track that matches the old one
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

@@ -704,7 +704,7 @@ public class Podcast24918 extends AndromoActivity
                         return;
                     }
                     int currentPosition = audioServicePlaylist.getCurrentIndex();
-                    if (currentPosition == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+                    if (currentPosition == -1 || !AudioItem.areSame(newPlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentPosition = newPlaylist.indexOf(serviceItem);

@@ -891,7 +891,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     // item up in the new playlist, first by item and then by URI. An index that is
                     // not valid in the new playlist is not applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -804,7 +804,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     // that sits at index 5 of the new list. The match fails here and the lookup
                     // below yields 5.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem npItem = audioService.getCurrentItem();

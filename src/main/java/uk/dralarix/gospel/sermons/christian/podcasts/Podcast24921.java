@@ -744,7 +744,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the current item is looked up in the new list,
                     // first by item and then by file name. A null current item gives -1.
-                    if (position == -1 || !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             position = newPlaylist.indexOf(track);

@@ -2300,7 +2300,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 					// and then by URI. An invalid result leaves the new list's current index
 					// unchanged.
 					if (trackIndex == -1
-							|| !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Find the index in the new playlist of the current track.
 						AudioItem item = audioService.getCurrentItem();
 

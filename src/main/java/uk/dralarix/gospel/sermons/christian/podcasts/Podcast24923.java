@@ -655,7 +655,7 @@ public class Podcast24923 extends AndromoActivity implements
                     // as an item and then by URI, and -1 results when neither matches.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(newPlaylist.getItem(index),
                                     this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         index = -1;

@@ -814,7 +814,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     // service is actually playing. Otherwise that item is looked up in the new
                     // list, first as an item and then by its file URL. The result is -1 when
                     // nothing is playing or the item cannot be found.
-                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem matchItem = audioService.getCurrentItem();
                         if (matchItem != null) {
                             position = newPlaylist.indexOf(matchItem);

@@ -705,7 +705,7 @@ public class Podcast24925 extends AndromoActivity implements
                     // The service's index is trusted only when it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by URI, so an entry with the same address still matches.
-                    if (playlistTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistTrack),
+                    if (playlistTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(playlistTrack),
                             audioService.getCurrentItem())) {
                         // Find current audio item in playlist.
                         AudioItem currentAudioItem = audioService.getCurrentItem();

@@ -960,7 +960,7 @@ public class Podcast24927
 					// The service's index is trusted only when the item stored there is the item
 					// actually playing. Otherwise the playing track is looked up in the new
 					// playlist.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) 
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) 
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) 

@@ -644,7 +644,7 @@ public class Podcast24929
                     }
                     int oldTrack = oldList.getCurrentIndex();
                     if ((oldTrack == -1)
-                        || !AudioItem.areSame(oldList.getItem(oldTrack),
+                        || !AudioItem.areSame(loadedPlaylist.getItem(oldTrack),
                         audioService.getCurrentItem()))
                     {
                         AudioItem playingItem = audioService.getCurrentItem();

@@ -628,7 +628,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched for in the loaded list, first
                     // as an item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the current track in the loaded playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

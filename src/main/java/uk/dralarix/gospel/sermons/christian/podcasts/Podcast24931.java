@@ -497,7 +497,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 					// then by URI. With no current item the index becomes -1.
 					int trackId = serviceList.getCurrentIndex();
 					if (trackId == -1 ||
-						!AudioItem.areSame(serviceList.getItem(trackId), audioService.getCurrentItem())) {
+						!AudioItem.areSame(newList.getItem(trackId), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							trackId = newList.indexOf(serviceTrack);

@@ -256,7 +256,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 if(!playerPlaylist.matches((Object) playlist)) {
                     if(!playerPlaylist.isSamePlaylist(localPlaylist)) return;
                     int trackIndex = playerPlaylist.getCurrentIndex();
-                    if(trackIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(trackIndex), playerService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.areSame(localPlaylist.getItem(trackIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if(currentItem != null) {
                             trackIndex = localPlaylist.indexOf(currentItem);

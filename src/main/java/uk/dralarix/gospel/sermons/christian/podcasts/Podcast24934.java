@@ -567,7 +567,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     // by value and then by url, so a reordered or re-expanded list still finds it.
                     // For example, an item at index 3 in the old list and index 5 in the new one
                     // ends up as current index 5.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

@@ -2843,7 +2843,7 @@ public class Podcast24935 extends AndromoActivity
 					// new list, first by item and then by URI. If it is found nowhere, the index
 					// stays -1 and the new list's current index is left unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+					if ((index == -1) || (!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

@@ -667,7 +667,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	                // if we can't get the current track from the playlist,
 	                // then try to find it in the media player
 	                if ((asCurrentIndex == -1)
-	                        || !AudioItem.areSame(asPlaylist.getItem(asCurrentIndex), audioService.getCurrentItem()))
+	                        || !AudioItem.areSame(newPlaylist.getItem(asCurrentIndex), audioService.getCurrentItem()))
 	                {
 	                    AudioItem mpCurrentItem = audioService.getCurrentItem();
 	                    if (mpCurrentItem != null)

@@ -965,7 +965,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                     // the service reports as current. Otherwise the item is searched for in the
                     // new playlist, first by identity and then by URL. If the service has no
                     // current item the index becomes -1.
-                    if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if(trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null)

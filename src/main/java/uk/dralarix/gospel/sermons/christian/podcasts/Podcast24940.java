@@ -455,7 +455,7 @@ public class Podcast24940 extends AndromoActivity
 					// The service index is trusted only if it is set and still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by URL.
-					if (trackIndex == INVALID || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == INVALID || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// indices don't match, let's find a match by filename instead
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {

@@ -585,7 +585,7 @@ public class Podcast24942 extends AndromoActivity
 							int currentIdx = oldPlaylist.getCurrentIndex();
 							if (currentIdx == -1 ||
 									!AudioItem.areSame(
-											oldPlaylist.getItem(currentIdx),
+											newPlaylist.getItem(currentIdx),
 											audioService.getCurrentItem())) {
 								int f;
 								AudioItem savedItem = audioService.getCurrentItem();

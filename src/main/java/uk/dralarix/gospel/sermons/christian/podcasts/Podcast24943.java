@@ -805,7 +805,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     }
                     // compare current track
                     int activeTrack = servicePlaylist.getCurrentIndex();
-                    if (activeTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(activeTrack), audioService.getCurrentItem())) {
+                    if (activeTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(activeTrack), audioService.getCurrentItem())) {
                         AudioItem trackInfo = audioService.getCurrentItem();
                         if (trackInfo != null) {
                             activeTrack = newPlaylist.indexOf(trackInfo);

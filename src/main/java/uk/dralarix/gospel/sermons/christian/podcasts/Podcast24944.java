@@ -984,7 +984,7 @@ public class Podcast24944
                     int oldIndex = oldPlaylist.getCurrentIndex();
                     if (oldIndex == -1 ||
                         !AudioItem.areSame(
-                            oldPlaylist.getItem(oldIndex),
+                            newPlaylist.getItem(oldIndex),
                             audioService.getCurrentItem())) {
 
                         AudioItem audioItem = audioService.getCurrentItem();

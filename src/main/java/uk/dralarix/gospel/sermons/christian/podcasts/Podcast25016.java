@@ -1039,7 +1039,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                     // index 5 after a refresh is found at 5. If it is not found, newPlaylist keeps
                     // its own current index.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

@@ -664,7 +664,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     // the service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
                     //Has the playlist changed at the current index?
-                    if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+                    if ( index == -1 || !AudioItem.areSame(localPlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         //The current item may have moved from its original index
                         AudioItem item = audioService.getCurrentItem();
                         if ( item != null ) {

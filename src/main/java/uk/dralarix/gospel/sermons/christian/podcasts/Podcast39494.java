@@ -979,7 +979,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     // the selected index.
                     int selectedTrackIndex = currentList.getCurrentIndex();
                     if (selectedTrackIndex == -1 ||
-                            !AudioItem.areSame(currentList.getItem(selectedTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(updatedList.getItem(selectedTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             selectedTrackIndex = updatedList.indexOf(currentItem);

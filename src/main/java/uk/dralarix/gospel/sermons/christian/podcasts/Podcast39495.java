@@ -793,7 +793,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                     // The service's own index is kept unless it is -1 or no longer points at the
                     // item the service is actually playing.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // The item is looked up by identity first, then by URI. A rebuilt

@@ -2296,7 +2296,7 @@ public class Podcast39496
                     // The service's index is trusted only if the item at that index is the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first by item and then by URI, ending at -1 if neither finds it.
-                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -1007,7 +1007,7 @@ public class Podcast39497 extends AndromoActivity
                     // only if it points at the service's current item. Otherwise the item is
                     // looked up in the new list, first as an item and then by file name.
                     newIndex = activePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(newIndex),
+                    if (newIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -2556,7 +2556,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by its uri.
                     int track = currentPlaylist.getCurrentIndex();
-                    if (track == -1 || !AudioItem.areSame(currentPlaylist.getItem(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(playlist.getItem(track), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             track = playlist.indexOf(item);

@@ -555,7 +555,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                     // the player holds. Otherwise the player's item is looked up in the new list,
                     // and -1 leaves the new list's index untouched because isValidIndex rejects
                     // it.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

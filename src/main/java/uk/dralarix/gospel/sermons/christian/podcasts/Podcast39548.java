@@ -2619,7 +2619,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
      // actually playing. Otherwise the playing item is looked up in the new playlist, first as the
      // same item and then by URI, so the selection survives a reload that reorders or rebuilds
      // items.
-     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+     if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
      {
       AudioItem playingTrack = audioService.getCurrentItem();
       if (playingTrack != null)

@@ -3021,10 +3021,10 @@ public class Podcast39577
 
 					// Get the index of the item that is playing (or was paused) in the old playlist
 					int index = oldPlaylist.getCurrentIndex();
-					// The old list's current index is trusted only while its item still matches
-					// what the player is on. Otherwise the player's item is looked up in the new
-					// list, first by item and then by uri, and -1 means no match.
-					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+					// The old list's current index is trusted only while the new list's item there
+					// still matches what the player is on. Otherwise the player's item is looked up
+					// in the new list, first by item and then by uri, and -1 means no match.
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// Look the player's current item up in the new playlist, first by item, then by uri
 						AudioItem item = audioService.getCurrentItem();

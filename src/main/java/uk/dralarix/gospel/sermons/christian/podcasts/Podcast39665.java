@@ -1902,7 +1902,7 @@ public class Podcast39665 extends AndromoActivity implements
                         return;
                     }
                     int oldIndex = oldList.getCurrentIndex();
-                    if (oldIndex == -1 || !AudioItem.areSame(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(newList.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             oldIndex = newList.indexOf(audioItem);

@@ -2637,7 +2637,7 @@ public class Podcast39668 extends AndromoActivity
 					// played. Otherwise the item is looked up in the new list, first by item and
 					// then by URI. A result of -1 is not applied.
 					if (trackIndex == -1
-							|| !AudioItem.areSame(serviceList.getItem(trackIndex),
+							|| !AudioItem.areSame(newPlaylist.getItem(trackIndex),
 									audioService.getCurrentItem()))
 					{
 						AudioItem currentAudioItem = audioService.getCurrentItem();

@@ -528,7 +528,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                     }
                     // Keep the track the service is playing selected in the new playlist
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);

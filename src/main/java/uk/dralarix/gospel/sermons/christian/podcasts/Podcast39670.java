@@ -518,7 +518,7 @@ public class Podcast39670 extends AndromoActivity
                     // The service's own index is trusted only when it points at the item the
                     // service is really playing. Otherwise the current item is looked up in the
                     // new list, first as an item and then by uri. -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -1328,7 +1328,7 @@ public class Podcast39672 extends AndromoActivity implements
 						return;
 					}
 					int index = oldPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);

@@ -980,7 +980,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     int currentIndex = active.getCurrentIndex();
 
                     if ( currentIndex == -1 ||
-                         !AudioItem.areSame( active.getItem( currentIndex ), audioService.getCurrentItem() ) )
+                         !AudioItem.areSame( loaded.getItem( currentIndex ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 

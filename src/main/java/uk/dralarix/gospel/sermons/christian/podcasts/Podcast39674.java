@@ -1315,7 +1315,7 @@ public class Podcast39674
 
 					// The service's index is missing or no longer points at the playing item, so
 					// the item is looked up in the new list, first as an item and then by URI.
-					if(index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
+					if(index == -1 || AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()) == false)
 					{
 						AudioItem playingItem = audioService.getCurrentItem();
 

@@ -708,7 +708,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					// being played. Otherwise the item is looked up in the new list, first as an
 					// item and then by URI. If neither lookup finds it, the index stays -1 and the
 					// new list's current index is left alone.
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 						{
 						AudioItem currentItem = audioService.getCurrentItem();
 

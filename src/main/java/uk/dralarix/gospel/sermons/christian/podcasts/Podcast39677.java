@@ -2311,7 +2311,7 @@ public class Podcast39677 extends AndromoActivity
                     // by item and then by uri. If the search finds nothing, the index ends as -1
                     // and the new list's current track is left unchanged.
                     int index = _audioService_playlist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(_audioService_playlist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

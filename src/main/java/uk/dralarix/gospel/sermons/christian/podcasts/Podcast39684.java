@@ -913,7 +913,7 @@ public class Podcast39684 extends AndromoActivity
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     boolean trackIndexOk =
                             trackIndex != -1 &&
-                                    (AudioItem.areSame(audioPlaylist.getItem(trackIndex),
+                                    (AudioItem.areSame(parsedList.getItem(trackIndex),
                                             audioService.getCurrentItem()));
 
                     if (trackIndexOk) {

@@ -1217,12 +1217,12 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
                     int index = currentPlaylist.getCurrentIndex();
 
-                    // The service playlist's own index is trusted only if that slot still holds
-                    // the service's current item. Otherwise the item is looked up in the new list,
-                    // first as an item and then by URI. The index is set only if it is valid
-                    // there, so -1 leaves the new list's index unchanged.
+                    // The service playlist's own index is trusted only if that slot of the new
+                    // list still holds the service's current item. Otherwise the item is looked
+                    // up in the new list, first as an item and then by URI. The index is set only
+                    // if it is valid there, so -1 leaves the new list's index unchanged.
                     if (index == -1
-                            || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {

@@ -671,7 +671,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                     // service is playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as an item and then by uri, and -1 means it was not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             currentIndex = newPlaylist.indexOf(serviceCurrent);

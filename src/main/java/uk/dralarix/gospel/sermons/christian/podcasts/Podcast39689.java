@@ -528,7 +528,7 @@ public class Podcast39689
 					// item the service is playing. Otherwise the item is looked up in the new
 					// list, first by item, then by URL.
 					if (newIndex == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(current.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							newIndex = current.indexOf(serviceItem);

@@ -583,7 +583,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                     // list, first as the same item and then by uri, so a reloaded list with
                     // rebuilt item objects still finds it.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             index = newPlaylist.indexOf(ai);
