@@ -1992,7 +1992,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					trackInfoTask = assetTask;
 					try {
 						String path = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The playlist folder is joined in front of the asset path unless the
 						// folder is null or empty.
 						String assetPath = (folder != null) && !"".equals(folder)

@@ -1870,7 +1870,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
               currentTask = assetTask;
               try {
                 String uri = capturedItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
               } catch (IOException e) {

@@ -1852,7 +1852,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 						trackInfoTask = assetTask;
 						try {
 							String trackUrl = trackInfoItem.uri;
-							String trackFolder = playlist.folder;
+							String trackFolder = playlist != null ? playlist.folder : null;
 							// The asset path gets the playlist folder as a prefix. For example,
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String assetPath = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + trackUrl : trackUrl;

@@ -923,7 +923,7 @@ public class Podcast24847 extends AndromoActivity
                         try
                         {
                             String fileTrack = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset items live under the playlist folder when it is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             if ((folder != null) && (!"".equals(folder))) fileTrack = folder + "/" + fileTrack;

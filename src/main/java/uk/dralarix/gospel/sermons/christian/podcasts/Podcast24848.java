@@ -2794,7 +2794,7 @@ public class Podcast24848
 					try
 					{
 						String filename = trackItem.uri;
-						String baseFolder = playlist.folder;
+						String baseFolder = playlist != null ? playlist.folder : null;
 						// The asset path is prefixed with the playlist folder when one is set. For
 						// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 						if (baseFolder != null && !"".equals(baseFolder)) filename = baseFolder + "/" + filename;

@@ -1074,7 +1074,7 @@ public class Podcast24849 extends AndromoActivity
 							trackInfoTask = assetInfoTask;
 							try {
 								String sourcepath = item.uri;
-								String assetfolder = playlist.folder;
+								String assetfolder = playlist != null ? playlist.folder : null;
 								// Asset paths are joined with the playlist's asset folder. For
 								// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 								if (assetfolder != null && !"".equals(assetfolder)) {

@@ -2317,7 +2317,7 @@ public class Podcast24851
                     infoTask = asset;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and file "b.mp3" open "a/b.mp3".
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

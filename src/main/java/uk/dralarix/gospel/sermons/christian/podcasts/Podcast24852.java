@@ -979,7 +979,7 @@ public class Podcast24852 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String assetPath = item.uri;
-							String assetsFolder = playlist.folder;
+							String assetsFolder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "Podcast24852" and uri "a.mp3" give "Podcast24852/a.mp3".
 							if (assetsFolder != null && !"".equals(assetsFolder)) {

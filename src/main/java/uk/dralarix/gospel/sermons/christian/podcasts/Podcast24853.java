@@ -1574,7 +1574,7 @@ public class Podcast24853 extends AndromoActivity
                   this.trackInfoTask = task;
                   try {
                      String uri = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Assets are opened under the playlist folder when one is set. For example,
                      // folder "audio" with uri "a.mp3" opens "audio/a.mp3"; a null or empty folder
                      // uses the uri as is.

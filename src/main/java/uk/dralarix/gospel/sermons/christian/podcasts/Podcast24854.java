@@ -2338,7 +2338,7 @@ public class Podcast24854
                             try {
                                 // The asset path gets the playlist folder in front when one is
                                 // set. Example: folder "audio" and URL "a.mp3" give "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fullPath = item.uri;
                                 if (folder != null && !"".equals(folder)) {
                                     fullPath = folder + "/" + item.uri;

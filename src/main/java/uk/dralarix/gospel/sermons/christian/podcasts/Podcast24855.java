@@ -1215,7 +1215,7 @@ public class Podcast24855 extends AndromoActivity
                             pendingTrackTask = assetInfoTask;
                             try {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // An asset uri is resolved inside the playlist's asset folder. For
                                 // example, folder "f" and uri "a.mp3" give "f/a.mp3".
                                 if ((assetFolder != null) && (!"".equals(assetFolder))) {

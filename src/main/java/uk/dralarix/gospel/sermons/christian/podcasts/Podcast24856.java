@@ -1258,7 +1258,7 @@ public class Podcast24856 extends AndromoActivity
                     pendingTask = task;
                     try {
                         String fromUri = newItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset items are stored under the playlist folder when one is set. For
                         // example, folder "f" and uri "a.mp3" give "f/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;

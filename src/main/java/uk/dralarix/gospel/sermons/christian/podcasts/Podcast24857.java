@@ -1107,7 +1107,7 @@ public class Podcast24857 extends AndromoActivity
                         AssetFileDescriptor afd;
                         String fullAssetName;
                         fullAssetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist's folder when it has one. For
                         // example, folder "a" and URL "b.mp3" open "a/b.mp3".
                         if (folder != null && !"".equals(folder))

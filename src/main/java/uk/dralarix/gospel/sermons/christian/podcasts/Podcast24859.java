@@ -899,7 +899,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					loadTask = task;
 					try {
 						String filePath = progressItem.uri;
-						String assetDir = playlist.folder;
+						String assetDir = playlist != null ? playlist.folder : null;
 						// A non-empty playlist folder is put before the asset path. For example,
 						// folder "audio" and path "t.mp3" give "audio/t.mp3".
 						if (assetDir != null && !"".equals(assetDir)) {

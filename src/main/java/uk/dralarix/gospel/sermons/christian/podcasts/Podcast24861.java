@@ -1985,7 +1985,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         pendingTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder; for example, folder
                             // "Podcast24861" and uri "a.mp3" open "Podcast24861/a.mp3". A null or
                             // empty folder uses the uri as is.

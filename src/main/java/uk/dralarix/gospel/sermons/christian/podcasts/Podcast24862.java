@@ -1148,7 +1148,7 @@ public class Podcast24862
 						try
 						{
 							String fileName = item.uri;
-							final String audioFolder = playlist.folder;
+							final String audioFolder = playlist != null ? playlist.folder : null;
 							String filePath;
 							// Asset path example: folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3". An empty or null folder means the uri is used as it

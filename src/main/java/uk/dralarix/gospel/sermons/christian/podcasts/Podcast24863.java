@@ -2737,7 +2737,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                      try
                      {
                         String trackUri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when it has one.
                         // Example: folder "f" and URI "t.mp3" give "f/t.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;

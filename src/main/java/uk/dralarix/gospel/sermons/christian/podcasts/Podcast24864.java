@@ -1977,7 +1977,7 @@ public class Podcast24864 extends
                         pendingTask = assetTask;
                         try {
                             String path = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (dir != null && !"".equals(dir))

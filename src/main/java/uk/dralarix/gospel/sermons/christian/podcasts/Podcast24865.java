@@ -921,7 +921,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                         pendingTask = assetTask;
                         try {
                             String itemName = lookupItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined with the item's uri
                             // when the folder is non-empty, for example folder "audio" and uri
                             // "a.mp3" give "audio/a.mp3". With no folder the uri is used as it is.

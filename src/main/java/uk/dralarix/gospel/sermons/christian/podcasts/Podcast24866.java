@@ -2175,7 +2175,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                             String filename = item.uri;
                             // The asset path is "folder/trackUri" when the playlist has a
                             // non-empty folder, and trackUri on its own otherwise.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});

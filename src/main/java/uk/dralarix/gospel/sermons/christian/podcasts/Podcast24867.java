@@ -2195,7 +2195,7 @@ public class Podcast24867
 					pendingTask = task;
 					try
 					{
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder when one is set.
 						// Folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty folder
 						// leaves "a.mp3".

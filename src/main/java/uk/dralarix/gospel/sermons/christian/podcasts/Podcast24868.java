@@ -1580,7 +1580,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						this.infoTask = assetTask;
 						try {
 							String assetPath = item.uri;
-							String assetPrefix = playlist.folder;
+							String assetPrefix = playlist != null ? playlist.folder : null;
 							if ((assetPrefix != null) && ( ! assetPrefix.equals(""))) {
 								assetPath = assetPrefix + "/" + assetPath;
 							}

@@ -1703,7 +1703,7 @@ public class Podcast24869 extends AndromoActivity implements
                         String url = track.uri;
                         // Example: folder "Podcast24869" and uri "a.mp3" give
                         // "Podcast24869/a.mp3". A null or empty folder leaves the uri unchanged.
-                        if (playlist.folder != null) {
+                        if (playlist != null && playlist.folder != null) {
                             if (!"".equals(playlist.folder)) {
                                 url = playlist.folder + '/' + url;
                             }

@@ -2317,7 +2317,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           try
           {
             String file_uri= item.uri;
-            String folder= playlist.folder;
+            String folder= playlist != null ? playlist.folder : null;
             // With folder "audio" and uri "a.mp3" the path is "audio/a.mp3". A null or empty
             // folder uses the uri alone.
             String file_path= folder!=null && !"".equals(folder) ? folder+"/"+file_uri : file_uri;

@@ -1478,7 +1478,7 @@ public class Podcast24871 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String aFolder = playlist.folder;
+                                String aFolder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's asset folder when one is set.
                                 // For example, folder "audio" with uri "a.mp3" opens
                                 // "audio/a.mp3".

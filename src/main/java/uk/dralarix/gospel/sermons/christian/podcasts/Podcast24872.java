@@ -1834,7 +1834,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                             String assetFileName = trackItem.uri;
                             // An asset path is prefixed with the playlist's audio folder when one
                             // is set, for example "folder/track.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetFileName = folder + "/" + assetFileName;
 

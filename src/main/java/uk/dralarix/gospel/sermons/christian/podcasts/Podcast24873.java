@@ -2035,7 +2035,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 					try {
 						String uri = item.uri;
 
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "a/b" and uri "x.mp3" open "a/b/x.mp3". A null or empty folder uses the
 						// uri alone.

@@ -3214,7 +3214,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         try
                         {
                             String checkUri = audioItem.uri;
-                            String resourceFolder = playlist.folder;
+                            String resourceFolder = playlist != null ? playlist.folder : null;
 
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                             // or empty folder uses the URI as is.

@@ -2458,7 +2458,7 @@ public class Podcast24876 extends AndromoActivity
                             String assetName = pendingItem.uri;
                             // Assets of a playlist with a folder are opened as "folder/uri". A
                             // null or empty folder leaves the uri as the asset path.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
 
                             if (folderName != null && !"".equals(folderName)) {
                                 assetName = folderName + "/" + assetName;

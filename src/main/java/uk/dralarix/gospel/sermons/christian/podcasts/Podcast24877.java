@@ -1130,7 +1130,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 								// Assets are opened relative to the playlist folder when one is
 								// set. For example, folder "a/b" and uri "x.mp3" open "a/b/x.mp3".
 								// A null or empty folder opens the uri as given.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									assetName = folder + "/" + assetName;
 								}

@@ -3066,7 +3066,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                     try {
                         String fromUri = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a" and URI "ep1.mp3" give "a/ep1.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;

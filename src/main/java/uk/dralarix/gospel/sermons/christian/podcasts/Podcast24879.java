@@ -2286,7 +2286,7 @@ public class Podcast24879
 
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                                  name = folder + "/" + name;

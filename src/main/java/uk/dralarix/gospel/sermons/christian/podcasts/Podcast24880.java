@@ -1903,7 +1903,7 @@ public class Podcast24880 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String path = newTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For folder "F" and
                             // uri "a.mp3", the asset opened is "F/a.mp3". A null or empty folder
                             // uses the uri as it is.

@@ -1587,7 +1587,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 									String saved = uri;
 									// Asset paths are relative to the playlist folder when it has
 									// one. For example, folder "f" and uri "x.mp3" open "f/x.mp3".
-									String prefix = playlist.folder;
+									String prefix = playlist != null ? playlist.folder : null;
 									if (prefix != null && !"".equals(prefix)) {
 										saved = prefix + "/" + saved;
 									}

@@ -1531,7 +1531,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 							activeTask = task;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "Podcast24882" and file "a.mp3" become
 								// "Podcast24882/a.mp3".

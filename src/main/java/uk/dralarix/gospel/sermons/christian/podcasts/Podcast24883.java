@@ -2671,7 +2671,7 @@ public class Podcast24883 extends AndromoActivity implements
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "Podcast24883" and uri "a.mp3" give
                             // "Podcast24883/a.mp3". A null or empty folder gives the uri alone.
                             String filename = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;

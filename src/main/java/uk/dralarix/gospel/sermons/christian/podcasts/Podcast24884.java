@@ -1836,7 +1836,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                             String assetPath = audioItem.uri;
                             // Asset paths get the playlist folder as prefix when one is set, so
                             // folder "f" and uri "a.mp3" open "f/a.mp3".
-                            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                            if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(assetPath);

@@ -1511,7 +1511,7 @@ public class Podcast24885
                             // A null or empty asset folder means the URI is already the full asset
                             // path. Otherwise folder and URI are joined, e.g. "talks" and "a.mp3"
                             // give "talks/a.mp3".
-                            if (playlist.folder == null || "".equals(playlist.folder))
+                            if (playlist == null || playlist.folder == null || "".equals(playlist.folder))
                         {
                             fullpath = assetpath;
                         }

@@ -1244,7 +1244,7 @@ public class Podcast24889 extends AndromoActivity
                             currentTask = task;
                             try {
                                 String assetName = requestedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }

@@ -1910,7 +1910,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	            		pendingTask = assetTask;
 	    				try {
 	        				String filename = item.uri;
-	            			String folder = playlist.folder;
+	            			String folder = playlist != null ? playlist.folder : null;
 	            			// Assets are opened as folder/filename, or just the filename when the
 	            			// playlist has no folder.
 	            			String path = (folder == null || "".equals(folder))?filename:(folder+"/"+filename);

@@ -2324,7 +2324,7 @@ public class Podcast24892 extends AndromoActivity
 
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String audioFileName;
                             // A null or empty folder means the root of assets. Folder "sermons"
                             // with file "a.mp3" opens "sermons/a.mp3".

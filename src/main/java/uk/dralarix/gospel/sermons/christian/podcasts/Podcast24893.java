@@ -661,7 +661,7 @@ public class Podcast24893 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String file = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and url "a.mp3" give the asset path
                         // "audio/a.mp3". A null or empty folder uses the url alone.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + file : file;

@@ -2386,7 +2386,7 @@ public class Podcast24894 extends AndromoActivity
 
 						try {
 							String path = audioItem.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 
 							// For example, folder "sermons" with uri "ep1.mp3" opens the asset
 							// "sermons/ep1.mp3". A null or empty folder uses the uri as it is.

@@ -2727,7 +2727,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's audio folder when one is set:
                             // folder "audio" and url "a.mp3" open "audio/a.mp3". A null or empty
                             // folder uses the url alone.

@@ -2058,7 +2058,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetFilename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A folder is prefixed to the asset name, for example folder "audio" and
                         // source "a.mp3" give "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {

@@ -1814,7 +1814,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                             this.trackInfoTask = tagsTask;
                             try {
                                 String path = selectedItem.uri;
-                                String assetFolder = this.playlist.folder;
+                                String assetFolder = this.playlist != null ? this.playlist.folder : null;
                                 // A null or empty asset folder leaves the path unchanged.
                                 // Otherwise the two are joined, so folder "audio" and uri "a.mp3"
                                 // give "audio/a.mp3".

@@ -2329,7 +2329,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     try
                         {
                         String uri = selected.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

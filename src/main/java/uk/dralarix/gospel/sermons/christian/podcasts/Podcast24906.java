@@ -960,7 +960,7 @@ public class Podcast24906 extends AndromoActivity
 	                            String fileName = path;
 	                            // Asset paths are relative to the playlist's audio folder when it
 	                            // has one. For example, "audio" and "a.mp3" give "audio/a.mp3".
-	                            String audioFolder = playlist.folder;
+	                            String audioFolder = playlist != null ? playlist.folder : null;
 	                            if(audioFolder != null && ! "".equals(audioFolder)) {
 		                            fileName = audioFolder + "/" + fileName;
 	                            }

@@ -3430,7 +3430,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                     try
                     {
                         final String fromUri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and URI "a.mp3" give "audio/a.mp3", while a null or empty folder
                         // leaves the URI alone.

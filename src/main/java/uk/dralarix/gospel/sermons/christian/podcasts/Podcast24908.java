@@ -1715,7 +1715,7 @@ implements View.OnClickListener,
 							fetchTask = assetTask;
 							try {
 								String uriString = item.uri,
-										assetsFolder = this.playlist.folder;
+										assetsFolder = this.playlist != null ? this.playlist.folder : null;
 								// Asset uris are relative to the playlist folder when one is set.
 								// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 								if (assetsFolder != null && ! "".equals(assetsFolder)) {

@@ -1469,7 +1469,7 @@ public class Podcast24909 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String fileName = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A folder of "audio" and a uri of "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

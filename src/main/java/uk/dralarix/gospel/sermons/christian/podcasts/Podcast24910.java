@@ -2187,7 +2187,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					trackInfoLoader = assetTask;
 					try {
 						String filePath = item.uri;
-						String folderPath = playlist.folder;
+						String folderPath = playlist != null ? playlist.folder : null;
 						if (folderPath != null &&
 								!"".equals(folderPath)) {
 							filePath = folderPath + "/" + filePath;

@@ -3023,7 +3023,7 @@ public class Podcast24911
                             try
                             {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if ((folder != null) && !"".equals(folder))
                                     url = folder + "/" + url;

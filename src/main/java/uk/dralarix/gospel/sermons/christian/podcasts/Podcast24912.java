@@ -847,7 +847,7 @@ public class Podcast24912 extends AndromoActivity
 							// Asset URLs are relative to the playlist folder when it has one. For
 							// example, folder "a" and url "b.mp3" open "a/b.mp3".
 							String fileName = forDownload.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}

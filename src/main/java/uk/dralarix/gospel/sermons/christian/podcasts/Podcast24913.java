@@ -2523,7 +2523,7 @@ public class Podcast24913 extends AndromoActivity
 						try {
 							AssetFileDescriptor afd;
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset files sit under the playlist folder when there is one,
 							// otherwise at the top level of the assets.

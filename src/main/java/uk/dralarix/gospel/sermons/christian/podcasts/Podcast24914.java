@@ -2276,7 +2276,7 @@ public class Podcast24914
 					try
 					{
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An asset path is prefixed with the playlist folder when there is one;
 						// for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

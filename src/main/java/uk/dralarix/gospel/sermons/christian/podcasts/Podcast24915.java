@@ -2474,7 +2474,7 @@ implements
 							// Asset files sit under the playlist's audio folder when one is set.
 							// For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
 							String filename = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if ((audioFolder != null)
 									&& !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;

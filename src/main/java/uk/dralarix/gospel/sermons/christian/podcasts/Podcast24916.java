@@ -2019,7 +2019,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
 
                         try {
                             String uri = item.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             // Asset uris are relative to the playlist folder unless the folder is
                             // null or empty.
                             if ((assetPath != null) && (!"".equals(assetPath))) {

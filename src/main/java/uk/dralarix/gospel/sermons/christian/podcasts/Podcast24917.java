@@ -2496,7 +2496,7 @@ public class Podcast24917 extends AndromoActivity
 		    			trackInfoTask = assetTask;
 		    			try {
 		    				String fileName = item.uri;
-		    				String folder = playlist.folder;
+		    				String folder = playlist != null ? playlist.folder : null;
 		    				// The asset path is the folder plus the file name. For example, folder
 		    				// "sermons" and file "a.mp3" give "sermons/a.mp3"; a null or empty
 		    				// folder gives just "a.mp3".

@@ -2138,7 +2138,7 @@ public class Podcast24918 extends AndromoActivity
                     pendingTask = task;
                     try {
                         String asset = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             // With a folder set, the asset path is folder, "/", then the item's
                             // uri.

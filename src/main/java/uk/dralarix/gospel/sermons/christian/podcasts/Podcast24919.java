@@ -1988,7 +1988,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                         pendingTask = task;
                         try {
                             String uri = currentAudio.uri;
-                            String parentPath = playlist.folder;
+                            String parentPath = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder; for example, folder
                             // audio and URI a.mp3 give audio/a.mp3.
                             String path = ((parentPath != null) && !"".equals(parentPath)) ? parentPath + "/" + uri : uri;

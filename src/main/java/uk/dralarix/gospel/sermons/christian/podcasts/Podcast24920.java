@@ -2025,7 +2025,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     try
                     {
                         String fileName = selectedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "sermons" and uri "ep1.mp3" give "sermons/ep1.mp3". A
                         // null or empty folder leaves the uri unchanged.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

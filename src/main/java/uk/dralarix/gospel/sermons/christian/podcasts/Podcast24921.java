@@ -2312,7 +2312,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                             // An asset path gets the playlist folder in front of it when the
                             // folder is set, for example "folder/track.mp3".
                             String assetFilePath = selectedItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 assetFilePath = path + "/" + assetFilePath;
                             }

@@ -2059,7 +2059,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder. With folder "audio"
 						// and uri "a.mp3" the path is "audio/a.mp3"; a null or empty folder leaves
 						// the uri alone.

@@ -2315,7 +2315,7 @@ public class Podcast24923 extends AndromoActivity implements
                         String assetPath = pending.uri;
                         // Asset paths are relative to the playlist folder when one is set. An
                         // empty or null folder leaves the URI as the path.
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }

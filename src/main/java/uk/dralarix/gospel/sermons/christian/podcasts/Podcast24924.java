@@ -1194,7 +1194,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
      */
     private String getAssetPath(AudioItem item) {
         String file = item.uri;
-        String folder = playlist.folder;
+        String folder = playlist != null ? playlist.folder : null;
         if (folder != null && !"".equals(folder)) {
             file = folder + "/" + file;
         }

@@ -2310,7 +2310,7 @@ public class Podcast24925 extends AndromoActivity implements
 
                         try {
                             String assetPath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks sit under the playlist's folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".

@@ -3524,7 +3524,7 @@ public class Podcast24927
 
 							// With a non-empty folder, the asset path becomes folder/uri, e.g.
 							// "audio" and "a.mp3" give "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) 
 							{
 								assetUri = folder + "/" + assetUri;

@@ -1785,7 +1785,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                             trackInfoTask = assetTask;
                             try {
                                 String assetFolder = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // Assets under a playlist folder are opened as "folder/url". For
                                 // folder "a" and url "b.mp3" the path is "a/b.mp3".
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {

@@ -2774,7 +2774,7 @@ public class Podcast24929
                         try
                         {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. A null or empty
                             // folder leaves the path as it is. Example: folder "Podcast24929" and
                             // url "a.mp3" give "Podcast24929/a.mp3".

@@ -1884,7 +1884,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     trackInfoTaskRunner = taskRunner;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder: folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

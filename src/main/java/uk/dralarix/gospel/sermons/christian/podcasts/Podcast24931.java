@@ -1453,7 +1453,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 					pendingTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null or
 						// empty folder opens "a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1119,7 +1119,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     pendingTask = task;
                     try {
                         String path = futureItem.uri;
-                        String parent = playlist.folder;
+                        String parent = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. Folder
                         // "sermons" and URL "a.mp3" open "sermons/a.mp3"; a null or empty folder
                         // opens "a.mp3".

@@ -2040,7 +2040,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     pendingTask = task;
                     try {
                         String audioUrl = pendingItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // For example, audioFolder "audio" and url "talk.mp3" open
                         // "audio/talk.mp3". A null or empty folder opens "talk.mp3" at the asset
                         // root.

@@ -2032,7 +2032,7 @@ public class Podcast24935 extends AndromoActivity
 						try
 						{
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String filename;
 
 							// Asset paths are relative to the playlist folder when one is set. For

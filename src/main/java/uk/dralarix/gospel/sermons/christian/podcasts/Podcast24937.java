@@ -2465,7 +2465,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                         try
                         {
                             String trackUri = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set. For example, folder "tracks" and uri "a.mp3" open
                             // "tracks/a.mp3".

@@ -2519,7 +2519,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                         try
                         {
                             String assetPath = trackItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Bundled assets are opened relative to the playlist folder when it is
                             // set. For example, folder "a/b" and URL "x.mp3" open "a/b/x.mp3".
                             if(playlistFolder != null && !"".equals(playlistFolder))

@@ -1856,7 +1856,7 @@ public class Podcast24940 extends AndromoActivity
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String baseUrl = item.uri;
 							// A non-empty folder is prefixed: folder "a" and URL "b.mp3" open
 							// "a/b.mp3".

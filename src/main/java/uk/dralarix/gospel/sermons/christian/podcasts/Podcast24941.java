@@ -1013,7 +1013,7 @@ public class Podcast24941 extends
                             pendingTask = task;
                             try {
                                 String path = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "f" and
                                 // uri "a.mp3" open "f/a.mp3". A null or empty folder leaves the
                                 // uri as it is.

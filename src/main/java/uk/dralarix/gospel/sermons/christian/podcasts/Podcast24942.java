@@ -1923,7 +1923,7 @@ public class Podcast24942 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String file = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset items are opened relative to the playlist folder when one is
 							// set. A missing asset lands in the IOException branch, which shows
 							// the toast.

@@ -1218,7 +1218,7 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                                 // Asset paths are relative to the playlist folder, when one is
                                 // set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }

@@ -2200,7 +2200,7 @@ public class Podcast24944
 
                         String filename = pendingItem.uri;
                         String assetsSubdir =
-                            playlist.folder;
+                            playlist != null ? playlist.folder : null;
                         // Example: assetFolder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String path =

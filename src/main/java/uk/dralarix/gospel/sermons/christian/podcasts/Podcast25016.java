@@ -2604,7 +2604,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                         try
                         {
                             String path = dialogItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Relative asset paths are resolved under the playlist folder: uri
                             // "a.mp3" in folder "F" opens "F/a.mp3". openFd throws IOException for
                             // missing assets and for assets stored compressed. The fetch is then

@@ -2498,7 +2498,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     try {
                         //Assets are opened relative to the playlist folder
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }

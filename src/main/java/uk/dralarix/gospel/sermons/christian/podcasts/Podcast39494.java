@@ -2533,7 +2533,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
                     try {
                         String filename = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder uses the file name alone. Example: folder
                         // "audio", file "a.mp3" gives "audio/a.mp3".
                         String source = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;

@@ -1869,7 +1869,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // An empty or null audio folder leaves the asset path as the bare
                                 // URI. For example, folder "audio" and URI "a.mp3" give
                                 // "audio/a.mp3".

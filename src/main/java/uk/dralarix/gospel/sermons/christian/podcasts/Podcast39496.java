@@ -397,7 +397,7 @@ public class Podcast39496
                         trackInfoTask = infoTask;
                         try {
                             String filename = itemArg.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fullFilename;
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; a
                             // null or empty folder opens "a.mp3".

@@ -2339,7 +2339,7 @@ public class Podcast39497 extends AndromoActivity
                                 fileName = audioItem.uri;
                                 // A non-empty folder prefixes the asset path; for example, folder
                                 // audio and file a.mp3 open audio/a.mp3.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     fileName = playlist.folder + "/" + fileName;
                                 fileDescriptor = getAssets().openFd(fileName);
                                 task.execute(fileDescriptor);

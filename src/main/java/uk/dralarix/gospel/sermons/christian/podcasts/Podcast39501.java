@@ -2043,7 +2043,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "f" and uri "a.mp3" open the asset
                                 // "f/a.mp3".
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 String uri = item.uri;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + '/' + uri;

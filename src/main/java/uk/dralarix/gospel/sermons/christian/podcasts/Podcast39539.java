@@ -2082,7 +2082,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
 
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set,
                             // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -2467,7 +2467,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
       try
       {
        String assetName = pendingItem.uri;
-       String assetFolder = playlist.folder;
+       String assetFolder = playlist != null ? playlist.folder : null;
        // Assets inside a playlist folder are opened as folder/name; with no folder the bare URI is
        // the asset name.
        if (assetFolder != null && !"".equals(assetFolder))

@@ -2439,7 +2439,7 @@ public class Podcast39577
 							// Assets are opened relative to the playlist folder: for example,
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String basePath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								basePath = folder + "/" + basePath;

@@ -1166,7 +1166,7 @@ public class Podcast39665 extends AndromoActivity implements
                             pendingTask = assetTask;
                             try {
                                 String uri = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3"; with no folder the uri is used as is.

@@ -1927,7 +1927,7 @@ public class Podcast39667 extends AndromoActivity
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "audio" and uri "ep1.mp3" open the asset
                         // "audio/ep1.mp3". A null or empty folder opens the uri as it is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1658,7 +1658,7 @@ public class Podcast39668 extends AndromoActivity
 						try
 						{
 							String fileUri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
 							// or empty folder leaves the URI unchanged.
 							if (folder != null && !"".equals(folder))

@@ -1993,7 +1993,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                         currentTask = task;
                         try {
                             String uri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is prefixed: folder "audio" with uri "a.mp3"
                             // gives "audio/a.mp3". A null or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2071,7 +2071,7 @@ public class Podcast39670 extends AndromoActivity
                     pendingTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                         // empty folder opens "a.mp3" as given.
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -1365,7 +1365,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                             String uri = finalPendingItem.uri;
                             // Asset paths get the playlist folder as a prefix: folder "f" and uri
                             // "a.mp3" open "f/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

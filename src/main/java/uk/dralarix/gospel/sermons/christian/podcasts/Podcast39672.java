@@ -1046,7 +1046,7 @@ public class Podcast39672 extends AndromoActivity implements
 					pendingTask = assetTask;
 					try {
 						String fileName = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are prefixed with the playlist folder unless the folder is
 						// null or empty. For example, folder "audio" and file "a.mp3" give
 						// "audio/a.mp3".

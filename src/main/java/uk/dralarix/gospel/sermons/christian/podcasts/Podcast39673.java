@@ -2907,7 +2907,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     try
                     {
                         String trackUri = pending.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         // Folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
                         // folder leaves "a.mp3".
                         String assetUri = assetFolder != null && !"".equals( assetFolder ) ? assetFolder + "/" + trackUri : trackUri;

@@ -1737,7 +1737,7 @@ public class Podcast39674
 							try
 							{
 								String fn = item.uri;
-								String path = playlist.folder;
+								String path = playlist != null ? playlist.folder : null;
 
 								// Asset paths are relative to the playlist folder; folder "audio"
 								// and URI "a.mp3" open "audio/a.mp3". A null or empty folder opens

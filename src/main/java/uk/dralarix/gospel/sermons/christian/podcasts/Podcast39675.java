@@ -2358,7 +2358,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 						try
 							{
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "F" and URI "a.mp3" give "F/a.mp3".

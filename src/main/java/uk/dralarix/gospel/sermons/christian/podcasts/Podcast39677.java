@@ -991,7 +991,7 @@ public class Podcast39677 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder is prefixed when set. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                             // uses the uri as is.

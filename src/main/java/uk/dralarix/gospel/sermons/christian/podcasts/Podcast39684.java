@@ -2289,7 +2289,7 @@ public class Podcast39684 extends AndromoActivity
 
                             trackInfoTask = task;
                             try {
-                                final String assetParent = playlist.folder;
+                                final String assetParent = playlist != null ? playlist.folder : null;
                                 final String hasAssetParent = assetParent != null && !"".equals(assetParent) ? assetParent + "/" : "";
                                 final String assetPath = hasAssetParent + itemUrl;
                                 final AssetManager assets = getAssets();

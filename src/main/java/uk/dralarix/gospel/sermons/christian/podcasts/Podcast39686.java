@@ -2474,7 +2474,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                             final String uri = item.uri;
 
                             // Get the playlist folder
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // The asset path to open
                             String path;

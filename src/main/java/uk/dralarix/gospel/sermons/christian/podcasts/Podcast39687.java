@@ -2023,7 +2023,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                             trackInfoTask = task;
                             try {
                                 String fileName = track.uri;
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileName = playlist.folder + "/" + fileName;
                                 }
                                 task.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });

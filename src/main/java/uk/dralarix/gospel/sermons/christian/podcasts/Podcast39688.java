@@ -2387,7 +2387,7 @@ public class Podcast39688 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String filename = uri;
                             // Folder "audio" with uri "a.mp3" gives "audio/a.mp3"; a null or empty
                             // folder uses the uri alone.

@@ -1475,7 +1475,7 @@ public class Podcast39689
 							trackInfoTask = task;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset items inside a folder are opened as "folder/url", for
 								// example "audio" and "a.mp3" give "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) {

@@ -1994,7 +1994,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                             currentTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             }
