@@ -776,7 +776,7 @@ public class Podcast24844_Episode extends AndromoActivity
 
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean show = downloadable && cacheService.hasLocalFile(getCurrentUri());
+                boolean show = item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentUri());
 
                 if (wasVisible != show) {
                     deleteItem.setVisible(show);
@@ -1507,7 +1507,7 @@ public class Podcast24844_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.hasLocalFile(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {

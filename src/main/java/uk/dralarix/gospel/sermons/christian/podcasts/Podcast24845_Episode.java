@@ -849,7 +849,7 @@ public class Podcast24845_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownloadOptions && cacheService.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFileUri()));
             }
         }
         else {
@@ -1557,7 +1557,7 @@ public class Podcast24845_Episode extends AndromoActivity {
 
             if ( deleteItem != null ) {
                 menuVisible = deleteItem.isVisible();
-                boolean showMenu = isRemoteFile && cacheService.hasLocalFile(getCurrentFileUri());
+                boolean showMenu = item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFileUri());
                 if ( menuVisible != showMenu ) {
                     deleteItem.setVisible(showMenu);
                     requiresInvalidate = true;

@@ -601,7 +601,7 @@ public class Podcast24846_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String fileName = getCurrentTrackUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // Cache actions apply only to remote items that are not cached yet.
+            // Download and cancel apply only to remote items that are not cached yet.
             boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(fileName);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && canDownload(fileName));
@@ -610,7 +610,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentTrackUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentTrackUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1250,7 +1250,7 @@ public class Podcast24846_Episode extends AndromoActivity {
             }
         }
         if (deleteItem != null) {
-            boolean visible = downloadable && audioCacheService.isCached(getCurrentTrackUri());
+            boolean visible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentTrackUri());
             if (deleteItem.isVisible() != visible) {
                 deleteItem.setVisible(visible);
                 needsInvalidate = true;

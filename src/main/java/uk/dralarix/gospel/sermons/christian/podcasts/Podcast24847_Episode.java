@@ -785,7 +785,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filename));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentFilename()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFilename()));
 		} else {
 			if (downloadItem != null)
 			downloadItem.setVisible(false);
@@ -1883,8 +1883,8 @@ public class Podcast24847_Episode extends AndromoActivity  {
 			String filename = getCurrentFilename();
 			boolean isDownloadable = false;
 			AudioItem playlistItem = playlist.getItem(currentTrack);
-			// Download, cancel and delete entries apply only to remote items not yet stored
-			// locally.
+			// Download and cancel entries apply only to remote items not yet stored
+			// locally; delete needs a remote item stored locally.
 			isDownloadable = playlistItem != null && playlistItem.isRemote() && !audioCacheService.hasLocalFile(filename);
 			
 			if (downloadItem != null) {
@@ -1905,7 +1905,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean visible = isDownloadable && audioCacheService.hasLocalFile(getCurrentFilename());
+				boolean visible = playlistItem != null && playlistItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFilename());
 				if (isVisible != visible) {
 					deleteItem.setVisible(visible);
 					menuChanged = true;

@@ -1213,7 +1213,7 @@ public class Podcast24848_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadable
+                boolean shouldBeVisible = ai != null && ai.isRemote()
                         && audioCacheService.hasLocalFile(
                         getCurrentUri());
                 if (isVisible != shouldBeVisible) {
@@ -1788,7 +1788,7 @@ public class Podcast24848_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(
-                        isDownloadable
+                        ai != null && ai.isRemote()
                                 && audioCacheService.hasLocalFile(
                                 getCurrentUri()));
             }

@@ -1459,8 +1459,8 @@ public class Podcast24849_Episode extends AndromoActivity
 			String currentFile = getCurrentFile();
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			// All three download entries require the item to be downloadable and not yet stored
-			// locally.
+			// Download and cancel require the item to be downloadable and not yet stored
+			// locally. Delete requires a downloadable item with a local file.
 			boolean isDownloadable = (currentItem != null) && (currentItem.isDownloadable() && !audioCacheService.hasLocalFile(currentFile));
 			
 			if (downloadItem != null)
@@ -1473,7 +1473,7 @@ public class Podcast24849_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-            	deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentFile()));
+            	deleteItem.setVisible((currentItem != null) && currentItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile()));
             }
 		}
 		else
@@ -2100,7 +2100,7 @@ public class Podcast24849_Episode extends AndromoActivity
             if (deleteItem != null)
             {
     			boolean visible = deleteItem.isVisible();
-    			boolean same = (isDownloadable && audioCacheService.hasLocalFile(getCurrentFile()));
+    			boolean same = ((currentItem != null) && currentItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile()));
     			
     			if (visible != same)
     			{

@@ -995,7 +995,7 @@ public class Podcast24851_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 final boolean wasVisible = deleteItem.isVisible();
-                final boolean isVisible = downloadable && audioCacheService.hasLocalFile(getCurrentUri());
+                final boolean isVisible = (item != null) && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     updated = true;
@@ -1862,7 +1862,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                 }
 
                 if (deleteItem != null) {
-                    deleteItem.setVisible(downloadable && audioCacheService.hasLocalFile(getCurrentUri()));
+                    deleteItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri()));
                 }
             } else {
                 if (downloadItem != null) {

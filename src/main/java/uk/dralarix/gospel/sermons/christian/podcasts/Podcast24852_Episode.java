@@ -725,7 +725,7 @@ public class Podcast24852_Episode extends AndromoActivity
         	if(cancelDownloadItem != null)
         		cancelDownloadItem.setVisible(showDownloadMenus && isQueuedOrDownloading(fileName));
         	if(deleteItem != null)
-        		deleteItem.setVisible(showDownloadMenus && audioCacheService.isCached(getCurrentFile()));
+        		deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile()));
 		}
 		else
 		{
@@ -1417,7 +1417,7 @@ public class Podcast24852_Episode extends AndromoActivity
         	if(deleteItem != null)
         	{
         		boolean currentState = deleteItem.isVisible();
-        		boolean newState = (showDownloadMenus
+        		boolean newState = (audioItem != null && audioItem.isRemote()
 						&& audioCacheService.isCached(getCurrentFile()));
         		if(currentState != newState)
         		{

@@ -210,7 +210,7 @@ public class Podcast24853_Episode
 			}
 			if(deleteItem != null)
 			{
-				boolean setVisible = canBeInCache && audioCacheService.isCached(getCurrentUri());
+				boolean setVisible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri());
 				if(deleteItem.isVisible() != setVisible)
 				{
 					deleteItem.setVisible(setVisible);
@@ -905,7 +905,7 @@ public class Podcast24853_Episode
 			if(cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(canBeInCache && isQueuedOrDownloading(file));
 			if(deleteItem != null)
-				deleteItem.setVisible(canBeInCache && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri()));
 		}
 		else
 		{

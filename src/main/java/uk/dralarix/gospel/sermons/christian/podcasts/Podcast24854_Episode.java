@@ -978,7 +978,7 @@ public class Podcast24854_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean newVisibility = canDownloaded && 
+                boolean newVisibility = audioItem != null && audioItem.isDownloadable() && 
                         audioCacheService.hasLocalFile(getCurrentFileUrl());
 
                 if (deleteItem.isVisible() != newVisibility) {
@@ -1496,7 +1496,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(newVisibility);
             }
             if (deleteItem != null) {
-                boolean newVisibility = canDownloaded &&
+                boolean newVisibility = audioItem != null && audioItem.isDownloadable() &&
                         audioCacheService.hasLocalFile(getCurrentFileUrl());
                 deleteItem.setVisible(newVisibility);
             }

@@ -2387,7 +2387,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(notInCache &&
+                deleteItem.setVisible(episodeItem != null && episodeItem.isDownloadable() &&
                         audioCacheService.isCached(
                                 getCurrentFileUri()));
             }
@@ -3195,7 +3195,7 @@ public class Podcast24855_Episode extends AndromoActivity
             {
                 boolean wasVisible = deleteItem.isVisible();
 
-                boolean newVisible = notInCache &&
+                boolean newVisible = episodeItem != null && episodeItem.isDownloadable() &&
                         audioCacheService.isCached(
                                 getCurrentFileUri());
 

@@ -1231,7 +1231,7 @@ public class Podcast24856_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canBeDownloaded && audioCacheService.hasLocalFile(getCurrentFileUrl()));
+				deleteItem.setVisible(track != null && track.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUrl()));
 			}
 		}
 		else
@@ -1962,7 +1962,7 @@ public class Podcast24856_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				itemVisible = deleteItem.isVisible();
-				boolean newItemVisible = canBeDownloaded && audioCacheService.hasLocalFile(getCurrentFileUrl());
+				boolean newItemVisible = audioItem != null && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUrl());
 				if (itemVisible != newItemVisible)
 				{
 					deleteItem.setVisible(newItemVisible);

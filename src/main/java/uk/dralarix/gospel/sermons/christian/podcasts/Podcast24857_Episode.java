@@ -531,7 +531,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean enabled = isOnDemand && cacheService.isCached(getCurrentFileUri());
+				boolean enabled = item != null && item.isDownloadable() && cacheService.isCached(getCurrentFileUri());
 				if (visible != enabled) {
 					deleteItem.setVisible(enabled);
 					invalidate = true;
@@ -1575,7 +1575,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isOnDemand && cacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {

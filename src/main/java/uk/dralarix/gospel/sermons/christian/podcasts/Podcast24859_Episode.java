@@ -579,7 +579,7 @@ public class Podcast24859_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = allowDownload && audioCacheService.hasLocalFile(getCurrentFileUri());
+                boolean newVisible = audioItem != null && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri());
                 if (visible != newVisible)
                 {
                     deleteItem.setVisible(newVisible);
@@ -1297,7 +1297,7 @@ public class Podcast24859_Episode extends AndromoActivity
                 }
                 if (deleteItem != null)
                 {
-                    deleteItem.setVisible(allowDownload && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                    deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri()));
                 }
             }
             else

@@ -246,7 +246,7 @@ public class Podcast24861_Episode extends AndromoActivity {
             }
         }
         if (deleteItem != null) {
-            requiredState = downloadable && audioCacheService.hasLocalFile(getCurrentFileUri());
+            requiredState = item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri());
             if (deleteItem.isVisible() != requiredState) {
                 deleteItem.setVisible(requiredState);
                 needOptionsMenuRefresh = true;
@@ -2059,7 +2059,7 @@ public class Podcast24861_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fromUri));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri()));
         }
         return super.onPrepareOptionsMenu(menu);
     }

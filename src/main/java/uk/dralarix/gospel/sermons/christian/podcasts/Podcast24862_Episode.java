@@ -875,7 +875,7 @@ public class Podcast24862_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.hasLocalFile(getCurrentTrackUrl()));
+                deleteItem.setVisible((audioItem != null) && audioItem.isDownloadable() && cacheService.hasLocalFile(getCurrentTrackUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1595,7 +1595,7 @@ public class Podcast24862_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 temp = deleteItem.isVisible();
-                show = downloadable && cacheService.hasLocalFile(getCurrentTrackUrl());
+                show = (audioItem != null) && audioItem.isDownloadable() && cacheService.hasLocalFile(getCurrentTrackUrl());
                 if (temp != show) {
                     deleteItem.setVisible(show);
                     changed = true;

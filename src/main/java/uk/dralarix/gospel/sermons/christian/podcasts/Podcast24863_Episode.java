@@ -156,7 +156,7 @@ public class Podcast24863_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentSource()));
+        deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentSource()));
       }
     } else {
       if (downloadItem != null) {
@@ -835,7 +835,7 @@ public class Podcast24863_Episode extends AndromoActivity {
       if (deleteItem != null) {
         boolean currentVisibility = deleteItem.isVisible();
         boolean newVisibility =
-                isDownloadable && audioCacheService.hasLocalFile(getCurrentSource());
+                audioItem != null && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentSource());
         if (currentVisibility != newVisibility) {
           deleteItem.setVisible(newVisibility);
           needInvalidate = true;

@@ -1071,7 +1071,7 @@ public class Podcast24864_Episode extends AndromoActivity {
             }
           
             if (deleteItem != null) {
-            	deleteItem.setVisible(canDownload && audioCacheService.hasLocalFile(getCurrentFile()));
+            	deleteItem.setVisible(selectedItem != null && selectedItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile()));
             }
 		} else {
             if (downloadItem != null) {
@@ -1837,7 +1837,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean prev = deleteItem.isVisible();
-				boolean cur = canDownload && audioCacheService.hasLocalFile(getCurrentFile());
+				boolean cur = selectedItem != null && selectedItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile());
 				if (prev != cur) {
 					deleteItem.setVisible(cur);
 					updated = true;

@@ -847,7 +847,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         }
 
         if (deleteItem != null) {
-            boolean showDelete = hasRemoteUri &&
+            boolean showDelete = audioItem != null && audioItem.isDownloadable() &&
                     audioCacheService.hasLocalFile(getCurrentFileUri());
             deleteItem.setVisible(showDelete);
         }
@@ -1465,7 +1465,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         }
 
         if (deleteItem != null) {
-            boolean showDelete = hasRemoteUri &&
+            boolean showDelete = audioItem != null && audioItem.isDownloadable() &&
                     audioCacheService.hasLocalFile(getCurrentFileUri());
             boolean currentState = deleteItem.isVisible();
             if (currentState != showDelete) {

@@ -800,7 +800,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = hasRemoteUrl && audioCacheService.hasLocalFile(getCurrentFileUri());
+                boolean shouldBeVisible = currentItem != null && currentItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri());
                 if (wasVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -1405,7 +1405,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(hasRemoteUrl && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(hasRemoteUrl && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);

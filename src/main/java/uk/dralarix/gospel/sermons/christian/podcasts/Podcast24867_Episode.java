@@ -504,7 +504,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = (downloadable && cacheService.hasLocalFile(getCurrentFile())) ? true : false;
+				boolean newVisible = (item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFile())) ? true : false;
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					change = true;
@@ -1141,7 +1141,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			
 			if (downloadItem != null) downloadItem.setVisible(downloadable && isDownloadable(currentFile));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
-			if (deleteItem != null) deleteItem.setVisible(downloadable && cacheService.hasLocalFile(getCurrentFile()));
+			if (deleteItem != null) deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFile()));
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);

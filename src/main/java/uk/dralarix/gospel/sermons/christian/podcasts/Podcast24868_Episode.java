@@ -917,7 +917,7 @@ public class Podcast24868_Episode extends AndromoActivity
 
 			if (deleteItem != null) {
 				final boolean prevVisible = deleteItem.isVisible();
-				final boolean nowVisible = isStreamDownloadable && cacheService.isCached(getCurrentUri());
+				final boolean nowVisible = item!=null && item.isRemote() && cacheService.isCached(getCurrentUri());
 
 				if (prevVisible != nowVisible) {
 					menuChanged = true;
@@ -1859,7 +1859,7 @@ public class Podcast24868_Episode extends AndromoActivity
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isStreamDownloadable && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(item!=null && item.isRemote() && cacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {

@@ -1218,7 +1218,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean showDelete = deleteItem.isVisible();
-                boolean newShowDelete = (downloadable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                boolean newShowDelete = (item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri()));
 
                 if (showDelete != newShowDelete) {
                     deleteItem.setVisible(newShowDelete);
@@ -1885,7 +1885,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {

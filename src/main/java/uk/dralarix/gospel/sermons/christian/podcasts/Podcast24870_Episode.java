@@ -863,7 +863,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean showItem = deleteItem.isVisible();
 				isLocalFile = audioCacheService.hasLocalFile(getCurrentTrackUri());
-				boolean shouldShow = isCached && isLocalFile;
+				boolean shouldShow = track != null && track.isDownloadable() && isLocalFile;
 				if (showItem != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					menuUpdated = true;
@@ -1700,7 +1700,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean isLocalFile = audioCacheService.hasLocalFile(getCurrentTrackUri());
-				boolean showItem = isCached && isLocalFile;
+				boolean showItem = track != null && track.isDownloadable() && isLocalFile;
 				deleteItem.setVisible(showItem);
 			}
 		}

@@ -267,7 +267,7 @@ public class Podcast24872_Episode extends AndromoActivity
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean hasLocalFile = isDownlodable && audioCacheService.hasLocalFile(getCurrentUrl());
+				boolean hasLocalFile = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUrl());
 				if (visible != hasLocalFile) {
 					deleteItem.setVisible(hasLocalFile);
 					update = true;
@@ -1805,7 +1805,7 @@ public class Podcast24872_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isDownloading);
 			}
 			if (deleteItem != null) {
-				boolean hasCachedFile = isDownloadable && audioCacheService.hasLocalFile(getCurrentUrl());
+				boolean hasCachedFile = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUrl());
 				deleteItem.setVisible(hasCachedFile);
 			}
 		} else {

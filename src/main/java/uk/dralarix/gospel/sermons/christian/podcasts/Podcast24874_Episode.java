@@ -935,7 +935,7 @@ public class Podcast24874_Episode extends AndromoActivity {
 
         if (deleteItem != null) {
             boolean visible = deleteItem.isVisible();
-            boolean newVisible = currentItemIsPrepared && audioCacheService.hasLocalFile(getCurrentFileUri());
+            boolean newVisible = currentItem != null && currentItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri());
             // set display state
             if (visible != newVisible) {
                 deleteItem.setVisible(newVisible);
@@ -1915,7 +1915,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(currentItemIsPrepared && isQueuedOrDownloading(uri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(currentItemIsPrepared && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);

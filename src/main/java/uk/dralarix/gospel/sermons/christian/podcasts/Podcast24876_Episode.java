@@ -1297,7 +1297,7 @@ public class Podcast24876_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean curValue = deleteItem.isVisible();
-                boolean newValue = isDownloadable && audioCacheService.hasLocalFile(getCurrentFile());
+                boolean newValue = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile());
                 if (curValue != newValue) {
                     deleteItem.setVisible(newValue);
                     needsMenuUpdate = true;
@@ -1987,7 +1987,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);

@@ -761,7 +761,7 @@ public class Podcast24877_Episode extends AndromoActivity
          }
          if ( deleteItem != null )
          {
-            boolean newVisibility = requiresDownload && audioCacheService.hasLocalFile(getCurrentUrl());
+            boolean newVisibility = audioItem != null && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUrl());
             if ( deleteItem.isVisible() != newVisibility )
             {
                deleteItem.setVisible(newVisibility);
@@ -1781,7 +1781,7 @@ public class Podcast24877_Episode extends AndromoActivity
          if ( cancelDownloadItem != null )
             cancelDownloadItem.setVisible(requiresDownload && isQueuedOrDownloading(fileName));
          if ( deleteItem != null )
-            deleteItem.setVisible(requiresDownload && audioCacheService.hasLocalFile(getCurrentUrl()));
+            deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUrl()));
       }
       else
       {

@@ -441,7 +441,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean hasFile = hasUrl && cacheService.hasLocalFile(getCurrentUrl());
+				boolean hasFile = item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentUrl());
 				if (visible != hasFile) {
 					deleteItem.setVisible(hasFile);
 					invalidate = true;
@@ -1928,7 +1928,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(hasUrl && isQueuedOrDownloading(playFromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(hasUrl && cacheService.hasLocalFile(getCurrentUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentUrl()));
 			}
 		}
 		else {

@@ -807,7 +807,7 @@ public class Podcast24879_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean newVisibility = showMenuItems && cacheService.hasLocalFile(getCurrentFile());
+                boolean newVisibility = item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFile());
                 if (currentVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     changed = true;
@@ -1563,7 +1563,7 @@ public class Podcast24879_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownload && cacheService.hasLocalFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {

@@ -1066,7 +1066,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canCache && audioCache.hasLocalFile(getCurrentFileUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCache.hasLocalFile(getCurrentFileUri()));
 			}
 		}
 		else {
@@ -2045,7 +2045,7 @@ public class Podcast24880_Episode extends AndromoActivity
 
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = (canCache && audioCache.hasLocalFile(getCurrentFileUri()));
+				boolean newVisible = (audioItem != null && audioItem.isDownloadable() && audioCache.hasLocalFile(getCurrentFileUri()));
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					menuItemsChanged = true;

@@ -758,7 +758,7 @@ public class Podcast24881_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldShow = isDownloadable && audioCacheService.hasLocalFile(getCurrentFile());
+                boolean shouldShow = currentItem != null && currentItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile());
                 if (isVisible != shouldShow) {
                     needsRefresh = true;
                     deleteItem.setVisible(shouldShow);
@@ -1479,7 +1479,7 @@ public class Podcast24881_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile()));
         }
         return super.onPrepareOptionsMenu(menu);
     }

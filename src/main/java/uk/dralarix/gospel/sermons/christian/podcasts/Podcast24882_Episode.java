@@ -1073,8 +1073,8 @@ public class Podcast24882_Episode extends AndromoActivity
             }
         }
 
-        // Download, cancel and delete are considered only for a remote track without a local copy,
-        // and only while downloads are allowed.
+        // Download and cancel are considered only for a remote track without a local copy, delete
+        // for one with a local copy, and only while downloads are allowed.
         if (allowDownload && audioCacheService != null && playlist != null) {
             String fileName = getCurrentTrackUri();
             boolean remoteFileWithNoLocalFile = false;
@@ -1089,7 +1089,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(remoteFileWithNoLocalFile && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(remoteFileWithNoLocalFile && audioCacheService.hasLocalFile(getCurrentTrackUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentTrackUri()));
             }
         }
         else {
@@ -1444,7 +1444,7 @@ public class Podcast24882_Episode extends AndromoActivity
 
     private void updateMenuItems()
     {
-        // Download, cancel and delete items are shown only for a remote track with no local copy.
+        // Download and cancel are shown only for a remote track with no local copy, delete with one.
         // They are all hidden when the cache service or playlist is missing. The menu is
         // invalidated only if some visibility changed.
         boolean optionsMenuUpdated = false;
@@ -1470,7 +1470,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 }
             }
             if (deleteItem != null) {
-                boolean value = remoteFileWithNoLocalFile && audioCacheService.hasLocalFile(getCurrentTrackUri());
+                boolean value = audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentTrackUri());
                 if (deleteItem.isVisible() != value) {
                     deleteItem.setVisible(value);
                     optionsMenuUpdated = true;

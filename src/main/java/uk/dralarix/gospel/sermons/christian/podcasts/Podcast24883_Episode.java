@@ -387,7 +387,7 @@ public class Podcast24883_Episode extends AndromoActivity
 
             if (deleteMenuItem != null)
             {
-                deleteMenuItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                deleteMenuItem.setVisible(currentTrack != null && currentTrack.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri()));
             }
         }
         else
@@ -1244,7 +1244,7 @@ public class Podcast24883_Episode extends AndromoActivity
             if (deleteMenuItem != null)
             {
                 boolean oldVisible = deleteMenuItem.isVisible();
-                boolean newVisible = isDownloadable && audioCacheService.hasLocalFile(getCurrentFileUri());
+                boolean newVisible = currentTrack != null && currentTrack.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri());
                 if (oldVisible != newVisible)
                 {
                     deleteMenuItem.setVisible(newVisible);

@@ -752,7 +752,7 @@ public class Podcast24885_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
 			}
 			if ( deleteItem != null ) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if ( downloadItem != null ) {
@@ -1230,7 +1230,7 @@ public class Podcast24885_Episode extends AndromoActivity
 			}
 			if ( deleteItem != null ) {
 				boolean oldState = deleteItem.isVisible();
-				boolean newState = isDownloadable && audioCacheService.isCached(getCurrentFile());
+				boolean newState = audioItem != null && audioItem.isDownloadable() && audioCacheService.isCached(getCurrentFile());
 				if ( oldState != newState ) {
 					deleteItem.setVisible(newState);
 					invalidate = true;

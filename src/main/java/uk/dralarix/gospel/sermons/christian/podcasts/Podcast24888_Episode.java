@@ -1791,7 +1791,7 @@ public class Podcast24888_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = downloadable &&
+                boolean newVisible = item != null && item.isRemote() &&
                         audioCacheService.isCached(getCurrentUri());
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -1852,7 +1852,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(setVisible);
             }
             if (deleteItem != null) {
-                setVisible = downloadable && audioCacheService.isCached(getCurrentUri());
+                setVisible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentUri());
                 deleteItem.setVisible(setVisible);
             }
         } else {

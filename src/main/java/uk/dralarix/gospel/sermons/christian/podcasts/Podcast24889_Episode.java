@@ -1432,7 +1432,7 @@ public class Podcast24889_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile()));
             }
         }
         else
@@ -2233,7 +2233,7 @@ public class Podcast24889_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && audioCacheService.hasLocalFile(getCurrentFile());
+                boolean newVisible = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile());
                 if (visible != newVisible)
                 {
                     deleteItem.setVisible(newVisible);

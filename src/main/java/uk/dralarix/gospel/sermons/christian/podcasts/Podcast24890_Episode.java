@@ -766,7 +766,7 @@ public class Podcast24890_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean newVisibility = downloadable && audioCache.hasLocalFile(getCurrentFileUri());
+                boolean newVisibility = (item != null) && item.isDownloadable() && audioCache.hasLocalFile(getCurrentFileUri());
                 if (oldVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     changed = true;
@@ -1563,7 +1563,7 @@ public class Podcast24890_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCache.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible((item != null) && item.isDownloadable() && audioCache.hasLocalFile(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {

@@ -780,7 +780,7 @@ public class Podcast24892_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean deleteItemIsVisible = deleteItem.isVisible();
-                boolean shouldDeleteItemBeVisible = canWriteToCache &&
+                boolean shouldDeleteItemBeVisible = (item != null) && item.isRemote() &&
                 cacheService.isCached(getCurrentUri());
                 if (deleteItemIsVisible != shouldDeleteItemBeVisible) {
                     deleteItem.setVisible(shouldDeleteItemBeVisible);
@@ -1926,7 +1926,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canWriteToCache &&
+                deleteItem.setVisible((item != null) && item.isRemote() &&
                                       cacheService.isCached(getCurrentUri()));
             }
         }

@@ -982,7 +982,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 			}
 	    	if (deleteItem != null) {
 	    		boolean visible = deleteItem.isVisible();
-	    		boolean newVisible = (isDownloadableType && audioCacheService.hasLocalFile(getCurrentFileUri())) ? true : false;
+	    		boolean newVisible = ((item != null) && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri())) ? true : false;
 	    		
 	    		if (visible != newVisible) {
 	    			deleteItem.setVisible(newVisible);
@@ -1810,7 +1810,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible((isDownloadableType == true) && isQueuedOrDownloading(currentFileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible((isDownloadableType == true) && (audioCacheService.hasLocalFile(getCurrentFileUri())));
+				deleteItem.setVisible((item != null) && (item.isDownloadable()) && (audioCacheService.hasLocalFile(getCurrentFileUri())));
 			}
 		}
 		else {

@@ -1454,7 +1454,7 @@ public class Podcast24894_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible((bShowDownloadOption) && (audioCacheService.hasLocalFile(getCurrentFileUri())));
+                deleteItem.setVisible((item != null) && (item.isDownloadable()) && (audioCacheService.hasLocalFile(getCurrentFileUri())));
             }
         }
         else
@@ -2743,7 +2743,7 @@ public class Podcast24894_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean newVisibility = ((bShowDownloadOption) && (audioCacheService.hasLocalFile(getCurrentFileUri())));
+                boolean newVisibility = ((item != null) && (item.isDownloadable()) && (audioCacheService.hasLocalFile(getCurrentFileUri())));
                 if (oldVisibility != newVisibility)
                 {
                     deleteItem.setVisible(newVisibility);

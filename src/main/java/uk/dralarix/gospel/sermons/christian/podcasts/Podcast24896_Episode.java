@@ -797,7 +797,7 @@ public class Podcast24896_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = canStartLocalFileDownload && audioCacheService.isCached(getCurrentFileUri());
+                boolean isVisible = isStreamingTrack && audioCacheService.isCached(getCurrentFileUri());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     invalidateMenu = true;
@@ -1470,7 +1470,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                         isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canStartLocalFileDownload &&
+                deleteItem.setVisible(isStreamingTrack &&
                         audioCacheService.isCached(getCurrentFileUri()));
             }
         } else {

@@ -1494,7 +1494,7 @@ public class Podcast24897_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentVisible = deleteItem.isVisible();
-				boolean showDelete = isStreamingTrack && audioCacheService.isCached(getCurrentUrl());
+				boolean showDelete = (audioItem != null) && audioItem.isRemote() && audioCacheService.isCached(getCurrentUrl());
 
 				if (currentVisible != showDelete)
 				{
@@ -2631,7 +2631,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isStreamingTrack && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && audioCacheService.isCached(getCurrentUrl()));
 			}
 		}
 

@@ -910,7 +910,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isAlgoUrl && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isAlgoUrl && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1647,7 +1647,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                shouldShow = isAlgoUrl && audioCacheService.isCached(getCurrentFileUri());
+                shouldShow = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileUri());
                 if (visible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     needInvalidate = true;

@@ -589,7 +589,7 @@ public class Podcast24906_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldShow = (showForRemoteFile && cacheService.hasLocalFile(getCurrentFileUri()));
+                boolean shouldShow = (item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentFileUri()));
                 if (visible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     needsInvalidateOptionsMenu = true;
@@ -2197,7 +2197,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(showForRemoteFile && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showForRemoteFile && cacheService.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentFileUri()));
             }
         }
         else {

@@ -195,7 +195,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadableNotCached && isQueuedOrDownloading(currentUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadableNotCached && audioCacheService.hasLocalFile(getCurrentUri()));
+				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1198,7 +1198,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean showDelete = isDownloadableNotCached && audioCacheService.hasLocalFile(getCurrentUri());
+				boolean showDelete = currentItem != null && currentItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri());
 				if (visible != showDelete) {
 					deleteItem.setVisible(showDelete);
 					invalidateOptions = true;

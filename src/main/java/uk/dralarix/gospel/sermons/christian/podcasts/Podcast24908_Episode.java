@@ -943,7 +943,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileToCheck));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri()));
 
 		}
 		else
@@ -2063,7 +2063,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		}
 
 		if (deleteItem != null) {
-			boolean newValue = isDownloadable && audioCacheService.isCached(getCurrentUri());
+			boolean newValue = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri());
 			if (deleteItem.isVisible() != newValue)
 			{
 				deleteItem.setVisible(newValue);

@@ -605,7 +605,7 @@ extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(shouldCache && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentFile()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1864,7 +1864,7 @@ extends AndromoActivity
             {
                 boolean isVisible = deleteItem.isVisible();
 
-                boolean shouldBeVisible = shouldCache && cacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentFile());
 
                 if (isVisible != shouldBeVisible)
                 {

@@ -697,7 +697,7 @@ public class Podcast24910_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                visible = isDownloadable && cacheService.hasLocalFile(getCurrentFileUri());
+                visible = item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFileUri());
                 deleteItem.setVisible(visible);
             }
         } else {
@@ -1344,7 +1344,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && cacheService.hasLocalFile(getCurrentFileUri());
+                boolean newVisible = item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFileUri());
 
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);

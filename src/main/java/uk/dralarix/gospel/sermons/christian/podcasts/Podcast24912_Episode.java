@@ -824,7 +824,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentSource));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && cacheService.hasLocalFile(getCurrentSource()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && cacheService.hasLocalFile(getCurrentSource()));
 		}
 		else
 		{
@@ -1430,7 +1430,7 @@ public class Podcast24912_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean previousVisibility = deleteItem.isVisible();
-				boolean isDeletingEnabled = (isDownloadable && cacheService.hasLocalFile(getCurrentSource()));
+				boolean isDeletingEnabled = (audioItem != null && audioItem.isDownloadable() && cacheService.hasLocalFile(getCurrentSource()));
 				if (previousVisibility != isDeletingEnabled)
 				{
 					deleteItem.setVisible(isDeletingEnabled);

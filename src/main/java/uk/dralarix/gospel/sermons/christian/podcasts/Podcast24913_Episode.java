@@ -420,7 +420,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean requiredVisible = cacheable && cacheService.hasLocalFile(getCurrentFileUri());
+                boolean requiredVisible = audioItem != null && audioItem.isDownloadable() && cacheService.hasLocalFile(getCurrentFileUri());
                 if (deleteItem.isVisible() != requiredVisible) {
                     changed = true;
                     deleteItem.setVisible(requiredVisible);
@@ -1564,7 +1564,7 @@ public class Podcast24913_Episode extends AndromoActivity {
             }
             
             if (deleteItem != null) {
-                boolean requiredVisible = cacheable && cacheService.hasLocalFile(getCurrentFileUri());
+                boolean requiredVisible = audioItem != null && audioItem.isDownloadable() && cacheService.hasLocalFile(getCurrentFileUri());
                 deleteItem.setVisible(requiredVisible);
             }
             

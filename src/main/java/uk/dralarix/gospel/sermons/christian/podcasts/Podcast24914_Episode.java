@@ -714,7 +714,7 @@ public class Podcast24914_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                showDelete = canPerformAction && audioCacheService.hasLocalFile(getCurrentUri());
+                showDelete = audioItem != null && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri());
                 if (visible != showDelete) {
                     deleteItem.setVisible(showDelete);
                     optionsMenuRefreshRequired = true;
@@ -1516,7 +1516,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(enableItem);
             }
             if (deleteItem != null) {
-                boolean enableItem = enableItems && audioCacheService.hasLocalFile(getCurrentUri());
+                boolean enableItem = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri());
                 deleteItem.setVisible(enableItem);
             }
         } else {

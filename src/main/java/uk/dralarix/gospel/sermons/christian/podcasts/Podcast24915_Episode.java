@@ -327,7 +327,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 				}
 			}
 			if(deleteItem != null) {
-				boolean show = streamed && audioCache.hasLocalFile(getCurrentFile());
+				boolean show = (audioItem != null) && audioItem.isDownloadable() && audioCache.hasLocalFile(getCurrentFile());
 				if(!(deleteItem.isVisible() == show)) {
 					deleteItem.setVisible(show);
 					invalidateMenu = true;
@@ -1101,7 +1101,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 
 			if(downloadItem != null) downloadItem.setVisible(streamed && isDownloadable(fromUri));
 			if(cancelDownloadItem != null) cancelDownloadItem.setVisible(streamed && isQueuedOrDownloading(fromUri));
-			if(deleteItem != null) deleteItem.setVisible(streamed && audioCache.hasLocalFile(getCurrentFile()));
+			if(deleteItem != null) deleteItem.setVisible((audioItem != null) && audioItem.isDownloadable() && audioCache.hasLocalFile(getCurrentFile()));
 		} else {
 			if(downloadItem != null) downloadItem.setVisible(false);
 			if(cancelDownloadItem != null) cancelDownloadItem.setVisible(false);

@@ -1202,7 +1202,7 @@ public class Podcast24916_Episode extends AndromoActivity {
             }
             if (deleteMenuItem != null) {
                 boolean menuItemVisible = deleteMenuItem.isVisible();
-                boolean newMenuItemVisible = isRemoteOnly && audioCacheService.hasLocalFile(getCurrentFile());
+                boolean newMenuItemVisible = audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFile());
                 if (menuItemVisible != newMenuItemVisible) {
                     deleteMenuItem.setVisible(newMenuItemVisible);
                     menuNeedsUpdate = true;
@@ -1966,7 +1966,7 @@ public class Podcast24916_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(isRemoteOnly && isQueuedOrDownloading(file));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(isRemoteOnly && audioCacheService.hasLocalFile(getCurrentFile()));
+                deleteMenuItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFile()));
             }
         } else {
             if (downloadMenuItem != null) {

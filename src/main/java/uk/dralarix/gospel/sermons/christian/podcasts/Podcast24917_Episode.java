@@ -323,7 +323,7 @@ public class Podcast24917_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean isVisible = isDownloadable && audioCacheService.hasLocalFile(getCurrentFileUri());
+                boolean isVisible = item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri());
                 if (visible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     invalidateOptionsMenu = true;
@@ -1418,7 +1418,7 @@ public class Podcast24917_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri()));
             }
 
         } else {

@@ -1429,7 +1429,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             {
                 boolean flag9 = deleteItem.isVisible();
                 boolean flag10 = false;
-                if(flag2)
+                if(audioitem != null && audioitem.isDownloadable())
                 {
                     boolean flag11 = audioCacheService.hasLocalFile(getCurrentFileUri());
                     flag10 = false;
@@ -2377,7 +2377,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             if(deleteItem != null)
             {
                 boolean flag6 = false;
-                if(flag3)
+                if(audioitem != null && audioitem.isDownloadable())
                 {
                     boolean flag9 = audioCacheService.hasLocalFile(getCurrentFileUri());
                     flag6 = false;

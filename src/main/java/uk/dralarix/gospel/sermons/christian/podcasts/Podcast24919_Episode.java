@@ -1624,7 +1624,7 @@ public class Podcast24919_Episode extends AndromoActivity
 			if(deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = downloadable
+				boolean newVisible = item != null && item.isDownloadable()
 						&& cacheService.hasLocalFile(getCurrentFile());
 
 				if(oldVisible != newVisible)
@@ -2689,7 +2689,7 @@ public class Podcast24919_Episode extends AndromoActivity
 			if(deleteItem != null)
 			{
 				boolean newVisible
-						= downloadable
+						= item != null && item.isDownloadable()
 						&& cacheService.hasLocalFile(getCurrentFile());
 				deleteItem.setVisible(newVisible);
 			}

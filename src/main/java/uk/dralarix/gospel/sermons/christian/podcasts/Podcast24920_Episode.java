@@ -659,7 +659,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String currentUri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			// Download, cancel and delete apply only to remote items that are not yet cached.
+			// Download and cancel apply only to remote items not yet cached, delete to cached ones.
 			boolean isOnline = (audioItem != null && audioItem.isRemote() && !cacheService.isCached(currentUri));
 
 			if (downloadItem != null)
@@ -669,7 +669,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isOnline && isQueuedOrDownloading(currentUri));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(isOnline && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentUri()));
 
 		} else {
 			if (downloadItem != null)
@@ -1296,7 +1296,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean oldVisibleDelete = deleteItem.isVisible();
-				boolean visibleDelete = (isOnline && cacheService.isCached(getCurrentUri()));
+				boolean visibleDelete = (audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentUri()));
 				if (oldVisibleDelete != visibleDelete) {
 					deleteItem.setVisible(visibleDelete);
 					invalidated = true;

@@ -480,7 +480,7 @@ public class Podcast24921_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(showMenuItems && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showMenuItems && audioCacheService.hasLocalFile(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1162,8 +1162,8 @@ public class Podcast24921_Episode extends AndromoActivity {
             boolean invalidate = false;
             String filename = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrack);
-            // Download-related items apply only to online items with no local copy; everything
-            // else hides them.
+            // Download and cancel apply only to online items with no local copy, delete to one with
+            // a local copy; everything else hides them.
             boolean showMenuItems = item != null && item.isRemote() && !audioCacheService.hasLocalFile(filename);
 
             if (downloadItem != null) {
@@ -1182,7 +1182,7 @@ public class Podcast24921_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 if (deleteItem.isVisible() != (showMenuItems && audioCacheService.hasLocalFile(getCurrentUri()))) {
-                    deleteItem.setVisible(showMenuItems && audioCacheService.hasLocalFile(getCurrentUri()));
+                    deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentUri()));
                     invalidate = true;
                 }
             }

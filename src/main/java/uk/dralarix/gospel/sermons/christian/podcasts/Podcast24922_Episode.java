@@ -564,7 +564,7 @@ public class Podcast24922_Episode extends AndromoActivity
             }
             if (deleteMenuItem != null)
             {
-                deleteMenuItem.setVisible(canCache && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                deleteMenuItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri()));
             }
         }
         else
@@ -2515,7 +2515,7 @@ public class Podcast24922_Episode extends AndromoActivity
             if (deleteMenuItem != null)
             {
                 boolean visible = deleteMenuItem.isVisible();
-                boolean showDelete = canCache && audioCacheService.hasLocalFile(getCurrentFileUri());
+                boolean showDelete = (item != null) && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri());
                 if (visible != showDelete)
                 {
                     deleteMenuItem.setVisible(showDelete);

@@ -1271,7 +1271,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(allowDownloadOption && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(allowDownloadOption && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(a != null && a.isRemote() && audioCacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1370,7 +1370,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean isVisibleNeeded = allowDownloadOption && audioCacheService.isCached(getCurrentUri());
+				boolean isVisibleNeeded = a != null && a.isRemote() && audioCacheService.isCached(getCurrentUri());
 				if (isVisible != isVisibleNeeded) {
 					deleteItem.setVisible(isVisibleNeeded);
 					menuItemsUpdated = true;

@@ -847,7 +847,7 @@ public class Podcast24925_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 enabled = deleteItem.isVisible();
-                boolean visible = isDownloadable && audioCacheService.isCached(getCurrentUri());
+                boolean visible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentUri());
                 if (enabled != visible) {
                     deleteItem.setVisible(visible);
                     validate = true;
@@ -1599,7 +1599,7 @@ public class Podcast24925_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {

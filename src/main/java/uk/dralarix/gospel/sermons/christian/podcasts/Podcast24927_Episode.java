@@ -1318,7 +1318,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                 // update the delete menu item
                 boolean v = deleteItem.isVisible();
                 boolean vNew =
-                        downloadable &&
+                        item != null && item.isDownloadable() &&
                                 audioCacheService
                                         .hasLocalFile(getCurrentFilePath());
                 if (v != vNew) {
@@ -2110,7 +2110,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                         .setVisible(downloadable && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable &&
+                deleteItem.setVisible(item != null && item.isDownloadable() &&
                         audioCacheService.hasLocalFile(getCurrentFilePath()));
             }
         } else {

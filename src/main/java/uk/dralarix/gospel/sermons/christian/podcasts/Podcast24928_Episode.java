@@ -1235,7 +1235,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                 if (cancelDownloadItem != null)
                     cancelDownloadItem.setVisible(false);
                 if (deleteItem != null)
-                    deleteItem.setVisible(false);
+                    deleteItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null)
@@ -1710,7 +1710,7 @@ public class Podcast24928_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = downloadable && audioCacheService.hasLocalFile(getCurrentUri());
+                boolean isVisible = (item != null) && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     invalidate = true;

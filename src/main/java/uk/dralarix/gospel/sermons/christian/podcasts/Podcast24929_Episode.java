@@ -836,7 +836,7 @@ public class Podcast24929_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1085,7 +1085,7 @@ public class Podcast24929_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean visible = canDownload && audioCacheService.hasLocalFile(getCurrentFileUri());
+                boolean visible = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri());
                 if (wasVisible != visible) {
                     deleteItem.setVisible(visible);
                     needMenuRefresh = true;

@@ -670,7 +670,7 @@ public class Podcast24930_Episode extends AndromoActivity
       if (this.deleteItem != null)
       {
         boolean newVisible = this.deleteItem.isVisible();
-        boolean oldVisible = canDownloadItem && this.audioCacheService.hasLocalFile(this.getCurrentFile());
+        boolean oldVisible = (audioItem != null && audioItem.isRemote()) && this.audioCacheService.hasLocalFile(this.getCurrentFile());
         if (newVisible != oldVisible)
         {
           this.deleteItem.setVisible(oldVisible);
@@ -1165,7 +1165,7 @@ public class Podcast24930_Episode extends AndromoActivity
       }
       if (this.deleteItem != null)
       {
-        this.deleteItem.setVisible(canDownloadItem && this.audioCacheService.hasLocalFile(this.getCurrentFile()));
+        this.deleteItem.setVisible((audioItem != null && audioItem.isRemote()) && this.audioCacheService.hasLocalFile(this.getCurrentFile()));
       }
     }
     else

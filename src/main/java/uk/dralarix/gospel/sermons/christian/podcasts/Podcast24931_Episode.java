@@ -1442,7 +1442,7 @@ public class Podcast24931_Episode extends AndromoActivity {
             }
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = isAudioCached
+				boolean isVisible = isRemoteFile
 						&& audioCacheService.isCached(getCurrentFile());
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
@@ -2190,7 +2190,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 					cancelDownloadItem.setVisible(isVisible);
 				}
 				if (deleteItem != null) {
-					boolean isVisible = isAudioCached
+					boolean isVisible = isRemoteFile
 							&& audioCacheService.isCached(getCurrentFile());
 					deleteItem.setVisible(isVisible);
 				}

@@ -1025,7 +1025,7 @@ public class Podcast24932_Episode extends AndromoActivity {
       }
       if (deleteItem != null) {
         boolean currentDeleteVisible = deleteItem.isVisible();
-        boolean newDeleteVisible = requiresDownload && audioCacheService.isCached(getCurrentFile());
+        boolean newDeleteVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile());
         if (currentDeleteVisible != newDeleteVisible) {
           deleteItem.setVisible(newDeleteVisible);
           optionsInvalidated = true;
@@ -1119,7 +1119,7 @@ public class Podcast24932_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(requiresDownload && isQueuedOrDownloading(filename));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(requiresDownload && audioCacheService.isCached(getCurrentFile()));
+        deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile()));
       }
     } else {
       if (downloadItem != null)

@@ -799,7 +799,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 
 			if (this.deleteItem != null) {
 				visible = this.deleteItem.isVisible();
-				boolean shouldShow = isRemote && this.audioCacheService.isCached(this.getCurrentFileUri());
+				boolean shouldShow = currentTrack != null && currentTrack.isRemote() && this.audioCacheService.isCached(this.getCurrentFileUri());
 				if (visible != shouldShow) {
 					this.deleteItem.setVisible(shouldShow);
 					menuChanged = true;
@@ -1515,7 +1515,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 			}
 
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible(isRemote && this.audioCacheService.isCached(this.getCurrentFileUri()));
+				this.deleteItem.setVisible(currentTrack != null && currentTrack.isRemote() && this.audioCacheService.isCached(this.getCurrentFileUri()));
 			}
 		} else {
 			if (this.downloadItem != null) {

@@ -651,7 +651,7 @@ public class Podcast24935_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean deleteVisible = deleteItem.isVisible();
-                boolean shouldShow = remoteNotCached && audioCacheService.hasLocalFile(getCurrentFile());
+                boolean shouldShow = item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFile());
                 if (deleteVisible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     changed = true;
@@ -1674,7 +1674,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(remoteNotCached && audioCacheService.hasLocalFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {

@@ -817,9 +817,10 @@ public class Podcast24937_Episode extends AndromoActivity {
         boolean changed = false;
         boolean canCache = false;
         String file = "";
+        AudioItem item = null;
         if (audioCache != null && playlist != null) {
             file = getCurrentFileUri();
-            AudioItem item = playlist.getItem(trackIndex);
+            item = playlist.getItem(trackIndex);
             canCache = (item != null) && item.isDownloadable() && !audioCache.hasLocalFile(file);
         }
         if (downloadItem != null) {
@@ -834,7 +835,7 @@ public class Podcast24937_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             boolean b1 = deleteItem.isVisible();
-            boolean b2 = canCache && audioCache != null && audioCache.hasLocalFile(getCurrentFileUri());
+            boolean b2 = (item != null) && item.isDownloadable() && audioCache != null && audioCache.hasLocalFile(getCurrentFileUri());
             if (b1 != b2) { deleteItem.setVisible(b2); changed = true; }
         }
         if (changed)
@@ -1672,7 +1673,7 @@ public class Podcast24937_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(file));
             if (deleteItem != null)
-                deleteItem.setVisible(canCache && audioCache.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible((item != null) && item.isDownloadable() && audioCache.hasLocalFile(getCurrentFileUri()));
         }
         else {
             if (downloadItem != null)

@@ -610,7 +610,7 @@ public class Podcast24939_Episode extends AndromoActivity {
     			cancelDownloadItem.setVisible(enable && isQueuedOrDownloading(url));
     		}
       		if (deleteItem != null) {
-   				deleteItem.setVisible(enable && audioCacheService.isCached(getCurrentItemUrl()));
+   				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentItemUrl()));
    			}
   		} else {
     		if (downloadItem != null) {
@@ -1787,8 +1787,8 @@ public class Podcast24939_Episode extends AndromoActivity {
   		if (audioCacheService != null && playlist != null) {
 			String url = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-	    	// Download, cancel and delete are offered only for remote items that are not cached
-	    	// yet.
+	    	// Download and cancel are offered only for remote items that are not cached
+	    	// yet, delete only for cached ones.
 	    	boolean enabled = 
 	    			item != null && item.isRemote() && !audioCacheService.isCached(url);
 			boolean menuChanged = false;
@@ -1812,7 +1812,7 @@ public class Podcast24939_Episode extends AndromoActivity {
     		}
       		if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean enable = enabled && 
+				boolean enable = item != null && item.isRemote() && 
 						audioCacheService.isCached(getCurrentItemUrl());
 				if (isVisible != enable) {
 					menuChanged = true;

@@ -1054,7 +1054,7 @@ public class Podcast24940_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFileUri()));
 			}
 		}
 		else
@@ -1315,7 +1315,7 @@ public class Podcast24940_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean show = downloadable && cacheService.isCached(getCurrentFileUri());
+				boolean show = item != null && item.isRemote() && cacheService.isCached(getCurrentFileUri());
 				if (visible != show)
 				{
 					deleteItem.setVisible(show);

@@ -664,7 +664,7 @@ public class Podcast24941_Episode extends AndromoActivity
 		    	cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileName));
 
 			if(deleteItem != null)
-		        deleteItem.setVisible(downloadable && audioCacheService.hasLocalFile(getCurrentItemUrl()));
+		        deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentItemUrl()));
 	    }
 		else
 	    {
@@ -1603,7 +1603,7 @@ public class Podcast24941_Episode extends AndromoActivity
 			if(deleteItem != null)
 			{
 			    boolean is_visible = deleteItem.isVisible();
-			    boolean should_be_visible = downloadable && audioCacheService.hasLocalFile(getCurrentItemUrl());
+			    boolean should_be_visible = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentItemUrl());
 				if(is_visible != should_be_visible)
 				{
 			    	deleteItem.setVisible(should_be_visible);

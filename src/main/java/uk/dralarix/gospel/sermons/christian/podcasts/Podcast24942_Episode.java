@@ -1548,7 +1548,7 @@ public class Podcast24942_Episode extends AndromoActivity
         if (deleteItem != null)
         {
             boolean currentVisible = deleteItem.isVisible();
-            boolean shouldBeVisible = isDownloadableFile && audioCacheService.hasLocalFile(getCurrentFileUrl());
+            boolean shouldBeVisible = (item != null) && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUrl());
             if (currentVisible != shouldBeVisible)
             {
                 deleteItem.setVisible(shouldBeVisible);
@@ -1819,7 +1819,7 @@ public class Podcast24942_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isDownloadableFile && audioCacheService.hasLocalFile(getCurrentFileUrl()));
+                deleteItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUrl()));
             }
         }
 

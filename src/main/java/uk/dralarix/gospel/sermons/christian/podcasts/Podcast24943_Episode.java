@@ -1133,7 +1133,7 @@ public class Podcast24943_Episode extends AndromoActivity {
             }
 
             if(this.deleteItem != null) {
-                this.deleteItem.setVisible(visible_download && this.cacheService.hasLocalFile(this.getCurrentUri()));
+                this.deleteItem.setVisible(i != null && i.isDownloadable() && this.cacheService.hasLocalFile(this.getCurrentUri()));
             }
         }
 
@@ -1915,7 +1915,7 @@ public class Podcast24943_Episode extends AndromoActivity {
 
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean newVisible = hasDownloadableItem && this.cacheService.hasLocalFile(this.getCurrentUri());
+                boolean newVisible = audioItem != null && audioItem.isDownloadable() && this.cacheService.hasLocalFile(this.getCurrentUri());
                 if (visible != newVisible) {
                     this.deleteItem.setVisible(newVisible);
                     invalidate = true;

@@ -770,7 +770,7 @@ public class Podcast24944_Episode extends AndromoActivity {
             }
 
             if(this.deleteItem != null) {
-                this.deleteItem.setVisible(cacheable && this.audioCacheService.hasLocalFile(this.getCurrentFileUri()));
+                this.deleteItem.setVisible(item != null && item.isDownloadable() && this.audioCacheService.hasLocalFile(this.getCurrentFileUri()));
             }
         } else {
             if(this.downloadItem != null) {
@@ -1461,7 +1461,7 @@ public class Podcast24944_Episode extends AndromoActivity {
 
             if(this.deleteItem != null) {
                 visible = this.deleteItem.isVisible();
-                if(cacheable && this.audioCacheService.hasLocalFile(this.getCurrentFileUri())) {
+                if(item != null && item.isDownloadable() && this.audioCacheService.hasLocalFile(this.getCurrentFileUri())) {
                     cacheable = true;
                 } else {
                     cacheable = false;

@@ -797,7 +797,7 @@ public class Podcast25016_Episode extends AndromoActivity {
                     cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentTrackUrl()));
+                    deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentTrackUrl()));
                 }
             } else {
                 if (downloadItem != null) {
@@ -1914,7 +1914,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean shouldBeVisible = isDownloadable && audioCacheService.hasLocalFile(getCurrentTrackUrl());
+				boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentTrackUrl());
 				if (deleteItem.isVisible() !=  shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					visibilityChanged = true;

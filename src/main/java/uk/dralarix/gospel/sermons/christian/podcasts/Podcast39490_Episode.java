@@ -1040,11 +1040,12 @@ public class Podcast39490_Episode extends AndromoActivity {
      */
     private void updateCacheMenuItems() {
         boolean show = false;
+        AudioItem item = null;
 
         if (cacheService != null && playlist != null) {
             String fileName = getCurrentFile();
 
-            AudioItem item = playlist.getItem(trackIndex);
+            item = playlist.getItem(trackIndex);
 
             show = (item != null && item.isDownloadable() && !cacheService.hasLocalFile(fileName));
         }
@@ -1073,7 +1074,7 @@ public class Podcast39490_Episode extends AndromoActivity {
 
         if (deleteItem != null) {
             boolean isVisible = deleteItem.isVisible();
-            boolean shouldBeVisible = show && cacheService.hasLocalFile(this.getCurrentFile());
+            boolean shouldBeVisible = item != null && item.isDownloadable() && cacheService.hasLocalFile(this.getCurrentFile());
 
             if (isVisible != shouldBeVisible) {
                 deleteItem.setVisible(shouldBeVisible);
@@ -1697,7 +1698,7 @@ public class Podcast39490_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(show && isQueuedOrDownloading(fileName));
 
             if (deleteItem != null)
-                deleteItem.setVisible(show && cacheService.hasLocalFile(this.getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasLocalFile(this.getCurrentFile()));
         }
         else
         {

@@ -885,7 +885,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 
 			// Delete
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && cacheService.hasLocalFile(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentUri()));
 		}
 		else {
 			if (downloadItem != null)
@@ -1987,7 +1987,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 
 			// Delete
 			if (deleteItem != null) {
-				boolean show = downloadable && cacheService.hasLocalFile(getCurrentUri());
+				boolean show = item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentUri());
 				boolean visible = deleteItem.isVisible();
 				if (visible != show) {
 					deleteItem.setVisible(show);

@@ -1519,7 +1519,7 @@ public class Podcast39494_Episode extends AndromoActivity
 		{
 			String currentFileUrl = getCurrentFileUrl();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			// All three download items depend on the track being remote and not yet cached.
+			// Download and cancel depend on the track being remote and not yet cached.
 			boolean showDownload = currentItem != null && currentItem.isRemote() && !audioCache.isCached(currentFileUrl);
 
 			if (downloadItem != null)
@@ -1527,7 +1527,7 @@ public class Podcast39494_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(currentFileUrl));
 			if (deleteItem != null)
-				deleteItem.setVisible(showDownload && audioCache.isCached(getCurrentFileUrl()));			
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCache.isCached(getCurrentFileUrl()));			
 		}
 		else
 		{
@@ -2400,7 +2400,7 @@ public class Podcast39494_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				visible = deleteItem.isVisible();
-				newStatus = showDownload && audioCache.isCached(getCurrentFileUrl());
+				newStatus = currentItem != null && currentItem.isRemote() && audioCache.isCached(getCurrentFileUrl());
 				if (visible != newStatus)
 				{
 					deleteItem.setVisible(newStatus);

@@ -805,7 +805,7 @@ public class Podcast39495_Episode extends AndromoActivity {
             }
             // Delete option
             if (deleteItem != null) {
-                boolean shouldDelete = canDownload && cacheService.hasLocalFile(getCurrentFile());
+                boolean shouldDelete = item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentFile());
                 if (deleteItem.isVisible() != shouldDelete) {
                     deleteItem.setVisible(shouldDelete);
                     needInvalidate = true;
@@ -1640,7 +1640,7 @@ public class Podcast39495_Episode extends AndromoActivity {
             }
             // Delete option
             if (deleteItem != null) {
-                boolean shouldDelete = canDownload && cacheService.hasLocalFile(getCurrentFile());
+                boolean shouldDelete = item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentFile());
                 deleteItem.setVisible(shouldDelete);
             }
         } else {

@@ -797,7 +797,7 @@ public class Podcast39496_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCache.hasLocalFile(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.hasLocalFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1642,7 +1642,7 @@ public class Podcast39496_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean needsVisible = (isDownloadable && audioCache.hasLocalFile(getCurrentUri()));
+                boolean needsVisible = (item != null && item.isDownloadable() && audioCache.hasLocalFile(getCurrentUri()));
                 if (visible != needsVisible) {
                     deleteItem.setVisible(needsVisible);
                     forceRedraw = true;

@@ -1211,7 +1211,7 @@ public class Podcast39497_Episode extends AndromoActivity {
 	            if (deleteItem != null)
 	            {
 	                boolean currentVisibility = deleteItem.isVisible();
-	                boolean visible = (canCache && cacheService.isCached(getCurrentFileUri()));
+	                boolean visible = ((item != null) && item.isRemote() && cacheService.isCached(getCurrentFileUri()));
 					if (currentVisibility != visible) 
 					{
 	                    deleteItem.setVisible(visible);
@@ -1805,7 +1805,7 @@ public class Podcast39497_Episode extends AndromoActivity {
             boolean canCache = ((audioItem != null) && audioItem.isRemote() && !cacheService.isCached(uri));
             if (downloadItem != null) downloadItem.setVisible(canCache && isDownloadable(uri));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(uri));
-            if (deleteItem != null) deleteItem.setVisible(canCache && cacheService.isCached(getCurrentFileUri()));
+            if (deleteItem != null) deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && cacheService.isCached(getCurrentFileUri()));
         } 
         else 
         {

@@ -1028,7 +1028,7 @@ public class Podcast39501_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isDownloadPending(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && cacheService.hasLocalFile(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentUri()));
 		}
 		else
 		{
@@ -1574,7 +1574,7 @@ public class Podcast39501_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentState = deleteItem.isVisible();
-				boolean newState = downloadable
+				boolean newState = item != null && item.isRemote()
 						&& cacheService.hasLocalFile(getCurrentUri());
 				if (currentState != newState)
 				{

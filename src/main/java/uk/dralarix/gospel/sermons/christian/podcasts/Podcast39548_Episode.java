@@ -687,7 +687,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 						this.cancelDownloadItem.setVisible(false);
 					}
 					if (this.deleteItem != null) {
-						this.deleteItem.setVisible(false &&
+						this.deleteItem.setVisible(
 								isDownloadable &&
 								cacheService.isCached(getCurrentFile()));
 					}
@@ -1151,8 +1151,9 @@ public class Podcast39548_Episode extends AndromoActivity {
 				}
 
 				if (deleteItem != null) {
-					if (deleteItem.isVisible()) {
-						deleteItem.setVisible(false);
+					boolean shouldBeVisibleNow = isDownloadable && cacheService.isCached(getCurrentFile());
+					if (deleteItem.isVisible() != shouldBeVisibleNow) {
+						deleteItem.setVisible(shouldBeVisibleNow);
 						invalidate = true;
 					}
 				}

@@ -917,8 +917,8 @@ public class Podcast39577_Episode extends AndromoActivity {
             final String filePath = getCurrentFilePath();
 
             AudioItem item = playlist.getItem(trackIndex);
-            // flag1 means the track can be downloaded and has no local copy yet. All three
-            // download actions require it.
+            // flag1 means the track can be downloaded and has no local copy yet. Download
+            // and cancel require it.
             Boolean flag1 = (item != null && item.isDownloadable() && !(audioCacheService.hasLocalFile(filePath)));
             Boolean flag2 = false;
 
@@ -942,7 +942,7 @@ public class Podcast39577_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean v = deleteItem.isVisible();
-                boolean v2 = flag1 && audioCacheService.hasLocalFile(getCurrentFilePath());
+                boolean v2 = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFilePath());
                 if (v != v2) {
                     deleteItem.setVisible(v2);
                     flag2 = true;
@@ -1979,7 +1979,7 @@ public class Podcast39577_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(flag1 && audioCacheService.hasLocalFile(getCurrentFilePath()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFilePath()));
             }
         } else {
             if (downloadItem != null) {

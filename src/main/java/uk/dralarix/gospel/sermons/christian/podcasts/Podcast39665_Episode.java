@@ -1164,7 +1164,7 @@ public class Podcast39665_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isMediaPlayerTrack && audioCacheService.hasLocalFile(getCurrentUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1947,7 +1947,7 @@ public class Podcast39665_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean newVisibility = isMediaPlayerTrack && audioCacheService.hasLocalFile(getCurrentUri());
+                boolean newVisibility = item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentUri());
                 if (isVisible != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     invalidate = true;

@@ -723,7 +723,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadableOnline && audioCacheService.isCached(getCurrentFile())); 
+				deleteItem.setVisible(track != null && track.isRemote() && audioCacheService.isCached(getCurrentFile())); 
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1701,7 +1701,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 			
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-            	boolean shouldBeVisible = isDownloadableOnline && audioCacheService.isCached(getCurrentFile());
+            	boolean shouldBeVisible = track != null && track.isRemote() && audioCacheService.isCached(getCurrentFile());
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					updated = true;

@@ -1091,7 +1091,6 @@ public class Podcast39668_Episode extends AndromoActivity
       {
     	  final boolean isCurrentlyVisible = mDeleteItem.isVisible();
     	  final boolean isDownloaded = (isAudio == true) &&
-    			                       (isCached == false) &&
     			                       (mCacheService.isCached(getCurrentUrl()) == true);
     	  if (isCurrentlyVisible != isDownloaded)
     	  {
@@ -2667,7 +2666,7 @@ public class Podcast39668_Episode extends AndromoActivity
             // Delete menu item visibility
             if (mDeleteItem != null)
             {
-               visible = ((isAudio == true) && (isCached == false) &&
+               visible = ((isAudio == true) &&
                      (mCacheService.isCached(getCurrentUrl())));
                mDeleteItem.setVisible(visible);
             }

@@ -853,7 +853,7 @@ public class Podcast39669_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && cacheService.hasLocalFile(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFileUri()));
 			}
 		}
 		else
@@ -1481,7 +1481,7 @@ public class Podcast39669_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = downloadable && cacheService.hasLocalFile(getCurrentFileUri());
+				boolean newVisible = item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFileUri());
 				if (visible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);

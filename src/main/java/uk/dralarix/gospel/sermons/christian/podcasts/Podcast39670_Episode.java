@@ -863,7 +863,7 @@ public class Podcast39670_Episode extends AndromoActivity
 	        if (deleteItem != null)
 	    	{
 	    		final boolean oldVisibility	= deleteItem.isVisible();
-	    		final boolean hasLocalFile	= (downloadable && audioCache.hasLocalFile(getCurrentFileUri()));
+	    		final boolean hasLocalFile	= ((item != null) && item.isDownloadable() && audioCache.hasLocalFile(getCurrentFileUri()));
 	    		
 	    		if (oldVisibility != hasLocalFile)
 	    		{
@@ -1306,7 +1306,7 @@ public class Podcast39670_Episode extends AndromoActivity
 	        
 	        if (deleteItem != null)
     		{
-    			boolean hasLocalFile	= (downloadable && audioCache.hasLocalFile(getCurrentFileUri()));
+    			boolean hasLocalFile	= ((item != null) && item.isDownloadable() && audioCache.hasLocalFile(getCurrentFileUri()));
 
     			deleteItem.setVisible(hasLocalFile);
     		}

@@ -734,7 +734,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canCacheThis && isQueuedOrDownloading(currentFileUri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(canCacheThis && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1647,7 +1647,7 @@ public class Podcast39671_Episode extends AndromoActivity {
         }
 
         if (deleteItem != null) {
-            boolean newVisible = canCache && audioCacheService.isCached(fileUri);
+            boolean newVisible = (audioItem != null) && audioItem.isRemote() && audioCacheService.isCached(fileUri);
 
             if (deleteItem.isVisible() != newVisible) {
                 deleteItem.setVisible(newVisible);

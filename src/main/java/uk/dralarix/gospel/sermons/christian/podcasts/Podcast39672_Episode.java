@@ -693,7 +693,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       }
       if (deleteItem != null) {
         boolean isOldVisible = deleteItem.isVisible();
-        boolean newVisible = (downloadAllowed) && (audioCacheService.isCached(getCurrentUrl()));
+        boolean newVisible = (currentTrack != null) && (currentTrack.isRemote()) && (audioCacheService.isCached(getCurrentUrl()));
         if (isOldVisible != newVisible) {
           deleteItem.setVisible(newVisible);
           refresh = true;
@@ -1363,7 +1363,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       }
 
       if (deleteItem != null)
-        deleteItem.setVisible((downloadAllowed) && (audioCacheService.isCached(getCurrentUrl())));
+        deleteItem.setVisible((currentTrack != null) && (currentTrack.isRemote()) && (audioCacheService.isCached(getCurrentUrl())));
     }
     else
     {

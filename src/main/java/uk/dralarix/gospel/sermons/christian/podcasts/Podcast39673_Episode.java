@@ -1296,7 +1296,7 @@ public class Podcast39673_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isCacheable && audioCacheService.hasLocalFile(getCurrentTrackUri()));
+                deleteItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentTrackUri()));
             }
         }
         else
@@ -2427,7 +2427,7 @@ public class Podcast39673_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = isCacheable && audioCacheService.hasLocalFile(getCurrentTrackUri());
+                boolean shouldBeVisible = (item != null) && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentTrackUri());
                 if (visible != shouldBeVisible)
                 {
                     deleteItem.setVisible(shouldBeVisible);

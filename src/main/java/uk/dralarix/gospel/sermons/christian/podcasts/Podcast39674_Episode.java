@@ -345,7 +345,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean isVisible = isPodcastFile && cacheService.hasLocalFile(getCurrentUrl());
+                boolean isVisible = (item != null) && item.isRemote() && cacheService.hasLocalFile(getCurrentUrl());
 
                 if (visible != isVisible) {
                     deleteItem.setVisible(isVisible);
@@ -1663,7 +1663,7 @@ public class Podcast39674_Episode extends AndromoActivity {
             }
 
             if (this.deleteItem != null) {
-                deleteItem.setVisible(isPodcastFile && cacheService.hasLocalFile(getCurrentUrl()));
+                deleteItem.setVisible((item != null) && item.isRemote() && cacheService.hasLocalFile(getCurrentUrl()));
             }
         } else {
             if (this.downloadItem != null) {

@@ -608,7 +608,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean currVisible = deleteMenuItem.isVisible();
-				boolean showDelete = downloadAllowed
+				boolean showDelete = item != null && item.isRemote()
 						&& audioCacheService
 								.hasLocalFile(getCurrentFileUri());
 				if (currVisible != showDelete) {
@@ -2008,7 +2008,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			}
 			if (this.deleteMenuItem != null) {
 				this.deleteMenuItem
-						.setVisible(downloadAllowed
+						.setVisible(item != null && item.isRemote()
 								&& audioCacheService
 										.hasLocalFile(getCurrentFileUri()));
 			}

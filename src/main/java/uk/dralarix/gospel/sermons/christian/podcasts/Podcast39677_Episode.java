@@ -870,7 +870,7 @@ public class Podcast39677_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadTrack &&
+                deleteItem.setVisible(item != null && item.isDownloadable() &&
                         audioCacheService.hasLocalFile(getCurrentFileUri()));
             }
         } else {
@@ -2373,7 +2373,7 @@ public class Podcast39677_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
 
-                boolean shouldShow = downloadTrack &&
+                boolean shouldShow = item != null && item.isDownloadable() &&
                         audioCacheService.hasLocalFile(getCurrentFileUri());
 
                 if (visible != shouldShow) {

@@ -1804,7 +1804,7 @@ public class Podcast39684_Episode extends AndromoActivity
 
             if (deleteItem!=null)
             {
-                deleteItem.setVisible(isRemote && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item!=null && item.isDownloadable() && cacheService.isCached(getCurrentFile()));
             }
         }
 
@@ -2288,7 +2288,7 @@ public class Podcast39684_Episode extends AndromoActivity
             if (deleteItem!=null)
             {
                 boolean currentVisibility=deleteItem.isVisible();
-                boolean newVisibility=isRemote && cacheService.isCached(getCurrentFile());
+                boolean newVisibility=item!=null && item.isDownloadable() && cacheService.isCached(getCurrentFile());
 
                 if (currentVisibility!=newVisibility)
                 {

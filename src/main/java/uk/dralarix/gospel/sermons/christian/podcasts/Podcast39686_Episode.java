@@ -1137,7 +1137,7 @@ public class Podcast39686_Episode extends AndromoActivity
 
 			if (deleteMenuItem != null)
 			{
-				deleteMenuItem.setVisible(downloadable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+				deleteMenuItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri()));
 			}
 		}
 		else
@@ -2168,7 +2168,7 @@ public class Podcast39686_Episode extends AndromoActivity
 			if (deleteMenuItem != null)
 			{
 				boolean visible = deleteMenuItem.isVisible();
-				boolean showDeleteOption = downloadable && audioCacheService.hasLocalFile(getCurrentFileUri());
+				boolean showDeleteOption = audioItem != null && audioItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri());
 				if (visible != showDeleteOption)
 				{
 					deleteMenuItem.setVisible(showDeleteOption);

@@ -1021,8 +1021,8 @@ public class Podcast39687_Episode extends AndromoActivity
 			}
 		}
 		
-		// Download items need downloading enabled, a bound cache, and a displayed downloadable
-		// item not yet stored locally.
+		// Download items need downloading enabled and a bound cache; download and cancel also a
+		// displayed downloadable item not yet stored locally, delete one stored locally.
 		if (downloadEnabled && audioCacheService != null && playlist != null)
 		{
 			String uri = getCurrentUri();
@@ -1040,7 +1040,7 @@ public class Podcast39687_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && IsQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && audioCacheService.hasLocalFile(getCurrentUri()));
+				deleteItem.setVisible(playlistItem != null && playlistItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri()));
 		}
 		else
 		{
@@ -1096,7 +1096,7 @@ public class Podcast39687_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				boolean enableDownload = downloadable && audioCacheService.hasLocalFile(getCurrentUri());
+				boolean enableDownload = playlistItem != null && playlistItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri());
 				if (deleteItem.isVisible() != enableDownload)
 				{
 					deleteItem.setVisible(enableDownload);

@@ -1034,7 +1034,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && (isQueuedOrDownloading(uri)));
  			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.hasLocalFile(getCurrentFile()));
+				deleteItem.setVisible((currentItem != null) && currentItem.isDownloadable() && cacheService.hasLocalFile(getCurrentFile()));
  			}
 		} else {
 			if (downloadItem != null) {
@@ -1911,7 +1911,7 @@ public class Podcast39689_Episode extends AndromoActivity {
  			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean action = (downloadable && cacheService.hasLocalFile(getCurrentFile()));
+				boolean action = ((currentItem != null) && currentItem.isDownloadable() && cacheService.hasLocalFile(getCurrentFile()));
 				if (visible != action) {
 					deleteItem.setVisible(action);
 					updated = true;

@@ -1034,7 +1034,7 @@ public class Podcast39690_Episode extends AndromoActivity
     	{
 	        String uri = getCurrentTrackUri();
 	        AudioItem playItem = this.playlist.getItem(this.currentTrackIndex);
-	        // Download actions apply only to downloadable items that have no local copy yet.
+	        // Download and cancel apply only to downloadable items that have no local copy yet.
 	        boolean isDownloadEnabled = (playItem != null)? (playItem.isDownloadable() && !audioCacheService.hasLocalFile(uri)) : false;
 	
 	        if (downloadItem != null)
@@ -1064,7 +1064,7 @@ public class Podcast39690_Episode extends AndromoActivity
 	        if (deleteItem != null)
 	        {
 	        	boolean itemVisible = deleteItem.isVisible();
-	        	boolean showItem = isDownloadEnabled && audioCacheService.hasLocalFile(getCurrentTrackUri());
+	        	boolean showItem = playItem != null && playItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentTrackUri());
 	        	
 	        	if (itemVisible != showItem)
 	        	{
@@ -1867,7 +1867,7 @@ public class Podcast39690_Episode extends AndromoActivity
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadEnabled && audioCacheService.hasLocalFile(getCurrentTrackUri()));
+                deleteItem.setVisible(playItem != null && playItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentTrackUri()));
             }
         } else {
             if (downloadItem != null) {
